@@ -1,0 +1,1238 @@
+package com.velrinex.mobiletopographergis.DialogFragments;
+
+import android.Manifest;
+import android.animation.LayoutTransition;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.core.content.FileProvider;
+import androidx.gridlayout.widget.GridLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.velrinex.mobiletopographergis.CustomViews.CandidateObjectView;
+import com.velrinex.mobiletopographergis.CustomViews.TextFadeView;
+import com.velrinex.mobiletopographergis.MyApplication;
+import com.velrinex.mobiletopographergis.R;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import unnamed.AbstractEntity;
+import unnamed.AreaContourLink;
+import unnamed.AreaFaceLink;
+import unnamed.AreaMeasPointLink;
+import unnamed.AreaReferenceLink;
+import unnamed.AreaStyle;
+import unnamed.ArItem;
+import unnamed.Attribute;
+import unnamed.BitmapUtils;
+import unnamed.Bounds;
+import unnamed.Contour;
+import unnamed.ContextUtils;
+import unnamed.DataManager;
+import unnamed.DataManagerCallbacks;
+import unnamed.DialogAction;
+import unnamed.DrawableResources;
+import unnamed.Entity;
+import unnamed.Face;
+import unnamed.Feature;
+import unnamed.IconPopupMenu;
+import unnamed.LocationPoint;
+import unnamed.MapUtils;
+import unnamed.PagerAdapterBase;
+import unnamed.PlacedEntity;
+import unnamed.Point2;
+import unnamed.PopupMenuWrapper;
+import unnamed.PositionedRecord;
+import unnamed.Reading;
+import unnamed.ReferencePoint;
+import unnamed.RouteDetails;
+import unnamed.RouteLegLink;
+import unnamed.Leg;
+import unnamed.Shape;
+import unnamed.ShapePointLink;
+import unnamed.Survey;
+import unnamed.SurveyItem;
+import unnamed.SurveyPlan;
+import unnamed.SurveyUnit;
+import unnamed.TreeNodeRecord;
+import unnamed.Route;
+
+public class AddSubsurveyFragment extends AppCompatDialogFragment implements DialogInterface.OnShowListener {
+
+    //Passed in through the fragment arguments
+    public SurveyUnit callingSurvey;
+    public SurveyUnit survey;
+    public int addType = 0;//0 = new survey, otherwise the survey is added to the calling survey
+    public int copyLinkType = 0;//0 = link, 1 = link copy, 2 = full copy
+    public String contentDescriptor = "AddSubsurveyFragment";
+
+    //Internal data structures
+    public AddSurveyPagerAdapter pagerAdapter;
+    public ViewPager viewPager;
+    public int selectedTab = 0;
+    public Survey candidateTree;
+    public Survey sourceTree;
+    public String lastPhotoPath = null;
+    public Bitmap photoBitmap = null;
+    public String surveyLabel = null;
+    public String surveyNotes = null;
+    public AlertDialog m_dialog;
+
+    //Listener to handle result events
+    public SurveyAddListener listener;
+
+    /**
+     * Listener that will receive the results of the "New Survey" dialog.
+     */
+    public interface SurveyAddListener {
+        void onSurveyResult(int resultCode, SurveyUnit parent, AbstractEntity result, String contentDescriptor);
+        void onBack2(SurveyUnit parent, String contentDescriptor);
+    }
+
+    /**
+     * Creates a dialog fragment to add a subsurvey to the given parent.
+     * @param parent the {@link SurveyUnit parent} survey this operation is in relation to
+     * @param survey the survey shown in the dialog header
+     * @param addType 0 to create a new survey, otherwise the new survey is added to {@code parent}
+     * @param copyLinkType how a survey is added to the parent: 0 = link, 1 = link copy, 2 = full copy
+     * @param contentDescriptor the content descriptor for the created dialog
+     * @return a new fragment ready to be shown.
+     */
+    public static AddSubsurveyFragment newInstance(SurveyUnit parent, SurveyUnit survey, int addType, int copyLinkType, String contentDescriptor) {
+        final AddSubsurveyFragment frag = new AddSubsurveyFragment();
+        Bundle args = new Bundle();
+        // These keys must match the ones read in R1.
+        args.putParcelable("callingSurvey", parent);
+        args.putParcelable("survey", survey);
+        args.putInt("addType", addType);
+        args.putInt("copyLinkType", copyLinkType);
+        args.putString("contentDescriptor", contentDescriptor);
+        frag.d3(args);
+
+        return frag;
+    }
+
+    @Override
+    public Dialog G3(Bundle savedInstanceState) {
+        // The dialog is built once and reused while m_dialog is set.
+        if (m_dialog == null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+
+            // Set dialog content
+            builder.f(R.drawable.ic_menu_survey_color);
+            builder.u(R.string.add_subsurvey);
+            builder.w(R.layout.survey_add);
+
+            // The positive button's handler is set in onShow, so a click does not dismiss the dialog
+            builder.p(R.string.ok, null);
+            builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int id) {
+                    if (listener != null) {
+                        // Result code -1 with nulls means nothing was added.
+                        listener.onSurveyResult(-1, null, null, contentDescriptor);
+                    }
+                }
+            });
+
+            builder.m(R.string.back, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int id) {
+                    if (listener != null) {
+                        // Back hands control to the caller with callingSurvey and reports no
+                        // result.
+                        listener.onBack2(callingSurvey, contentDescriptor);
+                    }
+                }
+            });
+            m_dialog = builder.a();
+            // A touch outside does not close the dialog.
+            m_dialog.setCanceledOnTouchOutside(false);
+            m_dialog.setOnShowListener(this);
+
+            m_dialog.setOnShowListener(this);
+
+            m_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    //Clear the list's listener
+                    if (m_dialog != null && m_dialog.findViewById(R.id.survey_add_existing_COlist) != null) {
+                        ((CandidateObjectView) m_dialog.findViewById(R.id.survey_add_existing_COlist)).clearListener();
+                    }
+                }
+            });
+        }
+
+        return m_dialog;
+
+    }
+
+    @Override
+    public void M1(int requestCode, int resultCode, Intent data) {
+        super.M1(requestCode, resultCode, data);
+        // 0: photo taken with the camera, 1: picture picked from the gallery
+        switch (requestCode) {
+            case 0: {
+                if (resultCode == Activity.RESULT_OK) {
+                    // The camera returns no data. The image is read back from lastPhotoPath, which
+                    // was set before the camera started. n2 saves that path because the fragment
+                    // can be recreated while the camera is open.
+                    setPhoto(MapUtils.decodeScaledBitmap(lastPhotoPath, 512, 512));
+                }
+                break;
+            }
+            case 1: {
+                // A result without a content URI is ignored, and the current photo stays.
+                if (resultCode == Activity.RESULT_OK && data != null) {
+                    if (data.getData() != null) {
+                        Uri selectedImageUri = data.getData();
+                        setPhoto(MapUtils.decodeSampledBitmapFromUri(N0(), selectedImageUri, 512, 512));
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void O1(Context context) {
+        super.O1(context);
+        // The listener is set only when c1() implements SurveyAddListener. Otherwise it stays null
+        // and results are dropped, since every call on it is null-checked.
+        if (c1() instanceof SurveyAddListener) {
+            listener = (SurveyAddListener) c1();
+        }
+    }
+
+    @Override
+    public void R1(Bundle savedInstanceState) {
+        super.R1(savedInstanceState);
+        o3(true);
+        // On a fresh start the values come from the arguments of newInstance. After recreation
+        // they come from the saved state, which also holds the typed label, the notes, the photo
+        // path and the page.
+        if (savedInstanceState == null) {
+            callingSurvey = L0().getParcelable("callingSurvey");
+            survey = L0().getParcelable("survey");
+            addType = L0().getInt("addType", addType);
+            copyLinkType = L0().getInt("copyLinkType", copyLinkType);
+            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+        } else {
+            addType = savedInstanceState.getInt("addType", addType);
+            copyLinkType = savedInstanceState.getInt("copyLinkType", copyLinkType);
+            contentDescriptor = savedInstanceState.getString("contentDescriptor", contentDescriptor);
+            lastPhotoPath = savedInstanceState.getString("lastPhotoPath", lastPhotoPath);
+            surveyLabel = savedInstanceState.getString("surveyLabel", surveyLabel);
+            surveyNotes = savedInstanceState.getString("surveyNotes", surveyNotes);
+            selectedTab = savedInstanceState.getInt("selectedTab", selectedTab);
+        }
+
+        if (survey == null) {
+            B3();//Dismiss the dialog if nothing/bad has been passed to it...
+        }else{
+            // The data listener is registered only when a survey is present; W1 removes it again.
+            if (MyApplication.topographer != null) {
+                MyApplication.topographer.addListener(dataListener);
+            }
+            //Make sure we load the entirety of the subsurvey we are working on
+            requestChildSurveys();
+        }
+    }
+
+    public final DataManager.DataManagerListener dataListener = new DataManager.DataManagerListener() {
+        @Override
+        public void onSurveyTreeChanged(int flags, SurveyUnit survey, Survey updatedSurvey, String who) {
+            DataManagerCallbacks.dispatchSurveyTreeChanged(this, flags, survey, updatedSurvey, who);
+        }
+
+        @Override
+        public void onEntitiesLoaded(ArrayList entities, String who) {
+
+        }
+
+        @Override
+        public void onShapesLoaded(int flags, Shape nodes, ArrayList selfNode, int totalShapes, String who) {
+            DataManagerCallbacks.dispatchShapesLoaded(this, flags, nodes, selfNode, totalShapes, who);
+        }
+
+        @Override
+        public void onBundleLoaded(int flags, Bundle res, String who) {
+            DataManagerCallbacks.dispatchBundle(this, flags, res, who);
+        }
+
+        /**
+         * Receives the loaded tree of the survey and shows the candidates built from it.
+         */
+        @Override
+        public void onSurveyTreeLoaded(int requestFlags, SurveyUnit newSurvey, Survey tree, String who) {
+            // Every listener of the shared data manager receives these calls, so only answers
+            // tagged with this dialog's contentDescriptor and with flags 0 are used. The
+            // descriptor has to differ between dialogs that are open at the same time.
+            if(contentDescriptor.equals(who) && requestFlags == 0) {
+                sourceTree = tree;
+                prepareCandidateTree();
+                // The list lives in a pager page and may not be inflated yet. In that case
+                // setupExistingList fills it from sourceTree later.
+                if (m_dialog != null  && m_dialog.findViewById(R.id.survey_add_existing_COlist) != null) {
+                    ((CandidateObjectView) m_dialog.findViewById(R.id.survey_add_existing_COlist)).setData(candidateTree);
+                }
+            }
+        }
+
+        /**
+         * Called once the new survey has been created.
+         */
+        @Override
+        public void onSurveyAdded(int requestFlags, SurveyUnit origSurvey, String who) {
+            if(who.equals(contentDescriptor)) {
+                if(requestFlags == 0) {
+                    //The new survey exists now: link it to the calling survey
+                    MyApplication.topographer.requestSubsurveyLink(contentDescriptor, callingSurvey, origSurvey, new SurveyItem(-1, callingSurvey, origSurvey));
+                }else{
+                    //The survey could not be created
+                    if(listener != null) {
+                        listener.onSurveyResult(-1, null, null, contentDescriptor);
+                    }
+                    m_dialog.dismiss();
+                }
+            }
+        }
+
+        /**
+         * Called after the subsurvey has been added; hands the result to the listener and closes the dialog.
+         */
+        @Override
+        public void onSubsurveyAdded(int requestFlags, SurveyUnit subsurvey, SurveyItem newSurvey, String who) {
+            if(who.equals(contentDescriptor)) {
+                // Result code 0 carries the parent and the new item. Every failure reports -1 with
+                // nulls, the same as Cancel.
+                if (requestFlags == 0) {
+                    if(listener != null) {
+                        listener.onSurveyResult(0, subsurvey, newSurvey, contentDescriptor);
+                    }
+                    m_dialog.dismiss();
+                } else {
+                    if(listener != null) {
+                        listener.onSurveyResult(-1, null, null, contentDescriptor);
+                    }
+                    m_dialog.dismiss();
+                }
+            }
+        }
+
+        @Override
+        public void onReadingBoundsLoaded(int flags, Reading result, Bounds bounds, String who) {
+
+        }
+
+        @Override
+        public void onLocationLoaded(int requestFlags, LocationPoint positioned, PositionedRecord newLocation, String who) {
+
+        }
+
+        @Override
+        public void onReadingBoundsUpdated(int requestFlags, Reading pan, Bounds newPan, String who) {
+
+        }
+
+        @Override
+        public void onFeatureChildrenLoaded(int requestFlags, Feature location, int sourceClass, ArrayList tree, String who) {
+
+        }
+
+        @Override
+        public void onRouteLegLinkLoaded(int requestFlags, Leg origSurvey, RouteLegLink newSurvey, String who) {
+
+        }
+
+        @Override
+        public void onReferenceLinkLoaded(int requestFlags, ReferencePoint referencePoint, AreaReferenceLink newNote, String who) {
+
+        }
+
+        @Override
+        public void onShapePointMoved(int flags, Point2 point2, ShapePointLink existingLink, String who) {
+
+        }
+
+        @Override
+        public void onPointShapeLoaded(int requestType, Point2 point2, Shape shape, int requestFlags, int style, String who) {
+
+        }
+
+        @Override
+        public void onMeasPointLinkAdded(int requestFlags, Reading surveyUnit, AreaMeasPointLink newPoint, String who) {
+
+        }
+
+        @Override
+        public void onDataRefreshed() {
+
+        }
+
+        @Override
+        public void onFeatureListsLoaded(int flags, Feature location, ArrayList sourceClass, ArrayList tree, ArrayList ids, String who) {
+
+        }
+
+        @Override
+        public void onShapeEntityRemoved(int requestFlags, Shape shape, PlacedEntity origRecord, String who) {
+
+        }
+
+        @Override
+        public void onFeatureMoved(int action, Feature source, Feature updatedFeature, long matrixId, String who) {
+
+        }
+
+        @Override
+        public void onFaceLinkLoaded(int requestFlags, Face entity, AreaFaceLink areaFaceLink, String who) {
+
+        }
+
+        @Override
+        public void onSurveyUpdated(int requestFlags, SurveyUnit route, String who) {
+
+        }
+
+        @Override
+        public void onAttributeLoaded(int requestFlags, Entity record, Attribute comment, String who) {
+
+        }
+
+        @Override
+        public void onShapePointRemoved(int requestFlags, Point2 requestType, ShapePointLink survey, String who) {
+
+        }
+
+        @Override
+        public void onPlansLoaded(ArrayList plans, String who) {
+
+        }
+
+        @Override
+        public void onRouteLoaded(int requestFlags, Route referencePoint, String who) {
+
+        }
+
+        @Override
+        public void onAttributeAdded(int requestFlags, Entity newRemark, Attribute remark, String who) {
+
+        }
+
+        @Override
+        public void onPlanLoaded(SurveyPlan plan, String who) {
+
+        }
+
+        @Override
+        public void onRouteAdded(int requestFlags, Route referencePoint, String who) {
+
+        }
+
+        @Override
+        public void onRequestStarted(int requestFlags) {
+
+        }
+
+        @Override
+        public void onRouteDeleted(int changeFlags, Route route, String who) {
+
+        }
+
+        @Override
+        public void onShapeEntityAdded(int locationRequestType, Shape shape, PlacedEntity entity, String who) {
+
+        }
+
+        @Override
+        public void onArItemLoaded(int requestFlags, ArItem fromAreaId, String who) {
+
+        }
+
+        @Override
+        public void onArItemAdded(int requestFlags, ArItem entity, String who) {
+
+        }
+
+        @Override
+        public void onAttributeUpdated(int requestFlags, Entity location, Attribute tree, String who) {
+
+        }
+
+        @Override
+        public void onAreaStyleRemoved(int requestFlags, ArItem area, AreaStyle colorTag, String who) {
+
+        }
+
+        @Override
+        public void onFeatureActionLoaded(int requestFlags, Feature location, DialogAction survey, String who) {
+
+        }
+
+        @Override
+        public void onAttributeRemoved(int requestFlags, Entity entity, Attribute record, String who) {
+
+        }
+
+        @Override
+        public void onShapeEntityUpdated(int requestFlags, Shape from, PlacedEntity shape, String who) {
+
+        }
+
+        @Override
+        public void onRouteChanged(int requestFlags, Route route, String who) {
+
+        }
+
+        @Override
+        public void onDataInvalidated() {
+
+        }
+
+        @Override
+        public void onAreaStyleAdded(int requestFlags, ArItem id, AreaStyle style, String who) {
+
+        }
+
+        @Override
+        public void onSubsurveyRemoved(int requestFlags, SurveyUnit route, SurveyItem responseData, String who) {
+
+        }
+
+        @Override
+        public void onAreaStyleLoaded(int requestFlags, ArItem idStyle, AreaStyle parcelId, String who) {
+
+        }
+
+        @Override
+        public void onArItemUpdated(int requestFlags, ArItem objectID, String who) {
+
+        }
+
+        @Override
+        public void onEntitySurveyLoaded(int requestFlags, Entity tree, Survey newRoute, String who) {
+
+        }
+
+        @Override
+        public void onRequestFailed(int requestFlags) {
+
+        }
+
+        @Override
+        public void onLegUpdated(int requestFlags, Leg route, String who) {
+
+        }
+
+        @Override
+        public void onRouteUpdated(int requestFlags, Route route, String who) {
+
+        }
+
+        @Override
+        public void onShapeEntityLoaded(int requestFlags, Shape shape, PlacedEntity entity, String who) {
+
+        }
+
+        @Override
+        public void onSurveyTreeSaved(int requestType, SurveyUnit route, Survey trees, String who) {
+
+        }
+
+        @Override
+        public void onContourLinkLoaded(int requestType, Contour entity, AreaContourLink newContour, String who) {
+
+        }
+
+        @Override
+        public void onArItemPositionChanged(int requestFlags, ArItem id, int position, String who) {
+
+        }
+
+        @Override
+        public void onShapePointUpdated(int requestFlags, Point2 location, ShapePointLink link, String who) {
+
+        }
+
+        @Override
+        public void onRouteDetailsLoaded(RouteDetails routeDetails, String who) {
+
+        }
+
+        @Override
+        public void onMeasPointLinkRemoved(int requestFlags, Reading treeNode, AreaMeasPointLink newTree, String who) {
+
+        }
+
+        @Override
+        public void onSurveyDeleted(int flags, SurveyUnit route, String who) {
+
+        }
+
+        @Override
+        public void onRequestFinished(int requestFlags) {
+
+        }
+
+        @Override
+        public void onRouteSaved(int requestFlags, Route route, String who) {
+
+        }
+
+        @Override
+        public void onAreaStyleUpdated(int requestFlags, ArItem whichGroup, AreaStyle groups, String who) {
+
+        }
+
+        @Override
+        public void onGroupsLoaded(ArrayList groups, String who) {
+
+        }
+
+        @Override
+        public void onArItemDeleted(int requestFlags, ArItem whichGroup, String who) {
+
+        }
+
+        @Override
+        public void onShapePointAdded(int requestFlags, Point2 idStyle, ShapePointLink origLink, String who) {
+
+        }
+
+        @Override
+        public void onSurveyTreeUpdated(int requestType, SurveyUnit route, Survey trees, String who) {
+
+        }
+
+        @Override
+        public void onShapeSurveyLoaded(int requestFlags, Shape shape, Survey tree, String who) {
+
+        }
+
+        @Override
+        public void onLegDeleted(int requestFlags, Leg leg, String who) {
+
+        }
+
+        @Override
+        public void onSurveyTreeReceived(Survey tree, String who) {
+
+        }
+
+    };
+
+    @Override
+    public void W1() {
+        super.W1();
+        // This balances the addListener in R1, so the shared data manager stops calling into this
+        // fragment.
+        if (MyApplication.topographer != null) {
+            MyApplication.topographer.removeListener(dataListener);
+        }
+    }
+
+    @Override
+    public void Y1() {
+        Dialog dialog = D3();
+
+        // Keep the dialog of the retained fragment from being dismissed when its view is destroyed
+        if (dialog != null && k1()) {
+            dialog.setDismissMessage(null);
+        }
+
+        super.Y1();
+    }
+
+    @Override
+    public void Z1() {
+        super.Z1();
+        // No result is delivered through the listener after this point.
+        listener = null;
+    }
+
+    public final void prepareCandidateTree() {
+        if (sourceTree != null) {
+            // The candidate tree is rebuilt from sourceTree on every call, so switching back from
+            // link mode starts from the loaded tree rather than from an already pruned one. Until
+            // the tree arrives, candidateTree keeps its previous value.
+            candidateTree = sourceTree.copy();
+            // Link mode lists only expandable surveys; the copy modes list the whole tree.
+            if (copyLinkType == 0) {
+                pruneTree(candidateTree);
+            }
+        }
+    }
+
+    public final void saveNewSurvey(final AlertDialog dialog) {
+        TextInputEditText labelET = (TextInputEditText) D3().findViewById(R.id.survey_add_new_ETlabel);
+        // An empty label blocks the save and shows the error on the label field instead.
+        if (labelET.getText().length() != 0) {
+            SurveyUnit newSurvey = new SurveyUnit(-1,((TextInputEditText) D3().findViewById(R.id.survey_add_new_ETlabel)).getText().toString(), N0(), photoBitmap, System.currentTimeMillis(), System.currentTimeMillis(), ((EditText) D3().findViewById(R.id.survey_add_new_ETnotes)).getText().toString());
+            // saveSurvey reads the label, picture and notes back from the new survey info.
+            saveSurvey(new Survey(newSurvey, null, null, null, true));
+        } else {
+            TextInputLayout labelTIL = (TextInputLayout) D3().findViewById(R.id.survey_add_new_TILlabel);
+            labelTIL.setError(q1(R.string.labelcannotbeempty));
+        }
+    }
+
+    public final void setupExistingList() {
+        prepareCandidateTree();
+        ((CandidateObjectView) m_dialog.findViewById(R.id.survey_add_existing_COlist)).setData(candidateTree);
+        ((CandidateObjectView) m_dialog.findViewById(R.id.survey_add_existing_COlist)).setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener() {
+            @Override
+            public void onCandidateSelected(TreeNodeRecord treeTo, Feature object, SurveyUnit fromSurvey, Entity toSurvey, Shape object1, int subsurveyType) {
+                if (MyApplication.topographer != null) {
+                    // The mode mapping is the same as in saveSurvey: 2 add, 1 move, 0 link.
+                    switch(copyLinkType) {
+                        case 2: {
+                            MyApplication.topographer.requestSubsurveyAdd(contentDescriptor, survey, (SurveyUnit) object, new SurveyItem(-1, survey, (SurveyUnit) object));
+                            break;
+                        }
+                        case 1: {
+                            MyApplication.topographer.requestSubsurveyMove(contentDescriptor, survey, (SurveyUnit) object, new SurveyItem(-1, survey, (SurveyUnit) object));
+                            break;
+                        }
+                        case 0: {
+                            MyApplication.topographer.requestSubsurveyLink(contentDescriptor, survey, (SurveyUnit) object, new SurveyItem(-1, survey, (SurveyUnit) object));
+                            break;
+                        }
+                    }
+                } else {
+                    if(listener != null) {
+                        listener.onSurveyResult(-1, null, null, contentDescriptor);
+                        B3();
+                    }
+                }
+            }
+        });
+    }
+
+    public final void setupCopyModeRadio() {
+        RadioGroup copyModeRB = (RadioGroup) m_dialog.findViewById(R.id.survey_add_existing_RGExisting);
+        // Any value other than 0 or 1 selects the full-copy button.
+        int idToCheck = copyLinkType == 0 ? R.id.survey_add_existing_RBlink : copyLinkType == 1 ? R.id.survey_add_existing_RBlink_copy : R.id.survey_add_existing_RBfull_copy;
+        // check() runs before the listener below is attached, so restoring the selection does not
+        // fire it or animate the help text.
+        copyModeRB.check(idToCheck);
+        // The radio buttons jump to their checked state at once instead of animating the restored
+        // selection.
+        m_dialog.findViewById(R.id.survey_add_existing_RGExisting).jumpDrawablesToCurrentState();
+        ((RadioGroup) m_dialog.findViewById(R.id.survey_add_existing_RGExisting)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                switch (checkedId) {
+                    case R.id.survey_add_existing_RBfull_copy: {
+                        copyLinkType = 2;
+                        ((TextFadeView) m_dialog.findViewById(R.id.survey_add_existing_TVHelp)).animateTextResource(R.string.add_survey_full_copy_message, 200);
+                        break;
+                    }
+                    case R.id.survey_add_existing_RBlink: {
+                        copyLinkType = 0;
+                        ((TextFadeView) m_dialog.findViewById(R.id.survey_add_existing_TVHelp)).animateTextResource(R.string.add_survey_link_message, 200);
+                        break;
+                    }
+                    case R.id.survey_add_existing_RBlink_copy: {
+                        copyLinkType = 1;
+                        ((TextFadeView) m_dialog.findViewById(R.id.survey_add_existing_TVHelp)).animateTextResource(R.string.add_survey_link_copy_message, 200);
+                        break;
+                    }
+
+                    // An unknown id leaves copyLinkType as it was, but the list is still rebuilt.
+                    default:
+                        break;
+                }
+                // The mode decides whether the list is pruned, so the list is rebuilt on every
+                // change.
+                prepareCandidateTree();
+                if (m_dialog != null  && m_dialog.findViewById(R.id.survey_add_existing_COlist) != null) {
+                    ((CandidateObjectView) m_dialog.findViewById(R.id.survey_add_existing_COlist)).setData(candidateTree);
+                }
+            }
+        });
+    }
+
+    public final void setupLabelField() {
+        // This restores what n2 saved.
+        if(surveyLabel != null) {
+            ((TextInputEditText) m_dialog.findViewById(R.id.survey_add_new_ETlabel)).setText(surveyLabel);
+        }
+        if(surveyNotes != null) {
+            ((EditText) m_dialog.findViewById(R.id.survey_add_new_ETnotes)).setText(surveyNotes);
+        }
+        D3().findViewById(R.id.survey_add_new_ETlabel).setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                // A key listener runs before the key reaches the field, so the length checked here
+                // is the text before this key. Returning false lets the field still handle the
+                // key.
+                if(((TextInputEditText) v).getText().length() != 0) {
+                    ((TextInputLayout) D3().findViewById(R.id.survey_add_new_TILlabel)).setError(null);
+                    ((TextInputLayout) D3().findViewById(R.id.survey_add_new_TILlabel)).setErrorEnabled(false);
+                }else{
+                    ((TextInputLayout) D3().findViewById(R.id.survey_add_new_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+                }
+                return false;
+            }
+        });
+        D3().findViewById(R.id.survey_add_new_ETlabel).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                // Leaving the label empty shows the error once focus moves away.
+                if(!hasFocus && ((EditText) v).getText().length() == 0) {
+                    ((TextInputLayout) D3().findViewById(R.id.survey_add_new_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+                }
+            }
+        });
+    }
+
+    @Override
+    public void n2(Bundle outState) {
+        super.n2(outState);
+        // These keys must match the ones read back in R1.
+        outState.putInt("addType", addType);
+        outState.putInt("copyLinkType", copyLinkType);
+        outState.putInt("selectedTab", selectedTab);
+        outState.putString("lastPhotoPath", lastPhotoPath);
+        // The label and notes are read from the views here, because nothing else copies them into
+        // these fields. setupLabelField writes them back after recreation.
+        surveyLabel = ((TextInputEditText) m_dialog.findViewById(R.id.survey_add_new_ETlabel)).getText().toString();
+        outState.putString("surveyLabel", surveyLabel);
+        surveyNotes = ((EditText) m_dialog.findViewById(R.id.survey_add_new_ETnotes)).getText().toString();
+        outState.putString("surveyNotes", surveyNotes);
+        outState.putString("contentDescriptor", contentDescriptor);
+    }
+
+
+    @Override
+    public void o2() {
+        super.o2();
+        final Dialog dialog = D3();
+        if (dialog != null) {
+            // The dialog takes the full width, and its height follows the content.
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+    }
+
+    public final void setupViewPager() {
+        pagerAdapter = new AddSurveyPagerAdapter();
+        viewPager = m_dialog.findViewById(R.id.survey_add_VPcontainer);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.c(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+            }
+
+            @Override
+            public void c(int position) {
+                // selectedTab is saved in n2 and restored by setupViewPager.
+                selectedTab = position;
+                updateOkVisibility();
+            }
+
+            @Override
+            public void b(int state) {
+
+            }
+        });
+        TabLayout layout = m_dialog.findViewById(R.id.survey_add_TLmain);
+        layout.setupWithViewPager(viewPager);
+        // The saved page is restored without the slide animation.
+        viewPager.setCurrentItem(selectedTab, false);
+    }
+
+    @Override
+    public void onShow(DialogInterface dialog) {
+        //Set the callback for the positive button for the "New" survey creation
+        Button b = m_dialog.k(AlertDialog.BUTTON_POSITIVE);
+        // The click handler is set on the button itself, so the dialog stays open while the label
+        // is empty or the save is still pending.
+        b.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                saveNewSurvey(m_dialog);
+            }
+        });
+
+        //Show the neutral (back) button's text in black
+        m_dialog.k(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextUtils.getColor(N0(), android.R.color.black));
+
+        // Tapping the header acts like Back, but the dialog closes only when a listener is set.
+        m_dialog.findViewById(R.id.survey_add_TVparent).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (listener != null) {
+                    listener.onBack2(callingSurvey, contentDescriptor);
+                    B3();
+                }
+            }
+        });
+
+        //Setup elements in the dialog
+        setupViewPager();
+        // These steps look up views inside the pager's pages, so they run after the pager is set
+        // up.
+        setupLayoutTransitions();
+        setupLabelField();
+        setupPhotoButton();
+        setupCopyModeRadio();
+        setupExistingList();
+
+        // This runs after setupViewPager has restored selectedTab, so the OK button matches the
+        // restored page.
+        updateOkVisibility();
+        refreshHeader();
+    }
+
+    public final void setupLayoutTransitions() {
+        ((LinearLayout) m_dialog.findViewById(R.id.survey_add_new_LLdialog)).setLayoutTransition(new LayoutTransition());
+        final LayoutTransition parentContentTransitions = ((LinearLayout) m_dialog.findViewById(R.id.survey_add_new_LLdialog)).getLayoutTransition();
+        parentContentTransitions.enableTransitionType(LayoutTransition.CHANGE_APPEARING);
+        parentContentTransitions.enableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
+        parentContentTransitions.enableTransitionType(LayoutTransition.APPEARING);
+        parentContentTransitions.enableTransitionType(LayoutTransition.DISAPPEARING);
+        parentContentTransitions.enableTransitionType(LayoutTransition.CHANGING);
+        // Every change animation of these layouts waits 300 ms before it starts.
+        parentContentTransitions.setStartDelay(LayoutTransition.CHANGE_APPEARING, 300);
+        parentContentTransitions.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 300);
+        parentContentTransitions.setStartDelay(LayoutTransition.APPEARING, 300);
+        parentContentTransitions.setStartDelay(LayoutTransition.DISAPPEARING, 300);
+        parentContentTransitions.setStartDelay(LayoutTransition.CHANGING, 300);
+        parentContentTransitions.setAnimateParentHierarchy(true);
+
+        ((GridLayout) m_dialog.findViewById(R.id.survey_add_new_GLnew)).setLayoutTransition(parentContentTransitions);
+        final LayoutTransition gridLayoutTransition = ((GridLayout) m_dialog.findViewById(R.id.survey_add_new_GLnew)).getLayoutTransition();
+        gridLayoutTransition.enableTransitionType(LayoutTransition.CHANGE_APPEARING);
+        gridLayoutTransition.enableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
+        gridLayoutTransition.enableTransitionType(LayoutTransition.APPEARING);
+        gridLayoutTransition.enableTransitionType(LayoutTransition.DISAPPEARING);
+        gridLayoutTransition.enableTransitionType(LayoutTransition.CHANGING);
+        gridLayoutTransition.setStartDelay(LayoutTransition.CHANGE_APPEARING, 300);
+        gridLayoutTransition.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 300);
+        gridLayoutTransition.setStartDelay(LayoutTransition.APPEARING, 300);
+        gridLayoutTransition.setStartDelay(LayoutTransition.DISAPPEARING, 300);
+        gridLayoutTransition.setStartDelay(LayoutTransition.CHANGING, 300);
+        gridLayoutTransition.setAnimateParentHierarchy(true);
+
+        ((TextInputLayout) m_dialog.findViewById(R.id.survey_add_new_TILlabel)).setLayoutTransition(new LayoutTransition());
+        final LayoutTransition labelTransition = ((TextInputLayout) m_dialog.findViewById(R.id.survey_add_new_TILlabel)).getLayoutTransition();
+        labelTransition.enableTransitionType(LayoutTransition.CHANGE_APPEARING);
+        labelTransition.enableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
+        labelTransition.enableTransitionType(LayoutTransition.APPEARING);
+        labelTransition.enableTransitionType(LayoutTransition.DISAPPEARING);
+        labelTransition.enableTransitionType(LayoutTransition.CHANGING);
+        labelTransition.setStartDelay(LayoutTransition.CHANGE_APPEARING, 300);
+        labelTransition.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 300);
+        labelTransition.setStartDelay(LayoutTransition.APPEARING, 300);
+        labelTransition.setStartDelay(LayoutTransition.DISAPPEARING, 300);
+        labelTransition.setStartDelay(LayoutTransition.CHANGING, 300);
+        labelTransition.setAnimateParentHierarchy(true);
+
+        ((LinearLayout) m_dialog.findViewById(R.id.survey_add_existing_LLdialog)).setLayoutTransition(new LayoutTransition());
+        final LayoutTransition parentLinearLayoutTransition = ((LinearLayout) m_dialog.findViewById(R.id.survey_add_existing_LLdialog)).getLayoutTransition();
+        parentLinearLayoutTransition.enableTransitionType(LayoutTransition.CHANGE_APPEARING);
+        parentLinearLayoutTransition.enableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
+        parentLinearLayoutTransition.enableTransitionType(LayoutTransition.APPEARING);
+        parentLinearLayoutTransition.enableTransitionType(LayoutTransition.DISAPPEARING);
+        parentLinearLayoutTransition.enableTransitionType(LayoutTransition.CHANGING);
+        parentLinearLayoutTransition.setStartDelay(LayoutTransition.CHANGE_APPEARING, 300);
+        parentLinearLayoutTransition.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 300);
+        parentLinearLayoutTransition.setStartDelay(LayoutTransition.APPEARING, 300);
+        parentLinearLayoutTransition.setStartDelay(LayoutTransition.DISAPPEARING, 300);
+        parentLinearLayoutTransition.setStartDelay(LayoutTransition.CHANGING, 300);
+        // This is the only layout here that does not animate its parents.
+        parentLinearLayoutTransition.setAnimateParentHierarchy(false);
+    }
+
+    public final void setPhoto(Bitmap photo) {
+        // photoBitmap holds only a real photo. The placeholder goes to the view alone.
+        photoBitmap = photo;
+        // Without a photo only a placeholder is shown; the survey keeps no picture
+        if (photo == null) {
+            Drawable photoDrawable = DrawableResources.getDrawable(N0(), R.drawable.no_photo);
+            // A bitmap resource is decoded sampled to the 512 by 512 bounds. Any other drawable,
+            // such as a vector, is drawn onto a new 512 by 512 ARGB_8888 bitmap. If the drawable
+            // is missing, photo stays null and the image view is cleared.
+            if (photoDrawable instanceof BitmapDrawable) {
+                photo = BitmapUtils.decodeSampledResource(N0().getResources(), R.drawable.no_photo, 512, 512);
+            } else if (photoDrawable != null) {
+                Bitmap bitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                photoDrawable.setBounds(0, 0, 512, 512);
+                photoDrawable.setFilterBitmap(true);
+                photoDrawable.draw(canvas);
+                photo = bitmap;
+            }
+        }
+        if (m_dialog != null) {
+            ImageView iv = m_dialog.findViewById(R.id.survey_add_new_IV_picture);
+            if(iv != null) {
+                iv.startAnimation(AnimationUtils.loadAnimation(iv.getContext(), android.R.anim.fade_in));
+                iv.setImageBitmap(photo);
+            }
+        }
+    }
+
+    /**
+     * Recursively removes the children of every node of the tree that is not expandable
+     * @param root root from which to prune
+     */
+    public final void pruneTree(Survey root) {
+        // A non-expandable node keeps no children. The root itself is never removed, so a
+        // non-expandable root ends up as a leaf.
+        if(!root.isExpandable()) {
+            root.getSubsurveys().clear();
+        }else{
+            for(int idx = 0; idx < root.getSubsurveys().size(); idx++) {
+                // Children are pruned before the filter below runs, so a non-expandable child has
+                // already lost its own children when it is checked and removed.
+                pruneTree((Survey) root.getSubsurveys().get(idx));
+            }
+            // After a removal the next child shifts into the same index, so idx is stepped back to
+            // test it again. Example: children [A, B, C] with A and B not expandable: A is removed
+            // at 0, idx returns to 0, B is removed there, and only C is left.
+            for(int idx = 0; idx < root.countSubsurveys(); idx++) {
+                if(!((Survey) root.getSubsurveys().get(idx)).isExpandable()) {
+                    root.getSubsurveys().remove(idx);
+                    idx--;
+                }
+            }
+        }
+    }
+
+    public final void saveSurvey(Survey newSurvey) {
+        // With no data manager nothing is requested and the dialog stays open.
+        if (MyApplication.topographer != null) {
+            // With addType 0 the survey is first created on its own. onSurveyAdded then links it
+            // to callingSurvey, and only onSubsurveyAdded reports the result and dismisses the
+            // dialog.
+            if (addType == 0) {
+                MyApplication.topographer.addSurvey(contentDescriptor, newSurvey.getSurveyInfo().getLabel(), N0(), newSurvey.getSurveyInfo().loadBitmap(N0()), newSurvey.getSurveyInfo().getNotes());
+            } else {
+                // Otherwise the new survey is attached to callingSurvey in the chosen mode: 2
+                // sends an add, 1 a move, 0 a link. Any other value sends nothing and the dialog
+                // stays open.
+                switch (copyLinkType) {
+                    case 2: {
+                        MyApplication.topographer.requestSubsurveyAdd(contentDescriptor, callingSurvey, newSurvey.getSurveyInfo(), new SurveyItem(-1, callingSurvey, newSurvey.getSurveyInfo()));
+                        break;
+                    }
+                    case 1: {
+                        MyApplication.topographer.requestSubsurveyMove(contentDescriptor, callingSurvey, newSurvey.getSurveyInfo(), new SurveyItem(-1, callingSurvey, newSurvey.getSurveyInfo()));
+                        break;
+                    }
+                    case 0: {
+                        MyApplication.topographer.requestSubsurveyLink(contentDescriptor, callingSurvey, newSurvey.getSurveyInfo(), new SurveyItem(-1, callingSurvey, newSurvey.getSurveyInfo()));
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Requests the entity objects of the survey determined by {@link #survey} to the engine
+     */
+    public final void requestChildSurveys() {
+        if (MyApplication.topographer != null) {
+            // The answer arrives tagged with contentDescriptor.
+            MyApplication.topographer.requestEntities(contentDescriptor, survey.getId());
+        }
+    }
+
+    public class AddSurveyPagerAdapter extends PagerAdapterBase {
+        @Override
+        public Object instantiateItem(ViewGroup collection, int position) {
+            LayoutInflater inflater = LayoutInflater.from(N0());
+            ViewGroup layout = null;
+            // Position 0 is the "new" page and 1 the "existing" page. getCount keeps positions
+            // within these two.
+            switch (position) {
+                case 0: {
+                    layout = (ViewGroup) inflater.inflate(R.layout.survey_add_new, collection, false);
+                    break;
+                }
+                case 1: {
+                    layout = (ViewGroup) inflater.inflate(R.layout.survey_add_existing, collection, false);
+                    break;
+                }
+            }
+            collection.addView(layout);
+            return layout;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            switch (position) {
+                case 0: {
+                    return q1(R.string.newstring);
+                }
+                case 1: {
+                    return q1(R.string.existing);
+                }
+                default: {
+                    return null;
+                }
+            }
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            // Each page object is the inflated view itself.
+            return view == object;
+        }
+
+        @Override
+        public int getCount() {
+            return 2;
+        }
+    }
+
+    public final void showPhotoMenu(View v) {
+        IconPopupMenu popupMenu = new IconPopupMenu(v.getContext(), v);
+        popupMenu.setForceShowIcon(true);
+        popupMenu.getMenuInflater().inflate(R.menu.fab_photo_menu_no_map, popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(new PopupMenuWrapper.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                switch (item.getItemId()) {
+                    case R.id.fab_photo_action_take_photo: {
+                        // Without camera permission only a toast is shown; no permission is
+                        // requested from here.
+                        if (ContextUtils.checkSelfPermission(N0(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                            takePhoto();
+                        } else {
+                            MapUtils.showToastText(N0(), R.drawable.camera_dark, q1(R.string.grantcamerapermission), 1);
+                        }
+                        return true;
+                    }
+                    case R.id.fab_photo_action_gallery: {
+                        pickPhotoFromGallery();
+                        return true;
+                    }
+                    case R.id.fab_photo_action_no_photo: {
+                        setPhoto(null);
+                        return true;
+                    }
+                    default: {
+                        return false;
+                    }
+                }
+            }
+        });
+        popupMenu.show();
+    }
+
+    public final void pickPhotoFromGallery() {
+        Intent getIntent = new Intent();
+        getIntent.setType("image/*");
+        getIntent.setAction(Intent.ACTION_GET_CONTENT);
+
+        Intent chooserIntent = Intent.createChooser(getIntent, "Select Picture");
+
+        // Request code 1 is handled in M1 as a gallery pick.
+        startActivityForResult(chooserIntent, 1);
+    }
+
+    public final void takePhoto() {
+        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        // Without an app that handles the capture intent, nothing is launched.
+        if (takePictureIntent.resolveActivity(G0().getPackageManager()) != null) {
+            // Create the File where the photo should go
+            File photoFile = null;
+            try {
+                // If the file cannot be created, the error is only logged and the camera is not
+                // started.
+                photoFile = File.createTempFile(
+                        "MTP",  /* prefix */
+                        ".jpg",         /* suffix */
+                        G0().getExternalFilesDir(Environment.DIRECTORY_PICTURES)      /* directory */
+                );
+            } catch (IOException ex) {
+                // Error occurred while creating the File
+                Log.e("MobileTopographerGIS", "AddSubsurveyFragment.requestPhoto(): Error creating TMP file to store the photo!");
+            }
+            // Continue only if the File was successfully created
+            if (photoFile != null) {
+                // The path is stored before launching, since the camera result carries no path.
+                lastPhotoPath = photoFile.getAbsolutePath();
+                // The authority must match the FileProvider declared for this package, or
+                // getUriForFile throws.
+                Uri photoURI = FileProvider.getUriForFile(N0(), "com.velrinex.mobiletopographergis.fileprovider", photoFile);
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                // Request code 0 is handled in M1 as a camera photo.
+                startActivityForResult(takePictureIntent, 0);
+            }
+        }
+    }
+
+    public final void updateOkVisibility() {
+        Button b = m_dialog.k(AlertDialog.BUTTON_POSITIVE);
+        // OK is shown only on the "new" page (0). On the "existing" page, tapping a candidate does
+        // the add.
+        b.setVisibility(selectedTab == 0 ? View.VISIBLE : View.GONE);
+    }
+
+    public final void refreshHeader() {
+        if (m_dialog != null) {
+            // The header text is the label plus the id. For example, label "Site" with id 42 gives
+            // "Site [42]".
+            if (m_dialog.findViewById(R.id.survey_add_TVparent) != null) {
+                ((TextView) m_dialog.findViewById(R.id.survey_add_TVparent)).setText(survey.getLabel() + " [" + survey.getId() + "]");
+                ((TextView) m_dialog.findViewById(R.id.survey_add_TVparent)).setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(N0(), survey, 0, false), null, null, null);
+            }
+            // The picture is set only when a photo exists; otherwise the view is left as it is.
+            if(m_dialog.findViewById(R.id.survey_add_new_IV_picture) != null && photoBitmap != null) {
+                ((ImageView) m_dialog.findViewById(R.id.survey_add_new_IV_picture)).setImageBitmap(photoBitmap);
+            }
+        }
+    }
+
+    public final void setupPhotoButton() {
+        m_dialog.findViewById(R.id.survey_add_new_FAB_photo).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showPhotoMenu(view);
+            }
+        });
+    }
+}

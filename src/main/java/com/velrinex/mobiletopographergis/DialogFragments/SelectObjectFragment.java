@@ -1,0 +1,670 @@
+package com.velrinex.mobiletopographergis.DialogFragments;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+
+import com.velrinex.mobiletopographergis.CustomViews.CandidateObjectView;
+import com.velrinex.mobiletopographergis.MyApplication;
+import com.velrinex.mobiletopographergis.R;
+
+import java.util.ArrayList;
+
+import unnamed.DialogAction;
+import unnamed.SurveyItem;
+import unnamed.SurveyUnit;
+import unnamed.Feature;
+import unnamed.AreaContourLink;
+import unnamed.AreaFaceLink;
+import unnamed.RouteDetails;
+import unnamed.AreaMeasPointLink;
+import unnamed.AreaReferenceLink;
+import unnamed.ArItem;
+import unnamed.Survey;
+import unnamed.PositionedRecord;
+import unnamed.Contour;
+import unnamed.PlacedEntity;
+import unnamed.Entity;
+import unnamed.Face;
+import unnamed.TreeNodeRecord;
+import unnamed.Leg;
+import unnamed.Bounds;
+import unnamed.LocationPoint;
+import unnamed.Reading;
+import unnamed.Point2;
+import unnamed.ReferencePoint;
+import unnamed.DataManager;
+import unnamed.RouteLegLink;
+import unnamed.DataManagerCallbacks;
+import unnamed.SurveyPlan;
+import unnamed.ReferenceObject;
+import unnamed.ShapePointLink;
+import unnamed.Shape;
+import unnamed.AreaStyle;
+import unnamed.Attribute;
+
+public class SelectObjectFragment extends AppCompatDialogFragment implements DialogInterface.OnShowListener {
+    /**
+     * This must be non-null before loading, because loadObjects reads its id.
+     */
+    public SurveyUnit survey;
+    // 1 survey, 2 entity, 3 shape, 4 point, 5 area
+    public int type = 1;
+    public ObjectSelectListener listener;
+    public AlertDialog dialog;
+    /**
+     * Set only by onObjectsLoaded, and null until a matching page arrives.
+     */
+    public Survey candidates;
+    /**
+     * This tag is sent with the load request and compared against incoming pages. Two instances
+     * that share a descriptor would accept each other's pages.
+     */
+    public String contentDescriptor = "SelectObjectFragment";
+
+    /**
+     * The bundle keys must match those read in R1. A null contentDescriptor falls back to the
+     * field default "SelectObjectFragment" when it is read back.
+     */
+    public static SelectObjectFragment newInstance(SurveyUnit survey, int type, String contentDescriptor) {
+        SelectObjectFragment frag = new SelectObjectFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("survey", survey);
+        args.putInt("type", type);
+        args.putString("contentDescriptor", contentDescriptor);
+        frag.d3(args);
+        return frag;
+    }
+
+    // Builds the selection dialog once and reuses it afterwards
+    @Override
+    public Dialog G3(Bundle savedInstanceState) {
+        // The dialog is built on the first call and the same instance is returned afterwards. type
+        // must already hold its final value by then, because the icon and title are chosen only
+        // once. A type outside 1–5 gives a dialog with no icon or title.
+        if (dialog == null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+            switch (type) {
+                case 1:
+                    builder.f(R.drawable.ic_menu_survey_color);
+                    builder.u(R.string.selectsurvey);
+                    break;
+                case 2:
+                    builder.f(R.drawable.entity_icon_color);
+                    builder.u(R.string.selectentity);
+                    break;
+                case 3:
+                    builder.f(R.drawable.shape_icon_color);
+                    builder.u(R.string.selectshape);
+                    break;
+                case 4:
+                    builder.f(R.drawable.point_icon_color);
+                    builder.u(R.string.selectpoint);
+                    break;
+                case 5:
+                    builder.f(R.drawable.contours_color);
+                    builder.u(R.string.selectarea);
+                    break;
+            }
+
+            builder.w(R.layout.remove_object);
+            // The lambda parameter dialog shadows the field. Cancelling reports status -1 with
+            // every object null, and it still passes type and contentDescriptor so the caller can
+            // tell which request ended.
+            builder.k(R.string.cancel,
+                    (dialog, id) -> {
+                        if (listener != null)
+                            listener.onSelectionResult(-1, type, null, null, null, null, contentDescriptor);
+                    });
+
+            dialog = builder.a();
+            // Touching outside the dialog does not close it, so leaving goes through the cancel
+            // button or a selection.
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.setOnShowListener(SelectObjectFragment.this);
+            // Here dialog refers to the field. The list view is null-checked because the dismiss
+            // can come before the content view exists.
+            dialog.setOnDismissListener(dialogInterface -> {
+                if (dialog != null &&
+                        dialog.findViewById(R.id.objects_list_COlist) != null)
+                    ((CandidateObjectView) dialog.findViewById(R.id.objects_list_COlist)).clearListener();
+            });
+        }
+        return dialog;
+    }
+
+    @Override
+    public void O1(Context context) {
+        super.O1(context);
+        // The listener is taken from c1() only when it implements ObjectSelectListener. Otherwise
+        // it stays null and selections and cancels report nothing.
+        if (c1() instanceof ObjectSelectListener)
+            listener = (ObjectSelectListener) c1();
+    }
+
+    @Override
+    public void R1(Bundle savedInstanceState) {
+        super.R1(savedInstanceState);
+        o3(true);
+
+        // Only a first creation reads survey, type and contentDescriptor from the arguments. On
+        // recreation only type and contentDescriptor come back, because n2 saves nothing else, so
+        // survey stays null and the B3 branch below is taken.
+        if (savedInstanceState == null) {
+            survey = L0().getParcelable("survey");
+            // The current value is the fallback, so a missing key keeps type 1 and the field
+            // default descriptor.
+            type = L0().getInt("type", type);
+            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+        } else {
+            type = savedInstanceState.getInt("type", type);
+            contentDescriptor = savedInstanceState.getString("contentDescriptor", contentDescriptor);
+        }
+
+        // Without a survey there is nothing to load. B3 runs, and no listener is registered with
+        // the DataManager.
+        if (survey == null)
+            B3();
+        else {
+
+        // Only types 1–5 register managerListener and request objects. Any other value goes to B3
+        // in the same way as a missing survey.
+        switch (type) {
+            default:
+                B3();
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+
+                // Registration comes before loadObjects so that the managerListener is already
+                // attached when the loaded page is reported.
+                DataManager dataManager = MyApplication.dataManager;
+                // The listener is added only when the DataManager exists at this point. W1 removes
+                // it with the same null check.
+                if (dataManager != null)
+                    dataManager.addListener(managerListener);
+
+                loadObjects();
+                break;
+        }
+    }}
+
+    public final void setupList() {
+        // The last level is type minus one, so type 3 gives level 2. Only type 1 (level 0) also
+        // marks the master level as selectable. Any other type leaves the level unset.
+        switch (type) {
+            case 1:
+                ((CandidateObjectView) dialog.findViewById(R.id.objects_list_COlist)).setLastLevel(0);
+                ((CandidateObjectView) dialog.findViewById(R.id.objects_list_COlist)).setSelectableMaster(true);
+                break;
+            case 2:
+                ((CandidateObjectView) dialog.findViewById(R.id.objects_list_COlist)).setLastLevel(1);
+                break;
+            case 3:
+                ((CandidateObjectView) dialog.findViewById(R.id.objects_list_COlist)).setLastLevel(2);
+                break;
+            case 4:
+                ((CandidateObjectView) dialog.findViewById(R.id.objects_list_COlist)).setLastLevel(3);
+                break;
+            case 5:
+                ((CandidateObjectView) dialog.findViewById(R.id.objects_list_COlist)).setLastLevel(4);
+                break;
+        }
+        ((CandidateObjectView) dialog.findViewById(R.id.objects_list_COlist)).setData(candidates);
+
+        ((CandidateObjectView) dialog.findViewById(R.id.objects_list_COlist)).setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener() {
+            @Override
+            public void onObjectSelected(TreeNodeRecord record, Feature feature, SurveyUnit survey, Entity entity, Shape shape, int location) {
+                if (listener != null) {
+                    // Which arguments are filled depends on type. Type 1 passes only feature.
+                    // Types 2 and 5 add survey, type 3 adds entity, and type 4 also adds shape.
+                    // Status 0 marks a real selection. With no listener nothing is reported and B3
+                    // is not called.
+                    switch (type) {
+                        case 1:
+                            listener.onSelectionResult(0, type, feature, null, null, null, contentDescriptor);
+                            B3();
+                            break;
+                        case 2:
+                            listener.onSelectionResult(0, type, feature, survey, null, null, contentDescriptor);
+                            B3();
+                            break;
+                        case 3:
+                            listener.onSelectionResult(0, type, feature, survey, entity, null, contentDescriptor);
+                            B3();
+                            break;
+                        case 4:
+                            listener.onSelectionResult(0, type, feature, survey, entity, shape, contentDescriptor);
+                            B3();
+                            break;
+                        case 5:
+                            listener.onSelectionResult(0, type, feature, survey, null, null, contentDescriptor);
+                            B3();
+                            break;
+                    }
+                }
+            }
+        });
+    }
+
+    public final void loadObjects() {
+        DataManager dataManager = MyApplication.dataManager;
+        if (dataManager != null)
+            dataManager.requestSurveyDelete(contentDescriptor, survey.getId(), false);
+    }
+
+    @Override
+    public void W1() {
+        super.W1();
+
+        DataManager dataManager = MyApplication.dataManager;
+        // This is the counterpart of the registration in R1.
+        if (dataManager != null)
+            dataManager.removeListener(managerListener);
+    }
+
+    @Override
+    public void Y1() {
+        Dialog dialog = D3();
+        // Clear the dismiss message of a retained dialog before its view is destroyed
+        if ((dialog != null) && k1())
+            dialog.setDismissMessage(null);
+
+
+        super.Y1();
+    }
+
+    @Override
+    public void Z1() {
+        super.Z1();
+        // Clearing the listener here means that a later click reports nothing to the previous
+        // host.
+        listener = null;
+    }
+
+    @Override
+    public void n2(Bundle outState) {
+        super.n2(outState);
+        // These keys match the ones read in the restore branch of R1. survey is not saved.
+        outState.putInt("type", type);
+        outState.putString("contentDescriptor", contentDescriptor);
+    }
+
+    @Override
+    public void onShow(DialogInterface dialog) {
+        // setupList reaches the list view through findViewById without a null check. It is only
+        // called from here, once the dialog is showing, so that the view from
+        // R.layout.remove_object is in place.
+        setupList();
+    }
+
+    /**
+     * Receives the result of the object selection: status 0 when an object was chosen, -1 when cancelled
+     */
+    public interface ObjectSelectListener {
+        /**
+         * status is 0 for a chosen object and -1 for a cancel. type echoes the request, so one
+         * host can serve several selection kinds.
+         */
+        public void onSelectionResult(int status, int type, Feature feature, SurveyUnit survey, Entity entity, Shape shape, String contentDescriptor);
+    }
+
+    /**
+     * Only onObjectsLoaded acts on its own here. onTransactionFailed and onServiceReady do
+     * nothing, and every other callback passes its arguments, together with this listener, to
+     * DataManagerCallbacks.
+     */
+    public final DataManager.DataManagerListener managerListener = new DataManager.DataManagerListener() {
+
+        @Override
+        public void onObjectsLoaded(Survey page, String contentDescriptor) {
+            // Pages carrying another descriptor, and null pages, are ignored. If the list view is
+            // not there yet, candidates is still stored and setupList hands it over once the
+            // dialog is shown.
+            if (contentDescriptor.equals(SelectObjectFragment.this.contentDescriptor) && page != null) {
+                candidates = page;
+
+                if (dialog != null &&
+                        dialog.findViewById(R.id.objects_list_COlist) != null)
+                    ((CandidateObjectView) dialog.findViewById(R.id.objects_list_COlist)).setData(candidates);
+            }
+        }
+
+        @Override
+        public void onReferenceObjectCreated(int transactionId, ReferenceObject referenceObject, String contentDescriptor) {
+            DataManagerCallbacks.onReferenceObjectCreated(this, transactionId, referenceObject, contentDescriptor);
+        }
+
+        @Override
+        public void onShapePointAdded(int transactionId, Point2 location, ShapePointLink shapePointLink, String contentDescriptor) {
+            DataManagerCallbacks.onShapePointAdded(this, transactionId, location, shapePointLink, contentDescriptor);
+        }
+
+        @Override
+        public void onSurveyContentCreated(int transactionId, SurveyUnit survey, Survey page, String contentDescriptor) {
+            DataManagerCallbacks.onSurveyContentCreated(this, transactionId, survey, page, contentDescriptor);
+        }
+
+        @Override
+        public void onAreaCreated(int transactionId, ArItem area, String contentDescriptor) {
+            DataManagerCallbacks.onAreaCreated(this, transactionId, area, contentDescriptor);
+        }
+
+        @Override
+        public void onShapeEntitiesUpdated(int transactionId, Shape shape, ArrayList updatedEntities, int primaryEntityId, String contentDescriptor) {
+            DataManagerCallbacks.onShapeEntitiesUpdated(this, transactionId, shape, updatedEntities, primaryEntityId, contentDescriptor);
+        }
+
+        @Override
+        public void onReferencePointLinked(int transactionId, ReferencePoint referencePoint, AreaReferenceLink referenceLink, String contentDescriptor) {
+            DataManagerCallbacks.onReferencePointLinked(this, transactionId, referencePoint, referenceLink, contentDescriptor);
+        }
+
+        @Override
+        public void onReadingBoundsUpdated(int transactionId, Reading reading, Bounds bounds, String contentDescriptor) {
+            DataManagerCallbacks.onReadingBoundsUpdated(this, transactionId, reading, bounds, contentDescriptor);
+        }
+
+        @Override
+        public void onAreasRestored(ArrayList redoList, String contentDescriptor) {
+            DataManagerCallbacks.onAreasRestored(this, redoList, contentDescriptor);
+        }
+
+        @Override
+        public void onAreaStyleCreated(int transactionId, ArItem area, AreaStyle areaStyle, String contentDescriptor) {
+            DataManagerCallbacks.onAreaStyleCreated(this, transactionId, area, areaStyle, contentDescriptor);
+        }
+
+        @Override
+        public void onReferenceObjectUpdated(int transactionId, ReferenceObject referenceObject, String contentDescriptor) {
+            DataManagerCallbacks.onReferenceObjectUpdated(this, transactionId, referenceObject, contentDescriptor);
+        }
+
+        @Override
+        public void onSurveyItemAdded(int transactionId, SurveyUnit survey, SurveyItem surveyItem, String contentDescriptor) {
+            DataManagerCallbacks.onSurveyItemAdded(this, transactionId, survey, surveyItem, contentDescriptor);
+        }
+
+        @Override
+        public void onSurveyUnitCreated(int transactionId, SurveyUnit survey, String contentDescriptor) {
+            DataManagerCallbacks.onSurveyUnitCreated(this, transactionId, survey, contentDescriptor);
+        }
+
+        @Override
+        public void onAttributeCreated(int transactionId, Entity entity, Attribute attribute, String contentDescriptor) {
+            DataManagerCallbacks.onAttributeCreated(this, transactionId, entity, attribute, contentDescriptor);
+        }
+
+        @Override
+        public void onReadingsRestored(ArrayList redoReadingData, String contentDescriptor) {
+            DataManagerCallbacks.onReadingsRestored(this, redoReadingData, contentDescriptor);
+        }
+
+        @Override
+        public void onDataReloaded() {
+            DataManagerCallbacks.onDataReloaded(this);
+        }
+
+        @Override
+        public void onLegCreated(int transactionId, Leg leg, String contentDescriptor) {
+            DataManagerCallbacks.onLegCreated(this, transactionId, leg, contentDescriptor);
+        }
+
+        @Override
+        public void onShapePointUpdated(int transactionId, Point2 location, ShapePointLink shapePointLink, String contentDescriptor) {
+            DataManagerCallbacks.onShapePointUpdated(this, transactionId, location, shapePointLink, contentDescriptor);
+        }
+
+        @Override
+        public void onBundleResult(int transactionId, Bundle data, String contentDescriptor) {
+            DataManagerCallbacks.onBundleResult(this, transactionId, data, contentDescriptor);
+        }
+
+        @Override
+        public void onShapePointMoved(int transactionId, Point2 location, Shape shape, int positionParent, int positionChild, String contentDescriptor) {
+            DataManagerCallbacks.onShapePointMoved(this, transactionId, location, shape, positionParent, positionChild, contentDescriptor);
+        }
+
+        @Override
+        public void onTransactionFailed(int error) {
+
+        }
+
+        @Override
+        public void onSurveyContentUpdated(int transactionId, SurveyUnit survey, Survey page, String contentDescriptor) {
+            DataManagerCallbacks.onSurveyContentUpdated(this, transactionId, survey, page, contentDescriptor);
+        }
+
+        @Override
+        public void onShapePointRemoved(int transactionId, Point2 location, ShapePointLink shapePointLink, String contentDescriptor) {
+            DataManagerCallbacks.onShapePointRemoved(this, transactionId, location, shapePointLink, contentDescriptor);
+        }
+
+        @Override
+        public void onSurveyUnitUpdated(int transactionId, SurveyUnit survey, String contentDescriptor) {
+            DataManagerCallbacks.onSurveyUnitUpdated(this, transactionId, survey, contentDescriptor);
+        }
+
+        @Override
+        public void onPlacedEntityCreated(int transactionId, Shape shape, PlacedEntity commonEntity, String descriptor) {
+            DataManagerCallbacks.onPlacedEntityCreated(this, transactionId, shape, commonEntity, descriptor);
+        }
+
+        @Override
+        public void onSurveyContentDeleted(int transactionId, SurveyUnit survey, Survey page, String contentDescriptor) {
+            DataManagerCallbacks.onSurveyContentDeleted(this, transactionId, survey, page, contentDescriptor);
+        }
+
+        @Override
+        public void onShapePointRestored(int transactionId, Point2 locationPoint, ShapePointLink shapePointLink, String contentDescriptor) {
+            DataManagerCallbacks.onShapePointRestored(this, transactionId, locationPoint, shapePointLink, contentDescriptor);
+        }
+
+        @Override
+        public void onTransactionStarted(int transactionId) {
+            DataManagerCallbacks.onTransactionStarted(this, transactionId);
+        }
+
+        @Override
+        public void onPlacedEntityUpdated(int transactionId, Shape shape, PlacedEntity placedEntity, String contentDescriptor) {
+            DataManagerCallbacks.onPlacedEntityUpdated(this, transactionId, shape, placedEntity, contentDescriptor);
+        }
+
+        @Override
+        public void onShapeContentLoaded(int transactionId, Shape shape, Survey page, String contentDescriptor) {
+            DataManagerCallbacks.onShapeContentLoaded(this, transactionId, shape, page, contentDescriptor);
+        }
+
+        @Override
+        public void onSurveyUnitDeleted(int transactionId, SurveyUnit survey, String contentDescriptor) {
+            DataManagerCallbacks.onSurveyUnitDeleted(this, transactionId, survey, contentDescriptor);
+        }
+
+        @Override
+        public void onMeasPointLinked(int transactionId, Reading reading, AreaMeasPointLink areaMeasPointLink, String contentDescriptor) {
+            DataManagerCallbacks.onMeasPointLinked(this, transactionId, reading, areaMeasPointLink, contentDescriptor);
+        }
+
+        @Override
+        public void onFeatureUpdated(int transactionId, Feature feature, int update, ArrayList createdAreas, String contentDescriptor) {
+            DataManagerCallbacks.onFeatureUpdated(this, transactionId, feature, update, createdAreas, contentDescriptor);
+        }
+
+        @Override
+        public void onServiceReady() {
+
+        }
+
+        @Override
+        public void onAttributeUpdated(int transactionId, Entity entity, Attribute attribute, String contentDescriptor) {
+            DataManagerCallbacks.onAttributeUpdated(this, transactionId, entity, attribute, contentDescriptor);
+        }
+
+        @Override
+        public void onPlacedEntityDeleted(int transactionId, Shape shape, PlacedEntity commonEntity, String descriptor) {
+            DataManagerCallbacks.onPlacedEntityDeleted(this, transactionId, shape, commonEntity, descriptor);
+        }
+
+        @Override
+        public void onContourLinked(int transactionId, Contour contour, AreaContourLink areaContourLink, String contentDescriptor) {
+            DataManagerCallbacks.onContourLinked(this, transactionId, contour, areaContourLink, contentDescriptor);
+        }
+
+        @Override
+        public void onAreaStyleUpdated(int transactionId, ArItem area, AreaStyle areaStyle, String contentDescriptor) {
+            DataManagerCallbacks.onAreaStyleUpdated(this, transactionId, area, areaStyle, contentDescriptor);
+        }
+
+        @Override
+        public void onAreaDeleted(int transactionId, ArItem area, String descriptor) {
+            DataManagerCallbacks.onAreaDeleted(this, transactionId, area, descriptor);
+        }
+
+        @Override
+        public void onAttributeDeleted(int transactionId, Entity entity, Attribute attribute, String contentDescriptor) {
+            DataManagerCallbacks.onAttributeDeleted(this, transactionId, entity, attribute, contentDescriptor);
+        }
+
+        @Override
+        public void onLocationPointPositioned(int transactionId, LocationPoint point, PositionedRecord positionedRecord, String contentDescriptor) {
+            DataManagerCallbacks.onLocationPointPositioned(this, transactionId, point, positionedRecord, contentDescriptor);
+        }
+
+        @Override
+        public void onReferenceObjectDeleted(int transactionId, ReferenceObject referenceObject, String contentDescriptor) {
+            DataManagerCallbacks.onReferenceObjectDeleted(this, transactionId, referenceObject, contentDescriptor);
+        }
+
+        @Override
+        public void onLegDeleted(int transactionId, Leg leg, String contentDescriptor) {
+            DataManagerCallbacks.onLegDeleted(this, transactionId, leg, contentDescriptor);
+        }
+
+        @Override
+        public void onRouteLegLinked(int transactionId, Leg leg, RouteLegLink routeLegLink, String contentDescriptor) {
+            DataManagerCallbacks.onRouteLegLinked(this, transactionId, leg, routeLegLink, contentDescriptor);
+        }
+
+        @Override
+        public void onAttributeRestored(int transactionId, Entity entity, Attribute attribute, String contentDescriptor) {
+            DataManagerCallbacks.onAttributeRestored(this, transactionId, entity, attribute, contentDescriptor);
+        }
+
+        @Override
+        public void onAreaStyleDeleted(int transactionId, ArItem area, AreaStyle areaStyle, String contentDescriptor) {
+            DataManagerCallbacks.onAreaStyleDeleted(this, transactionId, area, areaStyle, contentDescriptor);
+        }
+
+        @Override
+        public void onReferenceObjectRestored(int transactionId, ReferenceObject referenceObject, String contentDescriptor) {
+            DataManagerCallbacks.onReferenceObjectRestored(this, transactionId, referenceObject, contentDescriptor);
+        }
+
+        @Override
+        public void onSurveyItemRemoved(int transactionId, SurveyUnit survey, SurveyItem surveyItem, String contentDescriptor) {
+            DataManagerCallbacks.onSurveyItemRemoved(this, transactionId, survey, surveyItem, contentDescriptor);
+        }
+
+        @Override
+        public void onAreaStyleRestored(int transactionId, ArItem area, AreaStyle areaStyle, String contentDescriptor) {
+            DataManagerCallbacks.onAreaStyleRestored(this, transactionId, area, areaStyle, contentDescriptor);
+        }
+
+        @Override
+        public void onAreaChanged(int transactionId, ArItem area, int update, String contentDescriptor) {
+            DataManagerCallbacks.onAreaChanged(this, transactionId, area, update, contentDescriptor);
+        }
+
+        @Override
+        public void onReadingsRemoved(ArrayList removedReadingData, String descriptor) {
+            DataManagerCallbacks.onReadingsRemoved(this, removedReadingData, descriptor);
+        }
+
+        @Override
+        public void onFeatureRestored(int transactionId, Feature feature, ArrayList redoShapeEntities, ArrayList deletedShapeEntities, ArrayList redoAreas, String descriptor) {
+            DataManagerCallbacks.onFeatureRestored(this, transactionId, feature, redoShapeEntities, deletedShapeEntities, redoAreas, descriptor);
+        }
+
+        @Override
+        public void onFaceLinked(int transactionId, Face face, AreaFaceLink areaFaceLink, String contentDescriptor) {
+            DataManagerCallbacks.onFaceLinked(this, transactionId, face, areaFaceLink, contentDescriptor);
+        }
+
+        @Override
+        public void onTransactionFinished(int transactionId) {
+            DataManagerCallbacks.onTransactionFinished(this, transactionId);
+        }
+
+        @Override
+        public void onPlacedEntityRestored(int transactionId, Shape shape, PlacedEntity commonEntity, String descriptor) {
+            DataManagerCallbacks.onPlacedEntityRestored(this, transactionId, shape, commonEntity, descriptor);
+        }
+
+        @Override
+        public void onRouteDetailsLoaded(RouteDetails routeDetails, String contentDescriptor) {
+            DataManagerCallbacks.onRouteDetailsLoaded(this, routeDetails, contentDescriptor);
+        }
+
+        @Override
+        public void onFeatureAction(int transactionId, Feature feature, DialogAction dialogAction, String contentDescriptor) {
+            DataManagerCallbacks.onFeatureAction(this, transactionId, feature, dialogAction, contentDescriptor);
+        }
+
+        @Override
+        public void onAreaUpdated(int transactionId, ArItem area, String contentDescriptor) {
+            DataManagerCallbacks.onAreaUpdated(this, transactionId, area, contentDescriptor);
+        }
+
+        @Override
+        public void onEntityContentLoaded(int transactionId, Entity entity, Survey page, String descriptor) {
+            DataManagerCallbacks.onEntityContentLoaded(this, transactionId, entity, page, descriptor);
+        }
+
+        @Override
+        public void onReadingBoundsRestored(int transactionId, Reading reading, Bounds bounds, String contentDescriptor) {
+            DataManagerCallbacks.onReadingBoundsRestored(this, transactionId, reading, bounds, contentDescriptor);
+        }
+
+        @Override
+        public void onMeasPointUnlinked(int transactionId, Reading reading, AreaMeasPointLink areaMeasPointLink, String contentDescriptor) {
+            DataManagerCallbacks.onMeasPointUnlinked(this, transactionId, reading, areaMeasPointLink, contentDescriptor);
+        }
+
+        @Override
+        public void onAreaRestored(int transactionId, ArItem area, String contentDescriptor) {
+            DataManagerCallbacks.onAreaRestored(this, transactionId, area, contentDescriptor);
+        }
+
+        @Override
+        public void onReferenceObjectLoaded(int transactionId, ReferenceObject referenceObject, String contentDescriptor) {
+            DataManagerCallbacks.onReferenceObjectLoaded(this, transactionId, referenceObject, contentDescriptor);
+        }
+
+        @Override
+        public void onSurveyContentRestored(int transactionId, SurveyUnit survey, Survey page, String contentDescriptor) {
+            DataManagerCallbacks.onSurveyContentRestored(this, transactionId, survey, page, contentDescriptor);
+        }
+
+        @Override
+        public void onFeatureReplaced(int transactionId, Feature feature, Feature newFeature, long storageAreaId, String descriptor) {
+            DataManagerCallbacks.onFeatureReplaced(this, transactionId, feature, newFeature, storageAreaId, descriptor);
+        }
+
+        @Override
+        public void onSurveyPlanLoaded(SurveyPlan survey, String contentDescriptor) {
+            DataManagerCallbacks.onSurveyPlanLoaded(this, survey, contentDescriptor);
+        }
+
+        @Override
+        public void onReferenceObjectMoved(int transactionId, ReferenceObject referenceObject, String contentDescriptor) {
+            DataManagerCallbacks.onReferenceObjectMoved(this, transactionId, referenceObject, contentDescriptor);
+        }
+    };
+}

@@ -1,0 +1,83 @@
+package com.velrinex.mobiletopographergis;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.io.File;
+
+import unnamed.OrientationSensorTracker;
+import unnamed.ContextInitializer;
+import unnamed.LocationMonitor;
+import unnamed.LocationTracker;
+import unnamed.DataManager;
+
+/**
+ * Process-wide static holders for the service's helpers. Each stays null until MTGISService
+ * reaches the stage that sets it.
+ */
+public class MyApplication extends Application {
+
+    public static Context appContext;
+    public static String backupDir = "";
+    public static String zipDir = "";
+
+    public static DataManager gisEngine;
+    public static LocationMonitor locationMonitor;
+    public static OrientationSensorTracker sensorTracker;
+    public static LocationTracker surveyManager;
+
+    @Override
+    public void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // attachBaseContext runs before onCreate, so ContextInitializer is attached before any
+        // other setup.
+        ContextInitializer.attach(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // backupDir and zipDir hold empty strings until onCreate has run.
+        backupDir = this.getFilesDir().toString() + File.separator + "Backups";
+        zipDir = this.getFilesDir().toString() + File.separator + "zip";
+        appContext = this.getApplicationContext();
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    //////////////////////////////// Topographer Helper
+    public static DataManager getTopographer() {
+        return gisEngine;
+    }
+
+    public static void setTopographer(DataManager topographer) {
+        gisEngine = topographer;
+    }
+
+    //////////////////////////////// Location Helper
+    public static void setLocationHelper(LocationMonitor locationHelper) {
+        locationMonitor = locationHelper;
+    }
+
+    //////////////////////////////// DataManager
+    public static LocationTracker getDataManager() {
+        return surveyManager;
+    }
+
+    public static void setDataManager(LocationTracker survManager) {
+        surveyManager = survManager;
+    }
+
+    //////////////////////////////// Sensor Helper
+    public static OrientationSensorTracker getSensorHelper() {
+        return sensorTracker;
+    }
+
+    public static void setSensorHelper(OrientationSensorTracker sensorHelper) {
+        sensorTracker = sensorHelper;
+    }
+
+
+}

@@ -1,0 +1,2253 @@
+package com.velrinex.mobiletopographergis.NavigationFragments;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velrinex.mobiletopographergis.DialogFragments.CalculateAreaFragment;
+import com.velrinex.mobiletopographergis.DialogFragments.CreateAreaFragment;
+import com.velrinex.mobiletopographergis.DialogFragments.DeleteAreaFragment;
+import com.velrinex.mobiletopographergis.DialogFragments.EditAreaFragment;
+import com.velrinex.mobiletopographergis.DialogFragments.ExportFileTypeFragment;
+import com.velrinex.mobiletopographergis.MainActivity;
+import com.velrinex.mobiletopographergis.MyApplication;
+import com.velrinex.mobiletopographergis.R;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+
+import unnamed.ActivityLauncher;
+import unnamed.Area;
+import unnamed.Area2;
+import unnamed.AreaListAdapter;
+import unnamed.ContentUriResolver;
+import unnamed.Contour2;
+import unnamed.ContourPoint;
+import unnamed.DataManager;
+import unnamed.DoublePoint;
+import unnamed.ExportWriter;
+import unnamed.Face;
+import unnamed.FieldDescriptor;
+import unnamed.FullPoint;
+import unnamed.GnssUtils;
+import unnamed.LocationPoint;
+import unnamed.Mark;
+import unnamed.Note;
+import unnamed.PolyLineShape;
+import unnamed.PolylineShapefileWriter;
+import unnamed.Refpoint;
+import unnamed.SampleRecord;
+import unnamed.SettingsType;
+import unnamed.ShapeGeometry;
+import unnamed.ShapefileWriter;
+import unnamed.ShapefileWriter2;
+import unnamed.Style;
+import unnamed.SurveyItem;
+
+public class AreasFragment extends Fragment implements EditAreaFragment.AreaEditListener, CreateAreaFragment.ResultListener, DeleteAreaFragment.AreaDeleteListener, CalculateAreaFragment.CalculateAreaListener, ExportFileTypeFragment.ExportListener {
+
+	public interface AreaActionListener {
+		void onAreasReady();
+		void onAreaClick(long id, View view);
+		void onAreaLongClick(long id, View view);
+		void onAreaInfoClick(long id, View view);
+		void onAreaMenuClick(long id, View view);
+	}
+
+	private static final String TAG = AreasFragment.class.getSimpleName();
+	private ArrayList<SurveyItem> areas = new ArrayList<>();
+	private AreaListAdapter adapter;
+	private SettingsType settings;
+	private AreaActionListener listener;
+	private String exportFileName = String.format( "%1$tY-%<tm-%<td", Calendar.getInstance()) + ".pts";
+	private Uri exportUri;
+	private int exportFileType;
+	private AlertDialog loadingDialog;
+	private boolean showAreasCounter = true;
+	private boolean pendingDataRequest = false;
+
+	private ActivityLauncher documentPicker;
+	/**
+	 * True from the start of an ExportTask until onExportFinished. While it is set, the first back
+	 * press becomes a cancel request.
+	 */
+	private boolean exporting;
+	private boolean cancelRequested;
+	/**
+	 * Set when the export type dialog opens. Read when the picked document triggers the feature
+	 * load.
+	 */
+	private Area selectedArea = null;
+
+	private final DataManager.DataManagerListener eventListener = new DataManager.DataManagerListener() {
+
+		@Override
+		public void onAreaCalculationCleared(int result, Area area, String clientId) {
+			requestAreaData(false);
+
+			// This is the id resetCalculationResult sends. Reloading under calculateArea after the
+			// clear means onAreaLoaded now sees an uncalculated area and opens the calculator,
+			// which finishes the overwrite flow begun in showOverwriteCalculationDialog. clientId
+			// must not be null.
+			if (clientId.equals("CalculateAreaFragment.ClearAreaCalculation")) {
+				if (MyApplication.topographer != null) {
+					MyApplication.topographer.requestSurveyFeatures(TAG + ".calculateArea", area.getId(), true, true, true, true, true);
+				}
+			}
+		}
+
+		@Override
+		public void onAckReceived(int i) {
+
+		}
+
+		@Override
+		public void onReady() {
+
+		}
+
+		@Override
+		public void onAreaContentsCleared(int i, Area area, int i1, String s) {
+			// On success the list is refreshed without the count toast and the area's features are
+			// reloaded under ContentsCleared. onAreaLoaded takes no further action for that id.
+			if (i == 0) {
+				requestAreaData(false);
+
+                if (MyApplication.topographer != null) {
+					MyApplication.topographer.requestSurveyFeatures(TAG + ".ContentsCleared", area.getId(), true, true, true, true, true);
+                }
+			}
+		}
+
+		@Override
+		public void onFeatureContentsCleared(int i, Mark mark, Style style, String clientId) {
+			if (i == 0) {
+				requestAreaData(false);
+
+                if (MyApplication.topographer != null) {
+					// The area to reload is the one owning the style.
+					MyApplication.topographer.requestSurveyFeatures(TAG + ".ContentsCleared", style.getArea().getId(), true, true, true, true, true);
+                }
+			}
+		}
+
+		@Override
+		public void onFeatureContentsClearedAlt(int i, Mark mark, Style style, String s) {
+            if (i == 0) {
+				requestAreaData(false);
+
+                if (MyApplication.topographer != null) {
+					MyApplication.topographer.requestSurveyFeatures(TAG + ".ContentsCleared", style.getArea().getId(), true, true, true, true, true);
+                }
+            }
+		}
+
+		@Override
+		public void onAreaContentsClearedAlt(int i, Area area, String s) {
+            if (i == 0) {
+				requestAreaData(false);
+
+                if (MyApplication.topographer != null) {
+					MyApplication.topographer.requestSurveyFeatures(TAG + ".ContentsCleared", area.getId(), true, true, true, true, true);
+                }
+            }
+		}
+
+		@Override
+		public void onAreaRefreshed(int i, Area area, String s) {
+            if (i == 0) {
+				requestAreaData(false);
+
+                if (MyApplication.topographer != null) {
+					// Same routing as onAreaCalculationCleared: whichever of the two callbacks
+					// carries the clear id continues the calculation flow. Any other refresh
+					// reloads under RefreshData, which onAreaLoaded leaves alone.
+					if (s.equals("CalculateAreaFragment.ClearAreaCalculation")) {
+						MyApplication.topographer.requestSurveyFeatures(TAG + ".calculateArea", area.getId(), true, true, true, true, true);
+					} else {
+						MyApplication.topographer.requestSurveyFeatures(TAG + ".RefreshData", area.getId(), true, true, true, true, true);
+					}
+
+				}
+            }
+		}
+
+		@Override
+		public void onAreaRemoved(int i, Area area, String s) {
+            // Removal only refreshes the list; no feature reload follows.
+            if (i == 0) {
+				requestAreaData(false);
+
+            }
+		}
+
+		@Override
+		public void onAreaNoteChanged(int i, Area area, Note note, String s) {
+			if (i == 0) {
+				requestAreaData(false);
+
+			}
+		}
+
+		@Override
+		public void onAreaNoteRemoved(int i, Area area, Note note, String s) {
+			if (i == 0) {
+				requestAreaData(false);
+
+			}
+		}
+
+		@Override
+		public void onAreaLoaded(final Area2 area, String clientId) {
+			// Every area load dismisses the loading dialog, whichever client asked for it.
+			if (loadingDialog != null) {
+				loadingDialog.dismiss();
+			}
+
+			// Client ids have the form "<TAG>.<action>". Splitting "AreasFragment.calculateArea"
+			// gives ["AreasFragment", "calculateArea"]. Only calculateArea and ExportContents are
+			// acted on. Loads requested as ContentsCleared or RefreshData end here once the dialog
+			// is dismissed.
+			String[] parts = clientId.split("\\.");
+
+			if (parts.length > 1 && parts[0].equals(TAG)) {
+				switch (parts[1]) {
+					case "calculateArea":
+						if (area.isCalculated()) {
+							showOverwriteCalculationDialog(area);
+						} else {
+							openCalculateArea(area);
+						}
+						break;
+					case "ExportContents":
+						startExport(area, exportUri, exportFileType);
+						break;
+				}
+			}
+		}
+
+		@Override
+		public void onAreasLoaded(ArrayList list, String callerid) {
+			switch (callerid) {
+				// Must equal the id that requestAreaData passes to requestLegs. Replies for other
+				// callers are ignored.
+				case "AreasFragment.requestData":
+					pendingDataRequest = false;
+
+					setLoadingState(pendingDataRequest);
+
+					displayAreas(list);
+					break;
+
+			}
+		}
+	};
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+
+		// Hosts that do not implement AreaActionListener get no click, long-click or ready
+		// callbacks; every use checks listener for null.
+		if (context instanceof AreaActionListener) {
+			listener = (AreaActionListener) context;
+		}
+	}
+
+	@Override
+	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.areas, container, false);
+
+		return view;
+	}
+
+	@Override
+	public void R1(Bundle savedInstanceState) {
+		super.R1(savedInstanceState);
+
+		o3(true);
+
+		if (MyApplication.topographer != null) {
+			// Registration here is undone in W1. Both calls are skipped when topographer is null,
+			// and then no data events arrive.
+			MyApplication.topographer.addListener(eventListener);
+		}
+
+		// A fresh start loads the list and announces the area count. A recreated fragment instead
+		// restores its flags and any pending export target, without sending a new request.
+		if (savedInstanceState == null) {
+			requestAreaData(true);
+		} else {
+			showAreasCounter = savedInstanceState.getBoolean("showAreasCounter", showAreasCounter);
+
+			pendingDataRequest = savedInstanceState.getBoolean("pendingRequestForData", pendingDataRequest);
+			exportFileName = savedInstanceState.getString("filename", exportFileName);
+			exportUri = savedInstanceState.getParcelable("uriToExport");
+			exportFileType = savedInstanceState.getInt("filetypeToExport", exportFileType);
+		}
+
+		documentPicker = new ActivityLauncher(this);
+		settings = GnssUtils.loadSettings(N0());
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+
+		setupRecyclerView();
+		setupFab();
+		setLoadingState(pendingDataRequest);
+		u1().findViewById(R.id.areas_empty).setVisibility(areas.size() == 0 ? View.VISIBLE : View.GONE);
+
+		view.setOnKeyListener(new View.OnKeyListener(){
+			@Override
+			public boolean onKey( View v, int keyCode, KeyEvent event ) {
+				// Only the key-up of the first back press during an export is consumed, and it
+				// becomes a cancel request. The worker polls cancelRequested between items. Later
+				// presses, and presses while idle, pass through.
+				if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_BACK) && !cancelRequested && exporting ) {
+					cancelRequested = true;
+
+					return true;
+				}
+				return false;
+			}
+		});
+
+		// The host is told the list is ready only after the recycler, the button and the back-key
+		// handling are in place.
+		if (listener != null) {
+			listener.onAreasReady();
+		}
+	}
+
+	@Override
+	public void m2() {
+		super.m2();
+
+		setLoadingState(pendingDataRequest);
+
+		int heightUnit = settings.heightUnit;
+		settings = GnssUtils.loadSettings(N0());
+
+		// Focus is requested so the back-key listener set on the root view in onViewCreated
+		// receives key events.
+		u1().setFocusableInTouchMode(true);
+		u1().requestFocus();
+	}
+
+	@Override
+	public void n2(@NonNull Bundle outState) {
+		super.n2(outState);
+
+		// These keys must match the ones read in R1. pendingRequestForData lets a recreated view
+		// show the loading indicator while a reply is still outstanding. uriToExport and
+		// filetypeToExport keep an export going across the picker round-trip.
+		outState.putBoolean("showAreasCounter", showAreasCounter);
+		outState.putBoolean("pendingRequestForData", pendingDataRequest);
+		outState.putString("filename", exportFileName);
+		outState.putParcelable("uriToExport", exportUri);
+		outState.putInt("filetypeToExport", exportFileType);
+	}
+
+	@Override
+	public void W1() {
+		super.W1();
+
+		if (MyApplication.topographer != null) {
+			MyApplication.topographer.removeListener(eventListener);
+		}
+	}
+
+	@Override
+	public void Y1() {
+		super.Y1();
+	}
+
+	@Override
+	public void h2() {
+		super.h2();
+	}
+
+	@Override
+	public void Z1() {
+		super.Z1();
+
+		listener = null;
+	}
+
+	/**
+	 * The count toast appears only for requests made with true, as on a fresh start. Refreshes
+	 * after edits, deletions and note changes pass false. pendingDataRequest is set only when the
+	 * request is actually sent, so without topographer the indicator keeps its state.
+	 */
+	private void requestAreaData(boolean shouldShowNumberOfAreas) {
+		showAreasCounter = shouldShowNumberOfAreas;
+
+		if (MyApplication.topographer != null) {
+			MyApplication.topographer.requestLegs("AreasFragment.requestData");
+			pendingDataRequest = true;
+			setLoadingState(true);
+
+		}
+	}
+
+	private void setupRecyclerView() {
+		recyclerView = (RecyclerView) u1().findViewById(R.id.RV_areas);
+		recyclerView.setHasFixedSize(true);
+
+		layoutManager = new LinearLayoutManager(N0());
+		layoutManager.D2(LinearLayoutManager.VERTICAL);
+		recyclerView.setLayoutManager(layoutManager);
+
+		adapter = new AreaListAdapter(N0(), areas);
+
+		recyclerView.setAdapter(adapter);
+
+		setupItemListeners();
+		setupItemMenu();
+	}
+
+	private void setupItemMenu() {
+		adapter.setActionListener(new AreaListAdapter.ItemActionListener() {
+			@Override
+			public void onReadings(int position, View view) {
+				if (listener != null) {
+					if (I1()) {
+						// position indexes areas, the list the adapter currently shows.
+						listener.onAreaInfoClick(areas.get(position).getId(), view);
+					}
+				}
+			}
+
+			@Override
+			public void onTerrain(int position, View view) {
+				if (listener != null) {
+					if (I1()) {
+						listener.onAreaMenuClick(areas.get(position).getId(), view);
+					}
+				}
+			}
+
+			@Override
+			public void onProject(int position, View view) {
+				if (listener != null) {
+					if (I1()) {
+						listener.onAreaClick(areas.get(position).getId(), view);
+					}
+				}
+			}
+
+			@Override
+			public void onDelete(int position) {
+				openDeleteArea(areas.get(position));
+			}
+
+			@Override
+			public void onExportArea(int position) {
+				openExportTypeDialog(areas.get(position));
+			}
+
+			@Override
+			public void onEdit(int position) {
+				openEditArea(areas.get(position));
+			}
+
+			@Override
+			public void onCalculate(int position) {
+				requestAreaCalculation(areas.get(position));
+			}
+		});
+	}
+
+	private void setupItemListeners() {
+		adapter.setItemClickListener(new AreaListAdapter.ItemClickListener() {
+			@Override
+			public void onItemClick(int position, View view) {
+				if (listener != null) {
+					if (I1()) {
+						listener.onAreaClick(areas.get(position).getId(), view);
+					}
+				}
+			}
+		});
+
+		adapter.setItemLongClickListener(new AreaListAdapter.ItemLongClickListener() {
+			@Override
+			public void onItemLongClick(int position, View view) {
+				if (listener != null) {
+					if (I1()) {
+						listener.onAreaLongClick(areas.get(position).getId(), view);
+					}
+
+				}
+			}
+		});
+	}
+
+	/**
+	 * Each call builds a new dialog. Only the latest is kept, and onAreaLoaded dismisses that one.
+	 */
+	private void showLoadingDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(N0());
+		builder.d(false);
+		builder.w(R.layout.loading_alert);
+
+		loadingDialog = builder.a();
+		loadingDialog.show();
+	}
+
+	/**
+	 * Does nothing while u1() or the indicator view is null, so data callbacks that arrive without
+	 * a view change nothing on screen.
+	 */
+	private void setLoadingState(boolean loadingContitcalculateAreas) {
+		if (u1() != null) {
+			if (u1().findViewById(R.id.LL_loadingareas) != null) {
+				u1().findViewById(R.id.LL_loadingareas).setVisibility(loadingContitcalculateAreas ? View.VISIBLE : View.GONE);
+
+			}
+		}
+	}
+
+	/**
+	 * Replaces the list wholesale. Item positions passed to the listeners index areas, which from
+	 * here on is the same list handed to setItems.
+	 */
+	private void displayAreas(ArrayList areaList) {
+		pendingDataRequest = false;
+		setLoadingState(false);
+
+		areas = areaList;
+
+		if (showAreasCounter) {
+			GnssUtils.showToastText(N0(), R.drawable.contours, "" + r1(R.string.areasloaded, areaList.size()),  Toast.LENGTH_LONG);
+		}
+
+		adapter.setItems(areaList);
+		setupItemListeners();
+		setupItemMenu();
+
+		if (u1() != null) {
+			u1().findViewById(R.id.areas_empty).setVisibility(areaList.size() == 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	private void setupFab() {
+		u1().findViewById(R.id.FAB_addArea).setEnabled(true);
+		u1().findViewById(R.id.FAB_addArea).setClickable(true);
+		u1().findViewById(R.id.FAB_addArea).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				openCreateArea();
+			}
+		});
+
+		u1().findViewById(R.id.FAB_addArea).setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View view) {
+				GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.createnewarea, Toast.LENGTH_LONG);
+				// Returning false leaves the long press unconsumed. On release the click listener
+				// still runs, so the create dialog opens after the hint toast.
+				return false;
+			}
+		});
+	}
+
+	private void openCreateArea() {
+		CreateAreaFragment.newInstance("AreasFragment.CreateAreaFragment").O3(M0(), "CreateAreaFragment");
+	}
+
+	/**
+	 * action 1 shows "loading", 2 shows "saving", and anything else shows "exporting". Exports
+	 * pass 3.
+	 */
+	private void setLoadingIndicator(boolean visible, int action) {
+		if (u1() != null) {
+			((TextView) u1().findViewById(R.id.areas_TVloadorsave)).setText(action == 1 ? R.string.loading : (action == 2 ? R.string.saving : R.string.exporting));
+			u1().findViewById(R.id.areas_LLloadorsave).setVisibility(visible ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	@Override
+	public void onAreaSaved(Area area) {
+	}
+
+	@Override
+	public void onAreaCreated(int result, Area area, String clientId) {
+        switch (result) {
+            case 0:
+                GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areacreated, Toast.LENGTH_LONG);
+                break;
+
+            default:
+                GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areacreatecancelled, Toast.LENGTH_LONG);
+                break;
+        }
+    }
+
+	@Override
+	public void onAreaSavedWithResult(int result, Area area, Note note, String clientId) {
+        // Only results for the edit dialog opened by openEditArea are reported. Codes other than 0
+        // and -2 show nothing.
+        if (clientId.equals("AreasFragment.EditArea")) {
+            switch (result) {
+                case 0:
+					GnssUtils.showToastText(N0(), R.drawable.contours, q1(R.string.areaupdated), Toast.LENGTH_LONG);
+
+                    break;
+                case -2:
+					GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areaupdatecancelled, Toast.LENGTH_LONG);
+                    break;
+            }
+        }
+    }
+
+	@Override
+	public void onAreaDeleted(int result, Area area, String clientId) {
+        switch (result) {
+            case 0:
+                GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areadeleted, Toast.LENGTH_LONG);
+
+                break;
+            default:
+                GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areadeletecancelled, Toast.LENGTH_LONG);
+                break;
+        }
+    }
+
+	@Override
+	public void onCalculationFinished(int result, Area area, String clientId) {
+        // Codes other than 0, -1, -2 and -3 show nothing.
+        switch (result) {
+            case -1:
+                GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationerror, Toast.LENGTH_LONG);
+                break;
+            case -2:
+                GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationcancelled, Toast.LENGTH_LONG);
+                break;
+            case -3:
+                GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationaborted, Toast.LENGTH_LONG);
+                break;
+            case 0:
+                GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationsuccessful, Toast.LENGTH_LONG);
+                break;
+        }
+    }
+
+	private RecyclerView recyclerView;
+	private LinearLayoutManager layoutManager;
+
+	private void openEditArea(SurveyItem item) {
+		EditAreaFragment.newInstance(null, null,item, -1, -1, -1, false, "AreasFragment.EditArea").O3(M0(), "EditAreaFragment");
+	}
+
+	private void openDeleteArea(SurveyItem item) {
+		DeleteAreaFragment.newInstance(item, "AreasFragment.DeleteAreaFragment").O3(M0(), "DeleteAreaFragment");
+	}
+
+	/**
+	 * Calculation starts with a feature load. onAreaLoaded dismisses the dialog and then chooses
+	 * between the overwrite prompt and the calculator.
+	 */
+	private void requestAreaCalculation(SurveyItem item) {
+		if (MyApplication.topographer != null) {
+			showLoadingDialog();
+
+			MyApplication.topographer.requestSurveyFeatures(TAG + ".calculateArea", item.getId(), true, true, true, true, true);
+		}
+	}
+
+	private void openCalculateArea(Area2 area) {
+		CalculateAreaFragment.newInstance(area, 1,"AreasFragment.CalculateAreaFragment").O3(M0(), "CalculateAreaFragment");
+	}
+
+	private void resetCalculationResult(Area area) {
+		if (MyApplication.topographer != null) {
+			MyApplication.topographer.requestAreaUpdate("CalculateAreaFragment.ClearAreaCalculation", area);
+		}
+	}
+
+	/**
+	 * Shown when the loaded area already holds a result. OK clears that result, and the clear
+	 * comes back through the data manager into the calculator. Cancel only shows a toast and keeps
+	 * the old result.
+	 */
+	private void showOverwriteCalculationDialog(final Area2 area) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(N0());
+		builder.f(R.drawable.contours_color);
+		builder.u(R.string.overwriteareacalculation);
+        String msg;
+
+		// The flags overload of Html.fromHtml exists from API 24; older devices use the
+		// single-argument form. Both branches build the same message.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			msg = r1(R.string.areacalculated, area.getArea().getName());
+			builder.i(Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY));
+		} else {
+			msg = r1(R.string.areacalculated, area.getArea().getName());
+			builder.i(Html.fromHtml(msg));
+		}
+
+		builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialogInterface, int i) {
+				resetCalculationResult(area.getArea());
+			}
+		});
+
+		builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationcancelled, Toast.LENGTH_LONG);
+			}
+		});
+
+		AlertDialog overwriteCalculationDialog = builder.a();
+		overwriteCalculationDialog.setCanceledOnTouchOutside(false);
+		overwriteCalculationDialog.show();
+	}
+
+	/**
+	 * Export goes ahead only when the host's service is available. selectedArea is stored only on
+	 * that path, and it is read later when the picked URI triggers the ExportContents load.
+	 */
+	private void openExportTypeDialog(SurveyItem item) {
+        if (G0() != null && ((MainActivity) G0()).getService() != null) {
+            ((MainActivity) G0()).getService().prepareExport();
+
+            selectedArea = item;
+            ExportFileTypeFragment.newInstance(j1().getString(R.string.exportarea), 1, TAG + ".ExportArea").O3(M0(), "ExportFileTypeFragment");
+        }
+	}
+
+	@Override
+	public void onExport(int result, int exportFormat, String clientId) {
+		String fileExtension;
+		String contentType;
+
+        if (result == 0) {
+			exportFileType = exportFormat;
+
+			switch (exportFileType) {
+				case 1:
+					contentType = "text/plain";
+					fileExtension = ".txt";
+					break;
+				case 2:
+					contentType = "text/csv";
+					fileExtension = ".csv";
+					break;
+				case 3:
+					contentType = "application/vnd.google-earth.kml+xml";
+					fileExtension = ".kml";
+					break;
+				case 4:
+					contentType = "application/gpx+xml";
+					fileExtension = ".gpx";
+					break;
+				case 5:
+					contentType = "image/vnd.dxf";
+					fileExtension = ".dxf";
+					break;
+				case 6:
+					contentType = "application/zip";
+					fileExtension = ".zip";
+					break;
+				default:
+					contentType = null;
+					fileExtension = null;
+					break;
+			}
+
+            // The suggested file name is the date, then "A", then the format's extension, e.g.
+            // "YYYY-MM-DDA.csv" for format 2. "%<" reuses the Calendar argument for month and day.
+            // The picker opens in settings.exportFolder.
+            documentPicker.configure(11, Intent.ACTION_CREATE_DOCUMENT, String.format( "%1$tY-%<tm-%<td", Calendar.getInstance()) + "A" + fileExtension, contentType, Uri.parse(settings.exportFolder), false, new ActivityLauncher.ResultCallback() {
+                @Override
+                public void onUriSelected(Uri uri, int request) {
+                    // The chosen URI is kept in exportUri, which is saved across recreation,
+                    // because the export only starts once the area's features arrive in
+                    // onAreaLoaded.
+                    showLoadingDialog();
+                    exportUri = uri;
+                    if (MyApplication.topographer != null) {
+						MyApplication.topographer.requestSurveyFeatures(TAG + ".ExportContents", selectedArea.getId(), true, true, true, true, true);
+                    }
+                }
+
+                @Override
+                public void onUrisSelected(Uri[] uris, int request) {
+
+                }
+
+                @Override
+                public void onCancelled(int request) {
+					onExportFinished(-2);
+                }
+            });
+
+            documentPicker.launch();
+        } else {
+			// Any non-zero result from the type dialog counts as a cancellation.
+			onExportFinished(-2);
+        }
+	}
+
+	/**
+	 * Delimited export (type 2) asks for a delimiter first. Every other format starts at once with
+	 * delimiter choice 0.
+	 */
+	private void startExport(final Area2 area, Uri uri, int type) {
+		if (type == 2) {
+			showDelimiterDialog(area, uri, type);
+		} else {
+			// Reset on each start so a cancel from an earlier run does not abort this one.
+			cancelRequested = false;
+			exporting = true;
+
+			new ExportTask(area, type, 0).execute(uri);
+		}
+	}
+
+	private void showDelimiterDialog(final Area2 area, final Uri uri, final int type) {
+		final int[] choice = {0};
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(N0());
+		builder.f(R.drawable.export_color);
+		builder.u(R.string.selectdelimiter);
+		builder.r(R.array.delimiters, 0, new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				choice[0] = which;
+
+			}
+		});
+		builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				cancelRequested = false;
+				exporting = true;
+
+				new ExportTask(area, type, choice[0]).execute(uri);
+			}
+		});
+
+		builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				onExportFinished(-2);
+			}
+		});
+
+		Dialog dialog = builder.a();
+
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+
+			@Override
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+
+				// Checking ACTION_UP makes one back press report one cancellation, not one for
+				// key-down and one for key-up. Returning false lets the dialog still handle the
+				// key and close.
+				if (keyCode == KeyEvent.KEYCODE_BACK
+						&& event.getAction() == KeyEvent.ACTION_UP) {
+
+					onExportFinished(-2);
+				}
+
+				return false;
+			}
+		});
+
+		dialog.show();
+	}
+
+	/**
+	 * Result codes: 0 exported, -2 cancelled, -1 and -3 error; any other code shows nothing. The
+	 * flag is cleared first so a later back press no longer counts as a cancel.
+	 */
+	private void onExportFinished(int errorcode) {
+		exporting = false;
+
+		if (u1() != null) {
+			setLoadingIndicator(false, 3);
+		}
+
+		switch (errorcode) {
+			case 0:
+				GnssUtils.showToastResource(N0(), R.drawable.area, R.string.area_exported, Toast.LENGTH_LONG);
+				break;
+			case -2:
+				GnssUtils.showToastResource(N0(), R.drawable.area, R.string.area_exportingcancelled, Toast.LENGTH_LONG);
+				break;
+			case -3:
+			case -1:
+				GnssUtils.showToastResource(N0(), R.drawable.area, R.string.area_exportingerror, Toast.LENGTH_LONG);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Runs the export in the background and reads fragment fields such as settings and
+	 * cancelRequested directly. Each exporter returns 0 on success, -1 on error and -2 on cancel,
+	 * and onPostExecute passes that code to onExportFinished.
+	 */
+	private class ExportTask extends AsyncTask<Uri, Integer, Integer> {
+		Area2 area;
+		int format;
+		String delimiter = ",";
+		int delimiterChoice;
+		int progress = 0;
+		ProgressBar progressBar;
+		Uri uri;
+
+		ExportTask(Area2 area, int format, int choice) {
+			this.area = area;
+			this.format = format;
+			delimiterChoice = choice;
+			// default shares the comma branch, so any choice outside 0..2 also gives ",". Choice
+			// indices come from the R.array.delimiters list in showDelimiterDialog: 0 comma, 1
+			// semicolon, 2 tab.
+			switch (delimiterChoice) {
+				default:
+				case 0:
+					delimiter = ",";
+					break;
+				case 1:
+					delimiter = ";";
+					break;
+				case 2:
+					delimiter = "\t";
+					break;
+
+			}
+		}
+
+		@Override
+		public void onPreExecute() {
+			// While u1() is null no progress bar is bound, and onProgressUpdate then skips its
+			// updates.
+			if (u1() != null) {
+				setLoadingIndicator(true, 3);
+
+				progressBar = (ProgressBar) u1().findViewById(R.id.areas_PBloadorsave);
+
+				switch (format) {
+					case 1:
+					case 2:
+					case 3:
+					case 5:
+					case 6:
+						// The maximum is the total item count across all sections. For example, 10
+						// readings, 5 points, 4 faces and 40 contour points give 59. GPX (4)
+						// writes only points, so only they count.
+						progressBar.setMax(area.getReadingCount() + area.getPointCount() + area.getFaceCount() + area.getContourPointCount());
+						break;
+					case 4:
+						progressBar.setMax(area.getPointCount());
+						break;
+				}
+
+				progressBar.setProgress(progress);
+			}
+
+			super.onPreExecute();
+		}
+
+		@Override
+		public Integer doInBackground(Uri... params) {
+			uri = params[0];
+
+			// A null URI reports -1, the generic export error. An unknown format also ends at -1
+			// below.
+			if (uri == null) {
+				return -1;
+			}
+
+			switch (format) {
+				case 1:
+					return exportText(uri);
+				case 2:
+					return exportDelimited(uri);
+
+				case 3:
+					return exportKml(uri);
+
+				case 4:
+					return exportGpx(uri);
+
+				case 5:
+					return exportDxf(uri);
+
+				case 6:
+					return exportShapefiles(uri);
+
+			}
+
+			return -1;
+		}
+
+		/**
+		 * Delimited export with the chosen delimiter. Readings, points, faces and contours follow
+		 * in that order, and each section title is written even when the section is empty.
+		 */
+		private int exportDelimited(Uri uri) {
+			int result = -1;
+
+			FullPoint point = new FullPoint();
+			FullPoint refpoint = new FullPoint();
+			FullPoint facepoint = new FullPoint();
+
+			try {
+				BufferedOutputStream stream = ExportWriter.openStream(uri);
+				// Each title line is one text field followed by 20 delimiters. That makes 21
+				// fields, the same as a reading row of 13 values plus 8 padding delimiters.
+				ExportWriter.writeLine(stream, N0().getString(R.string.genby) + " " + N0().getString(R.string.app_name) + " " + N0().getString(R.string.copyright, "" + Calendar.getInstance().get(Calendar.YEAR))
+						+ delimiter + delimiter + delimiter + delimiter + delimiter
+						+ delimiter + delimiter + delimiter + delimiter + delimiter
+						+ delimiter + delimiter + delimiter + delimiter + delimiter
+						+ delimiter + delimiter + delimiter + delimiter + delimiter);
+				ExportWriter.writeLine(stream, q1(R.string.area_sc) + " [" + area.getArea().getId() + "] " + area.getArea().getName()
+						+ delimiter + delimiter + delimiter + delimiter + delimiter
+						+ delimiter + delimiter + delimiter + delimiter + delimiter
+						+ delimiter + delimiter + delimiter + delimiter + delimiter
+						+ delimiter + delimiter + delimiter + delimiter + delimiter);
+				ExportWriter.writeLine(stream, q1(R.string.readings)
+						+ delimiter + delimiter + delimiter + delimiter + delimiter
+						+ delimiter + delimiter + delimiter + delimiter + delimiter
+						+ delimiter + delimiter + delimiter + delimiter + delimiter
+						+ delimiter + delimiter + delimiter + delimiter + delimiter);
+
+				if (area.getReadingCount() != 0) {
+					point.set(settings.coordinateSystem, "" + area.getReadingCount(), ((Mark) area.getReadings().get(0)).getLatitude(), ((Mark) area.getReadings().get(0)).getLongitude(), ((Mark) area.getReadings().get(0)).getAltitude(), ((Mark) area.getReadings().get(0)).getHeight());
+					// The leading delimiter puts the WGS84 caption over the latitude column and
+					// the grid system name three fields later, over the E: column.
+					ExportWriter.writeLine(stream, delimiter + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + GnssUtils.getConstellationName(N0(), settings.coordinateSystem)
+							+ delimiter + delimiter + delimiter + delimiter + delimiter
+							+ delimiter + delimiter + delimiter + delimiter + delimiter
+							+ delimiter + delimiter + delimiter + delimiter + delimiter
+							+ delimiter + delimiter);
+					ExportWriter.writeLine(stream, q1(R.string.point_sc) + delimiter + q1(R.string.lat) + delimiter + q1(R.string.lon) + delimiter + q1(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + q1(R.string.height) + delimiter + q1(R.string.hdop_sc) + delimiter + q1(R.string.vdop_sc) + delimiter + q1(R.string.haccuracy) + delimiter + q1(R.string.vaccuracy) + delimiter + q1(R.string.timestamp_sc)
+							+ delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter);
+
+					for (int i = 0; i < area.getReadingCount(); i++) {
+						// A cancel closes the stream and returns -2 at once, so later sections are
+						// never written.
+						if (cancelRequested) {
+							ExportWriter.close(stream);
+							return -2;
+						}
+						Mark pt = (Mark) area.getReadings().get(i);
+						point.set(settings.coordinateSystem, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+						ExportWriter.writeLine(stream,
+								point.getName() + delimiter +
+										point.formatLatitude(false) + delimiter +
+										point.formatLongitude(false) + delimiter +
+										point.formatAltitude(N0(), settings.heightUnit, false) + delimiter +
+										point.formatEasting(N0(), settings.coordinateUnit, false) + delimiter +
+										point.formatNorthing(N0(), settings.coordinateUnit, false) + delimiter +
+										point.formatElevation(N0(), settings.coordinateUnit, false) + delimiter +
+										point.formatHeight(N0(), settings.heightUnit, false) + delimiter +
+										String.format(Locale.US, "%.1f", pt.getHdop()) + delimiter +
+										String.format(Locale.US, "%.1f", pt.getVdop()) + delimiter +
+										GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, false) + delimiter +
+										GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, false) + delimiter +
+										pt.getTimestamp() + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter
+						);
+
+						// progress is shared by every section of this task, so the bar keeps
+						// advancing from readings through contours.
+						publishProgress(++progress);
+					}
+				}
+				ExportWriter.writeLine(stream, q1(R.string.points)
+						+ delimiter + delimiter + delimiter + delimiter + delimiter
+						+ delimiter + delimiter + delimiter + delimiter + delimiter
+						+ delimiter + delimiter + delimiter + delimiter + delimiter
+						+ delimiter + delimiter + delimiter + delimiter + delimiter);
+
+				if (area.getPointCount() != 0) {
+					ExportWriter.writeLine(stream, delimiter + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + GnssUtils.getConstellationName(N0(), settings.coordinateSystem)
+							+ delimiter + delimiter + delimiter + delimiter + delimiter
+							+ delimiter + delimiter + delimiter + delimiter + delimiter
+							+ delimiter + delimiter + delimiter + delimiter + delimiter
+							+ delimiter + delimiter);
+					ExportWriter.writeLine(stream, q1(R.string.point_sc) + delimiter + q1(R.string.lat) + delimiter + q1(R.string.lon) + delimiter + q1(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + q1(R.string.height) + delimiter + q1(R.string.hdop_sc) + delimiter + q1(R.string.vdop_sc) + delimiter + q1(R.string.haccuracy) + delimiter + q1(R.string.vaccuracy)
+							+ delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter);
+
+					for (int i = 0; i < area.getPointCount(); i++) {
+						if (cancelRequested) {
+							ExportWriter.close(stream);
+							return -2;
+						}
+
+						Refpoint pt = (Refpoint) area.getPoints().get(i);
+						point.set(settings.coordinateSystem, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+						ExportWriter.writeLine(stream,
+								point.getName() + delimiter +
+										point.formatLatitude(false) + delimiter +
+										point.formatLongitude(false) + delimiter +
+										point.formatAltitude(N0(), settings.heightUnit, false) + delimiter +
+										point.formatEasting(N0(), settings.coordinateUnit, false) + delimiter +
+										point.formatNorthing(N0(), settings.coordinateUnit, false) + delimiter +
+										point.formatElevation(N0(), settings.coordinateUnit, false) + delimiter +
+										point.formatHeight(N0(), settings.heightUnit, false) + delimiter +
+										String.format(Locale.US, "%.1f", pt.getHdop()) + delimiter +
+										String.format(Locale.US, "%.1f", pt.getVdop()) + delimiter +
+										GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, false) + delimiter +
+										GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, false) + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter
+						);
+
+						publishProgress(++progress);
+					}
+				}
+				ExportWriter.writeLine(stream, q1(R.string.faces)
+						+ delimiter + delimiter + delimiter + delimiter + delimiter
+						+ delimiter + delimiter + delimiter + delimiter + delimiter
+						+ delimiter + delimiter + delimiter + delimiter + delimiter
+						+ delimiter + delimiter + delimiter + delimiter + delimiter);
+
+				if (area.getFaceCount() != 0) {
+					// A face row holds three vertices side by side, seven columns each after the
+					// name. The X1, X2 and X3 captions sit over each vertex's latitude column and
+					// E: column.
+					ExportWriter.writeLine(stream, delimiter + "X1 - " + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + "X1 - " + GnssUtils.getConstellationName(N0(), settings.coordinateSystem) + delimiter + delimiter + delimiter + delimiter + "X2 - " + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + "X2 - " + GnssUtils.getConstellationName(N0(), settings.coordinateSystem) + delimiter + delimiter + delimiter + delimiter + "X3 - " + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + "X3 - " + GnssUtils.getConstellationName(N0(), settings.coordinateSystem) + delimiter + delimiter + delimiter);
+					ExportWriter.writeLine(stream, q1(R.string.face_sc) + delimiter + q1(R.string.lat) + delimiter + q1(R.string.lon) + delimiter + q1(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + q1(R.string.height) + delimiter + q1(R.string.lat) + delimiter + q1(R.string.lon) + delimiter + q1(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + q1(R.string.height) + delimiter + q1(R.string.lat) + delimiter + q1(R.string.lon) + delimiter + q1(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + q1(R.string.height));
+
+					for (int i = 0; i < area.getFaceCount(); i++) {
+						if (cancelRequested) {
+							ExportWriter.close(stream);
+							return -2;
+						}
+
+						Face pt = (Face) area.getFaces().get(i);
+						// Face vertices have no altitude, so Double.NaN is passed and the vertex
+						// height goes in the height slot.
+						point.set(settings.coordinateSystem, "" + pt.getId(), pt.getLatitude1(), pt.getLongitude1(), Double.NaN, pt.getHeight1());
+						refpoint.set(settings.coordinateSystem, "" + pt.getId(), pt.getLatitude2(), pt.getLongitude2(), Double.NaN, pt.getHeight2());
+						facepoint.set(settings.coordinateSystem, "" + pt.getId(), pt.getLatitude3(), pt.getLongitude3(), Double.NaN, pt.getHeight3());
+						ExportWriter.writeLine(stream,
+								point.getName() + delimiter +
+										point.formatLatitude(false) + delimiter +
+										point.formatLongitude(false) + delimiter +
+										point.formatAltitude(N0(), settings.heightUnit, false) + delimiter +
+										point.formatEastingWithZone(N0(), settings.coordinateUnit, false, false) + delimiter +
+										point.formatNorthing(N0(), settings.coordinateUnit, false) + delimiter +
+										point.formatElevation(N0(), settings.coordinateUnit, false) + delimiter +
+										point.formatHeight(N0(), settings.heightUnit, false) + delimiter +
+										refpoint.formatLatitude(true) + delimiter +
+										refpoint.formatLongitude(true) + delimiter +
+										refpoint.formatAltitude(N0(), settings.heightUnit, false) + delimiter +
+										refpoint.formatEastingWithZone(N0(), settings.coordinateUnit, false, false) + delimiter +
+										refpoint.formatNorthing(N0(), settings.coordinateUnit, false) + delimiter +
+										refpoint.formatElevation(N0(), settings.coordinateUnit, false) + delimiter +
+										refpoint.formatHeight(N0(), settings.heightUnit, false) + delimiter +
+										facepoint.formatLatitude(true) + delimiter +
+										facepoint.formatLongitude(true) + delimiter +
+										facepoint.formatAltitude(N0(), settings.heightUnit, false) + delimiter +
+										facepoint.formatEastingWithZone(N0(), settings.coordinateUnit, false, false) + delimiter +
+										facepoint.formatNorthing(N0(), settings.coordinateUnit, false) + delimiter +
+										facepoint.formatElevation(N0(), settings.coordinateUnit, false) + delimiter +
+										facepoint.formatHeight(N0(), settings.heightUnit, false)
+						);
+
+						publishProgress(++progress);
+					}
+				}
+
+				ExportWriter.writeLine(stream, q1(R.string.contours)
+						+ delimiter + delimiter + delimiter + delimiter + delimiter
+						+ delimiter + delimiter + delimiter + delimiter + delimiter
+						+ delimiter + delimiter + delimiter + delimiter + delimiter
+						+ delimiter + delimiter + delimiter + delimiter + delimiter);
+
+				if (area.getContourCount() != 0) {
+					// Precondition: when contours exist, the first one has at least one point, or
+					// get(0) throws.
+					Contour2 firstContour = (Contour2) area.getContours().get(0);
+					LocationPoint firstLocation = ((ContourPoint) firstContour.getPoints().get(0)).getLocation();
+					point.set(settings.coordinateSystem, "" + firstLocation.getId(), firstLocation.getLatitude(), firstLocation.getLongitude(), Double.NaN, firstContour.getLevel().getHeight());
+					ExportWriter.writeLine(stream, delimiter + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + GnssUtils.getConstellationName(N0(), settings.coordinateSystem)
+							+ delimiter + delimiter + delimiter + delimiter + delimiter
+							+ delimiter + delimiter + delimiter + delimiter + delimiter
+							+ delimiter + delimiter + delimiter + delimiter + delimiter
+							+ delimiter + delimiter);
+					ExportWriter.writeLine(stream, q1(R.string.contours_sc) + delimiter + q1(R.string.lat) + delimiter + q1(R.string.lon) + delimiter + q1(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + q1(R.string.height) + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter);
+
+					for (int i = 0; i < area.getContourCount(); i++) {
+						if (cancelRequested) {
+							ExportWriter.close(stream);
+							return -2;
+						}
+
+						Contour2 contour = (Contour2) area.getContours().get(i);
+
+						for (ContourPoint pt : (ArrayList<ContourPoint>) contour.getPoints()) {
+							// Each point is named by its contour index with the level in
+							// parentheses, so all points of one contour share a name.
+							point.set(settings.coordinateSystem, i + "(" + GnssUtils.formatDistance(N0(), area.getArea().getUnit(), contour.getLevel().getHeight(), 2, false) + ")", pt.getLocation().getLatitude(), pt.getLocation().getLongitude(), Double.NaN, contour.getLevel().getHeight());
+							ExportWriter.writeLine(stream,
+									point.getName() + delimiter +
+											point.formatLatitude(false) + delimiter +
+											point.formatLongitude(false) + delimiter +
+											point.formatAltitude(N0(), settings.coordinateUnit, false) + delimiter +
+											point.formatEasting(N0(), settings.coordinateUnit, false) + delimiter +
+											point.formatNorthing(N0(), settings.coordinateUnit, false) + delimiter +
+											point.formatElevation(N0(), settings.coordinateUnit, false) + delimiter +
+											point.formatHeight(N0(), area.getArea().getUnit(), false) + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter
+							);
+
+							publishProgress(++progress);
+						}
+					}
+				}
+
+				ExportWriter.close(stream);
+
+				result = 0;
+			} catch (IOException e) {
+				result = -1;
+				Log.e("MobileTopographerGIS", TAG + ".do_export_At().exportCSV(): " + e.getMessage());
+			}
+
+			return result;
+		}
+
+		/**
+		 * Fixed-width text table with the same four sections as the delimited export. Each section
+		 * computes its own column widths.
+		 */
+		private int exportText(Uri uri) {
+			int result;
+
+			SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm:ss.SSS");
+			FullPoint point = new FullPoint();
+			FullPoint refpoint = new FullPoint();
+			FullPoint facepoint = new FullPoint();
+
+			try {
+				BufferedOutputStream stream = ExportWriter.openStream(uri);
+
+				ExportWriter.writeTextHeader(stream);
+
+				ExportWriter.writeLine(stream, "");
+				ExportWriter.writeLine(stream, q1(R.string.area_sc) + " [" + area.getArea().getId() + "] " + area.getArea().getName());
+
+				if (cancelRequested) {
+					ExportWriter.close(stream);
+					return -2;
+				}
+
+				ExportWriter.writeLine(stream, "");
+				ExportWriter.writeLine(stream, "" + q1(R.string.readings));
+				ExportWriter.writeLine(stream, "");
+
+				if (area.getReadingCount() != 0) {
+					Mark first = (Mark) area.getReadings().get(0);
+					// Widths are sized from the first reading, named with the reading count so the
+					// name column fits the largest index: 125 readings give "125", as wide as
+					// "124". Every other width takes the longer of label and first value.
+					// String.format pads but never truncates, so a longer value in a later row
+					// only widens that row.
+					point.set(settings.coordinateSystem, "" + area.getReadingCount(), first.getLatitude(), first.getLongitude(), first.getAltitude(), first.getHeight());
+					int[] widths = {
+							Math.max(q1(R.string.point_sc).length(), point.getName().length()),
+							Math.max(q1(R.string.lat).length(), point.formatLatitude(true).length()),
+							Math.max(q1(R.string.lon).length(), point.formatLongitude(true).length()),
+							Math.max(q1(R.string.alt).length(), point.formatAltitude(N0(), settings.heightUnit, true).length()),
+							Math.max(2, point.formatEasting(N0(), settings.coordinateUnit, true).length()),
+							Math.max(2, point.formatNorthing(N0(), settings.coordinateUnit, true).length()),
+							Math.max(2, point.formatElevation(N0(), settings.coordinateUnit, true).length()),
+							Math.max(q1(R.string.height).length(), point.formatHeight(N0(), settings.heightUnit, true).length()),
+							Math.max(q1(R.string.hdop_sc).length(), String.format(Locale.US, "%.1f", first.getHdop()).length()),
+							Math.max(q1(R.string.vdop_sc).length(), String.format(Locale.US, "%.1f", first.getVdop()).length()),
+							Math.max(q1(R.string.haccuracy).length(), GnssUtils.formatDistance(N0(), settings.heightUnit, first.getHorizontalAccuracy(), 2, true).length()),
+							Math.max(q1(R.string.vaccuracy).length(), GnssUtils.formatDistance(N0(), settings.heightUnit, first.getVerticalAccuracy(), 2, true).length()),
+							Math.max(q1(R.string.timestamp_sc).length(), sdf.format(first.getTimestamp()).length())};
+
+					// A caption cell spans three columns plus the two "|" between them: widths 9,
+					// 10 and 8 give a 29-character WGS84 caption. The leading space takes the
+					// place of the left border over the name column.
+					ExportWriter.writeLine(stream, " " + String.format("%-" + widths[0] + "s", " ") + "|" + String.format("%-" + (widths[1] + widths[2] + widths[3] + 2) + "s", q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[4] + widths[5] + widths[6] + 2) + "s", GnssUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|");
+					// String.format("%05d", 0) is "00000". Replacing the zeros gives "-----", a
+					// rule exactly as wide as its column.
+					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[4] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[5] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[6] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[7] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[8] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[9] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[10] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[11] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[12] + "d", 0).replace("0", "-") + "|");
+					// Labels are left-aligned with %-Ns, while the data cells below are
+					// right-aligned with %Ns.
+					ExportWriter.writeLine(stream, "|" + String.format("%-" + widths[0] + "s", q1(R.string.point_sc)) + "|" + String.format("%-" + widths[1] + "s", q1(R.string.lat)) + "|" + String.format("%-" + widths[2] + "s", q1(R.string.lon)) + "|" + String.format("%-" + widths[3] + "s", q1(R.string.alt)) + "|" + String.format("%-" + widths[4] + "s", "E:") + "|" + String.format("%-" + widths[5] + "s", "N:") + "|" + String.format("%-" + widths[6] + "s", "Z:") + "|" + String.format("%-" + widths[7] + "s", q1(R.string.height)) + "|" + String.format("%-" + widths[8] + "s", q1(R.string.hdop_sc)) + "|" + String.format("%-" + widths[9] + "s", q1(R.string.vdop_sc)) + "|" + String.format("%-" + widths[10] + "s", q1(R.string.haccuracy)) + "|" + String.format("%-" + widths[11] + "s", q1(R.string.vaccuracy)) + "|" + String.format("%-" + widths[12] + "s", q1(R.string.timestamp_sc)) + "|");
+					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[4] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[5] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[6] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[7] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[8] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[9] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[10] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[11] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[12] + "d", 0).replace("0", "-") + "|");
+
+					for (int i = 0; i < area.getReadingCount(); i++) {
+						if (cancelRequested) {
+							ExportWriter.close(stream);
+							return -2;
+						}
+
+						Mark pt = (Mark) area.getReadings().get(i);
+						point.set(settings.coordinateSystem, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+						ExportWriter.writeLine(stream,
+								"|" + String.format("%" + widths[0] + "s", point.getName()) + "|" +
+										String.format("%" + widths[1] + "s", point.formatLatitude(true)) + "|" +
+										String.format("%" + widths[2] + "s", point.formatLongitude(true)) + "|" +
+										String.format("%" + widths[3] + "s", point.formatAltitude(N0(), settings.heightUnit, true)) + "|" +
+										String.format("%" + widths[4] + "s", point.formatEasting(N0(), settings.coordinateUnit, true)) + "|" +
+										String.format("%" + widths[5] + "s", point.formatNorthing(N0(), settings.coordinateUnit, true)) + "|" +
+										String.format("%" + widths[6] + "s", point.formatElevation(N0(), settings.coordinateUnit, true)) + "|" +
+										String.format("%" + widths[7] + "s", point.formatHeight(N0(), settings.heightUnit, true)) + "|" +
+										String.format("%" + widths[8] + "s", String.format(Locale.US, "%.1f", pt.getHdop())) + "|" +
+										String.format("%" + widths[9] + "s", String.format(Locale.US, "%.1f", pt.getVdop())) + "|" +
+										String.format("%" + widths[10] + "s", GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, true)) + "|" +
+										String.format("%" + widths[11] + "s", GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, true)) + "|" +
+										String.format("%" + widths[12] + "s", sdf.format(pt.getTimestamp())) + "|"
+						);
+
+						publishProgress(++progress);
+					}
+				}
+				ExportWriter.writeLine(stream, "");
+				ExportWriter.writeLine(stream, "" + q1(R.string.points));
+				ExportWriter.writeLine(stream, "");
+
+				if (area.getPointCount() != 0) {
+					Refpoint first = (Refpoint) area.getPoints().get(0);
+					// Same sizing as for readings: the name uses the point count, so the widest
+					// index fits.
+					point.set(settings.coordinateSystem, "" + area.getPointCount(), first.getLatitude(), first.getLongitude(), first.getAltitude(), first.getHeight());
+					int[] widths = {
+							Math.max(q1(R.string.point_sc).length(), point.getName().length()),
+							Math.max(q1(R.string.lat).length(), point.formatLatitude(true).length()),
+							Math.max(q1(R.string.lon).length(), point.formatLongitude(true).length()),
+							Math.max(q1(R.string.alt).length(), point.formatAltitude(N0(), settings.heightUnit, true).length()),
+							Math.max(2, point.formatEasting(N0(), settings.coordinateUnit, true).length()),
+							Math.max(2, point.formatNorthing(N0(), settings.coordinateUnit, true).length()),
+							Math.max(2, point.formatElevation(N0(), settings.coordinateUnit, true).length()),
+							Math.max(q1(R.string.height).length(), point.formatHeight(N0(), settings.heightUnit, true).length()),
+							Math.max(q1(R.string.hdop_sc).length(), String.format(Locale.US, "%.1f", first.getHdop()).length()),
+							Math.max(q1(R.string.vdop_sc).length(), String.format(Locale.US, "%.1f", first.getVdop()).length()),
+							Math.max(q1(R.string.haccuracy).length(), GnssUtils.formatDistance(N0(), settings.heightUnit, first.getHorizontalAccuracy(), 2, true).length()),
+							Math.max(q1(R.string.vaccuracy).length(), GnssUtils.formatDistance(N0(), settings.heightUnit, first.getVerticalAccuracy(), 2, true).length())
+					};
+
+					ExportWriter.writeLine(stream, " " + String.format("%-" + widths[0] + "s", " ") + "|" + String.format("%-" + (widths[1] + widths[2] + widths[3] + 2) + "s", q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[4] + widths[5] + widths[6] + 2) + "s", GnssUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|");
+					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[4] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[5] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[6] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[7] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[8] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[9] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[10] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[11] + "d", 0).replace("0", "-") + "|");
+					ExportWriter.writeLine(stream, "|" + String.format("%-" + widths[0] + "s", q1(R.string.point_sc)) + "|" + String.format("%-" + widths[1] + "s", q1(R.string.lat)) + "|" + String.format("%-" + widths[2] + "s", q1(R.string.lon)) + "|" + String.format("%-" + widths[3] + "s", q1(R.string.alt)) + "|" + String.format("%-" + widths[4] + "s", "E:") + "|" + String.format("%-" + widths[5] + "s", "N:") + "|" + String.format("%-" + widths[6] + "s", "Z:") + "|" + String.format("%-" + widths[7] + "s", q1(R.string.height)) + "|" + String.format("%-" + widths[8] + "s", q1(R.string.hdop_sc)) + "|" + String.format("%-" + widths[9] + "s", q1(R.string.vdop_sc)) + "|" + String.format("%-" + widths[10] + "s", q1(R.string.haccuracy)) + "|" + String.format("%-" + widths[11] + "s", q1(R.string.vaccuracy)) + "|");
+					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[4] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[5] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[6] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[7] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[8] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[9] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[10] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[11] + "d", 0).replace("0", "-") + "|");
+
+					for (int i = 0; i < area.getPointCount(); i++) {
+						if (cancelRequested) {
+							ExportWriter.close(stream);
+							return -2;
+						}
+
+						Refpoint pt = (Refpoint) area.getPoints().get(i);
+						point.set(settings.coordinateSystem, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+						ExportWriter.writeLine(stream,
+								"|" + String.format("%" + widths[0] + "s", point.getName()) + "|" +
+										String.format("%" + widths[1] + "s", point.formatLatitude(true)) + "|" +
+										String.format("%" + widths[2] + "s", point.formatLongitude(true)) + "|" +
+										String.format("%" + widths[3] + "s", point.formatAltitude(N0(), settings.heightUnit, true)) + "|" +
+										String.format("%" + widths[4] + "s", point.formatEasting(N0(), settings.coordinateUnit, true)) + "|" +
+										String.format("%" + widths[5] + "s", point.formatNorthing(N0(), settings.coordinateUnit, true)) + "|" +
+										String.format("%" + widths[6] + "s", point.formatElevation(N0(), settings.coordinateUnit, true)) + "|" +
+										String.format("%" + widths[7] + "s", point.formatHeight(N0(), settings.heightUnit, true)) + "|" +
+										String.format("%" + widths[8] + "s", String.format(Locale.US, "%.1f", pt.getHdop())) + "|" +
+										String.format("%" + widths[9] + "s", String.format(Locale.US, "%.1f", pt.getVdop())) + "|" +
+										String.format("%" + widths[10] + "s", GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, true)) + "|" +
+										String.format("%" + widths[11] + "s", GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, true)) + "|"
+						);
+
+						publishProgress(++progress);
+					}
+				}
+				ExportWriter.writeLine(stream, "");
+				ExportWriter.writeLine(stream, "" + q1(R.string.faces_sc));
+				ExportWriter.writeLine(stream, "");
+
+				if (area.getFaceCount() != 0) {
+					// Face widths start from the labels, with 2 for each E:, N: and Z: column. A
+					// pass over every face then widens them before any row is written, so all face
+					// rows share one layout.
+					int[] widths = {
+							q1(R.string.face_sc).length(),
+
+							q1(R.string.lat).length(),
+							q1(R.string.lon).length(),
+							q1(R.string.alt).length(),
+
+							2,
+							2,
+							2,
+							q1(R.string.height).length(),
+
+							q1(R.string.lat).length(),
+							q1(R.string.lon).length(),
+							q1(R.string.alt).length(),
+
+							2,
+							2,
+							2,
+							q1(R.string.height).length(),
+
+							q1(R.string.lat).length(),
+							q1(R.string.lon).length(),
+							q1(R.string.alt).length(),
+
+							2,
+							2,
+							2,
+							q1(R.string.height).length()
+					};
+
+					for (Face pt : (ArrayList<Face>) area.getFaces()) {
+						point.set(settings.coordinateSystem, "" + pt.getId(), pt.getLongitude1(), pt.getLatitude1(), Double.NaN, pt.getHeight1());
+						refpoint.set(settings.coordinateSystem, "" + pt.getId(), pt.getLongitude2(), pt.getLatitude2(), Double.NaN, pt.getHeight2());
+						facepoint.set(settings.coordinateSystem, "" + pt.getId(), pt.getLongitude3(), pt.getLatitude3(), Double.NaN, pt.getHeight3());
+
+						widths[0] = Math.max(widths[0], point.getName().length());
+						widths[1] = Math.max(widths[1], point.formatLatitude(true).length());
+						widths[2] = Math.max(widths[2], point.formatLongitude(true).length());
+						widths[3] = Math.max(widths[3], point.formatAltitude(N0(), settings.heightUnit, true).length());
+						widths[4] = Math.max(widths[4], point.formatEastingWithZone(N0(), settings.coordinateUnit, true, true).length());
+						widths[5] = Math.max(widths[5], point.formatNorthing(N0(), settings.coordinateUnit, true).length());
+						widths[6] = Math.max(widths[6], point.formatElevation(N0(), settings.coordinateUnit, true).length());
+						widths[7] = Math.max(widths[7], point.formatHeight(N0(), settings.heightUnit, true).length());
+
+						widths[8] = Math.max(widths[8], refpoint.formatLatitude(true).length());
+						widths[9] = Math.max(widths[9], refpoint.formatLongitude(true).length());
+						widths[10] = Math.max(widths[10], refpoint.formatAltitude(N0(), settings.heightUnit, true).length());
+						widths[11] = Math.max(widths[11], refpoint.formatEastingWithZone(N0(), settings.coordinateUnit, true, true).length());
+						widths[12] = Math.max(widths[12], refpoint.formatNorthing(N0(), settings.coordinateUnit, true).length());
+						widths[13] = Math.max(widths[13], refpoint.formatElevation(N0(), settings.coordinateUnit, true).length());
+						widths[14] = Math.max(widths[14], refpoint.formatHeight(N0(), settings.heightUnit, true).length());
+
+						widths[15] = Math.max(widths[15], facepoint.formatLatitude(true).length());
+						widths[16] = Math.max(widths[16], facepoint.formatLongitude(true).length());
+						widths[17] = Math.max(widths[17], facepoint.formatAltitude(N0(), settings.heightUnit, true).length());
+						widths[18] = Math.max(widths[18], facepoint.formatEastingWithZone(N0(), settings.coordinateUnit, true, true).length());
+						widths[19] = Math.max(widths[19], facepoint.formatNorthing(N0(), settings.coordinateUnit, true).length());
+						widths[20] = Math.max(widths[20], facepoint.formatElevation(N0(), settings.coordinateUnit, true).length());
+						widths[21] = Math.max(widths[21], facepoint.formatHeight(N0(), settings.heightUnit, true).length());
+					}
+
+					// Each vertex group gets a blank caption cell over its height column
+					// (widths[7] for X1, widths[14] for X2), so the captions line up with the
+					// rules below.
+					ExportWriter.writeLine(stream, " " + String.format("%-" + widths[0] + "s", " ") + "|" + String.format("%-" + (widths[1] + widths[2] + widths[3] + 2) + "s", "X1 - " + q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[4] + widths[5] + widths[6] + 2) + "s", "X1 - " + GnssUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|" + String.format("%-" + widths[7] + "s", " ") + "|" + String.format("%-" + (widths[8] + widths[9] + widths[10] + 2) + "s", "X2 - " + q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[11] + widths[12] + widths[13] + 2) + "s", "X2 - " + GnssUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|" + String.format("%-" + widths[14] + "s", " ") + "|" + String.format("%-" + (widths[15] + widths[16] + widths[17] + 2) + "s", "X3 - " + q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[18] + widths[19] + widths[20] + 2) + "s", "X3 - " + GnssUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|");
+					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[4] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[5] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[6] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[7] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[8] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[9] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[10] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[11] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[12] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[13] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[14] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[15] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[16] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[17] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[18] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[19] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[20] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[21] + "d", 0).replace("0", "-") + "|");
+					ExportWriter.writeLine(stream, "|" + String.format("%-" + widths[0] + "s", q1(R.string.face_sc)) + "|" + String.format("%-" + widths[1] + "s", q1(R.string.lat)) + "|" + String.format("%-" + widths[2] + "s", q1(R.string.lon)) + "|" + String.format("%-" + widths[3] + "s", q1(R.string.alt)) + "|" + String.format("%-" + widths[4] + "s", "E:") + "|" + String.format("%-" + widths[5] + "s", "N:") + "|" + String.format("%-" + widths[6] + "s", "Z:") + "|" + String.format("%-" + widths[7] + "s", q1(R.string.height)) + "|" + String.format("%-" + widths[8] + "s", q1(R.string.lat)) + "|" + String.format("%-" + widths[9] + "s", q1(R.string.lon)) + "|" + String.format("%-" + widths[10] + "s", q1(R.string.alt)) + "|" + String.format("%-" + widths[11] + "s", "E:") + "|" + String.format("%-" + widths[12] + "s", "N:") + "|" + String.format("%-" + widths[13] + "s", "Z:") + "|" + String.format("%-" + widths[14] + "s", q1(R.string.height)) + "|" + String.format("%-" + widths[15] + "s", q1(R.string.lat)) + "|" + String.format("%-" + widths[16] + "s", q1(R.string.lon)) + "|" + String.format("%-" + widths[17] + "s", q1(R.string.alt)) + "|" + String.format("%-" + widths[18] + "s", "E:") + "|" + String.format("%-" + widths[19] + "s", "N:") + "|" + String.format("%-" + widths[20] + "s", "Z:") + "|" + String.format("%-" + widths[21] + "s", q1(R.string.height)) + "|");
+					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[4] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[5] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[6] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[7] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[8] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[9] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[10] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[11] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[12] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[13] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[14] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[15] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[16] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[17] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[18] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[19] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[20] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[21] + "d", 0).replace("0", "-") + "|");
+
+					for (int i = 0; i < area.getFaceCount(); i++) {
+						if (cancelRequested) {
+							ExportWriter.close(stream);
+							return -2;
+						}
+
+						Face pt = (Face) area.getFaces().get(i);
+						point.set(settings.coordinateSystem, "" + pt.getId(), pt.getLatitude1(), pt.getLongitude1(), Double.NaN, pt.getHeight1());
+						refpoint.set(settings.coordinateSystem, "" + pt.getId(), pt.getLatitude2(), pt.getLongitude2(), Double.NaN, pt.getHeight2());
+						facepoint.set(settings.coordinateSystem, "" + pt.getId(), pt.getLatitude3(), pt.getLongitude3(), Double.NaN, pt.getHeight3());
+						ExportWriter.writeLine(stream,
+								"|" + String.format("%" + widths[0] + "s", point.getName()) + "|" +
+										String.format("%" + widths[1] + "s", point.formatLatitude(true)) + "|" +
+										String.format("%" + widths[2] + "s", point.formatLongitude(true)) + "|" +
+										String.format("%" + widths[3] + "s", point.formatAltitude(N0(), settings.heightUnit, true)) + "|" +
+										String.format("%" + widths[4] + "s", point.formatEasting(N0(), settings.coordinateUnit, true)) + "|" +
+										String.format("%" + widths[5] + "s", point.formatNorthing(N0(), settings.coordinateUnit, true)) + "|" +
+										String.format("%" + widths[6] + "s", point.formatElevation(N0(), settings.coordinateUnit, true)) + "|" +
+										String.format("%" + widths[7] + "s", point.formatHeight(N0(), settings.heightUnit, true)) + "|" +
+										String.format("%" + widths[8] + "s", refpoint.formatLatitude(true)) + "|" +
+										String.format("%" + widths[9] + "s", refpoint.formatLongitude(true)) + "|" +
+										String.format("%" + widths[10] + "s", refpoint.formatAltitude(N0(), settings.heightUnit, true)) + "|" +
+										String.format("%" + widths[11] + "s", refpoint.formatEasting(N0(), settings.coordinateUnit, true)) + "|" +
+										String.format("%" + widths[12] + "s", refpoint.formatNorthing(N0(), settings.coordinateUnit, true)) + "|" +
+										String.format("%" + widths[13] + "s", refpoint.formatElevation(N0(), settings.coordinateUnit, true)) + "|" +
+										String.format("%" + widths[14] + "s", refpoint.formatHeight(N0(), settings.heightUnit, true)) + "|" +
+										String.format("%" + widths[15] + "s", facepoint.formatLatitude(true)) + "|" +
+										String.format("%" + widths[16] + "s", facepoint.formatLongitude(true)) + "|" +
+										String.format("%" + widths[17] + "s", facepoint.formatAltitude(N0(), settings.heightUnit, true)) + "|" +
+										String.format("%" + widths[18] + "s", facepoint.formatEasting(N0(), settings.coordinateUnit, true)) + "|" +
+										String.format("%" + widths[19] + "s", facepoint.formatNorthing(N0(), settings.coordinateUnit, true)) + "|" +
+										String.format("%" + widths[20] + "s", facepoint.formatElevation(N0(), settings.coordinateUnit, true)) + "|" +
+										String.format("%" + widths[21] + "s", facepoint.formatHeight(N0(), settings.heightUnit, true)) + "|"
+						);
+
+						publishProgress(++progress);
+					}
+				}
+				ExportWriter.writeLine(stream, "");
+				ExportWriter.writeLine(stream, "" + q1(R.string.contours_sc));
+				ExportWriter.writeLine(stream, "");
+
+				if (area.getContourCount() != 0) {
+					Contour2 firstContour = (Contour2) area.getContours().get(0);
+					LocationPoint firstLocation = ((ContourPoint) firstContour.getPoints().get(0)).getLocation();
+					// The name is sized from the contour count followed by the sample level "
+					// (1000.00)" so the name column fits typical labels. This name is only
+					// measured, never written.
+					point.set(settings.coordinateSystem, area.getContourCount() + " (1000.00)", firstLocation.getLatitude(), firstLocation.getLongitude(), Double.NaN, firstContour.getLevel().getHeight());
+					int[] widths = {
+							q1(R.string.contours_sc).length(),
+
+							2,
+							2,
+							q1(R.string.height).length()
+					};
+
+					widths[0] = Math.max(widths[0], point.getName().length());
+					widths[1] = Math.max(widths[1], point.formatEasting(N0(), settings.coordinateUnit, true).length());
+					widths[2] = Math.max(widths[2], point.formatNorthing(N0(), settings.coordinateUnit, true).length());
+					widths[3] = Math.max(widths[3], point.formatHeight(N0(), area.getArea().getUnit(), true).length());
+
+					ExportWriter.writeLine(stream, "|" + String.format("%-" + widths[0] + "s", q1(R.string.contours_sc)) + "|" + String.format("%-" + widths[1] + "s", "E:") + "|" + String.format("%-" + widths[2] + "s", "N:") + "|" + String.format("%-" + widths[3] + "s", q1(R.string.height)) + "|");
+					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|");
+
+					for (int i = 0; i < area.getContourCount(); i++) {
+						if (cancelRequested) {
+							ExportWriter.close(stream);
+							return -2;
+						}
+
+						Contour2 contour = (Contour2) area.getContours().get(i);
+
+						// Contours after the first are separated by a dashed rule the width of the
+						// table.
+						if (i != 0) {
+							ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|");
+						}
+
+						for (ContourPoint pt : (ArrayList<ContourPoint>) contour.getPoints()) {
+							point.set(settings.coordinateSystem, i + "(" + GnssUtils.formatDistance(N0(), area.getArea().getUnit(), contour.getLevel().getHeight(), 2, false) + ")", pt.getLocation().getLatitude(), pt.getLocation().getLongitude(), Double.NaN, contour.getLevel().getHeight());
+							ExportWriter.writeLine(stream,
+									"|" + String.format("%" + widths[0] + "s", point.getName()) + "|" +
+											String.format("%" + widths[1] + "s", point.formatEasting(N0(), settings.coordinateUnit, true)) + "|" +
+											String.format("%" + widths[2] + "s", point.formatNorthing(N0(), settings.coordinateUnit, true)) + "|" +
+											String.format("%" + widths[3] + "s", point.formatHeight(N0(), area.getArea().getUnit(), true)) + "|"
+							);
+
+							publishProgress(++progress);
+						}
+					}
+				}
+
+				ExportWriter.close(stream);
+
+				result = 0;
+			} catch (IOException e) {
+				result = -1;
+				Log.e("MobileTopographerGIS", TAG + ".do_export_At().exportSHP(): " + e.getMessage());
+			}
+
+			return result;
+		}
+
+		/**
+		 * Writes one zipped shapefile set for each non-empty section, then zips them all into the
+		 * picked document.
+		 */
+		private int exportShapefiles(Uri uri) {
+			// The staging folder is emptied first so the final zip holds only this export. It is
+			// emptied again after a successful copy. Paths that return early skip the second
+			// cleanup, and the next run's first delete clears what they leave.
+			GnssUtils.deleteRecursive(new File(MyApplication.folderPath));
+
+			// Files are staged in a subfolder named after the picked document without its
+			// extension, e.g. "survey.zip" is staged under "survey".
+			String folderpath = MyApplication.folderPath + File.separator + GnssUtils.removeFileExtension(ContentUriResolver.fromUri(N0(), uri).getName());
+			String filepath;
+
+			if (area.getReadingCount() != 0) {
+				try {
+					FullPoint point = new FullPoint();
+					point.setSystem(settings.coordinateSystem);
+					String northern;
+					int zone = -1;
+
+					// Average the zone over all readings so every record uses the same one
+					if (point.hasZones()) {
+						int totalzone = 0;
+
+						for (Mark pt : (ArrayList<Mark>) area.getReadings()) {
+							if (cancelRequested) {
+								return -2;
+							}
+
+							point.set(settings.coordinateSystem, "", pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+							totalzone += point.zone;
+						}
+
+						// Integer sum divided by count: zones 31, 31 and 32 give 94 / 3 = 31
+						// before rounding. Every record below is written in this one zone.
+						zone = Math.round(totalzone / area.getReadingCount());
+					}
+
+					// The hemisphere comes from the last reading set in the zone pass, or from
+					// setSystem alone when the system has no zones. Like the zone, it is applied
+					// to every record.
+					if (point.isNorthern()) {
+						northern = "N";
+					} else {
+						northern = "X";
+					}
+
+					// This type code is the same one each SampleRecord below uses; change them
+					// together.
+					ShapefileWriter writer = new ShapefileWriter(11);
+
+					writer.addField(new FieldDescriptor("NAME", (byte) 67, 254, 0));
+					writer.addField(new FieldDescriptor("X", (byte) 78, 14, 3));
+					writer.addField(new FieldDescriptor("Y", (byte) 78, 14, 3));
+					writer.addField(new FieldDescriptor("Z", (byte) 78, 14, 3));
+					writer.addField(new FieldDescriptor("ALTITUDE", (byte) 78, 9, 3));
+					writer.addField(new FieldDescriptor("HEIGHT", (byte) 78, 9, 3));
+
+					ArrayList<Object> values = new ArrayList<>();
+
+					for (int i = 0; i < area.getReadingCount(); i++) {
+						if (cancelRequested) {
+							return -2;
+						}
+
+						Mark pt = (Mark) area.getReadings().get(i);
+
+						// Names are 1-based here, unlike the 0-based names in the text, CSV and
+						// KML exports.
+						point.setWithZone(settings.coordinateSystem, "" + (i + 1), pt.getLatitude(), pt.getLongitude(), GnssUtils.convertMetersToUnit(pt.getAltitude(), settings.heightUnit), GnssUtils.convertMetersToUnit(pt.getHeight(), settings.heightUnit), zone, northern);
+						values.clear();
+						values.add("" + point.getName());
+						values.add(GnssUtils.convertMetersToUnit(point.getEasting(), settings.coordinateUnit));
+						values.add(GnssUtils.convertMetersToUnit(point.getNorthing(), settings.coordinateUnit));
+						values.add(GnssUtils.convertMetersToUnit(point.getElevation(), settings.coordinateUnit));
+						values.add(GnssUtils.convertMetersToUnit(point.getAltitude(), settings.heightUnit));
+						values.add(GnssUtils.convertMetersToUnit(point.getHeight(), settings.heightUnit));
+						writer.addRecord(values, new SampleRecord(11, point.getLongitude(), point.getLatitude(), point.getHeight(), Double.NaN));
+
+						publishProgress(++progress);
+					}
+
+					if (writer.shapes.items.size() != 0) {
+						// A layer's .shp, .shx and .dbf files share one base name ("r" readings,
+						// "p" points, "f" faces, "c" contours) and are zipped together only when
+						// the layer has records.
+						filepath = folderpath + File.separator + "r";
+
+						writer.writePointFiles(filepath);
+
+						ExportWriter.zipFiles(new String[] { filepath + ".shp", filepath + ".shx", filepath + ".dbf" }, filepath + ".zip");
+					}
+				} catch (Exception e) {
+					Log.e("MobileTopographerGIS", TAG + ".do_export_At().exportSHP(): " + e.getMessage());
+					return -1;
+				}
+			}
+
+			if (area.getPointCount() != 0) {
+				try {
+					FullPoint point = new FullPoint();
+					point.setSystem(settings.coordinateSystem);
+					String northern;
+					int zone = -1;
+
+					if (point.hasZones()) {
+						int totalzone = 0;
+
+						for (Refpoint pt : (ArrayList<Refpoint>) area.getPoints()) {
+							if (cancelRequested) {
+								return -2;
+							}
+
+							point.set(settings.coordinateSystem, "", pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+							totalzone += point.zone;
+						}
+
+						// Same averaging as for readings, over the reference points instead.
+						zone = Math.round(totalzone / area.getPointCount());
+					}
+
+					if (point.isNorthern()) {
+						northern = "N";
+					} else {
+						northern = "X";
+					}
+
+					ShapefileWriter writer = new ShapefileWriter(11);
+
+					writer.addField(new FieldDescriptor("NAME", (byte) 67, 254, 0));
+					writer.addField(new FieldDescriptor("X", (byte) 78, 14, 3));
+					writer.addField(new FieldDescriptor("Y", (byte) 78, 14, 3));
+					writer.addField(new FieldDescriptor("Z", (byte) 78, 14, 3));
+					writer.addField(new FieldDescriptor("ALTITUDE", (byte) 78, 9, 3));
+					writer.addField(new FieldDescriptor("HEIGHT", (byte) 78, 9, 3));
+
+					ArrayList<Object> values = new ArrayList<>();
+
+					for (int i = 0; i < area.getPointCount(); i++) {
+						if (cancelRequested) {
+							return -2;
+						}
+
+						Refpoint pt = (Refpoint) area.getPoints().get(i);
+
+						point.setWithZone(settings.coordinateSystem, "" + (i + 1), pt.getLatitude(), pt.getLongitude(), GnssUtils.convertMetersToUnit(pt.getAltitude(), settings.heightUnit), GnssUtils.convertMetersToUnit(pt.getHeight(), settings.heightUnit), zone, northern);
+						values.clear();
+						values.add("" + point.getName());
+						values.add(GnssUtils.convertMetersToUnit(point.getEasting(), settings.coordinateUnit));
+						values.add(GnssUtils.convertMetersToUnit(point.getNorthing(), settings.coordinateUnit));
+						values.add(GnssUtils.convertMetersToUnit(point.getElevation(), settings.coordinateUnit));
+						values.add(GnssUtils.convertMetersToUnit(point.getAltitude(), settings.heightUnit));
+						values.add(GnssUtils.convertMetersToUnit(point.getHeight(), settings.heightUnit));
+						writer.addRecord(values, new SampleRecord(11, point.getLongitude(), point.getLatitude(), point.getHeight(), Double.NaN));
+
+						publishProgress(++progress);
+					}
+
+					if (writer.shapes.items.size() != 0) {
+						filepath = folderpath + File.separator + "p";
+
+						writer.writePointFiles(filepath);
+
+						ExportWriter.zipFiles(new String[] { filepath + ".shp", filepath + ".shx", filepath + ".dbf" }, filepath + ".zip");
+					}
+				} catch (Exception e) {
+					Log.e("MobileTopographerGIS", TAG + ".do_export_At().exportSHP(): " + e.getMessage());
+					return -1;
+				}
+			}
+
+			if (area.getFaceCount() != 0) {
+				try {
+					// This type code is the same one each face's ShapeGeometry uses; change them
+					// together.
+					ShapefileWriter2 writer = new ShapefileWriter2(15);
+
+					writer.addField(new FieldDescriptor("NAME", (byte) 67, 254, 0));
+					writer.addField(new FieldDescriptor("Lat1", (byte) 78, 14, 3));
+					writer.addField(new FieldDescriptor("Lon1", (byte) 78, 14, 3));
+					writer.addField(new FieldDescriptor("Height1", (byte) 78, 14, 3));
+					writer.addField(new FieldDescriptor("Lat2", (byte) 78, 14, 3));
+					writer.addField(new FieldDescriptor("Lon2", (byte) 78, 14, 3));
+					writer.addField(new FieldDescriptor("Height2", (byte) 78, 14, 3));
+					writer.addField(new FieldDescriptor("Lat3", (byte) 78, 14, 3));
+					writer.addField(new FieldDescriptor("Lon3", (byte) 78, 14, 3));
+					writer.addField(new FieldDescriptor("Height3", (byte) 78, 14, 3));
+
+					ArrayList<Object> values = new ArrayList<>();
+
+					for (int i = 0; i < area.getFaceCount(); i++) {
+						if (cancelRequested) {
+							return -2;
+						}
+
+						Face pt = (Face) area.getFaces().get(i);
+
+						values.clear();
+						// Face records are named by their 0-based index.
+						values.add("" + i);
+						values.add(pt.getLatitude1());
+						values.add(pt.getLongitude1());
+						// Heights are converted with the area's own unit, while latitude and
+						// longitude stay in degrees.
+						values.add(GnssUtils.convertMetersToUnit(pt.getHeight1(), area.getArea().getUnit()));
+						values.add(pt.getLatitude2());
+						values.add(pt.getLongitude2());
+						values.add(GnssUtils.convertMetersToUnit(pt.getHeight2(), area.getArea().getUnit()));
+						values.add(pt.getLatitude3());
+						values.add(pt.getLongitude3());
+						values.add(GnssUtils.convertMetersToUnit(pt.getHeight3(), area.getArea().getUnit()));
+
+						ShapeGeometry polygon = new ShapeGeometry(15);
+						polygon.startPart(true);
+						polygon.addPoint(new DoublePoint(pt.getLongitude1(), pt.getLatitude1()), GnssUtils.convertMetersToUnit(pt.getHeight1(), area.getArea().getUnit()), Double.NaN);
+						polygon.addPoint(new DoublePoint(pt.getLongitude2(), pt.getLatitude2()), GnssUtils.convertMetersToUnit(pt.getHeight2(), area.getArea().getUnit()), Double.NaN);
+						polygon.addPoint(new DoublePoint(pt.getLongitude3(), pt.getLatitude3()), GnssUtils.convertMetersToUnit(pt.getHeight3(), area.getArea().getUnit()), Double.NaN);
+
+						writer.addRecord(values, polygon);
+
+						publishProgress(++progress);
+					}
+
+					if (writer.shapes.items.size() != 0) {
+						filepath = folderpath + File.separator + "f";
+
+						writer.writePolygonFiles(filepath);
+
+						ExportWriter.zipFiles(new String[] { filepath + ".shp", filepath + ".shx", filepath + ".dbf" }, filepath + ".zip");
+					}
+				} catch (Exception e) {
+					Log.e("MobileTopographerGIS", TAG + ".do_export_At().exportSHP(): " + e.getMessage());
+					return -1;
+				}
+			}
+
+			if (area.getContourCount() != 0) {
+				try {
+					// This type code matches the one each PolyLineShape below uses.
+					PolylineShapefileWriter writer = new PolylineShapefileWriter(13);
+
+					ArrayList<Object> values = new ArrayList<>();
+
+					writer.addField(new FieldDescriptor("ID", (byte) 78, 20, 0));
+					writer.addField(new FieldDescriptor("HEIGHT", (byte) 78, 14, 2));
+
+					for (int i = 0; i < area.getContourCount(); i++) {
+						if (cancelRequested) {
+							return -2;
+						}
+
+						Contour2 contour = (Contour2) area.getContours().get(i);
+
+						values.clear();
+						values.add(i);
+						values.add(contour.getLevel().getHeight());
+
+						PolyLineShape polyline = new PolyLineShape(13);
+						polyline.startPart();
+
+						// Progress advances once per contour point, which matches the contour
+						// point count in the progress maximum.
+						for (int j = 0; j < contour.getPointCount(); j++) {
+							if (cancelRequested) {
+								return -2;
+							}
+
+							LocationPoint pt = ((ContourPoint) contour.getPoints().get(j)).getLocation();
+
+							// Every vertex takes the contour's level as its height.
+							polyline.addPoint(new DoublePoint(pt.getLongitude(), pt.getLatitude()), contour.getLevel().getHeight(), Double.NaN);
+
+							publishProgress(++progress);
+						}
+
+						writer.addRecord(values, polyline);
+					}
+
+					if (writer.shapes.items.size() != 0) {
+						filepath = folderpath + File.separator + "c";
+
+						writer.writePolylineFiles(filepath);
+
+						ExportWriter.zipFiles(new String[] { filepath + ".shp", filepath + ".shx", filepath + ".dbf" }, filepath + ".zip");
+					}
+				} catch (Exception e) {
+					Log.e("MobileTopographerGIS", TAG + ".do_export_At().exportSHP(): " + e.getMessage());
+					return -1;
+				}
+			}
+
+			try {
+				// The whole staging folder, including the per-layer zips, is zipped next to it and
+				// then copied byte for byte into the picked document in 1024-byte chunks. read
+				// returns -1 at end of file.
+				ExportWriter.zipFolder(folderpath, folderpath + ".zip");
+				OutputStream out = N0().getContentResolver().openOutputStream(uri);
+				InputStream in = new FileInputStream(folderpath + ".zip");
+
+				byte[] len = new byte[1024];
+				int bytesRead;
+
+				while ((bytesRead = in.read(len)) != -1) {
+					out.write(len, 0, bytesRead);
+				}
+
+				in.close();
+				out.flush();
+				out.close();
+			} catch (Exception e) {
+				Log.e("MobileTopographerGIS", TAG + ".do_export_At().exportSHP(): " + e.getMessage());
+				return -1;
+			}
+
+			// Only reached on success. The intermediate zip lives inside the staging root and is
+			// removed with it.
+			GnssUtils.deleteRecursive(new File(MyApplication.folderPath));
+
+			return 0;
+		}
+
+		/**
+		 * KML export. Readings and points become placemarks, faces become polygons and contours
+		 * become line strings, each group in its own folder.
+		 */
+		private int exportKml(Uri uri) {
+			int result;
+			FullPoint point = new FullPoint();
+
+			try {
+				BufferedOutputStream stream = ExportWriter.openStream(uri);
+
+				ExportWriter.writeKmlHeader(stream, ContentUriResolver.fromUri(N0(), uri).getName());
+				ExportWriter.writeKmlPointStyleGreen(stream);
+
+				ExportWriter.writeKmlPointStyleRed(stream);
+				ExportWriter.writeKmlLineStyle(stream);
+				ExportWriter.writeKmlPolygonStyle(stream);
+				// Folders nest: level 1 for the area, level 2 for each of readings, points, faces
+				// and contours. Every start has a matching writeKmlFolderEnd at the same level.
+				ExportWriter.writeKmlFolderStart(stream, "[" + area.getArea().getId() + "] " + area.getArea().getName(), 1);
+				ExportWriter.writeKmlFolderStart(stream, q1(R.string.readings), 2);
+
+				for (Mark pt : (ArrayList<Mark>) area.getReadings()) {
+					if (cancelRequested) {
+						ExportWriter.close(stream);
+						return -2;
+					}
+
+					// Reading placemarks are named by timestamp, point placemarks by 0-based
+					// index.
+					point.set(settings.coordinateSystem, "" + pt.getTimestamp(), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+
+					String[] description = new String[8];
+					description[0] = "X=" + point.formatEasting(N0(), settings.coordinateUnit, true);
+					description[1] = "Y=" + point.formatNorthing(N0(), settings.coordinateUnit, true);
+					description[2] = "Z=" + point.formatElevation(N0(), settings.coordinateUnit, true);
+					description[3] = "h=" + point.formatHeight(N0(), settings.heightUnit, true);
+					description[4] = "HDOP=" + String.format(Locale.US, "%.1f", pt.getHdop());
+					description[5] = "VDOP=" + String.format(Locale.US, "%.1f", pt.getVdop());
+					description[6] = t1(R.string.haccuracy) + "=" + GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, false);
+					description[7] = t1(R.string.vaccuracy) + "=" + GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, false);
+
+					ExportWriter.writeKmlPlacemark(stream, "myPointGreen", point.getName(), point.getLatitude(), point.getLongitude(), point.getHeight(), description, 3);
+
+					publishProgress(++progress);
+				}
+
+				ExportWriter.writeKmlFolderEnd(stream, 2);
+				ExportWriter.writeKmlFolderStart(stream, q1(R.string.points), 2);
+
+				for (int i = 0; i < area.getPointCount(); i++) {
+					Refpoint pt = (Refpoint) area.getPoints().get(i);
+
+					if (cancelRequested) {
+						ExportWriter.close(stream);
+						return -2;
+					}
+
+					point.set(settings.coordinateSystem, "" + i, pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+
+					String[] description = new String[8];
+					description[0] = "X=" + point.formatEasting(N0(), settings.coordinateUnit, true);
+					description[1] = "Y=" + point.formatNorthing(N0(), settings.coordinateUnit, true);
+					description[2] = "Z=" + point.formatElevation(N0(), settings.coordinateUnit, true);
+					description[3] = "h=" + point.formatHeight(N0(), settings.heightUnit, true);
+					description[4] = "HDOP=" + String.format(Locale.US, "%.1f", pt.getHdop());
+					description[5] = "VDOP=" + String.format(Locale.US, "%.1f", pt.getVdop());
+					description[6] = t1(R.string.haccuracy) + "=" + GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, false);
+					description[7] = t1(R.string.vaccuracy) + "=" + GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, false);
+
+					ExportWriter.writeKmlPlacemark(stream, "myPointRed", point.getName(), point.getLatitude(), point.getLongitude(), point.getHeight(), description, 3);
+
+					publishProgress(++progress);
+				}
+
+				ExportWriter.writeKmlFolderEnd(stream, 2);
+				ExportWriter.writeKmlFolderStart(stream, q1(R.string.faces), 2);
+
+				for (int i = 0; i < area.getFaceCount(); i++) {
+					Face pt = (Face) area.getFaces().get(i);
+
+					// The first vertex is repeated at the end so the ring closes, as KML polygons
+					// require. Coordinates are lon,lat,height.
+					ExportWriter.writeKmlPolygon(stream,
+							"" + i,
+							pt.getLongitude1() + "," + pt.getLatitude1() + "," + pt.getHeight1() + " " +
+									pt.getLongitude2() + "," + pt.getLatitude2() + "," + pt.getHeight2() + " " +
+									pt.getLongitude3() + "," + pt.getLatitude3() + "," + pt.getHeight3() + " " +
+									pt.getLongitude1() + "," + pt.getLatitude1() + "," + pt.getHeight1(), 3);
+				}
+
+				ExportWriter.writeKmlFolderEnd(stream, 2);
+				ExportWriter.writeKmlFolderStart(stream, q1(R.string.contours), 2);
+
+				for (int i = 0; i < area.getContourCount(); i++) {
+					Contour2 contour = (Contour2) area.getContours().get(i);
+					StringBuilder contentline = new StringBuilder();
+
+					for (ContourPoint pt : (ArrayList<ContourPoint>) contour.getPoints()) {
+						// KML coordinate tuples are lon,lat,height separated by spaces. Every
+						// point takes the contour's level as its height.
+						contentline.append(pt.getLocation().getLongitude() + "," + pt.getLocation().getLatitude() + "," + contour.getLevel().getHeight() + " ");
+					}
+
+					ExportWriter.writeKmlLineString(stream, i + " (" + GnssUtils.formatDistance(N0(), area.getArea().getUnit(), contour.getLevel().getHeight(), 1, false) + ")", contentline.toString(), 3);
+				}
+
+				ExportWriter.writeKmlFolderEnd(stream, 2);
+				ExportWriter.writeKmlFolderEnd(stream, 1);
+				ExportWriter.writeKmlFooter(stream);
+				ExportWriter.close(stream);
+
+				result = 0;
+			} catch (IOException e) {
+				result = -1;
+				Log.e("MobileTopographerGIS", TAG + ".do_export_At().exportKML(): " + e.getMessage());
+			}
+
+			return result;
+		}
+
+		private int exportGpx(Uri uri) {
+			int result;
+			FullPoint point = new FullPoint();
+
+			try {
+				BufferedOutputStream stream = ExportWriter.openStream(uri);
+
+				// GPX output holds only the reference points; readings, faces and contours are not
+				// written in this format.
+				ExportWriter.writeGpxHeader(stream, ContentUriResolver.fromUri(N0(), uri).getName());
+
+				for (int i = 0; i < area.getPointCount(); i++) {
+					if (cancelRequested) {
+						ExportWriter.close(stream);
+						return -2;
+					}
+
+					Refpoint pt = (Refpoint) area.getPoints().get(i);
+
+					point.set(settings.coordinateSystem, "" + i, pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+
+					ExportWriter.writeGpxWaypoint(stream, point);
+
+					publishProgress(++progress);
+				}
+
+				ExportWriter.writeGpxFooter(stream);
+
+				result = 0;
+			} catch (IOException e) {
+				result = -1;
+				Log.e("MobileTopographerGIS", TAG + ".do_export_At().exportGPX(): " + e.getMessage());
+			}
+
+			return result;
+		}
+
+		/**
+		 * DXF export. Every entity uses the zone and hemisphere taken from the readings.
+		 */
+		private int exportDxf(Uri uri) {
+			try {
+				// DXF output is produced only when the area has readings, because the zone and
+				// hemisphere come from them. With none, 0 is returned without opening the
+				// document.
+				if (area.getReadingCount() != 0) {
+					BufferedOutputStream stream = ExportWriter.openStream(uri);
+
+					Mark ref = (Mark) area.getReadings().get(0);
+
+					FullPoint point = new FullPoint(1, settings.coordinateSystem, "", ref.getLatitude(), ref.getLongitude(), ref.getAltitude(), ref.getHeight());
+					String northern;
+					int zone = -1;
+
+					if (point.hasZones()) {
+						int totalzone = 0;
+
+						for (Mark pt : (ArrayList<Mark>) area.getReadings()) {
+							if (cancelRequested) {
+								return -2;
+							}
+
+							point.set(settings.coordinateSystem, "", pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+							totalzone += point.zone;
+						}
+
+						zone = Math.round(totalzone / area.getReadingCount());
+					}
+
+					if (point.isNorthern()) {
+						northern = "N";
+					} else {
+						northern = "X";
+					}
+
+					// Sections follow DXF order: HEADER, then TABLES holding the LAYER table, then
+					// ENTITIES, then the end marker. Entities below refer to these layer names.
+					ExportWriter.writeDxfSectionStart(stream);
+					ExportWriter.writeDxfHeader(stream);
+					ExportWriter.writeDxfSectionEnd(stream);
+					ExportWriter.writeDxfSectionStart(stream);
+					ExportWriter.writeDxfTablesStart(stream);
+
+					ExportWriter.writeDxfTableStart(stream, "LAYER");
+
+					ExportWriter.writeDxfLayer(stream, "0", "0", "7", "CONTINUOUS");
+					ExportWriter.writeDxfLayer(stream, "READINGS", "0", "2", "CONTINUOUS");
+					ExportWriter.writeDxfLayer(stream, "READING_LABELS", "0", "3", "CONTINUOUS");
+					ExportWriter.writeDxfLayer(stream, "POINTS", "0", "4", "CONTINUOUS");
+					ExportWriter.writeDxfLayer(stream, "POINT_LABELS", "0", "5", "CONTINUOUS");
+					ExportWriter.writeDxfLayer(stream, "FACES", "0", "6", "CONTINUOUS");
+					ExportWriter.writeDxfLayer(stream, "CONTOURS", "0", "7", "CONTINUOUS");
+					ExportWriter.writeDxfLayer(stream, "CONTOUR_LABELS", "0", "7", "CONTINUOUS");
+
+					ExportWriter.writeDxfTableEnd(stream);
+					ExportWriter.writeDxfSectionEnd(stream);
+					ExportWriter.writeDxfSectionStart(stream);
+
+					ExportWriter.writeDxfEntitiesStart(stream);
+
+					for (int i = 0; i < area.getReadingCount(); i++) {
+						if (cancelRequested) {
+							ExportWriter.close(stream);
+							return -2;
+						}
+
+						Mark pt = (Mark) area.getReadings().get(i);
+
+						// The averaged zone and hemisphere from the readings also go to points,
+						// faces and contours, so everything shares one grid even when some items
+						// lie in another zone.
+						point.setWithZone(settings.coordinateSystem, String.valueOf(pt.getTimestamp()), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight(), zone, northern);
+
+						ExportWriter.writeDxfPoint(stream, point, "READINGS", settings, true, "READING_LABELS");
+
+						publishProgress(++progress);
+					}
+
+					for (int i = 0; i < area.getPointCount(); i++) {
+						if (cancelRequested) {
+							ExportWriter.close(stream);
+							return -2;
+						}
+
+						Refpoint pt = (Refpoint) area.getPoints().get(i);
+
+						point.setWithZone(settings.coordinateSystem, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight(), zone, northern);
+
+						ExportWriter.writeDxfPoint(stream, point, "POINTS", settings, true, "POINT_LABELS");
+
+						publishProgress(++progress);
+					}
+
+					for (int i = 0; i < area.getFaceCount(); i++) {
+						if (cancelRequested) {
+							ExportWriter.close(stream);
+							return -2;
+						}
+
+						Face pt = (Face) area.getFaces().get(i);
+
+						// Each face is written as a polyline of its three vertices.
+						ExportWriter.writeDxfPolylineStart(stream, "FACES", i, true, true);
+						point.setWithZone(settings.coordinateSystem, String.valueOf(i), pt.getLatitude1(), pt.getLongitude1(), Double.NaN, pt.getHeight1(), zone, northern);
+
+						ExportWriter.writeDxfVertex(stream, settings, "FACES", point, true);
+						point.setWithZone(settings.coordinateSystem, String.valueOf(i), pt.getLatitude2(), pt.getLongitude2(), Double.NaN, pt.getHeight2(), zone, northern);
+
+						ExportWriter.writeDxfVertex(stream, settings, "FACES", point, true);
+						point.setWithZone(settings.coordinateSystem, String.valueOf(i), pt.getLatitude3(), pt.getLongitude3(), Double.NaN, pt.getHeight3(), zone, northern);
+
+						ExportWriter.writeDxfVertex(stream, settings, "FACES", point, true);
+
+						ExportWriter.writeDxfPolylineEnd(stream);
+
+						publishProgress(++progress);
+					}
+
+					for (int i = 0; i < area.getContourCount(); i++) {
+						if (cancelRequested) {
+							ExportWriter.close(stream);
+							return -2;
+						}
+
+						Contour2 contour = (Contour2) area.getContours().get(i);
+
+						// Contours with fewer than two points are skipped. They would make no
+						// line, and their first and last labels would coincide.
+						if (contour.getPointCount() >= 2) {
+							ExportWriter.writeDxfPolylineStart(stream, "CONTOURS", i, false, true);
+
+							for (ContourPoint pt : (ArrayList<ContourPoint>) contour.getPoints()) {
+								point.setWithZone(settings.coordinateSystem, String.valueOf(i), pt.getLocation().getLatitude(), pt.getLocation().getLongitude(), Double.NaN, contour.getLevel().getHeight(), zone, northern);
+
+								ExportWriter.writeDxfVertex(stream, settings, "CONTOURS", point, true);
+
+								publishProgress(++progress);
+							}
+
+							ExportWriter.writeDxfPolylineEnd(stream);
+
+							// Level labels are placed at both the first and the last point of each
+							// contour.
+							LocationPoint firstLocation = ((ContourPoint) contour.getPoints().get(0)).getLocation();
+							point.setWithZone(settings.coordinateSystem, "", firstLocation.getLatitude(), firstLocation.getLongitude(), Double.NaN, contour.getLevel().getHeight(), zone, northern);
+
+							ExportWriter.writeDxfText(stream, "(" + GnssUtils.formatDistance(N0(), area.getArea().getUnit(), point.getHeight(), 1, true) + ")", "CONTOUR_LABELS", point.getEasting(), point.getNorthing(), point.getHeight());
+
+							LocationPoint lastLocation = ((ContourPoint) contour.getPoints().get(contour.getPointCount() - 1)).getLocation();
+							point.setWithZone(settings.coordinateSystem, "", lastLocation.getLatitude(), lastLocation.getLongitude(), Double.NaN, contour.getLevel().getHeight(), zone, northern);
+
+							ExportWriter.writeDxfText(stream, "(" + GnssUtils.formatDistance(N0(), area.getArea().getUnit(), point.getHeight(), 1, true) + ")", "CONTOUR_LABELS", point.getEasting(), point.getNorthing(), point.getHeight());
+						}
+					}
+
+					ExportWriter.writeDxfSectionEnd(stream);
+
+					ExportWriter.writeDxfEnd(stream);
+
+					ExportWriter.close(stream);
+
+					return 0;
+				} else {
+					return 0;
+				}
+			} catch (IOException e) {
+				Log.e("MobileTopographerGIS", TAG + ".do_export_At().exportDXF(): " + e.getMessage());
+				return -1;
+			}
+		}
+
+		@Override
+		public void onProgressUpdate(Integer... values) {
+			if (progressBar != null) {
+				progressBar.setProgress(values[0]);
+			}
+
+			super.onProgressUpdate(values);
+		}
+
+		@Override
+		public void onPostExecute(Integer errorcode) {
+			// onExportFinished clears the exporting flag, so after this the back key is no longer
+			// turned into a cancel.
+			onExportFinished(errorcode);
+
+			super.onPostExecute(errorcode);
+		}
+	}
+}

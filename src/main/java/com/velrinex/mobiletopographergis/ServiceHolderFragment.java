@@ -1,0 +1,42 @@
+package com.velrinex.mobiletopographergis;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+public class ServiceHolderFragment extends Fragment {
+
+    // Holds reference to the topographer service
+    public MTGISService service;
+
+    public ServiceHolderFragment() { }
+
+    @Override
+    public void R1(Bundle savedInstanceState) {
+        super.R1(savedInstanceState);
+
+        o3(true);
+    }
+    @Override
+    public void onAttach(Context context){
+        super.onAttach(context);
+    }
+
+    @Override
+    public void Z1() {
+        super.Z1();
+    }
+
+    public MTGISService getService() {
+        return service;
+    }
+
+    /**
+     * Holds the service reference that was last passed in. It is cleared only when
+     * setService(null) is called.
+     */
+    public void setService(MTGISService service) {
+        this.service = service;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Callback2 {
+	void invoke(Source2 source, SavedValues values, Sink sink);
+}

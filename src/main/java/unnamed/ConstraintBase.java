@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Declares no members; all behavior comes from WidgetBase.
+ */
+public abstract class ConstraintBase extends WidgetBase {
+
+}
