@@ -596,7 +596,7 @@ public class MainActivity extends BaseActivity
                 case 1:
                 case 5:
                     if (MyApplication.getDataManager() != null) {
-                        MyApplication.getDataManager().injectAidingData();
+                        MyApplication.getTopographer().injectAidingData();
                     }
                     updateLocationSwitchOf(MainActivity.this);
                     updateLocationIconOf(MainActivity.this);
@@ -2301,7 +2301,7 @@ public class MainActivity extends BaseActivity
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && MyApplication.getDataManager() != null) {
-                    MyApplication.getDataManager().resumeRequests();
+                    MyApplication.getTopographer().resumeRequests();
                 }
                 break;
             default:

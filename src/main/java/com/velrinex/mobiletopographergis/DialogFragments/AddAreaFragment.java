@@ -189,10 +189,10 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
             return;
         }
 
-        if (MyApplication.dataManager != null) {
+        if (MyApplication.gisEngine != null) {
             // The listener is registered before requestData, so the reply reaches
             // onAreaTreeFetched.
-            MyApplication.dataManager.registerListener(databaseListener);
+            MyApplication.gisEngine.registerListener(databaseListener);
             // stepValues has to be loaded here, before onShow builds the step spinner from it.
             stepValues = j1().getStringArray(R.array.stepValues);
             requestData();  // Request refreshing the data.
@@ -346,10 +346,10 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (MyApplication.dataManager != null) {
+        if (MyApplication.gisEngine != null) {
             // Matches the registration in onCreate. Without it the shared data manager would keep
             // calling this destroyed fragment.
-            MyApplication.dataManager.unregisterListener(databaseListener);
+            MyApplication.gisEngine.unregisterListener(databaseListener);
         }
     }
 
@@ -835,17 +835,17 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         ((CandidateObjectView)dialog.findViewById(R.id.area_add_existing_COlist)).setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener() {
             @Override
             public void onCandidateSelected(TreeNodeRecord surveyItem, Feature feature, SurveyUnit parentSurvey, Entity entity, Shape shape, int depth) {
-                if (MyApplication.dataManager != null) {
+                if (MyApplication.gisEngine != null) {
                     switch (copyLinkType) {
                         case 0:
                             // The candidate is submitted as soon as it is tapped, with the
                             // candidate's own marker and colors. -1L marks a style that has no id
                             // yet.
-                            MyApplication.dataManager.linkArea(getContentDescriptor(), getSurvey(), (ArItem)feature,
+                            MyApplication.gisEngine.linkArea(getContentDescriptor(), getSurvey(), (ArItem)feature,
                                     new AreaStyle(-1L, getSurvey(), (ArItem)feature, surveyItem.getMarker(), surveyItem.getMarkerColor(), surveyItem.getLineColor()));
                             break;
                         case 2:
-                            MyApplication.dataManager.copyArea(getContentDescriptor(), getSurvey(), (ArItem) feature,
+                            MyApplication.gisEngine.copyArea(getContentDescriptor(), getSurvey(), (ArItem) feature,
                                     new AreaStyle(-1L, getSurvey(), (ArItem) feature, surveyItem.getMarker(), surveyItem.getMarkerColor(), surveyItem.getLineColor()));
                             break;
                     }
@@ -1172,15 +1172,15 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         // This only sends the request. The outcome arrives later through onAreaAdded or
         // onAreaAttached in databaseListener.
         if (addType==0)
-            MyApplication.dataManager.addArea(getContentDescriptor(), getSurvey(), value.getArea().getLabel(), value.getArea().getNotes(),
+            MyApplication.gisEngine.addArea(getContentDescriptor(), getSurvey(), value.getArea().getLabel(), value.getArea().getNotes(),
                     value.getArea().getPhoto(N0()), value.getArea().getPrefmon(), value.getArea().getPrefstep(), value.getMarker(), value.getMarkerColor(), value.getLineColor());
         else {
             switch (copyLinkType) {
                 case 0:
-                    MyApplication.dataManager.linkArea(getContentDescriptor(), getSurvey(), value.getArea(), new AreaStyle(-1L, getSurvey(), value.getArea(), value.getMarker(), value.getMarkerColor(), value.getLineColor()));
+                    MyApplication.gisEngine.linkArea(getContentDescriptor(), getSurvey(), value.getArea(), new AreaStyle(-1L, getSurvey(), value.getArea(), value.getMarker(), value.getMarkerColor(), value.getLineColor()));
                     break;
                 case 2:
-                    MyApplication.dataManager.copyArea(getContentDescriptor(), getSurvey(), value.getArea(), new AreaStyle(-1L, getSurvey(), value.getArea(), value.getMarker(), value.getMarkerColor(), value.getLineColor()));
+                    MyApplication.gisEngine.copyArea(getContentDescriptor(), getSurvey(), value.getArea(), new AreaStyle(-1L, getSurvey(), value.getArea(), value.getMarker(), value.getMarkerColor(), value.getLineColor()));
                     break;
             }
         }
@@ -1193,8 +1193,8 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
     {
         Log.d("MobileTopographerGIS", "AddAreaFragment.requestData():...");
         // The reply comes back through onAreaTreeFetched with this content descriptor.
-        if (MyApplication.dataManager!=null)
-            MyApplication.dataManager.requestAreaTree(getContentDescriptor(), getSurvey().getId());
+        if (MyApplication.gisEngine!=null)
+            MyApplication.gisEngine.requestAreaTree(getContentDescriptor(), getSurvey().getId());
     }
 
     /*

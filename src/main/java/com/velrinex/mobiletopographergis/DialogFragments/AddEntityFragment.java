@@ -165,7 +165,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
             dialog.dismiss();
         }
         else if (addType != 0 && addType != 2) {
-            DataManager dataManager = MyApplication.topographer;
+            DataManager dataManager = MyApplication.gisEngine;
 
             if (dataManager != null)
             switch (copyLinkType) {
@@ -186,7 +186,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
         else {
             // addType 0 and 2 create a new entity from the type, label, notes and style fields.
             // The dialog closes when a matching callback arrives.
-            DataManager dataManager = MyApplication.topographer;
+            DataManager dataManager = MyApplication.gisEngine;
 
             if (dataManager != null)
                 dataManager.requestLinkCreate(contentDescriptor, survey, childEntity.getEntity().getType(), childEntity.getEntity().getLabel(), childEntity.getEntity().getNotes(),
@@ -199,11 +199,11 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
      * dataListener tagged with contentDescriptor.
      */
     public final void C4() {
-        DataManager dataManager = MyApplication.topographer;
+        DataManager dataManager = MyApplication.gisEngine;
 
         if (dataManager != null) {
             dataManager.requestShapes(contentDescriptor, survey.getId());
-            MyApplication.topographer.fetchSurveyAreas(contentDescriptor, survey.getId());
+            MyApplication.gisEngine.fetchSurveyAreas(contentDescriptor, survey.getId());
         }
     }
 
@@ -379,7 +379,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
         if (survey == null)
             dismiss();
         else {
-            DataManager dataManager = MyApplication.topographer;
+            DataManager dataManager = MyApplication.gisEngine;
 
             if (dataManager != null) {
                 // The listener is registered before C4() issues its requests, so no result tagged
@@ -393,7 +393,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DataManager dataManager = MyApplication.topographer;
+        DataManager dataManager = MyApplication.gisEngine;
 
         // Pairs with addListener in onCreate, so the DataManager stops calling back into a
         // destroyed fragment.
@@ -521,18 +521,18 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
                 // A click acts at once, using the same three copyLinkType modes as B4, with the
                 // style taken from the clicked node. The candidate is cast to Entity. Without a
                 // DataManager the dialog closes with result -1, but only when a listener exists.
-                if (MyApplication.topographer != null) {
+                if (MyApplication.gisEngine != null) {
                     switch (copyLinkType) {
                         case 0: //Link
-                            MyApplication.topographer.requestEntityAdd(contentDescriptor, survey, (Entity) fileCandidate, new Attribute(-1, survey, (Entity) fileCandidate,
+                            MyApplication.gisEngine.requestEntityAdd(contentDescriptor, survey, (Entity) fileCandidate, new Attribute(-1, survey, (Entity) fileCandidate,
                                     nodeRecord.getMarker(), nodeRecord.getMarkerColor(), nodeRecord.getLineColor(), nodeRecord.getFillColor()));
                             break;
                         case 1: //Link-copy
-                            MyApplication.topographer.updateEntity(contentDescriptor, survey, (Entity) fileCandidate, new Attribute(-1, survey, (Entity) fileCandidate,
+                            MyApplication.gisEngine.updateEntity(contentDescriptor, survey, (Entity) fileCandidate, new Attribute(-1, survey, (Entity) fileCandidate,
                                     nodeRecord.getMarker(), nodeRecord.getMarkerColor(), nodeRecord.getLineColor(), nodeRecord.getFillColor()));
                             break;
                         case 2: //Full copy
-                            MyApplication.topographer.requestEntityCopy(contentDescriptor, survey, (Entity) fileCandidate, new Attribute(-1, survey, (Entity) fileCandidate,
+                            MyApplication.gisEngine.requestEntityCopy(contentDescriptor, survey, (Entity) fileCandidate, new Attribute(-1, survey, (Entity) fileCandidate,
                                     nodeRecord.getMarker(), nodeRecord.getMarkerColor(), nodeRecord.getLineColor(), nodeRecord.getFillColor()));
                             break;
                     }

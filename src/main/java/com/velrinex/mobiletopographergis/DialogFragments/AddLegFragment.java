@@ -160,7 +160,7 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
 
         // The listener is registered before requestData so the reply to that request is not
         // missed. It is removed again in onDestroy.
-        final DataManager DM = MyApplication.dataManager;
+        final DataManager DM = MyApplication.gisEngine;
         if (DM != null)
             DM.addListener(dataCallback);
 
@@ -170,7 +170,7 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
     @Override
     public void onDestroy() {
         super.onDestroy();
-        final DataManager DM = MyApplication.dataManager;
+        final DataManager DM = MyApplication.gisEngine;
         if (DM != null)
             DM.removeListener(dataCallback);
     }
@@ -398,7 +398,7 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
 
     private void addLeg(final RouteLegLink rll) {
         // With no DataManager nothing is sent, no callback arrives, and the dialog stays open.
-        final DataManager DM = MyApplication.dataManager;
+        final DataManager DM = MyApplication.gisEngine;
         if (DM != null) {
             DM.addLegToRoute(contentDescriptor, (ReferenceObject) rll.getRoute(), ((Leg) rll.getLeg()).getLabel(), ((Leg) rll.getLeg()).getNotes(), position);
         }
@@ -406,7 +406,7 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
 
     private void requestData() {
 
-        final DataManager DM = MyApplication.dataManager;
+        final DataManager DM = MyApplication.gisEngine;
         if (DM != null)
             DM.requestSurveyLegs("AddLegFragment.requestData", parentRoute.getId(), true,false,false);
     }

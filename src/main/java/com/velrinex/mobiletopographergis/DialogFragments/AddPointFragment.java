@@ -438,8 +438,8 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
 
             // Registered here and removed in onDestroy, so backend results only reach the fragment
             // during that span.
-            if (MyApplication.topographer != null) {
-                MyApplication.topographer.addListener(controllerListener);
+            if (MyApplication.gisEngine != null) {
+                MyApplication.gisEngine.addListener(controllerListener);
             }
 
             // Starts the asynchronous loads that later fill candidateGroup, position and the
@@ -452,8 +452,8 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
     public void onDestroy() {
         super.onDestroy();
 
-        if (MyApplication.topographer != null) {
-            MyApplication.topographer.removeListener(controllerListener);
+        if (MyApplication.gisEngine != null) {
+            MyApplication.gisEngine.removeListener(controllerListener);
         }
     }
 
@@ -714,16 +714,16 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                 .setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener() {
                     @Override
                     public void onCandidateSelected(TreeNodeRecord group, Feature feature, SurveyUnit surveyHeader, Entity entity, Shape shape, int position) {
-                        if (MyApplication.topographer != null) {
+                        if (MyApplication.gisEngine != null) {
                             // Mode 0 links the chosen point and mode 2 copies it; any other value
                             // does nothing. The shape and current position are passed in both
                             // cases.
                             switch (getCopyLinkType()) {
                                 case 0:
-                                    MyApplication.topographer.updatePointLink(getDescriptor(), getShape(), (Point2) feature, new ShapePointLink(-1L, getShape(), (Point2) feature, getPosition()));
+                                    MyApplication.gisEngine.updatePointLink(getDescriptor(), getShape(), (Point2) feature, new ShapePointLink(-1L, getShape(), (Point2) feature, getPosition()));
                                     break;
                                 case 2:
-                                    MyApplication.topographer.updatePoint(getDescriptor(), getShape(), (Point2) feature, new ShapePointLink(-1L, getShape(), (Point2) feature, getPosition()));
+                                    MyApplication.gisEngine.updatePoint(getDescriptor(), getShape(), (Point2) feature, new ShapePointLink(-1L, getShape(), (Point2) feature, getPosition()));
                                     break;
                                 default:
                                     break;
@@ -1526,16 +1526,16 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
      * backend.
      */
     private void submitPoint(ShapePoint point) {
-        if (MyApplication.topographer != null) {
+        if (MyApplication.gisEngine != null) {
             if (addType == 0) {
-                MyApplication.topographer.createShapeAt(contentDescriptor, shape, point.getPoint().getLabel(), point.getPoint().getLat(), point.getPoint().getLon(), point.getPoint().getAlt(), point.getPoint().getHeight(), point.getPoint().getGx(), point.getPoint().getGy(), point.getPoint().getGz(), point.getPoint().getGeoHeight(),  point.getPoint().getCreated(), point.getPoint().getGzone(), point.getPoint().getGzoneBits(), point.getPoint().getGns(), point.getPoint().getNotes(), point.getPosition());
+                MyApplication.gisEngine.createShapeAt(contentDescriptor, shape, point.getPoint().getLabel(), point.getPoint().getLat(), point.getPoint().getLon(), point.getPoint().getAlt(), point.getPoint().getHeight(), point.getPoint().getGx(), point.getPoint().getGy(), point.getPoint().getGz(), point.getPoint().getGeoHeight(),  point.getPoint().getCreated(), point.getPoint().getGzone(), point.getPoint().getGzoneBits(), point.getPoint().getGns(), point.getPoint().getNotes(), point.getPosition());
             } else {
                 switch (copyLinkType) {
                     case 0:
-                        MyApplication.topographer.updatePointLink(contentDescriptor, shape, point.getPoint(), new ShapePointLink(-1L, shape, point.getPoint(), point.getPosition()));
+                        MyApplication.gisEngine.updatePointLink(contentDescriptor, shape, point.getPoint(), new ShapePointLink(-1L, shape, point.getPoint(), point.getPosition()));
                         break;
                     case 2:
-                        MyApplication.topographer.updatePoint(contentDescriptor, shape, point.getPoint(), new ShapePointLink(-1L, shape, point.getPoint(), point.getPosition()));
+                        MyApplication.gisEngine.updatePoint(contentDescriptor, shape, point.getPoint(), new ShapePointLink(-1L, shape, point.getPoint(), point.getPosition()));
                         break;
                     default:
                         break;
@@ -1548,9 +1548,9 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
      * Both requests are tagged with contentDescriptor, which controllerListener matches against.
      */
     private void notifyShapeChanged(){
-        if (MyApplication.topographer != null) {
-            MyApplication.topographer.queryEntityIds(contentDescriptor, shape.getId());
-            MyApplication.topographer.fetchSurveyRoutes(contentDescriptor, shape.getId());
+        if (MyApplication.gisEngine != null) {
+            MyApplication.gisEngine.queryEntityIds(contentDescriptor, shape.getId());
+            MyApplication.gisEngine.fetchSurveyRoutes(contentDescriptor, shape.getId());
         }
     }
 

@@ -241,8 +241,8 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
 
             // The listener is registered only when there is an entity, and it is removed again in
             // W1. Results for queries issued below arrive through it.
-            if (MyApplication.dataManager != null){
-                MyApplication.dataManager.addListener(surveyListener);
+            if (MyApplication.gisEngine != null){
+                MyApplication.gisEngine.addListener(surveyListener);
             }
 
             notifySurveyEntity();
@@ -254,8 +254,8 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
 
         super.W1();
 
-        if (MyApplication.dataManager != null){
-            MyApplication.dataManager.removeListener(surveyListener);
+        if (MyApplication.gisEngine != null){
+            MyApplication.gisEngine.removeListener(surveyListener);
         }
     }
 
@@ -362,22 +362,22 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
         ((CandidateObjectView)dialog.findViewById(R.id.shape_add_existing_COlist)).setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener() {
             @Override
             public void onCandidateAction(TreeNodeRecord tnr, Feature candidate, SurveyUnit survey, Entity entity, Shape shape, int action) {
-                if (MyApplication.dataManager != null) {
+                if (MyApplication.gisEngine != null) {
                     // The candidate is attached to this fragment's entity, not the entity passed
                     // to the callback, using the current position and container.
                     switch (copyLinkType){
                         case 0: {
-                            MyApplication.dataManager.setShape(contentDescriptor, AddShapeFragment.this.entity, (Shape) candidate,
+                            MyApplication.gisEngine.setShape(contentDescriptor, AddShapeFragment.this.entity, (Shape) candidate,
                                     new PlacedEntity(-1, AddShapeFragment.this.entity, (Shape) candidate, position, container));
                             break;
                         }
                         case 1: {
-                            MyApplication.dataManager.setEntityShape(contentDescriptor, AddShapeFragment.this.entity, (Shape) candidate,
+                            MyApplication.gisEngine.setEntityShape(contentDescriptor, AddShapeFragment.this.entity, (Shape) candidate,
                                     new PlacedEntity(-1, AddShapeFragment.this.entity, (Shape) candidate, position, container));
                             break;
                         }
                         case 2: {
-                            MyApplication.dataManager.setShapeLink(contentDescriptor, AddShapeFragment.this.entity, (Shape) candidate,
+                            MyApplication.gisEngine.setShapeLink(contentDescriptor, AddShapeFragment.this.entity, (Shape) candidate,
                                     new PlacedEntity(-1, AddShapeFragment.this.entity, (Shape) candidate, position, container));
                             break;
                         }
@@ -814,29 +814,29 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
     }
 
     public final void submitShape(PointGroupItem point){
-        if (MyApplication.dataManager != null){
+        if (MyApplication.gisEngine != null){
             // With addType 0 a new entity is created from the form. Any other addType attaches the
             // shape using the current copyLinkType.
             if (addType == 0) {
                 // The container is passed only for shapeType 4; every other type sends -1.
-                MyApplication.dataManager.createEntity(contentDescriptor, entity, point.getLayer().getType(),  point.getLayer().getLabel(), point.getLayer().getNotes(), point.getPosition(),
+                MyApplication.gisEngine.createEntity(contentDescriptor, entity, point.getLayer().getType(),  point.getLayer().getLabel(), point.getLayer().getNotes(), point.getPosition(),
                         shapeType == 4 ? point.getContainer() : -1);
             }else{
                 // copyLinkType 0, 1 and 2 map to setShape, setEntityShape and setShapeLink. Any
                 // other value sends nothing, and the dialog stays open.
                 switch (copyLinkType) {
                     case 0: {
-                        MyApplication.dataManager.setShape(contentDescriptor, entity, point.getLayer(),
+                        MyApplication.gisEngine.setShape(contentDescriptor, entity, point.getLayer(),
                                 new PlacedEntity(-1, entity, point.getLayer(), point.getPosition(), point.getContainer()));
                         break;
                     }
                     case 1: {
-                        MyApplication.dataManager.setEntityShape(contentDescriptor, entity, point.getLayer(),
+                        MyApplication.gisEngine.setEntityShape(contentDescriptor, entity, point.getLayer(),
                                 new PlacedEntity(-1, entity, point.getLayer(), point.getPosition(), point.getContainer()));
                         break;
                     }
                     case 2: {
-                        MyApplication.dataManager.setShapeLink(contentDescriptor, entity, point.getLayer(),
+                        MyApplication.gisEngine.setShapeLink(contentDescriptor, entity, point.getLayer(),
                                 new PlacedEntity(-1, entity, point.getLayer(), point.getPosition(), point.getContainer()));
                         break;
                     }
@@ -850,9 +850,9 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
      * a different descriptor, so the descriptor must stay unique to this dialog.
      */
     public final void notifySurveyEntity(){
-        if (MyApplication.dataManager != null){
-            MyApplication.dataManager.queryShapes(contentDescriptor, entity.getId());
-            MyApplication.dataManager.requestSurvey(contentDescriptor, entity.getId());
+        if (MyApplication.gisEngine != null){
+            MyApplication.gisEngine.queryShapes(contentDescriptor, entity.getId());
+            MyApplication.gisEngine.requestSurvey(contentDescriptor, entity.getId());
         }
     }
 

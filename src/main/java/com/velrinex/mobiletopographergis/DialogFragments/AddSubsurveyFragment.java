@@ -263,8 +263,8 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
             B3();//Dismiss the dialog if nothing/bad has been passed to it...
         }else{
             // The data listener is registered only when a survey is present; W1 removes it again.
-            if (MyApplication.topographer != null) {
-                MyApplication.topographer.addListener(dataListener);
+            if (MyApplication.gisEngine != null) {
+                MyApplication.gisEngine.addListener(dataListener);
             }
             //Make sure we load the entirety of the subsurvey we are working on
             requestChildSurveys();
@@ -319,7 +319,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
             if(who.equals(contentDescriptor)) {
                 if(requestFlags == 0) {
                     //The new survey exists now: link it to the calling survey
-                    MyApplication.topographer.requestSubsurveyLink(contentDescriptor, callingSurvey, origSurvey, new SurveyItem(-1, callingSurvey, origSurvey));
+                    MyApplication.gisEngine.requestSubsurveyLink(contentDescriptor, callingSurvey, origSurvey, new SurveyItem(-1, callingSurvey, origSurvey));
                 }else{
                     //The survey could not be created
                     if(listener != null) {
@@ -659,8 +659,8 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
         super.W1();
         // This balances the addListener in R1, so the shared data manager stops calling into this
         // fragment.
-        if (MyApplication.topographer != null) {
-            MyApplication.topographer.removeListener(dataListener);
+        if (MyApplication.gisEngine != null) {
+            MyApplication.gisEngine.removeListener(dataListener);
         }
     }
 
@@ -715,19 +715,19 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
         ((CandidateObjectView) m_dialog.findViewById(R.id.survey_add_existing_COlist)).setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener() {
             @Override
             public void onCandidateSelected(TreeNodeRecord treeTo, Feature object, SurveyUnit fromSurvey, Entity toSurvey, Shape object1, int subsurveyType) {
-                if (MyApplication.topographer != null) {
+                if (MyApplication.gisEngine != null) {
                     // The mode mapping is the same as in saveSurvey: 2 add, 1 move, 0 link.
                     switch(copyLinkType) {
                         case 2: {
-                            MyApplication.topographer.requestSubsurveyAdd(contentDescriptor, survey, (SurveyUnit) object, new SurveyItem(-1, survey, (SurveyUnit) object));
+                            MyApplication.gisEngine.requestSubsurveyAdd(contentDescriptor, survey, (SurveyUnit) object, new SurveyItem(-1, survey, (SurveyUnit) object));
                             break;
                         }
                         case 1: {
-                            MyApplication.topographer.requestSubsurveyMove(contentDescriptor, survey, (SurveyUnit) object, new SurveyItem(-1, survey, (SurveyUnit) object));
+                            MyApplication.gisEngine.requestSubsurveyMove(contentDescriptor, survey, (SurveyUnit) object, new SurveyItem(-1, survey, (SurveyUnit) object));
                             break;
                         }
                         case 0: {
-                            MyApplication.topographer.requestSubsurveyLink(contentDescriptor, survey, (SurveyUnit) object, new SurveyItem(-1, survey, (SurveyUnit) object));
+                            MyApplication.gisEngine.requestSubsurveyLink(contentDescriptor, survey, (SurveyUnit) object, new SurveyItem(-1, survey, (SurveyUnit) object));
                             break;
                         }
                     }
@@ -1036,27 +1036,27 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
 
     public final void saveSurvey(Survey newSurvey) {
         // With no data manager nothing is requested and the dialog stays open.
-        if (MyApplication.topographer != null) {
+        if (MyApplication.gisEngine != null) {
             // With addType 0 the survey is first created on its own. onSurveyAdded then links it
             // to callingSurvey, and only onSubsurveyAdded reports the result and dismisses the
             // dialog.
             if (addType == 0) {
-                MyApplication.topographer.addSurvey(contentDescriptor, newSurvey.getSurveyInfo().getLabel(), N0(), newSurvey.getSurveyInfo().loadBitmap(N0()), newSurvey.getSurveyInfo().getNotes());
+                MyApplication.gisEngine.addSurvey(contentDescriptor, newSurvey.getSurveyInfo().getLabel(), N0(), newSurvey.getSurveyInfo().loadBitmap(N0()), newSurvey.getSurveyInfo().getNotes());
             } else {
                 // Otherwise the new survey is attached to callingSurvey in the chosen mode: 2
                 // sends an add, 1 a move, 0 a link. Any other value sends nothing and the dialog
                 // stays open.
                 switch (copyLinkType) {
                     case 2: {
-                        MyApplication.topographer.requestSubsurveyAdd(contentDescriptor, callingSurvey, newSurvey.getSurveyInfo(), new SurveyItem(-1, callingSurvey, newSurvey.getSurveyInfo()));
+                        MyApplication.gisEngine.requestSubsurveyAdd(contentDescriptor, callingSurvey, newSurvey.getSurveyInfo(), new SurveyItem(-1, callingSurvey, newSurvey.getSurveyInfo()));
                         break;
                     }
                     case 1: {
-                        MyApplication.topographer.requestSubsurveyMove(contentDescriptor, callingSurvey, newSurvey.getSurveyInfo(), new SurveyItem(-1, callingSurvey, newSurvey.getSurveyInfo()));
+                        MyApplication.gisEngine.requestSubsurveyMove(contentDescriptor, callingSurvey, newSurvey.getSurveyInfo(), new SurveyItem(-1, callingSurvey, newSurvey.getSurveyInfo()));
                         break;
                     }
                     case 0: {
-                        MyApplication.topographer.requestSubsurveyLink(contentDescriptor, callingSurvey, newSurvey.getSurveyInfo(), new SurveyItem(-1, callingSurvey, newSurvey.getSurveyInfo()));
+                        MyApplication.gisEngine.requestSubsurveyLink(contentDescriptor, callingSurvey, newSurvey.getSurveyInfo(), new SurveyItem(-1, callingSurvey, newSurvey.getSurveyInfo()));
                         break;
                     }
                 }
@@ -1068,9 +1068,9 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
      * Requests the entity objects of the survey determined by {@link #survey} to the engine
      */
     public final void requestChildSurveys() {
-        if (MyApplication.topographer != null) {
+        if (MyApplication.gisEngine != null) {
             // The answer arrives tagged with contentDescriptor.
-            MyApplication.topographer.requestEntities(contentDescriptor, survey.getId());
+            MyApplication.gisEngine.requestEntities(contentDescriptor, survey.getId());
         }
     }
 

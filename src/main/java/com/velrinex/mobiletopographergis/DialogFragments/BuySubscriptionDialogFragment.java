@@ -77,9 +77,9 @@ public class BuySubscriptionDialogFragment extends AppCompatDialogFragment imple
         
         L3(false);
 
-        if(MyApplication.networkMonitor != null){
-            MyApplication.networkMonitor.addListener(networkListener);
-            if(!MyApplication.networkMonitor.isConnected()){
+        if(MyApplication.locationMonitor != null){
+            MyApplication.locationMonitor.addListener(networkListener);
+            if(!MyApplication.locationMonitor.isConnected()){
                 MapUtils.showToast(N0(), R.drawable.warning, q1(R.string.activatenetwork), Toast.LENGTH_LONG);
             }
         }
@@ -107,8 +107,8 @@ public class BuySubscriptionDialogFragment extends AppCompatDialogFragment imple
     public void W1() {
         super.W1();
         // Pairs with the addListener in R1, so the monitor stops calling into this fragment.
-        if(MyApplication.networkMonitor != null)
-            MyApplication.networkMonitor.removeListener(networkListener);
+        if(MyApplication.locationMonitor != null)
+            MyApplication.locationMonitor.removeListener(networkListener);
     }
 
     public final BillingHelper.ProductDetailsListener productDetailsCallback = new BillingHelper.ProductDetailsListener() {

@@ -129,14 +129,14 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 		}else{
 			// Registered here and removed in onDestroy, so storage callbacks only reach a live
 			// fragment.
-			if (MyApplication.topographer!=null)MyApplication.topographer.addListener(dataCallback);
+			if (MyApplication.gisEngine!=null)MyApplication.gisEngine.addListener(dataCallback);
 		}
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (MyApplication.topographer!=null)MyApplication.topographer.removeListener(dataCallback);
+		if (MyApplication.gisEngine!=null)MyApplication.gisEngine.removeListener(dataCallback);
 	}
 
 	@Override
@@ -1412,7 +1412,7 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 		}
 		// The dialog stays open after this. It only closes once dataCallback.onAreaStored reports
 		// 0.
-		if (MyApplication.topographer!=null)MyApplication.topographer.deleteRoute("CalculateAreaFragment.StoreDBArea", resultArea);
+		if (MyApplication.gisEngine!=null)MyApplication.gisEngine.deleteRoute("CalculateAreaFragment.StoreDBArea", resultArea);
 	}
 
 	private double maxHeight(SurveyPlan result) {

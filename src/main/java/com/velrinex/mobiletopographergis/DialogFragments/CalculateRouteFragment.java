@@ -170,11 +170,11 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
 
 			B3();
         }
-		else if ( MyApplication.topographer != null ) {
+		else if ( MyApplication.gisEngine != null ) {
 
             // Registered here and removed in onDestroy, so each fragment instance adds exactly one
             // callback.
-            MyApplication.topographer.addListener( routeListener );
+            MyApplication.gisEngine.addListener( routeListener );
         }
 	}
 
@@ -183,9 +183,9 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
 
         super.onDestroy();
 
-        if ( MyApplication.topographer != null ) {
+        if ( MyApplication.gisEngine != null ) {
 
-            MyApplication.topographer.removeListener( routeListener );
+            MyApplication.gisEngine.removeListener( routeListener );
         }
     }
 
@@ -257,9 +257,9 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
             dialog.findViewById( R.id.route_calculate_TVstoring ).setVisibility( View.VISIBLE );
         }
 
-        if ( MyApplication.topographer != null ) {
+        if ( MyApplication.gisEngine != null ) {
 
-            MyApplication.topographer.requestSaveLegs( "CalculateRouteFragment.StoreDBRoute",
+            MyApplication.gisEngine.requestSaveLegs( "CalculateRouteFragment.StoreDBRoute",
                     smoothedRoute, false, false, true );
         }
     }

@@ -214,7 +214,7 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 		}
 		else
 		{
-			DataManager topographer= MyApplication.dataManager;
+			DataManager topographer= MyApplication.gisEngine;
 
 			if (topographer != null)
 			{
@@ -233,7 +233,7 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 		super.W1();
 		
 		// Stop receiving data callbacks
-		DataManager topographer = MyApplication.dataManager;
+		DataManager topographer = MyApplication.gisEngine;
 
 		if(topographer!=null)
 		{
@@ -447,7 +447,7 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 	
 	public final void loadSurvey()
 	{
-		DataManager topographer = MyApplication.dataManager;
+		DataManager topographer = MyApplication.gisEngine;
 
 		if (topographer != null)
 		{

@@ -205,15 +205,15 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             // Settings are reloaded before the calibration flags are read, so the correction used
             // on the next fix matches both.
             coordinateSettings = MapUtils.loadSettings(getContext());
-            usingMapCalibration = MyApplication.locationTracker.isUsingMapCalibration();
-            usingPositionCalibration = MyApplication.locationTracker.getPositionCalibration();
+            usingMapCalibration = MyApplication.surveyManager.isUsingMapCalibration();
+            usingPositionCalibration = MyApplication.surveyManager.getPositionCalibration();
             updateCalibrationViews();
         }
         @Override
         public void onCalibrationChanged(int calibrationType, boolean enabled) {
-            if (MyApplication.locationTracker != null) {
-                usingMapCalibration = MyApplication.locationTracker.isUsingMapCalibration();
-                usingPositionCalibration = MyApplication.locationTracker.getPositionCalibration();
+            if (MyApplication.surveyManager != null) {
+                usingMapCalibration = MyApplication.surveyManager.isUsingMapCalibration();
+                usingPositionCalibration = MyApplication.surveyManager.getPositionCalibration();
                 updateCalibrationViews();
             }
             // Calibration type 0 while collecting clears the map and replays every reading, so
@@ -236,7 +236,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         }
         @Override
         public void onConstellationChanged(GnssConstellation constellation, boolean enabled) {
-            onGnssTypesChanged(MyApplication.locationTracker.getGnssTypesPresent());
+            onGnssTypesChanged(MyApplication.surveyManager.getGnssTypesPresent());
         }
         @Override
         public void onSatellites(ArrayList satellites, int usedCount, int visibleCount, int[] satsInUseNou, int[] satsInViewNou, int almanacNou, int ephemeridesNou) {
@@ -252,10 +252,10 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
                 case -5:
                 case -1:
                 case 1:
-                    if (MyApplication.locationTracker != null) {
-                        onSatellitesChanged(MyApplication.locationTracker.getSkyPositions(), MyApplication.locationTracker.getSatsInUse(), MyApplication.locationTracker.getSatsInView(), MyApplication.locationTracker.getAlmanacCount(), MyApplication.locationTracker.getEphemerisCount());
-                        onGnssTypesChanged(MyApplication.locationTracker.getGnssTypesPresent());
-                        onFixTypesChanged(MyApplication.locationTracker.getFixTypes(), MyApplication.locationTracker.getSignalStrengths());
+                    if (MyApplication.surveyManager != null) {
+                        onSatellitesChanged(MyApplication.surveyManager.getSkyPositions(), MyApplication.surveyManager.getSatsInUse(), MyApplication.surveyManager.getSatsInView(), MyApplication.surveyManager.getAlmanacCount(), MyApplication.surveyManager.getEphemerisCount());
+                        onGnssTypesChanged(MyApplication.surveyManager.getGnssTypesPresent());
+                        onFixTypesChanged(MyApplication.surveyManager.getFixTypes(), MyApplication.surveyManager.getSignalStrengths());
                     }
                     break;
                 case 20:
@@ -313,21 +313,21 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         // pairs with the single unregistration in onDestroy. The saved-state branch below only
         // applies when the fragment is created again from a Bundle.
         setRetainInstance(true);
-        if (MyApplication.locationTracker != null) {
-            MyApplication.locationTracker.addListener(gnssListener);
-            MyApplication.locationTracker.registerClient("CollectGnssReadingsFragment");
+        if (MyApplication.surveyManager != null) {
+            MyApplication.surveyManager.addListener(gnssListener);
+            MyApplication.surveyManager.registerClient("CollectGnssReadingsFragment");
             // startUpdates and registerClient pair with stopUpdates and unregisterClient in
             // onDestroy. The client name must be the same string in both places.
-            MyApplication.locationTracker.startUpdates();
-            usingMapCalibration = MyApplication.locationTracker.isUsingMapCalibration();
-            usingPositionCalibration = MyApplication.locationTracker.getPositionCalibration();
+            MyApplication.surveyManager.startUpdates();
+            usingMapCalibration = MyApplication.surveyManager.isUsingMapCalibration();
+            usingPositionCalibration = MyApplication.surveyManager.getPositionCalibration();
         }
-        if (MyApplication.orientationTracker != null) {
-            MyApplication.orientationTracker.addListener(compassListener);
-            MyApplication.orientationTracker.registerClient("CollectGnssReadingsFragment");
+        if (MyApplication.sensorTracker != null) {
+            MyApplication.sensorTracker.addListener(compassListener);
+            MyApplication.sensorTracker.registerClient("CollectGnssReadingsFragment");
         }
-        if (MyApplication.networkTracker != null) { //when network changes, execute this snippet
-            MyApplication.networkTracker.addListener(networkListener);
+        if (MyApplication.locationMonitor != null) { //when network changes, execute this snippet
+            MyApplication.locationMonitor.addListener(networkListener);
         }
         // A fresh creation needs the arguments set by newInstance. The keys read here must match
         // the ones written there.
@@ -578,17 +578,17 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
     public void onDestroy() {
         // Tracker registrations are undone in the reverse order of onCreate.
         super.onDestroy();
-        if (MyApplication.locationTracker != null) {
-            MyApplication.locationTracker.stopUpdates();
-            MyApplication.locationTracker.unregisterClient("CollectGnssReadingsFragment");
-            MyApplication.locationTracker.removeListener(gnssListener);
+        if (MyApplication.surveyManager != null) {
+            MyApplication.surveyManager.stopUpdates();
+            MyApplication.surveyManager.unregisterClient("CollectGnssReadingsFragment");
+            MyApplication.surveyManager.removeListener(gnssListener);
         }
-        if (MyApplication.orientationTracker != null) {
-            MyApplication.orientationTracker.unregisterClient("CollectGnssReadingsFragment");
-            MyApplication.orientationTracker.removeListener(compassListener);
+        if (MyApplication.sensorTracker != null) {
+            MyApplication.sensorTracker.unregisterClient("CollectGnssReadingsFragment");
+            MyApplication.sensorTracker.removeListener(compassListener);
         }
-        if (MyApplication.networkTracker != null) {
-            MyApplication.networkTracker.removeListener(networkListener);
+        if (MyApplication.locationMonitor != null) {
+            MyApplication.locationMonitor.removeListener(networkListener);
         }
     }
 
@@ -619,7 +619,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         // Every network change from networkListener passes all three as true and so shows a toast.
         int availabilityState = h00.k().e(getContext());
         if (availabilityState == 0) {
-            if (MyApplication.networkTracker != null && MyApplication.networkTracker.isConnected()) {
+            if (MyApplication.locationMonitor != null && MyApplication.locationMonitor.isConnected()) {
                 if (alertWhenOnline) {
                     MapUtils.showToast(getContext(), R.drawable.pointonmap_dark, R.string.mapsonline, 1);
                 }
@@ -1016,13 +1016,13 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
      * with the tracker's current accuracy and DOP values.
      */
     public final void requestTrackerState() {
-        if (MyApplication.locationTracker != null) {
-            MyApplication.locationTracker.requestStatus(2, false);
-            onGnssTypesChanged(MyApplication.locationTracker.getGnssTypesPresent());
-            onFixTypesChanged(MyApplication.locationTracker.getFixTypes(), MyApplication.locationTracker.getSignalStrengths());
-            onSatellitesChanged(MyApplication.locationTracker.getSkyPositions(), MyApplication.locationTracker.getSatsInUse(), MyApplication.locationTracker.getSatsInView(), MyApplication.locationTracker.getAlmanacCount(), MyApplication.locationTracker.getEphemerisCount());
-            if (MyApplication.locationTracker.hasPosition()) {
-                onPositionUpdate(positionCalculator.latitude, positionCalculator.longitude, positionCalculator.altitude, positionCalculator.height, MyApplication.locationTracker.getAccuracy(), MyApplication.locationTracker.getPdop(), MyApplication.locationTracker.getHdop(), MyApplication.locationTracker.getVdop());
+        if (MyApplication.surveyManager != null) {
+            MyApplication.surveyManager.requestStatus(2, false);
+            onGnssTypesChanged(MyApplication.surveyManager.getGnssTypesPresent());
+            onFixTypesChanged(MyApplication.surveyManager.getFixTypes(), MyApplication.surveyManager.getSignalStrengths());
+            onSatellitesChanged(MyApplication.surveyManager.getSkyPositions(), MyApplication.surveyManager.getSatsInUse(), MyApplication.surveyManager.getSatsInView(), MyApplication.surveyManager.getAlmanacCount(), MyApplication.surveyManager.getEphemerisCount());
+            if (MyApplication.surveyManager.hasPosition()) {
+                onPositionUpdate(positionCalculator.latitude, positionCalculator.longitude, positionCalculator.altitude, positionCalculator.height, MyApplication.surveyManager.getAccuracy(), MyApplication.surveyManager.getPdop(), MyApplication.surveyManager.getHdop(), MyApplication.surveyManager.getVdop());
             }
         }
     }
@@ -1296,15 +1296,15 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             initialLocation.setLatitude(lastLatitude);
             initialLocation.setLongitude(lastLongitude);
 
-            ((ImageView) dialog.findViewById(R.id.collect_gnss_readings_IV_calmap)).setImageResource(MapUtils.calibrationStateIcon(MyApplication.locationTracker.getMapCalibrationState()));
-            ((ImageView) dialog.findViewById(R.id.collect_gnss_readings_IV_calonmap)).setImageResource(MapUtils.calibrationStateIcon(MyApplication.locationTracker.getOnMapCalibrationState()));
-            ((ImageView) dialog.findViewById(R.id.collect_gnss_readings_IV_calknownpoint)).setImageResource(MapUtils.calibrationStateIcon(MyApplication.locationTracker.getKnownPointCalibrationState()));
-            ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calmap)).setChecked(MyApplication.locationTracker.isUsingMapCalibration());
-            dialog.findViewById(R.id.collect_gnss_readings_SW_calmap).setEnabled(MyApplication.locationTracker.getMapCalibrationState() >= 2);
-            ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calonmap)).setChecked(MyApplication.locationTracker.getPositionCalibration() == 1);
-            dialog.findViewById(R.id.collect_gnss_readings_SW_calonmap).setEnabled(MyApplication.locationTracker.getOnMapCalibrationState() >= 2);
-            ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calknownpoint)).setChecked(MyApplication.locationTracker.getPositionCalibration() == 2);
-            dialog.findViewById(R.id.collect_gnss_readings_SW_calknownpoint).setEnabled(MyApplication.locationTracker.getKnownPointCalibrationState() >= 2);
+            ((ImageView) dialog.findViewById(R.id.collect_gnss_readings_IV_calmap)).setImageResource(MapUtils.calibrationStateIcon(MyApplication.surveyManager.getMapCalibrationState()));
+            ((ImageView) dialog.findViewById(R.id.collect_gnss_readings_IV_calonmap)).setImageResource(MapUtils.calibrationStateIcon(MyApplication.surveyManager.getOnMapCalibrationState()));
+            ((ImageView) dialog.findViewById(R.id.collect_gnss_readings_IV_calknownpoint)).setImageResource(MapUtils.calibrationStateIcon(MyApplication.surveyManager.getKnownPointCalibrationState()));
+            ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calmap)).setChecked(MyApplication.surveyManager.isUsingMapCalibration());
+            dialog.findViewById(R.id.collect_gnss_readings_SW_calmap).setEnabled(MyApplication.surveyManager.getMapCalibrationState() >= 2);
+            ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calonmap)).setChecked(MyApplication.surveyManager.getPositionCalibration() == 1);
+            dialog.findViewById(R.id.collect_gnss_readings_SW_calonmap).setEnabled(MyApplication.surveyManager.getOnMapCalibrationState() >= 2);
+            ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calknownpoint)).setChecked(MyApplication.surveyManager.getPositionCalibration() == 2);
+            dialog.findViewById(R.id.collect_gnss_readings_SW_calknownpoint).setEnabled(MyApplication.surveyManager.getKnownPointCalibrationState() >= 2);
         }
     }
 

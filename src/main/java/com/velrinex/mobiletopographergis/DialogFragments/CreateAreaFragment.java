@@ -193,7 +193,7 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
 
         stepValues = getResources().getStringArray(R.array.stepValues);
 
-        DataManager dm = MyApplication.dataManager;
+        DataManager dm = MyApplication.gisEngine;
         // Registered in onCreate and removed in onDestroy. With the instance retained, this spans
         // configuration changes, so a result arriving during rotation is still received.
         if(dm != null)
@@ -203,7 +203,7 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DataManager dm = MyApplication.dataManager;
+        DataManager dm = MyApplication.gisEngine;
         if(dm != null)
             dm.removeListener(callbackListener);
     }
@@ -522,7 +522,7 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
                 }
                 if (canDismiss) { // All values are valid
 
-                    DataManager dm = MyApplication.dataManager;
+                    DataManager dm = MyApplication.gisEngine;
                     if (dm != null) {
                         // contentDescriptor is passed as the request tag so that onAreaCreated can
                         // match the answer to this dialog.

@@ -181,15 +181,15 @@ public class CreateRouteFragment extends AppCompatDialogFragment implements Dial
         }
         // Registered here and removed in onDestroy, so save reports reach this dialog for its
         // whole lifetime, including across retained recreation.
-        if (MyApplication.topographer != null)
-            MyApplication.topographer.addListener(dataListener);
+        if (MyApplication.gisEngine != null)
+            MyApplication.gisEngine.addListener(dataListener);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (MyApplication.topographer != null)
-            MyApplication.topographer.removeListener(dataListener);
+        if (MyApplication.gisEngine != null)
+            MyApplication.gisEngine.removeListener(dataListener);
     }
 
     @Override
@@ -516,11 +516,11 @@ public class CreateRouteFragment extends AppCompatDialogFragment implements Dial
                     ((TextInputLayout)getDialog().findViewById(R.id.route_create_TILlabel)).setError(getString(R.string.labelcannotbeempty));
                 else {
                     /* Create the photo-route with everything needed */
-                    if (MyApplication.topographer != null) {
+                    if (MyApplication.gisEngine != null) {
                         // The dialog is not dismissed here; it closes when onRouteSaved reports
                         // back with this dialog's tag. Both timestamps are separate reads of the
                         // current time.
-                        MyApplication.topographer.createPhotoRoute(
+                        MyApplication.gisEngine.createPhotoRoute(
                                 tag,
                                 ((EditText)getDialog().findViewById(R.id.route_create_ETLabel)).getText().toString(),
                                 photo,

@@ -128,10 +128,10 @@ public class CreateSurveyFragment extends AppCompatDialogFragment implements Dia
             lastPhotoPath = savedInstanceState.getString("lastPhotoPath", lastPhotoPath);
             contentDescriptor = savedInstanceState.getString("contentDescriptor", contentDescriptor);
         }
-        if (MyApplication.topographer != null) {
+        if (MyApplication.gisEngine != null) {
             // The listener is tied to the fragment's lifetime (onCreate/onDestroy), not its view.
             // With the retained instance, a result arriving during rotation is still received.
-            MyApplication.topographer.addListener(eventListener);
+            MyApplication.gisEngine.addListener(eventListener);
         }
     }
 
@@ -151,8 +151,8 @@ public class CreateSurveyFragment extends AppCompatDialogFragment implements Dia
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (MyApplication.topographer != null) {
-            MyApplication.topographer.removeListener(eventListener);
+        if (MyApplication.gisEngine != null) {
+            MyApplication.gisEngine.removeListener(eventListener);
         }
     }
 
@@ -391,8 +391,8 @@ public class CreateSurveyFragment extends AppCompatDialogFragment implements Dia
                 if (((TextInputEditText) getDialog().findViewById(R.id.survey_create_ETlabel)).getText().length() == 0) {
                     ((TextInputLayout) getDialog().findViewById(R.id.survey_create_TILlabel)).setError(getString(R.string.labelcannotbeempty));
                 } else {
-                    if (MyApplication.topographer != null) {
-                        MyApplication.topographer.addSurvey(contentDescriptor, ((EditText) getDialog().findViewById(R.id.survey_create_ETlabel)).getText().toString(), getContext(), photo, ((EditText) getDialog().findViewById(R.id.survey_create_ETnotes)).getText().toString());
+                    if (MyApplication.gisEngine != null) {
+                        MyApplication.gisEngine.addSurvey(contentDescriptor, ((EditText) getDialog().findViewById(R.id.survey_create_ETlabel)).getText().toString(), getContext(), photo, ((EditText) getDialog().findViewById(R.id.survey_create_ETnotes)).getText().toString());
                     } else {
                         MapUtils.showToastText(getContext(), R.drawable.survey, getString(R.string.surveynotcreatedretry), Toast.LENGTH_LONG);
                         CreateSurveyFragment.this.dialog.dismiss();

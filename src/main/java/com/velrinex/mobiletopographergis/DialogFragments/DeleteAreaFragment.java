@@ -174,22 +174,22 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
         // registered.
         if(area == null) //no area to delete
             B3();
-        else if(MyApplication.dataManager!=null)
-            MyApplication.dataManager.addListener(mapListener);
+        else if(MyApplication.gisEngine!=null)
+            MyApplication.gisEngine.addListener(mapListener);
     }
 
     private void requestAreaStatistics(){
         // Without a data manager no request is sent, and the counts keep their zero or restored
         // values. area must be non-null here, because its id is read.
-        if(MyApplication.dataManager!=null)
-            MyApplication.dataManager.requestSurveyFeatures(contentDescriptor, area.getId(),
+        if(MyApplication.gisEngine!=null)
+            MyApplication.gisEngine.requestSurveyFeatures(contentDescriptor, area.getId(),
                     true, true, true,true,true);
     }
 
     private void deleteAreaFromServer(Area area){
         // Only the request is sent here; the result comes back through onAreaDeleted.
-        if(MyApplication.dataManager!=null)
-            MyApplication.dataManager.queryDataset(contentDescriptor, area.getId());
+        if(MyApplication.gisEngine!=null)
+            MyApplication.gisEngine.queryDataset(contentDescriptor, area.getId());
     }
 
     // callbacks not handled here fall back to the listener's default implementations
@@ -509,8 +509,8 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
 
         // mapListener is an inner class that holds this fragment. While it stays registered, the
         // data manager keeps the fragment reachable and keeps calling into it.
-        if(MyApplication.dataManager!=null)
-            MyApplication.dataManager.removeListener(mapListener);
+        if(MyApplication.gisEngine!=null)
+            MyApplication.gisEngine.removeListener(mapListener);
     }
 
     @Override

@@ -140,7 +140,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
         }
         else {
 
-            DataManager topographer = MyApplication.topographer;
+            DataManager topographer = MyApplication.gisEngine;
 
             if (topographer != null) {
                 topographer.addListener(routeRepositoryListener);
@@ -150,7 +150,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
 
     public final void requestRouteData() {
 
-        DataManager topographer = MyApplication.topographer;
+        DataManager topographer = MyApplication.gisEngine;
 
         if (topographer != null) {
 
@@ -164,7 +164,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
     public void W1() {
         super.W1();
 
-        DataManager topographer = MyApplication.topographer;
+        DataManager topographer = MyApplication.gisEngine;
 
         if (topographer != null) {
 
@@ -174,7 +174,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
 
     public final void deleteRoute(ReferenceObject route) {
 
-        DataManager topographer = MyApplication.topographer;
+        DataManager topographer = MyApplication.gisEngine;
 
         if (topographer != null) {
 

@@ -136,7 +136,7 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
         if(survey == null){
             B3();
         }else{
-            DataManager manager = MyApplication.dataManager;
+            DataManager manager = MyApplication.gisEngine;
             if(manager != null) {
                 // This listener is removed again in W1.
                 manager.addListener(this.serviceListener);
@@ -145,7 +145,7 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
     }
 
     public final void loadSurveyContent(){
-        DataManager manager = MyApplication.dataManager;
+        DataManager manager = MyApplication.gisEngine;
         if(manager != null) {
             manager.requestLeg(survey, contentDescriptor);
         }
@@ -155,7 +155,7 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
     public void W1(){
         super.W1();
 
-        DataManager manager = MyApplication.dataManager;
+        DataManager manager = MyApplication.gisEngine;
         if(manager != null) {
             manager.removeListener(this.serviceListener);
         }
@@ -167,7 +167,7 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
      */
     public final void deleteSurvey(SurveyUnit survey){
 
-        DataManager manager = MyApplication.dataManager;
+        DataManager manager = MyApplication.gisEngine;
         if(manager != null) {
             manager.requestSurveyPoints(contentDescriptor, survey.getId());
         }

@@ -250,7 +250,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
             // must parse as an integer. The step spinner maps position i to stepValues[i].
             stepValues = getResources().getStringArray(R.array.stepValues);
 
-            DataManager dm = MyApplication.dataManager;
+            DataManager dm = MyApplication.gisEngine;
             // Registered here and removed in W1, so save results only arrive while the fragment is
             // alive.
             if (dm != null)
@@ -261,7 +261,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
     @Override    public void W1() {
         super.W1();
 
-        DataManager dm = MyApplication.dataManager;
+        DataManager dm = MyApplication.gisEngine;
         if (dm != null)
             dm.removeListener(surveyListener);
     }
@@ -302,12 +302,12 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
                     if (survey != null) {
                         AreaStyle style = new AreaStyle(-1L, survey, area, marker, markerColor, lineColor);
 
-                        DataManager dm = MyApplication.dataManager;
+                        DataManager dm = MyApplication.gisEngine;
                         // If there is no DataManager, nothing is saved and the dialog stays open.
                         if (dm != null)
                             dm.requestSubsurveyAssign(contentDescriptor, survey, area, style);
                     } else {
-                        DataManager dm = MyApplication.dataManager;
+                        DataManager dm = MyApplication.gisEngine;
                         if (dm != null)
                             dm.requestSubsurveyAssign(contentDescriptor, null, area, null);
                     }

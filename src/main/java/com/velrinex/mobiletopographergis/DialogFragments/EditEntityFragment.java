@@ -203,9 +203,9 @@ public class EditEntityFragment extends AppCompatDialogFragment implements andro
 				entityLabel = entity.getLabel();
 				entityNotes = entity.getNotes();
 			}
-			if (MyApplication.topographer != null)
+			if (MyApplication.gisEngine != null)
 			{
-				MyApplication.topographer.addListener(surveyListener);
+				MyApplication.gisEngine.addListener(surveyListener);
 			}
 		}
 	}
@@ -214,10 +214,10 @@ public class EditEntityFragment extends AppCompatDialogFragment implements andro
 	public void onDestroy()
 	{
 		super.onDestroy();
-		if (MyApplication.topographer != null)
+		if (MyApplication.gisEngine != null)
 		{
 			// Unregisters the listener added in onCreate.
-			MyApplication.topographer.removeListener(surveyListener);
+			MyApplication.gisEngine.removeListener(surveyListener);
 		}
 	}
 
@@ -260,9 +260,9 @@ public class EditEntityFragment extends AppCompatDialogFragment implements andro
         Attribute attribute = new Attribute(-1L, survey, entity,
 				marker, markerColor, lineColor, fillColor);
 
-        if (MyApplication.topographer != null)
+        if (MyApplication.gisEngine != null)
         {
-			MyApplication.topographer.linkShapeToSurvey(contentDescriptor, survey, entity, attribute);
+			MyApplication.gisEngine.linkShapeToSurvey(contentDescriptor, survey, entity, attribute);
         }
 	}
 

@@ -331,16 +331,16 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
                                           parseCoordinate(height));
             // Removed again in W1. Keep the two in step so the listener is not left attached after
             // the fragment goes away.
-            if (MyApplication.dataManager != null)
-                MyApplication.dataManager.addListener(surveyListener);
+            if (MyApplication.gisEngine != null)
+                MyApplication.gisEngine.addListener(surveyListener);
         }
     }
 
     @Override public void W1() {
         super.W1();
 
-        if (MyApplication.dataManager != null)
-            MyApplication.dataManager.removeListener(surveyListener);
+        if (MyApplication.gisEngine != null)
+            MyApplication.gisEngine.removeListener(surveyListener);
     }
 
     @Override public void Y1() {
@@ -516,11 +516,11 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
         } else pt.setPhotoPath(dbrPoint.getPhotoPath());
         
         // store the point
-        if (MyApplication.dataManager != null) {
+        if (MyApplication.gisEngine != null) {
             // Id -1 means a new point, created at position. Any other id is saved together with a
             // link whose own id is -1.
             if (pt.getId() == -1)
-                MyApplication.dataManager.createShape(contentDescriptor,
+                MyApplication.gisEngine.createShape(contentDescriptor,
                                             dbrShape.getId(),
                                             pt.getLabel(),
                                             pt.getLatitude(),
@@ -538,7 +538,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
                                             pt.getNotes(),
                                             position);      
             else {
-                MyApplication.dataManager.saveShape(contentDescriptor,
+                MyApplication.gisEngine.saveShape(contentDescriptor,
                                           dbrShape,
                                           pt,
                                           new ShapePointLink(-1,

@@ -177,7 +177,7 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
         if (dbrPoints == null || dbrPoints.isEmpty())
             B3();
         else {
-            DataManager towWthApi = MyApplication.topographer;
+            DataManager towWthApi = MyApplication.gisEngine;
             if (towWthApi != null)
                 towWthApi.addListener(surveyCallback);
         }
@@ -198,7 +198,7 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
     public void onDestroy() {
         super.onDestroy();
         //Stop receiving data results
-        DataManager towWthApi = MyApplication.topographer;
+        DataManager towWthApi = MyApplication.gisEngine;
         // This pairs with the addListener call in onCreate, so a destroyed fragment no longer
         // receives results.
         if (towWthApi != null)
@@ -232,9 +232,9 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
     }
 
     private void submitPoints() {
-        DataManager towWthApi = MyApplication.topographer;
+        DataManager towWthApi = MyApplication.gisEngine;
         if (towWthApi != null) {
-            // If MyApplication.topographer is null, nothing is submitted and the dialog stays
+            // If MyApplication.gisEngine is null, nothing is submitted and the dialog stays
             // open.
             towWthApi.selectPoints("EditPointsFragment.CreatePointsList", dbrShape, dbrPoints, parentPosition);
         }

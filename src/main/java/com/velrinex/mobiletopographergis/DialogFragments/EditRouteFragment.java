@@ -214,7 +214,7 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
 
             // Registered here and removed in onDestroy. Without this, the dialog would never learn
             // the save finished and would never close.
-            Topographer topographer = MyApplication.topographer;  //obtener instancia de Topographer
+            Topographer topographer = MyApplication.gisEngine;  //obtener instancia de Topographer
             if(topographer != null)
                 topographer.addListener(mapListener);
         }
@@ -224,7 +224,7 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
     public void onDestroy() {
         super.onDestroy();
 
-        Topographer topographer = MyApplication.topographer;  //obtener instancia de Topographer
+        Topographer topographer = MyApplication.gisEngine;  //obtener instancia de Topographer
         if (topographer != null)
             topographer.removeListener(mapListener);
     }
@@ -274,7 +274,7 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
             );
 
             // Without a Topographer instance nothing is sent and the dialog stays open.
-            Topographer topographer = MyApplication.topographer;
+            Topographer topographer = MyApplication.gisEngine;
             if(topographer != null)
                 topographer.deleteRoute(this.contentDescriptor ,updatedRoute);
         }

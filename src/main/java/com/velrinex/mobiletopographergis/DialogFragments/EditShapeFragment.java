@@ -183,7 +183,7 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 				shapeNotes = shape.getNotes();
 			}
 			
-			DataManager topographer = MyApplication.topographer;
+			DataManager topographer = MyApplication.gisEngine;
 			if (topographer != null) {
 				// Registered here and removed in onDestroy, so the two must stay paired.
 				topographer.addDataCallback(dataCallback);
@@ -195,7 +195,7 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 	public void onDestroy() {
 		super.onDestroy();
 		
-		DataManager topographer = MyApplication.topographer;
+		DataManager topographer = MyApplication.gisEngine;
 		if (topographer != null) {
 			topographer.removeDataCallback(dataCallback);
 		}
@@ -234,7 +234,7 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 			// The container only applies to shape type 4.
 			PlacedEntity placedEntity = new PlacedEntity(-1L, entity, newShape, position, shapeType == 4 ? container : -1);
 
-			DataManager topographer = MyApplication.topographer;
+			DataManager topographer = MyApplication.gisEngine;
 			if (topographer != null) {
 				topographer.updateShape(contentDescriptor, entity, newShape, placedEntity);
 			}

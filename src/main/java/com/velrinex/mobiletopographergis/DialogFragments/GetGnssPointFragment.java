@@ -249,26 +249,26 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             // position then show "-" instead of the no-fix text.
             switch (whichEvent) {
                 case 1: {
-                    if (MyApplication.dataManager != null) {
-                        updateSatelliteStatus(MyApplication.dataManager.getSatelliteList(), MyApplication.dataManager.getUsedSatCountsArray(), MyApplication.dataManager.getVisibleCountsArray(), MyApplication.dataManager.getVisibleTotalCount(), MyApplication.dataManager.getUsedTotal());
-                        setGnssTypeExists(MyApplication.dataManager.getConstellationUsedFlags());
-                        updateGnssInfo(MyApplication.dataManager.getConstellationFixTypes(), MyApplication.dataManager.getSnrSums());
+                    if (MyApplication.surveyManager != null) {
+                        updateSatelliteStatus(MyApplication.surveyManager.getSatelliteList(), MyApplication.surveyManager.getUsedSatCountsArray(), MyApplication.surveyManager.getVisibleCountsArray(), MyApplication.surveyManager.getVisibleTotalCount(), MyApplication.surveyManager.getUsedTotal());
+                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
+                        updateGnssInfo(MyApplication.surveyManager.getConstellationFixTypes(), MyApplication.surveyManager.getSnrSums());
                     }
                     break;
                 }
                 case -5: {
-                    if (MyApplication.dataManager != null) {
-                        updateSatelliteStatus(MyApplication.dataManager.getSatelliteList(), MyApplication.dataManager.getUsedSatCountsArray(), MyApplication.dataManager.getVisibleCountsArray(), MyApplication.dataManager.getVisibleTotalCount(), MyApplication.dataManager.getUsedTotal());
-                        setGnssTypeExists(MyApplication.dataManager.getConstellationUsedFlags());
-                        updateGnssInfo(MyApplication.dataManager.getConstellationFixTypes(), MyApplication.dataManager.getSnrSums());
+                    if (MyApplication.surveyManager != null) {
+                        updateSatelliteStatus(MyApplication.surveyManager.getSatelliteList(), MyApplication.surveyManager.getUsedSatCountsArray(), MyApplication.surveyManager.getVisibleCountsArray(), MyApplication.surveyManager.getVisibleTotalCount(), MyApplication.surveyManager.getUsedTotal());
+                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
+                        updateGnssInfo(MyApplication.surveyManager.getConstellationFixTypes(), MyApplication.surveyManager.getSnrSums());
                     }
                     break;
                 }
                 case -1: {
-                    if (MyApplication.dataManager != null) {
-                        updateSatelliteStatus(MyApplication.dataManager.getSatelliteList(), MyApplication.dataManager.getUsedSatCountsArray(), MyApplication.dataManager.getVisibleCountsArray(), MyApplication.dataManager.getVisibleTotalCount(), MyApplication.dataManager.getUsedTotal());
-                        setGnssTypeExists(MyApplication.dataManager.getConstellationUsedFlags());
-                        updateGnssInfo(MyApplication.dataManager.getConstellationFixTypes(), MyApplication.dataManager.getSnrSums());
+                    if (MyApplication.surveyManager != null) {
+                        updateSatelliteStatus(MyApplication.surveyManager.getSatelliteList(), MyApplication.surveyManager.getUsedSatCountsArray(), MyApplication.surveyManager.getVisibleCountsArray(), MyApplication.surveyManager.getVisibleTotalCount(), MyApplication.surveyManager.getUsedTotal());
+                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
+                        updateGnssInfo(MyApplication.surveyManager.getConstellationFixTypes(), MyApplication.surveyManager.getSnrSums());
                     }
                     break;
                 }
@@ -287,11 +287,11 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
 
         @Override
         public void onFlagChanged(int whichFlag, boolean value) {
-            if (MyApplication.dataManager != null) {
+            if (MyApplication.surveyManager != null) {
                 // The calibration flags are re-read from the service before the positions are
                 // corrected again below.
-                usingMapCalibration = MyApplication.dataManager.hasFixFlag();
-                usingPositionCalibration = MyApplication.dataManager.getFixType();
+                usingMapCalibration = MyApplication.surveyManager.hasFixFlag();
+                usingPositionCalibration = MyApplication.surveyManager.getFixType();
                 updateCalibrationSwitches();
             }
 
@@ -312,9 +312,9 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
         @Override
         public void onFixStatusChanged(int updatedFixStatus0, int updatedFixStatus1, int updatedFixStatus2) {
             coordinateSystem = MapUtils.loadSettings(N0());
-            if (MyApplication.dataManager != null) {
-                usingMapCalibration = MyApplication.dataManager.hasFixFlag();
-                usingPositionCalibration = MyApplication.dataManager.getFixType();
+            if (MyApplication.surveyManager != null) {
+                usingMapCalibration = MyApplication.surveyManager.hasFixFlag();
+                usingPositionCalibration = MyApplication.surveyManager.getFixType();
             }
             updateCalibrationSwitches();
         }
@@ -326,7 +326,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
 
         @Override
         public void onConstellationFix(GnssConstellation constellation, boolean hasFix) {
-            setGnssTypeExists(MyApplication.dataManager.getConstellationUsedFlags());
+            setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
         }
 
     };
@@ -742,8 +742,8 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
                 // Averaged values go to NaN and the counts to zero before the service starts, so
                 // numbers from the previous run are not carried into the new one.
                 resetAveragingState();
-                if (MyApplication.dataManager != null) {
-                    MyApplication.dataManager.startAveraging(autoAveraging);
+                if (MyApplication.surveyManager != null) {
+                    MyApplication.surveyManager.startAveraging(autoAveraging);
                     // These flags are reset only when dataManager exists. Without it, the previous
                     // result keeps deciding the accept button.
                     finishedAveraging = false;
@@ -753,8 +753,8 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
                 updateTextColors();
             }
             else if (!averaging && this.averaging)
-                if (MyApplication.dataManager != null)
-                    MyApplication.dataManager.stopAveraging(autoAveraging);
+                if (MyApplication.surveyManager != null)
+                    MyApplication.surveyManager.stopAveraging(autoAveraging);
             this.averaging = averaging;
         }
 
@@ -801,21 +801,21 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
     public void R1(Bundle savedInstanceState) {
         super.R1(savedInstanceState);
         o3(true);
-        if (MyApplication.dataManager != null) {
-            MyApplication.dataManager.addListener(gpsListener);
+        if (MyApplication.surveyManager != null) {
+            MyApplication.gisEngine.addListener(gpsListener);
             // W1 releases the request with the same tag, so change both together.
-            MyApplication.dataManager.requestGps("GetGnssPointFragment");
-            MyApplication.dataManager.requestDefaultLocation();
-            usingMapCalibration = MyApplication.dataManager.hasFixFlag();
-            usingPositionCalibration = MyApplication.dataManager.getFixType();
+            MyApplication.surveyManager.requestGps("GetGnssPointFragment");
+            MyApplication.surveyManager.requestDefaultLocation();
+            usingMapCalibration = MyApplication.surveyManager.hasFixFlag();
+            usingPositionCalibration = MyApplication.surveyManager.getFixType();
         }
 
-        if (MyApplication.sensorHelper != null) {
-            MyApplication.sensorHelper.addListener(compassListener);
-            MyApplication.sensorHelper.start("GetGnssPointFragment");
+        if (MyApplication.sensorTracker != null) {
+            MyApplication.sensorTracker.addListener(compassListener);
+            MyApplication.sensorTracker.start("GetGnssPointFragment");
         }
-        if (MyApplication.locationHelper != null)
-            MyApplication.locationHelper.addListener(mapsListener);
+        if (MyApplication.locationMonitor != null)
+            MyApplication.locationMonitor.addListener(mapsListener);
 
         // A fresh start reads only the descriptor from the arguments. A recreation restores
         // everything n2 saved, falling back to the current field value or to the same six-entry
@@ -955,19 +955,19 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
     public void W1() {
         super.W1();
         // This releases what R1 registered, using the same tags.
-        if (MyApplication.dataManager != null) {
-            MyApplication.dataManager.stopEstimation();
-            MyApplication.dataManager.removeRequester("GetGnssPointFragment");
-            MyApplication.dataManager.unregisterListener(gpsListener);
+        if (MyApplication.surveyManager != null) {
+            MyApplication.surveyManager.stopEstimation();
+            MyApplication.surveyManager.removeRequester("GetGnssPointFragment");
+            MyApplication.gisEngine.unregisterListener(gpsListener);
         }
 
-        if (MyApplication.sensorHelper != null) {
-            MyApplication.sensorHelper.stop("GetGnssPointFragment");
-            MyApplication.sensorHelper.removeListener(compassListener);
+        if (MyApplication.sensorTracker != null) {
+            MyApplication.sensorTracker.stop("GetGnssPointFragment");
+            MyApplication.sensorTracker.removeListener(compassListener);
         }
 
-        if (MyApplication.locationHelper != null)
-            MyApplication.locationHelper.removeListener(mapsListener);
+        if (MyApplication.locationMonitor != null)
+            MyApplication.locationMonitor.removeListener(mapsListener);
     }
 
     @Override
@@ -994,7 +994,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
                 MapUtils.showToastResource(N0(), R.drawable.pointonmap_dark, R.string.nomaps, Toast.LENGTH_LONG);
                 return false;
             }
-        } else if (MyApplication.locationHelper != null && MyApplication.locationHelper.isConnected()) {
+        } else if (MyApplication.locationMonitor != null && MyApplication.locationMonitor.isConnected()) {
             if (verbose)
                 MapUtils.showToastResource(N0(), R.drawable.pointonmap_dark, R.string.mapsonline, Toast.LENGTH_LONG);
         } else if (showOfflineMsg)
@@ -1202,22 +1202,22 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
     }
 
     public final void updateCalibrationSwitches() {
-        if (dialog != null && MyApplication.dataManager != null) {
-            ((ImageView) dialog.findViewById(R.id.get_gnss_point_IV_calmap)).setImageResource(MapUtils.getLampDrawable(MyApplication.dataManager.getFixStatus0()));
-            ((ImageView) dialog.findViewById(R.id.get_gnss_point_IV_calonmap)).setImageResource(MapUtils.getLampDrawable(MyApplication.dataManager.getFixStatus1()));
-            ((ImageView) dialog.findViewById(R.id.get_gnss_point_IV_calknownpoint)).setImageResource(MapUtils.getLampDrawable(MyApplication.dataManager.getFixStatus2()));
+        if (dialog != null && MyApplication.surveyManager != null) {
+            ((ImageView) dialog.findViewById(R.id.get_gnss_point_IV_calmap)).setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus0()));
+            ((ImageView) dialog.findViewById(R.id.get_gnss_point_IV_calonmap)).setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus1()));
+            ((ImageView) dialog.findViewById(R.id.get_gnss_point_IV_calknownpoint)).setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus2()));
             ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_auto)).setChecked(autoAveraging);
             // autoAveraging is sent to the service on every refresh, not only when its switch is
             // toggled.
-            MyApplication.dataManager.setConvergenceEnabled(autoAveraging);
-            ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_calmap)).setChecked(MyApplication.dataManager.hasFixFlag());
+            MyApplication.sensorTracker.setConvergenceEnabled(autoAveraging);
+            ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_calmap)).setChecked(MyApplication.surveyManager.hasFixFlag());
             // Each calibration switch is enabled only when its status is 2 or higher. The lamps
             // show the status as it is.
-            dialog.findViewById(R.id.get_gnss_point_SW_calmap).setEnabled(MyApplication.dataManager.getFixStatus0() >= 2);
-            ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_calonmap)).setChecked(MyApplication.dataManager.getFixType() == 0x01);
-            dialog.findViewById(R.id.get_gnss_point_SW_calonmap).setEnabled(MyApplication.dataManager.getFixStatus1() >= 2);
-            ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_calknownpoint)).setChecked(MyApplication.dataManager.getFixType() == 0x02);
-            dialog.findViewById(R.id.get_gnss_point_SW_calknownpoint).setEnabled(MyApplication.dataManager.getFixStatus2() >= 2);
+            dialog.findViewById(R.id.get_gnss_point_SW_calmap).setEnabled(MyApplication.surveyManager.getFixStatus0() >= 2);
+            ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_calonmap)).setChecked(MyApplication.surveyManager.getFixType() == 0x01);
+            dialog.findViewById(R.id.get_gnss_point_SW_calonmap).setEnabled(MyApplication.surveyManager.getFixStatus1() >= 2);
+            ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_calknownpoint)).setChecked(MyApplication.surveyManager.getFixType() == 0x02);
+            dialog.findViewById(R.id.get_gnss_point_SW_calknownpoint).setEnabled(MyApplication.surveyManager.getFixStatus2() >= 2);
         }
     }
 
@@ -1300,17 +1300,17 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
     }
 
     public final void syncWithService() {
-        if (MyApplication.dataManager != null) {
+        if (MyApplication.surveyManager != null) {
             // This pulls the service's current constellation, satellite and position data, so the
             // views are filled without waiting for the next callback.
-            MyApplication.dataManager.requestLocationFix(2, false);
-            setGnssTypeExists(MyApplication.dataManager.getConstellationUsedFlags());
-            updateGnssInfo(MyApplication.dataManager.getConstellationFixTypes(), MyApplication.dataManager.getSnrSums());
-            updateSatelliteStatus(MyApplication.dataManager.getSatelliteList(), MyApplication.dataManager.getUsedSatCountsArray(), MyApplication.dataManager.getVisibleCountsArray(), MyApplication.dataManager.getVisibleTotalCount(), MyApplication.dataManager.getUsedTotal());
+            MyApplication.surveyManager.requestLocationFix(2, false);
+            setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
+            updateGnssInfo(MyApplication.surveyManager.getConstellationFixTypes(), MyApplication.surveyManager.getSnrSums());
+            updateSatelliteStatus(MyApplication.surveyManager.getSatelliteList(), MyApplication.surveyManager.getUsedSatCountsArray(), MyApplication.surveyManager.getVisibleCountsArray(), MyApplication.surveyManager.getVisibleTotalCount(), MyApplication.surveyManager.getUsedTotal());
             // This runs only after the service reports a first fix. The coordinates come from
             // currentPosition, and accuracy and DOPs come from the service.
-            if (MyApplication.dataManager.hasFirstFixFlag())
-                updatePosition(currentPosition.phi, currentPosition.lambda, currentPosition.alt, currentPosition.height, MyApplication.dataManager.getAccuracy(), MyApplication.dataManager.getPdop(), MyApplication.dataManager.getHdop(), MyApplication.dataManager.getVdop());
+            if (MyApplication.surveyManager.hasFirstFixFlag())
+                updatePosition(currentPosition.phi, currentPosition.lambda, currentPosition.alt, currentPosition.height, MyApplication.surveyManager.getAccuracy(), MyApplication.surveyManager.getPdop(), MyApplication.surveyManager.getHdop(), MyApplication.surveyManager.getVdop());
         }
     }
 
@@ -1469,8 +1469,8 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
                 // The switch writes straight through to the service, and updateCalibrationSwitches
                 // sends the same value again later.
                 autoAveraging = b;
-                if (MyApplication.dataManager != null)
-                    MyApplication.dataManager.setConvergenceEnabled(autoAveraging);
+                if (MyApplication.surveyManager != null)
+                    MyApplication.sensorTracker.setConvergenceEnabled(autoAveraging);
             }
         });
 

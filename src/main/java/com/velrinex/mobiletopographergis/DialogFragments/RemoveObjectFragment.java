@@ -163,8 +163,8 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 			}
 			// The listener is registered before requestDelete(), so replies tagged with
 			// contentDescriptor have somewhere to arrive.
-			if (MyApplication.dataManager != null) {
-				MyApplication.dataManager.addListener(dataListener);
+			if (MyApplication.gisEngine != null) {
+				MyApplication.gisEngine.addListener(dataListener);
 			}
 			requestDelete();
 		}
@@ -179,23 +179,23 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 		if (type == 0) {
 			switch (this.type) {
 				case 2:
-					if (MyApplication.dataManager != null) {
-						MyApplication.dataManager.addEntityToSurvey(contentDescriptor, (SurveyUnit) object, (Entity) prevFeature);
+					if (MyApplication.gisEngine != null) {
+						MyApplication.gisEngine.addEntityToSurvey(contentDescriptor, (SurveyUnit) object, (Entity) prevFeature);
 					}
 					break;
 				case 3:
-					if (MyApplication.dataManager != null) {
-						MyApplication.dataManager.createShapeLink(contentDescriptor, (Entity) object, (Shape) prevFeature);
+					if (MyApplication.gisEngine != null) {
+						MyApplication.gisEngine.createShapeLink(contentDescriptor, (Entity) object, (Shape) prevFeature);
 					}
 					break;
 				case 4:
-					if (MyApplication.dataManager != null) {
-						MyApplication.dataManager.createPointLink(contentDescriptor, (Shape) object, (Point2) prevFeature);
+					if (MyApplication.gisEngine != null) {
+						MyApplication.gisEngine.createPointLink(contentDescriptor, (Shape) object, (Point2) prevFeature);
 					}
 					break;
 				case 5:
-					if (MyApplication.dataManager != null) {
-						MyApplication.dataManager.updateArea(contentDescriptor, (SurveyUnit) object, (ArItem) prevFeature);
+					if (MyApplication.gisEngine != null) {
+						MyApplication.gisEngine.updateArea(contentDescriptor, (SurveyUnit) object, (ArItem) prevFeature);
 					}
 			}
 		} else {
@@ -265,23 +265,23 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 			if (contentDescriptor.equals(RemoveObjectFragment.this.contentDescriptor)) {
 				if (vertexType == 0) {
 					if (reply3 > 1) {
-						if (MyApplication.dataManager != null) {
+						if (MyApplication.gisEngine != null) {
 							// This switch and the one in onConfirm make the same calls with the
 							// same casts. Keep them in step, or confirmed and unconfirmed removals
 							// will differ.
 							switch (type) {
 								case 2:
-									MyApplication.dataManager.addEntityToSurvey(contentDescriptor, (SurveyUnit) reply1,
+									MyApplication.gisEngine.addEntityToSurvey(contentDescriptor, (SurveyUnit) reply1,
 											(Entity) reply2);
 									break;
 								case 3:
-									MyApplication.dataManager.createShapeLink(contentDescriptor, (Entity) reply1, (Shape) reply2);
+									MyApplication.gisEngine.createShapeLink(contentDescriptor, (Entity) reply1, (Shape) reply2);
 									break;
 								case 4:
-									MyApplication.dataManager.createPointLink(contentDescriptor, (Shape) reply1, (Point2) reply2);
+									MyApplication.gisEngine.createPointLink(contentDescriptor, (Shape) reply1, (Point2) reply2);
 									break;
 								case 5:
-									MyApplication.dataManager.updateArea(contentDescriptor, (SurveyUnit) reply1, (ArItem) reply2);
+									MyApplication.gisEngine.updateArea(contentDescriptor, (SurveyUnit) reply1, (ArItem) reply2);
 									break;
 							}
 						}
@@ -332,8 +332,8 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (MyApplication.dataManager != null) {
-			MyApplication.dataManager.removeListener(dataListener);
+		if (MyApplication.gisEngine != null) {
+			MyApplication.gisEngine.removeListener(dataListener);
 		}
 	}
 
@@ -374,7 +374,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 						  int sourceLevel) {
 				// Without a DataManager the selection cannot be processed, so it is reported as
 				// result -1.
-				if (MyApplication.dataManager == null) {
+				if (MyApplication.gisEngine == null) {
 					if (listener != null) {
 						listener.onRemove(-1, type, null, null, contentDescriptor);
 						B3();
@@ -385,19 +385,19 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 					// 3, the shape for 4.
 					switch (type) {
 						case 1:
-							MyApplication.dataManager.queryRange(contentDescriptor, su.getId(), reply1.getId());
+							MyApplication.gisEngine.queryRange(contentDescriptor, su.getId(), reply1.getId());
 							break;
 						case 2:
-							MyApplication.dataManager.requestLegLinks(contentDescriptor, su, reply1);
+							MyApplication.gisEngine.requestLegLinks(contentDescriptor, su, reply1);
 							break;
 						case 3:
-							MyApplication.dataManager.requestLegLinks(contentDescriptor, e, reply1);
+							MyApplication.gisEngine.requestLegLinks(contentDescriptor, e, reply1);
 							break;
 						case 4:
-							MyApplication.dataManager.requestLegLinks(contentDescriptor, sh, reply1);
+							MyApplication.gisEngine.requestLegLinks(contentDescriptor, sh, reply1);
 							break;
 						case 5:
-							MyApplication.dataManager.requestLegLinks(contentDescriptor, su, reply1);
+							MyApplication.gisEngine.requestLegLinks(contentDescriptor, su, reply1);
 							break;
 					}
 				}
@@ -406,8 +406,8 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 	}
 
 	private void requestDelete() {
-		if (MyApplication.dataManager != null) {
-			MyApplication.dataManager.requestSurveyDelete(contentDescriptor, survey.getId(), false);
+		if (MyApplication.gisEngine != null) {
+			MyApplication.gisEngine.requestSurveyDelete(contentDescriptor, survey.getId(), false);
 		}
 	}
 

@@ -185,7 +185,7 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
 
                 // Registration comes before loadObjects so that the managerListener is already
                 // attached when the loaded page is reported.
-                DataManager dataManager = MyApplication.dataManager;
+                DataManager dataManager = MyApplication.gisEngine;
                 // The listener is added only when the DataManager exists at this point. W1 removes
                 // it with the same null check.
                 if (dataManager != null)
@@ -255,7 +255,7 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
     }
 
     public final void loadObjects() {
-        DataManager dataManager = MyApplication.dataManager;
+        DataManager dataManager = MyApplication.gisEngine;
         if (dataManager != null)
             dataManager.requestSurveyDelete(contentDescriptor, survey.getId(), false);
     }
@@ -264,7 +264,7 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
     public void W1() {
         super.W1();
 
-        DataManager dataManager = MyApplication.dataManager;
+        DataManager dataManager = MyApplication.gisEngine;
         // This is the counterpart of the registration in R1.
         if (dataManager != null)
             dataManager.removeListener(managerListener);

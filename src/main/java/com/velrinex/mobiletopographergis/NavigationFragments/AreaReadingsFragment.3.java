@@ -87,7 +87,7 @@ public class AreaReadingsFragment extends Fragment
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                DataManager dataManager = MyApplication.topographer;
+                DataManager dataManager = MyApplication.gisEngine;
                 if (dataManager != null) {
                     // The data manager deletes the area's feature first, then the local contents
                     // are cleared. Without a data manager nothing is removed.
@@ -166,7 +166,7 @@ public class AreaReadingsFragment extends Fragment
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                if (MyApplication.topographer != null) {
+                if (MyApplication.gisEngine != null) {
                     forwardRemoveReading(AreaReadingsFragment.this, meas);
                 }
             }
@@ -382,7 +382,7 @@ public class AreaReadingsFragment extends Fragment
     public void R1(Bundle savedInstanceState) {
         super.R1(savedInstanceState);
         o3(true);
-        DataManager dataManager = MyApplication.topographer;
+        DataManager dataManager = MyApplication.gisEngine;
         // Registered here and removed in W1; the two must stay paired, or the data manager keeps
         // calling a dead fragment.
         if (dataManager != null)
@@ -457,7 +457,7 @@ public class AreaReadingsFragment extends Fragment
         setButtonTint((ImageButton) u1().findViewById(R.id.areareadings_bb_keyboard), false);
         //was ok pressed and is topographer available?
         if (result == 0) {
-            DataManager dataManager = MyApplication.topographer;
+            DataManager dataManager = MyApplication.gisEngine;
             if (dataManager != null)
                 dataManager.addMeasPoint("AreaReadingsFragment.CreateMeaspoint", area.getArea(), latitude, longitude, altitude, accuracy,
                         0.0, 0.0, 0.0, 0.0, System.currentTimeMillis());
@@ -472,7 +472,7 @@ public class AreaReadingsFragment extends Fragment
     @Override
     public void W1() {
         super.W1();
-        DataManager dataManager = MyApplication.topographer;
+        DataManager dataManager = MyApplication.gisEngine;
         if (dataManager != null)
             dataManager.removeListener(dataListener);
     }
@@ -491,12 +491,12 @@ public class AreaReadingsFragment extends Fragment
             setButtonTint((ImageButton) u1().findViewById(R.id.areareadings_bb_satellite), false);
             // OK button was pressed
             if (result == 0) {
-                if (MyApplication.topographer != null) {
+                if (MyApplication.gisEngine != null) {
                     // The collected readings are wrapped in a new SurveyPlan and added to the
                     // current area as one face.
                     SurveyPlan collected = new SurveyPlan();
                     collected.setMeasPoints(meas);
-                    MyApplication.topographer.addFaceToArea("AreaReadingsFragment.AddMeaspointsList", area.getArea(), collected);
+                    MyApplication.gisEngine.addFaceToArea("AreaReadingsFragment.AddMeaspointsList", area.getArea(), collected);
                 }
                 else
                     MapUtils.showToastResource(N0(), R.drawable.point_icon, R.string.areareadings_erroraddingreadinglist, Toast.LENGTH_LONG);
@@ -553,7 +553,7 @@ public class AreaReadingsFragment extends Fragment
         // with 0 fields.
         if (result == 0) {
             SurveyPlan imported = new SurveyPlan(null, readings, null, null, null, -1, -1, -1, false);
-            DataManager dataManager = MyApplication.topographer;
+            DataManager dataManager = MyApplication.gisEngine;
             if (dataManager != null) {
                 dataManager.addFaceToArea(tag, area.getArea(), imported);
             }
@@ -621,7 +621,7 @@ public class AreaReadingsFragment extends Fragment
                 // With clearFirst only the area's feature is deleted here, tagged with the chosen
                 // uri. A LoadTask starts here only when clearFirst is false.
                 if (clearFirst) {
-                    DataManager dataManager = MyApplication.topographer;
+                    DataManager dataManager = MyApplication.gisEngine;
                     if (dataManager != null) {
                         dataManager.deleteFeature("AreaReadingsFragment.LoadList=" + uri.toString(),
                                 forwardGetArea(AreaReadingsFragment.this).getArea());

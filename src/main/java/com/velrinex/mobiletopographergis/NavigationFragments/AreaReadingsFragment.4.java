@@ -347,7 +347,7 @@ public class AreaReadingsFragment extends Fragment implements
     public final void clearAreaContents() {
         // The clear button is tinted first, before the delete request is sent.
         setButtonTint((ImageButton) u1().findViewById(R.id.areareadings_bb_clear), false);
-        DataManager database = MyApplication.dataManager;
+        DataManager database = MyApplication.gisEngine;
         if (database != null) {
             // The tag string goes with the request and names this caller and action.
             database.deleteFeature("AreaReadingsFragment.ClearAreaContents", area.getArea());
@@ -368,7 +368,7 @@ public class AreaReadingsFragment extends Fragment implements
 
     //  Load readings of the area
     public final void loadReadings(boolean moveToEnd) {
-        DataManager database = MyApplication.dataManager;
+        DataManager database = MyApplication.gisEngine;
         if (database != null) {
             // Set only when a DataManager exists, so nothing is requested and the flag is not set
             // when it is missing.
@@ -384,7 +384,7 @@ public class AreaReadingsFragment extends Fragment implements
 
     //  Remove meas point
     public final void removeReading(Reading reading) {
-        DataManager database = MyApplication.dataManager;
+        DataManager database = MyApplication.gisEngine;
         if (database != null) {
             // Removal is requested through setMeasPoint with its own tag; the list is updated only
             // when the DataManager replies.

@@ -462,7 +462,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             // Readings are added only on a 0 result, so a partial load is dropped. If topographer
             // is null, nothing is added and no error is reported.
             if (returnCode.intValue() == 0) {
-                DataManager topographer = MyApplication.topographer;
+                DataManager topographer = MyApplication.gisEngine;
                 if (topographer != null) {
                     topographer.addFaceToArea("AreaReadingsFragment.LoadList", AreaReadingsFragment.getArea(AreaReadingsFragment.this).getArea(), readings);
                 }

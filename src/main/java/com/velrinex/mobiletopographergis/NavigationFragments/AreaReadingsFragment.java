@@ -97,10 +97,10 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             switch (tag) {
                 case "AreaReadingsFragment.AddMeaspointsList":
                     if (result == 0) {
-                        if (MyApplication.dataManager != null) {
+                        if (MyApplication.gisEngine != null) {
                             // Recalculates after a list add. This tag is not excluded in
                             // onAreaCalculated, so the recalculation is refreshed with true.
-                            MyApplication.dataManager.requestAreaUpdate("AreaReadingsFragment.ClearCalculation.After.AddMeaspointsList", area);
+                            MyApplication.gisEngine.requestAreaUpdate("AreaReadingsFragment.ClearCalculation.After.AddMeaspointsList", area);
                         }
                         MapUtils.showToastResource(getContext(), R.drawable.point_icon, R.string.areareadings_readinglistadded, Toast.LENGTH_LONG);
                     } else {
@@ -109,8 +109,8 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     break;
                 case "AreaReadingsFragment.LoadList" :
                     if (result == 0) {
-                        if (MyApplication.dataManager != null) {
-                            MyApplication.dataManager.requestAreaUpdate("AreaReadingsFragment.ClearCalculation.After.LoadList", area);
+                        if (MyApplication.gisEngine != null) {
+                            MyApplication.gisEngine.requestAreaUpdate("AreaReadingsFragment.ClearCalculation.After.LoadList", area);
                         }
                     }
                     // Runs whether or not the list was added, so the load always ends its progress
@@ -127,8 +127,8 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         public void onMeaspointCreated(int result, Reading point, AreaMeasPointLink measPointRef, String tag) {
             if (tag.equals("AreaReadingsFragment.CreateMeaspoint")) {
                 if (result == 0) {
-                    if (MyApplication.dataManager != null) {
-                        MyApplication.dataManager.requestAreaUpdate("AreaReadingsFragment.ClearCalculation.After.CreateMeaspoint", (ArItem) measPointRef.getOwner());
+                    if (MyApplication.gisEngine != null) {
+                        MyApplication.gisEngine.requestAreaUpdate("AreaReadingsFragment.ClearCalculation.After.CreateMeaspoint", (ArItem) measPointRef.getOwner());
                     }
                     MapUtils.showToastResource(getContext(), R.drawable.point_icon, R.string.areareadings_readingadded, Toast.LENGTH_LONG);
                 } else {
@@ -142,8 +142,8 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
             if (tag.equals("AreaReadingsFragment.RemoveMeaspoint")) {
                 if (result == 0) {
-                    if (MyApplication.dataManager != null) {
-                        MyApplication.dataManager.requestAreaUpdate("AreaReadingsFragment.ClearCalculation.After.RemoveMeaspoint", measPointRef.getParentArea());
+                    if (MyApplication.gisEngine != null) {
+                        MyApplication.gisEngine.requestAreaUpdate("AreaReadingsFragment.ClearCalculation.After.RemoveMeaspoint", measPointRef.getParentArea());
                     }
                     MapUtils.showToastResource(getContext(), R.drawable.point_icon, R.string.measpointdeleted, Toast.LENGTH_LONG);
                 } else if (result == -2) {

@@ -118,8 +118,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 			// which finishes the overwrite flow begun in showOverwriteCalculationDialog. clientId
 			// must not be null.
 			if (clientId.equals("CalculateAreaFragment.ClearAreaCalculation")) {
-				if (MyApplication.topographer != null) {
-					MyApplication.topographer.requestSurveyFeatures(TAG + ".calculateArea", area.getId(), true, true, true, true, true);
+				if (MyApplication.gisEngine != null) {
+					MyApplication.gisEngine.requestSurveyFeatures(TAG + ".calculateArea", area.getId(), true, true, true, true, true);
 				}
 			}
 		}
@@ -141,8 +141,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 			if (i == 0) {
 				requestAreaData(false);
 
-                if (MyApplication.topographer != null) {
-					MyApplication.topographer.requestSurveyFeatures(TAG + ".ContentsCleared", area.getId(), true, true, true, true, true);
+                if (MyApplication.gisEngine != null) {
+					MyApplication.gisEngine.requestSurveyFeatures(TAG + ".ContentsCleared", area.getId(), true, true, true, true, true);
                 }
 			}
 		}
@@ -152,9 +152,9 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 			if (i == 0) {
 				requestAreaData(false);
 
-                if (MyApplication.topographer != null) {
+                if (MyApplication.gisEngine != null) {
 					// The area to reload is the one owning the style.
-					MyApplication.topographer.requestSurveyFeatures(TAG + ".ContentsCleared", style.getArea().getId(), true, true, true, true, true);
+					MyApplication.gisEngine.requestSurveyFeatures(TAG + ".ContentsCleared", style.getArea().getId(), true, true, true, true, true);
                 }
 			}
 		}
@@ -164,8 +164,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
             if (i == 0) {
 				requestAreaData(false);
 
-                if (MyApplication.topographer != null) {
-					MyApplication.topographer.requestSurveyFeatures(TAG + ".ContentsCleared", style.getArea().getId(), true, true, true, true, true);
+                if (MyApplication.gisEngine != null) {
+					MyApplication.gisEngine.requestSurveyFeatures(TAG + ".ContentsCleared", style.getArea().getId(), true, true, true, true, true);
                 }
             }
 		}
@@ -175,8 +175,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
             if (i == 0) {
 				requestAreaData(false);
 
-                if (MyApplication.topographer != null) {
-					MyApplication.topographer.requestSurveyFeatures(TAG + ".ContentsCleared", area.getId(), true, true, true, true, true);
+                if (MyApplication.gisEngine != null) {
+					MyApplication.gisEngine.requestSurveyFeatures(TAG + ".ContentsCleared", area.getId(), true, true, true, true, true);
                 }
             }
 		}
@@ -186,14 +186,14 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
             if (i == 0) {
 				requestAreaData(false);
 
-                if (MyApplication.topographer != null) {
+                if (MyApplication.gisEngine != null) {
 					// Same routing as onAreaCalculationCleared: whichever of the two callbacks
 					// carries the clear id continues the calculation flow. Any other refresh
 					// reloads under RefreshData, which onAreaLoaded leaves alone.
 					if (s.equals("CalculateAreaFragment.ClearAreaCalculation")) {
-						MyApplication.topographer.requestSurveyFeatures(TAG + ".calculateArea", area.getId(), true, true, true, true, true);
+						MyApplication.gisEngine.requestSurveyFeatures(TAG + ".calculateArea", area.getId(), true, true, true, true, true);
 					} else {
-						MyApplication.topographer.requestSurveyFeatures(TAG + ".RefreshData", area.getId(), true, true, true, true, true);
+						MyApplication.gisEngine.requestSurveyFeatures(TAG + ".RefreshData", area.getId(), true, true, true, true, true);
 					}
 
 				}
@@ -295,10 +295,10 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 		o3(true);
 
-		if (MyApplication.topographer != null) {
+		if (MyApplication.gisEngine != null) {
 			// Registration here is undone in W1. Both calls are skipped when topographer is null,
 			// and then no data events arrive.
-			MyApplication.topographer.addListener(eventListener);
+			MyApplication.gisEngine.addListener(eventListener);
 		}
 
 		// A fresh start loads the list and announces the area count. A recreated fragment instead
@@ -382,8 +382,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	public void W1() {
 		super.W1();
 
-		if (MyApplication.topographer != null) {
-			MyApplication.topographer.removeListener(eventListener);
+		if (MyApplication.gisEngine != null) {
+			MyApplication.gisEngine.removeListener(eventListener);
 		}
 	}
 
@@ -412,8 +412,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	private void requestAreaData(boolean shouldShowNumberOfAreas) {
 		showAreasCounter = shouldShowNumberOfAreas;
 
-		if (MyApplication.topographer != null) {
-			MyApplication.topographer.requestLegs("AreasFragment.requestData");
+		if (MyApplication.gisEngine != null) {
+			MyApplication.gisEngine.requestLegs("AreasFragment.requestData");
 			pendingDataRequest = true;
 			setLoadingState(true);
 
@@ -679,10 +679,10 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	 * between the overwrite prompt and the calculator.
 	 */
 	private void requestAreaCalculation(SurveyItem item) {
-		if (MyApplication.topographer != null) {
+		if (MyApplication.gisEngine != null) {
 			showLoadingDialog();
 
-			MyApplication.topographer.requestSurveyFeatures(TAG + ".calculateArea", item.getId(), true, true, true, true, true);
+			MyApplication.gisEngine.requestSurveyFeatures(TAG + ".calculateArea", item.getId(), true, true, true, true, true);
 		}
 	}
 
@@ -691,8 +691,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	}
 
 	private void resetCalculationResult(Area area) {
-		if (MyApplication.topographer != null) {
-			MyApplication.topographer.requestAreaUpdate("CalculateAreaFragment.ClearAreaCalculation", area);
+		if (MyApplication.gisEngine != null) {
+			MyApplication.gisEngine.requestAreaUpdate("CalculateAreaFragment.ClearAreaCalculation", area);
 		}
 	}
 
@@ -800,8 +800,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
                     // onAreaLoaded.
                     showLoadingDialog();
                     exportUri = uri;
-                    if (MyApplication.topographer != null) {
-						MyApplication.topographer.requestSurveyFeatures(TAG + ".ExportContents", selectedArea.getId(), true, true, true, true, true);
+                    if (MyApplication.gisEngine != null) {
+						MyApplication.gisEngine.requestSurveyFeatures(TAG + ".ExportContents", selectedArea.getId(), true, true, true, true, true);
                     }
                 }
 

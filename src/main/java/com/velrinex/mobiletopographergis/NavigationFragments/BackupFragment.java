@@ -108,7 +108,7 @@ public class BackupFragment extends Fragment {
 
         // The listener is added before the statistics request is sent with its tag. onDestroy
         // removes it again.
-        DataManager topographer = MyApplication.topographer;
+        DataManager topographer = MyApplication.gisEngine;
         if(topographer != null) {
             topographer.addListener(statisticsListener);
             topographer.resetData("BackupFragmentGetStatistics");
@@ -156,7 +156,7 @@ public class BackupFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        DataManager topographer = MyApplication.topographer;
+        DataManager topographer = MyApplication.gisEngine;
         if(topographer != null) {
             topographer.removeListener(statisticsListener);
         }
@@ -378,8 +378,8 @@ public class BackupFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // When there is no DataManager, confirming does nothing.
-                if(MyApplication.topographer != null) {
-                    new EraseTask(MyApplication.topographer).execute();
+                if(MyApplication.gisEngine != null) {
+                    new EraseTask(MyApplication.gisEngine).execute();
                 }
             }
         });
@@ -598,7 +598,7 @@ public class BackupFragment extends Fragment {
                     public void onUriSelected(Uri folder, int purpose) {
                         if (purpose == 2) {
                             if (folder != null)
-                                new BackupTask(MyApplication.topographer).execute(folder);
+                                new BackupTask(MyApplication.gisEngine).execute(folder);
                         }
                     }
 
@@ -804,8 +804,8 @@ public class BackupFragment extends Fragment {
         alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                if(MyApplication.topographer != null) {
-                    new RestoreTask(MyApplication.topographer).execute(uri);
+                if(MyApplication.gisEngine != null) {
+                    new RestoreTask(MyApplication.gisEngine).execute(uri);
                 }
             }
         });
@@ -943,7 +943,7 @@ public class BackupFragment extends Fragment {
     public void startRestore(Uri uri) {
         if(surveysCount + entitiesCount + shapesCount + pointsCount + areasCount +
                 routesCount + surveyIconsCount + pointIconsCount + areaIconsCount + routeIconsCount == 0) {
-            new RestoreTask(MyApplication.topographer).execute(uri);
+            new RestoreTask(MyApplication.gisEngine).execute(uri);
         } else {
             showRestoreConfirm(uri);
         }

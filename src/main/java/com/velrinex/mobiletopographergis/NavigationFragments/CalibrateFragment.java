@@ -303,15 +303,15 @@ public class CalibrateFragment extends Fragment implements
 				case -5:
 				case -1:
 				case 1:
-					LocationTracker tracker = MyApplication.locationTracker;
+					LocationTracker tracker = MyApplication.surveyManager;
 					if(tracker!=null) {
 						onSatellitesUpdate(tracker.getSatellites(),
-								MyApplication.locationTracker.getSatsInUse(),
-								MyApplication.locationTracker.getSatsInView(),
-								MyApplication.locationTracker.getGpsAlmanacCount(),
-								MyApplication.locationTracker.getGpsEphemeridesCount());
-						satellitesTypeReceived(MyApplication.locationTracker.getGnssTypes());
-						setGnssFixes(MyApplication.locationTracker.getFixTypes(), MyApplication.locationTracker.getSignals());
+								MyApplication.surveyManager.getSatsInUse(),
+								MyApplication.surveyManager.getSatsInView(),
+								MyApplication.surveyManager.getGpsAlmanacCount(),
+								MyApplication.surveyManager.getGpsEphemeridesCount());
+						satellitesTypeReceived(MyApplication.surveyManager.getGnssTypes());
+						setGnssFixes(MyApplication.surveyManager.getFixTypes(), MyApplication.surveyManager.getSignals());
 					}
 					break;
 				case 20:
@@ -419,7 +419,7 @@ public class CalibrateFragment extends Fragment implements
 
 		@Override
 		public void onConstellationFix(GnssConstellation constellation, boolean has_fix) {
-			satellitesTypeReceived(MyApplication.locationTracker.getGnssTypes());
+			satellitesTypeReceived(MyApplication.surveyManager.getGnssTypes());
 		}
 
 		@Override
@@ -491,7 +491,7 @@ public class CalibrateFragment extends Fragment implements
 				if(average && !averagingFlag) {
 					resetAveragingResults();
 
-					LocationTracker tracker = MyApplication.locationTracker;
+					LocationTracker tracker = MyApplication.surveyManager;
 					if(tracker!=null) {
 						tracker.startAveraging(autoAveraging);
 					}
@@ -500,7 +500,7 @@ public class CalibrateFragment extends Fragment implements
 					hasAccuracyResult = false;
 				}
 				else if(!average && averagingFlag) {
-					LocationTracker tracker = MyApplication.locationTracker;
+					LocationTracker tracker = MyApplication.surveyManager;
 					if(tracker!=null) {
 						tracker.stopAveraging(autoAveraging);
 					}
@@ -661,19 +661,19 @@ public class CalibrateFragment extends Fragment implements
 	 * when the calibration was stored, and hide the timestamp when it is 0.
 	 */
 	public final void updateIndicator() {
-		if(rootView!=null && MyApplication.locationTracker!=null) {
+		if(rootView!=null && MyApplication.surveyManager!=null) {
 			switch(mode) {
 				case 0:
-					((ImageView) rootView.findViewById(R.id.calibrate_IV_indicator)).setImageResource(MapUtils.indicatorDrawable(MyApplication.locationTracker.getMapCalibrationStatus()));
+					((ImageView) rootView.findViewById(R.id.calibrate_IV_indicator)).setImageResource(MapUtils.indicatorDrawable(MyApplication.surveyManager.getMapCalibrationStatus()));
 					rootView.findViewById(R.id.calibrate_TV_timestamp).setVisibility(View.GONE);
 					break;
 				case 1:
-					((ImageView) rootView.findViewById(R.id.calibrate_IV_indicator)).setImageResource(MapUtils.indicatorDrawable(MyApplication.locationTracker.getPointOnMapStatus()));
+					((ImageView) rootView.findViewById(R.id.calibrate_IV_indicator)).setImageResource(MapUtils.indicatorDrawable(MyApplication.surveyManager.getPointOnMapStatus()));
 					rootView.findViewById(R.id.calibrate_TV_timestamp).setVisibility(calibrationTime!=0L ? View.VISIBLE : View.GONE);
 					((TextView) rootView.findViewById(R.id.calibrate_TV_timestamp)).setText(calibrationTime!=0L ? TIMESTAMP_FORMAT.format(calibrationTime) : "");
 					break;
 				case 2:
-					((ImageView) rootView.findViewById(R.id.calibrate_IV_indicator)).setImageResource(MapUtils.indicatorDrawable(MyApplication.locationTracker.getKnownPointStatus()));
+					((ImageView) rootView.findViewById(R.id.calibrate_IV_indicator)).setImageResource(MapUtils.indicatorDrawable(MyApplication.surveyManager.getKnownPointStatus()));
 					rootView.findViewById(R.id.calibrate_TV_timestamp).setVisibility(calibrationTime!=0L ? View.VISIBLE : View.GONE);
 					((TextView) rootView.findViewById(R.id.calibrate_TV_timestamp)).setText(calibrationTime!=0L ? TIMESTAMP_FORMAT.format(calibrationTime) : "");
 					break;
@@ -726,7 +726,7 @@ public class CalibrateFragment extends Fragment implements
 				updateCoordinateColors();
 				updateCoordinates();
 
-				LocationTracker tracker = MyApplication.locationTracker;
+				LocationTracker tracker = MyApplication.surveyManager;
 				if(tracker!=null) {
 					// The tag must match the one used in stopUpdates here and in onDestroy, or the
 					// tracker keeps delivering updates.
@@ -734,7 +734,7 @@ public class CalibrateFragment extends Fragment implements
 				}
 			}
 			else {
-				MyApplication.locationTracker.stopUpdates("CalibrateFragment");
+				MyApplication.surveyManager.stopUpdates("CalibrateFragment");
 
 				// Both live markers are removed on stop. The calibration markers are redrawn by
 				// requestDrawCalibration below.
@@ -1107,13 +1107,13 @@ public class CalibrateFragment extends Fragment implements
 
 		o3(true);
 
-		LocationTracker tracker = MyApplication.locationTracker;
+		LocationTracker tracker = MyApplication.surveyManager;
 		if(tracker!=null) {
 			tracker.addListener(gpsListener);
-			MyApplication.locationTracker.refresh();
+			MyApplication.surveyManager.refresh();
 		}
 
-		NetworkMonitor monitor = MyApplication.networkMonitor;
+		NetworkMonitor monitor = MyApplication.locationMonitor;
 		if(monitor!=null) {
 			monitor.addListener(networkListener);
 		}
@@ -1241,12 +1241,12 @@ public class CalibrateFragment extends Fragment implements
 			displayCondensed = !calibrationData.fullDisplay;
 		}
 
-		NetworkMonitor currentMonitor = MyApplication.networkMonitor;
+		NetworkMonitor currentMonitor = MyApplication.locationMonitor;
 		if(currentMonitor!=null) {
 			setNetworkConnected(currentMonitor.isConnected());
 		}
 
-		LocationTracker currentTracker = MyApplication.locationTracker;
+		LocationTracker currentTracker = MyApplication.surveyManager;
 		if(currentTracker!=null) {
 			currentTracker.refresh();
 		}
@@ -1399,11 +1399,11 @@ public class CalibrateFragment extends Fragment implements
 
 		mapHelper.onDestroy();
 
-		LocationTracker tracker = MyApplication.locationTracker;
+		LocationTracker tracker = MyApplication.surveyManager;
 		if(tracker!=null) {
 			tracker.cancelLocationRequest();
-			MyApplication.locationTracker.stopUpdates("CalibrateFragment");
-			MyApplication.locationTracker.removeListener(gpsListener);
+			MyApplication.surveyManager.stopUpdates("CalibrateFragment");
+			MyApplication.surveyManager.removeListener(gpsListener);
 		}
 	}
 
@@ -1703,12 +1703,12 @@ public class CalibrateFragment extends Fragment implements
 	}
 
 	public final void startCurrentPositionFetch() {
-		if(MyApplication.locationTracker!=null) {
+		if(MyApplication.surveyManager!=null) {
 			showAcquiring(true);
 
 			pendingSingleLocation = true;
 
-			MyApplication.locationTracker.requestLocation(1, false);
+			MyApplication.surveyManager.requestLocation(1, false);
 		}
 	}
 
@@ -3239,7 +3239,7 @@ public class CalibrateFragment extends Fragment implements
 		if(rootView!=null) {
 			LocationTracker tracker;
 			// The map calibration switch is off in mode 0. In other modes it mirrors the tracker.
-			if(mode!=0 && (tracker = MyApplication.locationTracker)!=null) {
+			if(mode!=0 && (tracker = MyApplication.surveyManager)!=null) {
 				usingMapCalibration = tracker.isUsingMapCalibration();
 			}
 			else {
@@ -3248,18 +3248,18 @@ public class CalibrateFragment extends Fragment implements
 
 			((SwitchCompat) rootView.findViewById(R.id.calibrate_SW_auto)).setChecked(autoAveraging);
 
-			LocationTracker averagingTracker = MyApplication.locationTracker;
+			LocationTracker averagingTracker = MyApplication.surveyManager;
 			if(averagingTracker!=null) {
 				averagingTracker.setAutoAveraging(autoAveraging);
 			}
 
 			ImageView calibrationIndicator = (ImageView) rootView.findViewById(R.id.calibrate_IV_calmap);
-			LocationTracker indicatorTracker = MyApplication.locationTracker;
+			LocationTracker indicatorTracker = MyApplication.surveyManager;
 			calibrationIndicator.setImageResource(MapUtils.indicatorDrawable(indicatorTracker!=null ? indicatorTracker.getMapCalibrationStatus() : 0));
 
 			((SwitchCompat) rootView.findViewById(R.id.calibrate_SW_calmap)).setChecked(usingMapCalibration);
 
-			LocationTracker switchTracker = MyApplication.locationTracker;
+			LocationTracker switchTracker = MyApplication.surveyManager;
 			// The switch can only be changed when the map calibration status is at least 2.
 			rootView.findViewById(R.id.calibrate_SW_calmap).setEnabled((switchTracker!=null ? switchTracker.getMapCalibrationStatus() : 0)>=2);
 		}

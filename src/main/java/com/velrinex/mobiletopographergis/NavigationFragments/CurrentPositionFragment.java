@@ -237,18 +237,18 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
     }
 
     public final void syncFromGnssService() {
-        if (MyApplication.trackerService != null) {
-            MyApplication.trackerService.requestUpdate(2, false);
-            setGnssTypeExists(MyApplication.trackerService.getGnssTypeExists());
-            setFixTypesAndSignal(MyApplication.trackerService.getGnssFixTypes(), MyApplication.trackerService.getSatsSignal());
+        if (MyApplication.surveyManager != null) {
+            MyApplication.surveyManager.requestUpdate(2, false);
+            setGnssTypeExists(MyApplication.surveyManager.getGnssTypeExists());
+            setFixTypesAndSignal(MyApplication.surveyManager.getGnssFixTypes(), MyApplication.surveyManager.getSatsSignal());
             setSatelliteCounts(
-                    MyApplication.trackerService.getSatsInUse(),
-                    MyApplication.trackerService.getSatsInView(),
-                    MyApplication.trackerService.getGpsAlmanacCount(),
-                    MyApplication.trackerService.getGpsEphemeridesCount()
+                    MyApplication.surveyManager.getSatsInUse(),
+                    MyApplication.surveyManager.getSatsInView(),
+                    MyApplication.surveyManager.getGpsAlmanacCount(),
+                    MyApplication.surveyManager.getGpsEphemeridesCount()
             );
 
-            if (MyApplication.trackerService.hasPosition()) {
+            if (MyApplication.surveyManager.hasPosition()) {
                 // The coordinates come from the formatter's last state, not from the service; only
                 // accuracy and DOPs are read from the service. positionReceived is not changed
                 // here, so the text stays "-" until the first position callback.
@@ -257,10 +257,10 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
                         coordinateFormatter.lambda,
                         coordinateFormatter.alt,
                         coordinateFormatter.height,
-                        MyApplication.trackerService.getAccuracy(),
-                        MyApplication.trackerService.getPdop(),
-                        MyApplication.trackerService.getHdop(),
-                        MyApplication.trackerService.getVdop()
+                        MyApplication.surveyManager.getAccuracy(),
+                        MyApplication.surveyManager.getPdop(),
+                        MyApplication.surveyManager.getHdop(),
+                        MyApplication.surveyManager.getVdop()
                 );
             }
         }
@@ -329,16 +329,16 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
 
         o3(true);
 
-        if (MyApplication.trackerService != null) {
-            MyApplication.trackerService.addTrackerListener(gnssListener);
+        if (MyApplication.surveyManager != null) {
+            MyApplication.surveyManager.addTrackerListener(gnssListener);
             // The client name must match the one passed to unregisterClient in W1.
-            MyApplication.trackerService.registerClient("CurrentPositionFragment");
-            MyApplication.trackerService.ensureStarted();
-            usingMapCalibration = MyApplication.trackerService.isUsingMapCalibration();
-            usingPositionCalibration = MyApplication.trackerService.getPositionCalibration();
+            MyApplication.surveyManager.registerClient("CurrentPositionFragment");
+            MyApplication.surveyManager.ensureStarted();
+            usingMapCalibration = MyApplication.surveyManager.isUsingMapCalibration();
+            usingPositionCalibration = MyApplication.surveyManager.getPositionCalibration();
         }
-        if (MyApplication.networkMonitor != null) {
-            MyApplication.networkMonitor.addListener(connectivityListener);
+        if (MyApplication.locationMonitor != null) {
+            MyApplication.locationMonitor.addListener(connectivityListener);
         }
 
         // A null bundle means a fresh start, and the field defaults stay. Restoring runs after the
@@ -429,14 +429,14 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
     @Override
     public void W1() {
         super.W1();
-        if (MyApplication.trackerService != null) {
-            MyApplication.trackerService.unregisterClient("CurrentPositionFragment");
+        if (MyApplication.surveyManager != null) {
+            MyApplication.surveyManager.unregisterClient("CurrentPositionFragment");
             // Undoes the registrations made in R1, so the tracker and network monitor stop calling
             // into this fragment.
-            MyApplication.trackerService.removeTrackerListener(gnssListener);
+            MyApplication.surveyManager.removeTrackerListener(gnssListener);
         }
-        if (MyApplication.networkMonitor != null) {
-            MyApplication.networkMonitor.removeListener(connectivityListener);
+        if (MyApplication.locationMonitor != null) {
+            MyApplication.locationMonitor.removeListener(connectivityListener);
         }
     }
 
@@ -806,8 +806,8 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
     }
 
     public final void updateDeclination(Location newLocation){
-        if(newLocation != null && MyApplication.trackerService != null){
-            declination = MyApplication.trackerService.getDeclination(newLocation);
+        if(newLocation != null && MyApplication.surveyManager != null){
+            declination = MyApplication.surveyManager.getDeclination(newLocation);
             updateDeclinationText();
         }
     }
@@ -1110,7 +1110,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
 
         @Override
         public void onFixStatus(int[] fixType, float[] snr, float[] signal) {
-            if (MyApplication.trackerService != null) {
+            if (MyApplication.surveyManager != null) {
                 // The stored fix types are kept as they are; only the signal array is taken from
                 // this callback.
                 setFixTypesAndSignal(gnssFixTypes, signal);
@@ -1123,15 +1123,15 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
             if (listenerType == -5 ||
                     listenerType == -1 ||
                     listenerType == 1) {
-                if (MyApplication.trackerService != null) {
+                if (MyApplication.surveyManager != null) {
                     setSatelliteCounts(
-                            MyApplication.trackerService.getSatsInUse(),
-                            MyApplication.trackerService.getSatsInView(),
-                            MyApplication.trackerService.getGpsAlmanacCount(),
-                            MyApplication.trackerService.getGpsEphemeridesCount());
-                    setGnssTypeExists(MyApplication.trackerService.getGnssTypeExists());
-                    setFixTypesAndSignal(MyApplication.trackerService.getGnssFixTypes(),
-                            MyApplication.trackerService.getSatsSignal());
+                            MyApplication.surveyManager.getSatsInUse(),
+                            MyApplication.surveyManager.getSatsInView(),
+                            MyApplication.surveyManager.getGpsAlmanacCount(),
+                            MyApplication.surveyManager.getGpsEphemeridesCount());
+                    setGnssTypeExists(MyApplication.surveyManager.getGnssTypeExists());
+                    setFixTypesAndSignal(MyApplication.surveyManager.getGnssFixTypes(),
+                            MyApplication.surveyManager.getSatsSignal());
                 }
             }
         }
@@ -1154,8 +1154,8 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
 
         @Override
         public void onConstellationChanged(GnssConstellation type0, boolean active) {
-            if (MyApplication.trackerService != null) {
-                setGnssTypeExists(MyApplication.trackerService.getGnssTypeExists());
+            if (MyApplication.surveyManager != null) {
+                setGnssTypeExists(MyApplication.surveyManager.getGnssTypeExists());
             }
         }
 
@@ -1169,7 +1169,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
 
         @Override
         public void onSatellites(ArrayList satellites, int usedCount, int viewCount, int[] newSatsInUse, int[] newSatsInView, int gpsAlmanac, int gpsEphemerides) {
-            if (MyApplication.trackerService != null) {
+            if (MyApplication.surveyManager != null) {
                 setSatelliteCounts(newSatsInUse, newSatsInView, gpsAlmanac, gpsEphemerides);
             }
         }
@@ -1197,7 +1197,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
                 return false;
             }
         }
-        else if(MyApplication.networkMonitor != null && MyApplication.networkMonitor.isOnline()) {
+        else if(MyApplication.locationMonitor != null && MyApplication.locationMonitor.isOnline()) {
             if (showOnlineMessage == true) {
                 MapUtils.showToastResource(N0(), R.drawable.pointonmap_dark, R.string.mapsonline, Toast.LENGTH_LONG);
             }

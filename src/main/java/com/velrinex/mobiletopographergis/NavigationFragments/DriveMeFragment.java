@@ -285,7 +285,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
             }
         });
         // The orientation tracker is started and stopped under this class name as its key.
-        OrientationSensorTracker orientation = MyApplication.orientationTracker;
+        OrientationSensorTracker orientation = MyApplication.sensorTracker;
         if (orientation != null) {
             orientation.start(DriveMeFragment.class.getSimpleName());
         }
@@ -306,23 +306,23 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
      * tracker event.
      */
     private void syncWithService() {
-        if (MyApplication.locationTracker != null) {
-            MyApplication.locationTracker.setMode(2, false);
-            setGnssTypes(MyApplication.locationTracker.getGnssTypeExists());
-            updateFixTypes(MyApplication.locationTracker.getGnssFixTypes(), MyApplication.locationTracker.getSatsSignal());
-            setSatellites(MyApplication.locationTracker.getSatsInUse(),
-                    MyApplication.locationTracker.getSatsInView(),
-                    MyApplication.locationTracker.getSatsGpsAlmanac(),
-                    MyApplication.locationTracker.getSatsGpsEphemerides());
-            if (MyApplication.locationTracker.hasPosition()) {
+        if (MyApplication.surveyManager != null) {
+            MyApplication.surveyManager.setMode(2, false);
+            setGnssTypes(MyApplication.surveyManager.getGnssTypeExists());
+            updateFixTypes(MyApplication.surveyManager.getGnssFixTypes(), MyApplication.surveyManager.getSatsSignal());
+            setSatellites(MyApplication.surveyManager.getSatsInUse(),
+                    MyApplication.surveyManager.getSatsInView(),
+                    MyApplication.surveyManager.getSatsGpsAlmanac(),
+                    MyApplication.surveyManager.getSatsGpsEphemerides());
+            if (MyApplication.surveyManager.hasPosition()) {
                 updateLocation(currentLocation.getLatitude(),
                         currentLocation.getLongitude(),
                         currentLocation.getAltitude(),
                         height,
-                        MyApplication.locationTracker.getAccuracy(),
-                        MyApplication.locationTracker.getPdop(),
-                        MyApplication.locationTracker.getHdop(),
-                        MyApplication.locationTracker.getVdop());
+                        MyApplication.surveyManager.getAccuracy(),
+                        MyApplication.surveyManager.getPdop(),
+                        MyApplication.surveyManager.getHdop(),
+                        MyApplication.surveyManager.getVdop());
             }
         }
     }
@@ -458,8 +458,8 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
     }
 
     private void updateDeclination(Location location) {
-        if (location != null && MyApplication.locationTracker != null) {
-            declination = MyApplication.locationTracker.getDeclination(location);
+        if (location != null && MyApplication.surveyManager != null) {
+            declination = MyApplication.surveyManager.getDeclination(location);
             if (compassView != null) {
                 compassView.setDeclination(declination);
             }
@@ -495,19 +495,19 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         super.onCreate(savedInstanceState);
         o3(true);
 
-        if (MyApplication.locationTracker != null) {
-            MyApplication.locationTracker.addListener(trackerListener);
-            MyApplication.locationTracker.start(DriveMeFragment.class.getSimpleName());
-            MyApplication.locationTracker.refresh();
+        if (MyApplication.surveyManager != null) {
+            MyApplication.surveyManager.addListener(trackerListener);
+            MyApplication.surveyManager.start(DriveMeFragment.class.getSimpleName());
+            MyApplication.surveyManager.refresh();
         }
 
-        if (MyApplication.orientationTracker != null) {
-            MyApplication.orientationTracker.addCallback(orientationCallback);
-            MyApplication.orientationTracker.start(DriveMeFragment.class.getSimpleName());
+        if (MyApplication.sensorTracker != null) {
+            MyApplication.sensorTracker.addCallback(orientationCallback);
+            MyApplication.sensorTracker.start(DriveMeFragment.class.getSimpleName());
         }
 
-        if (MyApplication.connectivityMonitor != null) {
-            MyApplication.connectivityMonitor.addListener(connectivityListener);
+        if (MyApplication.locationMonitor != null) {
+            MyApplication.locationMonitor.addListener(connectivityListener);
         }
         settings = MapUtils.loadSettings(getActivity());
         setMapBackground(settings.mapBackground);
@@ -860,33 +860,33 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         public void onEvent(int what) {
             switch (what) {
                 case -5:
-                    if (MyApplication.locationTracker != null) {
-                        setSatellites(MyApplication.locationTracker.getSatsInUse(),
-                                MyApplication.locationTracker.getSatsInView(),
-                                MyApplication.locationTracker.getSatsGpsAlmanac(),
-                                MyApplication.locationTracker.getSatsGpsEphemerides());
-                        setGnssTypes(MyApplication.locationTracker.getGnssTypeExists());
-                        updateFixTypes(MyApplication.locationTracker.getGnssFixTypes(), MyApplication.locationTracker.getSatsSignal());
+                    if (MyApplication.surveyManager != null) {
+                        setSatellites(MyApplication.surveyManager.getSatsInUse(),
+                                MyApplication.surveyManager.getSatsInView(),
+                                MyApplication.surveyManager.getSatsGpsAlmanac(),
+                                MyApplication.surveyManager.getSatsGpsEphemerides());
+                        setGnssTypes(MyApplication.surveyManager.getGnssTypeExists());
+                        updateFixTypes(MyApplication.surveyManager.getGnssFixTypes(), MyApplication.surveyManager.getSatsSignal());
                     }
                     break;
                 case -1:
-                    if (MyApplication.locationTracker != null) {
-                        setSatellites(MyApplication.locationTracker.getSatsInUse(),
-                                MyApplication.locationTracker.getSatsInView(),
-                                MyApplication.locationTracker.getSatsGpsAlmanac(),
-                                MyApplication.locationTracker.getSatsGpsEphemerides());
-                        setGnssTypes(MyApplication.locationTracker.getGnssTypeExists());
-                        updateFixTypes(MyApplication.locationTracker.getGnssFixTypes(), MyApplication.locationTracker.getSatsSignal());
+                    if (MyApplication.surveyManager != null) {
+                        setSatellites(MyApplication.surveyManager.getSatsInUse(),
+                                MyApplication.surveyManager.getSatsInView(),
+                                MyApplication.surveyManager.getSatsGpsAlmanac(),
+                                MyApplication.surveyManager.getSatsGpsEphemerides());
+                        setGnssTypes(MyApplication.surveyManager.getGnssTypeExists());
+                        updateFixTypes(MyApplication.surveyManager.getGnssFixTypes(), MyApplication.surveyManager.getSatsSignal());
                     }
                     break;
                 case 1:
-                    if (MyApplication.locationTracker != null) {
-                        setSatellites(MyApplication.locationTracker.getSatsInUse(),
-                                MyApplication.locationTracker.getSatsInView(),
-                                MyApplication.locationTracker.getSatsGpsAlmanac(),
-                                MyApplication.locationTracker.getSatsGpsEphemerides());
-                        setGnssTypes(MyApplication.locationTracker.getGnssTypeExists());
-                        updateFixTypes(MyApplication.locationTracker.getGnssFixTypes(), MyApplication.locationTracker.getSatsSignal());
+                    if (MyApplication.surveyManager != null) {
+                        setSatellites(MyApplication.surveyManager.getSatsInUse(),
+                                MyApplication.surveyManager.getSatsInView(),
+                                MyApplication.surveyManager.getSatsGpsAlmanac(),
+                                MyApplication.surveyManager.getSatsGpsEphemerides());
+                        setGnssTypes(MyApplication.surveyManager.getGnssTypeExists());
+                        updateFixTypes(MyApplication.surveyManager.getGnssFixTypes(), MyApplication.surveyManager.getSatsSignal());
                     }
                     break;
             }
@@ -898,7 +898,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
 
         @Override
         public void onConstellationStats(int[] sats, float[] snrs, float[] avgs) {
-            if (MyApplication.locationTracker != null) {
+            if (MyApplication.surveyManager != null) {
                 // Keeps the current fix types and replaces only the signal values with the
                 // averages.
                 updateFixTypes(gnssFixTypes, avgs);
@@ -907,15 +907,15 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
 
         @Override
         public void onSatellites(ArrayList list, int sats1, int sats2, int[] sats3, int[] sats4, int sats5, int sats6) {
-            if (MyApplication.locationTracker != null) {
+            if (MyApplication.surveyManager != null) {
                 setSatellites(sats3, sats4, sats5, sats6);
             }
         }
 
         @Override
         public void onConstellationFix(GnssConstellation constellation, boolean hasEnough) {
-            if (MyApplication.locationTracker != null) {
-                setGnssTypes(MyApplication.locationTracker.getGnssTypeExists());
+            if (MyApplication.surveyManager != null) {
+                setGnssTypes(MyApplication.surveyManager.getGnssTypeExists());
             }
         }
 
@@ -962,16 +962,16 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (MyApplication.locationTracker != null) {
-            MyApplication.locationTracker.stop(DriveMeFragment.class.getSimpleName());
-            MyApplication.locationTracker.removeListener(trackerListener);
+        if (MyApplication.surveyManager != null) {
+            MyApplication.surveyManager.stop(DriveMeFragment.class.getSimpleName());
+            MyApplication.surveyManager.removeListener(trackerListener);
         }
-        if (MyApplication.orientationTracker != null) {
-            MyApplication.orientationTracker.stop(DriveMeFragment.class.getSimpleName());
-            MyApplication.orientationTracker.removeCallback(orientationCallback);
+        if (MyApplication.sensorTracker != null) {
+            MyApplication.sensorTracker.stop(DriveMeFragment.class.getSimpleName());
+            MyApplication.sensorTracker.removeCallback(orientationCallback);
         }
-        if (MyApplication.connectivityMonitor != null) {
-            MyApplication.connectivityMonitor.removeListener(connectivityListener);
+        if (MyApplication.locationMonitor != null) {
+            MyApplication.locationMonitor.removeListener(connectivityListener);
         }
     }
 
@@ -1227,8 +1227,8 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
     @Override
     public void onPause() {
         // Orientation updates stop while the dialog is hidden and restart in onResume.
-        if (MyApplication.orientationTracker != null) {
-            MyApplication.orientationTracker.stop(DriveMeFragment.class.getSimpleName());
+        if (MyApplication.sensorTracker != null) {
+            MyApplication.sensorTracker.stop(DriveMeFragment.class.getSimpleName());
         }
         super.onPause();
     }
@@ -1236,8 +1236,8 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
     @Override
     public void onResume() {
         super.onResume();
-        if (MyApplication.orientationTracker != null) {
-            MyApplication.orientationTracker.start(DriveMeFragment.class.getSimpleName());
+        if (MyApplication.sensorTracker != null) {
+            MyApplication.sensorTracker.start(DriveMeFragment.class.getSimpleName());
         }
         AppSettings previousSettings = settings;
         settings = MapUtils.loadSettings(getActivity());
@@ -1340,8 +1340,8 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
      */
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        if (MyApplication.locationTracker != null && !MyApplication.locationTracker.isStarted()) {
-            MyApplication.locationTracker.start(DriveMeFragment.class.getSimpleName());
+        if (MyApplication.surveyManager != null && !MyApplication.surveyManager.isStarted()) {
+            MyApplication.surveyManager.start(DriveMeFragment.class.getSimpleName());
         }
         if (compassView != null) {
             compassView.setNeedleVisible(driving);
@@ -1390,7 +1390,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
                 return false;
             }
         } else {
-            if (MyApplication.connectivityMonitor != null && MyApplication.connectivityMonitor.isOnline()) {
+            if (MyApplication.locationMonitor != null && MyApplication.locationMonitor.isOnline()) {
                 if (showToastMsgIfOnline) {
                     MapUtils.showToastRes(getContext(), R.drawable.pointonmap_dark,
                             R.string.mapsonline, Toast.LENGTH_LONG);

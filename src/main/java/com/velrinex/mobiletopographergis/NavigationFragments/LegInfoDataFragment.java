@@ -301,10 +301,10 @@ public class LegInfoDataFragment extends Fragment {
      * request id must match the one checked in sessionCallback, or the reply is ignored.
      */
     public final void requestData(String requestID) {
-        if (MyApplication.dataManager != null) {
+        if (MyApplication.gisEngine != null) {
             pendingRequestForData = true;
             setLoadingVisible(true);
-            MyApplication.dataManager.requestSurveyLegs(requestID, routeId, true, true, true);
+            MyApplication.gisEngine.requestSurveyLegs(requestID, routeId, true, true, true);
         }
     }
 
@@ -339,8 +339,8 @@ public class LegInfoDataFragment extends Fragment {
 
         // The callback stays registered until W1 removes it, so replies arriving before then still
         // update the table.
-        if (MyApplication.dataManager != null) {
-            MyApplication.dataManager.addListener(sessionCallback);
+        if (MyApplication.gisEngine != null) {
+            MyApplication.gisEngine.addListener(sessionCallback);
         }
 
         // A fresh instance takes the id from its arguments. A restored one prefers the saved value
@@ -373,8 +373,8 @@ public class LegInfoDataFragment extends Fragment {
     @Override
     public void W1() {
         super.W1();
-        if (MyApplication.dataManager != null) {
-            MyApplication.dataManager.removeListener(sessionCallback);
+        if (MyApplication.gisEngine != null) {
+            MyApplication.gisEngine.removeListener(sessionCallback);
         }
     }
 

@@ -91,7 +91,7 @@ public class RouteReadingsFragment extends Fragment
     }
 
     public final void requestReadingsData(String requestedBy) {
-        DataManager topographer = MyApplication.topographer;
+        DataManager topographer = MyApplication.gisEngine;
         if (topographer != null) {
             // The flag is set before the request and is kept in saved state. After recreation this
             // shows that data is still awaited.
@@ -101,14 +101,14 @@ public class RouteReadingsFragment extends Fragment
     }
 
     public final void deleteLeg(Leg leg) {
-        DataManager topographer = MyApplication.topographer;
+        DataManager topographer = MyApplication.gisEngine;
         if (topographer != null) {
             topographer.queryRoutes("RouteReadingsFragment.DeleteLeg", leg.getId());
         }
     }
 
     public final void removeReading(Reading reading) {
-        DataManager topographer = MyApplication.topographer;
+        DataManager topographer = MyApplication.gisEngine;
         if (topographer != null) {
             topographer.addPointToRoute("RouteReadingsFragment.RemoveLmeaspoint", route.getId(), reading);
         }
@@ -313,7 +313,7 @@ public class RouteReadingsFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        DataManager topographer = MyApplication.topographer;
+        DataManager topographer = MyApplication.gisEngine;
         if (topographer != null) {
             // Registered here and removed in onDestroy. If topographer is null at creation,
             // nothing is registered.
@@ -428,7 +428,7 @@ public class RouteReadingsFragment extends Fragment
         // Result 0 adds the entered point as a measurement under pendingParent, with the current
         // time and zeros for the four trailing values. Any other result counts as a cancel (-2).
         if (result == 0) {
-            DataManager topographer = MyApplication.topographer;
+            DataManager topographer = MyApplication.gisEngine;
             if (topographer != null) {
                 topographer.addMeasurement("RouteReadingsFragment.CreateLmeaspoint", pendingParent, latitude, longitude,
                         altitude, accuracy, 0.0, 0.0, 0.0, 0.0, System.currentTimeMillis());
@@ -514,7 +514,7 @@ public class RouteReadingsFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DataManager topographer = MyApplication.topographer;
+        DataManager topographer = MyApplication.gisEngine;
         if (topographer != null) {
             topographer.removeListener(dialogCallbacks);
         }

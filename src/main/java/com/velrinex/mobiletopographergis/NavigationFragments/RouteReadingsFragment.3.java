@@ -292,7 +292,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
         builder.p(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // If no DataManager exists, OK closes the dialog without saving a snapshot.
-                DataManager dataManager = MyApplication.dataManager;
+                DataManager dataManager = MyApplication.gisEngine;
                 if (dataManager != null) {
                     // The snapshot is keyed by this fixed tag and the current route id.
                     dataManager.saveRouteSnapshot("RouteReadingsFragment.ClearRouteContents", RouteReadingsFragment.getRoute(RouteReadingsFragment.this).getRouteId());
@@ -379,7 +379,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             public void onClick(DialogInterface dialog, int id) {
                 // OK passes the leg's underlying Leg to applySelection, but only when a
                 // DataManager exists. Otherwise the dialog closes with no effect.
-                if (MyApplication.dataManager != null) RouteReadingsFragment.applySelection(RouteReadingsFragment.this, leg.getLeg());
+                if (MyApplication.gisEngine != null) RouteReadingsFragment.applySelection(RouteReadingsFragment.this, leg.getLeg());
             }
         });
         
@@ -434,7 +434,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             public void onClick(DialogInterface dialog, int id) {
                 // OK passes the reading to showReading, but only when a DataManager exists.
                 // Otherwise the dialog closes with no effect.
-                if (MyApplication.dataManager != null) RouteReadingsFragment.showReading(RouteReadingsFragment.this, reading);
+                if (MyApplication.gisEngine != null) RouteReadingsFragment.showReading(RouteReadingsFragment.this, reading);
             }
         });
         

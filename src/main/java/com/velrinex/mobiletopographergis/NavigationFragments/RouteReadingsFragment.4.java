@@ -189,12 +189,12 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             // 0 means success. Success with no DataManager available is reported as -1, and any
             // other code is passed on unchanged.
             if (resultCode == 0) {
-                if (MyApplication.topographer != null) {
+                if (MyApplication.gisEngine != null) {
                     //Add the results to Data Manager
                     RouteLeg rl = new RouteLeg();
                     rl.setReadings(readings);
                     // The readings go under pendingParent, the leg remembered in onLegAdded.
-                    MyApplication.topographer.updateLegPoints(tag, pendingParent, rl);
+                    MyApplication.gisEngine.updateLegPoints(tag, pendingParent, rl);
                 } else {
                     showAddListResult(-1);
                 }
@@ -260,7 +260,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
     }
 
     public final void storeLoadedContents( RouteDetails routeDetails ) {
-        DataManager topographer = MyApplication.topographer;
+        DataManager topographer = MyApplication.gisEngine;
         if (topographer != null) {
             topographer.requestSaveLegs("RouteReadingsFragment.StoreLoadedContents", routeDetails, true, true, false);
         }
@@ -497,7 +497,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             // the readings.
             details.getLegs().add(new RouteLeg(l, new ArrayList(), null, false));
             ((RouteLeg) details.getLegs().get(details.legCount() - 1)).getReadings().addAll(readings);
-            DataManager topographer = MyApplication.topographer;
+            DataManager topographer = MyApplication.gisEngine;
             if (topographer != null) {
                 topographer.requestSaveLegs(tag, details, true, true, false);
                 // Set only when a DataManager exists to take the save request.
@@ -539,7 +539,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         // tag that carries the chosen URI after "=". Otherwise the file is read
                         // directly by LoadListTask.
                         if (isAllFiles) {
-                            DataManager topographer = MyApplication.topographer;
+                            DataManager topographer = MyApplication.gisEngine;
                             if (topographer != null)
                                 topographer.saveRouteSnapshot("RouteReadingsFragment.LoadList=" + uri.toString(), getRoute(RouteReadingsFragment.this).getRoute());
                         } else {

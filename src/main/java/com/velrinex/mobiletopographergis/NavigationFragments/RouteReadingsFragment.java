@@ -85,7 +85,7 @@ public class RouteReadingsFragment extends Fragment
                 // A clickResult of 0 means success. Only then is the route info saved again under
                 // a tag naming the change. A null data manager skips the save without any message.
                 if (clickResult==0) {
-                    DataManager dataManager = MyApplication.dataManager;
+                    DataManager dataManager = MyApplication.gisEngine;
                     if (dataManager != null)
                         dataManager.saveRoute("RouteReadingsFragment.ClearCalculation.After.CreateLmeaspoint",
                                 RouteReadingsFragment.getRoute(RouteReadingsFragment.this).getInfo());
@@ -100,7 +100,7 @@ public class RouteReadingsFragment extends Fragment
         public void onMarkRemoved(int clickResult, Mark markPoint, Bounds extents, String mode) {
             if (mode.equals("RouteReadingsFragment.RemoveLmeaspoint")) {
                 if (clickResult==0) {
-                    DataManager dataManager = MyApplication.dataManager;
+                    DataManager dataManager = MyApplication.gisEngine;
                     if (dataManager != null)
                         dataManager.saveRoute("RouteReadingsFragment.ClearCalculation.After.RemoveLmeaspoint",
                                 RouteReadingsFragment.getRoute(RouteReadingsFragment.this).getInfo());
@@ -172,7 +172,7 @@ public class RouteReadingsFragment extends Fragment
         public void onLegDeleted(int clickResult, Leg2 leg, String mode){
             if (mode.equals("RouteReadingsFragment.DeleteLeg")) {
                 if (clickResult==0 ) {
-                    DataManager dataManager = MyApplication.dataManager;
+                    DataManager dataManager = MyApplication.gisEngine;
                     if (dataManager != null)
                         dataManager.saveRoute("RouteReadingsFragment.ClearCalculation.After.DeleteLeg",
                                 RouteReadingsFragment.getRoute(RouteReadingsFragment.this).getInfo());
@@ -190,7 +190,7 @@ public class RouteReadingsFragment extends Fragment
             switch (mode) {
                 case "RouteReadingsFragment.CollectReadings":
                     if (clickResult==0) {
-                        DataManager dataManager = MyApplication.dataManager;
+                        DataManager dataManager = MyApplication.gisEngine;
                         if (dataManager != null)
                             dataManager.saveRoute("RouteReadingsFragment.ClearCalculation.After.CollectReadings",
                                     RouteReadingsFragment.getRoute(RouteReadingsFragment.this).getInfo());
@@ -201,7 +201,7 @@ public class RouteReadingsFragment extends Fragment
                 // LoadListTask. Here it marks the stored readings of that load.
                 case "RouteReadingsFragment.LoadList":
                     if (clickResult==0) {
-                        DataManager dataManager = MyApplication.dataManager;
+                        DataManager dataManager = MyApplication.gisEngine;
                         if (dataManager != null)
                             dataManager.saveRoute("RouteReadingsFragment.ClearCalculation.After.LoadList",
                                     RouteReadingsFragment.getRoute(RouteReadingsFragment.this).getInfo());
@@ -215,7 +215,7 @@ public class RouteReadingsFragment extends Fragment
         public void onLegPointCreated(int clickResult, Leg2 leg, PointLink featureLink, String mode) {
             if (mode.equals("RouteReadingsFragment.CreateLmeaspoint")) {
                 if (clickResult==0) {
-                    DataManager dataManager = MyApplication.dataManager;
+                    DataManager dataManager = MyApplication.gisEngine;
                     if (dataManager != null)
                         dataManager.saveRoute("RouteReadingsFragment.ClearCalculation.After.CreateLeg",
                                 RouteReadingsFragment.getRoute(RouteReadingsFragment.this).getInfo());

@@ -134,8 +134,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		super.R1(savedInstanceState);
 		o3(true);
 
-		if(MyApplication.topographer != null)
-			MyApplication.topographer.addListener(this.taskListener);
+		if(MyApplication.gisEngine != null)
+			MyApplication.gisEngine.addListener(this.taskListener);
 
 		// Only a fresh start requests the list with the counter toast. After recreation the flags
 		// and the pending export target are read back instead.
@@ -165,8 +165,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	public void W1()
 	{
 		super.W1();
-		if(MyApplication.topographer != null)
-			MyApplication.topographer.removeListener(this.taskListener);
+		if(MyApplication.gisEngine != null)
+			MyApplication.gisEngine.removeListener(this.taskListener);
 	}
 
 	@Override
@@ -374,12 +374,12 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	{
 		this.showRoutesCounter = withCounter;
 		// Without topographer nothing is requested, and the loading state stays as it was.
-		if(MyApplication.topographer != null)
+		if(MyApplication.gisEngine != null)
 		{
 			// The reply arrives in onRoutesLoaded, which matches the literal
 			// "RoutesFragment.requestData". Changing TAG or this suffix without that case silently
 			// drops every route list.
-			MyApplication.topographer.requestRouteList(TAG + ".requestData");
+			MyApplication.gisEngine.requestRouteList(TAG + ".requestData");
 			// This flag is saved with the instance state, so the loading indicator comes back
 			// after recreation until the list arrives.
 			pendingRequestForData = true;
@@ -412,8 +412,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			// After a calculation is cleared from the calculate dialog, the legs are loaded again
 			// under the calculateRoute tag. That leads back into the calculate branch of
 			// onRouteDetailsLoaded.
-			if(s.equals("CalculateRouteFragment.ClearRouteCalculation") && MyApplication.topographer != null)
-				MyApplication.topographer.requestSurveyLegs(TAG + ".calculateRoute", route.getId(), true, true, true);
+			if(s.equals("CalculateRouteFragment.ClearRouteCalculation") && MyApplication.gisEngine != null)
+				MyApplication.gisEngine.requestSurveyLegs(TAG + ".calculateRoute", route.getId(), true, true, true);
 		}
 
 		@Override
@@ -424,16 +424,16 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				// Refreshes triggered by data events pass false, so only the first load shows the
 				// routes counter toast.
 				requestRoutes(false);
-				if(MyApplication.topographer != null)
+				if(MyApplication.gisEngine != null)
 				{
 					// A save started from the overwrite dialog carries the calculateRoute tag.
 					// Reloading the legs under that same tag sends the result through the
 					// calculateRoute case of onRouteDetailsLoaded again. Other saves reload under
 					// RefreshData, which that method only uses to close the dialog.
 					if(s.equals(TAG + ".calculateRoute"))
-						MyApplication.topographer.requestSurveyLegs(s, route.getId(), true, true, true);
+						MyApplication.gisEngine.requestSurveyLegs(s, route.getId(), true, true, true);
 					else
-						MyApplication.topographer.requestSurveyLegs(TAG + ".RefreshData", route.getId(), true, true, true);
+						MyApplication.gisEngine.requestSurveyLegs(TAG + ".RefreshData", route.getId(), true, true, true);
 				}
 			}
 		}
@@ -444,8 +444,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			if(i == 0)
 			{
 				requestRoutes(false);
-				if(MyApplication.topographer != null)
-					MyApplication.topographer.requestSurveyLegs(TAG + ".ContentsCleared", route.getId(), true, true, true);
+				if(MyApplication.gisEngine != null)
+					MyApplication.gisEngine.requestSurveyLegs(TAG + ".ContentsCleared", route.getId(), true, true, true);
 			}
 		}
 
@@ -573,10 +573,10 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	 */
 	public final void calculateRoute(LegItem route)
 	{
-		if(MyApplication.topographer != null)
+		if(MyApplication.gisEngine != null)
 		{
 			showLoadingDialog();
-			MyApplication.topographer.requestSurveyLegs(TAG + ".calculateRoute", route.getId(), true, true, true);
+			MyApplication.gisEngine.requestSurveyLegs(TAG + ".calculateRoute", route.getId(), true, true, true);
 		}
 	}
 
@@ -740,8 +740,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	 */
 	public final void saveRouteResult(Route route, String tag)
 	{
-		if(MyApplication.topographer != null)
-			MyApplication.topographer.saveRoute(tag, route);
+		if(MyApplication.gisEngine != null)
+			MyApplication.gisEngine.saveRoute(tag, route);
 	}
 
 	public final void showEditRouteDialog(LegItem route)
@@ -891,8 +891,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					exportUri = uri;
 					// selectedRoute was set in showExportRouteDialog. The details reply carries
 					// the ExportContents tag that starts the task.
-					if(MyApplication.topographer != null)
-						MyApplication.topographer.requestSurveyLegs(TAG + ".ExportContents", selectedRoute.getId(), true, true, true);
+					if(MyApplication.gisEngine != null)
+						MyApplication.gisEngine.requestSurveyLegs(TAG + ".ExportContents", selectedRoute.getId(), true, true, true);
 				}
 				@Override
 				public void onCancelled(int requestCode){

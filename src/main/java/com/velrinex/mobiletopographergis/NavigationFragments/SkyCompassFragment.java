@@ -115,17 +115,17 @@ public class SkyCompassFragment extends Fragment {
         setHasOptionsMenu(true);
         // The class simple name is the requester key. onDestroy must pass the same key to release
         // the GPS request.
-        if (MyApplication.locationTracker != null) {
-            MyApplication.locationTracker.addListener(gnssListener);
-            MyApplication.locationTracker.requestGps(this.getClass().getSimpleName());
-            usingMapCalibration = MyApplication.locationTracker.hasFixFlag();
-            positionCalibrationMode = MyApplication.locationTracker.getFixType();
+        if (MyApplication.surveyManager != null) {
+            MyApplication.surveyManager.addListener(gnssListener);
+            MyApplication.surveyManager.requestGps(this.getClass().getSimpleName());
+            usingMapCalibration = MyApplication.surveyManager.hasFixFlag();
+            positionCalibrationMode = MyApplication.surveyManager.getFixType();
         }
         // Orientation is started here and again in onResume, and stopped in onPause and onDestroy.
         // Every start and stop uses the same key.
-        if (MyApplication.orientationTracker != null) {
-            MyApplication.orientationTracker.addListener(orientationListener);
-            MyApplication.orientationTracker.start(this.getClass().getSimpleName());
+        if (MyApplication.sensorTracker != null) {
+            MyApplication.sensorTracker.addListener(orientationListener);
+            MyApplication.sensorTracker.start(this.getClass().getSimpleName());
         }
 
         if (savedInstanceState != null) {
@@ -258,7 +258,7 @@ public class SkyCompassFragment extends Fragment {
         @Override
         public void onConstellationFix(GnssConstellation constellation, boolean hasFixCall) {
             // The arguments are ignored, and the full flag array is re-read from the tracker.
-            setGnssTypeExists(MyApplication.locationTracker.getConstellationUsedFlags());
+            setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
         }
 
         @Override
@@ -275,27 +275,27 @@ public class SkyCompassFragment extends Fragment {
             // cases fall through to the default, which does nothing.
             switch (eventType) {
                 case -5:
-                    if (MyApplication.locationTracker != null) {
-                        setSatelliteData(MyApplication.locationTracker.getSatelliteList(), MyApplication.locationTracker.getUsedSatCountsArray(), MyApplication.locationTracker.getVisibleCountsArray(),
-                                MyApplication.locationTracker.getVisibleTotalCount(), MyApplication.locationTracker.getUsedTotal());
-                        setGnssTypeExists(MyApplication.locationTracker.getConstellationUsedFlags());
-                        setSignalsFrom(MyApplication.locationTracker.getConstellationFixTypes(), MyApplication.locationTracker.getSnrSums());
+                    if (MyApplication.surveyManager != null) {
+                        setSatelliteData(MyApplication.surveyManager.getSatelliteList(), MyApplication.surveyManager.getUsedSatCountsArray(), MyApplication.surveyManager.getVisibleCountsArray(),
+                                MyApplication.surveyManager.getVisibleTotalCount(), MyApplication.surveyManager.getUsedTotal());
+                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
+                        setSignalsFrom(MyApplication.surveyManager.getConstellationFixTypes(), MyApplication.surveyManager.getSnrSums());
                         break;
                     }
                 case -1:
-                    if (MyApplication.locationTracker != null) {
-                        setSatelliteData(MyApplication.locationTracker.getSatelliteList(), MyApplication.locationTracker.getUsedSatCountsArray(), MyApplication.locationTracker.getVisibleCountsArray(),
-                                MyApplication.locationTracker.getVisibleTotalCount(), MyApplication.locationTracker.getUsedTotal());
-                        setGnssTypeExists(MyApplication.locationTracker.getConstellationUsedFlags());
-                        setSignalsFrom(MyApplication.locationTracker.getConstellationFixTypes(), MyApplication.locationTracker.getSnrSums());
+                    if (MyApplication.surveyManager != null) {
+                        setSatelliteData(MyApplication.surveyManager.getSatelliteList(), MyApplication.surveyManager.getUsedSatCountsArray(), MyApplication.surveyManager.getVisibleCountsArray(),
+                                MyApplication.surveyManager.getVisibleTotalCount(), MyApplication.surveyManager.getUsedTotal());
+                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
+                        setSignalsFrom(MyApplication.surveyManager.getConstellationFixTypes(), MyApplication.surveyManager.getSnrSums());
                         break;
                     }
                 case 1:
-                    if (MyApplication.locationTracker != null) {
-                        setSatelliteData(MyApplication.locationTracker.getSatelliteList(), MyApplication.locationTracker.getUsedSatCountsArray(), MyApplication.locationTracker.getVisibleCountsArray(),
-                                MyApplication.locationTracker.getVisibleTotalCount(), MyApplication.locationTracker.getUsedTotal());
-                        setGnssTypeExists(MyApplication.locationTracker.getConstellationUsedFlags());
-                        setSignalsFrom(MyApplication.locationTracker.getConstellationFixTypes(), MyApplication.locationTracker.getSnrSums());
+                    if (MyApplication.surveyManager != null) {
+                        setSatelliteData(MyApplication.surveyManager.getSatelliteList(), MyApplication.surveyManager.getUsedSatCountsArray(), MyApplication.surveyManager.getVisibleCountsArray(),
+                                MyApplication.surveyManager.getVisibleTotalCount(), MyApplication.surveyManager.getUsedTotal());
+                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
+                        setSignalsFrom(MyApplication.surveyManager.getConstellationFixTypes(), MyApplication.surveyManager.getSnrSums());
                         break;
                     }
                 default:
@@ -440,14 +440,14 @@ public class SkyCompassFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (MyApplication.locationTracker != null) {
-            MyApplication.locationTracker.removeRequester(this.getClass().getSimpleName());
-            MyApplication.locationTracker.removeListener(gnssListener);
+        if (MyApplication.surveyManager != null) {
+            MyApplication.surveyManager.removeRequester(this.getClass().getSimpleName());
+            MyApplication.surveyManager.removeListener(gnssListener);
         }
 
-        if (MyApplication.orientationTracker != null) {
-            MyApplication.orientationTracker.stop(this.getClass().getSimpleName());
-            MyApplication.orientationTracker.removeListener(orientationListener);
+        if (MyApplication.sensorTracker != null) {
+            MyApplication.sensorTracker.stop(this.getClass().getSimpleName());
+            MyApplication.sensorTracker.removeListener(orientationListener);
         }
     }
 
@@ -500,17 +500,17 @@ public class SkyCompassFragment extends Fragment {
     }
 
     private void loadFromService() {
-        if (MyApplication.locationTracker != null) {
-            MyApplication.locationTracker.requestLocationFix(2, false);
+        if (MyApplication.surveyManager != null) {
+            MyApplication.surveyManager.requestLocationFix(2, false);
             // send complete state to the fragment
-            setGnssTypeExists(MyApplication.locationTracker.getConstellationUsedFlags());
+            setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
 
-            setSignalsFrom(MyApplication.locationTracker.getConstellationFixTypes(), MyApplication.locationTracker.getSnrSums());
-            setSatelliteData(MyApplication.locationTracker.getSatelliteList(), MyApplication.locationTracker.getUsedSatCountsArray(), MyApplication.locationTracker.getVisibleCountsArray(),
-                    MyApplication.locationTracker.getVisibleTotalCount(), MyApplication.locationTracker.getUsedTotal());
+            setSignalsFrom(MyApplication.surveyManager.getConstellationFixTypes(), MyApplication.surveyManager.getSnrSums());
+            setSatelliteData(MyApplication.surveyManager.getSatelliteList(), MyApplication.surveyManager.getUsedSatCountsArray(), MyApplication.surveyManager.getVisibleCountsArray(),
+                    MyApplication.surveyManager.getVisibleTotalCount(), MyApplication.surveyManager.getUsedTotal());
             // A position is set only after the tracker reports a first fix. It reuses the
             // coordinates the formatter already holds.
-            if (MyApplication.locationTracker.hasFirstFixFlag()) {
+            if (MyApplication.surveyManager.hasFirstFixFlag()) {
                 setPosition(positionFormatter.phi, positionFormatter.lambda, positionFormatter.alt, positionFormatter.height);
             }
         }
@@ -624,8 +624,8 @@ public class SkyCompassFragment extends Fragment {
 
     @Override
     public void onPause() {
-        if (MyApplication.orientationTracker != null) {
-            MyApplication.orientationTracker.stop(this.getClass().getSimpleName());
+        if (MyApplication.sensorTracker != null) {
+            MyApplication.sensorTracker.stop(this.getClass().getSimpleName());
         }
         super.onPause();
     }
@@ -684,8 +684,8 @@ public class SkyCompassFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (MyApplication.orientationTracker != null) {
-            MyApplication.orientationTracker.start(this.getClass().getSimpleName());
+        if (MyApplication.sensorTracker != null) {
+            MyApplication.sensorTracker.start(this.getClass().getSimpleName());
         }
 
         // Settings are reloaded on every resume, because they may have changed while another

@@ -85,23 +85,23 @@ public class SkyDomeFragment extends Fragment {
                 case -5:
                 case -1:
                 case 1:
-                    if (MyApplication.dataManager != null) {
-                        setSatellites(MyApplication.dataManager.getSatelliteList(),
-                                MyApplication.dataManager.getUsedSatCountsArray(),
-                                MyApplication.dataManager.getVisibleCountsArray(),
-                                MyApplication.dataManager.getVisibleTotalCount(),
-                                MyApplication.dataManager.getUsedTotal());
-                        setGnssTypeExists(MyApplication.dataManager.getConstellationUsedFlags());
-                        setGnssFix(MyApplication.dataManager.getConstellationFixTypes(),
-                                MyApplication.dataManager.getSnrSums());
+                    if (MyApplication.surveyManager != null) {
+                        setSatellites(MyApplication.surveyManager.getSatelliteList(),
+                                MyApplication.surveyManager.getUsedSatCountsArray(),
+                                MyApplication.surveyManager.getVisibleCountsArray(),
+                                MyApplication.surveyManager.getVisibleTotalCount(),
+                                MyApplication.surveyManager.getUsedTotal());
+                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
+                        setGnssFix(MyApplication.surveyManager.getConstellationFixTypes(),
+                                MyApplication.surveyManager.getSnrSums());
                     }
                     break;
             }
         }
 
         @Override public void onConstellationFix(GnssConstellation constellation, boolean isUsed) {
-            if (MyApplication.dataManager != null) {
-                setGnssTypeExists(MyApplication.dataManager.getConstellationUsedFlags());
+            if (MyApplication.surveyManager != null) {
+                setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
             }
         }
 
@@ -184,14 +184,14 @@ public class SkyDomeFragment extends Fragment {
         // The "SkyDomeFragment" tag and both listeners registered here are removed in onDestroy
         // under the same tag. The tags must stay identical, or the data manager and sensor helper
         // keep serving this fragment.
-        if (MyApplication.dataManager != null) {
-            MyApplication.dataManager.addListener(gnssListener);
-            MyApplication.dataManager.requestGps("SkyDomeFragment");
+        if (MyApplication.surveyManager != null) {
+            MyApplication.gisEngine.addListener(gnssListener);
+            MyApplication.surveyManager.requestGps("SkyDomeFragment");
         }
 
-        if (MyApplication.sensorHelper != null) {
-            MyApplication.sensorHelper.addListener(orientationListener);
-            MyApplication.sensorHelper.start("SkyDomeFragment");
+        if (MyApplication.sensorTracker != null) {
+            MyApplication.sensorTracker.addListener(orientationListener);
+            MyApplication.sensorTracker.start("SkyDomeFragment");
         }
         
         if (savedInstanceState != null) {
@@ -287,8 +287,8 @@ public class SkyDomeFragment extends Fragment {
                 ? displaySettings.zoomPortrait : displaySettings.zoomLandscape;
         // The sensor is started on every resume and stopped in onPause. Its listener stays
         // registered until onDestroy.
-        if (MyApplication.sensorHelper != null) {
-            MyApplication.sensorHelper.start("SkyDomeFragment");
+        if (MyApplication.sensorTracker != null) {
+            MyApplication.sensorTracker.start("SkyDomeFragment");
         }
 
 		//Open the camera and add the SurfaceView + Camera into the app -only if camera available
@@ -309,22 +309,22 @@ public class SkyDomeFragment extends Fragment {
     @Override
     public void onDestroy() {
 		super.onDestroy();
-        if (MyApplication.dataManager != null) {
-            MyApplication.dataManager.removeRequester("SkyDomeFragment");
-            MyApplication.dataManager.removeListener(gnssListener);
+        if (MyApplication.surveyManager != null) {
+            MyApplication.surveyManager.removeRequester("SkyDomeFragment");
+            MyApplication.gisEngine.removeListener(gnssListener);
         }
-        if (MyApplication.sensorHelper != null) {
+        if (MyApplication.sensorTracker != null) {
             // The sensor is stopped under this fragment's tag before its listener is removed.
-            MyApplication.sensorHelper.stop("SkyDomeFragment");
-            MyApplication.sensorHelper.removeListener(orientationListener);
+            MyApplication.sensorTracker.stop("SkyDomeFragment");
+            MyApplication.sensorTracker.removeListener(orientationListener);
         }
     }
     
     @Override
     public void onPause() {
     	super.onPause();
-        if (MyApplication.sensorHelper != null) {
-            MyApplication.sensorHelper.stop("SkyDomeFragment");
+        if (MyApplication.sensorTracker != null) {
+            MyApplication.sensorTracker.stop("SkyDomeFragment");
         }
 		//If was used, release the camera for other applications
 		if (cameraAvailable)
@@ -352,8 +352,8 @@ public class SkyDomeFragment extends Fragment {
 
 	/** Update the magnetic declination from a new location */
     private void updateDeclinationFromLocation(Location location) {
-        if (location != null && MyApplication.dataManager != null) {
-            declination = MyApplication.dataManager.getDeclination(location);
+        if (location != null && MyApplication.surveyManager != null) {
+            declination = MyApplication.surveyManager.getDeclination(location);
             if(skyDomeView != null) {
                 skyDomeView.setDeclination(declination);
             }

@@ -96,19 +96,19 @@ public class Survey3dTerrainFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		o3(true);
 
-		if(MyApplication.topographer != null) MyApplication.topographer.addListener(dataListener);
-		if(MyApplication.sensorHelper != null) MyApplication.sensorHelper.addListener(sensorListener);
+		if(MyApplication.gisEngine != null) MyApplication.gisEngine.addListener(dataListener);
+		if(MyApplication.sensorTracker != null) MyApplication.sensorTracker.addListener(sensorListener);
 
 		if(savedInstanceState == null) {
 			surveyId = L0().getLong("surveyId", -1);
 			areaId = L0().getLong("areaId", -1);
-			if(MyApplication.topographer != null) {
+			if(MyApplication.gisEngine != null) {
 				if(surveyId != -1) {
-					MyApplication.topographer.requestSurveyDelete("Survey3dTerrainFragment.RequestData", surveyId, true);
+					MyApplication.gisEngine.requestSurveyDelete("Survey3dTerrainFragment.RequestData", surveyId, true);
 					dataRequestPending = true;
 				}
 				else if(areaId != -1) {
-					MyApplication.topographer.requestSurveyFeatures("Survey3dTerrainFragment.RequestData", areaId, true, true, true, true, true);
+					MyApplication.gisEngine.requestSurveyFeatures("Survey3dTerrainFragment.RequestData", areaId, true, true, true, true, true);
 					dataRequestPending = true;
 				}
 			}
@@ -125,13 +125,13 @@ public class Survey3dTerrainFragment extends Fragment {
 			// The pending flag is saved with the state, so a recreated fragment does not send a
 			// second request while one is already marked outstanding. A survey id takes precedence
 			// over an area id when both are set.
-			if(!dataRequestPending && MyApplication.topographer != null) {
+			if(!dataRequestPending && MyApplication.gisEngine != null) {
 				if(surveyId != -1) {
-					MyApplication.topographer.requestSurveyDelete("Survey3dTerrainFragment.RequestData", surveyId, true);
+					MyApplication.gisEngine.requestSurveyDelete("Survey3dTerrainFragment.RequestData", surveyId, true);
 					dataRequestPending = true;
 				}
 				else if(areaId != -1) {
-					MyApplication.topographer.requestSurveyFeatures("Survey3dTerrainFragment.RequestData", areaId, true, true, true, true, true);
+					MyApplication.gisEngine.requestSurveyFeatures("Survey3dTerrainFragment.RequestData", areaId, true, true, true, true, true);
 					dataRequestPending = true;
 				}
 			}
@@ -189,7 +189,7 @@ public class Survey3dTerrainFragment extends Fragment {
 			terrainView.onResume();
 			// The sensor runs only while auto-rotate is on and the view exists. onPause stops it
 			// either way.
-			if(autoRotate && MyApplication.sensorHelper != null) MyApplication.sensorHelper.start("Survey3dTerrainFragment");
+			if(autoRotate && MyApplication.sensorTracker != null) MyApplication.sensorTracker.start("Survey3dTerrainFragment");
 		}
 		super.onResume();
 	}
@@ -198,7 +198,7 @@ public class Survey3dTerrainFragment extends Fragment {
 	public void onPause() {
 		if(terrainView != null) {
 			terrainView.onPause();
-			if(MyApplication.sensorHelper != null) MyApplication.sensorHelper.stop("Survey3dTerrainFragment");
+			if(MyApplication.sensorTracker != null) MyApplication.sensorTracker.stop("Survey3dTerrainFragment");
 		}
 		super.onPause();
 	}
@@ -233,10 +233,10 @@ public class Survey3dTerrainFragment extends Fragment {
 		super.onDestroy();
 		// Both listeners live on application-wide objects. They must be removed here, or callbacks
 		// would keep reaching this destroyed fragment.
-		if(MyApplication.topographer != null) MyApplication.topographer.removeListener(dataListener);
-		if(MyApplication.sensorHelper != null) {
-			MyApplication.sensorHelper.stop("Survey3dTerrainFragment");
-			MyApplication.sensorHelper.removeListener(sensorListener);
+		if(MyApplication.gisEngine != null) MyApplication.gisEngine.removeListener(dataListener);
+		if(MyApplication.sensorTracker != null) {
+			MyApplication.sensorTracker.stop("Survey3dTerrainFragment");
+			MyApplication.sensorTracker.removeListener(sensorListener);
 		}
 	}
 
@@ -379,9 +379,9 @@ public class Survey3dTerrainFragment extends Fragment {
 			public boolean onMenuItemClick(MenuItem item) {
 				if(!I1() || terrainView == null) return true;
 				autoRotate = !item.isChecked();
-				if(MyApplication.sensorHelper != null) {
-					if(autoRotate) MyApplication.sensorHelper.start("Survey3dTerrainFragment");
-					else MyApplication.sensorHelper.stop("Survey3dTerrainFragment");
+				if(MyApplication.sensorTracker != null) {
+					if(autoRotate) MyApplication.sensorTracker.start("Survey3dTerrainFragment");
+					else MyApplication.sensorTracker.stop("Survey3dTerrainFragment");
 				}
 				terrainView.setAutoRotate(autoRotate);
 				refreshMenuState();

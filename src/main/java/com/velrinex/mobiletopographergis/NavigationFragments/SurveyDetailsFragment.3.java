@@ -224,7 +224,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     public void R1(Bundle bundle) {
         super.R1(bundle);
         o3(true);
-        DataManager dataManager = MyApplication.dataManager;
+        DataManager dataManager = MyApplication.gisEngine;
         if (dataManager != null) {
             // Registered here and removed in W1(). Keep the two calls paired so the listener is
             // not left registered on the shared data manager.
@@ -304,7 +304,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     @Override
     public void W1() {
         super.W1();
-        DataManager dataManager = MyApplication.dataManager;
+        DataManager dataManager = MyApplication.gisEngine;
         if (dataManager != null) {
             dataManager.removeListener(dataListener);
         }
@@ -333,10 +333,10 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
      * manager, nothing is sent and the flag keeps its old value.
      */
     public final void requestSurveyData() {
-        if (MyApplication.dataManager != null) {
+        if (MyApplication.gisEngine != null) {
             pendingRequestForData = true;
             showProgress(true, 1);
-            MyApplication.dataManager.requestSurvey(TAG, surveyId, false);
+            MyApplication.gisEngine.requestSurvey(TAG, surveyId, false);
         }
     }
 
@@ -467,7 +467,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                         // the shapefile branch uses. The cancelling flag is reset
                                         // before each run. Without a data manager nothing happens
                                         // and no message is shown.
-                                        if (MyApplication.dataManager != null) {
+                                        if (MyApplication.gisEngine != null) {
                                             SurveyDetailsFragment.setCancelling(SurveyDetailsFragment.this, false);
                                             new ImportTask(0, tag).execute(new Uri[]{uri});
                                         }

@@ -593,7 +593,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             survey.setIcon("");
         }
 
-        DataManager dataManager = MyApplication.dataManager;
+        DataManager dataManager = MyApplication.gisEngine;
         // When dataManager is null, the update is silently skipped.
         if (dataManager != null) {
             dataManager.requestSurveyUpdate(TAG + ".UpdateSurveyPhoto", survey);

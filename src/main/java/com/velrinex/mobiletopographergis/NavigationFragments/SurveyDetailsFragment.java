@@ -260,8 +260,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             if (id > 1L) {
                                 // If no data manager exists, the removal is silently skipped and
                                 // no feedback is shown.
-                                if (MyApplication.dataManager != null) {
-                                    MyApplication.dataManager.removeShapeFromEntity(msg, (Entity) mainFeature, (Shape) selectedFeature);
+                                if (MyApplication.gisEngine != null) {
+                                    MyApplication.gisEngine.removeShapeFromEntity(msg, (Entity) mainFeature, (Shape) selectedFeature);
                                 }
                             } else {
                                 // The original msg is passed on unchanged, so the dialog's outcome
@@ -279,8 +279,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         if (result == 0) {
                             // A point used more than once is only detached from this shape
                             if (id > 1L) {
-                                if (MyApplication.dataManager != null) {
-                                    MyApplication.dataManager.removePointFromShape(msg, (Shape) mainFeature, (Point2) selectedFeature);
+                                if (MyApplication.gisEngine != null) {
+                                    MyApplication.gisEngine.removePointFromShape(msg, (Shape) mainFeature, (Point2) selectedFeature);
                                 }
                             } else {
                                 UniqueInstanceFragment dialog2 = UniqueInstanceFragment.newInstance(selectedFeature, mainFeature, msg);

@@ -356,7 +356,7 @@ public class SurveyMapFragment extends Fragment
         menu.findItem(R.id.map_action_cal_map).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                LocationTracker tracker = MyApplication.tracker;
+                LocationTracker tracker = MyApplication.surveyManager;
                 if (tracker != null) {
                     // This flips the tracker's fix flag to the opposite of the current calibration
                     // state. Nothing happens when no tracker exists.
@@ -369,12 +369,12 @@ public class SurveyMapFragment extends Fragment
         menu.findItem(R.id.map_action_cal_pos).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                LocationTracker tracker = MyApplication.tracker;
+                LocationTracker tracker = MyApplication.surveyManager;
                 if (tracker != null) {
                     // When no request is pending (-1), the fix type becomes 1 if the tracker
                     // status is at least 2 and 2 otherwise. Any other pending value sets -1. For
                     // example, pending -1 with status 3 gives 1, and pending 5 gives -1.
-                    tracker.setFixType(SurveyMapFragment.getPendingRequest(SurveyMapFragment.this) == -1 ? MyApplication.tracker.getFixStatus1() >= 2 ? 1 : 2 : -1);
+                    tracker.setFixType(SurveyMapFragment.getPendingRequest(SurveyMapFragment.this) == -1 ? MyApplication.surveyManager.getFixStatus1() >= 2 ? 1 : 2 : -1);
                 }
                 return true;
             }

@@ -278,7 +278,7 @@ public class SurveyMapFragment extends Fragment
      */
     public final void onImportContents(int resultCode, int count, Survey survey, String name) {
         if(resultCode == 0)
-            MyApplication.database.addContents(LOG_TAG + "AddImportContents", survey.getId(), survey);
+            MyApplication.gisEngine.addContents(LOG_TAG + "AddImportContents", survey.getId(), survey);
         else
             MapUtils.showToastResource(N0(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
     }

@@ -209,11 +209,11 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 public void onUriSelected(Uri uriSelected, int filetype) { //the user has selected a destination, so now we export to that location
                     showLoadingDialog();
                     exportUri = uriSelected;
-                    if (MyApplication.dataManager != null) {
+                    if (MyApplication.gisEngine != null) {
                         // selectedSurvey must still index an entry of surveys when the destination
                         // comes back, and that entry must be a Survey2, or the lookup or the cast
                         // throws.
-                        MyApplication.dataManager.requestSurveyDelete("SurveysFragment.ExportContents", ((Survey2) surveys.get(selectedSurvey)).getId(), true);
+                        MyApplication.gisEngine.requestSurveyDelete("SurveysFragment.ExportContents", ((Survey2) surveys.get(selectedSurvey)).getId(), true);
                     }
                 }
                 @Override public void onUrisSelected(Uri[] urisSelected, int filetype) {}
@@ -452,8 +452,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
         // The counter flag changes even when no data manager exists. In that case no refresh is
         // requested and the spinner stays as it was.
         showSurveysCounter = showCounters;
-        if(MyApplication.dataManager!=null) {
-            MyApplication.dataManager.requestRefresh("SurveysFragment.requestData");
+        if(MyApplication.gisEngine!=null) {
+            MyApplication.gisEngine.requestRefresh("SurveysFragment.requestData");
             // Cleared again only when displaySurveys receives the list.
             pendingRequestForData = true;
             setLoadingVisible(pendingRequestForData);

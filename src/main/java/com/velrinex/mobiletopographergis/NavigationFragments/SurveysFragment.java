@@ -538,7 +538,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
     // The same final callback object is added here and removed in onDestroy. A replacement
     // instance would not unregister the one that was added.
-    DataManager topographer = MyApplication.topographer;
+    DataManager topographer = MyApplication.gisEngine;
     if (topographer != null) {
       topographer.addListener(dataCallbacks);
     }
@@ -577,7 +577,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
     super.onDestroy();
 
     // Unregistering stops data callbacks from reaching this fragment after it is destroyed.
-    DataManager topographer = MyApplication.topographer;
+    DataManager topographer = MyApplication.gisEngine;
     if (topographer != null) {
       topographer.removeListener(dataCallbacks);
     }

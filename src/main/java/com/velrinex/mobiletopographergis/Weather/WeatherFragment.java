@@ -84,10 +84,10 @@ public class WeatherFragment extends Fragment {
     public final void updatePressureView() {
         // The pressure row is hidden when the device has no pressure sensor. While the sensor is
         // not registered, the row shows "-" instead of stale numbers.
-        if (MyApplication.dataManager != null && getView() != null && getView().findViewById(R.id.TR_wPressure) != null && getView().findViewById(R.id.TV_wHeight) != null) {
-            (getView().findViewById(R.id.TR_wPressure)).setVisibility(MyApplication.dataManager.isSensorAvailable() ? View.VISIBLE : View.GONE);
-            ((TextView)getView().findViewById(R.id.TV_wPressure)).setText((MyApplication.dataManager.isSensorRegistered() ? String.format("%.2f", pressure) : "-") + " hPa" );
-            ((TextView)getView().findViewById(R.id.TV_wHeight)).setText(MyApplication.dataManager.isSensorRegistered() ? "(h=" + MapUtils.formatDistance(getContext(), appSettings.distanceUnit, barometricHeight, 2, true) + ")" : " ");
+        if (MyApplication.gisEngine != null && getView() != null && getView().findViewById(R.id.TR_wPressure) != null && getView().findViewById(R.id.TV_wHeight) != null) {
+            (getView().findViewById(R.id.TR_wPressure)).setVisibility(MyApplication.sensorTracker.isSensorAvailable() ? View.VISIBLE : View.GONE);
+            ((TextView)getView().findViewById(R.id.TV_wPressure)).setText((MyApplication.sensorTracker.isSensorRegistered() ? String.format("%.2f", pressure) : "-") + " hPa" );
+            ((TextView)getView().findViewById(R.id.TV_wHeight)).setText(MyApplication.sensorTracker.isSensorRegistered() ? "(h=" + MapUtils.formatDistance(getContext(), appSettings.distanceUnit, barometricHeight, 2, true) + ")" : " ");
         }
     }
 
@@ -345,7 +345,7 @@ public class WeatherFragment extends Fragment {
                 MapUtils.showToastResource(getContext(), Toast.LENGTH_SHORT, R.string.nointernetaccess, 1);
             } else {
                 MapUtils.showToastResource(getContext(), Toast.LENGTH_SHORT, R.string.internetaccess, 1);
-                if (MyApplication.dataManager != null) MyApplication.dataManager.maybeFetchWeather(true);
+                if (MyApplication.gisEngine != null) MyApplication.surveyManager.maybeFetchWeather(true);
             }
         }
     };
@@ -365,10 +365,10 @@ public class WeatherFragment extends Fragment {
 
         // The listeners are registered here and removed in onDestroy, not with the view. This lets
         // them outlive a view recreation and keep the fields current.
-        if (MyApplication.dataManager != null) MyApplication.dataManager.addListener(dataListener);
-        if (MyApplication.locationHelper != null) {
-            MyApplication.locationHelper.addListener(connectivityListener);
-            if (!MyApplication.locationHelper.isConnected())
+        if (MyApplication.gisEngine != null) MyApplication.gisEngine.addListener(dataListener);
+        if (MyApplication.locationMonitor != null) {
+            MyApplication.locationMonitor.addListener(connectivityListener);
+            if (!MyApplication.locationMonitor.isConnected())
                 MapUtils.showToastResource(getContext(), Toast.LENGTH_SHORT, R.string.nointernetaccess, 1);
         }
 
@@ -391,19 +391,19 @@ public class WeatherFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (MyApplication.dataManager != null) {
+        if (MyApplication.gisEngine != null) {
             // Weather and the sensor are enabled in onViewCreated and disabled here, so they are
             // active only while a view exists.
-            MyApplication.dataManager.setWeatherAllowed(false);
-            MyApplication.dataManager.setSensorEnabled(false);
+            MyApplication.surveyManager.setWeatherAllowed(false);
+            MyApplication.sensorTracker.setSensorEnabled(false);
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (MyApplication.dataManager != null) MyApplication.dataManager.removeListener(dataListener);
-        if (MyApplication.locationHelper != null) MyApplication.locationHelper.removeListener(connectivityListener);
+        if (MyApplication.gisEngine != null) MyApplication.gisEngine.removeListener(dataListener);
+        if (MyApplication.locationMonitor != null) MyApplication.locationMonitor.removeListener(connectivityListener);
     }
 
     @Override
@@ -443,10 +443,10 @@ public class WeatherFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (MyApplication.dataManager != null) {
-            MyApplication.dataManager.setWeatherAllowed(true);
-            MyApplication.dataManager.setSensorEnabled(true);
-            MyApplication.dataManager.requestFix(2, false);
+        if (MyApplication.gisEngine != null) {
+            MyApplication.surveyManager.setWeatherAllowed(true);
+            MyApplication.sensorTracker.setSensorEnabled(true);
+            MyApplication.surveyManager.requestFix(2, false);
         }
 
         // The animations start after the data manager is switched on, so loading runs while the
