@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
@@ -128,8 +130,8 @@ public class ActivityLauncher {
                         uris[i] = clipData.getItemAt(i).getUri();
                         Log.d("MobileTopographerGIS", TAG + " fileActivityResultLauncher.onActivityResult(): Uri[" + i + "]=" + uris[i]);
                         // Each name and type lookup resolves the URI again; these lines only log.
-                        Log.d("MobileTopographerGIS", TAG + " fileActivityResultLauncher.onActivityResult(): Uri[" + i + "] name =" + ContentUriResolver.fromUri(MyApplication.getAppContext(), uris[i]).getName());
-                        Log.d("MobileTopographerGIS", TAG + " fileActivityResultLauncher.onActivityResult(): Uri[" + i + "] type =" + ContentUriResolver.fromUri(MyApplication.getAppContext(), uris[i]).getType());
+                        Log.d("MobileTopographerGIS", TAG + " fileActivityResultLauncher.onActivityResult(): Uri[" + i + "] name =" + DocumentFile.fromSingleUri(MyApplication.getAppContext(), uris[i]).getName());
+                        Log.d("MobileTopographerGIS", TAG + " fileActivityResultLauncher.onActivityResult(): Uri[" + i + "] type =" + DocumentFile.fromSingleUri(MyApplication.getAppContext(), uris[i]).getType());
                     }
                     callback.onUrisSelected(uris, requestCode);
                 }

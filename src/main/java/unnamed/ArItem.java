@@ -32,7 +32,7 @@ public class ArItem extends Feature {
     ArItem other = (ArItem) object;
 
     return other.id == id &&
-        other.propertyID == propertyID &&
+        other.typeId == typeId &&
         other.label.equals(label) &&
         other.notes.equals(notes) &&
         other.icon.equals(icon) &&
@@ -101,7 +101,7 @@ public class ArItem extends Feature {
   }
 
   public ArItem() {
-    propertyID = 10;
+    typeId = 10;
   }
 
   public ArItem(ArItem other) {

@@ -141,7 +141,7 @@ public class AreaListAdapter extends RecyclerView.Adapter<AreaListAdapter.AreaVi
 			holder.thumbnailTask.cancel(true);
 		}
 
-		final Area area = (Area)items.get(position);
+		final ArItem area = (ArItem)items.get(position);
 
 		// Only the first card gets the extra top margin. Its left, right and bottom margins keep
 		// their current values.
@@ -165,10 +165,10 @@ public class AreaListAdapter extends RecyclerView.Adapter<AreaListAdapter.AreaVi
 		holder.facesView.setText("" + (area.getFaces() == 0? "-" : area.getFaces() + ""));
 		holder.contoursView.setText("" + (area.getContours() == 0? "-" : area.getContours() + ""));
 		// the step is stored in tenths of a unit
-		holder.stepView.setText("" + (area.getStep() == 0? "-" : String.format(Locale.US, "%.1f", area.getStep() / 10.0) + MapUtils.getDistanceUnitName(context, area.getUnitCode())));
+		holder.stepView.setText("" + (area.getPrefStep() == 0? "-" : String.format(Locale.US, "%.1f", area.getPrefStep() / 10.0) + MapUtils.getDistanceUnitName(context, area.getPrefMonth())));
 		// Both ends must be numbers, and NaN in either shows "-". Locale.US keeps '.' as the
 		// decimal separator, so 1 and 12.5 give "1.0<unit>-12.5<unit>".
-		holder.rangeView.setText("" + ((Double.isNaN(area.getRangeStart()) || Double.isNaN(area.getRangeEnd()))? "-" : String.format(Locale.US, "%.1f", area.getRangeStart()) + MapUtils.getDistanceUnitName(context, area.getUnitCode()) + "-" + String.format(Locale.US, "%.1f", area.getRangeEnd()) + MapUtils.getDistanceUnitName(context, area.getUnitCode())));
+		holder.rangeView.setText("" + ((Double.isNaN(area.getRangeStart()) || Double.isNaN(area.getRangeEnd()))? "-" : String.format(Locale.US, "%.1f", area.getRangeStart()) + MapUtils.getDistanceUnitName(context, area.getPrefMonth()) + "-" + String.format(Locale.US, "%.1f", area.getRangeEnd()) + MapUtils.getDistanceUnitName(context, area.getPrefMonth())));
 		holder.linePointsView.setText("" + (area.getLinePoints() == 0? "-" : area.getLinePoints()));
 
 		// Unique per position, e.g. "TName3", so shared-element transitions can start from the

@@ -15,10 +15,10 @@ public class AreaMeasPointLink extends AbstractEntity {
      * @param parentlink  the parent
      * @param child the child
      */
-    public AreaMeasPointLink(long id, Area parentlink, Mark child) {
+    public AreaMeasPointLink(long id, ArItem parentlink, Reading child) {
         this.id = id;
-        this.parentlink = parentlink;
-        this.child = child;
+        this.parentFeature = parentlink;
+        this.childFeature = child;
     }
 
     public AreaMeasPointLink() {
@@ -29,10 +29,10 @@ public class AreaMeasPointLink extends AbstractEntity {
      *
      * @return the area
      */
-    public Area getParentArea() {
-        // Throws ClassCastException if parentlink holds anything other than an Area, for example
+    public ArItem getParentArea() {
+        // Throws ClassCastException if parentFeature holds anything other than an Area, for example
         // after a parcel restored a different type.
-        return (Area) parentlink;
+        return (ArItem) parentFeature;
     }
 
     /**
@@ -73,7 +73,7 @@ public class AreaMeasPointLink extends AbstractEntity {
     @Override
     public String toString() {
         // Missing parent or child prints as null instead of throwing.
-        return "id:[" + id + "] area (parent):[" + ((parentlink != null) ? parentlink.c() : null)
-                + "] measpoint (child):[" + ((child != null) ? child.c() : null) + "]";
+        return "id:[" + id + "] area (parent):[" + ((parentFeature != null) ? parentFeature.getId() : null)
+                + "] measpoint (child):[" + ((childFeature != null) ? childFeature.getId() : null) + "]";
     }
 }

@@ -23,7 +23,7 @@ public class ContoursePolyline {
      */
     public double getContourValue() {
         double value = 0.0;
-        if (contour != null) value = contour.getValue();
+        if (contour != null) value = contour.getHeight();
         return value;
     }
 
@@ -36,7 +36,7 @@ public class ContoursePolyline {
                 "polyline=" + polyline.getId() +
                 ", survey=" + survey.getLabel() +
                 ", area=" + area.getLabel() +
-                ", contour=" + contour.getValue() +
+                ", contour=" + contour.getHeight() +
                 ", linecolor=" + lineColor +
                 '}';
     }

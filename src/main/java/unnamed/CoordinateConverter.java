@@ -326,7 +326,7 @@ public abstract class CoordinateConverter {
      * coordinates pass; the same holds for isWithinBounds.
      */
     public synchronized boolean isWithinZone(final double x, final double y, final int zone) {
-        return !(x < this.coordinateSystem.geoMinX) && !(x > this.coordinateSystem.geoMaxX) && !(y < this.coordinateSystem.geoMinY) && !(y > this.coordinateSystem.geoMaxY);
+        return !(x < this.coordinateSystem.minLatitude) && !(x > this.coordinateSystem.maxLatitude) && !(y < this.coordinateSystem.minLongitude) && !(y > this.coordinateSystem.maxLongitude);
     }
     
     /**
@@ -350,7 +350,7 @@ public abstract class CoordinateConverter {
     }
     
     public synchronized boolean isWithinBounds(final double x, final double y) {
-        return !(x < this.coordinateSystem.minX) && !(x > this.coordinateSystem.maxX) && !(y < this.coordinateSystem.minY) && !(y > this.coordinateSystem.maxY);
+        return !(x < this.coordinateSystem.minEasting) && !(x > this.coordinateSystem.maxEasting) && !(y < this.coordinateSystem.minNorthing) && !(y > this.coordinateSystem.maxNorthing);
     }
     
     /**

@@ -92,7 +92,7 @@ public class CoordinatePoint implements Parcelable {
         // Keep the configuration
         this.config = config;
         // Set the backend datum
-        this.calculator.updateConversion(this.config.datum);
+        this.calculator.updateConversion(this.config.crsCode);
     }
 
     /**
@@ -159,7 +159,7 @@ public class CoordinatePoint implements Parcelable {
         }
 
         // Run the coordinate conversions
-        calculator.setCoordinates(opCode, this.config.datum, name, d1, d2, d3, d4, utmZone, utmRef);
+        calculator.setCoordinates(opCode, this.config.crsCode, name, d1, d2, d3, d4, utmZone, utmRef);
 
         // If the conversion was successful
         if (!hasError()) {
@@ -176,13 +176,13 @@ public class CoordinatePoint implements Parcelable {
             this.zone = calculator.getZone();
             this.utmNS = calculator.getZoneText();
             // DMS conversion update
-            this.phiDms.fromDecimal(this.phi);
+            this.phiDms.setDecimal(this.phi);
             // On success the DMS fields are rebuilt from the converted phi and lambda, overwriting
             // any degrees, minutes or seconds typed earlier.
             this.phiDeg = this.phiDms.getDegrees();
             this.phiMin = this.phiDms.getMinutes();
             this.phiSec = this.phiDms.getSeconds();
-            this.lambdaDms.fromDecimal(this.lambda);
+            this.lambdaDms.setDecimal(this.lambda);
             this.lambdaDeg = this.lambdaDms.getDegrees();
             this.lambdaMin = this.lambdaDms.getMinutes();
             this.lambdaSec = this.lambdaDms.getSeconds();
@@ -225,7 +225,7 @@ public class CoordinatePoint implements Parcelable {
             double distance = Double.NaN;
             if (s != null && !s.isEmpty()) {
                 distance = Double.valueOf(s);
-                distance = MapUtils.convertToMeters(distance, config.distanceUnit);
+                distance = MapUtils.convertToMeters(distance, config.units);
             }
             setAlt(distance);
         } catch (NumberFormatException e) {
@@ -237,7 +237,7 @@ public class CoordinatePoint implements Parcelable {
      * Recomputes from grid coordinates using the stored zone and hemisphere.
      */
     public void setGx(double gx) {
-        gx = MapUtils.convertToMeters(gx, config.coordinateUnit);
+        gx = MapUtils.convertToMeters(gx, config.unitsEnz);
         this.gx = gx;
         setPointValues(this.name, this.gx, this.gy, this.gz, this.height, this.zone, this.utmNS);
     }
@@ -247,7 +247,7 @@ public class CoordinatePoint implements Parcelable {
             double gx = Double.NaN;
             if (s != null && !s.isEmpty()) {
                 gx = Double.valueOf(s);
-                gx = MapUtils.convertToMeters(gx, config.coordinateUnit);
+                gx = MapUtils.convertToMeters(gx, config.unitsEnz);
             }
             setGx(gx);
         } catch (NumberFormatException e) {
@@ -256,7 +256,7 @@ public class CoordinatePoint implements Parcelable {
     }
 
     public void setGy(double gy) {
-        gy = MapUtils.convertToMeters(gy, config.coordinateUnit);
+        gy = MapUtils.convertToMeters(gy, config.unitsEnz);
         this.gy = gy;
         setPointValues(this.name, this.gx, this.gy, this.gz, this.height, this.zone, this.utmNS);
     }
@@ -266,7 +266,7 @@ public class CoordinatePoint implements Parcelable {
             double gy = Double.NaN;
             if (s != null && !s.isEmpty()) {
                 gy = Double.valueOf(s);
-                gy = MapUtils.convertToMeters(gy, config.coordinateUnit);
+                gy = MapUtils.convertToMeters(gy, config.unitsEnz);
             }
             setGy(gy);
         } catch (NumberFormatException e) {
@@ -284,7 +284,7 @@ public class CoordinatePoint implements Parcelable {
             double gz = Double.NaN;
             if (s != null && !s.isEmpty()) {
                 gz = Double.valueOf(s);
-                gz = MapUtils.convertToMeters(gz, config.coordinateUnit);
+                gz = MapUtils.convertToMeters(gz, config.unitsEnz);
             }
             setGz(gz);
         } catch (NumberFormatException e) {
@@ -305,7 +305,7 @@ public class CoordinatePoint implements Parcelable {
             double distance = Double.NaN;
             if (s != null && !s.isEmpty()) {
                 distance = Double.valueOf(s);
-                distance = MapUtils.convertToMeters(distance, config.distanceUnit);
+                distance = MapUtils.convertToMeters(distance, config.units);
             }
             setHeight(distance);
         } catch (NumberFormatException e) {
@@ -322,7 +322,7 @@ public class CoordinatePoint implements Parcelable {
 
         // Update the DMS values according to the new decimal value
         if (!Double.isNaN(this.lambda)) {
-            this.lambdaDms.fromDecimal(this.lambda);
+            this.lambdaDms.setDecimal(this.lambda);
             this.lambdaDeg = this.lambdaDms.getDegrees();
             this.lambdaMin = this.lambdaDms.getMinutes();
             this.lambdaSec = this.lambdaDms.getSeconds();
@@ -357,9 +357,9 @@ public class CoordinatePoint implements Parcelable {
         if (this.lambdaDeg != Integer.MAX_VALUE &&
                 (this.lambdaMin != Integer.MAX_VALUE || !Double.isNaN(this.lambdaSec))) {
             // Update the DMS converter
-            this.lambdaDms.fromDms(this.lambdaDeg, this.lambdaMin, this.lambdaSec);
+            this.lambdaDms.setDms(this.lambdaDeg, this.lambdaMin, this.lambdaSec);
             // Update the decimal value from the converted one
-            this.lambda = this.lambdaDms.toDecimal();
+            this.lambda = this.lambdaDms.getDecimal();
             // Update the other DMS parts
             this.lambdaMin = this.lambdaDms.getMinutes();
             // Minutes and seconds are read back from the converter so that all three fields match
@@ -397,9 +397,9 @@ public class CoordinatePoint implements Parcelable {
         if (this.lambdaDeg != Integer.MAX_VALUE &&
                 (this.lambdaMin != Integer.MAX_VALUE || !Double.isNaN(this.lambdaSec))) {
             // Update the DMS converter
-            this.lambdaDms.fromDms(this.lambdaDeg, this.lambdaMin, this.lambdaSec);
+            this.lambdaDms.setDms(this.lambdaDeg, this.lambdaMin, this.lambdaSec);
             // Update the decimal value from the converted one
-            this.lambda = this.lambdaDms.toDecimal();
+            this.lambda = this.lambdaDms.getDecimal();
             // Update the other DMS parts
             this.lambdaDeg = this.lambdaDms.getDegrees();
             this.lambdaSec = this.lambdaDms.getSeconds();
@@ -431,9 +431,9 @@ public class CoordinatePoint implements Parcelable {
         if (this.lambdaDeg != Integer.MAX_VALUE &&
                 (this.lambdaMin != Integer.MAX_VALUE || !Double.isNaN(this.lambdaSec))) {
             // Update the DMS converter
-            this.lambdaDms.fromDms(this.lambdaDeg, this.lambdaMin, this.lambdaSec);
+            this.lambdaDms.setDms(this.lambdaDeg, this.lambdaMin, this.lambdaSec);
             // Update the decimal value from the converted one
-            this.lambda = this.lambdaDms.toDecimal();
+            this.lambda = this.lambdaDms.getDecimal();
             // Update the other DMS parts
             this.lambdaDeg = this.lambdaDms.getDegrees();
             this.lambdaMin = this.lambdaDms.getMinutes();
@@ -474,7 +474,7 @@ public class CoordinatePoint implements Parcelable {
 
         // Update the DMS values according to the new decimal value
         if (!Double.isNaN(this.phi)) {
-            this.phiDms.fromDecimal(this.phi);
+            this.phiDms.setDecimal(this.phi);
             this.phiDeg = this.phiDms.getDegrees();
             this.phiMin = this.phiDms.getMinutes();
             this.phiSec = this.phiDms.getSeconds();
@@ -493,9 +493,9 @@ public class CoordinatePoint implements Parcelable {
         if (this.phiDeg != Integer.MAX_VALUE &&
                 (this.phiMin != Integer.MAX_VALUE || !Double.isNaN(this.phiSec))) {
             // Update the DMS converter
-            this.phiDms.fromDms(this.phiDeg, this.phiMin, this.phiSec);
+            this.phiDms.setDms(this.phiDeg, this.phiMin, this.phiSec);
             // Update the decimal value from the converted one
-            this.phi = this.phiDms.toDecimal();
+            this.phi = this.phiDms.getDecimal();
             // Update the other DMS parts
             this.phiMin = this.phiDms.getMinutes();
             this.phiSec = this.phiDms.getSeconds();
@@ -527,9 +527,9 @@ public class CoordinatePoint implements Parcelable {
         if (this.phiDeg != Integer.MAX_VALUE &&
                 (this.phiMin != Integer.MAX_VALUE || !Double.isNaN(this.phiSec))) {
             // Update the DMS converter
-            this.phiDms.fromDms(this.phiDeg, this.phiMin, this.phiSec);
+            this.phiDms.setDms(this.phiDeg, this.phiMin, this.phiSec);
             // Update the decimal value from the converted one
-            this.phi = this.phiDms.toDecimal();
+            this.phi = this.phiDms.getDecimal();
             // Update the other DMS parts
             this.phiDeg = this.phiDms.getDegrees();
             this.phiSec = this.phiDms.getSeconds();
@@ -561,9 +561,9 @@ public class CoordinatePoint implements Parcelable {
         if (this.phiDeg != Integer.MAX_VALUE &&
                 (this.phiMin != Integer.MAX_VALUE || !Double.isNaN(this.phiSec))) {
             // Update the DMS converter
-            this.phiDms.fromDms(this.phiDeg, this.phiMin, this.phiSec);
+            this.phiDms.setDms(this.phiDeg, this.phiMin, this.phiSec);
             // Update the decimal value from the converted one
-            this.phi = this.phiDms.toDecimal();
+            this.phi = this.phiDms.getDecimal();
             // Update the other DMS parts
             this.phiDeg = this.phiDms.getDegrees();
             this.phiMin = this.phiDms.getMinutes();
@@ -606,7 +606,7 @@ public class CoordinatePoint implements Parcelable {
      */
     public void setConfig(AppSettings config) {
         this.config = config;
-        this.calculator.updateConversion(this.config.datum);
+        this.calculator.updateConversion(this.config.crsCode);
         setPhi(this.phi);
     }
 
@@ -651,7 +651,7 @@ public class CoordinatePoint implements Parcelable {
     public String formatGx(boolean zone, boolean unit) {
         String out = "";
         if (!Double.isNaN(this.gx)) {
-            out += MapUtils.formatDistance(context, config.coordinateUnit, this.gx, 3, unit);
+            out += MapUtils.formatDistance(context, config.unitsEnz, this.gx, 3, unit);
         }
 
         if (zone && this.calculator.getConverter() != null) {
@@ -672,7 +672,7 @@ public class CoordinatePoint implements Parcelable {
     public String formatGy(boolean unit) {
         String out = "";
         if (!Double.isNaN(this.gy)) {
-            out = MapUtils.formatDistance(context, config.coordinateUnit, this.gy, 3, unit);
+            out = MapUtils.formatDistance(context, config.unitsEnz, this.gy, 3, unit);
         }
         return out;
     }
@@ -684,7 +684,7 @@ public class CoordinatePoint implements Parcelable {
     public String formatGz(boolean unit) {
         String out = "";
         if (!Double.isNaN(this.gz)) {
-            out = MapUtils.formatDistance(context, config.coordinateUnit, this.gz, 3, unit);
+            out = MapUtils.formatDistance(context, config.unitsEnz, this.gz, 3, unit);
         }
         return out;
     }
@@ -722,9 +722,9 @@ public class CoordinatePoint implements Parcelable {
     public String formatAlt(boolean unit) {
         String out = "";
         if (!Double.isNaN(this.alt)) {
-            out = MapUtils.formatDistance(context, config.distanceUnit, this.alt, 2, false);
+            out = MapUtils.formatDistance(context, config.units, this.alt, 2, false);
         }
-        if (unit) out += MapUtils.getDistanceUnitLabel(context, config.distanceUnit);
+        if (unit) out += MapUtils.getDistanceUnitLabel(context, config.units);
         return out;
     }
 
@@ -751,9 +751,9 @@ public class CoordinatePoint implements Parcelable {
     public String formatHeight(boolean unit) {
         String out = "";
         if (!Double.isNaN(this.height)) {
-            out = MapUtils.formatDistance(context, config.distanceUnit, this.height, 2, false);
+            out = MapUtils.formatDistance(context, config.units, this.height, 2, false);
         }
-        if (unit) out += MapUtils.getDistanceUnitLabel(context, config.distanceUnit);
+        if (unit) out += MapUtils.getDistanceUnitLabel(context, config.units);
         return out;
     }
 

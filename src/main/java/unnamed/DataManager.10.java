@@ -366,7 +366,7 @@ public class DataManager {
         }
     }
 
-    public class CreateRouteTask extends AsyncTask<ReferenceObject, Void, ReferenceObject> {
+    public class CreateRouteTask extends AsyncTask<Route, Void, Route> {
         public String routeLabel;
         public long routeId;
         public Context context;
@@ -379,8 +379,8 @@ public class DataManager {
         }
 
         @Override
-        public ReferenceObject doInBackground(ReferenceObject... params) {
-            ReferenceObject routerec = params[0];
+        public Route doInBackground(Route... params) {
+            Route routerec = params[0];
             // Only a null record is rejected here. There is no separate precheck for routes.
             if (routerec == null) {
                 Log.e("MobileTopographerGIS", "DataManager createRoute_AT doInBackground(): {" + routeLabel + "} Route didn't pass preCheck. Creation ABORTED!");
@@ -426,7 +426,7 @@ public class DataManager {
 
 
         @Override
-        public void onPostExecute(ReferenceObject crRoute) {
+        public void onPostExecute(Route crRoute) {
             super.onPostExecute(crRoute);
             notifyRouteCreated(DataManager.this, routeId, crRoute, routeLabel);
         }
@@ -435,11 +435,11 @@ public class DataManager {
     public class CreateLegTask extends AsyncTask<Leg, Void, Leg> {
         public String legLabel;
         public long parentId;
-        public ReferenceObject route;
+        public Route route;
         public RouteLegLink legs;
         public Context context;
 
-        public CreateLegTask(long parentId, Context context, ReferenceObject route, RouteLegLink legs, String legLabel) {
+        public CreateLegTask(long parentId, Context context, Route route, RouteLegLink legs, String legLabel) {
             this.parentId = parentId;
             this.context = context;
             this.route = route;
@@ -458,7 +458,7 @@ public class DataManager {
             ArrayList legrecList = new ArrayList();
             // The legs are loaded before the precheck so that the precheck and the position shift
             // below both see the current leg count.
-            DatabaseQueries.loadRouteLegs(getDatabase(DataManager.this), legrecList, (ReferenceObject) legs.getRoute());
+            DatabaseQueries.loadRouteLegs(getDatabase(DataManager.this), legrecList, (Route) legs.getRoute());
 
             // Do all prechecks
             if (!DatabaseQueries.createLegPreCheck2(getDatabase(DataManager.this), legs, legrecList)) {
@@ -617,7 +617,7 @@ public class DataManager {
             while (!cursorTemp.isAfterLast()) {
                 // Null strings become empty strings. Columns 1 and 2 are also trimmed, while
                 // column 5 is not.
-                Survey2 temp = new Survey2(
+                SurveyUnit temp = new SurveyUnit(
                         cursorTemp.getLong(0),
                         cursorTemp.getString(1) != null ? cursorTemp.getString(1).trim() : "",
                         cursorTemp.getString(2) != null ? cursorTemp.getString(2).trim() : "",

@@ -21,7 +21,7 @@ public class DataManager {
      * Deletes the calculated values of one area inside a single transaction. The result is the
      * area on success and null on any failure, and onPostExecute reports both cases.
      */
-    public class ClearAreaCalculationTask extends AsyncTask<Area, Void, Area> {
+    public class ClearAreaCalculationTask extends AsyncTask<ArItem, Void, ArItem> {
 
         public long areaId;
 
@@ -33,8 +33,8 @@ public class DataManager {
         }
 
         @Override
-        public Area doInBackground(Area... areas) {
-            Area area = areas[0];
+        public ArItem doInBackground(ArItem... areas) {
+            ArItem area = areas[0];
             if (area == null) {
                 Log.e("MobileTopographerGIS", "DataManager clearAreaCalculation_AT doInBackground(): {" + tag + "} Cannot clear calculation of a null area. Clearing ABORTED!");
                 return null;
@@ -57,7 +57,7 @@ public class DataManager {
         }
 
         @Override
-        public void onPostExecute(Area area) {
+        public void onPostExecute(ArItem area) {
             super.onPostExecute(area);
             // Runs on the UI thread whether or not the clear worked. A null area tells the
             // listener it failed, and areaId still says which request this was.
@@ -69,13 +69,13 @@ public class DataManager {
      * Removes the measurements and the calculated values of one area together. The result is 0 on
      * success and -1 on failure.
      */
-    public class ClearAreaContentsTask extends AsyncTask<Area, Void, Integer> {
+    public class ClearAreaContentsTask extends AsyncTask<ArItem, Void, Integer> {
 
         public long areaId;
 
         public String tag;
 
-        public Area area;
+        public ArItem area;
 
         public ClearAreaContentsTask(long areaId, String tag) {
 
@@ -84,7 +84,7 @@ public class DataManager {
         }
 
         @Override
-        public Integer doInBackground(Area... areas) {
+        public Integer doInBackground(ArItem... areas) {
             // Kept in a field because onPostExecute only receives the result code and still needs
             // to pass the area on. It stays null when no area was given.
             area = areas[0];
@@ -257,25 +257,25 @@ public class DataManager {
      * Counts the instances of a record by its type and id. The survey and instanceCount are not
      * used here and are only handed on to the listener.
      */
-    public class CountInstancesTask extends AsyncTask<Record, Void, Record> {
+    public class CountInstancesTask extends AsyncTask<Feature, Void, Feature> {
 
         public long count;
 
         public long instanceCount;
 
-        public Record survey;
+        public Feature survey;
 
         public String tag;
 
-        public CountInstancesTask(long instanceCount, Record survey, String tag) {
+        public CountInstancesTask(long instanceCount, Feature survey, String tag) {
             this.instanceCount = instanceCount;
             this.survey = survey;
             this.tag = tag;
         }
 
         @Override
-        public Record doInBackground(Record... records) {
-            Record record = records[0];
+        public Feature doInBackground(Feature... records) {
+            Feature record = records[0];
 
             if (record == null) {
                 Log.e("MobileTopographerGIS", "DataManager countInstances_AT doInBackground(): {" + tag + "} Cannot get the instances of a null record. ABORTED!");
@@ -290,7 +290,7 @@ public class DataManager {
         }
 
         @Override
-        public void onPostExecute(Record record) {
+        public void onPostExecute(Feature record) {
             super.onPostExecute(record);
 
             DataManager.notifyCountResult(DataManager.this, instanceCount, survey, record, count, tag);
@@ -301,7 +301,7 @@ public class DataManager {
      * Deletes an area, its survey links, its measurements and its calculated values, and then its
      * icon file. The result is the area on success and null on failure.
      */
-    public class DeleteAreaTask extends AsyncTask<Area, Void, Area> {
+    public class DeleteAreaTask extends AsyncTask<ArItem, Void, ArItem> {
 
         public long areaId;
 
@@ -316,8 +316,8 @@ public class DataManager {
         }
 
         @Override
-        public Area doInBackground(Area... areas) {
-            Area area = areas[0];
+        public ArItem doInBackground(ArItem... areas) {
+            ArItem area = areas[0];
             if (area == null) {
                 Log.e("MobileTopographerGIS", "DataManager deleteArea_AT doInBackground(): {" + tag + "} Cannot delete a null area. Deletion ABORTED!");
                 return null;
@@ -359,7 +359,7 @@ public class DataManager {
         }
 
         @Override
-        public void onPostExecute(Area area) {
+        public void onPostExecute(ArItem area) {
             super.onPostExecute(area);
             DataManager.notifyAreaDeleted(DataManager.this, areaId, area, tag);
         }
@@ -369,7 +369,7 @@ public class DataManager {
      * Deletes one leg by id and then runs the same chain of orphan sweeps as a route clear, so
      * that leg's dependent rows go with it.
      */
-    public class DeleteLegTask extends AsyncTask<Leg2, Void, Leg2> {
+    public class DeleteLegTask extends AsyncTask<Leg, Void, Leg> {
 
         public long legId;
 
@@ -384,8 +384,8 @@ public class DataManager {
         }
 
         @Override
-        public Leg2 doInBackground(Leg2... legs) {
-            Leg2 leg = legs[0];
+        public Leg doInBackground(Leg... legs) {
+            Leg leg = legs[0];
             if (leg == null) {
                 Log.e("MobileTopographerGIS", "DataManager deleteLeg_AT doInBackground(): {" + tag + "} Cannot delete a null leg. Deletion ABORTED!");
                 return null;
@@ -433,7 +433,7 @@ public class DataManager {
         }
 
         @Override
-        public void onPostExecute(Leg2 leg) {
+        public void onPostExecute(Leg leg) {
             super.onPostExecute(leg);
             DataManager.notifyLegDeleted(DataManager.this, legId, leg, tag);
         }
@@ -532,14 +532,14 @@ public class DataManager {
      * Loads the detailed entities of one survey, wrapped in a Sample whose survey info is that
      * survey.
      */
-    public class EntitiesOfSurveyTask extends AsyncTask<Survey, Void, Survey> {
+    public class EntitiesOfSurveyTask extends AsyncTask<SurveyUnit, Void, SurveyUnit> {
 
         public long surveyId;
 
         /**
          * Stays null when the given survey is null, and the listener receives that null.
          */
-        public Sample entities = null;
+        public Survey entities = null;
 
         public String surveyName;
 
@@ -549,20 +549,20 @@ public class DataManager {
         }
 
         @Override
-        public Survey doInBackground(Survey... surveys) {
-            Survey survey = surveys[0];
+        public SurveyUnit doInBackground(SurveyUnit... surveys) {
+            SurveyUnit survey = surveys[0];
             if (survey == null) {
                 Log.e("MobileTopographerGIS", "DataManager getEntitiesOfSurvey_AT doInBackground(): {" + surveyName + "} Cannot get the Entities of a null survey. ABORTED!");
                 return null;
             }
-            entities = new Sample(survey, new ArrayList<Sample>(), null, null, false);
+            entities = new Survey(survey, new ArrayList<Survey>(), null, null, false);
             entities.setEntities(DbQueries.loadEntitiesOfSurveyDetailed(DataManager.getDb(DataManager.this), survey.getId()));
 
             return survey;
         }
 
         @Override
-        public void onPostExecute(Survey survey) {
+        public void onPostExecute(SurveyUnit survey) {
             super.onPostExecute(survey);
 
             DataManager.notifyEntitiesLoaded(DataManager.this, surveyId, survey, entities, surveyName);
@@ -573,11 +573,11 @@ public class DataManager {
      * Builds a tree of every survey and its subsurveys with their entities. Entities already in
      * the target survey are marked disabled, and branches with nothing in them are pruned.
      */
-    public class GetCandidateEntitiesTask extends AsyncTask<Survey, Void, Sample> {
+    public class GetCandidateEntitiesTask extends AsyncTask<SurveyUnit, Void, Survey> {
 
         public final ArrayList<Long> includedIds = new ArrayList<>();
         public final long surveyId;
-        public Survey survey;
+        public SurveyUnit survey;
         public final String tag;
 
         public GetCandidateEntitiesTask(long surveyId, String tag) {
@@ -586,8 +586,8 @@ public class DataManager {
         }
 
         @Override
-        public Sample doInBackground(Survey... surveys) {
-            Survey survey = surveys[0];
+        public Survey doInBackground(SurveyUnit... surveys) {
+            SurveyUnit survey = surveys[0];
             // Stored before the null check so that onPostExecute reports the same survey, null
             // included. loadDetails reads this field, so it must be set before the tree is built.
             this.survey = survey;
@@ -596,15 +596,15 @@ public class DataManager {
                 return null;
             }
 
-            ArrayList<Survey> surveys2;
+            ArrayList<SurveyUnit> surveys2;
             surveys2 = new ArrayList<>();
-            Sample entityObj = new Sample();
+            Survey entityObj = new Survey();
             DbQueries.fillSurveyList(DataManager.getDb(DataManager.this), surveys2, null);
 
-            for (Survey s : surveys2) {
-                entityObj.getSubsurveys().add(new Sample(s, null, null, null, true));
+            for (SurveyUnit s : surveys2) {
+                entityObj.getSubsurveys().add(new Survey(s, null, null, null, true));
             }
-            for (Sample s : entityObj.getSubsurveys()) {
+            for (Survey s : entityObj.getSubsurveys()) {
                 loadDetails(s);
             }
             // Pruning must follow the full recursive load, and marking must follow pruning, so
@@ -620,20 +620,20 @@ public class DataManager {
          * Recursively fills entities and subsurveys under sampleObj. There is no guard against a
          * survey that contains itself, directly or deeper down.
          */
-        public void loadDetails(Sample sampleObj) {
+        public void loadDetails(Survey sampleObj) {
             sampleObj.setEntities(DbQueries.loadEntitiesOfSurvey(DataManager.getDb(DataManager.this), sampleObj.getSurveyInfo().getId(), true));
             // Only the first node in the tree with the target survey's id fills includedIds. The
             // size check stops later copies of that survey from adding duplicates. If that survey
             // has no entities, the list stays empty and a later copy may try again with the same
             // empty result.
             if ((sampleObj.getSurveyInfo().getId() == survey.getId()) && (includedIds.size() == 0)) {
-                for (EntityShapeNode e : sampleObj.getEntities()) {
+                for (SurveyEntity e : sampleObj.getEntities()) {
                     includedIds.add(e.getEntity().getId());
                 }
             }
             sampleObj.setSubsurveys(DbQueries.loadSubsurveyEntries(DataManager.getDb(DataManager.this), sampleObj.getSurveyInfo().getId()));
 
-            for (Sample s : sampleObj.getSubsurveys()) {
+            for (Survey s : sampleObj.getSubsurveys()) {
                 loadDetails(s);
             }
         }
@@ -645,17 +645,17 @@ public class DataManager {
          * enabled, so the node is enabled. A node with no children and no entities ends up
          * disabled.
          */
-        public void markSelected(Sample s) {
+        public void markSelected(Survey s) {
             // Despite its name, this stays true only while every child and entity seen so far is
             // disabled.
             boolean anyNonSelected = true;
 
-            for (Sample subsurvey : s.getSubsurveys()) {
+            for (Survey subsurvey : s.getSubsurveys()) {
                 markSelected(subsurvey);
                 anyNonSelected &= !subsurvey.isEnabled();
             }
 
-            for (EntityShapeNode elem : s.getEntities()) {
+            for (SurveyEntity elem : s.getEntities()) {
                 elem.setEnabled(!includedIds.contains(elem.getEntity().getId()));
                 anyNonSelected &= !elem.isEnabled();
             }
@@ -664,7 +664,7 @@ public class DataManager {
         }
 
         @Override
-        public void onPostExecute(Sample entityObj) {
+        public void onPostExecute(Survey entityObj) {
             super.onPostExecute(entityObj);
             DataManager.notifyEntitiesCandidates(DataManager.this, surveyId, survey, entityObj, tag);
         }
@@ -674,7 +674,7 @@ public class DataManager {
          *
          * @param source Source topographic structure to this task.
          */
-        public void pruneEmpty(Sample source) {
+        public void pruneEmpty(Survey source) {
             // Depth-first, so a child whose own subsurveys were all pruned is then itself removed.
             // The i-- keeps the next sibling from being skipped after a removal shifts the list.
             for (int i = 0; i < source.getSubsurveys().size(); i++) {
@@ -691,10 +691,10 @@ public class DataManager {
      * Lists surveys that could become subsurveys of the given survey. Its parent surveys are
      * removed from the list. Its existing subsurveys are kept but disabled.
      */
-    public class GetCandidateSubsurveysTask extends AsyncTask<Survey, Void, Sample> {
+    public class GetCandidateSubsurveysTask extends AsyncTask<SurveyUnit, Void, Survey> {
 
-        public Survey survey;
-        public ArrayList<Survey> candidates = new ArrayList<>();
+        public SurveyUnit survey;
+        public ArrayList<SurveyUnit> candidates = new ArrayList<>();
         public long surveyId;
         public String tag;
 
@@ -704,15 +704,15 @@ public class DataManager {
         }
 
         @Override
-        public Sample doInBackground(Survey... surveys) {
-            Survey survey = surveys[0];
+        public Survey doInBackground(SurveyUnit... surveys) {
+            SurveyUnit survey = surveys[0];
             this.survey = survey;
             if (survey == null) {
                 Log.e("MobileTopographerGIS", "DataManager getCandidateSubsurveys_AT doInBackground(): {" + tag + "} Cannot get the candidate subsurveys of a null survey. ABORTED!");
                 return null;
             }
 
-            Sample entityObj = new Sample();
+            Survey entityObj = new Survey();
             ArrayList<Long> argList = new ArrayList<>();
             // At this point argList holds only the survey's own id for fillSurveyList. It is then
             // reused for parent ids and later for subsurvey ids, and is cleared before each reuse.
@@ -720,8 +720,8 @@ public class DataManager {
 
             candidates.clear();
             DbQueries.fillSurveyList(DataManager.getDb(DataManager.this), candidates, argList);
-            for (Survey s : candidates) {
-                entityObj.getSubsurveys().add(new Sample(s, null, null, null, true));
+            for (SurveyUnit s : candidates) {
+                entityObj.getSubsurveys().add(new Survey(s, null, null, null, true));
             }
             argList.clear();
             DbQueries.collectParentSurveys(DataManager.getDb(DataManager.this), survey.getId(), argList);
@@ -736,7 +736,7 @@ public class DataManager {
             argList.clear();
             DbQueries.collectSubsurveys(DataManager.getDb(DataManager.this), survey.getId(), argList);
 
-            for (Sample s : entityObj.getSubsurveys()) {
+            for (Survey s : entityObj.getSubsurveys()) {
                 if (argList.contains(s.getSurveyInfo().getId())) {
                     s.setEnabled(false);
                 }
@@ -749,7 +749,7 @@ public class DataManager {
         }
 
         @Override
-        public void onPostExecute(Sample result) {
+        public void onPostExecute(Survey result) {
             super.onPostExecute(result);
 
             DataManager.notifySubsurveyCandidates(DataManager.this, surveyId, survey, result, tag);
@@ -760,9 +760,9 @@ public class DataManager {
      * Loads the direct subsurvey list of one survey. If the survey is null, the listener receives
      * the initial empty list.
      */
-    public class SubsurveysTask extends AsyncTask<Survey, Void, Survey> {
+    public class SubsurveysTask extends AsyncTask<SurveyUnit, Void, SurveyUnit> {
 
-        public ArrayList<Survey> subsurveys = new ArrayList<>();
+        public ArrayList<SurveyUnit> subsurveys = new ArrayList<>();
 
         public long surveyId;
 
@@ -774,8 +774,8 @@ public class DataManager {
         }
 
         @Override
-        public Survey doInBackground(Survey... surveys) {
-            Survey survey = surveys[0];
+        public SurveyUnit doInBackground(SurveyUnit... surveys) {
+            SurveyUnit survey = surveys[0];
             if (survey == null) {
                 Log.e("MobileTopographerGIS", "DataManager getSubsurveys_AT doInBackground(): {" + surveyName + "} Cannot get the subsurveys of a null survey. ABORTED!");
                 return null;
@@ -787,7 +787,7 @@ public class DataManager {
         }
 
         @Override
-        public void onPostExecute(Survey survey) {
+        public void onPostExecute(SurveyUnit survey) {
             super.onPostExecute(survey);
 
             DataManager.notifySubsurveysLoaded(DataManager.this, surveyId, survey, 1, subsurveys, surveyName);
@@ -799,13 +799,13 @@ public class DataManager {
      * null because there is no guard here. The flags, index and items values are only handed on to
      * the listener.
      */
-    public class UpdateRecordTask extends AsyncTask<LegItem, Integer, Void> {
+    public class UpdateRecordTask extends AsyncTask<Route, Integer, Void> {
 
         public boolean[] flags;
 
         public int index;
 
-        public ArrayList<LegItem> items;
+        public ArrayList<Route> items;
 
         public long entityId;
 
@@ -813,7 +813,7 @@ public class DataManager {
 
         public String tag;
 
-        public UpdateRecordTask(long entityId, ArrayList<LegItem> items, SQLiteDatabase db, boolean[] flags, int index, String tag) {
+        public UpdateRecordTask(long entityId, ArrayList<Route> items, SQLiteDatabase db, boolean[] flags, int index, String tag) {
             this.entityId = entityId;
             this.items = items;
             this.db = db;
@@ -823,8 +823,8 @@ public class DataManager {
         }
 
         @Override
-        public Void doInBackground(LegItem... legItems) {
-            LegItem item = legItems[0];
+        public Void doInBackground(Route... legItems) {
+            Route item = legItems[0];
             item.setSummary(DbQueries.buildRouteSummary(db, item));
 
             return null;

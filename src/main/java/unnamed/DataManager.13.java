@@ -37,13 +37,13 @@ public class DataManager
         public long timestamp;
         public Context context;
         public Entity entity;
-        public EntityShapeLink shape;
+        public PlacedEntity shape;
         public String label;
         /**
          * The link is bound to the entity here, before execution, so the pre-check and
          * loadEntityShapes see that entity.
          */
-        public AddShapeTask(long _timestamp, Context _context, Entity _entity, EntityShapeLink _shape, String _label) { timestamp = _timestamp; context = _context; entity = _entity; shape = _shape; shape.setEntity(_entity); label = _label; }
+        public AddShapeTask(long _timestamp, Context _context, Entity _entity, PlacedEntity _shape, String _label) { timestamp = _timestamp; context = _context; entity = _entity; shape = _shape; shape.setEntity(_entity); label = _label; }
         @Override public Shape doInBackground(Shape... _parameter)
         {
             // Exactly one Shape must be passed to execute; with none, this index throws. The link
@@ -97,13 +97,13 @@ public class DataManager
             ArrayList surveys = DbQueries.loadSurveysOfEntity(getDatabase(DataManager.this), entity.getId());
 
             //set all of those surveys as modified
-            Survey s;
+            SurveyUnit s;
             // Every survey holding the entity is stamped inside the same transaction, so a failure
             // on any one of them undoes the shape addition too. Each call reads the clock anew, so
             // the stamps can differ by a few milliseconds.
             for(int x=0; x<surveys.size(); ++x)
             {
-                s = (Survey)surveys.get(x);
+                s = (SurveyUnit)surveys.get(x);
                 if(!DbQueries.setSurveyModified(getDatabase(DataManager.this), s, System.currentTimeMillis()))
                 {
                     Log.e("MobileTopographerGIS", "DataManager addShape_AT doInBackground(): {"+label+"} Cannot update modified field of the survey: "+s.getLabel()+"!");
@@ -141,9 +141,9 @@ public class DataManager
         public long timestamp;
         public Context context;
         public Entity entity;
-        public EntityShapeLink shape;
+        public PlacedEntity shape;
         public String label;
-        public CreateShapeLinkcopyTask(long _timestamp, Context _context, Entity _entity, EntityShapeLink _shape, String _label) { timestamp = _timestamp; context = _context; entity = _entity; shape = _shape; shape.setEntity(_entity); label = _label; }
+        public CreateShapeLinkcopyTask(long _timestamp, Context _context, Entity _entity, PlacedEntity _shape, String _label) { timestamp = _timestamp; context = _context; entity = _entity; shape = _shape; shape.setEntity(_entity); label = _label; }
         @Override public Shape doInBackground(Shape... _parameter)
         {
             //keep a reference of the base shape
@@ -237,9 +237,9 @@ public class DataManager
         public long timestamp;
         public Context context;
         public Entity entity;
-        public EntityShapeLink shape;
+        public PlacedEntity shape;
         public String label;
-        public CreateShapeFullcopyTask(long _timestamp, Context _context, Entity _entity, EntityShapeLink _shape, String _label) { timestamp = _timestamp; context = _context; entity = _entity; shape = _shape; shape.setEntity(_entity); label = _label; }
+        public CreateShapeFullcopyTask(long _timestamp, Context _context, Entity _entity, PlacedEntity _shape, String _label) { timestamp = _timestamp; context = _context; entity = _entity; shape = _shape; shape.setEntity(_entity); label = _label; }
         @Override public Shape doInBackground(Shape... _parameter)
         {
             //keep a reference of the base shape
@@ -326,7 +326,7 @@ public class DataManager
     /**
      * Same pattern as adding a shape, applied to points within one shape.
      */
-    public class AddPointTask extends AsyncTask<Point3, Void, Point3>             //a task that adds a new unique point, connects it to a shape, and (if necessary) shifts the positions of the rest of the points
+    public class AddPointTask extends AsyncTask<Point2, Void, Point2>             //a task that adds a new unique point, connects it to a shape, and (if necessary) shifts the positions of the rest of the points
     {
         public long timestamp;
         public Context context;
@@ -334,10 +334,10 @@ public class DataManager
         public ShapePointLink point;
         public String label;
         public AddPointTask(long _timestamp, Context _context, Shape _shape, ShapePointLink _point, String _label) { timestamp = _timestamp; context = _context; shape = _shape; point = _point; point.setShape(_shape); label = _label; }
-        @Override public Point3 doInBackground(Point3... _parameter)
+        @Override public Point2 doInBackground(Point2... _parameter)
         {
             // Exactly one Point3 must be passed to execute.
-            Point3 result = _parameter[0];
+            Point2 result = _parameter[0];
             point.setPoint(result);
 
             if(!DbQueries.addPointPreCheck(getDatabase(DataManager.this), point))
@@ -379,12 +379,12 @@ public class DataManager
             ArrayList surveys = DbQueries.loadSurveysForShape(getDatabase(DataManager.this), shape.getId());
 
             //set all of those surveys as modified
-            Survey s;
+            SurveyUnit s;
             // Every survey containing the shape is stamped inside the transaction, so one failed
             // stamp undoes the point addition.
             for(int x=0; x<surveys.size(); ++x)
             {
-                s = (Survey)surveys.get(x);
+                s = (SurveyUnit)surveys.get(x);
                 if(!DbQueries.setSurveyModified(getDatabase(DataManager.this), s, System.currentTimeMillis()))
                 {
                     Log.e("MobileTopographerGIS", "DataManager addPoint_AT doInBackground(): {"+label+"} Cannot update modified field of the survey: "+s.getLabel()+"!");
@@ -399,7 +399,7 @@ public class DataManager
 
             return result;
         }
-        @Override public void onPostExecute(Point3 _result)
+        @Override public void onPostExecute(Point2 _result)
         {
             super.onPostExecute(_result);
             notifyPointAdded(DataManager.this, timestamp, _result, point, label);
@@ -411,7 +411,7 @@ public class DataManager
      * base label plus the localized copy suffix. It then inserts the point into the shape at the
      * link's position.
      */
-    public class CreatePointFullcopyTask extends AsyncTask<Point3, Void, Point3>
+    public class CreatePointFullcopyTask extends AsyncTask<Point2, Void, Point2>
     {
         public long timestamp;
         public Context context;
@@ -419,16 +419,16 @@ public class DataManager
         public ShapePointLink point;
         public String label;
         public CreatePointFullcopyTask(long _timestamp, Context _context, Shape _shape, ShapePointLink _point, String _label) { timestamp = _timestamp; context = _context; shape = _shape; point = _point; point.setShape(_shape); label = _label; }
-        @Override public Point3 doInBackground(Point3... _parameter)
+        @Override public Point2 doInBackground(Point2... _parameter)
         {
             //get the reference to the base point
-            Point3 base = _parameter[0];
+            Point2 base = _parameter[0];
 
             //create the fullcopy point
             String newlabel = base.getLabel()+" ("+context.getResources().getString(R.string.copy)+")";
             // The picture is loaded from the base here, on the background thread. The copy keeps
             // id -1 until insertPointRecord assigns one.
-            Point3 fullcopy = new Point3(-1, newlabel, base.getX(), base.getY(), base.getZ(), base.getLatitude(), base.getLongitude(), base.getEasting(), base.getNorthing(), base.getAltitude(), base.getTime(), base.getType(), base.getStyle(), context, base.loadPicture(context), base.getNotes());
+            Point2 fullcopy = new Point2(-1, newlabel, base.getX(), base.getY(), base.getZ(), base.getLatitude(), base.getLongitude(), base.getEasting(), base.getNorthing(), base.getAltitude(), base.getTime(), base.getType(), base.getStyle(), context, base.loadPicture(context), base.getNotes());
             point.setPoint(fullcopy);
 
             //get the points of the shape in the array
@@ -500,7 +500,7 @@ public class DataManager
 
             return fullcopy;
         }
-        @Override public void onPostExecute(Point3 _result)
+        @Override public void onPostExecute(Point2 _result)
         {
             super.onPostExecute(_result);
             notifyPointAdded(DataManager.this, timestamp, _result, point, label);
@@ -511,21 +511,21 @@ public class DataManager
      * Areas belong to a survey rather than having a position, so this task shifts nothing. Only
      * the one survey passed in is stamped as modified.
      */
-    public class AddAreaTask extends AsyncTask<Area, Void, Area>             //a task that adds a new unique area, connects it to a survey
+    public class AddAreaTask extends AsyncTask<ArItem, Void, ArItem>             //a task that adds a new unique area, connects it to a survey
     {
         public long timestamp;
         public Context context;
-        public Survey survey;
-        public Note area;
+        public SurveyUnit survey;
+        public AreaStyle area;
         public String label;
         /**
          * The Note serves as the link between the survey and the area. It is bound to the survey
          * before execution.
          */
-        public AddAreaTask(long _timestamp, Context _context, Survey _survey, Note _area, String _label) { timestamp = _timestamp; context = _context; survey = _survey; area = _area; area.setSurvey(_survey); label = _label; }
-        @Override public Area doInBackground(Area... _parameter)
+        public AddAreaTask(long _timestamp, Context _context, SurveyUnit _survey, AreaStyle _area, String _label) { timestamp = _timestamp; context = _context; survey = _survey; area = _area; area.setSurvey(_survey); label = _label; }
+        @Override public ArItem doInBackground(ArItem... _parameter)
         {
-            Area result = _parameter[0];
+            ArItem result = _parameter[0];
             area.setArea(result);
 
             if(!DbQueries.addAreaPreCheck2(getDatabase(DataManager.this), area))
@@ -562,7 +562,7 @@ public class DataManager
 
             return result;
         }
-        @Override public void onPostExecute(Area _result)
+        @Override public void onPostExecute(ArItem _result)
         {
             super.onPostExecute(_result);
             notifyAreaAdded(DataManager.this, timestamp, _result, area, label);
@@ -574,21 +574,21 @@ public class DataManager
      * and finally links the copy to the survey. All of this happens in one transaction, so a
      * failure at any step also removes the earlier copies and the area record.
      */
-    public class CreateAreaFullcopyTask extends AsyncTask<Area, Void, Area>
+    public class CreateAreaFullcopyTask extends AsyncTask<ArItem, Void, ArItem>
     {
         public long timestamp;
         public Context context;
-        public Survey survey;
-        public Note area;
+        public SurveyUnit survey;
+        public AreaStyle area;
         public String label;
-        public CreateAreaFullcopyTask(long _timestamp, Context _context, Survey _survey, Note _area, String _label) { timestamp = _timestamp; context = _context; survey = _survey; area = _area; area.setSurvey(_survey); label = _label; }
-        @Override public Area doInBackground(Area... _parameter)
+        public CreateAreaFullcopyTask(long _timestamp, Context _context, SurveyUnit _survey, AreaStyle _area, String _label) { timestamp = _timestamp; context = _context; survey = _survey; area = _area; area.setSurvey(_survey); label = _label; }
+        @Override public ArItem doInBackground(ArItem... _parameter)
         {
             //get a reference to the base area
-            Area base = _parameter[0];
+            ArItem base = _parameter[0];
 
             //create the fullcopy area
-            Area fullcopy = new Area(-1, base.getLabel()+" ("+context.getResources().getString(R.string.copy)+")", base.getNotes(), context, base.loadIconBitmap(context), base.getPrefMonth(), base.getPrefStep());
+            ArItem fullcopy = new ArItem(-1, base.getLabel()+" ("+context.getResources().getString(R.string.copy)+")", base.getNotes(), context, base.loadIconBitmap(context), base.getPrefMonth(), base.getPrefStep());
             // The copy keeps id -1 until insertAreaRecord assigns one. Its icon bitmap is loaded
             // from the base on the background thread.
             area.setArea(fullcopy);
@@ -668,7 +668,7 @@ public class DataManager
 
             return fullcopy;
         }
-        @Override public void onPostExecute(Area _result)
+        @Override public void onPostExecute(ArItem _result)
         {
             super.onPostExecute(_result);
             notifyAreaAdded(DataManager.this, timestamp, _result, area, label);
@@ -678,7 +678,7 @@ public class DataManager
     /***************************************
      *******************TOOLS***************
      ***************************************/
-    public class CountInstancesTask extends AsyncTask<Record, Void, Record>
+    public class CountInstancesTask extends AsyncTask<Feature, Void, Feature>
     {
         /**
          * The count travels in a field because the task's result type is the Record itself.
@@ -686,16 +686,16 @@ public class DataManager
          * The count stays 0 when the record is null.
          */
         public long instanceCount, count;
-        public Record survey;
+        public Feature survey;
         public String tag;
         /**
          * instanceCount and survey are passed unchanged to the listeners along with the count.
          */
-        public CountInstancesTask(long _instanceCount, Record _survey, String _tag) { instanceCount = _instanceCount; survey = _survey; tag = _tag; }
-        @Override public Record doInBackground(Record... _parameter)
+        public CountInstancesTask(long _instanceCount, Feature _survey, String _tag) { instanceCount = _instanceCount; survey = _survey; tag = _tag; }
+        @Override public Feature doInBackground(Feature... _parameter)
         {
             //with this task the result is actually a "complex" datatype made of 2 "simple" ones
-            Record result = _parameter[0];
+            Feature result = _parameter[0];
             if(result==null)
             {
                 Log.e("MobileTopographerGIS", "DataManager countInstances_AT doInBackground(): {"+tag+"} Cannot get the instances of a null record. ABORTED!");
@@ -709,7 +709,7 @@ public class DataManager
 
             return result;
         }
-        @Override public void onPostExecute(Record _result)
+        @Override public void onPostExecute(Feature _result)
         {
             super.onPostExecute(_result);
             // A null result reaches the listeners with a count of 0 when no record was given.

@@ -715,7 +715,7 @@ public class DataManager {
     {
         public long entityId;
         public Context context;
-        public ReferenceObject route = null;
+        public Route route = null;
         public Leg leg = null;
         public Bounds lmeaspointHolder;
         public String tag;
@@ -727,8 +727,8 @@ public class DataManager {
 
             // Only one of route and leg is set. If lmeasRef is neither type, both stay null and
             // the removal is refused later.
-            if(lmeasRef instanceof ReferenceObject)
-                this.route = (ReferenceObject)lmeasRef;
+            if(lmeasRef instanceof Route)
+                this.route = (Route)lmeasRef;
             else if(lmeasRef instanceof Leg)
                 this.leg = (Leg)lmeasRef;
 

@@ -131,7 +131,7 @@ public class DataManager {
 			}
 			// count keeps its default of 0 when the feature is null, so the callback must check
 			// the record rather than the count.
-			count = DbQueries.countReferences(getDatabase(DataManager.this), feature.getType(), feature.getId());
+			count = DbQueries.countReferences(getDatabase(DataManager.this), feature.getRecordType(), feature.getId());
 			return feature;
 		}
 
@@ -617,7 +617,7 @@ public class DataManager {
 
 	/** Task asincrono e sequenziale che aggiorna i dati di una route e la sua icona
 	 * */
-	public class UpdateRouteTask extends AsyncTask<ReferenceObject, Void, ReferenceObject>{
+	public class UpdateRouteTask extends AsyncTask<Route, Void, Route>{
 
 		public long areaId;
 		public Context c = null;
@@ -638,8 +638,8 @@ public class DataManager {
 		}
 
 		@Override
-		public ReferenceObject doInBackground(ReferenceObject... params) {
-			ReferenceObject route = params[0];
+		public Route doInBackground(Route... params) {
+			Route route = params[0];
 
 			// The precheck runs outside the transaction, so no rollback is needed here.
 			if(!DbQueries.updateRoutePreCheck(getDatabase(DataManager.this), route)){
@@ -651,7 +651,7 @@ public class DataManager {
 			// operazioni sui file da annullare in caso di errore
 			ArrayList iconQueue = new ArrayList<>();
 
-			ReferenceObject oldRecord = DbQueries.loadRouteById(getDatabase(DataManager.this), route.getId());
+			Route oldRecord = DbQueries.loadRouteById(getDatabase(DataManager.this), route.getId());
 			if(oldRecord.getId()==-1L){
 				Log.e("MobileTopographerGIS", "DataManager updateRoute_AT.doInBackground(): {"+label+"} Unable to find current record instance of the route!");
 				getDatabase(DataManager.this).endTransaction();
@@ -679,7 +679,7 @@ public class DataManager {
 			return route;
 		}
 		@Override
-		public void onPostExecute(ReferenceObject busObj){
+		public void onPostExecute(Route busObj){
 			super.onPostExecute(busObj);
 			onRouteUpdated(DataManager.this, areaId, busObj, label);
 		}
@@ -841,14 +841,14 @@ public class DataManager {
 			// shape are never loaded. For a Shape record allEntShapes stays empty, so shapes ends
 			// up as an empty list.
 			for(int i = 0; i<allEntShapes.size(); i++){
-				if(DbQueries.isReferencedAtMostOnce(getDatabase(DataManager.this), allEntShapes.get(i).getLayer())){
-					shapes.add(allEntShapes.get(i).getLayer());
+				if(DbQueries.isReferencedAtMostOnce(getDatabase(DataManager.this), allEntShapes.get(i).getShape())){
+					shapes.add(allEntShapes.get(i).getShape());
 				}else allEntShapes.remove(i--);
 			}
 
 			ArrayList<ShapePoint> allShapePoints = new ArrayList<ShapePoint>();
 			if(record instanceof Shape) allShapePoints = DbQueries.loadPointsOfShape(getDatabase(DataManager.this), record.getId());
-			else for(PointGroupItem sh : allEntShapes) allShapePoints.addAll(DbQueries.loadPointsOfShape(getDatabase(DataManager.this), sh.getLayer().getId()));
+			else for(PointGroupItem sh : allEntShapes) allShapePoints.addAll(DbQueries.loadPointsOfShape(getDatabase(DataManager.this), sh.getShape().getId()));
 			points = new ArrayList<>();
 			// This uses the same in-place pruning. For a Shape record, this is the only list
 			// filled, straight from the record itself.

@@ -93,10 +93,10 @@ public class DataManager
     public class LoadAreasTask extends AsyncTask<Void, Void, Void>
     {
         public long id;
-        public ArrayList<Area> areas;
+        public ArrayList<ArItem> areas;
         public String tag;
         
-        public LoadAreasTask(long taskId, ArrayList<Area> destinationArray, String tag)
+        public LoadAreasTask(long taskId, ArrayList<ArItem> destinationArray, String tag)
         {
             this.id = taskId;
             this.areas = destinationArray;
@@ -123,7 +123,7 @@ public class DataManager
             {
                 // Null text becomes an empty string. Columns 1 and 3 are trimmed, while column 2
                 // is kept as stored. The trailing zero fields are not read from the table.
-                areas.add(new Area(cursor.getLong(0), cursor.getString(1) != null ? cursor.getString(1).trim() : "", cursor.getString(2) != null ? cursor.getString(2) : "", cursor.getString(3) != null ? cursor.getString(3).trim() : "", cursor.getInt(4), cursor.getInt(5), 0, 0, 0, 0, 0.0, 0.0, 0));
+                areas.add(new ArItem(cursor.getLong(0), cursor.getString(1) != null ? cursor.getString(1).trim() : "", cursor.getString(2) != null ? cursor.getString(2) : "", cursor.getString(3) != null ? cursor.getString(3).trim() : "", cursor.getInt(4), cursor.getInt(5), 0, 0, 0, 0, 0.0, 0.0, 0));
                 cursor.moveToNext();
             }
             cursor.close();
@@ -296,7 +296,7 @@ public class DataManager
      * Asynchronous task to store a route's legs and, optionally, their measurement and reference
      * points in one transaction, reusing records that already have an id.
      */
-    public class StoreRouteContentsTask extends AsyncTask<RouteDetails, Void, ReferenceObject>
+    public class StoreRouteContentsTask extends AsyncTask<RouteDetails, Void, Route>
     {
         public boolean storeLegs = false;
         public boolean storeLmeaspoints = false;
@@ -325,7 +325,7 @@ public class DataManager
          * @return  the stored route, or null on failure
          */
         @Override
-        public ReferenceObject doInBackground(RouteDetails... params)
+        public Route doInBackground(RouteDetails... params)
         {
             RouteDetails details = params[0];
             // Check if the route exists and stop if it is null
@@ -450,7 +450,7 @@ public class DataManager
          * @param   result  The stored route, or null on failure. 
          */
         @Override
-        public void onPostExecute(ReferenceObject result)
+        public void onPostExecute(Route result)
         {
             // Deliver the results back to the client code
             super.onPostExecute(result);
@@ -461,7 +461,7 @@ public class DataManager
     /**
      * Asynchronous task to load the route records from the database into the provided data structure
      */
-    public class LoadRoutesTask extends AsyncTask<ReferenceObject, Void, Void>
+    public class LoadRoutesTask extends AsyncTask<Route, Void, Void>
     {
         public long id;
         public ArrayList<Route> routes;
@@ -483,7 +483,7 @@ public class DataManager
          * @return  null, since it's not used 
          */
         @Override
-        public Void doInBackground(ReferenceObject...params)
+        public Void doInBackground(Route...params)
         {
             // Use the parameter to create a specific selection string for the query method
             String selection = null;
@@ -827,10 +827,10 @@ public class DataManager
     /**
      * Asynchronous task to update the additional statistic fields of a single survey.
      */
-    public class UpdateSurveyTask extends AsyncTask<Survey2, Void, Void>
+    public class UpdateSurveyTask extends AsyncTask<SurveyUnit, Void, Void>
     {
         public long id;
-        public ArrayList<Survey2> surveys;
+        public ArrayList<SurveyUnit> surveys;
         public SQLiteDatabase database;
         public boolean[] progress;
         public int index;
@@ -840,7 +840,7 @@ public class DataManager
          * Runs on the database passed in rather than on DataManager.getDatabase. The list,
          * progress array and index are not touched here; they go unchanged to deliverSurveyStats.
          */
-        public UpdateSurveyTask(long taskId, ArrayList<Survey2> surveys, SQLiteDatabase db, boolean[] progress, int position, String tag)
+        public UpdateSurveyTask(long taskId, ArrayList<SurveyUnit> surveys, SQLiteDatabase db, boolean[] progress, int position, String tag)
         {
             this.id = taskId;
             this.surveys = surveys;
@@ -858,9 +858,9 @@ public class DataManager
          * @return  null, since it's not used 
          */
         @Override
-        public Void doInBackground(Survey2... params)
+        public Void doInBackground(SurveyUnit... params)
         {
-            Survey2 s = params[0];
+            SurveyUnit s = params[0];
             // The survey object is changed on the background thread, so its new statistics should
             // be read only after delivery.
             s.setStatistics(DbQueries.computeSurveyStatistics(database, s.getId()));
@@ -884,10 +884,10 @@ public class DataManager
     /**
      * Asynchronous task to update the additional statistic fields of an area record. 
      */
-    public class LegLoadTask extends AsyncTask<Area, Void, Void>
+    public class LegLoadTask extends AsyncTask<ArItem, Void, Void>
     {
         public long id;
-        public ArrayList<Area> areas;
+        public ArrayList<ArItem> areas;
         public SQLiteDatabase database;
         public boolean[] flags;
         public int index;
@@ -896,7 +896,7 @@ public class DataManager
         /**
          * As in UpdateSurveyTask, the list, flags and index go unchanged to deliverAreaStats.
          */
-        public LegLoadTask(long taskId, ArrayList<Area> items, SQLiteDatabase db, boolean[] flags, int position, String tag)
+        public LegLoadTask(long taskId, ArrayList<ArItem> items, SQLiteDatabase db, boolean[] flags, int position, String tag)
         {
             this.id = taskId;
             this.areas = items;
@@ -913,9 +913,9 @@ public class DataManager
          * @return  null, since it's not used 
          */
         @Override
-        public Void doInBackground(Area... params)
+        public Void doInBackground(ArItem... params)
         {
-            Area a = params[0];
+            ArItem a = params[0];
             // params[0] must be a non-null area. It is changed in place on the background thread.
             a.setStatistics(DbQueries.getAreaStatistics(database, a.getId()));
             return null;

@@ -41,7 +41,7 @@ public class DataManager {
     /*******************************************************************************************
      * SUB-SURVEYS
      *******************************************************************************************/
-    public class SubsurveysTask extends AsyncTask<Survey, Void, Survey> {
+    public class SubsurveysTask extends AsyncTask<SurveyUnit, Void, SurveyUnit> {
         /**
          * Starts as an empty list, so a null survey still delivers an empty list rather than null.
          */
@@ -58,8 +58,8 @@ public class DataManager {
          * Runs on a worker thread. The field written here is read in onPostExecute on the main
          * thread, after the background work has finished.
          */
-        @Override public Survey doInBackground(Survey... args) {
-            Survey survey = args[0];
+        @Override public SurveyUnit doInBackground(SurveyUnit... args) {
+            SurveyUnit survey = args[0];
             if(survey != null) {
                 subsurveys = DbQueries.loadSubsurveysOfSurvey(DataManager.getDatabase(DataManager.this), survey.getId());
                 return survey;
@@ -73,7 +73,7 @@ public class DataManager {
          * Delivery happens even when doInBackground returned null, so the receiver sees result
          * null together with an empty list.
          */
-        @Override public void onPostExecute(Survey result) {
+        @Override public void onPostExecute(SurveyUnit result) {
             super.onPostExecute(result);
             DataManager.deliverRecordList(DataManager.this, surveyId, result, 1, subsurveys, surveyName);
         }
@@ -87,7 +87,7 @@ public class DataManager {
         /**
          * Stays null when the entity is null, and is delivered that way.
          */
-        public EntityShapeNode entityShapes = null;
+        public SurveyEntity entityShapes = null;
         public long entityId;
         public String tag;
 
@@ -103,7 +103,7 @@ public class DataManager {
         @Override public Entity doInBackground(Entity... args) {
             Entity ent = args[0];
             if(ent != null) {
-                entityShapes = new EntityShapeNode(ent, new ArrayList(), -1, -1, -1, -1, false);
+                entityShapes = new SurveyEntity(ent, new ArrayList(), -1, -1, -1, -1, false);
                 entityShapes.setShapes(DbQueries.loadShapesOfEntity(DataManager.getDatabase(DataManager.this), ent.getId()));
                 return ent;
             }else{
@@ -126,7 +126,7 @@ public class DataManager {
         /**
          * Stays null when the shape is null, and is delivered that way.
          */
-        public PointList points = null;
+        public PointGroupItem points = null;
         public long shapeId;
         public String tag;
 
@@ -138,7 +138,7 @@ public class DataManager {
         @Override public Shape doInBackground(Shape... args) {
             Shape shape = args[0];
             if(shape != null) {
-                points = new PointList(shape, new ArrayList(), -1, -1, false);
+                points = new PointGroupItem(shape, new ArrayList(), -1, -1, false);
                 points.setPoints(DbQueries.loadPointsOfShape(DataManager.getDatabase(DataManager.this), shape.getId()));
                 return shape;
             }else{
@@ -157,16 +157,16 @@ public class DataManager {
     /*******************************************************************************************
      * INSTANCES OF SOMETHING
      *******************************************************************************************/
-    public class CountInstancesTask extends AsyncTask<Record, Void, Record> {
+    public class CountInstancesTask extends AsyncTask<Feature, Void, Feature> {
         /**
          * Stays 0 when the record is null.
          */
         public long count;
         public long instanceCount;
-        public Record survey;
+        public Feature survey;
         public String tag;
 
-        public CountInstancesTask(long id, Record survey, String tag){
+        public CountInstancesTask(long id, Feature survey, String tag){
             // instanceCount receives the job id from countInstances and is passed to
             // deliverInstanceCount in that position.
             instanceCount = id;
@@ -174,8 +174,8 @@ public class DataManager {
             this.tag = tag;
         }
 
-        @Override public Record doInBackground(Record... args) {
-            Record rec = args[0];
+        @Override public Feature doInBackground(Feature... args) {
+            Feature rec = args[0];
             if(rec != null) {
                 // Counts by the record's own type and id, so the same task serves any record type.
                 count = DbQueries.countReferences(DataManager.getDatabase(DataManager.this), rec.getRecordType(), rec.getId());
@@ -189,7 +189,7 @@ public class DataManager {
         /**
          * Always delivers, even for a null record; the count is then 0 and the result is null.
          */
-        @Override public void onPostExecute(Record result) {
+        @Override public void onPostExecute(Feature result) {
             super.onPostExecute(result);
             DataManager.deliverInstanceCount(DataManager.this, instanceCount, survey, result, count, tag);
         }
@@ -200,7 +200,7 @@ public class DataManager {
      * The new survey is only queued here. The result arrives later through finishSurveyAdd.
      */
     public synchronized void addSurvey(String id, String name, Context context, Bitmap thumbnail, String description){
-        lock.addJob(1, id, null, new Survey(-1L, name, context, thumbnail, 0L, 0L, description), null, null, false);
+        lock.addJob(1, id, null, new SurveyUnit(-1L, name, context, thumbnail, 0L, 0L, description), null, null, false);
     }
 
     /**
@@ -208,7 +208,7 @@ public class DataManager {
      * onJobError, and the result is still delivered afterwards, so listeners can get both
      * callbacks for one job.
      */
-    public final synchronized void finishRecordDetails(long jobId, Record record, RecordDetails details, String id){
+    public final synchronized void finishRecordDetails(long jobId, Feature record, RecordDetails details, String id){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -238,7 +238,7 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestEntityUpdate(String id, Survey survey, Entity entity, SurveyEntityLink link){
+    public synchronized void requestEntityUpdate(String id, SurveyUnit survey, Entity entity, Attribute link){
         // survey and link are only passed on together
         lock.addJob(42, id, (survey != null && link != null)?survey:null, entity, (survey != null && link != null)?link:null, null, false);
     }
@@ -247,7 +247,7 @@ public class DataManager {
      * The result code comes from the caller unchanged. Only the status code is derived from
      * whether the area is null (2002 or -2002).
      */
-    public final synchronized void finishAreaQuery(long jobId, int result, Area area, String id){
+    public final synchronized void finishAreaQuery(long jobId, int result, ArItem area, String id){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -265,7 +265,7 @@ public class DataManager {
         }
     }
 
-    public final synchronized void finishSurveyAdd(long jobId, Survey survey, String id){
+    public final synchronized void finishSurveyAdd(long jobId, SurveyUnit survey, String id){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -294,7 +294,7 @@ public class DataManager {
         }
     }
 
-    public final synchronized void finishEntityUpdate(long jobId, Entity entity, SurveyEntityLink link, String id){
+    public final synchronized void finishEntityUpdate(long jobId, Entity entity, Attribute link, String id){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -318,9 +318,9 @@ public class DataManager {
         }
     }
 
-    public final synchronized void processArea(long jobId, String id, Area area){
+    public final synchronized void processArea(long jobId, String id, ArItem area){
         if(isDatabaseReady()) {
-            new ProcessAreaTask(jobId, context, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Area[]{area});
+            new ProcessAreaTask(jobId, context, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
         }
     }
 
@@ -330,12 +330,12 @@ public class DataManager {
         lock.addJob(34, id, DbQueries.loadShapeById(database, shapeId), null, null, null, false);
     }
 
-    public final synchronized void updatePoint(long jobId, String id, Shape shape, Point3 point, ShapePointLink link){
+    public final synchronized void updatePoint(long jobId, String id, Shape shape, Point2 point, ShapePointLink link){
         if(isDatabaseReady()) {
             // A null point is rejected before any task starts. It reports -1105, the same status
             // as a failed update in finishPointUpdate.
             if(point != null) {
-                new UpdatePointTask(jobId, context, shape, link, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Point3[]{point});
+                new UpdatePointTask(jobId, context, shape, link, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Point2[]{point});
             }else{
                 Log.e("MobileTopographerGIS", "DataManager.updatePoint(): Error updating a NULL point!");
                 for(Listener cur: listeners) {
@@ -358,7 +358,7 @@ public class DataManager {
         lock.addJob(161, id, null, DbQueries.loadAreaById(database, areaId), null, null, true);
     }
 
-    public final synchronized void finishRecordList(long jobId, Record parent, int recordType, ArrayList list, String id){
+    public final synchronized void finishRecordList(long jobId, Feature parent, int recordType, ArrayList list, String id){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -385,7 +385,7 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestPointUpdate(String id, Shape shape, Point3 point, ShapePointLink link){
+    public synchronized void requestPointUpdate(String id, Shape shape, Point2 point, ShapePointLink link){
         // shape and link are only passed on together
         lock.addJob(44, id, (shape != null && link != null)?shape:null, point, (shape != null && link != null)?link:null, null, false);
     }
@@ -410,7 +410,7 @@ public class DataManager {
         }
     }
 
-    public final synchronized void finishAreaProcessing(long jobId, Area area, String id){
+    public final synchronized void finishAreaProcessing(long jobId, ArItem area, String id){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -435,7 +435,7 @@ public class DataManager {
         }
     }
 
-    public final synchronized void finishPointUpdate(long jobId, Point3 point, ShapePointLink link, String id){
+    public final synchronized void finishPointUpdate(long jobId, Point2 point, ShapePointLink link, String id){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -508,13 +508,13 @@ public class DataManager {
     /*******************************************************************************************
      * SURVEY & GIS DATA
      *******************************************************************************************/
-    public final synchronized void addAreaFullcopy(long jobId, String id, Survey survey, Area area, Note note) {
+    public final synchronized void addAreaFullcopy(long jobId, String id, SurveyUnit survey, ArItem area, AreaStyle note) {
         // Both survey and area are required. If either is null, the task is not started and
         // listeners get onAreaAdded(-1) with status -306.
         if(isDatabaseReady()) {
             if(survey != null && area != null) {
                 AddAreaFullcopyTask task = new AddAreaFullcopyTask(jobId, context, survey, note, id);
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Area[]{area});
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
             }else{
                 // The log message tells which argument was null. toString and getId are only
                 // called on the one that is present.
@@ -596,14 +596,14 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestAreaFullcopy(String id, Survey survey, Area area, Note note){
+    public synchronized void requestAreaFullcopy(String id, SurveyUnit survey, ArItem area, AreaStyle note){
         // The caller's note is modified in place, so it always refers to the survey and area being
         // queued. A missing note is replaced by a fresh one built from them.
         if(note != null) {
             note.setSurvey(survey);
             note.setArea(area);
         }else{
-            note = new Note(-1L, survey, area, -1, -1, -1);
+            note = new AreaStyle(-1L, survey, area, -1, -1, -1);
         }
         // Type 503 queues the full copy; requestAreaLink queues the same arguments as 501.
         lock.addJob(503, id, survey, area, note, null, false);
@@ -651,7 +651,7 @@ public class DataManager {
         }
     }
 
-    public final synchronized void updateShape(long jobId, String id, Entity entity, Shape shape, EntityShapeLink link){
+    public final synchronized void updateShape(long jobId, String id, Entity entity, Shape shape, PlacedEntity link){
         if(isDatabaseReady()) {
             // A null shape is rejected before any task starts and reports -1104, matching a failed
             // finishShapeUpdate.
@@ -669,12 +669,12 @@ public class DataManager {
         }
     }
 
-    public final synchronized void addAreaLink(long jobId, String id, Survey survey, Area area, Note note){
+    public final synchronized void addAreaLink(long jobId, String id, SurveyUnit survey, ArItem area, AreaStyle note){
         if(isDatabaseReady()) {
             // This has the same null rules and the same -306 failure report as addAreaFullcopy.
             if(survey != null && area != null) {
                 AddAreaLinkTask task = new AddAreaLinkTask(jobId, context, survey, note, id);
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Area[]{area});
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
             }else{
                 if(survey == null && area == null){
                     Log.e("MobileTopographerGIS", "DataManager.addAreaLink(): Error adding a NULL area into NULL survey!");
@@ -715,31 +715,31 @@ public class DataManager {
         lock.addJob(162, id, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
     }
 
-    public final synchronized void loadSubsurveys(long jobId, String id, Survey survey){
+    public final synchronized void loadSubsurveys(long jobId, String id, SurveyUnit survey){
         if(isDatabaseReady()) {
             SubsurveysTask task = new SubsurveysTask(jobId, id);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, survey);
         }
     }
 
-    public synchronized void requestShapeUpdate(String id, Entity entity, Shape shape, EntityShapeLink link){
+    public synchronized void requestShapeUpdate(String id, Entity entity, Shape shape, PlacedEntity link){
         // entity and link are only passed on together
         lock.addJob(43, id, (entity != null && link != null)?entity:null, shape, (entity != null && link != null)?link:null, null, false);
     }
 
-    public synchronized void requestAreaLink(String id, Survey survey, Area area, Note note){
+    public synchronized void requestAreaLink(String id, SurveyUnit survey, ArItem area, AreaStyle note){
         // The note is changed in place, as in requestAreaFullcopy, and a new one is built when it
         // is null.
         if(note != null) {
             note.setSurvey(survey);
             note.setArea(area);
         }else{
-            note = new Note(-1L, survey, area, -1, -1, -1);
+            note = new AreaStyle(-1L, survey, area, -1, -1, -1);
         }
         lock.addJob(501, id, survey, area, note, null, false);
     }
 
-    public final synchronized void countInstances(long jobId, String id, Record survey, Record rec){
+    public final synchronized void countInstances(long jobId, String id, Feature survey, Feature rec){
         if(isDatabaseReady()) {
             // The constructor takes the job id, then the survey, then the tag, which is a
             // different order from this method's parameters.
@@ -766,15 +766,15 @@ public class DataManager {
         }
     }
 
-    public final synchronized void loadRecordList(long jobId, String id, Record parent){
+    public final synchronized void loadRecordList(long jobId, String id, Feature parent){
         if(isDatabaseReady()) {
             // Unlike the other loaders, the task is built and started in one expression. The ready
             // check is the same.
-            new RecordListTask(jobId, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Record[]{parent});
+            new RecordListTask(jobId, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Feature[]{parent});
         }
     }
 
-    public final synchronized void finishShapeUpdate(long jobId, Shape shape, EntityShapeLink link, String id){
+    public final synchronized void finishShapeUpdate(long jobId, Shape shape, PlacedEntity link, String id){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {

@@ -515,7 +515,7 @@ public class DataManager {
     } // notifyReset()
 
     public final synchronized void addEntityFullcopyAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit,
-            Entity entity, EntityHolder entityHolder) {
+            Entity entity, Attribute entityHolder) {
         if (isReady()) {
             if (surveyUnit != null && entity != null) {
                 // Only surveyUnit and entity are checked; entityHolder may be null. All three
@@ -607,8 +607,8 @@ public class DataManager {
      * @param entityHolder  {@link EntityHolder} link to use, or null for a new one.
      */
     public synchronized void requestEntityLink(String viasUrl, SurveyUnit surveyUnit, Entity entity,
-            EntityHolder entityHolder) {
-        EntityHolder newLnkEnt = entityHolder;
+            Attribute entityHolder) {
+        Attribute newLnkEnt = entityHolder;
         // A supplied holder is modified in place, so the caller's object also sees the new survey
         // unit and entity.
         if (entityHolder != null) {
@@ -616,7 +616,7 @@ public class DataManager {
             entityHolder.setEntity(entity);
         } else {
             // A fresh holder gets id -1L and -1 in all four numeric fields.
-            newLnkEnt = new EntityHolder(-1L, surveyUnit, entity, -1, -1, -1, -1);
+            newLnkEnt = new Attribute(-1L, surveyUnit, entity, -1, -1, -1, -1);
         }
         lock.addJob(203, viasUrl, surveyUnit, entity, newLnkEnt, null, false);
     } // requestEntityLink()
@@ -688,7 +688,7 @@ public class DataManager {
     } // notifyShapePointAdded()
 
     public final synchronized void addEntityLinkAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit, Entity entity,
-            EntityHolder entityHolder) {
+            Attribute entityHolder) {
         if (isReady()) {
             if (surveyUnit != null && entity != null) {
                 new AddEntityLinkTask(jobCode, context, surveyUnit, entityHolder, viasUrl).executeOnExecutor(
@@ -790,21 +790,21 @@ public class DataManager {
      * @param entityHolder  {@link EntityHolder} link to use, or null for a new one.
      */
     public synchronized void requestEntityAdd(String viasUrl, SurveyUnit surveyUnit, Entity entity,
-            EntityHolder entityHolder) {
-        EntityHolder newLnkEnt = entityHolder;
+            Attribute entityHolder) {
+        Attribute newLnkEnt = entityHolder;
         // Same holder handling as requestEntityLink(); only the job code differs, 201 here against
         // 203 there.
         if (entityHolder != null) {
             entityHolder.setSurveyUnit(surveyUnit);
             entityHolder.setEntity(entity);
         } else {
-            newLnkEnt = new EntityHolder(-1L, surveyUnit, entity, -1, -1, -1, -1);
+            newLnkEnt = new Attribute(-1L, surveyUnit, entity, -1, -1, -1, -1);
         }
         lock.addJob(201, viasUrl, surveyUnit, entity, newLnkEnt, null, false);
     } // requestEntityAdd()
 
     public final synchronized void createEntityAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit, Entity entity,
-            EntityHolder entityHolder) {
+            Attribute entityHolder) {
         if (isReady()) {
             if (surveyUnit != null && entity != null) {
                 new CreateEntityTask(jobCode, context, surveyUnit, entityHolder, viasUrl).executeOnExecutor(
@@ -855,7 +855,7 @@ public class DataManager {
     } // notifyDatabaseOpened()
 
     public final synchronized void addEntityLinkcopyAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit,
-            Entity entity, EntityHolder entityHolder) {
+            Entity entity, Attribute entityHolder) {
         if (isReady()) {
             if (surveyUnit != null && entity != null) {
                 new AddEntityLinkcopyTask(jobCode, context, surveyUnit, entityHolder, viasUrl).executeOnExecutor(
@@ -889,7 +889,7 @@ public class DataManager {
             String baseDescription, int holderFirst, int holderSecond, int holderThird, int holderFourth) {
         // The holder is queued with a null unit and entity, and the new entity carries id -1L.
         lock.addJob(2, viasUrl, surveyUnit, new Entity(-1L, baseId, baseLabel, baseDescription),
-                new EntityHolder(-1L, null, null, holderFirst, holderSecond, holderThird, holderFourth), null, false);
+                new Attribute(-1L, null, null, holderFirst, holderSecond, holderThird, holderFourth), null, false);
     } // requestLinkCreate()
 
     /**

@@ -71,7 +71,7 @@ public class DataManager {
     }
 
     // Loads the summary of a single leg item, then marks it as done
-    public class UpdateRecordTask extends AsyncTask<LegItem, Void, Void> {
+    public class UpdateRecordTask extends AsyncTask<Route, Void, Void> {
         // Request timestamp
         public long requestTime;
         // Records list passed to method attach legs
@@ -94,7 +94,7 @@ public class DataManager {
         }
 
         @Override
-        public Void doInBackground(LegItem... params) {
+        public Void doInBackground(Route... params) {
             // Only the first parameter is used, so each task is started with exactly one record.
             params[0].setSummary(DbQueries.buildRouteSummary(database, params[0]));
             return null;
@@ -109,12 +109,12 @@ public class DataManager {
     }
 
     // Remove a subsurvey from its parent survey
-    public final synchronized void removeSubsurvey(long requestTime, String activityTag, Survey survey, Survey subsurvey, Options options) {
+    public final synchronized void removeSubsurvey(long requestTime, String activityTag, SurveyUnit survey, SurveyUnit subsurvey, Options options) {
         // When the database is not ready, the call returns without starting a task or sending any
         // callback.
         if (isDatabaseReady()) {
             if (survey != null && subsurvey != null) {
-                new RemoveSubsurveyTask(requestTime, context, survey, new Options(), activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Survey[]{subsurvey});
+                new RemoveSubsurveyTask(requestTime, context, survey, new Options(), activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
             } else {
                 if (survey == null && subsurvey == null) {
                     Log.e("MobileTopographerGIS",
@@ -143,7 +143,7 @@ public class DataManager {
     }
 
     // Notify listeners that the shape has been updated
-    public final synchronized void finishSurvey(long requestTime, Shape shape, EntityShapeLink instantiation, String activityTag) {
+    public final synchronized void finishSurvey(long requestTime, Shape shape, PlacedEntity instantiation, String activityTag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
             // If finishing the job throws, listeners are told the lock expired, but the result
@@ -195,10 +195,10 @@ public class DataManager {
     }
 
     // Add a full copy of a subsurvey into a survey
-    public final synchronized void addSubsurveyFullcopy(long requestTime, String activityTag, Survey survey, Survey subsurvey, Options options) {
+    public final synchronized void addSubsurveyFullcopy(long requestTime, String activityTag, SurveyUnit survey, SurveyUnit subsurvey, Options options) {
         if (isDatabaseReady()) {
             if (survey != null && subsurvey != null) {
-                new AddSubsurveyFullcopyTask(requestTime, context, survey, options, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Survey[]{subsurvey});
+                new AddSubsurveyFullcopyTask(requestTime, context, survey, options, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
             } else {
                 if (survey == null && subsurvey == null) {
                     Log.e("MobileTopographerGIS",
@@ -253,7 +253,7 @@ public class DataManager {
     }
 
     // Notify listeners about the subsurvey removed
-    public final synchronized void notifySubsurveyRemoved(long requestTime, Survey s, Options options, String activityTag) {
+    public final synchronized void notifySubsurveyRemoved(long requestTime, SurveyUnit s, Options options, String activityTag) {
         // This call will release task on which the thread has been waiting
         try {
             // Finish the job and return immediately the lock to the dependent piece of logic
@@ -276,16 +276,16 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestSubsurveyLinkCopy(String activityTag, Survey p, Survey s, Options options) {
+    public synchronized void requestSubsurveyLinkCopy(String activityTag, SurveyUnit p, SurveyUnit s, Options options) {
         lock.addJob(7, activityTag, p, s, options, null, false);
     }
 
     // Create a refpoint inside an area
-    public final synchronized void createRefpoint(long requestTime, String activityTag, Area area, Refpoint refpoint, RefpointOptions options) {
+    public final synchronized void createRefpoint(long requestTime, String activityTag, ArItem area, ReferencePoint refpoint, AreaReferenceLink options) {
         if (isDatabaseReady()) {
             // Both area and refpoint are required. options is passed on unchecked.
             if (area != null && refpoint != null) {
-                new CreateRefpointTask(requestTime, context, area, options, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Refpoint[]{refpoint});
+                new CreateRefpointTask(requestTime, context, area, options, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ReferencePoint[]{refpoint});
             } else {
                 if (area == null && refpoint == null) {
                     Log.e("MobileTopographerGIS",
@@ -355,10 +355,10 @@ public class DataManager {
     }
 
     // Add a subsurvey link into a survey
-    public final synchronized void addSubsurveyLink(long requestTime, String activityTag, Survey survey, Survey subsurvey, Options options) {
+    public final synchronized void addSubsurveyLink(long requestTime, String activityTag, SurveyUnit survey, SurveyUnit subsurvey, Options options) {
         if (isDatabaseReady()) {
             if (survey != null && subsurvey != null) {
-                new AddSubsurveyLinkTask(requestTime, context, survey, options, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Survey[]{subsurvey});
+                new AddSubsurveyLinkTask(requestTime, context, survey, options, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
             } else {
                 if (survey == null && subsurvey == null) {
                     Log.e("MobileTopographerGIS",
@@ -383,7 +383,7 @@ public class DataManager {
     }
 
     // Notify listeners that the refpoint has been created
-    public final synchronized void updateRefpoint(long requestTime, Refpoint r, RefpointOptions options, String activityTag) {
+    public final synchronized void updateRefpoint(long requestTime, ReferencePoint r, AreaReferenceLink options, String activityTag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
             lock.finishJob(requestTime);
@@ -451,7 +451,7 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestSubsurveyRemove(String activityTag, Survey p, Survey s, Options options) {
+    public synchronized void requestSubsurveyRemove(String activityTag, SurveyUnit p, SurveyUnit s, Options options) {
         lock.addJob(5, activityTag, p, s, options, null, false);
     }
 
@@ -485,7 +485,7 @@ public class DataManager {
     }
 
     // Notify listeners that the area has been loaded
-    public final synchronized void notifyAreaChange(long requestTime, Area a, String activityTag) {
+    public final synchronized void notifyAreaChange(long requestTime, ArItem a, String activityTag) {
         // This call will release task on which the thread has been waiting
         try {
             // Finish the job and return immediately the lock to the dependent piece of logic
@@ -510,10 +510,10 @@ public class DataManager {
     }
 
     // Add a linked copy of a subsurvey into a survey
-    public final synchronized void addSubsurveyLinkcopy(long requestTime, String activityTag, Survey survey, Survey subsurvey, Options options) {
+    public final synchronized void addSubsurveyLinkcopy(long requestTime, String activityTag, SurveyUnit survey, SurveyUnit subsurvey, Options options) {
         if (isDatabaseReady()) {
             if (survey != null && subsurvey != null) {
-                new AddSubsurveyLinkcopyTask(requestTime, context, survey, options, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Survey[]{subsurvey});
+                new AddSubsurveyLinkcopyTask(requestTime, context, survey, options, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
             } else {
                 if (survey == null && subsurvey == null) {
                     Log.e("MobileTopographerGIS",
@@ -570,7 +570,7 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestSubsurveyAdd(String activityTag, Survey p, Survey s, Options options) {
+    public synchronized void requestSubsurveyAdd(String activityTag, SurveyUnit p, SurveyUnit s, Options options) {
         lock.addJob(6, activityTag, p, s, options, null, false);
     }
 
@@ -606,7 +606,7 @@ public class DataManager {
                 done[i] = false;
                 // One task per record, with its own index into the shared done array.
                 new UpdateRecordTask(requestTime, legRecords, database, done, i, activityTag)
-                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LegItem[]{(LegItem) legRecords.get(i)});
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{(Route) legRecords.get(i)});
             }
         } else {
             // Notify listeners
@@ -637,7 +637,7 @@ public class DataManager {
     }
 
     // Notify listeners about the subsurvey added
-    public final synchronized void notifySubsurveyAdded(long requestTime, Survey s, Options options, String activityTag) {
+    public final synchronized void notifySubsurveyAdded(long requestTime, SurveyUnit s, Options options, String activityTag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
             lock.finishJob(requestTime);
@@ -658,7 +658,7 @@ public class DataManager {
     }
 
     // Create a shape inside an entity
-    public final synchronized void createShape(long requestTime, String activityTag, Entity entity, Shape shape, EntityShapeLink instantiation) {
+    public final synchronized void createShape(long requestTime, String activityTag, Entity entity, Shape shape, PlacedEntity instantiation) {
         if (isDatabaseReady()) {
             // Both entity and shape are required. instantiation is passed on unchecked and may be
             // null.
@@ -744,16 +744,16 @@ public class DataManager {
     }
 
     // Store the area calculation in the background
-    public final synchronized void loadRecord(long requestTime, String activityTag, Area a) {
+    public final synchronized void loadRecord(long requestTime, String activityTag, ArItem a) {
         if (isDatabaseReady()) {
-            new StoreAreaCalculationTask(requestTime, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Area[]{a});
+            new StoreAreaCalculationTask(requestTime, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{a});
         }
     }
 
     public synchronized void requestCreateShape(String activityTag, Entity entity, int shapeType, String shapeName, String shapeData, int linkType, int linkFlags) {
         // Shape and link are both built with id -1L. Type, name, data and link flags come straight
         // from the caller.
-        lock.addJob(3, activityTag, entity, new Shape(-1L, shapeType, shapeName, shapeData), new EntityShapeLink(-1L, null, null, linkType, linkFlags), null, false);
+        lock.addJob(3, activityTag, entity, new Shape(-1L, shapeType, shapeName, shapeData), new PlacedEntity(-1L, null, null, linkType, linkFlags), null, false);
     }
 
     // Fetch all the leg items
@@ -766,12 +766,12 @@ public class DataManager {
     }
 
     // Update an area in the background
-    public final synchronized void updateArea(long requestTime, String activityTag, Survey survey, Area area, Style style) {
+    public final synchronized void updateArea(long requestTime, String activityTag, SurveyUnit survey, ArItem area, AreaStyle style) {
         if (isDatabaseReady()) {
             // Only the area is required. Survey and style may arrive as null, since
             // requestUpdateArea drops them together.
             if (area != null) {
-                new UpdateAreaTask(requestTime, context, survey, style, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Area[]{area});
+                new UpdateAreaTask(requestTime, context, survey, style, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
             } else {
                 Log.e("MobileTopographerGIS", "DataManager.updateArea(): Error updating a NULL area!");
                 for (Listener l : listeners) {
@@ -786,12 +786,12 @@ public class DataManager {
     }
 
     // Load area calculated properly
-    public synchronized void requestAreaUpdate(String activityTag, Area a) {
+    public synchronized void requestAreaUpdate(String activityTag, ArItem a) {
         lock.addJob(801, activityTag, null, a, null, null, true);
     }
 
     // Notify listeners that the shape has been created
-    public final synchronized void notifyShapeCreated(long requestTime, Shape shape, EntityShapeLink instantiation, String activityTag) {
+    public final synchronized void notifyShapeCreated(long requestTime, Shape shape, PlacedEntity instantiation, String activityTag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
             lock.finishJob(requestTime);
@@ -816,9 +816,9 @@ public class DataManager {
     }
 
     // Survey and style are only passed on together
-    public synchronized void requestUpdateArea(String activityTag, Survey survey, Area area, Style style) {
-        Survey jobSurvey;
-        Style jobStyle;
+    public synchronized void requestUpdateArea(String activityTag, SurveyUnit survey, ArItem area, AreaStyle style) {
+        SurveyUnit jobSurvey;
+        AreaStyle jobStyle;
         // Survey and style are kept only as a pair. If either one is null, both are queued as null
         // and the area goes alone.
         if (survey != null && style != null) {

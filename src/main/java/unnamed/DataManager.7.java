@@ -295,10 +295,10 @@ public class DataManager {
          * background.
          *
          */
-        public Void updateSurvey(Survey2... params) {
+        public Void updateSurvey(SurveyUnit... params) {
 
             // We are updating a single object.
-            Survey2 survey = params[0];
+            SurveyUnit survey = params[0];
 
             // We are updating the database statistics here.
             survey.setStatistics(DbQueries.computeSurveyStatistics(database, survey.getId()));
@@ -321,7 +321,7 @@ public class DataManager {
         //
         @Override
         public Object doInBackground(Object[] _params) {
-            return updateSurvey((Survey2[]) _params);
+            return updateSurvey((SurveyUnit[]) _params);
         }
 
         @Override

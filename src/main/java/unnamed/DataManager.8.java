@@ -119,7 +119,7 @@ public class DataManager
   /**
    * Loads the parts of one area using the database handed to the constructor, not getDatabase.
    */
-  public class LegLoadTask extends AsyncTask<Area, Void, Void>
+  public class LegLoadTask extends AsyncTask<ArItem, Void, Void>
     {
     public ArrayList areas;
     public long id;
@@ -139,11 +139,11 @@ public class DataManager
       }
  
     @Override
-    public Void doInBackground (Area... areas) 
+    public Void doInBackground (ArItem... areas) 
       {
       // Here areas is the varargs parameter, which shadows the field. The field list is what
       // onPostExecute passes on.
-      Area area = areas[0];
+      ArItem area = areas[0];
       ArrayList list = DataSourceCommon.loadAreaParts(database, area.getId());
       area.setParts(list);
       return null;
@@ -315,7 +315,7 @@ public class DataManager
     public void onSimpleStatus(int status);
     public void onShapeLinkRemovedAll(int status, Shape shape, PlacedEntity link, String tag);
     public void onEnum(RouteDetails details, String tag);
-    public void onFeatureLinkEvent(int status, Feature feature, FeatureLink link, String tag);
+    public void onFeatureLinkEvent(int status, Feature feature, Link link, String tag);
     public void onAreaStringEvent(int status, ArItem area, String tag);
     public void onEntityHolderSurvey(int status, Entity entity, Survey survey, String tag);
     public void onMeasPointEvent(int status, Reading reading, Bounds bounds, String tag);

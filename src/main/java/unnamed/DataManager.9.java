@@ -28,17 +28,17 @@ public class DataManager {
    */
   public class CountInstancesTask extends AsyncTask {
     public long time;
-    public ResourceBaseDao survey;
+    public Feature survey;
     public long count;
     public String tag;
 
-    public CountInstancesTask(long referenceTime, ResourceBaseDao recordOwner, String tag) {
+    public CountInstancesTask(long referenceTime, Feature recordOwner, String tag) {
       this.time = referenceTime;
       this.survey = recordOwner;
       this.tag = tag;
     }
-    public ResourceBaseDao countInstances(ResourceBaseDao... selectedRecords) {
-      ResourceBaseDao surveyRecord = selectedRecords[0];
+    public Feature countInstances(Feature... selectedRecords) {
+      Feature surveyRecord = selectedRecords[0];
       // A null record ends the task early. Listeners then get a null record and a count of 0.
       if(surveyRecord == null) {
         Log.e("MobileTopographerGIS", "DataManager countInstances_AT doInBackground(): {"+tag+"} Cannot get the instances of a null record. ABORTED!");
@@ -56,7 +56,7 @@ public class DataManager {
       public Object doInBackground(Object[] values) {
         // The cast needs the caller to pass an actual ResourceBaseDao[]. An Object[] built from
         // varargs fails with ClassCastException. The same holds for the casts in the other tasks.
-        return countInstances((ResourceBaseDao[]) values);
+        return countInstances((Feature[]) values);
       }
 
       @SuppressWarnings("unchecked")
@@ -64,10 +64,10 @@ public class DataManager {
       public void onPostExecute(Object result) {
         // Runs on the main thread. result is null when the background step aborted, and that null
         // is passed on to the listeners.
-        deliverCount((ResourceBaseDao) result);
+        deliverCount((Feature) result);
       }
 
-    public void deliverCount(ResourceBaseDao surveyRecord) {
+    public void deliverCount(Feature surveyRecord) {
       super.onPostExecute(surveyRecord);
       // time, survey and tag are passed back unchanged, so listeners can match the result to their
       // request.

@@ -28,9 +28,9 @@ public abstract class DbQueries
 	/**
 	 * Copies an entity, with its shapes and points, into the target survey.
 	 */
-	public static boolean copyEntityToSurvey(Context context, SQLiteDatabase db, EntityShapeNode source, Survey sourceSurvey, Survey targetSurvey, ArrayList fileMoves)
+	public static boolean copyEntityToSurvey(Context context, SQLiteDatabase db, SurveyEntity source, SurveyUnit sourceSurvey, SurveyUnit targetSurvey, ArrayList fileMoves)
 	{
-		EntityShapeNode copy = new EntityShapeNode();
+		SurveyEntity copy = new SurveyEntity();
 		// The copy gets id -1 and the label with the localized "copy" suffix in brackets. Example:
 		// "Well" becomes "Well (<copy text>)". The real id is set once the insert succeeds.
 		copy.setEntity(new Entity(-1L, source.getEntity().getType(), source.getEntity().getLabel() + " (" + context.getResources().getString(R.string.copy) + ")",
@@ -41,7 +41,7 @@ public abstract class DbQueries
 		copy.setFillColor(source.getFillColor());
 		// The entity is checked for a non-null target survey and a type from 1 to 4 before any row
 		// is written.
-		if (!createEntityPreCheck(new EntityHolder(-1L, targetSurvey, copy.getEntity(), copy.getMarker(), copy.getMarkerColor(), copy.getLineColor(), copy.getFillColor())))
+		if (!createEntityPreCheck(new Attribute(-1L, targetSurvey, copy.getEntity(), copy.getMarker(), copy.getMarkerColor(), copy.getLineColor(), copy.getFillColor())))
 			return false;
 		// The entity row is inserted before the survey link because the link needs the new id.
 		// insertEntityRecord returns -1 on failure.
@@ -50,7 +50,7 @@ public abstract class DbQueries
 			return false;
 		// The new entity is linked only to targetSurvey, with the source's marker and colours.
 		// sourceSurvey is not read here.
-		if (insertSurveyEntityLink(db, new EntityHolder(-1L, targetSurvey, copy.getEntity(), copy.getMarker(), copy.getMarkerColor(), copy.getLineColor(), copy.getFillColor())) == -1L)
+		if (insertSurveyEntityLink(db, new Attribute(-1L, targetSurvey, copy.getEntity(), copy.getMarker(), copy.getMarkerColor(), copy.getLineColor(), copy.getFillColor())) == -1L)
 			return false;
 		// Shapes and their points are copied last, under the new entity. Returns false at the
 		// first failure. Rows written before that failure are not removed here, and file moves
@@ -82,7 +82,7 @@ public abstract class DbQueries
 		return surveys;
 	}
 
-	public static boolean updateAreaPreCheck(SQLiteDatabase db, Area editedArea, Note note)
+	public static boolean updateAreaPreCheck(SQLiteDatabase db, ArItem editedArea, AreaStyle note)
 	{
 		// A null link is allowed and skips the membership test. Only a link with no survey is
 		// refused.
@@ -91,24 +91,24 @@ public abstract class DbQueries
 		if (editedArea==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon.updateAreaPreCheck(): Area is NULL! Cannot update a null area!"); return false;}
 		// With a link given, the area must already belong to that survey.
-		if (note!=null && !isAreaInSurveyOf(db, (Survey)note.getParent(), editedArea))
+		if (note!=null && !isAreaInSurveyOf(db, (SurveyUnit)note.getParent(), editedArea))
 			{Log.e("MobileTopographerGIS","DataSourceCommon.updateAreaPreCheck(): Area is NOT part of the survey!"); return false;}
 		return true;
 	}
 
-	public static boolean copyFaceFromAreaToArea(SQLiteDatabase db, Layer2 face, Area sourceArea, Area targetArea)
+	public static boolean copyFaceFromAreaToArea(SQLiteDatabase db, Face face, ArItem sourceArea, ArItem targetArea)
 	{
 		// The face is copied into a new object and inserted as a new faces row; the source face
 		// row stays linked to its own area.
-		Layer2 copy = new Layer2(face);
-		if (!createFacePreCheck(db, new Layer(-1L, targetArea, copy)))
+		Face copy = new Face(face);
+		if (!createFacePreCheck(db, new AreaFaceLink(-1L, targetArea, copy)))
 			{Log.e("MobileTopographerGIS","DataSourceCommon.copyFaceFromAreaToArea(): Error in createFacePreCheck() of face: " + face.getId()); return false;}
 		copy.setId(insertFaceRecord(db, copy));
 		if (copy.getId() == -1L)
 			{Log.e("MobileTopographerGIS","DataSourceCommon.copyFaceFromAreaToArea(): Error in createNewFaceRecord() of face: " + face.getId()); return false;}
 		// Links the new face to targetArea. On failure the inserted faces row is left without a
 		// link and can be removed by deleteOrphanFaces.
-		if (insertAreaFaceLink(db, new Layer(-1L, targetArea, copy)) == -1L)
+		if (insertAreaFaceLink(db, new AreaFaceLink(-1L, targetArea, copy)) == -1L)
 			{Log.e("MobileTopographerGIS","DataSourceCommon.copyRefpointFromAreaToArea: Error in addFaceToArea() of area: " + sourceArea.getId()); return false;}
 		return true;
 	}
@@ -135,7 +135,7 @@ public abstract class DbQueries
 		return surveys;
 	}
 
-	public static boolean updateAreaRecord(SQLiteDatabase db, Area area)
+	public static boolean updateAreaRecord(SQLiteDatabase db, ArItem area)
 	{
 		ContentValues areaContentValues = new ContentValues();
 		areaContentValues.put("label",area.getLabel());
@@ -148,9 +148,9 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static boolean copyFacesFromAreaToArea(SQLiteDatabase db, Area sourceArea, Area targetArea)
+	public static boolean copyFacesFromAreaToArea(SQLiteDatabase db, ArItem sourceArea, ArItem targetArea)
 	{
-		for (Layer2 face : (ArrayList<Layer2>) loadFacesOfArea(db, sourceArea.getId()))
+		for (Face face : (ArrayList<Face>) loadFacesOfArea(db, sourceArea.getId()))
 		{
 			if (!copyFaceFromAreaToArea(db, face, sourceArea, targetArea))
 				return false;
@@ -164,7 +164,7 @@ public abstract class DbQueries
 		db.execSQL("delete from legs where legs._id not in (select leg_id from rou_leg)");
 	}
 
-	public static int getPointPositionInShape(SQLiteDatabase db, Point3 point, Shape shape)
+	public static int getPointPositionInShape(SQLiteDatabase db, Point2 point, Shape shape)
 	{
 		Cursor searchCursor = db.query("sha_poi", null, "shape_id = "+shape.getId()+" and point_id = "+point.getId(), null, null, null, null);
 		int index;
@@ -192,9 +192,9 @@ public abstract class DbQueries
 		return db.update("sur_are",dblinkContentValues,"survey_id = "+surveyId+" and area_id = "+areaId,null)!=0;
 	}
 
-	public static boolean copyLinepointFromContourToContour(SQLiteDatabase db, LinepointNode source, Contour sourceContour, Contour targetContour)
+	public static boolean copyLinepointFromContourToContour(SQLiteDatabase db, ContourPoint source, Contour sourceContour, Contour targetContour)
 	{
-		LinepointNode copy = new LinepointNode(source);
+		ContourPoint copy = new ContourPoint(source);
 		// The node copy keeps its position. The id is reset to -1 so that the insert gives it a
 		// fresh linepoint row.
 		copy.getLinepoint().setId(-1L);
@@ -239,7 +239,7 @@ public abstract class DbQueries
 		db.execSQL("delete from linepoints where linepoints._id not in (select linepoint_id from con_lin)");
 	}
 
-	public static String loadPictureOfPoint(SQLiteDatabase db, Point3 point)
+	public static String loadPictureOfPoint(SQLiteDatabase db, Point2 point)
 	{
 		Cursor cursor = db.query("points", null, "_id="+point.getId(), null, null, null, null);
 		String picture;
@@ -256,20 +256,20 @@ public abstract class DbQueries
 		return picture;
 	}
 
-	public static boolean updateEntityPreCheck(SQLiteDatabase db, Entity entity, EntityHolder surEnt)
+	public static boolean updateEntityPreCheck(SQLiteDatabase db, Entity entity, Attribute surEnt)
 	{
 		if (surEnt!=null && surEnt.getParent()==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon.updateEntityPreCheck(): Entity cannot be updated into a null survey!"); return false;}
 		if (entity==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon.updateEntityPreCheck(): Entity is NULL! Cannot update a null entity!"); return false;}
-		if (surEnt!=null && !isEntityInSurvey(db, (Survey)surEnt.getParent(), entity))
+		if (surEnt!=null && !isEntityInSurvey(db, (SurveyUnit)surEnt.getParent(), entity))
 			{Log.e("MobileTopographerGIS","DataSourceCommon.updateEntityPreCheck(): Entity is NOT part of the survey!"); return false;}
 		return true;
 	}
 
 	public static boolean copyLinepointsFromContourToContour(SQLiteDatabase db, Contour sourceContour, Contour targetContour)
 	{
-		for (LinepointNode linepoint : (ArrayList<LinepointNode>) loadLinepointsOfContour(db, sourceContour.getId(), true))
+		for (ContourPoint linepoint : (ArrayList<ContourPoint>) loadLinepointsOfContour(db, sourceContour.getId(), true))
 		{
 			if (!copyLinepointFromContourToContour(db, linepoint, sourceContour, targetContour))
 				return false;
@@ -310,11 +310,11 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static boolean copyMeaspointFromAreaToArea(SQLiteDatabase db, Mark measpoint, Area sourceArea, Area targetArea)
+	public static boolean copyMeaspointFromAreaToArea(SQLiteDatabase db, Reading measpoint, ArItem sourceArea, ArItem targetArea)
 	{
 		// The copy becomes a new measpoints row; the source measpoint keeps its own are_meas link.
-		Mark copy = new Mark(measpoint);
-		if (!createMeaspointPreCheck(db, new Style(-1L, targetArea, copy)))
+		Reading copy = new Reading(measpoint);
+		if (!createMeaspointPreCheck(db, new AreaMeasPointLink(-1L, targetArea, copy)))
 		{
 			Log.e("MobileTopographerGIS","DataSourceCommon.copyMeaspointFromAreaToArea(): Error in createMeaspointPreCheck() of measpoint: "
 					+ measpoint.getId());
@@ -327,7 +327,7 @@ public abstract class DbQueries
 					+ measpoint.getId());
 			return false;
 		}
-		if (insertAreaMeasLink(db, new Style(-1L, targetArea, copy)) == -1L)
+		if (insertAreaMeasLink(db, new AreaMeasPointLink(-1L, targetArea, copy)) == -1L)
 			{Log.e("MobileTopographerGIS","DataSourceCommon.copyMeaspointFromAreaToArea: Error in addMeaspointToArea() of area: " + sourceArea.getId()); return false;}
 		return true;
 	}
@@ -364,9 +364,9 @@ public abstract class DbQueries
 		return db.update("sur_ent",dblinkContentValues,"survey_id = "+surveyId+" and entity_id = "+entityId,null)!=0;
 	}
 
-	public static boolean copyMeaspointsFromAreaToArea(SQLiteDatabase db, Area sourceArea, Area targetArea)
+	public static boolean copyMeaspointsFromAreaToArea(SQLiteDatabase db, ArItem sourceArea, ArItem targetArea)
 	{
-		for (Mark measpoint : (ArrayList<Mark>) loadMeaspointsOfArea(db, sourceArea.getId()))
+		for (Reading measpoint : (ArrayList<Reading>) loadMeaspointsOfArea(db, sourceArea.getId()))
 		{
 			if (!copyMeaspointFromAreaToArea(db, measpoint, sourceArea, targetArea))
 				return false;
@@ -426,14 +426,14 @@ public abstract class DbQueries
 		{
 			// Label and icon are trimmed and null text becomes "". Notes become "" when null but
 			// are not trimmed.
-			surveysList.add(new Survey(surveyCursor.getLong(0),(surveyCursor.getString(1)!=null?surveyCursor.getString(1).trim():""),(surveyCursor.getString(2)!=null?surveyCursor.getString(2).trim():""),
+			surveysList.add(new SurveyUnit(surveyCursor.getLong(0),(surveyCursor.getString(1)!=null?surveyCursor.getString(1).trim():""),(surveyCursor.getString(2)!=null?surveyCursor.getString(2).trim():""),
 					surveyCursor.getLong(3), surveyCursor.getLong(4), surveyCursor.getString(5)!=null?surveyCursor.getString(5):""));
 			surveyCursor.moveToNext();
 		}
 		surveyCursor.close();
 	}
 
-	public static boolean updatePointPreCheck(SQLiteDatabase db, Point3 point, ShapePointLink shaPoi)
+	public static boolean updatePointPreCheck(SQLiteDatabase db, Point2 point, ShapePointLink shaPoi)
 	{
 		if (shaPoi!=null && shaPoi.getParent()==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon.updatePointPreCheck(): Point cannot be updated into a null shape!"); return false;}
@@ -444,14 +444,14 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static boolean copyPointFromShapeToShape(Context context, SQLiteDatabase db, PointNode source, Shape sourceShape, Shape targetShape, ArrayList fileMoves)
+	public static boolean copyPointFromShapeToShape(Context context, SQLiteDatabase db, ShapePoint source, Shape sourceShape, Shape targetShape, ArrayList fileMoves)
 	{
-		PointNode copy = new PointNode();
+		ShapePoint copy = new ShapePoint();
 		// A new point record with id -1 and a "copy" label. getPictureCopy supplies the picture
 		// path that storePictureOfPoint moves below.
-		copy.setPoint(new Point3(-1L, source.getPoint().getLabel() + " (" + context.getResources().getString(R.string.copy) + ")", source.getPoint().getPhi(),
-				source.getPoint().getLambda(), source.getPoint().getAltitude(), source.getPoint().getHeight(), source.getPoint().getHAccuracy(),
-				source.getPoint().getVAccuracy(), source.getPoint().getHdop(), source.getPoint().getVdop(), source.getPoint().getTimestamp(),
+		copy.setPoint(new Point2(-1L, source.getPoint().getLabel() + " (" + context.getResources().getString(R.string.copy) + ")", source.getPoint().getLatitude(),
+				source.getPoint().getLongitude(), source.getPoint().getAltitude(), source.getPoint().getHeight(), source.getPoint().getHorizontalAccuracy(),
+				source.getPoint().getVerticalAccuracy(), source.getPoint().getHdop(), source.getPoint().getVdop(), source.getPoint().getTimestamp(),
 				source.getPoint().getHMeasurements(), source.getPoint().getVMeasurements(), context, source.getPoint().getPictureCopy(context),
 				source.getPoint().getNotes()));
 		// Keeps the source's position. createPointPreCheck may clamp it to the end of the target
@@ -487,7 +487,7 @@ public abstract class DbQueries
 		db.execSQL("delete from refpoints where refpoints._id not in (select ref_id from are_ref)");
 	}
 
-	public static String loadIconOfSurvey(SQLiteDatabase db, Survey survey)
+	public static String loadIconOfSurvey(SQLiteDatabase db, SurveyUnit survey)
 	{
 		Cursor cursor = db.query("surveys", null, "_id="+survey.getId(), null, null, null, null);
 		String icon;
@@ -504,16 +504,16 @@ public abstract class DbQueries
 		return icon;
 	}
 
-	public static boolean updatePointRecord(SQLiteDatabase db, Point3 point)
+	public static boolean updatePointRecord(SQLiteDatabase db, Point2 point)
 	{
 		ContentValues pointContentValues = new ContentValues();
 		pointContentValues.put("label",point.getLabel());
-		pointContentValues.put("phi",point.getPhi());
-		pointContentValues.put("lambda",point.getLambda());
+		pointContentValues.put("phi",point.getLatitude());
+		pointContentValues.put("lambda",point.getLongitude());
 		pointContentValues.put("altitude",point.getAltitude());
 		pointContentValues.put("height",point.getHeight());
-		pointContentValues.put("haccuracy",point.getHAccuracy());
-		pointContentValues.put("vaccuracy",point.getVAccuracy());
+		pointContentValues.put("haccuracy",point.getHorizontalAccuracy());
+		pointContentValues.put("vaccuracy",point.getVerticalAccuracy());
 		pointContentValues.put("hdop",point.getHdop());
 		pointContentValues.put("vdop",point.getVdop());
 		pointContentValues.put("timestamp",point.getTimestamp());
@@ -528,7 +528,7 @@ public abstract class DbQueries
 
 	public static boolean copyPointsFromShapeToShape(Context context, SQLiteDatabase db, Shape sourceShape, Shape targetShape, ArrayList fileMoves)
 	{
-		for (PointNode point : (ArrayList<PointNode>) loadPointsOfShape(db, sourceShape.getId()))
+		for (ShapePoint point : (ArrayList<ShapePoint>) loadPointsOfShape(db, sourceShape.getId()))
 		{
 			if (!copyPointFromShapeToShape(context, db, point, sourceShape, targetShape, fileMoves))
 				return false;
@@ -543,7 +543,7 @@ public abstract class DbQueries
 		db.execSQL("delete from shapes where shapes._id not in (select shape_id from ent_sha)");
 	}
 
-	public static boolean isReferencedAtMostOnce(SQLiteDatabase db, Record item)
+	public static boolean isReferencedAtMostOnce(SQLiteDatabase db, Feature item)
 	{
 		Cursor cursor;
 		boolean atMostOnce;
@@ -568,7 +568,7 @@ public abstract class DbQueries
 				atMostOnce = true;
 			cursor.close();
 		}
-		else if (item instanceof Point3)
+		else if (item instanceof Point2)
 		{
 			cursor = db.query("sha_poi", returnedColumns,
 					"point_id = " + item.getId(), null, null, null, null);
@@ -590,10 +590,10 @@ public abstract class DbQueries
 			return true;
 	}
 
-	public static boolean copyRefpointFromAreaToArea(SQLiteDatabase db, Refpoint refpoint, Area sourceArea, Area targetArea)
+	public static boolean copyRefpointFromAreaToArea(SQLiteDatabase db, ReferencePoint refpoint, ArItem sourceArea, ArItem targetArea)
 	{
-		Refpoint copy = new Refpoint(refpoint);
-		if (!createRefpointPreCheck(db, new RefpointOptions(-1L, targetArea, copy)))
+		ReferencePoint copy = new ReferencePoint(refpoint);
+		if (!createRefpointPreCheck(db, new AreaReferenceLink(-1L, targetArea, copy)))
 		{
 			Log.e("MobileTopographerGIS","DataSourceCommon.copyRefpointFromAreaToArea(): Error in createRefpointPreCheck() of refpoint: "
 					+ refpoint.getId());
@@ -606,7 +606,7 @@ public abstract class DbQueries
 					+ refpoint.getId());
 			return false;
 		}
-		if (insertAreaRefLink(db, new RefpointOptions(-1L, targetArea, copy)) == -1L)
+		if (insertAreaRefLink(db, new AreaReferenceLink(-1L, targetArea, copy)) == -1L)
 			{Log.e("MobileTopographerGIS","DataSourceCommon.copyRefpointFromAreaToArea: Error in addRefpointToArea() of area: " + sourceArea.getId()); return false;}
 		return true;
 	}
@@ -618,7 +618,7 @@ public abstract class DbQueries
 		db.execSQL("delete from sha_poi where sha_poi.shape_id not in (select _id from shapes)");
 	}
 
-	public static boolean isLegInRoute(SQLiteDatabase db, Route route, Leg2 leg)
+	public static boolean isLegInRoute(SQLiteDatabase db, Route route, Leg leg)
 	{
 		Cursor cursor = db.query("rou_leg", null, "rou_id = "+route.getId()+" and leg_id = "+leg.getId(), null, null, null, null);
 		boolean found = cursor.getCount()!=0;
@@ -642,9 +642,9 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static boolean copyRefpointsFromAreaToArea(SQLiteDatabase db, Area sourceArea, Area targetArea)
+	public static boolean copyRefpointsFromAreaToArea(SQLiteDatabase db, ArItem sourceArea, ArItem targetArea)
 	{
-		for (Refpoint refpoint : (ArrayList<Refpoint>) loadRefpointsOfArea(db, sourceArea.getId()))
+		for (ReferencePoint refpoint : (ArrayList<ReferencePoint>) loadRefpointsOfArea(db, sourceArea.getId()))
 		{
 			if (!copyRefpointFromAreaToArea(db, refpoint, sourceArea, targetArea))
 				return false;
@@ -684,7 +684,7 @@ public abstract class DbQueries
 		return success;
 	}
 
-	public static boolean updateShapePreCheck(SQLiteDatabase db, Shape shape, EntityShapeLink entSha)
+	public static boolean updateShapePreCheck(SQLiteDatabase db, Shape shape, PlacedEntity entSha)
 	{
 		if (entSha!=null && entSha.getParent()==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon.updateShapePreCheck(): Shape cannot be updated into a null entity!"); return false;}
@@ -695,9 +695,9 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static boolean copyShapeFromEntityToEntity(Context context, SQLiteDatabase db, PositionList source, Entity sourceEntity, Entity targetEntity, ArrayList fileMoves)
+	public static boolean copyShapeFromEntityToEntity(Context context, SQLiteDatabase db, PointGroupItem source, Entity sourceEntity, Entity targetEntity, ArrayList fileMoves)
 	{
-		PositionList copy = new PositionList();
+		PointGroupItem copy = new PointGroupItem();
 		// Shape copy with id -1 and a "copy" suffix on the label. Its points are copied after the
 		// shape has a real id.
 		copy.setShape(new Shape(-1L, source.getShape().getType(), source.getShape().getLabel() + " (" + context.getResources().getString(R.string.copy) + ")",
@@ -710,7 +710,7 @@ public abstract class DbQueries
 		loadEntityShapeLinks(db, existingShapes, targetEntity);
 		// May change the copy's position and container. The link written below uses those adjusted
 		// values.
-		if (!createShapePreCheck(db, existingShapes, new EntityShapeLink(-1L, targetEntity, copy.getShape(), copy.getPosition(), copy.getContainer())))
+		if (!createShapePreCheck(db, existingShapes, new PlacedEntity(-1L, targetEntity, copy.getShape(), copy.getPosition(), copy.getContainer())))
 			return false;
 		copy.getShape().setId(insertShapeRecord(db, copy.getShape()));
 		if (copy.getShape().getId() == -1L)
@@ -719,7 +719,7 @@ public abstract class DbQueries
 		// the end.
 		if (copy.getPosition() < existingShapes.size() && !shiftPositionsIntoEntity(db, targetEntity, copy.getPosition(), existingShapes.size() - 1, 1))
 			return false;
-		if (insertEntityShapeLink(db, new EntityShapeLink(-1L, targetEntity, copy.getShape(), copy.getPosition(), copy.getContainer())) == -1L)
+		if (insertEntityShapeLink(db, new PlacedEntity(-1L, targetEntity, copy.getShape(), copy.getPosition(), copy.getContainer())) == -1L)
 			return false;
 		// Points are copied from the source shape into the new one. Each point gets its own "copy"
 		// label and its picture is moved under its new id.
@@ -787,7 +787,7 @@ public abstract class DbQueries
 
 	public static boolean copyShapesFromEntityToEntity(Context context, SQLiteDatabase db, Entity sourceEntity, Entity targetEntity, ArrayList fileMoves)
 	{
-		for (PositionList shape : (ArrayList<PositionList>) loadShapesOfEntity(db, sourceEntity.getId()))
+		for (PointGroupItem shape : (ArrayList<PointGroupItem>) loadShapesOfEntity(db, sourceEntity.getId()))
 		{
 			if (!copyShapeFromEntityToEntity(context, db, shape, sourceEntity, targetEntity, fileMoves))
 				return false;
@@ -841,7 +841,7 @@ public abstract class DbQueries
 		return success;
 	}
 
-	public static boolean updateSurveyPreCheck(SQLiteDatabase db, Survey survey)
+	public static boolean updateSurveyPreCheck(SQLiteDatabase db, SurveyUnit survey)
 	{
 		if (survey==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon.updateSurveyPreCheck(): Survey is NULL! Cannot update a null survey!"); return false;}
@@ -912,7 +912,7 @@ public abstract class DbQueries
 		return success;
 	}
 
-	public static boolean updateSurveyRecord(SQLiteDatabase db, Survey survey)
+	public static boolean updateSurveyRecord(SQLiteDatabase db, SurveyUnit survey)
 	{
 		ContentValues surveyContentValues = new ContentValues();
 		surveyContentValues.put("label",survey.getLabel());
@@ -925,7 +925,7 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static boolean createAreaPreCheck(Note areaSurvey)
+	public static boolean createAreaPreCheck(AreaStyle areaSurvey)
 	{
 		if (areaSurvey.getChild()==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon createAreaPreCheck(): Area is NULL! Cannot store a null area!"); return false;}
@@ -969,13 +969,13 @@ public abstract class DbQueries
 
 	public static boolean createContourPreCheck(SQLiteDatabase db, AreaContourLink arCo)
 	{
-		Area area = (Area)arCo.getParent();
+		ArItem area = (ArItem)arCo.getParent();
 		if ((Contour)arCo.getChild()==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon createContourPreCheck(): Contour cannot be stored into a null area!"); return false;}
 		return true;
 	}
 
-	public static boolean isEntityInSurvey(SQLiteDatabase db, Survey survey, Entity entity)
+	public static boolean isEntityInSurvey(SQLiteDatabase db, SurveyUnit survey, Entity entity)
 	{
 		Cursor cursor = db.query("sur_ent", null,
 				"survey_id = "+survey.getId()+" and entity_id = "+entity.getId(), null, null, null, null);
@@ -984,7 +984,7 @@ public abstract class DbQueries
 		return found;
 	}
 
-	public static boolean isMeasInLeg(SQLiteDatabase db, Leg2 leg, Mark meas)
+	public static boolean isMeasInLeg(SQLiteDatabase db, Leg leg, Reading meas)
 	{
 		Cursor cursor = db.query("leg_meas", null,
 				"leg_id = "+leg.getId()+" and meas_id = "+meas.getId(), null, null, null, null);
@@ -993,7 +993,7 @@ public abstract class DbQueries
 		return found;
 	}
 
-	public static boolean createEntityPreCheck(EntityHolder surEnt)
+	public static boolean createEntityPreCheck(Attribute surEnt)
 	{
 		if (surEnt.getChild()==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon createEntityPreCheck(): Entity is NULL! Cannot store a null entity!"); return false;}
@@ -1020,7 +1020,7 @@ public abstract class DbQueries
 		recordsCursor.close();
 	}
 
-	public static boolean isRefInLeg(SQLiteDatabase db, Leg2 leg, Mark ref)
+	public static boolean isRefInLeg(SQLiteDatabase db, Leg leg, Reading ref)
 	{
 		Cursor cursor = db.query("leg_ref", null,
 				"leg_id = "+leg.getId()+" and ref_id = "+ref.getId(), null, null, null, null);
@@ -1029,10 +1029,10 @@ public abstract class DbQueries
 		return found;
 	}
 
-	public static boolean createFacePreCheck(SQLiteDatabase db, Layer arFa)
+	public static boolean createFacePreCheck(SQLiteDatabase db, AreaFaceLink arFa)
 	{
-		Area area = (Area)arFa.getParent();
-		if ((Layer2)arFa.getChild()==null)
+		ArItem area = (ArItem)arFa.getParent();
+		if ((Face)arFa.getChild()==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon createFacePreCheck(): Face cannot be stored into a null area!"); return false;}
 		return true;
 	}
@@ -1051,7 +1051,7 @@ public abstract class DbQueries
 		recordsCursor.close();
 	}
 
-	public static boolean isMeasInArea(SQLiteDatabase db, Area area, Mark measPoint)
+	public static boolean isMeasInArea(SQLiteDatabase db, ArItem area, Reading measPoint)
 	{
 		Cursor cursor = db.query("are_meas", null,
 				"area_id = "+area.getId()+" and meas_id = "+measPoint.getId(), null, null, null, null);
@@ -1063,7 +1063,7 @@ public abstract class DbQueries
 	public static boolean createLegPreCheck(SQLiteDatabase db, RouteLegLink routLag, ArrayList legsOfRoute)
 	{
 		Route route = (Route)routLag.getParent();
-		Leg2 leg = (Leg2)routLag.getChild();
+		Leg leg = (Leg)routLag.getChild();
 
 		if (route==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon createLegPreCheck(): Leg cannot be stored into a null route!"); return false;}
@@ -1090,7 +1090,7 @@ public abstract class DbQueries
 		recordsCursor.close();
 	}
 
-	public static boolean isPointInShape(SQLiteDatabase db, Shape shape, Point3 point)
+	public static boolean isPointInShape(SQLiteDatabase db, Shape shape, Point2 point)
 	{
 		Cursor cursor = db.query("sha_poi", null,
 				"shape_id = "+shape.getId()+" and point_id = "+point.getId(), null, null, null, null);
@@ -1129,10 +1129,10 @@ public abstract class DbQueries
 		recordsCursor.close();
 	}
 
-	public static boolean createLmeasPointPreCheck(SQLiteDatabase db, LegMeasLink legMeas)
+	public static boolean createLmeasPointPreCheck(SQLiteDatabase db, Bounds legMeas)
 	{
-		Leg2 leg = (Leg2)legMeas.getParent();
-		Mark lmeasPoint = (Mark)legMeas.getChild();
+		Leg leg = (Leg)legMeas.getParent();
+		Reading lmeasPoint = (Reading)legMeas.getChild();
 
 		if (leg==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon createLmeaspointPreCheck(): Lmeaspoint cannot be stored into a null leg!"); return false;}
@@ -1178,10 +1178,10 @@ public abstract class DbQueries
 		}
 	}
 
-	public static boolean createMeaspointPreCheck(SQLiteDatabase db, Style linkMeaspoint)
+	public static boolean createMeaspointPreCheck(SQLiteDatabase db, AreaMeasPointLink linkMeaspoint)
 	{
-		Area area = (Area)linkMeaspoint.getParent();
-		Mark measPoint = (Mark)linkMeaspoint.getChild();
+		ArItem area = (ArItem)linkMeaspoint.getParent();
+		Reading measPoint = (Reading)linkMeaspoint.getChild();
 
 		if (area==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon createMeaspointPreCheck(): Measpoint cannot be stored into a null area!"); return false;}
@@ -1224,10 +1224,10 @@ public abstract class DbQueries
 		}
 	}
 
-	public static boolean removeAreaPreCheck(SQLiteDatabase db, Note note)
+	public static boolean removeAreaPreCheck(SQLiteDatabase db, AreaStyle note)
 	{
-		Survey survey = (Survey)note.getParent();
-		Area area = (Area)note.getChild();
+		SurveyUnit survey = (SurveyUnit)note.getParent();
+		ArItem area = (ArItem)note.getChild();
 
 		if (survey == null)
 		{Log.e("MobileTopographerGIS","DataSourceCommon removeAreaPreCheck(): Area cannot be removed from a null survey!"); return false;}
@@ -1238,7 +1238,7 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static long insertAreaRecord(SQLiteDatabase db, Area area)
+	public static long insertAreaRecord(SQLiteDatabase db, ArItem area)
 	{
 		long creationErrorLongReference;
 		ContentValues areaContentValues = new ContentValues();
@@ -1256,7 +1256,7 @@ public abstract class DbQueries
 		return creationErrorLongReference;
 	}
 
-	public static String loadIconOfArea(SQLiteDatabase db, Area area)
+	public static String loadIconOfArea(SQLiteDatabase db, ArItem area)
 	{
 		Cursor cursor = db.query("areas", null, "_id="+area.getId(), null, null, null, null);
 		String icon;
@@ -1277,7 +1277,7 @@ public abstract class DbQueries
 		long creationErrorLongReference;
 		ContentValues contourContentValues = new ContentValues();
 
-		contourContentValues.put("z",contour.getZ());
+		contourContentValues.put("z",contour.getHeight());
 		creationErrorLongReference = db.insert("contours", null, contourContentValues);
 		if (creationErrorLongReference==-1L)
 			{Log.e("MobileTopographerGIS","DataSourceCommon createNewContourRecord(): Failed to create contour database record."); return -1L;}
@@ -1315,7 +1315,7 @@ public abstract class DbQueries
 				{
 					// Link columns 3 to 5 supply marker, markercolor and linecolor. With
 					// attachContents false, the four content lists are null.
-					areas.add(new Area2(new Area(searchAreaCursor.getLong(0),searchAreaCursor.getString(1),searchAreaCursor.getString(2),
+					areas.add(new SurveyPlan(new ArItem(searchAreaCursor.getLong(0),searchAreaCursor.getString(1),searchAreaCursor.getString(2),
 							searchAreaCursor.getString(3),searchAreaCursor.getInt(4),searchAreaCursor.getInt(5)),
 							attachContents?loadMeaspointsOfArea(db,searchAreaCursor.getLong(0)):null, attachContents?loadRefpointsOfArea(db,searchAreaCursor.getLong(0)):null,
 							attachContents?loadFacesOfArea(db,searchAreaCursor.getLong(0)):null,
@@ -1331,20 +1331,20 @@ public abstract class DbQueries
 		return areas;
 	}
 
-	public static long insertFaceRecord(SQLiteDatabase db, Layer2 face)
+	public static long insertFaceRecord(SQLiteDatabase db, Face face)
 	{
 		long creationErrorLongReference;
 		ContentValues faceRecordContentValues = new ContentValues();
 
-		faceRecordContentValues.put("lat1",face.getLat1());
-		faceRecordContentValues.put("lon1",face.getLon1());
-		faceRecordContentValues.put("z1",face.getZ1());
-		faceRecordContentValues.put("lat2",face.getLat2());
-		faceRecordContentValues.put("lon2",face.getLon2());
-		faceRecordContentValues.put("z2",face.getZ2());
-		faceRecordContentValues.put("lat3",face.getLat3());
-		faceRecordContentValues.put("lon3",face.getLon3());
-		faceRecordContentValues.put("z3",face.getZ3());
+		faceRecordContentValues.put("lat1",face.getLatitude1());
+		faceRecordContentValues.put("lon1",face.getLongitude1());
+		faceRecordContentValues.put("z1",face.getHeight1());
+		faceRecordContentValues.put("lat2",face.getLatitude2());
+		faceRecordContentValues.put("lon2",face.getLongitude2());
+		faceRecordContentValues.put("z2",face.getHeight2());
+		faceRecordContentValues.put("lat3",face.getLatitude3());
+		faceRecordContentValues.put("lon3",face.getLongitude3());
+		faceRecordContentValues.put("z3",face.getHeight3());
 		creationErrorLongReference = db.insert("faces", null, faceRecordContentValues);
 		if (creationErrorLongReference==-1L)
 			{Log.e("MobileTopographerGIS","DataSourceCommon createNewFaceRecord(): Failed to create face database record."); return -1L;}
@@ -1364,7 +1364,7 @@ public abstract class DbQueries
 			searchCursor.moveToFirst();
 			while (!searchCursor.isAfterLast())
 			{
-				contours.add(new ContourNode(new Contour(searchCursor.getLong(0), searchCursor.getDouble(1)),
+				contours.add(new Contour2(new Contour(searchCursor.getLong(0), searchCursor.getDouble(1)),
 						attachLinepoints?loadLinepointsOfContour(db, searchCursor.getLong(0), visible):null, visible));
 				searchCursor.moveToNext();
 			}
@@ -1375,9 +1375,9 @@ public abstract class DbQueries
 		return contours;
 	}
 
-	public static boolean removeEntityPreCheck(SQLiteDatabase db, EntityHolder surEnt)
+	public static boolean removeEntityPreCheck(SQLiteDatabase db, Attribute surEnt)
 	{
-		Survey survey = (Survey)surEnt.getParent();
+		SurveyUnit survey = (SurveyUnit)surEnt.getParent();
 		Entity entity = (Entity)surEnt.getChild();
 
 		if (survey == null)
@@ -1389,10 +1389,10 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static boolean addAreaPreCheck(SQLiteDatabase db, Note note)
+	public static boolean addAreaPreCheck(SQLiteDatabase db, AreaStyle note)
 	{
-		Survey survey = (Survey)note.getParent();
-		Area area = (Area)note.getChild();
+		SurveyUnit survey = (SurveyUnit)note.getParent();
+		ArItem area = (ArItem)note.getChild();
 
 		if (survey == null)
 		{Log.e("MobileTopographerGIS","DataSourceCommon addAreaPreCheck(): Area cannot be stored into a null survey!"); return false;}
@@ -1403,7 +1403,7 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static long insertLegRecord(SQLiteDatabase db, Leg2 lag)
+	public static long insertLegRecord(SQLiteDatabase db, Leg lag)
 	{
 		long insertionLongReference;
 		ContentValues creationContentValues = new ContentValues();
@@ -1416,7 +1416,7 @@ public abstract class DbQueries
 		return insertionLongReference;
 	}
 
-	public static long insertSurveyAreaLink(SQLiteDatabase db, Note note)
+	public static long insertSurveyAreaLink(SQLiteDatabase db, AreaStyle note)
 	{
 		ContentValues areaContentValues = new ContentValues();
 
@@ -1455,7 +1455,7 @@ public abstract class DbQueries
 				searchCursor.moveToFirst();
 				while (!searchCursor.isAfterLast())
 				{
-					entities.add(new EntityShapeNode(new Entity(searchCursor.getLong(0), searchCursor.getInt(1), searchCursor.getString(2), searchCursor.getString(3)), null,
+					entities.add(new SurveyEntity(new Entity(searchCursor.getLong(0), searchCursor.getInt(1), searchCursor.getString(2), searchCursor.getString(3)), null,
 							linksCursor.getInt(3), linksCursor.getInt(4), linksCursor.getInt(5), linksCursor.getInt(6), visible));
 					searchCursor.moveToNext();
 				}
@@ -1467,10 +1467,10 @@ public abstract class DbQueries
 		return entities;
 	}
 
-	public static boolean removeLmeasPointPreCheck(SQLiteDatabase db, LegMeasLink legMeas)
+	public static boolean removeLmeasPointPreCheck(SQLiteDatabase db, Bounds legMeas)
 	{
-		Leg2 leg = (Leg2)legMeas.getParent();
-		Mark lmeaspoint = (Mark)legMeas.getChild();
+		Leg leg = (Leg)legMeas.getParent();
+		Reading lmeaspoint = (Reading)legMeas.getChild();
 
 		if (leg==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon.removeLmeaspointPreCheck(): Lmeaspoint cannot be removed from a null leg!"); return false;}
@@ -1490,17 +1490,17 @@ public abstract class DbQueries
 		return db.insert("are_con", null, linkContentValues);
 	}
 
-	public static long insertLmeasPointRecord(SQLiteDatabase db, Mark measpoint)
+	public static long insertLmeasPointRecord(SQLiteDatabase db, Reading measpoint)
 	{
 		long creationErrorLongReference;
 		ContentValues measpointContentValues = new ContentValues();
 
-		measpointContentValues.put("phi",measpoint.getPhi());
-		measpointContentValues.put("lambda",measpoint.getLambda());
+		measpointContentValues.put("phi",measpoint.getLatitude());
+		measpointContentValues.put("lambda",measpoint.getLongitude());
 		measpointContentValues.put("altitude",measpoint.getAltitude());
 		measpointContentValues.put("height",measpoint.getHeight());
-		measpointContentValues.put("haccuracy",measpoint.getHAccuracy());
-		measpointContentValues.put("vaccuracy",measpoint.getVAccuracy());
+		measpointContentValues.put("haccuracy",measpoint.getHorizontalAccuracy());
+		measpointContentValues.put("vaccuracy",measpoint.getVerticalAccuracy());
 		measpointContentValues.put("hdop",measpoint.getHdop());
 		measpointContentValues.put("vdop",measpoint.getVdop());
 		measpointContentValues.put("timestamp",measpoint.getTimestamp());
@@ -1519,7 +1519,7 @@ public abstract class DbQueries
 		legCursor.moveToFirst();
 		while (!legCursor.isAfterLast())
 		{
-			legs.add(new LegNode(new Leg2(legCursor.getLong(0), legCursor.getString(1), legCursor.getString(2)), null, null, true));
+			legs.add(new RouteLeg(new Leg(legCursor.getLong(0), legCursor.getString(1), legCursor.getString(2)), null, null, true));
 			if (loadMeaspoints)
 			{
 				// Measurements and reference points are sorted by timestamp, not by insertion
@@ -1530,8 +1530,8 @@ public abstract class DbQueries
 				measCursor.moveToFirst();
 				while (!measCursor.isAfterLast())
 				{
-					((LegNode) legs.get(legs.size() - 1)).getMeaspoints()
-							.add(new Mark(measCursor.getLong(0), measCursor.getDouble(1), measCursor.getDouble(2),
+					((RouteLeg) legs.get(legs.size() - 1)).getMeasPoints()
+							.add(new Reading(measCursor.getLong(0), measCursor.getDouble(1), measCursor.getDouble(2),
 							measCursor.getDouble(3), measCursor.getDouble(4), measCursor.getDouble(5), measCursor.getDouble(6),
 							measCursor.getDouble(7), measCursor.getDouble(8), measCursor.getLong(9)));
 					measCursor.moveToNext();
@@ -1546,8 +1546,8 @@ public abstract class DbQueries
 				refCursor.moveToFirst();
 				while (!refCursor.isAfterLast())
 				{
-					((LegNode) legs.get(legs.size() - 1)).getRefpoints()
-							.add(new Mark(refCursor.getLong(0), refCursor.getDouble(1), refCursor.getDouble(2),
+					((RouteLeg) legs.get(legs.size() - 1)).getRefPoints()
+							.add(new Reading(refCursor.getLong(0), refCursor.getDouble(1), refCursor.getDouble(2),
 							refCursor.getDouble(3), refCursor.getDouble(4), refCursor.getDouble(5), refCursor.getDouble(6),
 							refCursor.getDouble(7), refCursor.getDouble(8), refCursor.getLong(9)));
 					refCursor.moveToNext();
@@ -1560,9 +1560,9 @@ public abstract class DbQueries
 		return legs;
 	}
 
-	public static boolean addEntityPreCheck(SQLiteDatabase db, EntityHolder surEnt)
+	public static boolean addEntityPreCheck(SQLiteDatabase db, Attribute surEnt)
 	{
-		Survey survey = (Survey)surEnt.getParent();
+		SurveyUnit survey = (SurveyUnit)surEnt.getParent();
 		Entity entity = (Entity)surEnt.getChild();
 
 		if (survey == null)
@@ -1574,17 +1574,17 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static long insertLrefPointRecord(SQLiteDatabase db, Mark refpoint)
+	public static long insertLrefPointRecord(SQLiteDatabase db, Reading refpoint)
 	{
 		long creationErrorLongReference;
 		ContentValues refpointContentValues = new ContentValues();
 
-		refpointContentValues.put("phi",refpoint.getPhi());
-		refpointContentValues.put("lambda",refpoint.getLambda());
+		refpointContentValues.put("phi",refpoint.getLatitude());
+		refpointContentValues.put("lambda",refpoint.getLongitude());
 		refpointContentValues.put("altitude",refpoint.getAltitude());
 		refpointContentValues.put("height",refpoint.getHeight());
-		refpointContentValues.put("haccuracy",refpoint.getHAccuracy());
-		refpointContentValues.put("vaccuracy",refpoint.getVAccuracy());
+		refpointContentValues.put("haccuracy",refpoint.getHorizontalAccuracy());
+		refpointContentValues.put("vaccuracy",refpoint.getVerticalAccuracy());
 		refpointContentValues.put("hdop",refpoint.getHdop());
 		refpointContentValues.put("vdop",refpoint.getVdop());
 		refpointContentValues.put("timestamp",refpoint.getTimestamp());
@@ -1606,7 +1606,7 @@ public abstract class DbQueries
 			searchCursor.moveToFirst();
 			while (!searchCursor.isAfterLast())
 			{
-				linepoints.add(new LinepointNode(new LocationPoint(searchCursor.getLong(0), searchCursor.getDouble(1), searchCursor.getDouble(2)),
+				linepoints.add(new ContourPoint(new LocationPoint(searchCursor.getLong(0), searchCursor.getDouble(1), searchCursor.getDouble(2)),
 						linksCursor.getInt(3), visible));
 				searchCursor.moveToNext();
 			}
@@ -1617,10 +1617,10 @@ public abstract class DbQueries
 		return linepoints;
 	}
 
-	public static boolean removeMeaspointPreCheck(SQLiteDatabase db, Style linkMeaspoint)
+	public static boolean removeMeaspointPreCheck(SQLiteDatabase db, AreaMeasPointLink linkMeaspoint)
 	{
-		Area area = (Area)linkMeaspoint.getParent();
-		Mark measpoint = (Mark)linkMeaspoint.getChild();
+		ArItem area = (ArItem)linkMeaspoint.getParent();
+		Reading measpoint = (Reading)linkMeaspoint.getChild();
 
 		if (area==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon.removeMeaspointPreCheck(): Measpoint cannot be removed from a null area!"); return false;}
@@ -1631,7 +1631,7 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static long insertSurveyEntityLink(SQLiteDatabase db, EntityHolder surEnt)
+	public static long insertSurveyEntityLink(SQLiteDatabase db, Attribute surEnt)
 	{
 		ContentValues contentValues = new ContentValues();
 
@@ -1644,17 +1644,17 @@ public abstract class DbQueries
 		return db.insert("sur_ent", null, contentValues);
 	}
 
-	public static long insertMeaspointRecord(SQLiteDatabase db, Mark measpoint)
+	public static long insertMeaspointRecord(SQLiteDatabase db, Reading measpoint)
 	{
 		long creationErrorLongReference;
 		ContentValues measpointContentValues = new ContentValues();
 
-		measpointContentValues.put("phi",measpoint.getPhi());
-		measpointContentValues.put("lambda",measpoint.getLambda());
+		measpointContentValues.put("phi",measpoint.getLatitude());
+		measpointContentValues.put("lambda",measpoint.getLongitude());
 		measpointContentValues.put("altitude",measpoint.getAltitude());
 		measpointContentValues.put("height",measpoint.getHeight());
-		measpointContentValues.put("haccuracy",measpoint.getHAccuracy());
-		measpointContentValues.put("vaccuracy",measpoint.getVAccuracy());
+		measpointContentValues.put("haccuracy",measpoint.getHorizontalAccuracy());
+		measpointContentValues.put("vaccuracy",measpoint.getVerticalAccuracy());
 		measpointContentValues.put("hdop",measpoint.getHdop());
 		measpointContentValues.put("vdop",measpoint.getVdop());
 		measpointContentValues.put("timestamp",measpoint.getTimestamp());
@@ -1678,7 +1678,7 @@ public abstract class DbQueries
 				searchCursor.moveToFirst();
 				while (!searchCursor.isAfterLast())
 				{
-					points.add(new PointNode(new Point3(searchCursor.getLong(0), searchCursor.getString(1), searchCursor.getDouble(2),
+					points.add(new ShapePoint(new Point2(searchCursor.getLong(0), searchCursor.getString(1), searchCursor.getDouble(2),
 							searchCursor.getDouble(3), searchCursor.getDouble(4), searchCursor.getDouble(5), searchCursor.getDouble(6),
 							searchCursor.getDouble(7), searchCursor.getDouble(8), searchCursor.getDouble(9), searchCursor.getLong(10),
 							searchCursor.getInt(11), searchCursor.getInt(12), searchCursor.getString(13), searchCursor.getString(14)),
@@ -1693,7 +1693,7 @@ public abstract class DbQueries
 		return points;
 	}
 
-	public static long insertAreaFaceLink(SQLiteDatabase db, Layer areaFace)
+	public static long insertAreaFaceLink(SQLiteDatabase db, AreaFaceLink areaFace)
 	{
 		ContentValues areaContentValues = new ContentValues();
 
@@ -1702,18 +1702,18 @@ public abstract class DbQueries
 		return db.insert("are_fac", null, areaContentValues);
 	}
 
-	public static long insertPointRecord(SQLiteDatabase db, Point3 point)
+	public static long insertPointRecord(SQLiteDatabase db, Point2 point)
 	{
 		long creationErrorLongReference;
 		ContentValues pointContentValues = new ContentValues();
 
 		pointContentValues.put("label",point.getLabel());
-		pointContentValues.put("phi",point.getPhi());
-		pointContentValues.put("lambda",point.getLambda());
+		pointContentValues.put("phi",point.getLatitude());
+		pointContentValues.put("lambda",point.getLongitude());
 		pointContentValues.put("altitude",point.getAltitude());
 		pointContentValues.put("height",point.getHeight());
-		pointContentValues.put("haccuracy",point.getHAccuracy());
-		pointContentValues.put("vaccuracy",point.getVAccuracy());
+		pointContentValues.put("haccuracy",point.getHorizontalAccuracy());
+		pointContentValues.put("vaccuracy",point.getVerticalAccuracy());
 		pointContentValues.put("hdop",point.getHdop());
 		pointContentValues.put("vdop",point.getVdop());
 		pointContentValues.put("timestamp",point.getTimestamp());
@@ -1729,15 +1729,15 @@ public abstract class DbQueries
 		return creationErrorLongReference;
 	}
 
-	public static Area loadAreaById(SQLiteDatabase db, long id)
+	public static ArItem loadAreaById(SQLiteDatabase db, long id)
 	{
 		Cursor areaCursor = db.query("areas", null, "_id="+id, null, null, null, null);
-		Area area = null;
+		ArItem area = null;
 		if (areaCursor.getCount()!=0)
 		{
 			areaCursor.moveToFirst();
 			// Only the label is trimmed. Notes and icon become "" when null but keep their spaces.
-			area = new Area(areaCursor.getLong(0), areaCursor.getString(1)!=null?areaCursor.getString(1).trim():"",
+			area = new ArItem(areaCursor.getLong(0), areaCursor.getString(1)!=null?areaCursor.getString(1).trim():"",
 					areaCursor.getString(2)!=null?areaCursor.getString(2):"",
 					areaCursor.getString(3)!=null?areaCursor.getString(3):"", areaCursor.getInt(4), areaCursor.getInt(5));
 		}
@@ -1748,7 +1748,7 @@ public abstract class DbQueries
 	public static boolean removePointPreCheck(SQLiteDatabase db, ShapePointLink shaPoi)
 	{
 		Shape shape = (Shape)shaPoi.getParent();
-		Point3 point = (Point3)shaPoi.getChild();
+		Point2 point = (Point2)shaPoi.getChild();
 
 		if (shape==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon.removeShapePreCheck(): Point cannot be removed from a null shape!"); return false;}
@@ -1769,17 +1769,17 @@ public abstract class DbQueries
 		return db.insert("rou_leg", null, creationContentValues);
 	}
 
-	public static long insertRefpointRecord(SQLiteDatabase db, Refpoint refPoint)
+	public static long insertRefpointRecord(SQLiteDatabase db, ReferencePoint refPoint)
 	{
 		long creationErrorLongReference;
 		ContentValues refpointContentValues = new ContentValues();
 
-		refpointContentValues.put("phi",refPoint.getPhi());
-		refpointContentValues.put("lambda",refPoint.getLambda());
+		refpointContentValues.put("phi",refPoint.getLatitude());
+		refpointContentValues.put("lambda",refPoint.getLongitude());
 		refpointContentValues.put("altitude",refPoint.getAltitude());
 		refpointContentValues.put("height",refPoint.getHeight());
-		refpointContentValues.put("haccuracy",refPoint.getHAccuracy());
-		refpointContentValues.put("vaccuracy",refPoint.getVAccuracy());
+		refpointContentValues.put("haccuracy",refPoint.getHorizontalAccuracy());
+		refpointContentValues.put("vaccuracy",refPoint.getVerticalAccuracy());
 		refpointContentValues.put("hdop",refPoint.getHdop());
 		refpointContentValues.put("vdop",refPoint.getVdop());
 		creationErrorLongReference = db.insert("refpoints", null, refpointContentValues);
@@ -1842,7 +1842,7 @@ public abstract class DbQueries
 			searchCursor.moveToFirst();
 			while (!searchCursor.isAfterLast())
 			{
-				faces.add(new Layer2(searchCursor.getLong(0), searchCursor.getDouble(1), searchCursor.getDouble(2), searchCursor.getDouble(3),
+				faces.add(new Face(searchCursor.getLong(0), searchCursor.getDouble(1), searchCursor.getDouble(2), searchCursor.getDouble(3),
 						searchCursor.getDouble(4), searchCursor.getDouble(5), searchCursor.getDouble(6), searchCursor.getDouble(7),
 						searchCursor.getDouble(8), searchCursor.getDouble(9)));
 				searchCursor.moveToNext();
@@ -1854,7 +1854,7 @@ public abstract class DbQueries
 		return faces;
 	}
 
-	public static boolean removeShapePreCheck(SQLiteDatabase db, EntityShapeLink entSha)
+	public static boolean removeShapePreCheck(SQLiteDatabase db, PlacedEntity entSha)
 	{
 		Entity entity = (Entity)entSha.getParent();
 		Shape shape = (Shape)entSha.getChild();
@@ -1868,7 +1868,7 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static long insertLegMeasLink(SQLiteDatabase db, LegMeasLink legMeas)
+	public static long insertLegMeasLink(SQLiteDatabase db, Bounds legMeas)
 	{
 		ContentValues linkContentValues = new ContentValues();
 
@@ -1891,21 +1891,21 @@ public abstract class DbQueries
 		return creationErrorLongReference;
 	}
 
-	public static Leg2 loadLegById(SQLiteDatabase db, long id)
+	public static Leg loadLegById(SQLiteDatabase db, long id)
 	{
 		Cursor legCursor = db.query("legs", null, "_id="+id, null, null, null, null);
-		Leg2 leg = null;
+		Leg leg = null;
 		if (legCursor.getCount()!=0)
 		{
 			legCursor.moveToFirst();
-			leg = new Leg2(legCursor.getLong(0), legCursor.getString(1)!=null?legCursor.getString(1).trim():"",
+			leg = new Leg(legCursor.getLong(0), legCursor.getString(1)!=null?legCursor.getString(1).trim():"",
 					legCursor.getString(2)!=null?legCursor.getString(2):"");
 		}
 		legCursor.close();
 		return leg;
 	}
 
-	public static boolean addLmeasPointsListPreCheck(SQLiteDatabase db, Leg2 leg)
+	public static boolean addLmeasPointsListPreCheck(SQLiteDatabase db, Leg leg)
 	{
 		if (leg==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon createLmeaspointPreCheck(): Lmeaspoints list cannot be stored into a null leg!"); return false;}
@@ -1914,7 +1914,7 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static long insertSurveyRecord(SQLiteDatabase db, Survey survey)
+	public static long insertSurveyRecord(SQLiteDatabase db, SurveyUnit survey)
 	{
 		long creationErrorLongReference;
 		ContentValues surveyContentValues = new ContentValues();
@@ -1941,7 +1941,7 @@ public abstract class DbQueries
 			searchCursor.moveToFirst();
 			while (!searchCursor.isAfterLast())
 			{
-				measpoints.add(new Mark(searchCursor.getLong(0), searchCursor.getDouble(1), searchCursor.getDouble(2), searchCursor.getDouble(3),
+				measpoints.add(new Reading(searchCursor.getLong(0), searchCursor.getDouble(1), searchCursor.getDouble(2), searchCursor.getDouble(3),
 						searchCursor.getDouble(4), searchCursor.getDouble(5), searchCursor.getDouble(6), searchCursor.getDouble(7),
 						searchCursor.getDouble(8), searchCursor.getLong(9)));
 				searchCursor.moveToNext();
@@ -1965,7 +1965,7 @@ public abstract class DbQueries
 	public static boolean createPointPreCheck(SQLiteDatabase db, ArrayList existingPoints, ShapePointLink shaPoi)
 	{
 		Shape shape = (Shape)shaPoi.getParent();
-		Point3 point = (Point3)shaPoi.getChild();
+		Point2 point = (Point2)shaPoi.getChild();
 
 		if (shape==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon createPointPreCheck(): Point cannot be stored into a null shape!"); return false;}
@@ -1980,21 +1980,21 @@ public abstract class DbQueries
 		// A shape of type 1 holds a single point, so any existing point refuses the insert.
 		if (shape.getType()==1 && existingPoints.size()>0)
 		{
-			Log.e("MobileTopographerGIS","DataSourceCommon createPointPreCheck(): The given shape (" + Data.getShapeTypeName(shape.getType())
+			Log.e("MobileTopographerGIS","DataSourceCommon createPointPreCheck(): The given shape (" + BitmapUtils.getShapeTypeName(shape.getType())
 					+ ") has already one point stored. Point cannot be added!");
 			return false;
 		}
 		return true;
 	}
 
-	public static Point3 loadPointById(SQLiteDatabase db, long id)
+	public static Point2 loadPointById(SQLiteDatabase db, long id)
 	{
 		Cursor pointCursor = db.query("points", null, "_id="+id, null, null, null, null);
-		Point3 point = null;
+		Point2 point = null;
 		if (pointCursor.getCount()!=0)
 		{
 			pointCursor.moveToFirst();
-			point = new Point3(pointCursor.getLong(0), pointCursor.getString(1)!=null?pointCursor.getString(1).trim():"",
+			point = new Point2(pointCursor.getLong(0), pointCursor.getString(1)!=null?pointCursor.getString(1).trim():"",
 					pointCursor.getDouble(2), pointCursor.getDouble(3), pointCursor.getDouble(4), pointCursor.getDouble(5),
 					pointCursor.getDouble(6), pointCursor.getDouble(7), pointCursor.getDouble(8), pointCursor.getDouble(9),
 					pointCursor.getLong(10), pointCursor.getInt(11), pointCursor.getInt(12),
@@ -2005,10 +2005,10 @@ public abstract class DbQueries
 		return point;
 	}
 
-	public static boolean removeSubsurveyPreCheck(SQLiteDatabase db, SubsurveyLink surHie)
+	public static boolean removeSubsurveyPreCheck(SQLiteDatabase db, SurveyItem surHie)
 	{
-		Survey survey = (Survey)surHie.getParent();
-		Survey subsurvey = (Survey)surHie.getChild();
+		SurveyUnit survey = (SurveyUnit)surHie.getParent();
+		SurveyUnit subsurvey = (SurveyUnit)surHie.getChild();
 
 		if (survey==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon removeSubsurveyPreCheck(): Subsurvey cannot be removed from a null survey!"); return false;}
@@ -2019,7 +2019,7 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static long insertAreaMeasLink(SQLiteDatabase db, Style areaMeas)
+	public static long insertAreaMeasLink(SQLiteDatabase db, AreaMeasPointLink areaMeas)
 	{
 		ContentValues linkContentValues = new ContentValues();
 
@@ -2045,7 +2045,7 @@ public abstract class DbQueries
 		// 2 new is refused.
 		if (shape.getType()==1 && (existingPoints.size()>0 || newPoints.size()>1))
 		{
-			Log.e("MobileTopographerGIS","DataSourceCommon createPointsListPreCheck(): The given shape (" + Data.getShapeTypeName(shape.getType())
+			Log.e("MobileTopographerGIS","DataSourceCommon createPointsListPreCheck(): The given shape (" + BitmapUtils.getShapeTypeName(shape.getType())
 					+ ") cannot hold so many points!");
 			return false;
 		}
@@ -2063,7 +2063,7 @@ public abstract class DbQueries
 			searchCursor.moveToFirst();
 			while (!searchCursor.isAfterLast())
 			{
-				refpoints.add(new Refpoint(searchCursor.getLong(0), searchCursor.getDouble(1), searchCursor.getDouble(2), searchCursor.getDouble(3),
+				refpoints.add(new ReferencePoint(searchCursor.getLong(0), searchCursor.getDouble(1), searchCursor.getDouble(2), searchCursor.getDouble(3),
 						searchCursor.getDouble(4), searchCursor.getDouble(5), searchCursor.getDouble(6), searchCursor.getDouble(7),
 						searchCursor.getDouble(8)));
 				searchCursor.moveToNext();
@@ -2075,7 +2075,7 @@ public abstract class DbQueries
 		return refpoints;
 	}
 
-	public static boolean addMeaspointsListPreCheck(SQLiteDatabase db, Area area)
+	public static boolean addMeaspointsListPreCheck(SQLiteDatabase db, ArItem area)
 	{
 		if (area==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon createMeaspointPreCheck(): Measpoints list cannot be stored into a null area!"); return false;}
@@ -2084,10 +2084,10 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static boolean createRefpointPreCheck(SQLiteDatabase db, RefpointOptions rf)
+	public static boolean createRefpointPreCheck(SQLiteDatabase db, AreaReferenceLink rf)
 	{
-		Area area = (Area)rf.getParent();
-		Refpoint ref = (Refpoint)rf.getChild();
+		ArItem area = (ArItem)rf.getParent();
+		ReferencePoint ref = (ReferencePoint)rf.getChild();
 
 		if (area==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon createRefpointPreCheck(): Refpoint cannot be stored into a null area!"); return false;}
@@ -2143,7 +2143,7 @@ public abstract class DbQueries
 	public static boolean addPointPreCheck(SQLiteDatabase db, ShapePointLink shaPoi)
 	{
 		Shape shape = (Shape)shaPoi.getParent();
-		Point3 point = (Point3)shaPoi.getChild();
+		Point2 point = (Point2)shaPoi.getChild();
 
 		if (shape==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon.addPointPreCheck(): Point cannot be stored into a null shape!"); return false;}
@@ -2161,7 +2161,7 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static boolean createShapePreCheck(SQLiteDatabase db, ArrayList existingShapes, EntityShapeLink entitySha)
+	public static boolean createShapePreCheck(SQLiteDatabase db, ArrayList existingShapes, PlacedEntity entitySha)
 	{
 		Entity entity = (Entity)entitySha.getParent();
 		Shape shape = (Shape)entitySha.getChild();
@@ -2184,34 +2184,34 @@ public abstract class DbQueries
 		{
 		case 1:
 			if (shape.getType()!=1)
-			{Log.e("MobileTopographerGIS","DataSourceCommon createShapePreCheck(): Shape ("+Data.getShapeTypeName(shape.getType())+") has NOT a valid type for the given entity ("+
-				Data.getEntityTypeName(entity.getType())+")!"); return false;}
+			{Log.e("MobileTopographerGIS","DataSourceCommon createShapePreCheck(): Shape ("+BitmapUtils.getShapeTypeName(shape.getType())+") has NOT a valid type for the given entity ("+
+				BitmapUtils.getEntityTypeName(entity.getType())+")!"); return false;}
 			entitySha.setContainer(-1);
 			break;
 		case 2:
 			if (shape.getType()!=2)
-			{Log.e("MobileTopographerGIS","DataSourceCommon createShapePreCheck(): Shape ("+Data.getShapeTypeName(shape.getType())+") is NOT a valid type for the given entity ("
-				+Data.getEntityTypeName(entity.getType())+")!"); return false;}
+			{Log.e("MobileTopographerGIS","DataSourceCommon createShapePreCheck(): Shape ("+BitmapUtils.getShapeTypeName(shape.getType())+") is NOT a valid type for the given entity ("
+				+BitmapUtils.getEntityTypeName(entity.getType())+")!"); return false;}
 			entitySha.setContainer(-1);
 			break;
 		case 3:
 			if (shape.getType()!=3)
-			{Log.e("MobileTopographerGIS","DataSourceCommon createShapePreCheck(): Shape ("+Data.getShapeTypeName(shape.getType())+") has NOT a valid type for the given entity ("
-				+Data.getEntityTypeName(entity.getType())+")!"); return false;}
+			{Log.e("MobileTopographerGIS","DataSourceCommon createShapePreCheck(): Shape ("+BitmapUtils.getShapeTypeName(shape.getType())+") has NOT a valid type for the given entity ("
+				+BitmapUtils.getEntityTypeName(entity.getType())+")!"); return false;}
 			entitySha.setContainer(-1);
 			break;
 		case 4:
 			if (shape.getType()!=4)
-			{Log.e("MobileTopographerGIS","DataSourceCommon createShapePreCheck(): Shape ("+Data.getShapeTypeName(shape.getType())+") has NOT a valid type for the given entity ("
-				+Data.getEntityTypeName(entity.getType())+")!"); return false;}
+			{Log.e("MobileTopographerGIS","DataSourceCommon createShapePreCheck(): Shape ("+BitmapUtils.getShapeTypeName(shape.getType())+") has NOT a valid type for the given entity ("
+				+BitmapUtils.getEntityTypeName(entity.getType())+")!"); return false;}
 			// For entity type 4, a missing container (-1) becomes 0. Judging by the log messages,
 			// 0 is a ring in its own right and 1 is a shape tied to the ring before it.
 			if (entitySha.getContainer()==-1)
 				entitySha.setContainer(0);
 			// This case is only logged; the method does not return here.
 			if (entitySha.getContainer()==1 && entitySha.getPosition()==0)
-			{Log.e("MobileTopographerGIS","DataSourceCommon createShapePreCheck(): Shape ("+Data.getShapeTypeName(shape.getType())+") cannot be at the head of the list of shapes of entity ("
-				+Data.getEntityTypeName(entity.getType())+")!");}
+			{Log.e("MobileTopographerGIS","DataSourceCommon createShapePreCheck(): Shape ("+BitmapUtils.getShapeTypeName(shape.getType())+") cannot be at the head of the list of shapes of entity ("
+				+BitmapUtils.getEntityTypeName(entity.getType())+")!");}
 			// Only an insert of a container-0 shape before the end of the list is checked against
 			// its neighbour. Appending (position == size) skips this block.
 			if (entitySha.getPosition()<existingShapes.size() && entitySha.getContainer()==0)
@@ -2241,7 +2241,7 @@ public abstract class DbQueries
 				if (closeToLink.getContainer()==1)
 				{
 					Log.e("MobileTopographerGIS","DataSourceCommon createShapePreCheck(): insertion of shape of type "
-						+Data.getShapeTypeName(shape.getType())+" cannot separate a ring from its container!");
+						+BitmapUtils.getShapeTypeName(shape.getType())+" cannot separate a ring from its container!");
 					return false;
 				}
 				return true;
@@ -2288,7 +2288,7 @@ public abstract class DbQueries
 		return db.insert("sha_poi", null, linkContentValues);
 	}
 
-	public static boolean createSurveyPreCheck(Survey survey)
+	public static boolean createSurveyPreCheck(SurveyUnit survey)
 	{
 		if (survey==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon createSurveyPreCheck(): Survey is NULL! Cannot store a null survey!"); return false;}
@@ -2302,16 +2302,16 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static Survey loadSurveyById(SQLiteDatabase db, long id)
+	public static SurveyUnit loadSurveyById(SQLiteDatabase db, long id)
 	{
 		Cursor surveyCursor = db.query("surveys", null, "_id="+id, null, null, null, null);
-		Survey survey = null;
+		SurveyUnit survey = null;
 		if (surveyCursor.getCount()!=0)
 		{
 			surveyCursor.moveToFirst();
 			// Label and icon are trimmed and null becomes "". Returns null when no row matches the
 			// id.
-			survey = new Survey(surveyCursor.getLong(0), (surveyCursor.getString(1)!=null?surveyCursor.getString(1).trim():""),
+			survey = new SurveyUnit(surveyCursor.getLong(0), (surveyCursor.getString(1)!=null?surveyCursor.getString(1).trim():""),
 					(surveyCursor.getString(2)!=null?surveyCursor.getString(2).trim():""),
 					surveyCursor.getLong(3), surveyCursor.getLong(4), (surveyCursor.getString(5)!=null?surveyCursor.getString(5):""));
 		}
@@ -2361,7 +2361,7 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static long insertAreaRefLink(SQLiteDatabase db, RefpointOptions arRf)
+	public static long insertAreaRefLink(SQLiteDatabase db, AreaReferenceLink arRf)
 	{
 		ContentValues areaContentValues = new ContentValues();
 
@@ -2370,7 +2370,7 @@ public abstract class DbQueries
 		return db.insert("are_ref", null, areaContentValues);
 	}
 
-	public static boolean deleteAreaCalculatedValues(SQLiteDatabase db, Area area)
+	public static boolean deleteAreaCalculatedValues(SQLiteDatabase db, ArItem area)
 	{
 		try
 		{
@@ -2417,7 +2417,7 @@ public abstract class DbQueries
 				{
 					// Unlike loadSurveyById, text columns are passed as stored: not trimmed and
 					// possibly null.
-					surveys.add(new Survey(searchSurveyCursor.getLong(0), searchSurveyCursor.getString(1), searchSurveyCursor.getString(2),
+					surveys.add(new SurveyUnit(searchSurveyCursor.getLong(0), searchSurveyCursor.getString(1), searchSurveyCursor.getString(2),
 											searchSurveyCursor.getLong(3), searchSurveyCursor.getLong(4), searchSurveyCursor.getString(5)));
 					searchSurveyCursor.moveToNext();
 				}
@@ -2471,7 +2471,7 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static boolean addShapePreCheck(SQLiteDatabase db, EntityShapeLink entSha)
+	public static boolean addShapePreCheck(SQLiteDatabase db, PlacedEntity entSha)
 	{
 		Entity entity = (Entity)entSha.getParent();
 		Shape shape = (Shape)entSha.getChild();
@@ -2497,7 +2497,7 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static boolean deleteAreaMeasurements(SQLiteDatabase db, Area area)
+	public static boolean deleteAreaMeasurements(SQLiteDatabase db, ArItem area)
 	{
 		try
 		{
@@ -2532,7 +2532,7 @@ public abstract class DbQueries
 				searchCursor.moveToFirst();
 				while (!searchCursor.isAfterLast())
 				{
-					shapes.add(new PositionList(new Shape(searchCursor.getLong(0), searchCursor.getInt(1), searchCursor.getString(2), searchCursor.getString(3)), null,
+					shapes.add(new PointGroupItem(new Shape(searchCursor.getLong(0), searchCursor.getInt(1), searchCursor.getString(2), searchCursor.getString(3)), null,
 							recordsCursor.getInt(3), recordsCursor.getInt(4), true));
 					searchCursor.moveToNext();
 				}
@@ -2586,7 +2586,7 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static long insertEntityShapeLink(SQLiteDatabase db, EntityShapeLink entSha)
+	public static long insertEntityShapeLink(SQLiteDatabase db, PlacedEntity entSha)
 	{
 		ContentValues linkContentValues = new ContentValues();
 
@@ -2610,7 +2610,7 @@ public abstract class DbQueries
 				searchSurveyCursor.moveToFirst();
 				while (!searchSurveyCursor.isAfterLast())
 				{
-					surveys.add(new SurveyNode(new Survey(searchSurveyCursor.getLong(0), searchSurveyCursor.getString(1), searchSurveyCursor.getString(2),
+					surveys.add(new Survey(new SurveyUnit(searchSurveyCursor.getLong(0), searchSurveyCursor.getString(1), searchSurveyCursor.getString(2),
 							searchSurveyCursor.getLong(3), searchSurveyCursor.getLong(4), searchSurveyCursor.getString(5)), null, null, null, true));
 					searchSurveyCursor.moveToNext();
 				}
@@ -2672,10 +2672,10 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static boolean addSubsurveyPreCheck(SQLiteDatabase db, SubsurveyLink surHie)
+	public static boolean addSubsurveyPreCheck(SQLiteDatabase db, SurveyItem surHie)
 	{
-		Survey survey = (Survey)surHie.getParent();
-		Survey subsurvey = (Survey)surHie.getChild();
+		SurveyUnit survey = (SurveyUnit)surHie.getParent();
+		SurveyUnit subsurvey = (SurveyUnit)surHie.getChild();
 
 		if (survey==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon addSubsurveyPreCheck(): Subsurvey cannot be stored into a null survey!"); return false;}
@@ -2765,7 +2765,7 @@ public abstract class DbQueries
 	 * Backs up the currently stored icon of the area, moves the new icon into the area photo folder and stores its path.
 	 * Every file move is recorded in fileMoves so that it can be undone.
 	 */
-	public static boolean storeIconOfArea(Context context, SQLiteDatabase db, ArrayList fileMoves, Area area)
+	public static boolean storeIconOfArea(Context context, SQLiteDatabase db, ArrayList fileMoves, ArItem area)
 	{
 		// The stored path is read from the database, not from the Area object. loadIconOfArea
 		// returns "" when no row or no icon exists.
@@ -2831,7 +2831,7 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static long insertSubsurveyLink(SQLiteDatabase db, Survey parent, Survey child)
+	public static long insertSubsurveyLink(SQLiteDatabase db, SurveyUnit parent, SurveyUnit child)
 	{
 		ContentValues contentValues = new ContentValues();
 
@@ -2844,7 +2844,7 @@ public abstract class DbQueries
 	{
 		// Static synchronized, so calls from different threads run one at a time. Measurements and
 		// reference points are loaded with the legs.
-		RouteNode routeNode = new RouteNode(route, loadLegsOfRoute(db, route.getId(), true, true, false), false);
+		RouteDetails routeNode = new RouteDetails(route, loadLegsOfRoute(db, route.getId(), true, true, false), false);
 		RouteCalculator calculator = new RouteCalculator(routeNode);
 		return new RouteSummary(-1L, "", "", 0L, 0L, null, -1, -1, -1, routeNode.getLegCount(), routeNode.getMeaspointCount(), routeNode.getRefpointCount(),
 				calculator.getLength(), calculator.getDuration(), calculator.getAverageSpeed(), calculator.getMaxSpeed(), calculator.getMinAltitude(),
@@ -2994,7 +2994,7 @@ public abstract class DbQueries
 	/**
 	 * Backs up the currently stored icon of the survey, moves the new icon into the survey photo folder and stores its path.
 	 */
-	public static boolean storeIconOfSurvey(Context context, SQLiteDatabase db, ArrayList fileMoves, Survey survey)
+	public static boolean storeIconOfSurvey(Context context, SQLiteDatabase db, ArrayList fileMoves, SurveyUnit survey)
 	{
 		String storedIcon = loadIconOfSurvey(db, survey);
 		// Equality is tested before emptiness, so a survey with no stored icon and an empty icon
@@ -3077,7 +3077,7 @@ public abstract class DbQueries
 			{
 				// Areas with no sur_are link at all. Style values are -1 because no survey link
 				// exists to supply them.
-				areas.add(new Area2(new Area(cursor.getLong(0),cursor.getString(1),cursor.getString(2),cursor.getString(3),cursor.getInt(4),cursor.getInt(5)),
+				areas.add(new SurveyPlan(new ArItem(cursor.getLong(0),cursor.getString(1),cursor.getString(2),cursor.getString(3),cursor.getInt(4),cursor.getInt(5)),
 										attachContents?loadMeaspointsOfArea(db,cursor.getLong(0)):null, attachContents?loadRefpointsOfArea(db,cursor.getLong(0)):null,
 										attachContents?loadFacesOfArea(db,cursor.getLong(0)):null, attachContents?loadContoursOfArea(db,cursor.getLong(0),true,true):null, -1, -1, -1, true));
 				cursor.moveToNext();
@@ -3090,7 +3090,7 @@ public abstract class DbQueries
 	/**
 	 * Backs up the currently stored picture of the point, moves the new picture into the point photo folder and stores its path.
 	 */
-	public static boolean storePictureOfPoint(Context context, SQLiteDatabase db, ArrayList fileMoves, Point3 point)
+	public static boolean storePictureOfPoint(Context context, SQLiteDatabase db, ArrayList fileMoves, Point2 point)
 	{
 		String storedPicture = loadPictureOfPoint(db, point);
 		// Compares against the stored path, so a point whose picture already sits at its stored
@@ -3232,9 +3232,9 @@ public abstract class DbQueries
 		return false;
 	}
 
-	public static boolean copyContourWithContentsFromAreaToArea(SQLiteDatabase db, ContourNode source, Area sourceArea, Area targetArea)
+	public static boolean copyContourWithContentsFromAreaToArea(SQLiteDatabase db, Contour2 source, ArItem sourceArea, ArItem targetArea)
 	{
-		ContourNode copy = new ContourNode(source);
+		Contour2 copy = new Contour2(source);
 		loadContourLinepointLinks(db, new ArrayList(), copy.getContour());
 		if (!createContourPreCheck(db, new AreaContourLink(-1L, targetArea, copy.getContour())))
 		{
@@ -3278,9 +3278,9 @@ public abstract class DbQueries
 		return legId;
 	}
 
-	public static boolean copyContoursFromAreaToArea(SQLiteDatabase db, Area sourceArea, Area targetArea)
+	public static boolean copyContoursFromAreaToArea(SQLiteDatabase db, ArItem sourceArea, ArItem targetArea)
 	{
-		for (ContourNode contour : (ArrayList<ContourNode>) loadContoursOfArea(db, sourceArea.getId(), true, true))
+		for (Contour2 contour : (ArrayList<Contour2>) loadContoursOfArea(db, sourceArea.getId(), true, true))
 		{
 			if (!copyContourWithContentsFromAreaToArea(db, contour, sourceArea, targetArea))
 				return false;
@@ -3342,9 +3342,9 @@ public abstract class DbQueries
 		return false;
 	}
 
-	public static boolean copyEntitiesFromSurveyToSurvey(Context context, SQLiteDatabase db, Survey sourceSurvey, Survey targetSurvey, ArrayList fileMoves)
+	public static boolean copyEntitiesFromSurveyToSurvey(Context context, SQLiteDatabase db, SurveyUnit sourceSurvey, SurveyUnit targetSurvey, ArrayList fileMoves)
 	{
-		for (EntityShapeNode entity : (ArrayList<EntityShapeNode>) loadEntitiesOfSurveyDetailed(db, sourceSurvey.getId()))
+		for (SurveyEntity entity : (ArrayList<SurveyEntity>) loadEntitiesOfSurveyDetailed(db, sourceSurvey.getId()))
 		{
 			if (!copyEntityToSurvey(context, db, entity, sourceSurvey, targetSurvey, fileMoves))
 				return false;
@@ -3386,12 +3386,12 @@ public abstract class DbQueries
 		db.delete("surveys", "_id = "+id, null);
 	}
 
-	public static boolean updateSurveyModifiedOf(SQLiteDatabase db, Survey survey, long mstime)
+	public static boolean updateSurveyModifiedOf(SQLiteDatabase db, SurveyUnit survey, long mstime)
 	{
 		return updateSurveyModified(db, survey.getId(), mstime);
 	}
 
-	public static boolean removeAreaFromSurvey(SQLiteDatabase db, Survey survey, Area ref)
+	public static boolean removeAreaFromSurvey(SQLiteDatabase db, SurveyUnit survey, ArItem ref)
 	{
 		// True only when a link row was deleted. The area record itself stays, and deleteOrphan
 		// sweeps do not touch areas.
@@ -3418,7 +3418,7 @@ public abstract class DbQueries
 		db.delete("sur_ent", "survey_id = "+surveyId, null);
 	}
 
-	public static boolean removeEntityFromSurvey(SQLiteDatabase db, Survey survey, Entity ref)
+	public static boolean removeEntityFromSurvey(SQLiteDatabase db, SurveyUnit survey, Entity ref)
 	{
 		return db.delete("sur_ent", "survey_id = "+survey.getId()+" and entity_id = "+ref.getId(), null)!=0;
 	}
@@ -3428,17 +3428,17 @@ public abstract class DbQueries
 		return loadEntitiesOfSurvey(db, surveyId, true);
 	}
 
-	public static boolean removeLegMeasLink(SQLiteDatabase db, Leg2 leg, Mark meas)
+	public static boolean removeLegMeasLink(SQLiteDatabase db, Leg leg, Reading meas)
 	{
 		return db.delete("leg_meas", "leg_id = "+leg.getId()+" and meas_id = "+meas.getId(), null)!=0;
 	}
 
-	public static boolean removeMeasFromArea(SQLiteDatabase db, Area area, Mark meas)
+	public static boolean removeMeasFromArea(SQLiteDatabase db, ArItem area, Reading meas)
 	{
 		return db.delete("are_meas", "area_id = "+area.getId()+" and meas_id = "+meas.getId(), null)!=0;
 	}
 
-	public static boolean removePointFromShape(SQLiteDatabase db, Shape shape, Point3 point)
+	public static boolean removePointFromShape(SQLiteDatabase db, Shape shape, Point2 point)
 	{
 		return db.delete("sha_poi", "shape_id = "+shape.getId()+" and point_id = "+point.getId(), null)!=0;
 	}
@@ -3448,7 +3448,7 @@ public abstract class DbQueries
 		return db.delete("ent_sha", "entity_id = "+entity.getId()+" and shape_id = "+shape.getId(), null)!=0;
 	}
 
-	public static boolean removeSubsurvey(SQLiteDatabase db, Survey parent, Survey child)
+	public static boolean removeSubsurvey(SQLiteDatabase db, SurveyUnit parent, SurveyUnit child)
 	{
 		return db.delete("sur_hie", "survey_id = "+parent.getId()+" and subsurvey_id = "+child.getId(), null)!=0;
 	}
@@ -3483,12 +3483,12 @@ public abstract class DbQueries
 		return db.delete("measpoints", "_id = "+id, null)!=0;
 	}
 
-	public static boolean isAreaInSurveyOf(SQLiteDatabase db, Survey survey, Area area)
+	public static boolean isAreaInSurveyOf(SQLiteDatabase db, SurveyUnit survey, ArItem area)
 	{
 		return isAreaInSurvey(db, survey.getId(), area.getId());
 	}
 
-	public static boolean isSubsurveyOf(SQLiteDatabase db, Survey survey, Survey subsurvey)
+	public static boolean isSubsurveyOf(SQLiteDatabase db, SurveyUnit survey, SurveyUnit subsurvey)
 	{
 		return isSubsurvey(db, survey.getId(), subsurvey.getId());
 	}
@@ -3496,7 +3496,7 @@ public abstract class DbQueries
 	/**
 	 * True if the parent survey already is a subsurvey, at any depth, of the child, so that linking them would create a cycle.
 	 */
-	public static boolean wouldCreateCycle(SQLiteDatabase db, Survey parent, Survey child)
+	public static boolean wouldCreateCycle(SQLiteDatabase db, SurveyUnit parent, SurveyUnit child)
 	{
 		// Asks whether the parent already lies anywhere below the child. Example: A has subsurvey
 		// B. Adding A under B calls isAncestorSurvey(B's id, A's id), finds B among A's children

@@ -18,45 +18,45 @@ public class DragSwipeCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
         // Влачене нагоре/надолу (3), плъзгане настрани (48)
-        return ItemTouchHelper.Callback.t(3, 48);
+        return ItemTouchHelper.Callback.makeMovementFlags(3, 48);
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Уведомяване за преместване на елементи
-        listener.onItemMove(source.m(), target.m());
+        listener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder holder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder holder, int i) {
         // Уведомяване за плъзгане на елементи
-        listener.onItemSwiped(holder.m());
+        listener.onItemSwiped(holder.getAdapterPosition());
     }
 
     @Override
-    public boolean q() {
-        // q and r always return true.
+    public boolean isLongPressDragEnabled() {
+        // Long-press drag and swipe are always enabled.
         return true;
     }
 
     @Override
-    public boolean r() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
 
     @Override
-    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Уведомяване на елемента при избор
         if (actionState != 0) {
-            // onItemSelected runs only for a non-zero actionState. super.A is called in every
+            // onItemSelected runs only for a non-zero actionState. super.onSelectedChanged is called in every
             // case.
             if (viewHolder instanceof DraggableViewHolder) {
                 ((DraggableViewHolder) viewHolder).onItemSelected();
             }
         }
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class Ed50Utm30NwProjection extends CoordinateConverter {
             -221.3,
             0.54,
             -0.532,
-            -1.126,
+            -0.126,
             21.2,
             43.8,
             41.5,

@@ -11,6 +11,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
+/**
+ * EGM96 geoid from the 15-minute grid WW15MGH1.DAC. calculateOffset is the geoid fallback that
+ * some converters name GridLookup.heightOffset or Ihrs07kas.getUndulation.
+ */
 public class Egm96Geoid {
     /**
      * Volatile so a thread that skips the lock never sees a partly built instance.
@@ -58,6 +62,15 @@ public class Egm96Geoid {
             fromx = longitude % 0.25;
 
             fromy = latitude % 0.25;
+
+            // Java's % keeps the sign of a negative coordinate; the grid cell is counted from its
+            // lower node, so a western or southern position takes the positive remainder.
+            if (fromx < 0.0) {
+                fromx += 0.25;
+            }
+            if (fromy < 0.0) {
+                fromy += 0.25;
+            }
 
             // Interpolation deltas
             dj = 2 + fromy / 0.25;

@@ -30,7 +30,7 @@ public class EtrsLaeaCrs extends CoordinateConverter {
                 0.0,
                 0.0,
                 this.ellipsoid,
-                CoordinateConverter.COPY_LONGITUDE,
+                CoordinateConverter.greenwich,
                 0.0,
                 0.0,
                 0.0,

@@ -114,7 +114,7 @@ public abstract class ExportWriter
 		String tabs = tabs(tabsCount);
 		
 		writeLine(bos, tabs + "<Placemark>");
-		writeLine(bos, tabs + "\t<name>[" + routeleg.getStart().getId() + "] " + routeleg.getStart().getLabel() + "</name>");
+		writeLine(bos, tabs + "\t<name>[" + routeleg.getLeg().getId() + "] " + routeleg.getLeg().getLabel() + "</name>");
 		// "#msn_ylw-pushpin" resolves only if writePushpinStyles has written that StyleMap into
 		// the same document.
 		writeLine(bos, tabs + "\t<styleUrl>#msn_ylw-pushpin</styleUrl>");
@@ -123,8 +123,8 @@ public abstract class ExportWriter
 		writeLine(bos, tabs + "\t\t<coordinates>");
 			String xyzcoord = tabs + "\t\t\t";
 			
-			for (Mark mark: routeleg.getMarks())
-				xyzcoord += mark.getX() + "," + mark.getY() + "," + mark.getZ() + " ";
+			for (Reading mark: routeleg.getRefPoints())
+				xyzcoord += mark.getLongitude() + "," + mark.getLatitude() + "," + mark.getAltitude() + " ";
 
 			// trim() drops the trailing space after the last triple and also the leading tabs, so
 			// this line is written unindented. Marks (1,2,3) and (4,5,6) give "1,2,3 4,5,6", with
@@ -602,7 +602,7 @@ public abstract class ExportWriter
 		writeLine(bos, "  0" + LINE_SEPARATOR + "LAYER" + LINE_SEPARATOR + " 2" + LINE_SEPARATOR + layername + LINE_SEPARATOR + " 70" + LINE_SEPARATOR + "    " + layerflags + LINE_SEPARATOR + " 62" + LINE_SEPARATOR + "    " + aciColor + LINE_SEPARATOR + "  6" + LINE_SEPARATOR + linetype);
 	}
 	
-	public synchronized static void writeDxfPoint(BufferedOutputStream bos, FullPoint point, String layerName, TrackerSettings tsettings, boolean writeNameLabelsToPointsLayer, String pointsTextLayer) throws IOException
+	public synchronized static void writeDxfPoint(BufferedOutputStream bos, FullPoint point, String layerName, AppSettings tsettings, boolean writeNameLabelsToPointsLayer, String pointsTextLayer) throws IOException
 	{							
 		// Writes the POINT and, only when writeNameLabelsToPointsLayer is set, four TEXT labels:
 		// the name, then E=, N= and h=. They are shifted 0.2 east and stacked 0.15 apart in north,
@@ -611,41 +611,41 @@ public abstract class ExportWriter
 		// 1000.2. Labels go to pointsTextLayer, or to layerName when that is null.
 		writeLine(bos, "  0" + LINE_SEPARATOR + "POINT" + LINE_SEPARATOR +
 						"  8" + LINE_SEPARATOR + layerName + LINE_SEPARATOR +
-						"  10" + LINE_SEPARATOR + point.formatZoneLabel(MyApplication.getAppContext(), tsettings.coordinateUnit, false, false) + LINE_SEPARATOR +		//East
-						"  20" + LINE_SEPARATOR + point.formatGy(MyApplication.getAppContext(), tsettings.coordinateUnit, false) + LINE_SEPARATOR +						//North
-						"  30" + LINE_SEPARATOR + point.formatHeight(MyApplication.getAppContext(), tsettings.heightUnit, false) + ((writeNameLabelsToPointsLayer)?
+						"  10" + LINE_SEPARATOR + point.formatZoneLabel(MyApplication.getAppContext(), tsettings.unitsEnz, false, false) + LINE_SEPARATOR +		//East
+						"  20" + LINE_SEPARATOR + point.formatGy(MyApplication.getAppContext(), tsettings.unitsEnz, false) + LINE_SEPARATOR +						//North
+						"  30" + LINE_SEPARATOR + point.formatHeight(MyApplication.getAppContext(), tsettings.units, false) + ((writeNameLabelsToPointsLayer)?
 						
 						(LINE_SEPARATOR + "  0" + LINE_SEPARATOR + "TEXT" + LINE_SEPARATOR +
 						"  8" + LINE_SEPARATOR + ((pointsTextLayer != null) ? pointsTextLayer : layerName) + LINE_SEPARATOR + 
-						"  10" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getGx(), tsettings.coordinateUnit) + 0.2) + LINE_SEPARATOR +
-						"  20" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getGy(), tsettings.coordinateUnit) + 0.6) + LINE_SEPARATOR +
-						"  30" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getHeight(), tsettings.heightUnit)) + LINE_SEPARATOR +
+						"  10" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getGx(), tsettings.unitsEnz) + 0.2) + LINE_SEPARATOR +
+						"  20" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getGy(), tsettings.unitsEnz) + 0.6) + LINE_SEPARATOR +
+						"  30" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getHeight(), tsettings.units)) + LINE_SEPARATOR +
 						"  40" + LINE_SEPARATOR + "0.1" + LINE_SEPARATOR +
 						"  1" + LINE_SEPARATOR + point.getName()) +
 						
 						LINE_SEPARATOR + "  0" + LINE_SEPARATOR + "TEXT" + LINE_SEPARATOR +
 						"  8" + LINE_SEPARATOR + ((pointsTextLayer != null) ? pointsTextLayer : layerName) + LINE_SEPARATOR + 
-						"  10" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getGx(), tsettings.coordinateUnit) + 0.2) + LINE_SEPARATOR +
-						"  20" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getGy(), tsettings.coordinateUnit) + 0.45) + LINE_SEPARATOR +
-						"  30" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getHeight(), tsettings.heightUnit)) + LINE_SEPARATOR +
+						"  10" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getGx(), tsettings.unitsEnz) + 0.2) + LINE_SEPARATOR +
+						"  20" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getGy(), tsettings.unitsEnz) + 0.45) + LINE_SEPARATOR +
+						"  30" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getHeight(), tsettings.units)) + LINE_SEPARATOR +
 						"  40" + LINE_SEPARATOR + "0.1" + LINE_SEPARATOR +
-						"  1" + LINE_SEPARATOR + "E=" + point.formatZoneLabel(MyApplication.getAppContext(), tsettings.coordinateUnit, true, true) +
+						"  1" + LINE_SEPARATOR + "E=" + point.formatZoneLabel(MyApplication.getAppContext(), tsettings.unitsEnz, true, true) +
 						
 						LINE_SEPARATOR + "  0" + LINE_SEPARATOR + "TEXT" + LINE_SEPARATOR +
 						"  8" + LINE_SEPARATOR + ((pointsTextLayer != null) ? pointsTextLayer : layerName) + LINE_SEPARATOR + 
-						"  10" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getGx(), tsettings.coordinateUnit) + 0.2) + LINE_SEPARATOR +
-						"  20" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getGy(), tsettings.coordinateUnit) + 0.3) + LINE_SEPARATOR +
-						"  30" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getHeight(), tsettings.heightUnit)) + LINE_SEPARATOR +
+						"  10" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getGx(), tsettings.unitsEnz) + 0.2) + LINE_SEPARATOR +
+						"  20" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getGy(), tsettings.unitsEnz) + 0.3) + LINE_SEPARATOR +
+						"  30" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getHeight(), tsettings.units)) + LINE_SEPARATOR +
 						"  40" + LINE_SEPARATOR + "0.1" + LINE_SEPARATOR +
-						"  1" + LINE_SEPARATOR + "N=" + point.formatGy(MyApplication.getAppContext(), tsettings.coordinateUnit, true) +
+						"  1" + LINE_SEPARATOR + "N=" + point.formatGy(MyApplication.getAppContext(), tsettings.unitsEnz, true) +
 						
 						LINE_SEPARATOR + "  0" + LINE_SEPARATOR + "TEXT" + LINE_SEPARATOR +
 						"  8" + LINE_SEPARATOR + ((pointsTextLayer != null) ? pointsTextLayer : layerName) + LINE_SEPARATOR + 
-						"  10" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getGx(), tsettings.coordinateUnit) + 0.2) + LINE_SEPARATOR +
-						"  20" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getGy(), tsettings.coordinateUnit) + 0.15) + LINE_SEPARATOR +
-						"  30" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getHeight(), tsettings.heightUnit)) + LINE_SEPARATOR +
+						"  10" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getGx(), tsettings.unitsEnz) + 0.2) + LINE_SEPARATOR +
+						"  20" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getGy(), tsettings.unitsEnz) + 0.15) + LINE_SEPARATOR +
+						"  30" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getHeight(), tsettings.units)) + LINE_SEPARATOR +
 						"  40" + LINE_SEPARATOR + "0.1" + LINE_SEPARATOR +
-						"  1" + LINE_SEPARATOR + "h=" + point.formatHeight(MyApplication.getAppContext(), tsettings.heightUnit, true): ""));
+						"  1" + LINE_SEPARATOR + "h=" + point.formatHeight(MyApplication.getAppContext(), tsettings.units, true): ""));
 	}
 	
 	public synchronized static void writeDxfSeqEnd(BufferedOutputStream bos) throws IOException
@@ -681,15 +681,15 @@ public abstract class ExportWriter
 						"  1" + LINE_SEPARATOR + text);
 	}
 	
-	public synchronized static void writeDxfVertex(BufferedOutputStream bos, TrackerSettings tsettings, CharSequence layerName, FullPoint point, boolean polygonVertex) throws IOException
+	public synchronized static void writeDxfVertex(BufferedOutputStream bos, AppSettings tsettings, CharSequence layerName, FullPoint point, boolean polygonVertex) throws IOException
 	{							
 		// Group 70 with value 32 marks the vertex as part of a 3D polyline.
 		writeLine(bos, "  0" + LINE_SEPARATOR + "VERTEX" + LINE_SEPARATOR +
 						"  8" + LINE_SEPARATOR + layerName + LINE_SEPARATOR +
 						(   (polygonVertex)? " 70" + LINE_SEPARATOR + "  32" + LINE_SEPARATOR	:	"") +
-						"  10" + LINE_SEPARATOR + point.formatZoneLabel(MyApplication.getAppContext(), tsettings.coordinateUnit, false, false) + LINE_SEPARATOR +		//East
-						"  20" + LINE_SEPARATOR + point.formatGy(MyApplication.getAppContext(), tsettings.coordinateUnit, false) + LINE_SEPARATOR +						//North
-						"  30" + LINE_SEPARATOR + point.formatHeight(MyApplication.getAppContext(), tsettings.heightUnit, false));
+						"  10" + LINE_SEPARATOR + point.formatZoneLabel(MyApplication.getAppContext(), tsettings.unitsEnz, false, false) + LINE_SEPARATOR +		//East
+						"  20" + LINE_SEPARATOR + point.formatGy(MyApplication.getAppContext(), tsettings.unitsEnz, false) + LINE_SEPARATOR +						//North
+						"  30" + LINE_SEPARATOR + point.formatHeight(MyApplication.getAppContext(), tsettings.units, false));
 	}
 	
 	public synchronized static void writeDxfEndSec(BufferedOutputStream bos) throws IOException

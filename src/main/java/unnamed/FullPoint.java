@@ -87,7 +87,7 @@ public class FullPoint implements Cloneable, Parcelable
             case 23781:    converter = new Crs23781Converter(); break;
             case 5456:     converter = new Crs5456Converter(); break;
             case 3114:     converter = new Crs3114Converter(); break;
-            case 22391:    converter = new Crs22391Converter(); break;
+            case 22391:    converter = new CarthageCrs(); break;
             case 22392:    converter = new Crs22392Converter(); break;
             case 2088:     converter = new Crs2088Converter(); break;
             case 2056:     converter = new Crs2056Converter(); break;
@@ -98,7 +98,7 @@ public class FullPoint implements Cloneable, Parcelable
             case 23031:    converter = new Crs23031Converter(); break;
             case 5634:     converter = new RegCanProjection(); break;
             case 3763:     converter = new Crs3763Converter(); break;
-            case 20248:    converter = new AddEntityLinkTask(); break;
+            case 20248:    converter = new Crs20248Converter(); break;
             case 20348:    converter = new Crs20348Converter(); break;
             case 22300:    converter = new Crs22300Converter(); break;
             case 2100:     converter = new Hgrs87Crs();  break;
@@ -136,7 +136,7 @@ public class FullPoint implements Cloneable, Parcelable
             case 22993:    converter = new Crs22993Converter(); break;
             case 22994:    converter = new Crs22994Converter(); break;
             case 210001:   converter = new GeoidGridTransform(); break;
-            case 210002:   converter = new Crs210002Converter(); break;
+            case 210002:   converter = new Hgrs87hk(); break;
             case 3106:     converter = new Crs3106Converter(); break;
             case 5367:     converter = new Crs5367Converter(); break;
             case 24378:    converter = new Crs24378Converter(); break;
@@ -147,8 +147,8 @@ public class FullPoint implements Cloneable, Parcelable
 
             case 28992:    converter = new Crs28992Converter(); break;
             case 7300:     converter = new Crs7300Converter(); break;
-            case 7392:     converter = new Crs7392Converter(); break;
-            case 6760:     converter = new Crs6760Converter(); break;
+            case 7392:     converter = new KosovaProjection(); break;
+            case 6760:     converter = new Htrs07DatumSystem(); break;
 
             case 230291:    converter = new Crs230291Converter(); break; //ED50
             case 230301:    converter = new Ed50Utm30NwProjection(); break; //ED50
@@ -158,7 +158,7 @@ public class FullPoint implements Cloneable, Parcelable
 
             case 2024801:    converter = new AustraliaSaCoordinateSystem(); break;
             case 2024802:    converter = new Crs2024802Converter(); break;
-            case 2024803:    converter = new AddContentsTask(); break;
+            case 2024803:    converter = new Crs2024803Converter(); break;
             case 2024804:    converter = new Crs2024804Converter(); break;
 
             case 300401:
@@ -214,7 +214,7 @@ public class FullPoint implements Cloneable, Parcelable
                 converter = new Crs31965Converter();
                 break;
             case 39420:
-                converter = new Crs39420Converter();
+                converter = new ProjectionCgcs2000Zone();
                 break;
             case 26393:
                 converter = new Crs26393Converter();

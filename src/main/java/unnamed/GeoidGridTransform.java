@@ -25,9 +25,9 @@ public class GeoidGridTransform extends CoordinateConverter {
 
     @Override
     public synchronized double computeHeight(Coordinate coordinateIn, Coordinate coordinateOut) {
-        Coordinate utmGridConverted = CoordinateTransform.transform(CoordinateConverter.wgs84Datum, this.gridProjection, new Coordinate(coordinateOut.x, coordinateOut.y, coordinateOut.height), this.transformOption, this.transformTag);
+        Coordinate utmGridConverted = CoordinateTransform.transform(CoordinateConverter.wgs84Datum, this.gridProjection, new Coordinate(coordinateOut.x, coordinateOut.y, coordinateOut.z), this.status, this.statusFlag);
         Coordinate gridcorrections = readGridCorrection(coordinateOut.x, coordinateOut.y, utmGridConverted.x, utmGridConverted.y);
-        return utmGridConverted.height + gridcorrections.offset;
+        return utmGridConverted.z + gridcorrections.height;
     }
 
     @Override
@@ -36,10 +36,10 @@ public class GeoidGridTransform extends CoordinateConverter {
         double altHt;
         double longitudeOffset = 0;
         Coordinate wgsPointGrid = CoordinateTransform.transform(CoordinateConverter.wgs84Datum, this.gridProjection, new Coordinate(latDeg, lonDeg, longitudeOffset), hVal, param1);
-        h = readGridCorrection(latDeg, lonDeg, wgsPointGrid.x, wgsPointGrid.y).offset;
-        wgsPointGrid.height = latitude - h;
+        h = readGridCorrection(latDeg, lonDeg, wgsPointGrid.x, wgsPointGrid.y).height;
+        wgsPointGrid.z = latitude - h;
         Coordinate coordinateOutLatLon = CoordinateTransform.transform(this.gridProjection, CoordinateConverter.wgs84Datum, wgsPointGrid, hVal, param1);
-        altHt = coordinateOutLatLon.height;
+        altHt = coordinateOutLatLon.z;
         return altHt;
     }
 
@@ -57,7 +57,7 @@ public class GeoidGridTransform extends CoordinateConverter {
         Coordinate correctionNH;
         Coordinate wgsPointGrid = CoordinateTransform.transform(CoordinateConverter.wgs84Datum, this.gridProjection, new Coordinate(latDeg, lonDeg, latitude), hVal, param1);
         correctionNH = readGridCorrection(latDeg, lonDeg, wgsPointGrid.x, wgsPointGrid.y);
-        correctionNH.offset += wgsPointGrid.height;
+        correctionNH.height += wgsPointGrid.z;
         return correctionNH;
     }
 
@@ -70,7 +70,7 @@ public class GeoidGridTransform extends CoordinateConverter {
         String fileName;
         String filesDir;
         if ((utmX < 41600.0d || utmX > 883600.0d) || (utmY < 1845619.0d || utmY > 2659619.0d)) {
-            return new Coordinate(0.0d, 0.0d, Double.NaN, GridLookup.heightOffset(latDeg, lonDeg));
+            return new Coordinate(0.0d, 0.0d, Double.NaN, this.geodeticCalculator.calculateOffset(latDeg, lonDeg));
         }
         filesDir = MyApplication.getAppContext().getFilesDir().toString();
         fileName = File.separator;
@@ -133,48 +133,48 @@ public class GeoidGridTransform extends CoordinateConverter {
         if (Double.isNaN(phi_or_h)) {
             // Iterate at most 10 times until the corrected point reproduces the input
             Coordinate finalCoor = CoordinateTransform.transform(this.coordinateSystem, CoordinateConverter.wgs84Datum, new Coordinate(x_or_phi, y_or_lam, h_or_h), hVal, param1);
-            Coordinate approxCoor = transformWithCorrection(finalCoor.x, finalCoor.y, finalCoor.height, hVal, param1);
+            Coordinate approxCoor = transformWithCorrection(finalCoor.x, finalCoor.y, finalCoor.z, hVal, param1);
             easting = x_or_phi;
             northing = y_or_lam;
             iter = 0;
             height = h_or_h;
-            while (Math.abs(x_or_phi - (easting + approxCoor.x)) > 1.0E-10d || Math.abs(y_or_lam - (northing + approxCoor.y)) > 1.0E-10d || Math.abs(h_or_h - approxCoor.offset) > 1.0E-10d) {
+            while (Math.abs(x_or_phi - (easting + approxCoor.x)) > 1.0E-10d || Math.abs(y_or_lam - (northing + approxCoor.y)) > 1.0E-10d || Math.abs(h_or_h - approxCoor.height) > 1.0E-10d) {
                 if (iter >= 10) {
                     break;
                 }
                 easting = x_or_phi - approxCoor.x;
                 northing = y_or_lam - approxCoor.y;
-                height += h_or_h - approxCoor.offset;
+                height += h_or_h - approxCoor.height;
                 int iter2 = iter + 1;
                 CoordinateConverter coordinateConverter = this;
                 Coordinate iii2 = CoordinateTransform.transform(coordinateConverter.coordinateSystem, CoordinateConverter.wgs84Datum, new Coordinate(easting, northing, height), hVal, param1);
-                approxCoor = transformWithCorrection(iii2.x, iii2.y, iii2.height, hVal, param1);
+                approxCoor = transformWithCorrection(iii2.x, iii2.y, iii2.z, hVal, param1);
                 iter = iter2;
             }
             iii.x = easting;
             iii.y = northing;
-            iii.height = height;
+            iii.z = height;
         } else {
             ProjectionParams projectionParams = this.coordinateSystem;
             ProjectionParams dstCoordSys = CoordinateConverter.wgs84Datum;
             Coordinate latLonHeightTmp = CoordinateTransform.transform(projectionParams, dstCoordSys, new Coordinate(x_or_phi, y_or_lam, phi_or_h), hVal, param1);
-            Coordinate finalCoor2 = computeWithHeight(latLonHeightTmp.x, latLonHeightTmp.y, latLonHeightTmp.option, latLonHeightTmp.tag);
+            Coordinate finalCoor2 = computeWithHeight(latLonHeightTmp.x, latLonHeightTmp.y, latLonHeightTmp.zone, latLonHeightTmp.designator);
             easting = x_or_phi - finalCoor2.x;
             northing = y_or_lam - finalCoor2.y;
             Coordinate latLonHeightTmp2 = CoordinateTransform.transform(this.coordinateSystem, dstCoordSys, new Coordinate(easting, northing, phi_or_h), hVal, param1);
-            Coordinate finalCoor3 = computeWithHeight(latLonHeightTmp2.x, latLonHeightTmp2.y, latLonHeightTmp2.option, latLonHeightTmp2.tag);
+            Coordinate finalCoor3 = computeWithHeight(latLonHeightTmp2.x, latLonHeightTmp2.y, latLonHeightTmp2.zone, latLonHeightTmp2.designator);
             iter = 0;
             while ((Math.abs(x_or_phi - (easting + finalCoor3.x)) > 1.0E-10d || Math.abs(y_or_lam - (northing + finalCoor3.y)) > 1.0E-10d) && iter < 10) {
                 easting = x_or_phi - finalCoor3.x;
                 northing = y_or_lam - finalCoor3.y;
                 CoordinateConverter coordinateConverter2 = this;
                 Coordinate latLonHeightTmp3 = CoordinateTransform.transform(coordinateConverter2.coordinateSystem, CoordinateConverter.wgs84Datum, new Coordinate(easting, northing, phi_or_h), hVal, param1);
-                finalCoor3 = computeWithHeight(latLonHeightTmp3.x, latLonHeightTmp3.y, latLonHeightTmp3.option, latLonHeightTmp3.tag);
+                finalCoor3 = computeWithHeight(latLonHeightTmp3.x, latLonHeightTmp3.y, latLonHeightTmp3.zone, latLonHeightTmp3.designator);
                 iter++;
             }
             iii.x = easting;
             iii.y = northing;
-            iii.offset = finalCoor3.offset;
+            iii.height = finalCoor3.height;
         }
         return iii;
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Hgrs87Crs extends GridTransformBase {
+public class Hgrs87Crs extends CoordinateConverter {
     public final Ellipsoid ellipsoid;
 
     public Hgrs87Crs() {

@@ -87,12 +87,12 @@ public class Hgrs87hk extends CoordinateConverter {
     public synchronized double computeHeight(Coordinate geodeticCoordinate, Coordinate orthometricPoint) {
         // A new Coordinate is passed, so the caller's orthometricPoint object is not handed to the
         // transform.
-        Coordinate tm07 = ProjectionTransformer.transform(wgs84Datum, this.tm07Projection, new Coordinate(orthometricPoint.x, orthometricPoint.y, orthometricPoint.z), status, statusFlag);
+        Coordinate tm07 = CoordinateTransform.transform(wgs84Datum, this.tm07Projection, new Coordinate(orthometricPoint.x, orthometricPoint.y, orthometricPoint.z), status, statusFlag);
         // Both the geographic values (for the fallback outside the grid) and the TM07 values (for
         // the grid lookup) are needed.
         Coordinate corrections = this.getCorrections(orthometricPoint.x, orthometricPoint.y, tm07.x, tm07.y);
 
-        return corrections.correction/*undulation*/ + tm07.z/*ortho. height*/;
+        return corrections.height/*undulation*/ + tm07.z/*ortho. height*/;
     }
 
     /*
@@ -102,13 +102,13 @@ public class Hgrs87hk extends CoordinateConverter {
     public synchronized double computeHeightCorrection(double latitude, double longitude, double ellipsoidHeight, int status, String statusFlag) {
 
         Coordinate geographic = new Coordinate(latitude, longitude, 0.0);
-        Coordinate tm07 = ProjectionTransformer.transform(wgs84Datum, tm07Projection, geographic, status, statusFlag);
+        Coordinate tm07 = CoordinateTransform.transform(wgs84Datum, tm07Projection, geographic, status, statusFlag);
         Coordinate corrections = this.getCorrections(latitude, longitude, tm07.x, tm07.y);
 
         // The correction is removed before the inverse transform, so the returned height no longer
         // contains it.
-        tm07.z = ellipsoidHeight - corrections.correction;
-        Coordinate result = ProjectionTransformer.transform(tm07Projection, wgs84Datum, tm07, status, statusFlag);
+        tm07.z = ellipsoidHeight - corrections.height;
+        Coordinate result = CoordinateTransform.transform(tm07Projection, wgs84Datum, tm07, status, statusFlag);
 
         return result.z;
     }
@@ -142,19 +142,19 @@ public class Hgrs87hk extends CoordinateConverter {
                                                            double longitude, double h, int status, String statusFlag) {
 
         //converts latitude and longitude to the national projection
-        Coordinate tm07Cart = ProjectionTransformer.transform(wgs84Datum, tm07Projection, new Coordinate(latitude, longitude, h), status, statusFlag);
+        Coordinate tm07Cart = CoordinateTransform.transform(wgs84Datum, tm07Projection, new Coordinate(latitude, longitude, h), status, statusFlag);
         //compute the geoid height (undulation) by interpolation
         Coordinate result = this.getCorrections(latitude, longitude, tm07Cart.x, tm07Cart.y);
 
         //apply corrections
-        result.correction += tm07Cart.z;
+        result.height += tm07Cart.z;
 
         return result;
 
     }
 
     /*
-     * returns the corrections obtained from the grid-file, or from Ihrs07kas outside the grid
+     * returns the corrections obtained from the grid-file, or from the EGM96 geoid outside the grid
      */
     public final synchronized Coordinate getCorrections(double latitude,
                                       double longitude, double easting, double northing) {
@@ -163,9 +163,9 @@ public class Hgrs87hk extends CoordinateConverter {
         if ( (easting < 432376.0) || (easting > 468376.00)||
                 (northing < 1985800.0) || (northing > 2011800.00) ) {
 
-            // Outside the grid rectangle the undulation comes from Ihrs07kas instead of the file,
-            // with x and y set to 0 and z set to NaN.
-            return new Coordinate(0, 0, Double.NaN, Ihrs07kas.getUndulation(latitude, longitude));
+            // Outside the grid rectangle the undulation comes from the EGM96 geoid instead of the
+            // file, negated like the grid values, with x and y set to 0 and z set to NaN.
+            return new Coordinate(0, 0, Double.NaN, -this.geodeticCalculator.calculateOffset(latitude, longitude));
         }
         else {
 
@@ -287,7 +287,7 @@ public class Hgrs87hk extends CoordinateConverter {
             return result;
         }
 
-        Coordinate geographic = ProjectionTransformer.transform(this.coordinateSystem,CoordinateConverter.wgs84Datum, new Coordinate(goalX, goalY, heightCorrection), operationType, statusFlag);
+        Coordinate geographic = CoordinateTransform.transform(this.coordinateSystem,CoordinateConverter.wgs84Datum, new Coordinate(goalX, goalY, heightCorrection), operationType, statusFlag);
 
         Coordinate withCorrections = transformWithCorrection(geographic.x, geographic.y, geographic.z, operationType, statusFlag);
 
@@ -300,15 +300,15 @@ public class Hgrs87hk extends CoordinateConverter {
 
         // There are at most 10 refinements. After that the last approximation is returned, even if
         // the tolerance was not met.
-        while ((Math.abs(goalX - (withCorrections.x + x)) > tolerance || (Math.abs(goalY - (withCorrections.y + y)) > tolerance) || (Math.abs(heightCorrection - withCorrections.correction) > tolerance)) && (iterations < 10)) {
+        while ((Math.abs(goalX - (withCorrections.x + x)) > tolerance || (Math.abs(goalY - (withCorrections.y + y)) > tolerance) || (Math.abs(heightCorrection - withCorrections.height) > tolerance)) && (iterations < 10)) {
             x = goalX - withCorrections.x;
             y = goalY - withCorrections.y;
             // x and y are replaced on each pass, while the height accumulates the remaining
             // correction mismatch.
-            height += heightCorrection - withCorrections.correction;
+            height += heightCorrection - withCorrections.height;
 
             // inverse transformation of the current approximation
-            Coordinate coordinateAproximation = ProjectionTransformer.transform(this.coordinateSystem, CoordinateConverter.wgs84Datum, new Coordinate(x, y, height), operationType, statusFlag);
+            Coordinate coordinateAproximation = CoordinateTransform.transform(this.coordinateSystem, CoordinateConverter.wgs84Datum, new Coordinate(x, y, height), operationType, statusFlag);
 
             withCorrections = transformWithCorrection(coordinateAproximation.x, coordinateAproximation.y, coordinateAproximation.z, operationType, statusFlag);
             iterations++;

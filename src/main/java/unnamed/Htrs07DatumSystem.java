@@ -85,12 +85,12 @@ public class Htrs07DatumSystem extends CoordinateConverter{
     }
 
     @Override
-    public synchronized double computeHeightOffset(double easting, double northing, int srzone, String szone) {
+    public synchronized double computeHeightShift(double easting, double northing, int srzone, String szone) {
         return this.readCorrectionHeight(easting, northing);
     }
 
     @Override
     public synchronized double extractY(Coordinate point) {
-        return point.height - this.computeHeightOffset(point.x, point.y, this.outputPoint.zoneNumber, this.outputPoint.zoneDesignator);
+        return point.height - this.computeHeightShift(point.x, point.y, this.outputPoint.zone, this.outputPoint.designator);
     }
 }

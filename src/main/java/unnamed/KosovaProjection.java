@@ -11,7 +11,7 @@ public class KosovaProjection extends CoordinateConverter {
         reference = ellipsoid;
         // Origin at 0°N, 21°E, scale 0.9999, 7,500,000 m easting offset. The area runs
         // 41.84–43.27°N and 20.01–21.8°E.
-        projectionParams = new ProjectionParams(
+        coordinateSystem = new ProjectionParams(
                 "KosovaREF01",
                 "7392",
                 1,

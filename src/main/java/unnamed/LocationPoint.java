@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 public class LocationPoint extends Feature {
     /**
-     * Coordinates stay NaN until set; NaN equals nothing, so isEqualTo is false for such points,
+     * Coordinates stay NaN until set; NaN equals nothing, so matches is false for such points,
      * even against themselves.
      */
     public double x = Double.NaN, y = Double.NaN;
@@ -27,7 +27,7 @@ public class LocationPoint extends Feature {
     }
 
     @Override
-    public boolean isEqualTo(Object obj) {
+    public boolean matches(Object obj) {
         if (obj == null) {
             return false;
         }

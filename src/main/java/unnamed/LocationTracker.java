@@ -24,6 +24,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.location.OnNmeaMessageListener;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -31,6 +32,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.velrinex.mobiletopographergis.MyApplication;
@@ -85,6 +87,9 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 
 	//GNSS API callback
 	public GnssStatus.Callback gnssStatusCallback;
+	// From API 24 NMEA arrives through OnNmeaMessageListener; newer systems never call the
+	// GpsStatus.NmeaListener.
+	public OnNmeaMessageListener nmeaMessageListener;
 
 	//Listeners
 
@@ -726,7 +731,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 	//Methods
 	public boolean checkFinePermission() {
 		// Also caches the result in fineLocationGranted.
-		fineLocationGranted = PackageManager.PERMISSION_GRANTED == PermissionHelper.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+		fineLocationGranted = PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 		return fineLocationGranted;
 	}
 
@@ -795,6 +800,12 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 			MapUtils.showToastText(context, MapUtils.cachedUnitCode, context.getString(R.string.grantlocationpermission), Toast.LENGTH_LONG);
 	}
 
+	public void cancelLocationRequest() {
+		// Drops fix requests still waiting for resumeRequests.
+		singleFixPending = false;
+		fixRequested = false;
+	}
+
 	@SuppressWarnings("deprecation")
 	public void setSensorEnabled(boolean enabled) {
 		sensorEnabled = enabled;
@@ -824,7 +835,10 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 	public final void startGpsUpdates() {
 		if (locationManager != null) {
 			try {
-				locationManager.addNmeaListener(nmeaListener);
+				if (Build.VERSION.SDK_INT >= 24)
+					locationManager.addNmeaListener(nmeaMessageListener, null);
+				else
+					locationManager.addNmeaListener(nmeaListener);
 
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 
@@ -955,13 +969,13 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 		double weight;
 
 		// Samples are only accumulated when the reported accuracy, converted to the settings unit,
-		// is within accuracyThreshold.
-		update = MapUtils.convertMetersToUnit(accuracy, settings.distanceUnit) <= settings.accuracyThreshold;
+		// is within maxAcc.
+		update = MapUtils.convertMetersToUnit(accuracy, settings.units) <= settings.maxAcc;
 
 		if (update) {
 			if (positionReady) {
 				//Position estimate: use HDOP^3 as weight
-				if (hdop <= settings.dilutionThreshold && hdop != 0) {
+				if (hdop <= settings.maxDop && hdop != 0) {
 					// Weight falls with the cube of HDOP: HDOP 2 gives 0.125. A zero DOP is
 					// skipped to avoid dividing by zero.
 					weight = 1 / (hdop * hdop * hdop);
@@ -983,7 +997,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 				}
 
 				//Altitude estimate: use VDOP^3 as weight
-				if (vdop <= settings.dilutionThreshold && vdop != 0) {
+				if (vdop <= settings.maxDop && vdop != 0) {
 					weight = 1 / (vdop * vdop * vdop);
 					sumAlt += weight * altitude;
 					if (seaLevelKnown)
@@ -1023,11 +1037,11 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 		}
 
 		// The convergence test runs even when this sample failed the accuracy gate. Both counts
-		// must reach minSamples, and the pressure estimate, converted to the display unit, must
+		// must reach measThresh, and the pressure estimate, converted to the display unit, must
 		// fall below the threshold.
 		if (convergenceEnabled
-				&& sampleCountA >= settings.minSamples && sampleCountB >= settings.minSamples
-				&& MapUtils.convertMetersToUnit(pressureEstimate, settings.distanceUnit) <= settings.convergenceThreshold) {
+				&& sampleCountA >= settings.measThresh && sampleCountB >= settings.measThresh
+				&& MapUtils.convertMetersToUnit(pressureEstimate, settings.units) <= settings.accThresh) {
 			notifyConverged(true);
 		} else
 			for (TrackerListener callback :
@@ -1056,7 +1070,10 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 				return;
 			}
 
-			locationManager.removeNmeaListener(nmeaListener);
+			if (Build.VERSION.SDK_INT >= 24)
+				locationManager.removeNmeaListener(nmeaMessageListener);
+			else
+				locationManager.removeNmeaListener(nmeaListener);
 
 			if (Build.VERSION.SDK_INT >= 24) {
 				locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
@@ -1165,6 +1182,13 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 	}
 
 	public final void initGnssCallback () {
+		nmeaMessageListener = new OnNmeaMessageListener() {
+			@Override
+			public void onNmeaMessage(String message, long timestamp) {
+				nmeaListener.onNmeaReceived(timestamp, message);
+			}
+		};
+
 		gnssStatusCallback = new GnssStatus.Callback() {
 			@Override
 			public void onFirstFix(int ttffMillis) {
@@ -1225,6 +1249,8 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 							status.getSvid(index), status.getCn0DbHz(index), status.getAzimuthDegrees(index),
 							status.getElevationDegrees(index), status.hasAlmanacData(index), status.hasEphemerisData(index),
 							status.usedInFix(index)));
+
+					visibleSatCounts[GNSS.getCode()]++;
 
 					// Values are the GnssStatus constellation constants. Other types, such as
 					// SBAS, are still added to satellites but not counted per system.
@@ -2027,21 +2053,24 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 			listeners.add(listener);
 	}
 
+	/**
+	 * Every method has an empty default body, so a listener implements only the events it uses.
+	 */
 	public interface TrackerListener {
-		void onLocation(Location location);
-		void onLocationUpdate(double latitude, double longitude, double altitude, double nmeaAltitude, double accuracy, long fixTime, double pdop, double hdop, double vdop, int usedSatellites, int visibleSatellites);
-		void onWeather(String name, long weatherTime, double temperature, double tempMin, double tempMax, String condition, int cod, int weatherId, double humidity, double seaLevelPressure, double cloudCover, double rainLevel, double snowLevel, double windSpeed, double windDeg, long sunrise, long sunset, int icon, int condition2);
-        void onSatellites(ArrayList<GnssSatellite> satellites, int usedSatellites, int visibleSatellites, int[] usedSatCounts, int[] visibleSatCounts, int visibleTotal, int usedTotal);
-		void onNmeaDop(double pdop, double hdop, double vdop);
-		void onNmea(String data);
-		void onEvent(int event);
-		void onConstellationStats(int[] constellationFixType, float[] ephemerisCounts, float[] snrSums);
-		void onEstimates(double meanLat, double meanLon, double meanAlt, double meanNmeaAlt, double pressureEstimate, double combinedEstimate, double latLonEstimate, double altEstimate, int sampleCountA, int sampleCountB);
-		void onFlagChanged (int type, boolean b);
-		void onConstellationFix(GnssConstellation constellation, boolean b);
-		void onSensorPressure (double p, double e);
-		void onFixStatusChanged (int quality0, int quality1, int quality2);
-		void onConverged(double latitude, double longitude, double altitude, double nmeaAltitude, double pressureEstimate, double combinedEstimate, double latLonEstimate, double altEstimate, int sampleCountA, int sampleCountB);
+		default void onLocation(Location location) {}
+		default void onLocationUpdate(double latitude, double longitude, double altitude, double nmeaAltitude, double accuracy, long fixTime, double pdop, double hdop, double vdop, int usedSatellites, int visibleSatellites) {}
+		default void onWeather(String name, long weatherTime, double temperature, double tempMin, double tempMax, String condition, int cod, int weatherId, double humidity, double seaLevelPressure, double cloudCover, double rainLevel, double snowLevel, double windSpeed, double windDeg, long sunrise, long sunset, int icon, int condition2) {}
+        default void onSatellites(ArrayList<GnssSatellite> satellites, int usedSatellites, int visibleSatellites, int[] usedSatCounts, int[] visibleSatCounts, int visibleTotal, int usedTotal) {}
+		default void onNmeaDop(double pdop, double hdop, double vdop) {}
+		default void onNmea(String data) {}
+		default void onEvent(int event) {}
+		default void onConstellationStats(int[] constellationFixType, float[] ephemerisCounts, float[] snrSums) {}
+		default void onEstimates(double meanLat, double meanLon, double meanAlt, double meanNmeaAlt, double pressureEstimate, double combinedEstimate, double latLonEstimate, double altEstimate, int sampleCountA, int sampleCountB) {}
+		default void onFlagChanged (int type, boolean b) {}
+		default void onConstellationFix(GnssConstellation constellation, boolean b) {}
+		default void onSensorPressure (double p, double e) {}
+		default void onFixStatusChanged (int quality0, int quality1, int quality2) {}
+		default void onConverged(double latitude, double longitude, double altitude, double nmeaAltitude, double pressureEstimate, double combinedEstimate, double latLonEstimate, double altEstimate, int sampleCountA, int sampleCountB) {}
 	}
 
 	public class WeatherFetchTask extends AsyncTask<Double, Object, JSONObject> {
@@ -2051,7 +2080,9 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 			try {
 				// Coordinates are rounded to 3 decimals with Locale.US so the decimal separator is
 				// always a dot.
-				URL url = new URL(String.format("https://api.openweathermap.org/data/2.5/weather?%s", "lat=" + String.format(Locale.US, "%.3f", cc[0]) + "&lon=" + String.format(Locale.US, "%.3f", cc[1])) + "&APPID=" + context.getString(R.string.open_weather_maps_app_id));
+				// The system property "weather.url" replaces the service's base URL (runs and tests
+				// point it at the stand-in in stubs/weatherstub).
+				URL url = new URL(String.format(System.getProperty("weather.url", "https://api.openweathermap.org") + "/data/2.5/weather?%s", "lat=" + String.format(Locale.US, "%.3f", cc[0]) + "&lon=" + String.format(Locale.US, "%.3f", cc[1])) + "&APPID=" + context.getString(R.string.open_weather_maps_app_id));
 				HttpURLConnection hc = (HttpURLConnection) url.openConnection();
 				InputStream in = hc.getInputStream();
 				InputStreamReader isr = new InputStreamReader(in);

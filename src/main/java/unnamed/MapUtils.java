@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -489,7 +491,7 @@ public abstract class MapUtils {
 	    // The Uri must have a scheme; a null getScheme() throws here. Content Uris use the
 	    // provider's display name, because their path need not contain the file name.
 	    if (imageFileUri.getScheme().equals("content")) {
-            UriResolver resolver = UriResolver.fromSingleUri(context, imageFileUri);
+            DocumentFile resolver = DocumentFile.fromSingleUri(context, imageFileUri);
             path = resolver.getName();
         }
         else {
@@ -512,7 +514,7 @@ public abstract class MapUtils {
 
 		String path;
 
-		UriResolver resolver = UriResolver.fromSingleUri(MyApplication.getAppContext(), imageFileUri);
+		DocumentFile resolver = DocumentFile.fromSingleUri(MyApplication.getAppContext(), imageFileUri);
 		path = resolver.getName();
 
 		if (path != null) {
@@ -1519,7 +1521,7 @@ public abstract class MapUtils {
 			// into a null result. Schemes other than "content" and "file" also give null.
 			switch (fileUri.getScheme()) {
 				case "content":
-					UriResolver.fromTreeUri(MyApplication.getAppContext(), fileUri);
+					DocumentFile.fromTreeUri(MyApplication.getAppContext(), fileUri);
 					if (isLocalStorageDocument(fileUri)) {
 						// The path is the id
 						file = new File(DocumentsContract.getDocumentId(fileUri));

@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.google.android.gms.maps.model.Marker;
+
 public class NodePair {
-    public Route2 node;
+    public Marker node;
     public Point2 first;
     public Point2 second;
 
-    public NodePair(Route2 node, Point2 first, Point2 second) {
+    public NodePair(Marker node, Point2 first, Point2 second) {
         this.node = node;
         this.first = first;
         this.second = second;
@@ -20,7 +22,7 @@ public class NodePair {
         return first;
     }
 
-    public Route2 getNode() {
+    public Marker getNode() {
         return node;
     }
 
@@ -28,7 +30,7 @@ public class NodePair {
         return second;
     }
 
-    public void setNode(Route2 node) {
+    public void setNode(Marker node) {
         this.node = node;
     }
 }

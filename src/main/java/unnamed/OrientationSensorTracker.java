@@ -208,11 +208,15 @@ public class OrientationSensorTracker implements SensorEventListener {
         }
     }
 
+    /**
+     * onDeclinationChanged and onStarted have empty default bodies, so a listener implements only
+     * the events it uses.
+     */
     public static interface OrientationCallback {
-        public void onDeclinationChanged(double declination);
+        public default void onDeclinationChanged(double declination) {}
 
         public void onOrientationChanged(float azimuth, float pitch, float roll, float[] values, float[] rotationMatrix, float[] remappedMatrix);
 
-        public void onStarted();
+        public default void onStarted() {}
     }
 }

@@ -8,13 +8,13 @@ import java.util.ArrayList;
 /**
  * Class definition of a generic point group object.
  */
-public class PointGroupItem extends BackoffPolicy {
+public class PointGroupItem extends DialogAction {
 
      /**
       * Position and container default to -1 until the full constructor or a setter assigns them.
       */
-     public Shape layer = null;
-     public ArrayList<Point2> points = new ArrayList<>();
+     public Shape shape = null;
+     public ArrayList<ShapePoint> points = new ArrayList<>();
 
     /**
      * The position of the group item.
@@ -31,23 +31,23 @@ public class PointGroupItem extends BackoffPolicy {
      */
     public PointGroupItem() {
         // Every instance passes these fixed values to the superclass. The full constructor chains
-        // here and then overwrites e with show.
+        // here and then overwrites show.
         super(3, true);
     }
 
     /**
      * Constructor.
      *
-     * @param layer     the layer of the group item.
+     * @param shape     the shape of the group item.
      * @param points    the list of points
      * @param position  the position of the group item
      * @param container the container of the group item
      * @param show      the boolean flag that determines whether to show the checkbox
      */
-    public PointGroupItem(Shape layer, ArrayList<Point2> points, int position,
+    public PointGroupItem(Shape shape, ArrayList<ShapePoint> points, int position,
                           int container, boolean show) {
         this();
-        this.layer = layer;
+        this.shape = shape;
         // A null argument keeps the empty list, so points is non-null after this constructor.
         // setPoints and the parcel constructor can still leave it null, hence the check in
         // getNumPoints.
@@ -56,7 +56,7 @@ public class PointGroupItem extends BackoffPolicy {
         }
         this.position = position;
         this.container = container;
-        this.e = show;
+        this.show = show;
     }
 
     /**
@@ -68,8 +68,8 @@ public class PointGroupItem extends BackoffPolicy {
         return points != null ? points.size() : 0;
     }
 
-    public Shape getLayer() {
-        return layer;
+    public Shape getShape() {
+        return shape;
     }
 
     public int getPosition() {
@@ -80,12 +80,12 @@ public class PointGroupItem extends BackoffPolicy {
         return container;
     }
 
-    public ArrayList<Point2> getPoints() {
+    public ArrayList<ShapePoint> getPoints() {
         return points;
     }
 
-    public void setLayer(Shape layer) {
-        this.layer = layer;
+    public void setShape(Shape shape) {
+        this.shape = shape;
     }
 
     public void setPosition(int position) {
@@ -96,17 +96,17 @@ public class PointGroupItem extends BackoffPolicy {
         this.container = container;
     }
 
-    public void setPoints(ArrayList<Point2> points) {
+    public void setPoints(ArrayList<ShapePoint> points) {
         this.points = points;
     }
 
     @Override
     public String toString() {
-        // layer is dereferenced here and defaults to null, so it must be set before toString is
+        // shape is dereferenced here and defaults to null, so it must be set before toString is
         // called.
-        return layer.toString() + " type:[" + BitmapUtils.getObjectTypeName(c())
+        return shape.toString() + " type:[" + BitmapUtils.getObjectTypeName(getType())
                 + "] numPoints:[" + getNumPoints() + "] position:[" + position
-                + "] container:[" + container + "] show:[" + (e ? "true" : "false") + "]";
+                + "] container:[" + container + "] show:[" + (show ? "true" : "false") + "]";
     }
 
     // -- PARCELABLE IMPLEMENTATION
@@ -131,12 +131,12 @@ public class PointGroupItem extends BackoffPolicy {
      * @param in source parcel
      */
     public PointGroupItem(Parcel in) {
-        // Read order must match writeToParcel exactly: superclass data, layer, points, position,
+        // Read order must match writeToParcel exactly: superclass data, shape, points, position,
         // container.
         super(in);
-        layer = in.readParcelable(Shape.class.getClassLoader());
+        shape = in.readParcelable(Shape.class.getClassLoader());
         // Returns null when a null list was written, so points may be null after unparcelling.
-        points = in.createTypedArrayList(Point2.CREATOR);
+        points = in.createTypedArrayList(ShapePoint.CREATOR);
         position = in.readInt();
         container = in.readInt();
     }
@@ -146,7 +146,7 @@ public class PointGroupItem extends BackoffPolicy {
         // Keep this sequence in step with the parcel constructor; any reordering corrupts existing
         // parcels.
         super.writeToParcel(dest, flags);
-        dest.writeParcelable(layer, flags);
+        dest.writeParcelable(shape, flags);
         dest.writeTypedList(points);
         dest.writeInt(position);
         dest.writeInt(container);

@@ -180,7 +180,7 @@ public class PolylineShapefileWriter {
             this.shpFileBlock.add(item);
             // The index entry uses the start offset saved before this add and the content length
             // of the record just added.
-            this.shxFileBlock.add(new IndexRecord(previousOffset,
+            this.shxFileBlock.addRecord(new IndexRecord(previousOffset,
                     ((RecordHeader) shpFileBlock.records.get(shpFileBlock.records.size() - 1)).contentLength));
             // The SHP file length after the add is where the next record starts; for example, a
             // record at word 50 with a 4-word header and 20 words of content moves it to 74.
@@ -201,8 +201,8 @@ public class PolylineShapefileWriter {
         if (mline.getNumPoints() != mline.getPoints().size()) {
             mline.setNumPoints(mline.getPoints().size());
         }
-        if (mline.getNumParts() != mline.getPartStarts().size()) {
-            mline.setNumParts(mline.getPartStarts().size());
+        if (mline.getNumParts() != mline.getPartIndices().size()) {
+            mline.setNumParts(mline.getPartIndices().size());
         }
         boolean deadEndRemoved = false;
         int partMaxIndex;
@@ -220,13 +220,13 @@ public class PolylineShapefileWriter {
             if (part != (mline.getNumParts() - 1)) {
                 // partMaxIndex is exclusive: it is the next part's start, or the point count for
                 // the last part.
-                partMaxIndex = (Integer) mline.getPartStarts().get(part + 1);
+                partMaxIndex = (Integer) mline.getPartIndices().get(part + 1);
             } else {
                 partMaxIndex = mline.getNumPoints();
             }
 
             // Find the bounding box of the part's points.
-            firstNodeIndex = ((Integer) mline.getPartStarts().get(part)).intValue();
+            firstNodeIndex = ((Integer) mline.getPartIndices().get(part)).intValue();
             lastNodeIndex = partMaxIndex;
 
             // Starting at the infinities lets the first point set both bounds; a part with no
@@ -238,17 +238,17 @@ public class PolylineShapefileWriter {
             maxY = Double.NEGATIVE_INFINITY;
 
             for (int i = firstNodeIndex; i < lastNodeIndex; i++) {
-                if (((ShapePoint) mline.getPoints().get(i)).getX() < minX) {
-                    minX = ((ShapePoint) mline.getPoints().get(i)).getX();
+                if (((DoublePoint) mline.getPoints().get(i)).getX() < minX) {
+                    minX = ((DoublePoint) mline.getPoints().get(i)).getX();
                 }
-                if (((ShapePoint) mline.getPoints().get(i)).getX() > maxX) {
-                    maxX = ((ShapePoint) mline.getPoints().get(i)).getX();
+                if (((DoublePoint) mline.getPoints().get(i)).getX() > maxX) {
+                    maxX = ((DoublePoint) mline.getPoints().get(i)).getX();
                 }
-                if (((ShapePoint) mline.getPoints().get(i)).getY() < minY) {
-                    minY = ((ShapePoint) mline.getPoints().get(i)).getY();
+                if (((DoublePoint) mline.getPoints().get(i)).getY() < minY) {
+                    minY = ((DoublePoint) mline.getPoints().get(i)).getY();
                 }
-                if (((ShapePoint) mline.getPoints().get(i)).getY() > maxY) {
-                    maxY = ((ShapePoint) mline.getPoints().get(i)).getY();
+                if (((DoublePoint) mline.getPoints().get(i)).getY() > maxY) {
+                    maxY = ((DoublePoint) mline.getPoints().get(i)).getY();
                 }
             }
             // Equal X and Y bounds mean every point of the part is at one position, including a
@@ -256,7 +256,7 @@ public class PolylineShapefileWriter {
             if ((minX == maxX) && (minY == maxY)) {
                 // It's a degenerate part: remove its points and the part itself,
                 // then shift the starts of the following parts.
-                n = ((Integer) mline.getPartStarts().get(part)).intValue();
+                n = ((Integer) mline.getPartIndices().get(part)).intValue();
                 // Points are removed from the end backwards so the lower indices still to be
                 // removed do not shift.
                 for (int i = lastNodeIndex - 1; i >= n; i--) {
@@ -264,17 +264,17 @@ public class PolylineShapefileWriter {
                     mline.setNumPoints(mline.getNumPoints() - 1);
                     // Z values exist only for type 13, and M values only for types 13 and 23 when
                     // the shape has measures, so each list shrinks only when present.
-                    if (mline.getShapeType() == 13) {
+                    if (mline.getType() == 13) {
                         mline.getZValues().remove(i);
                     }
-                    if (((mline.getShapeType() == 13) ||
-                            (mline.getShapeType() == 23)) && mline.hasMeasures()) {
+                    if (((mline.getType() == 13) ||
+                            (mline.getType() == 23)) && mline.hasMValues()) {
                         mline.getMValues().remove(i);
                     }
                 }
                 // np is the number of points removed, which every later part start must drop by.
-                np = lastNodeIndex - ((Integer) mline.getPartStarts().get(part)).intValue();
-                mline.getPartStarts().remove(part);
+                np = lastNodeIndex - ((Integer) mline.getPartIndices().get(part)).intValue();
+                mline.getPartIndices().remove(part);
                 mline.setNumParts(mline.getNumParts() - 1);
                 // Stepping back makes the loop revisit this index, which now holds the following
                 // part.
@@ -282,9 +282,9 @@ public class PolylineShapefileWriter {
                 // For example, with starts [0, 3, 5] and part 1 removed with np = 2, the starts
                 // become [0, 3].
                 for (int j = part + 1; j < mline.getNumParts(); j++) {
-                    n = ((Integer) mline.getPartStarts().get(j)).intValue() - np;
-                    mline.getPartStarts().remove(j);
-                    mline.getPartStarts().add(j, Integer.valueOf(n));
+                    n = ((Integer) mline.getPartIndices().get(j)).intValue() - np;
+                    mline.getPartIndices().remove(j);
+                    mline.getPartIndices().add(j, Integer.valueOf(n));
                 }
                 deadEndRemoved = true;
             }

@@ -12,7 +12,7 @@ public class ProjectionCgcs2000Zone extends CoordinateConverter {
 
     // Picks the zone from the whole degrees of latitude, clamped to 42..50
     @Override
-    public synchronized int resolveZoneFromGeographic(double latitude, double longitude, int i) {
+    public synchronized int resolveStatus(double latitude, double longitude, int i) {
         // Any value other than -1 is treated as an explicit zone and returned unchanged.
         if (i != -1) {
             return i;
@@ -23,12 +23,11 @@ public class ProjectionCgcs2000Zone extends CoordinateConverter {
 
     // Derives the zone from the millions of metres of the northing
     @Override
-    public synchronized int resolveZoneFromProjected(double x, double y, int i) {
+    public synchronized int resolveZoneStatus(double x, double y, int i) {
         // Both -3 and -1 ask for a derived zone. A northing of 2,300,000 gives 2 + 41 = 43.
         return (i == -3 || i == -1) ? ((int) (y / 1000000.0d)) + 41 : i;
     }
 
-    @Override
     public boolean isFixedZone() {
         return false;
     }

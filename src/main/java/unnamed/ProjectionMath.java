@@ -81,6 +81,6 @@ public abstract class ProjectionMath {
 
       // Returns a new Coordinate with latitude in x and longitude in y, in radians, keeping z and
       // m. Unlike forward, the input point is not modified.
-      return new Coordinate(lat, lon, point.z, point.m);
+      return new Coordinate(lat, lon, point.z, point.height);
    }
 }

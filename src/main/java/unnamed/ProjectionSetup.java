@@ -11,7 +11,7 @@ public class ProjectionSetup extends CoordinateConverter {
 
         // Conic zone with origin 43°N 3°E, scale 1 and false origin 1700000 E, 2200000 N; 42.25
         // and 43.75 are its standard parallels.
-        params = new ProjectionParams(
+        coordinateSystem = new ProjectionParams(
                 "RGF93 / CC43",
                 "3943",
                 2,

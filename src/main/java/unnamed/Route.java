@@ -24,7 +24,7 @@ public class Route extends Feature
 
     public Route() {
         // All constructors except Route(Parcel) chain here and set type 21.
-        type = 21;
+        typeId = 21;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class Route extends Feature
         boolean equal = false;
         Route testObj = (Route)obj;
         if (testObj.id == this.id
-        &&  testObj.type == this.type
+        &&  testObj.typeId == this.typeId
         &&  testObj.label.equals(this.label)
         &&  testObj.icon.equals(this.icon)
         &&  testObj.created == this.created

@@ -147,28 +147,28 @@ public class RouteAdapter extends RecyclerView.Adapter {
                 TimeUnit.MILLISECONDS.toMinutes((long) route.getTime()) % 60,
                 TimeUnit.MILLISECONDS.toSeconds((long) route.getTime()) % 60))));
         holder.distanceView.setText((Double.isNaN(route.getDistance()) ? "-" : ("" + MapUtils.formatDistance(context,
-                settings.unitSystem,
+                settings.units,
                 route.getDistance(),
                 2,
                 true))));
         // Locale.US keeps the decimal point a '.' on every device; 45.5 gives "45.50000000°".
         holder.azimuthView.setText(Double.isNaN(route.getAzimuth()) ? "-" : ("" + String.format(Locale.US, "%.8f", route.getAzimuth()) + "\u00B0"));
         holder.lengthView.setText(Double.isNaN(route.getLength()) ? "-" : ("" + MapUtils.formatDistance(context,
-                settings.unitSystem,
+                settings.units,
                 route.getLength(),
                 2,
                 true)));
         // Only the primary heights decide on "-"; the secondary range is formatted as given, on a
         // second line.
         holder.heightView.setText(Double.isNaN(route.getHeightFrom()) || Double.isNaN(route.getHeightTo()) ? "-" : (
-                MapUtils.formatDistance(context, settings.unitSystem, route.getHeightFrom(), 2, true) + "-" + MapUtils.formatDistance(context, settings.unitSystem, route.getHeightTo(), 2, true)
-                        + " \n(" + MapUtils.formatDistance(context, settings.unitSystem, route.getSecondaryHeightFrom(), 2, true) + "-" + MapUtils.formatDistance(context, settings.unitSystem, route.getSecondaryHeightTo(), 2, true) + ")"
+                MapUtils.formatDistance(context, settings.units, route.getHeightFrom(), 2, true) + "-" + MapUtils.formatDistance(context, settings.units, route.getHeightTo(), 2, true)
+                        + " \n(" + MapUtils.formatDistance(context, settings.units, route.getSecondaryHeightFrom(), 2, true) + "-" + MapUtils.formatDistance(context, settings.units, route.getSecondaryHeightTo(), 2, true) + ")"
         ));
         // Shows "-" if any of the three speeds is NaN; otherwise the speed with its range on the
         // next line.
         holder.velocityView.setText(Double.isNaN(route.getVelocity()) || Double.isNaN(route.getVelocityFrom()) || Double.isNaN(route.getVelocityTo()) ? "-" :
-                (MapUtils.formatSpeed(context, settings.unitSystem, route.getVelocity(), 2, true) + "\n(" + MapUtils.formatSpeed(context, settings.unitSystem, route.getVelocityFrom(),2, true) + "-" +
-                        MapUtils.formatSpeed(context, settings.unitSystem, route.getVelocityTo(),2,true) + ")"));
+                (MapUtils.formatSpeed(context, settings.units, route.getVelocity(), 2, true) + "\n(" + MapUtils.formatSpeed(context, settings.units, route.getVelocityFrom(),2, true) + "-" +
+                        MapUtils.formatSpeed(context, settings.units, route.getVelocityTo(),2,true) + ")"));
 
         LoadThumbnailTask thumbnailTask = new LoadThumbnailTask(holder.iconView);
         thumbnailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, route);
@@ -242,7 +242,7 @@ public class RouteAdapter extends RecyclerView.Adapter {
         return routes != null ? routes.size() : 0;
     }
 
-    public class LoadThumbnailTask extends AsyncTask<ReferenceObject, Integer, Void> {
+    public class LoadThumbnailTask extends AsyncTask<Route, Integer, Void> {
         public ImageView target;
         public Bitmap bitmap;
 
@@ -251,7 +251,7 @@ public class RouteAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        protected Void doInBackground(ReferenceObject... params) {
+        protected Void doInBackground(Route... params) {
             // Only the first object is loaded; with no params the bitmap stays null.
             if(params == null) return null;
             bitmap = params[0].loadPhoto(context);

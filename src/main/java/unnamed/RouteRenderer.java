@@ -130,32 +130,32 @@ public class RouteRenderer {
                 i++;
                 // About 111320 m per degree of longitude at the equator, scaled by cos(latitude).
                 // At 60°, one degree is about 55660 m.
-                vertices[i * 6 + 0] = (float) (f.getLon1() * 111320.0 * Math.cos(Math.toRadians(f.getLat1())));
+                vertices[i * 6 + 0] = (float) (f.getLongitude1() * 111320.0 * Math.cos(Math.toRadians(f.getLatitude1())));
                 // About 110574 m per degree of latitude.
-                vertices[i * 6 + 1] = (float) (f.getLat1() * 110574.0);
-                vertices[i * 6 + 2] = (float) (f.getZ1());
+                vertices[i * 6 + 1] = (float) (f.getLatitude1() * 110574.0);
+                vertices[i * 6 + 2] = (float) (f.getHeight1());
 
-                vertices[i * 6 + 3] = (float) (f.getLon2() * 111320.0 * Math.cos(Math.toRadians(f.getLat2())));
-                vertices[i * 6 + 4] = (float) (f.getLat2() * 110574.0);
-                vertices[i * 6 + 5] = (float) (f.getZ2());
+                vertices[i * 6 + 3] = (float) (f.getLongitude2() * 111320.0 * Math.cos(Math.toRadians(f.getLatitude2())));
+                vertices[i * 6 + 4] = (float) (f.getLatitude2() * 110574.0);
+                vertices[i * 6 + 5] = (float) (f.getHeight2());
                 i++;
 
-                vertices[i * 6 + 0] = (float) (f.getLon2() * 111320.0 * Math.cos(Math.toRadians(f.getLat2())));
-                vertices[i * 6 + 1] = (float) (f.getLat2() * 110574.0);
-                vertices[i * 6 + 2] = (float) (f.getZ2());
+                vertices[i * 6 + 0] = (float) (f.getLongitude2() * 111320.0 * Math.cos(Math.toRadians(f.getLatitude2())));
+                vertices[i * 6 + 1] = (float) (f.getLatitude2() * 110574.0);
+                vertices[i * 6 + 2] = (float) (f.getHeight2());
 
-                vertices[i * 6 + 3] = (float) (f.getLon3() * 111320.0 * Math.cos(Math.toRadians(f.getLat3())));
-                vertices[i * 6 + 4] = (float) (f.getLat3() * 110574.0);
-                vertices[i * 6 + 5] = (float) (f.getZ3());
+                vertices[i * 6 + 3] = (float) (f.getLongitude3() * 111320.0 * Math.cos(Math.toRadians(f.getLatitude3())));
+                vertices[i * 6 + 4] = (float) (f.getLatitude3() * 110574.0);
+                vertices[i * 6 + 5] = (float) (f.getHeight3());
                 i++;
 
-                vertices[i * 6 + 0] = (float) (f.getLon3() * 111320.0 * Math.cos(Math.toRadians(f.getLat3())));
-                vertices[i * 6 + 1] = (float) (f.getLat3() * 110574.0);
-                vertices[i * 6 + 2] = (float) (f.getZ3());
+                vertices[i * 6 + 0] = (float) (f.getLongitude3() * 111320.0 * Math.cos(Math.toRadians(f.getLatitude3())));
+                vertices[i * 6 + 1] = (float) (f.getLatitude3() * 110574.0);
+                vertices[i * 6 + 2] = (float) (f.getHeight3());
 
-                vertices[i * 6 + 3] = (float) (f.getLon2() * 111320.0 * Math.cos(Math.toRadians(f.getLat2())));
-                vertices[i * 6 + 4] = (float) (f.getLat2() * 110574.0);
-                vertices[i * 6 + 5] = (float) (f.getZ2());
+                vertices[i * 6 + 3] = (float) (f.getLongitude2() * 111320.0 * Math.cos(Math.toRadians(f.getLatitude2())));
+                vertices[i * 6 + 4] = (float) (f.getLatitude2() * 110574.0);
+                vertices[i * 6 + 5] = (float) (f.getHeight2());
             }
         }
     }

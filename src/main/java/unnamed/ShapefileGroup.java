@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.net.Uri;
 import android.util.Log;
 
@@ -26,8 +28,8 @@ public class ShapefileGroup {
 	
 	 
 	 /**
-	  * Filled only by getDbfFileInfo2(), with one entry per .dbf record as the reader returns
-	  * them.
+	  * Filled only by getDbfFileInfo2(), with one DbfField per .dbf field descriptor record, as the
+	  * reader returns them.
 	  */
 	 public ArrayList records = new ArrayList<>();
 	 
@@ -122,19 +124,19 @@ public class ShapefileGroup {
 				}
 				else {
 					
-					String realPath = UriResolver.resolve(MyApplication.getAppContext(), shpUri);
+					DocumentFile realPath = DocumentFile.fromSingleUri(MyApplication.getAppContext(), shpUri);
 					
 					
 					if(realPath == null) {
 						Log.e("MobileTopographerGIS",  TAG + ".check3Files(): shp file NOT found" );
 						return false;
 					}
-					realPath = UriResolver.resolve(MyApplication.getAppContext(), shxUri);
+					realPath = DocumentFile.fromSingleUri(MyApplication.getAppContext(), shxUri);
 					if(realPath == null) {
 						Log.e("MobileTopographerGIS",  TAG + ".check3Files(): shx file NOT found" );
 						return false;
 					}
-					realPath = UriResolver.resolve(MyApplication.getAppContext(), dbfUri);
+					realPath = DocumentFile.fromSingleUri(MyApplication.getAppContext(), dbfUri);
 					if(realPath == null) {
 						Log.e("MobileTopographerGIS",  TAG + ".check3Files(): dbf file NOT found" );
 						return false;
@@ -261,10 +263,11 @@ public class ShapefileGroup {
 				}
 				DbfReader reader = new DbfReader(inputStream);
 				// Empties the list that getRecords() returned before, then points records at the
-				// reader's new list. The new records stay in place even when the count check below
-				// fails.
+				// reader's field descriptor records. They stay in place even when the count check
+				// below fails.
 				records.clear();
-				records = reader.readRecords();
+				reader.read();
+				records = reader.getFields();
 				inputStream.close();
 				if(reader.getRecordCount() != recordCount) return ERR_DIFFERENT_RECORDCOUNT;
 			} catch (Exception e) {

@@ -34,7 +34,7 @@ public class ShapefileReader {
     public final ArrayList polygons = new ArrayList();
     public final ArrayList polyLines = new ArrayList();
     public final ArrayList multiPoints = new ArrayList();
-    public final ArrayList points = new ArrayList();
+    public final ArrayList<SampleRecord> points = new ArrayList<SampleRecord>();
 
 
     public LittleEndianInputStream reader = null;
@@ -427,6 +427,7 @@ public class ShapefileReader {
                 || (polyGon.getType() == 0x0F &&
                 (2 * contentLength > 30 * 2 + 4 * polyGon.getNumParts() + 24 * polyGon.getNumPoints()))) {
 
+            polyGon.hasM = true;
             polyGon.setMinM(reader.readDoubleLE());
             polyGon.setMaxM(reader.readDoubleLE());
 
@@ -498,6 +499,7 @@ public class ShapefileReader {
                 || (polyLine.getType() == 0x0D &&
                 (2 * contentLength > 30 * 2 + 4 * polyLine.getNumParts() + 24 * polyLine.getNumPoints()))) {
 
+            polyLine.hasM = true;
             polyLine.setMinM(reader.readDoubleLE());
             polyLine.setMaxM(reader.readDoubleLE());
 
@@ -660,7 +662,7 @@ public class ShapefileReader {
         return multiPoints;
     }
 
-    public ArrayList getPoints() {
+    public ArrayList<SampleRecord> getPoints() {
         return points;
     }
 }

@@ -46,40 +46,40 @@ public class ShapefileWriter {
       if( data.size() != attributes.items.size() ) throw new DbfException( 3 );
       ArrayList<Object> temp = new ArrayList<>();
       for( int i = 0; i < attributes.items.size(); ++i ) {
-         switch( attributes.items.get( i ).type ) {
+         switch( ( (DbfField) attributes.items.get( i ) ).type ) {
 
             // Any CharSequence is accepted and formatted through toString.
             case 'C':
                if( data.get( i ) instanceof String ) {
-                  temp.add( TextFormat.formatValue( data.get( i ), attributes.items.get( i ).type, attributes.items.get( i ).length, attributes.items.get( i ).decimals ) );
+                  temp.add( TextFormat.formatValue( data.get( i ), ( (DbfField) attributes.items.get( i ) ).type, ( (DbfField) attributes.items.get( i ) ).length, ( (DbfField) attributes.items.get( i ) ).decimals ) );
                } else if( data.get( i ) instanceof CharSequence ) {
-                  temp.add( TextFormat.formatValue( data.get( i ).toString(), attributes.items.get( i ).type, attributes.items.get( i ).length, attributes.items.get( i ).decimals ) );
+                  temp.add( TextFormat.formatValue( data.get( i ).toString(), ( (DbfField) attributes.items.get( i ) ).type, ( (DbfField) attributes.items.get( i ) ).length, ( (DbfField) attributes.items.get( i ) ).decimals ) );
                } else throw new DbfException( 10 );
                break;
             // Integer and Long need a field with 0 decimals, and Float and Double need a field
             // with decimals. A mismatch throws 11 or 12; any other type throws 13.
             case 'N':
                if( data.get( i ) instanceof Integer ) {
-                  if( attributes.items.get( i ).decimals == 0 ) {
-                     temp.add( TextFormat.formatValue( data.get( i ), attributes.items.get( i ).type, attributes.items.get( i ).length, attributes.items.get( i ).decimals ) );
+                  if( ( (DbfField) attributes.items.get( i ) ).decimals == 0 ) {
+                     temp.add( TextFormat.formatValue( data.get( i ), ( (DbfField) attributes.items.get( i ) ).type, ( (DbfField) attributes.items.get( i ) ).length, ( (DbfField) attributes.items.get( i ) ).decimals ) );
                   } else throw new DbfException( 11 );
                } else if( data.get( i ) instanceof Long ) {
-                  if( attributes.items.get( i ).decimals == 0 ) {
-                     temp.add( TextFormat.formatValue( data.get( i ), attributes.items.get( i ).type, attributes.items.get( i ).length, attributes.items.get( i ).decimals ) );
+                  if( ( (DbfField) attributes.items.get( i ) ).decimals == 0 ) {
+                     temp.add( TextFormat.formatValue( data.get( i ), ( (DbfField) attributes.items.get( i ) ).type, ( (DbfField) attributes.items.get( i ) ).length, ( (DbfField) attributes.items.get( i ) ).decimals ) );
                   } else throw new DbfException( 11 );
                } else if( data.get( i ) instanceof Float ) {
-                  if( attributes.items.get( i ).decimals != 0 ) {
-                     temp.add( TextFormat.formatValue( data.get( i ), attributes.items.get( i ).type, attributes.items.get( i ).length, attributes.items.get( i ).decimals ) );
+                  if( ( (DbfField) attributes.items.get( i ) ).decimals != 0 ) {
+                     temp.add( TextFormat.formatValue( data.get( i ), ( (DbfField) attributes.items.get( i ) ).type, ( (DbfField) attributes.items.get( i ) ).length, ( (DbfField) attributes.items.get( i ) ).decimals ) );
                   } else throw new DbfException( 12 );
                } else if( data.get( i ) instanceof Double ) {
-                  if( attributes.items.get( i ).decimals != 0 ) {
-                     temp.add( TextFormat.formatValue( data.get( i ), attributes.items.get( i ).type, attributes.items.get( i ).length, attributes.items.get( i ).decimals ) );
+                  if( ( (DbfField) attributes.items.get( i ) ).decimals != 0 ) {
+                     temp.add( TextFormat.formatValue( data.get( i ), ( (DbfField) attributes.items.get( i ) ).type, ( (DbfField) attributes.items.get( i ) ).length, ( (DbfField) attributes.items.get( i ) ).decimals ) );
                   } else throw new DbfException( 12 );
                } else throw new DbfException( 13 );
                break;
             case 'L':
                if( data.get( i ) instanceof Boolean ) {
-                  temp.add( TextFormat.formatValue( data.get( i ), attributes.items.get( i ).type, attributes.items.get( i ).length, attributes.items.get( i ).decimals ) );
+                  temp.add( TextFormat.formatValue( data.get( i ), ( (DbfField) attributes.items.get( i ) ).type, ( (DbfField) attributes.items.get( i ) ).length, ( (DbfField) attributes.items.get( i ) ).decimals ) );
                } else throw new DbfException( 14 );
                break;
          }

@@ -39,7 +39,7 @@ public class ShapefileWriter2 {
      * Fields can only be added while no record exists; after the first record this throws
      * DbfException(1).
      */
-    public void addField(FieldDescriptor fieldDescriptor) throws DbfException {
+    public void addField(DbfField fieldDescriptor) throws DbfException {
         if (this.dataset.extras.size() == 0) {
             this.dataset.items.add(fieldDescriptor);
             return;
@@ -56,7 +56,7 @@ public class ShapefileWriter2 {
             if (values.size() == this.dataset.items.size()) {
                 ArrayList record = new ArrayList();
                 for (int i = 0; i < this.dataset.items.size(); i++) {
-                    FieldDescriptor field = (FieldDescriptor) this.dataset.items.get(i);
+                    DbfField field = (DbfField) this.dataset.items.get(i);
                     byte type = field.type;
                     // dBase field types: 'C' character, 'L' logical, 'N' numeric
                     if (type != 67) {

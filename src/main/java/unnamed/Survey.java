@@ -15,10 +15,10 @@ public class Survey extends DialogAction {
 
     public SurveyUnit surveyInfo = null;
 
-    public ArrayList entities = new ArrayList();
+    public ArrayList<SurveyEntity> entities = new ArrayList<>();
 
-    public ArrayList subsurveys = new ArrayList();
-    public ArrayList areas = new ArrayList();
+    public ArrayList<Survey> subsurveys = new ArrayList<>();
+    public ArrayList<SurveyPlan> areas = new ArrayList<>();
 
     /**
      * Same as the full constructor with show set to true.
@@ -68,7 +68,7 @@ public class Survey extends DialogAction {
     /**
      * Returns the live list; changes to it change this survey.
      */
-    public ArrayList getEntities() {
+    public ArrayList<SurveyEntity> getEntities() {
         return entities;
     }
 
@@ -76,7 +76,7 @@ public class Survey extends DialogAction {
         return new ArrayList(subsurveys);
     }
 
-    public ArrayList getSubsurveys() {
+    public ArrayList<Survey> getSubsurveys() {
         return subsurveys;
     }
 
@@ -84,7 +84,7 @@ public class Survey extends DialogAction {
         return new ArrayList(areas);
     }
 
-    public ArrayList getAreas() {
+    public ArrayList<SurveyPlan> getAreas() {
         return areas;
     }
 
@@ -202,7 +202,7 @@ public class Survey extends DialogAction {
     }
 
     public int countOwnPoints() {
-        // Sums q() over this survey's entities only; subsurveys are not visited.
+        // Sums the point counts of this survey's entities only; subsurveys are not visited.
         int size = 0;
         // add points of entities of this survey
         ArrayList entitiesList = entities;
@@ -211,7 +211,7 @@ public class Survey extends DialogAction {
             int count = list2.size();
             for (int j = 0; j < count; j++) {
                 SurveyEntity entity = (SurveyEntity) ((ArrayList) entitiesList).get(j);
-                int pointsSize = entity.q();
+                int pointsSize = entity.getPointCount();
                 size += pointsSize;
             }
         }
@@ -227,7 +227,7 @@ public class Survey extends DialogAction {
             int count2 = list2.size();
             for (int j = 0; j < count2; j++) {
                 SurveyEntity entity = (SurveyEntity) ((ArrayList) entitiesList).get(j);
-                int shapesSize = entity.r();
+                int shapesSize = entity.getShapeCount();
                 size += shapesSize;
             }
         }
@@ -235,7 +235,7 @@ public class Survey extends DialogAction {
     }
 
     public int countShapes() {
-        // Sums r() over own entities, then adds each subsurvey's countShapes at any depth.
+        // Sums the shape counts of own entities, then adds each subsurvey's countShapes at any depth.
         int size = 0;
         ArrayList entitiesList = entities;
         if (entitiesList != null) {
@@ -243,7 +243,7 @@ public class Survey extends DialogAction {
             int count = list2.size();
             for (int j = 0; j < count; j++) {
                 SurveyEntity entity = (SurveyEntity) ((ArrayList) entitiesList).get(j);
-                int shapesSize = entity.r();
+                int shapesSize = entity.getShapeCount();
                 size += shapesSize;
             }
         }
@@ -260,7 +260,7 @@ public class Survey extends DialogAction {
     }
 
     public int countPoints() {
-        // Sums q() over own entities, then adds each subsurvey's countPoints at any depth.
+        // Sums the point counts of own entities, then adds each subsurvey's countPoints at any depth.
         int size = 0;
         // add points of entities of this survey
         ArrayList entitiesList = entities;
@@ -269,7 +269,7 @@ public class Survey extends DialogAction {
             int count = list2.size();
             for (int j = 0; j < count; j++) {
                 SurveyEntity entity = (SurveyEntity) ((ArrayList) entitiesList).get(j);
-                int pointsSize = entity.q();
+                int pointsSize = entity.getPointCount();
                 size += pointsSize;
             }
         }
@@ -323,7 +323,7 @@ public class Survey extends DialogAction {
         Iterator iterator2 = shapes.iterator();
         while (iterator2.hasNext()) {
             PointGroupItem shape = (PointGroupItem) iterator2.next();
-            list.addAll(shape.j());
+            list.addAll(shape.getPoints());
         }
         return list;
     }
@@ -338,7 +338,7 @@ public class Survey extends DialogAction {
         Iterator iterator2 = entities.iterator();
         while (iterator2.hasNext()) {
             SurveyEntity entity = (SurveyEntity) iterator2.next();
-            shapesList.addAll(entity.s());
+            shapesList.addAll(entity.getShapes());
         }
         return shapesList;
     }
@@ -349,7 +349,7 @@ public class Survey extends DialogAction {
         Iterator iterator = entities.iterator();
         while (iterator.hasNext()) {
             SurveyEntity entity = (SurveyEntity) iterator.next();
-            shapesList.addAll(entity.s());
+            shapesList.addAll(entity.getShapes());
         }
         return shapesList;
     }
@@ -372,18 +372,18 @@ public class Survey extends DialogAction {
         Iterator iterator = subsurveys.iterator();
         while (iterator.hasNext()) {
             Survey subsurvey = (Survey) iterator.next();
-            // c() is passed twice. Rows for direct children get the path given here; their own
-            // children get this path plus the child's k() and a backslash. Example: path "" and a
-            // child with k() "N" give a row with path "", and that child's children get rows with
+            // The id is passed twice. Rows for direct children get the path given here; their own
+            // children get this path plus the child's label and a backslash. Example: path "" and a
+            // child labelled "N" give a row with path "", and that child's children get rows with
             // path "N\".
             TreeEdge edge = new TreeEdge(
-                    subsurvey.getSurveyInfo().c(),
-                    subsurvey.getSurveyInfo().c(),
-                    subsurvey.getSurveyInfo().k(),
+                    subsurvey.getSurveyInfo().getId(),
+                    subsurvey.getSurveyInfo().getId(),
+                    subsurvey.getSurveyInfo().getLabel(),
                     path);
             list.add(edge);
             // add the rows of deeper subsurveys
-            subsurvey.collectSubsurveyRows(list, path + subsurvey.getSurveyInfo().k() + "\\");
+            subsurvey.collectSubsurveyRows(list, path + subsurvey.getSurveyInfo().getLabel() + "\\");
         }
     }
 
@@ -393,8 +393,8 @@ public class Survey extends DialogAction {
         Iterator iterator = subsurveys.iterator();
         while (iterator.hasNext()) {
             Survey subsurvey = (Survey) iterator.next();
-            // Each node is tagged with the c() of its direct parent survey, not the root.
-            SubsurveyNode subsurveyNode = new SubsurveyNode(subsurvey, getSurveyInfo().c());
+            // Each node is tagged with the id of its direct parent survey, not the root.
+            SubsurveyNode subsurveyNode = new SubsurveyNode(subsurvey, getSurveyInfo().getId());
             list.add(subsurveyNode);
             // add links from all subsurveys
             subsurvey.collectSubsurveyLinks(list);
@@ -408,11 +408,11 @@ public class Survey extends DialogAction {
         int entitiesCount = list2.size();
         for (int i = 0; i < entitiesCount; i++) {
             SurveyEntity entity = (SurveyEntity) entities.get(i);
-            // Entity rows carry the c() of the survey that directly owns the entity.
+            // Entity rows carry the id of the survey that directly owns the entity.
             TreeEdge edge = new TreeEdge(
-                    getSurveyInfo().c(),
-                    entity.h().c(),
-                    entity.h().g(),
+                    getSurveyInfo().getId(),
+                    entity.getEntity().getId(),
+                    entity.getEntity().getLabel(),
                     path);
             list.add(edge);
         }
@@ -422,7 +422,7 @@ public class Survey extends DialogAction {
         for (int j = 0; j < subsurveysCount; j++) {
             Survey subsurvey = (Survey) list3.get(j);
             // search the entities of all subsurveys
-            subsurvey.collectEntityRows(list, path + subsurvey.getSurveyInfo().k() + "\\");
+            subsurvey.collectEntityRows(list, path + subsurvey.getSurveyInfo().getLabel() + "\\");
         }
     }
 
@@ -432,9 +432,9 @@ public class Survey extends DialogAction {
         while (iterator.hasNext()) {
             SurveyPlan area = (SurveyPlan) iterator.next();
             TreeEdge areaEdge = new TreeEdge(
-                    getSurveyInfo().c(),
-                    area.j().c(),
-                    area.j().i(),
+                    getSurveyInfo().getId(),
+                    area.getArea().getId(),
+                    area.getArea().getLabel(),
                     path);
             list.add(areaEdge);
         }
@@ -443,7 +443,7 @@ public class Survey extends DialogAction {
         while (iterator2.hasNext()) {
             Survey subsurvey = (Survey) iterator2.next();
             // add areas from all subsurveys searching deeper
-            subsurvey.collectAreaRows(list, path + subsurvey.getSurveyInfo().k() + "\\");
+            subsurvey.collectAreaRows(list, path + subsurvey.getSurveyInfo().getLabel() + "\\");
         }
     }
 
@@ -453,17 +453,17 @@ public class Survey extends DialogAction {
         Iterator iteator = entities.iterator();
         while (iteator.hasNext()) {
             SurveyEntity entity = (SurveyEntity) iteator.next();
-            Iterator iterator2 = entity.s().iterator();
+            Iterator iterator2 = entity.getShapes().iterator();
             while (iterator2.hasNext()) {
                 PointGroupItem shape = (PointGroupItem) iterator2.next();
                 TreeEdge shapeEdge;
-                // The shape path adds the owning entity's h().g() and a backslash to the survey
+                // The shape path adds the owning entity's label and a backslash to the survey
                 // path.
                 shapeEdge = new TreeEdge(
-                        getSurveyInfo().c(),
-                        shape.l().c(),
-                        shape.l().g(),
-                        path + entity.h().g() + "\\");
+                        getSurveyInfo().getId(),
+                        shape.getShape().getId(),
+                        shape.getShape().getLabel(),
+                        path + entity.getEntity().getLabel() + "\\");
                 list.add(shapeEdge);
             }
         }
@@ -472,7 +472,7 @@ public class Survey extends DialogAction {
         while (iterator3.hasNext()) {
             Survey subsurvey = (Survey) iterator3.next();
             // add shapes from all entities and subsurveys
-            subsurvey.collectShapeRows(list, path + subsurvey.getSurveyInfo().k() + "\\");
+            subsurvey.collectShapeRows(list, path + subsurvey.getSurveyInfo().getLabel() + "\\");
         }
     }
 
@@ -480,20 +480,20 @@ public class Survey extends DialogAction {
         Iterator iterator = entities.iterator();
         while (iterator.hasNext()) {
             SurveyEntity entity = (SurveyEntity) iterator.next();
-            Iterator iterator2 = entity.s().iterator();
+            Iterator iterator2 = entity.getShapes().iterator();
             while (iterator2.hasNext()) {
                 PointGroupItem shape = (PointGroupItem) iterator2.next();
-                Iterator iterator3 = shape.j().iterator();
+                Iterator iterator3 = shape.getPoints().iterator();
                 while (iterator3.hasNext()) {
                     ShapePoint point = (ShapePoint) iterator3.next();
                     TreeEdge pointEdge;
-                    // Unlike the other row builders, the first argument here is the entity's c(),
+                    // Unlike the other row builders, the first argument here is the entity's id,
                     // not the survey's.
                     pointEdge = new TreeEdge(
-                            entity.h().c(),
-                            point.h().c(),
-                            point.h().l(),
-                            path + entity.h().g() + "\\" + shape.l().g() + "\\");
+                            entity.getEntity().getId(),
+                            point.getPoint().getId(),
+                            point.getPoint().getLabel(),
+                            path + entity.getEntity().getLabel() + "\\" + shape.getShape().getLabel() + "\\");
                     list.add(pointEdge);
                 }
             }
@@ -503,7 +503,7 @@ public class Survey extends DialogAction {
         while (iterator2.hasNext()) {
             Survey subsurvey = (Survey) iterator2.next();
             // add points of entities and subsurveys
-            subsurvey.collectPointRows(list, path + subsurvey.getSurveyInfo().k() + "\\");
+            subsurvey.collectPointRows(list, path + subsurvey.getSurveyInfo().getLabel() + "\\");
         }
     }
 
@@ -540,13 +540,13 @@ public class Survey extends DialogAction {
         // for each entity with index1 & id1 in elist
         for (int index1 = 0; index1 < alen; index1++) {
             SurveyEntity aentity = (SurveyEntity) elist.get(index1);
-            long aid = aentity.h().c();
+            long aid = aentity.getEntity().getId();
             // look for entities with the same id along the rest of the list
             for (int index2 = index1; index2 < alen; index2++) {
                 // if dupe
-                if (((SurveyEntity) elist.get(index2)).h().c() == aid) {
+                if (((SurveyEntity) elist.get(index2)).getEntity().getId() == aid) {
                     // give the dupe the data of aentity
-                    ((SurveyEntity) elist.get(index2)).t(aentity.h());
+                    ((SurveyEntity) elist.get(index2)).setEntity(aentity.getEntity());
                 }
             }
         }
@@ -555,12 +555,12 @@ public class Survey extends DialogAction {
         ArrayList slist = collectAllShapes();
         for (int index1 = 0; index1 < alen; index1++) {
             PointGroupItem ashape = (PointGroupItem) slist.get(index1);
-            long aid = ashape.l().c();
+            long aid = ashape.getShape().getId();
             for (int index2 = index1; index2 < alen; index2++) {
                 // if dupe
-                if (((PointGroupItem) slist.get(index2)).l().c() == aid) {
+                if (((PointGroupItem) slist.get(index2)).getShape().getId() == aid) {
                     // give the dupe the data of ashape
-                    ((PointGroupItem) slist.get(index2)).p(ashape.l());
+                    ((PointGroupItem) slist.get(index2)).setShape(ashape.getShape());
                 }
             }
         }
@@ -569,12 +569,12 @@ public class Survey extends DialogAction {
         ArrayList plist = collectAllPoints();
         for (int index1 = 0; index1 < alen; index1++) {
             ShapePoint apoint = (ShapePoint) plist.get(index1);
-            long aid = apoint.h().c();
+            long aid = apoint.getPoint().getId();
             for (int index2 = index1; index2 < alen; index2++) {
                 // if dupe
-                if (((ShapePoint) plist.get(index2)).h().c() == aid) {
+                if (((ShapePoint) plist.get(index2)).getPoint().getId() == aid) {
                     // give the dupe the data of apoint
-                    ((ShapePoint) plist.get(index2)).j(apoint.h());
+                    ((ShapePoint) plist.get(index2)).setPoint(apoint.getPoint());
                 }
             }
         }
@@ -583,12 +583,12 @@ public class Survey extends DialogAction {
         ArrayList alist = collectAllAreas();
         for (int index1 = 0; index1 < alen; index1++) {
             SurveyPlan aarea = (SurveyPlan) alist.get(index1);
-            long aid = aarea.j().c();
+            long aid = aarea.getArea().getId();
             for (int index2 = index1; index2 < alen; index2++) {
                 // if dupe
-                if (((SurveyPlan) alist.get(index2)).j().c() == aid) {
+                if (((SurveyPlan) alist.get(index2)).getArea().getId() == aid) {
                     // give the dupe the data of aarea
-                    ((SurveyPlan) alist.get(index2)).E(aarea.j());
+                    ((SurveyPlan) alist.get(index2)).setArea(aarea.getArea());
                 }
             }
         }
@@ -650,14 +650,14 @@ public class Survey extends DialogAction {
     }
 
     public int sumAreaA() {
-        // Sums A() over own areas and every subsurvey at any depth. int addition wraps silently on
+        // Sums the measpoint counts of own areas and every subsurvey at any depth. int addition wraps silently on
         // overflow.
         int asum = 0;
         if (areas != null) {
             Iterator iterator = areas.iterator();
             while (iterator.hasNext()) {
                 SurveyPlan area = (SurveyPlan) iterator.next();
-                asum += area.A();
+                asum += area.getMeasPointCount();
             }
         }
         if (subsurveys != null) {
@@ -677,7 +677,7 @@ public class Survey extends DialogAction {
             Iterator iterator = areas.iterator();
             while (iterator.hasNext()) {
                 SurveyPlan area = (SurveyPlan) iterator.next();
-                bsum += area.B();
+                bsum += area.getRefPointCount();
             }
         }
         if (subsurveys != null) {
@@ -698,7 +698,7 @@ public class Survey extends DialogAction {
             while (iterator.hasNext()) {
                 SurveyPlan area = (SurveyPlan) iterator.next();
                 // add Y of own areas
-                ysum += area.y();
+                ysum += area.getFaceCount();
             }
         }
         if (subsurveys != null) {
@@ -720,7 +720,7 @@ public class Survey extends DialogAction {
             while (iterator.hasNext()) {
                 SurveyPlan area = (SurveyPlan) iterator.next();
                 // add Z of own areas
-                zsum += area.z();
+                zsum += area.getContourCount();
             }
         }
         if (subsurveys != null) {

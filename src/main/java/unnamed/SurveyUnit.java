@@ -15,10 +15,10 @@ import com.velrinex.mobiletopographergis.R;
 /**
  * Record model of a survey unit with label, icon, timestamps and notes.
  */
-public class SurveyUnit extends Record {
+public class SurveyUnit extends Feature {
 
     /**
-     * sameAs and loadBitmap call equals on label, icon and notes, so these fields must not be set
+     * matches and loadBitmap call equals on label, icon and notes, so these fields must not be set
      * to null.
      */
     public String label = "";
@@ -54,13 +54,13 @@ public class SurveyUnit extends Record {
 
     public SurveyUnit() {
         super();
-        // Type 1 marks a survey unit, and sameAs compares it. The Parcel constructor does not
+        // Type 1 marks a survey unit, and matches compares it. The Parcel constructor does not
         // chain here, so there the type comes from the parcel.
-        type = 1;
+        typeId = 1;
     }
 
     @Override
-    public boolean sameAs(Object other) {
+    public boolean matches(Object other) {
         if (other == null) {
             return false;
         }
@@ -72,7 +72,7 @@ public class SurveyUnit extends Record {
 
         // Every field takes part, including id and both timestamps, so copies made with the copy
         // constructor match.
-        return ((r.id == id) && (r.type == type) &&
+        return ((r.id == id) && (r.typeId == typeId) &&
                 (r.label.equals(label)) &&
                 (r.icon.equals(icon)) &&
                 (r.created == created) &&

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.net.Uri;
 import android.util.Log;
 
@@ -104,7 +106,7 @@ public class TextFileChecker {
 			}
 		}
 		else {
-			if (UriResolver.fromUri(MyApplication.getAppContext(),sourceUri) == null) {
+			if (DocumentFile.fromSingleUri(MyApplication.getAppContext(),sourceUri) == null) {
 				Log.e("MobileTopographerGIS","TextFileChecker.check(): uri not found!");
 				return 2;
 			}
@@ -122,7 +124,7 @@ public class TextFileChecker {
 			else {
 				InputStreamReader inputStreamReader = new InputStreamReader(MyApplication.getAppContext().getContentResolver().openInputStream(sourceUri));
 				reader = new BufferedReader(inputStreamReader);
-				fileSize = UriResolver.fromUri(MyApplication.getAppContext(),sourceUri).length();
+				fileSize = DocumentFile.fromSingleUri(MyApplication.getAppContext(),sourceUri).length();
 			}
 			
 		} catch(Exception e){

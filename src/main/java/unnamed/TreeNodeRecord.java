@@ -97,14 +97,14 @@ public class TreeNodeRecord implements Parcelable {
     }
 	
 	/**
-	 * item must not be null, since getType() is called first. The type goes ahead of the item so
+	 * item must not be null, since getRecordType() is called first. The type goes ahead of the item so
 	 * the reader can pick the matching class loader.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
         // writes the item's type followed by the item itself
-        dest.writeInt(item.getType());
-        switch (item.getType())
+        dest.writeInt(item.getRecordType());
+        switch (item.getRecordType())
         {
 
             // Shape

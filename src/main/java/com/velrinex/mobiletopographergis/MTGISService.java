@@ -15,7 +15,8 @@ import android.text.Html;
 import android.util.Log;
 import android.view.WindowManager;
 
-import unnamed.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
+
 import unnamed.AppSettings;
 import unnamed.MapUtils;
 import unnamed.OrientationSensorTracker;
@@ -90,10 +91,10 @@ public class MTGISService extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        NotificationBuilder.Builder mNotificationBuilder;
+        NotificationCompat.Builder mNotificationBuilder;
         // The notification is attached to the channel by the setChannelId call below, which must
         // use the id created above.
-        mNotificationBuilder = new NotificationBuilder.Builder(this.getApplicationContext(),"MTGIS_NotificationChanel");
+        mNotificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(),"MTGIS_NotificationChanel");
         mNotificationBuilder
                 .setPriority(64)
                 .setCategory(android.app.Notification.CATEGORY_SERVICE)

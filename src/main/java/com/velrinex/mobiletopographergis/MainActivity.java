@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.Manifest;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -513,7 +515,7 @@ public class MainActivity extends BaseActivity
             if (serviceHolder != null) {
                 serviceHolder.setService(binder.getService());
                 serviceHolder.getService().setListener(serviceListener); // Register
-                serviceHolder.getService().getDataManager().addTrackerListener(gpsListener);
+                serviceHolder.getService().getDataManager().addListener(gpsListener);
 
                 refreshMenuState();
                 // Advances only while step 2 is waiting. A later reconnection registers the
@@ -569,7 +571,7 @@ public class MainActivity extends BaseActivity
         @Override
         public void onLocation(Location location) {
             //update mag declination
-            if (location != null && MyApplication.getSensorHelper() != null && MyApplication.getSensorHelper().isDeclinationEnabled()) {
+            if (location != null && MyApplication.getSensorHelper() != null && MyApplication.getSensorHelper().isActive()) {
                 GeomagneticField geomagneticField = new GeomagneticField(
                         (float) location.getLatitude(),
                         (float) location.getLongitude(),
@@ -661,7 +663,7 @@ public class MainActivity extends BaseActivity
                                      int fixStatus, int fixType) {
             // Each update rewrites dataStore in the coordinate system from the current settings.
             // Accuracy values other than hAcc are dropped.
-            dataStore.setGeodeticDefault(appPreferences.coordinateSystem, "", lat, lon, height, hAcc);
+            dataStore.setGeodeticDefault(appPreferences.crsCode, "", lat, lon, height, hAcc);
         }
 
         @Override
@@ -1401,7 +1403,7 @@ public class MainActivity extends BaseActivity
                     auxDir = MapUtils.uriToFile(Uri.parse(appPreferences.appFolder)).toString() + File.separator + "Backups";
                     ensureDirectory(new File(auxDir));
                 } else {
-                    UriResolver uriResolver = UriResolver.fromTreeUri(MyApplication.getAppContext(), Uri.parse(appPreferences.appFolder));
+                    DocumentFile uriResolver = DocumentFile.fromTreeUri(MyApplication.getAppContext(), Uri.parse(appPreferences.appFolder));
                     try {
                         if (uriResolver.findFile("Backups") == null) {
                             uriResolver.createDirectory("Backups");
@@ -1514,13 +1516,13 @@ public class MainActivity extends BaseActivity
         // check whether the switches should be enabled
         if (MyApplication.getDataManager() != null) {
             actionViewCalMaps.findViewById(R.id.ac_extra_switch).setEnabled(
-                    MapUtils.isMapsCalibrationSet(appPreferences) && MyApplication.getDataManager().getFixStatus0() >= 2);
+                    MapUtils.hasGoogleCenter(appPreferences) && MyApplication.getDataManager().getFixStatus0() >= 2);
             actionViewCalOnMap.findViewById(R.id.ac_extra_switch).setEnabled(
-                    MapUtils.isOnMapCalibrationSet(appPreferences) && MyApplication.getDataManager().getFixStatus1() >= 2);
+                    MapUtils.hasPointOnMapPosition(appPreferences) && MyApplication.getDataManager().getFixStatus1() >= 2);
             actionViewCalKnownPoint.findViewById(R.id.ac_extra_switch).setEnabled(
-                    MapUtils.isKnownPointCalibrationSet(appPreferences) && MyApplication.getDataManager().getFixStatus2() >= 2);
+                    MapUtils.hasKnownPoint(appPreferences) && MyApplication.getDataManager().getFixStatus2() >= 2);
             //set them
-            ((SwitchCompat) actionViewCalMaps.findViewById(R.id.ac_extra_switch)).setChecked(MyApplication.getDataManager().hasFixFlag());
+            ((SwitchCompat) actionViewCalMaps.findViewById(R.id.ac_extra_switch)).setChecked(MyApplication.getDataManager().hasFix());
             ((SwitchCompat) actionViewCalOnMap.findViewById(R.id.ac_extra_switch)).setChecked(MyApplication.getDataManager().getFixType() == 1);
             ((SwitchCompat) actionViewCalKnownPoint.findViewById(R.id.ac_extra_switch)).setChecked(MyApplication.getDataManager().getFixType() == 2);
         }
@@ -1879,7 +1881,7 @@ public class MainActivity extends BaseActivity
         // unregisterReceiver throws when the receiver was never registered, which happens when the
         // activity is destroyed before step 1.
         if (MyApplication.getDataManager() != null) {
-            MyApplication.getDataManager().removeTrackerListener(gpsListener);
+            MyApplication.getDataManager().setTrackerListener(gpsListener);
         }
 
         if (MapUtils.isServiceRunning(this, MTGISService.class)) {
@@ -2301,7 +2303,7 @@ public class MainActivity extends BaseActivity
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && MyApplication.getDataManager() != null) {
-                    MyApplication.getTopographer().resumeRequests();
+                    MyApplication.getDataManager().resumeRequests();
                 }
                 break;
             default:
@@ -2697,7 +2699,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
                 if (MyApplication.getDataManager() != null) {
-                    MyApplication.getDataManager().setMapsCalibrationActive(checked);
+                    MyApplication.getDataManager().setHasFix(checked);
                 }
             }
         });
@@ -2731,9 +2733,9 @@ public class MainActivity extends BaseActivity
             public void onCheckedChanged(CompoundButton button, boolean checked) {
                 if (MyApplication.getDataManager() != null) {
                     if (checked) {
-                        MyApplication.getDataManager().startForcedUpdates("FORCED");
+                        MyApplication.getDataManager().requestGps("FORCED");
                     } else {
-                        MyApplication.getDataManager().stopForcedUpdates("FORCED");
+                        MyApplication.getDataManager().removeRequester("FORCED");
                     }
                 }
             }

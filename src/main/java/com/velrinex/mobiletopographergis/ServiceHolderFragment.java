@@ -13,10 +13,10 @@ public class ServiceHolderFragment extends Fragment {
     public ServiceHolderFragment() { }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        o3(true);
+        setRetainInstance(true);
     }
     @Override
     public void onAttach(Context context){
@@ -24,8 +24,8 @@ public class ServiceHolderFragment extends Fragment {
     }
 
     @Override
-    public void Z1() {
-        super.Z1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public MTGISService getService() {

@@ -10,7 +10,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.StyleableIds;
+import com.velrinex.mobiletopographergis.R;
 
 /**
  * Draws one line of text rotated by angle degrees around its start point, and sizes itself to the
@@ -175,29 +175,29 @@ public class AngleTextView extends View {
      * @param attrs
      */
     public final void readAttributes(AttributeSet attrs) {
-        // The indices below are positions in StyleableIds.AngleTextView.
-        final TypedArray a = this.context.getTheme().obtainStyledAttributes(attrs, StyleableIds.AngleTextView, 0, 0);
+        // The indices below are R.styleable.AngleTextView entries.
+        final TypedArray a = this.context.getTheme().obtainStyledAttributes(attrs, R.styleable.AngleTextView, 0, 0);
 
         // The TypedArray is recycled even if a read throws.
         try {
-            this.angle = a.getFloat(13, 0);
-            this.color = a.getColor(2, Color.GRAY);
+            this.angle = a.getFloat(R.styleable.AngleTextView_angle, 0);
+            this.color = a.getColor(R.styleable.AngleTextView_android_textColor, Color.GRAY);
             // -1 marks the shared padding as unset, so the per-side values stand.
-            this.padding = a.getDimensionPixelSize(3, -1);
-            this.paddingTop = a.getDimensionPixelSize(5, 0);
-            this.paddingBottom = a.getDimensionPixelSize(7, 0);
-            this.paddingLeft = a.getDimensionPixelSize(4, 0);
-            this.paddingRight = a.getDimensionPixelSize(6, 0);
+            this.padding = a.getDimensionPixelSize(R.styleable.AngleTextView_android_padding, -1);
+            this.paddingTop = a.getDimensionPixelSize(R.styleable.AngleTextView_android_paddingTop, 0);
+            this.paddingBottom = a.getDimensionPixelSize(R.styleable.AngleTextView_android_paddingBottom, 0);
+            this.paddingLeft = a.getDimensionPixelSize(R.styleable.AngleTextView_android_paddingLeft, 0);
+            this.paddingRight = a.getDimensionPixelSize(R.styleable.AngleTextView_android_paddingRight, 0);
             // Size in pixels, 16 px when the attribute is absent.
-            this.textSize = a.getDimensionPixelSize(0, 16);
-            String text = a.getString(8);
+            this.textSize = a.getDimensionPixelSize(R.styleable.AngleTextView_android_textSize, 16);
+            String text = a.getString(R.styleable.AngleTextView_android_text);
             if (text != null)
                 this.text = text;
-            this.typefaceStyle = a.getInteger(1, Typeface.NORMAL);
-            this.shadowColor = a.getColor(9, Color.BLACK);
-            this.shadowRadius = a.getFloat(12,0.0f);
-            this.shadowDx = a.getFloat(10,0.0f);
-            this.shadowDy = a.getFloat(11,0.0f);
+            this.typefaceStyle = a.getInteger(R.styleable.AngleTextView_android_textStyle, Typeface.NORMAL);
+            this.shadowColor = a.getColor(R.styleable.AngleTextView_android_shadowColor, Color.BLACK);
+            this.shadowRadius = a.getFloat(R.styleable.AngleTextView_android_shadowRadius,0.0f);
+            this.shadowDx = a.getFloat(R.styleable.AngleTextView_android_shadowDx,0.0f);
+            this.shadowDy = a.getFloat(R.styleable.AngleTextView_android_shadowDy,0.0f);
 
         } finally {
             a.recycle();

@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import com.velrinex.mobiletopographergis.R;
 
-import unnamed.StyleableIds;
-
 /**
  * Compound button showing the current coordinate system name with a system icon and a spinner
  * arrow, inflated from R.layout.cgsbutton.
@@ -117,16 +115,16 @@ public class CGSButtonView extends LinearLayout {
         if (attrs == null)
             return ;
 
-        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.CGSButtonView,0,0);
-        this.theme = a.getInteger(2,0);
-        this.coordSystem = a.getInteger(3,0);
+        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CGSButtonView,0,0);
+        this.theme = a.getInteger(R.styleable.CGSButtonView_parent_background,0);
+        this.coordSystem = a.getInteger(R.styleable.CGSButtonView_coordSystem,0);
 
-        // Attribute 0 is read twice: as a string, and as a resource id when it holds one. getInt
+        // The text attribute is read twice: as a string, and as a resource id when it holds one. getInt
         // throws when the value is not an integer, which leaves resid at 0.
-        this.text = a.getString(0);
+        this.text = a.getString(R.styleable.CGSButtonView_text);
         int resid = 0;
         try{
-            resid = a.getInt(0, 0);
+            resid = a.getInt(R.styleable.CGSButtonView_text, 0);
         } catch (Exception ignored){
         }
         if (resid != 0){

@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velrinex.mobiletopographergis.R;
@@ -24,9 +27,6 @@ import unnamed.Point2;
 import unnamed.Shape;
 import unnamed.SurveyUnit;
 import unnamed.TreeNodeRecord;
-import unnamed.kx0;
-import unnamed.n6;
-import unnamed.zj;
 
 /**
  * Lists TreeNodeRecord rows with indentation, a type icon and an optional expand marker. The
@@ -103,41 +103,41 @@ public class CandidateObjectAdapter extends RecyclerView.Adapter {
             markerIcon = context.getResources().getDrawable(R.drawable.marker6b, null);
             contoursIcon = context.getResources().getDrawable(R.drawable.contours, null);
         } else {
-            expandedContainerIcon = n6.b(context, R.drawable.container_expanded);
-            collapsedContainerIcon = n6.b(context, R.drawable.container_collapsed);
-            surveyIcon = n6.b(context, R.drawable.survey);
-            entityIcon = n6.b(context, R.drawable.entity_icon);
-            pointIcon = n6.b(context, R.drawable.point_icon);
-            multipointIcon = n6.b(context, R.drawable.multipoint_icon);
-            polylineIcon = n6.b(context, R.drawable.polyline);
-            areaIcon = n6.b(context, R.drawable.area);
-            shapeIcon = n6.b(context, R.drawable.shape_icon);
-            pointIcon2 = n6.b(context, R.drawable.point_icon2);
-            multipointIcon2 = n6.b(context, R.drawable.multipoint2_icon);
-            polylineIcon2 = n6.b(context, R.drawable.polyline2);
-            ringIcon = n6.b(context, R.drawable.ring_icon);
-            holeIcon = n6.b(context, R.drawable.hole_icon);
-            markerIcon = n6.b(context, R.drawable.marker6b);
-            contoursIcon = n6.b(context, R.drawable.contours);
+            expandedContainerIcon = AppCompatResources.getDrawable(context, R.drawable.container_expanded);
+            collapsedContainerIcon = AppCompatResources.getDrawable(context, R.drawable.container_collapsed);
+            surveyIcon = AppCompatResources.getDrawable(context, R.drawable.survey);
+            entityIcon = AppCompatResources.getDrawable(context, R.drawable.entity_icon);
+            pointIcon = AppCompatResources.getDrawable(context, R.drawable.point_icon);
+            multipointIcon = AppCompatResources.getDrawable(context, R.drawable.multipoint_icon);
+            polylineIcon = AppCompatResources.getDrawable(context, R.drawable.polyline);
+            areaIcon = AppCompatResources.getDrawable(context, R.drawable.area);
+            shapeIcon = AppCompatResources.getDrawable(context, R.drawable.shape_icon);
+            pointIcon2 = AppCompatResources.getDrawable(context, R.drawable.point_icon2);
+            multipointIcon2 = AppCompatResources.getDrawable(context, R.drawable.multipoint2_icon);
+            polylineIcon2 = AppCompatResources.getDrawable(context, R.drawable.polyline2);
+            ringIcon = AppCompatResources.getDrawable(context, R.drawable.ring_icon);
+            holeIcon = AppCompatResources.getDrawable(context, R.drawable.hole_icon);
+            markerIcon = AppCompatResources.getDrawable(context, R.drawable.marker6b);
+            contoursIcon = AppCompatResources.getDrawable(context, R.drawable.contours);
         }
         // Each drawable instance is tinted once and then shared by every row that shows it. SRC_IN
         // replaces its colours with the tint.
-        expandedContainerIcon.setColorFilter(kx0.d(context.getResources(), R.color.colorPrimary, null), PorterDuff.Mode.SRC_IN);
-        collapsedContainerIcon.setColorFilter(kx0.d(context.getResources(), R.color.colorPrimary, null), PorterDuff.Mode.SRC_IN);
-        surveyIcon.setColorFilter(kx0.d(context.getResources(), R.color.survey_color, null), PorterDuff.Mode.SRC_IN);
-        entityIcon.setColorFilter(kx0.d(context.getResources(), R.color.entity_color, null), PorterDuff.Mode.SRC_IN);
-        pointIcon.setColorFilter(kx0.d(context.getResources(), R.color.entity_color, null), PorterDuff.Mode.SRC_IN);
-        multipointIcon.setColorFilter(kx0.d(context.getResources(), R.color.entity_color, null), PorterDuff.Mode.SRC_IN);
-        polylineIcon.setColorFilter(kx0.d(context.getResources(), R.color.entity_color, null), PorterDuff.Mode.SRC_IN);
-        areaIcon.setColorFilter(kx0.d(context.getResources(), R.color.entity_color, null), PorterDuff.Mode.SRC_IN);
-        shapeIcon.setColorFilter(kx0.d(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
-        pointIcon2.setColorFilter(kx0.d(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
-        multipointIcon2.setColorFilter(kx0.d(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
-        polylineIcon2.setColorFilter(kx0.d(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
-        ringIcon.setColorFilter(kx0.d(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
-        holeIcon.setColorFilter(kx0.d(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
-        markerIcon.setColorFilter(kx0.d(context.getResources(), R.color.point_color, null), PorterDuff.Mode.SRC_IN);
-        contoursIcon.setColorFilter(kx0.d(context.getResources(), R.color.area_color, null), PorterDuff.Mode.SRC_IN);
+        expandedContainerIcon.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.colorPrimary, null), PorterDuff.Mode.SRC_IN);
+        collapsedContainerIcon.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.colorPrimary, null), PorterDuff.Mode.SRC_IN);
+        surveyIcon.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.survey_color, null), PorterDuff.Mode.SRC_IN);
+        entityIcon.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.entity_color, null), PorterDuff.Mode.SRC_IN);
+        pointIcon.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.entity_color, null), PorterDuff.Mode.SRC_IN);
+        multipointIcon.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.entity_color, null), PorterDuff.Mode.SRC_IN);
+        polylineIcon.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.entity_color, null), PorterDuff.Mode.SRC_IN);
+        areaIcon.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.entity_color, null), PorterDuff.Mode.SRC_IN);
+        shapeIcon.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
+        pointIcon2.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
+        multipointIcon2.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
+        polylineIcon2.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
+        ringIcon.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
+        holeIcon.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
+        markerIcon.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.point_color, null), PorterDuff.Mode.SRC_IN);
+        contoursIcon.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.area_color, null), PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -157,7 +157,7 @@ public class CandidateObjectAdapter extends RecyclerView.Adapter {
         else if (feature instanceof Entity) {
             // Entity types 1 to 4 map to point, multipoint, polyline and area icons, and any other
             // type gets the generic entity icon.
-            switch (((Entity) feature).getEntityType()) {
+            switch (((Entity) feature).getType()) {
                 case 1:
                     return pointIcon;
                 case 2:
@@ -170,7 +170,7 @@ public class CandidateObjectAdapter extends RecyclerView.Adapter {
                     return entityIcon;
             }
         } else if (feature instanceof Shape) {
-            switch (((Shape) feature).getShapeType()) {
+            switch (((Shape) feature).getType()) {
                 case 1:
                     return pointIcon2;
                 case 2:
@@ -210,7 +210,7 @@ public class CandidateObjectAdapter extends RecyclerView.Adapter {
         }
         // Each item type expands only in its matching display mode (types 1, 2, 3, 4 and 10 with
         // modes 0 to 4), and never when filterMode is 2. Types 2 and 3 ignore showExpandable.
-        switch (item.getItem().getType()) {
+        switch (item.getItem().getRecordType()) {
             case 1:
                 return displayMode == 0 && showExpandable && filterMode != 2;
             case 2:
@@ -234,7 +234,7 @@ public class CandidateObjectAdapter extends RecyclerView.Adapter {
         int container = item.getContainer();
         // The type code must match the item's class or the cast fails. For other codes the title
         // is left as the last binding of this holder set it.
-        switch (feature.getType()) {
+        switch (feature.getRecordType()) {
             case 1:
                 // The id is appended in brackets except for -1. For example, label "Road" with id
                 // 12 gives "Road [12]".
@@ -256,7 +256,7 @@ public class CandidateObjectAdapter extends RecyclerView.Adapter {
 
         // Selectable rows use the accent colour and respond to clicks, while other rows use the
         // primary colour and ignore clicks.
-        holder.titleView.setTextColor(zj.c(context, item.isSelectable() ? R.color.colorAccent : R.color.colorPrimary));
+        holder.titleView.setTextColor(ContextCompat.getColor(context, item.isSelectable() ? R.color.colorAccent : R.color.colorPrimary));
         holder.titleView.setClickable(item.isSelectable());
 
         // The expand marker is cleared for rows that are not highlighted, so a recycled holder
@@ -321,14 +321,14 @@ public class CandidateObjectAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onExpandClicked(m());
+                        listener.onExpandClicked(getAdapterPosition());
                 }
             });
             expandView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     if (listener != null) {
-                        listener.onExpandLongClicked(m());
+                        listener.onExpandLongClicked(getAdapterPosition());
                         return true;
                     }
                     // Without a listener the long press is not consumed, so the usual long-press
@@ -343,7 +343,7 @@ public class CandidateObjectAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             if (listener != null)
-                listener.onItemClicked(m());
+                listener.onItemClicked(getAdapterPosition());
         }
     }
 

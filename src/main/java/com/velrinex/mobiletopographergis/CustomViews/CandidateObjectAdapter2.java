@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velrinex.mobiletopographergis.R;
@@ -20,15 +23,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import unnamed.DraggableViewHolder;
-import unnamed.DrawableResources;
 import unnamed.Feature;
 import unnamed.ItemListener;
 import unnamed.Leg;
 import unnamed.Point2;
 import unnamed.Shape;
 import unnamed.TreeNodeRecord;
-import unnamed.kx0;
-import unnamed.zj;
 
 /**
  * Lists TreeNodeRecord entries with a type icon, and lets drag moves reorder the caller's list in
@@ -137,8 +137,8 @@ public class CandidateObjectAdapter2 extends RecyclerView.Adapter implements Ite
         secondLevelMargin = context.getResources().getDimensionPixelSize(R.dimen.entityaddsecondlevelmargin);
 
         // Load the collapsed container icon
-        collapsedContainerIcon = kx0.f(context.getResources(), R.drawable.container_collapsed, null);
-        collapsedContainerIcon.setColorFilter( kx0.d(context.getResources(), R.color.colorPrimary, null), PorterDuff.Mode.SRC_IN);
+        collapsedContainerIcon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.container_collapsed, null);
+        collapsedContainerIcon.setColorFilter( ResourcesCompat.getColor(context.getResources(), R.color.colorPrimary, null), PorterDuff.Mode.SRC_IN);
 
         // From API 21 the two-argument getDrawable with a null theme is used. Older versions go
         // through the helper instead.
@@ -154,25 +154,25 @@ public class CandidateObjectAdapter2 extends RecyclerView.Adapter implements Ite
             legIcon = context.getResources().getDrawable(R.drawable.polyline, null);
         } else {
             // Load the images
-            shapeIcon = DrawableResources.getDrawable(context, R.drawable.shape_icon);
-            pointIcon = DrawableResources.getDrawable(context, R.drawable.point_icon2);
-            multipointIcon = DrawableResources.getDrawable(context, R.drawable.multipoint_icon);
-            polylineIcon = DrawableResources.getDrawable(context, R.drawable.polyline2);
-            ringIcon = DrawableResources.getDrawable(context, R.drawable.ring_icon);
-            holeIcon = DrawableResources.getDrawable(context, R.drawable.hole_icon);
-            markerIcon = DrawableResources.getDrawable(context, R.drawable.marker6b);
-            legIcon = DrawableResources.getDrawable(context, R.drawable.polyline);
+            shapeIcon = AppCompatResources.getDrawable(context, R.drawable.shape_icon);
+            pointIcon = AppCompatResources.getDrawable(context, R.drawable.point_icon2);
+            multipointIcon = AppCompatResources.getDrawable(context, R.drawable.multipoint_icon);
+            polylineIcon = AppCompatResources.getDrawable(context, R.drawable.polyline2);
+            ringIcon = AppCompatResources.getDrawable(context, R.drawable.ring_icon);
+            holeIcon = AppCompatResources.getDrawable(context, R.drawable.hole_icon);
+            markerIcon = AppCompatResources.getDrawable(context, R.drawable.marker6b);
+            legIcon = AppCompatResources.getDrawable(context, R.drawable.polyline);
         }
 
         // Tint the icons
-        shapeIcon.setColorFilter( kx0.d(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
-        pointIcon.setColorFilter( kx0.d(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
-        multipointIcon.setColorFilter( kx0.d(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
-        polylineIcon.setColorFilter( kx0.d(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
-        ringIcon.setColorFilter( kx0.d(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
-        holeIcon.setColorFilter( kx0.d(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
-        markerIcon.setColorFilter( kx0.d(context.getResources(), R.color.point_color, null), PorterDuff.Mode.SRC_IN);
-        legIcon.setColorFilter( kx0.d(context.getResources(), R.color.leg_color, null), PorterDuff.Mode.SRC_IN);
+        shapeIcon.setColorFilter( ResourcesCompat.getColor(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
+        pointIcon.setColorFilter( ResourcesCompat.getColor(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
+        multipointIcon.setColorFilter( ResourcesCompat.getColor(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
+        polylineIcon.setColorFilter( ResourcesCompat.getColor(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
+        ringIcon.setColorFilter( ResourcesCompat.getColor(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
+        holeIcon.setColorFilter( ResourcesCompat.getColor(context.getResources(), R.color.shape_color, null), PorterDuff.Mode.SRC_IN);
+        markerIcon.setColorFilter( ResourcesCompat.getColor(context.getResources(), R.color.point_color, null), PorterDuff.Mode.SRC_IN);
+        legIcon.setColorFilter( ResourcesCompat.getColor(context.getResources(), R.color.leg_color, null), PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -186,7 +186,7 @@ public class CandidateObjectAdapter2 extends RecyclerView.Adapter implements Ite
         {
             if(item instanceof Shape)
             {
-                int shapeType = ((Shape) item).getShapeType();
+                int shapeType = ((Shape) item).getType();
 
                 switch(shapeType)
                 {
@@ -271,20 +271,20 @@ public class CandidateObjectAdapter2 extends RecyclerView.Adapter implements Ite
             // Set the special insert-here string
             holder.title.setText(R.string.inserthere);
         } else {
-            switch (item.getType()) {
+            switch (item.getRecordType()) {
                 case 23:
                     // Set the leg's name
-                    name = ((Leg)item).getName() + " [" + item.getId() + "]";
+                    name = ((Leg)item).getLabel() + " [" + item.getId() + "]";
                     holder.title.setText(name);
                     break;
                 case 4:
                     // Set the name of the Point2
-                    name = ((Point2) item).getName() + " [" + item.getId() + "]";
+                    name = ((Point2) item).getLabel() + " [" + item.getId() + "]";
                     holder.title.setText(name);
                     break;
                 case 3:
                     // Set the name of the shape
-                    name = ((Shape) item).getName() + " [" + item.getId() + "]";
+                    name = ((Shape) item).getLabel() + " [" + item.getId() + "]";
                     holder.title.setText(name);
                     break;
                 default:
@@ -294,7 +294,7 @@ public class CandidateObjectAdapter2 extends RecyclerView.Adapter implements Ite
 
         // Selectable nodes use the accent colour and accept clicks. All others use the primary
         // colour and do not.
-        holder.title.setTextColor(zj.c(context, (node.isSelectable()) ? R.color.colorAccent : R.color.colorPrimary));
+        holder.title.setTextColor(ContextCompat.getColor(context, (node.isSelectable()) ? R.color.colorAccent : R.color.colorPrimary));
         holder.title.setClickable(node.isSelectable());
 
         if(node.isHighlighted())
@@ -320,7 +320,7 @@ public class CandidateObjectAdapter2 extends RecyclerView.Adapter implements Ite
     }
 
     @Override
-    public void onItemDismiss(int position) {
+    public void onItemSwiped(int position) {
     }
 
     @Override

@@ -25,7 +25,6 @@ import unnamed.Point2;
 import unnamed.PointGroupItem;
 import unnamed.ShapePoint;
 import unnamed.Shape;
-import unnamed.StyleableIds;
 import unnamed.Survey;
 import unnamed.SurveyEntity;
 import unnamed.SurveyPlan;
@@ -166,20 +165,20 @@ public class CandidateObjectView extends FrameLayout {
 
     public final void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.attrIdSet31, 0, 0);
-            // Indexes into StyleableIds.attrIdSet31. With attributes present, lastLevel defaults
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CandidateObjectView, 0, 0);
+            // With attributes present, lastLevel defaults
             // to 3 and mode to 1. Without them, mode stays 0 and updateFlags does not run.
-            contents = a.getInteger(16, contents);
-            lastLevel = a.getInteger(19, 3);
-            mode = a.getInteger(20, 1);
-            expanded = a.getBoolean(18, expanded);
-            onlyPrimary = a.getBoolean(21, onlyPrimary);
-            selectableObject = a.getBoolean(23, selectableObject);
-            selectableParent = a.getBoolean(24, selectableParent);
-            selectableMaster = a.getBoolean(22, selectableMaster);
-            addNewObject = a.getBoolean(14, addNewObject);
-            addNewParent = a.getBoolean(15, addNewParent);
-            createNewSurvey = a.getBoolean(17, createNewSurvey);
+            contents = a.getInteger(R.styleable.CandidateObjectView_contents, contents);
+            lastLevel = a.getInteger(R.styleable.CandidateObjectView_lastLevel, 3);
+            mode = a.getInteger(R.styleable.CandidateObjectView_mode, 1);
+            expanded = a.getBoolean(R.styleable.CandidateObjectView_expanded, expanded);
+            onlyPrimary = a.getBoolean(R.styleable.CandidateObjectView_onlyPrimary, onlyPrimary);
+            selectableObject = a.getBoolean(R.styleable.CandidateObjectView_selectableObject, selectableObject);
+            selectableParent = a.getBoolean(R.styleable.CandidateObjectView_selectableParent, selectableParent);
+            selectableMaster = a.getBoolean(R.styleable.CandidateObjectView_selectableMaster, selectableMaster);
+            addNewObject = a.getBoolean(R.styleable.CandidateObjectView_addNewObject, addNewObject);
+            addNewParent = a.getBoolean(R.styleable.CandidateObjectView_addNewParent, addNewParent);
+            createNewSurvey = a.getBoolean(R.styleable.CandidateObjectView_createNewSurvey, createNewSurvey);
             a.recycle();
 
             updateFlags();
@@ -251,7 +250,7 @@ public class CandidateObjectView extends FrameLayout {
         }
 
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getItem().getType() == type)
+            if (items.get(i).getItem().getRecordType() == type)
                 continue;
             else {
                 // A row of another type is dropped only when it has no children, meaning it is the
@@ -279,7 +278,7 @@ public class CandidateObjectView extends FrameLayout {
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false) {
             @Override
-            public boolean P1() {
+            public boolean isAutoMeasureEnabled() {
                 return true;
             }
         };
@@ -598,7 +597,7 @@ public class CandidateObjectView extends FrameLayout {
                     }
                 } else {
                     //only surveys are listed, so the last row has nothing to expand
-                    items.get(items.size() - 1).setExpandable(false);
+                    items.get(items.size() - 1).setExpanded(false);
                     items.get(items.size() - 1).setExpanded(false);
                 }
             } else {
@@ -610,18 +609,18 @@ public class CandidateObjectView extends FrameLayout {
 
                     if (lastLevel != 1) {
 
-                        for (PointGroupItem group : subentity.getGroups()) {
+                        for (PointGroupItem group : subentity.getShapes()) {
 
-                            items.add(new TreeNodeRecord(group.getShape(), items.size(), level + 2, lastLevel == 2 ? selectableObject : selectableParent, lastLevel != 2, lastLevel != 2 && expanded, -1, -1, -1, -1, group.getIndex(), group.getStyle()));
+                            items.add(new TreeNodeRecord(group.getShape(), items.size(), level + 2, lastLevel == 2 ? selectableObject : selectableParent, lastLevel != 2, lastLevel != 2 && expanded, -1, -1, -1, -1, group.getPosition(), group.getStyle()));
 
                             if (lastLevel != 2) {
                                 for (ShapePoint item : group.getPoints()) {
-                                    items.add(new TreeNodeRecord(item.getPoint(), items.size(), level + 3, selectableObject, false, false, -1, -1, -1, -1, item.getIndex(), -1));
+                                    items.add(new TreeNodeRecord(item.getPoint(), items.size(), level + 3, selectableObject, false, false, -1, -1, -1, -1, item.getPosition(), -1));
                                 }
 
                                 // A shape of type 1 gets an insert row only while it has no
                                 // points.
-                                if (addNewObject && (group.getShape().getShapeType() != 1 || group.getPointCount() <= 0))
+                                if (addNewObject && (group.getShape().getType() != 1 || group.getNumPoints() <= 0))
                                     items.add(new TreeNodeRecord(new Point2(-1, getResources().getString(R.string.inserthere), Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, 0, 0, 0, "", ""), items.size(), level + 3, true, false, true));
 
                             }

@@ -27,7 +27,6 @@ import unnamed.PointGroupItem;
 import unnamed.RouteDetails;
 import unnamed.RouteLeg;
 import unnamed.ShapePoint;
-import unnamed.StyleableIds;
 import unnamed.SurveyEntity;
 import unnamed.TreeNodeRecord;
 
@@ -73,23 +72,23 @@ public class CandidatePositionView extends NestedScrollView
         if(candidateSource instanceof SurveyEntity)
         {
             SurveyEntity entity = (SurveyEntity) candidateSource;
-            for(PointGroupItem pgi: entity.getPointGroups())
+            for(PointGroupItem pgi: entity.getShapes())
             {
-                TreeNodeRecord childRecord = new TreeNodeRecord(pgi.getLayer(), items.size(), 0, false, false, false);
+                TreeNodeRecord childRecord = new TreeNodeRecord(pgi.getShape(), items.size(), 0, false, false, false);
                 items.add(childRecord);
             }
         } else if(candidateSource instanceof PointGroupItem){
             PointGroupItem pgi = (PointGroupItem) candidateSource;
             for(ShapePoint pnt: pgi.getPoints())
             {
-                TreeNodeRecord childRecord = new TreeNodeRecord(pnt.getFeature(), items.size(), 0, false, false, false);
+                TreeNodeRecord childRecord = new TreeNodeRecord(pnt.getPoint(), items.size(), 0, false, false, false);
                 items.add(childRecord);
             }
         } else if(candidateSource instanceof RouteDetails) {
             RouteDetails tr = (RouteDetails) candidateSource;
             for(RouteLeg ri: tr.getLegs())
             {
-                TreeNodeRecord childRecord = new TreeNodeRecord(ri.getFeature(), items.size(), 0, false, false, false);
+                TreeNodeRecord childRecord = new TreeNodeRecord(ri.getLeg(), items.size(), 0, false, false, false);
                 items.add(childRecord);
             }
         }
@@ -113,11 +112,10 @@ public class CandidatePositionView extends NestedScrollView
 	{
 		if(attrs != null)
 		{
-			// Index 1 feeds selectedPosition and index 0 containerId; a missing attribute keeps
-			// the field's current value.
-			TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.attrIdSet32, 0, 0);
-			selectedPosition = a.getInteger(1, selectedPosition);
-			containerId = a.getInteger(0, containerId);
+			// A missing attribute keeps the field's current value.
+			TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CandidatePositionView, 0, 0);
+			selectedPosition = a.getInteger(R.styleable.CandidatePositionView_selectedPosition, selectedPosition);
+			containerId = a.getInteger(R.styleable.CandidatePositionView_containerId, containerId);
 			a.recycle();
 		}	
 	}
@@ -148,7 +146,7 @@ public class CandidatePositionView extends NestedScrollView
     {
         if(candidateSource != null) {
             buildItems();
-            adapter.t(0, items.size());
+            adapter.notifyItemRangeInserted(0, items.size());
         }
     }
 	
@@ -161,7 +159,7 @@ public class CandidatePositionView extends NestedScrollView
 
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false)
         {
-            @Override public boolean P1()
+            @Override public boolean isAutoMeasureEnabled()
             {
                 return true;
             }
@@ -226,7 +224,7 @@ public class CandidatePositionView extends NestedScrollView
 		this.candidateSource = candidateSource;
 
 		//Remove current items
-		adapter.u(0, items.size());
+		adapter.notifyItemRangeRemoved(0, items.size());
         items.clear();
 
 		// Both must be set before refreshItems, because buildItems reads them.

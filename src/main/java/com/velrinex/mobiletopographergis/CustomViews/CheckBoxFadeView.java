@@ -6,9 +6,9 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import unnamed.BaseCheckBox;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
-public class CheckBoxFadeView extends BaseCheckBox
+public class CheckBoxFadeView extends AppCompatCheckBox
 {
     public CharSequence pendingText;
     public ValueAnimator fadeInAnimator, fadeOutAnimator;

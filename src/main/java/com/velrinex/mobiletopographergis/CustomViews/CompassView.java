@@ -309,7 +309,7 @@ public class CompassView extends View {
 
     // Draw the dynamic labels
     canvas.drawText(Double.isNaN(distance) ? "-" : MapUtils.formatDistance(getContext(), 
-          formatter.distanceUnit, distance, 2, true), 
+          formatter.units, distance, 2, true), 
         labelX + 5 + 10, distanceLabelY + 0.35f*distancePaint.getTextSize(), distancePaint);
     // Bearing is shown with ten decimals.
     canvas.drawText(!Double.isNaN(bearing) ? String.format(Locale.US, "%.10f", bearing)+"°" : "-", 

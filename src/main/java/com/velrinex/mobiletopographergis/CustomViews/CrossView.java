@@ -13,13 +13,14 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import com.velrinex.mobiletopographergis.R;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Locale;
 
 import unnamed.AppSettings;
-import unnamed.ContextColors;
 import unnamed.MapUtils;
 
 /**
@@ -110,7 +111,7 @@ public class CrossView extends View {
 	  textPaint.setShadowLayer(5, 0, 0, Color.BLACK);
 	  textPaint.setAntiAlias(true);
 	  
-	  pathPaint.setColor(ContextColors.getColor(getContext(), R.color.red_A700));
+	  pathPaint.setColor(ContextCompat.getColor(getContext(), R.color.red_A700));
     pathPaint.setStyle(Paint.Style.FILL_AND_STROKE);
     pathPaint.setAntiAlias(true);
 	}

@@ -14,9 +14,8 @@ import android.widget.TextView;
 import com.velrinex.mobiletopographergis.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import unnamed.DrawableResources;
-import unnamed.ResourceColors;
-import unnamed.StyleableIds;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Floating action button with a text label, inflated from fab_menu_item. XML attributes set the
@@ -49,7 +48,7 @@ public class FabMenuItem extends LinearLayout {
     if(text!=null) {
       text.setText(itemText);
       if(textIconResource != -1) {
-        text.setCompoundDrawablesWithIntrinsicBounds(DrawableResources.getDrawable(getContext(), textIconResource), null, null, null);
+        text.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(getContext(), textIconResource), null, null, null);
       }
     }
 
@@ -57,7 +56,7 @@ public class FabMenuItem extends LinearLayout {
     if(fab!=null) {
       fab.setImageResource(imageResource);
       // Tint the icon with the configured colour
-      fab.setColorFilter(ResourceColors.getColor(c.getResources(), tint, null), PorterDuff.Mode.SRC_IN);
+      fab.setColorFilter(ResourcesCompat.getColor(c.getResources(), tint, null), PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -65,15 +64,15 @@ public class FabMenuItem extends LinearLayout {
   public final void readAttributes(AttributeSet attrs) {
     if(attrs!=null) {
       TypedArray a = c.getTheme().obtainStyledAttributes(
-          attrs, StyleableIds.FAB_MENU_ITEM,0,0);
-      // Index 1 is read twice. If it holds an integer, that is taken as a string resource id and
+          attrs, R.styleable.FabMenuItem,0,0);
+      // The text is read twice. If it holds an integer, that is taken as a string resource id and
       // replaces the text. A plain string makes getInt throw; the exception is ignored and the
       // text stays as read.
-      itemText = a.getString(1);
+      itemText = a.getString(R.styleable.FabMenuItem_text);
       // The text may also be given as a string resource id
       int textId = 0;
       try {
-        textId = a.getInt(1, 0);
+        textId = a.getInt(R.styleable.FabMenuItem_text, 0);
       } 
       catch (Exception e) {
       }
@@ -82,10 +81,9 @@ public class FabMenuItem extends LinearLayout {
       // An absent attribute gives null; it becomes an empty label.
       if(itemText==null) itemText = "";
 
-      imageResource = a.getResourceId(2, imageResource);
-      textIconResource = a.getResourceId(3, textIconResource);
-      // Index 0 is the tint, 1 the text, 2 the image and 3 the label icon.
-      tint = a.getResourceId(0, tint);
+      imageResource = a.getResourceId(R.styleable.FabMenuItem_image, imageResource);
+      textIconResource = a.getResourceId(R.styleable.FabMenuItem_textIcon, textIconResource);
+      tint = a.getResourceId(R.styleable.FabMenuItem_tint, tint);
       a.recycle();
     }
   }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.velrinex.mobiletopographergis.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import unnamed.StyleableIds;
 
 /**
  * Hosts a main floating button plus FabMenuItem children declared in XML, which are moved into the
@@ -156,12 +155,12 @@ public class FabWithMenu extends LinearLayout {
 
     public final void loadAttributes(AttributeSet attrs) {
         if (attrs != null) {
-            // Reads this.context, so initLayout must set it first. Indices 5 and 7 are positions
-            // in StyleableIds.fabWithMenu. With null attrs the field defaults stay.
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.fabWithMenu, 0, 0);
+            // Reads this.context, so initLayout must set it first. With null attrs the field
+            // defaults stay.
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FabWithMenu, 0, 0);
 
-            imageResource = a.getResourceId(5, imageResource);
-            parentFabVisible = a.getBoolean(7, parentFabVisible);
+            imageResource = a.getResourceId(R.styleable.FabWithMenu_image, imageResource);
+            parentFabVisible = a.getBoolean(R.styleable.FabWithMenu_parentFabVisible, parentFabVisible);
 
             a.recycle();
         }

@@ -20,9 +20,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velrinex.mobiletopographergis.FileManager.FileListAdapter;
 import com.velrinex.mobiletopographergis.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -32,15 +34,12 @@ import java.util.Collections;
 
 import unnamed.FileComparator;
 import unnamed.FileEntry;
-import unnamed.FileListAdapter;
+import unnamed.MapUtils;
 import unnamed.SortAscDescClickListener;
 import unnamed.SortOrderClickListener;
-import unnamed.StorageRoot;
+import unnamed.StorageItem;
 import unnamed.StorageSelectedListener;
 import unnamed.StorageSpinnerAdapter;
-import unnamed.StorageUtils;
-import unnamed.StyleableAttrs;
-import unnamed.Toaster;
 
 /**
  * A Custom View that represents a storage object
@@ -75,7 +74,7 @@ public class FileManagerView extends LinearLayout implements FileListAdapter.Ite
     public ArrayList<FileEntry> entries = new ArrayList<>();
     public RecyclerView recyclerView;
     public FileListAdapter adapter;
-    public StorageRoot[] storageRoots;
+    public StorageItem[] storageRoots;
     /**
      * A listener used to dispatch selected file events to listeners.
      */
@@ -382,7 +381,7 @@ public class FileManagerView extends LinearLayout implements FileListAdapter.Ite
             // listFiles returns null when the folder cannot be read or is not a directory. The
             // return here also skips the adapter dispatch at the end.
             if (files == null) {
-                Toaster.show(getContext(), R.drawable.warning, R.string.accessdenied, Toast.LENGTH_SHORT);
+                MapUtils.showToastResource(getContext(), R.drawable.warning, R.string.accessdenied, Toast.LENGTH_SHORT);
                 return;
             }
             for (File file : files) {
@@ -435,10 +434,10 @@ public class FileManagerView extends LinearLayout implements FileListAdapter.Ite
         {
             // An exception still falls through to the dispatch below, so the adapter shows
             // whatever was collected before the failure.
-            Toaster.show(getContext(), R.drawable.warning, R.string.accessdenied, Toast.LENGTH_SHORT);
+            MapUtils.showToastResource(getContext(), R.drawable.warning, R.string.accessdenied, Toast.LENGTH_SHORT);
         }
         if (dispatch && adapter != null) {
-            adapter.setEntries(entries);
+            adapter.updateEntries(entries);
             if (recyclerView != null) recyclerView.scrollToPosition(0);
         }
     }
@@ -447,27 +446,26 @@ public class FileManagerView extends LinearLayout implements FileListAdapter.Ite
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(
                     attrs,
-                    StyleableAttrs.FileManagerView,
+                    R.styleable.FileManagerView,
                     0,
                     0
             );
 
-            // These indices must follow the attribute order of StyleableAttrs.FileManagerView.
-            storage = a.getInt(7, storage);
-            show = a.getInt(4, show);
-            sortOrder = a.getInt(6, sortOrder);
-            sortAscDesc = a.getInt(5, sortAscDesc);
-            filetype = a.getText(1);
+            storage = a.getInt(R.styleable.FileManagerView_storage, storage);
+            show = a.getInt(R.styleable.FileManagerView_show, show);
+            sortOrder = a.getInt(R.styleable.FileManagerView_sortOrder, sortOrder);
+            sortAscDesc = a.getInt(R.styleable.FileManagerView_sortAscDesc, sortAscDesc);
+            filetype = a.getText(R.styleable.FileManagerView_filetype);
             if (filetype == null) filetype = "";
-            path = a.getText(3);
+            path = a.getText(R.styleable.FileManagerView_path);
             if (path == null) path = "";
-            subpath = a.getText(8);
+            subpath = a.getText(R.styleable.FileManagerView_subpath);
             if (subpath == null) subpath = "";
             else path = "";
             // True when either a path or a subpath was supplied.
             hasPath = !path.equals("") || !subpath.equals("");
-            folderSelectable = a.getBoolean(2, folderSelectable);
-            canNavigate = a.getBoolean(0, canNavigate);
+            folderSelectable = a.getBoolean(R.styleable.FileManagerView_folderSelectable, folderSelectable);
+            canNavigate = a.getBoolean(R.styleable.FileManagerView_canNavigate, canNavigate);
             a.recycle();
         }
     }
@@ -519,28 +517,28 @@ public class FileManagerView extends LinearLayout implements FileListAdapter.Ite
         if (Build.VERSION.SDK_INT >= 19){
             offset = 1;
         }
-        File[] dirs = StorageUtils.getExternalStorageDirs(getContext(), "");
+        File[] dirs = ContextCompat.getExternalFilesDirs(getContext(), "");
         // Slots are root, app folder, Documents (only from API 19), Downloads and the internal
         // files directory, then one slot per external directory. For example, on API 19 or later
         // with 2 external dirs the length is 2+4+1 = 7. The internal SD is then at index 5 and the
         // external SD at index 6.
-        storageRoots = new StorageRoot[b?dirs.length+4+offset:1+4+offset];
-        storageRoots[0] = new StorageRoot(R.drawable.root, getResources().getText(R.string.root), Environment.getRootDirectory());
-        storageRoots[1] = new StorageRoot(R.drawable.mtgis, getResources().getText(R.string.mtgis), new File(Environment.getExternalStorageDirectory().toString()+File.separator+"MobileTopographerGIS"));
+        storageRoots = new StorageItem[b?dirs.length+4+offset:1+4+offset];
+        storageRoots[0] = new StorageItem(R.drawable.root, getResources().getText(R.string.root), Environment.getRootDirectory());
+        storageRoots[1] = new StorageItem(R.drawable.mtgis, getResources().getText(R.string.mtgis), new File(Environment.getExternalStorageDirectory().toString()+File.separator+"MobileTopographerGIS"));
         if (offset == 1){
-            storageRoots[2] = new StorageRoot(R.drawable.list, getResources().getText(R.string.documents), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS));
+            storageRoots[2] = new StorageItem(R.drawable.list, getResources().getText(R.string.documents), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS));
         }
-        storageRoots[2+offset] = new StorageRoot(R.drawable.file, getResources().getText(R.string.download), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
-        storageRoots[3+offset] = new StorageRoot(R.drawable.internal, getResources().getText(R.string.internal), getContext().getFilesDir());
+        storageRoots[2+offset] = new StorageItem(R.drawable.file, getResources().getText(R.string.download), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+        storageRoots[3+offset] = new StorageItem(R.drawable.internal, getResources().getText(R.string.internal), getContext().getFilesDir());
         for (int i = 0; i < dirs.length; i++){
             if (i != 0){
                 // Directories after the second are labelled with a counter starting at 1, so
                 // dirs[2] gets the extstorage text followed by "1".
-                if (i != 1) storageRoots[4+offset+i] = new StorageRoot(R.drawable.usb, getResources().getText(R.string.extstorage)+String.valueOf(i-1), dirs[i]);
-                else storageRoots[4+offset+i] = new StorageRoot(R.drawable.sdcard, getResources().getText(R.string.extsdcard), dirs[i]);
+                if (i != 1) storageRoots[4+offset+i] = new StorageItem(R.drawable.usb, getResources().getText(R.string.extstorage)+String.valueOf(i-1), dirs[i]);
+                else storageRoots[4+offset+i] = new StorageItem(R.drawable.sdcard, getResources().getText(R.string.extsdcard), dirs[i]);
             }
             else {
-                storageRoots[4+offset+i] = new StorageRoot(R.drawable.sdcard, getResources().getText(R.string.intsdcard), dirs[i]);
+                storageRoots[4+offset+i] = new StorageItem(R.drawable.sdcard, getResources().getText(R.string.intsdcard), dirs[i]);
             }
         }
     }
@@ -554,7 +552,7 @@ public class FileManagerView extends LinearLayout implements FileListAdapter.Ite
         if (Build.VERSION.SDK_INT >= 19){
             offset = 1;
         }
-        File[] dirs = StorageUtils.getExternalStorageDirs(getContext(), "");
+        File[] dirs = ContextCompat.getExternalFilesDirs(getContext(), "");
         switch (storage){
             case 0:
                 sp.setSelection(0);
@@ -699,7 +697,7 @@ public class FileManagerView extends LinearLayout implements FileListAdapter.Ite
             }
             else {
                 // On an unreadable entry the path and list stay unchanged.
-                Toaster.show(getContext(), R.drawable.warning, R.string.accessdenied, Toast.LENGTH_SHORT);
+                MapUtils.showToastResource(getContext(), R.drawable.warning, R.string.accessdenied, Toast.LENGTH_SHORT);
             }
         }
     }

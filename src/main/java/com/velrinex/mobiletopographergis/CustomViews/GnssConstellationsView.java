@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.velrinex.mobiletopographergis.R;
 
 import unnamed.GnssConstellation;
-import unnamed.StyleableIds;
 
 /**
  * Shows a lamp, a signal bar and used/visible counts per constellation. Every array is indexed by
@@ -213,10 +212,9 @@ public class GnssConstellationsView extends LinearLayout {
 
     public final void loadAttributes(Context context, AttributeSet attrs) {
         try {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.gnssConstellationsView, 0, 0);
-            // Mode falls back to 0 when the attribute is absent; index 0 is a position in
-            // StyleableIds.gnssConstellationsView.
-            mode = a.getInteger(0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.GnssConstellationsView, 0, 0);
+            // Mode falls back to 0 when the attribute is absent.
+            mode = a.getInteger(R.styleable.GnssConstellationsView_mode, 0);
             a.recycle();
         } catch (NullPointerException ex) {
 

@@ -13,10 +13,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.velrinex.mobiletopographergis.R;
+import androidx.core.content.ContextCompat;
 
-import unnamed.StyleableIds;
-import unnamed.zj;
+import com.velrinex.mobiletopographergis.R;
 
 /**
  * A view which combines a table header view with a scrollable TableLayout.
@@ -172,26 +171,26 @@ public class ScrollingTableWithHeader extends LinearLayout {
 
     public final void readAttributes(AttributeSet attrs) {
         if (attrs != null) {
-            // The attribute indices below follow the order of StyleableIds.ScrollingTableView.
+            // The attributes below are R.styleable.ScrollingTableView entries.
             // When attrs is null, every colour and margin stays 0.
-            TypedArray tableAttrs = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.ScrollingTableView, 0, 0);
+            TypedArray tableAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ScrollingTableView, 0, 0);
 
-            differRows = tableAttrs.getBoolean(8, false);
+            differRows = tableAttrs.getBoolean(R.styleable.ScrollingTableView_differRows, false);
 
-            headerTextColor = tableAttrs.getColor(11, zj.c(getContext(), android.R.color.white));
-            textColor1 = tableAttrs.getColor(9, zj.c(getContext(), R.color.colorPrimaryDark));
-            textColor2 = tableAttrs.getColor(10, zj.c(getContext(), R.color.colorPrimaryDark));
-            headerBackgroundColor = tableAttrs.getColor(2, zj.c(getContext(), R.color.colorPrimaryDark));
-            backgroundColor1 = tableAttrs.getColor(0, zj.c(getContext(), R.color.main_background));
-            backgroundColor2 = tableAttrs.getColor(1, zj.c(getContext(), R.color.footer_grey_80));
+            headerTextColor = tableAttrs.getColor(R.styleable.ScrollingTableView_textColorHeader, ContextCompat.getColor(getContext(), android.R.color.white));
+            textColor1 = tableAttrs.getColor(R.styleable.ScrollingTableView_textColor1, ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
+            textColor2 = tableAttrs.getColor(R.styleable.ScrollingTableView_textColor2, ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
+            headerBackgroundColor = tableAttrs.getColor(R.styleable.ScrollingTableView_backgroundColorHeader, ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
+            backgroundColor1 = tableAttrs.getColor(R.styleable.ScrollingTableView_backgroundColor1, ContextCompat.getColor(getContext(), R.color.main_background));
+            backgroundColor2 = tableAttrs.getColor(R.styleable.ScrollingTableView_backgroundColor2, ContextCompat.getColor(getContext(), R.color.footer_grey_80));
 
-            cellMargin = tableAttrs.getDimensionPixelOffset(3, getResources().getDimensionPixelOffset(R.dimen.default_cell_margin));
+            cellMargin = tableAttrs.getDimensionPixelOffset(R.styleable.ScrollingTableView_cell_margin, getResources().getDimensionPixelOffset(R.dimen.default_cell_margin));
             // Each side falls back to cellMargin, which in turn falls back to the dimension
             // resource. These values are applied as cell padding, not as margins.
-            cellMarginTop = tableAttrs.getDimensionPixelOffset(7, cellMargin);
-            cellMarginLeft = tableAttrs.getDimensionPixelOffset(5, cellMargin);
-            cellMarginRight = tableAttrs.getDimensionPixelOffset(6, cellMargin);
-            cellMarginBottom = tableAttrs.getDimensionPixelOffset(4, cellMargin);
+            cellMarginTop = tableAttrs.getDimensionPixelOffset(R.styleable.ScrollingTableView_cell_marginTop, cellMargin);
+            cellMarginLeft = tableAttrs.getDimensionPixelOffset(R.styleable.ScrollingTableView_cell_marginLeft, cellMargin);
+            cellMarginRight = tableAttrs.getDimensionPixelOffset(R.styleable.ScrollingTableView_cell_marginRight, cellMargin);
+            cellMarginBottom = tableAttrs.getDimensionPixelOffset(R.styleable.ScrollingTableView_cell_marginBottom, cellMargin);
 
             // The TypedArray must not be read after it is recycled.
             tableAttrs.recycle();

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 
 import unnamed.GnssConstellation;
 import unnamed.GnssSatellite;
-import unnamed.StyleableIds;
 
 /**
  * Draws a compass rose turned by the device heading and declination, with satellites plotted by
@@ -255,16 +254,16 @@ public class SkyCompassView extends View {
 
         if (attrs != null) {
 
-            TypedArray tableAttrs = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.SkyCompassView, 0, 0);
+            TypedArray tableAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SkyCompassView, 0, 0);
 
             // The themed getColor overload needs API 23; older releases use the single-argument
             // form. With null attrs, green and red stay 0.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                greenColor = tableAttrs.getColor(0, getResources().getColor(R.color.green_A700, context.getTheme()));
-                redColor = tableAttrs.getColor(2, getResources().getColor(R.color.red_A700, context.getTheme()));
+                greenColor = tableAttrs.getColor(R.styleable.SkyCompassView_fixcolor, getResources().getColor(R.color.green_A700, context.getTheme()));
+                redColor = tableAttrs.getColor(R.styleable.SkyCompassView_nofixcolor, getResources().getColor(R.color.red_A700, context.getTheme()));
             } else {
-                greenColor = tableAttrs.getColor(0, getResources().getColor(R.color.green_A700));
-                redColor = tableAttrs.getColor(2, getResources().getColor(R.color.red_A700));
+                greenColor = tableAttrs.getColor(R.styleable.SkyCompassView_fixcolor, getResources().getColor(R.color.green_A700));
+                redColor = tableAttrs.getColor(R.styleable.SkyCompassView_nofixcolor, getResources().getColor(R.color.red_A700));
             }
         }
     }

@@ -6,9 +6,9 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import unnamed.h7;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class TextFadeView extends h7 {
+public class TextFadeView extends AppCompatTextView {
 
     public ValueAnimator fadeInAnimator;
     public ValueAnimator fadeOutAnimator;

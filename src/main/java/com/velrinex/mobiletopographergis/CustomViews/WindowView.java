@@ -20,7 +20,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
@@ -28,10 +31,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import unnamed.AnimatedLayoutTransition;
 import unnamed.MapUtils;
-import unnamed.StyleableIds;
-import unnamed.kx0;
-import unnamed.n6;
-import unnamed.zj;
 
 /**
  * Frame that wraps XML-declared children in an inflated card with a title and an expand/collapse
@@ -172,14 +171,14 @@ public class WindowView extends FrameLayout {
      */
     public final void readAttributes(AttributeSet attrs) {
         Resources.Theme t = context.getTheme();
-        TypedArray a = t.obtainStyledAttributes(attrs, StyleableIds.windowViewAttrs, 0, 0);
+        TypedArray a = t.obtainStyledAttributes(attrs, R.styleable.WindowView, 0, 0);
 
-        // Index 10 may hold a literal string or a string resource id. A nonzero int is resolved as
+        // The title may hold a literal string or a string resource id. A nonzero int is resolved as
         // a resource. If the int read fails, the literal is kept, and a missing value becomes "".
-        title = a.getString(10);
+        title = a.getString(R.styleable.WindowView_android_title);
         int id = 0;
         try {
-            id = a.getInt(10, 0);
+            id = a.getInt(R.styleable.WindowView_android_title, 0);
         } catch (Exception ignored) {
         }
         if (id != 0)
@@ -187,33 +186,33 @@ public class WindowView extends FrameLayout {
         if (title == null)
             title = "";
 
-        expandable = a.getBoolean(17, true);
-        hasFrame = a.getBoolean(19, true);
-        frameBackground = a.getColor(18, zj.c(context, android.R.color.white));
+        expandable = a.getBoolean(R.styleable.WindowView_expandable, true);
+        hasFrame = a.getBoolean(R.styleable.WindowView_hasFrame, true);
+        frameBackground = a.getColor(R.styleable.WindowView_frameBackground, ContextCompat.getColor(context, android.R.color.white));
         // size is forced to 1 when not expandable, so a collapsed window without a button to
         // reopen it cannot be declared.
-        size = expandable ? a.getInt(20, 1) : 1;
-        dividerColor = a.getColor(16, Color.BLACK);
+        size = expandable ? a.getInt(R.styleable.WindowView_size, 1) : 1;
+        dividerColor = a.getColor(R.styleable.WindowView_dividerColor, Color.BLACK);
         // Each side falls back to the general value, which falls back to the dimen resource. For
         // example, padding="8px" with no paddingLeft gives paddingLeft 8.
-        padding = a.getDimensionPixelSize(0,
+        padding = a.getDimensionPixelSize(R.styleable.WindowView_android_padding,
                 (int) getResources().getDimension(R.dimen.windowView_default_padding));
-        paddingLeft = a.getDimensionPixelSize(1, padding);
-        paddingRight = a.getDimensionPixelSize(3, padding);
-        paddingTop = a.getDimensionPixelSize(2, padding);
-        paddingBottom = a.getDimensionPixelSize(4, padding);
+        paddingLeft = a.getDimensionPixelSize(R.styleable.WindowView_android_paddingLeft, padding);
+        paddingRight = a.getDimensionPixelSize(R.styleable.WindowView_android_paddingRight, padding);
+        paddingTop = a.getDimensionPixelSize(R.styleable.WindowView_android_paddingTop, padding);
+        paddingBottom = a.getDimensionPixelSize(R.styleable.WindowView_android_paddingBottom, padding);
 
-        margin = a.getDimensionPixelSize(5,
+        margin = a.getDimensionPixelSize(R.styleable.WindowView_android_layout_margin,
                 (int) getResources().getDimension(R.dimen.windowView_default_margin));
-        marginLeft = a.getDimensionPixelSize(6, margin);
-        marginRight = a.getDimensionPixelSize(8, margin);
-        marginTop = a.getDimensionPixelSize(7, margin);
-        marginBottom = a.getDimensionPixelSize(9, margin);
+        marginLeft = a.getDimensionPixelSize(R.styleable.WindowView_android_layout_marginLeft, margin);
+        marginRight = a.getDimensionPixelSize(R.styleable.WindowView_android_layout_marginRight, margin);
+        marginTop = a.getDimensionPixelSize(R.styleable.WindowView_android_layout_marginTop, margin);
+        marginBottom = a.getDimensionPixelSize(R.styleable.WindowView_android_layout_marginBottom, margin);
 
         // The fallback is the field's current value taken as raw pixels, which is 2 when only the
         // constructor has run.
-        windowElevation = a.getDimensionPixelSize(21, windowElevation);
-        animateLayoutChanges = a.getBoolean(11, animateLayoutChanges);
+        windowElevation = a.getDimensionPixelSize(R.styleable.WindowView_windowElevation, windowElevation);
+        animateLayoutChanges = a.getBoolean(R.styleable.WindowView_android_animateLayoutChanges, animateLayoutChanges);
         // A String view tag overrides the default tag, and any other tag or no tag resets it.
         if (getTag() != null && getTag() instanceof String)
             tag = (String) getTag();
@@ -226,13 +225,13 @@ public class WindowView extends FrameLayout {
             expandIcon = getResources().getDrawable(R.drawable.ic_expand, null);
             collapseIcon = getResources().getDrawable(R.drawable.ic_collapse, null);
         } else {
-            expandIcon = n6.b(getContext(), R.drawable.ic_expand);
-            collapseIcon = n6.b(getContext(), R.drawable.ic_collapse);
+            expandIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_expand);
+            collapseIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_collapse);
         }
         // SRC_IN recolours every opaque pixel of both icons white, whatever their original
         // colours.
-        expandIcon.setColorFilter(kx0.d(context.getResources(), android.R.color.white, null), PorterDuff.Mode.SRC_IN);
-        collapseIcon.setColorFilter(kx0.d(context.getResources(), android.R.color.white, null), PorterDuff.Mode.SRC_IN);
+        expandIcon.setColorFilter(ResourcesCompat.getColor(context.getResources(), android.R.color.white, null), PorterDuff.Mode.SRC_IN);
+        collapseIcon.setColorFilter(ResourcesCompat.getColor(context.getResources(), android.R.color.white, null), PorterDuff.Mode.SRC_IN);
 
     }
 
@@ -471,8 +470,11 @@ public class WindowView extends FrameLayout {
      * Handler for long clicks on the expand button and for expand/collapse changes
      */
     public interface WindowViewListener {
-        void onFabLongClick(WindowView windowView, int size);
+        default void onFabLongClick(WindowView windowView, int size) {
+            MapUtils.showToastResource(MyApplication.getAppContext(), size == 1 ? R.drawable.ic_expand : R.drawable.ic_collapse, R.string.expandcollapse, 0);
+        }
 
-        void onExpandedChanged(WindowView windowView, int newSize);
+        default void onExpandedChanged(WindowView windowView, int newSize) {
+        }
     }
 }

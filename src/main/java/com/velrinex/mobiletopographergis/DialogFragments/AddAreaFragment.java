@@ -958,7 +958,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         if (dialog != null) {
             // The parent is shown as its name followed by its id, for example "Survey [12]".
             if (dialog.findViewById(R.id.area_add_TVparent) != null) {
-                ((TextView) dialog.findViewById(R.id.area_add_TVparent)).setText(survey.getName() + " [" + survey.getId() + "]");
+                ((TextView) dialog.findViewById(R.id.area_add_TVparent)).setText(survey.getLabel() + " [" + survey.getId() + "]");
                 ((TextView) dialog.findViewById(R.id.area_add_TVparent)).setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(N0(), survey, 0, false), null, null, null);
             }
             // Update the photo for the first page.
@@ -1133,29 +1133,29 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         if (!survey.isCandidate()) {
             // A node that is not a candidate loses all of its children and plans, and its subtree
             // is not visited.
-            survey.getChildren().clear();
-            survey.getPlans().clear();
+            survey.getSubsurveys().clear();
+            survey.getAreas().clear();
             return;
         }
         // Children are pruned first, then non-candidate children are removed from this node. A
         // non-candidate child has already been emptied by its own call before it is dropped here.
-        for (int i=0;i<survey.getChildren().size(); i++)
-            pruneTree((Survey) survey.getChildren().get(i));
-        for (int i=0;i<survey.getPlanCount(); i++)
+        for (int i=0;i<survey.getSubsurveys().size(); i++)
+            pruneTree((Survey) survey.getSubsurveys().get(i));
+        for (int i=0;i<survey.countOwnAreas(); i++)
         {
-            if (!((SurveyPlan)survey.getPlans().get(i)).isCandidate())
+            if (!((SurveyPlan)survey.getAreas().get(i)).isCandidate())
             {
-                survey.getPlans().remove(i);
+                survey.getAreas().remove(i);
                 // A removal shifts the next plan down into index i, so i is stepped back to check
                 // that index again. For example, removing index 1 of [a, b, c] moves c to index 1.
                 i--;
             }
         }
-        for (int i=0; i<survey.getChildCount(); i++)
+        for (int i=0; i<survey.countSubsurveys(); i++)
         {
-            if (!((Survey) survey.getChildren().get(i)).isCandidate())
+            if (!((Survey) survey.getSubsurveys().get(i)).isCandidate())
             {
-                survey.getChildren().remove(i);
+                survey.getSubsurveys().remove(i);
                 // Same step back as for plans, so a child that shifts into index i after a removal
                 // is not skipped.
                 i--;
@@ -1173,7 +1173,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         // onAreaAttached in databaseListener.
         if (addType==0)
             MyApplication.gisEngine.addArea(getContentDescriptor(), getSurvey(), value.getArea().getLabel(), value.getArea().getNotes(),
-                    value.getArea().getPhoto(N0()), value.getArea().getPrefmon(), value.getArea().getPrefstep(), value.getMarker(), value.getMarkerColor(), value.getLineColor());
+                    value.getArea().getPhoto(N0()), value.getArea().getPrefMonth(), value.getArea().getPrefStep(), value.getMarker(), value.getMarkerColor(), value.getLineColor());
         else {
             switch (copyLinkType) {
                 case 0:

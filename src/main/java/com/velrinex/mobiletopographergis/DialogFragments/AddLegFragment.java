@@ -30,7 +30,7 @@ import unnamed.ColorResources;
 import unnamed.DataManager;
 import unnamed.DialogAction;
 import unnamed.Leg;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 import unnamed.RouteDetails;
 import unnamed.RouteLegLink;
 
@@ -48,7 +48,7 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
     private String legLabel = null;
     private String legNotes = null;
 
-    private ReferenceObject parentRoute;
+    private Route parentRoute;
     /**
      * -1 means no position has been chosen.
      */
@@ -61,7 +61,7 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
     private AlertDialog dialog;
     private LegAddedListener listener;
 
-    public static AddLegFragment newInstance(ReferenceObject parentRoute, int position, boolean backBtn, String contentDescriptor) {
+    public static AddLegFragment newInstance(Route parentRoute, int position, boolean backBtn, String contentDescriptor) {
 
         AddLegFragment yourFragment = new AddLegFragment();
         Bundle args = new Bundle();
@@ -400,7 +400,7 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
         // With no DataManager nothing is sent, no callback arrives, and the dialog stays open.
         final DataManager DM = MyApplication.gisEngine;
         if (DM != null) {
-            DM.addLegToRoute(contentDescriptor, (ReferenceObject) rll.getRoute(), ((Leg) rll.getLeg()).getLabel(), ((Leg) rll.getLeg()).getNotes(), position);
+            DM.addLegToRoute(contentDescriptor, (Route) rll.getRoute(), ((Leg) rll.getLeg()).getLabel(), ((Leg) rll.getLeg()).getNotes(), position);
         }
     }
 

@@ -175,7 +175,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             setProjection(MapUtils.loadSettings(N0()));
-            getCoordinate().updateConversion(getProjection().coordSystem);
+            getCoordinate().updateConversion(getProjection().crsCode);
             updateDialogButtons();
             updateCgsButton();
         }
@@ -431,7 +431,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
             // The projection must be loaded before updateConversion and before the button updates,
             // which read its fields. The button updates do nothing until a dialog exists.
             setProjection(MapUtils.loadSettings(N0()));
-            getCoordinate().updateConversion(getProjection().coordSystem);
+            getCoordinate().updateConversion(getProjection().crsCode);
 
             updateCgsButton();
             updateDialogButtons();
@@ -610,11 +610,11 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
             dialog.findViewById(R.id.point_add_new_LL_ETgz).setVisibility((cgs != 4326) ? View.VISIBLE : View.GONE);
 
             ((TextView)dialog.findViewById(R.id.point_add_new_TValtm))
-                    .setText(MapUtils.getDistanceUnitName(N0(), projection.distanceUnit));
-            ((TextView)dialog.findViewById(R.id.point_add_new_TVhm)).setText(MapUtils.getDistanceUnitName(N0(), projection.distanceUnit));
-            ((TextView)dialog.findViewById(R.id.point_add_new_TVgxm)).setText(MapUtils.getDistanceUnitName(N0(), projection.gridUnit));
-            ((TextView)dialog.findViewById(R.id.point_add_new_TVgym)).setText(MapUtils.getDistanceUnitName(N0(), projection.gridUnit));
-            ((TextView)dialog.findViewById(R.id.point_add_new_TVgzm)).setText(MapUtils.getDistanceUnitName(N0(), projection.gridUnit));
+                    .setText(MapUtils.getDistanceUnitName(N0(), projection.units));
+            ((TextView)dialog.findViewById(R.id.point_add_new_TVhm)).setText(MapUtils.getDistanceUnitName(N0(), projection.units));
+            ((TextView)dialog.findViewById(R.id.point_add_new_TVgxm)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
+            ((TextView)dialog.findViewById(R.id.point_add_new_TVgym)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
+            ((TextView)dialog.findViewById(R.id.point_add_new_TVgzm)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
 
         }
     }
@@ -902,7 +902,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                     } else {
                         try {
                             if (!Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlat)).getText().toString()).equals(getPrevLat())) {
-                                getCoordinate().setCoordinates(getProjection().coordSystem, "", Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlat)).getText().toString()), getCoordinate().getLambda(), getCoordinate().getAlt(), Double.NaN, -1, "X");
+                                getCoordinate().setCoordinates(getProjection().crsCode, "", Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlat)).getText().toString()), getCoordinate().getLambda(), getCoordinate().getAlt(), Double.NaN, -1, "X");
                                 populateFields();
                             }
                         } catch (NumberFormatException e) {
@@ -921,7 +921,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                             // 38°30'0", which is 38.5.
                             DmsConverter dms = new DmsConverter(getCoordinate().getPhi());
                             dms.setDms(Integer.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlatdeg)).getText().toString()), dms.getMinutes(), dms.getSeconds());
-                            getCoordinate().setCoordinates(getProjection().coordSystem, "", dms.getDecimal(), getCoordinate().getLambda(), getCoordinate().getAlt(), Double.NaN, -1, "X");
+                            getCoordinate().setCoordinates(getProjection().crsCode, "", dms.getDecimal(), getCoordinate().getLambda(), getCoordinate().getAlt(), Double.NaN, -1, "X");
                             populateFields();
                         }
                     }
@@ -934,7 +934,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         if (!Integer.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlatmin)).getText().toString()).equals(getPrevLatMin())) {
                             DmsConverter dms = new DmsConverter(getCoordinate().getPhi());
                             dms.setDms(dms.getDegrees(), Integer.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlatmin)).getText().toString()), dms.getSeconds());
-                            getCoordinate().setCoordinates(getProjection().coordSystem, "", dms.getDecimal(), getCoordinate().getLambda(), getCoordinate().getAlt(), Double.NaN, -1, "X");
+                            getCoordinate().setCoordinates(getProjection().crsCode, "", dms.getDecimal(), getCoordinate().getLambda(), getCoordinate().getAlt(), Double.NaN, -1, "X");
                             populateFields();
                         }
                     }
@@ -947,7 +947,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         if (!Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlatsec)).getText().toString()).equals(getPrevLatSec())) {
                             DmsConverter dms = new DmsConverter(getCoordinate().getPhi());
                             dms.setDms(dms.getDegrees(), dms.getMinutes(), Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlatsec)).getText().toString()));
-                            getCoordinate().setCoordinates(getProjection().coordSystem, "", dms.getDecimal(), getCoordinate().getLambda(), getCoordinate().getAlt(), Double.NaN, -1, "X");
+                            getCoordinate().setCoordinates(getProjection().crsCode, "", dms.getDecimal(), getCoordinate().getLambda(), getCoordinate().getAlt(), Double.NaN, -1, "X");
                             populateFields();
                         }
                     }
@@ -958,7 +958,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         setPrevLon(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlon)).getText().toString()));
                     } else {
                         if (!Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlon)).getText().toString()).equals(getPrevLon())) {
-                            getCoordinate().setCoordinates(getProjection().coordSystem, "", getCoordinate().getPhi(), Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlon)).getText().toString()), getCoordinate().getAlt(), Double.NaN, -1, "X");
+                            getCoordinate().setCoordinates(getProjection().crsCode, "", getCoordinate().getPhi(), Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlon)).getText().toString()), getCoordinate().getAlt(), Double.NaN, -1, "X");
                             populateFields();
                         }
                     }
@@ -971,7 +971,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         if (!Integer.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlondeg)).getText().toString()).equals(getPrevLonDeg())) {
                             DmsConverter dms = new DmsConverter(getCoordinate().getLambda());
                             dms.setDms(Integer.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlondeg)).getText().toString()), dms.getMinutes(), dms.getSeconds());
-                            getCoordinate().setCoordinates(getProjection().coordSystem, "", getCoordinate().getPhi(), dms.getDecimal(), getCoordinate().getAlt(), Double.NaN, -1, "X");
+                            getCoordinate().setCoordinates(getProjection().crsCode, "", getCoordinate().getPhi(), dms.getDecimal(), getCoordinate().getAlt(), Double.NaN, -1, "X");
                             populateFields();
                         }
                     }
@@ -984,7 +984,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         if (!Integer.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlonmin)).getText().toString()).equals(getPrevLonMin())) {
                             DmsConverter dms = new DmsConverter(getCoordinate().getLambda());
                             dms.setDms(dms.getDegrees(), Integer.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlonmin)).getText().toString()), dms.getSeconds());
-                            getCoordinate().setCoordinates(getProjection().coordSystem, "", getCoordinate().getPhi(), dms.getDecimal(), getCoordinate().getAlt(), Double.NaN, -1, "X");
+                            getCoordinate().setCoordinates(getProjection().crsCode, "", getCoordinate().getPhi(), dms.getDecimal(), getCoordinate().getAlt(), Double.NaN, -1, "X");
                             populateFields();
                         }
                     }
@@ -997,7 +997,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         if (!Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlonsec)).getText().toString()).equals(getPrevLonSec())) {
                             DmsConverter dms = new DmsConverter(getCoordinate().getLambda());
                             dms.setDms(dms.getDegrees(), dms.getMinutes(), Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlonsec)).getText().toString()));
-                            getCoordinate().setCoordinates(getProjection().coordSystem, "", getCoordinate().getPhi(), dms.getDecimal(), getCoordinate().getAlt(), Double.NaN, -1, "X");
+                            getCoordinate().setCoordinates(getProjection().crsCode, "", getCoordinate().getPhi(), dms.getDecimal(), getCoordinate().getAlt(), Double.NaN, -1, "X");
                             populateFields();
                         }
                     }
@@ -1010,7 +1010,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         if (!Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETalt)).getText().toString()).equals(getPrevAlt())) {
                             // Altitude and height are typed in the projection's distance unit and
                             // stored in meters. The other of the pair is passed as NaN.
-                            getCoordinate().setCoordinates(getProjection().coordSystem, "", getCoordinate().getPhi(), getCoordinate().getLambda(), MapUtils.convertToMeters(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETalt)).getText().toString()), getProjection().distanceUnit), Double.NaN, -1, "X");
+                            getCoordinate().setCoordinates(getProjection().crsCode, "", getCoordinate().getPhi(), getCoordinate().getLambda(), MapUtils.convertToMeters(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETalt)).getText().toString()), getProjection().units), Double.NaN, -1, "X");
                             populateFields();
                         }
                     }
@@ -1021,7 +1021,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         setPrevHeight(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETheight)).getText().toString()));
                     } else {
                         if (!Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETheight)).getText().toString()).equals(getPrevHeight())) {
-                            getCoordinate().setCoordinates(getProjection().coordSystem, "", getCoordinate().getPhi(), getCoordinate().getLambda(), Double.NaN, MapUtils.convertToMeters(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETheight)).getText().toString()), getProjection().distanceUnit), -1, "X");
+                            getCoordinate().setCoordinates(getProjection().crsCode, "", getCoordinate().getPhi(), getCoordinate().getLambda(), Double.NaN, MapUtils.convertToMeters(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETheight)).getText().toString()), getProjection().units), -1, "X");
                             populateFields();
                         }
                     }
@@ -1035,7 +1035,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                             // Grid values are typed in gridUnit and stored in meters. When the
                             // coordinate has no zone, -2 is passed in its place, and "NA" replaces
                             // the hemisphere when it has no geocentric part.
-                            getCoordinate().setGeodeticWithZone(getProjection().coordSystem, "", MapUtils.convertToMeters(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETgx)).getText().toString()), getProjection().gridUnit), getCoordinate().getGy(), getCoordinate().getGz(), Double.NaN, getCoordinate().hasZone() ? getCoordinate().getZone() : -2, getCoordinate().hasGeocentric() ? getCoordinate().getUtmNs() : "NA");
+                            getCoordinate().setGeodeticWithZone(getProjection().crsCode, "", MapUtils.convertToMeters(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETgx)).getText().toString()), getProjection().unitsEnz), getCoordinate().getGy(), getCoordinate().getGz(), Double.NaN, getCoordinate().hasZone() ? getCoordinate().getZone() : -2, getCoordinate().hasGeocentric() ? getCoordinate().getUtmNs() : "NA");
                             populateFields();
                         }
                     }
@@ -1046,7 +1046,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         setPrevGy(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETgy)).getText().toString()));
                     } else {
                         if (!Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETgy)).getText().toString()).equals(getPrevGy())) {
-                            getCoordinate().setGeodeticWithZone(getProjection().coordSystem, "", getCoordinate().getGx(), MapUtils.convertToMeters(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETgy)).getText().toString()), getProjection().gridUnit), getCoordinate().getGz(), Double.NaN, getCoordinate().hasZone() ? getCoordinate().getZone() : -2, getCoordinate().hasGeocentric() ? getCoordinate().getUtmNs() : "NA");
+                            getCoordinate().setGeodeticWithZone(getProjection().crsCode, "", getCoordinate().getGx(), MapUtils.convertToMeters(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETgy)).getText().toString()), getProjection().unitsEnz), getCoordinate().getGz(), Double.NaN, getCoordinate().hasZone() ? getCoordinate().getZone() : -2, getCoordinate().hasGeocentric() ? getCoordinate().getUtmNs() : "NA");
                             populateFields();
                         }
                     }
@@ -1057,7 +1057,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         setPrevGz(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETgz)).getText().toString()));
                     } else {
                         if (!Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETgz)).getText().toString()).equals(getPrevGz())) {
-                            getCoordinate().setGeodeticWithZone(getProjection().coordSystem, "", getCoordinate().getGx(), getCoordinate().getGy(), MapUtils.convertToMeters(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETgz)).getText().toString()), getProjection().gridUnit), Double.NaN, getCoordinate().hasZone() ? getCoordinate().getZone() : -2, getCoordinate().hasGeocentric() ? getCoordinate().getUtmNs() : "NA");
+                            getCoordinate().setGeodeticWithZone(getProjection().crsCode, "", getCoordinate().getGx(), getCoordinate().getGy(), MapUtils.convertToMeters(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETgz)).getText().toString()), getProjection().unitsEnz), Double.NaN, getCoordinate().hasZone() ? getCoordinate().getZone() : -2, getCoordinate().hasGeocentric() ? getCoordinate().getUtmNs() : "NA");
                             populateFields();
                         }
                     }
@@ -1070,7 +1070,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         if (!Integer.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETgzone)).getText().toString()).equals(getPrevGzone())) {
                             // The zone field is parsed as an integer, so a non-integer entry
                             // throws NumberFormatException here.
-                            getCoordinate().setGeodeticWithZone(getProjection().coordSystem, "", getCoordinate().getGx(), getCoordinate().getGy(), getCoordinate().getGz(), Double.NaN, Integer.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETgzone)).getText().toString()), getCoordinate().hasGeocentric() ? getCoordinate().getUtmNs() : "NA");
+                            getCoordinate().setGeodeticWithZone(getProjection().crsCode, "", getCoordinate().getGx(), getCoordinate().getGy(), getCoordinate().getGz(), Double.NaN, Integer.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETgzone)).getText().toString()), getCoordinate().hasGeocentric() ? getCoordinate().getUtmNs() : "NA");
                             populateFields();
                         }
                     }
@@ -1081,7 +1081,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         setPrevGns(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETgns)).getText().toString());
                     } else {
                         if (!((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETgns)).getText().toString().equals(getPrevGns())) {
-                            getCoordinate().setGeodeticWithZone(getProjection().coordSystem, "", getCoordinate().getGx(), getCoordinate().getGy(), getCoordinate().getGz(), Double.NaN, getCoordinate().hasZone() ? getCoordinate().getZone() : -2, ((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETgns)).getText().toString());
+                            getCoordinate().setGeodeticWithZone(getProjection().crsCode, "", getCoordinate().getGx(), getCoordinate().getGy(), getCoordinate().getGz(), Double.NaN, getCoordinate().hasZone() ? getCoordinate().getZone() : -2, ((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETgns)).getText().toString());
                             populateFields();
                         }
                     }
@@ -1116,7 +1116,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
             public void onClick(View v) {
                 // Switches between WGS84 and the projection's own system, so a second press
                 // returns to 4326.
-                setCgs((getCgs() == 4326) ? getProjection().coordSystem : 4326);
+                setCgs((getCgs() == 4326) ? getProjection().crsCode : 4326);
 
                 updateCgsButton();
                 updateCoordinateViews();
@@ -1485,12 +1485,12 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
             // DFS single survey
             for (int i = 0; i < tree.countOwnEntities(); i++) {
 
-                for (int j = 0; j < tree.getEntities().get(i).getGroupCount(); j++) {
+                for (int j = 0; j < tree.getEntities().get(i).getShapeCount(); j++) {
 
-                    for (int k = 0; k < tree.getEntities().get(i).getGroups().get(j).getNumPoints(); k++) {
+                    for (int k = 0; k < tree.getEntities().get(i).getShapes().get(j).getNumPoints(); k++) {
 
-                        if (!tree.getEntities().get(i).getGroups().get(j).getPoints().get(k).isValid()) {
-                            tree.getEntities().get(i).getGroups().get(j).getPoints().remove(k);
+                        if (!tree.getEntities().get(i).getShapes().get(j).getPoints().get(k).isValid()) {
+                            tree.getEntities().get(i).getShapes().get(j).getPoints().remove(k);
                             // After a removal the next element shifts into the same index.
                             // Removing at k = 2 moves the old index 3 to 2, so stepping back
                             // revisits it.
@@ -1499,13 +1499,13 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                     }
 
                     // Groups that end up with no valid points are dropped as well.
-                    if (!tree.getEntities().get(i).getGroups().get(j).isValid() || tree.getEntities().get(i).getGroups().get(j).getNumPoints() == 0) {
-                        tree.getEntities().get(i).getGroups().remove(j);
+                    if (!tree.getEntities().get(i).getShapes().get(j).isValid() || tree.getEntities().get(i).getShapes().get(j).getNumPoints() == 0) {
+                        tree.getEntities().get(i).getShapes().remove(j);
                         j--;
                     }
                 }
 
-                if (!tree.getEntities().get(i).isValid() || tree.getEntities().get(i).getGroupCount() == 0) {
+                if (!tree.getEntities().get(i).isValid() || tree.getEntities().get(i).getShapeCount() == 0) {
                     tree.getEntities().remove(i);
                     i--;
                 }
@@ -1649,13 +1649,13 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
             ((EditText)dialog.findViewById(R.id.point_add_new_ETlondeg)).setText((new DmsConverter(coordinate.getLambda())).getDegreesText());
             ((EditText)dialog.findViewById(R.id.point_add_new_ETlonmin)).setText((new DmsConverter(coordinate.getLambda())).getMinutesText());
             ((EditText)dialog.findViewById(R.id.point_add_new_ETlonsec)).setText((new DmsConverter(coordinate.getLambda())).getSecondsText(6));
-            ((EditText)dialog.findViewById(R.id.point_add_new_ETalt)).setText(coordinate.formatAlt(N0(), getProjection().distanceUnit, false));
-            ((EditText)dialog.findViewById(R.id.point_add_new_ETheight)).setText(coordinate.formatHeight(N0(), getProjection().distanceUnit, false));
-            ((EditText)dialog.findViewById(R.id.point_add_new_ETgx)).setText(coordinate.formatZoneLabel(N0(), projection.gridUnit, false, false));
+            ((EditText)dialog.findViewById(R.id.point_add_new_ETalt)).setText(coordinate.formatAlt(N0(), getProjection().units, false));
+            ((EditText)dialog.findViewById(R.id.point_add_new_ETheight)).setText(coordinate.formatHeight(N0(), getProjection().units, false));
+            ((EditText)dialog.findViewById(R.id.point_add_new_ETgx)).setText(coordinate.formatZoneLabel(N0(), projection.unitsEnz, false, false));
             ((EditText)dialog.findViewById(R.id.point_add_new_ETgzone)).setText(coordinate.isUtmConverter() ? coordinate.getZone() + "" : "");
             ((EditText)dialog.findViewById(R.id.point_add_new_ETgns)).setText(coordinate.hasHemisphere() ? coordinate.getUtmNs() : "");
-            ((EditText)dialog.findViewById(R.id.point_add_new_ETgy)).setText(coordinate.formatGy(N0(), projection.gridUnit, false));
-            ((EditText)dialog.findViewById(R.id.point_add_new_ETgz)).setText(coordinate.formatGz(N0(), projection.gridUnit, false));
+            ((EditText)dialog.findViewById(R.id.point_add_new_ETgy)).setText(coordinate.formatGy(N0(), projection.unitsEnz, false));
+            ((EditText)dialog.findViewById(R.id.point_add_new_ETgz)).setText(coordinate.formatGz(N0(), projection.unitsEnz, false));
         }
     }
 

@@ -726,19 +726,19 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
         // An unlinkable survey is emptied but not removed here. Its parent drops it in the last
         // loop.
         if (!survey.isLinkable()) {
-            survey.getSubSurveys().clear();
+            survey.getSubsurveys().clear();
             survey.getEntities().clear();
             return;
         }
         // Sub-surveys are pruned first, so each one's own contents are settled before its parent
         // decides whether to keep it.
-        for (int i = 0; i < survey.getSubSurveys().size(); i++){
-            pruneEmptyGroups(survey.getSubSurveys().get(i));
+        for (int i = 0; i < survey.getSubsurveys().size(); i++){
+            pruneEmptyGroups(survey.getSubsurveys().get(i));
         }
-        for (int i = 0; i < survey.getEntityCount(); i++){
-            for (int j = 0; j < survey.getEntities().get(i).getShapeItemCount(); j++){
-                if (!survey.getEntities().get(i).getShapeItems().get(j).isLinkable()){
-                    survey.getEntities().get(i).getShapeItems().remove(j);
+        for (int i = 0; i < survey.countOwnEntities(); i++){
+            for (int j = 0; j < survey.getEntities().get(i).getShapeCount(); j++){
+                if (!survey.getEntities().get(i).getShapes().get(j).isLinkable()){
+                    survey.getEntities().get(i).getShapes().remove(j);
                     // Stepping back after a removal keeps the item that shifted into slot j from
                     // being skipped.
                     j--;
@@ -746,14 +746,14 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
             }
             // An entity also goes once all its shape items are removed. For example, an entity
             // whose two items are both unlinkable ends with zero items and is dropped.
-            if (!survey.getEntities().get(i).isLinkable() || survey.getEntities().get(i).getShapeItemCount() == 0){
+            if (!survey.getEntities().get(i).isLinkable() || survey.getEntities().get(i).getShapeCount() == 0){
                 survey.getEntities().remove(i);
                 i--;
             }
         }
-        for (int i = 0; i < survey.getSubSurveyCount(); i++){
-            if (!survey.getSubSurveys().get(i).isLinkable()){
-                survey.getSubSurveys().remove(i);
+        for (int i = 0; i < survey.countSubsurveys(); i++){
+            if (!survey.getSubsurveys().get(i).isLinkable()){
+                survey.getSubsurveys().remove(i);
                 i--;
             }
         }
@@ -819,25 +819,25 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
             // shape using the current copyLinkType.
             if (addType == 0) {
                 // The container is passed only for shapeType 4; every other type sends -1.
-                MyApplication.gisEngine.createEntity(contentDescriptor, entity, point.getLayer().getType(),  point.getLayer().getLabel(), point.getLayer().getNotes(), point.getPosition(),
+                MyApplication.gisEngine.createEntity(contentDescriptor, entity, point.getShape().getType(),  point.getShape().getLabel(), point.getShape().getNotes(), point.getPosition(),
                         shapeType == 4 ? point.getContainer() : -1);
             }else{
                 // copyLinkType 0, 1 and 2 map to setShape, setEntityShape and setShapeLink. Any
                 // other value sends nothing, and the dialog stays open.
                 switch (copyLinkType) {
                     case 0: {
-                        MyApplication.gisEngine.setShape(contentDescriptor, entity, point.getLayer(),
-                                new PlacedEntity(-1, entity, point.getLayer(), point.getPosition(), point.getContainer()));
+                        MyApplication.gisEngine.setShape(contentDescriptor, entity, point.getShape(),
+                                new PlacedEntity(-1, entity, point.getShape(), point.getPosition(), point.getContainer()));
                         break;
                     }
                     case 1: {
-                        MyApplication.gisEngine.setEntityShape(contentDescriptor, entity, point.getLayer(),
-                                new PlacedEntity(-1, entity, point.getLayer(), point.getPosition(), point.getContainer()));
+                        MyApplication.gisEngine.setEntityShape(contentDescriptor, entity, point.getShape(),
+                                new PlacedEntity(-1, entity, point.getShape(), point.getPosition(), point.getContainer()));
                         break;
                     }
                     case 2: {
-                        MyApplication.gisEngine.setShapeLink(contentDescriptor, entity, point.getLayer(),
-                                new PlacedEntity(-1, entity, point.getLayer(), point.getPosition(), point.getContainer()));
+                        MyApplication.gisEngine.setShapeLink(contentDescriptor, entity, point.getShape(),
+                                new PlacedEntity(-1, entity, point.getShape(), point.getPosition(), point.getContainer()));
                         break;
                     }
                 }
@@ -937,7 +937,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
                         selectedShape = (SurveyEntity)entity;
                         // The default position is one past the last existing item. An entity with
                         // 3 shape items gives position 3.
-                        position = selectedShape.getShapeItemCount();
+                        position = selectedShape.getShapeCount();
                         updateSummary();
                         break;
                     }

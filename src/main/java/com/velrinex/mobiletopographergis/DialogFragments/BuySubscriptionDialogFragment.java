@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import unnamed.BillingHelper;
 import unnamed.DialogView;
 import unnamed.MapUtils;
-import unnamed.NetworkMonitor;
+import unnamed.LocationMonitor;
 
 /**
  * Dialog that lists subscription products and starts a purchase. A tap on a row or on the positive
@@ -172,7 +172,7 @@ public class BuySubscriptionDialogFragment extends AppCompatDialogFragment imple
             BillingHelper.launchPurchase(G0(), ((MainActivity) G0()).getBillingClient2(), productToBuy);
     }
 
-    public final NetworkMonitor.Listener networkListener = new NetworkMonitor.Listener() {
+    public final LocationMonitor.Listener networkListener = new LocationMonitor.Listener() {
 
         @Override
         public void onNetworkChanged(boolean isConnected) {

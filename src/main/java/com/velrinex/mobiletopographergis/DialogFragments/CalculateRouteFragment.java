@@ -24,7 +24,7 @@ import com.velrinex.mobiletopographergis.R;
 
 import unnamed.DataManager;
 import unnamed.Reading;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 import unnamed.RouteDetails;
 import unnamed.RouteLeg;
 
@@ -51,7 +51,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
 
     public interface RouteCalculationListener {
 
-        void onCalculationFinished( int result, ReferenceObject refObject, String contentDescriptor );
+        void onCalculationFinished( int result, Route refObject, String contentDescriptor );
 
     }
 
@@ -66,7 +66,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
         }
 
         @Override
-        public void onRouteStored( int operation, ReferenceObject refObject, String reference ) {
+        public void onRouteStored( int operation, Route refObject, String reference ) {
             // Only operation 0 is acted on; other values leave the dialog unchanged. The store
             // reference is passed on as the content descriptor.
             if ( operation == 0 ) {
@@ -103,7 +103,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
         builder.setTitle( R.string.calculateroute );
 
 		// With no readings, a message replaces the progress layout.
-		if ( route.getReadingCount() != 0 ) {
+		if ( route.getMeaspointCount() != 0 ) {
 
 			builder.setView( R.layout.route_calculate );
 		}
@@ -111,7 +111,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
 
 			// The fromHtml overload with flags exists from API 24; older versions use the
 			// single-argument form.
-			builder.setMessage( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml( getString( R.string.cannotcalculateroute, route.getReferenceObject().getName() ), Html.FROM_HTML_MODE_LEGACY ) : Html.fromHtml( getString( R.string.cannotcalculateroute, route.getReferenceObject().getName() ) ) );
+			builder.setMessage( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml( getString( R.string.cannotcalculateroute, route.getRoute().getLabel() ), Html.FROM_HTML_MODE_LEGACY ) : Html.fromHtml( getString( R.string.cannotcalculateroute, route.getRoute().getLabel() ) ) );
 		}
 
 		builder.setNegativeButton( R.string.cancel, null );
@@ -217,7 +217,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
 
         if ( listener != null ) {
 
-            listener.onCalculationFinished( result, route.getReferenceObject(), contentDescriptor );
+            listener.onCalculationFinished( result, route.getRoute(), contentDescriptor );
         }
 
         //message the listener first and dismiss afterwards
@@ -240,7 +240,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
 
             if ( listener != null ) {
 
-                listener.onCalculationFinished( -2, route.getReferenceObject(), contentDescriptor );
+                listener.onCalculationFinished( -2, route.getRoute(), contentDescriptor );
             }
 
             if ( smoothedRoute == null || legsProcessed == smoothedRoute.getLegCount() ) {
@@ -272,8 +272,8 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
 
             ( (TextView) dialog.findViewById( R.id.route_calculate_TVlegs ) ).setText( "" +
                     r.getLegCount() );
-            ( (TextView) dialog.findViewById( R.id.route_calculate_TVreadings ) ).setText( r.getReadingCount() +
-                    " (" + r.getPointCount() + ")" );
+            ( (TextView) dialog.findViewById( R.id.route_calculate_TVreadings ) ).setText( r.getMeaspointCount() +
+                    " (" + r.getMeaspointCount() + ")" );
         }
     }
 
@@ -334,9 +334,9 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
             ( (TextView) dialog.findViewById( R.id.route_calculate_TVlegsprogress ) ).setText( legsProcessed + "/" + route.getLegCount() );
 
             ( (ProgressBar) dialog.findViewById( R.id.route_calculate_PRreadings ) ).setProgress( 0 );
-            ( (ProgressBar) dialog.findViewById( R.id.route_calculate_PRreadings ) ).setMax( route.getReadingCount() );
+            ( (ProgressBar) dialog.findViewById( R.id.route_calculate_PRreadings ) ).setMax( route.getMeaspointCount() );
 
-            ( (TextView) dialog.findViewById( R.id.route_calculate_TVreadingsprogress ) ).setText( readingsProcessed + "/" + route.getReadingCount() );
+            ( (TextView) dialog.findViewById( R.id.route_calculate_TVreadingsprogress ) ).setText( readingsProcessed + "/" + route.getMeaspointCount() );
         }
 
         if ( smoothedRoute != null ) {
@@ -378,7 +378,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
 
             ( (ProgressBar) dialog.findViewById( R.id.route_calculate_PRreadings ) ).setProgress( readingsProcessed );
 
-            if ( readingsProcessed == route.getReadingCount() ) {
+            if ( readingsProcessed == route.getMeaspointCount() ) {
 
                 dialog.findViewById( R.id.route_calculate_IVreadings ).setVisibility( View.VISIBLE );
 
@@ -440,7 +440,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
 
                 if ( listener != null ) {
 
-                        listener.onCalculationFinished( -2, route.getReferenceObject(), contentDescriptor );
+                        listener.onCalculationFinished( -2, route.getRoute(), contentDescriptor );
                     }
 
                     B3();
@@ -479,7 +479,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
             // would end up duplicated.
             for ( RouteLeg r : smoothedRoute.getLegs() ) {
 
-                r.getSmoothedReadings().clear();
+                r.getRefPoints().clear();
             }
 
             setupLayoutTransitions();
@@ -525,25 +525,25 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
                 return -2;
             }
 
-            for ( Reading r : route.getReadings() ) {
+            for ( Reading r : route.getMeasPoints() ) {
 
                 // Each smoothed point is a new Reading with id -1, so merging changes these
                 // objects and never the leg's raw readings. src[0] and route are the same leg.
-                src[ 0 ].getSmoothedReadings().add( new Reading( -1L, r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight(), r.getAccuracy(),
-                        r.getTime(), r.getHorizontalAccuracy(), r.getAdditionalAccuracy(), r.getProvider() ) );
+                src[ 0 ].getRefPoints().add( new Reading( -1L, r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight(), r.getHorizontalAccuracy(),
+                        r.getTimestamp(), r.getHorizontalAccuracy(), r.getAdditionalAccuracy(), r.getProvider() ) );
             }
 
-            for ( int i = 0; i < route.getSmoothedReadingCount() - 1; ++i ) {
+            for ( int i = 0; i < route.getRefPointCount() - 1; ++i ) {
 
                 //approximate local metric coordinates of the two neighbouring points
-                double latY = route.getSmoothedReadings().get( i ).getLatitude() * 110574.0;
+                double latY = route.getRefPoints().get( i ).getLatitude() * 110574.0;
                 // Equirectangular approximation: a degree of longitude shrinks with the cosine of
                 // latitude, so at 60 degrees it spans about 55660 m instead of 111320 m. This is
                 // close enough for metre-scale gaps between neighbours.
-                double lonX= route.getSmoothedReadings().get( i ).getLongitude() * 111320.0 * Math.cos( Math.toRadians( route.getSmoothedReadings().get( i ).getLatitude() ) );
+                double lonX= route.getRefPoints().get( i ).getLongitude() * 111320.0 * Math.cos( Math.toRadians( route.getRefPoints().get( i ).getLatitude() ) );
 
-                double latY_next = route.getSmoothedReadings().get( i + 1 ).getLatitude() * 110574.0;
-                double lonX_next= route.getSmoothedReadings().get( i + 1 ).getLongitude() * 111320.0 * Math.cos( Math.toRadians( route.getSmoothedReadings().get( i + 1 ).getLatitude() ) );
+                double latY_next = route.getRefPoints().get( i + 1 ).getLatitude() * 110574.0;
+                double lonX_next= route.getRefPoints().get( i + 1 ).getLongitude() * 111320.0 * Math.cos( Math.toRadians( route.getRefPoints().get( i + 1 ).getLatitude() ) );
 
                 double distSquared = ( lonX_next - lonX ) * ( lonX_next - lonX ) + ( latY_next - latY ) * ( latY_next - latY );
 
@@ -553,7 +553,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
                 if ( distSquared < 2 ) {
 
                     mergePoint( i );
-                    route.getSmoothedReadings().remove( i + 1 );
+                    route.getRefPoints().remove( i + 1 );
 
                     // Stepping i back re-tests the merged point against its new neighbour, so a
                     // run of close points collapses into one. The loop bound is re-read each pass
@@ -597,55 +597,55 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
             // weights are 1/9 and 1/16, so the first point contributes 16/25 and the second 9/25.
             // Horizontal accuracy is preferred, then accuracy. A zero accuracy counts as unknown
             // and falls back to a plain midpoint.
-            if ( route.getSmoothedReadings().get( selectedPointIndex ).getHorizontalAccuracy() != 0.0 && route.getSmoothedReadings().get( selectedPointIndex + 1 ).getHorizontalAccuracy() != 0.0 ) {
+            if ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() != 0.0 && route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() != 0.0 ) {
 
-                route.getSmoothedReadings().get( selectedPointIndex ).setLatitude( ( ( route.getSmoothedReadings().get( selectedPointIndex ).getLatitude() / ( route.getSmoothedReadings().get( selectedPointIndex ).getHorizontalAccuracy() * route.getSmoothedReadings().get( selectedPointIndex ).getHorizontalAccuracy() ) ) + ( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getLatitude() / ( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getHorizontalAccuracy() * route.getSmoothedReadings().get( selectedPointIndex + 1 ).getHorizontalAccuracy() ) ) ) / ( ( 1 / ( route.getSmoothedReadings().get( selectedPointIndex ).getHorizontalAccuracy() * route.getSmoothedReadings().get( selectedPointIndex ).getHorizontalAccuracy() ) ) + ( 1 / ( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getHorizontalAccuracy() * route.getSmoothedReadings().get( selectedPointIndex + 1 ).getHorizontalAccuracy() ) ) ) );
-                route.getSmoothedReadings().get( selectedPointIndex ).setLongitude( ( ( route.getSmoothedReadings().get( selectedPointIndex ).getLongitude() / ( route.getSmoothedReadings().get( selectedPointIndex ).getHorizontalAccuracy() * route.getSmoothedReadings().get( selectedPointIndex ).getHorizontalAccuracy() ) ) + ( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getLongitude() / ( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getHorizontalAccuracy() * route.getSmoothedReadings().get( selectedPointIndex + 1 ).getHorizontalAccuracy() ) ) ) / ( ( 1 / ( route.getSmoothedReadings().get( selectedPointIndex ).getHorizontalAccuracy() * route.getSmoothedReadings().get( selectedPointIndex ).getHorizontalAccuracy() ) ) + ( 1 / ( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getHorizontalAccuracy() * route.getSmoothedReadings().get( selectedPointIndex + 1 ).getHorizontalAccuracy() ) ) ) );
+                route.getRefPoints().get( selectedPointIndex ).setLatitude( ( ( route.getRefPoints().get( selectedPointIndex ).getLatitude() / ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() ) ) + ( route.getRefPoints().get( selectedPointIndex + 1 ).getLatitude() / ( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() ) ) ) / ( ( 1 / ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() ) ) + ( 1 / ( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() ) ) ) );
+                route.getRefPoints().get( selectedPointIndex ).setLongitude( ( ( route.getRefPoints().get( selectedPointIndex ).getLongitude() / ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() ) ) + ( route.getRefPoints().get( selectedPointIndex + 1 ).getLongitude() / ( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() ) ) ) / ( ( 1 / ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() ) ) + ( 1 / ( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() ) ) ) );
             }
-            else if ( route.getSmoothedReadings().get( selectedPointIndex ).getAccuracy() != 0.0 && route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAccuracy() != 0.0 ) {
+            else if ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() != 0.0 && route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() != 0.0 ) {
 
-                route.getSmoothedReadings().get( selectedPointIndex ).setLatitude( ( ( route.getSmoothedReadings().get( selectedPointIndex ).getLatitude() / ( route.getSmoothedReadings().get( selectedPointIndex ).getAccuracy() * route.getSmoothedReadings().get( selectedPointIndex ).getAccuracy() ) ) + ( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getLatitude() / ( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAccuracy() * route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAccuracy() ) ) ) / ( ( 1 / ( route.getSmoothedReadings().get( selectedPointIndex ).getAccuracy() * route.getSmoothedReadings().get( selectedPointIndex ).getAccuracy() ) ) + ( 1 / ( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAccuracy() * route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAccuracy() ) ) ) );
-                route.getSmoothedReadings().get( selectedPointIndex ).setLongitude( ( ( route.getSmoothedReadings().get( selectedPointIndex ).getLongitude() / ( route.getSmoothedReadings().get( selectedPointIndex ).getAccuracy() * route.getSmoothedReadings().get( selectedPointIndex ).getAccuracy() ) ) + ( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getLongitude() / ( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAccuracy() * route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAccuracy() ) ) ) / ( ( 1 / ( route.getSmoothedReadings().get( selectedPointIndex ).getAccuracy() * route.getSmoothedReadings().get( selectedPointIndex ).getAccuracy() ) ) + ( 1 / ( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAccuracy() * route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAccuracy() ) ) ) );
+                route.getRefPoints().get( selectedPointIndex ).setLatitude( ( ( route.getRefPoints().get( selectedPointIndex ).getLatitude() / ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() ) ) + ( route.getRefPoints().get( selectedPointIndex + 1 ).getLatitude() / ( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() ) ) ) / ( ( 1 / ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() ) ) + ( 1 / ( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() ) ) ) );
+                route.getRefPoints().get( selectedPointIndex ).setLongitude( ( ( route.getRefPoints().get( selectedPointIndex ).getLongitude() / ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() ) ) + ( route.getRefPoints().get( selectedPointIndex + 1 ).getLongitude() / ( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() ) ) ) / ( ( 1 / ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() ) ) + ( 1 / ( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() ) ) ) );
             }
             else {
 
-                route.getSmoothedReadings().get( selectedPointIndex ).setLatitude( ( route.getSmoothedReadings().get( selectedPointIndex ).getLatitude() + route.getSmoothedReadings().get( selectedPointIndex + 1 ).getLatitude() ) / 2.0 );
-                route.getSmoothedReadings().get( selectedPointIndex ).setLongitude( ( route.getSmoothedReadings().get( selectedPointIndex ).getLongitude() + route.getSmoothedReadings().get( selectedPointIndex + 1 ).getLongitude() ) / 2.0 );
+                route.getRefPoints().get( selectedPointIndex ).setLatitude( ( route.getRefPoints().get( selectedPointIndex ).getLatitude() + route.getRefPoints().get( selectedPointIndex + 1 ).getLatitude() ) / 2.0 );
+                route.getRefPoints().get( selectedPointIndex ).setLongitude( ( route.getRefPoints().get( selectedPointIndex ).getLongitude() + route.getRefPoints().get( selectedPointIndex + 1 ).getLongitude() ) / 2.0 );
             }
 
             // Accuracies must be updated only after both coordinates, because the position
             // formulas above read the unmerged values. Accuracies of 3 and 4 combine to
             // sqrt(1/(1/9+1/16)) = 2.4, tighter than either. When only the second value is known
             // it is taken over; when only the first is known it stays.
-            if ( route.getSmoothedReadings().get( selectedPointIndex ).getHorizontalAccuracy() != 0 && route.getSmoothedReadings().get( selectedPointIndex + 1 ).getHorizontalAccuracy() != 0 ) {
+            if ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() != 0 && route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() != 0 ) {
 
-                route.getSmoothedReadings().get( selectedPointIndex ).setHorizontalAccuracy( Math.pow( 1 / ( ( 1 / ( route.getSmoothedReadings().get( selectedPointIndex ).getHorizontalAccuracy() * route.getSmoothedReadings().get( selectedPointIndex ).getHorizontalAccuracy() ) ) + ( 1 / ( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getHorizontalAccuracy() * route.getSmoothedReadings().get( selectedPointIndex + 1 ).getHorizontalAccuracy() ) ) ), 0.5 ) );
+                route.getRefPoints().get( selectedPointIndex ).setHorizontalAccuracy( Math.pow( 1 / ( ( 1 / ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() ) ) + ( 1 / ( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() ) ) ), 0.5 ) );
             }
-            else if ( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getHorizontalAccuracy() != 0 ) {
+            else if ( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() != 0 ) {
 
-                route.getSmoothedReadings().get( selectedPointIndex ).setHorizontalAccuracy( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getHorizontalAccuracy() );
-            }
-
-            if ( route.getSmoothedReadings().get( selectedPointIndex ).getAdditionalAccuracy() != 0.0 && route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAdditionalAccuracy() != 0.0 ) {
-
-                route.getSmoothedReadings().get( selectedPointIndex ).setAdditionalAccuracy( Math.pow( 1.0 / ( ( 1.0 / ( route.getSmoothedReadings().get( selectedPointIndex ).getAdditionalAccuracy() * route.getSmoothedReadings().get( selectedPointIndex ).getAdditionalAccuracy() ) ) + ( 1.0 / ( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAdditionalAccuracy() * route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAdditionalAccuracy() ) ) ), 0.5 ) );
-            }
-            else if ( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAdditionalAccuracy() != 0.0 ) {
-
-                route.getSmoothedReadings().get( selectedPointIndex ).setAdditionalAccuracy( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAdditionalAccuracy() );
+                route.getRefPoints().get( selectedPointIndex ).setHorizontalAccuracy( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() );
             }
 
-            if ( route.getSmoothedReadings().get( selectedPointIndex ).getAccuracy() != 0 && route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAccuracy() != 0 ) {
+            if ( route.getRefPoints().get( selectedPointIndex ).getAdditionalAccuracy() != 0.0 && route.getRefPoints().get( selectedPointIndex + 1 ).getAdditionalAccuracy() != 0.0 ) {
 
-                route.getSmoothedReadings().get( selectedPointIndex ).setAccuracy( Math.pow( 1 / ( ( 1 / ( route.getSmoothedReadings().get( selectedPointIndex ).getAccuracy() * route.getSmoothedReadings().get( selectedPointIndex ).getAccuracy() ) ) + ( 1.0 / ( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAccuracy() * route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAccuracy() ) ) ), 0.5 ) );
+                route.getRefPoints().get( selectedPointIndex ).setAdditionalAccuracy( Math.pow( 1.0 / ( ( 1.0 / ( route.getRefPoints().get( selectedPointIndex ).getAdditionalAccuracy() * route.getRefPoints().get( selectedPointIndex ).getAdditionalAccuracy() ) ) + ( 1.0 / ( route.getRefPoints().get( selectedPointIndex + 1 ).getAdditionalAccuracy() * route.getRefPoints().get( selectedPointIndex + 1 ).getAdditionalAccuracy() ) ) ), 0.5 ) );
             }
-            else if ( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAccuracy() != 0 ) {
+            else if ( route.getRefPoints().get( selectedPointIndex + 1 ).getAdditionalAccuracy() != 0.0 ) {
 
-                route.getSmoothedReadings().get( selectedPointIndex ).setAccuracy( route.getSmoothedReadings().get( selectedPointIndex + 1 ).getAccuracy() );
+                route.getRefPoints().get( selectedPointIndex ).setAdditionalAccuracy( route.getRefPoints().get( selectedPointIndex + 1 ).getAdditionalAccuracy() );
+            }
+
+            if ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() != 0 && route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() != 0 ) {
+
+                route.getRefPoints().get( selectedPointIndex ).setAccuracy( Math.pow( 1 / ( ( 1 / ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() ) ) + ( 1.0 / ( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() ) ) ), 0.5 ) );
+            }
+            else if ( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() != 0 ) {
+
+                route.getRefPoints().get( selectedPointIndex ).setAccuracy( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() );
             }
 
             // Keeps the accuracy copy in step with the merged accuracy.
-            route.getSmoothedReadings().get( selectedPointIndex ).setAccuracyCopy( route.getSmoothedReadings().get( selectedPointIndex ).getAccuracy() );
+            route.getRefPoints().get( selectedPointIndex ).setAccuracyCopy( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() );
         }
     }
 }

@@ -320,20 +320,20 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 			// Walks entities and shapes from the end so each removal leaves the indices still to
 			// visit unchanged. 1 drops every single-point shape, while any other non-zero value
 			// drops only single-point shapes with at least one link.
-			for (int i = filterSurvey.getEntityCount() - 1; i >= 0; i--)
+			for (int i = filterSurvey.countOwnEntities() - 1; i >= 0; i--)
 			{
-				for (int j = filterSurvey.getEntities().get(i).getPointGroupCount() - 1; j >= 0; j--)
+				for (int j = filterSurvey.getEntities().get(i).getShapeCount() - 1; j >= 0; j--)
 				{
-					if (filterSurvey.getEntities().get(i).getPointGroups().get(j).getGeometry().getPointCount() == 1 &&
-							(excludeSinglePointShapes == 1 || filterSurvey.getEntities().get(i).getPointGroups().get(j).getLinkCount() > 0))
+					if (filterSurvey.getEntities().get(i).getShapes().get(j).getGeometry().getPointCount() == 1 &&
+							(excludeSinglePointShapes == 1 || filterSurvey.getEntities().get(i).getShapes().get(j).getLinkCount() > 0))
 					{
-						filterSurvey.getEntities().get(i).getPointGroups().remove(j);
+						filterSurvey.getEntities().get(i).getShapes().remove(j);
 					}
 				}
 				
 				// An entity whose shapes were all stripped is removed as well, so it is not
 				// offered as an empty branch.
-				if (filterSurvey.getEntities().get(i).getPointGroupCount() == 0)
+				if (filterSurvey.getEntities().get(i).getShapeCount() == 0)
 				{
 					filterSurvey.getEntities().remove(i);
 				}
@@ -349,16 +349,16 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 		{
 			for (SurveyEntity surveyEntity : filterSurvey.getEntities())
 			{
-				surveyEntity.getPointGroups().clear();
+				surveyEntity.getShapes().clear();
 			}
 		}
 		else if (parentOfType == 3)
 		{
 			for (SurveyEntity surveyEntity : filterSurvey.getEntities())
 			{
-				for (PointGroupItem pointGroupItem: surveyEntity.getPointGroups())
+				for (PointGroupItem pointGroupItem: surveyEntity.getShapes())
 				{
-					pointGroupItem.getChildren().clear();
+					pointGroupItem.getPoints().clear();
 				}				
 			}
 		}
@@ -375,13 +375,13 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 		{
 			// Child surveys are pruned only when choosing entities or shapes. For survey-level
 			// choices they are kept whole, since the child survey itself is a candidate.
-			for (int i = filterSurvey.getChildSurveyCount() - 1; i >= 0; i--)
+			for (int i = filterSurvey.countSubsurveys() - 1; i >= 0; i--)
 			{
-				filterSurvey(filterSurvey.getChildSurveys().get(i));
+				filterSurvey(filterSurvey.getSubsurveys().get(i));
 				
-				if (filterSurvey.getChildSurveys().get(i).isEmpty())
+				if (filterSurvey.getSubsurveys().get(i).isEmpty())
 				{
-					filterSurvey.getChildSurveys().remove(i);
+					filterSurvey.getSubsurveys().remove(i);
 				}
 			}
 		}
@@ -392,9 +392,9 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 			// Drops entities that ended with no shapes, whether stripped above or empty from the
 			// start. When choosing entities (type 2), shapeless entities stay, because the entity
 			// itself is the candidate.
-			for (int i = filterSurvey.getEntityCount() - 1; i >= 0; i--)
+			for (int i = filterSurvey.countOwnEntities() - 1; i >= 0; i--)
 			{
-				if (filterSurvey.getEntities().get(i).getPointGroupCount() == 0)
+				if (filterSurvey.getEntities().get(i).getShapeCount() == 0)
 				{
 					filterSurvey.getEntities().remove(i);
 				}

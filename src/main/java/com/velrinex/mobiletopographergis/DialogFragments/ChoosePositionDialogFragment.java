@@ -12,16 +12,16 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import com.velrinex.mobiletopographergis.CustomViews.CandidatePositionView;
 import com.velrinex.mobiletopographergis.R;
 
-import unnamed.BackoffPolicy;
-import unnamed.EntityShapeNode;
+import unnamed.DialogAction;
+import unnamed.SurveyEntity;
 import unnamed.Leg;
-import unnamed.PointList;
+import unnamed.PointGroupItem;
 
 public class ChoosePositionDialogFragment extends AppCompatDialogFragment
         implements DialogInterface.OnShowListener
 {
 
-	public BackoffPolicy item = null;
+	public DialogAction item = null;
 	public int position = 0;
 	public boolean existing = false;
 	public boolean offerBackKey = false;
@@ -39,14 +39,14 @@ public class ChoosePositionDialogFragment extends AppCompatDialogFragment
 	public interface ChoosePositionListener {
 		void onResult(int result, int position, String contentDescriptor);
 
-		void onBack(BackoffPolicy item, String contentDescriptor);
+		void onBack(DialogAction item, String contentDescriptor);
 	}
 
 	public ChoosePositionDialogFragment() {
 	}
 
 	public static ChoosePositionDialogFragment newInstance(
-			BackoffPolicy item, int position, boolean existing,
+			DialogAction item, int position, boolean existing,
 			boolean offerBackKey, String contentDescriptor)
 	{
 		ChoosePositionDialogFragment frag = new ChoosePositionDialogFragment();
@@ -205,9 +205,9 @@ public class ChoosePositionDialogFragment extends AppCompatDialogFragment
 		}
 
 		// 1 = shape, 2 = point, 3 = leg; 0 closes the dialog when shown
-		if (item instanceof EntityShapeNode) {
+		if (item instanceof SurveyEntity) {
 			positionType = 1;
-		} else if (item instanceof PointList) {
+		} else if (item instanceof PointGroupItem) {
 			positionType = 2;
 		} else if (item instanceof Leg) {
 			positionType = 3;
@@ -232,7 +232,7 @@ public class ChoosePositionDialogFragment extends AppCompatDialogFragment
                     .setCandidatePositionViewListener(new CandidatePositionView.OnCandidateSelectedListener() {
 
                         @Override
-                        public void onCandidateSelected(BackoffPolicy nodes,
+                        public void onCandidateSelected(DialogAction nodes,
                                                         int position)
                         {
                             // Qualified to write the field, because the parameter has the same

@@ -49,7 +49,7 @@ import unnamed.FullPoint;
 import unnamed.GnssConstellation;
 import unnamed.LocationTracker;
 import unnamed.MapUtils;
-import unnamed.NetworkTracker;
+import unnamed.LocationMonitor;
 import unnamed.OrientationSensorTracker;
 import unnamed.Reading;
 import unnamed.ResponseSink;
@@ -181,7 +181,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             // Settings must be reloaded before changeCoordinateSystem reads the coordinate system
             // from them.
             coordinateSettings = MapUtils.loadSettings(getContext());
-            positionCalculator.changeCoordinateSystem(coordinateSettings.coordinateSystem);
+            positionCalculator.changeCoordinateSystem(coordinateSettings.crsCode);
             updateCoordinateSystemButton();
         }
     };
@@ -194,7 +194,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             // a different calibration to the same fix.
             uncorrectedLatitude = latitude2;
             uncorrectedLongitude = longitude2;
-            onPositionUpdate(MapUtils.correctLatitude(latitude2, coordinateSettings, usingPositionCalibration), MapUtils.correctLongitude(longitude2, coordinateSettings, usingPositionCalibration), altitude2, ellipsoidalHeight2, positionAccuracy2, pdop2, hdop2, vdop2);
+            onPositionUpdate(MapUtils.addPointLatitude(latitude2, coordinateSettings, usingPositionCalibration), MapUtils.addPointLongitude(longitude2, coordinateSettings, usingPositionCalibration), altitude2, ellipsoidalHeight2, positionAccuracy2, pdop2, hdop2, vdop2);
         }
         @Override
         public void onSignal(int[] satTypeTotalsInUse, float[] satAvgSnr, float[] satAvgSnrInUse) {
@@ -205,15 +205,15 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             // Settings are reloaded before the calibration flags are read, so the correction used
             // on the next fix matches both.
             coordinateSettings = MapUtils.loadSettings(getContext());
-            usingMapCalibration = MyApplication.surveyManager.isUsingMapCalibration();
-            usingPositionCalibration = MyApplication.surveyManager.getPositionCalibration();
+            usingMapCalibration = MyApplication.surveyManager.hasFix();
+            usingPositionCalibration = MyApplication.surveyManager.getFixType();
             updateCalibrationViews();
         }
         @Override
         public void onCalibrationChanged(int calibrationType, boolean enabled) {
             if (MyApplication.surveyManager != null) {
-                usingMapCalibration = MyApplication.surveyManager.isUsingMapCalibration();
-                usingPositionCalibration = MyApplication.surveyManager.getPositionCalibration();
+                usingMapCalibration = MyApplication.surveyManager.hasFix();
+                usingPositionCalibration = MyApplication.surveyManager.getFixType();
                 updateCalibrationViews();
             }
             // Calibration type 0 while collecting clears the map and replays every reading, so
@@ -231,12 +231,12 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             // The stored uncorrected fix is corrected again with the new calibration, so the
             // display changes without waiting for the next fix.
             if (positionReceived) {
-                onPositionUpdate(MapUtils.correctLatitude(uncorrectedLatitude, coordinateSettings, usingPositionCalibration), MapUtils.correctLongitude(uncorrectedLongitude, coordinateSettings, usingPositionCalibration), altitude, ellipsoidalHeight, positionAccuracy, pdop, hdop, vdop);
+                onPositionUpdate(MapUtils.addPointLatitude(uncorrectedLatitude, coordinateSettings, usingPositionCalibration), MapUtils.addPointLongitude(uncorrectedLongitude, coordinateSettings, usingPositionCalibration), altitude, ellipsoidalHeight, positionAccuracy, pdop, hdop, vdop);
             }
         }
         @Override
         public void onConstellationChanged(GnssConstellation constellation, boolean enabled) {
-            onGnssTypesChanged(MyApplication.surveyManager.getGnssTypesPresent());
+            onGnssTypesChanged(MyApplication.surveyManager.getConstellationUsed());
         }
         @Override
         public void onSatellites(ArrayList satellites, int usedCount, int visibleCount, int[] satsInUseNou, int[] satsInViewNou, int almanacNou, int ephemeridesNou) {
@@ -253,9 +253,9 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
                 case -1:
                 case 1:
                     if (MyApplication.surveyManager != null) {
-                        onSatellitesChanged(MyApplication.surveyManager.getSkyPositions(), MyApplication.surveyManager.getSatsInUse(), MyApplication.surveyManager.getSatsInView(), MyApplication.surveyManager.getAlmanacCount(), MyApplication.surveyManager.getEphemerisCount());
-                        onGnssTypesChanged(MyApplication.surveyManager.getGnssTypesPresent());
-                        onFixTypesChanged(MyApplication.surveyManager.getFixTypes(), MyApplication.surveyManager.getSignalStrengths());
+                        onSatellitesChanged(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(), MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
+                        onGnssTypesChanged(MyApplication.surveyManager.getConstellationUsed());
+                        onFixTypesChanged(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
                     }
                     break;
                 case 20:
@@ -284,7 +284,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
 
     };
 
-    public final NetworkTracker.NetworkListener networkListener = new NetworkTracker.NetworkListener() {
+    public final LocationMonitor.Listener networkListener = new LocationMonitor.Listener() {
         @Override
         public void onNetworkChanged(boolean maybeConnected) {
             mapsAvailable = checkMapsAvailability(true, true, true);
@@ -315,16 +315,16 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         setRetainInstance(true);
         if (MyApplication.surveyManager != null) {
             MyApplication.surveyManager.addListener(gnssListener);
-            MyApplication.surveyManager.registerClient("CollectGnssReadingsFragment");
+            MyApplication.surveyManager.requestGps("CollectGnssReadingsFragment");
             // startUpdates and registerClient pair with stopUpdates and unregisterClient in
             // onDestroy. The client name must be the same string in both places.
-            MyApplication.surveyManager.startUpdates();
-            usingMapCalibration = MyApplication.surveyManager.isUsingMapCalibration();
-            usingPositionCalibration = MyApplication.surveyManager.getPositionCalibration();
+            MyApplication.surveyManager.resumeRequests();
+            usingMapCalibration = MyApplication.surveyManager.hasFix();
+            usingPositionCalibration = MyApplication.surveyManager.getFixType();
         }
         if (MyApplication.sensorTracker != null) {
             MyApplication.sensorTracker.addListener(compassListener);
-            MyApplication.sensorTracker.registerClient("CollectGnssReadingsFragment");
+            MyApplication.sensorTracker.start("CollectGnssReadingsFragment");
         }
         if (MyApplication.locationMonitor != null) { //when network changes, execute this snippet
             MyApplication.locationMonitor.addListener(networkListener);
@@ -410,7 +410,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         // This runs after the restore so the position calculator always uses the currently
         // configured coordinate system, whatever was saved.
         coordinateSettings = MapUtils.loadSettings(getContext());
-        positionCalculator.setCoordinateSystem(coordinateSettings.coordinateSystem);
+        positionCalculator.setCoordinateSystem(coordinateSettings.crsCode);
     }
 
     @Override
@@ -579,12 +579,12 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         // Tracker registrations are undone in the reverse order of onCreate.
         super.onDestroy();
         if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.stopUpdates();
-            MyApplication.surveyManager.unregisterClient("CollectGnssReadingsFragment");
-            MyApplication.surveyManager.removeListener(gnssListener);
+            MyApplication.surveyManager.cancelLocationRequest();
+            MyApplication.surveyManager.removeRequester("CollectGnssReadingsFragment");
+            MyApplication.surveyManager.setTrackerListener(gnssListener);
         }
         if (MyApplication.sensorTracker != null) {
-            MyApplication.sensorTracker.unregisterClient("CollectGnssReadingsFragment");
+            MyApplication.sensorTracker.stop("CollectGnssReadingsFragment");
             MyApplication.sensorTracker.removeListener(compassListener);
         }
         if (MyApplication.locationMonitor != null) {
@@ -697,10 +697,10 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
     }
 
     public final void createMarkerIcons() {
-        this.greenPointMarkerIcon = MapUtils.tintedMarkerIcon(getContext(), R.drawable.pointmarker, 0xff00ff33);
-        this.redPointMarkerIcon = MapUtils.tintedMarkerIcon(getContext(), R.drawable.pointmarker, 0xffff1633);
-        this.acceptedMarkerIcon = MapUtils.tintedMarkerIcon(getContext(), R.drawable.marker2, zj.c(getContext(), R.color.colorAccent));
-        this.knownPointMarkerIcon = MapUtils.tintedMarkerIcon(getContext(), R.drawable.marker2, zj.c(getContext(), R.color.indigo_A700));
+        this.greenPointMarkerIcon = MapUtils.drawableToBitmap(getContext(), R.drawable.pointmarker, 0xff00ff33);
+        this.redPointMarkerIcon = MapUtils.drawableToBitmap(getContext(), R.drawable.pointmarker, 0xffff1633);
+        this.acceptedMarkerIcon = MapUtils.drawableToBitmap(getContext(), R.drawable.marker2, zj.c(getContext(), R.color.colorAccent));
+        this.knownPointMarkerIcon = MapUtils.drawableToBitmap(getContext(), R.drawable.marker2, zj.c(getContext(), R.color.indigo_A700));
     }
 
     public final void drawExistingPoints() {
@@ -735,7 +735,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         if (googleMap != null && !Double.isNaN(lastLatitude) && !Double.isNaN(lastLongitude)) {
             googleMap.addMarker(new ab0()
                     .q(updateExtent ? acceptedMarkerIcon : knownPointMarkerIcon)
-                    .v(MapUtils.toMapPosition(new LatLng(reading.getLatitude(), reading.getLongitude()),
+                    .v(MapUtils.addGoogleOffset(new LatLng(reading.getLatitude(), reading.getLongitude()),
                             coordinateSettings, usingMapCalibration))
                     .e(false)
                     .f(true)
@@ -787,8 +787,8 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
                         }
                 }
                 marker = googleMap.addMarker(new ab0()
-                        .q(MapUtils.positionMarkerIcon(getResources(), tint))
-                        .v(MapUtils.toMapPosition(new LatLng(latitude, longitude), coordinateSettings, usingMapCalibration))
+                        .q(MapUtils.createCurrentPositionMarker(getResources(), tint))
+                        .v(MapUtils.addGoogleOffset(new LatLng(latitude, longitude), coordinateSettings, usingMapCalibration))
                         .e(false)
                         .f(true)
                         .d(0.5f, 0.5f)
@@ -861,7 +861,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         lastLongitude = longitude1;
 
         positionReceived = true;
-        positionCalculator.setPoint(coordinateSettings.coordinateSystem, "", latitude1, longitude1, altitude1, height);
+        positionCalculator.setPoint(coordinateSettings.crsCode, "", latitude1, longitude1, altitude1, height);
 
         // we will need these elements later on...
         latitude = latitude1;
@@ -880,7 +880,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             // With maxAccuracy 5 and maxDop 2, a fix with accuracy 3, hdop 1.5 and vdop 2.5 is
             // still rejected. The test reads the hdop and vdop fields, so they must be assigned
             // above before this point.
-            if (pos_accuracy <= coordinateSettings.maxAccuracy && hdop <= coordinateSettings.maxDop && vdop <= coordinateSettings.maxDop) {
+            if (pos_accuracy <= coordinateSettings.maxAcc && hdop <= coordinateSettings.maxDop && vdop <= coordinateSettings.maxDop) {
                 readings.add(new Reading(-1, latitude, longitude, positionCalculator.getAltitude(), positionCalculator.getHeight(), pos_accuracy, pos_accuracy, hdop, vdop, System.currentTimeMillis()));
 
                 if (altitude < minAltitude) {
@@ -915,14 +915,14 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             if (coordinateSystemCode == 4326) {
                 ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curlat)).setText(positionReceived ? decimalCoordinates ? positionCalculator.latitudeDecimal() : positionCalculator.latitudeDms() : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
                 ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curlon)).setText(positionReceived ? decimalCoordinates ? positionCalculator.longitudeDecimal() : positionCalculator.longitudeDms() : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
-                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curalt)).setText(positionReceived ? positionCalculator.altitudeText(context, coordinateSettings.lengthUnit, true) + " " + getString(R.string.altgeoid) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curalt)).setText(positionReceived ? positionCalculator.altitudeText(context, coordinateSettings.units, true) + " " + getString(R.string.altgeoid) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
             } else {
-                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curlat)).setText(positionReceived ? positionCalculator.eastingText(context, coordinateSettings.projectedLengthUnit, true) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
-                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curlon)).setText(positionReceived ? positionCalculator.northingText(context, coordinateSettings.projectedLengthUnit, true) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
-                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curalt)).setText(positionReceived ? positionCalculator.projectedAltitudeText(context, coordinateSettings.projectedLengthUnit, true) + " " + getString(R.string.altgeoid) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curlat)).setText(positionReceived ? positionCalculator.eastingText(context, coordinateSettings.unitsEnz, true) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curlon)).setText(positionReceived ? positionCalculator.northingText(context, coordinateSettings.unitsEnz, true) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curalt)).setText(positionReceived ? positionCalculator.projectedAltitudeText(context, coordinateSettings.unitsEnz, true) + " " + getString(R.string.altgeoid) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
             }
-            ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curhei)).setText(positionReceived ? positionCalculator.heightText(context, coordinateSettings.lengthUnit, true) + " " + getString(R.string.altmsl) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
-            ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curaccurracy)).setText(positionReceived ? MapUtils.formatLength(getContext(), coordinateSettings.lengthUnit, positionAccuracy, 2, true) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+            ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curhei)).setText(positionReceived ? positionCalculator.heightText(context, coordinateSettings.units, true) + " " + getString(R.string.altmsl) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+            ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curaccurracy)).setText(positionReceived ? MapUtils.formatDistance(getContext(), coordinateSettings.units, positionAccuracy, 2, true) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
 
             ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curpdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", pdop) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
             ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curhdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", hdop) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
@@ -1004,7 +1004,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
                 ((CGSButtonView) dialog.findViewById(R.id.collect_gnss_readings_CGS_button)).setText(R.string.cwgs84);
                 ((CGSButtonView) dialog.findViewById(R.id.collect_gnss_readings_CGS_button)).setState(0, true);
             } else {
-                ((CGSButtonView) dialog.findViewById(R.id.collect_gnss_readings_CGS_button)).setText(MapUtils.coordinateSystemName(getActivity(), coordinateSystemCode));
+                ((CGSButtonView) dialog.findViewById(R.id.collect_gnss_readings_CGS_button)).setText(MapUtils.getConstellationName(getActivity(), coordinateSystemCode));
                 ((CGSButtonView) dialog.findViewById(R.id.collect_gnss_readings_CGS_button)).setState(1, true);
             }
         }
@@ -1017,11 +1017,11 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
      */
     public final void requestTrackerState() {
         if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.requestStatus(2, false);
-            onGnssTypesChanged(MyApplication.surveyManager.getGnssTypesPresent());
-            onFixTypesChanged(MyApplication.surveyManager.getFixTypes(), MyApplication.surveyManager.getSignalStrengths());
-            onSatellitesChanged(MyApplication.surveyManager.getSkyPositions(), MyApplication.surveyManager.getSatsInUse(), MyApplication.surveyManager.getSatsInView(), MyApplication.surveyManager.getAlmanacCount(), MyApplication.surveyManager.getEphemerisCount());
-            if (MyApplication.surveyManager.hasPosition()) {
+            MyApplication.surveyManager.requestLocationFix(2, false);
+            onGnssTypesChanged(MyApplication.surveyManager.getConstellationUsed());
+            onFixTypesChanged(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
+            onSatellitesChanged(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(), MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
+            if (MyApplication.surveyManager.isFirstFixReceived()) {
                 onPositionUpdate(positionCalculator.latitude, positionCalculator.longitude, positionCalculator.altitude, positionCalculator.height, MyApplication.surveyManager.getAccuracy(), MyApplication.surveyManager.getPdop(), MyApplication.surveyManager.getHdop(), MyApplication.surveyManager.getVdop());
             }
         }
@@ -1041,7 +1041,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             (dialog.findViewById(R.id.collect_gnss_readings_CGS_button)).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    MapUtils.showTextToast(view.getContext(), 0, view.getContentDescription().toString(), 1);
+                    MapUtils.showToastText(view.getContext(), 0, view.getContentDescription().toString(), 1);
                     return false;
                 }
             });
@@ -1054,7 +1054,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             (dialog.findViewById(R.id.collect_gnss_readings_TR_curlatitude)).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    MapUtils.showInfoToast(view.getContext(), R.drawable.target, true, view.getContentDescription().toString(), 0);
+                    MapUtils.showToast(view.getContext(), R.drawable.target, true, view.getContentDescription().toString(), 0);
                     return true;
                 }
             });
@@ -1067,7 +1067,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             (dialog.findViewById(R.id.collect_gnss_readings_TR_curlongitude)).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    MapUtils.showInfoToast(view.getContext(), R.drawable.target, true, view.getContentDescription().toString(), 0);
+                    MapUtils.showToast(view.getContext(), R.drawable.target, true, view.getContentDescription().toString(), 0);
                     return true;
                 }
             });
@@ -1100,7 +1100,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             (rootView.findViewById(R.id.collect_gnss_readings_FAB_getpoint)).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    MapUtils.showInfoToast(view.getContext(), R.drawable.target, true, view.getContentDescription().toString(), 0);
+                    MapUtils.showToast(view.getContext(), R.drawable.target, true, view.getContentDescription().toString(), 0);
                     return true;
                 }
             });
@@ -1182,7 +1182,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
     public final void toggleCoordinateSystem() { //code for the change of geographic coordinates system
         // This flips between 4326 and the configured system. If the configured system is itself
         // 4326, the code stays at 4326.
-        coordinateSystemCode = coordinateSystemCode == 4326 ? coordinateSettings.coordinateSystem : 4326;
+        coordinateSystemCode = coordinateSystemCode == 4326 ? coordinateSettings.crsCode : 4326;
         updateCoordinateSystemButton();
         updatePositionViews();
     }
@@ -1296,15 +1296,15 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             initialLocation.setLatitude(lastLatitude);
             initialLocation.setLongitude(lastLongitude);
 
-            ((ImageView) dialog.findViewById(R.id.collect_gnss_readings_IV_calmap)).setImageResource(MapUtils.calibrationStateIcon(MyApplication.surveyManager.getMapCalibrationState()));
-            ((ImageView) dialog.findViewById(R.id.collect_gnss_readings_IV_calonmap)).setImageResource(MapUtils.calibrationStateIcon(MyApplication.surveyManager.getOnMapCalibrationState()));
-            ((ImageView) dialog.findViewById(R.id.collect_gnss_readings_IV_calknownpoint)).setImageResource(MapUtils.calibrationStateIcon(MyApplication.surveyManager.getKnownPointCalibrationState()));
-            ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calmap)).setChecked(MyApplication.surveyManager.isUsingMapCalibration());
-            dialog.findViewById(R.id.collect_gnss_readings_SW_calmap).setEnabled(MyApplication.surveyManager.getMapCalibrationState() >= 2);
-            ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calonmap)).setChecked(MyApplication.surveyManager.getPositionCalibration() == 1);
-            dialog.findViewById(R.id.collect_gnss_readings_SW_calonmap).setEnabled(MyApplication.surveyManager.getOnMapCalibrationState() >= 2);
-            ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calknownpoint)).setChecked(MyApplication.surveyManager.getPositionCalibration() == 2);
-            dialog.findViewById(R.id.collect_gnss_readings_SW_calknownpoint).setEnabled(MyApplication.surveyManager.getKnownPointCalibrationState() >= 2);
+            ((ImageView) dialog.findViewById(R.id.collect_gnss_readings_IV_calmap)).setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus0()));
+            ((ImageView) dialog.findViewById(R.id.collect_gnss_readings_IV_calonmap)).setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus1()));
+            ((ImageView) dialog.findViewById(R.id.collect_gnss_readings_IV_calknownpoint)).setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus2()));
+            ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calmap)).setChecked(MyApplication.surveyManager.hasFix());
+            dialog.findViewById(R.id.collect_gnss_readings_SW_calmap).setEnabled(MyApplication.surveyManager.getFixStatus0() >= 2);
+            ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calonmap)).setChecked(MyApplication.surveyManager.getFixType() == 1);
+            dialog.findViewById(R.id.collect_gnss_readings_SW_calonmap).setEnabled(MyApplication.surveyManager.getFixStatus1() >= 2);
+            ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calknownpoint)).setChecked(MyApplication.surveyManager.getFixType() == 2);
+            dialog.findViewById(R.id.collect_gnss_readings_SW_calknownpoint).setEnabled(MyApplication.surveyManager.getFixStatus2() >= 2);
         }
     }
 

@@ -45,12 +45,12 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.AnimatedLayoutTransition;
-import unnamed.Area;
+import unnamed.ArItem;
 import unnamed.AreaInfo;
 import unnamed.BitmapUtils;
 import unnamed.DataManager;
 import unnamed.DrawableResources;
-import unnamed.GnssUtils;
+import unnamed.MapUtils;
 import unnamed.PermissionUtils;
 import unnamed.PopupMenuBase;
 import unnamed.PopupMenuWrapper;
@@ -72,7 +72,7 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
      * dialogs apart.
      */
     public interface ResultListener {
-        void onResult(int result, Area area, String contentDescr);
+        void onResult(int result, ArItem area, String contentDescr);
     }
 
     private static final String TMP_PHOTOPATH = "tempPhotoPath";
@@ -145,7 +145,7 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
         // pickFromGallery. Both results are decoded to at most 512x512.
         if(requestCode == 0) {
             if (resultCode == Activity.RESULT_OK){
-                Bitmap bmp = GnssUtils.decodeScaledBitmap(tempPhotoPath, 512, 512);
+                Bitmap bmp = MapUtils.decodeScaledBitmap(tempPhotoPath, 512, 512);
                 showPhoto(bmp);
             }
         } else if(requestCode == 1) {
@@ -155,7 +155,7 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
                 Uri selectedImage = data.getData();
                 if(selectedImage == null) return;
                 // Set the photo to be the selected photo
-                Bitmap bmp = GnssUtils.decodeSampledBitmapFromUri(getContext(), selectedImage, 512, 512);
+                Bitmap bmp = MapUtils.decodeSampledBitmapFromUri(getContext(), selectedImage, 512, 512);
                 showPhoto(bmp);
             }
         }
@@ -296,7 +296,7 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
         // Set the value of the preferred month
         int mon;
         if (prefMonth == -1) {
-            mon = GnssUtils.loadSettings(getContext()).prefMonth;
+            mon = MapUtils.loadSettings(getContext()).prefMonth;
         } else mon = prefMonth;
         // prefMonth is 1-based and spinner positions are 0-based, so month 3 selects position 2. A
         // value of -1 means no choice has been made yet, and the month from the saved settings is
@@ -442,7 +442,7 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
                         if (PermissionUtils.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                             takePhoto();
                         } else {
-                            GnssUtils.showToastText(getContext(), R.drawable.camera_dark, getString(R.string.grantcamerapermission), Toast.LENGTH_LONG);
+                            MapUtils.showToastText(getContext(), R.drawable.camera_dark, getString(R.string.grantcamerapermission), Toast.LENGTH_LONG);
                         }
                         return true;
                     case R.id.fab_photo_action_gallery:
@@ -538,7 +538,7 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
                                 -1,
                                 -1);
                     } else {
-                        GnssUtils.showToastText(getContext(), R.drawable.area, getString(R.string.areanotcreatedretry), Toast.LENGTH_LONG);
+                        MapUtils.showToastText(getContext(), R.drawable.area, getString(R.string.areanotcreatedretry), Toast.LENGTH_LONG);
                         // Without a DataManager the area cannot be requested, so the dialog closes
                         // and the listener gets no result.
                         CreateAreaFragment.this.dialog.dismiss();
@@ -560,7 +560,7 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
 
     public final DataManager.DataManagerListener callbackListener = new DataManager.DataManagerListener() {
         @Override
-        public void onAreaCreated(int result, Area area, AreaInfo areaInfo, String tag) {
+        public void onAreaCreated(int result, ArItem area, AreaInfo areaInfo, String tag) {
             // Area could be null!
             if(contentDescriptor.equals(tag)) {
                 if(result == 0) {

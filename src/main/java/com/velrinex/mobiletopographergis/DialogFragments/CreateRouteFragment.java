@@ -56,7 +56,7 @@ import unnamed.DrawableResources;
 import unnamed.AnimatedLayoutTransition;
 import unnamed.DataManager;
 import unnamed.DrawableSpinnerAdapter;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 import unnamed.PopupMenu;
 import unnamed.PermissionChecker;
 
@@ -565,7 +565,7 @@ public class CreateRouteFragment extends AppCompatDialogFragment implements Dial
 
     public final DataManager.DataCallback dataListener = new DataManager.DataCallback() {
         @Override
-        public void onRouteSaved(int requestID, ReferenceObject data, String contentDescriptor)
+        public void onRouteSaved(int requestID, Route data, String contentDescriptor)
         {
             // Only save reports carrying this dialog's tag are handled, so routes saved by other
             // callers are ignored. Any requestID is passed on to the listener, and the dialog then
@@ -605,6 +605,6 @@ public class CreateRouteFragment extends AppCompatDialogFragment implements Dial
      */
     public interface CreateRouteListener
     {
-        void onDialogResult(int requestID, ReferenceObject result, String contentDescriptor);
+        void onDialogResult(int requestID, Route result, String contentDescriptor);
     }
 }

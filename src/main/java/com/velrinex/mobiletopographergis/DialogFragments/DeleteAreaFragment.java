@@ -20,7 +20,7 @@ import com.velrinex.mobiletopographergis.R;
 
 import java.util.ArrayList;
 
-import unnamed.Area;
+import unnamed.ArItem;
 import unnamed.AreaContourLink;
 import unnamed.AreaStatistics;
 import unnamed.Bounds;
@@ -28,26 +28,26 @@ import unnamed.Contour;
 import unnamed.DataManager;
 import unnamed.DataManagerCallbacks;
 import unnamed.Entity;
-import unnamed.EntityHolder;
-import unnamed.EntityShapeLink;
+import unnamed.Attribute;
+import unnamed.PlacedEntity;
 import unnamed.Face;
-import unnamed.Layer;
+import unnamed.AreaFaceLink;
 import unnamed.Leg;
 import unnamed.LocationPoint;
-import unnamed.Mark;
-import unnamed.Note;
+import unnamed.Reading;
+import unnamed.AreaStyle;
 import unnamed.Options;
-import unnamed.Point3;
+import unnamed.Point2;
 import unnamed.PositionedRecord;
-import unnamed.Record;
-import unnamed.Refpoint;
-import unnamed.RefpointOptions;
+import unnamed.Feature;
+import unnamed.ReferencePoint;
+import unnamed.AreaReferenceLink;
 import unnamed.Route;
-import unnamed.Sample;
+import unnamed.Survey;
 import unnamed.Shape;
 import unnamed.ShapePointLink;
-import unnamed.Style;
-import unnamed.Survey;
+import unnamed.AreaStyle;
+import unnamed.SurveyUnit;
 import unnamed.Track;
 import unnamed.TrackPoint;
 import unnamed.Vertex;
@@ -64,7 +64,7 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
      * stored as null, but the restore path reads it with a default, so the fragment ends up with
      * "DeleteAreaFragment".
      */
-    public static DeleteAreaFragment newInstance(Area area, String contentDescriptor){
+    public static DeleteAreaFragment newInstance(ArItem area, String contentDescriptor){
         DeleteAreaFragment deleteAreaFragment = new DeleteAreaFragment();
         Bundle args = new Bundle();
         args.putParcelable("area", area);
@@ -78,7 +78,7 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
      * button also calls it, with request id -1.
      */
     public interface AreaDeleteListener{
-        void onDeleteConfirmed(int requestId, Area area, String contentDescriptor);
+        void onDeleteConfirmed(int requestId, ArItem area, String contentDescriptor);
     }
 
     private AlertDialog dialog;
@@ -87,7 +87,7 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
      * is also the tag compared in onAreaDeleted.
      */
     private String contentDescriptor = "DeleteAreaFragment";
-    private Area area;
+    private ArItem area;
     /**
      * These start at zero, so a freshly shown dialog reads 0 for every count until the statistics
      * arrive.
@@ -186,7 +186,7 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
                     true, true, true,true,true);
     }
 
-    private void deleteAreaFromServer(Area area){
+    private void deleteAreaFromServer(ArItem area){
         // Only the request is sent here; the result comes back through onAreaDeleted.
         if(MyApplication.gisEngine!=null)
             MyApplication.gisEngine.queryDataset(contentDescriptor, area.getId());
@@ -195,7 +195,7 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
     // callbacks not handled here fall back to the listener's default implementations
     private final DataManager.DataManagerListener mapListener = new DataManager.DataManagerListener() {
         @Override
-        public void onAreaDeleted(int requestId, Area area, String contentDescriptor) {
+        public void onAreaDeleted(int requestId, ArItem area, String contentDescriptor) {
             // Several screens share the data manager, so deletions whose descriptor differs from
             // this fragment's are ignored.
             if(contentDescriptor.equals(DeleteAreaFragment.this.contentDescriptor)) {
@@ -250,15 +250,15 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
             DataManagerCallbacks.onRouteAdded(this, requestId, route, contentDescriptor);
         }
         @Override
-        public void onShapePointAdded(int requestId, Point3 point, ShapePointLink link, String contentDescriptor){
+        public void onShapePointAdded(int requestId, Point2 point, ShapePointLink link, String contentDescriptor){
             DataManagerCallbacks.onShapePointAdded(this, requestId, point, link, contentDescriptor);
         }
         @Override
-        public void onSampleAdded(int requestId, Survey survey, Sample sample, String contentDescriptor){
+        public void onSampleAdded(int requestId, SurveyUnit survey, Survey sample, String contentDescriptor){
             DataManagerCallbacks.onSampleAdded(this, requestId, survey, sample, contentDescriptor);
         }
         @Override
-        public void onAreaAdded(int requestId, Area area, String contentDescriptor){
+        public void onAreaAdded(int requestId, ArItem area, String contentDescriptor){
             DataManagerCallbacks.onAreaAdded(this, requestId, area, contentDescriptor);
         }
         @Override
@@ -266,11 +266,11 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
             DataManagerCallbacks.onShapePointsLoaded(this, requestId, shape, points, count, contentDescriptor);
         }
         @Override
-        public void onMarkBoundsLoaded(int requestId, Mark mark, Bounds bounds, String contentDescriptor){
+        public void onMarkBoundsLoaded(int requestId, Reading mark, Bounds bounds, String contentDescriptor){
             DataManagerCallbacks.onMarkBoundsLoaded(this, requestId, mark, bounds, contentDescriptor);
         }
         @Override
-        public void onRefpointOptionsLoaded(int requestId, Refpoint refpoint, RefpointOptions options, String contentDescriptor){
+        public void onRefpointOptionsLoaded(int requestId, ReferencePoint refpoint, AreaReferenceLink options, String contentDescriptor){
             DataManagerCallbacks.onRefpointOptionsLoaded(this, requestId, refpoint, options, contentDescriptor);
         }
         @Override
@@ -278,7 +278,7 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
             DataManagerCallbacks.onAreasLoaded(this, areas, contentDescriptor);
         }
         @Override
-        public void onAreaNoteAdded(int requestId, Area area, Note note, String contentDescriptor){
+        public void onAreaNoteAdded(int requestId, ArItem area, AreaStyle note, String contentDescriptor){
             DataManagerCallbacks.onAreaNoteAdded(this, requestId, area, note, contentDescriptor);
         }
         @Override
@@ -286,15 +286,15 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
             DataManagerCallbacks.onRouteUpdated(this, requestId, route, contentDescriptor);
         }
         @Override
-        public void onSurveyStyleLoaded(int requestId, Survey survey, Style style, String contentDescriptor){
+        public void onSurveyStyleLoaded(int requestId, SurveyUnit survey, AreaStyle style, String contentDescriptor){
             DataManagerCallbacks.onSurveyStyleLoaded(this, requestId, survey, style, contentDescriptor);
         }
         @Override
-        public void onSurveyAdded(int requestId, Survey survey, String contentDescriptor){
+        public void onSurveyAdded(int requestId, SurveyUnit survey, String contentDescriptor){
             DataManagerCallbacks.onSurveyAdded(this, requestId, survey, contentDescriptor);
         }
         @Override
-        public void onEntityAdded(int requestId, Entity entity, EntityHolder entityHolder, String contentDescriptor){
+        public void onEntityAdded(int requestId, Entity entity, Attribute entityHolder, String contentDescriptor){
             DataManagerCallbacks.onEntityAdded(this, requestId, entity, entityHolder, contentDescriptor);
         }
         @Override
@@ -306,11 +306,11 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
             DataManagerCallbacks.onDataChanged(this);
         }
         @Override
-        public void onLayerAdded(int requestId, Layer layer, String contentDescriptor){
+        public void onLayerAdded(int requestId, AreaFaceLink layer, String contentDescriptor){
             DataManagerCallbacks.onLayerAdded(this, requestId, layer, contentDescriptor);
         }
         @Override
-        public void onShapePointUpdated(int requestId, Point3 point, ShapePointLink link, String contentDescriptor){
+        public void onShapePointUpdated(int requestId, Point2 point, ShapePointLink link, String contentDescriptor){
             DataManagerCallbacks.onShapePointUpdated(this, requestId, point, link, contentDescriptor);
         }
         @Override
@@ -318,32 +318,32 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
             DataManagerCallbacks.onSettingsLoaded(this, requestId, bundle, contentDescriptor);
         }
         @Override
-        public void onPointAddedToShape(int requestId, Point3 point, Shape shape, int surveyTag,
+        public void onPointAddedToShape(int requestId, Point2 point, Shape shape, int surveyTag,
                       int shapeTag, String contentDescriptor){
             DataManagerCallbacks.onPointAddedToShape(this, requestId, point, shape, surveyTag, shapeTag, contentDescriptor);
         }
         @Override
-        public void onSampleUpdated(int requestId, Survey survey, Sample sample, String contentDescriptor){
+        public void onSampleUpdated(int requestId, SurveyUnit survey, Survey sample, String contentDescriptor){
             DataManagerCallbacks.onSampleUpdated(this, requestId, survey, sample, contentDescriptor);
         }
         @Override
-        public void onShapePointDeleted(int requestId, Point3 point, ShapePointLink link, String contentDescriptor){
+        public void onShapePointDeleted(int requestId, Point2 point, ShapePointLink link, String contentDescriptor){
             DataManagerCallbacks.onShapePointDeleted(this, requestId, point, link, contentDescriptor);
         }
         @Override
-        public void onSurveyUpdated(int requestId, Survey survey, String contentDescriptor){
+        public void onSurveyUpdated(int requestId, SurveyUnit survey, String contentDescriptor){
             DataManagerCallbacks.onSurveyUpdated(this, requestId, survey, contentDescriptor);
         }
         @Override
-        public void onShapeLinkAdded(int requestId, Shape shape, EntityShapeLink link, String contentDescriptor){
+        public void onShapeLinkAdded(int requestId, Shape shape, PlacedEntity link, String contentDescriptor){
             DataManagerCallbacks.onShapeLinkAdded(this, requestId, shape, link, contentDescriptor);
         }
         @Override
-        public void onSampleDeleted(int requestId, Survey survey, Sample sample, String contentDescriptor){
+        public void onSampleDeleted(int requestId, SurveyUnit survey, Survey sample, String contentDescriptor){
             DataManagerCallbacks.onSampleDeleted(this, requestId, survey, sample, contentDescriptor);
         }
         @Override
-        public void onShapePointMoved(int requestId, Point3 point, ShapePointLink link, String contentDescriptor){
+        public void onShapePointMoved(int requestId, Point2 point, ShapePointLink link, String contentDescriptor){
             DataManagerCallbacks.onShapePointMoved(this, requestId, point, link, contentDescriptor);
         }
         @Override
@@ -351,31 +351,31 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
             DataManagerCallbacks.onRequestFailed(this, requestId);
         }
         @Override
-        public void onShapeLinkUpdated(int requestId, Shape shape, EntityShapeLink link, String contentDescriptor){
+        public void onShapeLinkUpdated(int requestId, Shape shape, PlacedEntity link, String contentDescriptor){
             DataManagerCallbacks.onShapeLinkUpdated(this, requestId, shape, link, contentDescriptor);
         }
         @Override
-        public void onShapeSampleLoaded(int requestId, Shape shape, Sample sample, String contentDescriptor){
+        public void onShapeSampleLoaded(int requestId, Shape shape, Survey sample, String contentDescriptor){
             DataManagerCallbacks.onShapeSampleLoaded(this, requestId, shape, sample, contentDescriptor);
         }
         @Override
-        public void onSurveyDeleted(int requestId, Survey survey, String contentDescriptor){
+        public void onSurveyDeleted(int requestId, SurveyUnit survey, String contentDescriptor){
             DataManagerCallbacks.onSurveyDeleted(this, requestId, survey, contentDescriptor);
         }
         @Override
-        public void onRefpointLocationLoaded(int requestId, Refpoint refpoint, LocationPoint location, String contentDescriptor){
+        public void onRefpointLocationLoaded(int requestId, ReferencePoint refpoint, LocationPoint location, String contentDescriptor){
             DataManagerCallbacks.onRefpointLocationLoaded(this, requestId, refpoint, location, contentDescriptor);
         }
         @Override
-        public void onRecordItemsLoaded(int requestId, Record record, int count, ArrayList items, String contentDescriptor){
+        public void onRecordItemsLoaded(int requestId, Feature record, int count, ArrayList items, String contentDescriptor){
             DataManagerCallbacks.onRecordItemsLoaded(this, requestId, record, count, items, contentDescriptor);
         }
         @Override
-        public void onEntityUpdated(int requestId, Entity entity, EntityHolder entityHolder, String contentDescriptor){
+        public void onEntityUpdated(int requestId, Entity entity, Attribute entityHolder, String contentDescriptor){
             DataManagerCallbacks.onEntityUpdated(this, requestId, entity, entityHolder, contentDescriptor);
         }
         @Override
-        public void onShapeLinkDeleted(int requestId, Shape shape, EntityShapeLink link, String contentDescriptor){
+        public void onShapeLinkDeleted(int requestId, Shape shape, PlacedEntity link, String contentDescriptor){
             DataManagerCallbacks.onShapeLinkDeleted(this, requestId, shape, link, contentDescriptor);
         }
         @Override
@@ -383,15 +383,15 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
             DataManagerCallbacks.onContourLinked(this, requestId, contour, link, contentDescriptor);
         }
         @Override
-        public void onAreaNoteLoaded(int requestId, Area area, Note note, String contentDescriptor){
+        public void onAreaNoteLoaded(int requestId, ArItem area, AreaStyle note, String contentDescriptor){
             DataManagerCallbacks.onAreaNoteLoaded(this, requestId, area, note, contentDescriptor);
         }
         @Override
-        public void onAreaUpdated(int requestId, Area area, String contentDescriptor){
+        public void onAreaUpdated(int requestId, ArItem area, String contentDescriptor){
             DataManagerCallbacks.onAreaUpdated(this, requestId, area, contentDescriptor);
         }
         @Override
-        public void onEntityDeleted(int requestId, Entity entity, EntityHolder entityHolder, String contentDescriptor){
+        public void onEntityDeleted(int requestId, Entity entity, Attribute entityHolder, String contentDescriptor){
             DataManagerCallbacks.onEntityDeleted(this, requestId, entity, entityHolder, contentDescriptor);
         }
         @Override
@@ -403,19 +403,19 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
             DataManagerCallbacks.onRouteDeleted(this, requestId, route, contentDescriptor);
         }
         @Override
-        public void onLayerDeleted(int requestId, Layer layer, String contentDescriptor){
+        public void onLayerDeleted(int requestId, AreaFaceLink layer, String contentDescriptor){
             DataManagerCallbacks.onLayerDeleted(this, requestId, layer, contentDescriptor);
         }
         @Override
-        public void onLayerOptionsLoaded(int requestId, Layer layer, Options options, String contentDescriptor){
+        public void onLayerOptionsLoaded(int requestId, AreaFaceLink layer, Options options, String contentDescriptor){
             DataManagerCallbacks.onLayerOptionsLoaded(this, requestId, layer, options, contentDescriptor);
         }
         @Override
-        public void onEntityLoaded(int requestId, Entity entity, EntityHolder entityHolder, String contentDescriptor){
+        public void onEntityLoaded(int requestId, Entity entity, Attribute entityHolder, String contentDescriptor){
             DataManagerCallbacks.onEntityLoaded(this, requestId, entity, entityHolder, contentDescriptor);
         }
         @Override
-        public void onAreaNoteUpdated(int requestId, Area area, Note note, String contentDescriptor){
+        public void onAreaNoteUpdated(int requestId, ArItem area, AreaStyle note, String contentDescriptor){
             DataManagerCallbacks.onAreaNoteUpdated(this, requestId, area, note, contentDescriptor);
         }
         @Override
@@ -423,15 +423,15 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
             DataManagerCallbacks.onRouteLoaded(this, requestId, route, contentDescriptor);
         }
         @Override
-        public void onSurveyStyleUpdated(int requestId, Survey survey, Style style, String contentDescriptor){
+        public void onSurveyStyleUpdated(int requestId, SurveyUnit survey, AreaStyle style, String contentDescriptor){
             DataManagerCallbacks.onSurveyStyleUpdated(this, requestId, survey, style, contentDescriptor);
         }
         @Override
-        public void onAreaNoteDeleted(int requestId, Area area, Note note, String contentDescriptor){
+        public void onAreaNoteDeleted(int requestId, ArItem area, AreaStyle note, String contentDescriptor){
             DataManagerCallbacks.onAreaNoteDeleted(this, requestId, area, note, contentDescriptor);
         }
         @Override
-        public void onAreaIndexChanged(int requestId, Area area, int index, String contentDescriptor){
+        public void onAreaIndexChanged(int requestId, ArItem area, int index, String contentDescriptor){
             DataManagerCallbacks.onAreaIndexChanged(this, requestId, area, index, contentDescriptor);
         }
         @Override
@@ -439,7 +439,7 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
             DataManagerCallbacks.onEntitiesLoaded(this, entities, contentDescriptor);
         }
         @Override
-        public void onRecordMeshLoaded(int requestId, Record record, ArrayList firstList,
+        public void onRecordMeshLoaded(int requestId, Feature record, ArrayList firstList,
                       ArrayList secondList, ArrayList thirdList, String contentDescriptor){
             DataManagerCallbacks.onRecordMeshLoaded(this, requestId, record, firstList, secondList, thirdList, contentDescriptor);
         }
@@ -452,7 +452,7 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
             DataManagerCallbacks.onRequestCancelled(this, requestId);
         }
         @Override
-        public void onShapeLinkLoaded(int requestId, Shape shape, EntityShapeLink link, String contentDescriptor){
+        public void onShapeLinkLoaded(int requestId, Shape shape, PlacedEntity link, String contentDescriptor){
             DataManagerCallbacks.onShapeLinkLoaded(this, requestId, shape, link, contentDescriptor);
         }
         @Override
@@ -460,23 +460,23 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
             DataManagerCallbacks.onLegLoaded(this, leg, contentDescriptor);
         }
         @Override
-        public void onRecordPositioned(int requestId, Record record, PositionedRecord positionedRecord, String contentDescriptor){
+        public void onRecordPositioned(int requestId, Feature record, PositionedRecord positionedRecord, String contentDescriptor){
             DataManagerCallbacks.onRecordPositioned(this, requestId, record, positionedRecord, contentDescriptor);
         }
         @Override
-        public void onEntitySampleLoaded(int requestId, Entity entity, Sample sample, String contentDescriptor){
+        public void onEntitySampleLoaded(int requestId, Entity entity, Survey sample, String contentDescriptor){
             DataManagerCallbacks.onEntitySampleLoaded(this, requestId, entity, sample, contentDescriptor);
         }
         @Override
-        public void onRefpointOptionsUpdated(int requestId, Refpoint refpoint, RefpointOptions options, String contentDescriptor){
+        public void onRefpointOptionsUpdated(int requestId, ReferencePoint refpoint, AreaReferenceLink options, String contentDescriptor){
             DataManagerCallbacks.onRefpointOptionsUpdated(this, requestId, refpoint, options, contentDescriptor);
         }
         @Override
-        public void onRefpointLocationUpdated(int requestId, Refpoint refpoint, LocationPoint location, String contentDescriptor){
+        public void onRefpointLocationUpdated(int requestId, ReferencePoint refpoint, LocationPoint location, String contentDescriptor){
             DataManagerCallbacks.onRefpointLocationUpdated(this, requestId, refpoint, location, contentDescriptor);
         }
         @Override
-        public void onAreaLoaded(int requestId, Area area, String contentDescriptor){
+        public void onAreaLoaded(int requestId, ArItem area, String contentDescriptor){
             DataManagerCallbacks.onAreaLoaded(this, requestId, area, contentDescriptor);
         }
         @Override
@@ -484,15 +484,15 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
             DataManagerCallbacks.onRouteStarted(this, requestId, route, contentDescriptor);
         }
         @Override
-        public void onSampleReceived(Sample sample, String contentDescriptor){
+        public void onSampleReceived(Survey sample, String contentDescriptor){
             DataManagerCallbacks.onSampleReceived(this, sample, contentDescriptor);
         }
         @Override
-        public void onSampleLoaded(int requestId, Survey survey, Sample sample, String contentDescriptor){
+        public void onSampleLoaded(int requestId, SurveyUnit survey, Survey sample, String contentDescriptor){
             DataManagerCallbacks.onSampleLoaded(this, requestId, survey, sample, contentDescriptor);
         }
         @Override
-        public void onRecordReplaced(int requestId, Record oldRecord, Record newRecord, long timestamp, String contentDescriptor){
+        public void onRecordReplaced(int requestId, Feature oldRecord, Feature newRecord, long timestamp, String contentDescriptor){
             DataManagerCallbacks.onRecordReplaced(this, requestId, oldRecord, newRecord, timestamp, contentDescriptor);
         }
         @Override
@@ -558,10 +558,10 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
         // This uses the Area passed in, not the statistics. On a fresh show every count is still
         // 0, for example "0 reference points, 0 measurement points".
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
-            spannedString = Html.fromHtml(getString(R.string.areadeletemessage, area.getName(),
+            spannedString = Html.fromHtml(getString(R.string.areadeletemessage, area.getLabel(),
                 numRefPoints, numMeasPoints, numFaces, numContours), Html.FROM_HTML_MODE_LEGACY);
         else
-            spannedString = Html.fromHtml(getString(R.string.areadeletemessage, area.getName(),
+            spannedString = Html.fromHtml(getString(R.string.areadeletemessage, area.getLabel(),
                     numRefPoints, numMeasPoints, numFaces, numContours));
 
         TextView areaName = (TextView) dialog.findViewById(R.id.area_delete_textview);

@@ -20,7 +20,7 @@ import com.velrinex.mobiletopographergis.R;
 
 import unnamed.RouteDetails;
 import unnamed.DataManager;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 
 /**
  * Confirmation dialog for deleting a route; OK stays disabled until the checkbox is ticked, and
@@ -31,7 +31,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
 
     public interface DeleteResultListener {
 
-        void onDeleteResult(int requestCode, ReferenceObject route, String contentDescriptor);
+        void onDeleteResult(int requestCode, Route route, String contentDescriptor);
     }
 
 
@@ -41,7 +41,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
      * The argument keys "route" and "contentDescriptor" must match the keys read back when the
      * arguments are restored.
      */
-    public static DeleteRouteFragment newInstance(ReferenceObject route, String contentDescriptor) {
+    public static DeleteRouteFragment newInstance(Route route, String contentDescriptor) {
 
         DeleteRouteFragment frag = new DeleteRouteFragment();
 
@@ -60,7 +60,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
      * concurrent instance needs a distinct one.
      */
     public String contentDescriptor = DeleteRouteFragment.class.getSimpleName();
-    public ReferenceObject route;
+    public Route route;
     public int numLegs = 0;
     public int numMeasurePoints = 0;
     public AlertDialog dialog;
@@ -172,7 +172,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
         }
     }
 
-    public final void deleteRoute(ReferenceObject route) {
+    public final void deleteRoute(Route route) {
 
         DataManager topographer = MyApplication.gisEngine;
 
@@ -216,10 +216,10 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
         // FROM_HTML_MODE_LEGACY needs API 24; older devices use the single-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-            num= Html.fromHtml(getString(R.string.routedeletemessage, route.getName(), numLegs, numMeasurePoints), Html.FROM_HTML_MODE_LEGACY);
+            num= Html.fromHtml(getString(R.string.routedeletemessage, route.getLabel(), numLegs, numMeasurePoints), Html.FROM_HTML_MODE_LEGACY);
         } else {
 
-            num= Html.fromHtml(getString(R.string.routedeletemessage, route.getName(), numLegs, numMeasurePoints));
+            num= Html.fromHtml(getString(R.string.routedeletemessage, route.getLabel(), numLegs, numMeasurePoints));
         }
 
         TextView text = (TextView) this.dialog.findViewById(R.id.route_delete_textview);
@@ -260,7 +260,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
             // Null details are ignored, and the counts keep their previous or restored values.
             if (surveyRouteDetails != null) {
                 numLegs = surveyRouteDetails.getLegCount();
-                numMeasurePoints = surveyRouteDetails.getMeasPointCount();
+                numMeasurePoints = surveyRouteDetails.getMeaspointCount();
 
                 // Before the dialog exists, the counts are only stored. onShow renders them later.
                 if (dialog != null) {
@@ -269,10 +269,10 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                        num= Html.fromHtml(getString(R.string.routedeletemessage, surveyRouteDetails.getRoute().getName(), numLegs, numMeasurePoints), Html.FROM_HTML_MODE_LEGACY);
+                        num= Html.fromHtml(getString(R.string.routedeletemessage, surveyRouteDetails.getRoute().getLabel(), numLegs, numMeasurePoints), Html.FROM_HTML_MODE_LEGACY);
                     } else {
 
-                        num= Html.fromHtml(getString(R.string.routedeletemessage, surveyRouteDetails.getRoute().getName(), numLegs, numMeasurePoints));
+                        num= Html.fromHtml(getString(R.string.routedeletemessage, surveyRouteDetails.getRoute().getLabel(), numLegs, numMeasurePoints));
                     }
 
                     TextView text = (TextView) dialog.findViewById(R.id.route_delete_textview);
@@ -287,7 +287,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
         }
 
         @Override
-        public void onRouteDeleted(int requestCode, ReferenceObject surveyRoute, String contentDescriptor) {
+        public void onRouteDeleted(int requestCode, Route surveyRoute, String contentDescriptor) {
 
             // Results for other descriptors belong to other requesters and are skipped.
             if (contentDescriptor.equals(DeleteRouteFragment.this.contentDescriptor) &&  listener != null) {

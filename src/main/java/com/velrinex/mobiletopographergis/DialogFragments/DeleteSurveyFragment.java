@@ -211,10 +211,10 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
         // surveydeletemessage.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             text = Html.fromHtml(getString(R.string.surveydeletemessage,
-                    survey.getName(), numEntities, numShapes, numPoints), Html.FROM_HTML_MODE_LEGACY);
+                    survey.getLabel(), numEntities, numShapes, numPoints), Html.FROM_HTML_MODE_LEGACY);
         } else {
             text = Html.fromHtml(getString(R.string.surveydeletemessage,
-                    survey.getName(), numEntities, numShapes, numPoints));
+                    survey.getLabel(), numEntities, numShapes, numPoints));
         }
 
         TextView message = dialog.findViewById(R.id.survey_delete_textview);
@@ -302,10 +302,10 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         text = Html.fromHtml(getString(R.string.surveydeletemessage,
-                                survey.getName(), numEntities, numShapes, numPoints), Html.FROM_HTML_MODE_LEGACY);
+                                survey.getLabel(), numEntities, numShapes, numPoints), Html.FROM_HTML_MODE_LEGACY);
                     } else {
                         text = Html.fromHtml(getString(R.string.surveydeletemessage,
-                                survey.getName(), numEntities, numShapes, numPoints));
+                                survey.getLabel(), numEntities, numShapes, numPoints));
                     }
 
                     TextView message = dialog.findViewById(R.id.survey_delete_textview);

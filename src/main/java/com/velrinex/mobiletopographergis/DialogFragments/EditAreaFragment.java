@@ -240,10 +240,10 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
             // Stored values are copied only on a fresh start, so text and choices restored from
             // saved state are not overwritten by the area's stored values.
             if ((area != null) && (savedInstanceState == null)) {
-                areaLabel = area.i();
-                areaNotes = area.j();
-                areaPrefmon = area.k();
-                areaPrefstep = area.l();
+                areaLabel = area.getLabel();
+                areaNotes = area.getNotes();
+                areaPrefmon = area.getPrefMonth();
+                areaPrefstep = area.getPrefStep();
             }
 
             // stepValues must have the same length and order as R.array.stepArray, and each entry
@@ -295,7 +295,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
 
                     // this.area must be non-null here. The photo passed on is whatever setPhoto
                     // last stored, which is the 512x512 placeholder when hasIcon is false.
-                    ArItem area = new ArItem(this.area.c(), areaLabel, notes, N0(), photo, areaPrefmon, areaPrefstep);
+                    ArItem area = new ArItem(this.area.getId(), areaLabel, notes, N0(), photo, areaPrefmon, areaPrefstep);
 
                     // With a survey, the marker and both colors go out in a new style with id -1L.
                     // Without one, survey and style are both sent as null.
@@ -588,7 +588,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
 
     public final void loadPhoto() {
         // Load the photo
-        new PhotoLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, area.g());
+        new PhotoLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, area.getIcon());
     }
 
     public final void setupPhotoButton() {
@@ -786,7 +786,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
         if (dialog != null) {
             // Update the parent field...
             if ((dialog.findViewById(R.id.area_edit_TVparent) != null) && (survey != null)) {
-                ((TextView) dialog.findViewById(R.id.area_edit_TVparent)).setText(survey.k() + " [" + survey.c() + "]");
+                ((TextView) dialog.findViewById(R.id.area_edit_TVparent)).setText(survey.getLabel() + " [" + survey.getId() + "]");
                 ((TextView) dialog.findViewById(R.id.area_edit_TVparent))
                         .setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(N0(), survey, 0, false), null, null, null);
             }

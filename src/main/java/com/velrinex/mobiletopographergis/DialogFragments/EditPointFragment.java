@@ -363,8 +363,8 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
      * Linear scan by entity id. Returns null when no placed entity matches.
      */
     public final PlacedEntity findSurveyEntity() {
-        for (PlacedEntity pe : callingSurvey.getPlacedEntities()) {
-            if (pe.getEntity().getId() == dbrEntity.getId())
+        for (PlacedEntity pe : callingSurvey.getEntities()) {
+            if (pe.getParentBlock().getId() == dbrEntity.getId())
                 return pe;
         }
 
@@ -426,11 +426,11 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
             alertDialog.findViewById(R.id.point_edit_TVgz).setVisibility(cgsCode != 4326 ? View.VISIBLE : View.GONE);
             alertDialog.findViewById(R.id.point_edit_LL_ETgz).setVisibility(cgsCode == 4326 ? View.GONE : View.VISIBLE);
 
-            ((TextView) alertDialog.findViewById(R.id.point_edit_TValtm)).setText(MapUtils.getDistanceUnitName(N0(), units.heightUnit));
-            ((TextView) alertDialog.findViewById(R.id.point_edit_TVhm)).setText(MapUtils.getDistanceUnitName(N0(), units.heightUnit));
-            ((TextView) alertDialog.findViewById(R.id.point_edit_TVgxm)).setText(MapUtils.getDistanceUnitName(N0(), units.gridUnit));
-            ((TextView) alertDialog.findViewById(R.id.point_edit_TVgym)).setText(MapUtils.getDistanceUnitName(N0(), units.gridUnit));
-            ((TextView) alertDialog.findViewById(R.id.point_edit_TVgzm)).setText(MapUtils.getDistanceUnitName(N0(), units.gridUnit));
+            ((TextView) alertDialog.findViewById(R.id.point_edit_TValtm)).setText(MapUtils.getDistanceUnitName(N0(), units.units));
+            ((TextView) alertDialog.findViewById(R.id.point_edit_TVhm)).setText(MapUtils.getDistanceUnitName(N0(), units.units));
+            ((TextView) alertDialog.findViewById(R.id.point_edit_TVgxm)).setText(MapUtils.getDistanceUnitName(N0(), units.unitsEnz));
+            ((TextView) alertDialog.findViewById(R.id.point_edit_TVgym)).setText(MapUtils.getDistanceUnitName(N0(), units.unitsEnz));
+            ((TextView) alertDialog.findViewById(R.id.point_edit_TVgzm)).setText(MapUtils.getDistanceUnitName(N0(), units.unitsEnz));
         }
     }
 
@@ -498,13 +498,13 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
                                      pointCalculator.getLambda(),
                                      pointCalculator.getAlt(),
                                      pointCalculator.getHeight(),
-                                     dbrPoint.getAccuracy(),
+                                     dbrPoint.getHorizontalAccuracy(),
                                      dbrPoint.getVerticalAccuracy(),
                                      dbrPoint.getHdop(),
                                      dbrPoint.getVdop(),
-                                     dbrPoint.getMeasurementTime(),
-                                     dbrPoint.getMeasurementCount(),
-                                     dbrPoint.getMeasurementTarget(),
+                                     dbrPoint.getTimestamp(),
+                                     dbrPoint.getHMeasurements(),
+                                     dbrPoint.getVMeasurements(),
                                      "",
                                      notes);
         // A new picture with an image is stored from the bitmap. A new "no photo" choice clears
@@ -512,8 +512,8 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
         if (hasNewPicture) {
             if (hasPicture)
                 pt.setPicture(N0(), photo);
-            else pt.setPhotoPath("");
-        } else pt.setPhotoPath(dbrPoint.getPhotoPath());
+            else pt.setPicture("");
+        } else pt.setPicture(dbrPoint.getPicture());
         
         // store the point
         if (MyApplication.gisEngine != null) {
@@ -527,14 +527,14 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
                                             pt.getLongitude(),
                                             pt.getAltitude(),
                                             pt.getHeight(),
-                                            pt.getAccuracy(),
+                                            pt.getHorizontalAccuracy(),
                                             pt.getVerticalAccuracy(),
                                             pt.getHdop(),
                                             pt.getVdop(),
-                                            pt.getMeasurementTime(),
-                                            pt.getMeasurementCount(),
-                                            pt.getMeasurementTarget(),                      
-                                            pt.getPhotoPath(),
+                                            pt.getTimestamp(),
+                                            pt.getHMeasurements(),
+                                            pt.getVMeasurements(),                      
+                                            pt.getPicture(),
                                             pt.getNotes(),
                                             position);      
             else {
@@ -656,7 +656,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
             @Override public void onClick(View v) {
                 // Toggles between 4326 and units.projectedCgs. If projectedCgs is itself 4326,
                 // nothing changes.
-                cgsCode = (cgsCode == 4326) ? units.projectedCgs : 4326;
+                cgsCode = (cgsCode == 4326) ? units.crsCode : 4326;
                 updateCgsButton();
                 updateFieldVisibility();
             }
@@ -667,7 +667,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
         // The bitmap is not part of the saved state. After recreation photo is null, so it is
         // decoded again from the stored path off the main thread.
         if (photo == null)
-            new PhotoLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dbrPoint.getPhotoPath());
+            new PhotoLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dbrPoint.getPicture());
     }
 
     public final void setupPositionClick() {
@@ -1218,7 +1218,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
     public final void choosePosition() {
         // Every group whose shape id matches opens a chooser. The result returns through onResult
         // under the tag "EditPointFragment.ChoosePosition".
-        for (PointGroupItem group : callingSurvey.getPointGroups()) {
+        for (PointGroupItem group : callingSurvey.collectOwnShapes()) {
             if (group.getShape().getId() == dbrShape.getId())
                 ChoosePositionDialogFragment.newInstance(group, position, dbrPoint.getId() != -1, false, "EditPointFragment.ChoosePosition").O3(M0(), "EditPointFragment.ChoosePositionDialogFragment");
         }
@@ -1364,9 +1364,9 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
      */
     public final void bindViews() {
         if (alertDialog != null) {
-            ((TextView) alertDialog.findViewById(R.id.point_edit_TVparent)).setText(dbrSurvey.getName() + "[" + dbrSurvey.getId() + "] / " +
-                                                                                    dbrEntity.getName() + "[" + dbrEntity.getId() + "] / " +
-                                                                                    dbrShape.getName() + "[" + dbrShape.getId() + "]");
+            ((TextView) alertDialog.findViewById(R.id.point_edit_TVparent)).setText(dbrSurvey.getLabel() + "[" + dbrSurvey.getId() + "] / " +
+                                                                                    dbrEntity.getLabel() + "[" + dbrEntity.getId() + "] / " +
+                                                                                    dbrShape.getLabel() + "[" + dbrShape.getId() + "]");
             ((TextView) alertDialog.findViewById(R.id.point_edit_TVparent)).setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(N0(), dbrShape, 0, false), null, null, null);
 
             updatePositionText();
@@ -1378,10 +1378,10 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
 
             refreshFieldsExcept(0);
 
-            ((TextView)alertDialog.findViewById(R.id.point_edit_TVaccdata)).setText("" + (dbrPoint.getAccuracy() == -1 ? "-" : MapUtils.formatDistance(N0(), units.heightUnit, dbrPoint.getAccuracy(), 1, true)));
+            ((TextView)alertDialog.findViewById(R.id.point_edit_TVaccdata)).setText("" + (dbrPoint.getHorizontalAccuracy() == -1 ? "-" : MapUtils.formatDistance(N0(), units.units, dbrPoint.getHorizontalAccuracy(), 1, true)));
             ((TextView)alertDialog.findViewById(R.id.point_edit_TVhdopdata)).setText("" + (dbrPoint.getHdop() == -1 ? "-" : dbrPoint.getHdop()));
             ((TextView)alertDialog.findViewById(R.id.point_edit_TVvdopdata)).setText("" + (dbrPoint.getHdop() == -1 ? "-" : dbrPoint.getHdop()));
-            ((TextView)alertDialog.findViewById(R.id.point_edit_TVmeasdata)).setText(dbrPoint.getMeasurementCount() + "/" + dbrPoint.getMeasurementTarget());
+            ((TextView)alertDialog.findViewById(R.id.point_edit_TVmeasdata)).setText(dbrPoint.getHMeasurements() + "/" + dbrPoint.getVMeasurements());
             ((TextView)alertDialog.findViewById(R.id.point_edit_TVtimestampdata)).setText("" + dbrPoint.getTimestamp());
 
             updateOkButton();

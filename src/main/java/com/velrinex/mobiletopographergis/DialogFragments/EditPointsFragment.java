@@ -163,8 +163,8 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
             // This needs non-null survey, entity and shape arguments. Example: label "Site", id 3;
             // entity "Wall", id 7; shape "Line", id 12 gives "Site[3] / Wall[7] / Line[12]".
             parentDescriptor = dbrSurvey.getLabel() + "[" + dbrSurvey.getId() + "] / " +
-                    dbrEntity.getName() + "[" + dbrEntity.getId() + "] / " +
-                    dbrShape.getName() + "[" + dbrShape.getId() + "]";
+                    dbrEntity.getLabel() + "[" + dbrEntity.getId() + "] / " +
+                    dbrShape.getLabel() + "[" + dbrShape.getId() + "]";
         } else {
             pointType = savedInstanceState.getInt("type", pointType);
 
@@ -283,7 +283,7 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
     private void showChoosePositionDialog() {
         ArrayList<PointGroupItem> pointGroupItems = callingSurvey.collectAllShapes();
         for (PointGroupItem pointGroupItem : pointGroupItems) {
-            if (pointGroupItem.getLayer().getId() == dbrShape.getId()) {
+            if (pointGroupItem.getShape().getId() == dbrShape.getId()) {
                 // The third argument is true when the first point already has an id other than -1.
                 // This needs at least one point. One dialog is opened for each shape item whose
                 // layer id matches the shape.
@@ -390,7 +390,7 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
         for (Point2 dbrPoint : dbrPoints) {
             // Any point with an empty name or a NaN X coordinate keeps OK disabled. An empty point
             // list leaves it enabled.
-            if (dbrPoint.getName().isEmpty() || Double.isNaN(dbrPoint.getX())) {
+            if (dbrPoint.getLabel().isEmpty() || Double.isNaN(dbrPoint.getX())) {
                 if (dialog != null)
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 return;

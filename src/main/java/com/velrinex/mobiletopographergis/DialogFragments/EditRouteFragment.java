@@ -52,7 +52,7 @@ import java.io.IOException;
 import unnamed.BitmapUtils;
 import unnamed.DrawableSpinnerAdapter;
 import unnamed.MapUtils;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 import unnamed.Topographer;
 import unnamed.a3;
 import unnamed.hp0;
@@ -70,11 +70,11 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
     public Listener listener;
     public AlertDialog dialog;
     public interface Listener {
-        void onRouteSaved(int status, ReferenceObject route, String contentDescriptor );
-        void onScreenshotRequested(ReferenceObject route);
+        void onRouteSaved(int status, Route route, String contentDescriptor );
+        void onScreenshotRequested(Route route);
     }
 
-    public ReferenceObject route = null;
+    public Route route = null;
     public String contentDescriptor = "EditRouteFragment";
     public int marker = -1;
     public int markerColor = Color.rgb(0x30,0x4F,0xFE);
@@ -92,7 +92,7 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
         //Required empty public constructor
     }
 
-    public static EditRouteFragment newInstance(ReferenceObject editedRoute, int marker, int markerColor, int lineColor, boolean offerMapScreenshoot, String contentDescriptor){
+    public static EditRouteFragment newInstance(Route editedRoute, int marker, int markerColor, int lineColor, boolean offerMapScreenshoot, String contentDescriptor){
         EditRouteFragment newFragment = new EditRouteFragment();
         Bundle args = new Bundle();
         args.putParcelable("route",editedRoute);
@@ -259,8 +259,8 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
         else {
             // Id and creation time are kept from the original route, and the modification time is
             // now. photo may be the placeholder bitmap drawn by setPhoto(null, ...).
-            ReferenceObject updatedRoute
-                    = new ReferenceObject(
+            Route updatedRoute
+                    = new Route(
                     this.route.getId(),
                     ((TextInputEditText) getDialog().findViewById(R.id.route_create_ETLabel)).getText().toString(),
                     getContext(),
@@ -780,7 +780,7 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
     public final Topographer.TopographerListener mapListener = new Topographer.TopographerListener() {
 
         @Override
-        public void onRouteChanged(int status, ReferenceObject route, String contentDescriptor) {
+        public void onRouteChanged(int status, Route route, String contentDescriptor) {
 
             // Only events carrying this editor's descriptor are handled, so other editors
             // listening to the same Topographer are left alone.

@@ -150,7 +150,7 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 			
 			if (callingSurvey != null) {
 				// Get the survey entity corresponding to the current entity.
-				for (SurveyEntity se : callingSurvey.getSurveyEntities()) {
+				for (SurveyEntity se : callingSurvey.getEntities()) {
 					// Entities are matched by id. With no match, or no calling survey,
 					// surveyEntity stays null and is passed on that way to the position dialog.
 					if (se.getEntity().getId() == entity.getId()) {
@@ -422,7 +422,7 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
     	// one of them.
     	if (dialog != null) {
     		if (dialog.findViewById(R.id.shape_edit_TVparent) != null) {
-    			((TextView)dialog.findViewById(R.id.shape_edit_TVparent)).setText(survey.getName() + " [" + survey.getId() + "]");
+    			((TextView)dialog.findViewById(R.id.shape_edit_TVparent)).setText(survey.getLabel() + " [" + survey.getId() + "]");
     			((TextView)dialog.findViewById(R.id.shape_edit_TVparent)).setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(N0(), survey, 0 , false), null, null, null);
     		}
     		if (dialog.findViewById(R.id.shape_edit_SPSubtype) != null)

@@ -171,8 +171,8 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
             }
 
             // listen to the data manager for the result of our survey update requests
-            if (MyApplication.b != null)
-                MyApplication.b.addListener(dataListener);
+            if (MyApplication.gisEngine != null)
+                MyApplication.gisEngine.addListener(dataListener);
         }
     }
 
@@ -182,8 +182,8 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
 
         // This undoes the registration made in R1, so the data manager stops calling into a
         // finished fragment.
-        if (MyApplication.b != null)
-            MyApplication.b.removeListener(dataListener);
+        if (MyApplication.gisEngine != null)
+            MyApplication.gisEngine.removeListener(dataListener);
     }
 
     @Override
@@ -298,8 +298,8 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
 
             // Don't modify the survey object ourselves - leave that to the data manager, which will notify us
             // All we do is send it an update request, which includes our data (and a callback descriptor)
-            if (MyApplication.b != null)
-                MyApplication.b.requestSurveyUpdate(contentDescriptor, sItem);
+            if (MyApplication.gisEngine != null)
+                MyApplication.gisEngine.requestSurveyUpdate(contentDescriptor, sItem);
         }
     }
 

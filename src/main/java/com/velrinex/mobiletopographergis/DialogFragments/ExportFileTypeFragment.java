@@ -54,7 +54,7 @@ public class ExportFileTypeFragment extends AppCompatDialogFragment implements
         args.putString("title", title);
         args.putInt("filetype", fileType);
         args.putString("contentDescriptor", contentDescriptor);
-        fragment.d3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -63,11 +63,11 @@ public class ExportFileTypeFragment extends AppCompatDialogFragment implements
         // The dialog is built once and cached, so the key and show listeners are attached a single
         // time.
         if (dialog == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(G0());
-            builder.f(R.drawable.export_color);
-            builder.v(title);
-            builder.w(R.layout.get_filename_with_list);
-            builder.p(R.string.export, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setIcon(R.drawable.export_color);
+            builder.setTitle(title);
+            builder.setView(R.layout.get_filename_with_list);
+            builder.setPositiveButton(R.string.export, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -75,7 +75,7 @@ public class ExportFileTypeFragment extends AppCompatDialogFragment implements
                         listener.onExport(0, fileType, contentDescriptor);
                 }
             });
-            builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -83,7 +83,7 @@ public class ExportFileTypeFragment extends AppCompatDialogFragment implements
                         listener.onExport(DialogInterface.BUTTON_NEGATIVE, fileType, contentDescriptor);
                 }
             });
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             // Back is handled by hand so that leaving this way still reports BUTTON_NEGATIVE, as
             // the Cancel button does.
@@ -114,16 +114,16 @@ public class ExportFileTypeFragment extends AppCompatDialogFragment implements
     public void onAttach(Context context) {
         super.onAttach(context);
         // Without an ExportListener host the listener stays null and every result is dropped.
-        if (c1() instanceof ExportListener) {
-            listener = (ExportListener) c1();
+        if (getParentFragment() instanceof ExportListener) {
+            listener = (ExportListener) getParentFragment();
         }
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
-        o3(true);
-        // The map is filled on each R1 call. put replaces existing keys, so it keeps exactly six
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        // The map is filled on each onCreate call. put replaces existing keys, so it keeps exactly six
         // entries.
         extensions.put(1, ".txt");
         extensions.put(2, ".csv");
@@ -131,12 +131,12 @@ public class ExportFileTypeFragment extends AppCompatDialogFragment implements
         extensions.put(4, ".gpx");
         extensions.put(5, ".dxf");
         extensions.put(6, ".zip");
-        // Fresh fragments read arguments, and recreated ones read the values written by n2. Each
+        // Fresh fragments read arguments, and recreated ones read the values written by onSaveInstanceState. Each
         // read falls back to the current field value.
         if (savedInstanceState == null) {
-            title = L0().getString("title", title);
-            fileType = L0().getInt("filetype", fileType);
-            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+            title = getArguments().getString("title", title);
+            fileType = getArguments().getInt("filetype", fileType);
+            contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         } else {
             title = savedInstanceState.getString("title", title);
             fileType = savedInstanceState.getInt("filetype", fileType);
@@ -168,25 +168,25 @@ public class ExportFileTypeFragment extends AppCompatDialogFragment implements
     }
 
     @Override
-    public void Y1() {
+    public void onDestroyView() {
         // Retained instance: clear the dismiss message before the view is destroyed
-        Dialog dialog = D3();
-        if (dialog != null && k1()) {
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.Y1();
+        super.onDestroyView();
     }
 
     @Override
-    public void Z1() {
-        super.Z1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void n2(Bundle outState) {
-        super.n2(outState);
-        // These keys must match the ones read in R1. "filetype" is lower case in both places.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // These keys must match the ones read in onCreate. "filetype" is lower case in both places.
         outState.putString("title", title);
         outState.putInt("filetype", fileType);
         outState.putString("contentDescriptor", contentDescriptor);

@@ -54,7 +54,7 @@ import unnamed.CameraUpdateHelper;
 import unnamed.DrawableResources;
 import unnamed.FullPoint;
 import unnamed.GnssConstellation;
-import unnamed.LocationHelper;
+import unnamed.LocationMonitor;
 import unnamed.LocationTracker;
 import unnamed.MapUtils;
 import unnamed.MapsAvailabilityChecker;
@@ -195,8 +195,8 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             // Any preference change reloads the coordinate system and converts both stored points
             // to its EPSG code.
             coordinateSystem = MapUtils.loadSettings(N0());
-            currentPosition.changeCoordinateSystem(coordinateSystem.epsg);
-            averagedPosition.changeCoordinateSystem(coordinateSystem.epsg);
+            currentPosition.changeCoordinateSystem(coordinateSystem.crsCode);
+            averagedPosition.changeCoordinateSystem(coordinateSystem.crsCode);
             updateCoordinateButton();
         }
 
@@ -219,7 +219,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
 
         @Override
         public void onConverged(double latitude, double longitude, double altitude, double height, double accuracy, double pdop, double hdop, double vdop, int numHorizontalMeasurements, int numVerticalMeasurements) {
-            averagedPosition.setGeodeticDefault(coordinateSystem.epsg, "", latitude, longitude, altitude, height);
+            averagedPosition.setGeodeticDefault(coordinateSystem.crsCode, "", latitude, longitude, altitude, height);
             // The raw converged position is kept for onFlagChanged and for the saved state. Only
             // the values passed on are corrected.
             accuracyLat = latitude;
@@ -250,25 +250,25 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             switch (whichEvent) {
                 case 1: {
                     if (MyApplication.surveyManager != null) {
-                        updateSatelliteStatus(MyApplication.surveyManager.getSatelliteList(), MyApplication.surveyManager.getUsedSatCountsArray(), MyApplication.surveyManager.getVisibleCountsArray(), MyApplication.surveyManager.getVisibleTotalCount(), MyApplication.surveyManager.getUsedTotal());
-                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
-                        updateGnssInfo(MyApplication.surveyManager.getConstellationFixTypes(), MyApplication.surveyManager.getSnrSums());
+                        updateSatelliteStatus(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(), MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
+                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
+                        updateGnssInfo(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
                     }
                     break;
                 }
                 case -5: {
                     if (MyApplication.surveyManager != null) {
-                        updateSatelliteStatus(MyApplication.surveyManager.getSatelliteList(), MyApplication.surveyManager.getUsedSatCountsArray(), MyApplication.surveyManager.getVisibleCountsArray(), MyApplication.surveyManager.getVisibleTotalCount(), MyApplication.surveyManager.getUsedTotal());
-                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
-                        updateGnssInfo(MyApplication.surveyManager.getConstellationFixTypes(), MyApplication.surveyManager.getSnrSums());
+                        updateSatelliteStatus(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(), MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
+                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
+                        updateGnssInfo(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
                     }
                     break;
                 }
                 case -1: {
                     if (MyApplication.surveyManager != null) {
-                        updateSatelliteStatus(MyApplication.surveyManager.getSatelliteList(), MyApplication.surveyManager.getUsedSatCountsArray(), MyApplication.surveyManager.getVisibleCountsArray(), MyApplication.surveyManager.getVisibleTotalCount(), MyApplication.surveyManager.getUsedTotal());
-                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
-                        updateGnssInfo(MyApplication.surveyManager.getConstellationFixTypes(), MyApplication.surveyManager.getSnrSums());
+                        updateSatelliteStatus(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(), MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
+                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
+                        updateGnssInfo(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
                     }
                     break;
                 }
@@ -290,7 +290,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             if (MyApplication.surveyManager != null) {
                 // The calibration flags are re-read from the service before the positions are
                 // corrected again below.
-                usingMapCalibration = MyApplication.surveyManager.hasFixFlag();
+                usingMapCalibration = MyApplication.surveyManager.hasFix();
                 usingPositionCalibration = MyApplication.surveyManager.getFixType();
                 updateCalibrationSwitches();
             }
@@ -313,7 +313,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
         public void onFixStatusChanged(int updatedFixStatus0, int updatedFixStatus1, int updatedFixStatus2) {
             coordinateSystem = MapUtils.loadSettings(N0());
             if (MyApplication.surveyManager != null) {
-                usingMapCalibration = MyApplication.surveyManager.hasFixFlag();
+                usingMapCalibration = MyApplication.surveyManager.hasFix();
                 usingPositionCalibration = MyApplication.surveyManager.getFixType();
             }
             updateCalibrationSwitches();
@@ -326,7 +326,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
 
         @Override
         public void onConstellationFix(GnssConstellation constellation, boolean hasFix) {
-            setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
+            setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
         }
 
     };
@@ -350,7 +350,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
     };
 
 
-    public final LocationHelper.NetworkListener mapsListener = new LocationHelper.NetworkListener() {
+    public final LocationMonitor.Listener mapsListener = new LocationMonitor.Listener() {
 
         @Override
         public void onNetworkChanged(boolean connected) {
@@ -524,7 +524,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
 
     public final void onAveragingProgress(double lat, double lon, double altitude, double height, double accuracy, double pdop, double hdop, double vdop, int numHorizontalMeasurements, int numVerticalMeasurements) {
         if (averaging) {
-            averagedPosition.setGeodeticDefault(coordinateSystem.epsg, "", lat, lon, altitude, height);
+            averagedPosition.setGeodeticDefault(coordinateSystem.crsCode, "", lat, lon, altitude, height);
             averagedLat = lat;
             averagedLon = lon;
             averagedAlt = altitude;
@@ -659,7 +659,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
         positionLat = latitude;
         positionLon = longitude;
         positionReceived = true;
-        currentPosition.setGeodeticDefault(coordinateSystem.epsg, "", latitude, longitude, altitude, height);
+        currentPosition.setGeodeticDefault(coordinateSystem.crsCode, "", latitude, longitude, altitude, height);
         lastLat = latitude;
         lastLon = longitude;
         lastAlt = altitude;
@@ -743,7 +743,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
                 // numbers from the previous run are not carried into the new one.
                 resetAveragingState();
                 if (MyApplication.surveyManager != null) {
-                    MyApplication.surveyManager.startAveraging(autoAveraging);
+                    MyApplication.surveyManager.startEstimation(autoAveraging);
                     // These flags are reset only when dataManager exists. Without it, the previous
                     // result keeps deciding the accept button.
                     finishedAveraging = false;
@@ -754,7 +754,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             }
             else if (!averaging && this.averaging)
                 if (MyApplication.surveyManager != null)
-                    MyApplication.surveyManager.stopAveraging(autoAveraging);
+                    MyApplication.surveyManager.notifyConverged(autoAveraging);
             this.averaging = averaging;
         }
 
@@ -769,7 +769,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
         // This switches between 4326, the EPSG code of WGS 84 geographic, and the configured
         // system. If the configured system is itself 4326, the toggle changes nothing.
         if (coordinateSystemCode == 4326)
-            coordinateSystemCode = coordinateSystem.epsg;
+            coordinateSystemCode = coordinateSystem.crsCode;
         else
             coordinateSystemCode = 4326;
         updateCoordinateButton();
@@ -802,11 +802,11 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
         super.R1(savedInstanceState);
         o3(true);
         if (MyApplication.surveyManager != null) {
-            MyApplication.gisEngine.addListener(gpsListener);
+            MyApplication.surveyManager.addListener(gpsListener);
             // W1 releases the request with the same tag, so change both together.
             MyApplication.surveyManager.requestGps("GetGnssPointFragment");
             MyApplication.surveyManager.requestDefaultLocation();
-            usingMapCalibration = MyApplication.surveyManager.hasFixFlag();
+            usingMapCalibration = MyApplication.surveyManager.hasFix();
             usingPositionCalibration = MyApplication.surveyManager.getFixType();
         }
 
@@ -883,8 +883,8 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
         // Settings are reloaded after the restore, so the coordinate system follows the current
         // preferences, not the saved state.
         coordinateSystem = MapUtils.loadSettings(N0());
-        currentPosition.setCoordinateSystem(coordinateSystem.epsg);
-        averagedPosition.setCoordinateSystem(coordinateSystem.epsg);
+        currentPosition.setCoordinateSystem(coordinateSystem.crsCode);
+        averagedPosition.setCoordinateSystem(coordinateSystem.crsCode);
     }
 
     public final void updateMapCamera() {
@@ -958,7 +958,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
         if (MyApplication.surveyManager != null) {
             MyApplication.surveyManager.stopEstimation();
             MyApplication.surveyManager.removeRequester("GetGnssPointFragment");
-            MyApplication.gisEngine.unregisterListener(gpsListener);
+            MyApplication.surveyManager.setTrackerListener(gpsListener);
         }
 
         if (MyApplication.sensorTracker != null) {
@@ -1010,15 +1010,15 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             if (coordinateSystemCode == 4326) {
                 ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acclat)).setText(hasMeasurements ? (decimalCoordinates ? averagedPosition.formatLatitudeDecimal() : averagedPosition.formatLatitudeSexagesimal()) : "-");
                 ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acclon)).setText(hasMeasurements ? (decimalCoordinates ? averagedPosition.formatLongitudeDecimal() : averagedPosition.formatLongitudeSexagesimal()) : "-");
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_accalt)).setText(hasMeasurements ? averagedPosition.formatAltitude(context, coordinateSystem.lengthUnit, true) + " " + q1(R.string.altgeoid) : "-");
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_accalt)).setText(hasMeasurements ? averagedPosition.formatAltitude(context, coordinateSystem.units, true) + " " + q1(R.string.altgeoid) : "-");
             }
             else {
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acclat)).setText(hasMeasurements ? averagedPosition.formatProjectedLatitude(context, coordinateSystem.projectedUnit, true) : "-");
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acclon)).setText(hasMeasurements ? averagedPosition.formatProjectedLongitude(context, coordinateSystem.projectedUnit, true) : "-");
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_accalt)).setText(hasMeasurements ? averagedPosition.formatProjectedAltitude(context, coordinateSystem.projectedUnit, true) + " " + q1(R.string.altgeoid) : "-");
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acclat)).setText(hasMeasurements ? averagedPosition.formatProjectedLatitude(context, coordinateSystem.unitsEnz, true) : "-");
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acclon)).setText(hasMeasurements ? averagedPosition.formatProjectedLongitude(context, coordinateSystem.unitsEnz, true) : "-");
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_accalt)).setText(hasMeasurements ? averagedPosition.formatProjectedAltitude(context, coordinateSystem.unitsEnz, true) + " " + q1(R.string.altgeoid) : "-");
             }
-            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acchei)).setText(hasMeasurements ? averagedPosition.formatHeight(context, coordinateSystem.lengthUnit, true) + " " + q1(R.string.altmsl) : "-");
-            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_accaccurracy)).setText(hasMeasurements ? MapUtils.formatDistance(N0(), coordinateSystem.lengthUnit, averagedAccuracy, 2, true) : "-");
+            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acchei)).setText(hasMeasurements ? averagedPosition.formatHeight(context, coordinateSystem.units, true) + " " + q1(R.string.altmsl) : "-");
+            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_accaccurracy)).setText(hasMeasurements ? MapUtils.formatDistance(N0(), coordinateSystem.units, averagedAccuracy, 2, true) : "-");
             ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_accpdop)).setText(hasMeasurements ? String.format(Locale.US, "%.1f", averagedPdop) : "-");
             ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acchdop)).setText(hasMeasurements ? String.format(Locale.US, "%.1f", averagedHdop) : "-");
             ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_accvdop)).setText(hasMeasurements ? String.format(Locale.US, "%.1f", averagedVdop) : "-");
@@ -1043,16 +1043,16 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             if (coordinateSystemCode == 4326) {
                 ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curlat)).setText(positionReceived ? (decimalCoordinates ? currentPosition.formatLatitudeDecimal() : currentPosition.formatLatitudeSexagesimal()) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
                 ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curlon)).setText(positionReceived ? (decimalCoordinates ? currentPosition.formatLongitudeDecimal() : currentPosition.formatLongitudeSexagesimal()) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curalt)).setText(positionReceived ? currentPosition.formatAltitude(context, coordinateSystem.lengthUnit, true) + " " + q1(R.string.altgeoid) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curalt)).setText(positionReceived ? currentPosition.formatAltitude(context, coordinateSystem.units, true) + " " + q1(R.string.altgeoid) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
             }
             else {
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curlat)).setText(positionReceived ? currentPosition.formatProjectedLatitude(context, coordinateSystem.projectedUnit, true) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curlon)).setText(positionReceived ? currentPosition.formatProjectedLongitude(context, coordinateSystem.projectedUnit, true) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curalt)).setText(positionReceived ? currentPosition.formatProjectedAltitude(context, coordinateSystem.projectedUnit, true) + " " + q1(R.string.altgeoid) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curlat)).setText(positionReceived ? currentPosition.formatProjectedLatitude(context, coordinateSystem.unitsEnz, true) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curlon)).setText(positionReceived ? currentPosition.formatProjectedLongitude(context, coordinateSystem.unitsEnz, true) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curalt)).setText(positionReceived ? currentPosition.formatProjectedAltitude(context, coordinateSystem.unitsEnz, true) + " " + q1(R.string.altgeoid) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
             }
 
-            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curhei)).setText(positionReceived ? currentPosition.formatHeight(context, coordinateSystem.lengthUnit, true) + " " + q1(R.string.altmsl) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
-            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curaccurracy)).setText(positionReceived ? MapUtils.formatDistance(N0(), coordinateSystem.lengthUnit, lastAccuracy, 2, true) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
+            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curhei)).setText(positionReceived ? currentPosition.formatHeight(context, coordinateSystem.units, true) + " " + q1(R.string.altmsl) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
+            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curaccurracy)).setText(positionReceived ? MapUtils.formatDistance(N0(), coordinateSystem.units, lastAccuracy, 2, true) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
             ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curpdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", lastPdop) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
             ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curhdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", lastHdop) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
             ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curvdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", lastVdop) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
@@ -1209,8 +1209,8 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_auto)).setChecked(autoAveraging);
             // autoAveraging is sent to the service on every refresh, not only when its switch is
             // toggled.
-            MyApplication.sensorTracker.setConvergenceEnabled(autoAveraging);
-            ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_calmap)).setChecked(MyApplication.surveyManager.hasFixFlag());
+            MyApplication.surveyManager.setConvergenceEnabled(autoAveraging);
+            ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_calmap)).setChecked(MyApplication.surveyManager.hasFix());
             // Each calibration switch is enabled only when its status is 2 or higher. The lamps
             // show the status as it is.
             dialog.findViewById(R.id.get_gnss_point_SW_calmap).setEnabled(MyApplication.surveyManager.getFixStatus0() >= 2);
@@ -1304,12 +1304,12 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             // This pulls the service's current constellation, satellite and position data, so the
             // views are filled without waiting for the next callback.
             MyApplication.surveyManager.requestLocationFix(2, false);
-            setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
-            updateGnssInfo(MyApplication.surveyManager.getConstellationFixTypes(), MyApplication.surveyManager.getSnrSums());
-            updateSatelliteStatus(MyApplication.surveyManager.getSatelliteList(), MyApplication.surveyManager.getUsedSatCountsArray(), MyApplication.surveyManager.getVisibleCountsArray(), MyApplication.surveyManager.getVisibleTotalCount(), MyApplication.surveyManager.getUsedTotal());
+            setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
+            updateGnssInfo(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
+            updateSatelliteStatus(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(), MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
             // This runs only after the service reports a first fix. The coordinates come from
             // currentPosition, and accuracy and DOPs come from the service.
-            if (MyApplication.surveyManager.hasFirstFixFlag())
+            if (MyApplication.surveyManager.isFirstFixReceived())
                 updatePosition(currentPosition.phi, currentPosition.lambda, currentPosition.alt, currentPosition.height, MyApplication.surveyManager.getAccuracy(), MyApplication.surveyManager.getPdop(), MyApplication.surveyManager.getHdop(), MyApplication.surveyManager.getVdop());
         }
     }
@@ -1470,7 +1470,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
                 // sends the same value again later.
                 autoAveraging = b;
                 if (MyApplication.surveyManager != null)
-                    MyApplication.sensorTracker.setConvergenceEnabled(autoAveraging);
+                    MyApplication.surveyManager.setConvergenceEnabled(autoAveraging);
             }
         });
 

@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -35,7 +37,6 @@ import unnamed.DbfFieldAdapter;
 import unnamed.FullPoint;
 import unnamed.MapUtils;
 import unnamed.TextFormat;
-import unnamed.UriResolver;
 
 /**
  * Dialog that gathers import options for an already inspected file and reports them through
@@ -84,16 +85,16 @@ public class GetImportParametersFragment extends AppCompatDialogFragment impleme
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 			// Only the settings and the conversion are reloaded. cgs keeps its value, so a
 			// non-4326 choice still shows the old system until it is toggled.
-			settings = MapUtils.loadSettings(N0());
+			settings = MapUtils.loadSettings(getContext());
 			updateCgsButton();
-			fieldState.updateConversion(settings.o);
+			fieldState.updateConversion(settings.crsCode);
 		}
 	};
 	
 	public AlertDialog importDialog;
 
 	/**
-	 * The argument keys written here must match the keys read back in R1 and written in n2.
+	 * The argument keys written here must match the keys read back in onCreate and written in onSaveInstanceState.
 	 * Mismatched keys silently fall back to the field defaults.
 	 */
 	public static GetImportParametersFragment newInstance(int importtype, Uri file1, Uri file2, Uri file3, int filetype, String delimiter, boolean header, int reccount, //
@@ -113,7 +114,7 @@ public class GetImportParametersFragment extends AppCompatDialogFragment impleme
 		args.putInt("shapeType", shptype);
 		args.putParcelableArrayList("dbfFields", fields);
 		args.putString("contentDescriptor", contentdescriptor);
-		frag.d3(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -122,17 +123,17 @@ public class GetImportParametersFragment extends AppCompatDialogFragment impleme
 		// The built dialog is cached and returned again on later calls, so the builder setup runs
 		// once for each fragment instance.
 		if (null == importDialog) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(G0());
-			builder.f(R.drawable.target);
-			builder.u(R.string.importparameters);
-			builder.w(R.layout.import_parameters);
-			builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setIcon(R.drawable.target);
+			builder.setTitle(R.string.importparameters);
+			builder.setView(R.layout.import_parameters);
+			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					collectParameters((AlertDialog) dialog);
 				}
 			});
-			builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (null != listener) {
@@ -140,7 +141,7 @@ public class GetImportParametersFragment extends AppCompatDialogFragment impleme
 					}
 				}
 			});
-			importDialog = builder.a();
+			importDialog = builder.create();
 			// Touching outside would close the dialog without notifying the listener. Only the
 			// buttons and the back key report a result.
 			importDialog.setCanceledOnTouchOutside(false);
@@ -165,40 +166,40 @@ public class GetImportParametersFragment extends AppCompatDialogFragment impleme
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		// The listener is set only when c1() implements the interface. Otherwise it stays null and
+		// The listener is set only when getParentFragment() implements the interface. Otherwise it stays null and
 		// every result is dropped without notice.
-		if(c1() instanceof ImportParametersListener) {
-			listener = (ImportParametersListener) c1();
+		if(getParentFragment() instanceof ImportParametersListener) {
+			listener = (ImportParametersListener) getParentFragment();
 		}
 	}
 
 	@Override
-	public void R1(Bundle savedInstanceState) {
-		super.R1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		o3(true);
+		setRetainInstance(true);
 
-		settings = MapUtils.loadSettings(N0());
+		settings = MapUtils.loadSettings(getContext());
 
 		// Without saved state the values come from the arguments written by newInstance, and the
 		// coordinate system is taken from settings only for DXF (filetype 5). Every other type
 		// starts at 4326.
 		if (null == savedInstanceState) {
-			importType = L0().getInt("importType", importType);
-			file1 = L0().getParcelable("uri1");
-			file2 = L0().getParcelable("uri2");
-			file3 = L0().getParcelable("uri3");
-			filetype = L0().getInt("fileType", filetype);
-			delimiter = L0().getString("delimiter", delimiter);
-			header = L0().getBoolean("hasHeader", header);
-			reccount = L0().getInt("recordCount", reccount);
-			contents = L0().getIntArray("dxfCounts");
-			shptype = L0().getInt("shapeType", shptype);
-			filetype = L0().getInt("fileType", filetype);
-			fields = L0().getParcelableArrayList("dbfFields");
-			contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+			importType = getArguments().getInt("importType", importType);
+			file1 = getArguments().getParcelable("uri1");
+			file2 = getArguments().getParcelable("uri2");
+			file3 = getArguments().getParcelable("uri3");
+			filetype = getArguments().getInt("fileType", filetype);
+			delimiter = getArguments().getString("delimiter", delimiter);
+			header = getArguments().getBoolean("hasHeader", header);
+			reccount = getArguments().getInt("recordCount", reccount);
+			contents = getArguments().getIntArray("dxfCounts");
+			shptype = getArguments().getInt("shapeType", shptype);
+			filetype = getArguments().getInt("fileType", filetype);
+			fields = getArguments().getParcelableArrayList("dbfFields");
+			contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
 			if(filetype == 5) { // DXF
-				cgs = settings.o;
+				cgs = settings.crsCode;
 			}
 		} else {
 			importType = savedInstanceState.getInt("importType", importType);
@@ -219,39 +220,39 @@ public class GetImportParametersFragment extends AppCompatDialogFragment impleme
 
 		// The conversion follows the system in settings, not cgs. Toggling to 4326 does not change
 		// it; the visibility rules check cgs separately.
-		fieldState.updateConversion(settings.o);
+		fieldState.updateConversion(settings.crsCode);
 	}
 
 	@Override
-	public void o2() {
-		super.o2();
+	public void onStart() {
+		super.onStart();
 		// The width is set after the superclass step so the dialog spans the full window width.
-		// D3() may return null, and then nothing changes.
-		Dialog dialog = D3();
+		// getDialog() may return null, and then nothing changes.
+		Dialog dialog = getDialog();
 		if (dialog != null){
 			dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 	}
 
 	@Override
-	public void W1() {
-		super.W1();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void Y1() {
-		// When k1() is true, the dialog's dismiss message is cleared before the superclass step. A
+	public void onDestroyView() {
+		// When getRetainInstance() is true, the dialog's dismiss message is cleared before the superclass step. A
 		// later dismissal then no longer posts that stored message.
-		Dialog dialog = D3();
-		if (dialog != null && k1()) {
+		Dialog dialog = getDialog();
+		if (dialog != null && getRetainInstance()) {
 			dialog.setDismissMessage(null);
 		}
-		super.Y1();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void Z1() {
-		super.Z1();
+	public void onDetach() {
+		super.onDetach();
 		// The listener is cleared here, so a result produced after this point is not delivered.
 		listener = null;
 	}
@@ -319,7 +320,7 @@ public class GetImportParametersFragment extends AppCompatDialogFragment impleme
 			importDialog.findViewById(R.id.import_parameters_ET_labelprefix).setVisibility(((CheckBox) importDialog.findViewById(R.id.import_parameters_CB_prefix)).isChecked() ? View.VISIBLE : View.GONE);
 			importDialog.findViewById(R.id.import_parameters_ET_zonzone).setVisibility((cgs != 4326) && ((RadioButton) importDialog.findViewById(R.id.import_parameters_RB_zonvalue)).isChecked() ? View.VISIBLE : View.GONE);
 			CharSequence latText = ((CheckBoxFadeView) importDialog.findViewById(R.id.import_parameters_CB_latitude)).getText();
-			CharSequence latLabel = q1((cgs != 4326) ? R.string.northing_sc : R.string.lat);
+			CharSequence latLabel = getString((cgs != 4326) ? R.string.northing_sc : R.string.lat);
 			// The latitude label stands in for all three labels. The 300 ms fade runs only when
 			// the label actually has to change, not on every refresh.
 			if (!latText.equals(latLabel)) {
@@ -345,8 +346,8 @@ public class GetImportParametersFragment extends AppCompatDialogFragment impleme
 	}
 
 	@Override
-	public void n2(Bundle outState) {
-		super.n2(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Every value from the arguments plus the current cgs is saved, so a restored dialog keeps
 		// both the file facts and the user's system toggle.
 		outState.putInt("importType", importType);
@@ -376,7 +377,7 @@ public class GetImportParametersFragment extends AppCompatDialogFragment impleme
 			((CGSButtonView) importDialog.findViewById(R.id.import_parameters_CGS_button)).setText(R.string.cwgs84);
 			((CGSButtonView) importDialog.findViewById(R.id.import_parameters_CGS_button)).setCoordSystem(0, true);
 		} else{
-			((CGSButtonView) importDialog.findViewById(R.id.import_parameters_CGS_button)).setText(MapUtils.getConstellationName(N0(), cgs));
+			((CGSButtonView) importDialog.findViewById(R.id.import_parameters_CGS_button)).setText(MapUtils.getConstellationName(getContext(), cgs));
 			((CGSButtonView) importDialog.findViewById(R.id.import_parameters_CGS_button)).setCoordSystem(1, true);
 		}
 	}
@@ -389,7 +390,7 @@ public class GetImportParametersFragment extends AppCompatDialogFragment impleme
 			public void onClick(View view) {
 				// Toggles between 4326 and the system from settings. If settings also hold 4326,
 				// the button stays on 4326.
-				cgs = (cgs == 4326 ? settings.o : 4326);
+				cgs = (cgs == 4326 ? settings.crsCode : 4326);
 				updateCgsButton();
 				updateFieldVisibility();
 			}
@@ -511,8 +512,8 @@ public class GetImportParametersFragment extends AppCompatDialogFragment impleme
 
 			// Both adapters are built from the same fields list. They differ only in the boolean
 			// flag, and the label and hemisphere spinners use the false variant.
-			DbfFieldAdapter nfieldadapter = new DbfFieldAdapter(N0(), fields, false);
-			DbfFieldAdapter ffieldadapter = new DbfFieldAdapter(N0(), fields, true);
+			DbfFieldAdapter nfieldadapter = new DbfFieldAdapter(getContext(), fields, false);
+			DbfFieldAdapter ffieldadapter = new DbfFieldAdapter(getContext(), fields, true);
 
 			// preselect the first field of type 'N'
 			int cIndex = 0;
@@ -634,7 +635,7 @@ public class GetImportParametersFragment extends AppCompatDialogFragment impleme
 			try {
 				// Falls back to the last path segment when the resolver finds no name. Any failure
 				// clears the label and is only logged, so the dialog still opens.
-				String filename = UriResolver.resolve(N0(), file1).getFileName();
+				String filename = DocumentFile.fromSingleUri(getContext(), file1).getName();
 				if (null == filename) {
 					filename = file1.getLastPathSegment();
 				}

@@ -265,9 +265,9 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
 
             // Show distance unit
             ((TextView)dialog.findViewById(R.id.get_point_TVgxm)).setText(
-                    MapUtils.getDistanceUnitName(N0(),grid.distanceUnit));
+                    MapUtils.getDistanceUnitName(N0(),grid.unitsEnz));
             ((TextView)dialog.findViewById(R.id.get_point_TVgym)).setText(
-                    MapUtils.getDistanceUnitName(N0(),grid.distanceUnit));
+                    MapUtils.getDistanceUnitName(N0(),grid.unitsEnz));
 
         }
 
@@ -596,7 +596,7 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
             public void onClick(View v)
             {
                 // toggle between WGS84 and the configured coordinate system
-                coordSystem = ((coordSystem == 4326) ? grid.coordSystem : 4326);
+                coordSystem = ((coordSystem == 4326) ? grid.crsCode : 4326);
 
                 fixStateOfGsButton();
                 fixStatesOfCoordViews();

@@ -202,11 +202,11 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
             dialog.findViewById(R.id.get_pointwa_TVgz).setVisibility((cgs != 4326) ? View.VISIBLE : View.GONE);
             dialog.findViewById(R.id.get_pointwa_LL_ETgz).setVisibility((cgs != 4326) ? View.VISIBLE : View.GONE);
 
-            ((TextView) dialog.findViewById(R.id.get_pointwa_TValtm)).setText(MapUtils.getDistanceUnitName(N0(), point.heightUnit));
-            ((TextView) dialog.findViewById(R.id.get_pointwa_TVheightm)).setText(MapUtils.getDistanceUnitName(N0(), point.heightUnit));
-            ((TextView) dialog.findViewById(R.id.get_pointwa_TVgxm)).setText(MapUtils.getDistanceUnitName(N0(), point.coordinateUnit));
-            ((TextView) dialog.findViewById(R.id.get_pointwa_TVgym)).setText(MapUtils.getDistanceUnitName(N0(), point.coordinateUnit));
-            ((TextView) dialog.findViewById(R.id.get_pointwa_TVgzm)).setText(MapUtils.getDistanceUnitName(N0(), point.coordinateUnit));
+            ((TextView) dialog.findViewById(R.id.get_pointwa_TValtm)).setText(MapUtils.getDistanceUnitName(N0(), point.units));
+            ((TextView) dialog.findViewById(R.id.get_pointwa_TVheightm)).setText(MapUtils.getDistanceUnitName(N0(), point.units));
+            ((TextView) dialog.findViewById(R.id.get_pointwa_TVgxm)).setText(MapUtils.getDistanceUnitName(N0(), point.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.get_pointwa_TVgym)).setText(MapUtils.getDistanceUnitName(N0(), point.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.get_pointwa_TVgzm)).setText(MapUtils.getDistanceUnitName(N0(), point.unitsEnz));
         }
     }
 
@@ -406,7 +406,7 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
                 // This toggles between 4326 and the projected system from the loaded settings.
                 // From 4326 it goes to projectedCgs, and from any other code back to 4326. If
                 // projectedCgs is itself 4326, the display stays geographic.
-                cgs = (cgs == 4326) ? point.projectedCgs : 4326;
+                cgs = (cgs == 4326) ? point.crsCode : 4326;
                 updateCgsButton();
                 updateVisibility();
             }

@@ -69,7 +69,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
         // Passing false lets a caller test a point silently, for example to decide whether OK
         // should be enabled.
         if (throwMessage) {
-            MapUtils.showMessage(MyApplication.getAppContext(), R.drawable.ic_indirect,
+            MapUtils.showToastText(MyApplication.getAppContext(), R.drawable.ic_indirect,
                     MyApplication.getAppContext().getString(R.string.define1rp), 1);
         }
         return false;
@@ -80,7 +80,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
             return true;
         }
         if (throwMessage) {
-            MapUtils.showMessage(MyApplication.getAppContext(), R.drawable.ic_indirect,
+            MapUtils.showToastText(MyApplication.getAppContext(), R.drawable.ic_indirect,
                     MyApplication.getAppContext().getString(R.string.define2rp), 1);
         }
         return false;
@@ -109,15 +109,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         .getLongitudeDms());
             }
             ((TextView) dialog.findViewById(R.id.irp_p_TValt)).setText(resultPoint.isUndefined() ? "-" : resultPoint
-                        .formatAltitude(MyApplication.getAppContext(), projection.heightFormat, true));
+                        .formatAltitude(MyApplication.getAppContext(), projection.units, true));
             ((TextView) dialog.findViewById(R.id.irp_p_TVheight)).setText(resultPoint.isUndefined() ? "-" : resultPoint
-                    .formatHeight(MyApplication.getAppContext(), projection.heightFormat, true));
+                    .formatHeight(MyApplication.getAppContext(), projection.units, true));
             ((TextView) dialog.findViewById(R.id.irp_p_TVgx)).setText(resultPoint.isUndefined() ? "-" : resultPoint
-                    .formatGridX(MyApplication.getAppContext(), projection.gridFormat, true));
+                    .formatGridX(MyApplication.getAppContext(), projection.unitsEnz, true));
             ((TextView) dialog.findViewById(R.id.irp_p_TVgy)).setText(resultPoint.isUndefined() ? "-" : resultPoint
-                    .formatGridY(MyApplication.getAppContext(), projection.gridFormat, true));
+                    .formatGridY(MyApplication.getAppContext(), projection.unitsEnz, true));
             ((TextView) dialog.findViewById(R.id.irp_p_TVgz)).setText(resultPoint.isUndefined() ? "-" : resultPoint
-                    .formatGridZ(MyApplication.getAppContext(), projection.gridFormat, true));
+                    .formatGridZ(MyApplication.getAppContext(), projection.unitsEnz, true));
         } else if (modeHelper != null) {
             // these modes show their result through the helper's views
             modeHelper.refresh();
@@ -129,7 +129,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
             return true;
         }
         if (throwMessage) {
-            MapUtils.showMessage(MyApplication.getAppContext(), R.drawable.ic_indirect,
+            MapUtils.showToastText(MyApplication.getAppContext(), R.drawable.ic_indirect,
                     MyApplication.getAppContext().getString(R.string.define3rp), 1);
         }
         return false;
@@ -152,7 +152,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
             return true;
         }
         if (throwMessage) {
-            MapUtils.showMessage(MyApplication.getAppContext(), R.drawable.ic_indirect,
+            MapUtils.showToastText(MyApplication.getAppContext(), R.drawable.ic_indirect,
                     MyApplication.getAppContext().getString(R.string.insert1azimuth), 1);
         }
         return false;
@@ -309,7 +309,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
             return true;
         }
         if (throwMessage) {
-            MapUtils.showMessage(MyApplication.getAppContext(), R.drawable.ic_indirect,
+            MapUtils.showToastText(MyApplication.getAppContext(), R.drawable.ic_indirect,
                     MyApplication.getAppContext().getString(R.string.insert1distance), 1);
         }
         return false;
@@ -379,7 +379,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
             return true;
         }
         if (throwMessage) {
-            MapUtils.showMessage(MyApplication.getAppContext(), R.drawable.ic_indirect,
+            MapUtils.showToastText(MyApplication.getAppContext(), R.drawable.ic_indirect,
                     MyApplication.getAppContext().getString(R.string.insert2azimuth), 1);
         }
         return false;

@@ -220,26 +220,26 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
      */
     public final void updateResultTexts() {
         if (dialog != null) {
-            ((TextView) dialog.findViewById(R.id.irp_p1_TValtm)).setText(MapUtils.getDistanceUnitName(N0(), projection.distanceUnit));
-            ((TextView) dialog.findViewById(R.id.irp_p1_TVhm)).setText(MapUtils.getDistanceUnitName(N0(), projection.distanceUnit));
-            ((TextView) dialog.findViewById(R.id.irp_p1_TVgxm)).setText(MapUtils.getDistanceUnitName(N0(), projection.coordinateUnit));
-            ((TextView) dialog.findViewById(R.id.irp_p1_TVgym)).setText(MapUtils.getDistanceUnitName(N0(), projection.coordinateUnit));
-            ((TextView) dialog.findViewById(R.id.irp_p1_TVgzm)).setText(MapUtils.getDistanceUnitName(N0(), projection.coordinateUnit));
-            ((TextView) dialog.findViewById(R.id.irp_p1_TVdistancem)).setText(MapUtils.getDistanceUnitName(N0(), projection.distanceUnit));
+            ((TextView) dialog.findViewById(R.id.irp_p1_TValtm)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p1_TVhm)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p1_TVgxm)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p1_TVgym)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p1_TVgzm)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p1_TVdistancem)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
 
-            ((TextView) dialog.findViewById(R.id.irp_p2_TValtm)).setText(MapUtils.getDistanceUnitName(N0(), projection.distanceUnit));
-            ((TextView) dialog.findViewById(R.id.irp_p2_TVhm)).setText(MapUtils.getDistanceUnitName(N0(), projection.distanceUnit));
-            ((TextView) dialog.findViewById(R.id.irp_p2_TVgxm)).setText(MapUtils.getDistanceUnitName(N0(), projection.coordinateUnit));
-            ((TextView) dialog.findViewById(R.id.irp_p2_TVgym)).setText(MapUtils.getDistanceUnitName(N0(), projection.coordinateUnit));
-            ((TextView) dialog.findViewById(R.id.irp_p2_TVgzm)).setText(MapUtils.getDistanceUnitName(N0(), projection.coordinateUnit));
-            ((TextView) dialog.findViewById(R.id.irp_p2_TVdistancem)).setText(MapUtils.getDistanceUnitName(N0(), projection.distanceUnit));
+            ((TextView) dialog.findViewById(R.id.irp_p2_TValtm)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p2_TVhm)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p2_TVgxm)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p2_TVgym)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p2_TVgzm)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p2_TVdistancem)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
 
-            ((TextView) dialog.findViewById(R.id.irp_p3_TValtm)).setText(MapUtils.getDistanceUnitName(N0(), projection.distanceUnit));
-            ((TextView) dialog.findViewById(R.id.irp_p3_TVhm)).setText(MapUtils.getDistanceUnitName(N0(), projection.distanceUnit));
-            ((TextView) dialog.findViewById(R.id.irp_p3_TVgxm)).setText(MapUtils.getDistanceUnitName(N0(), projection.coordinateUnit));
-            ((TextView) dialog.findViewById(R.id.irp_p3_TVgym)).setText(MapUtils.getDistanceUnitName(N0(), projection.coordinateUnit));
-            ((TextView) dialog.findViewById(R.id.irp_p3_TVgzm)).setText(MapUtils.getDistanceUnitName(N0(), projection.coordinateUnit));
-            ((TextView) dialog.findViewById(R.id.irp_p3_TVdistancem)).setText(MapUtils.getDistanceUnitName(N0(), projection.distanceUnit));
+            ((TextView) dialog.findViewById(R.id.irp_p3_TValtm)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p3_TVhm)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p3_TVgxm)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p3_TVgym)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p3_TVgzm)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p3_TVdistancem)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
         }
     }
 
@@ -432,7 +432,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     for (int i = lineItems.size(); i < 2; i++) {
                         FullPoint item = new FullPoint();
                         item.setName(getString(R.string.solution) + " " + (i + 1));
-                        item.updateConversion(projection.conversionCode);
+                        item.updateConversion(projection.crsCode);
                         lineItems.add(item);
                     }
                 }
@@ -442,7 +442,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     for (int i = lineItems.size(); i < 2; i++) {
                         FullPoint item = new FullPoint();
                         item.setName(getString(R.string.frompoint) + " " + (i + 1));
-                        item.updateConversion(projection.conversionCode);
+                        item.updateConversion(projection.crsCode);
                         lineItems.add(item);
                     }
                 }
@@ -457,7 +457,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         if (lineItems.size() < dividerCount - 1) {
                             FullPoint item = new FullPoint();
                             item.setName(getString(R.string.divider) + " " + (lineItems.size() + 1));
-                            item.updateConversion(projection.conversionCode);
+                            item.updateConversion(projection.crsCode);
                             lineItems.add(item);
                         } else {
                             // Removal starts from the end, so the remaining dividers keep their
@@ -472,7 +472,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     for (int i = lineItems.size(); i < 4; i++) {
                         FullPoint item = new FullPoint();
                         item.setName(getString(R.string.parallelline) + " " + (i / 2 + 1) + ((i % 2 == 0) ? getString(R.string.spacestart) : getString(R.string.spaceend)));
-                        item.updateConversion(projection.conversionCode);
+                        item.updateConversion(projection.crsCode);
                         lineItems.add(item);
                     }
                 }

@@ -262,7 +262,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements
             // The distance is converted from the configured distance unit to meters. A distance or
             // azimuth that fails validation is passed as NaN rather than dropping the reference.
             ReferencePoint reference = new ReferencePoint(point1.getCalculator(),
-                    validateDistance(false) ? MapUtils.convertToMeters(parseDouble(distanceText2), projection.distanceUnit) : Double.NaN,
+                    validateDistance(false) ? MapUtils.convertToMeters(parseDouble(distanceText2), projection.unitsEnz) : Double.NaN,
                     validateFirstAzimuth(false) ? parseDouble(firstAzimuthText) : Double.NaN);
             references.add(reference);
         } else {
@@ -271,7 +271,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements
 
         if (validatePoint2(false) && excludeSlot != 2) {
             ReferencePoint reference = new ReferencePoint(point2.getCalculator(),
-                    checkPoint2DistanceEntered(false) ? MapUtils.convertToMeters(parseDouble(clearanceText), projection.distanceUnit) : Double.NaN,
+                    checkPoint2DistanceEntered(false) ? MapUtils.convertToMeters(parseDouble(clearanceText), projection.unitsEnz) : Double.NaN,
                     validateSecondAzimuth(false) ? parseDouble(angleText) : Double.NaN);
             references.add(reference);
         } else {
@@ -281,7 +281,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements
         if (validatePoint3(false) && excludeSlot != 3) {
             // The third reference never carries an azimuth. Only its distance may be set.
             ReferencePoint reference = new ReferencePoint(point3.getCalculator(),
-                    checkPoint3DistanceEntered(false) ? MapUtils.convertToMeters(parseDouble(point3Distance), projection.distanceUnit) : Double.NaN,
+                    checkPoint3DistanceEntered(false) ? MapUtils.convertToMeters(parseDouble(point3Distance), projection.unitsEnz) : Double.NaN,
                     Double.NaN);
             references.add(reference);
         } else {
@@ -391,14 +391,14 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements
             projection = MapUtils.loadSettings(N0());
             // A stored srid of 4326 is kept. Any other value is replaced with the srid from the
             // loaded settings.
-            if (srid != 4326) srid = projection.srid;
+            if (srid != 4326) srid = projection.crsCode;
             if (resultPoint == null) {
                 resultPoint = new FullPoint();
                 resultPoint.setName(q1(R.string.surveymap_newpoint));
             }
             // This runs on every create, including restores, so resultPoint always uses the
             // current settings' srid.
-            resultPoint.updateConversion(projection.srid);
+            resultPoint.updateConversion(projection.crsCode);
 
             switch (pointMode) {
                 case 1:

@@ -668,7 +668,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
      * click for the same touch.
      */
     private boolean onAddOnMapLongClicked(View view) {
-        MapUtils.showIconMessage(N0(), R.drawable.add_on_map,
+        MapUtils.showToastResource(N0(), R.drawable.add_on_map,
                 getString(R.string.projectpointsonmap), 1);
         return true;
     }

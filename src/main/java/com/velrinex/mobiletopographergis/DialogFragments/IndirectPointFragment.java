@@ -264,7 +264,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
     private void onToggleSridClicked(View v){
         // If projection.srid is itself 4326, this toggle has no visible effect.
-        srid = srid == 4326 ? projection.srid : 4326;
+        srid = srid == 4326 ? projection.crsCode : 4326;
         updateCgsButton();
         updateFieldVisibility();
     }
@@ -369,15 +369,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
         switch (corner) {
             case 1:
                 // Only the coordinates change; the reference point keeps its existing name.
-                point1.setNamedPoint(point1.getName(), selected.getPhi(), selected.getLambda(),
+                point1.setNamedPoint(point1.getName(), selected.getLatitude(), selected.getLongitude(),
                         selected.getGx(), selected.getGy());
                 break;
             case 2:
-                point2.setNamedPoint(point2.getName(), selected.getPhi(), selected.getLambda(),
+                point2.setNamedPoint(point2.getName(), selected.getLatitude(), selected.getLongitude(),
                         selected.getGx(), selected.getGy());
                 break;
             case 3:
-                point3.setNamedPoint(point3.getName(), selected.getPhi(), selected.getLambda(),
+                point3.setNamedPoint(point3.getName(), selected.getLatitude(), selected.getLongitude(),
                         selected.getGx(), selected.getGy());
                 break;
         }
@@ -414,7 +414,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     // Mode 0 works on the ellipsoid from point1's latitude and longitude, not on
                     // grid coordinates. It copies point1's height, zone and hemisphere to the
                     // result.
-                    resultPoint.setGeodeticForced(projection.srid,
+                    resultPoint.setGeodeticForced(projection.crsCode,
                             resultPoint.getName(),
                             toDistance.getX(), toDistance.getY(),
                             Double.NaN, point1.getHeight(), point1.getZone(), point1.getUtmNS());
@@ -433,8 +433,8 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     ArrayList<Circle> circles = new ArrayList<Circle>();
                     // Radii are converted from the user's distance unit to meters so they match
                     // the grid coordinates of the centers.
-                    circles.add(new Circle(new DoublePoint(point1.getGx(), point1.getGy()), MapUtils.convertToMeters(parseDouble(distanceText), projection.distanceUnit)));
-                    circles.add(new Circle(new DoublePoint(point2.getGx(), point2.getGy()), MapUtils.convertToMeters(parseDouble(clearanceText), projection.distanceUnit)));
+                    circles.add(new Circle(new DoublePoint(point1.getGx(), point1.getGy()), MapUtils.convertToMeters(parseDouble(distanceText), projection.unitsEnz)));
+                    circles.add(new Circle(new DoublePoint(point2.getGx(), point2.getGy()), MapUtils.convertToMeters(parseDouble(clearanceText), projection.unitsEnz)));
                     ArrayList<DoublePoint> intersections = Geometry.allCircleIntersections(circles);
 
                     if (intersections.isEmpty()) {
@@ -447,10 +447,10 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         }
                         // Both candidate slots are reset to the placeholder values, so a stale
                         // solution is never shown as current.
-                        lineItems.get(0).setGeodeticDefault(projection.srid,
+                        lineItems.get(0).setGeodeticDefault(projection.crsCode,
                                 lineItems.get(0).getName(),
                                 190.0, 0.0, 0.0, Double.NaN);
-                        lineItems.get(1).setGeodeticDefault(projection.srid,
+                        lineItems.get(1).setGeodeticDefault(projection.crsCode,
                                 lineItems.get(1).getName(),
                                 190.0, 0.0, 0.0, Double.NaN);
                         return false;
@@ -464,11 +464,11 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
                     // At least two intersections and two lineItems are expected here, one per
                     // candidate.
-                    lineItems.get(0).setGeodeticWithZone(projection.srid,
+                    lineItems.get(0).setGeodeticWithZone(projection.crsCode,
                             lineItems.get(0).getName(),
                             intersections.get(0).getX(), intersections.get(0).getY(),
                             Double.NaN, resultHeight, point1.getZone(), point1.getUtmNS());
-                    lineItems.get(1).setGeodeticWithZone(projection.srid,
+                    lineItems.get(1).setGeodeticWithZone(projection.crsCode,
                             lineItems.get(1).getName(),
                             intersections.get(1).getX(), intersections.get(1).getY(),
                             Double.NaN, resultHeight, point1.getZone(), point1.getUtmNS());
@@ -495,7 +495,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     if (intersection != null) {
                         // Plain mean of the two heights, e.g. 100 and 110 give 105.
                         resultHeight = (point1.getHeight() + point2.getHeight()) * 0.5;
-                        resultPoint.setGeodeticWithZone(projection.srid,
+                        resultPoint.setGeodeticWithZone(projection.crsCode,
                                 resultPoint.getName(),
                                 intersection.getX(), intersection.getY(),
                                 Double.NaN, resultHeight, point1.getZone(), point1.getUtmNS());
@@ -510,7 +510,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                                     Toast.LENGTH_LONG);
                         }
 
-                        resultPoint.setGeodeticDefault(projection.srid,
+                        resultPoint.setGeodeticDefault(projection.crsCode,
                                 resultPoint.getName(),
                                 190.0, 0.0, 0.0, Double.NaN);
                         return false;
@@ -537,9 +537,9 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     // The existing list is replaced rather than cleared. Three circles are built
                     // here against two in mode 1.
                     circles = new ArrayList<Circle>();
-                    circles.add(new Circle(new DoublePoint(point1.getGx(), point1.getGy()), MapUtils.convertToMeters(parseDouble(distanceText), projection.distanceUnit)));
-                    circles.add(new Circle(new DoublePoint(point2.getGx(), point2.getGy()), MapUtils.convertToMeters(parseDouble(clearanceText), projection.distanceUnit)));
-                    circles.add(new Circle(new DoublePoint(point3.getGx(), point3.getGy()), MapUtils.convertToMeters(parseDouble(point3Distance), projection.distanceUnit)));
+                    circles.add(new Circle(new DoublePoint(point1.getGx(), point1.getGy()), MapUtils.convertToMeters(parseDouble(distanceText), projection.unitsEnz)));
+                    circles.add(new Circle(new DoublePoint(point2.getGx(), point2.getGy()), MapUtils.convertToMeters(parseDouble(clearanceText), projection.unitsEnz)));
+                    circles.add(new Circle(new DoublePoint(point3.getGx(), point3.getGy()), MapUtils.convertToMeters(parseDouble(point3Distance), projection.unitsEnz)));
 
                     // Null means no common point for the three circles. That is reported the same
                     // way as the two-azimuth failure.
@@ -554,7 +554,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                                 circles.get(2).center, point3.getHeight(),
                                 new DoublePoint(dp.getX(), dp.getY()));
 
-                        resultPoint.setGeodeticWithZone(projection.srid,
+                        resultPoint.setGeodeticWithZone(projection.crsCode,
                                 resultPoint.getName(),
                                 dp.getX(), dp.getY(),
                                 Double.NaN, resultHeight, point1.getZone(), point1.getUtmNS());
@@ -569,7 +569,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                                     Toast.LENGTH_LONG);
                         }
 
-                        resultPoint.setGeodeticDefault(projection.srid,
+                        resultPoint.setGeodeticDefault(projection.crsCode,
                                 resultPoint.getName(),
                                 190.0, 0.0, 0.0, Double.NaN);
                         return false;
@@ -594,7 +594,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     // With any other length, resultPoint keeps its previous value, yet the method
                     // still returns true.
                     if (intermediates.length == 1 && heights.length == 1) {
-                        resultPoint.setGeodeticWithZone(projection.srid,
+                        resultPoint.setGeodeticWithZone(projection.crsCode,
                                 resultPoint.getName(),
                                 intermediates[0].x, intermediates[0].y,
                                 Double.NaN, heights[0], point1.getZone(), point1.getUtmNS());
@@ -618,7 +618,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     heights = Geometry.subdivideValues(point1.getHeight(), point2.getHeight(), subdivisionCount);
 
                     for (int i = 0; i < subdivisionCount - 1; i++) {
-                        lineItems.get(i).setGeodeticWithZone(projection.srid,
+                        lineItems.get(i).setGeodeticWithZone(projection.crsCode,
                                 lineItems.get(i).getName(),
                                 intermediates[i].x, intermediates[i].y,
                                 Double.NaN, heights[i], point1.getZone(), point1.getUtmNS());
@@ -657,11 +657,11 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                                 targetPoint);
 
                         lineItems.get(0).setGeodeticForced(
-                                projection.srid, lineItems.get(0).getName(),
+                                projection.crsCode, lineItems.get(0).getName(),
                                 targetPoint.getX(), targetPoint.getY(), Double.NaN,
                                 resultHeight, point1.getZone(), point1.getUtmNS());
                     } else {
-                        lineItems.get(0).setGeodeticDefault(projection.srid,
+                        lineItems.get(0).setGeodeticDefault(projection.crsCode,
                                 resultPoint.getName(), 190.0,
                                 0.0, 0.0, Double.NaN);
                     }
@@ -684,11 +684,11 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                                 targetPoint);
 
                         lineItems.get(1).setGeodeticForced(
-                                projection.srid, lineItems.get(1).getName(),
+                                projection.crsCode, lineItems.get(1).getName(),
                                 targetPoint.getX(), targetPoint.getY(), Double.NaN,
                                 resultHeight, point1.getZone(), point1.getUtmNS());
                     } else {
-                        lineItems.get(1).setGeodeticDefault(projection.srid,
+                        lineItems.get(1).setGeodeticDefault(projection.crsCode,
                                 resultPoint.getName(), 190.0,
                                 0.0, 0.0, Double.NaN);
                     }
@@ -719,7 +719,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                             point1.getHeight(), point2.getHeight()};
 
                     for (int i = 0; i < lineItems.size(); i++) {
-                        lineItems.get(i).setGeodeticWithZone(projection.srid,
+                        lineItems.get(i).setGeodeticWithZone(projection.crsCode,
                                 lineItems.get(i).getName(),
                                 intermediates[i].x, intermediates[i].y,
                                 Double.NaN, heights[i], point1.getZone(), point1.getUtmNS());
@@ -755,7 +755,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     // 17.
                     resultHeight = point2.getHeight() + point3.getHeight() - point1.getHeight();
 
-                    resultPoint.setGeodeticWithZone(projection.srid,
+                    resultPoint.setGeodeticWithZone(projection.crsCode,
                             resultPoint.getName(), dp.x, dp.y,
                             Double.NaN, resultHeight, point1.getZone(), point1.getUtmNS());
 
@@ -792,7 +792,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                             point2.getHeight(),
                             dp);
 
-                    resultPoint.setGeodeticWithZone(projection.srid,
+                    resultPoint.setGeodeticWithZone(projection.crsCode,
                             resultPoint.getName(), dp.x, dp.y,
                             Double.NaN, resultHeight, point1.getZone(), point1.getUtmNS());
 
@@ -806,12 +806,12 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
         // Shared failure path: resultPoint and every line item are reset to the same placeholder
         // values. Callers then never see a stale solution after a false return.
-        resultPoint.setGeodeticDefault(projection.srid,
+        resultPoint.setGeodeticDefault(projection.crsCode,
                 resultPoint.getName(),
                 190.0, 0.0, 0.0, Double.NaN);
 
         for (FullPoint lineItem : lineItems) {
-            lineItem.setGeodeticDefault(projection.srid,
+            lineItem.setGeodeticDefault(projection.crsCode,
                     lineItem.getName(),
                     190.0, 0.0, 0.0, Double.NaN);
         }

@@ -1,5 +1,6 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -8,21 +9,19 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.velrinex.mobiletopographergis.R;
 
-import unnamed.DialogView;
-
 /**
  * Warning dialog whose text comes from the "message" argument. OK only closes it.
  */
 public class OutOfBoundsDialogFragment extends AppCompatDialogFragment
 {
     @Override
-    public DialogView onCreateDialog(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setIcon(R.drawable.warning);
         builder.setTitle(R.string.outofboundstitle);
         // Without a "message" argument the dialog shows no body text.
-        builder.setMessage(L0().getString("message"));
+        builder.setMessage(getArguments().getString("message"));
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             @Override

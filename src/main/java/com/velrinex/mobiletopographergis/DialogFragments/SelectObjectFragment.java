@@ -41,7 +41,7 @@ import unnamed.DataManager;
 import unnamed.RouteLegLink;
 import unnamed.DataManagerCallbacks;
 import unnamed.SurveyPlan;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 import unnamed.ShapePointLink;
 import unnamed.Shape;
 import unnamed.AreaStyle;
@@ -338,7 +338,7 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
         }
 
         @Override
-        public void onReferenceObjectCreated(int transactionId, ReferenceObject referenceObject, String contentDescriptor) {
+        public void onReferenceObjectCreated(int transactionId, Route referenceObject, String contentDescriptor) {
             DataManagerCallbacks.onReferenceObjectCreated(this, transactionId, referenceObject, contentDescriptor);
         }
 
@@ -383,7 +383,7 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
         }
 
         @Override
-        public void onReferenceObjectUpdated(int transactionId, ReferenceObject referenceObject, String contentDescriptor) {
+        public void onReferenceObjectUpdated(int transactionId, Route referenceObject, String contentDescriptor) {
             DataManagerCallbacks.onReferenceObjectUpdated(this, transactionId, referenceObject, contentDescriptor);
         }
 
@@ -538,7 +538,7 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
         }
 
         @Override
-        public void onReferenceObjectDeleted(int transactionId, ReferenceObject referenceObject, String contentDescriptor) {
+        public void onReferenceObjectDeleted(int transactionId, Route referenceObject, String contentDescriptor) {
             DataManagerCallbacks.onReferenceObjectDeleted(this, transactionId, referenceObject, contentDescriptor);
         }
 
@@ -563,7 +563,7 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
         }
 
         @Override
-        public void onReferenceObjectRestored(int transactionId, ReferenceObject referenceObject, String contentDescriptor) {
+        public void onReferenceObjectRestored(int transactionId, Route referenceObject, String contentDescriptor) {
             DataManagerCallbacks.onReferenceObjectRestored(this, transactionId, referenceObject, contentDescriptor);
         }
 
@@ -643,7 +643,7 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
         }
 
         @Override
-        public void onReferenceObjectLoaded(int transactionId, ReferenceObject referenceObject, String contentDescriptor) {
+        public void onReferenceObjectLoaded(int transactionId, Route referenceObject, String contentDescriptor) {
             DataManagerCallbacks.onReferenceObjectLoaded(this, transactionId, referenceObject, contentDescriptor);
         }
 
@@ -663,7 +663,7 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
         }
 
         @Override
-        public void onReferenceObjectMoved(int transactionId, ReferenceObject referenceObject, String contentDescriptor) {
+        public void onReferenceObjectMoved(int transactionId, Route referenceObject, String contentDescriptor) {
             DataManagerCallbacks.onReferenceObjectMoved(this, transactionId, referenceObject, contentDescriptor);
         }
     };

@@ -24,7 +24,7 @@ import unnamed.Leg;
 import unnamed.Point2;
 import unnamed.RecordAdapter;
 import unnamed.ArItem;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 import unnamed.Shape;
 import unnamed.SurveyUnit;
 
@@ -71,7 +71,7 @@ public class SelectRecordFragment extends AppCompatDialogFragment implements Dia
                 bundle.putParcelableArrayList("records", records);
             else if (records.get(0) instanceof ArItem)
                 bundle.putParcelableArrayList("records", records);
-            else if (records.get(0) instanceof ReferenceObject)
+            else if (records.get(0) instanceof Route)
                 bundle.putParcelableArrayList("records", records);
             else if (records.get(0) instanceof Leg)
                 bundle.putParcelableArrayList("records", records);
@@ -153,7 +153,7 @@ public class SelectRecordFragment extends AppCompatDialogFragment implements Dia
                         case 5:
                             return new ArItem();
                         case 8:
-                            return new ReferenceObject();
+                            return new Route();
                         case 9:
                             return new Leg();
                         default:

@@ -83,7 +83,7 @@ public class UniqueInstanceFragment extends AppCompatDialogFragment implements D
 
             // Only type codes 2, 3, 4 and 10 get a title. Any other code leaves the dialog
             // untitled. record must be non-null here.
-            switch (record.getType()) {
+            switch (record.getRecordType()) {
                 case 2:
                     builder.setTitle(getString(R.string.uniqueinstancetitle, getString(R.string.entity_nocaps)));
                     break;
@@ -209,7 +209,7 @@ public class UniqueInstanceFragment extends AppCompatDialogFragment implements D
         CharSequence message;
         // Each case casts record to the class matching its type code, with 10 treated as ArItem. A
         // code that doesn't match the class throws ClassCastException.
-        switch (record.getType()) {
+        switch (record.getRecordType()) {
             case 2:
                 // The label and id are joined for the message, for example label "Wall" and id 12
                 // give "Wall [12]". The result is parsed as HTML.

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velrinex.mobiletopographergis.R;
@@ -16,8 +18,6 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 
-import unnamed.kx0;
-import unnamed.n6;
 import unnamed.FileEntry;
 
 public class FileListAdapter extends RecyclerView.Adapter
@@ -43,27 +43,27 @@ public class FileListAdapter extends RecyclerView.Adapter
 
         loadColors();
 
-        o();
+        notifyDataSetChanged();
     }
 
 
     public final void loadColors()
     {
         // Resolve colors for filemanager_rows
-        this.footerGreyColor = kx0.d(context.getResources(), R.color.footer_grey_210, null);
-        this.accentColor = kx0.d(context.getResources(), com.velrinex.mobiletopographergis.R.color.colorAccent, null);
+        this.footerGreyColor = ResourcesCompat.getColor(context.getResources(), R.color.footer_grey_210, null);
+        this.accentColor = ResourcesCompat.getColor(context.getResources(), com.velrinex.mobiletopographergis.R.color.colorAccent, null);
     }
 
 
     @Override
-    public void w(RecyclerView recyclerView)
+    public void onAttachedToRecyclerView(RecyclerView recyclerView)
     {
-        super.w(recyclerView);
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
 
     @Override
-    public void x(RecyclerView.ViewHolder holder, int pos)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos)
     {
         bindViewHolder((FileListAdapter.FileViewHolder) holder, pos);
     }
@@ -91,7 +91,7 @@ public class FileListAdapter extends RecyclerView.Adapter
         }
         else
         {
-            holder.iconView.setImageDrawable(n6.b(context,
+            holder.iconView.setImageDrawable(AppCompatResources.getDrawable(context,
                     entry.isDirectory() ? R.drawable.folder : R.drawable.file));
         }
 
@@ -105,7 +105,7 @@ public class FileListAdapter extends RecyclerView.Adapter
 
 
     @Override
-    public FileListAdapter.FileViewHolder z(ViewGroup parent, int viewType)
+    public FileListAdapter.FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.filemanager_row, parent, false);
@@ -142,12 +142,12 @@ public class FileListAdapter extends RecyclerView.Adapter
         {
             // Reports the holder's current position. The fragment rejects positions past its list.
             if (clickListener != null)
-                clickListener.onItemClick(q());
+                clickListener.onItemClick(getAdapterPosition());
         }
     }
 
     @Override
-    public int j()
+    public int getItemCount()
     {
         // A null list counts as empty.
         return items != null ? items.size() : 0;
@@ -171,6 +171,6 @@ public class FileListAdapter extends RecyclerView.Adapter
         // next refresh.
         this.items = items;
 
-        o();  // Let recyclerview know items have changed.
+        notifyDataSetChanged();  // Let recyclerview know items have changed.
     }
 }

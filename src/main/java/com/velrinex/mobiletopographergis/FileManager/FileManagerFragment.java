@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,7 +39,6 @@ import unnamed.AppSettings;
 import unnamed.MapUtils;
 import unnamed.FileEntry;
 import unnamed.StorageSpinnerAdapter;
-import unnamed.zj;
 import unnamed.StorageItem;
 
 /**
@@ -86,25 +86,25 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
 
 
     @Override
-    public void W1()
+    public void onDestroy()
     {
-        super.W1();
+        super.onDestroy();
     }
 
 
     @Override
-    public void Z1()
+    public void onDetach()
     {
-        super.Z1();
+        super.onDetach();
     }
 
 
     @Override
-    public void O1(Context context)
+    public void onAttach(Context context)
     {
-        super.O1(context);
+        super.onAttach(context);
 
-        c1();
+        getParentFragment();
     }
 
 
@@ -113,27 +113,27 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
      * @param savedInstanceState
      */
     @Override
-    public void R1(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.R1(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        o3(true);
+        setRetainInstance(true);
 
-        // Only on first creation are the settings read from L0(). On recreation, only
+        // Only on first creation are the settings read from the arguments. On recreation, only
         // forceInitialPath and contentDescriptor are restored from the saved bundle.
         if (savedInstanceState == null)
         {
-            titleResId = L0().getInt("titleId", titleResId);
-            iconResId = L0().getInt("iconId", iconResId);
-            path = L0().getCharSequence("path", path);
-            storage = L0().getInt("storage", storage);
-            mode = L0().getInt("mode", mode);
-            sortOrder = L0().getInt("sortOrder", sortOrder);
-            sortAscDesc = L0().getInt("sortAscDesc", sortAscDesc);
-            fileType = L0().getCharSequence("filetype", fileType);
-            folderSelectable = L0().getBoolean("folderSelectable", folderSelectable);
-            canNavigate = L0().getBoolean("canNavigate", canNavigate);
-            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+            titleResId = getArguments().getInt("titleId", titleResId);
+            iconResId = getArguments().getInt("iconId", iconResId);
+            path = getArguments().getCharSequence("path", path);
+            storage = getArguments().getInt("storage", storage);
+            mode = getArguments().getInt("mode", mode);
+            sortOrder = getArguments().getInt("sortOrder", sortOrder);
+            sortAscDesc = getArguments().getInt("sortAscDesc", sortAscDesc);
+            fileType = getArguments().getCharSequence("filetype", fileType);
+            folderSelectable = getArguments().getBoolean("folderSelectable", folderSelectable);
+            canNavigate = getArguments().getBoolean("canNavigate", canNavigate);
+            contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         }
         else
         {
@@ -145,7 +145,8 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
 
     /**
      * Spinner layout: 0 root, 1 app folder, 2 demo data, 3 documents, 4 downloads, 5 app files
-     * dir, then one item per root returned by zj.g. storage holds an index into this array and
+     * dir, then one item per root returned by
+     * ContextCompat.getExternalFilesDirs. storage holds an index into this array and
      * defaults to 5.
      */
     public final void loadSpinnerItems()
@@ -155,9 +156,9 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
         int hlen; // Array length
         boolean external = isExternalStorageMounted();
 
-        File[] extStgRoots = zj.g(N0(), "");
+        File[] extStgRoots = ContextCompat.getExternalFilesDirs(getContext(), "");
 
-        AppSettings aps = MapUtils.loadSettings(N0());
+        AppSettings aps = MapUtils.loadSettings(getContext());
 
         if (!external)
             hlen = 1;
@@ -170,56 +171,56 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
         storageItems = new StorageItem[hlen];
 
         storageItems[0] = new StorageItem(R.drawable.root,
-                j1().getText(R.string.root),
+                getResources().getText(R.string.root),
                 Environment.getRootDirectory());
 
         try
         {
-            Log.d("MobileTopographerGIS", "FileManagerFragment.getSpinnerItems():... Utils.uriToFile =" + MapUtils.uriToFile(Uri.parse(aps.appFolderUri)));
+            Log.d("MobileTopographerGIS", "FileManagerFragment.getSpinnerItems():... Utils.uriToFile =" + MapUtils.uriToFile(Uri.parse(aps.appFolder)));
 
-            // An empty appFolderUri leaves the item's file null. The item is still created, as in
+            // An empty appFolder leaves the item's file null. The item is still created, as in
             // the catch below, so later indexes do not shift.
-            File p = aps.appFolderUri.isEmpty() ? null : MapUtils.uriToFile(Uri.parse(aps.appFolderUri));
+            File p = aps.appFolder.isEmpty() ? null : MapUtils.uriToFile(Uri.parse(aps.appFolder));
 
             storageItems[1] = new StorageItem(R.drawable.mtgis,
-                    j1().getText(R.string.mtgis),
+                    getResources().getText(R.string.mtgis),
                     p);
         }
         catch (NullPointerException e)
         {
             Log.e("MobileTopographerGIS", "FileManagerFragment.getSpinnerItems(): " + e.getMessage());
             storageItems[1] = new StorageItem(R.drawable.mtgis,
-                    j1().getText(R.string.mtgis),
+                    getResources().getText(R.string.mtgis),
                     null);
         }
 
         try
         {
             storageItems[2] = new StorageItem(R.drawable.survey,
-                    j1().getText(R.string.demodata),
-                    new File(N0().getFilesDir().toString() + File.separator + "demo"));
+                    getResources().getText(R.string.demodata),
+                    new File(getContext().getFilesDir().toString() + File.separator + "demo"));
         }
         catch (NullPointerException e)
         {
             Log.e("MobileTopographerGIS", "FileManagerFragment.getSpinnerItems(): " + e.getMessage());
             storageItems[2] = new StorageItem(R.drawable.survey,
-                    j1().getText(R.string.demodata),
+                    getResources().getText(R.string.demodata),
                     null);
         }
 
         storageItems[3] = new StorageItem(R.drawable.list,
-                j1().getText(R.string.documents),
+                getResources().getText(R.string.documents),
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS));
 
 
         storageItems[4] = new StorageItem(R.drawable.file,
-                j1().getText(R.string.download),
+                getResources().getText(R.string.download),
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
 
 
         storageItems[5] = new StorageItem(R.drawable.internal,
-                j1().getText(R.string.internal),
-                N0().getFilesDir());
+                getResources().getText(R.string.internal),
+                getContext().getFilesDir());
 
 
         // Root 0 gets the internal SD card label and root 1 the external SD card label. Later
@@ -227,11 +228,11 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
         for (int i = 0; i < extStgRoots.length; i++)
         {
             if (i == 0)
-                storageItems[i+6] = new StorageItem(R.drawable.sdcard, j1().getText(R.string.intsdcard), extStgRoots[i]);
+                storageItems[i+6] = new StorageItem(R.drawable.sdcard, getResources().getText(R.string.intsdcard), extStgRoots[i]);
             else if (i == 1)
-                storageItems[i+6] = new StorageItem(R.drawable.sdcard, j1().getText(R.string.extsdcard), extStgRoots[i]);
+                storageItems[i+6] = new StorageItem(R.drawable.sdcard, getResources().getText(R.string.extsdcard), extStgRoots[i]);
             else
-                storageItems[i+6] = new StorageItem(R.drawable.usb, j1().getText(R.string.extstorage) + String.valueOf(i-1), extStgRoots[i]);
+                storageItems[i+6] = new StorageItem(R.drawable.usb, getResources().getText(R.string.extstorage) + String.valueOf(i-1), extStgRoots[i]);
         }
     }
 
@@ -247,20 +248,20 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
 
 
     @Override
-    public void Y1()
+    public void onDestroyView()
     {
 
-        Dialog dialog = D3();
-        if ((dialog != null) && k1())
+        Dialog dialog = getDialog();
+        if ((dialog != null) && getRetainInstance())
             dialog.setDismissMessage(null);
 
-        super.Y1();
+        super.onDestroyView();
     }
 
 
     public final void setupRotateAnimation()
     {
-        rotateAnimation.setInterpolator(N0(), android.R.anim.accelerate_decelerate_interpolator);
+        rotateAnimation.setInterpolator(getContext(), android.R.anim.accelerate_decelerate_interpolator);
         rotateAnimation.setStartOffset(0);
         rotateAnimation.setDuration(250);
     }
@@ -294,7 +295,7 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
         // have been reloaded since the row was bound.
         if (itemPosition >= entries.size() || !entries.get(itemPosition).getFile().canRead())
         {
-            MapUtils.showToastResource(N0(), R.drawable.warning, R.string.accessdenied, 0);
+            MapUtils.showToastResource(getContext(), R.drawable.warning, R.string.accessdenied, 0);
 
             return;
         }
@@ -336,13 +337,13 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
         if (alertDialog != null) {
             recyclerView = alertDialog.findViewById(R.id.filemanager_RVfiles);
 
-            LinearLayoutManager llm = new LinearLayoutManager(N0());
+            LinearLayoutManager llm = new LinearLayoutManager(getContext());
 
-            llm.D2(RecyclerView.VERTICAL);
+            llm.setOrientation(RecyclerView.VERTICAL);
 
             recyclerView.setLayoutManager(llm);
 
-            adapter = new FileListAdapter(N0(), entries, this);
+            adapter = new FileListAdapter(getContext(), entries, this);
 
             recyclerView.setAdapter(adapter);
         }
@@ -356,7 +357,7 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
         {
             storageSpinner = alertDialog.findViewById(R.id.filemanager_SPstorage);
 
-            StorageSpinnerAdapter spinnerAdapter = new StorageSpinnerAdapter(G0(), R.layout.fmspinner_row, storageItems);
+            StorageSpinnerAdapter spinnerAdapter = new StorageSpinnerAdapter(getActivity(), R.layout.fmspinner_row, storageItems);
             storageSpinner.setAdapter(spinnerAdapter);
             // The listener, not this method, performs the listing. The selection made by
             // restoreStorageSelection below therefore triggers the first readContents.
@@ -374,7 +375,7 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
                             path = storageItems[position].file.toString();
                     }
 
-                    // Cleared after every selection and saved in n2, so a recreated fragment keeps
+                    // Cleared after every selection and saved in onSaveInstanceState, so a recreated fragment keeps
                     // the cleared state.
                     forceInitialPath = false;
                     readContents(new File(path.toString()), true);
@@ -500,7 +501,7 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
             {
                 // A path that is not a directory shows the warning and returns before the adapter
                 // refresh below.
-                MapUtils.showToastResource(N0(), R.drawable.warning, R.string.accessdenied, 0);
+                MapUtils.showToastResource(getContext(), R.drawable.warning, R.string.accessdenied, 0);
                 return;
             }
             // Directories always sort before files. sortOrder picks the key: 0 name, 1 count, 2
@@ -562,7 +563,7 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
         {
             // Any failure while listing or sorting shows the warning, then still refreshes the
             // adapter with whatever entries were gathered.
-            MapUtils.showToastResource(N0(), R.drawable.warning, R.string.accessdenied, 0);
+            MapUtils.showToastResource(getContext(), R.drawable.warning, R.string.accessdenied, 0);
         }
 
         if ((reload) && (adapter != null))
@@ -570,14 +571,14 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
             adapter.updateEntries(this.entries);
 
             if (recyclerView != null)
-                recyclerView.s1(0);
+                recyclerView.scrollToPosition(0);
         }
     }
 
 
     public final void restoreStorageSelection(Spinner storageSpinner)
     {
-        File[] extStgRoots = zj.g(N0(), "");
+        File[] extStgRoots = ContextCompat.getExternalFilesDirs(getContext(), "");
 
         // storage 0 to 5 select the same spinner position. 6 needs more than one root and 7 more
         // than two; when 7 is not met it drops to 6. Anything else that is not met ends at
@@ -667,15 +668,15 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
      */
     @NonNull
     @Override
-    public Dialog G3(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.f(iconResId);
-        builder.u(titleResId);
-        builder.w(R.layout.filemanager);
+        builder.setIcon(iconResId);
+        builder.setTitle(titleResId);
+        builder.setView(R.layout.filemanager);
 
-        builder.k(R.string.cancel, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -684,7 +685,7 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
         });
 
 
-        alertDialog = builder.a();
+        alertDialog = builder.create();
 
         // Outside taps do not close the dialog. Leaving goes through the Cancel button or the back
         // key, and both call resolveCallback.
@@ -707,11 +708,11 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
 
 
     @Override
-    public void n2(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.n2(outState);
+        super.onSaveInstanceState(outState);
 
-        // Uses the same key names that R1 reads, so one set of names serves both the settings
+        // Uses the same key names that onCreate reads, so one set of names serves both the settings
         // bundle and the saved state.
         outState.putInt("titleId", titleResId);
         outState.putInt("iconId", iconResId);
@@ -729,12 +730,12 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
 
 
     @Override
-    public void o2()
+    public void onStart()
     {
-        super.o2();
+        super.onStart();
 
         // Resize the dialog window.
-        Dialog dialog = D3();
+        Dialog dialog = getDialog();
 
         if (dialog != null)
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -1,4 +1,6 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
+
+import androidx.documentfile.provider.DocumentFile;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -175,7 +177,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 Intent.ACTION_CREATE_DOCUMENT,
                 defaultFileName,
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension("pts"),
-                Uri.parse(settings.saveDirectoryUri),
+                Uri.parse(settings.appFolder),
                 false,
                 new ActivityLauncher.ResultCallback() {
                     @Override
@@ -215,7 +217,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 // error toast is still shown.
                 if (uri1 != null) {
                     try {
-                        UriResolver.fromUri(MyApplication.getAppContext(), uri1).delete();
+                        DocumentFile.fromSingleUri(MyApplication.getAppContext(), uri1).delete();
                     } catch (NullPointerException ne) {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment.requestSaveListFinished(): Error deleting uri. " + ne.getMessage());
                     }
@@ -228,7 +230,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 // passes a null Uri, so nothing is deleted in that case.
                 if (uri1 != null) {
                     try {
-                        UriResolver.fromUri(MyApplication.getAppContext(), uri1).delete();
+                        DocumentFile.fromSingleUri(MyApplication.getAppContext(), uri1).delete();
                     } catch (NullPointerException ne) {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment.requestSaveListFinished(): Error deleting uri. " + ne.getMessage());
                     }

@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -268,7 +270,7 @@ public class AreaReadingsFragment extends Fragment
                     try {
                         // If the resolver gives null, delete() throws NullPointerException. It is
                         // logged and the cancel result below is still reported.
-                        UriResolver.fromUri(MyApplication.getAppContext(), dFile).delete();
+                        DocumentFile.fromSingleUri(MyApplication.getAppContext(), dFile).delete();
                     }
                     catch (NullPointerException npe) {
                         Log.e("MobileTopographerGIS",
@@ -510,7 +512,7 @@ public class AreaReadingsFragment extends Fragment
      * Every other export type is written with delimiter index 0.
      */
     public final void doExportList(Uri uri, int exportType) {
-        Log.d("MobileTopographerGIS", "AreaReadingsFragment.doExportList(" + ExportWriter.formatName(exportType) + ")");
+        Log.d("MobileTopographerGIS", "AreaReadingsFragment.doExportList(" + ExportWriter.fileTypeName(exportType) + ")");
         // only this export type asks for a delimiter first
         if (exportType == 2) {
             showExportDelimiterDialog(uri, exportType);
@@ -531,11 +533,11 @@ public class AreaReadingsFragment extends Fragment
             if (errorCount > 0) {
                 if (fileType != 1 && fileType != 2 && fileType != 5) {
                     if (fileType == 6 || fileType == 7) {
-                        MapUtils.showToastText(N0(), R.drawable.ic_import, ShapefileGroup.errorMessage(errorCount), Toast.LENGTH_LONG);
+                        MapUtils.showToastText(N0(), R.drawable.ic_import, ShapefileGroup.describeError(errorCount), Toast.LENGTH_LONG);
                     }
                 }
                 else {
-                    MapUtils.showToastText(N0(), R.drawable.ic_import, TextFileChecker.errorMessage(errorCount), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.ic_import, TextFileChecker.getStatusMessage(errorCount), Toast.LENGTH_LONG);
                 }
             }
             finishImport(result, errorCount <= 0, fieldCount);
@@ -592,9 +594,9 @@ public class AreaReadingsFragment extends Fragment
         AppSettings newSettings = MapUtils.loadSettings(N0());
         settings = newSettings;
         // refresh the list only when a setting it displays has changed
-        if (newSettings.coordinateFormat != oldSettings.coordinateFormat
-                || newSettings.distanceUnits != oldSettings.distanceUnits
-                || newSettings.altitudeUnits != oldSettings.altitudeUnits) {
+        if (newSettings.crsCode != oldSettings.crsCode
+                || newSettings.unitsEnz != oldSettings.unitsEnz
+                || newSettings.units != oldSettings.units) {
             ReadingsAdapter readingsAdapter = adapter;
             if (readingsAdapter != null) {
                 readingsAdapter.applySettings(newSettings);
@@ -615,7 +617,7 @@ public class AreaReadingsFragment extends Fragment
         // picker opens in the configured import folder.
         filePicker.configure(5, "android.intent.action.OPEN_DOCUMENT", null,
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension("pts"),
-                Uri.parse(settings.importFolderUri), false, new ActivityLauncher.Callback() {
+                Uri.parse(settings.appFolder), false, new ActivityLauncher.Callback() {
             @Override
             public void onResult(Uri uri, int requestCode) {
                 // With clearFirst only the area's feature is deleted here, tagged with the chosen

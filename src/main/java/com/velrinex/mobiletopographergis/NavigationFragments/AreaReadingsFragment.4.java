@@ -178,7 +178,7 @@ public class AreaReadingsFragment extends Fragment implements
             // year-month-day, then "A", then the extension for the chosen type.
             filePicker.configure(5, "android.intent.action.CREATE_DOCUMENT",
                     String.format( "%1$tY-%<tm-%<td", Calendar.getInstance() ) + "A" + extension, mimeType,
-                    Uri.parse(settings.lastFolderUri), false,
+                    Uri.parse(settings.appFolder), false,
                     new ActivityLauncher.ResultCallback() {
                 @Override
                 public void onUriSelected(Uri uri, int requestCode) {
@@ -629,7 +629,7 @@ public class AreaReadingsFragment extends Fragment implements
         //  Convert the chosen points, line ends and polyline vertices to readings
         public final int addEntityReadings(ArrayList points, ArrayList lines, ArrayList polylines) {
             FullPoint fullPoint = new FullPoint();
-            fullPoint.setCoordinateSystem(settings.coordinateSystem);
+            fullPoint.setCoordinateSystem(settings.crsCode);
             // The caller's points list is changed in place: cleared unless points are wanted, then
             // line ends and polyline vertices are appended.
             if (!importPoints) {
@@ -643,11 +643,11 @@ public class AreaReadingsFragment extends Fragment implements
             }
             if (importPolylines) {
                 for (int i = 0; i < polylines.size(); i++) {
-                    points.addAll(((DxfPolylineEntity) polylines.get(i)).points);
+                    points.addAll(((DxfPolylineEntity) polylines.get(i)).vertices);
                 }
             }
             for (int i = 0; i < points.size(); i++) {
-                int system = settings.coordinateSystem;
+                int system = settings.crsCode;
                 double x = ((DxfPoint) points.get(i)).x;
                 double y = ((DxfPoint) points.get(i)).y;
                 // z is either altitude or ellipsoid height, chosen by zIsAltitude; the other value

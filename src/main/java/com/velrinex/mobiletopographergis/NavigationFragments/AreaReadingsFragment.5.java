@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -147,7 +149,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 return -1;
             }
 
-            if (!UriResolver.fromUri(MyApplication.getAppContext(), uri).exists()) {
+            if (!DocumentFile.fromSingleUri(MyApplication.getAppContext(), uri).exists()) {
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment.doInBackgroundDXF(): file not found!");
                 return -1;
             }
@@ -377,7 +379,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             // built below takes the point's values through its getters before the next row
             // overwrites them.
             FullPoint pnt = new FullPoint();
-            pnt.updateConversion(getSettings(AreaReadingsFragment.this).coordinateSystem);
+            pnt.updateConversion(getSettings(AreaReadingsFragment.this).crsCode);
             // parse its content
             for (int r = 0; r < actionType; r++) {
                 if (isCancelRequested(AreaReadingsFragment.this)) {
@@ -571,7 +573,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 // create a new Reading object and add it to the list
                 int coordinateSystemType = useWgs84 ? 1 : 2;
                 pnt.setCoordinates(coordinateSystemType,
-                        getSettings(AreaReadingsFragment.this).coordinateSystem,
+                        getSettings(AreaReadingsFragment.this).crsCode,
                         String.format("%d", r),
                         useWgs84 ? latitude : longitude,
                         useWgs84 ? longitude : latitude,

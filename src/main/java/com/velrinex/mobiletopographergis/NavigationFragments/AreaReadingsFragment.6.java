@@ -183,7 +183,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             FullPoint fullPoint = new FullPoint();
             // One FullPoint is reused for all rows. Its conversion is set once here from the
             // current coordinate system setting.
-            fullPoint.updateConversion(getSettings(AreaReadingsFragment.this).coordinateSystem);
+            fullPoint.updateConversion(getSettings(AreaReadingsFragment.this).crsCode);
 
             try
             {
@@ -484,7 +484,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     // column value is passed first and the latitude column value second.
                     fullPoint.setCoordinates(
                             useWgs84 ? 1 : 2,
-                            getSettings(AreaReadingsFragment.this).coordinateSystem,
+                            getSettings(AreaReadingsFragment.this).crsCode,
                             String.format("%d", row),
                             useWgs84 ? latitude : longitude,
                             useWgs84 ? longitude : latitude,

@@ -1,4 +1,6 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
+
+import androidx.documentfile.provider.DocumentFile;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -340,7 +342,7 @@ public class AreaReadingsFragment extends Fragment
                 // fields as the header and data rows. HDOP and VDOP are formatted with Locale.US
                 // so their decimal mark is a point. A locale comma would otherwise split the field
                 // when comma is the separator.
-                BufferedOutputStream stream = ExportWriter.openStream(uri);
+                BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
 
                 /* Record general info */
                 ExportWriter.writeLine(
@@ -366,7 +368,7 @@ public class AreaReadingsFragment extends Fragment
                 {
                     /* Initialize for point conversions */
                     FullPoint point = new FullPoint(1,
-                            getSettings(AreaReadingsFragment.this).coordinateSystem,
+                            getSettings(AreaReadingsFragment.this).crsCode,
                             String.valueOf(getAreaReadings(AreaReadingsFragment.this).getReadingCount()),
                             ((Reading) getAreaReadings(AreaReadingsFragment.this).getReadings().get(0)).getLatitude(),
                             ((Reading) getAreaReadings(AreaReadingsFragment.this).getReadings().get(0)).getLongitude(),
@@ -399,7 +401,7 @@ public class AreaReadingsFragment extends Fragment
                         {
                             // On cancel the stream is still closed, and the rows written so far
                             // remain in the file. The result is -2.
-                            ExportWriter.close(stream);
+                            ExportWriter.closeStream(stream);
                             return -2;
                         }
 
@@ -408,7 +410,7 @@ public class AreaReadingsFragment extends Fragment
 
                         /* Create point */
                         point.set(
-                                getSettings(AreaReadingsFragment.this).coordinateSystem,
+                                getSettings(AreaReadingsFragment.this).crsCode,
                                 String.valueOf(i),
                                 reading.getLatitude(),
                                 reading.getLongitude(),
@@ -421,15 +423,15 @@ public class AreaReadingsFragment extends Fragment
                                 point.getName() + separator
                                         + point.formatLatitude(false) + separator
                                         + point.formatLongitude(false) + separator
-                                        + point.formatAltitude(N0(),getSettings(AreaReadingsFragment.this).lengthUnits,false) + separator
-                                        + point.formatX(N0(),getSettings(AreaReadingsFragment.this).coordinateUnits,false) + separator
-                                        + point.formatY(N0(),getSettings(AreaReadingsFragment.this).coordinateUnits,false) + separator
-                                        + point.formatZ(N0(),getSettings(AreaReadingsFragment.this).coordinateUnits,false) + separator
-                                        + point.formatHeight(N0(),getSettings(AreaReadingsFragment.this).lengthUnits,false) + separator
+                                        + point.formatAltitude(N0(),getSettings(AreaReadingsFragment.this).units,false) + separator
+                                        + point.formatX(N0(),getSettings(AreaReadingsFragment.this).unitsEnz,false) + separator
+                                        + point.formatY(N0(),getSettings(AreaReadingsFragment.this).unitsEnz,false) + separator
+                                        + point.formatZ(N0(),getSettings(AreaReadingsFragment.this).unitsEnz,false) + separator
+                                        + point.formatHeight(N0(),getSettings(AreaReadingsFragment.this).units,false) + separator
                                         + String.format(Locale.US, "%.1f", reading.getHdop()) + separator
                                         + String.format(Locale.US, "%.1f", reading.getVdop()) + separator
-                                        + MapUtils.formatDistance(N0(),getSettings(AreaReadingsFragment.this).lengthUnits,reading.getHorizontalAccuracy(),2,false) + separator
-                                        + MapUtils.formatDistance(N0(),getSettings(AreaReadingsFragment.this).lengthUnits,reading.getVerticalAccuracy(),2,false) + separator
+                                        + MapUtils.formatDistance(N0(),getSettings(AreaReadingsFragment.this).units,reading.getHorizontalAccuracy(),2,false) + separator
+                                        + MapUtils.formatDistance(N0(),getSettings(AreaReadingsFragment.this).units,reading.getVerticalAccuracy(),2,false) + separator
                                         + reading.getTimestamp());
 
                         /* Increment progress bar */
@@ -437,7 +439,7 @@ public class AreaReadingsFragment extends Fragment
                     } /* for each reading*/
                 } /* if readings count <> 0 */
 
-                ExportWriter.close(stream);
+                ExportWriter.closeStream(stream);
                 // Progress runs from 1 to the reading count, one step per written row. With no
                 // readings, only the preamble lines are written and 0 is still returned.
                 return 0;
@@ -460,7 +462,7 @@ public class AreaReadingsFragment extends Fragment
         {
             try
             {
-                BufferedOutputStream stream = ExportWriter.openStream(uri);
+                BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
 
                 /* Initialize for point conversions */
                 FullPoint point = new FullPoint();
@@ -485,7 +487,7 @@ public class AreaReadingsFragment extends Fragment
                         // set is used here only to obtain the zone of each reading. The name is
                         // left empty because nothing from this pass is written.
                         point.set(
-                                getSettings(AreaReadingsFragment.this).coordinateSystem,
+                                getSettings(AreaReadingsFragment.this).crsCode,
                                 "",
                                 reading.getLatitude(),
                                 reading.getLongitude(),
@@ -507,29 +509,29 @@ public class AreaReadingsFragment extends Fragment
 
 
                 /* Write the header section */
-                ExportWriter.dxfSectionStart(stream);
-                ExportWriter.dxfHeader(stream);
-                ExportWriter.dxfSectionEnd(stream);
+                ExportWriter.writeDxfSectionStart(stream);
+                ExportWriter.writeDxfHeader(stream);
+                ExportWriter.writeDxfEndSec(stream);
 
                 /* Write the tables section */
-                ExportWriter.dxfSectionStart(stream);
-                ExportWriter.dxfTablesStart(stream);
+                ExportWriter.writeDxfSectionStart(stream);
+                ExportWriter.writeDxfTablesStart(stream);
                 // dxfPoint below places points on POINTS and labels on POINT_LABELS, so both names
                 // are declared in this LAYER table. Layer 0 is written as well, since every DXF
                 // drawing has it.
-                ExportWriter.dxfTableStart(stream, "LAYER");
+                ExportWriter.writeDxfTableStart(stream, "LAYER");
 
                 /* Write the layer used */
-                ExportWriter.dxfLayer(stream, "0", "0", "7", "CONTINUOUS");
-                ExportWriter.dxfLayer(stream, "POINTS", "0", "2", "CONTINUOUS");
-                ExportWriter.dxfLayer(stream, "POINT_LABELS", "0", "3", "CONTINUOUS");
+                ExportWriter.writeDxfLayer(stream, "0", "0", "7", "CONTINUOUS");
+                ExportWriter.writeDxfLayer(stream, "POINTS", "0", "2", "CONTINUOUS");
+                ExportWriter.writeDxfLayer(stream, "POINT_LABELS", "0", "3", "CONTINUOUS");
 
-                ExportWriter.dxfTableEnd(stream);
-                ExportWriter.dxfSectionEnd(stream);
+                ExportWriter.writeDxfEndTab(stream);
+                ExportWriter.writeDxfEndSec(stream);
 
                 /* Write the entities section */
-                ExportWriter.dxfSectionStart(stream);
-                ExportWriter.dxfEntitiesStart(stream);
+                ExportWriter.writeDxfSectionStart(stream);
+                ExportWriter.writeEntitiesSection(stream);
 
                 /* Iterate through readings */
                 for (int i = 0; i< getAreaReadings(AreaReadingsFragment.this).getReadingCount(); i++)
@@ -539,7 +541,7 @@ public class AreaReadingsFragment extends Fragment
                     {
                         // As in the other exporters, cancelling closes the stream and returns -2,
                         // leaving the entities written so far.
-                        ExportWriter.close(stream);
+                        ExportWriter.closeStream(stream);
                         return -2;
                     }
 
@@ -550,7 +552,7 @@ public class AreaReadingsFragment extends Fragment
                     // entities in the drawing therefore use one zone, even when readings fall in
                     // different ones.
                     point.setWithZone(
-                            getSettings(AreaReadingsFragment.this).coordinateSystem,
+                            getSettings(AreaReadingsFragment.this).crsCode,
                             String.valueOf(i),
                             reading.getLatitude(),
                             reading.getLongitude(),
@@ -560,18 +562,18 @@ public class AreaReadingsFragment extends Fragment
                             axis);
 
                     /* Write point */
-                    ExportWriter.dxfPoint(stream, point, "POINTS", getSettings(AreaReadingsFragment.this), true, "POINT_LABELS");
+                    ExportWriter.writeDxfPoint(stream, point, "POINTS", getSettings(AreaReadingsFragment.this), true, "POINT_LABELS");
 
                     /* Increase progress bar */
                     publishProgress(new Integer[]{i + 1});
                 } /* for each reading*/
 
                 /* Write bottom of file */
-                ExportWriter.dxfSectionEnd(stream);
+                ExportWriter.writeDxfEndSec(stream);
                 // The entities section is closed before the end-of-file marker, matching the
                 // nesting opened above.
-                ExportWriter.dxfEndOfFile(stream);
-                ExportWriter.close(stream);
+                ExportWriter.writeEofMarker(stream);
+                ExportWriter.closeStream(stream);
                 return 0;
             }
             catch(IOException e)
@@ -592,13 +594,13 @@ public class AreaReadingsFragment extends Fragment
             try
             {
                 // The GPX header takes the display name resolved from the uri, not the uri text.
-                BufferedOutputStream stream = ExportWriter.openStream(uri);
+                BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
 
                 /* Initialize for point conversions */
                 FullPoint point = new FullPoint();
 
                 /* Write top of file */
-                ExportWriter.gpxHeader(stream, UriResolver.from(N0(), uri).getName());
+                ExportWriter.writeGpxHeader(stream, DocumentFile.fromSingleUri(N0(), uri).getName());
 
                 /* Iterate through readings */
                 for (int i = 0; i< getAreaReadings(AreaReadingsFragment.this).getReadingCount(); i++)
@@ -606,7 +608,7 @@ public class AreaReadingsFragment extends Fragment
                     /* Check if user has cancelled the operation */
                     if (isCancelRequested(AreaReadingsFragment.this))
                     {
-                        ExportWriter.close(stream);
+                        ExportWriter.closeStream(stream);
                         return -2;
                     }
 
@@ -615,7 +617,7 @@ public class AreaReadingsFragment extends Fragment
 
                     // Point names are 0-based indices, so the first reading is written as point 0.
                     point.set(
-                            getSettings(AreaReadingsFragment.this).coordinateSystem,
+                            getSettings(AreaReadingsFragment.this).crsCode,
                             String.valueOf(i),
                             reading.getLatitude(),
                             reading.getLongitude(),
@@ -623,17 +625,17 @@ public class AreaReadingsFragment extends Fragment
                             reading.getUndulation());
 
                     /* Write point */
-                    ExportWriter.gpxWaypoint(stream, point);
+                    ExportWriter.writeWaypoint(stream, point);
 
                     /* Increase progress bar */
                     publishProgress(new Integer[]{i + 1});
                 } /* for each reading*/
 
                 /* Write bottom of file */
-                ExportWriter.gpxFooter(stream);
+                ExportWriter.writeGpxFooter(stream);
                 // The footer must be written before close, or the GPX document is left
                 // unterminated.
-                ExportWriter.close(stream);
+                ExportWriter.closeStream(stream);
                 return 0;
             }
             catch(IOException e)
@@ -654,13 +656,14 @@ public class AreaReadingsFragment extends Fragment
             try
             {
                 // The KML header also takes the display name resolved from the uri.
-                BufferedOutputStream stream = ExportWriter.openStream(uri);
+                BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
 
                 /* Write top of file */
-                ExportWriter.kmlHeader(stream, UriResolver.from(N0(), uri).getName());
+                ExportWriter.writeKmlHeader(stream, DocumentFile.fromSingleUri(N0(), uri).getName());
 
                 /* Write folder start */
-                ExportWriter.kmlFolderStart(stream);
+                ExportWriter.writeMyPointStyle(stream);
+                ExportWriter.writeFolderStart(stream, N0().getString(R.string.readings), 1);
 
                 /* Initialize for point conversions */
                 FullPoint point = new FullPoint();
@@ -673,7 +676,7 @@ public class AreaReadingsFragment extends Fragment
                     {
                         // Cancelling closes the stream without writing the folder end or footer,
                         // so the partial file is not complete KML.
-                        ExportWriter.close(stream);
+                        ExportWriter.closeStream(stream);
                         return -2;
                     }
 
@@ -682,32 +685,32 @@ public class AreaReadingsFragment extends Fragment
 
                     /* Write to kml file */
                     point.set(
-                            getSettings(AreaReadingsFragment.this).coordinateSystem,
+                            getSettings(AreaReadingsFragment.this).crsCode,
                             String.valueOf(i),
                             reading.getLatitude(),
                             reading.getLongitude(),
                             reading.getAltitude(),
                             reading.getUndulation());
 
-                    // Longitude is passed before latitude here, in line with KML's
-                    // longitude,latitude,altitude coordinate order. HDOP and VDOP use Locale.US,
+                    // writePointPlacemark takes latitude before longitude and writes them in
+                    // KML's longitude,latitude,altitude order. HDOP and VDOP use Locale.US,
                     // so the description always shows a decimal point.
-                    ExportWriter.kmlPlacemark(
+                    ExportWriter.writePointPlacemark(
                             stream,
                             "myPoint",
                             point.name,
-                            point.getLongitude(),
                             point.getLatitude(),
+                            point.getLongitude(),
                             point.getAltitude(),
                             new String[]{
-                                    "X=" + point.formatX(N0(),getSettings(AreaReadingsFragment.this).coordinateUnits,true),
-                                    "Y=" + point.formatY(N0(),getSettings(AreaReadingsFragment.this).coordinateUnits,true),
-                                    "Z=" + point.formatZ(N0(),getSettings(AreaReadingsFragment.this).coordinateUnits,true),
-                                    "h=" + point.formatHeight(N0(),getSettings(AreaReadingsFragment.this).lengthUnits,true),
+                                    "X=" + point.formatX(N0(),getSettings(AreaReadingsFragment.this).unitsEnz,true),
+                                    "Y=" + point.formatY(N0(),getSettings(AreaReadingsFragment.this).unitsEnz,true),
+                                    "Z=" + point.formatZ(N0(),getSettings(AreaReadingsFragment.this).unitsEnz,true),
+                                    "h=" + point.formatHeight(N0(),getSettings(AreaReadingsFragment.this).units,true),
                                     "HDOP=" + String.format(Locale.US, "%.1f", reading.getHdop()),
                                     "VDOP=" + String.format(Locale.US, "%.1f", reading.getVdop()),
-                                    t1(R.string.haccuracy) + "=" + MapUtils.formatDistance(N0(),getSettings(AreaReadingsFragment.this).lengthUnits,reading.getHorizontalAccuracy(),2,false),
-                                    t1(R.string.vaccuracy) + "=" + MapUtils.formatDistance(N0(),getSettings(AreaReadingsFragment.this).lengthUnits,reading.getVerticalAccuracy(),2,false)},
+                                    t1(R.string.haccuracy) + "=" + MapUtils.formatDistance(N0(),getSettings(AreaReadingsFragment.this).units,reading.getHorizontalAccuracy(),2,false),
+                                    t1(R.string.vaccuracy) + "=" + MapUtils.formatDistance(N0(),getSettings(AreaReadingsFragment.this).units,reading.getVerticalAccuracy(),2,false)},
                             1);
 
                     /* Increase progress bar */
@@ -715,10 +718,11 @@ public class AreaReadingsFragment extends Fragment
                 } /* for each reading*/
 
                 /* Write bottom of file */
-                ExportWriter.kmlFooter(stream);
+                ExportWriter.writeFolderEnd(stream, 1);
+                ExportWriter.writeKmlFooter(stream);
                 // The footer is written before close so the folder and document opened above are
                 // terminated.
-                ExportWriter.close(stream);
+                ExportWriter.closeStream(stream);
                 return 0;
             }
             catch(IOException e)

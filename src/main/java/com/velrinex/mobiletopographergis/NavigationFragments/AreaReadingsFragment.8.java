@@ -1,4 +1,6 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
+
+import androidx.documentfile.provider.DocumentFile;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -23,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import unnamed.DbfField;
-import unnamed.DbfWriter;
+import unnamed.PointShapefileWriter;
 import unnamed.ExportWriter;
 import unnamed.FullPoint;
 import unnamed.MapUtils;
@@ -97,12 +99,12 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 int zone = -1;
                 // Built from the first reading and named with the reading count. It tells whether
                 // the datum uses UTM, and it is then reused for every point.
-                FullPoint fp_p = new FullPoint(1, getSettings(AreaReadingsFragment.this).datum, "" + getArea(AreaReadingsFragment.this).getReadingCount(), getArea(AreaReadingsFragment.this).getReadings().get(0).getLatitude(), getArea(AreaReadingsFragment.this).getReadings().get(0).getLongitude(), getArea(AreaReadingsFragment.this).getReadings().get(0).getAltitude(), getArea(AreaReadingsFragment.this).getReadings().get(0).getHeight());
+                FullPoint fp_p = new FullPoint(1, getSettings(AreaReadingsFragment.this).crsCode, "" + getArea(AreaReadingsFragment.this).getReadingCount(), getArea(AreaReadingsFragment.this).getReadings().get(0).getLatitude(), getArea(AreaReadingsFragment.this).getReadings().get(0).getLongitude(), getArea(AreaReadingsFragment.this).getReadings().get(0).getAltitude(), getArea(AreaReadingsFragment.this).getReadings().get(0).getHeight());
                 if (fp_p.isUtmConverter()) {
                     int zsum = 0;
                     for (Reading r : getArea(AreaReadingsFragment.this).getReadings()) {
                         if (isCancelRequested(AreaReadingsFragment.this)) return -2;
-                        fp_p.setGeodeticDefault(getSettings(AreaReadingsFragment.this).datum, "", r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
+                        fp_p.setGeodeticDefault(getSettings(AreaReadingsFragment.this).crsCode, "", r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
                         zsum += fp_p.zone;
                     }
                     // Averages the zone numbers of all readings with integer division, and applies
@@ -113,7 +115,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 // Taken once from the first point and passed unchanged to every point below.
                 String hz = fp_p.hasZone() ? "N" : "X";
 
-                DbfWriter writer = new DbfWriter(11);
+                PointShapefileWriter writer = new PointShapefileWriter(11);
 
                 // field types: 'C' character, 'N' numeric
                 writer.addField(new DbfField("NAME", (byte) 'C', 254, 0));
@@ -134,15 +136,15 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
                     Reading pr = getArea(AreaReadingsFragment.this).getReadings().get(point_id);
                     // Points in this export are named from 1.
-                    fp_p.setGeodeticForced(getSettings(AreaReadingsFragment.this).datum, "" + (point_id + 1), pr.getLatitude(), pr.getLongitude(), MapUtils.convertDistance(pr.getAltitude(), getSettings(AreaReadingsFragment.this).distanceUnit), MapUtils.convertDistance(pr.getHeight(), getSettings(AreaReadingsFragment.this).distanceUnit), zone, hz);
+                    fp_p.setGeodeticForced(getSettings(AreaReadingsFragment.this).crsCode, "" + (point_id + 1), pr.getLatitude(), pr.getLongitude(), MapUtils.convertMetersToUnit(pr.getAltitude(), getSettings(AreaReadingsFragment.this).units), MapUtils.convertMetersToUnit(pr.getHeight(), getSettings(AreaReadingsFragment.this).units), zone, hz);
 
                     row.clear();
                     row.add(fp_p.getName() + "");
-                    row.add(MapUtils.convertDistance(fp_p.getGx(), getSettings(AreaReadingsFragment.this).gridUnit));
-                    row.add(MapUtils.convertDistance(fp_p.getGy(), getSettings(AreaReadingsFragment.this).gridUnit));
-                    row.add(MapUtils.convertDistance(fp_p.getGz(), getSettings(AreaReadingsFragment.this).gridUnit));
-                    row.add(MapUtils.convertDistance(fp_p.getAlt(), getSettings(AreaReadingsFragment.this).distanceUnit));
-                    row.add(MapUtils.convertDistance(fp_p.getHeight(), getSettings(AreaReadingsFragment.this).distanceUnit));
+                    row.add(MapUtils.convertMetersToUnit(fp_p.getGx(), getSettings(AreaReadingsFragment.this).unitsEnz));
+                    row.add(MapUtils.convertMetersToUnit(fp_p.getGy(), getSettings(AreaReadingsFragment.this).unitsEnz));
+                    row.add(MapUtils.convertMetersToUnit(fp_p.getGz(), getSettings(AreaReadingsFragment.this).unitsEnz));
+                    row.add(MapUtils.convertMetersToUnit(fp_p.getAlt(), getSettings(AreaReadingsFragment.this).units));
+                    row.add(MapUtils.convertMetersToUnit(fp_p.getHeight(), getSettings(AreaReadingsFragment.this).units));
 
                     writer.addRecord(row, new SampleRecord(11, fp_p.getLambda(), fp_p.getPhi(), fp_p.getHeight(), Double.NaN));
 
@@ -152,11 +154,11 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 }
                 // Empties the cache first so the zip only holds files from this export. It is
                 // emptied again once the copy is done.
-                MapUtils.deleteRecursive(new File(MyApplication.cacheDirectory));
-                String dbf_fname = MyApplication.cacheDirectory + File.separator + MapUtils.removeFileExtension(UriResolver.fromUri(N0(), ftUri).getFileName());
+                MapUtils.deleteRecursive(new File(MyApplication.zipDir));
+                String dbf_fname = MyApplication.zipDir + File.separator + MapUtils.removeFileExtension(DocumentFile.fromSingleUri(N0(), ftUri).getName());
                 // When no record was added, nothing is written to the target URI and the method
                 // still returns 0.
-                if (writer.records.entries.size() != 0) {
+                if (writer.shapes.points.size() != 0) {
                     writer.save(dbf_fname);
 
                     // zipFiles expects save() to have written the .shp, .shx and .dbf files under
@@ -174,7 +176,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     newFileOutputStream.flush();
                     newFileOutputStream.close();
                 }
-                MapUtils.deleteRecursive(new File(MyApplication.cacheDirectory));//clear cache
+                MapUtils.deleteRecursive(new File(MyApplication.zipDir));//clear cache
             } catch (Exception ex) {
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment do_export_AT.exportSHP(): " + ex.getMessage());
                 return -1;
@@ -192,9 +194,9 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
                 int c;
 
-                BufferedOutputStream writer = ExportWriter.openWriter(ftUri);
+                BufferedOutputStream writer = ExportWriter.openOutputStream2(ftUri);
 
-                ExportWriter.writeHeader(writer);
+                ExportWriter.writeGeneratedByLine(writer);
                 ExportWriter.writeLine(writer, "");
                 ExportWriter.writeLine(writer, q1(R.string.area_sc) + " " + getArea(AreaReadingsFragment.this).getMetadata().getName());
                 ExportWriter.writeLine(writer, q1(R.string.readings) + "");
@@ -204,22 +206,22 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 if (getArea(AreaReadingsFragment.this).getReadingCount() != 0) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm:ss.SSS");
 
-                    FullPoint fp_sh = new FullPoint(1, getSettings(AreaReadingsFragment.this).datum, "" + getArea(AreaReadingsFragment.this).getReadingCount(), getArea(AreaReadingsFragment.this).getReadings().get(0).getLatitude(), getArea(AreaReadingsFragment.this).getReadings().get(0).getLongitude(), getArea(AreaReadingsFragment.this).getReadings().get(0).getAltitude(), getArea(AreaReadingsFragment.this).getReadings().get(0).getHeight());
+                    FullPoint fp_sh = new FullPoint(1, getSettings(AreaReadingsFragment.this).crsCode, "" + getArea(AreaReadingsFragment.this).getReadingCount(), getArea(AreaReadingsFragment.this).getReadings().get(0).getLatitude(), getArea(AreaReadingsFragment.this).getReadings().get(0).getLongitude(), getArea(AreaReadingsFragment.this).getReadings().get(0).getAltitude(), getArea(AreaReadingsFragment.this).getReadings().get(0).getHeight());
 
                     //measure each column längth to make room for it
                     int[] colLengths = new int[]{0, 0, 0, 0, 2, 2, 2, 0, 0, 0, 0, 0, 0};//order must follow used sstring length return functions
                     colLengths[0] = Math.max(q1(R.string.point_sc).length(), fp_sh.getName().length());
                     colLengths[1] = Math.max(q1(R.string.lat).length(), fp_sh.formatPhiWithUnit(true).length());
                     colLengths[2] = Math.max(q1(R.string.lon).length(), fp_sh.formatLambdaWithUnit(true).length());
-                    colLengths[3] = Math.max(q1(R.string.alt).length(), fp_sh.formatAlt(N0(), getSettings(AreaReadingsFragment.this).distanceUnit, true).length());
-                    colLengths[4] = Math.max(colLengths[4], fp_sh.formatFullCoordinate(N0(),  getSettings(AreaReadingsFragment.this).gridUnit, true).length());
-                    colLengths[5] = Math.max(colLengths[5], fp_sh.formatGy(N0(), getSettings(AreaReadingsFragment.this).gridUnit, true).length());
-                    colLengths[6] = Math.max(colLengths[6], fp_sh.formatGz(N0(), getSettings(AreaReadingsFragment.this).gridUnit, true).length());
-                    colLengths[7] = Math.max(q1(R.string.height).length(), fp_sh.formatHeight(N0(), getSettings(AreaReadingsFragment.this).distanceUnit, true).length());
+                    colLengths[3] = Math.max(q1(R.string.alt).length(), fp_sh.formatAlt(N0(), getSettings(AreaReadingsFragment.this).units, true).length());
+                    colLengths[4] = Math.max(colLengths[4], fp_sh.formatFullCoordinate(N0(),  getSettings(AreaReadingsFragment.this).unitsEnz, true).length());
+                    colLengths[5] = Math.max(colLengths[5], fp_sh.formatGy(N0(), getSettings(AreaReadingsFragment.this).unitsEnz, true).length());
+                    colLengths[6] = Math.max(colLengths[6], fp_sh.formatGz(N0(), getSettings(AreaReadingsFragment.this).unitsEnz, true).length());
+                    colLengths[7] = Math.max(q1(R.string.height).length(), fp_sh.formatHeight(N0(), getSettings(AreaReadingsFragment.this).units, true).length());
                     colLengths[8] = Math.max(q1(R.string.hdop_sc).length(), String.format(Locale.US, "%.1f", getArea(AreaReadingsFragment.this).getReadings().get(0).getHdop()).length());
                     colLengths[9] = Math.max(q1(R.string.vdop_sc).length(), String.format(Locale.US, "%.1f", getArea(AreaReadingsFragment.this).getReadings().get(0).getVdop()).length());
-                    colLengths[10] = Math.max(q1(R.string.haccuracy).length(), MapUtils.formatDistance(N0(), getSettings(AreaReadingsFragment.this).distanceUnit, getArea(AreaReadingsFragment.this).getReadings().get(0).getHaccuracy(),2, true).length());
-                    colLengths[11] = Math.max(q1(R.string.vaccuracy).length(), MapUtils.formatDistance(N0(), getSettings(AreaReadingsFragment.this).distanceUnit, getArea(AreaReadingsFragment.this).getReadings().get(0).getVaccuracy(),2, true).length());
+                    colLengths[10] = Math.max(q1(R.string.haccuracy).length(), MapUtils.formatDistance(N0(), getSettings(AreaReadingsFragment.this).units, getArea(AreaReadingsFragment.this).getReadings().get(0).getHaccuracy(),2, true).length());
+                    colLengths[11] = Math.max(q1(R.string.vaccuracy).length(), MapUtils.formatDistance(N0(), getSettings(AreaReadingsFragment.this).units, getArea(AreaReadingsFragment.this).getReadings().get(0).getVaccuracy(),2, true).length());
                     colLengths[12] = Math.max(q1(R.string.timestamp_sc).length(), dateFormat.format(getArea(AreaReadingsFragment.this).getReadings().get(0).getTimestamp()).length());
 
                     //Descriptive columns
@@ -232,7 +234,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     // the +2. For example, widths 10, 11 and 8 give a 31-character cell.
                     ll_desc_col += String.format("%-" + (colLengths[1] + colLengths[2] + colLengths[3] + 2) + "s", q1(R.string.cwgs84));
                     ll_desc_col += "|";
-                    ll_desc_col += String.format("%-" + (colLengths[4] + colLengths[5] + colLengths[6] + 2) + "s", MapUtils.getConstellationName(N0(),getSettings(AreaReadingsFragment.this).datum));
+                    ll_desc_col += String.format("%-" + (colLengths[4] + colLengths[5] + colLengths[6] + 2) + "s", MapUtils.getConstellationName(N0(),getSettings(AreaReadingsFragment.this).crsCode));
                     ll_desc_col += "|";
                     ExportWriter.writeLine(writer, ll_desc_col);
                     //Separator line
@@ -276,14 +278,14 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                         // Closes the writer before returning, so the rows already written stay in
                         // the file.
                         if (isCancelRequested(AreaReadingsFragment.this)) {
-                            ExportWriter.closeWriter(writer);
+                            ExportWriter.closeStream(writer);
                             return -2;
                         }
 
                         Reading r = getArea(AreaReadingsFragment.this).getReadings().get(c);
 
                         // Points in the text export are named from 0.
-                        fp_sh.setGeodeticDefault(getSettings(AreaReadingsFragment.this).datum, String.valueOf(c), r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
+                        fp_sh.setGeodeticDefault(getSettings(AreaReadingsFragment.this).crsCode, String.valueOf(c), r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
 
                         //write each field
                         String line = "";
@@ -291,15 +293,15 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                         line += "|" + String.format("%" + colLengths[0] + "s", fp_sh.getName());
                         line += "|" + String.format("%" + colLengths[1] + "s", fp_sh.formatPhiWithUnit(true));
                         line += "|" + String.format("%" + colLengths[2] + "s", fp_sh.formatLambdaWithUnit(true));
-                        line += "|" + String.format("%" + colLengths[3] + "s", fp_sh.formatAlt(N0(), getSettings(AreaReadingsFragment.this).distanceUnit, true));
-                        line += "|" + String.format("%" + colLengths[4] + "s", fp_sh.formatFullCoordinate(N0(), getSettings(AreaReadingsFragment.this).gridUnit, true));
-                        line += "|" + String.format("%" + colLengths[5] + "s", fp_sh.formatGy(N0(), getSettings(AreaReadingsFragment.this).gridUnit, true));
-                        line += "|" + String.format("%" + colLengths[6] + "s", fp_sh.formatGz(N0(), getSettings(AreaReadingsFragment.this).gridUnit, true));
-                        line += "|" + String.format("%" + colLengths[7] + "s", fp_sh.formatHeight(N0(), getSettings(AreaReadingsFragment.this).distanceUnit, true));
+                        line += "|" + String.format("%" + colLengths[3] + "s", fp_sh.formatAlt(N0(), getSettings(AreaReadingsFragment.this).units, true));
+                        line += "|" + String.format("%" + colLengths[4] + "s", fp_sh.formatFullCoordinate(N0(), getSettings(AreaReadingsFragment.this).unitsEnz, true));
+                        line += "|" + String.format("%" + colLengths[5] + "s", fp_sh.formatGy(N0(), getSettings(AreaReadingsFragment.this).unitsEnz, true));
+                        line += "|" + String.format("%" + colLengths[6] + "s", fp_sh.formatGz(N0(), getSettings(AreaReadingsFragment.this).unitsEnz, true));
+                        line += "|" + String.format("%" + colLengths[7] + "s", fp_sh.formatHeight(N0(), getSettings(AreaReadingsFragment.this).units, true));
                         line += "|" + String.format("%" + colLengths[8] + "s", String.format(Locale.US, "%.1f", r.getHdop()));
                         line += "|" + String.format("%" + colLengths[9] + "s", String.format(Locale.US, "%.1f", r.getVdop()));
-                        line += "|" + String.format("%" + colLengths[10] + "s", MapUtils.formatDistance(N0(), getSettings(AreaReadingsFragment.this).distanceUnit, r.getHaccuracy(), 2, true));
-                        line += "|" + String.format("%" + colLengths[11] + "s", MapUtils.formatDistance(N0(), getSettings(AreaReadingsFragment.this).distanceUnit, r.getVaccuracy(), 2, true));
+                        line += "|" + String.format("%" + colLengths[10] + "s", MapUtils.formatDistance(N0(), getSettings(AreaReadingsFragment.this).units, r.getHaccuracy(), 2, true));
+                        line += "|" + String.format("%" + colLengths[11] + "s", MapUtils.formatDistance(N0(), getSettings(AreaReadingsFragment.this).units, r.getVaccuracy(), 2, true));
                         line += "|" + String.format("%" + colLengths[12] + "s", dateFormat.format(r.getTimestamp()));
                         line += "|";
 
@@ -310,7 +312,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 }
 
 
-                ExportWriter.closeWriter(writer);
+                ExportWriter.closeStream(writer);
 
             } catch (IOException ex) {
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment do_export_AT.exportSHP(): " + ex.getMessage());

@@ -1,4 +1,6 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
+
+import androidx.documentfile.provider.DocumentFile;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -179,7 +181,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
         public final int readDxf(Uri primaryTranspiredUri) {
             dxfReader = new DxfFileReader(primaryTranspiredUri);
-            int returnCode = dxfReader.check();
+            int returnCode = dxfReader.parse();
             return returnCode;
         }
 
@@ -245,7 +247,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     int returnCode = returnCodeCollection;
                     resultStatus = returnCode == 0 ? 0 : -1;
                     // DXF passes the reader's four counts as an array, and the shape type as 0.
-                    AreaReadingsFragment.onFileInfoReady(AreaReadingsFragment.this, resultStatus, returnCode, primaryUri, null, null, fileType, delimiter, hasHeader, (int) dxfReader.getEntityCount(), new int[]{dxfReader.firstCount, dxfReader.secondCount, dxfReader.thirdCount, dxfReader.fourthCount}, 0, new ArrayList<>(), myFileName);
+                    AreaReadingsFragment.onFileInfoReady(AreaReadingsFragment.this, resultStatus, returnCode, primaryUri, null, null, fileType, delimiter, hasHeader, (int) dxfReader.getEntityCount(), new int[]{dxfReader.pointCount, dxfReader.lineCount, dxfReader.polygonCount, dxfReader.otherCount}, 0, new ArrayList<>(), myFileName);
                     break;
                 }
                 case 6:
@@ -282,7 +284,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             G0().runOnUiThread(new ProgressUpdater(true, 5));
 
             // Everything already under storagePath is deleted before extraction.
-            MapUtils.deleteRecursive(new File(MyApplication.storagePath));
+            MapUtils.deleteRecursive(new File(MyApplication.zipDir));
 
             try {
                 // First open the zip file to get the count
@@ -319,9 +321,9 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                         // The canonical paths resolve ".." segments before the prefix test. The
                         // trailing separator stops a sibling folder such as "maps2" from matching
                         // "maps".
-                        File target = new File(MyApplication.storagePath + File.separator + ze.getName());
+                        File target = new File(MyApplication.zipDir + File.separator + ze.getName());
                         // refuse entries that would be written outside the extraction folder
-                        if (!target.getCanonicalPath().startsWith(new File(MyApplication.storagePath).getCanonicalPath() + File.separator)) {
+                        if (!target.getCanonicalPath().startsWith(new File(MyApplication.zipDir).getCanonicalPath() + File.separator)) {
                             throw new SecurityException("Zip entry outside target folder: " + ze.getName());
                         }
                         createDirectory(target.getParentFile());
@@ -329,7 +331,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                         byte[] buffer = new byte[1024];
                         int len;
                         ze.getName();
-                        FileOutputStream fout = new FileOutputStream(MyApplication.storagePath + File.separator + ze.getName());
+                        FileOutputStream fout = new FileOutputStream(MyApplication.zipDir + File.separator + ze.getName());
 
                         while ((len = zis.read(buffer)) != -1) {
                             baos.write(buffer, 0, len);
@@ -340,7 +342,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                         fout.close();
                     } else {
                         Log.i("MobileTopographerGIS", "exploding: " + ze.getName() + " isDirectory");
-                        createDirectory(new File(MyApplication.storagePath + File.separator + ze.getName()));
+                        createDirectory(new File(MyApplication.zipDir + File.separator + ze.getName()));
                     }
                     zis.closeEntry();
                     // Progress is published after every entry, but count only rises for files, so
@@ -353,9 +355,9 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 // The shapefile trio must sit at the top of storagePath and be named after the
                 // archive without its extension. If it is not found, the URIs stay unset but the
                 // method still returns 0.
-                File shp = new File(MyApplication.storagePath + File.separator + MapUtils.getFileName(params,false) + ".shp");
-                File indx = new File(MyApplication.storagePath + File.separator + MapUtils.getFileName(params,false) + ".shx");
-                File dbase = new File(MyApplication.storagePath + File.separator + MapUtils.getFileName(params,false) + ".dbf");
+                File shp = new File(MyApplication.zipDir + File.separator + MapUtils.getFileName(params,false) + ".shp");
+                File indx = new File(MyApplication.zipDir + File.separator + MapUtils.getFileName(params,false) + ".shx");
+                File dbase = new File(MyApplication.zipDir + File.separator + MapUtils.getFileName(params,false) + ".dbf");
                 if (shp.exists() && indx.exists() && dbase.exists()) {
                     primaryUri = Uri.fromFile(shp);
                     indexUri = Uri.fromFile(indx);
@@ -395,7 +397,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 // The progress maximum is the resolved length cast to int. Line terminators are
                 // not counted in charactersRead, so three 40-character lines ending in "\n" give a
                 // length of 123 but a final position of 120.
-                publishProgress(0, (int) UriResolver.forUri(MyApplication.getAppContext(), params[0]).getLength());
+                publishProgress(0, (int) DocumentFile.fromSingleUri(MyApplication.getAppContext(), params[0]).getLength());
                 inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(params[0]);
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 while ((textLine = bufferedReader.readLine()) != null) {

@@ -1,4 +1,6 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
+
+import androidx.documentfile.provider.DocumentFile;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -264,7 +266,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         } else if (result == -2) {
             if (contentsUri != null) {
                 try {
-                    UriResolver.open(MyApplication.getAppContext(),contentsUri).delete();
+                    DocumentFile.fromSingleUri(MyApplication.getAppContext(),contentsUri).delete();
                 } catch (NullPointerException npe) {
                     Log.e("MobileTopographerGIS", "AreaReadingsFragment.requestExportListFinished(): Error deleting uri. " + npe.getMessage());
                 }
@@ -274,7 +276,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             // delete the incomplete export
             if (contentsUri != null) {
                 try {
-                    UriResolver.open(MyApplication.getAppContext(),contentsUri).delete();
+                    DocumentFile.fromSingleUri(MyApplication.getAppContext(),contentsUri).delete();
                 } catch (NullPointerException npe) {
                     Log.e("MobileTopographerGIS", "AreaReadingsFragment.requestExportListFinished(): Error deleting uri. " + npe.getMessage());
                 }
@@ -302,7 +304,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             setButtonTint((ImageButton) getView().findViewById(R.id.areareadings_bb_import),true);
         }
         // The callback handles a single pick (onUriSelected) and a multi-pick (onUrisSelected).
-        filePicker.configure(5,"android.intent.action.OPEN_DOCUMENT",null, null, Uri.parse(settings.defaultImportUri),true, new ActivityLauncher.ResultCallback() {
+        filePicker.configure(5,"android.intent.action.OPEN_DOCUMENT",null, null, Uri.parse(settings.appFolder),true, new ActivityLauncher.ResultCallback() {
             @Override
             public void onUriSelected(Uri uri, int action) {
                 // Upper-cased so extension matching ignores case, e.g. "data.Csv" goes to the CSV

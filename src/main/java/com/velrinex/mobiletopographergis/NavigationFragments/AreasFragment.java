@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -45,32 +47,31 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import unnamed.ActivityLauncher;
-import unnamed.Area;
-import unnamed.Area2;
+import unnamed.ArItem;
+import unnamed.SurveyPlan;
 import unnamed.AreaListAdapter;
-import unnamed.ContentUriResolver;
 import unnamed.Contour2;
 import unnamed.ContourPoint;
 import unnamed.DataManager;
 import unnamed.DoublePoint;
 import unnamed.ExportWriter;
 import unnamed.Face;
-import unnamed.FieldDescriptor;
+import unnamed.DbfField;
 import unnamed.FullPoint;
-import unnamed.GnssUtils;
+import unnamed.MapUtils;
 import unnamed.LocationPoint;
-import unnamed.Mark;
-import unnamed.Note;
+import unnamed.Reading;
+import unnamed.AreaStyle;
 import unnamed.PolyLineShape;
 import unnamed.PolylineShapefileWriter;
-import unnamed.Refpoint;
+import unnamed.ReferencePoint;
 import unnamed.SampleRecord;
 import unnamed.SettingsType;
 import unnamed.ShapeGeometry;
-import unnamed.ShapefileWriter;
+import unnamed.PointShapefileWriter;
 import unnamed.ShapefileWriter2;
-import unnamed.Style;
-import unnamed.SurveyItem;
+import unnamed.AreaMeasPointLink;
+import unnamed.ArItem;
 
 public class AreasFragment extends Fragment implements EditAreaFragment.AreaEditListener, CreateAreaFragment.ResultListener, DeleteAreaFragment.AreaDeleteListener, CalculateAreaFragment.CalculateAreaListener, ExportFileTypeFragment.ExportListener {
 
@@ -83,7 +84,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	}
 
 	private static final String TAG = AreasFragment.class.getSimpleName();
-	private ArrayList<SurveyItem> areas = new ArrayList<>();
+	private ArrayList<ArItem> areas = new ArrayList<>();
 	private AreaListAdapter adapter;
 	private SettingsType settings;
 	private AreaActionListener listener;
@@ -105,12 +106,12 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	 * Set when the export type dialog opens. Read when the picked document triggers the feature
 	 * load.
 	 */
-	private Area selectedArea = null;
+	private ArItem selectedArea = null;
 
 	private final DataManager.DataManagerListener eventListener = new DataManager.DataManagerListener() {
 
 		@Override
-		public void onAreaCalculationCleared(int result, Area area, String clientId) {
+		public void onAreaCalculationCleared(int result, ArItem area, String clientId) {
 			requestAreaData(false);
 
 			// This is the id resetCalculationResult sends. Reloading under calculateArea after the
@@ -135,7 +136,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 
 		@Override
-		public void onAreaContentsCleared(int i, Area area, int i1, String s) {
+		public void onAreaContentsCleared(int i, ArItem area, int i1, String s) {
 			// On success the list is refreshed without the count toast and the area's features are
 			// reloaded under ContentsCleared. onAreaLoaded takes no further action for that id.
 			if (i == 0) {
@@ -148,30 +149,30 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 
 		@Override
-		public void onFeatureContentsCleared(int i, Mark mark, Style style, String clientId) {
+		public void onFeatureContentsCleared(int i, Reading mark, AreaMeasPointLink style, String clientId) {
 			if (i == 0) {
 				requestAreaData(false);
 
                 if (MyApplication.gisEngine != null) {
 					// The area to reload is the one owning the style.
-					MyApplication.gisEngine.requestSurveyFeatures(TAG + ".ContentsCleared", style.getArea().getId(), true, true, true, true, true);
+					MyApplication.gisEngine.requestSurveyFeatures(TAG + ".ContentsCleared", style.getParentArea().getId(), true, true, true, true, true);
                 }
 			}
 		}
 
 		@Override
-		public void onFeatureContentsClearedAlt(int i, Mark mark, Style style, String s) {
+		public void onFeatureContentsClearedAlt(int i, Reading mark, AreaMeasPointLink style, String s) {
             if (i == 0) {
 				requestAreaData(false);
 
                 if (MyApplication.gisEngine != null) {
-					MyApplication.gisEngine.requestSurveyFeatures(TAG + ".ContentsCleared", style.getArea().getId(), true, true, true, true, true);
+					MyApplication.gisEngine.requestSurveyFeatures(TAG + ".ContentsCleared", style.getParentArea().getId(), true, true, true, true, true);
                 }
             }
 		}
 
 		@Override
-		public void onAreaContentsClearedAlt(int i, Area area, String s) {
+		public void onAreaContentsClearedAlt(int i, ArItem area, String s) {
             if (i == 0) {
 				requestAreaData(false);
 
@@ -182,7 +183,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 
 		@Override
-		public void onAreaRefreshed(int i, Area area, String s) {
+		public void onAreaRefreshed(int i, ArItem area, String s) {
             if (i == 0) {
 				requestAreaData(false);
 
@@ -201,7 +202,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 
 		@Override
-		public void onAreaRemoved(int i, Area area, String s) {
+		public void onAreaRemoved(int i, ArItem area, String s) {
             // Removal only refreshes the list; no feature reload follows.
             if (i == 0) {
 				requestAreaData(false);
@@ -210,7 +211,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 
 		@Override
-		public void onAreaNoteChanged(int i, Area area, Note note, String s) {
+		public void onAreaNoteChanged(int i, ArItem area, AreaStyle note, String s) {
 			if (i == 0) {
 				requestAreaData(false);
 
@@ -218,7 +219,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 
 		@Override
-		public void onAreaNoteRemoved(int i, Area area, Note note, String s) {
+		public void onAreaNoteRemoved(int i, ArItem area, AreaStyle note, String s) {
 			if (i == 0) {
 				requestAreaData(false);
 
@@ -226,7 +227,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 
 		@Override
-		public void onAreaLoaded(final Area2 area, String clientId) {
+		public void onAreaLoaded(final SurveyPlan area, String clientId) {
 			// Every area load dismisses the loading dialog, whichever client asked for it.
 			if (loadingDialog != null) {
 				loadingDialog.dismiss();
@@ -315,7 +316,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 
 		documentPicker = new ActivityLauncher(this);
-		settings = GnssUtils.loadSettings(N0());
+		settings = MapUtils.loadSettings(N0());
 	}
 
 	@Override
@@ -356,7 +357,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		setLoadingState(pendingDataRequest);
 
 		int heightUnit = settings.heightUnit;
-		settings = GnssUtils.loadSettings(N0());
+		settings = MapUtils.loadSettings(N0());
 
 		// Focus is requested so the back-key listener set on the root view in onViewCreated
 		// receives key events.
@@ -549,7 +550,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		areas = areaList;
 
 		if (showAreasCounter) {
-			GnssUtils.showToastText(N0(), R.drawable.contours, "" + r1(R.string.areasloaded, areaList.size()),  Toast.LENGTH_LONG);
+			MapUtils.showToastText(N0(), R.drawable.contours, "" + r1(R.string.areasloaded, areaList.size()),  Toast.LENGTH_LONG);
 		}
 
 		adapter.setItems(areaList);
@@ -574,7 +575,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		u1().findViewById(R.id.FAB_addArea).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.createnewarea, Toast.LENGTH_LONG);
+				MapUtils.showToastResource(N0(), R.drawable.contours, R.string.createnewarea, Toast.LENGTH_LONG);
 				// Returning false leaves the long press unconsumed. On release the click listener
 				// still runs, so the create dialog opens after the hint toast.
 				return false;
@@ -598,67 +599,67 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	}
 
 	@Override
-	public void onAreaSaved(Area area) {
+	public void onAreaSaved(ArItem area) {
 	}
 
 	@Override
-	public void onAreaCreated(int result, Area area, String clientId) {
+	public void onAreaCreated(int result, ArItem area, String clientId) {
         switch (result) {
             case 0:
-                GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areacreated, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areacreated, Toast.LENGTH_LONG);
                 break;
 
             default:
-                GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areacreatecancelled, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areacreatecancelled, Toast.LENGTH_LONG);
                 break;
         }
     }
 
 	@Override
-	public void onAreaSavedWithResult(int result, Area area, Note note, String clientId) {
+	public void onAreaSavedWithResult(int result, ArItem area, AreaStyle note, String clientId) {
         // Only results for the edit dialog opened by openEditArea are reported. Codes other than 0
         // and -2 show nothing.
         if (clientId.equals("AreasFragment.EditArea")) {
             switch (result) {
                 case 0:
-					GnssUtils.showToastText(N0(), R.drawable.contours, q1(R.string.areaupdated), Toast.LENGTH_LONG);
+					MapUtils.showToastText(N0(), R.drawable.contours, q1(R.string.areaupdated), Toast.LENGTH_LONG);
 
                     break;
                 case -2:
-					GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areaupdatecancelled, Toast.LENGTH_LONG);
+					MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areaupdatecancelled, Toast.LENGTH_LONG);
                     break;
             }
         }
     }
 
 	@Override
-	public void onAreaDeleted(int result, Area area, String clientId) {
+	public void onAreaDeleted(int result, ArItem area, String clientId) {
         switch (result) {
             case 0:
-                GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areadeleted, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areadeleted, Toast.LENGTH_LONG);
 
                 break;
             default:
-                GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areadeletecancelled, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areadeletecancelled, Toast.LENGTH_LONG);
                 break;
         }
     }
 
 	@Override
-	public void onCalculationFinished(int result, Area area, String clientId) {
+	public void onCalculationFinished(int result, ArItem area, String clientId) {
         // Codes other than 0, -1, -2 and -3 show nothing.
         switch (result) {
             case -1:
-                GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationerror, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationerror, Toast.LENGTH_LONG);
                 break;
             case -2:
-                GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationcancelled, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationcancelled, Toast.LENGTH_LONG);
                 break;
             case -3:
-                GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationaborted, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationaborted, Toast.LENGTH_LONG);
                 break;
             case 0:
-                GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationsuccessful, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationsuccessful, Toast.LENGTH_LONG);
                 break;
         }
     }
@@ -666,11 +667,11 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	private RecyclerView recyclerView;
 	private LinearLayoutManager layoutManager;
 
-	private void openEditArea(SurveyItem item) {
+	private void openEditArea(ArItem item) {
 		EditAreaFragment.newInstance(null, null,item, -1, -1, -1, false, "AreasFragment.EditArea").O3(M0(), "EditAreaFragment");
 	}
 
-	private void openDeleteArea(SurveyItem item) {
+	private void openDeleteArea(ArItem item) {
 		DeleteAreaFragment.newInstance(item, "AreasFragment.DeleteAreaFragment").O3(M0(), "DeleteAreaFragment");
 	}
 
@@ -678,7 +679,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	 * Calculation starts with a feature load. onAreaLoaded dismisses the dialog and then chooses
 	 * between the overwrite prompt and the calculator.
 	 */
-	private void requestAreaCalculation(SurveyItem item) {
+	private void requestAreaCalculation(ArItem item) {
 		if (MyApplication.gisEngine != null) {
 			showLoadingDialog();
 
@@ -686,11 +687,11 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 	}
 
-	private void openCalculateArea(Area2 area) {
+	private void openCalculateArea(SurveyPlan area) {
 		CalculateAreaFragment.newInstance(area, 1,"AreasFragment.CalculateAreaFragment").O3(M0(), "CalculateAreaFragment");
 	}
 
-	private void resetCalculationResult(Area area) {
+	private void resetCalculationResult(ArItem area) {
 		if (MyApplication.gisEngine != null) {
 			MyApplication.gisEngine.requestAreaUpdate("CalculateAreaFragment.ClearAreaCalculation", area);
 		}
@@ -701,7 +702,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	 * comes back through the data manager into the calculator. Cancel only shows a toast and keeps
 	 * the old result.
 	 */
-	private void showOverwriteCalculationDialog(final Area2 area) {
+	private void showOverwriteCalculationDialog(final SurveyPlan area) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(N0());
 		builder.f(R.drawable.contours_color);
 		builder.u(R.string.overwriteareacalculation);
@@ -710,10 +711,10 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		// The flags overload of Html.fromHtml exists from API 24; older devices use the
 		// single-argument form. Both branches build the same message.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			msg = r1(R.string.areacalculated, area.getArea().getName());
+			msg = r1(R.string.areacalculated, area.getArea().getLabel());
 			builder.i(Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY));
 		} else {
-			msg = r1(R.string.areacalculated, area.getArea().getName());
+			msg = r1(R.string.areacalculated, area.getArea().getLabel());
 			builder.i(Html.fromHtml(msg));
 		}
 
@@ -728,7 +729,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationcancelled, Toast.LENGTH_LONG);
+				MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationcancelled, Toast.LENGTH_LONG);
 			}
 		});
 
@@ -741,7 +742,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	 * Export goes ahead only when the host's service is available. selectedArea is stored only on
 	 * that path, and it is read later when the picked URI triggers the ExportContents load.
 	 */
-	private void openExportTypeDialog(SurveyItem item) {
+	private void openExportTypeDialog(ArItem item) {
         if (G0() != null && ((MainActivity) G0()).getService() != null) {
             ((MainActivity) G0()).getService().prepareExport();
 
@@ -827,7 +828,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	 * Delimited export (type 2) asks for a delimiter first. Every other format starts at once with
 	 * delimiter choice 0.
 	 */
-	private void startExport(final Area2 area, Uri uri, int type) {
+	private void startExport(final SurveyPlan area, Uri uri, int type) {
 		if (type == 2) {
 			showDelimiterDialog(area, uri, type);
 		} else {
@@ -839,7 +840,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 	}
 
-	private void showDelimiterDialog(final Area2 area, final Uri uri, final int type) {
+	private void showDelimiterDialog(final SurveyPlan area, final Uri uri, final int type) {
 		final int[] choice = {0};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(N0());
@@ -909,14 +910,14 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 		switch (errorcode) {
 			case 0:
-				GnssUtils.showToastResource(N0(), R.drawable.area, R.string.area_exported, Toast.LENGTH_LONG);
+				MapUtils.showToastResource(N0(), R.drawable.area, R.string.area_exported, Toast.LENGTH_LONG);
 				break;
 			case -2:
-				GnssUtils.showToastResource(N0(), R.drawable.area, R.string.area_exportingcancelled, Toast.LENGTH_LONG);
+				MapUtils.showToastResource(N0(), R.drawable.area, R.string.area_exportingcancelled, Toast.LENGTH_LONG);
 				break;
 			case -3:
 			case -1:
-				GnssUtils.showToastResource(N0(), R.drawable.area, R.string.area_exportingerror, Toast.LENGTH_LONG);
+				MapUtils.showToastResource(N0(), R.drawable.area, R.string.area_exportingerror, Toast.LENGTH_LONG);
 				break;
 			default:
 				break;
@@ -929,7 +930,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	 * and onPostExecute passes that code to onExportFinished.
 	 */
 	private class ExportTask extends AsyncTask<Uri, Integer, Integer> {
-		Area2 area;
+		SurveyPlan area;
 		int format;
 		String delimiter = ",";
 		int delimiterChoice;
@@ -937,7 +938,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		ProgressBar progressBar;
 		Uri uri;
 
-		ExportTask(Area2 area, int format, int choice) {
+		ExportTask(SurveyPlan area, int format, int choice) {
 			this.area = area;
 			this.format = format;
 			delimiterChoice = choice;
@@ -977,10 +978,10 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						// The maximum is the total item count across all sections. For example, 10
 						// readings, 5 points, 4 faces and 40 contour points give 59. GPX (4)
 						// writes only points, so only they count.
-						progressBar.setMax(area.getReadingCount() + area.getPointCount() + area.getFaceCount() + area.getContourPointCount());
+						progressBar.setMax(area.getMeasPointCount() + area.getRefPointCount() + area.getFaceCount() + area.getTotalContourPoints());
 						break;
 					case 4:
-						progressBar.setMax(area.getPointCount());
+						progressBar.setMax(area.getRefPointCount());
 						break;
 				}
 
@@ -1035,7 +1036,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 			FullPoint facepoint = new FullPoint();
 
 			try {
-				BufferedOutputStream stream = ExportWriter.openStream(uri);
+				BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
 				// Each title line is one text field followed by 20 delimiters. That makes 21
 				// fields, the same as a reading row of 13 values plus 8 padding delimiters.
 				ExportWriter.writeLine(stream, N0().getString(R.string.genby) + " " + N0().getString(R.string.app_name) + " " + N0().getString(R.string.copyright, "" + Calendar.getInstance().get(Calendar.YEAR))
@@ -1043,7 +1044,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter);
-				ExportWriter.writeLine(stream, q1(R.string.area_sc) + " [" + area.getArea().getId() + "] " + area.getArea().getName()
+				ExportWriter.writeLine(stream, q1(R.string.area_sc) + " [" + area.getArea().getId() + "] " + area.getArea().getLabel()
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
@@ -1054,11 +1055,11 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter);
 
-				if (area.getReadingCount() != 0) {
-					point.set(settings.coordinateSystem, "" + area.getReadingCount(), ((Mark) area.getReadings().get(0)).getLatitude(), ((Mark) area.getReadings().get(0)).getLongitude(), ((Mark) area.getReadings().get(0)).getAltitude(), ((Mark) area.getReadings().get(0)).getHeight());
+				if (area.getMeasPointCount() != 0) {
+					point.set(settings.coordinateSystem, "" + area.getMeasPointCount(), ((Reading) area.getMeasPoints().get(0)).getLatitude(), ((Reading) area.getMeasPoints().get(0)).getLongitude(), ((Reading) area.getMeasPoints().get(0)).getAltitude(), ((Reading) area.getMeasPoints().get(0)).getHeight());
 					// The leading delimiter puts the WGS84 caption over the latitude column and
 					// the grid system name three fields later, over the E: column.
-					ExportWriter.writeLine(stream, delimiter + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + GnssUtils.getConstellationName(N0(), settings.coordinateSystem)
+					ExportWriter.writeLine(stream, delimiter + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + MapUtils.getConstellationName(N0(), settings.coordinateSystem)
 							+ delimiter + delimiter + delimiter + delimiter + delimiter
 							+ delimiter + delimiter + delimiter + delimiter + delimiter
 							+ delimiter + delimiter + delimiter + delimiter + delimiter
@@ -1066,14 +1067,14 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					ExportWriter.writeLine(stream, q1(R.string.point_sc) + delimiter + q1(R.string.lat) + delimiter + q1(R.string.lon) + delimiter + q1(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + q1(R.string.height) + delimiter + q1(R.string.hdop_sc) + delimiter + q1(R.string.vdop_sc) + delimiter + q1(R.string.haccuracy) + delimiter + q1(R.string.vaccuracy) + delimiter + q1(R.string.timestamp_sc)
 							+ delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter);
 
-					for (int i = 0; i < area.getReadingCount(); i++) {
+					for (int i = 0; i < area.getMeasPointCount(); i++) {
 						// A cancel closes the stream and returns -2 at once, so later sections are
 						// never written.
 						if (cancelRequested) {
-							ExportWriter.close(stream);
+							ExportWriter.closeStream(stream);
 							return -2;
 						}
-						Mark pt = (Mark) area.getReadings().get(i);
+						Reading pt = (Reading) area.getMeasPoints().get(i);
 						point.set(settings.coordinateSystem, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
 						ExportWriter.writeLine(stream,
 								point.getName() + delimiter +
@@ -1086,8 +1087,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 										point.formatHeight(N0(), settings.heightUnit, false) + delimiter +
 										String.format(Locale.US, "%.1f", pt.getHdop()) + delimiter +
 										String.format(Locale.US, "%.1f", pt.getVdop()) + delimiter +
-										GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, false) + delimiter +
-										GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, false) + delimiter +
+										MapUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, false) + delimiter +
+										MapUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, false) + delimiter +
 										pt.getTimestamp() + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter
 						);
 
@@ -1102,8 +1103,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter);
 
-				if (area.getPointCount() != 0) {
-					ExportWriter.writeLine(stream, delimiter + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + GnssUtils.getConstellationName(N0(), settings.coordinateSystem)
+				if (area.getRefPointCount() != 0) {
+					ExportWriter.writeLine(stream, delimiter + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + MapUtils.getConstellationName(N0(), settings.coordinateSystem)
 							+ delimiter + delimiter + delimiter + delimiter + delimiter
 							+ delimiter + delimiter + delimiter + delimiter + delimiter
 							+ delimiter + delimiter + delimiter + delimiter + delimiter
@@ -1111,13 +1112,13 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					ExportWriter.writeLine(stream, q1(R.string.point_sc) + delimiter + q1(R.string.lat) + delimiter + q1(R.string.lon) + delimiter + q1(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + q1(R.string.height) + delimiter + q1(R.string.hdop_sc) + delimiter + q1(R.string.vdop_sc) + delimiter + q1(R.string.haccuracy) + delimiter + q1(R.string.vaccuracy)
 							+ delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter);
 
-					for (int i = 0; i < area.getPointCount(); i++) {
+					for (int i = 0; i < area.getRefPointCount(); i++) {
 						if (cancelRequested) {
-							ExportWriter.close(stream);
+							ExportWriter.closeStream(stream);
 							return -2;
 						}
 
-						Refpoint pt = (Refpoint) area.getPoints().get(i);
+						ReferencePoint pt = (ReferencePoint) area.getRefPoints().get(i);
 						point.set(settings.coordinateSystem, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
 						ExportWriter.writeLine(stream,
 								point.getName() + delimiter +
@@ -1130,8 +1131,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 										point.formatHeight(N0(), settings.heightUnit, false) + delimiter +
 										String.format(Locale.US, "%.1f", pt.getHdop()) + delimiter +
 										String.format(Locale.US, "%.1f", pt.getVdop()) + delimiter +
-										GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, false) + delimiter +
-										GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, false) + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter
+										MapUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, false) + delimiter +
+										MapUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, false) + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter
 						);
 
 						publishProgress(++progress);
@@ -1147,12 +1148,12 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					// A face row holds three vertices side by side, seven columns each after the
 					// name. The X1, X2 and X3 captions sit over each vertex's latitude column and
 					// E: column.
-					ExportWriter.writeLine(stream, delimiter + "X1 - " + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + "X1 - " + GnssUtils.getConstellationName(N0(), settings.coordinateSystem) + delimiter + delimiter + delimiter + delimiter + "X2 - " + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + "X2 - " + GnssUtils.getConstellationName(N0(), settings.coordinateSystem) + delimiter + delimiter + delimiter + delimiter + "X3 - " + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + "X3 - " + GnssUtils.getConstellationName(N0(), settings.coordinateSystem) + delimiter + delimiter + delimiter);
+					ExportWriter.writeLine(stream, delimiter + "X1 - " + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + "X1 - " + MapUtils.getConstellationName(N0(), settings.coordinateSystem) + delimiter + delimiter + delimiter + delimiter + "X2 - " + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + "X2 - " + MapUtils.getConstellationName(N0(), settings.coordinateSystem) + delimiter + delimiter + delimiter + delimiter + "X3 - " + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + "X3 - " + MapUtils.getConstellationName(N0(), settings.coordinateSystem) + delimiter + delimiter + delimiter);
 					ExportWriter.writeLine(stream, q1(R.string.face_sc) + delimiter + q1(R.string.lat) + delimiter + q1(R.string.lon) + delimiter + q1(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + q1(R.string.height) + delimiter + q1(R.string.lat) + delimiter + q1(R.string.lon) + delimiter + q1(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + q1(R.string.height) + delimiter + q1(R.string.lat) + delimiter + q1(R.string.lon) + delimiter + q1(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + q1(R.string.height));
 
 					for (int i = 0; i < area.getFaceCount(); i++) {
 						if (cancelRequested) {
-							ExportWriter.close(stream);
+							ExportWriter.closeStream(stream);
 							return -2;
 						}
 
@@ -1201,9 +1202,9 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					// Precondition: when contours exist, the first one has at least one point, or
 					// get(0) throws.
 					Contour2 firstContour = (Contour2) area.getContours().get(0);
-					LocationPoint firstLocation = ((ContourPoint) firstContour.getPoints().get(0)).getLocation();
-					point.set(settings.coordinateSystem, "" + firstLocation.getId(), firstLocation.getLatitude(), firstLocation.getLongitude(), Double.NaN, firstContour.getLevel().getHeight());
-					ExportWriter.writeLine(stream, delimiter + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + GnssUtils.getConstellationName(N0(), settings.coordinateSystem)
+					LocationPoint firstLocation = ((ContourPoint) firstContour.getPoints().get(0)).getLinepoint();
+					point.set(settings.coordinateSystem, "" + firstLocation.getId(), firstLocation.getLatitude(), firstLocation.getLongitude(), Double.NaN, firstContour.getContour().getHeight());
+					ExportWriter.writeLine(stream, delimiter + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + MapUtils.getConstellationName(N0(), settings.coordinateSystem)
 							+ delimiter + delimiter + delimiter + delimiter + delimiter
 							+ delimiter + delimiter + delimiter + delimiter + delimiter
 							+ delimiter + delimiter + delimiter + delimiter + delimiter
@@ -1212,7 +1213,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 					for (int i = 0; i < area.getContourCount(); i++) {
 						if (cancelRequested) {
-							ExportWriter.close(stream);
+							ExportWriter.closeStream(stream);
 							return -2;
 						}
 
@@ -1221,7 +1222,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						for (ContourPoint pt : (ArrayList<ContourPoint>) contour.getPoints()) {
 							// Each point is named by its contour index with the level in
 							// parentheses, so all points of one contour share a name.
-							point.set(settings.coordinateSystem, i + "(" + GnssUtils.formatDistance(N0(), area.getArea().getUnit(), contour.getLevel().getHeight(), 2, false) + ")", pt.getLocation().getLatitude(), pt.getLocation().getLongitude(), Double.NaN, contour.getLevel().getHeight());
+							point.set(settings.coordinateSystem, i + "(" + MapUtils.formatDistance(N0(), area.getArea().getPrefMonth(), contour.getContour().getHeight(), 2, false) + ")", pt.getLinepoint().getLatitude(), pt.getLinepoint().getLongitude(), Double.NaN, contour.getContour().getHeight());
 							ExportWriter.writeLine(stream,
 									point.getName() + delimiter +
 											point.formatLatitude(false) + delimiter +
@@ -1230,7 +1231,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 											point.formatEasting(N0(), settings.coordinateUnit, false) + delimiter +
 											point.formatNorthing(N0(), settings.coordinateUnit, false) + delimiter +
 											point.formatElevation(N0(), settings.coordinateUnit, false) + delimiter +
-											point.formatHeight(N0(), area.getArea().getUnit(), false) + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter
+											point.formatHeight(N0(), area.getArea().getPrefMonth(), false) + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter
 							);
 
 							publishProgress(++progress);
@@ -1238,7 +1239,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					}
 				}
 
-				ExportWriter.close(stream);
+				ExportWriter.closeStream(stream);
 
 				result = 0;
 			} catch (IOException e) {
@@ -1262,15 +1263,15 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 			FullPoint facepoint = new FullPoint();
 
 			try {
-				BufferedOutputStream stream = ExportWriter.openStream(uri);
+				BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
 
-				ExportWriter.writeTextHeader(stream);
+				ExportWriter.writeGeneratedByLine(stream);
 
 				ExportWriter.writeLine(stream, "");
-				ExportWriter.writeLine(stream, q1(R.string.area_sc) + " [" + area.getArea().getId() + "] " + area.getArea().getName());
+				ExportWriter.writeLine(stream, q1(R.string.area_sc) + " [" + area.getArea().getId() + "] " + area.getArea().getLabel());
 
 				if (cancelRequested) {
-					ExportWriter.close(stream);
+					ExportWriter.closeStream(stream);
 					return -2;
 				}
 
@@ -1278,14 +1279,14 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 				ExportWriter.writeLine(stream, "" + q1(R.string.readings));
 				ExportWriter.writeLine(stream, "");
 
-				if (area.getReadingCount() != 0) {
-					Mark first = (Mark) area.getReadings().get(0);
+				if (area.getMeasPointCount() != 0) {
+					Reading first = (Reading) area.getMeasPoints().get(0);
 					// Widths are sized from the first reading, named with the reading count so the
 					// name column fits the largest index: 125 readings give "125", as wide as
 					// "124". Every other width takes the longer of label and first value.
 					// String.format pads but never truncates, so a longer value in a later row
 					// only widens that row.
-					point.set(settings.coordinateSystem, "" + area.getReadingCount(), first.getLatitude(), first.getLongitude(), first.getAltitude(), first.getHeight());
+					point.set(settings.coordinateSystem, "" + area.getMeasPointCount(), first.getLatitude(), first.getLongitude(), first.getAltitude(), first.getHeight());
 					int[] widths = {
 							Math.max(q1(R.string.point_sc).length(), point.getName().length()),
 							Math.max(q1(R.string.lat).length(), point.formatLatitude(true).length()),
@@ -1297,14 +1298,14 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 							Math.max(q1(R.string.height).length(), point.formatHeight(N0(), settings.heightUnit, true).length()),
 							Math.max(q1(R.string.hdop_sc).length(), String.format(Locale.US, "%.1f", first.getHdop()).length()),
 							Math.max(q1(R.string.vdop_sc).length(), String.format(Locale.US, "%.1f", first.getVdop()).length()),
-							Math.max(q1(R.string.haccuracy).length(), GnssUtils.formatDistance(N0(), settings.heightUnit, first.getHorizontalAccuracy(), 2, true).length()),
-							Math.max(q1(R.string.vaccuracy).length(), GnssUtils.formatDistance(N0(), settings.heightUnit, first.getVerticalAccuracy(), 2, true).length()),
+							Math.max(q1(R.string.haccuracy).length(), MapUtils.formatDistance(N0(), settings.heightUnit, first.getHorizontalAccuracy(), 2, true).length()),
+							Math.max(q1(R.string.vaccuracy).length(), MapUtils.formatDistance(N0(), settings.heightUnit, first.getVerticalAccuracy(), 2, true).length()),
 							Math.max(q1(R.string.timestamp_sc).length(), sdf.format(first.getTimestamp()).length())};
 
 					// A caption cell spans three columns plus the two "|" between them: widths 9,
 					// 10 and 8 give a 29-character WGS84 caption. The leading space takes the
 					// place of the left border over the name column.
-					ExportWriter.writeLine(stream, " " + String.format("%-" + widths[0] + "s", " ") + "|" + String.format("%-" + (widths[1] + widths[2] + widths[3] + 2) + "s", q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[4] + widths[5] + widths[6] + 2) + "s", GnssUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|");
+					ExportWriter.writeLine(stream, " " + String.format("%-" + widths[0] + "s", " ") + "|" + String.format("%-" + (widths[1] + widths[2] + widths[3] + 2) + "s", q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[4] + widths[5] + widths[6] + 2) + "s", MapUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|");
 					// String.format("%05d", 0) is "00000". Replacing the zeros gives "-----", a
 					// rule exactly as wide as its column.
 					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[4] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[5] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[6] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[7] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[8] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[9] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[10] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[11] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[12] + "d", 0).replace("0", "-") + "|");
@@ -1313,13 +1314,13 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					ExportWriter.writeLine(stream, "|" + String.format("%-" + widths[0] + "s", q1(R.string.point_sc)) + "|" + String.format("%-" + widths[1] + "s", q1(R.string.lat)) + "|" + String.format("%-" + widths[2] + "s", q1(R.string.lon)) + "|" + String.format("%-" + widths[3] + "s", q1(R.string.alt)) + "|" + String.format("%-" + widths[4] + "s", "E:") + "|" + String.format("%-" + widths[5] + "s", "N:") + "|" + String.format("%-" + widths[6] + "s", "Z:") + "|" + String.format("%-" + widths[7] + "s", q1(R.string.height)) + "|" + String.format("%-" + widths[8] + "s", q1(R.string.hdop_sc)) + "|" + String.format("%-" + widths[9] + "s", q1(R.string.vdop_sc)) + "|" + String.format("%-" + widths[10] + "s", q1(R.string.haccuracy)) + "|" + String.format("%-" + widths[11] + "s", q1(R.string.vaccuracy)) + "|" + String.format("%-" + widths[12] + "s", q1(R.string.timestamp_sc)) + "|");
 					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[4] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[5] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[6] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[7] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[8] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[9] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[10] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[11] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[12] + "d", 0).replace("0", "-") + "|");
 
-					for (int i = 0; i < area.getReadingCount(); i++) {
+					for (int i = 0; i < area.getMeasPointCount(); i++) {
 						if (cancelRequested) {
-							ExportWriter.close(stream);
+							ExportWriter.closeStream(stream);
 							return -2;
 						}
 
-						Mark pt = (Mark) area.getReadings().get(i);
+						Reading pt = (Reading) area.getMeasPoints().get(i);
 						point.set(settings.coordinateSystem, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
 						ExportWriter.writeLine(stream,
 								"|" + String.format("%" + widths[0] + "s", point.getName()) + "|" +
@@ -1332,8 +1333,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 										String.format("%" + widths[7] + "s", point.formatHeight(N0(), settings.heightUnit, true)) + "|" +
 										String.format("%" + widths[8] + "s", String.format(Locale.US, "%.1f", pt.getHdop())) + "|" +
 										String.format("%" + widths[9] + "s", String.format(Locale.US, "%.1f", pt.getVdop())) + "|" +
-										String.format("%" + widths[10] + "s", GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, true)) + "|" +
-										String.format("%" + widths[11] + "s", GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, true)) + "|" +
+										String.format("%" + widths[10] + "s", MapUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, true)) + "|" +
+										String.format("%" + widths[11] + "s", MapUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, true)) + "|" +
 										String.format("%" + widths[12] + "s", sdf.format(pt.getTimestamp())) + "|"
 						);
 
@@ -1344,11 +1345,11 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 				ExportWriter.writeLine(stream, "" + q1(R.string.points));
 				ExportWriter.writeLine(stream, "");
 
-				if (area.getPointCount() != 0) {
-					Refpoint first = (Refpoint) area.getPoints().get(0);
+				if (area.getRefPointCount() != 0) {
+					ReferencePoint first = (ReferencePoint) area.getRefPoints().get(0);
 					// Same sizing as for readings: the name uses the point count, so the widest
 					// index fits.
-					point.set(settings.coordinateSystem, "" + area.getPointCount(), first.getLatitude(), first.getLongitude(), first.getAltitude(), first.getHeight());
+					point.set(settings.coordinateSystem, "" + area.getRefPointCount(), first.getLatitude(), first.getLongitude(), first.getAltitude(), first.getHeight());
 					int[] widths = {
 							Math.max(q1(R.string.point_sc).length(), point.getName().length()),
 							Math.max(q1(R.string.lat).length(), point.formatLatitude(true).length()),
@@ -1360,22 +1361,22 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 							Math.max(q1(R.string.height).length(), point.formatHeight(N0(), settings.heightUnit, true).length()),
 							Math.max(q1(R.string.hdop_sc).length(), String.format(Locale.US, "%.1f", first.getHdop()).length()),
 							Math.max(q1(R.string.vdop_sc).length(), String.format(Locale.US, "%.1f", first.getVdop()).length()),
-							Math.max(q1(R.string.haccuracy).length(), GnssUtils.formatDistance(N0(), settings.heightUnit, first.getHorizontalAccuracy(), 2, true).length()),
-							Math.max(q1(R.string.vaccuracy).length(), GnssUtils.formatDistance(N0(), settings.heightUnit, first.getVerticalAccuracy(), 2, true).length())
+							Math.max(q1(R.string.haccuracy).length(), MapUtils.formatDistance(N0(), settings.heightUnit, first.getHorizontalAccuracy(), 2, true).length()),
+							Math.max(q1(R.string.vaccuracy).length(), MapUtils.formatDistance(N0(), settings.heightUnit, first.getVerticalAccuracy(), 2, true).length())
 					};
 
-					ExportWriter.writeLine(stream, " " + String.format("%-" + widths[0] + "s", " ") + "|" + String.format("%-" + (widths[1] + widths[2] + widths[3] + 2) + "s", q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[4] + widths[5] + widths[6] + 2) + "s", GnssUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|");
+					ExportWriter.writeLine(stream, " " + String.format("%-" + widths[0] + "s", " ") + "|" + String.format("%-" + (widths[1] + widths[2] + widths[3] + 2) + "s", q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[4] + widths[5] + widths[6] + 2) + "s", MapUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|");
 					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[4] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[5] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[6] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[7] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[8] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[9] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[10] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[11] + "d", 0).replace("0", "-") + "|");
 					ExportWriter.writeLine(stream, "|" + String.format("%-" + widths[0] + "s", q1(R.string.point_sc)) + "|" + String.format("%-" + widths[1] + "s", q1(R.string.lat)) + "|" + String.format("%-" + widths[2] + "s", q1(R.string.lon)) + "|" + String.format("%-" + widths[3] + "s", q1(R.string.alt)) + "|" + String.format("%-" + widths[4] + "s", "E:") + "|" + String.format("%-" + widths[5] + "s", "N:") + "|" + String.format("%-" + widths[6] + "s", "Z:") + "|" + String.format("%-" + widths[7] + "s", q1(R.string.height)) + "|" + String.format("%-" + widths[8] + "s", q1(R.string.hdop_sc)) + "|" + String.format("%-" + widths[9] + "s", q1(R.string.vdop_sc)) + "|" + String.format("%-" + widths[10] + "s", q1(R.string.haccuracy)) + "|" + String.format("%-" + widths[11] + "s", q1(R.string.vaccuracy)) + "|");
 					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[4] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[5] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[6] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[7] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[8] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[9] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[10] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[11] + "d", 0).replace("0", "-") + "|");
 
-					for (int i = 0; i < area.getPointCount(); i++) {
+					for (int i = 0; i < area.getRefPointCount(); i++) {
 						if (cancelRequested) {
-							ExportWriter.close(stream);
+							ExportWriter.closeStream(stream);
 							return -2;
 						}
 
-						Refpoint pt = (Refpoint) area.getPoints().get(i);
+						ReferencePoint pt = (ReferencePoint) area.getRefPoints().get(i);
 						point.set(settings.coordinateSystem, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
 						ExportWriter.writeLine(stream,
 								"|" + String.format("%" + widths[0] + "s", point.getName()) + "|" +
@@ -1388,8 +1389,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 										String.format("%" + widths[7] + "s", point.formatHeight(N0(), settings.heightUnit, true)) + "|" +
 										String.format("%" + widths[8] + "s", String.format(Locale.US, "%.1f", pt.getHdop())) + "|" +
 										String.format("%" + widths[9] + "s", String.format(Locale.US, "%.1f", pt.getVdop())) + "|" +
-										String.format("%" + widths[10] + "s", GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, true)) + "|" +
-										String.format("%" + widths[11] + "s", GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, true)) + "|"
+										String.format("%" + widths[10] + "s", MapUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, true)) + "|" +
+										String.format("%" + widths[11] + "s", MapUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, true)) + "|"
 						);
 
 						publishProgress(++progress);
@@ -1468,14 +1469,14 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					// Each vertex group gets a blank caption cell over its height column
 					// (widths[7] for X1, widths[14] for X2), so the captions line up with the
 					// rules below.
-					ExportWriter.writeLine(stream, " " + String.format("%-" + widths[0] + "s", " ") + "|" + String.format("%-" + (widths[1] + widths[2] + widths[3] + 2) + "s", "X1 - " + q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[4] + widths[5] + widths[6] + 2) + "s", "X1 - " + GnssUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|" + String.format("%-" + widths[7] + "s", " ") + "|" + String.format("%-" + (widths[8] + widths[9] + widths[10] + 2) + "s", "X2 - " + q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[11] + widths[12] + widths[13] + 2) + "s", "X2 - " + GnssUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|" + String.format("%-" + widths[14] + "s", " ") + "|" + String.format("%-" + (widths[15] + widths[16] + widths[17] + 2) + "s", "X3 - " + q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[18] + widths[19] + widths[20] + 2) + "s", "X3 - " + GnssUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|");
+					ExportWriter.writeLine(stream, " " + String.format("%-" + widths[0] + "s", " ") + "|" + String.format("%-" + (widths[1] + widths[2] + widths[3] + 2) + "s", "X1 - " + q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[4] + widths[5] + widths[6] + 2) + "s", "X1 - " + MapUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|" + String.format("%-" + widths[7] + "s", " ") + "|" + String.format("%-" + (widths[8] + widths[9] + widths[10] + 2) + "s", "X2 - " + q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[11] + widths[12] + widths[13] + 2) + "s", "X2 - " + MapUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|" + String.format("%-" + widths[14] + "s", " ") + "|" + String.format("%-" + (widths[15] + widths[16] + widths[17] + 2) + "s", "X3 - " + q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[18] + widths[19] + widths[20] + 2) + "s", "X3 - " + MapUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|");
 					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[4] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[5] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[6] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[7] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[8] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[9] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[10] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[11] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[12] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[13] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[14] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[15] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[16] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[17] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[18] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[19] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[20] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[21] + "d", 0).replace("0", "-") + "|");
 					ExportWriter.writeLine(stream, "|" + String.format("%-" + widths[0] + "s", q1(R.string.face_sc)) + "|" + String.format("%-" + widths[1] + "s", q1(R.string.lat)) + "|" + String.format("%-" + widths[2] + "s", q1(R.string.lon)) + "|" + String.format("%-" + widths[3] + "s", q1(R.string.alt)) + "|" + String.format("%-" + widths[4] + "s", "E:") + "|" + String.format("%-" + widths[5] + "s", "N:") + "|" + String.format("%-" + widths[6] + "s", "Z:") + "|" + String.format("%-" + widths[7] + "s", q1(R.string.height)) + "|" + String.format("%-" + widths[8] + "s", q1(R.string.lat)) + "|" + String.format("%-" + widths[9] + "s", q1(R.string.lon)) + "|" + String.format("%-" + widths[10] + "s", q1(R.string.alt)) + "|" + String.format("%-" + widths[11] + "s", "E:") + "|" + String.format("%-" + widths[12] + "s", "N:") + "|" + String.format("%-" + widths[13] + "s", "Z:") + "|" + String.format("%-" + widths[14] + "s", q1(R.string.height)) + "|" + String.format("%-" + widths[15] + "s", q1(R.string.lat)) + "|" + String.format("%-" + widths[16] + "s", q1(R.string.lon)) + "|" + String.format("%-" + widths[17] + "s", q1(R.string.alt)) + "|" + String.format("%-" + widths[18] + "s", "E:") + "|" + String.format("%-" + widths[19] + "s", "N:") + "|" + String.format("%-" + widths[20] + "s", "Z:") + "|" + String.format("%-" + widths[21] + "s", q1(R.string.height)) + "|");
 					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[4] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[5] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[6] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[7] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[8] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[9] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[10] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[11] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[12] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[13] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[14] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[15] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[16] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[17] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[18] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[19] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[20] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[21] + "d", 0).replace("0", "-") + "|");
 
 					for (int i = 0; i < area.getFaceCount(); i++) {
 						if (cancelRequested) {
-							ExportWriter.close(stream);
+							ExportWriter.closeStream(stream);
 							return -2;
 						}
 
@@ -1517,11 +1518,11 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 				if (area.getContourCount() != 0) {
 					Contour2 firstContour = (Contour2) area.getContours().get(0);
-					LocationPoint firstLocation = ((ContourPoint) firstContour.getPoints().get(0)).getLocation();
+					LocationPoint firstLocation = ((ContourPoint) firstContour.getPoints().get(0)).getLinepoint();
 					// The name is sized from the contour count followed by the sample level "
 					// (1000.00)" so the name column fits typical labels. This name is only
 					// measured, never written.
-					point.set(settings.coordinateSystem, area.getContourCount() + " (1000.00)", firstLocation.getLatitude(), firstLocation.getLongitude(), Double.NaN, firstContour.getLevel().getHeight());
+					point.set(settings.coordinateSystem, area.getContourCount() + " (1000.00)", firstLocation.getLatitude(), firstLocation.getLongitude(), Double.NaN, firstContour.getContour().getHeight());
 					int[] widths = {
 							q1(R.string.contours_sc).length(),
 
@@ -1533,14 +1534,14 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					widths[0] = Math.max(widths[0], point.getName().length());
 					widths[1] = Math.max(widths[1], point.formatEasting(N0(), settings.coordinateUnit, true).length());
 					widths[2] = Math.max(widths[2], point.formatNorthing(N0(), settings.coordinateUnit, true).length());
-					widths[3] = Math.max(widths[3], point.formatHeight(N0(), area.getArea().getUnit(), true).length());
+					widths[3] = Math.max(widths[3], point.formatHeight(N0(), area.getArea().getPrefMonth(), true).length());
 
 					ExportWriter.writeLine(stream, "|" + String.format("%-" + widths[0] + "s", q1(R.string.contours_sc)) + "|" + String.format("%-" + widths[1] + "s", "E:") + "|" + String.format("%-" + widths[2] + "s", "N:") + "|" + String.format("%-" + widths[3] + "s", q1(R.string.height)) + "|");
 					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|");
 
 					for (int i = 0; i < area.getContourCount(); i++) {
 						if (cancelRequested) {
-							ExportWriter.close(stream);
+							ExportWriter.closeStream(stream);
 							return -2;
 						}
 
@@ -1553,12 +1554,12 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						}
 
 						for (ContourPoint pt : (ArrayList<ContourPoint>) contour.getPoints()) {
-							point.set(settings.coordinateSystem, i + "(" + GnssUtils.formatDistance(N0(), area.getArea().getUnit(), contour.getLevel().getHeight(), 2, false) + ")", pt.getLocation().getLatitude(), pt.getLocation().getLongitude(), Double.NaN, contour.getLevel().getHeight());
+							point.set(settings.coordinateSystem, i + "(" + MapUtils.formatDistance(N0(), area.getArea().getPrefMonth(), contour.getContour().getHeight(), 2, false) + ")", pt.getLinepoint().getLatitude(), pt.getLinepoint().getLongitude(), Double.NaN, contour.getContour().getHeight());
 							ExportWriter.writeLine(stream,
 									"|" + String.format("%" + widths[0] + "s", point.getName()) + "|" +
 											String.format("%" + widths[1] + "s", point.formatEasting(N0(), settings.coordinateUnit, true)) + "|" +
 											String.format("%" + widths[2] + "s", point.formatNorthing(N0(), settings.coordinateUnit, true)) + "|" +
-											String.format("%" + widths[3] + "s", point.formatHeight(N0(), area.getArea().getUnit(), true)) + "|"
+											String.format("%" + widths[3] + "s", point.formatHeight(N0(), area.getArea().getPrefMonth(), true)) + "|"
 							);
 
 							publishProgress(++progress);
@@ -1566,7 +1567,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					}
 				}
 
-				ExportWriter.close(stream);
+				ExportWriter.closeStream(stream);
 
 				result = 0;
 			} catch (IOException e) {
@@ -1585,14 +1586,14 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 			// The staging folder is emptied first so the final zip holds only this export. It is
 			// emptied again after a successful copy. Paths that return early skip the second
 			// cleanup, and the next run's first delete clears what they leave.
-			GnssUtils.deleteRecursive(new File(MyApplication.folderPath));
+			MapUtils.deleteRecursive(new File(MyApplication.zipDir));
 
 			// Files are staged in a subfolder named after the picked document without its
 			// extension, e.g. "survey.zip" is staged under "survey".
-			String folderpath = MyApplication.folderPath + File.separator + GnssUtils.removeFileExtension(ContentUriResolver.fromUri(N0(), uri).getName());
+			String folderpath = MyApplication.zipDir + File.separator + MapUtils.removeFileExtension(DocumentFile.fromSingleUri(N0(), uri).getName());
 			String filepath;
 
-			if (area.getReadingCount() != 0) {
+			if (area.getMeasPointCount() != 0) {
 				try {
 					FullPoint point = new FullPoint();
 					point.setSystem(settings.coordinateSystem);
@@ -1603,7 +1604,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					if (point.hasZones()) {
 						int totalzone = 0;
 
-						for (Mark pt : (ArrayList<Mark>) area.getReadings()) {
+						for (Reading pt : (ArrayList<Reading>) area.getMeasPoints()) {
 							if (cancelRequested) {
 								return -2;
 							}
@@ -1614,7 +1615,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 						// Integer sum divided by count: zones 31, 31 and 32 give 94 / 3 = 31
 						// before rounding. Every record below is written in this one zone.
-						zone = Math.round(totalzone / area.getReadingCount());
+						zone = Math.round(totalzone / area.getMeasPointCount());
 					}
 
 					// The hemisphere comes from the last reading set in the zone pass, or from
@@ -1628,46 +1629,46 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 					// This type code is the same one each SampleRecord below uses; change them
 					// together.
-					ShapefileWriter writer = new ShapefileWriter(11);
+					PointShapefileWriter writer = new PointShapefileWriter(11);
 
-					writer.addField(new FieldDescriptor("NAME", (byte) 67, 254, 0));
-					writer.addField(new FieldDescriptor("X", (byte) 78, 14, 3));
-					writer.addField(new FieldDescriptor("Y", (byte) 78, 14, 3));
-					writer.addField(new FieldDescriptor("Z", (byte) 78, 14, 3));
-					writer.addField(new FieldDescriptor("ALTITUDE", (byte) 78, 9, 3));
-					writer.addField(new FieldDescriptor("HEIGHT", (byte) 78, 9, 3));
+					writer.addField(new DbfField("NAME", (byte) 67, 254, 0));
+					writer.addField(new DbfField("X", (byte) 78, 14, 3));
+					writer.addField(new DbfField("Y", (byte) 78, 14, 3));
+					writer.addField(new DbfField("Z", (byte) 78, 14, 3));
+					writer.addField(new DbfField("ALTITUDE", (byte) 78, 9, 3));
+					writer.addField(new DbfField("HEIGHT", (byte) 78, 9, 3));
 
 					ArrayList<Object> values = new ArrayList<>();
 
-					for (int i = 0; i < area.getReadingCount(); i++) {
+					for (int i = 0; i < area.getMeasPointCount(); i++) {
 						if (cancelRequested) {
 							return -2;
 						}
 
-						Mark pt = (Mark) area.getReadings().get(i);
+						Reading pt = (Reading) area.getMeasPoints().get(i);
 
 						// Names are 1-based here, unlike the 0-based names in the text, CSV and
 						// KML exports.
-						point.setWithZone(settings.coordinateSystem, "" + (i + 1), pt.getLatitude(), pt.getLongitude(), GnssUtils.convertMetersToUnit(pt.getAltitude(), settings.heightUnit), GnssUtils.convertMetersToUnit(pt.getHeight(), settings.heightUnit), zone, northern);
+						point.setWithZone(settings.coordinateSystem, "" + (i + 1), pt.getLatitude(), pt.getLongitude(), MapUtils.convertMetersToUnit(pt.getAltitude(), settings.heightUnit), MapUtils.convertMetersToUnit(pt.getHeight(), settings.heightUnit), zone, northern);
 						values.clear();
 						values.add("" + point.getName());
-						values.add(GnssUtils.convertMetersToUnit(point.getEasting(), settings.coordinateUnit));
-						values.add(GnssUtils.convertMetersToUnit(point.getNorthing(), settings.coordinateUnit));
-						values.add(GnssUtils.convertMetersToUnit(point.getElevation(), settings.coordinateUnit));
-						values.add(GnssUtils.convertMetersToUnit(point.getAltitude(), settings.heightUnit));
-						values.add(GnssUtils.convertMetersToUnit(point.getHeight(), settings.heightUnit));
+						values.add(MapUtils.convertMetersToUnit(point.getEasting(), settings.coordinateUnit));
+						values.add(MapUtils.convertMetersToUnit(point.getNorthing(), settings.coordinateUnit));
+						values.add(MapUtils.convertMetersToUnit(point.getElevation(), settings.coordinateUnit));
+						values.add(MapUtils.convertMetersToUnit(point.getAltitude(), settings.heightUnit));
+						values.add(MapUtils.convertMetersToUnit(point.getHeight(), settings.heightUnit));
 						writer.addRecord(values, new SampleRecord(11, point.getLongitude(), point.getLatitude(), point.getHeight(), Double.NaN));
 
 						publishProgress(++progress);
 					}
 
-					if (writer.shapes.items.size() != 0) {
+					if (writer.shapes.points.size() != 0) {
 						// A layer's .shp, .shx and .dbf files share one base name ("r" readings,
 						// "p" points, "f" faces, "c" contours) and are zipped together only when
 						// the layer has records.
 						filepath = folderpath + File.separator + "r";
 
-						writer.writePointFiles(filepath);
+						writer.save(filepath);
 
 						ExportWriter.zipFiles(new String[] { filepath + ".shp", filepath + ".shx", filepath + ".dbf" }, filepath + ".zip");
 					}
@@ -1677,7 +1678,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 				}
 			}
 
-			if (area.getPointCount() != 0) {
+			if (area.getRefPointCount() != 0) {
 				try {
 					FullPoint point = new FullPoint();
 					point.setSystem(settings.coordinateSystem);
@@ -1687,7 +1688,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					if (point.hasZones()) {
 						int totalzone = 0;
 
-						for (Refpoint pt : (ArrayList<Refpoint>) area.getPoints()) {
+						for (ReferencePoint pt : (ArrayList<ReferencePoint>) area.getRefPoints()) {
 							if (cancelRequested) {
 								return -2;
 							}
@@ -1697,7 +1698,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						}
 
 						// Same averaging as for readings, over the reference points instead.
-						zone = Math.round(totalzone / area.getPointCount());
+						zone = Math.round(totalzone / area.getRefPointCount());
 					}
 
 					if (point.isNorthern()) {
@@ -1706,41 +1707,41 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						northern = "X";
 					}
 
-					ShapefileWriter writer = new ShapefileWriter(11);
+					PointShapefileWriter writer = new PointShapefileWriter(11);
 
-					writer.addField(new FieldDescriptor("NAME", (byte) 67, 254, 0));
-					writer.addField(new FieldDescriptor("X", (byte) 78, 14, 3));
-					writer.addField(new FieldDescriptor("Y", (byte) 78, 14, 3));
-					writer.addField(new FieldDescriptor("Z", (byte) 78, 14, 3));
-					writer.addField(new FieldDescriptor("ALTITUDE", (byte) 78, 9, 3));
-					writer.addField(new FieldDescriptor("HEIGHT", (byte) 78, 9, 3));
+					writer.addField(new DbfField("NAME", (byte) 67, 254, 0));
+					writer.addField(new DbfField("X", (byte) 78, 14, 3));
+					writer.addField(new DbfField("Y", (byte) 78, 14, 3));
+					writer.addField(new DbfField("Z", (byte) 78, 14, 3));
+					writer.addField(new DbfField("ALTITUDE", (byte) 78, 9, 3));
+					writer.addField(new DbfField("HEIGHT", (byte) 78, 9, 3));
 
 					ArrayList<Object> values = new ArrayList<>();
 
-					for (int i = 0; i < area.getPointCount(); i++) {
+					for (int i = 0; i < area.getRefPointCount(); i++) {
 						if (cancelRequested) {
 							return -2;
 						}
 
-						Refpoint pt = (Refpoint) area.getPoints().get(i);
+						ReferencePoint pt = (ReferencePoint) area.getRefPoints().get(i);
 
-						point.setWithZone(settings.coordinateSystem, "" + (i + 1), pt.getLatitude(), pt.getLongitude(), GnssUtils.convertMetersToUnit(pt.getAltitude(), settings.heightUnit), GnssUtils.convertMetersToUnit(pt.getHeight(), settings.heightUnit), zone, northern);
+						point.setWithZone(settings.coordinateSystem, "" + (i + 1), pt.getLatitude(), pt.getLongitude(), MapUtils.convertMetersToUnit(pt.getAltitude(), settings.heightUnit), MapUtils.convertMetersToUnit(pt.getHeight(), settings.heightUnit), zone, northern);
 						values.clear();
 						values.add("" + point.getName());
-						values.add(GnssUtils.convertMetersToUnit(point.getEasting(), settings.coordinateUnit));
-						values.add(GnssUtils.convertMetersToUnit(point.getNorthing(), settings.coordinateUnit));
-						values.add(GnssUtils.convertMetersToUnit(point.getElevation(), settings.coordinateUnit));
-						values.add(GnssUtils.convertMetersToUnit(point.getAltitude(), settings.heightUnit));
-						values.add(GnssUtils.convertMetersToUnit(point.getHeight(), settings.heightUnit));
+						values.add(MapUtils.convertMetersToUnit(point.getEasting(), settings.coordinateUnit));
+						values.add(MapUtils.convertMetersToUnit(point.getNorthing(), settings.coordinateUnit));
+						values.add(MapUtils.convertMetersToUnit(point.getElevation(), settings.coordinateUnit));
+						values.add(MapUtils.convertMetersToUnit(point.getAltitude(), settings.heightUnit));
+						values.add(MapUtils.convertMetersToUnit(point.getHeight(), settings.heightUnit));
 						writer.addRecord(values, new SampleRecord(11, point.getLongitude(), point.getLatitude(), point.getHeight(), Double.NaN));
 
 						publishProgress(++progress);
 					}
 
-					if (writer.shapes.items.size() != 0) {
+					if (writer.shapes.points.size() != 0) {
 						filepath = folderpath + File.separator + "p";
 
-						writer.writePointFiles(filepath);
+						writer.save(filepath);
 
 						ExportWriter.zipFiles(new String[] { filepath + ".shp", filepath + ".shx", filepath + ".dbf" }, filepath + ".zip");
 					}
@@ -1756,16 +1757,16 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					// together.
 					ShapefileWriter2 writer = new ShapefileWriter2(15);
 
-					writer.addField(new FieldDescriptor("NAME", (byte) 67, 254, 0));
-					writer.addField(new FieldDescriptor("Lat1", (byte) 78, 14, 3));
-					writer.addField(new FieldDescriptor("Lon1", (byte) 78, 14, 3));
-					writer.addField(new FieldDescriptor("Height1", (byte) 78, 14, 3));
-					writer.addField(new FieldDescriptor("Lat2", (byte) 78, 14, 3));
-					writer.addField(new FieldDescriptor("Lon2", (byte) 78, 14, 3));
-					writer.addField(new FieldDescriptor("Height2", (byte) 78, 14, 3));
-					writer.addField(new FieldDescriptor("Lat3", (byte) 78, 14, 3));
-					writer.addField(new FieldDescriptor("Lon3", (byte) 78, 14, 3));
-					writer.addField(new FieldDescriptor("Height3", (byte) 78, 14, 3));
+					writer.addField(new DbfField("NAME", (byte) 67, 254, 0));
+					writer.addField(new DbfField("Lat1", (byte) 78, 14, 3));
+					writer.addField(new DbfField("Lon1", (byte) 78, 14, 3));
+					writer.addField(new DbfField("Height1", (byte) 78, 14, 3));
+					writer.addField(new DbfField("Lat2", (byte) 78, 14, 3));
+					writer.addField(new DbfField("Lon2", (byte) 78, 14, 3));
+					writer.addField(new DbfField("Height2", (byte) 78, 14, 3));
+					writer.addField(new DbfField("Lat3", (byte) 78, 14, 3));
+					writer.addField(new DbfField("Lon3", (byte) 78, 14, 3));
+					writer.addField(new DbfField("Height3", (byte) 78, 14, 3));
 
 					ArrayList<Object> values = new ArrayList<>();
 
@@ -1783,29 +1784,29 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						values.add(pt.getLongitude1());
 						// Heights are converted with the area's own unit, while latitude and
 						// longitude stay in degrees.
-						values.add(GnssUtils.convertMetersToUnit(pt.getHeight1(), area.getArea().getUnit()));
+						values.add(MapUtils.convertMetersToUnit(pt.getHeight1(), area.getArea().getPrefMonth()));
 						values.add(pt.getLatitude2());
 						values.add(pt.getLongitude2());
-						values.add(GnssUtils.convertMetersToUnit(pt.getHeight2(), area.getArea().getUnit()));
+						values.add(MapUtils.convertMetersToUnit(pt.getHeight2(), area.getArea().getPrefMonth()));
 						values.add(pt.getLatitude3());
 						values.add(pt.getLongitude3());
-						values.add(GnssUtils.convertMetersToUnit(pt.getHeight3(), area.getArea().getUnit()));
+						values.add(MapUtils.convertMetersToUnit(pt.getHeight3(), area.getArea().getPrefMonth()));
 
 						ShapeGeometry polygon = new ShapeGeometry(15);
-						polygon.startPart(true);
-						polygon.addPoint(new DoublePoint(pt.getLongitude1(), pt.getLatitude1()), GnssUtils.convertMetersToUnit(pt.getHeight1(), area.getArea().getUnit()), Double.NaN);
-						polygon.addPoint(new DoublePoint(pt.getLongitude2(), pt.getLatitude2()), GnssUtils.convertMetersToUnit(pt.getHeight2(), area.getArea().getUnit()), Double.NaN);
-						polygon.addPoint(new DoublePoint(pt.getLongitude3(), pt.getLatitude3()), GnssUtils.convertMetersToUnit(pt.getHeight3(), area.getArea().getUnit()), Double.NaN);
+						polygon.addPart(true);
+						polygon.addPoint(new DoublePoint(pt.getLongitude1(), pt.getLatitude1()), MapUtils.convertMetersToUnit(pt.getHeight1(), area.getArea().getPrefMonth()), Double.NaN);
+						polygon.addPoint(new DoublePoint(pt.getLongitude2(), pt.getLatitude2()), MapUtils.convertMetersToUnit(pt.getHeight2(), area.getArea().getPrefMonth()), Double.NaN);
+						polygon.addPoint(new DoublePoint(pt.getLongitude3(), pt.getLatitude3()), MapUtils.convertMetersToUnit(pt.getHeight3(), area.getArea().getPrefMonth()), Double.NaN);
 
-						writer.addRecord(values, polygon);
+						writer.addFeature(values, polygon);
 
 						publishProgress(++progress);
 					}
 
-					if (writer.shapes.items.size() != 0) {
+					if (writer.shapes.elements.size() != 0) {
 						filepath = folderpath + File.separator + "f";
 
-						writer.writePolygonFiles(filepath);
+						writer.save(filepath);
 
 						ExportWriter.zipFiles(new String[] { filepath + ".shp", filepath + ".shx", filepath + ".dbf" }, filepath + ".zip");
 					}
@@ -1822,8 +1823,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 					ArrayList<Object> values = new ArrayList<>();
 
-					writer.addField(new FieldDescriptor("ID", (byte) 78, 20, 0));
-					writer.addField(new FieldDescriptor("HEIGHT", (byte) 78, 14, 2));
+					writer.addField(new DbfField("ID", (byte) 78, 20, 0));
+					writer.addField(new DbfField("HEIGHT", (byte) 78, 14, 2));
 
 					for (int i = 0; i < area.getContourCount(); i++) {
 						if (cancelRequested) {
@@ -1834,7 +1835,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 						values.clear();
 						values.add(i);
-						values.add(contour.getLevel().getHeight());
+						values.add(contour.getContour().getHeight());
 
 						PolyLineShape polyline = new PolyLineShape(13);
 						polyline.startPart();
@@ -1846,21 +1847,21 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 								return -2;
 							}
 
-							LocationPoint pt = ((ContourPoint) contour.getPoints().get(j)).getLocation();
+							LocationPoint pt = ((ContourPoint) contour.getPoints().get(j)).getLinepoint();
 
 							// Every vertex takes the contour's level as its height.
-							polyline.addPoint(new DoublePoint(pt.getLongitude(), pt.getLatitude()), contour.getLevel().getHeight(), Double.NaN);
+							polyline.addPoint(new DoublePoint(pt.getLongitude(), pt.getLatitude()), contour.getContour().getHeight(), Double.NaN);
 
 							publishProgress(++progress);
 						}
 
-						writer.addRecord(values, polyline);
+						writer.appendRecord(values, polyline);
 					}
 
-					if (writer.shapes.items.size() != 0) {
+					if (writer.shpFileBlock.records.size() != 0) {
 						filepath = folderpath + File.separator + "c";
 
-						writer.writePolylineFiles(filepath);
+						writer.save(filepath);
 
 						ExportWriter.zipFiles(new String[] { filepath + ".shp", filepath + ".shx", filepath + ".dbf" }, filepath + ".zip");
 					}
@@ -1874,7 +1875,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 				// The whole staging folder, including the per-layer zips, is zipped next to it and
 				// then copied byte for byte into the picked document in 1024-byte chunks. read
 				// returns -1 at end of file.
-				ExportWriter.zipFolder(folderpath, folderpath + ".zip");
+				ExportWriter.zipDirectory(folderpath, folderpath + ".zip");
 				OutputStream out = N0().getContentResolver().openOutputStream(uri);
 				InputStream in = new FileInputStream(folderpath + ".zip");
 
@@ -1895,7 +1896,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 			// Only reached on success. The intermediate zip lives inside the staging root and is
 			// removed with it.
-			GnssUtils.deleteRecursive(new File(MyApplication.folderPath));
+			MapUtils.deleteRecursive(new File(MyApplication.zipDir));
 
 			return 0;
 		}
@@ -1909,22 +1910,22 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 			FullPoint point = new FullPoint();
 
 			try {
-				BufferedOutputStream stream = ExportWriter.openStream(uri);
+				BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
 
-				ExportWriter.writeKmlHeader(stream, ContentUriResolver.fromUri(N0(), uri).getName());
-				ExportWriter.writeKmlPointStyleGreen(stream);
+				ExportWriter.writeKmlHeader(stream, DocumentFile.fromSingleUri(N0(), uri).getName());
+				ExportWriter.writeMyPointGreenStyle(stream);
 
-				ExportWriter.writeKmlPointStyleRed(stream);
-				ExportWriter.writeKmlLineStyle(stream);
-				ExportWriter.writeKmlPolygonStyle(stream);
+				ExportWriter.writeMyPointRedStyle(stream);
+				ExportWriter.writePushpinStyles(stream);
+				ExportWriter.writeHighlightPushpinStyles(stream);
 				// Folders nest: level 1 for the area, level 2 for each of readings, points, faces
 				// and contours. Every start has a matching writeKmlFolderEnd at the same level.
-				ExportWriter.writeKmlFolderStart(stream, "[" + area.getArea().getId() + "] " + area.getArea().getName(), 1);
-				ExportWriter.writeKmlFolderStart(stream, q1(R.string.readings), 2);
+				ExportWriter.writeFolderStart(stream, "[" + area.getArea().getId() + "] " + area.getArea().getLabel(), 1);
+				ExportWriter.writeFolderStart(stream, q1(R.string.readings), 2);
 
-				for (Mark pt : (ArrayList<Mark>) area.getReadings()) {
+				for (Reading pt : (ArrayList<Reading>) area.getMeasPoints()) {
 					if (cancelRequested) {
-						ExportWriter.close(stream);
+						ExportWriter.closeStream(stream);
 						return -2;
 					}
 
@@ -1939,22 +1940,22 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					description[3] = "h=" + point.formatHeight(N0(), settings.heightUnit, true);
 					description[4] = "HDOP=" + String.format(Locale.US, "%.1f", pt.getHdop());
 					description[5] = "VDOP=" + String.format(Locale.US, "%.1f", pt.getVdop());
-					description[6] = t1(R.string.haccuracy) + "=" + GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, false);
-					description[7] = t1(R.string.vaccuracy) + "=" + GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, false);
+					description[6] = t1(R.string.haccuracy) + "=" + MapUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, false);
+					description[7] = t1(R.string.vaccuracy) + "=" + MapUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, false);
 
-					ExportWriter.writeKmlPlacemark(stream, "myPointGreen", point.getName(), point.getLatitude(), point.getLongitude(), point.getHeight(), description, 3);
+					ExportWriter.writePointPlacemark(stream, "myPointGreen", point.getName(), point.getLatitude(), point.getLongitude(), point.getHeight(), description, 3);
 
 					publishProgress(++progress);
 				}
 
-				ExportWriter.writeKmlFolderEnd(stream, 2);
-				ExportWriter.writeKmlFolderStart(stream, q1(R.string.points), 2);
+				ExportWriter.writeFolderEnd(stream, 2);
+				ExportWriter.writeFolderStart(stream, q1(R.string.points), 2);
 
-				for (int i = 0; i < area.getPointCount(); i++) {
-					Refpoint pt = (Refpoint) area.getPoints().get(i);
+				for (int i = 0; i < area.getRefPointCount(); i++) {
+					ReferencePoint pt = (ReferencePoint) area.getRefPoints().get(i);
 
 					if (cancelRequested) {
-						ExportWriter.close(stream);
+						ExportWriter.closeStream(stream);
 						return -2;
 					}
 
@@ -1967,23 +1968,23 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					description[3] = "h=" + point.formatHeight(N0(), settings.heightUnit, true);
 					description[4] = "HDOP=" + String.format(Locale.US, "%.1f", pt.getHdop());
 					description[5] = "VDOP=" + String.format(Locale.US, "%.1f", pt.getVdop());
-					description[6] = t1(R.string.haccuracy) + "=" + GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, false);
-					description[7] = t1(R.string.vaccuracy) + "=" + GnssUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, false);
+					description[6] = t1(R.string.haccuracy) + "=" + MapUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, false);
+					description[7] = t1(R.string.vaccuracy) + "=" + MapUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, false);
 
-					ExportWriter.writeKmlPlacemark(stream, "myPointRed", point.getName(), point.getLatitude(), point.getLongitude(), point.getHeight(), description, 3);
+					ExportWriter.writePointPlacemark(stream, "myPointRed", point.getName(), point.getLatitude(), point.getLongitude(), point.getHeight(), description, 3);
 
 					publishProgress(++progress);
 				}
 
-				ExportWriter.writeKmlFolderEnd(stream, 2);
-				ExportWriter.writeKmlFolderStart(stream, q1(R.string.faces), 2);
+				ExportWriter.writeFolderEnd(stream, 2);
+				ExportWriter.writeFolderStart(stream, q1(R.string.faces), 2);
 
 				for (int i = 0; i < area.getFaceCount(); i++) {
 					Face pt = (Face) area.getFaces().get(i);
 
 					// The first vertex is repeated at the end so the ring closes, as KML polygons
 					// require. Coordinates are lon,lat,height.
-					ExportWriter.writeKmlPolygon(stream,
+					ExportWriter.writePolygonPlacemark(stream,
 							"" + i,
 							pt.getLongitude1() + "," + pt.getLatitude1() + "," + pt.getHeight1() + " " +
 									pt.getLongitude2() + "," + pt.getLatitude2() + "," + pt.getHeight2() + " " +
@@ -1991,8 +1992,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 									pt.getLongitude1() + "," + pt.getLatitude1() + "," + pt.getHeight1(), 3);
 				}
 
-				ExportWriter.writeKmlFolderEnd(stream, 2);
-				ExportWriter.writeKmlFolderStart(stream, q1(R.string.contours), 2);
+				ExportWriter.writeFolderEnd(stream, 2);
+				ExportWriter.writeFolderStart(stream, q1(R.string.contours), 2);
 
 				for (int i = 0; i < area.getContourCount(); i++) {
 					Contour2 contour = (Contour2) area.getContours().get(i);
@@ -2001,16 +2002,16 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					for (ContourPoint pt : (ArrayList<ContourPoint>) contour.getPoints()) {
 						// KML coordinate tuples are lon,lat,height separated by spaces. Every
 						// point takes the contour's level as its height.
-						contentline.append(pt.getLocation().getLongitude() + "," + pt.getLocation().getLatitude() + "," + contour.getLevel().getHeight() + " ");
+						contentline.append(pt.getLinepoint().getLongitude() + "," + pt.getLinepoint().getLatitude() + "," + contour.getContour().getHeight() + " ");
 					}
 
-					ExportWriter.writeKmlLineString(stream, i + " (" + GnssUtils.formatDistance(N0(), area.getArea().getUnit(), contour.getLevel().getHeight(), 1, false) + ")", contentline.toString(), 3);
+					ExportWriter.writeLinePlacemarkCoords(stream, i + " (" + MapUtils.formatDistance(N0(), area.getArea().getPrefMonth(), contour.getContour().getHeight(), 1, false) + ")", contentline.toString(), 3);
 				}
 
-				ExportWriter.writeKmlFolderEnd(stream, 2);
-				ExportWriter.writeKmlFolderEnd(stream, 1);
+				ExportWriter.writeFolderEnd(stream, 2);
+				ExportWriter.writeFolderEnd(stream, 1);
 				ExportWriter.writeKmlFooter(stream);
-				ExportWriter.close(stream);
+				ExportWriter.closeStream(stream);
 
 				result = 0;
 			} catch (IOException e) {
@@ -2026,28 +2027,29 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 			FullPoint point = new FullPoint();
 
 			try {
-				BufferedOutputStream stream = ExportWriter.openStream(uri);
+				BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
 
 				// GPX output holds only the reference points; readings, faces and contours are not
 				// written in this format.
-				ExportWriter.writeGpxHeader(stream, ContentUriResolver.fromUri(N0(), uri).getName());
+				ExportWriter.writeGpxHeader(stream, DocumentFile.fromSingleUri(N0(), uri).getName());
 
-				for (int i = 0; i < area.getPointCount(); i++) {
+				for (int i = 0; i < area.getRefPointCount(); i++) {
 					if (cancelRequested) {
-						ExportWriter.close(stream);
+						ExportWriter.closeStream(stream);
 						return -2;
 					}
 
-					Refpoint pt = (Refpoint) area.getPoints().get(i);
+					ReferencePoint pt = (ReferencePoint) area.getRefPoints().get(i);
 
 					point.set(settings.coordinateSystem, "" + i, pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
 
-					ExportWriter.writeGpxWaypoint(stream, point);
+					ExportWriter.writeWaypoint(stream, point);
 
 					publishProgress(++progress);
 				}
 
 				ExportWriter.writeGpxFooter(stream);
+				ExportWriter.closeStream(stream);
 
 				result = 0;
 			} catch (IOException e) {
@@ -2064,12 +2066,12 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		private int exportDxf(Uri uri) {
 			try {
 				// DXF output is produced only when the area has readings, because the zone and
-				// hemisphere come from them. With none, 0 is returned without opening the
-				// document.
-				if (area.getReadingCount() != 0) {
-					BufferedOutputStream stream = ExportWriter.openStream(uri);
+				// hemisphere come from them. With none, -1 (nothing written) is returned
+				// without opening the document.
+				if (area.getMeasPointCount() != 0) {
+					BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
 
-					Mark ref = (Mark) area.getReadings().get(0);
+					Reading ref = (Reading) area.getMeasPoints().get(0);
 
 					FullPoint point = new FullPoint(1, settings.coordinateSystem, "", ref.getLatitude(), ref.getLongitude(), ref.getAltitude(), ref.getHeight());
 					String northern;
@@ -2078,7 +2080,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					if (point.hasZones()) {
 						int totalzone = 0;
 
-						for (Mark pt : (ArrayList<Mark>) area.getReadings()) {
+						for (Reading pt : (ArrayList<Reading>) area.getMeasPoints()) {
 							if (cancelRequested) {
 								return -2;
 							}
@@ -2087,7 +2089,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 							totalzone += point.zone;
 						}
 
-						zone = Math.round(totalzone / area.getReadingCount());
+						zone = Math.round(totalzone / area.getMeasPointCount());
 					}
 
 					if (point.isNorthern()) {
@@ -2100,7 +2102,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					// ENTITIES, then the end marker. Entities below refer to these layer names.
 					ExportWriter.writeDxfSectionStart(stream);
 					ExportWriter.writeDxfHeader(stream);
-					ExportWriter.writeDxfSectionEnd(stream);
+					ExportWriter.writeDxfEndSec(stream);
 					ExportWriter.writeDxfSectionStart(stream);
 					ExportWriter.writeDxfTablesStart(stream);
 
@@ -2115,19 +2117,19 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					ExportWriter.writeDxfLayer(stream, "CONTOURS", "0", "7", "CONTINUOUS");
 					ExportWriter.writeDxfLayer(stream, "CONTOUR_LABELS", "0", "7", "CONTINUOUS");
 
-					ExportWriter.writeDxfTableEnd(stream);
-					ExportWriter.writeDxfSectionEnd(stream);
+					ExportWriter.writeDxfEndTab(stream);
+					ExportWriter.writeDxfEndSec(stream);
 					ExportWriter.writeDxfSectionStart(stream);
 
-					ExportWriter.writeDxfEntitiesStart(stream);
+					ExportWriter.writeEntitiesSection(stream);
 
-					for (int i = 0; i < area.getReadingCount(); i++) {
+					for (int i = 0; i < area.getMeasPointCount(); i++) {
 						if (cancelRequested) {
-							ExportWriter.close(stream);
+							ExportWriter.closeStream(stream);
 							return -2;
 						}
 
-						Mark pt = (Mark) area.getReadings().get(i);
+						Reading pt = (Reading) area.getMeasPoints().get(i);
 
 						// The averaged zone and hemisphere from the readings also go to points,
 						// faces and contours, so everything shares one grid even when some items
@@ -2139,13 +2141,13 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						publishProgress(++progress);
 					}
 
-					for (int i = 0; i < area.getPointCount(); i++) {
+					for (int i = 0; i < area.getRefPointCount(); i++) {
 						if (cancelRequested) {
-							ExportWriter.close(stream);
+							ExportWriter.closeStream(stream);
 							return -2;
 						}
 
-						Refpoint pt = (Refpoint) area.getPoints().get(i);
+						ReferencePoint pt = (ReferencePoint) area.getRefPoints().get(i);
 
 						point.setWithZone(settings.coordinateSystem, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight(), zone, northern);
 
@@ -2156,14 +2158,14 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 					for (int i = 0; i < area.getFaceCount(); i++) {
 						if (cancelRequested) {
-							ExportWriter.close(stream);
+							ExportWriter.closeStream(stream);
 							return -2;
 						}
 
 						Face pt = (Face) area.getFaces().get(i);
 
 						// Each face is written as a polyline of its three vertices.
-						ExportWriter.writeDxfPolylineStart(stream, "FACES", i, true, true);
+						ExportWriter.writeDxfPolyline(stream, "FACES", i, true, true);
 						point.setWithZone(settings.coordinateSystem, String.valueOf(i), pt.getLatitude1(), pt.getLongitude1(), Double.NaN, pt.getHeight1(), zone, northern);
 
 						ExportWriter.writeDxfVertex(stream, settings, "FACES", point, true);
@@ -2174,14 +2176,14 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 						ExportWriter.writeDxfVertex(stream, settings, "FACES", point, true);
 
-						ExportWriter.writeDxfPolylineEnd(stream);
+						ExportWriter.writeDxfSeqEnd(stream);
 
 						publishProgress(++progress);
 					}
 
 					for (int i = 0; i < area.getContourCount(); i++) {
 						if (cancelRequested) {
-							ExportWriter.close(stream);
+							ExportWriter.closeStream(stream);
 							return -2;
 						}
 
@@ -2190,41 +2192,41 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						// Contours with fewer than two points are skipped. They would make no
 						// line, and their first and last labels would coincide.
 						if (contour.getPointCount() >= 2) {
-							ExportWriter.writeDxfPolylineStart(stream, "CONTOURS", i, false, true);
+							ExportWriter.writeDxfPolyline(stream, "CONTOURS", i, false, true);
 
 							for (ContourPoint pt : (ArrayList<ContourPoint>) contour.getPoints()) {
-								point.setWithZone(settings.coordinateSystem, String.valueOf(i), pt.getLocation().getLatitude(), pt.getLocation().getLongitude(), Double.NaN, contour.getLevel().getHeight(), zone, northern);
+								point.setWithZone(settings.coordinateSystem, String.valueOf(i), pt.getLinepoint().getLatitude(), pt.getLinepoint().getLongitude(), Double.NaN, contour.getContour().getHeight(), zone, northern);
 
 								ExportWriter.writeDxfVertex(stream, settings, "CONTOURS", point, true);
 
 								publishProgress(++progress);
 							}
 
-							ExportWriter.writeDxfPolylineEnd(stream);
+							ExportWriter.writeDxfSeqEnd(stream);
 
 							// Level labels are placed at both the first and the last point of each
 							// contour.
-							LocationPoint firstLocation = ((ContourPoint) contour.getPoints().get(0)).getLocation();
-							point.setWithZone(settings.coordinateSystem, "", firstLocation.getLatitude(), firstLocation.getLongitude(), Double.NaN, contour.getLevel().getHeight(), zone, northern);
+							LocationPoint firstLocation = ((ContourPoint) contour.getPoints().get(0)).getLinepoint();
+							point.setWithZone(settings.coordinateSystem, "", firstLocation.getLatitude(), firstLocation.getLongitude(), Double.NaN, contour.getContour().getHeight(), zone, northern);
 
-							ExportWriter.writeDxfText(stream, "(" + GnssUtils.formatDistance(N0(), area.getArea().getUnit(), point.getHeight(), 1, true) + ")", "CONTOUR_LABELS", point.getEasting(), point.getNorthing(), point.getHeight());
+							ExportWriter.writeDxfText(stream, "(" + MapUtils.formatDistance(N0(), area.getArea().getPrefMonth(), point.getHeight(), 1, true) + ")", "CONTOUR_LABELS", point.getEasting(), point.getNorthing(), point.getHeight());
 
-							LocationPoint lastLocation = ((ContourPoint) contour.getPoints().get(contour.getPointCount() - 1)).getLocation();
-							point.setWithZone(settings.coordinateSystem, "", lastLocation.getLatitude(), lastLocation.getLongitude(), Double.NaN, contour.getLevel().getHeight(), zone, northern);
+							LocationPoint lastLocation = ((ContourPoint) contour.getPoints().get(contour.getPointCount() - 1)).getLinepoint();
+							point.setWithZone(settings.coordinateSystem, "", lastLocation.getLatitude(), lastLocation.getLongitude(), Double.NaN, contour.getContour().getHeight(), zone, northern);
 
-							ExportWriter.writeDxfText(stream, "(" + GnssUtils.formatDistance(N0(), area.getArea().getUnit(), point.getHeight(), 1, true) + ")", "CONTOUR_LABELS", point.getEasting(), point.getNorthing(), point.getHeight());
+							ExportWriter.writeDxfText(stream, "(" + MapUtils.formatDistance(N0(), area.getArea().getPrefMonth(), point.getHeight(), 1, true) + ")", "CONTOUR_LABELS", point.getEasting(), point.getNorthing(), point.getHeight());
 						}
 					}
 
-					ExportWriter.writeDxfSectionEnd(stream);
+					ExportWriter.writeDxfEndSec(stream);
 
-					ExportWriter.writeDxfEnd(stream);
+					ExportWriter.writeEofMarker(stream);
 
-					ExportWriter.close(stream);
+					ExportWriter.closeStream(stream);
 
 					return 0;
 				} else {
-					return 0;
+					return -1;
 				}
 			} catch (IOException e) {
 				Log.e("MobileTopographerGIS", TAG + ".do_export_At().exportDXF(): " + e.getMessage());

@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -100,8 +102,8 @@ public class BackupFragment extends Fragment {
         try {
             // The Backups path is left null when no storage uri is set or when converting it to a
             // file throws NullPointerException.
-            backupDir = storageLocation.storageUri == null || storageLocation.storageUri.isEmpty() ? null :
-                    new File(MapUtils.uriToFile(Uri.parse(storageLocation.storageUri)).toString() + File.separator + "Backups");
+            backupDir = storageLocation.appFolder == null || storageLocation.appFolder.isEmpty() ? null :
+                    new File(MapUtils.uriToFile(Uri.parse(storageLocation.appFolder)).toString() + File.separator + "Backups");
         } catch(NullPointerException ex) {
             backupDir = null;
         }
@@ -569,7 +571,7 @@ public class BackupFragment extends Fragment {
     }
 
     private void startBackup() {
-        Uri uri1 = Uri.parse(storageLocation.storageUri);
+        Uri uri1 = Uri.parse(storageLocation.appFolder);
         Log.d("MobileTopographerGIS", "BackupFragment.doBackup(uri=" + uri1 + "):...");
         uri1 = Uri.withAppendedPath(uri1, "Backups");
         Log.d("MobileTopographerGIS", "BackupFragment.doBackup(uri2=" + uri1 + "):...");
@@ -577,11 +579,11 @@ public class BackupFragment extends Fragment {
         // From Lollipop on, the start location is resolved as a document tree, and on older
         // versions as a plain uri. Either way only the resolved uri is passed to the picker.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            final UriResolver doc = UriResolver.fromTree(getContext(), uri1);
+            final DocumentFile doc = DocumentFile.fromTreeUri(getContext(), uri1);
             Log.d("MobileTopographerGIS", "BackupFragment.doBackup(doc=" + UriResolver.getDisplayPath(getContext(), doc.getUri()) + "):...");
             uri1 = doc.getUri();
         } else {
-            final UriResolver doc = UriResolver.fromUri(getContext(), uri1);
+            final DocumentFile doc = DocumentFile.fromSingleUri(getContext(), uri1);
             uri1 = doc.getUri();
         }
 
@@ -686,7 +688,7 @@ public class BackupFragment extends Fragment {
             // A failure while adding one photo folder is logged and the backup carries on with the
             // next. It does not change the result code.
             try {
-                ExportWriter.addDirectoryToZip(zos, new File(getContext().getFilesDir() + File.separator + "surveyphotos"), "surveyphotos");
+                ExportWriter.addFilesInDirToZip(zos, new File(getContext().getFilesDir() + File.separator + "surveyphotos"), "surveyphotos");
             } catch (IOException ex) {
                 Log.e("MobileTopographerGIS", "BackupFragment " + ex.getMessage());
             }
@@ -703,7 +705,7 @@ public class BackupFragment extends Fragment {
                 return -2;
             }
             try {
-                ExportWriter.addDirectoryToZip(zos, new File(getContext().getFilesDir() + File.separator + "pointphotos"), "pointphotos");
+                ExportWriter.addFilesInDirToZip(zos, new File(getContext().getFilesDir() + File.separator + "pointphotos"), "pointphotos");
             } catch (IOException ex) {
                 Log.e("MobileTopographerGIS", "BackupFragment " + ex.getMessage());
             }
@@ -720,7 +722,7 @@ public class BackupFragment extends Fragment {
                 return -2;
             }
             try {
-                ExportWriter.addDirectoryToZip(zos, new File(getContext().getFilesDir() + File.separator + "areaphotos"), "areaphotos");
+                ExportWriter.addFilesInDirToZip(zos, new File(getContext().getFilesDir() + File.separator + "areaphotos"), "areaphotos");
             } catch (IOException ex) {
                 Log.e("MobileTopographerGIS", "BackupFragment " + ex.getMessage());
             }
@@ -737,7 +739,7 @@ public class BackupFragment extends Fragment {
                 return -2;
             }
             try {
-                ExportWriter.addDirectoryToZip(zos, new File(getContext().getFilesDir() + File.separator + "routephotos"), "routephotos");
+                ExportWriter.addFilesInDirToZip(zos, new File(getContext().getFilesDir() + File.separator + "routephotos"), "routephotos");
             } catch (IOException ex) {
                 Log.e("MobileTopographerGIS", "BackupFragment " + ex.getMessage());
             }
@@ -882,17 +884,17 @@ public class BackupFragment extends Fragment {
                 backingUp = false;
                 restoring = true;
                 erasing = false;
-                Uri uri1 = Uri.parse(storageLocation.storageUri);
+                Uri uri1 = Uri.parse(storageLocation.appFolder);
                 Log.d("MobileTopographerGIS", "BackupFragment.prepareRestoreButtons(uri=" + uri1 + "):...");
                 uri1 = Uri.withAppendedPath(uri1, "Backups");
                 Log.d("MobileTopographerGIS", "BackupFragment.prepareRestoreButtons(uri2=" + uri1 + "):...");
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    final UriResolver doc = UriResolver.fromTree(getContext(), uri1);
+                    final DocumentFile doc = DocumentFile.fromTreeUri(getContext(), uri1);
                     Log.d("MobileTopographerGIS", "BackupFragment.prepareRestoreButtons(doc=" + UriResolver.getDisplayPath(getContext(), doc.getUri()) + "):...");
                     uri1 = doc.getUri();
                 } else {
-                    final UriResolver doc = UriResolver.fromUri(getContext(), uri1);
+                    final DocumentFile doc = DocumentFile.fromSingleUri(getContext(), uri1);
                     uri1 = doc.getUri();
                 }
 
@@ -989,7 +991,7 @@ public class BackupFragment extends Fragment {
             if (null != filename && !filename.toString().isEmpty()) {
                 final String fileExt = MapUtils.getFileExtension(getContext(), params[0]);
                 if (!fileExt.equalsIgnoreCase("ZIP")) {
-                    final UriResolver doc = UriResolver.fromUri(getContext(), params[0]);
+                    final DocumentFile doc = DocumentFile.fromSingleUri(getContext(), params[0]);
                     if (doc.getMimeType() == "application/zip") {
                         Log.e("MobileTopographerGIS", "BackupFragment do_restore_AT.doInBackground(): uri=" + params[0]);
                         Log.e("MobileTopographerGIS", "BackupFragment do_restore_AT.doInBackground(): Zip file wrong extension!");
@@ -1088,7 +1090,7 @@ public class BackupFragment extends Fragment {
                                 zis.closeEntry();
                                 continue;
                             }
-                            ExportWriter.ensureDirectory(getContext().getFilesDir() + File.separator + (new File(entry.getName()).getParent()));
+                            ExportWriter.checkFilePath(getContext().getFilesDir() + File.separator + (new File(entry.getName()).getParent()));
                             fos = new FileOutputStream(getContext().getFilesDir() + File.separator + entry.getName());
                         }
 
@@ -1108,16 +1110,16 @@ public class BackupFragment extends Fragment {
                         // their own parent folders.
                         switch(entry.getName()) {
                             case "surveyphotos":
-                                ExportWriter.ensureDirectory(getContext().getFilesDir() + File.separator + "surveyphotos");
+                                ExportWriter.checkFilePath(getContext().getFilesDir() + File.separator + "surveyphotos");
                                 break;
                             case "pointphotos":
-                                ExportWriter.ensureDirectory(getContext().getFilesDir() + File.separator + "pointphotos");
+                                ExportWriter.checkFilePath(getContext().getFilesDir() + File.separator + "pointphotos");
                                 break;
                             case "areaphotos":
-                                ExportWriter.ensureDirectory(getContext().getFilesDir() + File.separator + "areaphotos");
+                                ExportWriter.checkFilePath(getContext().getFilesDir() + File.separator + "areaphotos");
                                 break;
                             case "routePhotos":
-                                ExportWriter.ensureDirectory(getContext().getFilesDir() + File.separator + "routephotos");
+                                ExportWriter.checkFilePath(getContext().getFilesDir() + File.separator + "routephotos");
                                 break;
                         }
                     }

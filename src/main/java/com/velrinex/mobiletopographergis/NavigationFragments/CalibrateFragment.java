@@ -73,7 +73,7 @@ import unnamed.LocationTracker;
 import unnamed.MapHelper;
 import unnamed.MapUtils;
 import unnamed.MarkerSpec;
-import unnamed.NetworkMonitor;
+import unnamed.LocationMonitor;
 import unnamed.OverlayHandle;
 import unnamed.Point2;
 import unnamed.ResourceColors;
@@ -226,8 +226,8 @@ public class CalibrateFragment extends Fragment implements
 		@Override
 		public void onConverged(double lat, double lon, double alt, double geoidHeight, double accuracy, double pdop,
 				double hdop, double vdop, int countH, int countW) {
-			double correctedLatitude = MapUtils.correctLatitude(lat, calibrationData, 0);
-			recordAveraging(correctedLatitude, MapUtils.correctLongitude(lon, calibrationData, 0), alt, geoidHeight,
+			double correctedLatitude = MapUtils.addPointLatitude(lat, calibrationData, 0);
+			recordAveraging(correctedLatitude, MapUtils.addPointLongitude(lon, calibrationData, 0), alt, geoidHeight,
 					accuracy, pdop, hdop, vdop, countH, countW);
 
 			// Runs after recordAveraging has set finishedAveraging and hasAccuracyResult, so the
@@ -290,8 +290,8 @@ public class CalibrateFragment extends Fragment implements
 		@Override
 		public void onEstimates(double lat, double lon, double alt, double geoidHeight, double accuracy, double pdop,
 				double hdop, double vdop, int countH, int countW) {
-			double correctedLatitude = MapUtils.correctLatitude(lat, calibrationData, 0);
-			recordMeasurement(correctedLatitude, MapUtils.correctLongitude(lon, calibrationData, 0), alt, geoidHeight,
+			double correctedLatitude = MapUtils.addPointLatitude(lat, calibrationData, 0);
+			recordMeasurement(correctedLatitude, MapUtils.addPointLongitude(lon, calibrationData, 0), alt, geoidHeight,
 					accuracy, pdop, hdop, vdop, countH, countW);
 		}
 
@@ -306,12 +306,12 @@ public class CalibrateFragment extends Fragment implements
 					LocationTracker tracker = MyApplication.surveyManager;
 					if(tracker!=null) {
 						onSatellitesUpdate(tracker.getSatellites(),
-								MyApplication.surveyManager.getSatsInUse(),
-								MyApplication.surveyManager.getSatsInView(),
-								MyApplication.surveyManager.getGpsAlmanacCount(),
-								MyApplication.surveyManager.getGpsEphemeridesCount());
-						satellitesTypeReceived(MyApplication.surveyManager.getGnssTypes());
-						setGnssFixes(MyApplication.surveyManager.getFixTypes(), MyApplication.surveyManager.getSignals());
+								MyApplication.surveyManager.getUsedSatCounts(),
+								MyApplication.surveyManager.getVisibleSatCounts(),
+								MyApplication.surveyManager.getVisibleTotal(),
+								MyApplication.surveyManager.getUsedTotal());
+						satellitesTypeReceived(MyApplication.surveyManager.getConstellationUsed());
+						setGnssFixes(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
 					}
 					break;
 				case 20:
@@ -419,7 +419,7 @@ public class CalibrateFragment extends Fragment implements
 
 		@Override
 		public void onConstellationFix(GnssConstellation constellation, boolean has_fix) {
-			satellitesTypeReceived(MyApplication.surveyManager.getGnssTypes());
+			satellitesTypeReceived(MyApplication.surveyManager.getConstellationUsed());
 		}
 
 		@Override
@@ -435,7 +435,7 @@ public class CalibrateFragment extends Fragment implements
 	};
 
 	// Network state listener
-	public final NetworkMonitor.Listener networkListener = new NetworkMonitor.Listener() {
+	public final LocationMonitor.Listener networkListener = new LocationMonitor.Listener() {
 		@Override
 		public void onNetworkChanged(boolean connected) {
 			setNetworkConnected(connected);
@@ -493,7 +493,7 @@ public class CalibrateFragment extends Fragment implements
 
 					LocationTracker tracker = MyApplication.surveyManager;
 					if(tracker!=null) {
-						tracker.startAveraging(autoAveraging);
+						tracker.startEstimation(autoAveraging);
 					}
 
 					finishedAveraging = false;
@@ -502,7 +502,7 @@ public class CalibrateFragment extends Fragment implements
 				else if(!average && averagingFlag) {
 					LocationTracker tracker = MyApplication.surveyManager;
 					if(tracker!=null) {
-						tracker.stopAveraging(autoAveraging);
+						tracker.notifyConverged(autoAveraging);
 					}
 				}
 
@@ -558,7 +558,7 @@ public class CalibrateFragment extends Fragment implements
 	 * the settings srid is 4326 itself, the toggle has no visible effect.
 	 */
 	public final void toggleCgs() {
-		cgs = cgs==4326 ? calibrationData.srid : 4326;
+		cgs = cgs==4326 ? calibrationData.crsCode : 4326;
 
 		updateCgsButton();
 		updateCoordinateLabels();
@@ -573,7 +573,7 @@ public class CalibrateFragment extends Fragment implements
 				((CGSButtonView) rootView.findViewById(R.id.calibrate_CGS_button)).setCoordSystem(0, true);
 			}
 			else {
-				((CGSButtonView) rootView.findViewById(R.id.calibrate_CGS_button)).setText(MapUtils.coordinateSystemName(getActivity(), cgs));
+				((CGSButtonView) rootView.findViewById(R.id.calibrate_CGS_button)).setText(MapUtils.getConstellationName(getActivity(), cgs));
 				((CGSButtonView) rootView.findViewById(R.id.calibrate_CGS_button)).setCoordSystem(1, true);
 			}
 		}
@@ -601,7 +601,7 @@ public class CalibrateFragment extends Fragment implements
 				crossViewInitialPosition = new LatLng(calibrationBaseLatitude, calibrationBaseLongitude);
 			}
 
-			crossView.setDisplayCoords(MapUtils.toDisplayCoords(crossViewInitialPosition, calibrationData, usingMapCalibration));
+			crossView.setDisplayCoords(MapUtils.removeGoogleOffset(crossViewInitialPosition, calibrationData, usingMapCalibration));
 
 			map.animateCamera(CameraFactory.newLatLngZoom(crossViewInitialPosition, previousZoom));
 
@@ -664,16 +664,16 @@ public class CalibrateFragment extends Fragment implements
 		if(rootView!=null && MyApplication.surveyManager!=null) {
 			switch(mode) {
 				case 0:
-					((ImageView) rootView.findViewById(R.id.calibrate_IV_indicator)).setImageResource(MapUtils.indicatorDrawable(MyApplication.surveyManager.getMapCalibrationStatus()));
+					((ImageView) rootView.findViewById(R.id.calibrate_IV_indicator)).setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus0()));
 					rootView.findViewById(R.id.calibrate_TV_timestamp).setVisibility(View.GONE);
 					break;
 				case 1:
-					((ImageView) rootView.findViewById(R.id.calibrate_IV_indicator)).setImageResource(MapUtils.indicatorDrawable(MyApplication.surveyManager.getPointOnMapStatus()));
+					((ImageView) rootView.findViewById(R.id.calibrate_IV_indicator)).setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus1()));
 					rootView.findViewById(R.id.calibrate_TV_timestamp).setVisibility(calibrationTime!=0L ? View.VISIBLE : View.GONE);
 					((TextView) rootView.findViewById(R.id.calibrate_TV_timestamp)).setText(calibrationTime!=0L ? TIMESTAMP_FORMAT.format(calibrationTime) : "");
 					break;
 				case 2:
-					((ImageView) rootView.findViewById(R.id.calibrate_IV_indicator)).setImageResource(MapUtils.indicatorDrawable(MyApplication.surveyManager.getKnownPointStatus()));
+					((ImageView) rootView.findViewById(R.id.calibrate_IV_indicator)).setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus2()));
 					rootView.findViewById(R.id.calibrate_TV_timestamp).setVisibility(calibrationTime!=0L ? View.VISIBLE : View.GONE);
 					((TextView) rootView.findViewById(R.id.calibrate_TV_timestamp)).setText(calibrationTime!=0L ? TIMESTAMP_FORMAT.format(calibrationTime) : "");
 					break;
@@ -730,11 +730,11 @@ public class CalibrateFragment extends Fragment implements
 				if(tracker!=null) {
 					// The tag must match the one used in stopUpdates here and in onDestroy, or the
 					// tracker keeps delivering updates.
-					tracker.startUpdates("CalibrateFragment");
+					tracker.requestGps("CalibrateFragment");
 				}
 			}
 			else {
-				MyApplication.surveyManager.stopUpdates("CalibrateFragment");
+				MyApplication.surveyManager.removeRequester("CalibrateFragment");
 
 				// Both live markers are removed on stop. The calibration markers are redrawn by
 				// requestDrawCalibration below.
@@ -823,39 +823,39 @@ public class CalibrateFragment extends Fragment implements
 
 		switch(mode) {
 			case 0:
-				calibrationExists = MapUtils.hasGoogleCalibration(settings);
+				calibrationExists = MapUtils.hasGoogleCenter(settings);
 
-				calibrationBaseLatitude = calibrationExists ? calibrationData.googleBaseLatitude : Double.NaN;
-				calibrationBaseLongitude = calibrationExists ? calibrationData.googleBaseLongitude : Double.NaN;
+				calibrationBaseLatitude = calibrationExists ? calibrationData.googleCenterLat : Double.NaN;
+				calibrationBaseLongitude = calibrationExists ? calibrationData.googleCenterLon : Double.NaN;
 
 				// The calibration point is reconstructed as the stored base plus the stored
 				// offset, the inverse of storeCoords. With no calibration both stay NaN, and the
 				// NaN checks elsewhere treat that as "nothing to draw".
-				calibrationLatitude = calibrationExists ? calibrationData.googleBaseLatitude + calibrationData.googleLatitudeOffset : Double.NaN;
-				calibrationLongitude = calibrationExists ? calibrationData.googleBaseLongitude + calibrationData.googleLongitudeOffset : Double.NaN;
+				calibrationLatitude = calibrationExists ? calibrationData.googleCenterLat + calibrationData.googleLat : Double.NaN;
+				calibrationLongitude = calibrationExists ? calibrationData.googleCenterLon + calibrationData.googleLon : Double.NaN;
 
 				// Mode 0 stores no timestamp, so updateIndicator never shows one for it.
 				calibrationTime = 0L;
 				break;
 			case 1:
-				calibrationExists = MapUtils.hasPointOnMapCalibration(settings);
+				calibrationExists = MapUtils.hasPointOnMapPosition(settings);
 
-				calibrationBaseLatitude = calibrationExists ? calibrationData.pointOnMapBaseLatitude : Double.NaN;
-				calibrationBaseLongitude = calibrationExists ? calibrationData.pointOnMapBaseLongitude : Double.NaN;
+				calibrationBaseLatitude = calibrationExists ? calibrationData.pointOnMapCenterLat : Double.NaN;
+				calibrationBaseLongitude = calibrationExists ? calibrationData.pointOnMapCenterLon : Double.NaN;
 
-				calibrationLatitude = calibrationExists ? calibrationData.pointOnMapBaseLatitude + calibrationData.pointOnMapLatitudeOffset : Double.NaN;
-				calibrationLongitude = calibrationExists ? calibrationData.pointOnMapBaseLongitude + calibrationData.pointOnMapLongitudeOffset : Double.NaN;
+				calibrationLatitude = calibrationExists ? calibrationData.pointOnMapCenterLat + calibrationData.pointOnMapLat : Double.NaN;
+				calibrationLongitude = calibrationExists ? calibrationData.pointOnMapCenterLon + calibrationData.pointOnMapLon : Double.NaN;
 
 				calibrationTime = calibrationExists ? calibrationData.pointOnMapTime : 0L;
 				break;
 			case 2:
-				calibrationExists = MapUtils.hasKnownPointCalibration(settings);
+				calibrationExists = MapUtils.hasKnownPoint(settings);
 
-				calibrationBaseLatitude = calibrationExists ? calibrationData.knownPointBaseLatitude : Double.NaN;
-				calibrationBaseLongitude = calibrationExists ? calibrationData.knownPointBaseLongitude : Double.NaN;
+				calibrationBaseLatitude = calibrationExists ? calibrationData.knownPointCenterLat : Double.NaN;
+				calibrationBaseLongitude = calibrationExists ? calibrationData.knownPointCenterLon : Double.NaN;
 
-				calibrationLatitude = calibrationExists ? calibrationData.knownPointBaseLatitude + calibrationData.knownPointLatitudeOffset : Double.NaN;
-				calibrationLongitude = calibrationExists ? calibrationData.knownPointBaseLongitude + calibrationData.knownPointLongitudeOffset : Double.NaN;
+				calibrationLatitude = calibrationExists ? calibrationData.knownPointCenterLat + calibrationData.knownPointLat : Double.NaN;
+				calibrationLongitude = calibrationExists ? calibrationData.knownPointCenterLon + calibrationData.knownPointLon : Double.NaN;
 
 				calibrationTime = calibrationExists ? calibrationData.knownPointTime : 0L;
 				break;
@@ -1110,10 +1110,10 @@ public class CalibrateFragment extends Fragment implements
 		LocationTracker tracker = MyApplication.surveyManager;
 		if(tracker!=null) {
 			tracker.addListener(gpsListener);
-			MyApplication.surveyManager.refresh();
+			MyApplication.surveyManager.resumeRequests();
 		}
 
-		NetworkMonitor monitor = MyApplication.locationMonitor;
+		LocationMonitor monitor = MyApplication.locationMonitor;
 		if(monitor!=null) {
 			monitor.addListener(networkListener);
 		}
@@ -1233,22 +1233,22 @@ public class CalibrateFragment extends Fragment implements
 		// even after a configuration change.
 		calibrationData = MapUtils.loadSettings(getContext());
 
-		setMapType(calibrationData.mapType);
+		setMapType(calibrationData.mapBackground);
 
 		// The condensed default comes from the settings only on a fresh start. After a restore the
 		// user's toggle is kept.
 		if(savedInstanceState==null) {
-			displayCondensed = !calibrationData.fullDisplay;
+			displayCondensed = !calibrationData.measuringDetails;
 		}
 
-		NetworkMonitor currentMonitor = MyApplication.locationMonitor;
+		LocationMonitor currentMonitor = MyApplication.locationMonitor;
 		if(currentMonitor!=null) {
 			setNetworkConnected(currentMonitor.isConnected());
 		}
 
 		LocationTracker currentTracker = MyApplication.surveyManager;
 		if(currentTracker!=null) {
-			currentTracker.refresh();
+			currentTracker.resumeRequests();
 		}
 
 		// Every creation asks for one fix. pendingSingleLocation keeps the "acquiring" view up
@@ -1402,8 +1402,8 @@ public class CalibrateFragment extends Fragment implements
 		LocationTracker tracker = MyApplication.surveyManager;
 		if(tracker!=null) {
 			tracker.cancelLocationRequest();
-			MyApplication.surveyManager.stopUpdates("CalibrateFragment");
-			MyApplication.surveyManager.removeListener(gpsListener);
+			MyApplication.surveyManager.removeRequester("CalibrateFragment");
+			MyApplication.surveyManager.setTrackerListener(gpsListener);
 		}
 	}
 
@@ -1419,7 +1419,7 @@ public class CalibrateFragment extends Fragment implements
 				averagingMarker = addMarker(averagingMarker, lat, lon, 2);
 				hasAccuracyResult = true;
 
-				accuracyFormatter.setPoint(calibrationData.srid, "", lat, lon, alt, height);
+				accuracyFormatter.setPoint(calibrationData.crsCode, "", lat, lon, alt, height);
 			}
 			else {
 				hasAccuracyResult = false;
@@ -1459,7 +1459,7 @@ public class CalibrateFragment extends Fragment implements
 			averagingMarker = addMarker(averagingMarker, lat, lon, 2);
 			hasAccuracyResult = true;
 
-			accuracyFormatter.setPoint(calibrationData.srid, "", lat, lon, alt, height);
+			accuracyFormatter.setPoint(calibrationData.crsCode, "", lat, lon, alt, height);
 
 			measLatitude = lat;
 			measLongitude = lon;
@@ -1587,7 +1587,7 @@ public class CalibrateFragment extends Fragment implements
 		if(measuring) {
 			positionReceived = true;
 
-			positionFormatter.setPoint(calibrationData.srid, "", lat, lon, alt, geoidHeight);
+			positionFormatter.setPoint(calibrationData.crsCode, "", lat, lon, alt, geoidHeight);
 
 			this.lat = lat;
 			this.lon = lon;
@@ -1659,7 +1659,7 @@ public class CalibrateFragment extends Fragment implements
 			getPointFragment.show(getChildFragmentManager(), getPointFragment.getClass().getSimpleName());
 		}
 		else {
-			MapUtils.showToastRes(getContext(), R.drawable.satellite, R.string.mtcalibrationbasecompleted, 1);
+			MapUtils.showToastResource(getContext(), R.drawable.satellite, R.string.mtcalibrationbasecompleted, 1);
 		}
 	}
 
@@ -1708,7 +1708,7 @@ public class CalibrateFragment extends Fragment implements
 
 			pendingSingleLocation = true;
 
-			MyApplication.surveyManager.requestLocation(1, false);
+			MyApplication.surveyManager.requestLocationFix(1, false);
 		}
 	}
 
@@ -1799,17 +1799,17 @@ public class CalibrateFragment extends Fragment implements
 		AppSettings previousSettings = calibrationData;
 		calibrationData = MapUtils.loadSettings(getActivity());
 
-		setMapType(calibrationData.mapType);
+		setMapType(calibrationData.mapBackground);
 
 		// Any change to the overlay image or its bounds drops the cached overlay, so
 		// updateOverlays decodes it again. An unchanged overlay is reused without re-reading the
 		// image.
-		if(!previousSettings.overlayUri.equals(calibrationData.overlayUri)
-				|| !previousSettings.overlayNorth.equals(calibrationData.overlayNorth)
-				|| !previousSettings.overlayWest.equals(calibrationData.overlayWest)
-				|| !previousSettings.overlaySouth.equals(calibrationData.overlaySouth)
-				|| !previousSettings.overlayEast.equals(calibrationData.overlayEast)
-				|| previousSettings.overlayTransparency != calibrationData.overlayTransparency) {
+		if(!previousSettings.imageUri.equals(calibrationData.imageUri)
+				|| !previousSettings.ulLat.equals(calibrationData.ulLat)
+				|| !previousSettings.ulLon.equals(calibrationData.ulLon)
+				|| !previousSettings.brLat.equals(calibrationData.brLat)
+				|| !previousSettings.brLon.equals(calibrationData.brLon)
+				|| previousSettings.imageTransparency != calibrationData.imageTransparency) {
 			mapOverlay = null;
 		}
 
@@ -1847,16 +1847,16 @@ public class CalibrateFragment extends Fragment implements
 			if(cgs==4326) {
 				((TextView) rootView.findViewById(R.id.calibrate_TV_acclat)).setText(hasAccuracyResult ? (decimalFormat ? accuracyFormatter.latitudeDecimal() : accuracyFormatter.latitudeDms()) : "-");
 				((TextView) rootView.findViewById(R.id.calibrate_TV_acclon)).setText(hasAccuracyResult ? (decimalFormat ? accuracyFormatter.longitudeDecimal() : accuracyFormatter.longitudeDms()) : "-");
-				((TextView) rootView.findViewById(R.id.calibrate_TV_accalt)).setText(hasAccuracyResult ? accuracyFormatter.altitudeText(context, calibrationData.unit, true) + " " + getString(R.string.altgeoid) : "-");
+				((TextView) rootView.findViewById(R.id.calibrate_TV_accalt)).setText(hasAccuracyResult ? accuracyFormatter.altitudeText(context, calibrationData.units, true) + " " + getString(R.string.altgeoid) : "-");
 			}
 			else {
-				((TextView) rootView.findViewById(R.id.calibrate_TV_acclat)).setText(hasAccuracyResult ? accuracyFormatter.xText(context, calibrationData.projectedUnit, true) : "-");
-				((TextView) rootView.findViewById(R.id.calibrate_TV_acclon)).setText(hasAccuracyResult ? accuracyFormatter.yText(context, calibrationData.projectedUnit, true) : "-");
-				((TextView) rootView.findViewById(R.id.calibrate_TV_accalt)).setText(hasAccuracyResult ? accuracyFormatter.zText(context, calibrationData.projectedUnit, true) + " " + getString(R.string.altgeoid) : "-");
+				((TextView) rootView.findViewById(R.id.calibrate_TV_acclat)).setText(hasAccuracyResult ? accuracyFormatter.xText(context, calibrationData.unitsEnz, true) : "-");
+				((TextView) rootView.findViewById(R.id.calibrate_TV_acclon)).setText(hasAccuracyResult ? accuracyFormatter.yText(context, calibrationData.unitsEnz, true) : "-");
+				((TextView) rootView.findViewById(R.id.calibrate_TV_accalt)).setText(hasAccuracyResult ? accuracyFormatter.zText(context, calibrationData.unitsEnz, true) + " " + getString(R.string.altgeoid) : "-");
 			}
 
-			((TextView) rootView.findViewById(R.id.calibrate_TV_acchei)).setText(hasAccuracyResult ? accuracyFormatter.heightText(context, calibrationData.unit, true) + " " + getString(R.string.altmsl) : "-");
-			((TextView) rootView.findViewById(R.id.calibrate_TV_accaccurracy)).setText(hasAccuracyResult ? MapUtils.formatDistance(getContext(), calibrationData.unit, measAccuracy, 2, true) : "-");
+			((TextView) rootView.findViewById(R.id.calibrate_TV_acchei)).setText(hasAccuracyResult ? accuracyFormatter.heightText(context, calibrationData.units, true) + " " + getString(R.string.altmsl) : "-");
+			((TextView) rootView.findViewById(R.id.calibrate_TV_accaccurracy)).setText(hasAccuracyResult ? MapUtils.formatDistance(getContext(), calibrationData.units, measAccuracy, 2, true) : "-");
 
 			if(displayCondensed) {
 				((TextView) rootView.findViewById(R.id.calibrate_TV_accpdop)).setText(hasAccuracyResult ? String.format(Locale.US, "%.1f", measPdop) + "/" + String.format(Locale.US, "%.1f", measHdop) + "/" + String.format(Locale.US, "%.1f", measVdop) : "-/-/-");
@@ -2038,7 +2038,7 @@ public class CalibrateFragment extends Fragment implements
 	public final void updateCoordinateText(double baseLatitude, double baseLongitude, double pointLatitude, double pointLongitude) {
 		if(rootView!=null) {
 			if(!Double.isNaN(baseLatitude) && !Double.isNaN(baseLongitude)) {
-				baseFormatter.setPoint(calibrationData.srid, "", baseLatitude, baseLongitude, 0.0, Double.NaN);
+				baseFormatter.setPoint(calibrationData.crsCode, "", baseLatitude, baseLongitude, 0.0, Double.NaN);
 
 				switch(bottomSheetMode) {
 					case 0:
@@ -2048,7 +2048,7 @@ public class CalibrateFragment extends Fragment implements
 						((TextView) rootView.findViewById(R.id.text1)).setText(baseFormatter.latitudeDms() + ", " + baseFormatter.longitudeDms());
 						break;
 					case 2:
-						((TextView) rootView.findViewById(R.id.text1)).setText(baseFormatter.xTextFormatted(getContext(), calibrationData.projectedUnit, true, true) + ", " + baseFormatter.yText(getContext(), calibrationData.projectedUnit, true));
+						((TextView) rootView.findViewById(R.id.text1)).setText(baseFormatter.xTextFormatted(getContext(), calibrationData.unitsEnz, true, true) + ", " + baseFormatter.yText(getContext(), calibrationData.unitsEnz, true));
 						break;
 				}
 			}
@@ -2057,7 +2057,7 @@ public class CalibrateFragment extends Fragment implements
 			}
 
 			if(!Double.isNaN(pointLatitude) && !Double.isNaN(pointLongitude)) {
-				pointFormatter.setPoint(calibrationData.srid, "", pointLatitude, pointLongitude, 0.0, Double.NaN);
+				pointFormatter.setPoint(calibrationData.crsCode, "", pointLatitude, pointLongitude, 0.0, Double.NaN);
 
 				switch(bottomSheetMode) {
 					case 0:
@@ -2067,7 +2067,7 @@ public class CalibrateFragment extends Fragment implements
 						((TextView) rootView.findViewById(R.id.text2)).setText(pointFormatter.latitudeDms() + ", " + pointFormatter.longitudeDms());
 						break;
 					case 2:
-						((TextView) rootView.findViewById(R.id.text2)).setText(pointFormatter.xTextFormatted(getContext(), calibrationData.projectedUnit, true, true) + ", " + pointFormatter.yText(getContext(), calibrationData.projectedUnit, true));
+						((TextView) rootView.findViewById(R.id.text2)).setText(pointFormatter.xTextFormatted(getContext(), calibrationData.unitsEnz, true, true) + ", " + pointFormatter.yText(getContext(), calibrationData.unitsEnz, true));
 						break;
 				}
 			}
@@ -2149,16 +2149,16 @@ public class CalibrateFragment extends Fragment implements
 			if(cgs==4326) {
 				((TextView) rootView.findViewById(R.id.calibrate_TV_curlat)).setText(positionReceived ? (decimalFormat ? positionFormatter.latitudeDecimal() : positionFormatter.latitudeDms()) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
 				((TextView) rootView.findViewById(R.id.calibrate_TV_curlon)).setText(positionReceived ? (decimalFormat ? positionFormatter.longitudeDecimal() : positionFormatter.longitudeDms()) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
-				((TextView) rootView.findViewById(R.id.calibrate_TV_curalt)).setText(positionReceived ? positionFormatter.altitudeText(context, calibrationData.unit, true) + " " + getString(R.string.altgeoid) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+				((TextView) rootView.findViewById(R.id.calibrate_TV_curalt)).setText(positionReceived ? positionFormatter.altitudeText(context, calibrationData.units, true) + " " + getString(R.string.altgeoid) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
 			}
 			else {
-				((TextView) rootView.findViewById(R.id.calibrate_TV_curlat)).setText(positionReceived ? positionFormatter.xText(context, calibrationData.projectedUnit, true) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
-				((TextView) rootView.findViewById(R.id.calibrate_TV_curlon)).setText(positionReceived ? positionFormatter.yText(context, calibrationData.projectedUnit, true) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
-				((TextView) rootView.findViewById(R.id.calibrate_TV_curalt)).setText(positionReceived ? positionFormatter.zText(context, calibrationData.projectedUnit, true) + " " + getString(R.string.altgeoid) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+				((TextView) rootView.findViewById(R.id.calibrate_TV_curlat)).setText(positionReceived ? positionFormatter.xText(context, calibrationData.unitsEnz, true) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+				((TextView) rootView.findViewById(R.id.calibrate_TV_curlon)).setText(positionReceived ? positionFormatter.yText(context, calibrationData.unitsEnz, true) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+				((TextView) rootView.findViewById(R.id.calibrate_TV_curalt)).setText(positionReceived ? positionFormatter.zText(context, calibrationData.unitsEnz, true) + " " + getString(R.string.altgeoid) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
 			}
 
-			((TextView) rootView.findViewById(R.id.calibrate_TV_curhei)).setText(positionReceived ? positionFormatter.heightText(context, calibrationData.unit, true) + " " + getString(R.string.altmsl) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
-			((TextView) rootView.findViewById(R.id.calibrate_TV_curaccurracy)).setText(positionReceived ? MapUtils.formatDistance(getContext(), calibrationData.unit, accuracy, 2, true) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+			((TextView) rootView.findViewById(R.id.calibrate_TV_curhei)).setText(positionReceived ? positionFormatter.heightText(context, calibrationData.units, true) + " " + getString(R.string.altmsl) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+			((TextView) rootView.findViewById(R.id.calibrate_TV_curaccurracy)).setText(positionReceived ? MapUtils.formatDistance(getContext(), calibrationData.units, accuracy, 2, true) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
 
 			if(displayCondensed) {
 				((TextView) rootView.findViewById(R.id.calibrate_TV_curpdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", pdop) + "/" + String.format(Locale.US, "%.1f", hdop) + "/" + String.format(Locale.US, "%.1f", vdop) : (firstFix ? "-/-/-" : getResources().getString(R.string.nogpsfix)));
@@ -2308,7 +2308,7 @@ public class CalibrateFragment extends Fragment implements
 			public void onClick(View view) {
 				bottomSheet.setState(bottomSheet.getState()==BottomSheetBehavior.STATE_COLLAPSED ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
 
-				MapUtils.showTooltip(view.getContext(),
+				MapUtils.showToast(view.getContext(),
 						R.drawable.openclose,
 						true,
 						view.getContentDescription().toString(),
@@ -2319,7 +2319,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_bb_bottomsheet).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showTooltip(view.getContext(),
+				MapUtils.showToast(view.getContext(),
 						R.drawable.openclose,
 						true,
 						view.getContentDescription().toString(),
@@ -2399,7 +2399,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_bb_extends).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showTooltip(view.getContext(),
+				MapUtils.showToast(view.getContext(),
 						R.drawable.center,
 						true,
 						view.getContentDescription().toString(),
@@ -2433,7 +2433,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_bb_keyboard).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showTooltip(view.getContext(),
+				MapUtils.showToast(view.getContext(),
 						R.drawable.keyboard,
 						true,
 						getString(mode==0 ? R.string.enterbasecoords : R.string.entercalibrationcoords),
@@ -2466,7 +2466,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_bb_satellite).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showTooltip(view.getContext(),
+				MapUtils.showToast(view.getContext(),
 						R.drawable.satellite,
 						true,
 						view.getContentDescription().toString(),
@@ -2491,7 +2491,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_bb_remove).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showTooltip(view.getContext(),
+				MapUtils.showToast(view.getContext(),
 						R.drawable.delete,
 						true,
 						view.getContentDescription().toString(),
@@ -2523,7 +2523,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_bb_move_left).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showTooltip(view.getContext(),
+				MapUtils.showToast(view.getContext(),
 						R.drawable.move_left,
 						true,
 						view.getContentDescription().toString(),
@@ -2551,7 +2551,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_bb_move_up).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showTooltip(view.getContext(),
+				MapUtils.showToast(view.getContext(),
 						R.drawable.move_up,
 						true,
 						view.getContentDescription().toString(),
@@ -2571,7 +2571,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_bb_move_return).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showTooltip(view.getContext(),
+				MapUtils.showToast(view.getContext(),
 						R.drawable.move_return,
 						true,
 						view.getContentDescription().toString(),
@@ -2598,7 +2598,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_bb_move_down).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showTooltip(view.getContext(),
+				MapUtils.showToast(view.getContext(),
 						R.drawable.move_down,
 						true,
 						view.getContentDescription().toString(),
@@ -2625,7 +2625,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_bb_move_right).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showTooltip(view.getContext(),
+				MapUtils.showToast(view.getContext(),
 						R.drawable.move_right,
 						true,
 						view.getContentDescription().toString(),
@@ -2651,7 +2651,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_bb_move).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showTooltip(view.getContext(),
+				MapUtils.showToast(view.getContext(),
 						R.drawable.move,
 						true,
 						view.getContentDescription().toString(),
@@ -2689,7 +2689,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_bb_check).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showTooltip(view.getContext(),
+				MapUtils.showToast(view.getContext(),
 						R.drawable.check,
 						true,
 						view.getContentDescription().toString(),
@@ -2708,7 +2708,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_FAB_getpoint).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showTooltip(view.getContext(),
+				MapUtils.showToast(view.getContext(),
 						R.drawable.target,
 						true,
 						view.getContentDescription().toString(),
@@ -2740,7 +2740,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_TR_curlatitude).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showTooltip(view.getContext(),
+				MapUtils.showToast(view.getContext(),
 						R.drawable.target,
 						true,
 						view.getContentDescription().toString(),
@@ -2758,7 +2758,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_TR_curlongitude).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showTooltip(view.getContext(),
+				MapUtils.showToast(view.getContext(),
 						R.drawable.target,
 						true,
 						view.getContentDescription().toString(),
@@ -2776,7 +2776,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_TR_acclatitude).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showTooltip(view.getContext(),
+				MapUtils.showToast(view.getContext(),
 						R.drawable.target,
 						true,
 						view.getContentDescription().toString(),
@@ -2794,7 +2794,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_TR_acclongitude).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showTooltip(view.getContext(),
+				MapUtils.showToast(view.getContext(),
 						R.drawable.target,
 						true,
 						view.getContentDescription().toString(),
@@ -2809,7 +2809,7 @@ public class CalibrateFragment extends Fragment implements
 		// Draw the base marker on the map
 		LatLng basePosition = new LatLng(calibrationBaseLatitude, calibrationBaseLongitude);
 
-		MarkerSpec baseMarkerOptions = new MarkerSpec().icon(MapUtils.markerIcon(getContext(), R.drawable.marker8b, BASE_COLOR)).position(basePosition).title(getString(R.string.calibrationbase)).draggable(false);
+		MarkerSpec baseMarkerOptions = new MarkerSpec().icon(MapUtils.drawableToBitmap(getContext(), R.drawable.marker8b, BASE_COLOR)).position(basePosition).title(getString(R.string.calibrationbase)).draggable(false);
 		// The snippet is what MarkerInfoWindow parses back. Locale.US keeps the decimal separator
 		// a '.', so it never clashes with the ',' delimiter. For example, 48.1 is written as
 		// "0,48.10000000,…" and never "0,48,10000000,…".
@@ -2844,7 +2844,7 @@ public class CalibrateFragment extends Fragment implements
 		LatLng calibrationPosition = new LatLng(calibrationLatitude, calibrationLongitude);
 
 		MarkerSpec calibrationMarkerOptions = new MarkerSpec()
-				.icon(MapUtils.markerIcon(getContext(), R.drawable.marker9b, POINT_COLOR))
+				.icon(MapUtils.drawableToBitmap(getContext(), R.drawable.marker9b, POINT_COLOR))
 				.position(calibrationPosition)
 				.title(getString(R.string.calibrationpoint))
 				.draggable(false);
@@ -3002,7 +3002,7 @@ public class CalibrateFragment extends Fragment implements
 			}
 
 			marker = map.addMarker(new MarkerSpec()
-					.icon(MapUtils.dotIcon(getResources(), markerColor))
+					.icon(MapUtils.createCurrentPositionMarker(getResources(), markerColor))
 					.position(new LatLng(latitude, longitude))
 					.draggable(false)
 					.flat(true)
@@ -3053,19 +3053,19 @@ public class CalibrateFragment extends Fragment implements
 
 		// The overlay bitmap is decoded once and cached in mapOverlay. Bounds come from string
 		// settings, so a malformed value falls into the catch and shows a toast.
-		if(settings.overlayEnabled) {
+		if(settings.imageOverlay) {
 			if(mapOverlay==null && settings.hasOverlayImage()) {
 				try {
-					Bitmap bitmap = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(Uri.parse(calibrationData.overlayUri)));
+					Bitmap bitmap = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(Uri.parse(calibrationData.imageUri)));
 
 					mapOverlay = new TileOptions()
 							.image(BitmapImages.fromBitmap(bitmap))
 							.positionFromBounds(new LatLngBounds(
-									new LatLng(Double.valueOf(calibrationData.overlaySouth), Double.valueOf(calibrationData.overlayWest)),
-									new LatLng(Double.valueOf(calibrationData.overlayNorth), Double.valueOf(calibrationData.overlayEast))))
+									new LatLng(Double.valueOf(calibrationData.brLat), Double.valueOf(calibrationData.ulLon)),
+									new LatLng(Double.valueOf(calibrationData.ulLat), Double.valueOf(calibrationData.brLon))))
 							.visible(true)
 							.zIndex(2.0f)
-							.transparency(calibrationData.overlayTransparency);
+							.transparency(calibrationData.imageTransparency);
 				}
 				catch(Exception e) {
 					Log.e("MobileTopographerGIS", "CalibrateFragment.showMapOverlays(): " + e.getMessage());
@@ -3102,7 +3102,7 @@ public class CalibrateFragment extends Fragment implements
 			}
 		}
 
-		if(calibrationData.tileOverlayEnabled) {
+		if(calibrationData.wmsOverlay) {
 			if(map!=null) {
 				if(tileOverlay!=null) {
 					tileOverlay.remove();
@@ -3228,10 +3228,10 @@ public class CalibrateFragment extends Fragment implements
 
 	public final void showNetworkToast(boolean connected) {
 		if(connected) {
-			MapUtils.showToastRes(MyApplication.getAppContext(), R.drawable.internet_white, R.string.datanetworkavailable, 1);
+			MapUtils.showToastResource(MyApplication.getAppContext(), R.drawable.internet_white, R.string.datanetworkavailable, 1);
 		}
 		else {
-			MapUtils.showToastRes(MyApplication.getAppContext(), R.drawable.warning_white, R.string.datanetworknotavailable, 1);
+			MapUtils.showToastResource(MyApplication.getAppContext(), R.drawable.warning_white, R.string.datanetworknotavailable, 1);
 		}
 	}
 
@@ -3240,7 +3240,7 @@ public class CalibrateFragment extends Fragment implements
 			LocationTracker tracker;
 			// The map calibration switch is off in mode 0. In other modes it mirrors the tracker.
 			if(mode!=0 && (tracker = MyApplication.surveyManager)!=null) {
-				usingMapCalibration = tracker.isUsingMapCalibration();
+				usingMapCalibration = tracker.hasFix();
 			}
 			else {
 				usingMapCalibration = false;
@@ -3250,18 +3250,18 @@ public class CalibrateFragment extends Fragment implements
 
 			LocationTracker averagingTracker = MyApplication.surveyManager;
 			if(averagingTracker!=null) {
-				averagingTracker.setAutoAveraging(autoAveraging);
+				averagingTracker.setConvergenceEnabled(autoAveraging);
 			}
 
 			ImageView calibrationIndicator = (ImageView) rootView.findViewById(R.id.calibrate_IV_calmap);
 			LocationTracker indicatorTracker = MyApplication.surveyManager;
-			calibrationIndicator.setImageResource(MapUtils.indicatorDrawable(indicatorTracker!=null ? indicatorTracker.getMapCalibrationStatus() : 0));
+			calibrationIndicator.setImageResource(MapUtils.getLampDrawable(indicatorTracker!=null ? indicatorTracker.getFixStatus0() : 0));
 
 			((SwitchCompat) rootView.findViewById(R.id.calibrate_SW_calmap)).setChecked(usingMapCalibration);
 
 			LocationTracker switchTracker = MyApplication.surveyManager;
 			// The switch can only be changed when the map calibration status is at least 2.
-			rootView.findViewById(R.id.calibrate_SW_calmap).setEnabled((switchTracker!=null ? switchTracker.getMapCalibrationStatus() : 0)>=2);
+			rootView.findViewById(R.id.calibrate_SW_calmap).setEnabled((switchTracker!=null ? switchTracker.getFixStatus0() : 0)>=2);
 		}
 	}
 
@@ -3358,7 +3358,7 @@ public class CalibrateFragment extends Fragment implements
 				case 0:
 					// Calibration base point
 					latLon = tagParts[1].split(",");
-					fullPoint.setPoint(calibrationData.srid, selectedMarker.getTitle(), Double.valueOf(latLon[0]), Double.valueOf(latLon[1]), 0.0, Double.NaN);
+					fullPoint.setPoint(calibrationData.crsCode, selectedMarker.getTitle(), Double.valueOf(latLon[0]), Double.valueOf(latLon[1]), 0.0, Double.NaN);
 
 					markerDrawable = VectorIcon.create(getResources(), R.drawable.marker8b, null);
 					markerDrawable.setBounds(0, 0, markerSize, markerSize);
@@ -3367,7 +3367,7 @@ public class CalibrateFragment extends Fragment implements
 				case 1:
 					// Calibration point
 					latLon = tagParts[1].split(",");
-					fullPoint.setPoint(calibrationData.srid, selectedMarker.getTitle(), Double.valueOf(latLon[0]), Double.valueOf(latLon[1]), 0.0, Double.NaN);
+					fullPoint.setPoint(calibrationData.crsCode, selectedMarker.getTitle(), Double.valueOf(latLon[0]), Double.valueOf(latLon[1]), 0.0, Double.NaN);
 
 					markerDrawable = VectorIcon.create(getResources(), R.drawable.marker9b, null);
 					markerDrawable.setBounds(0, 0, markerSize, markerSize);
@@ -3389,10 +3389,10 @@ public class CalibrateFragment extends Fragment implements
 			((TextView) infoView.findViewById(R.id.TVl3t)).setText(" ");
 
 			((TextView) infoView.findViewById(R.id.TVl4l)).setText(R.string.x);
-			((TextView) infoView.findViewById(R.id.TVl4t)).setText(fullPoint.xText(getContext(), calibrationData.unit, true));
+			((TextView) infoView.findViewById(R.id.TVl4t)).setText(fullPoint.xText(getContext(), calibrationData.units, true));
 
 			((TextView) infoView.findViewById(R.id.TVl5l)).setText(R.string.y);
-			((TextView) infoView.findViewById(R.id.TVl5t)).setText(fullPoint.yText(getContext(), calibrationData.unit, true));
+			((TextView) infoView.findViewById(R.id.TVl5t)).setText(fullPoint.yText(getContext(), calibrationData.units, true));
 
 			infoView.findViewById(R.id.TVl6l).setVisibility(View.GONE);
 			infoView.findViewById(R.id.TVl6t).setVisibility(View.GONE);

@@ -25,7 +25,7 @@ import com.velrinex.mobiletopographergis.R;
 import unnamed.AppSettings;
 import unnamed.DmsConverter;
 import unnamed.FullPoint;
-import unnamed.Utils;
+import unnamed.MapUtils;
 
 public class ConvertFragment extends Fragment {
     public ConvertListener listener;
@@ -95,9 +95,9 @@ public class ConvertFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setHasOptionsMenu(true);
-        this.settings = Utils.loadSettings(getActivity());
+        this.settings = MapUtils.loadSettings(getActivity());
         // The converter keeps this system so onResume can detect a change of setting.
-        this.converter.setPrefags(this.settings.coordinateSystem);
+        this.converter.setPrefags(this.settings.crsCode);
 
         // The host activity must be a MainActivity because of this cast; refresh is called only
         // when its service is present.
@@ -113,7 +113,7 @@ public class ConvertFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        this.settings = Utils.loadSettings(getContext());
+        this.settings = MapUtils.loadSettings(getContext());
 
         updateVisibility();
         updateInvertButton();
@@ -122,9 +122,9 @@ public class ConvertFragment extends Fragment {
         if (getView() != null && converter.isInitialized()) {
             // This compares the system stored in the converter in onCreate with the current
             // setting; only a change triggers a new conversion and a new label.
-            if (converter.getPrefags() != this.settings.coordinateSystem) {
-                converter.updateConversion(this.settings.coordinateSystem);
-                ((TextView) getView().findViewById(R.id.TVcurcs)).setText(Utils.getConstellationName(getContext(), settings.coordinateSystem));
+            if (converter.getPrefags() != this.settings.crsCode) {
+                converter.updateConversion(this.settings.crsCode);
+                ((TextView) getView().findViewById(R.id.TVcurcs)).setText(MapUtils.getConstellationName(getContext(), settings.crsCode));
             }
         }
 
@@ -155,7 +155,7 @@ public class ConvertFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((TextView) getView().findViewById(R.id.TVcurcs)).setText(Utils.getConstellationName(getContext(), this.settings.coordinateSystem));
+        ((TextView) getView().findViewById(R.id.TVcurcs)).setText(MapUtils.getConstellationName(getContext(), this.settings.crsCode));
         bindClickListeners();
         bindLongClickListeners();
         configureAnimations();
@@ -199,12 +199,12 @@ public class ConvertFragment extends Fragment {
             if (this.inputFormat == 0) {
                 if (this.converter.isOutOfBounds()) {
                     clearResults(1);
-                    Utils.showOutOfBoundsDialog(this.getActivity(), this.converter);
+                    MapUtils.showOutOfBoundsDialog(this.getActivity(), this.converter);
                 }
                 // The toast repeats the decimal input as DMS text with 6 digits. The DMS branch
                 // below shows decimal degrees with 8 digits, so the user always sees the other
                 // notation.
-                Utils.showToastText(this.getContext(),
+                MapUtils.showToastText(this.getContext(),
                         0,
                         this.latitude.dmsText(6) + "\n" + this.longitude.dmsText(6),
                         Toast.LENGTH_LONG);
@@ -215,9 +215,9 @@ public class ConvertFragment extends Fragment {
                 if (!(this.latitude.isInvalid() || this.longitude.isInvalid())) {
                     if (this.converter.isOutOfBounds()) {
                         clearResults(1);
-                        Utils.showOutOfBoundsDialog(this.getActivity(), this.converter);
+                        MapUtils.showOutOfBoundsDialog(this.getActivity(), this.converter);
                     }
-                    Utils.showToastText(this.getContext(),
+                    MapUtils.showToastText(this.getContext(),
                             0,
                             this.latitude.decimalDegrees(8) + '°' + '\n' + this.longitude.decimalDegrees(8) + '°',
                             Toast.LENGTH_LONG);
@@ -230,14 +230,14 @@ public class ConvertFragment extends Fragment {
         } else { //At grid coordinates input.
             if (this.converter.isOutOfBounds()) {
                 clearResults(2);
-                Utils.showOutOfBoundsDialog(this.getActivity(), this.converter);
+                MapUtils.showOutOfBoundsDialog(this.getActivity(), this.converter);
             } else if (this.inputFormat == 0) {
-                Utils.showToastText(this.getContext(),
+                MapUtils.showToastText(this.getContext(),
                         0,
                         this.latitude.dmsText(6) + '\n' + this.longitude.dmsText(6),
                         Toast.LENGTH_LONG);
             } else {
-                Utils.showToastText(this.getContext(),
+                MapUtils.showToastText(this.getContext(),
                         0,
                         this.latitude.decimalDegrees(8) + '°' + '\n' + this.longitude.decimalDegrees(8) + '°',
                         Toast.LENGTH_LONG);
@@ -359,10 +359,10 @@ public class ConvertFragment extends Fragment {
             // including the hidden ones, so the newly visible field already holds the value for
             // its height kind.
             if (showingValues) {
-                ((EditText) this.getView().findViewById(R.id.ETalt)).setText(this.converter.formatAlt(this.getContext(), this.settings.heightUnit, false));
-                ((EditText) this.getView().findViewById(R.id.ETwgsheight)).setText(this.converter.formatHeight(this.getContext(), this.settings.heightUnit, false));
-                ((EditText) this.getView().findViewById(R.id.ETgz)).setText(this.converter.formatGz(this.getContext(), this.settings.distanceUnit, false));
-                ((EditText) this.getView().findViewById(R.id.ETcgsheight)).setText(this.converter.formatHeight(this.getContext(), this.settings.heightUnit, false));
+                ((EditText) this.getView().findViewById(R.id.ETalt)).setText(this.converter.formatAlt(this.getContext(), this.settings.units, false));
+                ((EditText) this.getView().findViewById(R.id.ETwgsheight)).setText(this.converter.formatHeight(this.getContext(), this.settings.units, false));
+                ((EditText) this.getView().findViewById(R.id.ETgz)).setText(this.converter.formatGz(this.getContext(), this.settings.unitsEnz, false));
+                ((EditText) this.getView().findViewById(R.id.ETcgsheight)).setText(this.converter.formatHeight(this.getContext(), this.settings.units, false));
             } else {
                 // Without a conversion, the typed value is moved from the field being hidden into
                 // the one being shown, and the two related height results are cleared because they
@@ -457,11 +457,11 @@ public class ConvertFragment extends Fragment {
                 // converter receives only the height the user typed. With ellipsoidal set, ETalt
                 // feeds wgsh; otherwise ETwgsheight feeds orthoh.
                 if (this.ellipsoidal) {
-                    wgsh = Utils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETalt)).getText().toString()), this.settings.heightUnit);
+                    wgsh = MapUtils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETalt)).getText().toString()), this.settings.units);
                     orthoh = Double.NaN;
                 } else {
                     wgsh = Double.NaN;
-                    orthoh = Utils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETwgsheight)).getText().toString()), this.settings.heightUnit);
+                    orthoh = MapUtils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETwgsheight)).getText().toString()), this.settings.units);
                 }
                 if (this.inputFormat == 0) {
                     if (((EditText) this.getView().findViewById(R.id.ETlat)).getText().toString().equals("")) {
@@ -506,7 +506,7 @@ public class ConvertFragment extends Fragment {
                 // The converter is updated only when both parts parse as valid; otherwise it keeps
                 // the previous conversion, and onConvertClick and refreshResults read that state.
                 if (!(this.latitude.isInvalid() || this.longitude.isInvalid())) {
-                    this.converter.setGeodeticDefault(this.settings.coordinateSystem,
+                    this.converter.setGeodeticDefault(this.settings.crsCode,
                             "",
                             this.latitude.getDecimal(),
                             this.longitude.getDecimal(),
@@ -537,18 +537,18 @@ public class ConvertFragment extends Fragment {
                 // This mirrors the forward branch: with ellipsoidal set, ETgz feeds wgsh;
                 // otherwise ETcgsheight feeds orthoh, and the other height is NaN.
                 if (this.ellipsoidal) {
-                    wgsh = Utils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETgz)).getText().toString()), this.settings.heightUnit);
+                    wgsh = MapUtils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETgz)).getText().toString()), this.settings.units);
                     orthoh = Double.NaN;
                 } else {
                     wgsh = Double.NaN;
-                    orthoh = Utils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETcgsheight)).getText().toString()), this.settings.heightUnit);
+                    orthoh = MapUtils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETcgsheight)).getText().toString()), this.settings.units);
                 }
                 // This passes the converter's current name back in, where the forward branch
                 // passes "", so a reverse conversion keeps the existing name.
-                this.converter.setGeodeticWithZone(this.settings.coordinateSystem,
+                this.converter.setGeodeticWithZone(this.settings.crsCode,
                         this.converter.getName(),
-                        Utils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETgx)).getText().toString()), this.settings.distanceUnit),
-                        Utils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETgy)).getText().toString()), this.settings.distanceUnit),
+                        MapUtils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETgx)).getText().toString()), this.settings.unitsEnz),
+                        MapUtils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETgy)).getText().toString()), this.settings.unitsEnz),
                         wgsh,
                         orthoh,
                         Integer.valueOf(((EditText) this.getView().findViewById(R.id.ETgzone)).getText().toString()),
@@ -628,12 +628,12 @@ public class ConvertFragment extends Fragment {
                     ((TextView) this.getView().findViewById(R.id.TVlatdata)).setText(this.converter.phiDms());
                     ((TextView) this.getView().findViewById(R.id.TVlondata)).setText(this.converter.lambdaDms());
                 }
-                ((TextView) this.getView().findViewById(R.id.TValtdata)).setText(this.converter.formatAlt(this.getContext(), this.settings.heightUnit, true));
-                ((TextView) this.getView().findViewById(R.id.TVwgsheightdata)).setText(this.converter.formatHeight(this.getContext(), this.settings.heightUnit, true));
-                ((TextView) this.getView().findViewById(R.id.TVgxdata)).setText(this.converter.formatFullCoordinate(this.getContext(), this.settings.distanceUnit, true));
-                ((TextView) this.getView().findViewById(R.id.TVgydata)).setText(this.converter.formatGy(this.getContext(), this.settings.distanceUnit, true));
-                ((TextView) this.getView().findViewById(R.id.TVgzdata)).setText(this.converter.formatGz(this.getContext(), this.settings.distanceUnit, true));
-                ((TextView) this.getView().findViewById(R.id.TVcgsheightdata)).setText(this.converter.formatHeight(this.getContext(), this.settings.heightUnit, true));
+                ((TextView) this.getView().findViewById(R.id.TValtdata)).setText(this.converter.formatAlt(this.getContext(), this.settings.units, true));
+                ((TextView) this.getView().findViewById(R.id.TVwgsheightdata)).setText(this.converter.formatHeight(this.getContext(), this.settings.units, true));
+                ((TextView) this.getView().findViewById(R.id.TVgxdata)).setText(this.converter.formatFullCoordinate(this.getContext(), this.settings.unitsEnz, true));
+                ((TextView) this.getView().findViewById(R.id.TVgydata)).setText(this.converter.formatGy(this.getContext(), this.settings.unitsEnz, true));
+                ((TextView) this.getView().findViewById(R.id.TVgzdata)).setText(this.converter.formatGz(this.getContext(), this.settings.unitsEnz, true));
+                ((TextView) this.getView().findViewById(R.id.TVcgsheightdata)).setText(this.converter.formatHeight(this.getContext(), this.settings.units, true));
             }
         }
     }
@@ -709,7 +709,7 @@ public class ConvertFragment extends Fragment {
                 public boolean onLongClick(View v) {
                     // The text is read from the content description that updateInvertButton sets,
                     // so it follows the current direction.
-                    Utils.showToastText(v.getContext(), 0, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
+                    MapUtils.showToastText(v.getContext(), 0, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -718,28 +718,28 @@ public class ConvertFragment extends Fragment {
                 public boolean onLongClick(View v) {
                     // The icon is chosen at press time, so it matches the current direction and
                     // not the one at bind time.
-                    Utils.showToastText(v.getContext(), forward ? R.drawable.convert_down : R.drawable.convert_up, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
+                    MapUtils.showToastText(v.getContext(), forward ? R.drawable.convert_down : R.drawable.convert_up, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
             this.getView().findViewById(R.id.IBchangeFormat).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    Utils.showToastText(v.getContext(), R.drawable.degsex_dark, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
+                    MapUtils.showToastText(v.getContext(), R.drawable.degsex_dark, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
             this.getView().findViewById(R.id.IBortho).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    Utils.showToastText(v.getContext(), R.drawable.height_dark, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
+                    MapUtils.showToastText(v.getContext(), R.drawable.height_dark, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
             this.getView().findViewById(R.id.IBaddPoint).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    Utils.showToastText(v.getContext(), R.drawable.addtolist_dark, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
+                    MapUtils.showToastText(v.getContext(), R.drawable.addtolist_dark, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -752,7 +752,7 @@ public class ConvertFragment extends Fragment {
      */
     public final void updateVisibility() {
         if (this.getView() != null) {
-            switch (this.settings.distanceUnit) {
+            switch (this.settings.unitsEnz) {
                 case 2:
                     ((TextView) this.getView().findViewById(R.id.TVgxm)).setText(R.string.monf);
                     ((TextView) this.getView().findViewById(R.id.TVgym)).setText(R.string.monf);
@@ -769,7 +769,7 @@ public class ConvertFragment extends Fragment {
                     ((TextView) this.getView().findViewById(R.id.TVgzm)).setText(R.string.monm);
                     break;
             }
-            switch (this.settings.heightUnit) {
+            switch (this.settings.units) {
                 case 2:
                     ((TextView) this.getView().findViewById(R.id.TValtm)).setText(R.string.monf);
                     ((TextView) this.getView().findViewById(R.id.TVwhm)).setText(R.string.monf);

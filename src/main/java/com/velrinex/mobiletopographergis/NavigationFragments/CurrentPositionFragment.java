@@ -51,7 +51,7 @@ import unnamed.GroundImageSettings;
 import unnamed.LocationTracker;
 import unnamed.MapUtils;
 import unnamed.MarkerSettings;
-import unnamed.NetworkMonitor;
+import unnamed.LocationMonitor;
 import unnamed.PlayServicesAvailability;
 import unnamed.ResponseSink;
 import unnamed.Route2;
@@ -238,17 +238,17 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
 
     public final void syncFromGnssService() {
         if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.requestUpdate(2, false);
-            setGnssTypeExists(MyApplication.surveyManager.getGnssTypeExists());
-            setFixTypesAndSignal(MyApplication.surveyManager.getGnssFixTypes(), MyApplication.surveyManager.getSatsSignal());
+            MyApplication.surveyManager.requestLocationFix(2, false);
+            setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
+            setFixTypesAndSignal(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
             setSatelliteCounts(
-                    MyApplication.surveyManager.getSatsInUse(),
-                    MyApplication.surveyManager.getSatsInView(),
-                    MyApplication.surveyManager.getGpsAlmanacCount(),
-                    MyApplication.surveyManager.getGpsEphemeridesCount()
+                    MyApplication.surveyManager.getUsedSatCounts(),
+                    MyApplication.surveyManager.getVisibleSatCounts(),
+                    MyApplication.surveyManager.getVisibleTotal(),
+                    MyApplication.surveyManager.getUsedTotal()
             );
 
-            if (MyApplication.surveyManager.hasPosition()) {
+            if (MyApplication.surveyManager.isFirstFixReceived()) {
                 // The coordinates come from the formatter's last state, not from the service; only
                 // accuracy and DOPs are read from the service. positionReceived is not changed
                 // here, so the text stays "-" until the first position callback.
@@ -330,12 +330,12 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         o3(true);
 
         if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.addTrackerListener(gnssListener);
+            MyApplication.surveyManager.addListener(gnssListener);
             // The client name must match the one passed to unregisterClient in W1.
-            MyApplication.surveyManager.registerClient("CurrentPositionFragment");
-            MyApplication.surveyManager.ensureStarted();
-            usingMapCalibration = MyApplication.surveyManager.isUsingMapCalibration();
-            usingPositionCalibration = MyApplication.surveyManager.getPositionCalibration();
+            MyApplication.surveyManager.requestGps("CurrentPositionFragment");
+            MyApplication.surveyManager.resumeRequests();
+            usingMapCalibration = MyApplication.surveyManager.hasFix();
+            usingPositionCalibration = MyApplication.surveyManager.getFixType();
         }
         if (MyApplication.locationMonitor != null) {
             MyApplication.locationMonitor.addListener(connectivityListener);
@@ -408,8 +408,8 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         //Load settings
         positionConfig= MapUtils.loadSettings(G0());
         // Before the map exists this only stores the type; onMapReady applies it.
-        setMapBackground(positionConfig.mapType);
-        coordinateFormatter.setCoordinateSystem(positionConfig.coordinateSystem);
+        setMapBackground(positionConfig.mapBackground);
+        coordinateFormatter.setCoordinateSystem(positionConfig.crsCode);
 
     }//onCreate
 
@@ -430,10 +430,10 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
     public void W1() {
         super.W1();
         if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.unregisterClient("CurrentPositionFragment");
+            MyApplication.surveyManager.removeRequester("CurrentPositionFragment");
             // Undoes the registrations made in R1, so the tracker and network monitor stop calling
             // into this fragment.
-            MyApplication.surveyManager.removeTrackerListener(gnssListener);
+            MyApplication.surveyManager.setTrackerListener(gnssListener);
         }
         if (MyApplication.locationMonitor != null) {
             MyApplication.locationMonitor.removeListener(connectivityListener);
@@ -687,7 +687,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         if(u1() != null && u1().findViewById(R.id.TVcurracc) != null){
             ((TextView)u1().findViewById(R.id.TVcurracc)).setText(
                     positionReceived?
-                            MapUtils.formatDistance(N0(), positionConfig.lengthUnit, accuracy, 2, true)
+                            MapUtils.formatDistance(N0(), positionConfig.units, accuracy, 2, true)
                             :"-");
         }
     }
@@ -707,7 +707,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         // The formatter is refreshed only after a position has arrived. Before that every field
         // shows "-".
         if (positionReceived) {
-            coordinateFormatter.setGeodeticDefault(positionConfig.coordinateSystem, "",
+            coordinateFormatter.setGeodeticDefault(positionConfig.crsCode, "",
                     MapUtils.addPointLatitude(lat, positionConfig, usingPositionCalibration),
                     MapUtils.addPointLatitude(lon, positionConfig, usingPositionCalibration),
                     alt,  height);
@@ -727,25 +727,25 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
                                         : coordinateFormatter.lambdaDms()) : "-");
 
                 ((TextView) u1().findViewById(R.id.TVcurralt)).setText(
-                        positionReceived ? coordinateFormatter.formatAlt(N0(), positionConfig.lengthUnit, true)+" "+q1(R.string.altgeoid) : "-");
+                        positionReceived ? coordinateFormatter.formatAlt(N0(), positionConfig.units, true)+" "+q1(R.string.altgeoid) : "-");
             }
             else{
                 //Projected coordinate system i.e. (X,Y,Z)
                 ((TextView) u1().findViewById(R.id.TVcurrlat)).setText(
-                        positionReceived ? coordinateFormatter.formatFullCoordinate(N0(), positionConfig.projectedUnit, true) : "-");
+                        positionReceived ? coordinateFormatter.formatFullCoordinate(N0(), positionConfig.unitsEnz, true) : "-");
 
                 ((TextView) u1().findViewById(R.id.TVcurrlon)).setText(
-                        positionReceived ? coordinateFormatter.formatGy(N0(), positionConfig.projectedUnit, true) : "-");
+                        positionReceived ? coordinateFormatter.formatGy(N0(), positionConfig.unitsEnz, true) : "-");
 
                 ((TextView) u1().findViewById(R.id.TVcurralt)).setText(
-                        positionReceived ? coordinateFormatter.formatGz(N0(), positionConfig.projectedUnit, true) + " "+q1(R.string.altgeoid) : "-");
+                        positionReceived ? coordinateFormatter.formatGz(N0(), positionConfig.unitsEnz, true) + " "+q1(R.string.altgeoid) : "-");
 
             }
 
 
             ((TextView) u1().findViewById(R.id.TVcurrhei)).setText(
                     positionReceived ?
-                            coordinateFormatter.formatHeight(N0(), positionConfig.lengthUnit, true)+" "+q1(R.string.altmsl) : "-");
+                            coordinateFormatter.formatHeight(N0(), positionConfig.units, true)+" "+q1(R.string.altmsl) : "-");
         }       //u1() != null
     }
 
@@ -807,7 +807,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
 
     public final void updateDeclination(Location newLocation){
         if(newLocation != null && MyApplication.surveyManager != null){
-            declination = MyApplication.surveyManager.getDeclination(newLocation);
+            declination = MyApplication.surveyManager.getMagneticDeclination(newLocation);
             updateDeclinationText();
         }
     }
@@ -860,32 +860,32 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         if(cgs != 4326){
             //Get default coordinate system from settings if
             //different than WGS84
-            cgs = positionConfig.coordinateSystem;
+            cgs = positionConfig.crsCode;
         }
 
         // The conversion is rebuilt only when the formatter is already set up and the coordinate
         // system has changed.
-        if(coordinateFormatter.isInitialized() && coordinateFormatter.getPrefags() != positionConfig.coordinateSystem){
-            coordinateFormatter.updateConversion(positionConfig.coordinateSystem);
+        if(coordinateFormatter.isInitialized() && coordinateFormatter.getPrefags() != positionConfig.crsCode){
+            coordinateFormatter.updateConversion(positionConfig.crsCode);
         }
 
         updateCgsButton();
         updatePositionText();
         updateAccuracyText();
 
-        setMapBackground(positionConfig.mapType);
+        setMapBackground(positionConfig.mapBackground);
         displayMap();
 
         updateFollowIcon();
 
         // Any change to the overlay image, bounds or transparency drops the cached options, so
         // updateMapOverlays builds them again. All four bound strings must be non-null.
-        if(!previousPositionConfig.overlayUri.equals(positionConfig.overlayUri)
-                || !previousPositionConfig.overlayNorth.equals(positionConfig.overlayNorth)
-                || !previousPositionConfig.overlayWest.equals(positionConfig.overlayWest)
-                || !previousPositionConfig.overlaySouth.equals(positionConfig.overlaySouth)
-                || !previousPositionConfig.overlayEast.equals(positionConfig.overlayEast)
-                || previousPositionConfig.overlayTransparency != positionConfig.overlayTransparency) {
+        if(!previousPositionConfig.imageUri.equals(positionConfig.imageUri)
+                || !previousPositionConfig.ulLat.equals(positionConfig.ulLat)
+                || !previousPositionConfig.ulLon.equals(positionConfig.ulLon)
+                || !previousPositionConfig.brLat.equals(positionConfig.brLat)
+                || !previousPositionConfig.brLon.equals(positionConfig.brLon)
+                || previousPositionConfig.imageTransparency != positionConfig.imageTransparency) {
             overlayOptions = null;
         }
         updateMapOverlays();
@@ -942,7 +942,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
     public void toggleCgs(){
         // Switches between WGS84 and the projected system from the settings, then refreshes
         // everything that depends on the mode.
-        cgs = cgs == 4326 ? positionConfig.coordinateSystem : 4326;
+        cgs = cgs == 4326 ? positionConfig.crsCode : 4326;
 
         updateCgsButton();
         updateLabels();
@@ -1125,13 +1125,13 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
                     listenerType == 1) {
                 if (MyApplication.surveyManager != null) {
                     setSatelliteCounts(
-                            MyApplication.surveyManager.getSatsInUse(),
-                            MyApplication.surveyManager.getSatsInView(),
-                            MyApplication.surveyManager.getGpsAlmanacCount(),
-                            MyApplication.surveyManager.getGpsEphemeridesCount());
-                    setGnssTypeExists(MyApplication.surveyManager.getGnssTypeExists());
-                    setFixTypesAndSignal(MyApplication.surveyManager.getGnssFixTypes(),
-                            MyApplication.surveyManager.getSatsSignal());
+                            MyApplication.surveyManager.getUsedSatCounts(),
+                            MyApplication.surveyManager.getVisibleSatCounts(),
+                            MyApplication.surveyManager.getVisibleTotal(),
+                            MyApplication.surveyManager.getUsedTotal());
+                    setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
+                    setFixTypesAndSignal(MyApplication.surveyManager.getConstellationFixType(),
+                            MyApplication.surveyManager.getSnrSums());
                 }
             }
         }
@@ -1155,7 +1155,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         @Override
         public void onConstellationChanged(GnssConstellation type0, boolean active) {
             if (MyApplication.surveyManager != null) {
-                setGnssTypeExists(MyApplication.surveyManager.getGnssTypeExists());
+                setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
             }
         }
 
@@ -1180,9 +1180,9 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         }
     };
 
-    public final NetworkMonitor.Listener connectivityListener = new NetworkMonitor.Listener() {
+    public final LocationMonitor.Listener connectivityListener = new LocationMonitor.Listener() {
         @Override
-        public void onConnectivityChanged(boolean available) {
+        public void onNetworkChanged(boolean available) {
             // Shows the online or offline toast on each connectivity change.
             mapsAvailability = checkMapsAvailable(true, true, true);
         }
@@ -1197,7 +1197,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
                 return false;
             }
         }
-        else if(MyApplication.locationMonitor != null && MyApplication.locationMonitor.isOnline()) {
+        else if(MyApplication.locationMonitor != null && MyApplication.locationMonitor.isConnected()) {
             if (showOnlineMessage == true) {
                 MapUtils.showToastResource(N0(), R.drawable.pointonmap_dark, R.string.mapsonline, Toast.LENGTH_LONG);
             }
@@ -1218,7 +1218,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
             return;
         }
 
-        if(positionConfig.overlayEnabled == true){
+        if(positionConfig.imageOverlay == true){
             Bitmap bitmap;
 
             // Options are built once and reused until m2 drops them after an overlay setting
@@ -1229,15 +1229,15 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
                     // Bounds are stored as strings; a value that does not parse throws, the error
                     // toast is shown and overlayOptions stays null, so no overlay is added.
                     bitmap = BitmapFactory.decodeStream(
-                            N0().getContentResolver().openInputStream(Uri.parse(positionConfig.overlayUri)));
+                            N0().getContentResolver().openInputStream(Uri.parse(positionConfig.imageUri)));
                     overlayOptions = new GroundImageSettings()
                             .setImage(hb.a(bitmap))
                             .setBounds(new LatLngBounds(
-                                    new LatLng(Double.valueOf(positionConfig.overlaySouth), Double.valueOf(positionConfig.overlayWest)),
-                                    new LatLng(Double.valueOf(positionConfig.overlayNorth), Double.valueOf(positionConfig.overlayEast))))
+                                    new LatLng(Double.valueOf(positionConfig.brLat), Double.valueOf(positionConfig.ulLon)),
+                                    new LatLng(Double.valueOf(positionConfig.ulLat), Double.valueOf(positionConfig.brLon))))
                             .setVisible(true)
                             .setZIndex(2)
-                            .setTransparency(positionConfig.overlayTransparency);
+                            .setTransparency(positionConfig.imageTransparency);
                 } catch (Exception e) {
                     Log.e("MobileTopographerGIS", "CurrentPositionFragment.showMapOverlays(): " + e.getMessage());
                     MapUtils.showToastText(N0(), R.drawable.project_on_map_color, q1(R.string.errorloadingmapoverlay), Toast.LENGTH_LONG);
@@ -1263,7 +1263,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
             }
         }
 
-        if(positionConfig.tileOverlayEnabled == true){
+        if(positionConfig.wmsOverlay == true){
             if(googleMap != null) {
                 if(trackPolyline != null) {
                     trackPolyline.remove();

@@ -50,7 +50,7 @@ import unnamed.BitmapDescriptor;
 import unnamed.BitmapDescriptorFactory;
 import unnamed.BitmapLoader;
 import unnamed.CameraUpdates;
-import unnamed.ConnectivityMonitor;
+import unnamed.LocationMonitor;
 import unnamed.DrawableResources;
 import unnamed.Environment2;
 import unnamed.FullPoint;
@@ -204,7 +204,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
                 ((CGSButtonView) rootView.findViewById(R.id.driveme_CGS_button)).setCoordSystem(0, true);
             } else {
                 ((CGSButtonView) rootView.findViewById(R.id.driveme_CGS_button))
-                        .setText(MapUtils.getCgsName(getActivity(), cgs));
+                        .setText(MapUtils.getConstellationName(getActivity(), cgs));
                 ((CGSButtonView) rootView.findViewById(R.id.driveme_CGS_button)).setCoordSystem(1, true);
             }
         }
@@ -307,14 +307,14 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
      */
     private void syncWithService() {
         if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.setMode(2, false);
-            setGnssTypes(MyApplication.surveyManager.getGnssTypeExists());
-            updateFixTypes(MyApplication.surveyManager.getGnssFixTypes(), MyApplication.surveyManager.getSatsSignal());
-            setSatellites(MyApplication.surveyManager.getSatsInUse(),
-                    MyApplication.surveyManager.getSatsInView(),
-                    MyApplication.surveyManager.getSatsGpsAlmanac(),
-                    MyApplication.surveyManager.getSatsGpsEphemerides());
-            if (MyApplication.surveyManager.hasPosition()) {
+            MyApplication.surveyManager.requestLocationFix(2, false);
+            setGnssTypes(MyApplication.surveyManager.getConstellationUsed());
+            updateFixTypes(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
+            setSatellites(MyApplication.surveyManager.getUsedSatCounts(),
+                    MyApplication.surveyManager.getVisibleSatCounts(),
+                    MyApplication.surveyManager.getVisibleTotal(),
+                    MyApplication.surveyManager.getUsedTotal());
+            if (MyApplication.surveyManager.isFirstFixReceived()) {
                 updateLocation(currentLocation.getLatitude(),
                         currentLocation.getLongitude(),
                         currentLocation.getAltitude(),
@@ -449,7 +449,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
      * that depends on cgs.
      */
     private void toggleCoordinateType() {
-        cgs = cgs == 4326 ? settings.projectedCgs : 4326;
+        cgs = cgs == 4326 ? settings.crsCode : 4326;
         updateCgsButton();
         updateLabels();
         updateCoordinateViews();
@@ -459,7 +459,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
 
     private void updateDeclination(Location location) {
         if (location != null && MyApplication.surveyManager != null) {
-            declination = MyApplication.surveyManager.getDeclination(location);
+            declination = MyApplication.surveyManager.getMagneticDeclination(location);
             if (compassView != null) {
                 compassView.setDeclination(declination);
             }
@@ -497,12 +497,12 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
 
         if (MyApplication.surveyManager != null) {
             MyApplication.surveyManager.addListener(trackerListener);
-            MyApplication.surveyManager.start(DriveMeFragment.class.getSimpleName());
-            MyApplication.surveyManager.refresh();
+            MyApplication.surveyManager.requestGps(DriveMeFragment.class.getSimpleName());
+            MyApplication.surveyManager.resumeRequests();
         }
 
         if (MyApplication.sensorTracker != null) {
-            MyApplication.sensorTracker.addCallback(orientationCallback);
+            MyApplication.sensorTracker.addListener(orientationCallback);
             MyApplication.sensorTracker.start(DriveMeFragment.class.getSimpleName());
         }
 
@@ -511,8 +511,8 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         }
         settings = MapUtils.loadSettings(getActivity());
         setMapBackground(settings.mapBackground);
-        currentPoint.setProjectedCgs(settings.projectedCgs);
-        targetPoint.setProjectedCgs(settings.projectedCgs);
+        currentPoint.setProjectedCgs(settings.crsCode);
+        targetPoint.setProjectedCgs(settings.crsCode);
 
         // The target comes from the arguments only on first creation. After recreation the saved
         // state replaces it.
@@ -522,7 +522,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
             // Driving mode needs both coordinates to be numbers. NaN passed to newInstance leaves
             // the fragment without a target.
             if (!Double.isNaN(targetLocation.getLatitude()) && !Double.isNaN(targetLocation.getLongitude())) {
-                targetPoint.setPoint(settings.projectedCgs, "", targetLocation.getLatitude(), targetLocation.getLongitude(), 0d, Double.NaN);
+                targetPoint.setPoint(settings.crsCode, "", targetLocation.getLatitude(), targetLocation.getLongitude(), 0d, Double.NaN);
                 driving = true;
             }
         } else {
@@ -597,8 +597,8 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         // chosen by usingPositionCalibration. Distance and bearing are therefore measured from the
         // calibrated position.
         if (currentLocation != null) {
-            currentLocation.setLatitude(MapUtils.calibrateLatitude(lat, settings, usingPositionCalibration));
-            currentLocation.setLongitude(MapUtils.calibrateLongitude(lon, settings, usingPositionCalibration));
+            currentLocation.setLatitude(MapUtils.addPointLatitude(lat, settings, usingPositionCalibration));
+            currentLocation.setLongitude(MapUtils.addPointLongitude(lon, settings, usingPositionCalibration));
 
             if (driving) {
                 // distanceTo gives metres and bearingTo gives degrees east of true north, in the
@@ -749,7 +749,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
             @Override
             public boolean onLongClick(View view) {
                 follow = !follow;
-                MapUtils.showToastRes(view.getContext(), 0,
+                MapUtils.showToastResource(view.getContext(), 0,
                         follow ? R.string.follow_on : R.string.follow_off, Toast.LENGTH_LONG);
                 updateZoomButton();
                 return true;
@@ -788,17 +788,17 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
      */
     private void showMapOverlays() {
         if (mapsDetailsVisible) {
-            if (settings.overlayEnabled) {
+            if (settings.imageOverlay) {
                 if (groundOverlayOptions == null && settings.hasOverlayImage()) {
                     try {
                         Bitmap bitmap = BitmapFactory.decodeStream(
-                                getContext().getContentResolver().openInputStream(Uri.parse(settings.overlayUri)));
+                                getContext().getContentResolver().openInputStream(Uri.parse(settings.imageUri)));
                         groundOverlayOptions = new GroundImageOptions()
                                 .image(BitmapDescriptorFactory.fromBitmap(bitmap))
-                                .bounds(new LatLngBounds(new LatLng(Double.valueOf(settings.overlaySouth), Double.valueOf(settings.overlayWest)),
-                                        new LatLng(Double.valueOf(settings.overlayNorth), Double.valueOf(settings.overlayEast))))
+                                .bounds(new LatLngBounds(new LatLng(Double.valueOf(settings.brLat), Double.valueOf(settings.ulLon)),
+                                        new LatLng(Double.valueOf(settings.ulLat), Double.valueOf(settings.brLon))))
                                 .visible(true)
-                                .transparency(settings.overlayTransparency);
+                                .transparency(settings.imageTransparency);
                     } catch (Exception e) {
                         // A bad bound string or image leaves the options null, so the next call
                         // tries to build them again.
@@ -823,7 +823,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
                 }
             }
 
-            if (settings.tileOverlayEnabled) {
+            if (settings.wmsOverlay) {
                 if (map != null) {
                     if (tileOverlay != null) {
                         tileOverlay.remove();
@@ -861,32 +861,32 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
             switch (what) {
                 case -5:
                     if (MyApplication.surveyManager != null) {
-                        setSatellites(MyApplication.surveyManager.getSatsInUse(),
-                                MyApplication.surveyManager.getSatsInView(),
-                                MyApplication.surveyManager.getSatsGpsAlmanac(),
-                                MyApplication.surveyManager.getSatsGpsEphemerides());
-                        setGnssTypes(MyApplication.surveyManager.getGnssTypeExists());
-                        updateFixTypes(MyApplication.surveyManager.getGnssFixTypes(), MyApplication.surveyManager.getSatsSignal());
+                        setSatellites(MyApplication.surveyManager.getUsedSatCounts(),
+                                MyApplication.surveyManager.getVisibleSatCounts(),
+                                MyApplication.surveyManager.getVisibleTotal(),
+                                MyApplication.surveyManager.getUsedTotal());
+                        setGnssTypes(MyApplication.surveyManager.getConstellationUsed());
+                        updateFixTypes(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
                     }
                     break;
                 case -1:
                     if (MyApplication.surveyManager != null) {
-                        setSatellites(MyApplication.surveyManager.getSatsInUse(),
-                                MyApplication.surveyManager.getSatsInView(),
-                                MyApplication.surveyManager.getSatsGpsAlmanac(),
-                                MyApplication.surveyManager.getSatsGpsEphemerides());
-                        setGnssTypes(MyApplication.surveyManager.getGnssTypeExists());
-                        updateFixTypes(MyApplication.surveyManager.getGnssFixTypes(), MyApplication.surveyManager.getSatsSignal());
+                        setSatellites(MyApplication.surveyManager.getUsedSatCounts(),
+                                MyApplication.surveyManager.getVisibleSatCounts(),
+                                MyApplication.surveyManager.getVisibleTotal(),
+                                MyApplication.surveyManager.getUsedTotal());
+                        setGnssTypes(MyApplication.surveyManager.getConstellationUsed());
+                        updateFixTypes(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
                     }
                     break;
                 case 1:
                     if (MyApplication.surveyManager != null) {
-                        setSatellites(MyApplication.surveyManager.getSatsInUse(),
-                                MyApplication.surveyManager.getSatsInView(),
-                                MyApplication.surveyManager.getSatsGpsAlmanac(),
-                                MyApplication.surveyManager.getSatsGpsEphemerides());
-                        setGnssTypes(MyApplication.surveyManager.getGnssTypeExists());
-                        updateFixTypes(MyApplication.surveyManager.getGnssFixTypes(), MyApplication.surveyManager.getSatsSignal());
+                        setSatellites(MyApplication.surveyManager.getUsedSatCounts(),
+                                MyApplication.surveyManager.getVisibleSatCounts(),
+                                MyApplication.surveyManager.getVisibleTotal(),
+                                MyApplication.surveyManager.getUsedTotal());
+                        setGnssTypes(MyApplication.surveyManager.getConstellationUsed());
+                        updateFixTypes(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
                     }
                     break;
             }
@@ -915,7 +915,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         @Override
         public void onConstellationFix(GnssConstellation constellation, boolean hasEnough) {
             if (MyApplication.surveyManager != null) {
-                setGnssTypes(MyApplication.surveyManager.getGnssTypeExists());
+                setGnssTypes(MyApplication.surveyManager.getConstellationUsed());
             }
         }
 
@@ -948,9 +948,9 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         }
     };
 
-    private final ConnectivityMonitor.Listener connectivityListener = new ConnectivityMonitor.Listener() {
+    private final LocationMonitor.Listener connectivityListener = new LocationMonitor.Listener() {
         @Override
-        public void onConnectivityChanged(boolean isConnected) {
+        public void onNetworkChanged(boolean isConnected) {
             mapsAvailability = checkMapsAvailability(true, true, true);
         }
     };
@@ -963,12 +963,12 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
     public void onDestroy() {
         super.onDestroy();
         if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.stop(DriveMeFragment.class.getSimpleName());
-            MyApplication.surveyManager.removeListener(trackerListener);
+            MyApplication.surveyManager.removeRequester(DriveMeFragment.class.getSimpleName());
+            MyApplication.surveyManager.setTrackerListener(trackerListener);
         }
         if (MyApplication.sensorTracker != null) {
             MyApplication.sensorTracker.stop(DriveMeFragment.class.getSimpleName());
-            MyApplication.sensorTracker.removeCallback(orientationCallback);
+            MyApplication.sensorTracker.removeListener(orientationCallback);
         }
         if (MyApplication.locationMonitor != null) {
             MyApplication.locationMonitor.removeListener(connectivityListener);
@@ -1149,7 +1149,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
     private void updateCurrentPositionViews() {
         // currentPoint is refreshed even when there is no view, because updateMarkers reads its
         // coordinates.
-        currentPoint.setPoint(settings.projectedCgs, "", currentLocation.getLatitude(), currentLocation.getLongitude(), currentLocation.getAltitude(), height);
+        currentPoint.setPoint(settings.crsCode, "", currentLocation.getLatitude(), currentLocation.getLongitude(), currentLocation.getAltitude(), height);
         if (rootView != null && getContext() != null) {
             if (cgs == 4326) {
                 ((TextView) rootView.findViewById(R.id.driveme_TV_curlat))
@@ -1157,23 +1157,23 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
                 ((TextView) rootView.findViewById(R.id.driveme_TV_curlon))
                         .setText(positionReceived ? decimal ? currentPoint.getLongitudeDecimal() : currentPoint.getLongitudeSexagesimal() : "-");
                 ((TextView) rootView.findViewById(R.id.driveme_TV_curalt))
-                        .setText(positionReceived ? currentPoint.formatAltitude(getContext(), settings.lengthUnits,
+                        .setText(positionReceived ? currentPoint.formatAltitude(getContext(), settings.units,
                                 true) + " " + getString(R.string.altgeoid) : "-");
             } else {
                 ((TextView) rootView.findViewById(R.id.driveme_TV_curlat))
-                        .setText(positionReceived ? currentPoint.formatX(getContext(), settings.coordinateUnits, true) : "-");
+                        .setText(positionReceived ? currentPoint.formatX(getContext(), settings.unitsEnz, true) : "-");
                 ((TextView) rootView.findViewById(R.id.driveme_TV_curlon))
-                        .setText(positionReceived ? currentPoint.formatY(getContext(), settings.coordinateUnits, true) : "-");
+                        .setText(positionReceived ? currentPoint.formatY(getContext(), settings.unitsEnz, true) : "-");
                 ((TextView) rootView.findViewById(R.id.driveme_TV_curalt))
-                        .setText(positionReceived ? currentPoint.formatZ(getContext(), settings.coordinateUnits,
+                        .setText(positionReceived ? currentPoint.formatZ(getContext(), settings.unitsEnz,
                                 true) + " " + getString(R.string.altgeoid) : "-");
             }
             ((TextView) rootView.findViewById(R.id.driveme_TV_curhei))
-                    .setText(positionReceived ? currentPoint.formatHeight(getContext(), settings.lengthUnits,
+                    .setText(positionReceived ? currentPoint.formatHeight(getContext(), settings.units,
                             true) + " " + getString(R.string.altmsl) : "-");
 
             ((TextView) rootView.findViewById(R.id.driveme_TV_curacc))
-                    .setText(positionReceived ? MapUtils.formatValue(getContext(), settings.lengthUnits, accuracy, 2,
+                    .setText(positionReceived ? MapUtils.formatDistance(getContext(), settings.units, accuracy, 2,
                             true) : "-");
         }
     }
@@ -1191,16 +1191,16 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
                         .setText(driving ? decimal ? targetPoint.getLongitudeDecimal() : targetPoint.getLongitudeSexagesimal() : "-");
             } else {
                 ((TextView) rootView.findViewById(R.id.driveme_TV_tarlat))
-                        .setText(driving ? targetPoint.formatX(getContext(), settings.coordinateUnits, true) : "-");
+                        .setText(driving ? targetPoint.formatX(getContext(), settings.unitsEnz, true) : "-");
                 ((TextView) rootView.findViewById(R.id.driveme_TV_tarlon))
-                        .setText(driving ? targetPoint.formatY(getContext(), settings.coordinateUnits, true) : "-");
+                        .setText(driving ? targetPoint.formatY(getContext(), settings.unitsEnz, true) : "-");
             }
 
             ((TextView) rootView.findViewById(R.id.driveme_TV_tardis))
-                    .setText(driving && positionReceived ? MapUtils.formatValue(getContext(), settings.lengthUnits, distance, 3,
+                    .setText(driving && positionReceived ? MapUtils.formatDistance(getContext(), settings.units, distance, 3,
                             true) : "-");
             ((TextView) rootView.findViewById(R.id.driveme_TV_tarbea))
-                    .setText(driving && positionReceived ? MapUtils.formatValue(getContext(), settings.lengthUnits, bearing, 10,
+                    .setText(driving && positionReceived ? MapUtils.formatDistance(getContext(), settings.units, bearing, 10,
                             true) + (char) 0x00B0 : "-");
         }
     }
@@ -1244,17 +1244,17 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         // A projected display follows the projected system from the settings, which can change
         // while the fragment is paused. WGS84 stays as it is.
         if (cgs != 4326) {
-            cgs = settings.projectedCgs;
+            cgs = settings.crsCode;
         }
         // Stored points are reprojected only when their projection differs from the settings.
         if (currentPoint.hasProjection()) {
-            if (currentPoint.getProjectedCgs() != settings.projectedCgs) {
-                currentPoint.reproject(settings.projectedCgs);
+            if (currentPoint.getProjectedCgs() != settings.crsCode) {
+                currentPoint.reproject(settings.crsCode);
             }
         }
         if (targetPoint.hasProjection()) {
-            if (targetPoint.getProjectedCgs() != settings.projectedCgs) {
-                targetPoint.reproject(settings.projectedCgs);
+            if (targetPoint.getProjectedCgs() != settings.crsCode) {
+                targetPoint.reproject(settings.crsCode);
             }
         }
         updateCgsButton();
@@ -1264,12 +1264,12 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         updateMarkers();
         updateZoomButton();
         // A changed overlay image or placement forces the overlay to be rebuilt
-        if (!previousSettings.overlayUri.equals(settings.overlayUri)
-                || !previousSettings.overlayNorth.equals(settings.overlayNorth)
-                || !previousSettings.overlayWest.equals(settings.overlayWest)
-                || !previousSettings.overlaySouth.equals(settings.overlaySouth)
-                || !previousSettings.overlayEast.equals(settings.overlayEast)
-                || previousSettings.overlayTransparency != settings.overlayTransparency) {
+        if (!previousSettings.imageUri.equals(settings.imageUri)
+                || !previousSettings.ulLat.equals(settings.ulLat)
+                || !previousSettings.ulLon.equals(settings.ulLon)
+                || !previousSettings.brLat.equals(settings.brLat)
+                || !previousSettings.brLon.equals(settings.brLon)
+                || previousSettings.imageTransparency != settings.imageTransparency) {
             groundOverlayOptions = null;
         }
         showMapOverlays();
@@ -1340,8 +1340,8 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
      */
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        if (MyApplication.surveyManager != null && !MyApplication.surveyManager.isStarted()) {
-            MyApplication.surveyManager.start(DriveMeFragment.class.getSimpleName());
+        if (MyApplication.surveyManager != null && !MyApplication.surveyManager.isGpsActive()) {
+            MyApplication.surveyManager.requestGps(DriveMeFragment.class.getSimpleName());
         }
         if (compassView != null) {
             compassView.setNeedleVisible(driving);
@@ -1359,7 +1359,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
             targetLocation.setLatitude(lat);
             targetLocation.setLongitude(lon);
             if (driving) {
-                targetPoint.setPoint(settings.projectedCgs, "", lat, lon, 0, Double.NaN);
+                targetPoint.setPoint(settings.crsCode, "", lat, lon, 0, Double.NaN);
             }
             distance = driving && hasFix ? targetDistance() : Double.NaN;
             bearing = driving && hasFix ? currentLocation.bearingTo(targetLocation) : Double.NaN;
@@ -1385,20 +1385,20 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
                                           boolean showToastMsgIfOffline, boolean showToastMsgIfNotAvailable) {
         if (PlayServicesAvailability.getInstance().checkAvailability(getContext()) != 0) {
             if (showToastMsgIfNotAvailable) {
-                MapUtils.showToastRes(getContext(), R.drawable.pointonmap_dark,
+                MapUtils.showToastResource(getContext(), R.drawable.pointonmap_dark,
                         R.string.nomaps, Toast.LENGTH_LONG);
                 return false;
             }
         } else {
-            if (MyApplication.locationMonitor != null && MyApplication.locationMonitor.isOnline()) {
+            if (MyApplication.locationMonitor != null && MyApplication.locationMonitor.isConnected()) {
                 if (showToastMsgIfOnline) {
-                    MapUtils.showToastRes(getContext(), R.drawable.pointonmap_dark,
+                    MapUtils.showToastResource(getContext(), R.drawable.pointonmap_dark,
                             R.string.mapsonline, Toast.LENGTH_LONG);
                 }
                 return true;
             }
             if (showToastMsgIfOffline) {
-                MapUtils.showToastRes(getContext(), 0,
+                MapUtils.showToastResource(getContext(), 0,
                         R.string.mapsoffline, Toast.LENGTH_LONG);
             }
         }
@@ -1455,17 +1455,17 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
             // position marker must be passed as that field itself.
             if (marker == currentMarker) {
                 marker = map.addMarker(new MarkerConfig()
-                        .icon(MapUtils.createPositionIcon(getResources(), color))
-                        .position(MapUtils.applyMapCalibration(new LatLng(latitude, longitude), settings, usingMapCalibration))
+                        .icon(MapUtils.createCurrentPositionMarker(getResources(), color))
+                        .position(MapUtils.addGoogleOffset(new LatLng(latitude, longitude), settings, usingMapCalibration))
                         .zIndex(5f)
                         .draggable(false)
                         .flat(true)
                         .anchor(0.5f, 0.5f));
             } else {
                 marker = map.addMarker(new MarkerConfig()
-                        .icon(MapUtils.createTintedIcon(getContext(),
+                        .icon(MapUtils.drawableToBitmap(getContext(),
                                 R.drawable.marker8b, color))
-                        .position(MapUtils.applyMapCalibration(new LatLng(latitude, longitude), settings, usingMapCalibration))
+                        .position(MapUtils.addGoogleOffset(new LatLng(latitude, longitude), settings, usingMapCalibration))
                         .zIndex(5f)
                         .draggable(false)
                         .flat(true)

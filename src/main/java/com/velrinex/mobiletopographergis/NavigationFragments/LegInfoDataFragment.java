@@ -102,7 +102,7 @@ public class LegInfoDataFragment extends Fragment {
         if ((legInfo != null) && (u1() != null)) {
             // Setup the toolbar
             Toolbar tb = u1().findViewById(R.id.leginfodata_TBrouteheader);
-            tb.setTitle(legInfo.getRoute().getName());
+            tb.setTitle(legInfo.getRoute().getLabel());
 
             // Clear the table
             ScrollingTableWithHeader stwh = u1().findViewById(R.id.leginfodata_STWHlegs);

@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -138,7 +140,7 @@ public class RouteReadingsFragment extends Fragment
             case -2:
                 if (uriToSave != null) {
                     try {
-                        UriResolver.fromUri(MyApplication.getAppContext(), uriToSave).delete();
+                        DocumentFile.fromSingleUri(MyApplication.getAppContext(), uriToSave).delete();
                     }
                     catch (NullPointerException e) {
                         Log.e("MobileTopographerGIS", "RouteReadingsFragment.requestExportListFinished(): Error deleting uri. " +
@@ -152,7 +154,7 @@ public class RouteReadingsFragment extends Fragment
             case -3:
                 if (uriToSave != null) {
                     try {
-                        UriResolver.fromUri(MyApplication.getAppContext(), uriToSave).delete();
+                        DocumentFile.fromSingleUri(MyApplication.getAppContext(), uriToSave).delete();
                     }
                     catch (NullPointerException e) {
                         Log.e("MobileTopographerGIS", "RouteReadingsFragment.requestExportListFinished(): Error deleting uri. " +
@@ -221,7 +223,7 @@ public class RouteReadingsFragment extends Fragment
         // Request code 6 with multiple selection on, so shapefile sets arrive through
         // onUrisSelected. Save reuses code 6, and each configure call replaces the callback that
         // was set before.
-        fileChooser.configure(6, Intent.ACTION_OPEN_DOCUMENT, null, null, Uri.parse(appSettings.defaultFolder), true,
+        fileChooser.configure(6, Intent.ACTION_OPEN_DOCUMENT, null, null, Uri.parse(appSettings.appFolder), true,
                 new ActivityLauncher.ResultCallback() {
             @Override
             public void onUriSelected(Uri uri, int requestCode) {
@@ -451,7 +453,7 @@ public class RouteReadingsFragment extends Fragment
         // Single selection here, so onUrisSelected stays empty. A cancel passes a null Uri to
         // finishExport because no file was created.
         fileChooser.configure(6, Intent.ACTION_CREATE_DOCUMENT, defaultFileName,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension("pts"), Uri.parse(appSettings.defaultFolder),
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension("pts"), Uri.parse(appSettings.appFolder),
                 false, new ActivityLauncher.ResultCallback() {
                     @Override
                     public void onUriSelected(Uri uri, int requestCode) {
@@ -482,7 +484,7 @@ public class RouteReadingsFragment extends Fragment
             case -2:
                 if (uriToSave != null) {
                     try {
-                        UriResolver.fromUri(MyApplication.getAppContext(), uriToSave).delete();
+                        DocumentFile.fromSingleUri(MyApplication.getAppContext(), uriToSave).delete();
                     }
                     catch (NullPointerException e) {
                         Log.e("MobileTopographerGIS", "RouteReadingsFragment.requestSaveListFinished(): Error deleting uri. " +
@@ -496,7 +498,7 @@ public class RouteReadingsFragment extends Fragment
             case -3:
                 if (uriToSave != null) {
                     try {
-                        UriResolver.fromUri(MyApplication.getAppContext(), uriToSave).delete();
+                        DocumentFile.fromSingleUri(MyApplication.getAppContext(), uriToSave).delete();
                     }
                     catch (NullPointerException e) {
                         Log.e("MobileTopographerGIS", "RouteReadingsFragment.requestSaveListFinished(): Error deleting uri. " +

@@ -102,7 +102,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                     RouteReadingsFragment.setButtonEnabled(fragment, (ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_clear), true);
                     RouteReadingsFragment.refreshRoute(RouteReadingsFragment.this);
                 }
-                else MapUtils.showToastMessage(RouteReadingsFragment.this.N0(), R.drawable.point_icon2, R.string.clearmeaspointsnopoints, 1);
+                else MapUtils.showToastResource(RouteReadingsFragment.this.N0(), R.drawable.point_icon2, R.string.clearmeaspointsnopoints, 1);
             }
         });
         
@@ -219,7 +219,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         RouteReadingsFragment.setButtonEnabled(fragment, (ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_clear), true);
                         RouteReadingsFragment.setLoading(fragment, RouteReadingsFragment.getRoute(fragment).needsRecalculation());
                     }
-                    else MapUtils.showToastMessage(RouteReadingsFragment.this.N0(), R.drawable.point_icon2, R.string.clearmeaspointsnopoints, 1);
+                    else MapUtils.showToastResource(RouteReadingsFragment.this.N0(), R.drawable.point_icon2, R.string.clearmeaspointsnopoints, 1);
                 }
                 return true;
             }
@@ -359,7 +359,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                 // A null feature means the leg selection was cancelled. The pending parent is
                 // cleared, the user is told, and the pending action finishes with -1.
                 pendingParent = null;
-                MapUtils.showToastMessage(N0(), R.drawable.legs, R.string.routereadings_gettingparentlegcancelled, 1);
+                MapUtils.showToastResource(N0(), R.drawable.legs, R.string.routereadings_gettingparentlegcancelled, 1);
                 finishPendingAction(-1);
             }
         }
@@ -386,7 +386,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
         builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) { 
                 // Cancelling only shows a toast. No request code is reported and no state changes.
-                MapUtils.showToastMessage(RouteReadingsFragment.this.N0(), R.drawable.point_icon2, R.string.legdeletioncancelled, 1);
+                MapUtils.showToastResource(RouteReadingsFragment.this.N0(), R.drawable.point_icon2, R.string.legdeletioncancelled, 1);
             }
         });
         
@@ -412,7 +412,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Back shows the cancel toast on key release only, so one press gives one toast.
                 // Returning false still lets the dialog close.
-                if((keyCode ==  KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) MapUtils.showToastMessage(RouteReadingsFragment.this.N0(), R.drawable.legs, R.string.legdeletioncancelled, 1);
+                if((keyCode ==  KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) MapUtils.showToastResource(RouteReadingsFragment.this.N0(), R.drawable.legs, R.string.legdeletioncancelled, 1);
                 return false;
             }                    
         });
@@ -440,7 +440,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
         
         builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) { 
-                MapUtils.showToastMessage(RouteReadingsFragment.this.N0(), R.drawable.point_icon2, R.string.measpointdeletioncancelled, 1);
+                MapUtils.showToastResource(RouteReadingsFragment.this.N0(), R.drawable.point_icon2, R.string.measpointdeletioncancelled, 1);
             }
         });
         
@@ -466,7 +466,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // This toast fires on key release only. Returning false keeps the default Back
                 // dismissal.
-                if((keyCode ==  KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) MapUtils.showToastMessage(RouteReadingsFragment.this.N0(), R.drawable.point_icon2, R.string.measpointdeletioncancelled, 1);
+                if((keyCode ==  KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) MapUtils.showToastResource(RouteReadingsFragment.this.N0(), R.drawable.point_icon2, R.string.measpointdeletioncancelled, 1);
                 return false;
             }                    
         });

@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -130,7 +132,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         // If resolving the URI yields no file, delete() throws
                         // NullPointerException. That is logged, and the cancellation is still
                         // reported below.
-                        UriResolver.resolve(MyApplication.getAppContext(), source).delete();
+                        DocumentFile.fromSingleUri(MyApplication.getAppContext(), source).delete();
                     } catch (NullPointerException e) {
                         Log.e("MobileTopographerGIS", "RouteReadingsFragment.showDelimiterDialog.onKey(): Error deleting uri. " + e.getMessage());
                     }
@@ -316,8 +318,8 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
         //Read new settings:
         AppSettings settingsCompare = new AppSettings(appSettings);
         appSettings = MapUtils.loadSettings(N0());
-        if (appSettings.coordinateFormat != settingsCompare.coordinateFormat || appSettings.heightUnit != settingsCompare.heightUnit ||
-                appSettings.distanceUnit != settingsCompare.distanceUnit) {
+        if (appSettings.crsCode != settingsCompare.crsCode || appSettings.units != settingsCompare.units ||
+                appSettings.unitsEnz != settingsCompare.unitsEnz) {
             if (readingsAdapter != null) {
                 readingsAdapter.applySettings(appSettings);
             }
@@ -384,7 +386,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             // The suggested name is the year, month and day joined by hyphens, then "R" and the
             // extension, for example "YYYY-MM-DDR.csv" for mode 2. The picker opens in the last
             // folder recorded in the settings.
-            fileChooser.configure(6, Intent.ACTION_CREATE_DOCUMENT, String.format("%1$tY-%<tm-%<td", Calendar.getInstance()) + "R" + extension, mimeType, Uri.parse(appSettings.lastFolderUri),
+            fileChooser.configure(6, Intent.ACTION_CREATE_DOCUMENT, String.format("%1$tY-%<tm-%<td", Calendar.getInstance()) + "R" + extension, mimeType, Uri.parse(appSettings.appFolder),
                     false, new ActivityLauncher.ResultCallback() {
                         @Override
                         public void onUriSelected(Uri uri, int requestCode) {
@@ -531,7 +533,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
     public final void openLoadFileChooser(final boolean isAllFiles) {
         // The picker is filtered by the MIME type registered for "pts". MimeTypeMap returns null
         // when the extension is unknown.
-        fileChooser.configure(6, Intent.ACTION_OPEN_DOCUMENT, null, MimeTypeMap.getSingleton().getMimeTypeFromExtension("pts"), Uri.parse(appSettings.lastFolderUri),
+        fileChooser.configure(6, Intent.ACTION_OPEN_DOCUMENT, null, MimeTypeMap.getSingleton().getMimeTypeFromExtension("pts"), Uri.parse(appSettings.appFolder),
                 false, new ActivityLauncher.ResultCallback() {
                     @Override
                     public void onUriSelected(Uri uri, int requestCode) {

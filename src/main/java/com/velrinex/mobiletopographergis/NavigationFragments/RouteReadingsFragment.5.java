@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -290,7 +292,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
 
         public final int exportCsv(Uri outputUri) {
             try {
-                BufferedOutputStream bos = ExportWriter.open(outputUri);
+                BufferedOutputStream bos = ExportWriter.openOutputStream2(outputUri);
 
                 // Each title row is padded with 12 separators so it has the same 13 columns as a
                 // data row: point, lat, lon, alt, E, N, Z, height, HDOP, VDOP, H accuracy, V
@@ -320,7 +322,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                     // The name given here is overwritten for every reading, so only the coordinate
                     // system and the object matter; the point is reused to avoid one allocation
                     // per reading.
-                    FullPoint tempPoint = new FullPoint(1, appSettings.coordinateSystem, route.getReadingCount() + "",
+                    FullPoint tempPoint = new FullPoint(1, appSettings.crsCode, route.getReadingCount() + "",
                             route.getAllReadings().get(0).getLatitude(), route.getAllReadings().get(0).getLongitude(),
                             route.getAllReadings().get(0).getAltitude(), route.getAllReadings().get(0).getEllipsoidalHeight());
 
@@ -349,7 +351,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                             // On cancel the writer is closed before returning -2, so whatever rows
                             // were already written stay in the target.
                             if (isImportPending(RouteReadingsFragment.this)) {
-                                ExportWriter.close(bos);
+                                ExportWriter.closeStream(bos);
                                 return -2;
                             }
 
@@ -357,7 +359,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
 
                             // The point name is the reading's index within its leg, so names
                             // restart at 0 for each leg.
-                            tempPoint.setGeodeticDefault(appSettings.coordinateSystem, String.valueOf(i),
+                            tempPoint.setGeodeticDefault(appSettings.crsCode, String.valueOf(i),
                                     currentReading.getLatitude(),
                                     currentReading.getLongitude(),
                                     currentReading.getAltitude(),
@@ -367,15 +369,15 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                                     tempPoint.getName() + separator +
                                             tempPoint.formatPhiWithUnit(false) + separator +
                                             tempPoint.formatLambdaWithUnit(false) + separator +
-                                            tempPoint.formatAlt(N0(), appSettings.distanceUnit, false) + separator +
-                                            tempPoint.formatFullCoordinate(N0(), appSettings.coordinateUnit, false) + separator +
-                                            tempPoint.formatGy(N0(), appSettings.coordinateUnit, false) + separator +
-                                            tempPoint.formatGz(N0(), appSettings.coordinateUnit, false) + separator +
-                                            tempPoint.formatHeight(N0(), appSettings.distanceUnit, false) + separator +
+                                            tempPoint.formatAlt(N0(), appSettings.units, false) + separator +
+                                            tempPoint.formatFullCoordinate(N0(), appSettings.unitsEnz, false) + separator +
+                                            tempPoint.formatGy(N0(), appSettings.unitsEnz, false) + separator +
+                                            tempPoint.formatGz(N0(), appSettings.unitsEnz, false) + separator +
+                                            tempPoint.formatHeight(N0(), appSettings.units, false) + separator +
                                             String.format(Locale.US, "%.1f", currentReading.getHdop()) + separator +
                                             String.format(Locale.US, "%.1f", currentReading.getVdop()) + separator +
-                                            MapUtils.formatDistance(N0(), appSettings.distanceUnit, currentReading.getHaccuracy(), 2, false) + separator +
-                                            MapUtils.formatDistance(N0(), appSettings.distanceUnit, currentReading.getVaccuracy(), 2, false) + separator +
+                                            MapUtils.formatDistance(N0(), appSettings.units, currentReading.getHaccuracy(), 2, false) + separator +
+                                            MapUtils.formatDistance(N0(), appSettings.units, currentReading.getVaccuracy(), 2, false) + separator +
                                             currentReading.getTimestamp());
                             // progress is a field, so it keeps counting across all legs and
                             // reaches the route's total reading count.
@@ -383,7 +385,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         }
                     }
                 }
-                ExportWriter.close(bos);
+                ExportWriter.closeStream(bos);
             } catch (IOException e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment do_export_AT.exportCSV(): " + e.getMessage());
                 return (-1);
@@ -394,25 +396,25 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
         public final int exportGpx(Uri outputUri) {
 
             try {
-                BufferedOutputStream bos = ExportWriter.open(outputUri);
+                BufferedOutputStream bos = ExportWriter.openOutputStream2(outputUri);
 
                 // get the file name from the URI
-                String fileName = UriResolver.resolve(N0(), outputUri).getDisplayName();
-                ExportWriter.writeGpxStart(bos, fileName);
+                String fileName = DocumentFile.fromSingleUri(N0(), outputUri).getName();
+                ExportWriter.writeGpxHeader(bos, fileName);
 
                 // a route is a track in the terminology of gpx
-                ExportWriter.writeTrackName(bos, "[" + route.getSummary().getId() + "] " +
+                ExportWriter.writeTrackStart(bos, "[" + route.getSummary().getId() + "] " +
                         route.getSummary().getName() + " - " + q1(R.string.readings));
 
                 for (RouteLeg leg : route.getLegs()) {
 
                     // Each leg becomes its own segment inside the single track, so a gap between
                     // legs is not joined by a line.
-                    ExportWriter.beginTrackSegment(bos);
+                    ExportWriter.writeTrackSegmentStart(bos);
 
                     for (Reading reading : leg.getReadings()) {
                         if (isImportPending(RouteReadingsFragment.this)) {
-                            ExportWriter.close(bos);
+                            ExportWriter.closeStream(bos);
                             return -2;
                         }
 
@@ -428,12 +430,13 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         publishProgress(++progress);
                     }
 
-                    ExportWriter.endTrackSegment(bos);
+                    ExportWriter.writeTrackSegmentEnd(bos);
                 }
 
-                ExportWriter.endTrack(bos);
+                ExportWriter.writeTrackEnd(bos);
 
-                ExportWriter.endGpx(bos);
+                ExportWriter.writeGpxFooter(bos);
+                ExportWriter.closeStream(bos);
             } catch (IOException e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment do_export_AT.exportGPX(): " + e.getMessage());
                 return (-1);
@@ -444,14 +447,14 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
         public final int exportDxf(Uri outputUri) {
 
             try {
-                BufferedOutputStream bos = ExportWriter.open(outputUri);
+                BufferedOutputStream bos = ExportWriter.openOutputStream2(outputUri);
 
                 int utmZone = -1;
                 String utmNorth = "X";
                 FullPoint tempPoint = new FullPoint();
                 if (route.getReadingCount() != 0) {
                     final Reading reading = route.getAllReadings().get(0);
-                    tempPoint.setGeodeticDefault(appSettings.coordinateSystem, "",
+                    tempPoint.setGeodeticDefault(appSettings.crsCode, "",
                             reading.getLatitude(), reading.getLongitude(),
                             reading.getAltitude(), reading.getEllipsoidalHeight());
 
@@ -459,11 +462,11 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         int sum = 0;
                         for (Reading synPoint : route.getAllReadings()) {
                             if (isImportPending(RouteReadingsFragment.this)) {
-                                ExportWriter.close(bos);
+                                ExportWriter.closeStream(bos);
                                 return -2;
                             }
 
-                            tempPoint.setGeodeticDefault(appSettings.coordinateSystem, "",
+                            tempPoint.setGeodeticDefault(appSettings.crsCode, "",
                                     synPoint.getLatitude(), synPoint.getLongitude(), synPoint.getAltitude(), synPoint.getEllipsoidalHeight());
                             sum += tempPoint.zone;
                         }
@@ -484,36 +487,36 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                 // The sections must appear in this order: header, then the layer table, then
                 // entities, then the end-of-file marker. Layer "0" is written before the per-leg
                 // layers.
-                ExportWriter.beginSection(bos);
-                ExportWriter.writeHeader(bos);
-                ExportWriter.endSection(bos);
+                ExportWriter.writeDxfSectionStart(bos);
+                ExportWriter.writeDxfHeader(bos);
+                ExportWriter.writeDxfEndSec(bos);
 
-                ExportWriter.beginSection(bos);
-                ExportWriter.beginTable(bos);
-                ExportWriter.writeTableName(bos, "LAYER");
-                ExportWriter.writeLayer(bos, "0", "0", "7", "CONTINUOUS");
+                ExportWriter.writeDxfSectionStart(bos);
+                ExportWriter.writeDxfTablesStart(bos);
+                ExportWriter.writeDxfTableStart(bos, "LAYER");
+                ExportWriter.writeDxfLayer(bos, "0", "0", "7", "CONTINUOUS");
 
                 // Layer names are built from the leg index i, and the entity loop below must build
                 // the same names from the same index, or points land on layers missing from the
                 // table.
                 for (int i = 0; i < route.getLegCount(); i++) {
-                    ExportWriter.writeLayer(bos, "LEG_" + i + "_READINGS", "0", "2",
+                    ExportWriter.writeDxfLayer(bos, "LEG_" + i + "_READINGS", "0", "2",
                             "CONTINUOUS");
-                    ExportWriter.writeLayer(bos, "LEG_" + i + "_READING_LABELS", "0", "3",
+                    ExportWriter.writeDxfLayer(bos, "LEG_" + i + "_READING_LABELS", "0", "3",
                             "CONTINUOUS");
                 }
 
-                ExportWriter.endTable(bos);
-                ExportWriter.endSection(bos);
+                ExportWriter.writeDxfEndTab(bos);
+                ExportWriter.writeDxfEndSec(bos);
 
-                ExportWriter.beginSection(bos);
-                ExportWriter.beginEntities(bos);
+                ExportWriter.writeDxfSectionStart(bos);
+                ExportWriter.writeEntitiesSection(bos);
                 for (int i = 0; i < route.getLegCount(); i++) {
                     RouteLeg currentLeg = route.getLegs().get(i);
 
                     for (int j = 0; j < currentLeg.getReadingCount(); j++) {
                         if (isImportPending(RouteReadingsFragment.this)) {
-                            ExportWriter.close(bos);
+                            ExportWriter.closeStream(bos);
                             return -2;
                         }
 
@@ -521,20 +524,20 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         // Every reading gets the same zone and letter from the pass above, so all
                         // points are placed in one shared grid. With no readings or a non-UTM
                         // system these stay -1 and "X".
-                        tempPoint.setGeodeticForced(appSettings.coordinateSystem, String.valueOf(reading.getTimestamp()),
+                        tempPoint.setGeodeticForced(appSettings.crsCode, String.valueOf(reading.getTimestamp()),
                                 reading.getLatitude(), reading.getLongitude(), reading.getAltitude(),
                                 reading.getEllipsoidalHeight(), utmZone, utmNorth);
                         // Points are named by timestamp. Labels go on the leg's label layer,
                         // separate from the point layer.
-                        ExportWriter.writePoint(bos, tempPoint, "LEG_" + i + "_READINGS", appSettings, true, "LEG_" + i + "_READING_LABELS");
+                        ExportWriter.writeDxfPoint(bos, tempPoint, "LEG_" + i + "_READINGS", appSettings, true, "LEG_" + i + "_READING_LABELS");
                         publishProgress(++progress);
                     }
                 }
-                ExportWriter.endSection(bos);
+                ExportWriter.writeDxfEndSec(bos);
 
-                ExportWriter.writeEndOfFile(bos);
+                ExportWriter.writeEofMarker(bos);
 
-                ExportWriter.close(bos);
+                ExportWriter.closeStream(bos);
             } catch (IOException e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment do_export_AT.exportDXF(): " + e.getMessage());
                 return (-1);

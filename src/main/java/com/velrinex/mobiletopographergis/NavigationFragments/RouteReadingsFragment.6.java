@@ -1,4 +1,6 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
+
+import androidx.documentfile.provider.DocumentFile;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -106,10 +108,9 @@ public class RouteReadingsFragment extends Fragment
             BufferedOutputStream bos;
 
             try {
-                bos = ExportWriter.openStream(fileUri);
-                ExportWriter.writeDocumentName(bos, UriResolver.resolve(N0(), fileUri).getDisplayName());
-                ExportWriter.writeKmlHeader(bos);
-                ExportWriter.writeKmlStyles(bos);
+                bos = ExportWriter.openOutputStream2(fileUri);
+                ExportWriter.writeKmlHeader(bos, DocumentFile.fromSingleUri(N0(), fileUri).getName());
+                ExportWriter.writeMyPointGreenStyle(bos);
                 name = "[" + getRoute(RouteReadingsFragment.this).getRouteInfo().getId() + "] " + getRoute(RouteReadingsFragment.this).getRouteInfo().getName();
                 ExportWriter.writeFolderStart(bos, name, 1);
                 routeLegs = getRoute(RouteReadingsFragment.this).getRouteLegs();
@@ -117,19 +118,19 @@ public class RouteReadingsFragment extends Fragment
                     // The pending-import check runs once per leg, so a leg already started is
                     // finished before the export stops.
                     if (isImportPending(RouteReadingsFragment.this)) {
-                        ExportWriter.close(bos);
+                        ExportWriter.closeStream(bos);
                         return (-2);
                     }
-                    name = "[" + et.getLeg().getId() + "] " + et.getLeg().getName();
+                    name = "[" + et.getLeg().getId() + "] " + et.getLeg().getLabel();
                     ExportWriter.writeFolderStart(bos, name, 2);
-                    progress += et.getReadingCount();
+                    progress += et.getMeasPointCount();
                     // Each leg adds its reading count here and then one more per reading, so
                     // progress runs to twice the reading total; halving keeps it within the bar's
                     // maximum of getNumReadings(). For a leg of 10 readings this publishes 5 here
                     // and 10 after its last placemark.
                     publishProgress(progress / 2);
                     ExportWriter.writeFolderStart(bos, N0().getString(R.string.readings), 3);
-                    readings = et.getReadings();
+                    readings = et.getMeasPoints();
                     for (Reading reading : readings) {
                         // The point is reused for every reading. Y is passed before X, and the
                         // timestamp becomes the placemark name.
@@ -145,9 +146,9 @@ public class RouteReadingsFragment extends Fragment
                         description[3] = "h=" + point.formatHeight(N0(), getExportOptions(RouteReadingsFragment.this).distanceUnit, true);
                         description[4] = "HDOP=" + String.format(Locale.US, "%.1f", reading.getHdop());
                         description[5] = "VDOP=" + String.format(Locale.US, "%.1f", reading.getVdop());
-                        description[6] = getString(R.string.haccuracy) + "=" + MapUtils.formatDistance(N0(), getExportOptions(RouteReadingsFragment.this).distanceUnit, reading.getHaccuracy(), 2, false);
-                        description[7] = getString(R.string.vaccuracy) + "=" + MapUtils.formatDistance(N0(), getExportOptions(RouteReadingsFragment.this).distanceUnit, reading.getVaccuracy(), 2, false);
-                        ExportWriter.writePlacemark(bos, "myPointGreen", name, latitude, longitude, altitude, description, 4);
+                        description[6] = getString(R.string.haccuracy) + "=" + MapUtils.formatDistance(N0(), getExportOptions(RouteReadingsFragment.this).distanceUnit, reading.getHorizontalAccuracy(), 2, false);
+                        description[7] = getString(R.string.vaccuracy) + "=" + MapUtils.formatDistance(N0(), getExportOptions(RouteReadingsFragment.this).distanceUnit, reading.getVerticalAccuracy(), 2, false);
+                        ExportWriter.writePointPlacemark(bos, "myPointGreen", name, latitude, longitude, altitude, description, 4);
                         ++progress;
                         publishProgress(progress / 2);
                     }
@@ -157,7 +158,7 @@ public class RouteReadingsFragment extends Fragment
                 }
                 ExportWriter.writeFolderEnd(bos, 1);
                 ExportWriter.writeKmlFooter(bos);
-                ExportWriter.close(bos);
+                ExportWriter.closeStream(bos);
                 return (0);
             } catch (IOException e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment do_export_AT.exportKML(): " + e.getMessage());
@@ -192,9 +193,9 @@ public class RouteReadingsFragment extends Fragment
                     // in the same order as the fields: id, name, reading count.
                     attrs.clear();
                     attrs.add(leg.getLeg().getId());
-                    attrs.add(leg.getLeg().getName());
-                    attrs.add(leg.getReadingCount());
-                    ArrayList<Reading> readings = leg.getReadings();
+                    attrs.add(leg.getLeg().getLabel());
+                    attrs.add(leg.getMeasPointCount());
+                    ArrayList<Reading> readings = leg.getMeasPoints();
                     for (Reading reading : readings) {
                         if (isImportPending(RouteReadingsFragment.this))
                             return (-2);
@@ -210,12 +211,12 @@ public class RouteReadingsFragment extends Fragment
 
                 // Save the file into a temporary directory and then copy its contents from the
                 //   latter to the original output
-                File folder = new File(MyApplication.tempDirectory);
+                File folder = new File(MyApplication.zipDir);
                 // The temporary directory is emptied before the shapefile set is saved there, and
                 // again afterwards, so files from an earlier export cannot end up in the zip.
                 MapUtils.deleteRecursive(folder);
 
-                String fileName = MyApplication.tempDirectory + File.separator + MapUtils.removeFileExtension(UriResolver.resolve(N0(), fileUri).getDisplayName());
+                String fileName = MyApplication.zipDir + File.separator + MapUtils.removeFileExtension(DocumentFile.fromSingleUri(N0(), fileUri).getName());
                 // With no legs there are no records, so nothing is written to fileUri, yet the
                 // method still returns 0.
                 if (shp.shapes.records.size() != 0) {
@@ -241,7 +242,7 @@ public class RouteReadingsFragment extends Fragment
                     os.close();
                 }
                 // Clean up the temporary directory
-                MapUtils.deleteRecursive(new File(MyApplication.tempDirectory));
+                MapUtils.deleteRecursive(new File(MyApplication.zipDir));
                 return (0);
             } catch (Exception e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment do_export_AT.exportSHP(): " + e.getMessage());
@@ -256,13 +257,13 @@ public class RouteReadingsFragment extends Fragment
          */
         public final int exportTxt(Uri fileUri) {
             try {
-                BufferedOutputStream bos = ExportWriter.openStream(fileUri);
-                ExportWriter.writeTxtHeader(bos);
-                ExportWriter.writeTxtLine(bos, "");
+                BufferedOutputStream bos = ExportWriter.openOutputStream2(fileUri);
+                ExportWriter.writeGeneratedByLine(bos);
+                ExportWriter.writeLine(bos, "");
 
-                ExportWriter.writeTxtLine(bos, getText(R.string.route_sc) + " " + getRoute(RouteReadingsFragment.this).getRouteInfo().getName());
-                ExportWriter.writeTxtLine(bos, "" + getText(R.string.readings));
-                ExportWriter.writeTxtLine(bos, "");
+                ExportWriter.writeLine(bos, getText(R.string.route_sc) + " " + getRoute(RouteReadingsFragment.this).getRouteInfo().getName());
+                ExportWriter.writeLine(bos, "" + getText(R.string.readings));
+                ExportWriter.writeLine(bos, "");
 
                 // With no readings, only the title lines are written and the table is skipped, so
                 // readings.get(0) below is never reached on an empty route.
@@ -290,25 +291,25 @@ public class RouteReadingsFragment extends Fragment
                     maxFieldLength[7] = Math.max(getText(R.string.height).length(), point.formatHeight(N0(), getExportOptions(RouteReadingsFragment.this).distanceUnit, true).length());
                     maxFieldLength[8] = Math.max(getText(R.string.hdop_sc).length(), String.format(Locale.US, "%.1f", readings.get(0).getHdop()).length());
                     maxFieldLength[9] = Math.max(getText(R.string.vdop_sc).length(), String.format(Locale.US, "%.1f", readings.get(0).getVdop()).length());
-                    maxFieldLength[10] = Math.max(getText(R.string.haccuracy).length(), MapUtils.formatDistance(N0(), getExportOptions(RouteReadingsFragment.this).distanceUnit, readings.get(0).getHaccuracy(), 2, true).length());
-                    maxFieldLength[11] = Math.max(getText(R.string.vaccuracy).length(), MapUtils.formatDistance(N0(), getExportOptions(RouteReadingsFragment.this).distanceUnit, readings.get(0).getVaccuracy(), 2, true).length());
+                    maxFieldLength[10] = Math.max(getText(R.string.haccuracy).length(), MapUtils.formatDistance(N0(), getExportOptions(RouteReadingsFragment.this).distanceUnit, readings.get(0).getHorizontalAccuracy(), 2, true).length());
+                    maxFieldLength[11] = Math.max(getText(R.string.vaccuracy).length(), MapUtils.formatDistance(N0(), getExportOptions(RouteReadingsFragment.this).distanceUnit, readings.get(0).getVerticalAccuracy(), 2, true).length());
                     maxFieldLength[12] = Math.max(getText(R.string.timestamp_sc).length(), sdf.format(readings.get(0).getTimestamp()).length());
 
                     ArrayList<RouteLeg> legs = getRoute(RouteReadingsFragment.this).getRouteLegs();
 
                     // Write all the separately collected legs, each with its own header
                     for (RouteLeg leg : legs) {
-                        ExportWriter.writeTxtLine(bos, "");
-                        ExportWriter.writeTxtLine(bos, " [" + leg.getLeg().getId() + "] " + leg.getLeg().getName());
+                        ExportWriter.writeLine(bos, "");
+                        ExportWriter.writeLine(bos, " [" + leg.getLeg().getId() + "] " + leg.getLeg().getLabel());
                         // This caption row starts with a space where the other rows start with
                         // '|', and its first cell is blank padding over the point column.
-                        ExportWriter.writeTxtLine(bos, " " + String.format("%-" + "" + maxFieldLength[0] + "s", " ")
+                        ExportWriter.writeLine(bos, " " + String.format("%-" + "" + maxFieldLength[0] + "s", " ")
                                 + "|" + String.format("%-" + "" + (maxFieldLength[1] + maxFieldLength[2] + maxFieldLength[3] + 2) + "s", getText(R.string.cwgs84))
                                 + "|" + String.format("%-" + "" + (maxFieldLength[4] + maxFieldLength[5] + maxFieldLength[6] + 2) + "s", MapUtils.getConstellationName(N0(), getExportOptions(RouteReadingsFragment.this).datum))
                                 + "|"
                         );
 
-                        ExportWriter.writeTxtLine(bos, "|"
+                        ExportWriter.writeLine(bos, "|"
                                 + String.format("%0" + "" + maxFieldLength[0] + "d", 0).replace("0", "-")
                                 + "|" + String.format("%0" + "" + maxFieldLength[1] + "d", 0).replace("0", "-")
                                 + "|" + String.format("%0" + "" + maxFieldLength[2] + "d", 0).replace("0", "-")
@@ -324,7 +325,7 @@ public class RouteReadingsFragment extends Fragment
                                 + "|" + String.format("%0" + "" + maxFieldLength[12] + "d", 0).replace("0", "-")
                                 + "|");
 
-                        ExportWriter.writeTxtLine(bos, "|" + String.format("%-" + "" + maxFieldLength[0] + "s", getText(R.string.point_sc))
+                        ExportWriter.writeLine(bos, "|" + String.format("%-" + "" + maxFieldLength[0] + "s", getText(R.string.point_sc))
                                 + "|" + String.format("%-" + "" + maxFieldLength[1] + "s", getText(R.string.lat))
                                 + "|" + String.format("%-" + "" + maxFieldLength[2] + "s", getText(R.string.lon))
                                 + "|" + String.format("%-" + "" + maxFieldLength[3] + "s", getText(R.string.alt))
@@ -339,7 +340,7 @@ public class RouteReadingsFragment extends Fragment
                                 + "|" + String.format("%-" + "" + maxFieldLength[12] + "s", getText(R.string.timestamp_sc))
                                 + "|");
 
-                        ExportWriter.writeTxtLine(bos, "|"
+                        ExportWriter.writeLine(bos, "|"
                                 + String.format("%0" + "" + maxFieldLength[0] + "d", 0).replace("0", "-")
                                 + "|" + String.format("%0" + "" + maxFieldLength[1] + "d", 0).replace("0", "-")
                                 + "|" + String.format("%0" + "" + maxFieldLength[2] + "d", 0).replace("0", "-")
@@ -355,20 +356,20 @@ public class RouteReadingsFragment extends Fragment
                                 + "|" + String.format("%0" + "" + maxFieldLength[12] + "d", 0).replace("0", "-")
                                 + "|");
                         // Now write all points included into the current set
-                        for (int j = 0; j < leg.getReadingCount(); j++) {
+                        for (int j = 0; j < leg.getMeasPointCount(); j++) {
                             // The pending-import check runs before every row, so the file can end
                             // in the middle of a leg.
                             if (isImportPending(RouteReadingsFragment.this)) {
-                                ExportWriter.close(bos);
+                                ExportWriter.closeStream(bos);
                                 return (-2);
                             }
 
-                            Reading reading = leg.getReadings().get(j);
+                            Reading reading = leg.getMeasPoints().get(j);
                             // Rows are named by their index within the leg, restarting at 0 for
                             // each leg.
                             point.setGeodeticDefault(getExportOptions(RouteReadingsFragment.this).datum, String.valueOf(j), reading.getY(), reading.getX(), reading.getAltitude(), reading.getHeight());
 
-                            ExportWriter.writeTxtLine(bos, "|" + String.format("%" + "" + maxFieldLength[0] + "s", point.getName())
+                            ExportWriter.writeLine(bos, "|" + String.format("%" + "" + maxFieldLength[0] + "s", point.getName())
                                     + "|" + String.format("%" + "" + maxFieldLength[1] + "s", point.formatPhiWithUnit(true))
                                     + "|" + String.format("%" + "" + maxFieldLength[2] + "s", point.formatLambdaWithUnit(true))
                                     + "|" + String.format("%" + "" + maxFieldLength[3] + "s", point.formatAlt(N0(), getExportOptions(RouteReadingsFragment.this).distanceUnit, true))
@@ -378,8 +379,8 @@ public class RouteReadingsFragment extends Fragment
                                     + "|" + String.format("%" + "" + maxFieldLength[7] + "s", point.formatHeight(N0(), getExportOptions(RouteReadingsFragment.this).distanceUnit, true))
                                     + "|" + String.format("%" + "" + maxFieldLength[8] + "s", String.format(Locale.US, "%.1f", reading.getHdop()))
                                     + "|" + String.format("%" + "" + maxFieldLength[9] + "s", String.format(Locale.US, "%.1f", reading.getVdop()))
-                                    + "|" + String.format("%" + "" + maxFieldLength[10] + "s", MapUtils.formatDistance(N0(), getExportOptions(RouteReadingsFragment.this).distanceUnit, reading.getHaccuracy(), 2, true))
-                                    + "|" + String.format("%" + "" + maxFieldLength[11] + "s", MapUtils.formatDistance(N0(), getExportOptions(RouteReadingsFragment.this).distanceUnit, reading.getVaccuracy(), 2, true))
+                                    + "|" + String.format("%" + "" + maxFieldLength[10] + "s", MapUtils.formatDistance(N0(), getExportOptions(RouteReadingsFragment.this).distanceUnit, reading.getHorizontalAccuracy(), 2, true))
+                                    + "|" + String.format("%" + "" + maxFieldLength[11] + "s", MapUtils.formatDistance(N0(), getExportOptions(RouteReadingsFragment.this).distanceUnit, reading.getVerticalAccuracy(), 2, true))
                                     + "|" + String.format("%" + "" + maxFieldLength[12] + "s", sdf.format(reading.getTimestamp()))
                                     + "|");
                             ++progress;
@@ -389,7 +390,7 @@ public class RouteReadingsFragment extends Fragment
                         }
                     }
                 }
-                ExportWriter.close(bos);
+                ExportWriter.closeStream(bos);
                 return (0);
             } catch (IOException e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment do_export_AT.exportTXT(): " + e.getMessage());

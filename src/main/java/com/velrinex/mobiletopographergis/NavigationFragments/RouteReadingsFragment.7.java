@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -188,7 +190,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             }
             // The file is checked through UriResolver before the content resolver opens it, so a
             // missing file fails with -1 before any stream exists.
-            if (!UriResolver.fromUri(MyApplication.getAppContext(), fileUri).exists()) {
+            if (!DocumentFile.fromSingleUri(MyApplication.getAppContext(), fileUri).exists()) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment.doInBackgroundDXF(): file not found!");
                 return -1;
             }
@@ -421,7 +423,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
 
                 if (latitudeColumn != -99) {
                     if (latitudeColumn == -1) {
-                        latitude = ((SampleRecord) shpReader.getRecords().get(r)).getY();
+                        latitude = ((SampleRecord) shpReader.getPoints().get(r)).getY();
                     } else {
                         if (((DbfField) columns.get(latitudeColumn)).getType() == 78) {
                             latitude = (Double) cellValue(dbfReader, r, latitudeColumn);
@@ -437,7 +439,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
 
                 if (longitudeColumn != -99) {
                     if (longitudeColumn == -1) {
-                        longitude = ((SampleRecord) shpReader.getRecords().get(r)).getX();
+                        longitude = ((SampleRecord) shpReader.getPoints().get(r)).getX();
                     } else {
                         if (((DbfField) columns.get(longitudeColumn)).getType() == 78) {
                             longitude = (Double) cellValue(dbfReader, r, longitudeColumn);
@@ -456,9 +458,9 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + "): empty altitude!");
                         return -1;
                     } else if (altitudeColumn == -2) {
-                        altitude = ((SampleRecord) shpReader.getRecords().get(r)).getZ();
+                        altitude = ((SampleRecord) shpReader.getPoints().get(r)).getZ();
                     } else if (altitudeColumn == -1) {
-                        altitude = ((SampleRecord) shpReader.getRecords().get(r)).getM();
+                        altitude = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(altitudeColumn)).getType() == 78) {
                             altitude = (Double) cellValue(dbfReader, r, altitudeColumn);
@@ -476,9 +478,9 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + "): empty height!");
                         return -1;
                     } else if (heightColumn == -2) {
-                        height = ((SampleRecord) shpReader.getRecords().get(r)).getZ();
+                        height = ((SampleRecord) shpReader.getPoints().get(r)).getZ();
                     } else if (heightColumn == -1) {
-                        height = ((SampleRecord) shpReader.getRecords().get(r)).getM();
+                        height = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(heightColumn)).getType() == 78) {
                             height = (Double) cellValue(dbfReader, r, heightColumn);
@@ -498,7 +500,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                     switch (prefix.substring(0, 1)) {
                         case "M":
                             // The cast truncates, so an M value of 32.9 becomes zone 32.
-                            zone = (int) ((SampleRecord) shpReader.getRecords().get(r)).getM();
+                            zone = (int) ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                             break;
                         case "Z":
                             // For example, "Z33" gives zone 33 to every record.
@@ -549,7 +551,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                     if (haccuracyColumn == -99) {
                         return -1;
                     } else if (haccuracyColumn == -1) {
-                        haccuracy = ((SampleRecord) shpReader.getRecords().get(r)).getM();
+                        haccuracy = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(haccuracyColumn)).getType() == 78) {
                             haccuracy = (Double) cellValue(dbfReader, r, haccuracyColumn);
@@ -568,7 +570,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                     } else if (vaccuracyColumn == -1) {
                         // offset holds the vertical accuracy and is passed to Reading in that
                         // position.
-                        offset = ((SampleRecord) shpReader.getRecords().get(r)).getM();
+                        offset = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(vaccuracyColumn)).getType() == 78) {
                             offset = (Double) cellValue(dbfReader, r, vaccuracyColumn);
@@ -585,7 +587,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                     if (hdopColumn == -99) {
                         return -1;
                     } else if (hdopColumn == -1) {
-                        hdop = ((SampleRecord) shpReader.getRecords().get(r)).getM();
+                        hdop = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(hdopColumn)).getType() == 78) {
                             hdop = (Double) cellValue(dbfReader, r, hdopColumn);
@@ -604,7 +606,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                     } else if (vdopColumn == -1) {
                         // threshold holds the VDOP value and is passed to Reading in that
                         // position.
-                        threshold = ((SampleRecord) shpReader.getRecords().get(r)).getM();
+                        threshold = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(vdopColumn)).getType() == 78) {
                             threshold = (Double) cellValue(dbfReader, r, vdopColumn);
@@ -622,7 +624,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         return -1;
                     } else if (timestampColumn == -1) {
                         // An M timestamp is truncated to a whole long.
-                        timestamp = (long) ((SampleRecord) shpReader.getRecords().get(r)).getM();
+                        timestamp = (long) ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(timestampColumn)).getType() == 78) {
                             timestamp = (Long) cellValue(dbfReader, r, timestampColumn);

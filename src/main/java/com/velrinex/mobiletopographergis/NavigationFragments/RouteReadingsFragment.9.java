@@ -1,4 +1,6 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
+
+import androidx.documentfile.provider.DocumentFile;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -32,7 +34,7 @@ import unnamed.DxfLayerEntry;
 import unnamed.DxfUtils;
 import unnamed.Leg;
 import unnamed.MapUtils;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 import unnamed.Reading;
 import unnamed.RouteDetails;
 import unnamed.RouteLeg;
@@ -112,7 +114,7 @@ public class RouteReadingsFragment extends Fragment
 
             // The reference is taken from the fragment's current route here, on the UI thread,
             // before doInBackground starts.
-            route.setReference(new ReferenceObject(
+            route.setReference(new Route(
                     RouteReadingsFragment.getRoute(RouteReadingsFragment.this).getReferenceData()));
 
             super.onPreExecute();
@@ -126,7 +128,7 @@ public class RouteReadingsFragment extends Fragment
                 // The bar's maximum is the file size in bytes, but progress adds line.length(),
                 // which excludes line terminators. For example, 100 lines of 50 characters ending
                 // in "\n" give a maximum of 5100 while progress stops at 5000.
-                publishProgress(0, (int) UriResolver.fromUri(MyApplication.getAppContext(), uri[0]).length());
+                publishProgress(0, (int) DocumentFile.fromSingleUri(MyApplication.getAppContext(), uri[0]).length());
 
                 input = MyApplication.getAppContext().getContentResolver().openInputStream(uri[0]);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(input));
@@ -624,8 +626,8 @@ public class RouteReadingsFragment extends Fragment
                             fileType,
                             separator,
                             replaceExisting,
-                            (int) dxfReader.getLineCount(),
-                            new int[]{dxfReader.colorRed, dxfReader.colorGreen, dxfReader.colorBlue, dxfReader.colorAlpha},
+                            (int) dxfReader.getEntityCount(),
+                            new int[]{dxfReader.pointCount, dxfReader.lineCount, dxfReader.polygonCount, dxfReader.otherCount},
                             0,
                             new ArrayList<>(),
                             fileName
@@ -714,7 +716,7 @@ public class RouteReadingsFragment extends Fragment
 
             // Read DXF file
             dxfReader = new DxfFileReader(dxfFileUri);
-            return dxfReader.read();
+            return dxfReader.parse();
 
         }
 
@@ -741,7 +743,7 @@ public class RouteReadingsFragment extends Fragment
             G0().runOnUiThread(new LoadingStateRunnable(true, 5));
 
             // Make certain we have a vacant directory
-            MapUtils.deleteRecursive(new File(MyApplication.unzipDirectory));
+            MapUtils.deleteRecursive(new File(MyApplication.zipDir));
 
             int fileCount = 0;
             ZipEntry zipEntry;
@@ -788,8 +790,8 @@ public class RouteReadingsFragment extends Fragment
                         Log.i("MobileTopographerGIS", "exploding: " + zipEntry.getName());
 
                         // Refuse entries that would be written outside the target directory
-                        if (!new File(MyApplication.unzipDirectory + File.separator + zipEntry.getName()).getCanonicalPath()
-                                .startsWith(new File(MyApplication.unzipDirectory).getCanonicalPath() + File.separator)) {
+                        if (!new File(MyApplication.zipDir + File.separator + zipEntry.getName()).getCanonicalPath()
+                                .startsWith(new File(MyApplication.zipDir).getCanonicalPath() + File.separator)) {
                             // The check compares canonical paths, so ".." segments in an entry
                             // name are resolved before the test. The separator appended to the
                             // target path stops a sibling directory whose name merely starts with
@@ -800,14 +802,14 @@ public class RouteReadingsFragment extends Fragment
 
                         // Let's exploit information on where we're working
                         // and make sure necessary directory structure exists.
-                        ensureDirectory(new File(MyApplication.unzipDirectory + File.separator + zipEntry.getName()).getParentFile());
+                        ensureDirectory(new File(MyApplication.zipDir + File.separator + zipEntry.getName()).getParentFile());
 
                         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         final byte[] buffer = new byte[1024];
 
                         final String zipName = zipEntry.getName();
                         FileOutputStream fileOutputStream = new FileOutputStream(
-                                MyApplication.unzipDirectory + File.separator + zipName);
+                                MyApplication.zipDir + File.separator + zipName);
 
                         int bytesRead;
                         while ((bytesRead = zis.read(buffer)) != -1) {
@@ -831,7 +833,7 @@ public class RouteReadingsFragment extends Fragment
                         Log.i("MobileTopographerGIS", "exploding: " + zipEntry.getName() + " isDirectory");
 
                         // Create sub-directory structure
-                        ensureDirectory(new File(MyApplication.unzipDirectory + File.separator + zipEntry.getName()));
+                        ensureDirectory(new File(MyApplication.zipDir + File.separator + zipEntry.getName()));
 
                     }
 
@@ -846,9 +848,9 @@ public class RouteReadingsFragment extends Fragment
                 G0().runOnUiThread(new LoadingStateRunnable(false, 5));
 
                 // Point to shapefile found
-                final File shpFile = new File(MyApplication.unzipDirectory + File.separator + MapUtils.getFileName(zipUri, false) + ".shp");
-                final File shxFile = new File(MyApplication.unzipDirectory + File.separator + MapUtils.getFileName(zipUri, false) + ".shx");
-                final File dbfFile = new File(MyApplication.unzipDirectory + File.separator + MapUtils.getFileName(zipUri, false) + ".dbf");
+                final File shpFile = new File(MyApplication.zipDir + File.separator + MapUtils.getFileName(zipUri, false) + ".shp");
+                final File shxFile = new File(MyApplication.zipDir + File.separator + MapUtils.getFileName(zipUri, false) + ".shx");
+                final File dbfFile = new File(MyApplication.zipDir + File.separator + MapUtils.getFileName(zipUri, false) + ".dbf");
 
                 // The three files are found only under the name MapUtils.getFileName gives for the
                 // zip, directly inside the unzip directory. If any of the three is missing, the

@@ -25,11 +25,11 @@ import unnamed.AppSettings;
 import unnamed.Bounds;
 import unnamed.DataManager;
 import unnamed.FileChooser;
-import unnamed.GnssUtils;
+import unnamed.MapUtils;
 import unnamed.Leg;
-import unnamed.Leg2;
-import unnamed.LegItem;
-import unnamed.Mark;
+import unnamed.Leg;
+import unnamed.Route;
+import unnamed.Reading;
 import unnamed.PointLink;
 import unnamed.ReadingsAdapter;
 import unnamed.Route;
@@ -68,7 +68,7 @@ public class RouteReadingsFragment extends Fragment
      * day are padded to two digits.
      */
     public String defaultFileName = String.format("%1$tY-%<tm-%<td", Calendar.getInstance()) + "R.pts";
-    public Leg2 pendingParent = null;
+    public Leg pendingParent = null;
     public boolean bottomBarHidden = false;
     public boolean importPending = false;
     public int pendingRequestCode = 0;
@@ -80,7 +80,7 @@ public class RouteReadingsFragment extends Fragment
     // --------------------------------------------------------------------------------------------------------------------
     public final DataManager.DataManagerListener dialogCallbacks = new DataManager.DataManagerListener() {
         @Override
-        public void onMarkCreated(int clickResult, Mark markPoint, Bounds extents, String mode) {
+        public void onMarkCreated(int clickResult, Reading markPoint, Bounds extents, String mode) {
             if (mode.equals("RouteReadingsFragment.CreateLmeaspoint")) {
                 // A clickResult of 0 means success. Only then is the route info saved again under
                 // a tag naming the change. A null data manager skips the save without any message.
@@ -97,18 +97,18 @@ public class RouteReadingsFragment extends Fragment
         }
 
         @Override
-        public void onMarkRemoved(int clickResult, Mark markPoint, Bounds extents, String mode) {
+        public void onMarkRemoved(int clickResult, Reading markPoint, Bounds extents, String mode) {
             if (mode.equals("RouteReadingsFragment.RemoveLmeaspoint")) {
                 if (clickResult==0) {
                     DataManager dataManager = MyApplication.gisEngine;
                     if (dataManager != null)
                         dataManager.saveRoute("RouteReadingsFragment.ClearCalculation.After.RemoveLmeaspoint",
                                 RouteReadingsFragment.getRoute(RouteReadingsFragment.this).getInfo());
-                    GnssUtils.showToastResource(N0(), R.drawable.point_icon, R.string.lmeaspointdeleted, Toast.LENGTH_LONG);
+                    MapUtils.showToastResource(N0(), R.drawable.point_icon, R.string.lmeaspointdeleted, Toast.LENGTH_LONG);
                 } else if (clickResult==-2) {
-                    GnssUtils.showToastResource(N0(), R.drawable.point_icon, R.string.lmeaspointdeletioncancelled, Toast.LENGTH_LONG);
+                    MapUtils.showToastResource(N0(), R.drawable.point_icon, R.string.lmeaspointdeletioncancelled, Toast.LENGTH_LONG);
                 } else {
-                    GnssUtils.showToastResource(N0(), R.drawable.point_icon, R.string.lmeaspointdeletionerror, Toast.LENGTH_LONG);
+                    MapUtils.showToastResource(N0(), R.drawable.point_icon, R.string.lmeaspointdeletionerror, Toast.LENGTH_LONG);
                 }
             }
         }
@@ -169,24 +169,24 @@ public class RouteReadingsFragment extends Fragment
         }
 
         @Override
-        public void onLegDeleted(int clickResult, Leg2 leg, String mode){
+        public void onLegDeleted(int clickResult, Leg leg, String mode){
             if (mode.equals("RouteReadingsFragment.DeleteLeg")) {
                 if (clickResult==0 ) {
                     DataManager dataManager = MyApplication.gisEngine;
                     if (dataManager != null)
                         dataManager.saveRoute("RouteReadingsFragment.ClearCalculation.After.DeleteLeg",
                                 RouteReadingsFragment.getRoute(RouteReadingsFragment.this).getInfo());
-                    GnssUtils.showToastResource(N0(), R.drawable.point_icon, R.string.legdeleted, Toast.LENGTH_LONG);
+                    MapUtils.showToastResource(N0(), R.drawable.point_icon, R.string.legdeleted, Toast.LENGTH_LONG);
                 } else if (clickResult==-2) {
-                    GnssUtils.showToastResource(N0(), R.drawable.point_icon, R.string.legdeletioncancelled, Toast.LENGTH_LONG);
+                    MapUtils.showToastResource(N0(), R.drawable.point_icon, R.string.legdeletioncancelled, Toast.LENGTH_LONG);
                 } else {
-                    GnssUtils.showToastResource(N0(), R.drawable.point_icon, R.string.legdeletionerror, Toast.LENGTH_LONG);
+                    MapUtils.showToastResource(N0(), R.drawable.point_icon, R.string.legdeletionerror, Toast.LENGTH_LONG);
                 }
             }
         }
 
         @Override
-        public void onLegReadingsStored(int clickResult, Leg2 leg, String mode) {
+        public void onLegReadingsStored(int clickResult, Leg leg, String mode) {
             switch (mode) {
                 case "RouteReadingsFragment.CollectReadings":
                     if (clickResult==0) {
@@ -212,7 +212,7 @@ public class RouteReadingsFragment extends Fragment
         }
 
         @Override
-        public void onLegPointCreated(int clickResult, Leg2 leg, PointLink featureLink, String mode) {
+        public void onLegPointCreated(int clickResult, Leg leg, PointLink featureLink, String mode) {
             if (mode.equals("RouteReadingsFragment.CreateLmeaspoint")) {
                 if (clickResult==0) {
                     DataManager dataManager = MyApplication.gisEngine;
@@ -271,7 +271,7 @@ public class RouteReadingsFragment extends Fragment
                     // larger list does nothing and shows no message.
                     if (legs != null && legs.size() == 1)
                         RouteReadingsFragment.startExportTask(RouteReadingsFragment.this,
-                                RouteReadingsFragment.getOutputUri(RouteReadingsFragment.this), 6, (LegItem) legs.get(0));
+                                RouteReadingsFragment.getOutputUri(RouteReadingsFragment.this), 6, (Route) legs.get(0));
                     break;
             }
         }
@@ -332,7 +332,7 @@ public class RouteReadingsFragment extends Fragment
                             RouteReadingsFragment.getRoute(RouteReadingsFragment.this).isEditable());
                 } else {
                     RouteReadingsFragment.applyReadingsFor(RouteReadingsFragment.this,
-                            (Mark) ((RouteLeg) RouteReadingsFragment.getRoute(RouteReadingsFragment.this).getLegs().get(groupPosition)).getMarks().get(childPosition),
+                            (Reading) ((RouteLeg) RouteReadingsFragment.getRoute(RouteReadingsFragment.this).getLegs().get(groupPosition)).getMarks().get(childPosition),
                             RouteReadingsFragment.getRoute(RouteReadingsFragment.this).isEditable());
                 }
             }
@@ -384,11 +384,11 @@ public class RouteReadingsFragment extends Fragment
         }
         // -3 and -1 are errors, -2 is cancelled and 0 is cleared. Any other code shows no toast.
         if (clickResult==-3 || clickResult==-1) {
-            GnssUtils.showToastResource(N0(), R.drawable.load_list, R.string.errorclearinglmeaspoints, Toast.LENGTH_LONG);
+            MapUtils.showToastResource(N0(), R.drawable.load_list, R.string.errorclearinglmeaspoints, Toast.LENGTH_LONG);
         } else if (clickResult==-2) {
-            GnssUtils.showToastResource(N0(), R.drawable.point_icon2, R.string.clearlmeaspointscancelled, Toast.LENGTH_LONG);
+            MapUtils.showToastResource(N0(), R.drawable.point_icon2, R.string.clearlmeaspointscancelled, Toast.LENGTH_LONG);
         } else if (clickResult==0) {
-            GnssUtils.showToastResource(N0(), R.drawable.point_icon2, R.string.lmeaspointscleared, Toast.LENGTH_LONG);
+            MapUtils.showToastResource(N0(), R.drawable.point_icon2, R.string.lmeaspointscleared, Toast.LENGTH_LONG);
         }
     }
 

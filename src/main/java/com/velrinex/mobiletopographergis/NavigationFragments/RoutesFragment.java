@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -43,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import unnamed.TrackerSettings;
+import unnamed.AppSettings;
 import unnamed.RouteDetails;
 import unnamed.DbfField;
 import unnamed.MapUtils;
@@ -58,7 +60,7 @@ import unnamed.RouteCalculator;
 import unnamed.DoublePoint;
 import unnamed.ExportWriter;
 import unnamed.ActivityLauncher;
-import unnamed.LegItem;
+import unnamed.Route;
 import unnamed.Reading;
 import unnamed.RouteAdapter;
 import unnamed.DataManager;
@@ -72,7 +74,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 	public RouteActionListener listener;
 
-	public TrackerSettings settings;
+	public AppSettings settings;
 
 	/**
 	 * Events sent to the host, each carrying the route id and the view that was touched.
@@ -113,7 +115,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	public boolean showRoutesCounter = true;
 	public boolean pendingRequestForData = false;
 
-	public ArrayList<LegItem> routes = new ArrayList<>();
+	public ArrayList<Route> routes = new ArrayList<>();
 	public RouteAdapter adapter;
 	public LinearLayoutManager layoutManager;
 	public RecyclerView recyclerView;
@@ -195,9 +197,9 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 		// settings holds the values loaded in R1, so comparing it with a fresh load detects a unit
 		// changed elsewhere while this screen was away.
-		TrackerSettings settingschecker = MapUtils.loadSettings(N0());
+		AppSettings settingschecker = MapUtils.loadSettings(N0());
 		// the adapter formats distances, so it has to reload when the unit changed
-		if(settings.distanceUnit != settingschecker.distanceUnit && adapter != null)
+		if(settings.units != settingschecker.units && adapter != null)
 			adapter.reloadSettings();
 		this.settings = settingschecker;
 
@@ -279,7 +281,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			{
 				// pos indexes the fragment's routes list.
 				if(listener != null && I1())
-					listener.onRouteOptionsClick(((LegItem) routes.get(pos)).getId(), view);
+					listener.onRouteOptionsClick(((Route) routes.get(pos)).getId(), view);
 			}
 		});
 		adapter.setLongClickListener(new RouteAdapter.OnItemLongClickListener()
@@ -288,7 +290,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			public void onItemLongClick(int pos, View view)
 			{
 				if(listener != null && I1())
-					listener.onRouteClick(((LegItem) routes.get(pos)).getId(), view);
+					listener.onRouteClick(((Route) routes.get(pos)).getId(), view);
 			}
 		});
 	}
@@ -301,45 +303,45 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			public void onShowReadings(int pos, View view)
 			{
 				if(listener != null && I1())
-					listener.onRouteLongClick(((LegItem) routes.get(pos)).getId(), view);
+					listener.onRouteLongClick(((Route) routes.get(pos)).getId(), view);
 			}
 
 			@Override
 			public void onShowProject(int pos, View view)
 			{
 				if(listener != null && I1())
-					listener.onRouteDetailsClick(((LegItem) routes.get(pos)).getId(), view);
+					listener.onRouteDetailsClick(((Route) routes.get(pos)).getId(), view);
 			}
 
 			@Override
 			public void onShowLegs(int pos, View view)
 			{
 				if(listener != null && I1())
-					listener.onRouteOptionsClick(((LegItem) routes.get(pos)).getId(), view);
+					listener.onRouteOptionsClick(((Route) routes.get(pos)).getId(), view);
 			}
 
 			@Override
 			public void onDelete(int pos)
 			{
-				showDeleteRouteDialog((LegItem) routes.get(pos));
+				showDeleteRouteDialog((Route) routes.get(pos));
 			}
 
 			@Override
 			public void onExport(int pos)
 			{
-				showExportRouteDialog((LegItem) routes.get(pos));
+				showExportRouteDialog((Route) routes.get(pos));
 			}
 
 			@Override
 			public void onEdit(int pos)
 			{
-				showEditRouteDialog((LegItem) routes.get(pos));
+				showEditRouteDialog((Route) routes.get(pos));
 			}
 
 			@Override
 			public void onCalculate(int pos)
 			{
-				calculateRoute((LegItem) routes.get(pos));
+				calculateRoute((Route) routes.get(pos));
 			}
 		});
 	}
@@ -571,7 +573,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	 * The loading dialog shown here is closed in onRouteDetailsLoaded. Without topographer nothing
 	 * is requested and no dialog appears.
 	 */
-	public final void calculateRoute(LegItem route)
+	public final void calculateRoute(Route route)
 	{
 		if(MyApplication.gisEngine != null)
 		{
@@ -744,14 +746,14 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			MyApplication.gisEngine.saveRoute(tag, route);
 	}
 
-	public final void showEditRouteDialog(LegItem route)
+	public final void showEditRouteDialog(Route route)
 	{
 		EditRouteFragment dialog = EditRouteFragment.newInstance(route, route.getMarker(), route.getMarkerColor(), route.getLineColor(),
 				false, TAG + ".EditRoute");
 		dialog.O3(M0(), "EditRouteFragment");
 	}
 
-	public final void showDeleteRouteDialog(LegItem route)
+	public final void showDeleteRouteDialog(Route route)
 	{
 		DeleteRouteFragment dialog = DeleteRouteFragment.newInstance(route, TAG + ".DeleteRouteFragment");
 		dialog.O3(M0(), "DeleteRouteFragment");
@@ -773,7 +775,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	 * Nothing opens unless G0() is a non-null MainActivity with a service. selectedRoute is read
 	 * when the document is picked, so it must be set before the type dialog shows.
 	 */
-	public final void showExportRouteDialog(LegItem route)
+	public final void showExportRouteDialog(Route route)
 	{
 		if(G0() != null)
 		{
@@ -883,7 +885,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			// "yyyy-mm-ddR.kml". 12 is the request code the callbacks receive.
 			documentPicker.configure(12,
 					Intent.ACTION_CREATE_DOCUMENT, String.format("%1$tY-%<tm-%<td", Calendar.getInstance())+"R"+ext, mimetype,
-					Uri.parse(settings.exportFolder), false, new ActivityLauncher.ResultCallback()
+					Uri.parse(settings.appFolder), false, new ActivityLauncher.ResultCallback()
 			{
 				@Override
 				public void onUriSelected(Uri uri, int requestCode){
@@ -1016,7 +1018,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							// export makes. TXT and CSV publish once for the totals row, once per
 							// leg, once per reading and once per point. With 2 legs, 10 readings
 							// and 6 points that is 2+1+10+6 = 19.
-							progressBar.setMax(routeCalculation.getLegCount()+1+routeCalculation.getReadingCount()+routeCalculation.getPointCount());
+							progressBar.setMax(routeCalculation.getLegCount()+1+routeCalculation.getMeaspointCount()+routeCalculation.getMeaspointCount());
 							break;
 						case DIALOG_EXPORT_KML:
 						case DIALOG_EXPORT_DXF:
@@ -1026,11 +1028,11 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							// placemark. DXF steps once per point and once per polyline vertex.
 							// SHP steps once per point in layer l and once in layer p. With 10
 							// readings and 6 points the maximum is 10+12 = 22.
-							progressBar.setMax(routeCalculation.getReadingCount()+routeCalculation.getPointCount()*2);
+							progressBar.setMax(routeCalculation.getMeaspointCount()+routeCalculation.getMeaspointCount()*2);
 							break;
 						case DIALOG_EXPORT_GPX:
 							// GPX writes only points, one step each.
-							progressBar.setMax(routeCalculation.getPointCount());
+							progressBar.setMax(routeCalculation.getMeaspointCount());
 							break;
 						default:
 							break;
@@ -1088,19 +1090,19 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			{
 				// With no readings, nothing is opened or written, and the result is still
 				// ExportResult_OK.
-				if(routeCalculation.getReadingCount() != 0)
+				if(routeCalculation.getMeaspointCount() != 0)
 				{
 					BufferedOutputStream dxf;
-					dxf = ExportWriter.openStream(uri);
+					dxf = ExportWriter.openOutputStream2(uri);
 
 					// The first reading decides whether UTM zones apply. point is then reused for
 					// every later coordinate.
 					Reading first = (Reading) routeCalculation.getReadings().get(0);
 					FullPoint point;
-					point = new FullPoint(1, settings.coordinateSystem, "",
+					point = new FullPoint(1, settings.crsCode, "",
 							first.getLatitude(),
 							first.getLongitude(),
-							first.getGeoidHeight(),
+							first.getHeight(),
 							first.getAltitude());
 
 					// all points go into the averaged zone of the readings
@@ -1112,16 +1114,16 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 						{
 							if(exportCancelled)
 							{
-								ExportWriter.close(dxf);
+								ExportWriter.closeStream(dxf);
 								return ExportResult_CANCELLED;
 							}
-							point.setGeodeticDefault(settings.coordinateSystem, "", reading.getLatitude(), reading.getLongitude(),
-									reading.getGeoidHeight(), reading.getAltitude());
+							point.setGeodeticDefault(settings.crsCode, "", reading.getLatitude(), reading.getLongitude(),
+									reading.getHeight(), reading.getAltitude());
 							zoneSum += point.zone;
 						}
 						// The mean zone uses int arithmetic: zones 33, 33 and 34 sum to 100, and
 						// 100/3 gives 33.
-						zone = Math.round(zoneSum/routeCalculation.getReadingCount());
+						zone = Math.round(zoneSum/routeCalculation.getMeaspointCount());
 					}
 					else
 						zone = -1;
@@ -1132,7 +1134,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					ExportWriter.writeDxfSectionStart(dxf);
 					ExportWriter.writeDxfHeader(dxf);
 
-					ExportWriter.writeDxfSectionEnd(dxf);
+					ExportWriter.writeDxfEndSec(dxf);
 					ExportWriter.writeDxfSectionStart(dxf);
 					ExportWriter.writeDxfTablesStart(dxf);
 					ExportWriter.writeDxfTableStart(dxf, "LAYER");
@@ -1147,66 +1149,66 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 						ExportWriter.writeDxfLayer(dxf, "LEG_"+leg+"_POINT_LABELS", "0", "5", "CONTINUOUS");
 						ExportWriter.writeDxfLayer(dxf, "LEG_"+leg+"_ROUTE", "0", "6", "CONTINUOUS");
 					}
-					ExportWriter.writeDxfTableEnd(dxf);
-					ExportWriter.writeDxfSectionEnd(dxf);
+					ExportWriter.writeDxfEndTab(dxf);
+					ExportWriter.writeDxfEndSec(dxf);
 					ExportWriter.writeDxfSectionStart(dxf);
-					ExportWriter.writeDxfEntitiesStart(dxf);
+					ExportWriter.writeEntitiesSection(dxf);
 					for(int leg = 0; leg < routeCalculation.getLegCount(); leg++)
 					{
 						RouteLeg routeLeg = (RouteLeg) routeCalculation.getLegs().get(leg);
-						for(int reading = 0; reading< routeLeg.getReadingCount(); reading++)
+						for(int reading = 0; reading< routeLeg.getMeasPointCount(); reading++)
 						{
 							if(exportCancelled)
 							{
-								ExportWriter.close(dxf);
+								ExportWriter.closeStream(dxf);
 								return ExportResult_CANCELLED;
 							}
-							Reading item = (Reading) routeLeg.getReadings().get(reading);
+							Reading item = (Reading) routeLeg.getMeasPoints().get(reading);
 							// Forcing the shared zone and hemisphere puts every point into one
 							// grid so they fit one drawing. The timestamp becomes the point name.
-							point.setGeodeticForced(settings.coordinateSystem, String.valueOf(item.getTimestamp()),
-									item.getLatitude(), item.getLongitude(), item.getGeoidHeight(), item.getAltitude(), zone, hemisphere);
+							point.setGeodeticForced(settings.crsCode, String.valueOf(item.getTimestamp()),
+									item.getLatitude(), item.getLongitude(), item.getHeight(), item.getAltitude(), zone, hemisphere);
 
 							ExportWriter.writeDxfPoint(dxf, point, "LEG_"+leg+"_READINGS", settings, true,"LEG_"+leg+"_READING_LABELS");
 							publishProgress(++progress);
 						}
-						for(int point_index = 0; point_index < routeLeg.getPointCount(); point_index++)
+						for(int point_index = 0; point_index < routeLeg.getMeasPointCount(); point_index++)
 						{
 							if(exportCancelled)
 							{
-								ExportWriter.close(dxf);
+								ExportWriter.closeStream(dxf);
 								return ExportResult_CANCELLED;
 							}
-							Reading item = (Reading) routeLeg.getPoints().get(point_index);
-							point.setGeodeticForced(settings.coordinateSystem, String.valueOf(item.getTimestamp()),
-									item.getLatitude(), item.getLongitude(), item.getGeoidHeight(), item.getAltitude(), zone, hemisphere);
+							Reading item = (Reading) routeLeg.getMeasPoints().get(point_index);
+							point.setGeodeticForced(settings.crsCode, String.valueOf(item.getTimestamp()),
+									item.getLatitude(), item.getLongitude(), item.getHeight(), item.getAltitude(), zone, hemisphere);
 
 							ExportWriter.writeDxfPoint(dxf, point, "LEG_"+leg+"_POINTS", settings, true, "LEG_"+leg+"_POINT_LABELS");
 							publishProgress(++progress);
 						}
 						// Points are written twice: first as labelled points, then as vertices of
 						// the leg's polyline.
-						ExportWriter.writeDxfPolylineStart(dxf, "LEG_"+leg+"_ROUTE", leg, false, true);
-						for(int point_index = 0; point_index < routeLeg.getPointCount(); point_index++)
+						ExportWriter.writeDxfPolyline(dxf, "LEG_"+leg+"_ROUTE", leg, false, true);
+						for(int point_index = 0; point_index < routeLeg.getMeasPointCount(); point_index++)
 						{
 							if(exportCancelled)
 							{
-								ExportWriter.close(dxf);
+								ExportWriter.closeStream(dxf);
 								return ExportResult_CANCELLED;
 							}
-							Reading item = (Reading) routeLeg.getPoints().get(point_index);
-							point.setGeodeticForced(settings.coordinateSystem, String.valueOf(item.getTimestamp()),
-									item.getLatitude(), item.getLongitude(), item.getGeoidHeight(), item.getAltitude(), zone, hemisphere);
+							Reading item = (Reading) routeLeg.getMeasPoints().get(point_index);
+							point.setGeodeticForced(settings.crsCode, String.valueOf(item.getTimestamp()),
+									item.getLatitude(), item.getLongitude(), item.getHeight(), item.getAltitude(), zone, hemisphere);
 
 							ExportWriter.writeDxfVertex(dxf, settings, "LEG_"+leg+"_ROUTE", point, true);
 							publishProgress(++progress);
 						}
-						ExportWriter.writeDxfPolylineEnd(dxf);
+						ExportWriter.writeDxfSeqEnd(dxf);
 					}
-					ExportWriter.writeDxfSectionEnd(dxf);
-					ExportWriter.writeDxfEnd(dxf);
+					ExportWriter.writeDxfEndSec(dxf);
+					ExportWriter.writeEofMarker(dxf);
 
-					ExportWriter.close(dxf);
+					ExportWriter.closeStream(dxf);
 				}
 			} catch(IOException e)
 			{
@@ -1221,30 +1223,31 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		{
 			try
 			{
-				BufferedOutputStream gpx = ExportWriter.openStream(uri);
+				BufferedOutputStream gpx = ExportWriter.openOutputStream2(uri);
 
 				// The picked document's name is used as the document name inside the file.
-				ExportWriter.writeGpxHeader(gpx, UriResolver.fromUri(N0(), uri).getName());
-				ExportWriter.writeGpxTrackStart(gpx, "["+routeCalculation.getRoute().getId()+"] "+routeCalculation.getRoute().getLabel()+" - "+q1(R.string.points));
+				ExportWriter.writeGpxHeader(gpx, DocumentFile.fromSingleUri(N0(), uri).getName());
+				ExportWriter.writeTrackStart(gpx, "["+routeCalculation.getRoute().getId()+"] "+routeCalculation.getRoute().getLabel()+" - "+q1(R.string.points));
 				// One track segment per leg keeps the legs apart in the track.
 				for(RouteLeg leg : (ArrayList<RouteLeg>) routeCalculation.getLegs())
 				{
-					ExportWriter.writeGpxSegmentStart(gpx);
-					for(Reading item : (ArrayList<Reading>) leg.getPoints())
+					ExportWriter.writeTrackSegmentStart(gpx);
+					for(Reading item : (ArrayList<Reading>) leg.getMeasPoints())
 					{
 						if(exportCancelled)
 						{
-							ExportWriter.close(gpx);
+							ExportWriter.closeStream(gpx);
 							return ExportResult_CANCELLED;
 						}
-						ExportWriter.writeGpxTrackPoint(gpx, String.valueOf(item.getTimestamp()), item.getLatitude(), item.getLongitude(),
-								item.getGeoidHeight(), item.getAltitude(), item.getHdop(), item.getVdop());
+						ExportWriter.writeTrackPoint(gpx, String.valueOf(item.getTimestamp()), item.getLatitude(), item.getLongitude(),
+								item.getHeight(), item.getAltitude(), item.getHdop(), item.getVdop());
 						publishProgress(++progress);
 					}
-					ExportWriter.writeGpxSegmentEnd(gpx);
+					ExportWriter.writeTrackSegmentEnd(gpx);
 				}
-				ExportWriter.writeGpxTrackEnd(gpx);
+				ExportWriter.writeTrackEnd(gpx);
 				ExportWriter.writeGpxFooter(gpx);
+				ExportWriter.closeStream(gpx);
 
 			} catch(IOException e)
 			{
@@ -1261,91 +1264,91 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			point = new FullPoint();
 			try
 			{
-				BufferedOutputStream kml = ExportWriter.openStream(uri);
+				BufferedOutputStream kml = ExportWriter.openOutputStream2(uri);
 
-				ExportWriter.writeKmlHeader(kml, UriResolver.fromUri(N0(), uri).getName());
-				ExportWriter.writeKmlRouteStyle(kml);
-				ExportWriter.writeKmlGreenPointStyle(kml);
-				ExportWriter.writeKmlRedPointStyle(kml);
-				ExportWriter.writeKmlFolderStart(kml, "["+routeCalculation.getRoute().getId()+"] "+routeCalculation.getRoute().getLabel(), 1);
+				ExportWriter.writeKmlHeader(kml, DocumentFile.fromSingleUri(N0(), uri).getName());
+				ExportWriter.writePushpinStyles(kml);
+				ExportWriter.writeMyPointGreenStyle(kml);
+				ExportWriter.writeMyPointRedStyle(kml);
+				ExportWriter.writeFolderStart(kml, "["+routeCalculation.getRoute().getId()+"] "+routeCalculation.getRoute().getLabel(), 1);
 				for(RouteLeg leg : (ArrayList<RouteLeg>) routeCalculation.getLegs())
 				{
 					// Cancel is checked once per leg here, so a started leg is written out before
 					// the export stops.
 					if(exportCancelled)
 					{
-						ExportWriter.close(kml);
+						ExportWriter.closeStream(kml);
 						return ExportResult_CANCELLED;
 					}
 					// Folder levels nest 1 for the route, 2 for the leg, 3 for path, readings and
 					// points, and 4 for placemarks. Each start is closed by an end with the same
 					// level.
-					ExportWriter.writeKmlFolderStart(kml, "["+leg.getLeg().getId()+"] "+leg.getLeg().getName(), 2);
-					ExportWriter.writeKmlLegPath(kml, leg, 3);
+					ExportWriter.writeFolderStart(kml, "["+leg.getLeg().getId()+"] "+leg.getLeg().getLabel(), 2);
+					ExportWriter.writeLinePlacemark(kml, leg, 3);
 
 					// The path counts one step per point of the leg, matching the doubled point
 					// count in the progress maximum.
-					publishProgress(progress += leg.getPointCount());
-					ExportWriter.writeKmlFolderStart(kml, N0().getString(R.string.readings), 3);
-					for(Reading item : (ArrayList<Reading>) leg.getReadings())
+					publishProgress(progress += leg.getMeasPointCount());
+					ExportWriter.writeFolderStart(kml, N0().getString(R.string.readings), 3);
+					for(Reading item : (ArrayList<Reading>) leg.getMeasPoints())
 					{
-						point.setGeodeticDefault(settings.coordinateSystem, ""+item.getTimestamp(),
-								item.getLatitude(), item.getLongitude(), item.getGeoidHeight(), item.getAltitude());
+						point.setGeodeticDefault(settings.crsCode, ""+item.getTimestamp(),
+								item.getLatitude(), item.getLongitude(), item.getHeight(), item.getAltitude());
 						String name = point.getName();
 						double y = point.getPhi();
 						double x = point.getLambda();
 						double z = point.getHeight();
 						String[] description = new String[]{
-								"X="+point.formatFullCoordinate(N0(), settings.coordinateUnit, true),
-								"Y="+point.formatGy(N0(), settings.coordinateUnit, true),
-								"Z="+point.formatGz(N0(), settings.coordinateUnit, true),
-								"h="+point.formatHeight(N0(), settings.distanceUnit, true),
+								"X="+point.formatFullCoordinate(N0(), settings.unitsEnz, true),
+								"Y="+point.formatGy(N0(), settings.unitsEnz, true),
+								"Z="+point.formatGz(N0(), settings.unitsEnz, true),
+								"h="+point.formatHeight(N0(), settings.units, true),
 								"HDOP="+String.format(Locale.US, "%.1f", item.getHdop()),
 								"VDOP="+String.format(Locale.US, "%.1f", item.getVdop()),
-								t1(R.string.haccuracy)+"="+MapUtils.formatDistance(N0(), settings.distanceUnit, item.getHorizontalAccuracy(),
+								t1(R.string.haccuracy)+"="+MapUtils.formatDistance(N0(), settings.units, item.getHorizontalAccuracy(),
 										2, false),
-								t1(R.string.vaccuracy)+"="+MapUtils.formatDistance(N0(), settings.distanceUnit, item.getVerticalAccuracy(),
+								t1(R.string.vaccuracy)+"="+MapUtils.formatDistance(N0(), settings.units, item.getVerticalAccuracy(),
 										2, false)
 						};
 
 						// Readings use the green point style and points the red one.
-						ExportWriter.writeKmlPlacemark(kml, "myPointGreen", name, y, x, z, description, 4);
+						ExportWriter.writePointPlacemark(kml, "myPointGreen", name, y, x, z, description, 4);
 						publishProgress(++progress);
 					}
-					ExportWriter.writeKmlFolderEnd(kml, 3);
+					ExportWriter.writeFolderEnd(kml, 3);
 
-					ExportWriter.writeKmlFolderStart(kml, N0().getString(R.string.points), 3);
-					for(Reading item : (ArrayList<Reading>) leg.getPoints())
+					ExportWriter.writeFolderStart(kml, N0().getString(R.string.points), 3);
+					for(Reading item : (ArrayList<Reading>) leg.getMeasPoints())
 					{
-						point.setGeodeticDefault(settings.coordinateSystem, ""+item.getTimestamp(),
-								item.getLatitude(), item.getLongitude(), item.getGeoidHeight(), item.getAltitude());
+						point.setGeodeticDefault(settings.crsCode, ""+item.getTimestamp(),
+								item.getLatitude(), item.getLongitude(), item.getHeight(), item.getAltitude());
 						String name = point.getName();
 						double y = point.getPhi();
 						double x = point.getLambda();
 						double z = point.getHeight();
 						String[] description = new String[]{
-								"X="+point.formatFullCoordinate(N0(), settings.coordinateUnit, true),
-								"Y="+point.formatGy(N0(), settings.coordinateUnit, true),
-								"Z="+point.formatGz(N0(), settings.coordinateUnit, true),
-								"h="+point.formatHeight(N0(), settings.distanceUnit, true),
+								"X="+point.formatFullCoordinate(N0(), settings.unitsEnz, true),
+								"Y="+point.formatGy(N0(), settings.unitsEnz, true),
+								"Z="+point.formatGz(N0(), settings.unitsEnz, true),
+								"h="+point.formatHeight(N0(), settings.units, true),
 								"HDOP="+String.format(Locale.US, "%.1f", item.getHdop()),
 								"VDOP="+String.format(Locale.US, "%.1f", item.getVdop()),
-								t1(R.string.haccuracy)+"="+MapUtils.formatDistance(N0(), settings.distanceUnit, item.getHorizontalAccuracy(),
+								t1(R.string.haccuracy)+"="+MapUtils.formatDistance(N0(), settings.units, item.getHorizontalAccuracy(),
 										2, false),
-								t1(R.string.vaccuracy)+"="+MapUtils.formatDistance(N0(), settings.distanceUnit, item.getVerticalAccuracy(),
+								t1(R.string.vaccuracy)+"="+MapUtils.formatDistance(N0(), settings.units, item.getVerticalAccuracy(),
 										2, false)
 						};
 
-						ExportWriter.writeKmlPlacemark(kml, "myPointRed", name, y, x, z, description, 4);
+						ExportWriter.writePointPlacemark(kml, "myPointRed", name, y, x, z, description, 4);
 						publishProgress(++progress);
 					}
-					ExportWriter.writeKmlFolderEnd(kml, 3);
-					ExportWriter.writeKmlFolderEnd(kml, 2);
+					ExportWriter.writeFolderEnd(kml, 3);
+					ExportWriter.writeFolderEnd(kml, 2);
 				}
-				ExportWriter.writeKmlFolderEnd(kml, 1);
+				ExportWriter.writeFolderEnd(kml, 1);
 				ExportWriter.writeKmlFooter(kml);
 
-				ExportWriter.close(kml);
+				ExportWriter.closeStream(kml);
 			} catch(IOException e)
 			{
 				Log.e("MobileTopographerGIS", RoutesFragment.TAG + " do_export_AT.exportKML(): " + e.getMessage());
@@ -1363,11 +1366,11 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			// The temp folder is emptied first because the whole prefix folder is zipped later,
 			// and files left from an earlier export would end up in the archive. It is emptied
 			// again at the end.
-			MapUtils.deleteRecursive(new File(MyApplication.tempFolder));
+			MapUtils.deleteRecursive(new File(MyApplication.zipDir));
 			// Files are built under the temp folder, named after the picked document without its
 			// extension. For "track.zip" the layers go to tempFolder/track/l, /r and /p, and the
 			// final archive is tempFolder/track.zip.
-			String bitFilePrefix = MyApplication.tempFolder + File.separator + MapUtils.removeFileExtension(UriResolver.fromUri(N0(), uri).getName());
+			String bitFilePrefix = MyApplication.zipDir + File.separator + MapUtils.removeFileExtension(DocumentFile.fromSingleUri(N0(), uri).getName());
 			String shpPath = share.append(bitFilePrefix).append(File.separator).append("l").toString();
 
 			try
@@ -1402,31 +1405,31 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				message.add(routeCalculation.getRoute().getId());
 				message.add(routeCalculation.getRoute().getLabel());
 				message.add(routeCalculation.getLegCount());
-				message.add(routeCalculation.getReadingCount());
-				message.add(routeCalculation.getPointCount());
+				message.add(routeCalculation.getMeaspointCount());
+				message.add(routeCalculation.getMeaspointCount());
 				message.add((long) route2Exp.getStartTime());
 				message.add((long) route2Exp.getDuration());
 				// Distances and heights are converted from meters to the user's distance unit, so
 				// the table holds display units.
-				message.add(MapUtils.convertMetersToUnit(route2Exp.getDistance(), settings.distanceUnit));
+				message.add(MapUtils.convertMetersToUnit(route2Exp.getDistance(), settings.units));
 				message.add(route2Exp.getAzimuth());
-				message.add(MapUtils.convertMetersToUnit(route2Exp.getLength(), settings.distanceUnit));
-				message.add(MapUtils.convertMetersToUnit(route2Exp.getHeightStart(), settings.distanceUnit));
-				message.add(MapUtils.convertMetersToUnit(route2Exp.getHeightEnd(), settings.distanceUnit));
-				message.add(MapUtils.convertMetersToUnit(route2Exp.getHeightMin(), settings.distanceUnit));
-				message.add(MapUtils.convertMetersToUnit(route2Exp.getHeightMax(), settings.distanceUnit));
-				message.add(MapUtils.convertMetersToUnit(route2Exp.getHeightAverage(), settings.distanceUnit));
+				message.add(MapUtils.convertMetersToUnit(route2Exp.getLength(), settings.units));
+				message.add(MapUtils.convertMetersToUnit(route2Exp.getHeightStart(), settings.units));
+				message.add(MapUtils.convertMetersToUnit(route2Exp.getHeightEnd(), settings.units));
+				message.add(MapUtils.convertMetersToUnit(route2Exp.getHeightMin(), settings.units));
+				message.add(MapUtils.convertMetersToUnit(route2Exp.getHeightMax(), settings.units));
+				message.add(MapUtils.convertMetersToUnit(route2Exp.getHeightAverage(), settings.units));
 				// Velocities go through toDisplayDistance with the same unit setting.
-				message.add(MapUtils.toDisplayDistance(route2Exp.getVelocityMin(), settings.distanceUnit));
-				message.add(MapUtils.toDisplayDistance(route2Exp.getVelocityMax(), settings.distanceUnit));
-				message.add(MapUtils.toDisplayDistance(route2Exp.getVelocityAverage(), settings.distanceUnit));
+				message.add(MapUtils.toDisplayDistance(route2Exp.getVelocityMin(), settings.units));
+				message.add(MapUtils.toDisplayDistance(route2Exp.getVelocityMax(), settings.units));
+				message.add(MapUtils.toDisplayDistance(route2Exp.getVelocityAverage(), settings.units));
 
 				for(RouteLeg leg : (ArrayList<RouteLeg>) routeCalculation.getLegs())
 				{
 					// One part per leg keeps the legs as separate pieces inside the single route
 					// record.
-					polyline.newPart();
-					for(Reading item : (ArrayList<Reading>) leg.getPoints())
+					polyline.startPart();
+					for(Reading item : (ArrayList<Reading>) leg.getMeasPoints())
 					{
 						if(exportCancelled) return ExportResult_CANCELLED;
 						// x is longitude and y latitude. Altitude is the third value and NaN the
@@ -1441,7 +1444,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 				// A layer is saved and zipped only if it received records. Its .shp, .shx and .dbf
 				// files share the path stem.
-				if(writer.shapeFile.records.size() != 0)
+				if(writer.shpFileBlock.records.size() != 0)
 				{
 					shpPath = share.toString();
 					writer.save(shpPath);
@@ -1478,10 +1481,10 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					builder = new GeometryBuilder(18);
 					message.clear();
 					message.add(leg.getLeg().getId());
-					message.add(leg.getLeg().getName());
-					message.add(leg.getReadingCount());
+					message.add(leg.getLeg().getLabel());
+					message.add(leg.getMeasPointCount());
 
-					for(Reading item : (ArrayList<Reading>) leg.getReadings())
+					for(Reading item : (ArrayList<Reading>) leg.getMeasPoints())
 					{
 						if(exportCancelled) return ExportResult_CANCELLED;
 						builder.addPoint(new DoublePoint(item.getLongitude(), item.getLatitude()), item.getAltitude(), Double.NaN);
@@ -1491,7 +1494,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					writer.addRecordWithGeometry(message, builder);
 				}
 
-				if(writer.shapeFile.records.size() != 0)
+				if(writer.shapes.records.size() != 0)
 				{
 					shpPath = share.toString();
 					writer.save(shpPath);
@@ -1525,10 +1528,10 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					builder = new GeometryBuilder(18);
 					message.clear();
 					message.add(leg.getLeg().getId());
-					message.add(leg.getLeg().getName());
-					message.add(leg.getPointCount());
+					message.add(leg.getLeg().getLabel());
+					message.add(leg.getMeasPointCount());
 
-					for(Reading item : (ArrayList<Reading>) leg.getPoints())
+					for(Reading item : (ArrayList<Reading>) leg.getMeasPoints())
 					{
 						if(exportCancelled) return ExportResult_CANCELLED;
 						builder.addPoint(new DoublePoint(item.getLongitude(), item.getLatitude()), item.getAltitude(), Double.NaN);
@@ -1538,7 +1541,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					writer.addRecordWithGeometry(message, builder);
 				}
 
-				if(writer.shapeFile.records.size() != 0)
+				if(writer.shapes.records.size() != 0)
 				{
 					shpPath = share.toString();
 					writer.save(shpPath);
@@ -1558,7 +1561,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				String shpZipPath = share.append(bitFilePrefix).append(".zip").toString();
 				// The prefix folder, with all three layers and their zips, is zipped to prefix +
 				// ".zip". That file is then copied into the picked document.
-				ExportWriter.zipFolder(bitFilePrefix, shpZipPath);
+				ExportWriter.zipDirectory(bitFilePrefix, shpZipPath);
 
 				OutputStream zout = N0().getContentResolver().openOutputStream(uri);
 				InputStream zin = new FileInputStream(shpZipPath);
@@ -1580,7 +1583,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				return ExportResult_INTERNAL_ERROR;
 			}
 
-			MapUtils.deleteRecursive(new File(MyApplication.tempFolder));
+			MapUtils.deleteRecursive(new File(MyApplication.zipDir));
 
 			return ExportResult_OK;
 		}
@@ -1589,7 +1592,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		{
 			try
 			{
-				BufferedOutputStream csv = ExportWriter.openStream(uri);
+				BufferedOutputStream csv = ExportWriter.openOutputStream2(uri);
 
 				// Every CSV line carries 16 delimiters so it has the same 17 fields as the leg
 				// table. Title lines pad the text with empty fields. Keep these counts in step
@@ -1612,11 +1615,11 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 				// Without readings, the leg table and the readings section are left out entirely.
 				// The points section below is still written.
-				if(routeCalculation.getReadingCount() != 0)
+				if(routeCalculation.getMeaspointCount() != 0)
 				{
 					Reading first = (Reading) routeCalculation.getReadings().get(0);
-					point.setGeodeticDefault(settings.coordinateSystem, ""+routeCalculation.getReadingCount(), first.getLatitude(),
-							first.getLongitude(), first.getGeoidHeight(),
+					point.setGeodeticDefault(settings.crsCode, ""+routeCalculation.getMeaspointCount(), first.getLatitude(),
+							first.getLongitude(), first.getHeight(),
 							first.getAltitude());
 
 					ExportWriter.writeLine(csv, q1(R.string.leg_sc)+delimiter+
@@ -1637,26 +1640,26 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							q1(R.string.velocitymax_sc)+delimiter+
 							q1(R.string.velocityave_sc));
 					ExportWriter.writeLine(csv, q1(R.string.all)+delimiter+
-							routeCalculation.getReadingCount()+delimiter+
-							routeCalculation.getPointCount()+delimiter+
+							routeCalculation.getMeaspointCount()+delimiter+
+							routeCalculation.getMeaspointCount()+delimiter+
 							routeStatistics.getDuration()+delimiter+
-							routeStatistics.formatDistance(N0(), settings.distanceUnit, false)+delimiter+
+							routeStatistics.formatDistance(N0(), settings.units, false)+delimiter+
 							routeStatistics.formatAzimuth(false)+delimiter+
-							routeStatistics.formatLength(N0(), settings.distanceUnit, false)+delimiter+
-							routeStatistics.formatHeightStart(N0(), settings.distanceUnit, false)+delimiter+
-							routeStatistics.formatHeightEnd(N0(), settings.distanceUnit, false)+delimiter+
-							routeStatistics.formatHeightDiff(N0(), settings.distanceUnit, false)+delimiter+
-							routeStatistics.formatHeightMin(N0(), settings.distanceUnit, false)+delimiter+
-							routeStatistics.formatHeightMax(N0(), settings.distanceUnit, false)+delimiter+
-							routeStatistics.formatHeightAverage(N0(), settings.distanceUnit, false)+delimiter+
-							routeStatistics.formatHeightRange(N0(), settings.distanceUnit, false)+delimiter+
-							routeStatistics.formatVelocityMin(N0(), settings.distanceUnit, false)+delimiter+
-							routeStatistics.formatVelocityMax(N0(), settings.distanceUnit, false)+delimiter+
-							routeStatistics.formatVelocityAverage(N0(), settings.distanceUnit, false));
+							routeStatistics.formatLength(N0(), settings.units, false)+delimiter+
+							routeStatistics.formatHeightStart(N0(), settings.units, false)+delimiter+
+							routeStatistics.formatHeightEnd(N0(), settings.units, false)+delimiter+
+							routeStatistics.formatHeightDiff(N0(), settings.units, false)+delimiter+
+							routeStatistics.formatHeightMin(N0(), settings.units, false)+delimiter+
+							routeStatistics.formatHeightMax(N0(), settings.units, false)+delimiter+
+							routeStatistics.formatHeightAverage(N0(), settings.units, false)+delimiter+
+							routeStatistics.formatHeightRange(N0(), settings.units, false)+delimiter+
+							routeStatistics.formatVelocityMin(N0(), settings.units, false)+delimiter+
+							routeStatistics.formatVelocityMax(N0(), settings.units, false)+delimiter+
+							routeStatistics.formatVelocityAverage(N0(), settings.units, false));
 					publishProgress(++progress);
 					if(exportCancelled)
 					{
-						ExportWriter.close(csv);
+						ExportWriter.closeStream(csv);
 						return ExportResult_CANCELLED;
 					}
 
@@ -1664,27 +1667,27 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					{
 						if(exportCancelled)
 						{
-							ExportWriter.close(csv);
+							ExportWriter.closeStream(csv);
 							return ExportResult_CANCELLED;
 						}
 						RouteLeg item = (RouteLeg) routeCalculation.getLegs().get(ndx);
-						ExportWriter.writeLine(csv, "["+item.getLeg().getId()+"] "+item.getLeg().getName()+
-								delimiter+item.getReadingCount()+
-								delimiter+item.getPointCount()+
+						ExportWriter.writeLine(csv, "["+item.getLeg().getId()+"] "+item.getLeg().getLabel()+
+								delimiter+item.getMeasPointCount()+
+								delimiter+item.getMeasPointCount()+
 								delimiter+routeStatistics.getLegDuration(ndx)+
-								delimiter+routeStatistics.formatLegDistance(ndx, N0(), settings.distanceUnit, false)+
+								delimiter+routeStatistics.formatLegDistance(ndx, N0(), settings.units, false)+
 								delimiter+routeStatistics.formatLegAzimuth(ndx, false)+
-								delimiter+routeStatistics.formatLegLength(ndx, N0(), settings.distanceUnit, false)+
-								delimiter+routeStatistics.formatLegHeightStart(ndx, N0(), settings.distanceUnit, false)+
-								delimiter+routeStatistics.formatLegHeightEnd(ndx, N0(), settings.distanceUnit, false)+
-								delimiter+routeStatistics.formatLegHeightDiff(ndx, N0(), settings.distanceUnit, false)+
-								delimiter+routeStatistics.formatLegHeightMin(ndx, N0(), settings.distanceUnit, false)+
-								delimiter+routeStatistics.formatLegHeightMax(ndx, N0(), settings.distanceUnit, false)+
-								delimiter+routeStatistics.formatLegHeightAverage(ndx, N0(), settings.distanceUnit, false)+
-								delimiter+routeStatistics.formatLegHeightRange(ndx, N0(), settings.distanceUnit, false)+
-								delimiter+routeStatistics.formatLegVelocityMin(ndx, N0(), settings.distanceUnit, false)+
-								delimiter+routeStatistics.formatLegVelocityMax(ndx, N0(), settings.distanceUnit, false)+
-								delimiter+routeStatistics.formatLegVelocityAverage(ndx, N0(), settings.distanceUnit, false));
+								delimiter+routeStatistics.formatLegLength(ndx, N0(), settings.units, false)+
+								delimiter+routeStatistics.formatLegHeightStart(ndx, N0(), settings.units, false)+
+								delimiter+routeStatistics.formatLegHeightEnd(ndx, N0(), settings.units, false)+
+								delimiter+routeStatistics.formatLegHeightDiff(ndx, N0(), settings.units, false)+
+								delimiter+routeStatistics.formatLegHeightMin(ndx, N0(), settings.units, false)+
+								delimiter+routeStatistics.formatLegHeightMax(ndx, N0(), settings.units, false)+
+								delimiter+routeStatistics.formatLegHeightAverage(ndx, N0(), settings.units, false)+
+								delimiter+routeStatistics.formatLegHeightRange(ndx, N0(), settings.units, false)+
+								delimiter+routeStatistics.formatLegVelocityMin(ndx, N0(), settings.units, false)+
+								delimiter+routeStatistics.formatLegVelocityMax(ndx, N0(), settings.units, false)+
+								delimiter+routeStatistics.formatLegVelocityAverage(ndx, N0(), settings.units, false));
 						publishProgress(++progress);
 					}
 
@@ -1714,38 +1717,38 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 					for(RouteLeg leg : (ArrayList<RouteLeg>) routeCalculation.getLegs())
 					{
-						ExportWriter.writeLine(csv, q1(R.string.readings)+" - ["+leg.getLeg().getId()+"] "+leg.getLeg().getName()+
+						ExportWriter.writeLine(csv, q1(R.string.readings)+" - ["+leg.getLeg().getId()+"] "+leg.getLeg().getLabel()+
 								delimiter+delimiter+delimiter+
 								delimiter+delimiter+delimiter+
 								delimiter+delimiter+delimiter+
 								delimiter+delimiter+delimiter+
 								delimiter+delimiter+delimiter+delimiter);
-						for(int reading = 0; reading < leg.getReadingCount(); reading++)
+						for(int reading = 0; reading < leg.getMeasPointCount(); reading++)
 						{
 							if(exportCancelled)
 							{
-								ExportWriter.close(csv);
+								ExportWriter.closeStream(csv);
 								return ExportResult_CANCELLED;
 							}
-							Reading item = (Reading) leg.getReadings().get(reading);
+							Reading item = (Reading) leg.getMeasPoints().get(reading);
 							// The reading's index within its leg becomes the row name, restarting
 							// at 0 for each leg.
-							point.setGeodeticDefault(settings.coordinateSystem, String.valueOf(reading), item.getLatitude(), item.getLongitude(), item.getGeoidHeight(), item.getAltitude());
+							point.setGeodeticDefault(settings.crsCode, String.valueOf(reading), item.getLatitude(), item.getLongitude(), item.getHeight(), item.getAltitude());
 							// HDOP and VDOP are formatted with Locale.US so the decimal separator
 							// is always '.'. A value like 1.5 therefore cannot split into two
 							// fields when the delimiter is a comma.
 							ExportWriter.writeLine(csv, point.getName()+delimiter+
 									point.formatLambdaWithUnit(false)+delimiter+
 									point.formatPhiWithUnit(false)+delimiter+
-									point.formatAlt(N0(), settings.distanceUnit, false)+delimiter+
-									point.formatFullCoordinate(N0(), settings.coordinateUnit, false)+delimiter+
-									point.formatGy(N0(), settings.coordinateUnit, false)+delimiter+
-									point.formatGz(N0(), settings.coordinateUnit, false)+delimiter+
-									point.formatHeight(N0(), settings.distanceUnit, false)+delimiter+
+									point.formatAlt(N0(), settings.units, false)+delimiter+
+									point.formatFullCoordinate(N0(), settings.unitsEnz, false)+delimiter+
+									point.formatGy(N0(), settings.unitsEnz, false)+delimiter+
+									point.formatGz(N0(), settings.unitsEnz, false)+delimiter+
+									point.formatHeight(N0(), settings.units, false)+delimiter+
 									String.format(Locale.US, "%.1f", item.getHdop())+delimiter+
 									String.format(Locale.US, "%.1f", item.getVdop())+delimiter+
-									MapUtils.formatDistance(N0(), settings.distanceUnit, item.getHorizontalAccuracy(), 2, false)+delimiter+
-									MapUtils.formatDistance(N0(), settings.distanceUnit, item.getVerticalAccuracy(), 2, false)+delimiter+
+									MapUtils.formatDistance(N0(), settings.units, item.getHorizontalAccuracy(), 2, false)+delimiter+
+									MapUtils.formatDistance(N0(), settings.units, item.getVerticalAccuracy(), 2, false)+delimiter+
 									item.getTimestamp()+delimiter+
 									delimiter+delimiter+delimiter);
 							publishProgress(++progress);
@@ -1776,39 +1779,39 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 				for(RouteLeg leg : (ArrayList<RouteLeg>) routeCalculation.getLegs())
 				{
-					ExportWriter.writeLine(csv, q1(R.string.points)+" - ["+leg.getLeg().getId()+"] "+leg.getLeg().getName()+
+					ExportWriter.writeLine(csv, q1(R.string.points)+" - ["+leg.getLeg().getId()+"] "+leg.getLeg().getLabel()+
 							delimiter+delimiter+delimiter+
 							delimiter+delimiter+delimiter+
 							delimiter+delimiter+delimiter+
 							delimiter+delimiter+delimiter+
 							delimiter+delimiter+delimiter+delimiter);
-					for(int point_index = 0; point_index < leg.getPointCount(); point_index++)
+					for(int point_index = 0; point_index < leg.getMeasPointCount(); point_index++)
 					{
 						if(exportCancelled)
 						{
-							ExportWriter.close(csv);
+							ExportWriter.closeStream(csv);
 							return ExportResult_CANCELLED;
 						}
-						Reading item = (Reading) leg.getPoints().get(point_index);
-						point.setGeodeticDefault(settings.coordinateSystem, String.valueOf(point_index), item.getLatitude(), item.getLongitude(), item.getGeoidHeight(), item.getAltitude());
+						Reading item = (Reading) leg.getMeasPoints().get(point_index);
+						point.setGeodeticDefault(settings.crsCode, String.valueOf(point_index), item.getLatitude(), item.getLongitude(), item.getHeight(), item.getAltitude());
 						ExportWriter.writeLine(csv, point.getName()+delimiter+
 								point.formatLambdaWithUnit(false)+delimiter+
 								point.formatPhiWithUnit(false)+delimiter+
-								point.formatAlt(N0(), settings.distanceUnit, false)+delimiter+
-								point.formatFullCoordinate(N0(), settings.coordinateUnit, false)+delimiter+
-								point.formatGy(N0(), settings.coordinateUnit, false)+delimiter+
-								point.formatGz(N0(), settings.coordinateUnit, false)+delimiter+
-								point.formatHeight(N0(), settings.distanceUnit, false)+delimiter+
+								point.formatAlt(N0(), settings.units, false)+delimiter+
+								point.formatFullCoordinate(N0(), settings.unitsEnz, false)+delimiter+
+								point.formatGy(N0(), settings.unitsEnz, false)+delimiter+
+								point.formatGz(N0(), settings.unitsEnz, false)+delimiter+
+								point.formatHeight(N0(), settings.units, false)+delimiter+
 								String.format(Locale.US, "%.1f", item.getHdop())+delimiter+
 								String.format(Locale.US, "%.1f", item.getVdop())+delimiter+
-								MapUtils.formatDistance(N0(), settings.distanceUnit, item.getHorizontalAccuracy(), 2, false)+delimiter+
-								MapUtils.formatDistance(N0(), settings.distanceUnit, item.getVerticalAccuracy(), 2, false)+delimiter+
+								MapUtils.formatDistance(N0(), settings.units, item.getHorizontalAccuracy(), 2, false)+delimiter+
+								MapUtils.formatDistance(N0(), settings.units, item.getVerticalAccuracy(), 2, false)+delimiter+
 								item.getTimestamp()+delimiter+
 								delimiter+delimiter+delimiter);
 						publishProgress(++progress);
 					}
 				}
-				ExportWriter.close(csv);
+				ExportWriter.closeStream(csv);
 
 			} catch(IOException e)
 			{
@@ -1827,15 +1830,15 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 			try
 			{
-				BufferedOutputStream txt = ExportWriter.openStream(uri);
+				BufferedOutputStream txt = ExportWriter.openOutputStream2(uri);
 
-				ExportWriter.writeTxtHeader(txt);
+				ExportWriter.writeGeneratedByLine(txt);
 				ExportWriter.writeLine(txt, "");
 
 				ExportWriter.writeLine(txt, q1(R.string.route_sc)+" ["+routeCalculation.getRoute().getId()+"] "+routeCalculation.getRoute().getLabel());
 				if(exportCancelled)
 				{
-					ExportWriter.close(txt);
+					ExportWriter.closeStream(txt);
 					return ExportResult_CANCELLED;
 				}
 				ExportWriter.writeLine(txt, "");
@@ -1864,7 +1867,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 				if(exportCancelled)
 				{
-					ExportWriter.close(txt);
+					ExportWriter.closeStream(txt);
 					return ExportResult_CANCELLED;
 				}
 
@@ -1873,53 +1876,53 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				// exactly as they are when the rows are written below, or a row outgrows its
 				// column.
 				head[0] = Math.max(head[0], (""+q1(R.string.all)).length());
-				head[1] = Math.max(head[1], (""+routeCalculation.getReadingCount()).length());
-				head[2] = Math.max(head[2], (""+routeCalculation.getPointCount()).length());
+				head[1] = Math.max(head[1], (""+routeCalculation.getMeaspointCount()).length());
+				head[2] = Math.max(head[2], (""+routeCalculation.getMeaspointCount()).length());
 				head[3] = Math.max(head[3], routeStatistics.formatDuration().length());
-				head[4] = Math.max(head[4], routeStatistics.formatDistance(N0(), settings.distanceUnit, true).length());
+				head[4] = Math.max(head[4], routeStatistics.formatDistance(N0(), settings.units, true).length());
 				head[5] = Math.max(head[5], routeStatistics.formatAzimuth(true).length());
-				head[6] = Math.max(head[6], routeStatistics.formatLength(N0(), settings.distanceUnit, true).length());
-				head[7] = Math.max(head[7], routeStatistics.formatHeightStart(N0(), settings.distanceUnit, true).length());
-				head[8] = Math.max(head[8], routeStatistics.formatHeightEnd(N0(), settings.distanceUnit, true).length());
-				head[9] = Math.max(head[9], routeStatistics.formatHeightDiff(N0(), settings.distanceUnit, true).length());
-				head[10] = Math.max(head[10], routeStatistics.formatHeightMin(N0(), settings.distanceUnit, true).length());
-				head[11] = Math.max(head[11], routeStatistics.formatHeightMax(N0(), settings.distanceUnit, true).length());
-				head[12] = Math.max(head[12], routeStatistics.formatHeightAverage(N0(), settings.distanceUnit, true).length());
-				head[13] = Math.max(head[13], routeStatistics.formatHeightRange(N0(), settings.distanceUnit, true).length());
-				head[14] = Math.max(head[14], routeStatistics.formatVelocityMin(N0(), settings.distanceUnit, true).length());
-				head[15] = Math.max(head[15], routeStatistics.formatVelocityMax(N0(), settings.distanceUnit, true).length());
-				head[16] = Math.max(head[16], routeStatistics.formatVelocityAverage(N0(), settings.distanceUnit, true).length());
+				head[6] = Math.max(head[6], routeStatistics.formatLength(N0(), settings.units, true).length());
+				head[7] = Math.max(head[7], routeStatistics.formatHeightStart(N0(), settings.units, true).length());
+				head[8] = Math.max(head[8], routeStatistics.formatHeightEnd(N0(), settings.units, true).length());
+				head[9] = Math.max(head[9], routeStatistics.formatHeightDiff(N0(), settings.units, true).length());
+				head[10] = Math.max(head[10], routeStatistics.formatHeightMin(N0(), settings.units, true).length());
+				head[11] = Math.max(head[11], routeStatistics.formatHeightMax(N0(), settings.units, true).length());
+				head[12] = Math.max(head[12], routeStatistics.formatHeightAverage(N0(), settings.units, true).length());
+				head[13] = Math.max(head[13], routeStatistics.formatHeightRange(N0(), settings.units, true).length());
+				head[14] = Math.max(head[14], routeStatistics.formatVelocityMin(N0(), settings.units, true).length());
+				head[15] = Math.max(head[15], routeStatistics.formatVelocityMax(N0(), settings.units, true).length());
+				head[16] = Math.max(head[16], routeStatistics.formatVelocityAverage(N0(), settings.units, true).length());
 
 				for(int ndx = 0; ndx < routeCalculation.getLegCount(); ndx++)
 				{
 					if(exportCancelled)
 					{
-						ExportWriter.close(txt);
+						ExportWriter.closeStream(txt);
 						return ExportResult_CANCELLED;
 					}
 					RouteLeg item = (RouteLeg) routeCalculation.getLegs().get(ndx);
-					head[0] = Math.max(head[0], ("[" + item.getLeg().getId() + "] " + item.getLeg().getName()).length());
-					head[1] = Math.max(head[1], (""+item.getReadingCount()).length());
-					head[2] = Math.max(head[2], ("" + item.getPointCount()).length());
+					head[0] = Math.max(head[0], ("[" + item.getLeg().getId() + "] " + item.getLeg().getLabel()).length());
+					head[1] = Math.max(head[1], (""+item.getMeasPointCount()).length());
+					head[2] = Math.max(head[2], ("" + item.getMeasPointCount()).length());
 					head[3] = Math.max(head[3], routeStatistics.formatLegDuration(ndx).length());
-					head[4] = Math.max(head[4], routeStatistics.formatLegDistance(ndx, N0(), settings.distanceUnit, true).length());
+					head[4] = Math.max(head[4], routeStatistics.formatLegDistance(ndx, N0(), settings.units, true).length());
 					head[5] = Math.max(head[5], routeStatistics.formatLegAzimuth(ndx, true).length());
-					head[6] = Math.max(head[6], routeStatistics.formatLegLength(ndx, N0(), settings.distanceUnit, true).length());
-					head[7] = Math.max(head[7], routeStatistics.formatLegHeightStart(ndx, N0(), settings.distanceUnit, true).length());
-					head[8] = Math.max(head[8], routeStatistics.formatLegHeightEnd(ndx, N0(), settings.distanceUnit, true).length());
-					head[9] = Math.max(head[9], routeStatistics.formatLegHeightDiff(ndx, N0(), settings.distanceUnit, true).length());
-					head[10] = Math.max(head[10], routeStatistics.formatLegHeightMin(ndx, N0(), settings.distanceUnit, true).length());
-					head[11] = Math.max(head[11], routeStatistics.formatLegHeightMax(ndx, N0(), settings.distanceUnit, true).length());
-					head[12] = Math.max(head[12], routeStatistics.formatLegHeightAverage(ndx, N0(), settings.distanceUnit, true).length());
-					head[13] = Math.max(head[13], routeStatistics.formatLegHeightRange(ndx, N0(), settings.distanceUnit, true).length());
-					head[14] = Math.max(head[14], routeStatistics.formatLegVelocityMin(ndx, N0(), settings.distanceUnit, true).length());
-					head[15] = Math.max(head[15], routeStatistics.formatLegVelocityMax(ndx, N0(), settings.distanceUnit, true).length());
-					head[16] = Math.max(head[16], routeStatistics.formatLegVelocityAverage(ndx, N0(), settings.distanceUnit, true).length());
+					head[6] = Math.max(head[6], routeStatistics.formatLegLength(ndx, N0(), settings.units, true).length());
+					head[7] = Math.max(head[7], routeStatistics.formatLegHeightStart(ndx, N0(), settings.units, true).length());
+					head[8] = Math.max(head[8], routeStatistics.formatLegHeightEnd(ndx, N0(), settings.units, true).length());
+					head[9] = Math.max(head[9], routeStatistics.formatLegHeightDiff(ndx, N0(), settings.units, true).length());
+					head[10] = Math.max(head[10], routeStatistics.formatLegHeightMin(ndx, N0(), settings.units, true).length());
+					head[11] = Math.max(head[11], routeStatistics.formatLegHeightMax(ndx, N0(), settings.units, true).length());
+					head[12] = Math.max(head[12], routeStatistics.formatLegHeightAverage(ndx, N0(), settings.units, true).length());
+					head[13] = Math.max(head[13], routeStatistics.formatLegHeightRange(ndx, N0(), settings.units, true).length());
+					head[14] = Math.max(head[14], routeStatistics.formatLegVelocityMin(ndx, N0(), settings.units, true).length());
+					head[15] = Math.max(head[15], routeStatistics.formatLegVelocityMax(ndx, N0(), settings.units, true).length());
+					head[16] = Math.max(head[16], routeStatistics.formatLegVelocityAverage(ndx, N0(), settings.units, true).length());
 				}
 
 				if(exportCancelled)
 				{
-					ExportWriter.close(txt);
+					ExportWriter.closeStream(txt);
 					return ExportResult_CANCELLED;
 				}
 
@@ -1945,7 +1948,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				ExportWriter.writeLine(txt, format);
 				if(exportCancelled)
 				{
-					ExportWriter.close(txt);
+					ExportWriter.closeStream(txt);
 					return ExportResult_CANCELLED;
 				}
 				// This builds a run of dashes as wide as the column: "%05d" formats 0 as "00000",
@@ -1971,32 +1974,32 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 						+ "|");
 				if(exportCancelled)
 				{
-					ExportWriter.close(txt);
+					ExportWriter.closeStream(txt);
 					return ExportResult_CANCELLED;
 				}
 				// The totals row must use the same formatters as the width pass above to stay
 				// aligned.
 				ExportWriter.writeLine(txt, "|" + String.format("%-" + head[0] + "s", q1(R.string.all))
-						+ "|" + String.format("%" + head[1] + "s", routeCalculation.getReadingCount())
-						+ "|" + String.format("%" + head[2] + "s", routeCalculation.getPointCount())
+						+ "|" + String.format("%" + head[1] + "s", routeCalculation.getMeaspointCount())
+						+ "|" + String.format("%" + head[2] + "s", routeCalculation.getMeaspointCount())
 						+ "|" + String.format("%" + head[3] + "s", routeStatistics.formatDuration())
-						+ "|" + String.format("%" + head[4] + "s", routeStatistics.formatDistance(N0(), settings.distanceUnit, true))
+						+ "|" + String.format("%" + head[4] + "s", routeStatistics.formatDistance(N0(), settings.units, true))
 						+ "|" + String.format("%" + head[5] + "s", routeStatistics.formatAzimuth(true))
-						+ "|" + String.format("%" + head[6] + "s", routeStatistics.formatLength(N0(), settings.distanceUnit, true))
-						+ "|" + String.format("%" + head[7] + "s", routeStatistics.formatHeightStart(N0(), settings.distanceUnit, true))
-						+ "|" + String.format("%" + head[8] + "s", routeStatistics.formatHeightEnd(N0(), settings.distanceUnit, true))
-						+ "|" + String.format("%" + head[9] + "s", routeStatistics.formatHeightDiff(N0(), settings.distanceUnit, true))
-						+ "|" + String.format("%" + head[10] + "s", routeStatistics.formatHeightMin(N0(), settings.distanceUnit, true))
-						+ "|" + String.format("%" + head[11] + "s", routeStatistics.formatHeightMax(N0(), settings.distanceUnit, true))
-						+ "|" + String.format("%" + head[12] + "s", routeStatistics.formatHeightAverage(N0(), settings.distanceUnit, true))
-						+ "|" + String.format("%" + head[13] + "s", routeStatistics.formatHeightRange(N0(), settings.distanceUnit, true))
-						+ "|" + String.format("%" + head[14] + "s", routeStatistics.formatVelocityMin(N0(), settings.distanceUnit, true))
-						+ "|" + String.format("%" + head[15] + "s", routeStatistics.formatVelocityMax(N0(), settings.distanceUnit, true))
-						+ "|" + String.format("%" + head[16] + "s", routeStatistics.formatVelocityAverage(N0(), settings.distanceUnit, true)) + "|");
+						+ "|" + String.format("%" + head[6] + "s", routeStatistics.formatLength(N0(), settings.units, true))
+						+ "|" + String.format("%" + head[7] + "s", routeStatistics.formatHeightStart(N0(), settings.units, true))
+						+ "|" + String.format("%" + head[8] + "s", routeStatistics.formatHeightEnd(N0(), settings.units, true))
+						+ "|" + String.format("%" + head[9] + "s", routeStatistics.formatHeightDiff(N0(), settings.units, true))
+						+ "|" + String.format("%" + head[10] + "s", routeStatistics.formatHeightMin(N0(), settings.units, true))
+						+ "|" + String.format("%" + head[11] + "s", routeStatistics.formatHeightMax(N0(), settings.units, true))
+						+ "|" + String.format("%" + head[12] + "s", routeStatistics.formatHeightAverage(N0(), settings.units, true))
+						+ "|" + String.format("%" + head[13] + "s", routeStatistics.formatHeightRange(N0(), settings.units, true))
+						+ "|" + String.format("%" + head[14] + "s", routeStatistics.formatVelocityMin(N0(), settings.units, true))
+						+ "|" + String.format("%" + head[15] + "s", routeStatistics.formatVelocityMax(N0(), settings.units, true))
+						+ "|" + String.format("%" + head[16] + "s", routeStatistics.formatVelocityAverage(N0(), settings.units, true)) + "|");
 				publishProgress(++progress);
 				if(exportCancelled)
 				{
-					ExportWriter.close(txt);
+					ExportWriter.closeStream(txt);
 					return ExportResult_CANCELLED;
 				}
 
@@ -2004,28 +2007,28 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				{
 					if(exportCancelled)
 					{
-						ExportWriter.close(txt);
+						ExportWriter.closeStream(txt);
 						return ExportResult_CANCELLED;
 					}
 					RouteLeg item = (RouteLeg) routeCalculation.getLegs().get(ndx);
 					// Leg rows repeat the per-leg formatters used in the width pass.
-					ExportWriter.writeLine(txt, "|" + String.format("%-" + head[0] + "s", "["+item.getLeg().getId()+"] "+item.getLeg().getName())
-							+ "|" + String.format("%" + head[1] + "s", item.getReadingCount())
-							+ "|" + String.format("%" + head[2] + "s", item.getPointCount())
+					ExportWriter.writeLine(txt, "|" + String.format("%-" + head[0] + "s", "["+item.getLeg().getId()+"] "+item.getLeg().getLabel())
+							+ "|" + String.format("%" + head[1] + "s", item.getMeasPointCount())
+							+ "|" + String.format("%" + head[2] + "s", item.getMeasPointCount())
 							+ "|" + String.format("%" + head[3] + "s", routeStatistics.formatLegDuration(ndx))
-							+ "|" + String.format("%" + head[4] + "s", routeStatistics.formatLegDistance(ndx, N0(), settings.distanceUnit, true))
+							+ "|" + String.format("%" + head[4] + "s", routeStatistics.formatLegDistance(ndx, N0(), settings.units, true))
 							+ "|" + String.format("%" + head[5] + "s", routeStatistics.formatLegAzimuth(ndx, true))
-							+ "|" + String.format("%" + head[6] + "s", routeStatistics.formatLegLength(ndx, N0(), settings.distanceUnit, true))
-							+ "|" + String.format("%" + head[7] + "s", routeStatistics.formatLegHeightStart(ndx, N0(), settings.distanceUnit, true))
-							+ "|" + String.format("%" + head[8] + "s", routeStatistics.formatLegHeightEnd(ndx, N0(), settings.distanceUnit, true))
-							+ "|" + String.format("%" + head[9] + "s", routeStatistics.formatLegHeightDiff(ndx, N0(), settings.distanceUnit, true))
-							+ "|" + String.format("%" + head[10] + "s", routeStatistics.formatLegHeightMin(ndx, N0(), settings.distanceUnit, true))
-							+ "|" + String.format("%" + head[11] + "s", routeStatistics.formatLegHeightMax(ndx, N0(), settings.distanceUnit, true))
-							+ "|" + String.format("%" + head[12] + "s", routeStatistics.formatLegHeightAverage(ndx, N0(), settings.distanceUnit, true))
-							+ "|" + String.format("%" + head[13] + "s", routeStatistics.formatLegHeightRange(ndx, N0(), settings.distanceUnit, true))
-							+ "|" + String.format("%" + head[14] + "s", routeStatistics.formatLegVelocityMin(ndx, N0(), settings.distanceUnit, true))
-							+ "|" + String.format("%" + head[15] + "s", routeStatistics.formatLegVelocityMax(ndx, N0(), settings.distanceUnit, true))
-							+ "|" + String.format("%" + head[16] + "s", routeStatistics.formatLegVelocityAverage(ndx, N0(), settings.distanceUnit, true)) + "|");
+							+ "|" + String.format("%" + head[6] + "s", routeStatistics.formatLegLength(ndx, N0(), settings.units, true))
+							+ "|" + String.format("%" + head[7] + "s", routeStatistics.formatLegHeightStart(ndx, N0(), settings.units, true))
+							+ "|" + String.format("%" + head[8] + "s", routeStatistics.formatLegHeightEnd(ndx, N0(), settings.units, true))
+							+ "|" + String.format("%" + head[9] + "s", routeStatistics.formatLegHeightDiff(ndx, N0(), settings.units, true))
+							+ "|" + String.format("%" + head[10] + "s", routeStatistics.formatLegHeightMin(ndx, N0(), settings.units, true))
+							+ "|" + String.format("%" + head[11] + "s", routeStatistics.formatLegHeightMax(ndx, N0(), settings.units, true))
+							+ "|" + String.format("%" + head[12] + "s", routeStatistics.formatLegHeightAverage(ndx, N0(), settings.units, true))
+							+ "|" + String.format("%" + head[13] + "s", routeStatistics.formatLegHeightRange(ndx, N0(), settings.units, true))
+							+ "|" + String.format("%" + head[14] + "s", routeStatistics.formatLegVelocityMin(ndx, N0(), settings.units, true))
+							+ "|" + String.format("%" + head[15] + "s", routeStatistics.formatLegVelocityMax(ndx, N0(), settings.units, true))
+							+ "|" + String.format("%" + head[16] + "s", routeStatistics.formatLegVelocityAverage(ndx, N0(), settings.units, true)) + "|");
 					publishProgress(++progress);
 				}
 
@@ -2039,8 +2042,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					// The name is set to the total reading count so its length bounds the first
 					// column. With 250 readings the name "250" is 3 characters, enough for every
 					// per-leg index 0 to 249 used as a row name below.
-					point.setGeodeticDefault(settings.coordinateSystem, ""+routeCalculation.getReadingCount(), ((Reading)readings.get(0)).getLatitude(),
-							((Reading)readings.get(0)).getLongitude(), ((Reading)readings.get(0)).getGeoidHeight(),
+					point.setGeodeticDefault(settings.crsCode, ""+routeCalculation.getMeaspointCount(), ((Reading)readings.get(0)).getLatitude(),
+							((Reading)readings.get(0)).getLongitude(), ((Reading)readings.get(0)).getHeight(),
 							((Reading)readings.get(0)).getAltitude());
 
 					int[] headReading = new int[13];
@@ -2049,17 +2052,17 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					headReading[0] = Math.max(q1(R.string.point_sc).length(), point.getName().length());
 					headReading[1] = Math.max(q1(R.string.lat).length(), point.formatLambdaWithUnit(true).length());
 					headReading[2] = Math.max(q1(R.string.lon).length(), point.formatPhiWithUnit(true).length());
-					headReading[3] = Math.max(q1(R.string.alt).length(), point.formatAlt(N0(), settings.distanceUnit, true).length());
+					headReading[3] = Math.max(q1(R.string.alt).length(), point.formatAlt(N0(), settings.units, true).length());
 					// These columns are at least 2 wide because their labels are the two-character
 					// "E:", "N:" and "Z:".
-					headReading[4] = Math.max(2, point.formatFullCoordinate(N0(), settings.coordinateUnit, true).length());
-					headReading[5] = Math.max(2, point.formatGy(N0(), settings.coordinateUnit, true).length());
-					headReading[6] = Math.max(2, point.formatGz(N0(), settings.coordinateUnit, true).length());
-					headReading[7] = Math.max(q1(R.string.height).length(), point.formatHeight(N0(), settings.distanceUnit, true).length());
+					headReading[4] = Math.max(2, point.formatFullCoordinate(N0(), settings.unitsEnz, true).length());
+					headReading[5] = Math.max(2, point.formatGy(N0(), settings.unitsEnz, true).length());
+					headReading[6] = Math.max(2, point.formatGz(N0(), settings.unitsEnz, true).length());
+					headReading[7] = Math.max(q1(R.string.height).length(), point.formatHeight(N0(), settings.units, true).length());
 					headReading[8] = Math.max(q1(R.string.hdop_sc).length(), String.format(Locale.US, "%.1f", ((Reading)readings.get(0)).getHdop()).length());
 					headReading[9] = Math.max(q1(R.string.vdop_sc).length(), String.format(Locale.US, "%.1f", ((Reading)readings.get(0)).getVdop()).length());
-					headReading[10] = Math.max(q1(R.string.haccuracy).length(), MapUtils.formatDistance(N0(), settings.distanceUnit, ((Reading)readings.get(0)).getHorizontalAccuracy(), 2, true).length());
-					headReading[11] = Math.max(q1(R.string.vaccuracy).length(), MapUtils.formatDistance(N0(), settings.distanceUnit, ((Reading)readings.get(0)).getVerticalAccuracy(), 2, true).length());
+					headReading[10] = Math.max(q1(R.string.haccuracy).length(), MapUtils.formatDistance(N0(), settings.units, ((Reading)readings.get(0)).getHorizontalAccuracy(), 2, true).length());
+					headReading[11] = Math.max(q1(R.string.vaccuracy).length(), MapUtils.formatDistance(N0(), settings.units, ((Reading)readings.get(0)).getVerticalAccuracy(), 2, true).length());
 					// DateFormat.format accepts a Number and treats it as milliseconds since the
 					// epoch, so the timestamp is passed without wrapping it in a Date.
 					headReading[12] = Math.max(q1(R.string.timestamp_sc).length(), sdf.format(((Reading)readings.get(0)).getTimestamp()).length());
@@ -2067,7 +2070,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					for(RouteLeg leg : (ArrayList<RouteLeg>) routeCalculation.getLegs())
 					{
 						ExportWriter.writeLine(txt, "");
-						ExportWriter.writeLine(txt, q1(R.string.readings)+" - ["+leg.getLeg().getId()+"] "+leg.getLeg().getName());
+						ExportWriter.writeLine(txt, q1(R.string.readings)+" - ["+leg.getLeg().getId()+"] "+leg.getLeg().getLabel());
 						ExportWriter.writeLine(txt, "");
 						// The group headings each span three columns. Their width is the three
 						// column widths plus the two '|' between them, e.g. 9+10+6+2 = 27. The
@@ -2075,7 +2078,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 						// column.
 						ExportWriter.writeLine(txt," "+String.format("%-" + headReading[0] + "s", " ")     //point
 								+"|"+String.format("%-" + (headReading[1]+headReading[2]+headReading[3]+2) + "s", q1(R.string.cwgs84))    //wgs84
-								+"|"+String.format("%-" + (headReading[4]+headReading[5]+headReading[6]+2) + "s", MapUtils.getConstellationName(N0(), settings.coordinateSystem))+"|");
+								+"|"+String.format("%-" + (headReading[4]+headReading[5]+headReading[6]+2) + "s", MapUtils.getConstellationName(N0(), settings.crsCode))+"|");
 						// A dash row above and below the column labels frames the header of each
 						// leg's table.
 						ExportWriter.writeLine(txt, "|" + String.format("%0" + headReading[0] + "d", 0).replace("0", "-")  //point
@@ -2120,29 +2123,29 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 								+ "|" + String.format("%0" + headReading[11] + "d", 0).replace("0", "-")  //vaccuracy
 								+ "|" + String.format("%0" + headReading[12] + "d", 0).replace("0", "-")  //timestamp
 								+ "|");
-						for(int reading = 0; reading < leg.getReadingCount(); reading++)
+						for(int reading = 0; reading < leg.getMeasPointCount(); reading++)
 						{
 							if(exportCancelled)
 							{
-								ExportWriter.close(txt);
+								ExportWriter.closeStream(txt);
 								return ExportResult_CANCELLED;
 							}
-							Reading item = (Reading) leg.getReadings().get(reading);
+							Reading item = (Reading) leg.getMeasPoints().get(reading);
 							// The row name is the reading's index within its leg, so numbering
 							// restarts at 0 for every leg.
-							point.setGeodeticDefault(settings.coordinateSystem, String.valueOf(reading), item.getLatitude(), item.getLongitude(), item.getGeoidHeight(), item.getAltitude());
+							point.setGeodeticDefault(settings.crsCode, String.valueOf(reading), item.getLatitude(), item.getLongitude(), item.getHeight(), item.getAltitude());
 							format = "|" + String.format("%" + headReading[0] + "s", point.getName())
 									+ "|" + String.format("%" + headReading[1] + "s", point.formatLambdaWithUnit(true))     //lat
 									+ "|" + String.format("%" + headReading[2] + "s", point.formatPhiWithUnit(true))     //lon
-									+ "|" + String.format("%" + headReading[3] + "s", point.formatAlt(N0(), settings.distanceUnit, true))        //alt
-									+ "|" + String.format("%" + headReading[4] + "s", point.formatFullCoordinate(N0(), settings.coordinateUnit, true))       //X
-									+ "|" + String.format("%" + headReading[5] + "s", point.formatGy(N0(), settings.coordinateUnit, true))     //Y
-									+ "|" + String.format("%" + headReading[6] + "s", point.formatGz(N0(), settings.coordinateUnit, true))       //Z
-									+ "|" + String.format("%" + headReading[7] + "s", point.formatHeight(N0(), settings.distanceUnit, true))    //height
+									+ "|" + String.format("%" + headReading[3] + "s", point.formatAlt(N0(), settings.units, true))        //alt
+									+ "|" + String.format("%" + headReading[4] + "s", point.formatFullCoordinate(N0(), settings.unitsEnz, true))       //X
+									+ "|" + String.format("%" + headReading[5] + "s", point.formatGy(N0(), settings.unitsEnz, true))     //Y
+									+ "|" + String.format("%" + headReading[6] + "s", point.formatGz(N0(), settings.unitsEnz, true))       //Z
+									+ "|" + String.format("%" + headReading[7] + "s", point.formatHeight(N0(), settings.units, true))    //height
 									+ "|" + String.format("%" + headReading[8] + "s", String.format(Locale.US, "%.1f", item.getHdop()))    //hdop
 									+ "|" + String.format("%" + headReading[9] + "s", String.format(Locale.US, "%.1f", item.getVdop()))             //vdop
-									+ "|" + String.format("%" + headReading[10] + "s", MapUtils.formatDistance(N0(), settings.distanceUnit, item.getHorizontalAccuracy(), 2, true))   //haccuracy
-									+ "|" + String.format("%" + headReading[11] + "s", MapUtils.formatDistance(N0(), settings.distanceUnit, item.getVerticalAccuracy(), 2, true))     //vaccuracy
+									+ "|" + String.format("%" + headReading[10] + "s", MapUtils.formatDistance(N0(), settings.units, item.getHorizontalAccuracy(), 2, true))   //haccuracy
+									+ "|" + String.format("%" + headReading[11] + "s", MapUtils.formatDistance(N0(), settings.units, item.getVerticalAccuracy(), 2, true))     //vaccuracy
 									+ "|" + String.format("%" + headReading[12] + "s", sdf.format(item.getTimestamp()))     //timestamp
 									+ "|";
 							ExportWriter.writeLine(txt, format);
@@ -2162,33 +2165,33 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					FullPoint point1 = point;
 					// This is the same width trick as for readings. The total point count used as
 					// the name is at least as long as any per-leg index written in the rows.
-					point.setGeodeticDefault(settings.coordinateSystem, ""+routeCalculation.getPointCount(), ((Reading)points.get(0)).getLatitude(),
-							((Reading)points.get(0)).getLongitude(), ((Reading)points.get(0)).getGeoidHeight(),
+					point.setGeodeticDefault(settings.crsCode, ""+routeCalculation.getMeaspointCount(), ((Reading)points.get(0)).getLatitude(),
+							((Reading)points.get(0)).getLongitude(), ((Reading)points.get(0)).getHeight(),
 							((Reading)points.get(0)).getAltitude());
 
 					int[] headReading = new int[13];
 					headReading[0] = Math.max(q1(R.string.point_sc).length(), point1.getName().length());
 					headReading[1] = Math.max(q1(R.string.lat).length(), point1.formatLambdaWithUnit(true).length());
 					headReading[2] = Math.max(q1(R.string.lon).length(), point1.formatPhiWithUnit(true).length());
-					headReading[3] = Math.max(q1(R.string.alt).length(), point1.formatAlt(N0(), settings.distanceUnit, true).length());
-					headReading[4] = Math.max(2, point1.formatFullCoordinate(N0(), settings.coordinateUnit, true).length());
-					headReading[5] = Math.max(2, point1.formatGy(N0(), settings.coordinateUnit, true).length());
-					headReading[6] = Math.max(2, point1.formatGz(N0(), settings.coordinateUnit, true).length());
-					headReading[7] = Math.max(q1(R.string.height).length(), point1.formatHeight(N0(), settings.distanceUnit, true).length());
+					headReading[3] = Math.max(q1(R.string.alt).length(), point1.formatAlt(N0(), settings.units, true).length());
+					headReading[4] = Math.max(2, point1.formatFullCoordinate(N0(), settings.unitsEnz, true).length());
+					headReading[5] = Math.max(2, point1.formatGy(N0(), settings.unitsEnz, true).length());
+					headReading[6] = Math.max(2, point1.formatGz(N0(), settings.unitsEnz, true).length());
+					headReading[7] = Math.max(q1(R.string.height).length(), point1.formatHeight(N0(), settings.units, true).length());
 					headReading[8] = Math.max(q1(R.string.hdop_sc).length(), String.format(Locale.US, "%.1f", ((Reading)points.get(0)).getHdop()).length());
 					headReading[9] = Math.max(q1(R.string.vdop_sc).length(), String.format(Locale.US, "%.1f", ((Reading)points.get(0)).getVdop()).length());
-					headReading[10] = Math.max(q1(R.string.haccuracy).length(), MapUtils.formatDistance(N0(), settings.distanceUnit, ((Reading)points.get(0)).getHorizontalAccuracy(), 2, true).length());
-					headReading[11] = Math.max(q1(R.string.vaccuracy).length(), MapUtils.formatDistance(N0(), settings.distanceUnit, ((Reading)points.get(0)).getVerticalAccuracy(), 2, true).length());
+					headReading[10] = Math.max(q1(R.string.haccuracy).length(), MapUtils.formatDistance(N0(), settings.units, ((Reading)points.get(0)).getHorizontalAccuracy(), 2, true).length());
+					headReading[11] = Math.max(q1(R.string.vaccuracy).length(), MapUtils.formatDistance(N0(), settings.units, ((Reading)points.get(0)).getVerticalAccuracy(), 2, true).length());
 					headReading[12] = Math.max(q1(R.string.timestamp_sc).length(), sdf.format(((Reading)points.get(0)).getTimestamp()).length());
 
 					for(RouteLeg leg : (ArrayList<RouteLeg>) routeCalculation.getLegs())
 					{
 						ExportWriter.writeLine(txt, "");
-						ExportWriter.writeLine(txt, q1(R.string.points)+" - ["+leg.getLeg().getId()+"] "+leg.getLeg().getName());
+						ExportWriter.writeLine(txt, q1(R.string.points)+" - ["+leg.getLeg().getId()+"] "+leg.getLeg().getLabel());
 						ExportWriter.writeLine(txt, "");
 						ExportWriter.writeLine(txt," "+String.format("%-" + headReading[0] + "s", " ")     //point
 								+"|"+String.format("%-" + (headReading[1]+headReading[2]+headReading[3]+2) + "s", q1(R.string.cwgs84))    //wgs84
-								+"|"+String.format("%-" + (headReading[4]+headReading[5]+headReading[6]+2) + "s", MapUtils.getConstellationName(N0(), settings.coordinateSystem))+"|");
+								+"|"+String.format("%-" + (headReading[4]+headReading[5]+headReading[6]+2) + "s", MapUtils.getConstellationName(N0(), settings.crsCode))+"|");
 						ExportWriter.writeLine(txt, "|" + String.format("%0" + headReading[0] + "d", 0).replace("0", "-")  //point
 								+"|" + String.format("%0" + headReading[1] + "d", 0).replace("0", "-")  //lat
 								+"|" + String.format("%0" + headReading[2] + "d", 0).replace("0", "-")  //lon
@@ -2231,29 +2234,29 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 								+ "|" + String.format("%0" + headReading[11] + "d", 0).replace("0", "-")  //vaccuracy
 								+ "|" + String.format("%0" + headReading[12] + "d", 0).replace("0", "-")  //timestamp
 								+ "|");
-						for(int reading = 0; reading < leg.getPointCount(); reading++)
+						for(int reading = 0; reading < leg.getMeasPointCount(); reading++)
 						{
 							if(exportCancelled)
 							{
-								ExportWriter.close(txt);
+								ExportWriter.closeStream(txt);
 								return ExportResult_CANCELLED;
 							}
-							Reading item = (Reading) leg.getPoints().get(reading);
+							Reading item = (Reading) leg.getMeasPoints().get(reading);
 							// Point rows are numbered by their index within the leg, restarting at
 							// 0 for each leg.
-							point.setGeodeticDefault(settings.coordinateSystem, String.valueOf(reading), item.getLatitude(), item.getLongitude(), item.getGeoidHeight(), item.getAltitude());
+							point.setGeodeticDefault(settings.crsCode, String.valueOf(reading), item.getLatitude(), item.getLongitude(), item.getHeight(), item.getAltitude());
 							format = "|" + String.format("%" + headReading[0] + "s", point.getName())
 									+ "|" + String.format("%" + headReading[1] + "s", point.formatLambdaWithUnit(true))     //lat
 									+ "|" + String.format("%" + headReading[2] + "s", point.formatPhiWithUnit(true))     //lon
-									+ "|" + String.format("%" + headReading[3] + "s", point.formatAlt(N0(), settings.distanceUnit, true))        //alt
-									+ "|" + String.format("%" + headReading[4] + "s", point.formatFullCoordinate(N0(), settings.coordinateUnit, true))       //X
-									+ "|" + String.format("%" + headReading[5] + "s", point.formatGy(N0(), settings.coordinateUnit, true))     //Y
-									+ "|" + String.format("%" + headReading[6] + "s", point.formatGz(N0(), settings.coordinateUnit, true))       //Z
-									+ "|" + String.format("%" + headReading[7] + "s", point.formatHeight(N0(), settings.distanceUnit, true))    //height
+									+ "|" + String.format("%" + headReading[3] + "s", point.formatAlt(N0(), settings.units, true))        //alt
+									+ "|" + String.format("%" + headReading[4] + "s", point.formatFullCoordinate(N0(), settings.unitsEnz, true))       //X
+									+ "|" + String.format("%" + headReading[5] + "s", point.formatGy(N0(), settings.unitsEnz, true))     //Y
+									+ "|" + String.format("%" + headReading[6] + "s", point.formatGz(N0(), settings.unitsEnz, true))       //Z
+									+ "|" + String.format("%" + headReading[7] + "s", point.formatHeight(N0(), settings.units, true))    //height
 									+ "|" + String.format("%" + headReading[8] + "s", String.format(Locale.US, "%.1f", item.getHdop()))    //hdop
 									+ "|" + String.format("%" + headReading[9] + "s", String.format(Locale.US, "%.1f", item.getVdop()))             //vdop
-									+ "|" + String.format("%" + headReading[10] + "s", MapUtils.formatDistance(N0(), settings.distanceUnit, item.getHorizontalAccuracy(), 2, true))   //haccuracy
-									+ "|" + String.format("%" + headReading[11] + "s", MapUtils.formatDistance(N0(), settings.distanceUnit, item.getVerticalAccuracy(), 2, true))     //vaccuracy
+									+ "|" + String.format("%" + headReading[10] + "s", MapUtils.formatDistance(N0(), settings.units, item.getHorizontalAccuracy(), 2, true))   //haccuracy
+									+ "|" + String.format("%" + headReading[11] + "s", MapUtils.formatDistance(N0(), settings.units, item.getVerticalAccuracy(), 2, true))     //vaccuracy
 									+ "|" + String.format("%" + headReading[12] + "s", sdf.format(item.getTimestamp()))     //timestamp
 									+ "|";
 							ExportWriter.writeLine(txt, format);
@@ -2262,7 +2265,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					}
 				}
 
-				ExportWriter.close(txt);
+				ExportWriter.closeStream(txt);
 
 			} catch(IOException e)
 			{

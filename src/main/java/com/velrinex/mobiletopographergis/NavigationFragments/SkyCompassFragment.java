@@ -118,7 +118,7 @@ public class SkyCompassFragment extends Fragment {
         if (MyApplication.surveyManager != null) {
             MyApplication.surveyManager.addListener(gnssListener);
             MyApplication.surveyManager.requestGps(this.getClass().getSimpleName());
-            usingMapCalibration = MyApplication.surveyManager.hasFixFlag();
+            usingMapCalibration = MyApplication.surveyManager.hasFix();
             positionCalibrationMode = MyApplication.surveyManager.getFixType();
         }
         // Orientation is started here and again in onResume, and stopped in onPause and onDestroy.
@@ -181,7 +181,7 @@ public class SkyCompassFragment extends Fragment {
             }
 
             if (positionFormatter.isInitialized()) {
-                positionFormatter.setGeodeticDefault(settings.coordSystem, "", latitude, longitude, altitude, height);
+                positionFormatter.setGeodeticDefault(settings.crsCode, "", latitude, longitude, altitude, height);
             }
 
             if (location == null) {
@@ -196,7 +196,7 @@ public class SkyCompassFragment extends Fragment {
         // Settings are loaded only after the saved state is restored, and the formatter is set to
         // the global coordinate system.
         settings = MapUtils.loadSettings(requireContext());
-        positionFormatter.setPrefags(settings.coordSystem);
+        positionFormatter.setPrefags(settings.crsCode);
         display1 = ((WindowManager) requireContext().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
     }
@@ -205,7 +205,7 @@ public class SkyCompassFragment extends Fragment {
         // The formatter is refreshed only after a first position has arrived. Until then every
         // value shows "-".
         if (positionReceived)
-            positionFormatter.setGeodeticDefault(settings.coordSystem, "",
+            positionFormatter.setGeodeticDefault(settings.crsCode, "",
                     MapUtils.addPointLatitude(latitude, settings, positionCalibrationMode), MapUtils.addPointLatitude(longitude, settings, positionCalibrationMode), altitude, height);
 
         if (getView() != null && getView().findViewById(R.id.si_TV_latData) != null && getView().findViewById(R.id.si_TV_lonData) != null &&
@@ -219,17 +219,17 @@ public class SkyCompassFragment extends Fragment {
                 ((TextView) getView().findViewById(R.id.si_TV_lonData)).setText(positionReceived ?
                         (decimal ? positionFormatter.formatLambda() : positionFormatter.lambdaDms()) : "-");
                 ((TextView) getView().findViewById(R.id.si_TV_altData)).setText(positionReceived ?
-                        positionFormatter.formatAlt(requireActivity(), settings.unitSystem, true) + " " + getString(R.string.altgeoid) : "-");
+                        positionFormatter.formatAlt(requireActivity(), settings.units, true) + " " + getString(R.string.altgeoid) : "-");
             } else {
                 ((TextView) getView().findViewById(R.id.si_TV_latData)).setText(positionReceived ?
-                        positionFormatter.formatFullCoordinate(requireActivity(), settings.unitSystem, true) : "-");
+                        positionFormatter.formatFullCoordinate(requireActivity(), settings.units, true) : "-");
                 ((TextView) getView().findViewById(R.id.si_TV_lonData)).setText(positionReceived ?
-                        positionFormatter.formatGy(requireActivity(), settings.unitSystem, true) : "-");
+                        positionFormatter.formatGy(requireActivity(), settings.units, true) : "-");
                 ((TextView) getView().findViewById(R.id.si_TV_altData)).setText(positionReceived ?
-                        positionFormatter.formatGz(requireActivity(), settings.unitSystem, true) + " " + getString(R.string.altgeoid) : "-");
+                        positionFormatter.formatGz(requireActivity(), settings.units, true) + " " + getString(R.string.altgeoid) : "-");
             }
             ((TextView) getView().findViewById(R.id.si_TV_heightData)).setText(positionReceived ?
-                    positionFormatter.formatHeight(requireActivity(), settings.unitSystem, true) + " " + getString(R.string.altmsl) : "-");
+                    positionFormatter.formatHeight(requireActivity(), settings.units, true) + " " + getString(R.string.altmsl) : "-");
         }
     }
 
@@ -241,7 +241,7 @@ public class SkyCompassFragment extends Fragment {
 
     private final LocationTracker.TrackerListener gnssListener = new LocationTracker.TrackerListener() {
         @Override
-        public void onConverged(double lat, double lng, double alt, double hi, double prec,
+        public void onLocationUpdate(double lat, double lng, double alt, double hi, double prec,
                                 long ts, double a, double v, double vert, int status, int nmeaStatus) {
             positionReceived = true;
 
@@ -258,7 +258,7 @@ public class SkyCompassFragment extends Fragment {
         @Override
         public void onConstellationFix(GnssConstellation constellation, boolean hasFixCall) {
             // The arguments are ignored, and the full flag array is re-read from the tracker.
-            setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
+            setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
         }
 
         @Override
@@ -276,26 +276,26 @@ public class SkyCompassFragment extends Fragment {
             switch (eventType) {
                 case -5:
                     if (MyApplication.surveyManager != null) {
-                        setSatelliteData(MyApplication.surveyManager.getSatelliteList(), MyApplication.surveyManager.getUsedSatCountsArray(), MyApplication.surveyManager.getVisibleCountsArray(),
-                                MyApplication.surveyManager.getVisibleTotalCount(), MyApplication.surveyManager.getUsedTotal());
-                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
-                        setSignalsFrom(MyApplication.surveyManager.getConstellationFixTypes(), MyApplication.surveyManager.getSnrSums());
+                        setSatelliteData(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(),
+                                MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
+                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
+                        setSignalsFrom(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
                         break;
                     }
                 case -1:
                     if (MyApplication.surveyManager != null) {
-                        setSatelliteData(MyApplication.surveyManager.getSatelliteList(), MyApplication.surveyManager.getUsedSatCountsArray(), MyApplication.surveyManager.getVisibleCountsArray(),
-                                MyApplication.surveyManager.getVisibleTotalCount(), MyApplication.surveyManager.getUsedTotal());
-                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
-                        setSignalsFrom(MyApplication.surveyManager.getConstellationFixTypes(), MyApplication.surveyManager.getSnrSums());
+                        setSatelliteData(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(),
+                                MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
+                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
+                        setSignalsFrom(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
                         break;
                     }
                 case 1:
                     if (MyApplication.surveyManager != null) {
-                        setSatelliteData(MyApplication.surveyManager.getSatelliteList(), MyApplication.surveyManager.getUsedSatCountsArray(), MyApplication.surveyManager.getVisibleCountsArray(),
-                                MyApplication.surveyManager.getVisibleTotalCount(), MyApplication.surveyManager.getUsedTotal());
-                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
-                        setSignalsFrom(MyApplication.surveyManager.getConstellationFixTypes(), MyApplication.surveyManager.getSnrSums());
+                        setSatelliteData(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(),
+                                MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
+                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
+                        setSignalsFrom(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
                         break;
                     }
                 default:
@@ -442,7 +442,7 @@ public class SkyCompassFragment extends Fragment {
         super.onDestroy();
         if (MyApplication.surveyManager != null) {
             MyApplication.surveyManager.removeRequester(this.getClass().getSimpleName());
-            MyApplication.surveyManager.removeListener(gnssListener);
+            MyApplication.surveyManager.setTrackerListener(gnssListener);
         }
 
         if (MyApplication.sensorTracker != null) {
@@ -503,14 +503,14 @@ public class SkyCompassFragment extends Fragment {
         if (MyApplication.surveyManager != null) {
             MyApplication.surveyManager.requestLocationFix(2, false);
             // send complete state to the fragment
-            setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
+            setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
 
-            setSignalsFrom(MyApplication.surveyManager.getConstellationFixTypes(), MyApplication.surveyManager.getSnrSums());
-            setSatelliteData(MyApplication.surveyManager.getSatelliteList(), MyApplication.surveyManager.getUsedSatCountsArray(), MyApplication.surveyManager.getVisibleCountsArray(),
-                    MyApplication.surveyManager.getVisibleTotalCount(), MyApplication.surveyManager.getUsedTotal());
+            setSignalsFrom(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
+            setSatelliteData(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(),
+                    MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
             // A position is set only after the tracker reports a first fix. It reuses the
             // coordinates the formatter already holds.
-            if (MyApplication.surveyManager.hasFirstFixFlag()) {
+            if (MyApplication.surveyManager.isFirstFixReceived()) {
                 setPosition(positionFormatter.phi, positionFormatter.lambda, positionFormatter.alt, positionFormatter.height);
             }
         }
@@ -674,7 +674,7 @@ public class SkyCompassFragment extends Fragment {
     public void toggleCgs() {
         // This switches between WGS84 and the global coordinate system. If the global setting is
         // itself 4326, the toggle stays on 4326.
-        cgsCode = cgsCode == 4326 ? settings.coordSystem : 4326;
+        cgsCode = cgsCode == 4326 ? settings.crsCode : 4326;
         updateCgsText();
         updateCoordinateLabels();
         updateCoordinateClickable();
@@ -693,12 +693,12 @@ public class SkyCompassFragment extends Fragment {
         settings = MapUtils.loadSettings(requireContext());
         // changed global cgs settings
         if (cgsCode != 4326)
-            cgsCode = settings.coordSystem;
+            cgsCode = settings.crsCode;
 
         // If the global coordinate system changed while paused, the formatter has to convert to
         // the new one before the views are refreshed.
-        if (positionFormatter.isInitialized() && positionFormatter.getPrefags() != settings.coordSystem) {
-            positionFormatter.updateConversion(settings.coordSystem);
+        if (positionFormatter.isInitialized() && positionFormatter.getPrefags() != settings.crsCode) {
+            positionFormatter.updateConversion(settings.crsCode);
         }
 
         refreshAllViews();

@@ -86,13 +86,13 @@ public class SkyDomeFragment extends Fragment {
                 case -1:
                 case 1:
                     if (MyApplication.surveyManager != null) {
-                        setSatellites(MyApplication.surveyManager.getSatelliteList(),
-                                MyApplication.surveyManager.getUsedSatCountsArray(),
-                                MyApplication.surveyManager.getVisibleCountsArray(),
-                                MyApplication.surveyManager.getVisibleTotalCount(),
+                        setSatellites(MyApplication.surveyManager.getSatellites(),
+                                MyApplication.surveyManager.getUsedSatCounts(),
+                                MyApplication.surveyManager.getVisibleSatCounts(),
+                                MyApplication.surveyManager.getVisibleTotal(),
                                 MyApplication.surveyManager.getUsedTotal());
-                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
-                        setGnssFix(MyApplication.surveyManager.getConstellationFixTypes(),
+                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
+                        setGnssFix(MyApplication.surveyManager.getConstellationFixType(),
                                 MyApplication.surveyManager.getSnrSums());
                     }
                     break;
@@ -101,7 +101,7 @@ public class SkyDomeFragment extends Fragment {
 
         @Override public void onConstellationFix(GnssConstellation constellation, boolean isUsed) {
             if (MyApplication.surveyManager != null) {
-                setGnssTypeExists(MyApplication.surveyManager.getConstellationUsedFlags());
+                setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
             }
         }
 
@@ -185,7 +185,7 @@ public class SkyDomeFragment extends Fragment {
         // under the same tag. The tags must stay identical, or the data manager and sensor helper
         // keep serving this fragment.
         if (MyApplication.surveyManager != null) {
-            MyApplication.gisEngine.addListener(gnssListener);
+            MyApplication.surveyManager.addListener(gnssListener);
             MyApplication.surveyManager.requestGps("SkyDomeFragment");
         }
 
@@ -284,7 +284,7 @@ public class SkyDomeFragment extends Fragment {
         // Zoom is kept per orientation: portrait reads zoomPortrait, any other orientation reads
         // zoomLandscape. This overrides the zoom restored from the saved state.
         zoom = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
-                ? displaySettings.zoomPortrait : displaySettings.zoomLandscape;
+                ? displaySettings.skyDomeZoomP : displaySettings.skyDomeZoomL;
         // The sensor is started on every resume and stopped in onPause. Its listener stays
         // registered until onDestroy.
         if (MyApplication.sensorTracker != null) {
@@ -311,7 +311,7 @@ public class SkyDomeFragment extends Fragment {
 		super.onDestroy();
         if (MyApplication.surveyManager != null) {
             MyApplication.surveyManager.removeRequester("SkyDomeFragment");
-            MyApplication.gisEngine.removeListener(gnssListener);
+            MyApplication.surveyManager.setTrackerListener(gnssListener);
         }
         if (MyApplication.sensorTracker != null) {
             // The sensor is stopped under this fragment's tag before its listener is removed.
@@ -353,7 +353,7 @@ public class SkyDomeFragment extends Fragment {
 	/** Update the magnetic declination from a new location */
     private void updateDeclinationFromLocation(Location location) {
         if (location != null && MyApplication.surveyManager != null) {
-            declination = MyApplication.surveyManager.getDeclination(location);
+            declination = MyApplication.surveyManager.getMagneticDeclination(location);
             if(skyDomeView != null) {
                 skyDomeView.setDeclination(declination);
             }
@@ -437,9 +437,9 @@ public class SkyDomeFragment extends Fragment {
 	/** Apply the saved zoom for the current display orientation */
 	private void applyZoomForOrientation() {
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			zoom = displaySettings.zoomPortrait;
+			zoom = displaySettings.skyDomeZoomP;
 		} else {
-			zoom = displaySettings.zoomLandscape;
+			zoom = displaySettings.skyDomeZoomL;
 		}
 		if (skyDomeView != null) skyDomeView.setZoom(zoom);
 	}

@@ -292,11 +292,11 @@ public class Survey3dTerrainFragment extends Fragment {
 		// An existing GL view only gets new data, keeping its layer flags and listeners. The view
 		// is built only on the first call that has areas.
 		if(terrainView != null) {
-			terrainView.setData(preview.collectAllAreas(), units.displayUnits);
+			terrainView.setData(preview.collectAllAreas(), units.units);
 			return;
 		}
 
-		terrainView = new TerrainGLView(N0(), preview.collectAllAreas(), units.displayUnits);
+		terrainView = new TerrainGLView(N0(), preview.collectAllAreas(), units.units);
 		terrainView.setBackgroundResource(android.R.color.transparent);
 		// The view starts invisible and fades in on its first rendered frame. The frame listener
 		// removes itself, so the fade runs once.

@@ -78,7 +78,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
          * Any other type, or a null cell, yields null.
          */
         public Object readCell(DbfReader TableReader, final int row, final int column) {
-            Object value = ((ArrayList) TableReader.getRows().get(row)).get(column);
+            Object value = ((ArrayList) TableReader.getRecords().get(row)).get(column);
             if (value instanceof Integer) {
                 return value;
             } else if (value instanceof Double) {

@@ -28,7 +28,7 @@ import unnamed.DbfField;
 import unnamed.DbfReader;
 import unnamed.Entity;
 import unnamed.FullPoint;
-import unnamed.GFPoint;
+import unnamed.Point2;
 import unnamed.SampleRecord;
 import unnamed.Shape;
 import unnamed.ShapePoint;
@@ -341,7 +341,7 @@ public class SurveyDetailsFragment extends Fragment implements
             // from the raw values above. The accuracy, DOP, timestamp and measurement values pass
             // through unchanged. The source note is the importedfrom string followed by the file
             // name.
-            GFPoint c = new GFPoint(-1L, label, fp.getPhi(), fp.getLambda(), fp.getAlt(), fp.getHeight(), horizontalAccuracy,
+            Point2 c = new Point2(-1L, label, fp.getPhi(), fp.getLambda(), fp.getAlt(), fp.getHeight(), horizontalAccuracy,
                     verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null,
                     getString(R.string.importedfrom) + filename);
             // The row number doubles as the point's index in the ShapePoint.

@@ -185,7 +185,7 @@ public class SurveyDetailsFragment extends Fragment
                 } else {
                     // When taken from the shape, latitude is the Y coordinate and longitude is the
                     // X coordinate.
-                    latitude = ((CoordinatePair) geometry.getPoints(part).get(index)).getY();
+                    latitude = ((CoordinatePair) geometry.getPartPoints(part).get(index)).getY();
                 }
                 // A longitude of -99 ends in the ".shpX" log after this block.
                 int lonSource = longitudeColumn;
@@ -199,7 +199,7 @@ public class SurveyDetailsFragment extends Fragment
                         }
                         longitude = (Double) readCell(dbf, record, longitudeColumn);
                     } else {
-                        longitude = ((CoordinatePair) geometry.getPoints(part).get(index)).getX();
+                        longitude = ((CoordinatePair) geometry.getPartPoints(part).get(index)).getX();
                     }
                     // For altitude and height, -2 reads the Z value and -1 reads the M value.
                     // Without M values, -1 gives NaN rather than rejecting the point. A disabled

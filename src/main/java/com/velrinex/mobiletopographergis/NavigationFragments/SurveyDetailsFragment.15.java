@@ -143,21 +143,21 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 					resultCode=this.readDelimitedText(primaryUri, delimiter);
 					break;
 
-				case ".CSV":
+				case "CSV":
 					fileType=2;
 					primaryUri=inputs[0];
 					G0().runOnUiThread(new ProgressRunnable(true, 6));
 					resultCode=this.readDelimitedText(primaryUri, delimiter);
 					break;
 
-				case ".DXF":
+				case "DXF":
 					fileType=5;
 					primaryUri=inputs[0];
 					G0().runOnUiThread(new ProgressRunnable(true, 6));
 					resultCode=this.readDxf(primaryUri);
 					break;
 
-				case ".SHP":
+				case "SHP":
 					fileType=6;
 					primaryUri=inputs[0];
 					// A shapefile needs its index and attribute files as the second and third
@@ -168,7 +168,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 					resultCode=this.readShapefile(primaryUri, indexUri, attributeUri);
 					break;
 
-				case ".ZIP":
+				case "ZIP":
 					fileType=7;
 					// On failure this returns before fileType becomes 6, so onPostExecute() sees 7
 					// with no shapefile reader.
@@ -197,7 +197,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 		 */
 		public final int readShapefile(Uri... files) {
 			shapefileReader = new ShapefileGroup(files);
-			return(shapefileReader.parse());
+			return(shapefileReader.check());
 		} // Prepare a Shapefile for import into the current Survey
 
 		public final int readDxf(Uri primaryFile) {
@@ -207,11 +207,11 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
 		public final int readDelimitedText(Uri primaryFile, String delimiter) {
 			textFileReader = new TextFileChecker(primaryFile, delimiter);
-			return(textFileReader.parse());
+			return(textFileReader.check());
 		} // Prepare a text file for import into the current Survey
 
 		/**
-		 * Extracts a zipped shapefile into MyApplication.unzipDirectory and returns 0 or -1. It
+		 * Extracts a zipped shapefile into MyApplication.zipDir and returns 0 or -1. It
 		 * reads the archive twice: the first pass only counts file entries so the progress bar has
 		 * its maximum before extraction starts.
 		 */
@@ -219,7 +219,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 			G0().runOnUiThread(new ProgressRunnable(true, 5));
 			// Clears the previous extraction, so files left by an earlier import cannot be picked
 			// up by the existence check below.
-			MapUtils.deleteRecursive(new File(MyApplication.unzipDirectory));
+			MapUtils.deleteRecursive(new File(MyApplication.zipDir));
 			try {
 				// Pass one...open the archive and count the files...
 				InputStream is = N0().getContentResolver().openInputStream(zipFile);
@@ -252,21 +252,21 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 				int prog = 0;
 				while ((ze = zis.getNextEntry()) != null) {
 					// Refuse entries that would land outside the unzip directory
-					File target = new File(MyApplication.unzipDirectory + File.separator + ze.getName());
+					File target = new File(MyApplication.zipDir + File.separator + ze.getName());
 					// The prefix includes the trailing separator so that a sibling such as
 					// "unzip2" is not taken as inside "unzip". Any such entry aborts the whole
 					// archive through the catch below, which returns -1.
-					if (!target.getCanonicalPath().startsWith(new File(MyApplication.unzipDirectory).getCanonicalPath() + File.separator))
+					if (!target.getCanonicalPath().startsWith(new File(MyApplication.zipDir).getCanonicalPath() + File.separator))
 						throw new IOException("Entry outside target directory: " + ze.getName());
 					if (!ze.isDirectory()) {
 						prog++;
 						Log.i("MobileTopographerGIS", "exploding: " + ze.getName());
-						createDirectory(new File(MyApplication.unzipDirectory+ File.separator+ze.getName()).getParentFile());
+						createDirectory(new File(MyApplication.zipDir+ File.separator+ze.getName()).getParentFile());
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						byte[] buffer = new byte[1024];
 						int length;
 						String fname = ze.getName();
-						FileOutputStream fos = new FileOutputStream(MyApplication.unzipDirectory+ File.separator+ze.getName());
+						FileOutputStream fos = new FileOutputStream(MyApplication.zipDir+ File.separator+ze.getName());
 						while ((length = zis.read(buffer)) != -1) {
 							baos.write(buffer, 0, length);
 							fos.write(baos.toByteArray());
@@ -275,7 +275,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 						fos.close();
 					} else {
 						Log.i("MobileTopographerGIS", "exploding: " + ze.getName() + " isDirectory");
-						createDirectory(new File(MyApplication.unzipDirectory+ File.separator+ze.getName()));
+						createDirectory(new File(MyApplication.zipDir+ File.separator+ze.getName()));
 					}
 					zis.closeEntry();
 					publishProgress(prog, count);
@@ -288,9 +288,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 				// The three parts must sit at the top of the archive, named after the zip itself.
 				// For example, roads.zip must hold roads.shp, roads.shx and roads.dbf. If any part
 				// is missing, the URIs stay unset and 0 is still returned.
-				File shapefile = new File(MyApplication.unzipDirectory+ File.separator+MapUtils.getFileName(zipFile, false)+".shp");
-				File indexfile = new File(MyApplication.unzipDirectory+ File.separator+MapUtils.getFileName(zipFile, false)+".shx");
-				File attribfile = new File(MyApplication.unzipDirectory+ File.separator+MapUtils.getFileName(zipFile, false)+".dbf");
+				File shapefile = new File(MyApplication.zipDir+ File.separator+MapUtils.getFileName(zipFile, false)+".shp");
+				File indexfile = new File(MyApplication.zipDir+ File.separator+MapUtils.getFileName(zipFile, false)+".shx");
+				File attribfile = new File(MyApplication.zipDir+ File.separator+MapUtils.getFileName(zipFile, false)+".dbf");
 				if(shapefile.exists() && indexfile.exists() && attribfile.exists()) {
 					primaryUri=Uri.fromFile(shapefile);
 					indexUri=Uri.fromFile(indexfile);
@@ -342,7 +342,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 				case 1:          // Fall-through
 				case 2:
 					result=(result==0)?0:-1;
-					ShowImportParametersDialog(SurveyDetailsFragment.this, result, rawResult, primaryUri, null, null, fileType, delimiter, textFileReader.hasHeaderLine(), textFileReader.getRecordCount(), null, 0, textFileReader.getFields(), this.importName);
+					ShowImportParametersDialog(SurveyDetailsFragment.this, result, rawResult, primaryUri, null, null, fileType, delimiter, textFileReader.isCheckPending(), textFileReader.getLineCount(), null, 0, textFileReader.getFields(), this.importName);
 					break;
 
 				case 7:          // Fall-through
@@ -352,7 +352,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 					ShowImportParametersDialog(SurveyDetailsFragment.this, result, rawResult, primaryUri, indexUri, attributeUri, fileType, delimiter, skipFirstLine,
 							shapefileReader != null ? shapefileReader.getRecordCount() : 0, null,
 							shapefileReader != null ? shapefileReader.getShapeType() : 0,
-							shapefileReader != null ? shapefileReader.getFields() : new ArrayList<Integer>(), this.importName);
+							shapefileReader != null ? shapefileReader.getRecords() : new ArrayList<Integer>(), this.importName);
 					break;
 
 				case 5:

@@ -258,7 +258,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
         // Run after the saved fields above are restored.
         restoreDialogs();
-        settings = MapUtils.getSettings(G0());
+        settings = MapUtils.loadSettings(G0());
         filePicker = new ActivityLauncher(this);
         if (G0() != null && ((MainActivity) G0()).o1() != null) {
             ((MainActivity) G0()).o1().k();
@@ -443,7 +443,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         // The picker uses request code 40 and opens at the last import folder from
                         // settings. Its callbacks handle both one picked file and several.
                         filePicker.prepare(40, "android.intent.action.OPEN_DOCUMENT", null, null,
-                                Uri.parse(settings.lastImportFolder), true, new ActivityLauncher.Callback() {
+                                Uri.parse(settings.appFolder), true, new ActivityLauncher.Callback() {
                             @Override
                             public void onFilePicked(Uri uri, int requestCode) {
                                 // The extension is upper-cased, so "data.csv" and "DATA.CSV" both

@@ -39,23 +39,23 @@ import com.velrinex.mobiletopographergis.DialogFragments.SelectObjectFragment;
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
 import java.util.ArrayList;
-import unnamed.Area;
-import unnamed.Area2;
+import unnamed.ArItem;
+import unnamed.SurveyPlan;
 import unnamed.DataManager;
 import unnamed.Entity;
-import unnamed.EntityShapeNode;
-import unnamed.GnssUtils;
+import unnamed.SurveyEntity;
+import unnamed.MapUtils;
 import unnamed.PermissionChecker;
-import unnamed.PointList;
+import unnamed.PointGroupItem;
 import unnamed.PopupMenuCompat;
 import unnamed.PopupMenuWrapper;
 import unnamed.Point2;
-import unnamed.Point3;
-import unnamed.Record;
-import unnamed.Sample;
-import unnamed.Shape;
+import unnamed.Point2;
+import unnamed.Feature;
 import unnamed.Survey;
-import unnamed.TrackerSettings;
+import unnamed.Shape;
+import unnamed.SurveyUnit;
+import unnamed.AppSettings;
 
 /**
  * Details screen for one survey that hosts many dialogs and receives their results. Every dialog
@@ -81,7 +81,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     public boolean editMode = false;
     public boolean measuring = false;
     public boolean cancelling = false;
-    public Survey currentSurvey = null;
+    public SurveyUnit currentSurvey = null;
     public Entity currentEntity = null;
     public Shape measuringParentShape = null;
 
@@ -93,10 +93,10 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             areaList = new ArrayList<>();
     public Callback listener;
     public int importType = 0;
-    public Survey importSurvey;
-    public EntityShapeNode importEntity;
-    public Sample survey;
-    public TrackerSettings settings;
+    public SurveyUnit importSurvey;
+    public SurveyEntity importEntity;
+    public Survey survey;
+    public AppSettings settings;
 
     /**
      * Does nothing when the view is not created yet. Expand passes 1 and collapse passes 0 to all
@@ -152,14 +152,14 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
      * must not be null.
      */
     @Override
-    public void onSelectionResult(int pResult, int pActionRequested, Record pRecord, Survey pParentSurvey, Entity pParentEntity, Shape pParentShape, String pIdentifier) {
+    public void onSelectionResult(int pResult, int pActionRequested, Feature pRecord, SurveyUnit pParentSurvey, Entity pParentEntity, Shape pParentShape, String pIdentifier) {
 
         // be sure we handle only 'driveme' and 'editobject' requests
         if (pIdentifier.equals(TAG + ".EditObject")) {
 
             if (pResult != 0) {
 
-                GnssUtils.showToastText(N0(), R.drawable.edit,
+                MapUtils.showToastText(N0(), R.drawable.edit,
                         getString(R.string.editingcancelled), Toast.LENGTH_LONG);
                 return;
             }
@@ -170,7 +170,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             switch (pActionRequested) {
                 case 1: { // user wants to edit survey
 
-                    final Survey recasted = (Survey) pRecord;
+                    final SurveyUnit recasted = (SurveyUnit) pRecord;
 
                     EditSurveyFragment frag = EditSurveyFragment.newInstance(recasted, false,
                             TAG + ".EditSurvey");
@@ -187,9 +187,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
                     // Get entity's position parameters in case it is attached to the current survey
                     if (survey.getSurveyInfo().getId() == pParentSurvey.getId()) {
-                        ArrayList<EntityShapeNode> tEntities = survey.getEntities();
+                        ArrayList<SurveyEntity> tEntities = survey.getEntities();
 
-                        for (EntityShapeNode entityShapeNode : tEntities) {
+                        for (SurveyEntity entityShapeNode : tEntities) {
                             if (entityShapeNode.getEntity().getId() == ((Entity) pRecord).getId()) {
                                 tPosition = entityShapeNode.getPosition();
                                 tLevel = entityShapeNode.getLevel();
@@ -201,14 +201,14 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
                     } else {
                         // Entity is contained in a subsurvey: find that subsurvey before proceeding
-                        ArrayList<Sample> subSurveys = survey.getSubsurveys();
-                        for (Sample subSurvey : subSurveys) {
+                        ArrayList<Survey> subSurveys = survey.getSubsurveys();
+                        for (Survey subSurvey : subSurveys) {
                             if (subSurvey.getSurveyInfo().getId() == pParentSurvey.getId()) {
 
                                 // Compute entity's position parameters
-                                ArrayList<EntityShapeNode> tEntities = subSurvey.getEntities();
+                                ArrayList<SurveyEntity> tEntities = subSurvey.getEntities();
 
-                                for (EntityShapeNode entityShapeNode : tEntities) {
+                                for (SurveyEntity entityShapeNode : tEntities) {
                                     if (entityShapeNode.getEntity().getId() == ((Entity) pRecord).getId()) {
                                         tPosition = entityShapeNode.getPosition();
                                         tLevel = entityShapeNode.getLevel();
@@ -239,13 +239,13 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     int tLevel = -1;
 
                     // Get shape's position parameters inside its parent entity
-                    ArrayList<EntityShapeNode> tEntities = survey.getAllEntities();
+                    ArrayList<SurveyEntity> tEntities = survey.getAllEntities();
 
-                    for (EntityShapeNode entityShapeNode : tEntities) {
+                    for (SurveyEntity entityShapeNode : tEntities) {
                         if (entityShapeNode.getEntity().getId() == pParentEntity.getId()) {
-                            ArrayList<PointList> tShapeLists = entityShapeNode.getShapes();
+                            ArrayList<PointGroupItem> tShapeLists = entityShapeNode.getShapes();
 
-                            for (PointList pointList : tShapeLists) {
+                            for (PointGroupItem pointList : tShapeLists) {
                                 if (pointList.getShape().getId() == pRecord.getId()) {
                                     tPosition = pointList.getPosition();
                                     tLevel = pointList.getLevel();
@@ -270,9 +270,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     int tPosition = -1;
 
                     // Get point's position inside its parent shape
-                    ArrayList<PointList> tShapeLists = this.survey.collectAllShapes();
+                    ArrayList<PointGroupItem> tShapeLists = this.survey.collectAllShapes();
 
-                    for (PointList pointList : tShapeLists) {
+                    for (PointGroupItem pointList : tShapeLists) {
                         if (pointList.getShape().getId() == pParentShape.getId()) {
                             ArrayList<Point2> tPoints = pointList.getPoints();
 
@@ -288,7 +288,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     }
 
                     EditPointFragment frag = EditPointFragment.newInstance(this.survey,
-                            pParentSurvey, pParentEntity, pParentShape, (Point3) pRecord, tPosition,
+                            pParentSurvey, pParentEntity, pParentShape, (Point2) pRecord, tPosition,
                             false, getString(R.string.edit_point),
                             TAG + ".EditPoint");
                     frag.O3(M0(),
@@ -305,9 +305,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
                     if (this.survey.getSurveyInfo().getId() == pParentSurvey.getId()) {
 
-                        ArrayList<Area2> tAreas = this.survey.getAreas();
+                        ArrayList<SurveyPlan> tAreas = this.survey.getAreas();
 
-                        for (Area2 area2 : tAreas) {
+                        for (SurveyPlan area2 : tAreas) {
                             if (area2.getArea().getId() == pRecord.getId()) {
                                 tPosition = area2.getPosition();
                                 tColor = area2.getColor();
@@ -318,13 +318,13 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
                     } else {
                         // Area is contained in a subsurvey: find that subsurvey before proceeding
-                        ArrayList<Sample> subSurveys = this.survey.getSubsurveys();
-                        for (Sample subsurvey : subSurveys) {
+                        ArrayList<Survey> subSurveys = this.survey.getSubsurveys();
+                        for (Survey subsurvey : subSurveys) {
                             if (subsurvey.getSurveyInfo().getId() == pParentSurvey.getId()) {
 
-                                ArrayList<Area2> tAreas = subsurvey.getAreas();
+                                ArrayList<SurveyPlan> tAreas = subsurvey.getAreas();
 
-                                for (Area2 area2 : tAreas) {
+                                for (SurveyPlan area2 : tAreas) {
                                     if (area2.getArea().getId() == pRecord.getId()) {
                                         tPosition = area2.getPosition();
                                         tColor = area2.getColor();
@@ -339,7 +339,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     }
 
                     EditAreaFragment frag = EditAreaFragment.newInstance(this.survey,
-                            pParentSurvey, (Area) pRecord, tPosition, tColor, tBorderColor, false,
+                            pParentSurvey, (ArItem) pRecord, tPosition, tColor, tBorderColor, false,
                             TAG + ".EditArea");
                     frag.O3(M0(),
                             TAG + ".EditAreaFragment");
@@ -352,11 +352,11 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // dialog.
             if (pResult == 0) {
                 new DriveMeFragment();
-                Point3 point = (Point3) pRecord;
+                Point2 point = (Point2) pRecord;
                 DriveMeFragment.newInstance(point.getLatitude(), point.getLongitude())
                         .O3(M0(), "DriveMeFragment");
             } else {
-                GnssUtils.showToastText(N0(), R.drawable.driveme, getString(R.string.drivemecancelled),
+                MapUtils.showToastText(N0(), R.drawable.driveme, getString(R.string.drivemecancelled),
                         Toast.LENGTH_LONG);
             }
         }
@@ -392,7 +392,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
                             SurveyDetailsFragment.dispatchResetSelection(SurveyDetailsFragment.this);
                         } else {
-                            GnssUtils.showToastText(N0(), R.drawable.camera_dark,
+                            MapUtils.showToastText(N0(), R.drawable.camera_dark,
                                     getString(R.string.grantcamerapermission), Toast.LENGTH_LONG);
                         }
                         return true;
@@ -438,7 +438,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
         dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                GnssUtils.showToastResource(N0(), R.drawable.ic_import,
+                MapUtils.showToastResource(N0(), R.drawable.ic_import,
                         R.string.surveyimportcancelled, Toast.LENGTH_LONG);
             }
         });
@@ -457,7 +457,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // Back arrives as both a DOWN and an UP event, so reacting only to UP shows
                     // one toast per press.
                     if (event.getAction() == KeyEvent.ACTION_UP) {
-                        GnssUtils.showToastResource(N0(), R.drawable.ic_import,
+                        MapUtils.showToastResource(N0(), R.drawable.ic_import,
                                 R.string.surveyimportcancelled, Toast.LENGTH_LONG);
                     }
                 }
@@ -470,7 +470,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     @Override
-    public void onBackRequested(Survey parentSurvey, String pIdentifier) {
+    public void onBackRequested(SurveyUnit parentSurvey, String pIdentifier) {
         // Reopens the parent chooser for the given survey under the ".addNewShapeRequest"
         // identifier.
         ChooseParentDialogFragment frag = ChooseParentDialogFragment.newInstance(parentSurvey,
@@ -586,7 +586,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
         // A new Survey built from the current info carries only the icon change. An empty icon
         // string stands for "no photo".
-        Survey survey = new Survey(this.survey.getSurveyInfo());
+        SurveyUnit survey = new SurveyUnit(this.survey.getSurveyInfo());
         if (pBitmap != null) {
             survey.setIconFromBitmap(N0(), pBitmap);
         } else {
@@ -604,7 +604,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     public void m2() {
         super.m2();
 
-        settings = GnssUtils.loadSettings(N0());
+        settings = MapUtils.loadSettings(N0());
         refreshFabState();
 
         updateWindowTitles();
@@ -642,7 +642,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // open and clears the measuring target before the FAB is refreshed.
                     setGnssModeActive(false);
                     refreshFabState();
-                    GnssUtils.showToastText(N0(), R.drawable.point_icon2,
+                    MapUtils.showToastText(N0(), R.drawable.point_icon2,
                             getString(R.string.newgnsspointcancelled), Toast.LENGTH_LONG);
                 }
                 break;
@@ -673,14 +673,14 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     @Override
-    public void onDialogResult(int result, Survey survey, String identifier) {
+    public void onDialogResult(int result, SurveyUnit survey, String identifier) {
 
         // Result 0 means the survey was updated, and any other value means the edit was cancelled.
         if (result == 0) {
-            GnssUtils.showToastText(N0(), R.drawable.survey_dark,
+            MapUtils.showToastText(N0(), R.drawable.survey_dark,
                     getString(R.string.surveyupdated), Toast.LENGTH_LONG);
         } else {
-            GnssUtils.showToastText(N0(), R.drawable.survey_dark,
+            MapUtils.showToastText(N0(), R.drawable.survey_dark,
                     getString(R.string.surveyupdatecancelled), Toast.LENGTH_LONG);
         }
     }

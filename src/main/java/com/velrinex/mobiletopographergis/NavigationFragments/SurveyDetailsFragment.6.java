@@ -32,20 +32,20 @@ import com.velrinex.mobiletopographergis.R;
 import java.util.ArrayList;
 
 import unnamed.ActivityLauncher;
-import unnamed.Area;
-import unnamed.BackoffPolicy;
-import unnamed.DetailsListAdapter;
+import unnamed.ArItem;
+import unnamed.DialogAction;
+import unnamed.TwoLineAdapter;
 import unnamed.Entity;
-import unnamed.EntityShapeNode;
-import unnamed.GnssUtils;
-import unnamed.JobPolicy;
-import unnamed.Note;
-import unnamed.Record;
+import unnamed.Survey;
+import unnamed.MapUtils;
+import unnamed.AbstractEntity;
+import unnamed.AreaStyle;
+import unnamed.Feature;
 import unnamed.Shape;
 import unnamed.ShapefileGroup;
-import unnamed.Survey;
+import unnamed.SurveyUnit;
 import unnamed.TextFileChecker;
-import unnamed.TrackerSettings;
+import unnamed.AppSettings;
 
 public class SurveyDetailsFragment extends Fragment implements
         AddSubsurveyFragment.SurveyAddListener,
@@ -69,7 +69,7 @@ public class SurveyDetailsFragment extends Fragment implements
     public static final String TAG;
     public Callback listener;
 
-    public EntityShapeNode survey;
+    public Survey survey;
 
     /**
      * Host callbacks. onBack is invoked each time the view is created.
@@ -85,19 +85,19 @@ public class SurveyDetailsFragment extends Fragment implements
     public boolean editMode = false;
 
     public boolean measuring = false;
-    public Survey currentSurvey=null;
+    public SurveyUnit currentSurvey=null;
     public Entity currentEntity=null;
     public Shape measuringParentShape=null;
 
     public final ArrayList shapeList= new ArrayList<>();
     public boolean backgroundBlured=false;
     public int importType=0;
-    public Survey importSurvey;
+    public SurveyUnit importSurvey;
 
     public boolean cancelling=false;
 
-    public TrackerSettings adapter;
-    public DetailsListAdapter detailsAdapter;
+    public AppSettings adapter;
+    public TwoLineAdapter detailsAdapter;
     public ActivityLauncher filePicker=null;
     public LinearLayoutManager layoutManager2;
 
@@ -121,7 +121,7 @@ public class SurveyDetailsFragment extends Fragment implements
     }
 
     @Override
-    public void onRequestConfirmed(BackoffPolicy policy, String message) {
+    public void onRequestConfirmed(DialogAction policy, String message) {
         // Only this exact tag leads on to choosing a parent for a GNSS point. Any other
         // confirmation is ignored.
         if (message.equals(TAG + ".addNewGNSSPointRequest")) {
@@ -161,7 +161,7 @@ public class SurveyDetailsFragment extends Fragment implements
      * The second argument is a 0-based object code, as used by these five choosers: 0 subsurvey, 1
      * entity, 2 shape, 3 point, 4 area. The request tag must match a case in onResult.
      */
-    public final void showSubsurveyParentChooser(Survey currentSurvey) {
+    public final void showSubsurveyParentChooser(SurveyUnit currentSurvey) {
         ChooseParentDialogFragment.newInstance(currentSurvey,
                         0,
                         0,
@@ -170,7 +170,7 @@ public class SurveyDetailsFragment extends Fragment implements
                 .show(M0(), TAG + ".ChooseParentDialogFragment");
     }
 
-    public final void showEntityParentChooser(Survey currentSurvey){
+    public final void showEntityParentChooser(SurveyUnit currentSurvey){
         ChooseParentDialogFragment.newInstance(currentSurvey,
                 1,
                 0,
@@ -179,7 +179,7 @@ public class SurveyDetailsFragment extends Fragment implements
                 .show(M0(), TAG + ".ChooseParentDialogFragment");
     }
 
-    public final void showShapeParentChooser(Survey currentSurvey){
+    public final void showShapeParentChooser(SurveyUnit currentSurvey){
         ChooseParentDialogFragment.newInstance(currentSurvey,
                 2,
                 0,
@@ -188,7 +188,7 @@ public class SurveyDetailsFragment extends Fragment implements
                 .show(M0(), TAG + ".ChooseParentDialogFragment");
     }
 
-    public final void showPointParentChooser(Survey currentSurvey){
+    public final void showPointParentChooser(SurveyUnit currentSurvey){
         ChooseParentDialogFragment.newInstance(currentSurvey,
                 3,
                 2,
@@ -198,7 +198,7 @@ public class SurveyDetailsFragment extends Fragment implements
     }
 
 
-    public final void showAreaParentChooser(Survey currentSurvey){
+    public final void showAreaParentChooser(SurveyUnit currentSurvey){
         ChooseParentDialogFragment.newInstance(currentSurvey,
                 4,
                 0,
@@ -211,11 +211,11 @@ public class SurveyDetailsFragment extends Fragment implements
      * Action 0 means the subsurvey was added; any other value is reported as cancelled.
      */
     @Override
-    public void onSurveyResult(int action, Survey survey, JobPolicy policy, String message) {
+    public void onSurveyResult(int action, SurveyUnit survey, AbstractEntity policy, String message) {
         if (action == 0) {
-            GnssUtils.showToastText(N0(), R.drawable.survey_dark, q1(R.string.subsurveyadded), Toast.LENGTH_LONG);
+            MapUtils.showToastText(N0(), R.drawable.survey_dark, q1(R.string.subsurveyadded), Toast.LENGTH_LONG);
         } else {
-            GnssUtils.showToastResource(N0(), R.drawable.survey_dark, R.string.surveyaddsubsurveycancelled, Toast.LENGTH_LONG);
+            MapUtils.showToastResource(N0(), R.drawable.survey_dark, R.string.surveyaddsubsurveycancelled, Toast.LENGTH_LONG);
         }
     }
 
@@ -223,13 +223,13 @@ public class SurveyDetailsFragment extends Fragment implements
      * Mode 0 means updated, -2 cancelled, -1 failed; any other mode shows nothing.
      */
     @Override
-    public void onAreaSavedWithResult(int mode, Area area, Note object, String message) {
+    public void onAreaSavedWithResult(int mode, ArItem area, AreaStyle object, String message) {
         if(mode==0) {
-            GnssUtils.showToastText(N0(), R.drawable.contours, q1(R.string.areaupdated),Toast.LENGTH_LONG);
+            MapUtils.showToastText(N0(), R.drawable.contours, q1(R.string.areaupdated),Toast.LENGTH_LONG);
         } else  if(mode==-2) {
-            GnssUtils.showToastText(N0(), R.drawable.contours, q1(R.string.areaupdatecancelled),Toast.LENGTH_LONG);
+            MapUtils.showToastText(N0(), R.drawable.contours, q1(R.string.areaupdatecancelled),Toast.LENGTH_LONG);
         } else  if(mode==-1) {
-            GnssUtils.showToastText(N0(), R.drawable.contours, q1(R.string.errorupdatingarea),Toast.LENGTH_LONG);
+            MapUtils.showToastText(N0(), R.drawable.contours, q1(R.string.errorupdatingarea),Toast.LENGTH_LONG);
         }
     }
 
@@ -238,53 +238,53 @@ public class SurveyDetailsFragment extends Fragment implements
      * sampleType shows no toast.
      */
     @Override
-    public void onObjectRemoved(int action, int sampleType, Record object, JobPolicy policy, String message) {
+    public void onObjectRemoved(int action, int sampleType, Feature object, AbstractEntity policy, String message) {
         // Object types: 1 subsurvey, 2 entity, 3 shape, 4 point, 5 area
         switch (sampleType) {
             case 1:
                 if (action == 0) {
-                    GnssUtils.showToastText(N0(), R.drawable.survey_dark, q1(R.string.subsurveyremoved), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.survey_dark, q1(R.string.subsurveyremoved), Toast.LENGTH_LONG);
                 } else {
-                    GnssUtils.showToastResource(N0(), R.drawable.survey_dark, R.string.surveyremovesubsurveycancelled, Toast.LENGTH_LONG);
+                    MapUtils.showToastResource(N0(), R.drawable.survey_dark, R.string.surveyremovesubsurveycancelled, Toast.LENGTH_LONG);
                 }
                 break;
 
             case 2:
                 if (action == 0) {
-                    GnssUtils.showToastText(N0(), R.drawable.entity_icon, q1(R.string.entityremoved), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.entity_icon, q1(R.string.entityremoved), Toast.LENGTH_LONG);
                 } else {
-                    GnssUtils.showToastResource(N0(), R.drawable.entity_icon, R.string.surveyremoveentitycancelled, Toast.LENGTH_LONG);
+                    MapUtils.showToastResource(N0(), R.drawable.entity_icon, R.string.surveyremoveentitycancelled, Toast.LENGTH_LONG);
                 }
                 break;
 
             case 3:
                 if (action == 0) {
-                    GnssUtils.showToastText(N0(), R.drawable.shape_icon, q1(R.string.shaperemoved), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.shape_icon, q1(R.string.shaperemoved), Toast.LENGTH_LONG);
                 } else {
-                    GnssUtils.showToastResource(N0(), R.drawable.shape_icon, R.string.surveyremoveshapecancelled, Toast.LENGTH_LONG);
+                    MapUtils.showToastResource(N0(), R.drawable.shape_icon, R.string.surveyremoveshapecancelled, Toast.LENGTH_LONG);
                 }
                 break;
 
             case 4:
                 if(action == 0) {
-                    GnssUtils.showToastText(N0(), R.drawable.point_icon, q1(R.string.pointremoved), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.point_icon, q1(R.string.pointremoved), Toast.LENGTH_LONG);
                 } else {
-                    GnssUtils.showToastResource(N0(), R.drawable.point_icon, R.string.surveyremovepointcancelled, Toast.LENGTH_LONG);
+                    MapUtils.showToastResource(N0(), R.drawable.point_icon, R.string.surveyremovepointcancelled, Toast.LENGTH_LONG);
                 }
                 break;
 
             case 5:
                 if(action == 0) {
-                    GnssUtils.showToastText(N0(), R.drawable.contours, q1(R.string.arearemoved), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.contours, q1(R.string.arearemoved), Toast.LENGTH_LONG);
                 } else {
-                    GnssUtils.showToastResource(N0(), R.drawable.contours, R.string.surveyremoveareacancelled, Toast.LENGTH_LONG);
+                    MapUtils.showToastResource(N0(), R.drawable.contours, R.string.surveyremoveareacancelled, Toast.LENGTH_LONG);
                 }
                 break;
         }
     }
 
     @Override
-    public void onResult(int action, Survey parentSurvey, Record object, Survey child, Entity entity,
+    public void onResult(int action, SurveyUnit parentSurvey, Feature object, SurveyUnit child, Entity entity,
                          Shape shape, int clickType, String message)
     {
 
@@ -297,21 +297,21 @@ public class SurveyDetailsFragment extends Fragment implements
         switch (tags[1]) {
             case "addNewSubsurveyRequest":
                 if (action == 0) {
-                    AddSubsurveyFragment.newInstance(parentSurvey, (Survey)object,0,0,
+                    AddSubsurveyFragment.newInstance(parentSurvey, (SurveyUnit)object,0,0,
                                     message)
                             .show(M0(), TAG + ".AddSubsurveyFragment");
                 } else {
-                    GnssUtils.showToastText(N0(), R.drawable.survey_dark, q1(R.string.surveyaddsubsurveycancelled), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.survey_dark, q1(R.string.surveyaddsubsurveycancelled), Toast.LENGTH_LONG);
                 }
                 break;
 
             case "addNewEntityRequest":
                 if (action == 0) {
-                    AddEntityFragment.newInstance(parentSurvey, (Survey)object,0,0,null,
+                    AddEntityFragment.newInstance(parentSurvey, (SurveyUnit)object,0,0,null,
                                     message)
                             .show(M0(), TAG + ".AddEntityFragment");
                 } else {
-                    GnssUtils.showToastText(N0(), R.drawable.shape_icon, q1(R.string.surveyaddshapecancelled), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.shape_icon, q1(R.string.surveyaddshapecancelled), Toast.LENGTH_LONG);
                 }
                 break;
 
@@ -321,7 +321,7 @@ public class SurveyDetailsFragment extends Fragment implements
                                     message)
                             .show(M0(), TAG + ".AddShapeFragment");
                 } else {
-                    GnssUtils.showToastText(N0(), R.drawable.shape_icon, q1(R.string.surveyaddshapecancelled), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.shape_icon, q1(R.string.surveyaddshapecancelled), Toast.LENGTH_LONG);
                 }
                 break;
 
@@ -331,17 +331,17 @@ public class SurveyDetailsFragment extends Fragment implements
                                     message)
                             .show(M0(), TAG + ".AddPointFragment");
                 } else {
-                    GnssUtils.showToastText(N0(), R.drawable.point_icon2, q1(R.string.surveyaddpointcancelled), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.point_icon2, q1(R.string.surveyaddpointcancelled), Toast.LENGTH_LONG);
                 }
                 break;
 
             case "addNewAreaRequest":
                 if (action == 0) {
-                    AddAreaFragment.newInstance(parentSurvey, (Survey)object,0,0,
+                    AddAreaFragment.newInstance(parentSurvey, (SurveyUnit)object,0,0,
                                     message)
                             .show(M0(), TAG + ".AddAreaFragment");
                 } else {
-                    GnssUtils.showToastText(N0(), R.drawable.shape_icon, q1(R.string.surveyaddareacancelled), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.shape_icon, q1(R.string.surveyaddareacancelled), Toast.LENGTH_LONG);
                 }
                 break;
 
@@ -358,7 +358,7 @@ public class SurveyDetailsFragment extends Fragment implements
                     // not stay in measuring state.
                     setGnssModeActive(false);
                     refreshFabState();
-                    GnssUtils.showToastText(N0(), R.drawable.point_icon2, q1(R.string.newgnsspointcancelled), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.point_icon2, q1(R.string.newgnsspointcancelled), Toast.LENGTH_LONG);
                 }
                 break;
 
@@ -367,7 +367,7 @@ public class SurveyDetailsFragment extends Fragment implements
 
                     // Kept in a field so getImportSurvey can hand the chosen target survey to the
                     // later import steps.
-                    importSurvey=(Survey)object;
+                    importSurvey=(SurveyUnit)object;
                     // Limits the new entity to the one object type matching importType, e.g.
                     // importType 2 gives {3}. An importType outside 0..3 leaves allowed null.
                     int allowed[]=null;
@@ -393,7 +393,7 @@ public class SurveyDetailsFragment extends Fragment implements
                                     message)
                             .show(M0(), TAG + ".AddEntityFragment");
                 } else {
-                    GnssUtils.showToastText(N0(), R.drawable.ic_import, q1(R.string.surveyimportcancelled), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.ic_import, q1(R.string.surveyimportcancelled), Toast.LENGTH_LONG);
                 }
                 break;
             default:
@@ -406,15 +406,15 @@ public class SurveyDetailsFragment extends Fragment implements
      * SelectObjectFragment takes the 1-based codes listed in onObjectRemoved: 2 entity, 4 point, 5
      * area.
      */
-    public final void showEditAreaSelector(Survey currentSurvey) {
+    public final void showEditAreaSelector(SurveyUnit currentSurvey) {
         SelectObjectFragment.newInstance(currentSurvey, 5, TAG + ".EditObject").show(M0(), TAG + ".SelectObjectFragment");
     }
 
-    public final void showEditEntitySelector(Survey currentSurvey) {
+    public final void showEditEntitySelector(SurveyUnit currentSurvey) {
         SelectObjectFragment.newInstance(currentSurvey, 2, TAG + ".EditObject").show(M0(), TAG + ".SelectObjectFragment");
     }
 
-    public final void showEditPointSelector(Survey currentSurvey) {
+    public final void showEditPointSelector(SurveyUnit currentSurvey) {
         SelectObjectFragment.newInstance(currentSurvey, 4, TAG + ".EditObject").show(M0(), TAG + ".SelectObjectFragment");
     }
 
@@ -423,7 +423,7 @@ public class SurveyDetailsFragment extends Fragment implements
      * it starts with TAG followed by a dot and a known request name.
      */
     @Override
-    public void onAddEntityRequested(Survey parentSurvey, String message) {
+    public void onAddEntityRequested(SurveyUnit parentSurvey, String message) {
         ChooseParentDialogFragment.newInstance(parentSurvey,
                         1,
                         0,
@@ -437,7 +437,7 @@ public class SurveyDetailsFragment extends Fragment implements
      * which onResult routes to AddAreaFragment.
      */
     @Override
-    public void onAddAreaRequested(Survey parentSurvey,String message) {
+    public void onAddAreaRequested(SurveyUnit parentSurvey,String message) {
         ChooseParentDialogFragment.newInstance(parentSurvey,
                         4,
                         0,
@@ -450,11 +450,11 @@ public class SurveyDetailsFragment extends Fragment implements
      * Action 0 opens the import contents for the selected node; any other value is reported as
      * cancelled.
      */
-    public final void onImportContentsChosen(int action, int fileIndex, EntityShapeNode selected, String tag) {
+    public final void onImportContentsChosen(int action, int fileIndex, Survey selected, String tag) {
         if (action == 0) {
-            MyApplication.instance.openImportContents(TAG + "AddImportContents", selected.getSurveyInfo(), selected);
+            MyApplication.gisEngine.openImportContents(TAG + "AddImportContents", selected.getSurveyInfo(), selected);
         } else {
-            GnssUtils.showToastResource(N0(), R.drawable.ic_import, R.string.surveyimportcancelled, Toast.LENGTH_LONG);
+            MapUtils.showToastResource(N0(), R.drawable.ic_import, R.string.surveyimportcancelled, Toast.LENGTH_LONG);
         }
     }
 
@@ -474,30 +474,30 @@ public class SurveyDetailsFragment extends Fragment implements
                 switch (fileNumber) {
                     case 1:
                     case 2:
-                        GnssUtils.showToastText(N0(), R.drawable.ic_import, TextFileChecker.getStatusMessage(totalNumber), Toast.LENGTH_LONG);
+                        MapUtils.showToastText(N0(), R.drawable.ic_import, TextFileChecker.getStatusMessage(totalNumber), Toast.LENGTH_LONG);
                         break;
                     case 6:
                     case 7: //Shapefiles
-                        GnssUtils.showToastText(N0(), R.drawable.ic_import, ShapefileGroup.describeError(totalNumber), Toast.LENGTH_LONG);
+                        MapUtils.showToastText(N0(), R.drawable.ic_import, ShapefileGroup.describeError(totalNumber), Toast.LENGTH_LONG);
                         break;
                     case 5:
-                        GnssUtils.showToastText(N0(), R.drawable.ic_import, TextFileChecker.getStatusMessage(totalNumber), Toast.LENGTH_LONG);
+                        MapUtils.showToastText(N0(), R.drawable.ic_import, TextFileChecker.getStatusMessage(totalNumber), Toast.LENGTH_LONG);
                         break;
                 }
             }
 
-            GnssUtils.showToastResource(N0(), R.drawable.ic_import, R.string.surveyimporterror, Toast.LENGTH_LONG);
+            MapUtils.showToastResource(N0(), R.drawable.ic_import, R.string.surveyimporterror, Toast.LENGTH_LONG);
 
         } else if(importType==0 && fileNumber == 6 && shapeType != 0x01 && shapeType != 0x15 && shapeType != 0x0B) {
-            GnssUtils.showToastText(N0(), R.drawable.ic_import, q1(R.string.errorshapenotpoint), Toast.LENGTH_LONG);
+            MapUtils.showToastText(N0(), R.drawable.ic_import, q1(R.string.errorshapenotpoint), Toast.LENGTH_LONG);
         } else if(importType==1 && fileNumber == 6 && shapeType != 0x08 && shapeType != 0x1C && shapeType != 0x12) {
-            GnssUtils.showToastText(N0(), R.drawable.ic_import, q1(R.string.errorshapenotmultipoint), Toast.LENGTH_LONG);
+            MapUtils.showToastText(N0(), R.drawable.ic_import, q1(R.string.errorshapenotmultipoint), Toast.LENGTH_LONG);
         } else if(importType==2 && fileNumber == 6 && shapeType != 0x03 && shapeType != 0x17 && shapeType != 0x0D) {
-            GnssUtils.showToastText(N0(), R.drawable.ic_import, q1(R.string.errorshapenotpolyline), Toast.LENGTH_LONG);
+            MapUtils.showToastText(N0(), R.drawable.ic_import, q1(R.string.errorshapenotpolyline), Toast.LENGTH_LONG);
         } else if(importType==3 && fileNumber == 6 && shapeType != 0x05 && shapeType != 0x19 && shapeType != 0x0F) {
-            GnssUtils.showToastText(N0(), R.drawable.ic_import, q1(R.string.errorshapenotpolygon), Toast.LENGTH_LONG);
+            MapUtils.showToastText(N0(), R.drawable.ic_import, q1(R.string.errorshapenotpolygon), Toast.LENGTH_LONG);
         } else if(importType==3 && fileNumber == 5) {
-            GnssUtils.showToastText(N0(), R.drawable.ic_import, q1(R.string.dxfcannotimportpolygons), Toast.LENGTH_LONG);
+            MapUtils.showToastText(N0(), R.drawable.ic_import, q1(R.string.dxfcannotimportpolygons), Toast.LENGTH_LONG);
         } else {
             int type;
             // Same mapping as the allowed[] array in onResult: importType 0..3 becomes type 1..4.
@@ -607,27 +607,27 @@ public class SurveyDetailsFragment extends Fragment implements
         fragment.setGnssModeActive(active);
     }
 
-    public static void callShowSubsurveyParentChooser(SurveyDetailsFragment fragment, Survey survey) {
+    public static void callShowSubsurveyParentChooser(SurveyDetailsFragment fragment, SurveyUnit survey) {
         fragment.showSubsurveyParentChooser(survey);
     }
 
-    public static void callShowEntityParentChooser(SurveyDetailsFragment fragment, Survey survey) {
+    public static void callShowEntityParentChooser(SurveyDetailsFragment fragment, SurveyUnit survey) {
         fragment.showEntityParentChooser(survey);
     }
 
-    public static void callShowShapeParentChooser(SurveyDetailsFragment fragment, Survey survey) {
+    public static void callShowShapeParentChooser(SurveyDetailsFragment fragment, SurveyUnit survey) {
         fragment.showShapeParentChooser(survey);
     }
 
-    public static void callShowPointParentChooser(SurveyDetailsFragment fragment, Survey survey) {
+    public static void callShowPointParentChooser(SurveyDetailsFragment fragment, SurveyUnit survey) {
         fragment.showPointParentChooser(survey);
     }
 
-    public static void callShowAreaParentChooser(SurveyDetailsFragment fragment, Survey survey) {
+    public static void callShowAreaParentChooser(SurveyDetailsFragment fragment, SurveyUnit survey) {
         fragment.showAreaParentChooser(survey);
     }
 
-    public static void callShowRemoveSubsurveySelector(SurveyDetailsFragment fragment, Survey survey) {
+    public static void callShowRemoveSubsurveySelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
         fragment.showRemoveSubsurveySelector(survey);
     }
 
@@ -639,39 +639,39 @@ public class SurveyDetailsFragment extends Fragment implements
         return editMode;
     }
 
-    public static void callShowRemoveEntitySelector(SurveyDetailsFragment fragment, Survey survey) {
+    public static void callShowRemoveEntitySelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
         fragment.showRemoveEntitySelector(survey);
     }
 
-    public static void callShowRemoveShapeSelector(SurveyDetailsFragment fragment, Survey survey) {
+    public static void callShowRemoveShapeSelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
         fragment.showRemoveShapeSelector(survey);
     }
 
-    public static void callShowRemovePointSelector(SurveyDetailsFragment fragment, Survey survey) {
+    public static void callShowRemovePointSelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
         fragment.showRemovePointSelector(survey);
     }
 
-    public static void callShowRemoveAreaSelector(SurveyDetailsFragment fragment, Survey survey) {
+    public static void callShowRemoveAreaSelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
         fragment.showRemoveAreaSelector(survey);
     }
 
-    public static void callShowEditSubsurveySelector(SurveyDetailsFragment fragment, Survey survey) {
+    public static void callShowEditSubsurveySelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
         fragment.showEditSubsurveySelector(survey);
     }
 
-    public static void callShowEditEntitySelector(SurveyDetailsFragment fragment, Survey survey) {
+    public static void callShowEditEntitySelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
         fragment.showEditEntitySelector(survey);
     }
 
-    public static void callShowEditShapeSelector(SurveyDetailsFragment fragment, Survey survey) {
+    public static void callShowEditShapeSelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
         fragment.showEditShapeSelector(survey);
     }
 
-    public static void callShowEditPointSelector(SurveyDetailsFragment fragment, Survey survey) {
+    public static void callShowEditPointSelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
         fragment.showEditPointSelector(survey);
     }
 
-    public static void callShowEditAreaSelector(SurveyDetailsFragment fragment, Survey survey) {
+    public static void callShowEditAreaSelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
         fragment.showEditAreaSelector(survey);
     }
 
@@ -679,7 +679,7 @@ public class SurveyDetailsFragment extends Fragment implements
         fragment.applyWindowExpansion(expand, index);
     }
 
-    public static void callHandleSurveyAction(SurveyDetailsFragment fragment, Survey survey, int action) {
+    public static void callHandleSurveyAction(SurveyDetailsFragment fragment, SurveyUnit survey, int action) {
         fragment.handleSurveyAction(survey, action);
     }
 
@@ -714,19 +714,19 @@ public class SurveyDetailsFragment extends Fragment implements
                 sridOption, sqlColumns, shapeType, columns, message);
     }
 
-    public static Survey getImportSurvey(SurveyDetailsFragment fragment) {
+    public static SurveyUnit getImportSurvey(SurveyDetailsFragment fragment) {
         return fragment.importSurvey;
     }
 
-    public static DetailsListAdapter getDetailsAdapter(SurveyDetailsFragment fragment) {
+    public static TwoLineAdapter getDetailsAdapter(SurveyDetailsFragment fragment) {
         return fragment.detailsAdapter;
     }
 
-    public static TrackerSettings getAdapter(SurveyDetailsFragment fragment) {
+    public static AppSettings getAdapter(SurveyDetailsFragment fragment) {
         return fragment.adapter;
     }
 
-    public static void callBindSurvey(SurveyDetailsFragment fragment, EntityShapeNode survey) {
+    public static void callBindSurvey(SurveyDetailsFragment fragment, Survey survey) {
         fragment.bindSurvey(survey);
     }
 

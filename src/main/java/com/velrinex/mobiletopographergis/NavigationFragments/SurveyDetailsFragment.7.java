@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -221,7 +223,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             FullPoint conv = new FullPoint(); conv.updateConversion(getAdapter(SurveyDetailsFragment.this).coordinateSystem);
             String filename = "";
             try {
-                filename = UriResolver.fromUri(SurveyDetailsFragment.this.N0(), params).getFileName();
+                filename = DocumentFile.fromSingleUri(SurveyDetailsFragment.this.N0(), params).getName();
                 // Aborting here leaves builder untouched. The name is needed for the "imported
                 // from" description on every created object.
                 if (filename == null) {
@@ -243,7 +245,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // appended after any kept ones, and shared endpoints appear twice.
                     if (includeSubsets) { for (int i = 0; i < lines.size(); i++) { xs.add(((DxfLineEntity) lines.get(i)).start); xs.add(((DxfLineEntity) lines.get(i)).end); } }
                     // Polyline vertices are added here only when hasDescription is set.
-                    if (hasDescription) for (int i = 0; i < arcs.size(); i++) { xs.addAll(((DxfPolylineEntity) arcs.get(i)).points); }
+                    if (hasDescription) for (int i = 0; i < arcs.size(); i++) { xs.addAll(((DxfPolylineEntity) arcs.get(i)).vertices); }
                     for (int i = 0; i < xs.size(); i++) {
                         // The ellipsoidal flag decides whether z is stored as altitude or as
                         // height. The other slot gets NaN.
@@ -265,7 +267,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // line.
                     if (!keepExistingPoints) xs.clear();
                     if (includeSubsets) { for (int i = 0; i < lines.size(); i++) { xs.add(((DxfLineEntity) lines.get(i)).start); xs.add(((DxfLineEntity) lines.get(i)).end); } }
-                    if (includeSubsets) for (int i = 0; i < arcs.size(); i++) { xs.addAll(((DxfPolylineEntity) arcs.get(i)).points); }
+                    if (includeSubsets) for (int i = 0; i < arcs.size(); i++) { xs.addAll(((DxfPolylineEntity) arcs.get(i)).vertices); }
                     // One entity with one shape holds the whole line. Every converted point is
                     // appended to the last shape of that entity.
                     builder.getEntities().add(new SurveyEntity(new Entity(-1, 2, getRepository(SurveyDetailsFragment.this).getEntity().getName(), q1(R.string.importedfrom) + " " + filename), null, getRepository(SurveyDetailsFragment.this).getColor(), getRepository(SurveyDetailsFragment.this).getLineWidth(), getRepository(SurveyDetailsFragment.this).getFillColor(), getRepository(SurveyDetailsFragment.this).getOpacity()));
@@ -288,8 +290,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             // Each DXF line becomes a two-vertex polyline that keeps the line's
                             // layer.
                             arcs.add(new DxfPolylineEntity());
-                            ((DxfPolylineEntity) arcs.get(arcs.size() - 1)).points.add(((DxfLineEntity) lines.get(i)).start);
-                            ((DxfPolylineEntity) arcs.get(arcs.size() - 1)).points.add(((DxfLineEntity) lines.get(i)).end);
+                            ((DxfPolylineEntity) arcs.get(arcs.size() - 1)).vertices.add(((DxfLineEntity) lines.get(i)).start);
+                            ((DxfPolylineEntity) arcs.get(arcs.size() - 1)).vertices.add(((DxfLineEntity) lines.get(i)).end);
                             ((DxfPolylineEntity) arcs.get(arcs.size() - 1)).layer = ((DxfLineEntity) lines.get(i)).layer;
                         }
                     // With labelSegments, one entity is created before the loop, and each polyline

@@ -1,4 +1,6 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
+
+import androidx.documentfile.provider.DocumentFile;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -35,7 +37,7 @@ import unnamed.DbfReader;
 import unnamed.DxfEntry;
 import unnamed.DxfUtils;
 import unnamed.Entity;
-import unnamed.EntityShapeNode;
+import unnamed.SurveyEntity;
 import unnamed.FullPoint;
 import unnamed.GeometryBuilder;
 import unnamed.PointGroupItem;
@@ -125,7 +127,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // The uri must be non-null and must resolve to an existing file. Otherwise nothing is
             // opened and the result is -1.
             if (uri != null) {
-                if (!UriResolver.resolve(MyApplication.getAppContext(), uri).exists()) {
+                if (!DocumentFile.fromSingleUri(MyApplication.getAppContext(), uri).exists()) {
                     Log.e("MobileTopographerGIS", getLogTag() + ".doInBackgroundDXF(): uri not found!");
                     return -1;
                 }
@@ -285,7 +287,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             String file;
 
             try {
-                file = UriResolver.resolve(SurveyDetailsFragment.this.N0(), mainFile).getPath();
+                file = DocumentFile.fromSingleUri(SurveyDetailsFragment.this.N0(), mainFile).getPath();
                 if (file != null) {
                     inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(attributesFile);
                     dbfReader = new DbfReader(inputStream);
@@ -295,7 +297,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     }
                     // The header stays in dbfReader so processPoint can look up each record's
                     // attributes.
-                    dbfReader.readHeader();
+                    dbfReader.read();
                     if (isRefreshPending(SurveyDetailsFragment.this)) {
                         inputStream.close();
                         return -2;
@@ -377,7 +379,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // For point files, the loop runs over the first rowOffset records. Each point
                     // becomes its own type-1 entity holding a single group item.
                     for (int i = 0; i < rowOffset; i++) {
-                        builder.getEntities().add(new EntityShapeNode(new Entity(-1L, 1, getRepository(SurveyDetailsFragment.this).getEntity().getName() + " - " + i, q1(R.string.importedfrom) + " " + file), null,
+                        builder.getEntities().add(new SurveyEntity(new Entity(-1L, 1, getRepository(SurveyDetailsFragment.this).getEntity().getName() + " - " + i, q1(R.string.importedfrom) + " " + file), null,
                                 getRepository(SurveyDetailsFragment.this).getTypeId(), getRepository(SurveyDetailsFragment.this).getParentId(), getRepository(SurveyDetailsFragment.this).getOrder(), getRepository(SurveyDetailsFragment.this).getDepth()));
                         builder.getEntities().get(i).getChildren().add(new PointGroupItem(new Shape(-1L, 1, "0", q1(R.string.importedfrom) + " " + file), null, 0, -1, true));
                         point = (SampleRecord) renderer.getPoints().get(i);
@@ -398,7 +400,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 case 23:
                     //PolyLine
                     for (int i = 0; i < renderer.getPolyLines().size(); i++) {
-                        builder.getEntities().add(new EntityShapeNode(new Entity(-1L, 3, getRepository(SurveyDetailsFragment.this).getEntity().getName() + " - " + i, q1(R.string.importedfrom) + " " + file), null,
+                        builder.getEntities().add(new SurveyEntity(new Entity(-1L, 3, getRepository(SurveyDetailsFragment.this).getEntity().getName() + " - " + i, q1(R.string.importedfrom) + " " + file), null,
                                 getRepository(SurveyDetailsFragment.this).getTypeId(), getRepository(SurveyDetailsFragment.this).getParentId(), getRepository(SurveyDetailsFragment.this).getOrder(), getRepository(SurveyDetailsFragment.this).getDepth()));
                         for (int j = 0; j < renderer.getPolyLines().get(i).getNumParts(); j++) {
                             builder.getEntities().get(i).getChildren().add(new PointGroupItem(new Shape(-1L, 3, String.valueOf(i) + "-" + String.valueOf(j), q1(R.string.importedfrom) + " " + file), null, j, -1, true));
@@ -420,7 +422,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 case 25:
                     //Polygon
                     for (int i = 0; i < renderer.getPolygons().size(); i++) {
-                        builder.getEntities().add(new EntityShapeNode(new Entity(-1L, 4, getRepository(SurveyDetailsFragment.this).getEntity().getName() + " - " + i, q1(R.string.importedfrom) + " " + file), null,
+                        builder.getEntities().add(new SurveyEntity(new Entity(-1L, 4, getRepository(SurveyDetailsFragment.this).getEntity().getName() + " - " + i, q1(R.string.importedfrom) + " " + file), null,
                                 getRepository(SurveyDetailsFragment.this).getTypeId(), getRepository(SurveyDetailsFragment.this).getParentId(), getRepository(SurveyDetailsFragment.this).getOrder(), getRepository(SurveyDetailsFragment.this).getDepth()));
                         for (int j = 0; j < ((ShapeGeometry) renderer.getPolygons().get(i)).getNumParts(); j++) {
                             // A part flag of false marks a hole, so a polygon whose first ring is
@@ -453,7 +455,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 case 28:
                     //MultiPoint
                     for (int i = 0; i < renderer.getMultiPoints().size(); i++) {
-                        builder.getEntities().add(new EntityShapeNode(new Entity(-1L, 2, getRepository(SurveyDetailsFragment.this).getEntity().getName() + " - " + i, q1(R.string.importedfrom) + " " + file), null,
+                        builder.getEntities().add(new SurveyEntity(new Entity(-1L, 2, getRepository(SurveyDetailsFragment.this).getEntity().getName() + " - " + i, q1(R.string.importedfrom) + " " + file), null,
                                 getRepository(SurveyDetailsFragment.this).getTypeId(), getRepository(SurveyDetailsFragment.this).getParentId(), getRepository(SurveyDetailsFragment.this).getOrder(), getRepository(SurveyDetailsFragment.this).getDepth()));
                         for (int j = 0; j < ((GeometryBuilder) renderer.getMultiPoints().get(i)).getNumPoints(); j++) {
                             builder.getEntities().get(builder.countOwnEntities() - 1).getChildren().add(new PointGroupItem(new Shape(-1L, 2, String.valueOf(i) + "-" + String.valueOf(j), q1(R.string.importedfrom) + " " + file), null, 0, -1, true));

@@ -1,4 +1,6 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
+
+import androidx.documentfile.provider.DocumentFile;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -157,7 +159,7 @@ public class SurveyDetailsFragment extends Fragment implements
                 InputStream inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(uri);
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bR = new BufferedReader(inputStreamReader);
-                header_ez_name = UriResolver.fromUri(SurveyDetailsFragment.this.N0(), uri).getName();
+                header_ez_name = DocumentFile.fromSingleUri(SurveyDetailsFragment.this.N0(), uri).getName();
                 // A file whose name cannot be resolved counts as an abort (-2), not an error, and
                 // nothing is read.
                 if (header_ez_name == null) {

@@ -62,7 +62,7 @@ import unnamed.DataManager;
 import unnamed.RouteLegLink;
 import unnamed.DataManagerCallbacks;
 import unnamed.SurveyPlan;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 import unnamed.TwoLineAdapter;
 import unnamed.ShapePointLink;
 import unnamed.SurveyEntity;
@@ -297,7 +297,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onReferenceObjectAdded(int result, ReferenceObject object, String msg) {
+        public void onReferenceObjectAdded(int result, Route object, String msg) {
             // This is the default handling. Replacing the call with local code means this screen
             // no longer gets the shared behaviour for this event.
             DataManagerCallbacks.onReferenceObjectAdded(this, result, object, msg);
@@ -347,7 +347,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onReferenceObjectRemoved(int result, ReferenceObject object, String msg) {
+        public void onReferenceObjectRemoved(int result, Route object, String msg) {
             DataManagerCallbacks.onReferenceObjectRemoved(this, result, object, msg);
         }
 
@@ -502,7 +502,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onReferenceObjectUpdated(int result, ReferenceObject object, String msg) {
+        public void onReferenceObjectUpdated(int result, Route object, String msg) {
             DataManagerCallbacks.onReferenceObjectUpdated(this, result, object, msg);
         }
 
@@ -525,7 +525,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onReferenceObjectLoaded(int result, ReferenceObject object, String msg) {
+        public void onReferenceObjectLoaded(int result, Route object, String msg) {
             DataManagerCallbacks.onReferenceObjectLoaded(this, result, object, msg);
         }
 
@@ -614,7 +614,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onReferenceObjectSaved(int result, ReferenceObject object, String msg) {
+        public void onReferenceObjectSaved(int result, Route object, String msg) {
             DataManagerCallbacks.onReferenceObjectSaved(this, result, object, msg);
         }
 
@@ -629,7 +629,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onReferenceObjectMoved(int result, ReferenceObject object, String msg) {
+        public void onReferenceObjectMoved(int result, Route object, String msg) {
             DataManagerCallbacks.onReferenceObjectMoved(this, result, object, msg);
         }
     };

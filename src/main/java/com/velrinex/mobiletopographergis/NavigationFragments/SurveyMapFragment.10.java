@@ -39,7 +39,7 @@ import unnamed.BitmapLoader;
 import unnamed.Entity;
 import unnamed.ActivityLauncher;
 import unnamed.Point2;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 import unnamed.SurveyEntity;
 import unnamed.ResponseSink;
 import unnamed.Attribute;
@@ -68,7 +68,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public Survey surveyData;
     public boolean crossViewMove = false;
 
-    public ReferenceObject currentSurvey2;
+    public Route currentSurvey2;
     /**
      * Used as a stack: the last element is the most recent action, and undoLastAction pops from
      * the end.
@@ -295,7 +295,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         importDBEntity = new SurveyEntity(entity, null, attribute.getName(), attribute.getCode(),
                                 attribute.getDescription(), attribute.getCategory());
                         // LET THE USER PICK THE FILES TO IMPORT
-                        entityFilter.configure(30, Intent.ACTION_OPEN_DOCUMENT, null, null, Uri.parse(mapSettings.importFolderUri), true,
+                        entityFilter.configure(30, Intent.ACTION_OPEN_DOCUMENT, null, null, Uri.parse(mapSettings.appFolder), true,
                                 new ActivityLauncher.ResultCallback() {
                                     @Override
                                     public void onUriSelected(Uri uri, int code) {

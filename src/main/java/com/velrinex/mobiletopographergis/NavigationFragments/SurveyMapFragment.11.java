@@ -110,15 +110,15 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         Menu menu = ((Toolbar)rootView.findViewById(R.id.TB_map)).getMenu();
 
         //Calibration
-        menu.findItem(R.id.map_action_cal_map).setEnabled(MyApplication.surveyManager.countMapCalibrationPoints() >= 2);
+        menu.findItem(R.id.map_action_cal_map).setEnabled(MyApplication.surveyManager.getFixStatus0() >= 2);
         menu.findItem(R.id.map_action_cal_map).setChecked(usingMapCalibration);
         // Two points of either kind are enough, for example 1 position point plus 2 GNSS points
         // enables it.
-        menu.findItem(R.id.map_action_cal_pos).setEnabled(MyApplication.surveyManager.countPositionCalibrationPoints() >= 2 || MyApplication.surveyManager.countGnssCalibrationPoints() >= 2);
+        menu.findItem(R.id.map_action_cal_pos).setEnabled(MyApplication.surveyManager.getFixStatus1() >= 2 || MyApplication.surveyManager.getFixStatus2() >= 2);
         menu.findItem(R.id.map_action_cal_pos).setChecked(usingPositionCalibration != -1);
 
         //Positioning
-        if(!MyApplication.surveyManager.isLocationAvailable())
+        if(!MyApplication.surveyManager.isLocationEnabled())
         {
             // Items are unchecked as well as disabled, but the fields keep their values, so the
             // checks return once location becomes available again.
@@ -164,7 +164,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
         // This runs after the location branch and overrides its enabled state for this item in
         // both directions, so it must stay last.
-        menu.findItem(R.id.map_action_current).setEnabled(!MyApplication.surveyManager.isPositionUnavailable());
+        menu.findItem(R.id.map_action_current).setEnabled(MyApplication.surveyManager.isFirstFixReceived());
 
         updateGnssMenuIcon();
     }

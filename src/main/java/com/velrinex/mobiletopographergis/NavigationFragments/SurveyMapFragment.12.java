@@ -832,7 +832,7 @@ public class SurveyMapFragment extends Fragment
             rootView.findViewById(R.id.mapview_CGS_button).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showHint(v.getContext(),0, v.getContentDescription().toString(),1);
+                    MapUtils.showToastText(v.getContext(),0, v.getContentDescription().toString(),1);
                     // Unlike every other long-click here this returns false, so the long click is
                     // not consumed and the view's default long-click handling still runs after the
                     // hint.

@@ -30,14 +30,14 @@ import com.velrinex.mobiletopographergis.DialogFragments.SelectObjectFragment;
 import com.velrinex.mobiletopographergis.DialogFragments.UniqueInstanceFragment;
 
 import unnamed.ab0;
-import unnamed.Area;
+import unnamed.ArItem;
 import unnamed.ContoursePolyline;
 import unnamed.Contour;
 import unnamed.Entity;
 import unnamed.gw;
 import unnamed.l00;
 import unnamed.NodePair;
-import unnamed.Point3;
+import unnamed.Point2;
 import unnamed.ResponseSink;
 import unnamed.SurveyUnit;
 import unnamed.Survey;
@@ -475,10 +475,10 @@ public class SurveyMapFragment extends Fragment implements
 
     public class AddLayerRunnable implements Runnable {
         public final ab0 key;
-        public final Point3 pointA;
-        public final Point3 pointB;
+        public final Point2 pointA;
+        public final Point2 pointB;
 
-        public AddLayerRunnable(ab0 key, Point3 pointA, Point3 pointB){
+        public AddLayerRunnable(ab0 key, Point2 pointA, Point2 pointB){
             this.key = key;
             this.pointA = pointA;
             this.pointB = pointB;
@@ -500,11 +500,11 @@ public class SurveyMapFragment extends Fragment implements
     public class AddElementRunnable implements Runnable {
         public final zo0 key;
         public final SurveyUnit survey;
-        public final Area area;
+        public final ArItem area;
         public final Contour contour;
         public final int lineColor;
 
-        public AddElementRunnable(zo0 key, SurveyUnit survey, Area area, Contour contour, int lineColor) {
+        public AddElementRunnable(zo0 key, SurveyUnit survey, ArItem area, Contour contour, int lineColor) {
             this.key = key;
             this.survey = survey;
             this.area = area;

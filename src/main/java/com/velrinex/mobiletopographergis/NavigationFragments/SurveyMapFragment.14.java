@@ -274,7 +274,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             // The sensor helper is looked up twice, so a null from the first call skips the
             // update.
             if (MyApplication.getSensorHelper() != null)
-                MyApplication.getSensorHelper().setTopographer(classPrefix);
+                MyApplication.getSensorHelper().start(classPrefix);
         }
     }
 

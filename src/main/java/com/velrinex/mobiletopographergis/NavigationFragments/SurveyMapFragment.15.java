@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import unnamed.BitmapLoader;
 import unnamed.CameraUpdates;
-import unnamed.GnssUtils;
+import unnamed.MapUtils;
 import unnamed.MeasureLabel;
 import unnamed.NodePair;
 import unnamed.PointKey;
@@ -78,7 +78,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     if(SurveyMapFragment.isLoading(SurveyMapFragment.this) || SurveyMapFragment.isLabelsShown(SurveyMapFragment.this)){
                         double latitude = googleMap.getCameraPosition().center.latitude;
                         double longitude = googleMap.getCameraPosition().center.longitude;
-                        SurveyMapFragment.getCrossView(SurveyMapFragment.this).setDisplayCoords(GnssUtils.removeGoogleOffset(new LatLng(latitude, longitude), SurveyMapFragment.getMapLayer(SurveyMapFragment.this), SurveyMapFragment.getCoordinateScale(SurveyMapFragment.this)));
+                        SurveyMapFragment.getCrossView(SurveyMapFragment.this).setDisplayCoords(MapUtils.removeGoogleOffset(new LatLng(latitude, longitude), SurveyMapFragment.getMapLayer(SurveyMapFragment.this), SurveyMapFragment.getCoordinateScale(SurveyMapFragment.this)));
                     }
                 }
             });
@@ -222,8 +222,8 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             // for the current map layer and coordinate scale. The result is written into the given
             // point in place.
             public final void updatePointCoordinates(Point2 point, LatLng nodeData) {
-                point.setLatitude(GnssUtils.removeGoogleLatitude(nodeData.latitude, SurveyMapFragment.getMapLayer(SurveyMapFragment.this), SurveyMapFragment.getCoordinateScale(SurveyMapFragment.this)));
-                point.setLongitude(GnssUtils.removeGoogleLongitude(nodeData.longitude, SurveyMapFragment.getMapLayer(SurveyMapFragment.this), SurveyMapFragment.getCoordinateScale(SurveyMapFragment.this)));
+                point.setLatitude(MapUtils.removeGoogleLatitude(nodeData.latitude, SurveyMapFragment.getMapLayer(SurveyMapFragment.this), SurveyMapFragment.getCoordinateScale(SurveyMapFragment.this)));
+                point.setLongitude(MapUtils.removeGoogleLongitude(nodeData.longitude, SurveyMapFragment.getMapLayer(SurveyMapFragment.this), SurveyMapFragment.getCoordinateScale(SurveyMapFragment.this)));
             }
 
 

@@ -97,7 +97,7 @@ public class SurveyMapFragment extends Fragment
         // shown afterwards.
         selectingPoint = type;
         startIndirectSelection(mode, null, points);
-        MapUtils.showMessage(N0(), R.drawable.ic_indirect, q1(R.string.selectapointonthemap), 1);
+        MapUtils.showToastText(N0(), R.drawable.ic_indirect, q1(R.string.selectapointonthemap), 1);
     }
 
     @Override

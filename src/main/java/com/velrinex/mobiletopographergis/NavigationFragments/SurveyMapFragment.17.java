@@ -57,7 +57,7 @@ import unnamed.ResponseSink;
 import unnamed.SheetController;
 import unnamed.Shape;
 import unnamed.Survey;
-import unnamed.SurveyPoint;
+import unnamed.Point2;
 import unnamed.SurveyUnit;
 import unnamed.hb;
 
@@ -296,7 +296,7 @@ public class SurveyMapFragment
             // The sensor listener is registered only while rotation is enabled and a map
             // controller exists.
             if (MyApplication.getSensorHelper() != null && this.rotateEnabled)
-                MyApplication.getSensorHelper().register(classPrefix);
+                MyApplication.getSensorHelper().start(classPrefix);
         }
 
         // The previous settings are kept only to compare the overlay fields against the reloaded
@@ -310,12 +310,12 @@ public class SurveyMapFragment
         // WMS is handled the same way below.
         if (!this.mapSettings.hasImageOverlay()) this.displayImageOverlay = false;
         // Drop the cached overlay when its image, bounds or transparency changed
-        if (!(oldSettings.overlayImageUri.equals(this.mapSettings.overlayImageUri)
-                && oldSettings.overlayNorth.equals(this.mapSettings.overlayNorth)
-                && oldSettings.overlayWest.equals(this.mapSettings.overlayWest)
-                && oldSettings.overlaySouth.equals(this.mapSettings.overlaySouth)
-                && oldSettings.overlayEast.equals(this.mapSettings.overlayEast)
-                && oldSettings.overlayTransparency == this.mapSettings.overlayTransparency))
+        if (!(oldSettings.imageUri.equals(this.mapSettings.imageUri)
+                && oldSettings.ulLat.equals(this.mapSettings.ulLat)
+                && oldSettings.ulLon.equals(this.mapSettings.ulLon)
+                && oldSettings.brLat.equals(this.mapSettings.brLat)
+                && oldSettings.brLon.equals(this.mapSettings.brLon)
+                && oldSettings.imageTransparency == this.mapSettings.imageTransparency))
             this.mapStyle = null;
         updateImageOverlayMenu();
         if (!this.mapSettings.hasWmsOverlay()) this.displayWmsOverlay = false;
@@ -340,7 +340,7 @@ public class SurveyMapFragment
 
 
     public final void showNewGnssPointDialog(double centerLongitude, double longitude, double altitude, double height, double horizontalAccuracy, double centerLatitude, double accuracy, int horizontalMeasurements, int fixCount, long lastFixTime) {
-        SurveyPoint p = new SurveyPoint(-1L, "", centerLongitude, longitude, altitude, height, horizontalAccuracy, horizontalAccuracy, centerLatitude, accuracy, lastFixTime, horizontalMeasurements, fixCount, "", "");
+        Point2 p = new Point2(-1L, "", centerLongitude, longitude, altitude, height, horizontalAccuracy, horizontalAccuracy, centerLatitude, accuracy, lastFixTime, horizontalMeasurements, fixCount, "", "");
 
         DialogFragment dialogFragment = EditPointFragment.newInstance(this.surveyData, this.selectedObject, this.currentSurvey, this.activePoint, p, this.measuringPositionIntoParent, true, q1(R.string.edit_point), "SurveyMapFragment.NewGNSSPointDetails");
         if (I1()) {
@@ -362,11 +362,11 @@ public class SurveyMapFragment
         if (this.displayImageOverlay) {
             if (this.mapStyle == null && this.mapSettings.hasImageOverlay()) {
                 try {
-                    Bitmap bitmapIn = BitmapFactory.decodeStream(N0().getContentResolver().openInputStream(Uri.parse(this.mapSettings.overlayImageUri)));
+                    Bitmap bitmapIn = BitmapFactory.decodeStream(N0().getContentResolver().openInputStream(Uri.parse(this.mapSettings.imageUri)));
                     // The bounds run from (south, west) to (north, east). The stored strings are
                     // parsed with Double.valueOf, so a malformed value throws into the catch
                     // below.
-                    this.mapStyle = new MapStyle().image(hb.a(bitmapIn)).positionFromBounds(new LatLngBounds(new LatLng(Double.valueOf(this.mapSettings.overlaySouth), Double.valueOf(this.mapSettings.overlayWest)), new LatLng(Double.valueOf(this.mapSettings.overlayNorth), Double.valueOf(this.mapSettings.overlayEast)))).visible(true).zIndex(2.0F).transparency(this.mapSettings.overlayTransparency);
+                    this.mapStyle = new MapStyle().image(hb.a(bitmapIn)).positionFromBounds(new LatLngBounds(new LatLng(Double.valueOf(this.mapSettings.brLat), Double.valueOf(this.mapSettings.ulLon)), new LatLng(Double.valueOf(this.mapSettings.ulLat), Double.valueOf(this.mapSettings.brLon)))).visible(true).zIndex(2.0F).transparency(this.mapSettings.imageTransparency);
                 } catch (Exception e) {
                     // On any failure, mapStyle stays null, so the next refresh tries to load the
                     // image again.

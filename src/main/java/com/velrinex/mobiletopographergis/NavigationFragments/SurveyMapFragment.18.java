@@ -51,7 +51,7 @@ import unnamed.TileSource;
 import unnamed.ContoursePolyline;
 import unnamed.Point2;
 import unnamed.SheetController;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 import unnamed.ProjectionHelper;
 import unnamed.SurveyEntity;
 import unnamed.Shape;
@@ -435,12 +435,12 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
     public final void showNetworkStatus(boolean networkConnected) {
         // The parameter shadows the field; only a message is shown and the field keeps its value.
         if (networkConnected) {
-            MapUtils.showIconMessage(N0(),
+            MapUtils.showToastResource(N0(),
                     com.velrinex.mobiletopographergis.R.drawable.internet_white,
                     com.velrinex.mobiletopographergis.R.string.datanetworkavailable,
                     1);
         } else {
-            MapUtils.showIconMessage(N0(),
+            MapUtils.showToastResource(N0(),
                     com.velrinex.mobiletopographergis.R.drawable.warning_white,
                     com.velrinex.mobiletopographergis.R.string.datanetworknotavailable,
                     1);
@@ -452,11 +452,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
                                 Entity result2, Shape selectedObject, ArrayList selectedObjects, int mode, String tag) {
         // Result code 0 counts as success; every other code shows the cancelled message.
         if (resultCode == 0) {
-            MapUtils.showIconText(N0(), com.velrinex.mobiletopographergis.R.drawable.ic_divide,
+            MapUtils.showToastText(N0(), com.velrinex.mobiletopographergis.R.drawable.ic_divide,
                     q1(com.velrinex.mobiletopographergis.R.string.dividelineadded),
                     1);
         } else {
-            MapUtils.showIconText(N0(), com.velrinex.mobiletopographergis.R.drawable.ic_divide,
+            MapUtils.showToastText(N0(), com.velrinex.mobiletopographergis.R.drawable.ic_divide,
                     q1(com.velrinex.mobiletopographergis.R.string.dividelinecancelled),
                     1);
         }
@@ -466,11 +466,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
     public void onDialogResult(int resultCode, SurveyUnit result, String tag) {
         // Result code 0 counts as success; every other code shows the cancelled message.
         if (resultCode == 0) {
-            MapUtils.showIconText(N0(), com.velrinex.mobiletopographergis.R.drawable.survey_dark,
+            MapUtils.showToastText(N0(), com.velrinex.mobiletopographergis.R.drawable.survey_dark,
                     q1(com.velrinex.mobiletopographergis.R.string.surveyupdated),
                     1);
         } else {
-            MapUtils.showIconText(N0(), com.velrinex.mobiletopographergis.R.drawable.survey_dark,
+            MapUtils.showToastText(N0(), com.velrinex.mobiletopographergis.R.drawable.survey_dark,
                     q1(com.velrinex.mobiletopographergis.R.string.surveyupdatecancelled),
                     1);
         }
@@ -503,10 +503,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
         if (googleMap != null) {
             // The camera target is converted into survey coordinates, applying map calibration
             // when enabled, before formatting. Height is 0.0 and elevation is NaN.
-            coordinateFormatter2.setCoordinates(mapSettings.coordinateSystem, "",
-                    MapUtils.toSurveyLatitude(googleMap.getCameraPosition().target.latitude,
+            coordinateFormatter2.setCoordinates(mapSettings.crsCode, "",
+                    MapUtils.removeGoogleLatitude(googleMap.getCameraPosition().target.latitude,
                             mapSettings, usingMapCalibration),
-                    MapUtils.toSurveyLongitude(googleMap.getCameraPosition().target.longitude,
+                    MapUtils.removeGoogleLongitude(googleMap.getCameraPosition().target.longitude,
                             mapSettings, usingMapCalibration),
                     0.0, Double.NaN);
 
@@ -586,11 +586,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
         showIndirectOverlays(resultCode, lines, contours);
 
         if (selectingPoint == 4) {
-            MapUtils.showIconText(N0(), com.velrinex.mobiletopographergis.R.drawable.ic_indirect,
+            MapUtils.showToastText(N0(), com.velrinex.mobiletopographergis.R.drawable.ic_indirect,
                     q1(com.velrinex.mobiletopographergis.R.string.pressbacktoexit),
                     1);
         } else {
-            MapUtils.showIconText(N0(), com.velrinex.mobiletopographergis.R.drawable.ic_indirect,
+            MapUtils.showToastText(N0(), com.velrinex.mobiletopographergis.R.drawable.ic_indirect,
                     q1(com.velrinex.mobiletopographergis.R.string.selectfromsolutions),
                     1);
         }
@@ -630,7 +630,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
                 if (projectionHelper.equals(candidate.getMapObject())) {
                     double[] myCoords = BitmapUtils.getAreaValues(candidate.getRecord(),
                             candidate.getParent().getShape().getProperties(),
-                            mapSettings.coordinateSystem);
+                            mapSettings.crsCode);
                     selectedMarker = addAreaMarker(googleMap.getProjection().toLatLng(new android.graphics.Point(
                             (int) dragOffsetX,
                             (int) dragOffsetY)),
@@ -847,17 +847,17 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
     }
 
     @Override
-    public void onRouteSaved(int resultCode, ReferenceObject result, String tag) {
+    public void onRouteSaved(int resultCode, Route result, String tag) {
         // Only the route editor request of this fragment is handled.
         if (tag.equals(LOG_TAG + ".EditRoute")) {
             // Code -2 reports a cancel and 0 an update; any other code shows nothing.
             if (resultCode == -2) {
-                MapUtils.showIconMessage(N0(),
+                MapUtils.showToastResource(N0(),
                         com.velrinex.mobiletopographergis.R.drawable.route,
                         com.velrinex.mobiletopographergis.R.string.routeupdatecancelled,
                         1);
             } else if (resultCode == 0) {
-                MapUtils.showIconText(N0(), com.velrinex.mobiletopographergis.R.drawable.route,
+                MapUtils.showToastText(N0(), com.velrinex.mobiletopographergis.R.drawable.route,
                         q1(com.velrinex.mobiletopographergis.R.string.routeupdated),
                         1);
             }

@@ -50,7 +50,7 @@ import unnamed.FeatureKey;
 import unnamed.FullPoint;
 import unnamed.MapUtils;
 import unnamed.ResponseSink;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 import unnamed.Route2;
 import unnamed.Survey;
 import unnamed.SurveyUnit;
@@ -208,7 +208,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     }
 
     @Override
-    public void onScreenshotRequested(ReferenceObject reference) {
+    public void onScreenshotRequested(Route reference) {
         if (googleMap == null)
             return;
 
@@ -423,15 +423,15 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             if (srid == 4326) {
                 ((TextView)rootView.findViewById(R.id.mapview_TV_acclat)).setText(accuracyReached ? (decimal ? coordinateFormatter2.formatPhi() : coordinateFormatter2.phiDms()) : "-");
                 ((TextView)rootView.findViewById(R.id.mapview_TV_acclon)).setText(accuracyReached ? (decimal ? coordinateFormatter2.formatLambda() : coordinateFormatter2.lambdaDms()) : "-");
-                ((TextView)rootView.findViewById(R.id.mapview_TV_accalt)).setText(accuracyReached ? coordinateFormatter2.formatAlt(context, mapSettings.unitCode, true) + " " + getString(R.string.altgeoid) : "-");
+                ((TextView)rootView.findViewById(R.id.mapview_TV_accalt)).setText(accuracyReached ? coordinateFormatter2.formatAlt(context, mapSettings.units, true) + " " + getString(R.string.altgeoid) : "-");
             }
             else {
-                ((TextView)rootView.findViewById(R.id.mapview_TV_acclat)).setText(accuracyReached ? coordinateFormatter2.formatFullCoordinate(context, mapSettings.projectionCode, true) : "-");
-                ((TextView)rootView.findViewById(R.id.mapview_TV_acclon)).setText(accuracyReached ? coordinateFormatter2.formatGy(context, mapSettings.projectionCode, true) : "-");
-                ((TextView)rootView.findViewById(R.id.mapview_TV_accalt)).setText(accuracyReached ? coordinateFormatter2.formatGz(context, mapSettings.projectionCode, true) + " " + getString(R.string.altgeoid) : "-");
+                ((TextView)rootView.findViewById(R.id.mapview_TV_acclat)).setText(accuracyReached ? coordinateFormatter2.formatFullCoordinate(context, mapSettings.unitsEnz, true) : "-");
+                ((TextView)rootView.findViewById(R.id.mapview_TV_acclon)).setText(accuracyReached ? coordinateFormatter2.formatGy(context, mapSettings.unitsEnz, true) : "-");
+                ((TextView)rootView.findViewById(R.id.mapview_TV_accalt)).setText(accuracyReached ? coordinateFormatter2.formatGz(context, mapSettings.unitsEnz, true) + " " + getString(R.string.altgeoid) : "-");
             }
-            ((TextView)rootView.findViewById(R.id.mapview_TV_acchei)).setText(accuracyReached ? coordinateFormatter2.formatHeight(context, mapSettings.unitCode, true) + " " + getString(R.string.altmsl) : "-");
-            ((TextView)rootView.findViewById(R.id.mapview_TV_accaccurracy)).setText(accuracyReached ? MapUtils.formatDistance(requireContext(), mapSettings.unitCode, horizontalAccuracy, 2, true) : "-");
+            ((TextView)rootView.findViewById(R.id.mapview_TV_acchei)).setText(accuracyReached ? coordinateFormatter2.formatHeight(context, mapSettings.units, true) + " " + getString(R.string.altmsl) : "-");
+            ((TextView)rootView.findViewById(R.id.mapview_TV_accaccurracy)).setText(accuracyReached ? MapUtils.formatDistance(requireContext(), mapSettings.units, horizontalAccuracy, 2, true) : "-");
             // In condensed mode the first field packs three values separated by slashes, for
             // example "1.8/0.9/1.5". Locale.US keeps the decimal point a dot on every device
             // locale.

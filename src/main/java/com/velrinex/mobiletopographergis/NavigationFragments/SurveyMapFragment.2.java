@@ -43,7 +43,7 @@ import unnamed.Reading;
 import unnamed.Point2;
 import unnamed.DataManager;
 import unnamed.SurveyPlan;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 import unnamed.ShapePointLink;
 import unnamed.SurveyEntity;
 import unnamed.Shape;
@@ -64,7 +64,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         IndirectPointFragment.IndirectPointListener, EditPointsFragment.PointsListener {
     public double accuracy;
     public Survey surveyData;
-    public ReferenceObject currentReference;
+    public Route currentReference;
     public int recordMode;
     public int mode = 0;
     public long selectedEntityId = -1L;
@@ -297,7 +297,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         }
 
         @Override
-        public void onRouteEdited(int resultCode, ReferenceObject referenceObject, String tag) {
+        public void onRouteEdited(int resultCode, Route referenceObject, String tag) {
             if (tag.equals("SurveyMapFragment.EditRoute") && resultCode == 0) {
                 SurveyMapFragment.redrawMap(SurveyMapFragment.this);
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);

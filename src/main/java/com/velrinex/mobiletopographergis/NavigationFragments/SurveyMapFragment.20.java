@@ -34,7 +34,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.Locale;
 import unnamed.AppSettings;
 import unnamed.AreaStyle;
-import unnamed.Area;
+import unnamed.ArItem;
 import unnamed.BitmapLoader;
 import unnamed.Checker;
 import unnamed.Entity;
@@ -139,20 +139,20 @@ public class SurveyMapFragment extends Fragment implements
         ((TextView) rootView.findViewById(R.id.mapview_TV_curlon)).setText(positionReceived ?
           (decimal ? coordinateFormatter.formatLongitudeDecimal() : coordinateFormatter.formatLongitudeDms()) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
         ((TextView) rootView.findViewById(R.id.mapview_TV_curalt)).setText(positionReceived ?
-          (coordinateFormatter.formatAltitude(japplcontext, mapSettings.heightUnits, true) + " " + q1(R.string.altgeoid)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
+          (coordinateFormatter.formatAltitude(japplcontext, mapSettings.units, true) + " " + q1(R.string.altgeoid)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
   		} else {
         ((TextView) rootView.findViewById(R.id.mapview_TV_curlat)).setText(positionReceived ?
-          (coordinateFormatter.formatProjectedLat(japplcontext, mapSettings.coordUnits, true)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
+          (coordinateFormatter.formatProjectedLat(japplcontext, mapSettings.unitsEnz, true)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
         ((TextView) rootView.findViewById(R.id.mapview_TV_curlon)).setText(positionReceived ?
-          (coordinateFormatter.formatProjectedLon(japplcontext, mapSettings.coordUnits, true)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
+          (coordinateFormatter.formatProjectedLon(japplcontext, mapSettings.unitsEnz, true)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
         ((TextView) rootView.findViewById(R.id.mapview_TV_curalt)).setText(positionReceived ?
-          (coordinateFormatter.formatProjectedAlt(japplcontext, mapSettings.coordUnits, true) + " " + q1(R.string.altgeoid)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
+          (coordinateFormatter.formatProjectedAlt(japplcontext, mapSettings.unitsEnz, true) + " " + q1(R.string.altgeoid)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
       }
 
       ((TextView) rootView.findViewById(R.id.mapview_TV_curhei)).setText(positionReceived ?
-        (coordinateFormatter.formatHeightMsl(japplcontext, mapSettings.heightUnits, true) + " " + q1(R.string.altmsl)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
+        (coordinateFormatter.formatHeightMsl(japplcontext, mapSettings.units, true) + " " + q1(R.string.altmsl)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
       ((TextView) rootView.findViewById(R.id.mapview_TV_curaccurracy)).setText(positionReceived ?
-        (MapUtils.formatDistance(N0(), mapSettings.heightUnits, accuracy2, 2, true)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
+        (MapUtils.formatDistance(N0(), mapSettings.units, accuracy2, 2, true)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
 
       // In condensed mode the three DOP values share one field. With pdop 1.84, hdop 0.96 and vdop
       // 1.57 it shows "1.8/1.0/1.6". Locale.US keeps the dot separator whatever the device locale
@@ -191,7 +191,7 @@ public class SurveyMapFragment extends Fragment implements
     }
   }
   @Override
-  public void onAreaSavedWithResult(int i, Area area, AreaStyle parea1, String contentDescriptor) {
+  public void onAreaSavedWithResult(int i, ArItem area, AreaStyle parea1, String contentDescriptor) {
     // 0 means updated, -2 cancelled and -1 failed. Any other code shows no toast.
     if (i == 0) {
       MapUtils.showToastText(N0(), R.drawable.contours, q1(R.string.areaupdated), Toast.LENGTH_LONG);

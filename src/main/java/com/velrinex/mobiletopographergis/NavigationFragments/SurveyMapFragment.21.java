@@ -38,7 +38,7 @@ import unnamed.MapUtils;
 import unnamed.PermissionChecker;
 import unnamed.Polyline;
 import unnamed.ProjectionHelper;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 import unnamed.ResponseSink;
 import unnamed.Route2;
 import unnamed.ShapefileGroup;
@@ -619,7 +619,7 @@ public class SurveyMapFragment extends Fragment
         return fragment.horizontalAccuracy;
     }
 
-    public static void callEditRoute(SurveyMapFragment fragment, ReferenceObject route) {
+    public static void callEditRoute(SurveyMapFragment fragment, Route route) {
         fragment.editRoute(route);
     }
 

@@ -36,7 +36,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import java.util.ArrayList;
 
 import unnamed.AppSettings;
-import unnamed.Area;
+import unnamed.ArItem;
 import unnamed.Contour;
 import unnamed.Contour2;
 import unnamed.ContourPoint;
@@ -183,11 +183,11 @@ public class SurveyMapFragment extends Fragment implements yl0, l00.h, AddSubsur
     public class AddElementRunnable implements Runnable {
         public final zo0 p;
         public final SurveyUnit rSurvey;
-        public final Area area;
+        public final ArItem area;
         public final Contour contour;
         public final int lineColor;
 
-        public AddElementRunnable(zo0 p, SurveyUnit rSurvey, Area area, Contour contour, int lineColor) {
+        public AddElementRunnable(zo0 p, SurveyUnit rSurvey, ArItem area, Contour contour, int lineColor) {
             this.p = p;
             this.rSurvey = rSurvey;
             this.area = area;
@@ -289,7 +289,7 @@ public class SurveyMapFragment extends Fragment implements yl0, l00.h, AddSubsur
             // results[0] receives the distance in metres and results[1] the initial bearing in
             // degrees. The array needs at least two slots for the bearing to be written.
             Location.distanceBetween(mapPoint1.getLatitude(), mapPoint1.getLongitude(), Point2.getLatitude(), Point2.getLongitude(), results);
-            String distance = MapUtils.formatDistanceFloat(requireContext(), mapSettings.unitsMode, results[0], 2, true);
+            String distance = MapUtils.formatDistanceFloat(requireContext(), mapSettings.units, results[0], 2, true);
             // The bearing is kept as the raw float text, not formatted like the distance.
             String bearing = "" + results[1];
 

@@ -115,10 +115,10 @@ public class SurveyMapFragment extends Fragment implements yl0,
                 int pointIndex, int ringIndex) {
             // The marker sits at the transformed position, but the snippet below keeps the raw
             // stored coordinates.
-            double latitude = MapUtils.transformLatitude(point.getLatitude(),
+            double latitude = MapUtils.addGoogleLatitude(point.getLatitude(),
                     SurveyMapFragment.getTransformation(SurveyMapFragment.this),
                     SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this));
-            double longitude = MapUtils.transformLongitude(point.getLongitude(),
+            double longitude = MapUtils.addGoogleLongitude(point.getLongitude(),
                     SurveyMapFragment.getTransformation(SurveyMapFragment.this),
                     SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this));
             LatLng center = new LatLng(latitude, longitude);
@@ -186,10 +186,10 @@ public class SurveyMapFragment extends Fragment implements yl0,
         public final void drawPoint(SurveyUnit unit, Entity entity, int itemId, Shape shape, int pointId,
                 Point2 point, gb icon, int pointStyle, int labelColour, yo0 line, int lineIndex, wo0 polygon,
                 int pointIndex, int ringIndex) {
-            double latitude = MapUtils.transformLatitude(point.getLatitude(),
+            double latitude = MapUtils.addGoogleLatitude(point.getLatitude(),
                     SurveyMapFragment.getTransformation(SurveyMapFragment.this),
                     SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this));
-            double longitude = MapUtils.transformLongitude(point.getLongitude(),
+            double longitude = MapUtils.addGoogleLongitude(point.getLongitude(),
                     SurveyMapFragment.getTransformation(SurveyMapFragment.this),
                     SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this));
             LatLng center = new LatLng(latitude, longitude);
@@ -238,7 +238,7 @@ public class SurveyMapFragment extends Fragment implements yl0,
             Point2 previousPoint = null;
             for (int i = 0; i < srli.getPoints().size(); i++) {
                 Point2 s = ((ShapePoint) srli.getPoints().get(i)).getPoint();
-                LatLng center = MapUtils.transform(new LatLng(s.getLatitude(), s.getLongitude()),
+                LatLng center = MapUtils.addGoogleOffset(new LatLng(s.getLatitude(), s.getLongitude()),
                         SurveyMapFragment.getTransformation(SurveyMapFragment.this),
                         SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this));
                 // Point mode 2 draws plain markers. Every other mode goes through
@@ -282,7 +282,7 @@ public class SurveyMapFragment extends Fragment implements yl0,
             gb icon = surveyPlan.getIcon(SurveyMapFragment.this.getResources());
             if (surveyPlan.getReferencePointCount() > 0) {
                 for (ReferencePoint refPoint : (ArrayList<ReferencePoint>) surveyPlan.getReferencePoints()) {
-                    LatLng center = MapUtils.transform(new LatLng(refPoint.getLatitude(), refPoint.getLongitude()),
+                    LatLng center = MapUtils.addGoogleOffset(new LatLng(refPoint.getLatitude(), refPoint.getLongitude()),
                             SurveyMapFragment.getTransformation(SurveyMapFragment.this),
                             SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this));
                     ab0 feature = new ab0().q(icon).v(center)
@@ -381,7 +381,7 @@ public class SurveyMapFragment extends Fragment implements yl0,
                     hasOuterRing = false;
                     for (int i = 0; i < srli.getPoints().size(); i++) {
                         Point2 s = ((ShapePoint) srli.getPoints().get(i)).getPoint();
-                        LatLng center = MapUtils.transform(new LatLng(s.getLatitude(), s.getLongitude()),
+                        LatLng center = MapUtils.addGoogleOffset(new LatLng(s.getLatitude(), s.getLongitude()),
                                 SurveyMapFragment.getTransformation(SurveyMapFragment.this),
                                 SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this));
                         polygon.c(center);
@@ -424,7 +424,7 @@ public class SurveyMapFragment extends Fragment implements yl0,
                     ArrayList<LatLng> listII = new ArrayList<>();
                     for (int j = 0; j < srli.getPoints().size(); j++) {
                         Point2 s = ((ShapePoint) srli.getPoints().get(j)).getPoint();
-                        listII.add(MapUtils.transform(new LatLng(s.getLatitude(), s.getLongitude()),
+                        listII.add(MapUtils.addGoogleOffset(new LatLng(s.getLatitude(), s.getLongitude()),
                                 SurveyMapFragment.getTransformation(SurveyMapFragment.this),
                                 SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this)));
                         if (SurveyMapFragment.isShowingPoints(SurveyMapFragment.this)

@@ -100,7 +100,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     String[] vals = parts[1].split(",");
                     // The "NaN" check maps a literal NaN field straight to Double.NaN, so a point
                     // missing those values can still be built and formatted.
-                    FullPoint fp = new FullPoint(1, getSettings(SurveyMapFragment.this).coordinateSystem, Polyline.getTitle(), Double.valueOf(vals[0]), Double.valueOf(vals[1]), vals[2].equals("NaN") ? Double.NaN : Double.valueOf(vals[2]), vals[3].equals("NaN") ? Double.NaN : Double.valueOf(vals[3]));
+                    FullPoint fp = new FullPoint(1, getSettings(SurveyMapFragment.this).crsCode, Polyline.getTitle(), Double.valueOf(vals[0]), Double.valueOf(vals[1]), vals[2].equals("NaN") ? Double.NaN : Double.valueOf(vals[2]), vals[3].equals("NaN") ? Double.NaN : Double.valueOf(vals[3]));
                     int iconSize = getResources().getDimensionPixelSize(R.dimen.mapmarkersize);
                     // The icon and tint come as decimal integers. The tint is a packed colour int
                     // written signed, so a fully opaque colour arrives as a negative number; an
@@ -116,15 +116,15 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     ((TextView) infoView.findViewById(R.id.TVl2l)).setText(R.string.lon);
                     ((TextView) infoView.findViewById(R.id.TVl2t)).setText(fp.formatLambda());
                     ((TextView) infoView.findViewById(R.id.TVl3l)).setText(R.string.alt);
-                    ((TextView) infoView.findViewById(R.id.TVl3t)).setText(fp.formatAlt(N0(), getSettings(SurveyMapFragment.this).displayFormat, true));
+                    ((TextView) infoView.findViewById(R.id.TVl3t)).setText(fp.formatAlt(N0(), getSettings(SurveyMapFragment.this).units, true));
                     ((TextView) infoView.findViewById(R.id.TVl4l)).setText(R.string.x);
-                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(fp.formatFullCoordinate(N0(), getSettings(SurveyMapFragment.this).displayFormat, true));
+                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(fp.formatFullCoordinate(N0(), getSettings(SurveyMapFragment.this).unitsEnz, true));
                     ((TextView) infoView.findViewById(R.id.TVl5l)).setText(R.string.y);
-                    ((TextView) infoView.findViewById(R.id.TVl5t)).setText(fp.formatGy(N0(), getSettings(SurveyMapFragment.this).displayFormat, true));
+                    ((TextView) infoView.findViewById(R.id.TVl5t)).setText(fp.formatGy(N0(), getSettings(SurveyMapFragment.this).unitsEnz, true));
                     ((TextView) infoView.findViewById(R.id.TVl6l)).setText(R.string.z);
-                    ((TextView) infoView.findViewById(R.id.TVl6t)).setText(fp.formatGz(N0(), getSettings(SurveyMapFragment.this).displayFormat, true));
+                    ((TextView) infoView.findViewById(R.id.TVl6t)).setText(fp.formatGz(N0(), getSettings(SurveyMapFragment.this).unitsEnz, true));
                     ((TextView) infoView.findViewById(R.id.TVl7l)).setText(R.string.height);
-                    ((TextView) infoView.findViewById(R.id.TVl7t)).setText(fp.formatHeight(N0(), getSettings(SurveyMapFragment.this).displayFormat, true));
+                    ((TextView) infoView.findViewById(R.id.TVl7t)).setText(fp.formatHeight(N0(), getSettings(SurveyMapFragment.this).units, true));
                     ((TextView) infoView.findViewById(R.id.TVl8l)).setText(R.string.survey_sc);
                     ((TextView) infoView.findViewById(R.id.TVl8t)).setText(vals[9].substring(0, Integer.valueOf(vals[6])));
                     ((TextView) infoView.findViewById(R.id.TVl9l)).setText(R.string.entity_sc);
@@ -185,7 +185,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     // single point of an area
                     String[] vals_f = parts[1].split(",");
                     // Same NaN handling as type 0; "NaN" fields become Double.NaN.
-                    FullPoint fpf = new FullPoint(1, getSettings(SurveyMapFragment.this).coordinateSystem, Polyline.getTitle(), Double.valueOf(vals_f[0]), Double.valueOf(vals_f[1]), vals_f[2].equals("NaN") ? Double.NaN : Double.valueOf(vals_f[2]), vals_f[3].equals("NaN") ? Double.NaN : Double.valueOf(vals_f[3]));
+                    FullPoint fpf = new FullPoint(1, getSettings(SurveyMapFragment.this).crsCode, Polyline.getTitle(), Double.valueOf(vals_f[0]), Double.valueOf(vals_f[1]), vals_f[2].equals("NaN") ? Double.NaN : Double.valueOf(vals_f[2]), vals_f[3].equals("NaN") ? Double.NaN : Double.valueOf(vals_f[3]));
                     int iconSizef = getResources().getDimensionPixelSize(R.dimen.mapmarkersize);
                     Drawable iconf = VectorDrawableCompat.create(getResources(), Integer.valueOf(vals_f[4]), null);
                     iconf.setBounds(0, 0, iconSizef, iconSizef);
@@ -196,15 +196,15 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     ((TextView) infoView.findViewById(R.id.TVl2l)).setText(R.string.lon);
                     ((TextView) infoView.findViewById(R.id.TVl2t)).setText(fpf.formatLambda());
                     ((TextView) infoView.findViewById(R.id.TVl3l)).setText(R.string.alt);
-                    ((TextView) infoView.findViewById(R.id.TVl3t)).setText(fpf.formatAlt(N0(), getSettings(SurveyMapFragment.this).displayFormat, true));
+                    ((TextView) infoView.findViewById(R.id.TVl3t)).setText(fpf.formatAlt(N0(), getSettings(SurveyMapFragment.this).units, true));
                     ((TextView) infoView.findViewById(R.id.TVl4l)).setText(R.string.x);
-                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(fpf.formatFullCoordinate(N0(), getSettings(SurveyMapFragment.this).displayFormat, true));
+                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(fpf.formatFullCoordinate(N0(), getSettings(SurveyMapFragment.this).unitsEnz, true));
                     ((TextView) infoView.findViewById(R.id.TVl5l)).setText(R.string.y);
-                    ((TextView) infoView.findViewById(R.id.TVl5t)).setText(fpf.formatGy(N0(), getSettings(SurveyMapFragment.this).displayFormat, true));
+                    ((TextView) infoView.findViewById(R.id.TVl5t)).setText(fpf.formatGy(N0(), getSettings(SurveyMapFragment.this).unitsEnz, true));
                     ((TextView) infoView.findViewById(R.id.TVl6l)).setText(R.string.z);
-                    ((TextView) infoView.findViewById(R.id.TVl6t)).setText(fpf.formatGz(N0(), getSettings(SurveyMapFragment.this).displayFormat, true));
+                    ((TextView) infoView.findViewById(R.id.TVl6t)).setText(fpf.formatGz(N0(), getSettings(SurveyMapFragment.this).unitsEnz, true));
                     ((TextView) infoView.findViewById(R.id.TVl7l)).setText(R.string.height);
-                    ((TextView) infoView.findViewById(R.id.TVl7t)).setText(fpf.formatHeight(N0(), getSettings(SurveyMapFragment.this).displayFormat, true));
+                    ((TextView) infoView.findViewById(R.id.TVl7t)).setText(fpf.formatHeight(N0(), getSettings(SurveyMapFragment.this).units, true));
                     ((TextView) infoView.findViewById(R.id.TVl8l)).setText(R.string.survey_sc);
                     ((TextView) infoView.findViewById(R.id.TVl8t)).setText(vals_f[8].substring(0, Integer.valueOf(vals_f[6])));
                     ((TextView) infoView.findViewById(R.id.TVl9l)).setText(R.string.area_sc);
@@ -227,13 +227,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     iconArr.setTint(Integer.valueOf(areas[4]));
                     ((ImageView) infoView.findViewById(R.id.IV_marker)).setImageDrawable(iconArr);
                     ((TextView) infoView.findViewById(R.id.TVl1l)).setText(R.string.surveymap_enclosedarea_sc);
-                    ((TextView) infoView.findViewById(R.id.TVl1t)).setText(MapUtils.formatArea(N0(), getSettings(SurveyMapFragment.this).displayFormat, Double.valueOf(areas[0]), 3, true));
+                    ((TextView) infoView.findViewById(R.id.TVl1t)).setText(MapUtils.formatArea(N0(), getSettings(SurveyMapFragment.this).units, Double.valueOf(areas[0]), 3, true));
                     ((TextView) infoView.findViewById(R.id.TVl2l)).setText(R.string.surveymap_numberofholes_sc);
                     ((TextView) infoView.findViewById(R.id.TVl2t)).setText("" + Integer.valueOf(areas[1]));
                     ((TextView) infoView.findViewById(R.id.TVl3l)).setText(R.string.surveymap_areaofholes_sc);
-                    ((TextView) infoView.findViewById(R.id.TVl3t)).setText(MapUtils.formatArea(N0(), getSettings(SurveyMapFragment.this).displayFormat, Double.valueOf(areas[2]), 3, true));
+                    ((TextView) infoView.findViewById(R.id.TVl3t)).setText(MapUtils.formatArea(N0(), getSettings(SurveyMapFragment.this).units, Double.valueOf(areas[2]), 3, true));
                     ((TextView) infoView.findViewById(R.id.TVl4l)).setText(R.string.surveymap_netareaofpolygon_sc);
-                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(MapUtils.formatArea(N0(), getSettings(SurveyMapFragment.this).displayFormat, Double.valueOf(areas[3]), 3, true));
+                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(MapUtils.formatArea(N0(), getSettings(SurveyMapFragment.this).units, Double.valueOf(areas[3]), 3, true));
                     // Rows 5 to 7 are unused. Rows 8 to 10 show the names, split from [8] by the
                     // lengths in [5], [6] and [7].
                     infoView.findViewById(R.id.TVl5l).setVisibility(View.GONE);
@@ -264,13 +264,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     iconPl.setTint(Integer.valueOf(lines[4]));
                     ((ImageView) infoView.findViewById(R.id.IV_marker)).setImageDrawable(iconPl);
                     ((TextView) infoView.findViewById(R.id.TVl1l)).setText(R.string.surveymap_leglength_sc);
-                    ((TextView) infoView.findViewById(R.id.TVl1t)).setText(MapUtils.formatDistance(N0(), getSettings(SurveyMapFragment.this).displayFormat, Double.valueOf(lines[2]), 2, true));
+                    ((TextView) infoView.findViewById(R.id.TVl1t)).setText(MapUtils.formatDistance(N0(), getSettings(SurveyMapFragment.this).units, Double.valueOf(lines[2]), 2, true));
                     ((TextView) infoView.findViewById(R.id.TVl2l)).setText(R.string.surveymap_legstartend_sc);
-                    ((TextView) infoView.findViewById(R.id.TVl2t)).setText(MapUtils.formatDistance(N0(), getSettings(SurveyMapFragment.this).displayFormat, Double.valueOf(lines[3]), 2, true));
+                    ((TextView) infoView.findViewById(R.id.TVl2t)).setText(MapUtils.formatDistance(N0(), getSettings(SurveyMapFragment.this).units, Double.valueOf(lines[3]), 2, true));
                     ((TextView) infoView.findViewById(R.id.TVl3l)).setText(R.string.surveymap_numlegs_sc);
                     ((TextView) infoView.findViewById(R.id.TVl3t)).setText("" + Integer.valueOf(lines[1]));
                     ((TextView) infoView.findViewById(R.id.TVl4l)).setText(R.string.surveymap_polylinelength_sc);
-                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(MapUtils.formatDistance(N0(), getSettings(SurveyMapFragment.this).displayFormat, Double.valueOf(lines[0]), 2, true));
+                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(MapUtils.formatDistance(N0(), getSettings(SurveyMapFragment.this).units, Double.valueOf(lines[0]), 2, true));
                     // Rows 5 to 7 are unused. Rows 8 to 10 hold the survey, the polyline entity
                     // and the leg.
                     infoView.findViewById(R.id.TVl5l).setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     // single point in local coordinates
                     String[] valf = parts[1].split(",");
                     // The point gets an empty name; the popup title comes from the marker instead.
-                    FullPoint flP = new FullPoint(1, getSettings(SurveyMapFragment.this).coordinateSystem, "", Double.valueOf(valf[2]), Double.valueOf(valf[3]), valf[4].equals("NaN") ? Double.NaN : Double.valueOf(valf[4]), valf[5].equals("NaN") ? Double.NaN : Double.valueOf(valf[5]));
+                    FullPoint flP = new FullPoint(1, getSettings(SurveyMapFragment.this).crsCode, "", Double.valueOf(valf[2]), Double.valueOf(valf[3]), valf[4].equals("NaN") ? Double.NaN : Double.valueOf(valf[4]), valf[5].equals("NaN") ? Double.NaN : Double.valueOf(valf[5]));
                     // Latitude and longitude are shown as the raw strings from [2] and [3], not
                     // formatted by FullPoint. X, Y and Z use localDisplayFormat, while altitude
                     // and height keep displayFormat.
@@ -344,20 +344,20 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     ((TextView) infoView.findViewById(R.id.TVl2l)).setText(R.string.lon);
                     ((TextView) infoView.findViewById(R.id.TVl2t)).setText(valf[3]);
                     ((TextView) infoView.findViewById(R.id.TVl3l)).setText(R.string.alt);
-                    ((TextView) infoView.findViewById(R.id.TVl3t)).setText(flP.formatAlt(N0(), getSettings(SurveyMapFragment.this).displayFormat, true));
+                    ((TextView) infoView.findViewById(R.id.TVl3t)).setText(flP.formatAlt(N0(), getSettings(SurveyMapFragment.this).units, true));
                     ((TextView) infoView.findViewById(R.id.TVl4l)).setText(R.string.x);
-                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(flP.formatZoneLabel(N0(), getSettings(SurveyMapFragment.this).localDisplayFormat, true, true));
+                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(flP.formatZoneLabel(N0(), getSettings(SurveyMapFragment.this).unitsEnz, true, true));
                     ((TextView) infoView.findViewById(R.id.TVl5l)).setText(R.string.y);
-                    ((TextView) infoView.findViewById(R.id.TVl5t)).setText(flP.formatGy(N0(), getSettings(SurveyMapFragment.this).localDisplayFormat, true));
+                    ((TextView) infoView.findViewById(R.id.TVl5t)).setText(flP.formatGy(N0(), getSettings(SurveyMapFragment.this).unitsEnz, true));
                     ((TextView) infoView.findViewById(R.id.TVl6l)).setText(R.string.z);
-                    ((TextView) infoView.findViewById(R.id.TVl6t)).setText(flP.formatGz(N0(), getSettings(SurveyMapFragment.this).localDisplayFormat, true));
+                    ((TextView) infoView.findViewById(R.id.TVl6t)).setText(flP.formatGz(N0(), getSettings(SurveyMapFragment.this).unitsEnz, true));
                     ((TextView) infoView.findViewById(R.id.TVl7l)).setText(R.string.height);
-                    ((TextView) infoView.findViewById(R.id.TVl7t)).setText(flP.formatHeight(N0(), getSettings(SurveyMapFragment.this).displayFormat, true));
+                    ((TextView) infoView.findViewById(R.id.TVl7t)).setText(flP.formatHeight(N0(), getSettings(SurveyMapFragment.this).units, true));
                     // A "-" means no distance is available, so the row is hidden instead of
                     // parsing the dash.
                     if (!valf[6].equals("-")) {
                         ((TextView) infoView.findViewById(R.id.TVl8l)).setText(R.string.distance_sc);
-                        ((TextView) infoView.findViewById(R.id.TVl8t)).setText(MapUtils.formatDistance(N0(), getSettings(SurveyMapFragment.this).displayFormat, Double.valueOf(valf[6]), 8, true));
+                        ((TextView) infoView.findViewById(R.id.TVl8t)).setText(MapUtils.formatDistance(N0(), getSettings(SurveyMapFragment.this).units, Double.valueOf(valf[6]), 8, true));
                     } else {
                         infoView.findViewById(R.id.TVl8l).setVisibility(View.GONE);
                         infoView.findViewById(R.id.TVl8t).setVisibility(View.GONE);

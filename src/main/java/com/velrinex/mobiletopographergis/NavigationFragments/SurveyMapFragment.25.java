@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -177,13 +179,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             FullPoint converter = new FullPoint();
             // The output format is set once for the whole import. The input coordinate system is
             // read again from the settings for each point.
-            converter.setTransformFormat(SurveyMapFragment.getSettings(SurveyMapFragment.this).coordinateSystem);
+            converter.setTransformFormat(SurveyMapFragment.getSettings(SurveyMapFragment.this).crsCode);
             String fileName;
             try {
                 // The file name only feeds the "imported from" descriptions. A null name or any
                 // exception while resolving it aborts the whole conversion before any entity is
                 // added.
-                fileName = UriResolver.resolve(SurveyMapFragment.this.N0(), uri).getFileName();
+                fileName = DocumentFile.fromSingleUri(SurveyMapFragment.this.N0(), uri).getName();
                 if (fileName == null) {
                     Log.e("MobileTopographerGIS",
                             SurveyMapFragment.getLogPrefix()
@@ -264,7 +266,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             int shapeIndex = singleEntity ? polylineIndex : 0;
                             shapes.add(new PointGroupItem(shape, null, shapeIndex, -1, true));
                             for (int vertexIndex = 0; vertexIndex < ((DxfPolylineEntity) polylines.get(polylineIndex)).getVertices().size(); vertexIndex++) {
-                                int coordinateSystem = SurveyMapFragment.getSettings(SurveyMapFragment.this).coordinateSystem;
+                                int coordinateSystem = SurveyMapFragment.getSettings(SurveyMapFragment.this).crsCode;
                                 double x = ((DxfPoint) ((DxfPolylineEntity) polylines.get(polylineIndex)).getVertices().get(vertexIndex)).x;
                                 double y = ((DxfPoint) ((DxfPolylineEntity) polylines.get(polylineIndex)).getVertices().get(vertexIndex)).y;
                                 // The DXF z value fills exactly one of altitude and height, and
@@ -340,7 +342,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     // Every valid point lands in the one shape created above, and each one gets
                     // position 0.
                     for (int pointIndex = 0; pointIndex < points.size(); pointIndex++) {
-                        converter.setCoordinates(SurveyMapFragment.getSettings(SurveyMapFragment.this).coordinateSystem, "", ((DxfPoint) points.get(pointIndex)).x,
+                        converter.setCoordinates(SurveyMapFragment.getSettings(SurveyMapFragment.this).crsCode, "", ((DxfPoint) points.get(pointIndex)).x,
                                 ((DxfPoint) points.get(pointIndex)).y, zIsAltitude ? ((DxfPoint) points.get(pointIndex)).z : Double.NaN,
                                 zIsAltitude ? Double.NaN : ((DxfPoint) points.get(pointIndex)).z, zone, hemisphere);
                         if (!converter.isInvalid()) {
@@ -381,7 +383,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 // A point the converter rejects gets no entity at all, so entity names keep the
                 // original point index and may skip numbers.
                 for (int pointIndex = 0; pointIndex < points.size(); pointIndex++) {
-                    converter.setCoordinates(SurveyMapFragment.getSettings(SurveyMapFragment.this).coordinateSystem, "", ((DxfPoint) points.get(pointIndex)).x,
+                    converter.setCoordinates(SurveyMapFragment.getSettings(SurveyMapFragment.this).crsCode, "", ((DxfPoint) points.get(pointIndex)).x,
                             ((DxfPoint) points.get(pointIndex)).y, zIsAltitude ? ((DxfPoint) points.get(pointIndex)).z : Double.NaN,
                             zIsAltitude ? Double.NaN : ((DxfPoint) points.get(pointIndex)).z, zone, hemisphere);
                     if (!converter.isInvalid()) {

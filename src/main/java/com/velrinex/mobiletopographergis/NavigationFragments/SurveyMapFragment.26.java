@@ -1,4 +1,6 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
+
+import androidx.documentfile.provider.DocumentFile;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -184,7 +186,7 @@ public class SurveyMapFragment extends Fragment
                 return -1;
             }
 
-            if (!UriResolver.resolve(MyApplication.getAppContext(), dxfUri).exists()) {
+            if (!DocumentFile.fromSingleUri(MyApplication.getAppContext(), dxfUri).exists()) {
                 Log.e("MobileTopographerGIS", logTag() + ".doInBackgroundDXF(): uri not found!");
                 return -1;
             }
@@ -338,7 +340,7 @@ public class SurveyMapFragment extends Fragment
             try {
                 // The resolved file name is also used in every imported description as
                 // "<importedfrom> <fileName>".
-                fileName = UriResolver.resolve(N0(), uriSHP).getName();
+                fileName = DocumentFile.fromSingleUri(N0(), uriSHP).getName();
                 if (fileName == null)
                     return -1;
 
@@ -351,7 +353,7 @@ public class SurveyMapFragment extends Fragment
                     return -2;
                 }
 
-                dbf.readHeader();
+                dbf.read();
 
                 if (isFragmentGone(SurveyMapFragment.this)) {
                     doc.close();

@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -39,7 +41,7 @@ import unnamed.Entity;
 import unnamed.FullPoint;
 import unnamed.PointGroupItem;
 import unnamed.Point2;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 import unnamed.ResponseSink;
 import unnamed.Shape;
 import unnamed.ShapePoint;
@@ -61,7 +63,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         IndirectPointFragment.IndirectPointListener, EditPointsFragment.PointsListener {
 
     public Survey surveyData;
-    public ReferenceObject referenceObject;
+    public Route referenceObject;
     public int currentMode;
     public int mode = 0;
     public long selectedEntityId = -1L;
@@ -187,7 +189,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 InputStreamReader isr = new InputStreamReader(is);
                 BufferedReader br = new BufferedReader(isr);
 
-                fileName = UriResolver.resolve(SurveyMapFragment.this.N0(), path).getFileName();
+                fileName = DocumentFile.fromSingleUri(SurveyMapFragment.this.N0(), path).getName();
 
                 // Closes all three streams before returning -2, so nothing is read from a file
                 // whose name could not be resolved.

@@ -116,7 +116,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
                                 // true and colour 0. Math.abs leaves Integer.MIN_VALUE negative.
                                 layer.visible = (Integer.valueOf(row.value) >= 0);
 
-                                layer.colour = Math.abs(Integer.valueOf(row.value));
+                                layer.color = Math.abs(Integer.valueOf(row.value));
                             }
                             //Could not parse
                             catch (NumberFormatException exc) {
@@ -126,7 +126,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
                                 Log.e("MobileTopographerGIS", logTag() + ".parseTableLayers(): " + exc.getMessage());
 
                                 layer.visible = false;
-                                layer.colour = 0;
+                                layer.color = 0;
                             }
                             break;
                         default:

@@ -32,16 +32,16 @@ import unnamed.DbfReader;
 import unnamed.DoublePoint;
 import unnamed.FullPoint;
 import unnamed.GeometryBuilder;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 import unnamed.ResponseSink;
 import unnamed.ShapePoint;
 import unnamed.Survey;
-import unnamed.SurveyPoint;
+import unnamed.Point2;
 
 public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapLoader.DialogListener, AddSubsurveyFragment.SurveyAddListener, AddEntityFragment.EntityAddListener, AddShapeFragment.ShapeAddListener, AddPointFragment.PointAddListener, AddAreaFragment.AreaAddListener, RemoveObjectFragment.ObjectRemoveListener, SelectObjectFragment.ObjectSelectListener, EditSurveyFragment.SurveyEditListener, EditEntityFragment.EntityEditListener, EditShapeFragment.ShapeEditListener, EditPointFragment.PointEditListener, EditAreaFragment.AreaEditListener, EditRouteFragment.Listener, ChooseParentDialogFragment.ParentChooseListener, ChoosePositionDialogFragment.ChoosePositionListener, UniqueInstanceFragment.InstanceConfirmListener, GetImportParametersFragment.ImportParametersListener, IndirectTypeFragment.TypeSelectionListener, IndirectPointFragment.IndirectPointListener, EditPointsFragment.PointsListener {
   public Survey surveyData;
 
-  public ReferenceObject currentSurvey;
+  public Route currentSurvey;
 
   public int unitsMode;
 
@@ -396,7 +396,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
       p.setCoordinates(swapAxes ? 1 : 2, getMapLayer(SurveyMapFragment.this).coordinateSystem, hasLabel ? label : String.format("%d", part), swapAxes ? latitude : longitude, swapAxes ? longitude : latitude, altitude, height, p.hasLocalGrid() ? hasZone ? zone : -1 : -2, p.hasGeocentric() ? hasHemisphere ? hemisphere : "X" : "NA");
       // Coordinates are read back from p after setCoordinates, not from the raw latitude and
       // longitude fields, so p is overwritten on every call. The id is always -1L.
-      return new ShapePoint(new SurveyPoint(-1L, label, p.getLatitude(), p.getLongitude(), p.getAltitude(), p.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null, SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom) + importedFilePrefix), part, true);
+      return new ShapePoint(new Point2(-1L, label, p.getLatitude(), p.getLongitude(), p.getAltitude(), p.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null, SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom) + importedFilePrefix), part, true);
     }
   }
 }

@@ -134,7 +134,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         public void onStatusChanged(int status, boolean available) {
             LocationTracker manager = MyApplication.surveyManager;
             if (manager != null) {
-                SurveyMapFragment.setFixFlag(SurveyMapFragment.this, manager.hasFixFlag());
+                SurveyMapFragment.setFixFlag(SurveyMapFragment.this, manager.hasFix());
                 SurveyMapFragment.setPendingRequest(SurveyMapFragment.this, MyApplication.surveyManager.getFixType());
                 SurveyMapFragment.resetViews(SurveyMapFragment.this);
                 SurveyMapFragment.updateStatusViews(SurveyMapFragment.this);
@@ -201,7 +201,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             // The map layer is reloaded first because the fix flag, pending request and view
             // resets that follow depend on the current layer.
             SurveyMapFragment.setMapLayer(SurveyMapFragment.this, MapUtils.loadSettings(N0()));
-            SurveyMapFragment.setFixFlag(SurveyMapFragment.this, MyApplication.surveyManager.hasFixFlag());
+            SurveyMapFragment.setFixFlag(SurveyMapFragment.this, MyApplication.surveyManager.hasFix());
             SurveyMapFragment.setPendingRequest(SurveyMapFragment.this, MyApplication.surveyManager.getFixType());
             SurveyMapFragment.resetViews(SurveyMapFragment.this);
             SurveyMapFragment.updateStatusViews(SurveyMapFragment.this);
@@ -232,11 +232,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 case -5: {
                     LocationTracker manager = MyApplication.surveyManager;
                     if (manager != null) {
-                        SurveyMapFragment.applyGnssSnapshot(SurveyMapFragment.this, manager.getSatelliteList(),
-                                MyApplication.surveyManager.getUsedSatCountsArray(), MyApplication.surveyManager.getVisibleCountsArray(),
-                                MyApplication.surveyManager.getVisibleTotalCount(), MyApplication.surveyManager.getUsedTotal());
-                        SurveyMapFragment.applyLayerVisibility(SurveyMapFragment.this, MyApplication.surveyManager.getConstellationUsedFlags());
-                        SurveyMapFragment.updateRenderState(SurveyMapFragment.this, MyApplication.surveyManager.getConstellationFixTypes(),
+                        SurveyMapFragment.applyGnssSnapshot(SurveyMapFragment.this, manager.getSatellites(),
+                                MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(),
+                                MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
+                        SurveyMapFragment.applyLayerVisibility(SurveyMapFragment.this, MyApplication.surveyManager.getConstellationUsed());
+                        SurveyMapFragment.updateRenderState(SurveyMapFragment.this, MyApplication.surveyManager.getConstellationFixType(),
                                 MyApplication.surveyManager.getSnrSums());
                         SurveyMapFragment.reloadMap(SurveyMapFragment.this);
                     }
@@ -246,11 +246,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 case 1: {
                     LocationTracker manager = MyApplication.surveyManager;
                     if (manager != null) {
-                        SurveyMapFragment.applyGnssSnapshot(SurveyMapFragment.this, manager.getSatelliteList(),
-                                MyApplication.surveyManager.getUsedSatCountsArray(), MyApplication.surveyManager.getVisibleCountsArray(),
-                                MyApplication.surveyManager.getVisibleTotalCount(), MyApplication.surveyManager.getUsedTotal());
-                        SurveyMapFragment.applyLayerVisibility(SurveyMapFragment.this, MyApplication.surveyManager.getConstellationUsedFlags());
-                        SurveyMapFragment.updateRenderState(SurveyMapFragment.this, MyApplication.surveyManager.getConstellationFixTypes(),
+                        SurveyMapFragment.applyGnssSnapshot(SurveyMapFragment.this, manager.getSatellites(),
+                                MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(),
+                                MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
+                        SurveyMapFragment.applyLayerVisibility(SurveyMapFragment.this, MyApplication.surveyManager.getConstellationUsed());
+                        SurveyMapFragment.updateRenderState(SurveyMapFragment.this, MyApplication.surveyManager.getConstellationFixType(),
                                 MyApplication.surveyManager.getSnrSums());
                         SurveyMapFragment.refreshMap(SurveyMapFragment.this);
                     }
@@ -295,7 +295,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         public void onConstellationFix(GnssConstellation constellation, boolean hasFix) {
             // The constellation and its fix state are not used. All used-constellation flags are
             // re-read from the survey manager instead.
-            SurveyMapFragment.applyLayerVisibility(SurveyMapFragment.this, MyApplication.surveyManager.getConstellationUsedFlags());
+            SurveyMapFragment.applyLayerVisibility(SurveyMapFragment.this, MyApplication.surveyManager.getConstellationUsed());
         }
 
         @Override

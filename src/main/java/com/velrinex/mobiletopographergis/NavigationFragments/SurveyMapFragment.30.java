@@ -31,7 +31,7 @@ import unnamed.DbfField;
 import unnamed.DbfReader;
 import unnamed.FullPoint;
 import unnamed.Point2;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 import unnamed.ResponseSink;
 import unnamed.SampleRecord;
 import unnamed.ShapePoint;
@@ -61,7 +61,7 @@ public class SurveyMapFragment extends Fragment  implements
         EditPointsFragment.PointsListener {
 
     public Survey surveyData;
-    public ReferenceObject currentSurvey;
+    public Route currentSurvey;
     public int currentMode;
     public int mode = 0;
     public long selectedEntityId = -1L;

@@ -32,7 +32,7 @@ import unnamed.DbfField;
 import unnamed.DbfReader;
 import unnamed.FullPoint;
 import unnamed.Point2;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 import unnamed.ResponseSink;
 import unnamed.ShapeGeometry;
 import unnamed.ShapePoint;
@@ -398,7 +398,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
 	public Survey surveyData;
 
-	public ReferenceObject currentSurvey2;
+	public Route currentSurvey2;
 
 	public int currentMode;
 	public int mode = 0;

@@ -38,7 +38,7 @@ import unnamed.CoordinatePair;
 import unnamed.FullPoint;
 import unnamed.PolyLineShape;
 import unnamed.Point2;
-import unnamed.ReferenceObject;
+import unnamed.Route;
 import unnamed.ResponseSink;
 import unnamed.ShapePoint;
 import unnamed.Survey;
@@ -67,7 +67,7 @@ public class SurveyMapFragment extends Fragment
               IndirectPointFragment.IndirectPointListener,
               EditPointsFragment.PointsListener {
    public Survey surveyStore;
-   public ReferenceObject currentSurvey2;
+   public Route currentSurvey2;
    public int currentObjectType;
    public double mapScale;
    public int mode = 0;

@@ -510,7 +510,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
         public final int parseShapefile(Uri ... files)
         {
             shapeParser = new ShapefileGroup(files);
-            return shapeParser.check2();
+            return shapeParser.check();
         }
 
         public final int parseDxf(Uri mainUri)
@@ -521,10 +521,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
 
         public Integer processFile(Uri ... files) {
             Integer result = -1;
-            // The extension is compared upper-cased, so ".csv" and ".CSV" take the same branch.
+            // The extension is compared upper-cased, so "csv" and "CSV" take the same branch.
             switch(MapUtils.getFileExtension(SurveyMapFragment.this.N0(), files[0]).toUpperCase())
             {
-                case ".CSV":
+                case "CSV":
                     //set the filetype
                     fileType = 2;
                     mainUri = files[0];
@@ -546,7 +546,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
                     resultCode = parseText(mainUri, delimiter);
 
                     break;
-                case ".SHP":
+                case "SHP":
                     //set the filetype
                     fileType = 6;
                     mainUri = files[0];
@@ -561,7 +561,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
                     resultCode = parseShapefile(mainUri, shxUri, dbfUri);
 
                     break;
-                case ".ZIP":
+                case "ZIP":
                     //set the filetype
                     fileType = 7;
 
@@ -587,7 +587,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
                     }
 
                     break;
-                case ".DXF":
+                case "DXF":
                     //set the filetype
                     fileType = 5;
                     mainUri = files[0];
@@ -629,7 +629,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
                     // Reads textParser, which processFile only sets in the text branches.
                     SurveyMapFragment.applyArguments(SurveyMapFragment.this, result, original, mainUri, null, null,
                             fileType, delimiter,
-                            textParser.getSkipHeader(), textParser.getLineCount(), null, 0,
+                            textParser.isCheckPending(), textParser.getLineCount(), null, 0,
                             textParser.getFields(), layerName);
                     break;
                 case 6:
@@ -641,8 +641,8 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
                     // Reads shapeParser, which is set only once parseShapefile has run.
                     SurveyMapFragment.applyArguments(SurveyMapFragment.this, result, original, mainUri, shxUri, dbfUri,
                             fileType, delimiter,
-                            skipHeader, shapeParser.getFeatureCount(), null, shapeParser.getShapeType(),
-                            shapeParser.getFields(), layerName);
+                            skipHeader, shapeParser.getRecordCount(), null, shapeParser.getShapeType(),
+                            shapeParser.getRecords(), layerName);
                     break;
                 case 5:
                     //update the interface and wrap up
@@ -651,8 +651,8 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
 
                     SurveyMapFragment.applyArguments(SurveyMapFragment.this, result, original, mainUri, null, null,
                             fileType, delimiter,
-                            skipHeader, (int)dxfParser.count(),
-                            new int[]{dxfParser.minX, dxfParser.minY, dxfParser.maxX, dxfParser.maxY}, 0,
+                            skipHeader, (int)dxfParser.getEntityCount(),
+                            new int[]{dxfParser.pointCount, dxfParser.lineCount, dxfParser.polygonCount, dxfParser.otherCount}, 0,
                             new ArrayList(), layerName);
                     break;
                 default:

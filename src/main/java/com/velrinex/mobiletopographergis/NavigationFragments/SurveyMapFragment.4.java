@@ -216,7 +216,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, l00.h,
 			// in the range -180 to 180.
 			Location.distanceBetween(startPoint.getLatitude(), startPoint.getLongitude(), endPoint.getLatitude(), endPoint.getLongitude(), array);
 
-			String distanceText = MapUtils.formatDistanceFloat(N0(), settings.distanceUnits, array[0], 2, true);
+			String distanceText = MapUtils.formatDistanceFloat(N0(), settings.units, array[0], 2, true);
 			String value = array[1]+"";
 
 			String startPointInfo = startPoint.getName()+" ["+startPoint.getCode()+"]";
@@ -255,7 +255,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, l00.h,
 			if (totalNumberOfSpaceVehicles > 0 && numberOfSpaceVehiclesInLastState > 0) {
 				positionMarker = addOrUpdateMarker(positionMarker, latitude, longitude, 2);
 				positionMarkerShown = true;
-				lastPoint.setGeodeticDefault(settings.coordinateSystem, "", latitude, longitude, altitude, height);
+				lastPoint.setGeodeticDefault(settings.crsCode, "", latitude, longitude, altitude, height);
 			} else {
 				positionMarkerShown = false;
 			}
@@ -337,10 +337,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, l00.h,
 		if (enabled) {
 			setGnssEnabled(true);
 			if (MyApplication.sensorTracker != null)
-				MyApplication.sensorTracker.register(TAG);
+				MyApplication.sensorTracker.start(TAG);
 		} else {
 			if (MyApplication.sensorTracker != null) {
-				MyApplication.sensorTracker.unregister(TAG);
+				MyApplication.sensorTracker.stop(TAG);
 			}
 			setCompassEnabled(false);
 		}
@@ -365,7 +365,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, l00.h,
 		if (uiReady) {
 			positionMarker = addOrUpdateMarker(positionMarker, latitude, longitude, 2);
 			positionMarkerShown = true;
-			lastPoint.setGeodeticDefault(settings.coordinateSystem, "", latitude, longitude, altitude, height);
+			lastPoint.setGeodeticDefault(settings.crsCode, "", latitude, longitude, altitude, height);
 
 			lastLatitude = latitude;
 			lastLongitude = longitude;

@@ -367,7 +367,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * time of the toggle. If the project SRID is itself 4326, the value never changes.
      */
     public final void toggleSrid() {
-        srid = (srid == 4326 ? mapSettings.projectSrid : 4326);
+        srid = (srid == 4326 ? mapSettings.crsCode : 4326);
         updateCoordinateButton();
         updateCoordinateLabels();
         updateStatusDisplay();

@@ -47,18 +47,18 @@ import java.util.Iterator;
 
 import unnamed.CameraUpdates;
 import unnamed.FeatureKey;
+import unnamed.SurveyUnit;
+import unnamed.AppSettings;
+import unnamed.AbstractEntity;
+import unnamed.MapUtils;
+import unnamed.ArItem;
 import unnamed.Survey;
-import unnamed.TrackerSettings;
-import unnamed.JobPolicy;
-import unnamed.GnssUtils;
-import unnamed.Area;
-import unnamed.Sample;
 import unnamed.MapOverlay;
 import unnamed.FullPoint;
 import unnamed.BitmapLoader;
 import unnamed.Entity;
 import unnamed.MeasureLabel;
-import unnamed.Point3;
+import unnamed.Point2;
 import unnamed.Route;
 import unnamed.Shape;
 import unnamed.ResponseSink;
@@ -94,7 +94,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
     public static final String classPrefix;
 
     @Override
-    public void onPointEditResult(int replyCode, Survey surveyData, Entity proj, Shape area, Point3 point, int type, String reqID){
+    public void onPointEditResult(int replyCode, SurveyUnit surveyData, Entity proj, Shape area, Point2 point, int type, String reqID){
 
         // Request ids have the form "prefix.action". The dot is escaped because split takes a
         // regex. Ids with no dot, or with another owner's prefix, are ignored.
@@ -105,24 +105,24 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
         switch (fields[1]) {
             case "addNewPointOnMapRequest" :
                 if (replyCode==0){
-                    GnssUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.newpointonmapadded), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.newpointonmapadded), Toast.LENGTH_LONG);
                     setPickingMode(false);
                 }else{
-                    GnssUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.newpointonmapcancelled), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.newpointonmapcancelled), Toast.LENGTH_LONG);
                 }
                 // falls through: the indirect point message is shown as well
             case "EditIndirectPoint" :
                 if (replyCode==0){
-                    GnssUtils.showToastText(N0(), R.drawable.ic_indirect, getString(R.string.indirectpointadded), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.ic_indirect, getString(R.string.indirectpointadded), Toast.LENGTH_LONG);
                 }else{
-                    GnssUtils.showToastText(N0(), R.drawable.ic_indirect, getString(R.string.addindirectpointcancelled), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.ic_indirect, getString(R.string.addindirectpointcancelled), Toast.LENGTH_LONG);
                 }
                 break;
             case "NewGNSSPointDetails" :
                 if (replyCode==0){
-                    GnssUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.newgnsspointadded), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.newgnsspointadded), Toast.LENGTH_LONG);
                 }else{
-                    GnssUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.newgnsspointcancelled), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.newgnsspointcancelled), Toast.LENGTH_LONG);
                 }
                 // The GNSS marker is released whether the point was added or cancelled.
                 if (googleMap!=null){
@@ -134,9 +134,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
                 break;
             case "EditPoint" :
                 if (replyCode==0){
-                    GnssUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.pointupdated), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.pointupdated), Toast.LENGTH_LONG);
                 }else{
-                    GnssUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.pointupdatecancelled), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.pointupdatecancelled), Toast.LENGTH_LONG);
                 }
 
         }
@@ -184,7 +184,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
     public int selectedMarkerType = -1;
     public boolean measuring = false;
     public int selectingPoint = 0;
-    public Survey selectedObject = null;
+    public SurveyUnit selectedObject = null;
     public Entity currentSurvey = null;
     public Shape activePoint = null;
     public int measuringPositionIntoParent = -1;
@@ -204,7 +204,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
     public boolean positionReceived=false;
     public boolean accuracyReached=false;
 
-    public Sample surveyData;
+    public Survey surveyData;
     public boolean decimal = true;
     public int srid = 4326;
     /**
@@ -227,7 +227,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
 
     public Route2 activeSample;
 
-    public TrackerSettings mapSettings;
+    public AppSettings mapSettings;
     public IndirectPointFragment indirectDialog = null;
 
     public int greenA700Color;
@@ -236,11 +236,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
     public int mapBackground = 4;
 
     @Override
-    public void onAddResult(int replyCode, Area newProj, JobPolicy policy, String reqID){
+    public void onAddResult(int replyCode, ArItem newProj, AbstractEntity policy, String reqID){
         if (replyCode==0){
-            GnssUtils.showToastText(N0(), R.drawable.contours, getString(R.string.surveyareaadded), Toast.LENGTH_LONG);
+            MapUtils.showToastText(N0(), R.drawable.contours, getString(R.string.surveyareaadded), Toast.LENGTH_LONG);
         }else{
-            GnssUtils.showToastText(N0(), R.drawable.contours, getString(R.string.surveyaddareacancelled), Toast.LENGTH_LONG);
+            MapUtils.showToastText(N0(), R.drawable.contours, getString(R.string.surveyaddareacancelled), Toast.LENGTH_LONG);
         }
     }
 
@@ -281,8 +281,8 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
             default:
                 color = Build.VERSION.SDK_INT>=Build.VERSION_CODES.M?getResources().getColor(R.color.colorAccent, null):getResources().getColor(R.color.colorAccent);
         }
-        entry = googleMap.addFeature(new FeatureKey().setIcon(GnssUtils.createCurrentPositionMarker(getResources(), color))
-                .setPosition(GnssUtils.addGoogleOffset(new LatLng(latitude, longitude), mapSettings, usingMapCalibration))
+        entry = googleMap.addFeature(new FeatureKey().setIcon(MapUtils.createCurrentPositionMarker(getResources(), color))
+                .setPosition(MapUtils.addGoogleOffset(new LatLng(latitude, longitude), mapSettings, usingMapCalibration))
                 .setDraggable(false).setVisible(true).setAnchor(0.5f, 0.5f));
         // mapLoaded works as a gate: it is cleared before each camera move and only onReset sets
         // it back to true. While a move is pending, further follow updates are dropped instead of
@@ -290,7 +290,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
         if (followEnabled && mapLoaded){
             mapLoaded = false;
             googleMap.setDialogListener(this);
-            googleMap.moveCamera(CameraUpdates.newLatLng(GnssUtils.addGoogleOffset(new LatLng(latitude, longitude), mapSettings, usingMapCalibration)));
+            googleMap.moveCamera(CameraUpdates.newLatLng(MapUtils.addGoogleOffset(new LatLng(latitude, longitude), mapSettings, usingMapCalibration)));
         }
         return entry;
     }
@@ -327,11 +327,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
             }else{
                 // The camera target carries the display offset. It is removed here so the picked
                 // point holds survey coordinates, and added back below to position the camera.
-                crossViewPoint = new Point3(-1L,"",GnssUtils.removeGoogleLatitude(googleMap.getCameraPosition().target.latitude, mapSettings, usingMapCalibration),
-                        GnssUtils.removeGoogleLongitude(googleMap.getCameraPosition().target.longitude, mapSettings, usingMapCalibration),0.0,0.0, -1.0,-1.0,-1.0,-1.0,
+                crossViewPoint = new Point2(-1L,"",MapUtils.removeGoogleLatitude(googleMap.getCameraPosition().target.latitude, mapSettings, usingMapCalibration),
+                        MapUtils.removeGoogleLongitude(googleMap.getCameraPosition().target.longitude, mapSettings, usingMapCalibration),0.0,0.0, -1.0,-1.0,-1.0,-1.0,
                         System.currentTimeMillis(), 0, 0, "","");
             }
-            crossViewInitialPosition = GnssUtils.addGoogleOffset(new LatLng(crossViewPoint.getLatitude(), crossViewPoint.getLongitude()), mapSettings, usingMapCalibration);
+            crossViewInitialPosition = MapUtils.addGoogleOffset(new LatLng(crossViewPoint.getLatitude(), crossViewPoint.getLongitude()), mapSettings, usingMapCalibration);
             if (googleMap!=null){
                 googleMap.moveCamera(CameraUpdates.newLatLngZoom(crossViewInitialPosition, googleMap.getZoom()));
             }
@@ -352,7 +352,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
 
     }
 
-    public final void showObjectPickerMode5(Survey data){
+    public final void showObjectPickerMode5(SurveyUnit data){
         String prefix = classPrefix;
         // The number is the picker mode. All pickers reply with the same ".EditObject" id.
         SelectObjectFragment fragment = SelectObjectFragment.newInstance(data, 5, prefix + ".EditObject");
@@ -379,7 +379,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
         }
     }
 
-    public final void showObjectPickerMode2(Survey data){
+    public final void showObjectPickerMode2(SurveyUnit data){
         String prefix = classPrefix;
         SelectObjectFragment fragment = SelectObjectFragment.newInstance(data, 2, prefix + ".EditObject");
         fragment.O3(M0(), "SelectObjectFragment");
@@ -387,7 +387,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
 
     public LatLng crossViewInitialPosition = null;
 
-    public Point3 crossViewPoint = null;
+    public Point2 crossViewPoint = null;
 
     public final void setButtonEnabled(ImageButton button, boolean enabled){
         // Disabled buttons are dimmed to 30% opacity as well as made unclickable.
@@ -421,7 +421,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
         activeSample = addOrUpdateMarker(activeSample, lat, lng, measuring?1:0);
         if (measuring){
             positionReceived = true;
-            format.setGeodeticDefault(mapSettings.datum,"", lat, lng, altitude, geoidHeight);
+            format.setGeodeticDefault(mapSettings.crsCode,"", lat, lng, altitude, geoidHeight);
             this.measuredLatitude = lat;
             this.measuredLongitude = lng;
             this.altitude = altitude;
@@ -491,15 +491,15 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
     }
 
     @Override
-    public void onDialogResult(int replyCode, Shape areaData, JobPolicy policy, String reqID){
+    public void onDialogResult(int replyCode, Shape areaData, AbstractEntity policy, String reqID){
         if (replyCode==0){
-            GnssUtils.showToastText(N0(), R.drawable.shape_icon, getString(R.string.surveyshapeadded), Toast.LENGTH_LONG);
+            MapUtils.showToastText(N0(), R.drawable.shape_icon, getString(R.string.surveyshapeadded), Toast.LENGTH_LONG);
         }else{
-            GnssUtils.showToastText(N0(), R.drawable.shape_icon, getString(R.string.surveyaddshapecancelled), Toast.LENGTH_LONG);
+            MapUtils.showToastText(N0(), R.drawable.shape_icon, getString(R.string.surveyaddshapecancelled), Toast.LENGTH_LONG);
         }
     }
 
-    public final void showObjectPickerMode4(Survey data){
+    public final void showObjectPickerMode4(SurveyUnit data){
         String prefix = classPrefix;
         SelectObjectFragment fragment = SelectObjectFragment.newInstance(data, 4, prefix + ".EditObject");
         fragment.O3(M0(), "SelectObjectFragment");
@@ -611,13 +611,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
         }
     }
 
-    public final void showObjectPickerMode3(Survey data){
+    public final void showObjectPickerMode3(SurveyUnit data){
         String prefix = classPrefix;
         SelectObjectFragment fragment = SelectObjectFragment.newInstance(data, 3, prefix + ".EditObject");
         fragment.O3(M0(), "SelectObjectFragment");
     }
 
-    public final void setSurvey(Sample data){
+    public final void setSurvey(Survey data){
         // The selection is cleared even when data is null. Ids are normalised before the redraw is
         // requested.
         hasSelection = false;
@@ -632,7 +632,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
         }
     }
 
-    public final void showObjectPickerMode1(Survey data){
+    public final void showObjectPickerMode1(SurveyUnit data){
         String prefix = classPrefix;
         SelectObjectFragment fragment = SelectObjectFragment.newInstance(data, 1, prefix + ".EditObject");
         fragment.O3(M0(), "SelectObjectFragment");
@@ -650,7 +650,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
         }
     }
 
-    public void onIndirectPointReturned(Point3 result){
+    public void onIndirectPointReturned(Point2 result){
 
         setToolbarVisible(true);
         if (indirectDialog!=null){
@@ -687,7 +687,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
         refreshControls();
     }
 
-    public final void showRemoveAreaDialog(Survey data){
+    public final void showRemoveAreaDialog(SurveyUnit data){
         String prefix = classPrefix;
         // Area removal uses mode 5, matching showObjectPickerMode5.
         RemoveObjectFragment fragment = RemoveObjectFragment.newInstance(data, 5, prefix + ".RemoveArea");

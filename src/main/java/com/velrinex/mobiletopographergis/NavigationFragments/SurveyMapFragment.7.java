@@ -299,7 +299,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
      * controls that depend on it.
      */
     public final void restoreGpsTracking() {
-        setGpsTracking(MyApplication.surveyManager.isPositioningActive());
+        setGpsTracking(MyApplication.surveyManager.isGpsActive());
         updatePositionControls();
     }
 
@@ -319,7 +319,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
         if (MyApplication.surveyManager != null) {
             MyApplication.surveyManager.addListener(trackingListener);
             MyApplication.surveyManager.requestDefaultLocation();
-            usingMapCalibration = MyApplication.surveyManager.isFixFlag();
+            usingMapCalibration = MyApplication.surveyManager.hasFix();
             usingPositionCalibration = MyApplication.surveyManager.getFixType();
         }
 
@@ -336,15 +336,15 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
         // Set only on first creation. On re-creation the saved "display_condensed" value is used
         // instead.
         if (savedInstanceState == null) {
-            displayCondensed = !mapSettings.condensedView;
+            displayCondensed = !mapSettings.measuringDetails;
         }
 
-        setDisplayMode(mapSettings.displayMode);
+        setDisplayMode(mapSettings.mapBackground);
 
-        displayImageOverlay = mapSettings.imageOverlayEnabled
+        displayImageOverlay = mapSettings.imageOverlay
                 && mapSettings.isImageOverlayAvailable();
 
-        displayWmsOverlay = mapSettings.wmsEnabled
+        displayWmsOverlay = mapSettings.wmsOverlay
                 && mapSettings.isWmsAvailable();
 
         // First creation. When no survey id is given, an area id selects mode 1 (contours and
@@ -536,7 +536,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
 
         // Map controls are shown or hidden from the monitor's state only when the monitor exists.
         if (MyApplication.locationMonitor != null) {
-            setShowMapControls(MyApplication.locationMonitor.isEnabled());
+            setShowMapControls(MyApplication.locationMonitor.isConnected());
         }
 
         entityFilter = new ActivityLauncher(this);

@@ -219,7 +219,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         {
             MyApplication.surveyManager.stopEstimation();
             MyApplication.surveyManager.removeRequester(LOG_TAG);
-            MyApplication.surveyManager.removeListener(trackingListener);
+            MyApplication.surveyManager.setTrackerListener(trackingListener);
         }
 
         if (MyApplication.sensorTracker != null)

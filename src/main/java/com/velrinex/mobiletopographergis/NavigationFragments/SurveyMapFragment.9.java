@@ -112,33 +112,33 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
     public final void updateCalibrationControls() {
         if (rootView != null && MyApplication.surveyManager != null) {
             ((ImageView)rootView.findViewById(R.id.mapview_IV_calmap))
-                    .setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getMapCalibrationLevel()));
+                    .setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus0()));
             ((ImageView)rootView.findViewById(R.id.mapview_IV_calonmap))
-                    .setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getOnMapCalibrationLevel()));
+                    .setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus1()));
             ((ImageView)rootView.findViewById(R.id.mapview_IV_calknownpoint))
-                    .setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getKnownPointCalibrationLevel()));
+                    .setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus2()));
 
             ((SwitchCompat)rootView.findViewById(R.id.mapview_SW_auto)).setChecked(autoAveraging);
             // Refreshing the controls also pushes the local autoAveraging flag into the survey
             // manager. Here the fragment's value wins over the manager's.
-            MyApplication.surveyManager.setAutoAveraging(autoAveraging);
+            MyApplication.surveyManager.setConvergenceEnabled(autoAveraging);
 
             ((SwitchCompat)rootView.findViewById(R.id.mapview_SW_calmap))
-                    .setChecked(MyApplication.surveyManager.isMapCalibrationEnabled());
+                    .setChecked(MyApplication.surveyManager.hasFix());
             // Each calibration switch can be toggled only at level 2 or above. Below that it still
             // shows its state but is disabled.
             rootView.findViewById(R.id.mapview_SW_calmap)
-                    .setEnabled(MyApplication.surveyManager.getMapCalibrationLevel() >= 2);
+                    .setEnabled(MyApplication.surveyManager.getFixStatus0() >= 2);
 
             ((SwitchCompat)rootView.findViewById(R.id.mapview_SW_calonmap))
-                    .setChecked(MyApplication.surveyManager.getCalibrationMode() == 1);
+                    .setChecked(MyApplication.surveyManager.getFixType() == 1);
             rootView.findViewById(R.id.mapview_SW_calonmap)
-                    .setEnabled(MyApplication.surveyManager.getOnMapCalibrationLevel() >= 2);
+                    .setEnabled(MyApplication.surveyManager.getFixStatus1() >= 2);
 
             ((SwitchCompat)rootView.findViewById(R.id.mapview_SW_calknownpoint))
-                    .setChecked(MyApplication.surveyManager.getCalibrationMode() == 2);
+                    .setChecked(MyApplication.surveyManager.getFixType() == 2);
             rootView.findViewById(R.id.mapview_SW_calknownpoint)
-                    .setEnabled(MyApplication.surveyManager.getKnownPointCalibrationLevel() >= 2);
+                    .setEnabled(MyApplication.surveyManager.getFixStatus2() >= 2);
         }
     }
 
@@ -396,7 +396,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
                         .setState(0, true);
             } else {
                 ((CGSButtonView)rootView.findViewById(R.id.mapview_CGS_button))
-                        .setText(MapUtils.getCoordinateSystemName(G0(), srid));
+                        .setText(MapUtils.getConstellationName(G0(), srid));
                 ((CGSButtonView)rootView.findViewById(R.id.mapview_CGS_button))
                         .setState(1, true);
             }

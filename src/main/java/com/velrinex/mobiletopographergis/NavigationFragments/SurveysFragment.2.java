@@ -36,7 +36,7 @@ import unnamed.Feature;
 import unnamed.MapUtils;
 import unnamed.Shape;
 import unnamed.Survey;
-import unnamed.Survey2;
+import unnamed.SurveyUnit;
 import unnamed.SurveyListAdapter;
 import unnamed.SurveyUnit;
 
@@ -87,17 +87,17 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
         void onListChanged();
     }
 
-    public final void showChoosePointParent(Survey2 surveyToAddPointTo) {
+    public final void showChoosePointParent(SurveyUnit surveyToAddPointTo) {
         // The first int passed to ChooseParentDialogFragment differs by the object being added: 0
         // subsurvey, 1 entity, 2 shape, 3 point, 4 area. The tag routes the answer to onResult.
         ChooseParentDialogFragment.newInstance(surveyToAddPointTo, 3, 2, false, "SurveysFragment.addNewPointRequest").O3(M0(), "SurveysFragment.ChooseParentDialogFragment");
     }
 
-    public final void showChooseShapeParent(Survey2 surveyToAddShapeTo) {
+    public final void showChooseShapeParent(SurveyUnit surveyToAddShapeTo) {
         ChooseParentDialogFragment.newInstance(surveyToAddShapeTo, 2, 0, false, "SurveysFragment.addNewShapeRequest").O3(M0(), "SurveysFragment.ChooseParentDialogFragment");
     }
 
-    public final void showChooseSubsurveyParent(Survey2 surveyToAddSubsurveyTo) {
+    public final void showChooseSubsurveyParent(SurveyUnit surveyToAddSubsurveyTo) {
         ChooseParentDialogFragment.newInstance(surveyToAddSubsurveyTo, 0, 0, false, "SurveysFragment.addNewSubsurveyRequest").O3(M0(), "SurveysFragment.ChooseParentDialogFragment");
     }
 
@@ -122,7 +122,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
         u1().requestFocus();
     }
 
-    public final void showDeleteSurvey(Survey2 surveyToDelete) {
+    public final void showDeleteSurvey(SurveyUnit surveyToDelete) {
         DeleteSurveyFragment.newInstance(surveyToDelete, "SurveysFragment.DeleteSurveyFragment").O3(M0(), "DeleteSurveyFragment");
     }
 
@@ -172,7 +172,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
         }
     }
 
-    public final void showEditSurvey(Survey2 surveyToEdit) {
+    public final void showEditSurvey(SurveyUnit surveyToEdit) {
         EditSurveyFragment.newInstance(surveyToEdit, false, "SurveysFragment.EditSurvey").O3(M0(), "EditSurveyFragment");
     }
 
@@ -204,7 +204,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
             // The suggested name is the current date, then "S", then the extension, e.g.
             // "YYYY-MM-DDS.kml". It is built here and does not use exportFileName.
-            fileChooser.configure(10, Intent.ACTION_CREATE_DOCUMENT, String.format("%1$tY-%<tm-%<td", Calendar.getInstance())+"S"+extension, mimeType, Uri.parse(messageHelper.exportFolderUri), false, new ActivityLauncher.ResultCallback() {
+            fileChooser.configure(10, Intent.ACTION_CREATE_DOCUMENT, String.format("%1$tY-%<tm-%<td", Calendar.getInstance())+"S"+extension, mimeType, Uri.parse(messageHelper.appFolder), false, new ActivityLauncher.ResultCallback() {
                 @Override
                 public void onUriSelected(Uri uriSelected, int filetype) { //the user has selected a destination, so now we export to that location
                     showLoadingDialog();
@@ -213,7 +213,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         // selectedSurvey must still index an entry of surveys when the destination
                         // comes back, and that entry must be a Survey2, or the lookup or the cast
                         // throws.
-                        MyApplication.gisEngine.requestSurveyDelete("SurveysFragment.ExportContents", ((Survey2) surveys.get(selectedSurvey)).getId(), true);
+                        MyApplication.gisEngine.requestSurveyDelete("SurveysFragment.ExportContents", ((SurveyUnit) surveys.get(selectedSurvey)).getId(), true);
                     }
                 }
                 @Override public void onUrisSelected(Uri[] urisSelected, int filetype) {}
@@ -377,15 +377,15 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
         if(u1()!=null) u1().findViewById(R.id.surveys_empty).setVisibility(surveys.size()==0?View.VISIBLE:View.GONE);
     }
 
-    public final void showRemoveArea(Survey2 surveyToRemoveAreaFrom) {
+    public final void showRemoveArea(SurveyUnit surveyToRemoveAreaFrom) {
         RemoveObjectFragment.newInstance(surveyToRemoveAreaFrom, 5, "SurveysFragment.RemoveArea").O3(M0(), "SurveysFragment.RemoveObjectFragment");
     }
 
-    public final void showRemoveEntity(Survey2 surveyToRemoveEntityFrom) {
+    public final void showRemoveEntity(SurveyUnit surveyToRemoveEntityFrom) {
         RemoveObjectFragment.newInstance(surveyToRemoveEntityFrom, 2, "SurveysFragment.RemoveEntity").O3(M0(), "SurveysFragment.RemoveObjectFragment");
     }
 
-    public final void showRemovePoint(Survey2 surveyToRemovePointFrom) {
+    public final void showRemovePoint(SurveyUnit surveyToRemovePointFrom) {
         RemoveObjectFragment.newInstance(surveyToRemovePointFrom, 4, "SurveysFragment.RemovePoint").O3(M0(), "SurveysFragment.RemoveObjectFragment");
     }
 
@@ -439,11 +439,11 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
         }
     }
 
-    public final void showRemoveShape(Survey2 surveyToRemoveShapeFrom) {
+    public final void showRemoveShape(SurveyUnit surveyToRemoveShapeFrom) {
         RemoveObjectFragment.newInstance(surveyToRemoveShapeFrom, 3, "SurveysFragment.RemoveShape").O3(M0(), "SurveysFragment.RemoveObjectFragment");
     }
 
-    public final void showRemoveSubsurvey(Survey2 surveyToRemoveSubsurveyFrom) {
+    public final void showRemoveSubsurvey(SurveyUnit surveyToRemoveSubsurveyFrom) {
         RemoveObjectFragment.newInstance(surveyToRemoveSubsurveyFrom, 1, "SurveysFragment.RemoveSubsurvey").O3(M0(), "SurveysFragment.RemoveObjectFragment");
     }
 

@@ -28,7 +28,7 @@ import unnamed.Survey;
 import unnamed.ParentChoiceHelper;
 import unnamed.FullPoint;
 import unnamed.Entity;
-import unnamed.SurveyItem;
+import unnamed.SurveyUnit;
 import unnamed.SurveyListAdapter;
 import unnamed.Shape;
 
@@ -85,19 +85,19 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // show details. Unknown codes are ignored.
                 switch (type) {
                     case 1:
-                        addSubsurveyStatic(SurveysFragment.this, (SurveyItem) surveys.get(index));
+                        addSubsurveyStatic(SurveysFragment.this, (SurveyUnit) surveys.get(index));
                         break;
                     case 2:
-                        chooseDefaultParent(SurveysFragment.this, (SurveyItem) surveys.get(index));
+                        chooseDefaultParent(SurveysFragment.this, (SurveyUnit) surveys.get(index));
                         break;
                     case 3:
-                        addShapeStatic(SurveysFragment.this, (SurveyItem) surveys.get(index));
+                        addShapeStatic(SurveysFragment.this, (SurveyUnit) surveys.get(index));
                         break;
                     case 4:
-                        addPointStatic(SurveysFragment.this, (SurveyItem) surveys.get(index));
+                        addPointStatic(SurveysFragment.this, (SurveyUnit) surveys.get(index));
                         break;
                     case 5:
-                        showSurveyDetails(SurveysFragment.this, (SurveyItem) surveys.get(index));
+                        showSurveyDetails(SurveysFragment.this, (SurveyUnit) surveys.get(index));
                         break;
                 }
             }
@@ -108,26 +108,26 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // ignored.
                 switch (type) {
                     case 1:
-                        removeSubsurveyStatic(SurveysFragment.this, (SurveyItem) surveys.get(index));
+                        removeSubsurveyStatic(SurveysFragment.this, (SurveyUnit) surveys.get(index));
                         break;
                     case 2:
-                        removeEntityStatic(SurveysFragment.this, (SurveyItem) surveys.get(index));
+                        removeEntityStatic(SurveysFragment.this, (SurveyUnit) surveys.get(index));
                         break;
                     case 3:
-                        removeShapeStatic(SurveysFragment.this, (SurveyItem) surveys.get(index));
+                        removeShapeStatic(SurveysFragment.this, (SurveyUnit) surveys.get(index));
                         break;
                     case 4:
-                        removePointStatic(SurveysFragment.this, (SurveyItem) surveys.get(index));
+                        removePointStatic(SurveysFragment.this, (SurveyUnit) surveys.get(index));
                         break;
                     case 5:
-                        removeAreaStatic(SurveysFragment.this, (SurveyItem) surveys.get(index));
+                        removeAreaStatic(SurveysFragment.this, (SurveyUnit) surveys.get(index));
                         break;
                 }
             }
 
             @Override
             public void onDelete(int index) {
-                deleteSurveyStatic(SurveysFragment.this, (SurveyItem) surveys.get(index));
+                deleteSurveyStatic(SurveysFragment.this, (SurveyUnit) surveys.get(index));
             }
 
             @Override
@@ -138,7 +138,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
             @Override
             public void onEdit(int index) {
-                editSurveyStatic(SurveysFragment.this, (SurveyItem) surveys.get(index));
+                editSurveyStatic(SurveysFragment.this, (SurveyUnit) surveys.get(index));
             }
 
             @Override
@@ -146,7 +146,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // Forwards only when a listener is present and I1() holds; otherwise the request
                 // is dropped.
                 if (getListener(SurveysFragment.this) != null && SurveysFragment.this.I1()) {
-                    getListener(SurveysFragment.this).onSurveyLongClick(((SurveyItem) surveys.get(index)).getId(), anchorView);
+                    getListener(SurveysFragment.this).onSurveyLongClick(((SurveyUnit) surveys.get(index)).getId(), anchorView);
                 }
             }
         });
@@ -214,14 +214,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             // the null check.
             fileUri = input[0];
             if (fileUri == null) return -1;
-            // Export type codes: 1 CSV, 2 TXT, 3 KML, 4 GPX, 5 DXF, 6 Shapefile. Any other code
+            // Export type codes: 1 TXT, 2 CSV, 3 KML, 4 GPX, 5 DXF, 6 Shapefile. Any other code
             // returns -1, the same result as a missing Uri.
             switch (exportType) {
                 case 1: {
-                    return exportCsv(input[0]);
+                    return exportTxt(input[0]);
                 }
                 case 2: {
-                    return exportTxt(input[0]);
+                    return exportCsv(input[0]);
                 }
                 case 3: {
                     return exportKml(input[0]);

@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -98,7 +100,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             int centralMeridian;
             String hemisphere;
             try {
-                BufferedOutputStream buffer = ExportWriter.openOutputStream(exportPath);
+                BufferedOutputStream buffer = ExportWriter.openOutputStream2(exportPath);
                 FullPoint point = new FullPoint();
                 // These values stay -1 and "X" when the survey has no points or the first point is
                 // not a UTM converter. They are still passed on to every setGeodeticForced call.
@@ -110,7 +112,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     // Only the first point is used to decide whether the survey is UTM. The zone
                     // averaging below runs only when that point is UTM.
                     Point2 firstPoint = ((ShapePoint) survey.collectAllPoints().get(0)).getPoint();
-                    point.setGeodeticDefault(getSettings(SurveysFragment.this).coordinateSystem, "", firstPoint.getLatitude(), firstPoint.getLongitude(),
+                    point.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "", firstPoint.getLatitude(), firstPoint.getLongitude(),
                             firstPoint.getAccuracy(), firstPoint.getElevation());
                     if (point.isUtmConverter()) {
                         int temp2 = 0;
@@ -118,7 +120,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             if (isExportInProgress(SurveysFragment.this)) {
                                 return -2;
                             }
-                            point.setGeodeticDefault(getSettings(SurveysFragment.this).coordinateSystem, "", shapePoint.getPoint().getLatitude(),
+                            point.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "", shapePoint.getPoint().getLatitude(),
                                     shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getAccuracy(), shapePoint.getPoint().getElevation());
                             temp2 += point.zone;
                         }
@@ -139,7 +141,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         if (isExportInProgress(SurveysFragment.this)) {
                             return -2;
                         }
-                        point.setGeodeticDefault(getSettings(SurveysFragment.this).coordinateSystem, "", shapePoint.getPoint().getLatitude(),
+                        point.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "", shapePoint.getPoint().getLatitude(),
                                 shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getAccuracy(), shapePoint.getPoint().getElevation());
                         hemisphere += point.utmNs;
                     }
@@ -151,16 +153,16 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 }
 
                 //Section
-                ExportWriter.writeSectionStart(buffer);
+                ExportWriter.writeDxfSectionStart(buffer);
                 //Header
-                ExportWriter.writeHeaderSection(buffer);
-                ExportWriter.writeSectionEnd(buffer);
+                ExportWriter.writeDxfHeader(buffer);
+                ExportWriter.writeDxfEndSec(buffer);
                 //Tables
-                ExportWriter.writeSectionStart(buffer);
-                ExportWriter.writeTablesSection(buffer);
-                ExportWriter.writeTableStart(buffer, "LAYER");
+                ExportWriter.writeDxfSectionStart(buffer);
+                ExportWriter.writeDxfTablesStart(buffer);
+                ExportWriter.writeDxfTableStart(buffer, "LAYER");
                 //Write default layer
-                ExportWriter.writeLayer(buffer, "0", "0", "7", "CONTINUOUS");
+                ExportWriter.writeDxfLayer(buffer, "0", "0", "7", "CONTINUOUS");
                 //Write all layer details
                 int writeLayersStatus = writeLayers(buffer, survey);
                 if (writeLayersStatus != 0) {
@@ -171,10 +173,10 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // progress is one counter shared by all write methods and only ever increases.
                 // Adding or removing a publishProgress call changes the totals the bar sees.
                 publishProgress(new Integer[]{++progress});
-                ExportWriter.writeTableEnd(buffer);
-                ExportWriter.writeSectionEnd(buffer);
+                ExportWriter.writeDxfEndTab(buffer);
+                ExportWriter.writeDxfEndSec(buffer);
                 //Entities
-                ExportWriter.writeSectionStart(buffer);
+                ExportWriter.writeDxfSectionStart(buffer);
                 ExportWriter.writeEntitiesSection(buffer);
                 // The same centralMeridian and hemisphere go to every entity, area and subsurvey.
                 // This projects all coordinates into one zone rather than each point's own.
@@ -184,8 +186,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 }
 
                 //End
-                ExportWriter.writeSectionEnd(buffer);
-                ExportWriter.writeEndOfFile(buffer);
+                ExportWriter.writeDxfEndSec(buffer);
+                ExportWriter.writeEofMarker(buffer);
                 ExportWriter.closeStream(buffer);
             } catch (IOException e2) {
                 Log.e("MobileTopographerGIS", "SurveysFragment do_export_AT.exportDXF(): " + e2.getMessage());
@@ -210,10 +212,10 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 Reading reading = (Reading) plan.getMeasPoints().get(i);
                 // Measured readings are named by their reading number. Reference points below are
                 // named by their list index instead.
-                converter.setGeodeticForced(getSettings(SurveysFragment.this).coordinateSystem, String.valueOf(reading.getNumber()),
+                converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, String.valueOf(reading.getNumber()),
                         reading.getLatitude(), reading.getLongitude(), reading.getAccuracy(), reading.getElevation(), centralMeridian, hemisphere);
                 // Readings use the _REA layer both for the point and for its label.
-                ExportWriter.writePoint(buffer, converter,
+                ExportWriter.writeDxfPoint(buffer, converter,
                         "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_REA",
                         getSettings(SurveysFragment.this), true,
                         "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_REA");
@@ -227,11 +229,11 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     return -2;
                 }
                 ReferencePoint referencePoint = (ReferencePoint) plan.getRefPoints().get(i);
-                converter.setGeodeticForced(getSettings(SurveysFragment.this).coordinateSystem, String.valueOf(i),
+                converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, String.valueOf(i),
                         referencePoint.getLatitude(), referencePoint.getLongitude(), referencePoint.getAccuracy(),
                         referencePoint.getElevation(), centralMeridian, hemisphere);
                 // Reference points go on _RFP and their labels on _RFPL.
-                ExportWriter.writePoint(buffer, converter, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_RFP",
+                ExportWriter.writeDxfPoint(buffer, converter, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_RFP",
                         getSettings(SurveysFragment.this), true, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_RFPL");
                 publishProgress(new Integer[]{++progress});
             }
@@ -245,21 +247,21 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // Each face is written as a three-vertex polyline on the _FAC layer. Accuracy is
                 // NaN for all vertices. Faces do not advance progress.
                 Face f = (Face) plan.getFaces().get(i);
-                ExportWriter.writePolylineStart(buffer,
+                ExportWriter.writeDxfPolyline(buffer,
                         "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_FAC",
                         (int) f.getId(), true, true);
                 //Write all three face vertices to file
-                converter.setGeodeticForced(getSettings(SurveysFragment.this).coordinateSystem, String.valueOf(i),
+                converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, String.valueOf(i),
                         f.getLatitude1(), f.getLongitude1(), Double.NaN, f.getElevation1(), centralMeridian, hemisphere);
                 // Vertex order is 1, 2, 3 as stored on the face.
-                ExportWriter.writeVertex(buffer, getSettings(SurveysFragment.this), "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_FAC", converter, true);
-                converter.setGeodeticForced(getSettings(SurveysFragment.this).coordinateSystem, String.valueOf(i), f.getLatitude2(),
+                ExportWriter.writeDxfVertex(buffer, getSettings(SurveysFragment.this), "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_FAC", converter, true);
+                converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, String.valueOf(i), f.getLatitude2(),
                         f.getLongitude2(), Double.NaN, f.getElevation2(), centralMeridian, hemisphere);
-                ExportWriter.writeVertex(buffer, getSettings(SurveysFragment.this), "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_FAC", converter, true);
-                converter.setGeodeticForced(getSettings(SurveysFragment.this).coordinateSystem, String.valueOf(i), f.getLatitude3(),
+                ExportWriter.writeDxfVertex(buffer, getSettings(SurveysFragment.this), "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_FAC", converter, true);
+                converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, String.valueOf(i), f.getLatitude3(),
                         f.getLongitude3(), Double.NaN, f.getElevation3(), centralMeridian, hemisphere);
-                ExportWriter.writeVertex(buffer, getSettings(SurveysFragment.this), "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_FAC", converter, true);
-                ExportWriter.writeSequenceEnd(buffer);
+                ExportWriter.writeDxfVertex(buffer, getSettings(SurveysFragment.this), "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_FAC", converter, true);
+                ExportWriter.writeDxfSeqEnd(buffer);
             }
 
             //Write contours
@@ -271,40 +273,40 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 Contour2 c = (Contour2) plan.getContours().get(i);
                 //Write only lines (including closed), not points
                 if (c.getPointCount() >= 2) {
-                    ExportWriter.writePolylineStart(buffer,
+                    ExportWriter.writeDxfPolyline(buffer,
                             "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_CON",
                             i, false, true);
                     for (ContourPoint cp : (ArrayList<ContourPoint>) c.getPoints()) {
-                        converter.setGeodeticForced(getSettings(SurveysFragment.this).coordinateSystem, String.valueOf(i),
+                        converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, String.valueOf(i),
                                 cp.getCoordinate().getLatitude(), cp.getCoordinate().getLongitude(), Double.NaN, c.getLevel().getValue(), centralMeridian, hemisphere);
-                        ExportWriter.writeVertex(buffer, getSettings(SurveysFragment.this),
+                        ExportWriter.writeDxfVertex(buffer, getSettings(SurveysFragment.this),
                                 "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_CON", converter, true);
                         publishProgress(new Integer[]{++progress});
                     }
-                    ExportWriter.writeSequenceEnd(buffer);
+                    ExportWriter.writeDxfSeqEnd(buffer);
 
                     //Label the contour at its first and its last point
                     if (c.getPointCount() >= 2) {
-                        converter.setGeodeticForced(getSettings(SurveysFragment.this).coordinateSystem, "",
+                        converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, "",
                                 ((ContourPoint) c.getPoints().get(0)).getCoordinate().getLatitude(),
                                 ((ContourPoint) c.getPoints().get(0)).getCoordinate().getLongitude(), Double.NaN,
                                 c.getLevel().getValue(), centralMeridian, hemisphere);
                         // The label text is the contour level formatted in the area's distance
                         // unit and wrapped in parentheses, placed at the contour's first point on
                         // the _CONL layer.
-                        ExportWriter.writeText(buffer, "(" + MapUtils.formatDistance(
+                        ExportWriter.writeDxfText(buffer, "(" + MapUtils.formatDistance(
                                 SurveysFragment.this.N0(), plan.getArea().getDistanceUnit(), converter.getHeight(), 1, true) + ")",
                                 "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_CONL",
                                 converter.getEasting(), converter.getNorthing(), converter.getHeight());
 
                         // This reuses the converter for the last point. The writeText below then
                         // labels that end of the contour, so each contour gets two labels.
-                        converter.setGeodeticForced(getSettings(SurveysFragment.this).coordinateSystem, "",
+                        converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, "",
                                 ((ContourPoint) c.getPoints().get(c.getPointCount() - 1)).getCoordinate().getLatitude(),
                                 ((ContourPoint) c.getPoints().get(c.getPointCount() - 1)).getCoordinate().getLongitude(),
                                 Double.NaN, c.getLevel().getValue(), centralMeridian, hemisphere);
                     }
-                    ExportWriter.writeText(buffer, "(" + MapUtils.formatDistance(SurveysFragment.this.N0(), plan.getArea().getDistanceUnit(), converter.getHeight(), 1, true) + ")",
+                    ExportWriter.writeDxfText(buffer, "(" + MapUtils.formatDistance(SurveysFragment.this.N0(), plan.getArea().getDistanceUnit(), converter.getHeight(), 1, true) + ")",
                             "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_CONL",
                             converter.getEasting(), converter.getNorthing(), converter.getHeight());
                 }
@@ -336,11 +338,11 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             }
                             // Point labels take the form "[id] name". For example, point 7 named
                             // "Well" gives "[7] Well".
-                            converter.setGeodeticForced(getSettings(SurveysFragment.this).coordinateSystem,
+                            converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode,
                                     "[" + measPoint.getPoint().getId() + "] " + measPoint.getPoint().getName(),
                                     measPoint.getPoint().getLatitude(), measPoint.getPoint().getLongitude(), measPoint.getPoint().getAccuracy(),
                                     measPoint.getPoint().getElevation(), centralMeridian, hemisphere);
-                            ExportWriter.writePoint(buffer, converter,
+                            ExportWriter.writeDxfPoint(buffer, converter,
                                     "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_POI",
                                     getSettings(SurveysFragment.this), true,
                                     "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_POIL");
@@ -356,7 +358,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             return -2;
                         }
                         //Write out shape lines
-                        ExportWriter.writePolylineStart(buffer,
+                        ExportWriter.writeDxfPolyline(buffer,
                                 "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_SHP",
                                 (int) measShapeEntry.getInfo().getId(), false, true);
                         for (ShapePoint measPoint : (ArrayList<ShapePoint>) measShapeEntry.getPoints()) {
@@ -364,24 +366,24 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 ExportWriter.closeStream(buffer);
                                 return -2;
                             }
-                            converter.setGeodeticForced(getSettings(SurveysFragment.this).coordinateSystem, measPoint.getPoint().getName(), measPoint.getPoint().getLatitude(),
+                            converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, measPoint.getPoint().getName(), measPoint.getPoint().getLatitude(),
                                     measPoint.getPoint().getLongitude(), measPoint.getPoint().getAccuracy(), measPoint.getPoint().getElevation(),
                                     centralMeridian, hemisphere);
-                            ExportWriter.writeVertex(buffer, getSettings(SurveysFragment.this), "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_SHP",
+                            ExportWriter.writeDxfVertex(buffer, getSettings(SurveysFragment.this), "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_SHP",
                                     converter, true);
                             publishProgress(new Integer[]{++progress});
                         }
-                        ExportWriter.writeSequenceEnd(buffer);
+                        ExportWriter.writeDxfSeqEnd(buffer);
                         //Write out shape points
                         for (ShapePoint measPoint : (ArrayList<ShapePoint>) measShapeEntry.getPoints()) {
                             if (isExportInProgress(SurveysFragment.this)) {
                                 ExportWriter.closeStream(buffer);
                                 return -2;
                             }
-                            converter.setGeodeticForced(getSettings(SurveysFragment.this).coordinateSystem, measPoint.getPoint().getName(),
+                            converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, measPoint.getPoint().getName(),
                                     measPoint.getPoint().getLatitude(), measPoint.getPoint().getLongitude(), measPoint.getPoint().getAccuracy(),
                                     measPoint.getPoint().getElevation(), centralMeridian, hemisphere);
-                            ExportWriter.writePoint(buffer, converter,
+                            ExportWriter.writeDxfPoint(buffer, converter,
                                     "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_POI",
                                     getSettings(SurveysFragment.this), true,
                                     "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_POIL");
@@ -395,7 +397,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             return -2;
                         }
                         //Write out shape lines
-                        ExportWriter.writePolylineStart(buffer,
+                        ExportWriter.writeDxfPolyline(buffer,
                                 "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_SHP",
                                 (int) measShapeEntry.getInfo().getId(), true, true);
                         for (ShapePoint measPoint : (ArrayList<ShapePoint>) measShapeEntry.getPoints()) {
@@ -403,23 +405,23 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 ExportWriter.closeStream(buffer);
                                 return -2;
                             }
-                            converter.setGeodeticForced(getSettings(SurveysFragment.this).coordinateSystem, measPoint.getPoint().getName(),
+                            converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, measPoint.getPoint().getName(),
                                     measPoint.getPoint().getLatitude(), measPoint.getPoint().getLongitude(), measPoint.getPoint().getAccuracy(),
                                     measPoint.getPoint().getElevation(), centralMeridian, hemisphere);
-                            ExportWriter.writeVertex(buffer, getSettings(SurveysFragment.this), "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_SHP", converter, true);
+                            ExportWriter.writeDxfVertex(buffer, getSettings(SurveysFragment.this), "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_SHP", converter, true);
                             publishProgress(new Integer[]{++progress});
                         }
-                        ExportWriter.writeSequenceEnd(buffer);
+                        ExportWriter.writeDxfSeqEnd(buffer);
                         //Write out shape points
                         for (ShapePoint measPoint : (ArrayList<ShapePoint>) measShapeEntry.getPoints()) {
                             if (isExportInProgress(SurveysFragment.this)) {
                                 ExportWriter.closeStream(buffer);
                                 return -2;
                             }
-                            converter.setGeodeticForced(getSettings(SurveysFragment.this).coordinateSystem, measPoint.getPoint().getName(),
+                            converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, measPoint.getPoint().getName(),
                                     measPoint.getPoint().getLatitude(), measPoint.getPoint().getLongitude(), measPoint.getPoint().getAccuracy(),
                                     measPoint.getPoint().getElevation(), centralMeridian, hemisphere);
-                            ExportWriter.writePoint(buffer, converter,
+                            ExportWriter.writeDxfPoint(buffer, converter,
                                     "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_POI",
                                     getSettings(SurveysFragment.this), true,
                                     "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_POIL");
@@ -474,11 +476,11 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // Must cover the same geometry types that writeEntities writes as polylines.
                 // Otherwise a _SHP polyline would reference an undeclared layer.
                 if (surveyEntity.getInfo().getGeometryType() == 3 || surveyEntity.getInfo().getGeometryType() == 4) {
-                    ExportWriter.writeLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_SHP",
+                    ExportWriter.writeDxfLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_SHP",
                             "0", "6", "CONTINUOUS");
                 }
-                ExportWriter.writeLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_POI", "0", "2", "CONTINUOUS");
-                ExportWriter.writeLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_POIL", "0", "3", "CONTINUOUS");
+                ExportWriter.writeDxfLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_POI", "0", "2", "CONTINUOUS");
+                ExportWriter.writeDxfLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_POIL", "0", "3", "CONTINUOUS");
             }
 
             // Each area declares the seven layer names writeAreas can write to.
@@ -488,18 +490,18 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     return -2;
                 }
                 //Write measurement points
-                ExportWriter.writeLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_REA", "0", "2", "CONTINUOUS");
-                ExportWriter.writeLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_REA", "0", "2", "CONTINUOUS");
+                ExportWriter.writeDxfLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_REA", "0", "2", "CONTINUOUS");
+                ExportWriter.writeDxfLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_REA", "0", "2", "CONTINUOUS");
                 //Write reference point
-                ExportWriter.writeLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_RFP", "0", "4", "CONTINUOUS");
+                ExportWriter.writeDxfLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_RFP", "0", "4", "CONTINUOUS");
                 //Write reference point labels
-                ExportWriter.writeLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_RFPL", "0", "5", "CONTINUOUS");
+                ExportWriter.writeDxfLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_RFPL", "0", "5", "CONTINUOUS");
                 //Write face triangles
-                ExportWriter.writeLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_FAC", "0", "6", "CONTINUOUS");
+                ExportWriter.writeDxfLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_FAC", "0", "6", "CONTINUOUS");
                 //Write contours
-                ExportWriter.writeLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_CON", "0", "7", "CONTINUOUS");
+                ExportWriter.writeDxfLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_CON", "0", "7", "CONTINUOUS");
                 //Write contour labels
-                ExportWriter.writeLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_CONL", "0", "8", "CONTINUOUS");
+                ExportWriter.writeDxfLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_CONL", "0", "8", "CONTINUOUS");
             }
             for (Survey subsurvey : (ArrayList<Survey>) survey.getSubsurveys()) {
                 if (isExportInProgress(SurveysFragment.this)) {
@@ -522,10 +524,10 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
         public final int exportGPX(Uri exportPath) {
             //Write to GPX file
             try {
-                BufferedOutputStream buffer = ExportWriter.openOutputStream(exportPath);
+                BufferedOutputStream buffer = ExportWriter.openOutputStream2(exportPath);
                 // UriResolver needs the Uri the stream was opened on, so the header name matches
                 // the file actually written.
-                UriResolver info = UriResolver.fromUri(N0(), exportPath);
+                DocumentFile info = DocumentFile.fromSingleUri(N0(), exportPath);
 
                 //Write file header
                 ExportWriter.writeGpxHeader(buffer, info.getName());
@@ -536,6 +538,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     return writeSurveyStatus;
                 }
                 ExportWriter.writeGpxFooter(buffer);
+                ExportWriter.closeStream(buffer);
 
             } catch (IOException e2) {
                 Log.e("MobileTopographerGIS", "SurveysFragment do_export_AT.exportGPX(): " + e2.getMessage());

@@ -1,4 +1,6 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
+
+import androidx.documentfile.provider.DocumentFile;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -98,7 +100,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
             //check if the export has to stop
             if (isExportInProgress(SurveysFragment.this)) {
-                ExportWriter.close(kmlWriter);    //close the Output Stream
+                ExportWriter.closeStream(kmlWriter);    //close the Output Stream
                 return -2;  //we return -2 because we broke from the loop programmatically
             }
             for (int i = 0; i < survey.getEntities().size(); i++) {
@@ -110,18 +112,18 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                         //check if the export has to stop
                         if (isExportInProgress(SurveysFragment.this)) {
-                            ExportWriter.close(kmlWriter);    //close the Output Stream
+                            ExportWriter.closeStream(kmlWriter);    //close the Output Stream
                             return -2;  //we return -2 because we broke from the loop programmatically
                         }
 
                         // The single converter is overwritten for every placemark, so it must be
                         // set right before each write.
-                        converter.setGeodeticDefault(getSettings(SurveysFragment.this).coordinateSystem,
+                        converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode,
                                 "[" + point.getLocation().getId() + "] " + point.getLocation().getName(),
                                 point.getLocation().getLatitude(), point.getLocation().getLongitude(),
                                 point.getLocation().getAccuracy(), point.getLocation().getAltitude());
                         //write the point to the Output Stream
-                        ExportWriter.writeKmlPlacemark(kmlWriter, converter, N0().getString(R.string.survey_sc) + " [" + survey.getInfo().getId() + "] " +
+                        ExportWriter.writeWaypointWithDesc(kmlWriter, converter, N0().getString(R.string.survey_sc) + " [" + survey.getInfo().getId() + "] " +
                             survey.getInfo().getName() + ", " + N0().getString(R.string.entity_sc) + " [" + entity.getInfo().getId() + "] " +
                             entity.getInfo().getName() + ", " + N0().getString(R.string.shape_sc) + " [" + shape.getInfo().getId() + "] " + shape.getInfo().getName());
 
@@ -138,17 +140,17 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 for (int j = 0; j < area.getReadingCount(); j++) {
                     //check if the export has to stop
                     if (isExportInProgress(SurveysFragment.this)) {
-                        ExportWriter.close(kmlWriter);    //close the Output Stream
+                        ExportWriter.closeStream(kmlWriter);    //close the Output Stream
                         return -2;  //we return -2 because we broke from the loop programmatically
                     }
 
                     // Unlike the entity loops, this checks getReadingCount() as the bound, so it
                     // must match the size of getReadings().
                     reading = (Reading) area.getReadings().get(j);
-                    converter.setGeodeticDefault(getSettings(SurveysFragment.this).coordinateSystem, String.valueOf(reading.getName()),
+                    converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, String.valueOf(reading.getName()),
                             reading.getLatitude(), reading.getLongitude(), reading.getAccuracy(), reading.getAltitude());
                     //write the reading to the Output Stream
-                    ExportWriter.writeKmlPlacemark(kmlWriter, converter, N0().getString(R.string.survey_sc) + " [" +
+                    ExportWriter.writeWaypointWithDesc(kmlWriter, converter, N0().getString(R.string.survey_sc) + " [" +
                             survey.getInfo().getId() + "] " + survey.getInfo().getName() + ", " + N0().getString(R.string.area_sc) +
                             " [" + area.getInfo().getId() + "] " + area.getInfo().getName() + ", " + N0().getString(R.string.reading_sc) +
                             " [" + reading.getId() + "] " + reading.getName());
@@ -158,17 +160,17 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 for (int j = 0; j < area.getReferencePointCount(); j++) {
                     //check if the export has to stop
                     if (isExportInProgress(SurveysFragment.this)) {
-                        ExportWriter.close(kmlWriter);    //close the Output Stream
+                        ExportWriter.closeStream(kmlWriter);    //close the Output Stream
                         return -2;  //we return -2 because we broke from the loop programmatically
                     }
 
                     refPoint = (ReferencePoint) area.getReferencePoints().get(j);
                     // The placemark name uses the list index j, not a stored name. A point with id
                     // 7 at index 2 is named "[7] 2".
-                    converter.setGeodeticDefault(getSettings(SurveysFragment.this).coordinateSystem, "[" + refPoint.getId() + "] " + j,
+                    converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "[" + refPoint.getId() + "] " + j,
                             refPoint.getLatitude(), refPoint.getLongitude(), refPoint.getAccuracy(), refPoint.getAltitude());
                     //write the point to the Output Stream
-                    ExportWriter.writeKmlPlacemark(kmlWriter, converter, N0().getString(R.string.survey_sc) + " [" +
+                    ExportWriter.writeWaypointWithDesc(kmlWriter, converter, N0().getString(R.string.survey_sc) + " [" +
                             survey.getInfo().getId() + "] " + survey.getInfo().getName() + ", " + N0().getString(R.string.area_sc) +
                             " [" + area.getInfo().getId() + "] " + area.getInfo().getName() + ", " + N0().getString(R.string.point_sc) +
                             " [" + refPoint.getId() + "]");
@@ -180,17 +182,17 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     for (int k = 0; k < contour.getPointCount(); k++) {
                         //check if the export has to stop
                         if (isExportInProgress(SurveysFragment.this)) {
-                            ExportWriter.close(kmlWriter);    //close the Output Stream
+                            ExportWriter.closeStream(kmlWriter);    //close the Output Stream
                             return -2;  //we return -2 because we broke from the loop programmatically
                         }
 
                         // The point name likewise ends with its index k within the contour.
                         contourAreaPoint = ((ContourPoint) contour.getPoints().get(k)).getLocation();
                         //contour points carry no accuracy; the contour elevation is used as altitude
-                        converter.setGeodeticDefault(getSettings(SurveysFragment.this).coordinateSystem, "[" + contourAreaPoint.getId() + "] " + k,
+                        converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "[" + contourAreaPoint.getId() + "] " + k,
                                 contourAreaPoint.getLatitude(), contourAreaPoint.getLongitude(), Double.NaN, contour.getInfo().getElevation());
                         //write the point to the Output Stream
-                        ExportWriter.writeKmlPlacemark(kmlWriter, converter, N0().getString(R.string.survey_sc) + " [" +
+                        ExportWriter.writeWaypointWithDesc(kmlWriter, converter, N0().getString(R.string.survey_sc) + " [" +
                                 survey.getInfo().getId() + "] " + survey.getInfo().getName() + ", " + N0().getString(R.string.area_sc) +
                                 " [" + area.getInfo().getId() + "] " + area.getInfo().getName() + ", " + N0().getString(R.string.contour_sc) +
                                 " [" + contour.getInfo().getId() + "] " + MapUtils.formatDistance(N0(), area.getInfo().getUnits(), contour.getInfo().getElevation(), 1, true)
@@ -223,15 +225,15 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             int result;
 
             try {
-                BufferedOutputStream kmlWriter = ExportWriter.openKml(exportDestination);
-                String fileName = UriResolver.fromUri(N0(), exportDestination).getName();
+                BufferedOutputStream kmlWriter = ExportWriter.openOutputStream2(exportDestination);
+                String fileName = DocumentFile.fromSingleUri(N0(), exportDestination).getName();
                 // The header and all style definitions are written before any placemark, so
                 // placemarks come after them in the file.
                 ExportWriter.writeKmlHeader(kmlWriter, fileName);
-                ExportWriter.writeKmlIcons(kmlWriter);
-                ExportWriter.writeKmlLineStyle(kmlWriter);
-                ExportWriter.writeKmlVertexStyle(kmlWriter);
-                ExportWriter.writeKmlPolyStyle(kmlWriter);
+                ExportWriter.writeMyPointGreenStyle(kmlWriter);
+                ExportWriter.writePushpinStyles(kmlWriter);
+                ExportWriter.writeMyPointRedStyle(kmlWriter);
+                ExportWriter.writeHighlightPushpinStyles(kmlWriter);
                 // Top-level call that starts the tree at level 1.
                 result = writeSurveyTree(kmlWriter, survey, 1);
                 // A non-zero result returns before the footer and the close below, so no KML tail
@@ -242,7 +244,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 //write the KML tail to the Output Stream
                 ExportWriter.writeKmlFooter(kmlWriter);
                 // Closed only after the footer, on the success path.
-                ExportWriter.close(kmlWriter);
+                ExportWriter.closeStream(kmlWriter);
             } catch (IOException ex) {
                 Log.e("MobileTopographerGIS", "SurveysFragment do_export_AT.exportKML(): " + ex.getMessage());
                 // Every IOException from opening, writing or closing maps to -1. The stream is not

@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -90,55 +92,55 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
         public final int writeSurveyTree(BufferedOutputStream out, Survey currentFolder, int indent) throws IOException {
             // Opens this survey's folder as "[id] name". The writeEnd at the end of the method
             // closes it.
-            ExportWriter.writeLine(out,
-                    "[" + currentFolder.getInfo().getId() + "] " + currentFolder.getInfo().getName(), indent);
+            ExportWriter.writeFolderStart(out,
+                    "[" + currentFolder.getSurveyInfo().getId() + "] " + currentFolder.getSurveyInfo().getLabel(), indent);
 
             for (SurveyEntity entity : currentFolder.getEntities()) {
                 // The check runs before each entity, group, point, reading and reference point.
-                // Any already-written part stays in the stream until ExportWriter.abort is called
+                // Any already-written part stays in the stream until ExportWriter.closeStream is called
                 // on it.
                 if (isExportInProgress(SurveysFragment.this)) {
-                    ExportWriter.abort(out);
+                    ExportWriter.closeStream(out);
                     return -2;
                 }
 
-                ExportWriter.writeLine(out,
-                        "[" + entity.getInfo().getId() + "] " + entity.getInfo().getName(), indent + 1);
+                ExportWriter.writeFolderStart(out,
+                        "[" + entity.getEntity().getId() + "] " + entity.getEntity().getLabel(), indent + 1);
 
-                for (PointGroupItem groupItem : entity.getGroups()) {
+                for (PointGroupItem groupItem : entity.getShapes()) {
                     if (isExportInProgress(SurveysFragment.this)) {
-                        ExportWriter.abort(out);
+                        ExportWriter.closeStream(out);
                         return -2;
                     }
 
-                    ExportWriter.writeLine(out,
-                            "[" + groupItem.getInfo().getId() + "] " + groupItem.getInfo().getName(), indent + 2);
+                    ExportWriter.writeFolderStart(out,
+                            "[" + groupItem.getShape().getId() + "] " + groupItem.getShape().getLabel(), indent + 2);
 
                     // Types 1 and 2 write each point as its own placemark. Type 3 writes a points
                     // folder and then a line string. Type 4 writes a points folder and then a
                     // polygon. Any other type writes only the group header and its end.
-                    switch (groupItem.getInfo().getType()) {
+                    switch (groupItem.getShape().getType()) {
                         case 1:
                         case 2:
                             for (ShapePoint shapePoint : groupItem.getPoints()) {
                                 if (isExportInProgress(SurveysFragment.this)) {
-                                    ExportWriter.abort(out);
+                                    ExportWriter.closeStream(out);
                                     return -2;
                                 }
 
                                 // The point name takes the form "[id] name(tag)", for example
                                 // "[12] P1(A)".
-                                converter.setGeodeticDefault(getSettings(SurveysFragment.this).coordinateSystem, "[" + shapePoint.getPoint().getId() + "] " + shapePoint.getPoint().getName() + "(" + shapePoint.getPoint().getTag() + ")",
+                                converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "[" + shapePoint.getPoint().getId() + "] " + shapePoint.getPoint().getLabel() + "(" + shapePoint.getPoint().getTag() + ")",
                                         shapePoint.getPoint().getLatitude(), shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getHeight(), shapePoint.getPoint().getAltitude());
-                                ExportWriter.writePoint(out, "myPointGreen", converter.getName(), converter.getPhi(), converter.getLambda(), converter.getHeight(), new String[]{
-                                        "X=" + converter.formatFullCoordinate(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).coordinateFormat, true),
-                                        "Y=" + converter.formatGy(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).coordinateFormat, true),
-                                        "Z=" + converter.formatGz(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).coordinateFormat, true),
-                                        "h=" + converter.formatHeight(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).lengthUnit, true),
+                                ExportWriter.writePointPlacemark(out, "myPointGreen", converter.getName(), converter.getPhi(), converter.getLambda(), converter.getHeight(), new String[]{
+                                        "X=" + converter.formatFullCoordinate(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).unitsEnz, true),
+                                        "Y=" + converter.formatGy(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).unitsEnz, true),
+                                        "Z=" + converter.formatGz(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).unitsEnz, true),
+                                        "h=" + converter.formatHeight(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).units, true),
                                         "HDOP=" + String.format(Locale.US, "%.1f", shapePoint.getPoint().getHdop()),
                                         "VDOP=" + String.format(Locale.US, "%.1f", shapePoint.getPoint().getVdop()),
-                                        t1(R.string.haccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).lengthUnit, shapePoint.getPoint().getHorizontalAccuracy(), 2, false),
-                                        t1(R.string.vaccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).lengthUnit, shapePoint.getPoint().getVerticalAccuracy(), 2, false),
+                                        t1(R.string.haccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).units, shapePoint.getPoint().getHorizontalAccuracy(), 2, false),
+                                        t1(R.string.vaccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).units, shapePoint.getPoint().getVerticalAccuracy(), 2, false),
                                         t1(R.string.timestamp) + "=" + shapePoint.getPoint().getTimestamp(),
                                         "Notes=" + shapePoint.getPoint().getNotes()
                                 }, indent + 3);
@@ -149,28 +151,28 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             // An empty group skips both the points folder and the line string. Its
                             // header and the writeEnd after the switch are still written, so the
                             // folder stays balanced.
-                            if (groupItem.getPointCount() == 0) {
+                            if (groupItem.getNumPoints() == 0) {
                                 break;
                             }
 
-                            ExportWriter.writeLine(out, SurveysFragment.this.N0().getString(R.string.points_sc), indent + 3);
+                            ExportWriter.writeFolderStart(out, SurveysFragment.this.N0().getString(R.string.points_sc), indent + 3);
                             // Coordinates are collected in the same pass that writes the points.
                             // Each tuple is "longitude,latitude,altitude " with longitude first
                             // and a space after it, for example "23.5,37.9,120.0 ".
                             String line = "";
                             for (ShapePoint p : groupItem.getPoints()) {
                                 line += p.getPoint().getLongitude() + "," + p.getPoint().getLatitude() + "," + p.getPoint().getAltitude() + " ";
-                                converter.setGeodeticDefault(getSettings(SurveysFragment.this).coordinateSystem, "[" + p.getPoint().getId() + "] " + p.getPoint().getName(),
+                                converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "[" + p.getPoint().getId() + "] " + p.getPoint().getLabel(),
                                         p.getPoint().getLatitude(), p.getPoint().getLongitude(), p.getPoint().getHeight(), p.getPoint().getAltitude());
-                                ExportWriter.writePoint(out, "myPointRed", converter.getName(), converter.getPhi(), converter.getLambda(), converter.getHeight(), new String[]{
-                                        "X=" + converter.formatFullCoordinate(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).coordinateFormat, true),
-                                        "Y=" + converter.formatGy(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).coordinateFormat, true),
-                                        "Z=" + converter.formatGz(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).coordinateFormat, true),
-                                        "h=" + converter.formatHeight(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).lengthUnit, true),
+                                ExportWriter.writePointPlacemark(out, "myPointRed", converter.getName(), converter.getPhi(), converter.getLambda(), converter.getHeight(), new String[]{
+                                        "X=" + converter.formatFullCoordinate(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).unitsEnz, true),
+                                        "Y=" + converter.formatGy(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).unitsEnz, true),
+                                        "Z=" + converter.formatGz(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).unitsEnz, true),
+                                        "h=" + converter.formatHeight(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).units, true),
                                         "HDOP=" + String.format(Locale.US, "%.1f", p.getPoint().getHdop()),
                                         "VDOP=" + String.format(Locale.US, "%.1f", p.getPoint().getVdop()),
-                                        t1(R.string.haccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).lengthUnit, p.getPoint().getHorizontalAccuracy(), 2, false),
-                                        t1(R.string.vaccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).lengthUnit, p.getPoint().getVerticalAccuracy(), 2, false),
+                                        t1(R.string.haccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).units, p.getPoint().getHorizontalAccuracy(), 2, false),
+                                        t1(R.string.vaccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).units, p.getPoint().getVerticalAccuracy(), 2, false),
                                         t1(R.string.timestamp) + "=" + p.getPoint().getTimestamp(),
                                         "Notes=" + p.getPoint().getNotes()
                                 }, indent + 4);
@@ -178,145 +180,145 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             }
                             // Closes the points folder opened above. The line string is then
                             // written beside it at the same indent.
-                            ExportWriter.writeEnd(out, indent + 3);
-                            ExportWriter.writeLineString(out, "[" + groupItem.getInfo().getId() + "] " + groupItem.getInfo().getName(), line, indent + 3);
+                            ExportWriter.writeFolderEnd(out, indent + 3);
+                            ExportWriter.writeLinePlacemarkCoords(out, "[" + groupItem.getShape().getId() + "] " + groupItem.getShape().getLabel(), line, indent + 3);
                             break;
                         case 4:
-                            if (groupItem.getPointCount() == 0) {
+                            if (groupItem.getNumPoints() == 0) {
                                 break;
                             }
 
-                            ExportWriter.writeLine(out, SurveysFragment.this.N0().getString(R.string.points_sc), indent + 3);
+                            ExportWriter.writeFolderStart(out, SurveysFragment.this.N0().getString(R.string.points_sc), indent + 3);
                             String polyLine = "";
                             for (ShapePoint p : groupItem.getPoints()) {
                                 polyLine += p.getPoint().getLongitude() + "," + p.getPoint().getLatitude() + "," + p.getPoint().getAltitude() + " ";
-                                converter.setGeodeticDefault(getSettings(SurveysFragment.this).coordinateSystem, "[" + p.getPoint().getId() + "] " + p.getPoint().getName(),
+                                converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "[" + p.getPoint().getId() + "] " + p.getPoint().getLabel(),
                                         p.getPoint().getLatitude(), p.getPoint().getLongitude(), p.getPoint().getHeight(), p.getPoint().getAltitude());
-                                ExportWriter.writePoint(out, "myPointRed", converter.getName(), converter.getPhi(), converter.getLambda(), converter.getHeight(), new String[]{
-                                        "X=" + converter.formatFullCoordinate(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).coordinateFormat, true),
-                                        "Y=" + converter.formatGy(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).coordinateFormat, true),
-                                        "Z=" + converter.formatGz(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).coordinateFormat, true),
-                                        "h=" + converter.formatHeight(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).lengthUnit, true),
+                                ExportWriter.writePointPlacemark(out, "myPointRed", converter.getName(), converter.getPhi(), converter.getLambda(), converter.getHeight(), new String[]{
+                                        "X=" + converter.formatFullCoordinate(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).unitsEnz, true),
+                                        "Y=" + converter.formatGy(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).unitsEnz, true),
+                                        "Z=" + converter.formatGz(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).unitsEnz, true),
+                                        "h=" + converter.formatHeight(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).units, true),
                                         "HDOP=" + String.format(Locale.US, "%.1f", p.getPoint().getHdop()),
                                         "VDOP=" + String.format(Locale.US, "%.1f", p.getPoint().getVdop()),
-                                        t1(R.string.haccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).lengthUnit, p.getPoint().getHorizontalAccuracy(), 2, false),
-                                        t1(R.string.vaccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).lengthUnit, p.getPoint().getVerticalAccuracy(), 2, false),
+                                        t1(R.string.haccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).units, p.getPoint().getHorizontalAccuracy(), 2, false),
+                                        t1(R.string.vaccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).units, p.getPoint().getVerticalAccuracy(), 2, false),
                                         t1(R.string.timestamp) + "=" + p.getPoint().getTimestamp(),
                                         "Notes=" + p.getPoint().getNotes()
                                 }, indent + 4);
                                 publishProgress(new Integer[]{++progress});
                             }
-                            ExportWriter.writeEnd(out, indent + 3);
-                            if (groupItem.getPointCount() != 0) {
+                            ExportWriter.writeFolderEnd(out, indent + 3);
+                            if (groupItem.getNumPoints() != 0) {
                                 // The polygon ring is closed by repeating the first point.
-                                ExportWriter.writePolygon(out, "[" + groupItem.getInfo().getId() + "] " + groupItem.getInfo().getName(), polyLine +
+                                ExportWriter.writePolygonPlacemark(out, "[" + groupItem.getShape().getId() + "] " + groupItem.getShape().getLabel(), polyLine +
                                         groupItem.getPoints().get(0).getPoint().getLongitude() + "," + groupItem.getPoints().get(0).getPoint().getLatitude() + "," + groupItem.getPoints().get(0).getPoint().getAltitude() + " ", indent + 3);
                             }
                             break;
                         default:
                             break;
                     }
-                    ExportWriter.writeEnd(out, indent + 2);
+                    ExportWriter.writeFolderEnd(out, indent + 2);
                     // Counts the group itself, after all of its points.
                     publishProgress(new Integer[]{++progress});
                 }
-                ExportWriter.writeEnd(out, indent + 1);
+                ExportWriter.writeFolderEnd(out, indent + 1);
                 publishProgress(new Integer[]{++progress});
             }
 
             // Each plan gets four sub-folders in a fixed order: readings, reference points, faces
             // and contours. Each one is closed with writeEnd at indent + 2, and the plan folder is
             // closed at indent + 1.
-            for (SurveyPlan tsPlan : currentFolder.getPlans()) {
-                ExportWriter.writeLine(out, "[" + tsPlan.getInfo().getId() + "] " + tsPlan.getInfo().getName(), indent + 1);
-                ExportWriter.writeLine(out, SurveysFragment.this.q1(R.string.readings), indent + 2);
-                for (Reading r1 : tsPlan.getReadings()) {
+            for (SurveyPlan tsPlan : currentFolder.getAreas()) {
+                ExportWriter.writeFolderStart(out, "[" + tsPlan.getArea().getId() + "] " + tsPlan.getArea().getLabel(), indent + 1);
+                ExportWriter.writeFolderStart(out, SurveysFragment.this.q1(R.string.readings), indent + 2);
+                for (Reading r1 : tsPlan.getMeasPoints()) {
                     if (isExportInProgress(SurveysFragment.this)) {
-                        ExportWriter.abort(out);
+                        ExportWriter.closeStream(out);
                         return -2;
                     }
 
                     // Readings are named by their number alone.
-                    converter.setGeodeticDefault(getSettings(SurveysFragment.this).coordinateSystem, r1.getNumber() + "",
+                    converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, r1.getNumber() + "",
                             r1.getLatitude(), r1.getLongitude(), r1.getHeight(), r1.getAltitude());
-                    ExportWriter.writePoint(out, "myPointGreen", converter.getName(), converter.getPhi(), converter.getLambda(), converter.getHeight(), new String[]{
-                            "X=" + converter.formatFullCoordinate(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).coordinateFormat, true),
-                            "Y=" + converter.formatGy(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).coordinateFormat, true),
-                            "Z=" + converter.formatGz(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).coordinateFormat, true),
-                            "h=" + converter.formatHeight(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).lengthUnit, true),
+                    ExportWriter.writePointPlacemark(out, "myPointGreen", converter.getName(), converter.getPhi(), converter.getLambda(), converter.getHeight(), new String[]{
+                            "X=" + converter.formatFullCoordinate(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).unitsEnz, true),
+                            "Y=" + converter.formatGy(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).unitsEnz, true),
+                            "Z=" + converter.formatGz(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).unitsEnz, true),
+                            "h=" + converter.formatHeight(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).units, true),
                             "HDOP=" + String.format(Locale.US, "%.1f", r1.getHdop()),
                             "VDOP=" + String.format(Locale.US, "%.1f", r1.getVdop()),
-                            t1(R.string.haccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).lengthUnit, r1.getHorizontalAccuracy(), 2, false),
-                            t1(R.string.vaccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).lengthUnit, r1.getVerticalAccuracy(), 2, false)
+                            t1(R.string.haccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).units, r1.getHorizontalAccuracy(), 2, false),
+                            t1(R.string.vaccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).units, r1.getVerticalAccuracy(), 2, false)
                             }, indent + 3);
                     publishProgress(new Integer[]{++progress});
                 }
-                ExportWriter.writeEnd(out, indent + 2);
+                ExportWriter.writeFolderEnd(out, indent + 2);
 
-                ExportWriter.writeLine(out, SurveysFragment.this.q1(R.string.points), indent + 2);
-                for (int p = 0; p < tsPlan.getReferencePointCount(); p++) {
-                    ReferencePoint point = tsPlan.getReferencePoints().get(p);
+                ExportWriter.writeFolderStart(out, SurveysFragment.this.q1(R.string.points), indent + 2);
+                for (int p = 0; p < tsPlan.getRefPointCount(); p++) {
+                    ReferencePoint point = tsPlan.getRefPoints().get(p);
                     if (isExportInProgress(SurveysFragment.this)) {
-                        ExportWriter.abort(out);
+                        ExportWriter.closeStream(out);
                         return -2;
                     }
 
                     // Reference points are named by their list index, for example "0", "1".
-                    converter.setGeodeticDefault(getSettings(SurveysFragment.this).coordinateSystem, p + "",
+                    converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, p + "",
                             point.getLatitude(), point.getLongitude(), point.getHeight(), point.getAltitude());
-                    ExportWriter.writePoint(out, "myPointRed", converter.getName(), converter.getPhi(), converter.getLambda(), converter.getHeight(), new String[]{
-                            "X=" + converter.formatFullCoordinate(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).coordinateFormat, true),
-                            "Y=" + converter.formatGy(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).coordinateFormat, true),
-                            "Z=" + converter.formatGz(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).coordinateFormat, true),
-                            "h=" + converter.formatHeight(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).lengthUnit, true),
+                    ExportWriter.writePointPlacemark(out, "myPointRed", converter.getName(), converter.getPhi(), converter.getLambda(), converter.getHeight(), new String[]{
+                            "X=" + converter.formatFullCoordinate(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).unitsEnz, true),
+                            "Y=" + converter.formatGy(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).unitsEnz, true),
+                            "Z=" + converter.formatGz(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).unitsEnz, true),
+                            "h=" + converter.formatHeight(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).units, true),
                             "HDOP=" + String.format(Locale.US, "%.1f", point.getHdop()),
                             "VDOP=" + String.format(Locale.US, "%.1f", point.getVdop()),
-                            t1(R.string.haccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).lengthUnit, point.getHorizontalAccuracy(), 2, false),
-                            t1(R.string.vaccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).lengthUnit, point.getVerticalAccuracy(), 2, false)
+                            t1(R.string.haccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).units, point.getHorizontalAccuracy(), 2, false),
+                            t1(R.string.vaccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).units, point.getVerticalAccuracy(), 2, false)
                             }, 3);
 
                     publishProgress(new Integer[]{++progress});
                 }
-                ExportWriter.writeEnd(out, indent + 2);
+                ExportWriter.writeFolderEnd(out, indent + 2);
 
-                ExportWriter.writeLine(out, SurveysFragment.this.q1(R.string.faces), indent + 2);
+                ExportWriter.writeFolderStart(out, SurveysFragment.this.q1(R.string.faces), indent + 2);
                 // Each face is a triangle written as the closed ring A B C A. The first vertex is
                 // repeated at the end, with no trailing space.
                 for (int f = 0; f < tsPlan.getFaceCount(); f++) {
                     Face face = tsPlan.getFaces().get(f);
-                    ExportWriter.writePolygon(out, f + "", face.getLongitudeA() + "," + face.getLatitudeA() + "," + face.getAltitudeA() + " " + face.getLongitudeB() + "," + face.getLatitudeB() + "," + face.getAltitudeB() + " " + face.getLongitudeC() + "," + face.getLatitudeC() + "," + face.getAltitudeC() + " " + face.getLongitudeA() + "," + face.getLatitudeA() + "," + face.getAltitudeA(), indent + 3);
+                    ExportWriter.writePolygonPlacemark(out, f + "", face.getLongitude1() + "," + face.getLatitude1() + "," + face.getHeight1() + " " + face.getLongitude2() + "," + face.getLatitude2() + "," + face.getHeight2() + " " + face.getLongitude3() + "," + face.getLatitude3() + "," + face.getHeight3() + " " + face.getLongitude1() + "," + face.getLatitude1() + "," + face.getHeight1(), indent + 3);
                 }
-                ExportWriter.writeEnd(out, indent + 2);
+                ExportWriter.writeFolderEnd(out, indent + 2);
 
-                ExportWriter.writeLine(out, SurveysFragment.this.q1(R.string.contours), indent + 2);
+                ExportWriter.writeFolderStart(out, SurveysFragment.this.q1(R.string.contours), indent + 2);
                 for (int c = 0; c < tsPlan.getContourCount(); c++) {
                     Contour2 contour = tsPlan.getContours().get(c);
                     String line = "";
                     for (ContourPoint p : contour.getPoints()) {
                         // Every vertex takes the contour level's height as its altitude, so the
                         // whole line lies flat at that level.
-                        line += p.getPosition().getLongitude() + "," + p.getPosition().getLatitude() + "," + contour.getLevel().getHeight() + " ";
+                        line += p.getPosition().getLongitude() + "," + p.getPosition().getLatitude() + "," + contour.getContour().getHeight() + " ";
                     }
                     // The name is the contour index plus its level height. The height is formatted
                     // in the plan's own length unit with one decimal, for example index 2 gives "2
                     // (" + formatted height + ")".
-                    ExportWriter.writeLineString(out, c + " (" + MapUtils.formatDistance(SurveysFragment.this.N0(), tsPlan.getInfo().getLengthUnit(), contour.getLevel().getHeight(), 1, false) + ")", line, indent + 3);
+                    ExportWriter.writeLinePlacemarkCoords(out, c + " (" + MapUtils.formatDistance(SurveysFragment.this.N0(), tsPlan.getArea().getLengthUnit(), contour.getContour().getHeight(), 1, false) + ")", line, indent + 3);
                 }
-                ExportWriter.writeEnd(out, indent + 2);
-                ExportWriter.writeEnd(out, indent + 1);
+                ExportWriter.writeFolderEnd(out, indent + 2);
+                ExportWriter.writeFolderEnd(out, indent + 1);
             }
 
             // Child surveys are written depth-first, one level deeper. A nonzero result is passed
             // straight up and the parent's own writeEnd is skipped; on -2 the child has already
             // aborted the stream.
-            for (Survey child : currentFolder.getChildren()) {
+            for (Survey child : currentFolder.getSubsurveys()) {
                 int result = writeSurveyTree(out, child, indent + 1);
                 if (result != 0) {
                     return result;
                 }
             }
 
-            ExportWriter.writeEnd(out, indent);
+            ExportWriter.writeFolderEnd(out, indent);
             return 0;
         }
 
@@ -330,13 +332,13 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             // fp keeps the last converted point after the loop. Its hasZone below decides the
             // hemisphere handling for the whole survey.
             FullPoint fp = new FullPoint();
-            for (final ShapePoint sp : survey.getAllPoints()) {
+            for (final ShapePoint sp : survey.collectAllPoints()) {
                 if (isExportInProgress(SurveysFragment.this))
                     return -2;
                 fp = new FullPoint(
                         1,
-                        getSettings(SurveysFragment.this).coordinateSystem,
-                        sp.getPoint().getName(),
+                        getSettings(SurveysFragment.this).crsCode,
+                        sp.getPoint().getLabel(),
                         sp.getPoint().getLatitude(), sp.getPoint().getLongitude(), sp.getPoint().getHeight(),
                         sp.getPoint().getAltitude()
                 );
@@ -344,7 +346,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             }
             // The average zone is the sum of all point zones plus the initial -1, divided by the
             // point count. For example, zones 34, 34 and 35 give (-1 + 103) / 3 = 34.
-            zoneEstimate = Math.round(zoneEstimate / survey.getAllPointCount());
+            zoneEstimate = Math.round(zoneEstimate / survey.countPoints());
 
             // "N" if any point lies in a northern zone, otherwise "S"; "X" when the system has no zones.
             String hemisphere;
@@ -355,13 +357,13 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // Seeding the string with "S" keeps it non-empty. Only whether an "N" is present
                 // matters.
                 String zoneLetters = "S";
-                for (final ShapePoint sp : survey.getAllPoints()) {
+                for (final ShapePoint sp : survey.collectAllPoints()) {
                     if (isExportInProgress(SurveysFragment.this))
                         return -2;
                     zoneLetters += new FullPoint(
                             1,
-                            getSettings(SurveysFragment.this).coordinateSystem,
-                            sp.getPoint().getName(),
+                            getSettings(SurveysFragment.this).crsCode,
+                            sp.getPoint().getLabel(),
                             sp.getPoint().getLatitude(), sp.getPoint().getLongitude(), sp.getPoint().getHeight(),
                             sp.getPoint().getAltitude()
                     ).utmNs;
@@ -375,19 +377,19 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             try {
                 // The temp folder is cleared first so files left by an earlier run are not zipped
                 // into this export.
-                MapUtils.deleteRecursive(new File(MyApplication.tempExportPath));
+                MapUtils.deleteRecursive(new File(MyApplication.zipDir));
                 // The base name is the destination's file name without its extension, under the
                 // temp folder. For example, "site.zip" gives tempExportPath/site, and the archive
                 // is built at tempExportPath/site.zip.
-                String baseName = MyApplication.tempExportPath +
+                String baseName = MyApplication.zipDir +
                         File.separator +
-                        MapUtils.removeFileExtension(UriResolver.resolve(SurveysFragment.this.N0(), dest).getName());
+                        MapUtils.removeFileExtension(DocumentFile.fromSingleUri(SurveysFragment.this.N0(), dest).getName());
                 errorResult = exportSurvey(baseName, survey, zoneEstimate, hemisphere);
 
                 // The zip is built and copied only when exportSurvey returned 0. Otherwise its
                 // code is returned after the temp folder is cleared.
                 if (errorResult == 0) {
-                    ExportWriter.zipFile(baseName, baseName + ".zip");
+                    ExportWriter.zipDirectory(baseName, baseName + ".zip");
 
                     // dest is a content Uri, so the archive is copied through the ContentResolver
                     // stream in 1024-byte chunks rather than moved as a file.
@@ -413,7 +415,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
             // This runs for both success and a nonzero exportSurvey result, so the temp files
             // never outlive a completed call.
-            MapUtils.deleteRecursive(new File(MyApplication.tempExportPath));
+            MapUtils.deleteRecursive(new File(MyApplication.zipDir));
             return errorResult;
         }
     }

@@ -113,7 +113,7 @@ public class SurveysFragment extends Fragment implements
                 FullPoint point = new FullPoint();
                 // Setting the configured coordinate system first makes usesZones and
                 // usesHemisphere answer for that system.
-                point.setCoordinateSystem(SurveysFragment.getSettings(SurveysFragment.this).coordinateSystem);
+                point.setCoordinateSystem(SurveysFragment.getSettings(SurveysFragment.this).crsCode);
                 if (point.usesZones()) {
                     // use the average zone of all readings
                     int zoneSum = 0;
@@ -123,7 +123,7 @@ public class SurveysFragment extends Fragment implements
                         }
                         // Each reading is converted once here for the zone and again for the
                         // hemisphere. Both loops check for cancellation on every step.
-                        point.convert(SurveysFragment.getSettings(SurveysFragment.this).coordinateSystem, "",
+                        point.convert(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "",
                                 reading.getLatitude(), reading.getLongitude(), reading.getAltitude(), reading.getHeight());
                         zoneSum += point.zone;
                     }
@@ -141,7 +141,7 @@ public class SurveysFragment extends Fragment implements
                         if (SurveysFragment.isExportCancelled(SurveysFragment.this)) {
                             return -2;
                         }
-                        point.convert(SurveysFragment.getSettings(SurveysFragment.this).coordinateSystem, "",
+                        point.convert(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "",
                                 reading.getLatitude(), reading.getLongitude(), reading.getAltitude(), reading.getHeight());
                         hemispheres = hemispheres + point.hemisphere;
                     }
@@ -168,23 +168,23 @@ public class SurveysFragment extends Fragment implements
                         return -2;
                     }
                     Reading reading = (Reading) area.getReadings().get(index);
-                    int coordinateSystem = SurveysFragment.getSettings(SurveysFragment.this).coordinateSystem;
+                    int coordinateSystem = SurveysFragment.getSettings(SurveysFragment.this).crsCode;
                     // The index is incremented before it is used as the name, so readings are
                     // named from "1" and the third reading is "3".
                     index++;
                     point.convertInZone(coordinateSystem, "" + index, reading.getLatitude(), reading.getLongitude(),
-                            MapUtils.convertUnit(reading.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).heightUnit),
-                            MapUtils.convertUnit(reading.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).heightUnit),
+                            MapUtils.convertMetersToUnit(reading.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).units),
+                            MapUtils.convertMetersToUnit(reading.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).units),
                             zone, pointHemisphere);
                     // The same list is cleared and refilled for each record. Its order must match
                     // the addField order: NAME, X, Y, Z, ALTITUDE, HEIGHT.
                     values.clear();
                     values.add(point.getName());
-                    values.add(Double.valueOf(MapUtils.convertUnit(point.getX(), SurveysFragment.getSettings(SurveysFragment.this).distanceUnit)));
-                    values.add(Double.valueOf(MapUtils.convertUnit(point.getY(), SurveysFragment.getSettings(SurveysFragment.this).distanceUnit)));
-                    values.add(Double.valueOf(MapUtils.convertUnit(point.getZ(), SurveysFragment.getSettings(SurveysFragment.this).distanceUnit)));
-                    values.add(Double.valueOf(MapUtils.convertUnit(point.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).heightUnit)));
-                    values.add(Double.valueOf(MapUtils.convertUnit(point.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).heightUnit)));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getX(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getY(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getZ(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).units)));
                     // The geometry is longitude, latitude and height, while the X, Y and Z
                     // attributes hold the converted values in the distance unit. 11 is the
                     // shapefile PointZ type, so each point also carries a measure, left NaN.
@@ -193,15 +193,15 @@ public class SurveysFragment extends Fragment implements
                 }
                 // The files and the zip are produced only when a record was added. The .shp, .shx
                 // and .dbf are zipped together under the same prefix.
-                if (writer.data.records.size() != 0) {
-                    writer.writeFiles(path + "r");
+                if (writer.shapes.points.size() != 0) {
+                    writer.save(path + "r");
                     ExportWriter.zipFiles(new String[]{path + "r.shp", path + "r.shx", path + "r.dbf"}, path + "r.zip");
                 }
             }
             // A non-zero count also keeps the zone average below from dividing by zero.
             if (area.getReferencePointCount() != 0) {
                 FullPoint point = new FullPoint();
-                point.setCoordinateSystem(SurveysFragment.getSettings(SurveysFragment.this).coordinateSystem);
+                point.setCoordinateSystem(SurveysFragment.getSettings(SurveysFragment.this).crsCode);
                 int pointZone;
                 if (point.usesZones()) {
                     // use the average zone of all reference points
@@ -210,7 +210,7 @@ public class SurveysFragment extends Fragment implements
                         if (SurveysFragment.isExportCancelled(SurveysFragment.this)) {
                             return -2;
                         }
-                        point.convert(SurveysFragment.getSettings(SurveysFragment.this).coordinateSystem, "",
+                        point.convert(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "",
                                 referencePoint.getLatitude(), referencePoint.getLongitude(),
                                 referencePoint.getAltitude(), referencePoint.getHeight());
                         zoneSum += point.zone;
@@ -232,7 +232,7 @@ public class SurveysFragment extends Fragment implements
                         if (SurveysFragment.isExportCancelled(SurveysFragment.this)) {
                             return -2;
                         }
-                        point.convert(SurveysFragment.getSettings(SurveysFragment.this).coordinateSystem, "",
+                        point.convert(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "",
                                 referencePoint.getLatitude(), referencePoint.getLongitude(),
                                 referencePoint.getAltitude(), referencePoint.getHeight());
                         hemispheres = hemispheres + point.hemisphere;
@@ -255,26 +255,26 @@ public class SurveysFragment extends Fragment implements
                         return -2;
                     }
                     ReferencePoint referencePoint = (ReferencePoint) area.getReferencePoints().get(index);
-                    int coordinateSystem = SurveysFragment.getSettings(SurveysFragment.this).coordinateSystem;
+                    int coordinateSystem = SurveysFragment.getSettings(SurveysFragment.this).crsCode;
                     index++;
                     point.convertInZone(coordinateSystem, "" + index, referencePoint.getLatitude(), referencePoint.getLongitude(),
-                            MapUtils.convertUnit(referencePoint.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).heightUnit),
-                            MapUtils.convertUnit(referencePoint.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).heightUnit),
+                            MapUtils.convertMetersToUnit(referencePoint.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).units),
+                            MapUtils.convertMetersToUnit(referencePoint.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).units),
                             pointZone, pointHemisphere);
                     values.clear();
                     // Concatenating with "" turns a null name into the text "null", while the
                     // readings block adds the name as it is.
                     values.add("" + point.getName());
-                    values.add(Double.valueOf(MapUtils.convertUnit(point.getX(), SurveysFragment.getSettings(SurveysFragment.this).distanceUnit)));
-                    values.add(Double.valueOf(MapUtils.convertUnit(point.getY(), SurveysFragment.getSettings(SurveysFragment.this).distanceUnit)));
-                    values.add(Double.valueOf(MapUtils.convertUnit(point.getZ(), SurveysFragment.getSettings(SurveysFragment.this).distanceUnit)));
-                    values.add(Double.valueOf(MapUtils.convertUnit(point.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).heightUnit)));
-                    values.add(Double.valueOf(MapUtils.convertUnit(point.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).heightUnit)));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getX(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getY(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getZ(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).units)));
                     writer.addRecord(values, new SampleRecord(11, point.getLongitude(), point.getLatitude(), point.getHeight(), Double.NaN));
                     publishProgress(new Integer[]{++progress});
                 }
-                if (writer.data.records.size() != 0) {
-                    writer.writeFiles(path + "p");
+                if (writer.shapes.points.size() != 0) {
+                    writer.save(path + "p");
                     ExportWriter.zipFiles(new String[]{path + "p.shp", path + "p.shx", path + "p.dbf"}, path + "p.zip");
                 }
             }
@@ -307,29 +307,29 @@ public class SurveysFragment extends Fragment implements
                     // settings.
                     values.add(Double.valueOf(face.getLatitude1()));
                     values.add(Double.valueOf(face.getLongitude1()));
-                    values.add(Double.valueOf(MapUtils.convertUnit(face.getHeight1(), area.getArea().getHeightUnit())));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(face.getHeight1(), area.getArea().getHeightUnit())));
                     values.add(Double.valueOf(face.getLatitude2()));
                     values.add(Double.valueOf(face.getLongitude2()));
-                    values.add(Double.valueOf(MapUtils.convertUnit(face.getHeight2(), area.getArea().getHeightUnit())));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(face.getHeight2(), area.getArea().getHeightUnit())));
                     values.add(Double.valueOf(face.getLatitude3()));
                     values.add(Double.valueOf(face.getLongitude3()));
-                    values.add(Double.valueOf(MapUtils.convertUnit(face.getHeight3(), area.getArea().getHeightUnit())));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(face.getHeight3(), area.getArea().getHeightUnit())));
                     // each face is written as a triangle
                     ShapeGeometry geometry = new ShapeGeometry(15);
                     // Each triangle is one ring started with true, the same value a part with ring
                     // type 0 gets in exportSurvey.
-                    geometry.startRing(true);
+                    geometry.addPart(true);
                     geometry.addPoint(new DoublePoint(face.getLongitude1(), face.getLatitude1()),
-                            MapUtils.convertUnit(face.getHeight1(), area.getArea().getHeightUnit()), Double.NaN);
+                            MapUtils.convertMetersToUnit(face.getHeight1(), area.getArea().getHeightUnit()), Double.NaN);
                     geometry.addPoint(new DoublePoint(face.getLongitude2(), face.getLatitude2()),
-                            MapUtils.convertUnit(face.getHeight2(), area.getArea().getHeightUnit()), Double.NaN);
+                            MapUtils.convertMetersToUnit(face.getHeight2(), area.getArea().getHeightUnit()), Double.NaN);
                     geometry.addPoint(new DoublePoint(face.getLongitude3(), face.getLatitude3()),
-                            MapUtils.convertUnit(face.getHeight3(), area.getArea().getHeightUnit()), Double.NaN);
-                    polygonWriter.addRecord(values, geometry);
+                            MapUtils.convertMetersToUnit(face.getHeight3(), area.getArea().getHeightUnit()), Double.NaN);
+                    polygonWriter.addFeature(values, geometry);
                     publishProgress(new Integer[]{++progress});
                 }
-                if (polygonWriter.data.records.size() != 0) {
-                    polygonWriter.writePolygonFiles(path + "f");
+                if (polygonWriter.shapes.elements.size() != 0) {
+                    polygonWriter.save(path + "f");
                     ExportWriter.zipFiles(new String[]{path + "f.shp", path + "f.shx", path + "f.dbf"}, path + "f.zip");
                 }
             }
@@ -364,10 +364,10 @@ public class SurveysFragment extends Fragment implements
                         // points adds 40.
                         publishProgress(new Integer[]{++progress});
                     }
-                    contourWriter.addRecord(values, line);
+                    contourWriter.appendRecord(values, line);
                 }
-                if (contourWriter.data.records.size() != 0) {
-                    contourWriter.writePolylineFiles(path + "c");
+                if (contourWriter.shpFileBlock.records.size() != 0) {
+                    contourWriter.save(path + "c");
                     ExportWriter.zipFiles(new String[]{path + "c.shp", path + "c.shx", path + "c.dbf"}, path + "c.zip");
                 }
             }
@@ -435,7 +435,7 @@ public class SurveysFragment extends Fragment implements
                             // convertedPoint is a single task field reused for every point. Zone
                             // and hemisphere come from the caller and are not averaged as they are
                             // in exportArea.
-                            convertedPoint.convertInZone(SurveysFragment.getSettings(SurveysFragment.this).coordinateSystem,
+                            convertedPoint.convertInZone(SurveysFragment.getSettings(SurveysFragment.this).crsCode,
                                     shapePoint.getPoint().getName(), shapePoint.getPoint().getLatitude(),
                                     shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getAltitude(),
                                     shapePoint.getPoint().getHeight(), zone, hemisphere);
@@ -445,11 +445,11 @@ public class SurveysFragment extends Fragment implements
                             pointValues.add(Long.valueOf(part.getInfo().getId()));
                             pointValues.add(Long.valueOf(shapePoint.getPoint().getId()));
                             pointValues.add(shapePoint.getPoint().getName());
-                            pointValues.add(Double.valueOf(MapUtils.convertUnit(convertedPoint.getX(), SurveysFragment.getSettings(SurveysFragment.this).distanceUnit)));
-                            pointValues.add(Double.valueOf(MapUtils.convertUnit(convertedPoint.getY(), SurveysFragment.getSettings(SurveysFragment.this).distanceUnit)));
-                            pointValues.add(Double.valueOf(MapUtils.convertUnit(convertedPoint.getZ(), SurveysFragment.getSettings(SurveysFragment.this).distanceUnit)));
-                            pointValues.add(Double.valueOf(MapUtils.convertUnit(convertedPoint.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).heightUnit)));
-                            pointValues.add(Double.valueOf(MapUtils.convertUnit(convertedPoint.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).heightUnit)));
+                            pointValues.add(Double.valueOf(MapUtils.convertMetersToUnit(convertedPoint.getX(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                            pointValues.add(Double.valueOf(MapUtils.convertMetersToUnit(convertedPoint.getY(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                            pointValues.add(Double.valueOf(MapUtils.convertMetersToUnit(convertedPoint.getZ(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                            pointValues.add(Double.valueOf(MapUtils.convertMetersToUnit(convertedPoint.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                            pointValues.add(Double.valueOf(MapUtils.convertMetersToUnit(convertedPoint.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).units)));
                             pointValues.add(shapePoint.getPoint().getNotes());
                             // Here z is the point's altitude, not its height as in the area
                             // exports.
@@ -468,7 +468,7 @@ public class SurveysFragment extends Fragment implements
                         // count.
                         GeometryBuilder multipoint = new GeometryBuilder(18);
                         for (ShapePoint shapePoint : (ArrayList<ShapePoint>) part.getPoints()) {
-                            convertedPoint.convertInZone(SurveysFragment.getSettings(SurveysFragment.this).coordinateSystem,
+                            convertedPoint.convertInZone(SurveysFragment.getSettings(SurveysFragment.this).crsCode,
                                     shapePoint.getPoint().getName(), shapePoint.getPoint().getLatitude(),
                                     shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getAltitude(),
                                     shapePoint.getPoint().getHeight(), zone, hemisphere);
@@ -483,7 +483,7 @@ public class SurveysFragment extends Fragment implements
                         multipointValues.add(part.getInfo().getName());
                         multipointValues.add(part.getInfo().getNotes());
                         multipointValues.add(Integer.valueOf(part.getPointCount()));
-                        multipointWriter.addRecord(multipointValues, multipoint);
+                        multipointWriter.addRecordWithGeometry(multipointValues, multipoint);
                         publishProgress(new Integer[]{++progress});
                     }
                 } else if (entityType == 3) {
@@ -492,7 +492,7 @@ public class SurveysFragment extends Fragment implements
                     for (PointGroupItem part : (ArrayList<PointGroupItem>) entity.getParts()) {
                         line.startPart();
                         for (ShapePoint shapePoint : (ArrayList<ShapePoint>) part.getPoints()) {
-                            convertedPoint.convertInZone(SurveysFragment.getSettings(SurveysFragment.this).coordinateSystem,
+                            convertedPoint.convertInZone(SurveysFragment.getSettings(SurveysFragment.this).crsCode,
                                     shapePoint.getPoint().getName(), shapePoint.getPoint().getLatitude(),
                                     shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getAltitude(),
                                     shapePoint.getPoint().getHeight(), zone, hemisphere);
@@ -507,16 +507,16 @@ public class SurveysFragment extends Fragment implements
                     polylineValues.add(entity.getEntity().getNotes());
                     polylineValues.add(Integer.valueOf(entity.getPartCount()));
                     polylineValues.add(Integer.valueOf(entity.getPointCount()));
-                    polylineWriter.addRecord(polylineValues, line);
+                    polylineWriter.appendRecord(polylineValues, line);
                 } else if (entityType == 4) {
                     // polygons, one record per entity
                     ShapeGeometry geometry = new ShapeGeometry(15);
                     for (PointGroupItem part : (ArrayList<PointGroupItem>) entity.getParts()) {
                         // A ring starts with true only when the part's ring type is 0. All parts
                         // of the entity share one record.
-                        geometry.startRing(part.getRingType() == 0);
+                        geometry.addPart(part.getRingType() == 0);
                         for (ShapePoint shapePoint : (ArrayList<ShapePoint>) part.getPoints()) {
-                            convertedPoint.convertInZone(SurveysFragment.getSettings(SurveysFragment.this).coordinateSystem,
+                            convertedPoint.convertInZone(SurveysFragment.getSettings(SurveysFragment.this).crsCode,
                                     shapePoint.getPoint().getName(), shapePoint.getPoint().getLatitude(),
                                     shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getAltitude(),
                                     shapePoint.getPoint().getHeight(), zone, hemisphere);
@@ -533,26 +533,26 @@ public class SurveysFragment extends Fragment implements
                     polygonValues.add(Integer.valueOf(entity.getContainerCount()));
                     polygonValues.add(Integer.valueOf(entity.getHoleCount()));
                     polygonValues.add(Integer.valueOf(entity.getPointCount()));
-                    polygonWriter.addRecord(polygonValues, geometry);
+                    polygonWriter.addFeature(polygonValues, geometry);
                 }
                 // This step runs once per entity, whatever its type.
                 publishProgress(new Integer[]{++progress});
             }
             String filePrefix = surveyPath + File.separator + currentSurvey.getSurveyInfo().getId();
-            if (pointWriter.data.records.size() != 0) {
-                pointWriter.writeFiles(filePrefix + "_SP");
+            if (pointWriter.shapes.points.size() != 0) {
+                pointWriter.save(filePrefix + "_SP");
                 ExportWriter.zipFiles(new String[]{filePrefix + "_SP.shp", filePrefix + "_SP.shx", filePrefix + "_SP.dbf"}, filePrefix + "_SP.zip");
             }
-            if (multipointWriter.data.records.size() != 0) {
-                multipointWriter.writeFiles(filePrefix + "_MP");
+            if (multipointWriter.shapes.records.size() != 0) {
+                multipointWriter.save(filePrefix + "_MP");
                 ExportWriter.zipFiles(new String[]{filePrefix + "_MP.shp", filePrefix + "_MP.shx", filePrefix + "_MP.dbf"}, filePrefix + "_MP.zip");
             }
-            if (polylineWriter.data.records.size() != 0) {
-                polylineWriter.writePolylineFiles(filePrefix + "_PL");
+            if (polylineWriter.shpFileBlock.records.size() != 0) {
+                polylineWriter.save(filePrefix + "_PL");
                 ExportWriter.zipFiles(new String[]{filePrefix + "_PL.shp", filePrefix + "_PL.shx", filePrefix + "_PL.dbf"}, filePrefix + "_PL.zip");
             }
-            if (polygonWriter.data.records.size() != 0) {
-                polygonWriter.writePolygonFiles(filePrefix + "_PG");
+            if (polygonWriter.shapes.elements.size() != 0) {
+                polygonWriter.save(filePrefix + "_PG");
                 ExportWriter.zipFiles(new String[]{filePrefix + "_PG.shp", filePrefix + "_PG.shx", filePrefix + "_PG.dbf"}, filePrefix + "_PG.zip");
             }
             // An area with id 5 in survey 42 is written with prefix path/42/AR_5/5. Its readings

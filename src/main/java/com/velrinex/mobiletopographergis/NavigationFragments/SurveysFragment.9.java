@@ -123,16 +123,16 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             BufferedOutputStream os = null;
 
             try {
-                os = ExportWriter.openStream(fileUri);
+                os = ExportWriter.openOutputStream2(fileUri);
 
-                ExportWriter.writeHeader(os);
+                ExportWriter.writeGeneratedByLine(os);
 
                 // When isExportInProgress reports true for this fragment, the export stops here
                 // and returns RESULT_CANCELLED after closing the stream. The same check, close and
                 // return come before every section and every written row, so a stop request takes
                 // effect within one row, and no early return leaves the stream open.
                 if(isExportInProgress(SurveysFragment.this)){
-                    ExportWriter.close(os);
+                    ExportWriter.closeStream(os);
                     return RESULT_CANCELLED;
                 }
 
@@ -146,7 +146,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 ExportWriter.writeLine(os, "");
 
                 if(isExportInProgress(SurveysFragment.this)){
-                    ExportWriter.close(os);
+                    ExportWriter.closeStream(os);
                     return RESULT_CANCELLED;
                 }
 
@@ -215,7 +215,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // subsurveys table
                 if(survey.countSubsurveys() != 0) {
                     if(isExportInProgress(SurveysFragment.this)){
-                        ExportWriter.close(os);
+                        ExportWriter.closeStream(os);
                         return RESULT_CANCELLED;
                     }
 
@@ -247,7 +247,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     // between subsurveys.
                     for (Survey sub : (ArrayList<Survey>) survey.getSubsurveysList()) {
                         if (isExportInProgress(SurveysFragment.this)) {
-                            ExportWriter.close(os);
+                            ExportWriter.closeStream(os);
                             return RESULT_CANCELLED;
                         }
 
@@ -293,7 +293,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     // a parent id and its survey.
                     for (SubsurveyNode s : entries) {
                         if (isExportInProgress(SurveysFragment.this)) {
-                            ExportWriter.close(os);
+                            ExportWriter.closeStream(os);
                             return RESULT_CANCELLED;
                         }
 
@@ -317,7 +317,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // entities table
                 if(survey.countEntities() != 0) {
                     if (isExportInProgress(SurveysFragment.this)) {
-                        ExportWriter.close(os);
+                        ExportWriter.closeStream(os);
                         return RESULT_CANCELLED;
                     }
 
@@ -353,14 +353,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         col[0] = Math.max(col[0], ("" + sub.getSurveyInfo().getId()).length());
 
                         if(isExportInProgress(SurveysFragment.this)){
-                            ExportWriter.close(os);
+                            ExportWriter.closeStream(os);
                             return RESULT_CANCELLED;
                         }
                     }
 
                     for (SurveyEntity ent : (ArrayList<SurveyEntity>) survey.collectAllEntities()) {
                         if (isExportInProgress(SurveysFragment.this)) {
-                            ExportWriter.close(os);
+                            ExportWriter.closeStream(os);
                             return RESULT_CANCELLED;
                         }
 
@@ -373,9 +373,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         // An unset marker is -1 and is measured as "-", 1 character. Any other
                         // value is measured by its decimal text, so marker 12 needs 2.
                         col[5] = Math.max(col[5], (ent.getMarker() != -1 ? "" + ent.getMarker() : "-").length());
-                        col[6] = Math.max(col[6], MapUtils.formatColor(ent.getMarkerColor()).length());
-                        col[7] = Math.max(col[7], MapUtils.formatColor(ent.getLineColor()).length());
-                        col[8] = Math.max(col[8], MapUtils.formatColor(ent.getFillColor()).length());
+                        col[6] = Math.max(col[6], MapUtils.colorToString(ent.getMarkerColor()).length());
+                        col[7] = Math.max(col[7], MapUtils.colorToString(ent.getLineColor()).length());
+                        col[8] = Math.max(col[8], MapUtils.colorToString(ent.getFillColor()).length());
                         col[9] = Math.max(col[9], ("" + ent.countShapes()).length());
                         col[10] = Math.max(col[10], ("" + ent.countPoints()).length());
                     }
@@ -411,7 +411,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     // write data rows - own entities
                     for (SurveyEntity ent : (ArrayList<SurveyEntity>) survey.getEntities()) {
                         if (isExportInProgress(SurveysFragment.this)) {
-                            ExportWriter.close(os);
+                            ExportWriter.closeStream(os);
                             return RESULT_CANCELLED;
                         }
 
@@ -424,9 +424,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 String.format("%-" + col[3] + "s", "" + ent.getInfo().getComment()) + "|" +
                                 String.format("%-" + col[4] + "s", "" + BitmapUtils.getEntityTypeName(ent.getInfo().getType())) + "|" +
                                 String.format("%" + col[5] + "s", "" + ent.getMarker()) + "|" +
-                                String.format("%-" + col[6] + "s", MapUtils.formatColor(ent.getMarkerColor())) + "|" +
-                                String.format("%-" + col[7] + "s", MapUtils.formatColor(ent.getLineColor())) + "|" +
-                                String.format("%-" + col[8] + "s", MapUtils.formatColor(ent.getFillColor())) + "|" +
+                                String.format("%-" + col[6] + "s", MapUtils.colorToString(ent.getMarkerColor())) + "|" +
+                                String.format("%-" + col[7] + "s", MapUtils.colorToString(ent.getLineColor())) + "|" +
+                                String.format("%-" + col[8] + "s", MapUtils.colorToString(ent.getFillColor())) + "|" +
                                 String.format("%" + col[9] + "s", "" + ent.countShapes()) + "|" +
                                 String.format("%" + col[10] + "s", "" + ent.countPoints()) + "|"
                         );
@@ -436,7 +436,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     for (Survey sub : (ArrayList<Survey>) survey.getSubsurveysList()) {
                         for (SurveyEntity ent : (ArrayList<SurveyEntity>) sub.getEntities()) {
                             if (isExportInProgress(SurveysFragment.this)) {
-                                ExportWriter.close(os);
+                                ExportWriter.closeStream(os);
                                 return RESULT_CANCELLED;
                             }
 
@@ -447,9 +447,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     String.format("%-" + col[3] + "s", "" + ent.getInfo().getComment()) + "|" +
                                     String.format("%-" + col[4] + "s", "" + BitmapUtils.getEntityTypeName(ent.getInfo().getType())) + "|" +
                                     String.format("%" + col[5] + "s", "" + ent.getMarker()) + "|" +
-                                    String.format("%-" + col[6] + "s", MapUtils.formatColor(ent.getMarkerColor())) + "|" +
-                                    String.format("%-" + col[7] + "s", MapUtils.formatColor(ent.getLineColor())) + "|" +
-                                    String.format("%-" + col[8] + "s", MapUtils.formatColor(ent.getFillColor())) + "|" +
+                                    String.format("%-" + col[6] + "s", MapUtils.colorToString(ent.getMarkerColor())) + "|" +
+                                    String.format("%-" + col[7] + "s", MapUtils.colorToString(ent.getLineColor())) + "|" +
+                                    String.format("%-" + col[8] + "s", MapUtils.colorToString(ent.getFillColor())) + "|" +
                                     String.format("%" + col[9] + "s", "" + ent.countShapes()) + "|" +
                                     String.format("%" + col[10] + "s", "" + ent.countPoints()) + "|"
                             );
@@ -461,7 +461,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // shapes table
                 if(survey.countShapes() != 0) {
                     if (isExportInProgress(SurveysFragment.this)) {
-                        ExportWriter.close(os);
+                        ExportWriter.closeStream(os);
                         return RESULT_CANCELLED;
                     }
 
@@ -490,14 +490,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         col[0] = Math.max(col[0], ("" + ent.getInfo().getId()).length());
 
                         if (isExportInProgress(SurveysFragment.this)) {
-                            ExportWriter.close(os);
+                            ExportWriter.closeStream(os);
                             return RESULT_CANCELLED;
                         }
                     }
 
                     for (PointGroupItem shp : (ArrayList<PointGroupItem>) survey.collectAllShapes()) {
                         if (isExportInProgress(SurveysFragment.this)) {
-                            ExportWriter.close(os);
+                            ExportWriter.closeStream(os);
                             return RESULT_CANCELLED;
                         }
 
@@ -536,7 +536,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     for (SurveyEntity ent : (ArrayList<SurveyEntity>) survey.getEntities()) {
                         for (PointGroupItem shp : (ArrayList<PointGroupItem>) ent.getShapes()) {
                             if (isExportInProgress(SurveysFragment.this)) {
-                                ExportWriter.close(os);
+                                ExportWriter.closeStream(os);
                                 return RESULT_CANCELLED;
                             }
 
@@ -557,7 +557,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         for (SurveyEntity ent : (ArrayList<SurveyEntity>) sub.getEntities()) {
                             for (PointGroupItem shp : (ArrayList<PointGroupItem>) ent.getShapes()) {
                                 if (isExportInProgress(SurveysFragment.this)) {
-                                    ExportWriter.close(os);
+                                    ExportWriter.closeStream(os);
                                     return RESULT_CANCELLED;
                                 }
 
@@ -579,7 +579,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // points table
                 if(survey.countPoints() != 0){
                     if(isExportInProgress(SurveysFragment.this)){
-                        ExportWriter.close(os);
+                        ExportWriter.closeStream(os);
                         return RESULT_CANCELLED;
                     }
 
@@ -624,7 +624,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         col[0] = Math.max(col[0], ("" + shp.getInfo().getId()).length());
 
                         if(isExportInProgress(SurveysFragment.this)){
-                            ExportWriter.close(os);
+                            ExportWriter.closeStream(os);
                             return RESULT_CANCELLED;
                         }
                     }
@@ -633,7 +633,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     // globConverter before any of its columns are measured.
                     for(ShapePoint pt : (ArrayList<ShapePoint>) survey.collectAllPoints()){
                         if(isExportInProgress(SurveysFragment.this)){
-                            ExportWriter.close(os);
+                            ExportWriter.closeStream(os);
                             return RESULT_CANCELLED;
                         }
 
@@ -642,7 +642,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         // point before measuring, exactly as the writing pass does, so both passes
                         // measure the same strings.
                         globConverter.setGeodeticDefault(
-                                getSettings(SurveysFragment.this).coordinateSystem,
+                                getSettings(SurveysFragment.this).crsCode,
                                 pt.getData().getLabel(),
                                 pt.getData().getLatitude(),
                                 pt.getData().getLongitude(),
@@ -657,19 +657,19 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                         col[5] = Math.max(col[5], globConverter.formatPhiWithUnit(true).length());
                         col[6] = Math.max(col[6], globConverter.formatLambdaWithUnit(true).length());
-                        col[7] = Math.max(col[7], globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
-                        col[8] = Math.max(col[8], globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                        col[9] = Math.max(col[9], globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                        col[10] = Math.max(col[10], globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                        col[11] = Math.max(col[11], globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
+                        col[7] = Math.max(col[7], globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).units, true).length());
+                        col[8] = Math.max(col[8], globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                        col[9] = Math.max(col[9], globConverter.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                        col[10] = Math.max(col[10], globConverter.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                        col[11] = Math.max(col[11], globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).units, true).length());
 
                         // Locale.US keeps the decimal separator a dot on any device, so the
                         // measured text is what gets written. An HDOP of 12.34 prints as "12.3", 4
                         // characters.
                         col[12] = Math.max(col[12], String.format(Locale.US, "%.1f", pt.getData().getHdop()).length());
                         col[13] = Math.max(col[13], String.format(Locale.US, "%.1f", pt.getData().getVdop()).length());
-                        col[14] = Math.max(col[14], MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).distanceUnits, pt.getData().getHorizontalAccuracy(), 2, true).length());
-                        col[15] = Math.max(col[15], MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).distanceUnits, pt.getData().getVerticalAccuracy(), 2, true).length());
+                        col[14] = Math.max(col[14], MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).units, pt.getData().getHorizontalAccuracy(), 2, true).length());
+                        col[15] = Math.max(col[15], MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).units, pt.getData().getVerticalAccuracy(), 2, true).length());
                         col[16] = Math.max(col[16], ("" + pt.getData().getHorizontalMeasurements()).length());
                         col[17] = Math.max(col[17], ("" + pt.getData().getVerticalMeasurements()).length());
 
@@ -680,7 +680,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     String headerWGS84 = getString(R.string.cwgs84);
                     // The grid header names the coordinate system chosen in settings, the same one
                     // each point is converted into with setGeodeticDefault.
-                    String headerUTM = MapUtils.getCoordinateSystemName(N0(), getSettings(SurveysFragment.this).coordinateSystem);
+                    String headerUTM = MapUtils.getConstellationName(N0(), getSettings(SurveysFragment.this).crsCode);
 
                     // The five leading columns plus the four inner "|" between them give colLenDEF
                     // + 4. The leading space takes the place of the outer "|". With widths 6, 2,
@@ -748,12 +748,12 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     for (PointGroupItem shp : (ArrayList<PointGroupItem>) survey.getLayers()) {
                         for (ShapePoint pt : (ArrayList<ShapePoint>) shp.getPoints()) {
                             if(isExportInProgress(SurveysFragment.this)){
-                                ExportWriter.close(os);
+                                ExportWriter.closeStream(os);
                                 return RESULT_CANCELLED;
                             }
 
                             globConverter.setGeodeticDefault(
-                                    getSettings(SurveysFragment.this).coordinateSystem,
+                                    getSettings(SurveysFragment.this).crsCode,
                                     pt.getData().getLabel(),
                                     pt.getData().getLatitude(),
                                     pt.getData().getLongitude(),
@@ -769,15 +769,15 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                             String.format("%" + col[4] + "s", "" + (pt.getPosition() != -1 ? "" + pt.getPosition() : "-")) + "|" +
                                             String.format("%" + col[5] + "s", globConverter.formatPhiWithUnit(true)) + "|" +
                                             String.format("%" + col[6] + "s", globConverter.formatLambdaWithUnit(true)) + "|" +
-                                            String.format("%" + col[7] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
-                                            String.format("%" + col[8] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                            String.format("%" + col[9] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                            String.format("%" + col[10] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                            String.format("%" + col[11] + "s", globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
+                                            String.format("%" + col[7] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
+                                            String.format("%" + col[8] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                            String.format("%" + col[9] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                            String.format("%" + col[10] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                            String.format("%" + col[11] + "s", globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
                                             String.format("%" + col[12] + "s", String.format(Locale.US, "%.1f", pt.getData().getHdop())) + "|" +
                                             String.format("%" + col[13] + "s", String.format(Locale.US, "%.1f", pt.getData().getVdop())) + "|" +
-                                            String.format("%" + col[14] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).distanceUnits, pt.getData().getHorizontalAccuracy(), 2, true)) + "|" +
-                                            String.format("%" + col[15] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).distanceUnits, pt.getData().getVerticalAccuracy(), 2, true)) + "|" +
+                                            String.format("%" + col[14] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).units, pt.getData().getHorizontalAccuracy(), 2, true)) + "|" +
+                                            String.format("%" + col[15] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).units, pt.getData().getVerticalAccuracy(), 2, true)) + "|" +
                                             String.format("%" + col[16] + "s", "" + pt.getData().getHorizontalMeasurements()) + "|" +
                                             String.format("%" + col[17] + "s", "" + pt.getData().getVerticalMeasurements()) + "|" +
                                             String.format("%" + col[18] + "s", dateFormatter.format(pt.getData().getTimestamp())) + "|"
@@ -791,12 +791,12 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             for (PointGroupItem shp : (ArrayList<PointGroupItem>) ent.getShapes()) {
                                 for (ShapePoint pt : (ArrayList<ShapePoint>) shp.getPoints()) {
                                     if(isExportInProgress(SurveysFragment.this)){
-                                        ExportWriter.close(os);
+                                        ExportWriter.closeStream(os);
                                         return RESULT_CANCELLED;
                                     }
 
                                     globConverter.setGeodeticDefault(
-                                            getSettings(SurveysFragment.this).coordinateSystem,
+                                            getSettings(SurveysFragment.this).crsCode,
                                             pt.getData().getLabel(),
                                             pt.getData().getLatitude(),
                                             pt.getData().getLongitude(),
@@ -812,15 +812,15 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                                     String.format("%" + col[4] + "s", "" + (pt.getPosition() != -1 ? "" + pt.getPosition() : "-")) + "|" +
                                                     String.format("%" + col[5] + "s", globConverter.formatPhiWithUnit(true)) + "|" +
                                                     String.format("%" + col[6] + "s", globConverter.formatLambdaWithUnit(true)) + "|" +
-                                                    String.format("%" + col[7] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
-                                                    String.format("%" + col[8] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                                    String.format("%" + col[9] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                                    String.format("%" + col[10] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                                    String.format("%" + col[11] + "s", globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
+                                                    String.format("%" + col[7] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
+                                                    String.format("%" + col[8] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                                    String.format("%" + col[9] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                                    String.format("%" + col[10] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                                    String.format("%" + col[11] + "s", globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
                                                     String.format("%" + col[12] + "s", String.format(Locale.US, "%.1f", pt.getData().getHdop())) + "|" +
                                                     String.format("%" + col[13] + "s", String.format(Locale.US, "%.1f", pt.getData().getVdop())) + "|" +
-                                                    String.format("%" + col[14] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).distanceUnits, pt.getData().getHorizontalAccuracy(), 2, true)) + "|" +
-                                                    String.format("%" + col[15] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).distanceUnits, pt.getData().getVerticalAccuracy(), 2, true)) + "|" +
+                                                    String.format("%" + col[14] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).units, pt.getData().getHorizontalAccuracy(), 2, true)) + "|" +
+                                                    String.format("%" + col[15] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).units, pt.getData().getVerticalAccuracy(), 2, true)) + "|" +
                                                     String.format("%" + col[16] + "s", "" + pt.getData().getHorizontalMeasurements()) + "|" +
                                                     String.format("%" + col[17] + "s", "" + pt.getData().getVerticalMeasurements()) + "|" +
                                                     String.format("%" + col[18] + "s", dateFormatter.format(pt.getData().getTimestamp())) + "|"
@@ -835,7 +835,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // areas table
                 if(survey.countAreas() != 0){
                     if(isExportInProgress(SurveysFragment.this)){
-                        ExportWriter.close(os);
+                        ExportWriter.closeStream(os);
                         return RESULT_CANCELLED;
                     }
 
@@ -990,7 +990,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     for(SurveyPlan ar : (ArrayList<SurveyPlan>) survey.collectAllAreas()){
                         for(Reading rd : (ArrayList<Reading>) ar.getMeasPoints()){
                             globConverter.setGeodeticDefault(
-                                    getSettings(SurveysFragment.this).coordinateSystem,
+                                    getSettings(SurveysFragment.this).crsCode,
                                     "" + rd.getId(),
                                     rd.getLatitude(),
                                     rd.getLongitude(),
@@ -1001,16 +1001,16 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             col[1] = Math.max(col[1], globConverter.getName().length());
                             col[2] = Math.max(col[2], globConverter.formatPhiWithUnit(true).length());
                             col[3] = Math.max(col[3], globConverter.formatLambdaWithUnit(true).length());
-                            col[4] = Math.max(col[4], globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
-                            col[5] = Math.max(col[5], globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                            col[6] = Math.max(col[6], globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                            col[7] = Math.max(col[7], globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                            col[8] = Math.max(col[8], globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
+                            col[4] = Math.max(col[4], globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).units, true).length());
+                            col[5] = Math.max(col[5], globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                            col[6] = Math.max(col[6], globConverter.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                            col[7] = Math.max(col[7], globConverter.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                            col[8] = Math.max(col[8], globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).units, true).length());
 
                             col[9] = Math.max(col[9], String.format(Locale.US,"%.1f", rd.getHdop()).length());
                             col[10] = Math.max(col[10], String.format(Locale.US,"%.1f", rd.getVdop()).length());
-                            col[11] = Math.max(col[11], MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).distanceUnits, rd.getHorizontalAccuracy(), 2, true).length());
-                            col[12] = Math.max(col[12], MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).distanceUnits, rd.getVerticalAccuracy(), 2, true).length());
+                            col[11] = Math.max(col[11], MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).units, rd.getHorizontalAccuracy(), 2, true).length());
+                            col[12] = Math.max(col[12], MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).units, rd.getVerticalAccuracy(), 2, true).length());
 
                             col[13] = Math.max(col[13], dateFormatter.format(rd.getTimestamp()).length());
                         }
@@ -1018,7 +1018,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                     // write heading rows
                     String headerWGS84 = getString(R.string.cwgs84);
-                    String headerUTM = MapUtils.getCoordinateSystemName(N0(), getSettings(SurveysFragment.this).coordinateSystem);
+                    String headerUTM = MapUtils.getConstellationName(N0(), getSettings(SurveysFragment.this).crsCode);
 
                     // Only two columns lead here, parent and point, so there is one inner
                     // separator: colLenDEF + 1.
@@ -1071,14 +1071,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         // get(i) throws IndexOutOfBoundsException.
                         for(int i = 0; i < ar.getMeasPointCount(); i++){
                             if(isExportInProgress(SurveysFragment.this)){
-                                ExportWriter.close(os);
+                                ExportWriter.closeStream(os);
                                 return RESULT_CANCELLED;
                             }
 
                             Reading rd = (Reading) ar.getMeasPoints().get(i);
 
                             globConverter.setGeodeticDefault(
-                                    getSettings(SurveysFragment.this).coordinateSystem,
+                                    getSettings(SurveysFragment.this).crsCode,
                                     "" + rd.getId(),
                                     rd.getLatitude(),
                                     rd.getLongitude(),
@@ -1091,15 +1091,15 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     String.format("%" + col[1] + "s", globConverter.getName()) + "|" +
                                     String.format("%" + col[2] + "s", globConverter.formatPhiWithUnit(true)) + "|" +
                                     String.format("%" + col[3] + "s", globConverter.formatLambdaWithUnit(true)) + "|" +
-                                    String.format("%" + col[4] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
-                                    String.format("%" + col[5] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                    String.format("%" + col[6] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                    String.format("%" + col[7] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                    String.format("%" + col[8] + "s", globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
+                                    String.format("%" + col[4] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
+                                    String.format("%" + col[5] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                    String.format("%" + col[6] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                    String.format("%" + col[7] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                    String.format("%" + col[8] + "s", globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
                                     String.format("%" + col[9] + "s", String.format(Locale.US,"%.1f", rd.getHdop())) + "|" +
                                     String.format("%" + col[10] + "s", String.format(Locale.US,"%.1f", rd.getVdop())) + "|" +
-                                    String.format("%" + col[11] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).distanceUnits, rd.getHorizontalAccuracy(), 2, true)) + "|" +
-                                    String.format("%" + col[12] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).distanceUnits, rd.getVerticalAccuracy(), 2, true)) + "|" +
+                                    String.format("%" + col[11] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).units, rd.getHorizontalAccuracy(), 2, true)) + "|" +
+                                    String.format("%" + col[12] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).units, rd.getVerticalAccuracy(), 2, true)) + "|" +
                                     String.format("%" + col[13] + "s", dateFormatter.format(rd.getTimestamp())) + "|"
                             );
                             publishProgress(new Integer[]{++progress});
@@ -1110,14 +1110,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         for(SurveyPlan ar : (ArrayList<SurveyPlan>) sub.getAreas()){
                             for(int i = 0; i < ar.getMeasPointCount(); i++){
                                 if(isExportInProgress(SurveysFragment.this)){
-                                    ExportWriter.close(os);
+                                    ExportWriter.closeStream(os);
                                     return RESULT_CANCELLED;
                                 }
 
                                 Reading rd = (Reading) ar.getMeasPoints().get(i);
 
                                 globConverter.setGeodeticDefault(
-                                        getSettings(SurveysFragment.this).coordinateSystem,
+                                        getSettings(SurveysFragment.this).crsCode,
                                         "" + rd.getId(),
                                         rd.getLatitude(),
                                         rd.getLongitude(),
@@ -1130,15 +1130,15 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                         String.format("%" + col[1] + "s", globConverter.getName()) + "|" +
                                         String.format("%" + col[2] + "s", globConverter.formatPhiWithUnit(true)) + "|" +
                                         String.format("%" + col[3] + "s", globConverter.formatLambdaWithUnit(true)) + "|" +
-                                        String.format("%" + col[4] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
-                                        String.format("%" + col[5] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                        String.format("%" + col[6] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                        String.format("%" + col[7] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                        String.format("%" + col[8] + "s", globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
+                                        String.format("%" + col[4] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
+                                        String.format("%" + col[5] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                        String.format("%" + col[6] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                        String.format("%" + col[7] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                        String.format("%" + col[8] + "s", globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
                                         String.format("%" + col[9] + "s", String.format(Locale.US, "%.1f", rd.getHdop())) + "|" +
                                         String.format("%" + col[10] + "s", String.format(Locale.US, "%.1f", rd.getVdop())) + "|" +
-                                        String.format("%" + col[11] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).distanceUnits, rd.getHorizontalAccuracy(), 2, true)) + "|" +
-                                        String.format("%" + col[12] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).distanceUnits, rd.getVerticalAccuracy(), 2, true)) + "|" +
+                                        String.format("%" + col[11] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).units, rd.getHorizontalAccuracy(), 2, true)) + "|" +
+                                        String.format("%" + col[12] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).units, rd.getVerticalAccuracy(), 2, true)) + "|" +
                                         String.format("%" + col[13] + "s", dateFormatter.format(rd.getTimestamp())) + "|"
                                 );
                                 publishProgress(new Integer[]{++progress});
@@ -1186,7 +1186,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     for(SurveyPlan ar : (ArrayList<SurveyPlan>) survey.collectAllAreas()){
                         for(ReferencePoint rt : (ArrayList<ReferencePoint>) ar.getRefPoints()){
                             globConverter.setGeodeticDefault(
-                                    getSettings(SurveysFragment.this).coordinateSystem,
+                                    getSettings(SurveysFragment.this).crsCode,
                                     "" + rt.getId(),
                                     rt.getLatitude(),
                                     rt.getLongitude(),
@@ -1197,22 +1197,22 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             col[1] = Math.max(col[1], globConverter.getName().length());
                             col[2] = Math.max(col[2], globConverter.formatPhiWithUnit(true).length());
                             col[3] = Math.max(col[3], globConverter.formatLambdaWithUnit(true).length());
-                            col[4] = Math.max(col[4], globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
-                            col[5] = Math.max(col[5], globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                            col[6] = Math.max(col[6], globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                            col[7] = Math.max(col[7], globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                            col[8] = Math.max(col[8], globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
+                            col[4] = Math.max(col[4], globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).units, true).length());
+                            col[5] = Math.max(col[5], globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                            col[6] = Math.max(col[6], globConverter.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                            col[7] = Math.max(col[7], globConverter.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                            col[8] = Math.max(col[8], globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).units, true).length());
 
                             col[9] = Math.max(col[9], String.format(Locale.US,"%.1f", rt.getHdop()).length());
                             col[10] = Math.max(col[10], String.format(Locale.US,"%.1f", rt.getVdop()).length());
-                            col[11] = Math.max(col[11], MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).distanceUnits, rt.getHorizontalAccuracy(), 2, true).length());
-                            col[12] = Math.max(col[12], MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).distanceUnits, rt.getVerticalAccuracy(), 2, true).length());
+                            col[11] = Math.max(col[11], MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).units, rt.getHorizontalAccuracy(), 2, true).length());
+                            col[12] = Math.max(col[12], MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).units, rt.getVerticalAccuracy(), 2, true).length());
                         }
                     }
 
                     // write heading rows
                     String headerWGS84 = getString(R.string.cwgs84);
-                    String headerUTM = MapUtils.getCoordinateSystemName(N0(), getSettings(SurveysFragment.this).coordinateSystem);
+                    String headerUTM = MapUtils.getConstellationName(N0(), getSettings(SurveysFragment.this).crsCode);
 
                     int colLenDef = col[0] + col[1];
                     int colLenX1 = col[2] + col[3] + col[4];
@@ -1260,14 +1260,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         // exceed getRefPoints().size().
                         for(int i = 0; i < ar.getRefPointCount(); i++){
                             if(isExportInProgress(SurveysFragment.this)){
-                                ExportWriter.close(os);
+                                ExportWriter.closeStream(os);
                                 return RESULT_CANCELLED;
                             }
 
                             ReferencePoint rt = (ReferencePoint) ar.getRefPoints().get(i);
 
                             globConverter.setGeodeticDefault(
-                                    getSettings(SurveysFragment.this).coordinateSystem,
+                                    getSettings(SurveysFragment.this).crsCode,
                                     "" + rt.getId(),
                                     rt.getLatitude(),
                                     rt.getLongitude(),
@@ -1280,15 +1280,15 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     String.format("%" + col[1] + "s", globConverter.getName()) + "|" +
                                     String.format("%" + col[2] + "s", globConverter.formatPhiWithUnit(true)) + "|" +
                                     String.format("%" + col[3] + "s", globConverter.formatLambdaWithUnit(true)) + "|" +
-                                    String.format("%" + col[4] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
-                                    String.format("%" + col[5] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                    String.format("%" + col[6] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                    String.format("%" + col[7] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                    String.format("%" + col[8] + "s", globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
+                                    String.format("%" + col[4] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
+                                    String.format("%" + col[5] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                    String.format("%" + col[6] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                    String.format("%" + col[7] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                    String.format("%" + col[8] + "s", globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
                                     String.format("%" + col[9] + "s", String.format(Locale.US,"%.1f", rt.getHdop())) + "|" +
                                     String.format("%" + col[10] + "s", String.format(Locale.US,"%.1f", rt.getVdop())) + "|" +
-                                    String.format("%" + col[11] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).distanceUnits, rt.getHorizontalAccuracy(), 2, true)) + "|" +
-                                    String.format("%" + col[12] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).distanceUnits, rt.getVerticalAccuracy(), 2, true)) + "|"
+                                    String.format("%" + col[11] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).units, rt.getHorizontalAccuracy(), 2, true)) + "|" +
+                                    String.format("%" + col[12] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).units, rt.getVerticalAccuracy(), 2, true)) + "|"
                             );
                             publishProgress(new Integer[]{++progress});
                         }
@@ -1298,14 +1298,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         for(SurveyPlan ar : (ArrayList<SurveyPlan>) sub.getAreas()){
                             for(int i = 0; i < ar.getRefPointCount(); i++){
                                 if(isExportInProgress(SurveysFragment.this)){
-                                    ExportWriter.close(os);
+                                    ExportWriter.closeStream(os);
                                     return RESULT_CANCELLED;
                                 }
 
                                 ReferencePoint rt = (ReferencePoint) ar.getRefPoints().get(i);
 
                                 globConverter.setGeodeticDefault(
-                                        getSettings(SurveysFragment.this).coordinateSystem,
+                                        getSettings(SurveysFragment.this).crsCode,
                                         "" + rt.getId(),
                                         rt.getLatitude(),
                                         rt.getLongitude(),
@@ -1318,15 +1318,15 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                         String.format("%" + col[1] + "s", globConverter.getName()) + "|" +
                                         String.format("%" + col[2] + "s", globConverter.formatPhiWithUnit(true)) + "|" +
                                         String.format("%" + col[3] + "s", globConverter.formatLambdaWithUnit(true)) + "|" +
-                                        String.format("%" + col[4] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
-                                        String.format("%" + col[5] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                        String.format("%" + col[6] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                        String.format("%" + col[7] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                        String.format("%" + col[8] + "s", globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
+                                        String.format("%" + col[4] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
+                                        String.format("%" + col[5] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                        String.format("%" + col[6] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                        String.format("%" + col[7] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                        String.format("%" + col[8] + "s", globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
                                         String.format("%" + col[9] + "s", String.format(Locale.US, "%.1f", rt.getHdop())) + "|" +
                                         String.format("%" + col[10] + "s", String.format(Locale.US, "%.1f", rt.getVdop())) + "|" +
-                                        String.format("%" + col[11] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).distanceUnits, rt.getHorizontalAccuracy(), 2, true)) + "|" +
-                                        String.format("%" + col[12] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).distanceUnits, rt.getVerticalAccuracy(), 2, true)) + "|"
+                                        String.format("%" + col[11] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).units, rt.getHorizontalAccuracy(), 2, true)) + "|" +
+                                        String.format("%" + col[12] + "s", MapUtils.formatDistance(N0(), getSettings(SurveysFragment.this).units, rt.getVerticalAccuracy(), 2, true)) + "|"
                                 );
                                 publishProgress(new Integer[]{++progress});
                             }
@@ -1388,7 +1388,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             // three vertices. The face id becomes the name in all three
                             // converters, and col[1] is measured from it.
                             globConverter.setGeodeticDefault(
-                                    getSettings(SurveysFragment.this).coordinateSystem,
+                                    getSettings(SurveysFragment.this).crsCode,
                                     "" + fc.getId(),
                                     fc.getLon1(),
                                     fc.getLat1(),
@@ -1396,7 +1396,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     fc.getHeight1()
                             );
                             globEndPlacemarks.setGeodeticDefault(
-                                    getSettings(SurveysFragment.this).coordinateSystem,
+                                    getSettings(SurveysFragment.this).crsCode,
                                     "" + fc.getId(),
                                     fc.getLon2(),
                                     fc.getLat2(),
@@ -1404,7 +1404,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     fc.getHeight2()
                             );
                             globEndBearing.setGeodeticDefault(
-                                    getSettings(SurveysFragment.this).coordinateSystem,
+                                    getSettings(SurveysFragment.this).crsCode,
                                     "" + fc.getId(),
                                     fc.getLon3(),
                                     fc.getLat3(),
@@ -1416,33 +1416,33 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                             col[2] = Math.max(col[2], globConverter.formatPhiWithUnit(true).length());
                             col[3] = Math.max(col[3], globConverter.formatLambdaWithUnit(true).length());
-                            col[4] = Math.max(col[4], globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
-                            col[5] = Math.max(col[5], globConverter.formatZoneLabel(N0(), getSettings(SurveysFragment.this).gridUnits, true, true).length());
-                            col[6] = Math.max(col[6], globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                            col[7] = Math.max(col[7], globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                            col[8] = Math.max(col[8], globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
+                            col[4] = Math.max(col[4], globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).units, true).length());
+                            col[5] = Math.max(col[5], globConverter.formatZoneLabel(N0(), getSettings(SurveysFragment.this).unitsEnz, true, true).length());
+                            col[6] = Math.max(col[6], globConverter.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                            col[7] = Math.max(col[7], globConverter.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                            col[8] = Math.max(col[8], globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).units, true).length());
 
                             col[9] = Math.max(col[9], globEndPlacemarks.formatPhiWithUnit(true).length());
                             col[10] = Math.max(col[10], globEndPlacemarks.formatLambdaWithUnit(true).length());
-                            col[11] = Math.max(col[11], globEndPlacemarks.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
-                            col[12] = Math.max(col[12], globEndPlacemarks.formatZoneLabel(N0(), getSettings(SurveysFragment.this).gridUnits, true, true).length());
-                            col[13] = Math.max(col[13], globEndPlacemarks.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                            col[14] = Math.max(col[14], globEndPlacemarks.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                            col[15] = Math.max(col[15], globEndPlacemarks.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
+                            col[11] = Math.max(col[11], globEndPlacemarks.formatAlt(N0(), getSettings(SurveysFragment.this).units, true).length());
+                            col[12] = Math.max(col[12], globEndPlacemarks.formatZoneLabel(N0(), getSettings(SurveysFragment.this).unitsEnz, true, true).length());
+                            col[13] = Math.max(col[13], globEndPlacemarks.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                            col[14] = Math.max(col[14], globEndPlacemarks.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                            col[15] = Math.max(col[15], globEndPlacemarks.formatHeight(N0(), getSettings(SurveysFragment.this).units, true).length());
 
                             col[16] = Math.max(col[16], globEndBearing.formatPhiWithUnit(true).length());
                             col[17] = Math.max(col[17], globEndBearing.formatLambdaWithUnit(true).length());
-                            col[18] = Math.max(col[18], globEndBearing.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
-                            col[19] = Math.max(col[19], globEndBearing.formatZoneLabel(N0(), getSettings(SurveysFragment.this).gridUnits, true, true).length());
-                            col[20] = Math.max(col[20], globEndBearing.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                            col[21] = Math.max(col[21], globEndBearing.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                            col[22] = Math.max(col[22], globEndBearing.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
+                            col[18] = Math.max(col[18], globEndBearing.formatAlt(N0(), getSettings(SurveysFragment.this).units, true).length());
+                            col[19] = Math.max(col[19], globEndBearing.formatZoneLabel(N0(), getSettings(SurveysFragment.this).unitsEnz, true, true).length());
+                            col[20] = Math.max(col[20], globEndBearing.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                            col[21] = Math.max(col[21], globEndBearing.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                            col[22] = Math.max(col[22], globEndBearing.formatHeight(N0(), getSettings(SurveysFragment.this).units, true).length());
                         }
                     }
 
                     // write heading rows
                     String headerWGS84 = getString(R.string.cwgs84);
-                    String headerUTM = MapUtils.getCoordinateSystemName(N0(), getSettings(SurveysFragment.this).coordinateSystem);
+                    String headerUTM = MapUtils.getConstellationName(N0(), getSettings(SurveysFragment.this).crsCode);
 
                     // This is the points-table banner arithmetic with two leading columns (+1) and
                     // three-column coordinate groups (+2). The height columns col[8] and col[15]
@@ -1536,7 +1536,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         // getFaceCount() bounds get(i) on getFaces() the same way.
                         for(int i = 0; i < ar.getFaceCount(); i++) {
                             if(isExportInProgress(SurveysFragment.this)){
-                                ExportWriter.close(os);
+                                ExportWriter.closeStream(os);
                                 return RESULT_CANCELLED;
                             }
 
@@ -1546,7 +1546,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             Face fc = (Face) ar.getFaces().get(i);
 
                             globConverter.setGeodeticDefault(
-                                    getSettings(SurveysFragment.this).coordinateSystem,
+                                    getSettings(SurveysFragment.this).crsCode,
                                     "" + fc.getId(),
                                     fc.getLat1(),
                                     fc.getLon1(),
@@ -1554,7 +1554,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     fc.getHeight1()
                             );
                             globEndPlacemarks.setGeodeticDefault(
-                                    getSettings(SurveysFragment.this).coordinateSystem,
+                                    getSettings(SurveysFragment.this).crsCode,
                                     "" + fc.getId(),
                                     fc.getLat2(),
                                     fc.getLon2(),
@@ -1562,7 +1562,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     fc.getHeight2()
                             );
                             globEndBearing.setGeodeticDefault(
-                                    getSettings(SurveysFragment.this).coordinateSystem,
+                                    getSettings(SurveysFragment.this).crsCode,
                                     "" + fc.getId(),
                                     fc.getLat3(),
                                     fc.getLon3(),
@@ -1576,27 +1576,27 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     String.format("%" + col[1] + "s", globConverter.getName()) + "|" +
                                     String.format("%" + col[2] + "s", globConverter.formatPhiWithUnit(true)) + "|" +
                                     String.format("%" + col[3] + "s", globConverter.formatLambdaWithUnit(true)) + "|" +
-                                    String.format("%" + col[4] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
-                                    String.format("%" + col[5] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                    String.format("%" + col[6] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                    String.format("%" + col[7] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                    String.format("%" + col[8] + "s", globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
+                                    String.format("%" + col[4] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
+                                    String.format("%" + col[5] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                    String.format("%" + col[6] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                    String.format("%" + col[7] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                    String.format("%" + col[8] + "s", globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
 
                                     String.format("%" + col[9] + "s", globEndPlacemarks.formatPhiWithUnit(true)) + "|" +
                                     String.format("%" + col[10] + "s", globEndPlacemarks.formatLambdaWithUnit(true)) + "|" +
-                                    String.format("%" + col[11] + "s", globEndPlacemarks.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
-                                    String.format("%" + col[12] + "s", globEndPlacemarks.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                    String.format("%" + col[13] + "s", globEndPlacemarks.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                    String.format("%" + col[14] + "s", globEndPlacemarks.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                    String.format("%" + col[15] + "s", globEndPlacemarks.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
+                                    String.format("%" + col[11] + "s", globEndPlacemarks.formatAlt(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
+                                    String.format("%" + col[12] + "s", globEndPlacemarks.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                    String.format("%" + col[13] + "s", globEndPlacemarks.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                    String.format("%" + col[14] + "s", globEndPlacemarks.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                    String.format("%" + col[15] + "s", globEndPlacemarks.formatHeight(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
 
                                     String.format("%" + col[16] + "s", globEndBearing.formatPhiWithUnit(true)) + "|" +
                                     String.format("%" + col[17] + "s", globEndBearing.formatLambdaWithUnit(true)) + "|" +
-                                    String.format("%" + col[18] + "s", globEndBearing.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
-                                    String.format("%" + col[19] + "s", globEndBearing.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                    String.format("%" + col[20] + "s", globEndBearing.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                    String.format("%" + col[21] + "s", globEndBearing.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                    String.format("%" + col[22] + "s", globEndBearing.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|"
+                                    String.format("%" + col[18] + "s", globEndBearing.formatAlt(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
+                                    String.format("%" + col[19] + "s", globEndBearing.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                    String.format("%" + col[20] + "s", globEndBearing.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                    String.format("%" + col[21] + "s", globEndBearing.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                    String.format("%" + col[22] + "s", globEndBearing.formatHeight(N0(), getSettings(SurveysFragment.this).units, true)) + "|"
                             );
                             publishProgress(new Integer[]{++progress});
                         }
@@ -1606,14 +1606,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         for(SurveyPlan ar : (ArrayList<SurveyPlan>) sub.getAreas()){
                             for(int i = 0; i < ar.getFaceCount(); i++) {
                                 if(isExportInProgress(SurveysFragment.this)){
-                                    ExportWriter.close(os);
+                                    ExportWriter.closeStream(os);
                                     return RESULT_CANCELLED;
                                 }
 
                                 Face fc = (Face) ar.getFaces().get(i);
 
                                 globConverter.setGeodeticDefault(
-                                        getSettings(SurveysFragment.this).coordinateSystem,
+                                        getSettings(SurveysFragment.this).crsCode,
                                         "" + fc.getId(),
                                         fc.getLat1(),
                                         fc.getLon1(),
@@ -1621,7 +1621,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                         fc.getHeight1()
                                 );
                                 globEndPlacemarks.setGeodeticDefault(
-                                        getSettings(SurveysFragment.this).coordinateSystem,
+                                        getSettings(SurveysFragment.this).crsCode,
                                         "" + fc.getId(),
                                         fc.getLat2(),
                                         fc.getLon2(),
@@ -1629,7 +1629,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                         fc.getHeight2()
                                 );
                                 globEndBearing.setGeodeticDefault(
-                                        getSettings(SurveysFragment.this).coordinateSystem,
+                                        getSettings(SurveysFragment.this).crsCode,
                                         "" + fc.getId(),
                                         fc.getLat3(),
                                         fc.getLon3(),
@@ -1641,27 +1641,27 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                         String.format("%" + col[1] + "s", globConverter.getName()) + "|" +
                                         String.format("%" + col[2] + "s", globConverter.formatPhiWithUnit(true)) + "|" +
                                         String.format("%" + col[3] + "s", globConverter.formatLambdaWithUnit(true)) + "|" +
-                                        String.format("%" + col[4] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
-                                        String.format("%" + col[5] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                        String.format("%" + col[6] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                        String.format("%" + col[7] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                        String.format("%" + col[8] + "s", globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
+                                        String.format("%" + col[4] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
+                                        String.format("%" + col[5] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                        String.format("%" + col[6] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                        String.format("%" + col[7] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                        String.format("%" + col[8] + "s", globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
 
                                         String.format("%" + col[9] + "s", globEndPlacemarks.formatPhiWithUnit(true)) + "|" +
                                         String.format("%" + col[10] + "s", globEndPlacemarks.formatLambdaWithUnit(true)) + "|" +
-                                        String.format("%" + col[11] + "s", globEndPlacemarks.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
-                                        String.format("%" + col[12] + "s", globEndPlacemarks.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                        String.format("%" + col[13] + "s", globEndPlacemarks.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                        String.format("%" + col[14] + "s", globEndPlacemarks.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                        String.format("%" + col[15] + "s", globEndPlacemarks.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
+                                        String.format("%" + col[11] + "s", globEndPlacemarks.formatAlt(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
+                                        String.format("%" + col[12] + "s", globEndPlacemarks.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                        String.format("%" + col[13] + "s", globEndPlacemarks.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                        String.format("%" + col[14] + "s", globEndPlacemarks.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                        String.format("%" + col[15] + "s", globEndPlacemarks.formatHeight(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
 
                                         String.format("%" + col[16] + "s", globEndBearing.formatPhiWithUnit(true)) + "|" +
                                         String.format("%" + col[17] + "s", globEndBearing.formatLambdaWithUnit(true)) + "|" +
-                                        String.format("%" + col[18] + "s", globEndBearing.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
-                                        String.format("%" + col[19] + "s", globEndBearing.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                        String.format("%" + col[20] + "s", globEndBearing.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                        String.format("%" + col[21] + "s", globEndBearing.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                        String.format("%" + col[22] + "s", globEndBearing.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|"
+                                        String.format("%" + col[18] + "s", globEndBearing.formatAlt(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
+                                        String.format("%" + col[19] + "s", globEndBearing.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                        String.format("%" + col[20] + "s", globEndBearing.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                        String.format("%" + col[21] + "s", globEndBearing.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                        String.format("%" + col[22] + "s", globEndBearing.formatHeight(N0(), getSettings(SurveysFragment.this).units, true)) + "|"
                                 );
                                 publishProgress(new Integer[]{++progress});
                             }
@@ -1699,7 +1699,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         // getContours().size(), or get(i) throws IndexOutOfBoundsException.
                         for (int i = 0; i < ar.getContourCount(); i++) {
                             if(isExportInProgress(SurveysFragment.this)){
-                                ExportWriter.close(os);
+                                ExportWriter.closeStream(os);
                                 return RESULT_CANCELLED;
                             }
 
@@ -1717,7 +1717,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             // converter name.
                             for (ContourPoint cp : (ArrayList<ContourPoint>) cc.getPoints()) {
                                 globConverter.setGeodeticDefault(
-                                        getSettings(SurveysFragment.this).coordinateSystem,
+                                        getSettings(SurveysFragment.this).crsCode,
                                         i + "(" + MapUtils.formatDistance(N0(), ar.getInfo().getLabel(), cc.getLevel().getValue(), 2, false) + ")",
                                         cp.getLocation().getLatitude(),
                                         cp.getLocation().getLongitude(),
@@ -1726,11 +1726,11 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 );
                                 col[3] = Math.max(col[3], globConverter.formatPhiWithUnit(true).length());
                                 col[4] = Math.max(col[4], globConverter.formatLambdaWithUnit(true).length());
-                                col[5] = Math.max(col[5], globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
-                                col[6] = Math.max(col[6], globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                                col[7] = Math.max(col[7], globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                                col[8] = Math.max(col[8], globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                                col[9] = Math.max(col[9], globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
+                                col[5] = Math.max(col[5], globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).units, true).length());
+                                col[6] = Math.max(col[6], globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                                col[7] = Math.max(col[7], globConverter.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                                col[8] = Math.max(col[8], globConverter.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                                col[9] = Math.max(col[9], globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).units, true).length());
                             }
                         }
                     }
@@ -1742,7 +1742,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             col[1] = Math.max(col[1], ("" + ar.getInfo().getId()).length());
                             for (int i = 0; i < ar.getContourCount(); i++) {
                                 if(isExportInProgress(SurveysFragment.this)){
-                                    ExportWriter.close(os);
+                                    ExportWriter.closeStream(os);
                                     return RESULT_CANCELLED;
                                 }
 
@@ -1751,7 +1751,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                         (i + "(" + MapUtils.formatDistance(N0(), ar.getInfo().getLabel(), cc.getLevel().getValue(), 2, false) + ")").length());
                                 for (ContourPoint cp : (ArrayList<ContourPoint>) cc.getPoints()) {
                                     globConverter.setGeodeticDefault(
-                                            getSettings(SurveysFragment.this).coordinateSystem,
+                                            getSettings(SurveysFragment.this).crsCode,
                                             i + "(" + MapUtils.formatDistance(N0(), ar.getInfo().getLabel(), cc.getLevel().getValue(), 2, false) + ")",
                                             cp.getLocation().getLatitude(),
                                             cp.getLocation().getLongitude(),
@@ -1760,11 +1760,11 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     );
                                     col[3] = Math.max(col[3], globConverter.formatPhiWithUnit(true).length());
                                     col[4] = Math.max(col[4], globConverter.formatLambdaWithUnit(true).length());
-                                    col[5] = Math.max(col[5], globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
-                                    col[6] = Math.max(col[6], globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                                    col[7] = Math.max(col[7], globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                                    col[8] = Math.max(col[8], globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
-                                    col[9] = Math.max(col[9], globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
+                                    col[5] = Math.max(col[5], globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).units, true).length());
+                                    col[6] = Math.max(col[6], globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                                    col[7] = Math.max(col[7], globConverter.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                                    col[8] = Math.max(col[8], globConverter.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true).length());
+                                    col[9] = Math.max(col[9], globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).units, true).length());
                                 }
                             }
                         }
@@ -1779,7 +1779,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             " " + String.format("%-" + (col[0] + col[1] + col[2] + 2) + "s", " ") + "|"
                                     + String.format("%-" + (col[3] + col[4] + col[5] + 2) + "s", "X1 - " + getString(R.string.cwgs84)) + "|"
                                     + String.format("%-" + (col[6] + col[7] + col[8] + 2) + "s",
-                                    "X1 - " + MapUtils.getCoordinateSystemName(N0(), getSettings(SurveysFragment.this).coordinateSystem)) + "|"
+                                    "X1 - " + MapUtils.getConstellationName(N0(), getSettings(SurveysFragment.this).crsCode)) + "|"
                     );
                     // This table writes rule, header, rule. The rule is written out in full both
                     // times instead of being kept in a variable, so the two copies must be kept
@@ -1825,14 +1825,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     for (SurveyPlan ar : (ArrayList<SurveyPlan>) survey.getAreas()) {
                         for (int i = 0; i < ar.getContourCount(); i++) {
                             if(isExportInProgress(SurveysFragment.this)){
-                                ExportWriter.close(os);
+                                ExportWriter.closeStream(os);
                                 return RESULT_CANCELLED;
                             }
 
                             Contour2 cc = (Contour2) ar.getContours().get(i);
                             for (ContourPoint cp : (ArrayList<ContourPoint>) cc.getPoints()) {
                                 globConverter.setGeodeticDefault(
-                                        getSettings(SurveysFragment.this).coordinateSystem,
+                                        getSettings(SurveysFragment.this).crsCode,
                                         i + "(" + MapUtils.formatDistance(N0(), ar.getInfo().getLabel(), cc.getLevel().getValue(), 2, false) + ")",
                                         cp.getLocation().getLatitude(),
                                         cp.getLocation().getLongitude(),
@@ -1850,10 +1850,10 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                                 i + "(" + MapUtils.formatDistance(N0(), ar.getInfo().getLabel(), cc.getLevel().getValue(), 2, false) + ")") + "|" +
                                         String.format("%" + col[3] + "s", globConverter.formatPhiWithUnit(true)) + "|" +
                                         String.format("%" + col[4] + "s", globConverter.formatLambdaWithUnit(true)) + "|" +
-                                        String.format("%" + col[5] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
-                                        String.format("%" + col[6] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                        String.format("%" + col[7] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                        String.format("%" + col[8] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
+                                        String.format("%" + col[5] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
+                                        String.format("%" + col[6] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                        String.format("%" + col[7] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                        String.format("%" + col[8] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
                                         String.format("%" + col[9] + "s", globConverter.formatHeight(N0(), ar.getInfo().getLabel(), true)) + "|"
                                 );
                                 publishProgress(new Integer[]{++progress});
@@ -1865,14 +1865,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         for (SurveyPlan ar : (ArrayList<SurveyPlan>) sub.getAreas()) {
                             for (int i = 0; i < ar.getContourCount(); i++) {
                                 if(isExportInProgress(SurveysFragment.this)){
-                                    ExportWriter.close(os);
+                                    ExportWriter.closeStream(os);
                                     return RESULT_CANCELLED;
                                 }
 
                                 Contour2 cc = (Contour2) ar.getContours().get(i);
                                 for (ContourPoint cp : (ArrayList<ContourPoint>) cc.getPoints()) {
                                     globConverter.setGeodeticDefault(
-                                            getSettings(SurveysFragment.this).coordinateSystem,
+                                            getSettings(SurveysFragment.this).crsCode,
                                             i + "(" + MapUtils.formatDistance(N0(), ar.getInfo().getLabel(), cc.getLevel().getValue(), 2, false) + ")",
                                             cp.getLocation().getLatitude(),
                                             cp.getLocation().getLongitude(),
@@ -1887,10 +1887,10 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                                     i + "(" + MapUtils.formatDistance(N0(), ar.getInfo().getLabel(), cc.getLevel().getValue(), 2, false) + ")") + "|" +
                                             String.format("%" + col[3] + "s", globConverter.formatPhiWithUnit(true)) + "|" +
                                             String.format("%" + col[4] + "s", globConverter.formatLambdaWithUnit(true)) + "|" +
-                                            String.format("%" + col[5] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|" +
-                                            String.format("%" + col[6] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                            String.format("%" + col[7] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                            String.format("%" + col[8] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
+                                            String.format("%" + col[5] + "s", globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).units, true)) + "|" +
+                                            String.format("%" + col[6] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                            String.format("%" + col[7] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
+                                            String.format("%" + col[8] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
                                             String.format("%" + col[9] + "s", globConverter.formatHeight(N0(), ar.getInfo().getLabel(), true)) + "|"
                                     );
                                     publishProgress(new Integer[]{++progress});
@@ -1901,7 +1901,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 }
 
                 // On the normal path, the stream is closed before RESULT_OK is returned.
-                ExportWriter.close(os);
+                ExportWriter.closeStream(os);
 
                 return RESULT_OK;
             } catch (IOException e){

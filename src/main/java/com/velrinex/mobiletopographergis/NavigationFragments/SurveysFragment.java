@@ -45,7 +45,7 @@ import unnamed.ShapePointLink;
 import unnamed.Survey;
 import unnamed.SurveyItem;
 import unnamed.SurveyListAdapter;
-import unnamed.SurveyListItem;
+import unnamed.SurveyUnit;
 import unnamed.SurveyUnit;
 
 /**
@@ -377,7 +377,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
         // The position indexes the surveys list, so that list must stay in the same order as the
         // adapter's items.
         if (SurveysFragment.getListener(SurveysFragment.this) != null && SurveysFragment.this.I1()) {
-          SurveysFragment.getListener(SurveysFragment.this).onSurveyClick(((SurveyListItem) SurveysFragment.this.surveys.get(pos)).getId(), view);
+          SurveysFragment.getListener(SurveysFragment.this).onSurveyClick(((SurveyUnit) SurveysFragment.this.surveys.get(pos)).getId(), view);
         }
       }
     });
@@ -386,7 +386,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
       @Override
       public void onDetailsClick(int pos, View view) {
         if (SurveysFragment.getListener(SurveysFragment.this) != null && SurveysFragment.this.I1()) {
-          SurveysFragment.getListener(SurveysFragment.this).onSurveyLongClick(((SurveyListItem) SurveysFragment.this.surveys.get(pos)).getId(), view);
+          SurveysFragment.getListener(SurveysFragment.this).onSurveyLongClick(((SurveyUnit) SurveysFragment.this.surveys.get(pos)).getId(), view);
         }
       }
     });
@@ -603,7 +603,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
   /**
    * Opens the parent chooser for adding an area.
    */
-  public final void requestAddArea(SurveyListItem parentSurvey) {
+  public final void requestAddArea(SurveyUnit parentSurvey) {
     ChooseParentDialogFragment chooseParentDialog = ChooseParentDialogFragment.newInstance(parentSurvey, 4, 0, false, "SurveysFragment.addNewAreaRequest");
     chooseParentDialog.O3(M0(), "SurveysFragment.ChooseParentDialogFragment");
   }
@@ -611,7 +611,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
   /**
    * Opens the parent chooser for adding an entity.
    */
-  public final void requestAddEntity(SurveyListItem parentSurvey) {
+  public final void requestAddEntity(SurveyUnit parentSurvey) {
     ChooseParentDialogFragment chooseParentDialog = ChooseParentDialogFragment.newInstance(parentSurvey, 1, 0, false, "SurveysFragment.addNewEntityRequest");
     chooseParentDialog.O3(M0(), "SurveysFragment.ChooseParentDialogFragment");
   }

@@ -187,11 +187,11 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
             rootView.findViewById(R.id.points_edit_LL_ETgy).setVisibility(srid != 4326 ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.points_edit_TVgz).setVisibility(srid != 4326 ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.points_edit_LL_ETgz).setVisibility(srid == 4326 ? View.GONE : View.VISIBLE);
-            ((TextView) rootView.findViewById(R.id.points_edit_TValtm)).setText(MapUtils.getDistanceUnitName(N0(), settings.distanceUnit));
-            ((TextView) rootView.findViewById(R.id.points_edit_TVhm)).setText(MapUtils.getDistanceUnitName(N0(), settings.distanceUnit));
-            ((TextView) rootView.findViewById(R.id.points_edit_TVgxm)).setText(MapUtils.getDistanceUnitName(N0(), settings.areaUnit));
-            ((TextView) rootView.findViewById(R.id.points_edit_TVgym)).setText(MapUtils.getDistanceUnitName(N0(), settings.areaUnit));
-            ((TextView) rootView.findViewById(R.id.points_edit_TVgzm)).setText(MapUtils.getDistanceUnitName(N0(), settings.areaUnit));
+            ((TextView) rootView.findViewById(R.id.points_edit_TValtm)).setText(MapUtils.getDistanceUnitName(N0(), settings.units));
+            ((TextView) rootView.findViewById(R.id.points_edit_TVhm)).setText(MapUtils.getDistanceUnitName(N0(), settings.units));
+            ((TextView) rootView.findViewById(R.id.points_edit_TVgxm)).setText(MapUtils.getDistanceUnitName(N0(), settings.unitsEnz));
+            ((TextView) rootView.findViewById(R.id.points_edit_TVgym)).setText(MapUtils.getDistanceUnitName(N0(), settings.unitsEnz));
+            ((TextView) rootView.findViewById(R.id.points_edit_TVgzm)).setText(MapUtils.getDistanceUnitName(N0(), settings.unitsEnz));
         }
 
     }
@@ -385,7 +385,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
             @Override
             public void onClick(View v) {
                 //Toggle between WGS84 and the configured projected system
-                srid = srid == 4326 ? settings.projectedSrid : 4326;
+                srid = srid == 4326 ? settings.crsCode : 4326;
                 updateCgsButton();
                 updateFieldVisibility();
                 //Notify listener of the new state
@@ -1309,7 +1309,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
             ((TextView) rootView.findViewById(R.id.points_edit_ETnotes)).setText(point.getNotes());
             // 0 is not a field id, so all coordinate fields are rewritten.
             refreshFieldsExcept(0);
-            ((TextView) rootView.findViewById(R.id.points_edit_TVaccdata)).setText("" + (point.getAccuracy() == -1.0 ? "-" : MapUtils.formatDistance(N0(), settings.distanceUnit, point.getAccuracy(), 1, true)));
+            ((TextView) rootView.findViewById(R.id.points_edit_TVaccdata)).setText("" + (point.getAccuracy() == -1.0 ? "-" : MapUtils.formatDistance(N0(), settings.units, point.getAccuracy(), 1, true)));
             ((TextView) rootView.findViewById(R.id.points_edit_TVhdopdata)).setText("" + (point.getDop() == -1.0 ? "-" : (Object) Double.valueOf(point.getDop())));
             ((TextView) rootView.findViewById(R.id.points_edit_TVvdopdata)).setText("" + (point.getDop() != -1.0 ? (Object) Double.valueOf(point.getDop()) : "-"));
             ((TextView) rootView.findViewById(R.id.points_edit_TVmeasdata)).setText(point.getSatelliteCount() + "/" + point.getMeasurementCount());

@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.Various;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
@@ -184,7 +186,7 @@ public class UriPreference extends Preference {
     public boolean isFileValid2() {
         if (uriString.isEmpty()) return false;
         try {
-            return (UriResolver.resolve(getContext(), Uri.parse(this.uriString)).isValid());
+            return (DocumentFile.fromSingleUri(getContext(), Uri.parse(this.uriString)).isValid());
         } catch (SecurityException e) {
             Log.e("MobileTopographerGIS", TAG + ".isFileValid(): " + e.getMessage());
             return false;

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import unnamed.AppSettings;
-import unnamed.ConnectivityMonitor;
+import unnamed.LocationMonitor;
 import unnamed.GnssConstellation;
 import unnamed.LocationTracker;
 import unnamed.MapUtils;
@@ -85,9 +85,9 @@ public class WeatherFragment extends Fragment {
         // The pressure row is hidden when the device has no pressure sensor. While the sensor is
         // not registered, the row shows "-" instead of stale numbers.
         if (MyApplication.gisEngine != null && getView() != null && getView().findViewById(R.id.TR_wPressure) != null && getView().findViewById(R.id.TV_wHeight) != null) {
-            (getView().findViewById(R.id.TR_wPressure)).setVisibility(MyApplication.sensorTracker.isSensorAvailable() ? View.VISIBLE : View.GONE);
-            ((TextView)getView().findViewById(R.id.TV_wPressure)).setText((MyApplication.sensorTracker.isSensorRegistered() ? String.format("%.2f", pressure) : "-") + " hPa" );
-            ((TextView)getView().findViewById(R.id.TV_wHeight)).setText(MyApplication.sensorTracker.isSensorRegistered() ? "(h=" + MapUtils.formatDistance(getContext(), appSettings.distanceUnit, barometricHeight, 2, true) + ")" : " ");
+            (getView().findViewById(R.id.TR_wPressure)).setVisibility(MyApplication.surveyManager.isSensorAvailable() ? View.VISIBLE : View.GONE);
+            ((TextView)getView().findViewById(R.id.TV_wPressure)).setText((MyApplication.surveyManager.isSensorRegistered() ? String.format("%.2f", pressure) : "-") + " hPa" );
+            ((TextView)getView().findViewById(R.id.TV_wHeight)).setText(MyApplication.surveyManager.isSensorRegistered() ? "(h=" + MapUtils.formatDistance(getContext(), appSettings.units, barometricHeight, 2, true) + ")" : " ");
         }
     }
 
@@ -117,8 +117,8 @@ public class WeatherFragment extends Fragment {
                 ((TextView) this.getView().findViewById(R.id.TV_wCity)).setText(city);
                 DateFormat df = DateFormat.getDateTimeInstance();
                 ((TextView) this.getView().findViewById(R.id.TV_wUpdatedOn)).setText(getResources().getString(R.string.lastupdated) + " " + df.format(new Date(updatedOn * 1000)));
-                ((TextView) this.getView().findViewById(R.id.TV_wTemperature)).setText(MapUtils.formatTemperature(getContext(), 3, appSettings.temperatureUnit, temperature, 2, true));
-                ((TextView) this.getView().findViewById(R.id.TV_wMinMaxTemperature)).setText("(" + MapUtils.formatTemperature(getContext(), 3, appSettings.temperatureUnit, minTemperature, 2, true) + " - " + MapUtils.formatTemperature(getContext(), 3, appSettings.temperatureUnit, maxTemperature, 2, true) + ")");
+                ((TextView) this.getView().findViewById(R.id.TV_wTemperature)).setText(MapUtils.formatTemperature(getContext(), 3, appSettings.tempUnits, temperature, 2, true));
+                ((TextView) this.getView().findViewById(R.id.TV_wMinMaxTemperature)).setText("(" + MapUtils.formatTemperature(getContext(), 3, appSettings.tempUnits, minTemperature, 2, true) + " - " + MapUtils.formatTemperature(getContext(), 3, appSettings.tempUnits, maxTemperature, 2, true) + ")");
                 ((TextView) this.getView().findViewById(R.id.TV_wId)).setText(getResources().getText(textResource));
 
                 ((TextView) this.getView().findViewById(R.id.TV_wHumidity)).setText(String.format("%.0f", humidity) + " %");
@@ -128,7 +128,7 @@ public class WeatherFragment extends Fragment {
                 ((TextView) this.getView().findViewById(R.id.TV_wRain)).setText((Double.isNaN(rain) ? "0" : String.format("%.0f", rain)) + " " + getResources().getText(R.string.mm));
                 ((TextView) this.getView().findViewById(R.id.TV_wSnow)).setText((Double.isNaN(snow) ? "0" : String.format("%.0f", snow)) + " " + getResources().getText(R.string.mm));
 
-                ((TextView) this.getView().findViewById(R.id.TV_wWindSpeed)).setText(MapUtils.formatDistance(getActivity(), appSettings.distanceUnit, windSpeed, 2, false) + " " + MapUtils.getVelocityUnitLabel(getActivity(), appSettings.distanceUnit));
+                ((TextView) this.getView().findViewById(R.id.TV_wWindSpeed)).setText(MapUtils.formatDistance(getActivity(), appSettings.units, windSpeed, 2, false) + " " + MapUtils.getVelocityUnitLabel(getActivity(), appSettings.units));
                 ((TextView) this.getView().findViewById(R.id.TV_wWindDirection)).setText(String.format("%.0f", windDirection) + " " + getResources().getText(R.string.degrees));
 
                 DateFormat tf = DateFormat.getTimeInstance();
@@ -336,9 +336,9 @@ public class WeatherFragment extends Fragment {
         }
     };
 
-    public final ConnectivityMonitor.Listener connectivityListener = new ConnectivityMonitor.Listener() {
+    public final LocationMonitor.Listener connectivityListener = new LocationMonitor.Listener() {
         @Override
-        public void onConnectivityChanged(boolean isConnected) {
+        public void onNetworkChanged(boolean isConnected) {
             if (!isConnected) {
                 // The toast is shown on both losing and regaining the connection. On regaining it,
                 // a weather fetch is also requested.
@@ -365,7 +365,7 @@ public class WeatherFragment extends Fragment {
 
         // The listeners are registered here and removed in onDestroy, not with the view. This lets
         // them outlive a view recreation and keep the fields current.
-        if (MyApplication.gisEngine != null) MyApplication.gisEngine.addListener(dataListener);
+        if (MyApplication.gisEngine != null) MyApplication.surveyManager.addListener(dataListener);
         if (MyApplication.locationMonitor != null) {
             MyApplication.locationMonitor.addListener(connectivityListener);
             if (!MyApplication.locationMonitor.isConnected())
@@ -395,14 +395,14 @@ public class WeatherFragment extends Fragment {
             // Weather and the sensor are enabled in onViewCreated and disabled here, so they are
             // active only while a view exists.
             MyApplication.surveyManager.setWeatherAllowed(false);
-            MyApplication.sensorTracker.setSensorEnabled(false);
+            MyApplication.surveyManager.setSensorEnabled(false);
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (MyApplication.gisEngine != null) MyApplication.gisEngine.removeListener(dataListener);
+        if (MyApplication.gisEngine != null) MyApplication.surveyManager.setTrackerListener(dataListener);
         if (MyApplication.locationMonitor != null) MyApplication.locationMonitor.removeListener(connectivityListener);
     }
 
@@ -445,7 +445,7 @@ public class WeatherFragment extends Fragment {
 
         if (MyApplication.gisEngine != null) {
             MyApplication.surveyManager.setWeatherAllowed(true);
-            MyApplication.sensorTracker.setSensorEnabled(true);
+            MyApplication.surveyManager.setSensorEnabled(true);
             MyApplication.surveyManager.requestFix(2, false);
         }
 

@@ -6,6 +6,10 @@ import android.graphics.Canvas;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.velrinex.mobiletopographergis.R;
 
 import java.util.ArrayList;
@@ -15,7 +19,7 @@ import java.util.ArrayList;
  * draw it on the map.
  */
 
-public class Area2 extends DialogAction
+public class SurveyPlan extends DialogAction
 {
     /**
      * Holds a single ArItem; it may be null, and copy() keeps it null in that case.
@@ -33,7 +37,7 @@ public class Area2 extends DialogAction
     public int markerColor = -1;
     public int lineColor = -1;
 
-    public Area2()
+    public SurveyPlan()
     {
         super(5, true);
     }
@@ -182,18 +186,18 @@ public class Area2 extends DialogAction
     }
 
     /** Draws the marker drawable, tinted with the marker colour, into a square map icon. */
-    public MapIcon getMarkerIcon(Resources resources)
+    public BitmapDescriptor getMarkerIcon(Resources resources)
     {
         // The icon is a size by size bitmap. The drawable's bounds are set to the same square so
         // the vector fills the whole icon.
         int size = resources.getDimensionPixelSize(R.dimen.maprefmarkersize);
-        VectorIconDrawable drawable = VectorIconDrawable.create(resources, getMarkerDrawableId(), null);
+        VectorDrawableCompat drawable = VectorDrawableCompat.create(resources, getMarkerDrawableId(), null);
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         drawable.setBounds(0, 0, size, size);
         // The default markerColor of -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
         drawable.setTint(getMarkerColor());
         drawable.draw(new Canvas(bitmap));
-        return MapIconFactory.fromBitmap(bitmap);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     public int getMarkerColor()
@@ -212,9 +216,9 @@ public class Area2 extends DialogAction
      * The ArItem is copied through its copy constructor. The four lists are shallow copies, so the
      * new area shares its point, face and contour objects with this one.
      */
-    public Area2 copy()
+    public SurveyPlan copy()
     {
-        return new Area2( (area == null) ? null : (new ArItem(area)),
+        return new SurveyPlan( (area == null) ? null : (new ArItem(area)),
                 copyMeasPoints(),
                 copyRefPoints(),
                 copyFaces(),
@@ -222,13 +226,13 @@ public class Area2 extends DialogAction
                 marker,
                 markerColor,
                 lineColor,
-                visible);
+                show);
     }
 
     /**
      * A null list argument leaves the empty list from the field initialiser in place.
      */
-    public Area2(ArItem area,
+    public SurveyPlan(ArItem area,
                  ArrayList measPoints,
                  ArrayList refPoints,
                  ArrayList faces,
@@ -236,7 +240,7 @@ public class Area2 extends DialogAction
                  int marker,
                  int markerColor,
                  int lineColor,
-                 boolean visible)
+                 boolean show)
     {
         this();
         this.area = area;
@@ -247,14 +251,14 @@ public class Area2 extends DialogAction
         this.marker = marker;
         this.markerColor = markerColor;
         this.lineColor = lineColor;
-        this.visible = visible;
+        this.show = show;
     }
 
     /**
      * Fields are read in exactly the order writeToParcel writes them. Any change to that order
      * must be made in both places.
      */
-    public Area2(Parcel in)
+    public SurveyPlan(Parcel in)
     {
         super(in);
         area = (ArItem) in.readParcelable(ArItem.class.getClassLoader());
@@ -281,16 +285,16 @@ public class Area2 extends DialogAction
         dest.writeInt(lineColor);
     }
 
-    public static final Parcelable.Creator<Area2> CREATOR = new Parcelable.Creator<Area2>()
+    public static final Parcelable.Creator<SurveyPlan> CREATOR = new Parcelable.Creator<SurveyPlan>()
     {
-        public Area2 createFromParcel(Parcel in)
+        public SurveyPlan createFromParcel(Parcel in)
         {
-            return new Area2(in);
+            return new SurveyPlan(in);
         }
 
-        public Area2[] newArray(int size)
+        public SurveyPlan[] newArray(int size)
         {
-            return new Area2[size];
+            return new SurveyPlan[size];
         }
     };
 
@@ -316,7 +320,7 @@ public class Area2 extends DialogAction
         if (contours == null) return Double.NEGATIVE_INFINITY;
         double max = Double.NEGATIVE_INFINITY;
         for (Contour2 c : (ArrayList<Contour2>) contours){
-            if (c.getLevel().getHeight() > max) max = c.getLevel().getHeight();
+            if (c.getContour().getHeight() > max) max = c.getContour().getHeight();
         }
         return max;
     }
@@ -329,9 +333,16 @@ public class Area2 extends DialogAction
         if (contours == null) return Double.POSITIVE_INFINITY;
         double min = Double.POSITIVE_INFINITY;
         for (Contour2 c : (ArrayList<Contour2>) contours){
-            if (c.getLevel().getHeight() < min) min = c.getLevel().getHeight();
+            if (c.getContour().getHeight() < min) min = c.getContour().getHeight();
         }
         return min;
+    }
+
+    /**
+     * True when a calculation (faces and contours) is stored for the area.
+     */
+    public boolean isCalculated() {
+        return getFaceCount() > 0 || getContourCount() > 0;
     }
 
     public int getTotalContourPoints() {

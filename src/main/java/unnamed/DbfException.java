@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Thrown by the shapefile writers and readers; code tells what went wrong (20 cannot open the
+ * file, 21 cannot write it, the others are listed where they are thrown).
+ */
+public class DbfException extends Exception {
+
+    public int code;
+
+    public DbfException(int code) {
+        super("DbfException " + code);
+        this.code = code;
+    }
+
+    public DbfException(String message) {
+        super(message);
+        this.code = -1;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,152 @@
+package unnamed;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+
+/**
+ * An entity of a survey tree with its shapes (PointGroupItem nodes) and the marker and colours of
+ * its survey link.
+ */
+public class SurveyEntity extends DialogAction {
+
+    public Entity entity = null;
+    public ArrayList<PointGroupItem> shapes = new ArrayList<>();
+    public int marker = -1;
+    public int markerColor = -1;
+    public int lineColor = -1;
+    public int fillColor = -1;
+
+    public SurveyEntity() {
+        super(2, true);
+    }
+
+    /**
+     * A null list keeps the empty list; a given list is stored, not copied.
+     */
+    public SurveyEntity(Entity entity, ArrayList shapes, int marker, int markerColor, int lineColor, int fillColor, boolean show) {
+        this();
+        this.entity = entity;
+        if (shapes != null) {
+            this.shapes = shapes;
+        }
+        this.marker = marker;
+        this.markerColor = markerColor;
+        this.lineColor = lineColor;
+        this.fillColor = fillColor;
+        this.show = show;
+    }
+
+    /**
+     * Shares the entity and the shape list with other.
+     */
+    public SurveyEntity(SurveyEntity other) {
+        this(other.entity, other.shapes, other.marker, other.markerColor, other.lineColor, other.fillColor, other.show);
+    }
+
+    public SurveyEntity(Parcel in) {
+        super(in);
+        entity = in.readParcelable(Entity.class.getClassLoader());
+        shapes = in.createTypedArrayList(PointGroupItem.CREATOR);
+        marker = in.readInt();
+        markerColor = in.readInt();
+        lineColor = in.readInt();
+        fillColor = in.readInt();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeParcelable(entity, flags);
+        dest.writeTypedList(shapes);
+        dest.writeInt(marker);
+        dest.writeInt(markerColor);
+        dest.writeInt(lineColor);
+        dest.writeInt(fillColor);
+    }
+
+    public static final Parcelable.Creator<SurveyEntity> CREATOR = new Parcelable.Creator<SurveyEntity>() {
+        @Override
+        public SurveyEntity createFromParcel(Parcel in) {
+            return new SurveyEntity(in);
+        }
+
+        @Override
+        public SurveyEntity[] newArray(int size) {
+            return new SurveyEntity[size];
+        }
+    };
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public void setEntity(Entity entity) {
+        this.entity = entity;
+    }
+
+    public ArrayList<PointGroupItem> getShapes() {
+        return shapes;
+    }
+
+    public void setShapes(ArrayList shapes) {
+        this.shapes = shapes != null ? shapes : new ArrayList<>();
+    }
+
+    public int getShapeCount() {
+        return shapes != null ? shapes.size() : 0;
+    }
+
+    /**
+     * The points of all shapes of this entity.
+     */
+    public int getPointCount() {
+        int count = 0;
+        if (shapes != null) {
+            for (PointGroupItem shape : shapes) {
+                count += shape.getNumPoints();
+            }
+        }
+        return count;
+    }
+
+    public int getMarker() {
+        return marker;
+    }
+
+    public int getMarkerColor() {
+        return markerColor;
+    }
+
+    public int getLineColor() {
+        return lineColor;
+    }
+
+    public int getFillColor() {
+        return fillColor;
+    }
+
+    public void setMarker(int marker) {
+        this.marker = marker;
+    }
+
+    public void setMarkerColor(int markerColor) {
+        this.markerColor = markerColor;
+    }
+
+    public void setLineColor(int lineColor) {
+        this.lineColor = lineColor;
+    }
+
+    public void setFillColor(int fillColor) {
+        this.fillColor = fillColor;
+    }
+
+    @Override
+    public String toString() {
+        return entity + " shapes:[" + getShapeCount() + "] points:[" + getPointCount() + "] marker:[" + marker
+                + "] markerColor:[" + markerColor + "] lineColor:[" + lineColor + "] fillColor:[" + fillColor
+                + "] show:[" + show + "]";
+    }
+}
