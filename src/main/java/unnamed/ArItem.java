@@ -22,6 +22,12 @@ public class ArItem extends Feature {
   public int prefMonth = -1;
   // prefStep holds tenths (1.5 is stored as 15)
   public int prefStep = -1;
+  /**
+   * Counts from DbQueries.getAreaStatistics: measpoints, refpoints, faces, contours, lowest and
+   * highest contour height in tenths (Integer.MIN_VALUE without contours) and linepoints. Not
+   * parcelled.
+   */
+  public int[] statistics = {0, 0, 0, 0, Integer.MIN_VALUE, Integer.MIN_VALUE, 0};
 
   @Override
   public boolean matches(Object object) {
@@ -73,8 +79,9 @@ public class ArItem extends Feature {
   }
 
   public String getMonthName() {
-    // prefMonth must be a valid index into monArray; the default -1 is not and would throw.
-    return MyApplication.getAppContext().getResources().getStringArray(R.array.monArray)[prefMonth];
+    // prefMonth is the 1-based unit code (1 m, 2 ft, 3 US ft) of the 0-based monArray; the
+    // default -1 is no code and would throw.
+    return MyApplication.getAppContext().getResources().getStringArray(R.array.monArray)[prefMonth - 1];
   }
 
   /**
@@ -195,6 +202,41 @@ public class ArItem extends Feature {
 
   public void setIcon(String icon) {
     this.icon = icon;
+  }
+
+  public void setStatistics(int[] statistics) {
+    this.statistics = statistics;
+  }
+
+  public int getMeasPointCount() {
+    return statistics[0];
+  }
+
+  public int getRefPointCount() {
+    return statistics[1];
+  }
+
+  public int getFaceCount() {
+    return statistics[2];
+  }
+
+  public int getContourCount() {
+    return statistics[3];
+  }
+
+  /**
+   * The lowest contour height, NaN without contours.
+   */
+  public double getMinContourHeight() {
+    return statistics[4] == Integer.MIN_VALUE ? Double.NaN : statistics[4] / 10d;
+  }
+
+  public double getMaxContourHeight() {
+    return statistics[5] == Integer.MIN_VALUE ? Double.NaN : statistics[5] / 10d;
+  }
+
+  public int getLinePointCount() {
+    return statistics[6];
   }
 
   @Override

@@ -13,6 +13,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,8 +25,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Shows Area items as cards with counts and a thumbnail. The list is raw, and each entry is cast
- * to Area only when it is bound.
+ * Shows ArItem items as cards with counts and a thumbnail. The list is raw, and each entry is cast
+ * to ArItem only when it is bound.
  */
 public class AreaListAdapter extends RecyclerView.Adapter<AreaListAdapter.AreaViewHolder> {
 	private List items;
@@ -41,7 +44,7 @@ public class AreaListAdapter extends RecyclerView.Adapter<AreaListAdapter.AreaVi
 	 * Positions come from getAdapterPosition at the moment the overflow button is tapped, so they
 	 * can be -1 if the data changed before a layout pass.
 	 */
-	protected interface AreaActionListener {
+	public interface AreaActionListener {
 		void onDelete(int pos);
 		void onExport(int pos);
 		void onEdit(int pos);
@@ -161,19 +164,19 @@ public class AreaListAdapter extends RecyclerView.Adapter<AreaListAdapter.AreaVi
 
 		// Zero counts show "-". 12 points with 30 vertices give "12 (30)", and 0 points with 30
 		// vertices give "- (30)".
-		holder.pointsView.setText("" + (area.getPoints() == 0? "-" : area.getPoints() + "") + " " + "(" + (area.getVertices() == 0? "-" : area.getVertices() + "") + ")");
-		holder.facesView.setText("" + (area.getFaces() == 0? "-" : area.getFaces() + ""));
-		holder.contoursView.setText("" + (area.getContours() == 0? "-" : area.getContours() + ""));
+		holder.pointsView.setText("" + (area.getMeasPointCount() == 0? "-" : area.getMeasPointCount() + "") + " " + "(" + (area.getRefPointCount() == 0? "-" : area.getRefPointCount() + "") + ")");
+		holder.facesView.setText("" + (area.getFaceCount() == 0? "-" : area.getFaceCount() + ""));
+		holder.contoursView.setText("" + (area.getContourCount() == 0? "-" : area.getContourCount() + ""));
 		// the step is stored in tenths of a unit
 		holder.stepView.setText("" + (area.getPrefStep() == 0? "-" : String.format(Locale.US, "%.1f", area.getPrefStep() / 10.0) + MapUtils.getDistanceUnitName(context, area.getPrefMonth())));
 		// Both ends must be numbers, and NaN in either shows "-". Locale.US keeps '.' as the
 		// decimal separator, so 1 and 12.5 give "1.0<unit>-12.5<unit>".
-		holder.rangeView.setText("" + ((Double.isNaN(area.getRangeStart()) || Double.isNaN(area.getRangeEnd()))? "-" : String.format(Locale.US, "%.1f", area.getRangeStart()) + MapUtils.getDistanceUnitName(context, area.getPrefMonth()) + "-" + String.format(Locale.US, "%.1f", area.getRangeEnd()) + MapUtils.getDistanceUnitName(context, area.getPrefMonth())));
-		holder.linePointsView.setText("" + (area.getLinePoints() == 0? "-" : area.getLinePoints()));
+		holder.rangeView.setText("" + ((Double.isNaN(area.getMinContourHeight()) || Double.isNaN(area.getMaxContourHeight()))? "-" : String.format(Locale.US, "%.1f", area.getMinContourHeight()) + MapUtils.getDistanceUnitName(context, area.getPrefMonth()) + "-" + String.format(Locale.US, "%.1f", area.getMaxContourHeight()) + MapUtils.getDistanceUnitName(context, area.getPrefMonth())));
+		holder.linePointsView.setText("" + (area.getLinePointCount() == 0? "-" : area.getLinePointCount()));
 
 		// Unique per position, e.g. "TName3", so shared-element transitions can start from the
 		// right icon.
-		ViewUtils.setTransitionName(holder.iconView, "TName" + position);
+		ViewCompat.setTransitionName(holder.iconView, "TName" + position);
 	}
 
 	@Override
@@ -204,13 +207,13 @@ public class AreaListAdapter extends RecyclerView.Adapter<AreaListAdapter.AreaVi
 	}
 
 	private void showPopupMenu(View v, final int position, final View rowView) {
-		final PopupMenuWrapper popupMenu = new PopupMenuWrapper(v.getContext(), v);
-		popupMenu.setForceShowIcon(true);
+		final PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
+		((MenuBuilder) popupMenu.getMenu()).setOptionalIconsVisible(true);
 		popupMenu.getMenuInflater().inflate(R.menu.area_menu, popupMenu.getMenu());
-		popupMenu.setOnMenuItemClickListener(new PopupMenuBase.OnMenuItemClickListener() {
+		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				if (itemClickListener != null) {
+				if (actionListener != null) {
 					switch (item.getItemId()) {
 						case R.id.area_action_readings:
 							actionListener.onReadings(position, rowView);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.gms.maps.model.Polyline;
+
 public class ContoursePolyline {
     public Polyline polyline;
     public SurveyUnit survey;

@@ -5,8 +5,8 @@ package unnamed;
  * (degrees; radians inside the projection formulas), z ellipsoidal height. Projected: x easting,
  * y northing, z ellipsoidal height. height is the orthometric height or the height correction a
  * converter carries along (the fourth constructor argument; some files read it as correction,
- * offset or m); zone and designator (zoneNumber/zoneDesignator, option/tag in some files) are the zone number and letter (-2 and "NA" for
- * none).
+ * offset or m). zone and designator are the zone number and letter, -2 and "NA" for none (some
+ * files read them as zoneNumber/zoneDesignator or option/tag).
  */
 public class Coordinate {
     public double x;

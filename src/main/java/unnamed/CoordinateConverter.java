@@ -159,8 +159,8 @@ public abstract class CoordinateConverter {
     
     /**
      * Forward conversion turns inputX, inputY, inputZ and the height held in outputH into WGS 84
-     * values. Input outside minX..maxX or minY..maxY, status -3, or flag "-" is rejected with zero
-     * output.
+     * values. Input outside minEasting..maxEasting or minNorthing..maxNorthing, status -3, or flag
+     * "-" is rejected with zero output.
      */
     public synchronized void computeForward() {
         if (this.isWithinBounds(this.inputX, this.inputY) && this.inputStatus != -3 && !this.inputFlag.equals("-")) {

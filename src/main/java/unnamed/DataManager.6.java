@@ -109,12 +109,12 @@ public class DataManager {
     }
 
     // Remove a subsurvey from its parent survey
-    public final synchronized void removeSubsurvey(long requestTime, String activityTag, SurveyUnit survey, SurveyUnit subsurvey, Options options) {
+    public final synchronized void removeSubsurvey(long requestTime, String activityTag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem options) {
         // When the database is not ready, the call returns without starting a task or sending any
         // callback.
         if (isDatabaseReady()) {
             if (survey != null && subsurvey != null) {
-                new RemoveSubsurveyTask(requestTime, context, survey, new Options(), activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
+                new RemoveSubsurveyTask(requestTime, context, survey, new SurveyItem(), activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
             } else {
                 if (survey == null && subsurvey == null) {
                     Log.e("MobileTopographerGIS",
@@ -191,11 +191,11 @@ public class DataManager {
     public synchronized void requestSubsurveyById(String activityTag, long parentId, long subsurveyId) {
         // Both surveys are loaded synchronously on the calling thread, while this method holds the
         // manager's monitor, before the job is queued. isDatabaseReady() is not checked here.
-        lock.addJob(20, activityTag, DbQueries.loadSurveyById(database, parentId), DbQueries.loadSurveyById(database, subsurveyId), new Options(), null, false);
+        lock.addJob(20, activityTag, DbQueries.loadSurveyById(database, parentId), DbQueries.loadSurveyById(database, subsurveyId), new SurveyItem(), null, false);
     }
 
     // Add a full copy of a subsurvey into a survey
-    public final synchronized void addSubsurveyFullcopy(long requestTime, String activityTag, SurveyUnit survey, SurveyUnit subsurvey, Options options) {
+    public final synchronized void addSubsurveyFullcopy(long requestTime, String activityTag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem options) {
         if (isDatabaseReady()) {
             if (survey != null && subsurvey != null) {
                 new AddSubsurveyFullcopyTask(requestTime, context, survey, options, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
@@ -253,7 +253,7 @@ public class DataManager {
     }
 
     // Notify listeners about the subsurvey removed
-    public final synchronized void notifySubsurveyRemoved(long requestTime, SurveyUnit s, Options options, String activityTag) {
+    public final synchronized void notifySubsurveyRemoved(long requestTime, SurveyUnit s, SurveyItem options, String activityTag) {
         // This call will release task on which the thread has been waiting
         try {
             // Finish the job and return immediately the lock to the dependent piece of logic
@@ -276,7 +276,7 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestSubsurveyLinkCopy(String activityTag, SurveyUnit p, SurveyUnit s, Options options) {
+    public synchronized void requestSubsurveyLinkCopy(String activityTag, SurveyUnit p, SurveyUnit s, SurveyItem options) {
         lock.addJob(7, activityTag, p, s, options, null, false);
     }
 
@@ -355,7 +355,7 @@ public class DataManager {
     }
 
     // Add a subsurvey link into a survey
-    public final synchronized void addSubsurveyLink(long requestTime, String activityTag, SurveyUnit survey, SurveyUnit subsurvey, Options options) {
+    public final synchronized void addSubsurveyLink(long requestTime, String activityTag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem options) {
         if (isDatabaseReady()) {
             if (survey != null && subsurvey != null) {
                 new AddSubsurveyLinkTask(requestTime, context, survey, options, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
@@ -451,7 +451,7 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestSubsurveyRemove(String activityTag, SurveyUnit p, SurveyUnit s, Options options) {
+    public synchronized void requestSubsurveyRemove(String activityTag, SurveyUnit p, SurveyUnit s, SurveyItem options) {
         lock.addJob(5, activityTag, p, s, options, null, false);
     }
 
@@ -510,7 +510,7 @@ public class DataManager {
     }
 
     // Add a linked copy of a subsurvey into a survey
-    public final synchronized void addSubsurveyLinkcopy(long requestTime, String activityTag, SurveyUnit survey, SurveyUnit subsurvey, Options options) {
+    public final synchronized void addSubsurveyLinkcopy(long requestTime, String activityTag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem options) {
         if (isDatabaseReady()) {
             if (survey != null && subsurvey != null) {
                 new AddSubsurveyLinkcopyTask(requestTime, context, survey, options, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
@@ -570,7 +570,7 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestSubsurveyAdd(String activityTag, SurveyUnit p, SurveyUnit s, Options options) {
+    public synchronized void requestSubsurveyAdd(String activityTag, SurveyUnit p, SurveyUnit s, SurveyItem options) {
         lock.addJob(6, activityTag, p, s, options, null, false);
     }
 
@@ -637,7 +637,7 @@ public class DataManager {
     }
 
     // Notify listeners about the subsurvey added
-    public final synchronized void notifySubsurveyAdded(long requestTime, SurveyUnit s, Options options, String activityTag) {
+    public final synchronized void notifySubsurveyAdded(long requestTime, SurveyUnit s, SurveyItem options, String activityTag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
             lock.finishJob(requestTime);

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
-import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
 import java.io.File;
 import java.util.ArrayList;
@@ -128,8 +127,6 @@ public class DataManager {
     }
 
 
-    // ---- from DataManager.java ----
-
     public final JobQueue.JobCallback queueListener = new JobQueue.JobCallback(){
         @Override
         public void onJobReady(MapItem job) {
@@ -203,7 +200,7 @@ public class DataManager {
                     break;
 
                 case 16:
-                    getCandidateAreas(job.getId(), job.getTitle(), (SurveyUnit) job.getSecondary());
+                    deleteSurvey(job.getId(), job.getTitle(), (SurveyUnit) job.getSecondary());
                     break;
 
                 case 17:
@@ -327,7 +324,7 @@ public class DataManager {
                     break;
 
                 case 192:
-                    loadSurveyEntities(job.getId(), job.getTitle(), (SurveyUnit) job.getSecondary());
+                    getCandidateAreas(job.getId(), job.getTitle(), (SurveyUnit) job.getSecondary());
                     break;
 
                 case 201:
@@ -460,8 +457,6 @@ public class DataManager {
             }
         }
     };
-
-    // ---- from DataManager.7.java ----
 
     // ----------------------------------------------------------------------
     /**
@@ -622,8 +617,6 @@ public class DataManager {
     }
 
 
-    // ---- from DataManager.7.java ----
-
 	/**
 	 * Loads the subsurveys of a survey in the background and delivers them
 	 * on the UI thread.
@@ -698,8 +691,6 @@ public class DataManager {
         // ------------------------------------------------------------------
     }
 
-    // ---- from DataManager.3.java ----
-
     //----------------------------------------------------------------------------------------------------------------------
     /**
      * Loads the legs of a route in the background and reports the result.
@@ -762,8 +753,6 @@ public class DataManager {
         } // onPostExecute()
 
     }
-
-    // ---- from DataManager.java ----
 
     /**
      * Listeners are notified even when finishJob throws, with onQueueError coming first. The
@@ -945,8 +934,6 @@ public class DataManager {
         lock.addJob(803, title, null, area, null, null, true);
     }
 
-    // ---- from DataManager.9.java ----
-
   /**
    *Counts the references to a record in the background and forwards the result to the listeners.
    */
@@ -997,8 +984,6 @@ public class DataManager {
       // request.
       notifyLegLinked(time, survey, surveyRecord, count, tag); }
   }
-
-    // ---- from DataManager.2.java ----
 
 
     /**
@@ -1313,7 +1298,7 @@ public class DataManager {
     /*******************************************************************************************
      * SURVEY & GIS DATA
      *******************************************************************************************/
-    public final synchronized void addAreaFullcopy(long jobId, String id, SurveyUnit surveyUnit, ArItem area, AreaStyle note) {
+    public final synchronized void addAreaFullcopy(long jobId, String id, SurveyUnit survey, ArItem area, AreaStyle note) {
         // Both survey and area are required. If either is null, the task is not started and
         // listeners get onAreaAdded(-1) with status -306.
         if(isDatabaseReady()) {
@@ -1401,7 +1386,7 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestAreaFullcopy(String id, SurveyUnit surveyUnit, ArItem area, AreaStyle note){
+    public synchronized void requestAreaFullcopy(String id, SurveyUnit survey, ArItem area, AreaStyle note){
         // The caller's note is modified in place, so it always refers to the survey and area being
         // queued. A missing note is replaced by a fresh one built from them.
         if(note != null) {
@@ -1474,7 +1459,7 @@ public class DataManager {
         }
     }
 
-    public final synchronized void addAreaLink(long jobId, String id, SurveyUnit surveyUnit, ArItem area, AreaStyle note){
+    public final synchronized void addAreaLink(long jobId, String id, SurveyUnit survey, ArItem area, AreaStyle note){
         if(isDatabaseReady()) {
             // This has the same null rules and the same -306 failure report as addAreaFullcopy.
             if(survey != null && area != null) {
@@ -1520,7 +1505,7 @@ public class DataManager {
         lock.addJob(162, id, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
     }
 
-    public final synchronized void loadSubsurveys(long jobId, String id, SurveyUnit surveyUnit){
+    public final synchronized void loadSubsurveys(long jobId, String id, SurveyUnit survey){
         if(isDatabaseReady()) {
             SubsurveysTask task = new SubsurveysTask(jobId, id);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, survey);
@@ -1532,7 +1517,7 @@ public class DataManager {
         lock.addJob(43, id, (entity != null && link != null)?entity:null, shape, (entity != null && link != null)?link:null, null, false);
     }
 
-    public synchronized void requestAreaLink(String id, SurveyUnit surveyUnit, ArItem area, AreaStyle note){
+    public synchronized void requestAreaLink(String id, SurveyUnit survey, ArItem area, AreaStyle note){
         // The note is changed in place, as in requestAreaFullcopy, and a new one is built when it
         // is null.
         if(note != null) {
@@ -1597,7 +1582,7 @@ public class DataManager {
         }
     }
 
-    // ---- from DataManager.3.java ---- // ApplyRecordTask
+    // ApplyRecordTask
 
     /**
      * Notifies listeners of an updated area.
@@ -2408,8 +2393,6 @@ public class DataManager {
         }
     }
 
-    // ---- from DataManager.4.java ----
-
   /**
    * Does nothing when isDatabaseReady() is false, and no listener hears about it. With a null
    * survey or area, listeners get result -1 and status -406, the same pair finishRemoveArea sends
@@ -2983,7 +2966,7 @@ public class DataManager {
    * Same null handling as the other create methods: both shape and point must be non-null, or
    * listeners get -1 and -305.
    */
-  public final synchronized void addPointFullcopy(long taskId, String info, Shape shape, Point2 point, ShapePointLink shapePointLink) {
+  public final synchronized void addPointFullcopy(long taskId, String info, Shape shape, Point2 point, ShapePointLink link) {
     if (isDatabaseReady()) {
       if (shape != null && point != null) {
         new CreatePointFullcopyTask(taskId, context, shape, link, info).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Point2[]{point});
@@ -3073,7 +3056,7 @@ public class DataManager {
    * As in queueAddEntity, a supplied link is changed in place. Otherwise a new one is built with
    * -1 fields.
    */
-  public synchronized void queueAddPointFullcopy(String info, Shape shape, Point2 point, ShapePointLink shapePointLink) {
+  public synchronized void queueAddPointFullcopy(String info, Shape shape, Point2 point, ShapePointLink link) {
     ShapePointLink shapePointLink;
     if (link != null) {
       link.setParent(shape);
@@ -3101,8 +3084,6 @@ public class DataManager {
   public synchronized void queueRecordUpdate(String info, long id) {
     lock.addJob(191, info, null, DbQueries.loadShapeById(database, id), null, null, false);
   }
-
-    // ---- from DataManager.14.java ----
 
     /**
      * Loads the detailed entities of a survey off the main thread. entities stays null when the
@@ -3152,8 +3133,6 @@ public class DataManager {
             deliverEntities(result);
         }
     }
-
-    // ---- from DataManager.5.java ----
 
     /**
      * Does nothing, and tells no listener, while the database is not ready. If either argument is
@@ -3917,8 +3896,6 @@ public class DataManager {
     }
 
 
-    // ---- from DataManager.7.java ----
-
     /**
      * Loads extra data for a single item in the background, then finishes
      * the batch on the UI thread.
@@ -3986,8 +3963,6 @@ public class DataManager {
         }
         // ------------------------------------------------------------------
     }
-
-    // ---- from DataManager.6.java ----
 
     // Remove a subsurvey from its parent survey
     public final synchronized void removeSubsurvey(long requestTime, String activityTag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem options) {
@@ -4725,8 +4700,6 @@ public class DataManager {
         lock.addJob(45, activityTag, jobSurvey, area, jobStyle, null, false);
     }
 
-    // ---- from DataManager.7.java ----
-
     /**
      * Loads extra data for a single item in the background, then finishes
      * the batch on the UI thread.
@@ -4797,14 +4770,10 @@ public class DataManager {
         // ------------------------------------------------------------------
     }
 
-    // ---- from DataManager.8.java ----
-
   public boolean isDatabaseReady ()
     {
     return busy;
     }
-
-    // ---- from DataManager.16.java ----
 
     /**
      * Asynchronous task to update the additional statistic fields of an area record. 
@@ -5237,7 +5206,7 @@ public class DataManager {
       }
     }
 
-    // ---- from DataManager.9.java ---- //-inner class CountInstancesTask
+    //-inner class CountInstancesTask
 
   /**
    *Creates a new point and inserts it into a shape at the position of the link.
@@ -6768,8 +6737,6 @@ public class DataManager {
         }
     }
 
-    // ---- from DataManager.11.java ----
-
     /**
      * Deletes the calculated values of one area inside a single transaction. The result is the
      * area on success and null on any failure, and onPostExecute reports both cases.
@@ -7423,8 +7390,6 @@ public class DataManager {
             finishUpdateSurveyGroup(surveyId, survey, result, tag);
         }
     }
-
-    // ---- from DataManager.12.java ----
 
     /**
      * Links an existing entity to a survey and marks the survey as modified, all in one database
@@ -8185,8 +8150,6 @@ public class DataManager {
 
     }
 
-    // ---- from DataManager.13.java ----
-
     /***************************************
     ******************ENTITIES**************
     ***************************************/
@@ -8589,7 +8552,7 @@ public class DataManager {
             String newlabel = base.getLabel()+" ("+context.getResources().getString(R.string.copy)+")";
             // The picture is loaded from the base here, on the background thread. The copy keeps
             // id -1 until insertPointRecord assigns one.
-            Point2 fullcopy = new Point2(-1, newlabel, base.getPhi(), base.getLambda(), base.getAltitude(), base.getHeight(), base.getHAccuracy(), base.getVAccuracy(), base.getHdop(), base.getVdop(), base.getTimestamp(), base.getHMeasurements(), base.getVMeasurements(), context, base.getPictureCopy(context), base.getNotes());
+            Point2 fullcopy = new Point2(-1, newlabel, base.getLatitude(), base.getLongitude(), base.getAltitude(), base.getHeight(), base.getHorizontalAccuracy(), base.getVerticalAccuracy(), base.getHdop(), base.getVdop(), base.getTimestamp(), base.getHMeasurements(), base.getVMeasurements(), context, base.getPictureCopy(context), base.getNotes());
             point.setChild(fullcopy);
 
             //get the points of the shape in the array
@@ -8835,8 +8798,6 @@ public class DataManager {
             notifyAreaChanged(timestamp, _result, area, label);
         }
     }
-
-    // ---- from DataManager.14.java ----
 
     /**
      * Updates a survey on a worker thread: the icon file is stored and the survey record rewritten
@@ -9219,7 +9180,7 @@ public class DataManager {
             // Find the position of the removed point in its shape.
             int pos_ = -1;
             for(ShapePoint item : points) {
-                if(item.getShape().getId()==result.getId()) {
+                if(item.getPoint().getId()==result.getId()) {
                     pos_ = item.getPosition();
                     break;
                 }
@@ -9542,8 +9503,6 @@ public class DataManager {
             deliverLmeaspoint(result);
         }
     }
-
-    // ---- from DataManager.15.java ----
 
 	/** Task asincrono e sequenziale che aggiorna i valori di una entità e, se presente, il suo stile nel survey<br>
 	 * e marca come modificati i survey che la contengono*/
@@ -10271,8 +10230,6 @@ public class DataManager {
 		}
 	}
 
-    // ---- from DataManager.16.java ----
-
     /**
      * Asynchronous task to load all the area records from the database into the provided data structure.
      */
@@ -10368,7 +10325,7 @@ public class DataManager {
             // as one whole set and cancel all changes if one part fails
             database.beginTransaction();
             // Save all calculated points into the database
-            for(ReferencePoint cp : calc.getRefPoints())
+            for(ReferencePoint cp : (ArrayList<ReferencePoint>) calc.getRefPoints())
             {
                 // A returned id of -1 counts as a failed insert. The point is inserted before its
                 // link because the link refers to the point's new id.
@@ -10394,7 +10351,7 @@ public class DataManager {
                 }
             }
             // Save all calculated faces into the DB
-            for(Face f : calc.getFaces())
+            for(Face f : (ArrayList<Face>) calc.getFaces())
             {
                 f.setId(DbQueries.insertFaceRecord(database, f));
                 if(f.getId() == -1) 
@@ -10413,7 +10370,7 @@ public class DataManager {
                 }
             }
             // Save all calculated contours and their points into the DB
-            for(Contour2 c : calc.getContours())
+            for(Contour2 c : (ArrayList<Contour2>) calc.getContours())
             {
                 c.getContour().setId(DbQueries.insertContourRecord(database, c.getContour()));
                 if(c.getContour().getId() == -1) 
@@ -10889,7 +10846,7 @@ public class DataManager {
                 }
                 // Uses the application context, not this manager's context, to store the picture
                 // file.
-                if(!DbQueries.storePictureOfPoint(MyApplication.getAppContext(), database, fileOps, p))
+                if(!DbQueries.storePictureOfPoint(context, database, fileOps, p))
                 {
                     Log.e("MobileTopographerGIS", "DataManager createPointsList_AT doInBackground(): {"+tag+"} Error storing the picture file of the new point "+i+"!");
                     DbQueries.restoreMovedFiles(fileOps);

@@ -2847,8 +2847,8 @@ public abstract class DbQueries
 		RouteDetails routeNode = new RouteDetails(route, loadLegsOfRoute(db, route.getId(), true, true, false), false);
 		RouteCalculator calculator = new RouteCalculator(routeNode);
 		return new RouteSummary(-1L, "", "", 0L, 0L, null, -1, -1, -1, routeNode.getLegCount(), routeNode.getMeaspointCount(), routeNode.getRefpointCount(),
-				calculator.getLength(), calculator.getDuration(), calculator.getAverageSpeed(), calculator.getMaxSpeed(), calculator.getMinAltitude(),
-				calculator.getMaxAltitude(), calculator.getAscent(), calculator.getDescent(), calculator.getAscentLength(), calculator.getDescentLength(),
+				calculator.getLength(), calculator.getDuration(), calculator.getVelocityAverage(), calculator.getVelocityMax(), calculator.getHeightMin(),
+				calculator.getHeightMax(), calculator.getAscent(), calculator.getDescent(), calculator.getAscentLength(), calculator.getDescentLength(),
 				calculator.getMaxSlope(), calculator.getMinSlope(), calculator.getAverageSlope());
 	}
 

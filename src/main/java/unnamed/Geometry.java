@@ -195,7 +195,7 @@ public abstract class Geometry {
 			} while (((DoublePoint)points.get(next)).getY() == top.getY() && ((DoublePoint)points.get(next)).getX() == top.getX() && next != topIndex);
 
 			if(!(((DoublePoint)points.get(previous)).getY() == top.getY() && ((DoublePoint)points.get(previous)).getX() == top.getX() || ((DoublePoint)points.get(next)).getY() == top.getY() && ((DoublePoint)points.get(next)).getX() == top.getX() || ((DoublePoint)points.get(next)).getY() == ((DoublePoint)points.get(previous)).getY() && ((DoublePoint)points.get(next)).getX() == ((DoublePoint)points.get(previous)).getX())) {
-				int turn = orientation(new GeoPoint(((DoublePoint)points.get(previous)).getX(), ((DoublePoint)points.get(previous)).getY(), 0.0D), new GeoPoint(top.getX(), top.getY(), 0.0D), new GeoPoint(((DoublePoint)points.get(next)).getX(), ((DoublePoint)points.get(next)).getY(), 0.0D));
+				int turn = orientation(new Vector3(((DoublePoint)points.get(previous)).getX(), ((DoublePoint)points.get(previous)).getY(), 0.0D), new Vector3(top.getX(), top.getY(), 0.0D), new Vector3(((DoublePoint)points.get(next)).getX(), ((DoublePoint)points.get(next)).getY(), 0.0D));
 				return turn == 0?((DoublePoint)points.get(previous)).getX() > ((DoublePoint)points.get(next)).getX():turn > 0;
 			} else {
 				return false;
@@ -203,7 +203,7 @@ public abstract class Geometry {
 		}
 	}
 
-	public static int orientation(GeoPoint first, GeoPoint second, GeoPoint third) {
+	public static int orientation(Vector3 first, Vector3 second, Vector3 third) {
 		int estimate = orientationDeterminant(first, second, third);
 		if(estimate <= 1) return estimate;
 		// the fast estimate was too close to call, so recompute with exact arithmetic
@@ -220,7 +220,7 @@ public abstract class Geometry {
 	/**
 	 * Returns the sign of the orientation determinant, or 2 when rounding error may have changed it.
 	 */
-	public static int orientationDeterminant(GeoPoint first, GeoPoint second, GeoPoint third) {
+	public static int orientationDeterminant(Vector3 first, Vector3 second, Vector3 third) {
 		double left = (first.x - third.x) * (second.y - third.y);
 		double right = (first.y - third.y) * (second.x - third.x);
 		double determinant = left - right;

@@ -1,7 +1,5 @@
 package unnamed;
 
-import androidx.documentfile.provider.DocumentFile;
-
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -29,9 +27,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.FragmentActivity;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
 import com.velrinex.mobiletopographergis.DialogFragments.OutOfBoundsDialogFragment;
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
@@ -56,7 +61,7 @@ public abstract class MapUtils {
 	 */
 	public static int cachedUnitCode = 0;
 
-	static public gb drawableToBitmap(Context context, int drawableId, int color) {
+	static public BitmapDescriptor drawableToBitmap(Context context, int drawableId, int color) {
 
 		Drawable drawable = DrawableResources.getDrawable(context, drawableId);
         // The drawable must report an intrinsic size. A size of -1 makes createBitmap throw
@@ -65,29 +70,29 @@ public abstract class MapUtils {
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         // The tint has to be set before draw, or the bitmap is drawn untinted.
-        DrawableTint.setTint(drawable, color);
+        DrawableCompat.setTint(drawable, color);
         drawable.draw(canvas);
-        return hb.a(bitmap);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
 
     }
 
-    static public gb drawableToSquareBitmap(Context context, int drawableId, int pixels, int color) {
+    static public BitmapDescriptor drawableToSquareBitmap(Context context, int drawableId, int pixels, int color) {
 
         Drawable drawable = DrawableResources.getDrawable(context, drawableId);
         Bitmap bitmap = Bitmap.createBitmap(pixels, pixels, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, pixels, pixels);
-        DrawableTint.setTint(drawable, color);
+        DrawableCompat.setTint(drawable, color);
         drawable.draw(canvas);
-        return hb.a(bitmap);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
 
     }
 
-	static public gb createCurrentPositionMarker(Resources resources, int color) {
+	static public BitmapDescriptor createCurrentPositionMarker(Resources resources, int color) {
 
 		int pixels = resources.getDimensionPixelSize(R.dimen.mapcurrentpositionmarkersize);
 
-		ne1 vectorDrawable = ne1.b(resources, R.drawable.currentmarker, null);
+		VectorDrawableCompat vectorDrawable = VectorDrawableCompat.create(resources, R.drawable.currentmarker, null);
 
 		Bitmap bitmap = Bitmap.createBitmap(pixels, pixels, Bitmap.Config.ARGB_8888);
 
@@ -99,7 +104,7 @@ public abstract class MapUtils {
 			vectorDrawable.setTint(color);
 		vectorDrawable.draw(new Canvas(bitmap));
 
-		return hb.a(bitmap);
+		return BitmapDescriptorFactory.fromBitmap(bitmap);
 	}
 
 	public static String getDistanceUnitName(Context context, int unitCode) {
@@ -965,20 +970,20 @@ public abstract class MapUtils {
 
 	}
 
-	public static void showOutOfBoundsDialog(MapActivity activity, FullPoint point){
+	public static void showOutOfBoundsDialog(FragmentActivity activity, FullPoint point){
 
 		String zonestr;
 		Context context = activity.getApplicationContext();
 		int crscode, fromTo;
 
 		if (point != null) {
-			// point.crs.code is held as a string. A non-numeric code throws NumberFormatException
+			// point.datum.code is held as a string. A non-numeric code throws NumberFormatException
 			// here, before any dialog is built.
-			crscode = Integer.parseInt(point.crs.code);
-			fromTo = point.getConversionDirection();
+			crscode = Integer.parseInt(point.datum.code);
+			fromTo = point.fromTo;
 		} else {
 			// With no point the code is fixed to 4326 and the direction to 1. Only the 4326 branch
-			// then runs, so the default branches, which read point.crs, are never reached with a
+			// then runs, so the default branches, which read point.datum, are never reached with a
 			// null point.
 			crscode = 4326;
 			fromTo = 1;
@@ -1003,10 +1008,10 @@ public abstract class MapUtils {
 					// decimals in Locale.US so the separator is always a dot.
 					zonestr = context.getResources().getText(R.string.outofboundstext1).toString() +
 								MapUtils.getConstellationName(context, crscode).toString() + context.getText(R.string.outofboundstext2).toString() +
-								String.format(Locale.US, "%.2f", point.crs.minLatitude) + context.getText(R.string.outofboundstext3).toString() +
-								String.format(Locale.US, "%.2f", point.crs.maxLatitude) + context.getText(R.string.outofboundstext4).toString() +
-							String.format(Locale.US, "%.2f", point.crs.minLongitude) + context.getText(R.string.outofboundstext3).toString() +
-							String.format(Locale.US, "%.2f", point.crs.maxLongitude) + context.getText(R.string.outofboundstext5).toString();
+								String.format(Locale.US, "%.2f", point.datum.minLatitude) + context.getText(R.string.outofboundstext3).toString() +
+								String.format(Locale.US, "%.2f", point.datum.maxLatitude) + context.getText(R.string.outofboundstext4).toString() +
+							String.format(Locale.US, "%.2f", point.datum.minLongitude) + context.getText(R.string.outofboundstext3).toString() +
+							String.format(Locale.US, "%.2f", point.datum.maxLongitude) + context.getText(R.string.outofboundstext5).toString();
 					break;
 
 			}
@@ -1022,17 +1027,17 @@ public abstract class MapUtils {
 					// unit suffix.
 					zonestr = context.getResources().getText(R.string.outofboundstext1rev).toString() +
 							MapUtils.getConstellationName(context, crscode).toString() + context.getText(R.string.outofboundstext2rev).toString() +
-							MapUtils.formatDistance(context, unitCode, point.crs.minEasting, 3, true) + context.getText(R.string.outofboundstext3rev).toString() +
-							MapUtils.formatDistance(context, unitCode, point.crs.maxEasting, 3, true) + context.getText(R.string.outofboundstext4rev).toString() +
-							MapUtils.formatDistance(context, unitCode, point.crs.minNorthing, 3, true) + context.getText(R.string.outofboundstext3rev).toString() +
-							MapUtils.formatDistance(context, unitCode, point.crs.maxNorthing, 3, true) +
+							MapUtils.formatDistance(context, unitCode, point.datum.minEasting, 3, true) + context.getText(R.string.outofboundstext3rev).toString() +
+							MapUtils.formatDistance(context, unitCode, point.datum.maxEasting, 3, true) + context.getText(R.string.outofboundstext4rev).toString() +
+							MapUtils.formatDistance(context, unitCode, point.datum.minNorthing, 3, true) + context.getText(R.string.outofboundstext3rev).toString() +
+							MapUtils.formatDistance(context, unitCode, point.datum.maxNorthing, 3, true) +
 							((isMerchichCode(crscode))?context.getText(R.string.outofboundsmerchichtext1rev)+Integer.toString(point.zone):"") +
 							context.getText(R.string.outofboundstext5rev).toString();
 					// The zone range is appended only when the system spans more than one zone.
-					if (point.crs.minZone != point.crs.maxZone) {
+					if (point.datum.minZone != point.datum.maxZone) {
 						zonestr += context.getText(R.string.outofboundstext6rev).toString() + MapUtils.getConstellationName(context, crscode).toString() +
-								context.getText(R.string.outofboundstext7rev).toString() + point.crs.minZone + context.getText(R.string.outofboundstext3rev).toString() +
-								point.crs.maxZone + ((point.crs.hemisphere != "NA") ? " " + point.crs.hemisphere : "") + context.getText(R.string.outofboundstext5rev).toString();
+								context.getText(R.string.outofboundstext7rev).toString() + point.datum.minZone + context.getText(R.string.outofboundstext3rev).toString() +
+								point.datum.maxZone + ((point.datum.designators != "NA") ? " " + point.datum.designators : "") + context.getText(R.string.outofboundstext5rev).toString();
 					}
 			}
 		}
@@ -1040,8 +1045,8 @@ public abstract class MapUtils {
 		OutOfBoundsDialogFragment dialog = new OutOfBoundsDialogFragment();
 		Bundle dialogdata = new Bundle();
 		dialogdata.putCharSequence("message", zonestr);
-		dialog.d3(dialogdata);
-		dialog.O3(activity.m0(), "OutOfBoundsDialogFragment");
+		dialog.setArguments(dialogdata);
+		dialog.show(activity.getSupportFragmentManager(), "OutOfBoundsDialogFragment");
 
 	}
 

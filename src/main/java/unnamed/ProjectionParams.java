@@ -43,6 +43,9 @@ package unnamed;
  * 14 MTM (Canada) transverse Mercator zones: zone 1, 2 central meridian -53, -56; zones 3 to 11
  *    -58.5 - 3 * (z - 3); zones 12 to 17 -81 - 3 * (z - 12); without zones the given values
  * 15 Albers equal area (EPSG 9822)
+ * 16 Tunisia Mining Grid (EPSG 9816): latitudeOfOrigin and centralMeridian of the false origin in
+ *    degrees, false easting and northing in metres; the grid counts 0.012185 grads of longitude
+ *    and 0.010015 (north of the origin) or 0.01002 (south) grads of latitude per kilometre
  * 17 Lambert azimuthal equal area (EPSG 9820, AzimuthalProjection)
  * </pre>
  */

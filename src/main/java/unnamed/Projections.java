@@ -24,6 +24,8 @@ public abstract class Projections {
                 return ProjectionMath.forward(params, new Coordinate(point.x, point.y, point.z, point.height));
             case 11:
                 return cassiniForward(params, point);
+            case 16:
+                return tunisiaMiningGridForward(params, point);
             case 15:
                 return albersForward(params, point);
             case 17:
@@ -47,6 +49,8 @@ public abstract class Projections {
                 return ProjectionMath.inverse(params, new Coordinate(point.x, point.y, point.z, point.height));
             case 11:
                 return cassiniInverse(params, point);
+            case 16:
+                return tunisiaMiningGridInverse(params, point);
             case 15:
                 return albersInverse(params, point);
             case 17:
@@ -513,5 +517,25 @@ public abstract class Projections {
                 + (23.0 * e4 / 360.0 + 251.0 * e6 / 3780.0) * Math.sin(4.0 * beta)
                 + (761.0 * e6 / 45360.0) * Math.sin(6.0 * beta);
         return new Coordinate(phi, Math.toRadians(params.centralMeridian) + theta / n, point.z, point.height);
+    }
+
+    // ---- Tunisia Mining Grid (EPSG 9816): a linear graticule grid in kilometres and grads ----------
+
+    private static final double GRADS_PER_RADIAN = 200.0 / Math.PI;
+
+    public static Coordinate tunisiaMiningGridForward(ProjectionParams params, Coordinate point) {
+        double dLon = (point.y - Math.toRadians(params.centralMeridian)) * GRADS_PER_RADIAN;
+        double dLat = (point.x - Math.toRadians(params.latitudeOfOrigin)) * GRADS_PER_RADIAN;
+        double east = params.falseEasting + 1000.0 * dLon / 0.012185;
+        double north = params.falseNorthing + 1000.0 * dLat / (dLat > 0.0 ? 0.010015 : 0.01002);
+        return new Coordinate(east, north, point.z, point.height);
+    }
+
+    public static Coordinate tunisiaMiningGridInverse(ProjectionParams params, Coordinate point) {
+        double dN = (point.y - params.falseNorthing) / 1000.0;
+        double dLat = dN * (dN > 0.0 ? 0.010015 : 0.01002);
+        double dLon = (point.x - params.falseEasting) / 1000.0 * 0.012185;
+        return new Coordinate(Math.toRadians(params.latitudeOfOrigin) + dLat / GRADS_PER_RADIAN,
+                Math.toRadians(params.centralMeridian) + dLon / GRADS_PER_RADIAN, point.z, point.height);
     }
 }

@@ -21,6 +21,10 @@ public class Route extends Feature
     public int marker = -1;
     public int markerColor = -1;
     public int lineColor = -1;
+    /**
+     * The statistics the routes list shows, set by the data manager after loading. Not parcelled.
+     */
+    public RouteSummary summary = null;
 
     public Route() {
         // All constructors except Route(Parcel) chain here and set type 21.
@@ -216,6 +220,14 @@ public class Route extends Feature
     public long getModified() { return modified; }
 
     public String getNotes() { return notes;}
+
+    public RouteSummary getSummary() {
+        return summary;
+    }
+
+    public void setSummary(RouteSummary summary) {
+        this.summary = summary;
+    }
 
     public void setIcon(String icon)
     {

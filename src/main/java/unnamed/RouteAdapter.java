@@ -13,6 +13,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -100,14 +103,14 @@ public class RouteAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             if(clickListener != null) {
-                clickListener.onItemClick(q(), iconView);
+                clickListener.onItemClick(getAdapterPosition(), iconView);
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
             if(longClickListener != null) {
-                longClickListener.onItemLongClick(q(), iconView);
+                longClickListener.onItemLongClick(getAdapterPosition(), iconView);
             }
 
             // Returning false leaves the long press unconsumed, so the view may still deliver the
@@ -121,6 +124,7 @@ public class RouteAdapter extends RecyclerView.Adapter {
         // before this row is bound.
         if(holder.thumbnailTask != null) holder.thumbnailTask.cancel(true);
         final Route route = (Route) this.routes.get(position);
+        final RouteSummary summary = route.getSummary();
         // Only the first card gets the default card margin added on top.
         if(position == 0){
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.containerLayout.getLayoutParams();
@@ -131,51 +135,38 @@ public class RouteAdapter extends RecyclerView.Adapter {
         holder.iconView.setImageDrawable(DrawableResources.getDrawable(context, R.drawable.no_photo));
         holder.labelView.setText(route.getLabel());
         // A count of zero is shown as "-".
-        holder.legsView.setText(route.getLegCount() == 0 ? "-" : (route.getLegCount() + ""));
+        holder.legsView.setText(summary.getLegCount() == 0 ? "-" : (summary.getLegCount() + ""));
         // Shown as "primary (secondary)", e.g. 12 readings and no secondary ones gives "12 (-)".
-        holder.readingsView.setText((route.getReadingCount() == 0 ? "-" : (route.getReadingCount() + "")) + " (" + (route.getSecondaryReadingCount() == 0 ? "-" : (route.getSecondaryReadingCount() + "")) + ")");
+        holder.readingsView.setText((summary.getReadingCount() == 0 ? "-" : (summary.getReadingCount() + "")) + " (" + (summary.getSecondaryReadingCount() == 0 ? "-" : (summary.getSecondaryReadingCount() + "")) + ")");
         // Milliseconds as hours:minutes:seconds, hours padded to three digits; the cast drops
         // fractional milliseconds. For example, 3,723,000 ms gives "001:02:03".
-        holder.durationView.setText((Double.isNaN(route.getDuration()) ? "-" :
+        holder.durationView.setText((Double.isNaN(summary.getDuration()) ? "-" :
                 ("" + String.format("%03d:%02d:%02d",
-                        TimeUnit.MILLISECONDS.toHours((long) route.getDuration()),
-                        TimeUnit.MILLISECONDS.toMinutes((long) route.getDuration()) % 60,
-                        TimeUnit.MILLISECONDS.toSeconds((long) route.getDuration()) % 60))));
-        // Same layout as the duration above; NaN shows "-".
-        holder.timeView.setText((Double.isNaN(route.getTime()) ? "-" : ("" + String.format("%03d:%02d:%02d",
-                TimeUnit.MILLISECONDS.toHours((long) route.getTime()),
-                TimeUnit.MILLISECONDS.toMinutes((long) route.getTime()) % 60,
-                TimeUnit.MILLISECONDS.toSeconds((long) route.getTime()) % 60))));
-        holder.distanceView.setText((Double.isNaN(route.getDistance()) ? "-" : ("" + MapUtils.formatDistance(context,
+                        TimeUnit.MILLISECONDS.toHours((long) summary.getDuration()),
+                        TimeUnit.MILLISECONDS.toMinutes((long) summary.getDuration()) % 60,
+                        TimeUnit.MILLISECONDS.toSeconds((long) summary.getDuration()) % 60))));
+        // The summary holds no start time, straight distance or azimuth.
+        holder.timeView.setText("-");
+        holder.distanceView.setText("-");
+        holder.azimuthView.setText("-");
+        holder.lengthView.setText(Double.isNaN(summary.getLength()) ? "-" : ("" + MapUtils.formatDistance(context,
                 settings.units,
-                route.getDistance(),
-                2,
-                true))));
-        // Locale.US keeps the decimal point a '.' on every device; 45.5 gives "45.50000000°".
-        holder.azimuthView.setText(Double.isNaN(route.getAzimuth()) ? "-" : ("" + String.format(Locale.US, "%.8f", route.getAzimuth()) + "\u00B0"));
-        holder.lengthView.setText(Double.isNaN(route.getLength()) ? "-" : ("" + MapUtils.formatDistance(context,
-                settings.units,
-                route.getLength(),
+                summary.getLength(),
                 2,
                 true)));
-        // Only the primary heights decide on "-"; the secondary range is formatted as given, on a
-        // second line.
-        holder.heightView.setText(Double.isNaN(route.getHeightFrom()) || Double.isNaN(route.getHeightTo()) ? "-" : (
-                MapUtils.formatDistance(context, settings.units, route.getHeightFrom(), 2, true) + "-" + MapUtils.formatDistance(context, settings.units, route.getHeightTo(), 2, true)
-                        + " \n(" + MapUtils.formatDistance(context, settings.units, route.getSecondaryHeightFrom(), 2, true) + "-" + MapUtils.formatDistance(context, settings.units, route.getSecondaryHeightTo(), 2, true) + ")"
+        // Lowest to highest height of the readings.
+        holder.heightView.setText(Double.isNaN(summary.getHeightFrom()) || Double.isNaN(summary.getHeightTo()) ? "-" : (
+                MapUtils.formatDistance(context, settings.units, summary.getHeightFrom(), 2, true) + "-" + MapUtils.formatDistance(context, settings.units, summary.getHeightTo(), 2, true)
         ));
-        // Shows "-" if any of the three speeds is NaN; otherwise the speed with its range on the
+        // Shows "-" if either speed is NaN; otherwise the average speed with the highest on the
         // next line.
-        holder.velocityView.setText(Double.isNaN(route.getVelocity()) || Double.isNaN(route.getVelocityFrom()) || Double.isNaN(route.getVelocityTo()) ? "-" :
-                (MapUtils.formatSpeed(context, settings.units, route.getVelocity(), 2, true) + "\n(" + MapUtils.formatSpeed(context, settings.units, route.getVelocityFrom(),2, true) + "-" +
-                        MapUtils.formatSpeed(context, settings.units, route.getVelocityTo(),2,true) + ")"));
-
-        LoadThumbnailTask thumbnailTask = new LoadThumbnailTask(holder.iconView);
-        thumbnailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, route);
+        holder.velocityView.setText(Double.isNaN(summary.getVelocity()) || Double.isNaN(summary.getVelocityTo()) ? "-" :
+                (MapUtils.formatSpeed(context, settings.units, summary.getVelocity(), 2, true) + "\n(" +
+                        MapUtils.formatSpeed(context, settings.units, summary.getVelocityTo(),2,true) + ")"));
 
         // Each position gets its own transition name, e.g. "TName3", so a shared-element
         // transition can find this icon.
-        ViewUtils.setTransitionName(holder.iconView, "TName" + position);
+        ViewCompat.setTransitionName(holder.iconView, "TName" + position);
 
         // Kept on the holder so the next bind of this holder can cancel it.
         holder.thumbnailTask = new LoadThumbnailTask(holder.iconView);
@@ -217,7 +208,7 @@ public class RouteAdapter extends RecyclerView.Adapter {
             public void onClick(final View view) {
                 // The position is read at tap time, not at creation, because this holder is bound
                 // to different rows over its life.
-                showPopupMenu(view, vh.q(), vh.iconView);
+                showPopupMenu(view, vh.getAdapterPosition(), vh.iconView);
             }
         });
 
@@ -225,8 +216,8 @@ public class RouteAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void w(RecyclerView rv){
-        super.w(rv);
+    public void onAttachedToRecyclerView(RecyclerView rv){
+        super.onAttachedToRecyclerView(rv);
     }
 
     // binds the data to the views in each cell
@@ -299,14 +290,14 @@ public class RouteAdapter extends RecyclerView.Adapter {
     }
 
     public final void showPopupMenu(final View view, final int position, final View anchor) {
-        final xh0 popup = new xh0(view.getContext(), view);
-        popup.e(true);
-        popup.b().inflate(R.menu.route_menu, popup.a());
+        final PopupMenu popup = new PopupMenu(view.getContext(), view);
+        ((MenuBuilder) popup.getMenu()).setOptionalIconsVisible(true);
+        popup.getMenuInflater().inflate(R.menu.route_menu, popup.getMenu());
 
-        popup.c(new PopupMenuWrapper.c() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                if(clickListener != null)
+                if(actionListener != null)
                     switch (item.getItemId()){
                         case R.id.route_action_project:
                             actionListener.onShowProject(position, anchor);
@@ -336,6 +327,6 @@ public class RouteAdapter extends RecyclerView.Adapter {
                 return false;
             }
         });
-        popup.d();
+        popup.show();
     }
 }

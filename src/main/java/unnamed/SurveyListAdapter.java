@@ -13,6 +13,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.AppCompatCheckedTextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -97,14 +100,14 @@ public class SurveyListAdapter extends RecyclerView.Adapter<SurveyListAdapter.Su
 		@Override
 		public void onClick(View v) {
             if(mapListener != null) {
-				mapListener.onMapClick(q(), icon);
+				mapListener.onMapClick(getAdapterPosition(), icon);
 			}
 		}
 
 		@Override
 		public boolean onLongClick(View v) {
 			if(detailsListener != null) {
-				detailsListener.onDetailsClick(q(), icon);
+				detailsListener.onDetailsClick(getAdapterPosition(), icon);
 			}
 			// Returning false leaves the long press unconsumed, so the card's click handling may
 			// still run on release.
@@ -113,8 +116,8 @@ public class SurveyListAdapter extends RecyclerView.Adapter<SurveyListAdapter.Su
 	}
 
 	@Override
-	public void w(RecyclerView recyclerView) {
-		super.w(recyclerView);
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		super.onAttachedToRecyclerView(recyclerView);
 	}
 
 	public SurveyListAdapter(Context context, List surveys) {
@@ -142,7 +145,7 @@ public class SurveyListAdapter extends RecyclerView.Adapter<SurveyListAdapter.Su
 			@Override
 			public void onClick(View view) {
 				// The position is read at click time, not at creation, so it follows rebinding.
-				showPopupFor(SurveyListAdapter.this, view, holder.q(), holder.icon);
+				showPopupFor(SurveyListAdapter.this, view, holder.getAdapterPosition(), holder.icon);
 			}
 		});
 		return holder;
@@ -151,14 +154,14 @@ public class SurveyListAdapter extends RecyclerView.Adapter<SurveyListAdapter.Su
 	public final void showPopupMenu(View view, final int position, final View anchor) {
 		PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
 		// Shows menu item icons, which the popup hides by default.
-		popupMenu.setForceShowIcon(true);
+		((MenuBuilder) popupMenu.getMenu()).setOptionalIconsVisible(true);
 		popupMenu.getMenuInflater().inflate(R.menu.survey_menu, popupMenu.getMenu());
 
-		popupMenu.setOnMenuItemClickListener(new PopupMenuWrapper.OnMenuItemClickListener() {
+		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				// Menu actions are only handled once a map listener has been set
-				if(mapListener != null) {
+				// Menu actions are only handled once a menu listener has been set
+				if(menuListener != null) {
 					switch(item.getItemId()) {
 						case R.id.survey_action_add_subsurvey:
 							menuListener.onAdd(SurveyMenuListener.SURVEY, position);
@@ -262,13 +265,13 @@ public class SurveyListAdapter extends RecyclerView.Adapter<SurveyListAdapter.Su
 		holder.pointsCount.setText("" + survey.getPointCount()
 				+ (survey.getNestedSurveyCount() == 0 ? "" : "   (" + survey.getNestedPointCount() + ")"));
 		
-		holder.createdLabel.setText(survey.getCreated());
-		holder.modifiedLabel.setText(survey.getModified());
+		holder.createdLabel.setText(survey.getCreatedText());
+		holder.modifiedLabel.setText(survey.getModifiedText());
 		
-		// Any non-zero contours value shows as checked.
-		holder.contoursCheckBox.setChecked(survey.getContours() != 0);
+		// Checked when the survey has areas (with their contours) of its own.
+		holder.contoursCheckBox.setChecked(survey.getAreaCount() != 0);
 		// Each row gets its own transition name, e.g. "TName0" for the first.
-		UtilHelper.setTransitionName(holder.icon, "TName" + index);
+		ViewCompat.setTransitionName(holder.icon, "TName" + index);
 	}
 
 
@@ -291,7 +294,7 @@ public class SurveyListAdapter extends RecyclerView.Adapter<SurveyListAdapter.Su
 	/**
 	 * Inner class, so it can use the adapter's context for loading.
 	 */
-	public class ImageLoadTask extends AsyncTask<BitmapSource, Void, Void> {
+	public class ImageLoadTask extends AsyncTask<SurveyUnit, Void, Void> {
 		
 		public Bitmap bitmap;
 		public ImageView target;
@@ -301,7 +304,7 @@ public class SurveyListAdapter extends RecyclerView.Adapter<SurveyListAdapter.Su
 		}
 
 		@Override
-		public Void doInBackground(BitmapSource... item) {
+		public Void doInBackground(SurveyUnit... item) {
 			if(item != null) {
 				// Only the first source is loaded.
 				bitmap = item[0].loadBitmap(context);

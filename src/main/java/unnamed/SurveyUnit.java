@@ -26,6 +26,11 @@ public class SurveyUnit extends Feature {
     public long created = 0;
     public long modified = 0;
     public String notes = "";
+    /**
+     * Counts from DbQueries.getSurveyStatistics: entities, shapes, points, subsurveys and areas
+     * with all nested levels, then the same five of this survey alone. Not parcelled.
+     */
+    public int[] statistics = new int[10];
 
     public SurveyUnit(long id, String label, String icon, long created, long modified, String notes) {
         this();
@@ -227,6 +232,50 @@ public class SurveyUnit extends Feature {
      */
     public void setModified(long modified) {
         this.modified = modified;
+    }
+
+    public void setStatistics(int[] statistics) {
+        this.statistics = statistics;
+    }
+
+    public int getNestedEntityCount() {
+        return statistics[0];
+    }
+
+    public int getNestedShapeCount() {
+        return statistics[1];
+    }
+
+    public int getNestedPointCount() {
+        return statistics[2];
+    }
+
+    public int getNestedSurveyCount() {
+        return statistics[3];
+    }
+
+    public int getNestedAreaCount() {
+        return statistics[4];
+    }
+
+    public int getEntityCount() {
+        return statistics[5];
+    }
+
+    public int getShapeCount() {
+        return statistics[6];
+    }
+
+    public int getPointCount() {
+        return statistics[7];
+    }
+
+    public int getSurveyCount() {
+        return statistics[8];
+    }
+
+    public int getAreaCount() {
+        return statistics[9];
     }
 
     @Override

@@ -611,7 +611,7 @@ public class CandidateObjectView extends FrameLayout {
 
                         for (PointGroupItem group : subentity.getShapes()) {
 
-                            items.add(new TreeNodeRecord(group.getShape(), items.size(), level + 2, lastLevel == 2 ? selectableObject : selectableParent, lastLevel != 2, lastLevel != 2 && expanded, -1, -1, -1, -1, group.getPosition(), group.getStyle()));
+                            items.add(new TreeNodeRecord(group.getShape(), items.size(), level + 2, lastLevel == 2 ? selectableObject : selectableParent, lastLevel != 2, lastLevel != 2 && expanded, -1, -1, -1, -1, group.getPosition(), group.getContainer()));
 
                             if (lastLevel != 2) {
                                 for (ShapePoint item : group.getPoints()) {

@@ -101,8 +101,13 @@ public class CandidatePositionView extends NestedScrollView
         } else {
             // The placeholder gets Feature id -1 and, as its index, the child count before
             // insertion (3 for 3 children), whatever slot it lands in.
+            // Feature is abstract: the placeholder is a bare record of type 0 that equals only
+            // itself.
             items.add(selectedPosition, new TreeNodeRecord(
-                    new Feature(-1L, 0), items.size(), 0, true, false, false));
+                    new Feature() {
+                        public boolean matches(Object other) { return other == this; }
+                        public int describeContents() { return 0; }
+                    }, items.size(), 0, true, false, false));
         }
 
 

@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.app.Dialog;
@@ -61,7 +63,6 @@ import unnamed.AbstractEntity;
 import unnamed.MapUtils;
 import unnamed.ArItem;
 import unnamed.Survey;
-import unnamed.PopupMenuWrapper;
 import unnamed.BitmapUtils;
 import unnamed.Entity;
 import unnamed.DrawableResources;
@@ -1092,7 +1093,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         ActionPopupMenu popup = new ActionPopupMenu(v.getContext(), v);
         popup.setIconsVisible(true);
         popup.getMenuInflater().inflate(R.menu.fab_photo_menu_no_map, popup.getMenu());
-        popup.setOnMenuItemClickListener(new PopupMenuWrapper.OnMenuItemClickListener() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId())

@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import android.Manifest;
 import android.animation.LayoutTransition;
 import android.app.Dialog;
@@ -64,7 +66,6 @@ import unnamed.MapUtils;
 import unnamed.PagerAdapterBase;
 import unnamed.Point2;
 import unnamed.PointGroup;
-import unnamed.PopupMenuWrapper;
 import unnamed.Shape;
 import unnamed.ShapePoint;
 import unnamed.ShapePointLink;
@@ -1605,7 +1606,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
 
         popup.getMenuInflater().inflate(R.menu.fab_photo_menu_no_map, popup.getMenu());
 
-        popup.setOnMenuItemClickListener(new PopupMenuWrapper.OnMenuItemClickListener() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {

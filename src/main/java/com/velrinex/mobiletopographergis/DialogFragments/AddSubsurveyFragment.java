@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import android.Manifest;
 import android.animation.LayoutTransition;
 import android.app.Activity;
@@ -61,7 +63,6 @@ import unnamed.Bounds;
 import unnamed.Contour;
 import unnamed.ContextUtils;
 import unnamed.DataManager;
-import unnamed.DataManagerCallbacks;
 import unnamed.DialogAction;
 import unnamed.DrawableResources;
 import unnamed.Entity;
@@ -73,7 +74,6 @@ import unnamed.MapUtils;
 import unnamed.PagerAdapterBase;
 import unnamed.PlacedEntity;
 import unnamed.Point2;
-import unnamed.PopupMenuWrapper;
 import unnamed.PositionedRecord;
 import unnamed.Reading;
 import unnamed.ReferencePoint;
@@ -272,25 +272,13 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
     }
 
     public final DataManager.DataManagerListener dataListener = new DataManager.DataManagerListener() {
-        @Override
-        public void onSurveyTreeChanged(int flags, SurveyUnit survey, Survey updatedSurvey, String who) {
-            DataManagerCallbacks.dispatchSurveyTreeChanged(this, flags, survey, updatedSurvey, who);
-        }
 
         @Override
         public void onEntitiesLoaded(ArrayList entities, String who) {
 
         }
 
-        @Override
-        public void onShapesLoaded(int flags, Shape nodes, ArrayList selfNode, int totalShapes, String who) {
-            DataManagerCallbacks.dispatchShapesLoaded(this, flags, nodes, selfNode, totalShapes, who);
-        }
 
-        @Override
-        public void onBundleLoaded(int flags, Bundle res, String who) {
-            DataManagerCallbacks.dispatchBundle(this, flags, res, who);
-        }
 
         /**
          * Receives the loaded tree of the survey and shows the candidates built from it.
@@ -1131,7 +1119,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
         IconPopupMenu popupMenu = new IconPopupMenu(v.getContext(), v);
         popupMenu.setForceShowIcon(true);
         popupMenu.getMenuInflater().inflate(R.menu.fab_photo_menu_no_map, popupMenu.getMenu());
-        popupMenu.setOnMenuItemClickListener(new PopupMenuWrapper.OnMenuItemClickListener() {
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {

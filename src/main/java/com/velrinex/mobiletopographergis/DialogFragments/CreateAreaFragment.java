@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -52,8 +54,6 @@ import unnamed.DataManager;
 import unnamed.DrawableResources;
 import unnamed.MapUtils;
 import unnamed.PermissionUtils;
-import unnamed.PopupMenuBase;
-import unnamed.PopupMenuWrapper;
 
 /**
  * Creates a new Area dialog fragment with the following settings section:
@@ -296,7 +296,7 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
         // Set the value of the preferred month
         int mon;
         if (prefMonth == -1) {
-            mon = MapUtils.loadSettings(getContext()).prefMonth;
+            mon = MapUtils.loadSettings(getContext()).units;
         } else mon = prefMonth;
         // prefMonth is 1-based and spinner positions are 0-based, so month 3 selects position 2. A
         // value of -1 means no choice has been made yet, and the month from the saved settings is
@@ -428,11 +428,11 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
     }
 
     public final void showPhotoMenu(View v){
-        PopupMenuWrapper popup = new PopupMenuWrapper(v.getContext(), v);
+        PopupMenu popup = new PopupMenu(v.getContext(), v);
         popup.setShowIcons(true);
         popup.getMenuInflater().inflate(R.menu.fab_photo_menu_no_map, popup.getMenu());
 
-        popup.setOnMenuItemClickListener(new PopupMenuBase.OnMenuItemClickListener() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {

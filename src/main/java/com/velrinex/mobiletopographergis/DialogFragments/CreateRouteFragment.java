@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.app.Dialog;
@@ -50,14 +52,12 @@ import java.io.IOException;
 
 import unnamed.AlphaPatternDrawable;
 import unnamed.MapUtils;
-import unnamed.PopupMenuWrapper;
 import unnamed.BitmapUtils;
 import unnamed.DrawableResources;
 import unnamed.AnimatedLayoutTransition;
 import unnamed.DataManager;
 import unnamed.DrawableSpinnerAdapter;
 import unnamed.Route;
-import unnamed.PopupMenu;
 import unnamed.PermissionChecker;
 
 public class CreateRouteFragment extends AppCompatDialogFragment implements DialogInterface.OnShowListener
@@ -464,7 +464,7 @@ public class CreateRouteFragment extends AppCompatDialogFragment implements Dial
         PopupMenu popupMenu = new PopupMenu(anchor.getContext(), anchor);
         popupMenu.setForceShowIcon(true);
         popupMenu.getMenuInflater().inflate(R.menu.fab_photo_menu_no_map, popupMenu.getMenu());
-        popupMenu.setOnMenuItemClickListener(new PopupMenuWrapper.OnMenuItemClickListener() {
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {

@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -48,8 +50,6 @@ import unnamed.DataManager;
 import unnamed.DrawableResources;
 import unnamed.MapUtils;
 import unnamed.PermissionChecker;
-import unnamed.PopupMenu;
-import unnamed.PopupMenuWrapper;
 import unnamed.SurveyUnit;
 
 public class CreateSurveyFragment extends AppCompatDialogFragment implements DialogInterface.OnShowListener {
@@ -274,7 +274,7 @@ public class CreateSurveyFragment extends AppCompatDialogFragment implements Dia
         popup.setForceShowIcon(true);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.fab_photo_menu_no_map, popup.getMenu());
-        popup.setOnMenuItemClickListener(new PopupMenuWrapper.OnMenuItemClickListener() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {

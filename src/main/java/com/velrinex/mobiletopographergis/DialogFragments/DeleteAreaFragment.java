@@ -36,7 +36,7 @@ import unnamed.Leg;
 import unnamed.LocationPoint;
 import unnamed.Reading;
 import unnamed.AreaStyle;
-import unnamed.Options;
+import unnamed.SurveyItem;
 import unnamed.Point2;
 import unnamed.PositionedRecord;
 import unnamed.Feature;
@@ -407,7 +407,7 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
             DataManagerCallbacks.onLayerDeleted(this, requestId, layer, contentDescriptor);
         }
         @Override
-        public void onLayerOptionsLoaded(int requestId, AreaFaceLink layer, Options options, String contentDescriptor){
+        public void onLayerOptionsLoaded(int requestId, AreaFaceLink layer, SurveyItem options, String contentDescriptor){
             DataManagerCallbacks.onLayerOptionsLoaded(this, requestId, layer, options, contentDescriptor);
         }
         @Override

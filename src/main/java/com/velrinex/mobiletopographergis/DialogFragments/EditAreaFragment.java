@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import android.Manifest;
 import android.animation.LayoutTransition;
 import android.app.Activity;
@@ -60,8 +62,6 @@ import unnamed.DrawableSpinnerAdapter;
 import unnamed.MapUtils;
 import unnamed.Survey;
 import unnamed.SurveyUnit;
-import unnamed.hp0;
-import unnamed.xh0;
 import unnamed.zj;
 
 public class EditAreaFragment extends AppCompatDialogFragment implements DialogInterface.OnShowListener {
@@ -737,17 +737,17 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
     }
 
     public final void showPhotoMenu(View view) {
-        xh0 popup = new xh0(view.getContext(), view);
-        popup.e(true);
-        MenuInflater inflater = popup.b();
+        PopupMenu popup = new PopupMenu(view.getContext(), view);
+        popup.setForceShowIcon(true);
+        MenuInflater inflater = popup.getMenuInflater();
 
         // Only fab_photo_menu offers the map screenshot item. Without it the map_screenshoot case
         // below cannot be reached.
         if (offerMapScreenshoot)
-            inflater.inflate(R.menu.fab_photo_menu, popup.a());
+            inflater.inflate(R.menu.fab_photo_menu, popup.getMenu());
         else
-            inflater.inflate(R.menu.fab_photo_menu_no_map, popup.a());
-        popup.c(new hp0.c() {
+            inflater.inflate(R.menu.fab_photo_menu_no_map, popup.getMenu());
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.fab_photo_action_take_photo:
@@ -778,7 +778,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
             }
         });
 
-        popup.d();
+        popup.show();
     }
 
     @SuppressWarnings("RedundantCast")

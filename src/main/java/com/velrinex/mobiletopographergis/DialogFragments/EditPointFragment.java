@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -62,8 +64,6 @@ import unnamed.ShapePointLink;
 import unnamed.Survey;
 import unnamed.SurveyUnit;
 import unnamed.gb;
-import unnamed.hp0;
-import unnamed.xh0;
 import unnamed.zj;
 
 /**
@@ -1225,15 +1225,15 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
     }
 
     public final void showPhotoMenu(View v) {
-        xh0 pm = new xh0(v.getContext(), v);
-        pm.e(true);
+        PopupMenu pm = new PopupMenu(v.getContext(), v);
+        pm.setForceShowIcon(true);
 
-        MenuInflater menuInflater = pm.b();
+        MenuInflater menuInflater = pm.getMenuInflater();
         // Chooses the menu with or without the map screenshot item.
         if (offerMapScreenshot)
-            menuInflater.inflate(R.menu.fab_photo_menu, pm.a());
-        else menuInflater.inflate(R.menu.fab_photo_menu_no_map, pm.a());
-        pm.c(new hp0.c() {
+            menuInflater.inflate(R.menu.fab_photo_menu, pm.getMenu());
+        else menuInflater.inflate(R.menu.fab_photo_menu_no_map, pm.getMenu());
+        pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.fab_photo_action_no_photo:
@@ -1271,7 +1271,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
             }
         });
 
-        pm.d();
+        pm.show();
     }
 
     /**

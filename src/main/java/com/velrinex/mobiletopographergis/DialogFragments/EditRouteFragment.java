@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import static android.app.Activity.RESULT_OK;
 
 import android.animation.LayoutTransition;
@@ -55,9 +57,7 @@ import unnamed.MapUtils;
 import unnamed.Route;
 import unnamed.Topographer;
 import unnamed.a3;
-import unnamed.hp0;
 import unnamed.n6;
-import unnamed.xh0;
 import unnamed.zj;
 
 /**
@@ -535,15 +535,15 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
     }
 
     public final void showPhotoMenu(View v) {
-        xh0 popup = new xh0(v.getContext(), v);
-        popup.e(true);
-        MenuInflater inflater = popup.b();
+        PopupMenu popup = new PopupMenu(v.getContext(), v);
+        popup.setForceShowIcon(true);
+        MenuInflater inflater = popup.getMenuInflater();
         // When offerMapScreenshot is false, the menu without the map screenshot entry is used.
         if(offerMapScreenshot)
-            inflater.inflate(R.menu.fab_photo_menu, popup.a());
+            inflater.inflate(R.menu.fab_photo_menu, popup.getMenu());
         else
-            inflater.inflate(R.menu.fab_photo_menu_no_map, popup.a());
-        popup.c(new hp0.c() {
+            inflater.inflate(R.menu.fab_photo_menu_no_map, popup.getMenu());
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
 
                 switch (item.getItemId()){
@@ -575,7 +575,7 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
                 }
             }
         });
-        popup.d();
+        popup.show();
     }
 
     public final void loadRoutePhoto() {

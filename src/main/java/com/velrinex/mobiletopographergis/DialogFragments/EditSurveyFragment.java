@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import android.Manifest;
 import android.animation.LayoutTransition;
 import android.app.Activity;
@@ -50,9 +52,7 @@ import unnamed.BitmapUtils;
 import unnamed.DataManager;
 import unnamed.DrawableResources;
 import unnamed.MapUtils;
-import unnamed.PopupMenuWrapper;
 import unnamed.SurveyUnit;
-import unnamed.xh0;
 import unnamed.zj;
 
 /*
@@ -585,18 +585,18 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
      * A screenshot is requested through the listener.
      */
     public final void showPhotoMenu(View v){
-        xh0 popup = new xh0(v.getContext(), v);
+        PopupMenu popup = new PopupMenu(v.getContext(), v);
 
-        popup.e(true);
+        popup.setForceShowIcon(true);
 
-        MenuInflater inflater = popup.b();
+        MenuInflater inflater = popup.getMenuInflater();
 
         if(offerMapScreenshot)
-            inflater.inflate(R.menu.fab_photo_menu, popup.a());
+            inflater.inflate(R.menu.fab_photo_menu, popup.getMenu());
         else
-            inflater.inflate(R.menu.fab_photo_menu_no_map, popup.a());
+            inflater.inflate(R.menu.fab_photo_menu_no_map, popup.getMenu());
 
-        popup.c(new PopupMenuWrapper.OnMenuItemClickListener() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.fab_photo_action_take_photo:
@@ -626,7 +626,7 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
             }
         });
 
-        popup.d();
+        popup.show();
     }
 
     /*

@@ -51,7 +51,7 @@ public class IndirectTypeFragment extends AppCompatDialogFragment
         // The built dialog is kept and reused because the instance is retained across
         // configuration changes.
         if (dialog == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setIcon((group == 0) ? R.drawable.ic_indirect_color : R.drawable.ic_parallel_color);
             builder.setTitle((group == 0) ? R.string.indirecttypetitlepoint : R.string.indirecttypetitleparallel);
@@ -104,8 +104,8 @@ public class IndirectTypeFragment extends AppCompatDialogFragment
     public void onAttach(Context context)
     {
         super.onAttach(context);
-        if (c1() instanceof IndirectTypeFragment.TypeSelectionListener) {
-            listener = (IndirectTypeFragment.TypeSelectionListener) c1();
+        if (getParentFragment() instanceof IndirectTypeFragment.TypeSelectionListener) {
+            listener = (IndirectTypeFragment.TypeSelectionListener) getParentFragment();
         }
     }
 
@@ -118,10 +118,10 @@ public class IndirectTypeFragment extends AppCompatDialogFragment
         // values serve as defaults for missing keys.
         if (savedInstanceState == null)
         {
-            group = L0().getInt("group", group);
-            type = L0().getInt("type", type);
-            offerBack = L0().getBoolean("offerBack", offerBack);
-            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+            group = getArguments().getInt("group", group);
+            type = getArguments().getInt("type", type);
+            offerBack = getArguments().getBoolean("offerBack", offerBack);
+            contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         }
         else
         {

@@ -39,7 +39,6 @@ import unnamed.Point2;
 import unnamed.ReferencePoint;
 import unnamed.DataManager;
 import unnamed.RouteLegLink;
-import unnamed.DataManagerCallbacks;
 import unnamed.SurveyPlan;
 import unnamed.Route;
 import unnamed.ShapePointLink;
@@ -337,334 +336,78 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
             }
         }
 
-        @Override
-        public void onReferenceObjectCreated(int transactionId, Route referenceObject, String contentDescriptor) {
-            DataManagerCallbacks.onReferenceObjectCreated(this, transactionId, referenceObject, contentDescriptor);
-        }
 
-        @Override
-        public void onShapePointAdded(int transactionId, Point2 location, ShapePointLink shapePointLink, String contentDescriptor) {
-            DataManagerCallbacks.onShapePointAdded(this, transactionId, location, shapePointLink, contentDescriptor);
-        }
 
-        @Override
-        public void onSurveyContentCreated(int transactionId, SurveyUnit survey, Survey page, String contentDescriptor) {
-            DataManagerCallbacks.onSurveyContentCreated(this, transactionId, survey, page, contentDescriptor);
-        }
 
-        @Override
-        public void onAreaCreated(int transactionId, ArItem area, String contentDescriptor) {
-            DataManagerCallbacks.onAreaCreated(this, transactionId, area, contentDescriptor);
-        }
 
-        @Override
-        public void onShapeEntitiesUpdated(int transactionId, Shape shape, ArrayList updatedEntities, int primaryEntityId, String contentDescriptor) {
-            DataManagerCallbacks.onShapeEntitiesUpdated(this, transactionId, shape, updatedEntities, primaryEntityId, contentDescriptor);
-        }
 
-        @Override
-        public void onReferencePointLinked(int transactionId, ReferencePoint referencePoint, AreaReferenceLink referenceLink, String contentDescriptor) {
-            DataManagerCallbacks.onReferencePointLinked(this, transactionId, referencePoint, referenceLink, contentDescriptor);
-        }
 
-        @Override
-        public void onReadingBoundsUpdated(int transactionId, Reading reading, Bounds bounds, String contentDescriptor) {
-            DataManagerCallbacks.onReadingBoundsUpdated(this, transactionId, reading, bounds, contentDescriptor);
-        }
 
-        @Override
-        public void onAreasRestored(ArrayList redoList, String contentDescriptor) {
-            DataManagerCallbacks.onAreasRestored(this, redoList, contentDescriptor);
-        }
 
-        @Override
-        public void onAreaStyleCreated(int transactionId, ArItem area, AreaStyle areaStyle, String contentDescriptor) {
-            DataManagerCallbacks.onAreaStyleCreated(this, transactionId, area, areaStyle, contentDescriptor);
-        }
 
-        @Override
-        public void onReferenceObjectUpdated(int transactionId, Route referenceObject, String contentDescriptor) {
-            DataManagerCallbacks.onReferenceObjectUpdated(this, transactionId, referenceObject, contentDescriptor);
-        }
 
-        @Override
-        public void onSurveyItemAdded(int transactionId, SurveyUnit survey, SurveyItem surveyItem, String contentDescriptor) {
-            DataManagerCallbacks.onSurveyItemAdded(this, transactionId, survey, surveyItem, contentDescriptor);
-        }
 
-        @Override
-        public void onSurveyUnitCreated(int transactionId, SurveyUnit survey, String contentDescriptor) {
-            DataManagerCallbacks.onSurveyUnitCreated(this, transactionId, survey, contentDescriptor);
-        }
 
-        @Override
-        public void onAttributeCreated(int transactionId, Entity entity, Attribute attribute, String contentDescriptor) {
-            DataManagerCallbacks.onAttributeCreated(this, transactionId, entity, attribute, contentDescriptor);
-        }
 
-        @Override
-        public void onReadingsRestored(ArrayList redoReadingData, String contentDescriptor) {
-            DataManagerCallbacks.onReadingsRestored(this, redoReadingData, contentDescriptor);
-        }
 
-        @Override
-        public void onDataReloaded() {
-            DataManagerCallbacks.onDataReloaded(this);
-        }
 
-        @Override
-        public void onLegCreated(int transactionId, Leg leg, String contentDescriptor) {
-            DataManagerCallbacks.onLegCreated(this, transactionId, leg, contentDescriptor);
-        }
 
-        @Override
-        public void onShapePointUpdated(int transactionId, Point2 location, ShapePointLink shapePointLink, String contentDescriptor) {
-            DataManagerCallbacks.onShapePointUpdated(this, transactionId, location, shapePointLink, contentDescriptor);
-        }
 
-        @Override
-        public void onBundleResult(int transactionId, Bundle data, String contentDescriptor) {
-            DataManagerCallbacks.onBundleResult(this, transactionId, data, contentDescriptor);
-        }
 
-        @Override
-        public void onShapePointMoved(int transactionId, Point2 location, Shape shape, int positionParent, int positionChild, String contentDescriptor) {
-            DataManagerCallbacks.onShapePointMoved(this, transactionId, location, shape, positionParent, positionChild, contentDescriptor);
-        }
 
         @Override
         public void onTransactionFailed(int error) {
 
         }
 
-        @Override
-        public void onSurveyContentUpdated(int transactionId, SurveyUnit survey, Survey page, String contentDescriptor) {
-            DataManagerCallbacks.onSurveyContentUpdated(this, transactionId, survey, page, contentDescriptor);
-        }
 
-        @Override
-        public void onShapePointRemoved(int transactionId, Point2 location, ShapePointLink shapePointLink, String contentDescriptor) {
-            DataManagerCallbacks.onShapePointRemoved(this, transactionId, location, shapePointLink, contentDescriptor);
-        }
 
-        @Override
-        public void onSurveyUnitUpdated(int transactionId, SurveyUnit survey, String contentDescriptor) {
-            DataManagerCallbacks.onSurveyUnitUpdated(this, transactionId, survey, contentDescriptor);
-        }
 
-        @Override
-        public void onPlacedEntityCreated(int transactionId, Shape shape, PlacedEntity commonEntity, String descriptor) {
-            DataManagerCallbacks.onPlacedEntityCreated(this, transactionId, shape, commonEntity, descriptor);
-        }
 
-        @Override
-        public void onSurveyContentDeleted(int transactionId, SurveyUnit survey, Survey page, String contentDescriptor) {
-            DataManagerCallbacks.onSurveyContentDeleted(this, transactionId, survey, page, contentDescriptor);
-        }
 
-        @Override
-        public void onShapePointRestored(int transactionId, Point2 locationPoint, ShapePointLink shapePointLink, String contentDescriptor) {
-            DataManagerCallbacks.onShapePointRestored(this, transactionId, locationPoint, shapePointLink, contentDescriptor);
-        }
 
-        @Override
-        public void onTransactionStarted(int transactionId) {
-            DataManagerCallbacks.onTransactionStarted(this, transactionId);
-        }
 
-        @Override
-        public void onPlacedEntityUpdated(int transactionId, Shape shape, PlacedEntity placedEntity, String contentDescriptor) {
-            DataManagerCallbacks.onPlacedEntityUpdated(this, transactionId, shape, placedEntity, contentDescriptor);
-        }
 
-        @Override
-        public void onShapeContentLoaded(int transactionId, Shape shape, Survey page, String contentDescriptor) {
-            DataManagerCallbacks.onShapeContentLoaded(this, transactionId, shape, page, contentDescriptor);
-        }
 
-        @Override
-        public void onSurveyUnitDeleted(int transactionId, SurveyUnit survey, String contentDescriptor) {
-            DataManagerCallbacks.onSurveyUnitDeleted(this, transactionId, survey, contentDescriptor);
-        }
 
-        @Override
-        public void onMeasPointLinked(int transactionId, Reading reading, AreaMeasPointLink areaMeasPointLink, String contentDescriptor) {
-            DataManagerCallbacks.onMeasPointLinked(this, transactionId, reading, areaMeasPointLink, contentDescriptor);
-        }
 
-        @Override
-        public void onFeatureUpdated(int transactionId, Feature feature, int update, ArrayList createdAreas, String contentDescriptor) {
-            DataManagerCallbacks.onFeatureUpdated(this, transactionId, feature, update, createdAreas, contentDescriptor);
-        }
 
         @Override
         public void onServiceReady() {
 
         }
 
-        @Override
-        public void onAttributeUpdated(int transactionId, Entity entity, Attribute attribute, String contentDescriptor) {
-            DataManagerCallbacks.onAttributeUpdated(this, transactionId, entity, attribute, contentDescriptor);
-        }
 
-        @Override
-        public void onPlacedEntityDeleted(int transactionId, Shape shape, PlacedEntity commonEntity, String descriptor) {
-            DataManagerCallbacks.onPlacedEntityDeleted(this, transactionId, shape, commonEntity, descriptor);
-        }
 
-        @Override
-        public void onContourLinked(int transactionId, Contour contour, AreaContourLink areaContourLink, String contentDescriptor) {
-            DataManagerCallbacks.onContourLinked(this, transactionId, contour, areaContourLink, contentDescriptor);
-        }
 
-        @Override
-        public void onAreaStyleUpdated(int transactionId, ArItem area, AreaStyle areaStyle, String contentDescriptor) {
-            DataManagerCallbacks.onAreaStyleUpdated(this, transactionId, area, areaStyle, contentDescriptor);
-        }
 
-        @Override
-        public void onAreaDeleted(int transactionId, ArItem area, String descriptor) {
-            DataManagerCallbacks.onAreaDeleted(this, transactionId, area, descriptor);
-        }
 
-        @Override
-        public void onAttributeDeleted(int transactionId, Entity entity, Attribute attribute, String contentDescriptor) {
-            DataManagerCallbacks.onAttributeDeleted(this, transactionId, entity, attribute, contentDescriptor);
-        }
 
-        @Override
-        public void onLocationPointPositioned(int transactionId, LocationPoint point, PositionedRecord positionedRecord, String contentDescriptor) {
-            DataManagerCallbacks.onLocationPointPositioned(this, transactionId, point, positionedRecord, contentDescriptor);
-        }
 
-        @Override
-        public void onReferenceObjectDeleted(int transactionId, Route referenceObject, String contentDescriptor) {
-            DataManagerCallbacks.onReferenceObjectDeleted(this, transactionId, referenceObject, contentDescriptor);
-        }
 
-        @Override
-        public void onLegDeleted(int transactionId, Leg leg, String contentDescriptor) {
-            DataManagerCallbacks.onLegDeleted(this, transactionId, leg, contentDescriptor);
-        }
 
-        @Override
-        public void onRouteLegLinked(int transactionId, Leg leg, RouteLegLink routeLegLink, String contentDescriptor) {
-            DataManagerCallbacks.onRouteLegLinked(this, transactionId, leg, routeLegLink, contentDescriptor);
-        }
 
-        @Override
-        public void onAttributeRestored(int transactionId, Entity entity, Attribute attribute, String contentDescriptor) {
-            DataManagerCallbacks.onAttributeRestored(this, transactionId, entity, attribute, contentDescriptor);
-        }
 
-        @Override
-        public void onAreaStyleDeleted(int transactionId, ArItem area, AreaStyle areaStyle, String contentDescriptor) {
-            DataManagerCallbacks.onAreaStyleDeleted(this, transactionId, area, areaStyle, contentDescriptor);
-        }
 
-        @Override
-        public void onReferenceObjectRestored(int transactionId, Route referenceObject, String contentDescriptor) {
-            DataManagerCallbacks.onReferenceObjectRestored(this, transactionId, referenceObject, contentDescriptor);
-        }
 
-        @Override
-        public void onSurveyItemRemoved(int transactionId, SurveyUnit survey, SurveyItem surveyItem, String contentDescriptor) {
-            DataManagerCallbacks.onSurveyItemRemoved(this, transactionId, survey, surveyItem, contentDescriptor);
-        }
 
-        @Override
-        public void onAreaStyleRestored(int transactionId, ArItem area, AreaStyle areaStyle, String contentDescriptor) {
-            DataManagerCallbacks.onAreaStyleRestored(this, transactionId, area, areaStyle, contentDescriptor);
-        }
 
-        @Override
-        public void onAreaChanged(int transactionId, ArItem area, int update, String contentDescriptor) {
-            DataManagerCallbacks.onAreaChanged(this, transactionId, area, update, contentDescriptor);
-        }
 
-        @Override
-        public void onReadingsRemoved(ArrayList removedReadingData, String descriptor) {
-            DataManagerCallbacks.onReadingsRemoved(this, removedReadingData, descriptor);
-        }
 
-        @Override
-        public void onFeatureRestored(int transactionId, Feature feature, ArrayList redoShapeEntities, ArrayList deletedShapeEntities, ArrayList redoAreas, String descriptor) {
-            DataManagerCallbacks.onFeatureRestored(this, transactionId, feature, redoShapeEntities, deletedShapeEntities, redoAreas, descriptor);
-        }
 
-        @Override
-        public void onFaceLinked(int transactionId, Face face, AreaFaceLink areaFaceLink, String contentDescriptor) {
-            DataManagerCallbacks.onFaceLinked(this, transactionId, face, areaFaceLink, contentDescriptor);
-        }
 
-        @Override
-        public void onTransactionFinished(int transactionId) {
-            DataManagerCallbacks.onTransactionFinished(this, transactionId);
-        }
 
-        @Override
-        public void onPlacedEntityRestored(int transactionId, Shape shape, PlacedEntity commonEntity, String descriptor) {
-            DataManagerCallbacks.onPlacedEntityRestored(this, transactionId, shape, commonEntity, descriptor);
-        }
 
-        @Override
-        public void onRouteDetailsLoaded(RouteDetails routeDetails, String contentDescriptor) {
-            DataManagerCallbacks.onRouteDetailsLoaded(this, routeDetails, contentDescriptor);
-        }
 
-        @Override
-        public void onFeatureAction(int transactionId, Feature feature, DialogAction dialogAction, String contentDescriptor) {
-            DataManagerCallbacks.onFeatureAction(this, transactionId, feature, dialogAction, contentDescriptor);
-        }
 
-        @Override
-        public void onAreaUpdated(int transactionId, ArItem area, String contentDescriptor) {
-            DataManagerCallbacks.onAreaUpdated(this, transactionId, area, contentDescriptor);
-        }
 
-        @Override
-        public void onEntityContentLoaded(int transactionId, Entity entity, Survey page, String descriptor) {
-            DataManagerCallbacks.onEntityContentLoaded(this, transactionId, entity, page, descriptor);
-        }
 
-        @Override
-        public void onReadingBoundsRestored(int transactionId, Reading reading, Bounds bounds, String contentDescriptor) {
-            DataManagerCallbacks.onReadingBoundsRestored(this, transactionId, reading, bounds, contentDescriptor);
-        }
 
-        @Override
-        public void onMeasPointUnlinked(int transactionId, Reading reading, AreaMeasPointLink areaMeasPointLink, String contentDescriptor) {
-            DataManagerCallbacks.onMeasPointUnlinked(this, transactionId, reading, areaMeasPointLink, contentDescriptor);
-        }
 
-        @Override
-        public void onAreaRestored(int transactionId, ArItem area, String contentDescriptor) {
-            DataManagerCallbacks.onAreaRestored(this, transactionId, area, contentDescriptor);
-        }
 
-        @Override
-        public void onReferenceObjectLoaded(int transactionId, Route referenceObject, String contentDescriptor) {
-            DataManagerCallbacks.onReferenceObjectLoaded(this, transactionId, referenceObject, contentDescriptor);
-        }
 
-        @Override
-        public void onSurveyContentRestored(int transactionId, SurveyUnit survey, Survey page, String contentDescriptor) {
-            DataManagerCallbacks.onSurveyContentRestored(this, transactionId, survey, page, contentDescriptor);
-        }
 
-        @Override
-        public void onFeatureReplaced(int transactionId, Feature feature, Feature newFeature, long storageAreaId, String descriptor) {
-            DataManagerCallbacks.onFeatureReplaced(this, transactionId, feature, newFeature, storageAreaId, descriptor);
-        }
 
-        @Override
-        public void onSurveyPlanLoaded(SurveyPlan survey, String contentDescriptor) {
-            DataManagerCallbacks.onSurveyPlanLoaded(this, survey, contentDescriptor);
-        }
 
-        @Override
-        public void onReferenceObjectMoved(int transactionId, Route referenceObject, String contentDescriptor) {
-            DataManagerCallbacks.onReferenceObjectMoved(this, transactionId, referenceObject, contentDescriptor);
-        }
     };
 }

@@ -252,7 +252,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         if (getView() != null) {
             setButtonTint((ImageButton) getView().findViewById(R.id.areareadings_bb_export), true);
         }
-        ExportFileTypeFragment.newInstance(getResources().getString(R.string.exportlist), 1, "AreaReadingsFragment.ExportReadings").show(getParentFragmentManager(),"ExportContentsFragment");
+        ExportFileTypeFragment.newInstance(getResources().getString(R.string.exportlist), 1, "AreaReadingsFragment.ExportReadings").show(getChildFragmentManager(),"ExportContentsFragment");
     }
 
     /**

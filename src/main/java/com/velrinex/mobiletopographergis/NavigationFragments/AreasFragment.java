@@ -438,7 +438,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	}
 
 	private void setupItemMenu() {
-		adapter.setActionListener(new AreaListAdapter.ItemActionListener() {
+		adapter.setActionListener(new AreaListAdapter.AreaActionListener() {
 			@Override
 			public void onReadings(int position, View view) {
 				if (listener != null) {
@@ -473,7 +473,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 			}
 
 			@Override
-			public void onExportArea(int position) {
+			public void onExport(int position) {
 				openExportTypeDialog(areas.get(position));
 			}
 

@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
+import androidx.core.view.ViewCompat;
+
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -32,7 +34,6 @@ import unnamed.SurveyPlan;
 import unnamed.SurveyUnit;
 import unnamed.TerrainGLView;
 import unnamed.TopographerRenderer;
-import unnamed.ViewUtils;
 
 /**
  * Shows a 3D terrain view for a survey or a saved area.
@@ -178,7 +179,7 @@ public class Survey3dTerrainFragment extends Fragment {
 		((Toolbar)u1().findViewById(R.id.TB_terrain)).x(R.menu.terrain_menu);
 		// host is null when the context does not implement TerrainHost or after onDetach.
 		if(host != null) host.onTerrainReady();
-		ViewUtils.setTransitionName(view.findViewById(R.id.FL_container), "AreaReadingsContainer");
+		ViewCompat.setTransitionName(view.findViewById(R.id.FL_container), "AreaReadingsContainer");
 		bindMenuListeners();
 		refreshMenuState();
 	}

@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
+import androidx.core.view.ViewCompat;
+
 import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.content.Context;
@@ -53,7 +55,6 @@ import unnamed.SlideTransition;
 import unnamed.Point2;
 import unnamed.TwoLineAdapter;
 import unnamed.Shape;
-import unnamed.ViewUtils;
 
 /**
  * Detail screen for one survey. It is the listener for every add, edit, remove and import dialog
@@ -85,7 +86,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 	public final ArrayList					pointList				= new ArrayList<>();
 	public final ArrayList					areaList				= new ArrayList<>();
 
-	public String							currentPhotoPath		= null;
+	public String							searchQuery		= null;
 	public boolean							bottomBarHidden			= false;
 	public int								importType				= 0;
 
@@ -327,14 +328,14 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 		if (requestCode == 0) {
 			if (resultCode == Activity.RESULT_OK) {
 				// The photo is decoded scaled to fit within 512 x 512 to limit bitmap memory.
-				final Bitmap bitmap = MapUtils.decodeScaledBitmap(currentPhotoPath, 512, 512);
+				final Bitmap bitmap = MapUtils.decodeScaledBitmap(searchQuery, 512, 512);
 				updateSurveyPhoto(bitmap);
 			}
 			// The photo file is deleted whether or not the capture succeeded, so a cancelled
 			// capture leaves no file behind. A failure is only logged.
-			if (currentPhotoPath != null) {
+			if (searchQuery != null) {
 				try {
-					final File file = new File(currentPhotoPath);
+					final File file = new File(searchQuery);
 					file.delete();
 				} catch (final Exception e) {
 					Log.e("MobileTopographerGIS", TAG + ".onActivityResult(): " + e.getMessage());
@@ -355,7 +356,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 	public final void bindViews(View v) {
 		// getLayoutTransition() returns null unless the container has a layout transition set, so
 		// that container must have one.
-		ViewUtils.setTransitionName(v.findViewById(com.velrinex.mobiletopographergis.R.id.survey_details_IVicon), "Icon");
+		ViewCompat.setTransitionName(v.findViewById(com.velrinex.mobiletopographergis.R.id.survey_details_IVicon), "Icon");
 		((LinearLayout) getView().findViewById(com.velrinex.mobiletopographergis.R.id.survey_details_LLscrollcontainer)).getLayoutTransition()
 				.enableTransitionType(LayoutTransition.CHANGING);
 	}

@@ -75,13 +75,13 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     public AppSettings settings;
     public TwoLineAdapter subsurveysAdapter;
 
-    public long surveyId = -1L;
-    public boolean pendingRequestForData = false;
+    public long selectedId = -1L;
+    public boolean editMode = false;
     public boolean measuring = false;
-    public SurveyUnit measuringParentSurvey = null;
-    public Entity measuringParentEntity = null;
+    public SurveyUnit currentSurvey = null;
+    public Entity currentEntity = null;
     public Shape measuringParentShape = null;
-    public int measuringPosition = -1;
+    public int selectedPosition = -1;
 
     public final ArrayList subsurveyList = new ArrayList<>();
     public final ArrayList entityList = new ArrayList<>();
@@ -89,7 +89,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     public final ArrayList pointList = new ArrayList<>();
     public final ArrayList areaList = new ArrayList<>();
 
-    public String tempPhotoPath = null;
+    public String searchQuery = null;
     public boolean backgroundBlured = false;
     public boolean bottomBarHidden = false;
     public int importType = 0;
@@ -183,8 +183,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         // ignored. On success, measuring stays on while the point edit dialog is open. Only a
         // cancel or an error ends measuring here.
         if (i == 0) {
-            EditPointFragment.newInstance(survey, measuringParentSurvey, measuringParentEntity, measuringParentShape, point2,
-                    measuringPosition, false, q1(R.string.edit_point), TAG + ".NewGNSSPointDetails")
+            EditPointFragment.newInstance(survey, currentSurvey, currentEntity, measuringParentShape, point2,
+                    selectedPosition, false, q1(R.string.edit_point), TAG + ".NewGNSSPointDetails")
                     .O3(M0(), TAG + ".EditPointFragment");
             MapUtils.showToastText(N0(), R.drawable.satellite, q1(R.string.newgnsspointadded), 1);
         } else if (i == -2) {
@@ -228,23 +228,23 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         if (dataManager != null) {
             // Registered here and removed in W1(). Keep the two calls paired so the listener is
             // not left registered on the shared data manager.
-            dataManager.addListener(dataListener);
+            dataManager.addListener(actionListener);
         }
         // With no saved bundle, the id comes from the arguments (default -1) and the data is
         // fetched. Otherwise the saved state is restored, and a request already marked pending is
         // not sent again.
         if (bundle == null) {
-            surveyId = L0().getLong("surveyId", -1L);
+            selectedId = L0().getLong("surveyId", -1L);
             requestSurveyData();
         } else {
-            surveyId = bundle.getLong("surveyId", surveyId);
-            pendingRequestForData = bundle.getBoolean("pendingRequestForData", pendingRequestForData);
+            selectedId = bundle.getLong("surveyId", selectedId);
+            editMode = bundle.getBoolean("pendingRequestForData", editMode);
             measuring = bundle.getBoolean("measuring", measuring);
-            measuringParentSurvey = (SurveyUnit) bundle.getParcelable("measuringParentDBRSurvey");
-            measuringParentEntity = (Entity) bundle.getParcelable("measuringParentDBREntity");
+            currentSurvey = (SurveyUnit) bundle.getParcelable("measuringParentDBRSurvey");
+            currentEntity = (Entity) bundle.getParcelable("measuringParentDBREntity");
             measuringParentShape = (Shape) bundle.getParcelable("measuringParentDBRSurvey");
-            measuringPosition = bundle.getInt("measuringPositionIntoParent", measuringPosition);
-            tempPhotoPath = bundle.getString("tempPhotoPath", tempPhotoPath);
+            selectedPosition = bundle.getInt("measuringPositionIntoParent", selectedPosition);
+            searchQuery = bundle.getString("tempPhotoPath", searchQuery);
             backgroundBlured = bundle.getBoolean("backgroundBlured", backgroundBlured);
             bottomBarHidden = bundle.getBoolean("bottomBarHidden", bottomBarHidden);
             importType = bundle.getInt("importType", importType);
@@ -252,7 +252,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             importEntity = (SurveyEntity) bundle.getParcelable("importDBEntity");
             cancelling = bundle.getBoolean("cancelling", cancelling);
             // Reached only when the bundle marks no request as pending.
-            if (!pendingRequestForData) {
+            if (!editMode) {
                 requestSurveyData();
             }
         }
@@ -306,7 +306,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         super.W1();
         DataManager dataManager = MyApplication.gisEngine;
         if (dataManager != null) {
-            dataManager.removeListener(dataListener);
+            dataManager.removeListener(actionListener);
         }
     }
 
@@ -334,9 +334,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
      */
     public final void requestSurveyData() {
         if (MyApplication.gisEngine != null) {
-            pendingRequestForData = true;
+            editMode = true;
             showProgress(true, 1);
-            MyApplication.gisEngine.requestSurvey(TAG, surveyId, false);
+            MyApplication.gisEngine.requestSurvey(TAG, selectedId, false);
         }
     }
 
@@ -411,7 +411,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if (file != null) {
                 // The camera writes to this file through the FileProvider URI, not to a plain file
                 // path.
-                tempPhotoPath = file.getAbsolutePath();
+                searchQuery = file.getAbsolutePath();
                 intent.putExtra("output", FileProvider.getUriForFile(N0(), "com.velrinex.mobiletopographergis.fileprovider", file));
                 startActivityForResult(intent, 0);
             }

@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -48,7 +50,6 @@ import unnamed.MapUtils;
 import unnamed.PermissionChecker;
 import unnamed.PointGroupItem;
 import unnamed.PopupMenuCompat;
-import unnamed.PopupMenuWrapper;
 import unnamed.Point2;
 import unnamed.Point2;
 import unnamed.Feature;
@@ -365,7 +366,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     // Displays a menu with actions on the survey photo to the 'FAB' button
     public final void onFabClicked(final View anchor) {
 
-        PopupMenuWrapper popupMenuWrapper = new PopupMenuWrapper(anchor.getContext(), anchor);
+        PopupMenu popupMenuWrapper = new PopupMenu(anchor.getContext(), anchor);
         popupMenuWrapper.setForceShowIcon(true);
         popupMenuWrapper.getMenuInflater().inflate(R.menu.fab_photo_menu_no_map, popupMenuWrapper.getMenu());
 

@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis.OtherFragments;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -50,8 +52,6 @@ import unnamed.DrawableResources;
 import unnamed.MapUtils;
 import unnamed.PermissionChecker;
 import unnamed.Point;
-import unnamed.PopupMenu;
-import unnamed.PopupMenuWrapper;
 import unnamed.Shape;
 
 public class PointDetailsFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -1151,7 +1151,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
         //Load popup menu from XML resource
         menu.getMenuInflater().inflate(R.menu.fab_photo_menu, menu.getMenu());
         //Add listener to handle item selection
-        menu.setOnMenuItemClickListener(new PopupMenuWrapper.OnMenuItemClickListener() {
+        menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
