@@ -1,10 +1,15 @@
 package unnamed;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.Serializable;
+
 /**
  * The app's settings, read from the default SharedPreferences by MapUtils.loadSettings. The
  * defaults here are the ones loadSettings uses when a preference is not set.
  */
-public class AppSettings {
+public class AppSettings implements Parcelable, Serializable {
 
     // map background and image overlay (corners as entered, in degrees)
     public int mapBackground = 4;
@@ -102,5 +107,33 @@ public class AppSettings {
     /** True when an overlay image has been chosen. */
     public boolean hasOverlayImage() {
         return !imageUri.isEmpty();
+    }
+
+    /** True when a WMS server has been entered. */
+    public boolean hasWmsServer() {
+        return !wmsServer.isEmpty();
+    }
+
+    // CoordinatePoint carries its settings in its Parcel.
+    public static final Creator<AppSettings> CREATOR = new Creator<AppSettings>() {
+        @Override
+        public AppSettings createFromParcel(Parcel in) {
+            return new AppSettings((AppSettings) in.readSerializable());
+        }
+
+        @Override
+        public AppSettings[] newArray(int size) {
+            return new AppSettings[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeSerializable(this);
     }
 }

@@ -128,6 +128,18 @@ public class ArItem extends Feature {
   /**
    * Icon starts empty and is set from the saved thumbnail path.
    */
+  /**
+   * An area-list row with its counts: readings, reference points, faces, contours, the lowest and
+   * highest contour heights and the contour line points, in the order of {@link #statistics}.
+   */
+  public ArItem(long id, String label, String notes, String icon, int prefMonth, int prefStep, int measPoints,
+                int refPoints, int faces, int contours, double minHeight, double maxHeight, int linePoints) {
+    this(id, label, notes, icon, prefMonth, prefStep);
+    this.statistics = new int[]{measPoints, refPoints, faces, contours,
+      Double.isNaN(minHeight) ? Integer.MIN_VALUE : (int) Math.round(minHeight * 10),
+      Double.isNaN(maxHeight) ? Integer.MIN_VALUE : (int) Math.round(maxHeight * 10), linePoints};
+  }
+
   public ArItem(long id, String label, String notes, Context context, Bitmap bitmap, int prefMonth, int prefStep) {
     this(id, label, notes, "", prefMonth, prefStep);
 

@@ -36,8 +36,8 @@ public class DataManager {
     public final CopyOnWriteArrayList<DataCallback> listeners = new CopyOnWriteArrayList<>();
 
     /**
-     * Instance field initializers run before the constructor body, so lock exists once
-     * construction finishes despite being declared after the constructor.
+     * Every notify method hands its job id back through finishJob(). Queued jobs reach this
+     * manager through queueListener, which openDatabase() attaches.
      */
     public final JobQueue lock = new JobQueue();
 
@@ -1080,7 +1080,7 @@ public class DataManager {
         // methods below share this check.
         if(isDatabaseReady()) {
             PointsOfShapeTask task = new PointsOfShapeTask(jobId, id);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, shape);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Shape[]{shape});
         }
     }
 
@@ -1221,7 +1221,7 @@ public class DataManager {
     public final synchronized void loadShapesOfEntity(long jobId, String id, Entity entity){
         if(isDatabaseReady()) {
             ShapesOfEntityTask task = new ShapesOfEntityTask(jobId, id);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, entity);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Entity[]{entity});
         }
     }
 
@@ -1508,7 +1508,7 @@ public class DataManager {
     public final synchronized void loadSubsurveys(long jobId, String id, SurveyUnit survey){
         if(isDatabaseReady()) {
             SubsurveysTask task = new SubsurveysTask(jobId, id);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, survey);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{survey});
         }
     }
 
@@ -1534,7 +1534,7 @@ public class DataManager {
             // The constructor takes the job id, then the survey, then the tag, which is a
             // different order from this method's parameters.
             CountInstancesTask task = new CountInstancesTask(jobId, survey, id);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, rec);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Feature[]{rec});
         }
     }
 
@@ -6479,7 +6479,7 @@ public class DataManager {
                         cursorTemp.getString(5) != null ? cursorTemp.getString(5) : "", 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
                 );
                 // Rows are appended to the caller's list without clearing it first. That list
-                // should not be read on another thread until notifySurveysLoaded runs.
+                // should not be read on another thread until updateSurveys runs.
                 list.add(temp);
 
                 cursorTemp.moveToNext();
@@ -10644,7 +10644,7 @@ public class DataManager {
             {
                 // Columns are read by position in table order, as for areas. Column 5 is kept
                 // untrimmed. Zeros and NaN fill the fields that are not read from this table.
-                routes.add(new Route(cursor.getLong(0), 
+                routes.add(new RouteSummary(cursor.getLong(0), 
                                      cursor.getString(1) != null ? cursor.getString(1).trim() : "", 
                                      cursor.getString(2) != null ? cursor.getString(2).trim() : "", 
                                      cursor.getLong(3), 

@@ -126,7 +126,7 @@ public class RouteRenderer {
         int i = -1;
 
         for (int indexE = 0; indexE < faces.size(); indexE++) {
-            for (Face f : faces.get(indexE).getFaces()) {
+            for (Face f : (ArrayList<Face>) faces.get(indexE).getFaces()) {
                 i++;
                 // About 111320 m per degree of longitude at the equator, scaled by cos(latitude).
                 // At 60°, one degree is about 55660 m.

@@ -507,6 +507,19 @@ public class Survey extends DialogAction {
         }
     }
 
+    /**
+     * Marks each subsurvey as shown when it, or any survey below it, holds a candidate, and
+     * returns the flag of this survey.
+     */
+    public boolean updateSubsurveyFlags() {
+        boolean shown = isShow();
+        for (Survey subsurvey : subsurveys) {
+            shown |= subsurvey.updateSubsurveyFlags();
+        }
+        setShow(shown);
+        return shown;
+    }
+
     public boolean isEmpty() {
         // Looks at own content only. A survey whose only content is empty subsurveys is not empty.
         boolean isEmpty = (countSubsurveys() == 0) && (countOwnEntities() == 0) && (countOwnAreas() == 0);

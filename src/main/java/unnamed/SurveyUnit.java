@@ -42,6 +42,15 @@ public class SurveyUnit extends Feature {
         this.notes = notes;
     }
 
+    /**
+     * A survey-list row with its ten counts, in the order of {@link #statistics}.
+     */
+    public SurveyUnit(long id, String label, String icon, long created, long modified, String notes,
+                      int s0, int s1, int s2, int s3, int s4, int s5, int s6, int s7, int s8, int s9) {
+        this(id, label, icon, created, modified, notes);
+        this.statistics = new int[]{s0, s1, s2, s3, s4, s5, s6, s7, s8, s9};
+    }
+
     public SurveyUnit(SurveyUnit copy) {
         this(copy.id, copy.label, copy.icon, copy.created, copy.modified, copy.notes);
     }

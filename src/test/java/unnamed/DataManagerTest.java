@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 /** Drives DataManager the way the screens do: request methods in, DataCallback replies out. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = com.velrinex.mobiletopographergis.MyApplication.class)
 public class DataManagerTest {
 
     /** Keeps the last reply for each request tag: {status, object}. */
@@ -112,6 +112,7 @@ public class DataManagerTest {
         await("T.Unlink", 0);
         assertEquals(1, DbQueries.loadPointsOfShape(dm.database, line.getId()).size());
         assertNotNull(DbQueries.loadPointById(dm.database, p1.getId()));
+        assertEquals(1, DbQueries.loadPointsOfShape(dm.database, gate.getId()).size());
 
         dm.requestSurveyPoints("T.Delete", survey.getId());
         await("T.Delete", 0);

@@ -1,5 +1,7 @@
 package com.velrinex.mobiletopographergis;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
 
 import android.Manifest;
@@ -39,7 +41,9 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -47,8 +51,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.velrinex.mobiletopographergis.DialogFragments.AboutDialogFragment;
 import com.velrinex.mobiletopographergis.DialogFragments.AppFolderDialogFragment;
 import com.velrinex.mobiletopographergis.DialogFragments.VelrinexDialogFragment;
@@ -89,30 +96,23 @@ import java.util.List;
 
 import unnamed.ActivityLauncher;
 import unnamed.AppSettings;
-import unnamed.BaseActivity;
-import unnamed.BillingConnection;
 import unnamed.BillingHelper;
-import unnamed.BillingSetupListener;
 import unnamed.CustomTypefaceSpan;
-import unnamed.DrawerToggle;
 import unnamed.FullPoint;
 import unnamed.GnssConstellation;
 import unnamed.LocationTracker;
 import unnamed.MapUtils;
-import unnamed.PermissionRequester;
-import unnamed.PermissionStatus;
-import unnamed.PurchasesObserver;
 import unnamed.ServiceStarter;
 import unnamed.SignatureVerifier;
 import unnamed.StorageException;
 import unnamed.UriResolver;
 
-public class MainActivity extends BaseActivity
+public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener,
         BlankFragment.BlankFragmentListener,
         SurveysFragment.SurveyActionListener,
         SurveyDetailsFragment.Callback,
-        SurveyMapFragment.SurveyMapListener,
+        SurveyMapFragment.MapActionListener,
         Survey3dTerrainFragment.TerrainHost,
         AreasFragment.AreaActionListener,
         AreaReadingsFragment.AreaReadingsListener,
@@ -250,14 +250,14 @@ public class MainActivity extends BaseActivity
     /**
      * Null until step 3; loadSubscriptions at step 6 relies on it.
      */
-    public BillingConnection billingClient;
+    public BillingClient billingClient;
 
     /**
      * Fetches the billingClient
      *
      * @return billingClient
      */
-    public BillingConnection getBillingClient() {
+    public BillingClient getBillingClient2() {
         return this.billingClient;
     }
 
@@ -550,7 +550,7 @@ public class MainActivity extends BaseActivity
         @Override
         public void onReady() {
             // navigateToItem reads the topographer published here before touching the database.
-            MyApplication.setTopographer(getService().getTopographer());
+            MyApplication.setTopographer(getService().getTopographerHelper());
         }
     };
 
@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity
                 case 1:
                 case 5:
                     if (MyApplication.getDataManager() != null) {
-                        MyApplication.getTopographer().injectAidingData();
+                        MyApplication.getDataManager().injectAidingData();
                     }
                     updateLocationSwitchOf(MainActivity.this);
                     updateLocationIconOf(MainActivity.this);
@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity
         // toast, and navigation still goes on.
         if (MyApplication.getTopographer() != null) {
             if (needsDatabase) {
-                if (!MyApplication.getTopographer().isDatabaseOpen()) {
+                if (!MyApplication.getTopographer().isDatabaseReady()) {
                     try {
                         MyApplication.getTopographer().openDatabase();
                     } catch (StorageException e) {
@@ -717,7 +717,7 @@ public class MainActivity extends BaseActivity
                     }
                 }
             } else {
-                if (MyApplication.getTopographer().isDatabaseOpen()) {
+                if (MyApplication.getTopographer().isDatabaseReady()) {
                     MyApplication.getTopographer().closeDatabase();
                 }
             }
@@ -735,7 +735,7 @@ public class MainActivity extends BaseActivity
                     selectedFragment == 22 ||
                     selectedFragment == 23) {
                 // pop the transaction from back stack
-                getSupportFragmentManager().Y0();
+                getSupportFragmentManager().popBackStack();
             }
             selectedFragment = fragment;
             // List and tool screens get a BlankFragment in the container at once. The real
@@ -751,10 +751,10 @@ public class MainActivity extends BaseActivity
                 if (blankFragment == null) {
                     blankFragment = new BlankFragment();
                 }
-                getSupportFragmentManager().n().
-                        s(android.R.anim.slide_in_left, android.R.anim.fade_out).
-                        r(R.id.container, blankFragment, "BlankFragment").
-                        k();
+                getSupportFragmentManager().beginTransaction().
+                        setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.fade_out).
+                        replace(R.id.container, blankFragment, "BlankFragment").
+                        commitAllowingStateLoss();
             }
             pendingItemId = item.getItemId(); // pending fragment operation
         }
@@ -838,9 +838,9 @@ public class MainActivity extends BaseActivity
         if (serviceHolder == null) {
             // add the fragment
             serviceHolder = new ServiceHolderFragment();
-            fm.n().
-                    f(serviceHolder, serviceHolderTag).
-                    j();
+            fm.beginTransaction().
+                    add(serviceHolder, serviceHolderTag).
+                    commit();
         }
     }
 
@@ -1036,7 +1036,7 @@ public class MainActivity extends BaseActivity
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -1200,7 +1200,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onPurchasesFetched(ArrayList purchases) {
                 for (Purchase purchase : (ArrayList<Purchase>) purchases) {
-                    if (purchase.c() == 1) {
+                    if (purchase.getPurchaseState() == 1) {
                         ((MainActivity) activityInstance).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1215,7 +1215,7 @@ public class MainActivity extends BaseActivity
                         }
                         return;
                     }
-                    Log.e("MobileTopographerGIS", "MainActivity.checkPurchasedSubscriptions() Billing.PurchasedSubscriptionsListener.OnPurchasedSubscriptionsFetched(): purchaseState=" + purchase.c());
+                    Log.e("MobileTopographerGIS", "MainActivity.checkPurchasedSubscriptions() Billing.PurchasedSubscriptionsListener.OnPurchasedSubscriptionsFetched(): purchaseState=" + purchase.getPurchaseState());
                 }
                 if (getService() != null) {
                     getService().setBackoff(-1L, 0);
@@ -1559,24 +1559,24 @@ public class MainActivity extends BaseActivity
         // refreshes the subscriptions dialog, sets the backoff to now and continues step 6.
         // Unverified ones are logged and skipped. The dialog tags must match the ones used in
         // showBuySubscriptionDialog and showSubscriptionsDialog.
-        billingClient = BillingConnection.newBuilder(this)
-                .setListener(new PurchasesObserver() {
+        billingClient = BillingClient.newBuilder(this)
+                .setListener(new PurchasesUpdatedListener() {
                     @Override
                     public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
                         if (billingResult != null) {
-                            int responseCode = billingResult.b();
+                            int responseCode = billingResult.getResponseCode();
                             if (responseCode == 0 && purchases != null && purchases.size() > 0) {
                                 try {
                                     for (Purchase purchase : (List<Purchase>) purchases) {
-                                        if (SignatureVerifier.verifyPurchase(BillingHelper.getPublicKey(MyApplication.getAppContext()), purchase.a(), purchase.f())) {
-                                            if (!TextUtils.isEmpty(purchase.e())) {
+                                        if (SignatureVerifier.verifyPurchase(BillingHelper.getPublicKey(MyApplication.getAppContext()), purchase.getOriginalJson(), purchase.getSignature())) {
+                                            if (!TextUtils.isEmpty(purchase.getPurchaseToken())) {
                                                 // 1. close buy subscription dialog
-                                                if (getSupportFragmentManager().j0("BuySubscriptionDialogFragment") != null) {
-                                                    ((BuySubscriptionDialogFragment) getSupportFragmentManager().j0("BuySubscriptionDialogFragment")).B3();
+                                                if (getSupportFragmentManager().findFragmentByTag("BuySubscriptionDialogFragment") != null) {
+                                                    ((BuySubscriptionDialogFragment) getSupportFragmentManager().findFragmentByTag("BuySubscriptionDialogFragment")).dismiss();
                                                 }
                                                 // 2. refresh subscriptions dialog
-                                                if (getSupportFragmentManager().j0("DisplaySubscriptionsDialogFragment") != null) {
-                                                    ((DisplaySubscriptionsDialogFragment) getSupportFragmentManager().j0("DisplaySubscriptionsDialogFragment")).refreshSubscriptions();
+                                                if (getSupportFragmentManager().findFragmentByTag("DisplaySubscriptionsDialogFragment") != null) {
+                                                    ((DisplaySubscriptionsDialogFragment) getSupportFragmentManager().findFragmentByTag("DisplaySubscriptionsDialogFragment")).refreshData();
                                                 }
                                                 ((MainActivity) activityInstance).runOnUiThread(new Runnable() {
                                                     @Override
@@ -1600,8 +1600,8 @@ public class MainActivity extends BaseActivity
                                     Log.e("MobileTopographerGIS", "MainActivity" + e.getMessage());
                                 }
                             } else if (responseCode == 7) {
-                                if (getSupportFragmentManager().j0("DisplaySubscriptionsDialogFragment") != null) {
-                                    ((DisplaySubscriptionsDialogFragment) getSupportFragmentManager().j0("DisplaySubscriptionsDialogFragment")).refreshSubscriptions();
+                                if (getSupportFragmentManager().findFragmentByTag("DisplaySubscriptionsDialogFragment") != null) {
+                                    ((DisplaySubscriptionsDialogFragment) getSupportFragmentManager().findFragmentByTag("DisplaySubscriptionsDialogFragment")).refreshData();
                                 }
                             } else { // error
                                 // Any other code, or a success code without purchases, shows a
@@ -1615,13 +1615,13 @@ public class MainActivity extends BaseActivity
                     }
                 }).enablePendingPurchases()
                 .build();
-        billingClient.startConnection(new BillingSetupListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 // Advances only while step 3 is waiting, so a later setup result can't skip a
                 // step. Code 3 adds an account hint to the toast. Every failure finishes the
                 // activity, and so does a lost billing connection.
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     if (initStep == 3) {
                         ((MainActivity) activityInstance).runOnUiThread(new Runnable() {
                             @Override
@@ -1632,24 +1632,24 @@ public class MainActivity extends BaseActivity
                             }
                         });
                     }
-                } else if (billingResult.b() == 3) {
+                } else if (billingResult.getResponseCode() == 3) {
                     Log.e("MobileTopographerGIS", "MainActivity.initializeInAppBilling().BillingClientStateListener().onBillingSetupFinished(): " +
-                            BillingHelper.responseCodeToString(billingResult.b()));
+                            BillingHelper.responseCodeToString(billingResult.getResponseCode()));
                     ((MainActivity) activityInstance).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            MapUtils.showShortToastText(MyApplication.getAppContext(), R.drawable.warning, BillingHelper.responseCodeToString(billingResult.b()) +
+                            MapUtils.showShortToastText(MyApplication.getAppContext(), R.drawable.warning, BillingHelper.responseCodeToString(billingResult.getResponseCode()) +
                                     " \nMake sure that you have a valid Google account connected to google play services.");
                             finish();
                         }
                     });
                 } else {
                     Log.e("MobileTopographerGIS", "MainActivity.initializeInAppBilling().BillingClientStateListener().onBillingSetupFinished(): " +
-                            BillingHelper.responseCodeToString(billingResult.b()));
+                            BillingHelper.responseCodeToString(billingResult.getResponseCode()));
                     ((MainActivity) activityInstance).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            MapUtils.showShortToastText(MyApplication.getAppContext(), R.drawable.warning, BillingHelper.responseCodeToString(billingResult.b()));
+                            MapUtils.showShortToastText(MyApplication.getAppContext(), R.drawable.warning, BillingHelper.responseCodeToString(billingResult.getResponseCode()));
                             finish();
                         }
                     });
@@ -1696,7 +1696,7 @@ public class MainActivity extends BaseActivity
             }
         });
         try {
-            dlgFragment.O3(getSupportFragmentManager(), "AppFolderDialogFragment");
+            dlgFragment.show(getSupportFragmentManager(), "AppFolderDialogFragment");
         } catch (IllegalStateException e) {
             Log.e("MobileTopographerGIS", "MainActivity.showAppFolderDialog(): " + e.getMessage());
         }
@@ -1707,10 +1707,10 @@ public class MainActivity extends BaseActivity
      */
     public final void showSubscriptionsDialog() {
         // The tag check keeps a second dialog from opening.
-        if ((DialogFragment) getSupportFragmentManager().j0("DisplaySubscriptionsDialogFragment") == null) {
+        if ((DialogFragment) getSupportFragmentManager().findFragmentByTag("DisplaySubscriptionsDialogFragment") == null) {
             DialogFragment dlgFragment = new DisplaySubscriptionsDialogFragment();
             try {
-                dlgFragment.O3(getSupportFragmentManager(), "DisplaySubscriptionsDialogFragment");
+                dlgFragment.show(getSupportFragmentManager(), "DisplaySubscriptionsDialogFragment");
             } catch (IllegalStateException e) {
 
             }
@@ -1721,10 +1721,10 @@ public class MainActivity extends BaseActivity
      * Shows the dialog to buy a subscription, if the dialog is not shown already
      */
     public final void showBuySubscriptionDialog() {
-        if ((DialogFragment) getSupportFragmentManager().j0("BuySubscriptionDialogFragment") == null) {
+        if ((DialogFragment) getSupportFragmentManager().findFragmentByTag("BuySubscriptionDialogFragment") == null) {
             DialogFragment dlgFragment = new BuySubscriptionDialogFragment();
             try {
-                dlgFragment.O3(getSupportFragmentManager(), "BuySubscriptionDialogFragment");
+                dlgFragment.show(getSupportFragmentManager(), "BuySubscriptionDialogFragment");
             } catch (IllegalStateException e) {
                 // If the dialog can't be shown at step 6, onResume reruns step 6, which queries
                 // the purchases again and shows the dialog.
@@ -1743,14 +1743,14 @@ public class MainActivity extends BaseActivity
      * Shows the help dialog
      */
     public final void showHelpDialog() {
-        new HelpDialogFragment().O3(getSupportFragmentManager(), "HelpDialogFragment");
+        new HelpDialogFragment().show(getSupportFragmentManager(), "HelpDialogFragment");
     }
 
     /**
      * Shows the Velrinex dialog
      */
     public final void showVelrinexDialog() {
-        new VelrinexDialogFragment().O3(getSupportFragmentManager(), "VelrinexDialogFragment");
+        new VelrinexDialogFragment().show(getSupportFragmentManager(), "VelrinexDialogFragment");
     }
 
     public static void showVelrinexDialogOf(MainActivity activity) {
@@ -1761,21 +1761,21 @@ public class MainActivity extends BaseActivity
      * Shows a dialog that asks the user whether he really wants to exit the application or not.
      */
     public final void showExitDialog() {
-        new ExitDialogFragment().O3(getSupportFragmentManager(), "ExitDialogFragment");
+        new ExitDialogFragment().show(getSupportFragmentManager(), "ExitDialogFragment");
     }
 
     /**
      * Shows the open source licenses dialog
      */
     public void showOpenLicensesDialog() {
-        new OpenLicensesDialogFragment().O3(getSupportFragmentManager(), "OpenLicensesDialogFragment");
+        new OpenLicensesDialogFragment().show(getSupportFragmentManager(), "OpenLicensesDialogFragment");
     }
 
     /**
      * Shows a dialog with the application about prompt.
      */
     public final void showAboutDialog() {
-        new AboutDialogFragment().O3(getSupportFragmentManager(), "AboutDialogFragment");
+        new AboutDialogFragment().show(getSupportFragmentManager(), "AboutDialogFragment");
     }
 
     public final void openSettings() {
@@ -1792,10 +1792,10 @@ public class MainActivity extends BaseActivity
      */
     public final void showWarningDialog(int icon, int title, CharSequence message, final boolean reinitializeSteps) {
         AlertDialog.Builder alertDgBuilder = new AlertDialog.Builder(activityInstance);
-        alertDgBuilder.f(icon);
-        alertDgBuilder.u(title);
-        alertDgBuilder.i(message);
-        alertDgBuilder.p(
+        alertDgBuilder.setIcon(icon);
+        alertDgBuilder.setTitle(title);
+        alertDgBuilder.setMessage(message);
+        alertDgBuilder.setPositiveButton(
                 R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1810,7 +1810,7 @@ public class MainActivity extends BaseActivity
                         }
                     }
                 });
-        Dialog alertDialog = alertDgBuilder.a();
+        Dialog alertDialog = alertDgBuilder.create();
         if (isFinishing() == false) {
             try {
                 alertDialog.show();
@@ -1928,8 +1928,8 @@ public class MainActivity extends BaseActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(Gravity.START)) {
-            drawer.d(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             // Each detail screen returns to the list that leads to it. The map (102) and the
             // terrain (103) can be reached from more than one list, so they use callingFragment,
@@ -1959,7 +1959,7 @@ public class MainActivity extends BaseActivity
                                         "\nPlease wait. until it has been finished, or terminate it before exiting.", false);
                         return;
                     } else if (surveyMapFragment.isSelectionActive()) {
-                        surveyMapFragment.clearSelection(null);
+                        surveyMapFragment.clearSelection((View) null);
                         return;
                     } else {
                         switch (callingFragment) {
@@ -2022,12 +2022,17 @@ public class MainActivity extends BaseActivity
     @Override
     public void onBack() {
         visibleFragment = 101;
-        surveyDetailsFragment = (SurveyDetailsFragment) getSupportFragmentManager().j0("SurveyDetailsFragment");
+        surveyDetailsFragment = (SurveyDetailsFragment) getSupportFragmentManager().findFragmentByTag("SurveyDetailsFragment");
     }
 
     @Override
     public void onItemSelected(long surveyId) {
         onBackPressed();
+    }
+
+    @Override
+    public void onClose() {
+        // SurveyDetailsFragment declares it but never calls it.
     }
 
     @Override
@@ -2094,7 +2099,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onAreaSelected(long areaId) {
+    public void onAreaSaved(long areaId) {
         onBackPressed();
     }
 
@@ -2121,7 +2126,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onRouteMapClick(long routeId, View routeNameView) {
+    public void onRouteOptionsClick(long routeId, View routeNameView) {
         if (pendingItemId == unsetItemId) {
             pendingView = routeNameView;
             pendingArgs.clear();
@@ -2148,7 +2153,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onRouteReadingsReady() {
+    public void onBackRequested() {
         visibleFragment = 22;
     }
 
@@ -2163,9 +2168,18 @@ public class MainActivity extends BaseActivity
         visibleFragment = 0;
     }
 
-    @Override
     public void onLegInfoReady() {
         visibleFragment = 23;
+    }
+
+    @Override
+    public void onCancel() {
+        // LegInfoDataFragment and SurveyMapFragment both report their shown view through onCancel.
+        if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof SurveyMapFragment) {
+            onSurveyMapRequested();
+        } else {
+            onLegInfoReady();
+        }
     }
 
     @Override
@@ -2213,7 +2227,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onBackupReady() {
+    public void onPagesReady() {
         visibleFragment = 14;
     }
 
@@ -2239,28 +2253,28 @@ public class MainActivity extends BaseActivity
         // askingPermissions is saved with the state and keeps the dialog from being shown twice.
         // An existing dialog found by its tag is shown again instead of a new one.
         CharSequence permissions = "";
-        if (PermissionStatus.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissions = TextUtils.concat(permissions, "\nACCESS_FINE_LOCATION");
         }
-        if (PermissionStatus.checkSelfPermission(this.getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             permissions = TextUtils.concat(permissions, "\nCAMERA");
         }
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                && PermissionStatus.checkSelfPermission(this.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissions = TextUtils.concat(permissions, "\nWRITE_EXTERNAL_STORAGE");
         }
         if (permissions.length() != 0) { // missing permissions
             if (!askingPermissions) {
-                PermissionDialogFragment dialog = (PermissionDialogFragment) getSupportFragmentManager().j0("PermissionDialogFragment");
+                PermissionDialogFragment dialog = (PermissionDialogFragment) getSupportFragmentManager().findFragmentByTag("PermissionDialogFragment");
                 if (dialog == null) {
                     dialog = new PermissionDialogFragment();
                     Bundle args = new Bundle();
                     args.putCharSequence("permissions", permissions);
-                    dialog.d3(args);
-                    dialog.L3(false);
+                    dialog.setArguments(args);
+                    dialog.setCancelable(false);
                 }
                 askingPermissions = true;
-                dialog.O3(getSupportFragmentManager(), "PermissionDialogFragment");
+                dialog.show(getSupportFragmentManager(), "PermissionDialogFragment");
             }
             return false;
         } else {
@@ -2381,127 +2395,127 @@ public class MainActivity extends BaseActivity
                 switch (itemId) {
                     case R.id.nav_areareadings:
                         areaReadingsFragment = AreaReadingsFragment.newInstance(pendingArgs);
-                        fragmentManager.n().
-                                h(view, "AreaReadingsContainer").
-                                r(R.id.container, areaReadingsFragment, "AreaReadingsFragment").
-                                i(null).
-                                k();
+                        fragmentManager.beginTransaction().
+                                addSharedElement(view, "AreaReadingsContainer").
+                                replace(R.id.container, areaReadingsFragment, "AreaReadingsFragment").
+                                addToBackStack(null).
+                                commitAllowingStateLoss();
                         break;
                     case R.id.nav_areas:
                         if (areasFragment == null)
                             areasFragment = new AreasFragment();
-                        fragmentManager.n().
-                                s(android.R.anim.slide_in_left, android.R.anim.fade_out).
-                                r(R.id.container, areasFragment, "AreasFragment").
-                                k();
+                        fragmentManager.beginTransaction().
+                                setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.fade_out).
+                                replace(R.id.container, areasFragment, "AreasFragment").
+                                commitAllowingStateLoss();
                         break;
                     case R.id.nav_augmented_reality:
                         skyDomeFragment = new SkyDomeFragment();
-                        fragmentManager.n().
-                                s(android.R.anim.slide_in_left, android.R.anim.fade_out).
-                                r(R.id.container, skyDomeFragment, "SkyDomeFragment").
-                                k();
+                        fragmentManager.beginTransaction().
+                                setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.fade_out).
+                                replace(R.id.container, skyDomeFragment, "SkyDomeFragment").
+                                commitAllowingStateLoss();
                         break;
                     case R.id.nav_backup:
                         if (backupFragment == null)
                             backupFragment = new BackupFragment();
-                        fragmentManager.n().
-                                s(android.R.anim.slide_in_left, android.R.anim.fade_out).
-                                r(R.id.container, backupFragment, "BackupFragment").
-                                k();
+                        fragmentManager.beginTransaction().
+                                setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.fade_out).
+                                replace(R.id.container, backupFragment, "BackupFragment").
+                                commitAllowingStateLoss();
                         break;
                     case R.id.nav_cal_knownpoint:
                         calibrateKnownPointFragment = CalibrateFragment.newInstance(2);
-                        fragmentManager.n().
-                                s(android.R.anim.slide_in_left, android.R.anim.fade_out).
-                                r(R.id.container, calibrateKnownPointFragment, "CalKnownPointFragment").
-                                k();
+                        fragmentManager.beginTransaction().
+                                setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.fade_out).
+                                replace(R.id.container, calibrateKnownPointFragment, "CalKnownPointFragment").
+                                commitAllowingStateLoss();
                         break;
                     case R.id.nav_cal_maps:
                         calibrateMapsFragment = CalibrateFragment.newInstance(0);
-                        fragmentManager.n().
-                                s(android.R.anim.slide_in_left, android.R.anim.fade_out).
-                                r(R.id.container, calibrateMapsFragment, "CalMapsFragment").
-                                k();
+                        fragmentManager.beginTransaction().
+                                setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.fade_out).
+                                replace(R.id.container, calibrateMapsFragment, "CalMapsFragment").
+                                commitAllowingStateLoss();
                         break;
                     case R.id.nav_cal_onmap:
                         calibrateOnMapFragment = CalibrateFragment.newInstance(1);
-                        fragmentManager.n().
-                                s(android.R.anim.slide_in_left, android.R.anim.fade_out).
-                                r(R.id.container, calibrateOnMapFragment, "CalOnMapFragment").
-                                k();
+                        fragmentManager.beginTransaction().
+                                setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.fade_out).
+                                replace(R.id.container, calibrateOnMapFragment, "CalOnMapFragment").
+                                commitAllowingStateLoss();
                         break;
                     case R.id.nav_convert:
                         if (convertFragment == null)
                             convertFragment = new ConvertFragment();
-                        fragmentManager.n().
-                                s(android.R.anim.slide_in_left, android.R.anim.fade_out).
-                                r(R.id.container, convertFragment, "ConvertFragment").
-                                k();
+                        fragmentManager.beginTransaction().
+                                setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.fade_out).
+                                replace(R.id.container, convertFragment, "ConvertFragment").
+                                commitAllowingStateLoss();
                         break;
                     case R.id.nav_driveme:
                         driveMeFragment = DriveMeFragment.newInstance(Double.NaN, Double.NaN);
-                        fragmentManager.n().
-                                s(android.R.anim.slide_in_left, android.R.anim.fade_out).
-                                r(R.id.container, driveMeFragment, "DriveMeFragment").
-                                k();
+                        fragmentManager.beginTransaction().
+                                setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.fade_out).
+                                replace(R.id.container, driveMeFragment, "DriveMeFragment").
+                                commitAllowingStateLoss();
                         break;
                     case R.id.nav_leginfodata:
                         legInfoDataFragment = LegInfoDataFragment.newInstance(pendingArgs);
-                        fragmentManager.n().
-                                h(view, "LegInfoDataContainer").
-                                r(R.id.container, legInfoDataFragment, "LegInfoDataFragment").
-                                i(null).
-                                k();
+                        fragmentManager.beginTransaction().
+                                addSharedElement(view, "LegInfoDataContainer").
+                                replace(R.id.container, legInfoDataFragment, "LegInfoDataFragment").
+                                addToBackStack(null).
+                                commitAllowingStateLoss();
                         break;
                     case R.id.nav_location:
                         currentPositionFragment = new CurrentPositionFragment();
-                        fragmentManager.n().
-                                s(android.R.anim.slide_in_left, android.R.anim.fade_out).
-                                r(R.id.container, currentPositionFragment, "CurrentPositionFragment").
-                                k();
+                        fragmentManager.beginTransaction().
+                                setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.fade_out).
+                                replace(R.id.container, currentPositionFragment, "CurrentPositionFragment").
+                                commitAllowingStateLoss();
                         break;
                     case R.id.nav_route:
                         if (routesFragment == null)
                             routesFragment = new RoutesFragment();
-                        fragmentManager.n().
-                                s(android.R.anim.slide_in_left, android.R.anim.fade_out).
-                                r(R.id.container, routesFragment, "RoutesFragment").
-                                k();
+                        fragmentManager.beginTransaction().
+                                setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.fade_out).
+                                replace(R.id.container, routesFragment, "RoutesFragment").
+                                commitAllowingStateLoss();
                         break;
                     case R.id.nav_routereadings:
                         routeReadingsFragment = RouteReadingsFragment.newInstance(pendingArgs);
-                        fragmentManager.n().
-                                h(view, "RouteReadingsContainer").
-                                r(R.id.container, routeReadingsFragment, "RouteReadingsFragment").
-                                i(null).
-                                k();
+                        fragmentManager.beginTransaction().
+                                addSharedElement(view, "RouteReadingsContainer").
+                                replace(R.id.container, routeReadingsFragment, "RouteReadingsFragment").
+                                addToBackStack(null).
+                                commitAllowingStateLoss();
                         break;
                     case R.id.nav_satellites:
                         if (skyCompassFragment == null)
                             skyCompassFragment = new SkyCompassFragment();
-                        fragmentManager.n().
-                                s(android.R.anim.slide_in_left, android.R.anim.fade_out).
-                                r(R.id.container, skyCompassFragment, "SkyCompassFragment").
-                                k();
+                        fragmentManager.beginTransaction().
+                                setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.fade_out).
+                                replace(R.id.container, skyCompassFragment, "SkyCompassFragment").
+                                commitAllowingStateLoss();
                         break;
                     case R.id.nav_survey3dterrain:
                         survey3dTerrainFragment = Survey3dTerrainFragment.newInstance(pendingArgs);
-                        fragmentManager.n().
-                                h(view, "TerrainContainer").
-                                r(R.id.container, survey3dTerrainFragment, "Survey3dTerrainFragment").
-                                i(null).
-                                k();
+                        fragmentManager.beginTransaction().
+                                addSharedElement(view, "TerrainContainer").
+                                replace(R.id.container, survey3dTerrainFragment, "Survey3dTerrainFragment").
+                                addToBackStack(null).
+                                commitAllowingStateLoss();
                         break;
                     case R.id.nav_surveydetails:
                         // Survey details default to 0 when no surveyId was given, unlike the map's
                         // -1.
                         surveyDetailsFragment = SurveyDetailsFragment.newInstance(pendingArgs.getLong("surveyId", 0L));
-                        fragmentManager.n().
-                                h(view, "Icon").
-                                r(R.id.container, surveyDetailsFragment, "SurveyDetailsFragment").
-                                i(null).
-                                k();
+                        fragmentManager.beginTransaction().
+                                addSharedElement(view, "Icon").
+                                replace(R.id.container, surveyDetailsFragment, "SurveyDetailsFragment").
+                                addToBackStack(null).
+                                commitAllowingStateLoss();
                         break;
                     case R.id.nav_surveymap:
                         // The map gets all three ids, each -1 unless it was put in pendingArgs.
@@ -2509,34 +2523,34 @@ public class MainActivity extends BaseActivity
                         // clicked survey, area or route is set. Example: onAreaClick(7, v) yields
                         // (-1, 7, -1).
                         surveyMapFragment = SurveyMapFragment.newInstance(pendingArgs.getLong("surveyId", -1L), pendingArgs.getLong("areaId", -1L), pendingArgs.getLong("routeId", -1L));
-                        fragmentManager.n().
-                                h(view, "MapContainer").
-                                r(R.id.container, surveyMapFragment, "SurveyMapFragment").
-                                i(null).
-                                k();
+                        fragmentManager.beginTransaction().
+                                addSharedElement(view, "MapContainer").
+                                replace(R.id.container, surveyMapFragment, "SurveyMapFragment").
+                                addToBackStack(null).
+                                commitAllowingStateLoss();
                         break;
                     case R.id.nav_surveys:
                         if (surveysFragment == null)
                             surveysFragment = new SurveysFragment();
-                        fragmentManager.n().
-                                s(android.R.anim.slide_in_left, android.R.anim.fade_out).
-                                r(R.id.container, surveysFragment, "SurveysFragment").
-                                k();
+                        fragmentManager.beginTransaction().
+                                setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.fade_out).
+                                replace(R.id.container, surveysFragment, "SurveysFragment").
+                                commitAllowingStateLoss();
                         break;
                     case R.id.nav_weather:
                         if (weatherFragment == null)
                             weatherFragment = new WeatherFragment();
-                        fragmentManager.n().
-                                s(android.R.anim.slide_in_left, android.R.anim.fade_out).
-                                r(R.id.container, weatherFragment, "WeatherFragment").
-                                k();
+                        fragmentManager.beginTransaction().
+                                setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.fade_out).
+                                replace(R.id.container, weatherFragment, "WeatherFragment").
+                                commitAllowingStateLoss();
                         break;
                     default:
                         break;
                 }
-                fragmentManager.f0();
+                fragmentManager.executePendingTransactions();
                 DrawerLayout drawer = findViewById(R.id.drawer_layout);
-                drawer.d(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
                 return true;
             } catch (IllegalStateException e) {
                 return false;
@@ -2551,7 +2565,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onCancelled() {
+    public void onBuySubscriptionCancelled() {
         checkSubscriptionValidity(0);
     }
 
@@ -2573,20 +2587,19 @@ public class MainActivity extends BaseActivity
         askingPermissions = true;
         // request all user lacking permissions
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            PermissionRequester.requestPermissions(this, new String[]{
+            ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, 1);
         } else {
-            PermissionRequester.requestPermissions(this, new String[]{
+            ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.CAMERA
             }, 1);
         }
     }
 
-    @Override
     public void onSurveyMapRequested() {
         // Opening the map also asks the data manager for a location fix.
         visibleFragment = 102;
@@ -2596,7 +2609,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onAreaMenuRequested(long areaId, View v) {
+    public void onAreaLongClick(long areaId, View v) {
         onAreaMenuClick(areaId, v);
     }
 
@@ -2617,12 +2630,12 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onSetupComplete() {
+    public void onViewReady() {
         visibleFragment = 5;
     }
 
     @Override
-    public void onBackFromDialog() {
+    public void onCancelled() {
         onBackPressed();
     }
 
@@ -2632,7 +2645,7 @@ public class MainActivity extends BaseActivity
     }
 
     public void requestCameraPermission() {
-        PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 3);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 3);
     }
 
     public static void showExitDialogOf(MainActivity activity) {
@@ -2667,7 +2680,7 @@ public class MainActivity extends BaseActivity
         }
         NavigationView navigationView = this.navigationView;
         if (navigationView != null) {
-            navigationView.g(0).findViewById(R.id.imageView).setOnClickListener(new View.OnClickListener() {
+            navigationView.getHeaderView(0).findViewById(R.id.imageView).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // count fast consecutive clicks on the logo
@@ -2749,11 +2762,11 @@ public class MainActivity extends BaseActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        DrawerToggle toggle = new DrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open,
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
-        drawer.a(new DrawerLayout.DrawerListener() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View view, float slideOffset) {
                 getNavigationView(MainActivity.this).bringChildToFront(view);
@@ -2764,10 +2777,10 @@ public class MainActivity extends BaseActivity
             public void onDrawerStateChanged(int newState) {}
 
             @Override
-            public void c(View view) {}
+            public void onDrawerOpened(View view) {}
 
             @Override
-            public void d(View view) {
+            public void onDrawerClosed(View view) {
                 // open the pending fragment once the drawer is closed
                 openFragmentOf(MainActivity.this, getPendingItemId(MainActivity.this), getPendingView(MainActivity.this));
             }
@@ -2776,7 +2789,7 @@ public class MainActivity extends BaseActivity
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setCheckedItem(selectedItemId);
         // The header logo opens the same dialog as its drawer item.
-        navigationView.g(0).findViewById(R.id.nav_header_velrinex).setOnClickListener(new View.OnClickListener() {
+        navigationView.getHeaderView(0).findViewById(R.id.nav_header_velrinex).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showVelrinexDialogOf(MainActivity.this);

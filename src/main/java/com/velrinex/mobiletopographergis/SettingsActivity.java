@@ -9,6 +9,8 @@ import android.os.IBinder;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.velrinex.mobiletopographergis.DialogFragments.AboutDialogFragment;
@@ -16,15 +18,13 @@ import com.velrinex.mobiletopographergis.DialogFragments.VelrinexDialogFragment;
 import com.velrinex.mobiletopographergis.DialogFragments.HelpDialogFragment;
 import com.velrinex.mobiletopographergis.NavigationFragments.SettingsFragment;
 
-import unnamed.BaseActivity;
 import unnamed.MapUtils;
-import unnamed.ActionBarController;
 
 /**
  * Settings screen. It binds to MTGISService when the service is already running and hosts
  * SettingsFragment.
  */
-public class SettingsActivity extends BaseActivity  {
+public class SettingsActivity extends AppCompatActivity  {
 
     public MTGISService service;
     public SettingsFragment settingsFragment = null;
@@ -50,8 +50,8 @@ public class SettingsActivity extends BaseActivity  {
     public final void setupToolbar() {
         Toolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.setSubtitle(R.string.surveys);
-        setToolbar(myToolbar);
-        ActionBarController ab = getActionBarController();
+        setSupportActionBar(myToolbar);
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setHomeButtonEnabled(true);
             ab.setTitle("Settings");

@@ -34,11 +34,11 @@ public class mySupportMapFragment extends SupportMapFragment {
 
         // The overlay is added last inside the map view, so it sits on top and receives touches
         // first.
-        FrameLayout mapOverlay = new TouchOverlay(G0());
+        FrameLayout mapOverlay = new TouchOverlay(getActivity());
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // getColor(int, Theme) exists only from API 23.
-            mapOverlay.setBackgroundColor(getResources().getColor(android.R.color.transparent, G0().getTheme()));
+            mapOverlay.setBackgroundColor(getResources().getColor(android.R.color.transparent, getActivity().getTheme()));
         } else {
             mapOverlay.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         }

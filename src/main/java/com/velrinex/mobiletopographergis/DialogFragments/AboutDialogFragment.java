@@ -1,6 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
 import android.content.DialogInterface;
+import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +12,6 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import com.velrinex.mobiletopographergis.MainActivity;
 import com.velrinex.mobiletopographergis.R;
 
-import unnamed.DialogView;
 
 /**
  * Full-screen About dialog built from a custom header layout and a content layout.
@@ -22,7 +22,7 @@ public class AboutDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public DialogView onCreateDialog(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_Dialog_Alert_Fullscreen);
 

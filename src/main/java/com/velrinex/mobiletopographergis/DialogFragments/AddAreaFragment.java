@@ -1,6 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
-import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
+import android.widget.PopupMenu;
 
 import android.animation.LayoutTransition;
 import android.app.Activity;
@@ -67,14 +68,13 @@ import unnamed.BitmapUtils;
 import unnamed.Entity;
 import unnamed.DrawableResources;
 import unnamed.TreeNodeRecord;
-import unnamed.PagerAdapterBase;
+import androidx.viewpager.widget.PagerAdapter;
 import unnamed.DataManager;
 import unnamed.DrawableSpinnerAdapter;
 import unnamed.SurveyPlan;
-import unnamed.ActionPopupMenu;
 import unnamed.Shape;
 import unnamed.AreaStyle;
-import unnamed.ContextUtils;
+
 
 /**
  * A simple {@link DialogFragment} subclass to add new Areas to a dataContainer.
@@ -146,7 +146,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         args.putInt("addType", addType);
         args.putInt("copyLinkType", copyLinkType);
         args.putString("contentDescriptor", contentDescriptor);
-        fragment.d3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -163,11 +163,11 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         // The arguments are only read on first creation. After a recreation, the listed properties
         // come from the saved state instead.
         if (savedInstanceState==null) {
-            callingSurvey = L0().getParcelable("callingSurvey");
-            survey = L0().getParcelable("survey");
-            addType = L0().getInt("addType", addType);
-            copyLinkType = L0().getInt("copyLinkType", copyLinkType);
-            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+            callingSurvey = getArguments().getParcelable("callingSurvey");
+            survey = getArguments().getParcelable("survey");
+            addType = getArguments().getInt("addType", addType);
+            copyLinkType = getArguments().getInt("copyLinkType", copyLinkType);
+            contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         }
         else {  // Some properties are kept during orientation changes.
             addType = savedInstanceState.getInt("addType", addType);
@@ -186,20 +186,20 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         // Without a survey there is nothing to add to, so the dialog is closed before any listener
         // is registered.
         if (survey == null) {  // If there is no input, then try to close.
-            B3();
+            dismiss();
             return;
         }
 
         if (MyApplication.gisEngine != null) {
             // The listener is registered before requestData, so the reply reaches
             // onAreaTreeFetched.
-            MyApplication.gisEngine.registerListener(databaseListener);
+            MyApplication.gisEngine.addListener(databaseListener);
             // stepValues has to be loaded here, before onShow builds the step spinner from it.
-            stepValues = j1().getStringArray(R.array.stepValues);
+            stepValues = getResources().getStringArray(R.array.stepValues);
             requestData();  // Request refreshing the data.
         }
         else
-            B3();
+            dismiss();
     }
 
     /**
@@ -210,7 +210,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
     public final DataManager.DataCallback databaseListener=new DataManager.DataCallback(){
 
         @Override
-        public void onAreaTreeFetched(int result, SurveyUnit callingSurvey, Survey surveyTree, String contentString) {
+        public void onCandidateAreasLoaded(int result, SurveyUnit callingSurvey, Survey surveyTree, String contentString) {
             // Verify the received data belongs to this content and was fetched, then rebuild the candidates.
             if (contentString.equals(contentDescriptor) && result == 0) {
                 // The fetched tree is kept unpruned as the source, and the candidates are always
@@ -223,7 +223,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         }
 
         @Override
-        public void onObjectFetched(int result, Feature feature, DialogAction action, String contentString) {
+        public void onSurveyEntitiesLoaded(int result, SurveyUnit feature, Survey action, String contentString) {
             Log.d("MobileTopographerGIS", "AddAreaFragment DatabaseListener.onObjectFetched(): Survey's: " + feature.toString() + " areas fetched.");
             // Verify the received data belongs to this content and has been fetched.
             if (contentString.equals(contentDescriptor) && result == 0) {
@@ -234,7 +234,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         }
 
         @Override
-        public void onAreaAdded(int result, ArItem area, AreaStyle areaStyle, String contentString) {
+        public void onAreaCreated(int result, ArItem area, AreaStyle areaStyle, String contentString) {
             // Verify the received data belongs to this content and inform the listener.
             if (contentString.equals(contentDescriptor)) {
                 // The dialog is dismissed after both outcomes. On failure the listener gets -1
@@ -254,7 +254,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         }
 
         @Override
-        public void onAreaAttached(int result, ArItem area, AreaStyle areaStyle, String contentString) {
+        public void onAreaAdded(int result, ArItem area, AreaStyle areaStyle, String contentString) {
             // Verify the received data belongs to this content and inform the listener.
             if (contentString.equals(contentDescriptor)) {
                 // Same handling as onAreaAdded. Both link and full copy report back through this
@@ -277,9 +277,6 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         public void onStatusChanged(int status) {
         }
 
-        @Override
-        public void onDataReset() {
-        }
 
     };
 
@@ -290,12 +287,12 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
     @Override
     public void onAttach(Context context)
     {
-        // When c1() is not an AreaAddListener, listener stays null and no result or back action is
+        // When getParentFragment() is not an AreaAddListener, listener stays null and no result or back action is
         // reported.
         super.onAttach(context);
         // Verify that it implements the needed callbacks.
-        if (c1() instanceof AreaAddListener)
-            listener = (AreaAddListener) c1();
+        if (getParentFragment() instanceof AreaAddListener)
+            listener = (AreaAddListener) getParentFragment();
     }
 
     /**
@@ -336,7 +333,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
     @Override
     public void onStart() {
         super.onStart();
-        Dialog dialog=D3();
+        Dialog dialog=getDialog();
         if (dialog != null) {
             // The width is set in onStart because the dialog window only exists once the dialog
             // has been created.
@@ -350,16 +347,16 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         if (MyApplication.gisEngine != null) {
             // Matches the registration in onCreate. Without it the shared data manager would keep
             // calling this destroyed fragment.
-            MyApplication.gisEngine.unregisterListener(databaseListener);
+            MyApplication.gisEngine.removeListener(databaseListener);
         }
     }
 
     @Override
     public void onDestroyView()
     {
-        Dialog dialog = D3();
+        Dialog dialog = getDialog();
         // Clears the dismiss message of a retained dialog.
-        if (dialog != null && k1())
+        if (dialog != null && getRetainInstance())
             dialog.setDismissMessage(null);
         super.onDestroyView();
     }
@@ -368,26 +365,26 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         if (dialog == null) {
-            AlertDialog.Builder builder=new AlertDialog.Builder(G0());
-            builder.f(R.drawable.contours_color);
-            builder.v(N0().getResources().getString(R.string.add_area));
-            builder.w(R.layout.area_add);
-            builder.p(R.string.ok, null);        // Overriden in the showListener.
-            builder.k(R.string.cancel,new DialogInterface.OnClickListener(){
+            AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
+            builder.setIcon(R.drawable.contours_color);
+            builder.setTitle(getContext().getResources().getString(R.string.add_area));
+            builder.setView(R.layout.area_add);
+            builder.setPositiveButton(R.string.ok, null);        // Overriden in the showListener.
+            builder.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (getListener() != null)
                         getListener().onAddResult(-1, null, null, getContentDescriptor());
                 }
             });
-            builder.m(R.string.back, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.back, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     if (getListener() != null)
                         getListener().onBack(getCallingSurvey(), getContentDescriptor());
                 }
             });
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             // The OK button's click handler is replaced in onShow, because AlertDialog only
             // creates its buttons when it is shown. This keeps the dialog open when the label is
@@ -409,7 +406,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
     /*
      * Implement a custom viewPager PagerAdapter that will keep the needed positions.
      */
-    public class AreaPagerAdapter extends PagerAdapterBase
+    public class AreaPagerAdapter extends PagerAdapter
     {
         @Override
         public int getCount()
@@ -425,9 +422,9 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
             switch (position)
             {
                 case 0:
-                    return q1(R.string.newstring);
+                    return getString(R.string.newstring);
                 case 1:
-                    return q1(R.string.existing);
+                    return getString(R.string.existing);
             }
             return null;
         }
@@ -444,7 +441,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
             // Inflate a new layout from our resources
             // according to the current page.
             ViewGroup result=null;
-            LayoutInflater inflater=LayoutInflater.from(N0());
+            LayoutInflater inflater=LayoutInflater.from(getContext());
             switch (position)
             {
                 case 0:
@@ -478,18 +475,12 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         pagerAdapter=new AreaPagerAdapter();
         viewPager=(ViewPager)dialog.findViewById(R.id.area_add_VPcontainer);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+
+
 
             @Override
-            public void b(int state) {
-            }
-
-            @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
-            }
-
-            @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The confirm button is only visible on page 0. On the existing tab, tapping a
                 // candidate submits it directly.
                 selectedTab=position;
@@ -500,7 +491,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         TabLayout tabLayout = (TabLayout) dialog.findViewById(R.id.area_add_TLmain);
         tabLayout.setupWithViewPager(viewPager);
         //Initialize the ViewPager at the selected page
-        viewPager.M(selectedTab,false);
+        viewPager.setCurrentItem(selectedTab,false);
     }
 
     /**
@@ -609,25 +600,25 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
             ((TextInputEditText)dialog.findViewById(R.id.area_add_new_ETLabel)).setText(areaLabel);
         if (areaNotes != null)
             ((EditText)dialog.findViewById(R.id.area_add_new_ETNotes)).setText(areaNotes);
-        D3().findViewById(R.id.area_add_new_ETLabel).setOnKeyListener(new View.OnKeyListener() {
+        getDialog().findViewById(R.id.area_add_new_ETLabel).setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (((TextInputEditText)view).getText().length() != 0) {
-                    ((TextInputLayout) D3().findViewById(R.id.area_add_new_TILlabel)).setError(null);
-                    ((TextInputLayout) D3().findViewById(R.id.area_add_new_TILlabel)).setErrorEnabled(false);
+                    ((TextInputLayout) getDialog().findViewById(R.id.area_add_new_TILlabel)).setError(null);
+                    ((TextInputLayout) getDialog().findViewById(R.id.area_add_new_TILlabel)).setErrorEnabled(false);
                 }
                 else
-                    ((TextInputLayout) D3().findViewById(R.id.area_add_new_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+                    ((TextInputLayout) getDialog().findViewById(R.id.area_add_new_TILlabel)).setError(getString(R.string.labelcannotbeempty));
                 // Returning false lets the key event still reach the text field.
                 return false;
             }
         });
-        D3().findViewById(R.id.area_add_new_ETLabel).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        getDialog().findViewById(R.id.area_add_new_ETLabel).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (!b) {
                     if (((EditText)view).getText().length() == 0)
-                        ((TextInputLayout) D3().findViewById(R.id.area_add_new_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+                        ((TextInputLayout) getDialog().findViewById(R.id.area_add_new_TILlabel)).setError(getString(R.string.labelcannotbeempty));
                 }
             }
         });
@@ -638,11 +629,11 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         // Initialize the spinner.
         Spinner spinner = (Spinner) dialog.findViewById(R.id.area_add_new_SPprefmon);
         // Create an ArrayAdapter using the string array and a default spinner layout
-        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(N0(), R.layout.spinner_single_item, j1().getStringArray(R.array.monArray));
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getContext(), R.layout.spinner_single_item, getResources().getStringArray(R.array.monArray));
         // Apply the adapter to the spinner
         spinner.setAdapter(adapter);
         // Default month comes from the settings, spinner positions are zero based
-        spinner.setSelection((areaPrefmon != -1) ? areaPrefmon - 1 : MapUtils.loadSettings(N0()).prefmon - 1);
+        spinner.setSelection((areaPrefmon != -1) ? areaPrefmon - 1 : MapUtils.loadSettings(getContext()).units - 1);
         // Listener for changes
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -664,7 +655,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         // Initialize the spinner.
         Spinner spinner = (Spinner) dialog.findViewById(R.id.area_add_new_SPprefstep);
         // Create an ArrayAdapter using the string array and a default spinner layout
-        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(N0(), R.layout.spinner_single_item, j1().getStringArray(R.array.stepArray));
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getContext(), R.layout.spinner_single_item, getResources().getStringArray(R.array.stepArray));
         // Apply the adapter to the spinner
         spinner.setAdapter(adapter);
         // By default 0
@@ -706,29 +697,29 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         // theme.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) //API 21
         {
-            drawables[0] = j1().getDrawable(R.drawable.marker1, null);
-            drawables[1] = j1().getDrawable(R.drawable.marker2, null);
-            drawables[2] = j1().getDrawable(R.drawable.marker3b, null);
-            drawables[3] = j1().getDrawable(R.drawable.marker4b, null);
-            drawables[4] = j1().getDrawable(R.drawable.marker5b, null);
-            drawables[5] = j1().getDrawable(R.drawable.marker6b, null);
-            drawables[6] = j1().getDrawable(R.drawable.marker7b, null);
-            drawables[7] = j1().getDrawable(R.drawable.marker8b, null);
-            drawables[8] = j1().getDrawable(R.drawable.marker9b, null);
+            drawables[0] = getResources().getDrawable(R.drawable.marker1, null);
+            drawables[1] = getResources().getDrawable(R.drawable.marker2, null);
+            drawables[2] = getResources().getDrawable(R.drawable.marker3b, null);
+            drawables[3] = getResources().getDrawable(R.drawable.marker4b, null);
+            drawables[4] = getResources().getDrawable(R.drawable.marker5b, null);
+            drawables[5] = getResources().getDrawable(R.drawable.marker6b, null);
+            drawables[6] = getResources().getDrawable(R.drawable.marker7b, null);
+            drawables[7] = getResources().getDrawable(R.drawable.marker8b, null);
+            drawables[8] = getResources().getDrawable(R.drawable.marker9b, null);
         }
         else
         {
-            drawables[0] = DrawableResources.getDrawable(N0(), R.drawable.marker1);
-            drawables[1] = DrawableResources.getDrawable(N0(), R.drawable.marker2);
-            drawables[2] = DrawableResources.getDrawable(N0(), R.drawable.marker3b);
-            drawables[3] = DrawableResources.getDrawable(N0(), R.drawable.marker4b);
-            drawables[4] = DrawableResources.getDrawable(N0(), R.drawable.marker5b);
-            drawables[5] = DrawableResources.getDrawable(N0(), R.drawable.marker6b);
-            drawables[6] = DrawableResources.getDrawable(N0(), R.drawable.marker7b);
-            drawables[7] = DrawableResources.getDrawable(N0(), R.drawable.marker8b);
-            drawables[8] = DrawableResources.getDrawable(N0(), R.drawable.marker9b);
+            drawables[0] = DrawableResources.getDrawable(getContext(), R.drawable.marker1);
+            drawables[1] = DrawableResources.getDrawable(getContext(), R.drawable.marker2);
+            drawables[2] = DrawableResources.getDrawable(getContext(), R.drawable.marker3b);
+            drawables[3] = DrawableResources.getDrawable(getContext(), R.drawable.marker4b);
+            drawables[4] = DrawableResources.getDrawable(getContext(), R.drawable.marker5b);
+            drawables[5] = DrawableResources.getDrawable(getContext(), R.drawable.marker6b);
+            drawables[6] = DrawableResources.getDrawable(getContext(), R.drawable.marker7b);
+            drawables[7] = DrawableResources.getDrawable(getContext(), R.drawable.marker8b);
+            drawables[8] = DrawableResources.getDrawable(getContext(), R.drawable.marker9b);
         }
-        DrawableSpinnerAdapter arrayAdapter = new DrawableSpinnerAdapter(N0(),
+        DrawableSpinnerAdapter arrayAdapter = new DrawableSpinnerAdapter(getContext(),
                 R.layout.spinner_single_drawable_item, drawables);
         // Apply the adapter to the spinner
         spinner.setAdapter(arrayAdapter);
@@ -751,7 +742,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
     public final void setupColorPickers()
     {
         // Setup the selected colors and trigger a colorpicker whith a simple click.
-        AlphaPatternDrawable alphaPattern = new AlphaPatternDrawable(N0().getResources().getDimensionPixelSize(R.dimen.colorpickerview_alphaRectSize));
+        AlphaPatternDrawable alphaPattern = new AlphaPatternDrawable(getContext().getResources().getDimensionPixelSize(R.dimen.colorpickerview_alphaRectSize));
         ((ImageView)dialog.findViewById(R.id.area_add_new_IVMarkercolor)).setColorFilter(markerColor, PorterDuff.Mode.SRC);
         // The color filter uses SRC mode, so each preview shows only the picked color. The
         // checkered background shows through where the color is transparent.
@@ -777,7 +768,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
                 // A long press copies the marker color into the line color.
                 lineColor = getMarkerColor();
                 ((ImageView) dialog.findViewById(R.id.area_add_new_IVLinecolor)).setColorFilter(lineColor, PorterDuff.Mode.SRC);
-                MapUtils.showToastText(N0(), R.drawable.contours, j1().getString(R.string.copiedfrommarker), Toast.LENGTH_LONG);
+                MapUtils.showToastText(getContext(), R.drawable.contours, getResources().getString(R.string.copiedfrommarker), Toast.LENGTH_LONG);
                 // Returning true consumes the long press, so the click that opens the color picker
                 // does not also fire.
                 return true;
@@ -835,18 +826,18 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         ((CandidateObjectView)dialog.findViewById(R.id.area_add_existing_COlist)).setData(getCandidateTree());
         ((CandidateObjectView)dialog.findViewById(R.id.area_add_existing_COlist)).setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener() {
             @Override
-            public void onCandidateSelected(TreeNodeRecord surveyItem, Feature feature, SurveyUnit parentSurvey, Entity entity, Shape shape, int depth) {
+            public void onObjectSelected(TreeNodeRecord surveyItem, Feature feature, SurveyUnit parentSurvey, Entity entity, Shape shape, int depth) {
                 if (MyApplication.gisEngine != null) {
                     switch (copyLinkType) {
                         case 0:
                             // The candidate is submitted as soon as it is tapped, with the
                             // candidate's own marker and colors. -1L marks a style that has no id
                             // yet.
-                            MyApplication.gisEngine.linkArea(getContentDescriptor(), getSurvey(), (ArItem)feature,
+                            MyApplication.gisEngine.requestAreaLink(getContentDescriptor(), getSurvey(), (ArItem)feature,
                                     new AreaStyle(-1L, getSurvey(), (ArItem)feature, surveyItem.getMarker(), surveyItem.getMarkerColor(), surveyItem.getLineColor()));
                             break;
                         case 2:
-                            MyApplication.gisEngine.copyArea(getContentDescriptor(), getSurvey(), (ArItem) feature,
+                            MyApplication.gisEngine.requestAreaFullcopy(getContentDescriptor(), getSurvey(), (ArItem) feature,
                                     new AreaStyle(-1L, getSurvey(), (ArItem) feature, surveyItem.getMarker(), surveyItem.getMarkerColor(), surveyItem.getLineColor()));
                             break;
                     }
@@ -857,7 +848,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
                     // listener and the dialog is closed.
                     if (getListener() != null) {
                         getListener().onAddResult(-1, null, null, getContentDescriptor());
-                        B3();
+                        dismiss();
                     }
                 }
             }
@@ -875,7 +866,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         ColorPickerFragment pickerDialog =new ColorPickerFragment();
         // pickerType 0 is the marker color and 1 is the line color. These values must match the
         // ones passed from setupColorPickers.
-        pickerDialog.setListener(new ColorPickerFragment.ColorPickerListener() {
+        pickerDialog.setListener(new ColorPickerFragment.ColorPickedListener() {
             @Override
             public void onColorPicked(int pickerType, int returnedColor) {
                 // The listener is cleared after the first pick, so later calls from the picker are
@@ -900,8 +891,8 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         // The picker reads the type and the starting color from these argument keys.
         arguments.putInt("picker", pickerType);
         arguments.putInt("oldColor", oldColor);
-        pickerDialog.d3(arguments);
-        pickerDialog.O3(M0(), "ColorPickerFragment");
+        pickerDialog.setArguments(arguments);
+        pickerDialog.show(getChildFragmentManager(), "ColorPickerFragment");
     }
 
     /**
@@ -927,13 +918,13 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
                 submitFromDialog(dialog);
             }
         });
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextUtils.getColor(N0(), android.R.color.black));
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
         dialog.findViewById(R.id.area_add_TVparent).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (getListener() != null) {
                     listener.onBack(getCallingSurvey(), getContentDescriptor());
-                    B3();
+                    dismiss();
                 }
             }
         });
@@ -960,7 +951,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
             // The parent is shown as its name followed by its id, for example "Survey [12]".
             if (dialog.findViewById(R.id.area_add_TVparent) != null) {
                 ((TextView) dialog.findViewById(R.id.area_add_TVparent)).setText(survey.getLabel() + " [" + survey.getId() + "]");
-                ((TextView) dialog.findViewById(R.id.area_add_TVparent)).setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(N0(), survey, 0, false), null, null, null);
+                ((TextView) dialog.findViewById(R.id.area_add_TVparent)).setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(getContext(), survey, 0, false), null, null, null);
             }
             // Update the photo for the first page.
             if (dialog.findViewById(R.id.area_add_new_IV_picture) != null && photo != null)
@@ -991,7 +982,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         // Create a temporary image to load the result.
         File imageFile = null;
         // Ensure that there's a camera activity to handle the intent
-        if (takePictureIntent.resolveActivity(G0().getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Create the File where the photo should go
             try {
                 // The file goes in the app's external pictures directory, with the prefix "MTP"
@@ -1000,7 +991,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
                 imageFile = File.createTempFile(
                         "MTP",  /* prefix */
                         ".jpg",         /* suffix */
-                        G0().getExternalFilesDir(Environment.DIRECTORY_PICTURES)      /* directory */
+                        getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES)      /* directory */
                 );
             } catch (IOException ex) {
                 // Error occurred while creating the File
@@ -1013,7 +1004,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
                 // The authority string has to match the FileProvider declared for the app, or
                 // getUriForFile throws. The camera app writes the full image to this URI, so the
                 // result intent carries no image data.
-                Uri photoURI = FileProvider.getUriForFile(N0(), "com.velrinex.mobiletopographergis.fileprovider", imageFile);
+                Uri photoURI = FileProvider.getUriForFile(getContext(), "com.velrinex.mobiletopographergis.fileprovider", imageFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 // The result will come in the onActivityResult with the assigned RC
                 startActivityForResult(takePictureIntent, 0);
@@ -1039,7 +1030,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
                     // Selected picture, proceed to check if successful and store.
                     if (resultCode==Activity.RESULT_OK && data!=null && data.getData()!=null) {
                         Uri selectedImageUri = data.getData();
-                        Bitmap bitmap = MapUtils.decodeSampledBitmapFromUri(N0(), selectedImageUri, 512, 512);
+                        Bitmap bitmap = MapUtils.decodeSampledBitmapFromUri(getContext(), selectedImageUri, 512, 512);
                         setPhoto(bitmap);
                     }
                 }
@@ -1058,9 +1049,9 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         this.photo=photo;
         if (photo==null) {
             // The placeholder is only shown, it is not stored as the photo.
-            Drawable drawable =DrawableResources.getDrawable(N0(), R.drawable.no_photo);
+            Drawable drawable =DrawableResources.getDrawable(getContext(), R.drawable.no_photo);
             if (drawable instanceof BitmapDrawable)
-                photo = BitmapUtils.decodeSampledResource(N0().getResources(), R.drawable.no_photo, 512, 512);
+                photo = BitmapUtils.decodeSampledResource(getContext().getResources(), R.drawable.no_photo, 512, 512);
             else if (drawable != null) {
                 // A placeholder that is not a BitmapDrawable is drawn onto a new 512 x 512
                 // ARGB_8888 bitmap so that the ImageView can still show it.
@@ -1090,8 +1081,8 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
      */
     public final void showPhotoMenu(View v)
     {
-        ActionPopupMenu popup = new ActionPopupMenu(v.getContext(), v);
-        popup.setIconsVisible(true);
+        PopupMenu popup = new PopupMenu(v.getContext(), v);
+        popup.setForceShowIcon(true);
         popup.getMenuInflater().inflate(R.menu.fab_photo_menu_no_map, popup.getMenu());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -1104,11 +1095,11 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
                     case R.id.fab_photo_action_take_photo:
                         // 0 is the value of PackageManager.PERMISSION_GRANTED. Without the
                         // permission only a toast is shown, and the permission is not requested.
-                        if (ContextUtils.checkSelfPermission(N0(), "android.permission.CAMERA") == 0)
+                        if (ContextCompat.checkSelfPermission(getContext(), "android.permission.CAMERA") == 0)
                             takePhoto();
                         else
                         {
-                            MapUtils.showToastText(N0(), R.drawable.camera_dark, q1(R.string.grantcamerapermission), Toast.LENGTH_LONG);
+                            MapUtils.showToastText(getContext(), R.drawable.camera_dark, getString(R.string.grantcamerapermission), Toast.LENGTH_LONG);
                         }
                         break;
                     case R.id.fab_photo_action_gallery:
@@ -1173,15 +1164,15 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         // This only sends the request. The outcome arrives later through onAreaAdded or
         // onAreaAttached in databaseListener.
         if (addType==0)
-            MyApplication.gisEngine.addArea(getContentDescriptor(), getSurvey(), value.getArea().getLabel(), value.getArea().getNotes(),
-                    value.getArea().getPhoto(N0()), value.getArea().getPrefMonth(), value.getArea().getPrefStep(), value.getMarker(), value.getMarkerColor(), value.getLineColor());
+            MyApplication.gisEngine.requestContentAdd(getContentDescriptor(), getSurvey(), value.getArea().getLabel(), value.getArea().getNotes(),
+                    value.getArea().loadIconBitmap(getContext()), value.getArea().getPrefMonth(), value.getArea().getPrefStep(), value.getMarker(), value.getMarkerColor(), value.getLineColor());
         else {
             switch (copyLinkType) {
                 case 0:
-                    MyApplication.gisEngine.linkArea(getContentDescriptor(), getSurvey(), value.getArea(), new AreaStyle(-1L, getSurvey(), value.getArea(), value.getMarker(), value.getMarkerColor(), value.getLineColor()));
+                    MyApplication.gisEngine.requestAreaLink(getContentDescriptor(), getSurvey(), value.getArea(), new AreaStyle(-1L, getSurvey(), value.getArea(), value.getMarker(), value.getMarkerColor(), value.getLineColor()));
                     break;
                 case 2:
-                    MyApplication.gisEngine.copyArea(getContentDescriptor(), getSurvey(), value.getArea(), new AreaStyle(-1L, getSurvey(), value.getArea(), value.getMarker(), value.getMarkerColor(), value.getLineColor()));
+                    MyApplication.gisEngine.requestAreaFullcopy(getContentDescriptor(), getSurvey(), value.getArea(), new AreaStyle(-1L, getSurvey(), value.getArea(), value.getMarker(), value.getMarkerColor(), value.getLineColor()));
                     break;
             }
         }
@@ -1195,7 +1186,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         Log.d("MobileTopographerGIS", "AddAreaFragment.requestData():...");
         // The reply comes back through onAreaTreeFetched with this content descriptor.
         if (MyApplication.gisEngine!=null)
-            MyApplication.gisEngine.requestAreaTree(getContentDescriptor(), getSurvey().getId());
+            MyApplication.gisEngine.queueItemUpdate(getContentDescriptor(), getSurvey().getId());
     }
 
     /*
@@ -1277,10 +1268,10 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
     public final void submitFromDialog(AlertDialog dialog)
     {
         // Add a completely new Area, the label is mandatory.
-        if (((TextInputEditText)D3().findViewById(R.id.area_add_new_ETLabel)).getText().length()==0)
-            ((TextInputLayout)D3().findViewById(R.id.area_add_new_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+        if (((TextInputEditText)getDialog().findViewById(R.id.area_add_new_ETLabel)).getText().length()==0)
+            ((TextInputLayout)getDialog().findViewById(R.id.area_add_new_TILlabel)).setError(getString(R.string.labelcannotbeempty));
         else
-            submitArea(new SurveyPlan(new ArItem(-1L, ((TextInputEditText) D3().findViewById(R.id.area_add_new_ETLabel)).getText().toString(), ((EditText) dialog.findViewById(R.id.area_add_new_ETNotes)).getText().toString(), N0(), photo, areaPrefmon, areaPrefstep), null, null, null, null, markerIndex, markerColor, lineColor, true));
+            submitArea(new SurveyPlan(new ArItem(-1L, ((TextInputEditText) getDialog().findViewById(R.id.area_add_new_ETLabel)).getText().toString(), ((EditText) dialog.findViewById(R.id.area_add_new_ETNotes)).getText().toString(), getContext(), photo, areaPrefmon, areaPrefstep), null, null, null, null, markerIndex, markerColor, lineColor, true));
     }
 
     /*

@@ -1,5 +1,6 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
+import androidx.core.content.ContextCompat;
 import android.animation.LayoutTransition;
 import android.app.Dialog;
 import android.content.Context;
@@ -41,8 +42,8 @@ import com.google.android.material.textfield.TextInputLayout;
 import unnamed.AbstractEntity;
 import unnamed.Attribute;
 import unnamed.BitmapUtils;
-import unnamed.CheckerboardDrawable;
-import unnamed.ColorResolver;
+import unnamed.AlphaPatternDrawable;
+
 import unnamed.DataManager;
 import unnamed.DialogAction;
 import unnamed.DrawableResources;
@@ -50,7 +51,7 @@ import unnamed.DrawableSpinnerAdapter;
 import unnamed.Entity;
 import unnamed.Feature;
 import unnamed.MapUtils;
-import unnamed.PagerAdapterBase;
+import androidx.viewpager.widget.PagerAdapter;
 import unnamed.Shape;
 import unnamed.Survey;
 import unnamed.SurveyEntity;
@@ -127,11 +128,11 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
         // Walks depth first, so children are pruned before the parent decides which of them to
         // drop. Entities that are not linked are removed at every level, and a Survey reporting no
         // contents is emptied completely.
-        if (parent.hasContents()) {
+        if (parent.isCandidate()) {
             for (int i = 0; i < parent.getSubsurveys().size(); i++)
                 removeEmptyChildren(parent.getSubsurveys().get(i));
             for (int i = 0; i < parent.countOwnEntities(); i++)
-                if (!parent.getEntities().get(i).isLinked()) {
+                if (!parent.getEntities().get(i).isCandidate()) {
                     parent.getEntities().remove(i);
                     // Step back after a removal, because the next entity has shifted into index i
                     // and would otherwise be skipped.
@@ -140,7 +141,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
             // Subsurveys are tested after the recursive pass and the entity pass, so hasContents()
             // reflects the already pruned subtree.
             for (int i = 0; i < parent.countSubsurveys(); i++)
-                if (!parent.getSubsurveys().get(i).hasContents()) {
+                if (!parent.getSubsurveys().get(i).isCandidate()) {
                     parent.getSubsurveys().remove(i);
                     // Stay on index i after a removal so that no sibling is skipped.
                     i--;
@@ -174,11 +175,11 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
                             childEntity.getMarker(), childEntity.getMarkerColor(), childEntity.getLineColor(), childEntity.getFillColor()));
                     break;
                 case 1: //Link-copy
-                    dataManager.updateEntity(contentDescriptor, survey, childEntity.getEntity(), new Attribute(-1, survey, childEntity.getEntity(),
+                    dataManager.queueAddEntity(contentDescriptor, survey, childEntity.getEntity(), new Attribute(-1, survey, childEntity.getEntity(),
                             childEntity.getMarker(), childEntity.getMarkerColor(), childEntity.getLineColor(), childEntity.getFillColor()));
                     break;
                 case 2: //Full copy
-                    dataManager.requestEntityCopy(contentDescriptor, survey, childEntity.getEntity(), new Attribute(-1, survey, childEntity.getEntity(),
+                    dataManager.requestEntityLink(contentDescriptor, survey, childEntity.getEntity(), new Attribute(-1, survey, childEntity.getEntity(),
                             childEntity.getMarker(), childEntity.getMarkerColor(), childEntity.getLineColor(), childEntity.getFillColor()));
                     break;
             }
@@ -202,8 +203,8 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
         DataManager dataManager = MyApplication.gisEngine;
 
         if (dataManager != null) {
-            dataManager.requestShapes(contentDescriptor, survey.getId());
-            MyApplication.gisEngine.fetchSurveyAreas(contentDescriptor, survey.getId());
+            dataManager.requestEntities(contentDescriptor, survey.getId());
+            MyApplication.gisEngine.queueItemRequest(contentDescriptor, survey.getId());
         }
     }
 
@@ -474,7 +475,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
             }
         });
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(
-                ColorResolver.getColor(getContext(), android.R.color.black));
+                ContextCompat.getColor(getContext(), android.R.color.black));
         // Tapping the parent name goes back to the calling survey, but only when a listener exists
         // to handle it. Otherwise the tap does nothing.
         dialog.findViewById(R.id.entity_add_TVparent).setOnClickListener(new View.OnClickListener() {
@@ -517,7 +518,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
         ((CandidateObjectView) dialog.findViewById(R.id.entity_add_existing_COlist)).setData(candidates);
         ((CandidateObjectView) dialog.findViewById(R.id.entity_add_existing_COlist)).setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener() {
             @Override
-            public void onCandidateClicked(TreeNodeRecord nodeRecord, Feature fileCandidate, SurveyUnit candidateParent, Entity candidateEntity, Shape candidateShape, int featureIndex) {
+            public void onObjectSelected(TreeNodeRecord nodeRecord, Feature fileCandidate, SurveyUnit candidateParent, Entity candidateEntity, Shape candidateShape, int featureIndex) {
                 // A click acts at once, using the same three copyLinkType modes as B4, with the
                 // style taken from the clicked node. The candidate is cast to Entity. Without a
                 // DataManager the dialog closes with result -1, but only when a listener exists.
@@ -528,11 +529,11 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
                                     nodeRecord.getMarker(), nodeRecord.getMarkerColor(), nodeRecord.getLineColor(), nodeRecord.getFillColor()));
                             break;
                         case 1: //Link-copy
-                            MyApplication.gisEngine.updateEntity(contentDescriptor, survey, (Entity) fileCandidate, new Attribute(-1, survey, (Entity) fileCandidate,
+                            MyApplication.gisEngine.queueAddEntity(contentDescriptor, survey, (Entity) fileCandidate, new Attribute(-1, survey, (Entity) fileCandidate,
                                     nodeRecord.getMarker(), nodeRecord.getMarkerColor(), nodeRecord.getLineColor(), nodeRecord.getFillColor()));
                             break;
                         case 2: //Full copy
-                            MyApplication.gisEngine.requestEntityCopy(contentDescriptor, survey, (Entity) fileCandidate, new Attribute(-1, survey, (Entity) fileCandidate,
+                            MyApplication.gisEngine.requestEntityLink(contentDescriptor, survey, (Entity) fileCandidate, new Attribute(-1, survey, (Entity) fileCandidate,
                                     nodeRecord.getMarker(), nodeRecord.getMarkerColor(), nodeRecord.getLineColor(), nodeRecord.getFillColor()));
                             break;
                     }
@@ -547,7 +548,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
     public final void setupMarkerRow() {
         // One checkerboard drawable backs all three swatches, so transparent colors stay visible
         // against it.
-        CheckerboardDrawable transparentBackground = new CheckerboardDrawable(getContext().getResources().
+        AlphaPatternDrawable transparentBackground = new AlphaPatternDrawable(getContext().getResources().
                 getDimensionPixelSize(R.dimen.colorpickerview_alphaRectSize));
         ((ImageView) dialog.findViewById(R.id.entity_add_new_IVMarkercolor)).setColorFilter(markerColor, PorterDuff.Mode.SRC);
         dialog.findViewById(R.id.entity_add_new_IVMarkercolor).setBackground(transparentBackground);
@@ -704,7 +705,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
         pagerAdapter = new EntityPagerAdapter();
         pager = (NonSwipingViewPager) dialog.findViewById(R.id.entity_add_VPcontainer);
         pager.setAdapter(pagerAdapter);
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -854,7 +855,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
         }
 
         @Override
-        public void onCandidateEntitiesFetched(int result, SurveyUnit parent, Survey children, String descriptor) {
+        public void onCandidateEntitiesLoaded(int result, SurveyUnit parent, Survey children, String descriptor) {
             if (descriptor.equals(contentDescriptor)) {
                 if (result == 0) {
                     // The fetch may arrive before the dialog is shown. The result is kept and used
@@ -884,7 +885,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
         }
 
         @Override
-        public void onObjectFetched(int result, Feature parent, DialogAction fetchedObject, String descriptor) {
+        public void onSurveyEntitiesLoaded(int result, SurveyUnit parent, Survey fetchedObject, String descriptor) {
             if (descriptor.equals(contentDescriptor)) {
                 if (result == 0) {
                     // The fetched object is cast to Survey before the parent line is refreshed.
@@ -900,10 +901,6 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
 
         }
 
-        @Override
-        public void onRefresh() {
-
-        }
     };
 
     /**
@@ -925,7 +922,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
     /**
      * A PagerAdapterBase that shows the two main tabs.
      */
-    public class EntityPagerAdapter extends PagerAdapterBase {
+    public class EntityPagerAdapter extends PagerAdapter {
         @Override
         public CharSequence getPageTitle(int position) {
             // Position 0 is the new-entity page and 1 the existing page; getCount keeps the pager

@@ -25,8 +25,9 @@ import com.velrinex.mobiletopographergis.R;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
+import unnamed.Feature;
 import unnamed.BitmapUtils;
-import unnamed.ColorResources;
+import androidx.core.content.ContextCompat;
 import unnamed.DataManager;
 import unnamed.DialogAction;
 import unnamed.Leg;
@@ -41,8 +42,8 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
      * cancel passes a non-null link.
      */
     public interface LegAddedListener{
-        void onAddLegResult(int value, Leg l, RouteLegLink rll, String contentDescriptor);
-        void onAddLegBack(RouteLegLink rll, String contentDescriptor);
+        void onLegAdded(int value, Leg l, RouteLegLink rll, String contentDescriptor);
+        void onAddLegChoice(RouteLegLink rll, String contentDescriptor);
     }
 
     private String legLabel = null;
@@ -91,7 +92,7 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
                 // Cancel reports -1 with a link that has no leg, so the parent still learns the
                 // route and the chosen position.
                 if(listener != null)
-                    listener.onAddLegResult(-1,null,
+                    listener.onLegAdded(-1,null,
                         new RouteLegLink(-1, parentRoute, null,position), contentDescriptor);
             }
         });
@@ -102,7 +103,7 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
                 public void onClick(DialogInterface dialog, int which) {
                     // Back also passes route and position, with no leg and id -1.
                     if(listener != null)
-                        listener.onAddLegBack(new RouteLegLink(-1, parentRoute, null,position), contentDescriptor);
+                        listener.onAddLegChoice(new RouteLegLink(-1, parentRoute, null,position), contentDescriptor);
                 }
             });
 
@@ -245,7 +246,7 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
         // The neutral button exists only when offerBackKey was set; otherwise getButton returns
         // null.
         if (offerBackKey)
-            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ColorResources.getColor(getContext(), android.R.color.black));
+            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
 
         // These views exist only after the dialog is shown, which is why setup happens here and
         // not in onCreateDialog.
@@ -400,7 +401,7 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
         // With no DataManager nothing is sent, no callback arrives, and the dialog stays open.
         final DataManager DM = MyApplication.gisEngine;
         if (DM != null) {
-            DM.addLegToRoute(contentDescriptor, (Route) rll.getRoute(), ((Leg) rll.getLeg()).getLabel(), ((Leg) rll.getLeg()).getNotes(), position);
+            DM.queueCreateLeg(contentDescriptor, (Route) rll.getRoute(), ((Leg) rll.getLeg()).getLabel(), ((Leg) rll.getLeg()).getNotes(), position);
         }
     }
 
@@ -465,7 +466,6 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
     }
 
     final DataManager.DataCallback dataCallback = new DataManager.DataCallback() {
-        @Override
         public void onDataChanged() {
 
         }
@@ -476,7 +476,7 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
         }
 
         @Override
-        public void onLegAddedToRoute(int result, Leg leg, RouteLegLink rll, String contentDescriptor) {
+        public void onLegCreated(int result, Leg leg, RouteLegLink rll, String contentDescriptor) {
 
             // Only replies tagged with this fragment's descriptor are handled. Replies to other
             // requesters through the shared DataManager are ignored.
@@ -486,18 +486,18 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
                 // result is reported as -1 with null leg and link. Both paths close the dialog.
                 if (result == 0) {
                     if (listener != null)
-                        listener.onAddLegResult(0, leg, rll, AddLegFragment.this.contentDescriptor);
+                        listener.onLegAdded(0, leg, rll, AddLegFragment.this.contentDescriptor);
                     dialog.dismiss();
                 } else {
                     if (listener != null)
-                        listener.onAddLegResult(-1, null, null, AddLegFragment.this.contentDescriptor);
+                        listener.onLegAdded(-1, null, null, AddLegFragment.this.contentDescriptor);
                     dialog.dismiss();
                 }
             }
         }
 
         @Override
-        public void onRouteDetails(RouteDetails rd, String contentDescriptor) {
+        public void onRouteDetailsLoaded(int status, Feature route, RouteDetails rd, String contentDescriptor) {
 
             // routeDetails stays null until a reply tagged with this fragment's descriptor
             // arrives. Until then the position chooser receives null.

@@ -1,6 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
-import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
+import android.widget.PopupMenu;
 
 import android.Manifest;
 import android.animation.LayoutTransition;
@@ -53,19 +54,18 @@ import java.io.IOException;
 import unnamed.AbstractEntity;
 import unnamed.AppSettings;
 import unnamed.BitmapUtils;
-import unnamed.ContextUtils;
-import unnamed.Coordinate;
+
+import unnamed.FullPoint;
 import unnamed.DataManager;
 import unnamed.DialogAction;
 import unnamed.DmsConverter;
 import unnamed.DrawableResources;
 import unnamed.Entity;
 import unnamed.Feature;
-import unnamed.IconPopupMenu;
 import unnamed.MapUtils;
-import unnamed.PagerAdapterBase;
+import androidx.viewpager.widget.PagerAdapter;
 import unnamed.Point2;
-import unnamed.PointGroup;
+import unnamed.PointGroupItem;
 import unnamed.Shape;
 import unnamed.ShapePoint;
 import unnamed.ShapePointLink;
@@ -83,7 +83,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
      */
     private SurveyUnit survey;
     private Survey sourceTree;
-    private PointGroup candidateGroup;
+    private PointGroupItem candidateGroup;
     private Shape shape;
     private String contentDescriptor = "AddPointFragment";
 
@@ -161,7 +161,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
     private AppSettings projection;
 
     // Coordinate being edited; checked for out-of-bounds values before saving
-    private final Coordinate coordinate = new Coordinate();
+    private final FullPoint coordinate = new FullPoint();
     /**
      * 4326 is the EPSG code for WGS 84 latitude/longitude. Any other value switches the form to
      * grid x/y/z fields.
@@ -175,7 +175,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            setProjection(MapUtils.loadSettings(N0()));
+            setProjection(MapUtils.loadSettings(getContext()));
             getCoordinate().updateConversion(getProjection().crsCode);
             updateDialogButtons();
             updateCgsButton();
@@ -195,15 +195,15 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
 	 * Two fixed pages: 0 inflates the new-point form and 1 the existing-point list. Any other
 	 * position would add a null view.
 	 */
-	public class TabsAdapter extends PagerAdapterBase {
+	public class TabsAdapter extends PagerAdapter {
 
 		@Override
 		public CharSequence getPageTitle(int position) {
 			switch (position) {
 				case 0:
-					return q1(R.string.newstring);
+					return getString(R.string.newstring);
 				case 1:
-					return q1(R.string.existing);
+					return getString(R.string.existing);
 				default:
 					return null;
 			}
@@ -211,7 +211,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			LayoutInflater inflater = LayoutInflater.from(N0());
+			LayoutInflater inflater = LayoutInflater.from(getContext());
 			ViewGroup layout = null;
 
 			switch (position) {
@@ -270,9 +270,9 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         if (dialog == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setIcon(R.drawable.point_icon);
-            builder.setTitle(N0().getResources().getString(R.string.add_point));
+            builder.setTitle(getContext().getResources().getString(R.string.add_point));
             builder.setView(R.layout.point_add);
             // The OK listener is left null here and set on the button in onShow instead. A builder
             // listener would dismiss the dialog even when validation fails.
@@ -335,7 +335,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                     // Get the Image from data
                     if (data != null && data.getData() != null) {
                         Uri selectedImage = data.getData();
-                        setPhoto(MapUtils.decodeSampledBitmapFromUri(N0(), selectedImage, 200, 200));
+                        setPhoto(MapUtils.decodeSampledBitmapFromUri(getContext(), selectedImage, 200, 200));
                     }
                 }
                 break;
@@ -350,8 +350,8 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
 
         // host is left null when the check fails. Every use goes through a null check, so the
         // dialog then works but reports nothing.
-        if (c1() instanceof Host) {
-            host = (Host) c1();
+        if (getParentFragment() instanceof Host) {
+            host = (Host) getParentFragment();
         }
     }
 
@@ -369,14 +369,14 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        o3(true);
+        setRetainInstance(true);
 
         if (savedInstanceState == null) {
-            survey = L0().getParcelable("callingSurvey");
-            shape = L0().getParcelable("shape");
-            addType = L0().getInt("addType", addType);
-            copyLinkType = L0().getInt("copyLinkType", copyLinkType);
-            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+            survey = getArguments().getParcelable("callingSurvey");
+            shape = getArguments().getParcelable("shape");
+            addType = getArguments().getInt("addType", addType);
+            copyLinkType = getArguments().getInt("copyLinkType", copyLinkType);
+            contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
 
         } else {
             // Restore from savedInstanceState
@@ -426,12 +426,12 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
 
         // Everything below needs the shape. When it is missing, the rest of the setup is skipped.
         if (shape == null) {
-            B3();
+            dismiss();
 
         } else {
             // The projection must be loaded before updateConversion and before the button updates,
             // which read its fields. The button updates do nothing until a dialog exists.
-            setProjection(MapUtils.loadSettings(N0()));
+            setProjection(MapUtils.loadSettings(getContext()));
             getCoordinate().updateConversion(getProjection().crsCode);
 
             updateCgsButton();
@@ -460,9 +460,9 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
 
     @Override
     public void onDestroyView() {
-        Dialog dialog = D3();
+        Dialog dialog = getDialog();
         // Keep a retained dialog from being dismissed along with the view
-        if ((dialog != null) && k1()) {
+        if ((dialog != null) && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
         super.onDestroyView();
@@ -497,7 +497,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
      */
     private final DataManager.DataCallback controllerListener = new DataManager.DataCallback() {
         @Override
-        public void onPointLinkAdded(int resultCode, Point2 outPoint, ShapePointLink link, String callerDescriptor) {
+        public void onPointAdded(int resultCode, Point2 outPoint, ShapePointLink link, String callerDescriptor) {
             if (callerDescriptor.equals(getDescriptor())) {
                 if (resultCode == 0) {
                     if (getPointHost() != null) {
@@ -516,7 +516,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         }
 
         @Override
-        public void onPointLinkUpdated(int resultCode, Point2 outPoint, ShapePointLink outLink, String callerDescriptor) {
+        public void onPointCreated(int resultCode, Point2 outPoint, ShapePointLink outLink, String callerDescriptor) {
             if (callerDescriptor.equals(getDescriptor())) {
                 if (resultCode == 0) {
                     if (getPointHost() != null) {
@@ -534,10 +534,10 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         }
 
         @Override
-        public void onFeatureLoaded(int resultCode, Feature feature, DialogAction view, String callerDescriptor) {
+        public void onShapePointsLoaded(int resultCode, Shape feature, PointGroupItem view, String callerDescriptor) {
             if (callerDescriptor.equals(getDescriptor())) {
                 if (resultCode == 0) {
-                    setCandidateGroup((PointGroup) view);
+                    setCandidateGroup((PointGroupItem) view);
                     // The default position is the group's point count. A group of 5 points gives
                     // position 5, one past the last existing index.
                     position = getCandidateGroup().getNumPoints();
@@ -547,9 +547,9 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         }
 
         @Override
-        public void onSampleLoaded(int resultCode, Shape shape, Survey tree, String callerDescriptor) {
+        public void onCandidatePointsLoaded(Survey tree, String callerDescriptor) {
             if (callerDescriptor.equals(getDescriptor())) {
-                if (resultCode == 0) {
+                if (tree != null) {
                     // sourceTree is kept so that switching between link and full copy can rebuild
                     // the list without another query.
                     sourceTree = tree;
@@ -611,11 +611,11 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
             dialog.findViewById(R.id.point_add_new_LL_ETgz).setVisibility((cgs != 4326) ? View.VISIBLE : View.GONE);
 
             ((TextView)dialog.findViewById(R.id.point_add_new_TValtm))
-                    .setText(MapUtils.getDistanceUnitName(N0(), projection.units));
-            ((TextView)dialog.findViewById(R.id.point_add_new_TVhm)).setText(MapUtils.getDistanceUnitName(N0(), projection.units));
-            ((TextView)dialog.findViewById(R.id.point_add_new_TVgxm)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
-            ((TextView)dialog.findViewById(R.id.point_add_new_TVgym)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
-            ((TextView)dialog.findViewById(R.id.point_add_new_TVgzm)).setText(MapUtils.getDistanceUnitName(N0(), projection.unitsEnz));
+                    .setText(MapUtils.getDistanceUnitName(getContext(), projection.units));
+            ((TextView)dialog.findViewById(R.id.point_add_new_TVhm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.units));
+            ((TextView)dialog.findViewById(R.id.point_add_new_TVgxm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
+            ((TextView)dialog.findViewById(R.id.point_add_new_TVgym)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
+            ((TextView)dialog.findViewById(R.id.point_add_new_TVgzm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
 
         }
     }
@@ -630,7 +630,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                 ((CGSButtonView) dialog.findViewById(R.id.point_add_new_CGS_button)).setText(R.string.cwgs84);
                 ((CGSButtonView) dialog.findViewById(R.id.point_add_new_CGS_button)).setCoordSystem(0, true);
             } else {
-                ((CGSButtonView) dialog.findViewById(R.id.point_add_new_CGS_button)).setText(MapUtils.getConstellationName(N0(), cgs));
+                ((CGSButtonView) dialog.findViewById(R.id.point_add_new_CGS_button)).setText(MapUtils.getConstellationName(getContext(), cgs));
                 ((CGSButtonView) dialog.findViewById(R.id.point_add_new_CGS_button)).setCoordSystem(1, true);
             }
         }
@@ -651,48 +651,48 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
      * The label must be non-empty; otherwise an error is shown and nothing is saved.
      */
     private void savePoint(AlertDialog dialog) {
-        if (((TextInputEditText)D3().findViewById(R.id.point_add_new_ETlabel)).getText().length() == 0) {
-            ((TextInputLayout) D3().findViewById(R.id.point_add_new_TILlabel))
-                    .setError(q1(R.string.labelcannotbeempty));
+        if (((TextInputEditText)getDialog().findViewById(R.id.point_add_new_ETlabel)).getText().length() == 0) {
+            ((TextInputLayout) getDialog().findViewById(R.id.point_add_new_TILlabel))
+                    .setError(getString(R.string.labelcannotbeempty));
             return;
         }
 
         // Clear the focus from any focused EditTexts to update the EditText information
-        D3().findViewById(R.id.point_add_new_ETlat).clearFocus();
-        D3().findViewById(R.id.point_add_new_ETlatdeg).clearFocus();
-        D3().findViewById(R.id.point_add_new_ETlatmin).clearFocus();
-        D3().findViewById(R.id.point_add_new_ETlatsec).clearFocus();
-        D3().findViewById(R.id.point_add_new_ETlon).clearFocus();
-        D3().findViewById(R.id.point_add_new_ETlondeg).clearFocus();
-        D3().findViewById(R.id.point_add_new_ETlonmin).clearFocus();
-        D3().findViewById(R.id.point_add_new_ETlonsec).clearFocus();
-        D3().findViewById(R.id.point_add_new_ETalt).clearFocus();
-        D3().findViewById(R.id.point_add_new_ETheight).clearFocus();
-        D3().findViewById(R.id.point_add_new_ETgx).clearFocus();
-        D3().findViewById(R.id.point_add_new_ETgzone).clearFocus();
-        D3().findViewById(R.id.point_add_new_ETgns).clearFocus();
-        D3().findViewById(R.id.point_add_new_ETgy).clearFocus();
-        D3().findViewById(R.id.point_add_new_ETgz).clearFocus();
+        getDialog().findViewById(R.id.point_add_new_ETlat).clearFocus();
+        getDialog().findViewById(R.id.point_add_new_ETlatdeg).clearFocus();
+        getDialog().findViewById(R.id.point_add_new_ETlatmin).clearFocus();
+        getDialog().findViewById(R.id.point_add_new_ETlatsec).clearFocus();
+        getDialog().findViewById(R.id.point_add_new_ETlon).clearFocus();
+        getDialog().findViewById(R.id.point_add_new_ETlondeg).clearFocus();
+        getDialog().findViewById(R.id.point_add_new_ETlonmin).clearFocus();
+        getDialog().findViewById(R.id.point_add_new_ETlonsec).clearFocus();
+        getDialog().findViewById(R.id.point_add_new_ETalt).clearFocus();
+        getDialog().findViewById(R.id.point_add_new_ETheight).clearFocus();
+        getDialog().findViewById(R.id.point_add_new_ETgx).clearFocus();
+        getDialog().findViewById(R.id.point_add_new_ETgzone).clearFocus();
+        getDialog().findViewById(R.id.point_add_new_ETgns).clearFocus();
+        getDialog().findViewById(R.id.point_add_new_ETgy).clearFocus();
+        getDialog().findViewById(R.id.point_add_new_ETgz).clearFocus();
 
         // Out-of-bounds values show a dialog and keep this one open, because the OK listener set
         // in onShow does not auto-dismiss.
         if (coordinate.isOutOfBounds()) {
-            MapUtils.showOutOfBoundsDialog(G0(), coordinate);
+            MapUtils.showOutOfBoundsDialog(getActivity(), coordinate);
 
         } else {
-            String label = ((TextInputEditText) D3().findViewById(R.id.point_add_new_ETlabel)).getText().toString();
+            String label = ((TextInputEditText) getDialog().findViewById(R.id.point_add_new_ETlabel)).getText().toString();
 
             // An empty field counts as 0. A non-numeric value reaching Double.valueOf throws
             // NumberFormatException.
-            double lat = ((EditText) D3().findViewById(R.id.point_add_new_ETlat)).getText().toString().isEmpty() ? 0f : Double.valueOf(((EditText) D3().findViewById(R.id.point_add_new_ETlat)).getText().toString());
-            double lon = ((EditText) D3().findViewById(R.id.point_add_new_ETlon)).getText().toString().isEmpty() ? 0f : Double.valueOf(((EditText) D3().findViewById(R.id.point_add_new_ETlon)).getText().toString());
-            double alt = ((EditText) D3().findViewById(R.id.point_add_new_ETalt)).getText().toString().isEmpty() ? 0f : Double.valueOf(((EditText) D3().findViewById(R.id.point_add_new_ETalt)).getText().toString());
-            double height = ((EditText) D3().findViewById(R.id.point_add_new_ETheight)).getText().toString().isEmpty() ? 0f : Double.valueOf(((EditText) D3().findViewById(R.id.point_add_new_ETheight)).getText().toString());
+            double lat = ((EditText) getDialog().findViewById(R.id.point_add_new_ETlat)).getText().toString().isEmpty() ? 0f : Double.valueOf(((EditText) getDialog().findViewById(R.id.point_add_new_ETlat)).getText().toString());
+            double lon = ((EditText) getDialog().findViewById(R.id.point_add_new_ETlon)).getText().toString().isEmpty() ? 0f : Double.valueOf(((EditText) getDialog().findViewById(R.id.point_add_new_ETlon)).getText().toString());
+            double alt = ((EditText) getDialog().findViewById(R.id.point_add_new_ETalt)).getText().toString().isEmpty() ? 0f : Double.valueOf(((EditText) getDialog().findViewById(R.id.point_add_new_ETalt)).getText().toString());
+            double height = ((EditText) getDialog().findViewById(R.id.point_add_new_ETheight)).getText().toString().isEmpty() ? 0f : Double.valueOf(((EditText) getDialog().findViewById(R.id.point_add_new_ETheight)).getText().toString());
 
             long time = System.currentTimeMillis();
-            Context context = N0();
+            Context context = getContext();
             Bitmap photoThumbnail = photo;
-            String notes = ((EditText) D3().findViewById(R.id.point_add_new_ETnotes)).getText().toString();
+            String notes = ((EditText) getDialog().findViewById(R.id.point_add_new_ETnotes)).getText().toString();
 
             // The point is built from the decimal lat/lon, altitude and height text, not from the
             // DMS or grid fields. Those only reach it when populateFields has rewritten the
@@ -714,7 +714,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         ((CandidateObjectView)dialog.findViewById(R.id.point_add_existing_COlist))
                 .setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener() {
                     @Override
-                    public void onCandidateSelected(TreeNodeRecord group, Feature feature, SurveyUnit surveyHeader, Entity entity, Shape shape, int position) {
+                    public void onObjectSelected(TreeNodeRecord group, Feature feature, SurveyUnit surveyHeader, Entity entity, Shape shape, int position) {
                         if (MyApplication.gisEngine != null) {
                             // Mode 0 links the chosen point and mode 2 copies it; any other value
                             // does nothing. The shape and current position are passed in both
@@ -724,7 +724,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                                     MyApplication.gisEngine.updatePointLink(getDescriptor(), getShape(), (Point2) feature, new ShapePointLink(-1L, getShape(), (Point2) feature, getPosition()));
                                     break;
                                 case 2:
-                                    MyApplication.gisEngine.updatePoint(getDescriptor(), getShape(), (Point2) feature, new ShapePointLink(-1L, getShape(), (Point2) feature, getPosition()));
+                                    MyApplication.gisEngine.queueAddPointFullcopy(getDescriptor(), getShape(), (Point2) feature, new ShapePointLink(-1L, getShape(), (Point2) feature, getPosition()));
                                     break;
                                 default:
                                     break;
@@ -734,7 +734,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                             // Without the backend the selection cannot be stored, so the host gets
                             // a failure result.
                             getPointHost().onPointResult(-1, null, null, getDescriptor());
-                            B3();
+                            dismiss();
                         }
                     }
         });
@@ -857,16 +857,16 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         }
 
         // Clear the 'Cannot be empty' error message once the label has text
-        D3().findViewById(R.id.point_add_new_ETlabel).setOnKeyListener(new View.OnKeyListener() {
+        getDialog().findViewById(R.id.point_add_new_ETlabel).setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
                 if (((TextInputEditText)view).getText().length() == 0) {
-                    ((TextInputLayout) D3().findViewById(R.id.point_add_new_TILlabel))
-                            .setError(q1(R.string.labelcannotbeempty));
+                    ((TextInputLayout) getDialog().findViewById(R.id.point_add_new_TILlabel))
+                            .setError(getString(R.string.labelcannotbeempty));
                 } else {
-                    ((TextInputLayout) D3().findViewById(R.id.point_add_new_TILlabel))
+                    ((TextInputLayout) getDialog().findViewById(R.id.point_add_new_TILlabel))
                             .setError(null);
-                    ((TextInputLayout) D3().findViewById(R.id.point_add_new_TILlabel))
+                    ((TextInputLayout) getDialog().findViewById(R.id.point_add_new_TILlabel))
                             .setErrorEnabled(false);
                 }
                 return false;
@@ -874,12 +874,12 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         });
         // An error is shown when focus leaves an empty label, but it is not cleared here. Clearing
         // happens in the key listener once text is typed.
-        D3().findViewById(R.id.point_add_new_ETlabel).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        getDialog().findViewById(R.id.point_add_new_ETlabel).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean isFocused) {
                 if (!isFocused && ((EditText) view).getText().length() == 0) {
-                    ((TextInputLayout) D3().findViewById(R.id.point_add_new_TILlabel))
-                            .setError(q1(R.string.labelcannotbeempty));
+                    ((TextInputLayout) getDialog().findViewById(R.id.point_add_new_TILlabel))
+                            .setError(getString(R.string.labelcannotbeempty));
                 }
             }
         });
@@ -1126,7 +1126,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
     }
 
     private void setupPositionClick() {
-        D3().findViewById(R.id.point_add_TVposition).setOnClickListener(new View.OnClickListener() {
+        getDialog().findViewById(R.id.point_add_TVposition).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPositionChooser();
@@ -1259,18 +1259,14 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         }
         pager.setAdapter(pagerAdapter);
 
-        pager.c(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 selectedTab = position;
                 updateDialogButtons();
             }
 
-            @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) { }
 
-            @Override
-            public void b(int state) { }
         });
 
         ((TabLayout)dialog.findViewById(R.id.point_add_TLmain)).setupWithViewPager(pager);
@@ -1287,7 +1283,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
     public void onStart() {
         super.onStart();
 
-        Dialog dialog = D3();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             int width = -1;
             int height = -2;
@@ -1404,7 +1400,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         });
 
         // Force the back button to be black, but the other buttons remain themed
-        this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(ContextUtils.getColor(N0(), android.R.color.black));
+        this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
 
         // Tapping the parent header hands the survey back to the host, the same way the Back
         // button does.
@@ -1413,7 +1409,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
             public void onClick(View v) {
                 if (getPointHost() != null) {
                     getPointHost().onSurveyPicked(getSurvey(), getDescriptor());
-                    B3();
+                    dismiss();
                 }
             }
         });
@@ -1441,9 +1437,9 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         photo = input;
         if (input == null) {
             // Show a placeholder without storing it as the point's photo
-            Drawable drawable = DrawableResources.getDrawable(N0(), R.drawable.no_photo);
+            Drawable drawable = DrawableResources.getDrawable(getContext(), R.drawable.no_photo);
             if (drawable instanceof BitmapDrawable) {
-                input = BitmapUtils.decodeSampledResource(N0().getResources(), R.drawable.no_photo, 200, 200);
+                input = BitmapUtils.decodeSampledResource(getContext().getResources(), R.drawable.no_photo, 200, 200);
 
             } else if (drawable != null) {
                 // A placeholder that is not a bitmap is rasterised onto a 200x200 ARGB canvas.
@@ -1471,7 +1467,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
      * invalid subsurveys.
      */
     private void pruneTree(Survey tree) {
-        if (!tree.isValid()) {
+        if (!tree.isCandidate()) {
             tree.getSubsurveys().clear();
             tree.getEntities().clear();
 
@@ -1490,7 +1486,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
 
                     for (int k = 0; k < tree.getEntities().get(i).getShapes().get(j).getNumPoints(); k++) {
 
-                        if (!tree.getEntities().get(i).getShapes().get(j).getPoints().get(k).isValid()) {
+                        if (!tree.getEntities().get(i).getShapes().get(j).getPoints().get(k).isCandidate()) {
                             tree.getEntities().get(i).getShapes().get(j).getPoints().remove(k);
                             // After a removal the next element shifts into the same index.
                             // Removing at k = 2 moves the old index 3 to 2, so stepping back
@@ -1500,20 +1496,20 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                     }
 
                     // Groups that end up with no valid points are dropped as well.
-                    if (!tree.getEntities().get(i).getShapes().get(j).isValid() || tree.getEntities().get(i).getShapes().get(j).getNumPoints() == 0) {
+                    if (!tree.getEntities().get(i).getShapes().get(j).isCandidate() || tree.getEntities().get(i).getShapes().get(j).getNumPoints() == 0) {
                         tree.getEntities().get(i).getShapes().remove(j);
                         j--;
                     }
                 }
 
-                if (!tree.getEntities().get(i).isValid() || tree.getEntities().get(i).getShapeCount() == 0) {
+                if (!tree.getEntities().get(i).isCandidate() || tree.getEntities().get(i).getShapeCount() == 0) {
                     tree.getEntities().remove(i);
                     i--;
                 }
             }
 
             for (int i = 0; i < tree.countSubsurveys(); i++) {
-                if (!tree.getSubsurveys().get(i).isValid() || tree.countSubsurveys() == 0) {
+                if (!tree.getSubsurveys().get(i).isCandidate() || tree.countSubsurveys() == 0) {
                     tree.getSubsurveys().remove(i);
                     i--;
                 }
@@ -1529,14 +1525,14 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
     private void submitPoint(ShapePoint point) {
         if (MyApplication.gisEngine != null) {
             if (addType == 0) {
-                MyApplication.gisEngine.createShapeAt(contentDescriptor, shape, point.getPoint().getLabel(), point.getPoint().getLat(), point.getPoint().getLon(), point.getPoint().getAlt(), point.getPoint().getHeight(), point.getPoint().getGx(), point.getPoint().getGy(), point.getPoint().getGz(), point.getPoint().getGeoHeight(),  point.getPoint().getCreated(), point.getPoint().getGzone(), point.getPoint().getGzoneBits(), point.getPoint().getGns(), point.getPoint().getNotes(), point.getPosition());
+                MyApplication.gisEngine.createShapeAt(contentDescriptor, shape, point.getPoint().getLabel(), point.getPoint().getLatitude(), point.getPoint().getLongitude(), point.getPoint().getAltitude(), point.getPoint().getHeight(), point.getPoint().getHorizontalAccuracy(), point.getPoint().getVerticalAccuracy(), point.getPoint().getHdop(), point.getPoint().getVdop(),  point.getPoint().getTimestamp(), point.getPoint().getHMeasurements(), point.getPoint().getVMeasurements(), point.getPoint().getPicture(), point.getPoint().getNotes(), point.getPosition());
             } else {
                 switch (copyLinkType) {
                     case 0:
                         MyApplication.gisEngine.updatePointLink(contentDescriptor, shape, point.getPoint(), new ShapePointLink(-1L, shape, point.getPoint(), point.getPosition()));
                         break;
                     case 2:
-                        MyApplication.gisEngine.updatePoint(contentDescriptor, shape, point.getPoint(), new ShapePointLink(-1L, shape, point.getPoint(), point.getPosition()));
+                        MyApplication.gisEngine.queueAddPointFullcopy(contentDescriptor, shape, point.getPoint(), new ShapePointLink(-1L, shape, point.getPoint(), point.getPosition()));
                         break;
                     default:
                         break;
@@ -1550,8 +1546,8 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
      */
     private void notifyShapeChanged(){
         if (MyApplication.gisEngine != null) {
-            MyApplication.gisEngine.queryEntityIds(contentDescriptor, shape.getId());
-            MyApplication.gisEngine.fetchSurveyRoutes(contentDescriptor, shape.getId());
+            MyApplication.gisEngine.queryShapePoints(contentDescriptor, shape.getId());
+            MyApplication.gisEngine.queueRecordUpdate(contentDescriptor, shape.getId());
         }
     }
 
@@ -1572,11 +1568,11 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         // Request an image to be taken with the CAMERA, stored in the app's pictures folder
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Ensure that there's a camera activity to handle the intent
-        if (takePictureIntent.resolveActivity(G0().getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Create the File where the photo should go
             File photoFile = null;
             try {
-                photoFile = File.createTempFile("MTP", ".jpg", G0().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+                photoFile = File.createTempFile("MTP", ".jpg", getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
             } catch (IOException ex) {
                 // Error occurred while creating the File
                 Log.e("MobileTopographerGIS", "AddPointFragment.requestPhoto(): Error creating TMP file to store the photo!");
@@ -1589,7 +1585,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                 lastImagePath = photoFile.getAbsolutePath();
                 // The FileProvider authority must match the provider declared for the app, or
                 // getUriForFile throws.
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(N0(), "com.velrinex.mobiletopographergis.fileprovider", photoFile));
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(), "com.velrinex.mobiletopographergis.fileprovider", photoFile));
                 startActivityForResult(takePictureIntent, 0);
             }
         }
@@ -1597,11 +1593,11 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
 
     private void showPositionChooser(){
         // This descriptor must equal the one onResult checks, or the chosen position is ignored.
-        ChoosePositionDialogFragment.newInstance(candidateGroup, position, false, false, "AddPointFragment.ChoosePosition").O3(M0(), "AddPointFragment.ChoosePositionDialogFragment");
+        ChoosePositionDialogFragment.newInstance(candidateGroup, position, false, false, "AddPointFragment.ChoosePosition").show(getChildFragmentManager(), "AddPointFragment.ChoosePositionDialogFragment");
     }
 
     private void showPhotoMenu(View v) {
-        IconPopupMenu popup = new IconPopupMenu(v.getContext(), v);
+        PopupMenu popup = new PopupMenu(v.getContext(), v);
         popup.setForceShowIcon(true);
 
         popup.getMenuInflater().inflate(R.menu.fab_photo_menu_no_map, popup.getMenu());
@@ -1613,10 +1609,10 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                     case R.id.fab_photo_action_take_photo:
                         // Camera permission is only checked, not requested. Without it a toast
                         // asks the user to grant it.
-                        if (ContextUtils.checkSelfPermission(N0(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                             takePhoto();
                         } else {
-                            MapUtils.showToastText(N0(), R.drawable.camera_dark, q1(R.string.grantcamerapermission), 1);
+                            MapUtils.showToastText(getContext(), R.drawable.camera_dark, getString(R.string.grantcamerapermission), 1);
                         }
                         return true;
                     case R.id.fab_photo_action_gallery:
@@ -1650,13 +1646,13 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
             ((EditText)dialog.findViewById(R.id.point_add_new_ETlondeg)).setText((new DmsConverter(coordinate.getLambda())).getDegreesText());
             ((EditText)dialog.findViewById(R.id.point_add_new_ETlonmin)).setText((new DmsConverter(coordinate.getLambda())).getMinutesText());
             ((EditText)dialog.findViewById(R.id.point_add_new_ETlonsec)).setText((new DmsConverter(coordinate.getLambda())).getSecondsText(6));
-            ((EditText)dialog.findViewById(R.id.point_add_new_ETalt)).setText(coordinate.formatAlt(N0(), getProjection().units, false));
-            ((EditText)dialog.findViewById(R.id.point_add_new_ETheight)).setText(coordinate.formatHeight(N0(), getProjection().units, false));
-            ((EditText)dialog.findViewById(R.id.point_add_new_ETgx)).setText(coordinate.formatZoneLabel(N0(), projection.unitsEnz, false, false));
+            ((EditText)dialog.findViewById(R.id.point_add_new_ETalt)).setText(coordinate.formatAlt(getContext(), getProjection().units, false));
+            ((EditText)dialog.findViewById(R.id.point_add_new_ETheight)).setText(coordinate.formatHeight(getContext(), getProjection().units, false));
+            ((EditText)dialog.findViewById(R.id.point_add_new_ETgx)).setText(coordinate.formatZoneLabel(getContext(), projection.unitsEnz, false, false));
             ((EditText)dialog.findViewById(R.id.point_add_new_ETgzone)).setText(coordinate.isUtmConverter() ? coordinate.getZone() + "" : "");
             ((EditText)dialog.findViewById(R.id.point_add_new_ETgns)).setText(coordinate.hasHemisphere() ? coordinate.getUtmNs() : "");
-            ((EditText)dialog.findViewById(R.id.point_add_new_ETgy)).setText(coordinate.formatGy(N0(), projection.unitsEnz, false));
-            ((EditText)dialog.findViewById(R.id.point_add_new_ETgz)).setText(coordinate.formatGz(N0(), projection.unitsEnz, false));
+            ((EditText)dialog.findViewById(R.id.point_add_new_ETgy)).setText(coordinate.formatGy(getContext(), projection.unitsEnz, false));
+            ((EditText)dialog.findViewById(R.id.point_add_new_ETgz)).setText(coordinate.formatGz(getContext(), projection.unitsEnz, false));
         }
     }
 
@@ -1668,7 +1664,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         if (dialog != null) {
             if (dialog.findViewById(R.id.point_add_TVparent) != null) {
                 ((TextView) dialog.findViewById(R.id.point_add_TVparent)).setText(shape.getLabel() + " [" + shape.getId() + "]");
-                ((TextView) dialog.findViewById(R.id.point_add_TVparent)).setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(N0(), shape, 0, false), null, null, null);
+                ((TextView) dialog.findViewById(R.id.point_add_TVparent)).setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(getContext(), shape, 0, false), null, null, null);
             }
             if (dialog.findViewById(R.id.point_add_TVposition) != null) {
                 ((TextView) dialog.findViewById(R.id.point_add_TVposition)).setText(position + "");
@@ -1755,11 +1751,11 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         return shape;
     }
 
-    private Coordinate getCoordinate() {
+    private FullPoint getCoordinate() {
         return coordinate;
     }
 
-    private PointGroup getCandidateGroup() {
+    private PointGroupItem getCandidateGroup() {
         return candidateGroup;
     }
 
@@ -1767,7 +1763,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         return contentDescriptor;
     }
 
-    private PointGroup setCandidateGroup(PointGroup candidateGroup) {
+    private PointGroupItem setCandidateGroup(PointGroupItem candidateGroup) {
         this.candidateGroup = candidateGroup;
         return candidateGroup;
     }

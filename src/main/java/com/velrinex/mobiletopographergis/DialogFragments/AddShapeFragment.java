@@ -1,5 +1,6 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
+import androidx.core.content.ContextCompat;
 import android.animation.LayoutTransition;
 import android.app.Dialog;
 import android.content.Context;
@@ -33,12 +34,12 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import unnamed.AbstractEntity;
 import unnamed.BitmapUtils;
-import unnamed.ColorResolver;
+
 import unnamed.DataManager;
 import unnamed.DialogAction;
 import unnamed.Entity;
 import unnamed.Feature;
-import unnamed.PagerAdapterBase;
+import androidx.viewpager.widget.PagerAdapter;
 import unnamed.PlacedEntity;
 import unnamed.PointGroupItem;
 import unnamed.Shape;
@@ -74,8 +75,13 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
 
     public SurveyEntity selectedShape;
 
+    // The position dialog is opened without a Back button, so there is nothing to go back to.
     @Override
-    public void onPositionChosen(int resultCode, int chosenPosition, String tag) {
+    public void onBack(DialogAction item, String tag) {
+    }
+
+    @Override
+    public void onResult(int resultCode, int chosenPosition, String tag) {
         // Only result 0 with a real position is applied. A chosen position of -1 keeps the current
         // one.
         if (resultCode == 0){
@@ -101,34 +107,34 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
         args.putInt("addType", addType);
         args.putInt("copyLinkType", copyLinkType);
         args.putString("contentDescriptor", contentDescriptor);
-        asf.d3(args);
+        asf.setArguments(args);
         return asf;
     }
 
     public final void saveNewShape(AlertDialog dialog){
         // An empty label only sets the error and submits nothing.
-        if (((TextInputEditText) D3().findViewById(R.id.shape_add_new_ETLabel)).getText().length() == 0) {
-            ((TextInputLayout) D3().findViewById(R.id.shape_add_new_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+        if (((TextInputEditText) getDialog().findViewById(R.id.shape_add_new_ETLabel)).getText().length() == 0) {
+            ((TextInputLayout) getDialog().findViewById(R.id.shape_add_new_TILlabel)).setError(getString(R.string.labelcannotbeempty));
         }else{
             // A new shape carries id -1 and the current shapeType, position and container.
-            submitShape(new PointGroupItem(new Shape(-1, shapeType, ((TextInputEditText) D3().findViewById(R.id.shape_add_new_ETLabel)).getText().toString(),
-                    ((EditText) D3().findViewById(R.id.shape_add_new_ETNotes)).getText().toString()), null, position, container, true));
+            submitShape(new PointGroupItem(new Shape(-1, shapeType, ((TextInputEditText) getDialog().findViewById(R.id.shape_add_new_ETLabel)).getText().toString(),
+                    ((EditText) getDialog().findViewById(R.id.shape_add_new_ETNotes)).getText().toString()), null, position, container, true));
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder b = new AlertDialog.Builder(G0());
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 
 
-        b.f(R.drawable.shape_icon);
-        b.v(N0().getResources().getString(R.string.add_shape));
+        b.setIcon(R.drawable.shape_icon);
+        b.setTitle(getContext().getResources().getString(R.string.add_shape));
 
-        b.w(R.layout.shape_add);
+        b.setView(R.layout.shape_add);
 
-        b.p(R.string.ok, null);
+        b.setPositiveButton(R.string.ok, null);
 
-        b.k(R.string.cancel,
+        b.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -139,7 +145,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
                 }
         );
 
-        b.m(R.string.back,
+        b.setNeutralButton(R.string.back,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -150,7 +156,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
                 }
         );
 
-        dialog = b.a();
+        dialog = b.create();
 
         dialog.setCanceledOnTouchOutside(false);
 
@@ -174,27 +180,27 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // listener is set only when c1() implements ShapeDialogListener. Otherwise it stays null
+        // listener is set only when getParentFragment() implements ShapeDialogListener. Otherwise it stays null
         // and every result is dropped.
-        if (c1() instanceof ShapeDialogListener) {
-            listener = (ShapeDialogListener) c1();
+        if (getParentFragment() instanceof ShapeDialogListener) {
+            listener = (ShapeDialogListener) getParentFragment();
         }
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        o3(true);
+        setRetainInstance(true);
 
         // Without saved state everything comes from the arguments written by newInstance. With
         // saved state only the values written in n2 are read back.
         if (savedInstanceState == null) {
-            callingSurvey = L0().getParcelable("callingSurvey");
-            entity = L0().getParcelable("entity");
-            addType = L0().getInt("addType", addType);
-            copyLinkType = L0().getInt("copyLinkType", copyLinkType);
-            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+            callingSurvey = getArguments().getParcelable("callingSurvey");
+            entity = getArguments().getParcelable("entity");
+            addType = getArguments().getInt("addType", addType);
+            copyLinkType = getArguments().getInt("copyLinkType", copyLinkType);
+            contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         }else{
             addType = savedInstanceState.getInt("addType", addType);
             copyLinkType = savedInstanceState.getInt("copyLinkType", copyLinkType);
@@ -211,7 +217,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
         }
 
         if (entity == null){
-            B3();
+            dismiss();
         }else {
 
             // This runs after restoring state, so the entity type overrides any restored
@@ -250,9 +256,9 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
     }
 
     @Override
-    public void W1() {
+    public void onDestroy() {
 
-        super.W1();
+        super.onDestroy();
 
         if (MyApplication.gisEngine != null){
             MyApplication.gisEngine.removeListener(surveyListener);
@@ -260,9 +266,9 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
     }
 
     @Override
-    public void n2(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        super.n2(outState);
+        super.onSaveInstanceState(outState);
 
         // Keys here must match those read in R1's restore branch.
         outState.putInt("addType", addType);
@@ -281,30 +287,30 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
     }
 
     @Override
-    public void Y1() {
-        Dialog dialog = D3();
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
 
-        if (dialog != null && k1()) {
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
 
-        super.Y1();
+        super.onDestroyView();
     }
 
     @Override
-    public void Z1() {
+    public void onDetach() {
 
-        super.Z1();
+        super.onDetach();
 
         // After this, results and back requests are no longer reported.
         listener = null;
     }
 
     @Override
-    public void o2() {
-        super.o2();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = D3();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -322,14 +328,14 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
             }
         });
 
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ColorResolver.getColor(N0(), android.R.color.black));
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
 
         dialog.findViewById(R.id.shape_add_TVparent).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
                     listener.onBackRequested(callingSurvey, contentDescriptor);
-                    AddShapeFragment.this.B3();
+                    AddShapeFragment.this.dismiss();
                 }
             }
         });
@@ -348,7 +354,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
     }
 
     public final void setupPositionClick() {
-        D3().findViewById(R.id.shape_add_TVposition).setOnClickListener(new View.OnClickListener() {
+        getDialog().findViewById(R.id.shape_add_TVposition).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPositionDialog();
@@ -361,7 +367,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
         ((CandidateObjectView)dialog.findViewById(R.id.shape_add_existing_COlist)).setData(workingTree);
         ((CandidateObjectView)dialog.findViewById(R.id.shape_add_existing_COlist)).setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener() {
             @Override
-            public void onCandidateAction(TreeNodeRecord tnr, Feature candidate, SurveyUnit survey, Entity entity, Shape shape, int action) {
+            public void onObjectSelected(TreeNodeRecord tnr, Feature candidate, SurveyUnit survey, Entity entity, Shape shape, int action) {
                 if (MyApplication.gisEngine != null) {
                     // The candidate is attached to this fragment's entity, not the entity passed
                     // to the callback, using the current position and container.
@@ -387,7 +393,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
                     // listener is present.
                     if (listener != null) {
                         listener.onDialogResult(-1, null, null, contentDescriptor);
-                        AddShapeFragment.this.B3();
+                        AddShapeFragment.this.dismiss();
                     }
                 }
             }
@@ -399,8 +405,8 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
         // type 4, which sets container to 0, or when a restored container was kept.
         if (container != -1) {
             Spinner shapeSubtypeSP = (Spinner) dialog.findViewById(R.id.shape_add_new_SPSubtype);
-            shapeSubtypeSP.setAdapter(new ArrayAdapter<String>(N0(), R.layout.spinner_single_item,
-                    j1().getStringArray(R.array.shapeSubtypes)) {
+            shapeSubtypeSP.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.spinner_single_item,
+                    getResources().getStringArray(R.array.shapeSubtypes)) {
 
                 @Override
                 public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -461,8 +467,8 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
 
     public final void setupTypeSpinner() {
         Spinner shapeTypeSP = (Spinner) dialog.findViewById(R.id.shape_add_new_SPType);
-        shapeTypeSP.setAdapter(new ArrayAdapter<String>(N0(), R.layout.spinner_single_item,
-                j1().getStringArray(R.array.shapeTypes)) {
+        shapeTypeSP.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.spinner_single_item,
+                getResources().getStringArray(R.array.shapeTypes)) {
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -616,19 +622,15 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
 
         // selectedTab follows the page index reported here, and the save button is shown or hidden
         // to match.
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
             }
 
-            @Override
-            public void b(int i) {
-
-            }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 selectedTab = i;
                 updateSaveButton();
             }
@@ -649,28 +651,28 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
             ((EditText) dialog.findViewById(R.id.shape_add_new_ETNotes)).setText(shapeNotes);
         }
 
-        D3().findViewById(R.id.shape_add_new_ETLabel).setOnKeyListener(new View.OnKeyListener() {
+        getDialog().findViewById(R.id.shape_add_new_ETLabel).setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
                 // Returning false below lets the field still handle the key. The error is cleared
                 // as soon as the label is non-empty.
                 if (((TextInputEditText) view).getText().length() != 0) {
-                    ((TextInputLayout) D3().findViewById(R.id.shape_add_new_TILlabel)).setError(null);
-                    ((TextInputLayout) D3().findViewById(R.id.shape_add_new_TILlabel)).setErrorEnabled(false);
+                    ((TextInputLayout) getDialog().findViewById(R.id.shape_add_new_TILlabel)).setError(null);
+                    ((TextInputLayout) getDialog().findViewById(R.id.shape_add_new_TILlabel)).setErrorEnabled(false);
                 }else{
-                    ((TextInputLayout) D3().findViewById(R.id.shape_add_new_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+                    ((TextInputLayout) getDialog().findViewById(R.id.shape_add_new_TILlabel)).setError(getString(R.string.labelcannotbeempty));
                 }
                 return false;
             }
         });
 
-        D3().findViewById(R.id.shape_add_new_ETLabel).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        getDialog().findViewById(R.id.shape_add_new_ETLabel).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Leaving an empty label shows the error without waiting for a save attempt.
                 if (!hasFocus){
                     if (((EditText) v).getText().length() == 0) {
-                        ((TextInputLayout) D3().findViewById(R.id.shape_add_new_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+                        ((TextInputLayout) getDialog().findViewById(R.id.shape_add_new_TILlabel)).setError(getString(R.string.labelcannotbeempty));
                     }
                 }
             }
@@ -725,7 +727,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
     public final void pruneEmptyGroups(Survey survey){
         // An unlinkable survey is emptied but not removed here. Its parent drops it in the last
         // loop.
-        if (!survey.isLinkable()) {
+        if (!survey.isCandidate()) {
             survey.getSubsurveys().clear();
             survey.getEntities().clear();
             return;
@@ -737,7 +739,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
         }
         for (int i = 0; i < survey.countOwnEntities(); i++){
             for (int j = 0; j < survey.getEntities().get(i).getShapeCount(); j++){
-                if (!survey.getEntities().get(i).getShapes().get(j).isLinkable()){
+                if (!survey.getEntities().get(i).getShapes().get(j).isCandidate()){
                     survey.getEntities().get(i).getShapes().remove(j);
                     // Stepping back after a removal keeps the item that shifted into slot j from
                     // being skipped.
@@ -746,13 +748,13 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
             }
             // An entity also goes once all its shape items are removed. For example, an entity
             // whose two items are both unlinkable ends with zero items and is dropped.
-            if (!survey.getEntities().get(i).isLinkable() || survey.getEntities().get(i).getShapeCount() == 0){
+            if (!survey.getEntities().get(i).isCandidate() || survey.getEntities().get(i).getShapeCount() == 0){
                 survey.getEntities().remove(i);
                 i--;
             }
         }
         for (int i = 0; i < survey.countSubsurveys(); i++){
-            if (!survey.getSubsurveys().get(i).isLinkable()){
+            if (!survey.getSubsurveys().get(i).isCandidate()){
                 survey.getSubsurveys().remove(i);
                 i--;
             }
@@ -786,7 +788,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
     public final void showPositionDialog() {
         // This tag must match the case in onPositionChosen, or the chosen position is dropped.
         ChoosePositionDialogFragment dialog = ChoosePositionDialogFragment.newInstance(selectedShape, position, false, false, "AddShapeFragment.ChoosePosition");
-        dialog.O3(M0(), "ChoosePositionDialogFragment");
+        dialog.show(getChildFragmentManager(), "ChoosePositionDialogFragment");
     }
 
     public final void updateSummary(){
@@ -794,7 +796,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
             // The parent reads as label then id in brackets, for example "Wall [12]".
             if (dialog.findViewById(R.id.shape_add_TVparent) != null) {
                 ((TextView) dialog.findViewById(R.id.shape_add_TVparent)).setText(entity.getLabel() + " [" + entity.getId() + "]");
-                ((TextView) dialog.findViewById(R.id.shape_add_TVparent)).setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(N0(), entity, 0, false), null, null, null);
+                ((TextView) dialog.findViewById(R.id.shape_add_TVparent)).setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(getContext(), entity, 0, false), null, null, null);
             }
             if (dialog.findViewById(R.id.shape_add_new_SPSubtype) != null) {
                 // The subtype row is shown only for shapeType 4. This matches submitShape, which
@@ -819,7 +821,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
             // shape using the current copyLinkType.
             if (addType == 0) {
                 // The container is passed only for shapeType 4; every other type sends -1.
-                MyApplication.gisEngine.createEntity(contentDescriptor, entity, point.getShape().getType(),  point.getShape().getLabel(), point.getShape().getNotes(), point.getPosition(),
+                MyApplication.gisEngine.requestCreateShape(contentDescriptor, entity, point.getShape().getType(),  point.getShape().getLabel(), point.getShape().getNotes(), point.getPosition(),
                         shapeType == 4 ? point.getContainer() : -1);
             }else{
                 // copyLinkType 0, 1 and 2 map to setShape, setEntityShape and setShapeLink. Any
@@ -851,29 +853,21 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
      */
     public final void notifySurveyEntity(){
         if (MyApplication.gisEngine != null){
-            MyApplication.gisEngine.queryShapes(contentDescriptor, entity.getId());
+            MyApplication.gisEngine.queryEntityShapes(contentDescriptor, entity.getId());
             MyApplication.gisEngine.requestSurvey(contentDescriptor, entity.getId());
         }
     }
 
-    public final DataManager.DataManagerListener surveyListener = new DataManager.DataManagerListener() {
-        @Override
-        public void onTick(int what) {
+    public final DataManager.DataCallback surveyListener = new DataManager.DataCallback() {
 
-        }
 
         @Override
-        public void onDone() {
-
-        }
-
-        @Override
-        public void onSurveyLoaded(int resultCode, Entity entity, Survey survey, String contentDescriptor) {
+        public void onCandidateShapesLoaded(Survey survey, String contentDescriptor) {
 
             // Only resultCode 0 replaces candidateTree. Any failure keeps the previous tree and
             // list.
             if (contentDescriptor.equals(AddShapeFragment.this.contentDescriptor)) {
-                switch (resultCode) {
+                switch (survey != null ? 0 : -1) {
                     case 0: {
                         candidateTree = survey;
                         refreshExistingTree();
@@ -892,7 +886,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
         }
 
         @Override
-        public void onShapeSaved(int resultCode, Shape shape, PlacedEntity shapeEntity, String contentDescriptor) {
+        public void onShapeCreated(int resultCode, Shape shape, PlacedEntity shapeEntity, String contentDescriptor) {
             // Success reports the saved shape and placement, and failure reports -1 with nulls.
             // The dialog is dismissed either way.
             if (contentDescriptor.equals(AddShapeFragment.this.contentDescriptor)) {
@@ -912,7 +906,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
         }
 
         @Override
-        public void onShapeLinkSaved(int resultCode, Shape shape, PlacedEntity shapeEntity, String contentDescriptor) {
+        public void onShapeAdded(int resultCode, Shape shape, PlacedEntity shapeEntity, String contentDescriptor) {
             if (contentDescriptor.equals(AddShapeFragment.this.contentDescriptor)) {
                 if (resultCode == 0){
                     if (listener != null) {
@@ -930,7 +924,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
         }
 
         @Override
-        public void onEntityLoaded(int resultCode, Feature parent, DialogAction entity, String contentDescriptor) {
+        public void onEntityShapesLoaded(int resultCode, Entity parent, SurveyEntity entity, String contentDescriptor) {
             if (contentDescriptor.equals(AddShapeFragment.this.contentDescriptor)) {
                 switch (resultCode) {
                     case 0: {
@@ -950,13 +944,13 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
     };
 
     //Tabs
-    public class ShapeTabAdapter extends PagerAdapterBase {
+    public class ShapeTabAdapter extends PagerAdapter {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
 
             ViewGroup layout = null;
-            LayoutInflater inflater = LayoutInflater.from(N0());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
 
             // Page 0 is the new-shape form and page 1 the existing list. Any other index would add
             // a null view, so getCount must stay 2.
@@ -994,18 +988,14 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
         public CharSequence getPageTitle(int index) {
             switch (index){
                 case 0: {
-                    return q1(R.string.newstring);
+                    return getString(R.string.newstring);
                 }
                 case 1: {
-                    return q1(R.string.existing);
+                    return getString(R.string.existing);
                 }
             }
             return null;
         }
     }
 
-    @Override
-    public void onEntityChosen(DialogAction item, String contentDescriptor) {
-
-    }
 }

@@ -1,6 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
-import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
+import android.widget.PopupMenu;
 
 import android.Manifest;
 import android.animation.LayoutTransition;
@@ -61,17 +62,16 @@ import unnamed.Attribute;
 import unnamed.BitmapUtils;
 import unnamed.Bounds;
 import unnamed.Contour;
-import unnamed.ContextUtils;
+
 import unnamed.DataManager;
 import unnamed.DialogAction;
 import unnamed.DrawableResources;
 import unnamed.Entity;
 import unnamed.Face;
 import unnamed.Feature;
-import unnamed.IconPopupMenu;
 import unnamed.LocationPoint;
 import unnamed.MapUtils;
-import unnamed.PagerAdapterBase;
+import androidx.viewpager.widget.PagerAdapter;
 import unnamed.PlacedEntity;
 import unnamed.Point2;
 import unnamed.PositionedRecord;
@@ -139,25 +139,25 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
         args.putInt("addType", addType);
         args.putInt("copyLinkType", copyLinkType);
         args.putString("contentDescriptor", contentDescriptor);
-        frag.d3(args);
+        frag.setArguments(args);
 
         return frag;
     }
 
     @Override
-    public Dialog G3(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The dialog is built once and reused while m_dialog is set.
         if (m_dialog == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             // Set dialog content
-            builder.f(R.drawable.ic_menu_survey_color);
-            builder.u(R.string.add_subsurvey);
-            builder.w(R.layout.survey_add);
+            builder.setIcon(R.drawable.ic_menu_survey_color);
+            builder.setTitle(R.string.add_subsurvey);
+            builder.setView(R.layout.survey_add);
 
             // The positive button's handler is set in onShow, so a click does not dismiss the dialog
-            builder.p(R.string.ok, null);
-            builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, null);
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (listener != null) {
@@ -167,7 +167,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
                 }
             });
 
-            builder.m(R.string.back, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.back, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (listener != null) {
@@ -177,7 +177,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
                     }
                 }
             });
-            m_dialog = builder.a();
+            m_dialog = builder.create();
             // A touch outside does not close the dialog.
             m_dialog.setCanceledOnTouchOutside(false);
             m_dialog.setOnShowListener(this);
@@ -200,8 +200,8 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
     }
 
     @Override
-    public void M1(int requestCode, int resultCode, Intent data) {
-        super.M1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 0: photo taken with the camera, 1: picture picked from the gallery
         switch (requestCode) {
             case 0: {
@@ -218,7 +218,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     if (data.getData() != null) {
                         Uri selectedImageUri = data.getData();
-                        setPhoto(MapUtils.decodeSampledBitmapFromUri(N0(), selectedImageUri, 512, 512));
+                        setPhoto(MapUtils.decodeSampledBitmapFromUri(getContext(), selectedImageUri, 512, 512));
                     }
                 }
                 break;
@@ -227,28 +227,28 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
     }
 
     @Override
-    public void O1(Context context) {
-        super.O1(context);
-        // The listener is set only when c1() implements SurveyAddListener. Otherwise it stays null
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The listener is set only when getParentFragment() implements SurveyAddListener. Otherwise it stays null
         // and results are dropped, since every call on it is null-checked.
-        if (c1() instanceof SurveyAddListener) {
-            listener = (SurveyAddListener) c1();
+        if (getParentFragment() instanceof SurveyAddListener) {
+            listener = (SurveyAddListener) getParentFragment();
         }
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
-        o3(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         // On a fresh start the values come from the arguments of newInstance. After recreation
         // they come from the saved state, which also holds the typed label, the notes, the photo
         // path and the page.
         if (savedInstanceState == null) {
-            callingSurvey = L0().getParcelable("callingSurvey");
-            survey = L0().getParcelable("survey");
-            addType = L0().getInt("addType", addType);
-            copyLinkType = L0().getInt("copyLinkType", copyLinkType);
-            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+            callingSurvey = getArguments().getParcelable("callingSurvey");
+            survey = getArguments().getParcelable("survey");
+            addType = getArguments().getInt("addType", addType);
+            copyLinkType = getArguments().getInt("copyLinkType", copyLinkType);
+            contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         } else {
             addType = savedInstanceState.getInt("addType", addType);
             copyLinkType = savedInstanceState.getInt("copyLinkType", copyLinkType);
@@ -260,7 +260,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
         }
 
         if (survey == null) {
-            B3();//Dismiss the dialog if nothing/bad has been passed to it...
+            dismiss();//Dismiss the dialog if nothing/bad has been passed to it...
         }else{
             // The data listener is registered only when a survey is present; W1 removes it again.
             if (MyApplication.gisEngine != null) {
@@ -271,12 +271,8 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
         }
     }
 
-    public final DataManager.DataManagerListener dataListener = new DataManager.DataManagerListener() {
+    public final DataManager.DataCallback dataListener = new DataManager.DataCallback() {
 
-        @Override
-        public void onEntitiesLoaded(ArrayList entities, String who) {
-
-        }
 
 
 
@@ -284,7 +280,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
          * Receives the loaded tree of the survey and shows the candidates built from it.
          */
         @Override
-        public void onSurveyTreeLoaded(int requestFlags, SurveyUnit newSurvey, Survey tree, String who) {
+        public void onCandidateSubsurveysLoaded(int requestFlags, SurveyUnit newSurvey, Survey tree, String who) {
             // Every listener of the shared data manager receives these calls, so only answers
             // tagged with this dialog's contentDescriptor and with flags 0 are used. The
             // descriptor has to differ between dialogs that are open at the same time.
@@ -307,7 +303,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
             if(who.equals(contentDescriptor)) {
                 if(requestFlags == 0) {
                     //The new survey exists now: link it to the calling survey
-                    MyApplication.gisEngine.requestSubsurveyLink(contentDescriptor, callingSurvey, origSurvey, new SurveyItem(-1, callingSurvey, origSurvey));
+                    MyApplication.gisEngine.requestSubsurveyRemove(contentDescriptor, callingSurvey, origSurvey, new SurveyItem(-1, callingSurvey, origSurvey));
                 }else{
                     //The survey could not be created
                     if(listener != null) {
@@ -340,311 +336,71 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
             }
         }
 
-        @Override
-        public void onReadingBoundsLoaded(int flags, Reading result, Bounds bounds, String who) {
 
-        }
 
-        @Override
-        public void onLocationLoaded(int requestFlags, LocationPoint positioned, PositionedRecord newLocation, String who) {
 
-        }
 
-        @Override
-        public void onReadingBoundsUpdated(int requestFlags, Reading pan, Bounds newPan, String who) {
 
-        }
 
-        @Override
-        public void onFeatureChildrenLoaded(int requestFlags, Feature location, int sourceClass, ArrayList tree, String who) {
 
-        }
 
-        @Override
-        public void onRouteLegLinkLoaded(int requestFlags, Leg origSurvey, RouteLegLink newSurvey, String who) {
 
-        }
 
-        @Override
-        public void onReferenceLinkLoaded(int requestFlags, ReferencePoint referencePoint, AreaReferenceLink newNote, String who) {
 
-        }
 
-        @Override
-        public void onShapePointMoved(int flags, Point2 point2, ShapePointLink existingLink, String who) {
 
-        }
 
-        @Override
-        public void onPointShapeLoaded(int requestType, Point2 point2, Shape shape, int requestFlags, int style, String who) {
 
-        }
 
-        @Override
-        public void onMeasPointLinkAdded(int requestFlags, Reading surveyUnit, AreaMeasPointLink newPoint, String who) {
 
-        }
 
-        @Override
-        public void onDataRefreshed() {
 
-        }
 
-        @Override
-        public void onFeatureListsLoaded(int flags, Feature location, ArrayList sourceClass, ArrayList tree, ArrayList ids, String who) {
 
-        }
 
-        @Override
-        public void onShapeEntityRemoved(int requestFlags, Shape shape, PlacedEntity origRecord, String who) {
 
-        }
 
-        @Override
-        public void onFeatureMoved(int action, Feature source, Feature updatedFeature, long matrixId, String who) {
 
-        }
 
-        @Override
-        public void onFaceLinkLoaded(int requestFlags, Face entity, AreaFaceLink areaFaceLink, String who) {
 
-        }
 
-        @Override
-        public void onSurveyUpdated(int requestFlags, SurveyUnit route, String who) {
 
-        }
 
-        @Override
-        public void onAttributeLoaded(int requestFlags, Entity record, Attribute comment, String who) {
 
-        }
 
-        @Override
-        public void onShapePointRemoved(int requestFlags, Point2 requestType, ShapePointLink survey, String who) {
 
-        }
 
-        @Override
-        public void onPlansLoaded(ArrayList plans, String who) {
 
-        }
 
-        @Override
-        public void onRouteLoaded(int requestFlags, Route referencePoint, String who) {
 
-        }
 
-        @Override
-        public void onAttributeAdded(int requestFlags, Entity newRemark, Attribute remark, String who) {
 
-        }
 
-        @Override
-        public void onPlanLoaded(SurveyPlan plan, String who) {
 
-        }
 
-        @Override
-        public void onRouteAdded(int requestFlags, Route referencePoint, String who) {
 
-        }
 
-        @Override
-        public void onRequestStarted(int requestFlags) {
 
-        }
 
-        @Override
-        public void onRouteDeleted(int changeFlags, Route route, String who) {
 
-        }
 
-        @Override
-        public void onShapeEntityAdded(int locationRequestType, Shape shape, PlacedEntity entity, String who) {
 
-        }
 
-        @Override
-        public void onArItemLoaded(int requestFlags, ArItem fromAreaId, String who) {
 
-        }
 
-        @Override
-        public void onArItemAdded(int requestFlags, ArItem entity, String who) {
 
-        }
 
-        @Override
-        public void onAttributeUpdated(int requestFlags, Entity location, Attribute tree, String who) {
 
-        }
 
-        @Override
-        public void onAreaStyleRemoved(int requestFlags, ArItem area, AreaStyle colorTag, String who) {
 
-        }
 
-        @Override
-        public void onFeatureActionLoaded(int requestFlags, Feature location, DialogAction survey, String who) {
 
-        }
-
-        @Override
-        public void onAttributeRemoved(int requestFlags, Entity entity, Attribute record, String who) {
-
-        }
-
-        @Override
-        public void onShapeEntityUpdated(int requestFlags, Shape from, PlacedEntity shape, String who) {
-
-        }
-
-        @Override
-        public void onRouteChanged(int requestFlags, Route route, String who) {
-
-        }
-
-        @Override
-        public void onDataInvalidated() {
-
-        }
-
-        @Override
-        public void onAreaStyleAdded(int requestFlags, ArItem id, AreaStyle style, String who) {
-
-        }
-
-        @Override
-        public void onSubsurveyRemoved(int requestFlags, SurveyUnit route, SurveyItem responseData, String who) {
-
-        }
-
-        @Override
-        public void onAreaStyleLoaded(int requestFlags, ArItem idStyle, AreaStyle parcelId, String who) {
-
-        }
-
-        @Override
-        public void onArItemUpdated(int requestFlags, ArItem objectID, String who) {
-
-        }
-
-        @Override
-        public void onEntitySurveyLoaded(int requestFlags, Entity tree, Survey newRoute, String who) {
-
-        }
-
-        @Override
-        public void onRequestFailed(int requestFlags) {
-
-        }
-
-        @Override
-        public void onLegUpdated(int requestFlags, Leg route, String who) {
-
-        }
-
-        @Override
-        public void onRouteUpdated(int requestFlags, Route route, String who) {
-
-        }
-
-        @Override
-        public void onShapeEntityLoaded(int requestFlags, Shape shape, PlacedEntity entity, String who) {
-
-        }
-
-        @Override
-        public void onSurveyTreeSaved(int requestType, SurveyUnit route, Survey trees, String who) {
-
-        }
-
-        @Override
-        public void onContourLinkLoaded(int requestType, Contour entity, AreaContourLink newContour, String who) {
-
-        }
-
-        @Override
-        public void onArItemPositionChanged(int requestFlags, ArItem id, int position, String who) {
-
-        }
-
-        @Override
-        public void onShapePointUpdated(int requestFlags, Point2 location, ShapePointLink link, String who) {
-
-        }
-
-        @Override
-        public void onRouteDetailsLoaded(RouteDetails routeDetails, String who) {
-
-        }
-
-        @Override
-        public void onMeasPointLinkRemoved(int requestFlags, Reading treeNode, AreaMeasPointLink newTree, String who) {
-
-        }
-
-        @Override
-        public void onSurveyDeleted(int flags, SurveyUnit route, String who) {
-
-        }
-
-        @Override
-        public void onRequestFinished(int requestFlags) {
-
-        }
-
-        @Override
-        public void onRouteSaved(int requestFlags, Route route, String who) {
-
-        }
-
-        @Override
-        public void onAreaStyleUpdated(int requestFlags, ArItem whichGroup, AreaStyle groups, String who) {
-
-        }
-
-        @Override
-        public void onGroupsLoaded(ArrayList groups, String who) {
-
-        }
-
-        @Override
-        public void onArItemDeleted(int requestFlags, ArItem whichGroup, String who) {
-
-        }
-
-        @Override
-        public void onShapePointAdded(int requestFlags, Point2 idStyle, ShapePointLink origLink, String who) {
-
-        }
-
-        @Override
-        public void onSurveyTreeUpdated(int requestType, SurveyUnit route, Survey trees, String who) {
-
-        }
-
-        @Override
-        public void onShapeSurveyLoaded(int requestFlags, Shape shape, Survey tree, String who) {
-
-        }
-
-        @Override
-        public void onLegDeleted(int requestFlags, Leg leg, String who) {
-
-        }
-
-        @Override
-        public void onSurveyTreeReceived(Survey tree, String who) {
-
-        }
 
     };
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onDestroy() {
+        super.onDestroy();
         // This balances the addListener in R1, so the shared data manager stops calling into this
         // fragment.
         if (MyApplication.gisEngine != null) {
@@ -653,20 +409,20 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
     }
 
     @Override
-    public void Y1() {
-        Dialog dialog = D3();
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
 
         // Keep the dialog of the retained fragment from being dismissed when its view is destroyed
-        if (dialog != null && k1()) {
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
 
-        super.Y1();
+        super.onDestroyView();
     }
 
     @Override
-    public void Z1() {
-        super.Z1();
+    public void onDetach() {
+        super.onDetach();
         // No result is delivered through the listener after this point.
         listener = null;
     }
@@ -685,15 +441,15 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
     }
 
     public final void saveNewSurvey(final AlertDialog dialog) {
-        TextInputEditText labelET = (TextInputEditText) D3().findViewById(R.id.survey_add_new_ETlabel);
+        TextInputEditText labelET = (TextInputEditText) getDialog().findViewById(R.id.survey_add_new_ETlabel);
         // An empty label blocks the save and shows the error on the label field instead.
         if (labelET.getText().length() != 0) {
-            SurveyUnit newSurvey = new SurveyUnit(-1,((TextInputEditText) D3().findViewById(R.id.survey_add_new_ETlabel)).getText().toString(), N0(), photoBitmap, System.currentTimeMillis(), System.currentTimeMillis(), ((EditText) D3().findViewById(R.id.survey_add_new_ETnotes)).getText().toString());
+            SurveyUnit newSurvey = new SurveyUnit(-1,((TextInputEditText) getDialog().findViewById(R.id.survey_add_new_ETlabel)).getText().toString(), getContext(), photoBitmap, System.currentTimeMillis(), System.currentTimeMillis(), ((EditText) getDialog().findViewById(R.id.survey_add_new_ETnotes)).getText().toString());
             // saveSurvey reads the label, picture and notes back from the new survey info.
             saveSurvey(new Survey(newSurvey, null, null, null, true));
         } else {
-            TextInputLayout labelTIL = (TextInputLayout) D3().findViewById(R.id.survey_add_new_TILlabel);
-            labelTIL.setError(q1(R.string.labelcannotbeempty));
+            TextInputLayout labelTIL = (TextInputLayout) getDialog().findViewById(R.id.survey_add_new_TILlabel);
+            labelTIL.setError(getString(R.string.labelcannotbeempty));
         }
     }
 
@@ -702,7 +458,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
         ((CandidateObjectView) m_dialog.findViewById(R.id.survey_add_existing_COlist)).setData(candidateTree);
         ((CandidateObjectView) m_dialog.findViewById(R.id.survey_add_existing_COlist)).setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener() {
             @Override
-            public void onCandidateSelected(TreeNodeRecord treeTo, Feature object, SurveyUnit fromSurvey, Entity toSurvey, Shape object1, int subsurveyType) {
+            public void onObjectSelected(TreeNodeRecord treeTo, Feature object, SurveyUnit fromSurvey, Entity toSurvey, Shape object1, int subsurveyType) {
                 if (MyApplication.gisEngine != null) {
                     // The mode mapping is the same as in saveSurvey: 2 add, 1 move, 0 link.
                     switch(copyLinkType) {
@@ -711,18 +467,18 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
                             break;
                         }
                         case 1: {
-                            MyApplication.gisEngine.requestSubsurveyMove(contentDescriptor, survey, (SurveyUnit) object, new SurveyItem(-1, survey, (SurveyUnit) object));
+                            MyApplication.gisEngine.requestSubsurveyLinkCopy(contentDescriptor, survey, (SurveyUnit) object, new SurveyItem(-1, survey, (SurveyUnit) object));
                             break;
                         }
                         case 0: {
-                            MyApplication.gisEngine.requestSubsurveyLink(contentDescriptor, survey, (SurveyUnit) object, new SurveyItem(-1, survey, (SurveyUnit) object));
+                            MyApplication.gisEngine.requestSubsurveyRemove(contentDescriptor, survey, (SurveyUnit) object, new SurveyItem(-1, survey, (SurveyUnit) object));
                             break;
                         }
                     }
                 } else {
                     if(listener != null) {
                         listener.onSurveyResult(-1, null, null, contentDescriptor);
-                        B3();
+                        dismiss();
                     }
                 }
             }
@@ -781,35 +537,35 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
         if(surveyNotes != null) {
             ((EditText) m_dialog.findViewById(R.id.survey_add_new_ETnotes)).setText(surveyNotes);
         }
-        D3().findViewById(R.id.survey_add_new_ETlabel).setOnKeyListener(new View.OnKeyListener() {
+        getDialog().findViewById(R.id.survey_add_new_ETlabel).setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // A key listener runs before the key reaches the field, so the length checked here
                 // is the text before this key. Returning false lets the field still handle the
                 // key.
                 if(((TextInputEditText) v).getText().length() != 0) {
-                    ((TextInputLayout) D3().findViewById(R.id.survey_add_new_TILlabel)).setError(null);
-                    ((TextInputLayout) D3().findViewById(R.id.survey_add_new_TILlabel)).setErrorEnabled(false);
+                    ((TextInputLayout) getDialog().findViewById(R.id.survey_add_new_TILlabel)).setError(null);
+                    ((TextInputLayout) getDialog().findViewById(R.id.survey_add_new_TILlabel)).setErrorEnabled(false);
                 }else{
-                    ((TextInputLayout) D3().findViewById(R.id.survey_add_new_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+                    ((TextInputLayout) getDialog().findViewById(R.id.survey_add_new_TILlabel)).setError(getString(R.string.labelcannotbeempty));
                 }
                 return false;
             }
         });
-        D3().findViewById(R.id.survey_add_new_ETlabel).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        getDialog().findViewById(R.id.survey_add_new_ETlabel).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Leaving the label empty shows the error once focus moves away.
                 if(!hasFocus && ((EditText) v).getText().length() == 0) {
-                    ((TextInputLayout) D3().findViewById(R.id.survey_add_new_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+                    ((TextInputLayout) getDialog().findViewById(R.id.survey_add_new_TILlabel)).setError(getString(R.string.labelcannotbeempty));
                 }
             }
         });
     }
 
     @Override
-    public void n2(Bundle outState) {
-        super.n2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must match the ones read back in R1.
         outState.putInt("addType", addType);
         outState.putInt("copyLinkType", copyLinkType);
@@ -826,9 +582,9 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
 
 
     @Override
-    public void o2() {
-        super.o2();
-        final Dialog dialog = D3();
+    public void onStart() {
+        super.onStart();
+        final Dialog dialog = getDialog();
         if (dialog != null) {
             // The dialog takes the full width, and its height follows the content.
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -839,23 +595,15 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
         pagerAdapter = new AddSurveyPagerAdapter();
         viewPager = m_dialog.findViewById(R.id.survey_add_VPcontainer);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
-            @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
-
-            }
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // selectedTab is saved in n2 and restored by setupViewPager.
                 selectedTab = position;
                 updateOkVisibility();
             }
 
-            @Override
-            public void b(int state) {
-
-            }
         });
         TabLayout layout = m_dialog.findViewById(R.id.survey_add_TLmain);
         layout.setupWithViewPager(viewPager);
@@ -866,7 +614,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
     @Override
     public void onShow(DialogInterface dialog) {
         //Set the callback for the positive button for the "New" survey creation
-        Button b = m_dialog.k(AlertDialog.BUTTON_POSITIVE);
+        Button b = m_dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // The click handler is set on the button itself, so the dialog stays open while the label
         // is empty or the save is still pending.
         b.setOnClickListener(new View.OnClickListener() {
@@ -877,7 +625,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
         });
 
         //Show the neutral (back) button's text in black
-        m_dialog.k(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextUtils.getColor(N0(), android.R.color.black));
+        m_dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
 
         // Tapping the header acts like Back, but the dialog closes only when a listener is set.
         m_dialog.findViewById(R.id.survey_add_TVparent).setOnClickListener(new View.OnClickListener() {
@@ -885,7 +633,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
             public void onClick(View view) {
                 if (listener != null) {
                     listener.onBack2(callingSurvey, contentDescriptor);
-                    B3();
+                    dismiss();
                 }
             }
         });
@@ -971,12 +719,12 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
         photoBitmap = photo;
         // Without a photo only a placeholder is shown; the survey keeps no picture
         if (photo == null) {
-            Drawable photoDrawable = DrawableResources.getDrawable(N0(), R.drawable.no_photo);
+            Drawable photoDrawable = DrawableResources.getDrawable(getContext(), R.drawable.no_photo);
             // A bitmap resource is decoded sampled to the 512 by 512 bounds. Any other drawable,
             // such as a vector, is drawn onto a new 512 by 512 ARGB_8888 bitmap. If the drawable
             // is missing, photo stays null and the image view is cleared.
             if (photoDrawable instanceof BitmapDrawable) {
-                photo = BitmapUtils.decodeSampledResource(N0().getResources(), R.drawable.no_photo, 512, 512);
+                photo = BitmapUtils.decodeSampledResource(getContext().getResources(), R.drawable.no_photo, 512, 512);
             } else if (photoDrawable != null) {
                 Bitmap bitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
@@ -1002,7 +750,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
     public final void pruneTree(Survey root) {
         // A non-expandable node keeps no children. The root itself is never removed, so a
         // non-expandable root ends up as a leaf.
-        if(!root.isExpandable()) {
+        if(!root.isCandidate()) {
             root.getSubsurveys().clear();
         }else{
             for(int idx = 0; idx < root.getSubsurveys().size(); idx++) {
@@ -1014,7 +762,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
             // test it again. Example: children [A, B, C] with A and B not expandable: A is removed
             // at 0, idx returns to 0, B is removed there, and only C is left.
             for(int idx = 0; idx < root.countSubsurveys(); idx++) {
-                if(!((Survey) root.getSubsurveys().get(idx)).isExpandable()) {
+                if(!((Survey) root.getSubsurveys().get(idx)).isCandidate()) {
                     root.getSubsurveys().remove(idx);
                     idx--;
                 }
@@ -1029,7 +777,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
             // to callingSurvey, and only onSubsurveyAdded reports the result and dismisses the
             // dialog.
             if (addType == 0) {
-                MyApplication.gisEngine.addSurvey(contentDescriptor, newSurvey.getSurveyInfo().getLabel(), N0(), newSurvey.getSurveyInfo().loadBitmap(N0()), newSurvey.getSurveyInfo().getNotes());
+                MyApplication.gisEngine.addSurvey(contentDescriptor, newSurvey.getSurveyInfo().getLabel(), getContext(), newSurvey.getSurveyInfo().loadBitmap(getContext()), newSurvey.getSurveyInfo().getNotes());
             } else {
                 // Otherwise the new survey is attached to callingSurvey in the chosen mode: 2
                 // sends an add, 1 a move, 0 a link. Any other value sends nothing and the dialog
@@ -1040,11 +788,11 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
                         break;
                     }
                     case 1: {
-                        MyApplication.gisEngine.requestSubsurveyMove(contentDescriptor, callingSurvey, newSurvey.getSurveyInfo(), new SurveyItem(-1, callingSurvey, newSurvey.getSurveyInfo()));
+                        MyApplication.gisEngine.requestSubsurveyLinkCopy(contentDescriptor, callingSurvey, newSurvey.getSurveyInfo(), new SurveyItem(-1, callingSurvey, newSurvey.getSurveyInfo()));
                         break;
                     }
                     case 0: {
-                        MyApplication.gisEngine.requestSubsurveyLink(contentDescriptor, callingSurvey, newSurvey.getSurveyInfo(), new SurveyItem(-1, callingSurvey, newSurvey.getSurveyInfo()));
+                        MyApplication.gisEngine.requestSubsurveyRemove(contentDescriptor, callingSurvey, newSurvey.getSurveyInfo(), new SurveyItem(-1, callingSurvey, newSurvey.getSurveyInfo()));
                         break;
                     }
                 }
@@ -1058,14 +806,14 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
     public final void requestChildSurveys() {
         if (MyApplication.gisEngine != null) {
             // The answer arrives tagged with contentDescriptor.
-            MyApplication.gisEngine.requestEntities(contentDescriptor, survey.getId());
+            MyApplication.gisEngine.requestShapes(contentDescriptor, survey.getId());
         }
     }
 
-    public class AddSurveyPagerAdapter extends PagerAdapterBase {
+    public class AddSurveyPagerAdapter extends PagerAdapter {
         @Override
         public Object instantiateItem(ViewGroup collection, int position) {
-            LayoutInflater inflater = LayoutInflater.from(N0());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             ViewGroup layout = null;
             // Position 0 is the "new" page and 1 the "existing" page. getCount keeps positions
             // within these two.
@@ -1092,10 +840,10 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0: {
-                    return q1(R.string.newstring);
+                    return getString(R.string.newstring);
                 }
                 case 1: {
-                    return q1(R.string.existing);
+                    return getString(R.string.existing);
                 }
                 default: {
                     return null;
@@ -1116,7 +864,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
     }
 
     public final void showPhotoMenu(View v) {
-        IconPopupMenu popupMenu = new IconPopupMenu(v.getContext(), v);
+        PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
         popupMenu.setForceShowIcon(true);
         popupMenu.getMenuInflater().inflate(R.menu.fab_photo_menu_no_map, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -1126,10 +874,10 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
                     case R.id.fab_photo_action_take_photo: {
                         // Without camera permission only a toast is shown; no permission is
                         // requested from here.
-                        if (ContextUtils.checkSelfPermission(N0(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                             takePhoto();
                         } else {
-                            MapUtils.showToastText(N0(), R.drawable.camera_dark, q1(R.string.grantcamerapermission), 1);
+                            MapUtils.showToastText(getContext(), R.drawable.camera_dark, getString(R.string.grantcamerapermission), 1);
                         }
                         return true;
                     }
@@ -1164,7 +912,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
     public final void takePhoto() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Without an app that handles the capture intent, nothing is launched.
-        if (takePictureIntent.resolveActivity(G0().getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Create the File where the photo should go
             File photoFile = null;
             try {
@@ -1173,7 +921,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
                 photoFile = File.createTempFile(
                         "MTP",  /* prefix */
                         ".jpg",         /* suffix */
-                        G0().getExternalFilesDir(Environment.DIRECTORY_PICTURES)      /* directory */
+                        getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES)      /* directory */
                 );
             } catch (IOException ex) {
                 // Error occurred while creating the File
@@ -1185,7 +933,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
                 lastPhotoPath = photoFile.getAbsolutePath();
                 // The authority must match the FileProvider declared for this package, or
                 // getUriForFile throws.
-                Uri photoURI = FileProvider.getUriForFile(N0(), "com.velrinex.mobiletopographergis.fileprovider", photoFile);
+                Uri photoURI = FileProvider.getUriForFile(getContext(), "com.velrinex.mobiletopographergis.fileprovider", photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 // Request code 0 is handled in M1 as a camera photo.
                 startActivityForResult(takePictureIntent, 0);
@@ -1194,7 +942,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
     }
 
     public final void updateOkVisibility() {
-        Button b = m_dialog.k(AlertDialog.BUTTON_POSITIVE);
+        Button b = m_dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // OK is shown only on the "new" page (0). On the "existing" page, tapping a candidate does
         // the add.
         b.setVisibility(selectedTab == 0 ? View.VISIBLE : View.GONE);
@@ -1206,7 +954,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
             // "Site [42]".
             if (m_dialog.findViewById(R.id.survey_add_TVparent) != null) {
                 ((TextView) m_dialog.findViewById(R.id.survey_add_TVparent)).setText(survey.getLabel() + " [" + survey.getId() + "]");
-                ((TextView) m_dialog.findViewById(R.id.survey_add_TVparent)).setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(N0(), survey, 0, false), null, null, null);
+                ((TextView) m_dialog.findViewById(R.id.survey_add_TVparent)).setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(getContext(), survey, 0, false), null, null, null);
             }
             // The picture is set only when a photo exists; otherwise the view is left as it is.
             if(m_dialog.findViewById(R.id.survey_add_new_IV_picture) != null && photoBitmap != null) {

@@ -1,6 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
 import android.content.DialogInterface;
+import android.app.Dialog;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
@@ -8,7 +9,6 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.velrinex.mobiletopographergis.R;
 
-import unnamed.DialogView;
 
 /**
  * Confirmation dialog for the backup folder that can only be left through OK.
@@ -22,6 +22,10 @@ public class AppFolderDialogFragment extends AppCompatDialogFragment {
         void onConfirm();
     }
 
+    public AppFolderDialogFragment() {
+        this(null);
+    }
+
     public AppFolderDialogFragment(OnConfirmListener listener) {
         // Back presses and outside taps do not dismiss it, so OK is the only way to close it.
         setCancelable(false);
@@ -29,7 +33,7 @@ public class AppFolderDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public DialogView onCreateDialog(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

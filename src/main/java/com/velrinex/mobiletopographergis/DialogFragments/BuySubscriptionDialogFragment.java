@@ -1,5 +1,6 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -28,7 +29,6 @@ import com.velrinex.mobiletopographergis.R;
 import java.util.ArrayList;
 
 import unnamed.BillingHelper;
-import unnamed.DialogView;
 import unnamed.MapUtils;
 import unnamed.LocationMonitor;
 
@@ -41,7 +41,7 @@ public class BuySubscriptionDialogFragment extends AppCompatDialogFragment imple
     public static final String TAG = BuySubscriptionDialogFragment.class.getSimpleName(); // log tag
 
     public interface CancelCallback{
-        void onCancelled();
+        void onBuySubscriptionCancelled();
     }
 
     public CancelCallback cancelCallback;
@@ -66,21 +66,21 @@ public class BuySubscriptionDialogFragment extends AppCompatDialogFragment imple
     public void onAttach(Context context) {
         super.onAttach(context);
         // The cancel callback is only set when the host implements it, and it is cleared again in
-        // Z1. So every use must check for null first.
+        // onDetach. So every use must check for null first.
         if(context instanceof CancelCallback)
             cancelCallback = (CancelCallback) context;
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
-        L3(false);
+        setCancelable(false);
 
         if(MyApplication.locationMonitor != null){
             MyApplication.locationMonitor.addListener(networkListener);
             if(!MyApplication.locationMonitor.isConnected()){
-                MapUtils.showToast(N0(), R.drawable.warning, q1(R.string.activatenetwork), Toast.LENGTH_LONG);
+                MapUtils.showToastText(getContext(), R.drawable.warning, getString(R.string.activatenetwork), Toast.LENGTH_LONG);
             }
         }
 
@@ -91,22 +91,22 @@ public class BuySubscriptionDialogFragment extends AppCompatDialogFragment imple
             listState = savedInstanceState.getParcelable("stateOfList");
         }
 
-        BillingHelper.queryProductDetails(((MainActivity) G0()).getBillingClient2(), productDetailsCallback);
+        BillingHelper.queryProductDetails(((MainActivity) getActivity()).getBillingClient2(), productDetailsCallback);
 
-        adapter = new ProductAdapter(G0());
+        adapter = new ProductAdapter(getActivity());
 
     }
 
     @Override
-    public void Z1() {
-        super.Z1();
+    public void onDetach() {
+        super.onDetach();
         cancelCallback = null;
     }
 
     @Override
-    public void W1() {
-        super.W1();
-        // Pairs with the addListener in R1, so the monitor stops calling into this fragment.
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with the addListener in onCreate, so the monitor stops calling into this fragment.
         if(MyApplication.locationMonitor != null)
             MyApplication.locationMonitor.removeListener(networkListener);
     }
@@ -124,7 +124,7 @@ public class BuySubscriptionDialogFragment extends AppCompatDialogFragment imple
             // duplicate rows. View changes are posted to the UI thread.
             products.clear();
             products.addAll(productDetailsArrayList);
-            ((MainActivity) G0()).runOnUiThread(new Runnable() {
+            ((MainActivity) getActivity()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     updateConnectionView(connectionState);
@@ -137,7 +137,7 @@ public class BuySubscriptionDialogFragment extends AppCompatDialogFragment imple
         public void onError() {
             Log.e("MobileTopographerGIS", TAG + ".onCreate() Error getting productDetails!");
             connectionState = -1;
-            ((MainActivity) G0()).runOnUiThread(new Runnable() {
+            ((MainActivity) getActivity()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     updateConnectionView(connectionState);
@@ -153,23 +153,23 @@ public class BuySubscriptionDialogFragment extends AppCompatDialogFragment imple
      */
     public final void startPurchase(ProductDetails productToBuy){
 
-        if(G0() == null){
+        if(getActivity() == null){
             Log.e("MobileTopographerGIS", TAG + ".buySubscription(): getActivity() == null");
         }
-        else if(!(G0() instanceof MainActivity)){
+        else if(!(getActivity() instanceof MainActivity)){
             Log.e("MobileTopographerGIS", TAG + ".buySubscription(): getActivity() NOT instanceof MainActivity");
         }
-        else if(((MainActivity) G0()).getBillingClient2() == null){
+        else if(((MainActivity) getActivity()).getBillingClient2() == null){
             Log.e("MobileTopographerGIS", TAG + ".buySubscription(): ((MainActivity) getActivity()).getBillingClient() == null");
         }
         else if(productToBuy == null){
             Log.e("MobileTopographerGIS", TAG + ".buySubscription(): productToBuy == null");
         }
-        else if(productToBuy.c() == null){
+        else if(productToBuy.getProductId() == null){
             Log.e("MobileTopographerGIS", TAG + ".buySubscription(): productToBuy.getSkuDetails() == null");
         }
         else
-            BillingHelper.launchPurchase(G0(), ((MainActivity) G0()).getBillingClient2(), productToBuy);
+            BillingHelper.launchPurchase(getActivity(), ((MainActivity) getActivity()).getBillingClient2(), productToBuy);
     }
 
     public final LocationMonitor.Listener networkListener = new LocationMonitor.Listener() {
@@ -177,25 +177,25 @@ public class BuySubscriptionDialogFragment extends AppCompatDialogFragment imple
         @Override
         public void onNetworkChanged(boolean isConnected) {
             if(!isConnected){
-                MapUtils.showToast(N0(), R.drawable.warning, q1(R.string.activatenetwork), Toast.LENGTH_LONG);
+                MapUtils.showToastText(getContext(), R.drawable.warning, getString(R.string.activatenetwork), Toast.LENGTH_LONG);
             }
             else {
                 // A reconnect re-runs the query with the same callback, which recomputes
                 // connectionState and the list.
-                BillingHelper.queryProductDetails(((MainActivity) G0()).getBillingClient2(), productDetailsCallback);
+                BillingHelper.queryProductDetails(((MainActivity) getActivity()).getBillingClient2(), productDetailsCallback);
 
             }
         }
     };
 
     @Override
-    public DialogView G3(Bundle savedInstanceState){
+    public Dialog onCreateDialog(Bundle savedInstanceState){
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(G0());
-        builder.f(R.drawable.buy_color);
-        builder.u(R.string.buysubscription);
-        builder.w(R.layout.available_subscriptions);
-        builder.p(R.string.buysubscription, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setIcon(R.drawable.buy_color);
+        builder.setTitle(R.string.buysubscription);
+        builder.setView(R.layout.available_subscriptions);
+        builder.setPositiveButton(R.string.buysubscription, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i_dialogid) {
                     // Always buys the first product. This relies on the button being disabled
@@ -203,14 +203,14 @@ public class BuySubscriptionDialogFragment extends AppCompatDialogFragment imple
                     startPurchase(products.get(0));
             }
         });
-        builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i_dialogid) {
                 if(cancelCallback != null)
-                    cancelCallback.onCancelled();
+                    cancelCallback.onBuySubscriptionCancelled();
             }
         });
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.setOnShowListener(this);
         return dialog;
     }
@@ -235,15 +235,15 @@ public class BuySubscriptionDialogFragment extends AppCompatDialogFragment imple
         public final View bindView(View view, int position){
             ProductViewHolder viewHolder = (ProductViewHolder) view.getTag();
 
-            viewHolder.titleView.setText(products.get(position).f());
-            viewHolder.subtitleView.setText(products.get(position).a());
+            viewHolder.titleView.setText(products.get(position).getTitle());
+            viewHolder.subtitleView.setText(products.get(position).getDescription());
             // A marquee only scrolls on a single-line view that is selected. It repeats 5 times.
             viewHolder.subtitleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
             viewHolder.subtitleView.setSingleLine(true);
             viewHolder.subtitleView.setMarqueeRepeatLimit(5);
             viewHolder.subtitleView.setSelected(true);
             // Get the price
-            String price = products.get(position).e().get(0).b().a().get(0).a();
+            String price = products.get(position).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
             viewHolder.priceView.setText(price);
 
             viewHolder.position = position;
@@ -289,7 +289,7 @@ public class BuySubscriptionDialogFragment extends AppCompatDialogFragment imple
             adapter.notifyDataSetChanged();
         }
         if(dialog != null)
-            dialog.k(DialogInterface.BUTTON_POSITIVE).setEnabled(!products.isEmpty());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!products.isEmpty());
     }
 
     /**
@@ -305,8 +305,8 @@ public class BuySubscriptionDialogFragment extends AppCompatDialogFragment imple
     }
 
     @Override
-    public void n2(Bundle savedInstanceState){
-        super.n2(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState){
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putInt("connectionState", connectionState);
         savedInstanceState.putParcelable("stateOfList", listState);
     }
@@ -334,6 +334,6 @@ public class BuySubscriptionDialogFragment extends AppCompatDialogFragment imple
         ((TextView) dialog.findViewById(R.id.availablesubscriptions_TV_help)).setText(R.string.subscription_explaination);
 
         updateConnectionView(connectionState);
-        dialog.k(DialogInterface.BUTTON_POSITIVE).setEnabled(!products.isEmpty());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!products.isEmpty());
     }
 }

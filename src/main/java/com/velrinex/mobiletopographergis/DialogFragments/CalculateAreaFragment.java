@@ -104,8 +104,8 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		if (c1() instanceof CalculateAreaListener)
-			listener = (CalculateAreaListener) c1();
+		if (getParentFragment() instanceof CalculateAreaListener)
+			listener = (CalculateAreaListener) getParentFragment();
 	}
 
 	@Override
@@ -441,7 +441,7 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 				stdLon=Math.pow((1.0 / weightSumB), 0.5);
 
 				// here m part
-				weight = (v.getVerticalAccuracy() == 0.0) ? 1.0 : v.getVerticalAccuracy() * v.getVerticalAccuracy();
+				weight = (v.getVerticalAccuracy() == 0.0) ? 1.0 : 1.0 / (v.getVerticalAccuracy() * v.getVerticalAccuracy());
 				weightSumLon += weight;
 				stdDevLon=Math.pow((1.0 / weightSumLon), 0.5);
 			} else {
@@ -1410,9 +1410,9 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 		if (dialog!=null){
 			dialog.findViewById(R.id.area_calculate_TVstoring).setVisibility(View.VISIBLE);
 		}
-		// The dialog stays open after this. It only closes once dataCallback.onAreaStored reports
+		// The dialog stays open after this. It only closes once dataCallback.onAreaLoaded reports
 		// 0.
-		if (MyApplication.gisEngine!=null)MyApplication.gisEngine.deleteRoute("CalculateAreaFragment.StoreDBArea", resultArea);
+		if (MyApplication.gisEngine!=null)MyApplication.gisEngine.requestAreaContents("CalculateAreaFragment.StoreDBArea", resultArea);
 	}
 
 	private double maxHeight(SurveyPlan result) {
@@ -1468,7 +1468,7 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 
 	DataManager.DataCallback dataCallback=new DataManager.DataCallback() {
 		@Override
-		public void onAreaStored(int result, ArItem storedArea, String e) {
+		public void onAreaLoaded(int result, ArItem storedArea, String e) {
 			// Any non-zero result leaves the dialog open.
 			if (result == 0) {
 				if (dialog != null) {
@@ -1484,11 +1484,9 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 		}
 
 		@Override
-		public void onResult(int result) {
+		public void onStatusChanged(int result) {
 
 		}
-
-		@Override
 		public void onRefresh() {
 
 		}

@@ -56,8 +56,6 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
     }
 
     private final DataManager.DataCallback routeListener = new DataManager.DataCallback() {
-
-        @Override
         public void onDataReset() {
         }
 
@@ -66,7 +64,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
         }
 
         @Override
-        public void onRouteStored( int operation, Route refObject, String reference ) {
+        public void onRouteUpdated( int operation, Route refObject, String reference ) {
             // Only operation 0 is acted on; other values leave the dialog unchanged. The store
             // reference is passed on as the content descriptor.
             if ( operation == 0 ) {
@@ -75,7 +73,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
                 }
                 if ( listener != null ) {
                     listener.onCalculationFinished( 0, refObject, reference );
-                    B3();
+                    dismiss();
                 }
             }
         }
@@ -97,7 +95,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
 	@Override
 	public Dialog onCreateDialog( Bundle savedInstanceState ) {
 
-		AlertDialog.Builder builder = new AlertDialog.Builder( G0() );
+		AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
 
         builder.setIcon( R.drawable.route_color );
         builder.setTitle( R.string.calculateroute );
@@ -132,9 +130,9 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
 
 		// Results are delivered only when the host implements the interface; otherwise listener
 		// stays null and results are dropped.
-		if ( c1() instanceof RouteCalculationListener ) {
+		if ( getParentFragment() instanceof RouteCalculationListener ) {
 
-			listener = (RouteCalculationListener) c1();
+			listener = (RouteCalculationListener) getParentFragment();
 		}
 	}
 
@@ -151,10 +149,10 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
 		// saved state, while the retained route field is kept as it was.
 		if ( savedInstanceState == null ) {
 
-			route = L0().getParcelable( "route" );
+			route = getArguments().getParcelable( "route" );
 
-            useHeight = L0().getInt( "useHeight", useHeight );
-            contentDescriptor = L0().getString( "contentDescriptor", contentDescriptor );
+            useHeight = getArguments().getInt( "useHeight", useHeight );
+            contentDescriptor = getArguments().getString( "contentDescriptor", contentDescriptor );
         }
 		else {
 
@@ -168,7 +166,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
 
 		if ( route == null ) {
 
-			B3();
+			dismiss();
         }
 		else if ( MyApplication.gisEngine != null ) {
 
@@ -221,7 +219,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
         }
 
         //message the listener first and dismiss afterwards
-        B3();
+        dismiss();
     }
 
     private void handleButtonResult( int result ) {
@@ -245,7 +243,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
 
             if ( smoothedRoute == null || legsProcessed == smoothedRoute.getLegCount() ) {
 
-                B3();
+                dismiss();
             }
         }
     }
@@ -443,7 +441,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
                         listener.onCalculationFinished( -2, route.getRoute(), contentDescriptor );
                     }
 
-                    B3();
+                    dismiss();
                 }
             }
 
@@ -530,7 +528,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
                 // Each smoothed point is a new Reading with id -1, so merging changes these
                 // objects and never the leg's raw readings. src[0] and route are the same leg.
                 src[ 0 ].getRefPoints().add( new Reading( -1L, r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight(), r.getHorizontalAccuracy(),
-                        r.getTimestamp(), r.getHorizontalAccuracy(), r.getAdditionalAccuracy(), r.getProvider() ) );
+                        r.getVerticalAccuracy(), r.getHdop(), r.getVdop(), r.getTimestamp() ) );
             }
 
             for ( int i = 0; i < route.getRefPointCount() - 1; ++i ) {
@@ -626,26 +624,26 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
                 route.getRefPoints().get( selectedPointIndex ).setHorizontalAccuracy( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() );
             }
 
-            if ( route.getRefPoints().get( selectedPointIndex ).getAdditionalAccuracy() != 0.0 && route.getRefPoints().get( selectedPointIndex + 1 ).getAdditionalAccuracy() != 0.0 ) {
+            if ( route.getRefPoints().get( selectedPointIndex ).getVerticalAccuracy() != 0.0 && route.getRefPoints().get( selectedPointIndex + 1 ).getVerticalAccuracy() != 0.0 ) {
 
-                route.getRefPoints().get( selectedPointIndex ).setAdditionalAccuracy( Math.pow( 1.0 / ( ( 1.0 / ( route.getRefPoints().get( selectedPointIndex ).getAdditionalAccuracy() * route.getRefPoints().get( selectedPointIndex ).getAdditionalAccuracy() ) ) + ( 1.0 / ( route.getRefPoints().get( selectedPointIndex + 1 ).getAdditionalAccuracy() * route.getRefPoints().get( selectedPointIndex + 1 ).getAdditionalAccuracy() ) ) ), 0.5 ) );
+                route.getRefPoints().get( selectedPointIndex ).setVerticalAccuracy( Math.pow( 1.0 / ( ( 1.0 / ( route.getRefPoints().get( selectedPointIndex ).getVerticalAccuracy() * route.getRefPoints().get( selectedPointIndex ).getVerticalAccuracy() ) ) + ( 1.0 / ( route.getRefPoints().get( selectedPointIndex + 1 ).getVerticalAccuracy() * route.getRefPoints().get( selectedPointIndex + 1 ).getVerticalAccuracy() ) ) ), 0.5 ) );
             }
-            else if ( route.getRefPoints().get( selectedPointIndex + 1 ).getAdditionalAccuracy() != 0.0 ) {
+            else if ( route.getRefPoints().get( selectedPointIndex + 1 ).getVerticalAccuracy() != 0.0 ) {
 
-                route.getRefPoints().get( selectedPointIndex ).setAdditionalAccuracy( route.getRefPoints().get( selectedPointIndex + 1 ).getAdditionalAccuracy() );
+                route.getRefPoints().get( selectedPointIndex ).setVerticalAccuracy( route.getRefPoints().get( selectedPointIndex + 1 ).getVerticalAccuracy() );
             }
 
             if ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() != 0 && route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() != 0 ) {
 
-                route.getRefPoints().get( selectedPointIndex ).setAccuracy( Math.pow( 1 / ( ( 1 / ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() ) ) + ( 1.0 / ( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() ) ) ), 0.5 ) );
+                route.getRefPoints().get( selectedPointIndex ).setHorizontalAccuracy( Math.pow( 1 / ( ( 1 / ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() ) ) + ( 1.0 / ( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() ) ) ), 0.5 ) );
             }
             else if ( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() != 0 ) {
 
-                route.getRefPoints().get( selectedPointIndex ).setAccuracy( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() );
+                route.getRefPoints().get( selectedPointIndex ).setHorizontalAccuracy( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() );
             }
 
             // Keeps the accuracy copy in step with the merged accuracy.
-            route.getRefPoints().get( selectedPointIndex ).setAccuracyCopy( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() );
+            route.getRefPoints().get( selectedPointIndex ).setHorizontalAccuracy( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() );
         }
     }
 }

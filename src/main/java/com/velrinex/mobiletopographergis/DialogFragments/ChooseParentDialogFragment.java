@@ -65,7 +65,7 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 		args.putInt("excludeSinglePointShapes", excludeSinglePointShapes);
 		args.putBoolean("offerBack", offerBack);
 		args.putString("contentDescriptor", contentDescriptor);
-		cpdf.d3(args);
+		cpdf.setArguments(args);
 
 		return cpdf;
 	}
@@ -79,34 +79,34 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 		{
 			// Built only while dialog is null, so a repeated call returns the same AlertDialog
 			// with its listeners.
-			AlertDialog.Builder alertDialog_builder = new AlertDialog.Builder(G0());
+			AlertDialog.Builder alertDialog_builder = new AlertDialog.Builder(getActivity());
 			
 			// Icon and title by the kind of parent asked for
 			if (parentOfType == 0 || parentOfType == 1)
 			{
-				alertDialog_builder.f(R.drawable.ic_menu_survey_color);
-				alertDialog_builder.u(R.string.selectparentsurvey);
+				alertDialog_builder.setIcon(R.drawable.ic_menu_survey_color);
+				alertDialog_builder.setTitle(R.string.selectparentsurvey);
 			}
 			else if (parentOfType == 2)
 			{
-				alertDialog_builder.f(R.drawable.entity_icon_color);
-				alertDialog_builder.u(R.string.selectparententity);
+				alertDialog_builder.setIcon(R.drawable.entity_icon_color);
+				alertDialog_builder.setTitle(R.string.selectparententity);
 			}
 			else if (parentOfType == 3)
 			{
-				alertDialog_builder.f(R.drawable.shape_icon_color);
-				alertDialog_builder.u(R.string.selectparentshape);
+				alertDialog_builder.setIcon(R.drawable.shape_icon_color);
+				alertDialog_builder.setTitle(R.string.selectparentshape);
 			}
 			else if (parentOfType == 4)
 			{
-				alertDialog_builder.f(R.drawable.ic_menu_survey_color);
-				alertDialog_builder.u(R.string.selectparentsurvey);
+				alertDialog_builder.setIcon(R.drawable.ic_menu_survey_color);
+				alertDialog_builder.setTitle(R.string.selectparentsurvey);
 			}
 			
-			alertDialog_builder.w(R.layout.choose_parent);
+			alertDialog_builder.setView(R.layout.choose_parent);
 
 			// Cancel button
-			alertDialog_builder.k(R.string.cancel, new DialogInterface.OnClickListener()
+			alertDialog_builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
@@ -121,7 +121,7 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 			if (offerBack)
 			{
 				// Back button
-				alertDialog_builder.m(R.string.back, new DialogInterface.OnClickListener()
+				alertDialog_builder.setNeutralButton(R.string.back, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
@@ -133,7 +133,7 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 				});
 			}
 			
-			dialog = alertDialog_builder.a();
+			dialog = alertDialog_builder.create();
 			// An outside touch would close the dialog without any result reaching parentListener.
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setOnShowListener(this);
@@ -177,24 +177,24 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 	{
 		super.onAttach(context);
 		// Notify the host if it implements the listener interface
-		if (c1() instanceof ParentChoiceListener)
+		if (getParentFragment() instanceof ParentChoiceListener)
 		{
-			parentListener = (ParentChoiceListener) c1();
+			parentListener = (ParentChoiceListener) getParentFragment();
 		}
 	}
 
 	@Override
-	public void R1(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.R1(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		if (savedInstanceState == null)
 		{
-			survey = L0().getParcelable("survey");
-			parentOfType = L0().getInt("parentOfType", parentOfType);
-			excludeSinglePointShapes = L0().getInt("excludeSinglePointShapes", excludeSinglePointShapes);
-			offerBack = L0().getBoolean("offerBack", offerBack);
-			contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+			survey = getArguments().getParcelable("survey");
+			parentOfType = getArguments().getInt("parentOfType", parentOfType);
+			excludeSinglePointShapes = getArguments().getInt("excludeSinglePointShapes", excludeSinglePointShapes);
+			offerBack = getArguments().getBoolean("offerBack", offerBack);
+			contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
 		}
 		else
 		{
@@ -210,7 +210,7 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 		// Without a survey there is nothing to load, so no data callback is registered.
 		if (survey == null)
 		{
-			B3();
+			dismiss();
 		}
 		else
 		{
@@ -220,7 +220,7 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 			{
 				// Registered before the request so the reply reaches dataListener. W1 removes it
 				// again.
-				topographer.addDataCallback(dataListener);
+				topographer.addListener(dataListener);
 			}
 			
 			loadSurvey();
@@ -228,16 +228,16 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 	}
 	
 	@Override
-	public void W1()
+	public void onDestroy()
 	{
-		super.W1();
+		super.onDestroy();
 		
 		// Stop receiving data callbacks
 		DataManager topographer = MyApplication.gisEngine;
 
 		if(topographer!=null)
 		{
-			topographer.removeDataCallback(dataListener);
+			topographer.removeListener(dataListener);
 		}
 	}
 	
@@ -270,7 +270,7 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 					setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener()
 			{
 				@Override
-				public void onCandidateSelected(TreeNodeRecord row, Feature selectedFeature, SurveyUnit selectedSurvey, Entity selectedEntity, Shape selectedShape, int maxDepth)
+				public void onObjectSelected(TreeNodeRecord row, Feature selectedFeature, SurveyUnit selectedSurvey, Entity selectedEntity, Shape selectedShape, int maxDepth)
 				{
 					if (parentListener != null)
 					{
@@ -287,24 +287,24 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 					}
 					
 					//Close this dialog
-					B3();
+					dismiss();
 				}
 			});
 		}		
 	}
 	
 	@Override
-	public void Y1()
+	public void onDestroyView()
 	{
 		// Clear the dismiss message before the view goes
-		Dialog dialog = D3();
+		Dialog dialog = getDialog();
 
-		if (dialog != null && k1())
+		if (dialog != null && getRetainInstance())
 		{
 			dialog.setDismissMessage(null);
 		}
 
-		super.Y1();
+		super.onDestroyView();
 	}
 	
 	/**
@@ -324,7 +324,7 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 			{
 				for (int j = filterSurvey.getEntities().get(i).getShapeCount() - 1; j >= 0; j--)
 				{
-					if (filterSurvey.getEntities().get(i).getShapes().get(j).getGeometry().getPointCount() == 1 &&
+					if (filterSurvey.getEntities().get(i).getShapes().get(j).getNumPoints() == 1 &&
 							(excludeSinglePointShapes == 1 || filterSurvey.getEntities().get(i).getShapes().get(j).getLinkCount() > 0))
 					{
 						filterSurvey.getEntities().get(i).getShapes().remove(j);
@@ -368,7 +368,7 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 		}
 		
 		// Auxiliary items are never offered as parents, whatever the type.
-		filterSurvey.getAuxiliaryItems().clear();
+		filterSurvey.getAreas().clear();
 		
 		//Filter child surveys the same way, dropping those left empty
 		if (parentOfType == 2 || parentOfType == 3)
@@ -403,9 +403,9 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 	}
 	
 	@Override
-	public void Z1()
+	public void onDetach()
 	{
-		super.Z1();
+		super.onDetach();
 		// Cleared so no result is sent once the fragment is detached.
 		parentListener = null;
 	}
@@ -417,13 +417,9 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 		{
 		}
 
-		@Override
-		public void onDataChanged()
-		{
-		}
 		
 		@Override
-		public void onSurveyLoaded(Survey s, String contentDescriptor)
+		public void onSurveyLoaded(int status, SurveyUnit surveyUnit, Survey s, String contentDescriptor)
 		{
 			// Replies meant for other requesters carry a different descriptor and are ignored. The
 			// loaded survey is filtered in place, so the same object is handed to the list.
@@ -451,14 +447,14 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 
 		if (topographer != null)
 		{
-			topographer.requestSurvey(contentDescriptor, survey.getId(), false);
+			topographer.requestSurveyDelete(contentDescriptor, survey.getId(), false);
 		}
 	}
 	
 	@Override
-	public void n2(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.n2(outState);
+		super.onSaveInstanceState(outState);
 		outState.putParcelable("survey", survey);
 		outState.putInt("parentOfType", parentOfType);
 		outState.putInt("excludeSinglePointShapes", excludeSinglePointShapes);

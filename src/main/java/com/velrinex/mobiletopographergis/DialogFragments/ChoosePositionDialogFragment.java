@@ -58,18 +58,18 @@ public class ChoosePositionDialogFragment extends AppCompatDialogFragment
 		args.putBoolean("offerBackKey", offerBackKey);
 		args.putString("contentDescriptor", contentDescriptor);
 
-		frag.d3(args);
+		frag.setArguments(args);
 
 		return frag;
 	}
 
 	@Override
-	public Dialog G3(Bundle saved) {
+	public Dialog onCreateDialog(Bundle saved) {
 		// The dialog is built once and cached, so positionType must be set before the first call;
 		// later calls return the same instance unchanged.
 		if (dialog == null) {
 			AlertDialog.Builder builder =
-					new AlertDialog.Builder(G0());
+					new AlertDialog.Builder(getActivity());
 
             // positionType 0 matches no case and leaves the dialog with no icon or title.
             switch (positionType) {
@@ -170,28 +170,28 @@ public class ChoosePositionDialogFragment extends AppCompatDialogFragment
 	}
 
 	@Override
-	public void O1(Context c) {
-		super.O1(c);
-		// The listener is replaced only when c1() implements the interface; otherwise any listener
+	public void onAttach(Context c) {
+		super.onAttach(c);
+		// The listener is replaced only when getParentFragment() implements the interface; otherwise any listener
 		// set directly on the field is kept.
-		if (c1() instanceof ChoosePositionListener)
-			listener = (ChoosePositionListener) c1();
+		if (getParentFragment() instanceof ChoosePositionListener)
+			listener = (ChoosePositionListener) getParentFragment();
 	}
 
 	@Override
-	public void R1(Bundle savedInstanceState) {
-		super.R1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		o3(true);
+		setRetainInstance(true);
 
 		// A fresh instance reads its arguments. A recreated one reads saved state, which does not
 		// hold item, so item keeps its field value there.
 		if (savedInstanceState == null) {
-			item = L0().getParcelable("object");
-			position = L0().getInt("position", position);
-			existing = L0().getBoolean("existing", existing);
-			offerBackKey = L0().getBoolean("offerBackKey", offerBackKey);
-			contentDescriptor = L0().getString("contentDescriptor",
+			item = getArguments().getParcelable("object");
+			position = getArguments().getInt("position", position);
+			existing = getArguments().getBoolean("existing", existing);
+			offerBackKey = getArguments().getBoolean("offerBackKey", offerBackKey);
+			contentDescriptor = getArguments().getString("contentDescriptor",
 					contentDescriptor);
 		} else {
 			position = savedInstanceState.getInt("position", position);
@@ -209,14 +209,14 @@ public class ChoosePositionDialogFragment extends AppCompatDialogFragment
 			positionType = 1;
 		} else if (item instanceof PointGroupItem) {
 			positionType = 2;
-		} else if (item instanceof Leg) {
+		} else if ((Object) item instanceof Leg) {
 			positionType = 3;
 		}
 	}
 
 	@Override
-	public void W1() {
-		super.W1();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
     public final void setupCandidateList() {
@@ -244,34 +244,34 @@ public class ChoosePositionDialogFragment extends AppCompatDialogFragment
     }
 
 	@Override
-	public void Y1() {
-		Dialog dialog = D3();
-		if (dialog != null && k1()) {
+	public void onDestroyView() {
+		Dialog dialog = getDialog();
+		if (dialog != null && getRetainInstance()) {
 			// Clearing the dismiss message before the superclass call means no stored dismiss
 			// message is sent from here.
 			dialog.setDismissMessage(null);
 		}
-		super.Y1();
+		super.onDestroyView();
 	}
 
     @Override
     public void onShow(DialogInterface dialog) {
         if (positionType == 0)
-            B3();
+            dismiss();
         else
             setupCandidateList();
     }
 
 	@Override
-	public void Z1() {
-		super.Z1();
+	public void onDetach() {
+		super.onDetach();
 		// With no listener, any later button or key event is dropped silently.
 		listener = null;
 	}
 
 	@Override
-	public void n2(Bundle outState) {
-		super.n2(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		outState.putInt("position", position);
 		outState.putBoolean("existing", existing);

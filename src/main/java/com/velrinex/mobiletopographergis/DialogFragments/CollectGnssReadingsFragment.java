@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import unnamed.AppSettings;
-import unnamed.BitmapLoader;
+import com.google.android.gms.maps.GoogleMap;
 import unnamed.FullPoint;
 import unnamed.GnssConstellation;
 import unnamed.LocationTracker;
@@ -52,26 +52,26 @@ import unnamed.MapUtils;
 import unnamed.LocationMonitor;
 import unnamed.OrientationSensorTracker;
 import unnamed.Reading;
-import unnamed.ResponseSink;
-import unnamed.Route2;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.Marker;
 import unnamed.ab0;
 import unnamed.ad;
 import unnamed.gb;
 import unnamed.gw;
 import unnamed.h00;
-import unnamed.zj;
+import androidx.core.content.ContextCompat;
 
 /**
  * This dialog gathers GNSS readings while collecting is on, keeping only fixes within the
  * configured accuracy and DOP limits. It shows live position, satellites, compass and calibration
  * state, with an optional map. Results go to the target fragment through ReadingsCallback.
  */
-public class CollectGnssReadingsFragment extends AppCompatDialogFragment implements DialogInterface.OnShowListener, ResponseSink, BitmapLoader.OnMapLoadedListener {
+public class CollectGnssReadingsFragment extends AppCompatDialogFragment implements DialogInterface.OnShowListener, OnMapReadyCallback, GoogleMap.OnMapLoadedCallback {
 
     public String contentDescriptor = "CollectGnssReadingsFragment";
 
     public final String mapFragmentTagConst = "mySupportMapFragment";
-    public BitmapLoader googleMap;
+    public GoogleMap googleMap;
     public mySupportMapFragment mapFragment;
     /**
      * This starts true so the first zoomToPoints runs at once. It is false only between a camera
@@ -141,7 +141,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
     public double minHeight = Double.POSITIVE_INFINITY;
     public double maxHeight = Double.NEGATIVE_INFINITY;
     public Double declination;
-    public Route2 positionMarker;
+    public Marker positionMarker;
     public boolean hasFix = false;
     public boolean firstFix = false;
 
@@ -181,7 +181,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             // Settings must be reloaded before changeCoordinateSystem reads the coordinate system
             // from them.
             coordinateSettings = MapUtils.loadSettings(getContext());
-            positionCalculator.changeCoordinateSystem(coordinateSettings.crsCode);
+            positionCalculator.updateConversion(coordinateSettings.crsCode);
             updateCoordinateSystemButton();
         }
     };
@@ -410,7 +410,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         // This runs after the restore so the position calculator always uses the currently
         // configured coordinate system, whatever was saved.
         coordinateSettings = MapUtils.loadSettings(getContext());
-        positionCalculator.setCoordinateSystem(coordinateSettings.crsCode);
+        positionCalculator.updateConversion(coordinateSettings.crsCode);
     }
 
     @Override
@@ -600,7 +600,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
     }
 
     @Override
-    public void onMapReady(BitmapLoader g) {
+    public void onMapReady(GoogleMap g) {
         googleMap = g;
         // The loaded callback is registered before anything is drawn. The icons must exist before
         // drawExistingPoints uses them.
@@ -621,16 +621,16 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         if (availabilityState == 0) {
             if (MyApplication.locationMonitor != null && MyApplication.locationMonitor.isConnected()) {
                 if (alertWhenOnline) {
-                    MapUtils.showToast(getContext(), R.drawable.pointonmap_dark, R.string.mapsonline, 1);
+                    MapUtils.showToastResource(getContext(), R.drawable.pointonmap_dark, R.string.mapsonline, 1);
                 }
             } else {
                 if (alertWhenOffline) {
-                    MapUtils.showToast(getContext(), 0, R.string.mapsoffline, 1);
+                    MapUtils.showToastResource(getContext(), 0, R.string.mapsoffline, 1);
                 }
             }
         } else {
             if (alertWhenNoMaps) {
-                MapUtils.showToast(getContext(), R.drawable.pointonmap_dark, R.string.nomaps, 1);
+                MapUtils.showToastResource(getContext(), R.drawable.pointonmap_dark, R.string.nomaps, 1);
                 return false;
             }
         }
@@ -658,7 +658,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
                     .commit();
         }
 
-        mapFragment.setTouchListener(new com.velrinex.mobiletopographergis.TouchListener() {
+        mapFragment.setListener(new mySupportMapFragment.TouchListener() {
             @Override
             public void onTouch() {
                 // Touches on the map stop the enclosing scroll view from intercepting the drag, so
@@ -699,8 +699,8 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
     public final void createMarkerIcons() {
         this.greenPointMarkerIcon = MapUtils.drawableToBitmap(getContext(), R.drawable.pointmarker, 0xff00ff33);
         this.redPointMarkerIcon = MapUtils.drawableToBitmap(getContext(), R.drawable.pointmarker, 0xffff1633);
-        this.acceptedMarkerIcon = MapUtils.drawableToBitmap(getContext(), R.drawable.marker2, zj.c(getContext(), R.color.colorAccent));
-        this.knownPointMarkerIcon = MapUtils.drawableToBitmap(getContext(), R.drawable.marker2, zj.c(getContext(), R.color.indigo_A700));
+        this.acceptedMarkerIcon = MapUtils.drawableToBitmap(getContext(), R.drawable.marker2, ContextCompat.getColor(getContext(), R.color.colorAccent));
+        this.knownPointMarkerIcon = MapUtils.drawableToBitmap(getContext(), R.drawable.marker2, ContextCompat.getColor(getContext(), R.color.indigo_A700));
     }
 
     public final void drawExistingPoints() {
@@ -753,7 +753,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
      * Mark 1 tints green, mark 2 red, and anything else uses the accent colour. Without a map
      * loader, the given marker is returned untouched.
      */
-    public final Route2 updatePositionMarker(Route2 marker, double latitude, double longitude, int mark) {
+    public final Marker updatePositionMarker(Marker marker, double latitude, double longitude, int mark) {
         if (googleMap != null) {
             if (marker != null) {
                 marker.remove();
@@ -861,7 +861,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         lastLongitude = longitude1;
 
         positionReceived = true;
-        positionCalculator.setPoint(coordinateSettings.crsCode, "", latitude1, longitude1, altitude1, height);
+        positionCalculator.setGeodeticDefault(coordinateSettings.crsCode, "", latitude1, longitude1, altitude1, height);
 
         // we will need these elements later on...
         latitude = latitude1;
@@ -881,13 +881,13 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             // still rejected. The test reads the hdop and vdop fields, so they must be assigned
             // above before this point.
             if (pos_accuracy <= coordinateSettings.maxAcc && hdop <= coordinateSettings.maxDop && vdop <= coordinateSettings.maxDop) {
-                readings.add(new Reading(-1, latitude, longitude, positionCalculator.getAltitude(), positionCalculator.getHeight(), pos_accuracy, pos_accuracy, hdop, vdop, System.currentTimeMillis()));
+                readings.add(new Reading(-1, latitude, longitude, positionCalculator.getAlt(), positionCalculator.getHeight(), pos_accuracy, pos_accuracy, hdop, vdop, System.currentTimeMillis()));
 
                 if (altitude < minAltitude) {
-                    minAltitude = positionCalculator.getAltitude();
+                    minAltitude = positionCalculator.getAlt();
                 }
                 if (altitude > maxAltitude) {
-                    maxAltitude = positionCalculator.getAltitude();
+                    maxAltitude = positionCalculator.getAlt();
                 }
                 if (height < minHeight) {
                     minHeight = positionCalculator.getHeight();
@@ -913,15 +913,15 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             // projected easting, northing and altitude from the calculator. Before any position,
             // fields show "-" once a fix has ever been seen, and the no-fix text otherwise.
             if (coordinateSystemCode == 4326) {
-                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curlat)).setText(positionReceived ? decimalCoordinates ? positionCalculator.latitudeDecimal() : positionCalculator.latitudeDms() : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
-                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curlon)).setText(positionReceived ? decimalCoordinates ? positionCalculator.longitudeDecimal() : positionCalculator.longitudeDms() : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
-                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curalt)).setText(positionReceived ? positionCalculator.altitudeText(context, coordinateSettings.units, true) + " " + getString(R.string.altgeoid) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curlat)).setText(positionReceived ? decimalCoordinates ? positionCalculator.formatPhi() : positionCalculator.phiDms() : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curlon)).setText(positionReceived ? decimalCoordinates ? positionCalculator.formatLambda() : positionCalculator.lambdaDms() : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curalt)).setText(positionReceived ? positionCalculator.formatAlt(context, coordinateSettings.units, true) + " " + getString(R.string.altgeoid) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
             } else {
-                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curlat)).setText(positionReceived ? positionCalculator.eastingText(context, coordinateSettings.unitsEnz, true) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
-                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curlon)).setText(positionReceived ? positionCalculator.northingText(context, coordinateSettings.unitsEnz, true) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
-                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curalt)).setText(positionReceived ? positionCalculator.projectedAltitudeText(context, coordinateSettings.unitsEnz, true) + " " + getString(R.string.altgeoid) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curlat)).setText(positionReceived ? positionCalculator.formatFullCoordinate(context, coordinateSettings.unitsEnz, true) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curlon)).setText(positionReceived ? positionCalculator.formatGy(context, coordinateSettings.unitsEnz, true) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curalt)).setText(positionReceived ? positionCalculator.formatGz(context, coordinateSettings.unitsEnz, true) + " " + getString(R.string.altgeoid) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
             }
-            ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curhei)).setText(positionReceived ? positionCalculator.heightText(context, coordinateSettings.units, true) + " " + getString(R.string.altmsl) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+            ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curhei)).setText(positionReceived ? positionCalculator.formatHeight(context, coordinateSettings.units, true) + " " + getString(R.string.altmsl) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
             ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curaccurracy)).setText(positionReceived ? MapUtils.formatDistance(getContext(), coordinateSettings.units, positionAccuracy, 2, true) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
 
             ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curpdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", pdop) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
@@ -934,7 +934,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         //marker render
         if (mapsAvailable && mapsDetailsVisible && mapIsReady && positionReceived) {
             // The marker is green while hasFix is true and red otherwise.
-            positionMarker = updatePositionMarker(positionMarker, positionCalculator.getLatitude(), positionCalculator.getLongitude(), hasFix ? 1 : 2);
+            positionMarker = updatePositionMarker(positionMarker, positionCalculator.getPhi(), positionCalculator.getLambda(), hasFix ? 1 : 2);
         }
     }
 
@@ -975,7 +975,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             } else {
                 dialog.findViewById(R.id.collect_gnss_readings_FAB_getpoint).clearAnimation();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    dialog.findViewById(R.id.collect_gnss_readings_FAB_getpoint).setBackgroundTintList(ColorStateList.valueOf(zj.c(getContext(), gnssFixTypes[0] == 1 ? R.color.footer_grey_70 : R.color.colorAccent)));
+                    dialog.findViewById(R.id.collect_gnss_readings_FAB_getpoint).setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), gnssFixTypes[0] == 1 ? R.color.footer_grey_70 : R.color.colorAccent)));
                 }
             }
         }
@@ -1084,7 +1084,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
                 public boolean onLongClick(View view) {
                     // A long press toggles follow and a plain click zooms once.
                     follow = !follow;
-                    MapUtils.showToast(view.getContext(), 0, follow ? R.string.follow_on : R.string.follow_off, 1);
+                    MapUtils.showToastResource(view.getContext(), 0, follow ? R.string.follow_on : R.string.follow_off, 1);
                     updateFollowButton();
                     return true;
                 }

@@ -36,13 +36,13 @@ public class ColorPickerFragment extends AppCompatDialogFragment implements
     }
 
     @Override
-    public Dialog G3(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                G0());
+                getActivity());
 
         builder.setIcon(R.drawable.ic_menu_survey_color);
         // 0 = marker, 1 = line, anything else = fill
-        builder.setTitle(N0()
+        builder.setTitle(getContext()
                 .getResources()
                 .getString(
                         pickerType == 0 ? R.string.selectmarkercolor
@@ -64,16 +64,16 @@ public class ColorPickerFragment extends AppCompatDialogFragment implements
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         MapUtils.showToastText(
-                                N0(),
+                                getContext(),
                                 R.drawable.survey_dark,
-                                j1().getString(R.string.colorpickingcancelled),
+                                getResources().getString(R.string.colorpickingcancelled),
                                 1);
                     }
                 });
 
         // The null listener is replaced in setupRevertButton. Setting the button's own click
         // listener means Revert does not close the dialog.
-        builder.setNeutralButton(j1().getString(R.string.revert),
+        builder.setNeutralButton(getResources().getString(R.string.revert),
                 null);
 
         dialog = builder.create();
@@ -85,13 +85,13 @@ public class ColorPickerFragment extends AppCompatDialogFragment implements
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A fresh dialog starts at the old colour. A restored one keeps the colour the user had
         // reached.
         if (savedInstanceState == null) {
-            pickerType = L0().getInt("picker", pickerType);
-            oldColor = L0().getInt("oldColor", oldColor);
+            pickerType = getArguments().getInt("picker", pickerType);
+            oldColor = getArguments().getInt("oldColor", oldColor);
             newColor = oldColor;
         } else {
             pickerType = savedInstanceState.getInt("picker", pickerType);
@@ -108,8 +108,8 @@ public class ColorPickerFragment extends AppCompatDialogFragment implements
     }
 
     @Override
-    public void n2(Bundle outState) {
-        super.n2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putInt("picker", pickerType);
         outState.putInt("oldColor", oldColor);
@@ -135,7 +135,7 @@ public class ColorPickerFragment extends AppCompatDialogFragment implements
             // A checkerboard behind the swatch keeps translucent colours visible. The square size
             // comes from the colorpickerview_alphaRectSize dimension.
             AlphaPatternDrawable drawable = new AlphaPatternDrawable(
-                    N0()
+                    getContext()
                             .getResources()
                             .getDimensionPixelSize(
                                     R.dimen.colorpickerview_alphaRectSize));

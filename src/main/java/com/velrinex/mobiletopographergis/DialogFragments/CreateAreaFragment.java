@@ -1,6 +1,6 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
-import androidx.appcompat.widget.PopupMenu;
+import android.widget.PopupMenu;
 
 import android.Manifest;
 import android.app.Activity;
@@ -48,12 +48,12 @@ import java.io.IOException;
 
 import unnamed.AnimatedLayoutTransition;
 import unnamed.ArItem;
-import unnamed.AreaInfo;
+import unnamed.AreaStyle;
 import unnamed.BitmapUtils;
 import unnamed.DataManager;
 import unnamed.DrawableResources;
 import unnamed.MapUtils;
-import unnamed.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Creates a new Area dialog fragment with the following settings section:
@@ -72,7 +72,7 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
      * dialogs apart.
      */
     public interface ResultListener {
-        void onResult(int result, ArItem area, String contentDescr);
+        void onAreaCreated(int result, ArItem area, String contentDescr);
     }
 
     private static final String TMP_PHOTOPATH = "tempPhotoPath";
@@ -124,7 +124,7 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(listener != null)
-                    listener.onResult(-1, null, contentDescriptor);
+                    listener.onAreaCreated(-1, null, contentDescriptor);
                 // The dialog does not need to be dismissed. It will dismiss itself.
             }
         });
@@ -429,7 +429,7 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
 
     public final void showPhotoMenu(View v){
         PopupMenu popup = new PopupMenu(v.getContext(), v);
-        popup.setShowIcons(true);
+        popup.setForceShowIcon(true);
         popup.getMenuInflater().inflate(R.menu.fab_photo_menu_no_map, popup.getMenu());
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -439,7 +439,7 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
                     case R.id.fab_photo_action_take_photo:
                         // The permission is not requested here. Without it the user only gets a
                         // hint to grant it.
-                        if (PermissionUtils.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                             takePhoto();
                         } else {
                             MapUtils.showToastText(getContext(), R.drawable.camera_dark, getString(R.string.grantcamerapermission), Toast.LENGTH_LONG);
@@ -558,19 +558,19 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
         showPhoto(photo);
     }
 
-    public final DataManager.DataManagerListener callbackListener = new DataManager.DataManagerListener() {
+    public final DataManager.DataCallback callbackListener = new DataManager.DataCallback() {
         @Override
-        public void onAreaCreated(int result, ArItem area, AreaInfo areaInfo, String tag) {
+        public void onAreaCreated(int result, ArItem area, AreaStyle areaInfo, String tag) {
             // Area could be null!
             if(contentDescriptor.equals(tag)) {
                 if(result == 0) {
                     if(listener != null)
-                        listener.onResult(result, area, contentDescriptor);
+                        listener.onAreaCreated(result, area, contentDescriptor);
                     if(dialog != null)
                         dialog.dismiss();
                 } else { // Something wrong happened
                     if(listener != null)
-                        listener.onResult(result, area, contentDescriptor);
+                        listener.onAreaCreated(result, area, contentDescriptor);
                     if(dialog != null)
                         dialog.dismiss();
                 }
@@ -581,8 +581,6 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
         public void onStatusChanged(int status) {
 
         }
-
-        @Override
         public void onDataChanged() {
 
         }

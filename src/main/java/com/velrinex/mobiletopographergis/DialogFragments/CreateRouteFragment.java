@@ -1,6 +1,6 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
-import androidx.appcompat.widget.PopupMenu;
+import android.widget.PopupMenu;
 
 import android.animation.LayoutTransition;
 import android.app.Activity;
@@ -58,7 +58,7 @@ import unnamed.AnimatedLayoutTransition;
 import unnamed.DataManager;
 import unnamed.DrawableSpinnerAdapter;
 import unnamed.Route;
-import unnamed.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 public class CreateRouteFragment extends AppCompatDialogFragment implements DialogInterface.OnShowListener
 {
@@ -470,7 +470,7 @@ public class CreateRouteFragment extends AppCompatDialogFragment implements Dial
                 switch (item.getItemId()) {
                     case R.id.fab_photo_action_take_photo:
                         // Make sure permission is granted
-                        if (PermissionChecker.checkSelfPermission(requireContext(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                             requestPhoto();
                         } else {
                             MapUtils.showToastText(requireContext(), R.drawable.camera_dark, getString(R.string.grantcamerapermission), Toast.LENGTH_LONG);
@@ -565,7 +565,7 @@ public class CreateRouteFragment extends AppCompatDialogFragment implements Dial
 
     public final DataManager.DataCallback dataListener = new DataManager.DataCallback() {
         @Override
-        public void onRouteSaved(int requestID, Route data, String contentDescriptor)
+        public void onRouteCreated(int requestID, Route data, String contentDescriptor)
         {
             // Only save reports carrying this dialog's tag are handled, so routes saved by other
             // callers are ignored. Any requestID is passed on to the listener, and the dialog then
@@ -591,8 +591,6 @@ public class CreateRouteFragment extends AppCompatDialogFragment implements Dial
         public void onStatusChanged(int status)
         {
         }
-
-        @Override
         public void onDataChanged()
         {
         }

@@ -1,6 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
-import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
+import android.widget.PopupMenu;
 
 import android.Manifest;
 import android.app.Activity;
@@ -49,7 +50,6 @@ import unnamed.BitmapUtils;
 import unnamed.DataManager;
 import unnamed.DrawableResources;
 import unnamed.MapUtils;
-import unnamed.PermissionChecker;
 import unnamed.SurveyUnit;
 
 public class CreateSurveyFragment extends AppCompatDialogFragment implements DialogInterface.OnShowListener {
@@ -281,7 +281,7 @@ public class CreateSurveyFragment extends AppCompatDialogFragment implements Dia
                     case R.id.fab_photo_action_take_photo:
                         // The permission is only checked here, not requested. Without it the user
                         // gets a toast and no camera starts.
-                        if (PermissionChecker.checkPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                             requestPhoto();
                         } else {
                             MapUtils.showToastText(getContext(), R.drawable.camera_dark, getString(R.string.grantcamerapermission), Toast.LENGTH_LONG);
@@ -327,10 +327,10 @@ public class CreateSurveyFragment extends AppCompatDialogFragment implements Dia
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        if (getTargetFragment() instanceof SurveyCreateListener) {
-            // The result listener is only the target fragment, and only when it implements
-            // SurveyCreateListener. Otherwise results are not reported.
-            resultListener = (SurveyCreateListener) getTargetFragment();
+        if (getParentFragment() instanceof SurveyCreateListener) {
+            // The result listener is the fragment that showed this dialog on its child fragment
+            // manager, and only when it implements SurveyCreateListener.
+            resultListener = (SurveyCreateListener) getParentFragment();
         }
     }
 
@@ -410,15 +410,9 @@ public class CreateSurveyFragment extends AppCompatDialogFragment implements Dia
         setPhoto(photo);
     }
 
-    private final DataManager.DataManagerListener eventListener = new DataManager.DataManagerListener() {
+    private final DataManager.DataCallback eventListener = new DataManager.DataCallback() {
 
-        @Override
-        public void onOperationDone(int operationType) {
-        }
 
-        @Override
-        public void onDataLoaded() {
-        }
 
         @Override
         public void onSurveyAdded(int resultCode, SurveyUnit newSurveyUnit, String contentDescriptor) {

@@ -22,11 +22,10 @@ import java.util.ArrayList;
 
 import unnamed.ArItem;
 import unnamed.AreaContourLink;
-import unnamed.AreaStatistics;
 import unnamed.Bounds;
 import unnamed.Contour;
 import unnamed.DataManager;
-import unnamed.DataManagerCallbacks;
+import unnamed.SurveyPlan;
 import unnamed.Entity;
 import unnamed.Attribute;
 import unnamed.PlacedEntity;
@@ -46,11 +45,7 @@ import unnamed.Route;
 import unnamed.Survey;
 import unnamed.Shape;
 import unnamed.ShapePointLink;
-import unnamed.AreaStyle;
 import unnamed.SurveyUnit;
-import unnamed.Track;
-import unnamed.TrackPoint;
-import unnamed.Vertex;
 
 /**
  * Confirmation dialog for deleting one area. It shows the area's feature counts and keeps OK
@@ -69,7 +64,7 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
         Bundle args = new Bundle();
         args.putParcelable("area", area);
         args.putString("contentDescriptor", contentDescriptor);
-        deleteAreaFragment.d3(args);
+        deleteAreaFragment.setArguments(args);
         return deleteAreaFragment;
     }
 
@@ -78,7 +73,7 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
      * button also calls it, with request id -1.
      */
     public interface AreaDeleteListener{
-        void onDeleteConfirmed(int requestId, ArItem area, String contentDescriptor);
+        void onAreaDeleted(int requestId, ArItem area, String contentDescriptor);
     }
 
     private AlertDialog dialog;
@@ -98,32 +93,32 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
 
     //region Lifecycle
     @Override
-    public Dialog G3(Bundle savedInstanceState){
+    public Dialog onCreateDialog(Bundle savedInstanceState){
         // The dialog is built once per instance and reused on later calls, so the statistics
         // request is sent only when a new dialog is built. After recreation the field is null
         // again, and a fresh request goes out.
         if(dialog==null){
             //create the alert dialog builder
-            AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             //setup the alert builder
-            builder.f(R.drawable.delete_color); //icon
-            builder.u(R.string.deletearea); //title
-            builder.w(R.layout.area_delete);
+            builder.setIcon(R.drawable.delete_color); //icon
+            builder.setTitle(R.string.deletearea); //title
+            builder.setView(R.layout.area_delete);
             // The OK button gets no click handler here. onShow attaches its own View listener to
             // it instead.
-            builder.p(R.string.ok, null);
-            builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, null);
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // With no listener attached, cancelling reports nothing.
                     if(listener!=null)
-                        listener.onDeleteConfirmed(-1, area, contentDescriptor);
+                        listener.onAreaDeleted(-1, area, contentDescriptor);
                 }
             });
 
             //get the alert dialog
-            dialog = builder.a();
+            dialog = builder.create();
 
             // Only the buttons close the dialog; touches outside it do not.
             dialog.setCanceledOnTouchOutside(false);
@@ -139,25 +134,25 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
     }
 
     @Override
-    public void O1(Context activity) {
-        super.O1(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         // The listener is taken only when the object implements AreaDeleteListener. Otherwise it
         // stays null, and neither confirm nor cancel reaches anyone.
-        if(c1() instanceof DeleteAreaFragment.AreaDeleteListener)
-            listener = (DeleteAreaFragment.AreaDeleteListener) c1();
+        if(getParentFragment() instanceof DeleteAreaFragment.AreaDeleteListener)
+            listener = (DeleteAreaFragment.AreaDeleteListener) getParentFragment();
     }
 
     @Override
-    public void R1(Bundle savedInstance) {
-        super.R1(savedInstance);
-        o3(true);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
+        setRetainInstance(true);
 
         // A fresh start reads only the arguments. A restored start takes everything from the saved
         // bundle, including the counts, so the message can show the last known numbers before new
         // statistics arrive.
         if(savedInstance==null) {
-            area = L0().getParcelable("area");
-            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+            area = getArguments().getParcelable("area");
+            contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         }else{
             area = savedInstance.getParcelable("area");
             contentDescriptor = savedInstance.getString("contentDescriptor", contentDescriptor);
@@ -173,7 +168,7 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
         // With no area there is nothing to show, and the data manager listener is never
         // registered.
         if(area == null) //no area to delete
-            B3();
+            dismiss();
         else if(MyApplication.gisEngine!=null)
             MyApplication.gisEngine.addListener(mapListener);
     }
@@ -189,25 +184,25 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
     private void deleteAreaFromServer(ArItem area){
         // Only the request is sent here; the result comes back through onAreaDeleted.
         if(MyApplication.gisEngine!=null)
-            MyApplication.gisEngine.queryDataset(contentDescriptor, area.getId());
+            MyApplication.gisEngine.queryAreaDataset(contentDescriptor, area.getId());
     }
 
     // callbacks not handled here fall back to the listener's default implementations
-    private final DataManager.DataManagerListener mapListener = new DataManager.DataManagerListener() {
+    private final DataManager.DataCallback mapListener = new DataManager.DataCallback() {
         @Override
         public void onAreaDeleted(int requestId, ArItem area, String contentDescriptor) {
             // Several screens share the data manager, so deletions whose descriptor differs from
             // this fragment's are ignored.
             if(contentDescriptor.equals(DeleteAreaFragment.this.contentDescriptor)) {
                 if (listener != null) {
-                    listener.onDeleteConfirmed(requestId, area, contentDescriptor);
-                    B3();
+                    listener.onAreaDeleted(requestId, area, contentDescriptor);
+                    dismiss();
                 }
             }
         }
 
         @Override
-        public void onAreaStatisticsLoaded(AreaStatistics area, String contentDescriptor){
+        public void onAreaDetailsLoaded(SurveyPlan area, String contentDescriptor){
             if(area!=null){
                 numMeasPoints = area.getMeasPointCount();
                 numRefPoints = area.getRefPointCount();
@@ -224,10 +219,10 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
                         // points, faces, contours. The string resource must use the same
                         // positions. Example: 3 reference and 12 measurement points fill the
                         // second and third placeholders.
-                        spannedString = Html.fromHtml(getString(R.string.areadeletemessage, area.getArea().getName(),
+                        spannedString = Html.fromHtml(getString(R.string.areadeletemessage, area.getArea().getLabel(),
                                 numRefPoints, numMeasPoints, numFaces, numContours), Html.FROM_HTML_MODE_LEGACY);
                     } else
-                        spannedString = Html.fromHtml(getString(R.string.areadeletemessage, area.getArea().getName(),
+                        spannedString = Html.fromHtml(getString(R.string.areadeletemessage, area.getArea().getLabel(),
                                 numRefPoints, numMeasPoints, numFaces, numContours));
 
                     TextView areaName = (TextView) dialog.findViewById(R.id.area_delete_textview);
@@ -238,274 +233,14 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
 
         // Progress and reload events have no effect on this dialog.
         @Override
-        public void onProgressChanged(int requestId) {}
-
-        @Override
-        public void onDataReloaded() {}
-
-        // The remaining callbacks only forward to DataManagerCallbacks with this listener and do
-        // nothing specific to this dialog.
-        @Override
-        public void onRouteAdded(int requestId, Route route, String contentDescriptor){
-            DataManagerCallbacks.onRouteAdded(this, requestId, route, contentDescriptor);
-        }
-        @Override
-        public void onShapePointAdded(int requestId, Point2 point, ShapePointLink link, String contentDescriptor){
-            DataManagerCallbacks.onShapePointAdded(this, requestId, point, link, contentDescriptor);
-        }
-        @Override
-        public void onSampleAdded(int requestId, SurveyUnit survey, Survey sample, String contentDescriptor){
-            DataManagerCallbacks.onSampleAdded(this, requestId, survey, sample, contentDescriptor);
-        }
-        @Override
-        public void onAreaAdded(int requestId, ArItem area, String contentDescriptor){
-            DataManagerCallbacks.onAreaAdded(this, requestId, area, contentDescriptor);
-        }
-        @Override
-        public void onShapePointsLoaded(int requestId, Shape shape, ArrayList points, int count, String contentDescriptor){
-            DataManagerCallbacks.onShapePointsLoaded(this, requestId, shape, points, count, contentDescriptor);
-        }
-        @Override
-        public void onMarkBoundsLoaded(int requestId, Reading mark, Bounds bounds, String contentDescriptor){
-            DataManagerCallbacks.onMarkBoundsLoaded(this, requestId, mark, bounds, contentDescriptor);
-        }
-        @Override
-        public void onRefpointOptionsLoaded(int requestId, ReferencePoint refpoint, AreaReferenceLink options, String contentDescriptor){
-            DataManagerCallbacks.onRefpointOptionsLoaded(this, requestId, refpoint, options, contentDescriptor);
-        }
-        @Override
-        public void onAreasLoaded(ArrayList areas, String contentDescriptor){
-            DataManagerCallbacks.onAreasLoaded(this, areas, contentDescriptor);
-        }
-        @Override
-        public void onAreaNoteAdded(int requestId, ArItem area, AreaStyle note, String contentDescriptor){
-            DataManagerCallbacks.onAreaNoteAdded(this, requestId, area, note, contentDescriptor);
-        }
-        @Override
-        public void onRouteUpdated(int requestId, Route route, String contentDescriptor){
-            DataManagerCallbacks.onRouteUpdated(this, requestId, route, contentDescriptor);
-        }
-        @Override
-        public void onSurveyStyleLoaded(int requestId, SurveyUnit survey, AreaStyle style, String contentDescriptor){
-            DataManagerCallbacks.onSurveyStyleLoaded(this, requestId, survey, style, contentDescriptor);
-        }
-        @Override
-        public void onSurveyAdded(int requestId, SurveyUnit survey, String contentDescriptor){
-            DataManagerCallbacks.onSurveyAdded(this, requestId, survey, contentDescriptor);
-        }
-        @Override
-        public void onEntityAdded(int requestId, Entity entity, Attribute entityHolder, String contentDescriptor){
-            DataManagerCallbacks.onEntityAdded(this, requestId, entity, entityHolder, contentDescriptor);
-        }
-        @Override
-        public void onRoutesLoaded(ArrayList routes, String contentDescriptor){
-            DataManagerCallbacks.onRoutesLoaded(this, routes, contentDescriptor);
-        }
-        @Override
-        public void onDataChanged(){
-            DataManagerCallbacks.onDataChanged(this);
-        }
-        @Override
-        public void onLayerAdded(int requestId, AreaFaceLink layer, String contentDescriptor){
-            DataManagerCallbacks.onLayerAdded(this, requestId, layer, contentDescriptor);
-        }
-        @Override
-        public void onShapePointUpdated(int requestId, Point2 point, ShapePointLink link, String contentDescriptor){
-            DataManagerCallbacks.onShapePointUpdated(this, requestId, point, link, contentDescriptor);
-        }
-        @Override
-        public void onSettingsLoaded(int requestId, Bundle bundle, String contentDescriptor){
-            DataManagerCallbacks.onSettingsLoaded(this, requestId, bundle, contentDescriptor);
-        }
-        @Override
-        public void onPointAddedToShape(int requestId, Point2 point, Shape shape, int surveyTag,
-                      int shapeTag, String contentDescriptor){
-            DataManagerCallbacks.onPointAddedToShape(this, requestId, point, shape, surveyTag, shapeTag, contentDescriptor);
-        }
-        @Override
-        public void onSampleUpdated(int requestId, SurveyUnit survey, Survey sample, String contentDescriptor){
-            DataManagerCallbacks.onSampleUpdated(this, requestId, survey, sample, contentDescriptor);
-        }
-        @Override
-        public void onShapePointDeleted(int requestId, Point2 point, ShapePointLink link, String contentDescriptor){
-            DataManagerCallbacks.onShapePointDeleted(this, requestId, point, link, contentDescriptor);
-        }
-        @Override
-        public void onSurveyUpdated(int requestId, SurveyUnit survey, String contentDescriptor){
-            DataManagerCallbacks.onSurveyUpdated(this, requestId, survey, contentDescriptor);
-        }
-        @Override
-        public void onShapeLinkAdded(int requestId, Shape shape, PlacedEntity link, String contentDescriptor){
-            DataManagerCallbacks.onShapeLinkAdded(this, requestId, shape, link, contentDescriptor);
-        }
-        @Override
-        public void onSampleDeleted(int requestId, SurveyUnit survey, Survey sample, String contentDescriptor){
-            DataManagerCallbacks.onSampleDeleted(this, requestId, survey, sample, contentDescriptor);
-        }
-        @Override
-        public void onShapePointMoved(int requestId, Point2 point, ShapePointLink link, String contentDescriptor){
-            DataManagerCallbacks.onShapePointMoved(this, requestId, point, link, contentDescriptor);
-        }
-        @Override
-        public void onRequestFailed(int requestId){
-            DataManagerCallbacks.onRequestFailed(this, requestId);
-        }
-        @Override
-        public void onShapeLinkUpdated(int requestId, Shape shape, PlacedEntity link, String contentDescriptor){
-            DataManagerCallbacks.onShapeLinkUpdated(this, requestId, shape, link, contentDescriptor);
-        }
-        @Override
-        public void onShapeSampleLoaded(int requestId, Shape shape, Survey sample, String contentDescriptor){
-            DataManagerCallbacks.onShapeSampleLoaded(this, requestId, shape, sample, contentDescriptor);
-        }
-        @Override
-        public void onSurveyDeleted(int requestId, SurveyUnit survey, String contentDescriptor){
-            DataManagerCallbacks.onSurveyDeleted(this, requestId, survey, contentDescriptor);
-        }
-        @Override
-        public void onRefpointLocationLoaded(int requestId, ReferencePoint refpoint, LocationPoint location, String contentDescriptor){
-            DataManagerCallbacks.onRefpointLocationLoaded(this, requestId, refpoint, location, contentDescriptor);
-        }
-        @Override
-        public void onRecordItemsLoaded(int requestId, Feature record, int count, ArrayList items, String contentDescriptor){
-            DataManagerCallbacks.onRecordItemsLoaded(this, requestId, record, count, items, contentDescriptor);
-        }
-        @Override
-        public void onEntityUpdated(int requestId, Entity entity, Attribute entityHolder, String contentDescriptor){
-            DataManagerCallbacks.onEntityUpdated(this, requestId, entity, entityHolder, contentDescriptor);
-        }
-        @Override
-        public void onShapeLinkDeleted(int requestId, Shape shape, PlacedEntity link, String contentDescriptor){
-            DataManagerCallbacks.onShapeLinkDeleted(this, requestId, shape, link, contentDescriptor);
-        }
-        @Override
-        public void onContourLinked(int requestId, Contour contour, AreaContourLink link, String contentDescriptor){
-            DataManagerCallbacks.onContourLinked(this, requestId, contour, link, contentDescriptor);
-        }
-        @Override
-        public void onAreaNoteLoaded(int requestId, ArItem area, AreaStyle note, String contentDescriptor){
-            DataManagerCallbacks.onAreaNoteLoaded(this, requestId, area, note, contentDescriptor);
-        }
-        @Override
-        public void onAreaUpdated(int requestId, ArItem area, String contentDescriptor){
-            DataManagerCallbacks.onAreaUpdated(this, requestId, area, contentDescriptor);
-        }
-        @Override
-        public void onEntityDeleted(int requestId, Entity entity, Attribute entityHolder, String contentDescriptor){
-            DataManagerCallbacks.onEntityDeleted(this, requestId, entity, entityHolder, contentDescriptor);
-        }
-        @Override
-        public void onTrackPointAdded(int requestId, Track track, TrackPoint trackPoint, String contentDescriptor){
-            DataManagerCallbacks.onTrackPointAdded(this, requestId, track, trackPoint, contentDescriptor);
-        }
-        @Override
-        public void onRouteDeleted(int requestId, Route route, String contentDescriptor){
-            DataManagerCallbacks.onRouteDeleted(this, requestId, route, contentDescriptor);
-        }
-        @Override
-        public void onLayerDeleted(int requestId, AreaFaceLink layer, String contentDescriptor){
-            DataManagerCallbacks.onLayerDeleted(this, requestId, layer, contentDescriptor);
-        }
-        @Override
-        public void onLayerOptionsLoaded(int requestId, AreaFaceLink layer, SurveyItem options, String contentDescriptor){
-            DataManagerCallbacks.onLayerOptionsLoaded(this, requestId, layer, options, contentDescriptor);
-        }
-        @Override
-        public void onEntityLoaded(int requestId, Entity entity, Attribute entityHolder, String contentDescriptor){
-            DataManagerCallbacks.onEntityLoaded(this, requestId, entity, entityHolder, contentDescriptor);
-        }
-        @Override
-        public void onAreaNoteUpdated(int requestId, ArItem area, AreaStyle note, String contentDescriptor){
-            DataManagerCallbacks.onAreaNoteUpdated(this, requestId, area, note, contentDescriptor);
-        }
-        @Override
-        public void onRouteLoaded(int requestId, Route route, String contentDescriptor){
-            DataManagerCallbacks.onRouteLoaded(this, requestId, route, contentDescriptor);
-        }
-        @Override
-        public void onSurveyStyleUpdated(int requestId, SurveyUnit survey, AreaStyle style, String contentDescriptor){
-            DataManagerCallbacks.onSurveyStyleUpdated(this, requestId, survey, style, contentDescriptor);
-        }
-        @Override
-        public void onAreaNoteDeleted(int requestId, ArItem area, AreaStyle note, String contentDescriptor){
-            DataManagerCallbacks.onAreaNoteDeleted(this, requestId, area, note, contentDescriptor);
-        }
-        @Override
-        public void onAreaIndexChanged(int requestId, ArItem area, int index, String contentDescriptor){
-            DataManagerCallbacks.onAreaIndexChanged(this, requestId, area, index, contentDescriptor);
-        }
-        @Override
-        public void onEntitiesLoaded(ArrayList entities, String contentDescriptor){
-            DataManagerCallbacks.onEntitiesLoaded(this, entities, contentDescriptor);
-        }
-        @Override
-        public void onRecordMeshLoaded(int requestId, Feature record, ArrayList firstList,
-                      ArrayList secondList, ArrayList thirdList, String contentDescriptor){
-            DataManagerCallbacks.onRecordMeshLoaded(this, requestId, record, firstList, secondList, thirdList, contentDescriptor);
-        }
-        @Override
-        public void onFaceVertexLoaded(int requestId, Face face, Vertex vertex, String contentDescriptor){
-            DataManagerCallbacks.onFaceVertexLoaded(this, requestId, face, vertex, contentDescriptor);
-        }
-        @Override
-        public void onRequestCancelled(int requestId){
-            DataManagerCallbacks.onRequestCancelled(this, requestId);
-        }
-        @Override
-        public void onShapeLinkLoaded(int requestId, Shape shape, PlacedEntity link, String contentDescriptor){
-            DataManagerCallbacks.onShapeLinkLoaded(this, requestId, shape, link, contentDescriptor);
-        }
-        @Override
-        public void onLegLoaded(Leg leg, String contentDescriptor){
-            DataManagerCallbacks.onLegLoaded(this, leg, contentDescriptor);
-        }
-        @Override
-        public void onRecordPositioned(int requestId, Feature record, PositionedRecord positionedRecord, String contentDescriptor){
-            DataManagerCallbacks.onRecordPositioned(this, requestId, record, positionedRecord, contentDescriptor);
-        }
-        @Override
-        public void onEntitySampleLoaded(int requestId, Entity entity, Survey sample, String contentDescriptor){
-            DataManagerCallbacks.onEntitySampleLoaded(this, requestId, entity, sample, contentDescriptor);
-        }
-        @Override
-        public void onRefpointOptionsUpdated(int requestId, ReferencePoint refpoint, AreaReferenceLink options, String contentDescriptor){
-            DataManagerCallbacks.onRefpointOptionsUpdated(this, requestId, refpoint, options, contentDescriptor);
-        }
-        @Override
-        public void onRefpointLocationUpdated(int requestId, ReferencePoint refpoint, LocationPoint location, String contentDescriptor){
-            DataManagerCallbacks.onRefpointLocationUpdated(this, requestId, refpoint, location, contentDescriptor);
-        }
-        @Override
-        public void onAreaLoaded(int requestId, ArItem area, String contentDescriptor){
-            DataManagerCallbacks.onAreaLoaded(this, requestId, area, contentDescriptor);
-        }
-        @Override
-        public void onRouteStarted(int requestId, Route route, String contentDescriptor){
-            DataManagerCallbacks.onRouteStarted(this, requestId, route, contentDescriptor);
-        }
-        @Override
-        public void onSampleReceived(Survey sample, String contentDescriptor){
-            DataManagerCallbacks.onSampleReceived(this, sample, contentDescriptor);
-        }
-        @Override
-        public void onSampleLoaded(int requestId, SurveyUnit survey, Survey sample, String contentDescriptor){
-            DataManagerCallbacks.onSampleLoaded(this, requestId, survey, sample, contentDescriptor);
-        }
-        @Override
-        public void onRecordReplaced(int requestId, Feature oldRecord, Feature newRecord, long timestamp, String contentDescriptor){
-            DataManagerCallbacks.onRecordReplaced(this, requestId, oldRecord, newRecord, timestamp, contentDescriptor);
-        }
-        @Override
-        public void onRouteStopped(int requestId, Route route, String contentDescriptor){
-            DataManagerCallbacks.onRouteStopped(this, requestId, route, contentDescriptor);
-        }
+        public void onStatusChanged(int requestId) {}
     };
     //endregion
 
     //region Instance state and Cleanup
     @Override
-    public void W1(){
-        super.W1();
+    public void onDestroy(){
+        super.onDestroy();
 
         // mapListener is an inner class that holds this fragment. While it stays registered, the
         // data manager keeps the fragment reachable and keeps calling into it.
@@ -518,17 +253,17 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
         // Clearing the dismiss message before the parent call means that dismissing this dialog
         // during teardown posts no dismiss message back, while the dialog itself stays in the
         // field for reuse.
-        Dialog dialog = D3();
+        Dialog dialog = getDialog();
 
-        if (dialog != null && k1())
+        if (dialog != null && getRetainInstance())
             dialog.setDismissMessage(null);
 
-        super.Y1();
+        super.onDestroyView();
     }
 
     @Override
-    public void Z1(){
-        super.Z1();
+    public void onDetach(){
+        super.onDetach();
 
         // Dropping the reference stops callbacks from reaching the object taken as listener and
         // lets it be collected.
@@ -536,8 +271,8 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
     }
 
     @Override
-    public void n2(Bundle bundle) {
-        super.n2(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
 
         // Every key written here is read back in the restore branch. Renaming one on either side
         // silently resets that value to its default.

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
 
+import unnamed.Feature;
 import unnamed.RouteDetails;
 import unnamed.DataManager;
 import unnamed.Route;
@@ -49,7 +50,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
         args.putParcelable("route", route);
         args.putString("contentDescriptor", contentDescriptor);
 
-        frag.d3(args);
+        frag.setArguments(args);
 
         return frag;
     }
@@ -72,12 +73,12 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
         // route data again.
         if (dialog == null) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(G0());
-            builder.f(R.drawable.delete_color);
-            builder.u(R.string.deleteroute);
-            builder.w(R.layout.route_delete);
-            builder.p(R.string.ok, null);
-            builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setIcon(R.drawable.delete_color);
+            builder.setTitle(R.string.deleteroute);
+            builder.setView(R.layout.route_delete);
+            builder.setPositiveButton(R.string.ok, null);
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -89,7 +90,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
                 }
             });
 
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.setOnShowListener(this);
 
@@ -105,22 +106,22 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        if (c1() instanceof DeleteResultListener) {
+        if (getParentFragment() instanceof DeleteResultListener) {
 
             // Results are reported only when the host implements DeleteResultListener.
-            listener = (DeleteResultListener) c1();
+            listener = (DeleteResultListener) getParentFragment();
         }
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        o3(true);
+        setRetainInstance(true);
 
         if (savedInstanceState == null) {
-            route = L0().getParcelable("route");
-            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+            route = getArguments().getParcelable("route");
+            contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         }
         else {
             route = savedInstanceState.getParcelable("route");
@@ -136,7 +137,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
         // route exists.
         if (route == null) {
 
-            B3();
+            dismiss();
         }
         else {
 
@@ -161,8 +162,8 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onDestroy() {
+        super.onDestroy();
 
         DataManager topographer = MyApplication.gisEngine;
 
@@ -178,29 +179,29 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
 
         if (topographer != null) {
 
-            topographer.queryInstances(contentDescriptor, route.getId());
+            topographer.queryRouteDataset(contentDescriptor, route.getId());
         }
     }
 
 
     @Override
-    public void Y1() {
-        final Dialog dialog = D3();
+    public void onDestroyView() {
+        final Dialog dialog = getDialog();
         // Drop the dismiss message of a retained dialog before its view is destroyed
-        if (dialog != null && k1()) dialog.setDismissMessage(null);
-        super.Y1();
+        if (dialog != null && getRetainInstance()) dialog.setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void Z1() {
-        super.Z1();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
 
     @Override
-    public void n2(Bundle icicle) {
-        super.n2(icicle);
+    public void onSaveInstanceState(Bundle icicle) {
+        super.onSaveInstanceState(icicle);
 
         icicle.putParcelable("route", route);
         icicle.putInt("numLegs", numLegs);
@@ -255,7 +256,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
     public final DataManager.DataCallback routeRepositoryListener = new DataManager.DataCallback() {
 
         @Override
-        public void onRouteDetailsLoaded(RouteDetails surveyRouteDetails, String contentDescriptor) {
+        public void onRouteDetailsLoaded(int status, Feature route, RouteDetails surveyRouteDetails, String contentDescriptor) {
 
             // Null details are ignored, and the counts keep their previous or restored values.
             if (surveyRouteDetails != null) {
@@ -280,8 +281,6 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
                 }
             }
         }
-
-        @Override
         public void onDataChanged() {
 
         }
@@ -292,7 +291,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
             // Results for other descriptors belong to other requesters and are skipped.
             if (contentDescriptor.equals(DeleteRouteFragment.this.contentDescriptor) &&  listener != null) {
                 listener.onDeleteResult(requestCode, surveyRoute, contentDescriptor);
-                B3();
+                dismiss();
             }
         }
 

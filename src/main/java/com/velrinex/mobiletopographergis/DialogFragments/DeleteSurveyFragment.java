@@ -59,7 +59,7 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
         if(dialog == null) {
 
             //creating dialog
-            AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             //formatting dialog
             builder.setIcon(R.drawable.delete_color);
@@ -97,22 +97,22 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
 
         // The host must implement DeleteConfirmListener. Otherwise deleteListener stays null and
         // both cancel and delete results are dropped.
-        if(c1() instanceof DeleteConfirmListener) {
-            deleteListener = (DeleteConfirmListener)c1();
+        if(getParentFragment() instanceof DeleteConfirmListener) {
+            deleteListener = (DeleteConfirmListener)getParentFragment();
         }
     }
 
     @Override
-    public void R1(Bundle savedInstanceState){
-        super.R1(savedInstanceState);
-        o3(true);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
 
 
         //initialising state
         Bundle state;
         if(savedInstanceState == null){
-            state = L0();
+            state = getArguments();
         }else{
             state = savedInstanceState;
         }
@@ -134,7 +134,7 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
 
         // Without a survey there is nothing to delete, so the data listener is not registered.
         if(survey == null){
-            B3();
+            dismiss();
         }else{
             DataManager manager = MyApplication.gisEngine;
             if(manager != null) {
@@ -152,8 +152,8 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
     }
 
     @Override
-    public void W1(){
-        super.W1();
+    public void onDestroy(){
+        super.onDestroy();
 
         DataManager manager = MyApplication.gisEngine;
         if(manager != null) {
@@ -175,17 +175,17 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
 
     //clears the dismiss message so a retained dialog is not dismissed with its view
     @Override
-    public void Y1(){
-        Dialog dialog = D3();
+    public void onDestroyView(){
+        Dialog dialog = getDialog();
 
-        if(dialog != null && k1())
+        if(dialog != null && getRetainInstance())
             dialog.setDismissMessage(null);
-        super.Y1();
+        super.onDestroyView();
     }
 
     @Override
-    public void Z1() {
-        super.Z1();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so that later data manager callbacks no longer reach the host.
         deleteListener = null;
     }
@@ -265,23 +265,15 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
 
                 if (deleteListener != null) {
                     deleteListener.onDeleteConfirmed(result, survey, contentDescriptor);
-                    B3();
+                    dismiss();
                 }
             }
         }
 
-        @Override
-        public void onResult(int result) {
 
-        }
 
         @Override
-        public void onUpdate() {
-
-        }
-
-        @Override
-        public void onSurveyContentLoaded(int result, Feature featureType, ArrayList routes, ArrayList shapes, ArrayList points, String contentDescriptor) {
+        public void onUniqueChildrenLoaded(int result, Feature featureType, ArrayList routes, ArrayList shapes, ArrayList points, String contentDescriptor) {
 
             // Counts change only on result 0. On any other result they keep their previous values,
             // which start at 0.

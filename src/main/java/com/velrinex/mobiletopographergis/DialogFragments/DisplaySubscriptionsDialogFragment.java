@@ -1,5 +1,6 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.velrinex.mobiletopographergis.MainActivity;
 import com.velrinex.mobiletopographergis.MyApplication;
@@ -29,8 +31,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
-import unnamed.Billing;
-import unnamed.DialogView;
+import unnamed.BillingHelper;
 import unnamed.PurchasedSubscription;
 
 public class DisplaySubscriptionsDialogFragment
@@ -40,7 +41,7 @@ public class DisplaySubscriptionsDialogFragment
   private static final String TAG = "DisplaySubscriptionsDialogFragment";
   
   private AlertDialog dialog;
-  private final ArrayList<com.android.billingclient.api.d> productDetails = new ArrayList<>();
+  private final ArrayList<ProductDetails> productDetails = new ArrayList<>();
   private ArrayList<PurchasedSubscription> purchases = new ArrayList<>();
   
   private Parcelable savedState = null;
@@ -60,37 +61,37 @@ public class DisplaySubscriptionsDialogFragment
   }
   
   @Override
-  public void O1(Context activity)
+  public void onAttach(Context activity)
   {
-    super.O1(activity);
+    super.onAttach(activity);
   }
   
   @Override
-  public void Z1()
+  public void onDetach()
   {
-    super.Z1();
+    super.onDetach();
   }
   
   @Override
-  public void R1(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.R1(savedInstanceState);
+    super.onCreate(savedInstanceState);
     
     // Runs before the adapter and the dialog views exist. refreshAdapter and updateConnectionState
     // skip those steps until they exist, and onShow reapplies the stored state later.
     refreshData();
     
-    adapter = new SubscriptionAdapter(G0());
+    adapter = new SubscriptionAdapter(getActivity());
   }
   
   @Override
-  public DialogView G3(Bundle savedInstanceState)
+  public Dialog onCreateDialog(Bundle savedInstanceState)
   {
-    AlertDialog.Builder builder = new AlertDialog.Builder(G0());
-    builder.f(R.drawable.subscriptions_color);
-    builder.u(R.string.subscriptions);
-    builder.w(R.layout.available_subscriptions);
-    builder.p(R.string.ok, new DialogInterface.OnClickListener()
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setIcon(R.drawable.subscriptions_color);
+    builder.setTitle(R.string.subscriptions);
+    builder.setView(R.layout.available_subscriptions);
+    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
     {
       @Override
       public void onClick(DialogInterface dialog, int which)
@@ -98,7 +99,7 @@ public class DisplaySubscriptionsDialogFragment
       }
     });
     
-    dialog = builder.a();
+    dialog = builder.create();
     
     dialog.setOnShowListener(this);
     return dialog;
@@ -148,10 +149,10 @@ public class DisplaySubscriptionsDialogFragment
     // built below.
     final String productIds = MyApplication.getAppContext().getString(R.string.subs1) +
                               MyApplication.getAppContext().getString(R.string.subs2);
-    Billing.getProductDetails(((MainActivity)G0()).getBillingClient2(), new Billing.ProductDetailsListener()
+    BillingHelper.queryProductDetails(((MainActivity)getActivity()).getBillingClient2(), new BillingHelper.ProductDetailsListener()
     {
       @Override
-      public void onProductDetailsFetched(ArrayList productDetails)
+      public void onProductDetailsLoaded(ArrayList<ProductDetails> productDetails)
       {
         if(DisplaySubscriptionsDialogFragment.this.productDetails != null)
         {
@@ -160,18 +161,18 @@ public class DisplaySubscriptionsDialogFragment
             DisplaySubscriptionsDialogFragment.this.productDetails.addAll(productDetails);
           
           // With no host activity, purchases are not fetched and connectionState stays at 1.
-          if(G0() != null)
+          if(getActivity() != null)
           {
-            Billing.getPurchasedSubscriptions(((MainActivity)G0()).getBillingClient2(), new Billing.PurchasedSubscriptionsListener()
+            BillingHelper.queryPurchasedSubscriptions(((MainActivity)getActivity()).getBillingClient2(), new BillingHelper.PurchasesListener()
             {
               @Override
-              public void onGetPurchasedSubscriptionsFailed(int result)
+              public void onError(int result)
               {
                 connectionState = -1;
                 Log.e("MobileTopographerGIS", TAG + ".refreshData() Billing.PurchasedSubscriptionsListener" +
                                                                  "().OnGetPurchasedSubscriptionsFailed(): " + "result=" +
-                                                                 Billing.getResultString(result));
-                ((MainActivity)G0()).runOnUiThread(new Runnable()
+                                                                 BillingHelper.responseCodeToString(result));
+                ((MainActivity)getActivity()).runOnUiThread(new Runnable()
                 {
                   @Override
                   public void run()
@@ -184,7 +185,7 @@ public class DisplaySubscriptionsDialogFragment
               }
 
               @Override
-              public void onPurchasedSubscriptionsFetched(ArrayList purchases)
+              public void onPurchasesFetched(ArrayList purchases)
               {
                 connectionState = 0;
                 if(DisplaySubscriptionsDialogFragment.this.purchases != null)
@@ -204,11 +205,11 @@ public class DisplaySubscriptionsDialogFragment
                         DisplaySubscriptionsDialogFragment.this.purchases.add(subscription);
                         // Matches on the first product id of the purchase only. The first matching
                         // detail wins. With no match, the title and description are left unset.
-                        for(com.android.billingclient.api.d productDetail : DisplaySubscriptionsDialogFragment.this.productDetails)
-                          if(productDetail.c().equals(purchase.b().get(0)))
+                        for(ProductDetails productDetail : DisplaySubscriptionsDialogFragment.this.productDetails)
+                          if(productDetail.getProductId().equals(purchase.getProducts().get(0)))
                           {
-                            subscription.setTitle(productDetail.f());
-                            subscription.setDescription(productDetail.a());
+                            subscription.setTitle(productDetail.getTitle());
+                            subscription.setDescription(productDetail.getDescription());
                             break;
                           }
                       }
@@ -220,7 +221,7 @@ public class DisplaySubscriptionsDialogFragment
                     }
                   }
                 }
-                ((MainActivity)G0()).runOnUiThread(new Runnable()
+                ((MainActivity)getActivity()).runOnUiThread(new Runnable()
                 {
                   @Override
                   public void run()
@@ -236,10 +237,10 @@ public class DisplaySubscriptionsDialogFragment
       }
       
       @Override
-      public void onGetProductDetailsFailed()
+      public void onError()
       {
         connectionState = -1;
-        ((MainActivity)G0()).runOnUiThread(new Runnable()
+        ((MainActivity)getActivity()).runOnUiThread(new Runnable()
         {
           @Override
           public void run()
@@ -320,7 +321,7 @@ public class DisplaySubscriptionsDialogFragment
       holder.subtitle.setSelected(true);
       holder.activeBox.setChecked(purchases.get(position).getPurchaseState() == 1);
       holder.date.setText(purchases.get(position).getDate());
-      holder.renewing.setText(t1(purchases.get(position).isAutoRenewing()?R.string.auto_renewing:R.string.not_auto_renewing));
+      holder.renewing.setText(getText(purchases.get(position).isAutoRenewing()?R.string.auto_renewing:R.string.not_auto_renewing));
       holder.position = position;
       
       return view;

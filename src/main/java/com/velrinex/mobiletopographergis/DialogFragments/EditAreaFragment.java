@@ -1,6 +1,6 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
-import androidx.appcompat.widget.PopupMenu;
+import android.widget.PopupMenu;
 
 import android.Manifest;
 import android.animation.LayoutTransition;
@@ -52,7 +52,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.a3;
+import unnamed.AlphaPatternDrawable;
 import unnamed.ArItem;
 import unnamed.AreaStyle;
 import unnamed.BitmapUtils;
@@ -62,7 +62,7 @@ import unnamed.DrawableSpinnerAdapter;
 import unnamed.MapUtils;
 import unnamed.Survey;
 import unnamed.SurveyUnit;
-import unnamed.zj;
+import androidx.core.content.ContextCompat;
 
 public class EditAreaFragment extends AppCompatDialogFragment implements DialogInterface.OnShowListener {
 
@@ -122,18 +122,18 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
         args.putBoolean("offerMapScreenshoot", offerMapScreenshoot);
         args.putString("contentDescriptor", contentDescriptor);
         
-        fragment.d3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setIcon(R.drawable.contours_color);
 
-        builder.setTitle(N0().getResources().getString(R.string.edit_area));
+        builder.setTitle(getContext().getResources().getString(R.string.edit_area));
         builder.setView(R.layout.area_edit);
         // Passing null here keeps the button but attaches the real handler in onShow. That handler
         // replaces AlertDialog's own, which would dismiss the dialog on every click and leave no
@@ -183,7 +183,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
             case 1:
                 if ((resultCode == Activity.RESULT_OK) && (data != null) && (data.getData() != null)) {
                     Uri uri = data.getData();
-                    setPhoto(MapUtils.decodeSampledBitmapFromUri(N0(), uri, 512, 512), true);
+                    setPhoto(MapUtils.decodeSampledBitmapFromUri(getContext(), uri, 512, 512), true);
                 }
                 break;
             default:
@@ -197,17 +197,17 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
 
         // The host becomes the listener only if it implements AreaSaveListener. Otherwise cancel,
         // screenshot and save results are not forwarded.
-        if (c1() instanceof AreaSaveListener) {
-            listener = (AreaSaveListener) c1();
+        if (getParentFragment() instanceof AreaSaveListener) {
+            listener = (AreaSaveListener) getParentFragment();
         }
 
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        o3(true);
+        setRetainInstance(true);
 
         if (savedInstanceState != null) {
             tempPhotoPath = savedInstanceState.getString("tempPhotoPath", tempPhotoPath);
@@ -223,19 +223,19 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
             offerMapScreenshoot = savedInstanceState.getBoolean("offerMapScreenshoot", offerMapScreenshoot);
             contentDescriptor = savedInstanceState.getString("contentDescriptor", contentDescriptor);
         } else {
-            callingSurvey = L0().getParcelable("callingSurvey");
-            survey = L0().getParcelable("survey");
-            area = L0().getParcelable("area");
-            marker = L0().getInt("marker", marker);
-            markerColor = L0().getInt("markerColor", markerColor);
-            lineColor = L0().getInt("lineColor", lineColor);
-            offerMapScreenshoot = L0().getBoolean("offerMapScreenshoot", offerMapScreenshoot);
-            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+            callingSurvey = getArguments().getParcelable("callingSurvey");
+            survey = getArguments().getParcelable("survey");
+            area = getArguments().getParcelable("area");
+            marker = getArguments().getInt("marker", marker);
+            markerColor = getArguments().getInt("markerColor", markerColor);
+            lineColor = getArguments().getInt("lineColor", lineColor);
+            offerMapScreenshoot = getArguments().getBoolean("offerMapScreenshoot", offerMapScreenshoot);
+            contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         }
 
-        // Without an area, B3() is called and neither stepValues nor the data listener are set up.
+        // Without an area, dismiss() is called and neither stepValues nor the data listener are set up.
         if (area == null) {
-            B3();
+            dismiss();
         } else {
             // Stored values are copied only on a fresh start, so text and choices restored from
             // saved state are not overwritten by the area's stored values.
@@ -258,8 +258,8 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
         }
     }
 
-    @Override    public void W1() {
-        super.W1();
+    @Override    public void onDestroy() {
+        super.onDestroy();
 
         DataManager dm = MyApplication.gisEngine;
         if (dm != null)
@@ -267,35 +267,35 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
     }
 
     @Override
-    public void Y1() {
-        Dialog dialog = D3();
-        if ((dialog != null) && (k1()))
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
+        if ((dialog != null) && (getRetainInstance()))
             dialog.setDismissMessage(null);
 
-        super.Y1();
+        super.onDestroyView();
     }
 
     @Override
-    public void Z1(){
-        super.Z1();
+    public void onDetach(){
+        super.onDetach();
         // From here on, no callbacks are forwarded to the former host.
         listener = null;
     }
 
     public final void saveArea(final AlertDialog dialog){
-            if (D3() != null) {
-                String areaLabel = ((TextInputEditText) D3().findViewById(R.id.area_edit_ETLabel)).getText().toString();
+            if (getDialog() != null) {
+                String areaLabel = ((TextInputEditText) getDialog().findViewById(R.id.area_edit_ETLabel)).getText().toString();
 
                 // Only the label is checked; an empty label shows the error and saves nothing.
                 // Notes may be empty.
                 if (areaLabel.length() == 0) {
-                    ((TextInputLayout) D3().findViewById(R.id.area_edit_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+                    ((TextInputLayout) getDialog().findViewById(R.id.area_edit_TILlabel)).setError(getString(R.string.labelcannotbeempty));
                 } else {
                     String notes = ((EditText) dialog.findViewById(R.id.area_edit_ETNotes)).getText().toString();
 
                     // this.area must be non-null here. The photo passed on is whatever setPhoto
                     // last stored, which is the 512x512 placeholder when hasIcon is false.
-                    ArItem area = new ArItem(this.area.getId(), areaLabel, notes, N0(), photo, areaPrefmon, areaPrefstep);
+                    ArItem area = new ArItem(this.area.getId(), areaLabel, notes, getContext(), photo, areaPrefmon, areaPrefstep);
 
                     // With a survey, the marker and both colors go out in a new style with id -1L.
                     // Without one, survey and style are both sent as null.
@@ -305,18 +305,18 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
                         DataManager dm = MyApplication.gisEngine;
                         // If there is no DataManager, nothing is saved and the dialog stays open.
                         if (dm != null)
-                            dm.requestSubsurveyAssign(contentDescriptor, survey, area, style);
+                            dm.requestUpdateArea(contentDescriptor, survey, area, style);
                     } else {
                         DataManager dm = MyApplication.gisEngine;
                         if (dm != null)
-                            dm.requestSubsurveyAssign(contentDescriptor, null, area, null);
+                            dm.requestUpdateArea(contentDescriptor, null, area, null);
                     }
                 }
             }
     }
 
     public final void setupColorPickers(){
-        a3 alphaDrawable = new a3(N0().getResources().getDimensionPixelSize
+        AlphaPatternDrawable alphaDrawable = new AlphaPatternDrawable(getContext().getResources().getDimensionPixelSize
                 (R.dimen.colorpickerview_alphaRectSize));
         ((ImageView) dialog.findViewById(R.id.area_edit_IVMarkercolor)).setColorFilter(markerColor, PorterDuff.Mode.SRC);
         // Both color views share one alpha drawable as background. The SRC filter replaces the
@@ -343,7 +343,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
                 lineColor = markerColor;
                 if (dialog != null)
                     ((ImageView) dialog.findViewById(R.id.area_edit_IVLinecolor)).setColorFilter(lineColor, PorterDuff.Mode.SRC);
-                MapUtils.showToastText(N0(), R.drawable.area, getResources().getString(R.string.copiedfrommarker), Toast.LENGTH_LONG);
+                MapUtils.showToastText(getContext(), R.drawable.area, getResources().getString(R.string.copiedfrommarker), Toast.LENGTH_LONG);
                 return true;
             }
         });
@@ -357,27 +357,27 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
 
         // Returning false lets the key still reach the text field. The error is cleared only here;
         // losing focus can set it but never clears it.
-        D3().findViewById(R.id.area_edit_ETLabel).setOnKeyListener(new View.OnKeyListener() {
+        getDialog().findViewById(R.id.area_edit_ETLabel).setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (D3() != null) {
+                if (getDialog() != null) {
                     int labelLength = ((TextInputEditText) v).getText().length();
                     if (labelLength != 0) {
-                        ((TextInputLayout) D3().findViewById(R.id.area_edit_TILlabel)).setError(null);
-                        ((TextInputLayout) D3().findViewById(R.id.area_edit_TILlabel)).setErrorEnabled(false);
+                        ((TextInputLayout) getDialog().findViewById(R.id.area_edit_TILlabel)).setError(null);
+                        ((TextInputLayout) getDialog().findViewById(R.id.area_edit_TILlabel)).setErrorEnabled(false);
                     } else
-                        ((TextInputLayout) D3().findViewById(R.id.area_edit_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+                        ((TextInputLayout) getDialog().findViewById(R.id.area_edit_TILlabel)).setError(getString(R.string.labelcannotbeempty));
                 }
                 return false;
             }
         });
 
-        D3().findViewById(R.id.area_edit_ETLabel).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        getDialog().findViewById(R.id.area_edit_ETLabel).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
-                if ((!hasFocus) && (D3() != null)) {           // On losing focus
+                if ((!hasFocus) && (getDialog() != null)) {           // On losing focus
                     int labelLength = ((EditText) v).getText().length();
 
                     if (labelLength == 0)
-                        ((TextInputLayout) D3().findViewById(R.id.area_edit_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+                        ((TextInputLayout) getDialog().findViewById(R.id.area_edit_TILlabel)).setError(getString(R.string.labelcannotbeempty));
                 }
             }
         });
@@ -399,17 +399,17 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
             mdrawables[7] = getResources().getDrawable(R.drawable.marker8b, null);
             mdrawables[8] = getResources().getDrawable(R.drawable.marker9b, null);
         } else {
-            mdrawables[0] = DrawableResources.getDrawable(N0(), R.drawable.marker1);
-            mdrawables[1] = DrawableResources.getDrawable(N0(), R.drawable.marker2);
-            mdrawables[2] = DrawableResources.getDrawable(N0(), R.drawable.marker3b);
-            mdrawables[3] = DrawableResources.getDrawable(N0(), R.drawable.marker4b);
-            mdrawables[4] = DrawableResources.getDrawable(N0(), R.drawable.marker5b);
-            mdrawables[5] = DrawableResources.getDrawable(N0(), R.drawable.marker6b);
-            mdrawables[6] = DrawableResources.getDrawable(N0(), R.drawable.marker7b);
-            mdrawables[7] = DrawableResources.getDrawable(N0(), R.drawable.marker8b);
-            mdrawables[8] = DrawableResources.getDrawable(N0(), R.drawable.marker9b);
+            mdrawables[0] = DrawableResources.getDrawable(getContext(), R.drawable.marker1);
+            mdrawables[1] = DrawableResources.getDrawable(getContext(), R.drawable.marker2);
+            mdrawables[2] = DrawableResources.getDrawable(getContext(), R.drawable.marker3b);
+            mdrawables[3] = DrawableResources.getDrawable(getContext(), R.drawable.marker4b);
+            mdrawables[4] = DrawableResources.getDrawable(getContext(), R.drawable.marker5b);
+            mdrawables[5] = DrawableResources.getDrawable(getContext(), R.drawable.marker6b);
+            mdrawables[6] = DrawableResources.getDrawable(getContext(), R.drawable.marker7b);
+            mdrawables[7] = DrawableResources.getDrawable(getContext(), R.drawable.marker8b);
+            mdrawables[8] = DrawableResources.getDrawable(getContext(), R.drawable.marker9b);
         }
-        markerSpinner.setAdapter(new DrawableSpinnerAdapter(N0(), R.layout.spinner_single_drawable_item, mdrawables));
+        markerSpinner.setAdapter(new DrawableSpinnerAdapter(getContext(), R.layout.spinner_single_drawable_item, mdrawables));
         // marker is 1-based (1..9) and spinner positions are 0-based; -1 means unset and selects
         // the first entry. Example: marker 3 selects position 2, marker3b. The drawable order
         // above therefore defines the marker numbers.
@@ -426,8 +426,8 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
     }
 
     @Override
-    public void n2(Bundle outState) {
-        super.n2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("tempPhotoPath", tempPhotoPath);
         outState.putBoolean("hasIcon", hasIcon);
         outState.putBoolean("hasNewIcon", hasNewIcon);
@@ -445,20 +445,20 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
     }
 
     @Override
-    public void o2() {
-        super.o2();
+    public void onStart() {
+        super.onStart();
 
-        final Dialog dialog = D3();
+        final Dialog dialog = getDialog();
 
         if (dialog != null) {
-            // Runs after super.o2() so the full-width layout replaces the window's default size.
+            // Runs after super.onStart() so the full-width layout replaces the window's default size.
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     public final void setupMonSpinner(){
         final Spinner monSpinner = (Spinner) dialog.findViewById(R.id.area_edit_SPprefmon);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(N0(), R.layout.spinner_single_item,
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_single_item,
                 getResources().getStringArray(R.array.monArray));
 
         monSpinner.setAdapter(adapter);
@@ -467,7 +467,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
         // Months are stored 1-based and -1 means unset, in which case the default month from the
         // settings is used. Example: areaPrefmon 4 selects position 3.
         if (areaPrefmon == -1)
-            initialSpinPos = MapUtils.loadSettings(N0()).defaultPrefMonth - 1;
+            initialSpinPos = MapUtils.loadSettings(getContext()).units - 1;
         else
             initialSpinPos = areaPrefmon - 1;
         monSpinner.setSelection(initialSpinPos);
@@ -636,10 +636,10 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
             hasIcon = true;
         } else {
             photo = null;
-            Drawable placeholder = DrawableResources.getDrawable(N0(), R.drawable.no_photo);
+            Drawable placeholder = DrawableResources.getDrawable(getContext(), R.drawable.no_photo);
 
             if (placeholder instanceof BitmapDrawable)
-                photo = BitmapUtils.decodeSampledResource(N0().getResources(), R.drawable.no_photo, 512, 512);
+                photo = BitmapUtils.decodeSampledResource(getContext().getResources(), R.drawable.no_photo, 512, 512);
             else if (placeholder != null) {
                 photo = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(photo);
@@ -671,13 +671,13 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
     public final void launchCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // When no app handles image capture, the click does nothing.
-        if (intent.resolveActivity(G0().getPackageManager()) != null) {
+        if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Create the File where the photo should go
             File photoFile = null;
             try {
                 // A failed temp-file creation leaves photoFile null, and the camera is then not
                 // started.
-                photoFile = File.createTempFile("MTP", ".jpg", G0().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+                photoFile = File.createTempFile("MTP", ".jpg", getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
             } catch (IOException ex) {
             }
 
@@ -692,7 +692,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
                     // getUriForFile throws IllegalArgumentException for a file outside its
                     // configured paths, which is logged and the camera is not started.
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
-                            N0(),
+                            getContext(),
                             "com.velrinex.mobiletopographergis.fileprovider",
                             photoFile));
                     startActivityForResult(intent, 0);
@@ -732,8 +732,8 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
         Bundle args = new Bundle();
         args.putInt("picker", pickerType);
         args.putInt("oldColor", oldColor);
-        fragment.d3(args);
-        fragment.O3(M0(), "ColorPickerFragment");
+        fragment.setArguments(args);
+        fragment.show(getChildFragmentManager(), "ColorPickerFragment");
     }
 
     public final void showPhotoMenu(View view) {
@@ -753,11 +753,11 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
                     case R.id.fab_photo_action_take_photo:
                         // The camera is launched only if permission is already granted; otherwise
                         // a toast asks for it and nothing is requested here.
-                        if (zj.a(N0(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+                        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                             launchCamera();
                         else {
-                            MapUtils.showToastText(N0(), R.drawable.camera_dark,
-                                    q1(R.string.grantcamerapermission), Toast.LENGTH_LONG);
+                            MapUtils.showToastText(getContext(), R.drawable.camera_dark,
+                                    getString(R.string.grantcamerapermission), Toast.LENGTH_LONG);
                         }
                         return true;
                     case R.id.fab_photo_action_no_photo:
@@ -788,7 +788,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
             if ((dialog.findViewById(R.id.area_edit_TVparent) != null) && (survey != null)) {
                 ((TextView) dialog.findViewById(R.id.area_edit_TVparent)).setText(survey.getLabel() + " [" + survey.getId() + "]");
                 ((TextView) dialog.findViewById(R.id.area_edit_TVparent))
-                        .setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(N0(), survey, 0, false), null, null, null);
+                        .setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(getContext(), survey, 0, false), null, null, null);
             }
 
             // A null photo leaves the current image in place.
@@ -811,7 +811,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
 
     public final DataManager.DataCallback surveyListener = new DataManager.DataCallback() {
         @Override
-        public void onSubsurveyAssigned(int arg0, ArItem arg1, AreaStyle arg2, String arg3) {
+        public void onAreaUpdated(int arg0, ArItem arg1, AreaStyle arg2, String arg3) {
             // Results are matched by contentDescriptor, so a result for another editor's request
             // is ignored. Two editors open at once need different descriptors, and arg3 must not
             // be null.
@@ -829,17 +829,15 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
                     }
                 }
 
-                // B3() runs after any matching result, whatever its code, so a failed save also
+                // dismiss() runs after any matching result, whatever its code, so a failed save also
                 // ends the edit.
-                B3();
+                dismiss();
             }
         }
 
         @Override
-        public void onStatus(int arg0) {
+        public void onStatusChanged(int arg0) {
         }
-
-        @Override
         public void onRefresh() {
         }
     };
@@ -847,7 +845,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
     public final void setupStepSpinner(){
         int initialSpinPos;
         final Spinner stepSpinner = (Spinner) dialog.findViewById(R.id.area_edit_SPprefstep);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(N0(), R.layout.spinner_single_item,
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_single_item,
                 getResources().getStringArray(R.array.stepArray));
 
         stepSpinner.setAdapter(adapter);

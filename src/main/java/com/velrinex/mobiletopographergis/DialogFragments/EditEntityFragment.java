@@ -31,7 +31,7 @@ import com.velrinex.mobiletopographergis.R;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import unnamed.CheckerboardDrawable;
+import unnamed.AlphaPatternDrawable;
 import unnamed.SurveyUnit;
 import unnamed.MapUtils;
 import unnamed.Survey;
@@ -147,11 +147,11 @@ public class EditEntityFragment extends AppCompatDialogFragment implements andro
 	public void onAttach(Context context)
 	{
 		super.onAttach(context);
-		// The listener is set only when c1() implements EntityEditListener. Otherwise it stays
+		// The listener is set only when getParentFragment() implements EntityEditListener. Otherwise it stays
 		// null and results are not reported.
-		if (c1() instanceof EntityEditListener)
+		if (getParentFragment() instanceof EntityEditListener)
 		{
-			listener = (EntityEditListener) c1();
+			listener = (EntityEditListener) getParentFragment();
 		}
 	}
 
@@ -262,7 +262,7 @@ public class EditEntityFragment extends AppCompatDialogFragment implements andro
 
         if (MyApplication.gisEngine != null)
         {
-			MyApplication.gisEngine.linkShapeToSurvey(contentDescriptor, survey, entity, attribute);
+			MyApplication.gisEngine.requestEntityUpdate(contentDescriptor, survey, entity, attribute);
         }
 	}
 
@@ -270,7 +270,7 @@ public class EditEntityFragment extends AppCompatDialogFragment implements andro
 	{
 		// A single checkerboard is shared as the background of all three swatches, so alpha in a
 		// color shows through.
-		CheckerboardDrawable df = new CheckerboardDrawable(
+		AlphaPatternDrawable df = new AlphaPatternDrawable(
 				getContext().getResources().getDimensionPixelSize(
 						R.dimen.colorpickerview_alphaRectSize));
 
@@ -783,11 +783,11 @@ public class EditEntityFragment extends AppCompatDialogFragment implements andro
         updateVisibility();
     }
 
-    public final DataManager.DataManagerListener surveyListener = new DataManager.DataManagerListener()
+    public final DataManager.DataCallback surveyListener = new DataManager.DataCallback()
 	{
 
 		@Override
-		public void onEntitySaved(int request, Entity entity, Attribute attribute, String contentDescriptor)
+		public void onEntityUpdated(int request, Entity entity, Attribute attribute, String contentDescriptor)
 		{
 			// Only save events carrying this dialog's contentDescriptor are handled. Events with
 			// any other descriptor are ignored and leave this dialog open.
@@ -811,15 +811,7 @@ public class EditEntityFragment extends AppCompatDialogFragment implements andro
 			}
 		}
 
-		@Override
-		public void onStatusChanged(int status)
-		{
 
-		}
-
-        @Override
-        public void onDataReloaded() {
-        }
     };
 
 }

@@ -1,6 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
-import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
+import android.widget.PopupMenu;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -60,11 +61,11 @@ import unnamed.PlacedEntity;
 import unnamed.Point2;
 import unnamed.PointGroupItem;
 import unnamed.Shape;
+import unnamed.SurveyEntity;
 import unnamed.ShapePointLink;
 import unnamed.Survey;
 import unnamed.SurveyUnit;
-import unnamed.gb;
-import unnamed.zj;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
 /**
  * Dialog that edits one Point2 of a shape. Every form value is held as a String field, so it can
@@ -146,8 +147,8 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
                     else
                         listener.onPointSaved(requestCode, dbrSurvey, dbrEntity, dbrShape, dbrPoint, position, contentDescriptor);
                 }
-                // B3() is called whether or not a listener is attached.
-                B3();
+                // dismiss() is called whether or not a listener is attached.
+                dismiss();
             }
         }
 
@@ -160,13 +161,12 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
                     else
                         listener.onPointSaved(requestCode, dbrSurvey, dbrEntity, dbrShape, dbrPoint, position, contentDescriptor);
                 }
-                B3();
+                dismiss();
             }
         }
 
         @Override public void onStatusChanged(int status) { }
 
-        @Override public void onDataReset() { }
     };
 
     /**
@@ -186,7 +186,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
         args.putBoolean("offerMapScreenshoot", offerMapScreenShot);
         args.putString("title", title);
         args.putString("contentDescriptor", contentDescriptor);
-        fragment.d3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -195,8 +195,8 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
      * Builds the dialog, but the view wiring waits for onShow. The layout and the buttons are only
      * reachable once the dialog is shown.
      */
-    @Override public Dialog G3(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+    @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setIcon(R.drawable.point_icon);
         builder.setTitle(title);
         builder.setView(R.layout.point_edit);
@@ -225,8 +225,8 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
      * Request code 0 comes from openCamera and 1 from openGallery. Both results are decoded within
      * 200x200 bounds and marked as a new picture.
      */
-    @Override public void M1(int requestCode, int resultCode, Intent data) {
-        super.M1(requestCode, resultCode, data);
+    @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             case 0:
@@ -249,39 +249,39 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
                     && (data != null)
                     && (data.getData() != null)) {
                     final Uri selectedImageUri = data.getData();
-                        setPhoto(MapUtils.decodeSampledBitmapFromUri(N0(), selectedImageUri, 200, 200), true);
+                        setPhoto(MapUtils.decodeSampledBitmapFromUri(getContext(), selectedImageUri, 200, 200), true);
                 }
                 break;
         }
     }
 
-    @Override public void O1(Context context) {
-        super.O1(context);
+    @Override public void onAttach(Context context) {
+        super.onAttach(context);
 
-        // The listener is taken from c1() only when it implements PointEditListener. Otherwise any
+        // The listener is taken from getParentFragment() only when it implements PointEditListener. Otherwise any
         // listener assigned earlier is kept.
-        if (c1() instanceof PointEditListener)
-            listener = (PointEditListener)c1();
+        if (getParentFragment() instanceof PointEditListener)
+            listener = (PointEditListener)getParentFragment();
     }
 
-    @Override public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
-        o3(true);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
         // On first creation the form is filled from the arguments. On recreation the saved strings
         // are used instead, so in-progress edits survive.
         if (savedInstanceState == null) {
-            title = L0().getString("title", q1(R.string.edit_point));
-            callingSurvey = L0().getParcelable("callingSurvey");
-            dbrSurvey = L0().getParcelable("dbrSurvey");
-            dbrEntity = L0().getParcelable("dbrEntity");
-            dbrShape = L0().getParcelable("dbrShape");
+            title = getArguments().getString("title", getString(R.string.edit_point));
+            callingSurvey = getArguments().getParcelable("callingSurvey");
+            dbrSurvey = getArguments().getParcelable("dbrSurvey");
+            dbrEntity = getArguments().getParcelable("dbrEntity");
+            dbrShape = getArguments().getParcelable("dbrShape");
             // A new Point2 is built from the argument. The watchers call setters on this instance,
             // not on the object the caller passed in.
-            dbrPoint = new Point2((Point2)L0().getParcelable("dbrPoint"));
-            position = L0().getInt("position", position);
-            offerMapScreenshot = L0().getBoolean("offerMapScreenshoot", offerMapScreenshot);
-            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+            dbrPoint = new Point2((Point2)getArguments().getParcelable("dbrPoint"));
+            position = getArguments().getInt("position", position);
+            offerMapScreenshot = getArguments().getBoolean("offerMapScreenshoot", offerMapScreenshot);
+            contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
 
             loadPointFields();
         } else {
@@ -315,14 +315,14 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
             contentDescriptor = savedInstanceState.getString("contentDescriptor", contentDescriptor);
         }
 
-        // Without a point there is nothing to edit. B3() is called and no data listener is
+        // Without a point there is nothing to edit. dismiss() is called and no data listener is
         // registered.
         if (dbrPoint == null)
-            B3();
+            dismiss();
         else {
             // Settings are reloaded on every creation, so unit changes apply. The calculator is
             // then reseeded from the strings, with null or empty mapped to NaN by parseCoordinate.
-            units = MapUtils.loadSettings(N0());
+            units = MapUtils.loadSettings(getContext());
             pointCalculator.setConfig(units);
             pointCalculator.setNamedPoint(label, 
                                           parseCoordinate(lat),
@@ -336,25 +336,25 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
         }
     }
 
-    @Override public void W1() {
-        super.W1();
+    @Override public void onDestroy() {
+        super.onDestroy();
 
         if (MyApplication.gisEngine != null)
             MyApplication.gisEngine.removeListener(surveyListener);
     }
 
-    @Override public void Y1() {
-        final Dialog dialog = D3();
+    @Override public void onDestroyView() {
+        final Dialog dialog = getDialog();
         // With the dismiss message cleared, dismissing the dialog no longer sends its stored
-        // message while k1() holds.
-        if (dialog != null && k1())
+        // message while getRetainInstance() holds.
+        if (dialog != null && getRetainInstance())
             dialog.setDismissMessage(null);
 
-        super.Y1();
+        super.onDestroyView();
     }
 
-    @Override public void Z1() {
-        super.Z1();
+    @Override public void onDetach() {
+        super.onDetach();
         // Dropped so the fragment stops holding on to the host after Z1.
         listener = null;
     }
@@ -362,9 +362,9 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
     /**
      * Linear scan by entity id. Returns null when no placed entity matches.
      */
-    public final PlacedEntity findSurveyEntity() {
-        for (PlacedEntity pe : callingSurvey.getEntities()) {
-            if (pe.getParentBlock().getId() == dbrEntity.getId())
+    public final SurveyEntity findSurveyEntity() {
+        for (SurveyEntity pe : callingSurvey.getEntities()) {
+            if (pe.getEntity().getId() == dbrEntity.getId())
                 return pe;
         }
 
@@ -383,7 +383,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
                 ((CGSButtonView)alertDialog.findViewById(R.id.point_edit_CGS_button)).setText(R.string.cwgs84);
                 ((CGSButtonView)alertDialog.findViewById(R.id.point_edit_CGS_button)).setCoordSystem(0, true);
             } else {
-                ((CGSButtonView)alertDialog.findViewById(R.id.point_edit_CGS_button)).setText(MapUtils.getConstellationName(N0(), cgsCode));
+                ((CGSButtonView)alertDialog.findViewById(R.id.point_edit_CGS_button)).setText(MapUtils.getConstellationName(getContext(), cgsCode));
                 ((CGSButtonView)alertDialog.findViewById(R.id.point_edit_CGS_button)).setCoordSystem(1, true);
             }
         }
@@ -426,11 +426,11 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
             alertDialog.findViewById(R.id.point_edit_TVgz).setVisibility(cgsCode != 4326 ? View.VISIBLE : View.GONE);
             alertDialog.findViewById(R.id.point_edit_LL_ETgz).setVisibility(cgsCode == 4326 ? View.GONE : View.VISIBLE);
 
-            ((TextView) alertDialog.findViewById(R.id.point_edit_TValtm)).setText(MapUtils.getDistanceUnitName(N0(), units.units));
-            ((TextView) alertDialog.findViewById(R.id.point_edit_TVhm)).setText(MapUtils.getDistanceUnitName(N0(), units.units));
-            ((TextView) alertDialog.findViewById(R.id.point_edit_TVgxm)).setText(MapUtils.getDistanceUnitName(N0(), units.unitsEnz));
-            ((TextView) alertDialog.findViewById(R.id.point_edit_TVgym)).setText(MapUtils.getDistanceUnitName(N0(), units.unitsEnz));
-            ((TextView) alertDialog.findViewById(R.id.point_edit_TVgzm)).setText(MapUtils.getDistanceUnitName(N0(), units.unitsEnz));
+            ((TextView) alertDialog.findViewById(R.id.point_edit_TValtm)).setText(MapUtils.getDistanceUnitName(getContext(), units.units));
+            ((TextView) alertDialog.findViewById(R.id.point_edit_TVhm)).setText(MapUtils.getDistanceUnitName(getContext(), units.units));
+            ((TextView) alertDialog.findViewById(R.id.point_edit_TVgxm)).setText(MapUtils.getDistanceUnitName(getContext(), units.unitsEnz));
+            ((TextView) alertDialog.findViewById(R.id.point_edit_TVgym)).setText(MapUtils.getDistanceUnitName(getContext(), units.unitsEnz));
+            ((TextView) alertDialog.findViewById(R.id.point_edit_TVgzm)).setText(MapUtils.getDistanceUnitName(getContext(), units.unitsEnz));
         }
     }
 
@@ -453,39 +453,39 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
                                           dbrPoint.getHeight());
             label = dbrPoint.getLabel();
             notes = dbrPoint.getNotes();
-            lat = pointCalculator.getPhiText();
-            latDeg = pointCalculator.getPhiDegText();
-            latMin = pointCalculator.getPhiMinText();
-            latSec = pointCalculator.getPhiSecText();
-            lon = pointCalculator.getLambdaText();
-            lonDeg = pointCalculator.getLambdaDegText();
-            lonMin = pointCalculator.getLambdaMinText();
-            lonSec = pointCalculator.getLambdaSecText();
-            alt = pointCalculator.getAltText();
-            height = pointCalculator.getHeightText();
-            gx = pointCalculator.getGxText();
+            lat = pointCalculator.formatPhi();
+            latDeg = pointCalculator.getPhiDeg();
+            latMin = pointCalculator.getPhiMin();
+            latSec = pointCalculator.getPhiSec();
+            lon = pointCalculator.formatLambda();
+            lonDeg = pointCalculator.getLambdaDeg();
+            lonMin = pointCalculator.getLambdaMin();
+            lonSec = pointCalculator.getLambdaSec();
+            alt = pointCalculator.formatAlt();
+            height = pointCalculator.formatHeight();
+            gx = pointCalculator.formatGx();
             gzone = pointCalculator.getZoneText();
-            gns = pointCalculator.getUtmNS2Text();
-            gy = pointCalculator.getGyText();
-            gz = pointCalculator.getGzText();
+            gns = pointCalculator.getUtmNSText();
+            gy = pointCalculator.formatGy();
+            gz = pointCalculator.formatGz();
         }
     }
 
     /**
      * On an empty label or invalid coordinates this returns and the dialog stays open. On success
      * it does not close the dialog either; that is left to the data manager callbacks, which call
-     * B3() when the matching tag comes back. With no data manager nothing is stored.
+     * dismiss() when the matching tag comes back. With no data manager nothing is stored.
      */
     public final void savePoint(AlertDialog dialog) {
         // check label
         if (label.isEmpty()) {
-            ((TextInputLayout) dialog.findViewById(R.id.point_edit_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+            ((TextInputLayout) dialog.findViewById(R.id.point_edit_TILlabel)).setError(getString(R.string.labelcannotbeempty));
             return;
         }
 
         // check coordinates
         if (!pointCalculator.isValid()) {
-            MapUtils.showOutOfBoundsDialog(G0(), pointCalculator.getCalculator());
+            MapUtils.showOutOfBoundsDialog(getActivity(), pointCalculator.getCalculator());
             return;
         }
 
@@ -511,7 +511,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
         // the path to "". An unchanged picture keeps the stored path.
         if (hasNewPicture) {
             if (hasPicture)
-                pt.setPicture(N0(), photo);
+                pt.setPictureFromBitmap(getContext(), photo);
             else pt.setPicture("");
         } else pt.setPicture(dbrPoint.getPicture());
         
@@ -538,7 +538,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
                                             pt.getNotes(),
                                             position);      
             else {
-                MyApplication.gisEngine.saveShape(contentDescriptor,
+                MyApplication.gisEngine.requestPointUpdate(contentDescriptor,
                                           dbrShape,
                                           pt,
                                           new ShapePointLink(-1,
@@ -632,7 +632,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
                     if (((TextInputEditText)v).getText().length() != 0) {
                         ((TextInputLayout) alertDialog.findViewById(R.id.point_edit_TILlabel)).setError(null);
                         ((TextInputLayout) alertDialog.findViewById(R.id.point_edit_TILlabel)).setErrorEnabled(false);
-                    } else ((TextInputLayout) alertDialog.findViewById(R.id.point_edit_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+                    } else ((TextInputLayout) alertDialog.findViewById(R.id.point_edit_TILlabel)).setError(getString(R.string.labelcannotbeempty));
                 return false;
             }
         });
@@ -643,7 +643,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
             @Override public void onFocusChange(View v, boolean hasFocus) {
                 if (alertDialog != null && !hasFocus)
                     if (((EditText)v).getText().length() == 0)
-                        ((TextInputLayout)alertDialog.findViewById(R.id.point_edit_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+                        ((TextInputLayout)alertDialog.findViewById(R.id.point_edit_TILlabel)).setError(getString(R.string.labelcannotbeempty));
             }
         });
     }
@@ -1028,8 +1028,8 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
      * These keys must match the ones read in R1. The photo bitmap is not stored here;
      * loadPhotoAsync decodes it again from the path.
      */
-    @Override public void n2(Bundle outState) {
-        super.n2(outState);
+    @Override public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putInt("cgs", cgsCode);
         outState.putBoolean("decimal", decimalDegrees);
@@ -1070,12 +1070,12 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
         ((GridLayout)alertDialog.findViewById(R.id.point_edit_GL_data)).setLayoutTransition(new AnimatedLayoutTransition(false));
     }
 
-    @Override public void o2() {
-        super.o2();
+    @Override public void onStart() {
+        super.onStart();
 
-        final Dialog dialog = D3();
+        final Dialog dialog = getDialog();
         if (dialog != null) {
-            // Applied on every o2() so the dialog spans the full width, while its height follows
+            // Applied on every onStart() so the dialog spans the full width, while its height follows
             // the form.
             final int width = ViewGroup.LayoutParams.MATCH_PARENT;
             final int height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -1128,9 +1128,9 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
             hasPicture = true;
         } else {
             photo = null;
-            final Drawable drawableSource = DrawableResources.getDrawable(N0(), R.drawable.no_photo);
+            final Drawable drawableSource = DrawableResources.getDrawable(getContext(), R.drawable.no_photo);
             if (drawableSource instanceof BitmapDrawable) {
-                photo = BitmapUtils.decodeSampledResource(N0().getResources(), R.drawable.no_photo, 200, 200);
+                photo = BitmapUtils.decodeSampledResource(getContext().getResources(), R.drawable.no_photo, 200, 200);
             } else if (drawableSource != null) {
                 // A drawable that is not a BitmapDrawable has no bitmap to decode, so it is drawn
                 // onto a 200x200 canvas. If getDrawable returns null, photo stays null.
@@ -1142,8 +1142,8 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
             }
             hasPicture = false;
         }
-        dbrPoint.setPicture(N0(), photo);
-        photo = dbrPoint.getPicture(N0());
+        dbrPoint.setPictureFromBitmap(getContext(), photo);
+        photo = dbrPoint.getPictureCopy(getContext());
 
         if (alertDialog != null) {
             ImageView iv = (ImageView) alertDialog.findViewById(R.id.point_edit_IV_picture);
@@ -1192,12 +1192,12 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
     public final void openCamera() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // With no camera app to handle the intent, nothing happens.
-        if (takePictureIntent.resolveActivity(G0().getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Create the File where the photo should go
             File photoFile = null;
             try {
                 // On IOException photoFile stays null and no intent is sent.
-                photoFile = File.createTempFile("MTP", ".jpg", G0().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+                photoFile = File.createTempFile("MTP", ".jpg", getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
             } catch (IOException ex) { }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -1206,7 +1206,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
                 tempPhotoPath = photoFile.getAbsolutePath();
                 // The authority string has to match a FileProvider the app declares. getUriForFile
                 // throws IllegalArgumentException otherwise.
-                Uri photoURI = FileProvider.getUriForFile(N0(),
+                Uri photoURI = FileProvider.getUriForFile(getContext(),
                                                    "com.velrinex.mobiletopographergis.fileprovider",
                                                    photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -1220,7 +1220,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
         // under the tag "EditPointFragment.ChoosePosition".
         for (PointGroupItem group : callingSurvey.collectOwnShapes()) {
             if (group.getShape().getId() == dbrShape.getId())
-                ChoosePositionDialogFragment.newInstance(group, position, dbrPoint.getId() != -1, false, "EditPointFragment.ChoosePosition").O3(M0(), "EditPointFragment.ChoosePositionDialogFragment");
+                ChoosePositionDialogFragment.newInstance(group, position, dbrPoint.getId() != -1, false, "EditPointFragment.ChoosePosition").show(getChildFragmentManager(), "EditPointFragment.ChoosePositionDialogFragment");
         }
     }
 
@@ -1242,26 +1242,26 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
                     case R.id.fab_photo_action_take_photo:
                         // The permission is only checked here, never requested. When it is
                         // missing, a toast is shown.
-                        if (zj.a(N0(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+                        if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                             openCamera();
-                        else MapUtils.showToastText(N0(), R.drawable.camera_dark, q1(R.string.grantcamerapermission), Toast.LENGTH_LONG);
+                        else MapUtils.showToastText(getContext(), R.drawable.camera_dark, getString(R.string.grantcamerapermission), Toast.LENGTH_LONG);
                         return true;
                     case R.id.fab_photo_action_gallery:
                         openGallery();
                         return true;
                     case R.id.fab_photo_action_map_screenshoot:
                         if (listener != null) {
-                            PlacedEntity currentEntity = findSurveyEntity();
+                            SurveyEntity currentEntity = findSurveyEntity();
                             // With NaN coordinates the edited point itself is passed. Otherwise a
                             // throwaway Point2 with id -1 and zeros carries only the current
                             // latitude and longitude.
                             if (Double.isNaN(pointCalculator.getPhi()) || Double.isNaN(pointCalculator.getLambda())) {
                                 if (currentEntity != null)
-                                    listener.onPointLocated(dbrPoint, currentEntity.getDescriptor(j1()));
+                                    listener.onPointLocated(dbrPoint, currentEntity.getDescriptor(getResources()));
                                 else listener.onPointLocated(dbrPoint, null);
                             } else {
                                 if (currentEntity != null)
-                                    listener.onPointLocated(new Point2(-1, "", pointCalculator.getPhi(), pointCalculator.getLambda(), 0, 0, 0, 0, 0, 0, 0, 0, 0, "", ""), currentEntity.getDescriptor(j1()));
+                                    listener.onPointLocated(new Point2(-1, "", pointCalculator.getPhi(), pointCalculator.getLambda(), 0, 0, 0, 0, 0, 0, 0, 0, 0, "", ""), currentEntity.getDescriptor(getResources()));
                                 else listener.onPointLocated(new Point2(-1, "", pointCalculator.getPhi(), pointCalculator.getLambda(), 0, 0, 0, 0, 0, 0, 0, 0, 0, "", ""), null);
                             }
                         }
@@ -1307,49 +1307,49 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
     public final void refreshFieldsExcept(int exceptId) {
         if (alertDialog != null) {
             if (exceptId != R.id.point_edit_ETlat)
-                ((EditText)alertDialog.findViewById(R.id.point_edit_ETlat)).setText(pointCalculator.getPhiText());
+                ((EditText)alertDialog.findViewById(R.id.point_edit_ETlat)).setText(pointCalculator.formatPhi());
             
             if (exceptId != R.id.point_edit_ETlatdeg)
-                ((EditText)alertDialog.findViewById(R.id.point_edit_ETlatdeg)).setText(pointCalculator.getPhiDegText());
+                ((EditText)alertDialog.findViewById(R.id.point_edit_ETlatdeg)).setText(pointCalculator.getPhiDeg());
             
             if (exceptId != R.id.point_edit_ETlatmin)
-                ((EditText)alertDialog.findViewById(R.id.point_edit_ETlatmin)).setText(pointCalculator.getPhiMinText());
+                ((EditText)alertDialog.findViewById(R.id.point_edit_ETlatmin)).setText(pointCalculator.getPhiMin());
 
             if (exceptId != R.id.point_edit_ETlatsec)
-                ((EditText)alertDialog.findViewById(R.id.point_edit_ETlatsec)).setText(pointCalculator.getPhiSecText());
+                ((EditText)alertDialog.findViewById(R.id.point_edit_ETlatsec)).setText(pointCalculator.getPhiSec());
             
             if (exceptId != R.id.point_edit_ETlon)
-                ((EditText)alertDialog.findViewById(R.id.point_edit_ETlon)).setText(pointCalculator.getLambdaText());
+                ((EditText)alertDialog.findViewById(R.id.point_edit_ETlon)).setText(pointCalculator.formatLambda());
 
             if (exceptId != R.id.point_edit_ETlondeg)
-                ((EditText)alertDialog.findViewById(R.id.point_edit_ETlondeg)).setText(pointCalculator.getLambdaDegText());
+                ((EditText)alertDialog.findViewById(R.id.point_edit_ETlondeg)).setText(pointCalculator.getLambdaDeg());
 
             if (exceptId != R.id.point_edit_ETlonmin)
-                ((EditText)alertDialog.findViewById(R.id.point_edit_ETlonmin)).setText(pointCalculator.getLambdaMinText());
+                ((EditText)alertDialog.findViewById(R.id.point_edit_ETlonmin)).setText(pointCalculator.getLambdaMin());
 
             if (exceptId != R.id.point_edit_ETlonsec)
-                ((EditText)alertDialog.findViewById(R.id.point_edit_ETlonsec)).setText(pointCalculator.getLambdaSecText());
+                ((EditText)alertDialog.findViewById(R.id.point_edit_ETlonsec)).setText(pointCalculator.getLambdaSec());
 
             if (exceptId != R.id.point_edit_ETalt)
-                ((EditText)alertDialog.findViewById(R.id.point_edit_ETalt)).setText(pointCalculator.getAltText());
+                ((EditText)alertDialog.findViewById(R.id.point_edit_ETalt)).setText(pointCalculator.formatAlt());
 
             if (exceptId != R.id.point_edit_ETheight)
-                ((EditText)alertDialog.findViewById(R.id.point_edit_ETheight)).setText(pointCalculator.getHeightText());
+                ((EditText)alertDialog.findViewById(R.id.point_edit_ETheight)).setText(pointCalculator.formatHeight());
 
             if (exceptId != R.id.point_edit_ETgx)
-                ((EditText)alertDialog.findViewById(R.id.point_edit_ETgx)).setText(pointCalculator.getGxText());
+                ((EditText)alertDialog.findViewById(R.id.point_edit_ETgx)).setText(pointCalculator.formatGx());
 
             if (exceptId != R.id.point_edit_ETgzone)
                 ((EditText)alertDialog.findViewById(R.id.point_edit_ETgzone)).setText(pointCalculator.getZoneText());
 
             if (exceptId != R.id.point_edit_ETgns)
-                ((EditText)alertDialog.findViewById(R.id.point_edit_ETgns)).setText(pointCalculator.getUtmNS2Text());
+                ((EditText)alertDialog.findViewById(R.id.point_edit_ETgns)).setText(pointCalculator.getUtmNSText());
 
             if (exceptId != R.id.point_edit_ETgy)
-                ((EditText)alertDialog.findViewById(R.id.point_edit_ETgy)).setText(pointCalculator.getGyText());
+                ((EditText)alertDialog.findViewById(R.id.point_edit_ETgy)).setText(pointCalculator.formatGy());
 
             if (exceptId != R.id.point_edit_ETgz)
-                ((EditText)alertDialog.findViewById(R.id.point_edit_ETgz)).setText(pointCalculator.getGzText());
+                ((EditText)alertDialog.findViewById(R.id.point_edit_ETgz)).setText(pointCalculator.formatGz());
         }
     }
 
@@ -1367,7 +1367,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
             ((TextView) alertDialog.findViewById(R.id.point_edit_TVparent)).setText(dbrSurvey.getLabel() + "[" + dbrSurvey.getId() + "] / " +
                                                                                     dbrEntity.getLabel() + "[" + dbrEntity.getId() + "] / " +
                                                                                     dbrShape.getLabel() + "[" + dbrShape.getId() + "]");
-            ((TextView) alertDialog.findViewById(R.id.point_edit_TVparent)).setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(N0(), dbrShape, 0, false), null, null, null);
+            ((TextView) alertDialog.findViewById(R.id.point_edit_TVparent)).setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(getContext(), dbrShape, 0, false), null, null, null);
 
             updatePositionText();
 
@@ -1378,7 +1378,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
 
             refreshFieldsExcept(0);
 
-            ((TextView)alertDialog.findViewById(R.id.point_edit_TVaccdata)).setText("" + (dbrPoint.getHorizontalAccuracy() == -1 ? "-" : MapUtils.formatDistance(N0(), units.units, dbrPoint.getHorizontalAccuracy(), 1, true)));
+            ((TextView)alertDialog.findViewById(R.id.point_edit_TVaccdata)).setText("" + (dbrPoint.getHorizontalAccuracy() == -1 ? "-" : MapUtils.formatDistance(getContext(), units.units, dbrPoint.getHorizontalAccuracy(), 1, true)));
             ((TextView)alertDialog.findViewById(R.id.point_edit_TVhdopdata)).setText("" + (dbrPoint.getHdop() == -1 ? "-" : dbrPoint.getHdop()));
             ((TextView)alertDialog.findViewById(R.id.point_edit_TVvdopdata)).setText("" + (dbrPoint.getHdop() == -1 ? "-" : dbrPoint.getHdop()));
             ((TextView)alertDialog.findViewById(R.id.point_edit_TVmeasdata)).setText(dbrPoint.getHMeasurements() + "/" + dbrPoint.getVMeasurements());
@@ -1395,6 +1395,6 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
          * on from the data manager callbacks.
          */
         void onPointSaved(int requestCode, SurveyUnit referenceSurvey, Entity entity, Shape shape, Point2 newPoint, int position, String tag);
-        void onPointLocated(Point2 point, gb descriptor);
+        void onPointLocated(Point2 point, BitmapDescriptor descriptor);
     }
 }

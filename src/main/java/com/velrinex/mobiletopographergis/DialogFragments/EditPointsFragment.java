@@ -25,7 +25,7 @@ import java.util.List;
 import unnamed.DataManager;
 import unnamed.DialogAction;
 import unnamed.Entity;
-import unnamed.EntityIcon;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import unnamed.Point2;
 import unnamed.PointGroupItem;
 import unnamed.Shape;
@@ -99,7 +99,7 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(G0());
+                new AlertDialog.Builder(getActivity());
         builder.setIcon(R.drawable.point_icon)
                 .setTitle(dialogTitle)
                 .setView(pointsView)
@@ -125,8 +125,8 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (c1() instanceof EditPointsFragment.PointsListener)
-            listener = (EditPointsFragment.PointsListener) c1();
+        if (getParentFragment() instanceof EditPointsFragment.PointsListener)
+            listener = (EditPointsFragment.PointsListener) getParentFragment();
     }
 
     @Override
@@ -146,19 +146,19 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        o3(true);
+        setRetainInstance(true);
         if (savedInstanceState == null) {
-            pointType = L0().getInt("type", pointType);
-            dialogTitle = L0().getString("title", getString(R.string.edit_point));
+            pointType = getArguments().getInt("type", pointType);
+            dialogTitle = getArguments().getString("title", getString(R.string.edit_point));
 
-            callingSurvey = L0().getParcelable("callingSurvey");
-            dbrSurvey = L0().getParcelable("dbrSurvey");
-            dbrEntity = L0().getParcelable("dbrEntity");
-            dbrShape = L0().getParcelable("dbrShape");
-            dbrPoints = L0().getParcelableArrayList("dbrPoints");
+            callingSurvey = getArguments().getParcelable("callingSurvey");
+            dbrSurvey = getArguments().getParcelable("dbrSurvey");
+            dbrEntity = getArguments().getParcelable("dbrEntity");
+            dbrShape = getArguments().getParcelable("dbrShape");
+            dbrPoints = getArguments().getParcelableArrayList("dbrPoints");
 
-            parentPosition = L0().getInt("positionIntoParent", parentPosition);
-            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+            parentPosition = getArguments().getInt("positionIntoParent", parentPosition);
+            contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
 
             // This needs non-null survey, entity and shape arguments. Example: label "Site", id 3;
             // entity "Wall", id 7; shape "Line", id 12 gives "Site[3] / Wall[7] / Line[12]".
@@ -172,10 +172,10 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
             contentDescriptor = savedInstanceState.getString("contentDescriptor", contentDescriptor);
         }
 
-        // Points are read only from the arguments. With a null or empty list, B3() is called and
+        // Points are read only from the arguments. With a null or empty list, dismiss() is called and
         // the data callback is never registered.
         if (dbrPoints == null || dbrPoints.isEmpty())
-            B3();
+            dismiss();
         else {
             DataManager towWthApi = MyApplication.gisEngine;
             if (towWthApi != null)
@@ -208,8 +208,8 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
     @Override
     public void onDestroyView() {
         //Keep a retained dialog from being dismissed when its view is destroyed
-        Dialog dialog = D3();
-        if (dialog != null && k1())
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance())
             dialog.setDismissMessage(null);
         super.onDestroyView();
     }
@@ -236,7 +236,7 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
         if (towWthApi != null) {
             // If MyApplication.gisEngine is null, nothing is submitted and the dialog stays
             // open.
-            towWthApi.selectPoints("EditPointsFragment.CreatePointsList", dbrShape, dbrPoints, parentPosition);
+            towWthApi.requestPoints("EditPointsFragment.CreatePointsList", dbrShape, dbrPoints, parentPosition);
         }
     }
 
@@ -244,30 +244,22 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
         // The view is looked up through the dialog, so this runs only once the dialog is shown
         // (from onShow).
         viewPager = dialog.findViewById(R.id.points_edit_VPcontainer);
-        pagerAdapter = new EditPointsFragment.PointsPagerAdapter(M0());
+        pagerAdapter = new EditPointsFragment.PointsPagerAdapter(getChildFragmentManager());
         viewPager.clearDisappearingChildren();
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new ViewPager.j() {
-            @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
-            }
-
-            @Override
-            public void b(int state) {
-
-            }
 
             // This records the selected page so setScreenshot can find the page that is showing.
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 currentTabIndex = position;
             }
         });
     }
 
     public void setScreenshot(Bitmap screenshot, boolean extractMapData) {
-        List<Fragment> pointDetails = M0().v0();
+        List<Fragment> pointDetails = getChildFragmentManager().getFragments();
         for (Fragment fragment : pointDetails) {
             if (fragment instanceof PointDetailsFragment) {
                 PointDetailsFragment pointDetailsFragment = (PointDetailsFragment) fragment;
@@ -290,7 +282,7 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
                 ChoosePositionDialogFragment dialogFragment = ChoosePositionDialogFragment.
                         newInstance(pointGroupItem, parentPosition, dbrPoints.get(0).getId() != -1L,
                                 false, "EditPointsFragment.ChoosePosition");
-                dialogFragment.O3(M0(), "ChoosePositionDialogFragment");
+                dialogFragment.show(getChildFragmentManager(), "ChoosePositionDialogFragment");
             }
         }
     }
@@ -301,7 +293,7 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
             // parentPosition is updated, not just the open pages, so pages attached later and the
             // submitted result both use the chosen position.
             parentPosition = selectedPosition;
-            List<Fragment> pointDetails = M0().v0();
+            List<Fragment> pointDetails = getChildFragmentManager().getFragments();
             for (Fragment fragment : pointDetails) {
                 if (fragment instanceof PointDetailsFragment) {
                     PointDetailsFragment pointDetailsFragment = (PointDetailsFragment) fragment;
@@ -312,13 +304,13 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
     }
 
     @Override
-    public void onPositionsRequested(int siteId, int requestedLeg) {
+    public void onPositionOffsetChanged(int siteId, int requestedLeg) {
         showChoosePositionDialog();
     }
 
     private final DataManager.DataCallback surveyCallback = new DataManager.DataCallback() {
         @Override
-        public void onPointsListCreated(int selection, Shape dbrShape, ArrayList<Point2> dbrPoints,
+        public void onPointsLoaded(int selection, Shape dbrShape, ArrayList dbrPoints,
                                         int parentPosition, String resultContext) {
             // DataManager callbacks are shared by every registered listener, so only results
             // tagged with this fragment's request context are handled. Survey and entity come from
@@ -327,25 +319,12 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
                 if (listener != null)
                     listener.onPointsCreated(selection, dbrSurvey, dbrEntity, dbrShape, dbrPoints,
                             parentPosition, contentDescriptor);
-                B3();
+                dismiss();
             }
         }
 
-        @Override
-        public void onDataReady() {
 
-        }
 
-        @Override
-        public void onTaskStarted(int taskId) {
-
-        }
-
-        @Override
-        public void onShapePointLinked(int selection, Point2 dbrPoint, ShapePointLink dbrShapePointLink,
-                                       String resultContext) {
-
-        }
     };
 
     @Override
@@ -365,7 +344,7 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        Dialog dialog = D3();
+        Dialog dialog = getDialog();
         if (dialog != null)
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
@@ -374,7 +353,7 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
     public void onShow(DialogInterface dialog) {
         // The OK button is given its own click listener here instead of in setPositiveButton, so a
         // click does not dismiss the dialog by itself; the dialog stays open until the data
-        // callback reports the result and B3() runs.
+        // callback reports the result and dismiss() runs.
         this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -390,7 +369,7 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
         for (Point2 dbrPoint : dbrPoints) {
             // Any point with an empty name or a NaN X coordinate keeps OK disabled. An empty point
             // list leaves it enabled.
-            if (dbrPoint.getLabel().isEmpty() || Double.isNaN(dbrPoint.getX())) {
+            if (dbrPoint.getLabel().isEmpty() || Double.isNaN(dbrPoint.getLatitude())) {
                 if (dialog != null)
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 return;
@@ -402,7 +381,7 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
     @Override
     public void onSridChanged(int selectedSrid, int positionIntoDatabase) {
         this.srid = selectedSrid;
-        List<Fragment> pointDetails = M0().v0();
+        List<Fragment> pointDetails = getChildFragmentManager().getFragments();
         for (Fragment fragment : pointDetails) {
             if (fragment instanceof PointDetailsFragment) {
                 PointDetailsFragment pointDetailsFragment = (PointDetailsFragment) fragment;
@@ -420,7 +399,7 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
             SurveyEntity surveyEntity = findEntity();
             // If the entity cannot be found, the point is still reported, with no icon.
             if (surveyEntity != null)
-                listener.onPointSelected(requestId, dbrPoint, surveyEntity.getIcon(j1()));
+                listener.onPointSelected(requestId, dbrPoint, surveyEntity.getDescriptor(getResources()));
             else
                 listener.onPointSelected(requestId, dbrPoint, null);
         }
@@ -429,7 +408,7 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
     @Override
     public void onLatLonModeChanged(boolean latLonMode, int positionIntoDatabase) {
         this.offerMapScreenshot = latLonMode;
-        List<Fragment> pointDetails = M0().v0();
+        List<Fragment> pointDetails = getChildFragmentManager().getFragments();
         for (Fragment fragment : pointDetails) {
             if (fragment instanceof PointDetailsFragment) {
                 PointDetailsFragment pointDetailsFragment = (PointDetailsFragment) fragment;
@@ -446,13 +425,13 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
     private TabLayoutViewPager viewPager = null;
     private EditPointsFragment.PointsPagerAdapter pagerAdapter;
 
-    public class PointsPagerAdapter extends androidx.fragment.app.l {
-        public PointsPagerAdapter(androidx.fragment.app.i fm) {
+    public class PointsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
+        public PointsPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return PointDetailsFragment.newInstance(parentDescriptor,
                     dbrShape,
                     dbrPoints.get(position),
@@ -460,13 +439,13 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // One entry per point; index i maps to dbrPoints.get(i).
             return dbrPoints.size();
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (pointType) {
                 case 5:
                     return getString(R.string.divider) + " " + (position + 1);
@@ -488,7 +467,7 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
 
     //Callbacks for the hosting fragment
     public interface PointsListener {
-        void onPointSelected(int requestId, Point2 dbrPoint, EntityIcon svgPoint);
+        void onPointSelected(int requestId, Point2 dbrPoint, BitmapDescriptor svgPoint);
 
         void onPointsCreated(int selection, SurveyUnit dbrSurvey, Entity dbrEntity, Shape dbrShape,
                              ArrayList<Point2> points, int parentPosition, String resultContext);

@@ -1,6 +1,6 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
-import androidx.appcompat.widget.PopupMenu;
+import android.widget.PopupMenu;
 
 import static android.app.Activity.RESULT_OK;
 
@@ -55,14 +55,14 @@ import unnamed.BitmapUtils;
 import unnamed.DrawableSpinnerAdapter;
 import unnamed.MapUtils;
 import unnamed.Route;
-import unnamed.Topographer;
-import unnamed.a3;
-import unnamed.n6;
-import unnamed.zj;
+import unnamed.DataManager;
+import unnamed.AlphaPatternDrawable;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Dialog that edits a route's label, notes, marker, colours and photo. It closes only when
- * Topographer reports a route change carrying this editor's contentDescriptor, or when the user
+ * DataManager reports a route change carrying this editor's contentDescriptor, or when the user
  * presses cancel.
  */
 public class EditRouteFragment extends AppCompatDialogFragment implements DialogInterface.OnShowListener
@@ -214,7 +214,7 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
 
             // Registered here and removed in onDestroy. Without this, the dialog would never learn
             // the save finished and would never close.
-            Topographer topographer = MyApplication.gisEngine;  //obtener instancia de Topographer
+            DataManager topographer = MyApplication.gisEngine;  //obtener instancia de DataManager
             if(topographer != null)
                 topographer.addListener(mapListener);
         }
@@ -224,7 +224,7 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
     public void onDestroy() {
         super.onDestroy();
 
-        Topographer topographer = MyApplication.gisEngine;  //obtener instancia de Topographer
+        DataManager topographer = MyApplication.gisEngine;  //obtener instancia de DataManager
         if (topographer != null)
             topographer.removeListener(mapListener);
     }
@@ -253,7 +253,7 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
         //obtener view en el que se realizo la consulta
         final TextInputEditText TIETLabel = getDialog().findViewById(R.id.route_create_ETLabel);
 
-        // With an empty label the error is shown and nothing is sent to Topographer.
+        // With an empty label the error is shown and nothing is sent to DataManager.
         if(TIETLabel.getText().length()==0)
             ((TextInputLayout)getDialog().findViewById(R.id.route_create_TILlabel)).setError(getString(R.string.labelcannotbeempty));
         else {
@@ -273,16 +273,16 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
                     this.lineColor
             );
 
-            // Without a Topographer instance nothing is sent and the dialog stays open.
-            Topographer topographer = MyApplication.gisEngine;
+            // Without a DataManager instance nothing is sent and the dialog stays open.
+            DataManager topographer = MyApplication.gisEngine;
             if(topographer != null)
-                topographer.deleteRoute(this.contentDescriptor ,updatedRoute);
+                topographer.requestRouteUpdate(this.contentDescriptor ,updatedRoute);
         }
     }
 
     public final void setupColorButtons() {
         // One background drawable is shared by both colour views.
-        Drawable background = new a3( getContext().getResources().getDimensionPixelSize(R.dimen.colorpickerview_alphaRectSize) );
+        Drawable background = new AlphaPatternDrawable( getContext().getResources().getDimensionPixelSize(R.dimen.colorpickerview_alphaRectSize) );
         ((ImageView) dialog.findViewById(R.id.route_create_IVMarkercolor)).setColorFilter(markerColor, PorterDuff.Mode.SRC );
         dialog.findViewById(R.id.route_create_IVMarkercolor).setBackground(background);
         dialog.findViewById(R.id.route_create_IVMarkercolor).setOnClickListener(new View.OnClickListener() {
@@ -408,15 +408,15 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
             drawables[7] = getResources().getDrawable(R.drawable.marker8b,null);
             drawables[8] = getResources().getDrawable(R.drawable.marker9b,null);
         } else {  //else if the API is older
-            drawables[0] = n6.b( getContext(), R.drawable.marker1 );
-            drawables[1] = n6.b( getContext(), R.drawable.marker2 );
-            drawables[2] = n6.b( getContext(), R.drawable.marker3b );
-            drawables[3] = n6.b( getContext(), R.drawable.marker4b );
-            drawables[4] = n6.b( getContext(), R.drawable.marker5b );
-            drawables[5] = n6.b( getContext(), R.drawable.marker6b );
-            drawables[6] = n6.b( getContext(), R.drawable.marker7b );
-            drawables[7] = n6.b( getContext(), R.drawable.marker8b );
-            drawables[8] = n6.b( getContext(), R.drawable.marker9b );
+            drawables[0] = AppCompatResources.getDrawable( getContext(), R.drawable.marker1 );
+            drawables[1] = AppCompatResources.getDrawable( getContext(), R.drawable.marker2 );
+            drawables[2] = AppCompatResources.getDrawable( getContext(), R.drawable.marker3b );
+            drawables[3] = AppCompatResources.getDrawable( getContext(), R.drawable.marker4b );
+            drawables[4] = AppCompatResources.getDrawable( getContext(), R.drawable.marker5b );
+            drawables[5] = AppCompatResources.getDrawable( getContext(), R.drawable.marker6b );
+            drawables[6] = AppCompatResources.getDrawable( getContext(), R.drawable.marker7b );
+            drawables[7] = AppCompatResources.getDrawable( getContext(), R.drawable.marker8b );
+            drawables[8] = AppCompatResources.getDrawable( getContext(), R.drawable.marker9b );
         }
 
 
@@ -559,7 +559,7 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
                     case R.id.fab_photo_action_take_photo:
                         // Camera permission is only checked here, never requested. Without it the
                         // user just sees a toast.
-                        if (zj.a( getContext(), android.Manifest.permission.CAMERA)
+                        if (ContextCompat.checkSelfPermission( getContext(), android.Manifest.permission.CAMERA)
                                 == PackageManager.PERMISSION_GRANTED)
                             capturePhoto();
                         else
@@ -603,7 +603,7 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
         }else {
             this.photo =null;
             //use default icon
-            Drawable drawable = n6.b(getContext(), R.drawable.no_photo);
+            Drawable drawable = AppCompatResources.getDrawable(getContext(), R.drawable.no_photo);
             // A bitmap resource is decoded with sampling to fit 512x512. Any other drawable is
             // drawn onto a new 512x512 canvas.
             if (drawable instanceof BitmapDrawable) {
@@ -776,14 +776,14 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
         }
     }
 
-    // Topographer listener: closes the editor once the route update is reported
-    public final Topographer.TopographerListener mapListener = new Topographer.TopographerListener() {
+    // DataManager listener: closes the editor once the route update is reported
+    public final DataManager.DataCallback mapListener = new DataManager.DataCallback() {
 
         @Override
-        public void onRouteChanged(int status, Route route, String contentDescriptor) {
+        public void onRouteUpdated(int status, Route route, String contentDescriptor) {
 
             // Only events carrying this editor's descriptor are handled, so other editors
-            // listening to the same Topographer are left alone.
+            // listening to the same DataManager are left alone.
             if(contentDescriptor.equals(EditRouteFragment.this.contentDescriptor)) {
 
                 if (listener != null) {
@@ -796,8 +796,6 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
                 dismiss();
             }
         }
-
-        @Override
         public void onLoadCompleted() {
 
         }

@@ -89,16 +89,16 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 	{
 		// Built only once and reused when onCreateDialog is called again.
 		if (dialog == null) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-			builder.f(R.drawable.shape_icon_color);
-			builder.v(N0().getResources().getString(R.string.edit_shape));
+			builder.setIcon(R.drawable.shape_icon_color);
+			builder.setTitle(getContext().getResources().getString(R.string.edit_shape));
 
-			builder.w(R.layout.shape_edit);
+			builder.setView(R.layout.shape_edit);
 			
 			// No listener is given here because the click is handled in onShow.
-			builder.p(R.string.ok, null);
-			builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.ok, null);
+			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -109,7 +109,7 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 				}
 			});
 
-			dialog = builder.a();
+			dialog = builder.create();
 			
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setOnShowListener(this);
@@ -123,8 +123,8 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
 		
-		if (c1() instanceof ShapeEditListener) {
-			listener = (ShapeEditListener)c1();	
+		if (getParentFragment() instanceof ShapeEditListener) {
+			listener = (ShapeEditListener)getParentFragment();	
 		}
 	}
 	
@@ -133,18 +133,18 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 	{
 		super.onCreate(savedInstanceState);
 		
-		o3(true);
+		setRetainInstance(true);
 		
 		// If the fragment is being restored from a previous state we don't 
 		// initialise from arguments.
 		if (savedInstanceState == null) {
-			callingSurvey = L0().getParcelable("callingSurvey");
-			survey = L0().getParcelable("survey");
-			entity = L0().getParcelable("entity");
-			shape = L0().getParcelable("shape");
-			position =  L0().getInt("position", position);
-			container = L0().getInt("container", container);
-			contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+			callingSurvey = getArguments().getParcelable("callingSurvey");
+			survey = getArguments().getParcelable("survey");
+			entity = getArguments().getParcelable("entity");
+			shape = getArguments().getParcelable("shape");
+			position =  getArguments().getInt("position", position);
+			container = getArguments().getInt("container", container);
+			contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
 
 			shapeType = shape.getType();
 			
@@ -173,7 +173,7 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 
 		// Bail on this fragment if there is incorrect information being passed in.
 		if ((survey == null) || (entity == null) || (shape == null))
-			B3();
+			dismiss();
 		else {
 			// Label and notes come from the shape only on first creation. After a restore, the
 			// text saved in onSaveInstanceState is used instead.
@@ -186,7 +186,7 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 			DataManager topographer = MyApplication.gisEngine;
 			if (topographer != null) {
 				// Registered here and removed in onDestroy, so the two must stay paired.
-				topographer.addDataCallback(dataCallback);
+				topographer.addListener(dataCallback);
 			}
 		}
 	}
@@ -197,15 +197,15 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 		
 		DataManager topographer = MyApplication.gisEngine;
 		if (topographer != null) {
-			topographer.removeDataCallback(dataCallback);
+			topographer.removeListener(dataCallback);
 		}
 	}
 	
 	@Override
 	public void onDestroyView() {
-		Dialog dialog = D3();
+		Dialog dialog = getDialog();
 		
-		if ((dialog != null) && k1()) {
+		if ((dialog != null) && getRetainInstance()) {
 			dialog.setDismissMessage(null);
 		}
 	 	
@@ -224,19 +224,19 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 	public final void saveShape(AlertDialog alertDialog) {
 		
 		// An empty label shows the error and saves nothing.
-		if (((TextInputEditText)D3().findViewById(R.id.shape_edit_ETLabel)).getText().length() == 0) {
-			((TextInputLayout)D3().findViewById(R.id.shape_edit_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+		if (((TextInputEditText)getDialog().findViewById(R.id.shape_edit_ETLabel)).getText().length() == 0) {
+			((TextInputLayout)getDialog().findViewById(R.id.shape_edit_TILlabel)).setError(getString(R.string.labelcannotbeempty));
 		}
 		else {
 			// The new shape keeps the existing id, together with the type and the text currently
 			// in the fields.
-			Shape newShape = new Shape(shape.getId(), shapeType, ((TextInputEditText)D3().findViewById(R.id.shape_edit_ETLabel)).getText().toString(), ((EditText)alertDialog.findViewById(R.id.shape_edit_ETNotes)).getText().toString());
+			Shape newShape = new Shape(shape.getId(), shapeType, ((TextInputEditText)getDialog().findViewById(R.id.shape_edit_ETLabel)).getText().toString(), ((EditText)alertDialog.findViewById(R.id.shape_edit_ETNotes)).getText().toString());
 			// The container only applies to shape type 4.
 			PlacedEntity placedEntity = new PlacedEntity(-1L, entity, newShape, position, shapeType == 4 ? container : -1);
 
 			DataManager topographer = MyApplication.gisEngine;
 			if (topographer != null) {
-				topographer.updateShape(contentDescriptor, entity, newShape, placedEntity);
+				topographer.requestShapeUpdate(contentDescriptor, entity, newShape, placedEntity);
 			}
 		}
 	}
@@ -250,30 +250,30 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 			((EditText)dialog.findViewById(R.id.shape_edit_ETNotes)).setText(shapeNotes);
 		}
 		
-		this.D3().findViewById(R.id.shape_edit_ETLabel).setOnKeyListener(new View.OnKeyListener() {
+		this.getDialog().findViewById(R.id.shape_edit_ETLabel).setOnKeyListener(new View.OnKeyListener() {
 			
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Returning false lets the key event continue on to the field.
 				if (((TextInputEditText)v).getText().length() != 0) {
-					((TextInputLayout)D3().findViewById(R.id.shape_edit_TILlabel)).setError(null);
-					((TextInputLayout)D3().findViewById(R.id.shape_edit_TILlabel)).setErrorEnabled(false);
+					((TextInputLayout)getDialog().findViewById(R.id.shape_edit_TILlabel)).setError(null);
+					((TextInputLayout)getDialog().findViewById(R.id.shape_edit_TILlabel)).setErrorEnabled(false);
 				}
 				else
-					((TextInputLayout)D3().findViewById(R.id.shape_edit_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+					((TextInputLayout)getDialog().findViewById(R.id.shape_edit_TILlabel)).setError(getString(R.string.labelcannotbeempty));
 				
 				return false;
 			}
 		});
 		
 		
-		this.D3().findViewById(R.id.shape_edit_ETLabel).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		this.getDialog().findViewById(R.id.shape_edit_ETLabel).setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				// Leaving an empty label flags it even when no key was pressed.
 				if (!hasFocus && (((EditText)v).getText().length() == 0)) {
-					((TextInputLayout)D3().findViewById(R.id.shape_edit_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+					((TextInputLayout)getDialog().findViewById(R.id.shape_edit_TILlabel)).setError(getString(R.string.labelcannotbeempty));
 				}
 			}
 		});
@@ -287,7 +287,7 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
     	if (container != -1) {
 	    	Spinner spSubtype = (Spinner)dialog.findViewById(R.id.shape_edit_SPSubtype);
 	    	
-	    	ArrayAdapter<String> adapter = new ArrayAdapter<String>(N0(), R.layout.spinner_single_item, j1().getStringArray(R.array.shapeSubtypes)) {
+	    	ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_single_item, getResources().getStringArray(R.array.shapeSubtypes)) {
 	    		
 	    		@Override
 	    	    public boolean isEnabled(int position) {
@@ -402,7 +402,7 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 		
 		Spinner spType = (Spinner)dialog.findViewById(R.id.shape_edit_SPType);
 		spType.setEnabled(false);
-		spType.setAdapter(new ArrayAdapter<String>(N0(), R.layout.spinner_single_item, j1().getStringArray(R.array.shapeTypes)));
+		spType.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.spinner_single_item, getResources().getStringArray(R.array.shapeTypes)));
 		// Types start at 1 while the array starts at 0, so type 4 selects index 3. The spinner is
 		// disabled, so the type cannot change while editing.
 		spType.setSelection(shapeType-1);
@@ -413,7 +413,7 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 		// The third argument tells the position dialog whether the shape already exists; an id of
 		// -1 means it does not.
 		ChoosePositionDialogFragment f = ChoosePositionDialogFragment.newInstance(surveyEntity, position, shape.getId() != -1L, false, "EditShapeFragment.ChoosePosition");
-		f.O3(M0(), "ChoosePositionDialogFragment");
+		f.show(getChildFragmentManager(), "ChoosePositionDialogFragment");
     }
     
     public final void updateViews()
@@ -423,7 +423,7 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
     	if (dialog != null) {
     		if (dialog.findViewById(R.id.shape_edit_TVparent) != null) {
     			((TextView)dialog.findViewById(R.id.shape_edit_TVparent)).setText(survey.getLabel() + " [" + survey.getId() + "]");
-    			((TextView)dialog.findViewById(R.id.shape_edit_TVparent)).setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(N0(), survey, 0 , false), null, null, null);
+    			((TextView)dialog.findViewById(R.id.shape_edit_TVparent)).setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(getContext(), survey, 0 , false), null, null, null);
     		}
     		if (dialog.findViewById(R.id.shape_edit_SPSubtype) != null)
     			dialog.findViewById(R.id.shape_edit_SPSubtype).setVisibility(shapeType != 4 ? View.GONE : View.VISIBLE);
@@ -432,6 +432,11 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
     	}
     }
     
+	// The position dialog is opened without a Back button, so there is nothing to go back to.
+	@Override
+	public void onBack(DialogAction item, String descriptor) {
+	}
+
 	@Override
 	public void onResult(int result, int position, String descriptor) {
 		// Only results for the request opened by showPositionDialog are accepted, so the
@@ -478,14 +483,14 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 	public void onStart() {
 		super.onStart();
 		
-		Dialog dialog = D3();
+		Dialog dialog = getDialog();
 		if (dialog != null)
 			dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 	}
 
 	@Override
 	public void onShow(DialogInterface d) {
-		Button b = dialog.k(AlertDialog.BUTTON_POSITIVE);
+		Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		// Replacing the positive button's click handler here means a press only runs saveShape. An
 		// empty label then leaves the dialog open with the error shown, instead of closing it.
 		b.setOnClickListener(new View.OnClickListener() {
@@ -524,23 +529,15 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 					}
 				}
 				
-				EditShapeFragment.this.B3();
+				EditShapeFragment.this.dismiss();
 			}
 		}
 
-		@Override
-		public void onProjectChanged(int projId) {
-			// Not used.
-		}
 
-		@Override
-		public void onDataChanged() {
-			// Not used.
-		}
 	};
 	
 	public final void setupPositionView() {
-		this.D3().findViewById(R.id.shape_edit_TVposition).setOnClickListener(new View.OnClickListener() {
+		this.getDialog().findViewById(R.id.shape_edit_TVposition).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -550,10 +547,6 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 		
 	}
 
-	@Override
-	public void onDialogAction(DialogAction action, String descriptor) {
-		// Not used.
-	}
 	
 	//*** Nested interface for listener definitions
 	public interface ShapeEditListener {

@@ -1,6 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
-import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
+import android.widget.PopupMenu;
 
 import android.Manifest;
 import android.animation.LayoutTransition;
@@ -53,7 +54,6 @@ import unnamed.DataManager;
 import unnamed.DrawableResources;
 import unnamed.MapUtils;
 import unnamed.SurveyUnit;
-import unnamed.zj;
 
 /*
  * Dialog to add/modify labels and notes for a survey, as well as setting an icon for it.
@@ -94,29 +94,29 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
         args.putBoolean("offerMapScreenshoot", offerMapScreenshot);
         args.putString("contentDescriptor", contentDescriptor);
 
-        me.d3(args);
+        me.setArguments(args);
 
         return me;
     }
 
     @NonNull
     @Override
-    public Dialog G3(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.f(R.drawable.ic_menu_survey_color);
-        builder.u(R.string.edit_survey);
-        builder.w(R.layout.survey_edit);
+        builder.setIcon(R.drawable.ic_menu_survey_color);
+        builder.setTitle(R.string.edit_survey);
+        builder.setView(R.layout.survey_edit);
         // The positive button gets no listener here. onShow attaches one that validates first, so
         // an empty label keeps the dialog open.
-        builder.p(R.string.ok, null);
-        builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (listener != null)
                     listener.onDialogResult(DialogInterface.BUTTON_NEGATIVE, null, contentDescriptor);
             }
         });
-        surveyDialog = builder.a();
+        surveyDialog = builder.create();
 
         surveyDialog.setCanceledOnTouchOutside(false);
         // This must be set before the dialog is shown, since onShow needs the buttons and views
@@ -131,22 +131,22 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        if (c1() instanceof SurveyEditListener)
-            listener = (SurveyEditListener) c1();
+        if (getParentFragment() instanceof SurveyEditListener)
+            listener = (SurveyEditListener) getParentFragment();
     }
 
     @Override
-    public void R1(@Nullable Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        o3(true);
+        setRetainInstance(true);
 
         if (savedInstanceState == null) {
-            survey = L0().getParcelable("dbrSurvey");
+            survey = getArguments().getParcelable("dbrSurvey");
             // Arguments are read only on a fresh start. After recreation the values come from the
             // saved state instead, so edits in progress are not overwritten by the originals.
-            offerMapScreenshot = L0().getBoolean("offerMapScreenshoot", offerMapScreenshot);
-            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+            offerMapScreenshot = getArguments().getBoolean("offerMapScreenshoot", offerMapScreenshot);
+            contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         } else {
             tempPhotoPath = savedInstanceState.getString("tempPhotoPath", tempPhotoPath);
             // The saved keys "hasIcon" and "hasNewIcon" hold hasPhoto and hasNewPhoto. Keep these
@@ -161,7 +161,7 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
 
         //No survey to edit, so just dismiss the dialog
         if(survey == null){
-            B3();
+            dismiss();
         }else{
             // The label and notes are seeded from the survey only on a fresh start. After
             // recreation, the text the user had typed is kept.
@@ -177,8 +177,8 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // This undoes the registration made in R1, so the data manager stops calling into a
         // finished fragment.
@@ -187,19 +187,19 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
     }
 
     @Override
-    public void Y1() {
-        Dialog dialog = D3();
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
 
         // Clear the dismiss message so the retained dialog isn't dismissed when its view is destroyed
-        if (dialog != null && k1())
+        if (dialog != null && getRetainInstance())
             dialog.setDismissMessage(null);
 
-        super.Y1();
+        super.onDestroyView();
     }
 
     @Override
-    public void Z1() {
-        super.Z1();
+    public void onDetach() {
+        super.onDetach();
 
         // Callbacks arriving after this point find listener null and skip the result, but the
         // dialog is still dismissed.
@@ -207,8 +207,8 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
     }
 
     @Override
-    public void n2(Bundle savedInstanceState) {
-        super.n2(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         // The camera path is saved because the hosting activity can be recreated while the camera
         // app is open. The result handler needs the same path to read the photo back.
@@ -255,7 +255,7 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null && data.getData() != null) {
                         Uri uri = data.getData();
-                        Bitmap bitmap = MapUtils.decodeSampledBitmapFromUri(N0(), uri, 512, 512);
+                        Bitmap bitmap = MapUtils.decodeSampledBitmapFromUri(getContext(), uri, 512, 512);
                         setPhoto(bitmap, true);
                     }
                 }
@@ -268,29 +268,29 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
      * happens later through a callback from the data manager later (if all goes well)
      */
     public final void saveSurvey(AlertDialog dialog){
-        TextInputEditText labelText = D3().findViewById(R.id.survey_edit_ETlabel);
+        TextInputEditText labelText = getDialog().findViewById(R.id.survey_edit_ETlabel);
 
         // They didn't enter a label, so show an error to indicate it's required for a survey
         if(labelText.getText().length() == 0)
-            ((TextInputLayout)(D3().findViewById(R.id.survey_edit_TILlabel)))
-                    .setError(q1(R.string.labelcannotbeempty));
+            ((TextInputLayout)(getDialog().findViewById(R.id.survey_edit_TILlabel)))
+                    .setError(getString(R.string.labelcannotbeempty));
 
         else {
             // The id and creation time are carried over and the modified time is set to now. The
             // icon is filled in below.
             SurveyUnit sItem = new SurveyUnit(survey.getId(),
-                    ((TextInputEditText) D3().findViewById(R.id.survey_edit_ETlabel)).getText().toString(),
+                    ((TextInputEditText) getDialog().findViewById(R.id.survey_edit_ETlabel)).getText().toString(),
                     "",
                     survey.getCreated(),
                     System.currentTimeMillis(),
-                    ((EditText) D3().findViewById(R.id.survey_edit_ETnotes)).getText().toString());
+                    ((EditText) getDialog().findViewById(R.id.survey_edit_ETnotes)).getText().toString());
 
             // Three cases decide the icon. With no new photo, the existing icon is kept. With a
             // new real photo, the icon is built from the bitmap. With a new placeholder ("no
             // photo" chosen, or a failed decode), the icon is set to an empty string.
             if(hasNewPhoto){
                 if(hasPhoto)
-                    sItem.setIconFromBitmap(N0(), photo);
+                    sItem.setIconFromBitmap(getContext(), photo);
                 else
                     sItem.setIcon("");
             }else
@@ -307,7 +307,7 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
         // callbacks from the data manager when any survey is changed - we only react to the ones
         // we are the source of
         @Override
-        public void onSurveyChanged(int action, SurveyUnit originalSurvey, String sender) {
+        public void onSurveyUpdated(int action, SurveyUnit originalSurvey, String sender) {
             // Each dialog instance uses its own contentDescriptor to pick out its own updates from
             // the shared data manager. sender must not be null.
             if (sender.equals(contentDescriptor)) {
@@ -322,27 +322,21 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
                 }
                 // The dialog is dismissed on any matching callback, even when no listener is
                 // attached.
-                B3();
+                dismiss();
             }
         }
 
-        @Override
-        public void onStateChanged(int action) {
-        }
 
-        @Override
-        public void onReset() {
-        }
     };
 
     /*
      * Make the view fit the screen width
      */
     @Override
-    public void o2() {
-        super.o2();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = D3();
+        Dialog dialog = getDialog();
         if (dialog != null)
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
@@ -353,7 +347,7 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
      */
     @Override
     public void onShow(DialogInterface dialog) {
-        Button saveButton = surveyDialog.k(DialogInterface.BUTTON_POSITIVE);
+        Button saveButton = surveyDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -384,15 +378,15 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
         if (surveyNotes != null)
             ((EditText) (surveyDialog.findViewById(R.id.survey_edit_ETnotes))).setText(surveyNotes);
 
-        D3().findViewById(R.id.survey_edit_ETlabel).setOnKeyListener(new View.OnKeyListener() {
+        getDialog().findViewById(R.id.survey_edit_ETlabel).setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (D3() != null) {
+                if (getDialog() != null) {
                     if (((TextInputEditText) v).getText().length() != 0) {
-                        ((TextInputLayout) D3().findViewById(R.id.survey_edit_TILlabel)).setError(null);
-                        ((TextInputLayout) D3().findViewById(R.id.survey_edit_TILlabel)).setErrorEnabled(false);
+                        ((TextInputLayout) getDialog().findViewById(R.id.survey_edit_TILlabel)).setError(null);
+                        ((TextInputLayout) getDialog().findViewById(R.id.survey_edit_TILlabel)).setErrorEnabled(false);
                     } else
-                        ((TextInputLayout) D3().findViewById(R.id.survey_edit_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+                        ((TextInputLayout) getDialog().findViewById(R.id.survey_edit_TILlabel)).setError(getString(R.string.labelcannotbeempty));
                 }
                 // Returning false lets the key event continue, so the typed character still
                 // reaches the field.
@@ -400,14 +394,14 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
             }
         });
 
-        D3().findViewById(R.id.survey_edit_ETlabel).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        getDialog().findViewById(R.id.survey_edit_ETlabel).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (D3() != null) {
+                if (getDialog() != null) {
                     // The error is set only when focus leaves an empty field. Clearing it is left
                     // to the key listener.
                     if (!hasFocus && ((EditText) v).getText().length() == 0)
-                        ((TextInputLayout) (D3().findViewById(R.id.survey_edit_TILlabel))).setError(q1(R.string.labelcannotbeempty));
+                        ((TextInputLayout) (getDialog().findViewById(R.id.survey_edit_TILlabel))).setError(getString(R.string.labelcannotbeempty));
 
                 }
             }
@@ -509,9 +503,9 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
 
             // A bitmap placeholder is decoded at a sampled size. Any other drawable is drawn onto
             // a 512x512 canvas. If no drawable is found, photo stays null.
-            Drawable drawable = DrawableResources.getDrawable(N0(), R.drawable.no_photo);
+            Drawable drawable = DrawableResources.getDrawable(getContext(), R.drawable.no_photo);
             if (drawable instanceof BitmapDrawable)
-                photo = BitmapUtils.decodeSampledResource(N0().getResources(), R.drawable.no_photo, 512, 512);
+                photo = BitmapUtils.decodeSampledResource(getContext().getResources(), R.drawable.no_photo, 512, 512);
             else if (drawable != null) {
                 photo = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
 
@@ -557,13 +551,13 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
     public final void launchCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        if (intent.resolveActivity(G0().getPackageManager()) != null) {
+        if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
             File file = null;
 
             try {
                 // If the file cannot be created, file stays null and the camera is not launched.
                 // No message is shown.
-                file = File.createTempFile("MTP", ".jpg", G0().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+                file = File.createTempFile("MTP", ".jpg", getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
             } catch (IOException ex){
             }
 
@@ -574,7 +568,7 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
 
                 // The authority must equal the one the FileProvider is declared with, or
                 // getUriForFile throws.
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(N0(), "com.velrinex.mobiletopographergis.fileprovider", file));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(), "com.velrinex.mobiletopographergis.fileprovider", file));
                 startActivityForResult(intent, 0);
             }
         }
@@ -602,10 +596,10 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
                     case R.id.fab_photo_action_take_photo:
                         // The permission is only checked here, never requested. Without it the
                         // user just gets a toast.
-                        if (zj.a(N0(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+                        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                             launchCamera();
                         else
-                            MapUtils.showToastText(N0(), R.drawable.camera_dark, q1(R.string.grantcamerapermission), Toast.LENGTH_LONG);
+                            MapUtils.showToastText(getContext(), R.drawable.camera_dark, getString(R.string.grantcamerapermission), Toast.LENGTH_LONG);
                         break;
                     case R.id.fab_photo_action_gallery:
                         launchGalleryPicker();

@@ -19,7 +19,7 @@ import com.velrinex.mobiletopographergis.R;
 
 /**
  * Confirmation dialog for erasing a calibration. The erase can only be confirmed after the
- * checkbox is ticked, and the result goes to c1() when it implements EraseListener.
+ * checkbox is ticked, and the result goes to getParentFragment() when it implements EraseListener.
  */
 public class EraseCalibrationFragment extends AppCompatDialogFragment
         implements DialogInterface.OnShowListener {
@@ -44,7 +44,7 @@ public class EraseCalibrationFragment extends AppCompatDialogFragment
         Bundle args = new Bundle();
         args.putInt("type", type);
         args.putString("contentDescriptor", contentDescriptor);
-        fragment.d3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -53,14 +53,14 @@ public class EraseCalibrationFragment extends AppCompatDialogFragment
         // The dialog is built once and cached in the field, so repeated calls return the same
         // instance with the same handlers.
         if (dialog == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(G0());
-            builder.f(R.drawable.delete_color);
-            builder.u(R.string.erasecalibration);
-            builder.w(R.layout.iam_sure);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setIcon(R.drawable.delete_color);
+            builder.setTitle(R.string.erasecalibration);
+            builder.setView(R.layout.iam_sure);
             // The OK button gets its real click handler in onShow, where it can report 0 and then
-            // call B3() itself.
-            builder.p(R.string.ok, null);
-            builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+            // call dismiss() itself.
+            builder.setPositiveButton(R.string.ok, null);
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -68,7 +68,7 @@ public class EraseCalibrationFragment extends AppCompatDialogFragment
                         listener.onResult(DialogInterface.BUTTON_NEGATIVE, type, contentDescriptor);
                 }
             });
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.setOnShowListener(this);
         }
@@ -78,54 +78,54 @@ public class EraseCalibrationFragment extends AppCompatDialogFragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The listener stays null unless c1() implements EraseListener. Every callback checks for
+        // The listener stays null unless getParentFragment() implements EraseListener. Every callback checks for
         // null, so results are then dropped.
-        if (c1() instanceof EraseListener) {
-            listener = (EraseListener) c1();
+        if (getParentFragment() instanceof EraseListener) {
+            listener = (EraseListener) getParentFragment();
         }
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
-        o3(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         // A fresh fragment reads its arguments, and a recreated one reads the values written in n2
         // under the same keys. Each read falls back to the current field value.
         if (savedInstanceState == null) {
-            type = L0().getInt("type");
-            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+            type = getArguments().getInt("type");
+            contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         } else {
             type = savedInstanceState.getInt("type");
             contentDescriptor = savedInstanceState.getString("contentDescriptor", contentDescriptor);
         }
-        // Only types 0, 1 and 2 are accepted. Any other value calls B3() at once.
+        // Only types 0, 1 and 2 are accepted. Any other value calls dismiss() at once.
         if (type == 0 ||
             type == 1 ||
             type == 2) ;
         else
-            this.B3();
+            this.dismiss();
     }
 
     @Override
-    public void Y1() {
+    public void onDestroyView() {
         // Retained instance: clear the dismiss message before the view is destroyed
-        Dialog dialog = D3();
-        if (dialog != null && k1()) {
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.Y1();
+        super.onDestroyView();
     }
 
     @Override
-    public void Z1() {
-        super.Z1();
+    public void onDetach() {
+        super.onDetach();
         // After this, button clicks find the listener null and report nothing.
         listener = null;
     }
 
     @Override
-    public void n2(Bundle outState) {
-        super.n2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must match the ones read back in R1.
         outState.putInt("type", type);
         outState.putString("contentDescriptor", contentDescriptor);
@@ -144,7 +144,7 @@ public class EraseCalibrationFragment extends AppCompatDialogFragment
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(
                 ((CheckBox) dialog.findViewById(R.id.iam_sure_checkbox)).isChecked());
         // Replacing the button's own click listener takes over its default dismissal, so the
-        // dialog closes only through B3() below.
+        // dialog closes only through dismiss() below.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -153,7 +153,7 @@ public class EraseCalibrationFragment extends AppCompatDialogFragment
                     // 0 signals confirmation, as opposed to BUTTON_NEGATIVE for cancel.
                     listener.onResult(0, type, contentDescriptor);
                 }
-                B3();
+                dismiss();
             }
         });
         ((CheckBox) dialog.findViewById(R.id.iam_sure_checkbox)).setOnCheckedChangeListener(
@@ -167,7 +167,7 @@ public class EraseCalibrationFragment extends AppCompatDialogFragment
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

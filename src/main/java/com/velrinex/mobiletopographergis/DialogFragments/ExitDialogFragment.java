@@ -1,6 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
 import android.content.DialogInterface;
+import android.app.Dialog;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
@@ -8,10 +9,9 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.velrinex.mobiletopographergis.R;
 
-import unnamed.DialogView;
 
 /**
- * Asks before leaving. OK calls finish() on G0(), and Cancel does nothing beyond the default
+ * Asks before leaving. OK calls finish() on the activity, and Cancel does nothing beyond the default
  * dismissal an AlertDialog button performs.
  */
 public class ExitDialogFragment extends AppCompatDialogFragment {
@@ -20,25 +20,25 @@ public class ExitDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public DialogView onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(G0());
-        builder.f(R.drawable.ic_launcher);
-        builder.u(R.string.app_name);
-        builder.h(R.string.exit_text);
-        builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setIcon(R.drawable.ic_launcher);
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(R.string.exit_text);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                G0().finish();
+                getActivity().finish();
             }
         });
-        builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -2,6 +2,7 @@ package com.velrinex.mobiletopographergis.DialogFragments;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.app.Dialog;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
@@ -9,8 +10,6 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.velrinex.mobiletopographergis.R;
 
-import unnamed.DialogView;
-import unnamed.Logger;
 
 /**
  * Generic message dialog configured from its arguments. Missing text arguments fall back to fixed
@@ -29,34 +28,28 @@ public class GeneralDialogFragment extends AppCompatDialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // A ClassCastException from Logger.attach is ignored, so attaching goes on without it.
-        try {
-            Logger.attach(G0());
-        } catch (ClassCastException cce) {
-
-        }
     }
 
     @Override
-    public DialogView onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // -1 sets no icon, 0 and 1 both use the launcher icon, and any other value is passed on as
         // a drawable resource id.
         switch (icon) {
             case -1:
                 break;
             case 0:
-                builder.f(R.drawable.ic_launcher);
+                builder.setIcon(R.drawable.ic_launcher);
                 break;
             case 1:
-                builder.f(R.drawable.ic_launcher);
+                builder.setIcon(R.drawable.ic_launcher);
                 break;
             default:
-                builder.f(icon);
+                builder.setIcon(icon);
         }
-        builder.v(title);
+        builder.setTitle(title);
         if (positiveButtonText != "") {
-            builder.q(positiveButtonText, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -64,7 +57,7 @@ public class GeneralDialogFragment extends AppCompatDialogFragment {
             });
         }
         if (negativeButtonText != "") {
-            builder.q(negativeButtonText, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -72,14 +65,14 @@ public class GeneralDialogFragment extends AppCompatDialogFragment {
             });
         }
         if (neutralButtonText != "") {
-            builder.q(neutralButtonText, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(neutralButtonText, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
         }
-        DialogView generalDialog = builder.a();
+        Dialog generalDialog = builder.create();
         return (generalDialog);
     }
 
@@ -89,38 +82,38 @@ public class GeneralDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
-        o3(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         // Saved state is never read here, so values always come from the arguments.
-        requestCode = L0().getInt("requestCode", requestCode);
-        icon = L0().getInt("icon", icon);
-        title = L0().getCharSequence("title");
+        requestCode = getArguments().getInt("requestCode", requestCode);
+        icon = getArguments().getInt("icon", icon);
+        title = getArguments().getCharSequence("title");
         // A null title or message defaults to fixed text. Positive and negative labels default to
         // empty, and the neutral label defaults to "Info".
         if (title == null) {
             title = "Mobile Topographer GIS";
         }
-        message = L0().getCharSequence("message");
+        message = getArguments().getCharSequence("message");
         if (message == null) {
             message = "Info";
         }
-        positiveButtonText = L0().getCharSequence("positiveButtonText");
+        positiveButtonText = getArguments().getCharSequence("positiveButtonText");
         if (positiveButtonText == null) {
             positiveButtonText = "";
         }
-        negativeButtonText = L0().getCharSequence("negativeButtonText");
+        negativeButtonText = getArguments().getCharSequence("negativeButtonText");
         if (negativeButtonText == null) {
             negativeButtonText = "";
         }
-        neutralButtonText = L0().getCharSequence("neutralButtonText");
+        neutralButtonText = getArguments().getCharSequence("neutralButtonText");
         if (neutralButtonText == null) {
             neutralButtonText = "Info";
         }
     }
 
     @Override
-    public void Z1() {
-        super.Z1();
+    public void onDetach() {
+        super.onDetach();
     }
 }

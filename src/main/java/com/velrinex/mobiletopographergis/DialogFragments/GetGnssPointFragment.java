@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.CompoundButton;
@@ -42,37 +43,36 @@ import com.velrinex.mobiletopographergis.MainActivity;
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
 import com.velrinex.mobiletopographergis.mySupportMapFragment;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 import unnamed.AppSettings;
-import unnamed.BitmapLoader;
-import unnamed.CameraUpdateHelper;
 import unnamed.DrawableResources;
 import unnamed.FullPoint;
 import unnamed.GnssConstellation;
 import unnamed.LocationMonitor;
 import unnamed.LocationTracker;
 import unnamed.MapUtils;
-import unnamed.MapsAvailabilityChecker;
-import unnamed.MarkerOptionsBuilder;
 import unnamed.OrientationSensorTracker;
 import unnamed.Point2;
-import unnamed.ResponseSink;
-import unnamed.Route2;
-import unnamed.gb;
-import unnamed.gw;
-import unnamed.hb;
 
 /**
  * This dialog shows live GNSS status and the current position, runs a position averaging, and
  * hands the averaged point to a GnssPointListener. It listens to dataManager, sensorHelper and
  * locationHelper from R1 until W1.
  */
-public class GetGnssPointFragment extends AppCompatDialogFragment implements DialogInterface.OnShowListener, ResponseSink, BitmapLoader.MapReadyListener {
+public class GetGnssPointFragment extends AppCompatDialogFragment implements DialogInterface.OnShowListener, OnMapReadyCallback, GoogleMap.OnMapLoadedCallback {
 
     public static final String MAP_FRAGMENT_TAG = "mySupportMapFragment";
 
@@ -164,13 +164,13 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
 
     public boolean pendingZoom = false;
 
-    public BitmapLoader googleMap;
+    public GoogleMap googleMap;
 
     public mySupportMapFragment mapFragment;
-    public gb pointMarkerIcon;
-    public gb pointMarkerSelectedIcon;
-    public Route2 positionMarker;
-    public Route2 accuracyMarker;
+    public BitmapDescriptor pointMarkerIcon;
+    public BitmapDescriptor pointMarkerSelectedIcon;
+    public Marker positionMarker;
+    public Marker accuracyMarker;
 
     public boolean usingMapCalibration = false;
     /**
@@ -194,9 +194,9 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Any preference change reloads the coordinate system and converts both stored points
             // to its EPSG code.
-            coordinateSystem = MapUtils.loadSettings(N0());
-            currentPosition.changeCoordinateSystem(coordinateSystem.crsCode);
-            averagedPosition.changeCoordinateSystem(coordinateSystem.crsCode);
+            coordinateSystem = MapUtils.loadSettings(getContext());
+            currentPosition.updateConversion(coordinateSystem.crsCode);
+            averagedPosition.updateConversion(coordinateSystem.crsCode);
             updateCoordinateButton();
         }
 
@@ -311,7 +311,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
 
         @Override
         public void onFixStatusChanged(int updatedFixStatus0, int updatedFixStatus1, int updatedFixStatus2) {
-            coordinateSystem = MapUtils.loadSettings(N0());
+            coordinateSystem = MapUtils.loadSettings(getContext());
             if (MyApplication.surveyManager != null) {
                 usingMapCalibration = MyApplication.surveyManager.hasFix();
                 usingPositionCalibration = MyApplication.surveyManager.getFixType();
@@ -370,28 +370,28 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
 
         Bundle args = new Bundle();
         args.putString("contentDescriptor", contentDescriptor);
-        frag.d3(args);
+        frag.setArguments(args);
 
         return frag;
 
     }
 
     public final void setupMapFragment() {
-        FragmentManager fragmentManager = M0();
-        mapFragment = (mySupportMapFragment) fragmentManager.j0(MAP_FRAGMENT_TAG);
+        FragmentManager fragmentManager = getChildFragmentManager();
+        mapFragment = (mySupportMapFragment) fragmentManager.findFragmentByTag(MAP_FRAGMENT_TAG);
         // A map fragment already registered under MAP_FRAGMENT_TAG, as after recreation, is reused
         // instead of creating a second one.
         if (mapFragment == null) {
             mapFragment = new mySupportMapFragment();
-            mapFragment.y3(this);
-            mapFragment.o3(true);
-            fragmentManager.n().d(R.id.get_gnss_point_FL_mapcontainer, mapFragment, MAP_FRAGMENT_TAG).j();
+            mapFragment.getMapAsync(this);
+            mapFragment.setRetainInstance(true);
+            fragmentManager.beginTransaction().add(R.id.get_gnss_point_FL_mapcontainer, mapFragment, MAP_FRAGMENT_TAG).commit();
         }
         else
-            fragmentManager.n().r(R.id.get_gnss_point_FL_mapcontainer, mapFragment, MAP_FRAGMENT_TAG).j();
+            fragmentManager.beginTransaction().replace(R.id.get_gnss_point_FL_mapcontainer, mapFragment, MAP_FRAGMENT_TAG).commit();
 
         if (mapFragment != null) {
-            mapFragment.setListener(new com.velrinex.mobiletopographergis.TouchListener() {
+            mapFragment.setListener(new mySupportMapFragment.TouchListener() {
                 @Override
                 public void onTouch() {
                     if (dialog != null) {
@@ -404,7 +404,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             });
         }
 
-        WindowView windowView = (WindowView) u1().findViewById(R.id.get_gnss_point_CV_map);
+        WindowView windowView = (WindowView) getView().findViewById(R.id.get_gnss_point_CV_map);
         windowView.setWindowViewListener(new WindowView.WindowViewListener() {
             @Override
             public void onExpandedChanged(WindowView windowView, int i) {
@@ -413,7 +413,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             }
         });
 
-        View fragmentContainer = u1().findViewById(R.id.get_gnss_point_SV_main);
+        View fragmentContainer = getView().findViewById(R.id.get_gnss_point_SV_main);
         fragmentContainer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(final View v, final int left, final int top, final int right, final int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -429,9 +429,9 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
     public final void createMarkerBitmaps() {
         Drawable d;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            d = j1().getDrawable(R.drawable.pointmarker, G0().getTheme());
+            d = getResources().getDrawable(R.drawable.pointmarker, getActivity().getTheme());
         else
-            d = DrawableResources.getDrawable(N0(), R.drawable.pointmarker);
+            d = DrawableResources.getDrawable(getContext(), R.drawable.pointmarker);
         // If the drawable cannot be loaded, both icons are built from R.drawable.pointmarker with
         // no tint.
         if (d != null) {
@@ -444,31 +444,31 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             canvas.setBitmap(bitmap);
             d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
             d.draw(canvas);
-            pointMarkerIcon = hb.a(bitmap);
+            pointMarkerIcon = BitmapDescriptorFactory.fromBitmap(bitmap);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                d = j1().getDrawable(R.drawable.pointmarker, G0().getTheme());
+                d = getResources().getDrawable(R.drawable.pointmarker, getActivity().getTheme());
             else
-                d = DrawableResources.getDrawable(N0(), R.drawable.pointmarker);
+                d = DrawableResources.getDrawable(getContext(), R.drawable.pointmarker);
             if (d != null) {
                 d.setColorFilter(0xFFFF1633, PorterDuff.Mode.MULTIPLY);
                 bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                 canvas.setBitmap(bitmap);
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 d.draw(canvas);
-                pointMarkerSelectedIcon = hb.a(bitmap);
+                pointMarkerSelectedIcon = BitmapDescriptorFactory.fromBitmap(bitmap);
             }
             else
-                pointMarkerSelectedIcon = hb.b(R.drawable.pointmarker);
+                pointMarkerSelectedIcon = BitmapDescriptorFactory.fromResource(R.drawable.pointmarker);
         }
         else {
-            pointMarkerIcon = hb.b(R.drawable.pointmarker);
-            pointMarkerSelectedIcon = hb.b(R.drawable.pointmarker);
+            pointMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.pointmarker);
+            pointMarkerSelectedIcon = BitmapDescriptorFactory.fromResource(R.drawable.pointmarker);
         }
     }
 
     public final void setupLayoutTransitions() {
-        ((LinearLayout) u1().findViewById(R.id.get_gnss_point_LL_scrollcontainer)).setLayoutTransition(new LayoutTransition());
-        LayoutTransition transition = ((LinearLayout) u1().findViewById(R.id.get_gnss_point_LL_scrollcontainer)).getLayoutTransition();
+        ((LinearLayout) getView().findViewById(R.id.get_gnss_point_LL_scrollcontainer)).setLayoutTransition(new LayoutTransition());
+        LayoutTransition transition = ((LinearLayout) getView().findViewById(R.id.get_gnss_point_LL_scrollcontainer)).getLayoutTransition();
         // CHANGING is off by default in LayoutTransition and has to be enabled. All five
         // transition types start after 300 ms.
         transition.enableTransitionType(LayoutTransition.CHANGING);
@@ -515,11 +515,11 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             updateMapCamera();
         updateTextColors();
         if (horizontalMeasurements + verticalMeasurements == 0)
-            MapUtils.showToastText(N0(), R.drawable.point_icon2, q1(R.string.newgnsspointnodata), Toast.LENGTH_LONG);
-        else if (I1())
-            MapUtils.showToastText(N0(), R.drawable.satellite, q1(R.string.accuratepositioningcompleted), Toast.LENGTH_LONG);
+            MapUtils.showToastText(getContext(), R.drawable.point_icon2, getString(R.string.newgnsspointnodata), Toast.LENGTH_LONG);
+        else if (isAdded())
+            MapUtils.showToastText(getContext(), R.drawable.satellite, getString(R.string.accuratepositioningcompleted), Toast.LENGTH_LONG);
         else
-            MapUtils.showToastText(N0(), R.drawable.satellite, q1(R.string.mtaccuratepositioningcompleted), Toast.LENGTH_LONG);
+            MapUtils.showToastText(getContext(), R.drawable.satellite, getString(R.string.mtaccuratepositioningcompleted), Toast.LENGTH_LONG);
     }
 
     public final void onAveragingProgress(double lat, double lon, double altitude, double height, double accuracy, double pdop, double hdop, double vdop, int numHorizontalMeasurements, int numVerticalMeasurements) {
@@ -548,13 +548,13 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(G0());
-        builder.f(R.drawable.ic_menu_survey_color);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setIcon(R.drawable.ic_menu_survey_color);
 
-        builder.u(R.string.getgnsspoint);
-        builder.x(rootView);
+        builder.setTitle(R.string.getgnsspoint);
+        builder.setView(rootView);
 
-        builder.p(R.string.acceptnl, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.acceptnl, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -564,7 +564,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
 
         });
 
-        builder.k(R.string.cancel,
+        builder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -574,7 +574,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
                     }
                 });
 
-        builder.m(R.string.back,
+        builder.setNeutralButton(R.string.back,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -584,7 +584,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
                     }
                 });
 
-        dialog = builder.a();
+        dialog = builder.create();
         // An outside tap cannot end the dialog, including while averaging runs.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnShowListener(this);
@@ -598,7 +598,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
                 // leaves the key to the dialog's usual handling.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     if (averaging) {
-                        showInfoDialog(R.drawable.target, R.string.warning, q1(R.string.increasingaccuracyinprogress), false);
+                        showInfoDialog(R.drawable.target, R.string.warning, getString(R.string.increasingaccuracyinprogress), false);
                         return true;
                     }
                     if (listener != null)
@@ -646,7 +646,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
         if (hasFix != fixTypes) {
             this.hasFix = fixTypes;
             if (positionMarker != null)
-                positionMarker = updateMarker(positionMarker, currentPosition.getLatitude(), currentPosition.getLongitude(), hasFix ? 1 : 2);
+                positionMarker = updateMarker(positionMarker, currentPosition.getPhi(), currentPosition.getLambda(), hasFix ? 1 : 2);
         }
         // firstFix only ever becomes true here and in onEvent. It returns to false only through a
         // restored saved state.
@@ -711,17 +711,17 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
     }
 
     public final void showInfoDialog(int icon, int title, CharSequence message, boolean singleButton) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(N0());
-        builder.f(icon);
-        builder.u(title);
-        builder.i(message);
-        builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setIcon(icon);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        AlertDialog temp = builder.a();
+        AlertDialog temp = builder.create();
         temp.show();
     }
 
@@ -730,8 +730,8 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
         super.onAttach(context);
         // Without a host implementing GnssPointListener, listener stays null and every result call
         // is skipped.
-        if (c1() instanceof GnssPointListener)
-            listener = (GnssPointListener) c1();
+        if (getParentFragment() instanceof GnssPointListener)
+            listener = (GnssPointListener) getParentFragment();
     }
 
     public final void setAveraging(boolean averaging) {
@@ -798,9 +798,9 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
-        o3(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         if (MyApplication.surveyManager != null) {
             MyApplication.surveyManager.addListener(gpsListener);
             // W1 releases the request with the same tag, so change both together.
@@ -821,7 +821,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
         // everything n2 saved, falling back to the current field value or to the same six-entry
         // defaults used at declaration.
         if (savedInstanceState == null)
-            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+            contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         else {
             contentDescriptor = savedInstanceState.getString("contentDescriptor", contentDescriptor);
             averaging = savedInstanceState.getBoolean("averaging", averaging);
@@ -882,9 +882,9 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
         loadColors();
         // Settings are reloaded after the restore, so the coordinate system follows the current
         // preferences, not the saved state.
-        coordinateSystem = MapUtils.loadSettings(N0());
-        currentPosition.setCoordinateSystem(coordinateSystem.crsCode);
-        averagedPosition.setCoordinateSystem(coordinateSystem.crsCode);
+        coordinateSystem = MapUtils.loadSettings(getContext());
+        currentPosition.setPrefags(coordinateSystem.crsCode);
+        averagedPosition.setPrefags(coordinateSystem.crsCode);
     }
 
     public final void updateMapCamera() {
@@ -917,12 +917,12 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
                 // mapIsLoaded stays false until onMapLoaded sets it again. Camera requests made
                 // meanwhile set pendingZoom and are replayed there.
                 mapIsLoaded = false;
-                googleMap.setCameraListener(this);
+                googleMap.setOnMapLoadedCallback(this);
                 // With one marker, or two sharing a latitude or a longitude, the box has no area,
                 // so the camera centres on the midpoint at the current zoom. For example, markers
                 // at (10.0, 20.0) and (10.0, 20.5) centre at (10.0, 20.25).
                 if (leftPoint == rightPoint || bottomPoint == topPoint) {
-                    googleMap.moveCamera(CameraUpdateHelper.latLngZoomUpdate(new LatLng((leftPoint + rightPoint) / 2.0, (bottomPoint + topPoint) / 2.0), googleMap.getZoom()));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng((leftPoint + rightPoint) / 2.0, (bottomPoint + topPoint) / 2.0), googleMap.getCameraPosition().zoom));
                 }
                 else {
                     // southwest = (min lat, min lon) and northeast = (max lat, max lon), the
@@ -930,7 +930,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
                     LatLng left = new LatLng(leftPoint, bottomPoint);
                     LatLng right = new LatLng(rightPoint, topPoint);
                     LatLngBounds bounds = new LatLngBounds(left, right);
-                    googleMap.moveCamera(CameraUpdateHelper.boundsUpdate(bounds, j1().getDimensionPixelSize(R.dimen.mapzoompadding)));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, getResources().getDimensionPixelSize(R.dimen.mapzoompadding)));
                 }
             }
             // pendingZoom is cleared even when no marker exists, so a request made before any
@@ -945,15 +945,15 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
 
         rootView = inflater.inflate(R.layout.get_gnss_point, container, false);
         if (dialog != null)
-            dialog.n(rootView);
+            dialog.setView(rootView);
 
         return rootView;
 
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onDestroy() {
+        super.onDestroy();
         // This releases what R1 registered, using the same tags.
         if (MyApplication.surveyManager != null) {
             MyApplication.surveyManager.stopEstimation();
@@ -971,54 +971,54 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
     }
 
     @Override
-    public void Y1() {
-        Dialog dialog = D3();
-        if (dialog != null && k1())
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance())
             dialog.setDismissMessage(null);
-        super.Y1();
+        super.onDestroyView();
     }
 
     @Override
-    public void Z1() {
+    public void onDetach() {
         // This drops the listener taken in onAttach, so no result is delivered after this point.
-        super.Z1();
+        super.onDetach();
         listener = null;
     }
 
     public final boolean checkMapsAvailability(boolean verbose, boolean showOfflineMsg, boolean showErrorMsg) {
-        int result = MapsAvailabilityChecker.getInstance().checkAvailability(N0());
+        int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
         // This returns false only when the check fails and showErrorMsg is set. Every other path
         // returns true.
         if (result != 0) {
             if (showErrorMsg) {
-                MapUtils.showToastResource(N0(), R.drawable.pointonmap_dark, R.string.nomaps, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(getContext(), R.drawable.pointonmap_dark, R.string.nomaps, Toast.LENGTH_LONG);
                 return false;
             }
         } else if (MyApplication.locationMonitor != null && MyApplication.locationMonitor.isConnected()) {
             if (verbose)
-                MapUtils.showToastResource(N0(), R.drawable.pointonmap_dark, R.string.mapsonline, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(getContext(), R.drawable.pointonmap_dark, R.string.mapsonline, Toast.LENGTH_LONG);
         } else if (showOfflineMsg)
-            MapUtils.showToastResource(N0(), 0, R.string.mapsoffline, Toast.LENGTH_LONG);
+            MapUtils.showToastResource(getContext(), 0, R.string.mapsoffline, Toast.LENGTH_LONG);
         return true;
     }
 
     public final void updateAccuracyViews() {
-        Context context = N0();
+        Context context = getContext();
         if (dialog != null) {
             // Rows show "-" until hasMeasurements is set. In WGS 84 mode, decimalCoordinates picks
             // decimal or sexagesimal.
             if (coordinateSystemCode == 4326) {
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acclat)).setText(hasMeasurements ? (decimalCoordinates ? averagedPosition.formatLatitudeDecimal() : averagedPosition.formatLatitudeSexagesimal()) : "-");
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acclon)).setText(hasMeasurements ? (decimalCoordinates ? averagedPosition.formatLongitudeDecimal() : averagedPosition.formatLongitudeSexagesimal()) : "-");
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_accalt)).setText(hasMeasurements ? averagedPosition.formatAltitude(context, coordinateSystem.units, true) + " " + q1(R.string.altgeoid) : "-");
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acclat)).setText(hasMeasurements ? (decimalCoordinates ? averagedPosition.formatPhi() : averagedPosition.phiDms()) : "-");
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acclon)).setText(hasMeasurements ? (decimalCoordinates ? averagedPosition.formatLambda() : averagedPosition.lambdaDms()) : "-");
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_accalt)).setText(hasMeasurements ? averagedPosition.formatAlt(context, coordinateSystem.units, true) + " " + getString(R.string.altgeoid) : "-");
             }
             else {
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acclat)).setText(hasMeasurements ? averagedPosition.formatProjectedLatitude(context, coordinateSystem.unitsEnz, true) : "-");
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acclon)).setText(hasMeasurements ? averagedPosition.formatProjectedLongitude(context, coordinateSystem.unitsEnz, true) : "-");
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_accalt)).setText(hasMeasurements ? averagedPosition.formatProjectedAltitude(context, coordinateSystem.unitsEnz, true) + " " + q1(R.string.altgeoid) : "-");
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acclat)).setText(hasMeasurements ? averagedPosition.formatFullCoordinate(context, coordinateSystem.unitsEnz, true) : "-");
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acclon)).setText(hasMeasurements ? averagedPosition.formatGy(context, coordinateSystem.unitsEnz, true) : "-");
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_accalt)).setText(hasMeasurements ? averagedPosition.formatGz(context, coordinateSystem.unitsEnz, true) + " " + getString(R.string.altgeoid) : "-");
             }
-            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acchei)).setText(hasMeasurements ? averagedPosition.formatHeight(context, coordinateSystem.units, true) + " " + q1(R.string.altmsl) : "-");
-            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_accaccurracy)).setText(hasMeasurements ? MapUtils.formatDistance(N0(), coordinateSystem.units, averagedAccuracy, 2, true) : "-");
+            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acchei)).setText(hasMeasurements ? averagedPosition.formatHeight(context, coordinateSystem.units, true) + " " + getString(R.string.altmsl) : "-");
+            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_accaccurracy)).setText(hasMeasurements ? MapUtils.formatDistance(getContext(), coordinateSystem.units, averagedAccuracy, 2, true) : "-");
             ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_accpdop)).setText(hasMeasurements ? String.format(Locale.US, "%.1f", averagedPdop) : "-");
             ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_acchdop)).setText(hasMeasurements ? String.format(Locale.US, "%.1f", averagedHdop) : "-");
             ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_accvdop)).setText(hasMeasurements ? String.format(Locale.US, "%.1f", averagedVdop) : "-");
@@ -1028,7 +1028,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
         // The accuracy marker follows averagedPosition only when maps are available, the map card
         // is expanded and the map is ready.
         if (mapsAvailability && mapsDetailsVisible && mapIsReady) {
-            accuracyMarker = updateMarker(accuracyMarker, averagedPosition.getLatitude(), averagedPosition.getLongitude(), 0);
+            accuracyMarker = updateMarker(accuracyMarker, averagedPosition.getPhi(), averagedPosition.getLambda(), 0);
             if (followPosition)
                 updateMapCamera();
         }
@@ -1036,32 +1036,32 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
 
     public final void updateCurrentViews() {
         if (dialog != null) {
-            Context context = N0();
+            Context context = getContext();
 
             // Before any position arrives, rows show "-" once a fix has been seen and the no-fix
             // text otherwise.
             if (coordinateSystemCode == 4326) {
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curlat)).setText(positionReceived ? (decimalCoordinates ? currentPosition.formatLatitudeDecimal() : currentPosition.formatLatitudeSexagesimal()) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curlon)).setText(positionReceived ? (decimalCoordinates ? currentPosition.formatLongitudeDecimal() : currentPosition.formatLongitudeSexagesimal()) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curalt)).setText(positionReceived ? currentPosition.formatAltitude(context, coordinateSystem.units, true) + " " + q1(R.string.altgeoid) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curlat)).setText(positionReceived ? (decimalCoordinates ? currentPosition.formatPhi() : currentPosition.phiDms()) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curlon)).setText(positionReceived ? (decimalCoordinates ? currentPosition.formatLambda() : currentPosition.lambdaDms()) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curalt)).setText(positionReceived ? currentPosition.formatAlt(context, coordinateSystem.units, true) + " " + getString(R.string.altgeoid) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
             }
             else {
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curlat)).setText(positionReceived ? currentPosition.formatProjectedLatitude(context, coordinateSystem.unitsEnz, true) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curlon)).setText(positionReceived ? currentPosition.formatProjectedLongitude(context, coordinateSystem.unitsEnz, true) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
-                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curalt)).setText(positionReceived ? currentPosition.formatProjectedAltitude(context, coordinateSystem.unitsEnz, true) + " " + q1(R.string.altgeoid) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curlat)).setText(positionReceived ? currentPosition.formatFullCoordinate(context, coordinateSystem.unitsEnz, true) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curlon)).setText(positionReceived ? currentPosition.formatGy(context, coordinateSystem.unitsEnz, true) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+                ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curalt)).setText(positionReceived ? currentPosition.formatGz(context, coordinateSystem.unitsEnz, true) + " " + getString(R.string.altgeoid) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
             }
 
-            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curhei)).setText(positionReceived ? currentPosition.formatHeight(context, coordinateSystem.units, true) + " " + q1(R.string.altmsl) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
-            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curaccurracy)).setText(positionReceived ? MapUtils.formatDistance(N0(), coordinateSystem.units, lastAccuracy, 2, true) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
-            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curpdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", lastPdop) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
-            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curhdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", lastHdop) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
-            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curvdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", lastVdop) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
-            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curdec)).setText(positionReceived ? String.format(Locale.US, "%.1f", lastVdop) : firstFix ? "-" : j1().getString(R.string.nogpsfix));
+            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curhei)).setText(positionReceived ? currentPosition.formatHeight(context, coordinateSystem.units, true) + " " + getString(R.string.altmsl) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curaccurracy)).setText(positionReceived ? MapUtils.formatDistance(getContext(), coordinateSystem.units, lastAccuracy, 2, true) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curpdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", lastPdop) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curhdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", lastHdop) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curvdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", lastVdop) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curdec)).setText(positionReceived ? String.format(Locale.US, "%.1f", lastVdop) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
 
         }
         // The position marker also needs a received position, and its colour follows hasFix.
         if (mapsAvailability && mapsDetailsVisible && mapIsReady && positionReceived) {
-            positionMarker = updateMarker(positionMarker, currentPosition.getLatitude(), currentPosition.getLongitude(), hasFix ? 1 : 2);
+            positionMarker = updateMarker(positionMarker, currentPosition.getPhi(), currentPosition.getLambda(), hasFix ? 1 : 2);
             if (followPosition)
                 updateMapCamera();
         }
@@ -1070,13 +1070,13 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
     public final void updateDeclinationView() {
         // Declination is shown with two decimals, and NaN shows "-".
         if (dialog != null && dialog.findViewById(R.id.get_gnss_point_TV_curdec) != null)
-            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curdec)).setText((!declination.isNaN()) ? String.format(Locale.US, "%.2f", declination) + q1(R.string.degrees) : "-");
+            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curdec)).setText((!declination.isNaN()) ? String.format(Locale.US, "%.2f", declination) + getString(R.string.degrees) : "-");
 
     }
 
     @Override
-    public void n2(Bundle outState) {
-        super.n2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Every key written here is read back in R1. Renaming a key on only one side loses that
         // value on recreation.
         outState.putInt("cgs", coordinateSystemCode);
@@ -1124,7 +1124,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
         outState.putInt("usingPositionCalibration", usingPositionCalibration);
     }
 
-    public final Route2 updateMarker(Route2 marker, double lat, double lon, int fixType) {
+    public final Marker updateMarker(Marker marker, double lat, double lon, int fixType) {
         // Before onMapReady, the marker passed in is returned untouched.
         if (googleMap != null) {
             if (marker != null)
@@ -1139,8 +1139,8 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             // accuracy marker.
             switch (fixType) {
                 case 0: {
-                    if (Build.VERSION.SDK_INT >= 23) color = j1().getColor(R.color.colorAccent, null);
-                    else color = j1().getColor(R.color.colorAccent);
+                    if (Build.VERSION.SDK_INT >= 23) color = getResources().getColor(R.color.colorAccent, null);
+                    else color = getResources().getColor(R.color.colorAccent);
                     break;
                 }
                 case 1: {
@@ -1152,14 +1152,14 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
                     break;
                 }
                 default: {
-                    if (Build.VERSION.SDK_INT >= 23) color = j1().getColor(R.color.colorAccent, null);
-                    else color = j1().getColor(R.color.colorAccent);
+                    if (Build.VERSION.SDK_INT >= 23) color = getResources().getColor(R.color.colorAccent, null);
+                    else color = getResources().getColor(R.color.colorAccent);
                 }
             }
             // Only the drawn position gets the offset for usingMapCalibration; the stored
             // coordinates are left unchanged.
-            marker = googleMap.addMarker(new MarkerOptionsBuilder()
-                        .icon(MapUtils.createCurrentPositionMarker(j1(), color))
+            marker = googleMap.addMarker(new MarkerOptions()
+                        .icon(MapUtils.createCurrentPositionMarker(getResources(), color))
                         .position(MapUtils.addGoogleOffset(new LatLng(lat, lon), coordinateSystem, usingMapCalibration))
                         .draggable(false)
                         .visible(true)
@@ -1168,17 +1168,17 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             // onMapLoaded.
             if (followPosition && mapIsLoaded) {
                 mapIsLoaded = false;
-                googleMap.setCameraListener(this);
-                googleMap.moveCamera(CameraUpdateHelper.latLngUpdate(MapUtils.addGoogleOffset(new LatLng(lat, lon), coordinateSystem, usingMapCalibration)));
+                googleMap.setOnMapLoadedCallback(this);
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(MapUtils.addGoogleOffset(new LatLng(lat, lon), coordinateSystem, usingMapCalibration)));
             }
         }
         return marker;
     }
 
     @Override
-    public void o2() {
-        super.o2();
-        Dialog dialog = D3();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         // The dialog window takes the full width, and its height wraps the content.
         if (dialog != null)
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -1186,7 +1186,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
 
     public final void updateOkButton() {
         if (dialog != null)
-            dialog.k(Dialog.BUTTON_POSITIVE).setEnabled(hasMeasurements && finishedAveraging);
+            dialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(hasMeasurements && finishedAveraging);
     }
 
     @Override
@@ -1257,20 +1257,20 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
                 ((CGSButtonView) dialog.findViewById(R.id.get_gnss_point_CGS_button)).setCoordSystem(0, true);
             }
             else {
-                ((CGSButtonView) dialog.findViewById(R.id.get_gnss_point_CGS_button)).setText(MapUtils.getConstellationName(G0(), coordinateSystemCode));
+                ((CGSButtonView) dialog.findViewById(R.id.get_gnss_point_CGS_button)).setText(MapUtils.getConstellationName(getActivity(), coordinateSystemCode));
                 ((CGSButtonView) dialog.findViewById(R.id.get_gnss_point_CGS_button)).setCoordSystem(1, true);
             }
         }
     }
 
     public final void resizeMapContainer(int size) {
-        if (u1() != null && u1().findViewById(R.id.get_gnss_point_FL_mapcontainer) != null) {
-            View focusLayout = u1().findViewById(R.id.get_gnss_point_FL_mapcontainer);
+        if (getView() != null && getView().findViewById(R.id.get_gnss_point_FL_mapcontainer) != null) {
+            View focusLayout = getView().findViewById(R.id.get_gnss_point_FL_mapcontainer);
             ViewGroup.LayoutParams layoutParams = focusLayout.getLayoutParams();
             // The container grows by the gap between the scroll view height and the map card's
             // height. For example, a scroll view of 1200, a card of 500 and a container of 400
             // give 1100, so the card fills 1200.
-            layoutParams.height = size - u1().findViewById(R.id.get_gnss_point_CV_map).getHeight() + u1().findViewById(R.id.get_gnss_point_FL_mapcontainer).getHeight();
+            layoutParams.height = size - getView().findViewById(R.id.get_gnss_point_CV_map).getHeight() + getView().findViewById(R.id.get_gnss_point_FL_mapcontainer).getHeight();
             focusLayout.setLayoutParams(layoutParams);
         }
     }
@@ -1284,7 +1284,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
                     dialog.findViewById(R.id.get_gnss_point_FAB_getpoint).setBackgroundTintList(ColorStateList.valueOf(redColor));
                 Animation anim = new ScaleAnimation(1f, 0.75f, 1f, 0.75f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 anim.setDuration(300);
-                anim.setInterpolator(new gw());
+                anim.setInterpolator(new AccelerateDecelerateInterpolator());
                 anim.setRepeatCount(Animation.INFINITE);
                 anim.setRepeatMode(Animation.REVERSE);
                 rootView.findViewById(R.id.get_gnss_point_FAB_getpoint).startAnimation(anim);
@@ -1317,30 +1317,30 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
     public final void loadColors() {
         // On API 23 and later, colours are resolved against the theme.
         if (Build.VERSION.SDK_INT >= 23) {
-            greenColor = j1().getColor(R.color.green_A700, N0().getTheme());
-            redColor = j1().getColor(R.color.red_A700, N0().getTheme());
-            darkGreenColor = j1().getColor(R.color.green_900, N0().getTheme());
-            darkRedColor = j1().getColor(R.color.red_900, N0().getTheme());
-            primaryTextColor = j1().getColor(android.R.color.primary_text_light, N0().getTheme());
+            greenColor = getResources().getColor(R.color.green_A700, getContext().getTheme());
+            redColor = getResources().getColor(R.color.red_A700, getContext().getTheme());
+            darkGreenColor = getResources().getColor(R.color.green_900, getContext().getTheme());
+            darkRedColor = getResources().getColor(R.color.red_900, getContext().getTheme());
+            primaryTextColor = getResources().getColor(android.R.color.primary_text_light, getContext().getTheme());
         }
         else {
-            greenColor = j1().getColor(R.color.green_A700);
-            redColor = j1().getColor(R.color.red_A700);
-            darkGreenColor = j1().getColor(R.color.green_900);
-            darkRedColor = j1().getColor(R.color.red_900);
-            primaryTextColor = j1().getColor(android.R.color.primary_text_light);
+            greenColor = getResources().getColor(R.color.green_A700);
+            redColor = getResources().getColor(R.color.red_A700);
+            darkGreenColor = getResources().getColor(R.color.green_900);
+            darkRedColor = getResources().getColor(R.color.red_900);
+            primaryTextColor = getResources().getColor(android.R.color.primary_text_light);
         }
     }
 
     @Override
-    public void onMapReady(BitmapLoader googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
 
         this.googleMap = googleMap;
         googleMap.setMapType(4);
         // mapIsReady gates all marker updates, and marker bitmaps are built only once a map
         // exists.
         mapIsReady = true;
-        this.googleMap.setCameraListener(this);
+        this.googleMap.setOnMapLoadedCallback(this);
         createMarkerBitmaps();
 
     }
@@ -1422,14 +1422,14 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             }
         });
 
-        u1().findViewById(R.id.get_gnss_point_IB_zoomtopoint).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.get_gnss_point_IB_zoomtopoint).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 updateMapCamera();
             }
         });
 
-        u1().findViewById(R.id.get_gnss_point_IB_zoomtopoint).setOnLongClickListener(new View.OnLongClickListener() {
+        getView().findViewById(R.id.get_gnss_point_IB_zoomtopoint).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 // A long press toggles follow mode. A short press only recentres once.
@@ -1479,21 +1479,21 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             // host fails the cast on toggle.
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                ((MainActivity) G0()).setMapsCalibrationSwitch(b);
+                ((MainActivity) getActivity()).setMapsCalibrationSwitch(b);
             }
         });
 
         ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_calonmap)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                ((MainActivity) G0()).setOnMapCalibrationSwitch(b);
+                ((MainActivity) getActivity()).setOnMapCalibrationSwitch(b);
             }
         });
 
         ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_calknownpoint)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                ((MainActivity) G0()).setKnownPointSwitch(b);
+                ((MainActivity) getActivity()).setKnownPointSwitch(b);
             }
         });
 

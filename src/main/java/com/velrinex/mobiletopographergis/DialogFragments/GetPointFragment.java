@@ -104,25 +104,25 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
         args.putString("contentDescriptor", contentDescription);
         // The keys written here must match those read back when no saved state exists. Note that
         // the description is stored under "contentDescriptor".
-        f.d3(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.f(R.drawable.target);
-        builder.v(title);
+        builder.setIcon(R.drawable.target);
+        builder.setTitle(title);
 
         //the contents of this view are set up in onShow()
-        builder.w(R.layout.get_point);
+        builder.setView(R.layout.get_point);
 
         //on Click is created in onShow()
-        builder.p(R.string.ok,null);
+        builder.setPositiveButton(R.string.ok,null);
 
-        builder.k(R.string.cancel, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -139,7 +139,7 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
 
         if (offerStop)
         {
-            builder.m(R.string.stop, new DialogInterface.OnClickListener(){
+            builder.setNeutralButton(R.string.stop, new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (listener != null)
@@ -154,7 +154,7 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
 
 
 
-        dialog = builder.a();
+        dialog = builder.create();
         // A touch outside would close the dialog without any onPointSelected call, because only
         // the buttons report to the listener.
         dialog.setCanceledOnTouchOutside(false);
@@ -182,7 +182,7 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
             }
             else
             {
-                ((CGSButtonView) dialog.findViewById(R.id.get_point_CGS_button)).setText(MapUtils.getConstellationName(N0(), coordSystem));
+                ((CGSButtonView) dialog.findViewById(R.id.get_point_CGS_button)).setText(MapUtils.getConstellationName(getContext(), coordSystem));
                 ((CGSButtonView) dialog.findViewById(R.id.get_point_CGS_button)).setCoordSystem(1, true);
             }
         }
@@ -265,9 +265,9 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
 
             // Show distance unit
             ((TextView)dialog.findViewById(R.id.get_point_TVgxm)).setText(
-                    MapUtils.getDistanceUnitName(N0(),grid.unitsEnz));
+                    MapUtils.getDistanceUnitName(getContext(),grid.unitsEnz));
             ((TextView)dialog.findViewById(R.id.get_point_TVgym)).setText(
-                    MapUtils.getDistanceUnitName(N0(),grid.unitsEnz));
+                    MapUtils.getDistanceUnitName(getContext(),grid.unitsEnz));
 
         }
 
@@ -319,10 +319,10 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
     public void onAttach(Context activity)
     {
         super.onAttach(activity);
-        // The listener is set only if the object returned by c1() implements PointListener.
+        // The listener is set only if the object returned by getParentFragment() implements PointListener.
         // Otherwise it stays null and no button reports anything.
-        if (c1() instanceof PointListener){
-            listener = (PointListener) c1();}
+        if (getParentFragment() instanceof PointListener){
+            listener = (PointListener) getParentFragment();}
     }
 
     /**
@@ -367,14 +367,14 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
         // dialog here.
         if(!converter.isValid())
         {
-            MapUtils.showOutOfBoundsDialog(G0(), converter.getCalculator());
+            MapUtils.showOutOfBoundsDialog(getActivity(), converter.getCalculator());
         }else
         {
             if (listener != null)
             {
                 listener.onPointSelected(0,
                         converter.getPhi(), converter.getLambda(),contentDescriptor);
-                this.B3();
+                this.dismiss();
             }
         }
     }
@@ -445,12 +445,12 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
     }
 
     @Override
-    public void R1(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         Log.d("MobileTopographerGIS","GetPointFragment.onCreate("
                 +((savedInstanceState == null)? "NULL" : "not NULL")+"):... ");
 
-        super.R1(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Without saved state the values come from the bundle keys written by newInstance(), and
         // the text fields are derived from latitude/longitude. coordSystem and decimal keep their
@@ -458,16 +458,16 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
         if (savedInstanceState == null) {
 
             //retrieve current location
-            latitude = L0().getDouble("latitude", latitude);
+            latitude = getArguments().getDouble("latitude", latitude);
 
-            longitude = L0().getDouble("longitude", longitude);
+            longitude = getArguments().getDouble("longitude", longitude);
 
             //retrieve parameters
-            offerStop = L0().getBoolean("offerStop", offerStop);
+            offerStop = getArguments().getBoolean("offerStop", offerStop);
 
-            title = L0().getString("title", title);
+            title = getArguments().getString("title", title);
 
-            this.contentDescriptor = L0().getString(
+            this.contentDescriptor = getArguments().getString(
                     "contentDescriptor",
                     contentDescriptor);
 
@@ -511,11 +511,11 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
         // Falls back to the enterpoint string resource when neither the bundle nor the saved state
         // supplied a title.
         if (title == null)
-            title = t1(R.string.enterpoint).toString();
+            title = getText(R.string.enterpoint).toString();
 
 
         // load settings
-        grid = MapUtils.loadSettings(N0());
+        grid = MapUtils.loadSettings(getContext());
         // The converter is final and was built with the AppSettings created at field
         // initialisation. The freshly loaded grid must therefore be handed to it here, and the
         // point re-set afterwards so derived values use the loaded settings.
@@ -896,7 +896,7 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
         Log.d("MobileTopographerGIS","GetPointFragment.updateOkButton():...");
         // OK is enabled only while the converter holds a valid point. This is re-checked after
         // every edit.
-        if (dialog != null) {dialog.k(DialogInterface.BUTTON_POSITIVE).setEnabled(converter.isValid());}
+        if (dialog != null) {dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(converter.isValid());}
     }
 
     /**
@@ -944,19 +944,19 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
     }
 
     @Override
-    public void Y1() {
+    public void onDestroyView() {
 
-        Dialog dialog = D3();
-        if ((dialog != null) && k1())
+        Dialog dialog = getDialog();
+        if ((dialog != null) && getRetainInstance())
             dialog.setDismissMessage(null);
 
-        super.Y1();
+        super.onDestroyView();
     }
 
     @Override
-    public void Z1()
+    public void onDetach()
     {
-        super.Z1();
+        super.onDetach();
         // After this no click reaches the former listener, since every callback checks listener
         // for null.
         listener = null;
@@ -983,9 +983,9 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
     public boolean gyEdited = false;
 
     @Override
-    public void n2(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.n2(outState);
+        super.onSaveInstanceState(outState);
 
         // Keys must match exactly those read back on restore, including the lower-case
         // "pointLatdeg"-style keys and "cgs".
@@ -1026,10 +1026,10 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
     public boolean decimal = true;
 
     @Override
-    public void o2()
+    public void onStart()
     {
-        super.o2();
-        Dialog dialog = D3();
+        super.onStart();
+        Dialog dialog = getDialog();
         // Widens the dialog window to the full parent width, with height fitting the content.
         if (dialog != null) {dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);}
     }
@@ -1039,7 +1039,7 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
     {
         Log.d("MobileTopographerGIS","GetPointFragment.onShow()...");
         // dialog was just shown. we can modify postive button here
-        dialog.k(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onPositiveButtonClicked(dialog);
@@ -1078,8 +1078,8 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
 
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 }

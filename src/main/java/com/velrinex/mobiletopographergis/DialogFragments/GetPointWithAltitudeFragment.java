@@ -100,19 +100,19 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
         bundle.putBoolean("offerStop", offerStop);
         bundle.putString("title", title);
         bundle.putString("contentDescriptor", contentDescriptor);
-        fragment.d3(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(G0());
-        builder.f(R.drawable.target);
-        builder.v(title);
-        builder.w(R.layout.get_point_withaltitude);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setIcon(R.drawable.target);
+        builder.setTitle(title);
+        builder.setView(R.layout.get_point_withaltitude);
         // No click handler is given here. onShow attaches one so a click can be checked first.
-        builder.p(R.string.ok, null);
-        builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
                     // Result -2 marks cancel, with all four values NaN.
@@ -122,7 +122,7 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
         });
         // The Stop button exists only when offerStop is set.
         if (offerStop) {
-            builder.m(R.string.stop, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.stop, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (listener != null) {
                         // Stop reports result 0, the same code as a submitted point, but with all
@@ -133,7 +133,7 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
                 }
             });
         }
-        dialog = builder.a();
+        dialog = builder.create();
         // An outside touch cannot close the dialog, so no close happens through that path without
         // a result reaching the listener.
         dialog.setCanceledOnTouchOutside(false);
@@ -164,7 +164,7 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
                 ((CGSButtonView) dialog.findViewById(R.id.get_pointwa_CGS_button)).setText(R.string.cwgs84);
                 ((CGSButtonView) dialog.findViewById(R.id.get_pointwa_CGS_button)).setCoordSystem(0, true);
             } else {
-                ((CGSButtonView) dialog.findViewById(R.id.get_pointwa_CGS_button)).setText(MapUtils.getConstellationName(N0(), cgs));
+                ((CGSButtonView) dialog.findViewById(R.id.get_pointwa_CGS_button)).setText(MapUtils.getConstellationName(getContext(), cgs));
                 ((CGSButtonView) dialog.findViewById(R.id.get_pointwa_CGS_button)).setCoordSystem(1, true);
             }
         }
@@ -202,11 +202,11 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
             dialog.findViewById(R.id.get_pointwa_TVgz).setVisibility((cgs != 4326) ? View.VISIBLE : View.GONE);
             dialog.findViewById(R.id.get_pointwa_LL_ETgz).setVisibility((cgs != 4326) ? View.VISIBLE : View.GONE);
 
-            ((TextView) dialog.findViewById(R.id.get_pointwa_TValtm)).setText(MapUtils.getDistanceUnitName(N0(), point.units));
-            ((TextView) dialog.findViewById(R.id.get_pointwa_TVheightm)).setText(MapUtils.getDistanceUnitName(N0(), point.units));
-            ((TextView) dialog.findViewById(R.id.get_pointwa_TVgxm)).setText(MapUtils.getDistanceUnitName(N0(), point.unitsEnz));
-            ((TextView) dialog.findViewById(R.id.get_pointwa_TVgym)).setText(MapUtils.getDistanceUnitName(N0(), point.unitsEnz));
-            ((TextView) dialog.findViewById(R.id.get_pointwa_TVgzm)).setText(MapUtils.getDistanceUnitName(N0(), point.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.get_pointwa_TValtm)).setText(MapUtils.getDistanceUnitName(getContext(), point.units));
+            ((TextView) dialog.findViewById(R.id.get_pointwa_TVheightm)).setText(MapUtils.getDistanceUnitName(getContext(), point.units));
+            ((TextView) dialog.findViewById(R.id.get_pointwa_TVgxm)).setText(MapUtils.getDistanceUnitName(getContext(), point.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.get_pointwa_TVgym)).setText(MapUtils.getDistanceUnitName(getContext(), point.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.get_pointwa_TVgzm)).setText(MapUtils.getDistanceUnitName(getContext(), point.unitsEnz));
         }
     }
 
@@ -226,8 +226,8 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
         super.onAttach(context);
         // The listener is taken from the host only when the host implements PointListener.
         // Otherwise the public field keeps whatever was assigned directly.
-        if (c1() instanceof PointListener) {
-            listener = (PointListener) c1();
+        if (getParentFragment() instanceof PointListener) {
+            listener = (PointListener) getParentFragment();
         }
     }
 
@@ -245,7 +245,7 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
         pointLondeg = pointConverter.getLambdaDeg();
         pointLonmin = pointConverter.getLambdaMin();
         pointLonsec = pointConverter.getLambdaSec();
-        pointAlt = pointConverter.getAltText();
+        pointAlt = pointConverter.formatAlt();
         pointHeight = pointConverter.formatHeight();
         pointGx = pointConverter.formatGx();
         pointGzone = pointConverter.getZoneText();
@@ -258,36 +258,36 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
         // An invalid point reports nothing to the listener. With no listener attached, a valid
         // point also reports nothing.
         if (!pointConverter.isValid()) {
-            MapUtils.showOutOfBoundsDialog(G0(), pointConverter.getCalculator());
+            MapUtils.showOutOfBoundsDialog(getActivity(), pointConverter.getCalculator());
         } else {
             if (listener != null) {
                 // The values come from the converter rather than from field text, so the same
                 // point is reported whichever system or format was used for entry.
                 listener.onPointResult(0, pointConverter.getPhi(), pointConverter.getLambda(), pointConverter.getAlt(), pointConverter.getHeight(), contentDescriptor);
-                B3();
+                dismiss();
             }
         }
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        o3(true);
+        setRetainInstance(true);
 
         Bundle bundle = savedInstanceState;
         // On first creation the point comes from the arguments as doubles. On recreation the typed
         // strings are restored instead, so partly entered text survives.
         if (savedInstanceState == null) {
-            latitude = L0().getDouble("latitude", latitude);
-            longitude = L0().getDouble("longitude", longitude);
+            latitude = getArguments().getDouble("latitude", latitude);
+            longitude = getArguments().getDouble("longitude", longitude);
 
-            altitude = L0().getDouble("altitude", altitude);
+            altitude = getArguments().getDouble("altitude", altitude);
 
-            height = L0().getDouble("height", height);
-            offerStop = L0().getBoolean("offerStop", offerStop);
-            title = L0().getString("title", title);
-            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+            height = getArguments().getDouble("height", height);
+            offerStop = getArguments().getBoolean("offerStop", offerStop);
+            title = getArguments().getString("title", title);
+            contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
             // loadPoint runs before setConfig below, so its strings are formatted under the
             // initial AppSettings. refreshAllFields in onShow later rewrites the fields from the
             // reconfigured converter.
@@ -317,12 +317,12 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
 
         // Fall back to the default title
         if (title == null) {
-            title = t1(R.string.enterpoint).toString();
+            title = getText(R.string.enterpoint).toString();
         }
 
         // pointConverter is final and was built around the initial AppSettings instance.
         // Reassigning point does not reach it, so setConfig must follow.
-        point = MapUtils.loadSettings(N0());
+        point = MapUtils.loadSettings(getContext());
         pointConverter.setConfig(point);
         // The converter is rebuilt only from the decimal latitude, longitude, altitude and height
         // strings. The deg/min/sec and grid strings are not parsed here. A null or empty string
@@ -369,7 +369,7 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
             ((EditText) dialog.findViewById(R.id.get_pointwa_ETlondeg)).setText(pointLondeg);
         }
         if (pointLonmin != null) {
-            ((EditText) dialog.findViewById(R.id.get_pointwa_ETlatmin)).setText(pointLonmin);
+            ((EditText) dialog.findViewById(R.id.get_pointwa_ETlonmin)).setText(pointLonmin);
         }
         if (pointLonsec != null) {
             ((EditText) dialog.findViewById(R.id.get_pointwa_ETlonsec)).setText(pointLonsec);
@@ -747,7 +747,7 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
      */
     public final void updateOkButton() {
         if (dialog != null) {
-            dialog.k(DialogInterface.BUTTON_POSITIVE).setEnabled(pointConverter.isValid());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(pointConverter.isValid());
         }
     }
 
@@ -781,7 +781,7 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
                 ((EditText) dialog.findViewById(R.id.get_pointwa_ETlonsec)).setText(pointConverter.getLambdaSec());
             }
             if (exclude != R.id.get_pointwa_ETalt) {
-                ((EditText) dialog.findViewById(R.id.get_pointwa_ETalt)).setText(pointConverter.getAltText());
+                ((EditText) dialog.findViewById(R.id.get_pointwa_ETalt)).setText(pointConverter.formatAlt());
             }
             if (exclude != R.id.get_pointwa_ETheight) {
                 ((EditText) dialog.findViewById(R.id.get_pointwa_ETheight)).setText(pointConverter.formatHeight());
@@ -806,13 +806,13 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
     }
 
     @Override
-    public void Y1() {
+    public void onDestroyView() {
         // Clear the dismiss message of a retained dialog
-        Dialog dialog = D3();
-        if ((dialog != null) && k1()) {
+        Dialog dialog = getDialog();
+        if ((dialog != null) && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.Y1();
+        super.onDestroyView();
     }
 
     public final void refreshAllFields() {
@@ -822,16 +822,16 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
     }
 
     @Override
-    public void Z1() {
-        super.Z1();
+    public void onDetach() {
+        super.onDetach();
         // The listener is dropped here and reattached in onAttach. Every callback path checks for
         // null, so results in between are skipped.
         listener = null;
     }
 
     @Override
-    public void n2(Bundle outState) {
-        super.n2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Strings are saved rather than doubles, so half-typed input is kept. The keys must match
         // those read back in the restore branch.
         outState.putInt("cgs", cgs);
@@ -857,9 +857,9 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
     }
 
     @Override
-    public void o2() {
-        super.o2();
-        Dialog dialog = D3();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // The window is widened to the full screen width and wraps its height. This is
             // reapplied each time this runs, since the layout may change.
@@ -871,7 +871,7 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
     public void onShow(DialogInterface dialogInterface) {
         // The positive button gets its own click handler, so submitPoint decides the outcome. An
         // invalid point shows the out-of-bounds dialog and reports no result.
-        dialog.k(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 submitPoint(dialog);
@@ -892,7 +892,7 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -65,10 +65,10 @@ public class HelpDialogFragment extends AppCompatDialogFragment implements Dialo
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(G0(), R.style.AppTheme_Dialog_Alert_Fullscreen);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_Dialog_Alert_Fullscreen);
         builder.setIcon(R.drawable.app_icon);
         builder.setTitle(R.string.help);
-        View layout = LayoutInflater.from(N0()).inflate(R.layout.help_dialog_content, null);
+        View layout = LayoutInflater.from(getContext()).inflate(R.layout.help_dialog_content, null);
         WebView webView = (WebView) layout.findViewById(R.id.adf_WV_main);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(viewerUrl);
@@ -207,12 +207,12 @@ public class HelpDialogFragment extends AppCompatDialogFragment implements Dialo
             // still cleared below.
             try {
                 if (result != null) {
-                    MapUtils.showToast(N0(), R.drawable.ic_action_download, R.string.manualdownloaded, Toast.LENGTH_LONG);
+                    MapUtils.showToastResource(getContext(), R.drawable.ic_action_download, R.string.manualdownloaded, Toast.LENGTH_LONG);
                 } else {
                     if (downloadCancelled) {
-                        MapUtils.showToast(N0(), R.drawable.ic_action_download, R.string.downloadingmanualcancelled, Toast.LENGTH_LONG);
+                        MapUtils.showToastResource(getContext(), R.drawable.ic_action_download, R.string.downloadingmanualcancelled, Toast.LENGTH_LONG);
                     } else {
-                        MapUtils.showToast(N0(), R.drawable.ic_action_download, R.string.errordownloadingmanual, Toast.LENGTH_LONG);
+                        MapUtils.showToastResource(getContext(), R.drawable.ic_action_download, R.string.errordownloadingmanual, Toast.LENGTH_LONG);
                     }
                 }
             } catch (NullPointerException e) {

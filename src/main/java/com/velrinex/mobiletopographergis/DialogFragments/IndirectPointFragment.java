@@ -1938,7 +1938,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
      * This is a vertical offset in pixels, reapplied by scrollToSavedPosition. 0 means the top.
      */
     public int scrollY = 0;
-    public int expandedDiv;
+    public int expandedDiv = 1;
 
     /**
      * If the dialog is not built yet, or the id is 0, the id stays in pendingSelectionIndex so

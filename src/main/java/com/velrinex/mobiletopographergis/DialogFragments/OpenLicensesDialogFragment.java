@@ -1,6 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
 import android.content.DialogInterface;
+import android.app.Dialog;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
@@ -8,7 +9,6 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.velrinex.mobiletopographergis.R;
 
-import unnamed.DialogView;
 
 /**
  * Shows the open-source license text with a single OK button.
@@ -19,12 +19,12 @@ public class OpenLicensesDialogFragment extends AppCompatDialogFragment
     public AlertDialog dialog;
 
     @Override
-    public DialogView onCreateDialog(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setIcon(R.drawable.ic_launcher);
         builder.setTitle(R.string.action_openlicenses);
-        builder.setMessage(t1(R.string.open_licenses_text));
+        builder.setMessage(getText(R.string.open_licenses_text));
         // The OK handler is empty. The button closes the dialog by itself.
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {

@@ -2,6 +2,7 @@ package com.velrinex.mobiletopographergis.DialogFragments;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.app.Dialog;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
@@ -9,7 +10,6 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.velrinex.mobiletopographergis.R;
 
-import unnamed.DialogView;
 
 /**
  * Explains which permissions are needed. OK hands the list and requestCode back to the host.
@@ -31,7 +31,7 @@ public class PermissionDialogFragment extends AppCompatDialogFragment
         {
             // A host that does not implement PermissionListener leaves listener null, and OK then
             // only closes the dialog.
-            listener = (PermissionDialogFragment.PermissionListener) G0();
+            listener = (PermissionDialogFragment.PermissionListener) getActivity();
         }
         catch (ClassCastException e)
         { /* Ignore it */ }
@@ -42,8 +42,8 @@ public class PermissionDialogFragment extends AppCompatDialogFragment
     {
         super.onCreate(savedInstanceState);
         // requestCode is 0 when not passed.
-        requestCode = L0().getInt("requestCode", 0);
-        permissions = L0().getString("permissions");
+        requestCode = getArguments().getInt("requestCode", 0);
+        permissions = getArguments().getString("permissions");
         if (permissions == null)
         {
             // Default list used when none is given, one name per line, inserted into the message.
@@ -52,9 +52,9 @@ public class PermissionDialogFragment extends AppCompatDialogFragment
     }
 
     @Override
-    public DialogView onCreateDialog(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setIcon(R.drawable.ic_launcher);
         builder.setTitle(R.string.warning);
         builder.setMessage(getString(R.string.permissions_message, permissions));

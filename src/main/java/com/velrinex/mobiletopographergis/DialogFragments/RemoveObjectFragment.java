@@ -62,31 +62,31 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The dialog is built once and kept in the field, so later calls return the same instance.
 		if (dialog == null) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			// Icon and title follow the type: 1 survey, 2 entity, 3 shape, 4 point, 5 area.
 			switch (type) {
 				case 1:
 					builder.setIcon(R.drawable.ic_menu_survey_color);
-					builder.u(R.string.selectsurveytoremove);
+					builder.setTitle(R.string.selectsurveytoremove);
 					break;
 				case 2:
 					builder.setIcon(R.drawable.entity_icon_color);
-					builder.u(R.string.selectentitytoremove);
+					builder.setTitle(R.string.selectentitytoremove);
 					break;
 				case 3:
 					builder.setIcon(R.drawable.shape_icon_color);
-					builder.u(R.string.selectshapetoremove);
+					builder.setTitle(R.string.selectshapetoremove);
 					break;
 				case 4:
 					builder.setIcon(R.drawable.point_icon_color);
-					builder.u(R.string.selectpointtoremove);
+					builder.setTitle(R.string.selectpointtoremove);
 					break;
 				case 5:
 					builder.setIcon(R.drawable.contours_color);
-					builder.u(R.string.selectareatoremove);
+					builder.setTitle(R.string.selectareatoremove);
 			}
 			builder.setView(R.layout.remove_object);
-			builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// User cancelled the dialog
@@ -122,9 +122,9 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		// The listener is set only when c1() returns an ObjectRemoveListener. Otherwise no result
+		// The listener is set only when getParentFragment() returns an ObjectRemoveListener. Otherwise no result
 		// is delivered.
-		Fragment f = c1();
+		Fragment f = getParentFragment();
 		if (f instanceof ObjectRemoveListener) {
 			listener = (ObjectRemoveListener) f;
 		}
@@ -134,22 +134,22 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		o3(true);
+		setRetainInstance(true);
 		// Saved state wins over the arguments. The field defaults (type 1, "RemoveObjectFragment")
 		// are used when a key is absent.
 		if (savedInstanceState == null) {
-			survey = L0().getParcelable("survey");
-			type = L0().getInt("type", type);
-			contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+			survey = getArguments().getParcelable("survey");
+			type = getArguments().getInt("type", type);
+			contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
 		} else {
 			survey = savedInstanceState.getParcelable("survey");
 			type = savedInstanceState.getInt("type", type);
 			contentDescriptor = savedInstanceState.getString("contentDescriptor", contentDescriptor);
 		}
-		// Only types 1 to 5 have a title, a list level and a request. Any other type calls B3(),
+		// Only types 1 to 5 have a title, a list level and a request. Any other type calls dismiss(),
 		// as a missing survey does.
 		if (survey == null) {
-			B3();
+			dismiss();
 		} else {
 			switch (type) {
 				case 1:
@@ -159,7 +159,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 				case 5:
 					break;
 				default:
-					B3();
+					dismiss();
 			}
 			// The listener is registered before requestDelete(), so replies tagged with
 			// contentDescriptor have somewhere to arrive.
@@ -180,7 +180,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 			switch (this.type) {
 				case 2:
 					if (MyApplication.gisEngine != null) {
-						MyApplication.gisEngine.addEntityToSurvey(contentDescriptor, (SurveyUnit) object, (Entity) prevFeature);
+						MyApplication.gisEngine.queueRemoveEntity(contentDescriptor, (SurveyUnit) object, (Entity) prevFeature);
 					}
 					break;
 				case 3:
@@ -195,13 +195,13 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 					break;
 				case 5:
 					if (MyApplication.gisEngine != null) {
-						MyApplication.gisEngine.updateArea(contentDescriptor, (SurveyUnit) object, (ArItem) prevFeature);
+						MyApplication.gisEngine.queueRemoveArea(contentDescriptor, (SurveyUnit) object, (ArItem) prevFeature);
 					}
 			}
 		} else {
 			if (this.listener != null) {
 				this.listener.onRemove(-1, this.type, null, null, contentDescriptor);
-				B3();
+				dismiss();
 			}
 		}
 	}
@@ -211,7 +211,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 	 * contentDescriptor and ignores replies meant for other requesters. Registered in onCreate and
 	 * removed in onDestroy.
 	 */
-	private final DataManager.DataManagerListener dataListener = new DataManager.DataManagerListener() {
+	private final DataManager.DataCallback dataListener = new DataManager.DataCallback() {
 
 		@Override
 		public void onEntityRemoved(int vertexType, Entity newEntity, Attribute newAttribute, String contentDescriptor) {
@@ -219,7 +219,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 				if (listener != null) {
 					listener.onRemove(vertexType, type, newEntity, newAttribute, RemoveObjectFragment.this.contentDescriptor);
 				}
-				B3();
+				dismiss();
 			}
 		}
 
@@ -229,7 +229,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 				if (listener != null) {
 					listener.onRemove(vertexType, type, newShape, newLink, RemoveObjectFragment.this.contentDescriptor);
 				}
-				B3();
+				dismiss();
 			}
 		}
 
@@ -239,12 +239,12 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 				if (listener != null) {
 					listener.onRemove(vertexType, type, newItem, newStyle, RemoveObjectFragment.this.contentDescriptor);
 				}
-				B3();
+				dismiss();
 			}
 		}
 
 		@Override
-		public void onSurveyReceived(Survey reply1, String contentDescriptor) {
+		public void onSurveyLoaded(int status, SurveyUnit surveyUnit, Survey reply1, String contentDescriptor) {
 			if (contentDescriptor.equals(RemoveObjectFragment.this.contentDescriptor)) {
 				// A null survey is ignored, and any data already shown is kept.
 				if (reply1 == null) {
@@ -261,7 +261,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 		// DataManager call. Any other vertexType is reported to the listener as the result, with
 		// the two features wrapped in an AbstractEntity with id -1.
 		@Override
-		public void onLinkCountReceived(int vertexType, Feature reply1, Feature reply2, long reply3, String contentDescriptor) {
+		public void onInstancesCounted(int vertexType, Feature reply1, Feature reply2, long reply3, String contentDescriptor) {
 			if (contentDescriptor.equals(RemoveObjectFragment.this.contentDescriptor)) {
 				if (vertexType == 0) {
 					if (reply3 > 1) {
@@ -271,7 +271,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 							// will differ.
 							switch (type) {
 								case 2:
-									MyApplication.gisEngine.addEntityToSurvey(contentDescriptor, (SurveyUnit) reply1,
+									MyApplication.gisEngine.queueRemoveEntity(contentDescriptor, (SurveyUnit) reply1,
 											(Entity) reply2);
 									break;
 								case 3:
@@ -281,19 +281,19 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 									MyApplication.gisEngine.createPointLink(contentDescriptor, (Shape) reply1, (Point2) reply2);
 									break;
 								case 5:
-									MyApplication.gisEngine.updateArea(contentDescriptor, (SurveyUnit) reply1, (ArItem) reply2);
+									MyApplication.gisEngine.queueRemoveArea(contentDescriptor, (SurveyUnit) reply1, (ArItem) reply2);
 									break;
 							}
 						}
 					} else {
 						// A count of one or less is confirmed by the user first
-						UniqueInstanceFragment.newInstance(reply2, reply1, contentDescriptor).O3(M0(), "UniqueInstanceFragment");
+						UniqueInstanceFragment.newInstance(reply2, reply1, contentDescriptor).show(getChildFragmentManager(), "UniqueInstanceFragment");
 					}
 				} else {
 					if (listener != null) {
-						listener.onRemove(vertexType, type, reply2, new AbstractEntity(-1L, reply1, reply2), contentDescriptor);
+						listener.onRemove(vertexType, type, reply2, new AbstractEntity(-1L, reply1, reply2) {}, contentDescriptor);
 					}
-					B3();
+					dismiss();
 				}
 			}
 		}
@@ -304,28 +304,22 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 				if (listener != null) {
 					listener.onRemove(vertexType, type, newPoint, newLink, RemoveObjectFragment.this.contentDescriptor);
 				}
-				B3();
+				dismiss();
 			}
 		}
 
 		@Override
-		public void onSurveyItemRemoved(int vertexType, SurveyUnit newSurvey, SurveyItem surveyItem, String contentDescriptor) {
+		public void onSubsurveyRemoved(int vertexType, SurveyUnit newSurvey, SurveyItem surveyItem, String contentDescriptor) {
 			if (contentDescriptor.equals(RemoveObjectFragment.this.contentDescriptor)) {
 				if (listener != null) {
 					listener.onRemove(vertexType, type, newSurvey, surveyItem, RemoveObjectFragment.this.contentDescriptor);
 				}
-				B3();
+				dismiss();
 			}
 
 		}
 
-		@Override
-		public void onStatusChanged(int status) {
-		}
 
-		@Override
-		public void onDataChanged() {
-		}
 
 	};
 
@@ -377,7 +371,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 				if (MyApplication.gisEngine == null) {
 					if (listener != null) {
 						listener.onRemove(-1, type, null, null, contentDescriptor);
-						B3();
+						dismiss();
 					}
 				} else {
 					// Type 1 queries by the survey id and the selected id. The other types pass
@@ -385,7 +379,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 					// 3, the shape for 4.
 					switch (type) {
 						case 1:
-							MyApplication.gisEngine.queryRange(contentDescriptor, su.getId(), reply1.getId());
+							MyApplication.gisEngine.requestSubsurveyById(contentDescriptor, su.getId(), reply1.getId());
 							break;
 						case 2:
 							MyApplication.gisEngine.requestLegLinks(contentDescriptor, su, reply1);
@@ -415,7 +409,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 	public void onDestroyView() {
 		Dialog dialog = getDialog();
 		// Keep a retained dialog from being dismissed along with its view
-		if (dialog != null && k1())
+		if (dialog != null && getRetainInstance())
 			dialog.setDismissMessage(null);
 		super.onDestroyView();
 	}

@@ -38,7 +38,7 @@ public class SaveReadingsFragment extends AppCompatDialogFragment implements Dia
         // The dialog is built once and the same instance is returned on later calls, so listeners
         // are attached only once.
         if (dialog == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setIcon(R.drawable.save);
             builder.setTitle(R.string.savelist);
             builder.setView(R.layout.get_filename);
@@ -66,18 +66,18 @@ public class SaveReadingsFragment extends AppCompatDialogFragment implements Dia
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        c1();
+        getParentFragment();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        o3(true);
-        // On first creation the values come from L0(); after re-creation the saved bundle wins.
+        setRetainInstance(true);
+        // On first creation the values come from getArguments(); after re-creation the saved bundle wins.
         // Either way the current value is the fallback when a key is absent.
         if (savedInstanceState == null) {
-            filename = L0().getString("filename", filename);
-            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+            filename = getArguments().getString("filename", filename);
+            contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         } else {
             filename = savedInstanceState.getString("filename", filename);
             contentDescriptor = savedInstanceState.getString("contentDescriptor", contentDescriptor);
@@ -118,7 +118,7 @@ public class SaveReadingsFragment extends AppCompatDialogFragment implements Dia
                 // written by onSaveInstanceState.
                 filename = s.toString();
                 if (!isValidFilename(s.toString())) {
-                    ((TextInputLayout) dialog.findViewById(R.id.get_filename_TILfilename)).setError(q1(R.string.wrongfilename));
+                    ((TextInputLayout) dialog.findViewById(R.id.get_filename_TILfilename)).setError(getString(R.string.wrongfilename));
                     // Save stays disabled until the text passes the check again.
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 } else {
@@ -142,8 +142,8 @@ public class SaveReadingsFragment extends AppCompatDialogFragment implements Dia
 
     @Override
     public void onDestroyView() {
-        Dialog dialog = D3();
-        if (dialog != null && k1()) {
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
         super.onDestroyView();

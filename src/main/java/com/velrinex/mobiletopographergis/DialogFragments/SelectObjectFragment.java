@@ -75,52 +75,52 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
         args.putParcelable("survey", survey);
         args.putInt("type", type);
         args.putString("contentDescriptor", contentDescriptor);
-        frag.d3(args);
+        frag.setArguments(args);
         return frag;
     }
 
     // Builds the selection dialog once and reuses it afterwards
     @Override
-    public Dialog G3(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The dialog is built on the first call and the same instance is returned afterwards. type
         // must already hold its final value by then, because the icon and title are chosen only
         // once. A type outside 1–5 gives a dialog with no icon or title.
         if (dialog == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(G0());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             switch (type) {
                 case 1:
-                    builder.f(R.drawable.ic_menu_survey_color);
-                    builder.u(R.string.selectsurvey);
+                    builder.setIcon(R.drawable.ic_menu_survey_color);
+                    builder.setTitle(R.string.selectsurvey);
                     break;
                 case 2:
-                    builder.f(R.drawable.entity_icon_color);
-                    builder.u(R.string.selectentity);
+                    builder.setIcon(R.drawable.entity_icon_color);
+                    builder.setTitle(R.string.selectentity);
                     break;
                 case 3:
-                    builder.f(R.drawable.shape_icon_color);
-                    builder.u(R.string.selectshape);
+                    builder.setIcon(R.drawable.shape_icon_color);
+                    builder.setTitle(R.string.selectshape);
                     break;
                 case 4:
-                    builder.f(R.drawable.point_icon_color);
-                    builder.u(R.string.selectpoint);
+                    builder.setIcon(R.drawable.point_icon_color);
+                    builder.setTitle(R.string.selectpoint);
                     break;
                 case 5:
-                    builder.f(R.drawable.contours_color);
-                    builder.u(R.string.selectarea);
+                    builder.setIcon(R.drawable.contours_color);
+                    builder.setTitle(R.string.selectarea);
                     break;
             }
 
-            builder.w(R.layout.remove_object);
+            builder.setView(R.layout.remove_object);
             // The lambda parameter dialog shadows the field. Cancelling reports status -1 with
             // every object null, and it still passes type and contentDescriptor so the caller can
             // tell which request ended.
-            builder.k(R.string.cancel,
+            builder.setNegativeButton(R.string.cancel,
                     (dialog, id) -> {
                         if (listener != null)
                             listener.onSelectionResult(-1, type, null, null, null, null, contentDescriptor);
                     });
 
-            dialog = builder.a();
+            dialog = builder.create();
             // Touching outside the dialog does not close it, so leaving goes through the cancel
             // button or a selection.
             dialog.setCanceledOnTouchOutside(false);
@@ -137,28 +137,28 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
     }
 
     @Override
-    public void O1(Context context) {
-        super.O1(context);
-        // The listener is taken from c1() only when it implements ObjectSelectListener. Otherwise
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The listener is taken from getParentFragment() only when it implements ObjectSelectListener. Otherwise
         // it stays null and selections and cancels report nothing.
-        if (c1() instanceof ObjectSelectListener)
-            listener = (ObjectSelectListener) c1();
+        if (getParentFragment() instanceof ObjectSelectListener)
+            listener = (ObjectSelectListener) getParentFragment();
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
-        o3(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
         // Only a first creation reads survey, type and contentDescriptor from the arguments. On
         // recreation only type and contentDescriptor come back, because n2 saves nothing else, so
         // survey stays null and the B3 branch below is taken.
         if (savedInstanceState == null) {
-            survey = L0().getParcelable("survey");
+            survey = getArguments().getParcelable("survey");
             // The current value is the fallback, so a missing key keeps type 1 and the field
             // default descriptor.
-            type = L0().getInt("type", type);
-            contentDescriptor = L0().getString("contentDescriptor", contentDescriptor);
+            type = getArguments().getInt("type", type);
+            contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         } else {
             type = savedInstanceState.getInt("type", type);
             contentDescriptor = savedInstanceState.getString("contentDescriptor", contentDescriptor);
@@ -167,14 +167,14 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
         // Without a survey there is nothing to load. B3 runs, and no listener is registered with
         // the DataManager.
         if (survey == null)
-            B3();
+            dismiss();
         else {
 
         // Only types 1–5 register managerListener and request objects. Any other value goes to B3
         // in the same way as a missing survey.
         switch (type) {
             default:
-                B3();
+                dismiss();
                 break;
             case 1:
             case 2:
@@ -229,23 +229,23 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
                     switch (type) {
                         case 1:
                             listener.onSelectionResult(0, type, feature, null, null, null, contentDescriptor);
-                            B3();
+                            dismiss();
                             break;
                         case 2:
                             listener.onSelectionResult(0, type, feature, survey, null, null, contentDescriptor);
-                            B3();
+                            dismiss();
                             break;
                         case 3:
                             listener.onSelectionResult(0, type, feature, survey, entity, null, contentDescriptor);
-                            B3();
+                            dismiss();
                             break;
                         case 4:
                             listener.onSelectionResult(0, type, feature, survey, entity, shape, contentDescriptor);
-                            B3();
+                            dismiss();
                             break;
                         case 5:
                             listener.onSelectionResult(0, type, feature, survey, null, null, contentDescriptor);
-                            B3();
+                            dismiss();
                             break;
                     }
                 }
@@ -260,8 +260,8 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onDestroy() {
+        super.onDestroy();
 
         DataManager dataManager = MyApplication.gisEngine;
         // This is the counterpart of the registration in R1.
@@ -270,27 +270,27 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
     }
 
     @Override
-    public void Y1() {
-        Dialog dialog = D3();
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
         // Clear the dismiss message of a retained dialog before its view is destroyed
-        if ((dialog != null) && k1())
+        if ((dialog != null) && getRetainInstance())
             dialog.setDismissMessage(null);
 
 
-        super.Y1();
+        super.onDestroyView();
     }
 
     @Override
-    public void Z1() {
-        super.Z1();
+    public void onDetach() {
+        super.onDetach();
         // Clearing the listener here means that a later click reports nothing to the previous
         // host.
         listener = null;
     }
 
     @Override
-    public void n2(Bundle outState) {
-        super.n2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys match the ones read in the restore branch of R1. survey is not saved.
         outState.putInt("type", type);
         outState.putString("contentDescriptor", contentDescriptor);
@@ -320,10 +320,10 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
      * nothing, and every other callback passes its arguments, together with this listener, to
      * DataManagerCallbacks.
      */
-    public final DataManager.DataManagerListener managerListener = new DataManager.DataManagerListener() {
+    public final DataManager.DataCallback managerListener = new DataManager.DataCallback() {
 
         @Override
-        public void onObjectsLoaded(Survey page, String contentDescriptor) {
+        public void onSurveyLoaded(int status, SurveyUnit surveyUnit, Survey page, String contentDescriptor) {
             // Pages carrying another descriptor, and null pages, are ignored. If the list view is
             // not there yet, candidates is still stored and setupList hands it over once the
             // dialog is shown.
@@ -355,10 +355,6 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
 
 
 
-        @Override
-        public void onTransactionFailed(int error) {
-
-        }
 
 
 
@@ -372,10 +368,6 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
 
 
 
-        @Override
-        public void onServiceReady() {
-
-        }
 
 
 

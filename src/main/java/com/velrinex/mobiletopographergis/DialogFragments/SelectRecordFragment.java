@@ -168,8 +168,8 @@ public class SelectRecordFragment extends AppCompatDialogFragment implements Dia
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The listener comes only from the target fragment. The host activity is never used.
-        Fragment targetFragment = getTargetFragment();
+        // The listener is the fragment that showed this dialog. The host activity is never used.
+        Fragment targetFragment = getParentFragment();
         if (targetFragment instanceof RecordSelectionListener)
             listener = (RecordSelectionListener) targetFragment;
     }

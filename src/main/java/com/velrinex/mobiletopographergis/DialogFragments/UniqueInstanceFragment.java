@@ -132,7 +132,7 @@ public class UniqueInstanceFragment extends AppCompatDialogFragment implements D
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Fragment targetFragment = getTargetFragment();
+        Fragment targetFragment = getParentFragment();
         if (targetFragment instanceof InstanceConfirmListener)
             listener = (InstanceConfirmListener) targetFragment;
     }

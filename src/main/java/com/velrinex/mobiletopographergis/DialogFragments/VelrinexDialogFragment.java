@@ -1,6 +1,7 @@
 package com.velrinex.mobiletopographergis.DialogFragments;
 
 import android.content.DialogInterface;
+import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,6 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.velrinex.mobiletopographergis.R;
 
-import unnamed.DialogView;
 
 /**
  * Dialog with a custom header layout and a content layout, and a single OK button.
@@ -21,7 +21,7 @@ public class VelrinexDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public DialogView onCreateDialog(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -66,14 +66,13 @@ import unnamed.PolyLineShape;
 import unnamed.PolylineShapefileWriter;
 import unnamed.ReferencePoint;
 import unnamed.SampleRecord;
-import unnamed.SettingsType;
+import unnamed.AppSettings;
 import unnamed.ShapeGeometry;
 import unnamed.PointShapefileWriter;
 import unnamed.ShapefileWriter2;
 import unnamed.AreaMeasPointLink;
-import unnamed.ArItem;
 
-public class AreasFragment extends Fragment implements EditAreaFragment.AreaEditListener, CreateAreaFragment.ResultListener, DeleteAreaFragment.AreaDeleteListener, CalculateAreaFragment.CalculateAreaListener, ExportFileTypeFragment.ExportListener {
+public class AreasFragment extends Fragment implements EditAreaFragment.AreaSaveListener, CreateAreaFragment.ResultListener, DeleteAreaFragment.AreaDeleteListener, CalculateAreaFragment.CalculateAreaListener, ExportFileTypeFragment.ExportListener {
 
 	public interface AreaActionListener {
 		void onAreasReady();
@@ -86,7 +85,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	private static final String TAG = AreasFragment.class.getSimpleName();
 	private ArrayList<ArItem> areas = new ArrayList<>();
 	private AreaListAdapter adapter;
-	private SettingsType settings;
+	private AppSettings settings;
 	private AreaActionListener listener;
 	private String exportFileName = String.format( "%1$tY-%<tm-%<td", Calendar.getInstance()) + ".pts";
 	private Uri exportUri;
@@ -108,9 +107,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	 */
 	private ArItem selectedArea = null;
 
-	private final DataManager.DataManagerListener eventListener = new DataManager.DataManagerListener() {
+	private final DataManager.DataCallback eventListener = new DataManager.DataCallback() {
 
-		@Override
 		public void onAreaCalculationCleared(int result, ArItem area, String clientId) {
 			requestAreaData(false);
 
@@ -126,17 +124,16 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 
 		@Override
-		public void onAckReceived(int i) {
+		public void onStatusChanged(int i) {
 
 		}
 
-		@Override
 		public void onReady() {
 
 		}
 
 		@Override
-		public void onAreaContentsCleared(int i, ArItem area, int i1, String s) {
+		public void onMeaspointsUpdated(int i, ArItem area, int i1, String s) {
 			// On success the list is refreshed without the count toast and the area's features are
 			// reloaded under ContentsCleared. onAreaLoaded takes no further action for that id.
 			if (i == 0) {
@@ -149,7 +146,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 
 		@Override
-		public void onFeatureContentsCleared(int i, Reading mark, AreaMeasPointLink style, String clientId) {
+		public void onMeasPointStored(int i, Reading mark, AreaMeasPointLink style, String clientId) {
 			if (i == 0) {
 				requestAreaData(false);
 
@@ -161,7 +158,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 
 		@Override
-		public void onFeatureContentsClearedAlt(int i, Reading mark, AreaMeasPointLink style, String s) {
+		public void onMeasPointRemoved(int i, Reading mark, AreaMeasPointLink style, String s) {
             if (i == 0) {
 				requestAreaData(false);
 
@@ -172,7 +169,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 
 		@Override
-		public void onAreaContentsClearedAlt(int i, ArItem area, String s) {
+		public void onAreaQueried(int i, ArItem area, String s) {
             if (i == 0) {
 				requestAreaData(false);
 
@@ -183,7 +180,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 
 		@Override
-		public void onAreaRefreshed(int i, ArItem area, String s) {
+		public void onAreaLoaded(int i, ArItem area, String s) {
             if (i == 0) {
 				requestAreaData(false);
 
@@ -202,7 +199,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 
 		@Override
-		public void onAreaRemoved(int i, ArItem area, String s) {
+		public void onAreaDeleted(int i, ArItem area, String s) {
             // Removal only refreshes the list; no feature reload follows.
             if (i == 0) {
 				requestAreaData(false);
@@ -211,7 +208,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 
 		@Override
-		public void onAreaNoteChanged(int i, ArItem area, AreaStyle note, String s) {
+		public void onAreaUpdated(int i, ArItem area, AreaStyle note, String s) {
 			if (i == 0) {
 				requestAreaData(false);
 
@@ -219,7 +216,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 
 		@Override
-		public void onAreaNoteRemoved(int i, ArItem area, AreaStyle note, String s) {
+		public void onAreaRemoved(int i, ArItem area, AreaStyle note, String s) {
 			if (i == 0) {
 				requestAreaData(false);
 
@@ -227,7 +224,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 
 		@Override
-		public void onAreaLoaded(final SurveyPlan area, String clientId) {
+		public void onAreaDetailsLoaded(final SurveyPlan area, String clientId) {
 			// Every area load dismisses the loading dialog, whichever client asked for it.
 			if (loadingDialog != null) {
 				loadingDialog.dismiss();
@@ -291,10 +288,10 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	}
 
 	@Override
-	public void R1(Bundle savedInstanceState) {
-		super.R1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		o3(true);
+		setRetainInstance(true);
 
 		if (MyApplication.gisEngine != null) {
 			// Registration here is undone in W1. Both calls are skipped when topographer is null,
@@ -316,7 +313,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		}
 
 		documentPicker = new ActivityLauncher(this);
-		settings = MapUtils.loadSettings(N0());
+		settings = MapUtils.loadSettings(getContext());
 	}
 
 	@Override
@@ -326,7 +323,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		setupRecyclerView();
 		setupFab();
 		setLoadingState(pendingDataRequest);
-		u1().findViewById(R.id.areas_empty).setVisibility(areas.size() == 0 ? View.VISIBLE : View.GONE);
+		getView().findViewById(R.id.areas_empty).setVisibility(areas.size() == 0 ? View.VISIBLE : View.GONE);
 
 		view.setOnKeyListener(new View.OnKeyListener(){
 			@Override
@@ -351,23 +348,23 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	}
 
 	@Override
-	public void m2() {
-		super.m2();
+	public void onResume() {
+		super.onResume();
 
 		setLoadingState(pendingDataRequest);
 
-		int heightUnit = settings.heightUnit;
-		settings = MapUtils.loadSettings(N0());
+		int units = settings.units;
+		settings = MapUtils.loadSettings(getContext());
 
 		// Focus is requested so the back-key listener set on the root view in onViewCreated
 		// receives key events.
-		u1().setFocusableInTouchMode(true);
-		u1().requestFocus();
+		getView().setFocusableInTouchMode(true);
+		getView().requestFocus();
 	}
 
 	@Override
-	public void n2(@NonNull Bundle outState) {
-		super.n2(outState);
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// These keys must match the ones read in R1. pendingRequestForData lets a recreated view
 		// show the loading indicator while a reply is still outstanding. uriToExport and
@@ -380,8 +377,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	}
 
 	@Override
-	public void W1() {
-		super.W1();
+	public void onDestroy() {
+		super.onDestroy();
 
 		if (MyApplication.gisEngine != null) {
 			MyApplication.gisEngine.removeListener(eventListener);
@@ -389,18 +386,18 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	}
 
 	@Override
-	public void Y1() {
-		super.Y1();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public void h2() {
-		super.h2();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void Z1() {
-		super.Z1();
+	public void onDetach() {
+		super.onDetach();
 
 		listener = null;
 	}
@@ -422,14 +419,14 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	}
 
 	private void setupRecyclerView() {
-		recyclerView = (RecyclerView) u1().findViewById(R.id.RV_areas);
+		recyclerView = (RecyclerView) getView().findViewById(R.id.RV_areas);
 		recyclerView.setHasFixedSize(true);
 
-		layoutManager = new LinearLayoutManager(N0());
-		layoutManager.D2(LinearLayoutManager.VERTICAL);
+		layoutManager = new LinearLayoutManager(getContext());
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 
-		adapter = new AreaListAdapter(N0(), areas);
+		adapter = new AreaListAdapter(getContext(), areas);
 
 		recyclerView.setAdapter(adapter);
 
@@ -442,7 +439,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 			@Override
 			public void onReadings(int position, View view) {
 				if (listener != null) {
-					if (I1()) {
+					if (isAdded()) {
 						// position indexes areas, the list the adapter currently shows.
 						listener.onAreaInfoClick(areas.get(position).getId(), view);
 					}
@@ -452,7 +449,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 			@Override
 			public void onTerrain(int position, View view) {
 				if (listener != null) {
-					if (I1()) {
+					if (isAdded()) {
 						listener.onAreaMenuClick(areas.get(position).getId(), view);
 					}
 				}
@@ -461,7 +458,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 			@Override
 			public void onProject(int position, View view) {
 				if (listener != null) {
-					if (I1()) {
+					if (isAdded()) {
 						listener.onAreaClick(areas.get(position).getId(), view);
 					}
 				}
@@ -494,7 +491,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 			@Override
 			public void onItemClick(int position, View view) {
 				if (listener != null) {
-					if (I1()) {
+					if (isAdded()) {
 						listener.onAreaClick(areas.get(position).getId(), view);
 					}
 				}
@@ -505,7 +502,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 			@Override
 			public void onItemLongClick(int position, View view) {
 				if (listener != null) {
-					if (I1()) {
+					if (isAdded()) {
 						listener.onAreaLongClick(areas.get(position).getId(), view);
 					}
 
@@ -518,22 +515,22 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	 * Each call builds a new dialog. Only the latest is kept, and onAreaLoaded dismisses that one.
 	 */
 	private void showLoadingDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(N0());
-		builder.d(false);
-		builder.w(R.layout.loading_alert);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+		builder.setCancelable(false);
+		builder.setView(R.layout.loading_alert);
 
-		loadingDialog = builder.a();
+		loadingDialog = builder.create();
 		loadingDialog.show();
 	}
 
 	/**
-	 * Does nothing while u1() or the indicator view is null, so data callbacks that arrive without
+	 * Does nothing while getView() or the indicator view is null, so data callbacks that arrive without
 	 * a view change nothing on screen.
 	 */
 	private void setLoadingState(boolean loadingContitcalculateAreas) {
-		if (u1() != null) {
-			if (u1().findViewById(R.id.LL_loadingareas) != null) {
-				u1().findViewById(R.id.LL_loadingareas).setVisibility(loadingContitcalculateAreas ? View.VISIBLE : View.GONE);
+		if (getView() != null) {
+			if (getView().findViewById(R.id.LL_loadingareas) != null) {
+				getView().findViewById(R.id.LL_loadingareas).setVisibility(loadingContitcalculateAreas ? View.VISIBLE : View.GONE);
 
 			}
 		}
@@ -550,32 +547,32 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 		areas = areaList;
 
 		if (showAreasCounter) {
-			MapUtils.showToastText(N0(), R.drawable.contours, "" + r1(R.string.areasloaded, areaList.size()),  Toast.LENGTH_LONG);
+			MapUtils.showToastText(getContext(), R.drawable.contours, "" + getString(R.string.areasloaded, areaList.size()),  Toast.LENGTH_LONG);
 		}
 
 		adapter.setItems(areaList);
 		setupItemListeners();
 		setupItemMenu();
 
-		if (u1() != null) {
-			u1().findViewById(R.id.areas_empty).setVisibility(areaList.size() == 0 ? View.VISIBLE : View.GONE);
+		if (getView() != null) {
+			getView().findViewById(R.id.areas_empty).setVisibility(areaList.size() == 0 ? View.VISIBLE : View.GONE);
 		}
 	}
 
 	private void setupFab() {
-		u1().findViewById(R.id.FAB_addArea).setEnabled(true);
-		u1().findViewById(R.id.FAB_addArea).setClickable(true);
-		u1().findViewById(R.id.FAB_addArea).setOnClickListener(new View.OnClickListener() {
+		getView().findViewById(R.id.FAB_addArea).setEnabled(true);
+		getView().findViewById(R.id.FAB_addArea).setClickable(true);
+		getView().findViewById(R.id.FAB_addArea).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				openCreateArea();
 			}
 		});
 
-		u1().findViewById(R.id.FAB_addArea).setOnLongClickListener(new View.OnLongClickListener() {
+		getView().findViewById(R.id.FAB_addArea).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showToastResource(N0(), R.drawable.contours, R.string.createnewarea, Toast.LENGTH_LONG);
+				MapUtils.showToastResource(getContext(), R.drawable.contours, R.string.createnewarea, Toast.LENGTH_LONG);
 				// Returning false leaves the long press unconsumed. On release the click listener
 				// still runs, so the create dialog opens after the hint toast.
 				return false;
@@ -584,7 +581,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	}
 
 	private void openCreateArea() {
-		CreateAreaFragment.newInstance("AreasFragment.CreateAreaFragment").O3(M0(), "CreateAreaFragment");
+		CreateAreaFragment.newInstance("AreasFragment.CreateAreaFragment").show(getChildFragmentManager(), "CreateAreaFragment");
 	}
 
 	/**
@@ -592,41 +589,41 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	 * pass 3.
 	 */
 	private void setLoadingIndicator(boolean visible, int action) {
-		if (u1() != null) {
-			((TextView) u1().findViewById(R.id.areas_TVloadorsave)).setText(action == 1 ? R.string.loading : (action == 2 ? R.string.saving : R.string.exporting));
-			u1().findViewById(R.id.areas_LLloadorsave).setVisibility(visible ? View.VISIBLE : View.GONE);
+		if (getView() != null) {
+			((TextView) getView().findViewById(R.id.areas_TVloadorsave)).setText(action == 1 ? R.string.loading : (action == 2 ? R.string.saving : R.string.exporting));
+			getView().findViewById(R.id.areas_LLloadorsave).setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
 	}
 
 	@Override
-	public void onAreaSaved(ArItem area) {
+	public void onMapScreenshotRequested(ArItem area) {
 	}
 
 	@Override
 	public void onAreaCreated(int result, ArItem area, String clientId) {
         switch (result) {
             case 0:
-                MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areacreated, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(getContext(), R.drawable.contours, R.string.areacreated, Toast.LENGTH_LONG);
                 break;
 
             default:
-                MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areacreatecancelled, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(getContext(), R.drawable.contours, R.string.areacreatecancelled, Toast.LENGTH_LONG);
                 break;
         }
     }
 
 	@Override
-	public void onAreaSavedWithResult(int result, ArItem area, AreaStyle note, String clientId) {
+	public void onAreaEdited(int result, ArItem area, AreaStyle note, String clientId) {
         // Only results for the edit dialog opened by openEditArea are reported. Codes other than 0
         // and -2 show nothing.
         if (clientId.equals("AreasFragment.EditArea")) {
             switch (result) {
                 case 0:
-					MapUtils.showToastText(N0(), R.drawable.contours, q1(R.string.areaupdated), Toast.LENGTH_LONG);
+					MapUtils.showToastText(getContext(), R.drawable.contours, getString(R.string.areaupdated), Toast.LENGTH_LONG);
 
                     break;
                 case -2:
-					MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areaupdatecancelled, Toast.LENGTH_LONG);
+					MapUtils.showToastResource(getContext(), R.drawable.contours, R.string.areaupdatecancelled, Toast.LENGTH_LONG);
                     break;
             }
         }
@@ -636,11 +633,11 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	public void onAreaDeleted(int result, ArItem area, String clientId) {
         switch (result) {
             case 0:
-                MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areadeleted, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(getContext(), R.drawable.contours, R.string.areadeleted, Toast.LENGTH_LONG);
 
                 break;
             default:
-                MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areadeletecancelled, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(getContext(), R.drawable.contours, R.string.areadeletecancelled, Toast.LENGTH_LONG);
                 break;
         }
     }
@@ -650,16 +647,16 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
         // Codes other than 0, -1, -2 and -3 show nothing.
         switch (result) {
             case -1:
-                MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationerror, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(getContext(), R.drawable.contours, R.string.areacalculationerror, Toast.LENGTH_LONG);
                 break;
             case -2:
-                MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationcancelled, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(getContext(), R.drawable.contours, R.string.areacalculationcancelled, Toast.LENGTH_LONG);
                 break;
             case -3:
-                MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationaborted, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(getContext(), R.drawable.contours, R.string.areacalculationaborted, Toast.LENGTH_LONG);
                 break;
             case 0:
-                MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationsuccessful, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(getContext(), R.drawable.contours, R.string.areacalculationsuccessful, Toast.LENGTH_LONG);
                 break;
         }
     }
@@ -668,11 +665,11 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	private LinearLayoutManager layoutManager;
 
 	private void openEditArea(ArItem item) {
-		EditAreaFragment.newInstance(null, null,item, -1, -1, -1, false, "AreasFragment.EditArea").O3(M0(), "EditAreaFragment");
+		EditAreaFragment.newInstance(null, null,item, -1, -1, -1, false, "AreasFragment.EditArea").show(getChildFragmentManager(), "EditAreaFragment");
 	}
 
 	private void openDeleteArea(ArItem item) {
-		DeleteAreaFragment.newInstance(item, "AreasFragment.DeleteAreaFragment").O3(M0(), "DeleteAreaFragment");
+		DeleteAreaFragment.newInstance(item, "AreasFragment.DeleteAreaFragment").show(getChildFragmentManager(), "DeleteAreaFragment");
 	}
 
 	/**
@@ -688,7 +685,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	}
 
 	private void openCalculateArea(SurveyPlan area) {
-		CalculateAreaFragment.newInstance(area, 1,"AreasFragment.CalculateAreaFragment").O3(M0(), "CalculateAreaFragment");
+		CalculateAreaFragment.newInstance(area, 1,"AreasFragment.CalculateAreaFragment").show(getChildFragmentManager(), "CalculateAreaFragment");
 	}
 
 	private void resetCalculationResult(ArItem area) {
@@ -703,37 +700,37 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	 * the old result.
 	 */
 	private void showOverwriteCalculationDialog(final SurveyPlan area) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(N0());
-		builder.f(R.drawable.contours_color);
-		builder.u(R.string.overwriteareacalculation);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+		builder.setIcon(R.drawable.contours_color);
+		builder.setTitle(R.string.overwriteareacalculation);
         String msg;
 
 		// The flags overload of Html.fromHtml exists from API 24; older devices use the
 		// single-argument form. Both branches build the same message.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			msg = r1(R.string.areacalculated, area.getArea().getLabel());
-			builder.i(Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY));
+			msg = getString(R.string.areacalculated, area.getArea().getLabel());
+			builder.setMessage(Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY));
 		} else {
-			msg = r1(R.string.areacalculated, area.getArea().getLabel());
-			builder.i(Html.fromHtml(msg));
+			msg = getString(R.string.areacalculated, area.getArea().getLabel());
+			builder.setMessage(Html.fromHtml(msg));
 		}
 
-		builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				resetCalculationResult(area.getArea());
 			}
 		});
 
-		builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				MapUtils.showToastResource(N0(), R.drawable.contours, R.string.areacalculationcancelled, Toast.LENGTH_LONG);
+				MapUtils.showToastResource(getContext(), R.drawable.contours, R.string.areacalculationcancelled, Toast.LENGTH_LONG);
 			}
 		});
 
-		AlertDialog overwriteCalculationDialog = builder.a();
+		AlertDialog overwriteCalculationDialog = builder.create();
 		overwriteCalculationDialog.setCanceledOnTouchOutside(false);
 		overwriteCalculationDialog.show();
 	}
@@ -743,11 +740,11 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	 * that path, and it is read later when the picked URI triggers the ExportContents load.
 	 */
 	private void openExportTypeDialog(ArItem item) {
-        if (G0() != null && ((MainActivity) G0()).getService() != null) {
-            ((MainActivity) G0()).getService().prepareExport();
+        if (getActivity() != null && ((MainActivity) getActivity()).getService() != null) {
+            ((MainActivity) getActivity()).getService().prepareExport();
 
             selectedArea = item;
-            ExportFileTypeFragment.newInstance(j1().getString(R.string.exportarea), 1, TAG + ".ExportArea").O3(M0(), "ExportFileTypeFragment");
+            ExportFileTypeFragment.newInstance(getResources().getString(R.string.exportarea), 1, TAG + ".ExportArea").show(getChildFragmentManager(), "ExportFileTypeFragment");
         }
 	}
 
@@ -793,7 +790,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
             // The suggested file name is the date, then "A", then the format's extension, e.g.
             // "YYYY-MM-DDA.csv" for format 2. "%<" reuses the Calendar argument for month and day.
             // The picker opens in settings.exportFolder.
-            documentPicker.configure(11, Intent.ACTION_CREATE_DOCUMENT, String.format( "%1$tY-%<tm-%<td", Calendar.getInstance()) + "A" + fileExtension, contentType, Uri.parse(settings.exportFolder), false, new ActivityLauncher.ResultCallback() {
+            documentPicker.configure(11, Intent.ACTION_CREATE_DOCUMENT, String.format( "%1$tY-%<tm-%<td", Calendar.getInstance()) + "A" + fileExtension, contentType, Uri.parse(settings.appFolder), false, new ActivityLauncher.ResultCallback() {
                 @Override
                 public void onUriSelected(Uri uri, int request) {
                     // The chosen URI is kept in exportUri, which is saved across recreation,
@@ -843,10 +840,10 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	private void showDelimiterDialog(final SurveyPlan area, final Uri uri, final int type) {
 		final int[] choice = {0};
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(N0());
-		builder.f(R.drawable.export_color);
-		builder.u(R.string.selectdelimiter);
-		builder.r(R.array.delimiters, 0, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+		builder.setIcon(R.drawable.export_color);
+		builder.setTitle(R.string.selectdelimiter);
+		builder.setSingleChoiceItems(R.array.delimiters, 0, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -854,7 +851,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 			}
 		});
-		builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -865,7 +862,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 			}
 		});
 
-		builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -873,7 +870,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 			}
 		});
 
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -904,20 +901,20 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 	private void onExportFinished(int errorcode) {
 		exporting = false;
 
-		if (u1() != null) {
+		if (getView() != null) {
 			setLoadingIndicator(false, 3);
 		}
 
 		switch (errorcode) {
 			case 0:
-				MapUtils.showToastResource(N0(), R.drawable.area, R.string.area_exported, Toast.LENGTH_LONG);
+				MapUtils.showToastResource(getContext(), R.drawable.area, R.string.area_exported, Toast.LENGTH_LONG);
 				break;
 			case -2:
-				MapUtils.showToastResource(N0(), R.drawable.area, R.string.area_exportingcancelled, Toast.LENGTH_LONG);
+				MapUtils.showToastResource(getContext(), R.drawable.area, R.string.area_exportingcancelled, Toast.LENGTH_LONG);
 				break;
 			case -3:
 			case -1:
-				MapUtils.showToastResource(N0(), R.drawable.area, R.string.area_exportingerror, Toast.LENGTH_LONG);
+				MapUtils.showToastResource(getContext(), R.drawable.area, R.string.area_exportingerror, Toast.LENGTH_LONG);
 				break;
 			default:
 				break;
@@ -962,12 +959,12 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 		@Override
 		public void onPreExecute() {
-			// While u1() is null no progress bar is bound, and onProgressUpdate then skips its
+			// While getView() is null no progress bar is bound, and onProgressUpdate then skips its
 			// updates.
-			if (u1() != null) {
+			if (getView() != null) {
 				setLoadingIndicator(true, 3);
 
-				progressBar = (ProgressBar) u1().findViewById(R.id.areas_PBloadorsave);
+				progressBar = (ProgressBar) getView().findViewById(R.id.areas_PBloadorsave);
 
 				switch (format) {
 					case 1:
@@ -1039,32 +1036,32 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 				BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
 				// Each title line is one text field followed by 20 delimiters. That makes 21
 				// fields, the same as a reading row of 13 values plus 8 padding delimiters.
-				ExportWriter.writeLine(stream, N0().getString(R.string.genby) + " " + N0().getString(R.string.app_name) + " " + N0().getString(R.string.copyright, "" + Calendar.getInstance().get(Calendar.YEAR))
+				ExportWriter.writeLine(stream, getContext().getString(R.string.genby) + " " + getContext().getString(R.string.app_name) + " " + getContext().getString(R.string.copyright, "" + Calendar.getInstance().get(Calendar.YEAR))
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter);
-				ExportWriter.writeLine(stream, q1(R.string.area_sc) + " [" + area.getArea().getId() + "] " + area.getArea().getLabel()
+				ExportWriter.writeLine(stream, getString(R.string.area_sc) + " [" + area.getArea().getId() + "] " + area.getArea().getLabel()
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter);
-				ExportWriter.writeLine(stream, q1(R.string.readings)
+				ExportWriter.writeLine(stream, getString(R.string.readings)
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter);
 
 				if (area.getMeasPointCount() != 0) {
-					point.set(settings.coordinateSystem, "" + area.getMeasPointCount(), ((Reading) area.getMeasPoints().get(0)).getLatitude(), ((Reading) area.getMeasPoints().get(0)).getLongitude(), ((Reading) area.getMeasPoints().get(0)).getAltitude(), ((Reading) area.getMeasPoints().get(0)).getHeight());
+					point.setGeodeticDefault(settings.crsCode, "" + area.getMeasPointCount(), ((Reading) area.getMeasPoints().get(0)).getLatitude(), ((Reading) area.getMeasPoints().get(0)).getLongitude(), ((Reading) area.getMeasPoints().get(0)).getAltitude(), ((Reading) area.getMeasPoints().get(0)).getHeight());
 					// The leading delimiter puts the WGS84 caption over the latitude column and
 					// the grid system name three fields later, over the E: column.
-					ExportWriter.writeLine(stream, delimiter + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + MapUtils.getConstellationName(N0(), settings.coordinateSystem)
+					ExportWriter.writeLine(stream, delimiter + getString(R.string.cwgs84) + delimiter + delimiter + delimiter + MapUtils.getConstellationName(getContext(), settings.crsCode)
 							+ delimiter + delimiter + delimiter + delimiter + delimiter
 							+ delimiter + delimiter + delimiter + delimiter + delimiter
 							+ delimiter + delimiter + delimiter + delimiter + delimiter
 							+ delimiter + delimiter);
-					ExportWriter.writeLine(stream, q1(R.string.point_sc) + delimiter + q1(R.string.lat) + delimiter + q1(R.string.lon) + delimiter + q1(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + q1(R.string.height) + delimiter + q1(R.string.hdop_sc) + delimiter + q1(R.string.vdop_sc) + delimiter + q1(R.string.haccuracy) + delimiter + q1(R.string.vaccuracy) + delimiter + q1(R.string.timestamp_sc)
+					ExportWriter.writeLine(stream, getString(R.string.point_sc) + delimiter + getString(R.string.lat) + delimiter + getString(R.string.lon) + delimiter + getString(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + getString(R.string.height) + delimiter + getString(R.string.hdop_sc) + delimiter + getString(R.string.vdop_sc) + delimiter + getString(R.string.haccuracy) + delimiter + getString(R.string.vaccuracy) + delimiter + getString(R.string.timestamp_sc)
 							+ delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter);
 
 					for (int i = 0; i < area.getMeasPointCount(); i++) {
@@ -1075,20 +1072,20 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 							return -2;
 						}
 						Reading pt = (Reading) area.getMeasPoints().get(i);
-						point.set(settings.coordinateSystem, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+						point.setGeodeticDefault(settings.crsCode, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
 						ExportWriter.writeLine(stream,
 								point.getName() + delimiter +
-										point.formatLatitude(false) + delimiter +
-										point.formatLongitude(false) + delimiter +
-										point.formatAltitude(N0(), settings.heightUnit, false) + delimiter +
-										point.formatEasting(N0(), settings.coordinateUnit, false) + delimiter +
-										point.formatNorthing(N0(), settings.coordinateUnit, false) + delimiter +
-										point.formatElevation(N0(), settings.coordinateUnit, false) + delimiter +
-										point.formatHeight(N0(), settings.heightUnit, false) + delimiter +
+										point.formatPhiWithUnit(false) + delimiter +
+										point.formatLambdaWithUnit(false) + delimiter +
+										point.formatAlt(getContext(), settings.units, false) + delimiter +
+										point.formatFullCoordinate(getContext(), settings.unitsEnz, false) + delimiter +
+										point.formatGy(getContext(), settings.unitsEnz, false) + delimiter +
+										point.formatGz(getContext(), settings.unitsEnz, false) + delimiter +
+										point.formatHeight(getContext(), settings.units, false) + delimiter +
 										String.format(Locale.US, "%.1f", pt.getHdop()) + delimiter +
 										String.format(Locale.US, "%.1f", pt.getVdop()) + delimiter +
-										MapUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, false) + delimiter +
-										MapUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, false) + delimiter +
+										MapUtils.formatDistance(getContext(), settings.units, pt.getHorizontalAccuracy(), 2, false) + delimiter +
+										MapUtils.formatDistance(getContext(), settings.units, pt.getVerticalAccuracy(), 2, false) + delimiter +
 										pt.getTimestamp() + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter
 						);
 
@@ -1097,19 +1094,19 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						publishProgress(++progress);
 					}
 				}
-				ExportWriter.writeLine(stream, q1(R.string.points)
+				ExportWriter.writeLine(stream, getString(R.string.points)
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter);
 
 				if (area.getRefPointCount() != 0) {
-					ExportWriter.writeLine(stream, delimiter + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + MapUtils.getConstellationName(N0(), settings.coordinateSystem)
+					ExportWriter.writeLine(stream, delimiter + getString(R.string.cwgs84) + delimiter + delimiter + delimiter + MapUtils.getConstellationName(getContext(), settings.crsCode)
 							+ delimiter + delimiter + delimiter + delimiter + delimiter
 							+ delimiter + delimiter + delimiter + delimiter + delimiter
 							+ delimiter + delimiter + delimiter + delimiter + delimiter
 							+ delimiter + delimiter);
-					ExportWriter.writeLine(stream, q1(R.string.point_sc) + delimiter + q1(R.string.lat) + delimiter + q1(R.string.lon) + delimiter + q1(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + q1(R.string.height) + delimiter + q1(R.string.hdop_sc) + delimiter + q1(R.string.vdop_sc) + delimiter + q1(R.string.haccuracy) + delimiter + q1(R.string.vaccuracy)
+					ExportWriter.writeLine(stream, getString(R.string.point_sc) + delimiter + getString(R.string.lat) + delimiter + getString(R.string.lon) + delimiter + getString(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + getString(R.string.height) + delimiter + getString(R.string.hdop_sc) + delimiter + getString(R.string.vdop_sc) + delimiter + getString(R.string.haccuracy) + delimiter + getString(R.string.vaccuracy)
 							+ delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter);
 
 					for (int i = 0; i < area.getRefPointCount(); i++) {
@@ -1119,26 +1116,26 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						}
 
 						ReferencePoint pt = (ReferencePoint) area.getRefPoints().get(i);
-						point.set(settings.coordinateSystem, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+						point.setGeodeticDefault(settings.crsCode, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
 						ExportWriter.writeLine(stream,
 								point.getName() + delimiter +
-										point.formatLatitude(false) + delimiter +
-										point.formatLongitude(false) + delimiter +
-										point.formatAltitude(N0(), settings.heightUnit, false) + delimiter +
-										point.formatEasting(N0(), settings.coordinateUnit, false) + delimiter +
-										point.formatNorthing(N0(), settings.coordinateUnit, false) + delimiter +
-										point.formatElevation(N0(), settings.coordinateUnit, false) + delimiter +
-										point.formatHeight(N0(), settings.heightUnit, false) + delimiter +
+										point.formatPhiWithUnit(false) + delimiter +
+										point.formatLambdaWithUnit(false) + delimiter +
+										point.formatAlt(getContext(), settings.units, false) + delimiter +
+										point.formatFullCoordinate(getContext(), settings.unitsEnz, false) + delimiter +
+										point.formatGy(getContext(), settings.unitsEnz, false) + delimiter +
+										point.formatGz(getContext(), settings.unitsEnz, false) + delimiter +
+										point.formatHeight(getContext(), settings.units, false) + delimiter +
 										String.format(Locale.US, "%.1f", pt.getHdop()) + delimiter +
 										String.format(Locale.US, "%.1f", pt.getVdop()) + delimiter +
-										MapUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, false) + delimiter +
-										MapUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, false) + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter
+										MapUtils.formatDistance(getContext(), settings.units, pt.getHorizontalAccuracy(), 2, false) + delimiter +
+										MapUtils.formatDistance(getContext(), settings.units, pt.getVerticalAccuracy(), 2, false) + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter
 						);
 
 						publishProgress(++progress);
 					}
 				}
-				ExportWriter.writeLine(stream, q1(R.string.faces)
+				ExportWriter.writeLine(stream, getString(R.string.faces)
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
@@ -1148,8 +1145,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					// A face row holds three vertices side by side, seven columns each after the
 					// name. The X1, X2 and X3 captions sit over each vertex's latitude column and
 					// E: column.
-					ExportWriter.writeLine(stream, delimiter + "X1 - " + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + "X1 - " + MapUtils.getConstellationName(N0(), settings.coordinateSystem) + delimiter + delimiter + delimiter + delimiter + "X2 - " + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + "X2 - " + MapUtils.getConstellationName(N0(), settings.coordinateSystem) + delimiter + delimiter + delimiter + delimiter + "X3 - " + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + "X3 - " + MapUtils.getConstellationName(N0(), settings.coordinateSystem) + delimiter + delimiter + delimiter);
-					ExportWriter.writeLine(stream, q1(R.string.face_sc) + delimiter + q1(R.string.lat) + delimiter + q1(R.string.lon) + delimiter + q1(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + q1(R.string.height) + delimiter + q1(R.string.lat) + delimiter + q1(R.string.lon) + delimiter + q1(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + q1(R.string.height) + delimiter + q1(R.string.lat) + delimiter + q1(R.string.lon) + delimiter + q1(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + q1(R.string.height));
+					ExportWriter.writeLine(stream, delimiter + "X1 - " + getString(R.string.cwgs84) + delimiter + delimiter + delimiter + "X1 - " + MapUtils.getConstellationName(getContext(), settings.crsCode) + delimiter + delimiter + delimiter + delimiter + "X2 - " + getString(R.string.cwgs84) + delimiter + delimiter + delimiter + "X2 - " + MapUtils.getConstellationName(getContext(), settings.crsCode) + delimiter + delimiter + delimiter + delimiter + "X3 - " + getString(R.string.cwgs84) + delimiter + delimiter + delimiter + "X3 - " + MapUtils.getConstellationName(getContext(), settings.crsCode) + delimiter + delimiter + delimiter);
+					ExportWriter.writeLine(stream, getString(R.string.face_sc) + delimiter + getString(R.string.lat) + delimiter + getString(R.string.lon) + delimiter + getString(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + getString(R.string.height) + delimiter + getString(R.string.lat) + delimiter + getString(R.string.lon) + delimiter + getString(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + getString(R.string.height) + delimiter + getString(R.string.lat) + delimiter + getString(R.string.lon) + delimiter + getString(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + getString(R.string.height));
 
 					for (int i = 0; i < area.getFaceCount(); i++) {
 						if (cancelRequested) {
@@ -1160,39 +1157,39 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						Face pt = (Face) area.getFaces().get(i);
 						// Face vertices have no altitude, so Double.NaN is passed and the vertex
 						// height goes in the height slot.
-						point.set(settings.coordinateSystem, "" + pt.getId(), pt.getLatitude1(), pt.getLongitude1(), Double.NaN, pt.getHeight1());
-						refpoint.set(settings.coordinateSystem, "" + pt.getId(), pt.getLatitude2(), pt.getLongitude2(), Double.NaN, pt.getHeight2());
-						facepoint.set(settings.coordinateSystem, "" + pt.getId(), pt.getLatitude3(), pt.getLongitude3(), Double.NaN, pt.getHeight3());
+						point.setGeodeticDefault(settings.crsCode, "" + pt.getId(), pt.getLatitude1(), pt.getLongitude1(), Double.NaN, pt.getHeight1());
+						refpoint.setGeodeticDefault(settings.crsCode, "" + pt.getId(), pt.getLatitude2(), pt.getLongitude2(), Double.NaN, pt.getHeight2());
+						facepoint.setGeodeticDefault(settings.crsCode, "" + pt.getId(), pt.getLatitude3(), pt.getLongitude3(), Double.NaN, pt.getHeight3());
 						ExportWriter.writeLine(stream,
 								point.getName() + delimiter +
-										point.formatLatitude(false) + delimiter +
-										point.formatLongitude(false) + delimiter +
-										point.formatAltitude(N0(), settings.heightUnit, false) + delimiter +
-										point.formatEastingWithZone(N0(), settings.coordinateUnit, false, false) + delimiter +
-										point.formatNorthing(N0(), settings.coordinateUnit, false) + delimiter +
-										point.formatElevation(N0(), settings.coordinateUnit, false) + delimiter +
-										point.formatHeight(N0(), settings.heightUnit, false) + delimiter +
-										refpoint.formatLatitude(true) + delimiter +
-										refpoint.formatLongitude(true) + delimiter +
-										refpoint.formatAltitude(N0(), settings.heightUnit, false) + delimiter +
-										refpoint.formatEastingWithZone(N0(), settings.coordinateUnit, false, false) + delimiter +
-										refpoint.formatNorthing(N0(), settings.coordinateUnit, false) + delimiter +
-										refpoint.formatElevation(N0(), settings.coordinateUnit, false) + delimiter +
-										refpoint.formatHeight(N0(), settings.heightUnit, false) + delimiter +
-										facepoint.formatLatitude(true) + delimiter +
-										facepoint.formatLongitude(true) + delimiter +
-										facepoint.formatAltitude(N0(), settings.heightUnit, false) + delimiter +
-										facepoint.formatEastingWithZone(N0(), settings.coordinateUnit, false, false) + delimiter +
-										facepoint.formatNorthing(N0(), settings.coordinateUnit, false) + delimiter +
-										facepoint.formatElevation(N0(), settings.coordinateUnit, false) + delimiter +
-										facepoint.formatHeight(N0(), settings.heightUnit, false)
+										point.formatPhiWithUnit(false) + delimiter +
+										point.formatLambdaWithUnit(false) + delimiter +
+										point.formatAlt(getContext(), settings.units, false) + delimiter +
+										point.formatZoneLabel(getContext(), settings.unitsEnz, false, false) + delimiter +
+										point.formatGy(getContext(), settings.unitsEnz, false) + delimiter +
+										point.formatGz(getContext(), settings.unitsEnz, false) + delimiter +
+										point.formatHeight(getContext(), settings.units, false) + delimiter +
+										refpoint.formatPhiWithUnit(true) + delimiter +
+										refpoint.formatLambdaWithUnit(true) + delimiter +
+										refpoint.formatAlt(getContext(), settings.units, false) + delimiter +
+										refpoint.formatZoneLabel(getContext(), settings.unitsEnz, false, false) + delimiter +
+										refpoint.formatGy(getContext(), settings.unitsEnz, false) + delimiter +
+										refpoint.formatGz(getContext(), settings.unitsEnz, false) + delimiter +
+										refpoint.formatHeight(getContext(), settings.units, false) + delimiter +
+										facepoint.formatPhiWithUnit(true) + delimiter +
+										facepoint.formatLambdaWithUnit(true) + delimiter +
+										facepoint.formatAlt(getContext(), settings.units, false) + delimiter +
+										facepoint.formatZoneLabel(getContext(), settings.unitsEnz, false, false) + delimiter +
+										facepoint.formatGy(getContext(), settings.unitsEnz, false) + delimiter +
+										facepoint.formatGz(getContext(), settings.unitsEnz, false) + delimiter +
+										facepoint.formatHeight(getContext(), settings.units, false)
 						);
 
 						publishProgress(++progress);
 					}
 				}
 
-				ExportWriter.writeLine(stream, q1(R.string.contours)
+				ExportWriter.writeLine(stream, getString(R.string.contours)
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
 						+ delimiter + delimiter + delimiter + delimiter + delimiter
@@ -1203,13 +1200,13 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					// get(0) throws.
 					Contour2 firstContour = (Contour2) area.getContours().get(0);
 					LocationPoint firstLocation = ((ContourPoint) firstContour.getPoints().get(0)).getLinepoint();
-					point.set(settings.coordinateSystem, "" + firstLocation.getId(), firstLocation.getLatitude(), firstLocation.getLongitude(), Double.NaN, firstContour.getContour().getHeight());
-					ExportWriter.writeLine(stream, delimiter + q1(R.string.cwgs84) + delimiter + delimiter + delimiter + MapUtils.getConstellationName(N0(), settings.coordinateSystem)
+					point.setGeodeticDefault(settings.crsCode, "" + firstLocation.getId(), firstLocation.getY(), firstLocation.getX(), Double.NaN, firstContour.getContour().getHeight());
+					ExportWriter.writeLine(stream, delimiter + getString(R.string.cwgs84) + delimiter + delimiter + delimiter + MapUtils.getConstellationName(getContext(), settings.crsCode)
 							+ delimiter + delimiter + delimiter + delimiter + delimiter
 							+ delimiter + delimiter + delimiter + delimiter + delimiter
 							+ delimiter + delimiter + delimiter + delimiter + delimiter
 							+ delimiter + delimiter);
-					ExportWriter.writeLine(stream, q1(R.string.contours_sc) + delimiter + q1(R.string.lat) + delimiter + q1(R.string.lon) + delimiter + q1(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + q1(R.string.height) + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter);
+					ExportWriter.writeLine(stream, getString(R.string.contours_sc) + delimiter + getString(R.string.lat) + delimiter + getString(R.string.lon) + delimiter + getString(R.string.alt) + delimiter + "E:" + delimiter + "N:" + delimiter + "Z:" + delimiter + getString(R.string.height) + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter);
 
 					for (int i = 0; i < area.getContourCount(); i++) {
 						if (cancelRequested) {
@@ -1222,16 +1219,16 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						for (ContourPoint pt : (ArrayList<ContourPoint>) contour.getPoints()) {
 							// Each point is named by its contour index with the level in
 							// parentheses, so all points of one contour share a name.
-							point.set(settings.coordinateSystem, i + "(" + MapUtils.formatDistance(N0(), area.getArea().getPrefMonth(), contour.getContour().getHeight(), 2, false) + ")", pt.getLinepoint().getLatitude(), pt.getLinepoint().getLongitude(), Double.NaN, contour.getContour().getHeight());
+							point.setGeodeticDefault(settings.crsCode, i + "(" + MapUtils.formatDistance(getContext(), area.getArea().getPrefMonth(), contour.getContour().getHeight(), 2, false) + ")", pt.getLinepoint().getY(), pt.getLinepoint().getX(), Double.NaN, contour.getContour().getHeight());
 							ExportWriter.writeLine(stream,
 									point.getName() + delimiter +
-											point.formatLatitude(false) + delimiter +
-											point.formatLongitude(false) + delimiter +
-											point.formatAltitude(N0(), settings.coordinateUnit, false) + delimiter +
-											point.formatEasting(N0(), settings.coordinateUnit, false) + delimiter +
-											point.formatNorthing(N0(), settings.coordinateUnit, false) + delimiter +
-											point.formatElevation(N0(), settings.coordinateUnit, false) + delimiter +
-											point.formatHeight(N0(), area.getArea().getPrefMonth(), false) + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter
+											point.formatPhiWithUnit(false) + delimiter +
+											point.formatLambdaWithUnit(false) + delimiter +
+											point.formatAlt(getContext(), settings.unitsEnz, false) + delimiter +
+											point.formatFullCoordinate(getContext(), settings.unitsEnz, false) + delimiter +
+											point.formatGy(getContext(), settings.unitsEnz, false) + delimiter +
+											point.formatGz(getContext(), settings.unitsEnz, false) + delimiter +
+											point.formatHeight(getContext(), area.getArea().getPrefMonth(), false) + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter + delimiter
 							);
 
 							publishProgress(++progress);
@@ -1268,7 +1265,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 				ExportWriter.writeGeneratedByLine(stream);
 
 				ExportWriter.writeLine(stream, "");
-				ExportWriter.writeLine(stream, q1(R.string.area_sc) + " [" + area.getArea().getId() + "] " + area.getArea().getLabel());
+				ExportWriter.writeLine(stream, getString(R.string.area_sc) + " [" + area.getArea().getId() + "] " + area.getArea().getLabel());
 
 				if (cancelRequested) {
 					ExportWriter.closeStream(stream);
@@ -1276,7 +1273,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 				}
 
 				ExportWriter.writeLine(stream, "");
-				ExportWriter.writeLine(stream, "" + q1(R.string.readings));
+				ExportWriter.writeLine(stream, "" + getString(R.string.readings));
 				ExportWriter.writeLine(stream, "");
 
 				if (area.getMeasPointCount() != 0) {
@@ -1286,32 +1283,32 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					// "124". Every other width takes the longer of label and first value.
 					// String.format pads but never truncates, so a longer value in a later row
 					// only widens that row.
-					point.set(settings.coordinateSystem, "" + area.getMeasPointCount(), first.getLatitude(), first.getLongitude(), first.getAltitude(), first.getHeight());
+					point.setGeodeticDefault(settings.crsCode, "" + area.getMeasPointCount(), first.getLatitude(), first.getLongitude(), first.getAltitude(), first.getHeight());
 					int[] widths = {
-							Math.max(q1(R.string.point_sc).length(), point.getName().length()),
-							Math.max(q1(R.string.lat).length(), point.formatLatitude(true).length()),
-							Math.max(q1(R.string.lon).length(), point.formatLongitude(true).length()),
-							Math.max(q1(R.string.alt).length(), point.formatAltitude(N0(), settings.heightUnit, true).length()),
-							Math.max(2, point.formatEasting(N0(), settings.coordinateUnit, true).length()),
-							Math.max(2, point.formatNorthing(N0(), settings.coordinateUnit, true).length()),
-							Math.max(2, point.formatElevation(N0(), settings.coordinateUnit, true).length()),
-							Math.max(q1(R.string.height).length(), point.formatHeight(N0(), settings.heightUnit, true).length()),
-							Math.max(q1(R.string.hdop_sc).length(), String.format(Locale.US, "%.1f", first.getHdop()).length()),
-							Math.max(q1(R.string.vdop_sc).length(), String.format(Locale.US, "%.1f", first.getVdop()).length()),
-							Math.max(q1(R.string.haccuracy).length(), MapUtils.formatDistance(N0(), settings.heightUnit, first.getHorizontalAccuracy(), 2, true).length()),
-							Math.max(q1(R.string.vaccuracy).length(), MapUtils.formatDistance(N0(), settings.heightUnit, first.getVerticalAccuracy(), 2, true).length()),
-							Math.max(q1(R.string.timestamp_sc).length(), sdf.format(first.getTimestamp()).length())};
+							Math.max(getString(R.string.point_sc).length(), point.getName().length()),
+							Math.max(getString(R.string.lat).length(), point.formatPhiWithUnit(true).length()),
+							Math.max(getString(R.string.lon).length(), point.formatLambdaWithUnit(true).length()),
+							Math.max(getString(R.string.alt).length(), point.formatAlt(getContext(), settings.units, true).length()),
+							Math.max(2, point.formatFullCoordinate(getContext(), settings.unitsEnz, true).length()),
+							Math.max(2, point.formatGy(getContext(), settings.unitsEnz, true).length()),
+							Math.max(2, point.formatGz(getContext(), settings.unitsEnz, true).length()),
+							Math.max(getString(R.string.height).length(), point.formatHeight(getContext(), settings.units, true).length()),
+							Math.max(getString(R.string.hdop_sc).length(), String.format(Locale.US, "%.1f", first.getHdop()).length()),
+							Math.max(getString(R.string.vdop_sc).length(), String.format(Locale.US, "%.1f", first.getVdop()).length()),
+							Math.max(getString(R.string.haccuracy).length(), MapUtils.formatDistance(getContext(), settings.units, first.getHorizontalAccuracy(), 2, true).length()),
+							Math.max(getString(R.string.vaccuracy).length(), MapUtils.formatDistance(getContext(), settings.units, first.getVerticalAccuracy(), 2, true).length()),
+							Math.max(getString(R.string.timestamp_sc).length(), sdf.format(first.getTimestamp()).length())};
 
 					// A caption cell spans three columns plus the two "|" between them: widths 9,
 					// 10 and 8 give a 29-character WGS84 caption. The leading space takes the
 					// place of the left border over the name column.
-					ExportWriter.writeLine(stream, " " + String.format("%-" + widths[0] + "s", " ") + "|" + String.format("%-" + (widths[1] + widths[2] + widths[3] + 2) + "s", q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[4] + widths[5] + widths[6] + 2) + "s", MapUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|");
+					ExportWriter.writeLine(stream, " " + String.format("%-" + widths[0] + "s", " ") + "|" + String.format("%-" + (widths[1] + widths[2] + widths[3] + 2) + "s", getString(R.string.cwgs84)) + "|" + String.format("%-" + (widths[4] + widths[5] + widths[6] + 2) + "s", MapUtils.getConstellationName(getContext(), settings.crsCode)) + "|");
 					// String.format("%05d", 0) is "00000". Replacing the zeros gives "-----", a
 					// rule exactly as wide as its column.
 					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[4] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[5] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[6] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[7] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[8] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[9] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[10] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[11] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[12] + "d", 0).replace("0", "-") + "|");
 					// Labels are left-aligned with %-Ns, while the data cells below are
 					// right-aligned with %Ns.
-					ExportWriter.writeLine(stream, "|" + String.format("%-" + widths[0] + "s", q1(R.string.point_sc)) + "|" + String.format("%-" + widths[1] + "s", q1(R.string.lat)) + "|" + String.format("%-" + widths[2] + "s", q1(R.string.lon)) + "|" + String.format("%-" + widths[3] + "s", q1(R.string.alt)) + "|" + String.format("%-" + widths[4] + "s", "E:") + "|" + String.format("%-" + widths[5] + "s", "N:") + "|" + String.format("%-" + widths[6] + "s", "Z:") + "|" + String.format("%-" + widths[7] + "s", q1(R.string.height)) + "|" + String.format("%-" + widths[8] + "s", q1(R.string.hdop_sc)) + "|" + String.format("%-" + widths[9] + "s", q1(R.string.vdop_sc)) + "|" + String.format("%-" + widths[10] + "s", q1(R.string.haccuracy)) + "|" + String.format("%-" + widths[11] + "s", q1(R.string.vaccuracy)) + "|" + String.format("%-" + widths[12] + "s", q1(R.string.timestamp_sc)) + "|");
+					ExportWriter.writeLine(stream, "|" + String.format("%-" + widths[0] + "s", getString(R.string.point_sc)) + "|" + String.format("%-" + widths[1] + "s", getString(R.string.lat)) + "|" + String.format("%-" + widths[2] + "s", getString(R.string.lon)) + "|" + String.format("%-" + widths[3] + "s", getString(R.string.alt)) + "|" + String.format("%-" + widths[4] + "s", "E:") + "|" + String.format("%-" + widths[5] + "s", "N:") + "|" + String.format("%-" + widths[6] + "s", "Z:") + "|" + String.format("%-" + widths[7] + "s", getString(R.string.height)) + "|" + String.format("%-" + widths[8] + "s", getString(R.string.hdop_sc)) + "|" + String.format("%-" + widths[9] + "s", getString(R.string.vdop_sc)) + "|" + String.format("%-" + widths[10] + "s", getString(R.string.haccuracy)) + "|" + String.format("%-" + widths[11] + "s", getString(R.string.vaccuracy)) + "|" + String.format("%-" + widths[12] + "s", getString(R.string.timestamp_sc)) + "|");
 					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[4] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[5] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[6] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[7] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[8] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[9] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[10] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[11] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[12] + "d", 0).replace("0", "-") + "|");
 
 					for (int i = 0; i < area.getMeasPointCount(); i++) {
@@ -1321,20 +1318,20 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						}
 
 						Reading pt = (Reading) area.getMeasPoints().get(i);
-						point.set(settings.coordinateSystem, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+						point.setGeodeticDefault(settings.crsCode, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
 						ExportWriter.writeLine(stream,
 								"|" + String.format("%" + widths[0] + "s", point.getName()) + "|" +
-										String.format("%" + widths[1] + "s", point.formatLatitude(true)) + "|" +
-										String.format("%" + widths[2] + "s", point.formatLongitude(true)) + "|" +
-										String.format("%" + widths[3] + "s", point.formatAltitude(N0(), settings.heightUnit, true)) + "|" +
-										String.format("%" + widths[4] + "s", point.formatEasting(N0(), settings.coordinateUnit, true)) + "|" +
-										String.format("%" + widths[5] + "s", point.formatNorthing(N0(), settings.coordinateUnit, true)) + "|" +
-										String.format("%" + widths[6] + "s", point.formatElevation(N0(), settings.coordinateUnit, true)) + "|" +
-										String.format("%" + widths[7] + "s", point.formatHeight(N0(), settings.heightUnit, true)) + "|" +
+										String.format("%" + widths[1] + "s", point.formatPhiWithUnit(true)) + "|" +
+										String.format("%" + widths[2] + "s", point.formatLambdaWithUnit(true)) + "|" +
+										String.format("%" + widths[3] + "s", point.formatAlt(getContext(), settings.units, true)) + "|" +
+										String.format("%" + widths[4] + "s", point.formatFullCoordinate(getContext(), settings.unitsEnz, true)) + "|" +
+										String.format("%" + widths[5] + "s", point.formatGy(getContext(), settings.unitsEnz, true)) + "|" +
+										String.format("%" + widths[6] + "s", point.formatGz(getContext(), settings.unitsEnz, true)) + "|" +
+										String.format("%" + widths[7] + "s", point.formatHeight(getContext(), settings.units, true)) + "|" +
 										String.format("%" + widths[8] + "s", String.format(Locale.US, "%.1f", pt.getHdop())) + "|" +
 										String.format("%" + widths[9] + "s", String.format(Locale.US, "%.1f", pt.getVdop())) + "|" +
-										String.format("%" + widths[10] + "s", MapUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, true)) + "|" +
-										String.format("%" + widths[11] + "s", MapUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, true)) + "|" +
+										String.format("%" + widths[10] + "s", MapUtils.formatDistance(getContext(), settings.units, pt.getHorizontalAccuracy(), 2, true)) + "|" +
+										String.format("%" + widths[11] + "s", MapUtils.formatDistance(getContext(), settings.units, pt.getVerticalAccuracy(), 2, true)) + "|" +
 										String.format("%" + widths[12] + "s", sdf.format(pt.getTimestamp())) + "|"
 						);
 
@@ -1342,32 +1339,32 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					}
 				}
 				ExportWriter.writeLine(stream, "");
-				ExportWriter.writeLine(stream, "" + q1(R.string.points));
+				ExportWriter.writeLine(stream, "" + getString(R.string.points));
 				ExportWriter.writeLine(stream, "");
 
 				if (area.getRefPointCount() != 0) {
 					ReferencePoint first = (ReferencePoint) area.getRefPoints().get(0);
 					// Same sizing as for readings: the name uses the point count, so the widest
 					// index fits.
-					point.set(settings.coordinateSystem, "" + area.getRefPointCount(), first.getLatitude(), first.getLongitude(), first.getAltitude(), first.getHeight());
+					point.setGeodeticDefault(settings.crsCode, "" + area.getRefPointCount(), first.getLatitude(), first.getLongitude(), first.getAltitude(), first.getHeight());
 					int[] widths = {
-							Math.max(q1(R.string.point_sc).length(), point.getName().length()),
-							Math.max(q1(R.string.lat).length(), point.formatLatitude(true).length()),
-							Math.max(q1(R.string.lon).length(), point.formatLongitude(true).length()),
-							Math.max(q1(R.string.alt).length(), point.formatAltitude(N0(), settings.heightUnit, true).length()),
-							Math.max(2, point.formatEasting(N0(), settings.coordinateUnit, true).length()),
-							Math.max(2, point.formatNorthing(N0(), settings.coordinateUnit, true).length()),
-							Math.max(2, point.formatElevation(N0(), settings.coordinateUnit, true).length()),
-							Math.max(q1(R.string.height).length(), point.formatHeight(N0(), settings.heightUnit, true).length()),
-							Math.max(q1(R.string.hdop_sc).length(), String.format(Locale.US, "%.1f", first.getHdop()).length()),
-							Math.max(q1(R.string.vdop_sc).length(), String.format(Locale.US, "%.1f", first.getVdop()).length()),
-							Math.max(q1(R.string.haccuracy).length(), MapUtils.formatDistance(N0(), settings.heightUnit, first.getHorizontalAccuracy(), 2, true).length()),
-							Math.max(q1(R.string.vaccuracy).length(), MapUtils.formatDistance(N0(), settings.heightUnit, first.getVerticalAccuracy(), 2, true).length())
+							Math.max(getString(R.string.point_sc).length(), point.getName().length()),
+							Math.max(getString(R.string.lat).length(), point.formatPhiWithUnit(true).length()),
+							Math.max(getString(R.string.lon).length(), point.formatLambdaWithUnit(true).length()),
+							Math.max(getString(R.string.alt).length(), point.formatAlt(getContext(), settings.units, true).length()),
+							Math.max(2, point.formatFullCoordinate(getContext(), settings.unitsEnz, true).length()),
+							Math.max(2, point.formatGy(getContext(), settings.unitsEnz, true).length()),
+							Math.max(2, point.formatGz(getContext(), settings.unitsEnz, true).length()),
+							Math.max(getString(R.string.height).length(), point.formatHeight(getContext(), settings.units, true).length()),
+							Math.max(getString(R.string.hdop_sc).length(), String.format(Locale.US, "%.1f", first.getHdop()).length()),
+							Math.max(getString(R.string.vdop_sc).length(), String.format(Locale.US, "%.1f", first.getVdop()).length()),
+							Math.max(getString(R.string.haccuracy).length(), MapUtils.formatDistance(getContext(), settings.units, first.getHorizontalAccuracy(), 2, true).length()),
+							Math.max(getString(R.string.vaccuracy).length(), MapUtils.formatDistance(getContext(), settings.units, first.getVerticalAccuracy(), 2, true).length())
 					};
 
-					ExportWriter.writeLine(stream, " " + String.format("%-" + widths[0] + "s", " ") + "|" + String.format("%-" + (widths[1] + widths[2] + widths[3] + 2) + "s", q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[4] + widths[5] + widths[6] + 2) + "s", MapUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|");
+					ExportWriter.writeLine(stream, " " + String.format("%-" + widths[0] + "s", " ") + "|" + String.format("%-" + (widths[1] + widths[2] + widths[3] + 2) + "s", getString(R.string.cwgs84)) + "|" + String.format("%-" + (widths[4] + widths[5] + widths[6] + 2) + "s", MapUtils.getConstellationName(getContext(), settings.crsCode)) + "|");
 					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[4] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[5] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[6] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[7] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[8] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[9] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[10] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[11] + "d", 0).replace("0", "-") + "|");
-					ExportWriter.writeLine(stream, "|" + String.format("%-" + widths[0] + "s", q1(R.string.point_sc)) + "|" + String.format("%-" + widths[1] + "s", q1(R.string.lat)) + "|" + String.format("%-" + widths[2] + "s", q1(R.string.lon)) + "|" + String.format("%-" + widths[3] + "s", q1(R.string.alt)) + "|" + String.format("%-" + widths[4] + "s", "E:") + "|" + String.format("%-" + widths[5] + "s", "N:") + "|" + String.format("%-" + widths[6] + "s", "Z:") + "|" + String.format("%-" + widths[7] + "s", q1(R.string.height)) + "|" + String.format("%-" + widths[8] + "s", q1(R.string.hdop_sc)) + "|" + String.format("%-" + widths[9] + "s", q1(R.string.vdop_sc)) + "|" + String.format("%-" + widths[10] + "s", q1(R.string.haccuracy)) + "|" + String.format("%-" + widths[11] + "s", q1(R.string.vaccuracy)) + "|");
+					ExportWriter.writeLine(stream, "|" + String.format("%-" + widths[0] + "s", getString(R.string.point_sc)) + "|" + String.format("%-" + widths[1] + "s", getString(R.string.lat)) + "|" + String.format("%-" + widths[2] + "s", getString(R.string.lon)) + "|" + String.format("%-" + widths[3] + "s", getString(R.string.alt)) + "|" + String.format("%-" + widths[4] + "s", "E:") + "|" + String.format("%-" + widths[5] + "s", "N:") + "|" + String.format("%-" + widths[6] + "s", "Z:") + "|" + String.format("%-" + widths[7] + "s", getString(R.string.height)) + "|" + String.format("%-" + widths[8] + "s", getString(R.string.hdop_sc)) + "|" + String.format("%-" + widths[9] + "s", getString(R.string.vdop_sc)) + "|" + String.format("%-" + widths[10] + "s", getString(R.string.haccuracy)) + "|" + String.format("%-" + widths[11] + "s", getString(R.string.vaccuracy)) + "|");
 					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[4] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[5] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[6] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[7] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[8] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[9] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[10] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[11] + "d", 0).replace("0", "-") + "|");
 
 					for (int i = 0; i < area.getRefPointCount(); i++) {
@@ -1377,27 +1374,27 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						}
 
 						ReferencePoint pt = (ReferencePoint) area.getRefPoints().get(i);
-						point.set(settings.coordinateSystem, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+						point.setGeodeticDefault(settings.crsCode, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
 						ExportWriter.writeLine(stream,
 								"|" + String.format("%" + widths[0] + "s", point.getName()) + "|" +
-										String.format("%" + widths[1] + "s", point.formatLatitude(true)) + "|" +
-										String.format("%" + widths[2] + "s", point.formatLongitude(true)) + "|" +
-										String.format("%" + widths[3] + "s", point.formatAltitude(N0(), settings.heightUnit, true)) + "|" +
-										String.format("%" + widths[4] + "s", point.formatEasting(N0(), settings.coordinateUnit, true)) + "|" +
-										String.format("%" + widths[5] + "s", point.formatNorthing(N0(), settings.coordinateUnit, true)) + "|" +
-										String.format("%" + widths[6] + "s", point.formatElevation(N0(), settings.coordinateUnit, true)) + "|" +
-										String.format("%" + widths[7] + "s", point.formatHeight(N0(), settings.heightUnit, true)) + "|" +
+										String.format("%" + widths[1] + "s", point.formatPhiWithUnit(true)) + "|" +
+										String.format("%" + widths[2] + "s", point.formatLambdaWithUnit(true)) + "|" +
+										String.format("%" + widths[3] + "s", point.formatAlt(getContext(), settings.units, true)) + "|" +
+										String.format("%" + widths[4] + "s", point.formatFullCoordinate(getContext(), settings.unitsEnz, true)) + "|" +
+										String.format("%" + widths[5] + "s", point.formatGy(getContext(), settings.unitsEnz, true)) + "|" +
+										String.format("%" + widths[6] + "s", point.formatGz(getContext(), settings.unitsEnz, true)) + "|" +
+										String.format("%" + widths[7] + "s", point.formatHeight(getContext(), settings.units, true)) + "|" +
 										String.format("%" + widths[8] + "s", String.format(Locale.US, "%.1f", pt.getHdop())) + "|" +
 										String.format("%" + widths[9] + "s", String.format(Locale.US, "%.1f", pt.getVdop())) + "|" +
-										String.format("%" + widths[10] + "s", MapUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, true)) + "|" +
-										String.format("%" + widths[11] + "s", MapUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, true)) + "|"
+										String.format("%" + widths[10] + "s", MapUtils.formatDistance(getContext(), settings.units, pt.getHorizontalAccuracy(), 2, true)) + "|" +
+										String.format("%" + widths[11] + "s", MapUtils.formatDistance(getContext(), settings.units, pt.getVerticalAccuracy(), 2, true)) + "|"
 						);
 
 						publishProgress(++progress);
 					}
 				}
 				ExportWriter.writeLine(stream, "");
-				ExportWriter.writeLine(stream, "" + q1(R.string.faces_sc));
+				ExportWriter.writeLine(stream, "" + getString(R.string.faces_sc));
 				ExportWriter.writeLine(stream, "");
 
 				if (area.getFaceCount() != 0) {
@@ -1405,73 +1402,73 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					// pass over every face then widens them before any row is written, so all face
 					// rows share one layout.
 					int[] widths = {
-							q1(R.string.face_sc).length(),
+							getString(R.string.face_sc).length(),
 
-							q1(R.string.lat).length(),
-							q1(R.string.lon).length(),
-							q1(R.string.alt).length(),
-
-							2,
-							2,
-							2,
-							q1(R.string.height).length(),
-
-							q1(R.string.lat).length(),
-							q1(R.string.lon).length(),
-							q1(R.string.alt).length(),
+							getString(R.string.lat).length(),
+							getString(R.string.lon).length(),
+							getString(R.string.alt).length(),
 
 							2,
 							2,
 							2,
-							q1(R.string.height).length(),
+							getString(R.string.height).length(),
 
-							q1(R.string.lat).length(),
-							q1(R.string.lon).length(),
-							q1(R.string.alt).length(),
+							getString(R.string.lat).length(),
+							getString(R.string.lon).length(),
+							getString(R.string.alt).length(),
 
 							2,
 							2,
 							2,
-							q1(R.string.height).length()
+							getString(R.string.height).length(),
+
+							getString(R.string.lat).length(),
+							getString(R.string.lon).length(),
+							getString(R.string.alt).length(),
+
+							2,
+							2,
+							2,
+							getString(R.string.height).length()
 					};
 
 					for (Face pt : (ArrayList<Face>) area.getFaces()) {
-						point.set(settings.coordinateSystem, "" + pt.getId(), pt.getLongitude1(), pt.getLatitude1(), Double.NaN, pt.getHeight1());
-						refpoint.set(settings.coordinateSystem, "" + pt.getId(), pt.getLongitude2(), pt.getLatitude2(), Double.NaN, pt.getHeight2());
-						facepoint.set(settings.coordinateSystem, "" + pt.getId(), pt.getLongitude3(), pt.getLatitude3(), Double.NaN, pt.getHeight3());
+						point.setGeodeticDefault(settings.crsCode, "" + pt.getId(), pt.getLongitude1(), pt.getLatitude1(), Double.NaN, pt.getHeight1());
+						refpoint.setGeodeticDefault(settings.crsCode, "" + pt.getId(), pt.getLongitude2(), pt.getLatitude2(), Double.NaN, pt.getHeight2());
+						facepoint.setGeodeticDefault(settings.crsCode, "" + pt.getId(), pt.getLongitude3(), pt.getLatitude3(), Double.NaN, pt.getHeight3());
 
 						widths[0] = Math.max(widths[0], point.getName().length());
-						widths[1] = Math.max(widths[1], point.formatLatitude(true).length());
-						widths[2] = Math.max(widths[2], point.formatLongitude(true).length());
-						widths[3] = Math.max(widths[3], point.formatAltitude(N0(), settings.heightUnit, true).length());
-						widths[4] = Math.max(widths[4], point.formatEastingWithZone(N0(), settings.coordinateUnit, true, true).length());
-						widths[5] = Math.max(widths[5], point.formatNorthing(N0(), settings.coordinateUnit, true).length());
-						widths[6] = Math.max(widths[6], point.formatElevation(N0(), settings.coordinateUnit, true).length());
-						widths[7] = Math.max(widths[7], point.formatHeight(N0(), settings.heightUnit, true).length());
+						widths[1] = Math.max(widths[1], point.formatPhiWithUnit(true).length());
+						widths[2] = Math.max(widths[2], point.formatLambdaWithUnit(true).length());
+						widths[3] = Math.max(widths[3], point.formatAlt(getContext(), settings.units, true).length());
+						widths[4] = Math.max(widths[4], point.formatZoneLabel(getContext(), settings.unitsEnz, true, true).length());
+						widths[5] = Math.max(widths[5], point.formatGy(getContext(), settings.unitsEnz, true).length());
+						widths[6] = Math.max(widths[6], point.formatGz(getContext(), settings.unitsEnz, true).length());
+						widths[7] = Math.max(widths[7], point.formatHeight(getContext(), settings.units, true).length());
 
-						widths[8] = Math.max(widths[8], refpoint.formatLatitude(true).length());
-						widths[9] = Math.max(widths[9], refpoint.formatLongitude(true).length());
-						widths[10] = Math.max(widths[10], refpoint.formatAltitude(N0(), settings.heightUnit, true).length());
-						widths[11] = Math.max(widths[11], refpoint.formatEastingWithZone(N0(), settings.coordinateUnit, true, true).length());
-						widths[12] = Math.max(widths[12], refpoint.formatNorthing(N0(), settings.coordinateUnit, true).length());
-						widths[13] = Math.max(widths[13], refpoint.formatElevation(N0(), settings.coordinateUnit, true).length());
-						widths[14] = Math.max(widths[14], refpoint.formatHeight(N0(), settings.heightUnit, true).length());
+						widths[8] = Math.max(widths[8], refpoint.formatPhiWithUnit(true).length());
+						widths[9] = Math.max(widths[9], refpoint.formatLambdaWithUnit(true).length());
+						widths[10] = Math.max(widths[10], refpoint.formatAlt(getContext(), settings.units, true).length());
+						widths[11] = Math.max(widths[11], refpoint.formatZoneLabel(getContext(), settings.unitsEnz, true, true).length());
+						widths[12] = Math.max(widths[12], refpoint.formatGy(getContext(), settings.unitsEnz, true).length());
+						widths[13] = Math.max(widths[13], refpoint.formatGz(getContext(), settings.unitsEnz, true).length());
+						widths[14] = Math.max(widths[14], refpoint.formatHeight(getContext(), settings.units, true).length());
 
-						widths[15] = Math.max(widths[15], facepoint.formatLatitude(true).length());
-						widths[16] = Math.max(widths[16], facepoint.formatLongitude(true).length());
-						widths[17] = Math.max(widths[17], facepoint.formatAltitude(N0(), settings.heightUnit, true).length());
-						widths[18] = Math.max(widths[18], facepoint.formatEastingWithZone(N0(), settings.coordinateUnit, true, true).length());
-						widths[19] = Math.max(widths[19], facepoint.formatNorthing(N0(), settings.coordinateUnit, true).length());
-						widths[20] = Math.max(widths[20], facepoint.formatElevation(N0(), settings.coordinateUnit, true).length());
-						widths[21] = Math.max(widths[21], facepoint.formatHeight(N0(), settings.heightUnit, true).length());
+						widths[15] = Math.max(widths[15], facepoint.formatPhiWithUnit(true).length());
+						widths[16] = Math.max(widths[16], facepoint.formatLambdaWithUnit(true).length());
+						widths[17] = Math.max(widths[17], facepoint.formatAlt(getContext(), settings.units, true).length());
+						widths[18] = Math.max(widths[18], facepoint.formatZoneLabel(getContext(), settings.unitsEnz, true, true).length());
+						widths[19] = Math.max(widths[19], facepoint.formatGy(getContext(), settings.unitsEnz, true).length());
+						widths[20] = Math.max(widths[20], facepoint.formatGz(getContext(), settings.unitsEnz, true).length());
+						widths[21] = Math.max(widths[21], facepoint.formatHeight(getContext(), settings.units, true).length());
 					}
 
 					// Each vertex group gets a blank caption cell over its height column
 					// (widths[7] for X1, widths[14] for X2), so the captions line up with the
 					// rules below.
-					ExportWriter.writeLine(stream, " " + String.format("%-" + widths[0] + "s", " ") + "|" + String.format("%-" + (widths[1] + widths[2] + widths[3] + 2) + "s", "X1 - " + q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[4] + widths[5] + widths[6] + 2) + "s", "X1 - " + MapUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|" + String.format("%-" + widths[7] + "s", " ") + "|" + String.format("%-" + (widths[8] + widths[9] + widths[10] + 2) + "s", "X2 - " + q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[11] + widths[12] + widths[13] + 2) + "s", "X2 - " + MapUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|" + String.format("%-" + widths[14] + "s", " ") + "|" + String.format("%-" + (widths[15] + widths[16] + widths[17] + 2) + "s", "X3 - " + q1(R.string.cwgs84)) + "|" + String.format("%-" + (widths[18] + widths[19] + widths[20] + 2) + "s", "X3 - " + MapUtils.getConstellationName(N0(), settings.coordinateSystem)) + "|");
+					ExportWriter.writeLine(stream, " " + String.format("%-" + widths[0] + "s", " ") + "|" + String.format("%-" + (widths[1] + widths[2] + widths[3] + 2) + "s", "X1 - " + getString(R.string.cwgs84)) + "|" + String.format("%-" + (widths[4] + widths[5] + widths[6] + 2) + "s", "X1 - " + MapUtils.getConstellationName(getContext(), settings.crsCode)) + "|" + String.format("%-" + widths[7] + "s", " ") + "|" + String.format("%-" + (widths[8] + widths[9] + widths[10] + 2) + "s", "X2 - " + getString(R.string.cwgs84)) + "|" + String.format("%-" + (widths[11] + widths[12] + widths[13] + 2) + "s", "X2 - " + MapUtils.getConstellationName(getContext(), settings.crsCode)) + "|" + String.format("%-" + widths[14] + "s", " ") + "|" + String.format("%-" + (widths[15] + widths[16] + widths[17] + 2) + "s", "X3 - " + getString(R.string.cwgs84)) + "|" + String.format("%-" + (widths[18] + widths[19] + widths[20] + 2) + "s", "X3 - " + MapUtils.getConstellationName(getContext(), settings.crsCode)) + "|");
 					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[4] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[5] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[6] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[7] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[8] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[9] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[10] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[11] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[12] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[13] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[14] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[15] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[16] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[17] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[18] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[19] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[20] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[21] + "d", 0).replace("0", "-") + "|");
-					ExportWriter.writeLine(stream, "|" + String.format("%-" + widths[0] + "s", q1(R.string.face_sc)) + "|" + String.format("%-" + widths[1] + "s", q1(R.string.lat)) + "|" + String.format("%-" + widths[2] + "s", q1(R.string.lon)) + "|" + String.format("%-" + widths[3] + "s", q1(R.string.alt)) + "|" + String.format("%-" + widths[4] + "s", "E:") + "|" + String.format("%-" + widths[5] + "s", "N:") + "|" + String.format("%-" + widths[6] + "s", "Z:") + "|" + String.format("%-" + widths[7] + "s", q1(R.string.height)) + "|" + String.format("%-" + widths[8] + "s", q1(R.string.lat)) + "|" + String.format("%-" + widths[9] + "s", q1(R.string.lon)) + "|" + String.format("%-" + widths[10] + "s", q1(R.string.alt)) + "|" + String.format("%-" + widths[11] + "s", "E:") + "|" + String.format("%-" + widths[12] + "s", "N:") + "|" + String.format("%-" + widths[13] + "s", "Z:") + "|" + String.format("%-" + widths[14] + "s", q1(R.string.height)) + "|" + String.format("%-" + widths[15] + "s", q1(R.string.lat)) + "|" + String.format("%-" + widths[16] + "s", q1(R.string.lon)) + "|" + String.format("%-" + widths[17] + "s", q1(R.string.alt)) + "|" + String.format("%-" + widths[18] + "s", "E:") + "|" + String.format("%-" + widths[19] + "s", "N:") + "|" + String.format("%-" + widths[20] + "s", "Z:") + "|" + String.format("%-" + widths[21] + "s", q1(R.string.height)) + "|");
+					ExportWriter.writeLine(stream, "|" + String.format("%-" + widths[0] + "s", getString(R.string.face_sc)) + "|" + String.format("%-" + widths[1] + "s", getString(R.string.lat)) + "|" + String.format("%-" + widths[2] + "s", getString(R.string.lon)) + "|" + String.format("%-" + widths[3] + "s", getString(R.string.alt)) + "|" + String.format("%-" + widths[4] + "s", "E:") + "|" + String.format("%-" + widths[5] + "s", "N:") + "|" + String.format("%-" + widths[6] + "s", "Z:") + "|" + String.format("%-" + widths[7] + "s", getString(R.string.height)) + "|" + String.format("%-" + widths[8] + "s", getString(R.string.lat)) + "|" + String.format("%-" + widths[9] + "s", getString(R.string.lon)) + "|" + String.format("%-" + widths[10] + "s", getString(R.string.alt)) + "|" + String.format("%-" + widths[11] + "s", "E:") + "|" + String.format("%-" + widths[12] + "s", "N:") + "|" + String.format("%-" + widths[13] + "s", "Z:") + "|" + String.format("%-" + widths[14] + "s", getString(R.string.height)) + "|" + String.format("%-" + widths[15] + "s", getString(R.string.lat)) + "|" + String.format("%-" + widths[16] + "s", getString(R.string.lon)) + "|" + String.format("%-" + widths[17] + "s", getString(R.string.alt)) + "|" + String.format("%-" + widths[18] + "s", "E:") + "|" + String.format("%-" + widths[19] + "s", "N:") + "|" + String.format("%-" + widths[20] + "s", "Z:") + "|" + String.format("%-" + widths[21] + "s", getString(R.string.height)) + "|");
 					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[4] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[5] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[6] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[7] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[8] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[9] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[10] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[11] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[12] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[13] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[14] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[15] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[16] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[17] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[18] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[19] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[20] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[21] + "d", 0).replace("0", "-") + "|");
 
 					for (int i = 0; i < area.getFaceCount(); i++) {
@@ -1481,39 +1478,39 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						}
 
 						Face pt = (Face) area.getFaces().get(i);
-						point.set(settings.coordinateSystem, "" + pt.getId(), pt.getLatitude1(), pt.getLongitude1(), Double.NaN, pt.getHeight1());
-						refpoint.set(settings.coordinateSystem, "" + pt.getId(), pt.getLatitude2(), pt.getLongitude2(), Double.NaN, pt.getHeight2());
-						facepoint.set(settings.coordinateSystem, "" + pt.getId(), pt.getLatitude3(), pt.getLongitude3(), Double.NaN, pt.getHeight3());
+						point.setGeodeticDefault(settings.crsCode, "" + pt.getId(), pt.getLatitude1(), pt.getLongitude1(), Double.NaN, pt.getHeight1());
+						refpoint.setGeodeticDefault(settings.crsCode, "" + pt.getId(), pt.getLatitude2(), pt.getLongitude2(), Double.NaN, pt.getHeight2());
+						facepoint.setGeodeticDefault(settings.crsCode, "" + pt.getId(), pt.getLatitude3(), pt.getLongitude3(), Double.NaN, pt.getHeight3());
 						ExportWriter.writeLine(stream,
 								"|" + String.format("%" + widths[0] + "s", point.getName()) + "|" +
-										String.format("%" + widths[1] + "s", point.formatLatitude(true)) + "|" +
-										String.format("%" + widths[2] + "s", point.formatLongitude(true)) + "|" +
-										String.format("%" + widths[3] + "s", point.formatAltitude(N0(), settings.heightUnit, true)) + "|" +
-										String.format("%" + widths[4] + "s", point.formatEasting(N0(), settings.coordinateUnit, true)) + "|" +
-										String.format("%" + widths[5] + "s", point.formatNorthing(N0(), settings.coordinateUnit, true)) + "|" +
-										String.format("%" + widths[6] + "s", point.formatElevation(N0(), settings.coordinateUnit, true)) + "|" +
-										String.format("%" + widths[7] + "s", point.formatHeight(N0(), settings.heightUnit, true)) + "|" +
-										String.format("%" + widths[8] + "s", refpoint.formatLatitude(true)) + "|" +
-										String.format("%" + widths[9] + "s", refpoint.formatLongitude(true)) + "|" +
-										String.format("%" + widths[10] + "s", refpoint.formatAltitude(N0(), settings.heightUnit, true)) + "|" +
-										String.format("%" + widths[11] + "s", refpoint.formatEasting(N0(), settings.coordinateUnit, true)) + "|" +
-										String.format("%" + widths[12] + "s", refpoint.formatNorthing(N0(), settings.coordinateUnit, true)) + "|" +
-										String.format("%" + widths[13] + "s", refpoint.formatElevation(N0(), settings.coordinateUnit, true)) + "|" +
-										String.format("%" + widths[14] + "s", refpoint.formatHeight(N0(), settings.heightUnit, true)) + "|" +
-										String.format("%" + widths[15] + "s", facepoint.formatLatitude(true)) + "|" +
-										String.format("%" + widths[16] + "s", facepoint.formatLongitude(true)) + "|" +
-										String.format("%" + widths[17] + "s", facepoint.formatAltitude(N0(), settings.heightUnit, true)) + "|" +
-										String.format("%" + widths[18] + "s", facepoint.formatEasting(N0(), settings.coordinateUnit, true)) + "|" +
-										String.format("%" + widths[19] + "s", facepoint.formatNorthing(N0(), settings.coordinateUnit, true)) + "|" +
-										String.format("%" + widths[20] + "s", facepoint.formatElevation(N0(), settings.coordinateUnit, true)) + "|" +
-										String.format("%" + widths[21] + "s", facepoint.formatHeight(N0(), settings.heightUnit, true)) + "|"
+										String.format("%" + widths[1] + "s", point.formatPhiWithUnit(true)) + "|" +
+										String.format("%" + widths[2] + "s", point.formatLambdaWithUnit(true)) + "|" +
+										String.format("%" + widths[3] + "s", point.formatAlt(getContext(), settings.units, true)) + "|" +
+										String.format("%" + widths[4] + "s", point.formatFullCoordinate(getContext(), settings.unitsEnz, true)) + "|" +
+										String.format("%" + widths[5] + "s", point.formatGy(getContext(), settings.unitsEnz, true)) + "|" +
+										String.format("%" + widths[6] + "s", point.formatGz(getContext(), settings.unitsEnz, true)) + "|" +
+										String.format("%" + widths[7] + "s", point.formatHeight(getContext(), settings.units, true)) + "|" +
+										String.format("%" + widths[8] + "s", refpoint.formatPhiWithUnit(true)) + "|" +
+										String.format("%" + widths[9] + "s", refpoint.formatLambdaWithUnit(true)) + "|" +
+										String.format("%" + widths[10] + "s", refpoint.formatAlt(getContext(), settings.units, true)) + "|" +
+										String.format("%" + widths[11] + "s", refpoint.formatFullCoordinate(getContext(), settings.unitsEnz, true)) + "|" +
+										String.format("%" + widths[12] + "s", refpoint.formatGy(getContext(), settings.unitsEnz, true)) + "|" +
+										String.format("%" + widths[13] + "s", refpoint.formatGz(getContext(), settings.unitsEnz, true)) + "|" +
+										String.format("%" + widths[14] + "s", refpoint.formatHeight(getContext(), settings.units, true)) + "|" +
+										String.format("%" + widths[15] + "s", facepoint.formatPhiWithUnit(true)) + "|" +
+										String.format("%" + widths[16] + "s", facepoint.formatLambdaWithUnit(true)) + "|" +
+										String.format("%" + widths[17] + "s", facepoint.formatAlt(getContext(), settings.units, true)) + "|" +
+										String.format("%" + widths[18] + "s", facepoint.formatFullCoordinate(getContext(), settings.unitsEnz, true)) + "|" +
+										String.format("%" + widths[19] + "s", facepoint.formatGy(getContext(), settings.unitsEnz, true)) + "|" +
+										String.format("%" + widths[20] + "s", facepoint.formatGz(getContext(), settings.unitsEnz, true)) + "|" +
+										String.format("%" + widths[21] + "s", facepoint.formatHeight(getContext(), settings.units, true)) + "|"
 						);
 
 						publishProgress(++progress);
 					}
 				}
 				ExportWriter.writeLine(stream, "");
-				ExportWriter.writeLine(stream, "" + q1(R.string.contours_sc));
+				ExportWriter.writeLine(stream, "" + getString(R.string.contours_sc));
 				ExportWriter.writeLine(stream, "");
 
 				if (area.getContourCount() != 0) {
@@ -1522,21 +1519,21 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					// The name is sized from the contour count followed by the sample level "
 					// (1000.00)" so the name column fits typical labels. This name is only
 					// measured, never written.
-					point.set(settings.coordinateSystem, area.getContourCount() + " (1000.00)", firstLocation.getLatitude(), firstLocation.getLongitude(), Double.NaN, firstContour.getContour().getHeight());
+					point.setGeodeticDefault(settings.crsCode, area.getContourCount() + " (1000.00)", firstLocation.getY(), firstLocation.getX(), Double.NaN, firstContour.getContour().getHeight());
 					int[] widths = {
-							q1(R.string.contours_sc).length(),
+							getString(R.string.contours_sc).length(),
 
 							2,
 							2,
-							q1(R.string.height).length()
+							getString(R.string.height).length()
 					};
 
 					widths[0] = Math.max(widths[0], point.getName().length());
-					widths[1] = Math.max(widths[1], point.formatEasting(N0(), settings.coordinateUnit, true).length());
-					widths[2] = Math.max(widths[2], point.formatNorthing(N0(), settings.coordinateUnit, true).length());
-					widths[3] = Math.max(widths[3], point.formatHeight(N0(), area.getArea().getPrefMonth(), true).length());
+					widths[1] = Math.max(widths[1], point.formatFullCoordinate(getContext(), settings.unitsEnz, true).length());
+					widths[2] = Math.max(widths[2], point.formatGy(getContext(), settings.unitsEnz, true).length());
+					widths[3] = Math.max(widths[3], point.formatHeight(getContext(), area.getArea().getPrefMonth(), true).length());
 
-					ExportWriter.writeLine(stream, "|" + String.format("%-" + widths[0] + "s", q1(R.string.contours_sc)) + "|" + String.format("%-" + widths[1] + "s", "E:") + "|" + String.format("%-" + widths[2] + "s", "N:") + "|" + String.format("%-" + widths[3] + "s", q1(R.string.height)) + "|");
+					ExportWriter.writeLine(stream, "|" + String.format("%-" + widths[0] + "s", getString(R.string.contours_sc)) + "|" + String.format("%-" + widths[1] + "s", "E:") + "|" + String.format("%-" + widths[2] + "s", "N:") + "|" + String.format("%-" + widths[3] + "s", getString(R.string.height)) + "|");
 					ExportWriter.writeLine(stream, "|" + String.format("%0" + widths[0] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[1] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[2] + "d", 0).replace("0", "-") + "|" + String.format("%0" + widths[3] + "d", 0).replace("0", "-") + "|");
 
 					for (int i = 0; i < area.getContourCount(); i++) {
@@ -1554,12 +1551,12 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						}
 
 						for (ContourPoint pt : (ArrayList<ContourPoint>) contour.getPoints()) {
-							point.set(settings.coordinateSystem, i + "(" + MapUtils.formatDistance(N0(), area.getArea().getPrefMonth(), contour.getContour().getHeight(), 2, false) + ")", pt.getLinepoint().getLatitude(), pt.getLinepoint().getLongitude(), Double.NaN, contour.getContour().getHeight());
+							point.setGeodeticDefault(settings.crsCode, i + "(" + MapUtils.formatDistance(getContext(), area.getArea().getPrefMonth(), contour.getContour().getHeight(), 2, false) + ")", pt.getLinepoint().getY(), pt.getLinepoint().getX(), Double.NaN, contour.getContour().getHeight());
 							ExportWriter.writeLine(stream,
 									"|" + String.format("%" + widths[0] + "s", point.getName()) + "|" +
-											String.format("%" + widths[1] + "s", point.formatEasting(N0(), settings.coordinateUnit, true)) + "|" +
-											String.format("%" + widths[2] + "s", point.formatNorthing(N0(), settings.coordinateUnit, true)) + "|" +
-											String.format("%" + widths[3] + "s", point.formatHeight(N0(), area.getArea().getPrefMonth(), true)) + "|"
+											String.format("%" + widths[1] + "s", point.formatFullCoordinate(getContext(), settings.unitsEnz, true)) + "|" +
+											String.format("%" + widths[2] + "s", point.formatGy(getContext(), settings.unitsEnz, true)) + "|" +
+											String.format("%" + widths[3] + "s", point.formatHeight(getContext(), area.getArea().getPrefMonth(), true)) + "|"
 							);
 
 							publishProgress(++progress);
@@ -1590,18 +1587,18 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 			// Files are staged in a subfolder named after the picked document without its
 			// extension, e.g. "survey.zip" is staged under "survey".
-			String folderpath = MyApplication.zipDir + File.separator + MapUtils.removeFileExtension(DocumentFile.fromSingleUri(N0(), uri).getName());
+			String folderpath = MyApplication.zipDir + File.separator + MapUtils.removeFileExtension(DocumentFile.fromSingleUri(getContext(), uri).getName());
 			String filepath;
 
 			if (area.getMeasPointCount() != 0) {
 				try {
 					FullPoint point = new FullPoint();
-					point.setSystem(settings.coordinateSystem);
+					point.updateConversion(settings.crsCode);
 					String northern;
 					int zone = -1;
 
 					// Average the zone over all readings so every record uses the same one
-					if (point.hasZones()) {
+					if (point.isUtmConverter()) {
 						int totalzone = 0;
 
 						for (Reading pt : (ArrayList<Reading>) area.getMeasPoints()) {
@@ -1609,7 +1606,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 								return -2;
 							}
 
-							point.set(settings.coordinateSystem, "", pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+							point.setGeodeticDefault(settings.crsCode, "", pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
 							totalzone += point.zone;
 						}
 
@@ -1621,7 +1618,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					// The hemisphere comes from the last reading set in the zone pass, or from
 					// setSystem alone when the system has no zones. Like the zone, it is applied
 					// to every record.
-					if (point.isNorthern()) {
+					if ("N".equals(point.getUtmNs())) {
 						northern = "N";
 					} else {
 						northern = "X";
@@ -1649,15 +1646,15 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 						// Names are 1-based here, unlike the 0-based names in the text, CSV and
 						// KML exports.
-						point.setWithZone(settings.coordinateSystem, "" + (i + 1), pt.getLatitude(), pt.getLongitude(), MapUtils.convertMetersToUnit(pt.getAltitude(), settings.heightUnit), MapUtils.convertMetersToUnit(pt.getHeight(), settings.heightUnit), zone, northern);
+						point.setGeodeticForced(settings.crsCode, "" + (i + 1), pt.getLatitude(), pt.getLongitude(), MapUtils.convertMetersToUnit(pt.getAltitude(), settings.units), MapUtils.convertMetersToUnit(pt.getHeight(), settings.units), zone, northern);
 						values.clear();
 						values.add("" + point.getName());
-						values.add(MapUtils.convertMetersToUnit(point.getEasting(), settings.coordinateUnit));
-						values.add(MapUtils.convertMetersToUnit(point.getNorthing(), settings.coordinateUnit));
-						values.add(MapUtils.convertMetersToUnit(point.getElevation(), settings.coordinateUnit));
-						values.add(MapUtils.convertMetersToUnit(point.getAltitude(), settings.heightUnit));
-						values.add(MapUtils.convertMetersToUnit(point.getHeight(), settings.heightUnit));
-						writer.addRecord(values, new SampleRecord(11, point.getLongitude(), point.getLatitude(), point.getHeight(), Double.NaN));
+						values.add(MapUtils.convertMetersToUnit(point.getGx(), settings.unitsEnz));
+						values.add(MapUtils.convertMetersToUnit(point.getGy(), settings.unitsEnz));
+						values.add(MapUtils.convertMetersToUnit(point.getHeight(), settings.unitsEnz));
+						values.add(MapUtils.convertMetersToUnit(point.getAlt(), settings.units));
+						values.add(MapUtils.convertMetersToUnit(point.getHeight(), settings.units));
+						writer.addRecord(values, new SampleRecord(11, point.getLambda(), point.getPhi(), point.getHeight(), Double.NaN));
 
 						publishProgress(++progress);
 					}
@@ -1681,11 +1678,11 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 			if (area.getRefPointCount() != 0) {
 				try {
 					FullPoint point = new FullPoint();
-					point.setSystem(settings.coordinateSystem);
+					point.updateConversion(settings.crsCode);
 					String northern;
 					int zone = -1;
 
-					if (point.hasZones()) {
+					if (point.isUtmConverter()) {
 						int totalzone = 0;
 
 						for (ReferencePoint pt : (ArrayList<ReferencePoint>) area.getRefPoints()) {
@@ -1693,7 +1690,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 								return -2;
 							}
 
-							point.set(settings.coordinateSystem, "", pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+							point.setGeodeticDefault(settings.crsCode, "", pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
 							totalzone += point.zone;
 						}
 
@@ -1701,7 +1698,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						zone = Math.round(totalzone / area.getRefPointCount());
 					}
 
-					if (point.isNorthern()) {
+					if ("N".equals(point.getUtmNs())) {
 						northern = "N";
 					} else {
 						northern = "X";
@@ -1725,15 +1722,15 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 						ReferencePoint pt = (ReferencePoint) area.getRefPoints().get(i);
 
-						point.setWithZone(settings.coordinateSystem, "" + (i + 1), pt.getLatitude(), pt.getLongitude(), MapUtils.convertMetersToUnit(pt.getAltitude(), settings.heightUnit), MapUtils.convertMetersToUnit(pt.getHeight(), settings.heightUnit), zone, northern);
+						point.setGeodeticForced(settings.crsCode, "" + (i + 1), pt.getLatitude(), pt.getLongitude(), MapUtils.convertMetersToUnit(pt.getAltitude(), settings.units), MapUtils.convertMetersToUnit(pt.getHeight(), settings.units), zone, northern);
 						values.clear();
 						values.add("" + point.getName());
-						values.add(MapUtils.convertMetersToUnit(point.getEasting(), settings.coordinateUnit));
-						values.add(MapUtils.convertMetersToUnit(point.getNorthing(), settings.coordinateUnit));
-						values.add(MapUtils.convertMetersToUnit(point.getElevation(), settings.coordinateUnit));
-						values.add(MapUtils.convertMetersToUnit(point.getAltitude(), settings.heightUnit));
-						values.add(MapUtils.convertMetersToUnit(point.getHeight(), settings.heightUnit));
-						writer.addRecord(values, new SampleRecord(11, point.getLongitude(), point.getLatitude(), point.getHeight(), Double.NaN));
+						values.add(MapUtils.convertMetersToUnit(point.getGx(), settings.unitsEnz));
+						values.add(MapUtils.convertMetersToUnit(point.getGy(), settings.unitsEnz));
+						values.add(MapUtils.convertMetersToUnit(point.getHeight(), settings.unitsEnz));
+						values.add(MapUtils.convertMetersToUnit(point.getAlt(), settings.units));
+						values.add(MapUtils.convertMetersToUnit(point.getHeight(), settings.units));
+						writer.addRecord(values, new SampleRecord(11, point.getLambda(), point.getPhi(), point.getHeight(), Double.NaN));
 
 						publishProgress(++progress);
 					}
@@ -1850,7 +1847,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 							LocationPoint pt = ((ContourPoint) contour.getPoints().get(j)).getLinepoint();
 
 							// Every vertex takes the contour's level as its height.
-							polyline.addPoint(new DoublePoint(pt.getLongitude(), pt.getLatitude()), contour.getContour().getHeight(), Double.NaN);
+							polyline.addPoint(new DoublePoint(pt.getX(), pt.getY()), contour.getContour().getHeight(), Double.NaN);
 
 							publishProgress(++progress);
 						}
@@ -1876,7 +1873,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 				// then copied byte for byte into the picked document in 1024-byte chunks. read
 				// returns -1 at end of file.
 				ExportWriter.zipDirectory(folderpath, folderpath + ".zip");
-				OutputStream out = N0().getContentResolver().openOutputStream(uri);
+				OutputStream out = getContext().getContentResolver().openOutputStream(uri);
 				InputStream in = new FileInputStream(folderpath + ".zip");
 
 				byte[] len = new byte[1024];
@@ -1912,7 +1909,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 			try {
 				BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
 
-				ExportWriter.writeKmlHeader(stream, DocumentFile.fromSingleUri(N0(), uri).getName());
+				ExportWriter.writeKmlHeader(stream, DocumentFile.fromSingleUri(getContext(), uri).getName());
 				ExportWriter.writeMyPointGreenStyle(stream);
 
 				ExportWriter.writeMyPointRedStyle(stream);
@@ -1921,7 +1918,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 				// Folders nest: level 1 for the area, level 2 for each of readings, points, faces
 				// and contours. Every start has a matching writeKmlFolderEnd at the same level.
 				ExportWriter.writeFolderStart(stream, "[" + area.getArea().getId() + "] " + area.getArea().getLabel(), 1);
-				ExportWriter.writeFolderStart(stream, q1(R.string.readings), 2);
+				ExportWriter.writeFolderStart(stream, getString(R.string.readings), 2);
 
 				for (Reading pt : (ArrayList<Reading>) area.getMeasPoints()) {
 					if (cancelRequested) {
@@ -1931,25 +1928,25 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 					// Reading placemarks are named by timestamp, point placemarks by 0-based
 					// index.
-					point.set(settings.coordinateSystem, "" + pt.getTimestamp(), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+					point.setGeodeticDefault(settings.crsCode, "" + pt.getTimestamp(), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
 
 					String[] description = new String[8];
-					description[0] = "X=" + point.formatEasting(N0(), settings.coordinateUnit, true);
-					description[1] = "Y=" + point.formatNorthing(N0(), settings.coordinateUnit, true);
-					description[2] = "Z=" + point.formatElevation(N0(), settings.coordinateUnit, true);
-					description[3] = "h=" + point.formatHeight(N0(), settings.heightUnit, true);
+					description[0] = "X=" + point.formatFullCoordinate(getContext(), settings.unitsEnz, true);
+					description[1] = "Y=" + point.formatGy(getContext(), settings.unitsEnz, true);
+					description[2] = "Z=" + point.formatGz(getContext(), settings.unitsEnz, true);
+					description[3] = "h=" + point.formatHeight(getContext(), settings.units, true);
 					description[4] = "HDOP=" + String.format(Locale.US, "%.1f", pt.getHdop());
 					description[5] = "VDOP=" + String.format(Locale.US, "%.1f", pt.getVdop());
-					description[6] = t1(R.string.haccuracy) + "=" + MapUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, false);
-					description[7] = t1(R.string.vaccuracy) + "=" + MapUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, false);
+					description[6] = getText(R.string.haccuracy) + "=" + MapUtils.formatDistance(getContext(), settings.units, pt.getHorizontalAccuracy(), 2, false);
+					description[7] = getText(R.string.vaccuracy) + "=" + MapUtils.formatDistance(getContext(), settings.units, pt.getVerticalAccuracy(), 2, false);
 
-					ExportWriter.writePointPlacemark(stream, "myPointGreen", point.getName(), point.getLatitude(), point.getLongitude(), point.getHeight(), description, 3);
+					ExportWriter.writePointPlacemark(stream, "myPointGreen", point.getName(), point.getPhi(), point.getLambda(), point.getHeight(), description, 3);
 
 					publishProgress(++progress);
 				}
 
 				ExportWriter.writeFolderEnd(stream, 2);
-				ExportWriter.writeFolderStart(stream, q1(R.string.points), 2);
+				ExportWriter.writeFolderStart(stream, getString(R.string.points), 2);
 
 				for (int i = 0; i < area.getRefPointCount(); i++) {
 					ReferencePoint pt = (ReferencePoint) area.getRefPoints().get(i);
@@ -1959,25 +1956,25 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						return -2;
 					}
 
-					point.set(settings.coordinateSystem, "" + i, pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+					point.setGeodeticDefault(settings.crsCode, "" + i, pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
 
 					String[] description = new String[8];
-					description[0] = "X=" + point.formatEasting(N0(), settings.coordinateUnit, true);
-					description[1] = "Y=" + point.formatNorthing(N0(), settings.coordinateUnit, true);
-					description[2] = "Z=" + point.formatElevation(N0(), settings.coordinateUnit, true);
-					description[3] = "h=" + point.formatHeight(N0(), settings.heightUnit, true);
+					description[0] = "X=" + point.formatFullCoordinate(getContext(), settings.unitsEnz, true);
+					description[1] = "Y=" + point.formatGy(getContext(), settings.unitsEnz, true);
+					description[2] = "Z=" + point.formatGz(getContext(), settings.unitsEnz, true);
+					description[3] = "h=" + point.formatHeight(getContext(), settings.units, true);
 					description[4] = "HDOP=" + String.format(Locale.US, "%.1f", pt.getHdop());
 					description[5] = "VDOP=" + String.format(Locale.US, "%.1f", pt.getVdop());
-					description[6] = t1(R.string.haccuracy) + "=" + MapUtils.formatDistance(N0(), settings.heightUnit, pt.getHorizontalAccuracy(), 2, false);
-					description[7] = t1(R.string.vaccuracy) + "=" + MapUtils.formatDistance(N0(), settings.heightUnit, pt.getVerticalAccuracy(), 2, false);
+					description[6] = getText(R.string.haccuracy) + "=" + MapUtils.formatDistance(getContext(), settings.units, pt.getHorizontalAccuracy(), 2, false);
+					description[7] = getText(R.string.vaccuracy) + "=" + MapUtils.formatDistance(getContext(), settings.units, pt.getVerticalAccuracy(), 2, false);
 
-					ExportWriter.writePointPlacemark(stream, "myPointRed", point.getName(), point.getLatitude(), point.getLongitude(), point.getHeight(), description, 3);
+					ExportWriter.writePointPlacemark(stream, "myPointRed", point.getName(), point.getPhi(), point.getLambda(), point.getHeight(), description, 3);
 
 					publishProgress(++progress);
 				}
 
 				ExportWriter.writeFolderEnd(stream, 2);
-				ExportWriter.writeFolderStart(stream, q1(R.string.faces), 2);
+				ExportWriter.writeFolderStart(stream, getString(R.string.faces), 2);
 
 				for (int i = 0; i < area.getFaceCount(); i++) {
 					Face pt = (Face) area.getFaces().get(i);
@@ -1993,7 +1990,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 				}
 
 				ExportWriter.writeFolderEnd(stream, 2);
-				ExportWriter.writeFolderStart(stream, q1(R.string.contours), 2);
+				ExportWriter.writeFolderStart(stream, getString(R.string.contours), 2);
 
 				for (int i = 0; i < area.getContourCount(); i++) {
 					Contour2 contour = (Contour2) area.getContours().get(i);
@@ -2002,10 +1999,10 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 					for (ContourPoint pt : (ArrayList<ContourPoint>) contour.getPoints()) {
 						// KML coordinate tuples are lon,lat,height separated by spaces. Every
 						// point takes the contour's level as its height.
-						contentline.append(pt.getLinepoint().getLongitude() + "," + pt.getLinepoint().getLatitude() + "," + contour.getContour().getHeight() + " ");
+						contentline.append(pt.getLinepoint().getX() + "," + pt.getLinepoint().getY() + "," + contour.getContour().getHeight() + " ");
 					}
 
-					ExportWriter.writeLinePlacemarkCoords(stream, i + " (" + MapUtils.formatDistance(N0(), area.getArea().getPrefMonth(), contour.getContour().getHeight(), 1, false) + ")", contentline.toString(), 3);
+					ExportWriter.writeLinePlacemarkCoords(stream, i + " (" + MapUtils.formatDistance(getContext(), area.getArea().getPrefMonth(), contour.getContour().getHeight(), 1, false) + ")", contentline.toString(), 3);
 				}
 
 				ExportWriter.writeFolderEnd(stream, 2);
@@ -2031,7 +2028,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 				// GPX output holds only the reference points; readings, faces and contours are not
 				// written in this format.
-				ExportWriter.writeGpxHeader(stream, DocumentFile.fromSingleUri(N0(), uri).getName());
+				ExportWriter.writeGpxHeader(stream, DocumentFile.fromSingleUri(getContext(), uri).getName());
 
 				for (int i = 0; i < area.getRefPointCount(); i++) {
 					if (cancelRequested) {
@@ -2041,7 +2038,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 					ReferencePoint pt = (ReferencePoint) area.getRefPoints().get(i);
 
-					point.set(settings.coordinateSystem, "" + i, pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+					point.setGeodeticDefault(settings.crsCode, "" + i, pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
 
 					ExportWriter.writeWaypoint(stream, point);
 
@@ -2073,11 +2070,11 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 					Reading ref = (Reading) area.getMeasPoints().get(0);
 
-					FullPoint point = new FullPoint(1, settings.coordinateSystem, "", ref.getLatitude(), ref.getLongitude(), ref.getAltitude(), ref.getHeight());
+					FullPoint point = new FullPoint(1, settings.crsCode, "", ref.getLatitude(), ref.getLongitude(), ref.getAltitude(), ref.getHeight());
 					String northern;
 					int zone = -1;
 
-					if (point.hasZones()) {
+					if (point.isUtmConverter()) {
 						int totalzone = 0;
 
 						for (Reading pt : (ArrayList<Reading>) area.getMeasPoints()) {
@@ -2085,14 +2082,14 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 								return -2;
 							}
 
-							point.set(settings.coordinateSystem, "", pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
+							point.setGeodeticDefault(settings.crsCode, "", pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight());
 							totalzone += point.zone;
 						}
 
 						zone = Math.round(totalzone / area.getMeasPointCount());
 					}
 
-					if (point.isNorthern()) {
+					if ("N".equals(point.getUtmNs())) {
 						northern = "N";
 					} else {
 						northern = "X";
@@ -2134,7 +2131,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 						// The averaged zone and hemisphere from the readings also go to points,
 						// faces and contours, so everything shares one grid even when some items
 						// lie in another zone.
-						point.setWithZone(settings.coordinateSystem, String.valueOf(pt.getTimestamp()), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight(), zone, northern);
+						point.setGeodeticForced(settings.crsCode, String.valueOf(pt.getTimestamp()), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight(), zone, northern);
 
 						ExportWriter.writeDxfPoint(stream, point, "READINGS", settings, true, "READING_LABELS");
 
@@ -2149,7 +2146,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 						ReferencePoint pt = (ReferencePoint) area.getRefPoints().get(i);
 
-						point.setWithZone(settings.coordinateSystem, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight(), zone, northern);
+						point.setGeodeticForced(settings.crsCode, String.valueOf(i), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight(), zone, northern);
 
 						ExportWriter.writeDxfPoint(stream, point, "POINTS", settings, true, "POINT_LABELS");
 
@@ -2166,13 +2163,13 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 
 						// Each face is written as a polyline of its three vertices.
 						ExportWriter.writeDxfPolyline(stream, "FACES", i, true, true);
-						point.setWithZone(settings.coordinateSystem, String.valueOf(i), pt.getLatitude1(), pt.getLongitude1(), Double.NaN, pt.getHeight1(), zone, northern);
+						point.setGeodeticForced(settings.crsCode, String.valueOf(i), pt.getLatitude1(), pt.getLongitude1(), Double.NaN, pt.getHeight1(), zone, northern);
 
 						ExportWriter.writeDxfVertex(stream, settings, "FACES", point, true);
-						point.setWithZone(settings.coordinateSystem, String.valueOf(i), pt.getLatitude2(), pt.getLongitude2(), Double.NaN, pt.getHeight2(), zone, northern);
+						point.setGeodeticForced(settings.crsCode, String.valueOf(i), pt.getLatitude2(), pt.getLongitude2(), Double.NaN, pt.getHeight2(), zone, northern);
 
 						ExportWriter.writeDxfVertex(stream, settings, "FACES", point, true);
-						point.setWithZone(settings.coordinateSystem, String.valueOf(i), pt.getLatitude3(), pt.getLongitude3(), Double.NaN, pt.getHeight3(), zone, northern);
+						point.setGeodeticForced(settings.crsCode, String.valueOf(i), pt.getLatitude3(), pt.getLongitude3(), Double.NaN, pt.getHeight3(), zone, northern);
 
 						ExportWriter.writeDxfVertex(stream, settings, "FACES", point, true);
 
@@ -2195,7 +2192,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 							ExportWriter.writeDxfPolyline(stream, "CONTOURS", i, false, true);
 
 							for (ContourPoint pt : (ArrayList<ContourPoint>) contour.getPoints()) {
-								point.setWithZone(settings.coordinateSystem, String.valueOf(i), pt.getLinepoint().getLatitude(), pt.getLinepoint().getLongitude(), Double.NaN, contour.getContour().getHeight(), zone, northern);
+								point.setGeodeticForced(settings.crsCode, String.valueOf(i), pt.getLinepoint().getY(), pt.getLinepoint().getX(), Double.NaN, contour.getContour().getHeight(), zone, northern);
 
 								ExportWriter.writeDxfVertex(stream, settings, "CONTOURS", point, true);
 
@@ -2207,14 +2204,14 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaEdit
 							// Level labels are placed at both the first and the last point of each
 							// contour.
 							LocationPoint firstLocation = ((ContourPoint) contour.getPoints().get(0)).getLinepoint();
-							point.setWithZone(settings.coordinateSystem, "", firstLocation.getLatitude(), firstLocation.getLongitude(), Double.NaN, contour.getContour().getHeight(), zone, northern);
+							point.setGeodeticForced(settings.crsCode, "", firstLocation.getY(), firstLocation.getX(), Double.NaN, contour.getContour().getHeight(), zone, northern);
 
-							ExportWriter.writeDxfText(stream, "(" + MapUtils.formatDistance(N0(), area.getArea().getPrefMonth(), point.getHeight(), 1, true) + ")", "CONTOUR_LABELS", point.getEasting(), point.getNorthing(), point.getHeight());
+							ExportWriter.writeDxfText(stream, "(" + MapUtils.formatDistance(getContext(), area.getArea().getPrefMonth(), point.getHeight(), 1, true) + ")", "CONTOUR_LABELS", point.getGx(), point.getGy(), point.getHeight());
 
 							LocationPoint lastLocation = ((ContourPoint) contour.getPoints().get(contour.getPointCount() - 1)).getLinepoint();
-							point.setWithZone(settings.coordinateSystem, "", lastLocation.getLatitude(), lastLocation.getLongitude(), Double.NaN, contour.getContour().getHeight(), zone, northern);
+							point.setGeodeticForced(settings.crsCode, "", lastLocation.getY(), lastLocation.getX(), Double.NaN, contour.getContour().getHeight(), zone, northern);
 
-							ExportWriter.writeDxfText(stream, "(" + MapUtils.formatDistance(N0(), area.getArea().getPrefMonth(), point.getHeight(), 1, true) + ")", "CONTOUR_LABELS", point.getEasting(), point.getNorthing(), point.getHeight());
+							ExportWriter.writeDxfText(stream, "(" + MapUtils.formatDistance(getContext(), area.getArea().getPrefMonth(), point.getHeight(), 1, true) + ")", "CONTOUR_LABELS", point.getGx(), point.getGy(), point.getHeight());
 						}
 					}
 

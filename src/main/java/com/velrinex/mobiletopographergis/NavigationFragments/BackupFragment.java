@@ -26,7 +26,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velrinex.mobiletopographergis.MyApplication;
@@ -48,10 +50,8 @@ import java.util.zip.ZipOutputStream;
 import unnamed.ActivityLauncher;
 import unnamed.AppSettings;
 import unnamed.DataManager;
-import unnamed.DrawableTint;
 import unnamed.ExportWriter;
 import unnamed.MapUtils;
-import unnamed.PagerAdapterBase;
 import unnamed.StorageException;
 import unnamed.UriResolver;
 
@@ -113,7 +113,7 @@ public class BackupFragment extends Fragment {
         DataManager topographer = MyApplication.gisEngine;
         if(topographer != null) {
             topographer.addListener(statisticsListener);
-            topographer.resetData("BackupFragmentGetStatistics");
+            topographer.requestInfo("BackupFragmentGetStatistics");
         }
 
         // The keys here match those written in onSaveInstanceState. A missing key keeps the
@@ -171,9 +171,9 @@ public class BackupFragment extends Fragment {
     }
 
     // Receives the database statistics requested with "BackupFragmentGetStatistics"
-    private final DataManager.DataManagerListener statisticsListener = new DataManager.DataManagerListener() {
+    private final DataManager.DataCallback statisticsListener = new DataManager.DataCallback() {
         @Override
-        public void R(int what, Bundle data, String tag) {
+        public void onInfoLoaded(int what, Bundle data, String tag) {
             // A key missing from the bundle leaves that count unchanged.
             surveysCount = data.getInt("surveys", surveysCount);
             entitiesCount = data.getInt("entities", entitiesCount);
@@ -192,10 +192,10 @@ public class BackupFragment extends Fragment {
         }
 
         @Override
-        public void T(int what) { }
+        public void onStatusChanged(int what) { }
 
         @Override
-        public void d() { }
+        public void onDatabaseClosed() { }
     };
 
     private void setupViewPager(View rootView) {
@@ -230,7 +230,7 @@ public class BackupFragment extends Fragment {
 
         for (int tabNo = 0; tabNo < tabLayout.getTabCount(); tabNo++) {
             Drawable icon = tabLayout.getTabAt(tabNo).getIcon();
-            if (icon != null) DrawableTint.applyTint(DrawableTint.wrapDrawable(icon), colors);
+            if (icon != null) DrawableCompat.setTintList(DrawableCompat.wrap(icon), colors);
         }
 
         // Reopens the tab saved in the instance state.
@@ -242,7 +242,7 @@ public class BackupFragment extends Fragment {
      * Fixed three-page adapter. Each page is inflated, given its button listeners and filled with
      * the current counts.
      */
-    private class BackupPagerAdapter extends PagerAdapterBase {
+    private class BackupPagerAdapter extends PagerAdapter {
         @Override
         public int getCount() {
             return 3;
@@ -452,7 +452,7 @@ public class BackupFragment extends Fragment {
             if (cancelling) return -2;
 
             if (database != null) {
-                database.resetDatabase();
+                database.zap();
             }
 
             if (cancelling) return -2;
@@ -462,7 +462,7 @@ public class BackupFragment extends Fragment {
             clearDirectory(new File(getContext().getFilesDir() + File.separator + "areaphotos"));
             clearDirectory(new File(getContext().getFilesDir() + File.separator + "routephotos"));
 
-            // The database is reopened after resetDatabase so the app can keep using it. A failure
+            // The database is reopened after zap so the app can keep using it. A failure
             // to reopen reports -1 even though the data is already gone.
             try {
                 database.openDatabase();
@@ -486,7 +486,7 @@ public class BackupFragment extends Fragment {
                 updateStatusRow(3, false);
             // Requests fresh statistics under the same tag as onCreate, so the listener refreshes
             // every count after the erase.
-            if (database != null) database.resetData("BackupFragmentGetStatistics");
+            if (database != null) database.requestInfo("BackupFragmentGetStatistics");
             super.onPostExecute(result);
         }
 
@@ -657,10 +657,10 @@ public class BackupFragment extends Fragment {
                 zos = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
                 Log.d("MobileTopographerGIS", "BackupFragment do_backup_AT.doInBackground(): ZipOutputStream created (" + zos.toString() + ")...");
 
-                // The database file is taken from the app's fixed data path and stored in the
+                // The database file is taken from the app's database path and stored in the
                 // archive under the "database" folder. RestoreTask requires the entry
                 // "database/gis.db".
-                ExportWriter.addFileToZip(zos, new File(Environment.getDataDirectory() + "/data/com.velrinex.mobiletopographergis/databases/", "gis.db"), "database");
+                ExportWriter.addFileToZip(zos, getContext().getDatabasePath("gis.db"), "database");
             } catch (Exception ex) {
                 Log.e("MobileTopographerGIS", "BackupFragment " + ex.getMessage());
                 try {
@@ -992,7 +992,7 @@ public class BackupFragment extends Fragment {
                 final String fileExt = MapUtils.getFileExtension(getContext(), params[0]);
                 if (!fileExt.equalsIgnoreCase("ZIP")) {
                     final DocumentFile doc = DocumentFile.fromSingleUri(getContext(), params[0]);
-                    if (doc.getMimeType() == "application/zip") {
+                    if (doc.getType() == "application/zip") {
                         Log.e("MobileTopographerGIS", "BackupFragment do_restore_AT.doInBackground(): uri=" + params[0]);
                         Log.e("MobileTopographerGIS", "BackupFragment do_restore_AT.doInBackground(): Zip file wrong extension!");
                         return -1;
@@ -1075,9 +1075,9 @@ public class BackupFragment extends Fragment {
                         // archive.
                         String entryName = new File(entry.getName()).getName();
                         if (entryName.equals("gis.db")) {
-                            // The database is written straight over the fixed app database path.
+                            // The database is written straight over the app's database path.
                             // deleteDatabase above has already removed the old file.
-                            fos = new FileOutputStream (Environment.getDataDirectory() + "/data/com.velrinex.mobiletopographergis/databases" + File.separator + "gis.db");
+                            fos = new FileOutputStream (getContext().getDatabasePath("gis.db"));
                         } else {
                             // skip entries that would be written outside the files directory
                             File target = new File(getContext().getFilesDir(), entry.getName());
@@ -1118,7 +1118,7 @@ public class BackupFragment extends Fragment {
                             case "areaphotos":
                                 ExportWriter.checkFilePath(getContext().getFilesDir() + File.separator + "areaphotos");
                                 break;
-                            case "routePhotos":
+                            case "routephotos":
                                 ExportWriter.checkFilePath(getContext().getFilesDir() + File.separator + "routephotos");
                                 break;
                         }
@@ -1159,7 +1159,7 @@ public class BackupFragment extends Fragment {
                 updateStatusRow(2, false);
             // Requests the statistics again so the pages show the restored counts, whatever the
             // result.
-            if (database != null) database.resetData("BackupFragmentGetStatistics");
+            if (database != null) database.requestInfo("BackupFragmentGetStatistics");
             super.onPostExecute(result);
         }
 

@@ -24,8 +24,8 @@ public class BlankFragment extends Fragment {
     public BlankFragmentListener listener;
 
     @Override
-    public void O1(Context context) {
-        super.O1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Any other context throws here, so listener is only ever the context itself or null.
         if (context instanceof BlankFragmentListener) {
             listener = (BlankFragmentListener)context;
@@ -36,25 +36,25 @@ public class BlankFragment extends Fragment {
     }
 
     @Override
-    public void Z1() {
-        super.Z1();
+    public void onDetach() {
+        super.onDetach();
         // Dropped here, after which onReady is skipped by the null check below.
         listener = null;
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View V1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.blankfragment, container, false);
     }
 
     @Override
-    public void q2(View view, Bundle savedInstanceState) {
-        super.q2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         if (listener != null) {
             listener.onReady();
         }

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.transition.Fade;
+import android.transition.Slide;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -36,8 +37,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.velrinex.mobiletopographergis.CustomViews.CGSButtonView;
 import com.velrinex.mobiletopographergis.CustomViews.CrossView;
@@ -45,12 +49,25 @@ import com.velrinex.mobiletopographergis.CustomViews.GnssConstellationsView;
 import com.velrinex.mobiletopographergis.CustomViews.SkyCompassView;
 import com.velrinex.mobiletopographergis.DialogFragments.EraseCalibrationFragment;
 import com.velrinex.mobiletopographergis.DialogFragments.GetPointFragment;
-import com.velrinex.mobiletopographergis.MainActivity;
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.TileProvider;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -58,39 +75,20 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import unnamed.AnimationInterpolator;
 import unnamed.AppSettings;
-import unnamed.BitmapImages;
-import unnamed.BitmapLoader;
-import unnamed.CameraFactory;
-import unnamed.Checker;
-import unnamed.Environment2;
 import unnamed.FullPoint;
 import unnamed.GnssConstellation;
-import unnamed.GnssListenerDefaults;
-import unnamed.ItemFactory;
 import unnamed.LocationTracker;
-import unnamed.MapHelper;
 import unnamed.MapUtils;
-import unnamed.MarkerSpec;
 import unnamed.LocationMonitor;
-import unnamed.OverlayHandle;
 import unnamed.Point2;
-import unnamed.ResourceColors;
-import unnamed.ResponseSink;
-import unnamed.Route2;
-import unnamed.ScreenProjection;
-import unnamed.SlideTransition;
-import unnamed.TileFactory;
-import unnamed.TileHandle;
-import unnamed.TileOptions;
-import unnamed.VectorIcon;
+import unnamed.WmsTileProvider;
 
 public class CalibrateFragment extends Fragment implements
         GetPointFragment.PointListener,
         EraseCalibrationFragment.EraseListener,
-        ResponseSink,
-        BitmapLoader.ReadyListener {
+        OnMapReadyCallback,
+        GoogleMap.OnMapLoadedCallback {
 
 	/* Static Variables */
 	public static final SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("dd MMM yyyy hh:mm:ss");
@@ -102,18 +100,18 @@ public class CalibrateFragment extends Fragment implements
 	public float touchX;
 	public float touchY;
 	public View rootView;
-	public BitmapLoader map;
-	public BitmapLoader zoomMap;
-	public MapHelper mapHelper;
+	public GoogleMap map;
+	public GoogleMap zoomMap;
+	public MapView mapHelper;
 	public int mapType;
 	public CrossView zoomCrossView;
 	public double currentLatitude;
 	public double currentLongitude;
 	public BottomSheetBehavior bottomSheet;
-	public Route2 measurementMarker;
-	public Route2 averagingMarker;
-	public Route2 baseMarker;
-	public Route2 pointMarker;
+	public Marker measurementMarker;
+	public Marker averagingMarker;
+	public Marker baseMarker;
+	public Marker pointMarker;
 	public AppSettings calibrationData;
 	public int greenAccentColor;
 	public int redAccentColor;
@@ -204,7 +202,7 @@ public class CalibrateFragment extends Fragment implements
 	public Bundle mapSavedState = null;
 	public final ArrayList pointList = new ArrayList<>();
 	public long currentTime = 0L;
-	public Route2 selectedMarker = null;
+	public Marker selectedMarker = null;
 	public final Paint distancePaint = new Paint();
 	public final Paint pointLabelPaint = new Paint();
 	public final Point2 referencePoint = null;
@@ -214,11 +212,11 @@ public class CalibrateFragment extends Fragment implements
 	public final FullPoint accuracyFormatter = new FullPoint();
 	public LatLng crossViewInitialPosition = null;
 	public Point2 crossViewPoint = null;
-	public TileOptions mapOverlay = null;
-	public TileHandle mapOverlayHandle = null;
-	public TileHandle zoomOverlayHandle = null;
-	public OverlayHandle tileOverlay = null;
-	public final OverlayHandle zoomTileOverlay = null;
+	public GroundOverlayOptions mapOverlay = null;
+	public GroundOverlay mapOverlayHandle = null;
+	public GroundOverlay zoomOverlayHandle = null;
+	public TileOverlay tileOverlay = null;
+	public final TileOverlay zoomTileOverlay = null;
 	/* End Member Variables */
 
 	// GPS listener
@@ -238,7 +236,7 @@ public class CalibrateFragment extends Fragment implements
 			// Zero horizontal and vertical samples means the averaging produced nothing usable.
 			// recordAveraging has then set hasAccuracyResult to false.
 			if(countH + countW==0) {
-				MapUtils.showToast(getContext(), R.drawable.point_icon2, getString(R.string.newgnsspointnodata), 1);
+				MapUtils.showToastText(getContext(), R.drawable.point_icon2, getString(R.string.newgnsspointnodata), 1);
 			}
 
 			switch(mode) {
@@ -382,39 +380,19 @@ public class CalibrateFragment extends Fragment implements
 		}
 
 		@Override
-		public void onSensorPressure(double first, double second) {
-			GnssListenerDefaults.onSensorPressure(this, first, second);
-		}
-
-		@Override
 		public void onFixStatusChanged(int status, int satsInUse, int satsInView) {
 			updateIndicator();
 		}
 
 		@Override
 		public void onLocation(Location newLocation) {
-			GnssListenerDefaults.onLocation(this, newLocation);
-		}
-
-		@Override
-		public void onNmeaDop(double pdop, double hdop, double vdop) {
-			GnssListenerDefaults.onNmeaDop(this, pdop, hdop, vdop);
+			if (newLocation != null && MyApplication.surveyManager != null)
+				declination = MyApplication.surveyManager.getMagneticDeclination(newLocation);
 		}
 
 		@Override
 		public void onConstellationStats(int[] counts, float[] snrs, float[] signals) {
 			setGnssFixes(gnssFixTypes, signals);
-		}
-
-		@Override
-		public void onWeather(String iso_time, long epoch_millis, double temperature, double pressure_hpa, double altitude,
-				String unit, int weather_code, int cloud_cover, double pressure_msl, double surface_pressure,
-				double wind_speed_10m, double wind_speed_80m, double wind_speed_120m, double wind_speed_180m,
-				double wind_direction_10m, long now, long sunrise_epoch_millis, int sunrise_hhmm, int sunset_hhmm) {
-			GnssListenerDefaults.onWeather(this, iso_time, epoch_millis, temperature, pressure_hpa, altitude, unit,
-					weather_code, cloud_cover, pressure_msl, surface_pressure, wind_speed_10m, wind_speed_80m,
-					wind_speed_120m, wind_speed_180m, wind_direction_10m, now, sunrise_epoch_millis, sunrise_hhmm,
-					sunset_hhmm);
 		}
 
 		@Override
@@ -426,11 +404,6 @@ public class CalibrateFragment extends Fragment implements
 		public void onSatellites(ArrayList satList, int inUseTotal, int inViewTotal, int[] used, int[] inview,
 				int gpsAlmanac, int gpsEphimerides) {
 			onSatellitesUpdate(satList, used, inview, gpsAlmanac, gpsEphimerides);
-		}
-
-		@Override
-		public void onNmea(String sentence) {
-			GnssListenerDefaults.onNmea(this, sentence);
 		}
 	};
 
@@ -510,7 +483,9 @@ public class CalibrateFragment extends Fragment implements
 				// cannot leave mid-average.
 				averagingFlag = average;
 
-				((MainActivity) getActivity()).setDrawerLocked(average);
+				if(hostListener!=null) {
+					hostListener.setDrawerLocked(average);
+				}
 			}
 
 			// The UI refresh below runs even when the flag didn't change, which resyncs the button
@@ -603,7 +578,7 @@ public class CalibrateFragment extends Fragment implements
 
 			crossView.setDisplayCoords(MapUtils.removeGoogleOffset(crossViewInitialPosition, calibrationData, usingMapCalibration));
 
-			map.animateCamera(CameraFactory.newLatLngZoom(crossViewInitialPosition, previousZoom));
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(crossViewInitialPosition, previousZoom));
 
 			if(selectedMarker!=null) {
 				selectedMarker.hideInfoWindow();
@@ -617,7 +592,7 @@ public class CalibrateFragment extends Fragment implements
 
 			selectedMarker = null;
 
-			map.animateCamera(CameraFactory.newLatLngZoom(previousTarget, previousZoom));
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(previousTarget, previousZoom));
 		}
 
 		updateButtons();
@@ -680,8 +655,8 @@ public class CalibrateFragment extends Fragment implements
 			}
 		}
 
-		if(getActivity()!=null) {
-			((MainActivity) getActivity()).refreshMenuState();
+		if(hostListener!=null) {
+			hostListener.refreshMenuState();
 		}
 	}
 
@@ -778,7 +753,7 @@ public class CalibrateFragment extends Fragment implements
 				// Animate button
 				Animation scaleAnimation = new ScaleAnimation(1.0f, 0.75f, 1.0f, 0.75f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 				scaleAnimation.setDuration(300);
-				scaleAnimation.setInterpolator(new AnimationInterpolator());
+				scaleAnimation.setInterpolator(new FastOutSlowInInterpolator());
 				scaleAnimation.setRepeatCount(Animation.INFINITE);
 				scaleAnimation.setRepeatMode(Animation.REVERSE);
 
@@ -790,7 +765,7 @@ public class CalibrateFragment extends Fragment implements
 
 				// Restore the accent color
 				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
-					rootView.findViewById(R.id.calibrate_FAB_getpoint).setBackgroundTintList(ColorStateList.valueOf(ResourceColors.getColor(getContext(), R.color.colorAccent)));
+					rootView.findViewById(R.id.calibrate_FAB_getpoint).setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.colorAccent)));
 				}
 			}
 		}
@@ -891,7 +866,7 @@ public class CalibrateFragment extends Fragment implements
 				case 0:
 					clearStoredCalibration(mode);
 
-					MapUtils.showToast(getContext(), R.drawable.target, getString(R.string.calibrationerased), 1);
+					MapUtils.showToastText(getContext(), R.drawable.target, getString(R.string.calibrationerased), 1);
 
 					loadCalibrationData();
 
@@ -904,14 +879,16 @@ public class CalibrateFragment extends Fragment implements
 					requestDrawCalibration();
 					break;
 				case -1:
-					MapUtils.showToast(getContext(), R.drawable.target, getString(R.string.errorerasingexistingcalibration), 1);
+					MapUtils.showToastText(getContext(), R.drawable.target, getString(R.string.errorerasingexistingcalibration), 1);
 					break;
 				case -2:
-					MapUtils.showToast(getContext(), R.drawable.target, getString(R.string.erasecalibrationcancelled), 1);
+					MapUtils.showToastText(getContext(), R.drawable.target, getString(R.string.erasecalibrationcancelled), 1);
 					break;
 			}
 
-			((MainActivity) getActivity()).refreshMenuState();
+			if(hostListener!=null) {
+				hostListener.refreshMenuState();
+			}
 		}
 	}
 
@@ -955,11 +932,11 @@ public class CalibrateFragment extends Fragment implements
 				requestDrawCalibration();
 				break;
 			case -1:
-				MapUtils.showToast(getContext(), R.drawable.target, getString(R.string.entercoordinateserror), 1);
+				MapUtils.showToastText(getContext(), R.drawable.target, getString(R.string.entercoordinateserror), 1);
 				break;
 			case -2:
 			case -3:
-				MapUtils.showToast(getContext(), R.drawable.target, getString(R.string.entercoordinattescancelled), 1);
+				MapUtils.showToastText(getContext(), R.drawable.target, getString(R.string.entercoordinattescancelled), 1);
 				break;
 		}
 
@@ -1105,7 +1082,7 @@ public class CalibrateFragment extends Fragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		o3(true);
+		setRetainInstance(true);
 
 		LocationTracker tracker = MyApplication.surveyManager;
 		if(tracker!=null) {
@@ -1271,18 +1248,18 @@ public class CalibrateFragment extends Fragment implements
 	public final void initMapHelper() {
 		map = null;
 
-		Checker.initialize(getContext());
+		MapsInitializer.initialize(getContext());
 
-		mapHelper = new MapHelper(getContext());
+		mapHelper = new MapView(getContext());
 		mapHelper.onCreate(mapSavedState);
 	}
 
 	public final void setupMapZoom() {
 		// Setup map zoom and the cross position
 		try {
-			((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.FG_mapZoomView)).getMapAsync(new ResponseSink() {
+			((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.FG_mapZoomView)).getMapAsync(new OnMapReadyCallback() {
 				@Override
-				public void onMapReady(BitmapLoader loadedMap) {
+				public void onMapReady(GoogleMap loadedMap) {
 					zoomMap = loadedMap;
 					loadedMap.setMapType(mapType);
 				}
@@ -1302,22 +1279,22 @@ public class CalibrateFragment extends Fragment implements
 		distancePaint.setAntiAlias(true);
 		distancePaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.mapdistancetextsize));
 		distancePaint.setTextAlign(Paint.Align.CENTER);
-		distancePaint.setColor(ResourceColors.getColor(getContext(), android.R.color.black));
+		distancePaint.setColor(ContextCompat.getColor(getContext(), android.R.color.black));
 
 		// Set up the point label paint
 		pointLabelPaint.setStyle(Paint.Style.FILL);
 		pointLabelPaint.setAntiAlias(true);
 		pointLabelPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.mappointlabeltextsize));
 		pointLabelPaint.setTextAlign(Paint.Align.CENTER);
-		pointLabelPaint.setColor(ResourceColors.getColor(getContext(), android.R.color.black));
+		pointLabelPaint.setColor(ContextCompat.getColor(getContext(), android.R.color.black));
 	}
 
 	public final void setupTransitions() {
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
-			p3(new SlideTransition());
-			e3(new Fade());
-			f3(new Fade());
-			r3(new SlideTransition());
+			setEnterTransition(new Slide());
+			setExitTransition(new Fade());
+			setReenterTransition(new Fade());
+			setReturnTransition(new Slide());
 		}
 	}
 
@@ -1419,7 +1396,7 @@ public class CalibrateFragment extends Fragment implements
 				averagingMarker = addMarker(averagingMarker, lat, lon, 2);
 				hasAccuracyResult = true;
 
-				accuracyFormatter.setPoint(calibrationData.crsCode, "", lat, lon, alt, height);
+				accuracyFormatter.setGeodeticDefault(calibrationData.crsCode, "", lat, lon, alt, height);
 			}
 			else {
 				hasAccuracyResult = false;
@@ -1459,7 +1436,7 @@ public class CalibrateFragment extends Fragment implements
 			averagingMarker = addMarker(averagingMarker, lat, lon, 2);
 			hasAccuracyResult = true;
 
-			accuracyFormatter.setPoint(calibrationData.crsCode, "", lat, lon, alt, height);
+			accuracyFormatter.setGeodeticDefault(calibrationData.crsCode, "", lat, lon, alt, height);
 
 			measLatitude = lat;
 			measLongitude = lon;
@@ -1587,7 +1564,7 @@ public class CalibrateFragment extends Fragment implements
 		if(measuring) {
 			positionReceived = true;
 
-			positionFormatter.setPoint(calibrationData.crsCode, "", lat, lon, alt, geoidHeight);
+			positionFormatter.setGeodeticDefault(calibrationData.crsCode, "", lat, lon, alt, geoidHeight);
 
 			this.lat = lat;
 			this.lon = lon;
@@ -1653,7 +1630,7 @@ public class CalibrateFragment extends Fragment implements
 
 		DialogFragment getPointFragment = GetPointFragment.newInstance(location.getLatitude(), location.getLongitude(), false, getString(R.string.enterpointcoordinates), "CalibrateFragment.GetPoint." + mode);
 
-		if(I1()) {
+		if(isAdded()) {
 			pendingGetPoint = false;
 
 			getPointFragment.show(getChildFragmentManager(), getPointFragment.getClass().getSimpleName());
@@ -1663,10 +1640,10 @@ public class CalibrateFragment extends Fragment implements
 		}
 	}
 
-	public final OverlayHandle createTileOverlay(BitmapLoader targetMap) {
+	public final TileOverlay createTileOverlay(GoogleMap targetMap) {
 		if(targetMap!=null) {
-			ItemFactory mapTileProvider = TileFactory.create();
-			return targetMap.addTileOverlay(new Environment2().tileProvider(mapTileProvider).transparency(1.0f));
+			TileProvider mapTileProvider = WmsTileProvider.create();
+			return targetMap.addTileOverlay(new TileOverlayOptions().tileProvider(mapTileProvider).transparency(calibrationData.wmsTransparency));
 		}
 
 		return null;
@@ -1681,9 +1658,9 @@ public class CalibrateFragment extends Fragment implements
 	}
 
 	// Moves the camera so that the info window of the marker fits on screen
-	public final void adjustCameraForInfoWindow(Route2 marker) {
+	public final void adjustCameraForInfoWindow(Marker marker) {
 		if(map!=null && rootView!=null && infoAdapter!=null && marker!=null) {
-			ScreenProjection projection = map.getProjection();
+			Projection projection = map.getProjection();
 
 			float halfHeight = rootView.findViewById(R.id.FL_container).getHeight() / 2;
 			// An info window shorter than half the container needs no shift (the value is clamped
@@ -1698,7 +1675,7 @@ public class CalibrateFragment extends Fragment implements
 			float latitudeShift = (float) (shiftedTarget.latitude - map.getCameraPosition().target.latitude);
 			float longitudeShift = (float) (shiftedTarget.longitude - map.getCameraPosition().target.longitude);
 
-			map.animateCameraWithCallback(CameraFactory.newLatLng(new LatLng(marker.getPosition().latitude + latitudeShift, marker.getPosition().longitude + longitudeShift)), null);
+			map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(marker.getPosition().latitude + latitudeShift, marker.getPosition().longitude + longitudeShift)), null);
 		}
 	}
 
@@ -1773,7 +1750,7 @@ public class CalibrateFragment extends Fragment implements
 			loadCalibrationData();
 		}
 		else {
-			MapUtils.showToast(getContext(), R.drawable.warning, getString(R.string.errorstoringcalibration), 1);
+			MapUtils.showToastText(getContext(), R.drawable.warning, getString(R.string.errorstoringcalibration), 1);
 		}
 	}
 
@@ -1845,17 +1822,17 @@ public class CalibrateFragment extends Fragment implements
 			Context context = getContext();
 
 			if(cgs==4326) {
-				((TextView) rootView.findViewById(R.id.calibrate_TV_acclat)).setText(hasAccuracyResult ? (decimalFormat ? accuracyFormatter.latitudeDecimal() : accuracyFormatter.latitudeDms()) : "-");
-				((TextView) rootView.findViewById(R.id.calibrate_TV_acclon)).setText(hasAccuracyResult ? (decimalFormat ? accuracyFormatter.longitudeDecimal() : accuracyFormatter.longitudeDms()) : "-");
-				((TextView) rootView.findViewById(R.id.calibrate_TV_accalt)).setText(hasAccuracyResult ? accuracyFormatter.altitudeText(context, calibrationData.units, true) + " " + getString(R.string.altgeoid) : "-");
+				((TextView) rootView.findViewById(R.id.calibrate_TV_acclat)).setText(hasAccuracyResult ? (decimalFormat ? accuracyFormatter.formatPhi() : accuracyFormatter.phiDms()) : "-");
+				((TextView) rootView.findViewById(R.id.calibrate_TV_acclon)).setText(hasAccuracyResult ? (decimalFormat ? accuracyFormatter.formatLambda() : accuracyFormatter.lambdaDms()) : "-");
+				((TextView) rootView.findViewById(R.id.calibrate_TV_accalt)).setText(hasAccuracyResult ? accuracyFormatter.formatAlt(context, calibrationData.units, true) + " " + getString(R.string.altgeoid) : "-");
 			}
 			else {
-				((TextView) rootView.findViewById(R.id.calibrate_TV_acclat)).setText(hasAccuracyResult ? accuracyFormatter.xText(context, calibrationData.unitsEnz, true) : "-");
-				((TextView) rootView.findViewById(R.id.calibrate_TV_acclon)).setText(hasAccuracyResult ? accuracyFormatter.yText(context, calibrationData.unitsEnz, true) : "-");
-				((TextView) rootView.findViewById(R.id.calibrate_TV_accalt)).setText(hasAccuracyResult ? accuracyFormatter.zText(context, calibrationData.unitsEnz, true) + " " + getString(R.string.altgeoid) : "-");
+				((TextView) rootView.findViewById(R.id.calibrate_TV_acclat)).setText(hasAccuracyResult ? accuracyFormatter.formatFullCoordinate(context, calibrationData.unitsEnz, true) : "-");
+				((TextView) rootView.findViewById(R.id.calibrate_TV_acclon)).setText(hasAccuracyResult ? accuracyFormatter.formatGy(context, calibrationData.unitsEnz, true) : "-");
+				((TextView) rootView.findViewById(R.id.calibrate_TV_accalt)).setText(hasAccuracyResult ? accuracyFormatter.formatGz(context, calibrationData.unitsEnz, true) + " " + getString(R.string.altgeoid) : "-");
 			}
 
-			((TextView) rootView.findViewById(R.id.calibrate_TV_acchei)).setText(hasAccuracyResult ? accuracyFormatter.heightText(context, calibrationData.units, true) + " " + getString(R.string.altmsl) : "-");
+			((TextView) rootView.findViewById(R.id.calibrate_TV_acchei)).setText(hasAccuracyResult ? accuracyFormatter.formatHeight(context, calibrationData.units, true) + " " + getString(R.string.altmsl) : "-");
 			((TextView) rootView.findViewById(R.id.calibrate_TV_accaccurracy)).setText(hasAccuracyResult ? MapUtils.formatDistance(getContext(), calibrationData.units, measAccuracy, 2, true) : "-");
 
 			if(displayCondensed) {
@@ -1972,6 +1949,7 @@ public class CalibrateFragment extends Fragment implements
 
 		// The map helper writes its own state into mapSavedState, which onCreate passes back to it
 		// after a restore.
+		mapSavedState = new Bundle();
 		mapHelper.onSaveInstanceState(mapSavedState);
 		outState.putBundle("mapSIS", mapSavedState);
 	}
@@ -2038,17 +2016,17 @@ public class CalibrateFragment extends Fragment implements
 	public final void updateCoordinateText(double baseLatitude, double baseLongitude, double pointLatitude, double pointLongitude) {
 		if(rootView!=null) {
 			if(!Double.isNaN(baseLatitude) && !Double.isNaN(baseLongitude)) {
-				baseFormatter.setPoint(calibrationData.crsCode, "", baseLatitude, baseLongitude, 0.0, Double.NaN);
+				baseFormatter.setGeodeticDefault(calibrationData.crsCode, "", baseLatitude, baseLongitude, 0.0, Double.NaN);
 
 				switch(bottomSheetMode) {
 					case 0:
-						((TextView) rootView.findViewById(R.id.text1)).setText(baseFormatter.latitudeText(true) + ", " + baseFormatter.longitudeText(true));
+						((TextView) rootView.findViewById(R.id.text1)).setText(baseFormatter.formatPhiWithUnit(true) + ", " + baseFormatter.formatLambdaWithUnit(true));
 						break;
 					case 1:
-						((TextView) rootView.findViewById(R.id.text1)).setText(baseFormatter.latitudeDms() + ", " + baseFormatter.longitudeDms());
+						((TextView) rootView.findViewById(R.id.text1)).setText(baseFormatter.phiDms() + ", " + baseFormatter.lambdaDms());
 						break;
 					case 2:
-						((TextView) rootView.findViewById(R.id.text1)).setText(baseFormatter.xTextFormatted(getContext(), calibrationData.unitsEnz, true, true) + ", " + baseFormatter.yText(getContext(), calibrationData.unitsEnz, true));
+						((TextView) rootView.findViewById(R.id.text1)).setText(baseFormatter.formatZoneLabel(getContext(), calibrationData.unitsEnz, true, true) + ", " + baseFormatter.formatGy(getContext(), calibrationData.unitsEnz, true));
 						break;
 				}
 			}
@@ -2057,17 +2035,17 @@ public class CalibrateFragment extends Fragment implements
 			}
 
 			if(!Double.isNaN(pointLatitude) && !Double.isNaN(pointLongitude)) {
-				pointFormatter.setPoint(calibrationData.crsCode, "", pointLatitude, pointLongitude, 0.0, Double.NaN);
+				pointFormatter.setGeodeticDefault(calibrationData.crsCode, "", pointLatitude, pointLongitude, 0.0, Double.NaN);
 
 				switch(bottomSheetMode) {
 					case 0:
-						((TextView) rootView.findViewById(R.id.text2)).setText(pointFormatter.latitudeText(true) + ", " + pointFormatter.longitudeText(true));
+						((TextView) rootView.findViewById(R.id.text2)).setText(pointFormatter.formatPhiWithUnit(true) + ", " + pointFormatter.formatLambdaWithUnit(true));
 						break;
 					case 1:
-						((TextView) rootView.findViewById(R.id.text2)).setText(pointFormatter.latitudeDms() + ", " + pointFormatter.longitudeDms());
+						((TextView) rootView.findViewById(R.id.text2)).setText(pointFormatter.phiDms() + ", " + pointFormatter.lambdaDms());
 						break;
 					case 2:
-						((TextView) rootView.findViewById(R.id.text2)).setText(pointFormatter.xTextFormatted(getContext(), calibrationData.unitsEnz, true, true) + ", " + pointFormatter.yText(getContext(), calibrationData.unitsEnz, true));
+						((TextView) rootView.findViewById(R.id.text2)).setText(pointFormatter.formatZoneLabel(getContext(), calibrationData.unitsEnz, true, true) + ", " + pointFormatter.formatGy(getContext(), calibrationData.unitsEnz, true));
 						break;
 				}
 			}
@@ -2147,17 +2125,17 @@ public class CalibrateFragment extends Fragment implements
 			Context context = getContext();
 
 			if(cgs==4326) {
-				((TextView) rootView.findViewById(R.id.calibrate_TV_curlat)).setText(positionReceived ? (decimalFormat ? positionFormatter.latitudeDecimal() : positionFormatter.latitudeDms()) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
-				((TextView) rootView.findViewById(R.id.calibrate_TV_curlon)).setText(positionReceived ? (decimalFormat ? positionFormatter.longitudeDecimal() : positionFormatter.longitudeDms()) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
-				((TextView) rootView.findViewById(R.id.calibrate_TV_curalt)).setText(positionReceived ? positionFormatter.altitudeText(context, calibrationData.units, true) + " " + getString(R.string.altgeoid) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+				((TextView) rootView.findViewById(R.id.calibrate_TV_curlat)).setText(positionReceived ? (decimalFormat ? positionFormatter.formatPhi() : positionFormatter.phiDms()) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+				((TextView) rootView.findViewById(R.id.calibrate_TV_curlon)).setText(positionReceived ? (decimalFormat ? positionFormatter.formatLambda() : positionFormatter.lambdaDms()) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+				((TextView) rootView.findViewById(R.id.calibrate_TV_curalt)).setText(positionReceived ? positionFormatter.formatAlt(context, calibrationData.units, true) + " " + getString(R.string.altgeoid) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
 			}
 			else {
-				((TextView) rootView.findViewById(R.id.calibrate_TV_curlat)).setText(positionReceived ? positionFormatter.xText(context, calibrationData.unitsEnz, true) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
-				((TextView) rootView.findViewById(R.id.calibrate_TV_curlon)).setText(positionReceived ? positionFormatter.yText(context, calibrationData.unitsEnz, true) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
-				((TextView) rootView.findViewById(R.id.calibrate_TV_curalt)).setText(positionReceived ? positionFormatter.zText(context, calibrationData.unitsEnz, true) + " " + getString(R.string.altgeoid) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+				((TextView) rootView.findViewById(R.id.calibrate_TV_curlat)).setText(positionReceived ? positionFormatter.formatFullCoordinate(context, calibrationData.unitsEnz, true) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+				((TextView) rootView.findViewById(R.id.calibrate_TV_curlon)).setText(positionReceived ? positionFormatter.formatGy(context, calibrationData.unitsEnz, true) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+				((TextView) rootView.findViewById(R.id.calibrate_TV_curalt)).setText(positionReceived ? positionFormatter.formatGz(context, calibrationData.unitsEnz, true) + " " + getString(R.string.altgeoid) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
 			}
 
-			((TextView) rootView.findViewById(R.id.calibrate_TV_curhei)).setText(positionReceived ? positionFormatter.heightText(context, calibrationData.units, true) + " " + getString(R.string.altmsl) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+			((TextView) rootView.findViewById(R.id.calibrate_TV_curhei)).setText(positionReceived ? positionFormatter.formatHeight(context, calibrationData.units, true) + " " + getString(R.string.altmsl) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
 			((TextView) rootView.findViewById(R.id.calibrate_TV_curaccurracy)).setText(positionReceived ? MapUtils.formatDistance(getContext(), calibrationData.units, accuracy, 2, true) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
 
 			if(displayCondensed) {
@@ -2169,7 +2147,7 @@ public class CalibrateFragment extends Fragment implements
 
 			((TextView) rootView.findViewById(R.id.calibrate_TV_curhdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", hdop) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
 			((TextView) rootView.findViewById(R.id.calibrate_TV_curvdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", vdop) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
-			((TextView) rootView.findViewById(R.id.calibrate_TV_curdec)).setText(positionReceived ? String.format(Locale.US, "%.1f", vdop) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+			((TextView) rootView.findViewById(R.id.calibrate_TV_curdec)).setText(positionReceived ? String.format(Locale.US, "%.1f", declination) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
 		}
 	}
 
@@ -2195,7 +2173,7 @@ public class CalibrateFragment extends Fragment implements
 		// cleared in onDetach.
 		ModeListener listener = hostListener;
 		if(listener!=null) {
-			listener.onCalibrationMode(mode);
+			listener.onModeChanged(mode);
 		}
 
 		setupTouchListener();
@@ -2339,12 +2317,12 @@ public class CalibrateFragment extends Fragment implements
 			}
 		});
 
-		bottomSheet.C0(new BottomSheetBehavior.BottomSheetCallback() {
+		bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 			@Override
 			public void onStateChanged(View sheet, int newState) {
 				((ImageButton) rootView.findViewById(R.id.calibrate_bb_bottomsheet)).setImageResource(
 						bottomSheet.getState()==BottomSheetBehavior.STATE_EXPANDED ? R.drawable.bottomsheet_close : R.drawable.bottomsheet_open);
-				((ImageButton) rootView.findViewById(R.id.calibrate_bb_bottomsheet)).setColorFilter(ResourceColors.getColor(getContext(), R.color.colorPrimaryDark));
+				((ImageButton) rootView.findViewById(R.id.calibrate_bb_bottomsheet)).setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
 			}
 
 			@Override
@@ -2515,7 +2493,7 @@ public class CalibrateFragment extends Fragment implements
 					px++;
 					// The y term is half the map padding. configureMap sets mapPadding to 0, so
 					// this is a pure horizontal scroll.
-					map.moveCamera(CameraFactory.scrollBy(-px, mapPadding / 2.0f));
+					map.moveCamera(CameraUpdateFactory.scrollBy(-px, mapPadding / 2.0f));
 				}
 				while(map.getCameraPosition().target.equals(previousCoords));
 			}
@@ -2543,7 +2521,7 @@ public class CalibrateFragment extends Fragment implements
 					px++;
 					// Negative y scrolls up. With mapPadding 0 the shift is -1, then -2, and so
 					// on, accumulating as in the left button.
-					map.moveCamera(CameraFactory.scrollBy(0.0f, mapPadding / 2.0f - px));
+					map.moveCamera(CameraUpdateFactory.scrollBy(0.0f, mapPadding / 2.0f - px));
 				}
 				while(map.getCameraPosition().target.equals(previousCoords));
 			}
@@ -2565,7 +2543,7 @@ public class CalibrateFragment extends Fragment implements
 			public void onClick(View view) {
 				// Returns to the position the cross started from. That is the calibration point if
 				// one exists, otherwise the base.
-				map.animateCamera(CameraFactory.newLatLng(crossViewInitialPosition));
+				map.animateCamera(CameraUpdateFactory.newLatLng(crossViewInitialPosition));
 			}
 		});
 		rootView.findViewById(R.id.calibrate_bb_move_return).setOnLongClickListener(new View.OnLongClickListener() {
@@ -2590,7 +2568,7 @@ public class CalibrateFragment extends Fragment implements
 				do {
 					px++;
 					// Positive y scrolls down by growing steps until the target changes.
-					map.moveCamera(CameraFactory.scrollBy(0.0f, mapPadding / 2.0f + px));
+					map.moveCamera(CameraUpdateFactory.scrollBy(0.0f, mapPadding / 2.0f + px));
 				}
 				while(map.getCameraPosition().target.equals(previousCoords));
 			}
@@ -2617,7 +2595,7 @@ public class CalibrateFragment extends Fragment implements
 				do {
 					px++;
 					// Positive x scrolls right by growing steps until the target changes.
-					map.moveCamera(CameraFactory.scrollBy(px, mapPadding / 2.0f));
+					map.moveCamera(CameraUpdateFactory.scrollBy(px, mapPadding / 2.0f));
 				}
 				while(map.getCameraPosition().target.equals(previousCoords));
 			}
@@ -2726,7 +2704,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_CGS_button).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showToast(view.getContext(), 0, view.getContentDescription().toString(), 1);
+				MapUtils.showToastText(view.getContext(), 0, view.getContentDescription().toString(), 1);
 
 				return false;
 			}
@@ -2809,18 +2787,18 @@ public class CalibrateFragment extends Fragment implements
 		// Draw the base marker on the map
 		LatLng basePosition = new LatLng(calibrationBaseLatitude, calibrationBaseLongitude);
 
-		MarkerSpec baseMarkerOptions = new MarkerSpec().icon(MapUtils.drawableToBitmap(getContext(), R.drawable.marker8b, BASE_COLOR)).position(basePosition).title(getString(R.string.calibrationbase)).draggable(false);
+		MarkerOptions baseMarkerOptions = new MarkerOptions().icon(MapUtils.drawableToBitmap(getContext(), R.drawable.marker8b, BASE_COLOR)).position(basePosition).title(getString(R.string.calibrationbase)).draggable(false);
 		// The snippet is what MarkerInfoWindow parses back. Locale.US keeps the decimal separator
 		// a '.', so it never clashes with the ',' delimiter. For example, 48.1 is written as
 		// "0,48.10000000,…" and never "0,48,10000000,…".
-		MarkerSpec snippetOptions = baseMarkerOptions.snippet("0," + String.format(Locale.US, "%.8f", calibrationBaseLatitude) + "," + String.format(Locale.US, "%.8f", calibrationBaseLongitude)).infoWindowAnchor(0.5f, 0.5f).anchor(0.5f, 0.5f);
+		MarkerOptions snippetOptions = baseMarkerOptions.snippet("0," + String.format(Locale.US, "%.8f", calibrationBaseLatitude) + "," + String.format(Locale.US, "%.8f", calibrationBaseLongitude)).infoWindowAnchor(0.5f, 0.5f).anchor(0.5f, 0.5f);
 
 		extendBounds(calibrationBaseLatitude, calibrationBaseLongitude);
 
 		baseMarker = map.addMarker(snippetOptions);
 	}
 
-	public final void configureMap(BitmapLoader googleMap) {
+	public final void configureMap(GoogleMap googleMap) {
 		if(googleMap!=null) {
 			googleMap.setMapType(mapType);
 
@@ -2843,12 +2821,12 @@ public class CalibrateFragment extends Fragment implements
 		// Draw the calibration point on the map
 		LatLng calibrationPosition = new LatLng(calibrationLatitude, calibrationLongitude);
 
-		MarkerSpec calibrationMarkerOptions = new MarkerSpec()
+		MarkerOptions calibrationMarkerOptions = new MarkerOptions()
 				.icon(MapUtils.drawableToBitmap(getContext(), R.drawable.marker9b, POINT_COLOR))
 				.position(calibrationPosition)
 				.title(getString(R.string.calibrationpoint))
 				.draggable(false);
-		MarkerSpec snippetOptions = calibrationMarkerOptions
+		MarkerOptions snippetOptions = calibrationMarkerOptions
 				.snippet("1," + String.format(Locale.US, "%.8f", calibrationLatitude) + "," + String.format(Locale.US, "%.8f", calibrationLongitude))
 				.infoWindowAnchor(0.5f, 0.5f)
 				.anchor(0.5f, 0.5f);
@@ -2877,14 +2855,14 @@ public class CalibrateFragment extends Fragment implements
 						minLambda!=Double.POSITIVE_INFINITY && maxLambda!=Double.NEGATIVE_INFINITY) {
 					// A single point is centered instead of fitting bounds
 					if(minPhi==maxPhi && minLambda==maxLambda) {
-						map.animateCamera(CameraFactory.newLatLngZoom(new LatLng((minPhi + maxPhi) / 2.0, (minLambda + maxLambda) / 2.0), map.getMaxZoomLevel()));
+						map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng((minPhi + maxPhi) / 2.0, (minLambda + maxLambda) / 2.0), map.getMaxZoomLevel()));
 
 						pointAfterFix = false;
 					}
 					else {
 						LatLngBounds calibrationBounds = new LatLngBounds(new LatLng(minPhi, minLambda), new LatLng(maxPhi, maxLambda));
 
-						map.animateCamera(CameraFactory.newLatLngBounds(calibrationBounds, getResources().getDimensionPixelSize(R.dimen.mapzoompadding)));
+						map.animateCamera(CameraUpdateFactory.newLatLngBounds(calibrationBounds, getResources().getDimensionPixelSize(R.dimen.mapzoompadding)));
 					}
 				}
 
@@ -2896,7 +2874,7 @@ public class CalibrateFragment extends Fragment implements
 	}
 
 	public final void setupMapListeners() {
-		map.setOnCameraMoveListener(new BitmapLoader.CameraMoveListener() {
+		map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
 			@Override
 			public void onCameraMove() {
 				if(crossViewMove) {
@@ -2907,7 +2885,7 @@ public class CalibrateFragment extends Fragment implements
 			}
 		});
 
-		map.setOnCameraIdleListener(new BitmapLoader.CameraIdleListener() {
+		map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 			@Override
 			public void onCameraIdle() {
 				if(crossViewMove) {
@@ -2920,9 +2898,9 @@ public class CalibrateFragment extends Fragment implements
 			}
 		});
 
-		map.setOnMarkerClickListener(new BitmapLoader.MarkerClickListener() {
+		map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 			@Override
-			public boolean onMarkerClick(Route2 marker) {
+			public boolean onMarkerClick(Marker marker) {
 				// Tapping a marker or the map closes the cross and drops any unsaved placement.
 				if(crossViewMove || crossViewNew) {
 					showCross(false);
@@ -2942,7 +2920,7 @@ public class CalibrateFragment extends Fragment implements
 			}
 		});
 
-		map.setOnMapClickListener(new BitmapLoader.MapClickListener() {
+		map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			@Override
 			public void onMapClick(LatLng latLng) {
 				if(crossViewMove || crossViewNew) {
@@ -2955,18 +2933,18 @@ public class CalibrateFragment extends Fragment implements
 			}
 		});
 
-		map.setOnInfoWindowClickListener(new BitmapLoader.InfoWindowClickListener() {
+		map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 			@Override
-			public void onInfoWindowClick(Route2 marker) {
+			public void onInfoWindowClick(Marker marker) {
 				infoWindowFirstView = !infoWindowFirstView;
 
 				marker.showInfoWindow();
 			}
 		});
 
-		map.setOnInfoWindowCloseListener(new BitmapLoader.InfoWindowCloseListener() {
+		map.setOnInfoWindowCloseListener(new GoogleMap.OnInfoWindowCloseListener() {
 			@Override
-			public void onInfoWindowClose(Route2 marker) {
+			public void onInfoWindowClose(Marker marker) {
 				selectedMarker = null;
 
 				updateButtons();
@@ -2978,7 +2956,7 @@ public class CalibrateFragment extends Fragment implements
 	 * Replaces the given marker with a new dot and returns it, so callers must store the result
 	 * back in the same field. Without a map the old marker is returned untouched.
 	 */
-	public final Route2 addMarker(Route2 marker, double latitude, double longitude, int flag) {
+	public final Marker addMarker(Marker marker, double latitude, double longitude, int flag) {
 		if(map!=null) {
 			if(marker!=null) {
 				marker.remove();
@@ -3001,7 +2979,7 @@ public class CalibrateFragment extends Fragment implements
 					break;
 			}
 
-			marker = map.addMarker(new MarkerSpec()
+			marker = map.addMarker(new MarkerOptions()
 					.icon(MapUtils.createCurrentPositionMarker(getResources(), markerColor))
 					.position(new LatLng(latitude, longitude))
 					.draggable(false)
@@ -3017,7 +2995,7 @@ public class CalibrateFragment extends Fragment implements
 
 				map.setOnMapLoadedCallback(this);
 
-				map.animateCamera(CameraFactory.newLatLngZoom(
+				map.animateCamera(CameraUpdateFactory.newLatLngZoom(
 						new LatLng(latitude, longitude),
 						map.getCameraPosition().zoom==map.getMinZoomLevel() ? map.getMaxZoomLevel() - 2.0f : map.getCameraPosition().zoom));
 			}
@@ -3058,8 +3036,8 @@ public class CalibrateFragment extends Fragment implements
 				try {
 					Bitmap bitmap = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(Uri.parse(calibrationData.imageUri)));
 
-					mapOverlay = new TileOptions()
-							.image(BitmapImages.fromBitmap(bitmap))
+					mapOverlay = new GroundOverlayOptions()
+							.image(BitmapDescriptorFactory.fromBitmap(bitmap))
 							.positionFromBounds(new LatLngBounds(
 									new LatLng(Double.valueOf(calibrationData.brLat), Double.valueOf(calibrationData.ulLon)),
 									new LatLng(Double.valueOf(calibrationData.ulLat), Double.valueOf(calibrationData.brLon))))
@@ -3070,7 +3048,7 @@ public class CalibrateFragment extends Fragment implements
 				catch(Exception e) {
 					Log.e("MobileTopographerGIS", "CalibrateFragment.showMapOverlays(): " + e.getMessage());
 
-					MapUtils.showToast(getContext(), R.drawable.project_on_map_color, getString(R.string.errorloadingmapoverlay), 1);
+					MapUtils.showToastText(getContext(), R.drawable.project_on_map_color, getString(R.string.errorloadingmapoverlay), 1);
 				}
 			}
 
@@ -3119,7 +3097,7 @@ public class CalibrateFragment extends Fragment implements
 	}
 
 	@Override
-	public void onMapReady(BitmapLoader loadedMap) {
+	public void onMapReady(GoogleMap loadedMap) {
 		map = loadedMap;
 
 		configureMap(loadedMap);
@@ -3316,18 +3294,24 @@ public class CalibrateFragment extends Fragment implements
 		});
 	}
 
+	/**
+	 * The host (MainActivity) shows the calibration mode, locks its drawer while averaging runs
+	 * and refreshes the drawer's calibration switches and lamps.
+	 */
 	public interface ModeListener {
-		void onCalibrationMode(int mode);
+		void onModeChanged(int mode);
+		void setDrawerLocked(boolean locked);
+		void refreshMenuState();
 	}
 
-	public class MarkerInfoWindow implements BitmapLoader.InfoWindowAdapter {
+	public class MarkerInfoWindow implements GoogleMap.InfoWindowAdapter {
 		public View infoView = null;
 
 		public MarkerInfoWindow() {
 		}
 
 		@Override
-		public View getInfoContents(Route2 selectedMarker) {
+		public View getInfoContents(Marker selectedMarker) {
 			if(selectedMarker.getSnippet()==null) {
 				return null;
 			}
@@ -3352,24 +3336,24 @@ public class CalibrateFragment extends Fragment implements
 			int markerType = Integer.valueOf(tagParts[0]);
 
 			String[] latLon;
-			VectorIcon markerDrawable;
+			VectorDrawableCompat markerDrawable;
 
 			switch(markerType) {
 				case 0:
 					// Calibration base point
 					latLon = tagParts[1].split(",");
-					fullPoint.setPoint(calibrationData.crsCode, selectedMarker.getTitle(), Double.valueOf(latLon[0]), Double.valueOf(latLon[1]), 0.0, Double.NaN);
+					fullPoint.setGeodeticDefault(calibrationData.crsCode, selectedMarker.getTitle(), Double.valueOf(latLon[0]), Double.valueOf(latLon[1]), 0.0, Double.NaN);
 
-					markerDrawable = VectorIcon.create(getResources(), R.drawable.marker8b, null);
+					markerDrawable = VectorDrawableCompat.create(getResources(), R.drawable.marker8b, null);
 					markerDrawable.setBounds(0, 0, markerSize, markerSize);
 					markerDrawable.setTint(BASE_COLOR);
 					break;
 				case 1:
 					// Calibration point
 					latLon = tagParts[1].split(",");
-					fullPoint.setPoint(calibrationData.crsCode, selectedMarker.getTitle(), Double.valueOf(latLon[0]), Double.valueOf(latLon[1]), 0.0, Double.NaN);
+					fullPoint.setGeodeticDefault(calibrationData.crsCode, selectedMarker.getTitle(), Double.valueOf(latLon[0]), Double.valueOf(latLon[1]), 0.0, Double.NaN);
 
-					markerDrawable = VectorIcon.create(getResources(), R.drawable.marker9b, null);
+					markerDrawable = VectorDrawableCompat.create(getResources(), R.drawable.marker9b, null);
 					markerDrawable.setBounds(0, 0, markerSize, markerSize);
 					markerDrawable.setTint(POINT_COLOR);
 					break;
@@ -3380,19 +3364,19 @@ public class CalibrateFragment extends Fragment implements
 			((ImageView) infoView.findViewById(R.id.IV_marker)).setImageDrawable(markerDrawable);
 
 			((TextView) infoView.findViewById(R.id.TVl1l)).setText(R.string.lat);
-			((TextView) infoView.findViewById(R.id.TVl1t)).setText(fullPoint.latitudeDecimal());
+			((TextView) infoView.findViewById(R.id.TVl1t)).setText(fullPoint.formatPhi());
 
 			((TextView) infoView.findViewById(R.id.TVl2l)).setText(R.string.lon);
-			((TextView) infoView.findViewById(R.id.TVl2t)).setText(fullPoint.longitudeDecimal());
+			((TextView) infoView.findViewById(R.id.TVl2t)).setText(fullPoint.formatLambda());
 
 			((TextView) infoView.findViewById(R.id.TVl3l)).setText(" ");
 			((TextView) infoView.findViewById(R.id.TVl3t)).setText(" ");
 
 			((TextView) infoView.findViewById(R.id.TVl4l)).setText(R.string.x);
-			((TextView) infoView.findViewById(R.id.TVl4t)).setText(fullPoint.xText(getContext(), calibrationData.units, true));
+			((TextView) infoView.findViewById(R.id.TVl4t)).setText(fullPoint.formatFullCoordinate(getContext(), calibrationData.units, true));
 
 			((TextView) infoView.findViewById(R.id.TVl5l)).setText(R.string.y);
-			((TextView) infoView.findViewById(R.id.TVl5t)).setText(fullPoint.yText(getContext(), calibrationData.units, true));
+			((TextView) infoView.findViewById(R.id.TVl5t)).setText(fullPoint.formatGy(getContext(), calibrationData.units, true));
 
 			infoView.findViewById(R.id.TVl6l).setVisibility(View.GONE);
 			infoView.findViewById(R.id.TVl6t).setVisibility(View.GONE);
@@ -3427,7 +3411,7 @@ public class CalibrateFragment extends Fragment implements
 		}
 
 		@Override
-		public View getInfoWindow(Route2 selectedMarker) {
+		public View getInfoWindow(Marker selectedMarker) {
 			return null;
 		}
 	}

@@ -32,37 +32,35 @@ import com.velrinex.mobiletopographergis.CustomViews.WindowView;
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
 import com.velrinex.mobiletopographergis.mySupportMapFragment;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.TileProvider;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 import unnamed.AppSettings;
-import unnamed.BitmapLoader;
-import unnamed.CameraUpdates;
 import unnamed.DrawableResources;
-import unnamed.Environment2;
 import unnamed.FullPoint;
 import unnamed.GnssConstellation;
-import unnamed.GnssListenerDefaults;
-import unnamed.GroundImage;
-import unnamed.GroundImageSettings;
 import unnamed.LocationTracker;
 import unnamed.MapUtils;
-import unnamed.MarkerSettings;
 import unnamed.LocationMonitor;
-import unnamed.PlayServicesAvailability;
-import unnamed.ResponseSink;
-import unnamed.Route2;
-import unnamed.TileLayer;
-import unnamed.TileSource;
-import unnamed.TileSourceFactory;
-import unnamed.WindowViewListenerDefaults;
-import unnamed.gb;
-import unnamed.hb;
+import unnamed.WmsTileProvider;
 
-public class CurrentPositionFragment extends Fragment implements ResponseSink, BitmapLoader.OnLoadedListener {
+public class CurrentPositionFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnMapLoadedCallback {
 
     /**
      * 4326 is the WGS84 geographic mode, with lat/lon and decimal/DMS switching. Any other value
@@ -87,10 +85,10 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
 
     public boolean decimal = true;
 
-    public BitmapLoader googleMap;
-    public Route2 positionMarker;
-    public gb redMarkerIcon;
-    public gb greenMarkerIcon;
+    public GoogleMap googleMap;
+    public Marker positionMarker;
+    public BitmapDescriptor redMarkerIcon;
+    public BitmapDescriptor greenMarkerIcon;
 
 
     public AppSettings positionConfig;
@@ -130,9 +128,9 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
     public double vdop;
     public Location location = new Location("gps");
 
-    public GroundImageSettings overlayOptions= null;
-    public GroundImage groundOverlay = null;
-    public TileLayer trackPolyline =null;
+    public GroundOverlayOptions overlayOptions= null;
+    public GroundOverlay groundOverlay = null;
+    public TileOverlay trackPolyline =null;
 
     /**
      * Holds the last converted position. phi and lambda from here are used for the marker and
@@ -162,27 +160,27 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         mapsAvailability = checkMapsAvailable(false,true,true);
 
         if(mapsAvailability){
-            final FragmentManager fm = M0();
+            final FragmentManager fm = getChildFragmentManager();
             mapFragment = (mySupportMapFragment) fm.findFragmentByTag(mapFragmentTag);
             // A new map fragment is added and asked for the map; an existing one found by tag is
             // re-attached with replace, and getMapAsync is not requested again.
             if (mapFragment == null) {
                 mapFragment = new mySupportMapFragment();
                 mapFragment.getMapAsync(this);
-                mapFragment.o3(true);
-                fm.n()
-                        .d(R.id.FLmapcontainer, mapFragment, mapFragmentTag)
-                        .j();
+                mapFragment.setRetainInstance(true);
+                fm.beginTransaction()
+                        .add(R.id.FLmapcontainer, mapFragment, mapFragmentTag)
+                        .commit();
             }//mapFragment==null
             else {
-                fm.n()
-                        .r(R.id.FLmapcontainer, mapFragment, mapFragmentTag)
-                        .j();
+                fm.beginTransaction()
+                        .replace(R.id.FLmapcontainer, mapFragment, mapFragmentTag)
+                        .commit();
             }
-            mapFragment.setListener(new com.velrinex.mobiletopographergis.TouchListener() {
+            mapFragment.setListener(new mySupportMapFragment.TouchListener() {
                 @Override
                 public void onTouch() {
-                    ScrollView scrollView = u1().findViewById(R.id.SV_current_position);
+                    ScrollView scrollView = getView().findViewById(R.id.SV_current_position);
                     // Stops the scroll view from taking over drag gestures that start on the map
                     // for the rest of this touch.
                     scrollView.requestDisallowInterceptTouchEvent(true);
@@ -205,17 +203,12 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
 
 
 
-        ((WindowView)u1().findViewById(R.id.CV_map)).setWindowViewListener(new WindowView.WindowViewListener() {
+        ((WindowView)getView().findViewById(R.id.CV_map)).setWindowViewListener(new WindowView.WindowViewListener() {
             @Override
             public void onExpandedChanged(WindowView windowView, int i) {
                 // State 1 is taken as expanded. While collapsed, displayMap, zoomToMarkers and
                 // updateMapOverlays skip their work.
                 mapsDetailsVisible = (i == 1);
-            }
-
-            @Override
-            public void onFabLongClick(WindowView windowView, int i) {
-                WindowViewListenerDefaults.onFabLongClick(this, windowView, i);
             }
         });
 
@@ -231,7 +224,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         // Only called when the host context implements PositionFragmentListener (see onAttach),
         // and only after the views are set up.
         if(listener != null){
-            listener.onSetupComplete();
+            listener.onLayoutReady();
         }
 
     }
@@ -280,27 +273,27 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
     }
 
     public final void resizeMapContainer(int height) {
-        if (u1() != null && u1().findViewById(R.id.FLmapcontainer) != null) {
-            ViewGroup.LayoutParams layoutParams = u1().findViewById(R.id.FLmapcontainer).getLayoutParams();
+        if (getView() != null && getView().findViewById(R.id.FLmapcontainer) != null) {
+            ViewGroup.LayoutParams layoutParams = getView().findViewById(R.id.FLmapcontainer).getLayoutParams();
             // Sets the container so the map card exactly fills the scroll viewport: viewport minus
             // the card height plus the container's own current height. Example: viewport 1600,
             // card 900 with a 600 container gives 1600 - 900 + 600 = 1300, and the card grows to
             // 1600.
-            layoutParams.height = height - u1().findViewById(R.id.CV_map).getHeight() + u1().findViewById(R.id.FLmapcontainer).getHeight();
-            u1().findViewById(R.id.FLmapcontainer).setLayoutParams(layoutParams);
+            layoutParams.height = height - getView().findViewById(R.id.CV_map).getHeight() + getView().findViewById(R.id.FLmapcontainer).getHeight();
+            getView().findViewById(R.id.FLmapcontainer).setLayoutParams(layoutParams);
         }
     }
 
 
     public final void setupTransitionAnimation(){
-        slideAnimation.setInterpolator(N0(), android.R.anim.accelerate_decelerate_interpolator);
+        slideAnimation.setInterpolator(getContext(), android.R.anim.accelerate_decelerate_interpolator);
         // The header slide starts after 500 ms and lasts 250 ms, so it ends at 750 ms, when the
         // CGS button animation below begins.
         slideAnimation.setStartOffset(500);
         slideAnimation.setDuration(250);
 
-        if(u1() != null){
-            ((LinearLayout)u1().findViewById(R.id.survey_details_LLscrollcontainer)).getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
+        if(getView() != null){
+            ((LinearLayout)getView().findViewById(R.id.survey_details_LLscrollcontainer)).getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
         }
 
     }//setupTransitionAnimation
@@ -308,9 +301,9 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
 
     public final void animateHeader(){
         //Animate header when View is ready
-        if(u1() != null) {
-            u1().findViewById(R.id.si_LL_header).startAnimation(slideAnimation);
-            ((CGSButtonView) u1().findViewById(R.id.CGS_button)).playAnimationDelayed(750);
+        if(getView() != null) {
+            getView().findViewById(R.id.si_LL_header).startAnimation(slideAnimation);
+            ((CGSButtonView) getView().findViewById(R.id.CGS_button)).playAnimationDelayed(750);
         }
     }
 
@@ -324,10 +317,10 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
                     Animation.RELATIVE_TO_SELF,-1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        o3(true);
+        setRetainInstance(true);
 
         if (MyApplication.surveyManager != null) {
             MyApplication.surveyManager.addListener(gnssListener);
@@ -406,29 +399,29 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         loadColors();
 
         //Load settings
-        positionConfig= MapUtils.loadSettings(G0());
+        positionConfig= MapUtils.loadSettings(getActivity());
         // Before the map exists this only stores the type; onMapReady applies it.
         setMapBackground(positionConfig.mapBackground);
-        coordinateFormatter.setCoordinateSystem(positionConfig.crsCode);
+        coordinateFormatter.setPrefags(positionConfig.crsCode);
 
     }//onCreate
 
 
     @Override
-    public void h2() {
-        super.h2();
+    public void onPause() {
+        super.onPause();
     }
 
 
     @Override
-    public void Y1() {
-        ((WindowView)u1().findViewById(R.id.CV_map)).clearListener();
-        super.Y1();
+    public void onDestroyView() {
+        ((WindowView)getView().findViewById(R.id.CV_map)).clearListener();
+        super.onDestroyView();
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onDestroy() {
+        super.onDestroy();
         if (MyApplication.surveyManager != null) {
             MyApplication.surveyManager.removeRequester("CurrentPositionFragment");
             // Undoes the registrations made in R1, so the tracker and network monitor stop calling
@@ -449,9 +442,9 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         // The pointmarker drawable is tinted with MULTIPLY and drawn into a bitmap, green first
         // and then red. When a drawable cannot be loaded, the untinted resource is used instead.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            drawable = j1().getDrawable(R.drawable.pointmarker, G0().getTheme());
+            drawable = getResources().getDrawable(R.drawable.pointmarker, getActivity().getTheme());
         } else{
-            drawable = DrawableResources.getDrawable(N0(), R.drawable.pointmarker);
+            drawable = DrawableResources.getDrawable(getContext(), R.drawable.pointmarker);
         }
 
         if(drawable != null){
@@ -464,13 +457,13 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             drawable.draw(canvas);
 
-            greenMarkerIcon = hb.a(srcBmap);
+            greenMarkerIcon = BitmapDescriptorFactory.fromBitmap(srcBmap);
 
             //Create red marker with filter
             if(Build.VERSION.SDK_INT >= (Build.VERSION_CODES.LOLLIPOP)) {
-                drawable = j1().getDrawable(R.drawable.pointmarker, G0().getTheme());
+                drawable = getResources().getDrawable(R.drawable.pointmarker, getActivity().getTheme());
             } else{
-                drawable = DrawableResources.getDrawable(N0(), R.drawable.pointmarker);
+                drawable = DrawableResources.getDrawable(getContext(), R.drawable.pointmarker);
             }
 
             if(drawable != null) {
@@ -483,21 +476,21 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
 
                 drawable.draw(canvas);
 
-                redMarkerIcon = hb.a(srcBmap);
+                redMarkerIcon = BitmapDescriptorFactory.fromBitmap(srcBmap);
             }
             else {
-                redMarkerIcon = hb.b(R.drawable.pointmarker);
+                redMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.pointmarker);
             }
         }
         else{
-            greenMarkerIcon = hb.b(R.drawable.pointmarker);
-            redMarkerIcon = hb.b(R.drawable.pointmarker);
+            greenMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.pointmarker);
+            redMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.pointmarker);
         }
 
     }
 
     public final void setupClickListeners() {
-        u1().findViewById(R.id.CGS_button).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.CGS_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 toggleCgs();
@@ -505,7 +498,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         });
 
         //Long click show button content description
-        u1().findViewById(R.id.CGS_button).setOnLongClickListener(new View.OnLongClickListener() {
+        getView().findViewById(R.id.CGS_button).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 MapUtils.showToastText(view.getContext(), 0, view.getContentDescription().toString(), Toast.LENGTH_LONG);
@@ -515,7 +508,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
             }
         });
 
-        u1().findViewById(R.id.TR_latitude).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.TR_latitude).setOnClickListener(new View.OnClickListener() {
             // Switches between decimal and DMS display. The rows are clickable only in WGS84 mode
             // (see updateDegsexControls).
             @Override
@@ -526,7 +519,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         });
 
         //Long click
-        u1().findViewById(R.id.TR_latitude).setOnLongClickListener(new View.OnLongClickListener() {
+        getView().findViewById(R.id.TR_latitude).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 MapUtils.showToastText(view.getContext(), R.drawable.degsex_dark, view.getContentDescription().toString(), Toast.LENGTH_SHORT);
@@ -534,7 +527,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
             }
         });
 
-        u1().findViewById(R.id.TR_longitude).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.TR_longitude).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 decimal = !decimal;
@@ -543,7 +536,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         });
 
         //Long click
-        u1().findViewById(R.id.TR_longitude).setOnLongClickListener(new View.OnLongClickListener() {
+        getView().findViewById(R.id.TR_longitude).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 MapUtils.showToastText(view.getContext(), R.drawable.degsex_dark, view.getContentDescription().toString(), Toast.LENGTH_SHORT);
@@ -552,14 +545,14 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         });
 
         //ZoomButton onClick
-        u1().findViewById(R.id.IBzoomtopoint).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.IBzoomtopoint).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onZoomButtonClick(view);
             }
         });
 
-        u1().findViewById(R.id.IBzoomtopoint).setOnLongClickListener(new View.OnLongClickListener() {
+        getView().findViewById(R.id.IBzoomtopoint).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 // A long press toggles follow mode, in which every new position recentres the map.
@@ -573,130 +566,130 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
     }
 
     public final void updateFollowIcon() {
-        if(u1()!=null && u1().findViewById(R.id.IBzoomtopoint) != null){
-            ((ImageButton)u1().findViewById(R.id.IBzoomtopoint)).setImageResource(follow? R.drawable.pointmarker_zoom_follow :R.drawable.pointmarker_zoom);//change zoom icon when follow on/off
+        if(getView()!=null && getView().findViewById(R.id.IBzoomtopoint) != null){
+            ((ImageButton)getView().findViewById(R.id.IBzoomtopoint)).setImageResource(follow? R.drawable.pointmarker_zoom_follow :R.drawable.pointmarker_zoom);//change zoom icon when follow on/off
         }
     }
 
     public final void loadColors() {
         // The themed getColor is used from M on; older versions use the older overload.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            greenColor = j1().getColor(R.color.green_A700, N0().getTheme());
-            redColor = j1().getColor(R.color.red_A700, N0().getTheme());
+            greenColor = getResources().getColor(R.color.green_A700, getContext().getTheme());
+            redColor = getResources().getColor(R.color.red_A700, getContext().getTheme());
         }
         else{
-            greenColor = j1().getColor(R.color.green_A700);
-            redColor = j1().getColor(R.color.red_A700);
+            greenColor = getResources().getColor(R.color.green_A700);
+            redColor = getResources().getColor(R.color.red_A700);
         }
     }
 
     public final void updatePositionColors() {
         //Change color of Position related Text Views
-        if(u1() != null
-                && u1().findViewById(R.id.TVcurrlat)!= null
-                && u1().findViewById(R.id.TVcurrlon)!= null
-                && u1().findViewById(R.id.TVcurralt)!= null
-                && u1().findViewById(R.id.TVcurrhei)!= null
-                && u1().findViewById(R.id.TVcurracc)!= null
-                && u1().findViewById(R.id.TVcurrpdop)!= null
-                && u1().findViewById(R.id.TVcurrhdop)!= null
-                && u1().findViewById(R.id.TVcurrvdop)!= null
-                && u1().findViewById(R.id.TVcurrdec)!= null){
-            ((TextView) u1().findViewById(R.id.TVcurrlat)).setTextColor(gnssFixTypes[0]==1 ? redColor : greenColor);
-            ((TextView) u1().findViewById(R.id.TVcurrlon)).setTextColor(gnssFixTypes[0]==1 ? redColor : greenColor);
-            ((TextView) u1().findViewById(R.id.TVcurralt)).setTextColor(gnssFixTypes[0]==1 ? redColor : greenColor);
-            ((TextView) u1().findViewById(R.id.TVcurrhei)).setTextColor(gnssFixTypes[0]==1 ? redColor : greenColor);
-            ((TextView) u1().findViewById(R.id.TVcurracc)).setTextColor(gnssFixTypes[0]==1 ? redColor : greenColor);
-            ((TextView) u1().findViewById(R.id.TVcurrpdop)).setTextColor(gnssFixTypes[0]==1 ? redColor : greenColor);
-            ((TextView) u1().findViewById(R.id.TVcurrhdop)).setTextColor(gnssFixTypes[0]==1 ? redColor : greenColor);
-            ((TextView) u1().findViewById(R.id.TVcurrvdop)).setTextColor(gnssFixTypes[0]==1 ? redColor : greenColor);
-            ((TextView) u1().findViewById(R.id.TVcurrdec)).setTextColor(gnssFixTypes[0]==1 ? redColor : greenColor);
+        if(getView() != null
+                && getView().findViewById(R.id.TVcurrlat)!= null
+                && getView().findViewById(R.id.TVcurrlon)!= null
+                && getView().findViewById(R.id.TVcurralt)!= null
+                && getView().findViewById(R.id.TVcurrhei)!= null
+                && getView().findViewById(R.id.TVcurracc)!= null
+                && getView().findViewById(R.id.TVcurrpdop)!= null
+                && getView().findViewById(R.id.TVcurrhdop)!= null
+                && getView().findViewById(R.id.TVcurrvdop)!= null
+                && getView().findViewById(R.id.TVcurrdec)!= null){
+            ((TextView) getView().findViewById(R.id.TVcurrlat)).setTextColor(gnssFixTypes[0]==1 ? redColor : greenColor);
+            ((TextView) getView().findViewById(R.id.TVcurrlon)).setTextColor(gnssFixTypes[0]==1 ? redColor : greenColor);
+            ((TextView) getView().findViewById(R.id.TVcurralt)).setTextColor(gnssFixTypes[0]==1 ? redColor : greenColor);
+            ((TextView) getView().findViewById(R.id.TVcurrhei)).setTextColor(gnssFixTypes[0]==1 ? redColor : greenColor);
+            ((TextView) getView().findViewById(R.id.TVcurracc)).setTextColor(gnssFixTypes[0]==1 ? redColor : greenColor);
+            ((TextView) getView().findViewById(R.id.TVcurrpdop)).setTextColor(gnssFixTypes[0]==1 ? redColor : greenColor);
+            ((TextView) getView().findViewById(R.id.TVcurrhdop)).setTextColor(gnssFixTypes[0]==1 ? redColor : greenColor);
+            ((TextView) getView().findViewById(R.id.TVcurrvdop)).setTextColor(gnssFixTypes[0]==1 ? redColor : greenColor);
+            ((TextView) getView().findViewById(R.id.TVcurrdec)).setTextColor(gnssFixTypes[0]==1 ? redColor : greenColor);
         }
     }
 
     public final void updateCgsButton(){
-        if(u1() != null && u1().findViewById(R.id.CGS_button) != null) {
+        if(getView() != null && getView().findViewById(R.id.CGS_button) != null) {
             if(cgs == 4326){
                 //WGS84
-                ((CGSButtonView) u1().findViewById(R.id.CGS_button)).setText(R.string.cwgs84);
-                ((CGSButtonView) u1().findViewById(R.id.CGS_button)).setCoordSystem(0, true);
+                ((CGSButtonView) getView().findViewById(R.id.CGS_button)).setText(R.string.cwgs84);
+                ((CGSButtonView) getView().findViewById(R.id.CGS_button)).setCoordSystem(0, true);
             }
             else{
                 //Projected coordinate system from settings
-                ((CGSButtonView) u1().findViewById(R.id.CGS_button)).setText(MapUtils.getConstellationName(G0(), cgs));
-                ((CGSButtonView) u1().findViewById(R.id.CGS_button)).setCoordSystem(1, true);
+                ((CGSButtonView) getView().findViewById(R.id.CGS_button)).setText(MapUtils.getConstellationName(getActivity(), cgs));
+                ((CGSButtonView) getView().findViewById(R.id.CGS_button)).setCoordSystem(1, true);
             }
         }
     }
 
     public final void updateDegsexControls(){
-        if(u1() != null && u1().findViewById(R.id.TR_latitude) != null && u1().findViewById(R.id.TR_longitude) != null && u1().findViewById(R.id.spinner_degsex) != null) {
+        if(getView() != null && getView().findViewById(R.id.TR_latitude) != null && getView().findViewById(R.id.TR_longitude) != null && getView().findViewById(R.id.spinner_degsex) != null) {
             // Decimal/DMS switching only applies to geographic coordinates, so the rows and
             // spinner are disabled or hidden in projected mode.
-            u1().findViewById(R.id.TR_latitude).setClickable(cgs == 4326);
-            u1().findViewById(R.id.TR_latitude).setLongClickable(cgs == 4326);
+            getView().findViewById(R.id.TR_latitude).setClickable(cgs == 4326);
+            getView().findViewById(R.id.TR_latitude).setLongClickable(cgs == 4326);
 
-            u1().findViewById(R.id.TR_longitude).setClickable(cgs == 4326);
-            u1().findViewById(R.id.TR_longitude).setLongClickable(cgs == 4326);
+            getView().findViewById(R.id.TR_longitude).setClickable(cgs == 4326);
+            getView().findViewById(R.id.TR_longitude).setLongClickable(cgs == 4326);
 
-            u1().findViewById(R.id.spinner_degsex).setVisibility( cgs == 4326 ? View.VISIBLE:View.GONE );
+            getView().findViewById(R.id.spinner_degsex).setVisibility( cgs == 4326 ? View.VISIBLE:View.GONE );
         }
     }
 
 
     public final void updateLabels(){
-        if(u1() != null
-                && u1().findViewById(R.id.TVcurrlatlabel) != null
-                && u1().findViewById(R.id.TVcurrlonlabel) != null
-                && u1().findViewById(R.id.TVcurraltlabel) != null){
-            ((TextView)u1().findViewById(R.id.TVcurrlatlabel)).setText( q1(cgs == 4326 ?
+        if(getView() != null
+                && getView().findViewById(R.id.TVcurrlatlabel) != null
+                && getView().findViewById(R.id.TVcurrlonlabel) != null
+                && getView().findViewById(R.id.TVcurraltlabel) != null){
+            ((TextView)getView().findViewById(R.id.TVcurrlatlabel)).setText( getString(cgs == 4326 ?
                     R.string.lat : R.string.x));
 
-            ((TextView)u1().findViewById(R.id.TVcurrlonlabel)).setText( q1(cgs == 4326 ?
+            ((TextView)getView().findViewById(R.id.TVcurrlonlabel)).setText( getString(cgs == 4326 ?
                     R.string.lon : R.string.y));
 
-            ((TextView)u1().findViewById(R.id.TVcurraltlabel)).setText( q1(cgs == 4326 ?
+            ((TextView)getView().findViewById(R.id.TVcurraltlabel)).setText( getString(cgs == 4326 ?
                     R.string.alt : R.string.z));
         }
     }
 
 
     public final void updateGnssConstellations(){
-        if(u1() != null && u1().findViewById(R.id.currentPosition_GC_constellations) != null){
-            ((GnssConstellationsView) u1().findViewById(R.id.currentPosition_GC_constellations)).setActiveConstellations(gnssTypeExists);
-            ((GnssConstellationsView) u1().findViewById(R.id.currentPosition_GC_constellations)).setSignalData(gnssFixTypes, satsSignal);
-            ((GnssConstellationsView) u1().findViewById(R.id.currentPosition_GC_constellations)).setCounts(satsInUse, satsInView, satsGpsAlmanac, satsGpsEphemerides);
+        if(getView() != null && getView().findViewById(R.id.currentPosition_GC_constellations) != null){
+            ((GnssConstellationsView) getView().findViewById(R.id.currentPosition_GC_constellations)).setActiveConstellations(gnssTypeExists);
+            ((GnssConstellationsView) getView().findViewById(R.id.currentPosition_GC_constellations)).setSignalData(gnssFixTypes, satsSignal);
+            ((GnssConstellationsView) getView().findViewById(R.id.currentPosition_GC_constellations)).setCounts(satsInUse, satsInView, satsGpsAlmanac, satsGpsEphemerides);
         }
     }
 
     public final void updateDopText(){
-        if(u1() != null
-                && u1().findViewById(R.id.TVcurrpdop) != null
-                && u1().findViewById(R.id.TVcurrhdop) != null
-                && u1().findViewById(R.id.TVcurrvdop) != null) {
-            ((TextView) u1().findViewById(R.id.TVcurrpdop)).setText(
+        if(getView() != null
+                && getView().findViewById(R.id.TVcurrpdop) != null
+                && getView().findViewById(R.id.TVcurrhdop) != null
+                && getView().findViewById(R.id.TVcurrvdop) != null) {
+            ((TextView) getView().findViewById(R.id.TVcurrpdop)).setText(
                     positionReceived ? String.format(Locale.US, "%.1f", pdop) : "-");
-            ((TextView) u1().findViewById(R.id.TVcurrhdop)).setText(
+            ((TextView) getView().findViewById(R.id.TVcurrhdop)).setText(
                     positionReceived ? String.format(Locale.US, "%.1f", hdop) : "-");
-            ((TextView) u1().findViewById(R.id.TVcurrvdop)).setText(
+            ((TextView) getView().findViewById(R.id.TVcurrvdop)).setText(
                     positionReceived ? String.format(Locale.US, "%.1f", vdop) : "-");
         }
     }
 
     public final void updateAccuracyText(){
-        if(u1() != null && u1().findViewById(R.id.TVcurracc) != null){
-            ((TextView)u1().findViewById(R.id.TVcurracc)).setText(
+        if(getView() != null && getView().findViewById(R.id.TVcurracc) != null){
+            ((TextView)getView().findViewById(R.id.TVcurracc)).setText(
                     positionReceived?
-                            MapUtils.formatDistance(N0(), positionConfig.units, accuracy, 2, true)
+                            MapUtils.formatDistance(getContext(), positionConfig.units, accuracy, 2, true)
                             :"-");
         }
     }
 
     public final void updateDeclinationText(){
-        if(u1() != null && u1().findViewById(R.id.TVcurrdec) != null){
-            ((TextView)u1().findViewById(R.id.TVcurrdec)).setText(
+        if(getView() != null && getView().findViewById(R.id.TVcurrdec) != null){
+            ((TextView)getView().findViewById(R.id.TVcurrdec)).setText(
                     !declination.isNaN()?
-                            String.format(Locale.US,"%.2f", declination)+q1(R.string.degrees)
+                            String.format(Locale.US,"%.2f", declination)+getString(R.string.degrees)
                             :"-");
         }
     }
@@ -709,44 +702,44 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         if (positionReceived) {
             coordinateFormatter.setGeodeticDefault(positionConfig.crsCode, "",
                     MapUtils.addPointLatitude(lat, positionConfig, usingPositionCalibration),
-                    MapUtils.addPointLatitude(lon, positionConfig, usingPositionCalibration),
+                    MapUtils.addPointLongitude(lon, positionConfig, usingPositionCalibration),
                     alt,  height);
         }
 
-        if(u1() != null) {
+        if(getView() != null) {
             if(cgs == 4326){
                 //WGS84
-                ((TextView) u1().findViewById(R.id.TVcurrlat)).setText(
+                ((TextView) getView().findViewById(R.id.TVcurrlat)).setText(
                         positionReceived ?
                                 (decimal ? coordinateFormatter.formatPhiWithUnit(true)
                                          : coordinateFormatter.phiDms()) : "-");
 
-                ((TextView) u1().findViewById(R.id.TVcurrlon)).setText(
+                ((TextView) getView().findViewById(R.id.TVcurrlon)).setText(
                         positionReceived ?
                                 (decimal ? coordinateFormatter.formatLambdaWithUnit(true)
                                         : coordinateFormatter.lambdaDms()) : "-");
 
-                ((TextView) u1().findViewById(R.id.TVcurralt)).setText(
-                        positionReceived ? coordinateFormatter.formatAlt(N0(), positionConfig.units, true)+" "+q1(R.string.altgeoid) : "-");
+                ((TextView) getView().findViewById(R.id.TVcurralt)).setText(
+                        positionReceived ? coordinateFormatter.formatAlt(getContext(), positionConfig.units, true)+" "+getString(R.string.altgeoid) : "-");
             }
             else{
                 //Projected coordinate system i.e. (X,Y,Z)
-                ((TextView) u1().findViewById(R.id.TVcurrlat)).setText(
-                        positionReceived ? coordinateFormatter.formatFullCoordinate(N0(), positionConfig.unitsEnz, true) : "-");
+                ((TextView) getView().findViewById(R.id.TVcurrlat)).setText(
+                        positionReceived ? coordinateFormatter.formatFullCoordinate(getContext(), positionConfig.unitsEnz, true) : "-");
 
-                ((TextView) u1().findViewById(R.id.TVcurrlon)).setText(
-                        positionReceived ? coordinateFormatter.formatGy(N0(), positionConfig.unitsEnz, true) : "-");
+                ((TextView) getView().findViewById(R.id.TVcurrlon)).setText(
+                        positionReceived ? coordinateFormatter.formatGy(getContext(), positionConfig.unitsEnz, true) : "-");
 
-                ((TextView) u1().findViewById(R.id.TVcurralt)).setText(
-                        positionReceived ? coordinateFormatter.formatGz(N0(), positionConfig.unitsEnz, true) + " "+q1(R.string.altgeoid) : "-");
+                ((TextView) getView().findViewById(R.id.TVcurralt)).setText(
+                        positionReceived ? coordinateFormatter.formatGz(getContext(), positionConfig.unitsEnz, true) + " "+getString(R.string.altgeoid) : "-");
 
             }
 
 
-            ((TextView) u1().findViewById(R.id.TVcurrhei)).setText(
+            ((TextView) getView().findViewById(R.id.TVcurrhei)).setText(
                     positionReceived ?
-                            coordinateFormatter.formatHeight(N0(), positionConfig.units, true)+" "+q1(R.string.altmsl) : "-");
-        }       //u1() != null
+                            coordinateFormatter.formatHeight(getContext(), positionConfig.units, true)+" "+getString(R.string.altmsl) : "-");
+        }       //getView() != null
     }
 
 
@@ -826,13 +819,13 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
     public final String mapFragmentTag = "mySupportMapFragment";
 
     public interface PositionFragmentListener {
-        void onSetupComplete();
+        void onLayoutReady();
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Hosts that do not implement the interface leave listener null, and onSetupComplete is
+        // Hosts that do not implement the interface leave listener null, and onLayoutReady is
         // skipped.
         if(context instanceof PositionFragmentListener){
             this.listener = (PositionFragmentListener) context;
@@ -840,20 +833,20 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
     }
 
     @Override
-    public void Z1() {
-        super.Z1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
 
     @Override
-    public void m2() {
-        super.m2();
+    public void onResume() {
+        super.onResume();
 
         AppSettings previousPositionConfig = positionConfig;
 
         //Load settings
-        positionConfig=MapUtils.loadSettings(G0());
+        positionConfig=MapUtils.loadSettings(getActivity());
 
         // In projected mode the display follows a changed default system from the settings; WGS84
         // mode is kept.
@@ -897,8 +890,8 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
 
 
     @Override
-    public void n2(Bundle outState) {
-        super.n2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Every key here must match the key read back in R1.
         outState.putBoolean("positionReceived", positionReceived);
@@ -979,7 +972,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
     }//displayMap
 
 
-    public Route2 createMarker(double phi, double lambda, boolean fixed) {
+    public Marker createMarker(double phi, double lambda, boolean fixed) {
 
         LatLng position = new LatLng(phi, lambda);
 
@@ -988,11 +981,11 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
 
         // Z-index 5 keeps the marker above the ground overlay (2) and tile layer (1); the 0.5/0.5
         // anchor centres the icon on the position.
-        return googleMap.addMarker(new MarkerSettings()
-                .setIcon(fixed ? greenMarkerIcon : redMarkerIcon)
-                .setZIndex(5)
-                .setPosition(position)
-                .setAnchor(0.5f, 0.5f));
+        return googleMap.addMarker(new MarkerOptions()
+                .icon(fixed ? greenMarkerIcon : redMarkerIcon)
+                .zIndex(5)
+                .position(position)
+                .anchor(0.5f, 0.5f));
     }
 
 
@@ -1007,7 +1000,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         // camera now.
         if(mapIsLoaded == false){
             if(googleMap!= null){
-                googleMap.setOnLoadedListener(this);//when finished, zoomToMarkers is called again by onMapLoaded
+                googleMap.setOnMapLoadedCallback(this);//when finished, zoomToMarkers is called again by onMapLoaded
             }
             return;
         }
@@ -1018,18 +1011,18 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
             return;
 
         // The current zoom level is kept; the camera is only recentred on the position.
-        float zoom = googleMap.getZoom();
+        float zoom = googleMap.getCameraPosition().zoom;
 
         if(positionMarker != null ){
             // Cleared before moving the camera, so later zoom requests are deferred until
             // onMapLoaded sets it again.
             mapIsLoaded = false;
             if (animated == true){
-                googleMap.animateCamera(CameraUpdates.newLatLngZoom(
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
                         MapUtils.addGoogleOffset(new LatLng(coordinateFormatter.phi, coordinateFormatter.lambda), positionConfig, usingMapCalibration), zoom));
             }
             else{
-                googleMap.moveCamera(CameraUpdates.newLatLngZoom(
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                         MapUtils.addGoogleOffset(new LatLng(coordinateFormatter.phi, coordinateFormatter.lambda), positionConfig, usingMapCalibration), zoom));
             }
         }
@@ -1063,7 +1056,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
 
     public final LocationTracker.TrackerListener gnssListener = new LocationTracker.TrackerListener() {
         @Override
-        public void onCalibrationChanged(int mode, boolean enabled) {
+        public void onFlagChanged(int mode, boolean enabled) {
             // Modes -1, 1 and 2 set the position calibration; mode 0 switches map calibration on
             // or off. Other modes change nothing, but the text and map are still refreshed.
             if (mode == -1) {
@@ -1078,38 +1071,12 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         }
 
         @Override
-        public void onPositionEstimate(double newLat, double newLon, double newAlt, double newHeight,
-                double accuracy, double pdop, double hdop, double vdop, int fixType, int numSats) {
-            GnssListenerDefaults.onPositionEstimate(this, newLat, newLon, newAlt, newHeight, accuracy, pdop, hdop, vdop, fixType, numSats);
-        }
-
-        @Override
-        public void onMagneticData(double magneticTrue, double magneticVariation) {
-            GnssListenerDefaults.onMagneticData(this, magneticTrue, magneticVariation);
-        }
-
-        @Override
-        public void onCorrectionStatus(int ageOfDifferentialCorrections, int stationId, int offlineSeconds) {
-            GnssListenerDefaults.onCorrectionStatus(this, ageOfDifferentialCorrections, stationId, offlineSeconds);
-        }
-
-        @Override
-        public void onLocationUpdate(Location loc) {
+        public void onLocation(Location loc) {
             updateDeclination(loc);
         }
 
         @Override
-        public void onDopUpdate(double pdop, double hdop, double vdop) {
-            GnssListenerDefaults.onDopUpdate(this, pdop, hdop, vdop);
-        }
-
-        @Override
-        public void onPositionAverage(double newLat, double newLon, double newAlt, double newHeight, double accuracy, double pdop, double hdop, double vdop, int fixType, int numSats) {
-            GnssListenerDefaults.onPositionAverage(this, newLat, newLon, newAlt, newHeight, accuracy, pdop, hdop, vdop, fixType, numSats);
-        }
-
-        @Override
-        public void onFixStatus(int[] fixType, float[] snr, float[] signal) {
+        public void onConstellationStats(int[] fixType, float[] snr, float[] signal) {
             if (MyApplication.surveyManager != null) {
                 // The stored fix types are kept as they are; only the signal array is taken from
                 // this callback.
@@ -1118,7 +1085,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         }
 
         @Override
-        public void onStatusChanged(int listenerType) {
+        public void onEvent(int listenerType) {
             // Only these status types reload counts, constellations and fix state, in that order.
             if (listenerType == -5 ||
                     listenerType == -1 ||
@@ -1137,30 +1104,14 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         }
 
         @Override
-        public void onSolutionReport(String pointName, long time, double latitude,
-                double longitude, double altitude, String code,
-                int fixType, int numSats,
-                double accuracy, double pdop, double hdop,
-                double vdop, double height, double horizontalRms,
-                double verticalRms, long startTime, long endTime,
-                int epochs, int totalEpochs) {
-            GnssListenerDefaults.onSolutionReport(this, pointName, time, latitude, longitude, altitude,
-                    code, fixType, numSats,
-                    accuracy, pdop, hdop,
-                    vdop, height, horizontalRms,
-                    verticalRms, startTime, endTime,
-                    epochs, totalEpochs);
-        }
-
-        @Override
-        public void onConstellationChanged(GnssConstellation type0, boolean active) {
+        public void onConstellationFix(GnssConstellation type0, boolean active) {
             if (MyApplication.surveyManager != null) {
                 setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
             }
         }
 
         @Override
-        public void onPosition(double newLat, double newLon, double newAlt, double newHeight, double accuracy, long time, double pdop, double hdop, double vdop, int fixType, int numSats) {
+        public void onLocationUpdate(double newLat, double newLon, double newAlt, double newHeight, double accuracy, long time, double pdop, double hdop, double vdop, int fixType, int numSats) {
             // Set before the values are applied, because the text updates show "-" while it is
             // false.
             positionReceived = true;
@@ -1172,11 +1123,6 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
             if (MyApplication.surveyManager != null) {
                 setSatelliteCounts(newSatsInUse, newSatsInView, gpsAlmanac, gpsEphemerides);
             }
-        }
-
-        @Override
-        public void onMessage(String message) {
-            GnssListenerDefaults.onMessage(this, message);
         }
     };
 
@@ -1191,20 +1137,20 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
     public final boolean checkMapsAvailable(boolean showOnlineMessage, boolean showOfflineMessage, boolean checkSystemMaps) {
         // A non-zero availability result returns false only when checkSystemMaps is set. In every
         // other case, offline included, maps count as available.
-        if(PlayServicesAvailability.getInstance().checkAvailability(N0()) != 0){
+        if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext()) != 0){
             if(checkSystemMaps == true) {
-                MapUtils.showToastResource(N0(), R.drawable.pointonmap_dark, R.string.nomaps, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(getContext(), R.drawable.pointonmap_dark, R.string.nomaps, Toast.LENGTH_LONG);
                 return false;
             }
         }
         else if(MyApplication.locationMonitor != null && MyApplication.locationMonitor.isConnected()) {
             if (showOnlineMessage == true) {
-                MapUtils.showToastResource(N0(), R.drawable.pointonmap_dark, R.string.mapsonline, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(getContext(), R.drawable.pointonmap_dark, R.string.mapsonline, Toast.LENGTH_LONG);
             }
         }
         else{
             if(showOfflineMessage == true) {
-                MapUtils.showToastResource(N0(), 0, R.string.mapsoffline, Toast.LENGTH_LONG);
+                MapUtils.showToastResource(getContext(), 0, R.string.mapsoffline, Toast.LENGTH_LONG);
             }
         }
 
@@ -1229,18 +1175,18 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
                     // Bounds are stored as strings; a value that does not parse throws, the error
                     // toast is shown and overlayOptions stays null, so no overlay is added.
                     bitmap = BitmapFactory.decodeStream(
-                            N0().getContentResolver().openInputStream(Uri.parse(positionConfig.imageUri)));
-                    overlayOptions = new GroundImageSettings()
-                            .setImage(hb.a(bitmap))
-                            .setBounds(new LatLngBounds(
+                            getContext().getContentResolver().openInputStream(Uri.parse(positionConfig.imageUri)));
+                    overlayOptions = new GroundOverlayOptions()
+                            .image(BitmapDescriptorFactory.fromBitmap(bitmap))
+                            .positionFromBounds(new LatLngBounds(
                                     new LatLng(Double.valueOf(positionConfig.brLat), Double.valueOf(positionConfig.ulLon)),
                                     new LatLng(Double.valueOf(positionConfig.ulLat), Double.valueOf(positionConfig.brLon))))
-                            .setVisible(true)
-                            .setZIndex(2)
-                            .setTransparency(positionConfig.imageTransparency);
+                            .visible(true)
+                            .zIndex(2)
+                            .transparency(positionConfig.imageTransparency);
                 } catch (Exception e) {
                     Log.e("MobileTopographerGIS", "CurrentPositionFragment.showMapOverlays(): " + e.getMessage());
-                    MapUtils.showToastText(N0(), R.drawable.project_on_map_color, q1(R.string.errorloadingmapoverlay), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(getContext(), R.drawable.project_on_map_color, getString(R.string.errorloadingmapoverlay), Toast.LENGTH_LONG);
                 }
             }
 
@@ -1251,7 +1197,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
                     groundOverlay.remove();
                 }
                 if (overlayOptions != null) {
-                    groundOverlay = googleMap.addGroundImage(overlayOptions);
+                    groundOverlay = googleMap.addGroundOverlay(overlayOptions);
                 }
             }
         }
@@ -1287,28 +1233,28 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
      * Adds a tile layer at z-index 1, below the overlay and the marker. Returns null when there is
      * no map.
      */
-    public final TileLayer createTrackPolyline(BitmapLoader googleMap) {
+    public final TileOverlay createTrackPolyline(GoogleMap googleMap) {
 
         if(googleMap != null) {
-            TileSource tileSource = TileSourceFactory.create();
-            return googleMap.addTileLayer(new Environment2()
-                    .setTileSource(tileSource)
-                    .setZIndex(1.0f));
+            TileProvider tileSource = WmsTileProvider.create();
+            return googleMap.addTileOverlay(new TileOverlayOptions()
+                    .tileProvider(tileSource)
+                    .zIndex(1.0f));
         }
         return null;
     }
 
 
     @Override
-    public void onMapReady(BitmapLoader googleMapObj) {
+    public void onMapReady(GoogleMap googleMapObj) {
         googleMap = googleMapObj;
         googleMap.setMapType(mapBackground);
         googleMap.getUiSettings().setZoomControlsEnabled(true);
         googleMap.getUiSettings().setMapToolbarEnabled(false);
 
-        googleMap.setOnMarkerClickListener(new BitmapLoader.MarkerClickListener() {
+        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean onMarkerClick(Route2 marker) {
+            public boolean onMarkerClick(Marker marker) {
                 // The click is reported as consumed.
                 return true;//consume event
             }
@@ -1318,7 +1264,7 @@ public class CurrentPositionFragment extends Fragment implements ResponseSink, B
         // marker.
         mapIsReady = true;
 
-        googleMap.setOnLoadedListener(this);
+        googleMap.setOnMapLoadedCallback(this);
 
         updateMapOverlays();
         createMarkerIcons();

@@ -46,26 +46,26 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import java.util.ArrayList;
 
 import unnamed.AppSettings;
-import unnamed.BitmapDescriptor;
-import unnamed.BitmapDescriptorFactory;
-import unnamed.BitmapLoader;
-import unnamed.CameraUpdates;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import unnamed.LocationMonitor;
 import unnamed.DrawableResources;
-import unnamed.Environment2;
+import com.google.android.gms.maps.model.TileOverlayOptions;
 import unnamed.FullPoint;
 import unnamed.GnssConstellation;
-import unnamed.GroundImageOptions;
-import unnamed.GroundImageOverlay;
-import unnamed.ItemFactory;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.TileProvider;
 import unnamed.LocationTracker;
 import unnamed.MapUtils;
-import unnamed.MarkerConfig;
+import com.google.android.gms.maps.model.MarkerOptions;
 import unnamed.OrientationSensorTracker;
-import unnamed.PlayServicesAvailability;
-import unnamed.ResponseSink;
-import unnamed.Route2;
-import unnamed.TileLayer;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.TileOverlay;
 import unnamed.TileProviderSource;
 
 /**
@@ -74,7 +74,7 @@ import unnamed.TileProviderSource;
  * told when the view is ready and when the dialog closes.
  */
 public class DriveMeFragment extends AppCompatDialogFragment implements DialogInterface.OnShowListener,
-        ResponseSink, BitmapLoader.OnMapLoadedListener, GetPointFragment.PointListener {
+        OnMapReadyCallback, GoogleMap.OnMapLoadedCallback, GetPointFragment.PointListener {
     private boolean positionReceived = false;
     private boolean decimal = true;
     // EPSG code of the displayed coordinate system, 4326 being WGS84
@@ -102,8 +102,8 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
     private double vdop;
     private Location currentLocation = new Location(LocationManager.GPS_PROVIDER);
     private Location targetLocation = new Location(LocationManager.GPS_PROVIDER);
-    private Route2 currentMarker;
-    private Route2 targetMarker;
+    private Marker currentMarker;
+    private Marker targetMarker;
     private AppSettings settings;
     private int greenColor;
     private int redColor;
@@ -135,14 +135,14 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
      */
     private double distance = Double.NaN;
     private double bearing = Double.NaN;
-    private GroundImageOptions groundOverlayOptions = null;
-    private GroundImageOverlay groundOverlay = null;
-    private TileLayer tileOverlay = null;
+    private GroundOverlayOptions groundOverlayOptions = null;
+    private GroundOverlay groundOverlay = null;
+    private TileOverlay tileOverlay = null;
 
     private CompassView compassView;
     private View rootView;
     private AlertDialog alertDialog;
-    private BitmapLoader map;
+    private GoogleMap map;
     private boolean driving = false;
 
     /**
@@ -253,10 +253,10 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.f(R.drawable.ic_menu_driveme_color);
-        builder.u(R.string.driveme);
-        builder.x(rootView);
-        builder.p(R.string.close, new DialogInterface.OnClickListener() {
+        builder.setIcon(R.drawable.ic_menu_driveme_color);
+        builder.setTitle(R.string.driveme);
+        builder.setView(rootView);
+        builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 if (callback != null) {
@@ -265,7 +265,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
             }
         });
 
-        alertDialog = builder.a();
+        alertDialog = builder.create();
         // With outside touches ignored, the dialog closes only through the close button or the
         // back key, and both notify the callback.
         alertDialog.setCanceledOnTouchOutside(false);
@@ -279,7 +279,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
                     if (callback != null) {
                         callback.onDriveClosed();
                     }
-                    B3();
+                    dismiss();
                 }
                 return false;
             }
@@ -331,7 +331,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         GetPointFragment getPointFragment = new GetPointFragment();
         getPointFragment = getPointFragment.newInstance(targetLocation.getLatitude(), targetLocation.getLongitude(), driving,
                 getText(R.string.entertargetpoint).toString(), DriveMeFragment.class.getSimpleName() + ".GetPoint");
-        getPointFragment.O3(M0(), "GetPointFragment");
+        getPointFragment.show(getChildFragmentManager(), "GetPointFragment");
     }
 
     private void loadColors() {
@@ -493,7 +493,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        o3(true);
+        setRetainInstance(true);
 
         if (MyApplication.surveyManager != null) {
             MyApplication.surveyManager.addListener(trackerListener);
@@ -511,18 +511,18 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         }
         settings = MapUtils.loadSettings(getActivity());
         setMapBackground(settings.mapBackground);
-        currentPoint.setProjectedCgs(settings.crsCode);
-        targetPoint.setProjectedCgs(settings.crsCode);
+        currentPoint.updateConversion(settings.crsCode);
+        targetPoint.updateConversion(settings.crsCode);
 
         // The target comes from the arguments only on first creation. After recreation the saved
         // state replaces it.
         if (savedInstanceState == null) {
-            targetLocation.setLatitude(L0().getDouble("latitude", targetLocation.getLatitude()));
-            targetLocation.setLongitude(L0().getDouble("longitude", targetLocation.getLongitude()));
+            targetLocation.setLatitude(getArguments().getDouble("latitude", targetLocation.getLatitude()));
+            targetLocation.setLongitude(getArguments().getDouble("longitude", targetLocation.getLongitude()));
             // Driving mode needs both coordinates to be numbers. NaN passed to newInstance leaves
             // the fragment without a target.
             if (!Double.isNaN(targetLocation.getLatitude()) && !Double.isNaN(targetLocation.getLongitude())) {
-                targetPoint.setPoint(settings.crsCode, "", targetLocation.getLatitude(), targetLocation.getLongitude(), 0d, Double.NaN);
+                targetPoint.setGeodeticDefault(settings.crsCode, "", targetLocation.getLatitude(), targetLocation.getLongitude(), 0d, Double.NaN);
                 driving = true;
             }
         } else {
@@ -576,8 +576,8 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
             distance = savedInstanceState.getDouble("distance", distance);
             bearing = savedInstanceState.getDouble("bearing", bearing);
         }
-        if (getActivity() != null && ((MainActivity) getActivity()).o1() != null) {
-            ((MainActivity) getActivity()).o1().k();
+        if (getActivity() != null && ((MainActivity) getActivity()).getSupportActionBar() != null) {
+            ((MainActivity) getActivity()).getSupportActionBar().hide();
         }
         loadColors();
     }
@@ -648,7 +648,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         rootView.findViewById(R.id.driveme_FAB_target).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                MapUtils.showToast(view.getContext(), 0, view.getContentDescription().toString(), Toast.LENGTH_LONG);
+                MapUtils.showToastText(view.getContext(), 0, view.getContentDescription().toString(), Toast.LENGTH_LONG);
                 return false;
             }
         });
@@ -663,7 +663,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         rootView.findViewById(R.id.driveme_CGS_button).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                MapUtils.showToast(view.getContext(), 0, view.getContentDescription().toString(), Toast.LENGTH_LONG);
+                MapUtils.showToastText(view.getContext(), 0, view.getContentDescription().toString(), Toast.LENGTH_LONG);
                 return false;
             }
         });
@@ -680,7 +680,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         rootView.findViewById(R.id.driveme_TR_curlatitude).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                MapUtils.showToast(view.getContext(), R.drawable.degsex_dark, view.getContentDescription().toString(), Toast.LENGTH_SHORT);
+                MapUtils.showToastText(view.getContext(), R.drawable.degsex_dark, view.getContentDescription().toString(), Toast.LENGTH_SHORT);
                 return true;
             }
         });
@@ -697,7 +697,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         rootView.findViewById(R.id.driveme_TR_curlongitude).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                MapUtils.showToast(view.getContext(), R.drawable.degsex_dark, view.getContentDescription().toString(), Toast.LENGTH_SHORT);
+                MapUtils.showToastText(view.getContext(), R.drawable.degsex_dark, view.getContentDescription().toString(), Toast.LENGTH_SHORT);
                 return true;
             }
         });
@@ -714,7 +714,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         rootView.findViewById(R.id.driveme_TR_tarlatitude).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                MapUtils.showToast(view.getContext(), R.drawable.degsex_dark, view.getContentDescription().toString(), Toast.LENGTH_SHORT);
+                MapUtils.showToastText(view.getContext(), R.drawable.degsex_dark, view.getContentDescription().toString(), Toast.LENGTH_SHORT);
                 return true;
             }
         });
@@ -731,7 +731,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         rootView.findViewById(R.id.driveme_TR_tarlongitude).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                MapUtils.showToast(view.getContext(), R.drawable.degsex_dark, view.getContentDescription().toString(), Toast.LENGTH_SHORT);
+                MapUtils.showToastText(view.getContext(), R.drawable.degsex_dark, view.getContentDescription().toString(), Toast.LENGTH_SHORT);
                 return true;
             }
         });
@@ -766,15 +766,15 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.driveme, container, false);
         if (alertDialog != null) {
-            alertDialog.n(rootView);
+            alertDialog.setView(rootView);
         }
         return rootView;
     }
 
-    private TileLayer addTileOverlay(BitmapLoader map) {
+    private TileOverlay addTileOverlay(GoogleMap map) {
         if (map != null) {
-            ItemFactory projection = TileProviderSource.create();
-            Environment2 mapOptions = new Environment2().tileProvider(projection)
+            TileProvider projection = TileProviderSource.create();
+            TileOverlayOptions mapOptions = new TileOverlayOptions().tileProvider(projection)
                     .zIndex(1.0F);
             // z-index 1 puts the tiles above the base map, and markers at 5 are drawn over them.
             return map.addTileOverlay(mapOptions);
@@ -793,9 +793,9 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
                     try {
                         Bitmap bitmap = BitmapFactory.decodeStream(
                                 getContext().getContentResolver().openInputStream(Uri.parse(settings.imageUri)));
-                        groundOverlayOptions = new GroundImageOptions()
+                        groundOverlayOptions = new GroundOverlayOptions()
                                 .image(BitmapDescriptorFactory.fromBitmap(bitmap))
-                                .bounds(new LatLngBounds(new LatLng(Double.valueOf(settings.brLat), Double.valueOf(settings.ulLon)),
+                                .positionFromBounds(new LatLngBounds(new LatLng(Double.valueOf(settings.brLat), Double.valueOf(settings.ulLon)),
                                         new LatLng(Double.valueOf(settings.ulLat), Double.valueOf(settings.brLon))))
                                 .visible(true)
                                 .transparency(settings.imageTransparency);
@@ -803,7 +803,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
                         // A bad bound string or image leaves the options null, so the next call
                         // tries to build them again.
                         Log.e("MobileTopographerGIS", "DriveMeFragment.showMapOverlays(): " + e.getMessage());
-                        MapUtils.showToast(MyApplication.getAppContext(), R.drawable.project_on_map_color,
+                        MapUtils.showToastText(MyApplication.getAppContext(), R.drawable.project_on_map_color,
                                 getString(R.string.errorloadingmapoverlay), Toast.LENGTH_LONG);
                     }
                 }
@@ -987,7 +987,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         if (!mapIsLoaded) {
             // Zoom is retried once the map has finished loading
             if (map != null) {
-                map.setOnMapLoadedListener(this);
+                map.setOnMapLoadedCallback(this);
             }
             return;
         }
@@ -1021,7 +1021,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
             // the camera centres on (10, 20.5).
             if (minLat != maxLat && minLon != maxLon) {
                 try {
-                    map.moveCamera(CameraUpdates.newLatLngBounds(new LatLngBounds(
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(
                                     new LatLng(minLat, minLon),
                                     new LatLng(maxLat, maxLon)),
                             getResources().getDimensionPixelSize(R.dimen.mapzoompadding)));
@@ -1030,7 +1030,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
                 }
             } else {
                 try {
-                    map.moveCamera(CameraUpdates.newLatLngZoom(new LatLng(0.5 * (minLat + maxLat), 0.5 * (minLon + maxLon)), map.getZoomLevel()));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0.5 * (minLat + maxLat), 0.5 * (minLon + maxLon)), map.getCameraPosition().zoom));
                 } catch (Exception e) {
                     Log.e("MobileTopographerGIS", "DriveMeFragment.zoomToMarkers(newLatLngZoom): " + e.getMessage());
                 }
@@ -1044,25 +1044,25 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         compassView = (CompassView) rootView.findViewById(R.id.driveme_CV_compass);
         mapsAvailability = checkMapsAvailability(false, true, true);
         if (mapsAvailability) {
-            FragmentManager manager = M0();
+            FragmentManager manager = getChildFragmentManager();
             // An existing map fragment is looked up by tag after recreation and reattached, so a
             // second map is not added.
-            mapFragment = (mySupportMapFragment) manager.j0(mapFragmentTag);
+            mapFragment = (mySupportMapFragment) manager.findFragmentByTag(mapFragmentTag);
             if (mapFragment == null) {
                 mapFragment = new mySupportMapFragment();
-                mapFragment.y3(this);
-                mapFragment.o3(true);
-                manager.n()
-                        .d(R.id.driveme_FLmapcontainer, mapFragment, mapFragmentTag)
-                        .j();
+                mapFragment.getMapAsync(this);
+                mapFragment.setRetainInstance(true);
+                manager.beginTransaction()
+                        .add(R.id.driveme_FLmapcontainer, mapFragment, mapFragmentTag)
+                        .commit();
             } else {
-                manager.n()
-                        .r(R.id.driveme_FLmapcontainer, mapFragment, mapFragmentTag)
-                        .j();
+                manager.beginTransaction()
+                        .replace(R.id.driveme_FLmapcontainer, mapFragment, mapFragmentTag)
+                        .commit();
             }
             // Touches on the map stop the surrounding scroll view from intercepting, so dragging
             // the map does not scroll the dialog.
-            mapFragment.setListener(new com.velrinex.mobiletopographergis.TouchListener() {
+            mapFragment.setListener(new mySupportMapFragment.TouchListener() {
                 @Override
                 public void onTouch() {
                     ((NestedScrollView) rootView.findViewById(R.id.driveme_SV_current_position)).requestDisallowInterceptTouchEvent(true);
@@ -1106,10 +1106,10 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
     private void updateMarkers() {
         if (mapsAvailability && mapsDetailsVisible && mapIsReady) {
             if (positionReceived) {
-                currentMarker = updateMarker(currentMarker, currentPoint.getLatitude(), currentPoint.getLongitude(), hasFix ? 1 : 2);
+                currentMarker = updateMarker(currentMarker, currentPoint.getPhi(), currentPoint.getLambda(), hasFix ? 1 : 2);
             }
             if (driving) {
-                targetMarker = updateMarker(targetMarker, targetPoint.getLatitude(), targetPoint.getLongitude(), 0);
+                targetMarker = updateMarker(targetMarker, targetPoint.getPhi(), targetPoint.getLambda(), 0);
                 zoomToMarkers();
             } else {
                 if (targetMarker != null) {
@@ -1149,23 +1149,23 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
     private void updateCurrentPositionViews() {
         // currentPoint is refreshed even when there is no view, because updateMarkers reads its
         // coordinates.
-        currentPoint.setPoint(settings.crsCode, "", currentLocation.getLatitude(), currentLocation.getLongitude(), currentLocation.getAltitude(), height);
+        currentPoint.setGeodeticDefault(settings.crsCode, "", currentLocation.getLatitude(), currentLocation.getLongitude(), currentLocation.getAltitude(), height);
         if (rootView != null && getContext() != null) {
             if (cgs == 4326) {
                 ((TextView) rootView.findViewById(R.id.driveme_TV_curlat))
-                        .setText(positionReceived ? decimal ? currentPoint.getLatitudeDecimal() : currentPoint.getLatitudeSexagesimal() : "-");
+                        .setText(positionReceived ? decimal ? currentPoint.formatPhi() : currentPoint.phiDms() : "-");
                 ((TextView) rootView.findViewById(R.id.driveme_TV_curlon))
-                        .setText(positionReceived ? decimal ? currentPoint.getLongitudeDecimal() : currentPoint.getLongitudeSexagesimal() : "-");
+                        .setText(positionReceived ? decimal ? currentPoint.formatLambda() : currentPoint.lambdaDms() : "-");
                 ((TextView) rootView.findViewById(R.id.driveme_TV_curalt))
-                        .setText(positionReceived ? currentPoint.formatAltitude(getContext(), settings.units,
+                        .setText(positionReceived ? currentPoint.formatAlt(getContext(), settings.units,
                                 true) + " " + getString(R.string.altgeoid) : "-");
             } else {
                 ((TextView) rootView.findViewById(R.id.driveme_TV_curlat))
-                        .setText(positionReceived ? currentPoint.formatX(getContext(), settings.unitsEnz, true) : "-");
+                        .setText(positionReceived ? currentPoint.formatFullCoordinate(getContext(), settings.unitsEnz, true) : "-");
                 ((TextView) rootView.findViewById(R.id.driveme_TV_curlon))
-                        .setText(positionReceived ? currentPoint.formatY(getContext(), settings.unitsEnz, true) : "-");
+                        .setText(positionReceived ? currentPoint.formatGy(getContext(), settings.unitsEnz, true) : "-");
                 ((TextView) rootView.findViewById(R.id.driveme_TV_curalt))
-                        .setText(positionReceived ? currentPoint.formatZ(getContext(), settings.unitsEnz,
+                        .setText(positionReceived ? currentPoint.formatGz(getContext(), settings.unitsEnz,
                                 true) + " " + getString(R.string.altgeoid) : "-");
             }
             ((TextView) rootView.findViewById(R.id.driveme_TV_curhei))
@@ -1186,22 +1186,22 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         if (rootView != null && getContext() != null) {
             if (cgs == 4326) {
                 ((TextView) rootView.findViewById(R.id.driveme_TV_tarlat))
-                        .setText(driving ? decimal ? targetPoint.getLatitudeDecimal() : targetPoint.getLatitudeSexagesimal() : "-");
+                        .setText(driving ? decimal ? targetPoint.formatPhi() : targetPoint.phiDms() : "-");
                 ((TextView) rootView.findViewById(R.id.driveme_TV_tarlon))
-                        .setText(driving ? decimal ? targetPoint.getLongitudeDecimal() : targetPoint.getLongitudeSexagesimal() : "-");
+                        .setText(driving ? decimal ? targetPoint.formatLambda() : targetPoint.lambdaDms() : "-");
             } else {
                 ((TextView) rootView.findViewById(R.id.driveme_TV_tarlat))
-                        .setText(driving ? targetPoint.formatX(getContext(), settings.unitsEnz, true) : "-");
+                        .setText(driving ? targetPoint.formatFullCoordinate(getContext(), settings.unitsEnz, true) : "-");
                 ((TextView) rootView.findViewById(R.id.driveme_TV_tarlon))
-                        .setText(driving ? targetPoint.formatY(getContext(), settings.unitsEnz, true) : "-");
+                        .setText(driving ? targetPoint.formatGy(getContext(), settings.unitsEnz, true) : "-");
             }
 
             ((TextView) rootView.findViewById(R.id.driveme_TV_tardis))
                     .setText(driving && positionReceived ? MapUtils.formatDistance(getContext(), settings.units, distance, 3,
                             true) : "-");
             ((TextView) rootView.findViewById(R.id.driveme_TV_tarbea))
-                    .setText(driving && positionReceived ? MapUtils.formatDistance(getContext(), settings.units, bearing, 10,
-                            true) + (char) 0x00B0 : "-");
+                    .setText(driving && positionReceived ? String.format(java.util.Locale.US, "%.1f", bearing)
+                            + (char) 0x00B0 : "-");
         }
     }
 
@@ -1212,7 +1212,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
     public void onDestroyView() {
         ((WindowView) rootView.findViewById(R.id.driveme_CV_map)).clearListener();
         Dialog dialog = getDialog();
-        if (dialog != null && k1()) {
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
         super.onDestroyView();
@@ -1247,14 +1247,14 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
             cgs = settings.crsCode;
         }
         // Stored points are reprojected only when their projection differs from the settings.
-        if (currentPoint.hasProjection()) {
-            if (currentPoint.getProjectedCgs() != settings.crsCode) {
-                currentPoint.reproject(settings.crsCode);
+        if (currentPoint.isInitialized()) {
+            if (currentPoint.getPrefags() != settings.crsCode) {
+                currentPoint.updateConversion(settings.crsCode);
             }
         }
-        if (targetPoint.hasProjection()) {
-            if (targetPoint.getProjectedCgs() != settings.crsCode) {
-                targetPoint.reproject(settings.crsCode);
+        if (targetPoint.isInitialized()) {
+            if (targetPoint.getPrefags() != settings.crsCode) {
+                targetPoint.updateConversion(settings.crsCode);
             }
         }
         updateCgsButton();
@@ -1359,7 +1359,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
             targetLocation.setLatitude(lat);
             targetLocation.setLongitude(lon);
             if (driving) {
-                targetPoint.setPoint(settings.crsCode, "", lat, lon, 0, Double.NaN);
+                targetPoint.setGeodeticDefault(settings.crsCode, "", lat, lon, 0, Double.NaN);
             }
             distance = driving && hasFix ? targetDistance() : Double.NaN;
             bearing = driving && hasFix ? currentLocation.bearingTo(targetLocation) : Double.NaN;
@@ -1383,7 +1383,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
      */
     private boolean checkMapsAvailability(boolean showToastMsgIfOnline,
                                           boolean showToastMsgIfOffline, boolean showToastMsgIfNotAvailable) {
-        if (PlayServicesAvailability.getInstance().checkAvailability(getContext()) != 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext()) != 0) {
             if (showToastMsgIfNotAvailable) {
                 MapUtils.showToastResource(getContext(), R.drawable.pointonmap_dark,
                         R.string.nomaps, Toast.LENGTH_LONG);
@@ -1410,11 +1410,11 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
      * icons.
      */
     @Override
-    public void onMapReady(BitmapLoader loader) {
+    public void onMapReady(GoogleMap loader) {
         map = loader;
         map.setMapType(mapBackground);
         mapIsReady = true;
-        map.setOnMapLoadedListener(this);
+        map.setOnMapLoadedCallback(this);
         showMapOverlays();
         createMarkerIcons();
     }
@@ -1423,7 +1423,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
      * Always removes the old marker first and returns null for NaN coordinates, so callers must
      * store the result. With no map or context, the marker is returned untouched.
      */
-    private Route2 updateMarker(Route2 marker, double latitude, double longitude, int type) {
+    private Marker updateMarker(Marker marker, double latitude, double longitude, int type) {
         if (map != null && getContext() != null) {
             if (marker != null) {
                 marker.remove();
@@ -1454,7 +1454,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
             // The position icon is chosen by identity with the currentMarker field, so the
             // position marker must be passed as that field itself.
             if (marker == currentMarker) {
-                marker = map.addMarker(new MarkerConfig()
+                marker = map.addMarker(new MarkerOptions()
                         .icon(MapUtils.createCurrentPositionMarker(getResources(), color))
                         .position(MapUtils.addGoogleOffset(new LatLng(latitude, longitude), settings, usingMapCalibration))
                         .zIndex(5f)
@@ -1462,7 +1462,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
                         .flat(true)
                         .anchor(0.5f, 0.5f));
             } else {
-                marker = map.addMarker(new MarkerConfig()
+                marker = map.addMarker(new MarkerOptions()
                         .icon(MapUtils.drawableToBitmap(getContext(),
                                 R.drawable.marker8b, color))
                         .position(MapUtils.addGoogleOffset(new LatLng(latitude, longitude), settings, usingMapCalibration))

@@ -22,9 +22,10 @@ import com.velrinex.mobiletopographergis.R;
 
 import unnamed.AppSettings;
 import unnamed.RouteDetails;
+import unnamed.Feature;
 import unnamed.MapUtils;
 import unnamed.RouteCalculator;
-import unnamed.SlideTransition;
+import android.transition.Slide;
 import unnamed.DataManager;
 import unnamed.RouteLeg;
 
@@ -75,7 +76,7 @@ public class LegInfoDataFragment extends Fragment {
         Bundle arguments = new Bundle();
         arguments.putLong("routeId", args.getLong("routeId", -1L));
         LegInfoDataFragment fragment = new LegInfoDataFragment();
-        fragment.d3(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -85,10 +86,10 @@ public class LegInfoDataFragment extends Fragment {
     public final void configureTransitions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Setup the transitions
-            p3(new SlideTransition());
-            e3(new Fade());
-            f3(new Fade());
-            r3(new SlideTransition());
+            setReenterTransition(new Slide());
+            setEnterTransition(new Fade());
+            setExitTransition(new Fade());
+            setReturnTransition(new Slide());
         }
     }
 
@@ -99,103 +100,103 @@ public class LegInfoDataFragment extends Fragment {
      */
     public final void populateTable() {
         // If there is no leg data, or there is no view, do not populate the data
-        if ((legInfo != null) && (u1() != null)) {
+        if ((legInfo != null) && (getView() != null)) {
             // Setup the toolbar
-            Toolbar tb = u1().findViewById(R.id.leginfodata_TBrouteheader);
+            Toolbar tb = getView().findViewById(R.id.leginfodata_TBrouteheader);
             tb.setTitle(legInfo.getRoute().getLabel());
 
             // Clear the table
-            ScrollingTableWithHeader stwh = u1().findViewById(R.id.leginfodata_STWHlegs);
+            ScrollingTableWithHeader stwh = getView().findViewById(R.id.leginfodata_STWHlegs);
             stwh.clearRows();
 
             // Add the first row to the table
-            TableRow tr = new TableRow(N0());
-            TextView tv = new TextView(N0());
+            TableRow tr = new TableRow(getContext());
+            TextView tv = new TextView(getContext());
             tv.setText(R.string.all);
             tr.addView(tv);
             // The TableRow gives the TextView default layout params only when it is added. A fresh
             // TextView has none, so this cast must follow addView or it yields null.
             TableRow.LayoutParams tp = (TableRow.LayoutParams)tv.getLayoutParams();
             tp.gravity = Gravity.CENTER_HORIZONTAL;
-            tv = new TextView(N0());
-            tv.setText(legInfo.getSummaryColumn2() + "");
+            tv = new TextView(getContext());
+            tv.setText(legInfo.getMeaspointCount() + "");
             tr.addView(tv);
             tp = (TableRow.LayoutParams)tv.getLayoutParams();
             tp.gravity = Gravity.CENTER_HORIZONTAL;
-            tv = new TextView(N0());
-            tv.setText(legInfo.getSummaryColumn3() + "");
+            tv = new TextView(getContext());
+            tv.setText(legInfo.getRefpointCount() + "");
             tr.addView(tv);
             tp = (TableRow.LayoutParams)tv.getLayoutParams();
             tp.gravity = Gravity.CENTER_HORIZONTAL;
-            tv = new TextView(N0());
-            tv.setText(formatter.formatRouteColumn4());
+            tv = new TextView(getContext());
+            tv.setText(formatter.formatDuration());
             tr.addView(tv);
             tp = (TableRow.LayoutParams)tv.getLayoutParams();
             tp.gravity = Gravity.CENTER_HORIZONTAL;
-            tv = new TextView(N0());
+            tv = new TextView(getContext());
             // settings.units is read without a check, so settings must already be loaded whenever
             // legInfo is set.
-            tv.setText(formatter.formatRouteColumn5(N0(), settings.units, true));
+            tv.setText(formatter.formatDistance(getContext(), settings.units, true));
             tr.addView(tv);
             tp = (TableRow.LayoutParams)tv.getLayoutParams();
             tp.gravity = Gravity.CENTER_HORIZONTAL;
-            tv = new TextView(N0());
-            tv.setText(formatter.formatRouteColumn6(true));
+            tv = new TextView(getContext());
+            tv.setText(formatter.formatAzimuth(true));
             tr.addView(tv);
             tp = (TableRow.LayoutParams)tv.getLayoutParams();
             tp.gravity = Gravity.CENTER_HORIZONTAL;
-            tv = new TextView(N0());
-            tv.setText(formatter.formatRouteColumn7(N0(), settings.units, true));
+            tv = new TextView(getContext());
+            tv.setText(formatter.formatLength(getContext(), settings.units, true));
             tr.addView(tv);
             tp = (TableRow.LayoutParams)tv.getLayoutParams();
             tp.gravity = Gravity.CENTER_HORIZONTAL;
-            tv = new TextView(N0());
-            tv.setText(formatter.formatRouteColumn8(N0(), settings.units, true));
+            tv = new TextView(getContext());
+            tv.setText(formatter.formatHeightStart(getContext(), settings.units, true));
             tr.addView(tv);
             tp = (TableRow.LayoutParams)tv.getLayoutParams();
             tp.gravity = Gravity.CENTER_HORIZONTAL;
-            tv = new TextView(N0());
-            tv.setText(formatter.formatRouteColumn9(N0(), settings.units, true));
+            tv = new TextView(getContext());
+            tv.setText(formatter.formatHeightEnd(getContext(), settings.units, true));
             tr.addView(tv);
             tp = (TableRow.LayoutParams)tv.getLayoutParams();
             tp.gravity = Gravity.CENTER_HORIZONTAL;
-            tv = new TextView(N0());
-            tv.setText(formatter.formatRouteColumn10(N0(), settings.units, true));
+            tv = new TextView(getContext());
+            tv.setText(formatter.formatHeightDiff(getContext(), settings.units, true));
             tr.addView(tv);
             tp = (TableRow.LayoutParams)tv.getLayoutParams();
             tp.gravity = Gravity.CENTER_HORIZONTAL;
-            tv = new TextView(N0());
-            tv.setText(formatter.formatRouteColumn11(N0(), settings.units, true));
+            tv = new TextView(getContext());
+            tv.setText(formatter.formatHeightMin(getContext(), settings.units, true));
             tr.addView(tv);
             tp = (TableRow.LayoutParams)tv.getLayoutParams();
             tp.gravity = Gravity.CENTER_HORIZONTAL;
-            tv = new TextView(N0());
-            tv.setText(formatter.formatRouteColumn12(N0(), settings.units, true));
+            tv = new TextView(getContext());
+            tv.setText(formatter.formatHeightMax(getContext(), settings.units, true));
             tr.addView(tv);
             tp = (TableRow.LayoutParams)tv.getLayoutParams();
             tp.gravity = Gravity.CENTER_HORIZONTAL;
-            tv = new TextView(N0());
-            tv.setText(formatter.formatRouteColumn13(N0(), settings.units, true));
+            tv = new TextView(getContext());
+            tv.setText(formatter.formatHeightAverage(getContext(), settings.units, true));
             tr.addView(tv);
             tp = (TableRow.LayoutParams)tv.getLayoutParams();
             tp.gravity = Gravity.CENTER_HORIZONTAL;
-            tv = new TextView(N0());
-            tv.setText(formatter.formatRouteColumn14(N0(), settings.units, true));
+            tv = new TextView(getContext());
+            tv.setText(formatter.formatHeightRange(getContext(), settings.units, true));
             tr.addView(tv);
             tp = (TableRow.LayoutParams)tv.getLayoutParams();
             tp.gravity = Gravity.CENTER_HORIZONTAL;
-            tv = new TextView(N0());
-            tv.setText(formatter.formatRouteColumn15(N0(), settings.units, true));
+            tv = new TextView(getContext());
+            tv.setText(formatter.formatVelocityMin(getContext(), settings.units, true));
             tr.addView(tv);
             tp = (TableRow.LayoutParams)tv.getLayoutParams();
             tp.gravity = Gravity.CENTER_HORIZONTAL;
-            tv = new TextView(N0());
-            tv.setText(formatter.formatRouteColumn16(N0(), settings.units, true));
+            tv = new TextView(getContext());
+            tv.setText(formatter.formatVelocityMax(getContext(), settings.units, true));
             tr.addView(tv);
             tp = (TableRow.LayoutParams)tv.getLayoutParams();
             tp.gravity = Gravity.CENTER_HORIZONTAL;
-            tv = new TextView(N0());
-            tv.setText(formatter.formatRouteColumn17(N0(), settings.units, true));
+            tv = new TextView(getContext());
+            tv.setText(formatter.formatVelocityAverage(getContext(), settings.units, true));
             tr.addView(tv);
             tp = (TableRow.LayoutParams)tv.getLayoutParams();
             tp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -204,90 +205,90 @@ public class LegInfoDataFragment extends Fragment {
             // Populate the table with data
             for (int i = 0; i < legInfo.getLegCount(); i++) {
                 RouteLeg l = (RouteLeg)legInfo.getLegs().get(i);
-                tr = new TableRow(N0());
-                tv = new TextView(N0());
+                tr = new TableRow(getContext());
+                tv = new TextView(getContext());
                 // Labels the leg as id and name, e.g. id 3 with name "Ridge" shows "[3] Ridge".
-                tv.setText("[" + l.getDescriptor().getId() + "] " + l.getDescriptor().getDisplayName());
+                tv.setText("[" + l.getLeg().getId() + "] " + l.getLeg().getLabel());
                 tr.addView(tv);
                 tp = (TableRow.LayoutParams)tv.getLayoutParams();
                 tp.gravity = Gravity.CENTER_HORIZONTAL;
-                tv = new TextView(N0());
-                tv.setText(l.getColumn2() + "");
+                tv = new TextView(getContext());
+                tv.setText(l.getMeasPointCount() + "");
                 tr.addView(tv);
                 tp = (TableRow.LayoutParams)tv.getLayoutParams();
                 tp.gravity = Gravity.CENTER_HORIZONTAL;
-                tv = new TextView(N0());
-                tv.setText(l.getColumn3() + "");
+                tv = new TextView(getContext());
+                tv.setText(l.getRefPointCount() + "");
                 tr.addView(tv);
                 tp = (TableRow.LayoutParams)tv.getLayoutParams();
                 tp.gravity = Gravity.CENTER_HORIZONTAL;
-                tv = new TextView(N0());
-                tv.setText(formatter.formatLegColumn4(i));
+                tv = new TextView(getContext());
+                tv.setText(formatter.formatLegDuration(i));
                 tr.addView(tv);
                 tp = (TableRow.LayoutParams)tv.getLayoutParams();
                 tp.gravity = Gravity.CENTER_HORIZONTAL;
-                tv = new TextView(N0());
-                tv.setText(formatter.formatLegColumn5(i, N0(), settings.units,true));
+                tv = new TextView(getContext());
+                tv.setText(formatter.formatLegDistance(i, getContext(), settings.units,true));
                 tr.addView(tv);
                 tp = (TableRow.LayoutParams)tv.getLayoutParams();
                 tp.gravity = Gravity.CENTER_HORIZONTAL;
-                tv = new TextView(N0());
-                tv.setText(formatter.formatLegColumn6(i,true));
+                tv = new TextView(getContext());
+                tv.setText(formatter.formatLegAzimuth(i,true));
                 tr.addView(tv);
                 tp = (TableRow.LayoutParams)tv.getLayoutParams();
                 tp.gravity = Gravity.CENTER_HORIZONTAL;
-                tv = new TextView(N0());
-                tv.setText(formatter.formatLegColumn7(i, N0(), settings.units, true));
+                tv = new TextView(getContext());
+                tv.setText(formatter.formatLegLength(i, getContext(), settings.units, true));
                 tr.addView(tv);
                 tp = (TableRow.LayoutParams)tv.getLayoutParams();
                 tp.gravity = Gravity.CENTER_HORIZONTAL;
-                tv = new TextView(N0());
-                tv.setText(formatter.formatLegColumn8(i, N0(), settings.units,true));
+                tv = new TextView(getContext());
+                tv.setText(formatter.formatLegHeightStart(i, getContext(), settings.units,true));
                 tr.addView(tv);
                 tp = (TableRow.LayoutParams)tv.getLayoutParams();
                 tp.gravity = Gravity.CENTER_HORIZONTAL;
-                tv = new TextView(N0());
-                tv.setText(formatter.formatLegColumn9(i, N0(), settings.units,true));
+                tv = new TextView(getContext());
+                tv.setText(formatter.formatLegHeightEnd(i, getContext(), settings.units,true));
                 tr.addView(tv);
                 tp = (TableRow.LayoutParams)tv.getLayoutParams();
                 tp.gravity = Gravity.CENTER_HORIZONTAL;
-                tv = new TextView(N0());
-                tv.setText(formatter.formatLegColumn10(i, N0(), settings.units,true));
+                tv = new TextView(getContext());
+                tv.setText(formatter.formatLegHeightDiff(i, getContext(), settings.units,true));
                 tr.addView(tv);
                 tp = (TableRow.LayoutParams)tv.getLayoutParams();
                 tp.gravity = Gravity.CENTER_HORIZONTAL;
-                tv = new TextView(N0());
-                tv.setText(formatter.formatLegColumn11(i, N0(), settings.units,true));
+                tv = new TextView(getContext());
+                tv.setText(formatter.formatLegHeightMin(i, getContext(), settings.units,true));
                 tr.addView(tv);
                 tp = (TableRow.LayoutParams)tv.getLayoutParams();
                 tp.gravity = Gravity.CENTER_HORIZONTAL;
-                tv = new TextView(N0());
-                tv.setText(formatter.formatLegColumn12(i, N0(), settings.units,true));
+                tv = new TextView(getContext());
+                tv.setText(formatter.formatLegHeightMax(i, getContext(), settings.units,true));
                 tr.addView(tv);
                 tp = (TableRow.LayoutParams)tv.getLayoutParams();
                 tp.gravity = Gravity.CENTER_HORIZONTAL;
-                tv = new TextView(N0());
-                tv.setText(formatter.formatLegColumn13(i, N0(), settings.units,true));
+                tv = new TextView(getContext());
+                tv.setText(formatter.formatLegHeightAverage(i, getContext(), settings.units,true));
                 tr.addView(tv);
                 tp = (TableRow.LayoutParams)tv.getLayoutParams();
                 tp.gravity = Gravity.CENTER_HORIZONTAL;
-                tv = new TextView(N0());
-                tv.setText(formatter.formatLegColumn14(i, N0(), settings.units,true));
+                tv = new TextView(getContext());
+                tv.setText(formatter.formatLegHeightRange(i, getContext(), settings.units,true));
                 tr.addView(tv);
                 tp = (TableRow.LayoutParams)tv.getLayoutParams();
                 tp.gravity = Gravity.CENTER_HORIZONTAL;
-                tv = new TextView(N0());
-                tv.setText(formatter.formatLegColumn15(i, N0(), settings.units,true));
+                tv = new TextView(getContext());
+                tv.setText(formatter.formatLegVelocityMin(i, getContext(), settings.units,true));
                 tr.addView(tv);
                 tp = (TableRow.LayoutParams)tv.getLayoutParams();
                 tp.gravity = Gravity.CENTER_HORIZONTAL;
-                tv = new TextView(N0());
-                tv.setText(formatter.formatLegColumn16(i, N0(), settings.units,true));
+                tv = new TextView(getContext());
+                tv.setText(formatter.formatLegVelocityMax(i, getContext(), settings.units,true));
                 tr.addView(tv);
                 tp = (TableRow.LayoutParams)tv.getLayoutParams();
                 tp.gravity = Gravity.CENTER_HORIZONTAL;
-                tv = new TextView(N0());
-                tv.setText(formatter.formatLegColumn17(i, N0(), settings.units,true));
+                tv = new TextView(getContext());
+                tv.setText(formatter.formatLegVelocityAverage(i, getContext(), settings.units,true));
                 tr.addView(tv);
                 tp = (TableRow.LayoutParams)tv.getLayoutParams();
                 tp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -309,15 +310,15 @@ public class LegInfoDataFragment extends Fragment {
     }
 
     public final void setLoadingVisible(boolean visible) {
-        if (u1() != null) {
-            View ll = u1().findViewById(R.id.leginfodata_LLloadorsave);
+        if (getView() != null) {
+            View ll = getView().findViewById(R.id.leginfodata_LLloadorsave);
             ll.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
     @Override
-    public void O1(Context context) {
-        super.O1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Unlike BlankFragment, a context without the interface is accepted. listener then stays
         // null and every call through it is skipped.
@@ -327,15 +328,15 @@ public class LegInfoDataFragment extends Fragment {
     }
 
     @Override
-    public View V1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.leginfodata, container, false);
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        o3(true);
+        setRetainInstance(true);
 
         // The callback stays registered until W1 removes it, so replies arriving before then still
         // update the table.
@@ -346,7 +347,7 @@ public class LegInfoDataFragment extends Fragment {
         // A fresh instance takes the id from its arguments. A restored one prefers the saved value
         // and falls back to the current one.
         if (savedInstanceState == null) {
-            routeId = L0().getLong("routeId",-1L);
+            routeId = getArguments().getLong("routeId",-1L);
         }
         else {
             // Restore the previous state of the app
@@ -362,42 +363,42 @@ public class LegInfoDataFragment extends Fragment {
         configureTransitions();
 
         // Get a reference to the settings
-        settings = MapUtils.loadSettings(G0());
+        settings = MapUtils.loadSettings(getActivity());
 
-        // G0() is cast to MainActivity whenever it is non-null, so any other host type fails here.
-        if ((G0() != null) && (((MainActivity)G0()).getAnalysisToolbar() != null)) {
-            ((MainActivity)G0()).getAnalysisToolbar().hide();
+        // getActivity() is cast to MainActivity whenever it is non-null, so any other host type fails here.
+        if ((getActivity() != null) && (((MainActivity)getActivity()).getSupportActionBar() != null)) {
+            ((MainActivity)getActivity()).getSupportActionBar().hide();
         }
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onDestroy() {
+        super.onDestroy();
         if (MyApplication.gisEngine != null) {
             MyApplication.gisEngine.removeListener(sessionCallback);
         }
     }
 
     @Override
-    public void Z1() {
-        super.Z1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void m2() {
-        super.m2();
+    public void onResume() {
+        super.onResume();
 
         // Get the settings
-        settings = MapUtils.loadSettings(N0());
+        settings = MapUtils.loadSettings(getContext());
 
         // Populate the table
         populateTable();
     }
 
     @Override
-    public void n2(Bundle outState) {
-        super.n2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Save the state of the fragment
         outState.putLong("routeId",routeId);
@@ -405,24 +406,25 @@ public class LegInfoDataFragment extends Fragment {
     }
 
     @Override
-    public void q2(View view, Bundle savedInstanceState) {
-        super.q2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         if (listener != null) {
             listener.onCancel();
         }
 
         // Detect when the back button was pushed
-        u1().setOnKeyListener(new View.OnKeyListener() {
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_BACK)&&(event.getAction() == KeyEvent.ACTION_UP)) {
                     if (listener != null) {
                         listener.onLegSelected(legInfo.getRoute().getId());
                     }
+                    return true;
                 }
 
-                return true;
+                return false;
             }
         });
 
@@ -439,7 +441,7 @@ public class LegInfoDataFragment extends Fragment {
      */
     public final DataManager.DataCallback sessionCallback = new DataManager.DataCallback() {
         @Override
-        public void onRouteDetailsReceived(RouteDetails details, String requestId) {
+        public void onRouteDetailsLoaded(int status, Feature route, RouteDetails details, String requestId) {
             if (requestId.equals("LegInfoDataFragment.RequestData")) {
                 if (details != null) {
                     setLoadingVisible(false);
@@ -457,12 +459,12 @@ public class LegInfoDataFragment extends Fragment {
     };
 
     public final void setupNavigation() {
-        Toolbar tb = u1().findViewById(R.id.leginfodata_TBrouteheader);
+        Toolbar tb = getView().findViewById(R.id.leginfodata_TBrouteheader);
         tb.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Forwards only while I1() is true and a listener is attached.
-                if (I1() && (listener != null)) {
+                // Forwards only while isAdded() is true and a listener is attached.
+                if (isAdded() && (listener != null)) {
                     listener.onLegSelected(legInfo.getRoute().getId());
                 }
             }
@@ -470,27 +472,27 @@ public class LegInfoDataFragment extends Fragment {
     }
 
     @Override
-    public void P1(Fragment fragment) {
-        super.P1(fragment);
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void h2() {
-        super.h2();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void o2() {
-        super.o2();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void p2() {
-        super.p2();
+    public void onStop() {
+        super.onStop();
     }
 }

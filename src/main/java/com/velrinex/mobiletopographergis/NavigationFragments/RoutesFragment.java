@@ -47,6 +47,7 @@ import java.util.Locale;
 
 import unnamed.AppSettings;
 import unnamed.RouteDetails;
+import unnamed.Feature;
 import unnamed.DbfField;
 import unnamed.MapUtils;
 import unnamed.GeometryBuilder;
@@ -65,7 +66,6 @@ import unnamed.Reading;
 import unnamed.RouteAdapter;
 import unnamed.DataManager;
 import unnamed.RouteLegLink;
-import unnamed.Route;
 import unnamed.RouteLeg;
 
 public class RoutesFragment extends Fragment implements EditRouteFragment.Listener, CreateRouteFragment.CreateRouteListener, DeleteRouteFragment.DeleteResultListener, CalculateRouteFragment.RouteCalculationListener, ExportFileTypeFragment.ExportListener
@@ -104,9 +104,9 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	 * Clears the host reference; every use checks it for null.
 	 */
 	@Override
-	public void Z1()
+	public void onDetach()
 	{
-		super.Z1();
+		super.onDetach();
 		listener = null;
 	}
 
@@ -131,10 +131,10 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	public boolean exporting = false;
 
 	@Override
-	public void R1(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.R1(savedInstanceState);
-		o3(true);
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 
 		if(MyApplication.gisEngine != null)
 			MyApplication.gisEngine.addListener(this.taskListener);
@@ -154,19 +154,19 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		}
 
 		documentPicker = new ActivityLauncher(this);
-		settings = MapUtils.loadSettings(N0());
+		settings = MapUtils.loadSettings(getContext());
 
-		if(G0() != null)
+		if(getActivity() != null)
 		{
-			if(((MainActivity) G0()).getService() != null)
-				((MainActivity) G0()).getService().refresh();
+			if(((MainActivity) getActivity()).getService() != null)
+				((MainActivity) getActivity()).getService().refresh();
 		}
 	}
 
 	@Override
-	public void W1()
+	public void onDestroy()
 	{
-		super.W1();
+		super.onDestroy();
 		if(MyApplication.gisEngine != null)
 			MyApplication.gisEngine.removeListener(this.taskListener);
 	}
@@ -178,26 +178,26 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	}
 
 	@Override
-	public void Y1()
+	public void onDestroyView()
 	{
-		super.Y1();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void h2()
+	public void onPause()
 	{
-		super.h2();
+		super.onPause();
 	}
 
 	@Override
-	public void m2()
+	public void onResume()
 	{
-		super.m2();
+		super.onResume();
 		setRoutesLoading(pendingRequestForData);
 
 		// settings holds the values loaded in R1, so comparing it with a fresh load detects a unit
 		// changed elsewhere while this screen was away.
-		AppSettings settingschecker = MapUtils.loadSettings(N0());
+		AppSettings settingschecker = MapUtils.loadSettings(getContext());
 		// the adapter formats distances, so it has to reload when the unit changed
 		if(settings.units != settingschecker.units && adapter != null)
 			adapter.reloadSettings();
@@ -205,8 +205,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 		// Key events go to the focused view. Making this view focusable in touch mode and
 		// requesting focus lets it receive them, including back.
-		u1().setFocusableInTouchMode(true);
-		u1().requestFocus();
+		getView().setFocusableInTouchMode(true);
+		getView().requestFocus();
 	}
 
 	@Override
@@ -218,7 +218,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		setRoutesLoading(pendingRequestForData);
 		// The placeholder starts in step with the current list, and showRoutes keeps it so
 		// afterwards.
-		u1().findViewById(R.id.routes_empty).setVisibility(routes.size() == 0 ? View.VISIBLE : View.GONE);
+		getView().findViewById(R.id.routes_empty).setVisibility(routes.size() == 0 ? View.VISIBLE : View.GONE);
 
 		view.setOnKeyListener(new View.OnKeyListener()
 		{
@@ -242,9 +242,9 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	}
 
 	@Override
-	public void n2(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.n2(outState);
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("showRoutesCounter", showRoutesCounter);
 		// These keys must match the ones read back in R1.
 		outState.putBoolean("pendingRequestForData", pendingRequestForData);
@@ -255,18 +255,18 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 	public final void setupRecycler()
 	{
-		recyclerView = (RecyclerView) u1().findViewById(R.id.RV_routes);
+		recyclerView = (RecyclerView) getView().findViewById(R.id.RV_routes);
 
 		// use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
 		recyclerView.setHasFixedSize(true);
 
 		// use a linear layout manager
-		layoutManager = new LinearLayoutManager(N0());
-		layoutManager.D2(LinearLayoutManager.VERTICAL);
+		layoutManager = new LinearLayoutManager(getContext());
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 
-		adapter = new RouteAdapter(N0(), routes);
+		adapter = new RouteAdapter(getContext(), routes);
 		recyclerView.setAdapter(adapter);
 		setupItemListeners();
 		setupItemMenuListeners();
@@ -280,7 +280,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			public void onItemClick(int pos, View view)
 			{
 				// pos indexes the fragment's routes list.
-				if(listener != null && I1())
+				if(listener != null && isAdded())
 					listener.onRouteOptionsClick(((Route) routes.get(pos)).getId(), view);
 			}
 		});
@@ -289,7 +289,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			@Override
 			public void onItemLongClick(int pos, View view)
 			{
-				if(listener != null && I1())
+				if(listener != null && isAdded())
 					listener.onRouteClick(((Route) routes.get(pos)).getId(), view);
 			}
 		});
@@ -302,22 +302,22 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			@Override
 			public void onShowReadings(int pos, View view)
 			{
-				if(listener != null && I1())
-					listener.onRouteLongClick(((Route) routes.get(pos)).getId(), view);
+				if(listener != null && isAdded())
+					listener.onRouteClick(((Route) routes.get(pos)).getId(), view);
 			}
 
 			@Override
 			public void onShowProject(int pos, View view)
 			{
-				if(listener != null && I1())
-					listener.onRouteDetailsClick(((Route) routes.get(pos)).getId(), view);
+				if(listener != null && isAdded())
+					listener.onRouteOptionsClick(((Route) routes.get(pos)).getId(), view);
 			}
 
 			@Override
 			public void onShowLegs(int pos, View view)
 			{
-				if(listener != null && I1())
-					listener.onRouteOptionsClick(((Route) routes.get(pos)).getId(), view);
+				if(listener != null && isAdded())
+					listener.onRouteLongClick(((Route) routes.get(pos)).getId(), view);
 			}
 
 			@Override
@@ -348,11 +348,11 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 	public final void bindAddButton()
 	{
-		if(u1() != null)
+		if(getView() != null)
 		{
-			u1().findViewById(R.id.FAB_addRoute).setEnabled(true);
-			u1().findViewById(R.id.FAB_addRoute).setClickable(true);
-			u1().findViewById(R.id.FAB_addRoute).setOnClickListener(new View.OnClickListener()
+			getView().findViewById(R.id.FAB_addRoute).setEnabled(true);
+			getView().findViewById(R.id.FAB_addRoute).setClickable(true);
+			getView().findViewById(R.id.FAB_addRoute).setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View view)
@@ -360,12 +360,12 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					showCreateRouteDialog();
 				}
 			});
-			u1().findViewById(R.id.FAB_addRoute).setOnLongClickListener(new View.OnLongClickListener()
+			getView().findViewById(R.id.FAB_addRoute).setOnLongClickListener(new View.OnLongClickListener()
 			{
 				@Override
 				public boolean onLongClick(View view)
 				{
-					MapUtils.showToastResource(N0(), R.drawable.route, R.string.createnewroute, Toast.LENGTH_LONG);
+					MapUtils.showToastResource(getContext(), R.drawable.route, R.string.createnewroute, Toast.LENGTH_LONG);
 					return false;
 				}
 			});
@@ -394,8 +394,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	 */
 	public final void setRoutesLoading(boolean state)
 	{
-		if(u1() != null && u1().findViewById(R.id.LL_loadingroutes) != null)
-			u1().findViewById(R.id.LL_loadingroutes).setVisibility(state ? View.VISIBLE : View.GONE);
+		if(getView() != null && getView().findViewById(R.id.LL_loadingroutes) != null)
+			getView().findViewById(R.id.LL_loadingroutes).setVisibility(state ? View.VISIBLE : View.GONE);
 	}
 
 	public AlertDialog loadingDialog;
@@ -404,9 +404,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	 * This is a field initializer, so it exists before R1 registers it even though it is declared
 	 * further down. The same instance must be passed to removeListener in W1.
 	 */
-	public final DataManager.DataManagerListener taskListener = new DataManager.DataManagerListener()
+	public final DataManager.DataCallback taskListener = new DataManager.DataCallback()
 	{
-		@Override
 		public void onRouteCleared(int i, Route route, String s)
 		{
 			// Unlike the other callbacks, this one refreshes without checking the result code.
@@ -419,7 +418,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		}
 
 		@Override
-		public void onRouteSaved(int i, Route route, String s)
+		public void onRouteQueried(int i, Route route, String s)
 		{
 			if(i == 0)
 			{
@@ -441,7 +440,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		}
 
 		@Override
-		public void onRouteContentsCleared(int i, Route route, String s)
+		public void onRouteStateQueried(int i, Route route, String s)
 		{
 			if(i == 0)
 			{
@@ -452,7 +451,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		}
 
 		@Override
-		public void onRouteDetailsLoaded(RouteDetails details, String tag)
+		public void onRouteDetailsLoaded(int status, Feature route, RouteDetails details, String tag)
 		{
 			// Any details reply closes the loading dialog opened by calculateRoute or by picking
 			// an export file.
@@ -496,11 +495,10 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		@Override
 		public void onStatusChanged(int i) {}
 
-		@Override
 		public void onDataChanged() {}
 
 		@Override
-		public void onLegLinkUpdated(int i, Leg leg, RouteLegLink link, String s)
+		public void onLegCreated(int i, Leg leg, RouteLegLink link, String s)
 		{
 			if(i == 0)
 				requestRoutes(false);
@@ -538,11 +536,11 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 	public final void showLoadingDialog()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(N0());
-		builder.d(false);
-		builder.w(R.layout.loading_alert);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+		builder.setCancelable(false);
+		builder.setView(R.layout.loading_alert);
 
-		loadingDialog = builder.a();
+		loadingDialog = builder.create();
 		loadingDialog.show();
 	}
 
@@ -560,13 +558,13 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 		// showRoutesCounter is true only when the request that produced this list asked for it.
 		if(showRoutesCounter)
-			MapUtils.showToastText(N0(), R.drawable.route, ""+getString(R.string.routesloaded, result.size()), Toast.LENGTH_LONG);
+			MapUtils.showToastText(getContext(), R.drawable.route, ""+getString(R.string.routesloaded, result.size()), Toast.LENGTH_LONG);
 		adapter.setRoutes(result);
 		setupItemListeners();
 		setupItemMenuListeners();
 
-		if(u1() != null)
-			u1().findViewById(R.id.routes_empty).setVisibility(result.size() != 0 ? View.GONE : View.VISIBLE);
+		if(getView() != null)
+			getView().findViewById(R.id.routes_empty).setVisibility(result.size() != 0 ? View.GONE : View.VISIBLE);
 	}
 
 	/**
@@ -588,14 +586,14 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	 */
 	public final void showOverwriteDialog(final RouteDetails details)
 	{
-		AlertDialog.Builder overwriteDialog = new AlertDialog.Builder(N0());
-		overwriteDialog.f(R.drawable.route_color);
-		overwriteDialog.u(R.string.overwriteroutecalculation);
+		AlertDialog.Builder overwriteDialog = new AlertDialog.Builder(getContext());
+		overwriteDialog.setIcon(R.drawable.route_color);
+		overwriteDialog.setTitle(R.string.overwriteroutecalculation);
 		// The Html.fromHtml overload taking a mode flag exists only from API 24 (N).
-		overwriteDialog.i(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
+		overwriteDialog.setMessage(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
 				Html.fromHtml(getString(R.string.routecalculated, details.getRoute().getLabel()), Html.FROM_HTML_MODE_LEGACY) :
-				Html.fromHtml(getString(R.string.areacalculated, details.getRoute().getLabel())));
-		overwriteDialog.p(R.string.ok, new DialogInterface.OnClickListener()
+				Html.fromHtml(getString(R.string.routecalculated, details.getRoute().getLabel())));
+		overwriteDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i)
@@ -603,15 +601,15 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				saveRouteResult(details.getRoute(), RoutesFragment.TAG + ".calculateRoute");
 			}
 		});
-		overwriteDialog.k(R.string.cancel, new DialogInterface.OnClickListener()
+		overwriteDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i)
 			{
-				MapUtils.showToastResource(N0(), R.drawable.route, R.string.routecalculationcancelled, Toast.LENGTH_LONG);
+				MapUtils.showToastResource(getContext(), R.drawable.route, R.string.routecalculationcancelled, Toast.LENGTH_LONG);
 			}
 		});
-		Dialog dialog = overwriteDialog.a();
+		Dialog dialog = overwriteDialog.create();
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 	}
@@ -637,9 +635,9 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		// A one-element array lets the anonymous listener update the choice. It starts at 0 to
 		// match the item pre-checked in setSingleChoiceItems.
 		final int[] selection = {0};
-		AlertDialog.Builder delimiterDialog = new AlertDialog.Builder(N0());
-		delimiterDialog.f(R.drawable.export_color);
-		delimiterDialog.u(R.string.selectdelimiter);
+		AlertDialog.Builder delimiterDialog = new AlertDialog.Builder(getContext());
+		delimiterDialog.setIcon(R.drawable.export_color);
+		delimiterDialog.setTitle(R.string.selectdelimiter);
 		delimiterDialog.setSingleChoiceItems(R.array.delimiters, 0, new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -648,7 +646,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				selection[0] = i;
 			}
 		});
-		delimiterDialog.p(R.string.ok, new DialogInterface.OnClickListener()
+		delimiterDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i)
@@ -658,7 +656,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				new RouteExportTask(data, fileType, selection[0]).execute(uri);
 			}
 		});
-		delimiterDialog.k(R.string.cancel, new DialogInterface.OnClickListener()
+		delimiterDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i)
@@ -666,7 +664,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				onExportFinished(ExportResult_CANCELLED);
 			}
 		});
-		Dialog dialog = delimiterDialog.a();
+		Dialog dialog = delimiterDialog.create();
 		// A touch outside would close the dialog without reaching either button, so no export
 		// result would be reported.
 		dialog.setCanceledOnTouchOutside(false);
@@ -691,12 +689,12 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	 */
 	public final void setExportingState(boolean visible, int mode)
 	{
-		if(u1() != null)
+		if(getView() != null)
 		{
-			((TextView) u1().findViewById(R.id.routes_TVloadorsave)).setText(mode == 1 ? R.string.loading
+			((TextView) getView().findViewById(R.id.routes_TVloadorsave)).setText(mode == 1 ? R.string.loading
 					: mode == 2 ? R.string.saving
 					: R.string.exporting);
-			u1().findViewById(R.id.routes_LLloadorsave).setVisibility(visible ? View.VISIBLE : View.GONE);
+			getView().findViewById(R.id.routes_LLloadorsave).setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -705,18 +703,18 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	 * anything else stays silent.
 	 */
 	@Override
-	public void onEditResult(int resultCode, Route routeFromEdit, String requestTag)
+	public void onRouteSaved(int resultCode, Route routeFromEdit, String requestTag)
 	{
 		if(requestTag.equals(TAG + ".EditRoute"))
 		{
 			switch(resultCode)
 			{
 				case 0:
-					MapUtils.showToastText(N0(), R.drawable.route,
-							q1(R.string.routeupdated), Toast.LENGTH_LONG);
+					MapUtils.showToastText(getContext(), R.drawable.route,
+							getString(R.string.routeupdated), Toast.LENGTH_LONG);
 					break;
 				case -2:
-					MapUtils.showToastResource(N0(), R.drawable.route,
+					MapUtils.showToastResource(getContext(), R.drawable.route,
 							R.string.routeupdatecancelled, Toast.LENGTH_LONG);
 					break;
 				default:
@@ -732,9 +730,9 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	public void onDialogResult(int resultCode, Route routeFromDialog, String requestTag)
 	{
 		if(resultCode == 0)
-			MapUtils.showToastResource(N0(), R.drawable.route, R.string.routecreated, Toast.LENGTH_LONG);
+			MapUtils.showToastResource(getContext(), R.drawable.route, R.string.routecreated, Toast.LENGTH_LONG);
 		else
-			MapUtils.showToastResource(N0(), R.drawable.route, R.string.routecreatecancelled, Toast.LENGTH_LONG);
+			MapUtils.showToastResource(getContext(), R.drawable.route, R.string.routecreatecancelled, Toast.LENGTH_LONG);
 	}
 
 	/**
@@ -743,50 +741,50 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	public final void saveRouteResult(Route route, String tag)
 	{
 		if(MyApplication.gisEngine != null)
-			MyApplication.gisEngine.saveRoute(tag, route);
+			MyApplication.gisEngine.requestRouteQuery(tag, route);
 	}
 
 	public final void showEditRouteDialog(Route route)
 	{
 		EditRouteFragment dialog = EditRouteFragment.newInstance(route, route.getMarker(), route.getMarkerColor(), route.getLineColor(),
 				false, TAG + ".EditRoute");
-		dialog.O3(M0(), "EditRouteFragment");
+		dialog.show(getChildFragmentManager(), "EditRouteFragment");
 	}
 
 	public final void showDeleteRouteDialog(Route route)
 	{
 		DeleteRouteFragment dialog = DeleteRouteFragment.newInstance(route, TAG + ".DeleteRouteFragment");
-		dialog.O3(M0(), "DeleteRouteFragment");
+		dialog.show(getChildFragmentManager(), "DeleteRouteFragment");
 	}
 
 	public final void showCreateRouteDialog()
 	{
 		CreateRouteFragment dialog = CreateRouteFragment.newInstance(TAG + ".CreateRouteFragment");
-		dialog.O3(M0(), "CreateRouteFragment");
+		dialog.show(getChildFragmentManager(), "CreateRouteFragment");
 	}
 
 	public final void showCalculateRouteDialog(RouteDetails details)
 	{
 		CalculateRouteFragment dialog = CalculateRouteFragment.newInstance(details, DIALOG_TRACKLEG, TAG + ".CalculateRouteFragment");
-		dialog.O3(M0(), "CalculateRouteFragment");
+		dialog.show(getChildFragmentManager(), "CalculateRouteFragment");
 	}
 
 	/**
-	 * Nothing opens unless G0() is a non-null MainActivity with a service. selectedRoute is read
+	 * Nothing opens unless getActivity() is a non-null MainActivity with a service. selectedRoute is read
 	 * when the document is picked, so it must be set before the type dialog shows.
 	 */
 	public final void showExportRouteDialog(Route route)
 	{
-		if(G0() != null)
+		if(getActivity() != null)
 		{
-			if(((MainActivity) G0()).getService() != null)
+			if(((MainActivity) getActivity()).getService() != null)
 			{
-				((MainActivity) G0()).getService().refresh();
+				((MainActivity) getActivity()).getService().refresh();
 				selectedRoute = route;
 
-				String name = j1().getString(R.string.exportroute);
+				String name = getResources().getString(R.string.exportroute);
 				ExportFileTypeFragment dialog = ExportFileTypeFragment.newInstance(name, DIALOG_EXPORT_POINTS, TAG + ".ExportRoute");
-				dialog.O3(M0(), "ExportContentsFragment");
+				dialog.show(getChildFragmentManager(), "ExportContentsFragment");
 			}
 		}
 	}
@@ -798,13 +796,13 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	public void onDeleteResult(int resultCode, Route routeFromDelete, String requestTag)
 	{
 		if(resultCode == 0)
-			MapUtils.showToastResource(N0(), R.drawable.route, R.string.routedeleted, Toast.LENGTH_LONG);
+			MapUtils.showToastResource(getContext(), R.drawable.route, R.string.routedeleted, Toast.LENGTH_LONG);
 		else
-			MapUtils.showToastResource(N0(), R.drawable.route, R.string.routedeletecancelled, Toast.LENGTH_LONG);
+			MapUtils.showToastResource(getContext(), R.drawable.route, R.string.routedeletecancelled, Toast.LENGTH_LONG);
 	}
 
 	@Override
-	public void onNavigateBack(Route route)
+	public void onScreenshotRequested(Route route)
 	{
 
 	}
@@ -813,21 +811,21 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	 * 0 is success, -1 an error, -2 cancelled and -3 aborted. Other codes show nothing.
 	 */
 	@Override
-	public void onRouteCalculated(int resultCode, Route subjectRoute, String requestTag)
+	public void onCalculationFinished(int resultCode, Route subjectRoute, String requestTag)
 	{
 		switch(resultCode)
 		{
 			case 0:
-				MapUtils.showToastResource(N0(), R.drawable.route, R.string.routecalculationsuccessful, Toast.LENGTH_LONG);
+				MapUtils.showToastResource(getContext(), R.drawable.route, R.string.routecalculationsuccessful, Toast.LENGTH_LONG);
 				break;
 			case -1:
-				MapUtils.showToastResource(N0(), R.drawable.route, R.string.routecalculationerror, Toast.LENGTH_LONG);
+				MapUtils.showToastResource(getContext(), R.drawable.route, R.string.routecalculationerror, Toast.LENGTH_LONG);
 				break;
 			case -2:
-				MapUtils.showToastResource(N0(), R.drawable.route, R.string.routecalculationcancelled, Toast.LENGTH_LONG);
+				MapUtils.showToastResource(getContext(), R.drawable.route, R.string.routecalculationcancelled, Toast.LENGTH_LONG);
 				break;
 			case -3:
-				MapUtils.showToastResource(N0(), R.drawable.route, R.string.routecalculationaborted, Toast.LENGTH_LONG);
+				MapUtils.showToastResource(getContext(), R.drawable.route, R.string.routecalculationaborted, Toast.LENGTH_LONG);
 				break;
 			default:
 				break;
@@ -903,7 +901,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				@Override
 				public void onUrisSelected(Uri[] uris, int requestCode){}
 			});
-			documentPicker.launch2();
+			documentPicker.launch();
 		} else
 			onExportFinished(ExportResult_CANCELLED);
 	}
@@ -923,20 +921,20 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	public final void onExportFinished(int resultCode)
 	{
 		exporting = false;
-		if(u1() != null)
+		if(getView() != null)
 			setExportingState(false, 3);
 
 		switch(resultCode)
 		{
 			case ExportResult_CANCELLED:
-				MapUtils.showToastResource(N0(), R.drawable.route, R.string.route_exportingcancelled, Toast.LENGTH_LONG);
+				MapUtils.showToastResource(getContext(), R.drawable.route, R.string.route_exportingcancelled, Toast.LENGTH_LONG);
 				break;
 			case -3:
 			case ExportResult_INTERNAL_ERROR:
-				MapUtils.showToastResource(N0(), R.drawable.route, R.string.route_exportingerror, Toast.LENGTH_LONG);
+				MapUtils.showToastResource(getContext(), R.drawable.route, R.string.route_exportingerror, Toast.LENGTH_LONG);
 				break;
 			case ExportResult_OK:
-				MapUtils.showToastResource(N0(), R.drawable.route, R.string.route_exported, Toast.LENGTH_LONG);
+				MapUtils.showToastResource(getContext(), R.drawable.route, R.string.route_exported, Toast.LENGTH_LONG);
 				break;
 		}
 	}
@@ -1004,10 +1002,10 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		@Override
 		public void onPreExecute()
 		{
-			if(u1() != null)
+			if(getView() != null)
 			{
 				setExportingState(true, 3);
-				progressBar = (ProgressBar) u1().findViewById(R.id.routes_PBloadorsave);
+				progressBar = (ProgressBar) getView().findViewById(R.id.routes_PBloadorsave);
 				if(progressBar != null)
 				{
 					switch(exportType)
@@ -1226,8 +1224,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				BufferedOutputStream gpx = ExportWriter.openOutputStream2(uri);
 
 				// The picked document's name is used as the document name inside the file.
-				ExportWriter.writeGpxHeader(gpx, DocumentFile.fromSingleUri(N0(), uri).getName());
-				ExportWriter.writeTrackStart(gpx, "["+routeCalculation.getRoute().getId()+"] "+routeCalculation.getRoute().getLabel()+" - "+q1(R.string.points));
+				ExportWriter.writeGpxHeader(gpx, DocumentFile.fromSingleUri(getContext(), uri).getName());
+				ExportWriter.writeTrackStart(gpx, "["+routeCalculation.getRoute().getId()+"] "+routeCalculation.getRoute().getLabel()+" - "+getString(R.string.points));
 				// One track segment per leg keeps the legs apart in the track.
 				for(RouteLeg leg : (ArrayList<RouteLeg>) routeCalculation.getLegs())
 				{
@@ -1266,7 +1264,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			{
 				BufferedOutputStream kml = ExportWriter.openOutputStream2(uri);
 
-				ExportWriter.writeKmlHeader(kml, DocumentFile.fromSingleUri(N0(), uri).getName());
+				ExportWriter.writeKmlHeader(kml, DocumentFile.fromSingleUri(getContext(), uri).getName());
 				ExportWriter.writePushpinStyles(kml);
 				ExportWriter.writeMyPointGreenStyle(kml);
 				ExportWriter.writeMyPointRedStyle(kml);
@@ -1289,7 +1287,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					// The path counts one step per point of the leg, matching the doubled point
 					// count in the progress maximum.
 					publishProgress(progress += leg.getMeasPointCount());
-					ExportWriter.writeFolderStart(kml, N0().getString(R.string.readings), 3);
+					ExportWriter.writeFolderStart(kml, getContext().getString(R.string.readings), 3);
 					for(Reading item : (ArrayList<Reading>) leg.getMeasPoints())
 					{
 						point.setGeodeticDefault(settings.crsCode, ""+item.getTimestamp(),
@@ -1299,15 +1297,15 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 						double x = point.getLambda();
 						double z = point.getHeight();
 						String[] description = new String[]{
-								"X="+point.formatFullCoordinate(N0(), settings.unitsEnz, true),
-								"Y="+point.formatGy(N0(), settings.unitsEnz, true),
-								"Z="+point.formatGz(N0(), settings.unitsEnz, true),
-								"h="+point.formatHeight(N0(), settings.units, true),
+								"X="+point.formatFullCoordinate(getContext(), settings.unitsEnz, true),
+								"Y="+point.formatGy(getContext(), settings.unitsEnz, true),
+								"Z="+point.formatGz(getContext(), settings.unitsEnz, true),
+								"h="+point.formatHeight(getContext(), settings.units, true),
 								"HDOP="+String.format(Locale.US, "%.1f", item.getHdop()),
 								"VDOP="+String.format(Locale.US, "%.1f", item.getVdop()),
-								t1(R.string.haccuracy)+"="+MapUtils.formatDistance(N0(), settings.units, item.getHorizontalAccuracy(),
+								getText(R.string.haccuracy)+"="+MapUtils.formatDistance(getContext(), settings.units, item.getHorizontalAccuracy(),
 										2, false),
-								t1(R.string.vaccuracy)+"="+MapUtils.formatDistance(N0(), settings.units, item.getVerticalAccuracy(),
+								getText(R.string.vaccuracy)+"="+MapUtils.formatDistance(getContext(), settings.units, item.getVerticalAccuracy(),
 										2, false)
 						};
 
@@ -1317,7 +1315,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					}
 					ExportWriter.writeFolderEnd(kml, 3);
 
-					ExportWriter.writeFolderStart(kml, N0().getString(R.string.points), 3);
+					ExportWriter.writeFolderStart(kml, getContext().getString(R.string.points), 3);
 					for(Reading item : (ArrayList<Reading>) leg.getMeasPoints())
 					{
 						point.setGeodeticDefault(settings.crsCode, ""+item.getTimestamp(),
@@ -1327,15 +1325,15 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 						double x = point.getLambda();
 						double z = point.getHeight();
 						String[] description = new String[]{
-								"X="+point.formatFullCoordinate(N0(), settings.unitsEnz, true),
-								"Y="+point.formatGy(N0(), settings.unitsEnz, true),
-								"Z="+point.formatGz(N0(), settings.unitsEnz, true),
-								"h="+point.formatHeight(N0(), settings.units, true),
+								"X="+point.formatFullCoordinate(getContext(), settings.unitsEnz, true),
+								"Y="+point.formatGy(getContext(), settings.unitsEnz, true),
+								"Z="+point.formatGz(getContext(), settings.unitsEnz, true),
+								"h="+point.formatHeight(getContext(), settings.units, true),
 								"HDOP="+String.format(Locale.US, "%.1f", item.getHdop()),
 								"VDOP="+String.format(Locale.US, "%.1f", item.getVdop()),
-								t1(R.string.haccuracy)+"="+MapUtils.formatDistance(N0(), settings.units, item.getHorizontalAccuracy(),
+								getText(R.string.haccuracy)+"="+MapUtils.formatDistance(getContext(), settings.units, item.getHorizontalAccuracy(),
 										2, false),
-								t1(R.string.vaccuracy)+"="+MapUtils.formatDistance(N0(), settings.units, item.getVerticalAccuracy(),
+								getText(R.string.vaccuracy)+"="+MapUtils.formatDistance(getContext(), settings.units, item.getVerticalAccuracy(),
 										2, false)
 						};
 
@@ -1370,7 +1368,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			// Files are built under the temp folder, named after the picked document without its
 			// extension. For "track.zip" the layers go to tempFolder/track/l, /r and /p, and the
 			// final archive is tempFolder/track.zip.
-			String bitFilePrefix = MyApplication.zipDir + File.separator + MapUtils.removeFileExtension(DocumentFile.fromSingleUri(N0(), uri).getName());
+			String bitFilePrefix = MyApplication.zipDir + File.separator + MapUtils.removeFileExtension(DocumentFile.fromSingleUri(getContext(), uri).getName());
 			String shpPath = share.append(bitFilePrefix).append(File.separator).append("l").toString();
 
 			try
@@ -1563,7 +1561,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				// ".zip". That file is then copied into the picked document.
 				ExportWriter.zipDirectory(bitFilePrefix, shpZipPath);
 
-				OutputStream zout = N0().getContentResolver().openOutputStream(uri);
+				OutputStream zout = getContext().getContentResolver().openOutputStream(uri);
 				InputStream zin = new FileInputStream(shpZipPath);
 				byte[] bufin = new byte[1024];
 				while(true)
@@ -1597,17 +1595,17 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				// Every CSV line carries 16 delimiters so it has the same 17 fields as the leg
 				// table. Title lines pad the text with empty fields. Keep these counts in step
 				// when a column is added or removed.
-				ExportWriter.writeLine(csv, N0().getString(R.string.genby) +
-						" "+N0().getString(R.string.app_name) +
-						" "+N0().getString(R.string.copyright,""+Calendar.getInstance().get(Calendar.YEAR)) +
+				ExportWriter.writeLine(csv, getContext().getString(R.string.genby) +
+						" "+getContext().getString(R.string.app_name) +
+						" "+getContext().getString(R.string.copyright,""+Calendar.getInstance().get(Calendar.YEAR)) +
 						delimiter+delimiter+delimiter+delimiter+delimiter+
 						delimiter+delimiter+delimiter+delimiter+delimiter+
 						delimiter+delimiter+delimiter+delimiter+delimiter+delimiter);
-				ExportWriter.writeLine(csv, q1(R.string.route_sc) + " " + routeCalculation.getRoute().getLabel() +
+				ExportWriter.writeLine(csv, getString(R.string.route_sc) + " " + routeCalculation.getRoute().getLabel() +
 						delimiter+delimiter+delimiter+delimiter+delimiter+
 						delimiter+delimiter+delimiter+delimiter+delimiter+
 						delimiter+delimiter+delimiter+delimiter+delimiter+delimiter);
-				ExportWriter.writeLine(csv, q1(R.string.legs) +
+				ExportWriter.writeLine(csv, getString(R.string.legs) +
 						delimiter+delimiter+delimiter+delimiter+delimiter+
 						delimiter+delimiter+delimiter+delimiter+delimiter+
 						delimiter+delimiter+delimiter+delimiter+delimiter+delimiter);
@@ -1622,40 +1620,40 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							first.getLongitude(), first.getHeight(),
 							first.getAltitude());
 
-					ExportWriter.writeLine(csv, q1(R.string.leg_sc)+delimiter+
-							q1(R.string.readings_sc)+delimiter+
-							q1(R.string.points_sc)+delimiter+
-							q1(R.string.duration_sc)+delimiter+
-							q1(R.string.distance_sc)+delimiter+
-							q1(R.string.azimuth_sc)+delimiter+
-							q1(R.string.length_sc)+delimiter+
-							q1(R.string.heightfrom_sc)+delimiter+
-							q1(R.string.heightto_sc)+delimiter+
-							q1(R.string.heightdiff_sc)+delimiter+
-							q1(R.string.heightmin_sc)+delimiter+
-							q1(R.string.heightmax_sc)+delimiter+
-							q1(R.string.heightave_sc)+delimiter+
-							q1(R.string.heightrange_sc)+delimiter+
-							q1(R.string.velocitymin_sc)+delimiter+
-							q1(R.string.velocitymax_sc)+delimiter+
-							q1(R.string.velocityave_sc));
-					ExportWriter.writeLine(csv, q1(R.string.all)+delimiter+
+					ExportWriter.writeLine(csv, getString(R.string.leg_sc)+delimiter+
+							getString(R.string.readings_sc)+delimiter+
+							getString(R.string.points_sc)+delimiter+
+							getString(R.string.duration_sc)+delimiter+
+							getString(R.string.distance_sc)+delimiter+
+							getString(R.string.azimuth_sc)+delimiter+
+							getString(R.string.length_sc)+delimiter+
+							getString(R.string.heightfrom_sc)+delimiter+
+							getString(R.string.heightto_sc)+delimiter+
+							getString(R.string.heightdiff_sc)+delimiter+
+							getString(R.string.heightmin_sc)+delimiter+
+							getString(R.string.heightmax_sc)+delimiter+
+							getString(R.string.heightave_sc)+delimiter+
+							getString(R.string.heightrange_sc)+delimiter+
+							getString(R.string.velocitymin_sc)+delimiter+
+							getString(R.string.velocitymax_sc)+delimiter+
+							getString(R.string.velocityave_sc));
+					ExportWriter.writeLine(csv, getString(R.string.all)+delimiter+
 							routeCalculation.getMeaspointCount()+delimiter+
 							routeCalculation.getMeaspointCount()+delimiter+
 							routeStatistics.getDuration()+delimiter+
-							routeStatistics.formatDistance(N0(), settings.units, false)+delimiter+
+							routeStatistics.formatDistance(getContext(), settings.units, false)+delimiter+
 							routeStatistics.formatAzimuth(false)+delimiter+
-							routeStatistics.formatLength(N0(), settings.units, false)+delimiter+
-							routeStatistics.formatHeightStart(N0(), settings.units, false)+delimiter+
-							routeStatistics.formatHeightEnd(N0(), settings.units, false)+delimiter+
-							routeStatistics.formatHeightDiff(N0(), settings.units, false)+delimiter+
-							routeStatistics.formatHeightMin(N0(), settings.units, false)+delimiter+
-							routeStatistics.formatHeightMax(N0(), settings.units, false)+delimiter+
-							routeStatistics.formatHeightAverage(N0(), settings.units, false)+delimiter+
-							routeStatistics.formatHeightRange(N0(), settings.units, false)+delimiter+
-							routeStatistics.formatVelocityMin(N0(), settings.units, false)+delimiter+
-							routeStatistics.formatVelocityMax(N0(), settings.units, false)+delimiter+
-							routeStatistics.formatVelocityAverage(N0(), settings.units, false));
+							routeStatistics.formatLength(getContext(), settings.units, false)+delimiter+
+							routeStatistics.formatHeightStart(getContext(), settings.units, false)+delimiter+
+							routeStatistics.formatHeightEnd(getContext(), settings.units, false)+delimiter+
+							routeStatistics.formatHeightDiff(getContext(), settings.units, false)+delimiter+
+							routeStatistics.formatHeightMin(getContext(), settings.units, false)+delimiter+
+							routeStatistics.formatHeightMax(getContext(), settings.units, false)+delimiter+
+							routeStatistics.formatHeightAverage(getContext(), settings.units, false)+delimiter+
+							routeStatistics.formatHeightRange(getContext(), settings.units, false)+delimiter+
+							routeStatistics.formatVelocityMin(getContext(), settings.units, false)+delimiter+
+							routeStatistics.formatVelocityMax(getContext(), settings.units, false)+delimiter+
+							routeStatistics.formatVelocityAverage(getContext(), settings.units, false));
 					publishProgress(++progress);
 					if(exportCancelled)
 					{
@@ -1675,23 +1673,23 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 								delimiter+item.getMeasPointCount()+
 								delimiter+item.getMeasPointCount()+
 								delimiter+routeStatistics.getLegDuration(ndx)+
-								delimiter+routeStatistics.formatLegDistance(ndx, N0(), settings.units, false)+
+								delimiter+routeStatistics.formatLegDistance(ndx, getContext(), settings.units, false)+
 								delimiter+routeStatistics.formatLegAzimuth(ndx, false)+
-								delimiter+routeStatistics.formatLegLength(ndx, N0(), settings.units, false)+
-								delimiter+routeStatistics.formatLegHeightStart(ndx, N0(), settings.units, false)+
-								delimiter+routeStatistics.formatLegHeightEnd(ndx, N0(), settings.units, false)+
-								delimiter+routeStatistics.formatLegHeightDiff(ndx, N0(), settings.units, false)+
-								delimiter+routeStatistics.formatLegHeightMin(ndx, N0(), settings.units, false)+
-								delimiter+routeStatistics.formatLegHeightMax(ndx, N0(), settings.units, false)+
-								delimiter+routeStatistics.formatLegHeightAverage(ndx, N0(), settings.units, false)+
-								delimiter+routeStatistics.formatLegHeightRange(ndx, N0(), settings.units, false)+
-								delimiter+routeStatistics.formatLegVelocityMin(ndx, N0(), settings.units, false)+
-								delimiter+routeStatistics.formatLegVelocityMax(ndx, N0(), settings.units, false)+
-								delimiter+routeStatistics.formatLegVelocityAverage(ndx, N0(), settings.units, false));
+								delimiter+routeStatistics.formatLegLength(ndx, getContext(), settings.units, false)+
+								delimiter+routeStatistics.formatLegHeightStart(ndx, getContext(), settings.units, false)+
+								delimiter+routeStatistics.formatLegHeightEnd(ndx, getContext(), settings.units, false)+
+								delimiter+routeStatistics.formatLegHeightDiff(ndx, getContext(), settings.units, false)+
+								delimiter+routeStatistics.formatLegHeightMin(ndx, getContext(), settings.units, false)+
+								delimiter+routeStatistics.formatLegHeightMax(ndx, getContext(), settings.units, false)+
+								delimiter+routeStatistics.formatLegHeightAverage(ndx, getContext(), settings.units, false)+
+								delimiter+routeStatistics.formatLegHeightRange(ndx, getContext(), settings.units, false)+
+								delimiter+routeStatistics.formatLegVelocityMin(ndx, getContext(), settings.units, false)+
+								delimiter+routeStatistics.formatLegVelocityMax(ndx, getContext(), settings.units, false)+
+								delimiter+routeStatistics.formatLegVelocityAverage(ndx, getContext(), settings.units, false));
 						publishProgress(++progress);
 					}
 
-					ExportWriter.writeLine(csv, q1(R.string.readings)+
+					ExportWriter.writeLine(csv, getString(R.string.readings)+
 							delimiter+delimiter+delimiter+
 							delimiter+delimiter+delimiter+
 							delimiter+delimiter+delimiter+
@@ -1700,24 +1698,24 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					// The reading and point tables have 13 named columns. The delimiter after the
 					// timestamp plus three more bring them to the same 16 delimiters as every
 					// other line.
-					ExportWriter.writeLine(csv, q1(R.string.point_sc)+delimiter+
-							q1(R.string.lat)+delimiter+
-							q1(R.string.lon)+delimiter+
-							q1(R.string.alt)+delimiter+
+					ExportWriter.writeLine(csv, getString(R.string.point_sc)+delimiter+
+							getString(R.string.lat)+delimiter+
+							getString(R.string.lon)+delimiter+
+							getString(R.string.alt)+delimiter+
 							"E:"+delimiter+
 							"N:"+delimiter+
 							"Z:"+delimiter+
-							q1(R.string.height)+delimiter+
-							q1(R.string.hdop_sc)+delimiter+
-							q1(R.string.vdop_sc)+delimiter+
-							q1(R.string.haccuracy)+delimiter+
-							q1(R.string.vaccuracy)+delimiter+
-							q1(R.string.timestamp_sc)+delimiter+
+							getString(R.string.height)+delimiter+
+							getString(R.string.hdop_sc)+delimiter+
+							getString(R.string.vdop_sc)+delimiter+
+							getString(R.string.haccuracy)+delimiter+
+							getString(R.string.vaccuracy)+delimiter+
+							getString(R.string.timestamp_sc)+delimiter+
 							delimiter+delimiter+delimiter);
 
 					for(RouteLeg leg : (ArrayList<RouteLeg>) routeCalculation.getLegs())
 					{
-						ExportWriter.writeLine(csv, q1(R.string.readings)+" - ["+leg.getLeg().getId()+"] "+leg.getLeg().getLabel()+
+						ExportWriter.writeLine(csv, getString(R.string.readings)+" - ["+leg.getLeg().getId()+"] "+leg.getLeg().getLabel()+
 								delimiter+delimiter+delimiter+
 								delimiter+delimiter+delimiter+
 								delimiter+delimiter+delimiter+
@@ -1740,15 +1738,15 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							ExportWriter.writeLine(csv, point.getName()+delimiter+
 									point.formatLambdaWithUnit(false)+delimiter+
 									point.formatPhiWithUnit(false)+delimiter+
-									point.formatAlt(N0(), settings.units, false)+delimiter+
-									point.formatFullCoordinate(N0(), settings.unitsEnz, false)+delimiter+
-									point.formatGy(N0(), settings.unitsEnz, false)+delimiter+
-									point.formatGz(N0(), settings.unitsEnz, false)+delimiter+
-									point.formatHeight(N0(), settings.units, false)+delimiter+
+									point.formatAlt(getContext(), settings.units, false)+delimiter+
+									point.formatFullCoordinate(getContext(), settings.unitsEnz, false)+delimiter+
+									point.formatGy(getContext(), settings.unitsEnz, false)+delimiter+
+									point.formatGz(getContext(), settings.unitsEnz, false)+delimiter+
+									point.formatHeight(getContext(), settings.units, false)+delimiter+
 									String.format(Locale.US, "%.1f", item.getHdop())+delimiter+
 									String.format(Locale.US, "%.1f", item.getVdop())+delimiter+
-									MapUtils.formatDistance(N0(), settings.units, item.getHorizontalAccuracy(), 2, false)+delimiter+
-									MapUtils.formatDistance(N0(), settings.units, item.getVerticalAccuracy(), 2, false)+delimiter+
+									MapUtils.formatDistance(getContext(), settings.units, item.getHorizontalAccuracy(), 2, false)+delimiter+
+									MapUtils.formatDistance(getContext(), settings.units, item.getVerticalAccuracy(), 2, false)+delimiter+
 									item.getTimestamp()+delimiter+
 									delimiter+delimiter+delimiter);
 							publishProgress(++progress);
@@ -1756,30 +1754,30 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					}
 				}
 
-				ExportWriter.writeLine(csv, q1(R.string.points)+
+				ExportWriter.writeLine(csv, getString(R.string.points)+
 						delimiter+delimiter+delimiter+
 						delimiter+delimiter+delimiter+
 						delimiter+delimiter+delimiter+
 						delimiter+delimiter+delimiter+
 						delimiter+delimiter+delimiter+delimiter);
-				ExportWriter.writeLine(csv, q1(R.string.point_sc)+delimiter+
-						q1(R.string.lat)+delimiter+
-						q1(R.string.lon)+delimiter+
-						q1(R.string.alt)+delimiter+
+				ExportWriter.writeLine(csv, getString(R.string.point_sc)+delimiter+
+						getString(R.string.lat)+delimiter+
+						getString(R.string.lon)+delimiter+
+						getString(R.string.alt)+delimiter+
 						"E:"+delimiter+
 						"N:"+delimiter+
 						"Z:"+delimiter+
-						q1(R.string.height)+delimiter+
-						q1(R.string.hdop_sc)+delimiter+
-						q1(R.string.vdop_sc)+delimiter+
-						q1(R.string.haccuracy)+delimiter+
-						q1(R.string.vaccuracy)+delimiter+
-						q1(R.string.timestamp_sc)+delimiter+
+						getString(R.string.height)+delimiter+
+						getString(R.string.hdop_sc)+delimiter+
+						getString(R.string.vdop_sc)+delimiter+
+						getString(R.string.haccuracy)+delimiter+
+						getString(R.string.vaccuracy)+delimiter+
+						getString(R.string.timestamp_sc)+delimiter+
 						delimiter+delimiter+delimiter);
 
 				for(RouteLeg leg : (ArrayList<RouteLeg>) routeCalculation.getLegs())
 				{
-					ExportWriter.writeLine(csv, q1(R.string.points)+" - ["+leg.getLeg().getId()+"] "+leg.getLeg().getLabel()+
+					ExportWriter.writeLine(csv, getString(R.string.points)+" - ["+leg.getLeg().getId()+"] "+leg.getLeg().getLabel()+
 							delimiter+delimiter+delimiter+
 							delimiter+delimiter+delimiter+
 							delimiter+delimiter+delimiter+
@@ -1797,15 +1795,15 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 						ExportWriter.writeLine(csv, point.getName()+delimiter+
 								point.formatLambdaWithUnit(false)+delimiter+
 								point.formatPhiWithUnit(false)+delimiter+
-								point.formatAlt(N0(), settings.units, false)+delimiter+
-								point.formatFullCoordinate(N0(), settings.unitsEnz, false)+delimiter+
-								point.formatGy(N0(), settings.unitsEnz, false)+delimiter+
-								point.formatGz(N0(), settings.unitsEnz, false)+delimiter+
-								point.formatHeight(N0(), settings.units, false)+delimiter+
+								point.formatAlt(getContext(), settings.units, false)+delimiter+
+								point.formatFullCoordinate(getContext(), settings.unitsEnz, false)+delimiter+
+								point.formatGy(getContext(), settings.unitsEnz, false)+delimiter+
+								point.formatGz(getContext(), settings.unitsEnz, false)+delimiter+
+								point.formatHeight(getContext(), settings.units, false)+delimiter+
 								String.format(Locale.US, "%.1f", item.getHdop())+delimiter+
 								String.format(Locale.US, "%.1f", item.getVdop())+delimiter+
-								MapUtils.formatDistance(N0(), settings.units, item.getHorizontalAccuracy(), 2, false)+delimiter+
-								MapUtils.formatDistance(N0(), settings.units, item.getVerticalAccuracy(), 2, false)+delimiter+
+								MapUtils.formatDistance(getContext(), settings.units, item.getHorizontalAccuracy(), 2, false)+delimiter+
+								MapUtils.formatDistance(getContext(), settings.units, item.getVerticalAccuracy(), 2, false)+delimiter+
 								item.getTimestamp()+delimiter+
 								delimiter+delimiter+delimiter);
 						publishProgress(++progress);
@@ -1835,35 +1833,35 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				ExportWriter.writeGeneratedByLine(txt);
 				ExportWriter.writeLine(txt, "");
 
-				ExportWriter.writeLine(txt, q1(R.string.route_sc)+" ["+routeCalculation.getRoute().getId()+"] "+routeCalculation.getRoute().getLabel());
+				ExportWriter.writeLine(txt, getString(R.string.route_sc)+" ["+routeCalculation.getRoute().getId()+"] "+routeCalculation.getRoute().getLabel());
 				if(exportCancelled)
 				{
 					ExportWriter.closeStream(txt);
 					return ExportResult_CANCELLED;
 				}
 				ExportWriter.writeLine(txt, "");
-				ExportWriter.writeLine(txt, ""+q1(R.string.legs));
+				ExportWriter.writeLine(txt, ""+getString(R.string.legs));
 				ExportWriter.writeLine(txt, "");
 
 				// One width per column of the leg table, in the order of the header line below.
 				int[] head = new int[17];
-				head[0] = q1(R.string.leg_sc).length();
-				head[1] = q1(R.string.readings_sc).length();
-				head[2] = q1(R.string.points_sc).length();
-				head[3] = q1(R.string.duration_sc).length();
-				head[4] = q1(R.string.distance_sc).length();
-				head[5] = q1(R.string.azimuth_sc).length();
-				head[6] = q1(R.string.length_sc).length();
-				head[7] = q1(R.string.heightfrom_sc).length();
-				head[8] = q1(R.string.heightto_sc).length();
-				head[9] = q1(R.string.heightdiff_sc).length();
-				head[10] = q1(R.string.heightmin_sc).length();
-				head[11] = q1(R.string.heightmax_sc).length();
-				head[12] = q1(R.string.heightave_sc).length();
-				head[13] = q1(R.string.heightrange_sc).length();
-				head[14] = q1(R.string.velocitymin_sc).length();
-				head[15] = q1(R.string.velocitymax_sc).length();
-				head[16] = q1(R.string.velocityave_sc).length();
+				head[0] = getString(R.string.leg_sc).length();
+				head[1] = getString(R.string.readings_sc).length();
+				head[2] = getString(R.string.points_sc).length();
+				head[3] = getString(R.string.duration_sc).length();
+				head[4] = getString(R.string.distance_sc).length();
+				head[5] = getString(R.string.azimuth_sc).length();
+				head[6] = getString(R.string.length_sc).length();
+				head[7] = getString(R.string.heightfrom_sc).length();
+				head[8] = getString(R.string.heightto_sc).length();
+				head[9] = getString(R.string.heightdiff_sc).length();
+				head[10] = getString(R.string.heightmin_sc).length();
+				head[11] = getString(R.string.heightmax_sc).length();
+				head[12] = getString(R.string.heightave_sc).length();
+				head[13] = getString(R.string.heightrange_sc).length();
+				head[14] = getString(R.string.velocitymin_sc).length();
+				head[15] = getString(R.string.velocitymax_sc).length();
+				head[16] = getString(R.string.velocityave_sc).length();
 
 				if(exportCancelled)
 				{
@@ -1875,23 +1873,23 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				// so header, totals and leg rows line up. The values here must be formatted
 				// exactly as they are when the rows are written below, or a row outgrows its
 				// column.
-				head[0] = Math.max(head[0], (""+q1(R.string.all)).length());
+				head[0] = Math.max(head[0], (""+getString(R.string.all)).length());
 				head[1] = Math.max(head[1], (""+routeCalculation.getMeaspointCount()).length());
 				head[2] = Math.max(head[2], (""+routeCalculation.getMeaspointCount()).length());
 				head[3] = Math.max(head[3], routeStatistics.formatDuration().length());
-				head[4] = Math.max(head[4], routeStatistics.formatDistance(N0(), settings.units, true).length());
+				head[4] = Math.max(head[4], routeStatistics.formatDistance(getContext(), settings.units, true).length());
 				head[5] = Math.max(head[5], routeStatistics.formatAzimuth(true).length());
-				head[6] = Math.max(head[6], routeStatistics.formatLength(N0(), settings.units, true).length());
-				head[7] = Math.max(head[7], routeStatistics.formatHeightStart(N0(), settings.units, true).length());
-				head[8] = Math.max(head[8], routeStatistics.formatHeightEnd(N0(), settings.units, true).length());
-				head[9] = Math.max(head[9], routeStatistics.formatHeightDiff(N0(), settings.units, true).length());
-				head[10] = Math.max(head[10], routeStatistics.formatHeightMin(N0(), settings.units, true).length());
-				head[11] = Math.max(head[11], routeStatistics.formatHeightMax(N0(), settings.units, true).length());
-				head[12] = Math.max(head[12], routeStatistics.formatHeightAverage(N0(), settings.units, true).length());
-				head[13] = Math.max(head[13], routeStatistics.formatHeightRange(N0(), settings.units, true).length());
-				head[14] = Math.max(head[14], routeStatistics.formatVelocityMin(N0(), settings.units, true).length());
-				head[15] = Math.max(head[15], routeStatistics.formatVelocityMax(N0(), settings.units, true).length());
-				head[16] = Math.max(head[16], routeStatistics.formatVelocityAverage(N0(), settings.units, true).length());
+				head[6] = Math.max(head[6], routeStatistics.formatLength(getContext(), settings.units, true).length());
+				head[7] = Math.max(head[7], routeStatistics.formatHeightStart(getContext(), settings.units, true).length());
+				head[8] = Math.max(head[8], routeStatistics.formatHeightEnd(getContext(), settings.units, true).length());
+				head[9] = Math.max(head[9], routeStatistics.formatHeightDiff(getContext(), settings.units, true).length());
+				head[10] = Math.max(head[10], routeStatistics.formatHeightMin(getContext(), settings.units, true).length());
+				head[11] = Math.max(head[11], routeStatistics.formatHeightMax(getContext(), settings.units, true).length());
+				head[12] = Math.max(head[12], routeStatistics.formatHeightAverage(getContext(), settings.units, true).length());
+				head[13] = Math.max(head[13], routeStatistics.formatHeightRange(getContext(), settings.units, true).length());
+				head[14] = Math.max(head[14], routeStatistics.formatVelocityMin(getContext(), settings.units, true).length());
+				head[15] = Math.max(head[15], routeStatistics.formatVelocityMax(getContext(), settings.units, true).length());
+				head[16] = Math.max(head[16], routeStatistics.formatVelocityAverage(getContext(), settings.units, true).length());
 
 				for(int ndx = 0; ndx < routeCalculation.getLegCount(); ndx++)
 				{
@@ -1905,19 +1903,19 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					head[1] = Math.max(head[1], (""+item.getMeasPointCount()).length());
 					head[2] = Math.max(head[2], ("" + item.getMeasPointCount()).length());
 					head[3] = Math.max(head[3], routeStatistics.formatLegDuration(ndx).length());
-					head[4] = Math.max(head[4], routeStatistics.formatLegDistance(ndx, N0(), settings.units, true).length());
+					head[4] = Math.max(head[4], routeStatistics.formatLegDistance(ndx, getContext(), settings.units, true).length());
 					head[5] = Math.max(head[5], routeStatistics.formatLegAzimuth(ndx, true).length());
-					head[6] = Math.max(head[6], routeStatistics.formatLegLength(ndx, N0(), settings.units, true).length());
-					head[7] = Math.max(head[7], routeStatistics.formatLegHeightStart(ndx, N0(), settings.units, true).length());
-					head[8] = Math.max(head[8], routeStatistics.formatLegHeightEnd(ndx, N0(), settings.units, true).length());
-					head[9] = Math.max(head[9], routeStatistics.formatLegHeightDiff(ndx, N0(), settings.units, true).length());
-					head[10] = Math.max(head[10], routeStatistics.formatLegHeightMin(ndx, N0(), settings.units, true).length());
-					head[11] = Math.max(head[11], routeStatistics.formatLegHeightMax(ndx, N0(), settings.units, true).length());
-					head[12] = Math.max(head[12], routeStatistics.formatLegHeightAverage(ndx, N0(), settings.units, true).length());
-					head[13] = Math.max(head[13], routeStatistics.formatLegHeightRange(ndx, N0(), settings.units, true).length());
-					head[14] = Math.max(head[14], routeStatistics.formatLegVelocityMin(ndx, N0(), settings.units, true).length());
-					head[15] = Math.max(head[15], routeStatistics.formatLegVelocityMax(ndx, N0(), settings.units, true).length());
-					head[16] = Math.max(head[16], routeStatistics.formatLegVelocityAverage(ndx, N0(), settings.units, true).length());
+					head[6] = Math.max(head[6], routeStatistics.formatLegLength(ndx, getContext(), settings.units, true).length());
+					head[7] = Math.max(head[7], routeStatistics.formatLegHeightStart(ndx, getContext(), settings.units, true).length());
+					head[8] = Math.max(head[8], routeStatistics.formatLegHeightEnd(ndx, getContext(), settings.units, true).length());
+					head[9] = Math.max(head[9], routeStatistics.formatLegHeightDiff(ndx, getContext(), settings.units, true).length());
+					head[10] = Math.max(head[10], routeStatistics.formatLegHeightMin(ndx, getContext(), settings.units, true).length());
+					head[11] = Math.max(head[11], routeStatistics.formatLegHeightMax(ndx, getContext(), settings.units, true).length());
+					head[12] = Math.max(head[12], routeStatistics.formatLegHeightAverage(ndx, getContext(), settings.units, true).length());
+					head[13] = Math.max(head[13], routeStatistics.formatLegHeightRange(ndx, getContext(), settings.units, true).length());
+					head[14] = Math.max(head[14], routeStatistics.formatLegVelocityMin(ndx, getContext(), settings.units, true).length());
+					head[15] = Math.max(head[15], routeStatistics.formatLegVelocityMax(ndx, getContext(), settings.units, true).length());
+					head[16] = Math.max(head[16], routeStatistics.formatLegVelocityAverage(ndx, getContext(), settings.units, true).length());
 				}
 
 				if(exportCancelled)
@@ -1928,23 +1926,23 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 				// Labels are left-aligned with "%-Ns", while values in the rows below are
 				// right-aligned with "%Ns". This variable is reused later for each data row.
-				String format = ("|"+String.format("%-" + head[0] + "s", q1(R.string.leg_sc))      //leg
-						+"|"+String.format("%-" + head[1] + "s", q1(R.string.readings_sc))               //readings
-						+"|"+String.format("%-" + head[2] + "s", q1(R.string.points_sc))                  //points
-						+"|"+String.format("%-" + head[3] + "s", q1(R.string.duration_sc))              //duration
-						+"|"+String.format("%-" + head[4] + "s", q1(R.string.distance_sc))      //distance
-						+"|"+String.format("%-" + head[5] + "s", q1(R.string.azimuth_sc)) //azimuth
-						+"|"+String.format("%-" + head[6] + "s", q1(R.string.length_sc))     //length
-						+"|"+String.format("%-" + head[7] + "s", q1(R.string.heightfrom_sc))                     //heightfrom
-						+"|"+String.format("%-" + head[8] + "s", q1(R.string.heightto_sc))                     //heightto
-						+"|"+String.format("%-" + head[9] + "s", q1(R.string.heightdiff_sc))      //heightdiff
-						+"|"+String.format("%-" + head[10] + "s", q1(R.string.heightmin_sc))                       //heightmin
-						+"|"+String.format("%-" + head[11] + "s", q1(R.string.heightmax_sc))                      //heightmax
-						+"|"+String.format("%-" + head[12] + "s", q1(R.string.heightave_sc))      //heightave
-						+"|"+String.format("%-" + head[13] + "s", q1(R.string.heightrange_sc))                //heightrange
-						+"|"+String.format("%-" + head[14] + "s", q1(R.string.velocitymin_sc)) //velocitymin
-						+"|"+String.format("%-" + head[15] + "s", q1(R.string.velocitymax_sc))                 //velocitymax
-						+"|"+String.format("%-" + head[16] + "s", q1(R.string.velocityave_sc))+"|");
+				String format = ("|"+String.format("%-" + head[0] + "s", getString(R.string.leg_sc))      //leg
+						+"|"+String.format("%-" + head[1] + "s", getString(R.string.readings_sc))               //readings
+						+"|"+String.format("%-" + head[2] + "s", getString(R.string.points_sc))                  //points
+						+"|"+String.format("%-" + head[3] + "s", getString(R.string.duration_sc))              //duration
+						+"|"+String.format("%-" + head[4] + "s", getString(R.string.distance_sc))      //distance
+						+"|"+String.format("%-" + head[5] + "s", getString(R.string.azimuth_sc)) //azimuth
+						+"|"+String.format("%-" + head[6] + "s", getString(R.string.length_sc))     //length
+						+"|"+String.format("%-" + head[7] + "s", getString(R.string.heightfrom_sc))                     //heightfrom
+						+"|"+String.format("%-" + head[8] + "s", getString(R.string.heightto_sc))                     //heightto
+						+"|"+String.format("%-" + head[9] + "s", getString(R.string.heightdiff_sc))      //heightdiff
+						+"|"+String.format("%-" + head[10] + "s", getString(R.string.heightmin_sc))                       //heightmin
+						+"|"+String.format("%-" + head[11] + "s", getString(R.string.heightmax_sc))                      //heightmax
+						+"|"+String.format("%-" + head[12] + "s", getString(R.string.heightave_sc))      //heightave
+						+"|"+String.format("%-" + head[13] + "s", getString(R.string.heightrange_sc))                //heightrange
+						+"|"+String.format("%-" + head[14] + "s", getString(R.string.velocitymin_sc)) //velocitymin
+						+"|"+String.format("%-" + head[15] + "s", getString(R.string.velocitymax_sc))                 //velocitymax
+						+"|"+String.format("%-" + head[16] + "s", getString(R.string.velocityave_sc))+"|");
 				ExportWriter.writeLine(txt, format);
 				if(exportCancelled)
 				{
@@ -1979,23 +1977,23 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				}
 				// The totals row must use the same formatters as the width pass above to stay
 				// aligned.
-				ExportWriter.writeLine(txt, "|" + String.format("%-" + head[0] + "s", q1(R.string.all))
+				ExportWriter.writeLine(txt, "|" + String.format("%-" + head[0] + "s", getString(R.string.all))
 						+ "|" + String.format("%" + head[1] + "s", routeCalculation.getMeaspointCount())
 						+ "|" + String.format("%" + head[2] + "s", routeCalculation.getMeaspointCount())
 						+ "|" + String.format("%" + head[3] + "s", routeStatistics.formatDuration())
-						+ "|" + String.format("%" + head[4] + "s", routeStatistics.formatDistance(N0(), settings.units, true))
+						+ "|" + String.format("%" + head[4] + "s", routeStatistics.formatDistance(getContext(), settings.units, true))
 						+ "|" + String.format("%" + head[5] + "s", routeStatistics.formatAzimuth(true))
-						+ "|" + String.format("%" + head[6] + "s", routeStatistics.formatLength(N0(), settings.units, true))
-						+ "|" + String.format("%" + head[7] + "s", routeStatistics.formatHeightStart(N0(), settings.units, true))
-						+ "|" + String.format("%" + head[8] + "s", routeStatistics.formatHeightEnd(N0(), settings.units, true))
-						+ "|" + String.format("%" + head[9] + "s", routeStatistics.formatHeightDiff(N0(), settings.units, true))
-						+ "|" + String.format("%" + head[10] + "s", routeStatistics.formatHeightMin(N0(), settings.units, true))
-						+ "|" + String.format("%" + head[11] + "s", routeStatistics.formatHeightMax(N0(), settings.units, true))
-						+ "|" + String.format("%" + head[12] + "s", routeStatistics.formatHeightAverage(N0(), settings.units, true))
-						+ "|" + String.format("%" + head[13] + "s", routeStatistics.formatHeightRange(N0(), settings.units, true))
-						+ "|" + String.format("%" + head[14] + "s", routeStatistics.formatVelocityMin(N0(), settings.units, true))
-						+ "|" + String.format("%" + head[15] + "s", routeStatistics.formatVelocityMax(N0(), settings.units, true))
-						+ "|" + String.format("%" + head[16] + "s", routeStatistics.formatVelocityAverage(N0(), settings.units, true)) + "|");
+						+ "|" + String.format("%" + head[6] + "s", routeStatistics.formatLength(getContext(), settings.units, true))
+						+ "|" + String.format("%" + head[7] + "s", routeStatistics.formatHeightStart(getContext(), settings.units, true))
+						+ "|" + String.format("%" + head[8] + "s", routeStatistics.formatHeightEnd(getContext(), settings.units, true))
+						+ "|" + String.format("%" + head[9] + "s", routeStatistics.formatHeightDiff(getContext(), settings.units, true))
+						+ "|" + String.format("%" + head[10] + "s", routeStatistics.formatHeightMin(getContext(), settings.units, true))
+						+ "|" + String.format("%" + head[11] + "s", routeStatistics.formatHeightMax(getContext(), settings.units, true))
+						+ "|" + String.format("%" + head[12] + "s", routeStatistics.formatHeightAverage(getContext(), settings.units, true))
+						+ "|" + String.format("%" + head[13] + "s", routeStatistics.formatHeightRange(getContext(), settings.units, true))
+						+ "|" + String.format("%" + head[14] + "s", routeStatistics.formatVelocityMin(getContext(), settings.units, true))
+						+ "|" + String.format("%" + head[15] + "s", routeStatistics.formatVelocityMax(getContext(), settings.units, true))
+						+ "|" + String.format("%" + head[16] + "s", routeStatistics.formatVelocityAverage(getContext(), settings.units, true)) + "|");
 				publishProgress(++progress);
 				if(exportCancelled)
 				{
@@ -2016,24 +2014,24 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							+ "|" + String.format("%" + head[1] + "s", item.getMeasPointCount())
 							+ "|" + String.format("%" + head[2] + "s", item.getMeasPointCount())
 							+ "|" + String.format("%" + head[3] + "s", routeStatistics.formatLegDuration(ndx))
-							+ "|" + String.format("%" + head[4] + "s", routeStatistics.formatLegDistance(ndx, N0(), settings.units, true))
+							+ "|" + String.format("%" + head[4] + "s", routeStatistics.formatLegDistance(ndx, getContext(), settings.units, true))
 							+ "|" + String.format("%" + head[5] + "s", routeStatistics.formatLegAzimuth(ndx, true))
-							+ "|" + String.format("%" + head[6] + "s", routeStatistics.formatLegLength(ndx, N0(), settings.units, true))
-							+ "|" + String.format("%" + head[7] + "s", routeStatistics.formatLegHeightStart(ndx, N0(), settings.units, true))
-							+ "|" + String.format("%" + head[8] + "s", routeStatistics.formatLegHeightEnd(ndx, N0(), settings.units, true))
-							+ "|" + String.format("%" + head[9] + "s", routeStatistics.formatLegHeightDiff(ndx, N0(), settings.units, true))
-							+ "|" + String.format("%" + head[10] + "s", routeStatistics.formatLegHeightMin(ndx, N0(), settings.units, true))
-							+ "|" + String.format("%" + head[11] + "s", routeStatistics.formatLegHeightMax(ndx, N0(), settings.units, true))
-							+ "|" + String.format("%" + head[12] + "s", routeStatistics.formatLegHeightAverage(ndx, N0(), settings.units, true))
-							+ "|" + String.format("%" + head[13] + "s", routeStatistics.formatLegHeightRange(ndx, N0(), settings.units, true))
-							+ "|" + String.format("%" + head[14] + "s", routeStatistics.formatLegVelocityMin(ndx, N0(), settings.units, true))
-							+ "|" + String.format("%" + head[15] + "s", routeStatistics.formatLegVelocityMax(ndx, N0(), settings.units, true))
-							+ "|" + String.format("%" + head[16] + "s", routeStatistics.formatLegVelocityAverage(ndx, N0(), settings.units, true)) + "|");
+							+ "|" + String.format("%" + head[6] + "s", routeStatistics.formatLegLength(ndx, getContext(), settings.units, true))
+							+ "|" + String.format("%" + head[7] + "s", routeStatistics.formatLegHeightStart(ndx, getContext(), settings.units, true))
+							+ "|" + String.format("%" + head[8] + "s", routeStatistics.formatLegHeightEnd(ndx, getContext(), settings.units, true))
+							+ "|" + String.format("%" + head[9] + "s", routeStatistics.formatLegHeightDiff(ndx, getContext(), settings.units, true))
+							+ "|" + String.format("%" + head[10] + "s", routeStatistics.formatLegHeightMin(ndx, getContext(), settings.units, true))
+							+ "|" + String.format("%" + head[11] + "s", routeStatistics.formatLegHeightMax(ndx, getContext(), settings.units, true))
+							+ "|" + String.format("%" + head[12] + "s", routeStatistics.formatLegHeightAverage(ndx, getContext(), settings.units, true))
+							+ "|" + String.format("%" + head[13] + "s", routeStatistics.formatLegHeightRange(ndx, getContext(), settings.units, true))
+							+ "|" + String.format("%" + head[14] + "s", routeStatistics.formatLegVelocityMin(ndx, getContext(), settings.units, true))
+							+ "|" + String.format("%" + head[15] + "s", routeStatistics.formatLegVelocityMax(ndx, getContext(), settings.units, true))
+							+ "|" + String.format("%" + head[16] + "s", routeStatistics.formatLegVelocityAverage(ndx, getContext(), settings.units, true)) + "|");
 					publishProgress(++progress);
 				}
 
 				ExportWriter.writeLine(txt, "");
-				ExportWriter.writeLine(txt, ""+q1(R.string.readings));
+				ExportWriter.writeLine(txt, ""+getString(R.string.readings));
 
 				ArrayList<Reading> readings = routeCalculation.getReadings();
 				FullPoint point = new FullPoint();
@@ -2049,36 +2047,36 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					int[] headReading = new int[13];
 					// Widths come from the labels and the first reading of the whole route. "%Ns"
 					// pads but never cuts, so a longer value in a later row widens only that row.
-					headReading[0] = Math.max(q1(R.string.point_sc).length(), point.getName().length());
-					headReading[1] = Math.max(q1(R.string.lat).length(), point.formatLambdaWithUnit(true).length());
-					headReading[2] = Math.max(q1(R.string.lon).length(), point.formatPhiWithUnit(true).length());
-					headReading[3] = Math.max(q1(R.string.alt).length(), point.formatAlt(N0(), settings.units, true).length());
+					headReading[0] = Math.max(getString(R.string.point_sc).length(), point.getName().length());
+					headReading[1] = Math.max(getString(R.string.lat).length(), point.formatLambdaWithUnit(true).length());
+					headReading[2] = Math.max(getString(R.string.lon).length(), point.formatPhiWithUnit(true).length());
+					headReading[3] = Math.max(getString(R.string.alt).length(), point.formatAlt(getContext(), settings.units, true).length());
 					// These columns are at least 2 wide because their labels are the two-character
 					// "E:", "N:" and "Z:".
-					headReading[4] = Math.max(2, point.formatFullCoordinate(N0(), settings.unitsEnz, true).length());
-					headReading[5] = Math.max(2, point.formatGy(N0(), settings.unitsEnz, true).length());
-					headReading[6] = Math.max(2, point.formatGz(N0(), settings.unitsEnz, true).length());
-					headReading[7] = Math.max(q1(R.string.height).length(), point.formatHeight(N0(), settings.units, true).length());
-					headReading[8] = Math.max(q1(R.string.hdop_sc).length(), String.format(Locale.US, "%.1f", ((Reading)readings.get(0)).getHdop()).length());
-					headReading[9] = Math.max(q1(R.string.vdop_sc).length(), String.format(Locale.US, "%.1f", ((Reading)readings.get(0)).getVdop()).length());
-					headReading[10] = Math.max(q1(R.string.haccuracy).length(), MapUtils.formatDistance(N0(), settings.units, ((Reading)readings.get(0)).getHorizontalAccuracy(), 2, true).length());
-					headReading[11] = Math.max(q1(R.string.vaccuracy).length(), MapUtils.formatDistance(N0(), settings.units, ((Reading)readings.get(0)).getVerticalAccuracy(), 2, true).length());
+					headReading[4] = Math.max(2, point.formatFullCoordinate(getContext(), settings.unitsEnz, true).length());
+					headReading[5] = Math.max(2, point.formatGy(getContext(), settings.unitsEnz, true).length());
+					headReading[6] = Math.max(2, point.formatGz(getContext(), settings.unitsEnz, true).length());
+					headReading[7] = Math.max(getString(R.string.height).length(), point.formatHeight(getContext(), settings.units, true).length());
+					headReading[8] = Math.max(getString(R.string.hdop_sc).length(), String.format(Locale.US, "%.1f", ((Reading)readings.get(0)).getHdop()).length());
+					headReading[9] = Math.max(getString(R.string.vdop_sc).length(), String.format(Locale.US, "%.1f", ((Reading)readings.get(0)).getVdop()).length());
+					headReading[10] = Math.max(getString(R.string.haccuracy).length(), MapUtils.formatDistance(getContext(), settings.units, ((Reading)readings.get(0)).getHorizontalAccuracy(), 2, true).length());
+					headReading[11] = Math.max(getString(R.string.vaccuracy).length(), MapUtils.formatDistance(getContext(), settings.units, ((Reading)readings.get(0)).getVerticalAccuracy(), 2, true).length());
 					// DateFormat.format accepts a Number and treats it as milliseconds since the
 					// epoch, so the timestamp is passed without wrapping it in a Date.
-					headReading[12] = Math.max(q1(R.string.timestamp_sc).length(), sdf.format(((Reading)readings.get(0)).getTimestamp()).length());
+					headReading[12] = Math.max(getString(R.string.timestamp_sc).length(), sdf.format(((Reading)readings.get(0)).getTimestamp()).length());
 
 					for(RouteLeg leg : (ArrayList<RouteLeg>) routeCalculation.getLegs())
 					{
 						ExportWriter.writeLine(txt, "");
-						ExportWriter.writeLine(txt, q1(R.string.readings)+" - ["+leg.getLeg().getId()+"] "+leg.getLeg().getLabel());
+						ExportWriter.writeLine(txt, getString(R.string.readings)+" - ["+leg.getLeg().getId()+"] "+leg.getLeg().getLabel());
 						ExportWriter.writeLine(txt, "");
 						// The group headings each span three columns. Their width is the three
 						// column widths plus the two '|' between them, e.g. 9+10+6+2 = 27. The
 						// line starts with a space instead of '|' so it sits over the first
 						// column.
 						ExportWriter.writeLine(txt," "+String.format("%-" + headReading[0] + "s", " ")     //point
-								+"|"+String.format("%-" + (headReading[1]+headReading[2]+headReading[3]+2) + "s", q1(R.string.cwgs84))    //wgs84
-								+"|"+String.format("%-" + (headReading[4]+headReading[5]+headReading[6]+2) + "s", MapUtils.getConstellationName(N0(), settings.crsCode))+"|");
+								+"|"+String.format("%-" + (headReading[1]+headReading[2]+headReading[3]+2) + "s", getString(R.string.cwgs84))    //wgs84
+								+"|"+String.format("%-" + (headReading[4]+headReading[5]+headReading[6]+2) + "s", MapUtils.getConstellationName(getContext(), settings.crsCode))+"|");
 						// A dash row above and below the column labels frames the header of each
 						// leg's table.
 						ExportWriter.writeLine(txt, "|" + String.format("%0" + headReading[0] + "d", 0).replace("0", "-")  //point
@@ -2096,19 +2094,19 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 								+"|" + String.format("%0" + headReading[12] + "d", 0).replace("0", "-")  //timestamp
 								+"|");
 						ExportWriter.writeLine(txt,
-								"|" + String.format("%-" + headReading[0] + "s", q1(R.string.point_sc))
-										+ "|" + String.format("%-" + headReading[1] + "s", q1(R.string.lat))     //lat
-										+ "|" + String.format("%-" + headReading[2] + "s", q1(R.string.lon))     //lon
-										+ "|" + String.format("%-" + headReading[3] + "s", q1(R.string.alt))      //alt
+								"|" + String.format("%-" + headReading[0] + "s", getString(R.string.point_sc))
+										+ "|" + String.format("%-" + headReading[1] + "s", getString(R.string.lat))     //lat
+										+ "|" + String.format("%-" + headReading[2] + "s", getString(R.string.lon))     //lon
+										+ "|" + String.format("%-" + headReading[3] + "s", getString(R.string.alt))      //alt
 										+ "|" + String.format("%-" + headReading[4] + "s", "E:")                         //X
 										+ "|" + String.format("%-" + headReading[5] + "s", "N:")                   //Y
 										+ "|" + String.format("%-" + headReading[6] + "s", "Z:")                         //Z
-										+ "|" + String.format("%-" + headReading[7] + "s", q1(R.string.height))      //height
-										+ "|" + String.format("%-" + headReading[8] + "s", q1(R.string.hdop_sc))          //hdop
-										+ "|" + String.format("%-" + headReading[9] + "s", q1(R.string.vdop_sc))               //vdop
-										+ "|" + String.format("%-" + headReading[10] + "s", q1(R.string.haccuracy)) //haccuracy
-										+ "|" + String.format("%-" + headReading[11] + "s", q1(R.string.vaccuracy))       //vaccuracy
-										+ "|" + String.format("%-" + headReading[12] + "s", q1(R.string.timestamp_sc)) + "|");      //timestamp
+										+ "|" + String.format("%-" + headReading[7] + "s", getString(R.string.height))      //height
+										+ "|" + String.format("%-" + headReading[8] + "s", getString(R.string.hdop_sc))          //hdop
+										+ "|" + String.format("%-" + headReading[9] + "s", getString(R.string.vdop_sc))               //vdop
+										+ "|" + String.format("%-" + headReading[10] + "s", getString(R.string.haccuracy)) //haccuracy
+										+ "|" + String.format("%-" + headReading[11] + "s", getString(R.string.vaccuracy))       //vaccuracy
+										+ "|" + String.format("%-" + headReading[12] + "s", getString(R.string.timestamp_sc)) + "|");      //timestamp
 						ExportWriter.writeLine(txt, "|" + String.format("%0" + headReading[0] + "d", 0).replace("0", "-")  //point
 								+ "|" + String.format("%0" + headReading[1] + "d", 0).replace("0", "-")  //lat
 								+ "|" + String.format("%0" + headReading[2] + "d", 0).replace("0", "-")  //lon
@@ -2137,15 +2135,15 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							format = "|" + String.format("%" + headReading[0] + "s", point.getName())
 									+ "|" + String.format("%" + headReading[1] + "s", point.formatLambdaWithUnit(true))     //lat
 									+ "|" + String.format("%" + headReading[2] + "s", point.formatPhiWithUnit(true))     //lon
-									+ "|" + String.format("%" + headReading[3] + "s", point.formatAlt(N0(), settings.units, true))        //alt
-									+ "|" + String.format("%" + headReading[4] + "s", point.formatFullCoordinate(N0(), settings.unitsEnz, true))       //X
-									+ "|" + String.format("%" + headReading[5] + "s", point.formatGy(N0(), settings.unitsEnz, true))     //Y
-									+ "|" + String.format("%" + headReading[6] + "s", point.formatGz(N0(), settings.unitsEnz, true))       //Z
-									+ "|" + String.format("%" + headReading[7] + "s", point.formatHeight(N0(), settings.units, true))    //height
+									+ "|" + String.format("%" + headReading[3] + "s", point.formatAlt(getContext(), settings.units, true))        //alt
+									+ "|" + String.format("%" + headReading[4] + "s", point.formatFullCoordinate(getContext(), settings.unitsEnz, true))       //X
+									+ "|" + String.format("%" + headReading[5] + "s", point.formatGy(getContext(), settings.unitsEnz, true))     //Y
+									+ "|" + String.format("%" + headReading[6] + "s", point.formatGz(getContext(), settings.unitsEnz, true))       //Z
+									+ "|" + String.format("%" + headReading[7] + "s", point.formatHeight(getContext(), settings.units, true))    //height
 									+ "|" + String.format("%" + headReading[8] + "s", String.format(Locale.US, "%.1f", item.getHdop()))    //hdop
 									+ "|" + String.format("%" + headReading[9] + "s", String.format(Locale.US, "%.1f", item.getVdop()))             //vdop
-									+ "|" + String.format("%" + headReading[10] + "s", MapUtils.formatDistance(N0(), settings.units, item.getHorizontalAccuracy(), 2, true))   //haccuracy
-									+ "|" + String.format("%" + headReading[11] + "s", MapUtils.formatDistance(N0(), settings.units, item.getVerticalAccuracy(), 2, true))     //vaccuracy
+									+ "|" + String.format("%" + headReading[10] + "s", MapUtils.formatDistance(getContext(), settings.units, item.getHorizontalAccuracy(), 2, true))   //haccuracy
+									+ "|" + String.format("%" + headReading[11] + "s", MapUtils.formatDistance(getContext(), settings.units, item.getVerticalAccuracy(), 2, true))     //vaccuracy
 									+ "|" + String.format("%" + headReading[12] + "s", sdf.format(item.getTimestamp()))     //timestamp
 									+ "|";
 							ExportWriter.writeLine(txt, format);
@@ -2155,8 +2153,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				}
 
 				ExportWriter.writeLine(txt, "");
-				ExportWriter.writeLine(txt, ""+q1(R.string.points));
-				ArrayList<Reading> points = routeCalculation.getPoints();
+				ExportWriter.writeLine(txt, ""+getString(R.string.points));
+				ArrayList<Reading> points = routeCalculation.getRefpoints();
 				if(points.size() != 0)
 				{
 					// point1 is the same object as point, not a copy. The widths below therefore
@@ -2170,28 +2168,28 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							((Reading)points.get(0)).getAltitude());
 
 					int[] headReading = new int[13];
-					headReading[0] = Math.max(q1(R.string.point_sc).length(), point1.getName().length());
-					headReading[1] = Math.max(q1(R.string.lat).length(), point1.formatLambdaWithUnit(true).length());
-					headReading[2] = Math.max(q1(R.string.lon).length(), point1.formatPhiWithUnit(true).length());
-					headReading[3] = Math.max(q1(R.string.alt).length(), point1.formatAlt(N0(), settings.units, true).length());
-					headReading[4] = Math.max(2, point1.formatFullCoordinate(N0(), settings.unitsEnz, true).length());
-					headReading[5] = Math.max(2, point1.formatGy(N0(), settings.unitsEnz, true).length());
-					headReading[6] = Math.max(2, point1.formatGz(N0(), settings.unitsEnz, true).length());
-					headReading[7] = Math.max(q1(R.string.height).length(), point1.formatHeight(N0(), settings.units, true).length());
-					headReading[8] = Math.max(q1(R.string.hdop_sc).length(), String.format(Locale.US, "%.1f", ((Reading)points.get(0)).getHdop()).length());
-					headReading[9] = Math.max(q1(R.string.vdop_sc).length(), String.format(Locale.US, "%.1f", ((Reading)points.get(0)).getVdop()).length());
-					headReading[10] = Math.max(q1(R.string.haccuracy).length(), MapUtils.formatDistance(N0(), settings.units, ((Reading)points.get(0)).getHorizontalAccuracy(), 2, true).length());
-					headReading[11] = Math.max(q1(R.string.vaccuracy).length(), MapUtils.formatDistance(N0(), settings.units, ((Reading)points.get(0)).getVerticalAccuracy(), 2, true).length());
-					headReading[12] = Math.max(q1(R.string.timestamp_sc).length(), sdf.format(((Reading)points.get(0)).getTimestamp()).length());
+					headReading[0] = Math.max(getString(R.string.point_sc).length(), point1.getName().length());
+					headReading[1] = Math.max(getString(R.string.lat).length(), point1.formatLambdaWithUnit(true).length());
+					headReading[2] = Math.max(getString(R.string.lon).length(), point1.formatPhiWithUnit(true).length());
+					headReading[3] = Math.max(getString(R.string.alt).length(), point1.formatAlt(getContext(), settings.units, true).length());
+					headReading[4] = Math.max(2, point1.formatFullCoordinate(getContext(), settings.unitsEnz, true).length());
+					headReading[5] = Math.max(2, point1.formatGy(getContext(), settings.unitsEnz, true).length());
+					headReading[6] = Math.max(2, point1.formatGz(getContext(), settings.unitsEnz, true).length());
+					headReading[7] = Math.max(getString(R.string.height).length(), point1.formatHeight(getContext(), settings.units, true).length());
+					headReading[8] = Math.max(getString(R.string.hdop_sc).length(), String.format(Locale.US, "%.1f", ((Reading)points.get(0)).getHdop()).length());
+					headReading[9] = Math.max(getString(R.string.vdop_sc).length(), String.format(Locale.US, "%.1f", ((Reading)points.get(0)).getVdop()).length());
+					headReading[10] = Math.max(getString(R.string.haccuracy).length(), MapUtils.formatDistance(getContext(), settings.units, ((Reading)points.get(0)).getHorizontalAccuracy(), 2, true).length());
+					headReading[11] = Math.max(getString(R.string.vaccuracy).length(), MapUtils.formatDistance(getContext(), settings.units, ((Reading)points.get(0)).getVerticalAccuracy(), 2, true).length());
+					headReading[12] = Math.max(getString(R.string.timestamp_sc).length(), sdf.format(((Reading)points.get(0)).getTimestamp()).length());
 
 					for(RouteLeg leg : (ArrayList<RouteLeg>) routeCalculation.getLegs())
 					{
 						ExportWriter.writeLine(txt, "");
-						ExportWriter.writeLine(txt, q1(R.string.points)+" - ["+leg.getLeg().getId()+"] "+leg.getLeg().getLabel());
+						ExportWriter.writeLine(txt, getString(R.string.points)+" - ["+leg.getLeg().getId()+"] "+leg.getLeg().getLabel());
 						ExportWriter.writeLine(txt, "");
 						ExportWriter.writeLine(txt," "+String.format("%-" + headReading[0] + "s", " ")     //point
-								+"|"+String.format("%-" + (headReading[1]+headReading[2]+headReading[3]+2) + "s", q1(R.string.cwgs84))    //wgs84
-								+"|"+String.format("%-" + (headReading[4]+headReading[5]+headReading[6]+2) + "s", MapUtils.getConstellationName(N0(), settings.crsCode))+"|");
+								+"|"+String.format("%-" + (headReading[1]+headReading[2]+headReading[3]+2) + "s", getString(R.string.cwgs84))    //wgs84
+								+"|"+String.format("%-" + (headReading[4]+headReading[5]+headReading[6]+2) + "s", MapUtils.getConstellationName(getContext(), settings.crsCode))+"|");
 						ExportWriter.writeLine(txt, "|" + String.format("%0" + headReading[0] + "d", 0).replace("0", "-")  //point
 								+"|" + String.format("%0" + headReading[1] + "d", 0).replace("0", "-")  //lat
 								+"|" + String.format("%0" + headReading[2] + "d", 0).replace("0", "-")  //lon
@@ -2207,19 +2205,19 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 								+"|" + String.format("%0" + headReading[12] + "d", 0).replace("0", "-")  //timestamp
 								+"|");
 						ExportWriter.writeLine(txt,
-								"|" + String.format("%-" + headReading[0] + "s", q1(R.string.point_sc))
-										+ "|" + String.format("%-" + headReading[1] + "s", q1(R.string.lat))     //lat
-										+ "|" + String.format("%-" + headReading[2] + "s", q1(R.string.lon))     //lon
-										+ "|" + String.format("%-" + headReading[3] + "s", q1(R.string.alt))      //alt
+								"|" + String.format("%-" + headReading[0] + "s", getString(R.string.point_sc))
+										+ "|" + String.format("%-" + headReading[1] + "s", getString(R.string.lat))     //lat
+										+ "|" + String.format("%-" + headReading[2] + "s", getString(R.string.lon))     //lon
+										+ "|" + String.format("%-" + headReading[3] + "s", getString(R.string.alt))      //alt
 										+ "|" + String.format("%-" + headReading[4] + "s", "E:")                         //X
 										+ "|" + String.format("%-" + headReading[5] + "s", "N:")                   //Y
 										+ "|" + String.format("%-" + headReading[6] + "s", "Z:")                         //Z
-										+ "|" + String.format("%-" + headReading[7] + "s", q1(R.string.height))      //height
-										+ "|" + String.format("%-" + headReading[8] + "s", q1(R.string.hdop_sc))          //hdop
-										+ "|" + String.format("%-" + headReading[9] + "s", q1(R.string.vdop_sc))               //vdop
-										+ "|" + String.format("%-" + headReading[10] + "s", q1(R.string.haccuracy)) //haccuracy
-										+ "|" + String.format("%-" + headReading[11] + "s", q1(R.string.vaccuracy))       //vaccuracy
-										+ "|" + String.format("%-" + headReading[12] + "s", q1(R.string.timestamp_sc)) + "|");      //timestamp
+										+ "|" + String.format("%-" + headReading[7] + "s", getString(R.string.height))      //height
+										+ "|" + String.format("%-" + headReading[8] + "s", getString(R.string.hdop_sc))          //hdop
+										+ "|" + String.format("%-" + headReading[9] + "s", getString(R.string.vdop_sc))               //vdop
+										+ "|" + String.format("%-" + headReading[10] + "s", getString(R.string.haccuracy)) //haccuracy
+										+ "|" + String.format("%-" + headReading[11] + "s", getString(R.string.vaccuracy))       //vaccuracy
+										+ "|" + String.format("%-" + headReading[12] + "s", getString(R.string.timestamp_sc)) + "|");      //timestamp
 						ExportWriter.writeLine(txt, "|" + String.format("%0" + headReading[0] + "d", 0).replace("0", "-")  //point
 								+ "|" + String.format("%0" + headReading[1] + "d", 0).replace("0", "-")  //lat
 								+ "|" + String.format("%0" + headReading[2] + "d", 0).replace("0", "-")  //lon
@@ -2248,15 +2246,15 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							format = "|" + String.format("%" + headReading[0] + "s", point.getName())
 									+ "|" + String.format("%" + headReading[1] + "s", point.formatLambdaWithUnit(true))     //lat
 									+ "|" + String.format("%" + headReading[2] + "s", point.formatPhiWithUnit(true))     //lon
-									+ "|" + String.format("%" + headReading[3] + "s", point.formatAlt(N0(), settings.units, true))        //alt
-									+ "|" + String.format("%" + headReading[4] + "s", point.formatFullCoordinate(N0(), settings.unitsEnz, true))       //X
-									+ "|" + String.format("%" + headReading[5] + "s", point.formatGy(N0(), settings.unitsEnz, true))     //Y
-									+ "|" + String.format("%" + headReading[6] + "s", point.formatGz(N0(), settings.unitsEnz, true))       //Z
-									+ "|" + String.format("%" + headReading[7] + "s", point.formatHeight(N0(), settings.units, true))    //height
+									+ "|" + String.format("%" + headReading[3] + "s", point.formatAlt(getContext(), settings.units, true))        //alt
+									+ "|" + String.format("%" + headReading[4] + "s", point.formatFullCoordinate(getContext(), settings.unitsEnz, true))       //X
+									+ "|" + String.format("%" + headReading[5] + "s", point.formatGy(getContext(), settings.unitsEnz, true))     //Y
+									+ "|" + String.format("%" + headReading[6] + "s", point.formatGz(getContext(), settings.unitsEnz, true))       //Z
+									+ "|" + String.format("%" + headReading[7] + "s", point.formatHeight(getContext(), settings.units, true))    //height
 									+ "|" + String.format("%" + headReading[8] + "s", String.format(Locale.US, "%.1f", item.getHdop()))    //hdop
 									+ "|" + String.format("%" + headReading[9] + "s", String.format(Locale.US, "%.1f", item.getVdop()))             //vdop
-									+ "|" + String.format("%" + headReading[10] + "s", MapUtils.formatDistance(N0(), settings.units, item.getHorizontalAccuracy(), 2, true))   //haccuracy
-									+ "|" + String.format("%" + headReading[11] + "s", MapUtils.formatDistance(N0(), settings.units, item.getVerticalAccuracy(), 2, true))     //vaccuracy
+									+ "|" + String.format("%" + headReading[10] + "s", MapUtils.formatDistance(getContext(), settings.units, item.getHorizontalAccuracy(), 2, true))   //haccuracy
+									+ "|" + String.format("%" + headReading[11] + "s", MapUtils.formatDistance(getContext(), settings.units, item.getVerticalAccuracy(), 2, true))     //vaccuracy
 									+ "|" + String.format("%" + headReading[12] + "s", sdf.format(item.getTimestamp()))     //timestamp
 									+ "|";
 							ExportWriter.writeLine(txt, format);

@@ -74,7 +74,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        y3(R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
     }
 
     @Override
@@ -96,33 +96,33 @@ public class SettingsFragment extends PreferenceFragmentCompat
         filenamePicker = (UriPreference) mapCategory.findPreference("imageUri");
         imageBounds = (BoundsPreference) mapCategory.findPreference("imageBounds");
 
-        // Each corner field gets x0(false), and imageBounds is seeded with its current text before
+        // Each corner field gets setVisible(false), and imageBounds is seeded with its current text before
         // the first summary pass.
         ul_lat = (EditTextPreference) mapCategory.findPreference("ul_lat");
-        ul_lat.x0(false);
-        imageBounds.setUpperLeftLat(ul_lat.R0());
+        ul_lat.setVisible(false);
+        imageBounds.setUpperLeftLat(ul_lat.getText());
         ul_lon = (EditTextPreference) mapCategory.findPreference("ul_lon");
-        ul_lon.x0(false);
-        imageBounds.setUpperLeftLon(ul_lon.R0());
+        ul_lon.setVisible(false);
+        imageBounds.setUpperLeftLon(ul_lon.getText());
         br_lat = (EditTextPreference) mapCategory.findPreference("br_lat");
-        br_lat.x0(false);
-        imageBounds.setBottomRightLat(br_lat.R0());
+        br_lat.setVisible(false);
+        imageBounds.setBottomRightLat(br_lat.getText());
         br_lon = (EditTextPreference) mapCategory.findPreference("br_lon");
-        br_lon.x0(false);
-        imageBounds.setBottomRightLon(br_lon.R0());
+        br_lon.setVisible(false);
+        imageBounds.setBottomRightLon(br_lon.getText());
         imageTransparency = (SeekBarPreference) mapCategory.findPreference("imageTransparency");
 
         // The overlay switch, bounds and transparency all follow filenamePicker.hasValidUri().
-        // Without a valid URI the switch also gets E0(false).
+        // Without a valid URI the switch also gets setChecked(false).
         if (filenamePicker.hasValidUri()) {
-            imageOverlay.k0(true);
-            imageBounds.k0(true);
-            imageTransparency.k0(true);
+            imageOverlay.setEnabled(true);
+            imageBounds.setEnabled(true);
+            imageTransparency.setEnabled(true);
         } else {
-            imageOverlay.k0(false);
-            imageOverlay.E0(false);
-            imageBounds.k0(false);
-            imageTransparency.k0(false);
+            imageOverlay.setEnabled(false);
+            imageOverlay.setChecked(false);
+            imageBounds.setEnabled(false);
+            imageTransparency.setEnabled(false);
         }
 
         wmsOverlay = (SwitchPreference) mapCategory.findPreference("wmsOverlay");
@@ -131,12 +131,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // Same rule for the WMS controls, keyed on wmsServer.isValidUrl().
         if (wmsServer.isValidUrl()) {
-            wmsOverlay.k0(true);
-            wmsTransparency.k0(true);
+            wmsOverlay.setEnabled(true);
+            wmsTransparency.setEnabled(true);
         } else {
-            wmsOverlay.k0(false);
-            wmsOverlay.E0(false);
-            wmsTransparency.k0(false);
+            wmsOverlay.setEnabled(false);
+            wmsOverlay.setChecked(false);
+            wmsTransparency.setEnabled(false);
         }
 
         units = (ListPreference) unitsCategory.findPreference("units");
@@ -147,9 +147,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
         usZone = (ListPreference) geodeticCategory.findPreference("us_zone");
         // Of the two zone lists, only the one matching gs_setting gets true. Any other value gives
         // both false.
-        usZone.x0(gsSetting.U0().equals("26929"));
+        usZone.setVisible(gsSetting.getValue().equals("26929"));
         caZone = (ListPreference) geodeticCategory.findPreference("ca_zone");
-        caZone.x0(gsSetting.U0().equals("3154"));
+        caZone.setVisible(gsSetting.getValue().equals("3154"));
 
         elevation = (EditTextPreference) measuringCategory.findPreference("elevation");
         maxDop = (SeekBarPreference) measuringCategory.findPreference("maxdop");
@@ -169,53 +169,53 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     public final void updateSummaries() {
 
-        projectionHelper = MapUtils.loadSettings(N0());
+        projectionHelper = MapUtils.loadSettings(getContext());
 
         // An empty value shows the default text. Otherwise the unit name is appended with no
         // space, so "120" becomes "120" followed by that name. The units value must parse as an
         // int, or parseInt throws NumberFormatException.
-        elevation.t0(elevation.R0().isEmpty() ? j1().getText(R.string.defaultelevationsummary) : elevation.R0() +
-                MapUtils.getDistanceUnitName(N0(), Integer.parseInt(units.U0())));
+        elevation.setSummary(elevation.getText().isEmpty() ? getResources().getText(R.string.defaultelevationsummary) : elevation.getText() +
+                MapUtils.getDistanceUnitName(getContext(), Integer.parseInt(units.getValue())));
 
-        mapBackground.t0(j1().getText(R.string.preferences_summary_mapbackground) + " " + mapBackground.S0());
-        filenamePicker.t0(filenamePicker.getFileName().isEmpty()?j1().getText(R.string.preferences_summary_mapfilename):filenamePicker.getFileName());
-        imageBounds.setUpperLeftLat(ul_lat.R0());
-        imageBounds.setUpperLeftLon(ul_lon.R0());
-        imageBounds.setBottomRightLat(br_lat.R0());
-        imageBounds.setBottomRightLon(br_lon.R0());
-        imageOverlay.k0(filenamePicker.hasValidUri());
-        wmsServer.t0(wmsServer.R0().isEmpty()?j1().getText(R.string.preferences_summary_wmsserver):wmsServer.R0());
-        wmsOverlay.k0(wmsServer.isValidUrl());
+        mapBackground.setSummary(getResources().getText(R.string.preferences_summary_mapbackground) + " " + mapBackground.getEntry());
+        filenamePicker.setSummary(filenamePicker.getUri().isEmpty()?getResources().getText(R.string.preferences_summary_mapfilename):filenamePicker.getUri());
+        imageBounds.setUpperLeftLat(ul_lat.getText());
+        imageBounds.setUpperLeftLon(ul_lon.getText());
+        imageBounds.setBottomRightLat(br_lat.getText());
+        imageBounds.setBottomRightLon(br_lon.getText());
+        imageOverlay.setEnabled(filenamePicker.hasValidUri());
+        wmsServer.setSummary(wmsServer.getText().isEmpty()?getResources().getText(R.string.preferences_summary_wmsserver):wmsServer.getText());
+        wmsOverlay.setEnabled(wmsServer.isValidUrl());
 
-        units.t0(units.S0());
-        unitsENZ.t0(unitsENZ.S0());
-        tempUnits.t0(tempUnits.S0());
-        gsSetting.t0(gsSetting.S0());
-        usZone.t0(usZone.S0());
-        caZone.t0(caZone.S0());
+        units.setSummary(units.getEntry());
+        unitsENZ.setSummary(unitsENZ.getEntry());
+        tempUnits.setSummary(tempUnits.getEntry());
+        gsSetting.setSummary(gsSetting.getEntry());
+        usZone.setSummary(usZone.getEntry());
+        caZone.setSummary(caZone.getEntry());
 
         // Mirrors the zone rule in onCreate. The zone that does not apply shows its placeholder
         // text instead of an entry.
-        if (gsSetting.U0().equals("26929")) {
-            caZone.x0(false);
-            caZone.t0(j1().getText(R.string.dca));
-            usZone.t0(usZone.S0());
-            usZone.x0(true);
+        if (gsSetting.getValue().equals("26929")) {
+            caZone.setVisible(false);
+            caZone.setSummary(getResources().getText(R.string.dca));
+            usZone.setSummary(usZone.getEntry());
+            usZone.setVisible(true);
         }
-        else if (gsSetting.U0().equals("3154")) {
-            usZone.x0(false);
-            usZone.t0(j1().getText(R.string.dus));
-            caZone.t0(caZone.S0());
-            caZone.x0(true);
+        else if (gsSetting.getValue().equals("3154")) {
+            usZone.setVisible(false);
+            usZone.setSummary(getResources().getText(R.string.dus));
+            caZone.setSummary(caZone.getEntry());
+            caZone.setVisible(true);
         } else {
-            usZone.x0(false);
-            usZone.t0(j1().getText(R.string.dus));
-            caZone.x0(false);
-            caZone.t0(j1().getText(R.string.dca));
+            usZone.setVisible(false);
+            usZone.setSummary(getResources().getText(R.string.dus));
+            caZone.setVisible(false);
+            caZone.setSummary(getResources().getText(R.string.dca));
         }
 
-        maxAcc.setUnit(MapUtils.getDistanceUnitName(N0(), Integer.parseInt(units.U0())));
-        accuracyThreshold.setUnit(MapUtils.getDistanceUnitName(N0(), Integer.parseInt(units.U0())));
+        maxAcc.setUnit(MapUtils.getDistanceUnitName(getContext(), Integer.parseInt(units.getValue())));
+        accuracyThreshold.setUnit(MapUtils.getDistanceUnitName(getContext(), Integer.parseInt(units.getValue())));
     }
 
     @Override
@@ -226,21 +226,21 @@ public class SettingsFragment extends PreferenceFragmentCompat
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
         getCallbackFragment();
-        G0();
+        getActivity();
 
         // check if dialog is already showing
-        if (V0().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG") != null)
+        if (getParentFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG") != null)
             return;
 
         final PreferenceDialogFragmentCompat f;
-        if (preference instanceof EditTextPreference) {
-            f = EditTextPreferenceDialogFragmentCompat.newInstance(preference.o());
+        if (preference instanceof EditTextPreference && !(preference instanceof UrlPreference)) {
+            f = EditTextPreferenceDialogFragmentCompat.newInstance(preference.getKey());
         } else if (preference instanceof ListPreference) {
-            f = ListPreferenceDialogFragmentCompat.newInstance(preference.o());
+            f = ListPreferenceDialogFragmentCompat.newInstance(preference.getKey());
         } else if (preference instanceof MultiSelectListPreference) {
-            f = MultiSelectListPreferenceDialogFragmentCompat.newInstance(preference.o());
+            f = MultiSelectListPreferenceDialogFragmentCompat.newInstance(preference.getKey());
         } else if (preference instanceof UrlPreference) {
-            f = UrlPreferenceDialogFragment.newInstance(preference.o());
+            f = UrlPreferenceDialogFragment.newInstance(preference.getKey());
         } else {
             // Only the four types above are handled here. Any other preference that reaches this
             // method throws.
@@ -250,7 +250,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // The target lets the dialog report its result back to this fragment.
         f.setTargetFragment(this, 0);
-        f.O3(V0(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+        f.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
     }
 
     @Override
@@ -270,14 +270,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // An empty corner is passed as NaN. A non-numeric corner makes Double.valueOf throw
         // NumberFormatException.
         GetPointFragment gpf = GetPointFragment.newInstance(
-                ul_lat.R0().isEmpty() ? Double.NaN : Double.valueOf(ul_lat.R0()),
-                ul_lon.R0().isEmpty() ? Double.NaN : Double.valueOf(ul_lon.R0()),
+                ul_lat.getText().isEmpty() ? Double.NaN : Double.valueOf(ul_lat.getText()),
+                ul_lon.getText().isEmpty() ? Double.NaN : Double.valueOf(ul_lon.getText()),
                 false,
-                q1(R.string.upperleftcorner),
+                getString(R.string.upperleftcorner),
                 "SettingsFragment.UpperLeftCorner.GetPointFragment");
 
         // Its result comes back through onPointSelected, and the tag tells the two corners apart.
-        gpf.O3(M0(), "GetPointFragment");
+        gpf.show(getChildFragmentManager(), "GetPointFragment");
     }
 
     @Override
@@ -285,26 +285,26 @@ public class SettingsFragment extends PreferenceFragmentCompat
         Log.d("MobileTopographerGIS", "SettingsFragment.onFileNamePreferenceBRButtonPressed()");
 
         GetPointFragment gpf = GetPointFragment.newInstance(
-                br_lat.R0().isEmpty() ? Double.NaN : Double.valueOf(br_lat.R0()),
-                br_lon.R0().isEmpty() ? Double.NaN : Double.valueOf(br_lon.R0()),
+                br_lat.getText().isEmpty() ? Double.NaN : Double.valueOf(br_lat.getText()),
+                br_lon.getText().isEmpty() ? Double.NaN : Double.valueOf(br_lon.getText()),
                 false,
-                q1(R.string.upperleftcorner),
+                getString(R.string.bottomrightcorner),
                 "SettingsFragment.BottomRightCorner.GetPointFragment");
 
-        gpf.O3(M0(), "GetPointFragment");
+        gpf.show(getChildFragmentManager(), "GetPointFragment");
     }
 
     @Override
     public void onPause() {
         super.onPause();
         // The listener is registered only while resumed.
-        PreferenceManager.getDefaultSharedPreferences(N0()).unregisterOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        PreferenceManager.getDefaultSharedPreferences(N0()).registerOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
         // Changes made while paused raised no callback, so the summaries are rebuilt here.
         updateSummaries();
     }
@@ -317,121 +317,121 @@ public class SettingsFragment extends PreferenceFragmentCompat
         switch (key) {
             case "mapBackground":
                 if (mapBackground != null) {
-                    mapBackground.t0(j1().getText(R.string.preferences_summary_mapbackground) + " " + mapBackground.S0());
+                    mapBackground.setSummary(getResources().getText(R.string.preferences_summary_mapbackground) + " " + mapBackground.getEntry());
                 }
                 break;
             // With no break, an image URI change also runs the overlay checks of the corner cases
             // below.
             case "imageUri":
                 if (filenamePicker != null) {
-                    filenamePicker.t0(filenamePicker.getFileName().isEmpty()?j1().getText(R.string.preferences_summary_mapfilename):filenamePicker.getFileName());
-                    filenamePicker.refresh();
+                    filenamePicker.setSummary(filenamePicker.getUri().isEmpty()?getResources().getText(R.string.preferences_summary_mapfilename):filenamePicker.getUri());
+                    filenamePicker.updateErrorVisibility();
                 }
-            case "ul_lonPref":
-            case "ul_latPref":
-            case "br_lonPref":
-            case "br_latPref":
+            case "ul_lon":
+            case "ul_lat":
+            case "br_lon":
+            case "br_lat":
                 if (imageOverlay != null) {
                     if (filenamePicker.hasValidUri()) {
-                        imageOverlay.k0(true);
+                        imageOverlay.setEnabled(true);
 
                         if (imageBounds != null)
-                            imageBounds.k0(true);
+                            imageBounds.setEnabled(true);
                         if (imageTransparency != null)
-                            imageTransparency.k0(true);
+                            imageTransparency.setEnabled(true);
                     } else {
-                        imageOverlay.k0(false);
-                        imageOverlay.E0(false);
+                        imageOverlay.setEnabled(false);
+                        imageOverlay.setChecked(false);
 
                         if (imageBounds != null)
-                            imageBounds.k0(false);
+                            imageBounds.setEnabled(false);
                         if (imageTransparency != null)
-                            imageTransparency.k0(false);
+                            imageTransparency.setEnabled(false);
                     }
                 }
                 break;
             case "wmsServer":
                 if (wmsServer != null) {
-                    wmsServer.t0(wmsServer.R0().isEmpty()?j1().getText(R.string.preferences_summary_wmsserver):wmsServer.R0());
-                    wmsServer.refresh();
+                    wmsServer.setSummary(wmsServer.getText().isEmpty()?getResources().getText(R.string.preferences_summary_wmsserver):wmsServer.getText());
+                    wmsServer.updateErrorVisibility();
                     if (wmsServer.isValidUrl()) {
                         if (wmsOverlay != null)
-                            wmsOverlay.k0(true);
+                            wmsOverlay.setEnabled(true);
 
                         if (wmsTransparency != null)
-                            wmsTransparency.k0(true);
+                            wmsTransparency.setEnabled(true);
                     } else {
                         if (wmsOverlay != null) {
-                            wmsOverlay.k0(false);
-                            wmsOverlay.E0(false);
+                            wmsOverlay.setEnabled(false);
+                            wmsOverlay.setChecked(false);
                         }
 
                         if (wmsTransparency != null)
-                            wmsTransparency.k0(false);
+                            wmsTransparency.setEnabled(false);
                     }
                 }
                 break;
             case "units":
                 if (units != null)
-                    units.t0(units.S0());
+                    units.setSummary(units.getEntry());
                 break;
             case "unitsENZ":
                 if (unitsENZ != null)
-                    unitsENZ.t0(unitsENZ.S0());
+                    unitsENZ.setSummary(unitsENZ.getEntry());
                 break;
             case "tempUnits":
                 if (tempUnits != null) {
-                    tempUnits.t0(tempUnits.S0());
+                    tempUnits.setSummary(tempUnits.getEntry());
                 }
                 break;
             case "gs_setting":
                 if (gsSetting != null && caZone != null && usZone != null) {
-                    gsSetting.t0(gsSetting.S0());
+                    gsSetting.setSummary(gsSetting.getEntry());
 
                     // Unlike updateSummaries, a real change of gs_setting also passes "0" through
-                    // W0 to each zone list that does not match the new value.
-                    if (gsSetting.U0().equals("26929")) {
-                        caZone.x0(false);
-                        caZone.W0("0");
-                        caZone.t0(j1().getText(R.string.dca));
-                        usZone.t0(usZone.S0());
-                        usZone.x0(true);
-                    } else if (gsSetting.U0().equals("3154")) {
-                        usZone.x0(false);
-                        usZone.W0("0");
-                        usZone.t0(j1().getText(R.string.dus));
-                        caZone.t0(caZone.S0());
-                        caZone.x0(true);
+                    // setValue to each zone list that does not match the new value.
+                    if (gsSetting.getValue().equals("26929")) {
+                        caZone.setVisible(false);
+                        caZone.setValue("0");
+                        caZone.setSummary(getResources().getText(R.string.dca));
+                        usZone.setSummary(usZone.getEntry());
+                        usZone.setVisible(true);
+                    } else if (gsSetting.getValue().equals("3154")) {
+                        usZone.setVisible(false);
+                        usZone.setValue("0");
+                        usZone.setSummary(getResources().getText(R.string.dus));
+                        caZone.setSummary(caZone.getEntry());
+                        caZone.setVisible(true);
                     } else {
-                        usZone.x0(false);
-                        usZone.W0("0");
-                        usZone.t0(j1().getText(R.string.dus));
-                        caZone.x0(false);
-                        caZone.W0("0");
-                        caZone.t0(j1().getText(R.string.dca));
+                        usZone.setVisible(false);
+                        usZone.setValue("0");
+                        usZone.setSummary(getResources().getText(R.string.dus));
+                        caZone.setVisible(false);
+                        caZone.setValue("0");
+                        caZone.setSummary(getResources().getText(R.string.dca));
                     }
                 }
                 break;
             case "us_zone":
                 if (usZone != null)
-                    usZone.t0(usZone.S0());
+                    usZone.setSummary(usZone.getEntry());
                 break;
             case "ca_zone":
                 if (caZone != null)
-                    caZone.t0(caZone.S0());
+                    caZone.setSummary(caZone.getEntry());
                 break;
         }
 
         // Unit labels are redone on every change, so a change to "units" reaches the elevation,
         // max accuracy and threshold labels.
         if (elevation != null)
-            elevation.t0(elevation.R0().isEmpty() ? j1().getText(R.string.defaultelevationsummary) : elevation.R0() +
-                    MapUtils.getDistanceUnitName(N0(), Integer.parseInt(units.U0())));
+            elevation.setSummary(elevation.getText().isEmpty() ? getResources().getText(R.string.defaultelevationsummary) : elevation.getText() +
+                    MapUtils.getDistanceUnitName(getContext(), Integer.parseInt(units.getValue())));
         if (maxAcc != null) {
-            maxAcc.setUnit(MapUtils.getDistanceUnitName(N0(), Integer.parseInt(units.U0())));
+            maxAcc.setUnit(MapUtils.getDistanceUnitName(getContext(), Integer.parseInt(units.getValue())));
         }
         if (accuracyThreshold != null)
-            accuracyThreshold.setUnit(MapUtils.getDistanceUnitName(N0(), Integer.parseInt(units.U0())));
+            accuracyThreshold.setUnit(MapUtils.getDistanceUnitName(getContext(), Integer.parseInt(units.getValue())));
     }
 
     @Override
@@ -443,11 +443,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 // Locale.US keeps a dot as the decimal separator, so Double.valueOf can read the
                 // value back on any device locale. Eight decimals turn 37.9715432123 into
                 // "37.97154321".
-                ul_lat.S0(String.format(Locale.US,"%.8f", lat));
-                ul_lon.S0(String.format(Locale.US,"%.8f", lon));
+                ul_lat.setText(String.format(Locale.US,"%.8f", lat));
+                ul_lon.setText(String.format(Locale.US,"%.8f", lon));
             } else {
-                br_lat.S0(String.format(Locale.US,"%.8f", lat));
-                br_lon.S0(String.format(Locale.US,"%.8f", lon));
+                br_lat.setText(String.format(Locale.US,"%.8f", lat));
+                br_lon.setText(String.format(Locale.US,"%.8f", lon));
             }
 
             updateSummaries();

@@ -86,13 +86,13 @@ public class SkyCompassFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The callback is set only when the host implements it, and onDetach clears it.
-        // onLayoutReady is therefore skipped for other hosts.
+        // onSkyCompassReady is therefore skipped for other hosts.
         if (context instanceof SkyCompassCallback)
             listener = (SkyCompassCallback) context;
     }
 
     public interface SkyCompassCallback {
-        void onLayoutReady();
+        void onSkyCompassReady();
     }
 
     private Display display1;
@@ -206,7 +206,7 @@ public class SkyCompassFragment extends Fragment {
         // value shows "-".
         if (positionReceived)
             positionFormatter.setGeodeticDefault(settings.crsCode, "",
-                    MapUtils.addPointLatitude(latitude, settings, positionCalibrationMode), MapUtils.addPointLatitude(longitude, settings, positionCalibrationMode), altitude, height);
+                    MapUtils.addPointLatitude(latitude, settings, positionCalibrationMode), MapUtils.addPointLongitude(longitude, settings, positionCalibrationMode), altitude, height);
 
         if (getView() != null && getView().findViewById(R.id.si_TV_latData) != null && getView().findViewById(R.id.si_TV_lonData) != null &&
                 getView().findViewById(R.id.si_TV_altData) != null && getView().findViewById(R.id.si_TV_heightData) != null) {
@@ -246,6 +246,14 @@ public class SkyCompassFragment extends Fragment {
             positionReceived = true;
 
             setPosition(lat, lng, alt, hi);
+        }
+
+        @Override
+        public void onLocation(Location loc) {
+            if (loc != null && MyApplication.surveyManager != null) {
+                declination = MyApplication.surveyManager.getMagneticDeclination(loc);
+                updateSkyCompassView();
+            }
         }
 
         @Override
@@ -752,7 +760,7 @@ public class SkyCompassFragment extends Fragment {
         setUpAnimations();
         refreshCgsButton();
         // The host is told last, once the views hold data and respond to input.
-        if (listener != null) listener.onLayoutReady();
+        if (listener != null) listener.onSkyCompassReady();
     }
 
     @Override

@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 import android.widget.ZoomControls;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.velrinex.mobiletopographergis.CustomViews.SkyDomeView;
@@ -33,12 +35,10 @@ import java.util.ArrayList;
 
 import unnamed.AppSettings;
 import unnamed.GnssConstellation;
-import unnamed.PermissionRequester;
 import unnamed.MapUtils;
 import unnamed.OrientationSensorTracker;
 import unnamed.LocationTracker;
 import unnamed.CameraPreview;
-import unnamed.PermissionChecker;
 
 /**
  * A Fragment that shows the SkyDomeView. Manages input and sensor feed to the chart
@@ -141,8 +141,8 @@ public class SkyDomeFragment extends Fragment {
         }
     };
 
-    private final PermissionRequester.PermissionResultCallback permissionListener =
-            new PermissionRequester.PermissionResultCallback() {
+    public final ActivityCompat.OnRequestPermissionsResultCallback permissionListener =
+            new ActivityCompat.OnRequestPermissionsResultCallback() {
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                              int[] grantResults) {
@@ -429,7 +429,7 @@ public class SkyDomeFragment extends Fragment {
      * Besides returning the result, this also updates permissionGranted.
      */
     public boolean hasCameraPermission() {
-        permissionGranted = PermissionChecker.hasPermission(N0(),
+        permissionGranted = ContextCompat.checkSelfPermission(getContext(),
 				Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         return permissionGranted;
     }
@@ -467,12 +467,12 @@ public class SkyDomeFragment extends Fragment {
     
     /** Init and adds the camera preview for the camera */
     private void showCameraPreview() {
-		if(I1()) {
+		if(isAdded()) {
             if (camera == null) {
 				camera = openBackCamera();
                 // Without a camera, cameraPreview stays unset and the preview frame is left empty.
                 if (camera==null) {
-					MapUtils.showToastText(N0(), 0,
+					MapUtils.showToastText(getContext(), 0,
 							"No back facing camera available!\nThe sky dome will use a white background.",
 							Toast.LENGTH_LONG);
 					return;

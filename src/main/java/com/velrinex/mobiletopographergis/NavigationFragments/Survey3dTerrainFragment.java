@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.transition.Fade;
+import android.transition.Slide;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -28,7 +29,6 @@ import unnamed.ContourPoint;
 import unnamed.DataManager;
 import unnamed.MapUtils;
 import unnamed.OrientationSensorTracker;
-import unnamed.SlideTransition;
 import unnamed.Survey;
 import unnamed.SurveyPlan;
 import unnamed.SurveyUnit;
@@ -60,13 +60,13 @@ public class Survey3dTerrainFragment extends Fragment {
 
 	public static Survey3dTerrainFragment newInstance(Bundle arguments) {
 		Survey3dTerrainFragment fragment = new Survey3dTerrainFragment();
-		fragment.d3(arguments);
+		fragment.setArguments(arguments);
 		return fragment;
 	}
 
 	public final DataManager.DataCallback dataListener = new DataManager.DataCallback() {
 		@Override
-		public void onSurveyLoaded(Survey dbSurvey, String tag) {
+		public void onSurveyLoaded(int status, SurveyUnit surveyUnit, Survey dbSurvey, String tag) {
 			// The listener is registered with the application-wide data manager, so only replies
 			// tagged with this fragment's request string are taken. Other screens' loads are
 			// ignored.
@@ -74,7 +74,7 @@ public class Survey3dTerrainFragment extends Fragment {
 		}
 
 		@Override
-		public void onAreaLoaded(SurveyPlan dbArea, String tag) {
+		public void onAreaDetailsLoaded(SurveyPlan dbArea, String tag) {
 			if(tag.equals("Survey3dTerrainFragment.RequestData")) setSurveyFromArea(dbArea);
 		}
 	};
@@ -95,14 +95,14 @@ public class Survey3dTerrainFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		o3(true);
+		setRetainInstance(true);
 
 		if(MyApplication.gisEngine != null) MyApplication.gisEngine.addListener(dataListener);
 		if(MyApplication.sensorTracker != null) MyApplication.sensorTracker.addListener(sensorListener);
 
 		if(savedInstanceState == null) {
-			surveyId = L0().getLong("surveyId", -1);
-			areaId = L0().getLong("areaId", -1);
+			surveyId = getArguments().getLong("surveyId", -1);
+			areaId = getArguments().getLong("areaId", -1);
 			if(MyApplication.gisEngine != null) {
 				if(surveyId != -1) {
 					MyApplication.gisEngine.requestSurveyDelete("Survey3dTerrainFragment.RequestData", surveyId, true);
@@ -138,12 +138,12 @@ public class Survey3dTerrainFragment extends Fragment {
 			}
 		}
 
-		units = MapUtils.loadSettings(G0());
+		units = MapUtils.loadSettings(getActivity());
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			p3(new SlideTransition());
-			e3(new Fade());
-			f3(new Fade());
-			r3(new SlideTransition());
+			setEnterTransition(new Slide());
+			setExitTransition(new Fade());
+			setReenterTransition(new Fade());
+			setReturnTransition(new Slide());
 		}
 	}
 
@@ -170,13 +170,13 @@ public class Survey3dTerrainFragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 		reloadTerrain();
 		updateTitle();
-		((Toolbar)u1().findViewById(R.id.TB_terrain)).setNavigationOnClickListener(new View.OnClickListener() {
+		((Toolbar)getView().findViewById(R.id.TB_terrain)).setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(I1()) host.onNavigateBack();
+				if(isAdded()) host.onNavigateBack();
 			}
 		});
-		((Toolbar)u1().findViewById(R.id.TB_terrain)).x(R.menu.terrain_menu);
+		((Toolbar)getView().findViewById(R.id.TB_terrain)).inflateMenu(R.menu.terrain_menu);
 		// host is null when the context does not implement TerrainHost or after onDetach.
 		if(host != null) host.onTerrainReady();
 		ViewCompat.setTransitionName(view.findViewById(R.id.FL_container), "AreaReadingsContainer");
@@ -225,7 +225,7 @@ public class Survey3dTerrainFragment extends Fragment {
 
 	@Override
 	public void onDestroyView() {
-		((FrameLayout)u1().findViewById(R.id.FL_container)).removeAllViews();
+		((FrameLayout)getView().findViewById(R.id.FL_container)).removeAllViews();
 		super.onDestroyView();
 	}
 
@@ -284,8 +284,8 @@ public class Survey3dTerrainFragment extends Fragment {
 		// data.
 		if(preview == null || preview.countAreas() <= 0) return;
 		// Walks the contour points of the first area without using them
-		for(Contour2 contour : preview.collectAllAreas().get(0).getContours()) {
-			ArrayList<ContourPoint> points = contour.getPoints();
+		for(Object contour : ((SurveyPlan) preview.collectAllAreas().get(0)).getContours()) {
+			ArrayList<ContourPoint> points = ((Contour2) contour).getPoints();
 			for(ContourPoint point : points) {
 			}
 		}
@@ -297,7 +297,7 @@ public class Survey3dTerrainFragment extends Fragment {
 			return;
 		}
 
-		terrainView = new TerrainGLView(N0(), preview.collectAllAreas(), units.units);
+		terrainView = new TerrainGLView(getContext(), preview.collectAllAreas(), units.units);
 		terrainView.setBackgroundResource(android.R.color.transparent);
 		// The view starts invisible and fades in on its first rendered frame. The frame listener
 		// removes itself, so the fade runs once.
@@ -320,7 +320,7 @@ public class Survey3dTerrainFragment extends Fragment {
 	public final void updateTitle() {
 		// There is no title until a survey with info has arrived.
 		if(survey == null || survey.getSurveyInfo() == null) return;
-		if(u1() != null) ((Toolbar)u1().findViewById(R.id.TB_terrain)).setTitle(survey.getSurveyInfo().getLabel());
+		if(getView() != null) ((Toolbar)getView().findViewById(R.id.TB_terrain)).setTitle(survey.getSurveyInfo().getLabel());
 	}
 
 	public final void bindMenuListeners() {
@@ -331,7 +331,7 @@ public class Survey3dTerrainFragment extends Fragment {
 		menu.findItem(R.id.terrain_action_3dterrain).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				if(!I1() || terrainView == null) return true;
+				if(!isAdded() || terrainView == null) return true;
 				// The item's checked state still shows the old value until refreshMenuState runs,
 				// so the new setting is its inverse.
 				showTerrain = !item.isChecked();
@@ -349,7 +349,7 @@ public class Survey3dTerrainFragment extends Fragment {
 		menu.findItem(R.id.terrain_action_faces).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				if(!I1() || terrainView == null) return true;
+				if(!isAdded() || terrainView == null) return true;
 				showFaces = !item.isChecked();
 				terrainView.setShowFaces(showFaces);
 				// If this leaves every layer hidden, terrain is switched back on.
@@ -364,7 +364,7 @@ public class Survey3dTerrainFragment extends Fragment {
 		menu.findItem(R.id.terrain_action_contours).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				if(!I1() || terrainView == null) return true;
+				if(!isAdded() || terrainView == null) return true;
 				showContours = !item.isChecked();
 				terrainView.setShowContours(showContours);
 				if(!showTerrain && !showContours && !showFaces) {
@@ -378,7 +378,7 @@ public class Survey3dTerrainFragment extends Fragment {
 		menu.findItem(R.id.terrain_action_autorotate).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				if(!I1() || terrainView == null) return true;
+				if(!isAdded() || terrainView == null) return true;
 				autoRotate = !item.isChecked();
 				if(MyApplication.sensorTracker != null) {
 					if(autoRotate) MyApplication.sensorTracker.start("Survey3dTerrainFragment");

@@ -1,4 +1,5 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
+import androidx.core.content.ContextCompat;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -29,6 +30,7 @@ import com.velrinex.mobiletopographergis.DialogFragments.UniqueInstanceFragment;
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
 import java.util.ArrayList;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import unnamed.DialogAction;
 import unnamed.SurveyItem;
 import unnamed.SurveyUnit;
@@ -89,7 +91,7 @@ import android.os.Environment;
 import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import java.io.IOException;
-import androidx.appcompat.widget.PopupMenu;
+import android.widget.PopupMenu;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -99,8 +101,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
-import unnamed.PermissionChecker;
-import unnamed.PopupMenuCompat;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import unnamed.ShapefileGroup;
@@ -117,7 +117,6 @@ import unnamed.DxfLineEntity;
 import unnamed.DxfPoint;
 import unnamed.DxfPolylineEntity;
 import unnamed.FullPoint;
-import unnamed.PointIcon;
 import unnamed.ShapePoint;
 import unnamed.UriResolver;
 import java.io.BufferedReader;
@@ -131,7 +130,6 @@ import unnamed.PolyLineShape;
 import unnamed.SampleRecord;
 import unnamed.ShapeGeometry;
 import unnamed.ShapefileReader;
-import unnamed.SurveyObject;
 import java.util.Iterator;
 import unnamed.DbfField;
 import unnamed.DxfLayerEntry;
@@ -149,12 +147,12 @@ import unnamed.DxfFileReader;
  * It implements the listener interface of every dialog it opens, so each dialog's result comes
  * back to this fragment.
  */
-public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragment.SurveyAddListener, AddEntityFragment.EntityAddListener,
-        AddShapeFragment.ShapeAddListener, AddPointFragment.PointAddListener, AddAreaFragment.AreaAddListener,
-        RemoveObjectFragment.ObjectRemoveListener, ChooseParentDialogFragment.ParentChooseListener,
+public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragment.SurveyAddListener, AddEntityFragment.EntityListener,
+        AddShapeFragment.ShapeDialogListener, AddPointFragment.Host, AddAreaFragment.AreaAddListener,
+        RemoveObjectFragment.ObjectRemoveListener, ChooseParentDialogFragment.ParentChoiceListener,
         ChoosePositionDialogFragment.ChoosePositionListener, SelectObjectFragment.ObjectSelectListener, EditSurveyFragment.SurveyEditListener,
         EditEntityFragment.EntityEditListener, EditShapeFragment.ShapeEditListener, EditPointFragment.PointEditListener,
-        EditAreaFragment.AreaEditListener, GetGnssPointFragment.GnssPointListener, GetImportParametersFragment.ImportParametersListener,
+        EditAreaFragment.AreaSaveListener, GetGnssPointFragment.GnssPointListener, GetImportParametersFragment.ImportParametersListener,
         WindowView.WindowViewListener {
     /**
      * Every request this fragment sends carries a message built as TAG plus "." plus an action
@@ -202,6 +200,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     public boolean cancelling = false;
     public ActivityLauncher filePicker = null;
     public LinearLayoutManager layoutManager;
+    public LinearLayoutManager subsurveysLayoutManager;
     public LinearLayoutManager entitiesLayoutManager;
     public LinearLayoutManager shapesLayoutManager;
     public LinearLayoutManager pointsLayoutManager;
@@ -216,7 +215,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
      */
     public final DataManager.DataCallback actionListener = new DataManager.DataCallback() {
         @Override
-        public void onAreaCreated(int result, ArItem area, String msg) {
+        public void onAreaCreated(int result, ArItem area, AreaStyle style, String msg) {
             // This event is not filtered by message, so an area created from any screen triggers a
             // refresh.
             if (result == 0) {
@@ -227,7 +226,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onPointEdited(int result, Point2 point, ShapePointLink attr, String msg) {
+        public void onPointUpdated(int result, Point2 point, ShapePointLink attr, String msg) {
             // The split pattern must be escaped, because split takes a regular expression and a
             // bare "." would match every character. The prefix is matched exactly. Only the second
             // segment is read as the action, and any further segments are ignored.
@@ -257,7 +256,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onSurveyImported(int result, SurveyUnit importTargetSurvey, Survey importSurvey, String msg) {
+        public void onContentsAdded(int result, SurveyUnit importTargetSurvey, Survey importSurvey, String msg) {
             // The toast counts come from the imported survey, not from the target survey.
             if (result == 0) {
                 MapUtils.showToastText(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import, SurveyDetailsFragment.this.getString(R.string.surveyimportcompleted, importSurvey.countOwnEntities(), importSurvey.countShapes(), importSurvey.countPoints()), 1);
@@ -270,7 +269,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onShapeEdited(int result, Shape shape, PlacedEntity link, String msg) {
+        public void onShapeUpdated(int result, Shape shape, PlacedEntity link, String msg) {
             if (msg.equals(SurveyDetailsFragment.getLogTag() + ".EditShape") && result == 0) {
                 SurveyDetailsFragment.refreshDetails(SurveyDetailsFragment.this);
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
@@ -279,7 +278,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onAreaEdited(int result, ArItem area, AreaStyle style, String msg) {
+        public void onAreaUpdated(int result, ArItem area, AreaStyle style, String msg) {
             if (msg.equals(SurveyDetailsFragment.getLogTag() + ".EditArea") && result == 0) {
                 SurveyDetailsFragment.refreshDetails(SurveyDetailsFragment.this);
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
@@ -297,7 +296,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onEntityEdited(int result, Entity entity, Attribute entityAttribute, String msg) {
+        public void onEntityUpdated(int result, Entity entity, Attribute entityAttribute, String msg) {
             if (msg.equals(SurveyDetailsFragment.getLogTag() + ".EditEntity") && result == 0) {
                 SurveyDetailsFragment.refreshDetails(SurveyDetailsFragment.this);
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
@@ -306,7 +305,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onSurveyLoaded(Survey survey, String msg) {
+        public void onSurveyLoaded(int result, SurveyUnit surveyUnit, Survey survey, String msg) {
             // Only a load requested with the bare tag and no action suffix is applied. Expansion
             // is switched off before the survey is bound.
             if (msg.equals(SurveyDetailsFragment.getLogTag())) {
@@ -318,7 +317,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onInstanceCountChecked(int result, Feature mainFeature, Feature selectedFeature, long id, String msg) {
+        public void onInstancesCounted(int result, Feature mainFeature, Feature selectedFeature, long id, String msg) {
             // Same message format as onPointEdited. The action selects which kind of object is
             // being removed.
             String[] key = msg.split("\\.");
@@ -334,7 +333,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                 // If no data manager exists, the removal is silently skipped and
                                 // no feedback is shown.
                                 if (MyApplication.gisEngine != null) {
-                                    MyApplication.gisEngine.removeShapeFromEntity(msg, (Entity) mainFeature, (Shape) selectedFeature);
+                                    MyApplication.gisEngine.createShapeLink(msg, (Entity) mainFeature, (Shape) selectedFeature);
                                 }
                             } else {
                                 // The original msg is passed on unchanged, so the dialog's outcome
@@ -353,7 +352,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             // A point used more than once is only detached from this shape
                             if (id > 1L) {
                                 if (MyApplication.gisEngine != null) {
-                                    MyApplication.gisEngine.removePointFromShape(msg, (Shape) mainFeature, (Point2) selectedFeature);
+                                    MyApplication.gisEngine.createPointLink(msg, (Shape) mainFeature, (Point2) selectedFeature);
                                 }
                             } else {
                                 UniqueInstanceFragment dialog2 = UniqueInstanceFragment.newInstance(selectedFeature, mainFeature, msg);
@@ -380,11 +379,6 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
         }
 
-
-
-
-
-
         @Override
         public void onAreaAdded(int result, ArItem area, AreaStyle style, String msg) {
             if (result == 0) {
@@ -395,7 +389,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
 
         @Override
-        public void onSurveyItemAdded(int result, SurveyUnit parent, SurveyItem item, String msg) {
+        public void onSubsurveyAdded(int result, SurveyUnit parent, SurveyItem item, String msg) {
             if (result == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
@@ -418,19 +412,14 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
         }
 
-
-
-
-
-
         // Progress updates are ignored on this screen.
         @Override
-        public void onProgressChanged(int result) {
+        public void onStatusChanged(int result) {
         }
 
 
         @Override
-        public void onPointMoved(int result, Point2 point, ShapePointLink link, String msg) {
+        public void onPointCreated(int result, Point2 point, ShapePointLink link, String msg) {
             if (result == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
@@ -453,21 +442,12 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
         }
 
-
-
         @Override
-        public void onSurveyRemoved(int result, SurveyUnit survey, String msg) {
+        public void onSurveyDeleted(int result, SurveyUnit survey, String msg) {
             if (result == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
 
-        }
-
-
-
-        // Completion needs no action here; each specific result arrives through its own callback.
-        @Override
-        public void onCompleted() {
         }
 
         @Override
@@ -488,16 +468,12 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
 
         @Override
-        public void onEntityMoved(int result, Entity entity, Attribute entityAttribute, String msg) {
+        public void onEntityCreated(int result, Entity entity, Attribute entityAttribute, String msg) {
             if (result == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
 
         }
-
-
-
-
 
         @Override
         public void onAreaRemoved(int result, ArItem area, AreaStyle style, String msg) {
@@ -509,7 +485,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
 
         @Override
-        public void onSurveyItemRemoved(int result, SurveyUnit survey, SurveyItem selectedItem, String msg) {
+        public void onSubsurveyRemoved(int result, SurveyUnit survey, SurveyItem selectedItem, String msg) {
             if (result == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
@@ -517,35 +493,12 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onAreaMoved(int result, ArItem area, AreaStyle style, String msg) {
+        public void onShapeCreated(int result, Shape shape, PlacedEntity link, String msg) {
             if (result == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
 
         }
-
-
-
-
-
-
-        @Override
-        public void onShapeMoved(int result, Shape shape, PlacedEntity link, String msg) {
-            if (result == 0) {
-                SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
-            }
-
-        }
-
-
-
-
-
-
-
-
-
-
 
     };
 
@@ -564,7 +517,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     @Override
-    public void requestAddSubsurvey(SurveyUnit parentSurvey, String msg) {
+    public void onBack2(SurveyUnit parentSurvey, String msg) {
         // Only the request tag and the last argument differ from the point request below. The
         // numeric arguments are passed through as they stand.
         ChooseParentDialogFragment dialog = ChooseParentDialogFragment.newInstance(parentSurvey, 0, 0, false, TAG + ".addNewSubsurveyRequest");
@@ -581,7 +534,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     @Override
-    public void requestAddPoint(SurveyUnit survey, String msg) {
+    public void onSurveyPicked(SurveyUnit survey, String msg) {
         ChooseParentDialogFragment dialog = ChooseParentDialogFragment.newInstance(survey, 3, 2, false, TAG + ".addNewPointRequest");
         dialog.show(this.getChildFragmentManager(), TAG + ".ChooseParentDialogFragment");
     }
@@ -711,7 +664,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 	 */
 	public final PointGroupItem findMatchingEntry(Shape s) {
 		for (PointGroupItem i : (ArrayList<PointGroupItem>) survey.collectAllShapes()) {
-			if (i.getLayer().getId() == s.getId()) {
+			if (i.getShape().getId() == s.getId()) {
 				return i;
 			}
 		}
@@ -719,7 +672,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 	}
 
 	@Override
-	public void onImportResult(int type, Uri geometryUri, Uri dataUri, Uri picturesUri, int startRow, String delimiter, boolean hasHeader, int epsg,
+	public void onImportParametersResult(int type, Uri geometryUri, Uri dataUri, Uri picturesUri, int startRow, String delimiter, boolean hasHeader, int epsg,
 			int[] columns, ArrayList names, Bundle params, String tag) {
 		// Type 0 means the user confirmed. The three Uris are passed in this fixed order:
 		// geometry, data, pictures.
@@ -732,7 +685,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 	}
 
 	@Override
-	public void onEditResult(int type, SurveyUnit survey, Entity entity, Shape shape, Point2 point, int requestCode, String tag) {
+	public void onPointSaved(int type, SurveyUnit survey, Entity entity, Shape shape, Point2 point, int requestCode, String tag) {
 		// Tags are split on dots. Only tags whose first segment equals TAG and that have at least
 		// a second segment are handled. For example, TAG + ".EditPoint" gives mTag "EditPoint".
 		// Any other tag, or an unknown name, is silently ignored.
@@ -785,8 +738,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 				if (getView() != null) {
 					getView().findViewById(com.velrinex.mobiletopographergis.R.id.details_LL_bottombar).getViewTreeObserver()
 							.removeOnPreDrawListener(this);
-					refreshMap(SurveyDetailsFragment.this);
-					refreshList(SurveyDetailsFragment.this);
+					hideBottomBar();
+					showBottomBarButtons();
 				}
 				return true;
 			}
@@ -809,10 +762,10 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 		// These transition classes exist only from API 21, so older devices keep the default
 		// transitions.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			p3(new SlideTransition());
-			e3(new Fade());
-			f3(new Fade());
-			r3(new SlideTransition());
+			setSharedElementEnterTransition(new SlideTransition());
+			setEnterTransition(new Fade());
+			setExitTransition(new Fade());
+			setSharedElementReturnTransition(new SlideTransition());
 		}
 	}
 
@@ -839,7 +792,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 		}
 
 		((Toolbar) getView().findViewById(com.velrinex.mobiletopographergis.R.id.survey_details_TBsurveyheader))
-				.x(com.velrinex.mobiletopographergis.R.menu.details_menu);
+				.inflateMenu(com.velrinex.mobiletopographergis.R.menu.details_menu);
 		((Toolbar) getView().findViewById(com.velrinex.mobiletopographergis.R.id.survey_details_TBsurveyheader))
 				.setNavigationOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1032,18 +985,18 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         Survey currentSurvey = survey;
         if (currentSurvey != null) {
             int subsurveyCount = currentSurvey.countSubsurveys();
-            int nestedSubsurveyCount = survey.getNestedSubsurveyCount();
+            int nestedSubsurveyCount = survey.countSubsurveysDeep();
             int entityCount = survey.countEntities();
-            int nestedEntityCount = survey.getNestedEntityCount();
+            int nestedEntityCount = survey.countEntities();
             int shapeCount = survey.countShapes();
-            int nestedShapeCount = survey.getNestedShapeCount();
+            int nestedShapeCount = survey.countShapes();
             int pointCount = survey.countPoints();
-            int nestedPointCount = survey.getNestedPointCount();
+            int nestedPointCount = survey.countPoints();
             int areaCount = survey.countAreas();
-            int nestedAreaCount = survey.getNestedAreaCount();
+            int nestedAreaCount = survey.countAreas();
             // The counts are read first, but the views are only written when getView() is not null.
             if (getView() != null) {
-                ((Toolbar) getView().findViewById(R.id.survey_details_TBsurveyheader)).setTitle(survey.getSurveyInfo().getName());
+                ((Toolbar) getView().findViewById(R.id.survey_details_TBsurveyheader)).setTitle(survey.getSurveyInfo().getLabel());
                 ((TextView) getView().findViewById(R.id.survey_details_TVcreated)).setText("" + survey.getSurveyInfo().getCreated());
                 ((TextView) getView().findViewById(R.id.survey_details_TVmodified)).setText("" + survey.getSurveyInfo().getModified());
 
@@ -1084,7 +1037,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     @Override
-    public void onGnssPointResult(int i, Point2 point2, String s) {
+    public void onDialogResult(int i, Point2 point2, String s) {
         // Result codes: 0 is success, -2 is cancelled, -1 is error, and any other value is
         // ignored. On success, measuring stays on while the point edit dialog is open. Only a
         // cancel or an error ends measuring here.
@@ -1095,12 +1048,12 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             MapUtils.showToastText(getContext(), R.drawable.satellite, getString(R.string.newgnsspointadded), 1);
         } else if (i == -2) {
             MapUtils.showToastText(getContext(), R.drawable.satellite, getString(R.string.newgnsspointcancelled), 1);
-            setMeasuring(false);
-            restoreAfterMeasuring();
+            setGnssModeActive(false);
+            refreshFabState();
         } else if (i == -1) {
             MapUtils.showToastText(getContext(), R.drawable.satellite, getString(R.string.erroraddingnewgnsspoint), 1);
-            setMeasuring(false);
-            restoreAfterMeasuring();
+            setGnssModeActive(false);
+            refreshFabState();
         }
     }
 
@@ -1113,15 +1066,15 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         if (newSurvey != null) {
             survey = newSurvey;
             subsurveyList.clear();
-            survey.collectSubsurveys(subsurveyList, "");
+            survey.collectSubsurveyRows(subsurveyList, "");
             entityList.clear();
-            survey.collectEntities(entityList, "");
+            survey.collectEntityRows(entityList, "");
             shapeList.clear();
-            survey.collectShapes(shapeList, "");
+            survey.collectShapeRows(shapeList, "");
             pointList.clear();
-            survey.collectPoints(pointList, "");
+            survey.collectPointRows(pointList, "");
             areaList.clear();
-            survey.collectAreas(areaList, "");
+            survey.collectAreaRows(areaList, "");
             refreshAll();
         }
     }
@@ -1148,7 +1101,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             measuring = bundle.getBoolean("measuring", measuring);
             currentSurvey = (SurveyUnit) bundle.getParcelable("measuringParentDBRSurvey");
             currentEntity = (Entity) bundle.getParcelable("measuringParentDBREntity");
-            measuringParentShape = (Shape) bundle.getParcelable("measuringParentDBRSurvey");
+            measuringParentShape = (Shape) bundle.getParcelable("measuringParentDBRShape");
             selectedPosition = bundle.getInt("measuringPositionIntoParent", selectedPosition);
             searchQuery = bundle.getString("tempPhotoPath", searchQuery);
             backgroundBlured = bundle.getBoolean("backgroundBlured", backgroundBlured);
@@ -1163,10 +1116,10 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             }
         }
         // Run after the saved fields above are restored.
-        restoreDialogs();
+        setupTransitions();
         settings = MapUtils.loadSettings(getActivity());
         filePicker = new ActivityLauncher(this);
-        if (getActivity() != null && ((MainActivity) getActivity()).o1() != null) {
+        if (getActivity() != null && ((MainActivity) getActivity()).getSupportActionBar() != null) {
             ((MainActivity) getActivity()).getSupportActionBar().hide();
         }
     }
@@ -1177,13 +1130,13 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
      */
     public final void refreshAll() {
         if (getView() != null) {
-            subsurveysAdapter.refresh();
-            entitiesAdapter.refresh();
-            shapesAdapter.refresh();
-            pointsAdapter.refresh();
-            areasAdapter.refresh();
+            subsurveysAdapter.notifyDataSetChanged();
+            entitiesAdapter.notifyDataSetChanged();
+            shapesAdapter.notifyDataSetChanged();
+            pointsAdapter.notifyDataSetChanged();
+            areasAdapter.notifyDataSetChanged();
             updateWindowTitles();
-            updateBottomBar();
+            refreshFabState();
         }
     }
 
@@ -1224,7 +1177,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
      * Same result codes as the point result: 0, -2 and -1. Each only shows a toast.
      */
     @Override
-    public void onShapeEditResult(int i, Shape shape, PlacedEntity placedEntity, String s) {
+    public void onShapeEdited(int i, Shape shape, PlacedEntity placedEntity, String s) {
         if (i == 0) {
             MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.shapeupdated), 1);
         } else if (i == -2) {
@@ -1241,8 +1194,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     public final void requestSurveyData() {
         if (MyApplication.gisEngine != null) {
             editMode = true;
-            showProgress(true, 1);
-            MyApplication.gisEngine.requestSurvey(TAG, selectedId, false);
+            applyWindowExpansion(true, 1);
+            MyApplication.gisEngine.requestSurveyDelete(TAG, selectedId, false);
         }
     }
 
@@ -1269,7 +1222,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
      * position 4. If there is no group, no dialog is shown.
      */
     public final void chooseGnssPointPosition() {
-        PointGroupItem pointGroup = getPointGroup(measuringParentShape);
+        PointGroupItem pointGroup = findMatchingEntry(measuringParentShape);
         if (pointGroup != null) {
             ChoosePositionDialogFragment.newInstance(pointGroup, pointGroup.getNumPoints(), false, true, TAG + ".addNewGNSSPointRequest")
                     .show(getChildFragmentManager(), TAG + ".ChoosePositionDialogFragment");
@@ -1288,7 +1241,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     @Override
-    public void onEntityEditResult(int i, Entity entity, Attribute attribute, String s) {
+    public void onEntityResult(int i, Entity entity, Attribute attribute, String s) {
         if (i == 0) {
             MapUtils.showToastText(getContext(), R.drawable.entity_icon, getString(R.string.entityupdated), 1);
         } else if (i == -2) {
@@ -1325,7 +1278,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     @Override
-    public void onEntityAddResult(int i, Entity entity, AbstractEntity abstractEntity, String tag) {
+    public void onResult(int i, Entity entity, AbstractEntity abstractEntity, String tag) {
         String[] parts = tag.split("\\.");
 
         // The tag is split on dots. Only tags whose first part equals TAG and that have a second
@@ -1334,9 +1287,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             switch (parts[1]) {
                 case "addNewEntityRequest":
                     if (i == 0) {
-                        MapUtils.showToast(getContext(), R.drawable.entity_icon, R.string.surveyentityadded, 1);
+                        MapUtils.showToastResource(getContext(), R.drawable.entity_icon, R.string.surveyentityadded, 1);
                     } else {
-                        MapUtils.showToast(getContext(), R.drawable.entity_icon, R.string.surveyaddentitycancelled, 1);
+                        MapUtils.showToastResource(getContext(), R.drawable.entity_icon, R.string.surveyaddentitycancelled, 1);
                     }
                     break;
                 case "addImportEntityRequest":
@@ -1344,14 +1297,14 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         // For an import, abstractEntity must be an Attribute. The new SurveyEntity
                         // copies its names, values, types and lengths.
                         Attribute attribute = (Attribute) abstractEntity;
-                        importEntity = new SurveyEntity(entity, null, attribute.getNames(), attribute.getValues(),
-                                attribute.getTypes(), attribute.getLengths());
+                        importEntity = new SurveyEntity(entity, null, attribute.getMarker(), attribute.getMarkerColor(),
+                                attribute.getLineColor(), attribute.getFillColor());
                         // The picker uses request code 40 and opens at the last import folder from
                         // settings. Its callbacks handle both one picked file and several.
-                        filePicker.prepare(40, "android.intent.action.OPEN_DOCUMENT", null, null,
-                                Uri.parse(settings.appFolder), true, new ActivityLauncher.Callback() {
+                        filePicker.configure(40, "android.intent.action.OPEN_DOCUMENT", null, null,
+                                Uri.parse(settings.appFolder), true, new ActivityLauncher.ResultCallback() {
                             @Override
-                            public void onFilePicked(Uri uri, int requestCode) {
+                            public void onUriSelected(Uri uri, int requestCode) {
                                 // The extension is upper-cased, so "data.csv" and "DATA.CSV" both
                                 // go to the CSV import. A single .dbf, .shp or .shx is refused
                                 // here, because the shapefile branch needs all three together.
@@ -1363,7 +1316,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                     case "DBF":
                                     case "SHP":
                                     case "SHX":
-                                        MapUtils.showToast(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import,
+                                        MapUtils.showToastResource(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import,
                                                 R.string.surveyimporterror, 1);
                                         break;
                                     case "DXF":
@@ -1375,18 +1328,18 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                         // and no message is shown.
                                         if (MyApplication.gisEngine != null) {
                                             SurveyDetailsFragment.setCancelling(SurveyDetailsFragment.this, false);
-                                            new ImportTask(0, tag).execute(new Uri[]{uri});
+                                            new FileImportTask(0, tag).execute(new Uri[]{uri});
                                         }
                                         break;
                                     default:
-                                        MapUtils.showToast(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import,
+                                        MapUtils.showToastResource(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import,
                                                 R.string.errorshapefile, 1);
                                         break;
                                 }
                             }
 
                             @Override
-                            public void onFilesPicked(Uri[] uris, int requestCode) {
+                            public void onUrisSelected(Uri[] uris, int requestCode) {
                                 // A shapefile import needs exactly one .shp, one .shx and one .dbf with the same name
                                 String baseName = MapUtils.getFileName(uris[0], false);
                                 Uri shpUri = null;
@@ -1419,22 +1372,22 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                 // shx, dbf order, whatever order they were picked in.
                                 if (uris.length == 3 && sameName && shpUri != null && shxUri != null && dbfUri != null) {
                                     SurveyDetailsFragment.setCancelling(SurveyDetailsFragment.this, false);
-                                    new ImportTask(0, tag).execute(new Uri[]{shpUri, shxUri, dbfUri});
+                                    new FileImportTask(0, tag).execute(new Uri[]{shpUri, shxUri, dbfUri});
                                 } else {
-                                    MapUtils.showToast(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import,
+                                    MapUtils.showToastResource(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import,
                                             R.string.surveyimporterror, 1);
                                 }
                             }
 
                             @Override
                             public void onCancelled(int requestCode) {
-                                MapUtils.showToast(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import,
+                                MapUtils.showToastResource(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import,
                                         R.string.surveyimportcancelled, 1);
                             }
                         });
                         filePicker.launch();
                     } else {
-                        MapUtils.showToast(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
+                        MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
                     }
                     break;
             }
@@ -1627,9 +1580,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // ".driveme". Whatever receives its result has to agree with these values.
                     SelectObjectFragment fragment = SelectObjectFragment
                             .newInstance(
-                                    getSurvey(SurveyDetailsFragment.this).getSurveyUnit(),
+                                    getSurvey(SurveyDetailsFragment.this).getSurveyInfo(),
                                     4,
-                                    getClassTag() + ".driveme"
+                                    getLogTag() + ".driveme"
                             );
                     fragment.show(getChildFragmentManager(), "SelectObjectFragment");
                 }
@@ -1678,7 +1631,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         // The survey unit is fetched when the item is clicked, not when the
                         // handler is attached. This means the dialog always receives the survey
                         // current at click time.
-                        openSubsurveyParentChooser(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit());
+                        openSubsurveyParentChooser(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo());
                     }
                 });
                 addMenu.setItemClickListener(1, new View.OnClickListener() {
@@ -1687,7 +1640,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         addMenu.setExpanded(false);
                         setFabMenuVisible(SurveyDetailsFragment.this, false);
                         refreshDetails(SurveyDetailsFragment.this);
-                        openEntityParentChooser(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit());
+                        openEntityParentChooser(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo());
                     }
                 });
                 addMenu.setItemClickListener(2, new View.OnClickListener() {
@@ -1696,7 +1649,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         addMenu.setExpanded(false);
                         setFabMenuVisible(SurveyDetailsFragment.this, false);
                         refreshDetails(SurveyDetailsFragment.this);
-                        openShapeParentChooser(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit());
+                        openShapeParentChooser(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo());
                     }
                 });
                 addMenu.setItemClickListener(3, new View.OnClickListener() {
@@ -1705,7 +1658,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         addMenu.setExpanded(false);
                         setFabMenuVisible(SurveyDetailsFragment.this, false);
                         refreshDetails(SurveyDetailsFragment.this);
-                        openPointParentChooser(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit());
+                        openPointParentChooser(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo());
                     }
                 });
                 addMenu.setItemClickListener(4, new View.OnClickListener() {
@@ -1714,7 +1667,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         addMenu.setExpanded(false);
                         setFabMenuVisible(SurveyDetailsFragment.this, false);
                         refreshDetails(SurveyDetailsFragment.this);
-                        openAreaParentChooser(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit());
+                        openAreaParentChooser(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo());
                     }
                 });
             }
@@ -1728,7 +1681,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         removeMenu.setExpanded(false);
                         setFabMenuVisible(SurveyDetailsFragment.this, false);
                         refreshDetails(SurveyDetailsFragment.this);
-                        openSubsurveyDetails(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit());
+                        openSubsurveyDetails(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo());
                     }
                 });
                 removeMenu.setItemClickListener(1, new View.OnClickListener() {
@@ -1737,7 +1690,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         removeMenu.setExpanded(false);
                         setFabMenuVisible(SurveyDetailsFragment.this, false);
                         refreshDetails(SurveyDetailsFragment.this);
-                        openAreaEditor(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit());
+                        openAreaEditor(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo());
                     }
                 });
                 removeMenu.setItemClickListener(2, new View.OnClickListener() {
@@ -1746,7 +1699,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         removeMenu.setExpanded(false);
                         setFabMenuVisible(SurveyDetailsFragment.this, false);
                         refreshDetails(SurveyDetailsFragment.this);
-                        openImportEditor(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit());
+                        openImportEditor(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo());
                     }
                 });
                 removeMenu.setItemClickListener(3, new View.OnClickListener() {
@@ -1755,7 +1708,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         removeMenu.setExpanded(false);
                         setFabMenuVisible(SurveyDetailsFragment.this, false);
                         refreshDetails(SurveyDetailsFragment.this);
-                        openEntityEditor(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit());
+                        openEntityEditor(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo());
                     }
                 });
                 removeMenu.setItemClickListener(4, new View.OnClickListener() {
@@ -1764,7 +1717,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         removeMenu.setExpanded(false);
                         setFabMenuVisible(SurveyDetailsFragment.this, false);
                         refreshDetails(SurveyDetailsFragment.this);
-                        openShapeEditor(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit());
+                        openShapeEditor(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo());
                     }
                 });
             }
@@ -1778,7 +1731,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         editMenu.setExpanded(false);
                         setFabMenuVisible(SurveyDetailsFragment.this, false);
                         refreshDetails(SurveyDetailsFragment.this);
-                        openPointEditor(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit());
+                        openPointEditor(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo());
                     }
                 });
                 editMenu.setItemClickListener(1, new View.OnClickListener() {
@@ -1787,7 +1740,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         editMenu.setExpanded(false);
                         setFabMenuVisible(SurveyDetailsFragment.this, false);
                         refreshDetails(SurveyDetailsFragment.this);
-                        showEditPointSelector(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit());
+                        showEditPointSelector(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo());
                     }
                 });
                 editMenu.setItemClickListener(2, new View.OnClickListener() {
@@ -1796,7 +1749,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         editMenu.setExpanded(false);
                         setFabMenuVisible(SurveyDetailsFragment.this, false);
                         refreshDetails(SurveyDetailsFragment.this);
-                        openSubsurveyEditor(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit());
+                        openSubsurveyEditor(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo());
                     }
                 });
                 editMenu.setItemClickListener(3, new View.OnClickListener() {
@@ -1805,7 +1758,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         editMenu.setExpanded(false);
                         setFabMenuVisible(SurveyDetailsFragment.this, false);
                         refreshDetails(SurveyDetailsFragment.this);
-                        showEditShapeSelector(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit());
+                        showEditShapeSelector(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo());
                     }
                 });
                 editMenu.setItemClickListener(4, new View.OnClickListener() {
@@ -1814,7 +1767,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         editMenu.setExpanded(false);
                         setFabMenuVisible(SurveyDetailsFragment.this, false);
                         refreshDetails(SurveyDetailsFragment.this);
-                        showEditAreaSelector(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit());
+                        showEditAreaSelector(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo());
                     }
                 });
             }
@@ -1829,7 +1782,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         importMenu.setExpanded(false);
                         setFabMenuVisible(SurveyDetailsFragment.this, false);
                         refreshDetails(SurveyDetailsFragment.this);
-                        openIndexedParentChooser(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit(), 0);
+                        openIndexedParentChooser(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo(), 0);
                     }
                 });
                 // Keep the index passed to openIndexedParentChooser equal to the item index when
@@ -1840,7 +1793,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         importMenu.setExpanded(false);
                         setFabMenuVisible(SurveyDetailsFragment.this, false);
                         refreshDetails(SurveyDetailsFragment.this);
-                        openIndexedParentChooser(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit(), 1);
+                        openIndexedParentChooser(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo(), 1);
                     }
                 });
                 importMenu.setItemClickListener(2, new View.OnClickListener() {
@@ -1849,7 +1802,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         importMenu.setExpanded(false);
                         setFabMenuVisible(SurveyDetailsFragment.this, false);
                         refreshDetails(SurveyDetailsFragment.this);
-                        openIndexedParentChooser(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit(), 2);
+                        openIndexedParentChooser(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo(), 2);
                     }
                 });
                 importMenu.setItemClickListener(3, new View.OnClickListener() {
@@ -1858,7 +1811,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         importMenu.setExpanded(false);
                         setFabMenuVisible(SurveyDetailsFragment.this, false);
                         refreshDetails(SurveyDetailsFragment.this);
-                        openIndexedParentChooser(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyUnit(), 3);
+                        openIndexedParentChooser(SurveyDetailsFragment.this, getSurvey(SurveyDetailsFragment.this).getSurveyInfo(), 3);
                     }
                 });
             }
@@ -1958,10 +1911,10 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
                         for (SurveyEntity entityShapeNode : tEntities) {
                             if (entityShapeNode.getEntity().getId() == ((Entity) pRecord).getId()) {
-                                tPosition = entityShapeNode.getPosition();
-                                tLevel = entityShapeNode.getLevel();
-                                tPointCount = entityShapeNode.getPointCount();
-                                tMatchedCategory = entityShapeNode.getCategory();
+                                tPosition = entityShapeNode.getMarker();
+                                tLevel = entityShapeNode.getMarkerColor();
+                                tPointCount = entityShapeNode.getLineColor();
+                                tMatchedCategory = entityShapeNode.getFillColor();
                                 break;
                             }
                         }
@@ -1977,10 +1930,10 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
                                 for (SurveyEntity entityShapeNode : tEntities) {
                                     if (entityShapeNode.getEntity().getId() == ((Entity) pRecord).getId()) {
-                                        tPosition = entityShapeNode.getPosition();
-                                        tLevel = entityShapeNode.getLevel();
-                                        tPointCount = entityShapeNode.getPointCount();
-                                        tMatchedCategory = entityShapeNode.getCategory();
+                                        tPosition = entityShapeNode.getMarker();
+                                        tLevel = entityShapeNode.getMarkerColor();
+                                        tPointCount = entityShapeNode.getLineColor();
+                                        tMatchedCategory = entityShapeNode.getFillColor();
                                         break;
                                     }
                                 }
@@ -2006,7 +1959,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     int tLevel = -1;
 
                     // Get shape's position parameters inside its parent entity
-                    ArrayList<SurveyEntity> tEntities = survey.getAllEntities();
+                    ArrayList<SurveyEntity> tEntities = survey.collectAllEntities();
 
                     for (SurveyEntity entityShapeNode : tEntities) {
                         if (entityShapeNode.getEntity().getId() == pParentEntity.getId()) {
@@ -2015,7 +1968,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             for (PointGroupItem pointList : tShapeLists) {
                                 if (pointList.getShape().getId() == pRecord.getId()) {
                                     tPosition = pointList.getPosition();
-                                    tLevel = pointList.getLevel();
+                                    tLevel = pointList.getContainer();
                                     break;
                                 }
                             }
@@ -2041,9 +1994,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
                     for (PointGroupItem pointList : tShapeLists) {
                         if (pointList.getShape().getId() == pParentShape.getId()) {
-                            ArrayList<Point2> tPoints = pointList.getPoints();
+                            ArrayList<ShapePoint> tPoints = pointList.getPoints();
 
-                            for (Point2 point2 : tPoints) {
+                            for (ShapePoint point2 : tPoints) {
                                 if (point2.getPoint().getId() == pRecord.getId()) {
                                     tPosition = point2.getPosition();
                                     break;
@@ -2076,9 +2029,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
                         for (SurveyPlan area2 : tAreas) {
                             if (area2.getArea().getId() == pRecord.getId()) {
-                                tPosition = area2.getPosition();
-                                tColor = area2.getColor();
-                                tBorderColor = area2.getBorderColor();
+                                tPosition = area2.getMarker();
+                                tColor = area2.getMarkerColor();
+                                tBorderColor = area2.getLineColor();
                                 break;
                             }
                         }
@@ -2093,9 +2046,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
                                 for (SurveyPlan area2 : tAreas) {
                                     if (area2.getArea().getId() == pRecord.getId()) {
-                                        tPosition = area2.getPosition();
-                                        tColor = area2.getColor();
-                                        tBorderColor = area2.getBorderColor();
+                                        tPosition = area2.getMarker();
+                                        tColor = area2.getMarkerColor();
+                                        tBorderColor = area2.getLineColor();
                                         break;
                                     }
                                 }
@@ -2137,7 +2090,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         popupMenuWrapper.getMenuInflater().inflate(R.menu.fab_photo_menu_no_map, popupMenuWrapper.getMenu());
 
         // Binds actions to every available function
-        popupMenuWrapper.setOnMenuItemClickListener(new PopupMenuCompat.MenuItemClickListener() {
+        popupMenuWrapper.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
@@ -2152,7 +2105,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     case R.id.fab_photo_action_take_photo: { // take photo by camera
 
                         // check if we have permission to use the camera first
-                        int cameraPermission = PermissionChecker.checkPermission(getContext(), Manifest.permission.CAMERA);
+                        int cameraPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA);
 
                         // Without the camera permission only a toast is shown, and no permission
                         // request is made here.
@@ -2300,22 +2253,22 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         // parent chooser.
         if (pActive != measuring) {
             if (pActive) {
-                chooseParentForPoint();
+                addNewGnssPoint();
             } else {
 
                 androidx.fragment.app.FragmentManager manager = getChildFragmentManager();
 
                 // Each measuring dialog is removed only if it is currently present under its tag.
                 if (manager.findFragmentByTag(TAG + ".ChooseParentDialogFragment") != null) {
-                    manager.n().p(manager.findFragmentByTag(TAG + ".ChooseParentDialogFragment")).k();
+                    manager.beginTransaction().remove(manager.findFragmentByTag(TAG + ".ChooseParentDialogFragment")).commit();
                 }
 
                 if (manager.findFragmentByTag(TAG + ".ChoosePositionDialogFragment") != null) {
-                    manager.n().p(manager.findFragmentByTag(TAG + ".ChoosePositionDialogFragment")).k();
+                    manager.beginTransaction().remove(manager.findFragmentByTag(TAG + ".ChoosePositionDialogFragment")).commit();
                 }
 
                 if (manager.findFragmentByTag(TAG + ".GetGnssPointFragment") != null) {
-                    manager.n().p(manager.findFragmentByTag(TAG + ".GetGnssPointFragment")).k();
+                    manager.beginTransaction().remove(manager.findFragmentByTag(TAG + ".GetGnssPointFragment")).commit();
                 }
                 // The measuring target is reset so the next session starts with no parent and
                 // position -1.
@@ -2437,11 +2390,11 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     public LinearLayoutManager layoutManager2;
 
     @Override
-    public void onRequestConfirmed(DialogAction policy, String message) {
+    public void onBack(DialogAction policy, String message) {
         // Only this exact tag leads on to choosing a parent for a GNSS point. Any other
         // confirmation is ignored.
         if (message.equals(TAG + ".addNewGNSSPointRequest")) {
-            chooseParentForPoint();
+            addNewGnssPoint();
         }
     }
 
@@ -2459,10 +2412,10 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         // In edit mode window 1 is expanded first, before the views are bound.
         if (editMode) applyWindowExpansion(true, 1);
         bindViews(view);
-        setupAdapter();
+        setupToolbar();
         populateLists();
-        setupLayoutManager();
-        bindSurvey(survey);
+        setupFabIcon();
+        setSurvey(survey);
         setupFabMenu();
         bindToolbarMenu();
         setupObservers();
@@ -2539,7 +2492,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
      * Mode 0 means updated, -2 cancelled, -1 failed; any other mode shows nothing.
      */
     @Override
-    public void onAreaSavedWithResult(int mode, ArItem area, AreaStyle object, String message) {
+    public void onAreaEdited(int mode, ArItem area, AreaStyle object, String message) {
         if(mode==0) {
             MapUtils.showToastText(getContext(), R.drawable.contours, getString(R.string.areaupdated),Toast.LENGTH_LONG);
         } else  if(mode==-2) {
@@ -2554,7 +2507,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
      * sampleType shows no toast.
      */
     @Override
-    public void onObjectRemoved(int action, int sampleType, Feature object, AbstractEntity policy, String message) {
+    public void onRemove(int action, int sampleType, Feature object, AbstractEntity policy, String message) {
         // Object types: 1 subsurvey, 2 entity, 3 shape, 4 point, 5 area
         switch (sampleType) {
             case 1:
@@ -2668,7 +2621,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     currentSurvey=child;
                     currentEntity=entity;
                     measuringParentShape=(Shape)object;
-                    choosePositionForPoint();
+                    chooseGnssPointPosition();
                 } else {
                     // On cancel GNSS mode is switched off and the FAB refreshed, so the UI does
                     // not stay in measuring state.
@@ -2738,7 +2691,6 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
      * The caller's message is forwarded as the request tag, so onResult acts on the reply only if
      * it starts with TAG followed by a dot and a known request name.
      */
-    @Override
     public void onAddEntityRequested(SurveyUnit parentSurvey, String message) {
         ChooseParentDialogFragment.newInstance(parentSurvey,
                         1,
@@ -2752,7 +2704,6 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
      * The incoming message is not used; the request tag is always TAG + ".addNewAreaRequest",
      * which onResult routes to AddAreaFragment.
      */
-    @Override
     public void onAddAreaRequested(SurveyUnit parentSurvey,String message) {
         ChooseParentDialogFragment.newInstance(parentSurvey,
                         4,
@@ -2768,7 +2719,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
      */
     public final void onImportContentsChosen(int action, int fileIndex, Survey selected, String tag) {
         if (action == 0) {
-            MyApplication.gisEngine.openImportContents(TAG + "AddImportContents", selected.getSurveyInfo(), selected);
+            MyApplication.gisEngine.requestSurveyContentsAdd(TAG + ".AddImportContents", selected.getSurveyInfo(), selected);
         } else {
             MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, Toast.LENGTH_LONG);
         }
@@ -2831,7 +2782,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     @Override
-    public void onLongClick(WindowView windowView, int windowViewStateId) {
+    public void onFabLongClick(WindowView windowView, int windowViewStateId) {
         // All windows are set to the opposite of the reported state
         int expanded = 1;
         // State 1 collapses every window (0); any other reported state expands them all (1).
@@ -2904,7 +2855,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
     // Static bridges to the fragment's members for listeners and runnables
     public static void callHandleViewClick(SurveyDetailsFragment fragment, View view) {
-        fragment.handleViewClick(view);
+        fragment.onFabClicked(view);
     }
 
     public static void callCollapseFabMenu(SurveyDetailsFragment fragment, int fabId, boolean closeMenu) {
@@ -2944,7 +2895,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     public static void callShowRemoveSubsurveySelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
-        fragment.showRemoveSubsurveySelector(survey);
+        fragment.removeSubsurvey(survey);
     }
 
     /**
@@ -2956,23 +2907,23 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     public static void callShowRemoveEntitySelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
-        fragment.showRemoveEntitySelector(survey);
+        fragment.removeEntity(survey);
     }
 
     public static void callShowRemoveShapeSelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
-        fragment.showRemoveShapeSelector(survey);
+        fragment.removeShape(survey);
     }
 
     public static void callShowRemovePointSelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
-        fragment.showRemovePointSelector(survey);
+        fragment.removePoint(survey);
     }
 
     public static void callShowRemoveAreaSelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
-        fragment.showRemoveAreaSelector(survey);
+        fragment.removeArea(survey);
     }
 
     public static void callShowEditSubsurveySelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
-        fragment.showEditSubsurveySelector(survey);
+        fragment.openPointEditor(survey);
     }
 
     public static void callShowEditEntitySelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
@@ -2980,7 +2931,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     public static void callShowEditShapeSelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
-        fragment.showEditShapeSelector(survey);
+        fragment.openShapeEditor(survey);
     }
 
     public static void callShowEditPointSelector(SurveyDetailsFragment fragment, SurveyUnit survey) {
@@ -2995,17 +2946,11 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         fragment.applyWindowExpansion(expand, index);
     }
 
-    public static void callHandleSurveyAction(SurveyDetailsFragment fragment, SurveyUnit survey, int action) {
-        fragment.handleSurveyAction(survey, action);
-    }
 
     public static void callRequestImport(SurveyDetailsFragment fragment) {
-        fragment.requestImport();
+        fragment.showImportParentChooser(fragment.survey.getSurveyInfo(), fragment.importType);
     }
 
-    public static void callRequestExport(SurveyDetailsFragment fragment) {
-        fragment.requestExport();
-    }
 
     public static void callShowImportDialog(SurveyDetailsFragment fragment, Uri fileUri, String tag) {
         fragment.showImportDialog(fileUri, tag);
@@ -3043,7 +2988,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     public static void callBindSurvey(SurveyDetailsFragment fragment, Survey survey) {
-        fragment.bindSurvey(survey);
+        fragment.setSurvey(survey);
     }
 
     public static int getImportType(SurveyDetailsFragment fragment) {
@@ -3051,20 +2996,17 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     // Static accessors used by the nested tasks
-    public static void accessHandleSurveyResult(SurveyDetailsFragment fragment, int action, int result, Survey survey, String message) {
-        fragment.handleSurveyResult(action, result, survey, message);
-    }
 
     public static void accessUpdateSurveyViews(SurveyDetailsFragment fragment) {
-        fragment.updateSurveyViews();
+        fragment.updateWindowTitles();
     }
 
     public static void accessUpdateSurveyList(SurveyDetailsFragment fragment) {
-        fragment.updateSurveyList();
+        fragment.refreshAll();
     }
 
     public static void accessReloadSurveyData(SurveyDetailsFragment fragment) {
-        fragment.reloadSurveyData();
+        fragment.requestSurveyData();
     }
 
     public static Callback getListener(SurveyDetailsFragment fragment) {
@@ -3075,9 +3017,6 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         return fragment.survey;
     }
 
-    public static void accessShowSurveyDetails(SurveyDetailsFragment fragment) {
-        fragment.showSurveyDetails();
-    }
 
     public static String getLogTag() {
         return TAG;
@@ -3126,7 +3065,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
      * Flags the constructor does not set start at Java defaults (false, 0, null). For example,
      * with ellipsoidal left false, each DXF z goes into height and altitude stays NaN.
      */
-    public class ImportTask extends AsyncTask {
+    public class ImportTask extends AsyncTask<Uri, Integer, Integer> {
         public boolean hasHeader, createNew, hasHeaderSection, keepExistingPoints, includeGroups, keepExisting, includeSubsets, hasDescription;
         public int zone;
         public String forcedNs;
@@ -3136,7 +3075,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         public int timestampColumn, vdopColumn, hdopColumn, vMeasurementsColumn, hMeasurementsColumn, vaccuracyColumn, haccuracyColumn;
         public String description, extraText;
         public double latitude, longitude, altitude, height;
-        public int hemisphere;
+        public String hemisphere;
         public String code;
         public double vdop;
         public ProgressBar progressBar;
@@ -3153,11 +3092,10 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         public int rowOffset = 0;
         public int[] columns = null;
         public boolean points = false;
-        public boolean columns2 = true;
         public int lastIndex = 0;
         public int lastRowIndex = -1;
         public Survey builder = new Survey();
-        public ArrayList columns3;
+        public ArrayList<DbfField> columns3;
         public Bundle arguments;
         public String fileName;
 
@@ -3179,7 +3117,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         public final int importFile(ArrayList xs, ArrayList lines, ArrayList arcs, Uri params) {
             // The conversion is set to the adapter's coordinate system once here and reused for
             // every point below.
-            FullPoint conv = new FullPoint(); conv.updateConversion(getAdapter(SurveyDetailsFragment.this).coordinateSystem);
+            FullPoint conv = new FullPoint(); conv.updateConversion(getAdapter(SurveyDetailsFragment.this).crsCode);
             String filename = "";
             try {
                 filename = DocumentFile.fromSingleUri(SurveyDetailsFragment.this.getContext(), params).getName();
@@ -3208,12 +3146,12 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     for (int i = 0; i < xs.size(); i++) {
                         // The ellipsoidal flag decides whether z is stored as altitude or as
                         // height. The other slot gets NaN.
-                        conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).coordinateSystem, "", ((DxfPoint) xs.get(i)).x, ((DxfPoint) xs.get(i)).y, ellipsoidal ? ((DxfPoint) xs.get(i)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) xs.get(i)).z, zone, forcedNs);
+                        conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) xs.get(i)).x, ((DxfPoint) xs.get(i)).y, ellipsoidal ? ((DxfPoint) xs.get(i)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) xs.get(i)).z, zone, forcedNs);
                         // Out-of-bounds points are dropped but keep their index in names. With 3
                         // points where point 1 is out of bounds, the entities end in " - 0" and "
                         // - 2".
                         if (!conv.isOutOfBounds()) {
-                            builder.getEntities().add(new SurveyEntity(new Entity(-1, 1, getRepository(SurveyDetailsFragment.this).getEntity().getName() + " - " + i, getString(R.string.importedfrom) + " " + filename), null, getRepository(SurveyDetailsFragment.this).getColor(), getRepository(SurveyDetailsFragment.this).getLineWidth(), getRepository(SurveyDetailsFragment.this).getFillColor(), getRepository(SurveyDetailsFragment.this).getOpacity()));
+                            builder.getEntities().add(new SurveyEntity(new Entity(-1, 1, getRepository(SurveyDetailsFragment.this).getEntity().getLabel() + " - " + i, getString(R.string.importedfrom) + " " + filename), null, getRepository(SurveyDetailsFragment.this).getMarker(), getRepository(SurveyDetailsFragment.this).getMarkerColor(), getRepository(SurveyDetailsFragment.this).getLineColor(), getRepository(SurveyDetailsFragment.this).getFillColor()));
                             ((SurveyEntity) builder.getEntities().get(builder.getEntities().size() - 1)).getShapes().add(new PointGroupItem(new Shape(-1, 1, getString(R.string.shape) + " - " + i, getString(R.string.importedfrom) + " " + filename), null, 0, -1, true));
                             ((PointGroupItem) ((SurveyEntity) builder.getEntities().get(builder.getEntities().size() - 1)).getShapes().get(0)).getPoints().add(new ShapePoint(new Point2(-1, getString(R.string.point) + " - " + i, conv.getPhi(), conv.getLambda(), conv.getAlt(), conv.getHeight(), -1, -1, -1, -1, System.currentTimeMillis(), 0, 0, "", getString(R.string.importedfrom) + " " + filename), i, true));
                         }
@@ -3229,10 +3167,10 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     if (includeSubsets) for (int i = 0; i < arcs.size(); i++) { xs.addAll(((DxfPolylineEntity) arcs.get(i)).vertices); }
                     // One entity with one shape holds the whole line. Every converted point is
                     // appended to the last shape of that entity.
-                    builder.getEntities().add(new SurveyEntity(new Entity(-1, 2, getRepository(SurveyDetailsFragment.this).getEntity().getName(), getString(R.string.importedfrom) + " " + filename), null, getRepository(SurveyDetailsFragment.this).getColor(), getRepository(SurveyDetailsFragment.this).getLineWidth(), getRepository(SurveyDetailsFragment.this).getFillColor(), getRepository(SurveyDetailsFragment.this).getOpacity()));
-                    ((SurveyEntity) builder.getEntities().get(builder.countOwnEntities() - 1)).getShapes().add(new PointGroupItem(new Shape(-1, 2, getRepository(SurveyDetailsFragment.this).getEntity().getName(), getString(R.string.importedfrom) + " " + filename), null, 0, -1, true));
+                    builder.getEntities().add(new SurveyEntity(new Entity(-1, 2, getRepository(SurveyDetailsFragment.this).getEntity().getLabel(), getString(R.string.importedfrom) + " " + filename), null, getRepository(SurveyDetailsFragment.this).getMarker(), getRepository(SurveyDetailsFragment.this).getMarkerColor(), getRepository(SurveyDetailsFragment.this).getLineColor(), getRepository(SurveyDetailsFragment.this).getFillColor()));
+                    ((SurveyEntity) builder.getEntities().get(builder.countOwnEntities() - 1)).getShapes().add(new PointGroupItem(new Shape(-1, 2, getRepository(SurveyDetailsFragment.this).getEntity().getLabel(), getString(R.string.importedfrom) + " " + filename), null, 0, -1, true));
                     for (int i = 0; i < xs.size(); i++) {
-                        conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).coordinateSystem, "", ((DxfPoint) xs.get(i)).x, ((DxfPoint) xs.get(i)).y, ellipsoidal ? ((DxfPoint) xs.get(i)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) xs.get(i)).z, zone, forcedNs);
+                        conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) xs.get(i)).x, ((DxfPoint) xs.get(i)).y, ellipsoidal ? ((DxfPoint) xs.get(i)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) xs.get(i)).z, zone, forcedNs);
                         // Skipped points are simply left out, so the line joins the remaining
                         // points directly.
                         if (!conv.isOutOfBounds()) {
@@ -3257,15 +3195,15 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // becomes a shape in it named with "-i" and placed at position i. Without it,
                     // each polyline gets its own entity whose single shape sits at position 0.
                     if (labelSegments)
-                        builder.getEntities().add(new SurveyEntity(new Entity(-1, 3, getRepository(SurveyDetailsFragment.this).getEntity().getName(), getString(R.string.importedfrom) + " " + filename), null, getRepository(SurveyDetailsFragment.this).getColor(), getRepository(SurveyDetailsFragment.this).getLineWidth(), getRepository(SurveyDetailsFragment.this).getFillColor(), getRepository(SurveyDetailsFragment.this).getOpacity()));
+                        builder.getEntities().add(new SurveyEntity(new Entity(-1, 3, getRepository(SurveyDetailsFragment.this).getEntity().getLabel(), getString(R.string.importedfrom) + " " + filename), null, getRepository(SurveyDetailsFragment.this).getMarker(), getRepository(SurveyDetailsFragment.this).getMarkerColor(), getRepository(SurveyDetailsFragment.this).getLineColor(), getRepository(SurveyDetailsFragment.this).getFillColor()));
                     for (int i = 0; i < arcs.size(); i++) {
                         if (!labelSegments)
-                            builder.getEntities().add(new SurveyEntity(new Entity(-1, 3, getRepository(SurveyDetailsFragment.this).getEntity().getName() + " - " + i, getString(R.string.importedfrom) + " " + filename), null, getRepository(SurveyDetailsFragment.this).getColor(), getRepository(SurveyDetailsFragment.this).getLineWidth(), getRepository(SurveyDetailsFragment.this).getFillColor(), getRepository(SurveyDetailsFragment.this).getOpacity()));
+                            builder.getEntities().add(new SurveyEntity(new Entity(-1, 3, getRepository(SurveyDetailsFragment.this).getEntity().getLabel() + " - " + i, getString(R.string.importedfrom) + " " + filename), null, getRepository(SurveyDetailsFragment.this).getMarker(), getRepository(SurveyDetailsFragment.this).getMarkerColor(), getRepository(SurveyDetailsFragment.this).getLineColor(), getRepository(SurveyDetailsFragment.this).getFillColor()));
                         ((SurveyEntity) builder.getEntities().get(builder.countOwnEntities() - 1)).getShapes().add(new PointGroupItem(new Shape(-1, 3, getString(R.string.segment) + (labelSegments ? ("-" + i) : ""), getString(R.string.importedfrom) + " " + filename), null, labelSegments ? i : 0, -1, true));
                         // The shape is added before its vertices are converted, so a polyline with
                         // every vertex out of bounds still leaves an empty shape.
                         for (int ix = 0; ix < ((DxfPolylineEntity) arcs.get(i)).getVertices().size(); ix++) {
-                            conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).coordinateSystem, "", ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).x, ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).y, ellipsoidal ? ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).z, zone, forcedNs);
+                            conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).x, ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).y, ellipsoidal ? ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).z, zone, forcedNs);
                             // Point names take the form "i-ix", and the position is the vertex
                             // index. Unlike the other branches, the description is empty.
                             if (!conv.isOutOfBounds()) {
@@ -3435,7 +3373,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             return -1;
                         }
                     } else if (entry.equals(DxfEntry.ENTITIES_SECTION)) {
-                        cumulativePosition = parseEntitiesSection2(reader, cumulativePosition, entityRows, lineRows, pointRows);
+                        cumulativePosition = parseEntitiesSection(reader, cumulativePosition, entityRows, lineRows, pointRows);
                         if (cumulativePosition < 0) {
                             //return error
                             try {
@@ -3447,7 +3385,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             return -1;
                         }
                     } else {
-                        cumulativePosition = readUntilKindI(reader, cumulativePosition);
+                        cumulativePosition = readUntilSectionEnd(reader, cumulativePosition);
                         if (cumulativePosition < 0) {
                             //return error
                             try {
@@ -3483,7 +3421,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             String file;
 
             try {
-                file = DocumentFile.fromSingleUri(SurveyDetailsFragment.this.getContext(), mainFile).getPath();
+                file = DocumentFile.fromSingleUri(SurveyDetailsFragment.this.getContext(), mainFile).getName();
                 if (file != null) {
                     inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(attributesFile);
                     dbfReader = new DbfReader(inputStream);
@@ -3562,7 +3500,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // One FullPoint is reused for every vertex. Its conversion mode is set once, from the
             // adapter, before the loop.
             FullPoint vertex = new FullPoint();
-            vertex.updateConversion(getAdapter(SurveyDetailsFragment.this).conversionMode);
+            vertex.updateConversion(getAdapter(SurveyDetailsFragment.this).crsCode);
             // Codes follow the ESRI shapefile types: 1/11/21 are Point, PointZ and PointM; 3/13/23
             // are PolyLine; 5/15/25 are Polygon; 8/18/28 are MultiPoint. Any other type falls to
             // default, adds nothing and still returns 0.
@@ -3575,13 +3513,13 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // For point files, the loop runs over the first rowOffset records. Each point
                     // becomes its own type-1 entity holding a single group item.
                     for (int i = 0; i < rowOffset; i++) {
-                        builder.getEntities().add(new SurveyEntity(new Entity(-1L, 1, getRepository(SurveyDetailsFragment.this).getEntity().getName() + " - " + i, getString(R.string.importedfrom) + " " + file), null,
-                                getRepository(SurveyDetailsFragment.this).getTypeId(), getRepository(SurveyDetailsFragment.this).getParentId(), getRepository(SurveyDetailsFragment.this).getOrder(), getRepository(SurveyDetailsFragment.this).getDepth()));
-                        builder.getEntities().get(i).getChildren().add(new PointGroupItem(new Shape(-1L, 1, "0", getString(R.string.importedfrom) + " " + file), null, 0, -1, true));
+                        builder.getEntities().add(new SurveyEntity(new Entity(-1L, 1, getRepository(SurveyDetailsFragment.this).getEntity().getLabel() + " - " + i, getString(R.string.importedfrom) + " " + file), null,
+                                getRepository(SurveyDetailsFragment.this).getMarker(), getRepository(SurveyDetailsFragment.this).getMarkerColor(), getRepository(SurveyDetailsFragment.this).getLineColor(), getRepository(SurveyDetailsFragment.this).getFillColor()));
+                        builder.getEntities().get(i).getShapes().add(new PointGroupItem(new Shape(-1L, 1, "0", getString(R.string.importedfrom) + " " + file), null, 0, -1, true));
                         point = (SampleRecord) renderer.getPoints().get(i);
                         ShapePoint currentPoint = processPoint(point, i, dbfReader, vertex, file);
                         if (currentPoint != null) {
-                            ((PointGroupItem) builder.getEntities().get(i).getChildren().get(0)).getPoints().add(currentPoint);
+                            ((PointGroupItem) builder.getEntities().get(i).getShapes().get(0)).getPoints().add(currentPoint);
                         } else {
                             // A null from processPoint aborts the whole import with -1. Entities
                             // already added stay in builder.
@@ -3596,14 +3534,14 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 case 23:
                     //PolyLine
                     for (int i = 0; i < renderer.getPolyLines().size(); i++) {
-                        builder.getEntities().add(new SurveyEntity(new Entity(-1L, 3, getRepository(SurveyDetailsFragment.this).getEntity().getName() + " - " + i, getString(R.string.importedfrom) + " " + file), null,
-                                getRepository(SurveyDetailsFragment.this).getTypeId(), getRepository(SurveyDetailsFragment.this).getParentId(), getRepository(SurveyDetailsFragment.this).getOrder(), getRepository(SurveyDetailsFragment.this).getDepth()));
-                        for (int j = 0; j < renderer.getPolyLines().get(i).getNumParts(); j++) {
-                            builder.getEntities().get(i).getChildren().add(new PointGroupItem(new Shape(-1L, 3, String.valueOf(i) + "-" + String.valueOf(j), getString(R.string.importedfrom) + " " + file), null, j, -1, true));
-                            for (int k = 0; k < renderer.getPolyLines().get(i).getPartPoints(j); k++) {
+                        builder.getEntities().add(new SurveyEntity(new Entity(-1L, 3, getRepository(SurveyDetailsFragment.this).getEntity().getLabel() + " - " + i, getString(R.string.importedfrom) + " " + file), null,
+                                getRepository(SurveyDetailsFragment.this).getMarker(), getRepository(SurveyDetailsFragment.this).getMarkerColor(), getRepository(SurveyDetailsFragment.this).getLineColor(), getRepository(SurveyDetailsFragment.this).getFillColor()));
+                        for (int j = 0; j < ((PolyLineShape) renderer.getPolyLines().get(i)).numParts; j++) {
+                            builder.getEntities().get(i).getShapes().add(new PointGroupItem(new Shape(-1L, 3, String.valueOf(i) + "-" + String.valueOf(j), getString(R.string.importedfrom) + " " + file), null, j, -1, true));
+                            for (int k = 0; k < ((PolyLineShape) renderer.getPolyLines().get(i)).getPartLength(j); k++) {
                                 ShapePoint currentPoint = processPoint((PolyLineShape) renderer.getPolyLines().get(i), i, j, k, dbfReader, vertex, file);
                                 if (currentPoint != null) {
-                                    ((PointGroupItem) builder.getEntities().get(i).getChildren().get(j)).getPoints().add(currentPoint);
+                                    ((PointGroupItem) builder.getEntities().get(i).getShapes().get(j)).getPoints().add(currentPoint);
                                 } else {
                                     return -1;
                                 }
@@ -3618,24 +3556,24 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 case 25:
                     //Polygon
                     for (int i = 0; i < renderer.getPolygons().size(); i++) {
-                        builder.getEntities().add(new SurveyEntity(new Entity(-1L, 4, getRepository(SurveyDetailsFragment.this).getEntity().getName() + " - " + i, getString(R.string.importedfrom) + " " + file), null,
-                                getRepository(SurveyDetailsFragment.this).getTypeId(), getRepository(SurveyDetailsFragment.this).getParentId(), getRepository(SurveyDetailsFragment.this).getOrder(), getRepository(SurveyDetailsFragment.this).getDepth()));
+                        builder.getEntities().add(new SurveyEntity(new Entity(-1L, 4, getRepository(SurveyDetailsFragment.this).getEntity().getLabel() + " - " + i, getString(R.string.importedfrom) + " " + file), null,
+                                getRepository(SurveyDetailsFragment.this).getMarker(), getRepository(SurveyDetailsFragment.this).getMarkerColor(), getRepository(SurveyDetailsFragment.this).getLineColor(), getRepository(SurveyDetailsFragment.this).getFillColor()));
                         for (int j = 0; j < ((ShapeGeometry) renderer.getPolygons().get(i)).getNumParts(); j++) {
                             // A part flag of false marks a hole, so a polygon whose first ring is
                             // a hole is rejected. Later hole rings get 1 in the item's fourth
                             // argument and outer rings get 0.
-                            if (j == 0 && !((ShapeGeometry) renderer.getPolygons().get(i)).getPartFlags().get(j)) {
+                            if (j == 0 && !(Boolean) ((ShapeGeometry) renderer.getPolygons().get(i)).partFlags.get(j)) {
                                 Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundSHP(): First ring cannot be a hole!");
                                 return -1;
                             } else {
-                                builder.getEntities().get(i).getChildren().add(new PointGroupItem(new Shape(-1L, 4, String.valueOf(i) + "-" + String.valueOf(j), getString(R.string.importedfrom) + " " + file), null, j, !((ShapeGeometry) renderer.getPolygons().get(i)).getPartFlags().get(j) ? 1 : 0, true));
+                                builder.getEntities().get(i).getShapes().add(new PointGroupItem(new Shape(-1L, 4, String.valueOf(i) + "-" + String.valueOf(j), getString(R.string.importedfrom) + " " + file), null, j, !(Boolean) ((ShapeGeometry) renderer.getPolygons().get(i)).partFlags.get(j) ? 1 : 0, true));
                                 // Shapefile polygon rings are closed, so the last vertex repeats
                                 // the first and is skipped. A square ring stored as 5 points
                                 // imports as 4.
                                 for (int k = 0; k < ((ShapeGeometry) renderer.getPolygons().get(i)).getPartLength(j) - 1; k++) {
                                     ShapePoint currentPoint = processPoint((ShapeGeometry) renderer.getPolygons().get(i), i, j, k, dbfReader, vertex, file);
                                     if (currentPoint != null) {
-                                        ((PointGroupItem) builder.getEntities().get(i).getChildren().get(j)).getPoints().add(currentPoint);
+                                        ((PointGroupItem) builder.getEntities().get(i).getShapes().get(j)).getPoints().add(currentPoint);
                                     } else {
                                         return -1;
                                     }
@@ -3651,13 +3589,13 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 case 28:
                     //MultiPoint
                     for (int i = 0; i < renderer.getMultiPoints().size(); i++) {
-                        builder.getEntities().add(new SurveyEntity(new Entity(-1L, 2, getRepository(SurveyDetailsFragment.this).getEntity().getName() + " - " + i, getString(R.string.importedfrom) + " " + file), null,
-                                getRepository(SurveyDetailsFragment.this).getTypeId(), getRepository(SurveyDetailsFragment.this).getParentId(), getRepository(SurveyDetailsFragment.this).getOrder(), getRepository(SurveyDetailsFragment.this).getDepth()));
+                        builder.getEntities().add(new SurveyEntity(new Entity(-1L, 2, getRepository(SurveyDetailsFragment.this).getEntity().getLabel() + " - " + i, getString(R.string.importedfrom) + " " + file), null,
+                                getRepository(SurveyDetailsFragment.this).getMarker(), getRepository(SurveyDetailsFragment.this).getMarkerColor(), getRepository(SurveyDetailsFragment.this).getLineColor(), getRepository(SurveyDetailsFragment.this).getFillColor()));
                         for (int j = 0; j < ((GeometryBuilder) renderer.getMultiPoints().get(i)).getNumPoints(); j++) {
-                            builder.getEntities().get(builder.countOwnEntities() - 1).getChildren().add(new PointGroupItem(new Shape(-1L, 2, String.valueOf(i) + "-" + String.valueOf(j), getString(R.string.importedfrom) + " " + file), null, 0, -1, true));
+                            builder.getEntities().get(builder.countOwnEntities() - 1).getShapes().add(new PointGroupItem(new Shape(-1L, 2, String.valueOf(i) + "-" + String.valueOf(j), getString(R.string.importedfrom) + " " + file), null, 0, -1, true));
                             ShapePoint currentPoint = processPoint((GeometryBuilder) renderer.getMultiPoints().get(i), i, j, dbfReader, vertex, file);
                             if (currentPoint != null) {
-                                ((PointGroupItem) builder.getEntities().get(i).getChildren().get(0)).getPoints().add(currentPoint);
+                                ((PointGroupItem) builder.getEntities().get(i).getShapes().get(0)).getPoints().add(currentPoint);
                             } else {
                                 return -1;
                             }
@@ -3727,7 +3665,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // The conversion is set once from the adapter's coordinate system. fullPoint is then
             // reused for every row, and a new Point2 is built from its getters each time, so each
             // row's values are taken before the next row overwrites them.
-            fullPoint.updateConversion(SurveyDetailsFragment.getAdapter(SurveyDetailsFragment.this).coordinateSystem);
+            fullPoint.updateConversion(SurveyDetailsFragment.getAdapter(SurveyDetailsFragment.this).crsCode);
             String header_ez_name;
             try {
                 InputStream inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(uri);
@@ -3756,7 +3694,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 if (hasHeader) {
                     line = bR.readLine();
                 }
-                String[] contents = new String[columns.size()];
+                String[] contents = new String[columns3.size()];
                 int r = 0;
                 while ((line = bR.readLine()) != null) {
                     if (SurveyDetailsFragment.isRefreshPending(SurveyDetailsFragment.this)) {
@@ -3792,7 +3730,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     if (latitudeColumn == -99) {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty latitude!");
                         return -1;
-                    } else if (((DbfField) columns.get(latitudeColumn)).getType() != 78) {
+                    } else if (((DbfField) columns3.get(latitudeColumn)).getType() != 78) {
                         Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(latitudeColumn).append("): latitudeContent not numeric!").toString());
                         return -1;
                     }
@@ -3802,7 +3740,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     latitude = Double.parseDouble(contents[latitudeColumn]);
 
                     if (longitudeColumn != -99) {
-                        if (((DbfField) columns.get(longitudeColumn)).getType() != 78) {
+                        if (((DbfField) columns3.get(longitudeColumn)).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(longitudeColumn).append("): longitudeContent not numeric!").toString());
                             return -1;
                         }
@@ -3816,7 +3754,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty altitude!");
                             return -1;
                         }
-                        if (((DbfField) columns.get(altitudeColumn)).getType() != 78) {
+                        if (((DbfField) columns3.get(altitudeColumn)).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(altitudeColumn).append("): altitudeContent not numeric!").toString());
                             return -1;
                         }
@@ -3829,7 +3767,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty height!");
                             return -1;
                         }
-                        if (((DbfField) columns.get(heightColumn)).getType() != 78) {
+                        if (((DbfField) columns3.get(heightColumn)).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(heightColumn).append("): heightContent not numeric!").toString());
                             return -1;
                         }
@@ -3844,7 +3782,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         // 4. An empty spec throws here and the import returns -1.
                         String zoneParam = zoneSpec.substring(0, 1);
                         if (zoneParam.hashCode() != 90 || !zoneParam.equals("Z")) {
-                            if (((DbfField) columns.get(Integer.parseInt(zoneSpec.substring(1)))).getType() != 78) {
+                            if (((DbfField) columns3.get(Integer.parseInt(zoneSpec.substring(1)))).getType() != 78) {
                                 Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT(r=").append(r).append(" df=").append(Integer.parseInt(zoneSpec.substring(1))).append("): zoneContent not numeric!").toString());
                                 return -1;
                             }
@@ -3901,7 +3839,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty haccuracy!");
                             return -1;
                         }
-                        if (((DbfField) columns.get(horizontalAccuracyColumn)).getType() != 78) {
+                        if (((DbfField) columns3.get(horizontalAccuracyColumn)).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(horizontalAccuracyColumn).append("): haccuracyContent not numeric!").toString());
                             return -1;
                         }
@@ -3914,7 +3852,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty vaccuracy!");
                             return -1;
                         }
-                        if (((DbfField) columns.get(verticalAccuracyColumn)).getType() != 78) {
+                        if (((DbfField) columns3.get(verticalAccuracyColumn)).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(verticalAccuracyColumn).append("): vaccuracyContent not numeric!").toString());
                             return -1;
                         }
@@ -3927,7 +3865,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty hdop!");
                             return -1;
                         }
-                        if (((DbfField) columns.get(hdopColumn)).getType() != 78) {
+                        if (((DbfField) columns3.get(hdopColumn)).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(hdopColumn).append("): hdopContent not numeric!").toString());
                             return -1;
                         }
@@ -3940,7 +3878,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty vdop!");
                             return -1;
                         }
-                        if (((DbfField) columns.get(vdopColumn)).getType() != 78) {
+                        if (((DbfField) columns3.get(vdopColumn)).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(vdopColumn).append("): vdopContent not numeric!").toString());
                             return -1;
                         }
@@ -3953,7 +3891,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty timestamp!");
                             return -1;
                         }
-                        if (((DbfField) columns.get(timestampColumn)).getType() != 78) {
+                        if (((DbfField) columns3.get(timestampColumn)).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(timestampColumn).append("): timestampContent not numeric!").toString());
                             return -1;
                         }
@@ -3966,7 +3904,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty hmeasurements!");
                             return -1;
                         }
-                        if (((DbfField) columns.get(hMeasurementsColumn)).getType() != 78) {
+                        if (((DbfField) columns3.get(hMeasurementsColumn)).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(hMeasurementsColumn).append("): hmeasurementsContent not numeric!").toString());
                             return -1;
                         }
@@ -3979,7 +3917,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty vmeasurements!");
                             return -1;
                         }
-                        if (((DbfField) columns.get(vMeasurementsColumn)).getType() != 78) {
+                        if (((DbfField) columns3.get(vMeasurementsColumn)).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(vMeasurementsColumn).append("): vmeasurementsContent not numeric!").toString());
                             return -1;
                         }
@@ -3995,7 +3933,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // none was given; otherwise it is always -2. When hasGeocentric() is true, the
                     // hemisphere is the parsed one, or "X" if none was given; otherwise it is
                     // always "NA", whatever the row held.
-                    fullPoint.setCoordinates(hasHeaderSection ? 1 : 2, SurveyDetailsFragment.getAdapter(SurveyDetailsFragment.this).coordinateSystem,
+                    fullPoint.setCoordinates(hasHeaderSection ? 1 : 2, SurveyDetailsFragment.getAdapter(SurveyDetailsFragment.this).crsCode,
                             hasLabel ? label : String.format("%d", new Object[]{r}),
                             hasHeaderSection ? latitude : longitude, hasHeaderSection ? longitude : latitude, altitude, height,
                             fullPoint.usesZone() ? (hasZone ? zone : -1) : -2,
@@ -4029,27 +3967,27 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         // This adds one entity per point. The suffix is the entity count before
                         // the add, so with a repository entity named "E" and an empty builder the
                         // names run "E-0", "E-1", and so on.
-                        builder.getEntities().add(new SurveyEntity(new Entity(-1L, 1, SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getEntity().getName() + "-" + builder.countOwnEntities(),
+                        builder.getEntities().add(new SurveyEntity(new Entity(-1L, 1, SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getEntity().getLabel() + "-" + builder.countOwnEntities(),
                                 SurveyDetailsFragment.this.getString(R.string.importedfrom) + " " + header_ez_name), null,
-                                SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getColor(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getLineWidth(),
-                                SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getFillColor(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getOpacity()));
+                                SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getMarker(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getMarkerColor(),
+                                SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getLineColor(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getFillColor()));
                         ((SurveyEntity) builder.getEntities().get(builder.countOwnEntities() - 1)).getShapes().add(new PointGroupItem(new Shape(-1L, 1, builder.countOwnEntities() - 1 + "-0",
                                 SurveyDetailsFragment.this.getString(R.string.importedfrom) + " " + header_ez_name), null, ((SurveyEntity) builder.getEntities().get(builder.countOwnEntities() - 1)).getShapeCount(), -1, false));
                         // The shape and point are reached at index countOwnEntities() - 1, the
                         // entity just added, so that count must equal the number of entities in
                         // the list. Each point is renamed with its entity index, so the third
                         // point labelled "P3" becomes "2-0-0 P3".
-                        point.setName(builder.countOwnEntities() - 1 + "-0-0 " + point.getLabel());
+                        point.setLabel(builder.countOwnEntities() - 1 + "-0-0 " + point.getLabel());
                         ((PointGroupItem) ((SurveyEntity) builder.getEntities().get(builder.countOwnEntities() - 1)).getShapes().get(((SurveyEntity) builder.getEntities().get(builder.countOwnEntities() - 1)).getShapeCount() - 1)).getPoints().add(new ShapePoint(point, 0, true));
                     }
                     break;
 
                 case 1:
-                    builder.getEntities().add(new SurveyEntity(new Entity(-1L, 2, SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getEntity().getName(),
+                    builder.getEntities().add(new SurveyEntity(new Entity(-1L, 2, SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getEntity().getLabel(),
                             SurveyDetailsFragment.this.getString(R.string.importedfrom) + " " + header_ez_name), null,
-                            SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getColor(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getLineWidth(),
-                            SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getFillColor(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getOpacity()));
-                    ((SurveyEntity) builder.getEntities().get(0)).getShapes().add(new PointGroupItem(new Shape(-1L, 2, SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getEntity().getName(),
+                            SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getMarker(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getMarkerColor(),
+                            SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getLineColor(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getFillColor()));
+                    ((SurveyEntity) builder.getEntities().get(0)).getShapes().add(new PointGroupItem(new Shape(-1L, 2, SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getEntity().getLabel(),
                             SurveyDetailsFragment.this.getString(R.string.importedfrom) + " " + header_ez_name), null, 0, -1, false));
                     // i advances with the iterator, so points.get(i) is the element just returned.
                     // All points go into one shape of one entity and keep their labels unchanged.
@@ -4061,34 +3999,34 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     break;
 
                 case 2:
-                    builder.getEntities().add(new SurveyEntity(new Entity(-1L, 3, SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getEntity().getName() + "-0",
+                    builder.getEntities().add(new SurveyEntity(new Entity(-1L, 3, SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getEntity().getLabel() + "-0",
                             SurveyDetailsFragment.this.getString(R.string.importedfrom) + " " + header_ez_name), null,
-                            SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getColor(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getLineWidth(),
-                            SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getFillColor(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getOpacity()));
+                            SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getMarker(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getMarkerColor(),
+                            SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getLineColor(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getFillColor()));
                     ((SurveyEntity) builder.getEntities().get(0)).getShapes().add(new PointGroupItem(new Shape(-1L, 3, "0-0",
                             SurveyDetailsFragment.this.getString(R.string.importedfrom) + " " + header_ez_name), null, 0, -1, false));
                     // Each point gets its position as a prefix, counted from 0, so the first point
                     // labelled "P1" becomes "0-0-0 P1".
                     for (Iterator iterator2 = points.iterator(); iterator2.hasNext(); i++) {
                         Point2 point = (Point2) iterator2.next();
-                        ((Point2) points.get(i)).setName("0-0-" + i + " " + ((Point2) points.get(i)).getLabel());
+                        ((Point2) points.get(i)).setLabel("0-0-" + i + " " + ((Point2) points.get(i)).getLabel());
                         ((PointGroupItem) ((SurveyEntity) builder.getEntities().get(0)).getShapes().get(0)).getPoints().add(new ShapePoint((Point2) points.get(i), 0, true));
                     }
 
                     break;
 
                 case 3:
-                    builder.getEntities().add(new SurveyEntity(new Entity(-1L, 4, SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getEntity().getName() + "-0",
+                    builder.getEntities().add(new SurveyEntity(new Entity(-1L, 4, SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getEntity().getLabel() + "-0",
                             SurveyDetailsFragment.this.getString(R.string.importedfrom) + " " + header_ez_name), null,
-                            SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getColor(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getLineWidth(),
-                            SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getFillColor(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getOpacity()));
+                            SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getMarker(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getMarkerColor(),
+                            SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getLineColor(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getFillColor()));
                     ((SurveyEntity) builder.getEntities().get(0)).getShapes().add(new PointGroupItem(new Shape(-1L, 4, "0-0",
                             SurveyDetailsFragment.this.getString(R.string.importedfrom) + " " + header_ez_name), null, 0, 0, false));
                     // This is the same layout as type 2, except for entity type 4 and a
                     // PointGroupItem whose fourth argument is 0 rather than -1.
                     for (Iterator iterator3 = points.iterator(); iterator3.hasNext(); i++) {
                         Point2 point = (Point2) iterator3.next();
-                        ((Point2) points.get(i)).setName("0-0-" + i + " " + ((Point2) points.get(i)).getLabel());
+                        ((Point2) points.get(i)).setLabel("0-0-" + i + " " + ((Point2) points.get(i)).getLabel());
                         ((PointGroupItem) ((SurveyEntity) builder.getEntities().get(0)).getShapes().get(0)).getPoints().add(new ShapePoint((Point2) points.get(i), 0, true));
                     }
 
@@ -4435,7 +4373,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             return -1;
                         }
                     } else {
-                        entityCount = skipTable(FileReader, entityCount);
+                        entityCount = readUntilTableEnd(FileReader, entityCount);
                         if ((long) entityCount < 0L) {
                             return -1;
                         }
@@ -4490,7 +4428,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             } else {
                 // 78 is the only field type accepted as numeric here; any other type aborts the
                 // point.
-                if(((DbfField) columns2.get(latitudeColumn)).getType() != 78) {
+                if(((DbfField) columns3.get(latitudeColumn)).getType() != 78) {
                     Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r="+rmp+" df="+latitudeColumn+"): latitudeContent not numeric!");
                     return null;
                 }
@@ -4505,7 +4443,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if(longitudeColumn == -1) {
                 longitude = ((DoublePoint)gb.getPoints().get(z)).getX();
             } else {
-                if(((DbfField) columns2.get(longitudeColumn)).getType() != 78) {
+                if(((DbfField) columns3.get(longitudeColumn)).getType() != 78) {
                     Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r="+rmp+" p="+z+" df="+longitudeColumn+"): longitudeContent not numeric!");
                     return null;
                 }
@@ -4524,7 +4462,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         // Code -2 reads the Z value of vertex z.
                         altitude = (double) gb.getZValues().get(z);
                 } else {
-                    if (((DbfField) columns2.get(altitudeColumn)).getType() != 78) {
+                    if (((DbfField) columns3.get(altitudeColumn)).getType() != 78) {
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z + " df=" + altitudeColumn + "): altitudeContent not numeric!");
                         return null;
                     }
@@ -4544,7 +4482,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 } else if (heightColumn == -2) {
                     height = (double) gb.getZValues().get(z);
                 } else {
-                    if (((DbfField) columns2.get(heightColumn)).getType() != 78) {
+                    if (((DbfField) columns3.get(heightColumn)).getType() != 78) {
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z + " df=" + heightColumn + "): heightContent not numeric!");
                         return null;
                     }
@@ -4566,7 +4504,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         zone = gb.hasM ? ((Double) gb.getMValues().get(z)).intValue() : 0;
                         break;
                     default:
-                        if(((DbfField) columns2.get(Integer.parseInt(zoneSpec.substring(1)))).getType() != 78) {
+                        if(((DbfField) columns3.get(Integer.parseInt(zoneSpec.substring(1)))).getType() != 78) {
                             Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + Integer.parseInt(zoneSpec.substring(1)) + "): zoneContent not numeric!");
                             return null;
                         }
@@ -4606,7 +4544,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 // logging.
                 if(haccuracyColumn == -99) return null;
                 if(haccuracyColumn != -1) {
-                    if(((DbfField) columns2.get(haccuracyColumn)).getType() != 78) {
+                    if(((DbfField) columns3.get(haccuracyColumn)).getType() != 78) {
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + haccuracyColumn + "): haccuracyContent not numeric!");
                         return null;
                     }
@@ -4622,7 +4560,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if(hasVAccuracy) {
                 if(vaccuracyColumn == -99) return null;
                 if(vaccuracyColumn != -1) {
-                    if(((DbfField) columns2.get(vaccuracyColumn)).getType() != 78) {
+                    if(((DbfField) columns3.get(vaccuracyColumn)).getType() != 78) {
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + vaccuracyColumn + "): vaccuracyContent not numeric!");
                         return null;
                     }
@@ -4636,7 +4574,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if(hasHdop) {
                 if(hdopColumn == -99) return null;
                 if(hdopColumn != -1) {
-                    if(((DbfField) columns2.get(hdopColumn)).getType() != 78) {
+                    if(((DbfField) columns3.get(hdopColumn)).getType() != 78) {
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + hdopColumn + "): hdopContent not numeric!");
                         return null;
                     }
@@ -4650,7 +4588,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if(hasVdop) {
                 if(vdopColumn == -99) return null;
                 if(vdopColumn != -1) {
-                    if(((DbfField) columns2.get(vdopColumn)).getType() != 78) {
+                    if(((DbfField) columns3.get(vdopColumn)).getType() != 78) {
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + vdopColumn + "): vdopContent not numeric!");
                         return null;
                     }
@@ -4664,7 +4602,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if(hasTimestamp) {
                 if(timestampColumn == -99) return null;
                 if(timestampColumn != -1) {
-                    if(((DbfField) columns2.get(timestampColumn)).getType() != 78) {
+                    if(((DbfField) columns3.get(timestampColumn)).getType() != 78) {
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + timestampColumn + "): timestampContent not numeric!");
                         return null;
                     }
@@ -4679,7 +4617,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if(hasHMeasurements) {
                 if(hMeasurementsColumn == -99) return null;
                 if(hMeasurementsColumn != -1) {
-                    if(((DbfField) columns2.get(hMeasurementsColumn)).getType() != 78) {
+                    if(((DbfField) columns3.get(hMeasurementsColumn)).getType() != 78) {
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + hMeasurementsColumn + "): hmeasurementsContent not numeric!");
                         return null;
                     }
@@ -4693,7 +4631,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if(hasVMeasurements) {
                 if(vMeasurementsColumn == -99) return null;
                 if(vMeasurementsColumn != -1) {
-                    if(((DbfField) columns2.get(vMeasurementsColumn)).getType() != 78) {
+                    if(((DbfField) columns3.get(vMeasurementsColumn)).getType() != 78) {
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + vMeasurementsColumn + "): vmeasurementsContent not numeric!");
                         return null;
                     }
@@ -4710,7 +4648,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // output: "X" if none was mapped, "NA" otherwise. Without a label mapping, the name
             // given here is just the vertex index ("2"), while the stored point keeps "5-2".
             p.setCoordinates(hasHeaderSection ? 1 : 2,
-                    SurveyDetailsFragment.getAdapter(SurveyDetailsFragment.this).coordinateSystem,
+                    SurveyDetailsFragment.getAdapter(SurveyDetailsFragment.this).crsCode,
                     hasLabel ? label : String.format("%d", z),
                     hasHeaderSection ? latitude : longitude,
                     hasHeaderSection ? longitude : latitude,
@@ -4769,7 +4707,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 return null;
             } else if (latitudeColumn != -1) {
                 // 78 is the numeric field type
-                if (columns2.get(latitudeColumn).getType() != 78) {
+                if (columns3.get(latitudeColumn).getType() != 78) {
                     Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(r=" + rp + " df=" + latitudeColumn +
                             "): latitudeContent not numeric!");
                     return null;
@@ -4781,7 +4719,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(r=" + rp + "): empty .shpX!");
                 return null;
             } else if (longitudeColumn != -1) {
-                if (columns2.get(longitudeColumn).getType() != 78) {
+                if (columns3.get(longitudeColumn).getType() != 78) {
                     Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(r=" + rp + " df=" + longitudeColumn +
                             "): longitudeContent not numeric!");
                     return null;
@@ -4795,7 +4733,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 } else if (altitudeColumn == -2) {
                     altitude = rec.getZ();
                 } else if (altitudeColumn != -1) {
-                    if (columns2.get(altitudeColumn).getType() != 78) {
+                    if (columns3.get(altitudeColumn).getType() != 78) {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(r=" + rp + " df=" + altitudeColumn +
                                 "): altitudeContent not numeric!");
                         return null;
@@ -4810,7 +4748,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 } else if (heightColumn == -2) {
                     height = rec.getZ();
                 } else if (heightColumn != -1) {
-                    if (columns2.get(heightColumn).getType() != 78) {
+                    if (columns3.get(heightColumn).getType() != 78) {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(r=" + rp + " df=" + heightColumn +
                                 "): heightContent not numeric!");
                         return null;
@@ -4835,7 +4773,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         break;
                     }
                     default: {
-                        if (columns2.get(Integer.parseInt(zoneSpec.substring(1))).getType() != 78) {
+                        if (columns3.get(Integer.parseInt(zoneSpec.substring(1))).getType() != 78) {
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(r=" + rp + " df=" +
                                     Integer.parseInt(zoneSpec.substring(1)) + "): zoneContent not numeric!");
                             return null;
@@ -4874,7 +4812,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 if (horizontalAccuracyColumn == -99) {
                     return null;
                 } else if (horizontalAccuracyColumn != -1) {
-                    if (columns2.get(horizontalAccuracyColumn).getType() == 78)
+                    if (columns3.get(horizontalAccuracyColumn).getType() == 78)
                         horizontalAccuracy = (Double) readCell(reader, rp, horizontalAccuracyColumn);
                     else {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(r=" + rp + " df=" + horizontalAccuracyColumn +
@@ -4888,7 +4826,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 if (vaccuracyColumn == -99) {
                     return null;
                 } else if (vaccuracyColumn != -1) {
-                    if (columns2.get(vaccuracyColumn).getType() == 78)
+                    if (columns3.get(vaccuracyColumn).getType() == 78)
                         verticalAccuracy = (Double) readCell(reader, rp, vaccuracyColumn);
                     else {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(r=" + rp + " df=" + vaccuracyColumn +
@@ -4902,7 +4840,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 if (hdopColumn == -99) {
                     return null;
                 } else if (hdopColumn != -1) {
-                    if (columns2.get(hdopColumn).getType() == 78)
+                    if (columns3.get(hdopColumn).getType() == 78)
                         hdop = (Double) readCell(reader, rp, hdopColumn);
                     else {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(r=" + rp + " df=" + hdopColumn +
@@ -4916,7 +4854,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 if (vdopColumn == -99) {
                     return null;
                 } else if (vdopColumn != -1) {
-                    if (columns2.get(vdopColumn).getType() == 78)
+                    if (columns3.get(vdopColumn).getType() == 78)
                         vdop = (Double) readCell(reader, rp, vdopColumn);
                     else {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(r=" + rp + " df=" + vdopColumn +
@@ -4930,7 +4868,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 if (timestampColumn == -99) {
                     return null;
                 } else if (timestampColumn != -1) {
-                    if (columns2.get(timestampColumn).getType() == 78)
+                    if (columns3.get(timestampColumn).getType() == 78)
                         timestamp = (Long) readCell(reader, rp, timestampColumn);
                     else {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(r=" + rp + " df=" + timestampColumn +
@@ -4945,7 +4883,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 if (hMeasurementsColumn == -99) {
                     return null;
                 } else if (hMeasurementsColumn != -1) {
-                    if (columns2.get(hMeasurementsColumn).getType() == 78)
+                    if (columns3.get(hMeasurementsColumn).getType() == 78)
                         hMeasurements = (Integer) readCell(reader, rp, hMeasurementsColumn);
                     else {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(r=" + rp + " df=" + hMeasurementsColumn +
@@ -4958,7 +4896,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 if (vMeasurementsColumn == -99) {
                     return null;
                 } else if (vMeasurementsColumn != -1) {
-                    if (columns2.get(vMeasurementsColumn).getType() == 78)
+                    if (columns3.get(vMeasurementsColumn).getType() == 78)
                         vMeasurements = (Integer) readCell(reader, rp, vMeasurementsColumn);
                     else {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(r=" + rp + " df=" + vMeasurementsColumn +
@@ -4976,7 +4914,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // The zone argument is -2 when fp has no local grid, and -1 when it has one but no
             // zone was imported. The hemisphere argument is "NA" without geocentric, and "X" when
             // geocentric is set but no hemisphere was imported.
-            fp.setCoordinates(icoord, getAdapter(SurveyDetailsFragment.this).coordinateSystem, hasLabel ? label : String.format("%d", rp),
+            fp.setCoordinates(icoord, getAdapter(SurveyDetailsFragment.this).crsCode, hasLabel ? label : String.format("%d", rp),
                     hasHeaderSection ? latitude : longitude, hasHeaderSection ? longitude : latitude, altitude, height, fp.hasLocalGrid() ?
                     (hasZone ? zone : -1) : -2, fp.hasGeocentric() ? (hasHemisphere ? hemisphere : "X") : "NA");
 
@@ -5007,7 +4945,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 int labelSource = labelColumn;
                 if (labelSource == -99) {
                     Log.e("MobileTopographerGIS",
-                            SurveyDetailsFragment.logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part + " p="
+                            SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part + " p="
                             + index + "): empty label!");
                     return null;
                 }
@@ -5019,7 +4957,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         // M and Z values form one flat list for the whole geometry, so a point's
                         // entry sits at its part's offset plus its index. With offsets [0, 5],
                         // part 1 and index 2 read entry 7.
-                        label = "" + geometry.getMValues().get(((Integer) geometry.getPartOffsets().get(part)).intValue() + index);
+                        label = "" + geometry.getMValues().get(((Integer) geometry.partIndices.get(part)).intValue() + index);
                     }
                 } else {
                     label = record + "-" + part + "-" + index;
@@ -5037,9 +4975,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // Only DBF columns of type 78 are accepted, and the log message reports any
                     // other type as not numeric. Every DBF column read below goes through the same
                     // check.
-                    if (((DbfField) columns.get(latSource)).getType() != 78) {
+                    if (((DbfField) columns3.get(latSource)).getType() != 78) {
                         Log.e("MobileTopographerGIS",
-                                SurveyDetailsFragment.logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part
+                                SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part
                                 + " p=" + index + " df=" + latitudeColumn + "): latitudeContent not numeric!");
                         return null;
                     }
@@ -5053,9 +4991,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 int lonSource = longitudeColumn;
                 if (lonSource != -99) {
                     if (lonSource != -1) {
-                        if (((DbfField) columns.get(lonSource)).getType() != 78) {
+                        if (((DbfField) columns3.get(lonSource)).getType() != 78) {
                             Log.e("MobileTopographerGIS",
-                                    SurveyDetailsFragment.logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part
+                                    SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part
                                     + " p=" + index + " df=" + longitudeColumn + "): longitudeContent not numeric!");
                             return null;
                         }
@@ -5070,26 +5008,26 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         int columnIndex = altitudeColumn;
                         if (columnIndex == -99) {
                             Log.e("MobileTopographerGIS",
-                                    SurveyDetailsFragment.logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part
+                                    SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part
                                     + " p=" + index + "): empty altitude!");
                             return null;
                         }
                         if (columnIndex != -2) {
                             if (columnIndex != -1) {
-                                if (((DbfField) columns.get(columnIndex)).getType() != 78) {
+                                if (((DbfField) columns3.get(columnIndex)).getType() != 78) {
                                     Log.e("MobileTopographerGIS",
-                                            SurveyDetailsFragment.logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t="
+                                            SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                             + part + " p=" + index + " df=" + altitudeColumn + "): altitudeContent not numeric!");
                                     return null;
                                 }
                                 altitude = (Double) readCell(dbf, record, altitudeColumn);
                             } else {
-                                altitude = geometry.hasMValues
-                                        ? ((Double) geometry.getMValues().get(((Integer) geometry.getPartOffsets().get(part)).intValue() + index))
+                                altitude = geometry.hasM
+                                        ? ((Double) geometry.getMValues().get(((Integer) geometry.partIndices.get(part)).intValue() + index))
                                         .doubleValue() : Double.NaN;
                             }
                         } else {
-                            altitude = (Double) geometry.getZValues().get(((Integer) geometry.getPartOffsets().get(part)).intValue() + index);
+                            altitude = (Double) geometry.getZValues().get(((Integer) geometry.partIndices.get(part)).intValue() + index);
                         }
                     } else {
                         altitude = Double.NaN;
@@ -5098,26 +5036,26 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         int columnIndex = heightColumn;
                         if (columnIndex == -99) {
                             Log.e("MobileTopographerGIS",
-                                    SurveyDetailsFragment.logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part
+                                    SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part
                                     + " p=" + index + "): empty height!");
                             return null;
                         }
                         if (columnIndex != -2) {
                             if (columnIndex != -1) {
-                                if (((DbfField) columns.get(columnIndex)).getType() != 78) {
+                                if (((DbfField) columns3.get(columnIndex)).getType() != 78) {
                                     Log.e("MobileTopographerGIS",
-                                            SurveyDetailsFragment.logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t="
+                                            SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                             + part + " p=" + index + " df=" + heightColumn + "): heightContent not numeric!");
                                     return null;
                                 }
                                 height = (Double) readCell(dbf, record, heightColumn);
                             } else {
-                                height = geometry.hasMValues
-                                        ? ((Double) geometry.getMValues().get(((Integer) geometry.getPartOffsets().get(part)).intValue() + index))
+                                height = geometry.hasM
+                                        ? ((Double) geometry.getMValues().get(((Integer) geometry.partIndices.get(part)).intValue() + index))
                                         .doubleValue() : Double.NaN;
                             }
                         } else {
-                            height = (Double) geometry.getZValues().get(((Integer) geometry.getPartOffsets().get(part)).intValue() + index);
+                            height = (Double) geometry.getZValues().get(((Integer) geometry.partIndices.get(part)).intValue() + index);
                         }
                     } else {
                         height = Double.NaN;
@@ -5127,9 +5065,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         String zoneMode = zoneSpec.substring(0, 1);
                         if (!zoneMode.equals("M")) {
                             if (!zoneMode.equals("Z")) {
-                                if (((DbfField) columns.get(Integer.parseInt(zoneSpec.substring(1)))).getType() != 78) {
+                                if (((DbfField) columns3.get(Integer.parseInt(zoneSpec.substring(1)))).getType() != 78) {
                                     Log.e("MobileTopographerGIS",
-                                            SurveyDetailsFragment.logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t="
+                                            SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                             + part + " p=" + index + " df=" + Integer.parseInt(zoneSpec.substring(1))
                                             + "): zoneContent not numeric!");
                                     return null;
@@ -5141,7 +5079,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         } else {
                             // The M value is truncated toward zero, so 33.9 gives zone 33. Without
                             // M values the zone is 0, and a disabled zone is -2.
-                            zone = geometry.hasMValues ? ((Double) geometry.getMValues().get(((Integer) geometry.getPartOffsets().get(part)).intValue() + index)).intValue() : 0;
+                            zone = geometry.hasM ? ((Double) geometry.getMValues().get(((Integer) geometry.partIndices.get(part)).intValue() + index)).intValue() : 0;
                         }
                     } else {
                         zone = -2;
@@ -5179,16 +5117,16 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             return null;
                         }
                         if (columnIndex != -1) {
-                            if (((DbfField) columns.get(columnIndex)).getType() != 78) {
+                            if (((DbfField) columns3.get(columnIndex)).getType() != 78) {
                                 Log.e("MobileTopographerGIS",
-                                        SurveyDetailsFragment.logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t="
+                                        SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                         + part + " p=" + index + " df=" + haccuracyColumn + "): haccuracyContent not numeric!");
                                 return null;
                             }
                             hAccuracy = (Double) readCell(dbf, record, haccuracyColumn);
                         } else {
                             // Without M values the M source gives NaN, matching the disabled case.
-                            hAccuracy = geometry.hasMValues ? ((Double) geometry.getMValues().get(((Integer) geometry.getPartOffsets().get(part)).intValue() + index)).doubleValue()
+                            hAccuracy = geometry.hasM ? ((Double) geometry.getMValues().get(((Integer) geometry.partIndices.get(part)).intValue() + index)).doubleValue()
                                     : Double.NaN;
                         }
                     } else {
@@ -5200,15 +5138,15 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             return null;
                         }
                         if (columnIndex != -1) {
-                            if (((DbfField) columns.get(columnIndex)).getType() != 78) {
+                            if (((DbfField) columns3.get(columnIndex)).getType() != 78) {
                                 Log.e("MobileTopographerGIS",
-                                        SurveyDetailsFragment.logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t="
+                                        SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                         + part + " p=" + index + " df=" + vaccuracyColumn + "): vaccuracyContent not numeric!");
                                 return null;
                             }
                             vAccuracy = (Double) readCell(dbf, record, vaccuracyColumn);
                         } else {
-                            vAccuracy = geometry.hasMValues ? ((Double) geometry.getMValues().get(((Integer) geometry.getPartOffsets().get(part)).intValue() + index)).doubleValue()
+                            vAccuracy = geometry.hasM ? ((Double) geometry.getMValues().get(((Integer) geometry.partIndices.get(part)).intValue() + index)).doubleValue()
                                     : Double.NaN;
                         }
                     } else {
@@ -5220,15 +5158,15 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             return null;
                         }
                         if (columnIndex != -1) {
-                            if (((DbfField) columns.get(columnIndex)).getType() != 78) {
+                            if (((DbfField) columns3.get(columnIndex)).getType() != 78) {
                                 Log.e("MobileTopographerGIS",
-                                        SurveyDetailsFragment.logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t="
+                                        SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                         + part + " p=" + index + " df=" + hdopColumn + "): hdopContent not numeric!");
                                 return null;
                             }
                             hdop = (Double) readCell(dbf, record, hdopColumn);
                         } else {
-                            hdop = geometry.hasMValues ? ((Double) geometry.getMValues().get(((Integer) geometry.getPartOffsets().get(part)).intValue() + index)).doubleValue()
+                            hdop = geometry.hasM ? ((Double) geometry.getMValues().get(((Integer) geometry.partIndices.get(part)).intValue() + index)).doubleValue()
                                     : Double.NaN;
                         }
                     } else {
@@ -5240,15 +5178,15 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             return null;
                         }
                         if (columnIndex != -1) {
-                            if (((DbfField) columns.get(columnIndex)).getType() != 78) {
+                            if (((DbfField) columns3.get(columnIndex)).getType() != 78) {
                                 Log.e("MobileTopographerGIS",
-                                        SurveyDetailsFragment.logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t="
+                                        SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                         + part + " p=" + index + " df=" + vdopColumn + "): vdopContent not numeric!");
                                 return null;
                             }
                             vdop = (Double) readCell(dbf, record, vdopColumn);
                         } else {
-                            vdop = geometry.hasMValues ? ((Double) geometry.getMValues().get(((Integer) geometry.getPartOffsets().get(part)).intValue() + index)).doubleValue()
+                            vdop = geometry.hasM ? ((Double) geometry.getMValues().get(((Integer) geometry.partIndices.get(part)).intValue() + index)).doubleValue()
                                     : Double.NaN;
                         }
                     } else {
@@ -5262,9 +5200,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             return null;
                         }
                         if (columnIndex != -1) {
-                            if (((DbfField) columns.get(columnIndex)).getType() != 78) {
+                            if (((DbfField) columns3.get(columnIndex)).getType() != 78) {
                                 Log.e("MobileTopographerGIS",
-                                        SurveyDetailsFragment.logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t="
+                                        SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                         + part + " p=" + index + " df=" + timestampColumn + "): timestampContent not numeric!");
                                 return null;
                             }
@@ -5272,8 +5210,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             // the no-M-values case and the disabled case give 0.
                             timestamp = (long) ((Double) readCell(dbf, record, timestampColumn)).doubleValue();
                         } else {
-                            timestamp = geometry.hasMValues
-                                    ? (long) ((Double) geometry.getMValues().get(((Integer) geometry.getPartOffsets().get(part)).intValue() + index))
+                            timestamp = geometry.hasM
+                                    ? (long) ((Double) geometry.getMValues().get(((Integer) geometry.partIndices.get(part)).intValue() + index))
                                     .doubleValue() : noTimestamp;
                         }
                     } else {
@@ -5285,9 +5223,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             return null;
                         }
                         if (columnIndex != -1) {
-                            if (((DbfField) columns.get(columnIndex)).getType() != 78) {
+                            if (((DbfField) columns3.get(columnIndex)).getType() != 78) {
                                 Log.e("MobileTopographerGIS",
-                                        SurveyDetailsFragment.logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t="
+                                        SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                         + part + " p=" + index + " df=" + hMeasurementsColumn + "): hmeasurementsContent not numeric!");
                                 return null;
                             }
@@ -5295,7 +5233,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         } else {
                             // Counts taken from M values are truncated to int and are 0 when the
                             // geometry has no M values.
-                            hMeasurements = geometry.hasMValues ? ((Double) geometry.getMValues().get(((Integer) geometry.getPartOffsets().get(part)).intValue() + index)).intValue() : 0;
+                            hMeasurements = geometry.hasM ? ((Double) geometry.getMValues().get(((Integer) geometry.partIndices.get(part)).intValue() + index)).intValue() : 0;
                         }
                     } else {
                         hMeasurements = 0;
@@ -5306,22 +5244,22 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             return null;
                         }
                         if (columnIndex != -1) {
-                            if (((DbfField) columns.get(columnIndex)).getType() != 78) {
+                            if (((DbfField) columns3.get(columnIndex)).getType() != 78) {
                                 Log.e("MobileTopographerGIS",
-                                        SurveyDetailsFragment.logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t="
+                                        SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                         + part + " p=" + index + " df=" + vMeasurementsColumn + "): vmeasurementsContent not numeric!");
                                 return null;
                             }
                             vMeasurements = (Integer) readCell(dbf, record, vMeasurementsColumn);
                         } else {
-                            vMeasurements = geometry.hasMValues ? ((Double) geometry.getMValues().get(((Integer) geometry.getPartOffsets().get(part)).intValue() + index)).intValue() : 0;
+                            vMeasurements = geometry.hasM ? ((Double) geometry.getMValues().get(((Integer) geometry.partIndices.get(part)).intValue() + index)).intValue() : 0;
                         }
                     } else {
                         vMeasurements = 0;
                     }
                     // Coordinate type is 1 for geographic imports and 2 otherwise.
                     int coordinateType = geographic ? 1 : 2;
-                    int coordinateSystem = SurveyDetailsFragment.getAdapter(SurveyDetailsFragment.this).coordinateSystem;
+                    int coordinateSystem = SurveyDetailsFragment.getAdapter(SurveyDetailsFragment.this).crsCode;
                     // Without a label the point name is only the index, such as "3", while label
                     // still holds the record-part-index form.
                     String pointName = hasLabel ? label : String.format("%d", Integer.valueOf(index));
@@ -5337,17 +5275,17 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // from the raw values read above. The point gets id -1, uses label rather than
                     // pointName, and its note is the importedfrom string followed by the source
                     // name.
-                    return new ShapePoint(new Point2(-1L, label, point.getLatitude(), point.getLongitude(), point.getAltitude(), point.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null,
+                    return new ShapePoint(new Point2(-1L, label, point.getPhi(), point.getLambda(), point.getAlt(), point.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null,
                             SurveyDetailsFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom)
                             + sourceName), index, true);
                 }
                 Log.e("MobileTopographerGIS",
-                        SurveyDetailsFragment.logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part + " p=" + index
+                        SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part + " p=" + index
                         + "): emptyy .shpX!");
                 return null;
             }
             Log.e("MobileTopographerGIS",
-                    SurveyDetailsFragment.logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part + " p=" + index
+                    SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part + " p=" + index
                     + "): emptpy .shpY!");
             return null;
         }
@@ -5384,13 +5322,13 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         @Override
         public void onPostExecute(Integer result) {
             // Runs on the UI thread after the import, with the value returned by dispatchImport.
-            finishImport(result);
+            onImportFinished(result);
         }
 
         @Override
         public void onProgressUpdate(Integer... values) {
             // Runs on the UI thread for each publishProgress call from the readers below.
-            reportProgress(values);
+            onProgressChanged(values);
         }
 
         /**
@@ -5453,7 +5391,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // Measures are stored flat across all parts, so the index is the part's start
                     // offset plus the point index, e.g. offsets [0, 4], part 1, point 2 gives
                     // index 6.
-                    this.label = "" + shape.getMeasures().get((int) shape.getPartOffsets().get(longer) + coord);
+                    this.label = "" + shape.mValues.get((int) shape.partIndices.get(longer) + coord);
                 }
                 // The prefix applies to generated, column and measure labels alike, but not to
                 // labels made when hasLabel is false.
@@ -5468,7 +5406,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if (latitudeColumn != -1) {
                 // Only columns of type 'N' are read as numbers; any other type rejects the point
                 // before the cell is cast.
-                if (columns2.get(latitudeColumn).getType() != 'N') {
+                if (columns3.get(latitudeColumn).getType() != 'N') {
                     Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(" +
                             "r=" + cycle + " t=" + longer + " p=" + coord +
                             " df=" + latitudeColumn + "): latitudeContent not numeric!");
@@ -5486,7 +5424,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 return null;
             }
             if (longitudeColumn != -1) {
-                if (columns2.get(longitudeColumn).getType() != 'N') {
+                if (columns3.get(longitudeColumn).getType() != 'N') {
                     Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(" +
                             "r=" + cycle + " t=" + longer + " p=" + coord
                             + " df=" + longitudeColumn + "): longitudeContent not numeric!");
@@ -5506,7 +5444,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 // measures, both at the same flat index as the label.
                 if (altitudeColumn != -2) {
                     if (altitudeColumn != -1) {
-                        if (columns2.get(altitudeColumn).getType() != 'N') {
+                        if (columns3.get(altitudeColumn).getType() != 'N') {
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(" +
                                     "r=" + cycle + " t=" + longer + " p=" + coord +
                                     " df=" + altitudeColumn + "): altitudeContent not numeric!");
@@ -5515,12 +5453,12 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         altitude = (double) readCell(reader, cycle, altitudeColumn);
                     } else {
                         // A shape without measures yields NaN rather than rejecting the point.
-                        altitude = shape.hasMeasures
-                                ? (double) shape.getMeasures().get((int) shape.getPartOffsets().get(longer) + coord)
+                        altitude = shape.hasM
+                                ? (double) shape.mValues.get((int) shape.partIndices.get(longer) + coord)
                                 : Double.NaN;
                     }
                 } else {
-                    altitude = (double) shape.getZValues().get((int) shape.getPartOffsets().get(longer) + coord);
+                    altitude = (double) shape.getZValues().get((int) shape.partIndices.get(longer) + coord);
                 }
             } else {
                 altitude = Double.NaN;
@@ -5533,7 +5471,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 }
                 if (heightColumn != -2) {
                     if (heightColumn != -1) {
-                        if (columns2.get(heightColumn).getType() != 'N') {
+                        if (columns3.get(heightColumn).getType() != 'N') {
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(" +
                                     "r=" + cycle + " t=" + longer + " p=" + coord +
                                     " df=" + heightColumn + "): heightContent not numeric!");
@@ -5541,12 +5479,12 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         }
                         height = (double) readCell(reader, cycle, heightColumn);
                     } else {
-                        height = shape.hasMeasures
-                                ? (double) shape.getMeasures().get((int) shape.getPartOffsets().get(longer) + coord)
+                        height = shape.hasM
+                                ? (double) shape.mValues.get((int) shape.partIndices.get(longer) + coord)
                                 : Double.NaN;
                     }
                 } else {
-                    height = (double) shape.getZValues().get((int) shape.getPartOffsets().get(longer) + coord);
+                    height = (double) shape.getZValues().get((int) shape.partIndices.get(longer) + coord);
                 }
             } else {
                 height = Double.NaN;
@@ -5559,8 +5497,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     case "M":
                         // The measure is truncated to an int, and a shape without measures gives
                         // zone 0.
-                        zone = shape.hasMeasures
-                                ? ((Double) shape.getMeasures().get((int) shape.getPartOffsets().get(longer) + coord)).intValue()
+                        zone = shape.hasM
+                                ? ((Double) shape.mValues.get((int) shape.partIndices.get(longer) + coord)).intValue()
                                 : 0;
                         break;
                     case "Z":
@@ -5569,7 +5507,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         break;
                     default:
                         // A column spec such as "C4" reads column 4, which must be numeric.
-                        if (columns2.get(Integer.parseInt(zoneSpec.substring(1))).getType() != 'N') {
+                        if (columns3.get(Integer.parseInt(zoneSpec.substring(1))).getType() != 'N') {
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(" +
                                     "r=" + cycle + " t=" + longer + " p=" + coord +
                                     " df=" + Integer.parseInt(zoneSpec.substring(1)) + "): zoneContent not numeric!");
@@ -5604,7 +5542,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 // rejects the point without a log entry.
                 if (haccuracyColumn == -99) return null;
                 if (haccuracyColumn != -1) {
-                    if (columns2.get(haccuracyColumn).getType() != 'N') {
+                    if (columns3.get(haccuracyColumn).getType() != 'N') {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(" +
                                 "r=" + cycle + " t=" + longer + " p=" + coord +
                                 " df=" + haccuracyColumn + "): haccuracyContent not numeric!");
@@ -5612,8 +5550,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     }
                     horizontalAccuracy = (double) readCell(reader, cycle, haccuracyColumn);
                 } else {
-                    horizontalAccuracy = shape.hasMeasures
-                            ? (double) shape.getMeasures().get((int) shape.getPartOffsets().get(longer) + coord)
+                    horizontalAccuracy = shape.hasM
+                            ? (double) shape.mValues.get((int) shape.partIndices.get(longer) + coord)
                             : Double.NaN;
                 }
             } else {
@@ -5622,7 +5560,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if (hasVAccuracy) {
                 if (vaccuracyColumn == -99) return null;
                 if (vaccuracyColumn != -1) {
-                    if (columns2.get(vaccuracyColumn).getType() != 'N') {
+                    if (columns3.get(vaccuracyColumn).getType() != 'N') {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(" +
                                 "r=" + cycle + " t=" + longer + " p=" + coord +
                                 " df=" + vaccuracyColumn + "): vaccuracyContent not numeric!");
@@ -5630,8 +5568,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     }
                     verticalAccuracy = (double) readCell(reader, cycle, vaccuracyColumn);
                 } else {
-                    verticalAccuracy = shape.hasMeasures
-                            ? (double) shape.getMeasures().get((int) shape.getPartOffsets().get(longer) + coord)
+                    verticalAccuracy = shape.hasM
+                            ? (double) shape.mValues.get((int) shape.partIndices.get(longer) + coord)
                             : Double.NaN;
                 }
             } else {
@@ -5640,7 +5578,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if (hasHdop) {
                 if (hdopColumn == -99) return null;
                 if (hdopColumn != -1) {
-                    if (columns2.get(hdopColumn).getType() != 'N') {
+                    if (columns3.get(hdopColumn).getType() != 'N') {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(" +
                                 "r=" + cycle + " t=" + longer + " p=" + coord +
                                 " df=" + hdopColumn + "): hdopContent not numeric!");
@@ -5648,8 +5586,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     }
                     hdop = (double) readCell(reader, cycle, hdopColumn);
                 } else {
-                    hdop = shape.hasMeasures
-                            ? (double) shape.getMeasures().get((int) shape.getPartOffsets().get(longer) + coord)
+                    hdop = shape.hasM
+                            ? (double) shape.mValues.get((int) shape.partIndices.get(longer) + coord)
                             : Double.NaN;
                 }
             } else {
@@ -5658,7 +5596,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if (hasVdop) {
                 if (vdopColumn == -99) return null;
                 if (vdopColumn != -1) {
-                    if (columns2.get(vdopColumn).getType() != 'N') {
+                    if (columns3.get(vdopColumn).getType() != 'N') {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(" +
                                 "r=" + cycle + " t=" + longer + " p=" + coord +
                                 " df=" + vdopColumn + "): vdopContent not numeric!");
@@ -5666,8 +5604,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     }
                     vdop = (double) readCell(reader, cycle, vdopColumn);
                 } else {
-                    vdop = shape.hasMeasures
-                            ? (double) shape.getMeasures().get((int) shape.getPartOffsets().get(longer) + coord)
+                    vdop = shape.hasM
+                            ? (double) shape.mValues.get((int) shape.partIndices.get(longer) + coord)
                             : Double.NaN;
                 }
             } else {
@@ -5676,7 +5614,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if (hasTimestamp) {
                 if (timestampColumn == -99) return null;
                 if (timestampColumn != -1) {
-                    if (columns2.get(timestampColumn).getType() != 'N') {
+                    if (columns3.get(timestampColumn).getType() != 'N') {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(" +
                                 "r=" + cycle + " t=" + longer + " p=" + coord +
                                 " df=" + timestampColumn + "): timestampContent not numeric!");
@@ -5685,8 +5623,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // The double is truncated toward zero to a long, e.g. 1500.9 becomes 1500.
                     timestamp = (long) (double) (double) readCell(reader, cycle, timestampColumn);
                 } else {
-                    timestamp = shape.hasMeasures
-                            ? (long) (double) (double) shape.getMeasures().get((int) shape.getPartOffsets().get(longer) + coord)
+                    timestamp = shape.hasM
+                            ? (long) (double) (double) shape.mValues.get((int) shape.partIndices.get(longer) + coord)
                             : 0L;
                 }
             } else {
@@ -5695,7 +5633,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if (hasHMeasurements) {
                 if (hMeasurementsColumn == -99) return null;
                 if (hMeasurementsColumn != -1) {
-                    if (columns2.get(hMeasurementsColumn).getType() != 'N') {
+                    if (columns3.get(hMeasurementsColumn).getType() != 'N') {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(" +
                                 "r=" + cycle + " t=" + longer + " p=" + coord +
                                 " df=" + hMeasurementsColumn + "): hmeasurementsContent not numeric!");
@@ -5704,8 +5642,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     hMeasurements = (int) readCell(reader, cycle, hMeasurementsColumn);
                 } else {
                     // The measure is truncated to an int, and a shape without measures gives 0.
-                    hMeasurements = shape.hasMeasures
-                            ? (int) (double) (double) shape.getMeasures().get((int) shape.getPartOffsets().get(longer) + coord)
+                    hMeasurements = shape.hasM
+                            ? (int) (double) (double) shape.mValues.get((int) shape.partIndices.get(longer) + coord)
                             : 0;
                 }
             } else {
@@ -5714,7 +5652,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if (hasVMeasurements) {
                 if (vMeasurementsColumn == -99) return null;
                 if (vMeasurementsColumn != -1) {
-                    if (columns2.get(vMeasurementsColumn).getType() != 'N') {
+                    if (columns3.get(vMeasurementsColumn).getType() != 'N') {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(" +
                                 "r=" + cycle + " t=" + longer + " p=" + coord +
                                 " df=" + vMeasurementsColumn + "): vmeasurementsContent not numeric!");
@@ -5722,8 +5660,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     }
                     vMeasurements = (int) readCell(reader, cycle, vMeasurementsColumn);
                 } else {
-                    vMeasurements = shape.hasMeasures
-                            ? (int) (double) (double) shape.getMeasures().get((int) shape.getPartOffsets().get(longer) + coord)
+                    vMeasurements = shape.hasM
+                            ? (int) (double) (double) shape.mValues.get((int) shape.partIndices.get(longer) + coord)
                             : 0;
                 }
             } else {
@@ -5734,7 +5672,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // is -2 unless the point has a local grid, then -1 if zones are not imported. The
             // hemisphere argument is "NA" unless the point is geocentric, then "X" if hemispheres
             // are not imported.
-            point.setCoordinates(hasHeaderSection ? 1 : 2, getAdapter(SurveyDetailsFragment.this).coordinateSystem,
+            point.setCoordinates(hasHeaderSection ? 1 : 2, getAdapter(SurveyDetailsFragment.this).crsCode,
                     hasLabel ? this.label : String.format("%d", coord),
                     hasHeaderSection ? latitude : longitude,
                     hasHeaderSection ? longitude : latitude,
@@ -5764,7 +5702,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     @Override
-    public void onSurveyReloadRequest(SurveyUnit id) {}
+    public void requestMapScreenshot(SurveyUnit id) {}
 
     @Override
     public void onDestroyView() {
@@ -5774,7 +5712,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     @Override
     public void onDialogBack(String tag) {
         // The tag is ignored. Going back from any dialog reopens the position choice for a point.
-        choosePositionForPoint();
+        chooseGnssPointPosition();
     }
 
     @Override
@@ -5783,11 +5721,11 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     @Override
-    public void onPointIconSelected(Point2 originalData, PointIcon icon) {}
+    public void onPointLocated(Point2 originalData, BitmapDescriptor icon) {}
 
 
     @Override
-    public void onAreaSaved(ArItem selectedArea) {}
+    public void onMapScreenshotRequested(ArItem selectedArea) {}
 
     @Override
     public void onStart() {
@@ -5798,7 +5736,6 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     public void onStop() {
         super.onStop();
     }
-    public SurveyObject selectedObject = null;
     public boolean changed = false;
     public boolean loading = false;
     public long currentId = -1L;
@@ -6088,4 +6025,61 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 		} // onPostExecute(resultCode)
 
 	}
+
+    // Back from AddEntityFragment and AddAreaFragment (both listeners declare onBack(SurveyUnit,
+    // String)): the request tag tells which parent chooser to open again.
+    @Override
+    public void onBack(SurveyUnit parentSurvey, String message) {
+        if (message.equals(TAG + ".addNewAreaRequest")) onAddAreaRequested(parentSurvey, message);
+        else onAddEntityRequested(parentSurvey, message);
+    }
+
+    // This screen opens the parent chooser without a Back button, so there is nothing to go back to.
+    @Override
+    public void onBack(SurveyUnit root, Feature parentFeature, SurveyUnit parentSurvey, Entity parentEntity, Shape parentShape, int parentLevel, String message) {
+    }
+
+    // Static accessors called from the listeners and tasks, each pointed at the member it stands for.
+    public static void refreshDetails(SurveyDetailsFragment f) { f.refreshAll(); }
+    public static void reloadSurvey(SurveyDetailsFragment f) { f.requestSurveyData(); }
+    public static SurveyEntity getRepository(SurveyDetailsFragment f) { return f.importEntity; }
+    public static SurveyUnit getImportParent(SurveyDetailsFragment f) { return f.importSurvey; }
+    public static boolean isRefreshPending(SurveyDetailsFragment f) { return f.cancelling; }
+    public static void setRefreshPending(SurveyDetailsFragment f, boolean b) { f.cancelling = b; }
+    public static Callback getCallbacks(SurveyDetailsFragment f) { return f.listener; }
+    public static boolean isMenuExpanded(SurveyDetailsFragment f) { return f.measuring; }
+    public static void setGnssModeActive(SurveyDetailsFragment f, boolean b) { f.setGnssModeActive(b); }
+    public static void setFabMenuVisible(SurveyDetailsFragment f, boolean b) { f.setFabMenuVisible(b); }
+    public static void collapseFabMenu(SurveyDetailsFragment f, int id, boolean b) { f.collapseFabMenu(id, b); }
+    public static void dispatchFabClick(SurveyDetailsFragment f, View v) { f.onFabClicked(v); }
+    public static void dispatchClearSelection(SurveyDetailsFragment f) { f.requestPicture(); }
+    public static void dispatchResetSelection(SurveyDetailsFragment f) { f.requestPhoto(); }
+    public static void setExpandOnStart(SurveyDetailsFragment f, boolean b) { f.editMode = b; }
+    public static void dispatchApplyWindowExpansion(SurveyDetailsFragment f, boolean b, int mode) { f.applyWindowExpansion(b, mode); }
+    public static void toggleWindow(SurveyDetailsFragment f, boolean b, int mode) { f.applyWindowExpansion(b, mode); }
+    public static void dispatchBindSurvey(SurveyDetailsFragment f, Survey s) { f.setSurvey(s); }
+    public static void updateItem(SurveyDetailsFragment f, Integer result, int rows, Survey contents, String name) { f.onImportContentsChosen(result, rows, contents, name); }
+    public static void importCsv(SurveyDetailsFragment f, Uri uri, String tag) { f.showImportDialog(uri, tag); }
+    public static void ShowImportParametersDialog(SurveyDetailsFragment f, int action, int totalNumber, Uri fileUri, Uri coordUri, Uri metaUri,
+            int fileNumber, String delimiter, boolean header, int sridOption, int[] sqlColumns, int shapeType, ArrayList columns, String message) {
+        f.handleImportResult(action, totalNumber, fileUri, coordUri, metaUri, fileNumber, delimiter, header, sridOption, sqlColumns, shapeType, columns, message);
+    }
+
+    // FAB menu items (add, remove, edit, import), each pointed at the chooser or selector of its row.
+    public static void openSubsurveyParentChooser(SurveyDetailsFragment f, SurveyUnit s) { f.showSubsurveyParentChooser(s); }
+    public static void openEntityParentChooser(SurveyDetailsFragment f, SurveyUnit s) { f.showEntityParentChooser(s); }
+    public static void openShapeParentChooser(SurveyDetailsFragment f, SurveyUnit s) { f.showShapeParentChooser(s); }
+    public static void openPointParentChooser(SurveyDetailsFragment f, SurveyUnit s) { f.showPointParentChooser(s); }
+    public static void openAreaParentChooser(SurveyDetailsFragment f, SurveyUnit s) { f.showAreaParentChooser(s); }
+    public static void openSubsurveyDetails(SurveyDetailsFragment f, SurveyUnit s) { f.removeSubsurvey(s); }
+    public static void openAreaEditor(SurveyDetailsFragment f, SurveyUnit s) { f.removeEntity(s); }
+    public static void openImportEditor(SurveyDetailsFragment f, SurveyUnit s) { f.removeShape(s); }
+    public static void openEntityEditor(SurveyDetailsFragment f, SurveyUnit s) { f.removePoint(s); }
+    public static void openShapeEditor(SurveyDetailsFragment f, SurveyUnit s) { f.removeArea(s); }
+    public static void openPointEditor(SurveyDetailsFragment f, SurveyUnit s) { f.openPointEditor(s); }
+    public static void showEditPointSelector(SurveyDetailsFragment f, SurveyUnit s) { f.showEditEntitySelector(s); }
+    public static void openSubsurveyEditor(SurveyDetailsFragment f, SurveyUnit s) { f.openShapeEditor(s); }
+    public static void showEditShapeSelector(SurveyDetailsFragment f, SurveyUnit s) { f.showEditPointSelector(s); }
+    public static void showEditAreaSelector(SurveyDetailsFragment f, SurveyUnit s) { f.showEditAreaSelector(s); }
+    public static void openIndexedParentChooser(SurveyDetailsFragment f, SurveyUnit s, int importType) { f.showImportParentChooser(s, importType); }
 }

@@ -31,19 +31,10 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import java.util.ArrayList;
 import unnamed.ActivityLauncher;
 import unnamed.AppSettings;
-import unnamed.BitmapLoader;
-import unnamed.DrawableResource;
 import unnamed.Entity;
+import unnamed.EntityIcon;
 import unnamed.FullPoint;
-import unnamed.MapLine;
-import unnamed.MapStyle;
-import unnamed.MarkerEntry;
-import unnamed.MarkerStyle;
-import unnamed.OverlayStyle;
 import unnamed.Point2;
-import unnamed.ProjectionHelper;
-import unnamed.ResponseSink;
-import unnamed.SheetController;
 import unnamed.Shape;
 import unnamed.Survey;
 import unnamed.SurveyEntity;
@@ -74,12 +65,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import androidx.appcompat.widget.Toolbar;
 import java.util.Locale;
-import unnamed.FeatureKey;
 import unnamed.GnssConstellation;
-import unnamed.LocationHelper;
 import unnamed.LocationTracker;
 import unnamed.OrientationSensorTracker;
-import unnamed.Route2;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -91,23 +79,13 @@ import android.widget.Toast;
 import com.velrinex.mobiletopographergis.CustomViews.GnssConstellationsView;
 import com.google.android.gms.maps.model.LatLngBounds;
 import unnamed.AbstractEntity;
-import unnamed.ab0;
-import unnamed.ad;
-import unnamed.hb;
-import unnamed.l00;
-import unnamed.za0;
 import android.net.Uri;
 import com.velrinex.mobiletopographergis.MainActivity;
 import unnamed.IndirectMeasurement;
-import unnamed.MarkerIcon;
 import unnamed.Coordinate;
-import unnamed.CircleStyle;
 import unnamed.DoublePoint;
-import unnamed.SurveyManager;
 import unnamed.Geometry;
 import unnamed.Tolerance;
-import unnamed.ColorHelper;
-import unnamed.PointKey;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
@@ -118,15 +96,10 @@ import androidx.fragment.app.DialogFragment;
 import com.velrinex.mobiletopographergis.CustomViews.SkyCompassView;
 import com.google.android.gms.maps.model.CameraPosition;
 import java.util.Iterator;
-import unnamed.CameraUpdates;
-import unnamed.MapOverlay;
 import unnamed.MeasureLabel;
-import unnamed.Polyline;
 import android.util.Log;
 import android.view.LayoutInflater;
-import unnamed.LineOverlay;
 import unnamed.LocationMonitor;
-import unnamed.PendingTask;
 import android.widget.CheckBox;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.velrinex.mobiletopographergis.CustomViews.FabWithMenu;
@@ -138,73 +111,67 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import com.velrinex.mobiletopographergis.CustomViews.CGSButtonView;
 import android.content.Intent;
-import unnamed.ResourceColors;
-import unnamed.AreaItem;
-import unnamed.CameraHelper;
-import unnamed.LineItem;
 import android.content.res.ColorStateList;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import unnamed.ContoursePolyline;
 import unnamed.Contour;
-import unnamed.gw;
 import unnamed.NodePair;
-import unnamed.yo0;
-import unnamed.zj;
-import unnamed.zo0;
 import android.view.animation.TranslateAnimation;
 import java.util.List;
-import unnamed.PolygonLabel;
-import unnamed.PolygonOptions;
-import unnamed.PolylineLabel;
 import android.view.MenuItem;
 import androidx.annotation.Nullable;
-import unnamed.MarkerSpec;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import androidx.appcompat.app.AlertDialog;
-import unnamed.GisEngine;
-import unnamed.MapMarker;
-import unnamed.AreaOverlay;
-import unnamed.CameraFactory;
-import unnamed.MarkerOverlay;
 import unnamed.DialogAction;
-import unnamed.SurveyDatabase;
 import unnamed.BitmapUtils;
-import unnamed.Projection;
-import unnamed.MapsSetup;
-import unnamed.Environment2;
-import unnamed.TileSource;
 import android.view.ViewTreeObserver;
 import android.widget.CompoundButton;
-import unnamed.Checker;
 import android.transition.Fade;
 import com.google.android.gms.maps.SupportMapFragment;
-import unnamed.PermissionChecker;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileProvider;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import android.transition.Slide;
+import unnamed.WmsTileProvider;
 import unnamed.ShapefileGroup;
-import unnamed.SlideTransition;
 import unnamed.TextFileChecker;
 import unnamed.Contour2;
 import unnamed.ContourPoint;
-import unnamed.MapObject;
-import unnamed.PointData;
-import unnamed.SurveyLayer;
-import unnamed.yl0;
 import unnamed.ReferencePoint;
-import unnamed.gb;
-import unnamed.wo0;
-import unnamed.xo0;
 import android.graphics.drawable.Drawable;
-import unnamed.VectorDrawableCompat;
 import androidx.documentfile.provider.DocumentFile;
 import android.widget.ProgressBar;
 import unnamed.DxfLineEntity;
 import unnamed.DxfPoint;
 import unnamed.DxfPolylineEntity;
-import unnamed.UriResolver;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -214,6 +181,7 @@ import unnamed.GeometryBuilder;
 import unnamed.SampleRecord;
 import unnamed.DxfEntry;
 import unnamed.ShapeGeometry;
+import unnamed.PolyLineShape;
 import unnamed.PolyLineShape;
 import unnamed.DxfUtils;
 import unnamed.ShapefileReader;
@@ -234,9 +202,9 @@ import unnamed.PolylineOverlay;
  * Implementing each dialog's listener interface lets those dialogs hand their results back to this
  * fragment.
  */
-public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapLoader.DialogListener, AddSubsurveyFragment.SurveyAddListener, AddEntityFragment.EntityAddListener, AddShapeFragment.ShapeAddListener, AddPointFragment.PointAddListener, AddAreaFragment.AreaAddListener,
-        RemoveObjectFragment.ObjectRemoveListener, SelectObjectFragment.ObjectSelectListener, EditSurveyFragment.SurveyEditListener, EditEntityFragment.EntityEditListener, EditShapeFragment.ShapeEditListener, EditPointFragment.PointEditListener, EditAreaFragment.AreaEditListener, EditRouteFragment.Listener,
-        ChooseParentDialogFragment.ParentChooseListener, ChoosePositionDialogFragment.ChoosePositionListener,
+public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnMapLoadedCallback, AddSubsurveyFragment.SurveyAddListener, AddEntityFragment.EntityListener, AddShapeFragment.ShapeDialogListener, AddPointFragment.Host, AddAreaFragment.AreaAddListener,
+        RemoveObjectFragment.ObjectRemoveListener, SelectObjectFragment.ObjectSelectListener, EditSurveyFragment.SurveyEditListener, EditEntityFragment.EntityEditListener, EditShapeFragment.ShapeEditListener, EditPointFragment.PointEditListener, EditAreaFragment.AreaSaveListener, EditRouteFragment.Listener,
+        ChooseParentDialogFragment.ParentChoiceListener, ChoosePositionDialogFragment.ChoosePositionListener,
         UniqueInstanceFragment.InstanceConfirmListener,
         GetImportParametersFragment.ImportParametersListener, IndirectTypeFragment.TypeSelectionListener, IndirectPointFragment.IndirectPointListener, EditPointsFragment.PointsListener{
 
@@ -247,21 +215,20 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         void onCancel();
 
         void onCancelled();
-        void onMapAction();
 }
 
     /**
      * First segment of every request id built here. onBack and onConfirm split ids on '.', so this
      * prefix must contain no dot or no reply will ever match it.
      */
-    public static final String classPrefix;
+    public static final String classPrefix = SurveyMapFragment.class.getSimpleName();
   public           double           pdop;
-    public MarkerStyle lineStyle = null;
+    public GroundOverlay lineStyle = null;
     public double centerLatitude2;
     public double centerLongitude2;                  //4326 = WGS84 geographic coordinates
   public           double           accuracy2;
     // Projection helper
-    public ProjectionHelper projectionHelper = null;
+    public Polygon projectionHelper = null;
     public double lastLatitude;
     public double lastLongitude;
     public int fillColor;
@@ -279,7 +246,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public CrossView measureCrossView;
     public LatLng lastCameraPosition;
     public float previousZoom;
-    public SheetController mapHelper;
+    public MapView mapHelper;
     public SurveyUnit editedUnit;
     public float dragOffsetX;
     public float dragOffsetY;
@@ -287,14 +254,14 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public View rootView;
     public Survey survey;
     /** The map that the overlays are added to */
-    public BitmapLoader googleMap;
+    public GoogleMap googleMap;
 
     /**
      * This may be null; it is checked before use.
      */
     public MapActionListener listener = null;
     public SurveyEntity surveyEntity;
-    public BitmapLoader areaLayer;
+    public GoogleMap areaLayer;
   public           AppSettings      mapSettings;
     public BottomSheetBehavior bottomSheetBehavior;
   public           CrossView        crossView;
@@ -315,9 +282,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public double verticalAccuracy;
   public           double           hdop;
 
-    public double latitude,longitude,measuredLatitude,measuredLongitude,altitude,geoidHeight,
-            accuracy, pdop, hdop, vdop;
-    public MarkerStyle markerStyle = null;
+    public double latitude,longitude,measuredLatitude,measuredLongitude,geoidHeight,
+            accuracy, vdop;
+    public GroundOverlay markerStyle = null;
 
     /**
      * Selects which display items can be toggled in updateMenuState. Points and lines are allowed
@@ -339,7 +306,6 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
   /**
    * This is set before each redrawMap call made by the toggle methods.
    */
-  public           boolean          needsRedraw = false;
 
     public boolean boundsDirty = false, bottomBarHidden = false;
     /**
@@ -373,9 +339,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public boolean displayLines = true;
     public boolean displayHatch = true;
   public           boolean          displayDistances = false;
-    public boolean displayLabels = false;
   public           boolean          displayContours = false;
-  public           boolean          displayRefpoints = false;
     public boolean displayImageOverlay = false;
     public boolean displayWmsOverlay = false;
   public           boolean          usingMapCalibration = false;
@@ -388,7 +352,6 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public boolean followEnabled = false;
     public boolean rotateEnabled = false;
     public boolean tiltEnabled = false;
-    public boolean bottomBarHidden = false;
     /**
      * -1 means no marker is selected. reloadMapData resets it to -1, and relies on selectedMarker
      * being non-null whenever it is not -1.
@@ -396,7 +359,6 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public int selectedMarkerType = -1;
     public boolean followingBeforeMeasuring = false, averaging = false, displaySettings = true, displayAccPosition = true,
             displayCondensed = false, toolbarVisible = true, crossViewMove = false, crossViewNew = false;
-    public boolean measuring = false;
     public int pendingAction = 0;
     /**
      * Both stay null until something is selected or a survey is set.
@@ -414,15 +376,12 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public int measuringPositionIntoParent = -1;
 
     // Variables to keep track of the averaging process
-    public boolean averaging = false;
     public boolean finishedAveraging = false;
 	/**
 	 * Averaging starts in automatic mode. updateCalibrationControls() copies this value to the
 	 * switch and to the survey manager.
 	 */
 	public boolean autoAveraging = true;
-  public           boolean          displayCondensed = false;
-    public boolean toolbarVisible = true;
   public           boolean          decimal = true;
     public boolean showScale = true;
     public boolean showCompass = true;
@@ -507,15 +466,15 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public final ArrayList routeList = new ArrayList<>();
 
     /**
-     * These lists are raw. circleOverlays must hold MapOverlay, activeOverlays Route2, and
+     * These lists are raw. circleOverlays must hold Circle, activeOverlays Marker, and
      * lineOverlays Polyline, or the casts in onIndirectPointReturned fail.
      */
     public final ArrayList circleOverlays = new ArrayList<>();
     public final ArrayList activeOverlays = new ArrayList<>();
     public final ArrayList lineOverlays = new ArrayList<>();
-    public MarkerStyle areaStyle = null;
-    public MapStyle mapStyle = null;
-    public OverlayStyle overlayStyle = null;
+    public GroundOverlay areaStyle = null;
+    public GroundOverlayOptions mapStyle = null;
+    public TileOverlayOptions overlayStyle = null;
     /**
      * Both paints are created once and shared; setting a colour or width on one changes every
      * later draw that uses it.
@@ -537,12 +496,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     /**
      * The marker in the map, whose information window is shown
      */
-    public Route2 selectedMarker = null;
-    public DrawableResource pointDrawable = null;
-    public DrawableResource areaDrawable = null;
-    public MapLine selectedLine = null;
-    public MapLine highlightedLine = null;
-    public double vdop, accuracy;
+    public Marker selectedMarker = null;
+    public TileOverlay pointDrawable = null;
+    public TileOverlay areaDrawable = null;
+    public Polyline selectedLine = null;
+    public Polyline highlightedLine = null;
   public           Survey           surveyData;
     public Route currentReference;
     public int recordMode;
@@ -552,12 +510,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     /**
      * Starts false for every new fragment instance.
      */
-    public boolean crossViewMove = false;
 
     // Reacts to the results of data manager operations
     public final DataManager.DataCallback callbackListener = new DataManager.DataCallback() {
         @Override
-        public void onArItemSaved(int resultCode, ArItem arItem, String str) {
+        public void onAreaLoaded(int resultCode, ArItem arItem, String str) {
             if (resultCode == 0) {
                 SurveyMapFragment.redrawMap(SurveyMapFragment.this);
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
@@ -576,7 +533,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     // dropped, and then the map is redrawn so the point returns to where it was
                     // stored.
                     if (resultCode == -1) {
-                        MapUtils.showToast(SurveyMapFragment.this.N0(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.errormovingpoint), 1);
+                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.errormovingpoint), 1);
                         // Precondition: the undo list must not be empty here, or remove(size() -
                         // 1) throws. The entry for this move is assumed to be the last one, so
                         // dropping it on failure leaves nothing to undo for a move that never
@@ -590,10 +547,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     // does not leave the map waiting on that point.
                     SurveyMapFragment.setMovingPoint(SurveyMapFragment.this, null);
                     if (resultCode == 0) {
-                        MapUtils.showToast(SurveyMapFragment.this.N0(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointupdated), 1);
+                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointupdated), 1);
                         SurveyMapFragment.reloadData(SurveyMapFragment.this);
                     } else {
-                        MapUtils.showToast(SurveyMapFragment.this.N0(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.errormovingpoint), 1);
+                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.errormovingpoint), 1);
                         // As with the drag case, a failed move removes the newest undo entry, so
                         // the list must hold at least one entry when this result arrives.
                         SurveyMapFragment.getUndoActions(SurveyMapFragment.this).remove(SurveyMapFragment.getUndoActions(SurveyMapFragment.this).size() - 1);
@@ -601,10 +558,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     break;
                 case "SurveyMapFragment.reverseMovePoint":
                     if (resultCode == 0) {
-                        MapUtils.showToast(SurveyMapFragment.this.N0(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointmoveundone), 1);
+                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointmoveundone), 1);
                         SurveyMapFragment.reloadData(SurveyMapFragment.this);
                     } else {
-                        MapUtils.showToast(SurveyMapFragment.this.N0(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.errorreversingpointmovement), 1);
+                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.errorreversingpointmovement), 1);
                     }
                     break;
                 case "SurveyMapFragment.EditPoint":
@@ -637,7 +594,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             args.putInt("oldPosition", pointInThis);
                             SurveyMapFragment.getUndoActions(SurveyMapFragment.this).add(new ReversibleAction(2, movingThis, args));
                             SurveyMapFragment.reloadData(SurveyMapFragment.this);
-                            MapUtils.showToast(SurveyMapFragment.this.N0(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointmovedintoshape), 1);
+                            MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointmovedintoshape), 1);
                         }
                         // The edited shape is removed and the selection cleared even when the
                         // index did not change, so the editing state always ends once the move is
@@ -651,7 +608,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         break;
                     case "SurveyMapFragment.undoMovePointIntoShape":
                         SurveyMapFragment.reloadData(SurveyMapFragment.this);
-                        MapUtils.showToast(SurveyMapFragment.this.N0(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointmoveintoshapeundone), 1);
+                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointmoveintoshapeundone), 1);
                         break;
                     default:
                         break;
@@ -659,12 +616,12 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             } else {
                 // Any non-zero result, for either tag, is reported as a cancelled move, and
                 // nothing is reloaded.
-                MapUtils.showToast(SurveyMapFragment.this.N0(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointmovecancelled), 1);
+                MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointmovecancelled), 1);
             }
         }
 
         @Override
-        public void onSurveyUnitEdited(int resultCode, SurveyUnit surveyUnit, String str) {
+        public void onSurveyUpdated(int resultCode, SurveyUnit surveyUnit, String str) {
             // The tag check means edits started from other screens do not redraw this map, though
             // they reach this callback.
             if (str.equals("SurveyMapFragment.EditSurvey") && resultCode == 0) {
@@ -676,21 +633,21 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         }
 
         @Override
-        public void onSurveyImported(int resultCode, SurveyUnit surveyUnit, Survey survey, String str) {
+        public void onContentsAdded(int resultCode, SurveyUnit surveyUnit, Survey survey, String str) {
             if (resultCode == 0) {
                 // The success message reports the entity, shape and point counts of the imported
                 // survey.
-                MapUtils.showToast(SurveyMapFragment.this.N0(), R.drawable.ic_import, SurveyMapFragment.this.getString(R.string.surveyimportcompleted, survey.getEntityCount(), survey.getShapeCount(), survey.getPointCount()), 1);
+                MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.ic_import, SurveyMapFragment.this.getString(R.string.surveyimportcompleted, survey.countOwnEntities(), survey.countOwnShapes(), survey.countOwnPoints()), 1);
                 SurveyMapFragment.redrawMap(SurveyMapFragment.this);
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             } else {
                 // Any non-zero result is shown as a cancelled import. The map is left as it was.
-                MapUtils.showToastResource(SurveyMapFragment.this.N0(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
+                MapUtils.showToastResource(SurveyMapFragment.this.getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
             }
         }
 
         @Override
-        public void onShapeEdited(int resultCode, Shape shape, PlacedEntity placedEntity, String str) {
+        public void onShapeUpdated(int resultCode, Shape shape, PlacedEntity placedEntity, String str) {
             if (str.equals("SurveyMapFragment.EditShape") && resultCode == 0) {
                 SurveyMapFragment.redrawMap(SurveyMapFragment.this);
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
@@ -698,7 +655,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         }
 
         @Override
-        public void onArItemEdited(int resultCode, ArItem arItem, AreaStyle style, String str) {
+        public void onAreaUpdated(int resultCode, ArItem arItem, AreaStyle style, String str) {
             if (str.equals("SurveyMapFragment.EditArea") && resultCode == 0) {
                 SurveyMapFragment.redrawMap(SurveyMapFragment.this);
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
@@ -706,7 +663,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         }
 
         @Override
-        public void onArItemDeleted(int resultCode, ArItem arItem, String str) {
+        public void onAreaDeleted(int resultCode, ArItem arItem, String str) {
             // Unlike the edit handlers, deletion is not filtered by tag. Any successful area
             // deletion redraws and reloads.
             if (resultCode == 0) {
@@ -716,7 +673,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         }
 
         @Override
-        public void onEntityEdited(int resultCode, Entity entity, Attribute attribute, String str) {
+        public void onEntityUpdated(int resultCode, Entity entity, Attribute attribute, String str) {
             if (str.equals("SurveyMapFragment.EditEntity") && resultCode == 0) {
                 SurveyMapFragment.redrawMap(SurveyMapFragment.this);
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
@@ -724,7 +681,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         }
 
         @Override
-        public void onRouteLoaded(RouteDetails route, String str) {
+        public void onRouteDetailsLoaded(int resultCode, Feature routeRecord, RouteDetails route, String str) {
             // Only results tagged with this fragment's request tag are used. Loads requested
             // elsewhere through the same callback are ignored.
             if (str.equals(SurveyMapFragment.getRequestTag())) {
@@ -735,22 +692,22 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 SurveyMapFragment.setSurvey(SurveyMapFragment.this, new Survey());
                 // Placeholder unit with id -1, so the route can be shown through the same path as
                 // a stored survey.
-                SurveyMapFragment.getSurvey(SurveyMapFragment.this).setSurveyUnit(new SurveyUnit(-1L, "-", null, 0L, 0L, ""));
+                SurveyMapFragment.getSurvey(SurveyMapFragment.this).setSurveyInfo(new SurveyUnit(-1L, "-", null, 0L, 0L, ""));
                 // The whole route becomes one entity at index 0. Every leg below attaches to it
                 // through get(0), so nothing may be inserted ahead of it before the loop ends.
-                SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().add(new SurveyEntity(new Entity(-1L, 3, route.getRoute().getName(), null), null, route.getRoute().getColor(), route.getRoute().getWidth(), route.getRoute().getStyle(), -1));
+                SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().add(new SurveyEntity(new Entity(-1L, 3, route.getRoute().getLabel(), null), null, route.getRoute().getLineColor(), route.getRoute().getWidth(), route.getRoute().getMarker(), -1));
                 ArrayList<RouteLeg> legs = route.getLegs();
                 for (RouteLeg leg : legs) {
                     // Each leg becomes one line shape whose parent id is the entity at index 0.
-                    PointGroupItem lineItem = new PointGroupItem(new Shape(((SurveyEntity) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0)).getId(), 3, leg.getLeg().getName(), leg.getLeg().getDescription()), null, ((SurveyEntity) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0)).getId(), -1, true);
+                    PointGroupItem lineItem = new PointGroupItem(new Shape(((SurveyEntity) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0)).getEntity().getId(), 3, leg.getLeg().getLabel(), leg.getLeg().getNotes()), null, ((SurveyEntity) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0)).getId(), -1, true);
                     ((SurveyEntity) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0)).getShapes().add(lineItem);
-                    ArrayList<Reading> readings = leg.getReadings();
+                    ArrayList<Reading> readings = leg.getMeasPoints();
                     for (Reading reading : readings) {
                         // The point id comes from the survey's point count when the point is made.
                         // The name is the leg name, a dash, and the shape id: leg "A" in shape 5
                         // gives "A-5".
-                        ShapePoint point = new ShapePoint(new Point2(SurveyMapFragment.getSurvey(SurveyMapFragment.this).getPointCount(), leg.getLeg().getName() + "-" + lineItem.getId(), reading.getLatitude(), reading.getLongitude(), reading.getAltitude(), reading.getHorizontalAccuracy(), reading.getVerticalAccuracy(), reading.getTimestamp(), reading.getSatelliteCount(), reading.getPdop(), reading.getHdop(),
-                                1, 1, null, null), lineItem.getId(), true);
+                        ShapePoint point = new ShapePoint(new Point2(SurveyMapFragment.getSurvey(SurveyMapFragment.this).countPoints(), leg.getLeg().getLabel() + "-" + lineItem.getShape().getId(), reading.getLatitude(), reading.getLongitude(), reading.getAltitude(), reading.getHorizontalAccuracy(), reading.getVerticalAccuracy(), reading.getTimestamp(), reading.getSatelliteCount(), reading.getPdop(), reading.getHdop(),
+                                1, 1, null, null), lineItem.getShape().getId(), true);
                         lineItem.getPoints().add(point);
                     }
                 }
@@ -764,7 +721,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         }
 
         @Override
-        public void onRouteEdited(int resultCode, Route referenceObject, String tag) {
+        public void onRouteUpdated(int resultCode, Route referenceObject, String tag) {
             if (tag.equals("SurveyMapFragment.EditRoute") && resultCode == 0) {
                 SurveyMapFragment.redrawMap(SurveyMapFragment.this);
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
@@ -772,7 +729,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         }
 
         @Override
-        public void onSurveyLoaded(Survey survey, String str) {
+        public void onSurveyLoaded(int resultCode, SurveyUnit surveyUnit, Survey survey, String str) {
             if (str.equals(SurveyMapFragment.getRequestTag())) {
                 SurveyMapFragment.setLoading(SurveyMapFragment.this, false, 1);
                 SurveyMapFragment.showSurvey(SurveyMapFragment.this, survey);
@@ -793,15 +750,15 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             if (MyApplication.gisEngine != null)
                                 MyApplication.gisEngine.createPointLink(str, (Shape) feature, (Point2) child);
                         } else {
-                            // The dialog is shown only when I1() holds. Otherwise the result is
+                            // The dialog is shown only when isAdded() holds. Otherwise the result is
                             // dropped.
-                            if (SurveyMapFragment.this.I1()) {
+                            if (SurveyMapFragment.this.isAdded()) {
                                 UniqueInstanceFragment newFragment = UniqueInstanceFragment.newInstance(child, feature, str);
-                                newFragment.O3(SurveyMapFragment.this.M0(), "UniqueInstanceFragment");
+                                newFragment.show(SurveyMapFragment.this.getChildFragmentManager(), "UniqueInstanceFragment");
                             }
                         }
                     } else
-                        MapUtils.showToast(SurveyMapFragment.this.N0(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.errorremovingpoint), 1);
+                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.errorremovingpoint), 1);
                     break;
                 case "SurveyMapFragment.RemoveObjectPolyline":
                     if (resultCode == 0) {
@@ -811,13 +768,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             if (MyApplication.gisEngine != null)
                                 MyApplication.gisEngine.createShapeLink(str, (Entity) feature, (Shape) child);
                         } else {
-                            if (SurveyMapFragment.this.I1()) {
+                            if (SurveyMapFragment.this.isAdded()) {
                                 UniqueInstanceFragment newFragment = UniqueInstanceFragment.newInstance(child, feature, str);
-                                newFragment.O3(SurveyMapFragment.this.M0(), "UniqueInstanceFragment");
+                                newFragment.show(SurveyMapFragment.this.getChildFragmentManager(), "UniqueInstanceFragment");
                             }
                         }
                     } else
-                        MapUtils.showToast(SurveyMapFragment.this.N0(), R.drawable.shape_icon, SurveyMapFragment.this.getString(R.string.errorremovingshape), 1);
+                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.shape_icon, SurveyMapFragment.this.getString(R.string.errorremovingshape), 1);
                     break;
                 case "SurveyMapFragment.RemoveObjectPolygon":
                     if (resultCode == 0) {
@@ -828,13 +785,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                                 MyApplication.gisEngine.createShapeLink(str, (Entity) feature, (Shape) child);
                             }
                         } else {
-                            if (SurveyMapFragment.this.I1()) {
+                            if (SurveyMapFragment.this.isAdded()) {
                                 UniqueInstanceFragment newFragment = UniqueInstanceFragment.newInstance(child, feature, str);
-                                newFragment.O3(SurveyMapFragment.this.M0(), "UniqueInstanceFragment");
+                                newFragment.show(SurveyMapFragment.this.getChildFragmentManager(), "UniqueInstanceFragment");
                             }
                         }
                     } else
-                        MapUtils.showToast(SurveyMapFragment.this.N0(), R.drawable.shape_icon, SurveyMapFragment.this.getString(R.string.errorremovingshape), 1);
+                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.shape_icon, SurveyMapFragment.this.getString(R.string.errorremovingshape), 1);
                     break;
                 default:
                     break;
@@ -842,7 +799,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         }
 
         @Override
-        public void onPlanLoaded(SurveyPlan plan, String str) {
+        public void onAreaDetailsLoaded(SurveyPlan plan, String str) {
             if (str.equals(SurveyMapFragment.getRequestTag())) {
                 SurveyMapFragment.setLoading(SurveyMapFragment.this, false, 1);
                 // A loaded plan replaces the current survey with a new one holding only this plan.
@@ -855,7 +812,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 SurveyMapFragment.getSurvey(SurveyMapFragment.this).getPlans().add(plan);
                 // Placeholder unit with id -1 and an empty name, so the plan goes through the
                 // usual survey display.
-                SurveyMapFragment.getSurvey(SurveyMapFragment.this).setSurveyUnit(new SurveyUnit(-1L, "", null, 0L, 0L, ""));
+                SurveyMapFragment.getSurvey(SurveyMapFragment.this).setSurveyInfo(new SurveyUnit(-1L, "", null, 0L, 0L, ""));
                 SurveyMapFragment.showSurvey(SurveyMapFragment.this, SurveyMapFragment.getSurvey(SurveyMapFragment.this));
                 if (SurveyMapFragment.isMapReady(SurveyMapFragment.this)) SurveyMapFragment.zoomToSurvey(SurveyMapFragment.this);
             }
@@ -871,35 +828,35 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         }
 
         @Override
-        public void onShapePointsEdited(int resultCode, Shape shape, ArrayList arrayList, int changeCount, String str) {
+        public void onPointsLoaded(int resultCode, Shape shape, ArrayList arrayList, int changeCount, String str) {
             if (resultCode == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onArItemStyleAdded(int resultCode, ArItem newArItem, AreaStyle style, String source) {
+        public void onAreaAdded(int resultCode, ArItem newArItem, AreaStyle style, String source) {
             if (resultCode == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onSurveyItemAdded(int resultCode, SurveyUnit surveyUnit, SurveyItem surveyItem, String str) {
+        public void onSubsurveyAdded(int resultCode, SurveyUnit surveyUnit, SurveyItem surveyItem, String str) {
             if (resultCode == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onSurveyUnitAdded(int resultCode, SurveyUnit surveyUnit, String str) {
+        public void onSurveyAdded(int resultCode, SurveyUnit surveyUnit, String str) {
             if (resultCode == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onEntityAttributeAdded(int resultCode, Entity entity, Attribute attribute, String str) {
+        public void onEntityAdded(int resultCode, Entity entity, Attribute attribute, String str) {
             if (resultCode == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
@@ -912,77 +869,68 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         }
 
         @Override
-        public void onPointLinked(int resultCode, Point2 point2, ShapePointLink shapePointLink, String str) {
+        public void onPointCreated(int resultCode, Point2 point2, ShapePointLink shapePointLink, String str) {
             if (resultCode == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onShapePlaced(int resultCode, Shape shape, PlacedEntity placedEntity, String str) {
+        public void onShapeAdded(int resultCode, Shape shape, PlacedEntity placedEntity, String str) {
             if (resultCode == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onPointUnlinked(int resultCode, Point2 value, ShapePointLink link, String source) {
+        public void onPointRemoved(int resultCode, Point2 value, ShapePointLink link, String source) {
             if (resultCode == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onSurveyUnitDeleted(int resultCode, SurveyUnit surveyUnit, String str) {
+        public void onSurveyDeleted(int resultCode, SurveyUnit surveyUnit, String str) {
             if (resultCode == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         // A reset does not change the map. The shown survey stays until another load replaces it.
-        @Override
-        public void onReset()
+        public void onMapLoaded()
         {
         }
 
         @Override
-        public void onEntityAttributeChanged(int resultCode, Entity entity, Attribute attribute, String str) {
+        public void onEntityCreated(int resultCode, Entity entity, Attribute attribute, String str) {
             if (resultCode == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onShapePlacementChanged(int resultCode, Shape shape, PlacedEntity placedEntity, String str) {
+        public void onShapeCreated(int resultCode, Shape shape, PlacedEntity placedEntity, String str) {
             if (resultCode == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onEntityAttributeRemoved(int resultCode, Entity entity, Attribute attribute, String str) {
+        public void onEntityRemoved(int resultCode, Entity entity, Attribute attribute, String str) {
             if (resultCode == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onArItemStyleChanged(int resultCode, ArItem arItem, AreaStyle style, String str) {
+        public void onAreaCreated(int resultCode, ArItem arItem, AreaStyle style, String str) {
             if (resultCode == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onSurveyItemRemoved(int resultCode, SurveyUnit item, SurveyItem parent, String source)
-        {
-            if (resultCode == 0) {
-                SurveyMapFragment.reloadData(SurveyMapFragment.this);
-            }
-        }
-
-        @Override
-        public void onArItemStyleRemoved(int resultCode, ArItem value, AreaStyle style, String source)
+        public void onSubsurveyRemoved(int resultCode, SurveyUnit item, SurveyItem parent, String source)
         {
             if (resultCode == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
@@ -990,7 +938,15 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         }
 
         @Override
-        public void onShapePlacementRemoved(int resultCode, Shape shape, PlacedEntity placedEntity, String source)
+        public void onAreaRemoved(int resultCode, ArItem value, AreaStyle style, String source)
+        {
+            if (resultCode == 0) {
+                SurveyMapFragment.reloadData(SurveyMapFragment.this);
+            }
+        }
+
+        @Override
+        public void onShapeRemoved(int resultCode, Shape shape, PlacedEntity placedEntity, String source)
         {
             if (resultCode == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
@@ -1120,7 +1076,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         public void onSettingsChanged(int value1, int value2, int value3) {
             // The map layer is reloaded first because the fix flag, pending request and view
             // resets that follow depend on the current layer.
-            SurveyMapFragment.setMapLayer(SurveyMapFragment.this, MapUtils.loadSettings(N0()));
+            SurveyMapFragment.setMapLayer(SurveyMapFragment.this, MapUtils.loadSettings(getContext()));
             SurveyMapFragment.setFixFlag(SurveyMapFragment.this, MyApplication.surveyManager.hasFix());
             SurveyMapFragment.setPendingRequest(SurveyMapFragment.this, MyApplication.surveyManager.getFixType());
             SurveyMapFragment.resetViews(SurveyMapFragment.this);
@@ -1258,7 +1214,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         ChooseParentDialogFragment.newInstance(
                 parent, 0, 0, false,
                 TAG + ".addNewSubsurveyRequest"
-        ).O3(M0(), "ChooseParentDialogFragment");
+        ).show(getChildFragmentManager(), "ChooseParentDialogFragment");
     }
 
     /**
@@ -1268,20 +1224,20 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * "3,12.5,341,1.2,0.8,4,1,3,4,ASrvRoof". Only the second average is rounded to a whole number,
      * with Locale.US so the decimal mark never depends on the device locale.
      */
-    public final Route2 addAreaMarker(LatLng position, double[] averageCoordinates, SurveyUnit parent, Entity parentSurvey, Shape shape, int pointsCount) {
+    public final Marker addAreaMarker(LatLng position, double[] averageCoordinates, SurveyUnit parent, Entity parentSurvey, Shape shape, int pointsCount) {
         if (googleMap != null) {
             // snippet: type 3, averaged values, counts, name lengths, then the concatenated names
             return googleMap.addMarker(
-                    new FeatureKey()
+                    new MarkerOptions()
                     .position(new LatLng(position.latitude, position.longitude))
                     .alpha(0f)
                     .draggable(false)
                     .zIndex(5f)
-                    .title("" + shape.getName())
+                    .title("" + shape.getLabel())
                     .snippet("3," + averageCoordinates[0] + "," + String.format(Locale.US, "%.0f", averageCoordinates[1]) +
                             "," + averageCoordinates[2] + "," + averageCoordinates[3] + "," + pointsCount + "," +
-                            parent.getName().length() + "," + parentSurvey.getName().length() + "," + shape.getName().length() + "," +
-                            parent.getName() + parentSurvey.getName() + shape.getName())
+                            parent.getLabel().length() + "," + parentSurvey.getLabel().length() + "," + shape.getLabel().length() + "," +
+                            parent.getLabel() + parentSurvey.getLabel() + shape.getLabel())
                     .flat(true)
                     .anchor(0.5f, 0.5f)
                     .infoWindowAnchor(0.5f, 0.5f)
@@ -1300,8 +1256,8 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     .setNavigationOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // onCancelled is only forwarded when I1() returns true.
-                            if (SurveyMapFragment.this.I1()) {
+                            // onCancelled is only forwarded when isAdded() returns true.
+                            if (SurveyMapFragment.this.isAdded()) {
                                 SurveyMapFragment.getMapActionListener(SurveyMapFragment.this).onCancelled();
                             }
                         }
@@ -1321,7 +1277,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             if (!follow && !displayRefpoints) displayLabels = false;
             // Set before refreshViews so that refresh picks up the pending redraw.
             needsRedraw = true;
-            refreshViews();
+            requestMapRefresh();
         }
     }
 
@@ -1330,7 +1286,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         ChooseParentDialogFragment.newInstance(
                 parent, 3, 2, false,
                 TAG + ".addNewPointRequest"
-        ).O3(M0(), "ChooseParentDialogFragment");
+        ).show(getChildFragmentManager(), "ChooseParentDialogFragment");
     }
 
     /**
@@ -1339,18 +1295,18 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * "5,2,<distance>,-,P1". mapSettings must be set once googleMap is, because its units are read
      * here.
      */
-    public final Route2 addPointMarker(LatLng position, SurveyUnit parent, ArItem point, double descriptionResource, int latLng) {
+    public final Marker addPointMarker(LatLng position, SurveyUnit parent, ArItem point, double descriptionResource, int latLng) {
         if (googleMap != null) {
             return googleMap.addMarker(
-                    new FeatureKey()
+                    new MarkerOptions()
                     .position(new LatLng(position.latitude, position.longitude))
                     .alpha(0f)
                     .draggable(false)
                     .zIndex(5f)
-                    .title("" + point.getName())
+                    .title("" + point.getLabel())
                     .snippet("5," + latLng + "," +
-                            MapUtils.formatDistance(N0(), mapSettings.units, descriptionResource, 2, true) + "," +
-                            (mode == 0 ? parent.getName() : "-") + "," + point.getName())
+                            MapUtils.formatDistance(getContext(), mapSettings.units, descriptionResource, 2, true) + "," +
+                            (mode == 0 ? parent.getLabel() : "-") + "," + point.getLabel())
                     .flat(true)
                     .anchor(0.5f, 0.5f)
                     .infoWindowAnchor(0.5f, 0.5f)
@@ -1422,7 +1378,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         }
     }
 
-	public l00 map;
+	public GoogleMap map;
 
 	public boolean cameraPositionSet = false;
 	public boolean zoomPending = false;
@@ -1445,9 +1401,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 	public boolean compassEnabled = false;
 
 	//Marker of the last measured position
-	public za0 positionMarker;
+	public Marker positionMarker;
 
-	public double lastLatitude, lastLongitude, lastAltitude, lastHeight, lastMinHorizontalAccuracy, lastMaxHorizontalAccuracy, lastMinVerticalAccuracy, lastMaxVerticalAccuracy;
+	public double lastAltitude, lastHeight, lastMinHorizontalAccuracy, lastMaxHorizontalAccuracy, lastMinVerticalAccuracy, lastMaxVerticalAccuracy;
 	public int lastTotalSpaceVehicles, lastSpaceVehiclesInLastState;
 
 	//Selected feature
@@ -1496,7 +1452,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 			// Setting this makes zoomToBounds do nothing from now on, because it only acts while
 			// no camera position has been set.
 			cameraPositionSet = true;
-			redrawMap();
+			reloadMapData();
 		}
 	}
 
@@ -1541,29 +1497,29 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 						break;
 				}
 				ChooseParentDialogFragment.newInstance(survey.getSurveyInfo(), 3, parentType, true, callInfo)
-						.O3(M0(), "ChooseParentDialogFragment");
+						.show(getChildFragmentManager(), "ChooseParentDialogFragment");
 			}
 		} else {
 			//Request 0 is an indirect point, any other a parallel line
 			if (requestCode == 0)
-				MapUtils.showToastText(N0(), R.drawable.ic_indirect, q1(R.string.addindirectpointcancelled), Toast.LENGTH_LONG);
+				MapUtils.showToastText(getContext(), R.drawable.ic_indirect, getString(R.string.addindirectpointcancelled), Toast.LENGTH_LONG);
 			else
-				MapUtils.showToastText(N0(), R.drawable.ic_parallel, q1(R.string.parallellinecancelled), Toast.LENGTH_LONG);
+				MapUtils.showToastText(getContext(), R.drawable.ic_parallel, getString(R.string.parallellinecancelled), Toast.LENGTH_LONG);
 		}
 	}
 
-	public final za0 addDistanceMarker(Point2 startPoint, Point2 endPoint) {
+	public final Marker addDistanceMarker(Point2 startPoint, Point2 endPoint) {
 		if (map != null) {
 			float[] array = new float[2];
 			// results[0] is the distance in metres and results[1] the initial bearing in degrees,
 			// in the range -180 to 180.
 			Location.distanceBetween(startPoint.getLatitude(), startPoint.getLongitude(), endPoint.getLatitude(), endPoint.getLongitude(), array);
 
-			String distanceText = MapUtils.formatDistanceFloat(N0(), settings.units, array[0], 2, true);
+			String distanceText = MapUtils.formatDistanceFloat(getContext(), settings.units, array[0], 2, true);
 			String value = array[1]+"";
 
-			String startPointInfo = startPoint.getName()+" ["+startPoint.getCode()+"]";
-			String endPointInfo = endPoint.getName()+" ["+endPoint.getCode()+"]";
+			String startPointInfo = startPoint.getLabel()+" ["+startPoint.getCode()+"]";
+			String endPointInfo = endPoint.getLabel()+" ["+endPoint.getCode()+"]";
 
 			Rect bounds = new Rect();
 			textPaint.getTextBounds(distanceText, 0, distanceText.length(), bounds);
@@ -1581,8 +1537,8 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 			// The snippet is "1,distance,bearing,startLength,endLength,start+end". The two lengths
 			// let a reader split the joined names even if they contain commas. For example, "P1
 			// [T]" and "P2 [T]" give "...,6,6,P1 [T]P2 [T]".
-			return map.c(new ab0().v(MapUtils.addGoogleOffset(location, settings, googleOffsetEnabled)).q(hb.a(bitmap)).z(5.0f).d(0.5f, 1.0f).y("" + q1(R.string.surveymap_distazi))
-					.w(array[1] + 90.0f).e(false).x("1," + distanceText + "," + value + "," + startPointInfo.length() + "," + endPointInfo.length() + "," + startPointInfo + endPointInfo).f(true));
+			return map.c(new MarkerOptions().position(MapUtils.addGoogleOffset(location, settings, googleOffsetEnabled)).icon(BitmapDescriptorFactory.fromBitmap(bitmap)).zIndex(5.0f).anchor(0.5f, 1.0f).title("" + getString(R.string.surveymap_distazi))
+					.rotation(array[1] + 90.0f).draggable(false).snippet("1," + distanceText + "," + value + "," + startPointInfo.length() + "," + endPointInfo.length() + "," + startPointInfo + endPointInfo).flat(true));
 		}
 		return null;
 	}
@@ -1621,12 +1577,12 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
 			updateAccuracyViews();
 			updateTextColors();
-			setMeasuringState(false);
+			setGetPointAnimating(false);
 
 			if (totalNumberOfSpaceVehicles + numberOfSpaceVehiclesInLastState != 0) {
 				showNewGnssPointDialog(lastLatitude, lastLongitude, lastAltitude, lastHeight, lastMinHorizontalAccuracy, lastMinVerticalAccuracy, lastMaxVerticalAccuracy, lastTotalSpaceVehicles, lastSpaceVehiclesInLastState, lastFixTime);
 			} else {
-				MapUtils.showToastText(N0(), R.drawable.point_icon2, q1(R.string.newgnsspointnodata), Toast.LENGTH_LONG);
+				MapUtils.showToastText(getContext(), R.drawable.point_icon2, getString(R.string.newgnsspointnodata), Toast.LENGTH_LONG);
 			}
 		}
 	}
@@ -1645,11 +1601,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 		gnssEnabled = enabled;
 	}
 
-	public final za0 addShapeInfoMarker(LatLng latLng, float[] array, SurveyUnit surveyUnit, Entity entity, Shape shape, int index) {
+	public final Marker addShapeInfoMarker(LatLng latLng, float[] array, SurveyUnit surveyUnit, Entity entity, Shape shape, int index) {
 		if (map != null) {
 			// Locale.US keeps the rounded value in ASCII digits whatever the device locale is. The
 			// other numbers are joined with the locale-independent default conversion.
-			return map.c(new ab0().v(new LatLng(latLng.d, latLng.e)).c(0.0f).e(false).z(5.0f).y("" + shape.getName()).x("4," + array[0] + "," + String.format(Locale.US, "%.0f", array[1]) + "," + array[2] + "," + array[3] + "," + index + "," + surveyUnit.getName().length() + "," + entity.getName().length() + "," + shape.getName().length() + "," + surveyUnit.getName() + entity.getName() + shape.getName()).f(true).r(0.5f, 0.5f).d(0.5f, 0.5f));
+			return map.addMarker(new MarkerOptions().position(new LatLng(latLng.latitude, latLng.longitude)).alpha(0.0f).draggable(false).zIndex(5.0f).title("" + shape.getLabel()).snippet("4," + array[0] + "," + String.format(Locale.US, "%.0f", array[1]) + "," + array[2] + "," + array[3] + "," + index + "," + surveyUnit.getLabel().length() + "," + entity.getLabel().length() + "," + shape.getLabel().length() + "," + surveyUnit.getLabel() + entity.getLabel() + shape.getLabel()).flat(true).infoWindowAnchor(0.5f, 0.5f).anchor(0.5f, 0.5f));
 		}
 		return null;
 	}
@@ -1691,11 +1647,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 		locationListening = enabled;
 	}
 
-	public final za0 addParallelLineMarker(LatLng latLng, int lineNumber) {
+	public final Marker addParallelLineMarker(LatLng latLng, int lineNumber) {
 		if (map != null) {
 			// The leading number of the snippet tells the marker kinds apart: 1 for distance, 4
 			// for shape info and 7 for a parallel line.
-			return map.c(new ab0().v(new LatLng(latLng.d, latLng.e)).c(0.0f).e(false).z(5.0f).y(q1(R.string.parallelline) + " " + lineNumber).x("7," + lineNumber).f(true).r(0.5f, 0.5f).d(0.5f, 0.5f));
+			return map.addMarker(new MarkerOptions().position(new LatLng(latLng.latitude, latLng.longitude)).alpha(0.0f).draggable(false).zIndex(5.0f).title(getString(R.string.parallelline) + " " + lineNumber).snippet("7," + lineNumber).flat(true).infoWindowAnchor(0.5f, 0.5f).anchor(0.5f, 0.5f));
 		}
 		return null;
 	}
@@ -1739,9 +1695,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 	public void onPointResult(int resultCode, Point2 point, AbstractEntity parent, String responseData) {
 		// Every result code other than 0 is reported as a cancelled add.
 		if (resultCode == 0) {
-			MapUtils.showToastText(N0(), R.drawable.point_icon2, q1(R.string.surveypointadded), Toast.LENGTH_LONG);
+			MapUtils.showToastText(getContext(), R.drawable.point_icon2, getString(R.string.surveypointadded), Toast.LENGTH_LONG);
 		} else {
-			MapUtils.showToastText(N0(), R.drawable.point_icon2, q1(R.string.surveyaddpointcancelled), Toast.LENGTH_LONG);
+			MapUtils.showToastText(getContext(), R.drawable.point_icon2, getString(R.string.surveyaddpointcancelled), Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1758,20 +1714,20 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 					if (minLatitude == maxLatitude && minLongitude == maxLongitude) {
 						LatLng location = new LatLng((minLatitude + maxLatitude) / 2.0, (minLongitude + maxLongitude) / 2.0);
 						if (firstZoom) {
-							ad cameraUpdate = ad.d(location, map.l());
-							map.g(cameraUpdate);
+							CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(location, map.getCameraPosition().zoom);
+							map.moveCamera(cameraUpdate);
 							firstZoom = false;
 						} else {
-							ad cameraUpdate = ad.d(location, map.l());
-							map.p(cameraUpdate);
+							CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(location, map.getCameraPosition().zoom);
+							map.animateCamera(cameraUpdate);
 						}
 					} else if (firstZoom) {
-						ad cameraUpdate = ad.c(new LatLngBounds(new LatLng(minLatitude, minLongitude), new LatLng(maxLatitude, maxLongitude)), j1().getDimensionPixelSize(R.dimen.mapzoompadding));
-						map.g(cameraUpdate);
+						CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(minLatitude, minLongitude), new LatLng(maxLatitude, maxLongitude)), getResources().getDimensionPixelSize(R.dimen.mapzoompadding));
+						map.moveCamera(cameraUpdate);
 						firstZoom = false;
 					} else {
-						ad cameraUpdate = ad.c(new LatLngBounds(new LatLng(minLatitude, minLongitude), new LatLng(maxLatitude, maxLongitude)), j1().getDimensionPixelSize(R.dimen.mapzoompadding));
-						map.p(cameraUpdate);
+						CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(minLatitude, minLongitude), new LatLng(maxLatitude, maxLongitude)), getResources().getDimensionPixelSize(R.dimen.mapzoompadding));
+						map.animateCamera(cameraUpdate);
 					}
 				}
 				zoomPending = false;
@@ -1800,9 +1756,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 			// The two-argument getColor exists only from API 23 on. Older versions need the
 			// one-argument form.
 			if (Build.VERSION.SDK_INT >= 23) {
-				imageButton.setColorFilter(j1().getColor(R.color.colorAccent, null));
+				imageButton.setColorFilter(getResources().getColor(R.color.colorAccent, null));
 			} else {
-				imageButton.setColorFilter(j1().getColor(R.color.colorAccent));
+				imageButton.setColorFilter(getResources().getColor(R.color.colorAccent));
 			}
 		} else {
 			imageButton.clearColorFilter();
@@ -1833,48 +1789,48 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 								// Only latitude, longitude, altitude, height and accuracy come
 								// from the FullPoint. The remaining fields get the fixed values -1
 								// and 0, empty strings and the current time.
-								EditPointFragment.newInstance(survey, selectedSurveyUnit, selectedEntity, selectedShape, new Point2(-1L, ((FullPoint) list.get(0)).getLatitude(), ((FullPoint) list.get(0)).getLongitude(), ((FullPoint) list.get(0)).getAltitude(), ((FullPoint) list.get(0)).getHeight(), ((FullPoint) list.get(0)).getAccuracy(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""),
-										selectedIndex, true, q1(R.string.indirectpoint), TAG + ".EditIndirectPoint").O3(M0(), "EditPointFragment");
+								EditPointFragment.newInstance(survey, selectedSurveyUnit, selectedEntity, selectedShape, new Point2(-1L, ((FullPoint) list.get(0)).getPhi(), ((FullPoint) list.get(0)).getLambda(), ((FullPoint) list.get(0)).getAlt(), ((FullPoint) list.get(0)).getHeight(), ((FullPoint) list.get(0)).getAccuracy(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""),
+										selectedIndex, true, getString(R.string.indirectpoint), TAG + ".EditIndirectPoint").show(getChildFragmentManager(), "EditPointFragment");
 								return;
 							}
 							ArrayList<Point2> arrayList = new ArrayList<Point2>();
 							for (int i = 0; i < list.size(); ++i) {
-								arrayList.add(new Point2(-1L, ((FullPoint) list.get(i)).getLatitude(), ((FullPoint) list.get(i)).getLongitude(), ((FullPoint) list.get(i)).getAltitude(), ((FullPoint) list.get(i)).getHeight(), ((FullPoint) list.get(i)).getAccuracy(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""));
+								arrayList.add(new Point2(-1L, ((FullPoint) list.get(i)).getPhi(), ((FullPoint) list.get(i)).getLambda(), ((FullPoint) list.get(i)).getAlt(), ((FullPoint) list.get(i)).getHeight(), ((FullPoint) list.get(i)).getAccuracy(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""));
 							}
-							EditPointsFragment.newInstance(requestCode, survey, selectedSurveyUnit, selectedEntity, selectedShape, arrayList, selectedIndex, true, q1(R.string.indirectpoints), TAG + ".EditIndirectPoints").O3(M0(), "EditPointsFragment");
+							EditPointsFragment.newInstance(requestCode, survey, selectedSurveyUnit, selectedEntity, selectedShape, arrayList, selectedIndex, true, getString(R.string.indirectpoints), TAG + ".EditIndirectPoints").show(getChildFragmentManager(), "EditPointsFragment");
 							return;
 						}
 					} else if (list.size() != 0) {
 						ArrayList<Point2> arrayList = new ArrayList<Point2>();
 						for (int i = 0; i < list.size(); ++i) {
-							arrayList.add(new Point2(-1L, ((FullPoint) list.get(i)).getLatitude(), ((FullPoint) list.get(i)).getLongitude(), ((FullPoint) list.get(i)).getAltitude(), ((FullPoint) list.get(i)).getHeight(), ((FullPoint) list.get(i)).getAccuracy(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""));
+							arrayList.add(new Point2(-1L, ((FullPoint) list.get(i)).getPhi(), ((FullPoint) list.get(i)).getLambda(), ((FullPoint) list.get(i)).getAlt(), ((FullPoint) list.get(i)).getHeight(), ((FullPoint) list.get(i)).getAccuracy(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""));
 						}
-						EditPointsFragment.newInstance(requestCode, survey, selectedSurveyUnit, selectedEntity, selectedShape, arrayList, selectedIndex, true, q1(R.string.indirectpoints), TAG + ".EditIndirectPoints").O3(M0(), "EditPointsFragment");
+						EditPointsFragment.newInstance(requestCode, survey, selectedSurveyUnit, selectedEntity, selectedShape, arrayList, selectedIndex, true, getString(R.string.indirectpoints), TAG + ".EditIndirectPoints").show(getChildFragmentManager(), "EditPointsFragment");
 						return;
 					}
 
 					//Use both points if both are valid, else the first valid one
-					if (((FullPoint) list.get(0)).isValid() && !((FullPoint) list.get(0)).hasError() && ((FullPoint) list.get(1)).isValid() && !((FullPoint) list.get(1)).hasError()) {
+					if (((FullPoint) list.get(0)).isInitialized() && !((FullPoint) list.get(0)).isOutOfBounds() && ((FullPoint) list.get(1)).isInitialized() && !((FullPoint) list.get(1)).isOutOfBounds()) {
 						ArrayList<Point2> arrayList = new ArrayList<Point2>();
 						// Every entry is copied, so a list longer than two passes all of its
 						// points, not just the two that were checked.
 						for (int i = 0; i < list.size(); ++i) {
-							arrayList.add(new Point2(-1L, ((FullPoint) list.get(i)).getLatitude(), ((FullPoint) list.get(i)).getLongitude(), ((FullPoint) list.get(i)).getAltitude(), ((FullPoint) list.get(i)).getHeight(), ((FullPoint) list.get(i)).getAccuracy(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""));
+							arrayList.add(new Point2(-1L, ((FullPoint) list.get(i)).getPhi(), ((FullPoint) list.get(i)).getLambda(), ((FullPoint) list.get(i)).getAlt(), ((FullPoint) list.get(i)).getHeight(), ((FullPoint) list.get(i)).getAccuracy(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""));
 						}
-						EditPointsFragment.newInstance(requestCode, survey, selectedSurveyUnit, selectedEntity, selectedShape, arrayList, selectedIndex, true, q1(R.string.indirectpoints), TAG + ".EditIndirectPoints").O3(M0(), "EditPointsFragment");
-					} else if (((FullPoint) list.get(0)).isValid() && !((FullPoint) list.get(0)).hasError()) {
-						EditPointFragment.newInstance(survey, selectedSurveyUnit, selectedEntity, selectedShape, new Point2(-1L, ((FullPoint) list.get(0)).getLatitude(), ((FullPoint) list.get(0)).getLongitude(), ((FullPoint) list.get(0)).getAltitude(), ((FullPoint) list.get(0)).getHeight(), ((FullPoint) list.get(0)).getAccuracy(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""),
-								selectedIndex, true, q1(R.string.indirectpoint), TAG + ".EditIndirectPoint").O3(M0(), "EditPointFragment");
+						EditPointsFragment.newInstance(requestCode, survey, selectedSurveyUnit, selectedEntity, selectedShape, arrayList, selectedIndex, true, getString(R.string.indirectpoints), TAG + ".EditIndirectPoints").show(getChildFragmentManager(), "EditPointsFragment");
+					} else if (((FullPoint) list.get(0)).isInitialized() && !((FullPoint) list.get(0)).isOutOfBounds()) {
+						EditPointFragment.newInstance(survey, selectedSurveyUnit, selectedEntity, selectedShape, new Point2(-1L, ((FullPoint) list.get(0)).getPhi(), ((FullPoint) list.get(0)).getLambda(), ((FullPoint) list.get(0)).getAlt(), ((FullPoint) list.get(0)).getHeight(), ((FullPoint) list.get(0)).getAccuracy(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""),
+								selectedIndex, true, getString(R.string.indirectpoint), TAG + ".EditIndirectPoint").show(getChildFragmentManager(), "EditPointFragment");
 					} else {
 						// This branch is also reached when neither point is valid, and the second
 						// point is then passed on as it is.
-						EditPointFragment.newInstance(survey, selectedSurveyUnit, selectedEntity, selectedShape, new Point2(-1L, ((FullPoint) list.get(1)).getLatitude(), ((FullPoint) list.get(1)).getLongitude(), ((FullPoint) list.get(1)).getAltitude(), ((FullPoint) list.get(1)).getHeight(), ((FullPoint) list.get(1)).getAccuracy(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""),
-								selectedIndex, true, q1(R.string.indirectpoint), TAG + ".EditIndirectPoint").O3(M0(), "EditPointFragment");
+						EditPointFragment.newInstance(survey, selectedSurveyUnit, selectedEntity, selectedShape, new Point2(-1L, ((FullPoint) list.get(1)).getPhi(), ((FullPoint) list.get(1)).getLambda(), ((FullPoint) list.get(1)).getAlt(), ((FullPoint) list.get(1)).getHeight(), ((FullPoint) list.get(1)).getAccuracy(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""),
+								selectedIndex, true, getString(R.string.indirectpoint), TAG + ".EditIndirectPoint").show(getChildFragmentManager(), "EditPointFragment");
 					}
 				}
 			}
 			else {
-				MapUtils.showToastText(N0(), R.drawable.ic_indirect, q1(R.string.addindirectpointcancelled), Toast.LENGTH_LONG);
+				MapUtils.showToastText(getContext(), R.drawable.ic_indirect, getString(R.string.addindirectpointcancelled), Toast.LENGTH_LONG);
 			}
 
 		} else {
@@ -1888,7 +1844,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 				}
 				case 7:
 				case 8: {
-					chooseParallelLineType(survey.getSurveyInfo());
+					setupParallelLineType(survey.getSurveyInfo());
 					return;
 				}
 			}
@@ -1902,7 +1858,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 		gnssTypeInfoExists = hasAnyLayerVisible();
 		updateConstellationView();
 	}
-    public BitmapLoader mMap;
+    public GoogleMap mMap;
     public boolean connected = false;
     public boolean simulated = false;
 
@@ -1921,8 +1877,8 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             if (calc != wasAveraging) {
                 if (calc && !wasAveraging) {
                     // Start averaging
-                    resetReadings();
-                    SurveyManager manager = MyApplication.surveyManager;
+                    resetPositionValues();
+                    LocationTracker manager = MyApplication.surveyManager;
                     if (manager != null) {
                         manager.startEstimation(autoAveraging);
                     }
@@ -1930,7 +1886,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     accuracyReached = false;
                 } else if (!calc && wasAveraging) {
                     // Stop current averaging
-                    SurveyManager manager = MyApplication.surveyManager;
+                    LocationTracker manager = MyApplication.surveyManager;
                     if (manager != null) {
                         manager.notifyConverged(autoAveraging);
                     }
@@ -1940,14 +1896,14 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 // exists.
                 averaging = calc;
 
-                ((MainActivity) G0()).setDrawerLocked(calc);
+                ((MainActivity) getActivity()).setDrawerLocked(calc);
             }
             // Button color update
-            updateButtonColors();
+            updateTextColors();
             // Update measure button icons accordingly
-            updateMeasureButton(calc);
+            setGetPointAnimating(calc);
             // Coordinate block update
-            updateCoordinateBlock();
+            updateCoordinateLabels();
             // Update averaging panels
             updateMeasuringPanels();
             updateAccuracyViews();
@@ -1955,13 +1911,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     }
 
     @Override
-    public void onImportParametersSet(int result, Uri firstUri, Uri secondUri, Uri thirdUri, int mode, String layerLabel, boolean clearOldData, int idColumn, int[] codeColumns, ArrayList codeFields, Bundle args, String fileName) {
+    public void onImportParametersResult(int result, Uri firstUri, Uri secondUri, Uri thirdUri, int mode, String layerLabel, boolean clearOldData, int idColumn, int[] codeColumns, ArrayList codeFields, Bundle args, String fileName) {
         // A result of 0 starts the import with the three URIs in this order; any other result only
         // shows the cancellation toast.
         if (result == 0) {
             new ImportTask(mode, layerLabel, idColumn, codeColumns, clearOldData, codeFields, args, fileName).execute(new Uri[]{firstUri, secondUri, thirdUri});
         } else {
-            MapUtils.showToastResource(N0(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
+            MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
         }
     }
 
@@ -1972,45 +1928,45 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      */
     public final void showIndirectOverlays(int mode, ArrayList<FullPoint> foundPoints, ArrayList<IndirectMeasurement> measurements) {
         Coordinate C, D1, D2;
-        androidx.fragment.app.i fm = M0();
+        androidx.fragment.app.i fm = getChildFragmentManager();
         indirectPointDialog = (IndirectPointFragment) fm.j0("IndirectPointFragment");
         fm.n().w(true).p(indirectPointDialog).j();
         setToolbarVisible(false);
 
-        updateButtonColors();
+        updateTextColors();
 
         setLayersEnabled(false);
 
         if (mMap != null) {
-            FeatureKey marker;
-            CircleStyle circle;
-            new FeatureKey();
-            new CircleStyle();
-            PointKey line = new PointKey();
+            MarkerOptions marker;
+            CircleOptions circle;
+            new MarkerOptions();
+            new CircleOptions();
+            PolylineOptions line = new PolylineOptions();
             // Adjust icon color to match survey color
-            MarkerIcon pointIcon;
+            BitmapDescriptor pointIcon;
             // Measured points use the indirect point colour, which keeps them apart from the
             // accent-coloured results.
-            pointIcon = MapUtils.drawableToSquareBitmap(N0(), R.drawable.marker10, getResources().getDimensionPixelSize(R.dimen.mapmarkersize), ColorHelper.getColor(N0(), R.color.indirect_point_color));
+            pointIcon = MapUtils.drawableToSquareBitmap(getContext(), R.drawable.marker10, getResources().getDimensionPixelSize(R.dimen.mapmarkersize), ContextCompat.getColor(getContext(), R.color.indirect_point_color));
             // Draw measurements
             for (int i = 0; i < measurements.size(); i++) {
                 if (measurements.get(i) != null) {
-                    marker = new FeatureKey();
+                    marker = new MarkerOptions();
                     // The snippet is a comma-separated record, with "-" for a missing distance or
                     // bearing. Locale.US keeps a '.' decimal point, since a ',' decimal separator
                     // would split a number into two fields.
-                    marker.position(new LatLng(measurements.get(i).getPoint().getLatitude(), measurements.get(i).getPoint().getLongitude())).icon(pointIcon).title("" + measurements.get(i).getPoint().getName()).zIndex(6f).draggable(false).snippet("6,2131231278," + ColorHelper.getColor(N0(), R.color.indirect_point_color) + "," + measurements.get(i).getPoint().formatLatitude(false) + "," + measurements.get(i).getPoint().formatLongitude(false) + "," + measurements.get(i).getPoint().formatX(N0(), 1, false) + "," + measurements.get(i).getPoint().formatY(N0(), 1, false) + "," + (Double.isNaN(measurements.get(i).getDistance()) ? "-" : String.format(Locale.US, "%.8f", measurements.get(i).getDistance())) + "," + (Double.isNaN(measurements.get(i).getBearing()) ? "-" : String.format(Locale.US, "%.8f", measurements.get(i).getBearing()))).anchor(0.5f, 0.5f).infoWindowAnchor(0.5f, 0.5f);
+                    marker.position(new LatLng(measurements.get(i).getPoint().getPhi(), measurements.get(i).getPoint().getLambda())).icon(pointIcon).title("" + measurements.get(i).getPoint().getName()).zIndex(6f).draggable(false).snippet("6,2131231278," + ContextCompat.getColor(getContext(), R.color.indirect_point_color) + "," + measurements.get(i).getPoint().formatPhiWithUnit(false) + "," + measurements.get(i).getPoint().formatLambdaWithUnit(false) + "," + measurements.get(i).getPoint().formatFullCoordinate(getContext(), 1, false) + "," + measurements.get(i).getPoint().formatGy(getContext(), 1, false) + "," + (Double.isNaN(measurements.get(i).getDistance()) ? "-" : String.format(Locale.US, "%.8f", measurements.get(i).getDistance())) + "," + (Double.isNaN(measurements.get(i).getBearing()) ? "-" : String.format(Locale.US, "%.8f", measurements.get(i).getBearing()))).anchor(0.5f, 0.5f).infoWindowAnchor(0.5f, 0.5f);
                     // Add to markers list
                     activeOverlays.add(mMap.addMarker(marker));
                     // Draw radius (if distances given)
                     if (!Double.isNaN(measurements.get(i).getDistance()) && ((mode == 0 && Double.isNaN(measurements.get(i).getBearing())) || mode == 1 || mode == 3)) {
-                        circle = new CircleStyle();
-                        circle.center(new LatLng(measurements.get(i).getPoint().getLatitude(), measurements.get(i).getPoint().getLongitude())).radius(measurements.get(i).getDistance()).zIndex(6f).strokeColor(getResources().getColor(R.color.colorAccent)).strokeWidth(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).fillColor(getResources().getColor(R.color.circle_fill));
+                        circle = new CircleOptions();
+                        circle.center(new LatLng(measurements.get(i).getPoint().getPhi(), measurements.get(i).getPoint().getLambda())).radius(measurements.get(i).getDistance()).zIndex(6f).strokeColor(getResources().getColor(R.color.colorAccent)).strokeWidth(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).fillColor(getResources().getColor(R.color.circle_fill));
                         circleOverlays.add(mMap.addCircle(circle));
                     }
                     // Draw lines (bearing)
                     if (!Double.isNaN(measurements.get(i).getBearing()) && ((mode == 0 && Double.isNaN(measurements.get(i).getDistance()) || (mode == 2 && (foundPoints == null || foundPoints.size() == 0))))) {
-                        C = new Coordinate(measurements.get(i).getPoint().getLatitude(), measurements.get(i).getPoint().getLongitude());
+                        C = new Coordinate(measurements.get(i).getPoint().getPhi(), measurements.get(i).getPoint().getLambda());
                         // Point 1000 units away along the bearing
                         D1 = new Coordinate(0.0, 0.0);
                         // 90 - bearing turns a clockwise-from-north bearing into a
@@ -2020,7 +1976,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         // In mode 0 the line runs from the measured point out along the bearing.
                         // Other modes replace T2 so the line passes through the point in both
                         // directions.
-                        LatLng T1 = new LatLng(D1.latitude, D1.longitude), T2 = (mode == 0 ? new LatLng(measurements.get(i).getPoint().getLatitude(), measurements.get(i).getPoint().getLongitude()) : null);
+                        LatLng T1 = new LatLng(D1.latitude, D1.longitude), T2 = (mode == 0 ? new LatLng(measurements.get(i).getPoint().getPhi(), measurements.get(i).getPoint().getLambda()) : null);
                         if (mode != 0) {
                             // Extend the line to the opposite side as well
                             D2 = new Coordinate(0.0, 0.0);
@@ -2030,7 +1986,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             D2.setXY(C.x + (1000d * Math.cos(Math.toRadians(-90 - measurements.get(i).getBearing()))), C.y + (1000d * Math.sin(Math.toRadians(-90 - measurements.get(i).getBearing()))));
                             T2 = new LatLng(D2.latitude, D2.longitude);
                         }
-                        line = new PointKey();
+                        line = new PolylineOptions();
                         line.add(T1).add(T2).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
                         lineOverlays.add(mMap.addPolyline(line));
                     }
@@ -2042,8 +1998,8 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 // indirect point colour.
                 if (mode == 4 || mode == 5 || mode == 6 || mode == 7 || mode == 8 || mode == 9) {
                     if (measurements.get(0) != null && measurements.get(1) != null) {
-                        line = new PointKey();
-                        line.add(new LatLng(measurements.get(0).getPoint().getLatitude(), measurements.get(0).getPoint().getLongitude())).add(new LatLng(measurements.get(1).getPoint().getLatitude(), measurements.get(1).getPoint().getLongitude())).color(getResources().getColor((mode == 4 || mode == 5 ? R.color.colorAccent : R.color.indirect_point_color))).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
+                        line = new PolylineOptions();
+                        line.add(new LatLng(measurements.get(0).getPoint().getPhi(), measurements.get(0).getPoint().getLambda())).add(new LatLng(measurements.get(1).getPoint().getPhi(), measurements.get(1).getPoint().getLambda())).color(getResources().getColor((mode == 4 || mode == 5 ? R.color.colorAccent : R.color.indirect_point_color))).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
                         lineOverlays.add(mMap.addPolyline(line));
                     }
                 }
@@ -2051,23 +2007,23 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             // Applies only when there are exactly two measurements.
             if (mode == 6 && measurements.size() == 2) {
                 // Extend the line beyond each end point whose distance is not given
-                D2 = new Coordinate(measurements.get(0).getPoint().getLatitude(), measurements.get(0).getPoint().getLongitude());
-                D1 = new Coordinate(measurements.get(1).getPoint().getLatitude(), measurements.get(1).getPoint().getLongitude());
+                D2 = new Coordinate(measurements.get(0).getPoint().getPhi(), measurements.get(0).getPoint().getLambda());
+                D1 = new Coordinate(measurements.get(1).getPoint().getPhi(), measurements.get(1).getPoint().getLambda());
                 // Scales the A-B vector to 1000 units. Points 250 apart give a factor of 4, and
                 // (D2 - D1) * 4 is then 1000 long.
                 double factor = 1000 / Geometry.distance(new DoublePoint(D2.x, D2.y), new DoublePoint(D1.x, D1.y));
                 if (Double.isNaN(measurements.get(0).getDistance())) {
                     C = new Coordinate();
                     C.setXY(D2.x + (D2.x - D1.x) * factor, D2.y + (D2.y - D1.y) * factor);
-                    line = new PointKey();
-                    line.add(new LatLng(measurements.get(0).getPoint().getLatitude(), measurements.get(0).getPoint().getLongitude())).add(new LatLng(C.latitude, C.longitude)).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
+                    line = new PolylineOptions();
+                    line.add(new LatLng(measurements.get(0).getPoint().getPhi(), measurements.get(0).getPoint().getLambda())).add(new LatLng(C.latitude, C.longitude)).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
                     lineOverlays.add(mMap.addPolyline(line));
                 }
                 if (Double.isNaN(measurements.get(1).getDistance())) {
                     C = new Coordinate();
                     C.setXY(D1.x + (D1.x - D2.x) * factor, D1.y + (D1.y - D2.y) * factor);
-                    line = new PointKey();
-                    line.add(new LatLng(measurements.get(1).getPoint().getLatitude(), measurements.get(1).getPoint().getLongitude())).add(new LatLng(C.latitude, C.longitude)).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
+                    line = new PolylineOptions();
+                    line.add(new LatLng(measurements.get(1).getPoint().getPhi(), measurements.get(1).getPoint().getLambda())).add(new LatLng(C.latitude, C.longitude)).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
                     lineOverlays.add(mMap.addPolyline(line));
                 }
             }
@@ -2075,60 +2031,60 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             if (foundPoints != null) {
                 // Result points reuse pointIcon with a different drawable and the accent colour,
                 // so it must not be reused for measurements after this point.
-                pointIcon = MapUtils.drawableToSquareBitmap(N0(), R.drawable.marker8b, getResources().getDimensionPixelSize(R.dimen.mapmarkersize), ColorHelper.getColor(N0(), R.color.colorAccent));
+                pointIcon = MapUtils.drawableToSquareBitmap(getContext(), R.drawable.marker8b, getResources().getDimensionPixelSize(R.dimen.mapmarkersize), ContextCompat.getColor(getContext(), R.color.colorAccent));
                 for (FullPoint fp : foundPoints) {
-                    marker = new FeatureKey();
-                    marker.position(new LatLng(fp.getLatitude(), fp.getLongitude())).icon(pointIcon).title("" + fp.getName()).zIndex(6f).draggable(false).snippet("6,2131231286," + ColorHelper.getColor(N0(), R.color.colorAccent) + "," + fp.formatLatitude(false) + "," + fp.formatLongitude(false) + "," + fp.formatX(N0(), 1, false) + "," + fp.formatY(N0(), 1, false) + ",-,-").anchor(0.5f, 0.5f).infoWindowAnchor(0.5f, 0.5f);
+                    marker = new MarkerOptions();
+                    marker.position(new LatLng(fp.getPhi(), fp.getLambda())).icon(pointIcon).title("" + fp.getName()).zIndex(6f).draggable(false).snippet("6,2131231286," + ContextCompat.getColor(getContext(), R.color.colorAccent) + "," + fp.formatPhiWithUnit(false) + "," + fp.formatLambdaWithUnit(false) + "," + fp.formatFullCoordinate(getContext(), 1, false) + "," + fp.formatGy(getContext(), 1, false) + ",-,-").anchor(0.5f, 0.5f).infoWindowAnchor(0.5f, 0.5f);
                     // Add to markers list
                     activeOverlays.add(mMap.addMarker(marker));
                 }
                 // Draw line from the first measurement to the first found point
                 if ((mode == 0 || mode == 2) && foundPoints.size() > 0) {
-                    line = new PointKey();
-                    line.add(new LatLng(measurements.get(0).getPoint().getLatitude(), measurements.get(0).getPoint().getLongitude())).add(new LatLng(foundPoints.get(0).getLatitude(), foundPoints.get(0).getLongitude())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
+                    line = new PolylineOptions();
+                    line.add(new LatLng(measurements.get(0).getPoint().getPhi(), measurements.get(0).getPoint().getLambda())).add(new LatLng(foundPoints.get(0).getPhi(), foundPoints.get(0).getLambda())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
                     lineOverlays.add(mMap.addPolyline(line));
                 }
                 // Draw line from the second measurement to the first found point
                 if (mode == 2 && foundPoints.size() > 0) {
-                    line = new PointKey();
-                    line.add(new LatLng(measurements.get(1).getPoint().getLatitude(), measurements.get(1).getPoint().getLongitude())).add(new LatLng(foundPoints.get(0).getLatitude(), foundPoints.get(0).getLongitude())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
+                    line = new PolylineOptions();
+                    line.add(new LatLng(measurements.get(1).getPoint().getPhi(), measurements.get(1).getPoint().getLambda())).add(new LatLng(foundPoints.get(0).getPhi(), foundPoints.get(0).getLambda())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
                     lineOverlays.add(mMap.addPolyline(line));
                 }
                 // In mode 6 only an end point whose distance is known gets a line to a result: the
                 // first measurement to the first result, the second to the last.
                 if (mode == 6 && measurements.size() == 2) {
                     if (!Double.isNaN(measurements.get(0).getDistance())) {
-                        line = new PointKey();
-                        line.add(new LatLng(measurements.get(0).getPoint().getLatitude(), measurements.get(0).getPoint().getLongitude())).add(new LatLng(foundPoints.get(0).getLatitude(), foundPoints.get(0).getLongitude())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
+                        line = new PolylineOptions();
+                        line.add(new LatLng(measurements.get(0).getPoint().getPhi(), measurements.get(0).getPoint().getLambda())).add(new LatLng(foundPoints.get(0).getPhi(), foundPoints.get(0).getLambda())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
                         lineOverlays.add(mMap.addPolyline(line));
                     }
                     // Second measurement to the last found point
                     if (!Double.isNaN(measurements.get(1).getDistance())) {
-                        line = new PointKey();
-                        line.add(new LatLng(measurements.get(1).getPoint().getLatitude(), measurements.get(1).getPoint().getLongitude())).add(new LatLng(foundPoints.get(foundPoints.size() - 1).getLatitude(), foundPoints.get(foundPoints.size() - 1).getLongitude())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
+                        line = new PolylineOptions();
+                        line.add(new LatLng(measurements.get(1).getPoint().getPhi(), measurements.get(1).getPoint().getLambda())).add(new LatLng(foundPoints.get(foundPoints.size() - 1).getPhi(), foundPoints.get(foundPoints.size() - 1).getLambda())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
                         lineOverlays.add(mMap.addPolyline(line));
                     }
                 }
                 // Mode 7 pairs results 0-1 and 2-3 as geodesic lines. Modes 8 and 9 connect the
                 // third measurement to the first result.
                 if ((mode == 7 || mode == 8 || mode == 9) && foundPoints.size() != 0) {
-                    line = new PointKey();
+                    line = new PolylineOptions();
                     if (mode == 7) {
-                        line.add(new LatLng(foundPoints.get(0).getLatitude(), foundPoints.get(0).getLongitude())).add(new LatLng(foundPoints.get(1).getLatitude(), foundPoints.get(1).getLongitude())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(true);
+                        line.add(new LatLng(foundPoints.get(0).getPhi(), foundPoints.get(0).getLambda())).add(new LatLng(foundPoints.get(1).getPhi(), foundPoints.get(1).getLambda())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(true);
                         lineOverlays.add(mMap.addPolyline(line));
-                        line = new PointKey();
-                        line.add(new LatLng(foundPoints.get(2).getLatitude(), foundPoints.get(2).getLongitude())).add(new LatLng(foundPoints.get(3).getLatitude(), foundPoints.get(3).getLongitude())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(true);
+                        line = new PolylineOptions();
+                        line.add(new LatLng(foundPoints.get(2).getPhi(), foundPoints.get(2).getLambda())).add(new LatLng(foundPoints.get(3).getPhi(), foundPoints.get(3).getLambda())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(true);
                         lineOverlays.add(mMap.addPolyline(line));
                     } else {
-                        line.add(new LatLng(measurements.get(2).getPoint().getLatitude(), measurements.get(2).getPoint().getLongitude())).add(new LatLng(foundPoints.get(0).getLatitude(), foundPoints.get(0).getLongitude())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
+                        line.add(new LatLng(measurements.get(2).getPoint().getPhi(), measurements.get(2).getPoint().getLambda())).add(new LatLng(foundPoints.get(0).getPhi(), foundPoints.get(0).getLambda())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
                         lineOverlays.add(mMap.addPolyline(line));
                     }
                 }
                 if (mode == 9) {
                     // Triangle ABC; if C does not lie between A and B (AB != AC + CB), draw a line to C
-                    DoublePoint pointA = new DoublePoint(measurements.get(0).getPoint().getX(), measurements.get(0).getPoint().getY());
-                    DoublePoint pointB = new DoublePoint(measurements.get(1).getPoint().getX(), measurements.get(1).getPoint().getY());
-                    DoublePoint pointC = new DoublePoint(foundPoints.get(0).getX(), foundPoints.get(0).getY());
+                    DoublePoint pointA = new DoublePoint(measurements.get(0).getPoint().getGx(), measurements.get(0).getPoint().getGy());
+                    DoublePoint pointB = new DoublePoint(measurements.get(1).getPoint().getGx(), measurements.get(1).getPoint().getGy());
+                    DoublePoint pointC = new DoublePoint(foundPoints.get(0).getGx(), foundPoints.get(0).getGy());
                     double a = Geometry.distance(pointA, pointB), b = Geometry.distance(pointC, pointA), c = Geometry.distance(pointC, pointB);
                     // a = AB, b = CA, c = CB. C lies on segment AB when a - b - c is within
                     // tolerance. For A=(0,0), B=(10,0): C=(4,0) gives 10 - 4 - 6 = 0, so no line
@@ -2137,11 +2093,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         // Draw from the end point nearer to C
                         if (c > b) {
                             // Draw AC
-                            line.add(new LatLng(measurements.get(0).getPoint().getLatitude(), measurements.get(0).getPoint().getLongitude())).add(new LatLng(foundPoints.get(0).getLatitude(), foundPoints.get(0).getLongitude())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
+                            line.add(new LatLng(measurements.get(0).getPoint().getPhi(), measurements.get(0).getPoint().getLambda())).add(new LatLng(foundPoints.get(0).getPhi(), foundPoints.get(0).getLambda())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
                             lineOverlays.add(mMap.addPolyline(line));
                         } else {
                             // Draw BC
-                            line.add(new LatLng(measurements.get(1).getPoint().getLatitude(), measurements.get(1).getPoint().getLongitude())).add(new LatLng(foundPoints.get(0).getLatitude(), foundPoints.get(0).getLongitude())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
+                            line.add(new LatLng(measurements.get(1).getPoint().getPhi(), measurements.get(1).getPoint().getLambda())).add(new LatLng(foundPoints.get(0).getPhi(), foundPoints.get(0).getLambda())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
                             lineOverlays.add(mMap.addPolyline(line));
                         }
                     }
@@ -2159,9 +2115,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         gnssFixTypes = gnssFix;
         satsSignal = snr;
         // Update satellite strength view
-        updateSatelliteView();
+        updateConstellationView();
 
-        updateMeasureButton(averaging);
+        setGetPointAnimating(averaging);
 
         updateConstellationView();
 
@@ -2183,14 +2139,14 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      */
     public final void toggleSrid() {
         srid = (srid == 4326 ? mapSettings.crsCode : 4326);
-        updateCoordinateButton();
+        updateCoordinateSystemButton();
         updateCoordinateLabels();
         updateStatusDisplay();
         updateAccuracyViews();
     }
 
     @Override
-    public void onPointEditResult(int replyCode, SurveyUnit surveyData, Entity proj, Shape area, Point2 point, int type, String reqID){
+    public void onPointSaved(int replyCode, SurveyUnit surveyData, Entity proj, Shape area, Point2 point, int type, String reqID){
 
         // Request ids have the form "prefix.action". The dot is escaped because split takes a
         // regex. Ids with no dot, or with another owner's prefix, are ignored.
@@ -2201,50 +2157,49 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         switch (fields[1]) {
             case "addNewPointOnMapRequest" :
                 if (replyCode==0){
-                    MapUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.newpointonmapadded), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(getContext(), R.drawable.point_icon2, getString(R.string.newpointonmapadded), Toast.LENGTH_LONG);
                     setPickingMode(false);
                 }else{
-                    MapUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.newpointonmapcancelled), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(getContext(), R.drawable.point_icon2, getString(R.string.newpointonmapcancelled), Toast.LENGTH_LONG);
                 }
                 // falls through: the indirect point message is shown as well
             case "EditIndirectPoint" :
                 if (replyCode==0){
-                    MapUtils.showToastText(N0(), R.drawable.ic_indirect, getString(R.string.indirectpointadded), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(getContext(), R.drawable.ic_indirect, getString(R.string.indirectpointadded), Toast.LENGTH_LONG);
                 }else{
-                    MapUtils.showToastText(N0(), R.drawable.ic_indirect, getString(R.string.addindirectpointcancelled), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(getContext(), R.drawable.ic_indirect, getString(R.string.addindirectpointcancelled), Toast.LENGTH_LONG);
                 }
                 break;
             case "NewGNSSPointDetails" :
                 if (replyCode==0){
-                    MapUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.newgnsspointadded), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(getContext(), R.drawable.point_icon2, getString(R.string.newgnsspointadded), Toast.LENGTH_LONG);
                 }else{
-                    MapUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.newgnsspointcancelled), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(getContext(), R.drawable.point_icon2, getString(R.string.newgnsspointcancelled), Toast.LENGTH_LONG);
                 }
                 // The GNSS marker is released whether the point was added or cancelled.
                 if (googleMap!=null){
                     if (gnssMarker!=null){
-                        gnssMarker.discard();
+                        gnssMarker.remove();
                         gnssMarker=null;
                     }
                 }
                 break;
             case "EditPoint" :
                 if (replyCode==0){
-                    MapUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.pointupdated), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(getContext(), R.drawable.point_icon2, getString(R.string.pointupdated), Toast.LENGTH_LONG);
                 }else{
-                    MapUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.pointupdatecancelled), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(getContext(), R.drawable.point_icon2, getString(R.string.pointupdatecancelled), Toast.LENGTH_LONG);
                 }
 
         }
     }
-    public Route2 gnssMarker;
+    public Marker gnssMarker;
 
     /**
      * The point selection state; 4 while indirect points are picked, 5 while one of their solutions is picked
      */
     public int selectingPoint = 0;
     public boolean displaySatellites = true;        //the cross view is shown while this or crossViewNew is set
-  public           boolean          crossViewNew = false;
 
     public CrossView cross;
 
@@ -2257,19 +2212,19 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
     public LatLng prevTarget;
     public float prevZoom;
-    public Route2 activeSample = null;
+    public Marker activeSample = null;
     public IndirectPointFragment indirectDialog = null;
 
     public int greenA700Color;
 
-    public int greenA700Color, activeTextColor, defaultTextColor, alertTextColor, alternateColor;
+    public int activeTextColor, defaultTextColor, alertTextColor, alternateColor;
 
     @Override
     public void onAddResult(int replyCode, ArItem newProj, AbstractEntity policy, String reqID){
         if (replyCode==0){
-            MapUtils.showToastText(N0(), R.drawable.contours, getString(R.string.surveyareaadded), Toast.LENGTH_LONG);
+            MapUtils.showToastText(getContext(), R.drawable.contours, getString(R.string.surveyareaadded), Toast.LENGTH_LONG);
         }else{
-            MapUtils.showToastText(N0(), R.drawable.contours, getString(R.string.surveyaddareacancelled), Toast.LENGTH_LONG);
+            MapUtils.showToastText(getContext(), R.drawable.contours, getString(R.string.surveyaddareacancelled), Toast.LENGTH_LONG);
         }
     }
 
@@ -2281,10 +2236,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * Type 1 uses alternateColor, type 2 uses greenA700Color, and 0 or any other value uses the
      * accent colour.
      */
-    public final Route2 addOrUpdateMarker(Route2 entry, double latitude, double longitude, int type){
+    public final Marker addOrUpdateMarker(Marker entry, double latitude, double longitude, int type){
 
         if (googleMap==null)return entry;
-        if (entry!=null)entry.discard();
+        if (entry!=null)entry.remove();
         if (Double.isNaN(latitude) || Double.isNaN(longitude)) return null;
         int color;
         switch (type) {
@@ -2302,16 +2257,16 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             default:
                 color = Build.VERSION.SDK_INT>=Build.VERSION_CODES.M?getResources().getColor(R.color.colorAccent, null):getResources().getColor(R.color.colorAccent);
         }
-        entry = googleMap.addFeature(new FeatureKey().setIcon(MapUtils.createCurrentPositionMarker(getResources(), color))
-                .setPosition(MapUtils.addGoogleOffset(new LatLng(latitude, longitude), mapSettings, usingMapCalibration))
-                .setDraggable(false).setVisible(true).setAnchor(0.5f, 0.5f));
+        entry = googleMap.addMarker(new MarkerOptions().icon(MapUtils.createCurrentPositionMarker(getResources(), color))
+                .position(MapUtils.addGoogleOffset(new LatLng(latitude, longitude), mapSettings, usingMapCalibration))
+                .draggable(false).visible(true).anchor(0.5f, 0.5f));
         // mapLoaded works as a gate: it is cleared before each camera move and only onReset sets
         // it back to true. While a move is pending, further follow updates are dropped instead of
         // queued.
         if (followEnabled && mapLoaded){
             mapLoaded = false;
-            googleMap.setDialogListener(this);
-            googleMap.moveCamera(CameraUpdates.newLatLng(MapUtils.addGoogleOffset(new LatLng(latitude, longitude), mapSettings, usingMapCalibration)));
+            googleMap.setOnMapLoadedCallback(this);
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(MapUtils.addGoogleOffset(new LatLng(latitude, longitude), mapSettings, usingMapCalibration)));
         }
         return entry;
     }
@@ -2322,7 +2277,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         Menu overFlowMenu = bar.getMenu();
         if (overFlowMenu!=null){
             overFlowMenu.findItem(R.id.map_action_mapoverlay_image)
-                    .setEnabled(mapSettings.hasImageOverlay());
+                    .setEnabled(mapSettings.hasOverlayImage());
             overFlowMenu.findItem(R.id.map_action_mapoverlay_image).setChecked(displayImageOverlay);
         }
     }
@@ -2344,7 +2299,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             if (crossViewMove) {
                 crossViewPoint = findOverlayWrapper(selectedMarker).toPoint();
                 dataHaveChanged=false;
-                selectedMarker.hide();
+                selectedMarker.remove();
             }else{
                 // The camera target carries the display offset. It is removed here so the picked
                 // point holds survey coordinates, and added back below to position the camera.
@@ -2354,7 +2309,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             }
             crossViewInitialPosition = MapUtils.addGoogleOffset(new LatLng(crossViewPoint.getLatitude(), crossViewPoint.getLongitude()), mapSettings, usingMapCalibration);
             if (googleMap!=null){
-                googleMap.moveCamera(CameraUpdates.newLatLngZoom(crossViewInitialPosition, googleMap.getZoom()));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(crossViewInitialPosition, googleMap.getCameraPosition().zoom));
             }
 
         }else{
@@ -2365,11 +2320,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             selectedMarkerType = -1;
             selectedMarker = null;
             if (googleMap!=null){
-                googleMap.moveCamera(CameraUpdates.newLatLngZoom(prevTarget, prevZoom));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(prevTarget, prevZoom));
             }
 
         }
-        refreshControls();
+        updateButtonVisibility();
 
     }
 
@@ -2377,7 +2332,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         String prefix = classPrefix;
         // The number is the picker mode. All pickers reply with the same ".EditObject" id.
         SelectObjectFragment fragment = SelectObjectFragment.newInstance(data, 5, prefix + ".EditObject");
-        fragment.O3(M0(), "SelectObjectFragment");
+        fragment.show(getChildFragmentManager(), "SelectObjectFragment");
     }
 
     public final void syncMapTypes(){
@@ -2403,7 +2358,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public final void showObjectPickerMode2(SurveyUnit data){
         String prefix = classPrefix;
         SelectObjectFragment fragment = SelectObjectFragment.newInstance(data, 2, prefix + ".EditObject");
-        fragment.O3(M0(), "SelectObjectFragment");
+        fragment.show(getChildFragmentManager(), "SelectObjectFragment");
     }
 
     public final void setButtonEnabled(ImageButton button, boolean enabled){
@@ -2423,9 +2378,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public final void editSelectedPoint(){
         if (selectedMarkerType==0 && selectedMarker!=null){
             MeasureLabel entry = findOverlayWrapper(selectedMarker);
-            DialogFragment fragment = EditPointFragment.newInstance(surveyData, entry.getLatitude(), entry.getLongitude(), entry.getHeight(),
-                    entry.toPoint(), entry.getZone(), true, getString(R.string.edit_point), classPrefix + ".EditPoint");
-            fragment.O3(M0(), "EditPointFragment");
+            DialogFragment fragment = EditPointFragment.newInstance(surveyData, entry.getSurveyUnit(), entry.getEntity(), entry.getShape(),
+                    entry.toPoint(), entry.getPosition(), true, getString(R.string.edit_point), classPrefix + ".EditPoint");
+            fragment.show(getChildFragmentManager(), "EditPointFragment");
         }
     }
 
@@ -2473,7 +2428,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 if (!followEnabled){
                     setGnssEnabled(true);
                 }
-                resetReadings();
+                resetPositionValues();
                 finishedAveraging = false;
                 accuracyReached = false;
                 if (MyApplication.surveyManager!=null){
@@ -2499,7 +2454,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             setToolbarVisible(!mode);
             // Set before the refresh calls below, which read measuring to decide what to show.
             measuring = mode;
-            refreshControls();
+            updateButtonVisibility();
             updateMenuState();
             updateMeasuringPanels();
             updateTextColors();
@@ -2510,29 +2465,29 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     @Override
     public void onDialogResult(int replyCode, Shape areaData, AbstractEntity policy, String reqID){
         if (replyCode==0){
-            MapUtils.showToastText(N0(), R.drawable.shape_icon, getString(R.string.surveyshapeadded), Toast.LENGTH_LONG);
+            MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.surveyshapeadded), Toast.LENGTH_LONG);
         }else{
-            MapUtils.showToastText(N0(), R.drawable.shape_icon, getString(R.string.surveyaddshapecancelled), Toast.LENGTH_LONG);
+            MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.surveyaddshapecancelled), Toast.LENGTH_LONG);
         }
     }
 
     public final void showObjectPickerMode4(SurveyUnit data){
         String prefix = classPrefix;
         SelectObjectFragment fragment = SelectObjectFragment.newInstance(data, 4, prefix + ".EditObject");
-        fragment.O3(M0(), "SelectObjectFragment");
+        fragment.show(getChildFragmentManager(), "SelectObjectFragment");
     }
 
     public final void onCompassUpdate(float reading, float pitch){
         if (googleMap!=null && rotateEnabled && mapLoaded){
             mapLoaded = false;
-            googleMap.setDialogListener(this);
+            googleMap.setOnMapLoadedCallback(this);
             CameraPosition position = new CameraPosition.Builder()
                     .target(new LatLng(latitude, longitude))
                     .bearing(reading)
                     .tilt(tiltEnabled ?Math.abs(pitch): googleMap.getCameraPosition().tilt)
                     .zoom(googleMap.getCameraPosition().zoom)
                     .build();
-            googleMap.moveCamera(CameraUpdates.newCameraPosition(position));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(position));
         }
         if (measuring && displaySatellites){
             SkyCompassView viewCompass = (SkyCompassView)rootView.findViewById(R.id.mapview_CV_compass);
@@ -2593,7 +2548,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         EditRouteFragment fragment = EditRouteFragment.newInstance(route,
                 route.getMarkerColor(), route.getLineColor(), route.getMarker(),
                 true, classPrefix + ".EditRoute");
-        fragment.O3(M0(), "EditRouteFragment");
+        fragment.show(getChildFragmentManager(), "EditRouteFragment");
     }
 
     public final void updateSatellites(ArrayList sats,
@@ -2631,7 +2586,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public final void showObjectPickerMode3(SurveyUnit data){
         String prefix = classPrefix;
         SelectObjectFragment fragment = SelectObjectFragment.newInstance(data, 3, prefix + ".EditObject");
-        fragment.O3(M0(), "SelectObjectFragment");
+        fragment.show(getChildFragmentManager(), "SelectObjectFragment");
     }
 
     public final void setSurvey(Survey data){
@@ -2652,7 +2607,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public final void showObjectPickerMode1(SurveyUnit data){
         String prefix = classPrefix;
         SelectObjectFragment fragment = SelectObjectFragment.newInstance(data, 1, prefix + ".EditObject");
-        fragment.O3(M0(), "SelectObjectFragment");
+        fragment.show(getChildFragmentManager(), "SelectObjectFragment");
     }
 
     public final void updateWmsOverlayMenu(){
@@ -2661,7 +2616,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         Menu overFlowMenu = bar.getMenu();
         if (overFlowMenu!=null){
             overFlowMenu.findItem(R.id.map_action_mapoverlay_wms)
-                    .setEnabled(mapSettings.hasWmsOverlay());
+                    .setEnabled(mapSettings.hasWmsServer());
             overFlowMenu.findItem(R.id.map_action_mapoverlay_wms)
                     .setChecked(displayWmsOverlay);
         }
@@ -2673,7 +2628,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         if (indirectDialog!=null){
             // Shows the indirect point dialog again. The picked point fills the slot named by
             // selectingPoint, and a null result leaves the dialog unchanged.
-            indirectDialog.O3(M0(), "IndirectPointFragment");
+            indirectDialog.show(getChildFragmentManager(), "IndirectPointFragment");
             if (result!=null){
                 indirectDialog.applyPointSelection(selectingPoint, result);
             }
@@ -2684,31 +2639,31 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         // Temporary overlays are removed from the map before the lists are cleared. Clearing first
         // would leave them drawn.
         for (Iterator it = circleOverlays.iterator(); it.hasNext();) {
-            MapOverlay obj = (MapOverlay)it.next();
+            Circle obj = (Circle)it.next();
             obj.remove();
         }
         circleOverlays.clear();
         for (Iterator it = activeOverlays.iterator(); it.hasNext();) {
-            Route2 marker = (Route2) it.next();
-            marker.discard();
+            Marker marker = (Marker) it.next();
+            marker.remove();
         }
         activeOverlays.clear();
         for (Iterator it = lineOverlays.iterator(); it.hasNext();) {
             Polyline line = (Polyline) it.next();
-            line.discard();
+            line.remove();
         }
         lineOverlays.clear();
         // Type 7 marks a marker used during indirect point picking. It is hidden once picking
         // ends.
-        if (selectedMarker !=null && selectedMarkerType==7)selectedMarker.hide();
-        refreshControls();
+        if (selectedMarker !=null && selectedMarkerType==7)selectedMarker.remove();
+        updateButtonVisibility();
     }
 
     public final void showRemoveAreaDialog(SurveyUnit data){
         String prefix = classPrefix;
         // Area removal uses mode 5, matching showObjectPickerMode5.
         RemoveObjectFragment fragment = RemoveObjectFragment.newInstance(data, 5, prefix + ".RemoveArea");
-        fragment.O3(M0(), "RemoveObjectFragment");
+        fragment.show(getChildFragmentManager(), "RemoveObjectFragment");
     }
 
     /**
@@ -2716,9 +2671,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * bounds.
      */
     @Override
-    public void onReset(){
+    public void onMapLoaded(){
         mapLoaded = true;
-        updateCameraBounds();
+        zoomToBounds();
     }
     /**
      * A value of -1 means position calibration is off; any other value shows its menu item as
@@ -2726,10 +2681,8 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      */
     public int usingPositionCalibration = -1;
     public boolean infowindowFirstView = true;
-    public boolean displaySettings = true;
     public boolean displaySettingsBeforeAveraging = true;
     public boolean displayCurPosition = true;
-    public boolean displayAccPosition = true;
 
     public boolean gnssTypeInfoExist = false;
     public double accuracyLat;
@@ -2751,7 +2704,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     /**
      * The view that holds the map
      */
-    public SheetController mapController;
+    public MapView mapController;
 
     public double boundsTop;
     public double boundsLeft;
@@ -2766,22 +2719,22 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      */
     public final void requestRemoveSubsurvey(SurveyUnit dbrSurvey) {
         RemoveObjectFragment.newInstance(dbrSurvey, 1, classPrefix + ".RemoveSubsurvey")
-                .show(getParentFragmentManager(), "RemoveObjectFragment");
+                .show(getChildFragmentManager(), "RemoveObjectFragment");
     }
 
     public final void requestRemoveEntity(SurveyUnit dbrSurvey) {
         RemoveObjectFragment.newInstance(dbrSurvey, 2, classPrefix + ".RemoveEntity")
-                .show(getParentFragmentManager(), "RemoveObjectFragment");
+                .show(getChildFragmentManager(), "RemoveObjectFragment");
     }
 
     public final void requestRemoveShape(SurveyUnit dbrSurvey) {
         RemoveObjectFragment.newInstance(dbrSurvey, 3, classPrefix + ".RemoveShape")
-                .show(getParentFragmentManager(), "RemoveObjectFragment");
+                .show(getChildFragmentManager(), "RemoveObjectFragment");
     }
 
     public final void requestRemovePoint(SurveyUnit dbrSurvey) {
         RemoveObjectFragment.newInstance(dbrSurvey, 4, classPrefix + ".RemovePoint")
-                .show(getParentFragmentManager(), "RemoveObjectFragment");
+                .show(getChildFragmentManager(), "RemoveObjectFragment");
     }
 
     /**
@@ -2790,7 +2743,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      */
     public final void requestExtendLine(SurveyUnit dbrSurvey) {
         ChooseParentDialogFragment.newInstance(dbrSurvey, 3, 1, false, classPrefix + ".extendLineRequest")
-                .show(getParentFragmentManager(), "ChooseParentDialogFragment");
+                .show(getChildFragmentManager(), "ChooseParentDialogFragment");
     }
 
     /**
@@ -2799,7 +2752,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      */
     public final void restoreGpsTracking() {
         setGpsTracking(MyApplication.surveyManager.isGpsActive());
-        updatePositionControls();
+        updateButtonVisibility();
     }
 
     /**
@@ -2841,10 +2794,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         setDisplayMode(mapSettings.mapBackground);
 
         displayImageOverlay = mapSettings.imageOverlay
-                && mapSettings.isImageOverlayAvailable();
+                && mapSettings.hasOverlayImage();
 
         displayWmsOverlay = mapSettings.wmsOverlay
-                && mapSettings.isWmsAvailable();
+                && mapSettings.hasWmsServer();
 
         // First creation. When no survey id is given, an area id selects mode 1 (contours and
         // reference points only) and a route id selects mode 2 (points and lines). If both are
@@ -3045,7 +2998,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         requestMapRefresh();
         requestLabelRefresh();
         loadColors();
-        setupMenuItems();
+        initTextPaints();
 
         if (getActivity() != null && ((MainActivity) getActivity()).getService() != null) {
             ((MainActivity) getActivity()).getService().start();
@@ -3063,17 +3016,17 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
             updateLoadingIndicator(pendingRequestForData, 1);
 
-            mapController.attach(this);
+            mapController.getMapAsync(this);
         } catch (Exception ex) {
             Log.e("MobileTopographerGIS", classPrefix + ".onCreateView(): " + ex.getMessage());
         }
 
         setupLayoutTransitions();
-        setupPositionViews();
+        setupSwitchListeners();
         updateCrossView();
         setupToolbar();
         setupBottomSheet();
-        setupMapOverlays();
+        setupFabMenus();
         setupSwitchListeners();
 
         // Saved toggles are applied only after the views they drive have been built by the setup
@@ -3090,7 +3043,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * Linear search for the label wrapping the given overlay, compared with equals. Returns null
      * when there is no match. Every entry in layers is cast to MeasureLabel.
      */
-    public final MeasureLabel findOverlayWrapper(Route2 overlay) {
+    public final MeasureLabel findOverlayWrapper(Marker overlay) {
         if (layers != null) {
             for (Object layer : layers) {
                 MeasureLabel mw = (MeasureLabel) layer;
@@ -3112,7 +3065,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         // Copied to a local so the null check and the show call act on the same reference.
         DialogFragment dialog = indirectPointDialog;
         if (dialog != null) {
-            dialog.show(getParentFragmentManager(), "IndirectPointFragment");
+            dialog.show(getChildFragmentManager(), "IndirectPointFragment");
 
             indirectPointDialog.setDisplayResult(returnCode);
         }
@@ -3124,7 +3077,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
         // remove the temporary overlays
         for (Object offset : circleOverlays) {
-            ((PendingTask) offset).cancel();
+            ((Circle) offset).remove();
         }
 
         // Each list is cleared after its items are cancelled or removed, so the next session
@@ -3132,23 +3085,23 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         circleOverlays.clear();
 
         for (Object circle : activeOverlays) {
-            ((Route2) circle).removeFromMap();
+            ((Marker) circle).remove();
         }
 
         activeOverlays.clear();
 
         for (Object line : lineOverlays) {
-            ((LineOverlay) line).remove();
+            ((Polyline) line).remove();
         }
 
         lineOverlays.clear();
 
         // Only a marker of type 7 is deselected here. Other selected markers keep their selection.
         if (selectedMarker != null && selectedMarkerType == 7) {
-            selectedMarker.deselect();
+            selectedMarker.hideInfoWindow();
         }
 
-        resetOverlays();
+        updateButtonVisibility();
     }
 
     @Override
@@ -3174,7 +3127,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     // Both parallel-line requests go back to the line-type choice.
                     case "addParallelLine2P":
                     case "addParallelLine3P":
-                        chooseParallelLineType(surveyData.getSurveyInfo());
+                        setupParallelLineType(surveyData.getSurveyInfo());
                         break;
                 }
             }
@@ -3224,7 +3177,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * Used as the requester key with the engine and trackers, and as the prefix of dialog response
      * tags.
      */
-    public static final String LOG_TAG;
+    public static final String LOG_TAG = "SurveyMapFragment";
     /**
      * Set to true by reloadData after a request goes out.
      */
@@ -3263,7 +3216,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * Only its size is read here: the revert button shows only while it is non-empty.
      */
     public ArrayList editHistory = new ArrayList<>();
-    public Route2 importTask = null;
+    public Marker importTask = null;
 
     public Survey surveyStore;
     public double scaleFactor;
@@ -3271,7 +3224,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
     // Listeners
 
-    public final LocationHelper.Listener gpsStateListener = new LocationHelper.Listener()
+    public final LocationMonitor.Listener gpsStateListener = new LocationMonitor.Listener()
     {
         @Override
         public void onSettingChanged(boolean enabled)
@@ -3353,11 +3306,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * on MyApplication may be null and are each checked.
      */
     @Override
-    public void W1()
+    public void onDestroy()
     {
-        super.W1();
+        super.onDestroy();
 
-        mapController.clear();
+        mapController.onDestroy();
 
         if (MyApplication.gisEngine != null)
             MyApplication.gisEngine.removeListener(callbackListener);
@@ -3422,16 +3375,16 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             setButtonEnabled(((ImageButton) rootView.findViewById(R.id.map_bb_move_return)), returnAllowed);
             // Check is enabled in add-on-map mode even when returnAllowed is false.
             setButtonEnabled(((ImageButton) rootView.findViewById(R.id.map_bb_check)), returnAllowed || addOnMapMode);
-            setButtonTint((ImageButton) rootView.findViewById(R.id.map_bb_satellite), satelliteOn);
-            // The expanded state is read from the FabWithMenu views found through u1(), not
+            setButtonHighlighted((ImageButton) rootView.findViewById(R.id.map_bb_satellite), satelliteOn);
+            // The expanded state is read from the FabWithMenu views found through getView(), not
             // through rootView.
-            setButtonTint((ImageButton) rootView.findViewById(R.id.map_bb_add), ((FabWithMenu) u1().findViewById(R.id.mapview_FWM_add)).getExpanded());
-            setButtonTint((ImageButton) rootView.findViewById(R.id.map_bb_remove), ((FabWithMenu) u1().findViewById(R.id.mapview_FWM_remove)).getExpanded());
-            setButtonTint((ImageButton) rootView.findViewById(R.id.map_bb_edit), ((FabWithMenu) u1().findViewById(R.id.mapview_FWM_edit)).getExpanded());
-            setButtonTint((ImageButton) rootView.findViewById(R.id.map_bb_import), ((FabWithMenu) u1().findViewById(R.id.mapview_FWM_import)).getExpanded());
-            setButtonTint((ImageButton) rootView.findViewById(R.id.map_bb_move), moveMode);
-            setButtonTint((ImageButton) rootView.findViewById(R.id.map_bb_add_on_map), addOnMapMode);
-            setButtonTint((ImageButton) rootView.findViewById(R.id.map_bb_tools), ((FabWithMenu) u1().findViewById(R.id.mapview_FWM_tools)).getExpanded());
+            setButtonHighlighted((ImageButton) rootView.findViewById(R.id.map_bb_add), ((FabWithMenu) getView().findViewById(R.id.mapview_FWM_add)).getExpanded());
+            setButtonHighlighted((ImageButton) rootView.findViewById(R.id.map_bb_remove), ((FabWithMenu) getView().findViewById(R.id.mapview_FWM_remove)).getExpanded());
+            setButtonHighlighted((ImageButton) rootView.findViewById(R.id.map_bb_edit), ((FabWithMenu) getView().findViewById(R.id.mapview_FWM_edit)).getExpanded());
+            setButtonHighlighted((ImageButton) rootView.findViewById(R.id.map_bb_import), ((FabWithMenu) getView().findViewById(R.id.mapview_FWM_import)).getExpanded());
+            setButtonHighlighted((ImageButton) rootView.findViewById(R.id.map_bb_move), moveMode);
+            setButtonHighlighted((ImageButton) rootView.findViewById(R.id.map_bb_add_on_map), addOnMapMode);
+            setButtonHighlighted((ImageButton) rootView.findViewById(R.id.map_bb_tools), ((FabWithMenu) getView().findViewById(R.id.mapview_FWM_tools)).getExpanded());
             // At most one of the three branches below runs per call: the first and third need
             // opposite visibility, and the second and third need opposite satelliteOn values. When
             // the button is visible and satelliteOn is true, nothing changes.
@@ -3446,7 +3399,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             if (rootView.findViewById(R.id.mapview_FAB_getpoint).getVisibility() == View.GONE && satelliteOn == true)
             {
                 final FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.mapview_FAB_getpoint);
-                final CoordinatorLayout.f params = (CoordinatorLayout.f) fab.getLayoutParams();
+                final CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
                 fab.animate()
                         .scaleY(1)
                         .scaleX(1)
@@ -3458,7 +3411,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             {
                                 // Visibility turns VISIBLE only once the animation starts, so the
                                 // GONE check at the top still matches until then.
-                                params.p(R.id.mapview_bottomsheet);
+                                params.setAnchorId(R.id.mapview_bottomsheet);
                                 fab.setVisibility(View.VISIBLE);
                             }
 
@@ -3486,7 +3439,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             if (rootView.findViewById(R.id.mapview_FAB_getpoint).getVisibility() == View.VISIBLE && satelliteOn == false)
             {
                 final FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.mapview_FAB_getpoint);
-                final CoordinatorLayout.f params = (CoordinatorLayout.f) fab.getLayoutParams();
+                final CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
                 fab.animate()
                         .scaleY(0)
                         .scaleX(0)
@@ -3504,7 +3457,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             {
                                 // The button becomes GONE only after the shrink ends. Setting it
                                 // earlier would cut the animation off.
-                                params.p(-1);
+                                params.setAnchorId(-1);
                                 fab.setVisibility(View.GONE);
                             }
 
@@ -3531,26 +3484,26 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         // The response tag is LOG_TAG plus a suffix, so the reply can be told apart from other
         // requests from this fragment.
         ChooseParentDialogFragment chooseParentFrag = ChooseParentDialogFragment.newInstance(_unit, 3, 2, false, LOG_TAG + ".requestGNSSPointParent");
-        chooseParentFrag.O3(M0(), "ChooseParentDialogFragment");
+        chooseParentFrag.show(getChildFragmentManager(), "ChooseParentDialogFragment");
     }
 
     /**
      * Result 0 reports success, -2 a cancel and -1 an error. Any other value shows no toast.
      */
     @Override
-    public void onShapeResult(int result, Shape edited, PlacedEntity mapped, String refTag)
+    public void onShapeEdited(int result, Shape edited, PlacedEntity mapped, String refTag)
     {
         if (result == 0)
         {
-            MapUtils.showToastText(N0(), R.drawable.shape_icon, q1(R.string.shapeupdated), 1);
+            MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.shapeupdated), 1);
         }
         if (result == -2)
         {
-            MapUtils.showToastText(N0(), R.drawable.shape_icon, q1(R.string.shapeupdatecancelled), 1);
+            MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.shapeupdatecancelled), 1);
         }
         if (result == -1)
         {
-            MapUtils.showToastText(N0(), R.drawable.shape_icon, q1(R.string.errorupdatingshape), 1);
+            MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.errorupdatingshape), 1);
         }
     }
     public double currentLatitude;
@@ -3560,10 +3513,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public double averageLatitude;
     public double averageLongitude;
     public double averageAltitude;
-    public int defaultTextColor;
     public double averageHeight;
-    public int activeTextColor;
-    public int alertTextColor;
     public int horizontalMeasurements;
 
     /**
@@ -3621,7 +3571,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             // callback runs later, after the info window has already been hidden, so reading the
             // marker then would always report it as closed.
             final boolean passedWasRouting;
-            final Route2 passedRoute = selectedMarker;
+            final Marker passedRoute = selectedMarker;
 
             // With no selected marker there is nothing to hide or restore, and the snapshot is
             // taken as is.
@@ -3635,7 +3585,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 passedWasRouting = false;
             }
 
-            googleMap.takeSnapshot(new BitmapLoader.SnapshotCallback() {
+            googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
                 @Override
                 public void onSnapshotReady(Bitmap snapshot) {
                     Point centralPoint = googleMap.getProjection().toScreenLocation(googleMap.getCameraPosition().target);
@@ -3647,7 +3597,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             imageSize, imageSize);
                     // The snapshot is handed over only while the fragment tagged
                     // "EditSurveyFragment" is found. Otherwise the cropped image is dropped.
-                    EditSurveyFragment editSurveyFragment = (EditSurveyFragment)M0()
+                    EditSurveyFragment editSurveyFragment = (EditSurveyFragment)getChildFragmentManager()
                             .findFragmentByTag("EditSurveyFragment");
                     if (editSurveyFragment != null) {
                         editSurveyFragment.setSnapshot(snapshot, true);
@@ -3662,7 +3612,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                                 (getMarkerType(SurveyMapFragment.this, passedRoute) == 4 ||
                                 getMarkerType(SurveyMapFragment.this, passedRoute) == 3)) {
                             setTravelMarker(SurveyMapFragment.this,
-                                    googleMap.addMarker(new FeatureKey()
+                                    googleMap.addMarker(new MarkerOptions()
                                             .position(passedRoute.getPosition())
                                             .alpha(passedRoute.getAlpha())
                                             .draggable(passedRoute.isDraggable())
@@ -3693,7 +3643,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         if (task != null) task.cancel(true);
         // Empty the map container before the view is destroyed
         try {
-            ((FrameLayout)u1()
+            ((FrameLayout)getView()
                     .findViewById(R.id.FL_container))
                     .removeAllViews();
         } catch (Exception e) {
@@ -3740,10 +3690,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
     public final void requestLabelRefresh() {
 
-        // The flag is set before updateCameraBounds() runs, so the bounds update sees that they
+        // The flag is set before zoomToBounds() runs, so the bounds update sees that they
         // are stale.
         boundsDirty = true;
-        updateCameraBounds();
+        zoomToBounds();
 
     }
 
@@ -3857,7 +3807,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         .setState(0, true);
             } else {
                 ((CGSButtonView)rootView.findViewById(R.id.mapview_CGS_button))
-                        .setText(MapUtils.getConstellationName(G0(), srid));
+                        .setText(MapUtils.getConstellationName(getActivity(), srid));
                 ((CGSButtonView)rootView.findViewById(R.id.mapview_CGS_button))
                         .setState(1, true);
             }
@@ -3983,11 +3933,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         // Result codes are 0 for success, -2 for cancelled and -1 for error. Any other code shows
         // no toast.
         if (result == 0) {
-            MapUtils.showToastText(N0(), R.drawable.entity_icon, q1(R.string.entityupdated), Toast.LENGTH_LONG);
+            MapUtils.showToastText(getContext(), R.drawable.entity_icon, getString(R.string.entityupdated), Toast.LENGTH_LONG);
         } else if (result == -2) {
-            MapUtils.showToastText(N0(), R.drawable.entity_icon, q1(R.string.entityupdatecancelled), Toast.LENGTH_LONG);
+            MapUtils.showToastText(getContext(), R.drawable.entity_icon, getString(R.string.entityupdatecancelled), Toast.LENGTH_LONG);
         } else if (result == -1) {
-            MapUtils.showToastText(N0(), R.drawable.entity_icon, q1(R.string.errorupdatingentity), Toast.LENGTH_LONG);
+            MapUtils.showToastText(getContext(), R.drawable.entity_icon, getString(R.string.errorupdatingentity), Toast.LENGTH_LONG);
         }
     }
 
@@ -4043,7 +3993,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         // onUndoStackEmpty fires only on the pop that empties the stack, so the listener runs once
         // per drain.
         if (reversibleActions.size() == 0)
-            onUndoStackEmpty();
+            updateButtonVisibility();
     }
 
     /*
@@ -4051,7 +4001,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * */
 
     @Override
-    public void onRequestResult(int result, Entity entity, AbstractEntity abstractEntity, String requestParams) {
+    public void onResult(int result, Entity entity, AbstractEntity abstractEntity, String requestParams) {
         // REQUEST PARAMS HAVE ALL REQUESTER DATA
         String[] params = requestParams.split("\\.");
         // IF ANSWER IS FOR SURVEY MAP
@@ -4063,9 +4013,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 case "addNewEntityRequest":
                     // Any non-zero result, including errors, is shown as a cancelled add.
                     if (result == 0)
-                        MapUtils.showToastResource(N0(), R.drawable.entity_icon, R.string.surveyentityadded, Toast.LENGTH_LONG);
+                        MapUtils.showToastResource(getContext(), R.drawable.entity_icon, R.string.surveyentityadded, Toast.LENGTH_LONG);
                     else
-                        MapUtils.showToastResource(N0(), R.drawable.entity_icon, R.string.surveyaddentitycancelled, Toast.LENGTH_LONG);
+                        MapUtils.showToastResource(getContext(), R.drawable.entity_icon, R.string.surveyaddentitycancelled, Toast.LENGTH_LONG);
                     break;
                 case "addImportEntityRequest":
                     if (result == 0) {
@@ -4083,7 +4033,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                                         // Upper-casing the extension makes matching
                                         // case-insensitive, so "csv" and "CSV" take the same
                                         // branch.
-                                        switch (MapUtils.getFileExtension(N0(), uri).toUpperCase()) {
+                                        switch (MapUtils.getFileExtension(getContext(), uri).toUpperCase()) {
                                             case "CSV":
                                                 importCsvFile(SurveyMapFragment.this, uri, requestParams);
                                                 break;
@@ -4105,10 +4055,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                                                 // A lone SHP, SHX or DBF is refused here. A
                                                 // shapefile is only importable through the
                                                 // three-file selection handled in onUrisSelected.
-                                                MapUtils.showToastResource(N0(), R.drawable.ic_import, R.string.errorshapefile, Toast.LENGTH_LONG);
+                                                MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.errorshapefile, Toast.LENGTH_LONG);
                                                 break;
                                             default:
-                                                MapUtils.showToastResource(N0(), R.drawable.ic_import, R.string.areareadings_importinglistunsupportederror, Toast.LENGTH_LONG);
+                                                MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.areareadings_importinglistunsupportederror, Toast.LENGTH_LONG);
                                                 break;
                                         }
                                     }
@@ -4123,7 +4073,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                                         Uri shpFile = null, shxFile = null, dbfFile = null;
                                         for (Uri uri : uris) {
                                             samefile &= MapUtils.getFileName(uri, false).equals(filename);
-                                            switch (MapUtils.getFileExtension(N0(), uri).toUpperCase()) {
+                                            switch (MapUtils.getFileExtension(getContext(), uri).toUpperCase()) {
                                                 case "SHP":
                                                     shpFile = uri;
                                                     break;
@@ -4146,19 +4096,19 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                                             // whatever order the user picked them in.
                                             new FileInfoTask(0, requestParams).execute(shpFile, shxFile, dbfFile);
                                         } else
-                                            MapUtils.showToastResource(N0(), R.drawable.ic_import, R.string.surveyimporterror, Toast.LENGTH_LONG);
+                                            MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimporterror, Toast.LENGTH_LONG);
                                     }
 
                                     @Override
                                     public void onCancelled(int requestCode) {
-                                        MapUtils.showToastResource(N0(), R.drawable.ic_import, R.string.surveyimportcancelled, Toast.LENGTH_LONG);
+                                        MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, Toast.LENGTH_LONG);
                                     }
                                 }
                         );
                         // Launching only after configure means the callbacks above see
                         // importDBEntity already set. They run later, when the picker returns.
-                        entityFilter.launch2();
-                    } else MapUtils.showToastResource(N0(), R.drawable.ic_import, R.string.surveyimportcancelled, Toast.LENGTH_LONG);
+                        entityFilter.launch();
+                    } else MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, Toast.LENGTH_LONG);
                     break;
             }
         }
@@ -4237,7 +4187,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         // both directions, so it must stay last.
         menu.findItem(R.id.map_action_current).setEnabled(MyApplication.surveyManager.isFirstFixReceived());
 
-        updateGnssMenuIcon();
+        updateGnssMenuLamp();
     }
 
     /**
@@ -4379,11 +4329,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         // The icon is derived from the behaviour's current state rather than newState. Expanded
         // shows the close image; every other state shows the open image. The tint is applied again
         // on each change.
-        bottomSheetBehavior.C0(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 ((ImageButton)getMapView(SurveyMapFragment.this).findViewById(R.id.map_bb_bottomsheet)).setImageResource(getBottomSheet(SurveyMapFragment.this).getState() == BottomSheetBehavior.STATE_EXPANDED ? R.drawable.bottomsheet_close : R.drawable.bottomsheet_open);
-                ((ImageButton)getMapView(SurveyMapFragment.this).findViewById(R.id.map_bb_bottomsheet)).setColorFilter(ResourceColors.getColor(SurveyMapFragment.this.N0(), R.color.colorPrimaryDark));
+                ((ImageButton)getMapView(SurveyMapFragment.this).findViewById(R.id.map_bb_bottomsheet)).setColorFilter(ContextCompat.getColor(SurveyMapFragment.this.getContext(), R.color.colorPrimaryDark));
             }
 
             @Override
@@ -4410,7 +4360,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         }
 
         // These run even when rootView is null.
-        updateLabelLayout();
+        updateCoordinateLabels();
         updateStatusDisplay();
         updateAccuracyViews();
     }
@@ -4452,7 +4402,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             rootView.findViewById(R.id.map_bb_extends).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(),R.drawable.center, true, v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(),R.drawable.target, true, v.getContentDescription().toString(), 0);
                     return true;
                 }
             });
@@ -4462,7 +4412,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 public void onClick(View v) {
                     // If the menu view is not found, the press does nothing. Other menus stay as
                     // they are and the toolbar is not refreshed.
-                    FabWithMenu fab = (FabWithMenu) u1().findViewById(R.id.mapview_FWM_add);
+                    FabWithMenu fab = (FabWithMenu) getView().findViewById(R.id.mapview_FWM_add);
                     if (fab != null) {
                         // The other four menus are hidden first so that only this one can be
                         // expanded at a time.
@@ -4475,7 +4425,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         // survive opening this menu. clear() runs before the marker reference is
                         // set to null, because afterwards it can no longer be reached.
                         if (getSelectedMarker(SurveyMapFragment.this) != null && (getSelectedType(SurveyMapFragment.this) == 1 || getSelectedType(SurveyMapFragment.this) == 5)) {
-                            getSelectedMarker(SurveyMapFragment.this).clear();
+                            getSelectedMarker(SurveyMapFragment.this).hideInfoWindow();
                             setSelectedType(SurveyMapFragment.this, -1);
                             setSelectedMarker(SurveyMapFragment.this, null);
                         }
@@ -4501,7 +4451,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             rootView.findViewById(R.id.map_bb_remove).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FabWithMenu fab = (FabWithMenu) u1().findViewById(R.id.mapview_FWM_remove);
+                    FabWithMenu fab = (FabWithMenu) getView().findViewById(R.id.mapview_FWM_remove);
                     if (fab != null) {
                         setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_add, false);
                         setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_edit, false);
@@ -4509,7 +4459,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_tools, false);
 
                         if (getSelectedMarker(SurveyMapFragment.this) != null && (getSelectedType(SurveyMapFragment.this) == 1 || getSelectedType(SurveyMapFragment.this) == 5)) {
-                            getSelectedMarker(SurveyMapFragment.this).clear();
+                            getSelectedMarker(SurveyMapFragment.this).hideInfoWindow();
                             setSelectedType(SurveyMapFragment.this, -1);
                             setSelectedMarker(SurveyMapFragment.this, null);
                         }
@@ -4541,7 +4491,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
                     } else {
 
-                        FabWithMenu fab = (FabWithMenu) u1().findViewById(R.id.mapview_FWM_edit);
+                        FabWithMenu fab = (FabWithMenu) getView().findViewById(R.id.mapview_FWM_edit);
                         if (fab != null) {
                             setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_add, false);
                             setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_remove, false);
@@ -4549,7 +4499,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_tools, false);
 
                             if (getSelectedMarker(SurveyMapFragment.this) != null && (getSelectedType(SurveyMapFragment.this) == 1 || getSelectedType(SurveyMapFragment.this) == 5)) {
-                                getSelectedMarker(SurveyMapFragment.this).clear();
+                                getSelectedMarker(SurveyMapFragment.this).hideInfoWindow();
                                 setSelectedType(SurveyMapFragment.this, -1);
                                 setSelectedMarker(SurveyMapFragment.this, null);
                             }
@@ -4570,7 +4520,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
                         // Map type 2 gets its own hint text because the button does something else
                         // in that mode.
-                        MapUtils.showToast(v.getContext(), R.drawable.edit, true, N0().getString(R.string.map_bb_cd_edit2), 0);
+                        MapUtils.showToast(v.getContext(), R.drawable.edit, true, getContext().getString(R.string.map_bb_cd_edit2), 0);
 
                     } else {
                         MapUtils.showToast(v.getContext(), R.drawable.edit, true, v.getContentDescription().toString(), 0);
@@ -4583,7 +4533,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             rootView.findViewById(R.id.map_bb_import).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FabWithMenu fab = (FabWithMenu) u1().findViewById(R.id.mapview_FWM_import);
+                    FabWithMenu fab = (FabWithMenu) getView().findViewById(R.id.mapview_FWM_import);
                     if (fab != null) {
                         setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_add, false);
                         setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_remove, false);
@@ -4593,7 +4543,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         // Unlike the add, remove and edit menus, this drops the selection whatever
                         // its type.
                         if (getSelectedMarker(SurveyMapFragment.this) != null) {
-                            getSelectedMarker(SurveyMapFragment.this).clear();
+                            getSelectedMarker(SurveyMapFragment.this).hideInfoWindow();
                             setSelectedType(SurveyMapFragment.this, -1);
                             setSelectedMarker(SurveyMapFragment.this, null);
                         }
@@ -4631,7 +4581,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         // Only a type 5 selection is dropped when this mode starts; other
                         // selections stay.
                         if (getSelectedMarker(SurveyMapFragment.this) != null && getSelectedType(SurveyMapFragment.this) == 5) {
-                            getSelectedMarker(SurveyMapFragment.this).clear();
+                            getSelectedMarker(SurveyMapFragment.this).hideInfoWindow();
                             setSelectedType(SurveyMapFragment.this, -1);
                             setSelectedMarker(SurveyMapFragment.this, null);
                         }
@@ -4668,7 +4618,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
                         // As in add-on-map mode, only a type 5 selection is dropped.
                         if (getSelectedMarker(SurveyMapFragment.this) != null && getSelectedType(SurveyMapFragment.this) == 5) {
-                            getSelectedMarker(SurveyMapFragment.this).clear();
+                            getSelectedMarker(SurveyMapFragment.this).hideInfoWindow();
                             setSelectedType(SurveyMapFragment.this, -1);
                             setSelectedMarker(SurveyMapFragment.this, null);
                         }
@@ -4714,19 +4664,19 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             onMoveTarget(SurveyMapFragment.this);
                             break;
                         case 3:
-                            for (AreaItem area: getMarkerOverlays(SurveyMapFragment.this)) {
+                            for (PolygonOverlay area: getMarkerOverlays(SurveyMapFragment.this)) {
                                 if (area.getKey().equals(getSelectedShapeId(SurveyMapFragment.this))) {
                                     // The selection is dropped before the dialog opens, so the
                                     // shape stays unselected whether or not the dialog is
                                     // confirmed. If no overlay key matches the selected id,
                                     // nothing is cleared and no dialog opens.
-                                    getSelectedMarker(SurveyMapFragment.this).clear();
+                                    getSelectedMarker(SurveyMapFragment.this).hideInfoWindow();
                                     setSelectedMarker(SurveyMapFragment.this, null);
                                     setSelectedType(SurveyMapFragment.this, -1);
                                     setSelectedShape(SurveyMapFragment.this, null);
 
-                                    EditShapeFragment.newInstance(getSelectedObject(SurveyMapFragment.this),area.getName(),area.getGeometry().getCoordinates(), area.getPosition().getLatitude(), area.getPosition().getLongitude(), area.getPosition().getAltitude(),"SurveyMapFragment.EditShape")
-                                            .O3(M0(), "EditShapeFragment");
+                                    EditShapeFragment.newInstance(getSelectedObject(SurveyMapFragment.this), area.getSurvey(), area.getRecord().getEntity(), area.getParent().getShape(), area.getIndex(), 0, "SurveyMapFragment.EditShape")
+                                            .show(getChildFragmentManager(), "EditShapeFragment");
                                     // This break only leaves the loop, so the first overlay with a
                                     // matching key is used. The break after the loop leaves the
                                     // switch.
@@ -4736,17 +4686,17 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
                             break;
                         case 4:
-                            for (LineItem _line: getLabelOverlays(SurveyMapFragment.this)) {
+                            for (PolylineOverlay _line: getLabelOverlays(SurveyMapFragment.this)) {
                                 if (_line.getKey().equals(getSelectedPolylineId(SurveyMapFragment.this))) {
-                                    getSelectedMarker(SurveyMapFragment.this).clear();
+                                    getSelectedMarker(SurveyMapFragment.this).hideInfoWindow();
                                     setSelectedMarker(SurveyMapFragment.this, null);
                                     setSelectedType(SurveyMapFragment.this, -1);
                                     setSelectedPolyline(SurveyMapFragment.this, null);
 
                                     // Lines pass -1 as the altitude argument, where areas pass
                                     // their position's altitude.
-                                    EditShapeFragment.newInstance(getSelectedObject(SurveyMapFragment.this),_line.getName(),_line.getGeometry().getCoordinates(), _line.getPosition().getLatitude(), _line.getPosition().getLongitude(), -1, "SurveyMapFragment.EditShape")
-                                            .O3(M0(), "EditShapeFragment");
+                                    EditShapeFragment.newInstance(getSelectedObject(SurveyMapFragment.this), _line.getSurvey(), _line.getRecord().getEntity(), _line.getParent().getShape(), _line.getIndex(), 0, "SurveyMapFragment.EditShape")
+                                            .show(getChildFragmentManager(), "EditShapeFragment");
                                     break;
                                 }
                             }
@@ -4777,9 +4727,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                                             findPolyline(SurveyMapFragment.this, getSelectedMarker(SurveyMapFragment.this)).getLocation());
                             break;
                         case 3:
-                            for (AreaItem area: getMarkerOverlays(SurveyMapFragment.this)) {
+                            for (PolygonOverlay area: getMarkerOverlays(SurveyMapFragment.this)) {
                                 if (area.getKey().equals(getSelectedShapeId(SurveyMapFragment.this))) {
-                                    getSelectedMarker(SurveyMapFragment.this).clear();
+                                    getSelectedMarker(SurveyMapFragment.this).hideInfoWindow();
                                     setSelectedMarker(SurveyMapFragment.this, null);
                                     setSelectedType(SurveyMapFragment.this, -1);
                                     setSelectedShape(SurveyMapFragment.this, null);
@@ -4787,23 +4737,23 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                                     // Same pattern as editing: the selection is dropped first,
                                     // then the request is made for the first area whose key
                                     // matches.
-                                    MyApplication.gisEngine.requestLegLinks("SurveyMapFragment.RemoveObjectPolygon", area.getGeometry().getCoordinates(), area.getPosition().getLatitude());
+                                    MyApplication.gisEngine.requestLegLinks("SurveyMapFragment.RemoveObjectPolygon", area.getRecord().getEntity(), area.getParent().getShape());
                                     break;
                                 }
                             }
 
                             break;
                         case 4:
-                            for (LineItem _line: getLabelOverlays(SurveyMapFragment.this)) {
+                            for (PolylineOverlay _line: getLabelOverlays(SurveyMapFragment.this)) {
                                 if (_line.getKey().equals(getSelectedPolylineId(SurveyMapFragment.this))) {
-                                    getSelectedMarker(SurveyMapFragment.this).clear();
+                                    getSelectedMarker(SurveyMapFragment.this).hideInfoWindow();
                                     setSelectedMarker(SurveyMapFragment.this, null);
                                     setSelectedType(SurveyMapFragment.this, -1);
                                     setSelectedPolyline(SurveyMapFragment.this, null);
 
                                     // Same as the area case, but for the first line whose key
                                     // matches the selected polyline id.
-                                    MyApplication.gisEngine.requestLegLinks("SurveyMapFragment.RemoveObjectPolyline", _line.getGeometry().getCoordinates(), _line.getPosition().getLatitude());
+                                    MyApplication.gisEngine.requestLegLinks("SurveyMapFragment.RemoveObjectPolyline", _line.getRecord().getEntity(), _line.getParent().getShape());
                                     break;
                                 }
                             }
@@ -4834,7 +4784,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         // then (-2, 5.0), and so on. The vertical part stays at half the zoom on
                         // every pass. The loop ends only once the target differs from the one read
                         // before the first move.
-                        googleMap.moveBy(CameraHelper.scrollBy(-(++i), (getZoomLevel(SurveyMapFragment.this) / 2.0F)));
+                        googleMap.moveCamera(CameraUpdateFactory.scrollBy(-(++i), (getZoomLevel(SurveyMapFragment.this) / 2.0F)));
                     } while (googleMap.getCameraPosition().target.equals(target));
                 }
             });
@@ -4858,7 +4808,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         // Only the vertical offset changes here, and it shrinks by one per pass.
                         // At zoom level 10 the passes scroll by 4.0, 3.0, 2.0 and so on. After
                         // zoom / 2 passes the offset is zero or negative.
-                        googleMap.moveBy(CameraHelper.scrollBy(0, ((getZoomLevel(SurveyMapFragment.this) / 2.0F) - i)));
+                        googleMap.moveCamera(CameraUpdateFactory.scrollBy(0, ((getZoomLevel(SurveyMapFragment.this) / 2.0F) - i)));
                     } while (googleMap.getCameraPosition().target.equals(target));
                 }
             });
@@ -4876,7 +4826,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 public void onClick(View v) {
                     // Jumps straight to the cursor position, with no stepping loop like the arrow
                     // buttons use.
-                    googleMap.moveTo(CameraHelper.centerOn(getCursorPosition(SurveyMapFragment.this)));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(getCursorPosition(SurveyMapFragment.this)));
                 }
             });
 
@@ -4898,7 +4848,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         // Mirror of the up button: the vertical offset grows by one per pass. At
                         // zoom level 10 the passes scroll by 6.0, 7.0, 8.0 and so on, with no
                         // horizontal part.
-                        googleMap.moveBy(CameraHelper.scrollBy(0, (getZoomLevel(SurveyMapFragment.this) / 2.0F) + (++i) ));
+                        googleMap.moveCamera(CameraUpdateFactory.scrollBy(0, (getZoomLevel(SurveyMapFragment.this) / 2.0F) + (++i) ));
                     } while (googleMap.getCameraPosition().target.equals(target));
                 }
             });
@@ -4920,7 +4870,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     do {
                         // Mirror of the left button: (1, 5.0), then (2, 5.0) at zoom level 10. The
                         // vertical part stays at half the zoom on every pass.
-                        googleMap.moveBy(CameraHelper.scrollBy(++i, (getZoomLevel(SurveyMapFragment.this) / 2.0F)));
+                        googleMap.moveCamera(CameraUpdateFactory.scrollBy(++i, (getZoomLevel(SurveyMapFragment.this) / 2.0F)));
                     } while (googleMap.getCameraPosition().target.equals(target));
                 }
             });
@@ -4979,9 +4929,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             for (PointGroupItem point : getSelectedObject(SurveyMapFragment.this).collectAllShapes()) {
                                 // The first shape whose layer id equals the label's shape id is
                                 // used. If none matches, no dialog is shown.
-                                if (point.getLayer().getId() == label.getShape().getId()) {
+                                if (point.getShape().getId() == label.getShape().getId()) {
                                     ChoosePositionDialogFragment.newInstance(point, label.getPosition(), true, false,"SurveyMapFragment" + ".MovePosition")
-                                            .O3(M0(),"SurveyMapFragment.MovePoint");
+                                            .show(getChildFragmentManager(),"SurveyMapFragment.MovePoint");
                                     break;
                                 }
                             }
@@ -5011,9 +4961,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
                                 new DriveMeFragment();
                                 DriveMeFragment.newInstance (label.getLocation().getLatitude(),
-                                        label.getLocation().getLongitude()).O3(M0(),"DriveMeFragment");
+                                        label.getLocation().getLongitude()).show(getChildFragmentManager(),"DriveMeFragment");
                             } else if (getMapType(SurveyMapFragment.this) == 2) {
-                                String tmp = getSelectedMarker(SurveyMapFragment.this).getCoordinatesText();
+                                String tmp = getSelectedMarker(SurveyMapFragment.this).getSnippet();
                                 String tmpA[] = tmp.split(",");
 
                                 new DriveMeFragment();
@@ -5022,7 +4972,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                                 // "a,45.5,9.2" that gives 45.5 and 9.2. With fewer than three
                                 // fields the index throws, and a non-numeric field makes
                                 // Double.valueOf throw NumberFormatException.
-                                DriveMeFragment.newInstance (Double.valueOf(tmpA[1]), Double.valueOf(tmpA[2])).O3(M0(),"DriveMeFragment");
+                                DriveMeFragment.newInstance (Double.valueOf(tmpA[1]), Double.valueOf(tmpA[2])).show(getChildFragmentManager(),"DriveMeFragment");
 
                             }
                         }
@@ -5041,7 +4991,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             rootView.findViewById(R.id.map_bb_tools).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FabWithMenu fab = (FabWithMenu) u1().findViewById(R.id.mapview_FWM_tools);
+                    FabWithMenu fab = (FabWithMenu) getView().findViewById(R.id.mapview_FWM_tools);
                     if (fab != null) {
                         setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_add, false);
                         setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_remove, false);
@@ -5050,7 +5000,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
                         // Like the import menu, this drops the selection whatever its type.
                         if (getSelectedMarker(SurveyMapFragment.this) != null) {
-                            getSelectedMarker(SurveyMapFragment.this).clear();
+                            getSelectedMarker(SurveyMapFragment.this).hideInfoWindow();
                             setSelectedType(SurveyMapFragment.this, -1);
                             setSelectedMarker(SurveyMapFragment.this, null);
                         }
@@ -5263,7 +5213,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             // toward its centre rather than its corner.
             Animation a = new ScaleAnimation(1.0f, 0.75f, 1.0f, 0.75f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             a.setDuration(300);
-            a.setInterpolator(new gw());
+            a.setInterpolator(new FastOutSlowInInterpolator());
             // With REVERSE and INFINITE repeats, each 300 ms run to 0.75 is followed by 300 ms
             // back to 1.0. That gives a 600 ms pulse that lasts until clearAnimation().
             a.setRepeatCount(Animation.INFINITE);
@@ -5277,7 +5227,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 // Restores the tint from R.color.colorAccent, so the idle colour follows the
                 // resource, not a stored field.
-                rootView.findViewById(R.id.mapview_FAB_getpoint).setBackgroundTintList(ColorStateList.valueOf(zj.c(N0(), R.color.colorAccent)));
+                rootView.findViewById(R.id.mapview_FAB_getpoint).setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.colorAccent)));
             }
         }
     }
@@ -5566,15 +5516,15 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         }
 
     // The group index is the leading number of the comma-separated tag.
-    public final int getGroupIndex(za0 route) {
+    public final int getGroupIndex(Marker route) {
         // A null tag gives -1. Any other tag must start with an integer: Integer.valueOf throws
         // NumberFormatException on a leading part like " 3" or "a", instead of returning -1.
-        if (route.c() == null)
+        if (route.getSnippet() == null)
             return -1;
 
         // The limit of 2 splits only at the first comma, so later commas stay in sep[1]. For
         // "3,a,b" this gives sep[0] = "3" and sep[1] = "a,b", and the method returns 3.
-        String[] sep = route.c().split(",", 2);
+        String[] sep = route.getSnippet().split(",", 2);
         // Only 0 through 7 count as groups. A well-formed tag such as "9,x" or "-1,x" falls
         // through to -1.
         switch (Integer.valueOf(sep[0])) {
@@ -5598,13 +5548,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         return -1;
     }
 
-    public final void configureMap(l00 bitmap) {
+    public final void configureMap(GoogleMap bitmap) {
         if (bitmap == null)
             return;
 
-        bitmap.r(mapBackground);
-        bitmap.o().a(true);
-        bitmap.o().b(false);
+        bitmap.setMapType(mapBackground);
+        bitmap.getUiSettings().setCompassEnabled(true);
+        bitmap.getUiSettings().setMapToolbarEnabled(false);
         // Unlike the other methods, this one does not check rootView for null. The view must exist
         // before the map is configured.
         View buttonbar = rootView.findViewById(R.id.TB_map);
@@ -5614,13 +5564,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         mapPadding = buttonbar.getHeight() + getResources().getDimensionPixelSize(R.dimen.maptoolbarmargin);
         // The toolbar offset is passed only as the second of the four values. The other three are
         // always 0.
-        bitmap.C(0, mapPadding, 0, 0);
+        bitmap.setPadding(0, mapPadding, 0, 0);
         // Each call makes a new adapter and overwrites the field, so only the latest instance
         // stays referenced here.
         mapReadyListener = new MarkerInfoWindowAdapter();
-        bitmap.q(mapReadyListener);
-        // Passes this fragment, which implements l00.h.
-        bitmap.x(this);
+        bitmap.setInfoWindowAdapter(mapReadyListener);
+        // Passes this fragment, which implements GoogleMap.OnMapLoadedCallback.
+        bitmap.setOnMapLoadedCallback(this);
     }
 
     /**
@@ -5628,33 +5578,22 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * label can be matched to its pair later.
      */
     public class AddLayerRunnable implements Runnable {
-        public final FeatureKey key;
-        public final Point2 pointA;
-        public final Point2 pointB;
-
-        public AddLayerRunnable(ab0 mp, Point2 Position, Point2 Point2) {
-            this.mp = mp;
-            this.Position = Position;
-            this.Point2 = Point2;
-        }
+        public final MarkerOptions key;
 
         @Override
         public void run() {
             // Both the map and the overlay list are checked when the runnable runs, not when it is
             // built. If either is null then, nothing is drawn or recorded.
             if (googleMap != null && getMeasureOverlays(SurveyMapFragment.this) != null) {
-                za0 tileOverlay = googleMap.c(key);
+                Marker tileOverlay = googleMap.addMarker(key);
                 // The result of googleMap.c(key) is stored with both points, so the list keeps
                 // each result alongside its endpoints.
-                getMeasureOverlays(SurveyMapFragment.this).add(new NodePair(tileOverlay, pointA, pointB));
+                getMeasureOverlays(SurveyMapFragment.this).add(new NodePair(tileOverlay, first, second));
             }
         }
-        public final ab0 mp;
-        public final Point2 Position;
-        public final Point2 Point2;
         public final Point2 first, second;
 
-        public AddLayerRunnable(FeatureKey key,
+        public AddLayerRunnable(MarkerOptions key,
                          Point2 first, Point2 second)
         {
             this.key = key;
@@ -5667,13 +5606,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     // overlays.
     public class AddElementRunnable implements Runnable
     {
-        public final zo0 key;
+        public final PolylineOptions key;
         public final SurveyUnit survey;
         public final ArItem area;
         public final Contour contour;
         public final int lineColor;
 
-        public AddElementRunnable(zo0 key, SurveyUnit survey, ArItem area, Contour contour, int lineColor) {
+        public AddElementRunnable(PolylineOptions key, SurveyUnit survey, ArItem area, Contour contour, int lineColor) {
             this.key = key;
             this.survey = survey;
             this.area = area;
@@ -5685,27 +5624,14 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         public void run() {
             // Same run-time check as AddLayerRunnable, against the polyline list this time.
             if (googleMap != null && getPolylineOverlays(SurveyMapFragment.this) != null) {
-                yo0 tileOverlay = googleMap.e(key);
+                Polyline tileOverlay = googleMap.addPolyline(key);
                 // f(true) is applied before the wrapper is recorded, so anything in the list has
                 // already had it set.
-                tileOverlay.f(true);
+                tileOverlay.setVisible(true);
                 // The wrapper keeps the survey unit, area, contour and line colour given at
                 // construction time, not values read when it runs.
                 getPolylineOverlays(SurveyMapFragment.this).add(new ContoursePolyline(tileOverlay, survey, area, contour, lineColor));
             }
-        }
-        public final zo0 p;
-        public final SurveyUnit rSurvey;
-        public final PointKey pointKey;
-        public final SurveyUnit surveyUnit;
-        public final int index;
-
-        public AddElementRunnable(PointKey pointKey, SurveyUnit surveyUnit, ArItem area, Contour contour, int index) {
-            this.pointKey = pointKey;
-            this.surveyUnit = surveyUnit;
-            this.area = area;
-            this.contour = contour;
-            this.index = index;
         }
 }
 
@@ -5713,9 +5639,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * Posted to the UI thread with a marker built off that thread.
      */
     public class RemoveLayerRunnable implements Runnable {
-        public final FeatureKey key;
+        public final MarkerOptions key;
 
-        public RemoveLayerRunnable(ab0 key) {
+        public RemoveLayerRunnable(MarkerOptions key) {
             this.key = key;
         }
 
@@ -5723,17 +5649,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         public void run() {
             // The field is read once into a local, so the null check and the call use the same
             // reference.
-            l00 map = googleMap;
+            GoogleMap map = googleMap;
             // The result is discarded, and neither overlay list is touched.
             if (map != null)
-                map.c(key);
-        }
-
-        public final ab0 feat;
-
-        public RemoveLayerRunnable(FeatureKey key)
-        {
-            this.key = key;
+                map.addMarker(key);
         }
 }
     public boolean statusFlag = false;
@@ -5749,7 +5668,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 // 1 survey, 2 entity, 3 shape, 4 point, 5 area
                 switch (value) {
                     case 1:
-                        EditSurveyFragment.newInstance((SurveyUnit) layer, true, classPrefix + ".EditSurvey").O3(M0(), "EditSurveyFragment");
+                        EditSurveyFragment.newInstance((SurveyUnit) layer, true, classPrefix + ".EditSurvey").show(getChildFragmentManager(), "EditSurveyFragment");
                         break;
                     case 2: {
                         // All four indices stay -1 when no matching SurveyEntity is found, and the
@@ -5787,7 +5706,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             }
                         }
 
-                        EditEntityFragment.newInstance(surveyData, surveyUnit, (Entity) layer, style, line, marker, fill, classPrefix + ".EditEntity").O3(M0(), "EditEntityFragment");
+                        EditEntityFragment.newInstance(surveyData, surveyUnit, (Entity) layer, style, line, marker, fill, classPrefix + ".EditEntity").show(getChildFragmentManager(), "EditEntityFragment");
                         break;
                     }
                     case 3: {
@@ -5799,8 +5718,8 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         // so the entity argument must be non-null for value 3.
                         for (SurveyEntity se : surveyData.collectAllEntities()) {
                             if (se.getEntity().getId() == entity.getId()) {
-                                for (PointGroupItem pg : se.getPointGroups()) {
-                                    if (pg.getLayer().getId() == layer.getId()) {
+                                for (PointGroupItem pg : se.getShapes()) {
+                                    if (pg.getShape().getId() == layer.getId()) {
                                         lIndex = pg.getPosition();
                                         pgIndex = pg.getContainer();
                                         break;
@@ -5813,7 +5732,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             }
                         }
 
-                        EditShapeFragment.newInstance(surveyData, surveyUnit, entity, (Shape) layer, lIndex, pgIndex, classPrefix + ".EditShape").O3(M0(), "EditShapeFragment");
+                        EditShapeFragment.newInstance(surveyData, surveyUnit, entity, (Shape) layer, lIndex, pgIndex, classPrefix + ".EditShape").show(getChildFragmentManager(), "EditShapeFragment");
                         break;
                     }
                     case 4: {
@@ -5825,10 +5744,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         // equals the shape's id, then from the first point in it with the picked
                         // feature's id.
                         for (PointGroupItem pg : surveyData.collectAllShapes()) {
-                            if (pg.getLayer().getId() == shape.getId()) {
+                            if (pg.getShape().getId() == shape.getId()) {
                                 for (ShapePoint sp : pg.getPoints()) {
-                                    if (sp.getFeature().getId() == layer.getId()) {
-                                        lIndex = sp.getIndex();
+                                    if (sp.getPoint().getId() == layer.getId()) {
+                                        lIndex = sp.getPosition();
                                         break;
                                     }
                                 }
@@ -5837,7 +5756,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             }
                         }
 
-                        EditPointFragment.newInstance(surveyData, surveyUnit, entity, shape, (Point2) layer, lIndex, true, q1(R.string.edit_point), classPrefix + ".EditPoint").O3(M0(), "EditPointFragment");
+                        EditPointFragment.newInstance(surveyData, surveyUnit, entity, shape, (Point2) layer, lIndex, true, getString(R.string.edit_point), classPrefix + ".EditPoint").show(getChildFragmentManager(), "EditPointFragment");
                         break;
                     }
                     case 5: {
@@ -5874,12 +5793,12 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             }
                         }
 
-                        EditAreaFragment.newInstance(surveyData, surveyUnit, (ArItem) layer, arIndex, inIndex, exIndex, true, classPrefix + ".EditArea").O3(M0(), "EditAreaFragment");
+                        EditAreaFragment.newInstance(surveyData, surveyUnit, (ArItem) layer, arIndex, inIndex, exIndex, true, classPrefix + ".EditArea").show(getChildFragmentManager(), "EditAreaFragment");
                         break;
                     }
                 }
             } else {
-                MapUtils.showToastText(N0(), R.drawable.edit, q1(R.string.editingcancelled), 1);
+                MapUtils.showToastText(getContext(), R.drawable.edit, getString(R.string.editingcancelled), 1);
             }
         }
     }
@@ -5889,7 +5808,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * tag, so that suffix must match the handler that processes it.
      */
     public final void showDivideLineParentDialog(SurveyUnit surveyUnit) {
-        ChooseParentDialogFragment.newInstance(surveyUnit, 3, 1, false, classPrefix + ".addDivideLineRequest").O3(M0(), "ChooseParentDialogFragment");
+        ChooseParentDialogFragment.newInstance(surveyUnit, 3, 1, false, classPrefix + ".addDivideLineRequest").show(getChildFragmentManager(), "ChooseParentDialogFragment");
     }
 
     @SuppressWarnings("deprecation")
@@ -5898,12 +5817,12 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         // deprecated one-argument form. Both branches must fill the same five fields with the same
         // colour resources.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            greenA700Color = getResources().getColor(R.color.green_A700, N0().getTheme());
-            alternateColor = getResources().getColor(R.color.red_A700, N0().getTheme());
+            greenA700Color = getResources().getColor(R.color.green_A700, getContext().getTheme());
+            alternateColor = getResources().getColor(R.color.red_A700, getContext().getTheme());
 
-            defaultTextColor = getResources().getColor(R.color.green_900, N0().getTheme());
-            activeTextColor = getResources().getColor(R.color.red_900, N0().getTheme());
-            alertTextColor = getResources().getColor(android.R.color.primary_text_light, N0().getTheme());
+            defaultTextColor = getResources().getColor(R.color.green_900, getContext().getTheme());
+            activeTextColor = getResources().getColor(R.color.red_900, getContext().getTheme());
+            alertTextColor = getResources().getColor(android.R.color.primary_text_light, getContext().getTheme());
         } else {
             greenA700Color = getResources().getColor(R.color.green_A700);
             alternateColor = getResources().getColor(R.color.red_A700);
@@ -5924,13 +5843,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     }
 
     @Override
-    public void h2() {
-        super.h2();
+    public void onPause() {
+        super.onPause();
 
         // Nothing is stopped and the topographer is not set on the sensor helper when no map
         // controller exists.
         if (mapController != null) {
-            mapController.stop();
+            mapController.onPause();
 
             // The sensor helper is looked up twice, so a null from the first call skips the
             // update.
@@ -5943,7 +5862,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * The type dialog reports back under the ".addIndirectPointRequest" tag.
      */
     public final void showIndirectTypeDialog(SurveyUnit surveyUnit) {
-        IndirectTypeFragment.newInstance(0, 0, false, classPrefix + ".addIndirectPointRequest").O3(M0(), "IndirectTypeFragment");
+        IndirectTypeFragment.newInstance(0, 0, false, classPrefix + ".addIndirectPointRequest").show(getChildFragmentManager(), "IndirectTypeFragment");
     }
 
     /**
@@ -6018,40 +5937,40 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      */
     public final void setupMapListeners() {
         if(googleMap != null){
-            googleMap.setMapReadyListener(new BitmapLoader.MapReadyListener(){
+            googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener(){
                 @Override
                 public void onMapReady() {
                     // refresh the shown coordinates on moving the map with crosshair on center
                     if(SurveyMapFragment.isLoading(SurveyMapFragment.this) || SurveyMapFragment.isLabelsShown(SurveyMapFragment.this)){
-                        double latitude = googleMap.getCameraPosition().center.latitude;
-                        double longitude = googleMap.getCameraPosition().center.longitude;
+                        double latitude = googleMap.getCameraPosition().target.latitude;
+                        double longitude = googleMap.getCameraPosition().target.longitude;
                         SurveyMapFragment.getCrossView(SurveyMapFragment.this).setDisplayCoords(MapUtils.removeGoogleOffset(new LatLng(latitude, longitude), SurveyMapFragment.getMapLayer(SurveyMapFragment.this), SurveyMapFragment.getCoordinateScale(SurveyMapFragment.this)));
                     }
                 }
             });
         }
-        googleMap.setCameraIdleListener(new BitmapLoader.CameraIdleListener(){
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener(){
             @Override
             public void onCameraIdle() {
                 if(SurveyMapFragment.isLoading(SurveyMapFragment.this)) {
                     // The compass is switched on whenever the camera centre differs from the
                     // cursor position, and off when they match.
-                    SurveyMapFragment.setCompassOn(SurveyMapFragment.this, !googleMap.getCameraPosition().center.equals(SurveyMapFragment.getCursorPosition(SurveyMapFragment.this)));
+                    SurveyMapFragment.setCompassOn(SurveyMapFragment.this, !googleMap.getCameraPosition().target.equals(SurveyMapFragment.getCursorPosition(SurveyMapFragment.this)));
                     SurveyMapFragment.refreshMapState(SurveyMapFragment.this);
                 }
             }
         });
 
 
-        googleMap.setMarkerDragListener(new BitmapLoader.MarkerDragListener() {
+        googleMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void onMarkerDragEnd(Route2 marker) {
+            public void onMarkerDragEnd(Marker marker) {
                 setZoomViewShown(false);
                 MyApplication.gisEngine.logEvent("SurveyMapFragment.pointMoved", null, SurveyMapFragment.findPolyline(SurveyMapFragment.this, marker).getPoint(), null);
             }
 
             @Override
-            public void onMarkerDragStart(Route2 marker) {
+            public void onMarkerDragStart(Marker marker) {
                 SurveyMapFragment.setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_add, true);
                 SurveyMapFragment.setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_remove, true);
                 SurveyMapFragment.setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_edit, true);
@@ -6060,7 +5979,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 // A drag clears any existing point selection and restores the toolbar layers, so
                 // the dragged point is not also left selected.
                 if (SurveyMapFragment.getSelectedIndex(SurveyMapFragment.this) != -1) {
-                    SurveyMapFragment.getSelectionTracker(SurveyMapFragment.this).reset();
+                    SurveyMapFragment.getSelectionTracker(SurveyMapFragment.this).hideInfoWindow();
                     SurveyMapFragment.setSelectedIndex(SurveyMapFragment.this, -1);
                     SurveyMapFragment.setSelectedNode(SurveyMapFragment.this, null);
                     SurveyMapFragment.refreshMapState(SurveyMapFragment.this);
@@ -6092,7 +6011,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             }
 
             @Override
-            public void onMarkerDrag(Route2 marker) {
+            public void onMarkerDrag(Marker marker) {
                 updateZoomView(marker);
                 updatePointCoordinates(SurveyMapFragment.getStartPoint(SurveyMapFragment.this), marker.getPosition());
                 updateLinkedOverlays(SurveyMapFragment.getStartPoint(SurveyMapFragment.this), marker);
@@ -6101,12 +6020,12 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             // The zoom map re-centres on the marker at its current zoom, so only its position
             // changes during a drag. Nothing happens until both the coordinate label and the
             // second map exist.
-            public final void updateZoomView(Route2 marker) {
+            public final void updateZoomView(Marker marker) {
                 if (SurveyMapFragment.getCoordinateLabel(SurveyMapFragment.this) != null) {
                     if (areaLayer != null) {
                         SurveyMapFragment.getCoordinateLabel(SurveyMapFragment.this).setDisplayCoords(marker.getPosition());
-                        float zoom = areaLayer.getZoom();
-                        areaLayer.animateCamera(CameraUpdates.forLatLng(marker.getPosition(), zoom));
+                        float zoom = areaLayer.getCameraPosition().zoom;
+                        areaLayer.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), zoom));
                     }
                 }
 
@@ -6145,7 +6064,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             }
 
 
-            public final void updateLinkedOverlays(Point2 point, Route2 marker) {
+            public final void updateLinkedOverlays(Point2 point, Marker marker) {
                 for (int i = 0; i < SurveyMapFragment.getRouteOverlays(SurveyMapFragment.this).size(); i++) {
                     // Overlays are matched by point id, so every shape vertex or label built from
                     // this point moves together.
@@ -6176,7 +6095,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
             // The label marker moves only while touch is active. Otherwise only the model point
             // and shapes follow.
-            public final void moveMarkerLabel(MeasureLabel measureLabel, Route2 marker) {
+            public final void moveMarkerLabel(MeasureLabel measureLabel, Marker marker) {
                 if (SurveyMapFragment.isTouchActive(SurveyMapFragment.this)) {
                     if (measureLabel.getMarker() != null) {
                         measureLabel.getMarker().setPosition(marker.getPosition());
@@ -6186,31 +6105,31 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             }
 
 
-            public final void updatePolygonVertex(MeasureLabel measureLabel, Route2 marker) {
-                ProjectionHelper polygon = measureLabel.getPolygon();
-                polygon.prepare();
+            public final void updatePolygonVertex(MeasureLabel measureLabel, Marker marker) {
+                Polygon polygon = measureLabel.getPolygon();
+                polygon.remove();
                 PolygonOptions polygonOptions = new PolygonOptions();
                 int ringIndex = measureLabel.getRingIndex();
                 // A ring index of -1 means the outer ring. Holes are numbered from 1, so ring
                 // index 1 edits holes.get(0).
                 if (ringIndex == -1) {
-                    polygonOptions.setOuterRing(polygon.getOuterRing());
-                    polygonOptions.getOuterPoints().remove(measureLabel.getVertexIndex());
+                    polygonOptions.addAll(polygon.getPoints());
+                    polygonOptions.getPoints().remove(measureLabel.getVertexIndex());
                     // Moving vertex 0 also drops the ring's last point before the new position
                     // goes in. For example, [A,B,C,D,A] with A moved to A' becomes [B,C,D,A], then
                     // [B,C,D], then [A',B,C,D]. Any other index is a plain remove-and-insert at
                     // the same slot.
-                    if (measureLabel.getVertexIndex() == 0 && polygonOptions.getOuterPoints().size() > 1) {
-                        polygonOptions.getOuterPoints().remove(polygonOptions.getOuterPoints().size() - 1);
+                    if (measureLabel.getVertexIndex() == 0 && polygonOptions.getPoints().size() > 1) {
+                        polygonOptions.getPoints().remove(polygonOptions.getPoints().size() - 1);
                     }
-                    polygonOptions.getOuterPoints().add(measureLabel.getVertexIndex(), marker.getPosition());
+                    polygonOptions.getPoints().add(measureLabel.getVertexIndex(), marker.getPosition());
                     for (List<LatLng> hole : (List<List<LatLng>>) polygon.getHoles()) {
                         polygonOptions.addHole(hole);
                     }
                 } else {
                     // The holes are copied into the options before the edit, because the edited
                     // hole is addressed by its position in this copied list.
-                    polygonOptions.setOuterRing(polygon.getOuterRing());
+                    polygonOptions.addAll(polygon.getPoints());
                     for (List<LatLng> hole : (List<List<LatLng>>) polygon.getHoles()) {
                         polygonOptions.addHole(hole);
                     }
@@ -6222,13 +6141,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     }
                     ((List) polygonOptions.getHoles().get(ringIndex - 1)).add(measureLabel.getVertexIndex(), marker.getPosition());
                 }
-                polygonOptions.setStrokeWidth(polygon.getStrokeWidth());
-                polygonOptions.setFillColor(polygon.getFillColor());
-                polygonOptions.setZIndex(polygon.getZIndex());
+                polygonOptions.strokeWidth(polygon.getStrokeWidth());
+                polygonOptions.fillColor(polygon.getFillColor());
+                polygonOptions.zIndex(polygon.getZIndex());
                 // The edited shape is added as a new polygon. Every overlay that still holds the
                 // old polygon, compared with equals, is repointed to it so the next drag edits the
                 // current shape.
-                ProjectionHelper addPolygon = googleMap.addPolygon(polygonOptions);
+                Polygon addPolygon = googleMap.addPolygon(polygonOptions);
                 addPolygon.setVisible(true);
                 for (MeasureLabel measureOverlay : (ArrayList<MeasureLabel>) SurveyMapFragment.getRouteOverlays(SurveyMapFragment.this)) {
                     if (measureOverlay.getPolygon() != null && measureOverlay.getPolygon().equals(polygon)) {
@@ -6258,7 +6177,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 }
                 // Marker overlays keep their own polygon reference and must be repointed as well.
                 // Otherwise they stay tied to the replaced polygon.
-                for (PolygonLabel polygonLabel : (ArrayList<PolygonLabel>) SurveyMapFragment.getMarkerOverlays(SurveyMapFragment.this)) {
+                for (PolygonOverlay polygonLabel : (ArrayList<PolygonOverlay>) SurveyMapFragment.getMarkerOverlays(SurveyMapFragment.this)) {
                     if (polygonLabel.getPolygon() != null && polygonLabel.getPolygon().equals(polygon)) {
                         polygonLabel.setPolygon(addPolygon);
                     }
@@ -6266,17 +6185,17 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             }
 
 
-            public final void updatePolylineVertex(MeasureLabel measureLabel, Route2 marker) {
+            public final void updatePolylineVertex(MeasureLabel measureLabel, Marker marker) {
                 Polyline Polyline = measureLabel.getPolyline();
-                Polyline.detach();
-                PointKey polylineOptions = new PointKey();
-                polylineOptions.setPoints(Polyline.getPoints());
+                Polyline.remove();
+                PolylineOptions polylineOptions = new PolylineOptions();
+                polylineOptions.addAll(Polyline.getPoints());
                 // Removing and inserting at the same index replaces one vertex. A polyline has no
                 // closing point, so no extra removal is done here.
                 polylineOptions.getPoints().remove(measureLabel.getPolylineIndex());
                 polylineOptions.getPoints().add(measureLabel.getPolylineIndex(), marker.getPosition());
-                polylineOptions.setWidth(Polyline.getWidth());
-                polylineOptions.setColor(Polyline.getColor());
+                polylineOptions.width(Polyline.getWidth());
+                polylineOptions.color(Polyline.getColor());
                 Polyline addPolyLine = googleMap.addPolyline(polylineOptions);
                 addPolyLine.setVisible(true);
                 // As with polygons, the rebuilt polyline replaces the old one in every route
@@ -6306,18 +6225,18 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 }
                 // Line-marker overlays hold their own polyline reference and are repointed the
                 // same way.
-                for (PolylineLabel PolylineLabel : (ArrayList<PolylineLabel>) SurveyMapFragment.getLineMarkerOverlays(SurveyMapFragment.this)) {
-                    if (PolylineLabel.getPolyline() != null && PolylineLabel.getPolyline().equals(Polyline)) {
-                        PolylineLabel.setPolyline(addPolyLine);
+                for (PolylineOverlay PolylineOverlay : (ArrayList<PolylineOverlay>) SurveyMapFragment.getLineMarkerOverlays(SurveyMapFragment.this)) {
+                    if (PolylineOverlay.getPolyline() != null && PolylineOverlay.getPolyline().equals(Polyline)) {
+                        PolylineOverlay.setPolyline(addPolyLine);
                     }
                 }
             }
 
         });
 
-        googleMap.setMarkerClickListener(new BitmapLoader.MarkerClickListener() {
+        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean onMarkerClick(Route2 marker) {
+            public boolean onMarkerClick(Marker marker) {
                 // When not busy, a click selects the point and hides the toolbar layers until a
                 // map click restores them.
                 if (!SurveyMapFragment.this.isBusy()) {
@@ -6332,7 +6251,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     SurveyMapFragment.setSelectedNode(SurveyMapFragment.this, marker);
                     SurveyMapFragment.setSelectedIndex(SurveyMapFragment.this, SurveyMapFragment.getNodeIndex(SurveyMapFragment.this, marker));
                     SurveyMapFragment.refreshMapState(SurveyMapFragment.this);
-                    marker.select();
+                    marker.showInfoWindow();
                     SurveyMapFragment.onPointSelected(SurveyMapFragment.this, marker);
                 } else {
                     // When busy, modes 1 to 3 hand the clicked point to the indirect-point flow.
@@ -6344,7 +6263,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         if ((mode == 4 || mode == 5) && SurveyMapFragment.getSelectionList(SurveyMapFragment.this).contains(marker)){
                             SurveyMapFragment.setSelectedNode(SurveyMapFragment.this, marker);
                             SurveyMapFragment.setSelectedIndex(SurveyMapFragment.this, SurveyMapFragment.getNodeIndex(SurveyMapFragment.this, marker));
-                            marker.select();
+                            marker.showInfoWindow();
                             SurveyMapFragment.onPointSelected(SurveyMapFragment.this, marker);
                         }
                     } else {
@@ -6359,7 +6278,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             }
         });
 
-        googleMap.setMapClickListener(new BitmapLoader.MapClickListener() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
                 // A map click ends dragging mode, drops any selected point and brings the toolbar
@@ -6382,9 +6301,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             }
         });
 
-        googleMap.setMarkerTapListener(new BitmapLoader.MarkerTapListener() {
+        googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void onMarkerTap(Route2 marker) {
+            public void onInfoWindowClick(Marker marker) {
                 // When not busy, a tap restores the toolbar layers and toggles the overlay flag.
                 if (!SurveyMapFragment.this.isBusy()) {
                     SurveyMapFragment.setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_add, true);
@@ -6394,7 +6313,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     SurveyMapFragment.setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_tools, true);
 
                     SurveyMapFragment.setOverlayEnabled(SurveyMapFragment.this, !SurveyMapFragment.isOverlayEnabled(SurveyMapFragment.this));
-                    marker.select();
+                    marker.showInfoWindow();
                 } else {
                     // When busy, only mode 5 reacts. It trims pending work from a point chosen by
                     // the selected index: 6 uses the marker's list position, 7 uses its title.
@@ -6404,12 +6323,12 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             // is one less than that position, so position 4 passes 3. A marker not
                             // in the list gives -1 and is ignored.
                             if (SurveyMapFragment.getSelectionList(SurveyMapFragment.this).indexOf(marker) > 1){
-                                SurveyMapFragment.getSelectionTracker(SurveyMapFragment.this).reset();
+                                SurveyMapFragment.getSelectionTracker(SurveyMapFragment.this).hideInfoWindow();
                                 SurveyMapFragment.this.clearPendingWork(SurveyMapFragment.getSelectionList(SurveyMapFragment.this).indexOf(marker)-1);
                             }
                         } else if (SurveyMapFragment.getSelectedIndex(SurveyMapFragment.this) == 7) {
                             String[] split = marker.getTitle().split(",");
-                            SurveyMapFragment.getSelectionTracker(SurveyMapFragment.this).reset();
+                            SurveyMapFragment.getSelectionTracker(SurveyMapFragment.this).hideInfoWindow();
                             // The marker title must hold at least two comma-separated fields, the
                             // second an integer n, or this line throws. The argument is 2n-1, so a
                             // title "x,3" clears from 5.
@@ -6420,9 +6339,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             }
         });
 
-        googleMap.setMarkerReleaseListener(new BitmapLoader.MarkerReleaseListener() {
+        googleMap.setOnInfoWindowCloseListener(new GoogleMap.OnInfoWindowCloseListener() {
             @Override
-            public void onMarkerRelease(Route2 marker) {
+            public void onInfoWindowClose(Marker marker) {
                 // For selected index 3, 4, 5 or 7, the released marker is removed. The selection
                 // is cleared in every case.
                 if (SurveyMapFragment.getSelectedIndex(SurveyMapFragment.this) == 4 || SurveyMapFragment.getSelectedIndex(SurveyMapFragment.this) == 3 || SurveyMapFragment.getSelectedIndex(SurveyMapFragment.this) == 5 || SurveyMapFragment.getSelectedIndex(SurveyMapFragment.this) == 7) {
@@ -6435,9 +6354,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
         });
 
-        googleMap.setPolygonSelectListener(new BitmapLoader.PolygonSelectListener() {
+        googleMap.setOnPolygonClickListener(new GoogleMap.OnPolygonClickListener() {
             @Override
-            public void onPolygonSelect(ProjectionHelper polygon) {
+            public void onPolygonClick(Polygon polygon) {
                 // Polygon selection acts only in mode 0. It clears any point selection so that
                 // only the polygon is selected.
                 if (SurveyMapFragment.getMode(SurveyMapFragment.this) == 0) {
@@ -6457,9 +6376,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             }
         });
 
-        googleMap.setPolylineSelectListener(new BitmapLoader.PolylineSelectListener() {
+        googleMap.setOnPolylineClickListener(new GoogleMap.OnPolylineClickListener() {
             @Override
-            public void onPolylineSelect(Polyline polyLine) {
+            public void onPolylineClick(Polyline polyLine) {
                 // Polyline selection in mode 0 works like polygon selection. In mode 5 it instead
                 // clears the point selection and appends the polyline as a node.
                 if (SurveyMapFragment.getMode(SurveyMapFragment.this) == 0) {
@@ -6485,35 +6404,35 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     }
 
     @Override
-    public void onIndirectTypeChosen(int type, int mode, ArrayList points) {
+    public void onLinesSelected(int type, int mode, ArrayList points) {
         // The selection type must be set before the indirect selection starts, and the prompt is
         // shown afterwards.
         selectingPoint = type;
-        startIndirectSelection(mode, null, points);
-        MapUtils.showToastText(N0(), R.drawable.ic_indirect, q1(R.string.selectapointonthemap), 1);
+        showIndirectOverlays(mode, null, points);
+        MapUtils.showToastText(getContext(), R.drawable.ic_indirect, getString(R.string.selectapointonthemap), 1);
     }
 
     @Override
-    public void onNewShapeRequested(SurveyUnit parent, String tag) {
+    public void onBackRequested(SurveyUnit parent, String tag) {
         // The request key built from classPrefix tells which request a parent-choice result
         // belongs to. Each caller uses its own suffix.
         ChooseParentDialogFragment chooseParentDialogFragment = ChooseParentDialogFragment.newInstance(parent, 2, 0, false, classPrefix + ".addNewShapeRequest");
-        chooseParentDialogFragment.O3(M0(), "ChooseParentDialogFragment");
+        chooseParentDialogFragment.show(getChildFragmentManager(), "ChooseParentDialogFragment");
     }
 
     public final void chooseEntityParent(SurveyUnit parent) {
         ChooseParentDialogFragment chooseParentDialogFragment = ChooseParentDialogFragment.newInstance(parent, 1, 0, false, classPrefix + ".addNewEntityRequest");
-        chooseParentDialogFragment.O3(M0(), "ChooseParentDialogFragment");
+        chooseParentDialogFragment.show(getChildFragmentManager(), "ChooseParentDialogFragment");
     }
 
     public final void chooseMidPointParent(SurveyUnit parent) {
         ChooseParentDialogFragment chooseParentDialogFragment = ChooseParentDialogFragment.newInstance(parent, 3, 2, false, classPrefix + ".addMidPointRequest");
-        chooseParentDialogFragment.O3(M0(), "ChooseParentDialogFragment");
+        chooseParentDialogFragment.show(getChildFragmentManager(), "ChooseParentDialogFragment");
     }
 
     public final void chooseAreaParent(SurveyUnit parent) {
         ChooseParentDialogFragment chooseParentDialogFragment = ChooseParentDialogFragment.newInstance(parent, 4, 0, false, classPrefix + ".addNewAreaRequest");
-        chooseParentDialogFragment.O3(M0(), "ChooseParentDialogFragment");
+        chooseParentDialogFragment.show(getChildFragmentManager(), "ChooseParentDialogFragment");
     }
 
     public final void startImportEntity(SurveyUnit parent, int type) {
@@ -6526,7 +6445,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         // be handled with it.
         importType = type;
         ChooseParentDialogFragment chooseParentDialogFragment = ChooseParentDialogFragment.newInstance(parent, 1, 0, false, classPrefix + ".addImportEntityRequest");
-        chooseParentDialogFragment.O3(M0(), "ChooseParentDialogFragment");
+        chooseParentDialogFragment.show(getChildFragmentManager(), "ChooseParentDialogFragment");
     }
 
     public final void setupMapTypeMenu() {
@@ -6637,9 +6556,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // Layer toggles pass the inverse of the current check and do not change the item's
-                // checked state here. When I1() is false, the click is still consumed with no
+                // checked state here. When isAdded() is false, the click is still consumed with no
                 // effect.
-                if (I1()) {
+                if (isAdded()) {
                     SurveyMapFragment.setAllContents(SurveyMapFragment.this, !menuItem.isChecked());
                     SurveyMapFragment.refreshLayers(SurveyMapFragment.this);
                     SurveyMapFragment.invalidateMap(SurveyMapFragment.this);
@@ -6651,7 +6570,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         menu.findItem(R.id.map_action_points).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (I1()) {
+                if (isAdded()) {
                     SurveyMapFragment.setPointsVisible(SurveyMapFragment.this, !menuItem.isChecked());
                     SurveyMapFragment.refreshLayers(SurveyMapFragment.this);
                     SurveyMapFragment.invalidateMap(SurveyMapFragment.this);
@@ -6663,7 +6582,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         menu.findItem(R.id.map_action_lines).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (I1()) {
+                if (isAdded()) {
                     SurveyMapFragment.setLinesVisible(SurveyMapFragment.this, !menuItem.isChecked());
                     SurveyMapFragment.refreshLayers(SurveyMapFragment.this);
                     SurveyMapFragment.invalidateMap(SurveyMapFragment.this);
@@ -6675,7 +6594,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         menu.findItem(R.id.map_action_hatch).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (I1()) {
+                if (isAdded()) {
                     SurveyMapFragment.setHatchVisible(SurveyMapFragment.this, !menuItem.isChecked());
                     SurveyMapFragment.refreshLayers(SurveyMapFragment.this);
                     SurveyMapFragment.invalidateMap(SurveyMapFragment.this);
@@ -6687,7 +6606,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         menu.findItem(R.id.map_action_distances).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (I1()) {
+                if (isAdded()) {
                     SurveyMapFragment.setDistancesVisible(SurveyMapFragment.this, !menuItem.isChecked());
                     SurveyMapFragment.refreshLayers(SurveyMapFragment.this);
                     SurveyMapFragment.invalidateMap(SurveyMapFragment.this);
@@ -6699,7 +6618,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         menu.findItem(R.id.map_action_labels).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (I1()) {
+                if (isAdded()) {
                     SurveyMapFragment.setLabelsVisible(SurveyMapFragment.this, !menuItem.isChecked());
                     SurveyMapFragment.refreshLayers(SurveyMapFragment.this);
                     SurveyMapFragment.invalidateMap(SurveyMapFragment.this);
@@ -6711,7 +6630,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         menu.findItem(R.id.map_action_contours).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (I1()) {
+                if (isAdded()) {
                     SurveyMapFragment.setContoursVisible(SurveyMapFragment.this, !menuItem.isChecked());
                     SurveyMapFragment.refreshLayers(SurveyMapFragment.this);
                     SurveyMapFragment.invalidateMap(SurveyMapFragment.this);
@@ -6723,7 +6642,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         menu.findItem(R.id.map_action_refpoints).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (I1()) {
+                if (isAdded()) {
                     SurveyMapFragment.setRefPointsVisible(SurveyMapFragment.this, !menuItem.isChecked());
                     SurveyMapFragment.refreshLayers(SurveyMapFragment.this);
                     SurveyMapFragment.invalidateMap(SurveyMapFragment.this);
@@ -6737,7 +6656,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         menu.findItem(R.id.map_action_points).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (I1()) {
+                if (isAdded()) {
                     SurveyMapFragment.setPointsVisible(SurveyMapFragment.this, !menuItem.isChecked());
                     SurveyMapFragment.refreshLayers(SurveyMapFragment.this);
                     SurveyMapFragment.invalidateMap(SurveyMapFragment.this);
@@ -6776,7 +6695,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         menu.findItem(R.id.map_action_current).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (I1()) {
+                if (isAdded()) {
                     SurveyMapFragment.setCurrentVisible(SurveyMapFragment.this, !menuItem.isChecked());
                     SurveyMapFragment.refreshLayers(SurveyMapFragment.this);
                     SurveyMapFragment.invalidateMap(SurveyMapFragment.this);
@@ -6788,7 +6707,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         menu.findItem(R.id.map_action_follow).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (I1()) {
+                if (isAdded()) {
                     SurveyMapFragment.setFollowMode(SurveyMapFragment.this, !menuItem.isChecked());
                     SurveyMapFragment.refreshLayers(SurveyMapFragment.this);
                     SurveyMapFragment.invalidateMap(SurveyMapFragment.this);
@@ -6799,7 +6718,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         menu.findItem(R.id.map_action_rotate).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (I1()) {
+                if (isAdded()) {
                     SurveyMapFragment.setRotateEnabled(SurveyMapFragment.this, !menuItem.isChecked());
                     SurveyMapFragment.refreshLayers(SurveyMapFragment.this);
                     SurveyMapFragment.invalidateMap(SurveyMapFragment.this);
@@ -6810,7 +6729,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         menu.findItem(R.id.map_action_tilt).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (I1()) {
+                if (isAdded()) {
                     SurveyMapFragment.setTiltEnabled(SurveyMapFragment.this, !menuItem.isChecked());
                     SurveyMapFragment.refreshLayers(SurveyMapFragment.this);
                     SurveyMapFragment.invalidateMap(SurveyMapFragment.this);
@@ -6832,7 +6751,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     // Centers the camera on the current marker or the given position, takes a snapshot
     // for the point editors and then restores the previous camera.
     @Override
-    public void updateCamera(@Nullable final Point2 newViewPosition, @Nullable final MarkerIcon defWithBackground) {
+    public void onPointLocated(@Nullable final Point2 newViewPosition, @Nullable final BitmapDescriptor defWithBackground) {
         if (googleMap == null) {
             return;
         }
@@ -6850,7 +6769,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         final CameraPosition cp = googleMap.getCameraPosition();
 
         final LatLng centerPos;
-        Route2 newSelectedMarker = null;
+        Marker newSelectedMarker = null;
         // The center is chosen in a fixed order: the selected marker, then the GNSS marker, then
         // the active sample, then the current target when crossViewNew is set, then the given
         // position. If none of these applies, the camera stays where it is.
@@ -6869,19 +6788,19 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             if (defWithBackground != null) {
                 // A temporary marker is added only when an icon is given. It is centered on the
                 // point by the 0.5/0.5 anchor.
-                newSelectedMarker = googleMap.addMarker(new MarkerSpec().position(centerPos).icon(defWithBackground).anchor(0.5f, 0.5f));
+                newSelectedMarker = googleMap.addMarker(new MarkerOptions().position(centerPos).icon(defWithBackground).anchor(0.5f, 0.5f));
             }
         } else {
             centerPos = cp.target;
         }
-        googleMap.moveCamera(CameraUpdates.newLatLng(centerPos));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(centerPos));
 
         // The anonymous callback can only capture effectively final locals, so both values are
         // copied into final variables here.
         final boolean currentVisible = changedMarkerVisibility;
-        final Route2 replacementMarker = newSelectedMarker;
+        final Marker replacementMarker = newSelectedMarker;
 
-        googleMap.snapshot(new BitmapLoader.SnapshotCallback() {
+        googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
 
             @Override
             public void onSnapshotReady(Bitmap snapshot) {
@@ -6896,11 +6815,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
                 // Both point editors are looked up by tag, and each one that is currently open
                 // receives the same cropped bitmap.
-                EditPointFragment epf = (EditPointFragment) M0().findFragmentByTag("EditPointFragment");
+                EditPointFragment epf = (EditPointFragment) getChildFragmentManager().findFragmentByTag("EditPointFragment");
                 if (epf != null) {
                     epf.setPhoto(snapshot, true);
                 }
-                EditPointsFragment epsf = (EditPointsFragment) M0().findFragmentByTag("EditPointsFragment");
+                EditPointsFragment epsf = (EditPointsFragment) getChildFragmentManager().findFragmentByTag("EditPointsFragment");
                 if (epsf != null) {
                     epsf.setScreenshot(snapshot, true);
                 }
@@ -6908,21 +6827,20 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 // The temporary marker is hidden before the camera is restored, so it does not
                 // stay on the map after the snapshot.
                 if (replacementMarker != null) {
-                    replacementMarker.hide();
+                    replacementMarker.remove();
                 }
 
                 // This runs only after the crop is taken, so the snapshot shows the centered view
                 // and the user gets the original camera back.
-                googleMap.moveCamera(CameraUpdates.newCameraPosition(cp));
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cp));
 
                 if (currentVisible && SurveyMapFragment.getSelectedMarker(SurveyMapFragment.this) != null) {
-                    SurveyMapFragment.getSelectedMarker(SurveyMapFragment.this).refresh();
+                    SurveyMapFragment.getSelectedMarker(SurveyMapFragment.this).showInfoWindow();
                 }
             }
         });
 
     }
-    public double longitude;
     public double height;
 
 
@@ -6954,7 +6872,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public final void requestNewPointOnMap(SurveyUnit survey) {
         ChooseParentDialogFragment dialogFragment = ChooseParentDialogFragment.newInstance(survey, 3,
                 2, false, classPrefix + ".addNewPointOnMapRequest");
-        dialogFragment.O3(M0(), "ChooseParentDialogFragment");
+        dialogFragment.show(getChildFragmentManager(), "ChooseParentDialogFragment");
     }
 
     /**
@@ -6964,7 +6882,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public final PointGroupItem findSurveyEntity(Shape point) {
         ArrayList<PointGroupItem> surveyShapes = this.surveyData.collectAllShapes();
         for (PointGroupItem item : surveyShapes) {
-            if (item.getLayer().getId() == point.getId()) return item;
+            if (item.getShape().getId() == point.getId()) return item;
         }
         return null;
     }
@@ -6976,7 +6894,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      */
     public final void importSurveyFile(final Uri uri, final String Name) {
         final int[] delimiterType = {0};
-        AlertDialog.Builder builder = new AlertDialog.Builder(N0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setIcon(R.drawable.ic_import_color);
         builder.setTitle(R.string.selectdelimiter);
         builder.setSingleChoiceItems(R.array.delimiters, 0, new DialogInterface.OnClickListener() {
@@ -6995,7 +6913,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                MapUtils.showToastResource(N0(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
+                MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
             }
         });
         Dialog dialog = builder.create();
@@ -7007,7 +6925,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 // Key code 4 is the back key. Checking for ACTION_UP shows the toast once per
                 // press. Returning false lets the dialog's default back handling still dismiss it.
                 if (i == 4 && event.getAction() == KeyEvent.ACTION_UP)
-                    MapUtils.showToastResource(N0(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
+                    MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
                 return false;
             }
         });
@@ -7015,12 +6933,12 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     }
 
     @Override
-    public void onAreaSaved(final ArItem area) {
+    public void onMapScreenshotRequested(final ArItem area) {
         if (this.googleMap != null) {
             final boolean oldOverlayVisible;
             // The marker and its info-window state are captured into finals because the snapshot
             // callback runs later and needs the state from before the hide.
-            final MapMarker oldOverlay = this.selectedMarker;
+            final Marker oldOverlay = this.selectedMarker;
             if (oldOverlay != null) {
                 oldOverlayVisible = oldOverlay.isInfoWindowShown();
                 // Hide the info window so it does not appear in the snapshot
@@ -7031,7 +6949,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 oldOverlayVisible = false;
             }
 
-            this.googleMap.snapshot(new BitmapLoader.SnapshotCallback() {
+            this.googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
 
                 @Override
                 public void onSnapshotReady(Bitmap snapshot) {
@@ -7049,7 +6967,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
                     // The edit dialog is looked up by tag when the snapshot arrives. If it has
                     // already gone, the preview is dropped.
-                    EditAreaFragment editAreaFragment = (EditAreaFragment) SurveyMapFragment.this.M0().j0(SurveyMapFragment.getClassTag() + ".EditAreaFragment");
+                    EditAreaFragment editAreaFragment = (EditAreaFragment) SurveyMapFragment.this.getChildFragmentManager().findFragmentByTag(SurveyMapFragment.getClassTag() + ".EditAreaFragment");
                     if (editAreaFragment != null) {
                         editAreaFragment.setPreviewImage(image, true);
                     }
@@ -7060,7 +6978,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             // position, title, snippet, rotation, z-index and alpha, with both
                             // anchors centered. It becomes the selected marker, and its type is
                             // read back from it.
-                            FeatureKey newOverlay = new FeatureKey().position(oldOverlay.getPosition()).title(oldOverlay.getTitle()).snippet(oldOverlay.getSnippet()).rotation(oldOverlay.getRotation()).zIndex(oldOverlay.getZIndex()).alpha(oldOverlay.getAlpha()).anchor(0.5f, 0.5f).infoWindowAnchor(0.5f, 0.5f);
+                            MarkerOptions newOverlay = new MarkerOptions().position(oldOverlay.getPosition()).title(oldOverlay.getTitle()).snippet(oldOverlay.getSnippet()).rotation(oldOverlay.getRotation()).zIndex(oldOverlay.getZIndex()).alpha(oldOverlay.getAlpha()).anchor(0.5f, 0.5f).infoWindowAnchor(0.5f, 0.5f);
                             SurveyMapFragment.setSelectedMarker(SurveyMapFragment.this, SurveyMapFragment.this.googleMap.addMarker(newOverlay));
                             SurveyMapFragment.setSelectedMarkerType(SurveyMapFragment.this, SurveyMapFragment.getMarkerType(SurveyMapFragment.this, SurveyMapFragment.getSelectedMarker(SurveyMapFragment.this)));
                         }
@@ -7075,10 +6993,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
 
     @Override
-    public void m2() {
-        super.m2();
+    public void onResume() {
+        super.onResume();
         if (this.mapController != null) {
-            this.mapController.resume();
+            this.mapController.onResume();
             // The sensor listener is registered only while rotation is enabled and a map
             // controller exists.
             if (MyApplication.getSensorHelper() != null && this.rotateEnabled)
@@ -7088,13 +7006,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         // The previous settings are kept only to compare the overlay fields against the reloaded
         // ones.
         AppSettings oldSettings = this.mapSettings;
-        this.mapSettings = MapUtils.loadSettings(N0());
-        updateCoordinateButton();
+        this.mapSettings = MapUtils.loadSettings(getContext());
+        updateCoordinateSystemButton();
         updateMenuState();
-        updateOverlayState();
+        refreshMapOverlays();
         // If the reloaded settings no longer have an image overlay, displaying it is switched off.
         // WMS is handled the same way below.
-        if (!this.mapSettings.hasImageOverlay()) this.displayImageOverlay = false;
+        if (!this.mapSettings.hasOverlayImage()) this.displayImageOverlay = false;
         // Drop the cached overlay when its image, bounds or transparency changed
         if (!(oldSettings.imageUri.equals(this.mapSettings.imageUri)
                 && oldSettings.ulLat.equals(this.mapSettings.ulLat)
@@ -7104,7 +7022,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 && oldSettings.imageTransparency == this.mapSettings.imageTransparency))
             this.mapStyle = null;
         updateImageOverlayMenu();
-        if (!this.mapSettings.hasWmsOverlay()) this.displayWmsOverlay = false;
+        if (!this.mapSettings.hasWmsServer()) this.displayWmsOverlay = false;
         updateWmsOverlayMenu();
         // This runs after the flags are updated and the cached overlay is possibly dropped, so the
         // overlays are rebuilt from the new settings.
@@ -7121,21 +7039,21 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public final void requestNewPoint(SurveyUnit survey) {
         ChooseParentDialogFragment dialogFragment = ChooseParentDialogFragment.newInstance(survey, 3,
                 2, false, classPrefix + ".addNewPointRequest");
-        dialogFragment.O3(M0(), "ChooseParentDialogFragment");
+        dialogFragment.show(getChildFragmentManager(), "ChooseParentDialogFragment");
     }
 
 
     public final void showNewGnssPointDialog(double centerLongitude, double longitude, double altitude, double height, double horizontalAccuracy, double centerLatitude, double accuracy, int horizontalMeasurements, int fixCount, long lastFixTime) {
         Point2 p = new Point2(-1L, "", centerLongitude, longitude, altitude, height, horizontalAccuracy, horizontalAccuracy, centerLatitude, accuracy, lastFixTime, horizontalMeasurements, fixCount, "", "");
 
-        DialogFragment dialogFragment = EditPointFragment.newInstance(this.surveyData, this.selectedObject, this.currentSurvey, this.activePoint, p, this.measuringPositionIntoParent, true, q1(R.string.edit_point), "SurveyMapFragment.NewGNSSPointDetails");
-        if (I1()) {
+        DialogFragment dialogFragment = EditPointFragment.newInstance(this.surveyData, this.selectedObject, this.currentSurvey, this.activePoint, p, this.measuringPositionIntoParent, true, getString(R.string.edit_point), "SurveyMapFragment.NewGNSSPointDetails");
+        if (isAdded()) {
             // Show the point dialog
             this.finishedAveraging = false;
-            dialogFragment.O3(M0(), "EditPointFragment");
+            dialogFragment.show(getChildFragmentManager(), "EditPointFragment");
         } else {
             // Fragment is not active; notify with a toast instead
-            MapUtils.showToastResource(N0(), R.drawable.satellite, R.string.mtaccuratepositioningcompleted, 1);
+            MapUtils.showToastResource(getContext(), R.drawable.satellite, R.string.mtaccuratepositioningcompleted, 1);
         }
     }
 
@@ -7146,18 +7064,18 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      */
     public final void refreshMapOverlays() {
         if (this.displayImageOverlay) {
-            if (this.mapStyle == null && this.mapSettings.hasImageOverlay()) {
+            if (this.mapStyle == null && this.mapSettings.hasOverlayImage()) {
                 try {
-                    Bitmap bitmapIn = BitmapFactory.decodeStream(N0().getContentResolver().openInputStream(Uri.parse(this.mapSettings.imageUri)));
+                    Bitmap bitmapIn = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(Uri.parse(this.mapSettings.imageUri)));
                     // The bounds run from (south, west) to (north, east). The stored strings are
                     // parsed with Double.valueOf, so a malformed value throws into the catch
                     // below.
-                    this.mapStyle = new MapStyle().image(hb.a(bitmapIn)).positionFromBounds(new LatLngBounds(new LatLng(Double.valueOf(this.mapSettings.brLat), Double.valueOf(this.mapSettings.ulLon)), new LatLng(Double.valueOf(this.mapSettings.ulLat), Double.valueOf(this.mapSettings.brLon)))).visible(true).zIndex(2.0F).transparency(this.mapSettings.imageTransparency);
+                    this.mapStyle = new GroundOverlayOptions().image(BitmapDescriptorFactory.fromBitmap(bitmapIn)).positionFromBounds(new LatLngBounds(new LatLng(Double.valueOf(this.mapSettings.brLat), Double.valueOf(this.mapSettings.ulLon)), new LatLng(Double.valueOf(this.mapSettings.ulLat), Double.valueOf(this.mapSettings.brLon)))).visible(true).zIndex(2.0F).transparency(this.mapSettings.imageTransparency);
                 } catch (Exception e) {
                     // On any failure, mapStyle stays null, so the next refresh tries to load the
                     // image again.
                     Log.e("MobileTopographerGIS", classPrefix + ".showMapOverlays(): " + e.getMessage());
-                    MapUtils.showToastText(N0(),  R.drawable.project_on_map_color, q1(R.string.errorloadingmapoverlay), 1);
+                    MapUtils.showToastText(getContext(),  R.drawable.project_on_map_color, getString(R.string.errorloadingmapoverlay), 1);
                 }
             }
 
@@ -7168,7 +7086,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     this.markerStyle.remove();
                 }
                 if (this.mapStyle != null) {
-                    this.markerStyle = this.googleMap.addOverlay(this.mapStyle);
+                    this.markerStyle = this.googleMap.addGroundOverlay(this.mapStyle);
                 }
             }
             if (this.areaLayer != null) {
@@ -7176,7 +7094,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     this.lineStyle.remove();
                 }
                 if (this.mapStyle != null) {
-                    this.lineStyle = this.areaLayer.addOverlay(this.mapStyle);
+                    this.lineStyle = this.areaLayer.addGroundOverlay(this.mapStyle);
                 }
             }
         } else {
@@ -7200,13 +7118,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 if (this.pointDrawable != null) {
                     this.pointDrawable.remove();
                 }
-                this.pointDrawable = addLocationOverlay(this.googleMap);
+                this.pointDrawable = addTileLayer(this.googleMap);
             }
             if (this.areaLayer != null) {
                 if (this.areaDrawable != null) {
                     this.areaDrawable.remove();
                 }
-                this.areaDrawable = addLocationOverlay(this.areaLayer);
+                this.areaDrawable = addTileLayer(this.areaLayer);
             }
         } else {
             if (this.googleMap != null && this.pointDrawable != null) {
@@ -7241,7 +7159,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 // available.
                 if (value != -1 && this.selectedMarkerType == 0) {
                     MeasureLabel marker = findOverlayWrapper(this.selectedMarker);
-                    GisEngine engine = MyApplication.gisEngine;
+                    DataManager engine = MyApplication.gisEngine;
 
                     if (engine != null && marker != null) {
                         engine.requestPointOnShape(marker.getLayerId(), marker.getObjectId(), value, classPrefix + ".movePointIntoShape");
@@ -7255,8 +7173,8 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 if (result == 0) {
                     this.measuringPositionIntoParent = value;
                 } else {
-                    setGnssPointMode(false);
-                    MapUtils.showToastText(N0(),  R.drawable.point_icon2, q1(R.string.newgnsspointcancelled), 1);
+                    setSurveyMode2(false);
+                    MapUtils.showToastText(getContext(),  R.drawable.point_icon2, getString(R.string.newgnsspointcancelled), 1);
                 }
                 break;
 
@@ -7267,7 +7185,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     addPointAtCurrentPosition(refTag);
                 } else {
                     setPickingMode(false);
-                    MapUtils.showToastText(N0(),  R.drawable.point_icon2, q1(R.string.newgnsspointcancelled), 1);
+                    MapUtils.showToastText(getContext(),  R.drawable.point_icon2, getString(R.string.newgnsspointcancelled), 1);
                 }
                 break;
 
@@ -7285,9 +7203,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             IndirectPointFragment.newInstance(this.surveyData.getSurveyInfo(), 1, refTag) :
                             (refTag.equals(classPrefix + ".addIndirectPoint2PARequest")) ?
                                     IndirectPointFragment.newInstance(this.surveyData.getSurveyInfo(), 2, refTag) : IndirectPointFragment.newInstance(this.surveyData.getSurveyInfo(), 3, refTag);
-                    indirectPointFragment.O3(M0(), "IndirectPointFragment");
+                    indirectPointFragment.show(getChildFragmentManager(), "IndirectPointFragment");
                 } else {
-                    MapUtils.showToastText(N0(),  R.drawable.ic_indirect, q1(R.string.addindirectpointcancelled), 1);
+                    MapUtils.showToastText(getContext(),  R.drawable.ic_indirect, getString(R.string.addindirectpointcancelled), 1);
                 }
                 break;
 
@@ -7295,10 +7213,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 if (result == 0) {
                     this.measuringPositionIntoParent = value;
                     IndirectPointFragment indirectPointFragment = IndirectPointFragment.newInstance(this.surveyData.getSurveyInfo(), 4, refTag);
-                    indirectPointFragment.O3(M0(), "IndirectPointFragment");
+                    indirectPointFragment.show(getChildFragmentManager(), "IndirectPointFragment");
                     Log.d("MobileTopographerGIS", classPrefix + ".onIndirectTypeFragmentFinished(Status=OK):... type=4");
                 } else {
-                    MapUtils.showToastText(N0(),  R.drawable.ic_midpoint, q1(R.string.addmidpointcancelled), 1);
+                    MapUtils.showToastText(getContext(),  R.drawable.ic_midpoint, getString(R.string.addmidpointcancelled), 1);
                 }
                 break;
 
@@ -7308,10 +7226,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     this.measuringPositionIntoParent = value;
                     // 2P gives mode 7 and 3P gives mode 8.
                     IndirectPointFragment indirectPointFragment = IndirectPointFragment.newInstance(this.surveyData.getSurveyInfo(), (refTag.equals(classPrefix + ".addParallelLine2P")) ? 7 : 8, refTag);
-                    indirectPointFragment.O3(M0(), "IndirectPointFragment");
+                    indirectPointFragment.show(getChildFragmentManager(), "IndirectPointFragment");
                     Log.d("MobileTopographerGIS", classPrefix + ".onIndirectTypeFragmentFinished(Status=OK):... type=8");
                 } else {
-                    MapUtils.showToastText(N0(),  R.drawable.ic_parallel, q1(R.string.parallellinecancelled), 1);
+                    MapUtils.showToastText(getContext(),  R.drawable.ic_parallel, getString(R.string.parallellinecancelled), 1);
                 }
                 break;
 
@@ -7319,10 +7237,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 if (result == 0) {
                     this.measuringPositionIntoParent = value;
                     IndirectPointFragment indirectPointFragment = IndirectPointFragment.newInstance(this.surveyData.getSurveyInfo(), 9, refTag);
-                    indirectPointFragment.O3(M0(), "IndirectPointFragment");
+                    indirectPointFragment.show(getChildFragmentManager(), "IndirectPointFragment");
                     Log.d("MobileTopographerGIS", classPrefix + ".onIndirectTypeFragmentFinished(Status=OK):... type=9");
                 } else {
-                    MapUtils.showToastText(N0(),  R.drawable.ic_perpendicular, q1(R.string.perpendicularcancelled), 1);
+                    MapUtils.showToastText(getContext(),  R.drawable.ic_perpendicular, getString(R.string.perpendicularcancelled), 1);
                 }
                 break;
 
@@ -7330,10 +7248,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 if (result == 0) {
                     this.measuringPositionIntoParent = value;
                     IndirectPointFragment indirectPointFragment = IndirectPointFragment.newInstance(this.surveyData.getSurveyInfo(), 6, refTag);
-                    indirectPointFragment.O3(M0(), "IndirectPointFragment");
+                    indirectPointFragment.show(getChildFragmentManager(), "IndirectPointFragment");
                     Log.d("MobileTopographerGIS", classPrefix + ".onIndirectTypeFragmentFinished(Status=OK):... type=6");
                 } else {
-                    MapUtils.showToastText(N0(),  R.drawable.ic_extend, q1(R.string.lineextensioncancelled), 1);
+                    MapUtils.showToastText(getContext(),  R.drawable.ic_extend, getString(R.string.lineextensioncancelled), 1);
                 }
                 break;
 
@@ -7341,16 +7259,16 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 if (result == 0) {
                     this.measuringPositionIntoParent = value;
                     IndirectPointFragment indirectPointFragment = IndirectPointFragment.newInstance(this.surveyData.getSurveyInfo(), 5, refTag);
-                    indirectPointFragment.O3(M0(), "IndirectPointFragment");
+                    indirectPointFragment.show(getChildFragmentManager(), "IndirectPointFragment");
                     Log.d("MobileTopographerGIS", classPrefix + ".onIndirectTypeFragmentFinished(Status=OK):... type=5");
                 } else {
-                    MapUtils.showToastText(N0(),  R.drawable.ic_divide, q1(R.string.dividelinecancelled), 1);
+                    MapUtils.showToastText(getContext(),  R.drawable.ic_divide, getString(R.string.dividelinecancelled), 1);
                 }
                 break;
         }
     }
 
-    public SurveyDatabase surveyDatabase;
+    public Survey surveyDatabase;
 
     public Polyline selectedObject2 = null;
 
@@ -7480,7 +7398,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         outState.putBoolean("cancelling", cancelling);
         // The map controller writes its state into savedState, which is then stored as a nested
         // bundle under "mapSIS".
-        mapController.saveState(savedState);
+        mapController.onSaveInstanceState(savedState);
         outState.putBundle("mapSIS", savedState);
     }
 
@@ -7497,7 +7415,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         newFragment = ChooseParentDialogFragment.newInstance(dbrSurvey, 2, 0, false, tag);
 
         // Show DialogFragment
-        newFragment.O3(M0(), "ChooseParentDialogFragment");
+        newFragment.show(getChildFragmentManager(), "ChooseParentDialogFragment");
     }
 
     /**
@@ -7508,12 +7426,12 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public final void showNetworkStatus(boolean networkConnected) {
         // The parameter shadows the field; only a message is shown and the field keeps its value.
         if (networkConnected) {
-            MapUtils.showToastResource(N0(),
+            MapUtils.showToastResource(getContext(),
                     com.velrinex.mobiletopographergis.R.drawable.internet_white,
                     com.velrinex.mobiletopographergis.R.string.datanetworkavailable,
                     1);
         } else {
-            MapUtils.showToastResource(N0(),
+            MapUtils.showToastResource(getContext(),
                     com.velrinex.mobiletopographergis.R.drawable.warning_white,
                     com.velrinex.mobiletopographergis.R.string.datanetworknotavailable,
                     1);
@@ -7525,12 +7443,12 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                                 Entity result2, Shape selectedObject, ArrayList selectedObjects, int mode, String tag) {
         // Result code 0 counts as success; every other code shows the cancelled message.
         if (resultCode == 0) {
-            MapUtils.showToastText(N0(), com.velrinex.mobiletopographergis.R.drawable.ic_divide,
-                    q1(com.velrinex.mobiletopographergis.R.string.dividelineadded),
+            MapUtils.showToastText(getContext(), com.velrinex.mobiletopographergis.R.drawable.ic_divide,
+                    getString(com.velrinex.mobiletopographergis.R.string.dividelineadded),
                     1);
         } else {
-            MapUtils.showToastText(N0(), com.velrinex.mobiletopographergis.R.drawable.ic_divide,
-                    q1(com.velrinex.mobiletopographergis.R.string.dividelinecancelled),
+            MapUtils.showToastText(getContext(), com.velrinex.mobiletopographergis.R.drawable.ic_divide,
+                    getString(com.velrinex.mobiletopographergis.R.string.dividelinecancelled),
                     1);
         }
     }
@@ -7539,12 +7457,12 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public void onDialogResult(int resultCode, SurveyUnit result, String tag) {
         // Result code 0 counts as success; every other code shows the cancelled message.
         if (resultCode == 0) {
-            MapUtils.showToastText(N0(), com.velrinex.mobiletopographergis.R.drawable.survey_dark,
-                    q1(com.velrinex.mobiletopographergis.R.string.surveyupdated),
+            MapUtils.showToastText(getContext(), com.velrinex.mobiletopographergis.R.drawable.survey_dark,
+                    getString(com.velrinex.mobiletopographergis.R.string.surveyupdated),
                     1);
         } else {
-            MapUtils.showToastText(N0(), com.velrinex.mobiletopographergis.R.drawable.survey_dark,
-                    q1(com.velrinex.mobiletopographergis.R.string.surveyupdatecancelled),
+            MapUtils.showToastText(getContext(), com.velrinex.mobiletopographergis.R.drawable.survey_dark,
+                    getString(com.velrinex.mobiletopographergis.R.string.surveyupdatecancelled),
                     1);
         }
     }
@@ -7563,7 +7481,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         newFragment = ChooseParentDialogFragment.newInstance(dbrSurvey, 0, 0, false, tag);
 
         // Show DialogFragment
-        newFragment.O3(M0(), "SurveyMapFragment.ChooseParentDialogFragment");
+        newFragment.show(getChildFragmentManager(), "SurveyMapFragment.ChooseParentDialogFragment");
     }
 
     /**
@@ -7590,8 +7508,8 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     activePoint,
                     new Point2(-1L,
                             "",
-                            coordinateFormatter2.getLatitude(),
-                            coordinateFormatter2.getLongitude(),
+                            coordinateFormatter2.getPhi(),
+                            coordinateFormatter2.getLambda(),
                             coordinateFormatter2.getHeight(),
                             coordinateFormatter2.getElevation(),
                             -1.0,
@@ -7605,8 +7523,8 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             ""),
                     measuringPositionIntoParent,
                     true,
-                    q1(com.velrinex.mobiletopographergis.R.string.edit_point),
-                    entityTag).O3(M0(), "EditPointFragment");
+                    getString(com.velrinex.mobiletopographergis.R.string.edit_point),
+                    entityTag).show(getChildFragmentManager(), "EditPointFragment");
         }
     }
 
@@ -7625,7 +7543,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 if (((Polyline) lineOverlays.get(i)).equals(markerName)) {
                     // The marker is placed where the drag or tap happened, converted from screen
                     // pixels to LatLng. i is the overlay's index in lineOverlays.
-                    selectedMarker = addParallelLineMarker(googleMap.getProjection().toLatLng(new android.graphics.Point(
+                    selectedMarker = addParallelLineMarker(googleMap.getProjection().fromScreenLocation(new android.graphics.Point(
                             (int) dragOffsetX,
                             (int) dragOffsetY)),
                             i);
@@ -7659,12 +7577,12 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         showIndirectOverlays(resultCode, lines, contours);
 
         if (selectingPoint == 4) {
-            MapUtils.showToastText(N0(), com.velrinex.mobiletopographergis.R.drawable.ic_indirect,
-                    q1(com.velrinex.mobiletopographergis.R.string.pressbacktoexit),
+            MapUtils.showToastText(getContext(), com.velrinex.mobiletopographergis.R.drawable.ic_indirect,
+                    getString(com.velrinex.mobiletopographergis.R.string.pressbacktoexit),
                     1);
         } else {
-            MapUtils.showToastText(N0(), com.velrinex.mobiletopographergis.R.drawable.ic_indirect,
-                    q1(com.velrinex.mobiletopographergis.R.string.selectfromsolutions),
+            MapUtils.showToastText(getContext(), com.velrinex.mobiletopographergis.R.drawable.ic_indirect,
+                    getString(com.velrinex.mobiletopographergis.R.string.selectfromsolutions),
                     1);
         }
     }
@@ -7674,15 +7592,15 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      *
      * @return the added layer, or null when there is no map
      */
-    public final DrawableResource addTileLayer(BitmapLoader maps) {
+    public final TileOverlay addTileLayer(GoogleMap maps) {
         // Callers must handle null when there is no map.
         if (maps == null) {
             return null;
         }
 
-        TileSource tileSource = MapsSetup.createTileSource();
+        TileProvider tileSource = WmsTileProvider.create();
         // The tile layer is added at z-index 1.0.
-        return maps.addLayer(new Environment2().setTileSource(tileSource).setZIndex(1.0F));
+        return maps.addTileOverlay(new TileOverlayOptions().tileProvider(tileSource).zIndex(1.0F));
     }
 
     /**
@@ -7690,13 +7608,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      *
      * @param projectionHelper The area overlay to search for (used for equality checking)
      */
-    public final void placeAreaPoint(ProjectionHelper projectionHelper) {
+    public final void placeAreaPoint(Polygon projectionHelper) {
         if (googleMap != null) {
-            AreaOverlay candidate = null;
+            PolygonOverlay candidate = null;
 
             Iterator nextOverlay = areaEntries.iterator();
             while (nextOverlay.hasNext()) {
-                candidate = (AreaOverlay) nextOverlay.next();
+                candidate = (PolygonOverlay) nextOverlay.next();
 
                 // The argument is compared with each overlay's map object; the first equal area
                 // overlay is used.
@@ -7704,7 +7622,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     double[] myCoords = BitmapUtils.getAreaValues(candidate.getRecord(),
                             candidate.getParent().getShape().getProperties(),
                             mapSettings.crsCode);
-                    selectedMarker = addAreaMarker(googleMap.getProjection().toLatLng(new android.graphics.Point(
+                    selectedMarker = addAreaMarker(googleMap.getProjection().fromScreenLocation(new android.graphics.Point(
                             (int) dragOffsetX,
                             (int) dragOffsetY)),
                             myCoords,
@@ -7748,33 +7666,33 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 // The original tag is passed on unchanged, so the reopened dialog answers under
                 // the same request name.
                 ChooseParentDialogFragment.newInstance(surveyDatabase.getRootSurvey(), 3, 2, true, tag)
-                        .O3(M0(), "ChooseParentDialogFragment");
+                        .show(getChildFragmentManager(), "ChooseParentDialogFragment");
                 break;
             case "addIndirectPoint2PDRequest":
                 ChooseParentDialogFragment.newInstance(surveyDatabase.getRootSurvey(), 3, 1, true, tag)
-                        .O3(M0(), "ChooseParentDialogFragment");
+                        .show(getChildFragmentManager(), "ChooseParentDialogFragment");
                 break;
             case "addMidPointRequest":
             case "extendLineRequest":
             case "addDivideLineRequest":
                 ChooseParentDialogFragment.newInstance(surveyDatabase.getRootSurvey(), 3, 1, false, tag)
-                        .O3(M0(), "ChooseParentDialogFragment");
+                        .show(getChildFragmentManager(), "ChooseParentDialogFragment");
                 break;
             // These cases open the same dialog with the same arguments as
             // addIndirectPoint2PDRequest and differ only in the tag they pass through.
             case "addIndirectPoint2PARequest":
             case "addIndirectPoint3PRequest":
                 ChooseParentDialogFragment.newInstance(surveyDatabase.getRootSurvey(), 3, 1, true, tag)
-                        .O3(M0(), "ChooseParentDialogFragment");
+                        .show(getChildFragmentManager(), "ChooseParentDialogFragment");
                 break;
             case "addParallelLine2P":
             case "addParallelLine3P":
                 ChooseParentDialogFragment.newInstance(surveyDatabase.getRootSurvey(), 3, 1, true, tag)
-                        .O3(M0(), "ChooseParentDialogFragment");
+                        .show(getChildFragmentManager(), "ChooseParentDialogFragment");
                 break;
             case "perpendicularRequest":
                 ChooseParentDialogFragment.newInstance(surveyDatabase.getRootSurvey(), 3, 2, false, tag)
-                        .O3(M0(), "ChooseParentDialogFragment");
+                        .show(getChildFragmentManager(), "ChooseParentDialogFragment");
                 break;
             default:
                 break;
@@ -7784,7 +7702,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((FrameLayout) u1().findViewById(com.velrinex.mobiletopographergis.R.id.FL_container)).addView(mapController);
+        ((FrameLayout) getView().findViewById(com.velrinex.mobiletopographergis.R.id.FL_container)).addView(mapController);
         if (listener != null) {
             listener.onCancel();
         }
@@ -7793,13 +7711,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         // and buttons are bound, so those start in the matching mode.
         setSurveyMode2(measuring);
         setSurveyMode(averaging);
-        setupSurveyToolbar();
+        updateToolbarTitle();
         installMeasuringTouchListener();
         bindMapButtons();
         setupMapTypeMenu();
         bindContentsListeners();
-        setupDisplayToggles();
-        setupZoomControls();
+        updateContentsView();
+        prepareMapZoom();
         updateMeasuringPanels();
         updateCalibrationControls();
         updateMenuState();
@@ -7813,7 +7731,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      *
      * @param region the marker to center on
      */
-    public final void centerMapOn(Route2 region) {
+    public final void centerMapOn(Marker region) {
         // Nothing moves until the map, the root view and the info window adapter all exist,
         // because the window height and toolbar size come from them.
         if (googleMap == null || rootView == null || mapReadyListener == null) {
@@ -7834,14 +7752,14 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         // The pixel shift is turned into degrees at the current camera target. The same lat/lon
         // delta is then added to the marker position, so the marker lands offset pixels below the
         // centre and its window fits above it.
-        Point point = projection.toScreenPoint(googleMap.getCameraPosition().target);
+        Point point = projection.toScreenLocation(googleMap.getCameraPosition().target);
         point.y = (int) (point.y - offset);
-        LatLng centeredCoords = projection.toLatLng(point);
+        LatLng centeredCoords = projection.fromScreenLocation(point);
 
         float latDelta = (float) (centeredCoords.latitude - googleMap.getCameraPosition().target.latitude);
         float lonDelta = (float) (centeredCoords.longitude - googleMap.getCameraPosition().target.longitude);
 
-        googleMap.animateCamera(CameraFactory.newLatLng(new LatLng(
+        googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(
                         region.getPosition().latitude + latDelta,
                         region.getPosition().longitude + lonDelta)),
                 null);
@@ -7857,7 +7775,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         IndirectTypeFragment newFragment =
                 IndirectTypeFragment.newInstance(1, 7, false, tag);
         // Show DialogFragment
-        newFragment.O3(M0(), "IndirectTypeFragment");
+        newFragment.show(getChildFragmentManager(), "IndirectTypeFragment");
     }
 
     /**
@@ -7868,16 +7786,16 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public final void placeSelectedObject(Polyline dbrSurvey) {
         if (googleMap != null) {
             float[] myCoords = null;
-            MarkerOverlay candidate = null;
+            PolylineOverlay candidate = null;
 
             Iterator nextOverlay = markerOverlays.iterator();
             while (nextOverlay.hasNext()) {
-                candidate = (MarkerOverlay) nextOverlay.next();
+                candidate = (PolylineOverlay) nextOverlay.next();
 
                 if (dbrSurvey.equals(candidate.getMapObject())) {
                     myCoords = BitmapUtils.getPointValues(candidate.getRecord(),
                             candidate.getParent().getShape().getProperties());
-                    selectedMarker = addPointMarker(googleMap.getProjection().toLatLng(new android.graphics.Point(
+                    selectedMarker = addPointMarker(googleMap.getProjection().fromScreenLocation(new android.graphics.Point(
                             (int) dragOffsetX,
                             (int) dragOffsetY)),
                             myCoords,
@@ -7902,7 +7820,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             while (nextOverlay.hasNext()) {
                 ContoursePolyline contoureCandidate = (ContoursePolyline) nextOverlay.next();
                 if (dbrSurvey.equals(contoureCandidate.getMapObject())) {
-                    selectedMarker = addContourMarker(googleMap.getProjection().toLatLng(new android.graphics.Point(
+                    selectedMarker = addContourMarker(googleMap.getProjection().fromScreenLocation(new android.graphics.Point(
                             (int) dragOffsetX,
                             (int) dragOffsetY)),
                             contoureCandidate.getSurvey(),
@@ -7925,13 +7843,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         if (tag.equals(LOG_TAG + ".EditRoute")) {
             // Code -2 reports a cancel and 0 an update; any other code shows nothing.
             if (resultCode == -2) {
-                MapUtils.showToastResource(N0(),
+                MapUtils.showToastResource(getContext(),
                         com.velrinex.mobiletopographergis.R.drawable.route,
                         com.velrinex.mobiletopographergis.R.string.routeupdatecancelled,
                         1);
             } else if (resultCode == 0) {
-                MapUtils.showToastText(N0(), com.velrinex.mobiletopographergis.R.drawable.route,
-                        q1(com.velrinex.mobiletopographergis.R.string.routeupdated),
+                MapUtils.showToastText(getContext(), com.velrinex.mobiletopographergis.R.drawable.route,
+                        getString(com.velrinex.mobiletopographergis.R.string.routeupdated),
                         1);
             }
         }
@@ -7940,7 +7858,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     private final static int MODE_SURVEY = 0;
     private final static int MODE_PLAN = 1;
     private final static int MODE_ENTITY = 2;
-    public Route2 activeFeature;
+    public Marker activeFeature;
 
     public final void setViewVisibility(View v, boolean visible)
     {
@@ -7959,7 +7877,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         // The context string tags the reply, so the listener can tell this request apart from the
         // area request in onBack.
         ChooseParentDialogFragment newFragment = ChooseParentDialogFragment.newInstance(parent, 3, 2, false, classPrefix + ".perpendicularRequest");
-        newFragment.show(getParentFragmentManager(), "ChooseParentDialogFragment");
+        newFragment.show(getChildFragmentManager(), "ChooseParentDialogFragment");
     }
 
     @Override
@@ -7972,7 +7890,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     }
 
     @Override
-    public void onObjectRemoved(int result, int type, Feature feature, AbstractEntity extra, String context) {
+    public void onRemove(int result, int type, Feature feature, AbstractEntity extra, String context) {
         // Type codes 1 to 5 each have a toast. Any other type shows nothing.
         switch (type) {
             case 1:
@@ -8032,20 +7950,20 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         if (googleMap == null)
             return;
 
-        Route2 temp = activeSample;
+        Marker temp = activeSample;
         // Whether the sample was active is read before deactivating it, so the callback knows
         // whether to restore it after the snapshot.
-        final boolean wasActive = (temp != null && activeSample.isActive());
+        final boolean wasActive = (temp != null && activeSample.isInfoWindowShown());
         if (wasActive)
-            activeSample.deactivate();
+            activeSample.hideInfoWindow();
         // The sample is held in a final local because the callback runs later. By then
         // activeSample may refer to a different object.
-        final Route2 selectedRoute = temp;
-        googleMap.takeSnapshot(new BitmapLoader.SnapshotCallback() {
+        final Marker selectedRoute = temp;
+        googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
             @Override
-            public void onSnapshot(Bitmap snapshot) {
+            public void onSnapshotReady(Bitmap snapshot) {
                 // crop a square of at most 512 px around the camera centre
-                Point center = googleMap.getProjection().toScreenLocation(googleMap.getCamera().center);
+                Point center = googleMap.getProjection().toScreenLocation(googleMap.getCameraPosition().target);
                 // The crop side is the smallest of 512 and the snapshot's height and width, each
                 // less 2. For a 1080×720 snapshot that gives min(512, 718) = 512, and for a
                 // 400×300 snapshot it gives 298.
@@ -8054,16 +7972,16 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 // centre of (540, 360), the crop starts at (284, 104). Bitmap.createBitmap throws
                 // if the square reaches past any edge of the snapshot.
                 snapshot = Bitmap.createBitmap(snapshot, center.x - (int)(size / 2.0), center.y - (int)(size / 2.0), size, size);
-                EditRouteFragment fragment = (EditRouteFragment)getParentFragmentManager().findFragmentByTag("EditRouteFragment");
+                EditRouteFragment fragment = (EditRouteFragment)getChildFragmentManager().findFragmentByTag("EditRouteFragment");
                 if (fragment != null)
                     fragment.setPhoto(snapshot, true);
                 // Only route kinds 3 and 4 get a new marker after the snapshot. For other kinds
                 // nothing is recreated.
                 if (wasActive && selectedRoute != null && (routeKindOf(SurveyMapFragment.this, selectedRoute) == 4 || routeKindOf(SurveyMapFragment.this, selectedRoute) == 3)) {
                     // recreate the marker that was deactivated for the snapshot
-                    setActiveSample(SurveyMapFragment.this, googleMap.addMarker(new FeatureKey().position(selectedRoute.getPosition())
+                    setActiveSample(SurveyMapFragment.this, googleMap.addMarker(new MarkerOptions().position(selectedRoute.getPosition())
                     .alpha(selectedRoute.getAlpha()).draggable(selectedRoute.isDraggable())
-                    .title(selectedRoute.getLabel()).snippet(selectedRoute.getNotes()).flat(selectedRoute.isFlat())
+                    .title(selectedRoute.getTitle()).snippet(selectedRoute.getSnippet()).flat(selectedRoute.isFlat())
                     .anchor(0.5f, 0.5f).infoWindowAnchor(0.5f, 0.5f)));
                     // The mode is taken from the kind of the newly set active sample, not from the
                     // captured route.
@@ -8072,7 +7990,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 // release() runs on whatever getActiveSample returns at this point. That is the
                 // recreated marker when the branch above ran.
                 if (wasActive)
-                    getActiveSample(SurveyMapFragment.this).release();
+                    getActiveSample(SurveyMapFragment.this).showInfoWindow();
             }
         });
     }
@@ -8080,7 +7998,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     @Override
     public void onBack(SurveyUnit parent, String context) {
         ChooseParentDialogFragment newFragment = ChooseParentDialogFragment.newInstance(parent, 4, 0, false, classPrefix + ".addNewAreaRequest");
-        newFragment.show(getParentFragmentManager(), "ChooseParentDialogFragment");
+        newFragment.show(getChildFragmentManager(), "ChooseParentDialogFragment");
     }
 
     public final void updateLoadingIndicator(boolean show, int type)
@@ -8149,14 +8067,14 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 break;
 
                 case MODE_PLAN: {
-                    if (surveyData.getPlans().size() > 0 && surveyData.getPlans().get(0).getArea() != null)
-                        ((Toolbar)rootView.findViewById(R.id.TB_map)).setTitle((surveyData.getPlans().get(0).getArea().getName()));
+                    if (surveyData.getAreas().size() > 0 && surveyData.getAreas().get(0).getArea() != null)
+                        ((Toolbar)rootView.findViewById(R.id.TB_map)).setTitle((surveyData.getAreas().get(0).getArea().getLabel()));
                 }
                 break;
 
                 case MODE_ENTITY: {
                     if (surveyData.getEntities().size() > 0 && surveyData.getEntities().get(0).getEntity() != null)
-                        ((Toolbar)rootView.findViewById(R.id.TB_map)).setTitle((surveyData.getEntities().get(0).getEntity().getName()));
+                        ((Toolbar)rootView.findViewById(R.id.TB_map)).setTitle((surveyData.getEntities().get(0).getEntity().getLabel()));
                 }
                 break;
             }
@@ -8173,7 +8091,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         if (f != null && f.getExpanded()) {
             f.setExpanded(false);
             if (update)
-                updateFabState();
+                updateButtonVisibility();
         }
     }
 
@@ -8208,8 +8126,8 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         if (enabled) {
             if (MyApplication.surveyManager != null && MyApplication.surveyManager.checkFinePermission()) {
                 if (googleMap != null) {
-                    lastLatitude = googleMap.getCamera().center.latitude;
-                    lastLongitude = googleMap.getCamera().center.longitude;
+                    lastLatitude = googleMap.getCameraPosition().target.latitude;
+                    lastLongitude = googleMap.getCameraPosition().target.longitude;
                 }
                 if (MyApplication.surveyManager != null)
                     MyApplication.surveyManager.requestGps(classPrefix);
@@ -8224,7 +8142,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             // cases.
             if (activeFeature != null) {
                 if (googleMap != null)
-                    activeFeature.close();
+                    activeFeature.hideInfoWindow();
                 activeFeature = null;
             }
         }
@@ -8312,10 +8230,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             displayContours = enabled;
             displayRefpoints = enabled;
             updateMenuState();
-            refreshOverlays();
+            requestMapRefresh();
             // The redraw flag is set before redrawMap runs.
             needsRedraw = true;
-            redrawMap();
+            reloadMapData();
         }
     }
   /**
@@ -8325,44 +8243,44 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
    */
   public final void updateStatusDisplay() {
   	if (rootView != null) {
-      Context japplcontext = N0();
+      Context japplcontext = getContext();
 
       // SRID 4326 shows latitude and longitude in decimal or DMS. Any other SRID shows projected
       // coordinates in the configured coordinate units.
       if (srid == 4326) {
         ((TextView) rootView.findViewById(R.id.mapview_TV_curlat)).setText(positionReceived ?
-          (decimal ? coordinateFormatter.formatLatitudeDecimal() : coordinateFormatter.formatLatitudeDms()) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
+          (decimal ? coordinateFormatter.formatLatitudeDecimal() : coordinateFormatter.formatLatitudeDms()) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
         ((TextView) rootView.findViewById(R.id.mapview_TV_curlon)).setText(positionReceived ?
-          (decimal ? coordinateFormatter.formatLongitudeDecimal() : coordinateFormatter.formatLongitudeDms()) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
+          (decimal ? coordinateFormatter.formatLongitudeDecimal() : coordinateFormatter.formatLongitudeDms()) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
         ((TextView) rootView.findViewById(R.id.mapview_TV_curalt)).setText(positionReceived ?
-          (coordinateFormatter.formatAltitude(japplcontext, mapSettings.units, true) + " " + q1(R.string.altgeoid)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
+          (coordinateFormatter.formatAltitude(japplcontext, mapSettings.units, true) + " " + getString(R.string.altgeoid)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
   		} else {
         ((TextView) rootView.findViewById(R.id.mapview_TV_curlat)).setText(positionReceived ?
-          (coordinateFormatter.formatProjectedLat(japplcontext, mapSettings.unitsEnz, true)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
+          (coordinateFormatter.formatProjectedLat(japplcontext, mapSettings.unitsEnz, true)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
         ((TextView) rootView.findViewById(R.id.mapview_TV_curlon)).setText(positionReceived ?
-          (coordinateFormatter.formatProjectedLon(japplcontext, mapSettings.unitsEnz, true)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
+          (coordinateFormatter.formatProjectedLon(japplcontext, mapSettings.unitsEnz, true)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
         ((TextView) rootView.findViewById(R.id.mapview_TV_curalt)).setText(positionReceived ?
-          (coordinateFormatter.formatProjectedAlt(japplcontext, mapSettings.unitsEnz, true) + " " + q1(R.string.altgeoid)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
+          (coordinateFormatter.formatProjectedAlt(japplcontext, mapSettings.unitsEnz, true) + " " + getString(R.string.altgeoid)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
       }
 
       ((TextView) rootView.findViewById(R.id.mapview_TV_curhei)).setText(positionReceived ?
-        (coordinateFormatter.formatHeightMsl(japplcontext, mapSettings.units, true) + " " + q1(R.string.altmsl)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
+        (coordinateFormatter.formatHeightMsl(japplcontext, mapSettings.units, true) + " " + getString(R.string.altmsl)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
       ((TextView) rootView.findViewById(R.id.mapview_TV_curaccurracy)).setText(positionReceived ?
-        (MapUtils.formatDistance(N0(), mapSettings.units, accuracy2, 2, true)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
+        (MapUtils.formatDistance(getContext(), mapSettings.units, accuracy2, 2, true)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
 
       // In condensed mode the three DOP values share one field. With pdop 1.84, hdop 0.96 and vdop
       // 1.57 it shows "1.8/1.0/1.6". Locale.US keeps the dot separator whatever the device locale
       // is.
       if (displayCondensed) {
         ((TextView) rootView.findViewById(R.id.mapview_TV_curpdop)).setText(positionReceived ?
-          (java.lang.String.format(Locale.US, "%.1f", pdop) + "/" + java.lang.String.format(Locale.US, "%.1f", hdop) + "/" + java.lang.String.format(Locale.US, "%.1f", vdop)) : (firstFix ? "-/-/-" : j1().getString(R.string.nogpsfix)));
+          (java.lang.String.format(Locale.US, "%.1f", pdop) + "/" + java.lang.String.format(Locale.US, "%.1f", hdop) + "/" + java.lang.String.format(Locale.US, "%.1f", vdop)) : (firstFix ? "-/-/-" : getResources().getString(R.string.nogpsfix)));
       } else {
-        ((TextView) rootView.findViewById(R.id.mapview_TV_curpdop)).setText(positionReceived ? (java.lang.String.format(Locale.US, "%.1f", pdop)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
+        ((TextView) rootView.findViewById(R.id.mapview_TV_curpdop)).setText(positionReceived ? (java.lang.String.format(Locale.US, "%.1f", pdop)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
       }
-      ((TextView) rootView.findViewById(R.id.mapview_TV_curhdop)).setText(positionReceived ? (java.lang.String.format(Locale.US, "%.1f", hdop)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
-      ((TextView) rootView.findViewById(R.id.mapview_TV_curvdop)).setText(positionReceived ? (java.lang.String.format(Locale.US, "%.1f", vdop)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
+      ((TextView) rootView.findViewById(R.id.mapview_TV_curhdop)).setText(positionReceived ? (java.lang.String.format(Locale.US, "%.1f", hdop)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+      ((TextView) rootView.findViewById(R.id.mapview_TV_curvdop)).setText(positionReceived ? (java.lang.String.format(Locale.US, "%.1f", vdop)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
 
-      ((TextView) rootView.findViewById(R.id.mapview_TV_curdec)).setText(positionReceived ? (java.lang.String.format(Locale.US, "%.1f", vdop)) : (firstFix ? "-" : j1().getString(R.string.nogpsfix)));
+      ((TextView) rootView.findViewById(R.id.mapview_TV_curdec)).setText(positionReceived ? (java.lang.String.format(Locale.US, "%.1f", vdop)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
   	}
   }
   public final void updateCrossView() {
@@ -8387,14 +8305,14 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     }
   }
   @Override
-  public void onAreaSavedWithResult(int i, ArItem area, AreaStyle parea1, String contentDescriptor) {
+  public void onAreaEdited(int i, ArItem area, AreaStyle parea1, String contentDescriptor) {
     // 0 means updated, -2 cancelled and -1 failed. Any other code shows no toast.
     if (i == 0) {
-      MapUtils.showToastText(N0(), R.drawable.contours, q1(R.string.areaupdated), Toast.LENGTH_LONG);
+      MapUtils.showToastText(getContext(), R.drawable.contours, getString(R.string.areaupdated), Toast.LENGTH_LONG);
     } else if (i == -2) {
-      MapUtils.showToastText(N0(), R.drawable.contours, q1(R.string.areaupdatecancelled), Toast.LENGTH_LONG);
+      MapUtils.showToastText(getContext(), R.drawable.contours, getString(R.string.areaupdatecancelled), Toast.LENGTH_LONG);
     } else if (i == -1) {
-      MapUtils.showToastText(N0(), R.drawable.contours, q1(R.string.errorupdatingarea), Toast.LENGTH_LONG);
+      MapUtils.showToastText(getContext(), R.drawable.contours, getString(R.string.errorupdatingarea), Toast.LENGTH_LONG);
     }
   }
 
@@ -8409,7 +8327,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
    */
   public final void updateDegreesDisplay() {
     if ((rootView != null) && (rootView.findViewById(R.id.mapview_TV_curdec) != null)) {
-      ((TextView) rootView.findViewById(R.id.mapview_TV_curdec)).setText(!declination.isNaN() ? (java.lang.String.format(Locale.US, "%.2f", declination) + q1(R.string.degrees)) : "-");
+      ((TextView) rootView.findViewById(R.id.mapview_TV_curdec)).setText(!declination.isNaN() ? (java.lang.String.format(Locale.US, "%.2f", declination) + getString(R.string.degrees)) : "-");
     }
   }
   /**
@@ -8418,9 +8336,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
    */
   public final void resetMapHelper() {
   	googleMap = null;
-    Checker.reset(N0());
-  	mapHelper = new SheetController(N0());
-  	mapHelper.restoreState(savedState);
+    MapsInitializer.initialize(getContext());
+  	mapHelper = new MapView(getContext());
+  	mapHelper.onCreate(savedState);
   }
   /**
    * This sets displayDistances. The flag is dropped, not stored, while googleMap is null.
@@ -8448,7 +8366,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
   public void onChooseParentRequested(SurveyUnit sunit, String cd) {
     // The same descriptor is passed to the parent dialog, so its result comes back through
     // onResult and the prefix check.
-    ChooseParentDialogFragment.newInstance(sunit, 1, 0, false, cd).O3(M0(), "ChooseParentDialogFragment");
+    ChooseParentDialogFragment.newInstance(sunit, 1, 0, false, cd).show(getChildFragmentManager(), "ChooseParentDialogFragment");
   }
   @Override
   public void onResult(int result, SurveyUnit csur, Feature feature, SurveyUnit sub, Entity entity, Shape shape, int optionSelected, String contentDescriptor) {
@@ -8466,41 +8384,41 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
           if (result == 0) {
             // The parent is cast to Entity here but to SurveyUnit or Shape in the other cases. A
             // parent of another type throws ClassCastException.
-            AddShapeFragment.newInstance(csur, (Entity) feature, 0, 0, contentDescriptor).O3(M0(), "AddShapeFragment");
+            AddShapeFragment.newInstance(csur, (Entity) feature, 0, 0, contentDescriptor).show(getChildFragmentManager(), "AddShapeFragment");
           } else {
-            MapUtils.showToastText(this.N0(), R.drawable.shape_icon, this.q1(R.string.surveyaddshapecancelled), Toast.LENGTH_LONG);
+            MapUtils.showToastText(this.getContext(), R.drawable.shape_icon, this.getString(R.string.surveyaddshapecancelled), Toast.LENGTH_LONG);
           }
         } break;
         case "addNewSubsurveyRequest":
         {
           if (result == 0) {
-            AddSubsurveyFragment.newInstance(csur, (SurveyUnit) feature, 0, 0, contentDescriptor).O3(M0(), "AddSubsurveyFragment");
+            AddSubsurveyFragment.newInstance(csur, (SurveyUnit) feature, 0, 0, contentDescriptor).show(getChildFragmentManager(), "AddSubsurveyFragment");
           } else {
-            MapUtils.showToastText(this.N0(), R.drawable.survey_dark, this.q1(R.string.surveyaddsubsurveycancelled), Toast.LENGTH_LONG);
+            MapUtils.showToastText(this.getContext(), R.drawable.survey_dark, this.getString(R.string.surveyaddsubsurveycancelled), Toast.LENGTH_LONG);
           }
         } break;
         case "addNewEntityRequest":
         {
           if (result == 0) {
-            AddEntityFragment.newInstance(csur, (SurveyUnit) feature, 0, 0, null, contentDescriptor).O3(M0(), "AddEntityFragment");
+            AddEntityFragment.newInstance(csur, (SurveyUnit) feature, 0, 0, null, contentDescriptor).show(getChildFragmentManager(), "AddEntityFragment");
           } else {
-            MapUtils.showToastText(this.N0(), R.drawable.entity_icon, this.q1(R.string.surveyaddentitycancelled), Toast.LENGTH_LONG);
+            MapUtils.showToastText(this.getContext(), R.drawable.entity_icon, this.getString(R.string.surveyaddentitycancelled), Toast.LENGTH_LONG);
           }
         } break;
         case "addNewAreaRequest":
         {
           if (result == 0) {
-            AddAreaFragment.newInstance(csur, (SurveyUnit) feature, 0, 0, contentDescriptor).O3(M0(), "AddAreaFragment");
+            AddAreaFragment.newInstance(csur, (SurveyUnit) feature, 0, 0, contentDescriptor).show(getChildFragmentManager(), "AddAreaFragment");
           } else {
-            MapUtils.showToastText(this.N0(), R.drawable.shape_icon, this.q1(R.string.surveyaddareacancelled), Toast.LENGTH_LONG);
+            MapUtils.showToastText(this.getContext(), R.drawable.shape_icon, this.getString(R.string.surveyaddareacancelled), Toast.LENGTH_LONG);
           }
         } break;
         case "addNewPointRequest":
         {
           if (result == 0) {
-            AddPointFragment.newInstance(csur, (Shape) feature, 0, 0, contentDescriptor).O3(M0(), "AddPointFragment");
+            AddPointFragment.newInstance(csur, (Shape) feature, 0, 0, contentDescriptor).show(getChildFragmentManager(), "AddPointFragment");
           } else {
-            MapUtils.showToastText(this.N0(), R.drawable.point_icon2, this.q1(R.string.surveyaddpointcancelled), Toast.LENGTH_LONG);
+            MapUtils.showToastText(this.getContext(), R.drawable.point_icon2, this.getString(R.string.surveyaddpointcancelled), Toast.LENGTH_LONG);
           }
         } break;
         // Unlike the other requests, a non-zero result here shows no cancel toast.
@@ -8513,7 +8431,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             // In that case no dialog opens and no toast is shown.
             final PointGroupItem sloc = findSurveyEntity(this.activePoint = (Shape) feature);
             if (sloc != null) {
-              ChoosePositionDialogFragment.newInstance(sloc, sloc.getPosition(), false,true, contentDescriptor).O3(M0(), "ChoosePositionDialogFragment");
+              ChoosePositionDialogFragment.newInstance(sloc, sloc.getPosition(), false,true, contentDescriptor).show(getChildFragmentManager(), "ChoosePositionDialogFragment");
             }
           }
         } break;
@@ -8524,10 +8442,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             this.currentSurvey = entity;
             final PointGroupItem sloc = findSurveyEntity(this.activePoint = (Shape) feature);
             if (sloc != null) {
-              ChoosePositionDialogFragment.newInstance(sloc, sloc.getPosition(), false, true, contentDescriptor).O3(M0(), "ChoosePositionDialogFragment");
+              ChoosePositionDialogFragment.newInstance(sloc, sloc.getPosition(), false, true, contentDescriptor).show(getChildFragmentManager(), "ChoosePositionDialogFragment");
             }
           } else {
-            MapUtils.showToastText(this.N0(), R.drawable.ic_perpendicular, this.q1(R.string.perpendicularcancelled), Toast.LENGTH_LONG);
+            MapUtils.showToastText(this.getContext(), R.drawable.ic_perpendicular, this.getString(R.string.perpendicularcancelled), Toast.LENGTH_LONG);
           }
         } break;
         case "requestGNSSPointParent":
@@ -8537,13 +8455,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             this.currentSurvey = entity;
             final PointGroupItem sloc = findSurveyEntity(this.activePoint = (Shape) feature);
             if (sloc != null) {
-              ChoosePositionDialogFragment.newInstance(sloc, sloc.getPosition(), false, true, contentDescriptor).O3(M0(), "ChoosePositionDialogFragment");
+              ChoosePositionDialogFragment.newInstance(sloc, sloc.getPosition(), false, true, contentDescriptor).show(getChildFragmentManager(), "ChoosePositionDialogFragment");
             }
           } else {
             // Survey mode is switched off before the toast, so a cancelled GNSS parent choice
             // leaves no survey in progress.
             this.setSurveyMode2(false);
-            MapUtils.showToastText(this.N0(), R.drawable.point_icon2, this.q1(R.string.newgnsspointcancelled), Toast.LENGTH_LONG);
+            MapUtils.showToastText(this.getContext(), R.drawable.point_icon2, this.getString(R.string.newgnsspointcancelled), Toast.LENGTH_LONG);
           }
         } break;
         case "addImportEntityRequest":
@@ -8565,9 +8483,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             }
             // Mode 3 is passed here, where addNewEntityRequest passes 0, together with the one
             // allowed import type.
-            AddEntityFragment.newInstance(csur, (SurveyUnit) feature, 3, 0, importTypes, contentDescriptor).O3(M0(), "AddEntityFragment");
+            AddEntityFragment.newInstance(csur, (SurveyUnit) feature, 3, 0, importTypes, contentDescriptor).show(getChildFragmentManager(), "AddEntityFragment");
           } else {
-            MapUtils.showToastText(this.N0(), R.drawable.ic_import, this.q1(R.string.surveyimportcancelled), Toast.LENGTH_LONG);
+            MapUtils.showToastText(this.getContext(), R.drawable.ic_import, this.getString(R.string.surveyimportcancelled), Toast.LENGTH_LONG);
           }
         } break;
         case "addMidPointRequest":
@@ -8577,10 +8495,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             this.currentSurvey = entity;
             final PointGroupItem sloc = findSurveyEntity(this.activePoint = (Shape) feature);
             if (sloc != null) {
-              ChoosePositionDialogFragment.newInstance(sloc, sloc.getPosition(), false,true, contentDescriptor).O3(M0(), "ChoosePositionDialogFragment");
+              ChoosePositionDialogFragment.newInstance(sloc, sloc.getPosition(), false,true, contentDescriptor).show(getChildFragmentManager(), "ChoosePositionDialogFragment");
             }
           } else {
-            MapUtils.showToastText(this.N0(), R.drawable.ic_midpoint, this.q1(R.string.addmidpointcancelled), Toast.LENGTH_LONG);
+            MapUtils.showToastText(this.getContext(), R.drawable.ic_midpoint, this.getString(R.string.addmidpointcancelled), Toast.LENGTH_LONG);
           }
         } break;
         // All four indirect-point requests share one path. The full descriptor is passed on, so
@@ -8595,10 +8513,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             this.currentSurvey = entity;
             final PointGroupItem sloc = findSurveyEntity(this.activePoint = (Shape) feature);
             if (sloc != null) {
-              ChoosePositionDialogFragment.newInstance(sloc, sloc.getPosition(), false,true, contentDescriptor).O3(M0(), "ChoosePositionDialogFragment");
+              ChoosePositionDialogFragment.newInstance(sloc, sloc.getPosition(), false,true, contentDescriptor).show(getChildFragmentManager(), "ChoosePositionDialogFragment");
             }
           } else {
-            MapUtils.showToastText(this.N0(), R.drawable.ic_indirect, this.q1(R.string.addindirectpointcancelled), Toast.LENGTH_LONG);
+            MapUtils.showToastText(this.getContext(), R.drawable.ic_indirect, this.getString(R.string.addindirectpointcancelled), Toast.LENGTH_LONG);
           }
         } break;
         case "addDivideLineRequest":
@@ -8608,10 +8526,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             this.currentSurvey = entity;
             final PointGroupItem sloc = findSurveyEntity(this.activePoint = (Shape) feature);
             if (sloc != null) {
-              ChoosePositionDialogFragment.newInstance(sloc, sloc.getPosition(), false,true, contentDescriptor).O3(M0(), "ChoosePositionDialogFragment");
+              ChoosePositionDialogFragment.newInstance(sloc, sloc.getPosition(), false,true, contentDescriptor).show(getChildFragmentManager(), "ChoosePositionDialogFragment");
             }
           } else {
-            MapUtils.showToastText(this.N0(), R.drawable.ic_divide, this.q1(R.string.dividelinecancelled), Toast.LENGTH_LONG);
+            MapUtils.showToastText(this.getContext(), R.drawable.ic_divide, this.getString(R.string.dividelinecancelled), Toast.LENGTH_LONG);
           }
         } break;
         // Both parallel-line variants share one path and are told apart later by the descriptor.
@@ -8623,10 +8541,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             this.currentSurvey = entity;
             final PointGroupItem sloc = findSurveyEntity(this.activePoint = (Shape) feature);
             if (sloc != null) {
-              ChoosePositionDialogFragment.newInstance(sloc, sloc.getPosition(), false,true, contentDescriptor).O3(M0(), "ChoosePositionDialogFragment");
+              ChoosePositionDialogFragment.newInstance(sloc, sloc.getPosition(), false,true, contentDescriptor).show(getChildFragmentManager(), "ChoosePositionDialogFragment");
             }
           } else {
-            MapUtils.showToastText(this.N0(), R.drawable.ic_parallel, this.q1(R.string.parallellinecancelled), Toast.LENGTH_LONG);
+            MapUtils.showToastText(this.getContext(), R.drawable.ic_parallel, this.getString(R.string.parallellinecancelled), Toast.LENGTH_LONG);
           }
         } break;
         case "extendLineRequest":
@@ -8636,10 +8554,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             this.currentSurvey = entity;
             final PointGroupItem sloc = findSurveyEntity(this.activePoint = (Shape) feature);
             if (sloc != null) {
-              ChoosePositionDialogFragment.newInstance(sloc, sloc.getPosition(), false,true, contentDescriptor).O3(M0(), "ChoosePositionDialogFragment");
+              ChoosePositionDialogFragment.newInstance(sloc, sloc.getPosition(), false,true, contentDescriptor).show(getChildFragmentManager(), "ChoosePositionDialogFragment");
             }
           } else {
-            MapUtils.showToastText(this.N0(), R.drawable.ic_extend, this.q1(R.string.lineextensioncancelled), Toast.LENGTH_LONG);
+            MapUtils.showToastText(this.getContext(), R.drawable.ic_extend, this.getString(R.string.lineextensioncancelled), Toast.LENGTH_LONG);
           }
         } break;
       }
@@ -8668,27 +8586,27 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             // only the generic error appears.
             if(recordCount > 0)
                 if(fileCode == 1 || fileCode == 2 || fileCode == 5)
-                    MapUtils.showToastText(N0(), R.drawable.ic_import, TextFileChecker.getStatusMessage(recordCount), 1);
-                else if(fileCode == 6 || fileCode == 7) MapUtils.showToastText(N0(), R.drawable.ic_import, ShapefileGroup.describeError(recordCount), 1);
-            MapUtils.showToastResource(N0(), R.drawable.ic_import, R.string.surveyimporterror, 1);
+                    MapUtils.showToastText(getContext(), R.drawable.ic_import, TextFileChecker.getStatusMessage(recordCount), 1);
+                else if(fileCode == 6 || fileCode == 7) MapUtils.showToastText(getContext(), R.drawable.ic_import, ShapefileGroup.describeError(recordCount), 1);
+            MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimporterror, 1);
         }
         // Shape types come as plain, Z (+10) and M (+20) variants
         else if(importType == 0 && fileCode == 6 && zone != 1 && zone != 21 && zone != 11) {
             // importType 0 accepts only shape types 1, 11 and 21. The checks below only apply to
             // fileCode 6, so other codes pass straight to the parameter dialog.
-            MapUtils.showToastText(N0(), R.drawable.ic_import, q1(R.string.errorshapenotpoint), 1);
+            MapUtils.showToastText(getContext(), R.drawable.ic_import, getString(R.string.errorshapenotpoint), 1);
         }
         else if(importType == 1 && fileCode == 6 && zone != 8 && zone != 28 && zone != 18) {
-            MapUtils.showToastText(N0(), R.drawable.ic_import, q1(R.string.errorshapenotmultipoint), 1);
+            MapUtils.showToastText(getContext(), R.drawable.ic_import, getString(R.string.errorshapenotmultipoint), 1);
         }
         else if(importType == 2 && fileCode == 6 && zone != 3 && zone != 23 && zone != 13) {
-            MapUtils.showToastText(N0(), R.drawable.ic_import, q1(R.string.errorshapenotpolyline), 1);
+            MapUtils.showToastText(getContext(), R.drawable.ic_import, getString(R.string.errorshapenotpolyline), 1);
         }
         else if(importType == 3 && fileCode == 6 && zone != 5 && zone != 25 && zone != 15) {
-            MapUtils.showToastText(N0(), R.drawable.ic_import, q1(R.string.errorshapenotpolygon), 1);
+            MapUtils.showToastText(getContext(), R.drawable.ic_import, getString(R.string.errorshapenotpolygon), 1);
         }
         else if(importType == 3 && fileCode == 5)
-            MapUtils.showToastText(N0(), R.drawable.ic_import, q1(R.string.dxfcannotimportpolygons), 1);
+            MapUtils.showToastText(getContext(), R.drawable.ic_import, getString(R.string.dxfcannotimportpolygons), 1);
         else {
             // Shifts importType up by one for the dialog: 0→1, 1→2, 2→3. Every other value, not
             // just 3, becomes 4.
@@ -8696,7 +8614,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         importType == 2 ? 3 : 4;
             GetImportParametersFragment gf = GetImportParametersFragment.newInstance(iType, shapeFile, shapeProjectionFile, shapeDataFile, fileCode, delimiter,
                     header, importRow, positions, zone, layerNames, fileInfo);
-            gf.O3(M0(),"GetImportParameters");
+            gf.show(getChildFragmentManager(),"GetImportParameters");
         }
     }
 
@@ -8707,10 +8625,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public final void prepareMapZoom() {
         SupportMapFragment smf;
         try {
-            smf = (SupportMapFragment) M0().i0(R.id.FG_mapZoomView);
-            smf.y3(new ResponseSink() {
+            smf = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.FG_mapZoomView);
+            smf.getMapAsync(new OnMapReadyCallback() {
                 @Override
-                public void onMapReady(BitmapLoader googleMap) {
+                public void onMapReady(GoogleMap googleMap) {
                     // Applies the current mapBackground when this map becomes ready. A later
                     // change to mapBackground is not applied here.
                     areaLayer = googleMap;
@@ -8741,10 +8659,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     }
 
     @Override
-    public void onMapReady(BitmapLoader bitmapLoader) {
+    public void onMapReady(GoogleMap bitmapLoader) {
         googleMap = bitmapLoader;
-        attachMap(bitmapLoader);
-        applyDisplaySettings();
+        configureMap(bitmapLoader);
+        setupMapListeners();
+        syncMapTypes();
         setGpsTracking(currentPositionEnabled);
 
         // A redraw or camera update requested while there was no map runs now, unless something is
@@ -8752,7 +8671,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         if (needsRedraw && !hasSelection)
             reloadMapData();
         if (boundsDirty && !hasSelection)
-            updateCameraBounds();
+            zoomToBounds();
     }
 
     /**
@@ -8761,9 +8680,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      */
     public final void onImportContents(int resultCode, int count, Survey survey, String name) {
         if(resultCode == 0)
-            MyApplication.gisEngine.addContents(LOG_TAG + "AddImportContents", survey.getId(), survey);
+            MyApplication.gisEngine.requestSurveyContentsAdd(LOG_TAG + "AddImportContents", survey.getSurveyInfo(), survey);
         else
-            MapUtils.showToastResource(N0(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
+            MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
     }
 
     /**
@@ -8773,15 +8692,15 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public final void initTextPaints() {
         this.fillPaint.setStyle(Paint.Style.FILL);
         this.fillPaint.setAntiAlias(true);
-        this.fillPaint.setTextSize(j1().getDimensionPixelSize(R.dimen.mapdistancetextsize));
+        this.fillPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.mapdistancetextsize));
         this.fillPaint.setTextAlign(Paint.Align.CENTER);
-        this.fillPaint.setColor(PermissionChecker.getColor(N0(), android.R.color.black));
+        this.fillPaint.setColor(ContextCompat.getColor(getContext(), android.R.color.black));
 
         this.strokePaint.setStyle(Paint.Style.FILL);
         this.strokePaint.setAntiAlias(true);
-        this.strokePaint.setTextSize(j1().getDimensionPixelSize(R.dimen.mappointlabeltextsize));
+        this.strokePaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.mappointlabeltextsize));
         this.strokePaint.setTextAlign(Paint.Align.CENTER);
-        this.strokePaint.setColor(PermissionChecker.getColor(N0(), android.R.color.black));
+        this.strokePaint.setColor(ContextCompat.getColor(getContext(), android.R.color.black));
     }
 
     public final void setDisplayLabels(boolean displayLabels) {
@@ -8844,14 +8763,14 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         // The transition objects are only set on API 21 and later. Older devices get no fragment
         // transitions.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            SlideTransition enterTransition = new SlideTransition();
-            p3(enterTransition);
+            Slide enterTransition = new Slide();
+            setEnterTransition(enterTransition);
             Fade exitTransition = new Fade();
-            e3(exitTransition);
+            setExitTransition(exitTransition);
             Fade backTransition = new Fade();
-            f3(backTransition);
-            SlideTransition reEnterTransition = new SlideTransition();
-            r3(reEnterTransition);
+            setReenterTransition(backTransition);
+            Slide reEnterTransition = new Slide();
+            setReturnTransition(reEnterTransition);
         }
     }
 
@@ -8873,12 +8792,260 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * Static accessors for this fragment's members and methods. The setters return the value they
      * stored, so they can be used inside expressions.
      */
+    // Accessors used by the listeners, tasks and runnables: each one stands for the member in its body.
+    public static void reloadData(SurveyMapFragment fragment) { fragment.reloadData(); }
+    public static void redrawMap(SurveyMapFragment fragment) { fragment.reloadMapData(); }
+    public static void reloadMap(SurveyMapFragment fragment) { fragment.reloadMapData(); }
+    public static void invalidateMap(SurveyMapFragment fragment) { fragment.reloadMapData(); }
+    public static void refreshMap(SurveyMapFragment fragment) { fragment.requestMapRefresh(); }
+    public static void refreshLayers(SurveyMapFragment fragment) { fragment.updateMenuState(); }
+    public static void refreshMapState(SurveyMapFragment fragment) { fragment.updateButtonVisibility(); }
+    public static void refreshToolbar(SurveyMapFragment fragment) { fragment.updateButtonVisibility(); }
+    public static void applyVisibility(SurveyMapFragment fragment) { fragment.updateContentsView(); }
+    public static void refreshContentsView(SurveyMapFragment fragment) { fragment.updateMeasuringPanels(); }
+    public static void rebuildMap(SurveyMapFragment fragment) { fragment.refreshMapOverlays(); }
+    public static Survey getSurvey(SurveyMapFragment fragment) { return fragment.surveyData; }
+    public static Survey setSurvey(SurveyMapFragment fragment, Survey survey) { fragment.surveyData = survey; return survey; }
+    public static Survey getSelectedObject(SurveyMapFragment fragment) { return fragment.surveyData; }
+    public static void showSurvey(SurveyMapFragment fragment, Survey survey) { fragment.setSurvey(survey); }
+    public static boolean isMapReady(SurveyMapFragment fragment) { return fragment.googleMap != null; }
+    public static void zoomToSurvey(SurveyMapFragment fragment) { fragment.zoomToBounds(); }
+    public static void onSurveyLoaded(SurveyMapFragment fragment) { fragment.zoomToBounds(); }
+    public static void setLoading(SurveyMapFragment fragment, boolean show, int type) { fragment.updateLoadingIndicator(show, type); }
+    public static void scheduleRedraw(SurveyMapFragment fragment, boolean show, int type) { fragment.updateLoadingIndicator(show, type); }
+    public static boolean isLoading(SurveyMapFragment fragment) { return fragment.addOnMapMode; }
+    public static boolean setLoading(SurveyMapFragment fragment, boolean addOnMapMode) { fragment.addOnMapMode = addOnMapMode; return addOnMapMode; }
+    public static boolean isLabelsShown(SurveyMapFragment fragment) { return fragment.crossViewMove; }
+    public static boolean setLabelsShown(SurveyMapFragment fragment, boolean shown) { fragment.crossViewMove = shown; return shown; }
+    public static boolean setDragging(SurveyMapFragment fragment, boolean moveMode) { fragment.moveMode = moveMode; return moveMode; }
+    public static Route setRoute(SurveyMapFragment fragment, Route route) { fragment.currentReference = route; return route; }
+    public static Point2 setMovingPoint(SurveyMapFragment fragment, Point2 point) { fragment.crossViewPoint = point; return point; }
+    public static Point2 getStartPoint(SurveyMapFragment fragment) { return fragment.crossViewPoint; }
+    public static Point2 setStartPoint(SurveyMapFragment fragment, Point2 point) { fragment.crossViewPoint = point; return point; }
+    public static Point2 getEndPoint(SurveyMapFragment fragment) {
+        MeasureLabel label = fragment.findOverlayWrapper(fragment.selectedMarker);
+        return label == null ? null : label.getPoint();
+    }
+    public static ArrayList<ReversibleAction> getUndoActions(SurveyMapFragment fragment) { return fragment.reversibleActions; }
+    public static ArrayList<ReversibleAction> getUndoStack(SurveyMapFragment fragment) { return fragment.reversibleActions; }
+    public static int getSelectedIndex(SurveyMapFragment fragment) { return fragment.selectedIndex; }
+    public static int setSelectedIndex(SurveyMapFragment fragment, int index) { fragment.selectedIndex = index; return index; }
+    public static SurveyUnit setSelectedObject(SurveyMapFragment fragment, SurveyUnit unit) { fragment.selectedObject = unit; return unit; }
+    public static Polyline getEditedShape(SurveyMapFragment fragment) { return fragment.highlightedLine; }
+    public static int getSelectedType(SurveyMapFragment fragment) { return fragment.selectedMarkerType; }
+    public static int setSelectedType(SurveyMapFragment fragment, int type) { fragment.selectedMarkerType = type; return type; }
+    public static int setMode(SurveyMapFragment fragment, int type) { fragment.selectedMarkerType = type; return type; }
+    public static Marker getTravelMarker(SurveyMapFragment fragment) { return fragment.selectedMarker; }
+    public static Marker setTravelMarker(SurveyMapFragment fragment, Marker marker) { fragment.selectedMarker = marker; return marker; }
+    public static int setTravelMarkerType(SurveyMapFragment fragment, int type) { fragment.selectedMarkerType = type; return type; }
+    public static Marker getActiveSample(SurveyMapFragment fragment) { return fragment.activeSample; }
+    public static Marker setActiveSample(SurveyMapFragment fragment, Marker marker) { fragment.activeSample = marker; return marker; }
+    public static Marker setSelectedNode(SurveyMapFragment fragment, Marker marker) { fragment.activeFeature = marker; return marker; }
+    public static int getNodeIndex(SurveyMapFragment fragment, Marker marker) { return fragment.selectedMarkers.indexOf(marker); }
+    public static ArrayList getSelectionList(SurveyMapFragment fragment) { return fragment.selectedMarkers; }
+    public static ArrayList getMarkers(SurveyMapFragment fragment) { return fragment.selectedMarkers; }
+    public static int getSelectionMode(SurveyMapFragment fragment) { return fragment.selectingPoint; }
+    public static int getMarkerType(SurveyMapFragment fragment, Marker marker) { return fragment.getGroupIndex(marker); }
+    public static int routeKindOf(SurveyMapFragment fragment, Marker marker) { return fragment.getGroupIndex(marker); }
+    public static MeasureLabel findPolyline(SurveyMapFragment fragment, Marker marker) { return fragment.findOverlayWrapper(marker); }
+    public static Polygon setSelectedPolygon(SurveyMapFragment fragment, Polygon polygon) { fragment.projectionHelper = polygon; return polygon; }
+    public static Polygon setSelectedShape(SurveyMapFragment fragment, Polygon polygon) { fragment.projectionHelper = polygon; return polygon; }
+    public static Polyline setSelectedPolyline(SurveyMapFragment fragment, Polyline polyline) { fragment.selectedLine = polyline; return polyline; }
+    public static ArrayList getRouteOverlays(SurveyMapFragment fragment) { return fragment.layers; }
+    public static ArrayList getMeasureOverlays(SurveyMapFragment fragment) { return fragment.lineList; }
+    public static ArrayList<PolygonOverlay> getMarkerOverlays(SurveyMapFragment fragment) { return fragment.areaEntries; }
+    public static ArrayList<PolylineOverlay> getLabelOverlays(SurveyMapFragment fragment) { return fragment.markerOverlays; }
+    public static ArrayList getLineMarkerOverlays(SurveyMapFragment fragment) { return fragment.markerOverlays; }
+    public static ArrayList getPolylineOverlays(SurveyMapFragment fragment) { return fragment.routeList; }
+    public static Paint getLabelPaint(SurveyMapFragment fragment) { return fragment.labelPaint; }
+    public static Paint getLinePaint(SurveyMapFragment fragment) { return fragment.strokePaint; }
+    public static void setLayerVisible(SurveyMapFragment fragment, int id, boolean update) { fragment.collapseFabMenu(id, update); }
+    public static int clearPendingAction(SurveyMapFragment fragment) { fragment.pendingAction = 0; return 0; }
+    public static BottomSheetBehavior getBottomSheet(SurveyMapFragment fragment) { return fragment.bottomSheetBehavior; }
+    public static View getMapView(SurveyMapFragment fragment) { return fragment.rootView; }
+    public static View getBottomButtons(SurveyMapFragment fragment) { return fragment.rootView.findViewById(R.id.map_bb_buttons); }
+    public static CrossView getCoordinateLabel(SurveyMapFragment fragment) { return fragment.crossView2; }
+    public static LatLng getCursorPosition(SurveyMapFragment fragment) { return fragment.crossViewInitialPosition; }
+    public static boolean isCompassOn(SurveyMapFragment fragment) { return fragment.moveMode; }
+    public static boolean setCompassOn(SurveyMapFragment fragment, boolean moved) { fragment.returnAllowed = moved; return moved; }
+    public static boolean setAllContents(SurveyMapFragment fragment, boolean visible) {
+        fragment.displayPoints = fragment.displayLines = fragment.displayHatch = fragment.displayDistances = visible;
+        fragment.displayLabels = fragment.displayContours = fragment.displayRefpoints = visible;
+        return visible;
+    }
+    public static boolean setAllContentsVisible(SurveyMapFragment fragment, boolean visible) { return setAllContents(fragment, visible); }
+    public static boolean setPointsVisible(SurveyMapFragment fragment, boolean visible) { fragment.displayPoints = visible; return visible; }
+    public static boolean setLinesVisible(SurveyMapFragment fragment, boolean visible) { fragment.displayLines = visible; return visible; }
+    public static boolean setHatchVisible(SurveyMapFragment fragment, boolean visible) { fragment.displayHatch = visible; return visible; }
+    public static boolean setDistancesVisible(SurveyMapFragment fragment, boolean visible) { fragment.displayDistances = visible; return visible; }
+    public static boolean setLabelsVisible(SurveyMapFragment fragment, boolean visible) { fragment.displayLabels = visible; return visible; }
+    public static boolean setContoursVisible(SurveyMapFragment fragment, boolean visible) { fragment.displayContours = visible; return visible; }
+    public static boolean setRefPointsVisible(SurveyMapFragment fragment, boolean visible) { fragment.displayRefpoints = visible; return visible; }
+    public static boolean isShowingPoints(SurveyMapFragment fragment) { return fragment.displayPoints; }
+    public static boolean isShowingSegments(SurveyMapFragment fragment) { return fragment.displayLines; }
+    public static boolean isStrokeEnabled(SurveyMapFragment fragment) { return fragment.displayLines; }
+    public static boolean isFillEnabled(SurveyMapFragment fragment) { return fragment.displayHatch; }
+    public static boolean isShowingLabels(SurveyMapFragment fragment) { return fragment.displayLabels; }
+    public static boolean isShowingPlans(SurveyMapFragment fragment) { return fragment.displayContours; }
+    public static boolean isShowingReferencePoints(SurveyMapFragment fragment) { return fragment.displayRefpoints; }
+    public static boolean isCurrentPositionVisible(SurveyMapFragment fragment) { return fragment.displayCurPosition; }
+    public static boolean setCurrentPositionVisible(SurveyMapFragment fragment, boolean visible) { fragment.displayCurPosition = visible; return visible; }
+    public static boolean isAccuratePositionVisible(SurveyMapFragment fragment) { return fragment.displayAccPosition; }
+    public static boolean setAccuratePositionVisible(SurveyMapFragment fragment, boolean visible) { fragment.displayAccPosition = visible; return visible; }
+    public static boolean isCondensedView(SurveyMapFragment fragment) { return fragment.displayCondensed; }
+    public static boolean setCondensedView(SurveyMapFragment fragment, boolean condensed) { fragment.displayCondensed = condensed; return condensed; }
+    public static boolean isSatellitesVisible(SurveyMapFragment fragment) { return fragment.displaySatellites; }
+    public static boolean setSatellitesVisible(SurveyMapFragment fragment, boolean visible) { fragment.displaySatellites = visible; return visible; }
+    public static boolean isSettingsVisible(SurveyMapFragment fragment) { return fragment.displaySettings; }
+    public static boolean setCameraLocked(SurveyMapFragment fragment, boolean visible) { fragment.displaySettings = visible; return visible; }
+    public static boolean setFollowLocation(SurveyMapFragment fragment, boolean display) { fragment.displayImageOverlay = display; return display; }
+    public static boolean setWmsOverlay(SurveyMapFragment fragment, boolean display) { fragment.displayWmsOverlay = display; return display; }
+    public static void setCurrentVisible(SurveyMapFragment fragment, boolean enabled) { fragment.setGpsTracking(enabled); }
+    public static void setFollowMode(SurveyMapFragment fragment, boolean follow) { fragment.setFollowUser(follow); }
+    public static boolean setFollowEnabled(SurveyMapFragment fragment, boolean follow) { fragment.followEnabled = follow; return follow; }
+    public static void recenterMap(SurveyMapFragment fragment) { fragment.zoomToBounds(); }
+    public static boolean setRotateEnabled(SurveyMapFragment fragment, boolean rotate) { fragment.rotateEnabled = rotate; return rotate; }
+    public static boolean setTiltEnabled(SurveyMapFragment fragment, boolean tilt) { fragment.tiltEnabled = tilt; return tilt; }
+    public static boolean isTiltEnabled(SurveyMapFragment fragment) { return fragment.tiltEnabled; }
+    public static void setPage(SurveyMapFragment fragment, int mapType) { fragment.mapBackground = mapType; fragment.syncMapTypes(); }
+    public static int getMapType(SurveyMapFragment fragment) { return fragment.mode; }
+    public static int getPointMode(SurveyMapFragment fragment) { return fragment.mode; }
+    public static Route getMapController(SurveyMapFragment fragment) { return fragment.currentReference; }
+    public static void startEditing(SurveyMapFragment fragment, Route route) { fragment.editRoute(route); }
+    public static float getZoomLevel(SurveyMapFragment fragment) { return fragment.viewHeight; }
+    public static boolean getPointActive(SurveyMapFragment fragment) { return fragment.measuring; }
+    public static boolean setGetPointActive(SurveyMapFragment fragment, boolean active) { fragment.measuring = active; return active; }
+    public static boolean isSatelliteOn(SurveyMapFragment fragment) { return fragment.satelliteOn; }
+    public static boolean setSatelliteMode(SurveyMapFragment fragment, boolean on) { fragment.satelliteOn = on; return on; }
+    public static boolean setAutoLocate(SurveyMapFragment fragment, boolean auto) { fragment.autoAveraging = auto; return auto; }
+    public static void resetState(SurveyMapFragment fragment) { fragment.toggleSrid(); }
+    public static void clearSelection(SurveyMapFragment fragment) { fragment.decimal = !fragment.decimal; fragment.updateStatusDisplay(); }
+    public static void onMoveTarget(SurveyMapFragment fragment) { fragment.editSelectedPoint(); }
+    public static void importCsvFile(SurveyMapFragment fragment, Uri uri, String name) { fragment.importSurveyFile(uri, name); }
+    public static void setInteractionEnabled(SurveyMapFragment fragment, boolean enabled) { fragment.setShowMapControls(enabled); }
+    public static boolean setImportFlag(SurveyMapFragment fragment, boolean cancelling) { fragment.cancelling = cancelling; return cancelling; }
+    public static boolean isImportCancelled(SurveyMapFragment fragment) { return fragment.cancelling; }
+    public static boolean isFragmentGone(SurveyMapFragment fragment) { return !fragment.isAdded(); }
+    public static int getImportType(SurveyMapFragment fragment) { return fragment.importType; }
+    public static int getActiveTool(SurveyMapFragment fragment) { return fragment.importType; }
+    public static SurveyEntity getTemplateEntity(SurveyMapFragment fragment) { return fragment.importDBEntity; }
+    public static SurveyEntity getSurveyModel(SurveyMapFragment fragment) { return fragment.importDBEntity; }
+    public static SurveyUnit getSelectedElement(SurveyMapFragment fragment) { return fragment.importDBRSurvey; }
+    public static void showDialog(SurveyMapFragment fragment, Integer result, int count, Survey survey, String name) { fragment.onImportContents(result, count, survey, name); }
+    public static AppSettings getSettings(SurveyMapFragment fragment) { return fragment.mapSettings; }
+    public static AppSettings getMapLayer(SurveyMapFragment fragment) { return fragment.mapSettings; }
+    public static AppSettings getTransformation(SurveyMapFragment fragment) { return fragment.mapSettings; }
+    public static AppSettings setMapLayer(SurveyMapFragment fragment, AppSettings settings) { fragment.mapSettings = settings; return settings; }
+    public static boolean isTransformEnabled(SurveyMapFragment fragment) { return fragment.usingMapCalibration; }
+    public static boolean useMapOffset(SurveyMapFragment fragment) { return fragment.usingMapCalibration; }
+    public static boolean getCoordinateScale(SurveyMapFragment fragment) { return fragment.usingMapCalibration; }
+    public static boolean isMapCalibrationOn(SurveyMapFragment fragment) { return fragment.usingMapCalibration; }
+    public static int getPendingRequest(SurveyMapFragment fragment) { return fragment.usingPositionCalibration; }
+    public static int setPendingRequest(SurveyMapFragment fragment, int type) { fragment.usingPositionCalibration = type; return type; }
+    public static boolean isForward(SurveyMapFragment fragment) { return fragment.infowindowFirstView; }
+    public static float normalizeAngle(SurveyMapFragment fragment, float angle) { return fragment.normalizeLongitude(angle); }
+    public static void extendBounds(SurveyMapFragment fragment, double latitude, double longitude) { fragment.expandBounds(latitude, longitude); }
+    public static boolean setFixFlag(SurveyMapFragment fragment, boolean fix) { fragment.hasFix = fix; return fix; }
+    public static void resetViews(SurveyMapFragment fragment) { fragment.updateCalibrationControls(); }
+    public static void updateStatusViews(SurveyMapFragment fragment) { fragment.updateStatusDisplay(); }
+    public static void refreshTrackerState(SurveyMapFragment fragment) { fragment.updateGnssMenuLamp(); }
+    public static boolean isTrackerEnabled(SurveyMapFragment fragment) { return fragment.currentPositionEnabled; }
+    public static boolean isFollowing(SurveyMapFragment fragment) { return fragment.followEnabled; }
+    public static boolean isCrossViewActive(SurveyMapFragment fragment) { return fragment.measurementDone; }
+    public static void clearTrackerOverlay(SurveyMapFragment fragment) { fragment.resetPositionValues(); }
+    public static double getTouchX(SurveyMapFragment fragment) { return fragment.latitude; }
+    public static double getTouchY(SurveyMapFragment fragment) { return fragment.longitude; }
+    public static double setTouchX(SurveyMapFragment fragment, double latitude) { fragment.latitude = latitude; return latitude; }
+    public static double setTouchY(SurveyMapFragment fragment, double longitude) { fragment.longitude = longitude; return longitude; }
+    public static double getCameraLeft(SurveyMapFragment fragment) { return fragment.altitude; }
+    public static double getCameraTop(SurveyMapFragment fragment) { return fragment.geoidHeight; }
+    public static double getCameraRight(SurveyMapFragment fragment) { return fragment.accuracy; }
+    public static double getCameraBottom(SurveyMapFragment fragment) { return fragment.pdop; }
+    public static double getCameraZoomX(SurveyMapFragment fragment) { return fragment.hdop; }
+    public static double getCameraZoomY(SurveyMapFragment fragment) { return fragment.vdop; }
+    public static void moveCamera(SurveyMapFragment fragment, double lat, double lng, double altitude, double geoidHeight, double accuracy, double pdop, double hdop, double vdop) {
+        fragment.updateTargetLocation(lat, lng, altitude, geoidHeight, accuracy, pdop, hdop, vdop);
+    }
+    public static double getEndX(SurveyMapFragment fragment) { return fragment.lastLatitude; }
+    public static double getEndY(SurveyMapFragment fragment) { return fragment.lastLongitude; }
+    public static double setEndX(SurveyMapFragment fragment, double latitude) { fragment.lastLatitude = latitude; return latitude; }
+    public static double setEndY(SurveyMapFragment fragment, double longitude) { fragment.lastLongitude = longitude; return longitude; }
+    public static double getStartX(SurveyMapFragment fragment) { return fragment.lastAltitude; }
+    public static double getStartY(SurveyMapFragment fragment) { return fragment.lastHeight; }
+    public static double getSpanX(SurveyMapFragment fragment) { return fragment.lastMinHorizontalAccuracy; }
+    public static double getSpanY(SurveyMapFragment fragment) { return fragment.lastMaxHorizontalAccuracy; }
+    public static double getCenterLatitude(SurveyMapFragment fragment) { return fragment.lastMinVerticalAccuracy; }
+    public static double getCenterLongitude(SurveyMapFragment fragment) { return fragment.lastMaxVerticalAccuracy; }
+    public static int getMarkerCount(SurveyMapFragment fragment) { return fragment.lastTotalSpaceVehicles; }
+    public static int getMapHeight(SurveyMapFragment fragment) { return fragment.lastSpaceVehiclesInLastState; }
+    public static void moveMapTo(SurveyMapFragment fragment, double latitude, double longitude, double altitude, double height, double minH, double maxH, double minV, double maxV, int total, int inState) {
+        fragment.onGnssMeasurementUpdated(latitude, longitude, altitude, height, minH, maxH, minV, maxV, total, inState);
+    }
+    public static void setMapBounds(SurveyMapFragment fragment, double latitude, double longitude, double altitude, double height, double minH, double maxH, double minV, double maxV, int total, int inState) {
+        fragment.onGnssMeasurementFinished(latitude, longitude, altitude, height, minH, maxH, minV, maxV, total, inState);
+    }
+    public static double setCrossViewLatitude(SurveyMapFragment fragment, double latitude) { fragment.averageLatitude = latitude; return latitude; }
+    public static double setCrossViewLongitude(SurveyMapFragment fragment, double longitude) { fragment.averageLongitude = longitude; return longitude; }
+    public static void applyGnssSnapshot(SurveyMapFragment fragment, ArrayList satellites, int[] inUse, int[] inView, int type, int constellations) {
+        fragment.updateSatellites(satellites, inUse, inView, type, constellations);
+    }
+    public static void applyLayerVisibility(SurveyMapFragment fragment, boolean[] types) { fragment.setGnssTypes(types); }
+    public static void updateRenderState(SurveyMapFragment fragment, int[] fixTypes, float[] signals) { fragment.setMapParameters(fixTypes, signals); }
+    public static int[] getRenderStates(SurveyMapFragment fragment) { return fragment.gnssFixTypes; }
+    public static boolean setTouchDragging(SurveyMapFragment fragment, boolean averaging) { fragment.averaging = averaging; return averaging; }
+    public static boolean setMultiTouch(SurveyMapFragment fragment, boolean measuring) { fragment.isMeasuring = measuring; return measuring; }
+    public static Float setBearing(SurveyMapFragment fragment, float declination) { fragment.declination = declination; return declination; }
+    public static void refreshBearing(SurveyMapFragment fragment) { fragment.updateDegreesDisplay(); }
+    public static void panBy(SurveyMapFragment fragment, float bearing, float pitch) { fragment.onCompassUpdate(bearing, pitch); }
+    public static void onLocationMonitorChanged(SurveyMapFragment fragment, boolean connected) { fragment.showNetworkStatus(connected); }
+    public static void applyFollowSetting(SurveyMapFragment fragment, boolean enabled) { fragment.setFollowUser(enabled); }
+    public static void onPointSelected(SurveyMapFragment fragment, Marker marker) { fragment.selectedMarker = marker; }
+
+    // The FAB menus: the items of each menu in the order of its layout.
+    public static void removeElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.chooseParentForNewSubsurvey(unit); }
+    public static void editElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.chooseEntityParent(unit); }
+    public static void hideElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.chooseParentForNewShape(unit); }
+    public static void showElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.requestNewPoint(unit); }
+    public static void highlightElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.chooseAreaParent(unit); }
+    public static void drawElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.requestRemoveSubsurvey(unit); }
+    public static void drawLabel(SurveyMapFragment fragment, SurveyUnit unit) { fragment.requestRemoveEntity(unit); }
+    public static void drawLine(SurveyMapFragment fragment, SurveyUnit unit) { fragment.requestRemoveShape(unit); }
+    public static void drawArea(SurveyMapFragment fragment, SurveyUnit unit) { fragment.requestRemovePoint(unit); }
+    public static void drawPoint(SurveyMapFragment fragment, SurveyUnit unit) { fragment.showRemoveAreaDialog(unit); }
+    public static void moveElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.showObjectPickerMode1(unit); }
+    public static void toggleElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.showObjectPickerMode2(unit); }
+    public static void openElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.showObjectPickerMode3(unit); }
+    public static void closeElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.showObjectPickerMode4(unit); }
+    public static void focusElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.showObjectPickerMode5(unit); }
+    public static void drawMarker(SurveyMapFragment fragment, SurveyUnit unit, int type) { fragment.startImportEntity(unit, type); }
+    public static void previewElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.showIndirectTypeDialog(unit); }
+    public static void undoElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.chooseMidPointParent(unit); }
+    public static void saveElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.showDivideLineParentDialog(unit); }
+    public static void deselectElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.requestExtendLine(unit); }
+    public static void measureElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.setupParallelLineType(unit); }
+    public static void calibrateElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.requestPerpendicularParent(unit); }
+    public static void selectElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.requestNewPointOnMap(unit); }
+    public static void refreshOverlays(SurveyMapFragment fragment) { fragment.undoLastAction(); }
+    public static boolean isTouchActive(SurveyMapFragment fragment) { return fragment.displayLabels; }
+    public static boolean isLocked(SurveyMapFragment fragment) { return fragment.displayDistances; }
+    public static Marker measureBetween(SurveyMapFragment fragment, Point2 first, Point2 second) {
+        return fragment.googleMap.addMarker(fragment.new LoadTask(fragment.googleMap).distanceLabel(first, second));
+    }
+    public static Marker getSelectionTracker(SurveyMapFragment fragment) { return fragment.activeFeature; }
+    public static boolean isOverlayEnabled(SurveyMapFragment fragment) { return fragment.infowindowFirstView; }
+    public static boolean setOverlayEnabled(SurveyMapFragment fragment, boolean first) { fragment.infowindowFirstView = first; return first; }
+    public static void addPolylineNode(SurveyMapFragment fragment, Polyline polyline) { fragment.selectMarker(polyline); }
+    public static MapActionListener getMapActionListener(SurveyMapFragment fragment) { return fragment.listener; }
+    public static void applyInitialView(SurveyMapFragment fragment) { fragment.hideMapButtons(); }
+    public static void finishLayout(SurveyMapFragment fragment) { fragment.animateButtons(); }
+    public static String getSelectedShapeId(SurveyMapFragment fragment) { return fragment.projectionHelper == null ? null : fragment.projectionHelper.getId(); }
+    public static String getSelectedPolylineId(SurveyMapFragment fragment) { return fragment.selectedLine == null ? null : fragment.selectedLine.getId(); }
     public static void callRequestMapRefresh(SurveyMapFragment fragment) {
         fragment.requestMapRefresh();
     }
 
     public static void callChooseParallelLineType(SurveyMapFragment fragment, SurveyUnit unit) {
-        fragment.chooseParallelLineType(unit);
+        fragment.setupParallelLineType(unit);
     }
 
     public static double setPinchStartDistance(SurveyMapFragment fragment, double distance) {
@@ -8896,16 +9063,16 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     }
 
     public static void callShowPerpendicularRequest(SurveyMapFragment fragment, SurveyUnit unit) {
-        fragment.showPerpendicularRequest(unit);
+        fragment.requestPerpendicularParent(unit);
     }
 
     public static void callRecordGnssFix(SurveyMapFragment fragment, double a, double b, double c, double d, double e,
             double f, double g, double h, int i, int j) {
-        fragment.recordGnssFix(a, b, c, d, e, f, g, h, i, j);
+        fragment.onGnssMeasurementFinished(a, b, c, d, e, f, g, h, i, j);
     }
 
-    public static int callFindRouteIndex(SurveyMapFragment fragment, Route2 route) {
-        return fragment.findRouteIndex(route);
+    public static int callFindRouteIndex(SurveyMapFragment fragment, Marker route) {
+        return fragment.getGroupIndex(route);
     }
 
     public static void callSetLayerFlags(SurveyMapFragment fragment, boolean flag) {
@@ -8920,7 +9087,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         return fragment.gnssFixTypes;
     }
 
-    public static void callCenterMapOn(SurveyMapFragment fragment, Route2 route) {
+    public static void callCenterMapOn(SurveyMapFragment fragment, Marker route) {
         fragment.centerMapOn(route);
     }
 
@@ -9037,12 +9204,12 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         return fragment.positionReceived;
     }
 
-    public static void callPlaceAreaPoint(SurveyMapFragment fragment, ProjectionHelper helper) {
+    public static void callPlaceAreaPoint(SurveyMapFragment fragment, Polygon helper) {
         fragment.placeAreaPoint(helper);
     }
 
     public static void callSetTrackingEnabled(SurveyMapFragment fragment, boolean enabled) {
-        fragment.setTrackingEnabled(enabled);
+        fragment.setTrackingEnabled2(enabled);
     }
 
     public static void callUpdateDegreesDisplay(SurveyMapFragment fragment) {
@@ -9172,7 +9339,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     }
 
     public static void callRefreshControls(SurveyMapFragment fragment) {
-        fragment.refreshControls();
+        fragment.updateButtonVisibility();
     }
 
     public static void callExpandBounds(SurveyMapFragment fragment, double a, double b) {
@@ -9201,7 +9368,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         return fragment.accuracy2;
     }
 
-    public static Route2 getSelectedMarker(SurveyMapFragment fragment) {
+    public static Marker getSelectedMarker(SurveyMapFragment fragment) {
         return fragment.selectedMarker;
     }
 
@@ -9211,14 +9378,14 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     }
 
     public static void callUpdateCameraBounds(SurveyMapFragment fragment) {
-        fragment.updateCameraBounds();
+        fragment.zoomToBounds();
     }
 
     public static void callAnimateButtons(SurveyMapFragment fragment) {
         fragment.animateButtons();
     }
 
-    public static ProjectionHelper getProjectionHelper(SurveyMapFragment fragment) {
+    public static Polygon getProjectionHelper(SurveyMapFragment fragment) {
         return fragment.projectionHelper;
     }
 
@@ -9234,7 +9401,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         return fragment.boundsBottom;
     }
 
-    public static ProjectionHelper setProjectionHelper(SurveyMapFragment fragment, ProjectionHelper helper) {
+    public static Polygon setProjectionHelper(SurveyMapFragment fragment, Polygon helper) {
         fragment.projectionHelper = helper;
         return helper;
     }
@@ -9252,7 +9419,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         return fragment.accuracyLon;
     }
 
-    public static Route2 setSelectedMarker(SurveyMapFragment fragment, Route2 marker) {
+    public static Marker setSelectedMarker(SurveyMapFragment fragment, Marker marker) {
         fragment.selectedMarker = marker;
         return marker;
     }
@@ -9264,7 +9431,6 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public int requestCode;
     public double minElevation;
     public double maxElevation;
-    public SurveyLayer selectedLayer = null;
 
     public final ArrayList pointMarkers = new ArrayList<>();
     public final ArrayList labelMarkers = new ArrayList<>();
@@ -9278,6 +9444,83 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * True only while averaging is set; no other state counts.
      */
     public boolean isDrawing() {return averaging;}
+
+    /**
+     * Display defaults for the mode: an area shows its contours and reference points, a route its
+     * points and lines.
+     */
+    public final void resetModeDefaults() {
+        if (mode == 1) {
+            displayPoints = displayLines = displayHatch = displayDistances = displayLabels = false;
+            displayContours = displayRefpoints = true;
+        } else if (mode == 2) {
+            displayPoints = displayLines = true;
+            displayHatch = displayDistances = displayLabels = displayContours = displayRefpoints = false;
+        }
+    }
+
+    /**
+     * Leaving the measuring mode reloads the survey so it is drawn again.
+     */
+    public final void loadSurvey(SurveyUnit unit) {
+        reloadData();
+    }
+
+    /**
+     * The settings panel is hidden while averaging and shown again as it was before.
+     */
+    public final void updateSettingsPanel(boolean averaging) {
+        if (averaging) {
+            displaySettingsBeforeAveraging = displaySettings;
+            displaySettings = false;
+        } else {
+            displaySettings = displaySettingsBeforeAveraging;
+        }
+        updateContentsView();
+    }
+
+    // The host's back handling asks these: an averaging run keeps the screen, and a pending map pick
+    // is cancelled as the back button on the map does.
+    public boolean isAccuracyProcedureRunning() {
+        return isDrawing();
+    }
+
+    public boolean isSelectionActive() {
+        return isBusy();
+    }
+
+    public void clearSelection(View view) {
+        onIndirectPointReturned(null);
+    }
+
+    @Override
+    public void onPointSelected(int requestId, Point2 point, EntityIcon icon) {
+        onPointLocated(point, null);
+    }
+
+    public static String logTag() {
+        return LOG_TAG;
+    }
+
+    public static String logPrefix() {
+        return LOG_TAG;
+    }
+
+    public static String getLogTag() {
+        return LOG_TAG;
+    }
+
+    public static String getLogPrefix() {
+        return LOG_TAG;
+    }
+
+    public static String getClassTag() {
+        return classPrefix;
+    }
+
+    public static String getRequestTag() {
+        return LOG_TAG;
+    }
 
     /**
      * Any non-zero selectingPoint, including a negative one, counts as busy.
@@ -9304,32 +9547,25 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         return longitude;
     }
 
-    /**
-     * requestCode is ignored, so every position request is applied the same way.
-     */
-    @Override
-    public void onPositionChosen(int requestCode, Point2 point, PointData data) {
-        applyChosenPosition(point, data);
-    }
 
     /**
      * Adds the marker without keeping the returned handle, so it cannot be looked up through this
      * fragment afterwards.
      */
     public class AddMarkerRunnable implements Runnable {
-        public final ab0 mp;
+        public final MarkerOptions mp;
 
-        public AddMarkerRunnable(ab0 mp) {
+        public AddMarkerRunnable(MarkerOptions mp) {
             this.mp = mp;
         }
 
         @Override
         public void run() {
-            l00 map = googleMap;
+            GoogleMap map = googleMap;
             if (map == null) {
                 return;
             }
-            map.c(mp);
+            map.addMarker(mp);
         }
     }
 
@@ -9339,9 +9575,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      */
     public class LoadTask extends AsyncTask<Survey, Void, Void> {
         public ArrayList routes = new ArrayList<>();
-        public l00 gtm;
+        public GoogleMap gtm;
 
-        public LoadTask(l00 g)
+        public LoadTask(GoogleMap g)
         {
             gtm = g;
         }
@@ -9354,18 +9590,18 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             if (l.getContourCount() > 0)
             {
                 for (Contour2 c : l.getContours()) {
-                    zo0 polyOpts = new zo0();
+                    PolylineOptions polyOpts = new PolylineOptions();
                     float borderThickness = 0.0f;
                     if (SurveyMapFragment.isCompassOn(SurveyMapFragment.this)) {
                         borderThickness = getResources().getDimensionPixelSize(R.dimen.maplinethickness);
                     }
-                    polyOpts.r(borderThickness);
-                    polyOpts.f(l.getLineColor());
-                    polyOpts.s(5.0f);
+                    polyOpts.width(borderThickness);
+                    polyOpts.color(l.getLineColor());
+                    polyOpts.zIndex(5.0f);
                     for (ContourPoint fp : c.getPoints())
                     {
-                        LatLng latLng = MapUtils.addGoogleOffset(new LatLng(fp.getPoint().getLatitude(), fp.getPoint().getLongitude()), mapSettings, SurveyMapFragment.useMapOffset(SurveyMapFragment.this));
-                        polyOpts.c(latLng);
+                        LatLng latLng = MapUtils.addGoogleOffset(new LatLng(fp.getLinepoint().getLatitude(), fp.getLinepoint().getLongitude()), mapSettings, SurveyMapFragment.useMapOffset(SurveyMapFragment.this));
+                        polyOpts.add(latLng);
                         // Bounds grow from the offset-applied coordinate, so they cover where the
                         // line is drawn rather than the stored point.
                         SurveyMapFragment.extendBounds(SurveyMapFragment.this, latLng.latitude, latLng.longitude);
@@ -9387,6 +9623,17 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             if (mapPoint1 == null || Point2 == null) {
                 return;
             }
+            MarkerOptions mp = distanceLabel(mapPoint1, Point2);
+
+            // Skips the UI post once cancelled, even though the bitmap is already built.
+            if (!isCancelled())
+                getActivity().runOnUiThread(new AddLayerRunnable(mp, mapPoint1, Point2));
+        }
+
+        /**
+         * The distance and azimuth label between two points, as marker options.
+         */
+        public final MarkerOptions distanceLabel(Point2 mapPoint1, Point2 Point2) {
 
             float[] results = new float[2];
             // results[0] receives the distance in metres and results[1] the initial bearing in
@@ -9422,19 +9669,16 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
             // The marker sits at the plain average of the two endpoints' latitudes and longitudes.
             // The map offset is applied after averaging, as for route vertices.
-            ab0 mp = new ab0()
-                    .v(MapUtils.addGoogleOffset(new LatLng((mapPoint1.getLatitude() + Point2.getLatitude()) / 2.0, (mapPoint1.getLongitude() + Point2.getLongitude()) / 2.0), mapSettings, SurveyMapFragment.useMapOffset(SurveyMapFragment.this)))
-                    .q(hb.a(bm))
-                    .d(0.5f, 1.0f).y("" + getString(R.string.surveymap_distazi)).w(results[1] + 90.0f)
-                    .z(5.0f).e(false).x(snippet).f(true);
-
-            // Skips the UI post once cancelled, even though the bitmap is already built.
-            if (!isCancelled())
-                getActivity().runOnUiThread(new AddLayerRunnable(mp, mapPoint1, Point2));
+            MarkerOptions mp = new MarkerOptions()
+                    .position(MapUtils.addGoogleOffset(new LatLng((mapPoint1.getLatitude() + Point2.getLatitude()) / 2.0, (mapPoint1.getLongitude() + Point2.getLongitude()) / 2.0), mapSettings, SurveyMapFragment.useMapOffset(SurveyMapFragment.this)))
+                    .icon(BitmapDescriptorFactory.fromBitmap(bm))
+                    .anchor(0.5f, 1.0f).title("" + getString(R.string.surveymap_distazi)).rotation(results[1] + 90.0f)
+                    .zIndex(5.0f).draggable(false).snippet(snippet).flat(true);
+            return mp;
         }
 
         public ArrayList bitmaps = new ArrayList<>();
-        public l00 loader;
+        public GoogleMap loader;
 
         /**
          * Builds one point marker, and a label marker when labels are shown. Both are handed to
@@ -9442,7 +9686,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
          * points not in a hole.
          */
         public final void drawPointWithLabel(SurveyUnit unit, Entity entity, int itemId, Shape shape, int pointId,
-                Point2 point, gb icon, int pointStyle, int labelColour, yo0 line, int lineIndex, wo0 polygon,
+                Point2 point, BitmapDescriptor icon, int pointStyle, int labelColour, Polyline line, int lineIndex, Polygon polygon,
                 int pointIndex, int ringIndex) {
             // The marker sits at the transformed position, but the snippet below keeps the raw
             // stored coordinates.
@@ -9453,12 +9697,12 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     SurveyMapFragment.getTransformation(SurveyMapFragment.this),
                     SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this));
             LatLng center = new LatLng(latitude, longitude);
-            ab0 labelMarker = SurveyMapFragment.isShowingLabels(SurveyMapFragment.this)
-                    ? createLabelMarker(center, point.getName()) : null;
-            ab0 feature = new ab0().q(icon).v(center)
-                    .y(SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.point_sc) + " "
-                            + point.getName())
-                    .z(5.0F).e(true);
+            MarkerOptions labelMarker = SurveyMapFragment.isShowingLabels(SurveyMapFragment.this)
+                    ? createLabelMarker(center, point.getLabel()) : null;
+            MarkerOptions feature = new MarkerOptions().icon(icon).position(center)
+                    .title(SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.point_sc) + " "
+                            + point.getLabel())
+                    .zIndex(5.0F).draggable(true);
             //The snippet carries the point's data as comma separated values
             StringBuilder builder = new StringBuilder().append("0,");
             // Locale.US keeps the decimal separator a dot, so a number can never add a comma to
@@ -9469,22 +9713,22 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             // names joined with no separator. The lengths are the only way to split the names
             // apart, and names may hold commas. For unit "A1", entity "Road" and shape "Edge" the
             // tail reads "2,4,4,A1RoadEdge".
-            ab0 pointMarker = feature.x(builder.append(String.format(locale, "%.8f", point.getLatitude())).append(",")
+            MarkerOptions pointMarker = feature.snippet(builder.append(String.format(locale, "%.8f", point.getLatitude())).append(",")
                     .append(String.format(locale, "%.8f", point.getLongitude())).append(",")
-                    .append(point.getElevation() == Double.NaN ? "NaN"
-                            : String.format(locale, "%.8f", point.getElevation()))
+                    .append(point.getHeight() == Double.NaN ? "NaN"
+                            : String.format(locale, "%.8f", point.getHeight()))
                     .append(",")
-                    .append(point.getAccuracy() != Double.NaN ? String.format(locale, "%.8f", point.getAccuracy())
+                    .append(point.getHorizontalAccuracy() != Double.NaN ? String.format(locale, "%.8f", point.getHorizontalAccuracy())
                             : "NaN")
                     .append(",").append(pointStyle).append(",").append(labelColour).append(",")
-                    .append(unit.getName().length()).append(",")
-                    .append(entity.getName().length()).append(",").append(shape.getName().length()).append(",")
-                    .append(unit.getName())
-                    .append(entity.getName()).append(shape.getName()).toString()).r(0.5F, 0.5F).d(0.5F, 0.5F);
+                    .append(unit.getLabel().length()).append(",")
+                    .append(entity.getLabel().length()).append(",").append(shape.getLabel().length()).append(",")
+                    .append(unit.getLabel())
+                    .append(entity.getLabel()).append(shape.getLabel()).toString()).infoWindowAnchor(0.5F, 0.5F).anchor(0.5F, 0.5F);
             // Once the task is cancelled nothing more is posted to the UI thread, and the bounds
             // are not widened for points that were never shown.
             if (!isCancelled()) {
-                SurveyMapFragment.this.G0().runOnUiThread(new AddFeatureRunnable(pointMarker, center, unit, entity,
+                SurveyMapFragment.this.getActivity().runOnUiThread(new AddFeatureRunnable(pointMarker, center, unit, entity,
                         itemId, shape, pointId, point, line, lineIndex, polygon, pointIndex, ringIndex, labelMarker));
                 SurveyMapFragment.extendBounds(SurveyMapFragment.this, latitude, longitude);
             }
@@ -9500,13 +9744,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             // The line and label paints are shared across entities. Their colours must be set
             // here, before this entity's labels are rendered.
             SurveyMapFragment.getLinePaint(SurveyMapFragment.this).setColor(lineColour);
-            SurveyMapFragment.getLabelPaint(SurveyMapFragment.this).setColor(sSE.getLabelColour());
-            gb icon = sSE.getIcon(SurveyMapFragment.this.getResources());
+            SurveyMapFragment.getLabelPaint(SurveyMapFragment.this).setColor(sSE.getMarkerColor());
+            BitmapDescriptor icon = sSE.getIcon(SurveyMapFragment.this.getResources());
             //Type 4 entities are drawn as areas
             if (sSE.getEntity().getType() == 4) {
-                drawArea(unit, sSE, icon, lineColour, fillColour, sSE.getPointStyle(), sSE.getLabelColour());
+                drawArea(unit, sSE, icon, lineColour, fillColour, sSE.getPointStyle(), sSE.getMarkerColor());
             } else {
-                drawFeatures(unit, sSE, icon, lineColour, sSE.getPointStyle(), sSE.getLabelColour());
+                drawFeatures(unit, sSE, icon, lineColour, sSE.getPointStyle(), sSE.getMarkerColor());
             }
         }
 
@@ -9515,7 +9759,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
          * on, and the marker is posted through RemoveLayerRunnable.
          */
         public final void drawPoint(SurveyUnit unit, Entity entity, int itemId, Shape shape, int pointId,
-                Point2 point, gb icon, int pointStyle, int labelColour, yo0 line, int lineIndex, wo0 polygon,
+                Point2 point, BitmapDescriptor icon, int pointStyle, int labelColour, Polyline line, int lineIndex, Polygon polygon,
                 int pointIndex, int ringIndex) {
             double latitude = MapUtils.addGoogleLatitude(point.getLatitude(),
                     SurveyMapFragment.getTransformation(SurveyMapFragment.this),
@@ -9525,28 +9769,28 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this));
             LatLng center = new LatLng(latitude, longitude);
             if (SurveyMapFragment.isShowingLabels(SurveyMapFragment.this)) {
-                createLabelMarker(center, point.getName());
+                createLabelMarker(center, point.getLabel());
             }
-            ab0 feature = new ab0().q(icon).v(center)
-                    .y(SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.point_sc) + " "
-                            + point.getName())
-                    .z(5.0F).e(false);
+            MarkerOptions feature = new MarkerOptions().icon(icon).position(center)
+                    .title(SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.point_sc) + " "
+                            + point.getLabel())
+                    .zIndex(5.0F).draggable(false);
             StringBuilder builder = new StringBuilder().append("0,");
             Locale locale = Locale.US;
-            ab0 pointMarker = feature.x(builder.append(String.format(locale, "%.8f", point.getLatitude())).append(",")
+            MarkerOptions pointMarker = feature.snippet(builder.append(String.format(locale, "%.8f", point.getLatitude())).append(",")
                     .append(String.format(locale, "%.8f", point.getLongitude())).append(",")
-                    .append(point.getElevation() == Double.NaN ? "NaN"
-                            : String.format(locale, "%.8f", point.getElevation()))
+                    .append(point.getHeight() == Double.NaN ? "NaN"
+                            : String.format(locale, "%.8f", point.getHeight()))
                     .append(",")
-                    .append(point.getAccuracy() != Double.NaN ? String.format(locale, "%.8f", point.getAccuracy())
+                    .append(point.getHorizontalAccuracy() != Double.NaN ? String.format(locale, "%.8f", point.getHorizontalAccuracy())
                             : "NaN")
                     .append(",").append(pointStyle).append(",").append(labelColour).append(",")
-                    .append(unit.getName().length()).append(",")
-                    .append(entity.getName().length()).append(",").append(shape.getName().length()).append(",")
-                    .append(unit.getName())
-                    .append(entity.getName()).append(shape.getName()).toString()).r(0.5F, 0.5F).d(0.5F, 0.5F);
+                    .append(unit.getLabel().length()).append(",")
+                    .append(entity.getLabel().length()).append(",").append(shape.getLabel().length()).append(",")
+                    .append(unit.getLabel())
+                    .append(entity.getLabel()).append(shape.getLabel()).toString()).infoWindowAnchor(0.5F, 0.5F).anchor(0.5F, 0.5F);
             if (!isCancelled()) {
-                SurveyMapFragment.this.G0().runOnUiThread(new RemoveLayerRunnable(pointMarker));
+                SurveyMapFragment.this.getActivity().runOnUiThread(new RemoveLayerRunnable(pointMarker));
                 SurveyMapFragment.extendBounds(SurveyMapFragment.this, latitude, longitude);
             }
         }
@@ -9555,15 +9799,15 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
          * Builds one open polyline through the item's points in order. Unlike an area, the last
          * point is not joined back to the first.
          */
-        public final void drawLine(SurveyUnit unit, SurveyEntity sSE, PointGroupItem srli, int lineColour, gb icon,
+        public final void drawLine(SurveyUnit unit, SurveyEntity sSE, PointGroupItem srli, int lineColour, BitmapDescriptor icon,
                 int pointStyle, int labelColour) {
-            zo0 polyline = new zo0();
+            PolylineOptions polyline = new PolylineOptions();
             // When stroke is disabled the width is 0.
-            polyline.r(SurveyMapFragment.isStrokeEnabled(SurveyMapFragment.this)
+            polyline.width(SurveyMapFragment.isStrokeEnabled(SurveyMapFragment.this)
                     ? SurveyMapFragment.this.getResources()
                     .getDimensionPixelSize(com.velrinex.mobiletopographergis.R.dimen.maplinethickness) : 0.0F);
-            polyline.f(lineColour);
-            polyline.s(5.0F);
+            polyline.color(lineColour);
+            polyline.zIndex(5.0F);
             // This is only advanced while segments are shown, so the first iteration never uses
             // the null value.
             Point2 previousPoint = null;
@@ -9576,12 +9820,12 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 // drawPointWithLabel.
                 if (SurveyMapFragment.isShowingPoints(SurveyMapFragment.this)) {
                     if (SurveyMapFragment.getPointMode(SurveyMapFragment.this) == 2) {
-                        drawPoint(unit, sSE.getEntity(), srli.getId(), srli.getShape(),
+                        drawPoint(unit, sSE.getEntity(), srli.getShape().getId(), srli.getShape(),
                                 ((ShapePoint) srli.getPoints().get(i)).getId(),
                                 ((ShapePoint) srli.getPoints().get(i)).getPoint(), icon,
                                 pointStyle, labelColour, null, i, null, 0, -1);
                     } else {
-                        drawPointWithLabel(unit, sSE.getEntity(), srli.getId(), srli.getShape(),
+                        drawPointWithLabel(unit, sSE.getEntity(), srli.getShape().getId(), srli.getShape(),
                                 ((ShapePoint) srli.getPoints().get(i)).getId(),
                                 ((ShapePoint) srli.getPoints().get(i)).getPoint(), icon,
                                 pointStyle, labelColour, null, i, null, 0, -1);
@@ -9591,18 +9835,18 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     // covers the whole line.
                     SurveyMapFragment.extendBounds(SurveyMapFragment.this, center.latitude, center.longitude);
                 }
-                polyline.c(center);
+                polyline.add(center);
                 // Segments join each point to the previous one, starting from the second point.
                 if (SurveyMapFragment.isShowingSegments(SurveyMapFragment.this)) {
                     if (i != 0) {
-                        drawSegment(previousPoint, s);
+                        drawDistanceLabel(previousPoint, s);
                     }
                     previousPoint = s;
                 }
             }
             // The route is posted after every vertex has been added, so the UI thread receives a
             // complete polyline.
-            SurveyMapFragment.this.G0().runOnUiThread(new AddRouteRunnable(polyline, unit, sSE, srli, lineColour));
+            SurveyMapFragment.this.getActivity().runOnUiThread(new AddRouteRunnable(polyline, unit, sSE, srli, lineColour));
         }
 
         /**
@@ -9610,53 +9854,53 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
          * plan owner, in place of three.
          */
         public final void drawReferencePoints(SurveyPlan surveyPlan, String unitName) {
-            gb icon = surveyPlan.getIcon(SurveyMapFragment.this.getResources());
-            if (surveyPlan.getReferencePointCount() > 0) {
-                for (ReferencePoint refPoint : (ArrayList<ReferencePoint>) surveyPlan.getReferencePoints()) {
+            BitmapDescriptor icon = surveyPlan.getIcon(SurveyMapFragment.this.getResources());
+            if (surveyPlan.getRefPointCount() > 0) {
+                for (ReferencePoint refPoint : (ArrayList<ReferencePoint>) surveyPlan.getRefPoints()) {
                     LatLng center = MapUtils.addGoogleOffset(new LatLng(refPoint.getLatitude(), refPoint.getLongitude()),
                             SurveyMapFragment.getTransformation(SurveyMapFragment.this),
                             SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this));
-                    ab0 feature = new ab0().q(icon).v(center)
-                            .y("" + SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.refpoint_sc))
-                            .z(5.0F).e(false);
+                    MarkerOptions feature = new MarkerOptions().icon(icon).position(center)
+                            .title("" + SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.refpoint_sc))
+                            .zIndex(5.0F).draggable(false);
                     StringBuilder builder = new StringBuilder().append("2,");
                     Locale locale = Locale.US;
                     StringBuilder coordinates = builder.append(String.format(locale, "%.8f", refPoint.getLatitude()))
                             .append(",").append(String.format(locale, "%.8f", refPoint.getLongitude())).append(",");
-                    double elevation = refPoint.getElevation();
+                    double elevation = refPoint.getHeight();
                     String accuracy = "NaN";
                     StringBuilder withElevation = coordinates.append(elevation == Double.NaN ? "NaN"
-                            : String.format(locale, "%.8f", refPoint.getElevation())).append(",");
-                    if (refPoint.getAccuracy() != Double.NaN) {
-                        accuracy = String.format(locale, "%.8f", refPoint.getAccuracy());
+                            : String.format(locale, "%.8f", refPoint.getHeight())).append(",");
+                    if (refPoint.getHorizontalAccuracy() != Double.NaN) {
+                        accuracy = String.format(locale, "%.8f", refPoint.getHorizontalAccuracy());
                     }
                     // Accuracy is read once here, and the formatted value or "NaN" is appended in
                     // the same slot as for survey points.
-                    ab0 pointMarker = feature.x(withElevation.append(accuracy).append(",")
+                    MarkerOptions pointMarker = feature.x(withElevation.append(accuracy).append(",")
                             .append(surveyPlan.getPointStyle()).append(",").append(surveyPlan.getLabelColour())
                             .append(",").append(unitName.length()).append(",")
                             .append(surveyPlan.getOwner().getName().length()).append(",")
                             .append(unitName).append(surveyPlan.getOwner().getName()).toString())
                             .r(0.5F, 0.5F).d(0.5F, 0.5F);
                     if (!isCancelled()) {
-                        SurveyMapFragment.this.G0().runOnUiThread(new RemoveLayerRunnable(pointMarker));
+                        SurveyMapFragment.this.getActivity().runOnUiThread(new RemoveLayerRunnable(pointMarker));
                         SurveyMapFragment.extendBounds(SurveyMapFragment.this, center.latitude, center.longitude);
                     }
                 }
             }
         }
 
-        public final void drawFeatures(SurveyUnit unit, SurveyEntity sSE, gb icon, int lineColour, int pointStyle,
+        public final void drawFeatures(SurveyUnit unit, SurveyEntity sSE, BitmapDescriptor icon, int lineColour, int pointStyle,
                 int labelColour) {
             // Hidden items are skipped entirely and do not widen the bounds.
-            for (PointGroupItem srli : (ArrayList<PointGroupItem>) sSE.getItems()) {
-                if (srli.isVisible()) {
+            for (PointGroupItem srli : (ArrayList<PointGroupItem>) sSE.getShapes()) {
+                if (srli.isShow()) {
                     //Type 3 shapes are drawn as lines, the others as points
                     if (srli.getShape().getType() != 3) {
                         if (SurveyMapFragment.isShowingPoints(SurveyMapFragment.this)) {
                             for (ShapePoint sp : (ArrayList<ShapePoint>) srli.getPoints()) {
-                                if (sp.isVisible()) {
-                                    drawPointWithLabel(unit, sSE.getEntity(), srli.getId(), srli.getShape(),
+                                if (sp.isShow()) {
+                                    drawPointWithLabel(unit, sSE.getEntity(), srli.getShape().getId(), srli.getShape(),
                                             sp.getId(), sp.getPoint(), icon, pointStyle, labelColour, null, 0, null,
                                             0, -1);
                                 }
@@ -9673,9 +9917,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
          * Draws an area entity as one polygon per outer ring, with later rings as its holes. Point
          * markers and edge segments are drawn per vertex when those layers are on.
          */
-        public final void drawArea(SurveyUnit unit, SurveyEntity sSE, gb icon, int lineColour, int fillColour,
+        public final void drawArea(SurveyUnit unit, SurveyEntity sSE, BitmapDescriptor icon, int lineColour, int fillColour,
                 int pointStyle, int labelColour) {
-            xo0 polygon = new xo0();
+            PolygonOptions polygon = new PolygonOptions();
             Point2 firstPoint = null;
             Point2 previousPoint = null;
             PointGroupItem previousItem = null;
@@ -9688,24 +9932,24 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             // This is set only after an outer ring adds at least one vertex. An outer ring with no
             // points is therefore never posted, and neither are the holes that follow it.
             boolean hasOuterRing = false;
-            for (PointGroupItem srli : (ArrayList<PointGroupItem>) sSE.getItems()) {
+            for (PointGroupItem srli : (ArrayList<PointGroupItem>) sSE.getShapes()) {
                 // Ring 0 starts a new outer polygon. Every following item with a non-zero ring
                 // becomes a hole in that polygon until the next ring 0 item.
                 if (srli.getRing() == 0) {
                     //It's an outer polygon, post the previous one first
                     if (hasOuterRing && !isCancelled()) {
-                        SurveyMapFragment.this.G0().runOnUiThread(new AddIndirectRunnable(polygon, unit, sSE,
+                        SurveyMapFragment.this.getActivity().runOnUiThread(new AddIndirectRunnable(polygon, unit, sSE,
                                 previousItem, lineColour, featureIndex));
                     }
-                    polygon = new xo0();
-                    polygon.r(lineColour);
-                    polygon.s(SurveyMapFragment.isStrokeEnabled(SurveyMapFragment.this)
+                    polygon = new PolygonOptions();
+                    polygon.strokeColor(lineColour);
+                    polygon.strokeWidth(SurveyMapFragment.isStrokeEnabled(SurveyMapFragment.this)
                             ? SurveyMapFragment.this.getResources()
                             .getDimensionPixelSize(com.velrinex.mobiletopographergis.R.dimen.maplinethickness)
                             : 0.0F);
-                    polygon.f(SurveyMapFragment.isFillEnabled(SurveyMapFragment.this) ? fillColour
-                            : zj.c(SurveyMapFragment.this.N0(), android.R.color.transparent));
-                    polygon.t(5.0F);
+                    polygon.fillColor(SurveyMapFragment.isFillEnabled(SurveyMapFragment.this) ? fillColour
+                            : ContextCompat.getColor(SurveyMapFragment.this.getContext(), android.R.color.transparent));
+                    polygon.zIndex(5.0F);
                     // Both counters restart only after the previous polygon has been posted with
                     // its own values.
                     featureIndex = 0;
@@ -9715,10 +9959,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         LatLng center = MapUtils.addGoogleOffset(new LatLng(s.getLatitude(), s.getLongitude()),
                                 SurveyMapFragment.getTransformation(SurveyMapFragment.this),
                                 SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this));
-                        polygon.c(center);
+                        polygon.add(center);
                         if (SurveyMapFragment.isShowingPoints(SurveyMapFragment.this)) {
-                            if (((ShapePoint) srli.getPoints().get(i)).isVisible()) {
-                                drawPointWithLabel(unit, sSE.getEntity(), srli.getId(), srli.getShape(),
+                            if (((ShapePoint) srli.getPoints().get(i)).isShow()) {
+                                drawPointWithLabel(unit, sSE.getEntity(), srli.getShape().getId(), srli.getShape(),
                                         ((ShapePoint) srli.getPoints().get(i)).getId(),
                                         ((ShapePoint) srli.getPoints().get(i)).getPoint(), icon, pointStyle,
                                         labelColour, null, 0, null, i, -1);
@@ -9733,7 +9977,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                                 firstPoint = s;
                                 previousPoint = firstPoint;
                             } else {
-                                drawSegment(previousPoint, s);
+                                drawDistanceLabel(previousPoint, s);
                                 previousPoint = s;
                             }
                         }
@@ -9743,7 +9987,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     }
                     //Add the final segment
                     if (SurveyMapFragment.isShowingSegments(SurveyMapFragment.this)) {
-                        drawSegment(previousPoint, firstPoint);
+                        drawDistanceLabel(previousPoint, firstPoint);
                     }
                     previousItem = srli;
                     // The next hole after this outer ring will be numbered 1.
@@ -9759,8 +10003,8 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                                 SurveyMapFragment.getTransformation(SurveyMapFragment.this),
                                 SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this)));
                         if (SurveyMapFragment.isShowingPoints(SurveyMapFragment.this)
-                                && ((ShapePoint) srli.getPoints().get(j)).isVisible()) {
-                            drawPointWithLabel(unit, sSE.getEntity(), srli.getId(), srli.getShape(),
+                                && ((ShapePoint) srli.getPoints().get(j)).isShow()) {
+                            drawPointWithLabel(unit, sSE.getEntity(), srli.getShape().getId(), srli.getShape(),
                                     ((ShapePoint) srli.getPoints().get(j)).getId(),
                                     ((ShapePoint) srli.getPoints().get(j)).getPoint(), icon, pointStyle,
                                     labelColour, null, 0, null, j, groupID);
@@ -9771,21 +10015,21 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                                 firstPoint = s;
                                 previousPoint = firstPoint;
                             } else {
-                                drawSegment(previousPoint, s);
+                                drawDistanceLabel(previousPoint, s);
                                 previousPoint = s;
                             }
                         }
                     }
-                    polygon.e(listII); //Add the inner boundary ring
+                    polygon.addHole(listII); //Add the inner boundary ring
                     if (SurveyMapFragment.isShowingSegments(SurveyMapFragment.this)) {
-                        drawSegment(previousPoint, firstPoint);
+                        drawDistanceLabel(previousPoint, firstPoint);
                     }
                 }
             }
             // The last polygon has no following ring 0 item to trigger its post, so it is posted
             // here.
             if (hasOuterRing && !isCancelled()) {
-                SurveyMapFragment.this.G0().runOnUiThread(new AddIndirectRunnable(polygon, unit, sSE, previousItem,
+                SurveyMapFragment.this.getActivity().runOnUiThread(new AddIndirectRunnable(polygon, unit, sSE, previousItem,
                         lineColour, featureIndex));
             }
         }
@@ -9796,26 +10040,26 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
          */
         public final void loadSurvey(Survey survey) {
             for (SurveyEntity sSE : (ArrayList<SurveyEntity>) survey.getEntities()) {
-                if (sSE.isVisible()) {
-                    drawEntity(survey.getUnit(), sSE);
+                if (sSE.isShow()) {
+                    drawEntity(survey.getSurveyInfo(), sSE);
                 }
             }
             // The plan list is only walked when at least one of the two plan layers is on.
             if (SurveyMapFragment.isShowingPlans(SurveyMapFragment.this)
                     || SurveyMapFragment.isShowingReferencePoints(SurveyMapFragment.this)) {
-                for (SurveyPlan surveyPlan : (ArrayList<SurveyPlan>) survey.getPlans()) {
+                for (SurveyPlan surveyPlan : (ArrayList<SurveyPlan>) survey.getAreas()) {
                     if (SurveyMapFragment.isShowingPlans(SurveyMapFragment.this)) {
                         // Plans take the unit of the fragment's survey. Reference points take the
                         // unit name of the survey being walked.
-                        drawPlan(surveyPlan, SurveyMapFragment.getSurvey(SurveyMapFragment.this).getUnit());
+                        drawPlan(surveyPlan, SurveyMapFragment.getSurvey(SurveyMapFragment.this).getSurveyInfo());
                     }
                     if (SurveyMapFragment.isShowingReferencePoints(SurveyMapFragment.this)) {
-                        drawReferencePoints(surveyPlan, survey.getUnit().getName());
+                        drawReferencePoints(surveyPlan, survey.getSurveyInfo().getLabel());
                     }
                 }
             }
             for (Survey child : (ArrayList<Survey>) survey.getSubsurveys()) {
-                if (child.isVisible()) {
+                if (child.isShow()) {
                     loadSurvey(child);
                 }
             }
@@ -9837,7 +10081,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
          * centre of the bitmap on the point. The label must measure wider than zero, because
          * Bitmap.createBitmap rejects a zero width.
          */
-        public final ab0 createLabelMarker(LatLng position, String label) {
+        public final MarkerOptions createLabelMarker(LatLng position, String label) {
             Rect bound = new Rect();
             SurveyMapFragment.getLabelPaint(SurveyMapFragment.this).getTextBounds(label, 0, label.length(), bound);
             //Make room for the descenders
@@ -9852,7 +10096,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             bitmapCanvas.drawText(label, bitmapCanvas.getWidth() / 2,
                     bitmapCanvas.getHeight() - SurveyMapFragment.getLabelPaint(SurveyMapFragment.this).descent(),
                     SurveyMapFragment.getLabelPaint(SurveyMapFragment.this));
-            return new ab0().v(position).z(5.0F).q(hb.a(labelBitmap)).d(0.5F, 1.0F);
+            return new MarkerOptions().position(position).zIndex(5.0F).icon(BitmapDescriptorFactory.fromBitmap(labelBitmap)).anchor(0.5F, 1.0F);
         }
 
         @Override
@@ -9864,13 +10108,17 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 }
 
     // class to handle the information windows on the map
-    public class MarkerInfoWindowAdapter implements BitmapLoader.InfoWindowAdapter {
+    public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         /**
          * Holds the most recently built popup view; every call to getInfoContents replaces it.
          */
         public View infoView = null;
 
         public MarkerInfoWindowAdapter() {}
+
+        public int getInfoWindowHeight() {
+            return infoView == null ? 0 : infoView.getHeight();
+        }
 
         /**
          * Builds the popup for one map object from its info string, shaped "<type>,<data>".
@@ -9880,9 +10128,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
          * the layout's own defaults.
          */
         @Override
-        public View getInfoContents(Route2 Polyline) {
+        public View getInfoContents(Marker Polyline) {
             // Objects without info get no custom popup.
-            if (Polyline.getInfo() == null) {
+            if (Polyline.getSnippet() == null) {
                 return null;
             }
             // Getting view from the layout file
@@ -9890,7 +10138,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
             ((TextView) infoView.findViewById(R.id.title)).setText(Polyline.getTitle());
             // the marker info holds the object type followed by its comma-separated data
-            String[] parts = Polyline.getInfo().split(",", 2);
+            String[] parts = Polyline.getSnippet().split(",", 2);
 
             // The type prefix must parse as an integer; a non-numeric prefix throws
             // NumberFormatException instead of reaching the default branch. Splitting with limit 2
@@ -9920,15 +10168,15 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     ((TextView) infoView.findViewById(R.id.TVl2l)).setText(R.string.lon);
                     ((TextView) infoView.findViewById(R.id.TVl2t)).setText(fp.formatLambda());
                     ((TextView) infoView.findViewById(R.id.TVl3l)).setText(R.string.alt);
-                    ((TextView) infoView.findViewById(R.id.TVl3t)).setText(fp.formatAlt(N0(), getSettings(SurveyMapFragment.this).units, true));
+                    ((TextView) infoView.findViewById(R.id.TVl3t)).setText(fp.formatAlt(getContext(), getSettings(SurveyMapFragment.this).units, true));
                     ((TextView) infoView.findViewById(R.id.TVl4l)).setText(R.string.x);
-                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(fp.formatFullCoordinate(N0(), getSettings(SurveyMapFragment.this).unitsEnz, true));
+                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(fp.formatFullCoordinate(getContext(), getSettings(SurveyMapFragment.this).unitsEnz, true));
                     ((TextView) infoView.findViewById(R.id.TVl5l)).setText(R.string.y);
-                    ((TextView) infoView.findViewById(R.id.TVl5t)).setText(fp.formatGy(N0(), getSettings(SurveyMapFragment.this).unitsEnz, true));
+                    ((TextView) infoView.findViewById(R.id.TVl5t)).setText(fp.formatGy(getContext(), getSettings(SurveyMapFragment.this).unitsEnz, true));
                     ((TextView) infoView.findViewById(R.id.TVl6l)).setText(R.string.z);
-                    ((TextView) infoView.findViewById(R.id.TVl6t)).setText(fp.formatGz(N0(), getSettings(SurveyMapFragment.this).unitsEnz, true));
+                    ((TextView) infoView.findViewById(R.id.TVl6t)).setText(fp.formatGz(getContext(), getSettings(SurveyMapFragment.this).unitsEnz, true));
                     ((TextView) infoView.findViewById(R.id.TVl7l)).setText(R.string.height);
-                    ((TextView) infoView.findViewById(R.id.TVl7t)).setText(fp.formatHeight(N0(), getSettings(SurveyMapFragment.this).units, true));
+                    ((TextView) infoView.findViewById(R.id.TVl7t)).setText(fp.formatHeight(getContext(), getSettings(SurveyMapFragment.this).units, true));
                     ((TextView) infoView.findViewById(R.id.TVl8l)).setText(R.string.survey_sc);
                     ((TextView) infoView.findViewById(R.id.TVl8t)).setText(vals[9].substring(0, Integer.valueOf(vals[6])));
                     ((TextView) infoView.findViewById(R.id.TVl9l)).setText(R.string.entity_sc);
@@ -9953,10 +10201,10 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     iconSize = getResources().getDimensionPixelSize(R.dimen.mapmarkersize);
                     iconMsrm.setBounds(0, 0, iconSize, iconSize);
                     ((ImageView) infoView.findViewById(R.id.IV_marker)).setImageDrawable(iconMsrm);
-                    ((TextView) infoView.findViewById(R.id.TVl1l)).setText(getString(R.string.surveymap_pointfromto, t1(R.string.surveymap_pointfrom)));
+                    ((TextView) infoView.findViewById(R.id.TVl1l)).setText(getString(R.string.surveymap_pointfromto, getText(R.string.surveymap_pointfrom)));
                     ((TextView) infoView.findViewById(R.id.TVl1t)).setText(isForward(SurveyMapFragment.this) ? msrm[4].substring(0, Integer.valueOf(msrm[2])) :
                             msrm[4].substring(Integer.valueOf(msrm[2]), Integer.valueOf(msrm[2]) + Integer.valueOf(msrm[3])));
-                    ((TextView) infoView.findViewById(R.id.TVl2l)).setText(getString(R.string.surveymap_pointfromto, t1(R.string.surveymap_pointto)));
+                    ((TextView) infoView.findViewById(R.id.TVl2l)).setText(getString(R.string.surveymap_pointfromto, getText(R.string.surveymap_pointto)));
                     ((TextView) infoView.findViewById(R.id.TVl2t)).setText(isForward(SurveyMapFragment.this) ? msrm[4].substring(Integer.valueOf(msrm[2]), Integer.valueOf(msrm[2]) + Integer.valueOf(msrm[3])) :
                             msrm[4].substring(0, Integer.valueOf(msrm[2])));
                     ((ViewGroup.MarginLayoutParams) infoView.findViewById(R.id.TVl3l).getLayoutParams()).setMargins(0, getResources().getDimensionPixelSize(R.dimen.mapinfodivider), 0, 0);
@@ -10000,15 +10248,15 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     ((TextView) infoView.findViewById(R.id.TVl2l)).setText(R.string.lon);
                     ((TextView) infoView.findViewById(R.id.TVl2t)).setText(fpf.formatLambda());
                     ((TextView) infoView.findViewById(R.id.TVl3l)).setText(R.string.alt);
-                    ((TextView) infoView.findViewById(R.id.TVl3t)).setText(fpf.formatAlt(N0(), getSettings(SurveyMapFragment.this).units, true));
+                    ((TextView) infoView.findViewById(R.id.TVl3t)).setText(fpf.formatAlt(getContext(), getSettings(SurveyMapFragment.this).units, true));
                     ((TextView) infoView.findViewById(R.id.TVl4l)).setText(R.string.x);
-                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(fpf.formatFullCoordinate(N0(), getSettings(SurveyMapFragment.this).unitsEnz, true));
+                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(fpf.formatFullCoordinate(getContext(), getSettings(SurveyMapFragment.this).unitsEnz, true));
                     ((TextView) infoView.findViewById(R.id.TVl5l)).setText(R.string.y);
-                    ((TextView) infoView.findViewById(R.id.TVl5t)).setText(fpf.formatGy(N0(), getSettings(SurveyMapFragment.this).unitsEnz, true));
+                    ((TextView) infoView.findViewById(R.id.TVl5t)).setText(fpf.formatGy(getContext(), getSettings(SurveyMapFragment.this).unitsEnz, true));
                     ((TextView) infoView.findViewById(R.id.TVl6l)).setText(R.string.z);
-                    ((TextView) infoView.findViewById(R.id.TVl6t)).setText(fpf.formatGz(N0(), getSettings(SurveyMapFragment.this).unitsEnz, true));
+                    ((TextView) infoView.findViewById(R.id.TVl6t)).setText(fpf.formatGz(getContext(), getSettings(SurveyMapFragment.this).unitsEnz, true));
                     ((TextView) infoView.findViewById(R.id.TVl7l)).setText(R.string.height);
-                    ((TextView) infoView.findViewById(R.id.TVl7t)).setText(fpf.formatHeight(N0(), getSettings(SurveyMapFragment.this).units, true));
+                    ((TextView) infoView.findViewById(R.id.TVl7t)).setText(fpf.formatHeight(getContext(), getSettings(SurveyMapFragment.this).units, true));
                     ((TextView) infoView.findViewById(R.id.TVl8l)).setText(R.string.survey_sc);
                     ((TextView) infoView.findViewById(R.id.TVl8t)).setText(vals_f[8].substring(0, Integer.valueOf(vals_f[6])));
                     ((TextView) infoView.findViewById(R.id.TVl9l)).setText(R.string.area_sc);
@@ -10031,13 +10279,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     iconArr.setTint(Integer.valueOf(areas[4]));
                     ((ImageView) infoView.findViewById(R.id.IV_marker)).setImageDrawable(iconArr);
                     ((TextView) infoView.findViewById(R.id.TVl1l)).setText(R.string.surveymap_enclosedarea_sc);
-                    ((TextView) infoView.findViewById(R.id.TVl1t)).setText(MapUtils.formatArea(N0(), getSettings(SurveyMapFragment.this).units, Double.valueOf(areas[0]), 3, true));
+                    ((TextView) infoView.findViewById(R.id.TVl1t)).setText(MapUtils.formatArea(getContext(), getSettings(SurveyMapFragment.this).units, Double.valueOf(areas[0]), 3, true));
                     ((TextView) infoView.findViewById(R.id.TVl2l)).setText(R.string.surveymap_numberofholes_sc);
                     ((TextView) infoView.findViewById(R.id.TVl2t)).setText("" + Integer.valueOf(areas[1]));
                     ((TextView) infoView.findViewById(R.id.TVl3l)).setText(R.string.surveymap_areaofholes_sc);
-                    ((TextView) infoView.findViewById(R.id.TVl3t)).setText(MapUtils.formatArea(N0(), getSettings(SurveyMapFragment.this).units, Double.valueOf(areas[2]), 3, true));
+                    ((TextView) infoView.findViewById(R.id.TVl3t)).setText(MapUtils.formatArea(getContext(), getSettings(SurveyMapFragment.this).units, Double.valueOf(areas[2]), 3, true));
                     ((TextView) infoView.findViewById(R.id.TVl4l)).setText(R.string.surveymap_netareaofpolygon_sc);
-                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(MapUtils.formatArea(N0(), getSettings(SurveyMapFragment.this).units, Double.valueOf(areas[3]), 3, true));
+                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(MapUtils.formatArea(getContext(), getSettings(SurveyMapFragment.this).units, Double.valueOf(areas[3]), 3, true));
                     // Rows 5 to 7 are unused. Rows 8 to 10 show the names, split from [8] by the
                     // lengths in [5], [6] and [7].
                     infoView.findViewById(R.id.TVl5l).setVisibility(View.GONE);
@@ -10068,13 +10316,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     iconPl.setTint(Integer.valueOf(lines[4]));
                     ((ImageView) infoView.findViewById(R.id.IV_marker)).setImageDrawable(iconPl);
                     ((TextView) infoView.findViewById(R.id.TVl1l)).setText(R.string.surveymap_leglength_sc);
-                    ((TextView) infoView.findViewById(R.id.TVl1t)).setText(MapUtils.formatDistance(N0(), getSettings(SurveyMapFragment.this).units, Double.valueOf(lines[2]), 2, true));
+                    ((TextView) infoView.findViewById(R.id.TVl1t)).setText(MapUtils.formatDistance(getContext(), getSettings(SurveyMapFragment.this).units, Double.valueOf(lines[2]), 2, true));
                     ((TextView) infoView.findViewById(R.id.TVl2l)).setText(R.string.surveymap_legstartend_sc);
-                    ((TextView) infoView.findViewById(R.id.TVl2t)).setText(MapUtils.formatDistance(N0(), getSettings(SurveyMapFragment.this).units, Double.valueOf(lines[3]), 2, true));
+                    ((TextView) infoView.findViewById(R.id.TVl2t)).setText(MapUtils.formatDistance(getContext(), getSettings(SurveyMapFragment.this).units, Double.valueOf(lines[3]), 2, true));
                     ((TextView) infoView.findViewById(R.id.TVl3l)).setText(R.string.surveymap_numlegs_sc);
                     ((TextView) infoView.findViewById(R.id.TVl3t)).setText("" + Integer.valueOf(lines[1]));
                     ((TextView) infoView.findViewById(R.id.TVl4l)).setText(R.string.surveymap_polylinelength_sc);
-                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(MapUtils.formatDistance(N0(), getSettings(SurveyMapFragment.this).units, Double.valueOf(lines[0]), 2, true));
+                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(MapUtils.formatDistance(getContext(), getSettings(SurveyMapFragment.this).units, Double.valueOf(lines[0]), 2, true));
                     // Rows 5 to 7 are unused. Rows 8 to 10 hold the survey, the polyline entity
                     // and the leg.
                     infoView.findViewById(R.id.TVl5l).setVisibility(View.GONE);
@@ -10148,20 +10396,20 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     ((TextView) infoView.findViewById(R.id.TVl2l)).setText(R.string.lon);
                     ((TextView) infoView.findViewById(R.id.TVl2t)).setText(valf[3]);
                     ((TextView) infoView.findViewById(R.id.TVl3l)).setText(R.string.alt);
-                    ((TextView) infoView.findViewById(R.id.TVl3t)).setText(flP.formatAlt(N0(), getSettings(SurveyMapFragment.this).units, true));
+                    ((TextView) infoView.findViewById(R.id.TVl3t)).setText(flP.formatAlt(getContext(), getSettings(SurveyMapFragment.this).units, true));
                     ((TextView) infoView.findViewById(R.id.TVl4l)).setText(R.string.x);
-                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(flP.formatZoneLabel(N0(), getSettings(SurveyMapFragment.this).unitsEnz, true, true));
+                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(flP.formatZoneLabel(getContext(), getSettings(SurveyMapFragment.this).unitsEnz, true, true));
                     ((TextView) infoView.findViewById(R.id.TVl5l)).setText(R.string.y);
-                    ((TextView) infoView.findViewById(R.id.TVl5t)).setText(flP.formatGy(N0(), getSettings(SurveyMapFragment.this).unitsEnz, true));
+                    ((TextView) infoView.findViewById(R.id.TVl5t)).setText(flP.formatGy(getContext(), getSettings(SurveyMapFragment.this).unitsEnz, true));
                     ((TextView) infoView.findViewById(R.id.TVl6l)).setText(R.string.z);
-                    ((TextView) infoView.findViewById(R.id.TVl6t)).setText(flP.formatGz(N0(), getSettings(SurveyMapFragment.this).unitsEnz, true));
+                    ((TextView) infoView.findViewById(R.id.TVl6t)).setText(flP.formatGz(getContext(), getSettings(SurveyMapFragment.this).unitsEnz, true));
                     ((TextView) infoView.findViewById(R.id.TVl7l)).setText(R.string.height);
-                    ((TextView) infoView.findViewById(R.id.TVl7t)).setText(flP.formatHeight(N0(), getSettings(SurveyMapFragment.this).units, true));
+                    ((TextView) infoView.findViewById(R.id.TVl7t)).setText(flP.formatHeight(getContext(), getSettings(SurveyMapFragment.this).units, true));
                     // A "-" means no distance is available, so the row is hidden instead of
                     // parsing the dash.
                     if (!valf[6].equals("-")) {
                         ((TextView) infoView.findViewById(R.id.TVl8l)).setText(R.string.distance_sc);
-                        ((TextView) infoView.findViewById(R.id.TVl8t)).setText(MapUtils.formatDistance(N0(), getSettings(SurveyMapFragment.this).units, Double.valueOf(valf[6]), 8, true));
+                        ((TextView) infoView.findViewById(R.id.TVl8t)).setText(MapUtils.formatDistance(getContext(), getSettings(SurveyMapFragment.this).units, Double.valueOf(valf[6]), 8, true));
                     } else {
                         infoView.findViewById(R.id.TVl8l).setVisibility(View.GONE);
                         infoView.findViewById(R.id.TVl8t).setVisibility(View.GONE);
@@ -10252,14 +10500,20 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         }
 
         @Override
-        public View getInfoWindow(Route2 marker) {
+        public View getInfoWindow(Marker marker) {
             // Always returns null for every marker.
             return null;
         }
 }
     public double savedDouble;
 
-    public class ImportFileTask extends AsyncTask {
+    /**
+     * Holds the import settings and, during processPoint, the values of the current point. Each
+     * call overwrites label, latitude, zone and the other per-point fields, so one instance can
+     * work on only one point at a time.
+     */
+    public class ImportTask extends AsyncTask {
+
         public boolean readNames;
         public boolean readCodes;
         public boolean readDescriptions;
@@ -10337,7 +10591,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
          * zIsAltitude keep their Java defaults (false, 0 or null) unless assigned before the
          * import runs.
          */
-        public ImportFileTask(int importType, String separator, int firstLine, int[] columnOrder, boolean hasHeader, ArrayList importList, Bundle parameters, String surveyName) {
+        public ImportTask(int importType, String separator, int firstLine, int[] columnOrder, boolean hasHeader, ArrayList importList, Bundle parameters, String surveyName) {
             this.importType = importType;
             this.separator = separator;
             this.firstLine = firstLine;
@@ -10359,7 +10613,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 // The file name only feeds the "imported from" descriptions. A null name or any
                 // exception while resolving it aborts the whole conversion before any entity is
                 // added.
-                fileName = DocumentFile.fromSingleUri(SurveyMapFragment.this.N0(), uri).getName();
+                fileName = DocumentFile.fromSingleUri(SurveyMapFragment.this.getContext(), uri).getName();
                 if (fileName == null) {
                     Log.e("MobileTopographerGIS",
                             SurveyMapFragment.getLogPrefix()
@@ -10399,14 +10653,14 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             // One shared entity for all polylines, named after the template
                             // without an index suffix.
                             ArrayList entities = importedSurvey.getEntities();
-                            String entityName = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getEntity().getName();
-                            String entityDescription = SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.importedfrom)
+                            String entityName = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getEntity().getLabel();
+                            String entityDescription = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom)
                                     + " " + fileName;
                             Entity entity = new Entity(-1L, 3, entityName, entityDescription);
-                            int color = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getColor();
+                            int color = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getMarker();
                             int fillColor = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
-                            int lineWidth = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getLineWidth();
-                            int pointSize = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getPointSize();
+                            int lineWidth = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getLineColor();
+                            int pointSize = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
                             entities.add(new SurveyEntity(entity, null, color, fillColor, lineWidth, pointSize));
                         }
                         for (int polylineIndex = 0; polylineIndex < polylines.size(); polylineIndex++) {
@@ -10414,24 +10668,24 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                                 ArrayList entities = importedSurvey.getEntities();
                                 // The per-polyline entity name adds " - " and the polyline index
                                 // to the template name, for example "Template - 4" for polyline 4.
-                                String entityName = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getEntity().getName() + " - " + polylineIndex;
-                                String entityDescription = SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.importedfrom)
+                                String entityName = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getEntity().getLabel() + " - " + polylineIndex;
+                                String entityDescription = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom)
                                         + " " + fileName;
                                 Entity entity = new Entity(-1L, 3, entityName, entityDescription);
-                                int color = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getColor();
+                                int color = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getMarker();
                                 int fillColor = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
-                                int lineWidth = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getLineWidth();
-                                int pointSize = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getPointSize();
+                                int lineWidth = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getLineColor();
+                                int pointSize = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
                                 entities.add(new SurveyEntity(entity, null, color, fillColor, lineWidth, pointSize));
                             }
                             // Shapes always go to the last entity in the list. With singleEntity
                             // that is the one entity added before the loop, so it collects every
                             // polyline. Otherwise it is the entity just added for this polyline.
-                            ArrayList shapes = ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.getEntityCount() - 1)).getShapes();
+                            ArrayList shapes = ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1)).getShapes();
                             String shapeName = new StringBuilder()
-                                    .append(SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.segment))
+                                    .append(SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.segment))
                                     .append(singleEntity ? "-" + polylineIndex : "").toString();
-                            String shapeDescription = SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.importedfrom)
+                            String shapeDescription = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom)
                                     + " " + fileName;
                             Shape shape = new Shape(-1L, 3, shapeName, shapeDescription);
                             // With singleEntity the shape's position is the polyline index, so
@@ -10459,14 +10713,14 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                                 // shape can end up with fewer points, or none. The vertex index is
                                 // still used as the position, so skipped vertices leave gaps. For
                                 // example, with vertex 1 rejected the positions are 0, 2, 3.
-                                if (!converter.isInvalid()) {
-                                    ArrayList shapePoints = ((PointGroupItem) ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.getEntityCount() - 1)).getShapes()
-                                            .get(((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.getEntityCount() - 1)).getShapeCount() - 1)).getPoints();
-                                    String pointName = SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.point)
+                                if (!converter.isOutOfBounds()) {
+                                    ArrayList shapePoints = ((PointGroupItem) ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1)).getShapes()
+                                            .get(((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1)).getShapeCount() - 1)).getPoints();
+                                    String pointName = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.point)
                                             + " " + polylineIndex + "-" + vertexIndex;
-                                    double latitude = converter.getLatitude();
-                                    double longitude = converter.getLongitude();
-                                    double altitude = converter.getAltitude();
+                                    double latitude = converter.getPhi();
+                                    double longitude = converter.getLambda();
+                                    double altitude = converter.getAlt();
                                     double height = converter.getHeight();
                                     // The timestamp is the time of import, not anything read from
                                     // the file.
@@ -10498,18 +10752,18 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         }
                     }
                     ArrayList entities = importedSurvey.getEntities();
-                    String entityName = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getEntity().getName();
-                    String entityDescription = SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.importedfrom)
+                    String entityName = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getEntity().getLabel();
+                    String entityDescription = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom)
                             + " " + fileName;
                     Entity entity = new Entity(-1L, 2, entityName, entityDescription);
-                    int color = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getColor();
+                    int color = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getMarker();
                     int fillColor = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
-                    int lineWidth = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getLineWidth();
-                    int pointSize = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getPointSize();
+                    int lineWidth = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getLineColor();
+                    int pointSize = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
                     entities.add(new SurveyEntity(entity, null, color, fillColor, lineWidth, pointSize));
-                    ArrayList shapes = ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.getEntityCount() - 1)).getShapes();
-                    String shapeName = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getEntity().getName();
-                    String shapeDescription = SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.importedfrom)
+                    ArrayList shapes = ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1)).getShapes();
+                    String shapeName = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getEntity().getLabel();
+                    String shapeDescription = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom)
                             + " " + fileName;
                     Shape shape = new Shape(-1L, 2, shapeName, shapeDescription);
                     shapes.add(new PointGroupItem(shape, null, 0, -1, true));
@@ -10519,17 +10773,17 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         converter.setCoordinates(SurveyMapFragment.getSettings(SurveyMapFragment.this).crsCode, "", ((DxfPoint) points.get(pointIndex)).x,
                                 ((DxfPoint) points.get(pointIndex)).y, zIsAltitude ? ((DxfPoint) points.get(pointIndex)).z : Double.NaN,
                                 zIsAltitude ? Double.NaN : ((DxfPoint) points.get(pointIndex)).z, zone, hemisphere);
-                        if (!converter.isInvalid()) {
-                            ArrayList shapePoints = ((PointGroupItem) ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.getEntityCount() - 1)).getShapes()
-                                    .get(((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.getEntityCount() - 1)).getShapeCount() - 1)).getPoints();
-                            String pointName = SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.point)
+                        if (!converter.isOutOfBounds()) {
+                            ArrayList shapePoints = ((PointGroupItem) ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1)).getShapes()
+                                    .get(((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1)).getShapeCount() - 1)).getPoints();
+                            String pointName = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.point)
                                     + " - " + pointIndex;
-                            double latitude = converter.getLatitude();
-                            double longitude = converter.getLongitude();
-                            double altitude = converter.getAltitude();
+                            double latitude = converter.getPhi();
+                            double longitude = converter.getLambda();
+                            double altitude = converter.getAlt();
                             double height = converter.getHeight();
                             long currentTimeMillis = System.currentTimeMillis();
-                            String pointDescriptionText = SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.importedfrom)
+                            String pointDescriptionText = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom)
                                     + " " + fileName;
                             Point2 point = new Point2(-1L, pointName, latitude, longitude, altitude, height, -1.0, -1.0, -1.0, -1.0, currentTimeMillis, 0, 0,
                                     "", pointDescriptionText);
@@ -10560,38 +10814,38 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     converter.setCoordinates(SurveyMapFragment.getSettings(SurveyMapFragment.this).crsCode, "", ((DxfPoint) points.get(pointIndex)).x,
                             ((DxfPoint) points.get(pointIndex)).y, zIsAltitude ? ((DxfPoint) points.get(pointIndex)).z : Double.NaN,
                             zIsAltitude ? Double.NaN : ((DxfPoint) points.get(pointIndex)).z, zone, hemisphere);
-                    if (!converter.isInvalid()) {
+                    if (!converter.isOutOfBounds()) {
                         ArrayList entities = importedSurvey.getEntities();
-                        String entityName = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getEntity().getName() + " - " + pointIndex;
-                        String entityDescription = SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.importedfrom)
+                        String entityName = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getEntity().getLabel() + " - " + pointIndex;
+                        String entityDescription = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom)
                                 + " " + fileName;
                         // The same type code is passed to the Entity and the Shape in each mode: 1
                         // for per-point entities, 2 for the shared point entity and 3 for
                         // polylines.
                         Entity entity = new Entity(-1L, 1, entityName, entityDescription);
-                        int color = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getColor();
+                        int color = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getMarker();
                         int fillColor = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
-                        int lineWidth = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getLineWidth();
-                        int pointSize = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getPointSize();
+                        int lineWidth = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getLineColor();
+                        int pointSize = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
                         entities.add(new SurveyEntity(entity, null, color, fillColor, lineWidth, pointSize));
                         // The new entity and its single shape are looked up by pointIndex rather
                         // than as the last entry.
                         ArrayList shapes = ((SurveyEntity) importedSurvey.getEntities().get(pointIndex)).getShapes();
-                        String shapeName = SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.shape)
+                        String shapeName = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.shape)
                                 + " - " + pointIndex;
-                        String shapeDescription = SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.importedfrom)
+                        String shapeDescription = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom)
                                 + " " + fileName;
                         Shape shape = new Shape(-1L, 1, shapeName, shapeDescription);
                         shapes.add(new PointGroupItem(shape, null, 0, -1, true));
                         ArrayList shapePoints = ((PointGroupItem) ((SurveyEntity) importedSurvey.getEntities().get(pointIndex)).getShapes().get(0)).getPoints();
-                        String pointName = SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.point)
+                        String pointName = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.point)
                                 + " - " + pointIndex;
-                        double latitude = converter.getLatitude();
-                        double longitude = converter.getLongitude();
-                        double altitude = converter.getAltitude();
+                        double latitude = converter.getPhi();
+                        double longitude = converter.getLambda();
+                        double altitude = converter.getAlt();
                         double height = converter.getHeight();
                         long currentTimeMillis = System.currentTimeMillis();
-                        String pointDescriptionText = SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.importedfrom)
+                        String pointDescriptionText = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom)
                                 + " " + fileName;
                         Point2 point = new Point2(-1L, pointName, latitude, longitude, altitude, height, -1.0, -1.0, -1.0, -1.0, currentTimeMillis, 0, 0, "",
                                 pointDescriptionText);
@@ -10619,15 +10873,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             }
             return importDxf(uris[0]);
         }
-    }
 
-
-    /**
-     * Holds the import settings and, during processPoint, the values of the current point. Each
-     * call overwrites label, latitude, zone and the other per-point fields, so one instance can
-     * work on only one point at a time.
-     */
-    public class ImportTask extends AsyncTask {
         public Bundle arguments;
         public String fileName;
         public ArrayList resultItems;
@@ -10656,13 +10902,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         public int longitudeColumn;
         public boolean hasAltitude;
         public int altitudeColumn;
-    public boolean hasLatitude, hasAltitude, hasHeight;
-    public int latitudeColumn, longitudeColumn, altitudeColumn, heightColumn;
+    public boolean hasHeight;
+    public int heightColumn;
         // column settings:
-        public boolean hasLabel, hasPrefix, hasCoordinates, hasAltitude, hasHeight, hasZone;
+        public boolean hasCoordinates, hasZone;
         public String zoneSpec;
         public boolean hasHemisphere;
-        public String zoneSpec, hemisphereSpec;
+        public String hemisphereSpec;
 
         public boolean swapAxes;
         public boolean importPoints;
@@ -10681,14 +10927,14 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         public int vAccuracyColumn;
         public boolean hasHdop;
         public int hdopColumn;
-        public boolean hasHAccuracy, hasVAccuracy, hasHdop, hasVdop;
-        public int hAccuracyColumn, vAccuracyColumn, hdopColumn, vdopColumn;
+        public boolean hasVdop;
+        public int vdopColumn;
         public boolean hasTimestamp;
         public int timestampColumn;
         public boolean hasHMeasurements;
         public int hMeasurementsColumn;
-    public boolean hasHAccuracy, hasVAccuracy, hasHdop, hasVdop, hasTimestamp, hasHMeasurements, hasVMeasurements;
-    public int hAccuracyColumn, vAccuracyColumn, hdopColumn, vdopColumn, timestampColumn, hMeasurementsColumn, vMeasurementsColumn;
+    public boolean hasVMeasurements;
+    public int vMeasurementsColumn;
 
         /**
          * This method reads the DXF file section by section and then hands the gathered geometry
@@ -10880,7 +11126,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             try {
                 // The resolved file name is also used in every imported description as
                 // "<importedfrom> <fileName>".
-                fileName = DocumentFile.fromSingleUri(N0(), uriSHP).getName();
+                fileName = DocumentFile.fromSingleUri(getContext(), uriSHP).getName();
                 if (fileName == null)
                     return -1;
 
@@ -10982,19 +11228,19 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     for (int i = 0; i < column; i++) {
                         converter.getEntities().add(new SurveyEntity(
                                 new Entity(-1L, 1,
-                                        getSurveyModel(SurveyMapFragment.this).getEntity().getName() + " - " + i,
-                                        q1(R.string.importedfrom) + " " + fileName),
+                                        getSurveyModel(SurveyMapFragment.this).getEntity().getLabel() + " - " + i,
+                                        getString(R.string.importedfrom) + " " + fileName),
                                 null,
-                                getSurveyModel(SurveyMapFragment.this).getMinX(),
-                                getSurveyModel(SurveyMapFragment.this).getMinY(),
-                                getSurveyModel(SurveyMapFragment.this).getMaxX(),
-                                getSurveyModel(SurveyMapFragment.this).getMaxY())
+                                getSurveyModel(SurveyMapFragment.this).getMarker(),
+                                getSurveyModel(SurveyMapFragment.this).getMarkerColor(),
+                                getSurveyModel(SurveyMapFragment.this).getLineColor(),
+                                getSurveyModel(SurveyMapFragment.this).getFillColor())
                         );
                         converter.getEntities()
                                 .get(i)
-                                .getGroups()
+                                .getShapes()
                                 .add(new PointGroupItem(
-                                        new Shape(-1L, 1, "0", q1(R.string.importedfrom) + " " + fileName),
+                                        new Shape(-1L, 1, "0", getString(R.string.importedfrom) + " " + fileName),
                                         null, 0, -1, true)
                                 );
 
@@ -11012,7 +11258,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
                         converter.getEntities()
                                 .get(i)
-                                .getGroups()
+                                .getShapes()
                                 .get(0)
                                 .getPoints()
                                 .add(shapePoint);
@@ -11030,13 +11276,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         // name> - <index>" and using the current survey's bounds.
                         converter.getEntities().add(new SurveyEntity(
                                 new Entity(-1L, 3,
-                                        getSurveyModel(SurveyMapFragment.this).getEntity().getName() + " - " + i,
-                                        q1(R.string.importedfrom) + " " + fileName),
+                                        getSurveyModel(SurveyMapFragment.this).getEntity().getLabel() + " - " + i,
+                                        getString(R.string.importedfrom) + " " + fileName),
                                 null,
-                                getSurveyModel(SurveyMapFragment.this).getMinX(),
-                                getSurveyModel(SurveyMapFragment.this).getMinY(),
-                                getSurveyModel(SurveyMapFragment.this).getMaxX(),
-                                getSurveyModel(SurveyMapFragment.this).getMaxY()
+                                getSurveyModel(SurveyMapFragment.this).getMarker(),
+                                getSurveyModel(SurveyMapFragment.this).getMarkerColor(),
+                                getSurveyModel(SurveyMapFragment.this).getLineColor(),
+                                getSurveyModel(SurveyMapFragment.this).getFillColor()
                         ));
                         // Each part of a polyline becomes its own group, named "<record>-<part>"
                         // and carrying the part index. For example, the second part of the third
@@ -11045,9 +11291,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         for (int s = 0; s < ((PolyLineShape) reader.getPolyLines().get(i)).getNumParts(); s++) {
                             converter.getEntities()
                                     .get(i)
-                                    .getGroups()
+                                    .getShapes()
                                     .add(new PointGroupItem(
-                                            new Shape(-1L, 3, i + "-" + s, q1(R.string.importedfrom) + " " + fileName),
+                                            new Shape(-1L, 3, i + "-" + s, getString(R.string.importedfrom) + " " + fileName),
                                             null, s, -1, true)
                                     );
                             for (int c = 0; c < ((PolyLineShape) reader.getPolyLines().get(i)).getPartLength(s); c++) {
@@ -11066,7 +11312,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
                                 converter.getEntities()
                                         .get(i)
-                                        .getGroups()
+                                        .getShapes()
                                         .get(s)
                                         .getPoints()
                                         .add(shapePoint);
@@ -11086,13 +11332,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     for (int i = 0; i < reader.getPolygons().size(); i++) {
                         converter.getEntities().add(new SurveyEntity(
                                 new Entity(-1L, 4,
-                                        getSurveyModel(SurveyMapFragment.this).getEntity().getName() + " - " + i,
-                                        q1(R.string.importedfrom) + " " + fileName),
+                                        getSurveyModel(SurveyMapFragment.this).getEntity().getLabel() + " - " + i,
+                                        getString(R.string.importedfrom) + " " + fileName),
                                 null,
-                                getSurveyModel(SurveyMapFragment.this).getMinX(),
-                                getSurveyModel(SurveyMapFragment.this).getMinY(),
-                                getSurveyModel(SurveyMapFragment.this).getMaxX(),
-                                getSurveyModel(SurveyMapFragment.this).getMaxY()
+                                getSurveyModel(SurveyMapFragment.this).getMarker(),
+                                getSurveyModel(SurveyMapFragment.this).getMarkerColor(),
+                                getSurveyModel(SurveyMapFragment.this).getLineColor(),
+                                getSurveyModel(SurveyMapFragment.this).getFillColor()
                         ));
                         for (int s = 0; s < ((ShapeGeometry) reader.getPolygons().get(i)).getNumParts(); s++) {
                             // The first ring of every polygon must have a true part flag, because
@@ -11107,9 +11353,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             // yields groups with 0 then 1.
                             converter.getEntities()
                                     .get(i)
-                                    .getGroups()
+                                    .getShapes()
                                     .add(new PointGroupItem(
-                                            new Shape(-1L, 4, i + "-" + s, q1(R.string.importedfrom) + " " + fileName),
+                                            new Shape(-1L, 4, i + "-" + s, getString(R.string.importedfrom) + " " + fileName),
                                             null, s, ((Boolean) ((ShapeGeometry) reader.getPolygons().get(i)).getPartFlags().get(s)) ? 0 : 1, true)
                                     );
                             // the last vertex of a ring repeats the first one
@@ -11129,7 +11375,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
                                 converter.getEntities()
                                         .get(i)
-                                        .getGroups()
+                                        .getShapes()
                                         .get(s)
                                         .getPoints()
                                         .add(shapePoint);
@@ -11148,22 +11394,22 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     for (int i = 0; i < reader.getMultiPoints().size(); i++) {
                         converter.getEntities().add(new SurveyEntity(
                                 new Entity(-1L, 2,
-                                        getSurveyModel(SurveyMapFragment.this).getEntity().getName() + " - " + i,
-                                        q1(R.string.importedfrom) + " " + fileName),
+                                        getSurveyModel(SurveyMapFragment.this).getEntity().getLabel() + " - " + i,
+                                        getString(R.string.importedfrom) + " " + fileName),
                                 null,
-                                getSurveyModel(SurveyMapFragment.this).getMinX(),
-                                getSurveyModel(SurveyMapFragment.this).getMinY(),
-                                getSurveyModel(SurveyMapFragment.this).getMaxX(),
-                                getSurveyModel(SurveyMapFragment.this).getMaxY()
+                                getSurveyModel(SurveyMapFragment.this).getMarker(),
+                                getSurveyModel(SurveyMapFragment.this).getMarkerColor(),
+                                getSurveyModel(SurveyMapFragment.this).getLineColor(),
+                                getSurveyModel(SurveyMapFragment.this).getFillColor()
                         ));
                         // This loop runs once per point of the multipoint record, and each pass
                         // adds a group named "<record>-<point>".
                         for (int s = 0; s < ((GeometryBuilder) reader.getMultiPoints().get(i)).getNumPoints(); s++) {
                             converter.getEntities()
                                     .get(converter.countOwnEntities() - 1)
-                                    .getGroups()
+                                    .getShapes()
                                     .add(new PointGroupItem(
-                                            new Shape(-1L, 2, i + "-" + s, q1(R.string.importedfrom) + " " + fileName),
+                                            new Shape(-1L, 2, i + "-" + s, getString(R.string.importedfrom) + " " + fileName),
                                             null, 0, -1, true)
                                     );
 
@@ -11180,7 +11426,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
                             converter.getEntities()
                                     .get(i)
-                                    .getGroups()
+                                    .getShapes()
                                     .get(0)
                                     .getPoints()
                                     .add(shapePoint);
@@ -11205,21 +11451,18 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         public boolean completed;
         public String zoneSettings;
         public String hemisphereSettings;
-        public String label;
         public double latitude;
         public double longitude;
         public double altitude;
-    public double latitude, longitude, altitude, height;
-        public int labelColumn, latitudeColumn, longitudeColumn, altitudeColumn,
-                heightColumn, zone;
+    public double height;
         public String hemisphere;
         public double hAccuracy;
         public double vAccuracy;
         public double hdop;
-        public double latitude, longitude, altitude, height, hAccuracy, vAccuracy, hdop, vdop;
+        public double vdop;
         public long timestamp;
         public int hMeasurements;
-        public int  hMeasurements, vMeasurements;
+        public int  vMeasurements;
         public int fileType = 1;
         public int importedCount = 0;
 
@@ -11271,7 +11514,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 InputStreamReader isr = new InputStreamReader(is);
                 BufferedReader br = new BufferedReader(isr);
 
-                fileName = DocumentFile.fromSingleUri(SurveyMapFragment.this.N0(), path).getName();
+                fileName = DocumentFile.fromSingleUri(SurveyMapFragment.this.getContext(), path).getName();
 
                 // Closes all three streams before returning -2, so nothing is read from a file
                 // whose name could not be resolved.
@@ -11595,7 +11838,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
                     item.setCoordinates(coordinateType, projectionSystem, pointLabel, lNorth, lEast, regHeight, lHeight, pointZone, pointHemisphere);
 
-                    points.add(new Point2(-1L, item.getName(), item.getPhi(), item.getLambda(), item.getAlt(), item.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null, "" + SurveyMapFragment.this.q1(R.string.importedfrom) + " " + fileName));
+                    points.add(new Point2(-1L, item.getName(), item.getPhi(), item.getLambda(), item.getAlt(), item.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null, "" + SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName));
 
                     // The progress value is the running count of rows turned into points, starting
                     // at 1.
@@ -11621,12 +11864,12 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         // name "S" and no prior entities, the first row gives entity "S-0", shape
                         // "0-0" and point label "0-0-0 12". The next row gives "S-1", "1-0" and
                         // "1-0-0 ...".
-                        converter.getEntities().add(new SurveyEntity(new Entity(-1L, 1, getSurveyModel(SurveyMapFragment.this).getEntity().getName() + "-" + converter.countOwnEntities(), SurveyMapFragment.this.q1(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getLeft(), getSurveyModel(SurveyMapFragment.this).getTop(), getSurveyModel(SurveyMapFragment.this).getRight(), getSurveyModel(SurveyMapFragment.this).getBottom()));
-                        ((SurveyEntity) converter.getEntities().get(converter.countOwnEntities() - 1)).getGroups().add(new PointGroupItem(new Shape(-1L, 1, (converter.countOwnEntities() - 1) + "-0", SurveyMapFragment.this.q1(R.string.importedfrom) + " " + fileName), null, ((SurveyEntity) converter.getEntities().get(converter.countOwnEntities() - 1)).getGroupCount(), -1, false));
+                        converter.getEntities().add(new SurveyEntity(new Entity(-1L, 1, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel() + "-" + converter.countOwnEntities(), SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getMarker(), getSurveyModel(SurveyMapFragment.this).getMarkerColor(), getSurveyModel(SurveyMapFragment.this).getLineColor(), getSurveyModel(SurveyMapFragment.this).getFillColor()));
+                        ((SurveyEntity) converter.getEntities().get(converter.countOwnEntities() - 1)).getShapes().add(new PointGroupItem(new Shape(-1L, 1, (converter.countOwnEntities() - 1) + "-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, ((SurveyEntity) converter.getEntities().get(converter.countOwnEntities() - 1)).getShapeCount(), -1, false));
 
                         points.get(index).setLabel((converter.countOwnEntities() - 1) + "-0-0 " + points.get(index).getLabel());
 
-                        ((PointGroupItem) ((SurveyEntity) converter.getEntities().get(converter.countOwnEntities() - 1)).getGroups().get(((SurveyEntity) converter.getEntities().get(converter.countOwnEntities() - 1)).getGroupCount() - 1)).getPoints().add(new ShapePoint(points.get(index), 0, true));
+                        ((PointGroupItem) ((SurveyEntity) converter.getEntities().get(converter.countOwnEntities() - 1)).getShapes().get(((SurveyEntity) converter.getEntities().get(converter.countOwnEntities() - 1)).getShapeCount() - 1)).getPoints().add(new ShapePoint(points.get(index), 0, true));
                         index++;
                     }
                 break;
@@ -11635,11 +11878,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     // Tool 1 puts all points in one type-2 entity and one group, both named after
                     // the survey with no suffix. Point labels are left unchanged. An empty file
                     // still yields this entity with an empty group.
-                    converter.getEntities().add(new SurveyEntity(new Entity(-1L, 2, getSurveyModel(SurveyMapFragment.this).getEntity().getName(), SurveyMapFragment.this.q1(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getLeft(), getSurveyModel(SurveyMapFragment.this).getTop(), getSurveyModel(SurveyMapFragment.this).getRight(), getSurveyModel(SurveyMapFragment.this).getBottom()));
-                    ((SurveyEntity) converter.getEntities().get(0)).getGroups().add(new PointGroupItem(new Shape(-1L, 2, getSurveyModel(SurveyMapFragment.this).getEntity().getName(), SurveyMapFragment.this.q1(R.string.importedfrom) + " " + fileName), null, 0, -1, false));
+                    converter.getEntities().add(new SurveyEntity(new Entity(-1L, 2, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel(), SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getMarker(), getSurveyModel(SurveyMapFragment.this).getMarkerColor(), getSurveyModel(SurveyMapFragment.this).getLineColor(), getSurveyModel(SurveyMapFragment.this).getFillColor()));
+                    ((SurveyEntity) converter.getEntities().get(0)).getShapes().add(new PointGroupItem(new Shape(-1L, 2, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel(), SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, 0, -1, false));
 
                     for (Point2 point : points) {
-                        ((PointGroupItem) ((SurveyEntity) converter.getEntities().get(0)).getGroups().get(0)).getPoints().add(new ShapePoint(points.get(index), 0, true));
+                        ((PointGroupItem) ((SurveyEntity) converter.getEntities().get(0)).getShapes().get(0)).getPoints().add(new ShapePoint(points.get(index), 0, true));
                         index++;
                     }
                 break;
@@ -11648,13 +11891,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     // Tool 2 puts all points in one type-3 entity "name-0" with shape "0-0". Each
                     // label gets the prefix "0-0-<index> ", so the third point labelled "7"
                     // becomes "0-0-2 7". An empty file still yields the entity and an empty group.
-                    converter.getEntities().add(new SurveyEntity(new Entity(-1L, 3, getSurveyModel(SurveyMapFragment.this).getEntity().getName() + "-0", SurveyMapFragment.this.q1(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getLeft(), getSurveyModel(SurveyMapFragment.this).getTop(), getSurveyModel(SurveyMapFragment.this).getRight(), getSurveyModel(SurveyMapFragment.this).getBottom()));
-                    ((SurveyEntity) converter.getEntities().get(0)).getGroups().add(new PointGroupItem(new Shape(-1L, 3, "0-0", SurveyMapFragment.this.q1(R.string.importedfrom) + " " + fileName), null, 0, -1, false));
+                    converter.getEntities().add(new SurveyEntity(new Entity(-1L, 3, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel() + "-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getMarker(), getSurveyModel(SurveyMapFragment.this).getMarkerColor(), getSurveyModel(SurveyMapFragment.this).getLineColor(), getSurveyModel(SurveyMapFragment.this).getFillColor()));
+                    ((SurveyEntity) converter.getEntities().get(0)).getShapes().add(new PointGroupItem(new Shape(-1L, 3, "0-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, 0, -1, false));
 
                     for (Point2 point : points) {
                         points.get(index).setLabel("0-0-" + index + " " + points.get(index).getLabel());
 
-                        ((PointGroupItem) ((SurveyEntity) converter.getEntities().get(0)).getGroups().get(0)).getPoints().add(new ShapePoint(points.get(index), 0, true));
+                        ((PointGroupItem) ((SurveyEntity) converter.getEntities().get(0)).getShapes().get(0)).getPoints().add(new ShapePoint(points.get(index), 0, true));
                         index++;
                     }
                 break;
@@ -11662,13 +11905,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 case 3:
                     // Tool 3 matches tool 2 but uses type 4 and passes 0 instead of -1 as the
                     // group's fourth argument.
-                    converter.getEntities().add(new SurveyEntity(new Entity(-1L, 4, getSurveyModel(SurveyMapFragment.this).getEntity().getName() + "-0", SurveyMapFragment.this.q1(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getLeft(), getSurveyModel(SurveyMapFragment.this).getTop(), getSurveyModel(SurveyMapFragment.this).getRight(), getSurveyModel(SurveyMapFragment.this).getBottom()));
-                    ((SurveyEntity) converter.getEntities().get(0)).getGroups().add(new PointGroupItem(new Shape(-1L, 4, "0-0", SurveyMapFragment.this.q1(R.string.importedfrom) + " " + fileName), null, 0, 0, false));
+                    converter.getEntities().add(new SurveyEntity(new Entity(-1L, 4, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel() + "-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getMarker(), getSurveyModel(SurveyMapFragment.this).getMarkerColor(), getSurveyModel(SurveyMapFragment.this).getLineColor(), getSurveyModel(SurveyMapFragment.this).getFillColor()));
+                    ((SurveyEntity) converter.getEntities().get(0)).getShapes().add(new PointGroupItem(new Shape(-1L, 4, "0-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, 0, 0, false));
 
                     for (Point2 point : points) {
                         points.get(index).setLabel("0-0-" + index + " " + points.get(index).getLabel());
 
-                        ((PointGroupItem) ((SurveyEntity) converter.getEntities().get(0)).getGroups().get(0)).getPoints().add(new ShapePoint(points.get(index), 0, true));
+                        ((PointGroupItem) ((SurveyEntity) converter.getEntities().get(0)).getShapes().get(0)).getPoints().add(new ShapePoint(points.get(index), 0, true));
                         index++;
                     }
                 break;
@@ -12446,7 +12689,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
       p.setCoordinates(swapAxes ? 1 : 2, getMapLayer(SurveyMapFragment.this).coordinateSystem, hasLabel ? label : String.format("%d", part), swapAxes ? latitude : longitude, swapAxes ? longitude : latitude, altitude, height, p.hasLocalGrid() ? hasZone ? zone : -1 : -2, p.hasGeocentric() ? hasHemisphere ? hemisphere : "X" : "NA");
       // Coordinates are read back from p after setCoordinates, not from the raw latitude and
       // longitude fields, so p is overwritten on every call. The id is always -1L.
-      return new ShapePoint(new Point2(-1L, label, p.getLatitude(), p.getLongitude(), p.getAltitude(), p.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null, SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom) + importedFilePrefix), part, true);
+      return new ShapePoint(new Point2(-1L, label, p.getPhi(), p.getLambda(), p.getAlt(), p.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null, SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom) + importedFilePrefix), part, true);
     }
         public Survey survey = new Survey();
 
@@ -13084,7 +13327,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                else {
                   // Measures are stored flat across all parts, so the index is the part's start
                   // plus pos. For example, a part starting at 10 with pos 2 reads measure 12.
-                  label = "" + polyline.getMeasures().get((Integer) polyline.getPartStarts().get(iP) + pos);
+                  label = "" + polyline.getMValues().get((Integer) polyline.getPartIndices().get(iP) + pos);
                }
 
                // The prefix applies to every label source, including the generated one.
@@ -13115,7 +13358,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             } else {
                // -1 takes latitude from the shape's Y and longitude from its X, before any
                // swapping.
-               latitude = ((CoordinatePair) polyline.getPartPoints(iP).get(pos)).getY();
+               latitude = ((DoublePoint) polyline.getPartPoints(iP).get(pos)).getY();
              }
          } else {
             Log.e("MobileTopographerGIS",
@@ -13135,7 +13378,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                }
                longitude = (Double) getValueAt(reader, i, longitudeField);
             } else {
-               longitude = ((CoordinatePair) polyline.getPartPoints(iP).get(pos)).getX();
+               longitude = ((DoublePoint) polyline.getPartPoints(iP).get(pos)).getX();
              }
          } else {
             Log.e("MobileTopographerGIS",
@@ -13148,7 +13391,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             if (altitudeField != -99) {
                if (altitudeField == -2) {
                   // -2 means the vertex's Z value, using the same flat index as the measures.
-                  altitude =     (Double) polyline.getZValues().get((Integer) polyline.getPartStarts().get(iP) + pos);
+                  altitude =     (Double) polyline.getZValues().get((Integer) polyline.getPartIndices().get(iP) + pos);
                } else {
                   if (altitudeField != -1) {
                      if (((DbfField) fieldList.get(altitudeField)).getType() != 'N') {
@@ -13161,9 +13404,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                      altitude = (Double) getValueAt(reader, i, altitudeField);
                   } else {
                      // A -1 source without measures yields NaN instead of failing.
-                     altitude = polyline.hasMeasures
-                           ? ((Double) polyline.getMeasures().get(
-                                 (Integer) polyline.getPartStarts().get(iP) + pos)) : Double.NaN;
+                     altitude = polyline.hasMValues()
+                           ? ((Double) polyline.getMValues().get(
+                                 (Integer) polyline.getPartIndices().get(iP) + pos)) : Double.NaN;
                    }
                }
 
@@ -13178,7 +13421,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
          if (hasHeight) {
             if (heightField != -99) {
                if (heightField == -2) {
-                  auxHeight =   (Double) polyline.getZValues().get((Integer) polyline.getPartStarts().get(iP) + pos);
+                  auxHeight =   (Double) polyline.getZValues().get((Integer) polyline.getPartIndices().get(iP) + pos);
                } else {
                   if (heightField != -1) {
                      if (((DbfField) fieldList.get(heightField)).getType() != 'N') {
@@ -13191,9 +13434,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                      }
                      auxHeight = (Double) getValueAt(reader, i, heightField);
                   } else {
-                     auxHeight = polyline.hasMeasures
-                           ? ((Double) polyline.getMeasures().get(
-                                 (Integer) polyline.getPartStarts().get(iP) + pos)) : Double.NaN;
+                     auxHeight = polyline.hasMValues()
+                           ? ((Double) polyline.getMValues().get(
+                                 (Integer) polyline.getPartIndices().get(iP) + pos)) : Double.NaN;
                   }
                }
             } else {
@@ -13214,9 +13457,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             // other letter takes the rest as a DBF column index.
             switch (zoneSpec.substring(0, 1)) {
             case "M":
-               zone = polyline.hasMeasures
-                     ? ((Double) polyline.getMeasures().get(
-                           (Integer) polyline.getPartStarts().get(iP) + pos)).intValue() : 0;
+               zone = polyline.hasMValues()
+                     ? ((Double) polyline.getMValues().get(
+                           (Integer) polyline.getPartIndices().get(iP) + pos)).intValue() : 0;
                break;
             case "Z":
                zone = Integer.parseInt(zoneSpec.substring(1));
@@ -13275,9 +13518,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                   }
                   hAccuracy = (Double) getValueAt(reader, i, hAcruracyField);
                } else {
-                  hAccuracy = polyline.hasMeasures
-                        ? ((Double) polyline.getMeasures().get(
-                              (Integer) polyline.getPartStarts().get(iP) + pos)) : Double.NaN;
+                  hAccuracy = polyline.hasMValues()
+                        ? ((Double) polyline.getMValues().get(
+                              (Integer) polyline.getPartIndices().get(iP) + pos)) : Double.NaN;
                 }
             } else {
                // When this attribute is required but has no field, the point is rejected without a
@@ -13302,9 +13545,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                   }
                   vAccuracy = (Double) getValueAt(reader, i, vAcruracyField);
                } else {
-                  vAccuracy = polyline.hasMeasures
-                        ? ((Double) polyline.getMeasures().get(
-                              (Integer) polyline.getPartStarts().get(iP) + pos)) : Double.NaN;
+                  vAccuracy = polyline.hasMValues()
+                        ? ((Double) polyline.getMValues().get(
+                              (Integer) polyline.getPartIndices().get(iP) + pos)) : Double.NaN;
                 }
             } else {
                return null;
@@ -13326,9 +13569,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                   }
                   hdopVal = (Double) getValueAt(reader, i, hDopField);
                } else {
-                  hdopVal = polyline.hasMeasures
-                        ? ((Double) polyline.getMeasures().get(
-                              (Integer) polyline.getPartStarts().get(iP) + pos)) : Double.NaN;
+                  hdopVal = polyline.hasMValues()
+                        ? ((Double) polyline.getMValues().get(
+                              (Integer) polyline.getPartIndices().get(iP) + pos)) : Double.NaN;
                 }
             } else {
                return null;
@@ -13350,9 +13593,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                   }
                   vdopVal = (Double) getValueAt(reader, i, vDopField);
                } else {
-                  vdopVal = polyline.hasMeasures
-                        ? ((Double) polyline.getMeasures().get(
-                              (Integer) polyline.getPartStarts().get(iP) + pos)) : Double.NaN;
+                  vdopVal = polyline.hasMValues()
+                        ? ((Double) polyline.getMValues().get(
+                              (Integer) polyline.getPartIndices().get(iP) + pos)) : Double.NaN;
                 }
             } else {
                return null;
@@ -13377,9 +13620,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                   tstamp = (long) ((double) ((Double) getValueAt(
                         reader, i, timestampField)));
                } else {
-                  tstamp = polyline.hasMeasures
-                        ? (long) ((double) ((Double) polyline.getMeasures()
-                              .get((Integer) polyline.getPartStarts().get(iP) + pos)))
+                  tstamp = polyline.hasMValues()
+                        ? (long) ((double) ((Double) polyline.getMValues()
+                              .get((Integer) polyline.getPartIndices().get(iP) + pos)))
                         : 0L;
                 }
             } else {
@@ -13404,9 +13647,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         reader, i, hMeasurementsField);
                } else {
                   // The measure is truncated by intValue, so 4.9 gives 4.
-                  hMeasurements = polyline.hasMeasures
-                        ? ((Double) polyline.getMeasures().get(
-                              (Integer) polyline.getPartStarts().get(iP) + pos)).intValue() : 0;
+                  hMeasurements = polyline.hasMValues()
+                        ? ((Double) polyline.getMValues().get(
+                              (Integer) polyline.getPartIndices().get(iP) + pos)).intValue() : 0;
                 }
             } else {
                return null;
@@ -13429,9 +13672,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                   vMeasurements = (Integer) getValueAt(
                         reader, i, vMeasurementsField);
                } else {
-                  vMeasurements = polyline.hasMeasures
-                        ? ((Double) polyline.getMeasures().get(
-                              (Integer) polyline.getPartStarts().get(iP) + pos)).intValue() : 0;
+                  vMeasurements = polyline.hasMValues()
+                        ? ((Double) polyline.getMValues().get(
+                              (Integer) polyline.getPartIndices().get(iP) + pos)).intValue() : 0;
                 }
             } else {
                return null;
@@ -13579,7 +13822,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     // survey objects it belongs to.
     public class AddFeatureRunnable implements Runnable
     {
-        public final FeatureKey key;
+        public final MarkerOptions key;
         public final LatLng latLng;
         public final SurveyUnit surveyUnit;
         public final Entity entity;
@@ -13592,18 +13835,18 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         public final Polyline polyline;
         public final int lineIndex;
 
-        public final ProjectionHelper polygon;
+        public final Polygon polygon;
         public final int polygonIndex;
 
         public final int pointIndex;
 
-        public final FeatureKey labelKey;
+        public final MarkerOptions labelKey;
 
-        public AddFeatureRunnable(FeatureKey key, LatLng latLng, SurveyUnit surveyUnit, Entity entity, int index,
+        public AddFeatureRunnable(MarkerOptions key, LatLng latLng, SurveyUnit surveyUnit, Entity entity, int index,
                            Shape shape, int shapeIndex,
                            Point2 point, Polyline polyline, int lineIndex,
-                           ProjectionHelper polygon, int polygonIndex,
-                           int pointIndex, FeatureKey labelKey)
+                           Polygon polygon, int polygonIndex,
+                           int pointIndex, MarkerOptions labelKey)
         {
             this.key = key;
             this.latLng = latLng;
@@ -13627,14 +13870,14 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             // then does nothing.
             if((googleMap != null) && (SurveyMapFragment.getRouteOverlays(SurveyMapFragment.this) != null))
             {
-                Route2 point = googleMap.getRoute(key);
+                Marker point = googleMap.addMarker(key);
                 // The label route is fetched only while touch is active; otherwise the measure
                 // label gets null.
                 SurveyMapFragment.getRouteOverlays(SurveyMapFragment.this).add(new MeasureLabel(point, latLng, surveyUnit, entity, index, shape, shapeIndex, this.point,
                         polyline, lineIndex,
                         polygon, polygonIndex,
                         pointIndex,
-                        SurveyMapFragment.isTouchActive(SurveyMapFragment.this) ? googleMap.getRoute(labelKey) : null));
+                        SurveyMapFragment.isTouchActive(SurveyMapFragment.this) ? googleMap.addMarker(labelKey) : null));
             }
         }
     }
@@ -13661,11 +13904,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
         @Override
         public void run() {
-            if((googleMap != null) && (SurveyMapFragment.getLabelOverlays(SurveyMapFragment.this) != null))
+            if((googleMap != null) && (SurveyMapFragment.getMarkerOverlays(SurveyMapFragment.this) != null))
             {
-                ProjectionHelper line = googleMap.getPolygon(polygonOptions);
+                Polygon line = googleMap.addPolygon(polygonOptions);
                 line.setVisible(true);
-                SurveyMapFragment.getLabelOverlays(SurveyMapFragment.this).add(new PolygonOverlay(line, surveyUnit, surveyEntity, pointGroup, index));
+                SurveyMapFragment.getMarkerOverlays(SurveyMapFragment.this).add(new PolygonOverlay(line, surveyUnit, surveyEntity, pointGroup, index));
                 // Relies on the matching measure labels being the last count entries of the route
                 // overlays. i = 0 is the last entry and i = count - 1 the count-th from the end,
                 // so this must run after the AddFeatureRunnables for those points.
@@ -13684,13 +13927,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     // marker overlays.
     public class AddRouteRunnable implements Runnable
     {
-        public final PointKey pointKey;
+        public final PolylineOptions pointKey;
         public final SurveyUnit surveyUnit;
         public final SurveyEntity surveyEntity;
         public final PointGroupItem pointGroup;
         public final int index;
 
-        public AddRouteRunnable(PointKey pointKey, SurveyUnit surveyUnit,
+        public AddRouteRunnable(PolylineOptions pointKey, SurveyUnit surveyUnit,
                          SurveyEntity surveyEntity, PointGroupItem pointGroup, int index)
         {
             this.pointKey = pointKey;
@@ -13702,11 +13945,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
         @Override
         public void run() {
-            if((googleMap != null) && (SurveyMapFragment.getMarkerOverlays(SurveyMapFragment.this) != null))
+            if((googleMap != null) && (SurveyMapFragment.getLabelOverlays(SurveyMapFragment.this) != null))
             {
-                Polyline line = googleMap.getPolyline(pointKey);
+                Polyline line = googleMap.addPolyline(pointKey);
                 line.setVisible(true);
-                SurveyMapFragment.getMarkerOverlays(SurveyMapFragment.this).add(new PolylineOverlay(line, surveyUnit, surveyEntity,pointGroup, index));
+                SurveyMapFragment.getLabelOverlays(SurveyMapFragment.this).add(new PolylineOverlay(line, surveyUnit, surveyEntity,pointGroup, index));
                 // Polylines are hung on measure labels only while tilt is enabled: one label per
                 // point of the group, counted back from the end of the route overlays.
                 if(SurveyMapFragment.isTiltEnabled(SurveyMapFragment.this)) {
@@ -13778,14 +14021,14 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
         public final int unzipArchive(Uri zipUri)
         {
-            SurveyMapFragment.this.G0().runOnUiThread(
+            SurveyMapFragment.this.getActivity().runOnUiThread(
                     new DelayedUpdateTask(true, 5));
             // The extraction directory is emptied first, so files left from an earlier archive
             // cannot be taken for components of this one.
             MapUtils.deleteRecursive(new File(MyApplication.zipDir));
             try
             {
-                InputStream is = SurveyMapFragment.this.N0().getContentResolver().openInputStream(zipUri);
+                InputStream is = SurveyMapFragment.this.getContext().getContentResolver().openInputStream(zipUri);
                 BufferedInputStream bis = new BufferedInputStream(is);
                 ZipInputStream zis = new ZipInputStream(bis);
                 ZipEntry ze;
@@ -13811,7 +14054,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 publishProgress(0, files);
 
                 //reopen the archive for the extracting pass
-                is = SurveyMapFragment.this.N0().getContentResolver().openInputStream(zipUri);
+                is = SurveyMapFragment.this.getContext().getContentResolver().openInputStream(zipUri);
                 bis = new BufferedInputStream(is);
                 zis = new ZipInputStream(bis);
 
@@ -13853,7 +14096,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     publishProgress(i, files);
                 }
                 zis.close();
-                SurveyMapFragment.this.G0().runOnUiThread(
+                SurveyMapFragment.this.getActivity().runOnUiThread(
                         new DelayedUpdateTask(false, 5));
 
                 //unzip successful: now check for shapefile components and update file reference
@@ -13877,11 +14120,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         + zipUri.getLastPathSegment() + " --> " + e.getMessage());
                 // The failure path also posts the false update, so the state switched on at the
                 // start of the unzip is cleared either way.
-                SurveyMapFragment.this.G0().runOnUiThread(
+                SurveyMapFragment.this.getActivity().runOnUiThread(
                         new DelayedUpdateTask(false, 5));
                 return -1;
             }
-            SurveyMapFragment.this.G0().runOnUiThread(
+            SurveyMapFragment.this.getActivity().runOnUiThread(
                     new DelayedUpdateTask(false, 5));
             return 0;
         }
@@ -13940,13 +14183,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         public Integer processFile(Uri ... files) {
             Integer result = -1;
             // The extension is compared upper-cased, so "csv" and "CSV" take the same branch.
-            switch(MapUtils.getFileExtension(SurveyMapFragment.this.N0(), files[0]).toUpperCase())
+            switch(MapUtils.getFileExtension(SurveyMapFragment.this.getContext(), files[0]).toUpperCase())
             {
                 case "CSV":
                     //set the filetype
                     fileType = 2;
                     mainUri = files[0];
-                    SurveyMapFragment.this.G0().runOnUiThread(
+                    SurveyMapFragment.this.getActivity().runOnUiThread(
                             new DelayedUpdateTask(true, 6));
 
                     //parse the file
@@ -13957,7 +14200,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     //set the filetype
                     fileType = 1;
                     mainUri = files[0];
-                    SurveyMapFragment.this.G0().runOnUiThread(
+                    SurveyMapFragment.this.getActivity().runOnUiThread(
                             new DelayedUpdateTask(true, 6));
 
                     //parse the file
@@ -13972,7 +14215,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     // three Uris throws ArrayIndexOutOfBoundsException here.
                     shxUri = files[1];
                     dbfUri = files[2];
-                    SurveyMapFragment.this.G0().runOnUiThread(
+                    SurveyMapFragment.this.getActivity().runOnUiThread(
                             new DelayedUpdateTask(true, 6));
 
                     //parse the shapefile
@@ -13990,7 +14233,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                                 + " doGetInfoFromFile_AT.doInBackground(" + files[0].toString() + "): File unzipped...");
                         //load the shapefile
                         fileType = 6;
-                        SurveyMapFragment.this.G0().runOnUiThread(
+                        SurveyMapFragment.this.getActivity().runOnUiThread(
                                 new DelayedUpdateTask(true, 6));
                         //parse the shapefile
                         resultCode = parseShapefile(mainUri, shxUri, dbfUri);
@@ -14009,7 +14252,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     //set the filetype
                     fileType = 5;
                     mainUri = files[0];
-                    SurveyMapFragment.this.G0().runOnUiThread(
+                    SurveyMapFragment.this.getActivity().runOnUiThread(
                             new DelayedUpdateTask(true, 6));
 
                     //parse the file
@@ -14030,7 +14273,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             // Passing 1 of 1 fills the bar, whatever maximum the file count set earlier.
             updateProgress(1, 1);
             //force UI thread to check status
-            SurveyMapFragment.this.G0().runOnUiThread(
+            SurveyMapFragment.this.getActivity().runOnUiThread(
                     new DelayedUpdateTask(false, 6));
             int original;
             switch(fileType)
@@ -14100,7 +14343,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             // Without a view, progressBar stays null and every later progress update is ignored.
             if(SurveyMapFragment.this.getView() != null)
             {
-                SurveyMapFragment.this.G0().runOnUiThread(
+                SurveyMapFragment.this.getActivity().runOnUiThread(
                         new DelayedUpdateTask(true, 6));
                 progressBar = SurveyMapFragment.this.getView().findViewById(R.id.survey_map_PBloadorsave);
                 if(progressBar != null)

@@ -662,7 +662,6 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
     public RecyclerView surveyList; //the RecyclerView displaying the list of surveys
     public SurveyListAdapter adapter; //the adapter to bind survey objects to the RecyclerView
     public LinearLayoutManager layoutManager;
-    public a exportLoadingDialog;
 
     public final void showChoosePointParent(SurveyUnit surveyToAddPointTo) {
         // The first int passed to ChooseParentDialogFragment differs by the object being added: 0
@@ -1327,7 +1326,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             // Shape rows name their entity as parent. A position of -1 is written
                             // as "-" rather than as a number, so no negative position appears in
                             // the file.
-                            ExportWriter.writeLine(stream, "" + e.getEntity().getId() + separator + "" + p.getShape().getId() + separator + p.getShape().getLabel() + separator + p.getShape().getNotes() + separator + ((p.getPosition() != -1) ? (p.getPosition() + "") : "-") + separator + BitmapUtils.getShapeTypeName(p.getShape().getType(), p.getShapeType()) + separator + "" + p.getNumPoints() + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
+                            ExportWriter.writeLine(stream, "" + e.getEntity().getId() + separator + "" + p.getShape().getId() + separator + p.getShape().getLabel() + separator + p.getShape().getNotes() + separator + ((p.getPosition() != -1) ? (p.getPosition() + "") : "-") + separator + BitmapUtils.getShapeTypeName(p.getShape().getType()) + separator + "" + p.getNumPoints() + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                             publishProgress(++progress);
                         }
                     }
@@ -1339,7 +1338,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     ExportWriter.closeStream(stream);
                                     return -2;
                                 }
-                                ExportWriter.writeLine(stream, "" + e.getEntity().getId() + separator + "" + p.getShape().getId() + separator + p.getShape().getLabel() + separator + p.getShape().getNotes() + separator + ((p.getPosition() != -1) ? (p.getPosition() + "") : "-") + separator + BitmapUtils.getShapeTypeName(p.getShape().getType(), p.getShapeType()) + separator + "" + p.getNumPoints() + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
+                                ExportWriter.writeLine(stream, "" + e.getEntity().getId() + separator + "" + p.getShape().getId() + separator + p.getShape().getLabel() + separator + p.getShape().getNotes() + separator + ((p.getPosition() != -1) ? (p.getPosition() + "") : "-") + separator + BitmapUtils.getShapeTypeName(p.getShape().getType()) + separator + "" + p.getNumPoints() + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                                 publishProgress(++progress);
                             }
                         }
@@ -1362,7 +1361,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     ExportWriter.writeLine(stream, getString(R.string.parent_sc) + separator + getString(R.string.id_sc) + separator + getString(R.string.label_sc) + separator + getString(R.string.notes_sc) + separator + getString(R.string.position_sc) + separator + getString(R.string.lat) + separator + getString(R.string.lon) + separator + getString(R.string.alt) + separator + "E:" + separator + "N:" + separator + "Z:" + separator + getString(R.string.height) + separator + getString(R.string.hdop_sc) + separator + getString(R.string.vdop_sc) + separator + getString(R.string.haccuracy) + separator + getString(R.string.vaccuracy) + separator + getString(R.string.hmeas_sc) + separator + getString(R.string.vmeas_sc) + separator + getString(R.string.timestamp_sc));
                     publishProgress(++progress);
 
-                    for (PointGroupItem p : survey.getShapes()) {
+                    for (PointGroupItem p : (ArrayList<PointGroupItem>) survey.collectOwnShapes()) {
                         for (ShapePoint readings : p.getPoints()) {
                             if (SurveysFragment.isExportInProgress(SurveysFragment.this)) {
                                 ExportWriter.closeStream(stream);
@@ -1376,7 +1375,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             // every locale; a locale with a decimal comma would otherwise give
                             // "0,8", and that comma would split the cell. Accuracies go through
                             // MapUtils.formatDistance with 2 decimals in the distanceUnit setting.
-                            ExportWriter.writeLine(stream, "" + p.getShape().getId() + separator + "" + readings.getPoint().getId() + separator + readings.getPoint().getLabel() + separator + readings.getPoint().getNotes() + separator + ((readings.getPosition() != -1) ? (readings.getPosition() + "") : "-") + separator + converter.formatLatitude(false) + separator + converter.formatLongitude(false) + separator + converter.formatAltitude(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, false) + separator + converter.formatEasting(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, false) + separator + converter.formatNorthing(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, false) + separator + converter.formatZ(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, false) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, false) + separator + String.format(Locale.US, "%.1f", readings.getPoint().getHdop()) + separator + String.format(Locale.US, "%.1f", readings.getPoint().getVdop()) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, readings.getPoint().getHorizontalAccuracy(), 2, false) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, readings.getPoint().getVerticalAccuracy(), 2, false) + separator + "" + readings.getPoint().getHMeasurements() + separator + "" + readings.getPoint().getVMeasurements() + separator + readings.getPoint().getTimestamp());
+                            ExportWriter.writeLine(stream, "" + p.getShape().getId() + separator + "" + readings.getPoint().getId() + separator + readings.getPoint().getLabel() + separator + readings.getPoint().getNotes() + separator + ((readings.getPosition() != -1) ? (readings.getPosition() + "") : "-") + separator + converter.formatPhiWithUnit(false) + separator + converter.formatLambdaWithUnit(false) + separator + converter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, false) + separator + converter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, false) + separator + converter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, false) + separator + converter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, false) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, false) + separator + String.format(Locale.US, "%.1f", readings.getPoint().getHdop()) + separator + String.format(Locale.US, "%.1f", readings.getPoint().getVdop()) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, readings.getPoint().getHorizontalAccuracy(), 2, false) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, readings.getPoint().getVerticalAccuracy(), 2, false) + separator + "" + readings.getPoint().getHMeasurements() + separator + "" + readings.getPoint().getVMeasurements() + separator + readings.getPoint().getTimestamp());
                             publishProgress(++progress);
                         }
                     }
@@ -1393,7 +1392,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                         return -2;
                                     }
                                     converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, readings.getPoint().getLabel(), readings.getPoint().getLatitude(), readings.getPoint().getLongitude(), readings.getPoint().getAltitude(), readings.getPoint().getHeight());
-                                    ExportWriter.writeLine(stream, "" + p.getShape().getId() + separator + "" + readings.getPoint().getId() + separator + readings.getPoint().getLabel() + separator + readings.getPoint().getNotes() + separator + ((readings.getPosition() != -1) ? (readings.getPosition() + "") : "-") + separator + converter.formatLatitude(false) + separator + converter.formatLongitude(false) + separator + converter.formatAltitude(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, false) + separator + converter.formatEasting(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, false) + separator + converter.formatNorthing(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, false) + separator + converter.formatZ(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, false) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, false) + separator + String.format(Locale.US, "%.1f", readings.getPoint().getHdop()) + separator + String.format(Locale.US, "%.1f", readings.getPoint().getVdop()) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, readings.getPoint().getHorizontalAccuracy(), 2, false) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, readings.getPoint().getVerticalAccuracy(), 2, false) + separator + "" + readings.getPoint().getHMeasurements() + separator + "" + readings.getPoint().getVMeasurements() + separator + readings.getPoint().getTimestamp());
+                                    ExportWriter.writeLine(stream, "" + p.getShape().getId() + separator + "" + readings.getPoint().getId() + separator + readings.getPoint().getLabel() + separator + readings.getPoint().getNotes() + separator + ((readings.getPosition() != -1) ? (readings.getPosition() + "") : "-") + separator + converter.formatPhiWithUnit(false) + separator + converter.formatLambdaWithUnit(false) + separator + converter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, false) + separator + converter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, false) + separator + converter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, false) + separator + converter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, false) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, false) + separator + String.format(Locale.US, "%.1f", readings.getPoint().getHdop()) + separator + String.format(Locale.US, "%.1f", readings.getPoint().getVdop()) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, readings.getPoint().getHorizontalAccuracy(), 2, false) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, readings.getPoint().getVerticalAccuracy(), 2, false) + separator + "" + readings.getPoint().getHMeasurements() + separator + "" + readings.getPoint().getVMeasurements() + separator + readings.getPoint().getTimestamp());
                                     publishProgress(++progress);
                                 }
                             }
@@ -1413,13 +1412,13 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     for (SurveyPlan p : survey.getAreas()) {
                         // Area rows of the root survey name the survey id as parent. These rows do
                         // not check isExportInProgress.
-                        ExportWriter.writeLine(stream, survey.getSurveyInfo().getId() + separator + p.getArea().getId() + separator + p.getArea().getLabel() + separator + p.getArea().getNotes() + separator + p.getArea().getUnits() + separator + p.getArea().getStep() + separator + p.getMeasPointCount() + separator + p.getRefPointCount() + separator + p.getFaceCount() + separator + p.getContourCount() + separator + p.getTotalContourPoints() + separator + separator + separator + separator + separator + separator + separator + separator);
+                        ExportWriter.writeLine(stream, survey.getSurveyInfo().getId() + separator + p.getArea().getId() + separator + p.getArea().getLabel() + separator + p.getArea().getNotes() + separator + p.getArea().getPrefMonth() + separator + p.getArea().getPrefStep() + separator + p.getMeasPointCount() + separator + p.getRefPointCount() + separator + p.getFaceCount() + separator + p.getContourCount() + separator + p.getTotalContourPoints() + separator + separator + separator + separator + separator + separator + separator + separator);
                         publishProgress(++progress);
                     }
                     ArrayList<Survey> subs = survey.collectAllSubsurveys();
                     for (Survey s : subs) {
                         for (SurveyPlan p : s.getAreas()) {
-                            ExportWriter.writeLine(stream, survey.getSurveyInfo().getId() + separator + p.getArea().getId() + separator + p.getArea().getLabel() + separator + p.getArea().getNotes() + separator + p.getArea().getUnits() + separator + p.getArea().getStep() + separator + p.getMeasPointCount() + separator + p.getRefPointCount() + separator + p.getFaceCount() + separator + p.getContourCount() + separator + p.getTotalContourPoints() + separator + separator + separator + separator + separator + separator + separator + separator);
+                            ExportWriter.writeLine(stream, survey.getSurveyInfo().getId() + separator + p.getArea().getId() + separator + p.getArea().getLabel() + separator + p.getArea().getNotes() + separator + p.getArea().getPrefMonth() + separator + p.getArea().getPrefStep() + separator + p.getMeasPointCount() + separator + p.getRefPointCount() + separator + p.getFaceCount() + separator + p.getContourCount() + separator + p.getTotalContourPoints() + separator + separator + separator + separator + separator + separator + separator + separator);
                             publishProgress(++progress);
                         }
                     }
@@ -1447,7 +1446,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             // getTimestamp() is read as milliseconds since the epoch and formatted
                             // with dateFormat, unlike the raw timestamp in point rows. The
                             // formatting calls here pass true, where point rows pass false.
-                            ExportWriter.writeLine(stream, survey.getSurveyInfo().getId() + separator + converter.getName() + separator + converter.formatLatitude(true) + separator + converter.formatLongitude(true) + separator + converter.formatAltitude(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatEasting(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatNorthing(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatZ(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + String.format(Locale.US, "%.1f", r.getHdop()) + separator + String.format(Locale.US, "%.1f", r.getVdop()) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getHorizontalAccuracy(), 2, true) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getVerticalAccuracy(), 2, true) + separator + dateFormat.format(new Date(r.getTimestamp())) + separator + separator + separator + separator + separator);
+                            ExportWriter.writeLine(stream, survey.getSurveyInfo().getId() + separator + converter.getName() + separator + converter.formatPhiWithUnit(true) + separator + converter.formatLambdaWithUnit(true) + separator + converter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + String.format(Locale.US, "%.1f", r.getHdop()) + separator + String.format(Locale.US, "%.1f", r.getVdop()) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getHorizontalAccuracy(), 2, true) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getVerticalAccuracy(), 2, true) + separator + dateFormat.format(new Date(r.getTimestamp())) + separator + separator + separator + separator + separator);
                             publishProgress(++progress);
                         }
                     }
@@ -1463,7 +1462,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + r.getId(), r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
                                 // For subsurvey readings, the parent column is the id of the
                                 // subsurvey s being walked.
-                                ExportWriter.writeLine(stream, s.getSurveyInfo().getId() + separator + converter.getName() + separator + converter.formatLatitude(true) + separator + converter.formatLongitude(true) + separator + converter.formatAltitude(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatEasting(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatNorthing(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatZ(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + String.format(Locale.US, "%.1f", r.getHdop()) + separator + String.format(Locale.US, "%.1f", r.getVdop()) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getHorizontalAccuracy(), 2, true) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getVerticalAccuracy(), 2, true) + separator + dateFormat.format(new Date(r.getTimestamp())) + separator + separator + separator + separator + separator);
+                                ExportWriter.writeLine(stream, s.getSurveyInfo().getId() + separator + converter.getName() + separator + converter.formatPhiWithUnit(true) + separator + converter.formatLambdaWithUnit(true) + separator + converter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + String.format(Locale.US, "%.1f", r.getHdop()) + separator + String.format(Locale.US, "%.1f", r.getVdop()) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getHorizontalAccuracy(), 2, true) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getVerticalAccuracy(), 2, true) + separator + dateFormat.format(new Date(r.getTimestamp())) + separator + separator + separator + separator + separator);
                                 publishProgress(++progress);
                             }
                         }
@@ -1490,7 +1489,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + r.getId(), r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
                             // Same cells as a reading row without the timestamp. The trailing
                             // separators keep the row at 22.
-                            ExportWriter.writeLine(stream, survey.getSurveyInfo().getId() + separator + converter.getName() + separator + converter.formatLatitude(true) + separator + converter.formatLongitude(true) + separator + converter.formatAltitude(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatEasting(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatNorthing(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatZ(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + String.format(Locale.US, "%.1f", r.getHdop()) + separator + String.format(Locale.US, "%.1f", r.getVdop()) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getHorizontalAccuracy(), 2, true) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getVerticalAccuracy(), 2, true) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
+                            ExportWriter.writeLine(stream, survey.getSurveyInfo().getId() + separator + converter.getName() + separator + converter.formatPhiWithUnit(true) + separator + converter.formatLambdaWithUnit(true) + separator + converter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + String.format(Locale.US, "%.1f", r.getHdop()) + separator + String.format(Locale.US, "%.1f", r.getVdop()) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getHorizontalAccuracy(), 2, true) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getVerticalAccuracy(), 2, true) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                             publishProgress(++progress);
                         }
                     }
@@ -1504,7 +1503,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 }
                                 ReferencePoint r = p.getRefPoints().get(i);
                                 converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + r.getId(), r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
-                                ExportWriter.writeLine(stream, s.getSurveyInfo().getId() + separator + converter.getName() + separator + converter.formatLatitude(true) + separator + converter.formatLongitude(true) + separator + converter.formatAltitude(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatEasting(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatNorthing(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatZ(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + String.format(Locale.US, "%.1f", r.getHdop()) + separator + String.format(Locale.US, "%.1f", r.getVdop()) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getHorizontalAccuracy(), 2, true) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getVerticalAccuracy(), 2, true) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
+                                ExportWriter.writeLine(stream, s.getSurveyInfo().getId() + separator + converter.getName() + separator + converter.formatPhiWithUnit(true) + separator + converter.formatLambdaWithUnit(true) + separator + converter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + String.format(Locale.US, "%.1f", r.getHdop()) + separator + String.format(Locale.US, "%.1f", r.getVdop()) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getHorizontalAccuracy(), 2, true) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getVerticalAccuracy(), 2, true) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                                 publishProgress(++progress);
                             }
                         }
@@ -1535,7 +1534,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             // Parent column is the area id, not a survey id. The three blocks of
                             // seven cells follow the order converter, areaPlacemarks,
                             // bearingConverter, matching points 1, 2 and 3 of the face.
-                            ExportWriter.writeLine(stream, p.getArea().getId() + separator + converter.getName() + separator + converter.formatLatitude(true) + separator + converter.formatLongitude(true) + separator + converter.formatAltitude(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatEasting(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatNorthing(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatZ(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + areaPlacemarks.formatLatitude(true) + separator + areaPlacemarks.formatLongitude(true) + separator + areaPlacemarks.formatAltitude(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + areaPlacemarks.formatEasting(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + areaPlacemarks.formatNorthing(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + areaPlacemarks.formatZ(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + areaPlacemarks.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + bearingConverter.formatLatitude(true) + separator + bearingConverter.formatLongitude(true) + separator + bearingConverter.formatAltitude(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + bearingConverter.formatEasting(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + bearingConverter.formatNorthing(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + bearingConverter.formatZ(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + bearingConverter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true));
+                            ExportWriter.writeLine(stream, p.getArea().getId() + separator + converter.getName() + separator + converter.formatPhiWithUnit(true) + separator + converter.formatLambdaWithUnit(true) + separator + converter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + areaPlacemarks.formatPhiWithUnit(true) + separator + areaPlacemarks.formatLambdaWithUnit(true) + separator + areaPlacemarks.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + areaPlacemarks.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + areaPlacemarks.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + areaPlacemarks.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + areaPlacemarks.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + bearingConverter.formatPhiWithUnit(true) + separator + bearingConverter.formatLambdaWithUnit(true) + separator + bearingConverter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + bearingConverter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + bearingConverter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + bearingConverter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + bearingConverter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true));
                             publishProgress(++progress);
                         }
                     }
@@ -1551,7 +1550,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude1(), f.getLongitude1(), Double.NaN, f.getHeight1());
                                 areaPlacemarks.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude2(), f.getLongitude2(), Double.NaN, f.getHeight2());
                                 bearingConverter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude3(), f.getLongitude3(), Double.NaN, f.getHeight3());
-                                ExportWriter.writeLine(stream, p.getArea().getId() + separator + converter.getName() + separator + converter.formatLatitude(true) + separator + converter.formatLongitude(true) + separator + converter.formatAltitude(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatEasting(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatNorthing(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatZ(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + areaPlacemarks.formatLatitude(true) + separator + areaPlacemarks.formatLongitude(true) + separator + areaPlacemarks.formatAltitude(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + areaPlacemarks.formatEasting(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + areaPlacemarks.formatNorthing(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + areaPlacemarks.formatZ(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + areaPlacemarks.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + bearingConverter.formatLatitude(true) + separator + bearingConverter.formatLongitude(true) + separator + bearingConverter.formatAltitude(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + bearingConverter.formatEasting(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + bearingConverter.formatNorthing(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + bearingConverter.formatZ(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + bearingConverter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true));
+                                ExportWriter.writeLine(stream, p.getArea().getId() + separator + converter.getName() + separator + converter.formatPhiWithUnit(true) + separator + converter.formatLambdaWithUnit(true) + separator + converter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + areaPlacemarks.formatPhiWithUnit(true) + separator + areaPlacemarks.formatLambdaWithUnit(true) + separator + areaPlacemarks.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + areaPlacemarks.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + areaPlacemarks.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + areaPlacemarks.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + areaPlacemarks.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + bearingConverter.formatPhiWithUnit(true) + separator + bearingConverter.formatLambdaWithUnit(true) + separator + bearingConverter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + bearingConverter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + bearingConverter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + bearingConverter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + bearingConverter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true));
                                 publishProgress(++progress);
                             }
                         }
@@ -1577,11 +1576,11 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 // parentheses. Index 3 gives "3(" + formatted elevation + ")". The
                                 // elevation is formatted in the area's unit code. Altitude is NaN
                                 // and the height is the contour's level elevation.
-                                converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + i + "(" + MapUtils.formatDistance(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), con.getContour().getHeight(), 2, false) + ")", spt.getLinepoint().getLatitude(), spt.getLinepoint().getLongitude(), Double.NaN, con.getContour().getHeight());
+                                converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + i + "(" + MapUtils.formatDistance(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), con.getContour().getHeight(), 2, false) + ")", spt.getLinepoint().getY(), spt.getLinepoint().getX(), Double.NaN, con.getContour().getHeight());
                                 // The first two columns give the survey id and the area id. The
                                 // height cell uses the area's unit code, while the altitude and
                                 // the accuracy cells elsewhere use the distanceUnit setting.
-                                ExportWriter.writeLine(stream, survey.getSurveyInfo().getId() + separator + p.getArea().getId() + separator + i + "(" + MapUtils.formatDistance(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), con.getContour().getHeight(), 2, false) + ")" + separator + converter.formatLatitude(true) + separator + converter.formatLongitude(true) + separator + converter.formatAltitude(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatEasting(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatNorthing(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatZ(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), true) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
+                                ExportWriter.writeLine(stream, survey.getSurveyInfo().getId() + separator + p.getArea().getId() + separator + i + "(" + MapUtils.formatDistance(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), con.getContour().getHeight(), 2, false) + ")" + separator + converter.formatPhiWithUnit(true) + separator + converter.formatLambdaWithUnit(true) + separator + converter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), true) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                                 publishProgress(++progress);
                             }
                         }
@@ -1595,10 +1594,10 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 }
                                 Contour2 con = p.getContours().get(i);
                                 for (ContourPoint spt : con.getPoints()) {
-                                    converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + i + "(" + MapUtils.formatDistance(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), con.getContour().getHeight(), 2, false) + ")", spt.getLinepoint().getLatitude(), spt.getLinepoint().getLongitude(), Double.NaN, con.getContour().getHeight());
+                                    converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + i + "(" + MapUtils.formatDistance(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), con.getContour().getHeight(), 2, false) + ")", spt.getLinepoint().getY(), spt.getLinepoint().getX(), Double.NaN, con.getContour().getHeight());
                                     // For subsurvey contours, the survey column holds the id of
                                     // subsurvey s.
-                                    ExportWriter.writeLine(stream, s.getSurveyInfo().getId() + separator + p.getArea().getId() + separator + i + "(" + MapUtils.formatDistance(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), con.getContour().getHeight(), 2, false) + ")" + separator + converter.formatLatitude(true) + separator + converter.formatLongitude(true) + separator + converter.formatAltitude(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatEasting(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatNorthing(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatZ(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), true) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
+                                    ExportWriter.writeLine(stream, s.getSurveyInfo().getId() + separator + p.getArea().getId() + separator + i + "(" + MapUtils.formatDistance(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), con.getContour().getHeight(), 2, false) + ")" + separator + converter.formatPhiWithUnit(true) + separator + converter.formatLambdaWithUnit(true) + separator + converter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), true) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                                     publishProgress(++progress);
                                 }
                             }
@@ -1738,7 +1737,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 Reading reading = (Reading) plan.getMeasPoints().get(i);
                 // Measured readings are named by their reading number. Reference points below are
                 // named by their list index instead.
-                converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, String.valueOf(reading.getNumber()),
+                converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, String.valueOf(reading.getId()),
                         reading.getLatitude(), reading.getLongitude(), reading.getHorizontalAccuracy(), reading.getAltitude(), centralMeridian, hemisphere);
                 // Readings use the _REA layer both for the point and for its label.
                 ExportWriter.writeDxfPoint(buffer, converter,
@@ -1804,7 +1803,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             i, false, true);
                     for (ContourPoint cp : (ArrayList<ContourPoint>) c.getPoints()) {
                         converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, String.valueOf(i),
-                                cp.getLinepoint().getLatitude(), cp.getLinepoint().getLongitude(), Double.NaN, c.getContour().getHeight(), centralMeridian, hemisphere);
+                                cp.getLinepoint().getY(), cp.getLinepoint().getX(), Double.NaN, c.getContour().getHeight(), centralMeridian, hemisphere);
                         ExportWriter.writeDxfVertex(buffer, getSettings(SurveysFragment.this),
                                 "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_CON", converter, true);
                         publishProgress(new Integer[]{++progress});
@@ -1814,8 +1813,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     //Label the contour at its first and its last point
                     if (c.getPointCount() >= 2) {
                         converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, "",
-                                ((ContourPoint) c.getPoints().get(0)).getLinepoint().getLatitude(),
-                                ((ContourPoint) c.getPoints().get(0)).getLinepoint().getLongitude(), Double.NaN,
+                                ((ContourPoint) c.getPoints().get(0)).getLinepoint().getY(),
+                                ((ContourPoint) c.getPoints().get(0)).getLinepoint().getX(), Double.NaN,
                                 c.getContour().getHeight(), centralMeridian, hemisphere);
                         // The label text is the contour level formatted in the area's distance
                         // unit and wrapped in parentheses, placed at the contour's first point on
@@ -1823,18 +1822,18 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         ExportWriter.writeDxfText(buffer, "(" + MapUtils.formatDistance(
                                 SurveysFragment.this.getContext(), plan.getArea().getPrefMonth(), converter.getHeight(), 1, true) + ")",
                                 "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_CONL",
-                                converter.getEasting(), converter.getNorthing(), converter.getHeight());
+                                converter.getGx(), converter.getGy(), converter.getHeight());
 
                         // This reuses the converter for the last point. The writeText below then
                         // labels that end of the contour, so each contour gets two labels.
                         converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, "",
-                                ((ContourPoint) c.getPoints().get(c.getPointCount() - 1)).getLinepoint().getLatitude(),
-                                ((ContourPoint) c.getPoints().get(c.getPointCount() - 1)).getLinepoint().getLongitude(),
+                                ((ContourPoint) c.getPoints().get(c.getPointCount() - 1)).getLinepoint().getY(),
+                                ((ContourPoint) c.getPoints().get(c.getPointCount() - 1)).getLinepoint().getX(),
                                 Double.NaN, c.getContour().getHeight(), centralMeridian, hemisphere);
                     }
                     ExportWriter.writeDxfText(buffer, "(" + MapUtils.formatDistance(SurveysFragment.this.getContext(), plan.getArea().getPrefMonth(), converter.getHeight(), 1, true) + ")",
                             "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_CONL",
-                            converter.getEasting(), converter.getNorthing(), converter.getHeight());
+                            converter.getGx(), converter.getGy(), converter.getHeight());
                 }
             }
             return 0;
@@ -1850,7 +1849,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
         public final int writeEntities(BufferedOutputStream buffer, Survey survey, int centralMeridian, String hemisphere) throws IOException {
             for (SurveyEntity surveyEntity : (ArrayList<SurveyEntity>) survey.getEntities()) {
                 //Write all measured points
-                int entityGeomType = surveyEntity.getEntity().getGeometryType();
+                int entityGeomType = surveyEntity.getEntity().getType();
                 if (entityGeomType == 1 || entityGeomType == 2) {
                     for (PointGroupItem measPointGroupItem : (ArrayList<PointGroupItem>) surveyEntity.getShapes()) {
                         if (isExportInProgress(SurveysFragment.this)) {
@@ -2001,7 +2000,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 }
                 // Must cover the same geometry types that writeEntities writes as polylines.
                 // Otherwise a _SHP polyline would reference an undeclared layer.
-                if (surveyEntity.getEntity().getGeometryType() == 3 || surveyEntity.getEntity().getGeometryType() == 4) {
+                if (surveyEntity.getEntity().getType() == 3 || surveyEntity.getEntity().getType() == 4) {
                     ExportWriter.writeDxfLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getEntity().getId() + "_SHP",
                             "0", "6", "CONTINUOUS");
                 }
@@ -2084,7 +2083,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             PointGroupItem shape;
             ShapePoint point;
             LocationPoint contourAreaPoint;
-            Contour contour;
+            Contour2 contour;
             Reading reading;
             ReferencePoint refPoint;
             SurveyPlan area;
@@ -2116,7 +2115,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 point.getPoint().getHorizontalAccuracy(), point.getPoint().getAltitude());
                         //write the point to the Output Stream
                         ExportWriter.writeWaypointWithDesc(kmlWriter, converter, getContext().getString(R.string.survey_sc) + " [" + survey.getSurveyInfo().getId() + "] " +
-                            survey.getSurveyInfo().getName() + ", " + getContext().getString(R.string.entity_sc) + " [" + entity.getEntity().getId() + "] " +
+                            survey.getSurveyInfo().getLabel() + ", " + getContext().getString(R.string.entity_sc) + " [" + entity.getEntity().getId() + "] " +
                             entity.getEntity().getLabel() + ", " + getContext().getString(R.string.shape_sc) + " [" + shape.getShape().getId() + "] " + shape.getShape().getLabel());
 
                         //publish the progress
@@ -2139,12 +2138,12 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     // Unlike the entity loops, this checks getReadingCount() as the bound, so it
                     // must match the size of getReadings().
                     reading = (Reading) area.getMeasPoints().get(j);
-                    converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, String.valueOf(reading.getName()),
+                    converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, String.valueOf(reading.getId()),
                             reading.getLatitude(), reading.getLongitude(), reading.getHorizontalAccuracy(), reading.getAltitude());
                     //write the reading to the Output Stream
                     ExportWriter.writeWaypointWithDesc(kmlWriter, converter, getContext().getString(R.string.survey_sc) + " [" +
-                            survey.getSurveyInfo().getId() + "] " + survey.getSurveyInfo().getName() + ", " + getContext().getString(R.string.area_sc) +
-                            " [" + area.getArea().getId() + "] " + area.getArea().getName() + ", " + getContext().getString(R.string.reading_sc) +
+                            survey.getSurveyInfo().getId() + "] " + survey.getSurveyInfo().getLabel() + ", " + getContext().getString(R.string.area_sc) +
+                            " [" + area.getArea().getId() + "] " + area.getArea().getLabel() + ", " + getContext().getString(R.string.reading_sc) +
                             " [" + reading.getId() + "] " + reading.getName());
                     //publish the progress
                     publishProgress(++progress);
@@ -2163,14 +2162,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             refPoint.getLatitude(), refPoint.getLongitude(), refPoint.getHorizontalAccuracy(), refPoint.getAltitude());
                     //write the point to the Output Stream
                     ExportWriter.writeWaypointWithDesc(kmlWriter, converter, getContext().getString(R.string.survey_sc) + " [" +
-                            survey.getSurveyInfo().getId() + "] " + survey.getSurveyInfo().getName() + ", " + getContext().getString(R.string.area_sc) +
-                            " [" + area.getArea().getId() + "] " + area.getArea().getName() + ", " + getContext().getString(R.string.point_sc) +
+                            survey.getSurveyInfo().getId() + "] " + survey.getSurveyInfo().getLabel() + ", " + getContext().getString(R.string.area_sc) +
+                            " [" + area.getArea().getId() + "] " + area.getArea().getLabel() + ", " + getContext().getString(R.string.point_sc) +
                             " [" + refPoint.getId() + "]");
                     //publish the progress
                     publishProgress(++progress);
                 }
                 for (int j = 0; j < area.getContours().size(); j++) {
-                    contour = (Contour) area.getContours().get(j);
+                    contour = (Contour2) area.getContours().get(j);
                     for (int k = 0; k < contour.getPointCount(); k++) {
                         //check if the export has to stop
                         if (isExportInProgress(SurveysFragment.this)) {
@@ -2182,12 +2181,12 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         contourAreaPoint = ((ContourPoint) contour.getPoints().get(k)).getLinepoint();
                         //contour points carry no accuracy; the contour elevation is used as altitude
                         converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "[" + contourAreaPoint.getId() + "] " + k,
-                                contourAreaPoint.getLatitude(), contourAreaPoint.getLongitude(), Double.NaN, contour.getInfo().getElevation());
+                                contourAreaPoint.getY(), contourAreaPoint.getX(), Double.NaN, contour.getContour().getHeight());
                         //write the point to the Output Stream
                         ExportWriter.writeWaypointWithDesc(kmlWriter, converter, getContext().getString(R.string.survey_sc) + " [" +
-                                survey.getSurveyInfo().getId() + "] " + survey.getSurveyInfo().getName() + ", " + getContext().getString(R.string.area_sc) +
-                                " [" + area.getArea().getId() + "] " + area.getArea().getName() + ", " + getContext().getString(R.string.contour_sc) +
-                                " [" + contour.getInfo().getId() + "] " + MapUtils.formatDistance(getContext(), area.getArea().getUnits(), contour.getInfo().getElevation(), 1, true)
+                                survey.getSurveyInfo().getId() + "] " + survey.getSurveyInfo().getLabel() + ", " + getContext().getString(R.string.area_sc) +
+                                " [" + area.getArea().getId() + "] " + area.getArea().getLabel() + ", " + getContext().getString(R.string.contour_sc) +
+                                " [" + contour.getContour().getId() + "] " + MapUtils.formatDistance(getContext(), area.getArea().getPrefMonth(), contour.getContour().getHeight(), 1, true)
                                 + ", " + getContext().getString(R.string.point_sc) + " [" + contourAreaPoint.getId() + "]");
                         //publish the progress
                         publishProgress(++progress);
@@ -2289,7 +2288,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                                 // The point name takes the form "[id] name(tag)", for example
                                 // "[12] P1(A)".
-                                converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "[" + shapePoint.getPoint().getId() + "] " + shapePoint.getPoint().getLabel() + "(" + shapePoint.getPoint().getTag() + ")",
+                                converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "[" + shapePoint.getPoint().getId() + "] " + shapePoint.getPoint().getLabel() + "(" + shapePoint.getPoint().getNotes() + ")",
                                         shapePoint.getPoint().getLatitude(), shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getHeight(), shapePoint.getPoint().getAltitude());
                                 ExportWriter.writePointPlacemark(out, "myPointGreen", converter.getName(), converter.getPhi(), converter.getLambda(), converter.getHeight(), new String[]{
                                         "X=" + converter.formatFullCoordinate(SurveysFragment.this.getContext(), getSettings(SurveysFragment.this).unitsEnz, true),
@@ -2398,7 +2397,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     }
 
                     // Readings are named by their number alone.
-                    converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, r1.getNumber() + "",
+                    converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, r1.getId() + "",
                             r1.getLatitude(), r1.getLongitude(), r1.getHeight(), r1.getAltitude());
                     ExportWriter.writePointPlacemark(out, "myPointGreen", converter.getName(), converter.getPhi(), converter.getLambda(), converter.getHeight(), new String[]{
                             "X=" + converter.formatFullCoordinate(SurveysFragment.this.getContext(), getSettings(SurveysFragment.this).unitsEnz, true),
@@ -2456,7 +2455,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     for (ContourPoint p : contour.getPoints()) {
                         // Every vertex takes the contour level's height as its altitude, so the
                         // whole line lies flat at that level.
-                        line += p.getPosition().getLongitude() + "," + p.getPosition().getLatitude() + "," + contour.getContour().getHeight() + " ";
+                        line += p.getLinepoint().getX() + "," + p.getLinepoint().getY() + "," + contour.getContour().getHeight() + " ";
                     }
                     // The name is the contour index plus its level height. The height is formatted
                     // in the plan's own length unit with one decimal, for example index 2 gives "2
@@ -2662,15 +2661,15 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     // the addField order: NAME, X, Y, Z, ALTITUDE, HEIGHT.
                     values.clear();
                     values.add(point.getName());
-                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getX(), SurveysFragment.getSettings(SurveysFragment.this).units)));
-                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getY(), SurveysFragment.getSettings(SurveysFragment.this).units)));
-                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getZ(), SurveysFragment.getSettings(SurveysFragment.this).units)));
-                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getGx(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getGy(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getGz(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getAlt(), SurveysFragment.getSettings(SurveysFragment.this).units)));
                     values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).units)));
                     // The geometry is longitude, latitude and height, while the X, Y and Z
                     // attributes hold the converted values in the distance unit. 11 is the
                     // shapefile PointZ type, so each point also carries a measure, left NaN.
-                    writer.addRecord(values, new SampleRecord(11, point.getLongitude(), point.getLatitude(), point.getHeight(), Double.NaN));
+                    writer.addRecord(values, new SampleRecord(11, point.getLambda(), point.getPhi(), point.getHeight(), Double.NaN));
                     publishProgress(new Integer[]{++progress});
                 }
                 // The files and the zip are produced only when a record was added. The .shp, .shx
@@ -2747,12 +2746,12 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     // Concatenating with "" turns a null name into the text "null", while the
                     // readings block adds the name as it is.
                     values.add("" + point.getName());
-                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getX(), SurveysFragment.getSettings(SurveysFragment.this).units)));
-                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getY(), SurveysFragment.getSettings(SurveysFragment.this).units)));
-                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getZ(), SurveysFragment.getSettings(SurveysFragment.this).units)));
-                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getGx(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getGy(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getGz(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                    values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getAlt(), SurveysFragment.getSettings(SurveysFragment.this).units)));
                     values.add(Double.valueOf(MapUtils.convertMetersToUnit(point.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).units)));
-                    writer.addRecord(values, new SampleRecord(11, point.getLongitude(), point.getLatitude(), point.getHeight(), Double.NaN));
+                    writer.addRecord(values, new SampleRecord(11, point.getLambda(), point.getPhi(), point.getHeight(), Double.NaN));
                     publishProgress(new Integer[]{++progress});
                 }
                 if (writer.shapes.points.size() != 0) {
@@ -2927,16 +2926,16 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             pointValues.add(Long.valueOf(part.getShape().getId()));
                             pointValues.add(Long.valueOf(shapePoint.getPoint().getId()));
                             pointValues.add(shapePoint.getPoint().getLabel());
-                            pointValues.add(Double.valueOf(MapUtils.convertMetersToUnit(convertedPoint.getX(), SurveysFragment.getSettings(SurveysFragment.this).units)));
-                            pointValues.add(Double.valueOf(MapUtils.convertMetersToUnit(convertedPoint.getY(), SurveysFragment.getSettings(SurveysFragment.this).units)));
-                            pointValues.add(Double.valueOf(MapUtils.convertMetersToUnit(convertedPoint.getZ(), SurveysFragment.getSettings(SurveysFragment.this).units)));
-                            pointValues.add(Double.valueOf(MapUtils.convertMetersToUnit(convertedPoint.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                            pointValues.add(Double.valueOf(MapUtils.convertMetersToUnit(convertedPoint.getGx(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                            pointValues.add(Double.valueOf(MapUtils.convertMetersToUnit(convertedPoint.getGy(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                            pointValues.add(Double.valueOf(MapUtils.convertMetersToUnit(convertedPoint.getGz(), SurveysFragment.getSettings(SurveysFragment.this).units)));
+                            pointValues.add(Double.valueOf(MapUtils.convertMetersToUnit(convertedPoint.getAlt(), SurveysFragment.getSettings(SurveysFragment.this).units)));
                             pointValues.add(Double.valueOf(MapUtils.convertMetersToUnit(convertedPoint.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).units)));
                             pointValues.add(shapePoint.getPoint().getNotes());
                             // Here z is the point's altitude, not its height as in the area
                             // exports.
-                            pointWriter.addRecord(pointValues, new SampleRecord(11, convertedPoint.getLongitude(),
-                                    convertedPoint.getLatitude(), convertedPoint.getAltitude(), Double.NaN));
+                            pointWriter.addRecord(pointValues, new SampleRecord(11, convertedPoint.getLambda(),
+                                    convertedPoint.getPhi(), convertedPoint.getAlt(), Double.NaN));
                             publishProgress(new Integer[]{++progress});
                         }
                         // Progress rises once per point and once per finished part, then once more
@@ -2996,7 +2995,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     for (PointGroupItem part : (ArrayList<PointGroupItem>) entity.getShapes()) {
                         // A ring starts with true only when the part's ring type is 0. All parts
                         // of the entity share one record.
-                        geometry.addPart(part.getRingType() == 0);
+                        geometry.addPart(part.getContainer() == 0);
                         for (ShapePoint shapePoint : (ArrayList<ShapePoint>) part.getPoints()) {
                             convertedPoint.convertInZone(SurveysFragment.getSettings(SurveysFragment.this).crsCode,
                                     shapePoint.getPoint().getLabel(), shapePoint.getPoint().getLatitude(),
@@ -3255,7 +3254,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     publishProgress(new Integer[]{++progress});
 
                     // write data rows
-                    survey.setSubsurveyLinks(entries); // get recursive list
+                    survey.collectSubsurveyLinks(entries); // get recursive list
                     // Rows are printed from entries as filled by setSubsurveyLinks, each carrying
                     // a parent id and its survey.
                     for (SubsurveyNode s : entries) {
@@ -3333,7 +3332,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                         col[1] = Math.max(col[1], ("" + ent.getEntity().getId()).length());
                         col[2] = Math.max(col[2], ent.getEntity().getLabel().length());
-                        col[3] = Math.max(col[3], ent.getEntity().getComment().length());
+                        col[3] = Math.max(col[3], ent.getEntity().getNotes().length());
                         // The type name from BitmapUtils is measured and written with the same
                         // call, so both passes see the same text.
                         col[4] = Math.max(col[4], BitmapUtils.getEntityTypeName(ent.getEntity().getType()).length());
@@ -3388,7 +3387,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 String.format("%" + col[0] + "s", " ") + "|" +
                                 String.format("%" + col[1] + "s", "" + ent.getEntity().getId()) + "|" +
                                 String.format("%-" + col[2] + "s", "" + ent.getEntity().getLabel()) + "|" +
-                                String.format("%-" + col[3] + "s", "" + ent.getEntity().getComment()) + "|" +
+                                String.format("%-" + col[3] + "s", "" + ent.getEntity().getNotes()) + "|" +
                                 String.format("%-" + col[4] + "s", "" + BitmapUtils.getEntityTypeName(ent.getEntity().getType())) + "|" +
                                 String.format("%" + col[5] + "s", "" + ent.getMarker()) + "|" +
                                 String.format("%-" + col[6] + "s", MapUtils.colorToString(ent.getMarkerColor())) + "|" +
@@ -3411,7 +3410,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     String.format("%" + col[0] + "s", "" + sub.getSurveyInfo().getId()) + "|" +
                                     String.format("%" + col[1] + "s", "" + ent.getEntity().getId()) + "|" +
                                     String.format("%-" + col[2] + "s", "" + ent.getEntity().getLabel()) + "|" +
-                                    String.format("%-" + col[3] + "s", "" + ent.getEntity().getComment()) + "|" +
+                                    String.format("%-" + col[3] + "s", "" + ent.getEntity().getNotes()) + "|" +
                                     String.format("%-" + col[4] + "s", "" + BitmapUtils.getEntityTypeName(ent.getEntity().getType())) + "|" +
                                     String.format("%" + col[5] + "s", "" + ent.getMarker()) + "|" +
                                     String.format("%-" + col[6] + "s", MapUtils.colorToString(ent.getMarkerColor())) + "|" +
@@ -3470,12 +3469,12 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                         col[1] = Math.max(col[1], ("" + shp.getShape().getId()).length());
                         col[2] = Math.max(col[2], shp.getShape().getLabel().length());
-                        col[3] = Math.max(col[3], shp.getShape().getComment().length());
+                        col[3] = Math.max(col[3], shp.getShape().getNotes().length());
                         // A position of -1 is shown as "-", and any other position as its number.
                         // The rows below use the same rule, so position 105 widens the column to
                         // 3.
                         col[4] = Math.max(col[4], (shp.getPosition() != -1 ? "" + shp.getPosition() : "-").length());
-                        col[5] = Math.max(col[5], BitmapUtils.getShapeTypeName(shp.getShape().getType(), shp.getShapeKind()).length());
+                        col[5] = Math.max(col[5], BitmapUtils.getShapeTypeName(shp.getShape().getType()).length());
                         col[6] = Math.max(col[6], ("" + shp.getNumPoints()).length());
                     }
 
@@ -3511,9 +3510,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     String.format("%" + col[0] + "s", "" + ent.getEntity().getId()) + "|" +
                                     String.format("%" + col[1] + "s", "" + shp.getShape().getId()) + "|" +
                                     String.format("%-" + col[2] + "s", shp.getShape().getLabel()) + "|" +
-                                    String.format("%-" + col[3] + "s", shp.getShape().getComment()) + "|" +
+                                    String.format("%-" + col[3] + "s", shp.getShape().getNotes()) + "|" +
                                     String.format("%" + col[4] + "s", "" + (shp.getPosition() != -1 ? "" + shp.getPosition() : "-")) + "|" +
-                                    String.format("%-" + col[5] + "s", BitmapUtils.getShapeTypeName(shp.getShape().getType(), shp.getShapeKind())) + "|" +
+                                    String.format("%-" + col[5] + "s", BitmapUtils.getShapeTypeName(shp.getShape().getType())) + "|" +
                                     String.format("%" + col[6] + "s", "" + shp.getNumPoints()) + "|"
                             );
                             publishProgress(new Integer[]{++progress});
@@ -3532,9 +3531,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                         String.format("%" + col[0] + "s", "" + ent.getEntity().getId()) + "|" +
                                         String.format("%" + col[1] + "s", "" + shp.getShape().getId()) + "|" +
                                         String.format("%-" + col[2] + "s", "" + shp.getShape().getLabel()) + "|" +
-                                        String.format("%-" + col[3] + "s", "" + shp.getShape().getComment()) + "|" +
+                                        String.format("%-" + col[3] + "s", "" + shp.getShape().getNotes()) + "|" +
                                         String.format("%" + col[4] + "s", "" + (shp.getPosition() != -1 ? "" + shp.getPosition() : "-")) + "|" +
-                                        String.format("%-" + col[5] + "s", BitmapUtils.getShapeTypeName(shp.getShape().getType(), shp.getShapeKind())) + "|" +
+                                        String.format("%-" + col[5] + "s", BitmapUtils.getShapeTypeName(shp.getShape().getType())) + "|" +
                                         String.format("%" + col[6] + "s", "" + shp.getNumPoints()) + "|"
                                 );
                                 publishProgress(new Integer[]{++progress});
@@ -3647,7 +3646,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     String headerWGS84 = getString(R.string.cwgs84);
                     // The grid header names the coordinate system chosen in settings, the same one
                     // each point is converted into with setGeodeticDefault.
-                    String headerUTM = MapUtils.getConstellationName(getContext(), getSettings(SurveysFragment.this).crsCode);
+                    String headerUTM = MapUtils.getConstellationName(getContext(), getSettings(SurveysFragment.this).crsCode).toString();
 
                     // The five leading columns plus the four inner "|" between them give colLenDEF
                     // + 4. The leading space takes the place of the outer "|". With widths 6, 2,
@@ -3712,7 +3711,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     publishProgress(new Integer[]{++progress});
 
                     // write data lines - own shapes
-                    for (PointGroupItem shp : (ArrayList<PointGroupItem>) survey.getLayers()) {
+                    for (PointGroupItem shp : (ArrayList<PointGroupItem>) survey.collectOwnShapes()) {
                         for (ShapePoint pt : (ArrayList<ShapePoint>) shp.getPoints()) {
                             if(isExportInProgress(SurveysFragment.this)){
                                 ExportWriter.closeStream(os);
@@ -3838,10 +3837,10 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                     for(SurveyPlan ar : (ArrayList<SurveyPlan>) survey.collectAllAreas()){
                         col[1] = Math.max(col[1], ("" + ar.getArea().getId()).length());
-                        col[2] = Math.max(col[2], ar.getArea().getType().length());
-                        col[3] = Math.max(col[3], ar.getArea().getDetails().length());
-                        col[4] = Math.max(col[4], ar.getArea().getUnits().length());
-                        col[5] = Math.max(col[5], ar.getArea().getNotes().length());
+                        col[2] = Math.max(col[2], ar.getArea().getLabel().length());
+                        col[3] = Math.max(col[3], ar.getArea().getNotes().length());
+                        col[4] = Math.max(col[4], ar.getArea().getMonthName().length());
+                        col[5] = Math.max(col[5], ar.getArea().formatPrefStep().length());
 
                         col[6] = Math.max(col[6], ("" + ar.getMeasPointCount()).length());
                         col[7] = Math.max(col[7], ("" + ar.getRefPointCount()).length());
@@ -3883,10 +3882,10 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         ExportWriter.writeLine(os, "|" +
                                 String.format("%-" + col[0] + "s", "" + survey.getSurveyInfo().getId()) + "|" +
                                 String.format("%-" + col[1] + "s", "" + ar.getArea().getId()) + "|" +
-                                String.format("%-" + col[2] + "s", ar.getArea().getType()) + "|" +
-                                String.format("%-" + col[3] + "s", ar.getArea().getDetails()) + "|" +
-                                String.format("%-" + col[4] + "s", ar.getArea().getUnits()) + "|" +
-                                String.format("%" + col[5] + "s", ar.getArea().getNotes()) + "|" +
+                                String.format("%-" + col[2] + "s", ar.getArea().getLabel()) + "|" +
+                                String.format("%-" + col[3] + "s", ar.getArea().getNotes()) + "|" +
+                                String.format("%-" + col[4] + "s", ar.getArea().getMonthName()) + "|" +
+                                String.format("%" + col[5] + "s", ar.getArea().formatPrefStep()) + "|" +
                                 String.format("%" + col[6] + "s", "" + ar.getMeasPointCount()) + "|" +
                                 String.format("%" + col[7] + "s", "" + ar.getRefPointCount()) + "|" +
                                 String.format("%" + col[8] + "s", "" + ar.getFaceCount()) + "|" +
@@ -3901,10 +3900,10 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             ExportWriter.writeLine(os, "|" +
                                     String.format("%-" + col[0] + "s", "" + sub.getSurveyInfo().getId()) + "|" +
                                     String.format("%-" + col[1] + "s", "" + ar.getArea().getId()) + "|" +
-                                    String.format("%-" + col[2] + "s", ar.getArea().getType()) + "|" +
-                                    String.format("%-" + col[3] + "s", ar.getArea().getDetails()) + "|" +
-                                    String.format("%-" + col[4] + "s", ar.getArea().getUnits()) + "|" +
-                                    String.format("%" + col[5] + "s", ar.getArea().getNotes()) + "|" +
+                                    String.format("%-" + col[2] + "s", ar.getArea().getLabel()) + "|" +
+                                    String.format("%-" + col[3] + "s", ar.getArea().getNotes()) + "|" +
+                                    String.format("%-" + col[4] + "s", ar.getArea().getMonthName()) + "|" +
+                                    String.format("%" + col[5] + "s", ar.getArea().formatPrefStep()) + "|" +
                                     String.format("%" + col[6] + "s", "" + ar.getMeasPointCount()) + "|" +
                                     String.format("%" + col[7] + "s", "" + ar.getRefPointCount()) + "|" +
                                     String.format("%" + col[8] + "s", "" + ar.getFaceCount()) + "|" +
@@ -3985,7 +3984,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                     // write heading rows
                     String headerWGS84 = getString(R.string.cwgs84);
-                    String headerUTM = MapUtils.getConstellationName(getContext(), getSettings(SurveysFragment.this).crsCode);
+                    String headerUTM = MapUtils.getConstellationName(getContext(), getSettings(SurveysFragment.this).crsCode).toString();
 
                     // Only two columns lead here, parent and point, so there is one inner
                     // separator: colLenDEF + 1.
@@ -4179,7 +4178,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                     // write heading rows
                     String headerWGS84 = getString(R.string.cwgs84);
-                    String headerUTM = MapUtils.getConstellationName(getContext(), getSettings(SurveysFragment.this).crsCode);
+                    String headerUTM = MapUtils.getConstellationName(getContext(), getSettings(SurveysFragment.this).crsCode).toString();
 
                     int colLenDef = col[0] + col[1];
                     int colLenX1 = col[2] + col[3] + col[4];
@@ -4409,7 +4408,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                     // write heading rows
                     String headerWGS84 = getString(R.string.cwgs84);
-                    String headerUTM = MapUtils.getConstellationName(getContext(), getSettings(SurveysFragment.this).crsCode);
+                    String headerUTM = MapUtils.getConstellationName(getContext(), getSettings(SurveysFragment.this).crsCode).toString();
 
                     // This is the points-table banner arithmetic with two leading columns (+1) and
                     // three-column coordinate groups (+2). The height columns col[8] and col[15]
@@ -4678,16 +4677,16 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             Contour2 cc = (Contour2) ar.getContours().get(i);
                             // contour label: index followed by the formatted contour level
                             col[2] = Math.max(col[2],
-                                    (i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getLabel(), cc.getContour().getHeight(), 2, false) + ")").length());
+                                    (i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getPrefMonth(), cc.getContour().getHeight(), 2, false) + ")").length());
                             // Each contour point is loaded with NaN in the altitude slot and the
                             // contour level as its height. The label built above becomes the
                             // converter name.
                             for (ContourPoint cp : (ArrayList<ContourPoint>) cc.getPoints()) {
                                 globConverter.setGeodeticDefault(
                                         getSettings(SurveysFragment.this).crsCode,
-                                        i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getLabel(), cc.getContour().getHeight(), 2, false) + ")",
-                                        cp.getLinepoint().getLatitude(),
-                                        cp.getLinepoint().getLongitude(),
+                                        i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getPrefMonth(), cc.getContour().getHeight(), 2, false) + ")",
+                                        cp.getLinepoint().getY(),
+                                        cp.getLinepoint().getX(),
                                         Double.NaN,
                                         cc.getContour().getHeight()
                                 );
@@ -4715,13 +4714,13 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                                 Contour2 cc = (Contour2) ar.getContours().get(i);
                                 col[2] = Math.max(col[2],
-                                        (i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getLabel(), cc.getContour().getHeight(), 2, false) + ")").length());
+                                        (i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getPrefMonth(), cc.getContour().getHeight(), 2, false) + ")").length());
                                 for (ContourPoint cp : (ArrayList<ContourPoint>) cc.getPoints()) {
                                     globConverter.setGeodeticDefault(
                                             getSettings(SurveysFragment.this).crsCode,
-                                            i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getLabel(), cc.getContour().getHeight(), 2, false) + ")",
-                                            cp.getLinepoint().getLatitude(),
-                                            cp.getLinepoint().getLongitude(),
+                                            i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getPrefMonth(), cc.getContour().getHeight(), 2, false) + ")",
+                                            cp.getLinepoint().getY(),
+                                            cp.getLinepoint().getX(),
                                             Double.NaN,
                                             cc.getContour().getHeight()
                                     );
@@ -4800,9 +4799,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             for (ContourPoint cp : (ArrayList<ContourPoint>) cc.getPoints()) {
                                 globConverter.setGeodeticDefault(
                                         getSettings(SurveysFragment.this).crsCode,
-                                        i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getLabel(), cc.getContour().getHeight(), 2, false) + ")",
-                                        cp.getLinepoint().getLatitude(),
-                                        cp.getLinepoint().getLongitude(),
+                                        i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getPrefMonth(), cc.getContour().getHeight(), 2, false) + ")",
+                                        cp.getLinepoint().getY(),
+                                        cp.getLinepoint().getX(),
                                         Double.NaN,
                                         cc.getContour().getHeight()
                                 );
@@ -4814,14 +4813,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                         String.format("%" + col[0] + "s", "" + survey.getSurveyInfo().getId()) + "|" +
                                         String.format("%" + col[1] + "s", "" + ar.getArea().getId()) + "|" +
                                         String.format("%" + col[2] + "s",
-                                                i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getLabel(), cc.getContour().getHeight(), 2, false) + ")") + "|" +
+                                                i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getPrefMonth(), cc.getContour().getHeight(), 2, false) + ")") + "|" +
                                         String.format("%" + col[3] + "s", globConverter.formatPhiWithUnit(true)) + "|" +
                                         String.format("%" + col[4] + "s", globConverter.formatLambdaWithUnit(true)) + "|" +
                                         String.format("%" + col[5] + "s", globConverter.formatAlt(getContext(), getSettings(SurveysFragment.this).units, true)) + "|" +
                                         String.format("%" + col[6] + "s", globConverter.formatFullCoordinate(getContext(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
                                         String.format("%" + col[7] + "s", globConverter.formatGy(getContext(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
                                         String.format("%" + col[8] + "s", globConverter.formatGz(getContext(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
-                                        String.format("%" + col[9] + "s", globConverter.formatHeight(getContext(), ar.getArea().getLabel(), true)) + "|"
+                                        String.format("%" + col[9] + "s", globConverter.formatHeight(getContext(), ar.getArea().getPrefMonth(), true)) + "|"
                                 );
                                 publishProgress(new Integer[]{++progress});
                             }
@@ -4840,9 +4839,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 for (ContourPoint cp : (ArrayList<ContourPoint>) cc.getPoints()) {
                                     globConverter.setGeodeticDefault(
                                             getSettings(SurveysFragment.this).crsCode,
-                                            i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getLabel(), cc.getContour().getHeight(), 2, false) + ")",
-                                            cp.getLinepoint().getLatitude(),
-                                            cp.getLinepoint().getLongitude(),
+                                            i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getPrefMonth(), cc.getContour().getHeight(), 2, false) + ")",
+                                            cp.getLinepoint().getY(),
+                                            cp.getLinepoint().getX(),
                                             Double.NaN,
                                             cc.getContour().getHeight()
                                     );
@@ -4851,14 +4850,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                             String.format("%" + col[0] + "s", "" + sub.getSurveyInfo().getId()) + "|" +
                                             String.format("%" + col[1] + "s", "" + ar.getArea().getId()) + "|" +
                                             String.format("%" + col[2] + "s",
-                                                    i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getLabel(), cc.getContour().getHeight(), 2, false) + ")") + "|" +
+                                                    i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getPrefMonth(), cc.getContour().getHeight(), 2, false) + ")") + "|" +
                                             String.format("%" + col[3] + "s", globConverter.formatPhiWithUnit(true)) + "|" +
                                             String.format("%" + col[4] + "s", globConverter.formatLambdaWithUnit(true)) + "|" +
                                             String.format("%" + col[5] + "s", globConverter.formatAlt(getContext(), getSettings(SurveysFragment.this).units, true)) + "|" +
                                             String.format("%" + col[6] + "s", globConverter.formatFullCoordinate(getContext(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
                                             String.format("%" + col[7] + "s", globConverter.formatGy(getContext(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
                                             String.format("%" + col[8] + "s", globConverter.formatGz(getContext(), getSettings(SurveysFragment.this).unitsEnz, true)) + "|" +
-                                            String.format("%" + col[9] + "s", globConverter.formatHeight(getContext(), ar.getArea().getLabel(), true)) + "|"
+                                            String.format("%" + col[9] + "s", globConverter.formatHeight(getContext(), ar.getArea().getPrefMonth(), true)) + "|"
                                     );
                                     publishProgress(new Integer[]{++progress});
                                 }

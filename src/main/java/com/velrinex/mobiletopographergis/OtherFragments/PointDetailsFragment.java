@@ -1,12 +1,14 @@
 package com.velrinex.mobiletopographergis.OtherFragments;
 
-import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
+import android.widget.PopupMenu;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import androidx.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -50,8 +52,7 @@ import unnamed.BitmapUtils;
 import unnamed.CoordinatePoint;
 import unnamed.DrawableResources;
 import unnamed.MapUtils;
-import unnamed.PermissionChecker;
-import unnamed.Point;
+import unnamed.Point2;
 import unnamed.Shape;
 
 public class PointDetailsFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -63,7 +64,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
          * @param newState New state of the lat_lon input mode
          * @param position Position of the point in its parent shape points list
          */
-        void z0(boolean newState, int position);
+        void onLatLonModeChanged(boolean newState, int position);
         /**
          * Click event callback
          * @param newState New state of the CGS id
@@ -85,7 +86,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
          * @param position Position of the point in its parent shape points list
          * @param point Point to take the screenshot for
          */
-        void onScreenshotRequested(int position, Point point);
+        void onScreenshotRequested(int position, Point2 point);
     }
 
     //Control booleans
@@ -103,7 +104,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
     public PointDetailsListener listener = null;
     public ViewGroup rootView = null;
     public Shape shape = null;
-    public Point point = null;
+    public Point2 point = null;
     public String parent = "";
     public int position;
     public int offset = -1;
@@ -143,7 +144,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
     /**
      * The argument keys must match those read in R1() and those written in n2().
      */
-    public static PointDetailsFragment newInstance(String description, Shape parentShape, Point point, int position) {
+    public static PointDetailsFragment newInstance(String description, Shape parentShape, Point2 point, int position) {
         //Initialize fragment
         PointDetailsFragment f = new PointDetailsFragment();
         //Save arguments as fragment arguments
@@ -152,7 +153,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
         args.putParcelable("dbrPoint", point);
         args.putString("parent", description);
         args.putInt("position", position);
-        f.d3(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -187,11 +188,11 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
             rootView.findViewById(R.id.points_edit_LL_ETgy).setVisibility(srid != 4326 ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.points_edit_TVgz).setVisibility(srid != 4326 ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.points_edit_LL_ETgz).setVisibility(srid == 4326 ? View.GONE : View.VISIBLE);
-            ((TextView) rootView.findViewById(R.id.points_edit_TValtm)).setText(MapUtils.getDistanceUnitName(N0(), settings.units));
-            ((TextView) rootView.findViewById(R.id.points_edit_TVhm)).setText(MapUtils.getDistanceUnitName(N0(), settings.units));
-            ((TextView) rootView.findViewById(R.id.points_edit_TVgxm)).setText(MapUtils.getDistanceUnitName(N0(), settings.unitsEnz));
-            ((TextView) rootView.findViewById(R.id.points_edit_TVgym)).setText(MapUtils.getDistanceUnitName(N0(), settings.unitsEnz));
-            ((TextView) rootView.findViewById(R.id.points_edit_TVgzm)).setText(MapUtils.getDistanceUnitName(N0(), settings.unitsEnz));
+            ((TextView) rootView.findViewById(R.id.points_edit_TValtm)).setText(MapUtils.getDistanceUnitName(getContext(), settings.units));
+            ((TextView) rootView.findViewById(R.id.points_edit_TVhm)).setText(MapUtils.getDistanceUnitName(getContext(), settings.units));
+            ((TextView) rootView.findViewById(R.id.points_edit_TVgxm)).setText(MapUtils.getDistanceUnitName(getContext(), settings.unitsEnz));
+            ((TextView) rootView.findViewById(R.id.points_edit_TVgym)).setText(MapUtils.getDistanceUnitName(getContext(), settings.unitsEnz));
+            ((TextView) rootView.findViewById(R.id.points_edit_TVgzm)).setText(MapUtils.getDistanceUnitName(getContext(), settings.unitsEnz));
         }
 
     }
@@ -214,7 +215,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
      */
     public final void loadPointFields() {
         if (point != null) {
-            coords.setNamedPoint(point.getLabel(), point.getLat(), point.getLon(), point.getAlt(), point.getHeight());
+            coords.setNamedPoint(point.getLabel(), point.getLatitude(), point.getLongitude(), point.getAltitude(), point.getHeight());
             label = point.getLabel();
             notes = point.getNotes();
             lat = coords.formatPhi();
@@ -225,7 +226,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
             lonDeg = coords.getLambdaDeg();
             lonMin = coords.getLambdaMin();
             lonSec = coords.getLambdaSec();
-            alt = coords.getAltText();
+            alt = coords.formatAlt();
             height = coords.formatHeight();
             gx = coords.formatGx();
             gZone = coords.getZoneText();
@@ -240,10 +241,10 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
      */
     public final void setupAppBar() {
         if (rootView != null) {
-            ((AppBarLayout) rootView.findViewById(R.id.points_edit_AL_photo)).d(new AppBarLayout.f() {
+            ((AppBarLayout) rootView.findViewById(R.id.points_edit_AL_photo)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 
                 @Override
-                public void a(AppBarLayout appBarLayout, int verticalOffset) {
+                public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                     appBarOffset = verticalOffset;
                 }
             });
@@ -263,7 +264,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
                 updateFieldVisibility();
                 //Notify listener of the new state
                 if (PointDetailsFragment.this.listener!=null) {
-                    PointDetailsFragment.this.listener.z0(latLonMode, position);
+                    PointDetailsFragment.this.listener.onLatLonModeChanged(latLonMode, position);
                 }
             }
         };
@@ -349,7 +350,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
                         ((TextInputLayout) rootView.findViewById(R.id.points_edit_TILlabel)).setError(null);
                         ((TextInputLayout) rootView.findViewById(R.id.points_edit_TILlabel)).setErrorEnabled(false);
                     } else {
-                        ((TextInputLayout) rootView.findViewById(R.id.points_edit_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+                        ((TextInputLayout) rootView.findViewById(R.id.points_edit_TILlabel)).setError(getString(R.string.labelcannotbeempty));
                     }
                 }
                 return false;
@@ -365,7 +366,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
                     // the key listener.
                     if (!hasFocus) {
                         if (((EditText)v).getText().length()==0) {
-                            ((TextInputLayout) rootView.findViewById(R.id.points_edit_TILlabel)).setError(q1(R.string.labelcannotbeempty));
+                            ((TextInputLayout) rootView.findViewById(R.id.points_edit_TILlabel)).setError(getString(R.string.labelcannotbeempty));
                         }
                     }
                 }
@@ -404,7 +405,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
         if (photo==null) {
             //Not loaded yet, trigger async task
             PhotoLoadTask task = new PhotoLoadTask();
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, point.getPhotoPath());
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, point.getPicture());
         }
     }
 
@@ -458,7 +459,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
                     if (data != null && data.getData() != null) {
                         //Retrieve photo Uri from intent and scale it to max size (200x200)
                         Uri photoUri = data.getData();
-                        setPhoto(MapUtils.decodeSampledBitmapFromUri(N0(), photoUri, 200, 200), true);
+                        setPhoto(MapUtils.decodeSampledBitmapFromUri(getContext(), photoUri, 200, 200), true);
                     }
                 }
                 break;
@@ -484,7 +485,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!lat.equals(s.toString())) {
+                if (!label.equals(s.toString())) {
                     label = readText(R.id.points_edit_ETlabel);
                     if (!editing) {
                         editing = true;
@@ -510,7 +511,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!lat.equals(s.toString())) {
+                if (!notes.equals(s.toString())) {
                     notes = readText(R.id.points_edit_ETnotes);
                     if (!editing) {
                         editing = true;
@@ -940,8 +941,8 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
         // stays null and every notification is skipped.
         super.onAttach(context);
         //Save callback interface
-        if (c1() instanceof PointDetailsListener) {
-            listener = (PointDetailsListener) c1();
+        if (getParentFragment() instanceof PointDetailsListener) {
+            listener = (PointDetailsListener) getParentFragment();
         }
     }
 
@@ -981,11 +982,11 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
             this.photo = null;
             hasPhoto = false;
             //Get no photo icon object
-            Drawable d = DrawableResources.getDrawable(N0(), R.drawable.no_photo);
+            Drawable d = DrawableResources.getDrawable(getContext(), R.drawable.no_photo);
             //Check if the drawable is a bitmap drawable
             if (d instanceof BitmapDrawable) {
                 //It is a bitmap, decode it directly
-                this.photo = BitmapUtils.decodeSampledResource(N0().getResources(), R.drawable.no_photo, 200, 200);
+                this.photo = BitmapUtils.decodeSampledResource(getContext().getResources(), R.drawable.no_photo, 200, 200);
             } else if (d!=null) {
                 //Not a bitmap drawable, render it to a bitmap before proceeding
                 this.photo = Bitmap.createBitmap(200,200, Bitmap.Config.ARGB_8888);
@@ -996,8 +997,8 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
             }
         }
         //Save photo to point
-        point.savePhoto(N0(), this.photo);
-        this.photo = point.loadPhoto(N0());
+        point.setPictureFromBitmap(getContext(), this.photo);
+        this.photo = point.getPictureCopy(getContext());
         //If there's a rootView, try to use it
         if (rootView!=null) {
             //Try to get the photo ImageView object
@@ -1018,18 +1019,18 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
      * text becomes NaN.
      */
     @Override
-    public void R1(final Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //Load data
         if (savedInstanceState==null) {
             //Check for arguments
-            if (L0()!=null) {
+            if (getArguments()!=null) {
                 //Cast arguments to shape and points
-                shape = L0().getParcelable("dbrShape");
-                point = L0().getParcelable("dbrPoint");
-                parent = L0().getString("parent");
+                shape = getArguments().getParcelable("dbrShape");
+                point = getArguments().getParcelable("dbrPoint");
+                parent = getArguments().getString("parent");
                 // If the key is absent, the value already in position is kept as the default.
-                position = L0().getInt("position", position);
+                position = getArguments().getInt("position", position);
                 //Load point fields
                 loadPointFields();
             }
@@ -1099,11 +1100,11 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
     public final void launchCamera() {
         Intent camIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         //Make sure the activity can be handled
-        if (camIntent.resolveActivity(G0().getPackageManager()) != null) {
+        if (camIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             File imageFile = null;
             try {
                 //Obtain current activity and directory as well
-                Activity current = G0();
+                Activity current = getActivity();
                 File imageDir = current.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                 //Prepare full size image filename
                 imageFile = File.createTempFile("MTP", ".jpg", imageDir);
@@ -1114,7 +1115,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
                 //Store temp file path
                 photoPath = imageFile.getAbsolutePath();
                 //Pass Uri to output intent
-                camIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(N0(),
+                camIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(),
                         "com.velrinex.mobiletopographergis.fileprovider", imageFile));
                 //Launch intent
                 startActivityForResult(camIntent, 0);
@@ -1162,13 +1163,13 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
                         return true;
                     case R.id.fab_photo_action_take_photo:
                         //Check the camera permission
-                        if (PermissionChecker.checkPermission(N0(), Manifest.permission.CAMERA) == 0) {
+                        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == 0) {
                             launchCamera();
                         } else {
                             //Permission not granted, show a hint
-                            MapUtils.showToastText(N0(),
+                            MapUtils.showToastText(getContext(),
                                     R.drawable.camera_dark,
-                                    q1(R.string.grantcamerapermission),
+                                    getString(R.string.grantcamerapermission),
                                     Toast.LENGTH_LONG);
                         }
                         return true;
@@ -1182,7 +1183,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
                             // Otherwise the stored point is sent unchanged.
                             if (coords.isValid()) {
                                 //Send a temporary point at the current coordinates
-                                listener.onScreenshotRequested(position, new Point(-1L, "", coords.getPhi(), coords.getLambda(), 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0L, 0, 0, "", ""));
+                                listener.onScreenshotRequested(position, new Point2(-1L, "", coords.getPhi(), coords.getLambda(), 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0L, 0, 0, "", ""));
                             } else {
                                 //Just send the point
                                 listener.onScreenshotRequested(position, point);
@@ -1203,14 +1204,14 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
      */
     public final void saveCoordinates() {
         if (coords.isValid()) {
-            point.setLat(coords.getPhi());
-            point.setLon(coords.getLambda());
-            point.setAlt(coords.getAlt());
+            point.setLatitude(coords.getPhi());
+            point.setLongitude(coords.getLambda());
+            point.setAltitude(coords.getAlt());
             point.setHeight(coords.getHeight());
         } else {
-            point.setLat(Double.NaN);
-            point.setLon(Double.NaN);
-            point.setAlt(Double.NaN);
+            point.setLatitude(Double.NaN);
+            point.setLongitude(Double.NaN);
+            point.setAltitude(Double.NaN);
             point.setHeight(Double.NaN);
         }
     }
@@ -1219,8 +1220,8 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
      * The listener is cleared here, so callbacks fired after this point are dropped.
      */
     @Override
-    public void Z1() {
-        super.Z1();
+    public void onDetach() {
+        super.onDetach();
         //Remove listener
         listener = null;
     }
@@ -1263,7 +1264,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
                 ((EditText) rootView.findViewById(R.id.points_edit_ETlonsec)).setText(coords.getLambdaSec());
             }
             if (id!=R.id.points_edit_ETalt) {
-                ((EditText) rootView.findViewById(R.id.points_edit_ETalt)).setText(coords.getAltText());
+                ((EditText) rootView.findViewById(R.id.points_edit_ETalt)).setText(coords.formatAlt());
             }
             if (id!=R.id.points_edit_ETheight) {
                 ((EditText) rootView.findViewById(R.id.points_edit_ETheight)).setText(coords.formatHeight());
@@ -1302,17 +1303,17 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
     public final void refreshUi() {
         if (rootView!=null) {
             ((TextView) rootView.findViewById(R.id.points_edit_TVparent)).setText(parent);
-            ((TextView) rootView.findViewById(R.id.points_edit_TVparent)).setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(N0(), shape, 0, false), null, null, null);
+            ((TextView) rootView.findViewById(R.id.points_edit_TVparent)).setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getFeatureDrawable(getContext(), shape, 0, false), null, null, null);
             updatePositionText();
             ((ImageView) rootView.findViewById(R.id.points_edit_IV_picture)).setImageBitmap(photo);
             ((TextView) rootView.findViewById(R.id.points_edit_ETlabel)).setText(point.getLabel());
             ((TextView) rootView.findViewById(R.id.points_edit_ETnotes)).setText(point.getNotes());
             // 0 is not a field id, so all coordinate fields are rewritten.
             refreshFieldsExcept(0);
-            ((TextView) rootView.findViewById(R.id.points_edit_TVaccdata)).setText("" + (point.getAccuracy() == -1.0 ? "-" : MapUtils.formatDistance(N0(), settings.units, point.getAccuracy(), 1, true)));
-            ((TextView) rootView.findViewById(R.id.points_edit_TVhdopdata)).setText("" + (point.getDop() == -1.0 ? "-" : (Object) Double.valueOf(point.getDop())));
-            ((TextView) rootView.findViewById(R.id.points_edit_TVvdopdata)).setText("" + (point.getDop() != -1.0 ? (Object) Double.valueOf(point.getDop()) : "-"));
-            ((TextView) rootView.findViewById(R.id.points_edit_TVmeasdata)).setText(point.getSatelliteCount() + "/" + point.getMeasurementCount());
+            ((TextView) rootView.findViewById(R.id.points_edit_TVaccdata)).setText("" + (point.getHorizontalAccuracy() == -1.0 ? "-" : MapUtils.formatDistance(getContext(), settings.units, point.getHorizontalAccuracy(), 1, true)));
+            ((TextView) rootView.findViewById(R.id.points_edit_TVhdopdata)).setText("" + (point.getHdop() == -1.0 ? "-" : (Object) Double.valueOf(point.getHdop())));
+            ((TextView) rootView.findViewById(R.id.points_edit_TVvdopdata)).setText("" + (point.getVdop() != -1.0 ? (Object) Double.valueOf(point.getVdop()) : "-"));
+            ((TextView) rootView.findViewById(R.id.points_edit_TVmeasdata)).setText(point.getHMeasurements() + "/" + point.getVMeasurements());
             ((TextView) rootView.findViewById(R.id.points_edit_TVtimestampdata)).setText("" + point.getTimestamp());
             notifyListener();
         }
@@ -1323,8 +1324,8 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
      * including invalid or partial input.
      */
     @Override
-    public void n2(Bundle outState) {
-        super.n2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("dbrShape", shape);
         outState.putParcelable("dbrPoint", point);
         outState.putString("parent", parent);
@@ -1354,9 +1355,21 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
      * system.
      */
     @Override
+    public void onResume() {
+        super.onResume();
+        PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onPause() {
+        PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         //Cache updated settings
-        settings = MapUtils.loadSettings(N0());
+        settings = MapUtils.loadSettings(getContext());
         //Pass the new settings to the coordinate data
         coords.setConfig(settings);
         //Update button and fields
@@ -1408,7 +1421,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
                     ((CGSButtonView) rootView.findViewById(R.id.points_edit_CGS_button)).setText(R.string.cwgs84);
                     ((CGSButtonView) rootView.findViewById(R.id.points_edit_CGS_button)).setCoordSystem(0, true);
                 } else {
-                    ((CGSButtonView) rootView.findViewById(R.id.points_edit_CGS_button)).setText(MapUtils.getConstellationName(N0(), srid));
+                    ((CGSButtonView) rootView.findViewById(R.id.points_edit_CGS_button)).setText(MapUtils.getConstellationName(getContext(), srid));
                     ((CGSButtonView) rootView.findViewById(R.id.points_edit_CGS_button)).setCoordSystem(1, true);
                 }
             }

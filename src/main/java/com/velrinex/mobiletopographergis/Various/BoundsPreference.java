@@ -11,10 +11,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
 
 import com.velrinex.mobiletopographergis.R;
 
-import unnamed.cr0;
 import unnamed.MapUtils;
 
 /**
@@ -36,7 +36,7 @@ public class BoundsPreference extends Preference {
 
     /**
      * These strings are the source of truth. The views can be absent, so the setters always store
-     * here first and P copies them into whatever views it is given.
+     * here first and onBindViewHolder copies them into whatever views it is given.
      */
     public String upperLeftLat = "";
     public String upperLeftLon = "";
@@ -70,25 +70,25 @@ public class BoundsPreference extends Preference {
      * Every constructor ends here, so the row layout is set whichever one the inflater picks.
      */
     public final void initView(Context context, AttributeSet attrs) {
-        p0(R.layout.bounds_preference);
+        setLayoutResource(R.layout.bounds_preference);
     }
 
     public void clearListener() {listener = null;}
 
     @Override
-    public void P(cr0 holder) {
+    public void onBindViewHolder(PreferenceViewHolder holder) {
         // View fields and click handlers are reassigned on every call, so they always refer to the
         // views from the latest holder.
-        super.P(holder);
+        super.onBindViewHolder(holder);
 
-        upperLeftContainer = (LinearLayout) holder.Q(R.id.ll_ul);
-        bottomRightContainer = (LinearLayout) holder.Q(R.id.ll_br);
-        upperLeftButton = (ImageButton) holder.Q(R.id.ib_ul);
-        bottomRightButton = (ImageButton) holder.Q(R.id.ib_br);
-        upperLeftLatView = (TextView) holder.Q(R.id.tv_ul_lat);
-        upperLeftLonView = (TextView) holder.Q(R.id.tv_ul_lon);
-        bottomRightLatView = (TextView) holder.Q(R.id.tv_br_lat);
-        bottomRightLonView = (TextView) holder.Q(R.id.tv_br_lon);
+        upperLeftContainer = (LinearLayout) holder.findViewById(R.id.ll_ul);
+        bottomRightContainer = (LinearLayout) holder.findViewById(R.id.ll_br);
+        upperLeftButton = (ImageButton) holder.findViewById(R.id.ib_ul);
+        bottomRightButton = (ImageButton) holder.findViewById(R.id.ib_br);
+        upperLeftLatView = (TextView) holder.findViewById(R.id.tv_ul_lat);
+        upperLeftLonView = (TextView) holder.findViewById(R.id.tv_ul_lon);
+        bottomRightLatView = (TextView) holder.findViewById(R.id.tv_br_lat);
+        bottomRightLonView = (TextView) holder.findViewById(R.id.tv_br_lon);
 
         // Restores text set while no views were assigned.
         upperLeftLatView.setText(upperLeftLat);
@@ -107,8 +107,8 @@ public class BoundsPreference extends Preference {
     }
 
     /**
-     * Before the first P call the view is null and only the string is kept; it appears once P
-     * runs.
+     * Before the first onBindViewHolder call the view is null and only the string is kept; it appears once
+     * onBindViewHolder runs.
      */
     public void setBottomRightLat(String lat) {
         bottomRightLat = lat;
@@ -154,23 +154,23 @@ public class BoundsPreference extends Preference {
     }
 
     private boolean onUpperLeftButtonLongClick(View v) {
-        MapUtils.showToastText(i(),
+        MapUtils.showToastText(getContext(),
                 R.drawable.ic_upper_left,
-                i().getString(R.string.defineupperleft),
+                getContext().getString(R.string.defineupperleft),
                 Toast.LENGTH_LONG);
         // Returning true consumes the long press, so the plain click handler does not also fire.
         return true;
     }
     private boolean onBottomRightButtonLongClick(View v) {
-        MapUtils.showToastText(i(),
+        MapUtils.showToastText(getContext(),
                 R.drawable.ic_bottom_right,
-                i().getString(R.string.definebottomright),
+                getContext().getString(R.string.definebottomright),
                 Toast.LENGTH_LONG);
         return true;
     }
 
     @Override
-    public Object T(TypedArray a, int index) {
+    public Object onGetDefaultValue(TypedArray a, int index) {
         // Null when the attribute is not set.
         return a.getString(index);
     }

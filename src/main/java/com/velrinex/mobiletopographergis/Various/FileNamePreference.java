@@ -9,15 +9,15 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.preference.DialogPreference;
+import androidx.preference.PreferenceViewHolder;
 
 import com.velrinex.mobiletopographergis.R;
 
 import java.io.File;
 
-import unnamed.cr0;
 import unnamed.MapUtils;
-import unnamed.n6;
 
 /**
  * Stores one file path. The delete button clears it, and an error line shows while a non-empty
@@ -50,11 +50,11 @@ public class FileNamePreference extends DialogPreference {
     }
 
     public final void initPreference(Context context, AttributeSet attrs) {
-        p0(R.layout.filename_preference);
-        L0(layoutId);
-        P0("");
-        M0(android.R.string.cancel);
-        K0(n6.b(i(), R.drawable.folder));
+        setLayoutResource(R.layout.filename_preference);
+        setDialogLayoutResource(layoutId);
+        setPositiveButtonText("");
+        setNegativeButtonText(android.R.string.cancel);
+        setDialogIcon(AppCompatResources.getDrawable(getContext(), R.drawable.folder));
 
         // attrs must not be null here, because readXmlAttributes dereferences it.
         readXmlAttributes(context, attrs);
@@ -106,26 +106,26 @@ public class FileNamePreference extends DialogPreference {
     }
 
     @Override
-    public int E0() {
+    public int getDialogLayoutResource() {
         return layoutId;
     }
 
     @Override
-    public void Z(boolean positiveResult, Object defaultValue) {
+    public void onSetInitialValue(boolean positiveResult, Object defaultValue) {
         // A false result clears the path to empty instead of keeping the old one.
-        applyFilePath(positiveResult ? u(filePath) : "");
+        applyFilePath(positiveResult ? getPersistedString(filePath) : "");
     }
 
     @Override
-    public void P(cr0 holder) {
-        super.P(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        deleteButton = (ImageButton) holder.Q(R.id.ib_delete);
+        deleteButton = (ImageButton) holder.findViewById(R.id.ib_delete);
         // No path, no delete button.
         deleteButton.setVisibility(filePath.isEmpty() ? View.GONE : View.VISIBLE);
         deleteButton.setOnClickListener(this::onDeleteClick);
         deleteButton.setOnLongClickListener(this::onDeleteLongClick);
-        errorMessageView = (TextView) holder.Q(R.id.errormessage);
+        errorMessageView = (TextView) holder.findViewById(R.id.errormessage);
         updateErrorVisibility();
     }
 
@@ -134,7 +134,7 @@ public class FileNamePreference extends DialogPreference {
     }
 
     private boolean onDeleteLongClick(View v) {
-        MapUtils.showToastText(i(), R.drawable.x, i().getString(R.string.removeimagefile), Toast.LENGTH_LONG);
+        MapUtils.showToastText(getContext(), R.drawable.x, getContext().getString(R.string.removeimagefile), Toast.LENGTH_LONG);
         return true;
     }
 
@@ -167,15 +167,15 @@ public class FileNamePreference extends DialogPreference {
     }
 
     /**
-     * Single route for every change, so the field, e0, the button and the error line stay in step.
+     * Single route for every change, so the field, persistString, the button and the error line stay in step.
      * The field is assigned first because the later steps read it. Once views are attached, a null
      * path throws on isEmpty().
      */
     public void applyFilePath(String path) {
         filePath = path;
-        e0(filePath);
+        persistString(filePath);
         if (deleteButton != null) {
-            // P sets only visibility; here enabled state follows too.
+            // onBindViewHolder sets only visibility; here enabled state follows too.
             deleteButton.setEnabled(!filePath.isEmpty());
             deleteButton.setVisibility(filePath.isEmpty() ? View.GONE : View.VISIBLE);
         }
@@ -183,7 +183,7 @@ public class FileNamePreference extends DialogPreference {
     }
 
     @Override
-    public Object T(TypedArray a, int index) {
+    public Object onGetDefaultValue(TypedArray a, int index) {
         return a.getString(index);
     }
 }

@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceDialogFragmentCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -34,7 +35,6 @@ import unnamed.FileEntry;
 import unnamed.MapUtils;
 import unnamed.StorageItem;
 import unnamed.StorageSpinnerAdapter;
-import unnamed.zj;
 
 /**
  * Folder browser shown inside a preference dialog. It lists one directory at a time, with folders
@@ -116,10 +116,10 @@ public class FileNamePreferenceDialogFragment extends PreferenceDialogFragmentCo
                 updateHeader();
             } else {
                 ((FileNamePreference) getPreference()).setFilePath(fileItems.get(position).getFile().toString());
-                FileNamePreferenceDialogFragment.this.B3();
+                FileNamePreferenceDialogFragment.this.dismiss();
             }
         } else {
-            MapUtils.showToastResource(N0(), R.drawable.warning, R.string.accessdenied, Toast.LENGTH_SHORT);
+            MapUtils.showToastResource(getContext(), R.drawable.warning, R.string.accessdenied, Toast.LENGTH_SHORT);
         }
     }
 
@@ -129,21 +129,21 @@ public class FileNamePreferenceDialogFragment extends PreferenceDialogFragmentCo
      */
     public final void populateStorageRoots() {
         final boolean sdMounted = isExternalStorageMounted();
-        final File[] mediaPaths = zj.g(N0(), "");
+        final File[] mediaPaths = ContextCompat.getExternalFilesDirs(getContext(), "");
 
         // Five fixed roots followed by the storage directories
         storageRoots = new StorageItem[(sdMounted ? mediaPaths.length : 1) + 5];
 
         int idx = 0;
-        storageRoots[idx++] = new StorageItem(R.drawable.root, j1().getText(R.string.root), Environment.getRootDirectory());
-        storageRoots[idx++] = new StorageItem(R.drawable.mtgis, j1().getText(R.string.mtgis),
+        storageRoots[idx++] = new StorageItem(R.drawable.root, getResources().getText(R.string.root), Environment.getRootDirectory());
+        storageRoots[idx++] = new StorageItem(R.drawable.mtgis, getResources().getText(R.string.mtgis),
                 new File(Environment.getExternalStorageDirectory().toString() + File.separator + "MobileTopographerGIS"));
-        storageRoots[idx++] = new StorageItem(R.drawable.list, j1().getText(R.string.documents),
+        storageRoots[idx++] = new StorageItem(R.drawable.list, getResources().getText(R.string.documents),
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS));
-        storageRoots[idx++] = new StorageItem(R.drawable.file, j1().getText(R.string.download),
+        storageRoots[idx++] = new StorageItem(R.drawable.file, getResources().getText(R.string.download),
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
-        storageRoots[idx++] = new StorageItem(R.drawable.internal, j1().getText(R.string.internal),
-                N0().getFilesDir());
+        storageRoots[idx++] = new StorageItem(R.drawable.internal, getResources().getText(R.string.internal),
+                getContext().getFilesDir());
 
         // The first storage path is labelled as the internal card and the second as the external
         // card. Later ones are numbered from 1: i = 2 gives the label plus "1", and i = 3 gives
@@ -151,15 +151,15 @@ public class FileNamePreferenceDialogFragment extends PreferenceDialogFragmentCo
         for (int i = 0; i < mediaPaths.length; i++) {
             if (i != 0) {
                 if (i != 1) {
-                    storageRoots[idx++] = new StorageItem(R.drawable.usb, j1().getText(R.string.extstorage)
+                    storageRoots[idx++] = new StorageItem(R.drawable.usb, getResources().getText(R.string.extstorage)
                             + String.valueOf(i - 1), mediaPaths[i]);
                 } else {
                     storageRoots[idx++] = new StorageItem(R.drawable.sdcard,
-                            j1().getText(R.string.extsdcard), mediaPaths[i]);
+                            getResources().getText(R.string.extsdcard), mediaPaths[i]);
                 }
             } else {
                 storageRoots[idx++] = new StorageItem(R.drawable.sdcard,
-                        j1().getText(R.string.intsdcard), mediaPaths[i]);
+                        getResources().getText(R.string.intsdcard), mediaPaths[i]);
             }
         }
     }
@@ -177,7 +177,7 @@ public class FileNamePreferenceDialogFragment extends PreferenceDialogFragmentCo
     }
 
     public final void configureAnimation(View view) {
-        rotateAnimation.setInterpolator(N0(), android.R.anim.accelerate_decelerate_interpolator);
+        rotateAnimation.setInterpolator(getContext(), android.R.anim.accelerate_decelerate_interpolator);
         rotateAnimation.setStartOffset(0);
         rotateAnimation.setDuration(250);
     }
@@ -185,10 +185,10 @@ public class FileNamePreferenceDialogFragment extends PreferenceDialogFragmentCo
     public final void setupRecyclerView(View view) {
         if (view != null) {
             recyclerView = view.findViewById(R.id.filemanager_RVfiles);
-            final LinearLayoutManager layoutManager = new LinearLayoutManager(N0());
-            layoutManager.D2(LinearLayoutManager.VERTICAL);
+            final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
-            fileAdapter = new FileListAdapter(N0(), fileItems, this);
+            fileAdapter = new FileListAdapter(getContext(), fileItems, this);
             recyclerView.setAdapter(fileAdapter);
         }
     }
@@ -197,14 +197,14 @@ public class FileNamePreferenceDialogFragment extends PreferenceDialogFragmentCo
         populateStorageRoots();
         if (view != null) {
             final Spinner storageSpinner = view.findViewById(R.id.filemanager_SPstorage);
-            final StorageSpinnerAdapter storageAdapter = new StorageSpinnerAdapter(G0(), R.layout.fmspinner_row, storageRoots);
+            final StorageSpinnerAdapter storageAdapter = new StorageSpinnerAdapter(getActivity(), R.layout.fmspinner_row, storageRoots);
             storageSpinner.setAdapter(storageAdapter);
             storageSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
                     // Without a usable root directory the current path is kept.
-                    if (!spinnerSuppressed && storageRoots[position].directory != null
-                            && !storageRoots[position].directory.equals("")) {
-                        path = storageRoots[position].directory.toString();
+                    if (!spinnerSuppressed && storageRoots[position].file != null
+                            && !storageRoots[position].file.equals("")) {
+                        path = storageRoots[position].file.toString();
                     }
                     spinnerSuppressed = false;
                     // Every selection reloads the list, including the one triggered
@@ -254,7 +254,7 @@ public class FileNamePreferenceDialogFragment extends PreferenceDialogFragmentCo
             final File[] files = dirPath.listFiles();
             // listFiles returns null when the path is not a readable directory.
             if (files == null) {
-                MapUtils.showToastResource(N0(), R.drawable.warning, R.string.accessdenied, Toast.LENGTH_SHORT);
+                MapUtils.showToastResource(getContext(), R.drawable.warning, R.string.accessdenied, Toast.LENGTH_SHORT);
                 return;
             }
 
@@ -311,7 +311,7 @@ public class FileNamePreferenceDialogFragment extends PreferenceDialogFragmentCo
                         case 1:
                             // For example, sizes 10 and 20 compare to -1 when ascending, so 10
                             // comes first. Descending multiplies by -1 and 20 comes first.
-                            value = Long.valueOf(o1.getSize()).compareTo(o2.getSize()) * (sortAscDesc == 0 ? 1 : -1);
+                            value = Long.valueOf(o1.getCount()).compareTo(o2.getCount()) * (sortAscDesc == 0 ? 1 : -1);
                             break;
                         case 2:
                             value = Long.valueOf(o1.getLastModified()).compareTo(o2.getLastModified()) * (sortAscDesc == 0 ? 1 : -1);
@@ -333,7 +333,7 @@ public class FileNamePreferenceDialogFragment extends PreferenceDialogFragmentCo
                 fileItems.add(0, new FileEntry("..", 0, 0, dirPath.getParentFile(),
                         R.drawable.folder, true));
         } catch (Exception ex) {
-            MapUtils.showToastResource(N0(), R.drawable.warning, R.string.accessdenied, Toast.LENGTH_SHORT);
+            MapUtils.showToastResource(getContext(), R.drawable.warning, R.string.accessdenied, Toast.LENGTH_SHORT);
         }
 
         // After a reload the list scrolls back to the first entry.
@@ -341,15 +341,15 @@ public class FileNamePreferenceDialogFragment extends PreferenceDialogFragmentCo
             if (fileAdapter != null) {
                 fileAdapter.updateEntries(fileItems);
                 if (recyclerView != null)
-                    recyclerView.s1(0);
+                    recyclerView.scrollToPosition(0);
             }
         }
     }
 
     @Override
-    public void o2() {
-        super.o2();
-        final Dialog dialog = D3();
+    public void onStart() {
+        super.onStart();
+        final Dialog dialog = getDialog();
         if (dialog != null) {
             final Window window = dialog.getWindow();
             // The dialog spans the full width and is only as tall as its content.
@@ -363,7 +363,7 @@ public class FileNamePreferenceDialogFragment extends PreferenceDialogFragmentCo
      * unknown values select position 0.
      */
     public final void selectStorage(Spinner spinner) {
-        File[] paths = zj.g(N0(), "");
+        File[] paths = ContextCompat.getExternalFilesDirs(getContext(), "");
         switch (storageIndex) {
             case 0:
                 spinner.setSelection(0);
@@ -427,8 +427,8 @@ public class FileNamePreferenceDialogFragment extends PreferenceDialogFragmentCo
     }
 
     @Override
-    public void r2(Bundle savedInstanceState) {
-        super.r2(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // Each default is the current value, so a missing key leaves that field unchanged.
         path = savedInstanceState.getCharSequence("path", path);
         storageIndex = savedInstanceState.getInt("storage", storageIndex);

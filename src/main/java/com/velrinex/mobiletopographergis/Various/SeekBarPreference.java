@@ -8,12 +8,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
 
 import com.velrinex.mobiletopographergis.R;
 
 import java.util.Locale;
 
-import unnamed.cr0;
 
 /**
  * Preference showing a SeekBar over the range min to max with optional step snapping. The
@@ -51,7 +51,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     }
 
     public final void init(Context context, AttributeSet attrs) {
-        p0(R.layout.seek_bar_preference);
+        setLayoutResource(R.layout.seek_bar_preference);
         readAttributes(context, attrs);
     }
 
@@ -99,13 +99,13 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
                 getStringAttribute(context, attrs, seekbarns, "units", ""));
     }
 
-    public void setUnitsRight(String units) {
+    public void setUnit(String units) {
         unitsRight = units;
     }
 
-    public void updateViews(cr0 holder) {
+    public void updateViews(PreferenceViewHolder holder) {
         try {
-            valueText = (TextView) holder.Q(R.id.seekBarPrefValue);
+            valueText = (TextView) holder.findViewById(R.id.seekBarPrefValue);
             // With a divider the value is shown with one decimal, so 25 with divider 10 shows
             // "2.5". Locale.US keeps the decimal point independent of the device locale.
             if (divider == 1)
@@ -114,22 +114,22 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
                 valueText.setText(String.format(Locale.US, "%.1f", (float) value / (float) divider));
             valueText.setMinimumWidth(30);
 
-            seekBar = (SeekBar) holder.Q(R.id.SBpreference);
+            seekBar = (SeekBar) holder.findViewById(R.id.SBpreference);
             // The SeekBar itself runs from 0, so its range and progress are shifted by min. For
             // example, min 10 and max 50 give a bar of 0 to 40, and value 30 sits at progress 20.
             seekBar.setMax(max - min);
             seekBar.setOnSeekBarChangeListener(this);
             seekBar.setProgress(value - min);
 
-            ((TextView) holder.Q(R.id.seekBarPrefUnitsRight)).setText(unitsRight);
-            ((TextView) holder.Q(R.id.seekBarPrefUnitsLeft)).setText(unitsLeft);
+            ((TextView) holder.findViewById(R.id.seekBarPrefUnitsRight)).setText(unitsRight);
+            ((TextView) holder.findViewById(R.id.seekBarPrefUnitsLeft)).setText(unitsLeft);
         } catch (Exception ex) {
         }
     }
 
     @Override
-    public void P(cr0 holder) {
-        super.P(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         updateViews(holder);
     }
 
@@ -152,7 +152,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
                 temp = (Integer) defaultValue;
             } catch (Exception ex) {
             }
-            d0(temp);
+            persistInt(temp);
             value = temp;
         }
     }
@@ -171,7 +171,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         else if (interval != 1 && newValue % interval != 0)
             newValue = Math.round(((float) newValue) / interval) * interval;
 
-        if (!b(newValue)) {
+        if (!callChangeListener(newValue)) {
             // Revert the change when it is not accepted
             seek.setProgress(this.value - min);
             return;
@@ -186,7 +186,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         else
             valueText.setText(String.format(Locale.US, "%.1f", (float) newValue / (float) divider));
 
-        d0(newValue);
+        persistInt(newValue);
     }
 
     @Override
@@ -195,6 +195,6 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
     @Override
     public void onStopTrackingTouch(SeekBar seek) {
-        J();
+        notifyChanged();
     }
 }

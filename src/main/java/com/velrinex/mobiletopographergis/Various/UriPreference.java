@@ -16,14 +16,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
 
 import com.velrinex.mobiletopographergis.R;
 import com.velrinex.mobiletopographergis.SettingsActivity;
 
 import unnamed.ActivityLauncher;
 import unnamed.MapUtils;
-import unnamed.PreferenceViewHolder;
-import unnamed.UriResolver;
 
 /**
  * Preference holding a document URI chosen through ACTION_OPEN_DOCUMENT. The value is persisted as
@@ -155,7 +154,7 @@ public class UriPreference extends Preference {
      */
     public void updateErrorVisibility() {
         if (errorView != null) {
-            errorView.setVisibility((!uriString.isEmpty() && !isFileValid2()) ? View.VISIBLE : View.GONE);
+            errorView.setVisibility((!uriString.isEmpty() && !hasValidUri()) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -183,10 +182,10 @@ public class UriPreference extends Preference {
      * Returns false for an empty URI or when access was revoked (the SecurityException is logged).
      * Otherwise it reports UriResolver's validity.
      */
-    public boolean isFileValid2() {
+    public boolean hasValidUri() {
         if (uriString.isEmpty()) return false;
         try {
-            return (DocumentFile.fromSingleUri(getContext(), Uri.parse(this.uriString)).isValid());
+            return (DocumentFile.fromSingleUri(getContext(), Uri.parse(this.uriString)).exists());
         } catch (SecurityException e) {
             Log.e("MobileTopographerGIS", TAG + ".isFileValid(): " + e.getMessage());
             return false;
@@ -224,7 +223,7 @@ public class UriPreference extends Preference {
 
     @Override
     public void onDetached() {
-        filePicker.terminate();
+        filePicker.launcher.unregister();
         super.onDetached();
     }
 

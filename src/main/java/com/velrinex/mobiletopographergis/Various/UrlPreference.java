@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceViewHolder;
 
 import com.velrinex.mobiletopographergis.R;
 
@@ -17,7 +18,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import unnamed.MapUtils;
-import unnamed.PreferenceViewHolder;
 
 /**
  * EditTextPreference for a URL. Empty text means no URL and shows no error.
@@ -103,7 +103,7 @@ public class UrlPreference extends EditTextPreference {
         return true;
     }
 
-    public boolean isUrlValid() {
+    public boolean isValidUrl() {
         if (getText().isEmpty()) return false;
         try {
             URL url = new URL(getText());
@@ -117,7 +117,7 @@ public class UrlPreference extends EditTextPreference {
 
     public void updateErrorVisibility() {
         if (errorView != null) {
-            errorView.setVisibility((!getText().isEmpty() && !isUrlValid()) ? View.VISIBLE : View.GONE);
+            errorView.setVisibility((!getText().isEmpty() && !isValidUrl()) ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -275,7 +275,6 @@ public class WeatherFragment extends Fragment {
             WeatherFragment.applyBarometricData(WeatherFragment.this, pressure, barometricHeight);
         }
 
-        @Override
         public void onSensorOrientation(double yaw, double pitch, double roll) {
 
         }
