@@ -21,13 +21,13 @@ public class StorageSelectedListener implements AdapterView.OnItemSelectedListen
     @Override
     public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
         File root = view.storageRoots[position].file;
-        if (view.hasPath) {
-            view.hasPath = false;
+        if (view.hasPath && (view.path.length() > 0 || view.subpath.length() > 0)) {
             if (view.subpath.length() > 0 && root != null)
                 view.path = root + File.separator + view.subpath;
         } else if (root != null) {
             view.path = root.toString();
         }
+        view.hasPath = false;
         view.populateList(new File(view.path.toString()), true);
         view.updateViews();
     }

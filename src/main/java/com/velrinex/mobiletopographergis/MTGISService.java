@@ -72,9 +72,6 @@ public class MTGISService extends Service {
 
         @Override
         public void onStatusChanged(int status) {}
-
-        @Override
-        public void onDataChanged() {}
     };
 
     // ********************************** buildNotification **********************************

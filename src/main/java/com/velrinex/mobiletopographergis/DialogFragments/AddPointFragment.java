@@ -1639,13 +1639,13 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         // Out-of-bounds coordinates leave the typed text in place for savePoint to reject.
         if (!coordinate.isOutOfBounds()) {
             ((EditText)dialog.findViewById(R.id.point_add_new_ETlat)).setText(coordinate.formatPhi());
-            ((EditText)dialog.findViewById(R.id.point_add_new_ETlatdeg)).setText((new DmsConverter(coordinate.getPhi())).getDegreesText());
-            ((EditText)dialog.findViewById(R.id.point_add_new_ETlatmin)).setText((new DmsConverter(coordinate.getPhi())).getMinutesText());
-            ((EditText)dialog.findViewById(R.id.point_add_new_ETlatsec)).setText((new DmsConverter(coordinate.getPhi())).getSecondsText(6));
+            ((EditText)dialog.findViewById(R.id.point_add_new_ETlatdeg)).setText((new DmsConverter(coordinate.getPhi())).degreesText());
+            ((EditText)dialog.findViewById(R.id.point_add_new_ETlatmin)).setText((new DmsConverter(coordinate.getPhi())).minutesText());
+            ((EditText)dialog.findViewById(R.id.point_add_new_ETlatsec)).setText((new DmsConverter(coordinate.getPhi())).secondsText(6));
             ((EditText)dialog.findViewById(R.id.point_add_new_ETlon)).setText(coordinate.formatLambda());
-            ((EditText)dialog.findViewById(R.id.point_add_new_ETlondeg)).setText((new DmsConverter(coordinate.getLambda())).getDegreesText());
-            ((EditText)dialog.findViewById(R.id.point_add_new_ETlonmin)).setText((new DmsConverter(coordinate.getLambda())).getMinutesText());
-            ((EditText)dialog.findViewById(R.id.point_add_new_ETlonsec)).setText((new DmsConverter(coordinate.getLambda())).getSecondsText(6));
+            ((EditText)dialog.findViewById(R.id.point_add_new_ETlondeg)).setText((new DmsConverter(coordinate.getLambda())).degreesText());
+            ((EditText)dialog.findViewById(R.id.point_add_new_ETlonmin)).setText((new DmsConverter(coordinate.getLambda())).minutesText());
+            ((EditText)dialog.findViewById(R.id.point_add_new_ETlonsec)).setText((new DmsConverter(coordinate.getLambda())).secondsText(6));
             ((EditText)dialog.findViewById(R.id.point_add_new_ETalt)).setText(coordinate.formatAlt(getContext(), getProjection().units, false));
             ((EditText)dialog.findViewById(R.id.point_add_new_ETheight)).setText(coordinate.formatHeight(getContext(), getProjection().units, false));
             ((EditText)dialog.findViewById(R.id.point_add_new_ETgx)).setText(coordinate.formatZoneLabel(getContext(), projection.unitsEnz, false, false));

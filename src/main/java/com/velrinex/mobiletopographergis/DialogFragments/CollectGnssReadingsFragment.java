@@ -54,11 +54,11 @@ import unnamed.OrientationSensorTracker;
 import unnamed.Reading;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.Marker;
-import unnamed.ab0;
-import unnamed.ad;
-import unnamed.gb;
-import unnamed.gw;
-import unnamed.h00;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import com.google.android.gms.common.GoogleApiAvailability;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -93,10 +93,10 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
      * on-map switch and 2 as the known-point switch.
      */
     public int usingPositionCalibration = -1;
-    public gb greenPointMarkerIcon;
-    public gb redPointMarkerIcon;
-    public gb acceptedMarkerIcon;
-    public gb knownPointMarkerIcon;
+    public BitmapDescriptor greenPointMarkerIcon;
+    public BitmapDescriptor redPointMarkerIcon;
+    public BitmapDescriptor acceptedMarkerIcon;
+    public BitmapDescriptor knownPointMarkerIcon;
     public long collectStartTime;
     public boolean collecting = false;
     public boolean finishedCollecting = false;
@@ -188,7 +188,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
 
     public final LocationTracker.TrackerListener gnssListener = new LocationTracker.TrackerListener() {
         @Override
-        public void onLocation(double latitude2, double longitude2, double altitude2, double ellipsoidalHeight2, double positionAccuracy2, long milliseconds, double pdop2, double hdop2, double vdop2, int sats, int fake) {
+        public void onLocationUpdate(double latitude2, double longitude2, double altitude2, double ellipsoidalHeight2, double positionAccuracy2, long milliseconds, double pdop2, double hdop2, double vdop2, int sats, int fake) {
             positionReceived = true;
             // The raw coordinates are kept before correction so onCalibrationChanged can re-apply
             // a different calibration to the same fix.
@@ -197,11 +197,11 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             onPositionUpdate(MapUtils.addPointLatitude(latitude2, coordinateSettings, usingPositionCalibration), MapUtils.addPointLongitude(longitude2, coordinateSettings, usingPositionCalibration), altitude2, ellipsoidalHeight2, positionAccuracy2, pdop2, hdop2, vdop2);
         }
         @Override
-        public void onSignal(int[] satTypeTotalsInUse, float[] satAvgSnr, float[] satAvgSnrInUse) {
+        public void onConstellationStats(int[] satTypeTotalsInUse, float[] satAvgSnr, float[] satAvgSnrInUse) {
             onFixTypesChanged(gnssFixTypes, satAvgSnrInUse);
         }
         @Override
-        public void onSettingsChanged(int satsUsedNou, int enabledTypes, int satsInViewNou) {
+        public void onFixStatusChanged(int satsUsedNou, int enabledTypes, int satsInViewNou) {
             // Settings are reloaded before the calibration flags are read, so the correction used
             // on the next fix matches both.
             coordinateSettings = MapUtils.loadSettings(getContext());
@@ -210,7 +210,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             updateCalibrationViews();
         }
         @Override
-        public void onCalibrationChanged(int calibrationType, boolean enabled) {
+        public void onFlagChanged(int calibrationType, boolean enabled) {
             if (MyApplication.surveyManager != null) {
                 usingMapCalibration = MyApplication.surveyManager.hasFix();
                 usingPositionCalibration = MyApplication.surveyManager.getFixType();
@@ -235,7 +235,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             }
         }
         @Override
-        public void onConstellationChanged(GnssConstellation constellation, boolean enabled) {
+        public void onConstellationFix(GnssConstellation constellation, boolean enabled) {
             onGnssTypesChanged(MyApplication.surveyManager.getConstellationUsed());
         }
         @Override
@@ -244,7 +244,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         }
 
         @Override
-        public void onStatus(int event) {
+        public void onEvent(int event) {
             // Events -5, -1 and 1 replay a full tracker snapshot into the views. Event 20 sets
             // both hasFix and firstFix. Event 21 clears only hasFix, so a later loss of position
             // shows "-" rather than the no-fix text.
@@ -272,12 +272,12 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
     };
     public final OrientationSensorTracker.OrientationCallback compassListener = new OrientationSensorTracker.OrientationCallback() {
         @Override
-        public void onOrientation(float x, float y, float z, float[] r, float[] i, float[] orientationAngles) {
-            onOrientationChanged(x, y);
+        public void onOrientationChanged(float x, float y, float z, float[] r, float[] i, float[] orientationAngles) {
+            CollectGnssReadingsFragment.this.onOrientationChanged(x, y);
         }
 
         @Override
-        public void onDeclination(double declinationValue) {
+        public void onDeclinationChanged(double declinationValue) {
             declination = declinationValue;
             updateDeclinationView();
         }
@@ -617,7 +617,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         // A state of 0 counts as maps available. False is returned only when the state is non-zero
         // and alertWhenNoMaps is true, so passing false for alertWhenNoMaps always yields true.
         // Every network change from networkListener passes all three as true and so shows a toast.
-        int availabilityState = h00.k().e(getContext());
+        int availabilityState = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
         if (availabilityState == 0) {
             if (MyApplication.locationMonitor != null && MyApplication.locationMonitor.isConnected()) {
                 if (alertWhenOnline) {
@@ -733,13 +733,13 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         // ones. The extents widen in both cases. Nothing is drawn before the map loader exists or
         // while the last fix coordinates are NaN.
         if (googleMap != null && !Double.isNaN(lastLatitude) && !Double.isNaN(lastLongitude)) {
-            googleMap.addMarker(new ab0()
-                    .q(updateExtent ? acceptedMarkerIcon : knownPointMarkerIcon)
-                    .v(MapUtils.addGoogleOffset(new LatLng(reading.getLatitude(), reading.getLongitude()),
+            googleMap.addMarker(new MarkerOptions()
+                    .icon(updateExtent ? acceptedMarkerIcon : knownPointMarkerIcon)
+                    .position(MapUtils.addGoogleOffset(new LatLng(reading.getLatitude(), reading.getLongitude()),
                             coordinateSettings, usingMapCalibration))
-                    .e(false)
-                    .f(true)
-                    .d(0.5f, 0.5f)
+                    .draggable(false)
+                    .flat(true)
+                    .anchor(0.5f, 0.5f)
             );
             minLatitudeExtent = Math.min(minLatitudeExtent, reading.getLatitude());
             maxLatitudeExtent = Math.max(maxLatitudeExtent, reading.getLatitude());
@@ -786,12 +786,12 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
                             tint = getResources().getColor(R.color.colorAccent);
                         }
                 }
-                marker = googleMap.addMarker(new ab0()
-                        .q(MapUtils.createCurrentPositionMarker(getResources(), tint))
-                        .v(MapUtils.addGoogleOffset(new LatLng(latitude, longitude), coordinateSettings, usingMapCalibration))
-                        .e(false)
-                        .f(true)
-                        .d(0.5f, 0.5f)
+                marker = googleMap.addMarker(new MarkerOptions()
+                        .icon(MapUtils.createCurrentPositionMarker(getResources(), tint))
+                        .position(MapUtils.addGoogleOffset(new LatLng(latitude, longitude), coordinateSettings, usingMapCalibration))
+                        .draggable(false)
+                        .flat(true)
+                        .anchor(0.5f, 0.5f)
                 );
             }
         }
@@ -839,10 +839,10 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
                     // longitude, are centred at the current zoom level instead. For example, min
                     // 45.10 and max 45.12 for latitude but equal longitudes gives a centre at
                     // latitude 45.11.
-                    googleMap.animateCamera(ad.c(new LatLngBounds(new LatLng(minLat, minLon), new LatLng(maxLat, maxLon)),
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(minLat, minLon), new LatLng(maxLat, maxLon)),
                             getResources().getDimensionPixelSize(R.dimen.mapzoompadding)));
                 } else {
-                    googleMap.animateCamera(ad.d(new LatLng((minLat + maxLat) / 2, (minLon + maxLon) / 2), googleMap.getZoomLevel()));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng((minLat + maxLat) / 2, (minLon + maxLon) / 2), googleMap.getCameraPosition().zoom));
                 }
             }
             pendingZoomRequest = false;
@@ -968,7 +968,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
                 }
                 Animation scale = new ScaleAnimation(1f, 0.75f, 1f, 0.75f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 scale.setDuration(300);
-                scale.setInterpolator(new gw());
+                scale.setInterpolator(new FastOutSlowInInterpolator());
                 scale.setRepeatCount(Animation.INFINITE);
                 scale.setRepeatMode(Animation.REVERSE);
                 rootView.findViewById(R.id.collect_gnss_readings_FAB_getpoint).startAnimation(scale);
@@ -1002,10 +1002,10 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             // its name from MapUtils with state 1.
             if (coordinateSystemCode == 4326) {
                 ((CGSButtonView) dialog.findViewById(R.id.collect_gnss_readings_CGS_button)).setText(R.string.cwgs84);
-                ((CGSButtonView) dialog.findViewById(R.id.collect_gnss_readings_CGS_button)).setState(0, true);
+                ((CGSButtonView) dialog.findViewById(R.id.collect_gnss_readings_CGS_button)).setCoordSystem(0, true);
             } else {
                 ((CGSButtonView) dialog.findViewById(R.id.collect_gnss_readings_CGS_button)).setText(MapUtils.getConstellationName(getActivity(), coordinateSystemCode));
-                ((CGSButtonView) dialog.findViewById(R.id.collect_gnss_readings_CGS_button)).setState(1, true);
+                ((CGSButtonView) dialog.findViewById(R.id.collect_gnss_readings_CGS_button)).setCoordSystem(1, true);
             }
         }
     }
@@ -1022,7 +1022,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             onFixTypesChanged(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
             onSatellitesChanged(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(), MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
             if (MyApplication.surveyManager.isFirstFixReceived()) {
-                onPositionUpdate(positionCalculator.latitude, positionCalculator.longitude, positionCalculator.altitude, positionCalculator.height, MyApplication.surveyManager.getAccuracy(), MyApplication.surveyManager.getPdop(), MyApplication.surveyManager.getHdop(), MyApplication.surveyManager.getVdop());
+                onPositionUpdate(positionCalculator.phi, positionCalculator.lambda, positionCalculator.alt, positionCalculator.height, MyApplication.surveyManager.getAccuracy(), MyApplication.surveyManager.getPdop(), MyApplication.surveyManager.getHdop(), MyApplication.surveyManager.getVdop());
             }
         }
     }
@@ -1128,19 +1128,19 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calmap)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    ((MainActivity) getActivity()).setMapCalibrationEnabled(isChecked);
+                    ((MainActivity) getActivity()).setMapsCalibrationSwitch(isChecked);
                 }
             });
             ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calonmap)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    ((MainActivity) getActivity()).setOnMapCalibrationEnabled(isChecked);
+                    ((MainActivity) getActivity()).setOnMapCalibrationSwitch(isChecked);
                 }
             });
             ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calknownpoint)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    ((MainActivity) getActivity()).setKnownPointCalibrationEnabled(isChecked);
+                    ((MainActivity) getActivity()).setKnownPointSwitch(isChecked);
                 }
             });
         }

@@ -249,7 +249,7 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
     }
 
     @Override
-    public void Y1 () {
+    public void onDestroyView () {
         // Clearing the dismiss message before the parent call means that dismissing this dialog
         // during teardown posts no dismiss message back, while the dialog itself stays in the
         // field for reuse.

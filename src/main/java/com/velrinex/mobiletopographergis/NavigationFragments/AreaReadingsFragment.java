@@ -300,7 +300,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
      * running until requestExportListFinished clears it.
      */
     public final void exportReadings() {
-        ((MainActivity) getActivity()).getService().stop();
+        ((MainActivity) getActivity()).getService().pause();
         if (getView() != null) {
             setButtonTint((ImageButton) getView().findViewById(R.id.areareadings_bb_export), true);
         }
@@ -351,7 +351,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
     }
 
     public final void importReadings() {
-        ((MainActivity) getActivity()).getService().stop();
+        ((MainActivity) getActivity()).getService().pause();
         if (getView() != null) {
             setButtonTint((ImageButton) getView().findViewById(R.id.areareadings_bb_import),true);
         }
@@ -1632,7 +1632,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
     //  Menu and listeners
     public final void setupToolbar() {
-        ((Toolbar) getView().findViewById(R.id.area_readings_TBareaheader)).x(R.menu.area_readings_menu);
+        ((Toolbar) getView().findViewById(R.id.area_readings_TBareaheader)).inflateMenu(R.menu.area_readings_menu);
         ((Toolbar) getView().findViewById(R.id.area_readings_TBareaheader))
                 .setNavigationOnClickListener(new View.OnClickListener() {
             //  Back to readings

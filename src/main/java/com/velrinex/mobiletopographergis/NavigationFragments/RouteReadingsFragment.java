@@ -353,7 +353,7 @@ public class RouteReadingsFragment extends Fragment
     public final void setupToolbar() {
         if (getView()!=null) {
             final Toolbar toolbar = getView().findViewById(R.id.route_readings_TBrouteheader);
-            toolbar.x(R.menu.area_readings_menu);
+            toolbar.inflateMenu(R.menu.area_readings_menu);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -522,7 +522,7 @@ public class RouteReadingsFragment extends Fragment
     }
 
     public final void showExportDialog() {
-        ((MainActivity) getActivity()).getService().hide();
+        ((MainActivity) getActivity()).getService().pause();
         ExportFileTypeFragment fragment = ExportFileTypeFragment.newInstance(getResources().getString(R.string.exportlist),
                 1, "RouteReadingsFragment.ExportReadings");
         fragment.show(getChildFragmentManager(), ExportFileTypeFragment.class.getSimpleName());
@@ -620,7 +620,7 @@ public class RouteReadingsFragment extends Fragment
     }
 
     public final void importReadingsList() {
-        ((MainActivity) getActivity()).getService().hide();
+        ((MainActivity) getActivity()).getService().pause();
         if (getView() != null) {
             ImageButton importButton = (ImageButton) getView().findViewById(R.id.routereadings_bb_import);
             tintButton(importButton, true);
@@ -2455,8 +2455,8 @@ public class RouteReadingsFragment extends Fragment
             // The progress bar setup is skipped when the fragment has no view.
             if (RouteReadingsFragment.this.getView() != null) {
                 setLoadOrSaveProgress(true, 4);
+                progressBar = (ProgressBar) RouteReadingsFragment.this.getView().findViewById(R.id.route_readings_PBloadorsave);
                 if (progressBar != null) {
-                    progressBar = (ProgressBar) RouteReadingsFragment.this.getView().findViewById(R.id.route_readings_PBloadorsave);
                     progressBar.setMax(route.getMeaspointCount());
                     progressBar.setProgress(progress);
                 }

@@ -695,19 +695,19 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 SurveyMapFragment.getSurvey(SurveyMapFragment.this).setSurveyInfo(new SurveyUnit(-1L, "-", null, 0L, 0L, ""));
                 // The whole route becomes one entity at index 0. Every leg below attaches to it
                 // through get(0), so nothing may be inserted ahead of it before the loop ends.
-                SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().add(new SurveyEntity(new Entity(-1L, 3, route.getRoute().getLabel(), null), null, route.getRoute().getLineColor(), route.getRoute().getWidth(), route.getRoute().getMarker(), -1));
+                SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().add(new SurveyEntity(new Entity(-1L, 3, route.getRoute().getLabel(), null), null, route.getRoute().getMarker(), route.getRoute().getMarkerColor(), route.getRoute().getLineColor(), -1, true));
                 ArrayList<RouteLeg> legs = route.getLegs();
                 for (RouteLeg leg : legs) {
                     // Each leg becomes one line shape whose parent id is the entity at index 0.
-                    PointGroupItem lineItem = new PointGroupItem(new Shape(((SurveyEntity) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0)).getEntity().getId(), 3, leg.getLeg().getLabel(), leg.getLeg().getNotes()), null, ((SurveyEntity) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0)).getId(), -1, true);
+                    PointGroupItem lineItem = new PointGroupItem(new Shape(((SurveyEntity) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0)).getEntity().getId(), 3, leg.getLeg().getLabel(), leg.getLeg().getNotes()), null, ((SurveyEntity) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0)).getEntity().getId(), -1, true);
                     ((SurveyEntity) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0)).getShapes().add(lineItem);
                     ArrayList<Reading> readings = leg.getMeasPoints();
                     for (Reading reading : readings) {
                         // The point id comes from the survey's point count when the point is made.
                         // The name is the leg name, a dash, and the shape id: leg "A" in shape 5
                         // gives "A-5".
-                        ShapePoint point = new ShapePoint(new Point2(SurveyMapFragment.getSurvey(SurveyMapFragment.this).countPoints(), leg.getLeg().getLabel() + "-" + lineItem.getShape().getId(), reading.getLatitude(), reading.getLongitude(), reading.getAltitude(), reading.getHorizontalAccuracy(), reading.getVerticalAccuracy(), reading.getTimestamp(), reading.getSatelliteCount(), reading.getPdop(), reading.getHdop(),
-                                1, 1, null, null), lineItem.getShape().getId(), true);
+                        ShapePoint point = new ShapePoint(new Point2(SurveyMapFragment.getSurvey(SurveyMapFragment.this).countPoints(), leg.getLeg().getLabel() + "-" + lineItem.getShape().getId(), reading.getLatitude(), reading.getLongitude(), reading.getAltitude(), reading.getHeight(), reading.getHorizontalAccuracy(), reading.getVerticalAccuracy(), reading.getHdop(), reading.getVdop(), reading.getTimestamp(),
+                                1, 1, null, null), (int) lineItem.getShape().getId(), true);
                         lineItem.getPoints().add(point);
                     }
                 }
@@ -806,10 +806,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 SurveyMapFragment.setSurvey(SurveyMapFragment.this, new Survey());
                 // The plan is given a fixed type and fixed line and fill colours before display,
                 // whatever it held when loaded.
-                plan.setType(1);
+                plan.setMarker(1);
                 plan.setLineColor(Color.rgb(216, 255, 0));
-                plan.setFillColor(Color.rgb(84, 255, 136));
-                SurveyMapFragment.getSurvey(SurveyMapFragment.this).getPlans().add(plan);
+                plan.setMarkerColor(Color.rgb(84, 255, 136));
+                SurveyMapFragment.getSurvey(SurveyMapFragment.this).getAreas().add(plan);
                 // Placeholder unit with id -1 and an empty name, so the plan goes through the
                 // usual survey display.
                 SurveyMapFragment.getSurvey(SurveyMapFragment.this).setSurveyInfo(new SurveyUnit(-1L, "", null, 0L, 0L, ""));
@@ -1007,7 +1007,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
     public final LocationTracker.TrackerListener trackingListener = new LocationTracker.TrackerListener() {
         @Override
-        public void onStatusChanged(int status, boolean available) {
+        public void onFlagChanged(int status, boolean available) {
             LocationTracker manager = MyApplication.surveyManager;
             if (manager != null) {
                 SurveyMapFragment.setFixFlag(SurveyMapFragment.this, manager.hasFix());
@@ -1073,7 +1073,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         }
 
         @Override
-        public void onSettingsChanged(int value1, int value2, int value3) {
+        public void onFixStatusChanged(int value1, int value2, int value3) {
             // The map layer is reloaded first because the fix flag, pending request and view
             // resets that follow depend on the current layer.
             SurveyMapFragment.setMapLayer(SurveyMapFragment.this, MapUtils.loadSettings(getContext()));
@@ -1084,7 +1084,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         }
 
         @Override
-        public void onTargetUpdate(double convergenceLatitude, double convergenceLongitude, double originLatitude, double originLongitude,
+        public void onEstimates(double convergenceLatitude, double convergenceLongitude, double originLatitude, double originLongitude,
                                    double spanLatitude, double spanLongitude, double deltaLatitude, double deltaLongitude, int totalSatellites,
                                    int usedSatellites) {
             // Cross-view coordinates are kept unconverted, while the map itself moves to the
@@ -1187,7 +1187,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
      */
     public final LocationMonitor.Listener settingsListener = new LocationMonitor.Listener() {
         @Override
-        public void onEnabledChanged(boolean enabled) {
+        public void onNetworkChanged(boolean enabled) {
             SurveyMapFragment.onLocationMonitorChanged(SurveyMapFragment.this, enabled);
         }
     };
@@ -1408,7 +1408,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
 	//Selected feature
 	public SurveyUnit selectedSurveyUnit = null;
-    public SurveyUnit selectedEntity = null;
+    public Entity selectedEntity = null;
 	public Shape selectedShape = null;
 	public int selectedIndex = -1;
 
@@ -1537,7 +1537,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 			// The snippet is "1,distance,bearing,startLength,endLength,start+end". The two lengths
 			// let a reader split the joined names even if they contain commas. For example, "P1
 			// [T]" and "P2 [T]" give "...,6,6,P1 [T]P2 [T]".
-			return map.c(new MarkerOptions().position(MapUtils.addGoogleOffset(location, settings, googleOffsetEnabled)).icon(BitmapDescriptorFactory.fromBitmap(bitmap)).zIndex(5.0f).anchor(0.5f, 1.0f).title("" + getString(R.string.surveymap_distazi))
+			return map.addMarker(new MarkerOptions().position(MapUtils.addGoogleOffset(location, settings, googleOffsetEnabled)).icon(BitmapDescriptorFactory.fromBitmap(bitmap)).zIndex(5.0f).anchor(0.5f, 1.0f).title("" + getString(R.string.surveymap_distazi))
 					.rotation(array[1] + 90.0f).draggable(false).snippet("1," + distanceText + "," + value + "," + startPointInfo.length() + "," + endPointInfo.length() + "," + startPointInfo + endPointInfo).flat(true));
 		}
 		return null;
@@ -1789,13 +1789,13 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 								// Only latitude, longitude, altitude, height and accuracy come
 								// from the FullPoint. The remaining fields get the fixed values -1
 								// and 0, empty strings and the current time.
-								EditPointFragment.newInstance(survey, selectedSurveyUnit, selectedEntity, selectedShape, new Point2(-1L, ((FullPoint) list.get(0)).getPhi(), ((FullPoint) list.get(0)).getLambda(), ((FullPoint) list.get(0)).getAlt(), ((FullPoint) list.get(0)).getHeight(), ((FullPoint) list.get(0)).getAccuracy(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""),
+								EditPointFragment.newInstance(survey, selectedSurveyUnit, selectedEntity, selectedShape, new Point2(-1L, ((FullPoint) list.get(0)).getName(), ((FullPoint) list.get(0)).getPhi(), ((FullPoint) list.get(0)).getLambda(), ((FullPoint) list.get(0)).getAlt(), ((FullPoint) list.get(0)).getHeight(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""),
 										selectedIndex, true, getString(R.string.indirectpoint), TAG + ".EditIndirectPoint").show(getChildFragmentManager(), "EditPointFragment");
 								return;
 							}
 							ArrayList<Point2> arrayList = new ArrayList<Point2>();
 							for (int i = 0; i < list.size(); ++i) {
-								arrayList.add(new Point2(-1L, ((FullPoint) list.get(i)).getPhi(), ((FullPoint) list.get(i)).getLambda(), ((FullPoint) list.get(i)).getAlt(), ((FullPoint) list.get(i)).getHeight(), ((FullPoint) list.get(i)).getAccuracy(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""));
+								arrayList.add(new Point2(-1L, ((FullPoint) list.get(i)).getName(), ((FullPoint) list.get(i)).getPhi(), ((FullPoint) list.get(i)).getLambda(), ((FullPoint) list.get(i)).getAlt(), ((FullPoint) list.get(i)).getHeight(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""));
 							}
 							EditPointsFragment.newInstance(requestCode, survey, selectedSurveyUnit, selectedEntity, selectedShape, arrayList, selectedIndex, true, getString(R.string.indirectpoints), TAG + ".EditIndirectPoints").show(getChildFragmentManager(), "EditPointsFragment");
 							return;
@@ -1803,7 +1803,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 					} else if (list.size() != 0) {
 						ArrayList<Point2> arrayList = new ArrayList<Point2>();
 						for (int i = 0; i < list.size(); ++i) {
-							arrayList.add(new Point2(-1L, ((FullPoint) list.get(i)).getPhi(), ((FullPoint) list.get(i)).getLambda(), ((FullPoint) list.get(i)).getAlt(), ((FullPoint) list.get(i)).getHeight(), ((FullPoint) list.get(i)).getAccuracy(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""));
+							arrayList.add(new Point2(-1L, ((FullPoint) list.get(i)).getName(), ((FullPoint) list.get(i)).getPhi(), ((FullPoint) list.get(i)).getLambda(), ((FullPoint) list.get(i)).getAlt(), ((FullPoint) list.get(i)).getHeight(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""));
 						}
 						EditPointsFragment.newInstance(requestCode, survey, selectedSurveyUnit, selectedEntity, selectedShape, arrayList, selectedIndex, true, getString(R.string.indirectpoints), TAG + ".EditIndirectPoints").show(getChildFragmentManager(), "EditPointsFragment");
 						return;
@@ -1815,16 +1815,16 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 						// Every entry is copied, so a list longer than two passes all of its
 						// points, not just the two that were checked.
 						for (int i = 0; i < list.size(); ++i) {
-							arrayList.add(new Point2(-1L, ((FullPoint) list.get(i)).getPhi(), ((FullPoint) list.get(i)).getLambda(), ((FullPoint) list.get(i)).getAlt(), ((FullPoint) list.get(i)).getHeight(), ((FullPoint) list.get(i)).getAccuracy(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""));
+							arrayList.add(new Point2(-1L, ((FullPoint) list.get(i)).getName(), ((FullPoint) list.get(i)).getPhi(), ((FullPoint) list.get(i)).getLambda(), ((FullPoint) list.get(i)).getAlt(), ((FullPoint) list.get(i)).getHeight(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""));
 						}
 						EditPointsFragment.newInstance(requestCode, survey, selectedSurveyUnit, selectedEntity, selectedShape, arrayList, selectedIndex, true, getString(R.string.indirectpoints), TAG + ".EditIndirectPoints").show(getChildFragmentManager(), "EditPointsFragment");
 					} else if (((FullPoint) list.get(0)).isInitialized() && !((FullPoint) list.get(0)).isOutOfBounds()) {
-						EditPointFragment.newInstance(survey, selectedSurveyUnit, selectedEntity, selectedShape, new Point2(-1L, ((FullPoint) list.get(0)).getPhi(), ((FullPoint) list.get(0)).getLambda(), ((FullPoint) list.get(0)).getAlt(), ((FullPoint) list.get(0)).getHeight(), ((FullPoint) list.get(0)).getAccuracy(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""),
+						EditPointFragment.newInstance(survey, selectedSurveyUnit, selectedEntity, selectedShape, new Point2(-1L, ((FullPoint) list.get(0)).getName(), ((FullPoint) list.get(0)).getPhi(), ((FullPoint) list.get(0)).getLambda(), ((FullPoint) list.get(0)).getAlt(), ((FullPoint) list.get(0)).getHeight(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""),
 								selectedIndex, true, getString(R.string.indirectpoint), TAG + ".EditIndirectPoint").show(getChildFragmentManager(), "EditPointFragment");
 					} else {
 						// This branch is also reached when neither point is valid, and the second
 						// point is then passed on as it is.
-						EditPointFragment.newInstance(survey, selectedSurveyUnit, selectedEntity, selectedShape, new Point2(-1L, ((FullPoint) list.get(1)).getPhi(), ((FullPoint) list.get(1)).getLambda(), ((FullPoint) list.get(1)).getAlt(), ((FullPoint) list.get(1)).getHeight(), ((FullPoint) list.get(1)).getAccuracy(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""),
+						EditPointFragment.newInstance(survey, selectedSurveyUnit, selectedEntity, selectedShape, new Point2(-1L, ((FullPoint) list.get(1)).getName(), ((FullPoint) list.get(1)).getPhi(), ((FullPoint) list.get(1)).getLambda(), ((FullPoint) list.get(1)).getAlt(), ((FullPoint) list.get(1)).getHeight(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""),
 								selectedIndex, true, getString(R.string.indirectpoint), TAG + ".EditIndirectPoint").show(getChildFragmentManager(), "EditPointFragment");
 					}
 				}
@@ -1928,9 +1928,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
      */
     public final void showIndirectOverlays(int mode, ArrayList<FullPoint> foundPoints, ArrayList<IndirectMeasurement> measurements) {
         Coordinate C, D1, D2;
-        androidx.fragment.app.i fm = getChildFragmentManager();
-        indirectPointDialog = (IndirectPointFragment) fm.j0("IndirectPointFragment");
-        fm.n().w(true).p(indirectPointDialog).j();
+        androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
+        indirectPointDialog = (IndirectPointFragment) fm.findFragmentByTag("IndirectPointFragment");
+        fm.beginTransaction().setReorderingAllowed(true).remove(indirectPointDialog).commit();
         setToolbarVisible(false);
 
         updateTextColors();
@@ -1972,19 +1972,19 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         // 90 - bearing turns a clockwise-from-north bearing into a
                         // counterclockwise-from-x angle. Bearing 0 gives an offset of (0, +1000),
                         // and bearing 90 gives (+1000, 0).
-                        D1.setXY(C.x + (1000d * Math.cos(Math.toRadians(90 - measurements.get(i).getBearing()))), C.y + (1000d * Math.sin(Math.toRadians(90 - measurements.get(i).getBearing()))));
+                        D1 = new Coordinate(C.x + (1000d * Math.cos(Math.toRadians(90 - measurements.get(i).getBearing()))), C.y + (1000d * Math.sin(Math.toRadians(90 - measurements.get(i).getBearing()))));
                         // In mode 0 the line runs from the measured point out along the bearing.
                         // Other modes replace T2 so the line passes through the point in both
                         // directions.
-                        LatLng T1 = new LatLng(D1.latitude, D1.longitude), T2 = (mode == 0 ? new LatLng(measurements.get(i).getPoint().getPhi(), measurements.get(i).getPoint().getLambda()) : null);
+                        LatLng T1 = new LatLng(D1.x, D1.y), T2 = (mode == 0 ? new LatLng(measurements.get(i).getPoint().getPhi(), measurements.get(i).getPoint().getLambda()) : null);
                         if (mode != 0) {
                             // Extend the line to the opposite side as well
                             D2 = new Coordinate(0.0, 0.0);
                             // -90 - bearing points exactly opposite D1. Bearing 90 gives an offset
                             // of (-1000, 0), so the whole line is 2000 units long with C at its
                             // middle.
-                            D2.setXY(C.x + (1000d * Math.cos(Math.toRadians(-90 - measurements.get(i).getBearing()))), C.y + (1000d * Math.sin(Math.toRadians(-90 - measurements.get(i).getBearing()))));
-                            T2 = new LatLng(D2.latitude, D2.longitude);
+                            D2 = new Coordinate(C.x + (1000d * Math.cos(Math.toRadians(-90 - measurements.get(i).getBearing()))), C.y + (1000d * Math.sin(Math.toRadians(-90 - measurements.get(i).getBearing()))));
+                            T2 = new LatLng(D2.x, D2.y);
                         }
                         line = new PolylineOptions();
                         line.add(T1).add(T2).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
@@ -2014,16 +2014,16 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 double factor = 1000 / Geometry.distance(new DoublePoint(D2.x, D2.y), new DoublePoint(D1.x, D1.y));
                 if (Double.isNaN(measurements.get(0).getDistance())) {
                     C = new Coordinate();
-                    C.setXY(D2.x + (D2.x - D1.x) * factor, D2.y + (D2.y - D1.y) * factor);
+                    C = new Coordinate(D2.x + (D2.x - D1.x) * factor, D2.y + (D2.y - D1.y) * factor);
                     line = new PolylineOptions();
-                    line.add(new LatLng(measurements.get(0).getPoint().getPhi(), measurements.get(0).getPoint().getLambda())).add(new LatLng(C.latitude, C.longitude)).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
+                    line.add(new LatLng(measurements.get(0).getPoint().getPhi(), measurements.get(0).getPoint().getLambda())).add(new LatLng(C.x, C.y)).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
                     lineOverlays.add(mMap.addPolyline(line));
                 }
                 if (Double.isNaN(measurements.get(1).getDistance())) {
                     C = new Coordinate();
-                    C.setXY(D1.x + (D1.x - D2.x) * factor, D1.y + (D1.y - D2.y) * factor);
+                    C = new Coordinate(D1.x + (D1.x - D2.x) * factor, D1.y + (D1.y - D2.y) * factor);
                     line = new PolylineOptions();
-                    line.add(new LatLng(measurements.get(1).getPoint().getPhi(), measurements.get(1).getPoint().getLambda())).add(new LatLng(C.latitude, C.longitude)).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
+                    line.add(new LatLng(measurements.get(1).getPoint().getPhi(), measurements.get(1).getPoint().getLambda())).add(new LatLng(C.x, C.y)).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
                     lineOverlays.add(mMap.addPolyline(line));
                 }
             }
@@ -3227,7 +3227,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public final LocationMonitor.Listener gpsStateListener = new LocationMonitor.Listener()
     {
         @Override
-        public void onSettingChanged(boolean enabled)
+        public void onNetworkChanged(boolean enabled)
         {
             SurveyMapFragment.applyFollowSetting(SurveyMapFragment.this, enabled);
         }
@@ -3555,9 +3555,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
 	public final void requestMapRefresh() {
 
-	    // The flag is set before reloadMap() runs, so the reload sees that a redraw was requested.
+	    // The flag is set before reloadMapData() runs, so the reload sees that a redraw was requested.
 	    needsRedraw = true;
-	    reloadMap();
+	    reloadMapData();
 
     }
 
@@ -3600,7 +3600,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     EditSurveyFragment editSurveyFragment = (EditSurveyFragment)getChildFragmentManager()
                             .findFragmentByTag("EditSurveyFragment");
                     if (editSurveyFragment != null) {
-                        editSurveyFragment.setSnapshot(snapshot, true);
+                        editSurveyFragment.setPhoto(snapshot, true);
                     }
 
                     // The info window is restored only if it was open before the snapshot. For
@@ -3804,12 +3804,12 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 ((CGSButtonView)rootView.findViewById(R.id.mapview_CGS_button))
                         .setText(R.string.cwgs84);
                 ((CGSButtonView)rootView.findViewById(R.id.mapview_CGS_button))
-                        .setState(0, true);
+                        .setCoordSystem(0, true);
             } else {
                 ((CGSButtonView)rootView.findViewById(R.id.mapview_CGS_button))
                         .setText(MapUtils.getConstellationName(getActivity(), srid));
                 ((CGSButtonView)rootView.findViewById(R.id.mapview_CGS_button))
-                        .setState(1, true);
+                        .setCoordSystem(1, true);
             }
         }
     }
@@ -3977,12 +3977,12 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             case 1:
                 // Revert the move of a point
                 if (MyApplication.gisEngine != null)
-                    MyApplication.gisEngine.saveShape("SurveyMapFragment.reverseMovePoint", null, (Point2) actionToUndo.getDbRecord(), null);
+                    MyApplication.gisEngine.requestPointUpdate("SurveyMapFragment.reverseMovePoint", null, (Point2) actionToUndo.getDbRecord(), null);
                 break;
             case 2:
                 // Revert the move of a point into a shape
                 if (MyApplication.gisEngine != null)
-                    MyApplication.gisEngine.requestShapePoint((Point2) actionToUndo.getDbRecord(), actionToUndo.getBundle().getLong("shape_id", -1L),
+                    MyApplication.gisEngine.requestPointOnShape((Point2) actionToUndo.getDbRecord(), actionToUndo.getBundle().getLong("shape_id", -1L),
                             actionToUndo.getBundle().getInt("oldPosition", -1), "SurveyMapFragment.undoMovePointIntoShape");
                 break;
         }
@@ -4023,8 +4023,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         // ClassCastException. Its name, code, description and category seed the
                         // entity the import will fill.
                         Attribute attribute = (Attribute) abstractEntity;
-                        importDBEntity = new SurveyEntity(entity, null, attribute.getName(), attribute.getCode(),
-                                attribute.getDescription(), attribute.getCategory());
+                        importDBEntity = new SurveyEntity(entity, null, attribute.getMarker(), attribute.getMarkerColor(),
+                                attribute.getLineColor(), attribute.getFillColor(), true);
                         // LET THE USER PICK THE FILES TO IMPORT
                         entityFilter.configure(30, Intent.ACTION_OPEN_DOCUMENT, null, null, Uri.parse(mapSettings.appFolder), true,
                                 new ActivityLauncher.ResultCallback() {
@@ -4926,7 +4926,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         // types do nothing.
                         if (label.getShape().getType() == 3 || label.getShape().getType() == 4) {
 
-                            for (PointGroupItem point : getSelectedObject(SurveyMapFragment.this).collectAllShapes()) {
+                            for (PointGroupItem point : (ArrayList<PointGroupItem>) getSelectedObject(SurveyMapFragment.this).collectAllShapes()) {
                                 // The first shape whose layer id equals the label's shape id is
                                 // used. If none matches, no dialog is shown.
                                 if (point.getShape().getId() == label.getShape().getId()) {
@@ -5062,7 +5062,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                 getStartPoint(SurveyMapFragment.this).setLatitude(googleMap.getCameraPosition().target.latitude);
                                 getStartPoint(SurveyMapFragment.this).setLongitude(googleMap.getCameraPosition().target.longitude);
 
-                                MyApplication.gisEngine.saveShape("SurveyMapFragment.pointMovedByCross", null, getStartPoint(SurveyMapFragment.this), null);
+                                MyApplication.gisEngine.requestPointUpdate("SurveyMapFragment.pointMovedByCross", null, getStartPoint(SurveyMapFragment.this), null);
                             }
 
                             // Leaving the mode hides the cross, stops dragging and writes -1 as
@@ -5679,23 +5679,23 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         if (surveyData.getSurveyInfo().getId() == surveyUnit.getId()) {
                             for (SurveyEntity se : surveyData.getEntities()) {
                                 if (se.getEntity().getId() == layer.getId()) {
-                                    style = se.getStyleIndex();
-                                    line = se.getLineIndex();
-                                    marker = se.getMarkerIndex();
-                                    fill = se.getFillIndex();
+                                    style = se.getMarker();
+                                    line = se.getLineColor();
+                                    marker = se.getMarkerColor();
+                                    fill = se.getFillColor();
 
                                     break;
                                 }
                             }
                         } else {
-                            for (Survey subsurvey : surveyData.collectAllSubsurveys()) {
+                            for (Survey subsurvey : (ArrayList<Survey>) surveyData.collectAllSubsurveys()) {
                                 if (subsurvey.getSurveyInfo().getId() == surveyUnit.getId()) {
                                     for (SurveyEntity se : subsurvey.getEntities()) {
                                         if (se.getEntity().getId() == layer.getId()) {
-                                            style = se.getStyleIndex();
-                                            line = se.getLineIndex();
-                                            marker = se.getMarkerIndex();
-                                            fill = se.getFillIndex();
+                                            style = se.getMarker();
+                                            line = se.getLineColor();
+                                            marker = se.getMarkerColor();
+                                            fill = se.getFillColor();
 
                                             break;
                                         }
@@ -5716,7 +5716,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
                         // Searches entities from the whole survey tree by the parent entity's id,
                         // so the entity argument must be non-null for value 3.
-                        for (SurveyEntity se : surveyData.collectAllEntities()) {
+                        for (SurveyEntity se : (ArrayList<SurveyEntity>) surveyData.collectAllEntities()) {
                             if (se.getEntity().getId() == entity.getId()) {
                                 for (PointGroupItem pg : se.getShapes()) {
                                     if (pg.getShape().getId() == layer.getId()) {
@@ -5743,7 +5743,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         // The point index is taken from the first point group whose layer id
                         // equals the shape's id, then from the first point in it with the picked
                         // feature's id.
-                        for (PointGroupItem pg : surveyData.collectAllShapes()) {
+                        for (PointGroupItem pg : (ArrayList<PointGroupItem>) surveyData.collectAllShapes()) {
                             if (pg.getShape().getId() == shape.getId()) {
                                 for (ShapePoint sp : pg.getPoints()) {
                                     if (sp.getPoint().getId() == layer.getId()) {
@@ -5768,21 +5768,21 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         if (surveyData.getSurveyInfo().getId() == surveyUnit.getId()) {
                             for (SurveyPlan sp : surveyData.getAreas()) {
                                 if (sp.getArea().getId() == layer.getId()) {
-                                    arIndex = sp.getFirstIndex();
-                                    inIndex = sp.getSecondIndex();
-                                    exIndex = sp.getThirdIndex();
+                                    arIndex = sp.getMarker();
+                                    inIndex = sp.getMarkerColor();
+                                    exIndex = sp.getLineColor();
 
                                     break;
                                 }
                             }
                         } else {
-                            for (Survey subsurvey : surveyData.collectAllSubsurveys()) {
+                            for (Survey subsurvey : (ArrayList<Survey>) surveyData.collectAllSubsurveys()) {
                                 if (subsurvey.getSurveyInfo().getId() == surveyUnit.getId()) {
                                     for (SurveyPlan sp : subsurvey.getAreas()) {
                                         if (sp.getArea().getId() == layer.getId()) {
-                                            arIndex = sp.getFirstIndex();
-                                            inIndex = sp.getSecondIndex();
-                                            exIndex = sp.getThirdIndex();
+                                            arIndex = sp.getMarker();
+                                            inIndex = sp.getMarkerColor();
+                                            exIndex = sp.getLineColor();
 
                                             break;
                                         }
@@ -5939,7 +5939,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         if(googleMap != null){
             googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener(){
                 @Override
-                public void onMapReady() {
+                public void onCameraMove() {
                     // refresh the shown coordinates on moving the map with crosshair on center
                     if(SurveyMapFragment.isLoading(SurveyMapFragment.this) || SurveyMapFragment.isLabelsShown(SurveyMapFragment.this)){
                         double latitude = googleMap.getCameraPosition().target.latitude;
@@ -5966,7 +5966,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             @Override
             public void onMarkerDragEnd(Marker marker) {
                 setZoomViewShown(false);
-                MyApplication.gisEngine.logEvent("SurveyMapFragment.pointMoved", null, SurveyMapFragment.findPolyline(SurveyMapFragment.this, marker).getPoint(), null);
+                MyApplication.gisEngine.requestPointUpdate("SurveyMapFragment.pointMoved", null, SurveyMapFragment.findPolyline(SurveyMapFragment.this, marker).getPoint(), null);
             }
 
             @Override
@@ -6743,7 +6743,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
      * Shows or hides every layer in the list. An empty list does nothing.
      */
     public final void setLayersEnabled(boolean b) {
-        for (MeasureLabel m : layers) {
+        for (MeasureLabel m : (ArrayList<MeasureLabel>) layers) {
             m.getLayer().setVisible(b);
         }
     }
@@ -6969,7 +6969,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // already gone, the preview is dropped.
                     EditAreaFragment editAreaFragment = (EditAreaFragment) SurveyMapFragment.this.getChildFragmentManager().findFragmentByTag(SurveyMapFragment.getClassTag() + ".EditAreaFragment");
                     if (editAreaFragment != null) {
-                        editAreaFragment.setPreviewImage(image, true);
+                        editAreaFragment.setPhoto(image, true);
                     }
 
                     if (oldOverlayVisible) {
@@ -7494,7 +7494,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         if (googleMap != null) {
             // The camera target is converted into survey coordinates, applying map calibration
             // when enabled, before formatting. Height is 0.0 and elevation is NaN.
-            coordinateFormatter2.setCoordinates(mapSettings.crsCode, "",
+            coordinateFormatter2.setGeodeticDefault(mapSettings.crsCode, "",
                     MapUtils.removeGoogleLatitude(googleMap.getCameraPosition().target.latitude,
                             mapSettings, usingMapCalibration),
                     MapUtils.removeGoogleLongitude(googleMap.getCameraPosition().target.longitude,
@@ -7511,7 +7511,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                             coordinateFormatter2.getPhi(),
                             coordinateFormatter2.getLambda(),
                             coordinateFormatter2.getHeight(),
-                            coordinateFormatter2.getElevation(),
+                            coordinateFormatter2.getHeight(),
                             -1.0,
                             -1.0,
                             -1.0,
@@ -7657,41 +7657,41 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             case "addNewPointOnMapRequest":
                 // Going back from this dialog restarts the request at the root survey rather than
                 // at the previously chosen parent.
-                requestNewPointOnMap(surveyDatabase.getRootSurvey());
+                requestNewPointOnMap(surveyDatabase.getSurveyInfo());
                 break;
             case "requestGNSSPointParent":
-                chooseParentForGnssPoint(surveyDatabase.getRootSurvey());
+                chooseGnssPointParent(surveyDatabase.getSurveyInfo());
                 break;
             case "addIndirectPoint1PRequest":
                 // The original tag is passed on unchanged, so the reopened dialog answers under
                 // the same request name.
-                ChooseParentDialogFragment.newInstance(surveyDatabase.getRootSurvey(), 3, 2, true, tag)
+                ChooseParentDialogFragment.newInstance(surveyDatabase.getSurveyInfo(), 3, 2, true, tag)
                         .show(getChildFragmentManager(), "ChooseParentDialogFragment");
                 break;
             case "addIndirectPoint2PDRequest":
-                ChooseParentDialogFragment.newInstance(surveyDatabase.getRootSurvey(), 3, 1, true, tag)
+                ChooseParentDialogFragment.newInstance(surveyDatabase.getSurveyInfo(), 3, 1, true, tag)
                         .show(getChildFragmentManager(), "ChooseParentDialogFragment");
                 break;
             case "addMidPointRequest":
             case "extendLineRequest":
             case "addDivideLineRequest":
-                ChooseParentDialogFragment.newInstance(surveyDatabase.getRootSurvey(), 3, 1, false, tag)
+                ChooseParentDialogFragment.newInstance(surveyDatabase.getSurveyInfo(), 3, 1, false, tag)
                         .show(getChildFragmentManager(), "ChooseParentDialogFragment");
                 break;
             // These cases open the same dialog with the same arguments as
             // addIndirectPoint2PDRequest and differ only in the tag they pass through.
             case "addIndirectPoint2PARequest":
             case "addIndirectPoint3PRequest":
-                ChooseParentDialogFragment.newInstance(surveyDatabase.getRootSurvey(), 3, 1, true, tag)
+                ChooseParentDialogFragment.newInstance(surveyDatabase.getSurveyInfo(), 3, 1, true, tag)
                         .show(getChildFragmentManager(), "ChooseParentDialogFragment");
                 break;
             case "addParallelLine2P":
             case "addParallelLine3P":
-                ChooseParentDialogFragment.newInstance(surveyDatabase.getRootSurvey(), 3, 1, true, tag)
+                ChooseParentDialogFragment.newInstance(surveyDatabase.getSurveyInfo(), 3, 1, true, tag)
                         .show(getChildFragmentManager(), "ChooseParentDialogFragment");
                 break;
             case "perpendicularRequest":
-                ChooseParentDialogFragment.newInstance(surveyDatabase.getRootSurvey(), 3, 2, false, tag)
+                ChooseParentDialogFragment.newInstance(surveyDatabase.getSurveyInfo(), 3, 2, false, tag)
                         .show(getChildFragmentManager(), "ChooseParentDialogFragment");
                 break;
             default:
@@ -7795,7 +7795,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 if (dbrSurvey.equals(candidate.getMapObject())) {
                     myCoords = BitmapUtils.getPointValues(candidate.getRecord(),
                             candidate.getParent().getShape().getProperties());
-                    selectedMarker = addPointMarker(googleMap.getProjection().fromScreenLocation(new android.graphics.Point(
+                    selectedMarker = addShapeInfoMarker(googleMap.getProjection().fromScreenLocation(new android.graphics.Point(
                             (int) dragOffsetX,
                             (int) dragOffsetY)),
                             myCoords,
@@ -7819,14 +7819,14 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             nextOverlay = routeList.iterator();
             while (nextOverlay.hasNext()) {
                 ContoursePolyline contoureCandidate = (ContoursePolyline) nextOverlay.next();
-                if (dbrSurvey.equals(contoureCandidate.getMapObject())) {
-                    selectedMarker = addContourMarker(googleMap.getProjection().fromScreenLocation(new android.graphics.Point(
+                if (dbrSurvey.equals(contoureCandidate.getPolyline())) {
+                    selectedMarker = addPointMarker(googleMap.getProjection().fromScreenLocation(new android.graphics.Point(
                             (int) dragOffsetX,
                             (int) dragOffsetY)),
                             contoureCandidate.getSurvey(),
-                            contoureCandidate.getRecord(),
-                            contoureCandidate.getLevel(),
-                            contoureCandidate.getIndex());
+                            contoureCandidate.getArea(),
+                            contoureCandidate.getContourValue(),
+                            contoureCandidate.getLineColor());
                     selectedMarkerType = 5;
                     selectedObject2 = dbrSurvey;
                     selectedMarker.showInfoWindow();
@@ -8249,22 +8249,22 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
       // coordinates in the configured coordinate units.
       if (srid == 4326) {
         ((TextView) rootView.findViewById(R.id.mapview_TV_curlat)).setText(positionReceived ?
-          (decimal ? coordinateFormatter.formatLatitudeDecimal() : coordinateFormatter.formatLatitudeDms()) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+          (decimal ? coordinateFormatter.formatPhiWithUnit(true) : coordinateFormatter.phiDms()) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
         ((TextView) rootView.findViewById(R.id.mapview_TV_curlon)).setText(positionReceived ?
-          (decimal ? coordinateFormatter.formatLongitudeDecimal() : coordinateFormatter.formatLongitudeDms()) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+          (decimal ? coordinateFormatter.formatLambdaWithUnit(true) : coordinateFormatter.lambdaDms()) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
         ((TextView) rootView.findViewById(R.id.mapview_TV_curalt)).setText(positionReceived ?
-          (coordinateFormatter.formatAltitude(japplcontext, mapSettings.units, true) + " " + getString(R.string.altgeoid)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+          (coordinateFormatter.formatAlt(japplcontext, mapSettings.units, true) + " " + getString(R.string.altgeoid)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
   		} else {
         ((TextView) rootView.findViewById(R.id.mapview_TV_curlat)).setText(positionReceived ?
-          (coordinateFormatter.formatProjectedLat(japplcontext, mapSettings.unitsEnz, true)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+          (coordinateFormatter.formatFullCoordinate(japplcontext, mapSettings.unitsEnz, true)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
         ((TextView) rootView.findViewById(R.id.mapview_TV_curlon)).setText(positionReceived ?
-          (coordinateFormatter.formatProjectedLon(japplcontext, mapSettings.unitsEnz, true)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+          (coordinateFormatter.formatGy(japplcontext, mapSettings.unitsEnz, true)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
         ((TextView) rootView.findViewById(R.id.mapview_TV_curalt)).setText(positionReceived ?
-          (coordinateFormatter.formatProjectedAlt(japplcontext, mapSettings.unitsEnz, true) + " " + getString(R.string.altgeoid)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+          (coordinateFormatter.formatGz(japplcontext, mapSettings.unitsEnz, true) + " " + getString(R.string.altgeoid)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
       }
 
       ((TextView) rootView.findViewById(R.id.mapview_TV_curhei)).setText(positionReceived ?
-        (coordinateFormatter.formatHeightMsl(japplcontext, mapSettings.units, true) + " " + getString(R.string.altmsl)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+        (coordinateFormatter.formatHeight(japplcontext, mapSettings.units, true) + " " + getString(R.string.altmsl)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
       ((TextView) rootView.findViewById(R.id.mapview_TV_curaccurracy)).setText(positionReceived ?
         (MapUtils.formatDistance(getContext(), mapSettings.units, accuracy2, 2, true)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
 
@@ -8348,7 +8348,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     if (googleMap != null) {
       displayDistances = flag;
       needsRedraw = true;
-      this.redrawMap();
+      this.reloadMapData();
     }
   }
   /**
@@ -8359,10 +8359,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     if (googleMap != null) {
       displayContours = flag;
       needsRedraw = true;
-      this.redrawMap();
+      this.reloadMapData();
     }
   }
-  @Override
   public void onChooseParentRequested(SurveyUnit sunit, String cd) {
     // The same descriptor is passed to the parent dialog, so its result comes back through
     // onResult and the prefix check.
@@ -9092,7 +9091,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     }
 
     public static void callRedrawMap(SurveyMapFragment fragment) {
-        fragment.redrawMap();
+        fragment.reloadMapData();
     }
 
     public static int getMapBackground(SurveyMapFragment fragment) {
@@ -9589,7 +9588,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         public final void drawRoutes(SurveyPlan l, SurveyUnit rSurvey) {
             if (l.getContourCount() > 0)
             {
-                for (Contour2 c : l.getContours()) {
+                for (Contour2 c : (ArrayList<Contour2>) l.getContours()) {
                     PolylineOptions polyOpts = new PolylineOptions();
                     float borderThickness = 0.0f;
                     if (SurveyMapFragment.isCompassOn(SurveyMapFragment.this)) {
@@ -9600,7 +9599,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     polyOpts.zIndex(5.0f);
                     for (ContourPoint fp : c.getPoints())
                     {
-                        LatLng latLng = MapUtils.addGoogleOffset(new LatLng(fp.getLinepoint().getLatitude(), fp.getLinepoint().getLongitude()), mapSettings, SurveyMapFragment.useMapOffset(SurveyMapFragment.this));
+                        LatLng latLng = MapUtils.addGoogleOffset(new LatLng(fp.getLinepoint().getX(), fp.getLinepoint().getY()), mapSettings, SurveyMapFragment.useMapOffset(SurveyMapFragment.this));
                         polyOpts.add(latLng);
                         // Bounds grow from the offset-applied coordinate, so they cover where the
                         // line is drawn rather than the stored point.
@@ -9739,8 +9738,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
          * items into lines and points.
          */
         public final void drawEntity(SurveyUnit unit, SurveyEntity sSE) {
-            int lineColour = sSE.getLineColour();
-            int fillColour = sSE.getFillColour();
+            int lineColour = sSE.getLineColor();
+            int fillColour = sSE.getFillColor();
             // The line and label paints are shared across entities. Their colours must be set
             // here, before this entity's labels are rendered.
             SurveyMapFragment.getLinePaint(SurveyMapFragment.this).setColor(lineColour);
@@ -9748,9 +9747,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             BitmapDescriptor icon = sSE.getIcon(SurveyMapFragment.this.getResources());
             //Type 4 entities are drawn as areas
             if (sSE.getEntity().getType() == 4) {
-                drawArea(unit, sSE, icon, lineColour, fillColour, sSE.getPointStyle(), sSE.getMarkerColor());
+                drawArea(unit, sSE, icon, lineColour, fillColour, sSE.getMarker(), sSE.getMarkerColor());
             } else {
-                drawFeatures(unit, sSE, icon, lineColour, sSE.getPointStyle(), sSE.getMarkerColor());
+                drawFeatures(unit, sSE, icon, lineColour, sSE.getMarker(), sSE.getMarkerColor());
             }
         }
 
@@ -9854,7 +9853,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
          * plan owner, in place of three.
          */
         public final void drawReferencePoints(SurveyPlan surveyPlan, String unitName) {
-            BitmapDescriptor icon = surveyPlan.getIcon(SurveyMapFragment.this.getResources());
+            BitmapDescriptor icon = surveyPlan.getMarkerIcon(SurveyMapFragment.this.getResources());
             if (surveyPlan.getRefPointCount() > 0) {
                 for (ReferencePoint refPoint : (ArrayList<ReferencePoint>) surveyPlan.getRefPoints()) {
                     LatLng center = MapUtils.addGoogleOffset(new LatLng(refPoint.getLatitude(), refPoint.getLongitude()),
@@ -9876,12 +9875,12 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     }
                     // Accuracy is read once here, and the formatted value or "NaN" is appended in
                     // the same slot as for survey points.
-                    MarkerOptions pointMarker = feature.x(withElevation.append(accuracy).append(",")
-                            .append(surveyPlan.getPointStyle()).append(",").append(surveyPlan.getLabelColour())
+                    MarkerOptions pointMarker = feature.snippet(withElevation.append(accuracy).append(",")
+                            .append(surveyPlan.getMarker()).append(",").append(surveyPlan.getMarkerColor())
                             .append(",").append(unitName.length()).append(",")
-                            .append(surveyPlan.getOwner().getName().length()).append(",")
-                            .append(unitName).append(surveyPlan.getOwner().getName()).toString())
-                            .r(0.5F, 0.5F).d(0.5F, 0.5F);
+                            .append(surveyPlan.getArea().getLabel().length()).append(",")
+                            .append(unitName).append(surveyPlan.getArea().getLabel()).toString())
+                            .infoWindowAnchor(0.5F, 0.5F).anchor(0.5F, 0.5F);
                     if (!isCancelled()) {
                         SurveyMapFragment.this.getActivity().runOnUiThread(new RemoveLayerRunnable(pointMarker));
                         SurveyMapFragment.extendBounds(SurveyMapFragment.this, center.latitude, center.longitude);
@@ -9935,7 +9934,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             for (PointGroupItem srli : (ArrayList<PointGroupItem>) sSE.getShapes()) {
                 // Ring 0 starts a new outer polygon. Every following item with a non-zero ring
                 // becomes a hole in that polygon until the next ring 0 item.
-                if (srli.getRing() == 0) {
+                if (srli.getPosition() == 0) {
                     //It's an outer polygon, post the previous one first
                     if (hasOuterRing && !isCancelled()) {
                         SurveyMapFragment.this.getActivity().runOnUiThread(new AddIndirectRunnable(polygon, unit, sSE,
@@ -10051,7 +10050,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     if (SurveyMapFragment.isShowingPlans(SurveyMapFragment.this)) {
                         // Plans take the unit of the fragment's survey. Reference points take the
                         // unit name of the survey being walked.
-                        drawPlan(surveyPlan, SurveyMapFragment.getSurvey(SurveyMapFragment.this).getSurveyInfo());
+                        drawRoutes(surveyPlan, SurveyMapFragment.getSurvey(SurveyMapFragment.this).getSurveyInfo());
                     }
                     if (SurveyMapFragment.isShowingReferencePoints(SurveyMapFragment.this)) {
                         drawReferencePoints(surveyPlan, survey.getSurveyInfo().getLabel());
@@ -10531,7 +10530,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         public int descriptionColumn;
         public int xColumn;
         public int yColumn;
-        public String coordinateFormat;
+        public int coordinateFormat;
         public String coordinateUnit;
         public int zColumn;
         public int hdopColumn;
@@ -10607,7 +10606,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             FullPoint converter = new FullPoint();
             // The output format is set once for the whole import. The input coordinate system is
             // read again from the settings for each point.
-            converter.setTransformFormat(SurveyMapFragment.getSettings(SurveyMapFragment.this).crsCode);
+            converter.setPrefags(SurveyMapFragment.getSettings(SurveyMapFragment.this).crsCode);
             String fileName;
             try {
                 // The file name only feeds the "imported from" descriptions. A null name or any
@@ -10661,7 +10660,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                             int fillColor = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
                             int lineWidth = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getLineColor();
                             int pointSize = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
-                            entities.add(new SurveyEntity(entity, null, color, fillColor, lineWidth, pointSize));
+                            entities.add(new SurveyEntity(entity, null, color, fillColor, lineWidth, pointSize, true));
                         }
                         for (int polylineIndex = 0; polylineIndex < polylines.size(); polylineIndex++) {
                             if (!singleEntity) {
@@ -10676,7 +10675,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                 int fillColor = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
                                 int lineWidth = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getLineColor();
                                 int pointSize = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
-                                entities.add(new SurveyEntity(entity, null, color, fillColor, lineWidth, pointSize));
+                                entities.add(new SurveyEntity(entity, null, color, fillColor, lineWidth, pointSize, true));
                             }
                             // Shapes always go to the last entity in the list. With singleEntity
                             // that is the one entity added before the loop, so it collects every
@@ -10708,7 +10707,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                 } else {
                                     inputHeight = ((DxfPoint) ((DxfPolylineEntity) polylines.get(polylineIndex)).getVertices().get(vertexIndex)).z;
                                 }
-                                converter.setCoordinates(coordinateSystem, "", x, y, inputAltitude, inputHeight, zone, hemisphere);
+                                converter.setCoordinates(2, coordinateSystem, "", x, y, inputAltitude, inputHeight, zone, hemisphere);
                                 // Vertices the converter rejects are skipped without notice, so a
                                 // shape can end up with fewer points, or none. The vertex index is
                                 // still used as the position, so skipped vertices leave gaps. For
@@ -10760,7 +10759,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     int fillColor = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
                     int lineWidth = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getLineColor();
                     int pointSize = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
-                    entities.add(new SurveyEntity(entity, null, color, fillColor, lineWidth, pointSize));
+                    entities.add(new SurveyEntity(entity, null, color, fillColor, lineWidth, pointSize, true));
                     ArrayList shapes = ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1)).getShapes();
                     String shapeName = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getEntity().getLabel();
                     String shapeDescription = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom)
@@ -10770,7 +10769,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // Every valid point lands in the one shape created above, and each one gets
                     // position 0.
                     for (int pointIndex = 0; pointIndex < points.size(); pointIndex++) {
-                        converter.setCoordinates(SurveyMapFragment.getSettings(SurveyMapFragment.this).crsCode, "", ((DxfPoint) points.get(pointIndex)).x,
+                        converter.setCoordinates(2, SurveyMapFragment.getSettings(SurveyMapFragment.this).crsCode, "", ((DxfPoint) points.get(pointIndex)).x,
                                 ((DxfPoint) points.get(pointIndex)).y, zIsAltitude ? ((DxfPoint) points.get(pointIndex)).z : Double.NaN,
                                 zIsAltitude ? Double.NaN : ((DxfPoint) points.get(pointIndex)).z, zone, hemisphere);
                         if (!converter.isOutOfBounds()) {
@@ -10811,7 +10810,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 // A point the converter rejects gets no entity at all, so entity names keep the
                 // original point index and may skip numbers.
                 for (int pointIndex = 0; pointIndex < points.size(); pointIndex++) {
-                    converter.setCoordinates(SurveyMapFragment.getSettings(SurveyMapFragment.this).crsCode, "", ((DxfPoint) points.get(pointIndex)).x,
+                    converter.setCoordinates(2, SurveyMapFragment.getSettings(SurveyMapFragment.this).crsCode, "", ((DxfPoint) points.get(pointIndex)).x,
                             ((DxfPoint) points.get(pointIndex)).y, zIsAltitude ? ((DxfPoint) points.get(pointIndex)).z : Double.NaN,
                             zIsAltitude ? Double.NaN : ((DxfPoint) points.get(pointIndex)).z, zone, hemisphere);
                     if (!converter.isOutOfBounds()) {
@@ -10827,7 +10826,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         int fillColor = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
                         int lineWidth = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getLineColor();
                         int pointSize = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
-                        entities.add(new SurveyEntity(entity, null, color, fillColor, lineWidth, pointSize));
+                        entities.add(new SurveyEntity(entity, null, color, fillColor, lineWidth, pointSize, true));
                         // The new entity and its single shape are looked up by pointIndex rather
                         // than as the last entry.
                         ArrayList shapes = ((SurveyEntity) importedSurvey.getEntities().get(pointIndex)).getShapes();
@@ -10878,7 +10877,6 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         public String fileName;
         public ArrayList resultItems;
         public int mode = 1;
-        public String separator = ",";
         public int column = 0;
         public int progressBarValue = 0;
         public int groupIndex = -1;
@@ -10886,10 +10884,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
          * A fresh Survey for this import. It is handed to the result dialog in onPostExecute.
          */
         public Survey converter = new Survey();
-        public ProgressBar progressBar;
 
         public int[] columnIndexes = null;
-        public boolean hasHeader = false;
         public boolean clearBeforeImport = true;
         public boolean hasLabel;
         public int labelColumn;
@@ -10916,19 +10912,13 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         public boolean importPolylines;
         public boolean importLinePoints;
         public boolean hasUnusedFlag;
-        public int coordinateFormat;
-        public String coordinateUnit;
         public boolean useZ;
         public boolean onePolyline;
 
         public boolean hasHAccuracy;
-        public int hAccuracyColumn;
         public boolean hasVAccuracy;
-        public int vAccuracyColumn;
         public boolean hasHdop;
-        public int hdopColumn;
         public boolean hasVdop;
-        public int vdopColumn;
         public boolean hasTimestamp;
         public int timestampColumn;
         public boolean hasHMeasurements;
@@ -11042,7 +11032,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         return -1;
                     }
 
-                    return doImportFile(textList, lines, avgPointList, dxfUri);
+                    return convertDXFObjectsToGIS(textList, lines, avgPointList, dxfUri);
                 }
 
                 // Every top-level group must be a code "0" entry with value "SECTION". Anything
@@ -11099,7 +11089,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // Sections other than TABLES and ENTITIES are read through here. The next
                     // iteration expects a 0/SECTION entry, so this call has to leave the reader
                     // past the end of the skipped section.
-                    progress = readPointsUntilI(reader, progress);
+                    progress = readUntilSectionEnd(reader, progress);
                     if (progress < 0) {
                         try {
                             reader.close();
@@ -11214,7 +11204,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // One FullPoint is set to the map layer's coordinate system once and then passed to
             // every process* call, so all points of this file use that same conversion.
             FullPoint tempPoint = new FullPoint();
-            tempPoint.updateConversion(getMapLayer(SurveyMapFragment.this).coordinateSystem);
+            tempPoint.updateConversion(getMapLayer(SurveyMapFragment.this).crsCode);
 
             // shapefile shape types: point, polyline, polygon and multipoint, each also in its Z and M forms
             switch (reader.getShapeType()) {
@@ -11234,7 +11224,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                 getSurveyModel(SurveyMapFragment.this).getMarker(),
                                 getSurveyModel(SurveyMapFragment.this).getMarkerColor(),
                                 getSurveyModel(SurveyMapFragment.this).getLineColor(),
-                                getSurveyModel(SurveyMapFragment.this).getFillColor())
+                                getSurveyModel(SurveyMapFragment.this).getFillColor(), true)
                         );
                         converter.getEntities()
                                 .get(i)
@@ -11283,7 +11273,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                 getSurveyModel(SurveyMapFragment.this).getMarkerColor(),
                                 getSurveyModel(SurveyMapFragment.this).getLineColor(),
                                 getSurveyModel(SurveyMapFragment.this).getFillColor()
-                        ));
+                        , true));
                         // Each part of a polyline becomes its own group, named "<record>-<part>"
                         // and carrying the part index. For example, the second part of the third
                         // record is "2-1". Groups are added in part order, so get(s) returns the
@@ -11298,7 +11288,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                     );
                             for (int c = 0; c < ((PolyLineShape) reader.getPolyLines().get(i)).getPartLength(s); c++) {
 
-                                ShapePoint shapePoint = processPolyLinePoint(
+                                ShapePoint shapePoint = proccesPoint(
                                         (PolyLineShape) reader.getPolyLines().get(i),
                                         i,
                                         s,
@@ -11339,12 +11329,12 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                 getSurveyModel(SurveyMapFragment.this).getMarkerColor(),
                                 getSurveyModel(SurveyMapFragment.this).getLineColor(),
                                 getSurveyModel(SurveyMapFragment.this).getFillColor()
-                        ));
+                        , true));
                         for (int s = 0; s < ((ShapeGeometry) reader.getPolygons().get(i)).getNumParts(); s++) {
                             // The first ring of every polygon must have a true part flag, because
                             // a false flag marks a hole and a hole cannot open a polygon. Any such
                             // record aborts the whole import with -1.
-                            if(s == 0 && !((ShapeGeometry) reader.getPolygons().get(i)).getPartFlags().get(s)){
+                            if(s == 0 && !((Boolean) ((ShapeGeometry) reader.getPolygons().get(i)).getPartFlags().get(s))){
                                 Log.e("MobileTopographerGIS", logTag() + " doImportFile_AT.doInBackgroundSHP(): First ring cannot be a hole!");
                                 return -1;
                             }
@@ -11361,7 +11351,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                             // the last vertex of a ring repeats the first one
                             for (int c = 0; c < ((ShapeGeometry) reader.getPolygons().get(i)).getPartLength(s) - 1; c++) {
 
-                                ShapePoint shapePoint = processPolygonPoint(
+                                ShapePoint shapePoint = processPoint(
                                         (ShapeGeometry) reader.getPolygons().get(i),
                                         i,
                                         s,
@@ -11401,7 +11391,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                 getSurveyModel(SurveyMapFragment.this).getMarkerColor(),
                                 getSurveyModel(SurveyMapFragment.this).getLineColor(),
                                 getSurveyModel(SurveyMapFragment.this).getFillColor()
-                        ));
+                        , true));
                         // This loop runs once per point of the multipoint record, and each pass
                         // adds a group named "<record>-<point>".
                         for (int s = 0; s < ((GeometryBuilder) reader.getMultiPoints().get(i)).getNumPoints(); s++) {
@@ -11413,7 +11403,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                             null, 0, -1, true)
                                     );
 
-                            ShapePoint shapePoint = processMultiPointPoint(
+                            ShapePoint shapePoint = processPoint(
                                     (GeometryBuilder) reader.getMultiPoints().get(i),
                                     i,
                                     s,
@@ -11455,11 +11445,6 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         public double longitude;
         public double altitude;
     public double height;
-        public String hemisphere;
-        public double hAccuracy;
-        public double vAccuracy;
-        public double hdop;
-        public double vdop;
         public long timestamp;
         public int hMeasurements;
         public int  vMeasurements;
@@ -11505,7 +11490,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // The conversion is bound to the map layer's coordinate system before any row, because
             // setCoordinates below relies on it. hasZones and hasGeocentric are read from this
             // same item.
-            item.updateConversion(getMapLayer(SurveyMapFragment.this).coordinateSystem);
+            item.updateConversion(getMapLayer(SurveyMapFragment.this).crsCode);
 
             String fileName;
 
@@ -11815,7 +11800,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // re-read from the map layer on each row, while item's conversion was set once
                     // before the loop.
                     int coordinateType = swapAxes ? 1 : 2;
-                    int projectionSystem = getMapLayer(SurveyMapFragment.this).coordinateSystem;
+                    int projectionSystem = getMapLayer(SurveyMapFragment.this).crsCode;
 
                     String pointLabel = hasLabel ? label : String.format("%d", ln);
 
@@ -11833,7 +11818,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // zones but none was configured. The hemisphere is "NA" when
                     // item.hasGeocentric() is false, and "X" when it is true but none was
                     // configured.
-                    int pointZone = item.hasZones() ? (hasZone ? zone : -1) : -2;
+                    int pointZone = item.hasZone() ? (hasZone ? zone : -1) : -2;
                     String pointHemisphere = item.hasGeocentric() ? (hasHemisphere ? hemisphere : "X") : "NA";
 
                     item.setCoordinates(coordinateType, projectionSystem, pointLabel, lNorth, lEast, regHeight, lHeight, pointZone, pointHemisphere);
@@ -11864,7 +11849,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         // name "S" and no prior entities, the first row gives entity "S-0", shape
                         // "0-0" and point label "0-0-0 12". The next row gives "S-1", "1-0" and
                         // "1-0-0 ...".
-                        converter.getEntities().add(new SurveyEntity(new Entity(-1L, 1, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel() + "-" + converter.countOwnEntities(), SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getMarker(), getSurveyModel(SurveyMapFragment.this).getMarkerColor(), getSurveyModel(SurveyMapFragment.this).getLineColor(), getSurveyModel(SurveyMapFragment.this).getFillColor()));
+                        converter.getEntities().add(new SurveyEntity(new Entity(-1L, 1, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel() + "-" + converter.countOwnEntities(), SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getMarker(), getSurveyModel(SurveyMapFragment.this).getMarkerColor(), getSurveyModel(SurveyMapFragment.this).getLineColor(), getSurveyModel(SurveyMapFragment.this).getFillColor(), true));
                         ((SurveyEntity) converter.getEntities().get(converter.countOwnEntities() - 1)).getShapes().add(new PointGroupItem(new Shape(-1L, 1, (converter.countOwnEntities() - 1) + "-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, ((SurveyEntity) converter.getEntities().get(converter.countOwnEntities() - 1)).getShapeCount(), -1, false));
 
                         points.get(index).setLabel((converter.countOwnEntities() - 1) + "-0-0 " + points.get(index).getLabel());
@@ -11878,7 +11863,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // Tool 1 puts all points in one type-2 entity and one group, both named after
                     // the survey with no suffix. Point labels are left unchanged. An empty file
                     // still yields this entity with an empty group.
-                    converter.getEntities().add(new SurveyEntity(new Entity(-1L, 2, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel(), SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getMarker(), getSurveyModel(SurveyMapFragment.this).getMarkerColor(), getSurveyModel(SurveyMapFragment.this).getLineColor(), getSurveyModel(SurveyMapFragment.this).getFillColor()));
+                    converter.getEntities().add(new SurveyEntity(new Entity(-1L, 2, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel(), SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getMarker(), getSurveyModel(SurveyMapFragment.this).getMarkerColor(), getSurveyModel(SurveyMapFragment.this).getLineColor(), getSurveyModel(SurveyMapFragment.this).getFillColor(), true));
                     ((SurveyEntity) converter.getEntities().get(0)).getShapes().add(new PointGroupItem(new Shape(-1L, 2, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel(), SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, 0, -1, false));
 
                     for (Point2 point : points) {
@@ -11891,7 +11876,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // Tool 2 puts all points in one type-3 entity "name-0" with shape "0-0". Each
                     // label gets the prefix "0-0-<index> ", so the third point labelled "7"
                     // becomes "0-0-2 7". An empty file still yields the entity and an empty group.
-                    converter.getEntities().add(new SurveyEntity(new Entity(-1L, 3, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel() + "-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getMarker(), getSurveyModel(SurveyMapFragment.this).getMarkerColor(), getSurveyModel(SurveyMapFragment.this).getLineColor(), getSurveyModel(SurveyMapFragment.this).getFillColor()));
+                    converter.getEntities().add(new SurveyEntity(new Entity(-1L, 3, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel() + "-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getMarker(), getSurveyModel(SurveyMapFragment.this).getMarkerColor(), getSurveyModel(SurveyMapFragment.this).getLineColor(), getSurveyModel(SurveyMapFragment.this).getFillColor(), true));
                     ((SurveyEntity) converter.getEntities().get(0)).getShapes().add(new PointGroupItem(new Shape(-1L, 3, "0-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, 0, -1, false));
 
                     for (Point2 point : points) {
@@ -11905,7 +11890,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 case 3:
                     // Tool 3 matches tool 2 but uses type 4 and passes 0 instead of -1 as the
                     // group's fourth argument.
-                    converter.getEntities().add(new SurveyEntity(new Entity(-1L, 4, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel() + "-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getMarker(), getSurveyModel(SurveyMapFragment.this).getMarkerColor(), getSurveyModel(SurveyMapFragment.this).getLineColor(), getSurveyModel(SurveyMapFragment.this).getFillColor()));
+                    converter.getEntities().add(new SurveyEntity(new Entity(-1L, 4, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel() + "-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getMarker(), getSurveyModel(SurveyMapFragment.this).getMarkerColor(), getSurveyModel(SurveyMapFragment.this).getLineColor(), getSurveyModel(SurveyMapFragment.this).getFillColor(), true));
                     ((SurveyEntity) converter.getEntities().get(0)).getShapes().add(new PointGroupItem(new Shape(-1L, 4, "0-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, 0, 0, false));
 
                     for (Point2 point : points) {
@@ -12028,7 +12013,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         //Skip any other table
                         else {
 
-                            offset = readPointsUntilM(reader, offset);
+                            offset = readUntilTableEnd(reader, offset);
                             if (offset < 0) return -1;
                         }
                     }
@@ -12686,7 +12671,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
       // when no zone was chosen, but only when p has a local grid; otherwise it is -2. The
       // hemisphere argument is "NA" unless p has geocentric coordinates, and "X" when no
       // hemisphere was chosen.
-      p.setCoordinates(swapAxes ? 1 : 2, getMapLayer(SurveyMapFragment.this).coordinateSystem, hasLabel ? label : String.format("%d", part), swapAxes ? latitude : longitude, swapAxes ? longitude : latitude, altitude, height, p.hasLocalGrid() ? hasZone ? zone : -1 : -2, p.hasGeocentric() ? hasHemisphere ? hemisphere : "X" : "NA");
+      p.setCoordinates(swapAxes ? 1 : 2, getMapLayer(SurveyMapFragment.this).crsCode, hasLabel ? label : String.format("%d", part), swapAxes ? latitude : longitude, swapAxes ? longitude : latitude, altitude, height, p.hasLocalGrid() ? hasZone ? zone : -1 : -2, p.hasGeocentric() ? hasHemisphere ? hemisphere : "X" : "NA");
       // Coordinates are read back from p after setCoordinates, not from the raw latitude and
       // longitude fields, so p is overwritten on every call. The id is always -1L.
       return new ShapePoint(new Point2(-1L, label, p.getPhi(), p.getLambda(), p.getAlt(), p.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null, SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom) + importedFilePrefix), part, true);
@@ -12990,7 +12975,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             else this.vMeasurements = 0;
 
             // generate point internal coordinates after process
-            point.setCoordinates(swapAxes ? 1 : 2, getMapLayer(SurveyMapFragment.this).coordinateSystem, hasLabel ? label : String.format("%d", recordNumber), swapAxes ? latitude : longitude, swapAxes ? longitude : latitude, altitude, height,
+            point.setCoordinates(swapAxes ? 1 : 2, getMapLayer(SurveyMapFragment.this).crsCode, hasLabel ? label : String.format("%d", recordNumber), swapAxes ? latitude : longitude, swapAxes ? longitude : latitude, altitude, height,
                     point.hasLocalGrid() ? hasZone ? zone : -1 : -2,
                     point.hasGeocentric() ? hasHemisphere ? hemisphere : "X" : "NA");
 
@@ -13021,7 +13006,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 				// Part offset plus vertex index gives the position in the shape's flat M/Z lists.
 				// For example, part 1 starting at 5 and index 2 reads entry 7.
 				if (labelColumn == -1)
-					label = "" + shape.getMValues().get(shape.getPartIndices().get(part)+index);
+					label = "" + ((Double) shape.getMValues().get(((Integer) shape.getPartIndices().get(part))+index));
 				else if (labelColumn == -2)
 					label = record + "-" + part + "-" + index;
 				else if (labelColumn == -99) {
@@ -13029,7 +13014,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 					return null;
 				}
 				else
-					label = getDbfValue(r, record, labelColumn).toString();
+					label = getValueAt(r, record, labelColumn).toString();
 
 				// The prefix is added only to mapped labels. The "record-part-index" fallback
 				// (e.g. "3-0-12") never gets one.
@@ -13042,7 +13027,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 			// Latitude comes from the vertex Y and longitude from its X. With swapAxes they are
 			// passed to setCoordinates the other way round.
 			if (latitudeColumn == -1)
-				latitude = shape.getPartPoints(part).get(index).getY();
+				latitude = ((DoublePoint) shape.getPartPoints(part).get(index)).getY();
 			else if (latitudeColumn == -99) {
 				Log.e("MobileTopographerGIS", logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part + " p=" + index + "): emptpy .shpY!");
 				return null;
@@ -13052,10 +13037,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 				return null;
 			}
 			else
-				latitude = (double) getDbfValue(r, record, latitudeColumn);
+				latitude = (double) getValueAt(r, record, latitudeColumn);
 
 			if (longitudeColumn == -1)
-				longitude = shape.getPartPoints(part).get(index).getX();
+				longitude = ((DoublePoint) shape.getPartPoints(part).get(index)).getX();
 			else if (longitudeColumn == -99) {
 				Log.e("MobileTopographerGIS", logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part + " p=" + index + "): emptyy .shpX!");
 				return null;
@@ -13065,15 +13050,15 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 				return null;
 			}
 			else
-				longitude = (double) getDbfValue(r, record, longitudeColumn);
+				longitude = (double) getValueAt(r, record, longitudeColumn);
 
 			if (hasAltitude) {
 				// Here -1 falls back to NaN when the shape has no M values. The -2 branch reads Z
 				// values without a matching check.
 				if (altitudeColumn == -1)
-					altitude = shape.hasM ? shape.getMValues().get(shape.getPartIndices().get(part)+index) : Double.NaN;
+					altitude = shape.hasM ? ((Double) shape.getMValues().get(((Integer) shape.getPartIndices().get(part))+index)) : Double.NaN;
 				else if (altitudeColumn == -2)
-					altitude = shape.getZValues().get(shape.getPartIndices().get(part)+index);
+					altitude = ((Double) shape.getZValues().get(((Integer) shape.getPartIndices().get(part))+index));
 				else if (altitudeColumn == -99) {
 					Log.e("MobileTopographerGIS", logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part + " p=" + index + "): empty altitude!");
 					return null;
@@ -13083,16 +13068,16 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 					return null;
 				}
 				else
-					altitude = (double) getDbfValue(r, record, altitudeColumn);
+					altitude = (double) getValueAt(r, record, altitudeColumn);
 			}
 			else
 				altitude = Double.NaN;
 
 			if (hasHeight) {
 				if (heightColumn == -1)
-					height = shape.hasM ? shape.getMValues().get(shape.getPartIndices().get(part)+index) : Double.NaN;
+					height = shape.hasM ? ((Double) shape.getMValues().get(((Integer) shape.getPartIndices().get(part))+index)) : Double.NaN;
 				else if (heightColumn == -2)
-					height = shape.getZValues().get(shape.getPartIndices().get(part)+index);
+					height = ((Double) shape.getZValues().get(((Integer) shape.getPartIndices().get(part))+index));
 				else if (heightColumn == -99) {
 					Log.e("MobileTopographerGIS", logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part + " p=" + index + "): empty height!");
 					return null;
@@ -13102,7 +13087,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 					return null;
 				}
 				else
-					height = (double) getDbfValue(r, record, heightColumn);
+					height = (double) getValueAt(r, record, heightColumn);
 			}
 			else
 				height = Double.NaN;
@@ -13114,7 +13099,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 				// a non-numeric rest.
 				switch (zoneSpec.substring(0,1)) {
 					case "M":
-						zone = shape.hasM ? shape.getMValues().get(shape.getPartIndices().get(part)+index).intValue() : 0;
+						zone = shape.hasM ? ((Double) shape.getMValues().get(((Integer) shape.getPartIndices().get(part))+index)).intValue() : 0;
 						break;
 					case "Z":
 						zone = Integer.parseInt(zoneSpec.substring(1));
@@ -13124,7 +13109,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 							Log.e("MobileTopographerGIS", logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part + " p=" + index + " df=" + Integer.parseInt(zoneSpec.substring(1)) + "): zoneContent not numeric!");
 							return null;
 						}
-						zone = (int) getDbfValue(r, record, Integer.parseInt(zoneSpec.substring(1)));
+						zone = (int) getValueAt(r, record, Integer.parseInt(zoneSpec.substring(1)));
 				}
 			}
 			else
@@ -13140,7 +13125,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 						hemisphere = "S";
 						break;
 					default:
-						hemisphere = (String) getDbfValue(r, record, Integer.parseInt(hemisphereSpec.substring(1)));
+						hemisphere = (String) getValueAt(r, record, Integer.parseInt(hemisphereSpec.substring(1)));
 						// A hemisphere read from the DBF must be exactly "N" or "S", and with
 						// swapAxes it is always dropped to "NA". Fixed "N"/"S" specs are kept
 						// either way.
@@ -13152,7 +13137,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
 			if (hasHAccuracy) {
 				if (hAccuracyColumn == -1)
-					hAccuracy = shape.hasM ? shape.getMValues().get(shape.getPartIndices().get(part)+index) : Double.NaN;
+					hAccuracy = shape.hasM ? ((Double) shape.getMValues().get(((Integer) shape.getPartIndices().get(part))+index)) : Double.NaN;
 				else if (hAccuracyColumn == -99) {
 					// From here on, a -99 mapping returns null without writing a log entry.
 					return null;
@@ -13162,13 +13147,13 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 					return null;
 				}
 				else
-					hAccuracy = (double) getDbfValue(r, record, hAccuracyColumn);
+					hAccuracy = (double) getValueAt(r, record, hAccuracyColumn);
 			}
 			else
 				hAccuracy = Double.NaN;
 			if (hasVAccuracy) {
 				if (vAccuracyColumn == -1)
-					vAccuracy = shape.hasM ? shape.getMValues().get(shape.getPartIndices().get(part)+index) : Double.NaN;
+					vAccuracy = shape.hasM ? ((Double) shape.getMValues().get(((Integer) shape.getPartIndices().get(part))+index)) : Double.NaN;
 				else if (vAccuracyColumn == -99) {
 					return null;
 				}
@@ -13177,13 +13162,13 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 					return null;
 				}
 				else
-					vAccuracy = (double) getDbfValue(r, record, vAccuracyColumn);
+					vAccuracy = (double) getValueAt(r, record, vAccuracyColumn);
 			}
 			else
 				vAccuracy = Double.NaN;
 			if (hasHdop) {
 				if (hdopColumn == -1)
-					hdop = shape.hasM ? shape.getMValues().get(shape.getPartIndices().get(part)+index) : Double.NaN;
+					hdop = shape.hasM ? ((Double) shape.getMValues().get(((Integer) shape.getPartIndices().get(part))+index)) : Double.NaN;
 				else if (hdopColumn == -99) {
 					return null;
 				}
@@ -13192,13 +13177,13 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 					return null;
 				}
 				else
-					hdop = (double) getDbfValue(r, record, hdopColumn);
+					hdop = (double) getValueAt(r, record, hdopColumn);
 			}
 			else
 				hdop = Double.NaN;
 			if (hasVdop) {
 				if (vdopColumn == -1)
-					vdop = shape.hasM ? shape.getMValues().get(shape.getPartIndices().get(part)+index) : Double.NaN;
+					vdop = shape.hasM ? ((Double) shape.getMValues().get(((Integer) shape.getPartIndices().get(part))+index)) : Double.NaN;
 				else if (vdopColumn == -99) {
 					return null;
 				}
@@ -13207,13 +13192,13 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 					return null;
 				}
 				else
-					vdop = (double) getDbfValue(r, record, vdopColumn);
+					vdop = (double) getValueAt(r, record, vdopColumn);
 			}
 			else
 				vdop = Double.NaN;
 			if (hasTimestamp) {
 				if (timestampColumn == -1)
-					timestamp = shape.hasM ? (long)((double) shape.getMValues().get(shape.getPartIndices().get(part)+index)) : 0;
+					timestamp = shape.hasM ? (long)((double) ((Double) shape.getMValues().get(((Integer) shape.getPartIndices().get(part))+index))) : 0;
 				else if (timestampColumn == -99) {
 					return null;
 				}
@@ -13222,13 +13207,13 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 					return null;
 				}
 				else
-					timestamp = (long)((double) getDbfValue(r, record, timestampColumn));
+					timestamp = (long)((double) getValueAt(r, record, timestampColumn));
 			}
 			else
 				timestamp = 0;
 			if (hasHMeasurements) {
 				if (hMeasurementsColumn == -1)
-					hMeasurements = shape.hasM ? shape.getMValues().get(shape.getPartIndices().get(part)+index).intValue() : 0;
+					hMeasurements = shape.hasM ? ((Double) shape.getMValues().get(((Integer) shape.getPartIndices().get(part))+index)).intValue() : 0;
 				else if (hMeasurementsColumn == -99) {
 					return null;
 				}
@@ -13237,13 +13222,13 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 					return null;
 				}
 				else
-					hMeasurements = (int) getDbfValue(r, record, hMeasurementsColumn);
+					hMeasurements = (int) getValueAt(r, record, hMeasurementsColumn);
 			}
 			else
 				hMeasurements = 0;
 			if (hasVMeasurements) {
 				if (vMeasurementsColumn == -1)
-					vMeasurements = shape.hasM ? shape.getMValues().get(shape.getPartIndices().get(part)+index).intValue() : 0;
+					vMeasurements = shape.hasM ? ((Double) shape.getMValues().get(((Integer) shape.getPartIndices().get(part))+index)).intValue() : 0;
 				else if (vMeasurementsColumn == -99) {
 					return null;
 				}
@@ -13252,7 +13237,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 					return null;
 				}
 				else
-					vMeasurements = (int) getDbfValue(r, record, vMeasurementsColumn);
+					vMeasurements = (int) getValueAt(r, record, vMeasurementsColumn);
 			}
 			else
 				vMeasurements = 0;
@@ -13261,7 +13246,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 			// coordinate set is named by the vertex index alone, while the ShapePoint still gets
 			// the record-part-index label. The zone is sent only for a local grid (-1 if none was
 			// mapped). The hemisphere is sent only for geocentric input ("X" if none was mapped).
-			acdd.setCoordinates(swapAxes ? 1 : 2, getMapLayer(SurveyMapFragment.this).referenceSystem, hasLabel ? label : String.format("%d", index),
+			acdd.setCoordinates(swapAxes ? 1 : 2, getMapLayer(SurveyMapFragment.this).crsCode, hasLabel ? label : String.format("%d", index),
 					swapAxes ? latitude : longitude, swapAxes ? longitude : latitude,
 					altitude, height, acdd.hasLocalGrid() ? (hasZone ? zone : -1) : -2,
 					acdd.hasGeocentric() ? (hasHemisphere ? hemisphere : "X") : "NA");
@@ -13327,7 +13312,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                else {
                   // Measures are stored flat across all parts, so the index is the part's start
                   // plus pos. For example, a part starting at 10 with pos 2 reads measure 12.
-                  label = "" + polyline.getMValues().get((Integer) polyline.getPartIndices().get(iP) + pos);
+                  label = "" + polyline.getMValues().get((Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos);
                }
 
                // The prefix applies to every label source, including the generated one.
@@ -13391,7 +13376,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             if (altitudeField != -99) {
                if (altitudeField == -2) {
                   // -2 means the vertex's Z value, using the same flat index as the measures.
-                  altitude =     (Double) polyline.getZValues().get((Integer) polyline.getPartIndices().get(iP) + pos);
+                  altitude =     (Double) polyline.getZValues().get((Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos);
                } else {
                   if (altitudeField != -1) {
                      if (((DbfField) fieldList.get(altitudeField)).getType() != 'N') {
@@ -13406,7 +13391,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                      // A -1 source without measures yields NaN instead of failing.
                      altitude = polyline.hasMValues()
                            ? ((Double) polyline.getMValues().get(
-                                 (Integer) polyline.getPartIndices().get(iP) + pos)) : Double.NaN;
+                                 (Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)) : Double.NaN;
                    }
                }
 
@@ -13421,7 +13406,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
          if (hasHeight) {
             if (heightField != -99) {
                if (heightField == -2) {
-                  auxHeight =   (Double) polyline.getZValues().get((Integer) polyline.getPartIndices().get(iP) + pos);
+                  auxHeight =   (Double) polyline.getZValues().get((Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos);
                } else {
                   if (heightField != -1) {
                      if (((DbfField) fieldList.get(heightField)).getType() != 'N') {
@@ -13436,7 +13421,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                   } else {
                      auxHeight = polyline.hasMValues()
                            ? ((Double) polyline.getMValues().get(
-                                 (Integer) polyline.getPartIndices().get(iP) + pos)) : Double.NaN;
+                                 (Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)) : Double.NaN;
                   }
                }
             } else {
@@ -13459,7 +13444,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             case "M":
                zone = polyline.hasMValues()
                      ? ((Double) polyline.getMValues().get(
-                           (Integer) polyline.getPartIndices().get(iP) + pos)).intValue() : 0;
+                           (Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)).intValue() : 0;
                break;
             case "Z":
                zone = Integer.parseInt(zoneSpec.substring(1));
@@ -13520,7 +13505,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                } else {
                   hAccuracy = polyline.hasMValues()
                         ? ((Double) polyline.getMValues().get(
-                              (Integer) polyline.getPartIndices().get(iP) + pos)) : Double.NaN;
+                              (Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)) : Double.NaN;
                 }
             } else {
                // When this attribute is required but has no field, the point is rejected without a
@@ -13547,7 +13532,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                } else {
                   vAccuracy = polyline.hasMValues()
                         ? ((Double) polyline.getMValues().get(
-                              (Integer) polyline.getPartIndices().get(iP) + pos)) : Double.NaN;
+                              (Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)) : Double.NaN;
                 }
             } else {
                return null;
@@ -13571,7 +13556,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                } else {
                   hdopVal = polyline.hasMValues()
                         ? ((Double) polyline.getMValues().get(
-                              (Integer) polyline.getPartIndices().get(iP) + pos)) : Double.NaN;
+                              (Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)) : Double.NaN;
                 }
             } else {
                return null;
@@ -13595,7 +13580,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                } else {
                   vdopVal = polyline.hasMValues()
                         ? ((Double) polyline.getMValues().get(
-                              (Integer) polyline.getPartIndices().get(iP) + pos)) : Double.NaN;
+                              (Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)) : Double.NaN;
                 }
             } else {
                return null;
@@ -13622,7 +13607,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                } else {
                   tstamp = polyline.hasMValues()
                         ? (long) ((double) ((Double) polyline.getMValues()
-                              .get((Integer) polyline.getPartIndices().get(iP) + pos)))
+                              .get((Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)))
                         : 0L;
                 }
             } else {
@@ -13649,7 +13634,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                   // The measure is truncated by intValue, so 4.9 gives 4.
                   hMeasurements = polyline.hasMValues()
                         ? ((Double) polyline.getMValues().get(
-                              (Integer) polyline.getPartIndices().get(iP) + pos)).intValue() : 0;
+                              (Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)).intValue() : 0;
                 }
             } else {
                return null;
@@ -13674,7 +13659,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                } else {
                   vMeasurements = polyline.hasMValues()
                         ? ((Double) polyline.getMValues().get(
-                              (Integer) polyline.getPartIndices().get(iP) + pos)).intValue() : 0;
+                              (Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)).intValue() : 0;
                 }
             } else {
                return null;
@@ -13689,7 +13674,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
          // With swapLatLon the two coordinates trade places. Zone becomes -2 when the point has no
          // local grid and -1 when it has one but no zone was read. Hemisphere becomes "NA" without
          // geocentric data and "X" when geocentric data exists but no hemisphere was read.
-         fPoint.setCoordinates(rID, SurveyMapFragment.getMapLayer(SurveyMapFragment.this).layerId,
+         fPoint.setCoordinates(rID, SurveyMapFragment.getMapLayer(SurveyMapFragment.this).crsCode,
                   hasLabel ? label : String.format("%d", Integer.valueOf(pos)),
                   swapLatLon ? latitude : longitude,
                   swapLatLon ? longitude : latitude,
@@ -13786,12 +13771,12 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
       @Override
       public void onPostExecute(Object result) {
          // The result is the Integer returned by importFiles.
-         handleResult((Integer) result);
+         onPostExecute((Integer) result);
       }
 
       @Override
       public void onProgressUpdate(Object[] values) {
-         updateProgress((Integer[]) values);
+         onProgressUpdate((Integer[]) values);
       }
 }
     public Route referenceObject;
@@ -14288,7 +14273,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     result = (result != 0) ? -1 : 0;
 
                     // Reads textParser, which processFile only sets in the text branches.
-                    SurveyMapFragment.applyArguments(SurveyMapFragment.this, result, original, mainUri, null, null,
+                    onImportResult(result, original, mainUri, null, null,
                             fileType, delimiter,
                             textParser.isCheckPending(), textParser.getLineCount(), null, 0,
                             textParser.getFields(), layerName);
@@ -14300,7 +14285,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     result = (result != 0) ? -1 : 0;
 
                     // Reads shapeParser, which is set only once parseShapefile has run.
-                    SurveyMapFragment.applyArguments(SurveyMapFragment.this, result, original, mainUri, shxUri, dbfUri,
+                    onImportResult(result, original, mainUri, shxUri, dbfUri,
                             fileType, delimiter,
                             skipHeader, shapeParser.getRecordCount(), null, shapeParser.getShapeType(),
                             shapeParser.getRecords(), layerName);
@@ -14310,7 +14295,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     original = result;
                     result = (result != 0) ? -1 : 0;
 
-                    SurveyMapFragment.applyArguments(SurveyMapFragment.this, result, original, mainUri, null, null,
+                    onImportResult(result, original, mainUri, null, null,
                             fileType, delimiter,
                             skipHeader, (int)dxfParser.getEntityCount(),
                             new int[]{dxfParser.pointCount, dxfParser.lineCount, dxfParser.polygonCount, dxfParser.otherCount}, 0,
