@@ -174,7 +174,7 @@ public class CoordinatePoint implements Parcelable {
             this.gy = calculator.getGy();
             this.gz = calculator.getGz();
             this.zone = calculator.getZone();
-            this.utmNS = calculator.getZoneText();
+            this.utmNS = calculator.getUtmNs();
             // DMS conversion update
             this.phiDms.setDecimal(this.phi);
             // On success the DMS fields are rebuilt from the converted phi and lambda, overwriting

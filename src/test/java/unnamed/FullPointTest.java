@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
 import com.velrinex.mobiletopographergis.MyApplication;
 
@@ -26,10 +25,10 @@ public class FullPointTest {
 
     @BeforeClass
     public static void installGeoid() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        MyApplication.appContext = context;
-        // The app copies assets/gridfiles to filesDir/gridfiles at start (MainActivity.InstallAssetsTask).
-        File target = new File(context.getFilesDir(), "gridfiles/WW15MGH1.DAC");
+        MyApplication.appContext = RuntimeEnvironment.getApplication();
+        // The app copies assets/gridfiles to filesDir/gridfiles at start (MainActivity.InstallAssetsTask);
+        // the grid's path is fixed when Egm96Geoid is first loaded, possibly by an earlier test.
+        File target = new File(Egm96Geoid.dataFilePath);
         target.getParentFile().mkdirs();
         Files.copy(new File("src/main/assets/gridfiles/WW15MGH1.DAC").toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }

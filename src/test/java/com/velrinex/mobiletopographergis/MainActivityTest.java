@@ -62,6 +62,9 @@ public class MainActivityTest {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the end of the drawer's closing slide, which no drawn frame drives here
+        drawer.closeDrawer(Gravity.START, false);
         AppHarness.waitFor(() -> main.pendingItemId == main.unsetItemId);
     }
 

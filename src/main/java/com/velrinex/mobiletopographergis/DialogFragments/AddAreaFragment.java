@@ -1122,7 +1122,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
     public final void pruneTree(Survey survey)
     {
         // Remove from the tree every node that is not a candidate.
-        if (!survey.isCandidate()) {
+        if (!survey.isShow()) {
             // A node that is not a candidate loses all of its children and plans, and its subtree
             // is not visited.
             survey.getSubsurveys().clear();
@@ -1135,7 +1135,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
             pruneTree((Survey) survey.getSubsurveys().get(i));
         for (int i=0;i<survey.countOwnAreas(); i++)
         {
-            if (!((SurveyPlan)survey.getAreas().get(i)).isCandidate())
+            if (!((SurveyPlan)survey.getAreas().get(i)).isShow())
             {
                 survey.getAreas().remove(i);
                 // A removal shifts the next plan down into index i, so i is stepped back to check
@@ -1145,7 +1145,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         }
         for (int i=0; i<survey.countSubsurveys(); i++)
         {
-            if (!((Survey) survey.getSubsurveys().get(i)).isCandidate())
+            if (!((Survey) survey.getSubsurveys().get(i)).isShow())
             {
                 survey.getSubsurveys().remove(i);
                 // Same step back as for plans, so a child that shifts into index i after a removal

@@ -128,11 +128,11 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
         // Walks depth first, so children are pruned before the parent decides which of them to
         // drop. Entities that are not linked are removed at every level, and a Survey reporting no
         // contents is emptied completely.
-        if (parent.isCandidate()) {
+        if (parent.isShow()) {
             for (int i = 0; i < parent.getSubsurveys().size(); i++)
                 removeEmptyChildren(parent.getSubsurveys().get(i));
             for (int i = 0; i < parent.countOwnEntities(); i++)
-                if (!parent.getEntities().get(i).isCandidate()) {
+                if (!parent.getEntities().get(i).isShow()) {
                     parent.getEntities().remove(i);
                     // Step back after a removal, because the next entity has shifted into index i
                     // and would otherwise be skipped.
@@ -141,7 +141,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
             // Subsurveys are tested after the recursive pass and the entity pass, so hasContents()
             // reflects the already pruned subtree.
             for (int i = 0; i < parent.countSubsurveys(); i++)
-                if (!parent.getSubsurveys().get(i).isCandidate()) {
+                if (!parent.getSubsurveys().get(i).isShow()) {
                     parent.getSubsurveys().remove(i);
                     // Stay on index i after a removal so that no sibling is skipped.
                     i--;

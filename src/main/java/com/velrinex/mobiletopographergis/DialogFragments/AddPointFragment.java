@@ -903,7 +903,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                     } else {
                         try {
                             if (!Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlat)).getText().toString()).equals(getPrevLat())) {
-                                getCoordinate().setCoordinates(getProjection().crsCode, "", Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlat)).getText().toString()), getCoordinate().getLambda(), getCoordinate().getAlt(), Double.NaN, -1, "X");
+                                getCoordinate().setGeodeticForced(getProjection().crsCode, "", Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlat)).getText().toString()), getCoordinate().getLambda(), getCoordinate().getAlt(), Double.NaN, -1, "X");
                                 populateFields();
                             }
                         } catch (NumberFormatException e) {
@@ -922,7 +922,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                             // 38°30'0", which is 38.5.
                             DmsConverter dms = new DmsConverter(getCoordinate().getPhi());
                             dms.setDms(Integer.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlatdeg)).getText().toString()), dms.getMinutes(), dms.getSeconds());
-                            getCoordinate().setCoordinates(getProjection().crsCode, "", dms.getDecimal(), getCoordinate().getLambda(), getCoordinate().getAlt(), Double.NaN, -1, "X");
+                            getCoordinate().setGeodeticForced(getProjection().crsCode, "", dms.getDecimal(), getCoordinate().getLambda(), getCoordinate().getAlt(), Double.NaN, -1, "X");
                             populateFields();
                         }
                     }
@@ -935,7 +935,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         if (!Integer.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlatmin)).getText().toString()).equals(getPrevLatMin())) {
                             DmsConverter dms = new DmsConverter(getCoordinate().getPhi());
                             dms.setDms(dms.getDegrees(), Integer.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlatmin)).getText().toString()), dms.getSeconds());
-                            getCoordinate().setCoordinates(getProjection().crsCode, "", dms.getDecimal(), getCoordinate().getLambda(), getCoordinate().getAlt(), Double.NaN, -1, "X");
+                            getCoordinate().setGeodeticForced(getProjection().crsCode, "", dms.getDecimal(), getCoordinate().getLambda(), getCoordinate().getAlt(), Double.NaN, -1, "X");
                             populateFields();
                         }
                     }
@@ -948,7 +948,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         if (!Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlatsec)).getText().toString()).equals(getPrevLatSec())) {
                             DmsConverter dms = new DmsConverter(getCoordinate().getPhi());
                             dms.setDms(dms.getDegrees(), dms.getMinutes(), Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlatsec)).getText().toString()));
-                            getCoordinate().setCoordinates(getProjection().crsCode, "", dms.getDecimal(), getCoordinate().getLambda(), getCoordinate().getAlt(), Double.NaN, -1, "X");
+                            getCoordinate().setGeodeticForced(getProjection().crsCode, "", dms.getDecimal(), getCoordinate().getLambda(), getCoordinate().getAlt(), Double.NaN, -1, "X");
                             populateFields();
                         }
                     }
@@ -959,7 +959,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         setPrevLon(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlon)).getText().toString()));
                     } else {
                         if (!Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlon)).getText().toString()).equals(getPrevLon())) {
-                            getCoordinate().setCoordinates(getProjection().crsCode, "", getCoordinate().getPhi(), Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlon)).getText().toString()), getCoordinate().getAlt(), Double.NaN, -1, "X");
+                            getCoordinate().setGeodeticForced(getProjection().crsCode, "", getCoordinate().getPhi(), Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlon)).getText().toString()), getCoordinate().getAlt(), Double.NaN, -1, "X");
                             populateFields();
                         }
                     }
@@ -972,7 +972,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         if (!Integer.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlondeg)).getText().toString()).equals(getPrevLonDeg())) {
                             DmsConverter dms = new DmsConverter(getCoordinate().getLambda());
                             dms.setDms(Integer.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlondeg)).getText().toString()), dms.getMinutes(), dms.getSeconds());
-                            getCoordinate().setCoordinates(getProjection().crsCode, "", getCoordinate().getPhi(), dms.getDecimal(), getCoordinate().getAlt(), Double.NaN, -1, "X");
+                            getCoordinate().setGeodeticForced(getProjection().crsCode, "", getCoordinate().getPhi(), dms.getDecimal(), getCoordinate().getAlt(), Double.NaN, -1, "X");
                             populateFields();
                         }
                     }
@@ -985,7 +985,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         if (!Integer.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlonmin)).getText().toString()).equals(getPrevLonMin())) {
                             DmsConverter dms = new DmsConverter(getCoordinate().getLambda());
                             dms.setDms(dms.getDegrees(), Integer.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlonmin)).getText().toString()), dms.getSeconds());
-                            getCoordinate().setCoordinates(getProjection().crsCode, "", getCoordinate().getPhi(), dms.getDecimal(), getCoordinate().getAlt(), Double.NaN, -1, "X");
+                            getCoordinate().setGeodeticForced(getProjection().crsCode, "", getCoordinate().getPhi(), dms.getDecimal(), getCoordinate().getAlt(), Double.NaN, -1, "X");
                             populateFields();
                         }
                     }
@@ -998,7 +998,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         if (!Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlonsec)).getText().toString()).equals(getPrevLonSec())) {
                             DmsConverter dms = new DmsConverter(getCoordinate().getLambda());
                             dms.setDms(dms.getDegrees(), dms.getMinutes(), Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlonsec)).getText().toString()));
-                            getCoordinate().setCoordinates(getProjection().crsCode, "", getCoordinate().getPhi(), dms.getDecimal(), getCoordinate().getAlt(), Double.NaN, -1, "X");
+                            getCoordinate().setGeodeticForced(getProjection().crsCode, "", getCoordinate().getPhi(), dms.getDecimal(), getCoordinate().getAlt(), Double.NaN, -1, "X");
                             populateFields();
                         }
                     }
@@ -1011,7 +1011,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         if (!Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETalt)).getText().toString()).equals(getPrevAlt())) {
                             // Altitude and height are typed in the projection's distance unit and
                             // stored in meters. The other of the pair is passed as NaN.
-                            getCoordinate().setCoordinates(getProjection().crsCode, "", getCoordinate().getPhi(), getCoordinate().getLambda(), MapUtils.convertToMeters(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETalt)).getText().toString()), getProjection().units), Double.NaN, -1, "X");
+                            getCoordinate().setGeodeticForced(getProjection().crsCode, "", getCoordinate().getPhi(), getCoordinate().getLambda(), MapUtils.convertToMeters(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETalt)).getText().toString()), getProjection().units), Double.NaN, -1, "X");
                             populateFields();
                         }
                     }
@@ -1022,7 +1022,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                         setPrevHeight(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETheight)).getText().toString()));
                     } else {
                         if (!Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETheight)).getText().toString()).equals(getPrevHeight())) {
-                            getCoordinate().setCoordinates(getProjection().crsCode, "", getCoordinate().getPhi(), getCoordinate().getLambda(), Double.NaN, MapUtils.convertToMeters(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETheight)).getText().toString()), getProjection().units), -1, "X");
+                            getCoordinate().setGeodeticForced(getProjection().crsCode, "", getCoordinate().getPhi(), getCoordinate().getLambda(), Double.NaN, MapUtils.convertToMeters(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETheight)).getText().toString()), getProjection().units), -1, "X");
                             populateFields();
                         }
                     }
@@ -1467,7 +1467,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
      * invalid subsurveys.
      */
     private void pruneTree(Survey tree) {
-        if (!tree.isCandidate()) {
+        if (!tree.isShow()) {
             tree.getSubsurveys().clear();
             tree.getEntities().clear();
 
@@ -1486,7 +1486,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
 
                     for (int k = 0; k < tree.getEntities().get(i).getShapes().get(j).getNumPoints(); k++) {
 
-                        if (!tree.getEntities().get(i).getShapes().get(j).getPoints().get(k).isCandidate()) {
+                        if (!tree.getEntities().get(i).getShapes().get(j).getPoints().get(k).isShow()) {
                             tree.getEntities().get(i).getShapes().get(j).getPoints().remove(k);
                             // After a removal the next element shifts into the same index.
                             // Removing at k = 2 moves the old index 3 to 2, so stepping back
@@ -1496,20 +1496,20 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                     }
 
                     // Groups that end up with no valid points are dropped as well.
-                    if (!tree.getEntities().get(i).getShapes().get(j).isCandidate() || tree.getEntities().get(i).getShapes().get(j).getNumPoints() == 0) {
+                    if (!tree.getEntities().get(i).getShapes().get(j).isShow() || tree.getEntities().get(i).getShapes().get(j).getNumPoints() == 0) {
                         tree.getEntities().get(i).getShapes().remove(j);
                         j--;
                     }
                 }
 
-                if (!tree.getEntities().get(i).isCandidate() || tree.getEntities().get(i).getShapeCount() == 0) {
+                if (!tree.getEntities().get(i).isShow() || tree.getEntities().get(i).getShapeCount() == 0) {
                     tree.getEntities().remove(i);
                     i--;
                 }
             }
 
             for (int i = 0; i < tree.countSubsurveys(); i++) {
-                if (!tree.getSubsurveys().get(i).isCandidate() || tree.countSubsurveys() == 0) {
+                if (!tree.getSubsurveys().get(i).isShow() || tree.countSubsurveys() == 0) {
                     tree.getSubsurveys().remove(i);
                     i--;
                 }
@@ -1650,7 +1650,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
             ((EditText)dialog.findViewById(R.id.point_add_new_ETheight)).setText(coordinate.formatHeight(getContext(), getProjection().units, false));
             ((EditText)dialog.findViewById(R.id.point_add_new_ETgx)).setText(coordinate.formatZoneLabel(getContext(), projection.unitsEnz, false, false));
             ((EditText)dialog.findViewById(R.id.point_add_new_ETgzone)).setText(coordinate.isUtmConverter() ? coordinate.getZone() + "" : "");
-            ((EditText)dialog.findViewById(R.id.point_add_new_ETgns)).setText(coordinate.hasHemisphere() ? coordinate.getUtmNs() : "");
+            ((EditText)dialog.findViewById(R.id.point_add_new_ETgns)).setText(coordinate.hasZone() ? coordinate.getUtmNs() : "");
             ((EditText)dialog.findViewById(R.id.point_add_new_ETgy)).setText(coordinate.formatGy(getContext(), projection.unitsEnz, false));
             ((EditText)dialog.findViewById(R.id.point_add_new_ETgz)).setText(coordinate.formatGz(getContext(), projection.unitsEnz, false));
         }

@@ -727,7 +727,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
     public final void pruneEmptyGroups(Survey survey){
         // An unlinkable survey is emptied but not removed here. Its parent drops it in the last
         // loop.
-        if (!survey.isCandidate()) {
+        if (!survey.isShow()) {
             survey.getSubsurveys().clear();
             survey.getEntities().clear();
             return;
@@ -739,7 +739,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
         }
         for (int i = 0; i < survey.countOwnEntities(); i++){
             for (int j = 0; j < survey.getEntities().get(i).getShapeCount(); j++){
-                if (!survey.getEntities().get(i).getShapes().get(j).isCandidate()){
+                if (!survey.getEntities().get(i).getShapes().get(j).isShow()){
                     survey.getEntities().get(i).getShapes().remove(j);
                     // Stepping back after a removal keeps the item that shifted into slot j from
                     // being skipped.
@@ -748,13 +748,13 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
             }
             // An entity also goes once all its shape items are removed. For example, an entity
             // whose two items are both unlinkable ends with zero items and is dropped.
-            if (!survey.getEntities().get(i).isCandidate() || survey.getEntities().get(i).getShapeCount() == 0){
+            if (!survey.getEntities().get(i).isShow() || survey.getEntities().get(i).getShapeCount() == 0){
                 survey.getEntities().remove(i);
                 i--;
             }
         }
         for (int i = 0; i < survey.countSubsurveys(); i++){
-            if (!survey.getSubsurveys().get(i).isCandidate()){
+            if (!survey.getSubsurveys().get(i).isShow()){
                 survey.getSubsurveys().remove(i);
                 i--;
             }

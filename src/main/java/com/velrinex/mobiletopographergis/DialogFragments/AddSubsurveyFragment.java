@@ -750,7 +750,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
     public final void pruneTree(Survey root) {
         // A non-expandable node keeps no children. The root itself is never removed, so a
         // non-expandable root ends up as a leaf.
-        if(!root.isCandidate()) {
+        if(!root.isShow()) {
             root.getSubsurveys().clear();
         }else{
             for(int idx = 0; idx < root.getSubsurveys().size(); idx++) {
@@ -762,7 +762,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
             // test it again. Example: children [A, B, C] with A and B not expandable: A is removed
             // at 0, idx returns to 0, B is removed there, and only C is left.
             for(int idx = 0; idx < root.countSubsurveys(); idx++) {
-                if(!((Survey) root.getSubsurveys().get(idx)).isCandidate()) {
+                if(!((Survey) root.getSubsurveys().get(idx)).isShow()) {
                     root.getSubsurveys().remove(idx);
                     idx--;
                 }

@@ -298,10 +298,10 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The callback is set only when the target fragment implements ReadingsCallback. Otherwise
+        // The callback is set only when the opening screen implements ReadingsCallback. Otherwise
         // accept and cancel report nothing.
-        if (getTargetFragment() instanceof ReadingsCallback) {
-            callback = (ReadingsCallback) getTargetFragment();
+        if (getParentFragment() instanceof ReadingsCallback) {
+            callback = (ReadingsCallback) getParentFragment();
         }
     }
 

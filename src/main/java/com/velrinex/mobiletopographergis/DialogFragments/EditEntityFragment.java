@@ -549,7 +549,7 @@ public class EditEntityFragment extends AppCompatDialogFragment implements andro
 		int oldType = 0;
 
 		// Find the type this entity has in the calling survey
-		for (SurveyEntity surveyEntity : callingSurvey.collectAllEntities())
+		for (SurveyEntity surveyEntity : (java.util.ArrayList<SurveyEntity>) callingSurvey.collectAllEntities())
 		{
 			if (surveyEntity.getEntity().getId() == entity.getId())
 			{

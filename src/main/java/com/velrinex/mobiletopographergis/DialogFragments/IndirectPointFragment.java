@@ -1143,6 +1143,8 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
             builder.setNeutralButton(R.string.back, (dialog, which) -> onNegativeClicked(dialog, which));
         }
         dialog = builder.create();
+        // The window-view code reaches the same dialog as alertDialog.
+        alertDialog = dialog;
         // Touching outside does not close the dialog, so entered values are lost only through
         // Cancel, Back or the BACK key.
         dialog.setCanceledOnTouchOutside(false);

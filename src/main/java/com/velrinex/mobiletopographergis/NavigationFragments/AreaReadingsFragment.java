@@ -347,7 +347,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
     public final void showAddPointDialog() {
         // NaN for all four values gives the dialog no initial point.
-        GetPointWithAltitudeFragment.newInstance(Double.NaN, Double.NaN, Double.NaN, Double.NaN, false,getString(R.string.enterpoint), "AreaReadingsFragment.GetPointWithAltitude").show(getParentFragmentManager(),"GetPointWithAltitudeFragment");
+        GetPointWithAltitudeFragment.newInstance(Double.NaN, Double.NaN, Double.NaN, Double.NaN, false,getString(R.string.enterpoint), "AreaReadingsFragment.GetPointWithAltitude").show(getChildFragmentManager(),"GetPointWithAltitudeFragment");
     }
 
     public final void importReadings() {
@@ -4353,10 +4353,8 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
         @Override
         public void run() {
-            showLoadOrSaveProgress(visible, mode);
+            showLoadOrSaveProgress(enable, operation);
         }
-        public final boolean visible;
-        public final int mode;
     }
 
     /**

@@ -102,7 +102,7 @@ public class ConvertFragment extends Fragment {
         // The host activity must be a MainActivity because of this cast; refresh is called only
         // when its service is present.
         if (((MainActivity) this.getActivity()).getService() != null) {
-            ((MainActivity) this.getActivity()).getService().refresh();
+            ((MainActivity) this.getActivity()).getService().recordFailure();
         }
     }
 

@@ -66,7 +66,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.TileOverlay;
-import unnamed.TileProviderSource;
+import unnamed.WmsTileProvider;
 
 /**
  * Dialog showing the current GNSS position, an optional target point with distance and bearing to
@@ -773,7 +773,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
 
     private TileOverlay addTileOverlay(GoogleMap map) {
         if (map != null) {
-            TileProvider projection = TileProviderSource.create();
+            TileProvider projection = WmsTileProvider.create();
             TileOverlayOptions mapOptions = new TileOverlayOptions().tileProvider(projection)
                     .zIndex(1.0F);
             // z-index 1 puts the tiles above the base map, and markers at 5 are drawn over them.

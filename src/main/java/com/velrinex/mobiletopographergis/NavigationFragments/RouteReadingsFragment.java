@@ -70,7 +70,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Locale;
-import unnamed.DataSourceCommon;
+import unnamed.DbQueries;
 import unnamed.ExportWriter;
 import unnamed.FullPoint;
 import java.io.File;
@@ -2049,14 +2049,14 @@ public class RouteReadingsFragment extends Fragment
                 // createdFiles.
                 if (isImportPending(RouteReadingsFragment.this)) {
                     // Remember to clean up files with partial unfinished data.
-                    DataSourceCommon.applyFileOperations(this.createdFiles);
+                    DbQueries.restoreMovedFiles(this.createdFiles);
                     return (-2);
                 }
                 for (int i = 0; i < RouteReadingsFragment.this.route.getLegCount(); i++) {
                     currentLeg = route.getLegs().get(i);
                     if (isImportPending(RouteReadingsFragment.this)) {
                         // Remember to clean up files with partial unfinished data.
-                        DataSourceCommon.applyFileOperations(this.createdFiles);
+                        DbQueries.restoreMovedFiles(this.createdFiles);
                         return (-2);
                     }
                     //Write Route Line
@@ -2072,7 +2072,7 @@ public class RouteReadingsFragment extends Fragment
                         currentLegReading = currentLeg.getMeasPoints().get(j);
                         if (isImportPending(RouteReadingsFragment.this)) {
                             // Remember to clean up files with partial unfinished data.
-                            DataSourceCommon.applyFileOperations(this.createdFiles);
+                            DbQueries.restoreMovedFiles(this.createdFiles);
                             return (-2);
                         }
                         bufferedStream.write("2, ".getBytes());
@@ -2098,7 +2098,7 @@ public class RouteReadingsFragment extends Fragment
             } catch (Exception e) {
                 Log.e("TAG", "RouteReadingsFragment.do_fillpts_AT.doInBackground(): " + e.getMessage());
                 // Remember to clean up files with partial unfinished data.
-                DataSourceCommon.applyFileOperations(this.createdFiles);
+                DbQueries.restoreMovedFiles(this.createdFiles);
                 return (-1);
             }
             return 0;

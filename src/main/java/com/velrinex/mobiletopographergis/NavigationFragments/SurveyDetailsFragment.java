@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import com.velrinex.mobiletopographergis.CustomViews.ConstrainedHeightRecyclerView;
@@ -1119,8 +1120,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         setupTransitions();
         settings = MapUtils.loadSettings(getActivity());
         filePicker = new ActivityLauncher(this);
-        if (getActivity() != null && ((MainActivity) getActivity()).getSupportActionBar() != null) {
-            ((MainActivity) getActivity()).getSupportActionBar().hide();
+        if (getActivity() != null && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         }
     }
 
@@ -3936,7 +3937,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     fullPoint.setCoordinates(hasHeaderSection ? 1 : 2, SurveyDetailsFragment.getAdapter(SurveyDetailsFragment.this).crsCode,
                             hasLabel ? label : String.format("%d", new Object[]{r}),
                             hasHeaderSection ? latitude : longitude, hasHeaderSection ? longitude : latitude, altitude, height,
-                            fullPoint.usesZone() ? (hasZone ? zone : -1) : -2,
+                            fullPoint.isUtmConverter() ? (hasZone ? zone : -1) : -2,
                             fullPoint.hasGeocentric() ? (hasHemisphere ? hemisphere : "X") : "NA");
                     // Every point gets id -1 and a note made from the "importedfrom" string
                     // followed by the file name.
@@ -5269,8 +5270,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // zone when the point needs one and zones are enabled, -1 when it needs one
                     // but they are disabled, and -2 when it needs none. The hemisphere falls back
                     // the same way to "X" or "NA".
-                    point.setPoint(coordinateType, coordinateSystem, pointName, geographicMode ? latitude : longitude, geographicMode ? longitude : latitude, altitude, height, point.requiresZone() ? hasZone ? zone : -1 : -2,
-                            point.requiresHemisphere() ? hasHemisphere ? hemisphere : "X" : noHemisphere);
+                    point.setCoordinates(coordinateType, coordinateSystem, pointName, geographicMode ? latitude : longitude, geographicMode ? longitude : latitude, altitude, height, point.isUtmConverter() ? hasZone ? zone : -1 : -2,
+                            point.hasZone() ? hasHemisphere ? hemisphere : "X" : noHemisphere);
                     // The stored coordinates come from the point's getters after setPoint, not
                     // from the raw values read above. The point gets id -1, uses label rather than
                     // pointName, and its note is the importedfrom string followed by the source

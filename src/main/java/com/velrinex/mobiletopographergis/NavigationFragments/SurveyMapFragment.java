@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import unnamed.ActivityLauncher;
 import unnamed.AppSettings;
 import unnamed.Entity;
-import unnamed.EntityIcon;
 import unnamed.FullPoint;
 import unnamed.Point2;
 import unnamed.Shape;
@@ -699,7 +698,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 ArrayList<RouteLeg> legs = route.getLegs();
                 for (RouteLeg leg : legs) {
                     // Each leg becomes one line shape whose parent id is the entity at index 0.
-                    PointGroupItem lineItem = new PointGroupItem(new Shape(((SurveyEntity) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0)).getEntity().getId(), 3, leg.getLeg().getLabel(), leg.getLeg().getNotes()), null, ((SurveyEntity) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0)).getEntity().getId(), -1, true);
+                    PointGroupItem lineItem = new PointGroupItem(new Shape(((SurveyEntity) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0)).getEntity().getId(), 3, leg.getLeg().getLabel(), leg.getLeg().getNotes()), null, (int) ((SurveyEntity) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0)).getEntity().getId(), -1, true);
                     ((SurveyEntity) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0)).getShapes().add(lineItem);
                     ArrayList<Reading> readings = leg.getMeasPoints();
                     for (Reading reading : readings) {
@@ -1518,8 +1517,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 			String distanceText = MapUtils.formatDistanceFloat(getContext(), settings.units, array[0], 2, true);
 			String value = array[1]+"";
 
-			String startPointInfo = startPoint.getLabel()+" ["+startPoint.getCode()+"]";
-			String endPointInfo = endPoint.getLabel()+" ["+endPoint.getCode()+"]";
+			String startPointInfo = startPoint.getLabel()+" ["+startPoint.getId()+"]";
+			String endPointInfo = endPoint.getLabel()+" ["+endPoint.getId()+"]";
 
 			Rect bounds = new Rect();
 			textPaint.getTextBounds(distanceText, 0, distanceText.length(), bounds);
@@ -3001,7 +3000,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         initTextPaints();
 
         if (getActivity() != null && ((MainActivity) getActivity()).getService() != null) {
-            ((MainActivity) getActivity()).getService().start();
+            ((MainActivity) getActivity()).getService().recordFailure();
         }
     }
 
@@ -5134,7 +5133,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 @Override
                 public void onClick(View v) {
                     // All four coordinate and accuracy fields drop the selection when tapped.
-                    clearSelection(SurveyMapFragment.this);
+                    clearSelection(v);
                 }
             });
 
@@ -5149,7 +5148,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.mapview_TR_curlongitude).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    clearSelection(SurveyMapFragment.this);
+                    clearSelection(v);
                 }
             });
 
@@ -5165,7 +5164,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.mapview_TR_acclatitude).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    clearSelection(SurveyMapFragment.this);
+                    clearSelection(v);
                 }
             });
 
@@ -5180,7 +5179,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.mapview_TR_acclongitude).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    clearSelection(SurveyMapFragment.this);
+                    clearSelection(v);
                 }
             });
 
@@ -6439,7 +6438,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         // Any state held by the activity's service is cleared before a new import starts. This
         // only happens when the host activity and its service exist.
         if (getActivity() != null && ((MainActivity) getActivity()).getService() != null) {
-            ((MainActivity) getActivity()).getService().clear();
+            ((MainActivity) getActivity()).getService().recordFailure();
         }
         // The import type is stored before the dialog opens so that the parent-choice result can
         // be handled with it.
@@ -8918,7 +8917,6 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public static boolean setSatelliteMode(SurveyMapFragment fragment, boolean on) { fragment.satelliteOn = on; return on; }
     public static boolean setAutoLocate(SurveyMapFragment fragment, boolean auto) { fragment.autoAveraging = auto; return auto; }
     public static void resetState(SurveyMapFragment fragment) { fragment.toggleSrid(); }
-    public static void clearSelection(SurveyMapFragment fragment) { fragment.decimal = !fragment.decimal; fragment.updateStatusDisplay(); }
     public static void onMoveTarget(SurveyMapFragment fragment) { fragment.editSelectedPoint(); }
     public static void importCsvFile(SurveyMapFragment fragment, Uri uri, String name) { fragment.importSurveyFile(uri, name); }
     public static void setInteractionEnabled(SurveyMapFragment fragment, boolean enabled) { fragment.setShowMapControls(enabled); }
@@ -9493,8 +9491,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     }
 
     @Override
-    public void onPointSelected(int requestId, Point2 point, EntityIcon icon) {
-        onPointLocated(point, null);
+    public void onPointSelected(int requestId, Point2 point, BitmapDescriptor icon) {
+        onPointLocated(point, icon);
     }
 
     public static String logTag() {
@@ -9644,8 +9642,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
             // The snippet records both label lengths so the two joined strings can be split again.
             // For example, "A [1]" and "B [2]" give lengths 5 and 5, followed by "A [1]B [2]".
-            String gecode11 = mapPoint1.getLabel() + " [" + mapPoint1.getCode() + "]";
-            String gecode22 = Point2.getLabel() + " [" + Point2.getCode() + "]";
+            String gecode11 = mapPoint1.getLabel() + " [" + mapPoint1.getId() + "]";
+            String gecode22 = Point2.getLabel() + " [" + Point2.getId() + "]";
 
             Rect enclosing = new Rect();
             labelPaint.getTextBounds(distance, 0, distance.length(),
@@ -9819,12 +9817,12 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 // drawPointWithLabel.
                 if (SurveyMapFragment.isShowingPoints(SurveyMapFragment.this)) {
                     if (SurveyMapFragment.getPointMode(SurveyMapFragment.this) == 2) {
-                        drawPoint(unit, sSE.getEntity(), srli.getShape().getId(), srli.getShape(),
+                        drawPoint(unit, sSE.getEntity(), (int) srli.getShape().getId(), srli.getShape(),
                                 ((ShapePoint) srli.getPoints().get(i)).getId(),
                                 ((ShapePoint) srli.getPoints().get(i)).getPoint(), icon,
                                 pointStyle, labelColour, null, i, null, 0, -1);
                     } else {
-                        drawPointWithLabel(unit, sSE.getEntity(), srli.getShape().getId(), srli.getShape(),
+                        drawPointWithLabel(unit, sSE.getEntity(), (int) srli.getShape().getId(), srli.getShape(),
                                 ((ShapePoint) srli.getPoints().get(i)).getId(),
                                 ((ShapePoint) srli.getPoints().get(i)).getPoint(), icon,
                                 pointStyle, labelColour, null, i, null, 0, -1);
@@ -9899,7 +9897,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         if (SurveyMapFragment.isShowingPoints(SurveyMapFragment.this)) {
                             for (ShapePoint sp : (ArrayList<ShapePoint>) srli.getPoints()) {
                                 if (sp.isShow()) {
-                                    drawPointWithLabel(unit, sSE.getEntity(), srli.getShape().getId(), srli.getShape(),
+                                    drawPointWithLabel(unit, sSE.getEntity(), (int) srli.getShape().getId(), srli.getShape(),
                                             sp.getId(), sp.getPoint(), icon, pointStyle, labelColour, null, 0, null,
                                             0, -1);
                                 }
@@ -9961,7 +9959,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         polygon.add(center);
                         if (SurveyMapFragment.isShowingPoints(SurveyMapFragment.this)) {
                             if (((ShapePoint) srli.getPoints().get(i)).isShow()) {
-                                drawPointWithLabel(unit, sSE.getEntity(), srli.getShape().getId(), srli.getShape(),
+                                drawPointWithLabel(unit, sSE.getEntity(), (int) srli.getShape().getId(), srli.getShape(),
                                         ((ShapePoint) srli.getPoints().get(i)).getId(),
                                         ((ShapePoint) srli.getPoints().get(i)).getPoint(), icon, pointStyle,
                                         labelColour, null, 0, null, i, -1);
@@ -10003,7 +10001,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                 SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this)));
                         if (SurveyMapFragment.isShowingPoints(SurveyMapFragment.this)
                                 && ((ShapePoint) srli.getPoints().get(j)).isShow()) {
-                            drawPointWithLabel(unit, sSE.getEntity(), srli.getShape().getId(), srli.getShape(),
+                            drawPointWithLabel(unit, sSE.getEntity(), (int) srli.getShape().getId(), srli.getShape(),
                                     ((ShapePoint) srli.getPoints().get(j)).getId(),
                                     ((ShapePoint) srli.getPoints().get(j)).getPoint(), icon, pointStyle,
                                     labelColour, null, 0, null, j, groupID);

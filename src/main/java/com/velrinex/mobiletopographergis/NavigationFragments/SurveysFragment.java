@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,7 +47,6 @@ import unnamed.SurveyUnit;
 import android.content.Intent;
 import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
-import com.velrinex.mobiletopographergis.MainActivity;
 import unnamed.Feature;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
@@ -754,7 +754,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
     public final void showExportSurvey(int whichSurvey) {
         selectedSurvey = whichSurvey;
-        ((MainActivity) getActivity()).getSupportActionBar().hide();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         ExportFileTypeFragment.newInstance(getResources().getString(R.string.exportsurvey), 1, "SurveysFragment.ExportSurvey").show(getChildFragmentManager(), "ExportFileTypeFragment");
     }
 
@@ -1295,7 +1295,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         ExportWriter.writeLine(stream, " " + separator + e.getEntity().getId() + separator + e.getEntity().getLabel() + separator + e.getEntity().getNotes() + separator + BitmapUtils.getEntityTypeName(e.getEntity().getType()) + separator + e.getMarker() + separator + MapUtils.colorToString(e.getMarkerColor()) + separator + MapUtils.colorToString(e.getLineColor()) + separator + MapUtils.colorToString(e.getFillColor()) + separator + e.getShapeCount() + separator + e.getPointCount() + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                         publishProgress(++progress);
                     }
-                    for (Survey sub : survey.collectAllSubsurveys()) {
+                    for (Survey sub : (ArrayList<Survey>) survey.collectAllSubsurveys()) {
                         for (SurveyEntity e : sub.getEntities()) {
                             if (SurveysFragment.isExportInProgress(SurveysFragment.this)) {
                                 ExportWriter.closeStream(stream);
@@ -1369,7 +1369,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             }
                             // The point label is passed as the name. The altitude and height come
                             // from the reading data.
-                            converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, readings.getPoint().getLabel(), readings.getPoint().getLatitude(), readings.getPoint().getLongitude(), readings.getPoint().getAltitude(), readings.getPoint().getHeight());
+                            converter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, readings.getPoint().getLabel(), readings.getPoint().getLatitude(), readings.getPoint().getLongitude(), readings.getPoint().getAltitude(), readings.getPoint().getHeight());
                             // Parent column is the shape id. A position of -1 is written as "-".
                             // Hdop and vdop use "%.1f" with Locale.US, so 0.84 becomes "0.8" in
                             // every locale; a locale with a decimal comma would otherwise give
@@ -1391,7 +1391,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                         ExportWriter.closeStream(stream);
                                         return -2;
                                     }
-                                    converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, readings.getPoint().getLabel(), readings.getPoint().getLatitude(), readings.getPoint().getLongitude(), readings.getPoint().getAltitude(), readings.getPoint().getHeight());
+                                    converter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, readings.getPoint().getLabel(), readings.getPoint().getLatitude(), readings.getPoint().getLongitude(), readings.getPoint().getAltitude(), readings.getPoint().getHeight());
                                     ExportWriter.writeLine(stream, "" + p.getShape().getId() + separator + "" + readings.getPoint().getId() + separator + readings.getPoint().getLabel() + separator + readings.getPoint().getNotes() + separator + ((readings.getPosition() != -1) ? (readings.getPosition() + "") : "-") + separator + converter.formatPhiWithUnit(false) + separator + converter.formatLambdaWithUnit(false) + separator + converter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, false) + separator + converter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, false) + separator + converter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, false) + separator + converter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, false) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, false) + separator + String.format(Locale.US, "%.1f", readings.getPoint().getHdop()) + separator + String.format(Locale.US, "%.1f", readings.getPoint().getVdop()) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, readings.getPoint().getHorizontalAccuracy(), 2, false) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, readings.getPoint().getVerticalAccuracy(), 2, false) + separator + "" + readings.getPoint().getHMeasurements() + separator + "" + readings.getPoint().getVMeasurements() + separator + readings.getPoint().getTimestamp());
                                     publishProgress(++progress);
                                 }
@@ -1439,10 +1439,10 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 ExportWriter.closeStream(stream);
                                 return -2;
                             }
-                            Reading r = p.getMeasPoints().get(i);
+                            Reading r = (Reading) p.getMeasPoints().get(i);
                             // The reading id, turned into a string, is the name given to setPoint,
                             // and converter.getName() fills the second column.
-                            converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + r.getId(), r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
+                            converter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + r.getId(), r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
                             // getTimestamp() is read as milliseconds since the epoch and formatted
                             // with dateFormat, unlike the raw timestamp in point rows. The
                             // formatting calls here pass true, where point rows pass false.
@@ -1458,8 +1458,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     ExportWriter.closeStream(stream);
                                     return -2;
                                 }
-                                Reading r = p.getMeasPoints().get(i);
-                                converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + r.getId(), r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
+                                Reading r = (Reading) p.getMeasPoints().get(i);
+                                converter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + r.getId(), r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
                                 // For subsurvey readings, the parent column is the id of the
                                 // subsurvey s being walked.
                                 ExportWriter.writeLine(stream, s.getSurveyInfo().getId() + separator + converter.getName() + separator + converter.formatPhiWithUnit(true) + separator + converter.formatLambdaWithUnit(true) + separator + converter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + String.format(Locale.US, "%.1f", r.getHdop()) + separator + String.format(Locale.US, "%.1f", r.getVdop()) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getHorizontalAccuracy(), 2, true) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getVerticalAccuracy(), 2, true) + separator + dateFormat.format(new Date(r.getTimestamp())) + separator + separator + separator + separator + separator);
@@ -1485,8 +1485,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 ExportWriter.closeStream(stream);
                                 return -2;
                             }
-                            ReferencePoint r = p.getRefPoints().get(i);
-                            converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + r.getId(), r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
+                            ReferencePoint r = (ReferencePoint) p.getRefPoints().get(i);
+                            converter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + r.getId(), r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
                             // Same cells as a reading row without the timestamp. The trailing
                             // separators keep the row at 22.
                             ExportWriter.writeLine(stream, survey.getSurveyInfo().getId() + separator + converter.getName() + separator + converter.formatPhiWithUnit(true) + separator + converter.formatLambdaWithUnit(true) + separator + converter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + String.format(Locale.US, "%.1f", r.getHdop()) + separator + String.format(Locale.US, "%.1f", r.getVdop()) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getHorizontalAccuracy(), 2, true) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getVerticalAccuracy(), 2, true) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
@@ -1501,8 +1501,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     ExportWriter.closeStream(stream);
                                     return -2;
                                 }
-                                ReferencePoint r = p.getRefPoints().get(i);
-                                converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + r.getId(), r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
+                                ReferencePoint r = (ReferencePoint) p.getRefPoints().get(i);
+                                converter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + r.getId(), r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
                                 ExportWriter.writeLine(stream, s.getSurveyInfo().getId() + separator + converter.getName() + separator + converter.formatPhiWithUnit(true) + separator + converter.formatLambdaWithUnit(true) + separator + converter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + String.format(Locale.US, "%.1f", r.getHdop()) + separator + String.format(Locale.US, "%.1f", r.getVdop()) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getHorizontalAccuracy(), 2, true) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getVerticalAccuracy(), 2, true) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                                 publishProgress(++progress);
                             }
@@ -1525,12 +1525,12 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 ExportWriter.closeStream(stream);
                                 return -2;
                             }
-                            Face f = p.getFaces().get(i);
+                            Face f = (Face) p.getFaces().get(i);
                             // Faces carry no altitude, so NaN is passed and only the three heights
                             // are set. All three points take the face id as their name.
-                            converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude1(), f.getLongitude1(), Double.NaN, f.getHeight1());
-                            areaPlacemarks.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude2(), f.getLongitude2(), Double.NaN, f.getHeight2());
-                            bearingConverter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude3(), f.getLongitude3(), Double.NaN, f.getHeight3());
+                            converter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude1(), f.getLongitude1(), Double.NaN, f.getHeight1());
+                            areaPlacemarks.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude2(), f.getLongitude2(), Double.NaN, f.getHeight2());
+                            bearingConverter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude3(), f.getLongitude3(), Double.NaN, f.getHeight3());
                             // Parent column is the area id, not a survey id. The three blocks of
                             // seven cells follow the order converter, areaPlacemarks,
                             // bearingConverter, matching points 1, 2 and 3 of the face.
@@ -1546,10 +1546,10 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     ExportWriter.closeStream(stream);
                                     return -2;
                                 }
-                                Face f = p.getFaces().get(i);
-                                converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude1(), f.getLongitude1(), Double.NaN, f.getHeight1());
-                                areaPlacemarks.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude2(), f.getLongitude2(), Double.NaN, f.getHeight2());
-                                bearingConverter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude3(), f.getLongitude3(), Double.NaN, f.getHeight3());
+                                Face f = (Face) p.getFaces().get(i);
+                                converter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude1(), f.getLongitude1(), Double.NaN, f.getHeight1());
+                                areaPlacemarks.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude2(), f.getLongitude2(), Double.NaN, f.getHeight2());
+                                bearingConverter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude3(), f.getLongitude3(), Double.NaN, f.getHeight3());
                                 ExportWriter.writeLine(stream, p.getArea().getId() + separator + converter.getName() + separator + converter.formatPhiWithUnit(true) + separator + converter.formatLambdaWithUnit(true) + separator + converter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + areaPlacemarks.formatPhiWithUnit(true) + separator + areaPlacemarks.formatLambdaWithUnit(true) + separator + areaPlacemarks.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + areaPlacemarks.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + areaPlacemarks.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + areaPlacemarks.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + areaPlacemarks.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + bearingConverter.formatPhiWithUnit(true) + separator + bearingConverter.formatLambdaWithUnit(true) + separator + bearingConverter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + bearingConverter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + bearingConverter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + bearingConverter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + bearingConverter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true));
                                 publishProgress(++progress);
                             }
@@ -1570,13 +1570,13 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 return -2;
                             }
                             // getContourCount() must not exceed getContours().size().
-                            Contour2 con = p.getContours().get(i);
+                            Contour2 con = (Contour2) p.getContours().get(i);
                             for (ContourPoint spt : con.getPoints()) {
                                 // The name is the contour index followed by its elevation in
                                 // parentheses. Index 3 gives "3(" + formatted elevation + ")". The
                                 // elevation is formatted in the area's unit code. Altitude is NaN
                                 // and the height is the contour's level elevation.
-                                converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + i + "(" + MapUtils.formatDistance(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), con.getContour().getHeight(), 2, false) + ")", spt.getLinepoint().getY(), spt.getLinepoint().getX(), Double.NaN, con.getContour().getHeight());
+                                converter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + i + "(" + MapUtils.formatDistance(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), con.getContour().getHeight(), 2, false) + ")", spt.getLinepoint().getY(), spt.getLinepoint().getX(), Double.NaN, con.getContour().getHeight());
                                 // The first two columns give the survey id and the area id. The
                                 // height cell uses the area's unit code, while the altitude and
                                 // the accuracy cells elsewhere use the distanceUnit setting.
@@ -1585,16 +1585,16 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             }
                         }
                     }
-                    for (Survey s : survey.collectAllSubsurveys()) {
+                    for (Survey s : (ArrayList<Survey>) survey.collectAllSubsurveys()) {
                         for (SurveyPlan p : s.getAreas()) {
                             for (int i = 0; i < p.getContourCount(); i++) {
                                 if (SurveysFragment.isExportInProgress(SurveysFragment.this)) {
                                     ExportWriter.closeStream(stream);
                                     return -2;
                                 }
-                                Contour2 con = p.getContours().get(i);
+                                Contour2 con = (Contour2) p.getContours().get(i);
                                 for (ContourPoint spt : con.getPoints()) {
-                                    converter.setPoint(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + i + "(" + MapUtils.formatDistance(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), con.getContour().getHeight(), 2, false) + ")", spt.getLinepoint().getY(), spt.getLinepoint().getX(), Double.NaN, con.getContour().getHeight());
+                                    converter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + i + "(" + MapUtils.formatDistance(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), con.getContour().getHeight(), 2, false) + ")", spt.getLinepoint().getY(), spt.getLinepoint().getX(), Double.NaN, con.getContour().getHeight());
                                     // For subsurvey contours, the survey column holds the id of
                                     // subsurvey s.
                                     ExportWriter.writeLine(stream, s.getSurveyInfo().getId() + separator + p.getArea().getId() + separator + i + "(" + MapUtils.formatDistance(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), con.getContour().getHeight(), 2, false) + ")" + separator + converter.formatPhiWithUnit(true) + separator + converter.formatLambdaWithUnit(true) + separator + converter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), true) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
@@ -2390,7 +2390,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             for (SurveyPlan tsPlan : currentFolder.getAreas()) {
                 ExportWriter.writeFolderStart(out, "[" + tsPlan.getArea().getId() + "] " + tsPlan.getArea().getLabel(), indent + 1);
                 ExportWriter.writeFolderStart(out, SurveysFragment.this.getString(R.string.readings), indent + 2);
-                for (Reading r1 : tsPlan.getMeasPoints()) {
+                for (Reading r1 : (ArrayList<Reading>) tsPlan.getMeasPoints()) {
                     if (isExportInProgress(SurveysFragment.this)) {
                         ExportWriter.closeStream(out);
                         return -2;
@@ -2415,7 +2415,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                 ExportWriter.writeFolderStart(out, SurveysFragment.this.getString(R.string.points), indent + 2);
                 for (int p = 0; p < tsPlan.getRefPointCount(); p++) {
-                    ReferencePoint point = tsPlan.getRefPoints().get(p);
+                    ReferencePoint point = (ReferencePoint) tsPlan.getRefPoints().get(p);
                     if (isExportInProgress(SurveysFragment.this)) {
                         ExportWriter.closeStream(out);
                         return -2;
@@ -2443,14 +2443,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // Each face is a triangle written as the closed ring A B C A. The first vertex is
                 // repeated at the end, with no trailing space.
                 for (int f = 0; f < tsPlan.getFaceCount(); f++) {
-                    Face face = tsPlan.getFaces().get(f);
+                    Face face = (Face) tsPlan.getFaces().get(f);
                     ExportWriter.writePolygonPlacemark(out, f + "", face.getLongitude1() + "," + face.getLatitude1() + "," + face.getHeight1() + " " + face.getLongitude2() + "," + face.getLatitude2() + "," + face.getHeight2() + " " + face.getLongitude3() + "," + face.getLatitude3() + "," + face.getHeight3() + " " + face.getLongitude1() + "," + face.getLatitude1() + "," + face.getHeight1(), indent + 3);
                 }
                 ExportWriter.writeFolderEnd(out, indent + 2);
 
                 ExportWriter.writeFolderStart(out, SurveysFragment.this.getString(R.string.contours), indent + 2);
                 for (int c = 0; c < tsPlan.getContourCount(); c++) {
-                    Contour2 contour = tsPlan.getContours().get(c);
+                    Contour2 contour = (Contour2) tsPlan.getContours().get(c);
                     String line = "";
                     for (ContourPoint p : contour.getPoints()) {
                         // Every vertex takes the contour level's height as its altitude, so the
@@ -2490,7 +2490,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             // fp keeps the last converted point after the loop. Its hasZone below decides the
             // hemisphere handling for the whole survey.
             FullPoint fp = new FullPoint();
-            for (final ShapePoint sp : survey.collectAllPoints()) {
+            for (final ShapePoint sp : (ArrayList<ShapePoint>) survey.collectAllPoints()) {
                 if (isExportInProgress(SurveysFragment.this))
                     return -2;
                 fp = new FullPoint(
@@ -2515,7 +2515,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // Seeding the string with "S" keeps it non-empty. Only whether an "N" is present
                 // matters.
                 String zoneLetters = "S";
-                for (final ShapePoint sp : survey.collectAllPoints()) {
+                for (final ShapePoint sp : (ArrayList<ShapePoint>) survey.collectAllPoints()) {
                     if (isExportInProgress(SurveysFragment.this))
                         return -2;
                     zoneLetters += new FullPoint(
@@ -2594,8 +2594,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 FullPoint point = new FullPoint();
                 // Setting the configured coordinate system first makes usesZones and
                 // usesHemisphere answer for that system.
-                point.setCoordinateSystem(SurveysFragment.getSettings(SurveysFragment.this).crsCode);
-                if (point.usesZones()) {
+                point.setPrefags(SurveysFragment.getSettings(SurveysFragment.this).crsCode);
+                if (point.isUtmConverter()) {
                     // use the average zone of all readings
                     int zoneSum = 0;
                     for (Reading reading : (ArrayList<Reading>) area.getMeasPoints()) {
@@ -2604,7 +2604,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         }
                         // Each reading is converted once here for the zone and again for the
                         // hemisphere. Both loops check for cancellation on every step.
-                        point.convert(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "",
+                        point.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "",
                                 reading.getLatitude(), reading.getLongitude(), reading.getAltitude(), reading.getHeight());
                         zoneSum += point.zone;
                     }
@@ -2615,16 +2615,16 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     zone = Math.round(zoneSum / area.getMeasPointCount());
                 }
                 String pointHemisphere;
-                if (point.usesHemisphere()) {
+                if (point.hasZone()) {
                     // northern hemisphere as soon as one reading lies north
                     String hemispheres = "S";
                     for (Reading reading : (ArrayList<Reading>) area.getMeasPoints()) {
                         if (SurveysFragment.isExportCancelled(SurveysFragment.this)) {
                             return -2;
                         }
-                        point.convert(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "",
+                        point.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "",
                                 reading.getLatitude(), reading.getLongitude(), reading.getAltitude(), reading.getHeight());
-                        hemispheres = hemispheres + point.hemisphere;
+                        hemispheres = hemispheres + point.getUtmNs();
                     }
                     // The seed "S" makes the result south unless some point reports "N": "S", "S",
                     // "N" concatenate to "SSN", which gives "N".
@@ -2653,7 +2653,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     // The index is incremented before it is used as the name, so readings are
                     // named from "1" and the third reading is "3".
                     index++;
-                    point.convertInZone(coordinateSystem, "" + index, reading.getLatitude(), reading.getLongitude(),
+                    point.setGeodeticForced(coordinateSystem, "" + index, reading.getLatitude(), reading.getLongitude(),
                             MapUtils.convertMetersToUnit(reading.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).units),
                             MapUtils.convertMetersToUnit(reading.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).units),
                             zone, pointHemisphere);
@@ -2682,16 +2682,16 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             // A non-zero count also keeps the zone average below from dividing by zero.
             if (area.getRefPointCount() != 0) {
                 FullPoint point = new FullPoint();
-                point.setCoordinateSystem(SurveysFragment.getSettings(SurveysFragment.this).crsCode);
+                point.setPrefags(SurveysFragment.getSettings(SurveysFragment.this).crsCode);
                 int pointZone;
-                if (point.usesZones()) {
+                if (point.isUtmConverter()) {
                     // use the average zone of all reference points
                     int zoneSum = 0;
                     for (ReferencePoint referencePoint : (ArrayList<ReferencePoint>) area.getRefPoints()) {
                         if (SurveysFragment.isExportCancelled(SurveysFragment.this)) {
                             return -2;
                         }
-                        point.convert(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "",
+                        point.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "",
                                 referencePoint.getLatitude(), referencePoint.getLongitude(),
                                 referencePoint.getAltitude(), referencePoint.getHeight());
                         zoneSum += point.zone;
@@ -2706,17 +2706,17 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     pointZone = -1;
                 }
                 String pointHemisphere;
-                if (point.usesHemisphere()) {
+                if (point.hasZone()) {
                     // northern hemisphere as soon as one reference point lies north
                     String hemispheres = "S";
                     for (ReferencePoint referencePoint : (ArrayList<ReferencePoint>) area.getRefPoints()) {
                         if (SurveysFragment.isExportCancelled(SurveysFragment.this)) {
                             return -2;
                         }
-                        point.convert(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "",
+                        point.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "",
                                 referencePoint.getLatitude(), referencePoint.getLongitude(),
                                 referencePoint.getAltitude(), referencePoint.getHeight());
-                        hemispheres = hemispheres + point.hemisphere;
+                        hemispheres = hemispheres + point.getUtmNs();
                     }
                     pointHemisphere = hemispheres.indexOf("N") != -1 ? "N" : "S";
                 } else {
@@ -2738,7 +2738,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     ReferencePoint referencePoint = (ReferencePoint) area.getRefPoints().get(index);
                     int coordinateSystem = SurveysFragment.getSettings(SurveysFragment.this).crsCode;
                     index++;
-                    point.convertInZone(coordinateSystem, "" + index, referencePoint.getLatitude(), referencePoint.getLongitude(),
+                    point.setGeodeticForced(coordinateSystem, "" + index, referencePoint.getLatitude(), referencePoint.getLongitude(),
                             MapUtils.convertMetersToUnit(referencePoint.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).units),
                             MapUtils.convertMetersToUnit(referencePoint.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).units),
                             pointZone, pointHemisphere);
@@ -2916,7 +2916,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             // convertedPoint is a single task field reused for every point. Zone
                             // and hemisphere come from the caller and are not averaged as they are
                             // in exportArea.
-                            convertedPoint.convertInZone(SurveysFragment.getSettings(SurveysFragment.this).crsCode,
+                            convertedPoint.setGeodeticForced(SurveysFragment.getSettings(SurveysFragment.this).crsCode,
                                     shapePoint.getPoint().getLabel(), shapePoint.getPoint().getLatitude(),
                                     shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getAltitude(),
                                     shapePoint.getPoint().getHeight(), zone, hemisphere);
@@ -2949,7 +2949,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         // count.
                         GeometryBuilder multipoint = new GeometryBuilder(18);
                         for (ShapePoint shapePoint : (ArrayList<ShapePoint>) part.getPoints()) {
-                            convertedPoint.convertInZone(SurveysFragment.getSettings(SurveysFragment.this).crsCode,
+                            convertedPoint.setGeodeticForced(SurveysFragment.getSettings(SurveysFragment.this).crsCode,
                                     shapePoint.getPoint().getLabel(), shapePoint.getPoint().getLatitude(),
                                     shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getAltitude(),
                                     shapePoint.getPoint().getHeight(), zone, hemisphere);
@@ -2973,7 +2973,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     for (PointGroupItem part : (ArrayList<PointGroupItem>) entity.getShapes()) {
                         line.startPart();
                         for (ShapePoint shapePoint : (ArrayList<ShapePoint>) part.getPoints()) {
-                            convertedPoint.convertInZone(SurveysFragment.getSettings(SurveysFragment.this).crsCode,
+                            convertedPoint.setGeodeticForced(SurveysFragment.getSettings(SurveysFragment.this).crsCode,
                                     shapePoint.getPoint().getLabel(), shapePoint.getPoint().getLatitude(),
                                     shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getAltitude(),
                                     shapePoint.getPoint().getHeight(), zone, hemisphere);
@@ -2997,7 +2997,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         // of the entity share one record.
                         geometry.addPart(part.getContainer() == 0);
                         for (ShapePoint shapePoint : (ArrayList<ShapePoint>) part.getPoints()) {
-                            convertedPoint.convertInZone(SurveysFragment.getSettings(SurveysFragment.this).crsCode,
+                            convertedPoint.setGeodeticForced(SurveysFragment.getSettings(SurveysFragment.this).crsCode,
                                     shapePoint.getPoint().getLabel(), shapePoint.getPoint().getLatitude(),
                                     shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getAltitude(),
                                     shapePoint.getPoint().getHeight(), zone, hemisphere);
@@ -3916,7 +3916,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 }
 
                 // readings table
-                if(survey.countReadings() != 0){
+                if(survey.sumAreaA() != 0){
                     // blank line for align
                     ExportWriter.writeLine(os, "");
 
@@ -4114,7 +4114,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 }
 
                 // reference points table
-                if(survey.countReadings() != 0){
+                if(survey.sumAreaA() != 0){
                     // blank line for align
                     ExportWriter.writeLine(os, "");
 
@@ -4301,7 +4301,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 }
 
                 // faces table, followed by the contours table
-                if(survey.countFaces() != 0){
+                if(survey.sumAreaY() != 0){
                     // blank line for align
                     ExportWriter.writeLine(os, "");
 
@@ -4923,10 +4923,10 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     + survey.countShapes()
                                     + survey.countPoints()
                                     + survey.countAreas()
-                                    + survey.countReadings()
-                                    + survey.countRefPoints()
-                                    + survey.countFaces()
-                                    + survey.countContourPoints()
+                                    + survey.sumAreaA()
+                                    + survey.sumAreaB()
+                                    + survey.sumAreaY()
+                                    + survey.sumAreaZ()
                             );
                             break;
                         // Types 3 to 6 count no section headings and no faces: the survey row, the
@@ -4942,9 +4942,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     + survey.countShapes()
                                     + survey.countPoints()
                                     + survey.countAreas()
-                                    + survey.countReadings()
-                                    + survey.countRefPoints()
-                                    + survey.countContourPoints()
+                                    + survey.sumAreaA()
+                                    + survey.sumAreaB()
+                                    + survey.sumAreaZ()
                             );
                             break;
                         // Any other exportType leaves the bar's maximum as it was.

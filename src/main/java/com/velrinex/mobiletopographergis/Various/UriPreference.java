@@ -4,6 +4,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.net.Uri;
@@ -95,9 +96,14 @@ public class UriPreference extends Preference {
         // and must see the XML value.
         readXmlAttributes(context, attrs);
 
-        // The context has to be a SettingsActivity; any other Context throws ClassCastException
-        // here.
-        filePicker = new ActivityLauncher((SettingsActivity) context);
+        // The preference screen inflates with a themed wrapper of the activity, so the activity is
+        // looked up under it. It has to be a SettingsActivity; any other Context throws
+        // ClassCastException here.
+        Context activity = context;
+        while (!(activity instanceof SettingsActivity) && activity instanceof ContextWrapper) {
+            activity = ((ContextWrapper) activity).getBaseContext();
+        }
+        filePicker = new ActivityLauncher((SettingsActivity) activity);
 
         filePicker.configure(99, // request code
                 Intent.ACTION_OPEN_DOCUMENT,

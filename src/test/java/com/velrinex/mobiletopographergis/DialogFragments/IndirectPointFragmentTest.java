@@ -14,14 +14,21 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import java.util.ArrayList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -56,6 +63,16 @@ public class IndirectPointFragmentTest {
 
     private Host host;
 
+    @Before
+    public void installGeoid() throws Exception {
+        // The app copies assets/gridfiles to filesDir at start; the conversions read the geoid there.
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        MyApplication.appContext = context;
+        File target = new File(context.getFilesDir(), "gridfiles/WW15MGH1.DAC");
+        target.getParentFile().mkdirs();
+        Files.copy(new File("src/main/assets/gridfiles/WW15MGH1.DAC").toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
     private AlertDialog open(int mode, double lat1, double lon1, double lat2, double lon2) {
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
         controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
@@ -71,6 +88,9 @@ public class IndirectPointFragmentTest {
         ((EditText) dialog.findViewById(R.id.irp_p1_ETlon)).setText(String.valueOf(lon1));
         ((EditText) dialog.findViewById(R.id.irp_p2_ETlat)).setText(String.valueOf(lat2));
         ((EditText) dialog.findViewById(R.id.irp_p2_ETlon)).setText(String.valueOf(lon2));
+        // A point needs an altitude or a height besides its latitude and longitude.
+        ((EditText) dialog.findViewById(R.id.irp_p1_ETheight)).setText("100");
+        ((EditText) dialog.findViewById(R.id.irp_p2_ETheight)).setText("120");
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;
     }
@@ -84,6 +104,7 @@ public class IndirectPointFragmentTest {
         assertEquals(1, host.points.size());
         assertEquals(40.001, host.points.get(0).getPhi(), 1e-5);
         assertEquals(20.002, host.points.get(0).getLambda(), 1e-5);
+        assertEquals(110.0, host.points.get(0).getHeight(), 1e-6);
     }
 
     @Test

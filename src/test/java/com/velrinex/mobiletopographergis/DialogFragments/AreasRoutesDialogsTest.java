@@ -1,0 +1,187 @@
+package com.velrinex.mobiletopographergis.DialogFragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.velrinex.mobiletopographergis.MyApplication;
+import com.velrinex.mobiletopographergis.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import unnamed.ArItem;
+import unnamed.DataManager;
+import unnamed.Feature;
+import unnamed.Leg;
+import unnamed.Reading;
+import unnamed.Route;
+import unnamed.RouteCalculator;
+import unnamed.RouteDetails;
+import unnamed.RouteLeg;
+import unnamed.RouteLegLink;
+
+/**
+ * The area and route dialogs shown on a screen's child fragment manager, answering that screen
+ * through their listener interfaces, with the rows they write read back from the database.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MyApplication.class)
+public class AreasRoutesDialogsTest {
+
+    /** Stands for the Areas, Routes and route readings screens. */
+    public static class Host extends Fragment implements CreateAreaFragment.ResultListener,
+            CreateRouteFragment.CreateRouteListener, AddLegFragment.LegAddedListener, GetPointFragment.PointListener {
+        Integer result;
+        Object record;
+
+        @Override
+        public void onPointSelected(int resultCode, double phi, double lambda, String contentDescriptor) {
+            result = resultCode;
+            record = new double[]{phi, lambda};
+        }
+
+        @Override
+        public void onAreaCreated(int resultCode, ArItem area, String contentDescriptor) {
+            result = resultCode;
+            record = area;
+        }
+
+        @Override
+        public void onDialogResult(int resultCode, Route route, String contentDescriptor) {
+            result = resultCode;
+            record = route;
+        }
+
+        @Override
+        public void onLegAdded(int resultCode, Leg leg, RouteLegLink link, String contentDescriptor) {
+            result = resultCode;
+            record = leg;
+        }
+
+        @Override
+        public void onAddLegChoice(RouteLegLink link, String contentDescriptor) {
+        }
+    }
+
+    /** Keeps the route details the data manager loads. */
+    private RouteDetails details;
+    private final DataManager.DataCallback replies = new DataManager.DataCallback() {
+        @Override
+        public void onRouteDetailsLoaded(int status, Feature route, RouteDetails loaded, String tag) {
+            details = loaded;
+        }
+    };
+
+    private DataManager dm;
+    private Host host;
+
+    @Before
+    public void open() throws Exception {
+        dm = new DataManager(RuntimeEnvironment.getApplication());
+        dm.openDatabase();
+        dm.addListener(replies);
+        MyApplication.setTopographer(dm);
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host = new Host();
+        activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
+    }
+
+    @After
+    public void close() {
+        MyApplication.setTopographer(null);
+        dm.closeDatabase();
+    }
+
+    private AlertDialog show(DialogFragment dialog) {
+        dialog.show(host.getChildFragmentManager(), "dialog");
+        host.getChildFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) dialog.getDialog();
+    }
+
+    /** Runs the main looper until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Types the label and presses OK; returns what the dialog answered the screen with. */
+    private Object create(DialogFragment dialog, int labelId, String label) throws InterruptedException {
+        AlertDialog shown = show(dialog);
+        ((EditText) shown.findViewById(labelId)).setText(label);
+        host.result = null;
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> host.result != null);
+        assertEquals(0, (int) host.result);
+        assertNotNull(host.record);
+        return host.record;
+    }
+
+    @Test
+    public void createAreaStoresTheAreaAndAnswersTheScreen() throws Exception {
+        ArItem area = (ArItem) create(CreateAreaFragment.newInstance("AreasFragment.CreateArea"),
+                R.id.area_create_ETLabel, "Field");
+        assertTrue(area.getId() > 0);
+        assertEquals("Field", area.getLabel());
+    }
+
+    @Test
+    public void driveMeTargetIsTheTypedPoint() throws Exception {
+        double[] target = (double[]) create(GetPointFragment.newInstance(45.5, 9.25, false, "Target",
+                "DriveMeFragment.GetPoint"), R.id.get_point_ETlat, "46.25");
+        assertEquals(46.25, target[0], 1e-9);
+        assertEquals(9.25, target[1], 1e-9);
+    }
+
+    @Test
+    public void routeWithALegOfReadingsGivesTheLegStatistics() throws Exception {
+        Route route = (Route) create(CreateRouteFragment.newInstance("RoutesFragment.CreateRoute"),
+                R.id.route_create_ETLabel, "Walk");
+        Leg leg = (Leg) create(AddLegFragment.newInstance(route, 0, false, "RouteReadingsFragment.AddLegFragment.ViaSatellite"),
+                R.id.leg_add_ETLabel, "North");
+
+        // the readings the GNSS collector returns: 111 m north in 20 s, then 111 m in 40 s
+        ArrayList<Reading> readings = new ArrayList<>();
+        readings.add(new Reading(-1, 45.000, 10.0, 100, 148, 2, 3, 1, 1, 0));
+        readings.add(new Reading(-1, 45.001, 10.0, 110, 158, 2, 3, 1, 1, 20000));
+        readings.add(new Reading(-1, 45.002, 10.0, 106, 154, 2, 3, 1, 1, 60000));
+        RouteLeg collected = new RouteLeg();
+        collected.setMeasPoints(readings);
+        dm.queueAddLmeaspointsList("RouteReadingsFragment.CollectReadings", leg, collected);
+        dm.requestSurveyLegs("LegInfoDataFragment.RequestData", route.getId(), true, true, true);
+        await(() -> details != null && details.getMeaspointCount() == 3);
+
+        RouteCalculator calculator = new RouteCalculator(details);
+        assertEquals(1, details.getLegCount());
+        assertEquals("000:01:00", calculator.formatLegDuration(0));
+        assertEquals(222.4, calculator.legs.get(0).length, 0.5);
+        assertEquals(222.4, calculator.legs.get(0).distance, 0.5);
+        assertEquals(100.0, calculator.legs.get(0).heightMin, 0.0);
+        assertEquals(110.0, calculator.legs.get(0).heightMax, 0.0);
+        assertEquals(6.0, calculator.legs.get(0).heightEnd - calculator.legs.get(0).heightStart, 1e-9);
+        assertEquals(111.2 / 20, calculator.legs.get(0).velocityMax, 0.1);
+    }
+}
