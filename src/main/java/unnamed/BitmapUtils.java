@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
 import android.util.Log;
 import android.view.View;
 
@@ -145,5 +146,89 @@ public abstract class BitmapUtils {
     public static String getObjectTypeName(int type) {
         int[] names = {R.string.objecttype0, R.string.objecttype1, R.string.objecttype2, R.string.objecttype3, R.string.objecttype4, R.string.objecttype5};
         return MyApplication.getAppContext().getString(names[type >= 0 && type < names.length ? type : 0]);
+    }
+
+    /**
+     * The values of an area's info window: [0] the area enclosed by the outer ring, [1] the number
+     * of holes, [2] the area of the holes, [3] the net area, in square metres on the grid of the
+     * coordinate system crsCode. The holes are the rings that follow the outer ring in the entity.
+     */
+    public static double[] getAreaValues(SurveyEntity entity, PointGroupItem outer, int crsCode) {
+        double[] values = new double[4];
+        boolean inPolygon = false;
+        for (PointGroupItem ring : entity.getShapes()) {
+            if (ring == outer) {
+                inPolygon = true;
+                values[0] = getRingArea(ring, crsCode);
+            } else if (inPolygon) {
+                if (ring.getPosition() == 0) break;
+                values[1]++;
+                values[2] += getRingArea(ring, crsCode);
+            }
+        }
+        values[3] = values[0] - values[2];
+        return values;
+    }
+
+    /**
+     * The area of a ring from its grid coordinates, all in the zone of its first point.
+     */
+    public static double getRingArea(PointGroupItem ring, int crsCode) {
+        FullPoint converted = new FullPoint();
+        double sum = 0;
+        int zone = -1;
+        String ns = "X";
+        double[] first = null, previous = null;
+        for (ShapePoint shapePoint : ring.getPoints()) {
+            Point2 p = shapePoint.getPoint();
+            converted.setGeodeticForced(crsCode, p.getLabel(), p.getLatitude(), p.getLongitude(), p.getAltitude(), p.getHeight(), zone, ns);
+            double[] xy = {converted.getGx(), converted.getGy()};
+            if (first == null) {
+                first = xy;
+                zone = converted.getZone();
+                ns = converted.getUtmNs();
+            } else {
+                sum += previous[0] * xy[1] - xy[0] * previous[1];
+            }
+            previous = xy;
+        }
+        if (first != null) {
+            sum += previous[0] * first[1] - first[0] * previous[1];
+        }
+        return Math.abs(sum) / 2.0;
+    }
+
+    /**
+     * The values of a line's info window: [0] the length of all the entity's legs, [1] the number
+     * of legs, [2] the length of the leg, [3] the distance from the leg's start to its end, in
+     * metres.
+     */
+    public static float[] getPointValues(SurveyEntity entity, PointGroupItem leg) {
+        float[] values = new float[4];
+        for (PointGroupItem part : entity.getShapes()) {
+            values[0] += getLegLength(part);
+        }
+        values[1] = entity.getShapeCount();
+        values[2] = getLegLength(leg);
+        if (leg.getNumPoints() > 1) {
+            Point2 start = leg.getPoints().get(0).getPoint();
+            Point2 end = leg.getPoints().get(leg.getNumPoints() - 1).getPoint();
+            float[] results = new float[1];
+            Location.distanceBetween(start.getLatitude(), start.getLongitude(), end.getLatitude(), end.getLongitude(), results);
+            values[3] = results[0];
+        }
+        return values;
+    }
+
+    public static float getLegLength(PointGroupItem leg) {
+        float length = 0;
+        float[] results = new float[1];
+        for (int i = 1; i < leg.getNumPoints(); i++) {
+            Point2 a = leg.getPoints().get(i - 1).getPoint();
+            Point2 b = leg.getPoints().get(i).getPoint();
+            Location.distanceBetween(a.getLatitude(), a.getLongitude(), b.getLatitude(), b.getLongitude(), results);
+            length += results[0];
+        }
+        return length;
     }
 }

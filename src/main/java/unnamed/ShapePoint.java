@@ -59,6 +59,13 @@ public class ShapePoint extends DialogAction {
         this.point = point;
     }
 
+    /**
+     * The id of the wrapped point.
+     */
+    public int getId() {
+        return (int) point.getId();
+    }
+
     public int getPosition() {
         return position;
     }

@@ -1,7 +1,10 @@
 package unnamed;
 
+import android.content.res.Resources;
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
 import java.util.ArrayList;
 
@@ -125,6 +128,16 @@ public class SurveyEntity extends DialogAction {
 
     public int getFillColor() {
         return fillColor;
+    }
+
+    /**
+     * The marker drawable in the marker colour, built as an area's marker icon is.
+     */
+    public BitmapDescriptor getIcon(Resources resources) {
+        SurveyPlan plan = new SurveyPlan();
+        plan.setMarker(marker);
+        plan.setMarkerColor(markerColor);
+        return plan.getMarkerIcon(resources);
     }
 
     public void setMarker(int marker) {

@@ -1276,10 +1276,10 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 					// units.
 					resultArea.getContours().add(new Contour2(new Contour(-1, segment.endpoints[0].z / 10), null, true));
 					resultArea.getContours().get(resultArea.getContourCount() - 1).getPoints().add(
-							new ContourPoint(new LocationPoint(-1, segment.endpoints[0].x, segment.endpoints[0].y), resultArea.getContours().get(resultArea.getContourCount() - 1).getId(), true));
+							new ContourPoint(new LocationPoint(-1, segment.endpoints[0].x, segment.endpoints[0].y), resultArea.getContours().get(resultArea.getContourCount() - 1).getPointCount(), true));
 				}
 				resultArea.getContours().get(resultArea.getContourCount() - 1).getPoints().add(
-						new ContourPoint(new LocationPoint(-1, segment.endpoints[1].x, segment.endpoints[1].y), resultArea.getContours().get(resultArea.getContourCount() - 1).getId(), true));
+						new ContourPoint(new LocationPoint(-1, segment.endpoints[1].x, segment.endpoints[1].y), resultArea.getContours().get(resultArea.getContourCount() - 1).getPointCount(), true));
 				prevx = segment.endpoints[1].x;
 				prevy = segment.endpoints[1].y;
 				prevz = segment.endpoints[1].z;

@@ -1218,7 +1218,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
     public final void choosePosition() {
         // Every group whose shape id matches opens a chooser. The result returns through onResult
         // under the tag "EditPointFragment.ChoosePosition".
-        for (PointGroupItem group : callingSurvey.collectOwnShapes()) {
+        for (PointGroupItem group : (java.util.ArrayList<PointGroupItem>) callingSurvey.collectOwnShapes()) {
             if (group.getShape().getId() == dbrShape.getId())
                 ChoosePositionDialogFragment.newInstance(group, position, dbrPoint.getId() != -1, false, "EditPointFragment.ChoosePosition").show(getChildFragmentManager(), "EditPointFragment.ChoosePositionDialogFragment");
         }
@@ -1257,11 +1257,11 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
                             // latitude and longitude.
                             if (Double.isNaN(pointCalculator.getPhi()) || Double.isNaN(pointCalculator.getLambda())) {
                                 if (currentEntity != null)
-                                    listener.onPointLocated(dbrPoint, currentEntity.getDescriptor(getResources()));
+                                    listener.onPointLocated(dbrPoint, currentEntity.getIcon(getResources()));
                                 else listener.onPointLocated(dbrPoint, null);
                             } else {
                                 if (currentEntity != null)
-                                    listener.onPointLocated(new Point2(-1, "", pointCalculator.getPhi(), pointCalculator.getLambda(), 0, 0, 0, 0, 0, 0, 0, 0, 0, "", ""), currentEntity.getDescriptor(getResources()));
+                                    listener.onPointLocated(new Point2(-1, "", pointCalculator.getPhi(), pointCalculator.getLambda(), 0, 0, 0, 0, 0, 0, 0, 0, 0, "", ""), currentEntity.getIcon(getResources()));
                                 else listener.onPointLocated(new Point2(-1, "", pointCalculator.getPhi(), pointCalculator.getLambda(), 0, 0, 0, 0, 0, 0, 0, 0, 0, "", ""), null);
                             }
                         }

@@ -399,7 +399,7 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
             SurveyEntity surveyEntity = findEntity();
             // If the entity cannot be found, the point is still reported, with no icon.
             if (surveyEntity != null)
-                listener.onPointSelected(requestId, dbrPoint, surveyEntity.getDescriptor(getResources()));
+                listener.onPointSelected(requestId, dbrPoint, surveyEntity.getIcon(getResources()));
             else
                 listener.onPointSelected(requestId, dbrPoint, null);
         }

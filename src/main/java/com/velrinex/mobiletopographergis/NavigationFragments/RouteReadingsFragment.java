@@ -2229,7 +2229,7 @@ public class RouteReadingsFragment extends Fragment
                     // per reading.
                     FullPoint tempPoint = new FullPoint(1, appSettings.crsCode, route.getMeaspointCount() + "",
                             route.getReadings().get(0).getLatitude(), route.getReadings().get(0).getLongitude(),
-                            route.getReadings().get(0).getAltitude(), route.getReadings().get(0).getEllipsoidalHeight());
+                            route.getReadings().get(0).getAltitude(), route.getReadings().get(0).getHeight());
 
                     ExportWriter.writeLine(bos,
                             getString(R.string.point_sc) + separator +

@@ -987,13 +987,13 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         if (currentSurvey != null) {
             int subsurveyCount = currentSurvey.countSubsurveys();
             int nestedSubsurveyCount = survey.countSubsurveysDeep();
-            int entityCount = survey.countEntities();
+            int entityCount = survey.countOwnEntities();
             int nestedEntityCount = survey.countEntities();
-            int shapeCount = survey.countShapes();
+            int shapeCount = survey.countOwnShapes();
             int nestedShapeCount = survey.countShapes();
-            int pointCount = survey.countPoints();
+            int pointCount = survey.countOwnPoints();
             int nestedPointCount = survey.countPoints();
-            int areaCount = survey.countAreas();
+            int areaCount = survey.countOwnAreas();
             int nestedAreaCount = survey.countAreas();
             // The counts are read first, but the views are only written when getView() is not null.
             if (getView() != null) {

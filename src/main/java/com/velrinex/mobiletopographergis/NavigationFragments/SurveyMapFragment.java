@@ -971,19 +971,14 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         public DelayedUpdateTask(boolean enabled, int position)
         {
             super();
-            this.enabled = enabled;
-            this.position = position;
+            this.redraw = enabled;
+            this.cancelMarker = position;
         }
         @Override
         public void run() {
             SurveyMapFragment.scheduleRedraw(SurveyMapFragment.this, redraw, cancelMarker);
         }
-        public final boolean state;
-        public final int pos;
-      public final int delay;
-        public final boolean enabled;
-        public final int position;
-}
+    }
 
     /**
      * Declination sets the bearing before refreshBearing runs, so the refresh uses the new value.
@@ -1377,6 +1372,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         }
     }
 
+	// The same map as googleMap, under the name some of the drawing code reads.
 	public GoogleMap map;
 
 	public boolean cameraPositionSet = false;
@@ -2998,6 +2994,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         requestLabelRefresh();
         loadColors();
         initTextPaints();
+        // The survey, area or route of the screen is requested once the mode and ids are final.
+        reloadData();
 
         if (getActivity() != null && ((MainActivity) getActivity()).getService() != null) {
             ((MainActivity) getActivity()).getService().recordFailure();
@@ -3195,7 +3193,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
      */
     public int selectedObjectType = -1;
     /**
-     * Stays -1 until an id is set. Only the id matching editMode is used by reloadData.
+     * Not read: reloadData uses selectedEntityId, areaId and routeId by mode.
      */
     public long pointId = -1L;
     public long lineId = -1L;
@@ -3241,19 +3239,19 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     {
         if (rootView != null)
         {
-            rootView.findViewById(R.id.mapview_contents_points).setEnabled(editMode == 0 || editMode == 2);
+            rootView.findViewById(R.id.mapview_contents_points).setEnabled(mode == 0 || mode == 2);
             ((CheckBox) rootView.findViewById(R.id.mapview_contents_points)).setChecked(showPoints);
-            rootView.findViewById(R.id.mapview_contents_lines).setEnabled(editMode == 0 || editMode == 2);
+            rootView.findViewById(R.id.mapview_contents_lines).setEnabled(mode == 0 || mode == 2);
             ((CheckBox) rootView.findViewById(R.id.mapview_contents_lines)).setChecked(showLines);
-            rootView.findViewById(R.id.mapview_contents_hatch).setEnabled(editMode == 0);
+            rootView.findViewById(R.id.mapview_contents_hatch).setEnabled(mode == 0);
             ((CheckBox) rootView.findViewById(R.id.mapview_contents_hatch)).setChecked(showHatch);
-            rootView.findViewById(R.id.mapview_contents_distances).setEnabled((editMode == 0 || editMode == 2) && showLines);
+            rootView.findViewById(R.id.mapview_contents_distances).setEnabled((mode == 0 || mode == 2) && showLines);
             ((CheckBox) rootView.findViewById(R.id.mapview_contents_distances)).setChecked(showDistances);
-            rootView.findViewById(R.id.mapview_contents_labels).setEnabled(editMode == 0 && showPoints);
+            rootView.findViewById(R.id.mapview_contents_labels).setEnabled(mode == 0 && showPoints);
             ((CheckBox) rootView.findViewById(R.id.mapview_contents_labels)).setChecked(showLabels);
-            rootView.findViewById(R.id.mapview_contents_contours).setEnabled(editMode == 0 || editMode == 1);
+            rootView.findViewById(R.id.mapview_contents_contours).setEnabled(mode == 0 || mode == 1);
             ((CheckBox) rootView.findViewById(R.id.mapview_contents_contours)).setChecked(showContours);
-            rootView.findViewById(R.id.mapview_contents_refpoints).setEnabled(editMode == 0 || editMode == 1);
+            rootView.findViewById(R.id.mapview_contents_refpoints).setEnabled(mode == 0 || mode == 1);
             ((CheckBox) rootView.findViewById(R.id.mapview_contents_refpoints)).setChecked(showRefPoints);
             ((CheckBox) rootView.findViewById(R.id.mapview_contents_contentsall)).setChecked(showPoints && showHatch && showDistances && showLines && showLabels && showContours && showRefPoints);
             ((CheckBox) rootView.findViewById(R.id.mapview_contents_curposition)).setChecked(showCurrentPosition);
@@ -3279,19 +3277,19 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         if (MyApplication.gisEngine != null)
         {
             updateLoadingIndicator(true, 1);
-            // Each edit mode reloads by its own id: mode 0 uses pointId, mode 1 lineId, mode 2
-            // areaId. Any other mode sends no request, but the loading indicator and needsReload
+            // Each mode reloads by its own id: mode 0 the survey, mode 1 the area, mode 2 the
+            // route. Any other mode sends no request, but the loading indicator and needsReload
             // are still set.
-            switch (editMode)
+            switch (mode)
             {
                 case 0:
-                    MyApplication.gisEngine.requestSurveyDelete(LOG_TAG, pointId, true);
+                    MyApplication.gisEngine.requestSurveyDelete(LOG_TAG, selectedEntityId, true);
                     break;
                 case 1:
-                    MyApplication.gisEngine.requestSurveyFeatures(LOG_TAG, lineId, false, true, false, true, true);
+                    MyApplication.gisEngine.requestSurveyFeatures(LOG_TAG, areaId, false, true, false, true, true);
                     break;
                 case 2:
-                    MyApplication.gisEngine.requestSurveyLegs(LOG_TAG, areaId, true, true, true);
+                    MyApplication.gisEngine.requestSurveyLegs(LOG_TAG, routeId, true, true, true);
                     break;
             }
             needsReload = true;
@@ -3332,37 +3330,37 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     }
 
     /**
-     * A non-zero lockState hides every button except back. Almost every button also needs editMode
-     * 0. Edit also shows in mode 2, and driveme ignores editMode.
+     * A non-zero lockState hides every button except back. Almost every button also needs mode
+     * 0. Edit also shows in mode 2, and driveme ignores mode.
      */
     public final void updateButtonVisibility()
     {
         if (rootView != null)
         {
             // Back shows only while isBusy() is true in mode 0, whatever lockState is.
-            rootView.findViewById(R.id.map_bb_back).setVisibility((editMode == 0) && isBusy() ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_add).setVisibility((editMode == 0) && selectedObjectType != 0 && selectedObjectType != 4 && selectedObjectType != 3 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_remove).setVisibility((editMode == 0) && selectedObjectType != 0 && selectedObjectType != 4 && selectedObjectType != 3 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_back).setVisibility((mode == 0) && isBusy() ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_add).setVisibility((mode == 0) && selectedObjectType != 0 && selectedObjectType != 4 && selectedObjectType != 3 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_remove).setVisibility((mode == 0) && selectedObjectType != 0 && selectedObjectType != 4 && selectedObjectType != 3 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
             // This is the add/remove rule inverted and widened to modes 0 and 2, so edit can stay
             // visible in mode 2 while the others hide.
-            rootView.findViewById(R.id.map_bb_edit).setVisibility((editMode != 0 && editMode != 2) || (selectedObjectType == 0 || selectedObjectType == 4 || selectedObjectType == 3) || moveMode || addOnMapMode || lockState != 0 ? View.GONE : View.VISIBLE);
-            rootView.findViewById(R.id.map_bb_import).setVisibility((editMode == 0) && importTask == null && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_move_left).setVisibility((editMode == 0) && (moveMode || addOnMapMode) && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_move_up).setVisibility((editMode == 0) && (moveMode || addOnMapMode) && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_edit).setVisibility((mode != 0 && mode != 2) || (selectedObjectType == 0 || selectedObjectType == 4 || selectedObjectType == 3) || moveMode || addOnMapMode || lockState != 0 ? View.GONE : View.VISIBLE);
+            rootView.findViewById(R.id.map_bb_import).setVisibility((mode == 0) && importTask == null && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_move_left).setVisibility((mode == 0) && (moveMode || addOnMapMode) && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_move_up).setVisibility((mode == 0) && (moveMode || addOnMapMode) && lockState == 0 ? View.VISIBLE : View.GONE);
             // Return belongs to move mode only. The arrows and check also serve add-on-map mode.
-            rootView.findViewById(R.id.map_bb_move_return).setVisibility((editMode == 0) && moveMode && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_move_down).setVisibility((editMode == 0) && (moveMode || addOnMapMode) && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_move_right).setVisibility((editMode == 0) && (moveMode || addOnMapMode) && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_add_on_map).setVisibility((editMode == 0) && selectedObjectType != 0 && selectedObjectType != 4 && selectedObjectType != 3 && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_satellite).setVisibility((editMode == 0) && selectedObjectType != 0 && selectedObjectType != 4 && selectedObjectType != 3 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_remove_object).setVisibility((editMode == 0) && (selectedObjectType == 0 || selectedObjectType == 4 || selectedObjectType == 3) && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_edit_object).setVisibility((editMode == 0) && (selectedObjectType == 0 || selectedObjectType == 4 || selectedObjectType == 3) && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_move).setVisibility((editMode == 0) && (selectedObjectType == 0 || moveMode) && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_move_position).setVisibility((editMode == 0) && (selectedObjectType == 0) && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_move_return).setVisibility((mode == 0) && moveMode && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_move_down).setVisibility((mode == 0) && (moveMode || addOnMapMode) && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_move_right).setVisibility((mode == 0) && (moveMode || addOnMapMode) && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_add_on_map).setVisibility((mode == 0) && selectedObjectType != 0 && selectedObjectType != 4 && selectedObjectType != 3 && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_satellite).setVisibility((mode == 0) && selectedObjectType != 0 && selectedObjectType != 4 && selectedObjectType != 3 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_remove_object).setVisibility((mode == 0) && (selectedObjectType == 0 || selectedObjectType == 4 || selectedObjectType == 3) && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_edit_object).setVisibility((mode == 0) && (selectedObjectType == 0 || selectedObjectType == 4 || selectedObjectType == 3) && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_move).setVisibility((mode == 0) && (selectedObjectType == 0 || moveMode) && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_move_position).setVisibility((mode == 0) && (selectedObjectType == 0) && lockState == 0 ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.map_bb_driveme).setVisibility((selectedObjectType == 0) && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_tools).setVisibility((editMode == 0) && selectedObjectType != 0 && selectedObjectType != 4 && selectedObjectType != 3 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_revert).setVisibility((editMode == 0) && editHistory.size() != 0 && selectedObjectType != 0 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_check).setVisibility((editMode == 0) && (moveMode || addOnMapMode) && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_tools).setVisibility((mode == 0) && selectedObjectType != 0 && selectedObjectType != 4 && selectedObjectType != 3 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_revert).setVisibility((mode == 0) && editHistory.size() != 0 && selectedObjectType != 0 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_check).setVisibility((mode == 0) && (moveMode || addOnMapMode) && lockState == 0 ? View.VISIBLE : View.GONE);
             // These buttons stay visible but are disabled while satelliteOn is true. The satellite
             // button itself stays enabled so it can be switched back off.
             setButtonEnabled(((ImageButton) rootView.findViewById(R.id.map_bb_add)), !satelliteOn);
@@ -7619,7 +7617,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 // overlay is used.
                 if (projectionHelper.equals(candidate.getMapObject())) {
                     double[] myCoords = BitmapUtils.getAreaValues(candidate.getRecord(),
-                            candidate.getParent().getShape().getProperties(),
+                            candidate.getParent(),
                             mapSettings.crsCode);
                     selectedMarker = addAreaMarker(googleMap.getProjection().fromScreenLocation(new android.graphics.Point(
                             (int) dragOffsetX,
@@ -7793,7 +7791,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
                 if (dbrSurvey.equals(candidate.getMapObject())) {
                     myCoords = BitmapUtils.getPointValues(candidate.getRecord(),
-                            candidate.getParent().getShape().getProperties());
+                            candidate.getParent());
                     selectedMarker = addShapeInfoMarker(googleMap.getProjection().fromScreenLocation(new android.graphics.Point(
                             (int) dragOffsetX,
                             (int) dragOffsetY)),
@@ -8334,10 +8332,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
    * again. savedState may still be null when the helper restores from it.
    */
   public final void resetMapHelper() {
-  	googleMap = null;
+  	googleMap = map = mMap = null;
     MapsInitializer.initialize(getContext());
-  	mapHelper = new MapView(getContext());
-  	mapHelper.onCreate(savedState);
+  	mapController = new MapView(getContext());
+  	mapController.onCreate(savedState);
   }
   /**
    * This sets displayDistances. The flag is dropped, not stored, while googleMap is null.
@@ -8658,7 +8656,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
     @Override
     public void onMapReady(GoogleMap bitmapLoader) {
-        googleMap = bitmapLoader;
+        googleMap = map = mMap = bitmapLoader;
         configureMap(bitmapLoader);
         setupMapListeners();
         syncMapTypes();

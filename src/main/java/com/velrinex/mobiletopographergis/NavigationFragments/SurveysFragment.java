@@ -120,9 +120,6 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
         public void onListChanged();
   }
 
-  public RecyclerView listSurveys;
-  public SurveyListAdapter listSurveysAdapter;
-  public LinearLayoutManager listSurveysLayoutManager;
   public int exportFileType;
   public AppSettings messageHelper;
   public AlertDialog loadingDialog;
@@ -408,7 +405,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
   }
 
   public final void setItemClickListeners() {
-    listSurveysAdapter.setMapListener(new SurveyListAdapter.MapListener() {
+    adapter.setMapListener(new SurveyListAdapter.MapListener() {
       @Override
       public void onMapClick(int pos, View view) {
         // The position indexes the surveys list, so that list must stay in the same order as the
@@ -419,7 +416,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
       }
     });
 
-    listSurveysAdapter.setDetailsListener(new SurveyListAdapter.DetailsListener() {
+    adapter.setDetailsListener(new SurveyListAdapter.DetailsListener() {
       @Override
       public void onDetailsClick(int pos, View view) {
         if (SurveysFragment.getListener(SurveysFragment.this) != null && SurveysFragment.this.isAdded()) {
@@ -1247,7 +1244,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // First progress step, published after the title and summary rows.
                 publishProgress(++progress);
 
-                if (survey.countEntities() != 0) {
+                if (survey.countSubsurveys() != 0) {
                     // isExportInProgress is checked before each section header and before each
                     // row. When it returns true, the stream is closed and -2 is returned, and
                     // nothing further is written.
@@ -1270,7 +1267,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         // The parent column comes from the SubsurveyNode. The counts come from the
                         // per-survey get*Count getters, not the count* methods used in the summary
                         // row.
-                        ExportWriter.writeLine(stream, sub.getParentId() + separator + sub.getSurvey().getSurveyInfo().getId() + separator + sub.getSurvey().getSurveyInfo().getLabel() + separator + sub.getSurvey().getSurveyInfo().getNotes() + separator + sub.getSurvey().countSubsurveys() + separator + sub.getSurvey().countEntities() + separator + sub.getSurvey().countShapes() + separator + sub.getSurvey().countPoints() + separator + sub.getSurvey().countAreas() + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
+                        ExportWriter.writeLine(stream, sub.getParentId() + separator + sub.getSurvey().getSurveyInfo().getId() + separator + sub.getSurvey().getSurveyInfo().getLabel() + separator + sub.getSurvey().getSurveyInfo().getNotes() + separator + sub.getSurvey().countSubsurveys() + separator + sub.getSurvey().countOwnEntities() + separator + sub.getSurvey().countOwnShapes() + separator + sub.getSurvey().countOwnPoints() + separator + sub.getSurvey().countOwnAreas() + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                         publishProgress(++progress);
                     }
                 }
@@ -1638,7 +1635,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     // averaging below runs only when that point is UTM.
                     Point2 firstPoint = ((ShapePoint) survey.collectAllPoints().get(0)).getPoint();
                     point.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "", firstPoint.getLatitude(), firstPoint.getLongitude(),
-                            firstPoint.getHorizontalAccuracy(), firstPoint.getAltitude());
+                            firstPoint.getAltitude(), firstPoint.getHeight());
                     if (point.isUtmConverter()) {
                         int temp2 = 0;
                         for (ShapePoint shapePoint : (ArrayList<ShapePoint>) survey.collectAllPoints()) {
@@ -1646,7 +1643,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 return -2;
                             }
                             point.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "", shapePoint.getPoint().getLatitude(),
-                                    shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getHorizontalAccuracy(), shapePoint.getPoint().getAltitude());
+                                    shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getAltitude(), shapePoint.getPoint().getHeight());
                             temp2 += point.zone;
                         }
                         // Averages the zone of every point to pick one zone for the whole file.
@@ -1667,7 +1664,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             return -2;
                         }
                         point.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "", shapePoint.getPoint().getLatitude(),
-                                shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getHorizontalAccuracy(), shapePoint.getPoint().getAltitude());
+                                shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getAltitude(), shapePoint.getPoint().getHeight());
                         hemisphere += point.utmNs;
                     }
                     if (hemisphere.indexOf("N") != -1) {
@@ -1738,7 +1735,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // Measured readings are named by their reading number. Reference points below are
                 // named by their list index instead.
                 converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, String.valueOf(reading.getId()),
-                        reading.getLatitude(), reading.getLongitude(), reading.getHorizontalAccuracy(), reading.getAltitude(), centralMeridian, hemisphere);
+                        reading.getLatitude(), reading.getLongitude(), reading.getAltitude(), reading.getHeight(), centralMeridian, hemisphere);
                 // Readings use the _REA layer both for the point and for its label.
                 ExportWriter.writeDxfPoint(buffer, converter,
                         "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_REA",
@@ -1892,7 +1889,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 return -2;
                             }
                             converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, measPoint.getPoint().getLabel(), measPoint.getPoint().getLatitude(),
-                                    measPoint.getPoint().getLongitude(), measPoint.getPoint().getHorizontalAccuracy(), measPoint.getPoint().getAltitude(),
+                                    measPoint.getPoint().getLongitude(), measPoint.getPoint().getAltitude(), measPoint.getPoint().getHeight(),
                                     centralMeridian, hemisphere);
                             ExportWriter.writeDxfVertex(buffer, getSettings(SurveysFragment.this), "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getEntity().getId() + "_SHP",
                                     converter, true);
@@ -2112,7 +2109,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode,
                                 "[" + point.getPoint().getId() + "] " + point.getPoint().getLabel(),
                                 point.getPoint().getLatitude(), point.getPoint().getLongitude(),
-                                point.getPoint().getHorizontalAccuracy(), point.getPoint().getAltitude());
+                                point.getPoint().getAltitude(), point.getPoint().getHeight());
                         //write the point to the Output Stream
                         ExportWriter.writeWaypointWithDesc(kmlWriter, converter, getContext().getString(R.string.survey_sc) + " [" + survey.getSurveyInfo().getId() + "] " +
                             survey.getSurveyInfo().getLabel() + ", " + getContext().getString(R.string.entity_sc) + " [" + entity.getEntity().getId() + "] " +
@@ -2139,12 +2136,12 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     // must match the size of getReadings().
                     reading = (Reading) area.getMeasPoints().get(j);
                     converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, String.valueOf(reading.getId()),
-                            reading.getLatitude(), reading.getLongitude(), reading.getHorizontalAccuracy(), reading.getAltitude());
+                            reading.getLatitude(), reading.getLongitude(), reading.getAltitude(), reading.getHeight());
                     //write the reading to the Output Stream
                     ExportWriter.writeWaypointWithDesc(kmlWriter, converter, getContext().getString(R.string.survey_sc) + " [" +
                             survey.getSurveyInfo().getId() + "] " + survey.getSurveyInfo().getLabel() + ", " + getContext().getString(R.string.area_sc) +
                             " [" + area.getArea().getId() + "] " + area.getArea().getLabel() + ", " + getContext().getString(R.string.reading_sc) +
-                            " [" + reading.getId() + "] " + reading.getName());
+                            " [" + reading.getId() + "] " + reading.getId());
                     //publish the progress
                     publishProgress(++progress);
                 }
@@ -2159,7 +2156,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     // The placemark name uses the list index j, not a stored name. A point with id
                     // 7 at index 2 is named "[7] 2".
                     converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "[" + refPoint.getId() + "] " + j,
-                            refPoint.getLatitude(), refPoint.getLongitude(), refPoint.getHorizontalAccuracy(), refPoint.getAltitude());
+                            refPoint.getLatitude(), refPoint.getLongitude(), refPoint.getAltitude(), refPoint.getHeight());
                     //write the point to the Output Stream
                     ExportWriter.writeWaypointWithDesc(kmlWriter, converter, getContext().getString(R.string.survey_sc) + " [" +
                             survey.getSurveyInfo().getId() + "] " + survey.getSurveyInfo().getLabel() + ", " + getContext().getString(R.string.area_sc) +

@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import unnamed.AreaStyle;
 import unnamed.ArItem;
 import unnamed.DataManager;
+import unnamed.LocationTracker;
 import unnamed.Reading;
 import unnamed.SurveyPlan;
 
@@ -88,12 +89,14 @@ public class AreaScreensTest {
         dm.openDatabase();
         dm.addListener(replies);
         MyApplication.setTopographer(dm);
+        MyApplication.surveyManager = new LocationTracker();
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
 
     @After
     public void close() {
         MyApplication.setTopographer(null);
+        MyApplication.surveyManager = null;
         dm.closeDatabase();
     }
 
