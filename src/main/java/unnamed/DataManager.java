@@ -319,6 +319,10 @@ public class DataManager {
                     processRoute(job.getId(), job.getTitle(), (Route) job.getSecondary());
                     break;
 
+                case 164:
+                    processItem(job.getId(), job.getTitle(), (Leg) job.getSecondary());
+                    break;
+
                 case 191:
                     loadPointsOfShape(job.getId(), job.getTitle(), (Shape) job.getSecondary());
                     break;
@@ -1283,6 +1287,10 @@ public class DataManager {
 
     public synchronized void queryRouteDataset(String id, long routeId){
         lock.addJob(163, id, null, DbQueries.loadRouteById(database, routeId), null, null, true);
+    }
+
+    public synchronized void queryRoutes(String id, long legId){
+        lock.addJob(164, id, null, DbQueries.loadLegById(database, legId), null, null, true);
     }
 
     public final synchronized void loadInfo(long jobId, String id){

@@ -134,6 +134,18 @@ public class Reading extends Feature {
         return vdop;
     }
 
+    /**
+     * A raw reading carries no position or height standard deviation; 0 makes the area
+     * calculation weight it by its accuracies.
+     */
+    public double getPositionStdDev() {
+        return 0;
+    }
+
+    public double getHeightStdDev() {
+        return 0;
+    }
+
     public long getTimestamp() {
         return timestamp;
     }
@@ -149,6 +161,10 @@ public class Reading extends Feature {
 
     public void setHorizontalAccuracy(double horizontalAccuracy) {
         this.horizontalAccuracy = horizontalAccuracy;
+    }
+
+    public void setVerticalAccuracy(double verticalAccuracy) {
+        this.verticalAccuracy = verticalAccuracy;
     }
 
     @Override

@@ -129,6 +129,41 @@ public class ReferencePoint extends Feature {
         return vdop;
     }
 
+    /**
+     * A calculated reference point keeps its position and height standard deviations in the
+     * hdop and vdop columns of the refpoints table.
+     */
+    public double getPositionStdDev() {
+        return hdop;
+    }
+
+    public double getHeightStdDev() {
+        return vdop;
+    }
+
+    /**
+     * Stores the weighted mean and the combined accuracies of merged readings.
+     */
+    public void setStatistics(double latitude, double longitude, double altitude, double height, double horizontalAccuracy, double verticalAccuracy, double positionStdDev, double heightStdDev) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.altitude = altitude;
+        this.height = height;
+        this.horizontalAccuracy = horizontalAccuracy;
+        this.verticalAccuracy = verticalAccuracy;
+        this.hdop = positionStdDev;
+        this.vdop = heightStdDev;
+    }
+
+    /**
+     * Distance in local metres from latitude 0, longitude 0, with the scale factors of the area
+     * calculation (110574 m per degree of latitude, 111320·cos(lat) m per degree of longitude).
+     */
+    public double getDistance() {
+        double north = latitude * 110574;
+        double east = longitude * 111320 * Math.cos(Math.toRadians(latitude));
+        return Math.sqrt(north * north + east * east);
+    }
 
     @Override
     public String toString() {

@@ -107,6 +107,28 @@ public class RouteDetails extends DialogAction {
         return count;
     }
 
+    /**
+     * The measurement readings of all legs, in leg order.
+     */
+    public ArrayList<Reading> getReadings() {
+        ArrayList<Reading> readings = new ArrayList<>();
+        for (RouteLeg leg : legs) {
+            readings.addAll(leg.getMeasPoints());
+        }
+        return readings;
+    }
+
+    /**
+     * The reference readings (the calculated points) of all legs, in leg order.
+     */
+    public ArrayList<Reading> getRefpoints() {
+        ArrayList<Reading> refpoints = new ArrayList<>();
+        for (RouteLeg leg : legs) {
+            refpoints.addAll(leg.getRefPoints());
+        }
+        return refpoints;
+    }
+
     @Override
     public String toString() {
         return route + " legs:[" + getLegCount() + "] measpoints:[" + getMeaspointCount() + "] refpoints:["

@@ -44,6 +44,10 @@ public class SurveyEntity extends DialogAction {
     /**
      * Shares the entity and the shape list with other.
      */
+    public SurveyEntity(Entity entity, ArrayList shapes, int marker, int markerColor, int lineColor, int fillColor) {
+        this(entity, shapes, marker, markerColor, lineColor, fillColor, true);
+    }
+
     public SurveyEntity(SurveyEntity other) {
         this(other.entity, other.shapes, other.marker, other.markerColor, other.lineColor, other.fillColor, other.show);
     }
@@ -99,6 +103,26 @@ public class SurveyEntity extends DialogAction {
 
     public int getShapeCount() {
         return shapes != null ? shapes.size() : 0;
+    }
+
+    /**
+     * The outer rings of a polygon entity: its shapes with container 0.
+     */
+    public int getContainerCount() {
+        return getShapeCount() - getHoleCount();
+    }
+
+    /**
+     * The holes of a polygon entity: its shapes with container 1.
+     */
+    public int getHoleCount() {
+        int count = 0;
+        for (PointGroupItem shape : shapes) {
+            if (shape.getContainer() == 1) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**

@@ -53,7 +53,7 @@ public class SurveyPlan extends DialogAction
      * Returns the live list, so changes made through it change this area. Use copyRefPoints for a
      * separate list.
      */
-    public ArrayList getRefPoints() {
+    public ArrayList<ReferencePoint> getRefPoints() {
         return refPoints;
     }
 
@@ -133,14 +133,14 @@ public class SurveyPlan extends DialogAction
         return area;
     }
 
-    public ArrayList getContours()
+    public ArrayList<Contour2> getContours()
     {
         return contours;
     }
 
     public ArrayList copyContours() {return new ArrayList(contours);}
 
-    public ArrayList getFaces()
+    public ArrayList<Face> getFaces()
     {
         return faces;
     }
@@ -205,7 +205,7 @@ public class SurveyPlan extends DialogAction
         return markerColor;
     }
 
-    public ArrayList getMeasPoints()
+    public ArrayList<Reading> getMeasPoints()
     {
         return measPoints;
     }

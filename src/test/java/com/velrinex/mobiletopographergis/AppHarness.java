@@ -39,9 +39,7 @@ final class AppHarness {
     static MainActivity start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
-        MTGISService service = Robolectric.setupService(MTGISService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MTGISService.class),
-                service.onBind(new Intent(app, MTGISService.class)));
+        runService();
 
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -56,6 +54,14 @@ final class AppHarness {
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(APP_FOLDER));
         waitFor(() -> main.initStep == 8 || dialog(main, "BuySubscriptionDialogFragment") != null);
         return main;
+    }
+
+    /** The running service, which Android hands to the activities that bind it. */
+    static void runService() {
+        Application app = RuntimeEnvironment.getApplication();
+        MTGISService service = Robolectric.setupService(MTGISService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MTGISService.class),
+                service.onBind(new Intent(app, MTGISService.class)));
     }
 
     /** A subscription Google Play reports as purchased; tests only. */

@@ -159,7 +159,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theBundledDemoRestores() {
+    public void theBundledDemoRestores() throws Exception {
         AppHarness.paid();
         final MainActivity main = AppHarness.start();
         tap(main, R.id.nav_backup);

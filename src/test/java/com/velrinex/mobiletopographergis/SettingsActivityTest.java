@@ -26,6 +26,7 @@ public class SettingsActivityTest {
 
     @Test
     public void settingsAreReadBackByTheApp() {
+        AppHarness.runService();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("SettingsFragment");
 

@@ -251,15 +251,20 @@ public class ScrollingTableWithHeader extends LinearLayout {
             TableRow.LayoutParams xhl = (TableRow.LayoutParams)((TableRow)headerTable.getChildAt(0)).getChildAt(iColumn).getLayoutParams();
             // Written as a fixed pixel width, so every cell in a column renders at the same width
             // as the header.
+            // Set only on a change: setLayoutParams requests another layout pass.
+            if (xhl.width != columnWidths[iColumn]) {
             xhl.width = columnWidths[iColumn];
             ((TableRow)headerTable.getChildAt(0)).getChildAt(iColumn).setLayoutParams(xhl);
+            }
         }
 
         for( int iRow = 0; iRow < contentTable.getChildCount(); iRow++ ) {
             for( int iColumn = 0; iColumn < ((TableRow)contentTable.getChildAt(iRow)).getChildCount(); iColumn++ ) {
                 TableRow.LayoutParams xcl = (TableRow.LayoutParams)((TableRow)contentTable.getChildAt(iRow)).getChildAt(iColumn).getLayoutParams();
+                if (xcl.width != columnWidths[iColumn]) {
                 xcl.width = columnWidths[iColumn];
                 ((TableRow)contentTable.getChildAt(iRow)).getChildAt(iColumn).setLayoutParams(xcl);
+                }
             }
         }
     }

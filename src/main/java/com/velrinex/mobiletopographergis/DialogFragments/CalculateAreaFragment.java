@@ -324,7 +324,7 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 		protected Integer doInBackground(Void... arg0) {
 
 			for (Reading p : resultArea.getMeasPoints()) {
-				resultArea.getRefPoints().add(new ReferencePoint(-1, p.getLatitude(), p.getLongitude(), p.getAltitude(), p.getHeight(), p.getHorizontalAccuracy(), p.getHeightStdDev(), p.getPositionStdDev(), p.getVerticalAccuracy()));
+				resultArea.getRefPoints().add(new ReferencePoint(-1, p.getLatitude(), p.getLongitude(), p.getAltitude(), p.getHeight(), p.getHorizontalAccuracy(), p.getVerticalAccuracy(), p.getPositionStdDev(), p.getHeightStdDev()));
 			}
 			sortByLatitude();
 			int totalIterations=0;

@@ -300,7 +300,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
      * running until requestExportListFinished clears it.
      */
     public final void exportReadings() {
-        ((MainActivity) getActivity()).getService().pause();
+        ((MainActivity) getActivity()).getService().recordFailure();
         if (getView() != null) {
             setButtonTint((ImageButton) getView().findViewById(R.id.areareadings_bb_export), true);
         }
@@ -351,7 +351,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
     }
 
     public final void importReadings() {
-        ((MainActivity) getActivity()).getService().pause();
+        ((MainActivity) getActivity()).getService().recordFailure();
         if (getView() != null) {
             setButtonTint((ImageButton) getView().findViewById(R.id.areareadings_bb_import),true);
         }

@@ -741,7 +741,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 	 */
 	private void openExportTypeDialog(ArItem item) {
         if (getActivity() != null && ((MainActivity) getActivity()).getService() != null) {
-            ((MainActivity) getActivity()).getService().pause();
+            ((MainActivity) getActivity()).getService().recordFailure();
 
             selectedArea = item;
             ExportFileTypeFragment.newInstance(getResources().getString(R.string.exportarea), 1, TAG + ".ExportArea").show(getChildFragmentManager(), "ExportFileTypeFragment");

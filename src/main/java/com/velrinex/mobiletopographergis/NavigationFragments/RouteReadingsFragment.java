@@ -522,7 +522,7 @@ public class RouteReadingsFragment extends Fragment
     }
 
     public final void showExportDialog() {
-        ((MainActivity) getActivity()).getService().pause();
+        ((MainActivity) getActivity()).getService().recordFailure();
         ExportFileTypeFragment fragment = ExportFileTypeFragment.newInstance(getResources().getString(R.string.exportlist),
                 1, "RouteReadingsFragment.ExportReadings");
         fragment.show(getChildFragmentManager(), ExportFileTypeFragment.class.getSimpleName());
@@ -620,7 +620,7 @@ public class RouteReadingsFragment extends Fragment
     }
 
     public final void importReadingsList() {
-        ((MainActivity) getActivity()).getService().pause();
+        ((MainActivity) getActivity()).getService().recordFailure();
         if (getView() != null) {
             ImageButton importButton = (ImageButton) getView().findViewById(R.id.routereadings_bb_import);
             tintButton(importButton, true);

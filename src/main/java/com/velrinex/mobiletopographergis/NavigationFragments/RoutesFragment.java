@@ -159,7 +159,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		if(getActivity() != null)
 		{
 			if(((MainActivity) getActivity()).getService() != null)
-				((MainActivity) getActivity()).getService().pause();
+				((MainActivity) getActivity()).getService().recordFailure();
 		}
 	}
 
@@ -779,7 +779,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		{
 			if(((MainActivity) getActivity()).getService() != null)
 			{
-				((MainActivity) getActivity()).getService().pause();
+				((MainActivity) getActivity()).getService().recordFailure();
 				selectedRoute = route;
 
 				String name = getResources().getString(R.string.exportroute);

@@ -29,16 +29,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import unnamed.AreaStyle;
 import unnamed.ArItem;
 import unnamed.DataManager;
 import unnamed.Feature;
 import unnamed.Leg;
 import unnamed.Reading;
+import unnamed.ReferencePoint;
 import unnamed.Route;
 import unnamed.RouteCalculator;
 import unnamed.RouteDetails;
 import unnamed.RouteLeg;
 import unnamed.RouteLegLink;
+import unnamed.SurveyPlan;
 
 /**
  * The area and route dialogs shown on a screen's child fragment manager, answering that screen
@@ -50,9 +53,21 @@ public class AreasRoutesDialogsTest {
 
     /** Stands for the Areas, Routes and route readings screens. */
     public static class Host extends Fragment implements CreateAreaFragment.ResultListener,
-            CreateRouteFragment.CreateRouteListener, AddLegFragment.LegAddedListener, GetPointFragment.PointListener {
+            CreateRouteFragment.CreateRouteListener, AddLegFragment.LegAddedListener, GetPointFragment.PointListener,
+            CalculateAreaFragment.CalculateAreaListener, CalculateRouteFragment.RouteCalculationListener {
         Integer result;
         Object record;
+        Integer calculated;
+
+        @Override
+        public void onCalculationFinished(int result, ArItem area, String contentDescriptor) {
+            calculated = result;
+        }
+
+        @Override
+        public void onCalculationFinished(int result, Route route, String contentDescriptor) {
+            calculated = result;
+        }
 
         @Override
         public void onPointSelected(int resultCode, double phi, double lambda, String contentDescriptor) {
@@ -83,9 +98,21 @@ public class AreasRoutesDialogsTest {
         }
     }
 
-    /** Keeps the route details the data manager loads. */
+    /** Keeps the route details and the area the data manager loads. */
     private RouteDetails details;
+    private ArItem created;
+    private SurveyPlan loaded;
     private final DataManager.DataCallback replies = new DataManager.DataCallback() {
+        @Override
+        public void onAreaCreated(int status, ArItem area, AreaStyle style, String tag) {
+            created = area;
+        }
+
+        @Override
+        public void onAreaDetailsLoaded(SurveyPlan plan, String tag) {
+            loaded = plan;
+        }
+
         @Override
         public void onRouteDetailsLoaded(int status, Feature route, RouteDetails loaded, String tag) {
             details = loaded;
@@ -183,5 +210,73 @@ public class AreasRoutesDialogsTest {
         assertEquals(110.0, calculator.legs.get(0).heightMax, 0.0);
         assertEquals(6.0, calculator.legs.get(0).heightEnd - calculator.legs.get(0).heightStart, 1e-9);
         assertEquals(111.2 / 20, calculator.legs.get(0).velocityMax, 0.1);
+    }
+
+    private SurveyPlan load(long areaId) throws InterruptedException {
+        loaded = null;
+        dm.requestSurveyFeatures("T.Load", areaId, true, true, true, true, true);
+        await(() -> loaded != null);
+        return loaded;
+    }
+
+    @Test
+    public void calculatedAreaStoresReferencePointsFacesAndContours() throws Exception {
+        dm.requestPhotoAdd("AreasFragment.CreateArea", -1L, "Hill", "", null, 1, 10, -1, -1, -1);
+        await(() -> created != null);
+        // four corners 11 m apart and a higher middle read twice 0.2 m apart (104 and 106, merged
+        // into one point): heights 100 to 105, contours every metre
+        double[][] readings = {{45.0, 9.0, 100}, {45.0001, 9.0, 101}, {45.0, 9.00014, 102}, {45.0001, 9.00014, 101},
+                {45.00005, 9.00007, 104}, {45.000052, 9.00007, 106}};
+        for (double[] r : readings) {
+            dm.addMeasPoint("T.Reading", created, r[0], r[1], r[2], r[2], 1.0, 2.0, 1.0, 1.0, 0L);
+        }
+        await(() -> {
+            try {
+                return load(created.getId()).getMeasPointCount() == 6;
+            } catch (InterruptedException e) {
+                return false;
+            }
+        });
+
+        CalculateAreaFragment.newInstance(loaded, 1, "AreasFragment.calculateArea").show(host.getChildFragmentManager(), "calculate");
+        await(() -> host.calculated != null);
+        assertEquals(0, (int) host.calculated);
+
+        SurveyPlan area = load(created.getId());
+        assertEquals(5, area.getRefPointCount());
+        assertEquals(4, area.getFaceCount());
+        assertTrue(area.getContourCount() > 0);
+        // the merged point: mean altitude, vertical accuracies 2 and 2 combined into sqrt(2)
+        ReferencePoint merged = area.getRefPoints().stream().filter(p -> p.getAltitude() > 104.5).findFirst().get();
+        assertEquals(105.0, merged.getAltitude(), 1e-9);
+        assertEquals(Math.sqrt(2), merged.getVerticalAccuracy(), 1e-9);
+    }
+
+    @Test
+    public void calculatedRouteMergesReadingsCloserThanOneMetreAndAHalf() throws Exception {
+        Route route = (Route) create(CreateRouteFragment.newInstance("RoutesFragment.CreateRoute"),
+                R.id.route_create_ETLabel, "Walk");
+        Leg leg = (Leg) create(AddLegFragment.newInstance(route, 0, false, "RouteReadingsFragment.AddLegFragment.ViaSatellite"),
+                R.id.leg_add_ETLabel, "North");
+        // two readings 0.55 m apart with vertical accuracies 3 and 4, then one 111 m on
+        ArrayList<Reading> readings = new ArrayList<>();
+        readings.add(new Reading(-1, 45.0, 10.0, 100, 148, 2, 3, 1, 1, 0));
+        readings.add(new Reading(-1, 45.000005, 10.0, 100, 148, 2, 4, 1, 1, 1000));
+        readings.add(new Reading(-1, 45.001, 10.0, 100, 148, 2, 3, 1, 1, 20000));
+        RouteLeg collected = new RouteLeg();
+        collected.setMeasPoints(readings);
+        dm.queueAddLmeaspointsList("RouteReadingsFragment.CollectReadings", leg, collected);
+        dm.requestSurveyLegs("RoutesFragment.calculateRoute", route.getId(), true, true, true);
+        await(() -> details != null && details.getMeaspointCount() == 3);
+
+        CalculateRouteFragment.newInstance(details, 1, "RoutesFragment.calculateRoute").show(host.getChildFragmentManager(), "calculate");
+        await(() -> host.calculated != null);
+        assertEquals(0, (int) host.calculated);
+
+        details = null;
+        dm.requestSurveyLegs("RoutesFragment.requestData", route.getId(), true, true, true);
+        await(() -> details != null);
+        assertEquals(2, details.getRefpointCount());
+        assertEquals(2.4, details.getRefpoints().get(0).getVerticalAccuracy(), 1e-9);
     }
 }

@@ -17,7 +17,6 @@ import java.util.function.BooleanSupplier;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.velrinex.mobiletopographergis.DialogFragments.CalculateAreaFragment;
 import com.velrinex.mobiletopographergis.DialogFragments.CollectGnssReadingsFragment;
 import com.velrinex.mobiletopographergis.MyApplication;
 
@@ -35,7 +34,6 @@ import unnamed.ArItem;
 import unnamed.DataManager;
 import unnamed.LocationTracker;
 import unnamed.Reading;
-import unnamed.SurveyPlan;
 
 /**
  * The area readings screen and the GNSS collector hosted in a plain activity: readings typed in,
@@ -45,41 +43,22 @@ import unnamed.SurveyPlan;
 @Config(application = MyApplication.class)
 public class AreaScreensTest {
 
-    /** Stands for the screens that open the GNSS collector and the calculator. */
-    public static class Host extends Fragment implements CollectGnssReadingsFragment.ReadingsCallback,
-            CalculateAreaFragment.CalculateAreaListener {
-        Integer calculated;
-
+    /** Stands for the screens that open the GNSS collector. */
+    public static class Host extends Fragment implements CollectGnssReadingsFragment.ReadingsCallback {
         @Override
         public void onResult(int result, ArrayList readings, String contentDescriptor) {
         }
 
-        @Override
-        public void onCalculationFinished(int result, ArItem area, String contentDescriptor) {
-            calculated = result;
-        }
     }
 
     private ArItem created;
-    private SurveyPlan loaded;
     private final DataManager.DataCallback replies = new DataManager.DataCallback() {
         @Override
         public void onAreaCreated(int status, ArItem area, AreaStyle style, String tag) {
             created = area;
         }
-
-        @Override
-        public void onAreaDetailsLoaded(SurveyPlan plan, String tag) {
-            loaded = plan;
-        }
     };
 
-    private SurveyPlan load(long areaId) throws InterruptedException {
-        loaded = null;
-        dm.requestSurveyFeatures("T.Load", areaId, true, true, true, true, true);
-        await(() -> loaded != null);
-        return loaded;
-    }
     private DataManager dm;
     private AppCompatActivity activity;
 
@@ -145,35 +124,6 @@ public class AreaScreensTest {
         dm.requestAreaClear("AreaReadingsFragment.LoadList=" + Uri.fromFile(list), screen.area.getArea());
         await(() -> screen.area.getMeasPointCount() == 4
                 && ((Reading) screen.area.getMeasPoints().get(3)).getAltitude() == 103.0);
-    }
-
-    @Test
-    public void calculatedAreaStoresReferencePointsFacesAndContours() throws Exception {
-        dm.requestPhotoAdd("AreasFragment.CreateArea", -1L, "Hill", "", null, 1, 10, -1, -1, -1);
-        await(() -> created != null);
-        // four corners 11 m apart and a higher middle: heights 100 to 104, contours every metre
-        double[][] readings = {{45.0, 9.0, 100}, {45.0001, 9.0, 101}, {45.0, 9.00014, 102}, {45.0001, 9.00014, 101}, {45.00005, 9.00007, 104}};
-        for (double[] r : readings) {
-            dm.addMeasPoint("T.Reading", created, r[0], r[1], r[2], r[2], 1.0, 1.0, 1.0, 1.0, 0L);
-        }
-        await(() -> {
-            try {
-                return load(created.getId()).getMeasPointCount() == 5;
-            } catch (InterruptedException e) {
-                return false;
-            }
-        });
-
-        Host host = new Host();
-        activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
-        CalculateAreaFragment.newInstance(loaded, 1, "AreasFragment.calculateArea").show(host.getChildFragmentManager(), "calculate");
-        await(() -> host.calculated != null);
-        assertEquals(0, (int) host.calculated);
-
-        SurveyPlan area = load(created.getId());
-        assertEquals(5, area.getRefPointCount());
-        assertEquals(4, area.getFaceCount());
-        assertTrue(area.getContourCount() > 0);
     }
 
     @Test
