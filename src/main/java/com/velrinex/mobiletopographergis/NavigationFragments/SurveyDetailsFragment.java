@@ -960,9 +960,6 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     public AppSettings settings;
 
     public class ProgressRunnable implements Runnable {
-        public final boolean show;
-        public final int mode;
-
         public ProgressRunnable(final boolean pIndetermined, final int pOperationType) {
             indetermined = pIndetermined;
             operationType = pOperationType;
@@ -975,11 +972,6 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
         public final boolean indetermined;
         public final int operationType;
-        public final boolean expand;
-        public final int windowView;
-        public final int index;
-		public final boolean status;
-		public final int Message;
     }
 
     public final void updateWindowTitles() {
