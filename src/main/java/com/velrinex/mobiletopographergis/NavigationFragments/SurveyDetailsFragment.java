@@ -653,7 +653,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 	 */
 	public final void showImportParentChooser(SurveyUnit startSurvey, int importType) {
 		if (getActivity() != null && ((MainActivity) getActivity()).getService() != null) {
-			((MainActivity) getActivity()).getService().pause();
+			((MainActivity) getActivity()).getService().recordFailure();
 		}
 		this.importType = importType;
 		ChooseParentDialogFragment.newInstance(startSurvey, 1, 0, false, TAG + ".addImportEntityRequest").show(getChildFragmentManager(), "ChooseParentDialogFragment");

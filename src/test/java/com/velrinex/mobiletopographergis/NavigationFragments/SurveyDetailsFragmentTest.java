@@ -108,8 +108,8 @@ public class SurveyDetailsFragmentTest {
         assertEquals(1, details.shapeList.size());
 
         details.removePoint(survey);
-        DialogFragment remove = (DialogFragment) details.getChildFragmentManager().findFragmentByTag(SurveyDetailsFragment.TAG + ".RemoveObjectFragment");
         AlertDialog removeDialog = dialog(details, SurveyDetailsFragment.TAG + ".RemoveObjectFragment");
+        DialogFragment remove = (DialogFragment) details.getChildFragmentManager().findFragmentByTag(SurveyDetailsFragment.TAG + ".RemoveObjectFragment");
         CandidateObjectView tree = removeDialog.findViewById(R.id.objects_list_COlist);
         await(() -> tree.items.size() > 0);
         tree.listener.onObjectSelected(null, (Point2) got[3], survey, (Entity) got[1], shape, 3);
