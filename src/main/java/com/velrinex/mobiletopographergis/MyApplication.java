@@ -6,7 +6,7 @@ import android.content.Context;
 import java.io.File;
 
 import unnamed.OrientationSensorTracker;
-import unnamed.ContextInitializer;
+import androidx.multidex.MultiDex;
 import unnamed.LocationMonitor;
 import unnamed.LocationTracker;
 import unnamed.DataManager;
@@ -29,9 +29,9 @@ public class MyApplication extends Application {
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        // attachBaseContext runs before onCreate, so ContextInitializer is attached before any
+        // attachBaseContext runs before onCreate, so MultiDex is installed before any
         // other setup.
-        ContextInitializer.attach(this);
+        MultiDex.install(this);
     }
 
     @Override
