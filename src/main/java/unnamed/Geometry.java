@@ -72,9 +72,9 @@ public abstract class Geometry {
 		else {
 			double minPerimeter = Double.POSITIVE_INFINITY;
 
-			for (int i = 0; i < points.size() - 3; ++i) {
-				for (int j = i + 1; j < points.size() - 2; ++j) {
-					for (int k = j + 1; k < points.size() - 1; ++k) {
+			for (int i = 0; i < points.size() - 2; ++i) {
+				for (int j = i + 1; j < points.size() - 1; ++j) {
+					for (int k = j + 1; k < points.size(); ++k) {
 						double trianglePerimeter = perimeter((DoublePoint) points.get(i), (DoublePoint) points.get(j), (DoublePoint) points.get(k));
 						if(trianglePerimeter < minPerimeter) {
 							result = centroid((DoublePoint) points.get(i), (DoublePoint) points.get(j), (DoublePoint) points.get(k));

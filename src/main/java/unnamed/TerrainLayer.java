@@ -8,8 +8,8 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
 /**
- * Common part of the 3D terrain layers: the areas (SurveyPlan) projected to local metres (x east,
- * y north, z height, as RouteRenderer does), one colour, and the extent that centres and scales
+ * Common part of the 3D terrain layers: the areas (SurveyPlan) projected to local metres from one
+ * origin (x east, y north, z height), one colour, and the extent that centres and scales
  * the scene into the renderer's unit cube. Each layer builds its vertices and draws them with its
  * own primitive.
  */
@@ -49,16 +49,45 @@ public abstract class TerrainLayer {
         setData(dataList, units);
     }
 
-    public static float x(double latitude, double longitude) {
-        return (float) (longitude * 111320.0 * Math.cos(Math.toRadians(latitude)));
+    /**
+     * Every vertex is placed in metres from this one origin of the areas (the middle of their
+     * faces), with the origin's latitude in the cosine: the same ground for every layer, true
+     * right angles, and small numbers that floats hold to the millimetre.
+     */
+    public double originLatitude;
+    public double originLongitude;
+
+    public float x(double latitude, double longitude) {
+        return (float) ((longitude - originLongitude) * 111320.0 * Math.cos(Math.toRadians(originLatitude)));
     }
 
-    public static float y(double latitude) {
-        return (float) (latitude * 110574.0);
+    public float y(double latitude) {
+        return (float) ((latitude - originLatitude) * 110574.0);
+    }
+
+    public void setOrigin(ArrayList dataList) {
+        double minLat = Double.POSITIVE_INFINITY, maxLat = Double.NEGATIVE_INFINITY;
+        double minLon = Double.POSITIVE_INFINITY, maxLon = Double.NEGATIVE_INFINITY;
+        for (Object plan : dataList) {
+            for (Object item : ((SurveyPlan) plan).getFaces()) {
+                Face f = (Face) item;
+                for (double lat : new double[]{f.getLatitude1(), f.getLatitude2(), f.getLatitude3()}) {
+                    minLat = Math.min(minLat, lat);
+                    maxLat = Math.max(maxLat, lat);
+                }
+                for (double lon : new double[]{f.getLongitude1(), f.getLongitude2(), f.getLongitude3()}) {
+                    minLon = Math.min(minLon, lon);
+                    maxLon = Math.max(maxLon, lon);
+                }
+            }
+        }
+        originLatitude = minLat > maxLat ? 0.0 : (minLat + maxLat) / 2.0;
+        originLongitude = minLon > maxLon ? 0.0 : (minLon + maxLon) / 2.0;
     }
 
     public void setData(ArrayList dataList, int units) {
         this.units = units;
+        setOrigin(dataList == null ? new ArrayList() : dataList);
         float[] vertices = buildVertices(dataList == null ? new ArrayList() : dataList);
         vertexCount = vertices.length / 3;
         computeExtent(dataList == null ? new ArrayList() : dataList);

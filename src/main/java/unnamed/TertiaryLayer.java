@@ -25,8 +25,9 @@ public class TertiaryLayer extends TerrainLayer {
                 for (int i = 0; i + 1 < points.size(); i++) {
                     for (ContourPoint point : new ContourPoint[]{points.get(i), points.get(i + 1)}) {
                         LocationPoint p = point.getLinepoint();
-                        out.add(x(p.getX(), p.getY()));
-                        out.add(y(p.getX()));
+                        // A contour point's X is its longitude and Y its latitude.
+                        out.add(x(p.getY(), p.getX()));
+                        out.add(y(p.getY()));
                         out.add(z);
                     }
                 }

@@ -181,10 +181,6 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
     public String point2Input7 = "";
     public String point2Input8 = "";
     public String point2Input9 = "";
-    /**
-     * heightText, pitchText, offsetText and point2Gy are only read by mode 6. There they give the
-     * two differences fed to atan2.
-     */
     public String pitchText = "";
     public String point2Input11 = "";
     public String point2Input12 = "";
@@ -497,7 +493,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     DoublePoint toDistance = GeodesicUtils.destinationPoint(
                             CoordinateConverter.wgs84Ellipsoid,
                             point1.getPhi(), point1.getLambda(),
-                            parseDouble(distanceText),
+                            parseDouble(distanceText2),
                             parseDouble(firstAzimuthText),
                             null);
 
@@ -523,7 +519,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     ArrayList<Circle> circles = new ArrayList<Circle>();
                     // Radii are converted from the user's distance unit to meters so they match
                     // the grid coordinates of the centers.
-                    circles.add(new Circle(new DoublePoint(point1.getGx(), point1.getGy()), MapUtils.convertToMeters(parseDouble(distanceText), projection.unitsEnz)));
+                    circles.add(new Circle(new DoublePoint(point1.getGx(), point1.getGy()), MapUtils.convertToMeters(parseDouble(distanceText2), projection.unitsEnz)));
                     circles.add(new Circle(new DoublePoint(point2.getGx(), point2.getGy()), MapUtils.convertToMeters(parseDouble(clearanceText), projection.unitsEnz)));
                     ArrayList<DoublePoint> intersections = Geometry.allCircleIntersections(circles);
 
@@ -580,7 +576,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     // not meet.
                     DoublePoint intersection = Geometry.rayIntersection(
                             pointA, parseDouble(firstAzimuthText),
-                            pointB, parseDouble(azimuthText));
+                            pointB, parseDouble(angleText));
 
                     if (intersection != null) {
                         // Plain mean of the two heights, e.g. 100 and 110 give 105.
@@ -627,7 +623,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     // The existing list is replaced rather than cleared. Three circles are built
                     // here against two in mode 1.
                     circles = new ArrayList<Circle>();
-                    circles.add(new Circle(new DoublePoint(point1.getGx(), point1.getGy()), MapUtils.convertToMeters(parseDouble(distanceText), projection.unitsEnz)));
+                    circles.add(new Circle(new DoublePoint(point1.getGx(), point1.getGy()), MapUtils.convertToMeters(parseDouble(distanceText2), projection.unitsEnz)));
                     circles.add(new Circle(new DoublePoint(point2.getGx(), point2.getGy()), MapUtils.convertToMeters(parseDouble(clearanceText), projection.unitsEnz)));
                     circles.add(new Circle(new DoublePoint(point3.getGx(), point3.getGy()), MapUtils.convertToMeters(parseDouble(point3Distance), projection.unitsEnz)));
 
@@ -726,15 +722,14 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
 
                     //point at the given distance from point 1
-                    if (!Double.isNaN(parseDouble(distanceText))) {
-                        // The direction comes from atan2 of the two differences in degrees, e.g.
-                        // heightText 10, pitchText 0, offsetText 0, point2Gy 10 give atan2(10, 10)
-                        // = 45.
-                        double depression = Math.toDegrees(Math.atan2(parseDouble(heightText) - parseDouble(pitchText), parseDouble(offsetText) - parseDouble(point2Gy)));
+                    if (!Double.isNaN(parseDouble(distanceText2))) {
+                        // The direction is the line's grid bearing from point 2 to point 1, e.g.
+                        // easting and northing differences of 10 and 10 give atan2(10, 10) = 45.
+                        double depression = Math.toDegrees(Math.atan2(point1.getGx() - point2.getGx(), point1.getGy() - point2.getGy()));
 
                         DoublePoint targetPoint = GeodesicUtils.destinationPoint(
                                 CoordinateConverter.wgs84Ellipsoid,
-                                point1.getPhi(), point1.getLambda(), parseDouble(distanceText),
+                                point1.getPhi(), point1.getLambda(), parseDouble(distanceText2),
                                 depression, null);
 
                         // Height extrapolation here uses latitude and longitude, not grid
@@ -759,8 +754,8 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     //point at the given distance from point 2
                     if (!Double.isNaN(parseDouble(clearanceText))) {
                         // The differences are negated from the first point's, so the direction is
-                        // reversed: the same inputs give atan2(-10, -10) = -135.
-                        double depression = Math.toDegrees(Math.atan2(parseDouble(pitchText) - parseDouble(heightText), parseDouble(point2Gy) - parseDouble(offsetText)));
+                        // reversed: from point 1 to point 2, atan2(-10, -10) = -135.
+                        double depression = Math.toDegrees(Math.atan2(point2.getGx() - point1.getGx(), point2.getGy() - point1.getGy()));
 
                         DoublePoint targetPoint = GeodesicUtils.destinationPoint(CoordinateConverter.wgs84Ellipsoid,
                                 point2.getPhi(), point2.getLambda(),
@@ -800,7 +795,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     // The loop below runs over every line item. perpendicularPoints must return at
                     // least lineItems.size() points, and the fixed heights array caps it at four.
                     intermediates = Geometry.perpendicularPoints(new DoublePoint(point1.getGx(), point1.getGy()),
-                            new DoublePoint(point2.getGx(), point2.getGy()), parseDouble(distanceText));
+                            new DoublePoint(point2.getGx(), point2.getGy()), parseDouble(distanceText2));
 
                     // Height order alternates point1, point2, point1, point2, matching the order
                     // of the points.
@@ -1243,7 +1238,6 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
     }
 
     public final boolean validateSecondAzimuth(boolean throwMessage) {
-        // The second azimuth is read from angleText, not from a field of its own.
         if (!Double.isNaN(parseDouble(angleText))) {
             return true;
         }
@@ -5141,17 +5135,17 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
         return value;
     }
     public static String getFirstDistanceText(IndirectPointFragment fragment) {
-        return fragment.p1Distance;
+        return fragment.distanceText2;
     }
     public static String setFirstDistanceText(IndirectPointFragment fragment, String value) {
-        fragment.p1Distance = value;
+        fragment.distanceText2 = value;
         return value;
     }
     public static String getFirstAzimuthText(IndirectPointFragment fragment) {
-        return fragment.p1Bearing;
+        return fragment.firstAzimuthText;
     }
     public static String setFirstAzimuthText(IndirectPointFragment fragment, String value) {
-        fragment.p1Bearing = value;
+        fragment.firstAzimuthText = value;
         return value;
     }
     public static String getFirstLatText(IndirectPointFragment fragment) {
@@ -5266,17 +5260,17 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
         return value;
     }
     public static String getSecondDistanceText(IndirectPointFragment fragment) {
-        return fragment.p2Distance;
+        return fragment.clearanceText;
     }
     public static String setSecondDistanceText(IndirectPointFragment fragment, String value) {
-        fragment.p2Distance = value;
+        fragment.clearanceText = value;
         return value;
     }
     public static String getSecondAzimuthText(IndirectPointFragment fragment) {
-        return fragment.p2Bearing;
+        return fragment.angleText;
     }
     public static String setSecondAzimuthText(IndirectPointFragment fragment, String value) {
-        fragment.p2Bearing = value;
+        fragment.angleText = value;
         return value;
     }
     public static String getSecondLatText(IndirectPointFragment fragment) {
@@ -5391,10 +5385,10 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
         return value;
     }
     public static String getThirdDistanceText(IndirectPointFragment fragment) {
-        return fragment.p3Distance;
+        return fragment.point3Distance;
     }
     public static String setThirdDistanceText(IndirectPointFragment fragment, String value) {
-        fragment.p3Distance = value;
+        fragment.point3Distance = value;
         return value;
     }
     public static String getThirdAzimuthText(IndirectPointFragment fragment) {

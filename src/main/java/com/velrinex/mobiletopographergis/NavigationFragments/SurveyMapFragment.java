@@ -1491,7 +1491,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 						parentType = 1;
 						break;
 				}
-				ChooseParentDialogFragment.newInstance(survey.getSurveyInfo(), 3, parentType, true, callInfo)
+				ChooseParentDialogFragment.newInstance(surveyData.getSurveyInfo(), 3, parentType, true, callInfo)
 						.show(getChildFragmentManager(), "ChooseParentDialogFragment");
 			}
 		} else {
@@ -1784,15 +1784,15 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 								// Only latitude, longitude, altitude, height and accuracy come
 								// from the FullPoint. The remaining fields get the fixed values -1
 								// and 0, empty strings and the current time.
-								EditPointFragment.newInstance(survey, selectedSurveyUnit, selectedEntity, selectedShape, new Point2(-1L, ((FullPoint) list.get(0)).getName(), ((FullPoint) list.get(0)).getPhi(), ((FullPoint) list.get(0)).getLambda(), ((FullPoint) list.get(0)).getAlt(), ((FullPoint) list.get(0)).getHeight(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""),
-										selectedIndex, true, getString(R.string.indirectpoint), TAG + ".EditIndirectPoint").show(getChildFragmentManager(), "EditPointFragment");
+								EditPointFragment.newInstance(surveyData, selectedObject, currentSurvey, activePoint, new Point2(-1L, ((FullPoint) list.get(0)).getName(), ((FullPoint) list.get(0)).getPhi(), ((FullPoint) list.get(0)).getLambda(), ((FullPoint) list.get(0)).getAlt(), ((FullPoint) list.get(0)).getHeight(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""),
+										measuringPositionIntoParent, true, getString(R.string.indirectpoint), TAG + ".EditIndirectPoint").show(getChildFragmentManager(), "EditPointFragment");
 								return;
 							}
 							ArrayList<Point2> arrayList = new ArrayList<Point2>();
 							for (int i = 0; i < list.size(); ++i) {
 								arrayList.add(new Point2(-1L, ((FullPoint) list.get(i)).getName(), ((FullPoint) list.get(i)).getPhi(), ((FullPoint) list.get(i)).getLambda(), ((FullPoint) list.get(i)).getAlt(), ((FullPoint) list.get(i)).getHeight(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""));
 							}
-							EditPointsFragment.newInstance(requestCode, survey, selectedSurveyUnit, selectedEntity, selectedShape, arrayList, selectedIndex, true, getString(R.string.indirectpoints), TAG + ".EditIndirectPoints").show(getChildFragmentManager(), "EditPointsFragment");
+							EditPointsFragment.newInstance(requestCode, surveyData, selectedObject, currentSurvey, activePoint, arrayList, measuringPositionIntoParent, true, getString(R.string.indirectpoints), TAG + ".EditIndirectPoints").show(getChildFragmentManager(), "EditPointsFragment");
 							return;
 						}
 					} else if (list.size() != 0) {
@@ -1800,7 +1800,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 						for (int i = 0; i < list.size(); ++i) {
 							arrayList.add(new Point2(-1L, ((FullPoint) list.get(i)).getName(), ((FullPoint) list.get(i)).getPhi(), ((FullPoint) list.get(i)).getLambda(), ((FullPoint) list.get(i)).getAlt(), ((FullPoint) list.get(i)).getHeight(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""));
 						}
-						EditPointsFragment.newInstance(requestCode, survey, selectedSurveyUnit, selectedEntity, selectedShape, arrayList, selectedIndex, true, getString(R.string.indirectpoints), TAG + ".EditIndirectPoints").show(getChildFragmentManager(), "EditPointsFragment");
+						EditPointsFragment.newInstance(requestCode, surveyData, selectedObject, currentSurvey, activePoint, arrayList, measuringPositionIntoParent, true, getString(R.string.indirectpoints), TAG + ".EditIndirectPoints").show(getChildFragmentManager(), "EditPointsFragment");
 						return;
 					}
 
@@ -1812,15 +1812,15 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 						for (int i = 0; i < list.size(); ++i) {
 							arrayList.add(new Point2(-1L, ((FullPoint) list.get(i)).getName(), ((FullPoint) list.get(i)).getPhi(), ((FullPoint) list.get(i)).getLambda(), ((FullPoint) list.get(i)).getAlt(), ((FullPoint) list.get(i)).getHeight(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""));
 						}
-						EditPointsFragment.newInstance(requestCode, survey, selectedSurveyUnit, selectedEntity, selectedShape, arrayList, selectedIndex, true, getString(R.string.indirectpoints), TAG + ".EditIndirectPoints").show(getChildFragmentManager(), "EditPointsFragment");
+						EditPointsFragment.newInstance(requestCode, surveyData, selectedObject, currentSurvey, activePoint, arrayList, measuringPositionIntoParent, true, getString(R.string.indirectpoints), TAG + ".EditIndirectPoints").show(getChildFragmentManager(), "EditPointsFragment");
 					} else if (((FullPoint) list.get(0)).isInitialized() && !((FullPoint) list.get(0)).isOutOfBounds()) {
-						EditPointFragment.newInstance(survey, selectedSurveyUnit, selectedEntity, selectedShape, new Point2(-1L, ((FullPoint) list.get(0)).getName(), ((FullPoint) list.get(0)).getPhi(), ((FullPoint) list.get(0)).getLambda(), ((FullPoint) list.get(0)).getAlt(), ((FullPoint) list.get(0)).getHeight(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""),
-								selectedIndex, true, getString(R.string.indirectpoint), TAG + ".EditIndirectPoint").show(getChildFragmentManager(), "EditPointFragment");
+						EditPointFragment.newInstance(surveyData, selectedObject, currentSurvey, activePoint, new Point2(-1L, ((FullPoint) list.get(0)).getName(), ((FullPoint) list.get(0)).getPhi(), ((FullPoint) list.get(0)).getLambda(), ((FullPoint) list.get(0)).getAlt(), ((FullPoint) list.get(0)).getHeight(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""),
+								measuringPositionIntoParent, true, getString(R.string.indirectpoint), TAG + ".EditIndirectPoint").show(getChildFragmentManager(), "EditPointFragment");
 					} else {
 						// This branch is also reached when neither point is valid, and the second
 						// point is then passed on as it is.
-						EditPointFragment.newInstance(survey, selectedSurveyUnit, selectedEntity, selectedShape, new Point2(-1L, ((FullPoint) list.get(1)).getName(), ((FullPoint) list.get(1)).getPhi(), ((FullPoint) list.get(1)).getLambda(), ((FullPoint) list.get(1)).getAlt(), ((FullPoint) list.get(1)).getHeight(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""),
-								selectedIndex, true, getString(R.string.indirectpoint), TAG + ".EditIndirectPoint").show(getChildFragmentManager(), "EditPointFragment");
+						EditPointFragment.newInstance(surveyData, selectedObject, currentSurvey, activePoint, new Point2(-1L, ((FullPoint) list.get(1)).getName(), ((FullPoint) list.get(1)).getPhi(), ((FullPoint) list.get(1)).getLambda(), ((FullPoint) list.get(1)).getAlt(), ((FullPoint) list.get(1)).getHeight(), -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis(), 0, 0, "", ""),
+								measuringPositionIntoParent, true, getString(R.string.indirectpoint), TAG + ".EditIndirectPoint").show(getChildFragmentManager(), "EditPointFragment");
 					}
 				}
 			}
@@ -1834,12 +1834,12 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 				case 1:
 				case 2:
 				case 3: {
-					showIndirectTypeDialog(survey.getSurveyInfo());
+					showIndirectTypeDialog(surveyData.getSurveyInfo());
 					return;
 				}
 				case 7:
 				case 8: {
-					setupParallelLineType(survey.getSurveyInfo());
+					setupParallelLineType(surveyData.getSurveyInfo());
 					return;
 				}
 			}
