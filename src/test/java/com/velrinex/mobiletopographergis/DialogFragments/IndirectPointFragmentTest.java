@@ -2,117 +2,386 @@ package com.velrinex.mobiletopographergis.DialogFragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 
+import com.google.android.material.navigation.NavigationView;
+import com.velrinex.mobiletopographergis.AppHarness;
+import com.velrinex.mobiletopographergis.MainActivity;
 import com.velrinex.mobiletopographergis.MyApplication;
+import com.velrinex.mobiletopographergis.NavigationFragments.SurveyMapFragment;
+import com.velrinex.mobiletopographergis.NavigationFragments.SurveysFragment;
 import com.velrinex.mobiletopographergis.R;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import unnamed.FullPoint;
-import unnamed.IndirectMeasurement;
+import unnamed.DataManager;
+import unnamed.DbQueries;
+import unnamed.Entity;
+import unnamed.Point2;
+import unnamed.Shape;
+import unnamed.ShapePoint;
 import unnamed.SurveyUnit;
 
 /**
- * The indirect-point dialog computes from the reference points typed into it and hands the result
- * to the fragment that showed it.
+ * The survey map's tools menu, from the app's start: each tool computes from the reference points
+ * typed into its dialog, and its result is stored into the shape chosen for it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = MyApplication.class)
 public class IndirectPointFragmentTest {
 
-    public static class Host extends Fragment implements IndirectPointFragment.IndirectPointListener {
-        ArrayList<FullPoint> points;
+    /** WGS84 radii of curvature at 45 degrees: metres per radian north (M) and east (N cos). */
+    private static final double M45 = 6367381.8, N45COS = 4517590.9;
 
-        @Override
-        public void onDialogAction(int buttonId, int pointMode, ArrayList<FullPoint> linePoints, String tag) {
-            if (buttonId == 0) points = linePoints;
-        }
-
-        @Override
-        public void onLinesSelected(int index, int pointType, ArrayList<IndirectMeasurement> lines) {
-        }
-
-        @Override
-        public void onLinesChanged(int pointType, ArrayList<FullPoint> linePoints, ArrayList<IndirectMeasurement> lines) {
-        }
+    static class Replies implements DataManager.DataCallback {
+        final Map<String, Object> got = new HashMap<>();
+        @Override public void onSurveyAdded(int status, SurveyUnit survey, String tag) { got.put(tag, survey); }
+        @Override public void onEntityCreated(int status, Entity entity, unnamed.Attribute link, String tag) { got.put(tag, entity); }
+        @Override public void onShapeCreated(int status, Shape shape, unnamed.PlacedEntity link, String tag) { got.put(tag, shape); }
     }
 
-    private Host host;
+    private final Replies replies = new Replies();
+    private MainActivity main;
+    private DataManager dm;
+    private Shape stakes;
 
     @Before
-    public void installGeoid() throws Exception {
-        // The app copies assets/gridfiles to filesDir at start; the conversions read the geoid there.
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        MyApplication.appContext = context;
-        File target = new File(context.getFilesDir(), "gridfiles/WW15MGH1.DAC");
-        target.getParentFile().mkdirs();
-        Files.copy(new File("src/main/assets/gridfiles/WW15MGH1.DAC").toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    public void open() throws Exception {
+        AppHarness.paid();
+        main = AppHarness.start();
+        dm = MyApplication.gisEngine;
+        dm.addListener(replies);
+        dm.addSurvey("T.Survey", "Quarry", main, null, "");
+        SurveyUnit survey = (SurveyUnit) reply("T.Survey");
+        dm.requestLinkCreate("T.Entity", survey, 2, "Stakes", "", -1, -1, -1, -1);
+        dm.requestCreateShape("T.Shape", (Entity) reply("T.Entity"), 2, "Stake set", "", -1, -1);
+        stakes = (Shape) reply("T.Shape");
     }
 
-    private AlertDialog open(int mode, double lat1, double lon1, double lat2, double lon2) {
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
-        AppCompatActivity activity = controller.setup().get();
-        host = new Host();
-        activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
-        IndirectPointFragment.newInstance(new SurveyUnit(1, "Survey", "", 0, 0, ""), mode, "SurveyMapFragment.Indirect")
-                .show(host.getChildFragmentManager(), "indirect");
+    @After
+    public void close() {
+        AppHarness.unpaid();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private Object reply(String tag) throws InterruptedException {
+        await(() -> replies.got.get(tag) != null);
+        return replies.got.get(tag);
+    }
+
+    /** Surveys in the drawer, the survey card's menu, Map. */
+    private SurveyMapFragment openMap() throws InterruptedException {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_surveys, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ((IndirectPointFragment) host.getChildFragmentManager()
-                .findFragmentByTag("indirect")).getDialog();
-        ((EditText) dialog.findViewById(R.id.irp_p1_ETlat)).setText(String.valueOf(lat1));
-        ((EditText) dialog.findViewById(R.id.irp_p1_ETlon)).setText(String.valueOf(lon1));
-        ((EditText) dialog.findViewById(R.id.irp_p2_ETlat)).setText(String.valueOf(lat2));
-        ((EditText) dialog.findViewById(R.id.irp_p2_ETlon)).setText(String.valueOf(lon2));
-        // A point needs an altitude or a height besides its latitude and longitude.
-        ((EditText) dialog.findViewById(R.id.irp_p1_ETheight)).setText("100");
-        ((EditText) dialog.findViewById(R.id.irp_p2_ETheight)).setText("120");
+        drawer.closeDrawer(Gravity.START, false);
+        AppHarness.waitFor(() -> main.pendingItemId == main.unsetItemId);
+        SurveysFragment list = (SurveysFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        await(() -> list.adapter != null && list.adapter.getItemCount() == 1 && list.surveyList.getChildCount() == 1);
+        list.surveyList.getChildAt(0).findViewById(R.id.overflow).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView items = popup instanceof ListView ? (ListView) popup : (ListView) ((ViewGroup) popup).getChildAt(0);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.survey_action_map) items.performItemClick(null, i, i);
+        }
+        AppHarness.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SurveyMapFragment);
+        SurveyMapFragment map = (SurveyMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        await(() -> map.surveyData != null);
+        return map;
+    }
+
+    private static AlertDialog dialog(SurveyMapFragment map, String tag) throws InterruptedException {
+        await(() -> map.getChildFragmentManager().findFragmentByTag(tag) != null);
+        map.getChildFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ((DialogFragment) map.getChildFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /**
+     * The tools button, then the tool at this position of its menu; for the indirect point and the
+     * parallel, the row of the type chooser. Then the shape the results go into, and its position
+     * dialog. Returns the tool's dialog.
+     */
+    private AlertDialog tool(SurveyMapFragment map, int item, int typeRow) throws InterruptedException {
+        map.getView().findViewById(R.id.map_bb_tools).performClick();
+        LinearLayout menu = map.getView().findViewById(R.id.mapview_FWM_tools).findViewById(R.id.fwm_LL_container);
+        menu.getChildAt(item).findViewById(R.id.fmi_FAB_fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (typeRow >= 0) {
+            AlertDialog type = dialog(map, "IndirectTypeFragment");
+            type.getListView().performItemClick(null, typeRow, typeRow);
+            type.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        AlertDialog parent = dialog(map, "ChooseParentDialogFragment");
+        await(() -> row(parent.getWindow().getDecorView(), "Stake set") != null);
+        row(parent.getWindow().getDecorView(), "Stake set").performClick();
+        dialog(map, "ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog(map, "IndirectPointFragment");
+    }
+
+    private static View row(View view, String label) {
+        if (view.getId() == R.id.candidateobject_list_item_TVItem && ((TextView) view).getText().toString().contains(label)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void type(AlertDialog dialog, int id, Object text) {
+        ((EditText) dialog.findViewById(id)).setText(String.valueOf(text));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Reference point n (1 to 3) typed in: latitude, longitude and height. */
+    private static void point(AlertDialog dialog, int n, double lat, double lon, double height) {
+        int[][] ids = {{R.id.irp_p1_ETlat, R.id.irp_p1_ETlon, R.id.irp_p1_ETheight},
+                {R.id.irp_p2_ETlat, R.id.irp_p2_ETlon, R.id.irp_p2_ETheight},
+                {R.id.irp_p3_ETlat, R.id.irp_p3_ETlon, R.id.irp_p3_ETheight}};
+        type(dialog, ids[n - 1][0], lat);
+        type(dialog, ids[n - 1][1], lon);
+        type(dialog, ids[n - 1][2], height);
+    }
+
+    /** OK on the tool's dialog, then OK on the editor of its one point or of its several points. */
+    private void store(SurveyMapFragment map, AlertDialog tool, boolean several) throws InterruptedException {
+        Button ok = tool.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        AlertDialog editor = dialog(map, several ? "EditPointsFragment" : "EditPointFragment");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The points stored into the stake set, read back from the database. */
+    private List<Point2> stored(int count) throws InterruptedException {
+        await(() -> DbQueries.loadPointsOfShape(dm.database, stakes.getId()).size() == count);
+        List<Point2> points = new ArrayList<>();
+        for (Object p : DbQueries.loadPointsOfShape(dm.database, stakes.getId())) points.add(((ShapePoint) p).getPoint());
+        return points;
+    }
+
+    /** Metres north and east of (45, 9) to a point, on the ellipsoid (valid for a few hundred metres). */
+    private static double north(Point2 p) {
+        return Math.toRadians(p.getLatitude() - 45.0) * M45;
+    }
+
+    private static double east(Point2 p) {
+        return Math.toRadians(p.getLongitude() - 9.0) * N45COS;
+    }
+
+    /** The point at these metres east and north of (45, 9). */
+    private static double lat(double north) {
+        return 45.0 + Math.toDegrees(north / M45);
+    }
+
+    private static double lon(double east) {
+        return 9.0 + Math.toDegrees(east / N45COS);
     }
 
     @Test
-    public void midpointOfTwoKnownPoints() {
-        AlertDialog dialog = open(4, 40.0, 20.0, 40.002, 20.004);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void indirectPointFromADistanceAndAzimuth() throws Exception {
+        SurveyMapFragment map = openMap();
+        AlertDialog indirect = tool(map, 0, 0);
+        point(indirect, 1, 45.0, 9.0, 100);
+        type(indirect, R.id.irp_p1_ETdistance, 100);
+        type(indirect, R.id.irp_p1_ETazimuth, 90);
+        store(map, indirect, false);
 
-        assertEquals(1, host.points.size());
-        assertEquals(40.001, host.points.get(0).getPhi(), 1e-5);
-        assertEquals(20.002, host.points.get(0).getLambda(), 1e-5);
-        assertEquals(110.0, host.points.get(0).getHeight(), 1e-6);
+        // 100 m due east of (45, 9): 100 / (N cos 45) radians of longitude
+        Point2 p = stored(1).get(0);
+        assertEquals(100.0, east(p), 0.01);
+        assertEquals(0.0, north(p), 0.01);
+        assertEquals(100.0, p.getHeight(), 1e-3);
     }
 
     @Test
-    public void identicalReferencePointsAreRefused() {
-        AlertDialog dialog = open(4, 40.0, 20.0, 40.0, 20.0);
-        Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+    public void indirectPointFromTwoDistances() throws Exception {
+        SurveyMapFragment map = openMap();
+        AlertDialog indirect = tool(map, 0, 1);
+        // two points 160 m apart on one parallel; 100 m from each: 80 m east and 60 m north or south
+        point(indirect, 1, 45.0, 9.0, 100);
+        point(indirect, 2, 45.0, lon(160), 100);
+        type(indirect, R.id.irp_p1_ETdistance, 100);
+        type(indirect, R.id.irp_p2_ETdistance, 100);
+        store(map, indirect, false);
 
-        assertFalse(ok.isEnabled());
-        assertNull(host.points);
+        Point2 p = stored(1).get(0);
+        assertEquals(80.0, east(p), 0.1);
+        assertEquals(60.0, Math.abs(north(p)), 0.1);
+    }
+
+    @Test
+    public void indirectPointFromTwoAzimuths() throws Exception {
+        SurveyMapFragment map = openMap();
+        AlertDialog indirect = tool(map, 0, 2);
+        point(indirect, 1, 45.0, 9.0, 100);
+        point(indirect, 2, 45.0, lon(160), 120);
+        type(indirect, R.id.irp_p1_ETazimuth, 45);
+        type(indirect, R.id.irp_p2_ETazimuth, 315);
+        store(map, indirect, false);
+
+        Point2 p = stored(1).get(0);
+        assertEquals(80.0, east(p), 0.1);
+        assertEquals(80.0, north(p), 0.1);
+        assertEquals(110.0, p.getHeight(), 1e-3);
+    }
+
+    @Test
+    public void indirectPointFromThreeDistances() throws Exception {
+        SurveyMapFragment map = openMap();
+        AlertDialog indirect = tool(map, 0, 3);
+        // references at (0, 0), (160 east, 0) and (0, 220 north); the point at 150 east, 120 north
+        point(indirect, 1, 45.0, 9.0, 100);
+        point(indirect, 2, 45.0, lon(160), 100);
+        point(indirect, 3, lat(220), 9.0, 100);
+        type(indirect, R.id.irp_p1_ETdistance, String.format(java.util.Locale.US, "%.3f", Math.hypot(150, 120)));
+        type(indirect, R.id.irp_p2_ETdistance, String.format(java.util.Locale.US, "%.3f", Math.hypot(10, 120)));
+        type(indirect, R.id.irp_p3_ETdistance, String.format(java.util.Locale.US, "%.3f", Math.hypot(150, 100)));
+        store(map, indirect, false);
+
+        Point2 p = stored(1).get(0);
+        assertEquals(150.0, east(p), 0.1);
+        assertEquals(120.0, north(p), 0.1);
+    }
+
+    @Test
+    public void aLineIsDividedInFour() throws Exception {
+        SurveyMapFragment map = openMap();
+        AlertDialog divide = tool(map, 2, -1);
+        point(divide, 1, 45.0, 9.0, 100);
+        point(divide, 2, lat(400), lon(200), 140);
+        divide.findViewById(R.id.irp_div_IBup).performClick();
+        store(map, divide, true);
+
+        List<Point2> points = stored(3);
+        for (int i = 0; i < 3; i++) {
+            Point2 p = points.get(i);
+            double part = Math.round(north(p) / 100.0);
+            assertEquals(100.0 * part, north(p), 0.05);
+            assertEquals(50.0 * part, east(p), 0.05);
+            assertEquals(100.0 + 10.0 * part, p.getHeight(), 1e-3);
+        }
+    }
+
+    @Test
+    public void aLineIsExtendedAtBothEnds() throws Exception {
+        SurveyMapFragment map = openMap();
+        AlertDialog extend = tool(map, 3, -1);
+        // the line runs 60 m east and 80 m north: 50 m beyond its start, 20 m beyond its end
+        point(extend, 1, 45.0, 9.0, 100);
+        point(extend, 2, lat(80), lon(60), 100);
+        type(extend, R.id.irp_p1_ETdistance, 50);
+        type(extend, R.id.irp_p2_ETdistance, 20);
+        store(map, extend, true);
+
+        List<Point2> points = stored(2);
+        Point2 before = north(points.get(0)) < 0 ? points.get(0) : points.get(1);
+        Point2 after = before == points.get(0) ? points.get(1) : points.get(0);
+        assertEquals(-30.0, east(before), 0.05);
+        assertEquals(-40.0, north(before), 0.05);
+        assertEquals(72.0, east(after), 0.05);
+        assertEquals(96.0, north(after), 0.05);
+    }
+
+    @Test
+    public void aParallelLineAtATypedDistance() throws Exception {
+        SurveyMapFragment map = openMap();
+        AlertDialog parallel = tool(map, 4, 0);
+        point(parallel, 1, 45.0, 9.0, 100);
+        point(parallel, 2, lat(80), lon(60), 100);
+        type(parallel, R.id.irp_p1_ETdistance, 10);
+        store(map, parallel, true);
+
+        // 10 m to one side of the line: 8 m east and 6 m south of each end, or the opposite
+        List<Point2> points = stored(2);
+        Point2 start = north(points.get(0)) < 40 ? points.get(0) : points.get(1);
+        Point2 end = start == points.get(0) ? points.get(1) : points.get(0);
+        double side = Math.signum(east(start));
+        assertEquals(8.0 * side, east(start), 0.05);
+        assertEquals(-6.0 * side, north(start), 0.05);
+        assertEquals(60.0 + 8.0 * side, east(end), 0.05);
+        assertEquals(80.0 - 6.0 * side, north(end), 0.05);
+    }
+
+    @Test
+    public void aPerpendicularFromAPointToALine() throws Exception {
+        SurveyMapFragment map = openMap();
+        AlertDialog perpendicular = tool(map, 5, -1);
+        // the foot of (0, 100) on the line from (0, 0) to (60, 80) is 0.8 of 100 along it
+        point(perpendicular, 1, 45.0, 9.0, 100);
+        point(perpendicular, 2, lat(80), lon(60), 100);
+        point(perpendicular, 3, lat(100), 9.0, 100);
+        store(map, perpendicular, false);
+
+        Point2 p = stored(1).get(0);
+        assertEquals(48.0, east(p), 0.05);
+        assertEquals(64.0, north(p), 0.05);
+    }
+
+    @Test
+    public void identicalReferencePointsAreRefusedAndPointsOnOneParallelAreNot() throws Exception {
+        SurveyMapFragment map = openMap();
+        AlertDialog midpoint = tool(map, 1, -1);
+        point(midpoint, 1, 45.0, 9.0, 100);
+        point(midpoint, 2, 45.0, 9.0, 100);
+        assertFalse(midpoint.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+
+        type(midpoint, R.id.irp_p2_ETlon, 9.002);
+        assertTrue(midpoint.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test
+    public void midpointOfTwoTypedPointsIsStoredInTheChosenShape() throws Exception {
+        SurveyMapFragment map = openMap();
+        AlertDialog midpoint = tool(map, 1, -1);
+        point(midpoint, 1, 45.0, 9.0, 100);
+        point(midpoint, 2, 45.002, 9.004, 120);
+        store(map, midpoint, false);
+
+        Point2 p = stored(1).get(0);
+        assertEquals(45.001, p.getLatitude(), 1e-6);
+        assertEquals(9.002, p.getLongitude(), 1e-6);
+        assertEquals(110.0, p.getHeight(), 1e-3);
     }
 }
