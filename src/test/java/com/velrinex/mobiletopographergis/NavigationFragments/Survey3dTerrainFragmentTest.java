@@ -1,0 +1,151 @@
+package com.velrinex.mobiletopographergis.NavigationFragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.velrinex.mobiletopographergis.AppHarness;
+import com.velrinex.mobiletopographergis.MainActivity;
+import com.velrinex.mobiletopographergis.MyApplication;
+import com.velrinex.mobiletopographergis.R;
+
+import java.nio.FloatBuffer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import unnamed.ArItem;
+import unnamed.AreaStyle;
+import unnamed.DataManager;
+import unnamed.TopographerRenderer;
+
+/** The 3D terrain of a calculated area, opened from the area card's menu. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MyApplication.class)
+public class Survey3dTerrainFragmentTest {
+
+    /** Metres per degree north and, at 45 degrees, east, as the app's terrain counts them. */
+    private static final double NORTH = 110574.0, EAST = 111320.0 * Math.cos(Math.toRadians(45.0));
+
+    @After
+    public void close() {
+        AppHarness.unpaid();
+    }
+
+    private static Fragment screen(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The first card's menu of the list on screen, then the item with this id. */
+    private static void cardMenu(MainActivity main, int listId, int itemId) {
+        RecyclerView list = screen(main).getView().findViewById(listId);
+        AppHarness.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.overflow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView items = popup instanceof ListView ? (ListView) popup : (ListView) ((ViewGroup) popup).getChildAt(0);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) items.performItemClick(null, i, i);
+        }
+        AppHarness.waitFor(() -> main.pendingItemId == main.unsetItemId);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theTerrainOfACalculatedAreaShowsItsToolbarFacesAndContoursOnOneGround() throws Exception {
+        AppHarness.paid();
+        MainActivity main = AppHarness.start();
+        DataManager data = MyApplication.gisEngine;
+        final ArItem[] area = new ArItem[1];
+        data.addListener(new DataManager.DataCallback() {
+            @Override
+            public void onAreaCreated(int status, ArItem created, AreaStyle style, String tag) {
+                area[0] = created;
+            }
+        });
+        data.requestPhotoAdd("T.Area", -1L, "Field", "", null, 1, 10, -1, -1, -1);
+        AppHarness.waitFor(() -> area[0] != null);
+        // readings at the corners of a 40 m (east) by 30 m (north) rectangle, rising 4 m to the
+        // east, and one in its middle
+        double[][] readings = {{0, 0, 100}, {40, 0, 104}, {40, 30, 104}, {0, 30, 100}, {20, 15, 102}};
+        for (double[] r : readings) {
+            data.addMeasPoint("T.Reading", area[0], 45.0 + r[1] / NORTH, 9.0 + r[0] / EAST, r[2], r[2], 1.0, 1.0, 0.0, 0.0, 1000L);
+        }
+
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_areas, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        drawer.closeDrawer(Gravity.START, false);
+        AppHarness.waitFor(() -> main.pendingItemId == main.unsetItemId);
+        cardMenu(main, R.id.RV_areas, R.id.area_action_calculate);
+        AppHarness.waitFor(() -> screen(main).getChildFragmentManager().findFragmentByTag("CalculateAreaFragment") == null);
+        cardMenu(main, R.id.RV_areas, R.id.area_action_terrain);
+        AppHarness.waitFor(() -> screen(main) instanceof Survey3dTerrainFragment && ((Survey3dTerrainFragment) screen(main)).terrainView != null);
+        Survey3dTerrainFragment terrain = (Survey3dTerrainFragment) screen(main);
+
+        // the toolbar stands on top of the screen with its titled switches, the terrain below it
+        Toolbar toolbar = terrain.getView().findViewById(R.id.TB_terrain);
+        assertTrue(toolbar.getHeight() > 0);
+        assertEquals(0, toolbar.getTop());
+        View ground = terrain.getView().findViewById(R.id.FL_container);
+        int[] toolbarAt = new int[2], groundAt = new int[2];
+        toolbar.getLocationInWindow(toolbarAt);
+        ground.getLocationInWindow(groundAt);
+        assertTrue(groundAt[1] >= toolbarAt[1] + toolbar.getHeight() && ground.getHeight() > toolbar.getHeight());
+        assertEquals(main.getString(R.string.toolbox_terrain_3dterrain), toolbar.getMenu().findItem(R.id.terrain_action_3dterrain).getTitle().toString());
+
+        // the surface arrives as on a device: the renderer builds its layers
+        TopographerRenderer renderer = terrain.terrainView.getRenderer();
+        renderer.onSurfaceCreated(null, null);
+        float[] faces = floats(renderer.primaryLayer.vertexBuffer, renderer.primaryLayer.vertexCount);
+        float[] contours = floats(renderer.tertiaryLayer.vertexBuffer, renderer.tertiaryLayer.vertexCount);
+        assertTrue(faces.length > 0 && contours.length > 0);
+        // the faces cover the rectangle, 40 by 30 m around the origin, its corners at right angles
+        float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+        for (int i = 0; i < faces.length; i += 3) {
+            minX = Math.min(minX, faces[i]);
+            maxX = Math.max(maxX, faces[i]);
+            minY = Math.min(minY, faces[i + 1]);
+            maxY = Math.max(maxY, faces[i + 1]);
+        }
+        assertEquals(-20.0, minX, 0.01);
+        assertEquals(20.0, maxX, 0.01);
+        assertEquals(-15.0, minY, 0.01);
+        assertEquals(15.0, maxY, 0.01);
+        for (int i = 0; i < faces.length; i += 3) {
+            boolean corner = Math.abs(Math.abs(faces[i]) - 20) < 0.01 && Math.abs(Math.abs(faces[i + 1]) - 15) < 0.01;
+            boolean middle = Math.abs(faces[i]) < 0.01 && Math.abs(faces[i + 1]) < 0.01;
+            assertTrue(faces[i] + "," + faces[i + 1], corner || middle);
+        }
+        // the contours lie on the same ground: the ground rises 1 m in 10 m east, 102 m in the middle
+        for (int i = 0; i < contours.length; i += 3) {
+            assertEquals((contours[i + 2] - 102.0) * 10.0, contours[i], 0.05);
+            assertTrue(contours[i] + "," + contours[i + 1], Math.abs(contours[i + 1]) <= 15.01);
+        }
+    }
+
+    private static float[] floats(FloatBuffer buffer, int vertices) {
+        float[] values = new float[vertices * 3];
+        buffer.position(0);
+        buffer.get(values);
+        return values;
+    }
+}
