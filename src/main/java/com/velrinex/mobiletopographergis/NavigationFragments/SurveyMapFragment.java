@@ -1593,7 +1593,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 			setLocationListening(false);
 		}
 
-		gnssEnabled = enabled;
+		followEnabled = enabled;
 	}
 
 	public final Marker addShapeInfoMarker(LatLng latLng, float[] array, SurveyUnit surveyUnit, Entity entity, Shape shape, int index) {
@@ -1639,7 +1639,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 			setCompassEnabled(false);
 		}
 
-		locationListening = enabled;
+		rotateEnabled = enabled;
 	}
 
 	public final Marker addParallelLineMarker(LatLng latLng, int lineNumber) {
@@ -1683,7 +1683,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 	public final void setCompassEnabled(boolean enabled) {
 		if (enabled)
 			setLocationListening(true);
-		compassEnabled = enabled;
+		tiltEnabled = enabled;
 	}
 
 	@Override
@@ -1702,7 +1702,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 		if (zoomPending && !cameraPositionSet) {
 			if (map != null) {
 				// The infinities mark bounds that nothing has extended yet. In that case the
-				// camera is left alone, but the pending zoom is still consumed.
+				// camera is left alone and the zoom stays pending until the survey is drawn.
 				if (minLatitude != Double.POSITIVE_INFINITY && maxLatitude != Double.NEGATIVE_INFINITY && minLongitude != Double.POSITIVE_INFINITY && maxLongitude != Double.NEGATIVE_INFINITY) {
 					// A single point has no extent to fit bounds to, so the camera is only moved
 					// onto it. The midpoint of equal values is that point.
@@ -1724,8 +1724,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 						CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(minLatitude, minLongitude), new LatLng(maxLatitude, maxLongitude)), getResources().getDimensionPixelSize(R.dimen.mapzoompadding));
 						map.animateCamera(cameraUpdate);
 					}
+					zoomPending = false;
 				}
-				zoomPending = false;
 			}
 		}
 	}
@@ -3240,25 +3240,25 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         if (rootView != null)
         {
             rootView.findViewById(R.id.mapview_contents_points).setEnabled(mode == 0 || mode == 2);
-            ((CheckBox) rootView.findViewById(R.id.mapview_contents_points)).setChecked(showPoints);
+            ((CheckBox) rootView.findViewById(R.id.mapview_contents_points)).setChecked(displayPoints);
             rootView.findViewById(R.id.mapview_contents_lines).setEnabled(mode == 0 || mode == 2);
-            ((CheckBox) rootView.findViewById(R.id.mapview_contents_lines)).setChecked(showLines);
+            ((CheckBox) rootView.findViewById(R.id.mapview_contents_lines)).setChecked(displayLines);
             rootView.findViewById(R.id.mapview_contents_hatch).setEnabled(mode == 0);
-            ((CheckBox) rootView.findViewById(R.id.mapview_contents_hatch)).setChecked(showHatch);
-            rootView.findViewById(R.id.mapview_contents_distances).setEnabled((mode == 0 || mode == 2) && showLines);
-            ((CheckBox) rootView.findViewById(R.id.mapview_contents_distances)).setChecked(showDistances);
-            rootView.findViewById(R.id.mapview_contents_labels).setEnabled(mode == 0 && showPoints);
-            ((CheckBox) rootView.findViewById(R.id.mapview_contents_labels)).setChecked(showLabels);
+            ((CheckBox) rootView.findViewById(R.id.mapview_contents_hatch)).setChecked(displayHatch);
+            rootView.findViewById(R.id.mapview_contents_distances).setEnabled((mode == 0 || mode == 2) && displayLines);
+            ((CheckBox) rootView.findViewById(R.id.mapview_contents_distances)).setChecked(displayDistances);
+            rootView.findViewById(R.id.mapview_contents_labels).setEnabled(mode == 0 && displayPoints);
+            ((CheckBox) rootView.findViewById(R.id.mapview_contents_labels)).setChecked(displayLabels);
             rootView.findViewById(R.id.mapview_contents_contours).setEnabled(mode == 0 || mode == 1);
-            ((CheckBox) rootView.findViewById(R.id.mapview_contents_contours)).setChecked(showContours);
+            ((CheckBox) rootView.findViewById(R.id.mapview_contents_contours)).setChecked(displayContours);
             rootView.findViewById(R.id.mapview_contents_refpoints).setEnabled(mode == 0 || mode == 1);
-            ((CheckBox) rootView.findViewById(R.id.mapview_contents_refpoints)).setChecked(showRefPoints);
-            ((CheckBox) rootView.findViewById(R.id.mapview_contents_contentsall)).setChecked(showPoints && showHatch && showDistances && showLines && showLabels && showContours && showRefPoints);
-            ((CheckBox) rootView.findViewById(R.id.mapview_contents_curposition)).setChecked(showCurrentPosition);
-            ((CheckBox) rootView.findViewById(R.id.mapview_contents_accposition)).setChecked(showAccuratePosition);
-            ((CheckBox) rootView.findViewById(R.id.mapview_contents_satellites)).setChecked(showSatellites);
-            ((CheckBox) rootView.findViewById(R.id.mapview_contents_settings)).setChecked(showSettings);
-            ((CheckBox) rootView.findViewById(R.id.mapview_contents_condensed)).setChecked(condensedView);
+            ((CheckBox) rootView.findViewById(R.id.mapview_contents_refpoints)).setChecked(displayRefpoints);
+            ((CheckBox) rootView.findViewById(R.id.mapview_contents_contentsall)).setChecked(displayPoints && displayHatch && displayDistances && displayLines && displayLabels && displayContours && displayRefpoints);
+            ((CheckBox) rootView.findViewById(R.id.mapview_contents_curposition)).setChecked(displayCurPosition);
+            ((CheckBox) rootView.findViewById(R.id.mapview_contents_accposition)).setChecked(displayAccPosition);
+            ((CheckBox) rootView.findViewById(R.id.mapview_contents_satellites)).setChecked(displaySatellites);
+            ((CheckBox) rootView.findViewById(R.id.mapview_contents_settings)).setChecked(displaySettings);
+            ((CheckBox) rootView.findViewById(R.id.mapview_contents_condensed)).setChecked(displayCondensed);
             // While settingsExpanded is true, the settings table is GONE and its container shrinks
             // to its content. Otherwise the container fills the parent width.
             rootView.findViewById(R.id.mapview_TBL_settings).setVisibility(settingsExpanded ? View.GONE : View.VISIBLE);
@@ -3339,11 +3339,11 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         {
             // Back shows only while isBusy() is true in mode 0, whatever lockState is.
             rootView.findViewById(R.id.map_bb_back).setVisibility((mode == 0) && isBusy() ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_add).setVisibility((mode == 0) && selectedObjectType != 0 && selectedObjectType != 4 && selectedObjectType != 3 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_remove).setVisibility((mode == 0) && selectedObjectType != 0 && selectedObjectType != 4 && selectedObjectType != 3 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_add).setVisibility((mode == 0) && selectedMarkerType != 0 && selectedMarkerType != 4 && selectedMarkerType != 3 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_remove).setVisibility((mode == 0) && selectedMarkerType != 0 && selectedMarkerType != 4 && selectedMarkerType != 3 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
             // This is the add/remove rule inverted and widened to modes 0 and 2, so edit can stay
             // visible in mode 2 while the others hide.
-            rootView.findViewById(R.id.map_bb_edit).setVisibility((mode != 0 && mode != 2) || (selectedObjectType == 0 || selectedObjectType == 4 || selectedObjectType == 3) || moveMode || addOnMapMode || lockState != 0 ? View.GONE : View.VISIBLE);
+            rootView.findViewById(R.id.map_bb_edit).setVisibility((mode != 0 && mode != 2) || (selectedMarkerType == 0 || selectedMarkerType == 4 || selectedMarkerType == 3) || moveMode || addOnMapMode || lockState != 0 ? View.GONE : View.VISIBLE);
             rootView.findViewById(R.id.map_bb_import).setVisibility((mode == 0) && importTask == null && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.map_bb_move_left).setVisibility((mode == 0) && (moveMode || addOnMapMode) && lockState == 0 ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.map_bb_move_up).setVisibility((mode == 0) && (moveMode || addOnMapMode) && lockState == 0 ? View.VISIBLE : View.GONE);
@@ -3351,15 +3351,15 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_move_return).setVisibility((mode == 0) && moveMode && lockState == 0 ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.map_bb_move_down).setVisibility((mode == 0) && (moveMode || addOnMapMode) && lockState == 0 ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.map_bb_move_right).setVisibility((mode == 0) && (moveMode || addOnMapMode) && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_add_on_map).setVisibility((mode == 0) && selectedObjectType != 0 && selectedObjectType != 4 && selectedObjectType != 3 && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_satellite).setVisibility((mode == 0) && selectedObjectType != 0 && selectedObjectType != 4 && selectedObjectType != 3 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_remove_object).setVisibility((mode == 0) && (selectedObjectType == 0 || selectedObjectType == 4 || selectedObjectType == 3) && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_edit_object).setVisibility((mode == 0) && (selectedObjectType == 0 || selectedObjectType == 4 || selectedObjectType == 3) && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_move).setVisibility((mode == 0) && (selectedObjectType == 0 || moveMode) && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_move_position).setVisibility((mode == 0) && (selectedObjectType == 0) && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_driveme).setVisibility((selectedObjectType == 0) && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_tools).setVisibility((mode == 0) && selectedObjectType != 0 && selectedObjectType != 4 && selectedObjectType != 3 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_revert).setVisibility((mode == 0) && editHistory.size() != 0 && selectedObjectType != 0 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_add_on_map).setVisibility((mode == 0) && selectedMarkerType != 0 && selectedMarkerType != 4 && selectedMarkerType != 3 && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_satellite).setVisibility((mode == 0) && selectedMarkerType != 0 && selectedMarkerType != 4 && selectedMarkerType != 3 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_remove_object).setVisibility((mode == 0) && (selectedMarkerType == 0 || selectedMarkerType == 4 || selectedMarkerType == 3) && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_edit_object).setVisibility((mode == 0) && (selectedMarkerType == 0 || selectedMarkerType == 4 || selectedMarkerType == 3) && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_move).setVisibility((mode == 0) && (selectedMarkerType == 0 || moveMode) && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_move_position).setVisibility((mode == 0) && (selectedMarkerType == 0) && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_driveme).setVisibility((selectedMarkerType == 0) && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_tools).setVisibility((mode == 0) && selectedMarkerType != 0 && selectedMarkerType != 4 && selectedMarkerType != 3 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_revert).setVisibility((mode == 0) && editHistory.size() != 0 && selectedMarkerType != 0 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.map_bb_check).setVisibility((mode == 0) && (moveMode || addOnMapMode) && lockState == 0 ? View.VISIBLE : View.GONE);
             // These buttons stay visible but are disabled while satelliteOn is true. The satellite
             // button itself stays enabled so it can be switched back off.
@@ -3689,7 +3689,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
         // The flag is set before zoomToBounds() runs, so the bounds update sees that they
         // are stale.
-        boundsDirty = true;
+        zoomPending = true;
         zoomToBounds();
 
     }
@@ -5842,6 +5842,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     @Override
     public void onPause() {
         super.onPause();
+        uiReady = false;
 
         // Nothing is stopped and the topographer is not set on the sensor helper when no map
         // controller exists.
@@ -6145,7 +6146,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 // old polygon, compared with equals, is repointed to it so the next drag edits the
                 // current shape.
                 Polygon addPolygon = googleMap.addPolygon(polygonOptions);
-                addPolygon.setVisible(true);
+                addPolygon.setClickable(true);
                 for (MeasureLabel measureOverlay : (ArrayList<MeasureLabel>) SurveyMapFragment.getRouteOverlays(SurveyMapFragment.this)) {
                     if (measureOverlay.getPolygon() != null && measureOverlay.getPolygon().equals(polygon)) {
                         measureOverlay.setPolygon(addPolygon);
@@ -6194,7 +6195,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 polylineOptions.width(Polyline.getWidth());
                 polylineOptions.color(Polyline.getColor());
                 Polyline addPolyLine = googleMap.addPolyline(polylineOptions);
-                addPolyLine.setVisible(true);
+                addPolyLine.setClickable(true);
                 // As with polygons, the rebuilt polyline replaces the old one in every route
                 // overlay that matched it by equals.
                 for (MeasureLabel measureOverlay : (ArrayList<MeasureLabel>) SurveyMapFragment.getRouteOverlays(SurveyMapFragment.this)) {
@@ -6389,7 +6390,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     }
                     SurveyMapFragment.setSelectedIndex(SurveyMapFragment.this, -1);
                     SurveyMapFragment.setSelectedNode(SurveyMapFragment.this, null);
-                    SurveyMapFragment.setSelectedPolyline(SurveyMapFragment.this, polyLine);
+                    SurveyMapFragment.callPlaceSelectedObject(SurveyMapFragment.this, polyLine);
                     SurveyMapFragment.refreshMapState(SurveyMapFragment.this);
                 } else if (SurveyMapFragment.getMode(SurveyMapFragment.this) == 5){
                     SurveyMapFragment.setSelectedIndex(SurveyMapFragment.this, -1);
@@ -6992,6 +6993,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     @Override
     public void onResume() {
         super.onResume();
+        uiReady = true;
         if (this.mapController != null) {
             this.mapController.onResume();
             // The sensor listener is registered only while rotation is enabled and a map
@@ -7500,7 +7502,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
             // The new point gets id -1L, empty name fields and the current time. The measuring
             // parents and the position index are passed on with it.
-            EditPointFragment.newInstance(surveyDatabase, selectedObject,
+            EditPointFragment.newInstance(surveyData, selectedObject,
                     currentSurvey,
                     activePoint,
                     new Point2(-1L,
@@ -7654,41 +7656,41 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             case "addNewPointOnMapRequest":
                 // Going back from this dialog restarts the request at the root survey rather than
                 // at the previously chosen parent.
-                requestNewPointOnMap(surveyDatabase.getSurveyInfo());
+                requestNewPointOnMap(surveyData.getSurveyInfo());
                 break;
             case "requestGNSSPointParent":
-                chooseGnssPointParent(surveyDatabase.getSurveyInfo());
+                chooseGnssPointParent(surveyData.getSurveyInfo());
                 break;
             case "addIndirectPoint1PRequest":
                 // The original tag is passed on unchanged, so the reopened dialog answers under
                 // the same request name.
-                ChooseParentDialogFragment.newInstance(surveyDatabase.getSurveyInfo(), 3, 2, true, tag)
+                ChooseParentDialogFragment.newInstance(surveyData.getSurveyInfo(), 3, 2, true, tag)
                         .show(getChildFragmentManager(), "ChooseParentDialogFragment");
                 break;
             case "addIndirectPoint2PDRequest":
-                ChooseParentDialogFragment.newInstance(surveyDatabase.getSurveyInfo(), 3, 1, true, tag)
+                ChooseParentDialogFragment.newInstance(surveyData.getSurveyInfo(), 3, 1, true, tag)
                         .show(getChildFragmentManager(), "ChooseParentDialogFragment");
                 break;
             case "addMidPointRequest":
             case "extendLineRequest":
             case "addDivideLineRequest":
-                ChooseParentDialogFragment.newInstance(surveyDatabase.getSurveyInfo(), 3, 1, false, tag)
+                ChooseParentDialogFragment.newInstance(surveyData.getSurveyInfo(), 3, 1, false, tag)
                         .show(getChildFragmentManager(), "ChooseParentDialogFragment");
                 break;
             // These cases open the same dialog with the same arguments as
             // addIndirectPoint2PDRequest and differ only in the tag they pass through.
             case "addIndirectPoint2PARequest":
             case "addIndirectPoint3PRequest":
-                ChooseParentDialogFragment.newInstance(surveyDatabase.getSurveyInfo(), 3, 1, true, tag)
+                ChooseParentDialogFragment.newInstance(surveyData.getSurveyInfo(), 3, 1, true, tag)
                         .show(getChildFragmentManager(), "ChooseParentDialogFragment");
                 break;
             case "addParallelLine2P":
             case "addParallelLine3P":
-                ChooseParentDialogFragment.newInstance(surveyDatabase.getSurveyInfo(), 3, 1, true, tag)
+                ChooseParentDialogFragment.newInstance(surveyData.getSurveyInfo(), 3, 1, true, tag)
                         .show(getChildFragmentManager(), "ChooseParentDialogFragment");
                 break;
             case "perpendicularRequest":
-                ChooseParentDialogFragment.newInstance(surveyDatabase.getSurveyInfo(), 3, 2, false, tag)
+                ChooseParentDialogFragment.newInstance(surveyData.getSurveyInfo(), 3, 2, false, tag)
                         .show(getChildFragmentManager(), "ChooseParentDialogFragment");
                 break;
             default:
@@ -8666,7 +8668,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         // selected. In that case the flags stay set for later.
         if (needsRedraw && !hasSelection)
             reloadMapData();
-        if (boundsDirty && !hasSelection)
+        if (zoomPending && !hasSelection)
             zoomToBounds();
     }
 
@@ -8844,9 +8846,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public static int getMarkerType(SurveyMapFragment fragment, Marker marker) { return fragment.getGroupIndex(marker); }
     public static int routeKindOf(SurveyMapFragment fragment, Marker marker) { return fragment.getGroupIndex(marker); }
     public static MeasureLabel findPolyline(SurveyMapFragment fragment, Marker marker) { return fragment.findOverlayWrapper(marker); }
-    public static Polygon setSelectedPolygon(SurveyMapFragment fragment, Polygon polygon) { fragment.projectionHelper = polygon; return polygon; }
+    public static Polygon setSelectedPolygon(SurveyMapFragment fragment, Polygon polygon) { fragment.placeAreaPoint(polygon); return polygon; }
     public static Polygon setSelectedShape(SurveyMapFragment fragment, Polygon polygon) { fragment.projectionHelper = polygon; return polygon; }
-    public static Polyline setSelectedPolyline(SurveyMapFragment fragment, Polyline polyline) { fragment.selectedLine = polyline; return polyline; }
+    public static Polyline setSelectedPolyline(SurveyMapFragment fragment, Polyline polyline) { fragment.selectedObject2 = polyline; return polyline; }
     public static ArrayList getRouteOverlays(SurveyMapFragment fragment) { return fragment.layers; }
     public static ArrayList getMeasureOverlays(SurveyMapFragment fragment) { return fragment.lineList; }
     public static ArrayList<PolygonOverlay> getMarkerOverlays(SurveyMapFragment fragment) { return fragment.areaEntries; }
@@ -8878,7 +8880,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public static boolean setContoursVisible(SurveyMapFragment fragment, boolean visible) { fragment.displayContours = visible; return visible; }
     public static boolean setRefPointsVisible(SurveyMapFragment fragment, boolean visible) { fragment.displayRefpoints = visible; return visible; }
     public static boolean isShowingPoints(SurveyMapFragment fragment) { return fragment.displayPoints; }
-    public static boolean isShowingSegments(SurveyMapFragment fragment) { return fragment.displayLines; }
+    public static boolean isShowingSegments(SurveyMapFragment fragment) { return fragment.displayDistances; }
     public static boolean isStrokeEnabled(SurveyMapFragment fragment) { return fragment.displayLines; }
     public static boolean isFillEnabled(SurveyMapFragment fragment) { return fragment.displayHatch; }
     public static boolean isShowingLabels(SurveyMapFragment fragment) { return fragment.displayLabels; }
@@ -8897,11 +8899,11 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public static boolean setFollowLocation(SurveyMapFragment fragment, boolean display) { fragment.displayImageOverlay = display; return display; }
     public static boolean setWmsOverlay(SurveyMapFragment fragment, boolean display) { fragment.displayWmsOverlay = display; return display; }
     public static void setCurrentVisible(SurveyMapFragment fragment, boolean enabled) { fragment.setGpsTracking(enabled); }
-    public static void setFollowMode(SurveyMapFragment fragment, boolean follow) { fragment.setFollowUser(follow); }
+    public static void setFollowMode(SurveyMapFragment fragment, boolean follow) { fragment.setGnssEnabled(follow); }
     public static boolean setFollowEnabled(SurveyMapFragment fragment, boolean follow) { fragment.followEnabled = follow; return follow; }
     public static void recenterMap(SurveyMapFragment fragment) { fragment.zoomToBounds(); }
-    public static boolean setRotateEnabled(SurveyMapFragment fragment, boolean rotate) { fragment.rotateEnabled = rotate; return rotate; }
-    public static boolean setTiltEnabled(SurveyMapFragment fragment, boolean tilt) { fragment.tiltEnabled = tilt; return tilt; }
+    public static boolean setRotateEnabled(SurveyMapFragment fragment, boolean rotate) { fragment.setLocationListening(rotate); return rotate; }
+    public static boolean setTiltEnabled(SurveyMapFragment fragment, boolean tilt) { fragment.setCompassEnabled(tilt); return tilt; }
     public static boolean isTiltEnabled(SurveyMapFragment fragment) { return fragment.tiltEnabled; }
     public static void setPage(SurveyMapFragment fragment, int mapType) { fragment.mapBackground = mapType; fragment.syncMapTypes(); }
     public static int getMapType(SurveyMapFragment fragment) { return fragment.mode; }
@@ -8910,9 +8912,13 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public static void startEditing(SurveyMapFragment fragment, Route route) { fragment.editRoute(route); }
     public static float getZoomLevel(SurveyMapFragment fragment) { return fragment.viewHeight; }
     public static boolean getPointActive(SurveyMapFragment fragment) { return fragment.measuring; }
-    public static boolean setGetPointActive(SurveyMapFragment fragment, boolean active) { fragment.measuring = active; return active; }
+    public static boolean setGetPointActive(SurveyMapFragment fragment, boolean active) {
+        fragment.setSurveyMode2(active);
+        if (active) fragment.chooseGnssPointParent(fragment.surveyData.getSurveyInfo());
+        return active;
+    }
     public static boolean isSatelliteOn(SurveyMapFragment fragment) { return fragment.satelliteOn; }
-    public static boolean setSatelliteMode(SurveyMapFragment fragment, boolean on) { fragment.satelliteOn = on; return on; }
+    public static boolean setSatelliteMode(SurveyMapFragment fragment, boolean on) { fragment.satelliteOn = on; fragment.updateButtonVisibility(); return on; }
     public static boolean setAutoLocate(SurveyMapFragment fragment, boolean auto) { fragment.autoAveraging = auto; return auto; }
     public static void resetState(SurveyMapFragment fragment) { fragment.toggleSrid(); }
     public static void onMoveTarget(SurveyMapFragment fragment) { fragment.editSelectedPoint(); }
@@ -8994,7 +9000,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public static void panBy(SurveyMapFragment fragment, float bearing, float pitch) { fragment.onCompassUpdate(bearing, pitch); }
     public static void onLocationMonitorChanged(SurveyMapFragment fragment, boolean connected) { fragment.showNetworkStatus(connected); }
     public static void applyFollowSetting(SurveyMapFragment fragment, boolean enabled) { fragment.setFollowUser(enabled); }
-    public static void onPointSelected(SurveyMapFragment fragment, Marker marker) { fragment.selectedMarker = marker; }
+    public static void onPointSelected(SurveyMapFragment fragment, Marker marker) { fragment.selectedMarker = marker; fragment.selectedMarkerType = fragment.getGroupIndex(marker); fragment.updateButtonVisibility(); }
 
     // The FAB menus: the items of each menu in the order of its layout.
     public static void removeElement(SurveyMapFragment fragment, SurveyUnit unit) { fragment.chooseParentForNewSubsurvey(unit); }
@@ -9031,10 +9037,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public static boolean setOverlayEnabled(SurveyMapFragment fragment, boolean first) { fragment.infowindowFirstView = first; return first; }
     public static void addPolylineNode(SurveyMapFragment fragment, Polyline polyline) { fragment.selectMarker(polyline); }
     public static MapActionListener getMapActionListener(SurveyMapFragment fragment) { return fragment.listener; }
-    public static void applyInitialView(SurveyMapFragment fragment) { fragment.hideMapButtons(); }
+    public static void applyInitialView(SurveyMapFragment fragment) { fragment.updateButtonVisibility(); fragment.hideMapButtons(); }
     public static void finishLayout(SurveyMapFragment fragment) { fragment.animateButtons(); }
     public static String getSelectedShapeId(SurveyMapFragment fragment) { return fragment.projectionHelper == null ? null : fragment.projectionHelper.getId(); }
-    public static String getSelectedPolylineId(SurveyMapFragment fragment) { return fragment.selectedLine == null ? null : fragment.selectedLine.getId(); }
+    public static String getSelectedPolylineId(SurveyMapFragment fragment) { return fragment.selectedObject2 == null ? null : fragment.selectedObject2.getId(); }
     public static void callRequestMapRefresh(SurveyMapFragment fragment) {
         fragment.requestMapRefresh();
     }
@@ -9595,7 +9601,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     polyOpts.zIndex(5.0f);
                     for (ContourPoint fp : c.getPoints())
                     {
-                        LatLng latLng = MapUtils.addGoogleOffset(new LatLng(fp.getLinepoint().getX(), fp.getLinepoint().getY()), mapSettings, SurveyMapFragment.useMapOffset(SurveyMapFragment.this));
+                        LatLng latLng = MapUtils.addGoogleOffset(new LatLng(fp.getLinepoint().getY(), fp.getLinepoint().getX()), mapSettings, SurveyMapFragment.useMapOffset(SurveyMapFragment.this));
                         polyOpts.add(latLng);
                         // Bounds grow from the offset-applied coordinate, so they cover where the
                         // line is drawn rather than the stored point.
@@ -13888,7 +13894,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             if((googleMap != null) && (SurveyMapFragment.getMarkerOverlays(SurveyMapFragment.this) != null))
             {
                 Polygon line = googleMap.addPolygon(polygonOptions);
-                line.setVisible(true);
+                line.setClickable(true);
                 SurveyMapFragment.getMarkerOverlays(SurveyMapFragment.this).add(new PolygonOverlay(line, surveyUnit, surveyEntity, pointGroup, index));
                 // Relies on the matching measure labels being the last count entries of the route
                 // overlays. i = 0 is the last entry and i = count - 1 the count-th from the end,
@@ -13929,7 +13935,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             if((googleMap != null) && (SurveyMapFragment.getLabelOverlays(SurveyMapFragment.this) != null))
             {
                 Polyline line = googleMap.addPolyline(pointKey);
-                line.setVisible(true);
+                line.setClickable(true);
                 SurveyMapFragment.getLabelOverlays(SurveyMapFragment.this).add(new PolylineOverlay(line, surveyUnit, surveyEntity,pointGroup, index));
                 // Polylines are hung on measure labels only while tilt is enabled: one label per
                 // point of the group, counted back from the end of the route overlays.

@@ -5,8 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.view.Gravity;
+import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import com.google.android.material.navigation.NavigationView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -14,12 +26,16 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
+import com.velrinex.mobiletopographergis.AppHarness;
 import com.velrinex.mobiletopographergis.MainActivity;
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -63,28 +79,23 @@ public class SurveyMapFragmentTest {
     }
 
     private final Replies replies = new Replies();
+    private MainActivity main;
     private DataManager dm;
+    private Shape ring;
+    private Shape wellShape;
     private SurveyUnit survey;
     private Entity fence;
     private Shape line;
 
     @Before
     public void open() throws Exception {
-        // At start the app makes its folders and copies assets/gridfiles to filesDir; the
-        // conversions read the geoid there and a new point's photo goes through cache.
-        File files = RuntimeEnvironment.getApplication().getFilesDir();
-        new File(files, "cache").mkdirs();
-        new File(files, "pointphotos").mkdirs();
-        File grid = new File(files, "gridfiles/WW15MGH1.DAC");
-        grid.getParentFile().mkdirs();
-        Files.copy(new File("src/main/assets/gridfiles/WW15MGH1.DAC").toPath(), grid.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        dm = new DataManager(RuntimeEnvironment.getApplication());
+        AppHarness.paid();
+        main = AppHarness.start();
+        dm = MyApplication.gisEngine;
         dm.addListener(replies);
-        dm.openDatabase();
-        MyApplication.setTopographer(dm);
-        dm.addSurvey("T.Survey", "Quarry", RuntimeEnvironment.getApplication(), null, "");
+        dm.addSurvey("T.Survey", "Quarry", main, null, "");
         survey = (SurveyUnit) reply("T.Survey");
-        dm.requestLinkCreate("T.Entity", survey, 3, "Fence", "", -1, -1, -1, -1);
+        dm.requestLinkCreate("T.Entity", survey, 3, "Fence", "", R.drawable.marker1, 0xFF0000FF, 0xFF0000FF, 0x400000FF);
         fence = (Entity) reply("T.Entity");
         dm.requestCreateShape("T.Shape", fence, 3, "Fence line", "", -1, -1);
         line = (Shape) reply("T.Shape");
@@ -92,12 +103,27 @@ public class SurveyMapFragmentTest {
         reply("T.P1");
         dm.createShapeAt("T.P2", line, "P2", 45.001, 9.001, 121.0, 71.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         reply("T.P2");
+        dm.requestLinkCreate("T.Field", survey, 4, "Field", "", R.drawable.marker2, 0xFF00A000, 0xFF00A000, 0x4000A000);
+        Entity field = (Entity) reply("T.Field");
+        dm.requestCreateShape("T.Ring", field, 4, "Field ring", "", -1, -1);
+        ring = (Shape) reply("T.Ring");
+        dm.createShapeAt("T.R1", ring, "R1", 45.002, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        reply("T.R1");
+        dm.createShapeAt("T.R2", ring, "R2", 45.003, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        reply("T.R2");
+        dm.createShapeAt("T.R3", ring, "R3", 45.003, 9.001, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        reply("T.R3");
+        dm.requestLinkCreate("T.Well", survey, 1, "Well", "", R.drawable.marker1, 0xFFC00000, 0xFFC00000, 0x40C00000);
+        Entity well = (Entity) reply("T.Well");
+        dm.requestCreateShape("T.WellShape", well, 1, "Well", "", -1, -1);
+        wellShape = (Shape) reply("T.WellShape");
+        dm.createShapeAt("T.W1", wellShape, "W1", 45.0005, 9.002, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        reply("T.W1");
     }
 
     @After
     public void close() {
-        MyApplication.setTopographer(null);
-        dm.closeDatabase();
+        AppHarness.unpaid();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -113,18 +139,33 @@ public class SurveyMapFragmentTest {
         return replies.got.get(tag);
     }
 
+    /** Surveys, the survey card's menu, Map: the screen a user reaches. */
     private SurveyMapFragment openMap() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SurveyMapFragment map = SurveyMapFragment.newInstance(survey.getId(), -1, -1);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commitNow();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_surveys, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        drawer.closeDrawer(Gravity.START, false);
+        AppHarness.waitFor(() -> main.pendingItemId == main.unsetItemId);
+        SurveysFragment list = (SurveysFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        await(() -> list.adapter != null && list.adapter.getItemCount() == 1 && list.surveyList.getChildCount() == 1);
+        list.surveyList.getChildAt(0).findViewById(R.id.overflow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView items = popup instanceof ListView ? (ListView) popup : (ListView) ((android.view.ViewGroup) popup).getChildAt(0);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.survey_action_map) items.performItemClick(null, i, i);
+        }
+        AppHarness.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SurveyMapFragment);
+        SurveyMapFragment map = (SurveyMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         await(() -> map.googleMap != null && map.surveyData != null && !labels(map, Marker.class).isEmpty());
         return map;
     }
 
-    /** The markers, or the lines, the stand-in map holds. */
+    /** The markers, lines or polygons the stand-in map holds. */
     private static <T> List<T> labels(SurveyMapFragment map, Class<T> type) {
         return new ArrayList<>(ReflectionHelpers.<List<T>>getField(map.googleMap,
-                type == Marker.class ? "markers" : "polylines"));
+                type == Marker.class ? "markers" : type == Polygon.class ? "polygons" : "polylines"));
     }
 
     private static AlertDialog dialog(SurveyMapFragment map, String tag) throws InterruptedException {
@@ -134,19 +175,85 @@ public class SurveyMapFragmentTest {
         return (AlertDialog) ((DialogFragment) map.getChildFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
+    /** A finger tap on the map at a place. */
+    private static void tap(SurveyMapFragment map, LatLng at) {
+        android.graphics.Point p = map.googleMap.getProjection().toScreenLocation(at);
+        View view = ((android.view.ViewGroup) map.getView().findViewById(R.id.FL_container)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The survey's point with this label, read back from the database. */
+    private Point2 stored(Shape shape, String label) {
+        for (Object p : DbQueries.loadPointsOfShape(dm.database, shape.getId())) {
+            if (label.equals(((ShapePoint) p).getPoint().getLabel())) return ((ShapePoint) p).getPoint();
+        }
+        return null;
+    }
+
+    private static void click(SurveyMapFragment map, int id) {
+        View button = map.getView().findViewById(id);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void aSurveyIsDrawnWithItsPointsAndLines() throws Exception {
+    public void aTappedPointIsEditedThenRemoved() throws Exception {
         SurveyMapFragment map = openMap();
+        tap(map, new LatLng(45.0005, 9.002));
+        // the info window names the point; the bottom bar offers the point's own buttons
+        assertEquals("Point: W1", ((TextView) map.getView().findViewById(R.id.title)).getText().toString());
+        click(map, R.id.map_bb_edit_object);
+        AlertDialog editor = dialog(map, "EditPointFragment");
+        ((EditText) editor.findViewById(R.id.point_edit_ETlabel)).setText("Well head");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> stored(wellShape, "Well head") != null);
+
+        await(() -> labels(map, Marker.class).stream().anyMatch(m -> "Point: Well head".equals(m.getTitle())));
+        tap(map, new LatLng(45.0005, 9.002));
+        click(map, R.id.map_bb_remove_object);
+        dialog(map, "UniqueInstanceFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> DbQueries.loadPointsOfShape(dm.database, wellShape.getId()).isEmpty());
+        await(() -> labels(map, Marker.class).stream().noneMatch(m -> "Point: Well head".equals(m.getTitle())));
+    }
+
+    @Test
+    public void theMapShowsTheSurveyWithItsButtonsAndMenus() throws Exception {
+        SurveyMapFragment map = openMap();
+        await(() -> labels(map, Polygon.class).size() == 1);
 
         List<Polyline> lines = labels(map, Polyline.class);
         assertEquals(1, lines.size());
-        assertEquals(2, lines.get(0).getPoints().size());
         assertEquals(45.001, lines.get(0).getPoints().get(1).latitude, 1e-9);
+        assertEquals(3, labels(map, Polygon.class).get(0).getPoints().size());
         List<String> points = new ArrayList<>();
         for (Marker marker : labels(map, Marker.class)) {
             if (marker.getSnippet() != null && marker.getSnippet().startsWith("0,")) points.add(marker.getTitle());
         }
-        assertEquals(2, points.size());
+        assertEquals(6, points.size());
+        // the map fills the screen and the camera frames the survey
+        View screen = map.getView();
+        assertTrue(screen.findViewById(R.id.FL_container).getHeight() > screen.getHeight() / 2);
+        LatLng target = map.googleMap.getCameraPosition().target;
+        assertTrue(target.latitude > 44.999 && target.latitude < 45.004 && target.longitude > 8.999 && target.longitude < 9.003);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.map_bb_add).getVisibility());
+        System.out.println("SurveyMapFragmentTest: picture " + picture(main, "survey-map.png"));
+    }
+
+    /** Draws the activity into target/<name>. */
+    static File picture(MainActivity main, String name) throws Exception {
+        View decor = main.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target", name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsoluteFile();
     }
 
     @Test
