@@ -59,6 +59,7 @@ import unnamed.DataManager;
 import unnamed.DbQueries;
 import unnamed.Entity;
 import unnamed.Point2;
+import unnamed.PointGroupItem;
 import unnamed.Shape;
 import unnamed.ShapePoint;
 import unnamed.SurveyUnit;
@@ -193,6 +194,11 @@ public class SurveyMapFragmentTest {
         return null;
     }
 
+    /** The map has drawn the survey it last loaded. */
+    private static boolean drawn(SurveyMapFragment map) {
+        return map.backgroundTask != null && map.backgroundTask.getStatus() == android.os.AsyncTask.Status.FINISHED && !map.markerOverlays.isEmpty();
+    }
+
     private static void click(SurveyMapFragment map, int id) {
         View button = map.getView().findViewById(id);
         assertEquals(View.VISIBLE, button.getVisibility());
@@ -218,6 +224,25 @@ public class SurveyMapFragmentTest {
         dialog(map, "UniqueInstanceFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> DbQueries.loadPointsOfShape(dm.database, wellShape.getId()).isEmpty());
         await(() -> labels(map, Marker.class).stream().noneMatch(m -> "Point: Well head".equals(m.getTitle())));
+    }
+
+    @Test
+    public void aTappedLineIsEditedThenRemoved() throws Exception {
+        SurveyMapFragment map = openMap();
+        tap(map, new LatLng(45.0005, 9.0005));
+        click(map, R.id.map_bb_edit_object);
+        AlertDialog editor = dialog(map, "EditShapeFragment");
+        ((EditText) editor.findViewById(R.id.shape_edit_ETLabel)).setText("North fence");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "North fence".equals(((PointGroupItem) DbQueries.loadShapesOfEntity(dm.database, fence.getId()).get(0)).getShape().getLabel()));
+
+        // the map redraws the survey with the renamed line
+        await(() -> drawn(map) && ((unnamed.PolylineOverlay) map.markerOverlays.get(0)).getParent().getShape().getLabel().equals("North fence"));
+        tap(map, new LatLng(45.0005, 9.0005));
+        click(map, R.id.map_bb_remove_object);
+        dialog(map, "UniqueInstanceFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> DbQueries.loadShapesOfEntity(dm.database, fence.getId()).isEmpty());
+        await(() -> labels(map, Polyline.class).isEmpty());
     }
 
     @Test
@@ -256,26 +281,56 @@ public class SurveyMapFragmentTest {
         return file.getAbsoluteFile();
     }
 
+    /** A finger on the map: down at from, moved to to, lifted; a long press first drags a marker. */
+    private static void drag(SurveyMapFragment map, LatLng from, LatLng to, boolean longPress) {
+        android.graphics.Point a = map.googleMap.getProjection().toScreenLocation(from);
+        android.graphics.Point b = map.googleMap.getProjection().toScreenLocation(to);
+        View view = ((android.view.ViewGroup) map.getView().findViewById(R.id.FL_container)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a.x, a.y, 0));
+        if (longPress) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    a.x + (b.x - a.x) * i / 10f, a.y + (b.y - a.y) * i / 10f, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, b.x, b.y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** In a parent or position chooser, opens the rows named before the last and picks the last. */
+    private static void choose(AlertDialog chooser, String... path) {
+        for (int n = 0; n < path.length; n++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            androidx.recyclerview.widget.RecyclerView list = chooser.findViewById(R.id.candidateobject_RV_list);
+            View row = null;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = list.getChildAt(i).findViewById(R.id.candidateobject_list_item_TVItem);
+                if (title != null && title.getText().toString().contains(path[n])) row = list.getChildAt(i);
+            }
+            row.findViewById(n == path.length - 1 ? R.id.candidateobject_list_item_TVItem : R.id.candidateobject_list_item_IVExpand).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void aPointIsAddedAtTheCross() throws Exception {
         SurveyMapFragment map = openMap();
-        map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.002, 9.002), 18f));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // The parent dialog answers with the fence line; the position dialog and the point editor follow.
-        map.onResult(0, survey, line, survey, fence, line, 3, SurveyMapFragment.classPrefix + ".addNewPointOnMapRequest");
+        click(map, R.id.map_bb_add_on_map);
+        // the finger moves the map until the cross stands on the new place
+        LatLng centre = map.googleMap.getCameraPosition().target;
+        drag(map, new LatLng(45.0025, 9.002), centre, false);
+        LatLng at = map.googleMap.getCameraPosition().target;
+        click(map, R.id.map_bb_check);
+        choose(dialog(map, "ChooseParentDialogFragment"), "Fence", "Fence line");
         dialog(map, "ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AlertDialog editor = dialog(map, "EditPointFragment");
         ((EditText) editor.findViewById(R.id.point_edit_ETlabel)).setText("P3");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        await(() -> DbQueries.loadPointsOfShape(dm.database, line.getId()).size() == 3);
-        Point2 added = null;
-        for (Object p : DbQueries.loadPointsOfShape(dm.database, line.getId())) {
-            if ("P3".equals(((ShapePoint) p).getPoint().getLabel())) added = ((ShapePoint) p).getPoint();
-        }
-        assertEquals(45.002, added.getLatitude(), 1e-6);
-        assertEquals(9.002, added.getLongitude(), 1e-6);
+        await(() -> stored(line, "P3") != null);
+        assertEquals(45.0025, stored(line, "P3").getLatitude(), 5e-5);
+        assertEquals(at.latitude, stored(line, "P3").getLatitude(), 1e-6);
+        assertEquals(at.longitude, stored(line, "P3").getLongitude(), 1e-6);
         // The map reloads the survey and draws the line through the new point.
         await(() -> labels(map, Polyline.class).size() == 1 && labels(map, Polyline.class).get(0).getPoints().size() == 3);
     }
