@@ -3187,9 +3187,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public boolean showContours = false;
     public boolean showLabels = false;
     /**
-     * The values 0, 3 and 4 switch the bottom bar to the object buttons (remove_object,
-     * edit_object). Any other value, including the initial -1, shows the general add, remove and
-     * tools buttons.
+     * Not read: the bottom bar follows selectedMarkerType, where 0, 3 and 4 show the object
+     * buttons (remove_object, edit_object).
      */
     public int selectedObjectType = -1;
     /**
@@ -3210,7 +3209,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public boolean addOnMapMode = false;
     public boolean returnAllowed = false;
     /**
-     * Only its size is read here: the revert button shows only while it is non-empty.
+     * Not read: the revert button shows while reversibleActions is non-empty.
      */
     public ArrayList editHistory = new ArrayList<>();
     public Marker importTask = null;
@@ -3359,7 +3358,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_move_position).setVisibility((mode == 0) && (selectedMarkerType == 0) && lockState == 0 ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.map_bb_driveme).setVisibility((selectedMarkerType == 0) && lockState == 0 ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.map_bb_tools).setVisibility((mode == 0) && selectedMarkerType != 0 && selectedMarkerType != 4 && selectedMarkerType != 3 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.map_bb_revert).setVisibility((mode == 0) && editHistory.size() != 0 && selectedMarkerType != 0 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.map_bb_revert).setVisibility((mode == 0) && reversibleActions.size() != 0 && selectedMarkerType != 0 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.map_bb_check).setVisibility((mode == 0) && (moveMode || addOnMapMode) && lockState == 0 ? View.VISIBLE : View.GONE);
             // These buttons stay visible but are disabled while satelliteOn is true. The satellite
             // button itself stays enabled so it can be switched back off.

@@ -246,6 +246,19 @@ public class SurveyMapFragmentTest {
     }
 
     @Test
+    public void aDraggedPointIsStoredAndTheMoveUndone() throws Exception {
+        SurveyMapFragment map = openMap();
+        drag(map, new LatLng(45.0, 9.0), new LatLng(44.9995, 8.9995), true);
+        await(() -> stored(line, "P1").getLatitude() < 44.9998);
+        assertEquals(8.9995, stored(line, "P1").getLongitude(), 5e-5);
+
+        await(() -> drawn(map));
+        click(map, R.id.map_bb_revert);
+        await(() -> stored(line, "P1").getLatitude() == 45.0);
+        assertEquals(9.0, stored(line, "P1").getLongitude(), 1e-9);
+    }
+
+    @Test
     public void theMapShowsTheSurveyWithItsButtonsAndMenus() throws Exception {
         SurveyMapFragment map = openMap();
         await(() -> labels(map, Polygon.class).size() == 1);
