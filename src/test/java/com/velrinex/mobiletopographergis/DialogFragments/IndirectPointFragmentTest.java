@@ -85,6 +85,14 @@ public class IndirectPointFragmentTest {
         dm.requestLinkCreate("T.Entity", survey, 2, "Stakes", "", -1, -1, -1, -1);
         dm.requestCreateShape("T.Shape", (Entity) reply("T.Entity"), 2, "Stake set", "", -1, -1);
         stakes = (Shape) reply("T.Shape");
+        // a fence from (45, 9) to 60 m east and 80 m north of it
+        dm.requestLinkCreate("T.Fence", survey, 3, "Fence", "", -1, -1, -1, -1);
+        dm.requestCreateShape("T.Line", (Entity) reply("T.Fence"), 3, "Fence line", "", -1, -1);
+        Shape line = (Shape) reply("T.Line");
+        dm.createShapeAt("T.A", line, "Post A", 45.0, 9.0, 100.0, 52.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        await(() -> DbQueries.loadPointsOfShape(dm.database, line.getId()).size() == 1);
+        dm.createShapeAt("T.B", line, "Post B", lat(80), lon(60), 100.0, 52.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        await(() -> DbQueries.loadPointsOfShape(dm.database, line.getId()).size() == 2);
     }
 
     @After
@@ -181,6 +189,26 @@ public class IndirectPointFragmentTest {
         type(dialog, ids[n - 1][0], lat);
         type(dialog, ids[n - 1][1], lon);
         type(dialog, ids[n - 1][2], height);
+    }
+
+    /** The list button of a reference point, then the survey's point with this label. */
+    private static void pick(SurveyMapFragment map, AlertDialog tool, int button, String label) throws InterruptedException {
+        tool.findViewById(button).performClick();
+        DialogFragment ipf = (DialogFragment) map.getChildFragmentManager().findFragmentByTag("IndirectPointFragment");
+        await(() -> ipf.getChildFragmentManager().findFragmentByTag("IndirectPointFragment.SelectObjectFragment") != null);
+        ipf.getChildFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        View list = ((DialogFragment) ipf.getChildFragmentManager().findFragmentByTag("IndirectPointFragment.SelectObjectFragment"))
+                .getDialog().getWindow().getDecorView();
+        androidx.recyclerview.widget.RecyclerView rows = list.findViewById(R.id.candidateobject_RV_list);
+        await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+        // the list scrolls down to the point's row
+        for (int i = 0; i < rows.getAdapter().getItemCount() && row(list, label) == null; i++) {
+            rows.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        row(list, label).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** OK on the tool's dialog, then OK on the editor of its one point or of its several points. */
@@ -348,9 +376,10 @@ public class IndirectPointFragmentTest {
     public void aPerpendicularFromAPointToALine() throws Exception {
         SurveyMapFragment map = openMap();
         AlertDialog perpendicular = tool(map, 5, -1);
-        // the foot of (0, 100) on the line from (0, 0) to (60, 80) is 0.8 of 100 along it
-        point(perpendicular, 1, 45.0, 9.0, 100);
-        point(perpendicular, 2, lat(80), lon(60), 100);
+        // the fence's posts picked from the survey; the foot of (0, 100) on the fence is 0.8 of
+        // 100 along it
+        pick(map, perpendicular, R.id.irp_p1_BTlist, "Post A");
+        pick(map, perpendicular, R.id.irp_p2_BTlist, "Post B");
         point(perpendicular, 3, lat(100), 9.0, 100);
         store(map, perpendicular, false);
 
