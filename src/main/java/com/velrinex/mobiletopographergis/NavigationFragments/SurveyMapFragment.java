@@ -1510,7 +1510,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 			// in the range -180 to 180.
 			Location.distanceBetween(startPoint.getLatitude(), startPoint.getLongitude(), endPoint.getLatitude(), endPoint.getLongitude(), array);
 
-			String distanceText = MapUtils.formatDistanceFloat(getContext(), settings.units, array[0], 2, true);
+			String distanceText = MapUtils.formatDistanceFloat(getContext(), mapSettings.units, array[0], 2, true);
 			String value = array[1]+"";
 
 			String startPointInfo = startPoint.getLabel()+" ["+startPoint.getId()+"]";
@@ -1532,7 +1532,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 			// The snippet is "1,distance,bearing,startLength,endLength,start+end". The two lengths
 			// let a reader split the joined names even if they contain commas. For example, "P1
 			// [T]" and "P2 [T]" give "...,6,6,P1 [T]P2 [T]".
-			return map.addMarker(new MarkerOptions().position(MapUtils.addGoogleOffset(location, settings, googleOffsetEnabled)).icon(BitmapDescriptorFactory.fromBitmap(bitmap)).zIndex(5.0f).anchor(0.5f, 1.0f).title("" + getString(R.string.surveymap_distazi))
+			return map.addMarker(new MarkerOptions().position(MapUtils.addGoogleOffset(location, mapSettings, googleOffsetEnabled)).icon(BitmapDescriptorFactory.fromBitmap(bitmap)).zIndex(5.0f).anchor(0.5f, 1.0f).title("" + getString(R.string.surveymap_distazi))
 					.rotation(array[1] + 90.0f).draggable(false).snippet("1," + distanceText + "," + value + "," + startPointInfo.length() + "," + endPointInfo.length() + "," + startPointInfo + endPointInfo).flat(true));
 		}
 		return null;
@@ -1549,7 +1549,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 			if (totalNumberOfSpaceVehicles > 0 && numberOfSpaceVehiclesInLastState > 0) {
 				positionMarker = addOrUpdateMarker(positionMarker, latitude, longitude, 2);
 				positionMarkerShown = true;
-				lastPoint.setGeodeticDefault(settings.crsCode, "", latitude, longitude, altitude, height);
+				lastPoint.setGeodeticDefault(mapSettings.crsCode, "", latitude, longitude, altitude, height);
 			} else {
 				positionMarkerShown = false;
 			}
@@ -1659,7 +1659,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 		if (uiReady) {
 			positionMarker = addOrUpdateMarker(positionMarker, latitude, longitude, 2);
 			positionMarkerShown = true;
-			lastPoint.setGeodeticDefault(settings.crsCode, "", latitude, longitude, altitude, height);
+			lastPoint.setGeodeticDefault(mapSettings.crsCode, "", latitude, longitude, altitude, height);
 
 			lastLatitude = latitude;
 			lastLongitude = longitude;
@@ -1862,12 +1862,12 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public boolean accuracyReached = false;
 
     /**
-     * Starts or stops averaging, and only while measuring; with isMeasuring false nothing happens,
+     * Starts or stops averaging, and only while measuring; with measuring false nothing happens,
      * not even a view refresh. The estimation calls and the drawer lock run only when calc differs
      * from the current state, but the views below are refreshed on every call.
      */
     public final void setSurveyMode(boolean calc) {
-        if (isMeasuring) {
+        if (measuring) {
             boolean wasAveraging = averaging;
             if (calc != wasAveraging) {
                 if (calc && !wasAveraging) {
@@ -2430,7 +2430,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     MyApplication.surveyManager.requestDefaultLocation();
                 }
                 // surveyData must be non-null when measuring starts.
-                loadSurvey(surveyData.getSurveyInfo());
+                chooseGnssPointParent(surveyData.getSurveyInfo());
             }else{
                 if (!followingBeforeMeasuring){
                     setGnssEnabled(false);
@@ -3360,18 +3360,18 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_tools).setVisibility((mode == 0) && selectedMarkerType != 0 && selectedMarkerType != 4 && selectedMarkerType != 3 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.map_bb_revert).setVisibility((mode == 0) && reversibleActions.size() != 0 && selectedMarkerType != 0 && !moveMode && !addOnMapMode && lockState == 0 ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.map_bb_check).setVisibility((mode == 0) && (moveMode || addOnMapMode) && lockState == 0 ? View.VISIBLE : View.GONE);
-            // These buttons stay visible but are disabled while satelliteOn is true. The satellite
+            // These buttons stay visible but are disabled while measuring is true. The satellite
             // button itself stays enabled so it can be switched back off.
-            setButtonEnabled(((ImageButton) rootView.findViewById(R.id.map_bb_add)), !satelliteOn);
-            setButtonEnabled(((ImageButton) rootView.findViewById(R.id.map_bb_remove)), !satelliteOn);
-            setButtonEnabled(((ImageButton) rootView.findViewById(R.id.map_bb_edit)), !satelliteOn);
-            setButtonEnabled(((ImageButton) rootView.findViewById(R.id.map_bb_import)), !satelliteOn);
-            setButtonEnabled(((ImageButton) rootView.findViewById(R.id.map_bb_add_on_map)), !satelliteOn);
-            setButtonEnabled(((ImageButton) rootView.findViewById(R.id.map_bb_tools)), !satelliteOn);
+            setButtonEnabled(((ImageButton) rootView.findViewById(R.id.map_bb_add)), !measuring);
+            setButtonEnabled(((ImageButton) rootView.findViewById(R.id.map_bb_remove)), !measuring);
+            setButtonEnabled(((ImageButton) rootView.findViewById(R.id.map_bb_edit)), !measuring);
+            setButtonEnabled(((ImageButton) rootView.findViewById(R.id.map_bb_import)), !measuring);
+            setButtonEnabled(((ImageButton) rootView.findViewById(R.id.map_bb_add_on_map)), !measuring);
+            setButtonEnabled(((ImageButton) rootView.findViewById(R.id.map_bb_tools)), !measuring);
             setButtonEnabled(((ImageButton) rootView.findViewById(R.id.map_bb_move_return)), returnAllowed);
             // Check is enabled in add-on-map mode even when returnAllowed is false.
             setButtonEnabled(((ImageButton) rootView.findViewById(R.id.map_bb_check)), returnAllowed || addOnMapMode);
-            setButtonHighlighted((ImageButton) rootView.findViewById(R.id.map_bb_satellite), satelliteOn);
+            setButtonHighlighted((ImageButton) rootView.findViewById(R.id.map_bb_satellite), measuring);
             // The expanded state is read from the FabWithMenu views found through getView(), not
             // through rootView.
             setButtonHighlighted((ImageButton) rootView.findViewById(R.id.map_bb_add), ((FabWithMenu) getView().findViewById(R.id.mapview_FWM_add)).getExpanded());
@@ -3382,9 +3382,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             setButtonHighlighted((ImageButton) rootView.findViewById(R.id.map_bb_add_on_map), addOnMapMode);
             setButtonHighlighted((ImageButton) rootView.findViewById(R.id.map_bb_tools), ((FabWithMenu) getView().findViewById(R.id.mapview_FWM_tools)).getExpanded());
             // At most one of the three branches below runs per call: the first and third need
-            // opposite visibility, and the second and third need opposite satelliteOn values. When
-            // the button is visible and satelliteOn is true, nothing changes.
-            if (rootView.findViewById(R.id.mapview_FAB_getpoint).getVisibility() == View.GONE && satelliteOn == false)
+            // opposite visibility, and the second and third need opposite measuring values. When
+            // the button is visible and measuring is true, nothing changes.
+            if (rootView.findViewById(R.id.mapview_FAB_getpoint).getVisibility() == View.GONE && measuring == false)
             {
                 final FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.mapview_FAB_getpoint);
                 // The hidden button is kept at zero scale so that the 150 ms grow-in below always
@@ -3392,7 +3392,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 fab.setScaleX(0);
                 fab.setScaleY(0);
             }
-            if (rootView.findViewById(R.id.mapview_FAB_getpoint).getVisibility() == View.GONE && satelliteOn == true)
+            if (rootView.findViewById(R.id.mapview_FAB_getpoint).getVisibility() == View.GONE && measuring == true)
             {
                 final FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.mapview_FAB_getpoint);
                 final CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
@@ -3432,7 +3432,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         .start();
 
             }
-            if (rootView.findViewById(R.id.mapview_FAB_getpoint).getVisibility() == View.VISIBLE && satelliteOn == false)
+            if (rootView.findViewById(R.id.mapview_FAB_getpoint).getVisibility() == View.VISIBLE && measuring == false)
             {
                 final FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.mapview_FAB_getpoint);
                 final CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
@@ -8910,14 +8910,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public static Route getMapController(SurveyMapFragment fragment) { return fragment.currentReference; }
     public static void startEditing(SurveyMapFragment fragment, Route route) { fragment.editRoute(route); }
     public static float getZoomLevel(SurveyMapFragment fragment) { return fragment.viewHeight; }
-    public static boolean getPointActive(SurveyMapFragment fragment) { return fragment.measuring; }
-    public static boolean setGetPointActive(SurveyMapFragment fragment, boolean active) {
-        fragment.setSurveyMode2(active);
-        if (active) fragment.chooseGnssPointParent(fragment.surveyData.getSurveyInfo());
-        return active;
-    }
-    public static boolean isSatelliteOn(SurveyMapFragment fragment) { return fragment.satelliteOn; }
-    public static boolean setSatelliteMode(SurveyMapFragment fragment, boolean on) { fragment.satelliteOn = on; fragment.updateButtonVisibility(); return on; }
+    public static boolean getPointActive(SurveyMapFragment fragment) { return fragment.averaging; }
+    public static boolean setGetPointActive(SurveyMapFragment fragment, boolean active) { fragment.setSurveyMode(active); return active; }
+    public static boolean isSatelliteOn(SurveyMapFragment fragment) { return fragment.measuring; }
+    public static boolean setSatelliteMode(SurveyMapFragment fragment, boolean on) { fragment.setSurveyMode2(on); return on; }
     public static boolean setAutoLocate(SurveyMapFragment fragment, boolean auto) { fragment.autoAveraging = auto; return auto; }
     public static void resetState(SurveyMapFragment fragment) { fragment.toggleSrid(); }
     public static void onMoveTarget(SurveyMapFragment fragment) { fragment.editSelectedPoint(); }
@@ -8992,8 +8988,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public static void applyLayerVisibility(SurveyMapFragment fragment, boolean[] types) { fragment.setGnssTypes(types); }
     public static void updateRenderState(SurveyMapFragment fragment, int[] fixTypes, float[] signals) { fragment.setMapParameters(fixTypes, signals); }
     public static int[] getRenderStates(SurveyMapFragment fragment) { return fragment.gnssFixTypes; }
-    public static boolean setTouchDragging(SurveyMapFragment fragment, boolean averaging) { fragment.averaging = averaging; return averaging; }
-    public static boolean setMultiTouch(SurveyMapFragment fragment, boolean measuring) { fragment.isMeasuring = measuring; return measuring; }
+    public static boolean setTouchDragging(SurveyMapFragment fragment, boolean fix) { fragment.hasFix = fix; return fix; }
+    public static boolean setMultiTouch(SurveyMapFragment fragment, boolean fix) { fragment.firstFix = fix; return fix; }
     public static Float setBearing(SurveyMapFragment fragment, float declination) { fragment.declination = declination; return declination; }
     public static void refreshBearing(SurveyMapFragment fragment) { fragment.updateDegreesDisplay(); }
     public static void panBy(SurveyMapFragment fragment, float bearing, float pitch) { fragment.onCompassUpdate(bearing, pitch); }

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -258,6 +261,44 @@ public class SurveyMapFragmentTest {
         assertEquals(9.0, stored(line, "P1").getLongitude(), 1e-9);
     }
 
+    /** A GPS fix reaching the phone. */
+    private static void fix(double lat, double lon, double altitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAltitude(altitude);
+        location.setAccuracy(2);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aGnssPointIsMeasuredAveragedAndStored() throws Exception {
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SurveyMapFragment map = openMap();
+        // the satellite button starts measuring: the point's shape is chosen first
+        click(map, R.id.map_bb_satellite);
+        choose(dialog(map, "ChooseParentDialogFragment"), "Fence line");
+        dialog(map, "ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        fix(45.0021, 9.0031, 130);
+        // the get-point button starts averaging and, pressed again, ends it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        click(map, R.id.mapview_FAB_getpoint);
+        fix(45.0020, 9.0030, 130);
+        fix(45.0022, 9.0032, 130);
+        click(map, R.id.mapview_FAB_getpoint);
+        AlertDialog editor = dialog(map, "EditPointFragment");
+        ((EditText) editor.findViewById(R.id.point_edit_ETlabel)).setText("G1");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> stored(line, "G1") != null);
+        assertEquals(45.0021, stored(line, "G1").getLatitude(), 1e-6);
+        assertEquals(9.0031, stored(line, "G1").getLongitude(), 1e-6);
+    }
+
     @Test
     public void theMapShowsTheSurveyWithItsButtonsAndMenus() throws Exception {
         SurveyMapFragment map = openMap();
@@ -310,19 +351,29 @@ public class SurveyMapFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** In a parent or position chooser, opens the rows named before the last and picks the last. */
-    private static void choose(AlertDialog chooser, String... path) {
-        for (int n = 0; n < path.length; n++) {
+    /** In a parent chooser, picks the row with this name, opening the rows above it first. */
+    private static void choose(AlertDialog chooser, String name) {
+        for (int tries = 0; tries < 5; tries++) {
             shadowOf(Looper.getMainLooper()).idle();
             androidx.recyclerview.widget.RecyclerView list = chooser.findViewById(R.id.candidateobject_RV_list);
-            View row = null;
             for (int i = 0; i < list.getChildCount(); i++) {
                 TextView title = list.getChildAt(i).findViewById(R.id.candidateobject_list_item_TVItem);
-                if (title != null && title.getText().toString().contains(path[n])) row = list.getChildAt(i);
+                if (title.getText().toString().startsWith(name + " ")) {
+                    title.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
             }
-            row.findViewById(n == path.length - 1 ? R.id.candidateobject_list_item_TVItem : R.id.candidateobject_list_item_IVExpand).performClick();
+            // not shown yet: open the last row that can be opened
+            for (int i = list.getChildCount() - 1; i >= 0; i--) {
+                View expand = list.getChildAt(i).findViewById(R.id.candidateobject_list_item_IVExpand);
+                if (expand.getVisibility() == View.VISIBLE) {
+                    expand.performClick();
+                    break;
+                }
+            }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        throw new AssertionError("no row " + name);
     }
 
     @Test
@@ -334,7 +385,7 @@ public class SurveyMapFragmentTest {
         drag(map, new LatLng(45.0025, 9.002), centre, false);
         LatLng at = map.googleMap.getCameraPosition().target;
         click(map, R.id.map_bb_check);
-        choose(dialog(map, "ChooseParentDialogFragment"), "Fence", "Fence line");
+        choose(dialog(map, "ChooseParentDialogFragment"), "Fence line");
         dialog(map, "ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AlertDialog editor = dialog(map, "EditPointFragment");
         ((EditText) editor.findViewById(R.id.point_edit_ETlabel)).setText("P3");
