@@ -5457,6 +5457,15 @@ public class DataManager {
         return null;
       }
 
+      //Add the new linkcopy to the survey as its subsurvey:
+      subsurvey.setId(DbQueries.insertSubsurveyLink(database, survey, linkcopy));
+      if(subsurvey.getId() == -1L) {
+        Log.e("MobileTopographerGIS", "DataManager createSubsurveyLinkcopy_AT doInBackground(): {"+tag+"} Error adding the new linkcopy to the survey!");
+        DbQueries.restoreMovedFiles(lostIcons);
+        database.endTransaction();
+        return null;
+      }
+
       //Store all entities belonging to the original survey into the new linkcopy:
       if(!DbQueries.copySurveyEntityLinks(database, realsurvey[0].getId(), linkcopy.getId())) {
         Log.e("MobileTopographerGIS", "DataManager createSubsurveyLinkcopy_AT doInBackground(): {"+tag+"} Error storing entities to the new linkcopy!");
@@ -5558,6 +5567,15 @@ public class DataManager {
       //Store icon file:
       if(!DbQueries.storeIconOfSurvey(context, database, lostIcons, fullcopy)) {
         Log.e("MobileTopographerGIS", "DataManager createSubsurveyFullcopy_AT doInBackground(): {"+tag+"} Error storing the icon file of the new fullcopy!");
+        DbQueries.restoreMovedFiles(lostIcons);
+        database.endTransaction();
+        return null;
+      }
+
+      //Add the new fullcopy to the survey as its subsurvey:
+      subsurvey.setId(DbQueries.insertSubsurveyLink(database, survey, fullcopy));
+      if(subsurvey.getId() == -1L) {
+        Log.e("MobileTopographerGIS", "DataManager createSubsurveyFullcopy_AT doInBackground(): {"+tag+"} Error adding the new fullcopy to the survey!");
         DbQueries.restoreMovedFiles(lostIcons);
         database.endTransaction();
         return null;

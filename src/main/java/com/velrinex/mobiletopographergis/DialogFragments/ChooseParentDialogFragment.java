@@ -324,7 +324,7 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 			{
 				for (int j = filterSurvey.getEntities().get(i).getShapeCount() - 1; j >= 0; j--)
 				{
-					if (filterSurvey.getEntities().get(i).getShapes().get(j).getNumPoints() == 1 &&
+					if (filterSurvey.getEntities().get(i).getShapes().get(j).getShape().getType() == 1 &&
 							(excludeSinglePointShapes == 1 || filterSurvey.getEntities().get(i).getShapes().get(j).getNumPoints() > 0))
 					{
 						filterSurvey.getEntities().get(i).getShapes().remove(j);

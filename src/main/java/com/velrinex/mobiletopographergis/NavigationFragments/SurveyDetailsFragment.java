@@ -990,8 +990,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // The counts are read first, but the views are only written when getView() is not null.
             if (getView() != null) {
                 ((Toolbar) getView().findViewById(R.id.survey_details_TBsurveyheader)).setTitle(survey.getSurveyInfo().getLabel());
-                ((TextView) getView().findViewById(R.id.survey_details_TVcreated)).setText("" + survey.getSurveyInfo().getCreated());
-                ((TextView) getView().findViewById(R.id.survey_details_TVmodified)).setText("" + survey.getSurveyInfo().getModified());
+                ((TextView) getView().findViewById(R.id.survey_details_TVcreated)).setText(survey.getSurveyInfo().getCreatedText());
+                ((TextView) getView().findViewById(R.id.survey_details_TVmodified)).setText(survey.getSurveyInfo().getModifiedText());
 
                 ((WindowView) getView().findViewById(R.id.survey_details_WVsubsurveys)).setTitle(getResources().getString(R.string.subsurveys) + ": "
                         + subsurveyCount + (nestedSubsurveyCount == 0 ? "" : "   (" + nestedSubsurveyCount + ")"));
@@ -2977,7 +2977,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     public static AppSettings getAdapter(SurveyDetailsFragment fragment) {
-        return fragment.adapter;
+        return fragment.settings;
     }
 
     public static void callBindSurvey(SurveyDetailsFragment fragment, Survey survey) {
@@ -3099,7 +3099,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // firstRow also selects the file format in dispatchImport. Its default of 1 routes to
             // the text import.
             firstRow = f_row; separator = t_separator; rowOffset = one; columns = one2;
-            points = pnts;
+            hasHeader = pnts;
             columns3 = wlanTaskSetups; arguments = bData; fileName = f_name;
         }
 
@@ -3682,8 +3682,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     return -2;
                 }
                 String line = "";
-                // Only one header line is skipped, and only when hasHeader is set. That field is
-                // false unless changed before this runs.
+                // Only one header line is skipped, and only when hasHeader is set.
                 if (hasHeader) {
                     line = bR.readLine();
                 }
@@ -3933,7 +3932,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             fullPoint.hasGeocentric() ? (hasHemisphere ? hemisphere : "X") : "NA");
                     // Every point gets id -1 and a note made from the "importedfrom" string
                     // followed by the file name.
-                    points.add(new Point2(-1L, fullPoint.getName(), fullPoint.getPhi(), fullPoint.getLambda(), fullPoint.getAlt(), fullPoint.getHeight(), horizontalAccuracy, verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null, (new StringBuilder()).append(SurveyDetailsFragment.this.getString(R.string.importedfrom)).append(" ").append(header_ez_name).toString()));
+                    points.add(new Point2(-1L, fullPoint.getName(), fullPoint.getPhi(), fullPoint.getLambda(), fullPoint.getAlt(), fullPoint.getHeight(), horizontalAccuracy, verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, "", (new StringBuilder()).append(SurveyDetailsFragment.this.getString(R.string.importedfrom)).append(" ").append(header_ez_name).toString()));
                     Integer[] values = new Integer[1];
                     // lastIndex is a field and is not reset here, so the progress value keeps
                     // counting from wherever it stood.
@@ -6050,7 +6049,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     public static void setExpandOnStart(SurveyDetailsFragment f, boolean b) { f.editMode = b; }
     public static void dispatchApplyWindowExpansion(SurveyDetailsFragment f, boolean b, int mode) { f.applyWindowExpansion(b, mode); }
     public static void toggleWindow(SurveyDetailsFragment f, boolean b, int mode) { f.applyWindowExpansion(b, mode); }
-    public static void dispatchBindSurvey(SurveyDetailsFragment f, Survey s) { f.setSurvey(s); }
+    public static void dispatchBindSurvey(SurveyDetailsFragment f, Survey s) { f.setSurvey(s); f.loadIcon(); }
     public static void updateItem(SurveyDetailsFragment f, Integer result, int rows, Survey contents, String name) { f.onImportContentsChosen(result, rows, contents, name); }
     public static void importCsv(SurveyDetailsFragment f, Uri uri, String tag) { f.showImportDialog(uri, tag); }
     public static void ShowImportParametersDialog(SurveyDetailsFragment f, int action, int totalNumber, Uri fileUri, Uri coordUri, Uri metaUri,

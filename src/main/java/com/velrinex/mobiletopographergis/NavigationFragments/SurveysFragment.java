@@ -2483,7 +2483,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
          */
         public final int exportShapefile(Uri dest) {
             int errorResult=-1;
-            int zoneEstimate = -1;
+            int zoneEstimate = 0;
             // fp keeps the last converted point after the loop. Its hasZone below decides the
             // hemisphere handling for the whole survey.
             FullPoint fp = new FullPoint();
@@ -2499,9 +2499,12 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 );
                 zoneEstimate += fp.zone;
             }
-            // The average zone is the sum of all point zones plus the initial -1, divided by the
-            // point count. For example, zones 34, 34 and 35 give (-1 + 103) / 3 = 34.
-            zoneEstimate = Math.round(zoneEstimate / survey.countPoints());
+            // The average zone is the sum of all point zones divided by the point count, rounded.
+            // For example, zones 34, 34 and 35 give 103 / 3 = 34. A survey without points has no
+            // zone to average and ends in the export's error.
+            if (survey.countPoints() == 0)
+                return -1;
+            zoneEstimate = Math.round((float) zoneEstimate / survey.countPoints());
 
             // "N" if any point lies in a northern zone, otherwise "S"; "X" when the system has no zones.
             String hemisphere;
