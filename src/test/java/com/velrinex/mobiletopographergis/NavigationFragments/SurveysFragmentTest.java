@@ -5,7 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.RadioButton;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -15,9 +24,21 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velrinex.mobiletopographergis.AppHarness;
+import com.velrinex.mobiletopographergis.MainActivity;
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,8 +49,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.DataManager;
+import unnamed.DbQueries;
+import unnamed.Entity;
+import unnamed.Shape;
 import unnamed.SurveyUnit;
 
 /** The surveys list, hosted as MainActivity hosts it. */
@@ -52,6 +79,120 @@ public class SurveysFragmentTest {
     public void close() {
         MyApplication.setTopographer(null);
         dm.closeDatabase();
+        AppHarness.unpaid();
+    }
+
+    /** Keeps the object of each reply by request tag. */
+    static class Replies implements DataManager.DataCallback {
+        final Map<String, Object> got = new HashMap<>();
+        @Override public void onSurveyAdded(int status, SurveyUnit survey, String tag) { got.put(tag, survey); }
+        @Override public void onEntityCreated(int status, Entity entity, unnamed.Attribute link, String tag) { got.put(tag, entity); }
+        @Override public void onShapeCreated(int status, Shape shape, unnamed.PlacedEntity link, String tag) { got.put(tag, shape); }
+    }
+
+    private final Replies replies = new Replies();
+
+    /** The app started behind a paid subscription, on its Surveys screen. */
+    private MainActivity main;
+
+    private SurveysFragment startApp() throws Exception {
+        AppHarness.paid();
+        main = AppHarness.start();
+        MyApplication.gisEngine.addListener(replies);
+        return (SurveysFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private Object reply(String tag) throws InterruptedException {
+        await(() -> replies.got.get(tag) != null);
+        return replies.got.get(tag);
+    }
+
+    /** Opens the overflow menu of the card at position and taps the menu item. */
+    static void cardMenu(SurveysFragment list, int position, int itemId) throws InterruptedException {
+        RecyclerView cards = list.getView().findViewById(R.id.RV_surveys);
+        await(() -> cards.findViewHolderForAdapterPosition(position) != null);
+        cards.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.overflow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            ListView menu = find(root, ListView.class);
+            if (menu == null) continue;
+            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+                    menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a toast with this text was shown. */
+    static boolean toastShows(String text) {
+        return ShadowToast.showedCustomToast(text, R.id.text);
+    }
+
+    /** Exports the survey of the card at position as a shapefile set into dest, through its card menu. */
+    private void exportShapefile(SurveysFragment list, int position, File dest) throws InterruptedException {
+        cardMenu(list, position, R.id.survey_action_export);
+        AlertDialog type = dialog(list, "ExportFileTypeFragment");
+        ((RadioButton) type.findViewById(R.id.get_filename_RBshp)).setChecked(true);
+        type.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document(dest)));
+    }
+
+    /** A content:// Uri of the file, as a document picker gives it. */
+    static Uri document(File file) {
+        // FileProvider keeps the roots of the first app it served; each test runs a new app.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+        return androidx.core.content.FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.velrinex.mobiletopographergis.fileprovider", file);
+    }
+
+    /** The bytes of the first entry whose name ends with suffix, looked for in zips inside the zip too. */
+    private static byte[] entry(InputStream zip, String suffix) throws Exception {
+        ZipInputStream in = new ZipInputStream(zip);
+        for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            if (e.getName().endsWith(suffix)) return bytes.toByteArray();
+            if (e.getName().endsWith(".zip")) {
+                byte[] inner = entry(new ByteArrayInputStream(bytes.toByteArray()), suffix);
+                if (inner != null) return inner;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the object tree that reads label. */
+    static void tapRow(AlertDialog dialog, String label) throws InterruptedException {
+        await(() -> row(dialog.getWindow().getDecorView(), label) != null);
+        row(dialog.getWindow().getDecorView(), label).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View row(View view, String label) {
+        if (view.getId() == R.id.candidateobject_list_item_TVItem && ((TextView) view).getText().toString().contains(label)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -93,5 +234,61 @@ public class SurveysFragmentTest {
         ((CheckBox) delete.findViewById(R.id.survey_delete_checkbox)).setChecked(true);
         delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> list.surveys.size() == 0);
+    }
+
+    @Test
+    public void aLineTakesThreePointsThroughAddPoint() throws Exception {
+        SurveysFragment list = startApp();
+        DataManager data = MyApplication.gisEngine;
+        data.addSurvey("T.Survey", "Quarry", RuntimeEnvironment.getApplication(), null, "");
+        SurveyUnit survey = (SurveyUnit) reply("T.Survey");
+        data.requestLinkCreate("T.Entity", survey, 2, "Fence", "", -1, -1, -1, -1);
+        data.requestCreateShape("T.Shape", (Entity) reply("T.Entity"), 2, "Fence line", "", -1, -1);
+        Shape line = (Shape) reply("T.Shape");
+        await(() -> list.surveys.size() == 1);
+
+        for (int i = 1; i <= 3; i++) {
+            cardMenu(list, 0, R.id.survey_action_add_point);
+            tapRow(dialog(list, "SurveysFragment.ChooseParentDialogFragment"), "Fence line");
+            AlertDialog add = dialog(list, "SurveysFragment.AddPointFragment");
+            ((EditText) add.findViewById(R.id.point_add_new_ETlabel)).setText("P" + i);
+            ((EditText) add.findViewById(R.id.point_add_new_ETlat)).setText("45.00" + i);
+            ((EditText) add.findViewById(R.id.point_add_new_ETlon)).setText("9.0");
+            add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            final int count = i;
+            await(() -> DbQueries.loadPointsOfShape(data.database, line.getId()).size() == count);
+        }
+    }
+
+    @Test
+    public void aShapefileExportOfASurveyInZone32NHasThatZonesXY() throws Exception {
+        SurveysFragment list = startApp();
+        DataManager data = MyApplication.gisEngine;
+        data.addSurvey("T.Survey", "Quarry", RuntimeEnvironment.getApplication(), null, "");
+        SurveyUnit survey = (SurveyUnit) reply("T.Survey");
+        data.requestLinkCreate("T.Entity", survey, 1, "Wells", "", -1, -1, -1, -1);
+        data.requestCreateShape("T.Shape", (Entity) reply("T.Entity"), 1, "Well", "", -1, -1);
+        data.createShapeAt("T.P1", (Shape) reply("T.Shape"), "W1", 45.0, 9.0, 120.0, 170.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        await(() -> list.surveys.size() == 1 && ((SurveyUnit) list.surveys.get(0)).getModified() > 0
+                && DbQueries.loadPointsOfShape(data.database, ((Shape) replies.got.get("T.Shape")).getId()).size() == 1);
+
+        File zip = new File(main.getFilesDir(), "2026-01-01S.zip");
+        exportShapefile(list, 0, zip);
+        String exported = main.getString(R.string.survey_exported);
+        await(() -> toastShows(exported));
+        // 9 degrees east is the central meridian of zone 32: the point's X there is 500000 m.
+        String dbf = new String(entry(Files.newInputStream(zip.toPath()), "_SP.dbf"), StandardCharsets.ISO_8859_1);
+        assertTrue(dbf, dbf.contains("500000.000"));
+    }
+
+    @Test
+    public void anEmptySurveysShapefileExportShowsTheError() throws Exception {
+        SurveysFragment list = startApp();
+        MyApplication.gisEngine.addSurvey("T.Survey", "Quarry", RuntimeEnvironment.getApplication(), null, "");
+        await(() -> list.surveys.size() == 1);
+
+        exportShapefile(list, 0, new File(main.getFilesDir(), "2026-01-01S.zip"));
+        String error = main.getString(R.string.survey_exportingerror);
+        await(() -> toastShows(error));
     }
 }
