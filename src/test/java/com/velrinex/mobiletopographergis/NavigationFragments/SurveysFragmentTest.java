@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.RadioButton;
+
+import com.google.android.material.tabs.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -110,6 +112,7 @@ public class SurveysFragmentTest {
     /** Opens the overflow menu of the card at position and taps the menu item. */
     static void cardMenu(SurveysFragment list, int position, int itemId) throws InterruptedException {
         RecyclerView cards = list.getView().findViewById(R.id.RV_surveys);
+        cards.scrollToPosition(position);
         await(() -> cards.findViewHolderForAdapterPosition(position) != null);
         cards.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.overflow).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -179,8 +182,15 @@ public class SurveysFragmentTest {
 
     /** Taps the row of the object tree that reads label. */
     static void tapRow(AlertDialog dialog, String label) throws InterruptedException {
-        await(() -> row(dialog.getWindow().getDecorView(), label) != null);
-        row(dialog.getWindow().getDecorView(), label).performClick();
+        View[] row = new View[1];
+        await(() -> {
+            row[0] = row(dialog.getWindow().getDecorView(), label);
+            if (row[0] == null) return false;
+            RecyclerView rows = (RecyclerView) row[0].getParent().getParent();
+            RecyclerView.ViewHolder holder = rows.findContainingViewHolder(row[0]);
+            return !rows.isLayoutRequested() && holder != null && holder.getAdapterPosition() != -1;
+        });
+        row[0].performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -290,5 +300,39 @@ public class SurveysFragmentTest {
         exportShapefile(list, 0, new File(main.getFilesDir(), "2026-01-01S.zip"));
         String error = main.getString(R.string.survey_exportingerror);
         await(() -> toastShows(error));
+    }
+
+    /** The list position of the survey labelled label. */
+    private static int position(SurveysFragment list, String label) {
+        for (int i = 0; i < list.surveys.size(); i++) {
+            if (label.equals(((SurveyUnit) list.surveys.get(i)).getLabel())) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void aSurveyFullCopiedIntoASurveyShowsUnderIt() throws Exception {
+        SurveysFragment list = startApp();
+        MyApplication.gisEngine.addSurvey("T.Quarry", "Quarry", RuntimeEnvironment.getApplication(), null, "");
+        reply("T.Quarry");
+        MyApplication.gisEngine.addSurvey("T.Ridge", "Ridge", RuntimeEnvironment.getApplication(), null, "");
+        reply("T.Ridge");
+        await(() -> list.surveys.size() == 2);
+
+        cardMenu(list, position(list, "Quarry"), R.id.survey_action_add_subsurvey);
+        tapRow(dialog(list, "SurveysFragment.ChooseParentDialogFragment"), "Quarry");
+        AlertDialog add = dialog(list, "SurveysFragment.AddSubsurveyFragment");
+        ((TabLayout) add.findViewById(R.id.survey_add_TLmain)).getTabAt(1).select();
+        RadioButton fullCopy = add.findViewById(R.id.survey_add_existing_RBfull_copy);
+        assertEquals(main.getString(R.string.copymode_full_copy), fullCopy.getText().toString());
+        fullCopy.performClick();
+        tapRow(add, "Ridge");
+
+        // The copy is made and Quarry's card counts it as its subsurvey.
+        await(() -> position(list, "Ridge (" + main.getString(R.string.copy) + ")") != -1);
+        RecyclerView cards = list.getView().findViewById(R.id.RV_surveys);
+        cards.scrollToPosition(position(list, "Quarry"));
+        await(() -> cards.findViewHolderForAdapterPosition(position(list, "Quarry")) != null && ((TextView) cards.findViewHolderForAdapterPosition(position(list, "Quarry"))
+                .itemView.findViewById(R.id.TV_numOfSurveys)).getText().toString().startsWith("1"));
     }
 }
