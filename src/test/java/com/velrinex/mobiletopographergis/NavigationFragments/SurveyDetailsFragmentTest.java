@@ -5,8 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -14,9 +22,16 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.velrinex.mobiletopographergis.CustomViews.CandidateObjectView;
+import com.velrinex.mobiletopographergis.AppHarness;
+import com.velrinex.mobiletopographergis.CustomViews.FabWithMenu;
+import com.velrinex.mobiletopographergis.MainActivity;
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -27,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import unnamed.Attribute;
 import unnamed.DataManager;
@@ -57,6 +74,55 @@ public class SurveyDetailsFragmentTest {
     public void close() {
         MyApplication.setTopographer(null);
         dm.closeDatabase();
+        AppHarness.unpaid();
+    }
+
+    private MainActivity main;
+
+    /** Starts the app, adds a survey and opens its details from its card's menu. */
+    private SurveyDetailsFragment openDetails(String label) throws Exception {
+        AppHarness.paid();
+        main = AppHarness.start();
+        SurveysFragment list = (SurveysFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        final boolean[] added = new boolean[1];
+        MyApplication.gisEngine.addListener(new DataManager.DataCallback() {
+            @Override public void onSurveyAdded(int status, SurveyUnit survey, String tag) { added[0] = true; }
+        });
+        MyApplication.gisEngine.addSurvey("T.Survey", label, main, null, "");
+        await(() -> added[0] && list.surveys.size() == 1);
+        SurveysFragmentTest.cardMenu(list, 0, R.id.survey_action_details);
+        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SurveyDetailsFragment
+                && ((SurveyDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).survey != null);
+        return (SurveyDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The texts of a FAB menu's items, in order. */
+    private static List<String> items(SurveyDetailsFragment details, int menuId) {
+        List<String> texts = new ArrayList<>();
+        collect(details.getView().findViewById(menuId), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getId() == R.id.fmi_TV_text) texts.add(((TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** Taps the FAB menu item that reads text. */
+    private static void tapItem(SurveyDetailsFragment details, int menuId, String text) {
+        List<View> found = new ArrayList<>();
+        find(details.getView().findViewById(menuId), text, found);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void find(View view, String text, List<View> found) {
+        if (view.getId() == R.id.fmi_TV_text && text.equals(((TextView) view).getText().toString())) found.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) find(((android.view.ViewGroup) view).getChildAt(i), text, found);
+        }
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -117,5 +183,52 @@ public class SurveyDetailsFragmentTest {
         ((CheckBox) confirm.findViewById(R.id.multiple_instances_checkbox)).setChecked(true);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> details.pointList.size() == 1);
+    }
+
+    @Test
+    public void theDetailsShowReadableDatesAndMenusWithTheirWords() throws Exception {
+        SurveyDetailsFragment details = openDetails("Quarry");
+        String created = ((TextView) details.getView().findViewById(R.id.survey_details_TVcreated)).getText().toString();
+        assertTrue(created, created.matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+
+        // A long press on a bottom-bar button says what it does.
+        details.getView().findViewById(R.id.details_bb_add).performLongClick();
+        assertTrue(SurveysFragmentTest.toastShows(main.getString(R.string.details_add)));
+        List<String> all = new ArrayList<>();
+        for (int menu : new int[]{R.id.survey_details_FWM_add, R.id.survey_details_FWM_edit, R.id.survey_details_FWM_remove, R.id.survey_details_FWM_import}) {
+            all.addAll(items(details, menu));
+        }
+        assertEquals(19, all.size());
+        assertEquals(19, new java.util.HashSet<>(all).size());
+
+        details.getView().findViewById(R.id.details_bb_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapItem(details, R.id.survey_details_FWM_add, main.getString(R.string.add_point));
+        await(() -> details.getChildFragmentManager().findFragmentByTag(SurveyDetailsFragment.TAG + ".ChooseParentDialogFragment") != null);
+        assertEquals(3, ((com.velrinex.mobiletopographergis.DialogFragments.ChooseParentDialogFragment) details.getChildFragmentManager()
+                .findFragmentByTag(SurveyDetailsFragment.TAG + ".ChooseParentDialogFragment")).parentOfType);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoPickedForTheSurveyShowsAtOnce() throws Exception {
+        SurveyDetailsFragment details = openDetails("Quarry");
+        File picture = new File(main.getFilesDir(), "red.png");
+        Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        details.getView().findViewById(R.id.survey_details_FABsurveyicon).performClick();
+        SurveysFragmentTest.popupItem(R.id.fab_photo_action_gallery);
+        ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(SurveysFragmentTest.document(picture)));
+
+        ImageView icon = details.getView().findViewById(R.id.survey_details_IVicon);
+        // The stored photo is a JPEG: red, give or take its compression.
+        await(() -> icon.getDrawable() instanceof BitmapDrawable
+                && Color.red(((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(8, 8)) > 240
+                && Color.green(((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(8, 8)) < 16);
     }
 }

@@ -115,12 +115,18 @@ public class SurveysFragmentTest {
         cards.scrollToPosition(position);
         await(() -> cards.findViewHolderForAdapterPosition(position) != null);
         cards.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.overflow).performClick();
+        popupItem(itemId);
+    }
+
+    /** Taps the item of the popup menu on screen. */
+    static void popupItem(int itemId) {
         shadowOf(Looper.getMainLooper()).idle();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             ListView menu = find(root, ListView.class);
             if (menu == null) continue;
             for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-                if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+                Object item = menu.getAdapter().getItem(i);
+                if (item instanceof android.view.MenuItem && ((android.view.MenuItem) item).getItemId() == itemId) {
                     menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
                     shadowOf(Looper.getMainLooper()).idle();
                     return;
