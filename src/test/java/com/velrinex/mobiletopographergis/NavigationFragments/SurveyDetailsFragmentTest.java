@@ -30,6 +30,8 @@ import com.velrinex.mobiletopographergis.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.Attribute;
 import unnamed.DataManager;
@@ -51,6 +54,7 @@ import unnamed.Entity;
 import unnamed.PlacedEntity;
 import unnamed.Point2;
 import unnamed.Shape;
+import unnamed.ShapePoint;
 import unnamed.ShapePointLink;
 import unnamed.SurveyUnit;
 
@@ -94,6 +98,43 @@ public class SurveyDetailsFragmentTest {
         await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SurveyDetailsFragment
                 && ((SurveyDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).survey != null);
         return (SurveyDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /**
+     * Starts an import into a new entity of the survey: the import menu's item, the survey picked
+     * as the parent, the entity's label and the file picker answered with the files.
+     */
+    private void importFiles(SurveyDetailsFragment details, int item, String entity, File... files) throws Exception {
+        details.getView().findViewById(R.id.details_bb_import).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapItem(details, R.id.survey_details_FWM_import, main.getString(item));
+        SurveysFragmentTest.tapRow(dialog(details, "ChooseParentDialogFragment"), details.survey.getSurveyInfo().getLabel());
+        AlertDialog add = dialog(details, SurveyDetailsFragment.TAG + ".AddEntityFragment");
+        ((TextView) add.findViewById(R.id.entity_add_new_ETLabel)).setText(entity);
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        Intent answer = new Intent();
+        if (files.length == 1) {
+            answer.setData(SurveysFragmentTest.document(files[0]));
+        } else {
+            android.content.ClipData picked = android.content.ClipData.newRawUri("", SurveysFragmentTest.document(files[0]));
+            for (int i = 1; i < files.length; i++) picked.addItem(new android.content.ClipData.Item(SurveysFragmentTest.document(files[i])));
+            answer.setClipData(picked);
+        }
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, answer);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The imported points the details screen holds, as "label lat lon". */
+    private static List<String> points(SurveyDetailsFragment details) {
+        List<String> points = new ArrayList<>();
+        for (Object p : details.survey.collectAllPoints()) {
+            Point2 point = ((ShapePoint) p).getPoint();
+            points.add(point.getLabel() + String.format(java.util.Locale.ROOT, " %.5f %.5f", point.getLatitude(), point.getLongitude()));
+        }
+        java.util.Collections.sort(points);
+        return points;
     }
 
     /** The texts of a FAB menu's items, in order. */
@@ -230,5 +271,30 @@ public class SurveyDetailsFragmentTest {
         await(() -> icon.getDrawable() instanceof BitmapDrawable
                 && Color.red(((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(8, 8)) > 240
                 && Color.green(((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(8, 8)) < 16);
+    }
+
+    @Test
+    public void aCsvWithAHeaderImportsItsPoints() throws Exception {
+        SurveyDetailsFragment details = openDetails("Quarry");
+        File csv = new File(main.getFilesDir(), "wells.csv");
+        Files.write(csv.toPath(), "name,lat,lon,alt\nW1,45.001,9.001,120.5\nW2,45.002,9.002,121.5\nW3,45.003,9.003,122.5\n"
+                .getBytes(StandardCharsets.UTF_8));
+
+        importFiles(details, R.string.details_import_points, "Wells", csv);
+        // the delimiter: comma
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the columns: the label from "name", the longitude from "lon"
+        AlertDialog parameters = dialog(details, "GetImportParameters");
+        ((CheckBox) parameters.findViewById(R.id.import_parameters_CB_label)).setChecked(true);
+        ((android.widget.RadioButton) parameters.findViewById(R.id.import_parameters_RB_labeldbf)).setChecked(true);
+        ((android.widget.Spinner) parameters.findViewById(R.id.import_parameters_SP_labelfield)).setSelection(0);
+        ((android.widget.Spinner) parameters.findViewById(R.id.import_parameters_SP_lonfield)).setSelection(2);
+        parameters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // A point import makes an entity with its shape for each point; the header row is no point.
+        await(() -> SurveysFragmentTest.toastShows(main.getString(R.string.surveyimportcompleted, 3, 3, 3)));
+        await(() -> details.pointList.size() == 3);
+        assertEquals(java.util.Arrays.asList("0-0-0 W1 45.00100 9.00100", "1-0-0 W2 45.00200 9.00200", "2-0-0 W3 45.00300 9.00300"),
+                points(details));
     }
 }
