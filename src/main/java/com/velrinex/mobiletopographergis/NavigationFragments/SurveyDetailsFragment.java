@@ -3139,7 +3139,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     for (int i = 0; i < xs.size(); i++) {
                         // The ellipsoidal flag decides whether z is stored as altitude or as
                         // height. The other slot gets NaN.
-                        conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) xs.get(i)).x, ((DxfPoint) xs.get(i)).y, ellipsoidal ? ((DxfPoint) xs.get(i)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) xs.get(i)).z, zone, forcedNs);
+                        conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) xs.get(i)).x, ((DxfPoint) xs.get(i)).y, ellipsoidal ? ((DxfPoint) xs.get(i)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) xs.get(i)).z, forcedZone, forcedNs);
                         // Out-of-bounds points are dropped but keep their index in names. With 3
                         // points where point 1 is out of bounds, the entities end in " - 0" and "
                         // - 2".
@@ -3163,7 +3163,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     builder.getEntities().add(new SurveyEntity(new Entity(-1, 2, getRepository(SurveyDetailsFragment.this).getEntity().getLabel(), getString(R.string.importedfrom) + " " + filename), null, getRepository(SurveyDetailsFragment.this).getMarker(), getRepository(SurveyDetailsFragment.this).getMarkerColor(), getRepository(SurveyDetailsFragment.this).getLineColor(), getRepository(SurveyDetailsFragment.this).getFillColor()));
                     ((SurveyEntity) builder.getEntities().get(builder.countOwnEntities() - 1)).getShapes().add(new PointGroupItem(new Shape(-1, 2, getRepository(SurveyDetailsFragment.this).getEntity().getLabel(), getString(R.string.importedfrom) + " " + filename), null, 0, -1, true));
                     for (int i = 0; i < xs.size(); i++) {
-                        conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) xs.get(i)).x, ((DxfPoint) xs.get(i)).y, ellipsoidal ? ((DxfPoint) xs.get(i)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) xs.get(i)).z, zone, forcedNs);
+                        conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) xs.get(i)).x, ((DxfPoint) xs.get(i)).y, ellipsoidal ? ((DxfPoint) xs.get(i)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) xs.get(i)).z, forcedZone, forcedNs);
                         // Skipped points are simply left out, so the line joins the remaining
                         // points directly.
                         if (!conv.isOutOfBounds()) {
@@ -3196,7 +3196,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         // The shape is added before its vertices are converted, so a polyline with
                         // every vertex out of bounds still leaves an empty shape.
                         for (int ix = 0; ix < ((DxfPolylineEntity) arcs.get(i)).getVertices().size(); ix++) {
-                            conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).x, ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).y, ellipsoidal ? ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).z, zone, forcedNs);
+                            conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).x, ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).y, ellipsoidal ? ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).z, forcedZone, forcedNs);
                             // Point names take the form "i-ix", and the position is the vertex
                             // index. Unlike the other branches, the description is empty.
                             if (!conv.isOutOfBounds()) {
@@ -3239,7 +3239,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // Options come from the arguments Bundle. Missing keys fall back to these defaults: -2
             // and "NA" for the forced zone and hemisphere, and true for labelSegments.
             hasHeaderSection = arguments.getBoolean("wgs84", false);
-            points = arguments.getBoolean("points", false);
+            keepExistingPoints = arguments.getBoolean("points", false);
             includeGroups = arguments.getBoolean("lines", false);
             keepExisting = arguments.getBoolean("polylines", false);
             includeSubsets = arguments.getBoolean("linePoints", false);

@@ -297,4 +297,27 @@ public class SurveyDetailsFragmentTest {
         assertEquals(java.util.Arrays.asList("0-0-0 W1 45.00100 9.00100", "1-0-0 W2 45.00200 9.00200", "2-0-0 W3 45.00300 9.00300"),
                 points(details));
     }
+
+    @Test
+    public void aDxfImportsItsPointsFromZone32N() throws Exception {
+        SurveyDetailsFragment details = openDetails("Quarry");
+        File dxf = new File(main.getFilesDir(), "wells.dxf");
+        // Two POINT entities on the central meridian of zone 32 (9 degrees east).
+        Files.write(dxf.toPath(), ("0\nSECTION\n2\nENTITIES\n"
+                + "0\nPOINT\n8\n0\n10\n500000.0\n20\n4983000.0\n30\n120.0\n"
+                + "0\nPOINT\n8\n0\n10\n500000.0\n20\n4984000.0\n30\n121.0\n"
+                + "0\nENDSEC\n0\nEOF\n").getBytes(StandardCharsets.UTF_8));
+
+        importFiles(details, R.string.details_import_points, "Wells", dxf);
+        AlertDialog parameters = dialog(details, "GetImportParameters");
+        ((CheckBox) parameters.findViewById(R.id.import_parameters_CB_points)).setChecked(true);
+        ((TextView) parameters.findViewById(R.id.import_parameters_ET_forcedzone)).setText("32");
+        ((TextView) parameters.findViewById(R.id.import_parameters_ET_forcedns)).setText("N");
+        parameters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> SurveysFragmentTest.toastShows(main.getString(R.string.surveyimportcompleted, 2, 2, 2)));
+        await(() -> details.pointList.size() == 2);
+        List<String> points = points(details);
+        assertTrue(points.toString(), points.get(0).endsWith(" 45.00045 9.00000") && points.get(1).endsWith(" 45.00945 9.00000"));
+    }
 }
