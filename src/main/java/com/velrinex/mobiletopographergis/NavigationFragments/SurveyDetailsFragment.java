@@ -4665,7 +4665,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     timestamp,
                     hMeasurements,
                     vMeasurements,
-                    null,
+                    "",
                     SurveyDetailsFragment.this.getString(R.string.importedfrom) + fname), z, true);
         }
 
@@ -4915,7 +4915,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // through unchanged. The source note is the importedfrom string followed by the file
             // name.
             Point2 c = new Point2(-1L, label, fp.getPhi(), fp.getLambda(), fp.getAlt(), fp.getHeight(), horizontalAccuracy,
-                    verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null,
+                    verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, "",
                     getString(R.string.importedfrom) + filename);
             // The row number doubles as the point's index in the ShapePoint.
             return new ShapePoint(c, rp, true);
@@ -5267,7 +5267,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // from the raw values read above. The point gets id -1, uses label rather than
                     // pointName, and its note is the importedfrom string followed by the source
                     // name.
-                    return new ShapePoint(new Point2(-1L, label, point.getPhi(), point.getLambda(), point.getAlt(), point.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null,
+                    return new ShapePoint(new Point2(-1L, label, point.getPhi(), point.getLambda(), point.getAlt(), point.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, "",
                             SurveyDetailsFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom)
                             + sourceName), index, true);
                 }
@@ -5677,7 +5677,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // two can differ.
             return new ShapePoint(new Point2(-1L, this.label, point.getPhi(), point.getLambda(),
                     point.getAlt(), point.getHeight(), horizontalAccuracy,
-                    verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null,
+                    verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, "",
                     getString(R.string.importedfrom) + label), coord, true);
         }
     }

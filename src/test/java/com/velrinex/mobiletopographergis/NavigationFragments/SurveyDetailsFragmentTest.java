@@ -126,6 +126,32 @@ public class SurveyDetailsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Writes a point shapefile set base.shp, .shx and .dbf (one NAME column) of lon/lat points. */
+    private static void writePointShapefile(File dir, String base, String[] names, double[][] lonLat) throws Exception {
+        int n = names.length;
+        java.nio.ByteBuffer shp = java.nio.ByteBuffer.allocate(100 + n * 28);
+        java.nio.ByteBuffer shx = java.nio.ByteBuffer.allocate(100 + n * 8);
+        for (java.nio.ByteBuffer b : new java.nio.ByteBuffer[]{shp, shx}) {
+            b.order(java.nio.ByteOrder.BIG_ENDIAN).putInt(9994).put(new byte[20]).putInt(b.capacity() / 2);
+            b.order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(1000).putInt(1);
+            b.putDouble(lonLat[0][0]).putDouble(lonLat[0][1]).putDouble(lonLat[n - 1][0]).putDouble(lonLat[n - 1][1]).put(new byte[32]);
+        }
+        for (int i = 0; i < n; i++) {
+            shx.order(java.nio.ByteOrder.BIG_ENDIAN).putInt((100 + i * 28) / 2).putInt(10);
+            shp.order(java.nio.ByteOrder.BIG_ENDIAN).putInt(i + 1).putInt(10);
+            shp.order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(1).putDouble(lonLat[i][0]).putDouble(lonLat[i][1]);
+        }
+        java.nio.ByteBuffer dbf = java.nio.ByteBuffer.allocate(32 + 32 + 1 + n * 11 + 1).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        dbf.put((byte) 3).put((byte) 126).put((byte) 1).put((byte) 1).putInt(n).putShort((short) 65).putShort((short) 11).put(new byte[20]);
+        dbf.put("NAME".getBytes(StandardCharsets.US_ASCII)).put(new byte[7]).put((byte) 'C').put(new byte[4]).put((byte) 10).put((byte) 0).put(new byte[14]);
+        dbf.put((byte) 0x0D);
+        for (String name : names) dbf.put((" " + String.format("%-10s", name)).getBytes(StandardCharsets.US_ASCII));
+        dbf.put((byte) 0x1A);
+        Files.write(new File(dir, base + ".shp").toPath(), shp.array());
+        Files.write(new File(dir, base + ".shx").toPath(), shx.array());
+        Files.write(new File(dir, base + ".dbf").toPath(), dbf.array());
+    }
+
     /** The imported points the details screen holds, as "label lat lon". */
     private static List<String> points(SurveyDetailsFragment details) {
         List<String> points = new ArrayList<>();
@@ -319,5 +345,20 @@ public class SurveyDetailsFragmentTest {
         await(() -> details.pointList.size() == 2);
         List<String> points = points(details);
         assertTrue(points.toString(), points.get(0).endsWith(" 45.00045 9.00000") && points.get(1).endsWith(" 45.00945 9.00000"));
+    }
+
+    @Test
+    public void aShapefileSetImportsItsPoints() throws Exception {
+        SurveyDetailsFragment details = openDetails("Quarry");
+        writePointShapefile(main.getFilesDir(), "wells", new String[]{"W1", "W2"}, new double[][]{{9.001, 45.001}, {9.002, 45.002}});
+
+        importFiles(details, R.string.details_import_points, "Wells", new File(main.getFilesDir(), "wells.shp"),
+                new File(main.getFilesDir(), "wells.shx"), new File(main.getFilesDir(), "wells.dbf"));
+        dialog(details, "GetImportParameters").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> SurveysFragmentTest.toastShows(main.getString(R.string.surveyimportcompleted, 2, 2, 2)));
+        await(() -> details.pointList.size() == 2);
+        List<String> points = points(details);
+        assertTrue(points.toString(), points.get(0).endsWith(" 45.00100 9.00100") && points.get(1).endsWith(" 45.00200 9.00200"));
     }
 }
