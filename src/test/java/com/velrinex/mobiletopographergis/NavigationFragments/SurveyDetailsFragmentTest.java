@@ -318,10 +318,26 @@ public class SurveyDetailsFragmentTest {
         parameters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // A point import makes an entity with its shape for each point; the header row is no point.
-        await(() -> SurveysFragmentTest.toastShows(main.getString(R.string.surveyimportcompleted, 3, 3, 3)));
+        await(() -> SurveysFragmentTest.toastShows("Survey import completed: 3 entities, 3 shapes, 3 points"));
         await(() -> details.pointList.size() == 3);
         assertEquals(java.util.Arrays.asList("0-0-0 W1 45.00100 9.00100", "1-0-0 W2 45.00200 9.00200", "2-0-0 W3 45.00300 9.00300"),
                 points(details));
+
+        // Back on the list, the survey's map draws a marker at each imported point.
+        main.onBackPressed();
+        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SurveysFragment);
+        SurveysFragmentTest.cardMenu((SurveysFragment) main.getSupportFragmentManager().findFragmentById(R.id.container), 0, R.id.survey_action_map);
+        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SurveyMapFragment
+                && ((SurveyMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).googleMap != null);
+        SurveyMapFragment map = (SurveyMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        List<String> drawn = new ArrayList<>();
+        await(() -> {
+            drawn.clear();
+            for (com.google.android.gms.maps.model.Marker m : org.robolectric.util.ReflectionHelpers.<List<com.google.android.gms.maps.model.Marker>>getField(map.googleMap, "markers")) {
+                drawn.add(String.format(java.util.Locale.ROOT, "%.5f %.5f", m.getPosition().latitude, m.getPosition().longitude));
+            }
+            return drawn.containsAll(java.util.Arrays.asList("45.00100 9.00100", "45.00200 9.00200", "45.00300 9.00300"));
+        });
     }
 
     @Test
