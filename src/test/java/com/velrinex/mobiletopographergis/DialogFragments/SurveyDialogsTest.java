@@ -300,4 +300,34 @@ public class SurveyDialogsTest {
         assertEquals(1, tree.countShapes());
         assertEquals(2, tree.countPoints());
     }
+
+    /** The hint of the field layout around an edit text. */
+    private static String hint(AlertDialog dialog, int id) {
+        return ((TextInputLayout) dialog.findViewById(id).getParent().getParent()).getHint().toString();
+    }
+
+    @Test
+    public void theCopyModesAndThePointFieldsSayWhatTheyAre() throws Exception {
+        final SurveyUnit[] added = new SurveyUnit[1];
+        dm.addListener(new DataManager.DataCallback() {
+            @Override public void onSurveyAdded(int status, SurveyUnit survey, String tag) { added[0] = survey; }
+        });
+        dm.addSurvey("T.Survey", "Quarry", RuntimeEnvironment.getApplication(), null, "");
+        await(() -> added[0] != null);
+
+        AlertDialog entity = show(AddEntityFragment.newInstance(added[0], added[0], 0, 0, null, "SurveyDetailsFragment.addNewEntityRequest"));
+        java.util.List<String> modes = new java.util.ArrayList<>();
+        for (int id : new int[]{R.id.entity_add_existing_RBlink, R.id.entity_add_existing_RBlink_copy, R.id.entity_add_existing_RBfull_copy}) {
+            modes.add(((android.widget.RadioButton) entity.findViewById(id)).getText().toString());
+        }
+        assertEquals(java.util.Arrays.asList("Link", "Link copy", "Full copy"), modes);
+        entity.dismiss();
+
+        Shape shape = new Shape(-1, 2, "Fence line", "");
+        AlertDialog point = show(AddPointFragment.newInstance(added[0], shape, 0, 0, "SurveyDetailsFragment.addNewPointRequest"));
+        await(() -> point.findViewById(R.id.point_add_new_ETalt) != null);
+        assertEquals("Altitude", hint(point, R.id.point_add_new_ETalt));
+        assertEquals("Ellipsoidal height", hint(point, R.id.point_add_new_ETheight));
+        assertEquals("Latitude", hint(point, R.id.point_add_new_ETlat));
+    }
 }
