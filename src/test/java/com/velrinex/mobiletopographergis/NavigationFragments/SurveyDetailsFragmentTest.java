@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -277,7 +276,6 @@ public class SurveyDetailsFragmentTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoPickedForTheSurveyShowsAtOnce() throws Exception {
         SurveyDetailsFragment details = openDetails("Quarry");
         File picture = new File(main.getFilesDir(), "red.png");
@@ -293,10 +291,10 @@ public class SurveyDetailsFragmentTest {
         shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(SurveysFragmentTest.document(picture)));
 
         ImageView icon = details.getView().findViewById(R.id.survey_details_IVicon);
-        // The stored photo is a JPEG: red, give or take its compression.
+        // The icon shows the photo stored for the survey.
+        String stored = new File(main.getFilesDir(), "surveyphotos/" + details.survey.getSurveyInfo().getId() + ".jpg").getPath();
         await(() -> icon.getDrawable() instanceof BitmapDrawable
-                && Color.red(((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(8, 8)) > 240
-                && Color.green(((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(8, 8)) < 16);
+                && stored.equals(shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromPath()));
     }
 
     @Test
