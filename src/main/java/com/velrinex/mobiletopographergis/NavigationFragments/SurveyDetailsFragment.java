@@ -990,8 +990,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // The counts are read first, but the views are only written when getView() is not null.
             if (getView() != null) {
                 ((Toolbar) getView().findViewById(R.id.survey_details_TBsurveyheader)).setTitle(survey.getSurveyInfo().getLabel());
-                ((TextView) getView().findViewById(R.id.survey_details_TVcreated)).setText("" + survey.getSurveyInfo().getCreated());
-                ((TextView) getView().findViewById(R.id.survey_details_TVmodified)).setText("" + survey.getSurveyInfo().getModified());
+                ((TextView) getView().findViewById(R.id.survey_details_TVcreated)).setText(survey.getSurveyInfo().getCreatedText());
+                ((TextView) getView().findViewById(R.id.survey_details_TVmodified)).setText(survey.getSurveyInfo().getModifiedText());
 
                 ((WindowView) getView().findViewById(R.id.survey_details_WVsubsurveys)).setTitle(getResources().getString(R.string.subsurveys) + ": "
                         + subsurveyCount + (nestedSubsurveyCount == 0 ? "" : "   (" + nestedSubsurveyCount + ")"));
@@ -2977,7 +2977,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     public static AppSettings getAdapter(SurveyDetailsFragment fragment) {
-        return fragment.adapter;
+        return fragment.settings;
     }
 
     public static void callBindSurvey(SurveyDetailsFragment fragment, Survey survey) {
@@ -3099,7 +3099,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // firstRow also selects the file format in dispatchImport. Its default of 1 routes to
             // the text import.
             firstRow = f_row; separator = t_separator; rowOffset = one; columns = one2;
-            points = pnts;
+            hasHeader = pnts;
             columns3 = wlanTaskSetups; arguments = bData; fileName = f_name;
         }
 
@@ -3139,7 +3139,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     for (int i = 0; i < xs.size(); i++) {
                         // The ellipsoidal flag decides whether z is stored as altitude or as
                         // height. The other slot gets NaN.
-                        conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) xs.get(i)).x, ((DxfPoint) xs.get(i)).y, ellipsoidal ? ((DxfPoint) xs.get(i)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) xs.get(i)).z, zone, forcedNs);
+                        conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) xs.get(i)).x, ((DxfPoint) xs.get(i)).y, ellipsoidal ? ((DxfPoint) xs.get(i)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) xs.get(i)).z, forcedZone, forcedNs);
                         // Out-of-bounds points are dropped but keep their index in names. With 3
                         // points where point 1 is out of bounds, the entities end in " - 0" and "
                         // - 2".
@@ -3163,7 +3163,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     builder.getEntities().add(new SurveyEntity(new Entity(-1, 2, getRepository(SurveyDetailsFragment.this).getEntity().getLabel(), getString(R.string.importedfrom) + " " + filename), null, getRepository(SurveyDetailsFragment.this).getMarker(), getRepository(SurveyDetailsFragment.this).getMarkerColor(), getRepository(SurveyDetailsFragment.this).getLineColor(), getRepository(SurveyDetailsFragment.this).getFillColor()));
                     ((SurveyEntity) builder.getEntities().get(builder.countOwnEntities() - 1)).getShapes().add(new PointGroupItem(new Shape(-1, 2, getRepository(SurveyDetailsFragment.this).getEntity().getLabel(), getString(R.string.importedfrom) + " " + filename), null, 0, -1, true));
                     for (int i = 0; i < xs.size(); i++) {
-                        conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) xs.get(i)).x, ((DxfPoint) xs.get(i)).y, ellipsoidal ? ((DxfPoint) xs.get(i)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) xs.get(i)).z, zone, forcedNs);
+                        conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) xs.get(i)).x, ((DxfPoint) xs.get(i)).y, ellipsoidal ? ((DxfPoint) xs.get(i)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) xs.get(i)).z, forcedZone, forcedNs);
                         // Skipped points are simply left out, so the line joins the remaining
                         // points directly.
                         if (!conv.isOutOfBounds()) {
@@ -3196,7 +3196,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         // The shape is added before its vertices are converted, so a polyline with
                         // every vertex out of bounds still leaves an empty shape.
                         for (int ix = 0; ix < ((DxfPolylineEntity) arcs.get(i)).getVertices().size(); ix++) {
-                            conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).x, ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).y, ellipsoidal ? ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).z, zone, forcedNs);
+                            conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).x, ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).y, ellipsoidal ? ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).z, forcedZone, forcedNs);
                             // Point names take the form "i-ix", and the position is the vertex
                             // index. Unlike the other branches, the description is empty.
                             if (!conv.isOutOfBounds()) {
@@ -3239,7 +3239,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // Options come from the arguments Bundle. Missing keys fall back to these defaults: -2
             // and "NA" for the forced zone and hemisphere, and true for labelSegments.
             hasHeaderSection = arguments.getBoolean("wgs84", false);
-            points = arguments.getBoolean("points", false);
+            keepExistingPoints = arguments.getBoolean("points", false);
             includeGroups = arguments.getBoolean("lines", false);
             keepExisting = arguments.getBoolean("polylines", false);
             includeSubsets = arguments.getBoolean("linePoints", false);
@@ -3682,8 +3682,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     return -2;
                 }
                 String line = "";
-                // Only one header line is skipped, and only when hasHeader is set. That field is
-                // false unless changed before this runs.
+                // Only one header line is skipped, and only when hasHeader is set.
                 if (hasHeader) {
                     line = bR.readLine();
                 }
@@ -3933,7 +3932,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             fullPoint.hasGeocentric() ? (hasHemisphere ? hemisphere : "X") : "NA");
                     // Every point gets id -1 and a note made from the "importedfrom" string
                     // followed by the file name.
-                    points.add(new Point2(-1L, fullPoint.getName(), fullPoint.getPhi(), fullPoint.getLambda(), fullPoint.getAlt(), fullPoint.getHeight(), horizontalAccuracy, verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null, (new StringBuilder()).append(SurveyDetailsFragment.this.getString(R.string.importedfrom)).append(" ").append(header_ez_name).toString()));
+                    points.add(new Point2(-1L, fullPoint.getName(), fullPoint.getPhi(), fullPoint.getLambda(), fullPoint.getAlt(), fullPoint.getHeight(), horizontalAccuracy, verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, "", (new StringBuilder()).append(SurveyDetailsFragment.this.getString(R.string.importedfrom)).append(" ").append(header_ez_name).toString()));
                     Integer[] values = new Integer[1];
                     // lastIndex is a field and is not reset here, so the progress value keeps
                     // counting from wherever it stood.
@@ -4666,7 +4665,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     timestamp,
                     hMeasurements,
                     vMeasurements,
-                    null,
+                    "",
                     SurveyDetailsFragment.this.getString(R.string.importedfrom) + fname), z, true);
         }
 
@@ -4916,7 +4915,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // through unchanged. The source note is the importedfrom string followed by the file
             // name.
             Point2 c = new Point2(-1L, label, fp.getPhi(), fp.getLambda(), fp.getAlt(), fp.getHeight(), horizontalAccuracy,
-                    verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null,
+                    verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, "",
                     getString(R.string.importedfrom) + filename);
             // The row number doubles as the point's index in the ShapePoint.
             return new ShapePoint(c, rp, true);
@@ -5268,7 +5267,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // from the raw values read above. The point gets id -1, uses label rather than
                     // pointName, and its note is the importedfrom string followed by the source
                     // name.
-                    return new ShapePoint(new Point2(-1L, label, point.getPhi(), point.getLambda(), point.getAlt(), point.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null,
+                    return new ShapePoint(new Point2(-1L, label, point.getPhi(), point.getLambda(), point.getAlt(), point.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, "",
                             SurveyDetailsFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom)
                             + sourceName), index, true);
                 }
@@ -5678,7 +5677,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // two can differ.
             return new ShapePoint(new Point2(-1L, this.label, point.getPhi(), point.getLambda(),
                     point.getAlt(), point.getHeight(), horizontalAccuracy,
-                    verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null,
+                    verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, "",
                     getString(R.string.importedfrom) + label), coord, true);
         }
     }
@@ -6050,7 +6049,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     public static void setExpandOnStart(SurveyDetailsFragment f, boolean b) { f.editMode = b; }
     public static void dispatchApplyWindowExpansion(SurveyDetailsFragment f, boolean b, int mode) { f.applyWindowExpansion(b, mode); }
     public static void toggleWindow(SurveyDetailsFragment f, boolean b, int mode) { f.applyWindowExpansion(b, mode); }
-    public static void dispatchBindSurvey(SurveyDetailsFragment f, Survey s) { f.setSurvey(s); }
+    public static void dispatchBindSurvey(SurveyDetailsFragment f, Survey s) { f.setSurvey(s); f.loadIcon(); }
     public static void updateItem(SurveyDetailsFragment f, Integer result, int rows, Survey contents, String name) { f.onImportContentsChosen(result, rows, contents, name); }
     public static void importCsv(SurveyDetailsFragment f, Uri uri, String tag) { f.showImportDialog(uri, tag); }
     public static void ShowImportParametersDialog(SurveyDetailsFragment f, int action, int totalNumber, Uri fileUri, Uri coordUri, Uri metaUri,

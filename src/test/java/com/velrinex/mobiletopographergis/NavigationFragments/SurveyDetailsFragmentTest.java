@@ -5,8 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -14,9 +22,18 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.velrinex.mobiletopographergis.CustomViews.CandidateObjectView;
+import com.velrinex.mobiletopographergis.AppHarness;
+import com.velrinex.mobiletopographergis.CustomViews.FabWithMenu;
+import com.velrinex.mobiletopographergis.MainActivity;
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -27,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.Attribute;
 import unnamed.DataManager;
@@ -34,6 +53,7 @@ import unnamed.Entity;
 import unnamed.PlacedEntity;
 import unnamed.Point2;
 import unnamed.Shape;
+import unnamed.ShapePoint;
 import unnamed.ShapePointLink;
 import unnamed.SurveyUnit;
 
@@ -57,6 +77,118 @@ public class SurveyDetailsFragmentTest {
     public void close() {
         MyApplication.setTopographer(null);
         dm.closeDatabase();
+        AppHarness.unpaid();
+    }
+
+    private MainActivity main;
+
+    /** Starts the app, adds a survey and opens its details from its card's menu. */
+    private SurveyDetailsFragment openDetails(String label) throws Exception {
+        AppHarness.paid();
+        main = AppHarness.start();
+        SurveysFragment list = (SurveysFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        final boolean[] added = new boolean[1];
+        MyApplication.gisEngine.addListener(new DataManager.DataCallback() {
+            @Override public void onSurveyAdded(int status, SurveyUnit survey, String tag) { added[0] = true; }
+        });
+        MyApplication.gisEngine.addSurvey("T.Survey", label, main, null, "");
+        await(() -> added[0] && list.surveys.size() == 1);
+        SurveysFragmentTest.cardMenu(list, 0, R.id.survey_action_details);
+        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SurveyDetailsFragment
+                && ((SurveyDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).survey != null);
+        return (SurveyDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /**
+     * Starts an import into a new entity of the survey: the import menu's item, the survey picked
+     * as the parent, the entity's label and the file picker answered with the files.
+     */
+    private void importFiles(SurveyDetailsFragment details, int item, String entity, File... files) throws Exception {
+        details.getView().findViewById(R.id.details_bb_import).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapItem(details, R.id.survey_details_FWM_import, main.getString(item));
+        SurveysFragmentTest.tapRow(dialog(details, "ChooseParentDialogFragment"), details.survey.getSurveyInfo().getLabel());
+        AlertDialog add = dialog(details, SurveyDetailsFragment.TAG + ".AddEntityFragment");
+        ((TextView) add.findViewById(R.id.entity_add_new_ETLabel)).setText(entity);
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        Intent answer = new Intent();
+        if (files.length == 1) {
+            answer.setData(SurveysFragmentTest.document(files[0]));
+        } else {
+            android.content.ClipData picked = android.content.ClipData.newRawUri("", SurveysFragmentTest.document(files[0]));
+            for (int i = 1; i < files.length; i++) picked.addItem(new android.content.ClipData.Item(SurveysFragmentTest.document(files[i])));
+            answer.setClipData(picked);
+        }
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, answer);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Writes a point shapefile set base.shp, .shx and .dbf (one NAME column) of lon/lat points. */
+    private static void writePointShapefile(File dir, String base, String[] names, double[][] lonLat) throws Exception {
+        int n = names.length;
+        java.nio.ByteBuffer shp = java.nio.ByteBuffer.allocate(100 + n * 28);
+        java.nio.ByteBuffer shx = java.nio.ByteBuffer.allocate(100 + n * 8);
+        for (java.nio.ByteBuffer b : new java.nio.ByteBuffer[]{shp, shx}) {
+            b.order(java.nio.ByteOrder.BIG_ENDIAN).putInt(9994).put(new byte[20]).putInt(b.capacity() / 2);
+            b.order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(1000).putInt(1);
+            b.putDouble(lonLat[0][0]).putDouble(lonLat[0][1]).putDouble(lonLat[n - 1][0]).putDouble(lonLat[n - 1][1]).put(new byte[32]);
+        }
+        for (int i = 0; i < n; i++) {
+            shx.order(java.nio.ByteOrder.BIG_ENDIAN).putInt((100 + i * 28) / 2).putInt(10);
+            shp.order(java.nio.ByteOrder.BIG_ENDIAN).putInt(i + 1).putInt(10);
+            shp.order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(1).putDouble(lonLat[i][0]).putDouble(lonLat[i][1]);
+        }
+        java.nio.ByteBuffer dbf = java.nio.ByteBuffer.allocate(32 + 32 + 1 + n * 11 + 1).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        dbf.put((byte) 3).put((byte) 126).put((byte) 1).put((byte) 1).putInt(n).putShort((short) 65).putShort((short) 11).put(new byte[20]);
+        dbf.put("NAME".getBytes(StandardCharsets.US_ASCII)).put(new byte[7]).put((byte) 'C').put(new byte[4]).put((byte) 10).put((byte) 0).put(new byte[14]);
+        dbf.put((byte) 0x0D);
+        for (String name : names) dbf.put((" " + String.format("%-10s", name)).getBytes(StandardCharsets.US_ASCII));
+        dbf.put((byte) 0x1A);
+        Files.write(new File(dir, base + ".shp").toPath(), shp.array());
+        Files.write(new File(dir, base + ".shx").toPath(), shx.array());
+        Files.write(new File(dir, base + ".dbf").toPath(), dbf.array());
+    }
+
+    /** The imported points the details screen holds, as "label lat lon". */
+    private static List<String> points(SurveyDetailsFragment details) {
+        List<String> points = new ArrayList<>();
+        for (Object p : details.survey.collectAllPoints()) {
+            Point2 point = ((ShapePoint) p).getPoint();
+            points.add(point.getLabel() + String.format(java.util.Locale.ROOT, " %.5f %.5f", point.getLatitude(), point.getLongitude()));
+        }
+        java.util.Collections.sort(points);
+        return points;
+    }
+
+    /** The texts of a FAB menu's items, in order. */
+    private static List<String> items(SurveyDetailsFragment details, int menuId) {
+        List<String> texts = new ArrayList<>();
+        collect(details.getView().findViewById(menuId), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getId() == R.id.fmi_TV_text) texts.add(((TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** Taps the FAB menu item that reads text. */
+    private static void tapItem(SurveyDetailsFragment details, int menuId, String text) {
+        List<View> found = new ArrayList<>();
+        find(details.getView().findViewById(menuId), text, found);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void find(View view, String text, List<View> found) {
+        if (view.getId() == R.id.fmi_TV_text && text.equals(((TextView) view).getText().toString())) found.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) find(((android.view.ViewGroup) view).getChildAt(i), text, found);
+        }
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -117,5 +249,130 @@ public class SurveyDetailsFragmentTest {
         ((CheckBox) confirm.findViewById(R.id.multiple_instances_checkbox)).setChecked(true);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> details.pointList.size() == 1);
+    }
+
+    @Test
+    public void theDetailsShowReadableDatesAndMenusWithTheirWords() throws Exception {
+        SurveyDetailsFragment details = openDetails("Quarry");
+        String created = ((TextView) details.getView().findViewById(R.id.survey_details_TVcreated)).getText().toString();
+        assertTrue(created, created.matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+
+        // A long press on a bottom-bar button says what it does.
+        details.getView().findViewById(R.id.details_bb_add).performLongClick();
+        assertTrue(SurveysFragmentTest.toastShows(main.getString(R.string.details_add)));
+        List<String> all = new ArrayList<>();
+        for (int menu : new int[]{R.id.survey_details_FWM_add, R.id.survey_details_FWM_edit, R.id.survey_details_FWM_remove, R.id.survey_details_FWM_import}) {
+            all.addAll(items(details, menu));
+        }
+        assertEquals(19, all.size());
+        assertEquals(19, new java.util.HashSet<>(all).size());
+
+        details.getView().findViewById(R.id.details_bb_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapItem(details, R.id.survey_details_FWM_add, main.getString(R.string.add_point));
+        await(() -> details.getChildFragmentManager().findFragmentByTag(SurveyDetailsFragment.TAG + ".ChooseParentDialogFragment") != null);
+        assertEquals(3, ((com.velrinex.mobiletopographergis.DialogFragments.ChooseParentDialogFragment) details.getChildFragmentManager()
+                .findFragmentByTag(SurveyDetailsFragment.TAG + ".ChooseParentDialogFragment")).parentOfType);
+    }
+
+    @Test
+    public void aPhotoPickedForTheSurveyShowsAtOnce() throws Exception {
+        SurveyDetailsFragment details = openDetails("Quarry");
+        File picture = new File(main.getFilesDir(), "red.png");
+        Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        details.getView().findViewById(R.id.survey_details_FABsurveyicon).performClick();
+        SurveysFragmentTest.popupItem(R.id.fab_photo_action_gallery);
+        ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(SurveysFragmentTest.document(picture)));
+
+        ImageView icon = details.getView().findViewById(R.id.survey_details_IVicon);
+        // The icon shows the photo stored for the survey.
+        String stored = new File(main.getFilesDir(), "surveyphotos/" + details.survey.getSurveyInfo().getId() + ".jpg").getPath();
+        await(() -> icon.getDrawable() instanceof BitmapDrawable
+                && stored.equals(shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromPath()));
+    }
+
+    @Test
+    public void aCsvWithAHeaderImportsItsPoints() throws Exception {
+        SurveyDetailsFragment details = openDetails("Quarry");
+        File csv = new File(main.getFilesDir(), "wells.csv");
+        Files.write(csv.toPath(), "name,lat,lon,alt\nW1,45.001,9.001,120.5\nW2,45.002,9.002,121.5\nW3,45.003,9.003,122.5\n"
+                .getBytes(StandardCharsets.UTF_8));
+
+        importFiles(details, R.string.details_import_points, "Wells", csv);
+        // the delimiter: comma
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the columns: the label from "name", the longitude from "lon"
+        AlertDialog parameters = dialog(details, "GetImportParameters");
+        ((CheckBox) parameters.findViewById(R.id.import_parameters_CB_label)).setChecked(true);
+        ((android.widget.RadioButton) parameters.findViewById(R.id.import_parameters_RB_labeldbf)).setChecked(true);
+        ((android.widget.Spinner) parameters.findViewById(R.id.import_parameters_SP_labelfield)).setSelection(0);
+        ((android.widget.Spinner) parameters.findViewById(R.id.import_parameters_SP_lonfield)).setSelection(2);
+        parameters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // A point import makes an entity with its shape for each point; the header row is no point.
+        await(() -> SurveysFragmentTest.toastShows("Survey import completed: 3 entities, 3 shapes, 3 points"));
+        await(() -> details.pointList.size() == 3);
+        assertEquals(java.util.Arrays.asList("0-0-0 W1 45.00100 9.00100", "1-0-0 W2 45.00200 9.00200", "2-0-0 W3 45.00300 9.00300"),
+                points(details));
+
+        // Back on the list, the survey's map draws a marker at each imported point.
+        main.onBackPressed();
+        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SurveysFragment);
+        SurveysFragmentTest.cardMenu((SurveysFragment) main.getSupportFragmentManager().findFragmentById(R.id.container), 0, R.id.survey_action_map);
+        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SurveyMapFragment
+                && ((SurveyMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).googleMap != null);
+        SurveyMapFragment map = (SurveyMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        List<String> drawn = new ArrayList<>();
+        await(() -> {
+            drawn.clear();
+            for (com.google.android.gms.maps.model.Marker m : org.robolectric.util.ReflectionHelpers.<List<com.google.android.gms.maps.model.Marker>>getField(map.googleMap, "markers")) {
+                drawn.add(String.format(java.util.Locale.ROOT, "%.5f %.5f", m.getPosition().latitude, m.getPosition().longitude));
+            }
+            return drawn.containsAll(java.util.Arrays.asList("45.00100 9.00100", "45.00200 9.00200", "45.00300 9.00300"));
+        });
+    }
+
+    @Test
+    public void aDxfImportsItsPointsFromZone32N() throws Exception {
+        SurveyDetailsFragment details = openDetails("Quarry");
+        File dxf = new File(main.getFilesDir(), "wells.dxf");
+        // Two POINT entities on the central meridian of zone 32 (9 degrees east).
+        Files.write(dxf.toPath(), ("0\nSECTION\n2\nENTITIES\n"
+                + "0\nPOINT\n8\n0\n10\n500000.0\n20\n4983000.0\n30\n120.0\n"
+                + "0\nPOINT\n8\n0\n10\n500000.0\n20\n4984000.0\n30\n121.0\n"
+                + "0\nENDSEC\n0\nEOF\n").getBytes(StandardCharsets.UTF_8));
+
+        importFiles(details, R.string.details_import_points, "Wells", dxf);
+        AlertDialog parameters = dialog(details, "GetImportParameters");
+        ((CheckBox) parameters.findViewById(R.id.import_parameters_CB_points)).setChecked(true);
+        ((TextView) parameters.findViewById(R.id.import_parameters_ET_forcedzone)).setText("32");
+        ((TextView) parameters.findViewById(R.id.import_parameters_ET_forcedns)).setText("N");
+        parameters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> SurveysFragmentTest.toastShows(main.getString(R.string.surveyimportcompleted, 2, 2, 2)));
+        await(() -> details.pointList.size() == 2);
+        List<String> points = points(details);
+        assertTrue(points.toString(), points.get(0).endsWith(" 45.00045 9.00000") && points.get(1).endsWith(" 45.00945 9.00000"));
+    }
+
+    @Test
+    public void aShapefileSetImportsItsPoints() throws Exception {
+        SurveyDetailsFragment details = openDetails("Quarry");
+        writePointShapefile(main.getFilesDir(), "wells", new String[]{"W1", "W2"}, new double[][]{{9.001, 45.001}, {9.002, 45.002}});
+
+        importFiles(details, R.string.details_import_points, "Wells", new File(main.getFilesDir(), "wells.shp"),
+                new File(main.getFilesDir(), "wells.shx"), new File(main.getFilesDir(), "wells.dbf"));
+        dialog(details, "GetImportParameters").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> SurveysFragmentTest.toastShows(main.getString(R.string.surveyimportcompleted, 2, 2, 2)));
+        await(() -> details.pointList.size() == 2);
+        List<String> points = points(details);
+        assertTrue(points.toString(), points.get(0).endsWith(" 45.00100 9.00100") && points.get(1).endsWith(" 45.00200 9.00200"));
     }
 }
