@@ -118,6 +118,7 @@ public class MapItem {
                 || type == 161
                 || type == 162
                 || type == 163
+                || type == 164
                 || type == 17
                 || type == 18
                 || type == 19

@@ -240,7 +240,7 @@ public class RouteCalculator {
     }
 
     public static String formatSpeed(Context context, int unit, double metersPerSecond, boolean showSuffix) {
-        return Double.isNaN(metersPerSecond) ? "-" : MapUtils.formatSpeed(context, unit, metersPerSecond, 2, showSuffix);
+        return Double.isNaN(metersPerSecond) ? "-" : MapUtils.formatSpeed(context, unit, metersPerSecond * 3.6, 2, showSuffix);
     }
 
     public static String formatAngle(double degrees, boolean showSuffix) {

@@ -633,15 +633,6 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
                 route.getRefPoints().get( selectedPointIndex ).setVerticalAccuracy( route.getRefPoints().get( selectedPointIndex + 1 ).getVerticalAccuracy() );
             }
 
-            if ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() != 0 && route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() != 0 ) {
-
-                route.getRefPoints().get( selectedPointIndex ).setHorizontalAccuracy( Math.pow( 1 / ( ( 1 / ( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() ) ) + ( 1.0 / ( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() * route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() ) ) ), 0.5 ) );
-            }
-            else if ( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() != 0 ) {
-
-                route.getRefPoints().get( selectedPointIndex ).setHorizontalAccuracy( route.getRefPoints().get( selectedPointIndex + 1 ).getHorizontalAccuracy() );
-            }
-
             // Keeps the accuracy copy in step with the merged accuracy.
             route.getRefPoints().get( selectedPointIndex ).setHorizontalAccuracy( route.getRefPoints().get( selectedPointIndex ).getHorizontalAccuracy() );
         }

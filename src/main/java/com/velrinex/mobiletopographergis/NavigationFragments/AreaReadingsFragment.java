@@ -1959,31 +1959,24 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         public boolean hasVdop;
         public boolean importPoints;
         public int fileType = 1;
-        public String delimiter = ",";
-        public int skipLines = 0;
-        public int[] columnOrder = null;
-        public boolean ignoreInvalidLines = false;
         public int linesRead = 0;
         public int errorLine = -1;
         public ArrayList readings = new ArrayList<>();
-        public ArrayList files;
-        public Bundle extras;
-        public String requestTag;
 
         /**
          * Only the file settings are set here; the import flags, zone and hemisphere keep their
          * defaults unless assigned before execute.
          */
-        public FileImportTask(int fileType, String delimiter, int skipLines, int[] columnOrder,
-                boolean ignoreInvalidLines, ArrayList files, Bundle extras, String requestTag) {
+        public FileImportTask(int fileType, String separator, int actionType, int[] columnIndexes,
+                boolean hasColumnHeader, ArrayList columnDefs, Bundle options, String fileName) {
             this.fileType = fileType;
-            this.delimiter = delimiter;
-            this.skipLines = skipLines;
-            this.ignoreInvalidLines = ignoreInvalidLines;
-            this.columnOrder = columnOrder;
-            this.files = files;
-            this.extras = extras;
-            this.requestTag = requestTag;
+            this.separator = separator;
+            this.actionType = actionType;
+            this.hasColumnHeader = hasColumnHeader;
+            this.columnIndexes = columnIndexes;
+            this.columnDefs = columnDefs;
+            this.options = options;
+            this.fileName = fileName;
         }
 
         //  Convert the chosen points, line ends and polyline vertices to readings

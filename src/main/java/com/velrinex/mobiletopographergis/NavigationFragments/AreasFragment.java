@@ -208,6 +208,13 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 		}
 
 		@Override
+		public void onAreaCreated(int i, ArItem area, AreaStyle note, String s) {
+			if (i == 0) {
+				requestAreaData(false);
+			}
+		}
+
+		@Override
 		public void onAreaUpdated(int i, ArItem area, AreaStyle note, String s) {
 			if (i == 0) {
 				requestAreaData(false);

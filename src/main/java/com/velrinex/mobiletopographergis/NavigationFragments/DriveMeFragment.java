@@ -599,6 +599,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         if (currentLocation != null) {
             currentLocation.setLatitude(MapUtils.addPointLatitude(lat, settings, usingPositionCalibration));
             currentLocation.setLongitude(MapUtils.addPointLongitude(lon, settings, usingPositionCalibration));
+            currentLocation.setAltitude(alt);
 
             if (driving) {
                 // distanceTo gives metres and bearingTo gives degrees east of true north, in the

@@ -609,11 +609,11 @@ public class RouteReadingsFragment extends Fragment
 
     // Lets the user pick the leg that a keyboard-entered reading is added to.
     public final void selectLegForKeyboardInput() {
-        // Leg names keep the order of route.getLegs(), so the picked index lines up with that
+        // Legs keep the order of route.getLegs(), so the picked index lines up with that
         // list. route must already be set.
         ArrayList legNames = new ArrayList<>();
         for (RouteLeg leg : route.getLegs()) {
-            legNames.add(leg.getLeg().getLabel());
+            legNames.add(leg.getLeg());
         }
         SelectRecordFragment.newInstance(getString(R.string.routereadings_selectlegtoaddpoint), 9, legNames, true,
                 "RouteReadingsFragment.SelectParentLeg.ForKeyboardInput").show(getChildFragmentManager(), "SelectRecordFragment");
@@ -3466,7 +3466,6 @@ public class RouteReadingsFragment extends Fragment
         public double              m_hdop;
         public double              m_vdop;
         public long                m_timestamp;
-        public ProgressBar         m_progressBar;
         public boolean             m_hasHeader3;
         public boolean             m_hasLatitude;
         public boolean             m_hasLongitude;
@@ -3481,19 +3480,12 @@ public class RouteReadingsFragment extends Fragment
         public boolean             m_hasTimestamp;
         public boolean             m_hasSpeed;
         public boolean             m_hasBearing;
-        public int                 m_layerIndex = 1;
-        public String              m_separator = ",";
-        public boolean             m_hasHeader2 = false;
         public int                 m_layerIndex2 = 0;
-        public ArrayList           m_readings = new ArrayList<>();
-        public ArrayList           m_columns;
-        public Bundle              m_bundle;
-        public String              m_filePath;
 
         /**
-         * Reads one reading per text line into m_readings and returns 0 at end of file, -2 when
+         * Reads one reading per text line into readings and returns 0 at end of file, -2 when
          * isImportPending reports a pending import, and -1 on a parse failure or any exception.
-         * Column indexes come from m_bundle, where -99 means the field was not mapped.
+         * Column indexes come from options, where -99 means the field was not mapped.
          */
         public final int parseFile(Uri shpURI){
             int     r0, r, tuples;
@@ -3503,28 +3495,28 @@ public class RouteReadingsFragment extends Fragment
             // The "wgs84" flag defaults to true. It decides whether the two coordinate columns are
             // latitude/longitude or projected values, and it also changes how the hemisphere is
             // chosen.
-            m_hasHeader3 = m_bundle.getBoolean("wgs84", true);
-            m_latitudeColumn = m_bundle.getInt("latitude", -99);
+            m_hasHeader3 = options.getBoolean("wgs84", true);
+            m_latitudeColumn = options.getInt("latitude", -99);
             m_hasLatitude = m_latitudeColumn != -99;
-            m_longitudeColumn = m_bundle.getInt("longitude", -99);
+            m_longitudeColumn = options.getInt("longitude", -99);
             m_hasLongitude = m_longitudeColumn != -99;
-            m_altitudeColumn = m_bundle.getInt("altitude", -99);
+            m_altitudeColumn = options.getInt("altitude", -99);
             m_hasAltitude = m_altitudeColumn != -99;
-            m_heightColumn = m_bundle.getInt("height", -99);
+            m_heightColumn = options.getInt("height", -99);
             m_hasHeight = m_heightColumn != -99;
-            m_prefix = m_bundle.getString("zone", null);
+            m_prefix = options.getString("zone", null);
             m_hasZone = m_prefix != null;
-            m_hemisphereText = m_bundle.getString("NS", null);
+            m_hemisphereText = options.getString("NS", null);
             m_hasHemisphere = m_hemisphereText != null;
-            m_haccuracyColumn = m_bundle.getInt("haccuracy", -99);
+            m_haccuracyColumn = options.getInt("haccuracy", -99);
             m_hasHaccuracy = m_haccuracyColumn != -99;
-            m_vaccuracyColumn = m_bundle.getInt("vaccuracy", -99);
+            m_vaccuracyColumn = options.getInt("vaccuracy", -99);
             m_hasVaccuracy = m_vaccuracyColumn != -99;
-            m_hdopColumn = m_bundle.getInt("hdop", -99);
+            m_hdopColumn = options.getInt("hdop", -99);
             m_hasHdop = m_hdopColumn != -99;
-            m_vdopColumn = m_bundle.getInt("vdop", -99);
+            m_vdopColumn = options.getInt("vdop", -99);
             m_hasVdop = m_vdopColumn != -99;
-            m_timestampColumn = m_bundle.getInt("timestamp", -99);
+            m_timestampColumn = options.getInt("timestamp", -99);
             m_hasTimestamp = m_timestampColumn != -99;
 
             new ArrayList<>();
@@ -3538,9 +3530,9 @@ public class RouteReadingsFragment extends Fragment
             InputStream inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(shpURI);
             InputStreamReader streamReader = new InputStreamReader(inputStream);
             BufferedReader wtr = new BufferedReader(streamReader);
-            // When m_hasHeader2 is set, the first line is a header and is skipped before any data
+            // When hasHeader is set, the first line is a header and is skipped before any data
             // is parsed.
-            if (m_hasHeader2)
+            if (hasHeader)
                 wtr.readLine();
 
             // The pending check runs once before the loop and again after every line is read, so
@@ -3552,7 +3544,7 @@ public class RouteReadingsFragment extends Fragment
                 return -2;
             }
 
-            lines = new String[m_columns.size()];
+            lines = new String[columns.size()];
             tuples = 0;
             while (true) {
                 wLine = wtr.readLine();
@@ -3571,16 +3563,16 @@ public class RouteReadingsFragment extends Fragment
                 // tuples counts data lines from 1. It names the point and appears in the log
                 // messages, so the third data line becomes point "3".
                 tuples++;
-                // String.split takes m_separator as a regular expression and drops trailing empty
+                // String.split takes separator as a regular expression and drops trailing empty
                 // fields.
-                lines = wLine.split(m_separator);
+                lines = wLine.split(separator);
 
               // Latitude and longitude are mandatory whatever m_hasLatitude says. An unmapped or
               // non-numeric column ends the whole import with -1.
               if (m_latitudeColumn == -99) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + "): empty latitude!");
                 return -1;
-              } else if (((DbfField) m_columns.get(m_latitudeColumn)).type == 'N') {
+              } else if (((DbfField) columns.get(m_latitudeColumn)).type == 'N') {
                 m_latitude = Double.parseDouble(lines[m_latitudeColumn]);
               } else {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + tuples + " df=" + m_latitudeColumn + "): latitudeContent not numeric!");
@@ -3589,7 +3581,7 @@ public class RouteReadingsFragment extends Fragment
               if (m_longitudeColumn == -99) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + "): empty longitude!");
                 return -1;
-              } else if (((DbfField) m_columns.get(m_longitudeColumn)).type == 'N') {
+              } else if (((DbfField) columns.get(m_longitudeColumn)).type == 'N') {
                 m_longitude = Double.parseDouble(lines[m_longitudeColumn]);
               } else {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + tuples + " df=" + m_longitudeColumn + "): longitudeContent not numeric!");
@@ -3599,7 +3591,7 @@ public class RouteReadingsFragment extends Fragment
                 if (m_altitudeColumn == -99) {
                   Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + "): empty altitude!");
                   return -1;
-                } else if (((DbfField) m_columns.get(m_altitudeColumn)).type == 'N') {
+                } else if (((DbfField) columns.get(m_altitudeColumn)).type == 'N') {
                   m_altitude = Double.parseDouble(lines[m_altitudeColumn]);
                 } else {
                   Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + tuples + " df=" + m_altitudeColumn + "): altitudeContent not numeric!");
@@ -3612,7 +3604,7 @@ public class RouteReadingsFragment extends Fragment
                 if (m_heightColumn == -99) {
                   Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + "): empty height!");
                   return -1;
-                } else if (((DbfField) m_columns.get(m_heightColumn)).type == 'N') {
+                } else if (((DbfField) columns.get(m_heightColumn)).type == 'N') {
                   m_height = Double.parseDouble(lines[m_heightColumn]);
                 } else {
                   Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + tuples + " df=" + m_heightColumn + "): heightContent not numeric!");
@@ -3633,7 +3625,7 @@ public class RouteReadingsFragment extends Fragment
                     // For any other prefix, the first character is dropped and the rest is read as
                     // a column index. For example, "C4" reads the zone from column 4, which must
                     // be numeric.
-                    if (((DbfField) m_columns.get(Integer.parseInt(m_prefix.substring(1)))).type != 'N') {
+                    if (((DbfField) columns.get(Integer.parseInt(m_prefix.substring(1)))).type != 'N') {
                       Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + " df=" + Integer.parseInt(m_prefix.substring(1)) + "): zoneContent not numeric!");
                       return -1;
                     }
@@ -3669,7 +3661,7 @@ public class RouteReadingsFragment extends Fragment
                 if (m_haccuracyColumn == -99) {
                   Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + "): empty haccuracy!");
                   return -1;
-                } else if (((DbfField) m_columns.get(m_haccuracyColumn)).type == 'N') {
+                } else if (((DbfField) columns.get(m_haccuracyColumn)).type == 'N') {
                   m_haccuracy = Double.parseDouble(lines[m_haccuracyColumn]);
                 } else {
                   Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + tuples + " df=" + m_haccuracyColumn + "): haccuracyContent not numeric!");
@@ -3682,7 +3674,7 @@ public class RouteReadingsFragment extends Fragment
                 if (m_vaccuracyColumn == -99) {
                   Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + "): empty vaccuracy!");
                   return -1;
-                } else if (((DbfField) m_columns.get(m_vaccuracyColumn)).type == 'N') {
+                } else if (((DbfField) columns.get(m_vaccuracyColumn)).type == 'N') {
                   m_vaccuracy = Double.parseDouble(lines[m_vaccuracyColumn]);
                 } else {
                   Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + tuples + " df=" + m_vaccuracyColumn + "): vaccuracyContent not numeric!");
@@ -3696,7 +3688,7 @@ public class RouteReadingsFragment extends Fragment
                 if (m_hdopColumn == -99) {
                   Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + "): empty hdop!");
                   return -1;
-                } else if (((DbfField) m_columns.get(m_hdopColumn)).type == 'N') {
+                } else if (((DbfField) columns.get(m_hdopColumn)).type == 'N') {
                   m_hdop = Double.parseDouble(lines[m_hdopColumn]);
                 } else {
                   Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + tuples + " df=" + m_hdopColumn + "): hdopContent not numeric!");
@@ -3709,7 +3701,7 @@ public class RouteReadingsFragment extends Fragment
                 if (m_vdopColumn == -99) {
                   Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + "): empty vdop!");
                   return -1;
-                } else if (((DbfField) m_columns.get(m_vdopColumn)).type == 'N') {
+                } else if (((DbfField) columns.get(m_vdopColumn)).type == 'N') {
                   m_vdop = Double.parseDouble(lines[m_vdopColumn]);
                 } else {
                   Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + tuples + " df=" + m_vdopColumn + "): vdopContent not numeric!");
@@ -3722,7 +3714,7 @@ public class RouteReadingsFragment extends Fragment
                 if (m_timestampColumn == -99) {
                   Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + "): empty timestamp!");
                   return -1;
-                } else if (((DbfField) m_columns.get(m_timestampColumn)).type == 'N') {
+                } else if (((DbfField) columns.get(m_timestampColumn)).type == 'N') {
                   m_timestamp = Long.parseLong(lines[m_timestampColumn]);
                 } else {
                   Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + tuples + " df=" + m_timestampColumn + "): timestampContent not numeric!");
@@ -3762,7 +3754,7 @@ public class RouteReadingsFragment extends Fragment
                 // line's converted values before the next line overwrites them.
                 fp.setCoordinates(r0, r, pointName, first, second, m_altitude, m_height, zoneNumber, hemisphere);
 
-                m_readings.add(new Reading(-1L, fp.getPhi(), fp.getLambda(), fp.getAlt(),
+                readings.add(new Reading(-1L, fp.getPhi(), fp.getLambda(), fp.getAlt(),
                         fp.getHeight(), m_haccuracy, m_vaccuracy, m_hdop,
                         m_vdop, m_timestamp));
                 // m_layerIndex2 starts at 0, so the first stored reading reports progress 1.
@@ -3795,21 +3787,22 @@ public class RouteReadingsFragment extends Fragment
         }
 
         /**
-         * Hands the result, m_layerIndex, the collected readings and the file path to
-         * onImportFinished before the base post-execute runs.
+         * Hands the result, layerIndex, the collected readings and the file path to
+         * addImportedLeg before the base post-execute runs.
          */
-        public void deliverResult(Integer result)
+        @Override
+        public void onPostExecute(Integer result)
         {
-            addImportedLeg(result, m_layerIndex, m_readings, m_filePath);
+            addImportedLeg(result, layerIndex, readings, filePath);
             super.onPostExecute(result);
         }
 
         /**
          * Only the first value is used, and nothing is shown when no progress bar is attached.
          */
-        public void showProgress(Integer... values)
+        @Override
+        public void onProgressUpdate(Integer... values)
         {
-            ProgressBar progressBar = m_progressBar;
             if (progressBar != null)
                 progressBar.setProgress(values[0].intValue());
 
@@ -4343,7 +4336,7 @@ public class RouteReadingsFragment extends Fragment
             // The reference is taken from the fragment's current route here, on the UI thread,
             // before doInBackground starts.
             route.setRoute(new Route(
-                    route.getRoute()));
+                    RouteReadingsFragment.this.route.getRoute()));
 
             super.onPreExecute();
 

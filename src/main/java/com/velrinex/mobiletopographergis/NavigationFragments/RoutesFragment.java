@@ -1016,7 +1016,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							// export makes. TXT and CSV publish once for the totals row, once per
 							// leg, once per reading and once per point. With 2 legs, 10 readings
 							// and 6 points that is 2+1+10+6 = 19.
-							progressBar.setMax(routeCalculation.getLegCount()+1+routeCalculation.getMeaspointCount()+routeCalculation.getMeaspointCount());
+							progressBar.setMax(routeCalculation.getLegCount()+1+routeCalculation.getMeaspointCount()+routeCalculation.getRefpointCount());
 							break;
 						case DIALOG_EXPORT_KML:
 						case DIALOG_EXPORT_DXF:
@@ -1026,11 +1026,11 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							// placemark. DXF steps once per point and once per polyline vertex.
 							// SHP steps once per point in layer l and once in layer p. With 10
 							// readings and 6 points the maximum is 10+12 = 22.
-							progressBar.setMax(routeCalculation.getMeaspointCount()+routeCalculation.getMeaspointCount()*2);
+							progressBar.setMax(routeCalculation.getMeaspointCount()+routeCalculation.getRefpointCount()*2);
 							break;
 						case DIALOG_EXPORT_GPX:
 							// GPX writes only points, one step each.
-							progressBar.setMax(routeCalculation.getMeaspointCount());
+							progressBar.setMax(routeCalculation.getRefpointCount());
 							break;
 						default:
 							break;
@@ -1100,8 +1100,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					point = new FullPoint(1, settings.crsCode, "",
 							first.getLatitude(),
 							first.getLongitude(),
-							first.getHeight(),
-							first.getAltitude());
+							first.getAltitude(),
+							first.getHeight());
 
 					// all points go into the averaged zone of the readings
 					int zone;
@@ -1116,7 +1116,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 								return ExportResult_CANCELLED;
 							}
 							point.setGeodeticDefault(settings.crsCode, "", reading.getLatitude(), reading.getLongitude(),
-									reading.getHeight(), reading.getAltitude());
+									reading.getAltitude(), reading.getHeight());
 							zoneSum += point.zone;
 						}
 						// The mean zone uses int arithmetic: zones 33, 33 and 34 sum to 100, and
@@ -1165,21 +1165,21 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							// Forcing the shared zone and hemisphere puts every point into one
 							// grid so they fit one drawing. The timestamp becomes the point name.
 							point.setGeodeticForced(settings.crsCode, String.valueOf(item.getTimestamp()),
-									item.getLatitude(), item.getLongitude(), item.getHeight(), item.getAltitude(), zone, hemisphere);
+									item.getLatitude(), item.getLongitude(), item.getAltitude(), item.getHeight(), zone, hemisphere);
 
 							ExportWriter.writeDxfPoint(dxf, point, "LEG_"+leg+"_READINGS", settings, true,"LEG_"+leg+"_READING_LABELS");
 							publishProgress(++progress);
 						}
-						for(int point_index = 0; point_index < routeLeg.getMeasPointCount(); point_index++)
+						for(int point_index = 0; point_index < routeLeg.getRefPointCount(); point_index++)
 						{
 							if(exportCancelled)
 							{
 								ExportWriter.closeStream(dxf);
 								return ExportResult_CANCELLED;
 							}
-							Reading item = (Reading) routeLeg.getMeasPoints().get(point_index);
+							Reading item = (Reading) routeLeg.getRefPoints().get(point_index);
 							point.setGeodeticForced(settings.crsCode, String.valueOf(item.getTimestamp()),
-									item.getLatitude(), item.getLongitude(), item.getHeight(), item.getAltitude(), zone, hemisphere);
+									item.getLatitude(), item.getLongitude(), item.getAltitude(), item.getHeight(), zone, hemisphere);
 
 							ExportWriter.writeDxfPoint(dxf, point, "LEG_"+leg+"_POINTS", settings, true, "LEG_"+leg+"_POINT_LABELS");
 							publishProgress(++progress);
@@ -1187,16 +1187,16 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 						// Points are written twice: first as labelled points, then as vertices of
 						// the leg's polyline.
 						ExportWriter.writeDxfPolyline(dxf, "LEG_"+leg+"_ROUTE", leg, false, true);
-						for(int point_index = 0; point_index < routeLeg.getMeasPointCount(); point_index++)
+						for(int point_index = 0; point_index < routeLeg.getRefPointCount(); point_index++)
 						{
 							if(exportCancelled)
 							{
 								ExportWriter.closeStream(dxf);
 								return ExportResult_CANCELLED;
 							}
-							Reading item = (Reading) routeLeg.getMeasPoints().get(point_index);
+							Reading item = (Reading) routeLeg.getRefPoints().get(point_index);
 							point.setGeodeticForced(settings.crsCode, String.valueOf(item.getTimestamp()),
-									item.getLatitude(), item.getLongitude(), item.getHeight(), item.getAltitude(), zone, hemisphere);
+									item.getLatitude(), item.getLongitude(), item.getAltitude(), item.getHeight(), zone, hemisphere);
 
 							ExportWriter.writeDxfVertex(dxf, settings, "LEG_"+leg+"_ROUTE", point, true);
 							publishProgress(++progress);
@@ -1230,7 +1230,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				for(RouteLeg leg : (ArrayList<RouteLeg>) routeCalculation.getLegs())
 				{
 					ExportWriter.writeTrackSegmentStart(gpx);
-					for(Reading item : (ArrayList<Reading>) leg.getMeasPoints())
+					for(Reading item : (ArrayList<Reading>) leg.getRefPoints())
 					{
 						if(exportCancelled)
 						{
@@ -1238,7 +1238,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							return ExportResult_CANCELLED;
 						}
 						ExportWriter.writeTrackPoint(gpx, String.valueOf(item.getTimestamp()), item.getLatitude(), item.getLongitude(),
-								item.getHeight(), item.getAltitude(), item.getHdop(), item.getVdop());
+								item.getAltitude(), item.getHeight(), item.getHdop(), item.getVdop());
 						publishProgress(++progress);
 					}
 					ExportWriter.writeTrackSegmentEnd(gpx);
@@ -1286,12 +1286,12 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 					// The path counts one step per point of the leg, matching the doubled point
 					// count in the progress maximum.
-					publishProgress(progress += leg.getMeasPointCount());
+					publishProgress(progress += leg.getRefPointCount());
 					ExportWriter.writeFolderStart(kml, getContext().getString(R.string.readings), 3);
 					for(Reading item : (ArrayList<Reading>) leg.getMeasPoints())
 					{
 						point.setGeodeticDefault(settings.crsCode, ""+item.getTimestamp(),
-								item.getLatitude(), item.getLongitude(), item.getHeight(), item.getAltitude());
+								item.getLatitude(), item.getLongitude(), item.getAltitude(), item.getHeight());
 						String name = point.getName();
 						double y = point.getPhi();
 						double x = point.getLambda();
@@ -1316,10 +1316,10 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					ExportWriter.writeFolderEnd(kml, 3);
 
 					ExportWriter.writeFolderStart(kml, getContext().getString(R.string.points), 3);
-					for(Reading item : (ArrayList<Reading>) leg.getMeasPoints())
+					for(Reading item : (ArrayList<Reading>) leg.getRefPoints())
 					{
 						point.setGeodeticDefault(settings.crsCode, ""+item.getTimestamp(),
-								item.getLatitude(), item.getLongitude(), item.getHeight(), item.getAltitude());
+								item.getLatitude(), item.getLongitude(), item.getAltitude(), item.getHeight());
 						String name = point.getName();
 						double y = point.getPhi();
 						double x = point.getLambda();
@@ -1404,7 +1404,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				message.add(routeCalculation.getRoute().getLabel());
 				message.add(routeCalculation.getLegCount());
 				message.add(routeCalculation.getMeaspointCount());
-				message.add(routeCalculation.getMeaspointCount());
+				message.add(routeCalculation.getRefpointCount());
 				message.add((long) route2Exp.getStartTime());
 				message.add((long) route2Exp.getDuration());
 				// Distances and heights are converted from meters to the user's distance unit, so
@@ -1427,7 +1427,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					// One part per leg keeps the legs as separate pieces inside the single route
 					// record.
 					polyline.startPart();
-					for(Reading item : (ArrayList<Reading>) leg.getMeasPoints())
+					for(Reading item : (ArrayList<Reading>) leg.getRefPoints())
 					{
 						if(exportCancelled) return ExportResult_CANCELLED;
 						// x is longitude and y latitude. Altitude is the third value and NaN the
@@ -1527,9 +1527,9 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					message.clear();
 					message.add(leg.getLeg().getId());
 					message.add(leg.getLeg().getLabel());
-					message.add(leg.getMeasPointCount());
+					message.add(leg.getRefPointCount());
 
-					for(Reading item : (ArrayList<Reading>) leg.getMeasPoints())
+					for(Reading item : (ArrayList<Reading>) leg.getRefPoints())
 					{
 						if(exportCancelled) return ExportResult_CANCELLED;
 						builder.addPoint(new DoublePoint(item.getLongitude(), item.getLatitude()), item.getAltitude(), Double.NaN);
@@ -1617,8 +1617,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				{
 					Reading first = (Reading) routeCalculation.getReadings().get(0);
 					point.setGeodeticDefault(settings.crsCode, ""+routeCalculation.getMeaspointCount(), first.getLatitude(),
-							first.getLongitude(), first.getHeight(),
-							first.getAltitude());
+							first.getLongitude(), first.getAltitude(),
+							first.getHeight());
 
 					ExportWriter.writeLine(csv, getString(R.string.leg_sc)+delimiter+
 							getString(R.string.readings_sc)+delimiter+
@@ -1639,7 +1639,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							getString(R.string.velocityave_sc));
 					ExportWriter.writeLine(csv, getString(R.string.all)+delimiter+
 							routeCalculation.getMeaspointCount()+delimiter+
-							routeCalculation.getMeaspointCount()+delimiter+
+							routeCalculation.getRefpointCount()+delimiter+
 							routeStatistics.getDuration()+delimiter+
 							routeStatistics.formatDistance(getContext(), settings.units, false)+delimiter+
 							routeStatistics.formatAzimuth(false)+delimiter+
@@ -1671,7 +1671,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 						RouteLeg item = (RouteLeg) routeCalculation.getLegs().get(ndx);
 						ExportWriter.writeLine(csv, "["+item.getLeg().getId()+"] "+item.getLeg().getLabel()+
 								delimiter+item.getMeasPointCount()+
-								delimiter+item.getMeasPointCount()+
+								delimiter+item.getRefPointCount()+
 								delimiter+routeStatistics.getLegDuration(ndx)+
 								delimiter+routeStatistics.formatLegDistance(ndx, getContext(), settings.units, false)+
 								delimiter+routeStatistics.formatLegAzimuth(ndx, false)+
@@ -1731,7 +1731,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							Reading item = (Reading) leg.getMeasPoints().get(reading);
 							// The reading's index within its leg becomes the row name, restarting
 							// at 0 for each leg.
-							point.setGeodeticDefault(settings.crsCode, String.valueOf(reading), item.getLatitude(), item.getLongitude(), item.getHeight(), item.getAltitude());
+							point.setGeodeticDefault(settings.crsCode, String.valueOf(reading), item.getLatitude(), item.getLongitude(), item.getAltitude(), item.getHeight());
 							// HDOP and VDOP are formatted with Locale.US so the decimal separator
 							// is always '.'. A value like 1.5 therefore cannot split into two
 							// fields when the delimiter is a comma.
@@ -1783,15 +1783,15 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							delimiter+delimiter+delimiter+
 							delimiter+delimiter+delimiter+
 							delimiter+delimiter+delimiter+delimiter);
-					for(int point_index = 0; point_index < leg.getMeasPointCount(); point_index++)
+					for(int point_index = 0; point_index < leg.getRefPointCount(); point_index++)
 					{
 						if(exportCancelled)
 						{
 							ExportWriter.closeStream(csv);
 							return ExportResult_CANCELLED;
 						}
-						Reading item = (Reading) leg.getMeasPoints().get(point_index);
-						point.setGeodeticDefault(settings.crsCode, String.valueOf(point_index), item.getLatitude(), item.getLongitude(), item.getHeight(), item.getAltitude());
+						Reading item = (Reading) leg.getRefPoints().get(point_index);
+						point.setGeodeticDefault(settings.crsCode, String.valueOf(point_index), item.getLatitude(), item.getLongitude(), item.getAltitude(), item.getHeight());
 						ExportWriter.writeLine(csv, point.getName()+delimiter+
 								point.formatLambdaWithUnit(false)+delimiter+
 								point.formatPhiWithUnit(false)+delimiter+
@@ -1875,7 +1875,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				// column.
 				head[0] = Math.max(head[0], (""+getString(R.string.all)).length());
 				head[1] = Math.max(head[1], (""+routeCalculation.getMeaspointCount()).length());
-				head[2] = Math.max(head[2], (""+routeCalculation.getMeaspointCount()).length());
+				head[2] = Math.max(head[2], (""+routeCalculation.getRefpointCount()).length());
 				head[3] = Math.max(head[3], routeStatistics.formatDuration().length());
 				head[4] = Math.max(head[4], routeStatistics.formatDistance(getContext(), settings.units, true).length());
 				head[5] = Math.max(head[5], routeStatistics.formatAzimuth(true).length());
@@ -1901,7 +1901,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					RouteLeg item = (RouteLeg) routeCalculation.getLegs().get(ndx);
 					head[0] = Math.max(head[0], ("[" + item.getLeg().getId() + "] " + item.getLeg().getLabel()).length());
 					head[1] = Math.max(head[1], (""+item.getMeasPointCount()).length());
-					head[2] = Math.max(head[2], ("" + item.getMeasPointCount()).length());
+					head[2] = Math.max(head[2], ("" + item.getRefPointCount()).length());
 					head[3] = Math.max(head[3], routeStatistics.formatLegDuration(ndx).length());
 					head[4] = Math.max(head[4], routeStatistics.formatLegDistance(ndx, getContext(), settings.units, true).length());
 					head[5] = Math.max(head[5], routeStatistics.formatLegAzimuth(ndx, true).length());
@@ -1979,7 +1979,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				// aligned.
 				ExportWriter.writeLine(txt, "|" + String.format("%-" + head[0] + "s", getString(R.string.all))
 						+ "|" + String.format("%" + head[1] + "s", routeCalculation.getMeaspointCount())
-						+ "|" + String.format("%" + head[2] + "s", routeCalculation.getMeaspointCount())
+						+ "|" + String.format("%" + head[2] + "s", routeCalculation.getRefpointCount())
 						+ "|" + String.format("%" + head[3] + "s", routeStatistics.formatDuration())
 						+ "|" + String.format("%" + head[4] + "s", routeStatistics.formatDistance(getContext(), settings.units, true))
 						+ "|" + String.format("%" + head[5] + "s", routeStatistics.formatAzimuth(true))
@@ -2012,7 +2012,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					// Leg rows repeat the per-leg formatters used in the width pass.
 					ExportWriter.writeLine(txt, "|" + String.format("%-" + head[0] + "s", "["+item.getLeg().getId()+"] "+item.getLeg().getLabel())
 							+ "|" + String.format("%" + head[1] + "s", item.getMeasPointCount())
-							+ "|" + String.format("%" + head[2] + "s", item.getMeasPointCount())
+							+ "|" + String.format("%" + head[2] + "s", item.getRefPointCount())
 							+ "|" + String.format("%" + head[3] + "s", routeStatistics.formatLegDuration(ndx))
 							+ "|" + String.format("%" + head[4] + "s", routeStatistics.formatLegDistance(ndx, getContext(), settings.units, true))
 							+ "|" + String.format("%" + head[5] + "s", routeStatistics.formatLegAzimuth(ndx, true))
@@ -2041,8 +2041,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					// column. With 250 readings the name "250" is 3 characters, enough for every
 					// per-leg index 0 to 249 used as a row name below.
 					point.setGeodeticDefault(settings.crsCode, ""+routeCalculation.getMeaspointCount(), ((Reading)readings.get(0)).getLatitude(),
-							((Reading)readings.get(0)).getLongitude(), ((Reading)readings.get(0)).getHeight(),
-							((Reading)readings.get(0)).getAltitude());
+							((Reading)readings.get(0)).getLongitude(), ((Reading)readings.get(0)).getAltitude(),
+							((Reading)readings.get(0)).getHeight());
 
 					int[] headReading = new int[13];
 					// Widths come from the labels and the first reading of the whole route. "%Ns"
@@ -2131,7 +2131,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							Reading item = (Reading) leg.getMeasPoints().get(reading);
 							// The row name is the reading's index within its leg, so numbering
 							// restarts at 0 for every leg.
-							point.setGeodeticDefault(settings.crsCode, String.valueOf(reading), item.getLatitude(), item.getLongitude(), item.getHeight(), item.getAltitude());
+							point.setGeodeticDefault(settings.crsCode, String.valueOf(reading), item.getLatitude(), item.getLongitude(), item.getAltitude(), item.getHeight());
 							format = "|" + String.format("%" + headReading[0] + "s", point.getName())
 									+ "|" + String.format("%" + headReading[1] + "s", point.formatLambdaWithUnit(true))     //lat
 									+ "|" + String.format("%" + headReading[2] + "s", point.formatPhiWithUnit(true))     //lon
@@ -2163,9 +2163,9 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					FullPoint point1 = point;
 					// This is the same width trick as for readings. The total point count used as
 					// the name is at least as long as any per-leg index written in the rows.
-					point.setGeodeticDefault(settings.crsCode, ""+routeCalculation.getMeaspointCount(), ((Reading)points.get(0)).getLatitude(),
-							((Reading)points.get(0)).getLongitude(), ((Reading)points.get(0)).getHeight(),
-							((Reading)points.get(0)).getAltitude());
+					point.setGeodeticDefault(settings.crsCode, ""+routeCalculation.getRefpointCount(), ((Reading)points.get(0)).getLatitude(),
+							((Reading)points.get(0)).getLongitude(), ((Reading)points.get(0)).getAltitude(),
+							((Reading)points.get(0)).getHeight());
 
 					int[] headReading = new int[13];
 					headReading[0] = Math.max(getString(R.string.point_sc).length(), point1.getName().length());
@@ -2232,17 +2232,17 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 								+ "|" + String.format("%0" + headReading[11] + "d", 0).replace("0", "-")  //vaccuracy
 								+ "|" + String.format("%0" + headReading[12] + "d", 0).replace("0", "-")  //timestamp
 								+ "|");
-						for(int reading = 0; reading < leg.getMeasPointCount(); reading++)
+						for(int reading = 0; reading < leg.getRefPointCount(); reading++)
 						{
 							if(exportCancelled)
 							{
 								ExportWriter.closeStream(txt);
 								return ExportResult_CANCELLED;
 							}
-							Reading item = (Reading) leg.getMeasPoints().get(reading);
+							Reading item = (Reading) leg.getRefPoints().get(reading);
 							// Point rows are numbered by their index within the leg, restarting at
 							// 0 for each leg.
-							point.setGeodeticDefault(settings.crsCode, String.valueOf(reading), item.getLatitude(), item.getLongitude(), item.getHeight(), item.getAltitude());
+							point.setGeodeticDefault(settings.crsCode, String.valueOf(reading), item.getLatitude(), item.getLongitude(), item.getAltitude(), item.getHeight());
 							format = "|" + String.format("%" + headReading[0] + "s", point.getName())
 									+ "|" + String.format("%" + headReading[1] + "s", point.formatLambdaWithUnit(true))     //lat
 									+ "|" + String.format("%" + headReading[2] + "s", point.formatPhiWithUnit(true))     //lon
