@@ -7078,8 +7078,10 @@ public class DataManager {
             database.beginTransaction();
 
             // This delete has no success check. The sweeps below depend on it having removed the
-            // leg, since rows are only swept once their owner is gone.
+            // leg, since rows are only swept once their owner is gone. Its route link goes with
+            // it, or a later leg given the same id would be listed twice.
             DbQueries.deleteLegById(database, leg.getId());
+            database.delete("rou_leg", "leg_id = ?", new String[]{String.valueOf(leg.getId())});
 
             try {
                 DbQueries.deleteOrphanLegMeas(database);

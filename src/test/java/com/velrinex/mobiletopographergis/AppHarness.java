@@ -30,13 +30,13 @@ import java.util.function.BooleanSupplier;
  * hands over to MainActivity; the service is created for MainActivity's bind, the permissions are
  * granted and the app folder is picked through the system folder picker.
  */
-final class AppHarness {
+public final class AppHarness {
 
     /** The tree the folder picker answers with. */
     static final android.net.Uri APP_FOLDER = DocumentsContract.buildTreeDocumentUri(
             "com.android.externalstorage.documents", "primary:MobileTopographerGIS");
 
-    static MainActivity start() {
+    public static MainActivity start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         runService();
@@ -65,21 +65,21 @@ final class AppHarness {
     }
 
     /** A subscription Google Play reports as purchased; tests only. */
-    static void paid() throws JSONException {
+    public static void paid() throws JSONException {
         BillingClient.OWNED_PURCHASES.add(new Purchase("{\"productId\":\"subs1\",\"purchaseToken\":\"token\","
                 + "\"purchaseTime\":1700000000000,\"purchaseState\":0,\"autoRenewing\":true}", "signature"));
     }
 
-    static void unpaid() {
+    public static void unpaid() {
         BillingClient.OWNED_PURCHASES.clear();
     }
 
-    static DialogFragment dialog(MainActivity main, String tag) {
+    public static DialogFragment dialog(MainActivity main, String tag) {
         return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /** Runs the main looper, and lets the app's background tasks work, until the condition holds. */
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {

@@ -14,8 +14,31 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.velrinex.mobiletopographergis.AppHarness;
+import com.velrinex.mobiletopographergis.MainActivity;
+import com.velrinex.mobiletopographergis.R;
 
 import com.velrinex.mobiletopographergis.DialogFragments.CollectGnssReadingsFragment;
 import com.velrinex.mobiletopographergis.MyApplication;
@@ -28,6 +51,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import unnamed.AreaStyle;
 import unnamed.ArItem;
@@ -62,8 +89,7 @@ public class AreaScreensTest {
     private DataManager dm;
     private AppCompatActivity activity;
 
-    @Before
-    public void open() throws Exception {
+    private void open() throws Exception {
         dm = new DataManager(RuntimeEnvironment.getApplication());
         dm.openDatabase();
         dm.addListener(replies);
@@ -74,9 +100,12 @@ public class AreaScreensTest {
 
     @After
     public void close() {
+        AppHarness.unpaid();
         MyApplication.setTopographer(null);
         MyApplication.surveyManager = null;
-        dm.closeDatabase();
+        if (dm != null) {
+            dm.closeDatabase();
+        }
     }
 
     /** Runs the main looper until the condition holds. */
@@ -90,6 +119,7 @@ public class AreaScreensTest {
 
     @Test
     public void readingsTypedInAreSavedToAndLoadedFromAPtsList() throws Exception {
+        open();
         dm.requestPhotoAdd("AreasFragment.CreateArea", -1L, "Field", "", null, 1, 10, -1, -1, -1);
         await(() -> created != null);
         Bundle args = new Bundle();
@@ -128,6 +158,7 @@ public class AreaScreensTest {
 
     @Test
     public void aFixOutsideTheAccuracyLimitIsNotCollected() throws Exception {
+        open();
         Host host = new Host();
         activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
         CollectGnssReadingsFragment collector = CollectGnssReadingsFragment.newInstance(new ArrayList(), "AreaReadingsFragment.CollectReadings");
@@ -141,5 +172,221 @@ public class AreaScreensTest {
         assertEquals(0, collector.readings.size());
         collector.onPositionUpdate(45.0, 9.0, 100.0, 148.0, limit, 1.0, 1.0, 1.0);
         assertEquals(1, collector.readings.size());
+    }
+
+    // ---- the screens opened from the app's start ----
+
+    private static MainActivity app() throws Exception {
+        AppHarness.paid();
+        return AppHarness.start();
+    }
+
+    /** Opens a drawer item the way a user does: drawer open, tap, drawer closes. */
+    private static void tap(MainActivity main, int itemId) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        drawer.closeDrawer(Gravity.START, false);
+        AppHarness.waitFor(() -> main.pendingItemId == main.unsetItemId);
+    }
+
+    private static Fragment screen(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The dialog the screen shows under this tag. */
+    private static AlertDialog dialog(Fragment screen, String tag) {
+        AppHarness.waitFor(() -> screen.getChildFragmentManager().findFragmentByTag(tag) != null);
+        screen.getChildFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ((DialogFragment) screen.getChildFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the overflow button of a list card and the item of its popup menu with this title. */
+    private static void cardMenu(MainActivity main, int listId, int row, int title) {
+        RecyclerView list = screen(main).getView().findViewById(listId);
+        AppHarness.waitFor(() -> list.findViewHolderForAdapterPosition(row) != null);
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.overflow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
+        ListView items = find(windows.get(windows.size() - 1), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (main.getString(title).equals(String.valueOf(((MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
+                items.performItemClick(null, i, items.getAdapter().getItemId(i));
+            }
+        }
+        AppHarness.waitFor(() -> main.pendingItemId == main.unsetItemId);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the label into a create dialog and presses OK. */
+    private static void create(Fragment screen, int fabId, String tag, int labelId, String label) {
+        screen.getView().findViewById(fabId).performClick();
+        AlertDialog create = dialog(screen, tag);
+        ((EditText) create.findViewById(labelId)).setText(label);
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int rows(MainActivity main, int listId) {
+        return ((RecyclerView) screen(main).getView().findViewById(listId)).getAdapter().getItemCount();
+    }
+
+    /** A GPS fix as the system's location manager hands it on. */
+    private static void fix(MainActivity main, double latitude, double longitude, double altitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAltitude(altitude);
+        location.setAccuracy(2);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Areas: a new area and a second one, with the field area's readings screen opened. */
+    private static AreaReadingsFragment areaReadings(MainActivity main) {
+        tap(main, R.id.nav_areas);
+        create(screen(main), R.id.FAB_addArea, "CreateAreaFragment", R.id.area_create_ETLabel, "Field");
+        AppHarness.waitFor(() -> rows(main, R.id.RV_areas) == 1);
+        cardMenu(main, R.id.RV_areas, 0, R.string.area_action_readings);
+        AreaReadingsFragment readings = (AreaReadingsFragment) screen(main);
+        AppHarness.waitFor(() -> readings.area != null);
+        return readings;
+    }
+
+    @Test
+    public void twoAreasCreatedShowAtOnce() throws Exception {
+        MainActivity main = app();
+        tap(main, R.id.nav_areas);
+        create(screen(main), R.id.FAB_addArea, "CreateAreaFragment", R.id.area_create_ETLabel, "North field");
+        AppHarness.waitFor(() -> rows(main, R.id.RV_areas) == 1);
+        create(screen(main), R.id.FAB_addArea, "CreateAreaFragment", R.id.area_create_ETLabel, "South field");
+        AppHarness.waitFor(() -> rows(main, R.id.RV_areas) == 2);
+        assertEquals(2, rows(main, R.id.RV_areas));
+    }
+
+    @Test
+    public void gnssReadingsAreCollectedWithFollowOn() throws Exception {
+        MainActivity main = app();
+        AreaReadingsFragment readings = areaReadings(main);
+        readings.getView().findViewById(R.id.areareadings_bb_satellite).performClick();
+        AlertDialog collector = dialog(readings, "CollectGnssReadingsFragment");
+        // the tracker's start-up single fix, then two fixes collected
+        fix(main, 45.0, 9.0, 100.0);
+        collector.findViewById(R.id.collect_gnss_readings_FAB_getpoint).performClick();
+        fix(main, 45.0, 9.0, 100.0);
+        fix(main, 45.0001, 9.0001, 101.0);
+        collector.findViewById(R.id.collect_gnss_readings_FAB_getpoint).performClick();
+        collector.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor(() -> readings.area.getMeasPointCount() == 2);
+
+        assertEquals(2, rows(main, R.id.area_readings_RVreadings));
+    }
+
+    /** The system document picker's answer: a file written here. */
+    private static void pick(MainActivity main, String name, String contents) throws Exception {
+        File file = new File(main.getCacheDir(), name);
+        Files.write(file.toPath(), contents.getBytes());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void areaReadingsImportedFromACsv() throws Exception {
+        MainActivity main = app();
+        AreaReadingsFragment readings = areaReadings(main);
+        readings.getView().findViewById(R.id.areareadings_bb_import).performClick();
+        pick(main, "walk.csv", "lat,lon,alt\n45.0,9.0,100.5\n45.0001,9.0,101.5\n45.0002,9.0,102.5\n");
+        // comma, the first delimiter offered
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog(readings, "GetImportParameters").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor(() -> readings.area.getMeasPointCount() == 3);
+        assertEquals(3, rows(main, R.id.area_readings_RVreadings));
+        assertEquals(45.0002, ((Reading) readings.area.getMeasPoints().get(2)).getLatitude(), 1e-9);
+    }
+
+    /** Routes: a new route with its readings screen opened by a long press on its card. */
+    private static RouteReadingsFragment routeReadings(MainActivity main) {
+        tap(main, R.id.nav_route);
+        create(screen(main), R.id.FAB_addRoute, "CreateRouteFragment", R.id.route_create_ETLabel, "Walk");
+        AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
+        RecyclerView list = screen(main).getView().findViewById(R.id.RV_routes);
+        AppHarness.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.CV_card).performLongClick();
+        AppHarness.waitFor(() -> screen(main) instanceof RouteReadingsFragment
+                && ((RouteReadingsFragment) screen(main)).route != null);
+        return (RouteReadingsFragment) screen(main);
+    }
+
+    /** Keyboard button: the leg at this row of the chooser (or a new leg when a label is given), then a typed point. */
+    private static void keyboardReading(RouteReadingsFragment readings, int legRow, String newLeg, double latitude) {
+        int count = readings.route.getMeaspointCount();
+        readings.getView().findViewById(R.id.routereadings_bb_keyboard).performClick();
+        RecyclerView legs = dialog(readings, "SelectRecordFragment").findViewById(R.id.RV_records);
+        AppHarness.waitFor(() -> legs.findViewHolderForAdapterPosition(legRow) != null);
+        legs.findViewHolderForAdapterPosition(legRow).itemView.performClick();
+        if (newLeg != null) {
+            AlertDialog add = dialog(readings, "AddLegFragment");
+            ((EditText) add.findViewById(R.id.leg_add_ETLabel)).setText(newLeg);
+            add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        AlertDialog point = dialog(readings, "GetPointWithAltitudeFragment");
+        ((EditText) point.findViewById(R.id.get_pointwa_ETlat)).setText(String.valueOf(latitude));
+        ((EditText) point.findViewById(R.id.get_pointwa_ETlon)).setText("9.0");
+        ((EditText) point.findViewById(R.id.get_pointwa_ETalt)).setText("100.0");
+        ((EditText) point.findViewById(R.id.get_pointwa_ETheight)).setText("148.0");
+        point.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == count + 1);
+    }
+
+    @Test
+    public void keyboardReadingsGoIntoTheChosenLeg() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        keyboardReading(readings, 0, "North", 45.0);
+        // the chooser lists the leg first, then "New"
+        keyboardReading(readings, 0, null, 45.001);
+        assertEquals(1, readings.route.getLegCount());
+        assertEquals(2, readings.route.getMeaspointCount());
+    }
+
+    @Test
+    public void aDeletedLegGoesAndTheScreenKeepsWorking() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        keyboardReading(readings, 0, "North", 45.0);
+        RecyclerView list = readings.getView().findViewById(R.id.route_readings_RVreadings);
+        AppHarness.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) confirm.findViewById(R.id.iam_sure_checkbox)).setChecked(true);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor(() -> readings.route.getLegCount() == 0);
+        assertEquals(0, readings.route.getLegCount());
+        // the data queue still answers: a new leg and reading are stored
+        keyboardReading(readings, 0, "South", 45.002);
+        assertEquals(1, readings.route.getLegCount());
     }
 }
