@@ -307,9 +307,21 @@ public class AreaScreensTest {
     private static void pick(MainActivity main, String name, String contents) throws Exception {
         File file = new File(main.getCacheDir(), name);
         Files.write(file.toPath(), contents.getBytes());
+        answer(main, file);
+    }
+
+    private static void answer(MainActivity main, File file) {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ticks "I am sure" in the latest confirmation and presses OK. */
+    private static void confirm() {
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) confirm.findViewById(R.id.iam_sure_checkbox)).setChecked(true);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -380,13 +392,46 @@ public class AreaScreensTest {
         RecyclerView list = readings.getView().findViewById(R.id.route_readings_RVreadings);
         AppHarness.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((android.widget.CheckBox) confirm.findViewById(R.id.iam_sure_checkbox)).setChecked(true);
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         AppHarness.waitFor(() -> readings.route.getLegCount() == 0);
         assertEquals(0, readings.route.getLegCount());
         // the data queue still answers: a new leg and reading are stored
         keyboardReading(readings, 0, "South", 45.002);
         assertEquals(1, readings.route.getLegCount());
+    }
+
+    @Test
+    public void aPtsListSavedIsLoadedBackIntoTheRoute() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        keyboardReading(readings, 0, "North", 45.0);
+        keyboardReading(readings, 0, null, 45.001);
+        File list = new File(main.getCacheDir(), "walk.pts");
+        readings.getView().findViewById(R.id.routereadings_bb_save).performClick();
+        answer(main, list);
+        AppHarness.waitFor(() -> list.length() > 0 && readings.getView().findViewById(R.id.route_readings_LLloadorsave).getVisibility() != View.VISIBLE);
+        // a third reading that the list does not hold, then the list loaded over the route
+        keyboardReading(readings, 0, null, 45.002);
+        readings.getView().findViewById(R.id.routereadings_bb_load).performClick();
+        confirm();
+        answer(main, list);
+        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 2);
+        assertEquals(1, readings.route.getLegCount());
+        assertEquals(2, readings.route.getMeaspointCount());
+        assertEquals(45.001, readings.route.getLegs().get(0).getMeasPoints().get(1).getLatitude(), 1e-8);
+    }
+
+    @Test
+    public void routeReadingsImportedFromACsv() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        readings.getView().findViewById(R.id.routereadings_bb_import).performClick();
+        pick(main, "walk.csv", "lat,lon,alt\n45.0,9.0,100.5\n45.0001,9.0,101.5\n45.0002,9.0,102.5\n");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog(readings, "GetImportParameters").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 3);
+        assertEquals(1, readings.route.getLegCount());
+        assertEquals(4, rows(main, R.id.route_readings_RVreadings));
+        assertEquals(45.0002, readings.route.getLegs().get(0).getMeasPoints().get(2).getLatitude(), 1e-9);
     }
 }
