@@ -1736,8 +1736,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							// is always '.'. A value like 1.5 therefore cannot split into two
 							// fields when the delimiter is a comma.
 							ExportWriter.writeLine(csv, point.getName()+delimiter+
-									point.formatLambdaWithUnit(false)+delimiter+
 									point.formatPhiWithUnit(false)+delimiter+
+									point.formatLambdaWithUnit(false)+delimiter+
 									point.formatAlt(getContext(), settings.units, false)+delimiter+
 									point.formatFullCoordinate(getContext(), settings.unitsEnz, false)+delimiter+
 									point.formatGy(getContext(), settings.unitsEnz, false)+delimiter+
@@ -1793,8 +1793,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 						Reading item = (Reading) leg.getRefPoints().get(point_index);
 						point.setGeodeticDefault(settings.crsCode, String.valueOf(point_index), item.getLatitude(), item.getLongitude(), item.getAltitude(), item.getHeight());
 						ExportWriter.writeLine(csv, point.getName()+delimiter+
-								point.formatLambdaWithUnit(false)+delimiter+
 								point.formatPhiWithUnit(false)+delimiter+
+								point.formatLambdaWithUnit(false)+delimiter+
 								point.formatAlt(getContext(), settings.units, false)+delimiter+
 								point.formatFullCoordinate(getContext(), settings.unitsEnz, false)+delimiter+
 								point.formatGy(getContext(), settings.unitsEnz, false)+delimiter+
@@ -2048,8 +2048,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					// Widths come from the labels and the first reading of the whole route. "%Ns"
 					// pads but never cuts, so a longer value in a later row widens only that row.
 					headReading[0] = Math.max(getString(R.string.point_sc).length(), point.getName().length());
-					headReading[1] = Math.max(getString(R.string.lat).length(), point.formatLambdaWithUnit(true).length());
-					headReading[2] = Math.max(getString(R.string.lon).length(), point.formatPhiWithUnit(true).length());
+					headReading[1] = Math.max(getString(R.string.lat).length(), point.formatPhiWithUnit(true).length());
+					headReading[2] = Math.max(getString(R.string.lon).length(), point.formatLambdaWithUnit(true).length());
 					headReading[3] = Math.max(getString(R.string.alt).length(), point.formatAlt(getContext(), settings.units, true).length());
 					// These columns are at least 2 wide because their labels are the two-character
 					// "E:", "N:" and "Z:".
@@ -2133,8 +2133,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							// restarts at 0 for every leg.
 							point.setGeodeticDefault(settings.crsCode, String.valueOf(reading), item.getLatitude(), item.getLongitude(), item.getAltitude(), item.getHeight());
 							format = "|" + String.format("%" + headReading[0] + "s", point.getName())
-									+ "|" + String.format("%" + headReading[1] + "s", point.formatLambdaWithUnit(true))     //lat
-									+ "|" + String.format("%" + headReading[2] + "s", point.formatPhiWithUnit(true))     //lon
+									+ "|" + String.format("%" + headReading[1] + "s", point.formatPhiWithUnit(true))     //lat
+									+ "|" + String.format("%" + headReading[2] + "s", point.formatLambdaWithUnit(true))     //lon
 									+ "|" + String.format("%" + headReading[3] + "s", point.formatAlt(getContext(), settings.units, true))        //alt
 									+ "|" + String.format("%" + headReading[4] + "s", point.formatFullCoordinate(getContext(), settings.unitsEnz, true))       //X
 									+ "|" + String.format("%" + headReading[5] + "s", point.formatGy(getContext(), settings.unitsEnz, true))     //Y
@@ -2169,8 +2169,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 					int[] headReading = new int[13];
 					headReading[0] = Math.max(getString(R.string.point_sc).length(), point1.getName().length());
-					headReading[1] = Math.max(getString(R.string.lat).length(), point1.formatLambdaWithUnit(true).length());
-					headReading[2] = Math.max(getString(R.string.lon).length(), point1.formatPhiWithUnit(true).length());
+					headReading[1] = Math.max(getString(R.string.lat).length(), point1.formatPhiWithUnit(true).length());
+					headReading[2] = Math.max(getString(R.string.lon).length(), point1.formatLambdaWithUnit(true).length());
 					headReading[3] = Math.max(getString(R.string.alt).length(), point1.formatAlt(getContext(), settings.units, true).length());
 					headReading[4] = Math.max(2, point1.formatFullCoordinate(getContext(), settings.unitsEnz, true).length());
 					headReading[5] = Math.max(2, point1.formatGy(getContext(), settings.unitsEnz, true).length());
@@ -2244,8 +2244,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 							// 0 for each leg.
 							point.setGeodeticDefault(settings.crsCode, String.valueOf(reading), item.getLatitude(), item.getLongitude(), item.getAltitude(), item.getHeight());
 							format = "|" + String.format("%" + headReading[0] + "s", point.getName())
-									+ "|" + String.format("%" + headReading[1] + "s", point.formatLambdaWithUnit(true))     //lat
-									+ "|" + String.format("%" + headReading[2] + "s", point.formatPhiWithUnit(true))     //lon
+									+ "|" + String.format("%" + headReading[1] + "s", point.formatPhiWithUnit(true))     //lat
+									+ "|" + String.format("%" + headReading[2] + "s", point.formatLambdaWithUnit(true))     //lon
 									+ "|" + String.format("%" + headReading[3] + "s", point.formatAlt(getContext(), settings.units, true))        //alt
 									+ "|" + String.format("%" + headReading[4] + "s", point.formatFullCoordinate(getContext(), settings.unitsEnz, true))       //X
 									+ "|" + String.format("%" + headReading[5] + "s", point.formatGy(getContext(), settings.unitsEnz, true))     //Y

@@ -434,4 +434,53 @@ public class AreaScreensTest {
         assertEquals(4, rows(main, R.id.route_readings_RVreadings));
         assertEquals(45.0002, readings.route.getLegs().get(0).getMeasPoints().get(2).getLatitude(), 1e-9);
     }
+
+    private static List<String> lines(File file) {
+        try {
+            return Files.readAllLines(file.toPath());
+        } catch (Exception e) {
+            return new ArrayList<>();
+        }
+    }
+
+    @Test
+    public void aRouteExportListsItsReferencePointsWithAltitudeAndHeight() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        // three readings typed, the first two 0.4 m apart
+        keyboardReading(readings, 0, "North", 45.0);
+        keyboardReading(readings, 0, null, 45.0000036);
+        keyboardReading(readings, 0, null, 45.001);
+        Reading last = readings.route.getLegs().get(0).getMeasPoints().get(2);
+        tap(main, R.id.nav_route);
+        AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
+        cardMenu(main, R.id.RV_routes, 0, R.string.route_action_calculate);
+        Fragment routes = screen(main);
+        AppHarness.waitFor(() -> routes.getChildFragmentManager().findFragmentByTag("CalculateRouteFragment") == null);
+
+        cardMenu(main, R.id.RV_routes, 0, R.string.route_action_export);
+        AlertDialog type = dialog(screen(main), "ExportContentsFragment");
+        ((android.widget.RadioButton) type.findViewById(R.id.get_filename_RBcsv)).setChecked(true);
+        type.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File csv = new File(main.getCacheDir(), "walk.csv");
+        answer(main, csv);
+        // comma, the first delimiter offered
+        AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String pointsOfLeg = main.getString(R.string.points) + " - [";
+        AppHarness.waitFor(() -> {
+            List<String> l = lines(csv);
+            return l.size() > 2 && l.get(l.size() - 3).startsWith(pointsOfLeg);
+        });
+        List<String> l = lines(csv);
+        String[] all = l.stream().filter(line -> line.startsWith(main.getString(R.string.all) + ",")).findFirst().get().split(",");
+        assertEquals("3", all[1]);
+        assertEquals("2", all[2]);
+        // the last point row: name, lat, lon, alt, E, N, Z, height
+        String[] point = l.get(l.size() - 1).split(",");
+        assertEquals(45.001, Double.parseDouble(point[1]), 1e-8);
+        assertEquals(last.getAltitude(), Double.parseDouble(point[3]), 1e-9);
+        assertEquals(last.getHeight(), Double.parseDouble(point[7]), 1e-9);
+        assertTrue(Math.abs(last.getAltitude() - last.getHeight()) > 1);
+    }
 }
