@@ -41,4 +41,13 @@ public class RouteCalculatorTest {
         assertTrue(calculator.getAzimuth() < 1e-6 || calculator.getAzimuth() > 359.999);
         assertEquals("000:01:00", calculator.formatDuration());
     }
+
+    @Test
+    public void speedsAreShownInKilometresOrMilesPerHour() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        // a 1.64 m/s walk is 5.90 km/h, or 3.67 mph
+        assertEquals("5.90" + context.getString(com.velrinex.mobiletopographergis.R.string.monkmph),
+                RouteCalculator.formatSpeed(context, 1, 1.64, true));
+        assertEquals("3.67", RouteCalculator.formatSpeed(context, 2, 1.64, false));
+    }
 }

@@ -258,10 +258,10 @@ public class AreasRoutesDialogsTest {
                 R.id.route_create_ETLabel, "Walk");
         Leg leg = (Leg) create(AddLegFragment.newInstance(route, 0, false, "RouteReadingsFragment.AddLegFragment.ViaSatellite"),
                 R.id.leg_add_ETLabel, "North");
-        // two readings 0.55 m apart with vertical accuracies 3 and 4, then one 111 m on
+        // two readings 0.55 m apart with horizontal and vertical accuracies 3 and 4, then one 111 m on
         ArrayList<Reading> readings = new ArrayList<>();
-        readings.add(new Reading(-1, 45.0, 10.0, 100, 148, 2, 3, 1, 1, 0));
-        readings.add(new Reading(-1, 45.000005, 10.0, 100, 148, 2, 4, 1, 1, 1000));
+        readings.add(new Reading(-1, 45.0, 10.0, 100, 148, 3, 3, 1, 1, 0));
+        readings.add(new Reading(-1, 45.000005, 10.0, 100, 148, 4, 4, 1, 1, 1000));
         readings.add(new Reading(-1, 45.001, 10.0, 100, 148, 2, 3, 1, 1, 20000));
         RouteLeg collected = new RouteLeg();
         collected.setMeasPoints(readings);
@@ -277,6 +277,7 @@ public class AreasRoutesDialogsTest {
         dm.requestSurveyLegs("RoutesFragment.requestData", route.getId(), true, true, true);
         await(() -> details != null);
         assertEquals(2, details.getRefpointCount());
+        assertEquals(2.4, details.getRefpoints().get(0).getHorizontalAccuracy(), 1e-9);
         assertEquals(2.4, details.getRefpoints().get(0).getVerticalAccuracy(), 1e-9);
     }
 }

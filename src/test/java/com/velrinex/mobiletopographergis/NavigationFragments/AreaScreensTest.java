@@ -34,9 +34,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.velrinex.mobiletopographergis.AppHarness;
+import com.velrinex.mobiletopographergis.CustomViews.ScrollingTableWithHeader;
 import com.velrinex.mobiletopographergis.MainActivity;
 import com.velrinex.mobiletopographergis.R;
 
@@ -482,5 +485,24 @@ public class AreaScreensTest {
         assertEquals(last.getAltitude(), Double.parseDouble(point[3]), 1e-9);
         assertEquals(last.getHeight(), Double.parseDouble(point[7]), 1e-9);
         assertTrue(Math.abs(last.getAltitude() - last.getHeight()) > 1);
+    }
+
+    @Test
+    public void legInfoShowsSpeedsInKilometresPerHour() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        // a .pts list: one leg, two readings 0.001 degrees (111.2 m) apart taken 60 s apart
+        readings.getView().findViewById(R.id.routereadings_bb_load).performClick();
+        pick(main, "walk.pts", "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,2.0,3.0,1.0,1.0,0\n"
+                + "2,2,45.001,9.0,100.0,148.0,2.0,3.0,1.0,1.0,60000\n");
+        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 2);
+        tap(main, R.id.nav_route);
+        AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
+        cardMenu(main, R.id.RV_routes, 0, R.string.route_action_legs);
+        ScrollingTableWithHeader table = screen(main).getView().findViewById(R.id.leginfodata_STWHlegs);
+        AppHarness.waitFor(() -> table.contentTable.getChildCount() > 0);
+        // the "All" row's average speed: 111.2 m / 60 s = 1.853 m/s = 6.67 km/h
+        TextView average = (TextView) ((TableRow) table.contentTable.getChildAt(0)).getChildAt(16);
+        assertEquals("6.67" + main.getString(R.string.monkmph), average.getText().toString());
     }
 }
