@@ -288,22 +288,31 @@ public class AreaScreensTest {
         assertEquals(2, rows(main, R.id.RV_areas));
     }
 
+    /** Satellite button: the collector started, fed these fixes (latitude, longitude pairs), stopped and accepted. */
+    private static void collect(MainActivity main, AreaReadingsFragment readings, double... fixes) {
+        int count = readings.area.getMeasPointCount();
+        readings.getView().findViewById(R.id.areareadings_bb_satellite).performClick();
+        AlertDialog collector = dialog(readings, "CollectGnssReadingsFragment");
+        // the tracker's single fix on opening, then the fixes collected
+        fix(main, fixes[0], fixes[1], 100.0);
+        collector.findViewById(R.id.collect_gnss_readings_FAB_getpoint).performClick();
+        for (int i = 0; i < fixes.length; i += 2) {
+            fix(main, fixes[i], fixes[i + 1], 100.0);
+        }
+        collector.findViewById(R.id.collect_gnss_readings_FAB_getpoint).performClick();
+        collector.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor(() -> readings.area.getMeasPointCount() == count + fixes.length / 2);
+    }
+
     @Test
     public void gnssReadingsAreCollectedWithFollowOn() throws Exception {
         MainActivity main = app();
         AreaReadingsFragment readings = areaReadings(main);
-        readings.getView().findViewById(R.id.areareadings_bb_satellite).performClick();
-        AlertDialog collector = dialog(readings, "CollectGnssReadingsFragment");
-        // the tracker's start-up single fix, then two fixes collected
-        fix(main, 45.0, 9.0, 100.0);
-        collector.findViewById(R.id.collect_gnss_readings_FAB_getpoint).performClick();
-        fix(main, 45.0, 9.0, 100.0);
-        fix(main, 45.0001, 9.0001, 101.0);
-        collector.findViewById(R.id.collect_gnss_readings_FAB_getpoint).performClick();
-        collector.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.waitFor(() -> readings.area.getMeasPointCount() == 2);
-
-        assertEquals(2, rows(main, R.id.area_readings_RVreadings));
+        collect(main, readings, 45.0, 9.0, 45.0001, 9.0001);
+        // opened again the collector shows the two readings on its map and fits them with each fix
+        collect(main, readings, 45.0002, 9.0002);
+        assertEquals(3, readings.area.getMeasPointCount());
+        assertEquals(3, rows(main, R.id.area_readings_RVreadings));
     }
 
     /** The system document picker's answer: a file written here. */
