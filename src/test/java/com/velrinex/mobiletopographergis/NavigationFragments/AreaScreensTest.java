@@ -315,6 +315,23 @@ public class AreaScreensTest {
         assertEquals(3, rows(main, R.id.area_readings_RVreadings));
     }
 
+    @Test
+    public void driveMeFromAReadingShowsTheWayWithItsMap() throws Exception {
+        MainActivity main = app();
+        AreaReadingsFragment readings = areaReadings(main);
+        collect(main, readings, 45.0, 9.0);
+        RecyclerView list = readings.getView().findViewById(R.id.area_readings_RVreadings);
+        AppHarness.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.reading_IBdrive).performClick();
+        AlertDialog drive = dialog(readings, "DriveMeFragment");
+        // from 0.001 degrees north and east of the reading: 136 m, fitted on the map with the reading
+        fix(main, 45.001, 9.001, 100.0);
+        fix(main, 45.001, 9.001, 100.0);
+        String distance = ((TextView) drive.findViewById(R.id.driveme_TV_tardis)).getText().toString();
+        assertTrue(distance, distance.startsWith("136."));
+        assertTrue(drive.findViewById(R.id.driveme_FLmapcontainer).getHeight() > 0);
+    }
+
     /** The system document picker's answer: a file written here. */
     private static void pick(MainActivity main, String name, String contents) throws Exception {
         File file = new File(main.getCacheDir(), name);
