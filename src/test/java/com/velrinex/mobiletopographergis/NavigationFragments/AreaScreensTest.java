@@ -476,11 +476,11 @@ public class AreaScreensTest {
     public void aRouteExportListsItsReferencePointsWithAltitudeAndHeight() throws Exception {
         MainActivity main = app();
         RouteReadingsFragment readings = routeReadings(main);
-        // three readings typed, the first two 0.4 m apart
-        keyboardReading(readings, 0, "North", 45.0);
-        keyboardReading(readings, 0, null, 45.0000036);
-        keyboardReading(readings, 0, null, 45.001);
-        Reading last = readings.route.getLegs().get(0).getMeasPoints().get(2);
+        // a .pts list of three readings at altitude 100 and height 148, the first two 0.4 m apart
+        readings.getView().findViewById(R.id.routereadings_bb_load).performClick();
+        pick(main, "walk.pts", "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,0,0,0,0,0\n"
+                + "2,2,45.0000036,9.0,100.0,148.0,0,0,0,0,1000\n2,3,45.001,9.0,100.0,148.0,0,0,0,0,60000\n");
+        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 3);
         tap(main, R.id.nav_route);
         AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
         cardMenu(main, R.id.RV_routes, 0, R.string.route_action_calculate);
@@ -508,9 +508,8 @@ public class AreaScreensTest {
         // the last point row: name, lat, lon, alt, E, N, Z, height
         String[] point = l.get(l.size() - 1).split(",");
         assertEquals(45.001, Double.parseDouble(point[1]), 1e-8);
-        assertEquals(last.getAltitude(), Double.parseDouble(point[3]), 1e-9);
-        assertEquals(last.getHeight(), Double.parseDouble(point[7]), 1e-9);
-        assertTrue(Math.abs(last.getAltitude() - last.getHeight()) > 1);
+        assertEquals(100.0, Double.parseDouble(point[3]), 1e-9);
+        assertEquals(148.0, Double.parseDouble(point[7]), 1e-9);
     }
 
     @Test
