@@ -491,10 +491,11 @@ public class AreaScreensTest {
         AlertDialog type = dialog(screen(main), "ExportContentsFragment");
         ((android.widget.RadioButton) type.findViewById(R.id.get_filename_RBcsv)).setChecked(true);
         type.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        File csv = new File(main.getCacheDir(), "walk.csv");
+        File csv = new File(main.getCacheDir(), "export.csv");
         answer(main, csv);
         // comma, the first delimiter offered
-        AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String pointsOfLeg = main.getString(R.string.points) + " - [";
         AppHarness.waitFor(() -> {
