@@ -14,8 +14,34 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.velrinex.mobiletopographergis.AppHarness;
+import com.velrinex.mobiletopographergis.CustomViews.ScrollingTableWithHeader;
+import com.velrinex.mobiletopographergis.MainActivity;
+import com.velrinex.mobiletopographergis.R;
 
 import com.velrinex.mobiletopographergis.DialogFragments.CollectGnssReadingsFragment;
 import com.velrinex.mobiletopographergis.MyApplication;
@@ -28,6 +54,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import unnamed.AreaStyle;
 import unnamed.ArItem;
@@ -62,8 +92,7 @@ public class AreaScreensTest {
     private DataManager dm;
     private AppCompatActivity activity;
 
-    @Before
-    public void open() throws Exception {
+    private void open() throws Exception {
         dm = new DataManager(RuntimeEnvironment.getApplication());
         dm.openDatabase();
         dm.addListener(replies);
@@ -74,9 +103,12 @@ public class AreaScreensTest {
 
     @After
     public void close() {
+        AppHarness.unpaid();
         MyApplication.setTopographer(null);
         MyApplication.surveyManager = null;
-        dm.closeDatabase();
+        if (dm != null) {
+            dm.closeDatabase();
+        }
     }
 
     /** Runs the main looper until the condition holds. */
@@ -90,6 +122,7 @@ public class AreaScreensTest {
 
     @Test
     public void readingsTypedInAreSavedToAndLoadedFromAPtsList() throws Exception {
+        open();
         dm.requestPhotoAdd("AreasFragment.CreateArea", -1L, "Field", "", null, 1, 10, -1, -1, -1);
         await(() -> created != null);
         Bundle args = new Bundle();
@@ -128,6 +161,7 @@ public class AreaScreensTest {
 
     @Test
     public void aFixOutsideTheAccuracyLimitIsNotCollected() throws Exception {
+        open();
         Host host = new Host();
         activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
         CollectGnssReadingsFragment collector = CollectGnssReadingsFragment.newInstance(new ArrayList(), "AreaReadingsFragment.CollectReadings");
@@ -141,5 +175,360 @@ public class AreaScreensTest {
         assertEquals(0, collector.readings.size());
         collector.onPositionUpdate(45.0, 9.0, 100.0, 148.0, limit, 1.0, 1.0, 1.0);
         assertEquals(1, collector.readings.size());
+    }
+
+    // ---- the screens opened from the app's start ----
+
+    private static MainActivity app() throws Exception {
+        AppHarness.paid();
+        return AppHarness.start();
+    }
+
+    /** Opens a drawer item the way a user does: drawer open, tap, drawer closes. */
+    private static void tap(MainActivity main, int itemId) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        drawer.closeDrawer(Gravity.START, false);
+        AppHarness.waitFor(() -> main.pendingItemId == main.unsetItemId);
+    }
+
+    private static Fragment screen(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The dialog the screen shows under this tag. */
+    private static AlertDialog dialog(Fragment screen, String tag) {
+        AppHarness.waitFor(() -> screen.getChildFragmentManager().findFragmentByTag(tag) != null);
+        screen.getChildFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ((DialogFragment) screen.getChildFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the overflow button of a list card and the item of its popup menu with this title. */
+    private static void cardMenu(MainActivity main, int listId, int row, int title) {
+        RecyclerView list = screen(main).getView().findViewById(listId);
+        AppHarness.waitFor(() -> list.findViewHolderForAdapterPosition(row) != null);
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.overflow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
+        ListView items = find(windows.get(windows.size() - 1), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (main.getString(title).equals(String.valueOf(((MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
+                items.performItemClick(null, i, items.getAdapter().getItemId(i));
+            }
+        }
+        AppHarness.waitFor(() -> main.pendingItemId == main.unsetItemId);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the label into a create dialog and presses OK. */
+    private static void create(Fragment screen, int fabId, String tag, int labelId, String label) {
+        screen.getView().findViewById(fabId).performClick();
+        AlertDialog create = dialog(screen, tag);
+        ((EditText) create.findViewById(labelId)).setText(label);
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int rows(MainActivity main, int listId) {
+        return ((RecyclerView) screen(main).getView().findViewById(listId)).getAdapter().getItemCount();
+    }
+
+    /** A GPS fix as the system's location manager hands it on. */
+    private static void fix(MainActivity main, double latitude, double longitude, double altitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAltitude(altitude);
+        location.setAccuracy(2);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Areas: a new area and a second one, with the field area's readings screen opened. */
+    private static AreaReadingsFragment areaReadings(MainActivity main) {
+        tap(main, R.id.nav_areas);
+        create(screen(main), R.id.FAB_addArea, "CreateAreaFragment", R.id.area_create_ETLabel, "Field");
+        AppHarness.waitFor(() -> rows(main, R.id.RV_areas) == 1);
+        cardMenu(main, R.id.RV_areas, 0, R.string.area_action_readings);
+        AreaReadingsFragment readings = (AreaReadingsFragment) screen(main);
+        AppHarness.waitFor(() -> readings.area != null);
+        return readings;
+    }
+
+    @Test
+    public void twoAreasCreatedShowAtOnce() throws Exception {
+        MainActivity main = app();
+        tap(main, R.id.nav_areas);
+        create(screen(main), R.id.FAB_addArea, "CreateAreaFragment", R.id.area_create_ETLabel, "North field");
+        AppHarness.waitFor(() -> rows(main, R.id.RV_areas) == 1);
+        create(screen(main), R.id.FAB_addArea, "CreateAreaFragment", R.id.area_create_ETLabel, "South field");
+        AppHarness.waitFor(() -> rows(main, R.id.RV_areas) == 2);
+        assertEquals(2, rows(main, R.id.RV_areas));
+    }
+
+    /** Satellite button: the collector started, fed these fixes (latitude, longitude pairs), stopped and accepted. */
+    private static void collect(MainActivity main, AreaReadingsFragment readings, double... fixes) {
+        int count = readings.area.getMeasPointCount();
+        readings.getView().findViewById(R.id.areareadings_bb_satellite).performClick();
+        AlertDialog collector = dialog(readings, "CollectGnssReadingsFragment");
+        // the tracker's single fix on opening, then the fixes collected
+        fix(main, fixes[0], fixes[1], 100.0);
+        collector.findViewById(R.id.collect_gnss_readings_FAB_getpoint).performClick();
+        for (int i = 0; i < fixes.length; i += 2) {
+            fix(main, fixes[i], fixes[i + 1], 100.0);
+        }
+        collector.findViewById(R.id.collect_gnss_readings_FAB_getpoint).performClick();
+        collector.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor(() -> readings.area.getMeasPointCount() == count + fixes.length / 2);
+    }
+
+    @Test
+    public void gnssReadingsAreCollectedWithFollowOn() throws Exception {
+        MainActivity main = app();
+        AreaReadingsFragment readings = areaReadings(main);
+        collect(main, readings, 45.0, 9.0, 45.0001, 9.0001);
+        // opened again the collector shows the two readings on its map and fits them with each fix
+        collect(main, readings, 45.0002, 9.0002);
+        assertEquals(3, readings.area.getMeasPointCount());
+        assertEquals(3, rows(main, R.id.area_readings_RVreadings));
+    }
+
+    @Test
+    public void driveMeFromAReadingShowsTheWayWithItsMap() throws Exception {
+        MainActivity main = app();
+        AreaReadingsFragment readings = areaReadings(main);
+        collect(main, readings, 45.0, 9.0);
+        RecyclerView list = readings.getView().findViewById(R.id.area_readings_RVreadings);
+        AppHarness.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.reading_IBdrive).performClick();
+        AlertDialog drive = dialog(readings, "DriveMeFragment");
+        // from 0.001 degrees north and east of the reading: 136 m, fitted on the map with the reading
+        fix(main, 45.001, 9.001, 100.0);
+        fix(main, 45.001, 9.001, 100.0);
+        String distance = ((TextView) drive.findViewById(R.id.driveme_TV_tardis)).getText().toString();
+        assertTrue(distance, distance.startsWith("136."));
+        assertTrue(drive.findViewById(R.id.driveme_FLmapcontainer).getHeight() > 0);
+    }
+
+    /** The system document picker's answer: a file written here. */
+    private static void pick(MainActivity main, String name, String contents) throws Exception {
+        File file = new File(main.getCacheDir(), name);
+        Files.write(file.toPath(), contents.getBytes());
+        answer(main, file);
+    }
+
+    private static void answer(MainActivity main, File file) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ticks "I am sure" in the latest confirmation and presses OK. */
+    private static void confirm() {
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) confirm.findViewById(R.id.iam_sure_checkbox)).setChecked(true);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void areaReadingsImportedFromACsv() throws Exception {
+        MainActivity main = app();
+        AreaReadingsFragment readings = areaReadings(main);
+        readings.getView().findViewById(R.id.areareadings_bb_import).performClick();
+        pick(main, "walk.csv", "lat,lon,alt\n45.0,9.0,100.5\n45.0001,9.0,101.5\n45.0002,9.0,102.5\n");
+        // comma, the first delimiter offered
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog(readings, "GetImportParameters").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor(() -> readings.area.getMeasPointCount() == 3);
+        assertEquals(3, rows(main, R.id.area_readings_RVreadings));
+        assertEquals(45.0002, ((Reading) readings.area.getMeasPoints().get(2)).getLatitude(), 1e-9);
+    }
+
+    /** Routes: a new route with its readings screen opened by a long press on its card. */
+    private static RouteReadingsFragment routeReadings(MainActivity main) {
+        tap(main, R.id.nav_route);
+        create(screen(main), R.id.FAB_addRoute, "CreateRouteFragment", R.id.route_create_ETLabel, "Walk");
+        AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
+        RecyclerView list = screen(main).getView().findViewById(R.id.RV_routes);
+        AppHarness.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.CV_card).performLongClick();
+        AppHarness.waitFor(() -> screen(main) instanceof RouteReadingsFragment
+                && ((RouteReadingsFragment) screen(main)).route != null);
+        return (RouteReadingsFragment) screen(main);
+    }
+
+    /** Keyboard button: the leg at this row of the chooser (or a new leg when a label is given), then a typed point. */
+    private static void keyboardReading(RouteReadingsFragment readings, int legRow, String newLeg, double latitude) {
+        int count = readings.route.getMeaspointCount();
+        readings.getView().findViewById(R.id.routereadings_bb_keyboard).performClick();
+        RecyclerView legs = dialog(readings, "SelectRecordFragment").findViewById(R.id.RV_records);
+        AppHarness.waitFor(() -> legs.findViewHolderForAdapterPosition(legRow) != null);
+        legs.findViewHolderForAdapterPosition(legRow).itemView.performClick();
+        if (newLeg != null) {
+            AlertDialog add = dialog(readings, "AddLegFragment");
+            ((EditText) add.findViewById(R.id.leg_add_ETLabel)).setText(newLeg);
+            add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        AlertDialog point = dialog(readings, "GetPointWithAltitudeFragment");
+        ((EditText) point.findViewById(R.id.get_pointwa_ETlat)).setText(String.valueOf(latitude));
+        ((EditText) point.findViewById(R.id.get_pointwa_ETlon)).setText("9.0");
+        ((EditText) point.findViewById(R.id.get_pointwa_ETalt)).setText("100.0");
+        ((EditText) point.findViewById(R.id.get_pointwa_ETheight)).setText("148.0");
+        point.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == count + 1);
+    }
+
+    @Test
+    public void keyboardReadingsGoIntoTheChosenLeg() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        keyboardReading(readings, 0, "North", 45.0);
+        // the chooser lists the leg first, then "New"
+        keyboardReading(readings, 0, null, 45.001);
+        assertEquals(1, readings.route.getLegCount());
+        assertEquals(2, readings.route.getMeaspointCount());
+    }
+
+    @Test
+    public void aDeletedLegGoesAndTheScreenKeepsWorking() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        keyboardReading(readings, 0, "North", 45.0);
+        RecyclerView list = readings.getView().findViewById(R.id.route_readings_RVreadings);
+        AppHarness.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        confirm();
+        AppHarness.waitFor(() -> readings.route.getLegCount() == 0);
+        assertEquals(0, readings.route.getLegCount());
+        // the data queue still answers: a new leg and reading are stored
+        keyboardReading(readings, 0, "South", 45.002);
+        assertEquals(1, readings.route.getLegCount());
+    }
+
+    @Test
+    public void aPtsListSavedIsLoadedBackIntoTheRoute() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        keyboardReading(readings, 0, "North", 45.0);
+        keyboardReading(readings, 0, null, 45.001);
+        File list = new File(main.getCacheDir(), "walk.pts");
+        readings.getView().findViewById(R.id.routereadings_bb_save).performClick();
+        answer(main, list);
+        AppHarness.waitFor(() -> list.length() > 0 && readings.getView().findViewById(R.id.route_readings_LLloadorsave).getVisibility() != View.VISIBLE);
+        // a third reading that the list does not hold, then the list loaded over the route
+        keyboardReading(readings, 0, null, 45.002);
+        readings.getView().findViewById(R.id.routereadings_bb_load).performClick();
+        confirm();
+        answer(main, list);
+        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 2);
+        assertEquals(1, readings.route.getLegCount());
+        assertEquals(2, readings.route.getMeaspointCount());
+        assertEquals(45.001, readings.route.getLegs().get(0).getMeasPoints().get(1).getLatitude(), 1e-8);
+    }
+
+    @Test
+    public void routeReadingsImportedFromACsv() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        readings.getView().findViewById(R.id.routereadings_bb_import).performClick();
+        pick(main, "walk.csv", "lat,lon,alt\n45.0,9.0,100.5\n45.0001,9.0,101.5\n45.0002,9.0,102.5\n");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog(readings, "GetImportParameters").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 3);
+        assertEquals(1, readings.route.getLegCount());
+        assertEquals(4, rows(main, R.id.route_readings_RVreadings));
+        assertEquals(45.0002, readings.route.getLegs().get(0).getMeasPoints().get(2).getLatitude(), 1e-9);
+    }
+
+    private static List<String> lines(File file) {
+        try {
+            return Files.readAllLines(file.toPath());
+        } catch (Exception e) {
+            return new ArrayList<>();
+        }
+    }
+
+    @Test
+    public void aRouteExportListsItsReferencePointsWithAltitudeAndHeight() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        // a .pts list of three readings at altitude 100 and height 148, the first two 0.4 m apart
+        readings.getView().findViewById(R.id.routereadings_bb_load).performClick();
+        pick(main, "walk.pts", "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,0,0,0,0,0\n"
+                + "2,2,45.0000036,9.0,100.0,148.0,0,0,0,0,1000\n2,3,45.001,9.0,100.0,148.0,0,0,0,0,60000\n");
+        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 3);
+        tap(main, R.id.nav_route);
+        AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
+        cardMenu(main, R.id.RV_routes, 0, R.string.route_action_calculate);
+        Fragment routes = screen(main);
+        AppHarness.waitFor(() -> routes.getChildFragmentManager().findFragmentByTag("CalculateRouteFragment") == null);
+
+        cardMenu(main, R.id.RV_routes, 0, R.string.route_action_export);
+        AlertDialog type = dialog(screen(main), "ExportContentsFragment");
+        ((android.widget.RadioButton) type.findViewById(R.id.get_filename_RBcsv)).setChecked(true);
+        type.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File csv = new File(main.getCacheDir(), "export.csv");
+        answer(main, csv);
+        // comma, the first delimiter offered
+        AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String pointsOfLeg = main.getString(R.string.points) + " - [";
+        AppHarness.waitFor(() -> {
+            List<String> l = lines(csv);
+            return l.size() > 2 && l.get(l.size() - 3).startsWith(pointsOfLeg);
+        });
+        List<String> l = lines(csv);
+        String[] all = l.stream().filter(line -> line.startsWith(main.getString(R.string.all) + ",")).findFirst().get().split(",");
+        assertEquals("3", all[1]);
+        assertEquals("2", all[2]);
+        // the last point row: name, lat, lon, alt, E, N, Z, height
+        String[] point = l.get(l.size() - 1).split(",");
+        assertEquals(45.001, Double.parseDouble(point[1]), 1e-8);
+        assertEquals(100.0, Double.parseDouble(point[3]), 1e-9);
+        assertEquals(148.0, Double.parseDouble(point[7]), 1e-9);
+    }
+
+    @Test
+    public void legInfoShowsSpeedsInKilometresPerHour() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        // a .pts list: one leg, two readings 0.001 degrees (111.2 m) apart taken 60 s apart
+        readings.getView().findViewById(R.id.routereadings_bb_load).performClick();
+        pick(main, "walk.pts", "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,2.0,3.0,1.0,1.0,0\n"
+                + "2,2,45.001,9.0,100.0,148.0,2.0,3.0,1.0,1.0,60000\n");
+        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 2);
+        tap(main, R.id.nav_route);
+        AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
+        cardMenu(main, R.id.RV_routes, 0, R.string.route_action_legs);
+        ScrollingTableWithHeader table = screen(main).getView().findViewById(R.id.leginfodata_STWHlegs);
+        AppHarness.waitFor(() -> table.contentTable.getChildCount() > 0);
+        // the "All" row's average speed: 111.2 m / 60 s = 1.853 m/s = 6.67 km/h
+        TextView average = (TextView) ((TableRow) table.contentTable.getChildAt(0)).getChildAt(16);
+        assertEquals("6.67" + main.getString(R.string.monkmph), average.getText().toString());
     }
 }
