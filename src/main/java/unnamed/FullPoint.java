@@ -243,6 +243,9 @@ public class FullPoint implements Cloneable, Parcelable
                 break;
 
             case 26191:
+            case 26192:
+            case 26194:
+            case 26195:
                 converter = new MerchichCrs();
                 break;
 

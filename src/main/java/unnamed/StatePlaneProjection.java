@@ -67,7 +67,7 @@ public class StatePlaneProjection extends CoordinateConverter {
         coordinateSystem = new ProjectionParams("AK-4-5004", String.valueOf(zone), 1, 54, -150, 0.9999, 500000, 0, 1, 0, 0, ellipsoid, greenwich, 0, 0, 0, Double.NaN, Double.NaN, Double.NaN, Double.NaN, 70.63, 59.11, -152, -148, 0, 0, 360683.6739, -292963.4383, 639316.3261, 1934672.1279, "NA", -2, -2);
         break;
       case 26935:
-        coordinateSystem = new ProjectionParams("AK-5-5005", String.valueOf(zone), 1, 54, -154, 0.9999, 500000, 0, 1, 0, 0, ellipsoid, greenwich, 0, 0, 0, Double.NaN, Double.NaN, Double.NaN, Double.NaN, 41.27, 55.73, -156, -151.87, 0, 0, 360683.6739, -292963.4383, 639316.3261, 1934672.1279, "NA", -2, -2);
+        coordinateSystem = new ProjectionParams("AK-5-5005", String.valueOf(zone), 1, 54, -154, 0.9999, 500000, 0, 1, 0, 0, ellipsoid, greenwich, 0, 0, 0, Double.NaN, Double.NaN, Double.NaN, Double.NaN, 71.27, 55.73, -156, -151.87, 0, 0, 360683.6739, -292963.4383, 639316.3261, 1934672.1279, "NA", -2, -2);
         break;
       case 26936:
         coordinateSystem = new ProjectionParams("AK-6-5006", String.valueOf(zone), 1, 54, -158, 0.9999, 500000, 0, 1, 0, 0, ellipsoid, greenwich, 0, 0, 0, Double.NaN, Double.NaN, Double.NaN, Double.NaN, 71.4, 54.9, -160, -156, 0, 0, 360683.6739, -292963.4383, 639316.3261, 1934672.1279, "NA", -2, -2);

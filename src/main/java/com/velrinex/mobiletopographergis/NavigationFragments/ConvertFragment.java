@@ -502,6 +502,11 @@ public class ConvertFragment extends Fragment {
                             Integer.valueOf(((EditText) this.getView().findViewById(R.id.ETlondeg)).getText().toString()),
                             Integer.valueOf(((EditText) this.getView().findViewById(R.id.ETlonmin)).getText().toString()),
                             Double.valueOf(((EditText) this.getView().findViewById(R.id.ETlonsec)).getText().toString()));
+                    // Integer.valueOf("-0") is 0, so the sign of a "-0" degree field is taken from its text
+                    if (((EditText) this.getView().findViewById(R.id.ETlatdeg)).getText().toString().trim().startsWith("-") && !this.latitude.isInvalid())
+                        this.latitude.setDecimal(-Math.abs(this.latitude.getDecimal()));
+                    if (((EditText) this.getView().findViewById(R.id.ETlondeg)).getText().toString().trim().startsWith("-") && !this.longitude.isInvalid())
+                        this.longitude.setDecimal(-Math.abs(this.longitude.getDecimal()));
                 }
                 // The converter is updated only when both parts parse as valid; otherwise it keeps
                 // the previous conversion, and onConvertClick and refreshResults read that state.
