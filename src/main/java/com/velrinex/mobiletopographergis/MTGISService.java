@@ -189,6 +189,14 @@ public class MTGISService extends Service {
     }
 
     /**
+     * True only while the store's last answer found a purchase: loadSubscriptions stores the time
+     * of that answer through setBackoff, or -1 when it found none.
+     */
+    public boolean isSubscriptionValid() {
+        return this.resumeTime != -1;
+    }
+
+    /**
      * canRetry's return value is ignored here. It is called for its onRetryRequired side effect,
      * and once failureCount reaches 15 every call refuses.
      */

@@ -1672,7 +1672,7 @@ public class MainActivity extends AppCompatActivity
     public void checkSubscriptionValidity(int code) {
         // A missing service counts as valid here. Example: cancelling the buy dialog at step 6
         // with a valid subscription moves on to step 7.
-        if (getService() != null && !getService().canRetry()) {
+        if (getService() != null && !getService().isSubscriptionValid()) {
             MapUtils.showToastText(this, MapUtils.cachedUnitCode, getString(R.string.novalidsub), Toast.LENGTH_LONG);
             finish();
         } else if (initStep == 6) {

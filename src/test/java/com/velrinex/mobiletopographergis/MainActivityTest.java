@@ -1,6 +1,7 @@
 package com.velrinex.mobiletopographergis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -39,10 +40,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.zip.ZipFile;
 
 import unnamed.DataManager;
@@ -84,6 +87,20 @@ public class MainActivityTest {
                 .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
+    }
+
+    /** Both classes read System.currentTimeMillis(); instrumented, they read Robolectric's clock, which the test runs on. */
+    @Test
+    @Config(instrumentedPackages = {"com.velrinex.mobiletopographergis.MainActivity", "com.velrinex.mobiletopographergis.MTGISService"})
+    public void aPaidUserCancellingTheBuyDialogAnHourAfterTheStartStaysIn() throws Exception {
+        AppHarness.paid();
+        MainActivity main = AppHarness.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        tap(main, R.id.nav_subbuy);
+        ((AlertDialog) AppHarness.dialog(main, "BuySubscriptionDialogFragment").getDialog())
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
     }
 
     @Test
