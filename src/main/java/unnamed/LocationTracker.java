@@ -1693,7 +1693,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 		if (fixStatus0 <= 1)
 			setHasFix(false);
 
-		if (fixStatus0 <= 1)
+		if (fixStatus1 <= 1)
 			if (fixType == 1)
 				setFixType(-1);
 

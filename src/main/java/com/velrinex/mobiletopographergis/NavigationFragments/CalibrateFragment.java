@@ -1685,7 +1685,7 @@ public class CalibrateFragment extends Fragment implements
 
 			pendingSingleLocation = true;
 
-			MyApplication.surveyManager.requestLocationFix(1, false);
+			MyApplication.surveyManager.requestFix(1, false);
 		}
 	}
 

@@ -27,6 +27,7 @@ import androidx.preference.PreferenceManager;
 
 import com.velrinex.mobiletopographergis.CustomViews.SkyCompassView;
 import com.velrinex.mobiletopographergis.DialogFragments.EraseCalibrationFragment;
+import com.velrinex.mobiletopographergis.DialogFragments.GetPointFragment;
 import com.velrinex.mobiletopographergis.DialogFragments.GetPointWithAltitudeFragment;
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
@@ -134,6 +135,65 @@ public class PositionScreensTest {
         fix(46.0, 8.0);
         assertTrue(text(screen, R.id.TVcurrlat), text(screen, R.id.TVcurrlat).startsWith("46.001"));
         assertTrue(text(screen, R.id.TVcurrlon), text(screen, R.id.TVcurrlon).startsWith("8.002"));
+    }
+
+    @Test
+    public void mapCalibrationIsSetOnItsScreenAndShiftsALaterFixOnTheMap() {
+        CalibrateFragment calibrate = show(CalibrateFragment.newInstance(0));
+        // the single fix the screen waits for opens the base dialog, prefilled with it
+        fix(45.0, 7.0);
+        GetPointFragment base = (GetPointFragment) calibrate.getChildFragmentManager().findFragmentByTag("GetPointFragment");
+        base.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the cross is moved onto the base as the imagery shows it, then confirmed
+        calibrate.getView().findViewById(R.id.calibrate_bb_move).performClick();
+        for (int i = 0; i < 20; i++) {
+            calibrate.getView().findViewById(R.id.calibrate_bb_move_up).performClick();
+            calibrate.getView().findViewById(R.id.calibrate_bb_move_right).performClick();
+        }
+        calibrate.getView().findViewById(R.id.calibrate_bb_check).performClick();
+        assertEquals(45.0, Double.parseDouble(prefs.getString("googlecenterlat", "")), 1e-9);
+        double offsetLat = Double.parseDouble(prefs.getString("googlelat", ""));
+        double offsetLon = Double.parseDouble(prefs.getString("googlelon", ""));
+        assertTrue(offsetLat > 1e-6 && offsetLon > 1e-6);
+        activity.getSupportFragmentManager().beginTransaction().remove(calibrate).commitNow();
+
+        // the drawer's map calibration switch
+        MyApplication.surveyManager.setHasFix(true);
+        CurrentPositionFragment screen = show(new CurrentPositionFragment());
+        fix(45.01, 7.01);
+        assertEquals(45.01 + offsetLat, screen.positionMarker.getPosition().latitude, 1e-9);
+        assertEquals(7.01 + offsetLon, screen.positionMarker.getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void pointOnMapCalibrationIsSetOnItsScreenAndAppliedToALaterFix() {
+        CalibrateFragment calibrate = show(CalibrateFragment.newInstance(1));
+        calibrate.getView().findViewById(R.id.calibrate_bb_satellite).performClick();
+        calibrate.getView().findViewById(R.id.calibrate_FAB_getpoint).performClick();
+        fix(45.0, 7.0);
+        fix(45.0, 7.0);
+        // stopping the averaging makes the base; the cross then marks the true point on the map
+        calibrate.getView().findViewById(R.id.calibrate_FAB_getpoint).performClick();
+        calibrate.getView().findViewById(R.id.calibrate_bb_move).performClick();
+        for (int i = 0; i < 20; i++) {
+            calibrate.getView().findViewById(R.id.calibrate_bb_move_up).performClick();
+        }
+        calibrate.getView().findViewById(R.id.calibrate_bb_check).performClick();
+        assertEquals(45.0, Double.parseDouble(prefs.getString("pointonmapcenterlat", "")), 1e-9);
+        double offsetLat = Double.parseDouble(prefs.getString("pointonmaplat", ""));
+        assertTrue(offsetLat > 1e-6);
+        activity.getSupportFragmentManager().beginTransaction().remove(calibrate).commitNow();
+
+        // the drawer's point-on-map switch
+        MyApplication.surveyManager.setFixType(1);
+        // a screen that asks for a single fix (map calibration) leaves it on
+        CalibrateFragment maps = show(CalibrateFragment.newInstance(0));
+        fix(45.01, 7.01);
+        activity.getSupportFragmentManager().beginTransaction().remove(maps).commitNow();
+        CurrentPositionFragment screen = show(new CurrentPositionFragment());
+        fix(45.01, 7.01);
+        assertEquals(45.01 + offsetLat, Double.parseDouble(text(screen, R.id.TVcurrlat).replaceAll("[^0-9.]", "")), 1e-7);
     }
 
     @Test
