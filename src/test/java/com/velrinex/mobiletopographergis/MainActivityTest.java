@@ -61,7 +61,7 @@ public class MainActivityTest {
     }
 
     /** Opens a drawer item the way a user does: drawer open, tap, drawer closes. */
-    private static void tap(MainActivity main, int itemId) {
+    static void tap(MainActivity main, int itemId) {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);

@@ -117,9 +117,12 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
             seekBar = (SeekBar) holder.findViewById(R.id.SBpreference);
             // The SeekBar itself runs from 0, so its range and progress are shifted by min. For
             // example, min 10 and max 50 give a bar of 0 to 40, and value 30 sits at progress 20.
+            // A reused row's bar may still carry another preference's listener, so none is set
+            // while the range and progress are set up.
+            seekBar.setOnSeekBarChangeListener(null);
             seekBar.setMax(max - min);
-            seekBar.setOnSeekBarChangeListener(this);
             seekBar.setProgress(value - min);
+            seekBar.setOnSeekBarChangeListener(this);
 
             ((TextView) holder.findViewById(R.id.seekBarPrefUnitsRight)).setText(unitsRight);
             ((TextView) holder.findViewById(R.id.seekBarPrefUnitsLeft)).setText(unitsLeft);
