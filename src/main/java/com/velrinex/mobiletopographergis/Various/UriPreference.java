@@ -134,6 +134,11 @@ public class UriPreference extends Preference {
     }
 
 
+    @Override
+    protected void onClick() {
+        filePicker.launch();
+    }
+
     private void clearUri(View v) {
         getContext().getContentResolver().releasePersistableUriPermission(Uri.parse(this.uriString),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
