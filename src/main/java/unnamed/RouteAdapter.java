@@ -161,8 +161,8 @@ public class RouteAdapter extends RecyclerView.Adapter {
         // Shows "-" if either speed is NaN; otherwise the average speed with the highest on the
         // next line.
         holder.velocityView.setText(Double.isNaN(summary.getVelocity()) || Double.isNaN(summary.getVelocityTo()) ? "-" :
-                (MapUtils.formatSpeed(context, settings.units, summary.getVelocity(), 2, true) + "\n(" +
-                        MapUtils.formatSpeed(context, settings.units, summary.getVelocityTo(),2,true) + ")"));
+                (RouteCalculator.formatSpeed(context, settings.units, summary.getVelocity(), true) + "\n(" +
+                        RouteCalculator.formatSpeed(context, settings.units, summary.getVelocityTo(), true) + ")"));
 
         // Each position gets its own transition name, e.g. "TName3", so a shared-element
         // transition can find this icon.
