@@ -10593,8 +10593,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             this.firstLine = firstLine;
             this.columnOrder = columnOrder;
             this.hasHeader = hasHeader;
-            this.importList = importList;
-            this.parameters = parameters;
+            this.columns = importList;
+            this.arguments = parameters;
             this.surveyName = surveyName;
         }
 
@@ -10880,7 +10880,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         /**
          * A fresh Survey for this import. It is handed to the result dialog in onPostExecute.
          */
-        public Survey converter = new Survey();
+        public Survey converter = importedSurvey;
 
         public int[] columnIndexes = null;
         public boolean clearBeforeImport = true;
@@ -11820,7 +11820,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
                     item.setCoordinates(coordinateType, projectionSystem, pointLabel, lNorth, lEast, regHeight, lHeight, pointZone, pointHemisphere);
 
-                    points.add(new Point2(-1L, item.getName(), item.getPhi(), item.getLambda(), item.getAlt(), item.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null, "" + SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName));
+                    points.add(new Point2(-1L, item.getName(), item.getPhi(), item.getLambda(), item.getAlt(), item.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, "", "" + SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName));
 
                     // The progress value is the running count of rows turned into points, starting
                     // at 1.
@@ -12671,7 +12671,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
       p.setCoordinates(swapAxes ? 1 : 2, getMapLayer(SurveyMapFragment.this).crsCode, hasLabel ? label : String.format("%d", part), swapAxes ? latitude : longitude, swapAxes ? longitude : latitude, altitude, height, p.hasLocalGrid() ? hasZone ? zone : -1 : -2, p.hasGeocentric() ? hasHemisphere ? hemisphere : "X" : "NA");
       // Coordinates are read back from p after setCoordinates, not from the raw latitude and
       // longitude fields, so p is overwritten on every call. The id is always -1L.
-      return new ShapePoint(new Point2(-1L, label, p.getPhi(), p.getLambda(), p.getAlt(), p.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null, SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom) + importedFilePrefix), part, true);
+      return new ShapePoint(new Point2(-1L, label, p.getPhi(), p.getLambda(), p.getAlt(), p.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, "", SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom) + importedFilePrefix), part, true);
     }
         public Survey survey = new Survey();
 
@@ -12985,7 +12985,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // data and "NA" when the point is not geocentric.
             ShapePoint ret;
             // import point
-            ret = new ShapePoint(new Point2(-1L, label, point.getPhi(), point.getLambda(), point.getAlt(), point.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, null, getString(R.string.importedfrom) + sourceName), recordNumber, true);
+            ret = new ShapePoint(new Point2(-1L, label, point.getPhi(), point.getLambda(), point.getAlt(), point.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, "", getString(R.string.importedfrom) + sourceName), recordNumber, true);
             return ret;
         }
 		public boolean importOption;
@@ -13252,7 +13252,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 			// the raw column values. Id -1 marks it as not yet stored.
 			return new ShapePoint(new Point2(-1, label, acdd.getPhi(), acdd.getLambda(), acdd.getAlt(),
 					acdd.getHeight(), hAccuracy, vAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements,
-					null, getString(R.string.importedfrom) + shpFilename), index, true);
+					"", getString(R.string.importedfrom) + shpFilename), index, true);
 		}
       // Column indices into the DBF fields; -99 means unset, negative values take data from the shape itself
       public int labelField;
@@ -13281,7 +13281,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
       public boolean hasHeaderRow = false;
       public boolean clearExisting = true;
       public int importedTrackId = -1;
-      public Survey invStore = new Survey();
+      public Survey invStore = importedSurvey;
       public ArrayList fieldList;
       public Bundle importExtras;
       public String originFileName;
@@ -13686,7 +13686,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
          Point2 point2 = new Point2(-1L, label, fPoint.getPhi(),
                fPoint.getLambda(), fPoint.getAlt(), fPoint.getHeight(),
                hAccuracy, vAccuracy, hdopVal, vdopVal, tstamp, hMeasurements,
-               vMeasurements, null,
+               vMeasurements, "",
                "" + getString(com.velrinex.mobiletopographergis.R.string.importedfrom) + shortFilename);
 
          ShapePoint shapePoint2 = new ShapePoint(point2, pos, true);

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.view.Gravity;
 import android.view.MenuItem;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -32,6 +34,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
 import com.velrinex.mobiletopographergis.AppHarness;
+import com.velrinex.mobiletopographergis.CustomViews.FabWithMenu;
 import com.velrinex.mobiletopographergis.MainActivity;
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
@@ -56,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.DataManager;
@@ -297,6 +301,76 @@ public class SurveyMapFragmentTest {
         await(() -> stored(line, "G1") != null);
         assertEquals(45.0021, stored(line, "G1").getLatitude(), 1e-6);
         assertEquals(9.0031, stored(line, "G1").getLongitude(), 1e-6);
+    }
+
+    /** The system file picker's documents: a CSV named points.csv. */
+    public static class Picked extends android.content.ContentProvider {
+        static String csv = "";
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = projection[i].equals(android.provider.OpenableColumns.DISPLAY_NAME) ? uri.getLastPathSegment()
+                        : projection[i].equals(android.provider.OpenableColumns.SIZE) ? (Object) (long) csv.length()
+                        : projection[i].equals(android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE) ? "text/csv" : null;
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "text/csv"; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            try {
+                File file = File.createTempFile("picked", ".csv");
+                Files.write(file.toPath(), csv.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (java.io.IOException e) {
+                throw new java.io.FileNotFoundException(e.getMessage());
+            }
+        }
+    }
+
+    @Test
+    public void aCsvIsImportedIntoANewEntity() throws Exception {
+        Robolectric.setupContentProvider(Picked.class, "test.files");
+        Picked.csv = "name,lat,lon\nC1,45.004,9.004\nC2,45.005,9.005\n";
+        SurveyMapFragment map = openMap();
+        click(map, R.id.map_bb_import);
+        FabWithMenu menu = map.getView().findViewById(R.id.mapview_FWM_import);
+        item(menu, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(dialog(map, "ChooseParentDialogFragment"), "Quarry");
+        AlertDialog entity = dialog(map, "AddEntityFragment");
+        ((EditText) entity.findViewById(R.id.entity_add_new_ETLabel)).setText("Boreholes");
+        entity.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(picker.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(Uri.parse("content://test.files/points.csv")));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog parameters = dialog(map, "GetImportParameters");
+        // the point names come from the name column, the longitude from the lon column
+        ((CheckBox) parameters.findViewById(R.id.import_parameters_CB_label)).setChecked(true);
+        ((android.widget.RadioButton) parameters.findViewById(R.id.import_parameters_RB_labeldbf)).setChecked(true);
+        ((android.widget.Spinner) parameters.findViewById(R.id.import_parameters_SP_labelfield)).setSelection(0);
+        ((android.widget.Spinner) parameters.findViewById(R.id.import_parameters_SP_lonfield)).setSelection(2);
+        parameters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // each imported point is an entity named after the new one; the map draws them
+        await(() -> DbQueries.loadEntitiesOfSurvey(dm.database, survey.getId(), true).size() == 5);
+        assertEquals("Boreholes-1", ((unnamed.SurveyEntity) DbQueries.loadEntitiesOfSurvey(dm.database, survey.getId(), true).get(4)).getEntity().getLabel());
+        await(() -> labels(map, Marker.class).stream().anyMatch(m -> m.getTitle() != null && m.getTitle().endsWith(" C2")
+                && Math.abs(m.getPosition().latitude - 45.005) < 1e-9 && Math.abs(m.getPosition().longitude - 9.005) < 1e-9));
+    }
+
+    private static View item(FabWithMenu menu, int position) {
+        android.view.ViewGroup items = menu.findViewById(R.id.fwm_LL_container);
+        return ((android.view.ViewGroup) ((android.view.ViewGroup) items.getChildAt(position)).getChildAt(0)).getChildAt(1);
     }
 
     @Test
