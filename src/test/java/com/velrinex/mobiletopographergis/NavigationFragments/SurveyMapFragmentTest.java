@@ -1,6 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -371,6 +372,22 @@ public class SurveyMapFragmentTest {
     private static View item(FabWithMenu menu, int position) {
         android.view.ViewGroup items = menu.findViewById(R.id.fwm_LL_container);
         return ((android.view.ViewGroup) ((android.view.ViewGroup) items.getChildAt(position)).getChildAt(0)).getChildAt(1);
+    }
+
+    @Test
+    public void aLayerSwitchedOffAndOnRedrawsEachShapeOnce() throws Exception {
+        SurveyMapFragment map = openMap();
+        await(() -> labels(map, Polygon.class).size() == 1);
+        CheckBox lines = map.getView().findViewById(R.id.mapview_contents_lines);
+        lines.performClick();
+        assertFalse(lines.isChecked());
+        await(() -> drawn(map) && labels(map, Polyline.class).size() == 1 && labels(map, Polyline.class).get(0).getWidth() == 0);
+        lines.performClick();
+        assertTrue(lines.isChecked());
+        await(() -> drawn(map) && labels(map, Polyline.class).size() == 1 && labels(map, Polyline.class).get(0).getWidth() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, labels(map, Polyline.class).size());
+        assertEquals(1, labels(map, Polygon.class).size());
     }
 
     @Test
