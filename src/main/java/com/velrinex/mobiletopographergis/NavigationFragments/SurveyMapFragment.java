@@ -1096,8 +1096,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         @Override
         public void onEvent(int evCode) {
             // -5 ends with a full reloadMap, while -1 and 1 only refreshMap after the same GNSS
-            // snapshot. 20 turns both dragging and multi-touch on and resets the views, and 21
-            // clears only dragging. Any other code is ignored.
+            // snapshot. 20 (a fix) and 22 (the first fix) set the fix flags, refresh the menu and
+            // reset the views, and 21 clears the fix. Any other code is ignored.
             switch (evCode) {
                 case -5: {
                     LocationTracker manager = MyApplication.surveyManager;
@@ -1126,14 +1126,15 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     }
                     break;
                 }
+                case 22:
                 case 20:
-                    SurveyMapFragment.refreshMap(SurveyMapFragment.this);
+                    SurveyMapFragment.refreshLayers(SurveyMapFragment.this);
                     SurveyMapFragment.setTouchDragging(SurveyMapFragment.this, true);
                     SurveyMapFragment.setMultiTouch(SurveyMapFragment.this, true);
                     SurveyMapFragment.resetViews(SurveyMapFragment.this);
                     break;
                 case 21:
-                    SurveyMapFragment.refreshMap(SurveyMapFragment.this);
+                    SurveyMapFragment.refreshLayers(SurveyMapFragment.this);
                     SurveyMapFragment.setTouchDragging(SurveyMapFragment.this, false);
                     break;
             }
@@ -2388,7 +2389,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         activeSample = addOrUpdateMarker(activeSample, lat, lng, measuring?1:0);
         if (measuring){
             positionReceived = true;
-            format.setGeodeticDefault(mapSettings.crsCode,"", lat, lng, altitude, geoidHeight);
+            coordinateFormatter.setGeodeticDefault(mapSettings.crsCode,"", lat, lng, altitude, geoidHeight);
             this.measuredLatitude = lat;
             this.measuredLongitude = lng;
             this.altitude = altitude;

@@ -391,6 +391,25 @@ public class SurveyMapFragmentTest {
     }
 
     @Test
+    public void withFixesArrivingTheCameraFollowsThePosition() throws Exception {
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SurveyMapFragment map = openMap();
+        click(map, R.id.map_bb_satellite);
+        choose(dialog(map, "ChooseParentDialogFragment"), "Fence line");
+        dialog(map, "ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        fix(45.0100, 9.0100, 130);
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) map.getView().findViewById(R.id.TB_map)).getMenu();
+        assertTrue(menu.findItem(R.id.map_action_current).isEnabled());
+        assertTrue(menu.findItem(R.id.map_action_follow).isChecked());
+        assertTrue(((TextView) map.getView().findViewById(R.id.mapview_TV_curlat)).getText().toString().contains("45"));
+        fix(45.0200, 9.0200, 130);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(45.02, map.googleMap.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(9.02, map.googleMap.getCameraPosition().target.longitude, 1e-6);
+    }
+
+    @Test
     public void theMapShowsTheSurveyWithItsButtonsAndMenus() throws Exception {
         SurveyMapFragment map = openMap();
         await(() -> labels(map, Polygon.class).size() == 1);
