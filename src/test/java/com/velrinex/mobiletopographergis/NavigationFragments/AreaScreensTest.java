@@ -57,6 +57,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import unnamed.AreaStyle;
@@ -330,6 +331,28 @@ public class AreaScreensTest {
         String distance = ((TextView) drive.findViewById(R.id.driveme_TV_tardis)).getText().toString();
         assertTrue(distance, distance.startsWith("136."));
         assertTrue(drive.findViewById(R.id.driveme_FLmapcontainer).getHeight() > 0);
+    }
+
+    @Test
+    public void aLongPressOnEachReadingsButtonSaysWhatItDoes() throws Exception {
+        MainActivity main = app();
+        int[] words = {R.string.savelist, R.string.loadlist, R.string.clearmeaspoints, R.string.enterbykeyboard,
+                R.string.collectgnssreadings, R.string.importlist, R.string.exportlist};
+        int[] areaButtons = {R.id.areareadings_bb_save, R.id.areareadings_bb_load, R.id.areareadings_bb_clear,
+                R.id.areareadings_bb_keyboard, R.id.areareadings_bb_satellite, R.id.areareadings_bb_import, R.id.areareadings_bb_export};
+        int[] routeButtons = {R.id.routereadings_bb_save, R.id.routereadings_bb_load, R.id.routereadings_bb_clear,
+                R.id.routereadings_bb_keyboard, R.id.routereadings_bb_satellite, R.id.routereadings_bb_import, R.id.routereadings_bb_export};
+        View area = areaReadings(main).getView();
+        for (int i = 0; i < words.length; i++) {
+            area.findViewById(areaButtons[i]).performLongClick();
+            assertTrue(main.getString(words[i]), ShadowToast.showedCustomToast(main.getString(words[i]), R.id.text));
+        }
+        View route = routeReadings(main).getView();
+        for (int i = 0; i < words.length; i++) {
+            ShadowToast.reset();
+            route.findViewById(routeButtons[i]).performLongClick();
+            assertTrue(main.getString(words[i]), ShadowToast.showedCustomToast(main.getString(words[i]), R.id.text));
+        }
     }
 
     /** The system document picker's answer: a file written here. */
