@@ -164,6 +164,15 @@ public class SurveyEntity extends DialogAction {
         return plan.getMarkerIcon(resources);
     }
 
+    /**
+     * The drawable id of the marker, as an area's marker gives it; map snippets carry this id.
+     */
+    public int getMarkerDrawableId() {
+        SurveyPlan plan = new SurveyPlan();
+        plan.setMarker(marker);
+        return plan.getMarkerDrawableId();
+    }
+
     public void setMarker(int marker) {
         this.marker = marker;
     }

@@ -8942,7 +8942,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public static boolean isForward(SurveyMapFragment fragment) { return fragment.infowindowFirstView; }
     public static float normalizeAngle(SurveyMapFragment fragment, float angle) { return fragment.normalizeLongitude(angle); }
     public static void extendBounds(SurveyMapFragment fragment, double latitude, double longitude) { fragment.expandBounds(latitude, longitude); }
-    public static boolean setFixFlag(SurveyMapFragment fragment, boolean fix) { fragment.hasFix = fix; return fix; }
+    public static boolean setFixFlag(SurveyMapFragment fragment, boolean fix) { fragment.usingMapCalibration = fix; return fix; }
     public static void resetViews(SurveyMapFragment fragment) { fragment.updateCalibrationControls(); }
     public static void updateStatusViews(SurveyMapFragment fragment) { fragment.updateStatusDisplay(); }
     public static void refreshTrackerState(SurveyMapFragment fragment) { fragment.updateGnssMenuLamp(); }
@@ -9745,9 +9745,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             BitmapDescriptor icon = sSE.getIcon(SurveyMapFragment.this.getResources());
             //Type 4 entities are drawn as areas
             if (sSE.getEntity().getType() == 4) {
-                drawArea(unit, sSE, icon, lineColour, fillColour, sSE.getMarker(), sSE.getMarkerColor());
+                drawArea(unit, sSE, icon, lineColour, fillColour, sSE.getMarkerDrawableId(), sSE.getMarkerColor());
             } else {
-                drawFeatures(unit, sSE, icon, lineColour, sSE.getMarker(), sSE.getMarkerColor());
+                drawFeatures(unit, sSE, icon, lineColour, sSE.getMarkerDrawableId(), sSE.getMarkerColor());
             }
         }
 
@@ -9874,7 +9874,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // Accuracy is read once here, and the formatted value or "NaN" is appended in
                     // the same slot as for survey points.
                     MarkerOptions pointMarker = feature.snippet(withElevation.append(accuracy).append(",")
-                            .append(surveyPlan.getMarker()).append(",").append(surveyPlan.getMarkerColor())
+                            .append(surveyPlan.getMarkerDrawableId()).append(",").append(surveyPlan.getMarkerColor())
                             .append(",").append(unitName.length()).append(",")
                             .append(surveyPlan.getArea().getLabel().length()).append(",")
                             .append(unitName).append(surveyPlan.getArea().getLabel()).toString())

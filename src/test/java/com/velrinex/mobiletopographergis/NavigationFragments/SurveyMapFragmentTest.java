@@ -104,7 +104,8 @@ public class SurveyMapFragmentTest {
         dm.addListener(replies);
         dm.addSurvey("T.Survey", "Quarry", main, null, "");
         survey = (SurveyUnit) reply("T.Survey");
-        dm.requestLinkCreate("T.Entity", survey, 3, "Fence", "", R.drawable.marker1, 0xFF0000FF, 0xFF0000FF, 0x400000FF);
+        // markers as the entity dialogs store them: 1-based indices into the marker icons
+        dm.requestLinkCreate("T.Entity", survey, 3, "Fence", "", 1, 0xFF0000FF, 0xFF0000FF, 0x400000FF);
         fence = (Entity) reply("T.Entity");
         dm.requestCreateShape("T.Shape", fence, 3, "Fence line", "", -1, -1);
         line = (Shape) reply("T.Shape");
@@ -112,7 +113,7 @@ public class SurveyMapFragmentTest {
         reply("T.P1");
         dm.createShapeAt("T.P2", line, "P2", 45.001, 9.001, 121.0, 71.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         reply("T.P2");
-        dm.requestLinkCreate("T.Field", survey, 4, "Field", "", R.drawable.marker2, 0xFF00A000, 0xFF00A000, 0x4000A000);
+        dm.requestLinkCreate("T.Field", survey, 4, "Field", "", 2, 0xFF00A000, 0xFF00A000, 0x4000A000);
         Entity field = (Entity) reply("T.Field");
         dm.requestCreateShape("T.Ring", field, 4, "Field ring", "", -1, -1);
         ring = (Shape) reply("T.Ring");
@@ -122,7 +123,7 @@ public class SurveyMapFragmentTest {
         reply("T.R2");
         dm.createShapeAt("T.R3", ring, "R3", 45.003, 9.001, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         reply("T.R3");
-        dm.requestLinkCreate("T.Well", survey, 1, "Well", "", R.drawable.marker1, 0xFFC00000, 0xFFC00000, 0x40C00000);
+        dm.requestLinkCreate("T.Well", survey, 1, "Well", "", 1, 0xFFC00000, 0xFFC00000, 0x40C00000);
         Entity well = (Entity) reply("T.Well");
         dm.requestCreateShape("T.WellShape", well, 1, "Well", "", -1, -1);
         wellShape = (Shape) reply("T.WellShape");
@@ -150,12 +151,7 @@ public class SurveyMapFragmentTest {
 
     /** Surveys, the survey card's menu, Map: the screen a user reaches. */
     private SurveyMapFragment openMap() throws InterruptedException {
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(Gravity.START, false);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_surveys, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        drawer.closeDrawer(Gravity.START, false);
-        AppHarness.waitFor(() -> main.pendingItemId == main.unsetItemId);
+        drawer(R.id.nav_surveys);
         SurveysFragment list = (SurveysFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         await(() -> list.adapter != null && list.adapter.getItemCount() == 1 && list.surveyList.getChildCount() == 1);
         list.surveyList.getChildAt(0).findViewById(R.id.overflow).performClick();
@@ -169,6 +165,16 @@ public class SurveyMapFragmentTest {
         SurveyMapFragment map = (SurveyMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         await(() -> map.googleMap != null && map.surveyData != null && !labels(map, Marker.class).isEmpty());
         return map;
+    }
+
+    /** Opens a screen from the drawer. */
+    private void drawer(int itemId) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        drawer.closeDrawer(Gravity.START, false);
+        AppHarness.waitFor(() -> main.pendingItemId == main.unsetItemId);
     }
 
     /** The markers, lines or polygons the stand-in map holds. */
@@ -264,6 +270,39 @@ public class SurveyMapFragmentTest {
         click(map, R.id.map_bb_revert);
         await(() -> stored(line, "P1").getLatitude() == 45.0);
         assertEquals(9.0, stored(line, "P1").getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void aPointIsReorderedInItsShape() throws Exception {
+        SurveyMapFragment map = openMap();
+        tap(map, new LatLng(45.002, 9.0));
+        click(map, R.id.map_bb_move_position);
+        AlertDialog chooser = dialog(map, "SurveyMapFragment.MovePoint");
+        androidx.recyclerview.widget.RecyclerView rows = chooser.findViewById(R.id.candidateobject_RV_list);
+        // R1 is held, then dragged one row and a little further down, past R2
+        View first = rows.getChildAt(0);
+        float x = first.getWidth() / 2f, y = first.getHeight() / 2f, step = first.getHeight() * 1.2f / 6;
+        long t = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        for (int i = 1; i <= 6; i++) {
+            rows.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + step * i, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + step * 6, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> order(ring).equals("R2,R1,R3"));
+        // the map redraws the ring from R2
+        await(() -> drawn(map) && labels(map, Polygon.class).size() == 1 && labels(map, Polygon.class).get(0).getPoints().get(0).latitude == 45.003);
+    }
+
+    /** The labels of a shape's points in their stored order. */
+    private String order(Shape shape) {
+        List<String> labels = new ArrayList<>();
+        for (Object p : DbQueries.loadPointsOfShape(dm.database, shape.getId())) labels.add(((ShapePoint) p).getPoint().getLabel());
+        return String.join(",", labels);
     }
 
     /** A GPS fix reaching the phone. */
@@ -367,6 +406,9 @@ public class SurveyMapFragmentTest {
         assertEquals("Boreholes-1", ((unnamed.SurveyEntity) DbQueries.loadEntitiesOfSurvey(dm.database, survey.getId(), true).get(4)).getEntity().getLabel());
         await(() -> labels(map, Marker.class).stream().anyMatch(m -> m.getTitle() != null && m.getTitle().endsWith(" C2")
                 && Math.abs(m.getPosition().latitude - 45.005) < 1e-9 && Math.abs(m.getPosition().longitude - 9.005) < 1e-9));
+        // a tapped imported point shows its info with the entity's marker
+        tap(map, new LatLng(45.005, 9.005));
+        assertTrue(((TextView) map.getView().findViewById(R.id.title)).getText().toString().endsWith(" C2"));
     }
 
     private static View item(FabWithMenu menu, int position) {
@@ -391,9 +433,22 @@ public class SurveyMapFragmentTest {
     }
 
     @Test
-    public void withFixesArrivingTheCameraFollowsThePosition() throws Exception {
+    public void withFixesArrivingTheCameraFollowsThePositionShiftedByTheMapCalibrationSwitchedOn() throws Exception {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // a map calibration is stored on its screen: the base at the first fix, the cross moved onto the imagery
+        drawer(R.id.nav_cal_maps);
+        CalibrateFragment calibrate = (CalibrateFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        fix(45.0, 9.0, 130);
+        await(() -> calibrate.getChildFragmentManager().findFragmentByTag("GetPointFragment") != null);
+        ((AlertDialog) ((DialogFragment) calibrate.getChildFragmentManager().findFragmentByTag("GetPointFragment")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        calibrate.getView().findViewById(R.id.calibrate_bb_move).performClick();
+        for (int i = 0; i < 20; i++) calibrate.getView().findViewById(R.id.calibrate_bb_move_up).performClick();
+        calibrate.getView().findViewById(R.id.calibrate_bb_check).performClick();
+        double offset = Double.parseDouble(android.preference.PreferenceManager.getDefaultSharedPreferences(main).getString("googlelat", ""));
+        assertTrue(offset > 1e-6);
         SurveyMapFragment map = openMap();
         click(map, R.id.map_bb_satellite);
         choose(dialog(map, "ChooseParentDialogFragment"), "Fence line");
@@ -407,12 +462,21 @@ public class SurveyMapFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(45.02, map.googleMap.getCameraPosition().target.latitude, 1e-6);
         assertEquals(9.02, map.googleMap.getCameraPosition().target.longitude, 1e-6);
+        // the calibration's switch in the bottom sheet turns it on: the camera follows the shifted position
+        androidx.appcompat.widget.SwitchCompat calibration = map.getView().findViewById(R.id.mapview_SW_calmap);
+        calibration.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calibration.isChecked());
+        fix(45.0300, 9.0300, 130);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(45.03 + offset, map.googleMap.getCameraPosition().target.latitude, 1e-9);
     }
 
     @Test
     public void theMapShowsTheSurveyWithItsButtonsAndMenus() throws Exception {
         SurveyMapFragment map = openMap();
-        await(() -> labels(map, Polygon.class).size() == 1);
+        // drawn: what the drawing task posted has run, its line and polygon among it
+        await(() -> drawn(map) && labels(map, Polyline.class).size() == 1 && labels(map, Polygon.class).size() == 1);
 
         List<Polyline> lines = labels(map, Polyline.class);
         assertEquals(1, lines.size());
