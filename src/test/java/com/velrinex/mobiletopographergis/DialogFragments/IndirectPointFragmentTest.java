@@ -413,4 +413,13 @@ public class IndirectPointFragmentTest {
         assertEquals(9.002, p.getLongitude(), 1e-6);
         assertEquals(110.0, p.getHeight(), 1e-3);
     }
+
+    @Test
+    public void theMidpointShowsTheFieldsOfItsTwoPointsOnly() throws Exception {
+        AlertDialog midpoint = tool(openMap(), 1, -1);
+        assertTrue(midpoint.findViewById(R.id.irp_p2_ETlat).isShown());
+        assertFalse(midpoint.findViewById(R.id.irp_p3_ETlat).isShown());
+        assertFalse(midpoint.findViewById(R.id.irp_p1_ETdistance).isShown());
+        assertFalse(midpoint.findViewById(R.id.irp_div_ETdiv).isShown());
+    }
 }
