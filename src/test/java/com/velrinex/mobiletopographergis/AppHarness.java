@@ -46,7 +46,7 @@ public final class AppHarness {
         Intent next = shadowOf(splash).getNextStartedActivity();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 
-        waitFor(() -> dialog(main, "AppFolderDialogFragment") != null);
+        waitFor(() -> dialog(main, "AppFolderDialogFragment") != null && dialog(main, "AppFolderDialogFragment").getDialog() != null);
         ((AlertDialog) dialog(main, "AppFolderDialogFragment").getDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

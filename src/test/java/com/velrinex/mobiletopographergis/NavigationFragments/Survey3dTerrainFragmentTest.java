@@ -33,7 +33,9 @@ import org.robolectric.annotation.Config;
 
 import unnamed.ArItem;
 import unnamed.AreaStyle;
+import unnamed.AreaMeasPointLink;
 import unnamed.DataManager;
+import unnamed.Reading;
 import unnamed.TopographerRenderer;
 
 /** The 3D terrain of a calculated area, opened from the area card's menu. */
@@ -74,10 +76,16 @@ public class Survey3dTerrainFragmentTest {
         MainActivity main = AppHarness.start();
         DataManager data = MyApplication.gisEngine;
         final ArItem[] area = new ArItem[1];
+        final int[] stored = new int[1];
         data.addListener(new DataManager.DataCallback() {
             @Override
             public void onAreaCreated(int status, ArItem created, AreaStyle style, String tag) {
                 area[0] = created;
+            }
+
+            @Override
+            public void onMeasPointStored(int status, Reading reading, AreaMeasPointLink link, String tag) {
+                stored[0]++;
             }
         });
         data.requestPhotoAdd("T.Area", -1L, "Field", "", null, 1, 10, -1, -1, -1);
@@ -88,6 +96,7 @@ public class Survey3dTerrainFragmentTest {
         for (double[] r : readings) {
             data.addMeasPoint("T.Reading", area[0], 45.0 + r[1] / NORTH, 9.0 + r[0] / EAST, r[2], r[2], 1.0, 1.0, 0.0, 0.0, 1000L);
         }
+        AppHarness.waitFor(() -> stored[0] == readings.length);
 
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
