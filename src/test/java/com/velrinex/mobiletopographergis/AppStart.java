@@ -39,7 +39,7 @@ public class AppStart {
         MainActivity main = AppHarness.start();
 
         DialogFragment buy = AppHarness.dialog(main, "BuySubscriptionDialogFragment");
-        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment screen = AppHarness.screen(main);
         System.out.println("AppStart: activity " + main.getClass().getSimpleName()
                 + ", screen " + (screen == null ? "none" : screen.getClass().getSimpleName())
                 + ", dialog " + (buy == null ? "none" : buy.getClass().getSimpleName())

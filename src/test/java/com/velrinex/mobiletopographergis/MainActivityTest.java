@@ -16,14 +16,10 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Gravity;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 
-import com.google.android.material.navigation.NavigationView;
 import com.velrinex.mobiletopographergis.NavigationFragments.AreasFragment;
 import com.velrinex.mobiletopographergis.NavigationFragments.BackupFragment;
 import com.velrinex.mobiletopographergis.NavigationFragments.CalibrateFragment;
@@ -60,23 +56,8 @@ public class MainActivityTest {
         AppHarness.unpaid();
     }
 
-    /** Opens a drawer item the way a user does: drawer open, tap, drawer closes. */
-    static void tap(MainActivity main, int itemId) {
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(Gravity.START, false);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        // the end of the drawer's closing slide, which no drawn frame drives here
-        drawer.closeDrawer(Gravity.START, false);
-        AppHarness.waitFor(() -> main.pendingItemId == main.unsetItemId);
-    }
-
-    private static Fragment screen(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static String text(MainActivity main, int id) {
-        TextView view = screen(main).getView().findViewById(id);
+        TextView view = AppHarness.screen(main).getView().findViewById(id);
         return view == null ? null : view.getText().toString();
     }
 
@@ -96,7 +77,7 @@ public class MainActivityTest {
         AppHarness.paid();
         MainActivity main = AppHarness.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
-        tap(main, R.id.nav_subbuy);
+        AppHarness.tap(main, R.id.nav_subbuy);
         ((AlertDialog) AppHarness.dialog(main, "BuySubscriptionDialogFragment").getDialog())
                 .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,7 +89,7 @@ public class MainActivityTest {
         AppHarness.paid();
         MainActivity main = AppHarness.start();
         assertEquals(8, main.initStep);
-        assertTrue(screen(main) instanceof SurveysFragment);
+        assertTrue(AppHarness.screen(main) instanceof SurveysFragment);
 
         Object[][] screens = {
                 {R.id.nav_areas, AreasFragment.class}, {R.id.nav_route, RoutesFragment.class},
@@ -119,19 +100,19 @@ public class MainActivityTest {
                 {R.id.nav_cal_knownpoint, CalibrateFragment.class}, {R.id.nav_backup, BackupFragment.class},
                 {R.id.nav_surveys, SurveysFragment.class}};
         for (Object[] item : screens) {
-            tap(main, (Integer) item[0]);
-            assertSame(item[1], screen(main).getClass());
+            AppHarness.tap(main, (Integer) item[0]);
+            assertSame(item[1], AppHarness.screen(main).getClass());
         }
         String[] dialogs = {"AboutDialogFragment", "VelrinexDialogFragment", "HelpDialogFragment",
                 "BuySubscriptionDialogFragment", "DisplaySubscriptionsDialogFragment", "ExitDialogFragment"};
         int[] dialogItems = {R.id.nav_about, R.id.nav_velrinex, R.id.nav_help, R.id.nav_subbuy, R.id.nav_subshow, R.id.nav_exit};
         for (int i = 0; i < dialogs.length; i++) {
-            tap(main, dialogItems[i]);
+            AppHarness.tap(main, dialogItems[i]);
             assertNotNull(dialogs[i], AppHarness.dialog(main, dialogs[i]));
             AppHarness.dialog(main, dialogs[i]).dismiss();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        tap(main, R.id.nav_settings);
+        AppHarness.tap(main, R.id.nav_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -149,27 +130,27 @@ public class MainActivityTest {
         });
         data.addSurvey("MainActivityTest.Survey", "Quarry", main, null, "north side");
         AppHarness.waitFor(() -> added[0]);
-        tap(main, R.id.nav_backup);
+        AppHarness.tap(main, R.id.nav_backup);
         AppHarness.waitFor(() -> "1".equals(text(main, R.id.backup_TV_surveys)));
 
         File zip = new File(main.getFilesDir(), "backup.zip");
-        screen(main).getView().findViewById(R.id.backup_BT_backup).performClick();
+        AppHarness.screen(main).getView().findViewById(R.id.backup_BT_backup).performClick();
         answerPicker(main, Uri.fromFile(zip));
-        AppHarness.waitFor(() -> screen(main).getView().findViewById(R.id.backup_LL_backuprestore).getVisibility() != 0 && zip.length() > 0);
+        AppHarness.waitFor(() -> AppHarness.screen(main).getView().findViewById(R.id.backup_LL_backuprestore).getVisibility() != 0 && zip.length() > 0);
         try (ZipFile archive = new ZipFile(zip)) {
             assertNotNull(archive.getEntry("database/gis.db"));
         }
 
-        ((androidx.viewpager.widget.ViewPager) screen(main).getView().findViewById(R.id.backup_VPcontainer)).setCurrentItem(2, false);
+        ((androidx.viewpager.widget.ViewPager) AppHarness.screen(main).getView().findViewById(R.id.backup_VPcontainer)).setCurrentItem(2, false);
         shadowOf(Looper.getMainLooper()).idle();
-        screen(main).getView().findViewById(R.id.erase_BT_erase).performClick();
+        AppHarness.screen(main).getView().findViewById(R.id.erase_BT_erase).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         ((android.widget.CheckBox) confirm.findViewById(R.id.iam_sure_checkbox)).setChecked(true);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.waitFor(() -> "0".equals(text(main, R.id.restore_TV_surveys)));
         assertEquals("0", text(main, R.id.restore_TV_surveys));
 
-        screen(main).getView().findViewById(R.id.restore_restore).performClick();
+        AppHarness.screen(main).getView().findViewById(R.id.restore_restore).performClick();
         answerPicker(main, Uri.fromFile(zip));
         AppHarness.waitFor(() -> "1".equals(text(main, R.id.restore_TV_surveys)));
         assertEquals("1", text(main, R.id.restore_TV_surveys));
@@ -179,9 +160,9 @@ public class MainActivityTest {
     public void theBundledDemoRestores() throws Exception {
         AppHarness.paid();
         final MainActivity main = AppHarness.start();
-        tap(main, R.id.nav_backup);
+        AppHarness.tap(main, R.id.nav_backup);
         AppHarness.waitFor(() -> "0".equals(text(main, R.id.restore_TV_surveys)));
-        screen(main).getView().findViewById(R.id.restore_demo).performClick();
+        AppHarness.screen(main).getView().findViewById(R.id.restore_demo).performClick();
         AppHarness.waitFor(() -> !"0".equals(text(main, R.id.restore_TV_surveys)));
         assertTrue(Integer.parseInt(text(main, R.id.restore_TV_surveys)) > 0);
     }
@@ -193,7 +174,7 @@ public class MainActivityTest {
         try {
             AppHarness.paid();
             final MainActivity main = AppHarness.start();
-            tap(main, R.id.nav_weather);
+            AppHarness.tap(main, R.id.nav_weather);
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(40.4);
             fix.setLongitude(-3.7);

@@ -72,7 +72,7 @@ public class SettingsActivityTest {
     private SettingsActivity openSettings() throws Exception {
         AppHarness.paid();
         main = AppHarness.start();
-        MainActivityTest.tap(main, R.id.nav_settings);
+        AppHarness.tap(main, R.id.nav_settings);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         layout(activity);

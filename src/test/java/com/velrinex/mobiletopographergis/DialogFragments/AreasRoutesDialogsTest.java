@@ -3,6 +3,7 @@ package com.velrinex.mobiletopographergis.DialogFragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.velrinex.mobiletopographergis.AppHarness.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -10,7 +11,6 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -144,15 +144,6 @@ public class AreasRoutesDialogsTest {
         host.getChildFragmentManager().executePendingTransactions();
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) dialog.getDialog();
-    }
-
-    /** Runs the main looper until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Types the label and presses OK; returns what the dialog answered the screen with. */

@@ -3,44 +3,33 @@ package com.velrinex.mobiletopographergis.DialogFragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.velrinex.mobiletopographergis.AppHarness.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.Gravity;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
-import com.google.android.material.navigation.NavigationView;
 import com.velrinex.mobiletopographergis.AppHarness;
 import com.velrinex.mobiletopographergis.MainActivity;
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.NavigationFragments.SurveyMapFragment;
-import com.velrinex.mobiletopographergis.NavigationFragments.SurveysFragment;
 import com.velrinex.mobiletopographergis.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import unnamed.DataManager;
@@ -62,14 +51,7 @@ public class IndirectPointFragmentTest {
     /** WGS84 radii of curvature at 45 degrees: metres per radian north (M) and east (N cos). */
     private static final double M45 = 6367381.8, N45COS = 4517590.9;
 
-    static class Replies implements DataManager.DataCallback {
-        final Map<String, Object> got = new HashMap<>();
-        @Override public void onSurveyAdded(int status, SurveyUnit survey, String tag) { got.put(tag, survey); }
-        @Override public void onEntityCreated(int status, Entity entity, unnamed.Attribute link, String tag) { got.put(tag, entity); }
-        @Override public void onShapeCreated(int status, Shape shape, unnamed.PlacedEntity link, String tag) { got.put(tag, shape); }
-    }
-
-    private final Replies replies = new Replies();
+    private final AppHarness.Replies replies = new AppHarness.Replies();
     private MainActivity main;
     private DataManager dm;
     private Shape stakes;
@@ -81,14 +63,14 @@ public class IndirectPointFragmentTest {
         dm = MyApplication.gisEngine;
         dm.addListener(replies);
         dm.addSurvey("T.Survey", "Quarry", main, null, "");
-        SurveyUnit survey = (SurveyUnit) reply("T.Survey");
+        SurveyUnit survey = (SurveyUnit) replies.reply("T.Survey");
         dm.requestLinkCreate("T.Entity", survey, 2, "Stakes", "", -1, -1, -1, -1);
-        dm.requestCreateShape("T.Shape", (Entity) reply("T.Entity"), 2, "Stake set", "", -1, -1);
-        stakes = (Shape) reply("T.Shape");
+        dm.requestCreateShape("T.Shape", (Entity) replies.reply("T.Entity"), 2, "Stake set", "", -1, -1);
+        stakes = (Shape) replies.reply("T.Shape");
         // a fence from (45, 9) to 60 m east and 80 m north of it
         dm.requestLinkCreate("T.Fence", survey, 3, "Fence", "", -1, -1, -1, -1);
-        dm.requestCreateShape("T.Line", (Entity) reply("T.Fence"), 3, "Fence line", "", -1, -1);
-        Shape line = (Shape) reply("T.Line");
+        dm.requestCreateShape("T.Line", (Entity) replies.reply("T.Fence"), 3, "Fence line", "", -1, -1);
+        Shape line = (Shape) replies.reply("T.Line");
         dm.createShapeAt("T.A", line, "Post A", 45.0, 9.0, 100.0, 52.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         await(() -> DbQueries.loadPointsOfShape(dm.database, line.getId()).size() == 1);
         dm.createShapeAt("T.B", line, "Post B", lat(80), lon(60), 100.0, 52.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
@@ -98,42 +80,6 @@ public class IndirectPointFragmentTest {
     @After
     public void close() {
         AppHarness.unpaid();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private Object reply(String tag) throws InterruptedException {
-        await(() -> replies.got.get(tag) != null);
-        return replies.got.get(tag);
-    }
-
-    /** Surveys in the drawer, the survey card's menu, Map. */
-    private SurveyMapFragment openMap() throws InterruptedException {
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(Gravity.START, false);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_surveys, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        drawer.closeDrawer(Gravity.START, false);
-        AppHarness.waitFor(() -> main.pendingItemId == main.unsetItemId);
-        SurveysFragment list = (SurveysFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-        await(() -> list.adapter != null && list.adapter.getItemCount() == 1 && list.surveyList.getChildCount() == 1);
-        list.surveyList.getChildAt(0).findViewById(R.id.overflow).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ListView items = popup instanceof ListView ? (ListView) popup : (ListView) ((ViewGroup) popup).getChildAt(0);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.survey_action_map) items.performItemClick(null, i, i);
-        }
-        AppHarness.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SurveyMapFragment);
-        SurveyMapFragment map = (SurveyMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-        await(() -> map.surveyData != null);
-        return map;
     }
 
     private static AlertDialog dialog(SurveyMapFragment map, String tag) throws InterruptedException {
@@ -159,21 +105,10 @@ public class IndirectPointFragmentTest {
             type.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         AlertDialog parent = dialog(map, "ChooseParentDialogFragment");
-        await(() -> row(parent.getWindow().getDecorView(), "Stake set") != null);
-        row(parent.getWindow().getDecorView(), "Stake set").performClick();
+        await(() -> AppHarness.row(parent.getWindow().getDecorView(), "Stake set") != null);
+        AppHarness.row(parent.getWindow().getDecorView(), "Stake set").performClick();
         dialog(map, "ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return dialog(map, "IndirectPointFragment");
-    }
-
-    private static View row(View view, String label) {
-        if (view.getId() == R.id.candidateobject_list_item_TVItem && ((TextView) view).getText().toString().contains(label)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = row(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void type(AlertDialog dialog, int id, Object text) {
@@ -203,11 +138,11 @@ public class IndirectPointFragmentTest {
         androidx.recyclerview.widget.RecyclerView rows = list.findViewById(R.id.candidateobject_RV_list);
         await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
         // the list scrolls down to the point's row
-        for (int i = 0; i < rows.getAdapter().getItemCount() && row(list, label) == null; i++) {
+        for (int i = 0; i < rows.getAdapter().getItemCount() && AppHarness.row(list, label) == null; i++) {
             rows.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        row(list, label).performClick();
+        AppHarness.row(list, label).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -249,7 +184,7 @@ public class IndirectPointFragmentTest {
 
     @Test
     public void indirectPointFromADistanceAndAzimuth() throws Exception {
-        SurveyMapFragment map = openMap();
+        SurveyMapFragment map = AppHarness.openMap(main);
         AlertDialog indirect = tool(map, 0, 0);
         point(indirect, 1, 45.0, 9.0, 100);
         type(indirect, R.id.irp_p1_ETdistance, 100);
@@ -265,7 +200,7 @@ public class IndirectPointFragmentTest {
 
     @Test
     public void indirectPointFromTwoDistances() throws Exception {
-        SurveyMapFragment map = openMap();
+        SurveyMapFragment map = AppHarness.openMap(main);
         AlertDialog indirect = tool(map, 0, 1);
         // two points 160 m apart on one parallel; 100 m from each: 80 m east and 60 m north or south
         point(indirect, 1, 45.0, 9.0, 100);
@@ -281,7 +216,7 @@ public class IndirectPointFragmentTest {
 
     @Test
     public void indirectPointFromTwoAzimuths() throws Exception {
-        SurveyMapFragment map = openMap();
+        SurveyMapFragment map = AppHarness.openMap(main);
         AlertDialog indirect = tool(map, 0, 2);
         point(indirect, 1, 45.0, 9.0, 100);
         point(indirect, 2, 45.0, lon(160), 120);
@@ -297,7 +232,7 @@ public class IndirectPointFragmentTest {
 
     @Test
     public void indirectPointFromThreeDistances() throws Exception {
-        SurveyMapFragment map = openMap();
+        SurveyMapFragment map = AppHarness.openMap(main);
         AlertDialog indirect = tool(map, 0, 3);
         // references at (0, 0), (160 east, 0) and (0, 220 north); the point at 150 east, 120 north
         point(indirect, 1, 45.0, 9.0, 100);
@@ -315,7 +250,7 @@ public class IndirectPointFragmentTest {
 
     @Test
     public void aLineIsDividedInFour() throws Exception {
-        SurveyMapFragment map = openMap();
+        SurveyMapFragment map = AppHarness.openMap(main);
         AlertDialog divide = tool(map, 2, -1);
         point(divide, 1, 45.0, 9.0, 100);
         point(divide, 2, lat(400), lon(200), 140);
@@ -334,7 +269,7 @@ public class IndirectPointFragmentTest {
 
     @Test
     public void aLineIsExtendedAtBothEnds() throws Exception {
-        SurveyMapFragment map = openMap();
+        SurveyMapFragment map = AppHarness.openMap(main);
         AlertDialog extend = tool(map, 3, -1);
         // the line runs 60 m east and 80 m north: 50 m beyond its start, 20 m beyond its end
         point(extend, 1, 45.0, 9.0, 100);
@@ -354,7 +289,7 @@ public class IndirectPointFragmentTest {
 
     @Test
     public void aParallelLineAtATypedDistance() throws Exception {
-        SurveyMapFragment map = openMap();
+        SurveyMapFragment map = AppHarness.openMap(main);
         AlertDialog parallel = tool(map, 4, 0);
         point(parallel, 1, 45.0, 9.0, 100);
         point(parallel, 2, lat(80), lon(60), 100);
@@ -374,7 +309,7 @@ public class IndirectPointFragmentTest {
 
     @Test
     public void aPerpendicularFromAPointToALine() throws Exception {
-        SurveyMapFragment map = openMap();
+        SurveyMapFragment map = AppHarness.openMap(main);
         AlertDialog perpendicular = tool(map, 5, -1);
         // the fence's posts picked from the survey; the foot of (0, 100) on the fence is 0.8 of
         // 100 along it
@@ -390,7 +325,7 @@ public class IndirectPointFragmentTest {
 
     @Test
     public void identicalReferencePointsAreRefusedAndPointsOnOneParallelAreNot() throws Exception {
-        SurveyMapFragment map = openMap();
+        SurveyMapFragment map = AppHarness.openMap(main);
         AlertDialog midpoint = tool(map, 1, -1);
         point(midpoint, 1, 45.0, 9.0, 100);
         point(midpoint, 2, 45.0, 9.0, 100);
@@ -402,7 +337,7 @@ public class IndirectPointFragmentTest {
 
     @Test
     public void midpointOfTwoTypedPointsIsStoredInTheChosenShape() throws Exception {
-        SurveyMapFragment map = openMap();
+        SurveyMapFragment map = AppHarness.openMap(main);
         AlertDialog midpoint = tool(map, 1, -1);
         point(midpoint, 1, 45.0, 9.0, 100);
         point(midpoint, 2, 45.002, 9.004, 120);
@@ -416,7 +351,7 @@ public class IndirectPointFragmentTest {
 
     @Test
     public void theMidpointShowsTheFieldsOfItsTwoPointsOnly() throws Exception {
-        AlertDialog midpoint = tool(openMap(), 1, -1);
+        AlertDialog midpoint = tool(AppHarness.openMap(main), 1, -1);
         assertTrue(midpoint.findViewById(R.id.irp_p2_ETlat).isShown());
         assertFalse(midpoint.findViewById(R.id.irp_p3_ETlat).isShown());
         assertFalse(midpoint.findViewById(R.id.irp_p1_ETdistance).isShown());

@@ -2,6 +2,7 @@ package com.velrinex.mobiletopographergis.NavigationFragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.velrinex.mobiletopographergis.AppHarness.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -12,32 +13,21 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.Gravity;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.velrinex.mobiletopographergis.AppHarness;
 import com.velrinex.mobiletopographergis.CustomViews.ScrollingTableWithHeader;
 import com.velrinex.mobiletopographergis.MainActivity;
@@ -47,18 +37,15 @@ import com.velrinex.mobiletopographergis.DialogFragments.CollectGnssReadingsFrag
 import com.velrinex.mobiletopographergis.MyApplication;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import unnamed.AreaStyle;
 import unnamed.ArItem;
@@ -110,15 +97,6 @@ public class AreaScreensTest {
         if (dm != null) {
             dm.closeDatabase();
         }
-    }
-
-    /** Runs the main looper until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -185,58 +163,12 @@ public class AreaScreensTest {
         return AppHarness.start();
     }
 
-    /** Opens a drawer item the way a user does: drawer open, tap, drawer closes. */
-    private static void tap(MainActivity main, int itemId) {
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(Gravity.START, false);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        drawer.closeDrawer(Gravity.START, false);
-        AppHarness.waitFor(() -> main.pendingItemId == main.unsetItemId);
-    }
-
-    private static Fragment screen(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     /** The dialog the screen shows under this tag. */
     private static AlertDialog dialog(Fragment screen, String tag) {
         AppHarness.waitFor(() -> screen.getChildFragmentManager().findFragmentByTag(tag) != null);
         screen.getChildFragmentManager().executePendingTransactions();
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ((DialogFragment) screen.getChildFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the overflow button of a list card and the item of its popup menu with this title. */
-    private static void cardMenu(MainActivity main, int listId, int row, int title) {
-        RecyclerView list = screen(main).getView().findViewById(listId);
-        AppHarness.waitFor(() -> list.findViewHolderForAdapterPosition(row) != null);
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.overflow).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
-        ListView items = find(windows.get(windows.size() - 1), ListView.class);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (main.getString(title).equals(String.valueOf(((MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
-                items.performItemClick(null, i, items.getAdapter().getItemId(i));
-            }
-        }
-        AppHarness.waitFor(() -> main.pendingItemId == main.unsetItemId);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types the label into a create dialog and presses OK. */
@@ -249,31 +181,16 @@ public class AreaScreensTest {
     }
 
     private static int rows(MainActivity main, int listId) {
-        return ((RecyclerView) screen(main).getView().findViewById(listId)).getAdapter().getItemCount();
-    }
-
-    /** A GPS fix as the system's location manager hands it on. */
-    private static void fix(MainActivity main, double latitude, double longitude, double altitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAltitude(altitude);
-        location.setAccuracy(2);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        return ((RecyclerView) AppHarness.screen(main).getView().findViewById(listId)).getAdapter().getItemCount();
     }
 
     /** Areas: a new area and a second one, with the field area's readings screen opened. */
     private static AreaReadingsFragment areaReadings(MainActivity main) {
-        tap(main, R.id.nav_areas);
-        create(screen(main), R.id.FAB_addArea, "CreateAreaFragment", R.id.area_create_ETLabel, "Field");
+        AppHarness.tap(main, R.id.nav_areas);
+        create(AppHarness.screen(main), R.id.FAB_addArea, "CreateAreaFragment", R.id.area_create_ETLabel, "Field");
         AppHarness.waitFor(() -> rows(main, R.id.RV_areas) == 1);
-        cardMenu(main, R.id.RV_areas, 0, R.string.area_action_readings);
-        AreaReadingsFragment readings = (AreaReadingsFragment) screen(main);
+        AppHarness.cardMenu(main, R.id.RV_areas, 0, R.id.area_action_readings);
+        AreaReadingsFragment readings = (AreaReadingsFragment) AppHarness.screen(main);
         AppHarness.waitFor(() -> readings.area != null);
         return readings;
     }
@@ -281,10 +198,10 @@ public class AreaScreensTest {
     @Test
     public void twoAreasCreatedShowAtOnce() throws Exception {
         MainActivity main = app();
-        tap(main, R.id.nav_areas);
-        create(screen(main), R.id.FAB_addArea, "CreateAreaFragment", R.id.area_create_ETLabel, "North field");
+        AppHarness.tap(main, R.id.nav_areas);
+        create(AppHarness.screen(main), R.id.FAB_addArea, "CreateAreaFragment", R.id.area_create_ETLabel, "North field");
         AppHarness.waitFor(() -> rows(main, R.id.RV_areas) == 1);
-        create(screen(main), R.id.FAB_addArea, "CreateAreaFragment", R.id.area_create_ETLabel, "South field");
+        create(AppHarness.screen(main), R.id.FAB_addArea, "CreateAreaFragment", R.id.area_create_ETLabel, "South field");
         AppHarness.waitFor(() -> rows(main, R.id.RV_areas) == 2);
         assertEquals(2, rows(main, R.id.RV_areas));
     }
@@ -295,10 +212,10 @@ public class AreaScreensTest {
         readings.getView().findViewById(R.id.areareadings_bb_satellite).performClick();
         AlertDialog collector = dialog(readings, "CollectGnssReadingsFragment");
         // the tracker's single fix on opening, then the fixes collected
-        fix(main, fixes[0], fixes[1], 100.0);
+        AppHarness.fix(main, fixes[0], fixes[1], 100.0);
         collector.findViewById(R.id.collect_gnss_readings_FAB_getpoint).performClick();
         for (int i = 0; i < fixes.length; i += 2) {
-            fix(main, fixes[i], fixes[i + 1], 100.0);
+            AppHarness.fix(main, fixes[i], fixes[i + 1], 100.0);
         }
         collector.findViewById(R.id.collect_gnss_readings_FAB_getpoint).performClick();
         collector.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -326,8 +243,8 @@ public class AreaScreensTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.reading_IBdrive).performClick();
         AlertDialog drive = dialog(readings, "DriveMeFragment");
         // from 0.001 degrees north and east of the reading: 136 m, fitted on the map with the reading
-        fix(main, 45.001, 9.001, 100.0);
-        fix(main, 45.001, 9.001, 100.0);
+        AppHarness.fix(main, 45.001, 9.001, 100.0);
+        AppHarness.fix(main, 45.001, 9.001, 100.0);
         String distance = ((TextView) drive.findViewById(R.id.driveme_TV_tardis)).getText().toString();
         assertTrue(distance, distance.startsWith("136."));
         assertTrue(drive.findViewById(R.id.driveme_FLmapcontainer).getHeight() > 0);
@@ -393,15 +310,15 @@ public class AreaScreensTest {
 
     /** Routes: a new route with its readings screen opened by a long press on its card. */
     private static RouteReadingsFragment routeReadings(MainActivity main) {
-        tap(main, R.id.nav_route);
-        create(screen(main), R.id.FAB_addRoute, "CreateRouteFragment", R.id.route_create_ETLabel, "Walk");
+        AppHarness.tap(main, R.id.nav_route);
+        create(AppHarness.screen(main), R.id.FAB_addRoute, "CreateRouteFragment", R.id.route_create_ETLabel, "Walk");
         AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
-        RecyclerView list = screen(main).getView().findViewById(R.id.RV_routes);
+        RecyclerView list = AppHarness.screen(main).getView().findViewById(R.id.RV_routes);
         AppHarness.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.CV_card).performLongClick();
-        AppHarness.waitFor(() -> screen(main) instanceof RouteReadingsFragment
-                && ((RouteReadingsFragment) screen(main)).route != null);
-        return (RouteReadingsFragment) screen(main);
+        AppHarness.waitFor(() -> AppHarness.screen(main) instanceof RouteReadingsFragment
+                && ((RouteReadingsFragment) AppHarness.screen(main)).route != null);
+        return (RouteReadingsFragment) AppHarness.screen(main);
     }
 
     /** Keyboard button: the leg at this row of the chooser (or a new leg when a label is given), then a typed point. */
@@ -504,14 +421,14 @@ public class AreaScreensTest {
         pick(main, "walk.pts", "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,0,0,0,0,0\n"
                 + "2,2,45.0000036,9.0,100.0,148.0,0,0,0,0,1000\n2,3,45.001,9.0,100.0,148.0,0,0,0,0,60000\n");
         AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 3);
-        tap(main, R.id.nav_route);
+        AppHarness.tap(main, R.id.nav_route);
         AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
-        cardMenu(main, R.id.RV_routes, 0, R.string.route_action_calculate);
-        Fragment routes = screen(main);
+        AppHarness.cardMenu(main, R.id.RV_routes, 0, R.id.route_action_calculate);
+        Fragment routes = AppHarness.screen(main);
         AppHarness.waitFor(() -> routes.getChildFragmentManager().findFragmentByTag("CalculateRouteFragment") == null);
 
-        cardMenu(main, R.id.RV_routes, 0, R.string.route_action_export);
-        AlertDialog type = dialog(screen(main), "ExportContentsFragment");
+        AppHarness.cardMenu(main, R.id.RV_routes, 0, R.id.route_action_export);
+        AlertDialog type = dialog(AppHarness.screen(main), "ExportContentsFragment");
         ((android.widget.RadioButton) type.findViewById(R.id.get_filename_RBcsv)).setChecked(true);
         type.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File csv = new File(main.getCacheDir(), "export.csv");
@@ -545,10 +462,10 @@ public class AreaScreensTest {
         pick(main, "walk.pts", "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,2.0,3.0,1.0,1.0,0\n"
                 + "2,2,45.001,9.0,100.0,148.0,2.0,3.0,1.0,1.0,60000\n");
         AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 2);
-        tap(main, R.id.nav_route);
+        AppHarness.tap(main, R.id.nav_route);
         AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
-        cardMenu(main, R.id.RV_routes, 0, R.string.route_action_legs);
-        ScrollingTableWithHeader table = screen(main).getView().findViewById(R.id.leginfodata_STWHlegs);
+        AppHarness.cardMenu(main, R.id.RV_routes, 0, R.id.route_action_legs);
+        ScrollingTableWithHeader table = AppHarness.screen(main).getView().findViewById(R.id.leginfodata_STWHlegs);
         AppHarness.waitFor(() -> table.contentTable.getChildCount() > 0);
         // the "All" row's average speed: 111.2 m / 60 s = 1.853 m/s = 6.67 km/h
         TextView average = (TextView) ((TableRow) table.contentTable.getChildAt(0)).getChildAt(16);

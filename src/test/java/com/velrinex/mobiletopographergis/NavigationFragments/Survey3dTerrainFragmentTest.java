@@ -4,19 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.Gravity;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.velrinex.mobiletopographergis.AppHarness;
 import com.velrinex.mobiletopographergis.MainActivity;
 import com.velrinex.mobiletopographergis.MyApplication;
@@ -28,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import unnamed.ArItem;
@@ -49,25 +39,6 @@ public class Survey3dTerrainFragmentTest {
     @After
     public void close() {
         AppHarness.unpaid();
-    }
-
-    private static Fragment screen(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    /** The first card's menu of the list on screen, then the item with this id. */
-    private static void cardMenu(MainActivity main, int listId, int itemId) {
-        RecyclerView list = screen(main).getView().findViewById(listId);
-        AppHarness.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.overflow).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ListView items = popup instanceof ListView ? (ListView) popup : (ListView) ((ViewGroup) popup).getChildAt(0);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) items.performItemClick(null, i, i);
-        }
-        AppHarness.waitFor(() -> main.pendingItemId == main.unsetItemId);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -98,17 +69,12 @@ public class Survey3dTerrainFragmentTest {
         }
         AppHarness.waitFor(() -> stored[0] == readings.length);
 
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(Gravity.START, false);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_areas, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        drawer.closeDrawer(Gravity.START, false);
-        AppHarness.waitFor(() -> main.pendingItemId == main.unsetItemId);
-        cardMenu(main, R.id.RV_areas, R.id.area_action_calculate);
-        AppHarness.waitFor(() -> screen(main).getChildFragmentManager().findFragmentByTag("CalculateAreaFragment") == null);
-        cardMenu(main, R.id.RV_areas, R.id.area_action_terrain);
-        AppHarness.waitFor(() -> screen(main) instanceof Survey3dTerrainFragment && ((Survey3dTerrainFragment) screen(main)).terrainView != null);
-        Survey3dTerrainFragment terrain = (Survey3dTerrainFragment) screen(main);
+        AppHarness.tap(main, R.id.nav_areas);
+        AppHarness.cardMenu(main, R.id.RV_areas, 0, R.id.area_action_calculate);
+        AppHarness.waitFor(() -> AppHarness.screen(main).getChildFragmentManager().findFragmentByTag("CalculateAreaFragment") == null);
+        AppHarness.cardMenu(main, R.id.RV_areas, 0, R.id.area_action_terrain);
+        AppHarness.waitFor(() -> AppHarness.screen(main) instanceof Survey3dTerrainFragment && ((Survey3dTerrainFragment) AppHarness.screen(main)).terrainView != null);
+        Survey3dTerrainFragment terrain = (Survey3dTerrainFragment) AppHarness.screen(main);
 
         // the toolbar stands on top of the screen with its titled switches, the terrain below it
         Toolbar toolbar = terrain.getView().findViewById(R.id.TB_terrain);

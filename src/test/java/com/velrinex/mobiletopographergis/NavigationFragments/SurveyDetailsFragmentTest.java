@@ -2,6 +2,7 @@ package com.velrinex.mobiletopographergis.NavigationFragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.velrinex.mobiletopographergis.AppHarness.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -23,7 +24,6 @@ import androidx.fragment.app.Fragment;
 
 import com.velrinex.mobiletopographergis.CustomViews.CandidateObjectView;
 import com.velrinex.mobiletopographergis.AppHarness;
-import com.velrinex.mobiletopographergis.CustomViews.FabWithMenu;
 import com.velrinex.mobiletopographergis.MainActivity;
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
@@ -34,7 +34,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,17 +85,17 @@ public class SurveyDetailsFragmentTest {
     private SurveyDetailsFragment openDetails(String label) throws Exception {
         AppHarness.paid();
         main = AppHarness.start();
-        SurveysFragment list = (SurveysFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        SurveysFragment list = (SurveysFragment) AppHarness.screen(main);
         final boolean[] added = new boolean[1];
         MyApplication.gisEngine.addListener(new DataManager.DataCallback() {
             @Override public void onSurveyAdded(int status, SurveyUnit survey, String tag) { added[0] = true; }
         });
         MyApplication.gisEngine.addSurvey("T.Survey", label, main, null, "");
         await(() -> added[0] && list.surveys.size() == 1);
-        SurveysFragmentTest.cardMenu(list, 0, R.id.survey_action_details);
-        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SurveyDetailsFragment
-                && ((SurveyDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).survey != null);
-        return (SurveyDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        AppHarness.cardMenu(main, R.id.RV_surveys, 0, R.id.survey_action_details);
+        await(() -> AppHarness.screen(main) instanceof SurveyDetailsFragment
+                && ((SurveyDetailsFragment) AppHarness.screen(main)).survey != null);
+        return (SurveyDetailsFragment) AppHarness.screen(main);
     }
 
     /**
@@ -191,14 +190,6 @@ public class SurveyDetailsFragmentTest {
         }
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private void host(Fragment screen) {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
@@ -286,7 +277,7 @@ public class SurveyDetailsFragmentTest {
         }
 
         details.getView().findViewById(R.id.survey_details_FABsurveyicon).performClick();
-        SurveysFragmentTest.popupItem(R.id.fab_photo_action_gallery);
+        AppHarness.popupItem(R.id.fab_photo_action_gallery);
         ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(SurveysFragmentTest.document(picture)));
 
@@ -323,11 +314,11 @@ public class SurveyDetailsFragmentTest {
 
         // Back on the list, the survey's map draws a marker at each imported point.
         main.onBackPressed();
-        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SurveysFragment);
-        SurveysFragmentTest.cardMenu((SurveysFragment) main.getSupportFragmentManager().findFragmentById(R.id.container), 0, R.id.survey_action_map);
-        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SurveyMapFragment
-                && ((SurveyMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).googleMap != null);
-        SurveyMapFragment map = (SurveyMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        await(() -> AppHarness.screen(main) instanceof SurveysFragment);
+        AppHarness.cardMenu(main, R.id.RV_surveys, 0, R.id.survey_action_map);
+        await(() -> AppHarness.screen(main) instanceof SurveyMapFragment
+                && ((SurveyMapFragment) AppHarness.screen(main)).googleMap != null);
+        SurveyMapFragment map = (SurveyMapFragment) AppHarness.screen(main);
         List<String> drawn = new ArrayList<>();
         await(() -> {
             drawn.clear();

@@ -3,13 +3,13 @@ package com.velrinex.mobiletopographergis.NavigationFragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.velrinex.mobiletopographergis.AppHarness.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,19 +17,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
-import android.view.Gravity;
-import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
-
-import androidx.drawerlayout.widget.DrawerLayout;
-import com.google.android.material.navigation.NavigationView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
@@ -44,12 +37,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,16 +67,7 @@ import unnamed.SurveyUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SurveyMapFragmentTest {
 
-    /** Keeps the object of each reply by request tag. */
-    static class Replies implements DataManager.DataCallback {
-        final Map<String, Object> got = new HashMap<>();
-        @Override public void onSurveyAdded(int status, SurveyUnit survey, String tag) { got.put(tag, survey); }
-        @Override public void onEntityCreated(int status, Entity entity, unnamed.Attribute link, String tag) { got.put(tag, entity); }
-        @Override public void onShapeCreated(int status, Shape shape, unnamed.PlacedEntity link, String tag) { got.put(tag, shape); }
-        @Override public void onPointCreated(int status, Point2 point, unnamed.ShapePointLink link, String tag) { got.put(tag, point); }
-    }
-
-    private final Replies replies = new Replies();
+    private final AppHarness.Replies replies = new AppHarness.Replies();
     private MainActivity main;
     private DataManager dm;
     private Shape ring;
@@ -103,32 +83,32 @@ public class SurveyMapFragmentTest {
         dm = MyApplication.gisEngine;
         dm.addListener(replies);
         dm.addSurvey("T.Survey", "Quarry", main, null, "");
-        survey = (SurveyUnit) reply("T.Survey");
+        survey = (SurveyUnit) replies.reply("T.Survey");
         // markers as the entity dialogs store them: 1-based indices into the marker icons
         dm.requestLinkCreate("T.Entity", survey, 3, "Fence", "", 1, 0xFF0000FF, 0xFF0000FF, 0x400000FF);
-        fence = (Entity) reply("T.Entity");
+        fence = (Entity) replies.reply("T.Entity");
         dm.requestCreateShape("T.Shape", fence, 3, "Fence line", "", -1, -1);
-        line = (Shape) reply("T.Shape");
+        line = (Shape) replies.reply("T.Shape");
         dm.createShapeAt("T.P1", line, "P1", 45.0, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
-        reply("T.P1");
+        replies.reply("T.P1");
         dm.createShapeAt("T.P2", line, "P2", 45.001, 9.001, 121.0, 71.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
-        reply("T.P2");
+        replies.reply("T.P2");
         dm.requestLinkCreate("T.Field", survey, 4, "Field", "", 2, 0xFF00A000, 0xFF00A000, 0x4000A000);
-        Entity field = (Entity) reply("T.Field");
+        Entity field = (Entity) replies.reply("T.Field");
         dm.requestCreateShape("T.Ring", field, 4, "Field ring", "", -1, -1);
-        ring = (Shape) reply("T.Ring");
+        ring = (Shape) replies.reply("T.Ring");
         dm.createShapeAt("T.R1", ring, "R1", 45.002, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
-        reply("T.R1");
+        replies.reply("T.R1");
         dm.createShapeAt("T.R2", ring, "R2", 45.003, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
-        reply("T.R2");
+        replies.reply("T.R2");
         dm.createShapeAt("T.R3", ring, "R3", 45.003, 9.001, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
-        reply("T.R3");
+        replies.reply("T.R3");
         dm.requestLinkCreate("T.Well", survey, 1, "Well", "", 1, 0xFFC00000, 0xFFC00000, 0x40C00000);
-        Entity well = (Entity) reply("T.Well");
+        Entity well = (Entity) replies.reply("T.Well");
         dm.requestCreateShape("T.WellShape", well, 1, "Well", "", -1, -1);
-        wellShape = (Shape) reply("T.WellShape");
+        wellShape = (Shape) replies.reply("T.WellShape");
         dm.createShapeAt("T.W1", wellShape, "W1", 45.0005, 9.002, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
-        reply("T.W1");
+        replies.reply("T.W1");
     }
 
     @After
@@ -136,45 +116,11 @@ public class SurveyMapFragmentTest {
         AppHarness.unpaid();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private Object reply(String tag) throws InterruptedException {
-        await(() -> replies.got.get(tag) != null);
-        return replies.got.get(tag);
-    }
-
-    /** Surveys, the survey card's menu, Map: the screen a user reaches. */
+    /** Surveys, the survey card's menu, Map: the screen a user reaches, its survey drawn. */
     private SurveyMapFragment openMap() throws InterruptedException {
-        drawer(R.id.nav_surveys);
-        SurveysFragment list = (SurveysFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-        await(() -> list.adapter != null && list.adapter.getItemCount() == 1 && list.surveyList.getChildCount() == 1);
-        list.surveyList.getChildAt(0).findViewById(R.id.overflow).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.view.View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ListView items = popup instanceof ListView ? (ListView) popup : (ListView) ((android.view.ViewGroup) popup).getChildAt(0);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.survey_action_map) items.performItemClick(null, i, i);
-        }
-        AppHarness.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SurveyMapFragment);
-        SurveyMapFragment map = (SurveyMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        SurveyMapFragment map = AppHarness.openMap(main);
         await(() -> map.googleMap != null && map.surveyData != null && !labels(map, Marker.class).isEmpty());
         return map;
-    }
-
-    /** Opens a screen from the drawer. */
-    private void drawer(int itemId) {
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(Gravity.START, false);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        drawer.closeDrawer(Gravity.START, false);
-        AppHarness.waitFor(() -> main.pendingItemId == main.unsetItemId);
     }
 
     /** The markers, lines or polygons the stand-in map holds. */
@@ -305,19 +251,6 @@ public class SurveyMapFragmentTest {
         return String.join(",", labels);
     }
 
-    /** A GPS fix reaching the phone. */
-    private static void fix(double lat, double lon, double altitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAltitude(altitude);
-        location.setAccuracy(2);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void aGnssPointIsMeasuredAveragedAndStored() throws Exception {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
@@ -327,12 +260,12 @@ public class SurveyMapFragmentTest {
         click(map, R.id.map_bb_satellite);
         choose(dialog(map, "ChooseParentDialogFragment"), "Fence line");
         dialog(map, "ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        fix(45.0021, 9.0031, 130);
+        AppHarness.fix(main, 45.0021, 9.0031, 130);
         // the get-point button starts averaging and, pressed again, ends it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         click(map, R.id.mapview_FAB_getpoint);
-        fix(45.0020, 9.0030, 130);
-        fix(45.0022, 9.0032, 130);
+        AppHarness.fix(main, 45.0020, 9.0030, 130);
+        AppHarness.fix(main, 45.0022, 9.0032, 130);
         click(map, R.id.mapview_FAB_getpoint);
         AlertDialog editor = dialog(map, "EditPointFragment");
         ((EditText) editor.findViewById(R.id.point_edit_ETlabel)).setText("G1");
@@ -437,9 +370,9 @@ public class SurveyMapFragmentTest {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // a map calibration is stored on its screen: the base at the first fix, the cross moved onto the imagery
-        drawer(R.id.nav_cal_maps);
-        CalibrateFragment calibrate = (CalibrateFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-        fix(45.0, 9.0, 130);
+        AppHarness.tap(main, R.id.nav_cal_maps);
+        CalibrateFragment calibrate = (CalibrateFragment) AppHarness.screen(main);
+        AppHarness.fix(main, 45.0, 9.0, 130);
         await(() -> calibrate.getChildFragmentManager().findFragmentByTag("GetPointFragment") != null);
         ((AlertDialog) ((DialogFragment) calibrate.getChildFragmentManager().findFragmentByTag("GetPointFragment")).getDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -453,12 +386,12 @@ public class SurveyMapFragmentTest {
         click(map, R.id.map_bb_satellite);
         choose(dialog(map, "ChooseParentDialogFragment"), "Fence line");
         dialog(map, "ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        fix(45.0100, 9.0100, 130);
+        AppHarness.fix(main, 45.0100, 9.0100, 130);
         android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) map.getView().findViewById(R.id.TB_map)).getMenu();
         assertTrue(menu.findItem(R.id.map_action_current).isEnabled());
         assertTrue(menu.findItem(R.id.map_action_follow).isChecked());
         assertTrue(((TextView) map.getView().findViewById(R.id.mapview_TV_curlat)).getText().toString().contains("45"));
-        fix(45.0200, 9.0200, 130);
+        AppHarness.fix(main, 45.0200, 9.0200, 130);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(45.02, map.googleMap.getCameraPosition().target.latitude, 1e-6);
         assertEquals(9.02, map.googleMap.getCameraPosition().target.longitude, 1e-6);
@@ -467,7 +400,7 @@ public class SurveyMapFragmentTest {
         calibration.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(calibration.isChecked());
-        fix(45.0300, 9.0300, 130);
+        AppHarness.fix(main, 45.0300, 9.0300, 130);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(45.03 + offset, map.googleMap.getCameraPosition().target.latitude, 1e-9);
     }

@@ -2,6 +2,7 @@ package com.velrinex.mobiletopographergis.NavigationFragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.velrinex.mobiletopographergis.AppHarness.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -13,9 +14,6 @@ import android.widget.RadioButton;
 
 import com.google.android.material.tabs.TabLayout;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -37,11 +35,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,15 +80,7 @@ public class SurveysFragmentTest {
         AppHarness.unpaid();
     }
 
-    /** Keeps the object of each reply by request tag. */
-    static class Replies implements DataManager.DataCallback {
-        final Map<String, Object> got = new HashMap<>();
-        @Override public void onSurveyAdded(int status, SurveyUnit survey, String tag) { got.put(tag, survey); }
-        @Override public void onEntityCreated(int status, Entity entity, unnamed.Attribute link, String tag) { got.put(tag, entity); }
-        @Override public void onShapeCreated(int status, Shape shape, unnamed.PlacedEntity link, String tag) { got.put(tag, shape); }
-    }
-
-    private final Replies replies = new Replies();
+    private final AppHarness.Replies replies = new AppHarness.Replies();
 
     /** The app started behind a paid subscription, on its Surveys screen. */
     private MainActivity main;
@@ -101,50 +89,7 @@ public class SurveysFragmentTest {
         AppHarness.paid();
         main = AppHarness.start();
         MyApplication.gisEngine.addListener(replies);
-        return (SurveysFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private Object reply(String tag) throws InterruptedException {
-        await(() -> replies.got.get(tag) != null);
-        return replies.got.get(tag);
-    }
-
-    /** Opens the overflow menu of the card at position and taps the menu item. */
-    static void cardMenu(SurveysFragment list, int position, int itemId) throws InterruptedException {
-        RecyclerView cards = list.getView().findViewById(R.id.RV_surveys);
-        cards.scrollToPosition(position);
-        await(() -> cards.findViewHolderForAdapterPosition(position) != null);
-        cards.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.overflow).performClick();
-        popupItem(itemId);
-    }
-
-    /** Taps the item of the popup menu on screen. */
-    static void popupItem(int itemId) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            ListView menu = find(root, ListView.class);
-            if (menu == null) continue;
-            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-                Object item = menu.getAdapter().getItem(i);
-                if (item instanceof android.view.MenuItem && ((android.view.MenuItem) item).getItemId() == itemId) {
-                    menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + itemId);
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return (SurveysFragment) AppHarness.screen(main);
     }
 
     /** Whether a toast with this text was shown. */
@@ -154,7 +99,7 @@ public class SurveysFragmentTest {
 
     /** Exports the survey of the card at position as a shapefile set into dest, through its card menu. */
     private void exportShapefile(SurveysFragment list, int position, File dest) throws InterruptedException {
-        cardMenu(list, position, R.id.survey_action_export);
+        AppHarness.cardMenu(main, R.id.RV_surveys, position, R.id.survey_action_export);
         AlertDialog type = dialog(list, "ExportFileTypeFragment");
         ((RadioButton) type.findViewById(R.id.get_filename_RBshp)).setChecked(true);
         type.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -190,7 +135,7 @@ public class SurveysFragmentTest {
     static void tapRow(AlertDialog dialog, String label) throws InterruptedException {
         View[] row = new View[1];
         await(() -> {
-            row[0] = row(dialog.getWindow().getDecorView(), label);
+            row[0] = AppHarness.row(dialog.getWindow().getDecorView(), label);
             if (row[0] == null) return false;
             RecyclerView rows = (RecyclerView) row[0].getParent().getParent();
             RecyclerView.ViewHolder holder = rows.findContainingViewHolder(row[0]);
@@ -198,25 +143,6 @@ public class SurveysFragmentTest {
         });
         row[0].performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View row(View view, String label) {
-        if (view.getId() == R.id.candidateobject_list_item_TVItem && ((TextView) view).getText().toString().contains(label)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = row(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void host(Fragment screen) {
@@ -257,14 +183,14 @@ public class SurveysFragmentTest {
         SurveysFragment list = startApp();
         DataManager data = MyApplication.gisEngine;
         data.addSurvey("T.Survey", "Quarry", RuntimeEnvironment.getApplication(), null, "");
-        SurveyUnit survey = (SurveyUnit) reply("T.Survey");
+        SurveyUnit survey = (SurveyUnit) replies.reply("T.Survey");
         data.requestLinkCreate("T.Entity", survey, 2, "Fence", "", -1, -1, -1, -1);
-        data.requestCreateShape("T.Shape", (Entity) reply("T.Entity"), 2, "Fence line", "", -1, -1);
-        Shape line = (Shape) reply("T.Shape");
+        data.requestCreateShape("T.Shape", (Entity) replies.reply("T.Entity"), 2, "Fence line", "", -1, -1);
+        Shape line = (Shape) replies.reply("T.Shape");
         await(() -> list.surveys.size() == 1);
 
         for (int i = 1; i <= 3; i++) {
-            cardMenu(list, 0, R.id.survey_action_add_point);
+            AppHarness.cardMenu(main, R.id.RV_surveys, 0, R.id.survey_action_add_point);
             tapRow(dialog(list, "SurveysFragment.ChooseParentDialogFragment"), "Fence line");
             AlertDialog add = dialog(list, "SurveysFragment.AddPointFragment");
             ((EditText) add.findViewById(R.id.point_add_new_ETlabel)).setText("P" + i);
@@ -281,10 +207,10 @@ public class SurveysFragmentTest {
         SurveysFragment list = startApp();
         DataManager data = MyApplication.gisEngine;
         data.addSurvey("T.Survey", "Quarry", RuntimeEnvironment.getApplication(), null, "");
-        SurveyUnit survey = (SurveyUnit) reply("T.Survey");
+        SurveyUnit survey = (SurveyUnit) replies.reply("T.Survey");
         data.requestLinkCreate("T.Entity", survey, 1, "Wells", "", -1, -1, -1, -1);
-        data.requestCreateShape("T.Shape", (Entity) reply("T.Entity"), 1, "Well", "", -1, -1);
-        data.createShapeAt("T.P1", (Shape) reply("T.Shape"), "W1", 45.0, 9.0, 120.0, 170.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        data.requestCreateShape("T.Shape", (Entity) replies.reply("T.Entity"), 1, "Well", "", -1, -1);
+        data.createShapeAt("T.P1", (Shape) replies.reply("T.Shape"), "W1", 45.0, 9.0, 120.0, 170.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         await(() -> list.surveys.size() == 1 && ((SurveyUnit) list.surveys.get(0)).getModified() > 0
                 && DbQueries.loadPointsOfShape(data.database, ((Shape) replies.got.get("T.Shape")).getId()).size() == 1);
 
@@ -320,12 +246,12 @@ public class SurveysFragmentTest {
     public void aSurveyFullCopiedIntoASurveyShowsUnderIt() throws Exception {
         SurveysFragment list = startApp();
         MyApplication.gisEngine.addSurvey("T.Quarry", "Quarry", RuntimeEnvironment.getApplication(), null, "");
-        reply("T.Quarry");
+        replies.reply("T.Quarry");
         MyApplication.gisEngine.addSurvey("T.Ridge", "Ridge", RuntimeEnvironment.getApplication(), null, "");
-        reply("T.Ridge");
+        replies.reply("T.Ridge");
         await(() -> list.surveys.size() == 2);
 
-        cardMenu(list, position(list, "Quarry"), R.id.survey_action_add_subsurvey);
+        AppHarness.cardMenu(main, R.id.RV_surveys, position(list, "Quarry"), R.id.survey_action_add_subsurvey);
         tapRow(dialog(list, "SurveysFragment.ChooseParentDialogFragment"), "Quarry");
         AlertDialog add = dialog(list, "SurveysFragment.AddSubsurveyFragment");
         ((TabLayout) add.findViewById(R.id.survey_add_TLmain)).getTabAt(1).select();
