@@ -2846,10 +2846,20 @@ public abstract class DbQueries
 		// reference points are loaded with the legs.
 		RouteDetails routeNode = new RouteDetails(route, loadLegsOfRoute(db, route.getId(), true, true, false), false);
 		RouteCalculator calculator = new RouteCalculator(routeNode);
-		return new RouteSummary(-1L, "", "", 0L, 0L, null, -1, -1, -1, routeNode.getLegCount(), routeNode.getMeaspointCount(), routeNode.getRefpointCount(),
+		RouteSummary summary = new RouteSummary(-1L, "", "", 0L, 0L, null, -1, -1, -1, routeNode.getLegCount(), routeNode.getMeaspointCount(), routeNode.getRefpointCount(),
 				calculator.getLength(), calculator.getDuration(), calculator.getVelocityAverage(), calculator.getVelocityMax(), calculator.getHeightMin(),
 				calculator.getHeightMax(), calculator.getAscent(), calculator.getDescent(), calculator.getAscentLength(), calculator.getDescentLength(),
 				calculator.getMaxSlope(), calculator.getMinSlope(), calculator.getAverageSlope());
+		// The start, straight line and lowest speed of the readings, and the heights of the
+		// calculated points (NaN until the route is calculated).
+		summary.time = routeNode.getMeaspointCount() == 0 ? Double.NaN : calculator.getStartTime();
+		summary.distance = calculator.getDistance();
+		summary.azimuth = calculator.getAzimuth();
+		summary.velocityFrom = calculator.getVelocityMin();
+		RouteCalculator.Statistics points = RouteCalculator.compute(routeNode.getRefpoints());
+		summary.secondaryHeightFrom = points.heightMin;
+		summary.secondaryHeightTo = points.heightMax;
+		return summary;
 	}
 
 	/**

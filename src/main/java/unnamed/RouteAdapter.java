@@ -145,23 +145,33 @@ public class RouteAdapter extends RecyclerView.Adapter {
                         TimeUnit.MILLISECONDS.toHours((long) summary.getDuration()),
                         TimeUnit.MILLISECONDS.toMinutes((long) summary.getDuration()) % 60,
                         TimeUnit.MILLISECONDS.toSeconds((long) summary.getDuration()) % 60))));
-        // The summary holds no start time, straight distance or azimuth.
-        holder.timeView.setText("-");
-        holder.distanceView.setText("-");
-        holder.azimuthView.setText("-");
+        // Same layout as the duration above; NaN shows "-".
+        holder.timeView.setText((Double.isNaN(summary.getTime()) ? "-" : ("" + String.format("%03d:%02d:%02d",
+                TimeUnit.MILLISECONDS.toHours((long) summary.getTime()),
+                TimeUnit.MILLISECONDS.toMinutes((long) summary.getTime()) % 60,
+                TimeUnit.MILLISECONDS.toSeconds((long) summary.getTime()) % 60))));
+        holder.distanceView.setText((Double.isNaN(summary.getDistance()) ? "-" : ("" + MapUtils.formatDistance(context,
+                settings.units,
+                summary.getDistance(),
+                2,
+                true))));
+        // Locale.US keeps the decimal point a '.' on every device; 45.5 gives "45.50000000°".
+        holder.azimuthView.setText(Double.isNaN(summary.getAzimuth()) ? "-" : ("" + String.format(Locale.US, "%.8f", summary.getAzimuth()) + "\u00B0"));
         holder.lengthView.setText(Double.isNaN(summary.getLength()) ? "-" : ("" + MapUtils.formatDistance(context,
                 settings.units,
                 summary.getLength(),
                 2,
                 true)));
-        // Lowest to highest height of the readings.
+        // Lowest to highest height of the readings; the points' range (a "-" each until the route
+        // is calculated) on a second line.
         holder.heightView.setText(Double.isNaN(summary.getHeightFrom()) || Double.isNaN(summary.getHeightTo()) ? "-" : (
                 MapUtils.formatDistance(context, settings.units, summary.getHeightFrom(), 2, true) + "-" + MapUtils.formatDistance(context, settings.units, summary.getHeightTo(), 2, true)
+                        + " \n(" + RouteCalculator.formatLength(context, settings.units, summary.getSecondaryHeightFrom(), true) + "-" + RouteCalculator.formatLength(context, settings.units, summary.getSecondaryHeightTo(), true) + ")"
         ));
-        // Shows "-" if either speed is NaN; otherwise the average speed with the highest on the
-        // next line.
-        holder.velocityView.setText(Double.isNaN(summary.getVelocity()) || Double.isNaN(summary.getVelocityTo()) ? "-" :
-                (RouteCalculator.formatSpeed(context, settings.units, summary.getVelocity(), true) + "\n(" +
+        // Shows "-" if any of the three speeds is NaN; otherwise the average speed with its range
+        // on the next line.
+        holder.velocityView.setText(Double.isNaN(summary.getVelocity()) || Double.isNaN(summary.getVelocityFrom()) || Double.isNaN(summary.getVelocityTo()) ? "-" :
+                (RouteCalculator.formatSpeed(context, settings.units, summary.getVelocity(), true) + "\n(" + RouteCalculator.formatSpeed(context, settings.units, summary.getVelocityFrom(), true) + "-" +
                         RouteCalculator.formatSpeed(context, settings.units, summary.getVelocityTo(), true) + ")"));
 
         // Each position gets its own transition name, e.g. "TName3", so a shared-element

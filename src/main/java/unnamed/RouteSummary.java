@@ -23,6 +23,12 @@ public class RouteSummary extends Route {
     public double maxSlope;
     public double minSlope;
     public double averageSlope;
+    public double time = Double.NaN;
+    public double distance = Double.NaN;
+    public double azimuth = Double.NaN;
+    public double velocityFrom = Double.NaN;
+    public double secondaryHeightFrom = Double.NaN;
+    public double secondaryHeightTo = Double.NaN;
 
     public RouteSummary(long id, String label, String icon, long created, long modified, String notes, int marker, int markerColor, int lineColor,
                         int legCount, int readingCount, int secondaryReadingCount, double length, double duration, double velocity, double velocityTo,
@@ -76,6 +82,11 @@ public class RouteSummary extends Route {
         return velocity;
     }
 
+    /** Lowest speed in metres per second. */
+    public double getVelocityFrom() {
+        return velocityFrom;
+    }
+
     /** Highest speed in metres per second. */
     public double getVelocityTo() {
         return velocityTo;
@@ -89,6 +100,31 @@ public class RouteSummary extends Route {
     /** Highest height of the readings. */
     public double getHeightTo() {
         return heightTo;
+    }
+
+    /** Lowest height of the reference readings. */
+    public double getSecondaryHeightFrom() {
+        return secondaryHeightFrom;
+    }
+
+    /** Highest height of the reference readings. */
+    public double getSecondaryHeightTo() {
+        return secondaryHeightTo;
+    }
+
+    /** Time of the first reading, in milliseconds. */
+    public double getTime() {
+        return time;
+    }
+
+    /** Metres in a straight line from the first reading to the last. */
+    public double getDistance() {
+        return distance;
+    }
+
+    /** Degrees from the first reading to the last. */
+    public double getAzimuth() {
+        return azimuth;
     }
 
     public double getAscent() {

@@ -256,4 +256,17 @@ public class SettingsActivityTest {
         assertTrue(settings.getParentFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG")
                 instanceof UrlPreferenceDialogFragment);
     }
+
+    @Test
+    public void thePickedImageFileShowsByItsName() throws Exception {
+        Robolectric.setupContentProvider(Pictures.class, "com.velrinex.test.pictures");
+        SettingsActivity activity = openSettings();
+        row(activity, "imageUri").performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.velrinex.test.pictures/document/4711")));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the document's display name, not its address
+        assertEquals("overlay.png", summary(activity, "imageUri"));
+    }
 }

@@ -1417,10 +1417,10 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				message.add(MapUtils.convertMetersToUnit(route2Exp.getHeightMin(), settings.units));
 				message.add(MapUtils.convertMetersToUnit(route2Exp.getHeightMax(), settings.units));
 				message.add(MapUtils.convertMetersToUnit(route2Exp.getHeightAverage(), settings.units));
-				// Velocities go through toDisplayDistance with the same unit setting.
-				message.add(MapUtils.toDisplayDistance(route2Exp.getVelocityMin(), settings.units));
-				message.add(MapUtils.toDisplayDistance(route2Exp.getVelocityMax(), settings.units));
-				message.add(MapUtils.toDisplayDistance(route2Exp.getVelocityAverage(), settings.units));
+				// Velocities (m/s) go in km/h through toDisplayDistance with the same unit setting.
+				message.add(MapUtils.toDisplayDistance(route2Exp.getVelocityMin() * 3.6, settings.units));
+				message.add(MapUtils.toDisplayDistance(route2Exp.getVelocityMax() * 3.6, settings.units));
+				message.add(MapUtils.toDisplayDistance(route2Exp.getVelocityAverage() * 3.6, settings.units));
 
 				for(RouteLeg leg : (ArrayList<RouteLeg>) routeCalculation.getLegs())
 				{

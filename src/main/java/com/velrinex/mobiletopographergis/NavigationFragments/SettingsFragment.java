@@ -178,7 +178,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 MapUtils.getDistanceUnitName(getContext(), Integer.parseInt(units.getValue())));
 
         mapBackground.setSummary(getResources().getText(R.string.preferences_summary_mapbackground) + " " + mapBackground.getEntry());
-        filenamePicker.setSummary(filenamePicker.getUri().isEmpty()?getResources().getText(R.string.preferences_summary_mapfilename):filenamePicker.getUri());
+        filenamePicker.setSummary(filenamePicker.getFileName().isEmpty()?getResources().getText(R.string.preferences_summary_mapfilename):filenamePicker.getFileName());
         imageBounds.setUpperLeftLat(ul_lat.getText());
         imageBounds.setUpperLeftLon(ul_lon.getText());
         imageBounds.setBottomRightLat(br_lat.getText());
@@ -324,7 +324,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             // below.
             case "imageUri":
                 if (filenamePicker != null) {
-                    filenamePicker.setSummary(filenamePicker.getUri().isEmpty()?getResources().getText(R.string.preferences_summary_mapfilename):filenamePicker.getUri());
+                    filenamePicker.setSummary(filenamePicker.getFileName().isEmpty()?getResources().getText(R.string.preferences_summary_mapfilename):filenamePicker.getFileName());
                     filenamePicker.updateErrorVisibility();
                 }
             case "ul_lon":

@@ -7,8 +7,10 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.OpenableColumns;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -171,6 +173,20 @@ public class UriPreference extends Preference {
 
     public String getUri() {
         return uriString;
+    }
+
+    /**
+     * The picked document's display name, or "" for no file or a document that can't be read.
+     */
+    public String getFileName() {
+        if (uriString.isEmpty()) return "";
+        try (Cursor cursor = getContext().getContentResolver().query(Uri.parse(uriString),
+                new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            return (cursor != null && cursor.moveToFirst()) ? cursor.getString(0) : "";
+        } catch (SecurityException e) {
+            Log.e("MobileTopographerGIS", TAG + ".getFileName(): " + e.getMessage());
+            return "";
+        }
     }
 
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,9 +20,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.velrinex.mobiletopographergis.AppHarness;
+import com.velrinex.mobiletopographergis.MainActivity;
 import com.velrinex.mobiletopographergis.MyApplication;
+import com.velrinex.mobiletopographergis.NavigationFragments.SurveysFragment;
 import com.velrinex.mobiletopographergis.R;
 
 import org.junit.After;
@@ -46,6 +51,7 @@ import unnamed.ShapePointLink;
 import unnamed.PlacedEntity;
 import unnamed.Attribute;
 import unnamed.Survey;
+import unnamed.SurveyEntity;
 import unnamed.SurveyUnit;
 
 /**
@@ -129,6 +135,7 @@ public class SurveyDialogsTest {
     public void close() {
         MyApplication.setTopographer(null);
         dm.closeDatabase();
+        AppHarness.unpaid();
     }
 
     private AlertDialog show(DialogFragment dialog) {
@@ -319,5 +326,49 @@ public class SurveyDialogsTest {
         assertEquals("Altitude", hint(point, R.id.point_add_new_ETalt));
         assertEquals("Ellipsoidal height", hint(point, R.id.point_add_new_ETheight));
         assertEquals("Latitude", hint(point, R.id.point_add_new_ETlat));
+    }
+
+    @Test
+    public void theTypeWordPickedIsTheTypeStored() throws Exception {
+        AppHarness.paid();
+        MainActivity main = AppHarness.start();
+        Fragment list = AppHarness.screen(main);
+        list.getView().findViewById(R.id.FAB_addSurvey).performClick();
+        AlertDialog create = dialog(list, "CreateSurveyFragment");
+        ((EditText) create.findViewById(R.id.survey_create_ETlabel)).setText("Quarry");
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RecyclerView surveys = list.getView().findViewById(R.id.RV_surveys);
+        await(() -> surveys.getAdapter().getItemCount() == 1);
+
+        // the survey card's "add entity", the survey as parent, then "Polylines" picked by its word
+        AppHarness.cardMenu(main, R.id.RV_surveys, 0, R.id.survey_action_add_entity);
+        AlertDialog chooser = dialog(list, "SurveysFragment.ChooseParentDialogFragment");
+        View[] row = new View[1];
+        await(() -> (row[0] = AppHarness.row(chooser.getWindow().getDecorView(), "Quarry")) != null
+                && !((RecyclerView) row[0].getParent().getParent()).isLayoutRequested());
+        row[0].performClick();
+        AlertDialog add = dialog(list, "SurveysFragment.AddEntityFragment");
+        ((EditText) add.findViewById(R.id.entity_add_new_ETLabel)).setText("Fence");
+        Spinner type = add.findViewById(R.id.entity_add_new_SPType);
+        for (int i = 0; i < type.getAdapter().getCount(); i++) {
+            if ("Polylines".equals(type.getAdapter().getItem(i).toString())) type.setSelection(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        long surveyId = ((SurveyUnit) ((SurveysFragment) list).surveys.get(0)).getId();
+        await(() -> DbQueries.loadEntitiesOfSurvey(MyApplication.gisEngine.database, surveyId, true).size() == 1);
+        Entity fence = ((SurveyEntity) DbQueries.loadEntitiesOfSurvey(MyApplication.gisEngine.database, surveyId, true).get(0)).getEntity();
+        assertEquals("Fence", fence.getLabel());
+        // 3: a polyline, as the _PL export writer and the map draw it
+        assertEquals(3, fence.getType());
+    }
+
+    /** The dialog the screen shows under this tag. */
+    private static AlertDialog dialog(Fragment screen, String tag) throws InterruptedException {
+        await(() -> screen.getChildFragmentManager().findFragmentByTag(tag) != null);
+        screen.getChildFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ((DialogFragment) screen.getChildFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 }
