@@ -1961,7 +1961,6 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         public int fileType = 1;
         public int linesRead = 0;
         public int errorLine = -1;
-        public ArrayList readings = new ArrayList<>();
 
         /**
          * Only the file settings are set here; the import flags, zone and hemisphere keep their
@@ -2016,7 +2015,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 if (!fullPoint.isOutOfBounds()) {
                     // Imported readings get id -1, -1 for both accuracies and both DOPs, and the
                     // current time as timestamp.
-                    readings.add(new Reading(-1L, fullPoint.getPhi(), fullPoint.getLambda(),
+                    items.add(new Reading(-1L, fullPoint.getPhi(), fullPoint.getLambda(),
                             fullPoint.getAlt(), fullPoint.getHeight(), -1.0, -1.0, -1.0, -1.0,
                             System.currentTimeMillis()));
                 }
@@ -2093,8 +2092,6 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         public ArrayList<Reading> items = new ArrayList<>();
         public boolean appendMode;
         public boolean includeMetadata;
-        public String altitudeUnit;
-        public int altitudeMode;
         public boolean useSecondaryAltitude;
 
         public boolean importLinePoints;
@@ -2111,10 +2108,9 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             final ArrayList dxfPolyVertices = new ArrayList<>();
             final ArrayList dxfPointList = new ArrayList<>();
 
-            // The option keys differ from the fields they fill: "polylines" lands in appendMode,
-            // "forcedZone" in altitudeMode, "forcedNs" in altitudeUnit and "onePolyline" in
-            // includeMetadata. The defaults -2 and "NA" match the values the shapefile path uses
-            // for no zone and no hemisphere.
+            // The option keys differ from the fields they fill: "polylines" lands in appendMode
+            // and "onePolyline" in includeMetadata. The defaults -2 and "NA" match the values the
+            // shapefile path uses for no zone and no hemisphere.
             useWgs84 = options.getBoolean("wgs84", false);
             importPoints = options.getBoolean("points", false);
             importLines = options.getBoolean("lines", false);
@@ -2123,8 +2119,8 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             importLinePoints = options.getBoolean("linePoints", false);
             importPolylinePoints = options.getBoolean("polylinePoints", false);
 
-            altitudeMode = options.getInt("forcedZone", -2);
-            altitudeUnit = options.getString("forcedNs", "NA");
+            zone = options.getInt("forcedZone", -2);
+            hemisphere = options.getString("forcedNs", "NA");
 
             useSecondaryAltitude = options.getBoolean("zellipsoidal", false);
 

@@ -211,7 +211,7 @@ public class RouteReadingsFragment extends Fragment
             switch (mode) {
                 case "RouteReadingsFragment.ImportReadings":
                     onImportResult(clickResult, true,
-                            RouteReadingsFragment.this.route.getMeaspointCount(), mode);
+                            RouteReadingsFragment.getPendingRequestCode(RouteReadingsFragment.this), mode);
                     break;
                 case "RouteReadingsFragment.StoreLoadedContents":
                     onLoadListResult(clickResult);
@@ -1805,8 +1805,9 @@ public class RouteReadingsFragment extends Fragment
             DataManager topographer = MyApplication.gisEngine;
             if (topographer != null) {
                 topographer.requestSaveLegs(tag, details, true, true, false);
-                // Set only when a DataManager exists to take the save request.
-                pendingRequestCode = details.getLegCount();
+                // Set only when a DataManager exists to take the save request: the count the
+                // import reports.
+                pendingRequestCode = readings.size();
             }
         } else {
             // A failure is passed on with the flag set and a count of 0.
@@ -2903,7 +2904,7 @@ public class RouteReadingsFragment extends Fragment
             for (int i = 0; i < points.size(); i++) {
                 // The DXF z value fills either altitude or height, depending on zellipsoidal; the
                 // other one is NaN.
-                transient2.setGeodeticForced(appSettings.crsCode, "",
+                transient2.setGeodeticWithZone(appSettings.crsCode, "",
                         ((DxfPoint) points.get(i)).x, ((DxfPoint) points.get(i)).y,
                         ellipsoidalHeight ? ((DxfPoint) points.get(i)).z : Double.NaN,
                         ellipsoidalHeight ? Double.NaN : ((DxfPoint) points.get(i)).z, fieldCount, delimiter);

@@ -471,4 +471,79 @@ public class AreaScreensTest {
         TextView average = (TextView) ((TableRow) table.contentTable.getChildAt(0)).getChildAt(16);
         assertEquals("6.67" + main.getString(R.string.monkmph), average.getText().toString());
     }
+
+    /** Three POINTs in UTM 32N, 45 to 50 km west of its central meridian (easting, northing). */
+    private static final double[][] WELLS = {{450000.0, 4983000.0}, {452000.0, 4984000.0}, {455000.0, 4985500.0}};
+
+    /** The DXF of the wells picked for import, read as points in the zone typed: 32 N. */
+    private static void importWells(MainActivity main, Fragment readings) throws Exception {
+        StringBuilder dxf = new StringBuilder("0\nSECTION\n2\nENTITIES\n");
+        for (double[] w : WELLS) {
+            dxf.append("0\nPOINT\n8\n0\n10\n").append(w[0]).append("\n20\n").append(w[1]).append("\n30\n120.0\n");
+        }
+        File file = new File(main.getFilesDir(), "wells.dxf");
+        Files.write(file.toPath(), dxf.append("0\nENDSEC\n0\nEOF\n").toString().getBytes());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        // the picker's content:// document: the import checks that the file exists
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(SurveysFragmentTest.document(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog parameters = dialog(readings, "GetImportParameters");
+        ((android.widget.CheckBox) parameters.findViewById(R.id.import_parameters_CB_points)).setChecked(true);
+        ((EditText) parameters.findViewById(R.id.import_parameters_ET_forcedzone)).setText("32");
+        ((EditText) parameters.findViewById(R.id.import_parameters_ET_forcedns)).setText("N");
+        parameters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** WGS84 UTM inverse, northern hemisphere (Snyder's series): {latitude, longitude}. */
+    private static double[] utmToLatLon(double easting, double northing, double centralMeridian) {
+        double a = 6378137.0, f = 1 / 298.257223563, k0 = 0.9996;
+        double e2 = f * (2 - f), ep2 = e2 / (1 - e2), e1 = (1 - Math.sqrt(1 - e2)) / (1 + Math.sqrt(1 - e2));
+        double mu = northing / k0 / (a * (1 - e2 / 4 - 3 * e2 * e2 / 64 - 5 * e2 * e2 * e2 / 256));
+        double p1 = mu + (3 * e1 / 2 - 27 * Math.pow(e1, 3) / 32) * Math.sin(2 * mu)
+                + (21 * e1 * e1 / 16 - 55 * Math.pow(e1, 4) / 32) * Math.sin(4 * mu)
+                + 151 * Math.pow(e1, 3) / 96 * Math.sin(6 * mu) + 1097 * Math.pow(e1, 4) / 512 * Math.sin(8 * mu);
+        double s = Math.sin(p1), c = ep2 * Math.cos(p1) * Math.cos(p1), t = Math.tan(p1) * Math.tan(p1);
+        double n1 = a / Math.sqrt(1 - e2 * s * s), r1 = a * (1 - e2) / Math.pow(1 - e2 * s * s, 1.5);
+        double d = (easting - 500000.0) / (n1 * k0);
+        double lat = p1 - n1 * Math.tan(p1) / r1 * (d * d / 2 - (5 + 3 * t + 10 * c - 4 * c * c - 9 * ep2) * Math.pow(d, 4) / 24
+                + (61 + 90 * t + 298 * c + 45 * t * t - 252 * ep2 - 3 * c * c) * Math.pow(d, 6) / 720);
+        double lon = (d - (1 + 2 * t + c) * Math.pow(d, 3) / 6
+                + (5 - 2 * c + 28 * t - 3 * c * c + 8 * ep2 + 24 * t * t) * Math.pow(d, 5) / 120) / Math.cos(p1);
+        return new double[]{Math.toDegrees(lat), centralMeridian + Math.toDegrees(lon)};
+    }
+
+    private static void assertWells(List<Reading> stored) {
+        assertEquals(WELLS.length, stored.size());
+        for (int i = 0; i < WELLS.length; i++) {
+            double[] expected = utmToLatLon(WELLS[i][0], WELLS[i][1], 9.0);
+            assertEquals(expected[0], stored.get(i).getLatitude(), 1e-7);
+            assertEquals(expected[1], stored.get(i).getLongitude(), 1e-7);
+        }
+    }
+
+    @Test
+    public void areaReadingsImportedFromADxfInZone32N() throws Exception {
+        MainActivity main = app();
+        AreaReadingsFragment readings = areaReadings(main);
+        readings.getView().findViewById(R.id.areareadings_bb_import).performClick();
+        importWells(main, readings);
+        AppHarness.waitFor(() -> readings.area.getMeasPointCount() == 3);
+        assertWells(readings.area.getMeasPoints());
+    }
+
+    @Test
+    public void routeReadingsImportedFromADxfInZone32NAreCountedAsImported() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        keyboardReading(readings, 0, "North", 45.0);
+        readings.getView().findViewById(R.id.routereadings_bb_import).performClick();
+        importWells(main, readings);
+        // the three imported, not the four the route now holds
+        String imported = main.getString(R.string.routereadings_listimported, 3);
+        AppHarness.waitFor(() -> ShadowToast.showedCustomToast(imported, R.id.text) && readings.route.getLegCount() == 2);
+        assertTrue(ShadowToast.showedCustomToast(imported, R.id.text));
+        assertEquals(4, readings.route.getMeaspointCount());
+        assertWells(readings.route.getLegs().get(1).getMeasPoints());
+    }
 }
