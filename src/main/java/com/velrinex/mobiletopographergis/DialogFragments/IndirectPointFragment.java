@@ -493,7 +493,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     DoublePoint toDistance = GeodesicUtils.destinationPoint(
                             CoordinateConverter.wgs84Ellipsoid,
                             point1.getPhi(), point1.getLambda(),
-                            parseDouble(distanceText2),
+                            MapUtils.convertToMeters(parseDouble(distanceText2), projection.unitsEnz),
                             parseDouble(firstAzimuthText),
                             null);
 
@@ -720,28 +720,19 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                                 point2.getAlt(), point2.getHeight(), point1.getZone(), point1.getUtmNS());
 
 
+                    pointA = new DoublePoint(point1.getGx(), point1.getGy());
+                    pointB = new DoublePoint(point2.getGx(), point2.getGy());
 
                     //point at the given distance from point 1
                     if (!Double.isNaN(parseDouble(distanceText2))) {
-                        // The direction is the line's grid bearing from point 2 to point 1, e.g.
-                        // easting and northing differences of 10 and 10 give atan2(10, 10) = 45.
-                        double depression = Math.toDegrees(Math.atan2(point1.getGx() - point2.getGx(), point1.getGy() - point2.getGy()));
+                        // The point is stepped on the grid along the line from point 2 through
+                        // point 1, the distance converted from the user's unit to meters.
+                        double step = MapUtils.convertToMeters(parseDouble(distanceText2), projection.unitsEnz) / Geometry.distance(pointA, pointB);
+                        DoublePoint targetPoint = new DoublePoint(pointA.x + (pointA.x - pointB.x) * step, pointA.y + (pointA.y - pointB.y) * step);
 
-                        DoublePoint targetPoint = GeodesicUtils.destinationPoint(
-                                CoordinateConverter.wgs84Ellipsoid,
-                                point1.getPhi(), point1.getLambda(), parseDouble(distanceText2),
-                                depression, null);
+                        resultHeight = Geometry.extrapolate(pointA, point1.getHeight(), pointB, point2.getHeight(), targetPoint);
 
-                        // Height extrapolation here uses latitude and longitude, not grid
-                        // coordinates.
-                        resultHeight = Geometry.extrapolate(
-                                new DoublePoint(point1.getPhi(), point1.getLambda()),
-                                point1.getHeight(),
-                                new DoublePoint(point2.getPhi(), point2.getLambda()),
-                                point2.getHeight(),
-                                targetPoint);
-
-                        lineItems.get(0).setGeodeticForced(
+                        lineItems.get(0).setGeodeticWithZone(
                                 projection.crsCode, lineItems.get(0).getName(),
                                 targetPoint.getX(), targetPoint.getY(), Double.NaN,
                                 resultHeight, point1.getZone(), point1.getUtmNS());
@@ -753,22 +744,13 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
                     //point at the given distance from point 2
                     if (!Double.isNaN(parseDouble(clearanceText))) {
-                        // The differences are negated from the first point's, so the direction is
-                        // reversed: from point 1 to point 2, atan2(-10, -10) = -135.
-                        double depression = Math.toDegrees(Math.atan2(point2.getGx() - point1.getGx(), point2.getGy() - point1.getGy()));
+                        // The same step from point 2, along the line from point 1 through point 2.
+                        double step = MapUtils.convertToMeters(parseDouble(clearanceText), projection.unitsEnz) / Geometry.distance(pointA, pointB);
+                        DoublePoint targetPoint = new DoublePoint(pointB.x + (pointB.x - pointA.x) * step, pointB.y + (pointB.y - pointA.y) * step);
 
-                        DoublePoint targetPoint = GeodesicUtils.destinationPoint(CoordinateConverter.wgs84Ellipsoid,
-                                point2.getPhi(), point2.getLambda(),
-                                parseDouble(clearanceText), depression, null);
+                        resultHeight = Geometry.extrapolate(pointB, point2.getHeight(), pointA, point1.getHeight(), targetPoint);
 
-                        resultHeight = Geometry.extrapolate(
-                                new DoublePoint(point2.getPhi(), point2.getLambda()),
-                                point2.getHeight(),
-                                new DoublePoint(point1.getPhi(), point1.getLambda()),
-                                point1.getHeight(),
-                                targetPoint);
-
-                        lineItems.get(1).setGeodeticForced(
+                        lineItems.get(1).setGeodeticWithZone(
                                 projection.crsCode, lineItems.get(1).getName(),
                                 targetPoint.getX(), targetPoint.getY(), Double.NaN,
                                 resultHeight, point1.getZone(), point1.getUtmNS());
@@ -795,7 +777,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     // The loop below runs over every line item. perpendicularPoints must return at
                     // least lineItems.size() points, and the fixed heights array caps it at four.
                     intermediates = Geometry.perpendicularPoints(new DoublePoint(point1.getGx(), point1.getGy()),
-                            new DoublePoint(point2.getGx(), point2.getGy()), parseDouble(distanceText2));
+                            new DoublePoint(point2.getGx(), point2.getGy()), MapUtils.convertToMeters(parseDouble(distanceText2), projection.unitsEnz));
 
                     // Height order alternates point1, point2, point1, point2, matching the order
                     // of the points.

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -356,5 +358,112 @@ public class IndirectPointFragmentTest {
         assertFalse(midpoint.findViewById(R.id.irp_p3_ETlat).isShown());
         assertFalse(midpoint.findViewById(R.id.irp_p1_ETdistance).isShown());
         assertFalse(midpoint.findViewById(R.id.irp_div_ETdiv).isShown());
+    }
+
+    /** WGS84 UTM zone 32 (Krueger's series to n cubed): easting and northing of a point. */
+    private static double[] utm32(double lat, double lon) {
+        double f = 1 / 298.257223563, n = f / (2 - f), e = Math.sqrt(f * (2 - f));
+        double a = 6378137 / (1 + n) * (1 + n * n / 4 + n * n * n * n / 64);
+        double[] alpha = {n / 2 - 2 * n * n / 3 + 5 * n * n * n / 16, 13 * n * n / 48 - 3 * n * n * n / 5, 61 * n * n * n / 240};
+        double s = Math.sin(Math.toRadians(lat)), l = Math.toRadians(lon - 9.0);
+        double t = Math.sinh(atanh(s) - e * atanh(e * s));
+        double xi = Math.atan2(t, Math.cos(l)), eta = atanh(Math.sin(l) / Math.sqrt(1 + t * t)), x = eta, y = xi;
+        for (int j = 1; j <= 3; j++) {
+            x += alpha[j - 1] * Math.cos(2 * j * xi) * Math.sinh(2 * j * eta);
+            y += alpha[j - 1] * Math.sin(2 * j * xi) * Math.cosh(2 * j * eta);
+        }
+        return new double[]{500000 + 0.9996 * a * x, 0.9996 * a * y};
+    }
+
+    private static double atanh(double x) {
+        return 0.5 * Math.log((1 + x) / (1 - x));
+    }
+
+    /** The settings' grid and distance unit set to feet, as the settings screen stores it. */
+    private void feet() {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("unitsENZ", "2").commit();
+    }
+
+    /** The degrees a result row of the tool's dialog shows. */
+    private static double shown(AlertDialog dialog, int id) {
+        return Double.parseDouble(((android.widget.TextView) dialog.findViewById(id)).getText().toString().replace("\u00b0", ""));
+    }
+
+    /** Reference points 2.6 degrees east of the zone's central meridian, about 100 m apart. */
+    private static final double A_LAT = 45.5, A_LON = 11.6, B_LAT = 45.5006, B_LON = 11.601;
+
+    @Test
+    public void aLineIsExtendedInFeetOnItsGridLineAwayFromTheCentralMeridian() throws Exception {
+        feet();
+        SurveyMapFragment map = AppHarness.openMap(main);
+        AlertDialog extend = tool(map, 3, -1);
+        point(extend, 1, A_LAT, A_LON, 100);
+        point(extend, 2, B_LAT, B_LON, 100);
+        type(extend, R.id.irp_p1_ETdistance, 130);
+        type(extend, R.id.irp_p2_ETdistance, 80);
+        store(map, extend, true);
+
+        // on the grid line A-B: 130 ft (39.624 m) beyond A and 80 ft (24.384 m) beyond B
+        double[] a = utm32(A_LAT, A_LON), b = utm32(B_LAT, B_LON);
+        double length = Math.hypot(b[0] - a[0], b[1] - a[1]);
+        boolean[] ends = new boolean[2];
+        for (Point2 p : stored(2)) {
+            double[] g = utm32(p.getLatitude(), p.getLongitude());
+            boolean beforeA = Math.hypot(g[0] - a[0], g[1] - a[1]) < Math.hypot(g[0] - b[0], g[1] - b[1]);
+            double[] from = beforeA ? a : b, to = beforeA ? b : a;
+            double step = (beforeA ? 130 : 80) * 0.3048 / length;
+            ends[beforeA ? 0 : 1] = true;
+            assertEquals(from[0] + (from[0] - to[0]) * step, g[0], 0.02);
+            assertEquals(from[1] + (from[1] - to[1]) * step, g[1], 0.02);
+        }
+        assertTrue(ends[0] && ends[1]);
+    }
+
+    @Test
+    public void aPolarPointAndAParallelTakeTheirDistancesInFeet() throws Exception {
+        feet();
+        SurveyMapFragment map = AppHarness.openMap(main);
+        AlertDialog polar = tool(map, 0, 0);
+        point(polar, 1, A_LAT, A_LON, 100);
+        type(polar, R.id.irp_p1_ETdistance, 100);
+        type(polar, R.id.irp_p1_ETazimuth, 90);
+        // 100 ft = 30.48 m due east on the ellipsoid: 30.48 / (N cos 45.5) radians of longitude
+        double e2 = 1 / 298.257223563 * (2 - 1 / 298.257223563), phi = Math.toRadians(A_LAT);
+        double nCos = 6378137 / Math.sqrt(1 - e2 * Math.sin(phi) * Math.sin(phi)) * Math.cos(phi);
+        assertEquals(30.48, Math.toRadians(shown(polar, R.id.irp_p_TVlon) - A_LON) * nCos, 0.01);
+        assertEquals(A_LAT, shown(polar, R.id.irp_p_TVlat), 1e-7);
+        polar.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog parallel = tool(map, 4, 0);
+        point(parallel, 1, A_LAT, A_LON, 100);
+        point(parallel, 2, B_LAT, B_LON, 100);
+        type(parallel, R.id.irp_p1_ETdistance, 10);
+        store(map, parallel, true);
+        // each end 10 ft (3.048 m) square off the grid line A-B
+        double[] a = utm32(A_LAT, A_LON), b = utm32(B_LAT, B_LON);
+        List<Point2> points = stored(2);
+        for (Point2 p : points) {
+            double[] g = utm32(p.getLatitude(), p.getLongitude());
+            double[] end = Math.hypot(g[0] - a[0], g[1] - a[1]) < Math.hypot(g[0] - b[0], g[1] - b[1]) ? a : b;
+            assertEquals(3.048, Math.hypot(g[0] - end[0], g[1] - end[1]), 0.01);
+            assertEquals(0.0, ((g[0] - end[0]) * (b[0] - a[0]) + (g[1] - end[1]) * (b[1] - a[1])) / Math.hypot(b[0] - a[0], b[1] - a[1]), 0.01);
+        }
+        assertTrue(points.get(0).getLatitude() < (A_LAT + B_LAT) / 2 != points.get(1).getLatitude() < (A_LAT + B_LAT) / 2);
+    }
+
+    @Test
+    public void aLetterTypedIntoADistanceIsRefused() throws Exception {
+        AlertDialog polar = tool(AppHarness.openMap(main), 0, 0);
+        point(polar, 1, 45.0, 9.0, 100);
+        EditText distance = (EditText) polar.findViewById(R.id.irp_p1_ETdistance);
+        distance.requestFocus();
+        for (int key : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_A}) {
+            distance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            distance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("12", distance.getText().toString());
+        assertTrue(polar.isShowing());
     }
 }
