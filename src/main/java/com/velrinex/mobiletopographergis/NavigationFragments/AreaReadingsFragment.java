@@ -1987,13 +1987,13 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             if (!importPoints) {
                 points.clear();
             }
-            if (importLines) {
+            if (importLinePoints) {
                 for (int i = 0; i < lines.size(); i++) {
                     points.add(((DxfLineEntity) lines.get(i)).start);
                     points.add(((DxfLineEntity) lines.get(i)).end);
                 }
             }
-            if (importPolylines) {
+            if (importPolylinePoints) {
                 for (int i = 0; i < polylines.size(); i++) {
                     points.addAll(((DxfPolylineEntity) polylines.get(i)).vertices);
                 }
@@ -2002,12 +2002,12 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 int system = settings.crsCode;
                 double x = ((DxfPoint) points.get(i)).x;
                 double y = ((DxfPoint) points.get(i)).y;
-                // z is either altitude or ellipsoid height, chosen by zIsAltitude; the other value
+                // z is either altitude or ellipsoid height, chosen by useSecondaryAltitude ("zellipsoidal"); the other value
                 // is passed as NaN.
-                boolean altitudeGiven = zIsAltitude;
+                boolean altitudeGiven = useSecondaryAltitude;
                 double ellipsoidHeight = Double.NaN;
                 double altitude = altitudeGiven ? ((DxfPoint) points.get(i)).z : Double.NaN;
-                if (!zIsAltitude) {
+                if (!useSecondaryAltitude) {
                     ellipsoidHeight = ((DxfPoint) points.get(i)).z;
                 }
                 fullPoint.setCoordinates(2, system, "", x, y, altitude, ellipsoidHeight, zone, hemisphere);

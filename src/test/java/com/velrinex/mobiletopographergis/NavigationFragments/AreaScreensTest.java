@@ -303,7 +303,7 @@ public class AreaScreensTest {
         // comma, the first delimiter offered
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         dialog(readings, "GetImportParameters").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.waitFor(() -> readings.area.getMeasPointCount() == 3);
+        AppHarness.waitFor(() -> readings.area.getMeasPointCount() == 5);
         assertEquals(3, rows(main, R.id.area_readings_RVreadings));
         assertEquals(45.0002, ((Reading) readings.area.getMeasPoints().get(2)).getLatitude(), 1e-9);
     }
@@ -473,14 +473,20 @@ public class AreaScreensTest {
     }
 
     /** Three POINTs in UTM 32N, 45 to 50 km west of its central meridian (easting, northing). */
-    private static final double[][] WELLS = {{450000.0, 4983000.0}, {452000.0, 4984000.0}, {455000.0, 4985500.0}};
+    private static final double[][] WELLS = {{450000.0, 4983000.0}, {452000.0, 4984000.0}, {455000.0, 4985500.0},
+            {451000.0, 4982000.0}, {453000.0, 4982500.0}};
 
-    /** The DXF of the wells picked for import, read as points in the zone typed: 32 N. */
+    /**
+     * The DXF of the wells picked for import: three POINTs and a LINE between the last two wells,
+     * read as points and line points in the zone typed, 32 N, their z as ellipsoidal height.
+     */
     private static void importWells(MainActivity main, Fragment readings) throws Exception {
         StringBuilder dxf = new StringBuilder("0\nSECTION\n2\nENTITIES\n");
-        for (double[] w : WELLS) {
-            dxf.append("0\nPOINT\n8\n0\n10\n").append(w[0]).append("\n20\n").append(w[1]).append("\n30\n120.0\n");
+        for (int i = 0; i < 3; i++) {
+            dxf.append("0\nPOINT\n8\n0\n10\n").append(WELLS[i][0]).append("\n20\n").append(WELLS[i][1]).append("\n30\n120.0\n");
         }
+        dxf.append("0\nLINE\n8\n0\n10\n").append(WELLS[3][0]).append("\n20\n").append(WELLS[3][1]).append("\n30\n120.0\n11\n")
+                .append(WELLS[4][0]).append("\n21\n").append(WELLS[4][1]).append("\n31\n120.0\n");
         File file = new File(main.getFilesDir(), "wells.dxf");
         Files.write(file.toPath(), dxf.append("0\nENDSEC\n0\nEOF\n").toString().getBytes());
         shadowOf(Looper.getMainLooper()).idle();
@@ -490,6 +496,7 @@ public class AreaScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog parameters = dialog(readings, "GetImportParameters");
         ((android.widget.CheckBox) parameters.findViewById(R.id.import_parameters_CB_points)).setChecked(true);
+        ((android.widget.CheckBox) parameters.findViewById(R.id.import_parameters_CB_linepoints)).setChecked(true);
         ((EditText) parameters.findViewById(R.id.import_parameters_ET_forcedzone)).setText("32");
         ((EditText) parameters.findViewById(R.id.import_parameters_ET_forcedns)).setText("N");
         parameters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -519,6 +526,7 @@ public class AreaScreensTest {
             double[] expected = utmToLatLon(WELLS[i][0], WELLS[i][1], 9.0);
             assertEquals(expected[0], stored.get(i).getLatitude(), 1e-7);
             assertEquals(expected[1], stored.get(i).getLongitude(), 1e-7);
+            assertEquals(120.0, stored.get(i).getAltitude(), 1e-6); // the ellipsoidal height
         }
     }
 
@@ -528,7 +536,7 @@ public class AreaScreensTest {
         AreaReadingsFragment readings = areaReadings(main);
         readings.getView().findViewById(R.id.areareadings_bb_import).performClick();
         importWells(main, readings);
-        AppHarness.waitFor(() -> readings.area.getMeasPointCount() == 3);
+        AppHarness.waitFor(() -> readings.area.getMeasPointCount() == 5);
         assertWells(readings.area.getMeasPoints());
     }
 
@@ -539,11 +547,11 @@ public class AreaScreensTest {
         keyboardReading(readings, 0, "North", 45.0);
         readings.getView().findViewById(R.id.routereadings_bb_import).performClick();
         importWells(main, readings);
-        // the three imported, not the four the route now holds
-        String imported = main.getString(R.string.routereadings_listimported, 3);
+        // the five imported, not the six the route now holds
+        String imported = main.getString(R.string.routereadings_listimported, 5);
         AppHarness.waitFor(() -> ShadowToast.showedCustomToast(imported, R.id.text) && readings.route.getLegCount() == 2);
         assertTrue(ShadowToast.showedCustomToast(imported, R.id.text));
-        assertEquals(4, readings.route.getMeaspointCount());
+        assertEquals(6, readings.route.getMeaspointCount());
         assertWells(readings.route.getLegs().get(1).getMeasPoints());
     }
 }
