@@ -2850,9 +2850,11 @@ public abstract class DbQueries
 				calculator.getLength(), calculator.getDuration(), calculator.getVelocityAverage(), calculator.getVelocityMax(), calculator.getHeightMin(),
 				calculator.getHeightMax(), calculator.getAscent(), calculator.getDescent(), calculator.getAscentLength(), calculator.getDescentLength(),
 				calculator.getMaxSlope(), calculator.getMinSlope(), calculator.getAverageSlope());
-		// The start, straight line and lowest speed of the readings, and the heights of the
-		// calculated points (NaN until the route is calculated).
-		summary.time = routeNode.getMeaspointCount() == 0 ? Double.NaN : calculator.getStartTime();
+		// The start (its local time of day, which the card shows as hours:minutes:seconds), straight
+		// line and lowest speed of the readings, and the heights of the calculated points (NaN until
+		// the route is calculated).
+		long start = calculator.getStartTime();
+		summary.time = routeNode.getMeaspointCount() == 0 ? Double.NaN : (start + java.util.TimeZone.getDefault().getOffset(start)) % 86400000L;
 		summary.distance = calculator.getDistance();
 		summary.azimuth = calculator.getAzimuth();
 		summary.velocityFrom = calculator.getVelocityMin();

@@ -387,7 +387,9 @@ public class AreasRoutesDialogsTest {
                 .getText().toString().endsWith("(" + points + ")"));
         View card = list.findViewHolderForAdapterPosition(0).itemView;
 
-        assertEquals("001:02:03", ((TextView) card.findViewById(R.id.TV_time)).getText().toString());
+        java.time.LocalTime start = java.time.Instant.ofEpochMilli(3723000L).atZone(java.time.ZoneId.systemDefault()).toLocalTime();
+        assertEquals(String.format("%03d:%02d:%02d", start.getHour(), start.getMinute(), start.getSecond()),
+                ((TextView) card.findViewById(R.id.TV_time)).getText().toString());
         assertEquals("000:01:00", ((TextView) card.findViewById(R.id.TV_duration)).getText().toString());
         // R1 to R3 in a straight line, and its azimuth at R1: the mid-line azimuth less half the
         // meridians' convergence dλ·sin φ
