@@ -135,7 +135,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
     public final DataManager.DataCallback surveyListener = new DataManager.DataCallback() {
 
         @Override
-        public void onPointAdded(int requestCode, Point2 newItem, ShapePointLink link, String tag) {
+        public void onPointCreated(int requestCode, Point2 newItem, ShapePointLink link, String tag) {
             // The tag limits handling to callbacks issued by savePoint with this dialog's
             // contentDescriptor. Callbacks for other requesters are ignored.
             if (tag.equals(contentDescriptor)) {

@@ -2197,8 +2197,6 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public int selectingPoint = 0;
     public boolean displaySatellites = true;        //the cross view is shown while this or crossViewNew is set
 
-    public CrossView cross;
-
     // positioning parameters
     public boolean positionReceived = false;
 
@@ -2279,7 +2277,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     }
 
     public final void setPickingMode(boolean mode){
-        cross.setVisibility(mode?View.VISIBLE:View.GONE);
+        crossView.setVisibility(mode?View.VISIBLE:View.GONE);
         if (mode){
             // The camera is saved only when a map exists. Leaving picking mode returns to
             // prevTarget and prevZoom.
@@ -2287,8 +2285,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 prevTarget = googleMap.getCameraPosition().target;
                 prevZoom = googleMap.getCameraPosition().zoom;
             }
-            cross.setMapPadding(mapPadding);
-            cross.setDisplayCoords(prevTarget);
+            crossView.setMapPadding(mapPadding);
+            crossView.setDisplayCoords(prevTarget);
             // In move mode the cross starts on the existing point's position, and the marker is
             // hidden so only the cross shows. selectedMarker must be non-null and known to
             // findOverlayWrapper here.
@@ -2309,8 +2307,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             }
 
         }else{
-            // Leaving picking mode also drops the selection and clears the move or new flags, so
-            // the next pick starts clean.
+            // Leaving picking mode also ends adding on the map, drops the selection and clears
+            // the move or new flags, so the next pick starts clean.
+            addOnMapMode = false;
             crossViewMove = false;
             crossViewNew = false;
             selectedMarkerType = -1;
@@ -4587,9 +4586,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         setDragging(SurveyMapFragment.this, false);
                     }
 
-                    // Labels are shown exactly while loading is on, and hidden again on the press
-                    // that turns it off.
-                    setLabelsShown(SurveyMapFragment.this, isLoading(SurveyMapFragment.this));
+                    // The cross is shown exactly while loading is on, and hidden again on the
+                    // press that turns it off.
+                    setPickingMode(isLoading(SurveyMapFragment.this));
                 }
             });
 

@@ -366,4 +366,46 @@ public class SurveyDetailsFragmentTest {
         List<String> points = points(details);
         assertTrue(points.toString(), points.get(0).endsWith(" 45.00100 9.00100") && points.get(1).endsWith(" 45.00200 9.00200"));
     }
+
+    @Test
+    public void aGnssPointAddedFromTheDetailsEndsMeasuring() throws Exception {
+        SurveyDetailsFragment details = openDetails("Quarry");
+        AppHarness.Replies replies = new AppHarness.Replies();
+        MyApplication.gisEngine.addListener(replies);
+        MyApplication.gisEngine.requestLinkCreate("T.Entity", details.survey.getSurveyInfo(), 3, "Fence", "", 1, 0xFF0000FF, 0xFF0000FF, 0x400000FF);
+        MyApplication.gisEngine.requestCreateShape("T.Shape", (Entity) replies.reply("T.Entity"), 3, "Fence line", "", -1, -1);
+        Shape line = (Shape) replies.reply("T.Shape");
+        MyApplication.gisEngine.createShapeAt("T.P1", line, "P1", 45.0, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        replies.reply("T.P1");
+        await(() -> details.shapeList.size() == 1);
+
+        // satellite button, the line as parent, its end as position, then fixes averaged and accepted
+        details.getView().findViewById(R.id.details_bb_satellite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog parent = dialog(details, SurveyDetailsFragment.TAG + ".ChooseParentDialogFragment");
+        SurveysFragmentTest.tapRow(parent, "Fence line");
+        dialog(details, SurveyDetailsFragment.TAG + ".ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog gnss = dialog(details, SurveyDetailsFragment.TAG + ".GetGnssPointFragment");
+        AppHarness.fix(main, 45.0033, 9.0045, 130);
+        gnss.findViewById(R.id.get_gnss_point_FAB_getpoint).performClick();
+        AppHarness.fix(main, 45.0032, 9.0044, 130);
+        AppHarness.fix(main, 45.0034, 9.0046, 130);
+        gnss.findViewById(R.id.get_gnss_point_FAB_getpoint).performClick();
+        await(() -> gnss.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        gnss.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog editor = dialog(details, SurveyDetailsFragment.TAG + ".EditPointFragment");
+        ((TextView) editor.findViewById(R.id.point_edit_ETlabel)).setText("G1");
+        org.robolectric.shadows.ShadowToast.reset();
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // OK stores the point, says so, closes the editor and leaves measuring
+        await(() -> SurveysFragmentTest.toastShows(main.getString(R.string.newgnsspointadded)));
+        await(() -> details.getChildFragmentManager().findFragmentByTag(SurveyDetailsFragment.TAG + ".EditPointFragment") == null);
+        assertEquals(null, ((ImageView) details.getView().findViewById(R.id.details_bb_satellite)).getColorFilter());
+        // the next tap starts measuring again
+        details.getView().findViewById(R.id.details_bb_satellite).performClick();
+        dialog(details, SurveyDetailsFragment.TAG + ".ChooseParentDialogFragment");
+        // the point stands at the mean of the two averaged fixes
+        await(() -> points(details).contains("G1 45.00330 9.00450"));
+    }
 }

@@ -274,6 +274,9 @@ public class SurveyMapFragmentTest {
         await(() -> stored(line, "G1") != null);
         assertEquals(45.0021, stored(line, "G1").getLatitude(), 1e-6);
         assertEquals(9.0031, stored(line, "G1").getLongitude(), 1e-6);
+        // the editor closes and the map draws the line through the new point
+        await(() -> map.getChildFragmentManager().findFragmentByTag("EditPointFragment") == null);
+        await(() -> labels(map, Polyline.class).size() == 1 && labels(map, Polyline.class).get(0).getPoints().size() == 3);
     }
 
     /** The system file picker's documents: a CSV named points.csv. */
