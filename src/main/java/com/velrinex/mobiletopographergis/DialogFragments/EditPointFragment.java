@@ -270,6 +270,10 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
 
         // On first creation the form is filled from the arguments. On recreation the saved strings
         // are used instead, so in-progress edits survive.
+        // Settings are reloaded on every creation, before the fields are formatted, so unit
+        // changes apply.
+        units = MapUtils.loadSettings(getContext());
+        pointCalculator.setConfig(units);
         if (savedInstanceState == null) {
             title = getArguments().getString("title", getString(R.string.edit_point));
             callingSurvey = getArguments().getParcelable("callingSurvey");
@@ -320,10 +324,8 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
         if (dbrPoint == null)
             dismiss();
         else {
-            // Settings are reloaded on every creation, so unit changes apply. The calculator is
-            // then reseeded from the strings, with null or empty mapped to NaN by parseCoordinate.
-            units = MapUtils.loadSettings(getContext());
-            pointCalculator.setConfig(units);
+            // The calculator is reseeded from the strings, with null or empty mapped to NaN by
+            // parseCoordinate.
             pointCalculator.setNamedPoint(label, 
                                           parseCoordinate(lat),
                                           parseCoordinate(lon),

@@ -430,10 +430,11 @@ public class IndirectPointFragmentTest {
         // 100 ft = 30.48 m due east on the ellipsoid: 30.48 / (N cos 45.5) radians of longitude
         double e2 = 1 / 298.257223563 * (2 - 1 / 298.257223563), phi = Math.toRadians(A_LAT);
         double nCos = 6378137 / Math.sqrt(1 - e2 * Math.sin(phi) * Math.sin(phi)) * Math.cos(phi);
-        assertEquals(30.48, Math.toRadians(shown(polar, R.id.irp_p_TVlon) - A_LON) * nCos, 0.01);
-        assertEquals(A_LAT, shown(polar, R.id.irp_p_TVlat), 1e-7);
-        polar.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        store(map, polar, false);
+        // the point editor keeps it there with the grid values it shows in feet
+        Point2 stored = stored(1).get(0);
+        assertEquals(30.48, Math.toRadians(stored.getLongitude() - A_LON) * nCos, 0.01);
+        assertEquals(A_LAT, stored.getLatitude(), 1e-7);
 
         AlertDialog parallel = tool(map, 4, 0);
         point(parallel, 1, A_LAT, A_LON, 100);
@@ -442,7 +443,8 @@ public class IndirectPointFragmentTest {
         store(map, parallel, true);
         // each end 10 ft (3.048 m) square off the grid line A-B
         double[] a = utm32(A_LAT, A_LON), b = utm32(B_LAT, B_LON);
-        List<Point2> points = stored(2);
+        List<Point2> points = stored(3);
+        points.removeIf(p -> p.getId() == stored.getId());
         for (Point2 p : points) {
             double[] g = utm32(p.getLatitude(), p.getLongitude());
             double[] end = Math.hypot(g[0] - a[0], g[1] - a[1]) < Math.hypot(g[0] - b[0], g[1] - b[1]) ? a : b;
