@@ -50,17 +50,19 @@ public class MeasureLabel {
         this.label = label;
     }
 
+    /** The label marker that follows the point; null while labels are not drawn. */
     public Marker getMarker() {
-        return marker;
+        return label;
     }
 
-    /** The marker as an overlay of the map (the same object as getMarker). */
+    /** The point's own marker, the overlay a tap or drag on the map hands over. */
     public Marker getOverlay() {
         return marker;
     }
 
+    /** The label layer over the point, hidden while a point is picked; null while labels are not drawn. */
     public Marker getLayer() {
-        return marker;
+        return label;
     }
 
     public Marker getLabel() {

@@ -2209,7 +2209,6 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public LatLng prevTarget;
     public float prevZoom;
     public Marker activeSample = null;
-    public IndirectPointFragment indirectDialog = null;
 
     public int greenA700Color;
 
@@ -2593,6 +2592,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         updateToolbarTitle();
         selectedMarkerType = -1;
         selectedMarker = null;
+        updateButtonVisibility();
         if (data!=null){
             surveyData.normalizeIds();
             needsRedraw = true;
@@ -2621,12 +2621,12 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public void onIndirectPointReturned(Point2 result){
 
         setToolbarVisible(true);
-        if (indirectDialog!=null){
+        if (indirectPointDialog!=null){
             // Shows the indirect point dialog again. The picked point fills the slot named by
             // selectingPoint, and a null result leaves the dialog unchanged.
-            indirectDialog.show(getChildFragmentManager(), "IndirectPointFragment");
+            indirectPointDialog.show(getChildFragmentManager(), "IndirectPointFragment");
             if (result!=null){
-                indirectDialog.applyPointSelection(selectingPoint, result);
+                indirectPointDialog.applyPointSelection(selectingPoint, result);
             }
         }
         // 0 means no indirect point is being picked.
@@ -4672,7 +4672,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                     setSelectedType(SurveyMapFragment.this, -1);
                                     setSelectedShape(SurveyMapFragment.this, null);
 
-                                    EditShapeFragment.newInstance(getSelectedObject(SurveyMapFragment.this), area.getSurvey(), area.getRecord().getEntity(), area.getParent().getShape(), area.getIndex(), 0, "SurveyMapFragment.EditShape")
+                                    EditShapeFragment.newInstance(getSelectedObject(SurveyMapFragment.this), area.getSurvey(), area.getRecord().getEntity(), area.getParent().getShape(), area.getParent().getPosition(), 0, "SurveyMapFragment.EditShape")
                                             .show(getChildFragmentManager(), "EditShapeFragment");
                                     // This break only leaves the loop, so the first overlay with a
                                     // matching key is used. The break after the loop leaves the
@@ -4692,7 +4692,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
                                     // Lines pass -1 as the altitude argument, where areas pass
                                     // their position's altitude.
-                                    EditShapeFragment.newInstance(getSelectedObject(SurveyMapFragment.this), _line.getSurvey(), _line.getRecord().getEntity(), _line.getParent().getShape(), _line.getIndex(), 0, "SurveyMapFragment.EditShape")
+                                    EditShapeFragment.newInstance(getSelectedObject(SurveyMapFragment.this), _line.getSurvey(), _line.getRecord().getEntity(), _line.getParent().getShape(), _line.getParent().getPosition(), 0, "SurveyMapFragment.EditShape")
                                             .show(getChildFragmentManager(), "EditShapeFragment");
                                     break;
                                 }
@@ -5964,7 +5964,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             @Override
             public void onMarkerDragEnd(Marker marker) {
                 setZoomViewShown(false);
-                MyApplication.gisEngine.requestPointUpdate("SurveyMapFragment.pointMoved", null, SurveyMapFragment.findPolyline(SurveyMapFragment.this, marker).getPoint(), null);
+                // The point the drag started with: a redraw landing during the drag replaces the
+                // markers, so the dragged one is no longer in the lists.
+                MyApplication.gisEngine.requestPointUpdate("SurveyMapFragment.pointMoved", null, SurveyMapFragment.getStartPoint(SurveyMapFragment.this), null);
             }
 
             @Override
@@ -6252,10 +6254,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     marker.showInfoWindow();
                     SurveyMapFragment.onPointSelected(SurveyMapFragment.this, marker);
                 } else {
-                    // When busy, modes 1 to 3 hand the clicked point to the indirect-point flow.
-                    // Modes 4 and 5 select it only if it is already in the selection list, and
-                    // other modes ignore the click.
-                    int mode = SurveyMapFragment.getMode(SurveyMapFragment.this);
+                    // When busy, pick states 1 to 3 hand the clicked point to the indirect-point
+                    // flow. States 4 and 5 select it only if it is already in the selection list,
+                    // and other states ignore the click.
+                    int mode = SurveyMapFragment.getSelectingPoint(SurveyMapFragment.this);
 
                     if (mode != 1 && mode != 2 && mode != 3){
                         if ((mode == 4 || mode == 5) && SurveyMapFragment.getSelectionList(SurveyMapFragment.this).contains(marker)){
@@ -6287,8 +6289,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 if (SurveyMapFragment.getSelectedIndex(SurveyMapFragment.this) != -1) {
                     SurveyMapFragment.setSelectedIndex(SurveyMapFragment.this, -1);
                     SurveyMapFragment.setSelectedNode(SurveyMapFragment.this, null);
-                    SurveyMapFragment.refreshMapState(SurveyMapFragment.this);
                 }
+                SurveyMapFragment.refreshMapState(SurveyMapFragment.this);
 
                 SurveyMapFragment.setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_add, true);
                 SurveyMapFragment.setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_remove, true);
@@ -6738,11 +6740,12 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     }
 
     /**
-     * Shows or hides every layer in the list. An empty list does nothing.
+     * Shows or hides the label layer of every point in the list; the points stay, to be picked.
+     * An empty list, or points drawn without labels, do nothing.
      */
     public final void setLayersEnabled(boolean b) {
         for (MeasureLabel m : (ArrayList<MeasureLabel>) layers) {
-            m.getLayer().setVisible(b);
+            if (m.getLayer() != null) m.getLayer().setVisible(b);
         }
     }
 
@@ -8725,6 +8728,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     selectedMarker.hideInfoWindow();
                     selectedMarkerType = -1;
                     selectedMarker = null;
+                    updateButtonVisibility();
                 }
                 // These are nulled as well as removed, so nothing keeps pointing at markers that
                 // are gone from the map.
@@ -9580,8 +9584,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         }
 
         /**
-         * Builds one polyline per contour of the plan. The border thickness stays 0 unless
-         * isCompassOn reports true.
+         * Builds one polyline per contour of the plan, with the map's line thickness while
+         * contours are shown.
          */
         public final void drawRoutes(SurveyPlan l, SurveyUnit rSurvey) {
             if (l.getContourCount() > 0)
@@ -9589,7 +9593,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 for (Contour2 c : (ArrayList<Contour2>) l.getContours()) {
                     PolylineOptions polyOpts = new PolylineOptions();
                     float borderThickness = 0.0f;
-                    if (SurveyMapFragment.isCompassOn(SurveyMapFragment.this)) {
+                    if (SurveyMapFragment.isShowingPlans(SurveyMapFragment.this)) {
                         borderThickness = getResources().getDimensionPixelSize(R.dimen.maplinethickness);
                     }
                     polyOpts.width(borderThickness);
@@ -13900,7 +13904,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     try {
                         ((MeasureLabel) SurveyMapFragment.getRouteOverlays(SurveyMapFragment.this)
                                 .get(SurveyMapFragment.getRouteOverlays(SurveyMapFragment.this).size() - 1 - i)).addPolygon(line);
-                    } catch (ArrayIndexOutOfBoundsException e) { }
+                    } catch (IndexOutOfBoundsException e) { }
                 }
             }
         }
@@ -13942,7 +13946,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         try {
                             ((MeasureLabel) SurveyMapFragment.getRouteOverlays(SurveyMapFragment.this)
                                     .get(SurveyMapFragment.getRouteOverlays(SurveyMapFragment.this).size() - 1 - i)).addPolyline(line);
-                        } catch (ArrayIndexOutOfBoundsException e) { }
+                        } catch (IndexOutOfBoundsException e) { }
                     }
                 }
             }

@@ -116,10 +116,10 @@ public class SurveyMapFragmentTest {
         AppHarness.unpaid();
     }
 
-    /** Surveys, the survey card's menu, Map: the screen a user reaches, its survey drawn. */
+    /** Surveys, the survey card's menu, Map: the screen a user reaches, its survey drawn and framed. */
     private SurveyMapFragment openMap() throws InterruptedException {
         SurveyMapFragment map = AppHarness.openMap(main);
-        await(() -> map.googleMap != null && map.surveyData != null && !labels(map, Marker.class).isEmpty());
+        await(() -> map.googleMap != null && map.surveyData != null && !labels(map, Marker.class).isEmpty() && drawn(map));
         return map;
     }
 
@@ -504,5 +504,145 @@ public class SurveyMapFragmentTest {
         assertEquals(at.longitude, stored(line, "P3").getLongitude(), 1e-6);
         // The map reloads the survey and draws the line through the new point.
         await(() -> labels(map, Polyline.class).size() == 1 && labels(map, Polyline.class).get(0).getPoints().size() == 3);
+    }
+
+    @Test
+    public void aToolTakesItsPointsFromTheMap() throws Exception {
+        SurveyMapFragment map = openMap();
+        // tools → midpoint, its result into the fence line
+        click(map, R.id.map_bb_tools);
+        android.widget.LinearLayout menu = map.getView().findViewById(R.id.mapview_FWM_tools).findViewById(R.id.fwm_LL_container);
+        menu.getChildAt(1).findViewById(R.id.fmi_FAB_fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(dialog(map, "ChooseParentDialogFragment"), "Fence line");
+        dialog(map, "ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // each From map button hides the dialog; the tapped survey point brings it back with its values
+        dialog(map, "IndirectPointFragment").findViewById(R.id.irp_p1_BTmap).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(map, new LatLng(45.0, 9.0));
+        AlertDialog midpoint = dialog(map, "IndirectPointFragment");
+        assertTrue(midpoint.isShowing());
+        assertEquals(45.0, Double.parseDouble(((EditText) midpoint.findViewById(R.id.irp_p1_ETlat)).getText().toString()), 1e-7);
+        midpoint.findViewById(R.id.irp_p2_BTmap).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(map, new LatLng(45.0005, 9.002));
+        midpoint = dialog(map, "IndirectPointFragment");
+        assertEquals(9.002, Double.parseDouble(((EditText) midpoint.findViewById(R.id.irp_p2_ETlon)).getText().toString()), 1e-7);
+        midpoint.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog editor = dialog(map, "EditPointFragment");
+        ((EditText) editor.findViewById(R.id.point_edit_ETlabel)).setText("M");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // half way between P1 (45, 9) and W1 (45.0005, 9.002), 167 m apart: the geodesic midpoint is their mean within 1e-8 degree
+        await(() -> stored(line, "M") != null);
+        assertEquals(45.00025, stored(line, "M").getLatitude(), 1e-7);
+        assertEquals(9.001, stored(line, "M").getLongitude(), 1e-7);
+    }
+
+    @Test
+    public void aPolygonEditedFromItsInfoWindowThenTakesAPointAtTheCross() throws Exception {
+        SurveyMapFragment map = openMap();
+        tap(map, new LatLng(45.0027, 9.0003));
+        click(map, R.id.map_bb_edit_object);
+        AlertDialog editor = dialog(map, "EditShapeFragment");
+        ((EditText) editor.findViewById(R.id.shape_edit_ETLabel)).setText("Field edge");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        long field = ((unnamed.SurveyEntity) DbQueries.loadEntitiesOfSurvey(dm.database, survey.getId(), true).get(1)).getEntity().getId();
+        await(() -> "Field edge".equals(((PointGroupItem) DbQueries.loadShapesOfEntity(dm.database, field).get(0)).getShape().getLabel()));
+        // the ring keeps its place: the first of its entity
+        assertEquals(0, ((PointGroupItem) DbQueries.loadShapesOfEntity(dm.database, field).get(0)).getPosition());
+
+        await(() -> drawn(map) && ((unnamed.PolygonOverlay) map.areaEntries.get(0)).getParent().getShape().getLabel().equals("Field edge"));
+        click(map, R.id.map_bb_add_on_map);
+        LatLng centre = map.googleMap.getCameraPosition().target;
+        drag(map, new LatLng(45.0025, 9.0025), centre, false);
+        click(map, R.id.map_bb_check);
+        choose(dialog(map, "ChooseParentDialogFragment"), "Field edge");
+        dialog(map, "ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog point = dialog(map, "EditPointFragment");
+        ((EditText) point.findViewById(R.id.point_edit_ETlabel)).setText("R4");
+        point.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> stored(ring, "R4") != null);
+        assertEquals(45.0025, stored(ring, "R4").getLatitude(), 5e-5);
+    }
+
+    @Test
+    public void afterAPointEditTheRedrawnMapOffersAddOnMapAgain() throws Exception {
+        SurveyMapFragment map = openMap();
+        tap(map, new LatLng(45.0005, 9.002));
+        assertEquals(View.GONE, map.getView().findViewById(R.id.map_bb_add_on_map).getVisibility());
+        Object before = map.backgroundTask;
+        click(map, R.id.map_bb_edit_object);
+        AlertDialog editor = dialog(map, "EditPointFragment");
+        ((EditText) editor.findViewById(R.id.point_edit_ETlabel)).setText("Well head");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> map.backgroundTask != before && drawn(map) && stored(wellShape, "Well head") != null);
+        // nothing is selected on the redrawn map: the bar is the one of an empty selection
+        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.map_bb_add_on_map).getVisibility());
+        assertEquals(View.GONE, map.getView().findViewById(R.id.map_bb_edit_object).getVisibility());
+    }
+
+    @Test
+    public void aLonePointGrabbedBeforeTheRevertsRedrawIsStoredWhereItIsLetGo() throws Exception {
+        SurveyMapFragment map = openMap();
+        Object first = map.backgroundTask;
+        drag(map, new LatLng(45.0, 9.0), new LatLng(44.9995, 8.9995), true);
+        await(() -> map.backgroundTask != first && drawn(map));
+        Object moved = map.backgroundTask;
+        // the move is undone, and the well is held before the map is redrawn
+        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.map_bb_revert).getVisibility());
+        map.getView().findViewById(R.id.map_bb_revert).performClick();
+        View view = ((android.view.ViewGroup) map.getView().findViewById(R.id.FL_container)).getChildAt(0);
+        android.graphics.Point a = map.googleMap.getProjection().toScreenLocation(new LatLng(45.0005, 9.002));
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a.x, a.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        await(() -> map.backgroundTask != moved && drawn(map));
+        // let go after the redraw
+        android.graphics.Point b = map.googleMap.getProjection().toScreenLocation(new LatLng(45.001, 9.0025));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, b.x, b.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, b.x, b.y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        await(() -> stored(wellShape, "W1").getLatitude() > 45.0008);
+        assertEquals(9.0025, stored(wellShape, "W1").getLongitude(), 5e-5);
+        assertEquals(45.0, stored(line, "P1").getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void theAreaMapDrawsItsContoursWithTheLineThickness() throws Exception {
+        final unnamed.ArItem[] area = new unnamed.ArItem[1];
+        final int[] stored = new int[1];
+        dm.addListener(new DataManager.DataCallback() {
+            @Override
+            public void onAreaCreated(int status, unnamed.ArItem created, unnamed.AreaStyle style, String tag) {
+                area[0] = created;
+            }
+
+            @Override
+            public void onMeasPointStored(int status, unnamed.Reading reading, unnamed.AreaMeasPointLink link, String tag) {
+                stored[0]++;
+            }
+        });
+        dm.requestPhotoAdd("T.Area", -1L, "Field", "", null, 1, 10, -1, -1, -1);
+        await(() -> area[0] != null);
+        // a 40 m by 30 m rectangle rising 4 m to the east, and its middle
+        double[][] readings = {{0, 0, 100}, {40, 0, 104}, {40, 30, 104}, {0, 30, 100}, {20, 15, 102}};
+        for (double[] r : readings) {
+            dm.addMeasPoint("T.Reading", area[0], 45.0 + r[1] / 111132.0, 9.0 + r[0] / 78846.0, r[2], r[2], 1.0, 1.0, 0.0, 0.0, 1000L);
+        }
+        await(() -> stored[0] == readings.length);
+        AppHarness.tap(main, R.id.nav_areas);
+        AppHarness.cardMenu(main, R.id.RV_areas, 0, R.id.area_action_calculate);
+        AppHarness.waitFor(() -> AppHarness.screen(main).getChildFragmentManager().findFragmentByTag("CalculateAreaFragment") == null);
+        AppHarness.cardMenu(main, R.id.RV_areas, 0, R.id.area_action_project);
+        await(() -> AppHarness.screen(main) instanceof SurveyMapFragment);
+        SurveyMapFragment map = (SurveyMapFragment) AppHarness.screen(main);
+        await(() -> map.googleMap != null && map.backgroundTask != null
+                && map.backgroundTask.getStatus() == android.os.AsyncTask.Status.FINISHED && !labels(map, Polyline.class).isEmpty());
+
+        float thickness = main.getResources().getDimensionPixelSize(R.dimen.maplinethickness);
+        assertTrue(thickness > 0);
+        for (Polyline contour : labels(map, Polyline.class)) assertEquals(thickness, contour.getWidth(), 0f);
     }
 }
