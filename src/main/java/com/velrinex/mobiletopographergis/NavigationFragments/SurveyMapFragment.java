@@ -2668,7 +2668,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     @Override
     public void onMapLoaded(){
         mapLoaded = true;
-        zoomToBounds();
+        // While the survey is still being drawn its bounds hold only part of it; the drawing's
+        // end fits the camera then.
+        if (backgroundTask == null || backgroundTask.getStatus() == AsyncTask.Status.FINISHED)
+            zoomToBounds();
     }
     /**
      * A value of -1 means position calibration is off; any other value shows its menu item as
