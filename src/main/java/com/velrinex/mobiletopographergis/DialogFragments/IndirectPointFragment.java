@@ -237,7 +237,6 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
     //endregion
 
     //region Utility Variables
-    public int subdivisionStep = 1;
     /**
      * Number of equal parts for mode 5, which writes subdivisionCount - 1 intermediate points. The
      * decrement button never takes it below 2.
@@ -440,9 +439,9 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
     public void setDisplayResult(int step) {
         Log.d("MobileTopographerGIS", "IndirectPointFragment.setDisplayResult(" + step + ")...");
 
-        // A step of 0 keeps the previous subdivisionStep and only reselects the pager tab.
+        // A step of 0 keeps the previous currentStep and only reselects the pager tab.
         if (step != 0)
-            subdivisionStep = step;
+            currentStep = step;
 
         selectPagerTab();
     }
@@ -2402,6 +2401,8 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
     public final void setupDecimalViews() {
         updateTabsVisibility();
+        // a dialog shown again opens on the solution chosen meanwhile (setDisplayResult)
+        selectPagerTab();
         updateResultTexts();
     }
 
@@ -5461,10 +5462,10 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
         fragment.setDisplayResult(step);
     }
     public static int getSelectedDivision(IndirectPointFragment fragment) {
-        return fragment.subdivisionStep;
+        return fragment.currentStep;
     }
     public static int setSelectedDivision(IndirectPointFragment fragment, int step) {
-        fragment.subdivisionStep = step;
+        fragment.currentStep = step;
         return step;
     }
     public static void showSelectedDivision(IndirectPointFragment fragment) {

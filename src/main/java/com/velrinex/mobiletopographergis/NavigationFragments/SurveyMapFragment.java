@@ -1932,6 +1932,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         updateTextColors();
 
         setLayersEnabled(false);
+        // the bar's back button shows while the session lasts
+        updateButtonVisibility();
 
         if (mMap != null) {
             MarkerOptions marker;
@@ -1951,7 +1953,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // The snippet is a comma-separated record, with "-" for a missing distance or
                     // bearing. Locale.US keeps a '.' decimal point, since a ',' decimal separator
                     // would split a number into two fields.
-                    marker.position(new LatLng(measurements.get(i).getPoint().getPhi(), measurements.get(i).getPoint().getLambda())).icon(pointIcon).title("" + measurements.get(i).getPoint().getName()).zIndex(6f).draggable(false).snippet("6,2131231278," + ContextCompat.getColor(getContext(), R.color.indirect_point_color) + "," + measurements.get(i).getPoint().formatPhiWithUnit(false) + "," + measurements.get(i).getPoint().formatLambdaWithUnit(false) + "," + measurements.get(i).getPoint().formatFullCoordinate(getContext(), 1, false) + "," + measurements.get(i).getPoint().formatGy(getContext(), 1, false) + "," + (Double.isNaN(measurements.get(i).getDistance()) ? "-" : String.format(Locale.US, "%.8f", measurements.get(i).getDistance())) + "," + (Double.isNaN(measurements.get(i).getBearing()) ? "-" : String.format(Locale.US, "%.8f", measurements.get(i).getBearing()))).anchor(0.5f, 0.5f).infoWindowAnchor(0.5f, 0.5f);
+                    marker.position(new LatLng(measurements.get(i).getPoint().getPhi(), measurements.get(i).getPoint().getLambda())).icon(pointIcon).title("" + measurements.get(i).getPoint().getName()).zIndex(6f).draggable(false).snippet("6,2131231278," + ContextCompat.getColor(getContext(), R.color.indirect_point_color) + "," + measurements.get(i).getPoint().formatPhiWithUnit(false) + "," + measurements.get(i).getPoint().formatLambdaWithUnit(false) + "," + measurements.get(i).getPoint().formatAlt(getContext(), 1, false) + "," + measurements.get(i).getPoint().formatHeight(getContext(), 1, false) + "," + (Double.isNaN(measurements.get(i).getDistance()) ? "-" : String.format(Locale.US, "%.8f", measurements.get(i).getDistance())) + "," + (Double.isNaN(measurements.get(i).getBearing()) ? "-" : String.format(Locale.US, "%.8f", measurements.get(i).getBearing()))).anchor(0.5f, 0.5f).infoWindowAnchor(0.5f, 0.5f);
                     // Add to markers list
                     activeOverlays.add(mMap.addMarker(marker));
                     // Draw radius (if distances given)
@@ -2030,7 +2032,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 pointIcon = MapUtils.drawableToSquareBitmap(getContext(), R.drawable.marker8b, getResources().getDimensionPixelSize(R.dimen.mapmarkersize), ContextCompat.getColor(getContext(), R.color.colorAccent));
                 for (FullPoint fp : foundPoints) {
                     marker = new MarkerOptions();
-                    marker.position(new LatLng(fp.getPhi(), fp.getLambda())).icon(pointIcon).title("" + fp.getName()).zIndex(6f).draggable(false).snippet("6,2131231286," + ContextCompat.getColor(getContext(), R.color.colorAccent) + "," + fp.formatPhiWithUnit(false) + "," + fp.formatLambdaWithUnit(false) + "," + fp.formatFullCoordinate(getContext(), 1, false) + "," + fp.formatGy(getContext(), 1, false) + ",-,-").anchor(0.5f, 0.5f).infoWindowAnchor(0.5f, 0.5f);
+                    marker.position(new LatLng(fp.getPhi(), fp.getLambda())).icon(pointIcon).title("" + fp.getName()).zIndex(6f).draggable(false).snippet("6,2131231286," + ContextCompat.getColor(getContext(), R.color.colorAccent) + "," + fp.formatPhiWithUnit(false) + "," + fp.formatLambdaWithUnit(false) + "," + fp.formatAlt(getContext(), 1, false) + "," + fp.formatHeight(getContext(), 1, false) + ",-,-").anchor(0.5f, 0.5f).infoWindowAnchor(0.5f, 0.5f);
                     // Add to markers list
                     activeOverlays.add(mMap.addMarker(marker));
                 }
@@ -6314,9 +6316,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     SurveyMapFragment.setOverlayEnabled(SurveyMapFragment.this, !SurveyMapFragment.isOverlayEnabled(SurveyMapFragment.this));
                     marker.showInfoWindow();
                 } else {
-                    // When busy, only mode 5 reacts. It trims pending work from a point chosen by
-                    // the selected index: 6 uses the marker's list position, 7 uses its title.
-                    if(SurveyMapFragment.getMode(SurveyMapFragment.this) == 5) {
+                    // When busy, only pick state 5 reacts. It ends the session with the solution
+                    // chosen by the selected marker kind: 6 uses the marker's list position, 7 uses
+                    // its title.
+                    if(SurveyMapFragment.getSelectingPoint(SurveyMapFragment.this) == 5) {
                         if (SurveyMapFragment.getSelectedIndex(SurveyMapFragment.this) == 6) {
                             // Only markers at list position 2 or later act here, and the argument
                             // is one less than that position, so position 4 passes 3. A marker not
@@ -6356,9 +6359,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         googleMap.setOnPolygonClickListener(new GoogleMap.OnPolygonClickListener() {
             @Override
             public void onPolygonClick(Polygon polygon) {
-                // Polygon selection acts only in mode 0. It clears any point selection so that
-                // only the polygon is selected.
-                if (SurveyMapFragment.getMode(SurveyMapFragment.this) == 0) {
+                // Polygon selection acts only while no point is being picked. It clears any point
+                // selection so that only the polygon is selected.
+                if (SurveyMapFragment.getSelectingPoint(SurveyMapFragment.this) == 0) {
                     SurveyMapFragment.setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_add, false);
                     SurveyMapFragment.setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_remove, false);
                     SurveyMapFragment.setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_edit, false);
@@ -6378,9 +6381,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         googleMap.setOnPolylineClickListener(new GoogleMap.OnPolylineClickListener() {
             @Override
             public void onPolylineClick(Polyline polyLine) {
-                // Polyline selection in mode 0 works like polygon selection. In mode 5 it instead
-                // clears the point selection and appends the polyline as a node.
-                if (SurveyMapFragment.getMode(SurveyMapFragment.this) == 0) {
+                // Polyline selection while no point is being picked works like polygon selection.
+                // In pick state 5 it instead clears the point selection and appends the polyline
+                // as a node.
+                if (SurveyMapFragment.getSelectingPoint(SurveyMapFragment.this) == 0) {
                     SurveyMapFragment.setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_add, false);
                     SurveyMapFragment.setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_remove, false);
                     SurveyMapFragment.setLayerVisible(SurveyMapFragment.this, R.id.mapview_FWM_edit, false);
@@ -6393,7 +6397,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     SurveyMapFragment.setSelectedNode(SurveyMapFragment.this, null);
                     SurveyMapFragment.callPlaceSelectedObject(SurveyMapFragment.this, polyLine);
                     SurveyMapFragment.refreshMapState(SurveyMapFragment.this);
-                } else if (SurveyMapFragment.getMode(SurveyMapFragment.this) == 5){
+                } else if (SurveyMapFragment.getSelectingPoint(SurveyMapFragment.this) == 5){
                     SurveyMapFragment.setSelectedIndex(SurveyMapFragment.this, -1);
                     SurveyMapFragment.setSelectedNode(SurveyMapFragment.this, null);
                     SurveyMapFragment.addPolylineNode(SurveyMapFragment.this, polyLine);
@@ -8842,9 +8846,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public static Marker getActiveSample(SurveyMapFragment fragment) { return fragment.activeSample; }
     public static Marker setActiveSample(SurveyMapFragment fragment, Marker marker) { fragment.activeSample = marker; return marker; }
     public static Marker setSelectedNode(SurveyMapFragment fragment, Marker marker) { fragment.activeFeature = marker; return marker; }
-    public static int getNodeIndex(SurveyMapFragment fragment, Marker marker) { return fragment.selectedMarkers.indexOf(marker); }
-    public static ArrayList getSelectionList(SurveyMapFragment fragment) { return fragment.selectedMarkers; }
-    public static ArrayList getMarkers(SurveyMapFragment fragment) { return fragment.selectedMarkers; }
+    public static int getNodeIndex(SurveyMapFragment fragment, Marker marker) { return fragment.getGroupIndex(marker); }
+    public static ArrayList getSelectionList(SurveyMapFragment fragment) { return fragment.activeOverlays; }
+    public static ArrayList getMarkers(SurveyMapFragment fragment) { return fragment.activeOverlays; }
     public static int getSelectionMode(SurveyMapFragment fragment) { return fragment.selectingPoint; }
     public static int getMarkerType(SurveyMapFragment fragment, Marker marker) { return fragment.getGroupIndex(marker); }
     public static int routeKindOf(SurveyMapFragment fragment, Marker marker) { return fragment.getGroupIndex(marker); }
@@ -9434,7 +9438,6 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
     public final ArrayList pointMarkers = new ArrayList<>();
     public final ArrayList labelMarkers = new ArrayList<>();
-    public final ArrayList selectedMarkers = new ArrayList<>();
     public final Paint labelPaint = new Paint();
     public Point2 selectedPoint = null;
     public LatLng pickedLatLng = null;
@@ -10376,8 +10379,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     infoView.findViewById(R.id.TVclick).setVisibility(View.GONE);
                     break;
                 // Local point fields: [0] drawable resource id, [1] tint, [2] and [3] latitude and
-                // longitude, [4] and [5] numbers or "NaN", [6] distance or "-", [7] azimuth or
-                // "-".
+                // longitude, [4] and [5] altitude and height or "NaN", [6] distance or "-", [7]
+                // azimuth or "-".
                 case 6:
                     // single point in local coordinates
                     String[] valf = parts[1].split(",");

@@ -8,15 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import com.velrinex.mobiletopographergis.AppHarness;
 import com.velrinex.mobiletopographergis.MainActivity;
@@ -24,6 +31,7 @@ import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.NavigationFragments.SurveyMapFragment;
 import com.velrinex.mobiletopographergis.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -467,5 +475,45 @@ public class IndirectPointFragmentTest {
         }
         assertEquals("12", distance.getText().toString());
         assertTrue(polar.isShowing());
+    }
+
+    @Test
+    public void aProjectedSolutionIsPickedOnTheMap() throws Exception {
+        SurveyMapFragment map = AppHarness.openMap(main);
+        AlertDialog indirect = tool(map, 0, 1);
+        // 50 m from (0, 40 north) and from (60 east, 40 north): 30 m east and 0 or 80 m north
+        point(indirect, 1, lat(40), 9.0, 100);
+        point(indirect, 2, lat(40), lon(60), 100);
+        type(indirect, R.id.irp_p1_ETdistance, 50);
+        type(indirect, R.id.irp_p2_ETdistance, 50);
+        indirect.findViewById(R.id.irp_FABproject).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(indirect.isShowing());
+        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.map_bb_back).getVisibility());
+
+        // the southern solution's marker on the screen, then its info window
+        ViewGroup mapView = (ViewGroup) ((ViewGroup) map.getView().findViewById(R.id.FL_container)).getChildAt(0);
+        android.graphics.Point at = map.googleMap.getProjection().toScreenLocation(new LatLng(45.0, lon(30)));
+        assertTrue(at.x > 0 && at.x < mapView.getWidth() && at.y > 0 && at.y < mapView.getHeight());
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        mapView.getChildAt(mapView.getChildCount() - 1).performClick();
+
+        // the tool's dialog is back on that solution's page
+        AlertDialog shown = dialog(map, "IndirectPointFragment");
+        ViewPager pages = shown.findViewById(R.id.irp_VPcontainer);
+        View page = null;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            View child = pages.getChildAt(i);
+            if (child.findViewById(R.id.irp_q_TVlat) != null && child.getLeft() == pages.getScrollX()) page = child;
+        }
+        assertEquals(45.0, Double.parseDouble(((TextView) page.findViewById(R.id.irp_q_TVlat)).getText().toString().replace("\u00b0", "")), 2e-6);
+        store(map, shown, false);
+
+        Point2 p = stored(1).get(0);
+        assertEquals(30.0, east(p), 0.1);
+        assertEquals(0.0, north(p), 0.1);
     }
 }
