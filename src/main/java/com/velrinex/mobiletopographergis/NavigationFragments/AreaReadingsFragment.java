@@ -1916,11 +1916,8 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
     public class FileImportTask extends AsyncTask<Uri, Integer, Integer> {
         public boolean importCircles;
         public boolean importArcs;
-        public boolean importLines;
-        public boolean importPolylines;
         public int zone;
         public String hemisphere;
-        public boolean zIsAltitude;
         public boolean swapXY;
         public int fileCode;
         public int fileLength;
@@ -2113,7 +2110,6 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             // shapefile path uses for no zone and no hemisphere.
             useWgs84 = options.getBoolean("wgs84", false);
             importPoints = options.getBoolean("points", false);
-            importLines = options.getBoolean("lines", false);
             appendMode = options.getBoolean("polylines", false);
 
             importLinePoints = options.getBoolean("linePoints", false);

@@ -9,14 +9,22 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +33,7 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TableRow;
 import android.widget.TextView;
 
@@ -46,10 +55,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.AreaStyle;
 import unnamed.ArItem;
 import unnamed.DataManager;
+import unnamed.DbfField;
+import unnamed.DbfReader;
 import unnamed.LocationTracker;
 import unnamed.Reading;
 
@@ -553,5 +565,125 @@ public class AreaScreensTest {
         assertTrue(ShadowToast.showedCustomToast(imported, R.id.text));
         assertEquals(6, readings.route.getMeaspointCount());
         assertWells(readings.route.getLegs().get(1).getMeasPoints());
+    }
+
+    // ---- the route card and the route shapefile after Calculate ----
+
+    /** WGS84 radii of curvature: meridian (true) or prime vertical (false), in metres. */
+    private static double metres(double latitude, boolean meridian) {
+        double a = 6378137.0, e2 = 0.00669437999014, s = Math.sin(Math.toRadians(latitude));
+        double w = Math.sqrt(1 - e2 * s * s);
+        return meridian ? a * (1 - e2) / (w * w * w) : a / w;
+    }
+
+    /** The plane distance of a short line, with the radii at its middle latitude. */
+    private static double distance(double lat1, double lon1, double lat2, double lon2) {
+        double mid = (lat1 + lat2) / 2;
+        double north = metres(mid, true) * Math.toRadians(lat2 - lat1);
+        double east = metres(mid, false) * Math.cos(Math.toRadians(mid)) * Math.toRadians(lon2 - lon1);
+        return Math.hypot(north, east);
+    }
+
+    /*
+     * The walk: R1 at 45N 9E, altitude 104, at 01:02:03 (3,723,000 ms); R2 0.0000036 degrees (0.40 m)
+     * north, altitude 100, 1 s later; R3 at 45.001N 9.001E, altitude 110, 60 s after R1. Calculate
+     * merges R1 and R2 (closer than 1.5 m) into one point at R1's altitude: points at 104 and 110.
+     */
+    private static final double R12 = distance(45.0, 9.0, 45.0000036, 9.0), R23 = distance(45.0000036, 9.0, 45.001, 9.001);
+
+    /** The app started, the walk loaded into a new route from a .pts list, the route calculated. */
+    private static Fragment calculatedWalk(MainActivity main) throws Exception {
+        RouteReadingsFragment readings = routeReadings(main);
+        readings.getView().findViewById(R.id.routereadings_bb_load).performClick();
+        pick(main, "walk.pts", "1,1,North,walk\n2,1,45.0,9.0,104.0,152.0,2.0,2.0,1.0,1.0,3723000\n"
+                + "2,2,45.0000036,9.0,100.0,148.0,2.0,2.0,1.0,1.0,3724000\n"
+                + "2,3,45.001,9.001,110.0,158.0,2.0,2.0,1.0,1.0,3783000\n");
+        await(() -> readings.route.getMeaspointCount() == 3);
+
+        AppHarness.tap(main, R.id.nav_route);
+        Fragment calculated = AppHarness.screen(main);
+        AppHarness.cardMenu(main, R.id.RV_routes, 0, R.id.route_action_calculate);
+        AppHarness.waitFor(() -> calculated.getChildFragmentManager().findFragmentByTag("CalculateRouteFragment") == null);
+        return calculated;
+    }
+
+    /** The numbers in a text, in order. */
+    private static List<Double> numbers(TextView view) {
+        List<Double> found = new ArrayList<>();
+        Matcher m = Pattern.compile("\\d+\\.\\d+").matcher(view.getText());
+        while (m.find()) found.add(Double.parseDouble(m.group()));
+        return found;
+    }
+
+    @Test
+    public void theRouteCardShowsTheCalculatedWalk() throws Exception {
+        MainActivity main = app();
+        Fragment routes = calculatedWalk(main);
+        RecyclerView list = routes.getView().findViewById(R.id.RV_routes);
+        String m = main.getString(R.string.monm), points = "104.00" + m + "-110.00" + m;
+        // the list shows the route again once its points are stored
+        await(() -> ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.TV_height))
+                .getText().toString().endsWith("(" + points + ")"));
+        View card = list.findViewHolderForAdapterPosition(0).itemView;
+
+        java.time.LocalTime start = java.time.Instant.ofEpochMilli(3723000L).atZone(java.time.ZoneId.systemDefault()).toLocalTime();
+        assertEquals(String.format("%03d:%02d:%02d", start.getHour(), start.getMinute(), start.getSecond()),
+                ((TextView) card.findViewById(R.id.TV_time)).getText().toString());
+        assertEquals("000:01:00", ((TextView) card.findViewById(R.id.TV_duration)).getText().toString());
+        // R1 to R3 in a straight line, and its azimuth at R1: the mid-line azimuth less half the
+        // meridians' convergence dλ·sin φ
+        assertEquals(distance(45.0, 9.0, 45.001, 9.001), numbers(card.findViewById(R.id.TV_distance)).get(0), 0.01);
+        double north = metres(45.0005, true) * Math.toRadians(0.001);
+        double east = metres(45.0005, false) * Math.cos(Math.toRadians(45.0005)) * Math.toRadians(0.001);
+        double azimuth = Math.toDegrees(Math.atan2(east, north)) - 0.001 * Math.sin(Math.toRadians(45.0005)) / 2;
+        assertEquals(azimuth, numbers(card.findViewById(R.id.TV_azimuth)).get(0), 1e-4);
+        // the readings from 100 to 110 m, the points from 104 to 110 m
+        assertEquals("100.00" + m + "-110.00" + m + " \n(" + points + ")", ((TextView) card.findViewById(R.id.TV_height)).getText().toString());
+        // km/h: average over the 60 s, slowest R1-R2 (1 s), fastest R2-R3 (59 s)
+        List<Double> speeds = numbers(card.findViewById(R.id.TV_velocity));
+        assertEquals((R12 + R23) / 60 * 3.6, speeds.get(0), 0.006);
+        assertEquals(R12 * 3.6, speeds.get(1), 0.006);
+        assertEquals(R23 / 59 * 3.6, speeds.get(2), 0.006);
+    }
+
+    @Test
+    public void theRouteShapefileHoldsSpeedsInKilometresPerHour() throws Exception {
+        MainActivity main = app();
+        Fragment routes = calculatedWalk(main);
+        AppHarness.cardMenu(main, R.id.RV_routes, 0, R.id.route_action_export);
+        AlertDialog type = dialog(routes, "ExportContentsFragment");
+        ((RadioButton) type.findViewById(R.id.get_filename_RBshp)).setChecked(true);
+        type.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File zip = new File(main.getCacheDir(), "walk.zip");
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(main, "com.velrinex.mobiletopographergis.fileprovider", zip)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DbfReader[] dbf = new DbfReader[1];
+        await(() -> (dbf[0] = layer(zip, "/l.dbf")) != null);
+        List<String> names = new ArrayList<>();
+        for (DbfField field : dbf[0].getFields()) names.add(field.getName());
+        List<Object> route = dbf[0].getRecords().get(0);
+        assertEquals(R12 * 3.6, ((Number) route.get(names.indexOf("VELOCI_MIN"))).doubleValue(), 0.001);
+        assertEquals(R23 / 59 * 3.6, ((Number) route.get(names.indexOf("VELOCI_MAX"))).doubleValue(), 0.001);
+        assertEquals((R12 + R23) / 60 * 3.6, ((Number) route.get(names.indexOf("VELOCI_AVE"))).doubleValue(), 0.001);
+    }
+
+    /** The table of the layer in the exported zip, once the zip is whole. */
+    private static DbfReader layer(File zip, String suffix) {
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                if (e.getName().endsWith(suffix)) {
+                    DbfReader reader = new DbfReader(new ByteArrayInputStream(in.readAllBytes()));
+                    reader.read();
+                    return reader;
+                }
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return null;
     }
 }
