@@ -116,6 +116,12 @@ public final class AppHarness {
         }
     }
 
+    /** Waits for a dialog that a screen opens after a load to show, then to close. */
+    public static void shownAndClosed(Fragment screen, String tag) {
+        waitFor(() -> screen.getChildFragmentManager().findFragmentByTag(tag) != null);
+        waitFor(() -> screen.getChildFragmentManager().findFragmentByTag(tag) == null);
+    }
+
     /** Opens a drawer item the way a user does: drawer open, tap, drawer closes. */
     public static void tap(MainActivity main, int itemId) {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);

@@ -437,7 +437,7 @@ public class AreaScreensTest {
         AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
         AppHarness.cardMenu(main, R.id.RV_routes, 0, R.id.route_action_calculate);
         Fragment routes = AppHarness.screen(main);
-        AppHarness.waitFor(() -> routes.getChildFragmentManager().findFragmentByTag("CalculateRouteFragment") == null);
+        AppHarness.shownAndClosed(routes, "CalculateRouteFragment");
 
         AppHarness.cardMenu(main, R.id.RV_routes, 0, R.id.route_action_export);
         AlertDialog type = dialog(AppHarness.screen(main), "ExportContentsFragment");
@@ -603,7 +603,7 @@ public class AreaScreensTest {
         AppHarness.tap(main, R.id.nav_route);
         Fragment calculated = AppHarness.screen(main);
         AppHarness.cardMenu(main, R.id.RV_routes, 0, R.id.route_action_calculate);
-        AppHarness.waitFor(() -> calculated.getChildFragmentManager().findFragmentByTag("CalculateRouteFragment") == null);
+        AppHarness.shownAndClosed(calculated, "CalculateRouteFragment");
         return calculated;
     }
 

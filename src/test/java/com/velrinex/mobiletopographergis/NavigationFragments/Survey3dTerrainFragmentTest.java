@@ -71,7 +71,7 @@ public class Survey3dTerrainFragmentTest {
 
         AppHarness.tap(main, R.id.nav_areas);
         AppHarness.cardMenu(main, R.id.RV_areas, 0, R.id.area_action_calculate);
-        AppHarness.waitFor(() -> AppHarness.screen(main).getChildFragmentManager().findFragmentByTag("CalculateAreaFragment") == null);
+        AppHarness.shownAndClosed(AppHarness.screen(main), "CalculateAreaFragment");
         AppHarness.cardMenu(main, R.id.RV_areas, 0, R.id.area_action_terrain);
         AppHarness.waitFor(() -> AppHarness.screen(main) instanceof Survey3dTerrainFragment && ((Survey3dTerrainFragment) AppHarness.screen(main)).terrainView != null);
         Survey3dTerrainFragment terrain = (Survey3dTerrainFragment) AppHarness.screen(main);

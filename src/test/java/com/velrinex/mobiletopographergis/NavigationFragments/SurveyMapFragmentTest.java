@@ -637,7 +637,7 @@ public class SurveyMapFragmentTest {
         await(() -> stored[0] == readings.length);
         AppHarness.tap(main, R.id.nav_areas);
         AppHarness.cardMenu(main, R.id.RV_areas, 0, R.id.area_action_calculate);
-        AppHarness.waitFor(() -> AppHarness.screen(main).getChildFragmentManager().findFragmentByTag("CalculateAreaFragment") == null);
+        AppHarness.shownAndClosed(AppHarness.screen(main), "CalculateAreaFragment");
         AppHarness.cardMenu(main, R.id.RV_areas, 0, R.id.area_action_project);
         await(() -> AppHarness.screen(main) instanceof SurveyMapFragment);
         SurveyMapFragment map = (SurveyMapFragment) AppHarness.screen(main);
