@@ -3584,8 +3584,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     for (int i = 0; i < renderer.getMultiPoints().size(); i++) {
                         builder.getEntities().add(new SurveyEntity(new Entity(-1L, 2, getRepository(SurveyDetailsFragment.this).getEntity().getLabel() + " - " + i, getString(R.string.importedfrom) + " " + file), null,
                                 getRepository(SurveyDetailsFragment.this).getMarker(), getRepository(SurveyDetailsFragment.this).getMarkerColor(), getRepository(SurveyDetailsFragment.this).getLineColor(), getRepository(SurveyDetailsFragment.this).getFillColor()));
+                        builder.getEntities().get(builder.countOwnEntities() - 1).getShapes().add(new PointGroupItem(new Shape(-1L, 2, String.valueOf(i) + "-0", getString(R.string.importedfrom) + " " + file), null, 0, -1, true));
                         for (int j = 0; j < ((GeometryBuilder) renderer.getMultiPoints().get(i)).getNumPoints(); j++) {
-                            builder.getEntities().get(builder.countOwnEntities() - 1).getShapes().add(new PointGroupItem(new Shape(-1L, 2, String.valueOf(i) + "-" + String.valueOf(j), getString(R.string.importedfrom) + " " + file), null, 0, -1, true));
                             ShapePoint currentPoint = processPoint((GeometryBuilder) renderer.getMultiPoints().get(i), i, j, dbfReader, vertex, file);
                             if (currentPoint != null) {
                                 ((PointGroupItem) builder.getEntities().get(i).getShapes().get(0)).getPoints().add(currentPoint);
@@ -4921,7 +4921,6 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             return new ShapePoint(c, rp, true);
         }
         public String prefix;
-        public boolean geographic;
 
         /**
          * Builds one imported point from a shapefile geometry and its DBF record.
@@ -5088,7 +5087,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                 // "N" or "S" and the import is not geographic. In geographic mode
                                 // a column value always becomes "NA", while the fixed "N" and "S"
                                 // modes are kept in either mode.
-                                if (geographic || !hemisphereValue.equals("N") && !hemisphere.equals("S")) {
+                                if (hasHeaderSection || !hemisphereValue.equals("N") && !hemisphere.equals("S")) {
                                     hemisphere = "NA";
                                 }
                             } else {
@@ -5250,12 +5249,12 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         vMeasurements = 0;
                     }
                     // Coordinate type is 1 for geographic imports and 2 otherwise.
-                    int coordinateType = geographic ? 1 : 2;
+                    int coordinateType = hasHeaderSection ? 1 : 2;
                     int coordinateSystem = SurveyDetailsFragment.getAdapter(SurveyDetailsFragment.this).crsCode;
                     // Without a label the point name is only the index, such as "3", while label
                     // still holds the record-part-index form.
                     String pointName = hasLabel ? label : String.format("%d", Integer.valueOf(index));
-                    boolean geographicMode = geographic;
+                    boolean geographicMode = hasHeaderSection;
                     // In geographic mode latitude is passed first. Otherwise the pair is swapped
                     // so the X value read into longitude comes first. The zone argument is the
                     // zone when the point needs one and zones are enabled, -1 when it needs one

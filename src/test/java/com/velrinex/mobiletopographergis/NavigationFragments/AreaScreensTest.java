@@ -686,4 +686,20 @@ public class AreaScreensTest {
         }
         return null;
     }
+
+    @Test
+    public void theReadingsToolbarsSaveListWritesTheList() throws Exception {
+        MainActivity main = app();
+        AreaReadingsFragment readings = areaReadings(main);
+        collect(main, readings, 45.0, 9.0);
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) readings.getView().findViewById(R.id.area_readings_TBareaheader)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (main.getString(R.string.savelist).equals(menu.getItem(i).getTitle().toString())) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+        }
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(main).peekNextStartedActivityForResult().intent.getAction());
+        File list = new File(main.getCacheDir(), "field.pts");
+        answer(main, list);
+        AppHarness.waitFor(() -> lines(list).size() == 1);
+        assertTrue(lines(list).get(0), lines(list).get(0).contains("45.0"));
+    }
 }

@@ -124,20 +124,37 @@ public class SurveyDetailsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Writes a point shapefile set base.shp, .shx and .dbf (one NAME column) of lon/lat points. */
-    private static void writePointShapefile(File dir, String base, String[] names, double[][] lonLat) throws Exception {
+    /**
+     * Writes a shapefile set base.shp, .shx and .dbf (one NAME column) of this type, each record of lon/lat
+     * points: one point (type 1), a multipoint (8) or a polygon of one ring (5).
+     */
+    private static void writeShapefile(File dir, String base, int type, String[] names, double[][][] records) throws Exception {
         int n = names.length;
-        java.nio.ByteBuffer shp = java.nio.ByteBuffer.allocate(100 + n * 28);
+        int[] words = new int[n];
+        int length = 100;
+        for (int i = 0; i < n; i++) {
+            words[i] = type == 1 ? 10 : 20 + (type == 5 ? 4 : 0) + 8 * records[i].length;
+            length += 8 + 2 * words[i];
+        }
+        java.nio.ByteBuffer shp = java.nio.ByteBuffer.allocate(length);
         java.nio.ByteBuffer shx = java.nio.ByteBuffer.allocate(100 + n * 8);
         for (java.nio.ByteBuffer b : new java.nio.ByteBuffer[]{shp, shx}) {
             b.order(java.nio.ByteOrder.BIG_ENDIAN).putInt(9994).put(new byte[20]).putInt(b.capacity() / 2);
-            b.order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(1000).putInt(1);
-            b.putDouble(lonLat[0][0]).putDouble(lonLat[0][1]).putDouble(lonLat[n - 1][0]).putDouble(lonLat[n - 1][1]).put(new byte[32]);
+            b.order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(1000).putInt(type);
+            b.putDouble(records[0][0][0]).putDouble(records[0][0][1]).putDouble(records[n - 1][0][0]).putDouble(records[n - 1][0][1]).put(new byte[32]);
         }
         for (int i = 0; i < n; i++) {
-            shx.order(java.nio.ByteOrder.BIG_ENDIAN).putInt((100 + i * 28) / 2).putInt(10);
-            shp.order(java.nio.ByteOrder.BIG_ENDIAN).putInt(i + 1).putInt(10);
-            shp.order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(1).putDouble(lonLat[i][0]).putDouble(lonLat[i][1]);
+            shx.order(java.nio.ByteOrder.BIG_ENDIAN).putInt(shp.position() / 2).putInt(words[i]);
+            shp.order(java.nio.ByteOrder.BIG_ENDIAN).putInt(i + 1).putInt(words[i]);
+            shp.order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(type);
+            if (type != 1) {
+                // box, then (a polygon's part count,) the point count (and its one part's start)
+                shp.put(new byte[32]);
+                if (type == 5) shp.putInt(1);
+                shp.putInt(records[i].length);
+                if (type == 5) shp.putInt(0);
+            }
+            for (double[] lonLat : records[i]) shp.putDouble(lonLat[0]).putDouble(lonLat[1]);
         }
         java.nio.ByteBuffer dbf = java.nio.ByteBuffer.allocate(32 + 32 + 1 + n * 11 + 1).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         dbf.put((byte) 3).put((byte) 126).put((byte) 1).put((byte) 1).putInt(n).putShort((short) 65).putShort((short) 11).put(new byte[20]);
@@ -355,7 +372,7 @@ public class SurveyDetailsFragmentTest {
     @Test
     public void aShapefileSetImportsItsPoints() throws Exception {
         SurveyDetailsFragment details = openDetails("Quarry");
-        writePointShapefile(main.getFilesDir(), "wells", new String[]{"W1", "W2"}, new double[][]{{9.001, 45.001}, {9.002, 45.002}});
+        writeShapefile(main.getFilesDir(), "wells", 1, new String[]{"W1", "W2"}, new double[][][]{{{9.001, 45.001}}, {{9.002, 45.002}}});
 
         importFiles(details, R.string.details_import_points, "Wells", new File(main.getFilesDir(), "wells.shp"),
                 new File(main.getFilesDir(), "wells.shx"), new File(main.getFilesDir(), "wells.dbf"));
@@ -365,6 +382,46 @@ public class SurveyDetailsFragmentTest {
         await(() -> details.pointList.size() == 2);
         List<String> points = points(details);
         assertTrue(points.toString(), points.get(0).endsWith(" 45.00100 9.00100") && points.get(1).endsWith(" 45.00200 9.00200"));
+    }
+
+    @Test
+    public void aPolygonShapefileImportsItsRingWhereItLies() throws Exception {
+        SurveyDetailsFragment details = openDetails("Quarry");
+        // one square ring, clockwise and closed: its last point repeats the first
+        writeShapefile(main.getFilesDir(), "field", 5, new String[]{"F1"},
+                new double[][][]{{{9.05, 45.05}, {9.05, 45.052}, {9.052, 45.052}, {9.052, 45.05}, {9.05, 45.05}}});
+
+        importFiles(details, R.string.details_import_polygons, "Field", new File(main.getFilesDir(), "field.shp"),
+                new File(main.getFilesDir(), "field.shx"), new File(main.getFilesDir(), "field.dbf"));
+        dialog(details, "GetImportParameters").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> SurveysFragmentTest.toastShows(main.getString(R.string.surveyimportcompleted, 1, 1, 4)));
+        await(() -> details.pointList.size() == 4);
+        assertEquals(java.util.Arrays.asList("0-0-0 45.05000 9.05000", "0-0-1 45.05200 9.05000", "0-0-2 45.05200 9.05200",
+                "0-0-3 45.05000 9.05200"), points(details));
+    }
+
+    @Test
+    public void aMultipointShapefileGivesEachRecordOneShapeWithItsPoints() throws Exception {
+        SurveyDetailsFragment details = openDetails("Quarry");
+        writeShapefile(main.getFilesDir(), "wells", 8, new String[]{"A", "B"},
+                new double[][][]{{{9.01, 45.01}, {9.02, 45.02}}, {{9.03, 45.03}, {9.04, 45.04}, {9.05, 45.05}}});
+
+        importFiles(details, R.string.details_import_multipoints, "Wells", new File(main.getFilesDir(), "wells.shp"),
+                new File(main.getFilesDir(), "wells.shx"), new File(main.getFilesDir(), "wells.dbf"));
+        dialog(details, "GetImportParameters").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> SurveysFragmentTest.toastShows(main.getString(R.string.surveyimportcompleted, 2, 2, 5)));
+        await(() -> details.pointList.size() == 5);
+        List<String> shapes = new ArrayList<>();
+        for (unnamed.SurveyEntity entity : details.survey.getEntities()) {
+            for (unnamed.PointGroupItem shape : entity.getShapes()) {
+                StringBuilder row = new StringBuilder(entity.getEntity().getLabel() + " " + shape.getShape().getLabel());
+                for (ShapePoint point : shape.getPoints()) row.append(String.format(java.util.Locale.ROOT, " %.2f/%.2f", point.getPoint().getLatitude(), point.getPoint().getLongitude()));
+                shapes.add(row.toString());
+            }
+        }
+        assertEquals(java.util.Arrays.asList("Wells - 0 0-0 45.01/9.01 45.02/9.02", "Wells - 1 1-0 45.03/9.03 45.04/9.04 45.05/9.05"), shapes);
     }
 
     @Test
