@@ -4920,8 +4920,6 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // The row number doubles as the point's index in the ShapePoint.
             return new ShapePoint(c, rp, true);
         }
-        public String prefix;
-
         /**
          * Builds one imported point from a shapefile geometry and its DBF record.
          * A column index of -99 means "not set", -1 takes the value from the shape
@@ -4954,7 +4952,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     label = record + "-" + part + "-" + index;
                 }
                 // The prefix is added to every label source, including the generated one.
-                label = new StringBuilder().append("").append(hasPrefix ? prefix : emptyPrefix).append(label).toString();
+                label = new StringBuilder().append("").append(hasPrefix ? labelPrefix : emptyPrefix).append(label).toString();
             } else {
                 label = record + "-" + part + "-" + index;
             }

@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -393,12 +394,18 @@ public class SurveyDetailsFragmentTest {
 
         importFiles(details, R.string.details_import_polygons, "Field", new File(main.getFilesDir(), "field.shp"),
                 new File(main.getFilesDir(), "field.shx"), new File(main.getFilesDir(), "field.dbf"));
-        dialog(details, "GetImportParameters").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // counted labels with the prefix typed
+        AlertDialog parameters = dialog(details, "GetImportParameters");
+        parameters.findViewById(R.id.import_parameters_CB_label).performClick();
+        parameters.findViewById(R.id.import_parameters_RB_labelcounter).performClick();
+        parameters.findViewById(R.id.import_parameters_CB_prefix).performClick();
+        ((EditText) parameters.findViewById(R.id.import_parameters_ET_labelprefix)).setText("F");
+        parameters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         await(() -> SurveysFragmentTest.toastShows(main.getString(R.string.surveyimportcompleted, 1, 1, 4)));
         await(() -> details.pointList.size() == 4);
-        assertEquals(java.util.Arrays.asList("0-0-0 45.05000 9.05000", "0-0-1 45.05200 9.05000", "0-0-2 45.05200 9.05200",
-                "0-0-3 45.05000 9.05200"), points(details));
+        assertEquals(java.util.Arrays.asList("F0-0-0 45.05000 9.05000", "F0-0-1 45.05200 9.05000", "F0-0-2 45.05200 9.05200",
+                "F0-0-3 45.05000 9.05200"), points(details));
     }
 
     @Test
