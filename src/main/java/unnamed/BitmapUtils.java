@@ -151,7 +151,8 @@ public abstract class BitmapUtils {
     /**
      * The values of an area's info window: [0] the area enclosed by the outer ring, [1] the number
      * of holes, [2] the area of the holes, [3] the net area, in square metres on the grid of the
-     * coordinate system crsCode. The holes are the rings that follow the outer ring in the entity.
+     * coordinate system crsCode. The holes are the rings that follow the outer ring in the entity,
+     * up to the next outer ring (container 0).
      */
     public static double[] getAreaValues(SurveyEntity entity, PointGroupItem outer, int crsCode) {
         double[] values = new double[4];
@@ -161,7 +162,7 @@ public abstract class BitmapUtils {
                 inPolygon = true;
                 values[0] = getRingArea(ring, crsCode);
             } else if (inPolygon) {
-                if (ring.getPosition() == 0) break;
+                if (ring.getContainer() == 0) break;
                 values[1]++;
                 values[2] += getRingArea(ring, crsCode);
             }

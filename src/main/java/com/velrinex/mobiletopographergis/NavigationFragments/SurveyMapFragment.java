@@ -1414,8 +1414,6 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
 	public boolean indirectPointActive = false;
 
-	public boolean positionMarkerShown = false;
-
 	//Current EPSG code
 	public int epsgCode = 4326;
 
@@ -1549,10 +1547,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 			// while the marker stays hidden.
 			if (totalNumberOfSpaceVehicles > 0 && numberOfSpaceVehiclesInLastState > 0) {
 				positionMarker = addOrUpdateMarker(positionMarker, latitude, longitude, 2);
-				positionMarkerShown = true;
+				accuracyReached = true;
 				lastPoint.setGeodeticDefault(mapSettings.crsCode, "", latitude, longitude, altitude, height);
 			} else {
-				positionMarkerShown = false;
+				accuracyReached = false;
 			}
 
 			setSurveyMode(false);
@@ -1659,7 +1657,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 	public final void onGnssMeasurementUpdated(double latitude, double longitude, double altitude, double height, double minHorizontalAccuracy, double maxHorizontalAccuracy, double minVerticalAccuracy, double maxVerticalAccuracy, int totalNumberOfSpaceVehicles, int numberOfSpaceVehiclesInLastState) {
 		if (uiReady) {
 			positionMarker = addOrUpdateMarker(positionMarker, latitude, longitude, 2);
-			positionMarkerShown = true;
+			accuracyReached = true;
 			lastPoint.setGeodeticDefault(mapSettings.crsCode, "", latitude, longitude, altitude, height);
 
 			lastLatitude = latitude;
@@ -4676,7 +4674,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                     setSelectedType(SurveyMapFragment.this, -1);
                                     setSelectedShape(SurveyMapFragment.this, null);
 
-                                    EditShapeFragment.newInstance(getSelectedObject(SurveyMapFragment.this), area.getSurvey(), area.getRecord().getEntity(), area.getParent().getShape(), area.getParent().getPosition(), 0, "SurveyMapFragment.EditShape")
+                                    EditShapeFragment.newInstance(getSelectedObject(SurveyMapFragment.this), area.getSurvey(), area.getRecord().getEntity(), area.getParent().getShape(), area.getParent().getPosition(), area.getParent().getContainer(), "SurveyMapFragment.EditShape")
                                             .show(getChildFragmentManager(), "EditShapeFragment");
                                     // This break only leaves the loop, so the first overlay with a
                                     // matching key is used. The break after the loop leaves the
@@ -4694,9 +4692,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                     setSelectedType(SurveyMapFragment.this, -1);
                                     setSelectedPolyline(SurveyMapFragment.this, null);
 
-                                    // Lines pass -1 as the altitude argument, where areas pass
-                                    // their position's altitude.
-                                    EditShapeFragment.newInstance(getSelectedObject(SurveyMapFragment.this), _line.getSurvey(), _line.getRecord().getEntity(), _line.getParent().getShape(), _line.getParent().getPosition(), 0, "SurveyMapFragment.EditShape")
+                                    // Each shape passes its own container: -1 for a line, 0
+                                    // (outer ring) or 1 (hole) for an area.
+                                    EditShapeFragment.newInstance(getSelectedObject(SurveyMapFragment.this), _line.getSurvey(), _line.getRecord().getEntity(), _line.getParent().getShape(), _line.getParent().getPosition(), _line.getParent().getContainer(), "SurveyMapFragment.EditShape")
                                             .show(getChildFragmentManager(), "EditShapeFragment");
                                     break;
                                 }
@@ -8167,27 +8165,27 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // SRID 4326 shows latitude and longitude, either decimal or degrees-minutes-seconds.
             // Any other SRID shows projected coordinates in the same three fields.
             if (srid == 4326) {
-                ((TextView)rootView.findViewById(R.id.mapview_TV_acclat)).setText(accuracyReached ? (decimal ? coordinateFormatter2.formatPhi() : coordinateFormatter2.phiDms()) : "-");
-                ((TextView)rootView.findViewById(R.id.mapview_TV_acclon)).setText(accuracyReached ? (decimal ? coordinateFormatter2.formatLambda() : coordinateFormatter2.lambdaDms()) : "-");
-                ((TextView)rootView.findViewById(R.id.mapview_TV_accalt)).setText(accuracyReached ? coordinateFormatter2.formatAlt(context, mapSettings.units, true) + " " + getString(R.string.altgeoid) : "-");
+                ((TextView)rootView.findViewById(R.id.mapview_TV_acclat)).setText(accuracyReached ? (decimal ? lastPoint.formatPhi() : lastPoint.phiDms()) : "-");
+                ((TextView)rootView.findViewById(R.id.mapview_TV_acclon)).setText(accuracyReached ? (decimal ? lastPoint.formatLambda() : lastPoint.lambdaDms()) : "-");
+                ((TextView)rootView.findViewById(R.id.mapview_TV_accalt)).setText(accuracyReached ? lastPoint.formatAlt(context, mapSettings.units, true) + " " + getString(R.string.altgeoid) : "-");
             }
             else {
-                ((TextView)rootView.findViewById(R.id.mapview_TV_acclat)).setText(accuracyReached ? coordinateFormatter2.formatFullCoordinate(context, mapSettings.unitsEnz, true) : "-");
-                ((TextView)rootView.findViewById(R.id.mapview_TV_acclon)).setText(accuracyReached ? coordinateFormatter2.formatGy(context, mapSettings.unitsEnz, true) : "-");
-                ((TextView)rootView.findViewById(R.id.mapview_TV_accalt)).setText(accuracyReached ? coordinateFormatter2.formatGz(context, mapSettings.unitsEnz, true) + " " + getString(R.string.altgeoid) : "-");
+                ((TextView)rootView.findViewById(R.id.mapview_TV_acclat)).setText(accuracyReached ? lastPoint.formatFullCoordinate(context, mapSettings.unitsEnz, true) : "-");
+                ((TextView)rootView.findViewById(R.id.mapview_TV_acclon)).setText(accuracyReached ? lastPoint.formatGy(context, mapSettings.unitsEnz, true) : "-");
+                ((TextView)rootView.findViewById(R.id.mapview_TV_accalt)).setText(accuracyReached ? lastPoint.formatGz(context, mapSettings.unitsEnz, true) + " " + getString(R.string.altgeoid) : "-");
             }
-            ((TextView)rootView.findViewById(R.id.mapview_TV_acchei)).setText(accuracyReached ? coordinateFormatter2.formatHeight(context, mapSettings.units, true) + " " + getString(R.string.altmsl) : "-");
-            ((TextView)rootView.findViewById(R.id.mapview_TV_accaccurracy)).setText(accuracyReached ? MapUtils.formatDistance(requireContext(), mapSettings.units, horizontalAccuracy, 2, true) : "-");
+            ((TextView)rootView.findViewById(R.id.mapview_TV_acchei)).setText(accuracyReached ? lastPoint.formatHeight(context, mapSettings.units, true) + " " + getString(R.string.altmsl) : "-");
+            ((TextView)rootView.findViewById(R.id.mapview_TV_accaccurracy)).setText(accuracyReached ? MapUtils.formatDistance(requireContext(), mapSettings.units, lastMinHorizontalAccuracy, 2, true) : "-");
             // In condensed mode the first field packs three values separated by slashes, for
             // example "1.8/0.9/1.5". Locale.US keeps the decimal point a dot on every device
             // locale.
             if (displayCondensed)
-                ((TextView)rootView.findViewById(R.id.mapview_TV_accpdop)).setText(accuracyReached ? String.format(Locale.US, "%.1f", pinchStartDistance) + "/" + String.format(Locale.US, "%.1f", centerLatitude) + "/" + String.format(Locale.US, "%.1f", accuracy) : "-/-/-");
+                ((TextView)rootView.findViewById(R.id.mapview_TV_accpdop)).setText(accuracyReached ? String.format(Locale.US, "%.1f", lastMaxHorizontalAccuracy) + "/" + String.format(Locale.US, "%.1f", lastMinVerticalAccuracy) + "/" + String.format(Locale.US, "%.1f", lastMaxVerticalAccuracy) : "-/-/-");
             else
-                ((TextView)rootView.findViewById(R.id.mapview_TV_accpdop)).setText(accuracyReached ? String.format(Locale.US, "%.1f", pinchStartDistance) : "-");
-            ((TextView)rootView.findViewById(R.id.mapview_TV_acchdop)).setText(accuracyReached ? String.format(Locale.US, "%.1f", centerLatitude) : "-");
-            ((TextView)rootView.findViewById(R.id.mapview_TV_accvdop)).setText(accuracyReached ? String.format(Locale.US, "%.1f", accuracy) : "-");
-            ((TextView)rootView.findViewById(R.id.mapview_TV_accmeas)).setText(accuracyReached ? "H=" + horizontalMeasurements + "/V=" + fixCount : "-/-");
+                ((TextView)rootView.findViewById(R.id.mapview_TV_accpdop)).setText(accuracyReached ? String.format(Locale.US, "%.1f", lastMaxHorizontalAccuracy) : "-");
+            ((TextView)rootView.findViewById(R.id.mapview_TV_acchdop)).setText(accuracyReached ? String.format(Locale.US, "%.1f", lastMinVerticalAccuracy) : "-");
+            ((TextView)rootView.findViewById(R.id.mapview_TV_accvdop)).setText(accuracyReached ? String.format(Locale.US, "%.1f", lastMaxVerticalAccuracy) : "-");
+            ((TextView)rootView.findViewById(R.id.mapview_TV_accmeas)).setText(accuracyReached ? "H=" + lastTotalSpaceVehicles + "/V=" + lastSpaceVehiclesInLastState : "-/-");
         }
     }
 
@@ -9939,9 +9937,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // points is therefore never posted, and neither are the holes that follow it.
             boolean hasOuterRing = false;
             for (PointGroupItem srli : (ArrayList<PointGroupItem>) sSE.getShapes()) {
-                // Ring 0 starts a new outer polygon. Every following item with a non-zero ring
-                // becomes a hole in that polygon until the next ring 0 item.
-                if (srli.getPosition() == 0) {
+                // Container 0 (an outer ring) starts a new outer polygon. Every following item
+                // with container 1 becomes a hole in that polygon until the next container 0 item.
+                if (srli.getContainer() == 0) {
                     //It's an outer polygon, post the previous one first
                     if (hasOuterRing && !isCancelled()) {
                         SurveyMapFragment.this.getActivity().runOnUiThread(new AddIndirectRunnable(polygon, unit, sSE,

@@ -266,14 +266,20 @@ public class SurveyMapFragmentTest {
         click(map, R.id.mapview_FAB_getpoint);
         AppHarness.fix(main, 45.0020, 9.0030, 130);
         AppHarness.fix(main, 45.0022, 9.0032, 130);
+        AppHarness.fix(main, 45.0027, 9.0037, 130);
+        // while averaging, the panel shows the mean of the three fixes taken since the button and their count
+        View panel = map.getView();
+        assertEquals(45.0023, Double.parseDouble(((TextView) panel.findViewById(R.id.mapview_TV_acclat)).getText().toString()), 1e-7);
+        assertEquals(9.0033, Double.parseDouble(((TextView) panel.findViewById(R.id.mapview_TV_acclon)).getText().toString()), 1e-7);
+        assertEquals("H=3/V=3", ((TextView) panel.findViewById(R.id.mapview_TV_accmeas)).getText().toString());
         click(map, R.id.mapview_FAB_getpoint);
         AlertDialog editor = dialog(map, "EditPointFragment");
         ((EditText) editor.findViewById(R.id.point_edit_ETlabel)).setText("G1");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         await(() -> stored(line, "G1") != null);
-        assertEquals(45.0021, stored(line, "G1").getLatitude(), 1e-6);
-        assertEquals(9.0031, stored(line, "G1").getLongitude(), 1e-6);
+        assertEquals(45.0023, stored(line, "G1").getLatitude(), 1e-6);
+        assertEquals(9.0033, stored(line, "G1").getLongitude(), 1e-6);
         // the editor closes and the map draws the line through the new point
         await(() -> map.getChildFragmentManager().findFragmentByTag("EditPointFragment") == null);
         await(() -> labels(map, Polyline.class).size() == 1 && labels(map, Polyline.class).get(0).getPoints().size() == 3);
@@ -647,5 +653,53 @@ public class SurveyMapFragmentTest {
         float thickness = main.getResources().getDimensionPixelSize(R.dimen.maplinethickness);
         assertTrue(thickness > 0);
         for (Polyline contour : labels(map, Polyline.class)) assertEquals(thickness, contour.getWidth(), 0f);
+    }
+
+    @Test
+    public void aSecondOuterRingOfAnAreaIsItsOwnPolygonTakenAndEditedOnTheMap() throws Exception {
+        // Parcels as the shape editor stores them: Lot A (outer ring: container 0), its Pond (hole: container 1), Lot B (outer ring: 0)
+        dm.requestLinkCreate("T.Parcels", survey, 4, "Parcels", "", 2, 0xFF00A000, 0xFF00A000, 0x4000A000);
+        Entity parcels = (Entity) replies.reply("T.Parcels");
+        String[] names = {"Lot A", "Pond", "Lot B"};
+        double[][] boxes = {{44.996, 44.998, 9.004, 9.007}, {44.9965, 44.997, 9.005, 9.0058}, {44.996, 44.998, 9.008, 9.010}};
+        for (int r = 0; r < 3; r++) {
+            dm.requestCreateShape("T.Lot" + r, parcels, 4, names[r], "", -1, r == 1 ? 1 : 0);
+            Shape shape = (Shape) replies.reply("T.Lot" + r);
+            double[] b = boxes[r];
+            double[][] corners = {{b[0], b[2]}, {b[1], b[2]}, {b[1], b[3]}, {b[0], b[3]}};
+            for (int i = 0; i < 4; i++) {
+                dm.createShapeAt("T.V" + r + i, shape, names[r] + i, corners[i][0], corners[i][1], 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+                replies.reply("T.V" + r + i);
+            }
+        }
+        SurveyMapFragment map = openMap();
+        // besides the field, two polygons: Lot A with the pond as its one hole, and Lot B
+        await(() -> drawn(map) && labels(map, Polygon.class).size() == 3);
+        for (Polygon p : labels(map, Polygon.class)) {
+            double west = p.getPoints().get(0).longitude;
+            if (west != 9.0) assertEquals(west == 9.004 ? 1 : 0, p.getHoles().size());
+        }
+        // my figures, on the UTM grid: a box's area on the WGS 84 ellipsoid (M N cos(lat) dlat dlon) times 0.9996^2, the scale this near 9 E
+        java.util.function.ToDoubleFunction<double[]> area = b -> {
+            double a = 6378137, e2 = 0.00669437999014, s = Math.sin(Math.toRadians((b[0] + b[1]) / 2)), w = 1 - e2 * s * s;
+            return a * (1 - e2) / Math.pow(w, 1.5) * a / Math.sqrt(w) * Math.sqrt(1 - s * s)
+                    * Math.toRadians(b[1] - b[0]) * Math.toRadians(b[3] - b[2]) * 0.9996 * 0.9996;
+        };
+        View screen = map.getView();
+        tap(map, new LatLng(44.9975, 9.0045));
+        assertEquals("Lot A", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        assertEquals("1", ((TextView) screen.findViewById(R.id.TVl2t)).getText().toString());
+        assertEquals(area.applyAsDouble(boxes[0]) - area.applyAsDouble(boxes[1]),
+                Double.parseDouble(((TextView) screen.findViewById(R.id.TVl4t)).getText().toString().replace("m²", "")), 1.0);
+        tap(map, new LatLng(44.997, 9.009));
+        assertEquals("Lot B", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        assertEquals("0", ((TextView) screen.findViewById(R.id.TVl2t)).getText().toString());
+        assertEquals(area.applyAsDouble(boxes[2]),
+                Double.parseDouble(((TextView) screen.findViewById(R.id.TVl4t)).getText().toString().replace("m²", "")), 1.0);
+        // the bar's edit opens the editor on Lot B, an outer ring
+        click(map, R.id.map_bb_edit_object);
+        AlertDialog editor = dialog(map, "EditShapeFragment");
+        assertEquals("Lot B", ((EditText) editor.findViewById(R.id.shape_edit_ETLabel)).getText().toString());
+        assertEquals("Outer ring", ((android.widget.Spinner) editor.findViewById(R.id.shape_edit_SPSubtype)).getSelectedItem());
     }
 }
