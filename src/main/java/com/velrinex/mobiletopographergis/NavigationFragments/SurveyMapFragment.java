@@ -1406,7 +1406,6 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 	public SurveyUnit selectedSurveyUnit = null;
     public Entity selectedEntity = null;
 	public Shape selectedShape = null;
-	public int selectedIndex = -1;
 
 	public boolean uiReady = false;
 
@@ -2063,15 +2062,15 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         lineOverlays.add(mMap.addPolyline(line));
                     }
                 }
-                // Mode 7 pairs results 0-1 and 2-3 as geodesic lines. Modes 8 and 9 connect the
-                // third measurement to the first result.
+                // Mode 7 pairs results 0-1 and 2-3 as geodesic lines, each picked by a tap. Modes 8
+                // and 9 connect the third measurement to the first result.
                 if ((mode == 7 || mode == 8 || mode == 9) && foundPoints.size() != 0) {
                     line = new PolylineOptions();
                     if (mode == 7) {
-                        line.add(new LatLng(foundPoints.get(0).getPhi(), foundPoints.get(0).getLambda())).add(new LatLng(foundPoints.get(1).getPhi(), foundPoints.get(1).getLambda())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(true);
+                        line.add(new LatLng(foundPoints.get(0).getPhi(), foundPoints.get(0).getLambda())).add(new LatLng(foundPoints.get(1).getPhi(), foundPoints.get(1).getLambda())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(true).clickable(true);
                         lineOverlays.add(mMap.addPolyline(line));
                         line = new PolylineOptions();
-                        line.add(new LatLng(foundPoints.get(2).getPhi(), foundPoints.get(2).getLambda())).add(new LatLng(foundPoints.get(3).getPhi(), foundPoints.get(3).getLambda())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(true);
+                        line.add(new LatLng(foundPoints.get(2).getPhi(), foundPoints.get(2).getLambda())).add(new LatLng(foundPoints.get(3).getPhi(), foundPoints.get(3).getLambda())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(true).clickable(true);
                         lineOverlays.add(mMap.addPolyline(line));
                     } else {
                         line.add(new LatLng(measurements.get(2).getPoint().getPhi(), measurements.get(2).getPoint().getLambda())).add(new LatLng(foundPoints.get(0).getPhi(), foundPoints.get(0).getLambda())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
@@ -6321,7 +6320,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 } else {
                     // When busy, only pick state 5 reacts. It ends the session with the solution
                     // chosen by the selected marker kind: 6 uses the marker's list position, 7 uses
-                    // its title.
+                    // its snippet.
                     if(SurveyMapFragment.getSelectingPoint(SurveyMapFragment.this) == 5) {
                         if (SurveyMapFragment.getSelectedIndex(SurveyMapFragment.this) == 6) {
                             // Only markers at list position 2 or later act here, and the argument
@@ -6332,11 +6331,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                 SurveyMapFragment.this.clearPendingWork(SurveyMapFragment.getSelectionList(SurveyMapFragment.this).indexOf(marker)-1);
                             }
                         } else if (SurveyMapFragment.getSelectedIndex(SurveyMapFragment.this) == 7) {
-                            String[] split = marker.getTitle().split(",");
+                            String[] split = marker.getSnippet().split(",");
                             SurveyMapFragment.getSelectionTracker(SurveyMapFragment.this).hideInfoWindow();
-                            // The marker title must hold at least two comma-separated fields, the
-                            // second an integer n, or this line throws. The argument is 2n-1, so a
-                            // title "x,3" clears from 5.
+                            // The marker snippet "7,n" names parallel line n. The argument is
+                            // 2n-1, the line's start, so a snippet "7,3" clears from 5.
                             SurveyMapFragment.this.clearPendingWork((Integer.parseInt(split[1]) * 2) - 1);
                         }
                     }
@@ -7866,7 +7864,6 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     private final static int MODE_SURVEY = 0;
     private final static int MODE_PLAN = 1;
     private final static int MODE_ENTITY = 2;
-    public Marker activeFeature;
 
     public final void setViewVisibility(View v, boolean visible)
     {
@@ -8146,12 +8143,12 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             if (MyApplication.surveyManager != null)
                 MyApplication.surveyManager.removeRequester(classPrefix);
             setGnssEnabled(false);
-            // The active feature is closed only while a map exists, but it is cleared in both
+            // The selected marker is closed only while a map exists, but it is cleared in both
             // cases.
-            if (activeFeature != null) {
+            if (selectedMarker != null) {
                 if (googleMap != null)
-                    activeFeature.hideInfoWindow();
-                activeFeature = null;
+                    selectedMarker.hideInfoWindow();
+                selectedMarker = null;
             }
         }
         currentPositionEnabled = enabled;
@@ -8836,8 +8833,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     }
     public static ArrayList<ReversibleAction> getUndoActions(SurveyMapFragment fragment) { return fragment.reversibleActions; }
     public static ArrayList<ReversibleAction> getUndoStack(SurveyMapFragment fragment) { return fragment.reversibleActions; }
-    public static int getSelectedIndex(SurveyMapFragment fragment) { return fragment.selectedIndex; }
-    public static int setSelectedIndex(SurveyMapFragment fragment, int index) { fragment.selectedIndex = index; return index; }
+    public static int getSelectedIndex(SurveyMapFragment fragment) { return fragment.selectedMarkerType; }
+    public static int setSelectedIndex(SurveyMapFragment fragment, int index) { fragment.selectedMarkerType = index; return index; }
     public static SurveyUnit setSelectedObject(SurveyMapFragment fragment, SurveyUnit unit) { fragment.selectedObject = unit; return unit; }
     public static Polyline getEditedShape(SurveyMapFragment fragment) { return fragment.highlightedLine; }
     public static int getSelectedType(SurveyMapFragment fragment) { return fragment.selectedMarkerType; }
@@ -8848,7 +8845,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public static int setTravelMarkerType(SurveyMapFragment fragment, int type) { fragment.selectedMarkerType = type; return type; }
     public static Marker getActiveSample(SurveyMapFragment fragment) { return fragment.activeSample; }
     public static Marker setActiveSample(SurveyMapFragment fragment, Marker marker) { fragment.activeSample = marker; return marker; }
-    public static Marker setSelectedNode(SurveyMapFragment fragment, Marker marker) { fragment.activeFeature = marker; return marker; }
+    public static Marker setSelectedNode(SurveyMapFragment fragment, Marker marker) { fragment.selectedMarker = marker; return marker; }
     public static int getNodeIndex(SurveyMapFragment fragment, Marker marker) { return fragment.getGroupIndex(marker); }
     public static ArrayList getSelectionList(SurveyMapFragment fragment) { return fragment.activeOverlays; }
     public static ArrayList getMarkers(SurveyMapFragment fragment) { return fragment.activeOverlays; }
@@ -9038,7 +9035,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public static Marker measureBetween(SurveyMapFragment fragment, Point2 first, Point2 second) {
         return fragment.googleMap.addMarker(fragment.new LoadTask(fragment.googleMap).distanceLabel(first, second));
     }
-    public static Marker getSelectionTracker(SurveyMapFragment fragment) { return fragment.activeFeature; }
+    public static Marker getSelectionTracker(SurveyMapFragment fragment) { return fragment.selectedMarker; }
     public static boolean isOverlayEnabled(SurveyMapFragment fragment) { return fragment.infowindowFirstView; }
     public static boolean setOverlayEnabled(SurveyMapFragment fragment, boolean first) { fragment.infowindowFirstView = first; return first; }
     public static void addPolylineNode(SurveyMapFragment fragment, Polyline polyline) { fragment.selectMarker(polyline); }

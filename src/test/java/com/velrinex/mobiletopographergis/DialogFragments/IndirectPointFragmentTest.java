@@ -516,4 +516,38 @@ public class IndirectPointFragmentTest {
         assertEquals(30.0, east(p), 0.1);
         assertEquals(0.0, north(p), 0.1);
     }
+
+    @Test
+    public void aProjectedParallelLineIsPickedOnTheMap() throws Exception {
+        SurveyMapFragment map = AppHarness.openMap(main);
+        AlertDialog parallel = tool(map, 4, 0);
+        assertEquals("Parallel from Parallel line at a distance",
+                ((TextView) parallel.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        point(parallel, 1, 45.0, 9.0, 100);
+        point(parallel, 2, lat(80), lon(60), 100);
+        type(parallel, R.id.irp_p1_ETdistance, 10);
+        parallel.findViewById(R.id.irp_FABproject).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the line 10 m to the left of A-B (8 m west and 6 m north of it), at its middle, then its
+        // info window
+        ViewGroup mapView = (ViewGroup) ((ViewGroup) map.getView().findViewById(R.id.FL_container)).getChildAt(0);
+        android.graphics.Point at = map.googleMap.getProjection().toScreenLocation(new LatLng(lat(46), lon(22)));
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        mapView.getChildAt(mapView.getChildCount() - 1).performClick();
+
+        AlertDialog shown = dialog(map, "IndirectPointFragment");
+        assertTrue(shown.isShowing());
+        store(map, shown, true);
+        List<Point2> points = stored(2);
+        Point2 start = north(points.get(0)) < 40 ? points.get(0) : points.get(1);
+        Point2 end = start == points.get(0) ? points.get(1) : points.get(0);
+        assertEquals(-8.0, east(start), 0.05);
+        assertEquals(6.0, north(start), 0.05);
+        assertEquals(52.0, east(end), 0.05);
+        assertEquals(86.0, north(end), 0.05);
+    }
 }

@@ -648,4 +648,16 @@ public class SurveyMapFragmentTest {
         assertTrue(thickness > 0);
         for (Polyline contour : labels(map, Polyline.class)) assertEquals(thickness, contour.getWidth(), 0f);
     }
+
+    @Test
+    public void aTapOnTheEmptyMapDropsTheSelectedPoint() throws Exception {
+        SurveyMapFragment map = openMap();
+        tap(map, new LatLng(45.0005, 9.002));
+        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.map_bb_edit_object).getVisibility());
+        // beside the fence and below the well and its info window: nothing there
+        tap(map, new LatLng(45.0003, 9.0012));
+        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.map_bb_add_on_map).getVisibility());
+        assertEquals(View.GONE, map.getView().findViewById(R.id.map_bb_edit_object).getVisibility());
+        assertEquals(View.GONE, map.getView().findViewById(R.id.map_bb_remove_object).getVisibility());
+    }
 }
