@@ -237,7 +237,6 @@ public class CoordinatePoint implements Parcelable {
      * Recomputes from grid coordinates using the stored zone and hemisphere.
      */
     public void setGx(double gx) {
-        gx = MapUtils.convertToMeters(gx, config.unitsEnz);
         this.gx = gx;
         setPointValues(this.name, this.gx, this.gy, this.gz, this.height, this.zone, this.utmNS);
     }
@@ -256,7 +255,6 @@ public class CoordinatePoint implements Parcelable {
     }
 
     public void setGy(double gy) {
-        gy = MapUtils.convertToMeters(gy, config.unitsEnz);
         this.gy = gy;
         setPointValues(this.name, this.gx, this.gy, this.gz, this.height, this.zone, this.utmNS);
     }

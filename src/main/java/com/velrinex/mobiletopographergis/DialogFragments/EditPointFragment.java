@@ -325,12 +325,13 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
             dismiss();
         else {
             // The calculator is reseeded from the strings, with null or empty mapped to NaN by
-            // parseCoordinate.
+            // parseCoordinate. The alt and height strings are in the user's units and are read
+            // back in metres.
             pointCalculator.setNamedPoint(label, 
                                           parseCoordinate(lat),
                                           parseCoordinate(lon),
-                                          parseCoordinate(alt),
-                                          parseCoordinate(height));
+                                          MapUtils.convertToMeters(parseCoordinate(alt), units.units),
+                                          MapUtils.convertToMeters(parseCoordinate(height), units.units));
             // Removed again in W1. Keep the two in step so the listener is not left attached after
             // the fragment goes away.
             if (MyApplication.gisEngine != null)

@@ -65,6 +65,7 @@ public class IndirectPointFragmentTest {
     private MainActivity main;
     private DataManager dm;
     private Shape stakes;
+    private Shape line;
 
     @Before
     public void open() throws Exception {
@@ -80,7 +81,7 @@ public class IndirectPointFragmentTest {
         // a fence from (45, 9) to 60 m east and 80 m north of it
         dm.requestLinkCreate("T.Fence", survey, 3, "Fence", "", -1, -1, -1, -1);
         dm.requestCreateShape("T.Line", (Entity) replies.reply("T.Fence"), 3, "Fence line", "", -1, -1);
-        Shape line = (Shape) replies.reply("T.Line");
+        line = (Shape) replies.reply("T.Line");
         dm.createShapeAt("T.A", line, "Post A", 45.0, 9.0, 100.0, 52.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         await(() -> DbQueries.loadPointsOfShape(dm.database, line.getId()).size() == 1);
         dm.createShapeAt("T.B", line, "Post B", lat(80), lon(60), 100.0, 52.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
@@ -387,9 +388,9 @@ public class IndirectPointFragmentTest {
         return 0.5 * Math.log((1 + x) / (1 - x));
     }
 
-    /** The settings' grid and distance unit set to feet, as the settings screen stores it. */
+    /** The settings' units and units of E, N, Z set to feet, as the settings screen stores them. */
     private void feet() {
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("unitsENZ", "2").commit();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("units", "2").putString("unitsENZ", "2").commit();
     }
 
     /** The degrees a result row of the tool's dialog shows. */
@@ -443,6 +444,8 @@ public class IndirectPointFragmentTest {
         Point2 stored = stored(1).get(0);
         assertEquals(30.48, Math.toRadians(stored.getLongitude() - A_LON) * nCos, 0.01);
         assertEquals(A_LAT, stored.getLatitude(), 1e-7);
+        // at the height of its reference point, 100 ft
+        assertEquals(30.48, stored.getHeight(), 0.002);
 
         AlertDialog parallel = tool(map, 4, 0);
         point(parallel, 1, A_LAT, A_LON, 100);
@@ -515,5 +518,42 @@ public class IndirectPointFragmentTest {
         Point2 p = stored(1).get(0);
         assertEquals(30.0, east(p), 0.1);
         assertEquals(0.0, north(p), 0.1);
+    }
+
+    @Test
+    public void aStoredPointEditedInFeetKeepsItsHeightsAndMovesByTheFeetTyped() throws Exception {
+        feet();
+        SurveyMapFragment map = AppHarness.openMap(main);
+        // Post A tapped on the drawn map, then the bar's edit button
+        await(() -> map.backgroundTask != null && map.backgroundTask.getStatus() == android.os.AsyncTask.Status.FINISHED && !map.markerOverlays.isEmpty());
+        ViewGroup mapView = (ViewGroup) ((ViewGroup) map.getView().findViewById(R.id.FL_container)).getChildAt(0);
+        android.graphics.Point at = map.googleMap.getProjection().toScreenLocation(new LatLng(45.0, 9.0));
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        map.getView().findViewById(R.id.map_bb_edit_object).performClick();
+        AlertDialog editor = dialog(map, "EditPointFragment");
+        // altitude 100 m is 328.08 ft
+        assertEquals(100 / 0.3048, Double.parseDouble(((EditText) editor.findViewById(R.id.point_edit_ETalt)).getText().toString()), 0.006);
+        type(editor, R.id.point_edit_ETnotes, "leans");
+        // the grid form: X + 100 ft
+        editor.findViewById(R.id.point_edit_CGS_button).performClick();
+        double x = Double.parseDouble(((EditText) editor.findViewById(R.id.point_edit_ETgx)).getText().toString());
+        type(editor, R.id.point_edit_ETgx, String.format(java.util.Locale.US, "%.3f", x + 100));
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Point2[] a = new Point2[1];
+        await(() -> {
+            for (Object p : DbQueries.loadPointsOfShape(dm.database, line.getId())) if ("leans".equals(((ShapePoint) p).getPoint().getNotes())) a[0] = ((ShapePoint) p).getPoint();
+            return a[0] != null;
+        });
+        assertEquals("Post A", a[0].getLabel());
+        assertEquals(100.0, a[0].getAltitude(), 0.002);
+        assertEquals(52.0, a[0].getHeight(), 0.002);
+        // 30.48 m east on the grid, not north
+        double[] before = utm32(45.0, 9.0), after = utm32(a[0].getLatitude(), a[0].getLongitude());
+        assertEquals(30.48, after[0] - before[0], 0.01);
+        assertEquals(0.0, after[1] - before[1], 0.01);
     }
 }
