@@ -8802,9 +8802,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
      */
     // Accessors used by the listeners, tasks and runnables: each one stands for the member in its body.
     public static void reloadData(SurveyMapFragment fragment) { fragment.reloadData(); }
-    public static void redrawMap(SurveyMapFragment fragment) { fragment.reloadMapData(); }
-    public static void reloadMap(SurveyMapFragment fragment) { fragment.reloadMapData(); }
-    public static void invalidateMap(SurveyMapFragment fragment) { fragment.reloadMapData(); }
+    public static void redrawMap(SurveyMapFragment fragment) { fragment.requestMapRefresh(); }
+    public static void reloadMap(SurveyMapFragment fragment) { fragment.requestMapRefresh(); }
+    public static void invalidateMap(SurveyMapFragment fragment) { fragment.requestMapRefresh(); }
     public static void refreshMap(SurveyMapFragment fragment) { fragment.requestMapRefresh(); }
     public static void refreshLayers(SurveyMapFragment fragment) { fragment.updateMenuState(); }
     public static void refreshMapState(SurveyMapFragment fragment) { fragment.updateButtonVisibility(); }
@@ -9577,7 +9577,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
     /**
      * Builds map objects on a background thread. Every change to the map is handed to the UI
-     * thread through runOnUiThread.
+     * thread through post.
      */
     public class LoadTask extends AsyncTask<Survey, Void, Void> {
         public ArrayList routes = new ArrayList<>();
@@ -9586,6 +9586,19 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         public LoadTask(GoogleMap g)
         {
             gtm = g;
+        }
+
+        /**
+         * Hands r to the UI thread. There it does nothing once this task is cancelled: the redraw
+         * that cancelled it has cleared the map for the task that replaces it.
+         */
+        public final void post(final Runnable r) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isCancelled()) r.run();
+                }
+            });
         }
 
         /**
@@ -9616,7 +9629,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // bounds were still extended for the contour just built.
                     if (!isCancelled())
                     {
-                        getActivity().runOnUiThread(new AddElementRunnable(polyOpts, rSurvey, l.getArea(), c.getContour(), l.getLineColor()));
+                        post(new AddElementRunnable(polyOpts, rSurvey, l.getArea(), c.getContour(), l.getLineColor()));
                     }
                 }
             }
@@ -9633,7 +9646,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
             // Skips the UI post once cancelled, even though the bitmap is already built.
             if (!isCancelled())
-                getActivity().runOnUiThread(new AddLayerRunnable(mp, mapPoint1, Point2));
+                post(new AddLayerRunnable(mp, mapPoint1, Point2));
         }
 
         /**
@@ -9734,7 +9747,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // Once the task is cancelled nothing more is posted to the UI thread, and the bounds
             // are not widened for points that were never shown.
             if (!isCancelled()) {
-                SurveyMapFragment.this.getActivity().runOnUiThread(new AddFeatureRunnable(pointMarker, center, unit, entity,
+                post(new AddFeatureRunnable(pointMarker, center, unit, entity,
                         itemId, shape, pointId, point, line, lineIndex, polygon, pointIndex, ringIndex, labelMarker));
                 SurveyMapFragment.extendBounds(SurveyMapFragment.this, latitude, longitude);
             }
@@ -9796,7 +9809,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     .append(unit.getLabel())
                     .append(entity.getLabel()).append(shape.getLabel()).toString()).infoWindowAnchor(0.5F, 0.5F).anchor(0.5F, 0.5F);
             if (!isCancelled()) {
-                SurveyMapFragment.this.getActivity().runOnUiThread(new RemoveLayerRunnable(pointMarker));
+                post(new RemoveLayerRunnable(pointMarker));
                 SurveyMapFragment.extendBounds(SurveyMapFragment.this, latitude, longitude);
             }
         }
@@ -9852,7 +9865,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             }
             // The route is posted after every vertex has been added, so the UI thread receives a
             // complete polyline.
-            SurveyMapFragment.this.getActivity().runOnUiThread(new AddRouteRunnable(polyline, unit, sSE, srli, lineColour));
+            post(new AddRouteRunnable(polyline, unit, sSE, srli, lineColour));
         }
 
         /**
@@ -9889,7 +9902,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                             .append(unitName).append(surveyPlan.getArea().getLabel()).toString())
                             .infoWindowAnchor(0.5F, 0.5F).anchor(0.5F, 0.5F);
                     if (!isCancelled()) {
-                        SurveyMapFragment.this.getActivity().runOnUiThread(new RemoveLayerRunnable(pointMarker));
+                        post(new RemoveLayerRunnable(pointMarker));
                         SurveyMapFragment.extendBounds(SurveyMapFragment.this, center.latitude, center.longitude);
                     }
                 }
@@ -9944,7 +9957,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 if (srli.getPosition() == 0) {
                     //It's an outer polygon, post the previous one first
                     if (hasOuterRing && !isCancelled()) {
-                        SurveyMapFragment.this.getActivity().runOnUiThread(new AddIndirectRunnable(polygon, unit, sSE,
+                        post(new AddIndirectRunnable(polygon, unit, sSE,
                                 previousItem, lineColour, featureIndex));
                     }
                     polygon = new PolygonOptions();
@@ -10035,7 +10048,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // The last polygon has no following ring 0 item to trigger its post, so it is posted
             // here.
             if (hasOuterRing && !isCancelled()) {
-                SurveyMapFragment.this.getActivity().runOnUiThread(new AddIndirectRunnable(polygon, unit, sSE, previousItem,
+                post(new AddIndirectRunnable(polygon, unit, sSE, previousItem,
                         lineColour, featureIndex));
             }
         }
@@ -10073,12 +10086,12 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
         /**
          * AsyncTask calls this on the UI thread, and only when the task was not cancelled. The
-         * loading flag is cleared before the loaded callback runs.
+         * map now shows the survey, so no redraw is pending any more.
          */
         @Override
         public void onPostExecute(Void v) {
             super.onPostExecute(v);
-            SurveyMapFragment.setLoading(SurveyMapFragment.this, false);
+            SurveyMapFragment.setNeedsRedraw(SurveyMapFragment.this, false);
             SurveyMapFragment.onSurveyLoaded(SurveyMapFragment.this);
         }
 

@@ -648,4 +648,67 @@ public class SurveyMapFragmentTest {
         assertTrue(thickness > 0);
         for (Polyline contour : labels(map, Polyline.class)) assertEquals(thickness, contour.getWidth(), 0f);
     }
+
+    @Test
+    public void labelsSwitchedOnOffAndOnQuicklyLeaveEachStoredPointAndShapeOnceOnTheMap() throws Exception {
+        SurveyMapFragment map = openMap();
+        CheckBox box = map.getView().findViewById(R.id.mapview_contents_labels);
+        // each switch comes while the drawing the last one started still waits for the busy screen
+        for (int i = 0; i < 3; i++) {
+            box.performClick();
+            Thread.sleep(300);
+        }
+        assertTrue(box.isChecked());
+        await(() -> drawn(map) && labels(map, Polygon.class).size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        List<String> stored = new ArrayList<>();
+        for (Shape shape : new Shape[]{line, ring, wellShape}) {
+            for (Object p : DbQueries.loadPointsOfShape(dm.database, shape.getId())) stored.add("Point: " + ((ShapePoint) p).getPoint().getLabel());
+        }
+        List<String> points = new ArrayList<>();
+        int labelMarkers = 0;
+        for (Marker marker : labels(map, Marker.class)) {
+            if (marker.getSnippet() != null && marker.getSnippet().startsWith("0,")) points.add(marker.getTitle());
+            else if (marker.getSnippet() == null) labelMarkers++;
+        }
+        java.util.Collections.sort(stored);
+        java.util.Collections.sort(points);
+        assertEquals(stored, points);
+        assertEquals(stored.size(), labelMarkers);
+        assertEquals(1, labels(map, Polyline.class).size());
+        assertEquals(1, labels(map, Polygon.class).size());
+    }
+
+    @Test
+    public void addOnMapTappedWhileTheEditedSurveyIsRedrawnTakesAPointAtTheCross() throws Exception {
+        SurveyMapFragment map = openMap();
+        tap(map, new LatLng(45.0005, 9.002));
+        click(map, R.id.map_bb_edit_object);
+        AlertDialog editor = dialog(map, "EditPointFragment");
+        ((EditText) editor.findViewById(R.id.point_edit_ETlabel)).setText("Well head");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Add-on-map is tapped the moment the bar offers it again, before the edited survey is drawn
+        View addOnMap = map.getView().findViewById(R.id.map_bb_add_on_map);
+        for (int i = 0; i < 1000 && addOnMap.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(5);
+            while (addOnMap.getVisibility() != View.VISIBLE && !shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        click(map, R.id.map_bb_add_on_map);
+        await(() -> drawn(map) && labels(map, Marker.class).stream().anyMatch(m -> "Point: Well head".equals(m.getTitle())));
+
+        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.CV_Cross).getVisibility());
+        LatLng centre = map.googleMap.getCameraPosition().target;
+        drag(map, new LatLng(45.0025, 9.002), centre, false);
+        click(map, R.id.map_bb_check);
+        choose(dialog(map, "ChooseParentDialogFragment"), "Fence line");
+        dialog(map, "ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog point = dialog(map, "EditPointFragment");
+        ((EditText) point.findViewById(R.id.point_edit_ETlabel)).setText("P3");
+        point.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> stored(line, "P3") != null);
+        assertEquals(45.0025, stored(line, "P3").getLatitude(), 5e-5);
+    }
 }
