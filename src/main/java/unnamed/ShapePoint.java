@@ -60,10 +60,11 @@ public class ShapePoint extends DialogAction {
     }
 
     /**
-     * The id of the wrapped point.
+     * The point's index in its shape, its position: the survey map keeps it with the drawn point
+     * for the point editor and the move-position chooser.
      */
     public int getId() {
-        return (int) point.getId();
+        return position;
     }
 
     public int getPosition() {

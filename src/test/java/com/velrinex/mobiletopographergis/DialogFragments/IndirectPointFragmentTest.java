@@ -583,6 +583,8 @@ public class IndirectPointFragmentTest {
             return a[0] != null;
         });
         assertEquals("Post A", a[0].getLabel());
+        // it keeps its place, first in its line
+        assertEquals("Post A", ((ShapePoint) DbQueries.loadPointsOfShape(dm.database, line.getId()).get(0)).getPoint().getLabel());
         assertEquals(100.0, a[0].getAltitude(), 0.002);
         assertEquals(52.0, a[0].getHeight(), 0.002);
         // 30.48 m east on the grid, not north
