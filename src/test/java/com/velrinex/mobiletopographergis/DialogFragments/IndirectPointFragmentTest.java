@@ -480,6 +480,18 @@ public class IndirectPointFragmentTest {
         assertTrue(polar.isShowing());
     }
 
+    /** A finger tap on the map at a place, which stands on the screen; the map's view, which holds the info window. */
+    private static ViewGroup tapMap(SurveyMapFragment map, LatLng place) {
+        ViewGroup mapView = (ViewGroup) ((ViewGroup) map.getView().findViewById(R.id.FL_container)).getChildAt(0);
+        android.graphics.Point at = map.googleMap.getProjection().toScreenLocation(place);
+        assertTrue(at.x > 0 && at.x < mapView.getWidth() && at.y > 0 && at.y < mapView.getHeight());
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return mapView;
+    }
+
     @Test
     public void aProjectedSolutionIsPickedOnTheMap() throws Exception {
         SurveyMapFragment map = AppHarness.openMap(main);
@@ -495,13 +507,7 @@ public class IndirectPointFragmentTest {
         assertEquals(View.VISIBLE, map.getView().findViewById(R.id.map_bb_back).getVisibility());
 
         // the southern solution's marker on the screen, then its info window
-        ViewGroup mapView = (ViewGroup) ((ViewGroup) map.getView().findViewById(R.id.FL_container)).getChildAt(0);
-        android.graphics.Point at = map.googleMap.getProjection().toScreenLocation(new LatLng(45.0, lon(30)));
-        assertTrue(at.x > 0 && at.x < mapView.getWidth() && at.y > 0 && at.y < mapView.getHeight());
-        long t = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ViewGroup mapView = tapMap(map, new LatLng(45.0, lon(30)));
         mapView.getChildAt(mapView.getChildCount() - 1).performClick();
 
         // the tool's dialog is back on that solution's page
@@ -534,12 +540,7 @@ public class IndirectPointFragmentTest {
 
         // the line 10 m to the left of A-B (8 m west and 6 m north of it), at its middle, then its
         // info window
-        ViewGroup mapView = (ViewGroup) ((ViewGroup) map.getView().findViewById(R.id.FL_container)).getChildAt(0);
-        android.graphics.Point at = map.googleMap.getProjection().toScreenLocation(new LatLng(lat(46), lon(22)));
-        long t = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ViewGroup mapView = tapMap(map, new LatLng(lat(46), lon(22)));
         mapView.getChildAt(mapView.getChildCount() - 1).performClick();
 
         AlertDialog shown = dialog(map, "IndirectPointFragment");
@@ -560,12 +561,7 @@ public class IndirectPointFragmentTest {
         SurveyMapFragment map = AppHarness.openMap(main);
         // Post A tapped on the drawn map, then the bar's edit button
         await(() -> map.backgroundTask != null && map.backgroundTask.getStatus() == android.os.AsyncTask.Status.FINISHED && !map.markerOverlays.isEmpty());
-        ViewGroup mapView = (ViewGroup) ((ViewGroup) map.getView().findViewById(R.id.FL_container)).getChildAt(0);
-        android.graphics.Point at = map.googleMap.getProjection().toScreenLocation(new LatLng(45.0, 9.0));
-        long t = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        tapMap(map, new LatLng(45.0, 9.0));
         map.getView().findViewById(R.id.map_bb_edit_object).performClick();
         AlertDialog editor = dialog(map, "EditPointFragment");
         // altitude 100 m is 328.08 ft

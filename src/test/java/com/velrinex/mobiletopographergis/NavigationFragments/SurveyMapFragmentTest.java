@@ -492,20 +492,27 @@ public class SurveyMapFragmentTest {
         throw new AssertionError("no row " + name);
     }
 
+    /**
+     * With the cross shown: the finger moves the map until the cross stands on place, Check, the parent
+     * chosen, the position chooser and the point editor confirmed with the label typed. Where the cross stood.
+     */
+    private LatLng addAtCross(SurveyMapFragment map, LatLng place, String parent, String label) throws InterruptedException {
+        drag(map, place, map.googleMap.getCameraPosition().target, false);
+        LatLng at = map.googleMap.getCameraPosition().target;
+        click(map, R.id.map_bb_check);
+        choose(dialog(map, "ChooseParentDialogFragment"), parent);
+        dialog(map, "ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog editor = dialog(map, "EditPointFragment");
+        ((EditText) editor.findViewById(R.id.point_edit_ETlabel)).setText(label);
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return at;
+    }
+
     @Test
     public void aPointIsAddedAtTheCross() throws Exception {
         SurveyMapFragment map = openMap();
         click(map, R.id.map_bb_add_on_map);
-        // the finger moves the map until the cross stands on the new place
-        LatLng centre = map.googleMap.getCameraPosition().target;
-        drag(map, new LatLng(45.0025, 9.002), centre, false);
-        LatLng at = map.googleMap.getCameraPosition().target;
-        click(map, R.id.map_bb_check);
-        choose(dialog(map, "ChooseParentDialogFragment"), "Fence line");
-        dialog(map, "ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog editor = dialog(map, "EditPointFragment");
-        ((EditText) editor.findViewById(R.id.point_edit_ETlabel)).setText("P3");
-        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LatLng at = addAtCross(map, new LatLng(45.0025, 9.002), "Fence line", "P3");
 
         await(() -> stored(line, "P3") != null);
         assertEquals(45.0025, stored(line, "P3").getLatitude(), 5e-5);
@@ -563,14 +570,7 @@ public class SurveyMapFragmentTest {
 
         await(() -> drawn(map) && ((unnamed.PolygonOverlay) map.areaEntries.get(0)).getParent().getShape().getLabel().equals("Field edge"));
         click(map, R.id.map_bb_add_on_map);
-        LatLng centre = map.googleMap.getCameraPosition().target;
-        drag(map, new LatLng(45.0025, 9.0025), centre, false);
-        click(map, R.id.map_bb_check);
-        choose(dialog(map, "ChooseParentDialogFragment"), "Field edge");
-        dialog(map, "ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog point = dialog(map, "EditPointFragment");
-        ((EditText) point.findViewById(R.id.point_edit_ETlabel)).setText("R4");
-        point.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        addAtCross(map, new LatLng(45.0025, 9.0025), "Field edge", "R4");
         await(() -> stored(ring, "R4") != null);
         assertEquals(45.0025, stored(ring, "R4").getLatitude(), 5e-5);
     }
@@ -766,14 +766,7 @@ public class SurveyMapFragmentTest {
         await(() -> drawn(map) && labels(map, Marker.class).stream().anyMatch(m -> "Point: Well head".equals(m.getTitle())));
 
         assertEquals(View.VISIBLE, map.getView().findViewById(R.id.CV_Cross).getVisibility());
-        LatLng centre = map.googleMap.getCameraPosition().target;
-        drag(map, new LatLng(45.0025, 9.002), centre, false);
-        click(map, R.id.map_bb_check);
-        choose(dialog(map, "ChooseParentDialogFragment"), "Fence line");
-        dialog(map, "ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog point = dialog(map, "EditPointFragment");
-        ((EditText) point.findViewById(R.id.point_edit_ETlabel)).setText("P3");
-        point.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        addAtCross(map, new LatLng(45.0025, 9.002), "Fence line", "P3");
         await(() -> stored(line, "P3") != null);
         assertEquals(45.0025, stored(line, "P3").getLatitude(), 5e-5);
     }
