@@ -9722,17 +9722,17 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // Locale.US keeps the decimal separator a dot, so a number can never add a comma to
             // the comma separated snippet.
             Locale locale = Locale.US;
-            // Snippet layout: type tag, latitude, longitude, elevation, accuracy, point style,
+            // Snippet layout: type tag, latitude, longitude, altitude, height, point style,
             // label colour, then the lengths of the unit, entity and shape names, then the three
             // names joined with no separator. The lengths are the only way to split the names
             // apart, and names may hold commas. For unit "A1", entity "Road" and shape "Edge" the
             // tail reads "2,4,4,A1RoadEdge".
             MarkerOptions pointMarker = feature.snippet(builder.append(String.format(locale, "%.8f", point.getLatitude())).append(",")
                     .append(String.format(locale, "%.8f", point.getLongitude())).append(",")
-                    .append(point.getHeight() == Double.NaN ? "NaN"
-                            : String.format(locale, "%.8f", point.getHeight()))
+                    .append(point.getAltitude() == Double.NaN ? "NaN"
+                            : String.format(locale, "%.8f", point.getAltitude()))
                     .append(",")
-                    .append(point.getHorizontalAccuracy() != Double.NaN ? String.format(locale, "%.8f", point.getHorizontalAccuracy())
+                    .append(point.getHeight() != Double.NaN ? String.format(locale, "%.8f", point.getHeight())
                             : "NaN")
                     .append(",").append(pointStyle).append(",").append(labelColour).append(",")
                     .append(unit.getLabel().length()).append(",")
@@ -9793,10 +9793,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             Locale locale = Locale.US;
             MarkerOptions pointMarker = feature.snippet(builder.append(String.format(locale, "%.8f", point.getLatitude())).append(",")
                     .append(String.format(locale, "%.8f", point.getLongitude())).append(",")
-                    .append(point.getHeight() == Double.NaN ? "NaN"
-                            : String.format(locale, "%.8f", point.getHeight()))
+                    .append(point.getAltitude() == Double.NaN ? "NaN"
+                            : String.format(locale, "%.8f", point.getAltitude()))
                     .append(",")
-                    .append(point.getHorizontalAccuracy() != Double.NaN ? String.format(locale, "%.8f", point.getHorizontalAccuracy())
+                    .append(point.getHeight() != Double.NaN ? String.format(locale, "%.8f", point.getHeight())
                             : "NaN")
                     .append(",").append(pointStyle).append(",").append(labelColour).append(",")
                     .append(unit.getLabel().length()).append(",")
@@ -9881,16 +9881,16 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     Locale locale = Locale.US;
                     StringBuilder coordinates = builder.append(String.format(locale, "%.8f", refPoint.getLatitude()))
                             .append(",").append(String.format(locale, "%.8f", refPoint.getLongitude())).append(",");
-                    double elevation = refPoint.getHeight();
-                    String accuracy = "NaN";
+                    double elevation = refPoint.getAltitude();
+                    String height = "NaN";
                     StringBuilder withElevation = coordinates.append(elevation == Double.NaN ? "NaN"
-                            : String.format(locale, "%.8f", refPoint.getHeight())).append(",");
-                    if (refPoint.getHorizontalAccuracy() != Double.NaN) {
-                        accuracy = String.format(locale, "%.8f", refPoint.getHorizontalAccuracy());
+                            : String.format(locale, "%.8f", refPoint.getAltitude())).append(",");
+                    if (refPoint.getHeight() != Double.NaN) {
+                        height = String.format(locale, "%.8f", refPoint.getHeight());
                     }
-                    // Accuracy is read once here, and the formatted value or "NaN" is appended in
+                    // Height is read once here, and the formatted value or "NaN" is appended in
                     // the same slot as for survey points.
-                    MarkerOptions pointMarker = feature.snippet(withElevation.append(accuracy).append(",")
+                    MarkerOptions pointMarker = feature.snippet(withElevation.append(height).append(",")
                             .append(surveyPlan.getMarkerDrawableId()).append(",").append(surveyPlan.getMarkerColor())
                             .append(",").append(unitName.length()).append(",")
                             .append(surveyPlan.getArea().getLabel().length()).append(",")

@@ -172,6 +172,10 @@ public class SurveyMapFragmentTest {
         tap(map, new LatLng(45.0005, 9.002));
         // the info window names the point; the bottom bar offers the point's own buttons
         assertEquals("Point: W1", ((TextView) map.getView().findViewById(R.id.title)).getText().toString());
+        // W1 is stored at altitude 120 m, height 70 m, accuracy 1.5 m; on WGS 84 / UTM, Z is the altitude
+        assertEquals("120.00m", ((TextView) map.getView().findViewById(R.id.TVl3t)).getText().toString());
+        assertEquals("120.00m", ((TextView) map.getView().findViewById(R.id.TVl6t)).getText().toString());
+        assertEquals("70.00m", ((TextView) map.getView().findViewById(R.id.TVl7t)).getText().toString());
         click(map, R.id.map_bb_edit_object);
         AlertDialog editor = dialog(map, "EditPointFragment");
         ((EditText) editor.findViewById(R.id.point_edit_ETlabel)).setText("Well head");
@@ -619,7 +623,7 @@ public class SurveyMapFragmentTest {
     }
 
     @Test
-    public void theAreaMapDrawsItsContoursWithTheLineThickness() throws Exception {
+    public void theAreaMapDrawsItsContoursWithTheLineThicknessAndItsReferencePoints() throws Exception {
         final unnamed.ArItem[] area = new unnamed.ArItem[1];
         final int[] stored = new int[1];
         dm.addListener(new DataManager.DataCallback() {
@@ -638,7 +642,7 @@ public class SurveyMapFragmentTest {
         // a 40 m by 30 m rectangle rising 4 m to the east, and its middle
         double[][] readings = {{0, 0, 100}, {40, 0, 104}, {40, 30, 104}, {0, 30, 100}, {20, 15, 102}};
         for (double[] r : readings) {
-            dm.addMeasPoint("T.Reading", area[0], 45.0 + r[1] / 111132.0, 9.0 + r[0] / 78846.0, r[2], r[2], 1.0, 1.0, 0.0, 0.0, 1000L);
+            dm.addMeasPoint("T.Reading", area[0], 45.0 + r[1] / 111132.0, 9.0 + r[0] / 78846.0, r[2], r[2] - 50, 1.0, 1.0, 0.0, 0.0, 1000L);
         }
         await(() -> stored[0] == readings.length);
         AppHarness.tap(main, R.id.nav_areas);
@@ -653,6 +657,11 @@ public class SurveyMapFragmentTest {
         float thickness = main.getResources().getDimensionPixelSize(R.dimen.maplinethickness);
         assertTrue(thickness > 0);
         for (Polyline contour : labels(map, Polyline.class)) assertEquals(thickness, contour.getWidth(), 0f);
+        // the south-west reading's reference point: altitude 100 m, height 50 m; on WGS 84 / UTM, Z is the altitude
+        tap(map, new LatLng(45.0, 9.0));
+        assertEquals("100.00m", ((TextView) map.getView().findViewById(R.id.TVl3t)).getText().toString());
+        assertEquals("100.00m", ((TextView) map.getView().findViewById(R.id.TVl6t)).getText().toString());
+        assertEquals("50.00m", ((TextView) map.getView().findViewById(R.id.TVl7t)).getText().toString());
     }
 
     @Test
