@@ -492,7 +492,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     DoublePoint toDistance = GeodesicUtils.destinationPoint(
                             CoordinateConverter.wgs84Ellipsoid,
                             point1.getPhi(), point1.getLambda(),
-                            MapUtils.convertToMeters(parseDouble(distanceText2), projection.unitsEnz),
+                            MapUtils.convertToMeters(parseDouble(distanceText2), projection.units),
                             parseDouble(firstAzimuthText),
                             null);
 
@@ -518,8 +518,8 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     ArrayList<Circle> circles = new ArrayList<Circle>();
                     // Radii are converted from the user's distance unit to meters so they match
                     // the grid coordinates of the centers.
-                    circles.add(new Circle(new DoublePoint(point1.getGx(), point1.getGy()), MapUtils.convertToMeters(parseDouble(distanceText2), projection.unitsEnz)));
-                    circles.add(new Circle(new DoublePoint(point2.getGx(), point2.getGy()), MapUtils.convertToMeters(parseDouble(clearanceText), projection.unitsEnz)));
+                    circles.add(new Circle(new DoublePoint(point1.getGx(), point1.getGy()), MapUtils.convertToMeters(parseDouble(distanceText2), projection.units)));
+                    circles.add(new Circle(new DoublePoint(point2.getGx(), point2.getGy()), MapUtils.convertToMeters(parseDouble(clearanceText), projection.units)));
                     ArrayList<DoublePoint> intersections = Geometry.allCircleIntersections(circles);
 
                     if (intersections.isEmpty()) {
@@ -622,9 +622,9 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     // The existing list is replaced rather than cleared. Three circles are built
                     // here against two in mode 1.
                     circles = new ArrayList<Circle>();
-                    circles.add(new Circle(new DoublePoint(point1.getGx(), point1.getGy()), MapUtils.convertToMeters(parseDouble(distanceText2), projection.unitsEnz)));
-                    circles.add(new Circle(new DoublePoint(point2.getGx(), point2.getGy()), MapUtils.convertToMeters(parseDouble(clearanceText), projection.unitsEnz)));
-                    circles.add(new Circle(new DoublePoint(point3.getGx(), point3.getGy()), MapUtils.convertToMeters(parseDouble(point3Distance), projection.unitsEnz)));
+                    circles.add(new Circle(new DoublePoint(point1.getGx(), point1.getGy()), MapUtils.convertToMeters(parseDouble(distanceText2), projection.units)));
+                    circles.add(new Circle(new DoublePoint(point2.getGx(), point2.getGy()), MapUtils.convertToMeters(parseDouble(clearanceText), projection.units)));
+                    circles.add(new Circle(new DoublePoint(point3.getGx(), point3.getGy()), MapUtils.convertToMeters(parseDouble(point3Distance), projection.units)));
 
                     // Null means no common point for the three circles. That is reported the same
                     // way as the two-azimuth failure.
@@ -726,7 +726,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     if (!Double.isNaN(parseDouble(distanceText2))) {
                         // The point is stepped on the grid along the line from point 2 through
                         // point 1, the distance converted from the user's unit to meters.
-                        double step = MapUtils.convertToMeters(parseDouble(distanceText2), projection.unitsEnz) / Geometry.distance(pointA, pointB);
+                        double step = MapUtils.convertToMeters(parseDouble(distanceText2), projection.units) / Geometry.distance(pointA, pointB);
                         DoublePoint targetPoint = new DoublePoint(pointA.x + (pointA.x - pointB.x) * step, pointA.y + (pointA.y - pointB.y) * step);
 
                         resultHeight = Geometry.extrapolate(pointA, point1.getHeight(), pointB, point2.getHeight(), targetPoint);
@@ -744,7 +744,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     //point at the given distance from point 2
                     if (!Double.isNaN(parseDouble(clearanceText))) {
                         // The same step from point 2, along the line from point 1 through point 2.
-                        double step = MapUtils.convertToMeters(parseDouble(clearanceText), projection.unitsEnz) / Geometry.distance(pointA, pointB);
+                        double step = MapUtils.convertToMeters(parseDouble(clearanceText), projection.units) / Geometry.distance(pointA, pointB);
                         DoublePoint targetPoint = new DoublePoint(pointB.x + (pointB.x - pointA.x) * step, pointB.y + (pointB.y - pointA.y) * step);
 
                         resultHeight = Geometry.extrapolate(pointB, point2.getHeight(), pointA, point1.getHeight(), targetPoint);
@@ -776,7 +776,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     // The loop below runs over every line item. perpendicularPoints must return at
                     // least lineItems.size() points, and the fixed heights array caps it at four.
                     intermediates = Geometry.perpendicularPoints(new DoublePoint(point1.getGx(), point1.getGy()),
-                            new DoublePoint(point2.getGx(), point2.getGy()), MapUtils.convertToMeters(parseDouble(distanceText2), projection.unitsEnz));
+                            new DoublePoint(point2.getGx(), point2.getGy()), MapUtils.convertToMeters(parseDouble(distanceText2), projection.units));
 
                     // Height order alternates point1, point2, point1, point2, matching the order
                     // of the points.
@@ -1456,26 +1456,26 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
      */
     public final void updateResultTexts() {
         if (dialog != null) {
-            ((TextView) dialog.findViewById(R.id.irp_p1_TValtm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
-            ((TextView) dialog.findViewById(R.id.irp_p1_TVhm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p1_TValtm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.units));
+            ((TextView) dialog.findViewById(R.id.irp_p1_TVhm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.units));
             ((TextView) dialog.findViewById(R.id.irp_p1_TVgxm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
             ((TextView) dialog.findViewById(R.id.irp_p1_TVgym)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
             ((TextView) dialog.findViewById(R.id.irp_p1_TVgzm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
-            ((TextView) dialog.findViewById(R.id.irp_p1_TVdistancem)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p1_TVdistancem)).setText(MapUtils.getDistanceUnitName(getContext(), projection.units));
 
-            ((TextView) dialog.findViewById(R.id.irp_p2_TValtm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
-            ((TextView) dialog.findViewById(R.id.irp_p2_TVhm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p2_TValtm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.units));
+            ((TextView) dialog.findViewById(R.id.irp_p2_TVhm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.units));
             ((TextView) dialog.findViewById(R.id.irp_p2_TVgxm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
             ((TextView) dialog.findViewById(R.id.irp_p2_TVgym)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
             ((TextView) dialog.findViewById(R.id.irp_p2_TVgzm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
-            ((TextView) dialog.findViewById(R.id.irp_p2_TVdistancem)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p2_TVdistancem)).setText(MapUtils.getDistanceUnitName(getContext(), projection.units));
 
-            ((TextView) dialog.findViewById(R.id.irp_p3_TValtm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
-            ((TextView) dialog.findViewById(R.id.irp_p3_TVhm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p3_TValtm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.units));
+            ((TextView) dialog.findViewById(R.id.irp_p3_TVhm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.units));
             ((TextView) dialog.findViewById(R.id.irp_p3_TVgxm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
             ((TextView) dialog.findViewById(R.id.irp_p3_TVgym)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
             ((TextView) dialog.findViewById(R.id.irp_p3_TVgzm)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
-            ((TextView) dialog.findViewById(R.id.irp_p3_TVdistancem)).setText(MapUtils.getDistanceUnitName(getContext(), projection.unitsEnz));
+            ((TextView) dialog.findViewById(R.id.irp_p3_TVdistancem)).setText(MapUtils.getDistanceUnitName(getContext(), projection.units));
         }
     }
 
@@ -1989,7 +1989,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
             // The distance is converted from the configured distance unit to meters. A distance or
             // azimuth that fails validation is passed as NaN rather than dropping the reference.
             IndirectMeasurement reference = new IndirectMeasurement(point1.getCalculator(),
-                    validateDistance(false) ? MapUtils.convertToMeters(parseDouble(distanceText2), projection.unitsEnz) : Double.NaN,
+                    validateDistance(false) ? MapUtils.convertToMeters(parseDouble(distanceText2), projection.units) : Double.NaN,
                     validateFirstAzimuth(false) ? parseDouble(firstAzimuthText) : Double.NaN);
             references.add(reference);
         } else {
@@ -1998,7 +1998,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
         if (validatePoint2(false) && excludeSlot != 2) {
             IndirectMeasurement reference = new IndirectMeasurement(point2.getCalculator(),
-                    checkPoint2DistanceEntered(false) ? MapUtils.convertToMeters(parseDouble(clearanceText), projection.unitsEnz) : Double.NaN,
+                    checkPoint2DistanceEntered(false) ? MapUtils.convertToMeters(parseDouble(clearanceText), projection.units) : Double.NaN,
                     validateSecondAzimuth(false) ? parseDouble(angleText) : Double.NaN);
             references.add(reference);
         } else {
@@ -2008,7 +2008,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
         if (validatePoint3(false) && excludeSlot != 3) {
             // The third reference never carries an azimuth. Only its distance may be set.
             IndirectMeasurement reference = new IndirectMeasurement(point3.getCalculator(),
-                    checkPoint3DistanceEntered(false) ? MapUtils.convertToMeters(parseDouble(point3Distance), projection.unitsEnz) : Double.NaN,
+                    checkPoint3DistanceEntered(false) ? MapUtils.convertToMeters(parseDouble(point3Distance), projection.units) : Double.NaN,
                     Double.NaN);
             references.add(reference);
         } else {

@@ -430,9 +430,14 @@ public class IndirectPointFragmentTest {
 
     @Test
     public void aPolarPointAndAParallelTakeTheirDistancesInFeet() throws Exception {
-        feet();
+        // units in feet, units of E, N, Z in metres
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("units", "2").putString("unitsENZ", "1").commit();
         SurveyMapFragment map = AppHarness.openMap(main);
         AlertDialog polar = tool(map, 0, 0);
+        for (int id : new int[]{R.id.irp_p1_TValtm, R.id.irp_p1_TVhm, R.id.irp_p1_TVdistancem}) {
+            assertEquals("ft", ((TextView) polar.findViewById(id)).getText().toString());
+        }
+        assertEquals("m", ((TextView) polar.findViewById(R.id.irp_p1_TVgxm)).getText().toString());
         point(polar, 1, A_LAT, A_LON, 100);
         type(polar, R.id.irp_p1_ETdistance, 100);
         type(polar, R.id.irp_p1_ETazimuth, 90);
@@ -440,7 +445,7 @@ public class IndirectPointFragmentTest {
         double e2 = 1 / 298.257223563 * (2 - 1 / 298.257223563), phi = Math.toRadians(A_LAT);
         double nCos = 6378137 / Math.sqrt(1 - e2 * Math.sin(phi) * Math.sin(phi)) * Math.cos(phi);
         store(map, polar, false);
-        // the point editor keeps it there with the grid values it shows in feet
+        // the point editor keeps it there with the grid values it shows in metres
         Point2 stored = stored(1).get(0);
         assertEquals(30.48, Math.toRadians(stored.getLongitude() - A_LON) * nCos, 0.01);
         assertEquals(A_LAT, stored.getLatitude(), 1e-7);
