@@ -503,7 +503,8 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             setButtonTint(imageButton, false);
             showLoadOrSaveProgress(false, 1);
         }
-        // -1 and -3 both show the load error. Any code not listed shows no toast.
+        // -1 and -3 both show the load error and the readings now stored, as the clear before
+        // the load may have gone through. Any code not listed shows no toast.
         switch (loadStatus) {
             case 0:
                 MapUtils.showToastResource(getContext(), R.drawable.load_list,
@@ -513,6 +514,8 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             case -3:
                 MapUtils.showToastResource(getContext(), R.drawable.load_list,
                         R.string.areareadings_loadinglisterror, Toast.LENGTH_LONG);
+                refreshReadings();
+                loadReadings(false);
                 break;
             case -2:
                 MapUtils.showToastResource(getContext(), R.drawable.load_list,

@@ -702,4 +702,24 @@ public class AreaScreensTest {
         AppHarness.waitFor(() -> lines(list).size() == 1);
         assertTrue(lines(list).get(0), lines(list).get(0).contains("45.0"));
     }
+
+    @Test
+    public void aBrokenListLoadedOverTheReadingsLeavesTheListShowingWhatIsStored() throws Exception {
+        MainActivity main = app();
+        AreaReadingsFragment readings = areaReadings(main);
+        collect(main, readings, 45.0, 9.0, 45.0001, 9.0001);
+        AppHarness.waitFor(() -> rows(main, R.id.area_readings_RVreadings) == 2);
+        readings.getView().findViewById(R.id.areareadings_bb_load).performClick();
+        confirm();
+        File broken = new File(main.getCacheDir(), "broken.pts");
+        Files.write(broken.toPath(), "not a list\n".getBytes());
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(SurveysFragmentTest.document(broken)));
+        String error = main.getString(R.string.areareadings_loadinglisterror);
+        AppHarness.waitFor(() -> ShadowToast.showedCustomToast(error, R.id.text));
+        assertTrue(ShadowToast.showedCustomToast(error, R.id.text));
+        // the clear before the load went through: the list shows the area's 0 stored readings
+        AppHarness.waitFor(() -> rows(main, R.id.area_readings_RVreadings) == 0);
+        assertEquals(0, rows(main, R.id.area_readings_RVreadings));
+    }
 }
