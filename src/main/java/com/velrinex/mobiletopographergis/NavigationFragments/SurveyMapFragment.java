@@ -1409,8 +1409,6 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
 	public boolean uiReady = false;
 
-	public boolean measurementDone = false;
-
 	public boolean indirectPointActive = false;
 
 	//Current EPSG code
@@ -1538,7 +1536,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
 	public final void onGnssMeasurementFinished(double latitude, double longitude, double altitude, double height, double minHorizontalAccuracy, double maxHorizontalAccuracy, double minVerticalAccuracy, double maxVerticalAccuracy, int totalNumberOfSpaceVehicles, int numberOfSpaceVehiclesInLastState) {
 
-		// Before the UI is ready the whole result is dropped: no stored values, no measurementDone
+		// Before the UI is ready the whole result is dropped: no stored values, no finishedAveraging
 		// and no dialog.
 		if (uiReady) {
 			// The marker and lastPoint need both counts above zero, but the dialog below only
@@ -1554,7 +1552,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
 			setSurveyMode(false);
 
-			measurementDone = true;
+			finishedAveraging = true;
 
 			lastLatitude = latitude;
 			lastLongitude = longitude;
@@ -7034,7 +7032,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
         // Show the averaged GNSS point once averaging has finished
         if (this.finishedAveraging)
-            showNewGnssPointDialog(centerLongitude, longitude, altitude, height, horizontalAccuracy, centerLatitude, accuracy, horizontalMeasurements, fixCount, lastFixTime);
+            showNewGnssPointDialog(lastLatitude, lastLongitude, lastAltitude, lastHeight, lastMinHorizontalAccuracy, lastMinVerticalAccuracy, lastMaxVerticalAccuracy, lastTotalSpaceVehicles, lastSpaceVehiclesInLastState, lastFixTime);
     }
 
     /**
@@ -8953,7 +8951,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public static void refreshTrackerState(SurveyMapFragment fragment) { fragment.updateGnssMenuLamp(); }
     public static boolean isTrackerEnabled(SurveyMapFragment fragment) { return fragment.currentPositionEnabled; }
     public static boolean isFollowing(SurveyMapFragment fragment) { return fragment.followEnabled; }
-    public static boolean isCrossViewActive(SurveyMapFragment fragment) { return fragment.measurementDone; }
+    public static boolean isCrossViewActive(SurveyMapFragment fragment) { return fragment.finishedAveraging; }
     public static void clearTrackerOverlay(SurveyMapFragment fragment) { fragment.resetPositionValues(); }
     public static double getTouchX(SurveyMapFragment fragment) { return fragment.latitude; }
     public static double getTouchY(SurveyMapFragment fragment) { return fragment.longitude; }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.content.Context;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -251,8 +252,8 @@ public class SurveyMapFragmentTest {
         return String.join(",", labels);
     }
 
-    @Test
-    public void aGnssPointIsMeasuredAveragedAndStored() throws Exception {
+    /** The satellite button starts measuring into the fence line, the get-point button starts averaging. */
+    private SurveyMapFragment startAveraging() throws InterruptedException {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         SurveyMapFragment map = openMap();
@@ -261,9 +262,15 @@ public class SurveyMapFragmentTest {
         choose(dialog(map, "ChooseParentDialogFragment"), "Fence line");
         dialog(map, "ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.fix(main, 45.0021, 9.0031, 130);
-        // the get-point button starts averaging and, pressed again, ends it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         click(map, R.id.mapview_FAB_getpoint);
+        return map;
+    }
+
+    @Test
+    public void aGnssPointIsMeasuredAveragedAndStored() throws Exception {
+        // the get-point button starts averaging and, pressed again, ends it
+        SurveyMapFragment map = startAveraging();
         AppHarness.fix(main, 45.0020, 9.0030, 130);
         AppHarness.fix(main, 45.0022, 9.0032, 130);
         AppHarness.fix(main, 45.0027, 9.0037, 130);
@@ -283,6 +290,19 @@ public class SurveyMapFragmentTest {
         // the editor closes and the map draws the line through the new point
         await(() -> map.getChildFragmentManager().findFragmentByTag("EditPointFragment") == null);
         await(() -> labels(map, Polyline.class).size() == 1 && labels(map, Polyline.class).get(0).getPoints().size() == 3);
+    }
+
+    @Test
+    public void anAveragingEndedByItsLastFixShowsTheFinishedValuesInTheAlertColour() throws Exception {
+        SurveyMapFragment map = startAveraging();
+        TextView latitude = map.getView().findViewById(R.id.mapview_TV_acclat);
+        // in automatic mode the averaging ends by itself at the 100th fix (the default count), 2 m each
+        for (int i = 0; i < 99; i++) AppHarness.fix(main, 45.0020, 9.0030, 130);
+        assertFalse(Color.BLACK == latitude.getCurrentTextColor());
+        AppHarness.fix(main, 45.0020, 9.0030, 130);
+        dialog(map, "EditPointFragment");
+        // the finished values show in the alert colour, the framework's black primary text
+        assertEquals(Color.BLACK, latitude.getCurrentTextColor());
     }
 
     /** The system file picker's documents: a CSV named points.csv. */
