@@ -319,11 +319,10 @@ public class AngleTextView extends View {
         }
 
         //MUST CALL THIS
-        this.width = Math.max(width, getSuggestedMinimumWidth());
-        // this.width and this.height are overwritten with the measured size, so later passes start
-        // from it until computePosition runs again.
-        this.height = Math.max(height, getSuggestedMinimumHeight());
-        setMeasuredDimension(this.width, this.height);
+        width = Math.max(width, getSuggestedMinimumWidth());
+        // this.width and this.height keep the natural size, so later passes start from it.
+        height = Math.max(height, getSuggestedMinimumHeight());
+        setMeasuredDimension(width, height);
     }
 
     /**
