@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velrinex.mobiletopographergis.R;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 import unnamed.DraggableViewHolder;
 import unnamed.Feature;
@@ -325,10 +324,10 @@ public class CandidateObjectAdapter2 extends RecyclerView.Adapter implements Ite
 
     @Override
     public void onItemMove(int fromPosition, int toPosition) {
-        // A swap matches a one-row move exactly. For a jump over several rows, only the two end
-        // entries trade places. The data changes before notifyItemMoved so the view reads the new
+        // The entry is taken out and put back at the target, so the rows between shift just as
+        // the view shifts them. The data changes before notifyItemMoved so the view reads the new
         // order.
-        Collections.swap(items, fromPosition, toPosition);
+        items.add(toPosition, items.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
         position = toPosition;
 
