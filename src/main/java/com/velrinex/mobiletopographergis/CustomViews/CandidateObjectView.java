@@ -265,8 +265,9 @@ public class CandidateObjectView extends FrameLayout {
                         items.get(j).setPosition(j);
                     }
 
-                    // Step back so the row that slid into index i is checked too.
-                    i--;
+                    // Step back so the row above the removed one and the row that slid into index
+                    // i are checked too.
+                    i = Math.max(i - 2, -1);
                 }
             }
         }
@@ -466,6 +467,9 @@ public class CandidateObjectView extends FrameLayout {
     }
 
     public final void rebuild() {
+        adapter.notifyItemRangeRemoved(0, visibleItems.size());
+        items.clear();
+        visibleItems.clear();
         if (data != null) {
             addSurveyRows(data, 0);
             removeFirstIfContents();
@@ -621,7 +625,7 @@ public class CandidateObjectView extends FrameLayout {
                                 // A shape of type 1 gets an insert row only while it has no
                                 // points.
                                 if (addNewObject && (group.getShape().getType() != 1 || group.getNumPoints() <= 0))
-                                    items.add(new TreeNodeRecord(new Point2(-1, getResources().getString(R.string.inserthere), Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, 0, 0, 0, "", ""), items.size(), level + 3, true, false, true));
+                                    items.add(new TreeNodeRecord(new Point2(-1, getResources().getString(R.string.inserthere), Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, 0, 0, 0, "", ""), items.size(), level + 3, true, false, false));
 
                             }
 
