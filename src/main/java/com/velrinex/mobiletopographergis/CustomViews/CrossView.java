@@ -173,23 +173,26 @@ public class CrossView extends View {
 	        Bundle bundle = (Bundle) state;
 	        super.onRestoreInstanceState(bundle.getParcelable("SuperClass"));
 	        
-	        bundle.getFloat("centerx", this.centerX);
-	        bundle.getFloat("centery", this.centerY);
-	        bundle.getFloat("centerDev", this.centerDev);
-	        bundle.getFloat("startx2", this.startx2);
-	        bundle.getFloat("endx2", this.endx2);
-	        bundle.getFloat("starty2", this.starty2);
-	        bundle.getFloat("endy2", this.endy2);
-	        bundle.getFloat("radius", this.radius);
-	        bundle.getFloat("radius2", this.radius2);
-	        bundle.getFloat("radius4", this.radius4);
+	        this.centerX = bundle.getFloat("centerx", this.centerX);
+	        this.centerY = bundle.getFloat("centery", this.centerY);
+	        this.centerDev = bundle.getFloat("centerDev", this.centerDev);
+	        this.startx2 = bundle.getFloat("startx2", this.startx2);
+	        this.endx2 = bundle.getFloat("endx2", this.endx2);
+	        this.starty2 = bundle.getFloat("starty2", this.starty2);
+	        this.endy2 = bundle.getFloat("endy2", this.endy2);
+	        this.radius = bundle.getFloat("radius", this.radius);
+	        this.radius2 = bundle.getFloat("radius2", this.radius2);
+	        this.radius4 = bundle.getFloat("radius4", this.radius4);
 	        
-          bundle.getParcelable("mapcenter");
+          LatLng savedCoords = bundle.getParcelable("mapcenter");
+          if (savedCoords != null) {
+            this.displayCoords = savedCoords;
+          }
           
-          bundle.getBoolean("showLatlon", this.showLatLon);
+          this.showLatLon = bundle.getBoolean("showLatlon", this.showLatLon);
           bundle.getBoolean("usingMapCalibration", this.usingMapCalibration);
           
-          bundle.getInt("mapPadding", this.mapPadding);
+          this.mapPadding = bundle.getInt("mapPadding", this.mapPadding);
           // The paints are set up again after a restore.
           this.initPaints();
 	    } else {
