@@ -65,14 +65,13 @@ public class FabMenuItem extends LinearLayout {
     if(attrs!=null) {
       TypedArray a = c.getTheme().obtainStyledAttributes(
           attrs, R.styleable.FabMenuItem,0,0);
-      // The text is read twice. If it holds an integer, that is taken as a string resource id and
-      // replaces the text. A plain string makes getInt throw; the exception is ignored and the
-      // text stays as read.
+      // The text is read twice. If it holds a resource reference, that id is taken as a string
+      // resource id and replaces the text. Any other value gives no id and the text stays as read.
       itemText = a.getString(R.styleable.FabMenuItem_text);
       // The text may also be given as a string resource id
       int textId = 0;
       try {
-        textId = a.getInt(R.styleable.FabMenuItem_text, 0);
+        textId = a.getResourceId(R.styleable.FabMenuItem_text, 0);
       } 
       catch (Exception e) {
       }
