@@ -217,8 +217,9 @@ public class FabWithMenu extends LinearLayout {
             imageResource = bundle.getInt("fwmImageResource", imageResource);
             expanded = bundle.getBoolean("expanded", expanded);
             parentFabVisible = bundle.getBoolean("parentFabVisible", parentFabVisible);
+            initViews();
 
-            // Only the expanded state is reapplied here, without animation.
+            // The button's visibility and the expanded state are reapplied here, without animation.
             if (expanded) {
                 animateItems(false);
             }
