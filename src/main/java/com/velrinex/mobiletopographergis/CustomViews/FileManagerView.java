@@ -385,7 +385,7 @@ public class FileManagerView extends LinearLayout implements FileListAdapter.Ite
                 return;
             }
             for (File file : files) {
-                if(file.isDirectory() && show != 1) {
+                if(file.isDirectory() && show != 2) {
                     File[] fls = file.listFiles();
                     // A folder's length is its child count, 0 when its children cannot be listed.
                     // This is the value the "Content" sort order works on.
@@ -400,7 +400,7 @@ public class FileManagerView extends LinearLayout implements FileListAdapter.Ite
                             R.drawable.folder,
                             file.isDirectory()));
                 }
-                else if (show != 2) {
+                else if (!file.isDirectory() && show != 1) {
                     long len = file.length();
                     if (!filetype.equals("")) {
                         for (String extension : extensions) {
@@ -530,7 +530,7 @@ public class FileManagerView extends LinearLayout implements FileListAdapter.Ite
         }
         storageRoots[2+offset] = new StorageItem(R.drawable.file, getResources().getText(R.string.download), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
         storageRoots[3+offset] = new StorageItem(R.drawable.internal, getResources().getText(R.string.internal), getContext().getFilesDir());
-        for (int i = 0; i < dirs.length; i++){
+        for (int i = 0; i < storageRoots.length-4-offset; i++){
             if (i != 0){
                 // Directories after the second are labelled with a counter starting at 1, so
                 // dirs[2] gets the extstorage text followed by "1".
