@@ -52,8 +52,8 @@ public class GnssConstellationsView extends LinearLayout {
 
     public final void updateLamps() {
 
-        // Lamp status 1 shows red, 2 yellow, and any other value green. An inactive constellation
-        // shows the off lamp.
+        // Lamp status 1 shows red, 2 yellow, and any other value green. In the per-constellation
+        // rows, an inactive constellation shows the off lamp.
         if (hasActiveConstellation()) {
             ((ImageView) findViewById(R.id.constellationView_IV_satGps)).setImageResource(
                     activeConstellations[GnssConstellation.GPS.getCode()] ?
@@ -87,10 +87,9 @@ public class GnssConstellationsView extends LinearLayout {
             );
         } else {
             ((ImageView) findViewById(R.id.constellationView_IV_satGps)).setImageResource(
-                    activeConstellations[GnssConstellation.GNSS.getCode()] ?
-                            lampStatus[GnssConstellation.GNSS.getCode()] == 1 ? R.drawable.lamp_red :
-                                    lampStatus[GnssConstellation.GNSS.getCode()] == 2 ? R.drawable.lamp_yellow :
-                                            R.drawable.lamp_green : R.drawable.lamp_off
+                    lampStatus[GnssConstellation.GNSS.getCode()] == 1 ? R.drawable.lamp_red :
+                            lampStatus[GnssConstellation.GNSS.getCode()] == 2 ? R.drawable.lamp_yellow :
+                                    R.drawable.lamp_green
             );
         }
     }
