@@ -69,6 +69,7 @@ public class ScrollingTableWithHeader extends LinearLayout {
         // without error.
         if(contentTable != null) {
             contentTable.addView(row); // this triggers an on Layout
+            maxColumns = Math.max(maxColumns, row.getChildCount());
             // Styled after addView, so the parity test counts the new row: the first row gets
             // colour set 1 and the second gets set 2.
             applyRowStyle(row);
@@ -82,7 +83,7 @@ public class ScrollingTableWithHeader extends LinearLayout {
     public void clearRows() {
         if (contentTable != null) {
             // maxColumns keeps its value, so the column-width array in onLayout stays sized from
-            // the rows bound at inflate time.
+            // the widest row seen so far.
             contentTable.removeAllViews();
         }
     }
@@ -233,7 +234,10 @@ public class ScrollingTableWithHeader extends LinearLayout {
         // Adjust the table column widths
         int columnWidths[] = new int[maxColumns];
 
-        // The header table must already hold a TableRow at index 0.
+        // Widths are only matched once the header table holds a TableRow at index 0.
+        if (headerTable == null || headerTable.getChildCount() == 0) {
+            return;
+        }
         for( int iColumn = 0; iColumn < ((TableRow)headerTable.getChildAt(0)).getChildCount(); iColumn++ ) {
             columnWidths[iColumn] = Math.max( columnWidths[iColumn], ((TableRow)headerTable.getChildAt(0)).getChildAt(iColumn).getWidth() );
         }
@@ -319,12 +323,13 @@ public class ScrollingTableWithHeader extends LinearLayout {
     }
 
     /**
-     * Replaces any existing header and restyles it. maxColumns is not updated.
+     * Replaces any existing header and restyles it. maxColumns grows to the header's column count.
      */
     public void setHeader( TableRow tableRow ) {
         if(headerTable != null) {
             headerTable.removeAllViews();
             headerTable.addView(tableRow);
+            maxColumns = Math.max(maxColumns, tableRow.getChildCount());
 
             tableRow.setBackgroundColor(headerBackgroundColor);
             for (int i = 0; i <= tableRow.getChildCount(); i++) {
