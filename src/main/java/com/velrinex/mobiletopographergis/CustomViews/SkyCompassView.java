@@ -265,6 +265,7 @@ public class SkyCompassView extends View {
                 greenColor = tableAttrs.getColor(R.styleable.SkyCompassView_fixcolor, getResources().getColor(R.color.green_A700));
                 redColor = tableAttrs.getColor(R.styleable.SkyCompassView_nofixcolor, getResources().getColor(R.color.red_A700));
             }
+            tableAttrs.recycle();
         }
     }
 
