@@ -258,9 +258,9 @@ public class SkyDomeView extends View
                         // The paints are shared across every draw method. Each color, width or
                         // style change must be undone here, or later lines inherit it.
                         linePaint.setStrokeWidth(minorStrokeWidth);
+                        linePaint.setColor(Color.rgb(0x2c, 0x2f, 0x34));
                         if(azimuth == 0)
                         {
-                            linePaint.setColor(Color.rgb(0x2c, 0x2f, 0x34));
                             tickPaint.setColor(Color.rgb(0, 0, 0));
                         }
                     }
@@ -827,6 +827,7 @@ public class SkyDomeView extends View
             }
             dirX = matrix[9];
             dirY = matrix[8];
+            path.reset();
             path.moveTo(x - dirX * getPixelScale(SkyDomeView.this), y - dirY * getPixelScale(SkyDomeView.this));
             path.lineTo(x + dirX * getPixelScale(SkyDomeView.this), y + dirY * getPixelScale(SkyDomeView.this));
             // Orientation angles in degrees derived from the rotation matrix
