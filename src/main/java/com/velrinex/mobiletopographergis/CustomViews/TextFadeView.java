@@ -27,6 +27,7 @@ public class TextFadeView extends AppCompatTextView {
         // Fade-out runs for the whole duration and fade-in for half of it. Example: 400 gives 400
         // ms out and 200 ms in.
         fadeOutAnimator.setDuration(duration);
+        fadeInAnimator.cancel();
         fadeOutAnimator.start();
 
     }
