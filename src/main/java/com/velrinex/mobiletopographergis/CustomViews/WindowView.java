@@ -41,8 +41,8 @@ public class WindowView extends FrameLayout {
 
 
     /**
-     * Stays 0 (transparent) until readAttributes fills it. setupViews applies it to the card even
-     * when hasFrame is false.
+     * Stays 0 (transparent) until readAttributes fills it. setupViews applies it to the card only
+     * when hasFrame is true.
      */
     public int frameBackground;
     public String title = "";
@@ -95,7 +95,8 @@ public class WindowView extends FrameLayout {
             FloatingActionButton fab = findViewById(R.id.window_fab);
             fab.setCompatElevation(windowElevation);
         }
-        cardView.setCardBackgroundColor(frameBackground);
+        if (hasFrame)
+            cardView.setCardBackgroundColor(frameBackground);
         // The button is hidden when not expandable. readAttributes then also forces size to 1, so
         // the content stays visible.
         FloatingActionButton fab = findViewById(R.id.window_fab);
