@@ -160,8 +160,8 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
 
         setHasOptionsMenu(true);    //For all set the toolbar menu items.
 
-        // The arguments are only read on first creation. After a recreation, the listed properties
-        // come from the saved state instead.
+        // The surveys always come from the arguments. After a recreation, the other listed
+        // properties come from the saved state instead.
         if (savedInstanceState==null) {
             callingSurvey = getArguments().getParcelable("callingSurvey");
             survey = getArguments().getParcelable("survey");
@@ -170,6 +170,8 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
             contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         }
         else {  // Some properties are kept during orientation changes.
+            callingSurvey = getArguments().getParcelable("callingSurvey");
+            survey = getArguments().getParcelable("survey");
             addType = savedInstanceState.getInt("addType", addType);
             copyLinkType = savedInstanceState.getInt("copyLinkType", copyLinkType);
             lastPhotoPath = savedInstanceState.getString("lastPhotoPath", lastPhotoPath);
