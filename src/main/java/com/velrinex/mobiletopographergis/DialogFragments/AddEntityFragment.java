@@ -291,8 +291,8 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The dialog is built once and then reused. Because the instance is retained, a later call
-        // returns the same dialog with its current contents.
+        // The dialog is built once per view and dropped in onDestroyView, so a retained instance
+        // builds a fresh dialog for the new activity; the field values restore its contents.
         if (dialog == null) {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
             alertBuilder.setIcon(R.drawable.ic_menu_survey_color);
@@ -407,10 +407,11 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
         Dialog dialog = getDialog();
 
         // With a retained instance, the dialog's dismiss message is cleared before the view is
-        // torn down, so a configuration change does not dismiss the retained dialog.
+        // torn down, so a configuration change does not dismiss the retained fragment.
         if (dialog != null && getRetainInstance())
             dialog.setDismissMessage(null);
         super.onDestroyView();
+        this.dialog = null;
     }
 
     @Override
