@@ -499,9 +499,9 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
         @Override
         public void onRouteDetailsLoaded(int status, Feature route, RouteDetails rd, String contentDescriptor) {
 
-            // routeDetails stays null until a reply tagged with this fragment's descriptor
-            // arrives. Until then the position chooser receives null.
-            if (contentDescriptor.equals(AddLegFragment.this.contentDescriptor)){
+            // routeDetails is set by the reply to requestData. Until then the position chooser
+            // receives null.
+            if (contentDescriptor.equals("AddLegFragment.requestData")){
 
                 routeDetails = rd;
             }
