@@ -263,13 +263,13 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
     }
 
     /**
-     * The dialog is built only once. When the field is already set, the same dialog instance is
-     * returned, together with the views and listeners already attached to it.
+     * A new dialog is built unless the field holds one that is still showing. In that case the
+     * same dialog instance is returned, together with the views and listeners already attached to it.
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        if (dialog == null) {
+        if (dialog == null || !dialog.isShowing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setIcon(R.drawable.point_icon);
             builder.setTitle(getContext().getResources().getString(R.string.add_point));
@@ -397,6 +397,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
             prevLonMin = savedInstanceState.getInt("previous_ETlonmin", prevLonMin);
             prevLonSec = savedInstanceState.getDouble("previous_ETlonsec", prevLonSec);
             prevAlt = savedInstanceState.getDouble("previous_ETalt", prevAlt);
+            prevHeight = savedInstanceState.getDouble("previous_ETheight", prevHeight);
             prevGx = savedInstanceState.getDouble("previous_ETgx", prevGx);
             prevGy = savedInstanceState.getDouble("previous_ETgy", prevGy);
             prevGz = savedInstanceState.getDouble("previous_ETgz", prevGz);
@@ -475,6 +476,14 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
     public void onDetach() {
         super.onDetach();
         host = null;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        if (getAlertDialog() != null && getAlertDialog().findViewById(R.id.point_add_existing_COlist) != null) {
+            ((CandidateObjectView) getAlertDialog().findViewById(R.id.point_add_existing_COlist)).clearListener();
+        }
+        super.onDismiss(dialog);
     }
 
     /**
@@ -682,12 +691,13 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         } else {
             String label = ((TextInputEditText) getDialog().findViewById(R.id.point_add_new_ETlabel)).getText().toString();
 
-            // An empty field counts as 0. A non-numeric value reaching Double.valueOf throws
-            // NumberFormatException.
+            // An empty field counts as 0. A non-numeric value reaching Double.valueOf leaves the
+            // point unsaved.
+            try {
             double lat = ((EditText) getDialog().findViewById(R.id.point_add_new_ETlat)).getText().toString().isEmpty() ? 0f : Double.valueOf(((EditText) getDialog().findViewById(R.id.point_add_new_ETlat)).getText().toString());
             double lon = ((EditText) getDialog().findViewById(R.id.point_add_new_ETlon)).getText().toString().isEmpty() ? 0f : Double.valueOf(((EditText) getDialog().findViewById(R.id.point_add_new_ETlon)).getText().toString());
-            double alt = ((EditText) getDialog().findViewById(R.id.point_add_new_ETalt)).getText().toString().isEmpty() ? 0f : Double.valueOf(((EditText) getDialog().findViewById(R.id.point_add_new_ETalt)).getText().toString());
-            double height = ((EditText) getDialog().findViewById(R.id.point_add_new_ETheight)).getText().toString().isEmpty() ? 0f : Double.valueOf(((EditText) getDialog().findViewById(R.id.point_add_new_ETheight)).getText().toString());
+            double alt = MapUtils.convertToMeters(((EditText) getDialog().findViewById(R.id.point_add_new_ETalt)).getText().toString().isEmpty() ? 0f : Double.valueOf(((EditText) getDialog().findViewById(R.id.point_add_new_ETalt)).getText().toString()), getProjection().units);
+            double height = MapUtils.convertToMeters(((EditText) getDialog().findViewById(R.id.point_add_new_ETheight)).getText().toString().isEmpty() ? 0f : Double.valueOf(((EditText) getDialog().findViewById(R.id.point_add_new_ETheight)).getText().toString()), getProjection().units);
 
             long time = System.currentTimeMillis();
             Context context = getContext();
@@ -702,6 +712,9 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
             // The dialog stays open here. It closes when the backend reports back through
             // controllerListener.
             submitPoint(new ShapePoint(point, position, false));
+            } catch (NumberFormatException e) {
+                Log.d("MobileTopographerGIS", "AddPointFragment.savePoint(): " + e.getMessage());
+            }
         }
     }
 
@@ -894,10 +907,11 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         View.OnFocusChangeListener coordinateFocusListener = new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
+                try {
                 // Latitude Decimal
                 if (view == getAlertDialog().findViewById(R.id.point_add_new_ETlat) && !((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlat)).getText().toString().isEmpty()) {
-                    // Only the decimal latitude branch catches NumberFormatException. The other
-                    // branches parse with Integer.valueOf or Double.valueOf without a catch.
+                    // The decimal latitude branch catches NumberFormatException itself. The other
+                    // branches rely on the catch around the whole listener.
                     if (hasFocus) {
                         setPrevLat(Double.valueOf(((EditText) getAlertDialog().findViewById(R.id.point_add_new_ETlat)).getText().toString()));
                     } else {
@@ -1086,6 +1100,9 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                             populateFields();
                         }
                     }
+                }
+                } catch (NumberFormatException e) {
+                    Log.d("MobileTopographerGIS", "AddPointFragment.prepareFocusChangedListeners().onFocusChange(): " + e.getMessage());
                 }
             }
         };
