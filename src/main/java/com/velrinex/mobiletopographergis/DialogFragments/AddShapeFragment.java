@@ -194,7 +194,8 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
         setRetainInstance(true);
 
         // Without saved state everything comes from the arguments written by newInstance. With
-        // saved state only the values written in n2 are read back.
+        // saved state the survey and entity still come from the arguments, and the rest from the
+        // values written in n2.
         if (savedInstanceState == null) {
             callingSurvey = getArguments().getParcelable("callingSurvey");
             entity = getArguments().getParcelable("entity");
@@ -202,6 +203,8 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
             copyLinkType = getArguments().getInt("copyLinkType", copyLinkType);
             contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         }else{
+            callingSurvey = getArguments().getParcelable("callingSurvey");
+            entity = getArguments().getParcelable("entity");
             addType = savedInstanceState.getInt("addType", addType);
             copyLinkType = savedInstanceState.getInt("copyLinkType", copyLinkType);
 
