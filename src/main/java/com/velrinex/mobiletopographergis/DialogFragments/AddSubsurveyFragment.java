@@ -241,8 +241,8 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
         // On a fresh start the values come from the arguments of newInstance. After recreation
-        // they come from the saved state, which also holds the typed label, the notes, the photo
-        // path and the page.
+        // the surveys still come from the arguments and the rest from the saved state, which also
+        // holds the typed label, the notes, the photo path and the page.
         if (savedInstanceState == null) {
             callingSurvey = getArguments().getParcelable("callingSurvey");
             survey = getArguments().getParcelable("survey");
@@ -250,6 +250,8 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
             copyLinkType = getArguments().getInt("copyLinkType", copyLinkType);
             contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         } else {
+            callingSurvey = getArguments().getParcelable("callingSurvey");
+            survey = getArguments().getParcelable("survey");
             addType = savedInstanceState.getInt("addType", addType);
             copyLinkType = savedInstanceState.getInt("copyLinkType", copyLinkType);
             contentDescriptor = savedInstanceState.getString("contentDescriptor", contentDescriptor);
