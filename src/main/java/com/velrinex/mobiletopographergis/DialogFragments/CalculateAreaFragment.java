@@ -115,13 +115,14 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 		// Tell the framework to try to keep this fragment around
 		// during a configuration change.
 		setRetainInstance(true);
-		// Arguments are read only on a fresh start. A restore with a saved bundle does not read
-		// area back, so area stays null and the dialog dismisses.
+		// Arguments are read on a fresh start. A restore with a saved bundle reads area from the
+		// arguments and contentDescriptor from the bundle.
 		if (icicle == null) {
 			area = getArguments().getParcelable("area");
 			useHeight = getArguments().getInt("useHeight", useHeight);
 			contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
 		} else {
+			area = getArguments().getParcelable("area");
 			contentDescriptor = icicle.getString("contentDescriptor", contentDescriptor);
 		}
 		if (area == null) {
@@ -208,12 +209,16 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 		if (area.getMeasPointCount()>=3){
 			setupTransitions();
 			// The tasks fill resultArea. Fresh lists make sure results never land in area's lists.
-			resultArea = area.copy();
-			resultArea.setRefPoints(new ArrayList<ReferencePoint>());
-			resultArea.setFaces(new ArrayList<Face>());
-			resultArea.setContours(new ArrayList<Contour2>());
-			showResults(resultArea);
-			startRefPointsTask();
+			if (resultArea == null) {
+				resultArea = area.copy();
+				resultArea.setRefPoints(new ArrayList<ReferencePoint>());
+				resultArea.setFaces(new ArrayList<Face>());
+				resultArea.setContours(new ArrayList<Contour2>());
+				showResults(resultArea);
+				startRefPointsTask();
+			} else {
+				showResults(resultArea);
+			}
 		}
 	}
 
@@ -430,7 +435,7 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 				stdDevLat = Math.pow((1.0 / weightSumLat), 0.5);
 
 				// here o part
-				weight = 1.0 / (v.getHeightStdDev() * v.getHeightStdDev());
+				weight = (v.getHeightStdDev() == 0.0) ? 1.0 : 1.0 / (v.getHeightStdDev() * v.getHeightStdDev());
 				sumLatWeight += (weight * v.getAltitude());
 				sumLonWeight += (v.getHeight() * weight);
 				weightSumB += weight;
@@ -1138,7 +1143,7 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 			sortSegments();
 			publishProgress(resultArea.getFaceCount()+1);
 			// After sorting by level, segments of one level form a contiguous run. Each run is
-			// chained when the level changes.
+			// chained when the level changes, and the last run after the loop.
 			double currLevel = segments.get(0).endpoints[0].z;
 			int lastLevel = 0;
 			for (int p = 1; p < segments.size(); p++) {
@@ -1152,6 +1157,8 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 					lastLevel = p;
 				}
 			}
+			if (orderSegments(lastLevel, segments.size() - 1) == -1)
+				return -1;
 			return 0;
 		}
 
@@ -1181,8 +1188,8 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 					// Levels strictly above the lower vertex up to the higher one. For z = 123.4
 					// and 128.7 this gives 124..128. Equal z gives an empty range, so the division
 					// below never sees zero.
-					int minlevel = (int) (Math.min(vertex[j].z, vertex[edge].z)) + 1;
-					int maxlevel = (int) Math.max(vertex[j].z, vertex[edge].z);
+					int minlevel = (int) Math.floor(Math.min(vertex[j].z, vertex[edge].z)) + 1;
+					int maxlevel = (int) Math.floor(Math.max(vertex[j].z, vertex[edge].z));
 
 					if (i == 0 && j == 0) {
 						minH = minlevel;
@@ -1301,9 +1308,9 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 			if (dialog != null) {
 				progressBar=(ProgressBar)dialog.findViewById(R.id.area_calculate_PRcontours);
 				progressText=(TextView)dialog.findViewById(R.id.area_calculate_TVcontoursprogress);
-				progressBar.setMax(resultArea.getRefPointCount()-2);
+				progressBar.setMax(maxLevel);
 				progressBar.setProgress(0);
-				progressText.setText("0/"+(resultArea.getRefPointCount()-2));
+				progressText.setText("0/"+maxLevel);
 
 				dialog.findViewById(R.id.area_calculate_TVcontoursprocessing).setVisibility(View.VISIBLE);
 				progressText.setVisibility(View.VISIBLE);
