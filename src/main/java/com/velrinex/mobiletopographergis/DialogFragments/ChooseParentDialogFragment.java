@@ -160,9 +160,9 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 				{
 					if (ChooseParentDialogFragment.this.dialog!=null)
 					{
-						if (ChooseParentDialogFragment.this.dialog.findViewById(R.id.objects_list_COlist) != null)
+						if (ChooseParentDialogFragment.this.dialog.findViewById(R.id.choose_parent_COlist) != null)
 						{
-							((CandidateObjectView) ChooseParentDialogFragment.this.dialog.findViewById(R.id.objects_list_COlist)).clearListener();
+							((CandidateObjectView) ChooseParentDialogFragment.this.dialog.findViewById(R.id.choose_parent_COlist)).clearListener();
 						}
 					}
 				}
@@ -170,6 +170,18 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 		}
 
 		return dialog;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialogInterface)
+	{
+		// DialogFragment puts its own dismiss listener on the dialog, so the list's listener is
+		// cleared here.
+		if (dialog != null && dialog.findViewById(R.id.choose_parent_COlist) != null)
+		{
+			((CandidateObjectView) dialog.findViewById(R.id.choose_parent_COlist)).clearListener();
+		}
+		super.onDismiss(dialogInterface);
 	}
 	
 	@Override
