@@ -157,7 +157,7 @@ public class ChoosePositionDialogFragment extends AppCompatDialogFragment
                 public void onDismiss(DialogInterface arg0) {
 
                     if (dialog != null
-                            && dialog.findViewById(R.id.objects_list_COlist) != null)
+                            && dialog.findViewById(R.id.choose_position_CPlist) != null)
                         ((CandidatePositionView) dialog
                                 .findViewById(R.id.choose_position_CPlist))
                                 .clearListener();
@@ -167,6 +167,15 @@ public class ChoosePositionDialogFragment extends AppCompatDialogFragment
 		}
 
 		return dialog;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialogInterface) {
+		// DialogFragment puts its own dismiss listener on the dialog, so the list's listener is
+		// cleared here.
+		if (dialog != null && dialog.findViewById(R.id.choose_position_CPlist) != null)
+			((CandidatePositionView) dialog.findViewById(R.id.choose_position_CPlist)).clearListener();
+		super.onDismiss(dialogInterface);
 	}
 
 	@Override
