@@ -927,7 +927,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curpdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", pdop) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
             ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curhdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", hdop) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
             ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curvdop)).setText(positionReceived ?String.format(Locale.US, "%.1f", vdop) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
-            ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curdec)).setText(positionReceived ? String.format(Locale.US, "%.1f", vdop) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+            ((TextView) dialog.findViewById(R.id.collect_gnss_readings_TV_curdec)).setText(declination != null && !Double.isNaN(declination) ? String.format(Locale.US, "%.2f", declination) + getString(R.string.degrees) : "-");
 
         }
 
