@@ -155,6 +155,10 @@ public class ColorPickerFragment extends AppCompatDialogFragment implements
                         @Override
                         public void onClick(View v) {
                             newColor = oldColor;
+                            red = Color.red(newColor);
+                            green = Color.green(newColor);
+                            blue = Color.blue(newColor);
+                            alpha = Color.alpha(newColor);
                             updateViews();
                         }
                     });
