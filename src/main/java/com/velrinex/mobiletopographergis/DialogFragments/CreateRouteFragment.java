@@ -462,7 +462,8 @@ public class CreateRouteFragment extends AppCompatDialogFragment implements Dial
     {
         // Provide a choice to take a photo or get it from the gallery...
         PopupMenu popupMenu = new PopupMenu(anchor.getContext(), anchor);
-        popupMenu.setForceShowIcon(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            popupMenu.setForceShowIcon(true);
         popupMenu.getMenuInflater().inflate(R.menu.fab_photo_menu_no_map, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
