@@ -104,7 +104,7 @@ public class CreateSurveyFragment extends AppCompatDialogFragment implements Dia
         });
 
         dialog = builder.create();
-        // Only the Cancel button reports SURVEY_CREATE_CANCEL. Outside taps are blocked so they
+        // The Cancel button and the back key report SURVEY_CREATE_CANCEL. Outside taps are blocked so they
         // cannot close the dialog without notifying the listener.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnShowListener(this);
@@ -141,6 +141,14 @@ public class CreateSurveyFragment extends AppCompatDialogFragment implements Dia
 
         TextInputLayout til = dialog.findViewById(R.id.survey_create_TILlabel);
         til.setLayoutTransition(new AnimatedLayoutTransition(true));
+    }
+
+    @Override
+    public void onCancel(@NonNull DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
+        if (resultListener != null) {
+            resultListener.onSurveyCreateResult(SurveyCreateListener.SURVEY_CREATE_CANCEL, null, contentDescriptor);
+        }
     }
 
     @Override
@@ -257,6 +265,9 @@ public class CreateSurveyFragment extends AppCompatDialogFragment implements Dia
 
                 // A camera result that is not RESULT_OK leaves the current photo unchanged.
                 setPhoto(MapUtils.decodeScaledBitmap(lastPhotoPath, dimens, dimens));
+            }
+            if (lastPhotoPath != null) {
+                new File(lastPhotoPath).delete();
             }
         } else if (requestCode == REQUEST_IMAGE_PICK) {
             // The gallery result is ignored unless it carries a content Uri.
@@ -392,6 +403,7 @@ public class CreateSurveyFragment extends AppCompatDialogFragment implements Dia
                     ((TextInputLayout) getDialog().findViewById(R.id.survey_create_TILlabel)).setError(getString(R.string.labelcannotbeempty));
                 } else {
                     if (MyApplication.gisEngine != null) {
+                        view.setEnabled(false);
                         MyApplication.gisEngine.addSurvey(contentDescriptor, ((EditText) getDialog().findViewById(R.id.survey_create_ETlabel)).getText().toString(), getContext(), photo, ((EditText) getDialog().findViewById(R.id.survey_create_ETnotes)).getText().toString());
                     } else {
                         MapUtils.showToastText(getContext(), R.drawable.survey, getString(R.string.surveynotcreatedretry), Toast.LENGTH_LONG);
@@ -444,7 +456,7 @@ public class CreateSurveyFragment extends AppCompatDialogFragment implements Dia
 
         int SURVEY_CREATE_OK = 0;
         /**
-         * Cancel is sent only by the Cancel button. Other non-zero codes come from onSurveyAdded.
+         * Cancel is sent by the Cancel button or the back key. Other non-zero codes come from onSurveyAdded.
          */
         int SURVEY_CREATE_CANCEL = -1;
 
