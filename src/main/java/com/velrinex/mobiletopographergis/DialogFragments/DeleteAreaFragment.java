@@ -203,7 +203,7 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
 
         @Override
         public void onAreaDetailsLoaded(SurveyPlan area, String contentDescriptor){
-            if(area!=null){
+            if(area!=null && DeleteAreaFragment.this.contentDescriptor.equals(contentDescriptor)){
                 numMeasPoints = area.getMeasPointCount();
                 numRefPoints = area.getRefPointCount();
                 numFaces = area.getFaceCount();
