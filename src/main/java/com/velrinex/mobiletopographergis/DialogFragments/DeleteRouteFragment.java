@@ -259,7 +259,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
         public void onRouteDetailsLoaded(int status, Feature route, RouteDetails surveyRouteDetails, String contentDescriptor) {
 
             // Null details are ignored, and the counts keep their previous or restored values.
-            if (surveyRouteDetails != null) {
+            if (surveyRouteDetails != null && DeleteRouteFragment.this.contentDescriptor.equals(contentDescriptor)) {
                 numLegs = surveyRouteDetails.getLegCount();
                 numMeasurePoints = surveyRouteDetails.getMeaspointCount();
 
