@@ -275,9 +275,9 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
         @Override
         public void onUniqueChildrenLoaded(int result, Feature featureType, ArrayList routes, ArrayList shapes, ArrayList points, String contentDescriptor) {
 
-            // Counts change only on result 0. On any other result they keep their previous values,
-            // which start at 0.
-            if(result == 0){
+            // Counts change only on result 0 for this dialog's own descriptor. Otherwise they keep
+            // their previous values, which start at 0.
+            if(result == 0 && DeleteSurveyFragment.this.contentDescriptor.equals(contentDescriptor)){
 
                 // The counts are stored even before the dialog exists, so onShow can display them
                 // later.
