@@ -210,6 +210,9 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
         setRetainInstance(true);
 
         if (savedInstanceState != null) {
+            callingSurvey = getArguments().getParcelable("callingSurvey");
+            survey = getArguments().getParcelable("survey");
+            area = getArguments().getParcelable("area");
             tempPhotoPath = savedInstanceState.getString("tempPhotoPath", tempPhotoPath);
             hasIcon = savedInstanceState.getBoolean("hasIcon", hasIcon);
             hasNewIcon = savedInstanceState.getBoolean("hasNewIcon", hasNewIcon);
@@ -738,7 +741,8 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
 
     public final void showPhotoMenu(View view) {
         PopupMenu popup = new PopupMenu(view.getContext(), view);
-        popup.setForceShowIcon(true);
+        if (Build.VERSION.SDK_INT >= 29)
+            popup.setForceShowIcon(true);
         MenuInflater inflater = popup.getMenuInflater();
 
         // Only fab_photo_menu offers the map screenshot item. Without it the map_screenshoot case
