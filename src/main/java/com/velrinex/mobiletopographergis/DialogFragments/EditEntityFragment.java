@@ -83,8 +83,8 @@ public class EditEntityFragment extends AppCompatDialogFragment implements andro
 	}
 
 	/**
-	 * These arguments are read in onCreate only on first creation. Saved state replaces them after
-	 * that.
+	 * The survey and entity arguments are read in onCreate on every creation. The other arguments
+	 * are read only on first creation, and saved state replaces them after that.
 	 */
 	public static EditEntityFragment newInstance(Survey callingSurvey,
 												 SurveyUnit parent, Entity entity, int marker, int markercolor,
@@ -176,6 +176,9 @@ public class EditEntityFragment extends AppCompatDialogFragment implements andro
 		}
 		else
 		{
+			callingSurvey = getArguments().getParcelable("callingSurvey");
+			survey = getArguments().getParcelable("survey");
+			entity = getArguments().getParcelable("entity");
 			entityType = savedInstanceState.getInt("entityType", entityType);
 			marker = savedInstanceState.getInt("marker", marker);
 			markerColor = savedInstanceState.getInt("markerColor", markerColor);
