@@ -317,6 +317,12 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
 
             offerMapScreenshot = savedInstanceState.getBoolean("offerMapScreenshoot", offerMapScreenshot);
             contentDescriptor = savedInstanceState.getString("contentDescriptor", contentDescriptor);
+
+            callingSurvey = getArguments().getParcelable("callingSurvey");
+            dbrSurvey = getArguments().getParcelable("dbrSurvey");
+            dbrEntity = getArguments().getParcelable("dbrEntity");
+            dbrShape = getArguments().getParcelable("dbrShape");
+            dbrPoint = savedInstanceState.getParcelable("dbrPoint");
         }
 
         // Without a point there is nothing to edit. dismiss() is called and no data listener is
@@ -696,12 +702,12 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
     }
 
     public final void addTextWatchers() {
-        // label and notes are compared against the latitude text, as in the original flow
+        // label and notes are compared against their own stored text
         ((EditText)alertDialog.findViewById(R.id.point_edit_ETlabel)).addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override public void afterTextChanged(Editable s) {
-                if (!lat.equals(s.toString())) {
+                if (!s.toString().equals(label)) {
                     label = getFieldText(R.id.point_edit_ETlabel);
                     if (!updating) {
                         updating = true;
@@ -718,7 +724,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override public void afterTextChanged(Editable s) {
-                if (!lat.equals(s.toString())) {
+                if (!s.toString().equals(notes)) {
                     notes = getFieldText(R.id.point_edit_ETnotes);
                     if (!updating) {
                         updating = true;
@@ -1062,6 +1068,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
 
         outState.putBoolean("offerMapScreenshoot", offerMapScreenshot);
         outState.putString("contentDescriptor", contentDescriptor);
+        outState.putParcelable("dbrPoint", dbrPoint);
     }
 
     /**
@@ -1383,7 +1390,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
 
             ((TextView)alertDialog.findViewById(R.id.point_edit_TVaccdata)).setText("" + (dbrPoint.getHorizontalAccuracy() == -1 ? "-" : MapUtils.formatDistance(getContext(), units.units, dbrPoint.getHorizontalAccuracy(), 1, true)));
             ((TextView)alertDialog.findViewById(R.id.point_edit_TVhdopdata)).setText("" + (dbrPoint.getHdop() == -1 ? "-" : dbrPoint.getHdop()));
-            ((TextView)alertDialog.findViewById(R.id.point_edit_TVvdopdata)).setText("" + (dbrPoint.getHdop() == -1 ? "-" : dbrPoint.getHdop()));
+            ((TextView)alertDialog.findViewById(R.id.point_edit_TVvdopdata)).setText("" + (dbrPoint.getVdop() == -1 ? "-" : dbrPoint.getVdop()));
             ((TextView)alertDialog.findViewById(R.id.point_edit_TVmeasdata)).setText(dbrPoint.getHMeasurements() + "/" + dbrPoint.getVMeasurements());
             ((TextView)alertDialog.findViewById(R.id.point_edit_TVtimestampdata)).setText("" + dbrPoint.getTimestamp());
 
