@@ -158,6 +158,7 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
             dbrPoints = getArguments().getParcelableArrayList("dbrPoints");
 
             parentPosition = getArguments().getInt("positionIntoParent", parentPosition);
+            offerMapScreenshot = getArguments().getBoolean("offerMapScreenshoot", offerMapScreenshot);
             contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
 
             // This needs non-null survey, entity and shape arguments. Example: label "Site", id 3;
@@ -167,12 +168,22 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
                     dbrShape.getLabel() + "[" + dbrShape.getId() + "]";
         } else {
             pointType = savedInstanceState.getInt("type", pointType);
+            dialogTitle = savedInstanceState.getString("title", dialogTitle);
+
+            callingSurvey = savedInstanceState.getParcelable("callingSurvey");
+            dbrSurvey = savedInstanceState.getParcelable("dbrSurvey");
+            dbrEntity = savedInstanceState.getParcelable("dbrEntity");
+            dbrShape = savedInstanceState.getParcelable("dbrShape");
+            dbrPoints = savedInstanceState.getParcelableArrayList("dbrPoints");
+
+            parentPosition = savedInstanceState.getInt("positionIntoParent", parentPosition);
+            offerMapScreenshot = savedInstanceState.getBoolean("offerMapScreenshoot", offerMapScreenshot);
 
             parentDescriptor = savedInstanceState.getString("parent");
             contentDescriptor = savedInstanceState.getString("contentDescriptor", contentDescriptor);
         }
 
-        // Points are read only from the arguments. With a null or empty list, dismiss() is called and
+        // Points are read from the arguments or the saved state. With a null or empty list, dismiss() is called and
         // the data callback is never registered.
         if (dbrPoints == null || dbrPoints.isEmpty())
             dismiss();
@@ -339,6 +350,15 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
         savedInstanceState.putString("title", dialogTitle);
 
         savedInstanceState.putString("parent", parentDescriptor);
+        savedInstanceState.putString("contentDescriptor", contentDescriptor);
+
+        savedInstanceState.putParcelable("callingSurvey", callingSurvey);
+        savedInstanceState.putParcelable("dbrSurvey", dbrSurvey);
+        savedInstanceState.putParcelable("dbrEntity", dbrEntity);
+        savedInstanceState.putParcelable("dbrShape", dbrShape);
+        savedInstanceState.putParcelableArrayList("dbrPoints", dbrPoints);
+        savedInstanceState.putInt("positionIntoParent", parentPosition);
+        savedInstanceState.putBoolean("offerMapScreenshoot", offerMapScreenshot);
     }
 
     @Override
