@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -519,6 +520,8 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
                 photoFile = File.createTempFile("MTP", ".jpg", getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                Log.e("EditRouteFragment", "Could not create temporary photo file", ex);
+                MapUtils.showToastText(getContext(),R.drawable.camera_dark,ex.getMessage() != null ? ex.getMessage() : ex.toString(),Toast.LENGTH_LONG);
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -536,7 +539,8 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
 
     public final void showPhotoMenu(View v) {
         PopupMenu popup = new PopupMenu(v.getContext(), v);
-        popup.setForceShowIcon(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            popup.setForceShowIcon(true);
         MenuInflater inflater = popup.getMenuInflater();
         // When offerMapScreenshot is false, the menu without the map screenshot entry is used.
         if(offerMapScreenshot)
@@ -724,7 +728,8 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
         // This also runs again when a retained dialog is shown after recreation.
         setupLayoutTransitions();
 
-        loadRoutePhoto();
+        if (!hasNewIcon)
+            loadRoutePhoto();
 
         setupPhotoButton();
 
