@@ -87,7 +87,7 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 	@Override
  	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		// Built only once and reused when onCreateDialog is called again.
+		// Built once per view; onDestroyView clears it so a new activity gets a new dialog.
 		if (dialog == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -210,6 +210,7 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 		}
 	 	
 		super.onDestroyView();
+		this.dialog = null;
 	}
 	
 	@Override
