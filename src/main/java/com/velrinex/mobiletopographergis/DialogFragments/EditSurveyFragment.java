@@ -148,6 +148,8 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
             offerMapScreenshot = getArguments().getBoolean("offerMapScreenshoot", offerMapScreenshot);
             contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         } else {
+            if (survey == null)
+                survey = getArguments().getParcelable("dbrSurvey");
             tempPhotoPath = savedInstanceState.getString("tempPhotoPath", tempPhotoPath);
             // The saved keys "hasIcon" and "hasNewIcon" hold hasPhoto and hasNewPhoto. Keep these
             // names paired with the ones written in n2.
@@ -430,7 +432,8 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
 
             // isNew is false because loading the stored icon is not a change. Otherwise saving
             // would rewrite the icon from this bitmap.
-            setPhoto(bitmap, false);
+            if (!hasNewPhoto || photo == null)
+                setPhoto(bitmap, false);
         }
     }
 
