@@ -50,8 +50,8 @@ public class EraseCalibrationFragment extends AppCompatDialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The dialog is built once and cached in the field, so repeated calls return the same
-        // instance with the same handlers.
+        // The dialog is cached in the field until the view is destroyed, so repeated calls before
+        // then return the same instance with the same handlers.
         if (dialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setIcon(R.drawable.delete_color);
@@ -114,6 +114,7 @@ public class EraseCalibrationFragment extends AppCompatDialogFragment
             dialog.setDismissMessage(null);
         }
         super.onDestroyView();
+        this.dialog = null;
     }
 
     @Override
