@@ -60,8 +60,8 @@ public class ExportFileTypeFragment extends AppCompatDialogFragment implements
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The dialog is built once and cached, so the key and show listeners are attached a single
-        // time.
+        // The dialog is built once per view lifecycle and cached, so the key and show listeners are
+        // attached a single time for it.
         if (dialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setIcon(R.drawable.export_color);
@@ -175,6 +175,7 @@ public class ExportFileTypeFragment extends AppCompatDialogFragment implements
             dialog.setDismissMessage(null);
         }
         super.onDestroyView();
+        this.dialog = null;
     }
 
     @Override
