@@ -48,6 +48,7 @@ public class GeneralDialogFragment extends AppCompatDialogFragment {
                 builder.setIcon(icon);
         }
         builder.setTitle(title);
+        builder.setMessage(message);
         if (positiveButtonText != "") {
             builder.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
 
