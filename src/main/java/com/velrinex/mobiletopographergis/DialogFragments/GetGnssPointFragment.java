@@ -321,7 +321,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
 
         @Override
         public void onConstellationStats(int[] fixTypes, float[] snr, float[] AverageSnrs) {
-            updateGnssInfo(gnssFixTypes, AverageSnrs);
+            updateGnssInfo(fixTypes, AverageSnrs);
         }
 
         @Override
@@ -1056,7 +1056,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curpdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", lastPdop) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
             ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curhdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", lastHdop) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
             ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curvdop)).setText(positionReceived ? String.format(Locale.US, "%.1f", lastVdop) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
-            ((TextView) dialog.findViewById(R.id.get_gnss_point_TV_curdec)).setText(positionReceived ? String.format(Locale.US, "%.1f", lastVdop) : firstFix ? "-" : getResources().getString(R.string.nogpsfix));
+            updateDeclinationView();
 
         }
         // The position marker also needs a received position, and its colour follows hasFix.
