@@ -120,8 +120,8 @@ public class GetImportParametersFragment extends AppCompatDialogFragment impleme
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// The built dialog is cached and returned again on later calls, so the builder setup runs
-		// once for each fragment instance.
+		// The built dialog is cached and returned again on later calls until the view is
+		// destroyed, so the builder setup runs once for each activity the dialog is shown in.
 		if (null == importDialog) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setIcon(R.drawable.target);
@@ -248,6 +248,7 @@ public class GetImportParametersFragment extends AppCompatDialogFragment impleme
 			dialog.setDismissMessage(null);
 		}
 		super.onDestroyView();
+		importDialog = null;
 	}
 
 	@Override
