@@ -353,12 +353,20 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
 
             // An empty zone is passed as -1 and an empty N/S as "X". Zone text that is not an
             // integer makes Integer.valueOf throw NumberFormatException.
-            converter.setPointValues("", this.parseDouble(pointGx), this.parseDouble(pointGy),
-                    Double.NaN, (double) 0,
-                    (int)((pointGzone != null) && !pointGzone.isEmpty() ?
-                            Integer.valueOf(pointGzone) : -1),
-                    (String)((pointGns != null) && !pointGns.isEmpty() ?
-                            pointGns : "X") );
+            try
+            {
+                converter.setPointValues("", this.parseDouble(pointGx), this.parseDouble(pointGy),
+                        Double.NaN, (double) 0,
+                        (int)((pointGzone != null) && !pointGzone.isEmpty() ?
+                                Integer.valueOf(pointGzone) : -1),
+                        (String)((pointGns != null) && !pointGns.isEmpty() ?
+                                pointGns : "X") );
+            }
+            catch (NumberFormatException e)
+            {
+                MapUtils.showOutOfBoundsDialog(getActivity(), converter.getCalculator());
+                return;
+            }
 
             pointGns = readEditText(R.id.get_point_ETgns);
         }
