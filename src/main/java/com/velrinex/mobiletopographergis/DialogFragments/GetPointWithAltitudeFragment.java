@@ -211,14 +211,18 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
     }
 
     /**
-     * Null or empty text gives NaN. Text that is not a Java decimal literal, such as "12,5", makes
-     * Double.valueOf throw NumberFormatException.
+     * Null or empty text gives NaN. Text that is not a Java decimal literal, such as "12,5", also
+     * gives NaN.
      */
     public final double parseCoordinate(String s) {
         if ((s == null) || s.isEmpty()) {
             return Double.NaN;
         }
-        return Double.valueOf(s);
+        try {
+            return Double.valueOf(s);
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
     }
 
     @Override
@@ -324,14 +328,18 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
         // Reassigning point does not reach it, so setConfig must follow.
         point = MapUtils.loadSettings(getContext());
         pointConverter.setConfig(point);
-        // The converter is rebuilt only from the decimal latitude, longitude, altitude and height
-        // strings. The deg/min/sec and grid strings are not parsed here. A null or empty string
-        // gives NaN.
-        pointConverter.setNamedPoint("",
-                parseCoordinate(pointLat),
-                parseCoordinate(pointLon),
-                parseCoordinate(pointAlt),
-                parseCoordinate(pointHeight));
+        // On first creation the converter is seeded from the exact doubles. On recreation it is
+        // rebuilt only from the decimal latitude, longitude, altitude and height strings. The
+        // deg/min/sec and grid strings are not parsed here. A null or empty string gives NaN.
+        if (savedInstanceState == null) {
+            pointConverter.setNamedPoint("", latitude, longitude, altitude, height);
+        } else {
+            pointConverter.setNamedPoint("",
+                    parseCoordinate(pointLat),
+                    parseCoordinate(pointLon),
+                    parseCoordinate(pointAlt),
+                    parseCoordinate(pointHeight));
+        }
 
     }
 
