@@ -22,8 +22,10 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import com.velrinex.mobiletopographergis.R;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -56,7 +58,7 @@ public class HelpDialogFragment extends AppCompatDialogFragment implements Dialo
      * Set by the back key while a download runs. The task checks it between steps and in the copy
      * loop, and onPreExecute clears it.
      */
-    public boolean downloadCancelled = false;
+    public volatile boolean downloadCancelled = false;
 
     public HelpDialogFragment() {
 
@@ -101,11 +103,15 @@ public class HelpDialogFragment extends AppCompatDialogFragment implements Dialo
     @Override
     public void onShow(DialogInterface dialogInterface) {
         // Replacing the button's own click handler keeps the dialog open during the download, so
-        // the progress bar stays visible. Each click starts a new task and replaces downloadTask.
+        // the progress bar stays visible. A click while a task runs is ignored; otherwise it starts
+        // a new task and stores it in downloadTask.
         Button b = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (downloadTask != null) {
+                    return;
+                }
                 downloadTask = new DownloadTask();
                 downloadTask.execute(manualUrl);
             }
@@ -115,6 +121,16 @@ public class HelpDialogFragment extends AppCompatDialogFragment implements Dialo
     public final void setDownloadingVisible(boolean visible) {
         if (alertDialog != null) {
             alertDialog.findViewById(R.id.help_LL_downloading).setVisibility((visible) ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
@@ -134,6 +150,8 @@ public class HelpDialogFragment extends AppCompatDialogFragment implements Dialo
 
         @Override
         public String doInBackground(String... params) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 if (downloadCancelled) {
                     return null;
@@ -154,13 +172,13 @@ public class HelpDialogFragment extends AppCompatDialogFragment implements Dialo
                 publishProgress(contentLength, 0L);
                 // The data is read through a second request from openStream. The connection above
                 // is used only for the length.
-                InputStream input = new BufferedInputStream(url.openStream(), 1024);
+                input = new BufferedInputStream(url.openStream(), 1024);
                 if (downloadCancelled) {
                     input.close();;
                     return null;
                 }
                 // Any earlier copy of the manual with the same name in Downloads is overwritten.
-                OutputStream output = new FileOutputStream(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + manualFileName);
+                output = new FileOutputStream(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + manualFileName);
                 if (downloadCancelled) {
                     input.close();
                     output.close();
@@ -187,6 +205,8 @@ public class HelpDialogFragment extends AppCompatDialogFragment implements Dialo
                 return viewerUrl;
             } catch (Exception e) {
                 Log.e("MobileTopographerGIS", className + " DownloadFromURL_AT.doInBackground(): " + e.getMessage());
+                closeQuietly(input);
+                closeQuietly(output);
                 return null;
             }
         }
