@@ -87,10 +87,10 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
     }
 
     public final boolean checkPoint1DiffersFromPoint2(boolean showMessage) {
-        // Passes only when the two points differ in both latitude and longitude. A match in either
-        // one, within Tolerance, fails the check. It is only reached after both points have been
+        // Fails only when the two points match in both latitude and longitude, within Tolerance.
+        // It is only reached after both points have been
         // validated.
-        if (Tolerance.isEqual(point2.getPhi(), point1.getPhi()) || Tolerance.isEqual(point2.getLambda(), point1.getLambda())) {
+        if (Tolerance.isEqual(point2.getPhi(), point1.getPhi()) && Tolerance.isEqual(point2.getLambda(), point1.getLambda())) {
             if (showMessage)
                 MapUtils.showToastText(MyApplication.getAppContext(), R.drawable.ic_indirect, MyApplication.getAppContext().getString(R.string.p1p2equals), Toast.LENGTH_LONG);
             return false;
@@ -99,7 +99,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
     }
 
     public final boolean checkPoint1DiffersFromPoint3(boolean showMessage) {
-        if (Tolerance.isEqual(point3.getPhi(), point1.getPhi()) || Tolerance.isEqual(point3.getLambda(), point1.getLambda())) {
+        if (Tolerance.isEqual(point3.getPhi(), point1.getPhi()) && Tolerance.isEqual(point3.getLambda(), point1.getLambda())) {
             if (showMessage)
                 MapUtils.showToastText(MyApplication.getAppContext(), R.drawable.ic_indirect, MyApplication.getAppContext().getString(R.string.p1p3equals), Toast.LENGTH_LONG);
             return false;
@@ -108,7 +108,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
     }
 
     public final boolean checkPoint2DiffersFromPoint3(boolean showMessage) {
-        if (Tolerance.isEqual(point3.getPhi(), point2.getPhi()) || Tolerance.isEqual(point3.getLambda(), point2.getLambda())) {
+        if (Tolerance.isEqual(point3.getPhi(), point2.getPhi()) && Tolerance.isEqual(point3.getLambda(), point2.getLambda())) {
             if (showMessage)
                 MapUtils.showToastText(MyApplication.getAppContext(), R.drawable.ic_indirect, MyApplication.getAppContext().getString(R.string.p2p3equals), Toast.LENGTH_LONG);
             return false;
