@@ -171,4 +171,9 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
             dialog.findViewById(R.id.irp_p3_WV_window_view).setVisibility(View.GONE);
     }
 
+    @Override
+    public void onShow(DialogInterface dialogInterface) {
+        updateFieldVisibility();
+    }
+
 }
