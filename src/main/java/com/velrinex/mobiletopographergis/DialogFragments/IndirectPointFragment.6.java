@@ -24,6 +24,8 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
     public CoordinateModeHelper modeHelper;
 
+    private TabLayoutViewPager pageListenerPager;
+
     public View.OnClickListener clickListener;
 
     // Modes 1, 5, 6 and 7 show the tab pager instead of the point data grid.
@@ -51,6 +53,8 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
             // attached to the pager.
             modeHelper = new CoordinateModeHelper(null);
             viewPager.setAdapter(modeHelper);
+            if (viewPager != pageListenerPager) {
+            pageListenerPager = viewPager;
             viewPager.c(new ViewPager.j() {
                 @Override
                 public void b(int position) {
@@ -70,6 +74,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     setCurrentStep(IndirectPointFragment.this, position + 1);
                 }
             });
+            }
         }
     }
 
