@@ -1723,5 +1723,10 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
             }
         });
     }
+
+    @Override
+    public void onShow(DialogInterface dialogInterface)
+    {
+    }
     //endregion
 }
