@@ -266,7 +266,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
     private void onToggleClicked(View v){
         // Flipping the flag alone changes nothing on screen, so both the field visibility and the
         // result views are redrawn.
-        isMyGeographicView = !isMyGeographicView;
+        decimalDegrees = !decimalDegrees;
         updateFieldVisibility();
         updateResultViews();
     }
@@ -545,7 +545,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     resultHeight = Geometry.inverseDistanceInterpolate(
                             circles.get(0).center, point1.getHeight(),
                             circles.get(1).center, point2.getHeight(),
-                            new DoublePoint(resultPoint.getGx(), resultPoint.getGy()));
+                            intersections.get(0));
 
                     // At least two intersections and two lineItems are expected here, one per
                     // candidate.
@@ -553,6 +553,10 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                             lineItems.get(0).getName(),
                             intersections.get(0).getX(), intersections.get(0).getY(),
                             Double.NaN, resultHeight, point1.getZone(), point1.getUtmNS());
+                    resultHeight = Geometry.inverseDistanceInterpolate(
+                            circles.get(0).center, point1.getHeight(),
+                            circles.get(1).center, point2.getHeight(),
+                            intersections.get(1));
                     lineItems.get(1).setGeodeticWithZone(projection.crsCode,
                             lineItems.get(1).getName(),
                             intersections.get(1).getX(), intersections.get(1).getY(),
@@ -1931,12 +1935,16 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
     /**
      * Null or empty text becomes NaN, so callers can tell "not entered" from a number. Any other
-     * non-numeric text makes Double.valueOf throw NumberFormatException.
+     * non-numeric text, such as a lone sign or point, also becomes NaN.
      */
     public final double parseDouble(String input) {
         if (input == null || input.isEmpty())
             return Double.NaN;
-        return Double.valueOf(input);
+        try {
+            return Double.valueOf(input);
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
     }
 
     /**
@@ -4235,14 +4243,16 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // whether the typed text is kept.
                 setDivisionCount(IndirectPointFragment.this, getIntFromField(IndirectPointFragment.this, R.id.irp_div_ETdiv));
                 // At least two divisions are needed
-                if (getDivisionCount(IndirectPointFragment.this) >= 2)
+                if (getDivisionCount(IndirectPointFragment.this) >= 2
+                        && getDivisionCount(IndirectPointFragment.this) != Integer.MAX_VALUE)
                 {
                     // Only a count of 2 or more keeps the text as typed.
                     setDivisionText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_div_ETdiv));
                 }
                 else
                 {
-                    // Below 2, the count is forced to 2, the stored text to "2" and the step to 0.
+                    // Below 2 or with no count entered, the count is forced to 2, the stored text
+                    // to "2" and the step to 0.
                     // Typing 1 or 0 therefore still gives a count of 2. A count of 2 or more
                     // leaves the step as it was.
                     setDivisionCount(IndirectPointFragment.this, 2);
