@@ -48,8 +48,8 @@ public class IndirectTypeFragment extends AppCompatDialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        // The built dialog is kept and reused because the instance is retained across
-        // configuration changes.
+        // The built dialog is kept only while its view exists; a new one is built for each
+        // new activity after a configuration change.
         if (dialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -164,6 +164,7 @@ public class IndirectTypeFragment extends AppCompatDialogFragment
             dialog.setDismissMessage(null);
         }
         super.onDestroyView();
+        this.dialog = null;
     }
 
     @Override
