@@ -35,8 +35,8 @@ public class SaveReadingsFragment extends AppCompatDialogFragment implements Dia
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The dialog is built once and the same instance is returned on later calls, so listeners
-        // are attached only once.
+        // The dialog is built once per view and the same instance is returned on later calls until
+        // the view is destroyed, so listeners are attached only once per dialog.
         if (dialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setIcon(R.drawable.save);
@@ -93,10 +93,10 @@ public class SaveReadingsFragment extends AppCompatDialogFragment implements Dia
         ((TextInputEditText) dialog.findViewById(R.id.get_filename_ETfilename)).addTextChangedListener(new TextWatcher() {
             // Only letters, digits, '-', '_' and '.' are allowed in the file name
             private boolean isValidFilename(@NonNull String filename) {
+                if (filename.isEmpty()) return false;
                 for (int i = 0; i < filename.length(); i++) {
                     String c = String.valueOf(filename.charAt(i));
-                    // Checked one character at a time; an empty name has no characters to reject
-                    // and so passes, leaving Save enabled.
+                    // Checked one character at a time; an empty name is rejected before the loop.
                     if (!c.matches("[a-zA-Z0-9-_.]*")) return false;
                 }
                 return true;
@@ -146,6 +146,7 @@ public class SaveReadingsFragment extends AppCompatDialogFragment implements Dia
         if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
+        this.dialog = null;
         super.onDestroyView();
     }
 
