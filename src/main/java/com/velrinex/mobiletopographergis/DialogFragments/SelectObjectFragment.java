@@ -79,12 +79,13 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
         return frag;
     }
 
-    // Builds the selection dialog once and reuses it afterwards
+    // Builds the selection dialog once per view and reuses it until the view is destroyed
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The dialog is built on the first call and the same instance is returned afterwards. type
-        // must already hold its final value by then, because the icon and title are chosen only
-        // once. A type outside 1–5 gives a dialog with no icon or title.
+        // The dialog is built on the first call and the same instance is returned until the view
+        // is destroyed. type must already hold its final value by then, because the icon and
+        // title are chosen when the dialog is built. A type outside 1–5 gives a dialog with no
+        // icon or title.
         if (dialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             switch (type) {
@@ -278,6 +279,7 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
 
 
         super.onDestroyView();
+        this.dialog = null;
     }
 
     @Override
