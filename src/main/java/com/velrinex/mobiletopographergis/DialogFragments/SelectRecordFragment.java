@@ -85,8 +85,8 @@ public class SelectRecordFragment extends AppCompatDialogFragment implements Dia
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Because the instance is retained, the dialog is built once and the same object is
-        // returned when the view is recreated.
+        // The dialog field is cleared when the view is destroyed, so a new dialog is built for
+        // each view.
         if (dialog == null) {
             AlertDialog.Builder builder;
             //Build dialog using the builder from the support library
@@ -177,8 +177,8 @@ public class SelectRecordFragment extends AppCompatDialogFragment implements Dia
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retained fields, including records, dialog and adapter, stay in memory across
-        // configuration changes. The saved-state branch restores only strings, ints and booleans.
+        // Retained fields, including records, stay in memory across configuration changes.
+        // The saved-state branch reads records back from the arguments.
         this.setRetainInstance(true);
         if (savedInstanceState == null) {
             title = getArguments().getString("title", title);
@@ -187,6 +187,7 @@ public class SelectRecordFragment extends AppCompatDialogFragment implements Dia
             offerNew = getArguments().getBoolean("offerNew", offerNew);
             contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         } else {
+            records = getArguments().getParcelableArrayList("records");
             title = savedInstanceState.getString("title", title);
             type = savedInstanceState.getInt("type", type);
             offerNew = savedInstanceState.getBoolean("offerNew", offerNew);
@@ -261,6 +262,14 @@ public class SelectRecordFragment extends AppCompatDialogFragment implements Dia
             dialog.setDismissMessage(null);
         }
         super.onDestroyView();
+        this.dialog = null;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (adapter != null)
+            adapter.release();
     }
 
     @Override
