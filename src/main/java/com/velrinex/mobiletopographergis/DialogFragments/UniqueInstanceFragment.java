@@ -73,7 +73,7 @@ public class UniqueInstanceFragment extends AppCompatDialogFragment implements D
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The instance is retained, so the dialog is built once and reused.
+        // The instance is retained, but the dialog is rebuilt for each new activity.
         if (dialog == null) {
             AlertDialog.Builder builder;
             //Build dialog using the builder from the support library
@@ -171,6 +171,7 @@ public class UniqueInstanceFragment extends AppCompatDialogFragment implements D
             dialog.setDismissMessage(null);
         }
         super.onDestroyView();
+        this.dialog = null;
     }
 
     @Override
