@@ -119,8 +119,8 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
 
         setRetainInstance(true);
 
-        // Only on first creation are the settings read from the arguments. On recreation, only
-        // forceInitialPath and contentDescriptor are restored from the saved bundle.
+        // Only on first creation are the settings read from the arguments. On recreation, the
+        // settings, forceInitialPath and contentDescriptor are restored from the saved bundle.
         if (savedInstanceState == null)
         {
             titleResId = getArguments().getInt("titleId", titleResId);
@@ -137,6 +137,16 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
         }
         else
         {
+            titleResId = savedInstanceState.getInt("titleId", titleResId);
+            iconResId = savedInstanceState.getInt("iconId", iconResId);
+            path = savedInstanceState.getCharSequence("path", path);
+            storage = savedInstanceState.getInt("storage", storage);
+            mode = savedInstanceState.getInt("mode", mode);
+            sortOrder = savedInstanceState.getInt("sortOrder", sortOrder);
+            sortAscDesc = savedInstanceState.getInt("sortAscDesc", sortAscDesc);
+            fileType = savedInstanceState.getCharSequence("filetype", fileType);
+            folderSelectable = savedInstanceState.getBoolean("folderSelectable", folderSelectable);
+            canNavigate = savedInstanceState.getBoolean("canNavigate", canNavigate);
             forceInitialPath = savedInstanceState.getBoolean("forceInitialPath", forceInitialPath);
             contentDescriptor = savedInstanceState.getString("contentDescriptor", contentDescriptor);
         }
@@ -225,7 +235,7 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
 
         // Root 0 gets the internal SD card label and root 1 the external SD card label. Later
         // roots get the extstorage label numbered from 1, so root 2 becomes "...1".
-        for (int i = 0; i < extStgRoots.length; i++)
+        for (int i = 0; i < Math.min(extStgRoots.length, hlen - 6); i++)
         {
             if (i == 0)
                 storageItems[i+6] = new StorageItem(R.drawable.sdcard, getResources().getText(R.string.intsdcard), extStgRoots[i]);
@@ -499,9 +509,11 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
             }
             else
             {
-                // A path that is not a directory shows the warning and returns before the adapter
-                // refresh below.
+                // A path that is not a directory shows the warning, refreshes the adapter with the
+                // emptied list and returns.
                 MapUtils.showToastResource(getContext(), R.drawable.warning, R.string.accessdenied, 0);
+                if ((reload) && (adapter != null))
+                    adapter.updateEntries(this.entries);
                 return;
             }
             // Directories always sort before files. sortOrder picks the key: 0 name, 1 count, 2
