@@ -430,13 +430,10 @@ public class MainActivity extends AppCompatActivity
                     return 4;
                 }
                 if (!dstFile.exists()) { //copy file
-                    try {
-                        InputStream in = assetManager.open(folderName + File.separator + filename);
-                        OutputStream out = new FileOutputStream(fileOrFolder.toString() + File.separator + filename);
+                    try (InputStream in = assetManager.open(folderName + File.separator + filename);
+                         OutputStream out = new FileOutputStream(fileOrFolder.toString() + File.separator + filename)) {
                         MapUtils.copyStream(in, out);
-                        in.close();
                         out.flush();
-                        out.close();
                     } catch (IOException | NullPointerException e) {
                         Log.e("MobileTopographerGIS", "MainActivity.installAssetsAT.doInBackground(): ERROR copying asset file " + dstFile.toString() + " to storage media");
                         success = false;
@@ -1463,7 +1460,8 @@ public class MainActivity extends AppCompatActivity
             // unbinds, until finish stops it.
             bindService(mtgisIntent, serviceConnection, Context.BIND_ABOVE_CLIENT);
         } catch (Exception ex) {
-            startAndBindService(); // retry
+            Log.e("MobileTopographerGIS", "MainActivity.startAndBindService(): " + ex.getMessage());
+            pendingInitStep = true; // retry on resume
         }
     }
 
