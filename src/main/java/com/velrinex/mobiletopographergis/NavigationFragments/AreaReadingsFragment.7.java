@@ -334,13 +334,14 @@ public class AreaReadingsFragment extends Fragment
          */
         public final int exportCSV(Uri uri)
         {
+            BufferedOutputStream stream = null;
             try
             {
                 // Each of the three preamble lines ends with 12 separators, giving it the same 13
                 // fields as the header and data rows. HDOP and VDOP are formatted with Locale.US
                 // so their decimal mark is a point. A locale comma would otherwise split the field
                 // when comma is the separator.
-                BufferedOutputStream stream = ExportWriter.openStream(uri);
+                stream = ExportWriter.openStream(uri);
 
                 /* Record general info */
                 ExportWriter.writeLine(
@@ -446,6 +447,10 @@ public class AreaReadingsFragment extends Fragment
             {
                 /* Error writing file */
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment do_export_AT.exportCSV(): " + e.getMessage());
+                if (stream != null)
+                {
+                    try { stream.close(); } catch (IOException ignored) { }
+                }
                 // Any IOException, including one raised while opening the stream, yields -1.
                 return -1;
             }
@@ -469,8 +474,8 @@ public class AreaReadingsFragment extends Fragment
                 int zone = -1;
                 if (point.isZoned() && getAreaReadings(AreaReadingsFragment.this).getReadingCount() > 0)
                 {
-                    // zoneSum is divided by the reading count using integer division before
-                    // Math.round. So zones 18, 18 and 19 give 55 / 3 = 18. zone stays -1 when the
+                    // zoneSum is divided by the reading count as a float and then passed to
+                    // Math.round. So zones 18, 19 and 19 give 56 / 3 = 18.67, rounded to 19. zone stays -1 when the
                     // point is not zoned or there are no readings.
                     int zoneSum = 0;
                     Iterator iterator = getAreaReadings(AreaReadingsFragment.this).getReadings().iterator();
@@ -480,7 +485,10 @@ public class AreaReadingsFragment extends Fragment
 
                         /* Check if user has cancelled the operation */
                         if (isCancelRequested(AreaReadingsFragment.this))
+                        {
+                            ExportWriter.close(stream);
                             return -2;
+                        }
 
                         // set is used here only to obtain the zone of each reading. The name is
                         // left empty because nothing from this pass is written.
@@ -497,7 +505,7 @@ public class AreaReadingsFragment extends Fragment
                     }
 
                     /* Extract average */
-                    zone = Math.round((zoneSum/ getAreaReadings(AreaReadingsFragment.this).getReadingCount()));
+                    zone = Math.round(((float) zoneSum/ getAreaReadings(AreaReadingsFragment.this).getReadingCount()));
                 }
 
                 /* Extract hemisphere */
