@@ -72,7 +72,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
          * Runs through onProgressUpdate, so values[0] is the number of readings done so far.
          */
         public void updateExportProgress(Integer[] values) {
-            progressBarSM.setProgress(values[0]);
+            if (progressBarSM != null) progressBarSM.setProgress(values[0]);
             super.onProgressUpdate(values);
         }
 
@@ -95,6 +95,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 //Analise the fulpoint. If it has zone, proceed to use all of them to determine the dominant one.
                 // The dominant zone will be used to project all utm coordinates
                 int zone = -1;
+                if (getArea(AreaReadingsFragment.this).getReadingCount() == 0) return 0;
                 // Built from the first reading and named with the reading count. It tells whether
                 // the datum uses UTM, and it is then reused for every point.
                 FullPoint fp_p = new FullPoint(1, getSettings(AreaReadingsFragment.this).datum, "" + getArea(AreaReadingsFragment.this).getReadingCount(), getArea(AreaReadingsFragment.this).getReadings().get(0).getLatitude(), getArea(AreaReadingsFragment.this).getReadings().get(0).getLongitude(), getArea(AreaReadingsFragment.this).getReadings().get(0).getAltitude(), getArea(AreaReadingsFragment.this).getReadings().get(0).getHeight());
@@ -105,10 +106,10 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                         fp_p.setGeodeticDefault(getSettings(AreaReadingsFragment.this).datum, "", r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
                         zsum += fp_p.zone;
                     }
-                    // Averages the zone numbers of all readings with integer division, and applies
+                    // Averages the zone numbers of all readings, rounded to the nearest zone, and applies
                     // that one zone to every point. For example, zones 23, 23 and 24 sum to 70,
-                    // and 70 / 3 gives 23.
-                    zone = Math.round(zsum / getArea(AreaReadingsFragment.this).getReadingCount());
+                    // and 70 / 3 rounds to 23.
+                    zone = Math.round((float) zsum / getArea(AreaReadingsFragment.this).getReadingCount());
                 }
                 // Taken once from the first point and passed unchanged to every point below.
                 String hz = fp_p.hasZone() ? "N" : "X";
@@ -134,7 +135,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
                     Reading pr = getArea(AreaReadingsFragment.this).getReadings().get(point_id);
                     // Points in this export are named from 1.
-                    fp_p.setGeodeticForced(getSettings(AreaReadingsFragment.this).datum, "" + (point_id + 1), pr.getLatitude(), pr.getLongitude(), MapUtils.convertDistance(pr.getAltitude(), getSettings(AreaReadingsFragment.this).distanceUnit), MapUtils.convertDistance(pr.getHeight(), getSettings(AreaReadingsFragment.this).distanceUnit), zone, hz);
+                    fp_p.setGeodeticForced(getSettings(AreaReadingsFragment.this).datum, "" + (point_id + 1), pr.getLatitude(), pr.getLongitude(), pr.getAltitude(), pr.getHeight(), zone, hz);
 
                     row.clear();
                     row.add(fp_p.getName() + "");
@@ -163,16 +164,17 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     // this same base name.
                     ExportWriter.zipFiles(new String[]{dbf_fname + ".shp",dbf_fname + ".shx",dbf_fname + ".dbf"}, dbf_fname + ".zip");
                     // Streams the zip into the chosen URI in 1 KB chunks.
-                    OutputStream newFileOutputStream = N0().getContentResolver().openOutputStream(ftUri);
-                    InputStream in = new FileInputStream(dbf_fname + ".zip");
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        newFileOutputStream.write(buf, 0, len);
+                    try (OutputStream newFileOutputStream = N0().getContentResolver().openOutputStream(ftUri);
+                         InputStream in = new FileInputStream(dbf_fname + ".zip")) {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) != -1) {
+                            newFileOutputStream.write(buf, 0, len);
+                        }
+                        in.close();
+                        newFileOutputStream.flush();
+                        newFileOutputStream.close();
                     }
-                    in.close();
-                    newFileOutputStream.flush();
-                    newFileOutputStream.close();
                 }
                 MapUtils.deleteRecursive(new File(MyApplication.cacheDirectory));//clear cache
             } catch (Exception ex) {
@@ -188,11 +190,12 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
          */
         public final int exportTxt(Uri ftUri) {
 
+            BufferedOutputStream writer = null;
             try {
 
                 int c;
 
-                BufferedOutputStream writer = ExportWriter.openWriter(ftUri);
+                writer = ExportWriter.openWriter(ftUri);
 
                 ExportWriter.writeHeader(writer);
                 ExportWriter.writeLine(writer, "");
@@ -202,7 +205,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 ExportWriter.writeLine(writer, "");
                 // With no readings, only the title lines are written.
                 if (getArea(AreaReadingsFragment.this).getReadingCount() != 0) {
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm:ss.SSS");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss.SSS");
 
                     FullPoint fp_sh = new FullPoint(1, getSettings(AreaReadingsFragment.this).datum, "" + getArea(AreaReadingsFragment.this).getReadingCount(), getArea(AreaReadingsFragment.this).getReadings().get(0).getLatitude(), getArea(AreaReadingsFragment.this).getReadings().get(0).getLongitude(), getArea(AreaReadingsFragment.this).getReadings().get(0).getAltitude(), getArea(AreaReadingsFragment.this).getReadings().get(0).getHeight());
 
@@ -277,6 +280,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                         // the file.
                         if (isCancelRequested(AreaReadingsFragment.this)) {
                             ExportWriter.closeWriter(writer);
+                            writer = null;
                             return -2;
                         }
 
@@ -311,10 +315,18 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
 
                 ExportWriter.closeWriter(writer);
+                writer = null;
 
             } catch (IOException ex) {
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment do_export_AT.exportSHP(): " + ex.getMessage());
                 return -1;
+            } finally {
+                if (writer != null) {
+                    try {
+                        writer.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return 0;
         }
