@@ -16,8 +16,10 @@ import com.velrinex.mobiletopographergis.R;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -251,6 +253,11 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 case 6:
                 case 7: {
                     int returnCode = returnCodeCollection;
+                    if (shapefileReader == null) {
+                        resultStatus = -1;
+                        AreaReadingsFragment.onFileInfoReady(AreaReadingsFragment.this, resultStatus, returnCode, primaryUri, indexUri, attributeUri, fileType, delimiter, hasHeader, 0, null, 0, new ArrayList<>(), myFileName);
+                        break;
+                    }
                     // any other shape type is reported as unsupported
                     if ((returnCodeCollection.intValue() == 0) && (shapefileReader.getShapeType() != 1)
                                                                && (shapefileReader.getShapeType() != 21)
@@ -284,11 +291,14 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             // Everything already under storagePath is deleted before extraction.
             MapUtils.deleteRecursive(new File(MyApplication.storagePath));
 
+            ZipInputStream zipInputStream = null;
+            ZipInputStream zis = null;
+            FileOutputStream fout = null;
             try {
                 // First open the zip file to get the count
                 InputStream inputStream = N0().getContentResolver().openInputStream(params);
                 BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
-                ZipInputStream zipInputStream = new ZipInputStream(bufferedStream);
+                zipInputStream = new ZipInputStream(bufferedStream);
                 int fileCount = 0;
                 ZipEntry ze;
                 while ((ze = zipInputStream.getNextEntry()) != null) {
@@ -310,7 +320,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 // Then open the zip file again to actually read/expand the files
                 InputStream is = N0().getContentResolver().openInputStream(params);
                 BufferedInputStream bis = new BufferedInputStream(is);
-                ZipInputStream zis = new ZipInputStream(bis);
+                zis = new ZipInputStream(bis);
                 int count = 0;
                 while ((ze = zis.getNextEntry()) != null) {
                     if (!ze.isDirectory()) {
@@ -329,7 +339,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                         byte[] buffer = new byte[1024];
                         int len;
                         ze.getName();
-                        FileOutputStream fout = new FileOutputStream(MyApplication.storagePath + File.separator + ze.getName());
+                        fout = new FileOutputStream(MyApplication.storagePath + File.separator + ze.getName());
 
                         while ((len = zis.read(buffer)) != -1) {
                             baos.write(buffer, 0, len);
@@ -367,6 +377,10 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment doGetInfoFromFile_AT.unzipFile(): Error unzipping " + params.getLastPathSegment() + " --> " + e.getMessage());
                 G0().runOnUiThread(new ProgressUpdater(false, 5));
                 return -1;
+            } finally {
+                closeQuietly(fout);
+                closeQuietly(zis);
+                closeQuietly(zipInputStream);
             }
             G0().runOnUiThread(new ProgressUpdater(false, 5));
             return 0;
@@ -391,13 +405,14 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
         @Override
         public Integer doInBackground(Uri... params) {
+            BufferedReader bufferedReader = null;
             try {
                 // The progress maximum is the resolved length cast to int. Line terminators are
                 // not counted in charactersRead, so three 40-character lines ending in "\n" give a
                 // length of 123 but a final position of 120.
                 publishProgress(0, (int) UriResolver.forUri(MyApplication.getAppContext(), params[0]).getLength());
                 inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(params[0]);
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 while ((textLine = bufferedReader.readLine()) != null) {
                     // Cancellation is checked once per line, and -2 is passed on to
                     // reportLoadError.
@@ -426,6 +441,9 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             } catch (Exception e2) {
                 Log.e("TAG", "AreaReadingsFragment " + e2.getMessage());
                 return -1;
+            } finally {
+                closeQuietly(bufferedReader);
+                closeQuietly(inputStream);
             }
             return 0;
         }
@@ -470,6 +488,15 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 AreaReadingsFragment.reportLoadError(AreaReadingsFragment.this, returnCode);
             }
             super.onPostExecute(returnCode);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
