@@ -36,6 +36,7 @@ import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -100,7 +101,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 	 * press becomes a cancel request.
 	 */
 	private boolean exporting;
-	private boolean cancelRequested;
+	private volatile boolean cancelRequested;
 	/**
 	 * Set when the export type dialog opens. Read when the picked document triggers the feature
 	 * load.
@@ -1039,8 +1040,9 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 			FullPoint refpoint = new FullPoint();
 			FullPoint facepoint = new FullPoint();
 
+			BufferedOutputStream stream = null;
 			try {
-				BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
+				stream = ExportWriter.openOutputStream2(uri);
 				// Each title line is one text field followed by 20 delimiters. That makes 21
 				// fields, the same as a reading row of 13 values plus 8 padding delimiters.
 				ExportWriter.writeLine(stream, getContext().getString(R.string.genby) + " " + getContext().getString(R.string.app_name) + " " + getContext().getString(R.string.copyright, "" + Calendar.getInstance().get(Calendar.YEAR))
@@ -1248,6 +1250,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 				result = 0;
 			} catch (IOException e) {
 				result = -1;
+				closeQuietly(stream);
 				Log.e("MobileTopographerGIS", TAG + ".do_export_At().exportCSV(): " + e.getMessage());
 			}
 
@@ -1261,13 +1264,14 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 		private int exportText(Uri uri) {
 			int result;
 
-			SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm:ss.SSS");
+			SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss.SSS");
 			FullPoint point = new FullPoint();
 			FullPoint refpoint = new FullPoint();
 			FullPoint facepoint = new FullPoint();
 
+			BufferedOutputStream stream = null;
 			try {
-				BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
+				stream = ExportWriter.openOutputStream2(uri);
 
 				ExportWriter.writeGeneratedByLine(stream);
 
@@ -1440,9 +1444,9 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 					};
 
 					for (Face pt : (ArrayList<Face>) area.getFaces()) {
-						point.setGeodeticDefault(settings.crsCode, "" + pt.getId(), pt.getLongitude1(), pt.getLatitude1(), Double.NaN, pt.getHeight1());
-						refpoint.setGeodeticDefault(settings.crsCode, "" + pt.getId(), pt.getLongitude2(), pt.getLatitude2(), Double.NaN, pt.getHeight2());
-						facepoint.setGeodeticDefault(settings.crsCode, "" + pt.getId(), pt.getLongitude3(), pt.getLatitude3(), Double.NaN, pt.getHeight3());
+						point.setGeodeticDefault(settings.crsCode, "" + pt.getId(), pt.getLatitude1(), pt.getLongitude1(), Double.NaN, pt.getHeight1());
+						refpoint.setGeodeticDefault(settings.crsCode, "" + pt.getId(), pt.getLatitude2(), pt.getLongitude2(), Double.NaN, pt.getHeight2());
+						facepoint.setGeodeticDefault(settings.crsCode, "" + pt.getId(), pt.getLatitude3(), pt.getLongitude3(), Double.NaN, pt.getHeight3());
 
 						widths[0] = Math.max(widths[0], point.getName().length());
 						widths[1] = Math.max(widths[1], point.formatPhiWithUnit(true).length());
@@ -1576,6 +1580,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 				result = 0;
 			} catch (IOException e) {
 				result = -1;
+				closeQuietly(stream);
 				Log.e("MobileTopographerGIS", TAG + ".do_export_At().exportSHP(): " + e.getMessage());
 			}
 
@@ -1653,7 +1658,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 
 						// Names are 1-based here, unlike the 0-based names in the text, CSV and
 						// KML exports.
-						point.setGeodeticForced(settings.crsCode, "" + (i + 1), pt.getLatitude(), pt.getLongitude(), MapUtils.convertMetersToUnit(pt.getAltitude(), settings.units), MapUtils.convertMetersToUnit(pt.getHeight(), settings.units), zone, northern);
+						point.setGeodeticForced(settings.crsCode, "" + (i + 1), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight(), zone, northern);
 						values.clear();
 						values.add("" + point.getName());
 						values.add(MapUtils.convertMetersToUnit(point.getGx(), settings.unitsEnz));
@@ -1729,7 +1734,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 
 						ReferencePoint pt = (ReferencePoint) area.getRefPoints().get(i);
 
-						point.setGeodeticForced(settings.crsCode, "" + (i + 1), pt.getLatitude(), pt.getLongitude(), MapUtils.convertMetersToUnit(pt.getAltitude(), settings.units), MapUtils.convertMetersToUnit(pt.getHeight(), settings.units), zone, northern);
+						point.setGeodeticForced(settings.crsCode, "" + (i + 1), pt.getLatitude(), pt.getLongitude(), pt.getAltitude(), pt.getHeight(), zone, northern);
 						values.clear();
 						values.add("" + point.getName());
 						values.add(MapUtils.convertMetersToUnit(point.getGx(), settings.unitsEnz));
@@ -1875,13 +1880,15 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 				}
 			}
 
+			OutputStream out = null;
+			InputStream in = null;
 			try {
 				// The whole staging folder, including the per-layer zips, is zipped next to it and
 				// then copied byte for byte into the picked document in 1024-byte chunks. read
 				// returns -1 at end of file.
 				ExportWriter.zipDirectory(folderpath, folderpath + ".zip");
-				OutputStream out = getContext().getContentResolver().openOutputStream(uri);
-				InputStream in = new FileInputStream(folderpath + ".zip");
+				out = getContext().getContentResolver().openOutputStream(uri);
+				in = new FileInputStream(folderpath + ".zip");
 
 				byte[] len = new byte[1024];
 				int bytesRead;
@@ -1894,6 +1901,8 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 				out.flush();
 				out.close();
 			} catch (Exception e) {
+				closeQuietly(in);
+				closeQuietly(out);
 				Log.e("MobileTopographerGIS", TAG + ".do_export_At().exportSHP(): " + e.getMessage());
 				return -1;
 			}
@@ -1913,8 +1922,9 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 			int result;
 			FullPoint point = new FullPoint();
 
+			BufferedOutputStream stream = null;
 			try {
-				BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
+				stream = ExportWriter.openOutputStream2(uri);
 
 				ExportWriter.writeKmlHeader(stream, DocumentFile.fromSingleUri(getContext(), uri).getName());
 				ExportWriter.writeMyPointGreenStyle(stream);
@@ -2020,6 +2030,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 				result = 0;
 			} catch (IOException e) {
 				result = -1;
+				closeQuietly(stream);
 				Log.e("MobileTopographerGIS", TAG + ".do_export_At().exportKML(): " + e.getMessage());
 			}
 
@@ -2030,8 +2041,9 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 			int result;
 			FullPoint point = new FullPoint();
 
+			BufferedOutputStream stream = null;
 			try {
-				BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
+				stream = ExportWriter.openOutputStream2(uri);
 
 				// GPX output holds only the reference points; readings, faces and contours are not
 				// written in this format.
@@ -2058,6 +2070,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 				result = 0;
 			} catch (IOException e) {
 				result = -1;
+				closeQuietly(stream);
 				Log.e("MobileTopographerGIS", TAG + ".do_export_At().exportGPX(): " + e.getMessage());
 			}
 
@@ -2068,12 +2081,13 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 		 * DXF export. Every entity uses the zone and hemisphere taken from the readings.
 		 */
 		private int exportDxf(Uri uri) {
+			BufferedOutputStream stream = null;
 			try {
 				// DXF output is produced only when the area has readings, because the zone and
 				// hemisphere come from them. With none, -1 (nothing written) is returned
 				// without opening the document.
 				if (area.getMeasPointCount() != 0) {
-					BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
+					stream = ExportWriter.openOutputStream2(uri);
 
 					Reading ref = (Reading) area.getMeasPoints().get(0);
 
@@ -2086,6 +2100,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 
 						for (Reading pt : (ArrayList<Reading>) area.getMeasPoints()) {
 							if (cancelRequested) {
+								ExportWriter.closeStream(stream);
 								return -2;
 							}
 
@@ -2233,8 +2248,19 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 					return -1;
 				}
 			} catch (IOException e) {
+				closeQuietly(stream);
 				Log.e("MobileTopographerGIS", TAG + ".do_export_At().exportDXF(): " + e.getMessage());
 				return -1;
+			}
+		}
+
+		private void closeQuietly(Closeable closeable) {
+			if (closeable != null) {
+				try {
+					closeable.close();
+				} catch (IOException e) {
+					Log.e("MobileTopographerGIS", TAG + ".closeQuietly(): " + e.getMessage());
+				}
 			}
 		}
 
