@@ -37,6 +37,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -321,6 +322,7 @@ public class BackupFragment extends Fragment {
 
     private void updateEraseCounts(View rootView) {
         if (rootView == null) rootView = getView();
+        if (rootView == null) return;
 
         TextView text = rootView.findViewById(R.id.erase_TV_surveys);
         if (text != null) text.setText("" + surveysCount);
@@ -525,6 +527,7 @@ public class BackupFragment extends Fragment {
 
     private void updateBackupCounts(View rootView) {
         if (rootView == null) rootView = getView();
+        if (rootView == null) return;
 
         TextView text = rootView.findViewById(R.id.backup_TV_surveys);
         if (text != null) text.setText("" + surveysCount);
@@ -642,8 +645,8 @@ public class BackupFragment extends Fragment {
         protected Integer doInBackground(Uri... params) {
             Log.d("MobileTopographerGIS", "BackupFragment do_backup_AT.doInBackground(" + params[0].toString() + "):...");
 
-            OutputStream fileOutputStream;
-            ZipOutputStream zos;
+            OutputStream fileOutputStream = null;
+            ZipOutputStream zos = null;
 
             if (cancelling) return -2;
 
@@ -663,6 +666,8 @@ public class BackupFragment extends Fragment {
                 ExportWriter.addFileToZip(zos, getContext().getDatabasePath("gis.db"), "database");
             } catch (Exception ex) {
                 Log.e("MobileTopographerGIS", "BackupFragment " + ex.getMessage());
+                closeQuietly(zos);
+                closeQuietly(fileOutputStream);
                 try {
                     database.openDatabase();
                 } catch (StorageException exc) {
@@ -676,11 +681,11 @@ public class BackupFragment extends Fragment {
             if (cancelling) {
                 try { zos.close(); } catch (IOException ex) {
                     Log.e("MobileTopographerGIS", "BackupFragment " + ex.getMessage());
-                    try {
-                        database.openDatabase();
-                    } catch (StorageException exc) {
-                        Log.e("MobileTopographerGIS", "BackupFragment " + exc.getMessage());
-                    }
+                }
+                try {
+                    database.openDatabase();
+                } catch (StorageException exc) {
+                    Log.e("MobileTopographerGIS", "BackupFragment " + exc.getMessage());
                 }
                 return -2;
             }
@@ -696,11 +701,11 @@ public class BackupFragment extends Fragment {
             if (cancelling) {
                 try { zos.close(); } catch (IOException ex) {
                     Log.e("MobileTopographerGIS", "BackupFragment " + ex.getMessage());
-                    try {
-                        database.openDatabase();
-                    } catch (StorageException exc) {
-                        Log.e("MobileTopographerGIS", "BackupFragment " + exc.getMessage());
-                    }
+                }
+                try {
+                    database.openDatabase();
+                } catch (StorageException exc) {
+                    Log.e("MobileTopographerGIS", "BackupFragment " + exc.getMessage());
                 }
                 return -2;
             }
@@ -713,11 +718,11 @@ public class BackupFragment extends Fragment {
             if (cancelling) {
                 try { zos.close(); } catch (IOException ex) {
                     Log.e("MobileTopographerGIS", "BackupFragment " + ex.getMessage());
-                    try {
-                        database.openDatabase();
-                    } catch (StorageException exc) {
-                        Log.e("MobileTopographerGIS", "BackupFragment " + exc.getMessage());
-                    }
+                }
+                try {
+                    database.openDatabase();
+                } catch (StorageException exc) {
+                    Log.e("MobileTopographerGIS", "BackupFragment " + exc.getMessage());
                 }
                 return -2;
             }
@@ -730,11 +735,11 @@ public class BackupFragment extends Fragment {
             if (cancelling) {
                 try { zos.close(); } catch (IOException ex) {
                     Log.e("MobileTopographerGIS", "BackupFragment " + ex.getMessage());
-                    try {
-                        database.openDatabase();
-                    } catch (StorageException exc) {
-                        Log.e("MobileTopographerGIS", "BackupFragment " + exc.getMessage());
-                    }
+                }
+                try {
+                    database.openDatabase();
+                } catch (StorageException exc) {
+                    Log.e("MobileTopographerGIS", "BackupFragment " + exc.getMessage());
                 }
                 return -2;
             }
@@ -852,6 +857,7 @@ public class BackupFragment extends Fragment {
 
     private void updateRestoreCounts(View rootView) {
         if (rootView == null) rootView = getView();
+        if (rootView == null) return;
 
         TextView text = rootView.findViewById(R.id.restore_TV_surveys);
         if (text != null) text.setText("" + surveysCount);
@@ -1008,11 +1014,13 @@ public class BackupFragment extends Fragment {
             // The first pass only checks that the archive holds "database/gis.db". It runs before
             // anything is deleted, so an archive without it is refused while the current data is
             // still intact.
+            InputStream fileInputStream = null;
+            ZipInputStream zis = null;
             try {
                 // This stream only scans entry names. It is closed before the destructive steps
                 // begin.
-                InputStream fileInputStream = getContext().getContentResolver().openInputStream(params[0]);
-                ZipInputStream zis = new ZipInputStream(fileInputStream);
+                fileInputStream = getContext().getContentResolver().openInputStream(params[0]);
+                zis = new ZipInputStream(fileInputStream);
 
                 ZipEntry entry;
                 while ((entry = zis.getNextEntry()) != null) {
@@ -1025,6 +1033,8 @@ public class BackupFragment extends Fragment {
                 fileInputStream.close();
             } catch (IOException ex) {
                 Log.e("MobileTopographerGIS", "BackupFragment do_restore_AT.doInBackground(): " + ex.getMessage());
+                closeQuietly(zis);
+                closeQuietly(fileInputStream);
                 return -1;
             }
 
@@ -1058,18 +1068,19 @@ public class BackupFragment extends Fragment {
             clearDirectory(new File(getContext().getFilesDir() + File.separator + "areaphotos"));
             clearDirectory(new File(getContext().getFilesDir() + File.separator + "routephotos"));
 
+            FileOutputStream fos = null;
             try {
                 // The stream is opened a second time because a ZipInputStream reads forward only
                 // and the first pass has already consumed it.
-                InputStream fileInputStream = getContext().getContentResolver().openInputStream(params[0]);
-                ZipInputStream zis = new ZipInputStream(fileInputStream);
+                fileInputStream = getContext().getContentResolver().openInputStream(params[0]);
+                zis = new ZipInputStream(fileInputStream);
                 byte[] buffer = new byte[bufferSize];
                 ZipEntry entry = null;
 
                 while ((entry = zis.getNextEntry()) != null) {
                     if (!entry.isDirectory()) {
                         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                        FileOutputStream fos = null;
+                        fos = null;
                         // Only the last path part of the entry name is compared. Any entry called
                         // gis.db goes to the database file, whatever folder it sits in inside the
                         // archive.
@@ -1129,6 +1140,9 @@ public class BackupFragment extends Fragment {
                 fileInputStream.close();
             } catch (Exception ex) {
                 Log.e("MobileTopographerGIS", "BackupFragment " + ex.getMessage());
+                closeQuietly(fos);
+                closeQuietly(zis);
+                closeQuietly(fileInputStream);
                 try {
                     database.openDatabase();
                 } catch (StorageException exc) {
@@ -1192,6 +1206,15 @@ public class BackupFragment extends Fragment {
                     Log.e("MobileTopographerGIS", "BackupFragment " + ex.getMessage());
                 }
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        if (stream == null) return;
+        try {
+            stream.close();
+        } catch (IOException ex) {
+            Log.e("MobileTopographerGIS", "BackupFragment " + ex.getMessage());
         }
     }
 
