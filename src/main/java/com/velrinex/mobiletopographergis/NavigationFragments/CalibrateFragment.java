@@ -71,6 +71,7 @@ import com.google.android.gms.maps.model.TileProvider;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -91,7 +92,7 @@ public class CalibrateFragment extends Fragment implements
         GoogleMap.OnMapLoadedCallback {
 
 	/* Static Variables */
-	public static final SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("dd MMM yyyy hh:mm:ss");
+	public static final SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
 
 	public static final int BASE_COLOR = Color.argb(255, 245, 0, 87);
 	public static final int POINT_COLOR = Color.argb(255, 0, 200, 83);
@@ -1349,11 +1350,11 @@ public class CalibrateFragment extends Fragment implements
 		measuringCardsTransition.enableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
 		measuringCardsTransition.enableTransitionType(LayoutTransition.APPEARING);
 		measuringCardsTransition.enableTransitionType(LayoutTransition.DISAPPEARING);
-		buttonBarTransition.setStartDelay(LayoutTransition.CHANGING, 300);
-		buttonBarTransition.setStartDelay(LayoutTransition.CHANGE_APPEARING, 300);
-		buttonBarTransition.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 300);
-		buttonBarTransition.setStartDelay(LayoutTransition.APPEARING, 300);
-		buttonBarTransition.setStartDelay(LayoutTransition.DISAPPEARING, 300);
+		measuringCardsTransition.setStartDelay(LayoutTransition.CHANGING, 300);
+		measuringCardsTransition.setStartDelay(LayoutTransition.CHANGE_APPEARING, 300);
+		measuringCardsTransition.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 300);
+		measuringCardsTransition.setStartDelay(LayoutTransition.APPEARING, 300);
+		measuringCardsTransition.setStartDelay(LayoutTransition.DISAPPEARING, 300);
 		measuringCardsTransition.setAnimateParentHierarchy(false);
 		LayoutTransition bottomSheetSettingOptionsTransition = new LayoutTransition();
 		((LinearLayout) rootView.findViewById(R.id.calibrate_LL_settings)).setLayoutTransition(bottomSheetSettingOptionsTransition);
@@ -1362,11 +1363,11 @@ public class CalibrateFragment extends Fragment implements
 		bottomSheetSettingOptionsTransition.enableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
 		bottomSheetSettingOptionsTransition.enableTransitionType(LayoutTransition.APPEARING);
 		bottomSheetSettingOptionsTransition.enableTransitionType(LayoutTransition.DISAPPEARING);
-		buttonBarTransition.setStartDelay(LayoutTransition.CHANGING, 300);
-		buttonBarTransition.setStartDelay(LayoutTransition.CHANGE_APPEARING, 300);
-		buttonBarTransition.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 300);
-		buttonBarTransition.setStartDelay(LayoutTransition.APPEARING, 300);
-		buttonBarTransition.setStartDelay(LayoutTransition.DISAPPEARING, 300);
+		bottomSheetSettingOptionsTransition.setStartDelay(LayoutTransition.CHANGING, 300);
+		bottomSheetSettingOptionsTransition.setStartDelay(LayoutTransition.CHANGE_APPEARING, 300);
+		bottomSheetSettingOptionsTransition.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 300);
+		bottomSheetSettingOptionsTransition.setStartDelay(LayoutTransition.APPEARING, 300);
+		bottomSheetSettingOptionsTransition.setStartDelay(LayoutTransition.DISAPPEARING, 300);
 		bottomSheetSettingOptionsTransition.setAnimateParentHierarchy(false);
 	}
 
@@ -1381,6 +1382,11 @@ public class CalibrateFragment extends Fragment implements
 			tracker.cancelLocationRequest();
 			MyApplication.surveyManager.removeRequester("CalibrateFragment");
 			MyApplication.surveyManager.setTrackerListener(gpsListener);
+		}
+
+		LocationMonitor monitor = MyApplication.locationMonitor;
+		if(monitor!=null) {
+			monitor.removeListener(networkListener);
 		}
 	}
 
@@ -1809,7 +1815,18 @@ public class CalibrateFragment extends Fragment implements
 			showGetPointDialog(mapLocation);
 		}
 
+		// In mode 1 an averaged base that has not been stored yet is kept across the reload.
+		double keptBaseLatitude = calibrationBaseLatitude;
+		double keptBaseLongitude = calibrationBaseLongitude;
+
 		loadCalibrationData();
+
+		if(mode==1 && !Double.isNaN(keptBaseLatitude) && !Double.isNaN(keptBaseLongitude)) {
+			calibrationBaseLatitude = keptBaseLatitude;
+			calibrationBaseLongitude = keptBaseLongitude;
+
+			updateCoordinateText(calibrationBaseLatitude, calibrationBaseLongitude, calibrationLatitude, calibrationLongitude);
+		}
 		updateIndicator();
 
 		updateCgsButton();
@@ -3034,7 +3051,16 @@ public class CalibrateFragment extends Fragment implements
 		if(settings.imageOverlay) {
 			if(mapOverlay==null && settings.hasOverlayImage()) {
 				try {
-					Bitmap bitmap = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(Uri.parse(calibrationData.imageUri)));
+					InputStream imageStream = getContext().getContentResolver().openInputStream(Uri.parse(calibrationData.imageUri));
+					Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(imageStream);
+					}
+					finally {
+						if(imageStream!=null) {
+							imageStream.close();
+						}
+					}
 
 					mapOverlay = new GroundOverlayOptions()
 							.image(BitmapDescriptorFactory.fromBitmap(bitmap))
@@ -3373,10 +3399,10 @@ public class CalibrateFragment extends Fragment implements
 			((TextView) infoView.findViewById(R.id.TVl3t)).setText(" ");
 
 			((TextView) infoView.findViewById(R.id.TVl4l)).setText(R.string.x);
-			((TextView) infoView.findViewById(R.id.TVl4t)).setText(fullPoint.formatFullCoordinate(getContext(), calibrationData.units, true));
+			((TextView) infoView.findViewById(R.id.TVl4t)).setText(fullPoint.formatFullCoordinate(getContext(), calibrationData.unitsEnz, true));
 
 			((TextView) infoView.findViewById(R.id.TVl5l)).setText(R.string.y);
-			((TextView) infoView.findViewById(R.id.TVl5t)).setText(fullPoint.formatGy(getContext(), calibrationData.units, true));
+			((TextView) infoView.findViewById(R.id.TVl5t)).setText(fullPoint.formatGy(getContext(), calibrationData.unitsEnz, true));
 
 			infoView.findViewById(R.id.TVl6l).setVisibility(View.GONE);
 			infoView.findViewById(R.id.TVl6t).setVisibility(View.GONE);
