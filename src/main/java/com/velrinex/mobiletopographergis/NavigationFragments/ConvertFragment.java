@@ -180,6 +180,14 @@ public class ConvertFragment extends Fragment {
         }
     }
 
+    // A lone sign or decimal point, which a numeric field accepts while typing, is read as zero.
+    private static Double parseDecimal(String text) {
+        if (text.equals("-") || text.equals(".") || text.equals("-.")) {
+            return Double.valueOf(0.0);
+        }
+        return Double.valueOf(text);
+    }
+
     //Show a dialog telling the user the input format is wrong.
     public final void showWrongFormatDialog() {
         DialogFragment dialog = new WrongFormatDialogFragment();
@@ -269,7 +277,7 @@ public class ConvertFragment extends Fragment {
                         // The decimal text is parsed into a new DmsConverter, which replaces the
                         // field object, and is shown as degrees, minutes and seconds with 6 second
                         // digits.
-                        this.latitude = new DmsConverter(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETlat)).getText().toString()));
+                        this.latitude = new DmsConverter(parseDecimal(((EditText) this.getView().findViewById(R.id.ETlat)).getText().toString()));
                         ((EditText) this.getView().findViewById(R.id.ETlatdeg)).setText(this.latitude.degreesText());
                         ((EditText) this.getView().findViewById(R.id.ETlatmin)).setText(this.latitude.minutesText());
                         ((EditText) this.getView().findViewById(R.id.ETlatsec)).setText(this.latitude.secondsText(6));
@@ -279,7 +287,7 @@ public class ConvertFragment extends Fragment {
                         ((EditText) this.getView().findViewById(R.id.ETlonmin)).setText("");
                         ((EditText) this.getView().findViewById(R.id.ETlonsec)).setText("");
                     } else {
-                        this.longitude = new DmsConverter(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETlon)).getText().toString()));
+                        this.longitude = new DmsConverter(parseDecimal(((EditText) this.getView().findViewById(R.id.ETlon)).getText().toString()));
                         ((EditText) this.getView().findViewById(R.id.ETlondeg)).setText(this.longitude.degreesText());
                         ((EditText) this.getView().findViewById(R.id.ETlonmin)).setText(this.longitude.minutesText());
                         ((EditText) this.getView().findViewById(R.id.ETlonsec)).setText(this.longitude.secondsText(6));
@@ -470,8 +478,8 @@ public class ConvertFragment extends Fragment {
                     if (((EditText) this.getView().findViewById(R.id.ETlon)).getText().toString().equals("")) {
                         ((EditText) this.getView().findViewById(R.id.ETlon)).setText("0.0");
                     }
-                    this.latitude.setDecimal(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETlat)).getText().toString()));
-                    this.longitude.setDecimal(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETlon)).getText().toString()));
+                    this.latitude.setDecimal(parseDecimal(((EditText) this.getView().findViewById(R.id.ETlat)).getText().toString()));
+                    this.longitude.setDecimal(parseDecimal(((EditText) this.getView().findViewById(R.id.ETlon)).getText().toString()));
                 } else {
                     // In DMS mode the degree and minute fields are parsed with Integer.valueOf, so
                     // text such as "12.5" in a degree or minute field throws
@@ -542,7 +550,7 @@ public class ConvertFragment extends Fragment {
                 // This mirrors the forward branch: with ellipsoidal set, ETgz feeds wgsh;
                 // otherwise ETcgsheight feeds orthoh, and the other height is NaN.
                 if (this.ellipsoidal) {
-                    wgsh = MapUtils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETgz)).getText().toString()), this.settings.units);
+                    wgsh = MapUtils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETgz)).getText().toString()), this.settings.unitsEnz);
                     orthoh = Double.NaN;
                 } else {
                     wgsh = Double.NaN;
