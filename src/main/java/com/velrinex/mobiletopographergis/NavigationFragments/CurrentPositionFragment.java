@@ -48,6 +48,7 @@ import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -1174,8 +1175,14 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
                 try {
                     // Bounds are stored as strings; a value that does not parse throws, the error
                     // toast is shown and overlayOptions stays null, so no overlay is added.
-                    bitmap = BitmapFactory.decodeStream(
-                            getContext().getContentResolver().openInputStream(Uri.parse(positionConfig.imageUri)));
+                    InputStream inputStream = getContext().getContentResolver().openInputStream(Uri.parse(positionConfig.imageUri));
+                    try {
+                        bitmap = BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    }
                     overlayOptions = new GroundOverlayOptions()
                             .image(BitmapDescriptorFactory.fromBitmap(bitmap))
                             .positionFromBounds(new LatLngBounds(
