@@ -43,6 +43,7 @@ import com.velrinex.mobiletopographergis.mySupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import unnamed.AppSettings;
@@ -314,10 +315,10 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
                     MyApplication.surveyManager.getVisibleSatCounts(),
                     MyApplication.surveyManager.getVisibleTotal(),
                     MyApplication.surveyManager.getUsedTotal());
-            if (MyApplication.surveyManager.isFirstFixReceived()) {
-                updateLocation(currentLocation.getLatitude(),
-                        currentLocation.getLongitude(),
-                        currentLocation.getAltitude(),
+            if (MyApplication.surveyManager.isFirstFixReceived() && positionReceived) {
+                updateLocation(lat,
+                        lon,
+                        alt,
                         height,
                         MyApplication.surveyManager.getAccuracy(),
                         MyApplication.surveyManager.getPdop(),
@@ -791,9 +792,10 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         if (mapsDetailsVisible) {
             if (settings.imageOverlay) {
                 if (groundOverlayOptions == null && settings.hasOverlayImage()) {
+                    InputStream imageStream = null;
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(
-                                getContext().getContentResolver().openInputStream(Uri.parse(settings.imageUri)));
+                        imageStream = getContext().getContentResolver().openInputStream(Uri.parse(settings.imageUri));
+                        Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
                         groundOverlayOptions = new GroundOverlayOptions()
                                 .image(BitmapDescriptorFactory.fromBitmap(bitmap))
                                 .positionFromBounds(new LatLngBounds(new LatLng(Double.valueOf(settings.brLat), Double.valueOf(settings.ulLon)),
@@ -806,6 +808,14 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
                         Log.e("MobileTopographerGIS", "DriveMeFragment.showMapOverlays(): " + e.getMessage());
                         MapUtils.showToastText(MyApplication.getAppContext(), R.drawable.project_on_map_color,
                                 getString(R.string.errorloadingmapoverlay), Toast.LENGTH_LONG);
+                    } finally {
+                        if (imageStream != null) {
+                            try {
+                                imageStream.close();
+                            } catch (Exception e) {
+                                Log.e("MobileTopographerGIS", "DriveMeFragment.showMapOverlays(close): " + e.getMessage());
+                            }
+                        }
                     }
                 }
                 if (map != null) {
@@ -1013,6 +1023,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
                     || maxLon == Double.NEGATIVE_INFINITY) {
                 return;
             }
+            pendingRequestForZoom = false;
             // Cleared before the camera moves, so a zoom asked for before the new view has loaded
             // is deferred until onMapLoaded.
             mapIsLoaded = false;
@@ -1452,9 +1463,9 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
                     break;
             }
 
-            // The position icon is chosen by identity with the currentMarker field, so the
-            // position marker must be passed as that field itself.
-            if (marker == currentMarker) {
+            // The position icon is chosen by type 1 or 2, and any other type gets the target
+            // icon.
+            if (type == 1 || type == 2) {
                 marker = map.addMarker(new MarkerOptions()
                         .icon(MapUtils.createCurrentPositionMarker(getResources(), color))
                         .position(MapUtils.addGoogleOffset(new LatLng(latitude, longitude), settings, usingMapCalibration))
