@@ -419,7 +419,7 @@ public class LegInfoDataFragment extends Fragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_BACK)&&(event.getAction() == KeyEvent.ACTION_UP)) {
                     if (listener != null) {
-                        listener.onLegSelected(legInfo.getRoute().getId());
+                        listener.onLegSelected((legInfo != null) ? legInfo.getRoute().getId() : routeId);
                     }
                     return true;
                 }
@@ -465,7 +465,7 @@ public class LegInfoDataFragment extends Fragment {
             public void onClick(View view) {
                 // Forwards only while isAdded() is true and a listener is attached.
                 if (isAdded() && (listener != null)) {
-                    listener.onLegSelected(legInfo.getRoute().getId());
+                    listener.onLegSelected((legInfo != null) ? legInfo.getRoute().getId() : routeId);
                 }
             }
         });
