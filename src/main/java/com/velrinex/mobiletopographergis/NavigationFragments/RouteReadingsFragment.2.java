@@ -244,7 +244,7 @@ public class RouteReadingsFragment extends Fragment
                                 "RouteReadingsFragment.ImportReadings");
                         break;
                     case "CSV":
-                        RouteReadingsFragment.saveToUri(RouteReadingsFragment.this, uri, "RouteReadingsFragment.ImportReadings");
+                        showImportDialog(uri, "RouteReadingsFragment.ImportReadings");
                         break;
                     default:
                         // Any other extension ends the request with -4, which onImportResult
