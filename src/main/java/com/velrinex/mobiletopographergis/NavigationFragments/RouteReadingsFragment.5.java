@@ -137,6 +137,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                 //Export routes
                 RouteLeg currentLeg;
                 Reading currentLegReading;
+                int readingsDone = 0;
                 // The import check runs before the legs, before each leg and before each reading.
                 // A pending import ends the export with -2 after applying file operations to
                 // createdFiles.
@@ -185,7 +186,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         // instead of ", ".
                         bufferedStream.write((currentLegReading.getTimestamp() + lineSeparator).getBytes());
                         bufferedStream.flush();
-                        publishProgress(j);
+                        publishProgress(++readingsDone);
                     }
                 }
             } catch (Exception e) {
@@ -230,7 +231,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
 
         @Override
         public void onProgressUpdate(Integer... values) {
-            progressBar.setProgress(values[0]);
+            if (progressBar != null) progressBar.setProgress(values[0]);
             super.onProgressUpdate(values);
         }
     }
@@ -289,8 +290,9 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
         }
 
         public final int exportCsv(Uri outputUri) {
+            BufferedOutputStream bos = null;
             try {
-                BufferedOutputStream bos = ExportWriter.open(outputUri);
+                bos = ExportWriter.open(outputUri);
 
                 // Each title row is padded with 12 separators so it has the same 13 columns as a
                 // data row: point, lat, lon, alt, E, N, Z, height, HDOP, VDOP, H accuracy, V
@@ -386,6 +388,12 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                 ExportWriter.close(bos);
             } catch (IOException e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment do_export_AT.exportCSV(): " + e.getMessage());
+                if (bos != null) {
+                    try {
+                        bos.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 return (-1);
             }
             return 0;
@@ -434,6 +442,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                 ExportWriter.endTrack(bos);
 
                 ExportWriter.endGpx(bos);
+                ExportWriter.close(bos);
             } catch (IOException e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment do_export_AT.exportGPX(): " + e.getMessage());
                 return (-1);
@@ -467,17 +476,14 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                                     synPoint.getLatitude(), synPoint.getLongitude(), synPoint.getAltitude(), synPoint.getEllipsoidalHeight());
                             sum += tempPoint.zone;
                         }
-                        // This is integer division, so the mean zone is truncated before
-                        // Math.round sees it: zones 33, 33 and 34 sum to 100, and 100 / 3 gives
-                        // 33. It is only reached when there is at least one reading, so the
-                        // divisor is never zero.
-                        utmZone = Math.round(sum / route.getReadingCount());
+                        // The mean zone is rounded to the nearest zone: zones 33, 33 and 34 sum
+                        // to 100, and 100 / 3 rounds to 33. It is only reached when there is at
+                        // least one reading, so the divisor is never zero.
+                        utmZone = Math.round((float) sum / route.getReadingCount());
                     }
-                    // When the UTM loop ran, tempPoint now holds the last reading, so the
-                    // hemisphere letter comes from that reading; otherwise it comes from the first
-                    // one.
+                    // The hemisphere letter comes from the latitude of the first reading.
                     if (tempPoint.hasZone()) {
-                        utmNorth = "N";
+                        utmNorth = reading.getLatitude() < 0 ? "S" : "N";
                     } else utmNorth = "X";
                 }
 
