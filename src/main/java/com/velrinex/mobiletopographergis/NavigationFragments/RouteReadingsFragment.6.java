@@ -15,6 +15,7 @@ import com.velrinex.mobiletopographergis.DialogFragments.SelectRecordFragment;
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -48,6 +49,15 @@ public class RouteReadingsFragment extends Fragment
      */
     public long selectedRecordId = -1L;
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     public class ExportTask extends AsyncTask<Uri,Integer,Integer> {
         public Uri outputUri;
         public ProgressBar progressBar;
@@ -61,7 +71,7 @@ public class RouteReadingsFragment extends Fragment
             // The progress bar setup is skipped when the fragment has no view.
             if (RouteReadingsFragment.this.getView() != null) {
                 setProgressVisible(RouteReadingsFragment.this, true, 4);
-                if (progressBar != null) {
+                if (progressBar == null) {
                     progressBar = (ProgressBar) RouteReadingsFragment.this.getView().findViewById(R.id.route_readings_PBloadorsave);
                     progressBar.setMax(getRoute(RouteReadingsFragment.this).getNumReadings());
                     progressBar.setProgress(progress);
@@ -103,7 +113,7 @@ public class RouteReadingsFragment extends Fragment
             ArrayList<RouteLeg> routeLegs;
             ArrayList<Reading> readings;
             FullPoint point = new FullPoint();
-            BufferedOutputStream bos;
+            BufferedOutputStream bos = null;
 
             try {
                 bos = ExportWriter.openStream(fileUri);
@@ -161,6 +171,7 @@ public class RouteReadingsFragment extends Fragment
                 return (0);
             } catch (IOException e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment do_export_AT.exportKML(): " + e.getMessage());
+                closeQuietly(bos);
             }
             return (-1);
         }
@@ -228,17 +239,23 @@ public class RouteReadingsFragment extends Fragment
                     // single output URI.
                     ExportWriter.zipFiles(inFiles.toArray(new String[0]), fileName + ".zip");
                     OutputStream os = N0().getContentResolver().openOutputStream(fileUri);
-                    InputStream is = new FileInputStream(fileName + ".zip");
-                    int byteCount;
-                    byte[] buffer = new byte[1024];
-                    // The zip is copied to the content URI in 1024-byte chunks until read()
-                    // returns -1.
-                    while ((byteCount = is.read(buffer)) != -1) {
-                        os.write(buffer, 0, byteCount);
+                    InputStream is = null;
+                    try {
+                        is = new FileInputStream(fileName + ".zip");
+                        int byteCount;
+                        byte[] buffer = new byte[1024];
+                        // The zip is copied to the content URI in 1024-byte chunks until read()
+                        // returns -1.
+                        while ((byteCount = is.read(buffer)) != -1) {
+                            os.write(buffer, 0, byteCount);
+                        }
+                        is.close();
+                        os.flush();
+                        os.close();
+                    } finally {
+                        closeQuietly(is);
+                        closeQuietly(os);
                     }
-                    is.close();
-                    os.flush();
-                    os.close();
                 }
                 // Clean up the temporary directory
                 MapUtils.deleteRecursive(new File(MyApplication.tempDirectory));
@@ -255,8 +272,9 @@ public class RouteReadingsFragment extends Fragment
          * error, or -2 if an import becomes pending, closing the stream first.
          */
         public final int exportTxt(Uri fileUri) {
+            BufferedOutputStream bos = null;
             try {
-                BufferedOutputStream bos = ExportWriter.openStream(fileUri);
+                bos = ExportWriter.openStream(fileUri);
                 ExportWriter.writeTxtHeader(bos);
                 ExportWriter.writeTxtLine(bos, "");
 
@@ -268,7 +286,7 @@ public class RouteReadingsFragment extends Fragment
                 // readings.get(0) below is never reached on an empty route.
                 if (getRoute(RouteReadingsFragment.this).getNumReadings() != 0) {
                     // First find the maximum length of each displayable element
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm:ss.SSS");
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss.SSS");
                     ArrayList<Reading> readings = getRoute(RouteReadingsFragment.this).getReadings();
                     // The point's name is set to the total reading count so the name column is
                     // wide enough for every row index written later. With 1234 readings the width
@@ -393,6 +411,7 @@ public class RouteReadingsFragment extends Fragment
                 return (0);
             } catch (IOException e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment do_export_AT.exportTXT(): " + e.getMessage());
+                closeQuietly(bos);
             }
             return (-1);
         }
