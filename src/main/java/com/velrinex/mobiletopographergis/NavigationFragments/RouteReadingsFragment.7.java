@@ -218,6 +218,11 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             while (true) {
                 DxfEntry entry = DxfUtils.readEntry(bufferedReader);
                 if (entry == null) {
+                    try {
+                        bufferedReader.close();
+                    } catch (IOException ex) {
+                        Log.e("MobileTopographerGIS", "RouteReadingsFragment.doInBackgroundDXF(): " + ex.getMessage());
+                    }
                     return -1;
                 }
                 // position is the running sum of entry sizes and is the value published as
@@ -333,11 +338,13 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             ShapefileReader shpReader;
             boolean cancelled;
             DbfReader dbfReader;
+            InputStream dbfStream = null;
+            InputStream shpStream = null;
 
             // The dbf is read and closed before the shapefile is opened, so at most one stream is
             // open at a time. Any exception while opening or reading either file returns -1.
             try {
-                InputStream dbfStream = MyApplication.getAppContext().getContentResolver().openInputStream(dbfUri);
+                dbfStream = MyApplication.getAppContext().getContentResolver().openInputStream(dbfUri);
                 dbfReader = new DbfReader(dbfStream);
 
                 // A pending import is checked between each stage and returns -2, the same code as
@@ -353,7 +360,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                 }
                 dbfStream.close();
 
-                InputStream shpStream = MyApplication.getAppContext().getContentResolver().openInputStream(fileUri);
+                shpStream = MyApplication.getAppContext().getContentResolver().openInputStream(fileUri);
                 shpReader = new ShapefileReader(shpStream);
 
                 if (isImportPending(RouteReadingsFragment.this)) {
@@ -366,6 +373,12 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                 cancelled = isImportPending(RouteReadingsFragment.this);
             } catch (Exception e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(): " + e.getMessage());
+                try {
+                    if (dbfStream != null) dbfStream.close();
+                    if (shpStream != null) shpStream.close();
+                } catch (IOException ex) {
+                    Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(): " + ex.getMessage());
+                }
                 return -1;
             }
             if (cancelled) {
