@@ -16,6 +16,7 @@ import com.velrinex.mobiletopographergis.DialogFragments.GetPointWithAltitudeFra
 import com.velrinex.mobiletopographergis.DialogFragments.SelectRecordFragment;
 import com.velrinex.mobiletopographergis.MyApplication;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -128,9 +129,10 @@ public class RouteReadingsFragment extends Fragment
             // fp is configured once for the export coordinate system and then reused for every
             // line.
             fp.updateConversion(getExportOptions(RouteReadingsFragment.this).coordinateSystem);
+            InputStream inputStream = null;
             try
             {
-            InputStream inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(shpURI);
+            inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(shpURI);
             InputStreamReader streamReader = new InputStreamReader(inputStream);
             BufferedReader wtr = new BufferedReader(streamReader);
             // When m_hasHeader2 is set, the first line is a header and is skipped before any data
@@ -369,6 +371,14 @@ public class RouteReadingsFragment extends Fragment
               Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(): "+e.getMessage());
               return -1;
             }
+            finally {
+              if (inputStream != null) {
+                try {
+                  inputStream.close();
+                } catch (IOException e) {
+                }
+              }
+            }
         }
 
         /**
@@ -393,6 +403,12 @@ public class RouteReadingsFragment extends Fragment
          * Hands the result, m_layerIndex, the collected readings and the file path to
          * onImportFinished before the base post-execute runs.
          */
+        @Override
+        protected void onPostExecute(Object result)
+        {
+            deliverResult((Integer) result);
+        }
+
         public void deliverResult(Integer result)
         {
             onImportFinished(RouteReadingsFragment.this, result, m_layerIndex, m_readings, m_filePath);
@@ -402,6 +418,12 @@ public class RouteReadingsFragment extends Fragment
         /**
          * Only the first value is used, and nothing is shown when no progress bar is attached.
          */
+        @Override
+        protected void onProgressUpdate(Object... values)
+        {
+            showProgress((Integer) values[0]);
+        }
+
         public void showProgress(Integer... values)
         {
             ProgressBar progressBar = m_progressBar;
@@ -455,7 +477,7 @@ public class RouteReadingsFragment extends Fragment
                 }else if (polylineTag.equals(DxfEntry.POLYLINE_TYPE)) {
                   currentPolyline =new DxfPolylineEntity();
                   // A POLYLINE is not added to polylineEntities here. It is added only once its
-                  // code 70 flag "8" arrives.
+                  // code 70 flags with bit 8 set arrive.
                   order =4;
                 }
                 else if (polylineTag.equals(DxfEntry.VERTEX_TYPE)) {
@@ -680,9 +702,9 @@ public class RouteReadingsFragment extends Fragment
 
                 break;
               case "70":
-                // The flags are compared as text: "8" on the POLYLINE header registers it, and
-                // "32" on a vertex adds that vertex. Both return to state 5 for the next vertex.
-                if ((polylineTag.value.equals("8"))&&(order==4)){
+                // Flags with bit 8 set on the POLYLINE header register it, and the text "32" on
+                // a vertex adds that vertex. Both return to state 5 for the next vertex.
+                if ((order==4)&&(polylineTag.value.trim().matches("[0-9]+"))&&((Integer.parseInt(polylineTag.value.trim())&8)!=0)){
                   polylineEntities.add(currentPolyline);
                   order =5;
                 }
