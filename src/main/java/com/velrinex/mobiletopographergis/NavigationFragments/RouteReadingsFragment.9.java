@@ -189,6 +189,13 @@ public class RouteReadingsFragment extends Fragment
             } catch (Exception e) {
                 Log.e("TAG", "RouteReadingsFragment.doLoadListFromFile_AT.doInBackground(): " + e.getMessage());
                 return -1;
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
             return 0;
         }
@@ -256,8 +263,8 @@ public class RouteReadingsFragment extends Fragment
 
             if ((u1() != null)) {
                 RouteReadingsFragment.setProgressVisible(RouteReadingsFragment.this, true, 3);
+                progressBar = (ProgressBar) u1().findViewById(R.id.route_readings_PBloadorsave);
                 if (progressBar != null) {
-                    progressBar = (ProgressBar) u1().findViewById(R.id.route_readings_PBloadorsave);
                     progressBar.setMax(lineCount + (hasHeader2 ? 1 : 0));
                     progressBar.setProgress(0);
                 }
@@ -637,6 +644,12 @@ public class RouteReadingsFragment extends Fragment
                 case 7:
 
                     resultValue = result;
+                    // A failed extraction leaves no shapefile to describe, so the import ends
+                    // with -1 here.
+                    if (shapeReader == null) {
+                        RouteReadingsFragment.completeRequest(RouteReadingsFragment.this, -1, true, 0, fileName);
+                        break;
+                    }
 
                     // Accept only shape types 1, 11 and 21
                     if ((result == 0) &&
@@ -745,7 +758,7 @@ public class RouteReadingsFragment extends Fragment
 
             int fileCount = 0;
             ZipEntry zipEntry;
-            ZipInputStream zis;
+            ZipInputStream zis = null;
             try {
 
                 // Traverse entries to count files, in zIP file.
@@ -810,6 +823,7 @@ public class RouteReadingsFragment extends Fragment
                                 MyApplication.unzipDirectory + File.separator + zipName);
 
                         int bytesRead;
+                        try {
                         while ((bytesRead = zis.read(buffer)) != -1) {
 
                             // The buffer holds only the latest chunk, and it is reset after each
@@ -824,7 +838,9 @@ public class RouteReadingsFragment extends Fragment
 
                         }
 
-                        fileOutputStream.close();
+                        } finally {
+                            fileOutputStream.close();
+                        }
 
                     } else {
 
@@ -861,6 +877,12 @@ public class RouteReadingsFragment extends Fragment
 
             } catch (Exception se) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment doGetInfoFromFile_AT.unzipFile(): Error unzipping " + zipUri.getLastPathSegment());
+                if (zis != null) {
+                    try {
+                        zis.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 G0().runOnUiThread(new LoadingStateRunnable(false, 5));
                 return -1;
             }
