@@ -35,6 +35,7 @@ import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			MyApplication.gisEngine.addListener(this.taskListener);
 
 		// Only a fresh start requests the list with the counter toast. After recreation the flags
-		// and the pending export target are read back instead.
+		// and the pending export target are read back, and the list is requested without it.
 		if(savedInstanceState == null)
 			requestRoutes(true);
 		else
@@ -151,6 +152,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			filename = savedInstanceState.getString("filename", filename);
 			exportUri = savedInstanceState.getParcelable("uriToExport");
 			exportFileType = savedInstanceState.getInt("filetypeToExport", exportFileType);
+			requestRoutes(false);
 		}
 
 		documentPicker = new ActivityLauncher(this);
@@ -938,6 +940,18 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				break;
 		}
 	}
+	private static void closeQuietly(Closeable stream)
+	{
+		if(stream == null)
+			return;
+		try
+		{
+			stream.close();
+		} catch(IOException ignored)
+		{
+		}
+	}
+
 	private static final int DIALOG_DELIMITER_COMMA = 0;
 
 	/**
@@ -1084,13 +1098,13 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 		public final int exportDXF(Uri uri)
 		{
+			BufferedOutputStream dxf = null;
 			try
 			{
 				// With no readings, nothing is opened or written, and the result is still
 				// ExportResult_OK.
 				if(routeCalculation.getMeaspointCount() != 0)
 				{
-					BufferedOutputStream dxf;
 					dxf = ExportWriter.openOutputStream2(uri);
 
 					// The first reading decides whether UTM zones apply. point is then reused for
@@ -1211,6 +1225,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			} catch(IOException e)
 			{
 				Log.e("MobileTopographerGIS", RoutesFragment.TAG + " do_export_AT.exportDXF(): " + e.getMessage());
+				closeQuietly(dxf);
 				return ExportResult_INTERNAL_ERROR;
 			}
 
@@ -1553,6 +1568,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				return ExportResult_INTERNAL_ERROR;
 			}
 
+			OutputStream zout = null;
+			InputStream zin = null;
 			try
 			{
 				share.setLength(0);
@@ -1561,8 +1578,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				// ".zip". That file is then copied into the picked document.
 				ExportWriter.zipDirectory(bitFilePrefix, shpZipPath);
 
-				OutputStream zout = getContext().getContentResolver().openOutputStream(uri);
-				InputStream zin = new FileInputStream(shpZipPath);
+				zout = getContext().getContentResolver().openOutputStream(uri);
+				zin = new FileInputStream(shpZipPath);
 				byte[] bufin = new byte[1024];
 				while(true)
 				{
@@ -1578,6 +1595,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			} catch(Exception e)
 			{
 				Log.e("MobileTopographerGIS", RoutesFragment.TAG+".do_export_At().exportSHP(): "+e.getMessage());
+				closeQuietly(zin);
+				closeQuietly(zout);
 				return ExportResult_INTERNAL_ERROR;
 			}
 
@@ -1826,9 +1845,10 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			// come out the same length.
 			SimpleDateFormat sdf=new SimpleDateFormat("dd MMM yyyy hh:mm:ss.SSS");
 
+			BufferedOutputStream txt = null;
 			try
 			{
-				BufferedOutputStream txt = ExportWriter.openOutputStream2(uri);
+				txt = ExportWriter.openOutputStream2(uri);
 
 				ExportWriter.writeGeneratedByLine(txt);
 				ExportWriter.writeLine(txt, "");
@@ -2268,6 +2288,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			} catch(IOException e)
 			{
 				Log.e("MobileTopographerGIS", RoutesFragment.TAG + " do_export_AT.exportTXT(): " + e.getMessage());
+				closeQuietly(txt);
 				return ExportResult_INTERNAL_ERROR;
 			}
 
