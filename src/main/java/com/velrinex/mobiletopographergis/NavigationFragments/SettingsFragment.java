@@ -305,6 +305,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
         PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
+        // The view may have been rebuilt since onDestroyView cleared the bounds listener.
+        imageBounds.setListener(this);
         // Changes made while paused raised no callback, so the summaries are rebuilt here.
         updateSummaries();
     }
