@@ -347,7 +347,7 @@ public class SkyCompassFragment extends Fragment {
                     @Override
                     public boolean onLongClick(View v) {
                         MapUtils.showToastText(v.getContext(), 0, v.getContentDescription().toString(), Toast.LENGTH_LONG);
-                        return false;
+                        return true;
                     }
                 });
             }
@@ -517,9 +517,9 @@ public class SkyCompassFragment extends Fragment {
             setSatelliteData(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(),
                     MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
             // A position is set only after the tracker reports a first fix. It reuses the
-            // coordinates the formatter already holds.
+            // uncalibrated coordinates the fragment already holds.
             if (MyApplication.surveyManager.isFirstFixReceived()) {
-                setPosition(positionFormatter.phi, positionFormatter.lambda, positionFormatter.alt, positionFormatter.height);
+                setPosition(latitude, longitude, altitude, height);
             }
         }
     }
