@@ -148,7 +148,8 @@ public class SkyDomeFragment extends Fragment {
                                              int[] grantResults) {
             // Only the first entry of the result is checked, so the camera permission has to be
             // the first one in the request.
-            if (permissions[0].equals(Manifest.permission.CAMERA) &&
+            if (permissions.length > 0 && grantResults.length > 0 &&
+                    permissions[0].equals(Manifest.permission.CAMERA) &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showCameraPreview();
             }
