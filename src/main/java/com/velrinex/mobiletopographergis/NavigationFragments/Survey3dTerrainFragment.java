@@ -226,6 +226,7 @@ public class Survey3dTerrainFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		((FrameLayout)getView().findViewById(R.id.FL_container)).removeAllViews();
+		terrainView = null;
 		super.onDestroyView();
 	}
 
