@@ -165,9 +165,9 @@ public class SurveyDetailsFragment extends Fragment implements
                         label = rmp + "-" + z;
                         break;
                     case -1:
-                        // This M value is looked up by the record index rmp, whereas the zone,
-                        // accuracy, DOP, timestamp and count reads below use the vertex index z.
-                        label = gb.getMValues().get(rmp) + "";
+                        // This M value is looked up by the vertex index z, like the zone,
+                        // accuracy, DOP, timestamp and count reads below.
+                        label = gb.getMValues().get(z) + "";
                         break;
                     default:
                         label = readCell(f,rmp, labelColumn).toString();
@@ -217,7 +217,7 @@ public class SurveyDetailsFragment extends Fragment implements
                 }
                 if(altitudeColumn == -1) {
                     // Without M values, altitude becomes NaN instead of failing the point.
-                    altitude = gb.hasM ? (double) gb.getMValues().get(rmp) : Double.NaN;
+                    altitude = gb.hasM ? (double) gb.getMValues().get(z) : Double.NaN;
                 } else if (altitudeColumn == -2) {
                         // Code -2 reads the Z value of vertex z.
                         altitude = (double) gb.getZValues().get(z);
@@ -238,7 +238,7 @@ public class SurveyDetailsFragment extends Fragment implements
                     return null;
                 }
                 if(heightColumn == -1) {
-                    height = gb.hasM ? (double) gb.getMValues().get(rmp) : Double.NaN;
+                    height = gb.hasM ? (double) gb.getMValues().get(z) : Double.NaN;
                 } else if (heightColumn == -2) {
                     height = (double) gb.getZValues().get(z);
                 } else {
