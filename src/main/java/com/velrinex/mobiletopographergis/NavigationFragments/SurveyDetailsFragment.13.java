@@ -272,7 +272,7 @@ public class SurveyDetailsFragment extends Fragment
                                             + "): zoneContent not numeric!");
                                     return null;
                                 }
-                                zone = (Integer) readCell(dbf, record, Integer.parseInt(zoneSpec.substring(1)));
+                                zone = ((Number) readCell(dbf, record, Integer.parseInt(zoneSpec.substring(1)))).intValue();
                             } else {
                                 zone = Integer.parseInt(zoneSpec.substring(1));
                             }
@@ -429,7 +429,7 @@ public class SurveyDetailsFragment extends Fragment
                                         + part + " p=" + index + " df=" + hMeasurementsColumn + "): hmeasurementsContent not numeric!");
                                 return null;
                             }
-                            hMeasurements = (Integer) readCell(dbf, record, hMeasurementsColumn);
+                            hMeasurements = ((Number) readCell(dbf, record, hMeasurementsColumn)).intValue();
                         } else {
                             // Counts taken from M values are truncated to int and are 0 when the
                             // geometry has no M values.
@@ -450,7 +450,7 @@ public class SurveyDetailsFragment extends Fragment
                                         + part + " p=" + index + " df=" + vMeasurementsColumn + "): vmeasurementsContent not numeric!");
                                 return null;
                             }
-                            vMeasurements = (Integer) readCell(dbf, record, vMeasurementsColumn);
+                            vMeasurements = ((Number) readCell(dbf, record, vMeasurementsColumn)).intValue();
                         } else {
                             vMeasurements = geometry.hasMValues ? ((Double) geometry.getMValues().get(((Integer) geometry.getPartOffsets().get(part)).intValue() + index)).intValue() : 0;
                         }
