@@ -366,7 +366,7 @@ public class SurveyDetailsFragment extends Fragment implements
                                     " df=" + Integer.parseInt(zoneSpec.substring(1)) + "): zoneContent not numeric!");
                             return null;
                         }
-                        zone = (int) readCell(reader, cycle, Integer.parseInt(zoneSpec.substring(1)));
+                        zone = ((Number) readCell(reader, cycle, Integer.parseInt(zoneSpec.substring(1)))).intValue();
                         break;
                 }
             } else {
@@ -492,7 +492,7 @@ public class SurveyDetailsFragment extends Fragment implements
                                 " df=" + hMeasurementsColumn + "): hmeasurementsContent not numeric!");
                         return null;
                     }
-                    hMeasurements = (int) readCell(reader, cycle, hMeasurementsColumn);
+                    hMeasurements = ((Number) readCell(reader, cycle, hMeasurementsColumn)).intValue();
                 } else {
                     // The measure is truncated to an int, and a shape without measures gives 0.
                     hMeasurements = shape.hasMeasures
