@@ -29,6 +29,7 @@ import com.velrinex.mobiletopographergis.R;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 		@Override
 		public Integer doInBackground( Uri... inputs) {
 			switch (MapUtils.getFileExtension(N0(), inputs[0]).toUpperCase()) {
-				case "TXT":
+				case ".TXT":
 					fileType=1;
 					primaryUri=inputs[0];
 					G0().runOnUiThread(new ProgressRunnable(true, 6));
@@ -220,11 +221,15 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 			// Clears the previous extraction, so files left by an earlier import cannot be picked
 			// up by the existence check below.
 			MapUtils.deleteRecursive(new File(MyApplication.unzipDirectory));
+			InputStream is = null;
+			BufferedInputStream bis = null;
+			ZipInputStream zis = null;
+			FileOutputStream fos = null;
 			try {
 				// Pass one...open the archive and count the files...
-				InputStream is = N0().getContentResolver().openInputStream(zipFile);
-				BufferedInputStream bis = new BufferedInputStream(is);
-				ZipInputStream zis = new ZipInputStream(bis);
+				is = N0().getContentResolver().openInputStream(zipFile);
+				bis = new BufferedInputStream(is);
+				zis = new ZipInputStream(bis);
 				ZipEntry ze;
 				int count = 0;
 				while ((ze = zis.getNextEntry()) != null) {
@@ -266,7 +271,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 						byte[] buffer = new byte[1024];
 						int length;
 						String fname = ze.getName();
-						FileOutputStream fos = new FileOutputStream(MyApplication.unzipDirectory+ File.separator+ze.getName());
+						fos = new FileOutputStream(MyApplication.unzipDirectory+ File.separator+ze.getName());
 						while ((length = zis.read(buffer)) != -1) {
 							baos.write(buffer, 0, length);
 							fos.write(baos.toByteArray());
@@ -298,6 +303,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 				}
 			} catch (Exception e) {
 				Log.e("MobileTopographerGIS", getLogTag() + " doGetInfoFromFile_AT.unzipFile(): Error unzipping "+zipFile.getLastPathSegment()+ " --> "+e.getMessage());
+				closeQuietly(fos, zis, bis, is);
 				G0().runOnUiThread(new ProgressRunnable(false, 5));
 				return(-1);
 			}
@@ -319,14 +325,25 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 			}
 		}
 
+		private void closeQuietly(Closeable... streams) {
+			for (Closeable c : streams) {
+				if (c != null) {
+					try {
+						c.close();
+					} catch (IOException ignored) {
+					}
+				}
+			}
+		}
+
 		@Override
 		public void onProgressUpdate( Integer... progress) {
 			// A second value of 0 means "progress only" and keeps the current maximum.
-			if(progress[1] != 0) {
+			if(progress[1] != 0 && progressBar != null) {
 				totalEntries = progress[1];
 				progressBar.setMax(totalEntries);
 			}
-			progressBar.setProgress(progress[0]);
+			if (progressBar != null) progressBar.setProgress(progress[0]);
 			super.onProgressUpdate(progress);
 		}
 
