@@ -66,7 +66,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 		SelectObjectFragment.ObjectSelectListener, EditSurveyFragment.SurveyEditListener, EditEntityFragment.EntityEditListener,
 		EditShapeFragment.ShapeEditListener, EditPointFragment.PointEditListener, EditAreaFragment.AreaEditListener,
 		GetGnssPointFragment.GnssPointListener, GetImportParametersFragment.ImportParametersListener, WindowView.WindowViewListener {
-	public static final String				TAG;
+	public static final String				TAG						= "SurveyDetailsFragment";
 
 	public ConstrainedHeightRecyclerView	subsurveysRecycler, entitiesRecycler, shapesRecycler, pointsRecycler, areasRecycler;
 	public TwoLineAdapter					subsurveysAdapter, entitiesAdapter, shapesAdapter, pointsAdapter, areasAdapter;
