@@ -61,7 +61,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         EditPointFragment.PointEditListener, EditAreaFragment.AreaEditListener, GetGnssPointFragment.GnssPointListener,
         GetImportParametersFragment.ImportParametersListener, WindowView.WindowViewListener {
 
-    public static final String TAG;
+    public static final String TAG = "SurveyDetailsFragment";
 
     public TwoLineAdapter entitiesAdapter;
     public TwoLineAdapter shapesAdapter;
@@ -242,7 +242,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             measuring = bundle.getBoolean("measuring", measuring);
             measuringParentSurvey = (SurveyUnit) bundle.getParcelable("measuringParentDBRSurvey");
             measuringParentEntity = (Entity) bundle.getParcelable("measuringParentDBREntity");
-            measuringParentShape = (Shape) bundle.getParcelable("measuringParentDBRSurvey");
+            measuringParentShape = (Shape) bundle.getParcelable("measuringParentDBRShape");
             measuringPosition = bundle.getInt("measuringPositionIntoParent", measuringPosition);
             tempPhotoPath = bundle.getString("tempPhotoPath", tempPhotoPath);
             backgroundBlured = bundle.getBoolean("backgroundBlured", backgroundBlured);
