@@ -72,7 +72,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         GetImportParametersFragment.ImportParametersListener, WindowView.WindowViewListener
 {
 
-    public static final String TAG;
+    public static final String TAG = "SurveyDetailsFragment";
 
     public long selectedId = -1L;
     public boolean backgroundBlured = false;
