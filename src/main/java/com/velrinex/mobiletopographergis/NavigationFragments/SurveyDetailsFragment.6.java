@@ -66,7 +66,7 @@ public class SurveyDetailsFragment extends Fragment implements
         GetImportParametersFragment.ImportParametersListener,
         WindowView.WindowViewListener {
 
-    public static final String TAG;
+    public static final String TAG = "SurveyDetailsFragment";
     public Callback listener;
 
     public EntityShapeNode survey;
