@@ -70,7 +70,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         GetGnssPointFragment.GnssPointListener,
         GetImportParametersFragment.ImportParametersListener,
         WindowView.WindowViewListener {
-    public static final String TAG;
+    public static final String TAG = "SurveyDetailsFragment";
 
     public interface Callback {
         void onBack();
@@ -318,6 +318,13 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     break;
             }
             return 0;
+        }
+
+        @Override
+        public Object doInBackground(Object... params) {
+            Uri[] uris = new Uri[params.length];
+            for (int i = 0; i < params.length; i++) uris[i] = (Uri) params[i];
+            return dispatchImport(uris);
         }
 
         public Integer dispatchImport(Uri... params) {
