@@ -163,6 +163,11 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 //first entry can't be null
                 if (entry == null) {
                     // Input ran out before the EOF marker was seen.
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        Log.e("MobileTopographerGIS", getLogTag() + ".doInBackgroundDXF(): " + e.getMessage());
+                    }
                     return -1;
                 }
 
@@ -318,6 +323,13 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 }
             } catch (Exception e) {
                 Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundSHP(): " + e.getMessage());
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e2) {
+                        Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundSHP(): " + e2.getMessage());
+                    }
+                }
                 return -1;
             }
 
@@ -456,7 +468,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         builder.getEntities().add(new EntityShapeNode(new Entity(-1L, 2, getRepository(SurveyDetailsFragment.this).getEntity().getName() + " - " + i, q1(R.string.importedfrom) + " " + file), null,
                                 getRepository(SurveyDetailsFragment.this).getTypeId(), getRepository(SurveyDetailsFragment.this).getParentId(), getRepository(SurveyDetailsFragment.this).getOrder(), getRepository(SurveyDetailsFragment.this).getDepth()));
                         for (int j = 0; j < ((GeometryBuilder) renderer.getMultiPoints().get(i)).getNumPoints(); j++) {
-                            builder.getEntities().get(builder.countOwnEntities() - 1).getChildren().add(new PointGroupItem(new Shape(-1L, 2, String.valueOf(i) + "-" + String.valueOf(j), q1(R.string.importedfrom) + " " + file), null, 0, -1, true));
+                            if (j == 0) builder.getEntities().get(builder.countOwnEntities() - 1).getChildren().add(new PointGroupItem(new Shape(-1L, 2, String.valueOf(i) + "-" + String.valueOf(j), q1(R.string.importedfrom) + " " + file), null, 0, -1, true));
                             ShapePoint currentPoint = processPoint((GeometryBuilder) renderer.getMultiPoints().get(i), i, j, dbfReader, vertex, file);
                             if (currentPoint != null) {
                                 ((PointGroupItem) builder.getEntities().get(i).getChildren().get(0)).getPoints().add(currentPoint);
