@@ -153,10 +153,9 @@ public class SurveyDetailsFragment extends Fragment implements
             // row's values are taken before the next row overwrites them.
             fullPoint.updateConversion(SurveyDetailsFragment.getAdapter(SurveyDetailsFragment.this).coordinateSystem);
             String header_ez_name;
-            try {
-                InputStream inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(uri);
-                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                BufferedReader bR = new BufferedReader(inputStreamReader);
+            try (InputStream inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(uri);
+                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                 BufferedReader bR = new BufferedReader(inputStreamReader)) {
                 header_ez_name = UriResolver.fromUri(SurveyDetailsFragment.this.N0(), uri).getName();
                 // A file whose name cannot be resolved counts as an abort (-2), not an error, and
                 // nothing is read.
