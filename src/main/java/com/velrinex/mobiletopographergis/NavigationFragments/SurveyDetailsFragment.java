@@ -2573,7 +2573,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                     message)
                             .show(getChildFragmentManager(), TAG + ".AddEntityFragment");
                 } else {
-                    MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.surveyaddshapecancelled), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(getContext(), R.drawable.entity_icon, getString(R.string.surveyaddentitycancelled), Toast.LENGTH_LONG);
                 }
                 break;
 
@@ -3038,6 +3038,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         @Override
         public void onPostExecute(final Bitmap result) {
             super.onPostExecute(result);
+            if (getView() == null) {
+                return;
+            }
             final ImageView surveyIV = getView().findViewById(R.id.survey_details_IVicon);
             // The icon view may be absent from the current layout, so both the animation and the
             // bitmap are applied only when it is found.
@@ -3292,6 +3295,11 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 //first entry can't be null
                 if (entry == null) {
                     // Input ran out before the EOF marker was seen.
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        Log.e("MobileTopographerGIS", getLogTag() + ".doInBackgroundDXF(): " + e.getMessage());
+                    }
                     return -1;
                 }
 
@@ -3447,6 +3455,13 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 }
             } catch (Exception e) {
                 Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundSHP(): " + e.getMessage());
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e2) {
+                        Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundSHP(): " + e2.getMessage());
+                    }
+                }
                 return -1;
             }
 
@@ -3475,8 +3490,10 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             hemisphereSpec = arguments.getString("NS", null);
             hasHemisphere = hemisphereSpec != null;
             hAccuracyColumn = arguments.getInt("haccuracy", -99);
+            haccuracyColumn = horizontalAccuracyColumn = hAccuracyColumn;
             hasHAccuracy = hAccuracyColumn != -99;
             vAccuracyColumn = arguments.getInt("vaccuracy", -99);
+            vaccuracyColumn = verticalAccuracyColumn = vAccuracyColumn;
             hasVAccuracy = vAccuracyColumn != -99;
             hdopColumn = arguments.getInt("hdop", -99);
             hasHdop = hdopColumn != -99;
@@ -3660,8 +3677,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // row's values are taken before the next row overwrites them.
             fullPoint.updateConversion(SurveyDetailsFragment.getAdapter(SurveyDetailsFragment.this).crsCode);
             String header_ez_name;
+            InputStream inputStream = null;
             try {
-                InputStream inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(uri);
+                inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(uri);
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bR = new BufferedReader(inputStreamReader);
                 header_ez_name = DocumentFile.fromSingleUri(SurveyDetailsFragment.this.getContext(), uri).getName();
@@ -3944,6 +3962,14 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 // includes a failed open, a short row or a bad number.
                 Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT(): ").append(ex.getMessage()).toString());
                 return -1;
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e2) {
+                        Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(): " + e2.getMessage());
+                    }
+                }
             }
 
             // Group the imported points into entities and shapes according to the chosen import type
@@ -4861,7 +4887,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     return null;
                 } else if (timestampColumn != -1) {
                     if (columns3.get(timestampColumn).getType() == 78)
-                        timestamp = (Long) readCell(reader, rp, timestampColumn);
+                        timestamp = ((Number) readCell(reader, rp, timestampColumn)).longValue();
                     else {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(r=" + rp + " df=" + timestampColumn +
                                 "): timestampContent not numeric!");
@@ -5866,11 +5892,14 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 			// Clears the previous extraction, so files left by an earlier import cannot be picked
 			// up by the existence check below.
 			MapUtils.deleteRecursive(new File(MyApplication.zipDir));
+			InputStream is = null;
+			ZipInputStream zis = null;
+			FileOutputStream fos = null;
 			try {
 				// Pass one...open the archive and count the files...
-				InputStream is = getContext().getContentResolver().openInputStream(zipFile);
+				is = getContext().getContentResolver().openInputStream(zipFile);
 				BufferedInputStream bis = new BufferedInputStream(is);
-				ZipInputStream zis = new ZipInputStream(bis);
+				zis = new ZipInputStream(bis);
 				ZipEntry ze;
 				int count = 0;
 				while ((ze = zis.getNextEntry()) != null) {
@@ -5912,7 +5941,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 						byte[] buffer = new byte[1024];
 						int length;
 						String fname = ze.getName();
-						FileOutputStream fos = new FileOutputStream(MyApplication.zipDir+ File.separator+ze.getName());
+						fos = new FileOutputStream(MyApplication.zipDir+ File.separator+ze.getName());
 						while ((length = zis.read(buffer)) != -1) {
 							baos.write(buffer, 0, length);
 							fos.write(baos.toByteArray());
@@ -5944,6 +5973,16 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 				}
 			} catch (Exception e) {
 				Log.e("MobileTopographerGIS", getLogTag() + " doGetInfoFromFile_AT.unzipFile(): Error unzipping "+zipFile.getLastPathSegment()+ " --> "+e.getMessage());
+				try {
+					if (fos != null) fos.close();
+				} catch (IOException e2) {
+					Log.e("MobileTopographerGIS", getLogTag() + " doGetInfoFromFile_AT.unzipFile(): " + e2.getMessage());
+				}
+				try {
+					if (zis != null) zis.close();
+				} catch (IOException e2) {
+					Log.e("MobileTopographerGIS", getLogTag() + " doGetInfoFromFile_AT.unzipFile(): " + e2.getMessage());
+				}
 				getActivity().runOnUiThread(new ProgressRunnable(false, 5));
 				return(-1);
 			}
