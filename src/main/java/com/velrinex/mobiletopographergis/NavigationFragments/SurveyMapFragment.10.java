@@ -55,7 +55,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         ChoosePositionDialogFragment.ChoosePositionListener, UniqueInstanceFragment.InstanceConfirmListener, GetImportParametersFragment.ImportParametersListener,
         IndirectTypeFragment.TypeSelectionListener, IndirectPointFragment.IndirectPointListener, EditPointsFragment.PointsListener {
 
-    public static final String classPrefix;
+    public static final String classPrefix = "SurveyMapFragment";
 
     public AppSettings mapSettings;
 
