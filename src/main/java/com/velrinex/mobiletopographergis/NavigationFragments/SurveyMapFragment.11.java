@@ -278,7 +278,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         rootView.findViewById(R.id.mapview_contents_settings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCameraLocked(SurveyMapFragment.this, !isSettingsVisible(SurveyMapFragment.this));
+                SurveyMapFragment.this.displaySettings = !isSettingsVisible(SurveyMapFragment.this);
                 refreshMap(SurveyMapFragment.this);
                 refreshContentsView(SurveyMapFragment.this);
             }
