@@ -559,7 +559,8 @@ public class SurveyMapFragment extends Fragment
                         // zoom level 10 the passes scroll by 6.0, 7.0, 8.0 and so on, with no
                         // horizontal part.
                         googleMap.moveBy(CameraHelper.scrollBy(0, (getZoomLevel(SurveyMapFragment.this) / 2.0F) + (++i) ));
-                    } while (googleMap.getCameraPosition().target.equals(target));
+                    } while (googleMap.getCameraPosition().target.equals(target)
+                            && (getZoomLevel(SurveyMapFragment.this) / 2.0F) + i < rootView.getHeight());
                 }
             });
 
