@@ -73,6 +73,7 @@ public class SurveyMapFragment extends Fragment implements
     public View rootView;
     public Entity currentSurvey = null;
     public MarkerInfoWindowAdapter mapReadyListener;
+    public l00 googleMap;
 
     public boolean crossViewMove = false;
 
