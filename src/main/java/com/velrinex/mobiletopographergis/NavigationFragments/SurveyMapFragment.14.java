@@ -54,7 +54,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * Prefix for every dialog request tag built here; result callbacks compare tags against it to
      * tell their requests apart.
      */
-    public static final String classPrefix;
+    public static final String classPrefix = "SurveyMapFragment";
     public final ArrayList markerOverlays = new ArrayList<>();
     /**
      * 4326 is the EPSG code for WGS 84 longitude/latitude.
