@@ -70,6 +70,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * callback reads that state when it fires, not when it is registered.
      */
     public final void setupMapListeners() {
+        if (googleMap == null) {
+            return;
+        }
         if(googleMap != null){
             googleMap.setMapReadyListener(new BitmapLoader.MapReadyListener(){
                 @Override
@@ -249,12 +252,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 if (ringIndex == -1) {
                     polygonOptions.setOuterRing(polygon.getOuterRing());
                     polygonOptions.getOuterPoints().remove(measureLabel.getVertexIndex());
-                    // Moving vertex 0 also drops the ring's last point before the new position
+                    // Moving vertex 0 also replaces the ring's last point before the new position
                     // goes in. For example, [A,B,C,D,A] with A moved to A' becomes [B,C,D,A], then
-                    // [B,C,D], then [A',B,C,D]. Any other index is a plain remove-and-insert at
-                    // the same slot.
+                    // [B,C,D,A'], then [A',B,C,D,A']. Any other index is a plain remove-and-insert
+                    // at the same slot.
                     if (measureLabel.getVertexIndex() == 0 && polygonOptions.getOuterPoints().size() > 1) {
                         polygonOptions.getOuterPoints().remove(polygonOptions.getOuterPoints().size() - 1);
+                        polygonOptions.getOuterPoints().add(marker.getPosition());
                     }
                     polygonOptions.getOuterPoints().add(measureLabel.getVertexIndex(), marker.getPosition());
                     for (List<LatLng> hole : (List<List<LatLng>>) polygon.getHoles()) {
