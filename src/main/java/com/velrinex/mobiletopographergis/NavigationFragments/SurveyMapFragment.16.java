@@ -63,7 +63,7 @@ public class SurveyMapFragment extends Fragment
         , ChooseParentDialogFragment.ParentChoiceListener, ChoosePositionDialogFragment.ChoosePositionListener
         , UniqueInstanceFragment.InstanceConfirmListener, GetImportParametersFragment.ImportParametersListener
         , IndirectTypeFragment.TypeSelectionListener, IndirectPointFragment.IndirectPointListener, EditPointsFragment.PointsListener {
-    public static final String classPrefix;
+    public static final String classPrefix = "SurveyMapFragment";
     public Survey surveyData;
     public BitmapLoader googleMap;
     public boolean needsRedraw = false;
