@@ -11,6 +11,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.InputStream;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -361,8 +363,8 @@ public class SurveyMapFragment
     public final void refreshMapOverlays() {
         if (this.displayImageOverlay) {
             if (this.mapStyle == null && this.mapSettings.hasImageOverlay()) {
-                try {
-                    Bitmap bitmapIn = BitmapFactory.decodeStream(N0().getContentResolver().openInputStream(Uri.parse(this.mapSettings.overlayImageUri)));
+                try (InputStream overlayStream = N0().getContentResolver().openInputStream(Uri.parse(this.mapSettings.overlayImageUri))) {
+                    Bitmap bitmapIn = BitmapFactory.decodeStream(overlayStream);
                     // The bounds run from (south, west) to (north, east). The stored strings are
                     // parsed with Double.valueOf, so a malformed value throws into the catch
                     // below.
