@@ -407,6 +407,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
         outState.putBoolean("cancelling", cancelling);
         // The map controller writes its state into savedState, which is then stored as a nested
         // bundle under "mapSIS".
+        savedState = new Bundle();
         mapController.saveState(savedState);
         outState.putBundle("mapSIS", savedState);
     }
