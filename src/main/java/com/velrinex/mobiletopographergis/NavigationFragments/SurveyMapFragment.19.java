@@ -69,7 +69,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
      * classPrefix is used both as the GPS requester key and as the prefix of dialog context
      * strings.
      */
-    public static final String classPrefix;
+    public static final String classPrefix = "SurveyMapFragment";
 
     private final static int MODE_SURVEY = 0;
     private final static int MODE_PLAN = 1;
