@@ -65,7 +65,7 @@ public class SurveyMapFragment extends Fragment
 {
 
     /* Constants */
-    public static final String LOG_TAG;
+    public static final String LOG_TAG = "SurveyMapFragment";
     /* Members */
     public View rootView;
     /**
