@@ -269,9 +269,10 @@ public class SurveyMapFragment extends Fragment implements yl0, l00.h, AddSubsur
                     }
                     // This is checked per contour, so cancelling mid-loop stops later posts. The
                     // bounds were still extended for the contour just built.
-                    if (!isCancelled())
+                    android.app.Activity activity = getActivity();
+                    if (!isCancelled() && activity != null)
                     {
-                        getActivity().runOnUiThread(new AddElementRunnable(polyOpts, rSurvey, l.getArea(), c.getContour(), l.getLineColor()));
+                        activity.runOnUiThread(new AddElementRunnable(polyOpts, rSurvey, l.getArea(), c.getContour(), l.getLineColor()));
                     }
                 }
             }
@@ -289,7 +290,11 @@ public class SurveyMapFragment extends Fragment implements yl0, l00.h, AddSubsur
             // results[0] receives the distance in metres and results[1] the initial bearing in
             // degrees. The array needs at least two slots for the bearing to be written.
             Location.distanceBetween(mapPoint1.getLatitude(), mapPoint1.getLongitude(), Point2.getLatitude(), Point2.getLongitude(), results);
-            String distance = MapUtils.formatDistanceFloat(requireContext(), mapSettings.unitsMode, results[0], 2, true);
+            android.content.Context context = getContext();
+            if (context == null) {
+                return;
+            }
+            String distance = MapUtils.formatDistanceFloat(context, mapSettings.unitsMode, results[0], 2, true);
             // The bearing is kept as the raw float text, not formatted like the distance.
             String bearing = "" + results[1];
 
@@ -309,6 +314,7 @@ public class SurveyMapFragment extends Fragment implements yl0, l00.h, AddSubsur
 
             // Render the distance text into the marker bitmap
             Canvas bufferCanvas = new Canvas(bm);
+            labelPaint.setTextAlign(Paint.Align.CENTER);
 
             bufferCanvas.drawText(distance, bufferCanvas.getWidth() / 2,
                     bufferCanvas.getHeight() - labelPaint.descent(), labelPaint);
@@ -322,7 +328,7 @@ public class SurveyMapFragment extends Fragment implements yl0, l00.h, AddSubsur
             ab0 mp = new ab0()
                     .v(MapUtils.addGoogleOffset(new LatLng((mapPoint1.getLatitude() + Point2.getLatitude()) / 2.0, (mapPoint1.getLongitude() + Point2.getLongitude()) / 2.0), mapSettings, SurveyMapFragment.useMapOffset(SurveyMapFragment.this)))
                     .q(hb.a(bm))
-                    .d(0.5f, 1.0f).y("" + getString(R.string.surveymap_distazi)).w(results[1] + 90.0f)
+                    .d(0.5f, 1.0f).y("" + context.getString(R.string.surveymap_distazi)).w(results[1] + 90.0f)
                     .z(5.0f).e(false).x(snippet).f(true);
 
             // Skips the UI post once cancelled, even though the bitmap is already built.
