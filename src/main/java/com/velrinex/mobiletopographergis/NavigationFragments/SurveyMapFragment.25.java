@@ -29,6 +29,7 @@ import com.velrinex.mobiletopographergis.DialogFragments.RemoveObjectFragment;
 import com.velrinex.mobiletopographergis.DialogFragments.SelectObjectFragment;
 import com.velrinex.mobiletopographergis.DialogFragments.UniqueInstanceFragment;
 import java.util.ArrayList;
+import java.util.Arrays;
 import unnamed.BitmapLoader;
 import unnamed.DxfLineEntity;
 import unnamed.DxfPoint;
@@ -170,6 +171,11 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             this.importList = importList;
             this.parameters = parameters;
             this.surveyName = surveyName;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return importFiles(Arrays.copyOf(params, params.length, Uri[].class));
         }
 
         // Turns the read DXF points, lines and polylines into survey entities, depending on the selected object type
@@ -316,7 +322,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                             points.add(((DxfLineEntity) lines.get(lineIndex)).end);
                         }
                     }
-                    if (linesToPoints) {
+                    if (polylinesToPoints) {
                         for (int polylineIndex = 0; polylineIndex < polylines.size(); polylineIndex++) {
                             points.addAll(((DxfPolylineEntity) polylines.get(polylineIndex)).vertices);
                         }
@@ -398,16 +404,15 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         int lineWidth = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getLineWidth();
                         int pointSize = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getPointSize();
                         entities.add(new SurveyEntity(entity, null, color, fillColor, lineWidth, pointSize));
-                        // The new entity and its single shape are looked up by pointIndex rather
-                        // than as the last entry.
-                        ArrayList shapes = ((SurveyEntity) importedSurvey.getEntities().get(pointIndex)).getShapes();
+                        // The new entity and its single shape are looked up as the last entry.
+                        ArrayList shapes = ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.getEntityCount() - 1)).getShapes();
                         String shapeName = SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.shape)
                                 + " - " + pointIndex;
                         String shapeDescription = SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.importedfrom)
                                 + " " + fileName;
                         Shape shape = new Shape(-1L, 1, shapeName, shapeDescription);
                         shapes.add(new PointGroupItem(shape, null, 0, -1, true));
-                        ArrayList shapePoints = ((PointGroupItem) ((SurveyEntity) importedSurvey.getEntities().get(pointIndex)).getShapes().get(0)).getPoints();
+                        ArrayList shapePoints = ((PointGroupItem) ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.getEntityCount() - 1)).getShapes().get(0)).getPoints();
                         String pointName = SurveyMapFragment.this.q1(com.velrinex.mobiletopographergis.R.string.point)
                                 + " - " + pointIndex;
                         double latitude = converter.getLatitude();
