@@ -119,12 +119,12 @@ public class CGSButtonView extends LinearLayout {
         this.theme = a.getInteger(R.styleable.CGSButtonView_parent_background,0);
         this.coordSystem = a.getInteger(R.styleable.CGSButtonView_coordSystem,0);
 
-        // The text attribute is read twice: as a string, and as a resource id when it holds one. getInt
-        // throws when the value is not an integer, which leaves resid at 0.
+        // The text attribute is read twice: as a string, and as a resource id when it holds a
+        // resource reference. Any other value gives no id, which leaves resid at 0.
         this.text = a.getString(R.styleable.CGSButtonView_text);
         int resid = 0;
         try{
-            resid = a.getInt(R.styleable.CGSButtonView_text, 0);
+            resid = a.getResourceId(R.styleable.CGSButtonView_text, 0);
         } catch (Exception ignored){
         }
         if (resid != 0){
