@@ -34,6 +34,7 @@ public class CheckBoxFadeView extends AppCompatCheckBox
         halfDuration = duration / 2;
 
         fadeOutAnimator.setDuration(duration);
+        fadeInAnimator.cancel();
         fadeOutAnimator.start();
     }
 
