@@ -227,6 +227,8 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
     public ArrayList<FullPoint> lineItems = new ArrayList<>();
     public SolutionPagerAdapter modeHelper;
 
+    private TabLayoutViewPager pageListenerPager;
+
     /**
      * point1 must be non-null whenever srid is not 4326. point2 must also be non-null then outside
      * mode 0, and point3 in modes 3, 8 and 9, because their zone and north/south checks
@@ -2497,14 +2499,16 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 || pointMode == 5
                 || pointMode == 6
                 || pointMode == 7) {
-            // This page listener is attached only in the tabbed modes; the other modes never get
-            // step callbacks from the pager.
+            // This page listener is attached once per pager, only in the tabbed modes; the other
+            // modes never get step callbacks from the pager.
             final TabLayoutViewPager viewPager = dialog.findViewById(R.id.irp_VPcontainer);
 
             // Each call builds a new adapter, so modeHelper always refers to the one currently
             // attached to the pager.
             modeHelper = new SolutionPagerAdapter();
             viewPager.setAdapter(modeHelper);
+            if (viewPager != pageListenerPager) {
+            pageListenerPager = viewPager;
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrollStateChanged(int position) {
@@ -2524,6 +2528,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     setCurrentStep(IndirectPointFragment.this, position + 1);
                 }
             });
+            }
         }
     }
 
