@@ -283,6 +283,14 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
     }
 
     @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        super.onDismiss(dialogInterface);
+        if (dialog != null &&
+                dialog.findViewById(R.id.objects_list_COlist) != null)
+            ((CandidateObjectView) dialog.findViewById(R.id.objects_list_COlist)).clearListener();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Clearing the listener here means that a later click reports nothing to the previous
