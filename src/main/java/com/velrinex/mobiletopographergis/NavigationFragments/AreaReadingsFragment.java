@@ -2166,6 +2166,11 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 DxfEntry entry = DxfUtils.readDxfEntry(reader);
                 // A null entry ends the import with -1.
                 if (entry == null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        Log.e("MobileTopographerGIS", "AreaReadingsFragment.doInBackgroundDXF(): " + e.getMessage());
+                    }
                     return -1;
                 }
 
@@ -2181,6 +2186,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment.doInBackgroundDXF(): " + e.getMessage());
                         return -2;
                     }
+                    return -2;
                 }
 
                 publishProgress(position);
@@ -2192,6 +2198,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment.doInBackgroundDXF(): " + e.getMessage());
                         return -1;
                     }
+                    return -1;
                 }
 
                 // EOF is checked before the section test so that a well-formed file ends by
@@ -2237,6 +2244,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                                 Log.e("MobileTopographerGIS", "AreaReadingsFragment.doInBackgroundDXF(): " + e.getMessage());
                                 return -1;
                             }
+                            return -1;
                         }
                     } else if (entry2.equals(DxfEntry.ENTITIES_SECTION)) {
                         progress = parseEntitiesSection(reader, sectionPosition, dxfLineEndPoints, dxfPolyVertices, dxfPointList);
@@ -2247,6 +2255,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                                 Log.e("MobileTopographerGIS", "AreaReadingsFragment.doInBackgroundDXF(): " + e.getMessage());
                                 return -1;
                             }
+                            return -1;
                         }
                     } else {
                         // Sections other than TABLES and ENTITIES are read through and discarded
@@ -2259,6 +2268,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                                 Log.e("MobileTopographerGIS", "AreaReadingsFragment.doInBackgroundDXF(): " + e.getMessage());
                                 return -1;
                             }
+                            return -1;
                         }
                     }
                     continue;
@@ -2283,10 +2293,11 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         public final int readShapefile(Uri shapefileUri, Uri shapeIndexUri, Uri shapeAttTableUri) {
             DbfReader dbfReader;
             ShapefileReader shapeReader2;
+            InputStream is = null;
 
             try {
                 // read and parse the attribute table
-                InputStream is = MyApplication.getAppContext().getContentResolver().openInputStream(shapeAttTableUri);
+                is = MyApplication.getAppContext().getContentResolver().openInputStream(shapeAttTableUri);
                 dbfReader = new DbfReader(is);
                 // Cancellation is checked between each open and read step, and the current stream
                 // is closed before returning -2.
@@ -2316,6 +2327,13 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 }
             } catch (Exception ex) {
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(): " + ex.getMessage());
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(): " + e.getMessage());
+                    }
+                }
                 return -1;
             }
 
