@@ -2617,9 +2617,9 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
          */
         public final int importFile(Uri uri)
         {
-            InputStream inputStream;
+            InputStream inputStream = null;
             InputStreamReader inputStreamReader;
-            BufferedReader bufferedReader;
+            BufferedReader bufferedReader = null;
             String readerLine;
             String readerLines[];
 
@@ -2996,6 +2996,18 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             {
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundTXT(): "+e.getMessage());
                 return(-1);
+            }
+            finally
+            {
+                try
+                {
+                    if(bufferedReader!=null) bufferedReader.close();
+                    else if(inputStream!=null) inputStream.close();
+                }
+                catch(Exception e)
+                {
+                    Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundTXT(): "+e.getMessage());
+                }
             }
 
             return(0);
