@@ -56,6 +56,7 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ProgressBar;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.OutputStream;
 import java.util.Locale;
 import unnamed.DxfLineEntity;
@@ -3676,13 +3677,14 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
          */
         public final int exportCSV(Uri uri)
         {
+            BufferedOutputStream stream = null;
             try
             {
                 // Each of the three preamble lines ends with 12 separators, giving it the same 13
                 // fields as the header and data rows. HDOP and VDOP are formatted with Locale.US
                 // so their decimal mark is a point. A locale comma would otherwise split the field
                 // when comma is the separator.
-                BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
+                stream = ExportWriter.openOutputStream2(uri);
 
                 /* Record general info */
                 ExportWriter.writeLine(
@@ -3788,6 +3790,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             {
                 /* Error writing file */
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment do_export_AT.exportCSV(): " + e.getMessage());
+                closeQuietly(stream);
                 // Any IOException, including one raised while opening the stream, yields -1.
                 return -1;
             }
@@ -3800,9 +3803,10 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
          */
         public final int exportDXF(Uri uri)
         {
+            BufferedOutputStream stream = null;
             try
             {
-                BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
+                stream = ExportWriter.openOutputStream2(uri);
 
                 /* Initialize for point conversions */
                 FullPoint point = new FullPoint();
@@ -3811,9 +3815,9 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 int zone = -1;
                 if (point.isUtmConverter() && area.getMeasPointCount() > 0)
                 {
-                    // zoneSum is divided by the reading count using integer division before
-                    // Math.round. So zones 18, 18 and 19 give 55 / 3 = 18. zone stays -1 when the
-                    // point is not zoned or there are no readings.
+                    // zoneSum is divided by the reading count as a float and then passed to
+                    // Math.round. So zones 18, 19 and 19 give 56 / 3 = 18.67, rounded to 19. zone
+                    // stays -1 when the point is not zoned or there are no readings.
                     int zoneSum = 0;
                     Iterator iterator = area.getMeasPoints().iterator();
                     while (iterator.hasNext())
@@ -3822,7 +3826,10 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
                         /* Check if user has cancelled the operation */
                         if (cancelRequested)
+                        {
+                            ExportWriter.closeStream(stream);
                             return -2;
+                        }
 
                         // set is used here only to obtain the zone of each reading. The name is
                         // left empty because nothing from this pass is written.
@@ -3839,7 +3846,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     }
 
                     /* Extract average */
-                    zone = Math.round((zoneSum/ area.getMeasPointCount()));
+                    zone = Math.round(((float) zoneSum/ area.getMeasPointCount()));
                 }
 
                 /* Extract hemisphere */
@@ -3920,6 +3927,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             {
                 /* Error writing file */
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment do_export_AT.exportDXF(): " +  e.getMessage());
+                closeQuietly(stream);
                 return -1;
             }
         } /* exportDXF */
@@ -3931,10 +3939,11 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
          */
         public final int exportGPX(Uri uri)
         {
+            BufferedOutputStream stream = null;
             try
             {
                 // The GPX header takes the display name resolved from the uri, not the uri text.
-                BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
+                stream = ExportWriter.openOutputStream2(uri);
 
                 /* Initialize for point conversions */
                 FullPoint point = new FullPoint();
@@ -3982,6 +3991,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             {
                 /* Error writing file */
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment do_export_AT.exportGPX(): " + e.getMessage());
+                closeQuietly(stream);
                 return -1;
             }
         } /* exportGPX */
@@ -3993,10 +4003,11 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
          */
         public final int exportKML(Uri uri)
         {
+            BufferedOutputStream stream = null;
             try
             {
                 // The KML header also takes the display name resolved from the uri.
-                BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
+                stream = ExportWriter.openOutputStream2(uri);
 
                 /* Write top of file */
                 ExportWriter.writeKmlHeader(stream, DocumentFile.fromSingleUri(getContext(), uri).getName());
@@ -4069,6 +4080,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             {
                 /* Error writing file */
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment do_export_AT.exportKML(): " + e.getMessage());
+                closeQuietly(stream);
                 return -1;
             }
         }
@@ -4783,6 +4795,15 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 onLoadListFinished(returnCode);
             }
             super.onPostExecute(returnCode);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
