@@ -4119,7 +4119,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
          * Runs through onProgressUpdate, so values[0] is the number of readings done so far.
          */
         public void updateExportProgress(Integer[] values) {
-            progressBarSM.setProgress(values[0]);
+            if (progressBarSM != null) progressBarSM.setProgress(values[0]);
             super.onProgressUpdate(values);
         }
 
@@ -4142,6 +4142,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 //Analise the fulpoint. If it has zone, proceed to use all of them to determine the dominant one.
                 // The dominant zone will be used to project all utm coordinates
                 int zone = -1;
+                if (area.getMeasPointCount() == 0) return 0;
                 // Built from the first reading and named with the reading count. It tells whether
                 // the datum uses UTM, and it is then reused for every point.
                 FullPoint fp_p = new FullPoint(1, settings.crsCode, "" + area.getMeasPointCount(), ((Reading) area.getMeasPoints().get(0)).getLatitude(), ((Reading) area.getMeasPoints().get(0)).getLongitude(), ((Reading) area.getMeasPoints().get(0)).getAltitude(), ((Reading) area.getMeasPoints().get(0)).getHeight());
@@ -4152,10 +4153,10 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                         fp_p.setGeodeticDefault(settings.crsCode, "", r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
                         zsum += fp_p.zone;
                     }
-                    // Averages the zone numbers of all readings with integer division, and applies
+                    // Averages the zone numbers of all readings, rounded to the nearest zone, and applies
                     // that one zone to every point. For example, zones 23, 23 and 24 sum to 70,
-                    // and 70 / 3 gives 23.
-                    zone = Math.round(zsum / area.getMeasPointCount());
+                    // and 70 / 3 rounds to 23.
+                    zone = Math.round((float) zsum / area.getMeasPointCount());
                 }
                 // Taken once from the first point and passed unchanged to every point below.
                 String hz = fp_p.hasZone() ? "N" : "X";
@@ -4181,7 +4182,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
                     Reading pr = (Reading) area.getMeasPoints().get(point_id);
                     // Points in this export are named from 1.
-                    fp_p.setGeodeticForced(settings.crsCode, "" + (point_id + 1), pr.getLatitude(), pr.getLongitude(), MapUtils.convertMetersToUnit(pr.getAltitude(), settings.units), MapUtils.convertMetersToUnit(pr.getHeight(), settings.units), zone, hz);
+                    fp_p.setGeodeticForced(settings.crsCode, "" + (point_id + 1), pr.getLatitude(), pr.getLongitude(), pr.getAltitude(), pr.getHeight(), zone, hz);
 
                     row.clear();
                     row.add(fp_p.getName() + "");
@@ -4210,16 +4211,17 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     // this same base name.
                     ExportWriter.zipFiles(new String[]{dbf_fname + ".shp",dbf_fname + ".shx",dbf_fname + ".dbf"}, dbf_fname + ".zip");
                     // Streams the zip into the chosen URI in 1 KB chunks.
-                    OutputStream newFileOutputStream = getContext().getContentResolver().openOutputStream(ftUri);
-                    InputStream in = new FileInputStream(dbf_fname + ".zip");
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        newFileOutputStream.write(buf, 0, len);
+                    try (OutputStream newFileOutputStream = getContext().getContentResolver().openOutputStream(ftUri);
+                         InputStream in = new FileInputStream(dbf_fname + ".zip")) {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) != -1) {
+                            newFileOutputStream.write(buf, 0, len);
+                        }
+                        in.close();
+                        newFileOutputStream.flush();
+                        newFileOutputStream.close();
                     }
-                    in.close();
-                    newFileOutputStream.flush();
-                    newFileOutputStream.close();
                 }
                 MapUtils.deleteRecursive(new File(MyApplication.zipDir));//clear cache
             } catch (Exception ex) {
@@ -4235,11 +4237,12 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
          */
         public final int exportTxt(Uri ftUri) {
 
+            BufferedOutputStream writer = null;
             try {
 
                 int c;
 
-                BufferedOutputStream writer = ExportWriter.openOutputStream2(ftUri);
+                writer = ExportWriter.openOutputStream2(ftUri);
 
                 ExportWriter.writeGeneratedByLine(writer);
                 ExportWriter.writeLine(writer, "");
@@ -4249,7 +4252,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 ExportWriter.writeLine(writer, "");
                 // With no readings, only the title lines are written.
                 if (area.getMeasPointCount() != 0) {
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm:ss.SSS");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss.SSS");
 
                     FullPoint fp_sh = new FullPoint(1, settings.crsCode, "" + area.getMeasPointCount(), ((Reading) area.getMeasPoints().get(0)).getLatitude(), ((Reading) area.getMeasPoints().get(0)).getLongitude(), ((Reading) area.getMeasPoints().get(0)).getAltitude(), ((Reading) area.getMeasPoints().get(0)).getHeight());
 
@@ -4324,6 +4327,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                         // the file.
                         if (cancelRequested) {
                             ExportWriter.closeStream(writer);
+                            writer = null;
                             return -2;
                         }
 
@@ -4358,10 +4362,13 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
 
                 ExportWriter.closeStream(writer);
+                writer = null;
 
             } catch (IOException ex) {
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment do_export_AT.exportSHP(): " + ex.getMessage());
                 return -1;
+            } finally {
+                closeQuietly(writer);
             }
             return 0;
         } /* exportKML */
