@@ -4583,6 +4583,11 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 case 6:
                 case 7: {
                     int returnCode = returnCodeCollection;
+                    if (shapefileReader == null) {
+                        resultStatus = -1;
+                        onImportChecked(resultStatus, returnCode, primaryUri, indexUri, attributeUri, fileType, delimiter, hasHeader, 0, null, 0, new ArrayList<>(), myFileName);
+                        break;
+                    }
                     // any other shape type is reported as unsupported
                     if ((returnCodeCollection.intValue() == 0) && (shapefileReader.getShapeType() != 1)
                                                                && (shapefileReader.getShapeType() != 21)
@@ -4616,11 +4621,14 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             // Everything already under storagePath is deleted before extraction.
             MapUtils.deleteRecursive(new File(MyApplication.zipDir));
 
+            ZipInputStream zipInputStream = null;
+            ZipInputStream zis = null;
+            FileOutputStream fout = null;
             try {
                 // First open the zip file to get the count
                 InputStream inputStream = getContext().getContentResolver().openInputStream(params);
                 BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
-                ZipInputStream zipInputStream = new ZipInputStream(bufferedStream);
+                zipInputStream = new ZipInputStream(bufferedStream);
                 int fileCount = 0;
                 ZipEntry ze;
                 while ((ze = zipInputStream.getNextEntry()) != null) {
@@ -4642,7 +4650,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 // Then open the zip file again to actually read/expand the files
                 InputStream is = getContext().getContentResolver().openInputStream(params);
                 BufferedInputStream bis = new BufferedInputStream(is);
-                ZipInputStream zis = new ZipInputStream(bis);
+                zis = new ZipInputStream(bis);
                 int count = 0;
                 while ((ze = zis.getNextEntry()) != null) {
                     if (!ze.isDirectory()) {
@@ -4661,7 +4669,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                         byte[] buffer = new byte[1024];
                         int len;
                         ze.getName();
-                        FileOutputStream fout = new FileOutputStream(MyApplication.zipDir + File.separator + ze.getName());
+                        fout = new FileOutputStream(MyApplication.zipDir + File.separator + ze.getName());
 
                         while ((len = zis.read(buffer)) != -1) {
                             baos.write(buffer, 0, len);
@@ -4699,6 +4707,10 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment doGetInfoFromFile_AT.unzipFile(): Error unzipping " + params.getLastPathSegment() + " --> " + e.getMessage());
                 getActivity().runOnUiThread(new ProgressUpdater(false, 5));
                 return -1;
+            } finally {
+                closeQuietly(fout);
+                closeQuietly(zis);
+                closeQuietly(zipInputStream);
             }
             getActivity().runOnUiThread(new ProgressUpdater(false, 5));
             return 0;
@@ -4723,13 +4735,14 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
         @Override
         public Integer doInBackground(Uri... params) {
+            BufferedReader bufferedReader = null;
             try {
                 // The progress maximum is the resolved length cast to int. Line terminators are
                 // not counted in charactersRead, so three 40-character lines ending in "\n" give a
                 // length of 123 but a final position of 120.
                 publishProgress(0, (int) DocumentFile.fromSingleUri(MyApplication.getAppContext(), params[0]).length());
                 inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(params[0]);
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 while ((textLine = bufferedReader.readLine()) != null) {
                     // Cancellation is checked once per line, and -2 is passed on to
                     // reportLoadError.
@@ -4758,6 +4771,9 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             } catch (Exception e2) {
                 Log.e("TAG", "AreaReadingsFragment " + e2.getMessage());
                 return -1;
+            } finally {
+                closeQuietly(bufferedReader);
+                closeQuietly(inputStream);
             }
             return 0;
         }
