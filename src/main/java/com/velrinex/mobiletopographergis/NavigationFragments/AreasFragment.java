@@ -1622,9 +1622,9 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 							totalzone += point.zone;
 						}
 
-						// Integer sum divided by count: zones 31, 31 and 32 give 94 / 3 = 31
-						// before rounding. Every record below is written in this one zone.
-						zone = Math.round(totalzone / area.getMeasPointCount());
+						// Sum divided by count, rounded to the nearest zone: zones 31, 32 and 32
+						// give 95 / 3 = 31.67, so 32. Every record below is written in this one zone.
+						zone = Math.round((float) totalzone / area.getMeasPointCount());
 					}
 
 					// The hemisphere comes from the last reading set in the zone pass, or from
@@ -1707,7 +1707,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 						}
 
 						// Same averaging as for readings, over the reference points instead.
-						zone = Math.round(totalzone / area.getRefPointCount());
+						zone = Math.round((float) totalzone / area.getRefPointCount());
 					}
 
 					if ("N".equals(point.getUtmNs())) {
@@ -2108,7 +2108,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 							totalzone += point.zone;
 						}
 
-						zone = Math.round(totalzone / area.getMeasPointCount());
+						zone = Math.round((float) totalzone / area.getMeasPointCount());
 					}
 
 					if ("N".equals(point.getUtmNs())) {
