@@ -1156,7 +1156,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
          * No locale is given, so the MMM month abbreviation follows the device's default locale.
          * Only area readings use this formatter; point rows write getTimestamp() unchanged.
          */
-        public SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm:ss.SSS");
+        public SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss.SSS");
         public ProgressBar progressBar;
 
         public ExportTask(Survey survey, int exportType, int count) {
@@ -1165,7 +1165,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             this.bearingConverter = new FullPoint();
             // The month name and digits follow the device's default locale, so the exported
             // timestamps can differ between devices.
-            this.dateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm:ss.SSS");
+            this.dateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss.SSS");
             this.survey = survey;
             this.exportType = exportType;
             this.count = count;
@@ -2069,7 +2069,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             return 0;
         }
 
-        public SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy hh:mm:ss.SSS");
+        public SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss.SSS");
 
         /**
          * Returns 0 when the whole survey and its subsurveys were written, or -2 once
@@ -3077,7 +3077,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
          * this column's width depends on that locale, and the sizing pass picks it up.
          * SimpleDateFormat keeps state between calls and is not meant to be shared across threads.
          */
-        public SimpleDateFormat dateFormatter = new SimpleDateFormat("dd MMM yyyy hh:mm:ss.SSS");
+        public SimpleDateFormat dateFormatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss.SSS");
 
         /**
          * Returns RESULT_OK, RESULT_CANCELLED or RESULT_ERROR. Sections are written in this order:
