@@ -485,6 +485,19 @@ public class IndirectPointFragmentTest {
         assertTrue(polar.isShowing());
     }
 
+    @Test
+    public void aDistanceBegunWithADecimalPointIsTakenAsTyped() throws Exception {
+        SurveyMapFragment map = AppHarness.openMap(main);
+        AlertDialog polar = tool(map, 0, 0);
+        point(polar, 1, 45.0, 9.0, 100);
+        type(polar, R.id.irp_p1_ETazimuth, 90);
+        type(polar, R.id.irp_p1_ETdistance, ".");
+        type(polar, R.id.irp_p1_ETdistance, ".5");
+        store(map, polar, false);
+
+        assertEquals(0.5, east(stored(1).get(0)), 0.01);
+    }
+
     /** A finger tap on the map at a place, which stands on the screen; the map's view, which holds the info window. */
     private static ViewGroup tapMap(SurveyMapFragment map, LatLng place) {
         ViewGroup mapView = (ViewGroup) ((ViewGroup) map.getView().findViewById(R.id.FL_container)).getChildAt(0);
