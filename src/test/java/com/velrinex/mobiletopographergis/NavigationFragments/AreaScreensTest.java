@@ -688,6 +688,31 @@ public class AreaScreensTest {
     }
 
     @Test
+    public void theReadingsShapefileHoldsAltitudesInFeetWhenTheUnitsAreFeet() throws Exception {
+        MainActivity main = app();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putString("units", "2").commit();
+        AreaReadingsFragment readings = areaReadings(main);
+        collect(main, readings, 45.0, 9.0);
+        readings.getView().findViewById(R.id.areareadings_bb_export).performClick();
+        AlertDialog type = dialog(readings, "ExportContentsFragment");
+        ((RadioButton) type.findViewById(R.id.get_filename_RBshp)).setChecked(true);
+        type.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File zip = new File(main.getCacheDir(), "field.zip");
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(main, "com.velrinex.mobiletopographergis.fileprovider", zip)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DbfReader[] dbf = new DbfReader[1];
+        await(() -> (dbf[0] = layer(zip, ".dbf")) != null);
+        List<String> names = new ArrayList<>();
+        for (DbfField field : dbf[0].getFields()) names.add(field.getName());
+        double altitude = ((Reading) readings.area.getMeasPoints().get(0)).getAltitude();
+        assertEquals(altitude / 0.3048, ((Number) dbf[0].getRecords().get(0).get(names.indexOf("ALTITUDE"))).doubleValue(), 0.01);
+    }
+
+    @Test
     public void theReadingsToolbarsSaveListWritesTheList() throws Exception {
         MainActivity main = app();
         AreaReadingsFragment readings = areaReadings(main);
