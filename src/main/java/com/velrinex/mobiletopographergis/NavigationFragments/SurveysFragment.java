@@ -1646,11 +1646,11 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getAltitude(), shapePoint.getPoint().getHeight());
                             temp2 += point.zone;
                         }
-                        // Averages the zone of every point to pick one zone for the whole file.
-                        // The division is between ints, so it truncates before Math.round sees it.
-                        // For example, zones 33 and 34 sum to 67, and 67 / 2 gives 33. The if
-                        // above ensures countPoints is not zero here.
-                        centralMeridian = Math.round(temp2 / survey.countPoints());
+                        // Averages the zone of every point to pick one zone for the whole file,
+                        // rounded to the nearest zone. For example, zones 33, 34 and 34 sum to
+                        // 101, and 101 / 3 = 33.67 gives 34. The if above ensures countPoints is
+                        // not zero here.
+                        centralMeridian = Math.round((float) temp2 / survey.countPoints());
                     }
                 }
 
@@ -2608,11 +2608,11 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 reading.getLatitude(), reading.getLongitude(), reading.getAltitude(), reading.getHeight());
                         zoneSum += point.zone;
                     }
-                    // Both operands are ints, so the division truncates before Math.round sees it:
-                    // zones 33, 34 and 34 sum to 101 and give 101 / 3 = 33. Reassigning the zone
+                    // The average is rounded to the nearest zone: zones 33, 34 and 34 sum to 101
+                    // and give 101 / 3 = 33.67, so 34. Reassigning the zone
                     // parameter affects only this call, since Java passes it by value, so the next
                     // area starts again from the caller's zone.
-                    zone = Math.round(zoneSum / area.getMeasPointCount());
+                    zone = Math.round((float) zoneSum / area.getMeasPointCount());
                 }
                 String pointHemisphere;
                 if (point.hasZone()) {
@@ -2696,9 +2696,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 referencePoint.getAltitude(), referencePoint.getHeight());
                         zoneSum += point.zone;
                     }
-                    // This is also integer division, truncated before rounding, so two reference
-                    // points in zones 33 and 34 give 67 / 2 = 33.
-                    pointZone = Math.round(zoneSum / area.getRefPointCount());
+                    // This is also rounded to the nearest zone, so reference points in zones 33,
+                    // 34 and 34 give 101 / 3 = 33.67, so 34.
+                    pointZone = Math.round((float) zoneSum / area.getRefPointCount());
                 } else {
                     // Without zones the reference points use -1, and without hemispheres they use
                     // "X". The readings block instead falls back to the zone and hemisphere passed
