@@ -194,7 +194,7 @@ public class ChoosePositionDialogFragment extends AppCompatDialogFragment
 		setRetainInstance(true);
 
 		// A fresh instance reads its arguments. A recreated one reads saved state, which does not
-		// hold item, so item keeps its field value there.
+		// hold item, so item comes from the arguments there too.
 		if (savedInstanceState == null) {
 			item = getArguments().getParcelable("object");
 			position = getArguments().getInt("position", position);
@@ -203,6 +203,7 @@ public class ChoosePositionDialogFragment extends AppCompatDialogFragment
 			contentDescriptor = getArguments().getString("contentDescriptor",
 					contentDescriptor);
 		} else {
+			item = getArguments().getParcelable("object");
 			position = savedInstanceState.getInt("position", position);
 			existing = savedInstanceState.getBoolean("existing", existing);
 			offerBackKey = savedInstanceState.getBoolean("offerBackKey", offerBackKey);
