@@ -65,8 +65,8 @@ public class ChoosePositionDialogFragment extends AppCompatDialogFragment
 
 	@Override
 	public Dialog onCreateDialog(Bundle saved) {
-		// The dialog is built once and cached, so positionType must be set before the first call;
-		// later calls return the same instance unchanged.
+		// positionType must be set before this runs. The dialog is dropped in onDestroyView, so a
+		// retained instance builds a fresh one for the new activity.
 		if (dialog == null) {
 			AlertDialog.Builder builder =
 					new AlertDialog.Builder(getActivity());
@@ -262,6 +262,7 @@ public class ChoosePositionDialogFragment extends AppCompatDialogFragment
 			dialog.setDismissMessage(null);
 		}
 		super.onDestroyView();
+		this.dialog = null;
 	}
 
     @Override
