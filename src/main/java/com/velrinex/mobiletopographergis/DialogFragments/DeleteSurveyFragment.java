@@ -54,8 +54,8 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // The built dialog is cached, so the builder runs and the survey content is requested only
-        // once per fragment instance.
+        // The built dialog is kept until onDestroyView, so the builder runs and the survey content
+        // is requested once per view; a retained instance builds a fresh dialog for a new activity.
         if(dialog == null) {
 
             //creating dialog
@@ -181,6 +181,7 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
         if(dialog != null && getRetainInstance())
             dialog.setDismissMessage(null);
         super.onDestroyView();
+        this.dialog = null;
     }
 
     @Override
