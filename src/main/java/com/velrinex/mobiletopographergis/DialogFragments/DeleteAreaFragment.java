@@ -94,9 +94,9 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
     //region Lifecycle
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
-        // The dialog is built once per instance and reused on later calls, so the statistics
-        // request is sent only when a new dialog is built. After recreation the field is null
-        // again, and a fresh request goes out.
+        // The dialog is built once per view and dropped in onDestroyView, so the statistics
+        // request is sent only when a new dialog is built. After a rotation or a recreation the
+        // field is null again, and a fresh request goes out.
         if(dialog==null){
             //create the alert dialog builder
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -251,14 +251,15 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
     @Override
     public void onDestroyView () {
         // Clearing the dismiss message before the parent call means that dismissing this dialog
-        // during teardown posts no dismiss message back, while the dialog itself stays in the
-        // field for reuse.
+        // during teardown posts no dismiss message back. The field is dropped, because the dialog
+        // belongs to the old activity.
         Dialog dialog = getDialog();
 
         if (dialog != null && getRetainInstance())
             dialog.setDismissMessage(null);
 
         super.onDestroyView();
+        this.dialog = null;
     }
 
     @Override
