@@ -146,7 +146,8 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The dialog is built once and reused while m_dialog is set.
+        // The dialog is built once and reused while m_dialog is set; onDestroyView drops it, so a
+        // retained instance builds a fresh dialog for a new activity.
         if (m_dialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -420,6 +421,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
         }
 
         super.onDestroyView();
+        m_dialog = null;
     }
 
     @Override
