@@ -347,7 +347,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
         // A fresh start reads the factory arguments. A restore reads the saved state, which holds
-        // neither callingSurvey nor survey, so those two keep the values already in the fields.
+        // neither callingSurvey nor survey, so those two come from the arguments there too.
         if (savedInstanceState == null) {
             callingSurvey = getArguments().getParcelable("callingSurvey");
             survey = getArguments().getParcelable("survey");
@@ -361,6 +361,8 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
             entityType = validEntityTypes[0];
             contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         } else {
+            callingSurvey = getArguments().getParcelable("callingSurvey");
+            survey = getArguments().getParcelable("survey");
             addType = savedInstanceState.getInt("addType", addType);
             copyLinkType = savedInstanceState.getInt("copyLinkType", copyLinkType);
             validEntityTypes = savedInstanceState.getIntArray("validEntityTypes");
