@@ -364,7 +364,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
 
     /**
      * Fresh creation reads the newInstance arguments. A restore reads the saved bundle instead,
-     * and survey and shape are not read from it, so they keep whatever the fields already hold.
+     * and survey and shape are not in it, so they come from the arguments there too.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -380,6 +380,8 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
 
         } else {
             // Restore from savedInstanceState
+            survey = getArguments().getParcelable("callingSurvey");
+            shape = getArguments().getParcelable("shape");
             addType = savedInstanceState.getInt("addType", addType);
             copyLinkType = savedInstanceState.getInt("copyLinkType", copyLinkType);
             position = savedInstanceState.getInt("position", position);
