@@ -334,6 +334,15 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
     }
 
     @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        // DialogFragment puts its own dismiss listener on the dialog, so the list's listener is
+        // cleared here.
+        if (dialog != null && dialog.findViewById(R.id.entity_add_existing_COlist) != null)
+            ((CandidateObjectView) dialog.findViewById(R.id.entity_add_existing_COlist)).clearListener();
+        super.onDismiss(dialogInterface);
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // Results go only to a parent fragment that implements EntityListener. When the fragment
