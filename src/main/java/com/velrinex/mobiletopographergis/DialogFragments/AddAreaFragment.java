@@ -405,6 +405,15 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         return dialog;
     }
 
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        // DialogFragment puts its own dismiss listener on the dialog, so the list's listener is
+        // cleared here.
+        if (dialog != null && dialog.findViewById(R.id.area_add_existing_COlist) != null)
+            ((CandidateObjectView) dialog.findViewById(R.id.area_add_existing_COlist)).clearListener();
+        super.onDismiss(dialogInterface);
+    }
+
     /*
      * Implement a custom viewPager PagerAdapter that will keep the needed positions.
      */
