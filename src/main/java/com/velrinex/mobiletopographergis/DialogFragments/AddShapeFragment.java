@@ -177,6 +177,15 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
     }
 
     @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        // DialogFragment puts its own dismiss listener on the dialog, so the list's listener is
+        // cleared here.
+        if (dialog != null && dialog.findViewById(R.id.shape_add_existing_COlist) != null)
+            ((CandidateObjectView) dialog.findViewById(R.id.shape_add_existing_COlist)).clearListener();
+        super.onDismiss(dialogInterface);
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
 
