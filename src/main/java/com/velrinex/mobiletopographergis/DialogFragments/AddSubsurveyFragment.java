@@ -201,6 +201,15 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
     }
 
     @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        // DialogFragment puts its own dismiss listener on the dialog, so the list's listener is
+        // cleared here.
+        if (m_dialog != null && m_dialog.findViewById(R.id.survey_add_existing_COlist) != null)
+            ((CandidateObjectView) m_dialog.findViewById(R.id.survey_add_existing_COlist)).clearListener();
+        super.onDismiss(dialogInterface);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 0: photo taken with the camera, 1: picture picked from the gallery
