@@ -116,13 +116,14 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 		// during a configuration change.
 		setRetainInstance(true);
 		// Arguments are read on a fresh start. A restore with a saved bundle reads area from the
-		// arguments and contentDescriptor from the bundle.
+		// arguments and useHeight and contentDescriptor from the bundle.
 		if (icicle == null) {
 			area = getArguments().getParcelable("area");
 			useHeight = getArguments().getInt("useHeight", useHeight);
 			contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
 		} else {
 			area = getArguments().getParcelable("area");
+			useHeight = icicle.getInt("useHeight", useHeight);
 			contentDescriptor = icicle.getString("contentDescriptor", contentDescriptor);
 		}
 		if (area == null) {
