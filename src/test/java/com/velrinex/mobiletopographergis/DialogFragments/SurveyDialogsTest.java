@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -178,6 +179,16 @@ public class SurveyDialogsTest {
         SurveyUnit stored = DbQueries.loadSurveyById(dm.database, host.survey.getId());
         assertEquals("Quarry", stored.getLabel());
         assertEquals("north side", stored.getNotes());
+    }
+
+    @Test
+    public void backOnTheCreateSurveyDialogTellsTheScreenItWasCancelled() throws Exception {
+        AlertDialog dialog = show(CreateSurveyFragment.newInstance("SurveysFragment.CreateSurveyFragment"));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        awaitResult();
+        assertEquals(CreateSurveyFragment.SurveyCreateListener.SURVEY_CREATE_CANCEL, (int) host.result);
+        assertFalse(dialog.isShowing());
     }
 
     @Test
