@@ -340,6 +340,25 @@ public class SurveyDialogsTest {
     }
 
     @Test
+    public void aLoneMinusTypedForTheAltitudeLeavesThePointDialogOpen() throws Exception {
+        final SurveyUnit[] added = new SurveyUnit[1];
+        dm.addListener(new DataManager.DataCallback() {
+            @Override public void onSurveyAdded(int status, SurveyUnit survey, String tag) { added[0] = survey; }
+        });
+        dm.addSurvey("T.Survey", "Quarry", RuntimeEnvironment.getApplication(), null, "");
+        await(() -> added[0] != null);
+
+        AlertDialog point = show(AddPointFragment.newInstance(added[0], new Shape(-1, 2, "Fence line", ""), 0, 0, "SurveyDetailsFragment.addNewPointRequest"));
+        await(() -> point.findViewById(R.id.point_add_new_ETalt) != null);
+        ((EditText) point.findViewById(R.id.point_add_new_ETlabel)).setText("P1");
+        ((EditText) point.findViewById(R.id.point_add_new_ETalt)).setText("-");
+        point.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(point.isShowing());
+        assertNull(host.result);
+    }
+
+    @Test
     public void theTypeWordPickedIsTheTypeStored() throws Exception {
         AppHarness.paid();
         MainActivity main = AppHarness.start();
