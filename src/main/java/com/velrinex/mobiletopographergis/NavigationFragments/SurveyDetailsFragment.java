@@ -4423,9 +4423,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         label = rmp + "-" + z;
                         break;
                     case -1:
-                        // This M value is looked up by the record index rmp, whereas the zone,
-                        // accuracy, DOP, timestamp and count reads below use the vertex index z.
-                        label = gb.getMValues().get(rmp) + "";
+                        // This M value is looked up by the vertex index z, like the zone,
+                        // accuracy, DOP, timestamp and count reads below.
+                        label = gb.getMValues().get(z) + "";
                         break;
                     default:
                         label = readCell(f,rmp, labelColumn).toString();
@@ -4475,7 +4475,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 }
                 if(altitudeColumn == -1) {
                     // Without M values, altitude becomes NaN instead of failing the point.
-                    altitude = gb.hasM ? (double) gb.getMValues().get(rmp) : Double.NaN;
+                    altitude = gb.hasM ? (double) gb.getMValues().get(z) : Double.NaN;
                 } else if (altitudeColumn == -2) {
                         // Code -2 reads the Z value of vertex z.
                         altitude = (double) gb.getZValues().get(z);
@@ -4496,7 +4496,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     return null;
                 }
                 if(heightColumn == -1) {
-                    height = gb.hasM ? (double) gb.getMValues().get(rmp) : Double.NaN;
+                    height = gb.hasM ? (double) gb.getMValues().get(z) : Double.NaN;
                 } else if (heightColumn == -2) {
                     height = (double) gb.getZValues().get(z);
                 } else {
