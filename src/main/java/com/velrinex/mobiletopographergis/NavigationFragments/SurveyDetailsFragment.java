@@ -4526,7 +4526,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + Integer.parseInt(zoneSpec.substring(1)) + "): zoneContent not numeric!");
                             return null;
                         }
-                        zone = (int) readCell(f, rmp, Integer.parseInt(zoneSpec.substring(1)));
+                        zone = ((Number) readCell(f, rmp, Integer.parseInt(zoneSpec.substring(1)))).intValue();
                         break;
                 }
             } else {
@@ -4639,7 +4639,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + hMeasurementsColumn + "): hmeasurementsContent not numeric!");
                         return null;
                     }
-                    hMeasurements = (int) readCell(f, rmp, hMeasurementsColumn);
+                    hMeasurements = ((Number) readCell(f, rmp, hMeasurementsColumn)).intValue();
                 } else {
                     hMeasurements = gb.hasM ? ((Double) gb.getMValues().get(z)).intValue() : 0;
                 }
@@ -4653,7 +4653,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + vMeasurementsColumn + "): vmeasurementsContent not numeric!");
                         return null;
                     }
-                    vMeasurements = (int) readCell(f, rmp, vMeasurementsColumn);
+                    vMeasurements = ((Number) readCell(f, rmp, vMeasurementsColumn)).intValue();
                 } else {
                     vMeasurements = gb.hasM ? ((Double) gb.getMValues().get(z)).intValue() : 0;
                 }
@@ -4796,7 +4796,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                     Integer.parseInt(zoneSpec.substring(1)) + "): zoneContent not numeric!");
                             return null;
                         } else {
-                            zone = (Integer) readCell(reader, rp, Integer.parseInt(zoneSpec.substring(1)));
+                            zone = ((Number) readCell(reader, rp, Integer.parseInt(zoneSpec.substring(1)))).intValue();
                         }
                         break;
                     }
@@ -4902,7 +4902,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     return null;
                 } else if (hMeasurementsColumn != -1) {
                     if (columns3.get(hMeasurementsColumn).getType() == 78)
-                        hMeasurements = (Integer) readCell(reader, rp, hMeasurementsColumn);
+                        hMeasurements = ((Number) readCell(reader, rp, hMeasurementsColumn)).intValue();
                     else {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(r=" + rp + " df=" + hMeasurementsColumn +
                                 "): hmeasurementsContent not numeric!");
@@ -4915,7 +4915,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     return null;
                 } else if (vMeasurementsColumn != -1) {
                     if (columns3.get(vMeasurementsColumn).getType() == 78)
-                        vMeasurements = (Integer) readCell(reader, rp, vMeasurementsColumn);
+                        vMeasurements = ((Number) readCell(reader, rp, vMeasurementsColumn)).intValue();
                     else {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.proccesPoint(r=" + rp + " df=" + vMeasurementsColumn +
                                 "): vmeasurementsContent not numeric!");
@@ -5087,7 +5087,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                             + "): zoneContent not numeric!");
                                     return null;
                                 }
-                                zone = (Integer) readCell(dbf, record, Integer.parseInt(zoneSpec.substring(1)));
+                                zone = ((Number) readCell(dbf, record, Integer.parseInt(zoneSpec.substring(1)))).intValue();
                             } else {
                                 zone = Integer.parseInt(zoneSpec.substring(1));
                             }
@@ -5244,7 +5244,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                         + part + " p=" + index + " df=" + hMeasurementsColumn + "): hmeasurementsContent not numeric!");
                                 return null;
                             }
-                            hMeasurements = (Integer) readCell(dbf, record, hMeasurementsColumn);
+                            hMeasurements = ((Number) readCell(dbf, record, hMeasurementsColumn)).intValue();
                         } else {
                             // Counts taken from M values are truncated to int and are 0 when the
                             // geometry has no M values.
@@ -5265,7 +5265,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                         + part + " p=" + index + " df=" + vMeasurementsColumn + "): vmeasurementsContent not numeric!");
                                 return null;
                             }
-                            vMeasurements = (Integer) readCell(dbf, record, vMeasurementsColumn);
+                            vMeasurements = ((Number) readCell(dbf, record, vMeasurementsColumn)).intValue();
                         } else {
                             vMeasurements = geometry.hasM ? ((Double) geometry.getMValues().get(((Integer) geometry.partIndices.get(part)).intValue() + index)).intValue() : 0;
                         }
@@ -5528,7 +5528,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                     " df=" + Integer.parseInt(zoneSpec.substring(1)) + "): zoneContent not numeric!");
                             return null;
                         }
-                        zone = (int) readCell(reader, cycle, Integer.parseInt(zoneSpec.substring(1)));
+                        zone = ((Number) readCell(reader, cycle, Integer.parseInt(zoneSpec.substring(1)))).intValue();
                         break;
                 }
             } else {
@@ -5654,7 +5654,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                 " df=" + hMeasurementsColumn + "): hmeasurementsContent not numeric!");
                         return null;
                     }
-                    hMeasurements = (int) readCell(reader, cycle, hMeasurementsColumn);
+                    hMeasurements = ((Number) readCell(reader, cycle, hMeasurementsColumn)).intValue();
                 } else {
                     // The measure is truncated to an int, and a shape without measures gives 0.
                     hMeasurements = shape.hasM
@@ -5673,7 +5673,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                 " df=" + vMeasurementsColumn + "): vmeasurementsContent not numeric!");
                         return null;
                     }
-                    vMeasurements = (int) readCell(reader, cycle, vMeasurementsColumn);
+                    vMeasurements = ((Number) readCell(reader, cycle, vMeasurementsColumn)).intValue();
                 } else {
                     vMeasurements = shape.hasM
                             ? (int) (double) (double) shape.mValues.get((int) shape.partIndices.get(longer) + coord)
