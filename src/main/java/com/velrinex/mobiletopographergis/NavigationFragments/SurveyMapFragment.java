@@ -12398,7 +12398,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
      */
     public final ShapePoint processPoint(GeometryBuilder collection, int row, int part, DbfReader reader, FullPoint p, String importedFilePrefix) {
       // Only hasLabel makes labelColumn matter. -2 builds "row-part", so row 3, part 0 gives
-      // "3-0". -1 uses the M value of record row, not of part.
+      // "3-0". -1 uses the M value of point part.
       if (hasLabel) {
         if (labelColumn == -99) {
           Log.e("MobileTopographerGIS", getLogPrefix() + " doImportFile_AT.proccesPoint(rmp=" + row + "): empty label!");
@@ -12409,7 +12409,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             label = row + "-" + part;
             break;
           case -1:
-            label = "" + collection.getMValues().get(row);
+            label = "" + collection.getMValues().get(part);
             break;
           default:
             label = getValueAt(reader, row, labelColumn).toString();
@@ -12465,7 +12465,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             altitude = (double) collection.getZValues().get(part);
             break;
           case -1:
-            altitude = collection.hasM ? (double) collection.getMValues().get(row) : Double.NaN;
+            altitude = collection.hasM ? (double) collection.getMValues().get(part) : Double.NaN;
             break;
           default:
             if (((DbfField) columns.get(altitudeColumn)).getType() != 78) {
@@ -12489,7 +12489,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             height = (double) collection.getZValues().get(part);
             break;
           case -1:
-            height = collection.hasM ? (double) collection.getMValues().get(row) : Double.NaN;
+            height = collection.hasM ? (double) collection.getMValues().get(part) : Double.NaN;
             break;
           default:
             if (((DbfField) columns.get(heightColumn)).getType() != 78) {
