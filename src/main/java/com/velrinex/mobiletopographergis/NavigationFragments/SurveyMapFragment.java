@@ -11405,10 +11405,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                 getSurveyModel(SurveyMapFragment.this).getLineColor(),
                                 getSurveyModel(SurveyMapFragment.this).getFillColor()
                         , true));
-                        // This loop runs once per point of the multipoint record, and each pass
-                        // adds a group named "<record>-<point>".
+                        // This loop runs once per point of the multipoint record, and the first
+                        // pass adds the record's one group, named "<record>-0".
                         for (int s = 0; s < ((GeometryBuilder) reader.getMultiPoints().get(i)).getNumPoints(); s++) {
-                            converter.getEntities()
+                            if (s == 0) converter.getEntities()
                                     .get(converter.countOwnEntities() - 1)
                                     .getShapes()
                                     .add(new PointGroupItem(
