@@ -12519,7 +12519,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
               Log.e("MobileTopographerGIS", getLogPrefix() + " doImportFile_AT.proccesPoint(r=" + row + " p=" + part + " df=" + Integer.parseInt(zoneSpec.substring(1)) + "): zoneContent not numeric!");
               return null;
             }
-            zone = (int) getValueAt(reader, row, Integer.parseInt(zoneSpec.substring(1)));
+            zone = ((Number) getValueAt(reader, row, Integer.parseInt(zoneSpec.substring(1)))).intValue();
             break;
         }
       } else {
@@ -12654,7 +12654,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
               Log.e("MobileTopographerGIS", getLogPrefix() + " doImportFile_AT.proccesPoint(r=" + row + " p=" + part + " df=" + hMeasurementsColumn + "): hmeasurementsContent not numeric!");
               return null;
             }
-            hMeasurements = (int) getValueAt(reader, row, hMeasurementsColumn);
+            hMeasurements = ((Number) getValueAt(reader, row, hMeasurementsColumn)).intValue();
             break;
         }
       } else {
@@ -12672,7 +12672,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
               Log.e("MobileTopographerGIS", getLogPrefix() + " doImportFile_AT.proccesPoint(r=" + row + " p=" + part + " df=" + vMeasurementsColumn + "): vmeasurementsContent not numeric!");
               return null;
             }
-            vMeasurements = (int) getValueAt(reader, row, vMeasurementsColumn);
+            vMeasurements = ((Number) getValueAt(reader, row, vMeasurementsColumn)).intValue();
             break;
         }
       } else {
@@ -12834,7 +12834,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         }
                         // The numeric type check above only applies to this column path. The "Z"
                         // and "M" paths are not checked.
-                        zone = (int) getValueAt(reader, recordNumber, Integer.parseInt(zoneSpec.substring(1)));
+                        zone = ((Number) getValueAt(reader, recordNumber, Integer.parseInt(zoneSpec.substring(1)))).intValue();
                         break;
                 }
             }
@@ -12963,7 +12963,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         Log.e("MobileTopographerGIS", getLogPrefix() + " doImportFile_AT.proccesPoint(r=" + recordNumber + " df=" + hMeasurementsColumn + "): hmeasurementsContent not numeric!");
                         return null;
                     }
-                    this.hMeasurements = (int) getValueAt(reader, recordNumber, hMeasurementsColumn);
+                    this.hMeasurements = ((Number) getValueAt(reader, recordNumber, hMeasurementsColumn)).intValue();
                 }
                 else {
                     this.hMeasurements = (int) sampleRecord.getValue();
@@ -12979,7 +12979,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         Log.e("MobileTopographerGIS", getLogPrefix() + " doImportFile_AT.proccesPoint(r=" + recordNumber + " df=" + vMeasurementsColumn + "): vmeasurementsContent not numeric!");
                         return null;
                     }
-                    this.vMeasurements = (int) getValueAt(reader, recordNumber, vMeasurementsColumn);
+                    this.vMeasurements = ((Number) getValueAt(reader, recordNumber, vMeasurementsColumn)).intValue();
                 }
                 else {
                     this.vMeasurements = (int) sampleRecord.getValue();
@@ -13122,7 +13122,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 							Log.e("MobileTopographerGIS", logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part + " p=" + index + " df=" + Integer.parseInt(zoneSpec.substring(1)) + "): zoneContent not numeric!");
 							return null;
 						}
-						zone = (int) getValueAt(r, record, Integer.parseInt(zoneSpec.substring(1)));
+						zone = ((Number) getValueAt(r, record, Integer.parseInt(zoneSpec.substring(1)))).intValue();
 				}
 			}
 			else
@@ -13235,7 +13235,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 					return null;
 				}
 				else
-					hMeasurements = (int) getValueAt(r, record, hMeasurementsColumn);
+					hMeasurements = ((Number) getValueAt(r, record, hMeasurementsColumn)).intValue();
 			}
 			else
 				hMeasurements = 0;
@@ -13250,7 +13250,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 					return null;
 				}
 				else
-					vMeasurements = (int) getValueAt(r, record, vMeasurementsColumn);
+					vMeasurements = ((Number) getValueAt(r, record, vMeasurementsColumn)).intValue();
 			}
 			else
 				vMeasurements = 0;
@@ -13471,8 +13471,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
                   return null;
                }
-               zone = (Integer) getValueAt(
-                     reader, i, Integer.parseInt(zoneSpec.substring(1)));
+               zone = ((Number) getValueAt(
+                     reader, i, Integer.parseInt(zoneSpec.substring(1)))).intValue();
             }
          } else {
             // -2 marks a point without a zone.
@@ -13641,8 +13641,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
                      return null;
                   }
-                  hMeasurements = (Integer) getValueAt(
-                        reader, i, hMeasurementsField);
+                  hMeasurements = ((Number) getValueAt(
+                        reader, i, hMeasurementsField)).intValue();
                } else {
                   // The measure is truncated by intValue, so 4.9 gives 4.
                   hMeasurements = polyline.hasMValues()
@@ -13667,8 +13667,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
                      return null;
                   }
-                  vMeasurements = (Integer) getValueAt(
-                        reader, i, vMeasurementsField);
+                  vMeasurements = ((Number) getValueAt(
+                        reader, i, vMeasurementsField)).intValue();
                } else {
                   vMeasurements = polyline.hasMValues()
                         ? ((Double) polyline.getMValues().get(
