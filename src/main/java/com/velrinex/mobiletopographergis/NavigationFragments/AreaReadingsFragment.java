@@ -2470,7 +2470,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                         default:
                             int df = Integer.parseInt(zoneColumn.substring(1));
                             if (columnDefs.get(df).getType() == 'N') {
-                                scaleFactor = (Integer) getCellValue(dbfReader, r, df);
+                                scaleFactor = ((Number) getCellValue(dbfReader, r, df)).intValue();
                             } else {
                                 Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + df + "): zoneContent not numeric!");
                                 return -1;
