@@ -3294,10 +3294,10 @@ public class RouteReadingsFragment extends Fragment
                             // This loop is outside the try block, so nothing here catches it.
                             if (((DbfField) columns.get(Integer.parseInt(prefix.substring(1)))).getType() == 78) {
                                 // The casts on cellValue require it to return the boxed type
-                                // named: Integer for a zone column, Long for a timestamp column,
-                                // Double for the other numeric columns, and String for a
-                                // hemisphere column.
-                                zone = (Integer) getCV(dbfReader, r, Integer.parseInt(prefix.substring(1)));
+                                // named: Long for a timestamp column, Double for the other numeric
+                                // columns, and String for a hemisphere column. A zone column may
+                                // hold any number.
+                                zone = ((Number) getCV(dbfReader, r, Integer.parseInt(prefix.substring(1)))).intValue();
                             } else {
                                 Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + Integer.parseInt(prefix.substring(1)) + "): zoneContent not numeric!");
                                 return -1;
