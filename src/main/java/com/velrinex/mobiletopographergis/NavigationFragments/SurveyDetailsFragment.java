@@ -6007,11 +6007,11 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 		@Override
 		public void onProgressUpdate( Integer... progress) {
 			// A second value of 0 means "progress only" and keeps the current maximum.
-			if(progress[1] != 0) {
+			if(progress[1] != 0 && progressBar != null) {
 				totalEntries = progress[1];
 				progressBar.setMax(totalEntries);
 			}
-			progressBar.setProgress(progress[0]);
+			if (progressBar != null) progressBar.setProgress(progress[0]);
 			super.onProgressUpdate(progress);
 		}
 
