@@ -386,6 +386,29 @@ public class SurveyDetailsFragmentTest {
     }
 
     @Test
+    public void aShapefileCountColumnWithDecimalsGivesEachPointItsCount() throws Exception {
+        SurveyDetailsFragment details = openDetails("Quarry");
+        // the measurement counts stand in a numeric column with one decimal: 4.0 and 6.0
+        unnamed.PointShapefileWriter writer = new unnamed.PointShapefileWriter(1);
+        writer.addField(new unnamed.DbfField("MEAS", (byte) 78, 6, 1));
+        writer.addRecord(java.util.Arrays.asList(4.0), new unnamed.SampleRecord(1, 9.001, 45.001, Double.NaN, Double.NaN));
+        writer.addRecord(java.util.Arrays.asList(6.0), new unnamed.SampleRecord(1, 9.002, 45.002, Double.NaN, Double.NaN));
+        writer.save(new File(main.getFilesDir(), "wells").getPath());
+
+        importFiles(details, R.string.details_import_points, "Wells", new File(main.getFilesDir(), "wells.shp"),
+                new File(main.getFilesDir(), "wells.shx"), new File(main.getFilesDir(), "wells.dbf"));
+        AlertDialog parameters = dialog(details, "GetImportParameters");
+        parameters.findViewById(R.id.import_parameters_CB_hmeasurements).performClick();
+        parameters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> details.pointList.size() == 2);
+        List<Integer> counts = new ArrayList<>();
+        for (Object p : details.survey.collectAllPoints()) counts.add(((ShapePoint) p).getPoint().getHMeasurements());
+        java.util.Collections.sort(counts);
+        assertEquals(java.util.Arrays.asList(4, 6), counts);
+    }
+
+    @Test
     public void aPolygonShapefileImportsItsRingWhereItLies() throws Exception {
         SurveyDetailsFragment details = openDetails("Quarry");
         // one square ring, clockwise and closed: its last point repeats the first
