@@ -455,6 +455,32 @@ public class SurveyDetailsFragmentTest {
     }
 
     @Test
+    public void aMultipointShapefileLabelsEachPointWithItsOwnMeasure() throws Exception {
+        SurveyDetailsFragment details = openDetails("Quarry");
+        unnamed.ShapefileWriter writer = new unnamed.ShapefileWriter(28);
+        writer.addField(new unnamed.DbfField("ID", (byte) 78, 20, 0));
+        double[][][] records = {{{9.01, 45.01, 10}, {9.02, 45.02, 11}}, {{9.03, 45.03, 20}, {9.04, 45.04, 21}, {9.05, 45.05, 22}}};
+        for (int i = 0; i < records.length; i++) {
+            unnamed.GeometryBuilder multipoint = new unnamed.GeometryBuilder(28);
+            for (double[] p : records[i]) multipoint.addPoint(new unnamed.DoublePoint(p[0], p[1]), Double.NaN, p[2]);
+            writer.addRecordWithGeometry(new ArrayList<Object>(java.util.Arrays.asList(i)), multipoint);
+        }
+        writer.save(new File(main.getFilesDir(), "wells").getPath());
+
+        importFiles(details, R.string.details_import_multipoints, "Wells", new File(main.getFilesDir(), "wells.shp"),
+                new File(main.getFilesDir(), "wells.shx"), new File(main.getFilesDir(), "wells.dbf"));
+        // the labels from the measures
+        AlertDialog parameters = dialog(details, "GetImportParameters");
+        parameters.findViewById(R.id.import_parameters_CB_label).performClick();
+        parameters.findViewById(R.id.import_parameters_RB_labelm).performClick();
+        parameters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> details.pointList.size() == 5);
+        assertEquals(java.util.Arrays.asList("10.0 45.01000 9.01000", "11.0 45.02000 9.02000", "20.0 45.03000 9.03000",
+                "21.0 45.04000 9.04000", "22.0 45.05000 9.05000"), points(details));
+    }
+
+    @Test
     public void aGnssPointAddedFromTheDetailsEndsMeasuring() throws Exception {
         SurveyDetailsFragment details = openDetails("Quarry");
         AppHarness.Replies replies = new AppHarness.Replies();
