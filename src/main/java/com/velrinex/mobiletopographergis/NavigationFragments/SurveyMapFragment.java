@@ -4845,7 +4845,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         // zoom level 10 the passes scroll by 6.0, 7.0, 8.0 and so on, with no
                         // horizontal part.
                         googleMap.moveCamera(CameraUpdateFactory.scrollBy(0, (getZoomLevel(SurveyMapFragment.this) / 2.0F) + (++i) ));
-                    } while (googleMap.getCameraPosition().target.equals(target));
+                    } while (googleMap.getCameraPosition().target.equals(target)
+                            && (getZoomLevel(SurveyMapFragment.this) / 2.0F) + i < rootView.getHeight());
                 }
             });
 
