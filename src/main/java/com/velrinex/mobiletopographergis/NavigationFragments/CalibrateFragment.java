@@ -2587,7 +2587,8 @@ public class CalibrateFragment extends Fragment implements
 					// Positive y scrolls down by growing steps until the target changes.
 					map.moveCamera(CameraUpdateFactory.scrollBy(0.0f, mapPadding / 2.0f + px));
 				}
-				while(map.getCameraPosition().target.equals(previousCoords));
+				while(map.getCameraPosition().target.equals(previousCoords)
+						&& mapPadding / 2.0f + px < rootView.getHeight());
 			}
 		});
 		rootView.findViewById(R.id.calibrate_bb_move_down).setOnLongClickListener(new View.OnLongClickListener() {
