@@ -6114,13 +6114,14 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 // index 1 edits holes.get(0).
                 if (ringIndex == -1) {
                     polygonOptions.addAll(polygon.getPoints());
-                    polygonOptions.getPoints().remove(measureLabel.getVertexIndex());
-                    // Moving vertex 0 also drops the ring's last point before the new position
-                    // goes in. For example, [A,B,C,D,A] with A moved to A' becomes [B,C,D,A], then
-                    // [B,C,D], then [A',B,C,D]. Any other index is a plain remove-and-insert at
-                    // the same slot.
-                    if (measureLabel.getVertexIndex() == 0 && polygonOptions.getPoints().size() > 1) {
-                        polygonOptions.getPoints().remove(polygonOptions.getPoints().size() - 1);
+                    LatLng moved = polygonOptions.getPoints().remove(measureLabel.getVertexIndex());
+                    // Moving vertex 0 of a closed ring also replaces the ring's last point. For
+                    // example, [A,B,C,D,A] with A moved to A' becomes [B,C,D,A], then [B,C,D,A'],
+                    // then [A',B,C,D,A']. An open ring [A,B,C,D] keeps its last point. Any other
+                    // index is a plain remove-and-insert at the same slot.
+                    if (measureLabel.getVertexIndex() == 0 && polygonOptions.getPoints().size() > 1
+                            && polygonOptions.getPoints().get(polygonOptions.getPoints().size() - 1).equals(moved)) {
+                        polygonOptions.getPoints().set(polygonOptions.getPoints().size() - 1, marker.getPosition());
                     }
                     polygonOptions.getPoints().add(measureLabel.getVertexIndex(), marker.getPosition());
                     for (List<LatLng> hole : (List<List<LatLng>>) polygon.getHoles()) {
