@@ -224,6 +224,17 @@ public class SurveyMapFragmentTest {
     }
 
     @Test
+    public void theFirstCornerOfAnAreaDraggedLeavesTheOtherCornersInItsRing() throws Exception {
+        SurveyMapFragment map = openMap();
+        drag(map, new LatLng(45.002, 9.0), new LatLng(45.0015, 8.9995), true);
+        await(() -> stored(ring, "R1").getLatitude() < 45.0018);
+        List<LatLng> corners = labels(map, Polygon.class).get(0).getPoints();
+        assertEquals(3, corners.size());
+        assertEquals(45.003, corners.get(1).latitude, 1e-9);
+        assertEquals(9.001, corners.get(2).longitude, 1e-9);
+    }
+
+    @Test
     public void aPointIsReorderedInItsShape() throws Exception {
         SurveyMapFragment map = openMap();
         tap(map, new LatLng(45.002, 9.0));
