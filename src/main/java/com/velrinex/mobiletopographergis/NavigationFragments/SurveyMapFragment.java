@@ -7069,8 +7069,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public final void refreshMapOverlays() {
         if (this.displayImageOverlay) {
             if (this.mapStyle == null && this.mapSettings.hasOverlayImage()) {
-                try {
-                    Bitmap bitmapIn = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(Uri.parse(this.mapSettings.imageUri)));
+                try (InputStream overlayStream = getContext().getContentResolver().openInputStream(Uri.parse(this.mapSettings.imageUri))) {
+                    Bitmap bitmapIn = BitmapFactory.decodeStream(overlayStream);
                     // The bounds run from (south, west) to (north, east). The stored strings are
                     // parsed with Double.valueOf, so a malformed value throws into the catch
                     // below.
