@@ -7402,6 +7402,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         outState.putBoolean("cancelling", cancelling);
         // The map controller writes its state into savedState, which is then stored as a nested
         // bundle under "mapSIS".
+        savedState = new android.os.Bundle();
         mapController.onSaveInstanceState(savedState);
         outState.putBundle("mapSIS", savedState);
     }
