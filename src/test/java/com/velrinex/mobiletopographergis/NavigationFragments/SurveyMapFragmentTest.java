@@ -450,6 +450,21 @@ public class SurveyMapFragmentTest {
     }
 
     @Test
+    public void theMapTurnedWithTheDeviceShowsTheSurveyAgain() throws Exception {
+        openMap();
+        // turning the device saves the screen's state and builds the screen anew
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity turned = null;
+        for (android.app.Activity shown : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {
+            if (shown instanceof MainActivity) turned = (MainActivity) shown;
+        }
+        SurveyMapFragment again = (SurveyMapFragment) AppHarness.screen(turned);
+        await(() -> again.googleMap != null && !labels(again, Marker.class).isEmpty() && drawn(again));
+    }
+
+    @Test
     public void theMapShowsTheSurveyWithItsButtonsAndMenus() throws Exception {
         SurveyMapFragment map = openMap();
         // drawn: what the drawing task posted has run, its line and polygon among it
