@@ -8284,7 +8284,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
       ((TextView) rootView.findViewById(R.id.mapview_TV_curhdop)).setText(positionReceived ? (java.lang.String.format(Locale.US, "%.1f", hdop)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
       ((TextView) rootView.findViewById(R.id.mapview_TV_curvdop)).setText(positionReceived ? (java.lang.String.format(Locale.US, "%.1f", vdop)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
 
-      ((TextView) rootView.findViewById(R.id.mapview_TV_curdec)).setText(positionReceived ? (java.lang.String.format(Locale.US, "%.1f", vdop)) : (firstFix ? "-" : getResources().getString(R.string.nogpsfix)));
+      updateDegreesDisplay();
   	}
   }
   public final void updateCrossView() {
