@@ -9586,10 +9586,15 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
         /**
          * Hands r to the UI thread. There it does nothing once this task is cancelled: the redraw
-         * that cancelled it has cleared the map for the task that replaces it.
+         * that cancelled it has cleared the map for the task that replaces it. Once the fragment
+         * has left its activity, r is dropped.
          */
         public final void post(final Runnable r) {
-            getActivity().runOnUiThread(new Runnable() {
+            android.app.Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (!isCancelled()) r.run();
@@ -9641,12 +9646,13 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             MarkerOptions mp = distanceLabel(mapPoint1, Point2);
 
             // Skips the UI post once cancelled, even though the bitmap is already built.
-            if (!isCancelled())
+            if (mp != null && !isCancelled())
                 post(new AddLayerRunnable(mp, mapPoint1, Point2));
         }
 
         /**
-         * The distance and azimuth label between two points, as marker options.
+         * The distance and azimuth label between two points, as marker options, or null once the
+         * fragment has no context.
          */
         public final MarkerOptions distanceLabel(Point2 mapPoint1, Point2 Point2) {
 
@@ -9654,7 +9660,11 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // results[0] receives the distance in metres and results[1] the initial bearing in
             // degrees. The array needs at least two slots for the bearing to be written.
             Location.distanceBetween(mapPoint1.getLatitude(), mapPoint1.getLongitude(), Point2.getLatitude(), Point2.getLongitude(), results);
-            String distance = MapUtils.formatDistanceFloat(requireContext(), mapSettings.units, results[0], 2, true);
+            Context context = getContext();
+            if (context == null) {
+                return null;
+            }
+            String distance = MapUtils.formatDistanceFloat(context, mapSettings.units, results[0], 2, true);
             // The bearing is kept as the raw float text, not formatted like the distance.
             String bearing = "" + results[1];
 
@@ -9674,6 +9684,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
             // Render the distance text into the marker bitmap
             Canvas bufferCanvas = new Canvas(bm);
+            labelPaint.setTextAlign(Paint.Align.CENTER);
 
             bufferCanvas.drawText(distance, bufferCanvas.getWidth() / 2,
                     bufferCanvas.getHeight() - labelPaint.descent(), labelPaint);
@@ -9687,7 +9698,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             MarkerOptions mp = new MarkerOptions()
                     .position(MapUtils.addGoogleOffset(new LatLng((mapPoint1.getLatitude() + Point2.getLatitude()) / 2.0, (mapPoint1.getLongitude() + Point2.getLongitude()) / 2.0), mapSettings, SurveyMapFragment.useMapOffset(SurveyMapFragment.this)))
                     .icon(BitmapDescriptorFactory.fromBitmap(bm))
-                    .anchor(0.5f, 1.0f).title("" + getString(R.string.surveymap_distazi)).rotation(results[1] + 90.0f)
+                    .anchor(0.5f, 1.0f).title("" + context.getString(R.string.surveymap_distazi)).rotation(results[1] + 90.0f)
                     .zIndex(5.0f).draggable(false).snippet(snippet).flat(true);
             return mp;
         }
@@ -10106,6 +10117,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // ARGB_8888 keeps the area outside the glyphs transparent.
             Bitmap labelBitmap = Bitmap.createBitmap(bound.width(), bound.height(), Bitmap.Config.ARGB_8888);
             Canvas bitmapCanvas = new Canvas(labelBitmap);
+            SurveyMapFragment.getLabelPaint(SurveyMapFragment.this).setTextAlign(Paint.Align.CENTER);
             // The baseline sits one descent above the bottom edge, so descenders stay inside the
             // bitmap.
             bitmapCanvas.drawText(label, bitmapCanvas.getWidth() / 2,
