@@ -9844,7 +9844,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this));
                 // Point mode 2 draws plain markers. Every other mode goes through
                 // drawPointWithLabel.
-                if (SurveyMapFragment.isShowingPoints(SurveyMapFragment.this)) {
+                if (SurveyMapFragment.isShowingPoints(SurveyMapFragment.this)
+                        && ((ShapePoint) srli.getPoints().get(i)).isShow()) {
                     if (SurveyMapFragment.getPointMode(SurveyMapFragment.this) == 2) {
                         drawPoint(unit, sSE.getEntity(), (int) srli.getShape().getId(), srli.getShape(),
                                 ((ShapePoint) srli.getPoints().get(i)).getId(),
@@ -10104,8 +10105,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
         /**
          * Renders the label text into a bitmap for a marker. Anchor (0.5, 1.0) puts the bottom
-         * centre of the bitmap on the point. The label must measure wider than zero, because
-         * Bitmap.createBitmap rejects a zero width.
+         * centre of the bitmap on the point. A label that measures no width gets a bitmap one pixel
+         * wide, because Bitmap.createBitmap rejects a zero width.
          */
         public final MarkerOptions createLabelMarker(LatLng position, String label) {
             Rect bound = new Rect();
@@ -10115,7 +10116,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // The inset grows the text bounds by the descent at top and bottom. Bounds 20 pixels
             // high with a descent of 5 give a bitmap 30 pixels high, with the baseline at 25.
             // ARGB_8888 keeps the area outside the glyphs transparent.
-            Bitmap labelBitmap = Bitmap.createBitmap(bound.width(), bound.height(), Bitmap.Config.ARGB_8888);
+            Bitmap labelBitmap = Bitmap.createBitmap(Math.max(1, bound.width()), bound.height(), Bitmap.Config.ARGB_8888);
             Canvas bitmapCanvas = new Canvas(labelBitmap);
             SurveyMapFragment.getLabelPaint(SurveyMapFragment.this).setTextAlign(Paint.Align.CENTER);
             // The baseline sits one descent above the bottom edge, so descenders stay inside the
