@@ -10774,7 +10774,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                             points.add(((DxfLineEntity) lines.get(lineIndex)).end);
                         }
                     }
-                    if (linesToPoints) {
+                    if (polylinesToPoints) {
                         for (int polylineIndex = 0; polylineIndex < polylines.size(); polylineIndex++) {
                             points.addAll(((DxfPolylineEntity) polylines.get(polylineIndex)).vertices);
                         }
@@ -10856,16 +10856,15 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         int lineWidth = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getLineColor();
                         int pointSize = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
                         entities.add(new SurveyEntity(entity, null, color, fillColor, lineWidth, pointSize, true));
-                        // The new entity and its single shape are looked up by pointIndex rather
-                        // than as the last entry.
-                        ArrayList shapes = ((SurveyEntity) importedSurvey.getEntities().get(pointIndex)).getShapes();
+                        // The new entity and its single shape are looked up as the last entry.
+                        ArrayList shapes = ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1)).getShapes();
                         String shapeName = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.shape)
                                 + " - " + pointIndex;
                         String shapeDescription = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom)
                                 + " " + fileName;
                         Shape shape = new Shape(-1L, 1, shapeName, shapeDescription);
                         shapes.add(new PointGroupItem(shape, null, 0, -1, true));
-                        ArrayList shapePoints = ((PointGroupItem) ((SurveyEntity) importedSurvey.getEntities().get(pointIndex)).getShapes().get(0)).getPoints();
+                        ArrayList shapePoints = ((PointGroupItem) ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1)).getShapes().get(0)).getPoints();
                         String pointName = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.point)
                                 + " - " + pointIndex;
                         double latitude = converter.getPhi();
