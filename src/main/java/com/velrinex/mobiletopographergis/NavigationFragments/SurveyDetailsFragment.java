@@ -3155,12 +3155,12 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     break;
                 }
                 case 1: {//line import
-                    // Here both lines and polylines are gated by includeSubsets. The order in
-                    // which points are appended becomes the vertex order of the single imported
-                    // line.
+                    // Lines are gated by includeSubsets and polylines by hasDescription, as for
+                    // point import. The order in which points are appended becomes the vertex
+                    // order of the single imported line.
                     if (!keepExistingPoints) xs.clear();
                     if (includeSubsets) { for (int i = 0; i < lines.size(); i++) { xs.add(((DxfLineEntity) lines.get(i)).start); xs.add(((DxfLineEntity) lines.get(i)).end); } }
-                    if (includeSubsets) for (int i = 0; i < arcs.size(); i++) { xs.addAll(((DxfPolylineEntity) arcs.get(i)).vertices); }
+                    if (hasDescription) for (int i = 0; i < arcs.size(); i++) { xs.addAll(((DxfPolylineEntity) arcs.get(i)).vertices); }
                     // One entity with one shape holds the whole line. Every converted point is
                     // appended to the last shape of that entity.
                     builder.getEntities().add(new SurveyEntity(new Entity(-1, 2, getRepository(SurveyDetailsFragment.this).getEntity().getLabel(), getString(R.string.importedfrom) + " " + filename), null, getRepository(SurveyDetailsFragment.this).getMarker(), getRepository(SurveyDetailsFragment.this).getMarkerColor(), getRepository(SurveyDetailsFragment.this).getLineColor(), getRepository(SurveyDetailsFragment.this).getFillColor()));
