@@ -1093,7 +1093,8 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
     public final void showPhotoMenu(View v)
     {
         PopupMenu popup = new PopupMenu(v.getContext(), v);
-        popup.setForceShowIcon(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            popup.setForceShowIcon(true);
         popup.getMenuInflater().inflate(R.menu.fab_photo_menu_no_map, popup.getMenu());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
