@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -878,7 +879,8 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
 
     public final void showPhotoMenu(View v) {
         PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
-        popupMenu.setForceShowIcon(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            popupMenu.setForceShowIcon(true);
         popupMenu.getMenuInflater().inflate(R.menu.fab_photo_menu_no_map, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
