@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -429,7 +430,8 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
 
     public final void showPhotoMenu(View v){
         PopupMenu popup = new PopupMenu(v.getContext(), v);
-        popup.setForceShowIcon(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            popup.setForceShowIcon(true);
         popup.getMenuInflater().inflate(R.menu.fab_photo_menu_no_map, popup.getMenu());
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
