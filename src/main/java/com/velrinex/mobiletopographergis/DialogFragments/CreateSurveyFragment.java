@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -282,7 +283,8 @@ public class CreateSurveyFragment extends AppCompatDialogFragment implements Dia
     private void showPhotoMenu(View v) {
         // Create the popup menu with menu items
         final PopupMenu popup = new PopupMenu(v.getContext(), v);
-        popup.setForceShowIcon(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            popup.setForceShowIcon(true);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.fab_photo_menu_no_map, popup.getMenu());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
