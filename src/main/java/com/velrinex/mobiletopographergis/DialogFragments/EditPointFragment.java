@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -1236,7 +1237,8 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
 
     public final void showPhotoMenu(View v) {
         PopupMenu pm = new PopupMenu(v.getContext(), v);
-        pm.setForceShowIcon(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            pm.setForceShowIcon(true);
 
         MenuInflater menuInflater = pm.getMenuInflater();
         // Chooses the menu with or without the map screenshot item.
