@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -584,7 +585,8 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
     public final void showPhotoMenu(View v){
         PopupMenu popup = new PopupMenu(v.getContext(), v);
 
-        popup.setForceShowIcon(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            popup.setForceShowIcon(true);
 
         MenuInflater inflater = popup.getMenuInflater();
 
