@@ -2079,7 +2079,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     public final void onFabClicked(final View anchor) {
 
         PopupMenu popupMenuWrapper = new PopupMenu(anchor.getContext(), anchor);
-        popupMenuWrapper.setForceShowIcon(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            popupMenuWrapper.setForceShowIcon(true);
         popupMenuWrapper.getMenuInflater().inflate(R.menu.fab_photo_menu_no_map, popupMenuWrapper.getMenu());
 
         // Binds actions to every available function
