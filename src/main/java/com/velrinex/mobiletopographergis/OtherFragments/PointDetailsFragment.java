@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -1148,7 +1149,8 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
         //Initialize wrapped popup menu
         PopupMenu menu = new PopupMenu(v.getContext(), v);
         //Make it possible to see the icons of the popup menu
-        menu.setForceShowIcon(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            menu.setForceShowIcon(true);
         //Load popup menu from XML resource
         menu.getMenuInflater().inflate(R.menu.fab_photo_menu, menu.getMenu());
         //Add listener to handle item selection
