@@ -108,8 +108,8 @@ public class EditEntityFragment extends AppCompatDialogFragment implements andro
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		// Because the instance is retained, the same AlertDialog is returned after a configuration
-		// change rather than being rebuilt.
+		// The AlertDialog is kept until the view is destroyed, so a configuration change builds a
+		// new one for the new activity.
 		if (dialog == null)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -234,6 +234,7 @@ public class EditEntityFragment extends AppCompatDialogFragment implements andro
 			dialog.setDismissMessage(null);
 
 		super.onDestroyView();
+		this.dialog = null;
 	}
 
 	@Override
