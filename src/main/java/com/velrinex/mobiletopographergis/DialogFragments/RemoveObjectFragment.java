@@ -60,7 +60,8 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// The dialog is built once and kept in the field, so later calls return the same instance.
+		// The dialog is kept in the field until the view is destroyed, so later calls before then
+		// return the same instance.
 		if (dialog == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			// Icon and title follow the type: 1 survey, 2 entity, 3 shape, 4 point, 5 area.
@@ -412,6 +413,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 		if (dialog != null && getRetainInstance())
 			dialog.setDismissMessage(null);
 		super.onDestroyView();
+		this.dialog = null;
 	}
 
 	@Override
