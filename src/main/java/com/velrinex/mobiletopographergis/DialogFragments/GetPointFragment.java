@@ -274,11 +274,15 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
     }
 
     /**
-     * Null or empty text gives NaN. For example "12.5" gives 12.5 and "" gives NaN. Any other text
-     * must be a valid Java double literal, or Double.valueOf throws NumberFormatException.
+     * Null or empty text gives NaN. For example "12.5" gives 12.5 and "" gives NaN. Text that is
+     * not a valid Java double literal, such as "-" or "12,5", also gives NaN.
      */
     public final double parseDouble(String value){
-        return (value != null) && (!value.isEmpty()) ? Double.valueOf(value) : Double.NaN;
+        try {
+            return (value != null) && (!value.isEmpty()) ? Double.valueOf(value) : Double.NaN;
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
     }
 
 
