@@ -446,8 +446,12 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
 
     public final double parseCoordinate(String val) {
         // Null or "" gives NaN, and "12.5" gives 12.5. Any other non-numeric text, such as "1,5",
-        // makes Double.valueOf throw NumberFormatException.
-        return ((val == null || val.isEmpty())) ? Double.NaN : Double.valueOf(val);
+        // also gives NaN.
+        try {
+            return ((val == null || val.isEmpty())) ? Double.NaN : Double.valueOf(val);
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
     }
 
     /**
