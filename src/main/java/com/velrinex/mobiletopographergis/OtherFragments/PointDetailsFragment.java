@@ -200,10 +200,14 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
 
     /**
      * A null or empty string gives NaN instead of throwing, for example "" -> NaN and "12.5" ->
-     * 12.5. Any other non-numeric text still throws NumberFormatException from Double.valueOf.
+     * 12.5. Any other non-numeric text also gives NaN.
      */
     public final double parseDouble(String d) {
-        return d != null && !d.isEmpty() ? Double.valueOf(d) : Double.NaN;
+        try {
+            return d != null && !d.isEmpty() ? Double.valueOf(d) : Double.NaN;
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
     }
 
     public int getPosition() {
