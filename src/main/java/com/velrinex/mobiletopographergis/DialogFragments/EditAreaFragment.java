@@ -624,8 +624,10 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
         protected void onPostExecute(Object obj) {
             super.onPostExecute(obj);
 
+            // A photo chosen in this dialog is kept, so reloading the stored one does not replace it.
             Bitmap p = (Bitmap) obj;
-            setPhoto(p, false);
+            if (!hasNewIcon || photo == null)
+                setPhoto(p, false);
         }
     }
 
