@@ -198,7 +198,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         }
         @Override
         public void onConstellationStats(int[] satTypeTotalsInUse, float[] satAvgSnr, float[] satAvgSnrInUse) {
-            onFixTypesChanged(gnssFixTypes, satAvgSnrInUse);
+            onFixTypesChanged(satTypeTotalsInUse, satAvgSnrInUse);
         }
         @Override
         public void onFixStatusChanged(int satsUsedNou, int enabledTypes, int satsInViewNou) {
