@@ -393,7 +393,7 @@ public class CalibrateFragment extends Fragment implements
 
 		@Override
 		public void onConstellationStats(int[] counts, float[] snrs, float[] signals) {
-			setGnssFixes(gnssFixTypes, signals);
+			setGnssFixes(counts, signals);
 		}
 
 		@Override
