@@ -1079,9 +1079,8 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
         @Override
         public void onConstellationStats(int[] fixType, float[] snr, float[] signal) {
             if (MyApplication.surveyManager != null) {
-                // The stored fix types are kept as they are; only the signal array is taken from
-                // this callback.
-                setFixTypesAndSignal(gnssFixTypes, signal);
+                // The fix types and the signal array are both taken from this callback.
+                setFixTypesAndSignal(fixType, signal);
             }
         }
 
