@@ -910,9 +910,8 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         @Override
         public void onConstellationStats(int[] sats, float[] snrs, float[] avgs) {
             if (MyApplication.surveyManager != null) {
-                // Keeps the current fix types and replaces only the signal values with the
-                // averages.
-                updateFixTypes(gnssFixTypes, avgs);
+                // Takes the fix types from the tracker and the signal values from the averages.
+                updateFixTypes(sats, avgs);
             }
         }
 
