@@ -271,9 +271,8 @@ public class SkyCompassFragment extends Fragment {
 
         @Override
         public void onConstellationStats(int[] constellations, float[] signalsPercent, float[] snrSum) {
-            // Only the signal sums change here. The fix types passed in are the fragment's own
-            // current ones, so the text colours stay as they were.
-            setSignalsFrom(gnssFixTypes, snrSum);
+            // The fix types and signal sums both come from the tracker.
+            setSignalsFrom(constellations, snrSum);
         }
 
         @Override
