@@ -119,7 +119,7 @@ public class SkyDomeFragment extends Fragment {
         }
 
         @Override public void onConstellationStats(int[] usedCounts, float[] avgCn0, float[] snrSums) {
-            setGnssFix(gnssFixTypes, snrSums);
+            setGnssFix(usedCounts, snrSums);
         }
     };
     
