@@ -1157,9 +1157,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
         @Override
         public void onConstellationStats(int[] constellations, float[] signals, float[] sortedSignals) {
-            // The constellations and signals arguments are not used. Only the sorted signals are
-            // applied, together with the render states already held.
-            SurveyMapFragment.updateRenderState(SurveyMapFragment.this, SurveyMapFragment.getRenderStates(SurveyMapFragment.this), sortedSignals);
+            // The signals argument is not used. The fix types in constellations are applied
+            // together with the sorted signals.
+            SurveyMapFragment.updateRenderState(SurveyMapFragment.this, constellations, sortedSignals);
         }
 
         @Override
