@@ -137,7 +137,7 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
         // retain this fragment
         setRetainInstance(true);
         // Arguments are read on first creation. On later creation the saved state supplies
-        // position, the back flag, the entered text and the descriptor. parentRoute is read only
+        // position, the back flag, the entered text and the descriptor. parentRoute is always read
         // from the arguments.
         if (savedInstanceState == null){
             parentRoute = getArguments().getParcelable("parentRoute");
@@ -145,6 +145,7 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
             offerBackKey = getArguments().getBoolean("offerBackKey", offerBackKey);
             contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         } else {
+            parentRoute = getArguments().getParcelable("parentRoute");
             position = savedInstanceState.getInt("position", position);
             offerBackKey = savedInstanceState.getBoolean("offerBackKey", offerBackKey);
             legLabel = savedInstanceState.getString("legLabel", legLabel);
