@@ -335,6 +335,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             existingMeasPoints = (ArrayList) getArguments().getParcelableArrayList("existingMeaspoints");
             contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         } else {
+            existingMeasPoints = (ArrayList) getArguments().getParcelableArrayList("existingMeaspoints");
             contentDescriptor = savedInstanceState.getString("contentDescriptor", contentDescriptor);
             collecting = savedInstanceState.getBoolean("collecting", collecting);
             collectStartTime = savedInstanceState.getLong("timestamp", collectStartTime);
