@@ -192,6 +192,7 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
             this.offerMapScreenshot = getArguments().getBoolean("offerMapScreenshoot",offerMapScreenshot);
             this.contentDescriptor = getArguments().getString("contentDescriptor",contentDescriptor);
         }else { //en caso de recreacion del Fragment
+            this.route = getArguments().getParcelable("route");
             this.tempPhotoPath = savedInstanceState.getString("tempPhotoPath", tempPhotoPath);
             this.hasIcon = savedInstanceState.getBoolean("hasIcon", hasIcon);
             this.hasNewIcon = savedInstanceState.getBoolean("hasNewIcon", hasNewIcon);
