@@ -135,8 +135,8 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 		
 		setRetainInstance(true);
 		
-		// If the fragment is being restored from a previous state we don't 
-		// initialise from arguments.
+		// If the fragment is being restored from a previous state, only the survey, entity and
+		// shape are read from the arguments.
 		if (savedInstanceState == null) {
 			callingSurvey = getArguments().getParcelable("callingSurvey");
 			survey = getArguments().getParcelable("survey");
@@ -161,6 +161,10 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 			}
 		}
 		else {
+			callingSurvey = getArguments().getParcelable("callingSurvey");
+			survey = getArguments().getParcelable("survey");
+			entity = getArguments().getParcelable("entity");
+			shape = getArguments().getParcelable("shape");
 			shapeType = savedInstanceState.getInt("shapeType", shapeType);
 			position = savedInstanceState.getInt("position", position);
 			container = savedInstanceState.getInt("container", container);
