@@ -151,9 +151,9 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
 
-        // Only a first creation reads survey, type and contentDescriptor from the arguments. On
-        // recreation only type and contentDescriptor come back, because n2 saves nothing else, so
-        // survey stays null and the B3 branch below is taken.
+        // A first creation reads survey, type and contentDescriptor from the arguments. On
+        // recreation type and contentDescriptor come back from the saved state, and survey is read
+        // from the arguments again.
         if (savedInstanceState == null) {
             survey = getArguments().getParcelable("survey");
             // The current value is the fallback, so a missing key keeps type 1 and the field
@@ -161,6 +161,7 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
             type = getArguments().getInt("type", type);
             contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
         } else {
+            survey = getArguments().getParcelable("survey");
             type = savedInstanceState.getInt("type", type);
             contentDescriptor = savedInstanceState.getString("contentDescriptor", contentDescriptor);
         }
