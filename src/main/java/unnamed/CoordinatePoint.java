@@ -626,13 +626,16 @@ public class CoordinatePoint implements Parcelable {
     }
 
     /**
-     * Null or empty text gives -1, but unparsable text throws NumberFormatException to the caller,
-     * unlike the other String setters.
+     * Null or empty text gives -1, and so does unparsable text, as with the other String setters.
      */
     public void setZone(String s) {
         int zone = -1;
-        if (s != null && !s.isEmpty())
-            zone = Integer.valueOf(s);
+        try {
+            if (s != null && !s.isEmpty())
+                zone = Integer.valueOf(s);
+        } catch (NumberFormatException e) {
+            zone = -1;
+        }
         setZone(zone);
     }
 
