@@ -192,6 +192,17 @@ public class SurveyMapFragmentTest {
     }
 
     @Test
+    public void theEditorOfATappedPointShowsItsOwnDops() throws Exception {
+        SurveyMapFragment map = openMap();
+        tap(map, new LatLng(45.0005, 9.002));
+        click(map, R.id.map_bb_edit_object);
+        AlertDialog editor = dialog(map, "EditPointFragment");
+        // W1 is stored with HDOP 0.9 and VDOP 1.1
+        assertEquals("0.9", ((TextView) editor.findViewById(R.id.point_edit_TVhdopdata)).getText().toString());
+        assertEquals("1.1", ((TextView) editor.findViewById(R.id.point_edit_TVvdopdata)).getText().toString());
+    }
+
+    @Test
     public void aTappedLineIsEditedThenRemoved() throws Exception {
         SurveyMapFragment map = openMap();
         tap(map, new LatLng(45.0005, 9.0005));
