@@ -179,6 +179,38 @@ public class SurveysFragmentTest {
     }
 
     @Test
+    public void aPhotoPickedInTheSurveyEditorIsStoredAfterTheScreenTurns() throws Exception {
+        SurveysFragment list = startApp();
+        DataManager data = MyApplication.gisEngine;
+        data.addSurvey("T.Survey", "Quarry", RuntimeEnvironment.getApplication(), null, "");
+        SurveyUnit survey = (SurveyUnit) replies.reply("T.Survey");
+        await(() -> list.surveys.size() == 1);
+
+        // the card's Edit, then the photo button's Gallery with a red picture
+        AppHarness.cardMenu(main, R.id.RV_surveys, 0, R.id.survey_action_edit);
+        AlertDialog editor = dialog(list, "EditSurveyFragment");
+        File picture = new File(main.getFilesDir(), "red.png");
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        editor.findViewById(R.id.survey_edit_FAB_photo).performClick();
+        AppHarness.popupItem(R.id.fab_photo_action_gallery);
+        ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(document(picture)));
+
+        // the screen turns; OK in the editor that comes back stores the picked photo
+        DialogFragment edit = (DialogFragment) list.getChildFragmentManager().findFragmentByTag("EditSurveyFragment");
+        main.recreate();
+        int[] turns = {0};
+        AppHarness.waitFor(() -> ++turns[0] > 20);
+        ((AlertDialog) edit.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> edit.getDialog() == null);
+        assertTrue(DbQueries.loadIconOfSurvey(data.database, survey).length() > 0);
+    }
+
+    @Test
     public void aLineTakesThreePointsThroughAddPoint() throws Exception {
         SurveysFragment list = startApp();
         DataManager data = MyApplication.gisEngine;
