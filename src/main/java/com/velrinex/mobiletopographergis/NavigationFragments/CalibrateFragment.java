@@ -1815,13 +1815,13 @@ public class CalibrateFragment extends Fragment implements
 			showGetPointDialog(mapLocation);
 		}
 
-		// In mode 1 an averaged base that has not been stored yet is kept across the reload.
+		// In modes 1 and 2 an averaged base that has not been stored yet is kept across the reload.
 		double keptBaseLatitude = calibrationBaseLatitude;
 		double keptBaseLongitude = calibrationBaseLongitude;
 
 		loadCalibrationData();
 
-		if(mode==1 && !Double.isNaN(keptBaseLatitude) && !Double.isNaN(keptBaseLongitude)) {
+		if((mode==1 || mode==2) && !Double.isNaN(keptBaseLatitude) && !Double.isNaN(keptBaseLongitude)) {
 			calibrationBaseLatitude = keptBaseLatitude;
 			calibrationBaseLongitude = keptBaseLongitude;
 
