@@ -188,6 +188,10 @@ public class ConvertFragment extends Fragment {
         return Double.valueOf(text);
     }
 
+    private static Integer parseWhole(String text) {
+        return text.equals("-") ? Integer.valueOf(0) : Integer.valueOf(text);
+    }
+
     //Show a dialog telling the user the input format is wrong.
     public final void showWrongFormatDialog() {
         DialogFragment dialog = new WrongFormatDialogFragment();
@@ -313,9 +317,9 @@ public class ConvertFragment extends Fragment {
                         if (((EditText) this.getView().findViewById(R.id.ETlatsec)).getText().toString().equals("")) {
                             ((EditText) this.getView().findViewById(R.id.ETlatsec)).setText("0.0");
                         }
-                        this.latitude = new DmsConverter(Integer.valueOf(((EditText) this.getView().findViewById(R.id.ETlatdeg)).getText().toString()),
+                        this.latitude = new DmsConverter(parseWhole(((EditText) this.getView().findViewById(R.id.ETlatdeg)).getText().toString()),
                                 Integer.valueOf(((EditText) this.getView().findViewById(R.id.ETlatmin)).getText().toString()),
-                                Double.valueOf(((EditText) this.getView().findViewById(R.id.ETlatsec)).getText().toString()));
+                                parseDecimal(((EditText) this.getView().findViewById(R.id.ETlatsec)).getText().toString()));
                         ((EditText) this.getView().findViewById(R.id.ETlat)).setText(this.latitude.decimalDegrees(8));
                     }
                     if (((EditText) this.getView().findViewById(R.id.ETlondeg)).getText().toString().equals("")
@@ -333,9 +337,9 @@ public class ConvertFragment extends Fragment {
                             ((EditText) this.getView().findViewById(R.id.ETlonsec)).setText("0.0");
                         }
 
-                        this.longitude = new DmsConverter(Integer.valueOf(((EditText) this.getView().findViewById(R.id.ETlondeg)).getText().toString()),
+                        this.longitude = new DmsConverter(parseWhole(((EditText) this.getView().findViewById(R.id.ETlondeg)).getText().toString()),
                                 Integer.valueOf(((EditText) this.getView().findViewById(R.id.ETlonmin)).getText().toString()),
-                                Double.valueOf(((EditText) this.getView().findViewById(R.id.ETlonsec)).getText().toString()));
+                                parseDecimal(((EditText) this.getView().findViewById(R.id.ETlonsec)).getText().toString()));
                         ((EditText) this.getView().findViewById(R.id.ETlon)).setText(this.longitude.decimalDegrees(8));
                     }
                     ((EditText) this.getView().findViewById(R.id.ETlatdeg)).setText("");
@@ -465,11 +469,11 @@ public class ConvertFragment extends Fragment {
                 // converter receives only the height the user typed. With ellipsoidal set, ETalt
                 // feeds wgsh; otherwise ETwgsheight feeds orthoh.
                 if (this.ellipsoidal) {
-                    wgsh = MapUtils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETalt)).getText().toString()), this.settings.units);
+                    wgsh = MapUtils.convertToMeters(parseDecimal(((EditText) this.getView().findViewById(R.id.ETalt)).getText().toString()), this.settings.units);
                     orthoh = Double.NaN;
                 } else {
                     wgsh = Double.NaN;
-                    orthoh = MapUtils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETwgsheight)).getText().toString()), this.settings.units);
+                    orthoh = MapUtils.convertToMeters(parseDecimal(((EditText) this.getView().findViewById(R.id.ETwgsheight)).getText().toString()), this.settings.units);
                 }
                 if (this.inputFormat == 0) {
                     if (((EditText) this.getView().findViewById(R.id.ETlat)).getText().toString().equals("")) {
@@ -503,13 +507,13 @@ public class ConvertFragment extends Fragment {
                         ((EditText) this.getView().findViewById(R.id.ETlonsec)).setText("0");
                     }
                     this.latitude.setDms(
-                            Integer.valueOf(((EditText) this.getView().findViewById(R.id.ETlatdeg)).getText().toString()),
+                            parseWhole(((EditText) this.getView().findViewById(R.id.ETlatdeg)).getText().toString()),
                             Integer.valueOf(((EditText) this.getView().findViewById(R.id.ETlatmin)).getText().toString()),
-                            Double.valueOf(((EditText) this.getView().findViewById(R.id.ETlatsec)).getText().toString()));
+                            parseDecimal(((EditText) this.getView().findViewById(R.id.ETlatsec)).getText().toString()));
                     this.longitude.setDms(
-                            Integer.valueOf(((EditText) this.getView().findViewById(R.id.ETlondeg)).getText().toString()),
+                            parseWhole(((EditText) this.getView().findViewById(R.id.ETlondeg)).getText().toString()),
                             Integer.valueOf(((EditText) this.getView().findViewById(R.id.ETlonmin)).getText().toString()),
-                            Double.valueOf(((EditText) this.getView().findViewById(R.id.ETlonsec)).getText().toString()));
+                            parseDecimal(((EditText) this.getView().findViewById(R.id.ETlonsec)).getText().toString()));
                     // Integer.valueOf("-0") is 0, so the sign of a "-0" degree field is taken from its text
                     if (((EditText) this.getView().findViewById(R.id.ETlatdeg)).getText().toString().trim().startsWith("-") && !this.latitude.isInvalid())
                         this.latitude.setDecimal(-Math.abs(this.latitude.getDecimal()));
@@ -550,18 +554,18 @@ public class ConvertFragment extends Fragment {
                 // This mirrors the forward branch: with ellipsoidal set, ETgz feeds wgsh;
                 // otherwise ETcgsheight feeds orthoh, and the other height is NaN.
                 if (this.ellipsoidal) {
-                    wgsh = MapUtils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETgz)).getText().toString()), this.settings.unitsEnz);
+                    wgsh = MapUtils.convertToMeters(parseDecimal(((EditText) this.getView().findViewById(R.id.ETgz)).getText().toString()), this.settings.unitsEnz);
                     orthoh = Double.NaN;
                 } else {
                     wgsh = Double.NaN;
-                    orthoh = MapUtils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETcgsheight)).getText().toString()), this.settings.units);
+                    orthoh = MapUtils.convertToMeters(parseDecimal(((EditText) this.getView().findViewById(R.id.ETcgsheight)).getText().toString()), this.settings.units);
                 }
                 // This passes the converter's current name back in, where the forward branch
                 // passes "", so a reverse conversion keeps the existing name.
                 this.converter.setGeodeticWithZone(this.settings.crsCode,
                         this.converter.getName(),
-                        MapUtils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETgx)).getText().toString()), this.settings.unitsEnz),
-                        MapUtils.convertToMeters(Double.valueOf(((EditText) this.getView().findViewById(R.id.ETgy)).getText().toString()), this.settings.unitsEnz),
+                        MapUtils.convertToMeters(parseDecimal(((EditText) this.getView().findViewById(R.id.ETgx)).getText().toString()), this.settings.unitsEnz),
+                        MapUtils.convertToMeters(parseDecimal(((EditText) this.getView().findViewById(R.id.ETgy)).getText().toString()), this.settings.unitsEnz),
                         wgsh,
                         orthoh,
                         Integer.valueOf(((EditText) this.getView().findViewById(R.id.ETgzone)).getText().toString()),
