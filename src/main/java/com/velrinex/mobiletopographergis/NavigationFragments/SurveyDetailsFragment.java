@@ -4625,7 +4625,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + timestampColumn + "): timestampContent not numeric!");
                         return null;
                     }
-                    timestamp = (long) readCell(f, rmp, timestampColumn);
+                    timestamp = ((Number) readCell(f, rmp, timestampColumn)).longValue();
                 } else {
                     // The cast truncates the M value toward zero; 0 also stands for no timestamp.
                     timestamp = gb.hasM ? (long) ((Double) gb.getMValues().get(z)).doubleValue() : 0;
