@@ -243,14 +243,14 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
             );
 
             if (MyApplication.surveyManager.isFirstFixReceived()) {
-                // The coordinates come from the formatter's last state, not from the service; only
-                // accuracy and DOPs are read from the service. positionReceived is not changed
-                // here, so the text stays "-" until the first position callback.
+                // The coordinates are the uncalibrated ones the fragment already holds, not the
+                // service's; only accuracy and DOPs are read from the service. positionReceived is
+                // not changed here, so the text stays "-" until the first position callback.
                 setPositionValues(
-                        coordinateFormatter.phi,
-                        coordinateFormatter.lambda,
-                        coordinateFormatter.alt,
-                        coordinateFormatter.height,
+                        lat,
+                        lon,
+                        alt,
+                        height,
                         MyApplication.surveyManager.getAccuracy(),
                         MyApplication.surveyManager.getPdop(),
                         MyApplication.surveyManager.getHdop(),
