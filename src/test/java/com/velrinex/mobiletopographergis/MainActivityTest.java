@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -114,6 +115,19 @@ public class MainActivityTest {
         }
         AppHarness.tap(main, R.id.nav_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLoneMinusSignTypedAsLatitudeConvertsAsZero() throws Exception {
+        AppHarness.paid();
+        MainActivity main = AppHarness.start();
+        AppHarness.tap(main, R.id.nav_convert);
+        ((EditText) AppHarness.screen(main).getView().findViewById(R.id.ETlat)).setText("-");
+        ((EditText) AppHarness.screen(main).getView().findViewById(R.id.ETlon)).setText("7.5");
+        AppHarness.screen(main).getView().findViewById(R.id.BTconvert).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.0, Double.parseDouble(text(main, R.id.TVlatdata).replaceAll("[^0-9.-]", "")), 1e-9);
+        assertEquals(7.5, Double.parseDouble(text(main, R.id.TVlondata).replaceAll("[^0-9.-]", "")), 1e-9);
     }
 
     @Test

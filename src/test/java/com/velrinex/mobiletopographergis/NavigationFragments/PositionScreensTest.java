@@ -197,6 +197,23 @@ public class PositionScreensTest {
     }
 
     @Test
+    public void anAveragedBaseOutlivesAPauseBeforeThePointIsMarked() {
+        CalibrateFragment calibrate = show(CalibrateFragment.newInstance(1));
+        calibrate.getView().findViewById(R.id.calibrate_bb_satellite).performClick();
+        calibrate.getView().findViewById(R.id.calibrate_FAB_getpoint).performClick();
+        fix(45.0, 7.0);
+        fix(45.0, 7.0);
+        calibrate.getView().findViewById(R.id.calibrate_FAB_getpoint).performClick();
+        // the user leaves the app for a moment before marking the point on the map
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, calibrate.getView().findViewById(R.id.calibrate_bb_move).getVisibility());
+        calibrate.getView().findViewById(R.id.calibrate_bb_move).performClick();
+        calibrate.getView().findViewById(R.id.calibrate_bb_move_up).performClick();
+        calibrate.getView().findViewById(R.id.calibrate_bb_check).performClick();
+        assertEquals(45.0, Double.parseDouble(prefs.getString("pointonmapcenterlat", "")), 1e-9);
+    }
+
+    @Test
     public void eraseClearsOnlyItsModesKeys() {
         prefs.edit().putString("knownpointlat", "0.5").putString("knownpointcenterlat", "45.0")
                 .putLong("knownpointtime", 5L).putString("googlelat", "0.25").commit();
