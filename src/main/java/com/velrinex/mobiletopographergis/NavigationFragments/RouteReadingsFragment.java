@@ -66,6 +66,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -2045,6 +2046,7 @@ public class RouteReadingsFragment extends Fragment
                 //Export routes
                 RouteLeg currentLeg;
                 Reading currentLegReading;
+                int readingsDone = 0;
                 // The import check runs before the legs, before each leg and before each reading.
                 // A pending import ends the export with -2 after applying file operations to
                 // createdFiles.
@@ -2093,7 +2095,7 @@ public class RouteReadingsFragment extends Fragment
                         // instead of ", ".
                         bufferedStream.write((currentLegReading.getTimestamp() + lineSeparator).getBytes());
                         bufferedStream.flush();
-                        publishProgress(j);
+                        publishProgress(++readingsDone);
                     }
                 }
             } catch (Exception e) {
@@ -2138,8 +2140,17 @@ public class RouteReadingsFragment extends Fragment
 
         @Override
         public void onProgressUpdate(Integer... values) {
-            progressBar.setProgress(values[0]);
+            if (progressBar != null) progressBar.setProgress(values[0]);
             super.onProgressUpdate(values);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -2197,8 +2208,9 @@ public class RouteReadingsFragment extends Fragment
         }
 
         public final int exportCsv(Uri outputUri) {
+            BufferedOutputStream bos = null;
             try {
-                BufferedOutputStream bos = ExportWriter.openOutputStream2(outputUri);
+                bos = ExportWriter.openOutputStream2(outputUri);
 
                 // Each title row is padded with 12 separators so it has the same 13 columns as a
                 // data row: point, lat, lon, alt, E, N, Z, height, HDOP, VDOP, H accuracy, V
@@ -2294,6 +2306,7 @@ public class RouteReadingsFragment extends Fragment
                 ExportWriter.closeStream(bos);
             } catch (IOException e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment do_export_AT.exportCSV(): " + e.getMessage());
+                closeQuietly(bos);
                 return (-1);
             }
             return 0;
@@ -2376,17 +2389,14 @@ public class RouteReadingsFragment extends Fragment
                                     synPoint.getLatitude(), synPoint.getLongitude(), synPoint.getAltitude(), synPoint.getHeight());
                             sum += tempPoint.zone;
                         }
-                        // This is integer division, so the mean zone is truncated before
-                        // Math.round sees it: zones 33, 33 and 34 sum to 100, and 100 / 3 gives
-                        // 33. It is only reached when there is at least one reading, so the
-                        // divisor is never zero.
-                        utmZone = Math.round(sum / route.getMeaspointCount());
+                        // The mean zone is rounded to the nearest zone: zones 33, 34 and 34 sum
+                        // to 101, and 101 / 3 rounds to 34. It is only reached when there is at
+                        // least one reading, so the divisor is never zero.
+                        utmZone = Math.round((float) sum / route.getMeaspointCount());
                     }
-                    // When the UTM loop ran, tempPoint now holds the last reading, so the
-                    // hemisphere letter comes from that reading; otherwise it comes from the first
-                    // one.
+                    // The hemisphere letter comes from the latitude of the first reading.
                     if (tempPoint.hasZone()) {
-                        utmNorth = "N";
+                        utmNorth = reading.getLatitude() < 0 ? "S" : "N";
                     } else utmNorth = "X";
                 }
 
