@@ -2503,7 +2503,7 @@ public class RouteReadingsFragment extends Fragment
             ArrayList<RouteLeg> routeLegs;
             ArrayList<Reading> readings;
             FullPoint point = new FullPoint();
-            BufferedOutputStream bos;
+            BufferedOutputStream bos = null;
 
             try {
                 bos = ExportWriter.openOutputStream2(fileUri);
@@ -2560,6 +2560,7 @@ public class RouteReadingsFragment extends Fragment
                 return (0);
             } catch (IOException e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment do_export_AT.exportKML(): " + e.getMessage());
+                closeQuietly(bos);
             }
             return (-1);
         }
@@ -2627,17 +2628,23 @@ public class RouteReadingsFragment extends Fragment
                     // single output URI.
                     ExportWriter.zipFiles(inFiles.toArray(new String[0]), fileName + ".zip");
                     OutputStream os = getContext().getContentResolver().openOutputStream(fileUri);
-                    InputStream is = new FileInputStream(fileName + ".zip");
-                    int byteCount;
-                    byte[] buffer = new byte[1024];
-                    // The zip is copied to the content URI in 1024-byte chunks until read()
-                    // returns -1.
-                    while ((byteCount = is.read(buffer)) != -1) {
-                        os.write(buffer, 0, byteCount);
+                    InputStream is = null;
+                    try {
+                        is = new FileInputStream(fileName + ".zip");
+                        int byteCount;
+                        byte[] buffer = new byte[1024];
+                        // The zip is copied to the content URI in 1024-byte chunks until read()
+                        // returns -1.
+                        while ((byteCount = is.read(buffer)) != -1) {
+                            os.write(buffer, 0, byteCount);
+                        }
+                        is.close();
+                        os.flush();
+                        os.close();
+                    } finally {
+                        closeQuietly(is);
+                        closeQuietly(os);
                     }
-                    is.close();
-                    os.flush();
-                    os.close();
                 }
                 // Clean up the temporary directory
                 MapUtils.deleteRecursive(new File(MyApplication.zipDir));
@@ -2654,8 +2661,9 @@ public class RouteReadingsFragment extends Fragment
          * error, or -2 if an import becomes pending, closing the stream first.
          */
         public final int exportTxt(Uri fileUri) {
+            BufferedOutputStream bos = null;
             try {
-                BufferedOutputStream bos = ExportWriter.openOutputStream2(fileUri);
+                bos = ExportWriter.openOutputStream2(fileUri);
                 ExportWriter.writeGeneratedByLine(bos);
                 ExportWriter.writeLine(bos, "");
 
@@ -2667,7 +2675,7 @@ public class RouteReadingsFragment extends Fragment
                 // readings.get(0) below is never reached on an empty route.
                 if (route.getMeaspointCount() != 0) {
                     // First find the maximum length of each displayable element
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm:ss.SSS");
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss.SSS");
                     ArrayList<Reading> readings = route.getReadings();
                     // The point's name is set to the total reading count so the name column is
                     // wide enough for every row index written later. With 1234 readings the width
@@ -2792,6 +2800,7 @@ public class RouteReadingsFragment extends Fragment
                 return (0);
             } catch (IOException e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment do_export_AT.exportTXT(): " + e.getMessage());
+                closeQuietly(bos);
             }
             return (-1);
         }
