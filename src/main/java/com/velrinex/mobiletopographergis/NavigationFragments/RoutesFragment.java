@@ -1133,15 +1133,15 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 									reading.getAltitude(), reading.getHeight());
 							zoneSum += point.zone;
 						}
-						// The mean zone uses int arithmetic: zones 33, 33 and 34 sum to 100, and
-						// 100/3 gives 33.
-						zone = Math.round(zoneSum/routeCalculation.getMeaspointCount());
+						// The mean zone is rounded to the nearest zone: zones 33, 34 and 34 sum to
+						// 101, and 101/3 rounds to 34.
+						zone = Math.round((float) zoneSum/routeCalculation.getMeaspointCount());
 					}
 					else
 						zone = -1;
 					// hasZone reads whatever point last held: the last reading when zones were
-					// averaged, otherwise the first.
-					String hemisphere = point.hasZone() ? "N" : "X";
+					// averaged, otherwise the first. The letter comes from the first reading.
+					String hemisphere = point.hasZone() ? (first.getLatitude() < 0 ? "S" : "N") : "X";
 
 					ExportWriter.writeDxfSectionStart(dxf);
 					ExportWriter.writeDxfHeader(dxf);
@@ -1843,7 +1843,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		{
 			// One formatter serves every timestamp in this export, so header widths and row values
 			// come out the same length.
-			SimpleDateFormat sdf=new SimpleDateFormat("dd MMM yyyy hh:mm:ss.SSS");
+			SimpleDateFormat sdf=new SimpleDateFormat("dd MMM yyyy HH:mm:ss.SSS");
 
 			BufferedOutputStream txt = null;
 			try
