@@ -1450,22 +1450,23 @@ public class RouteReadingsFragment extends Fragment
 
     public final void showImportDialog(final Uri source, String filename) {
         final String fn = filename;
+        final int[] index = {0};
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setIcon(R.drawable.ic_import_color);
         builder.setTitle(R.string.selectdelimiter);
-        // Tapping an item here starts the import straight away with that delimiter. OK always
-        // imports with delimiter index 0.
+        // Tapping an item here records that delimiter. OK imports with the recorded index,
+        // which starts at 0.
         builder.setSingleChoiceItems(R.array.delimiters, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new ImportFileTask(which, fn).execute(source);
+                index[0] = which;
             }
         });
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 importPending = false;
-                new ImportFileTask(0, fn).execute(source);
+                new ImportFileTask(index[0], fn).execute(source);
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1732,8 +1733,8 @@ public class RouteReadingsFragment extends Fragment
                     if (listener != null)
                         listener.onRouteSelected(route.getRoute().getId());
                 }
-                // Returning true consumes every key event that reaches this view, not only Back.
-                return true;
+                // Only Back is consumed; other keys pass on to the system.
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 
