@@ -3023,6 +3023,11 @@ public class RouteReadingsFragment extends Fragment
             while (true) {
                 DxfEntry entry = DxfUtils.readDxfEntry(bufferedReader);
                 if (entry == null) {
+                    try {
+                        bufferedReader.close();
+                    } catch (IOException ex) {
+                        Log.e("MobileTopographerGIS", "RouteReadingsFragment.doInBackgroundDXF(): " + ex.getMessage());
+                    }
                     return -1;
                 }
                 // position is the running sum of entry sizes and is the value published as
@@ -3138,11 +3143,13 @@ public class RouteReadingsFragment extends Fragment
             ShapefileReader shpReader;
             boolean cancelled;
             DbfReader dbfReader;
+            InputStream dbfStream = null;
+            InputStream shpStream = null;
 
             // The dbf is read and closed before the shapefile is opened, so at most one stream is
             // open at a time. Any exception while opening or reading either file returns -1.
             try {
-                InputStream dbfStream = MyApplication.getAppContext().getContentResolver().openInputStream(dbfUri);
+                dbfStream = MyApplication.getAppContext().getContentResolver().openInputStream(dbfUri);
                 dbfReader = new DbfReader(dbfStream);
 
                 // A pending import is checked between each stage and returns -2, the same code as
@@ -3158,7 +3165,7 @@ public class RouteReadingsFragment extends Fragment
                 }
                 dbfStream.close();
 
-                InputStream shpStream = MyApplication.getAppContext().getContentResolver().openInputStream(fileUri);
+                shpStream = MyApplication.getAppContext().getContentResolver().openInputStream(fileUri);
                 shpReader = new ShapefileReader(shpStream);
 
                 if (isImportPending(RouteReadingsFragment.this)) {
@@ -3171,6 +3178,8 @@ public class RouteReadingsFragment extends Fragment
                 cancelled = isImportPending(RouteReadingsFragment.this);
             } catch (Exception e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(): " + e.getMessage());
+                closeQuietly(dbfStream);
+                closeQuietly(shpStream);
                 return -1;
             }
             if (cancelled) {
@@ -3546,9 +3555,10 @@ public class RouteReadingsFragment extends Fragment
             // fp is configured once for the export coordinate system and then reused for every
             // line.
             fp.updateConversion(appSettings.crsCode);
+            InputStream inputStream = null;
             try
             {
-            InputStream inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(shpURI);
+            inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(shpURI);
             InputStreamReader streamReader = new InputStreamReader(inputStream);
             BufferedReader wtr = new BufferedReader(streamReader);
             // When hasHeader is set, the first line is a header and is skipped before any data
@@ -3787,6 +3797,9 @@ public class RouteReadingsFragment extends Fragment
               Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(): "+e.getMessage());
               return -1;
             }
+            finally {
+              closeQuietly(inputStream);
+            }
         }
 
         /**
@@ -3874,7 +3887,7 @@ public class RouteReadingsFragment extends Fragment
                 }else if (polylineTag.equals(DxfEntry.POLYLINE_TYPE)) {
                   currentPolyline =new DxfPolylineEntity();
                   // A POLYLINE is not added to polylineEntities here. It is added only once its
-                  // code 70 flag "8" arrives.
+                  // code 70 flags with bit 8 set arrive.
                   order =4;
                 }
                 else if (polylineTag.equals(DxfEntry.VERTEX_TYPE)) {
@@ -4099,9 +4112,9 @@ public class RouteReadingsFragment extends Fragment
 
                 break;
               case "70":
-                // The flags are compared as text: "8" on the POLYLINE header registers it, and
-                // "32" on a vertex adds that vertex. Both return to state 5 for the next vertex.
-                if ((polylineTag.value.equals("8"))&&(order==4)){
+                // Flags with bit 8 set on the POLYLINE header register it, and the text "32" on
+                // a vertex adds that vertex. Both return to state 5 for the next vertex.
+                if ((order==4)&&(polylineTag.value.matches("[0-9]+"))&&((Integer.parseInt(polylineTag.value)&8)!=0)){
                   polylineEntities.add(currentPolyline);
                   order =5;
                 }
@@ -4132,8 +4145,8 @@ public class RouteReadingsFragment extends Fragment
 
             if ((getView() != null)) {
                 setLoadOrSaveProgress(true, 3);
+                progressBar = (ProgressBar) getView().findViewById(R.id.route_readings_PBloadorsave);
                 if (progressBar != null) {
-                    progressBar = (ProgressBar) getView().findViewById(R.id.route_readings_PBloadorsave);
                     progressBar.setMax(lineCount + (hasHeader2 ? 1 : 0));
                     progressBar.setProgress(0);
                 }
@@ -4433,6 +4446,8 @@ public class RouteReadingsFragment extends Fragment
             } catch (Exception e) {
                 Log.e("TAG", "RouteReadingsFragment.doLoadListFromFile_AT.doInBackground(): " + e.getMessage());
                 return -1;
+            } finally {
+                closeQuietly(input);
             }
             return 0;
         }
@@ -4691,6 +4706,12 @@ public class RouteReadingsFragment extends Fragment
                 case 7:
 
                     resultValue = result;
+                    // A failed extraction leaves no shapefile to describe, so the import ends
+                    // with -1 here.
+                    if (shapeReader == null) {
+                        onImportResult(-1, true, 0, fileName);
+                        break;
+                    }
 
                     // Accept only shape types 1, 11 and 21
                     if ((result == 0) &&
@@ -4798,7 +4819,7 @@ public class RouteReadingsFragment extends Fragment
 
             int fileCount = 0;
             ZipEntry zipEntry;
-            ZipInputStream zis;
+            ZipInputStream zis = null;
             try {
 
                 // Traverse entries to count files, in zIP file.
@@ -4863,6 +4884,7 @@ public class RouteReadingsFragment extends Fragment
                                 MyApplication.zipDir + File.separator + zipName);
 
                         int bytesRead;
+                        try {
                         while ((bytesRead = zis.read(buffer)) != -1) {
 
                             // The buffer holds only the latest chunk, and it is reset after each
@@ -4877,7 +4899,9 @@ public class RouteReadingsFragment extends Fragment
 
                         }
 
-                        fileOutputStream.close();
+                        } finally {
+                            fileOutputStream.close();
+                        }
 
                     } else {
 
@@ -4914,6 +4938,7 @@ public class RouteReadingsFragment extends Fragment
 
             } catch (Exception se) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment doGetInfoFromFile_AT.unzipFile(): Error unzipping " + zipUri.getLastPathSegment());
+                closeQuietly(zis);
                 getActivity().runOnUiThread(new LoadingStateRunnable(false, 5));
                 return -1;
             }
