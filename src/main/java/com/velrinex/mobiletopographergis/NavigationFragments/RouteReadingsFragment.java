@@ -358,11 +358,11 @@ public class RouteReadingsFragment extends Fragment
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The listener gets the id of the current route, so route must already be set
-                    // when the navigation button is pressed.
+                    // The listener gets the id of the current route, or routeId while the route is
+                    // still loading.
                     if (isAdded() && RouteReadingsFragment.getListener(RouteReadingsFragment.this) != null) {
                         RouteReadingsFragment.getListener(RouteReadingsFragment.this)
-                                .onRouteSelected(route.getRoute().getId());
+                                .onRouteSelected((route != null) ? route.getRoute().getId() : routeId);
                     }
                 }
             });
@@ -1731,7 +1731,7 @@ public class RouteReadingsFragment extends Fragment
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     importPending = true;
                     if (listener != null)
-                        listener.onRouteSelected(route.getRoute().getId());
+                        listener.onRouteSelected((route != null) ? route.getRoute().getId() : routeId);
                 }
                 // Only Back is consumed; other keys pass on to the system.
                 return keyCode == KeyEvent.KEYCODE_BACK;
