@@ -33,6 +33,7 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -414,6 +415,27 @@ public class AreaScreensTest {
         assertEquals(1, readings.route.getLegCount());
         assertEquals(4, rows(main, R.id.route_readings_RVreadings));
         assertEquals(45.0002, readings.route.getLegs().get(0).getMeasPoints().get(2).getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void routeReadingsImportedFromACsvWithTheDelimiterTapped() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        readings.getView().findViewById(R.id.routereadings_bb_import).performClick();
+        pick(main, "walk.csv", "lat;lon;alt\n45.0;9.0;100.5\n45.0001;9.0;101.5\n45.0002;9.0;102.5\n");
+        ShadowToast.reset();
+        // semicolon, the second delimiter offered, tapped and then confirmed with OK
+        AlertDialog delimiters = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = delimiters.getListView();
+        items.performItemClick(items.getAdapter().getView(1, null, items), 1, items.getItemIdAtPosition(1));
+        delimiters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog(readings, "GetImportParameters").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String imported = main.getString(R.string.routereadings_listimported, 3);
+        AppHarness.waitFor(() -> ShadowToast.showedCustomToast(imported, R.id.text) && readings.route.getMeaspointCount() == 3);
+        assertEquals(45.0002, readings.route.getLegs().get(0).getMeasPoints().get(2).getLatitude(), 1e-9);
+        // one import, so no second message (such as a failed import with commas)
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     private static List<String> lines(File file) {
