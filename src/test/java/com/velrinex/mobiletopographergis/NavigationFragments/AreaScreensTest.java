@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -20,6 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -436,6 +438,28 @@ public class AreaScreensTest {
         // one import, so no second message (such as a failed import with commas)
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aDamagedZipEndsTheRouteImportWithAnError() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("walk.shp"));
+            zip.write(new byte[100]);
+        }
+        byte[] damaged = bytes.toByteArray();
+        // the first byte of the entry's compressed data, after its 30-byte header and name
+        damaged[30 + "walk.shp".length()] = (byte) 0xFF;
+        File file = new File(main.getCacheDir(), "walk.zip");
+        Files.write(file.toPath(), damaged);
+        readings.getView().findViewById(R.id.routereadings_bb_import).performClick();
+        answer(main, file);
+        String error = main.getString(R.string.routereadings_importinglisterror);
+        AppHarness.waitFor(() -> ShadowToast.showedCustomToast(error, R.id.text));
+        assertTrue(ShadowToast.showedCustomToast(error, R.id.text));
+        assertEquals(0, readings.route.getMeaspointCount());
     }
 
     private static List<String> lines(File file) {
