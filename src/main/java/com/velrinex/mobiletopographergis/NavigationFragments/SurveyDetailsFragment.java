@@ -4139,7 +4139,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         altitude = 0.0;
                     } else if (entry.equals(DxfEntry.POLYLINE_TYPE)) {
                         // A POLYLINE is not added here. It reaches polylineList only when its code
-                        // 70 value is exactly "8". Any other flag value drops the polyline and all
+                        // 70 flags have bit 8 set. Any other flag value drops the polyline and all
                         // of its vertices.
                         currentPolyline = new DxfPolylineEntity();
                         state = 4;
@@ -4162,7 +4162,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     } else if (state == 4) {
                         currentPolyline.layer = entry.value;
                     }
-                } else if (entry.code.equals("70") && entry.value.equals("8") && state == 4) {
+                } else if (entry.code.equals("70") && entry.value.matches("[0-9]+") && (Integer.parseInt(entry.value) & 8) != 0 && state == 4) {
                     // Adding the polyline before any vertex is read keeps it in the list even if
                     // it ends up with no vertices.
                     polylineList.add(currentPolyline);
