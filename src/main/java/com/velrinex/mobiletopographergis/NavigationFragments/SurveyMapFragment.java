@@ -12115,8 +12115,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     //If it is a polyline then initialise a new polyline
                     else if (row.equals(DxfEntry.POLYLINE_TYPE)) {
 
-                        // Not added to polyList here. It is added only when its flag 70 = 8 row is
-                        // read, so polylines without that flag, and their vertices, are dropped.
+                        // Not added to polyList here. It is added only when a flag 70 row with bit 8
+                        // set is read, so polylines without that flag, and their vertices, are dropped.
                         currentPolyline = new DxfPolylineEntity();
                         entityType = 4;
                     }
@@ -12366,8 +12366,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         }
                     }
                 }
-                //A polyline flagged 8 is accepted and added to the list
-                else if (row.code.equals("70") && row.value.equals("8") && entityType == 4) {
+                //A polyline whose flags have bit 8 set is accepted and added to the list
+                else if (row.code.equals("70") && row.value.matches("[0-9]+") && (Integer.parseInt(row.value) & 8) != 0 && entityType == 4) {
 
                     // From here on, VERTEX rows for this polyline are accepted (state 5).
                     polyList.add(currentPolyline);
