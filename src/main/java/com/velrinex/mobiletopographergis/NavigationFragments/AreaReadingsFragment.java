@@ -3119,9 +3119,9 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     }
                     else if(entry.equals(DxfEntry.POLYLINE_TYPE))
                     {
-                        // POLYLINE is not added yet. It is added only when its 70 flag is exactly
-                        // "8", so a header with any other flag value, including combined flags
-                        // such as 9, is dropped along with its vertices.
+                        // POLYLINE is not added yet. It is added only when its 70 flags have bit 8
+                        // set, combined flags such as 9 included; any other header is dropped
+                        // along with its vertices.
                         polyline = new DxfPolylineEntity();
                         openEntityType = 4;
                     }
@@ -3160,7 +3160,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     }
                     continue;
                 }
-                if(entry.code.equals("70") && entry.value.equals("8") && openEntityType==4)
+                if(entry.code.equals("70") && entry.value.matches("[0-9]+") && (Integer.parseInt(entry.value) & 8) != 0 && openEntityType==4)
                 {
                     polylines.add(polyline);
                     openEntityType = 5;
