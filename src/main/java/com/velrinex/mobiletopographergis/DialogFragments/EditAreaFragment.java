@@ -684,6 +684,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
                 // started.
                 photoFile = File.createTempFile("MTP", ".jpg", getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
             } catch (IOException ex) {
+                Log.e("MobileTopographerGIS", "EditAreaFragment.launchCamera(): Error creating TMP file to store the photo!");
             }
 
             if (photoFile != null) {
