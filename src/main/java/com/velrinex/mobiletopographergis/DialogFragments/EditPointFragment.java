@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -1213,7 +1214,9 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
             try {
                 // On IOException photoFile stays null and no intent is sent.
                 photoFile = File.createTempFile("MTP", ".jpg", getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
-            } catch (IOException ex) { }
+            } catch (IOException ex) {
+                Log.e("MobileTopographerGIS", "EditPointFragment.openCamera(): Error creating TMP file to store the photo!");
+            }
             // Continue only if the File was successfully created
             if (photoFile != null) {
                 // The path is kept in a field that goes into the saved state, so M1 can still
