@@ -22,6 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -563,6 +564,7 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
                 // No message is shown.
                 file = File.createTempFile("MTP", ".jpg", getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
             } catch (IOException ex){
+                Log.e("MobileTopographerGIS", "EditSurveyFragment.launchCamera(): Error creating TMP file to store the photo!");
             }
 
             if (file != null) {
