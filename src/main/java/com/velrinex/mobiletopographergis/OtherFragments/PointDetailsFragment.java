@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -1114,6 +1115,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
                 //Prepare full size image filename
                 imageFile = File.createTempFile("MTP", ".jpg", imageDir);
             } catch (IOException io) {
+                Log.e("MobileTopographerGIS", "PointDetailsFragment.launchCamera(): Error creating TMP file to store the photo!");
             }
             //Make sure the image file is valid
             if (imageFile != null) {
