@@ -150,7 +150,8 @@ public class AreaScreensTest {
         // loading the list replaces the readings with the four in the file
         dm.requestAreaClear("AreaReadingsFragment.LoadList=" + Uri.fromFile(list), screen.area.getArea());
         await(() -> screen.area.getMeasPointCount() == 4
-                && ((Reading) screen.area.getMeasPoints().get(3)).getAltitude() == 103.0);
+                && ((Reading) screen.area.getMeasPoints().get(3)).getAltitude() == 103.0
+                && ShadowToast.showedCustomToast(activity.getString(R.string.areareadings_listloaded), R.id.text));
     }
 
     @Test
