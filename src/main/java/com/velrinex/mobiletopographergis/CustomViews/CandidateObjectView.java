@@ -467,6 +467,8 @@ public class CandidateObjectView extends FrameLayout {
     }
 
     public final void rebuild() {
+        // The removal is reported while visibleItems still has its old size, before both lists are
+        // cleared.
         adapter.notifyItemRangeRemoved(0, visibleItems.size());
         items.clear();
         visibleItems.clear();
@@ -662,13 +664,6 @@ public class CandidateObjectView extends FrameLayout {
 
     public void setData(Survey rec) {
         data = rec;
-
-
-        // The removal is reported while visibleItems still has its old size, before both lists are
-        // cleared.
-        adapter.notifyItemRangeRemoved(0, visibleItems.size());
-        items.clear();
-        visibleItems.clear();
 
         rebuild();
 

@@ -152,8 +152,6 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
     //region Input Text Variables
 
-    public boolean isMyGeographicView = true;
-
     public String point1Input0 = "";
     public String point1Input1 = "";
     public String point1Input2 = "";

@@ -8994,7 +8994,6 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     }
     public static void applyLayerVisibility(SurveyMapFragment fragment, boolean[] types) { fragment.setGnssTypes(types); }
     public static void updateRenderState(SurveyMapFragment fragment, int[] fixTypes, float[] signals) { fragment.setMapParameters(fixTypes, signals); }
-    public static int[] getRenderStates(SurveyMapFragment fragment) { return fragment.gnssFixTypes; }
     public static boolean setTouchDragging(SurveyMapFragment fragment, boolean fix) { fragment.hasFix = fix; return fix; }
     public static boolean setMultiTouch(SurveyMapFragment fragment, boolean fix) { fragment.firstFix = fix; return fix; }
     public static Float setBearing(SurveyMapFragment fragment, float declination) { fragment.declination = declination; return declination; }
