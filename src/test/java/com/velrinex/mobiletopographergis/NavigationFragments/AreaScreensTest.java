@@ -698,24 +698,34 @@ public class AreaScreensTest {
         MainActivity main = app();
         Fragment routes = calculatedWalk(main);
         AppHarness.cardMenu(main, R.id.RV_routes, 0, R.id.route_action_export);
-        AlertDialog type = dialog(routes, "ExportContentsFragment");
+        DbfReader dbf = shapefile(main, routes, "walk.zip", "/l.dbf");
+        List<String> names = names(dbf);
+        List<Object> route = dbf.getRecords().get(0);
+        assertEquals(R12 * 3.6, ((Number) route.get(names.indexOf("VELOCI_MIN"))).doubleValue(), 0.001);
+        assertEquals(R23 / 59 * 3.6, ((Number) route.get(names.indexOf("VELOCI_MAX"))).doubleValue(), 0.001);
+        assertEquals((R12 + R23) / 60 * 3.6, ((Number) route.get(names.indexOf("VELOCI_AVE"))).doubleValue(), 0.001);
+    }
+
+    /** Chooses the shapefile in the open export dialog, saves it as the named zip and returns its layer's table. */
+    private DbfReader shapefile(MainActivity main, Fragment screen, String name, String suffix) throws Exception {
+        AlertDialog type = dialog(screen, "ExportContentsFragment");
         ((RadioButton) type.findViewById(R.id.get_filename_RBshp)).setChecked(true);
         type.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        File zip = new File(main.getCacheDir(), "walk.zip");
+        File zip = new File(main.getCacheDir(), name);
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(FileProvider.getUriForFile(main, "com.velrinex.mobiletopographergis.fileprovider", zip)));
         shadowOf(Looper.getMainLooper()).idle();
-
         DbfReader[] dbf = new DbfReader[1];
-        await(() -> (dbf[0] = layer(zip, "/l.dbf")) != null);
+        await(() -> (dbf[0] = layer(zip, suffix)) != null);
+        return dbf[0];
+    }
+
+    private static List<String> names(DbfReader dbf) {
         List<String> names = new ArrayList<>();
-        for (DbfField field : dbf[0].getFields()) names.add(field.getName());
-        List<Object> route = dbf[0].getRecords().get(0);
-        assertEquals(R12 * 3.6, ((Number) route.get(names.indexOf("VELOCI_MIN"))).doubleValue(), 0.001);
-        assertEquals(R23 / 59 * 3.6, ((Number) route.get(names.indexOf("VELOCI_MAX"))).doubleValue(), 0.001);
-        assertEquals((R12 + R23) / 60 * 3.6, ((Number) route.get(names.indexOf("VELOCI_AVE"))).doubleValue(), 0.001);
+        for (DbfField field : dbf.getFields()) names.add(field.getName());
+        return names;
     }
 
     /** The table of the layer in the exported zip, once the zip is whole. */
@@ -741,22 +751,10 @@ public class AreaScreensTest {
         AreaReadingsFragment readings = areaReadings(main);
         collect(main, readings, 45.0, 9.0);
         readings.getView().findViewById(R.id.areareadings_bb_export).performClick();
-        AlertDialog type = dialog(readings, "ExportContentsFragment");
-        ((RadioButton) type.findViewById(R.id.get_filename_RBshp)).setChecked(true);
-        type.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        File zip = new File(main.getCacheDir(), "field.zip");
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(FileProvider.getUriForFile(main, "com.velrinex.mobiletopographergis.fileprovider", zip)));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        DbfReader[] dbf = new DbfReader[1];
-        await(() -> (dbf[0] = layer(zip, ".dbf")) != null);
-        List<String> names = new ArrayList<>();
-        for (DbfField field : dbf[0].getFields()) names.add(field.getName());
+        DbfReader dbf = shapefile(main, readings, "field.zip", ".dbf");
+        List<String> names = names(dbf);
         double altitude = ((Reading) readings.area.getMeasPoints().get(0)).getAltitude();
-        assertEquals(altitude / 0.3048, ((Number) dbf[0].getRecords().get(0).get(names.indexOf("ALTITUDE"))).doubleValue(), 0.01);
+        assertEquals(altitude / 0.3048, ((Number) dbf.getRecords().get(0).get(names.indexOf("ALTITUDE"))).doubleValue(), 0.01);
     }
 
     @Test

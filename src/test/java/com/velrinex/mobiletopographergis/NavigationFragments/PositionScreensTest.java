@@ -84,6 +84,17 @@ public class PositionScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens calibration in the mode and averages a base from two fixes; stopping the averaging makes the base. */
+    private CalibrateFragment averagedBase(int mode) {
+        CalibrateFragment calibrate = show(CalibrateFragment.newInstance(mode));
+        calibrate.getView().findViewById(R.id.calibrate_bb_satellite).performClick();
+        calibrate.getView().findViewById(R.id.calibrate_FAB_getpoint).performClick();
+        fix(45.0, 7.0);
+        fix(45.0, 7.0);
+        calibrate.getView().findViewById(R.id.calibrate_FAB_getpoint).performClick();
+        return calibrate;
+    }
+
     private <F extends Fragment> F show(F fragment) {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         // laid out before the map reports ready, as on a device
@@ -116,13 +127,8 @@ public class PositionScreensTest {
 
     @Test
     public void knownPointCalibrationIsStoredAndAppliedToALaterFix() {
-        CalibrateFragment calibrate = show(CalibrateFragment.newInstance(2));
-        calibrate.getView().findViewById(R.id.calibrate_bb_satellite).performClick();
-        calibrate.getView().findViewById(R.id.calibrate_FAB_getpoint).performClick();
-        fix(45.0, 7.0);
-        fix(45.0, 7.0);
-        // stopping the averaging makes the averaged base; the known point is then entered
-        calibrate.getView().findViewById(R.id.calibrate_FAB_getpoint).performClick();
+        // the averaged base; the known point is then entered
+        CalibrateFragment calibrate = averagedBase(2);
         calibrate.onPointSelected(0, 45.001, 7.002, "CalibrateFragment.GetPoint.2");
         assertEquals(45.0, Double.parseDouble(prefs.getString("knownpointcenterlat", "")), 1e-9);
         assertEquals(0.001, Double.parseDouble(prefs.getString("knownpointlat", "")), 1e-9);
@@ -168,13 +174,11 @@ public class PositionScreensTest {
 
     @Test
     public void pointOnMapCalibrationIsSetOnItsScreenAndAppliedToALaterFix() {
-        CalibrateFragment calibrate = show(CalibrateFragment.newInstance(1));
-        calibrate.getView().findViewById(R.id.calibrate_bb_satellite).performClick();
-        calibrate.getView().findViewById(R.id.calibrate_FAB_getpoint).performClick();
-        fix(45.0, 7.0);
-        fix(45.0, 7.0);
-        // stopping the averaging makes the base; the cross then marks the true point on the map
-        calibrate.getView().findViewById(R.id.calibrate_FAB_getpoint).performClick();
+        // the averaged base; the cross then marks the true point on the map, after the user has
+        // left the app for a moment
+        CalibrateFragment calibrate = averagedBase(1);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, calibrate.getView().findViewById(R.id.calibrate_bb_move).getVisibility());
         calibrate.getView().findViewById(R.id.calibrate_bb_move).performClick();
         for (int i = 0; i < 20; i++) {
             calibrate.getView().findViewById(R.id.calibrate_bb_move_up).performClick();
@@ -194,23 +198,6 @@ public class PositionScreensTest {
         CurrentPositionFragment screen = show(new CurrentPositionFragment());
         fix(45.01, 7.01);
         assertEquals(45.01 + offsetLat, Double.parseDouble(text(screen, R.id.TVcurrlat).replaceAll("[^0-9.]", "")), 1e-7);
-    }
-
-    @Test
-    public void anAveragedBaseOutlivesAPauseBeforeThePointIsMarked() {
-        CalibrateFragment calibrate = show(CalibrateFragment.newInstance(1));
-        calibrate.getView().findViewById(R.id.calibrate_bb_satellite).performClick();
-        calibrate.getView().findViewById(R.id.calibrate_FAB_getpoint).performClick();
-        fix(45.0, 7.0);
-        fix(45.0, 7.0);
-        calibrate.getView().findViewById(R.id.calibrate_FAB_getpoint).performClick();
-        // the user leaves the app for a moment before marking the point on the map
-        controller.pause().resume();
-        assertEquals(View.VISIBLE, calibrate.getView().findViewById(R.id.calibrate_bb_move).getVisibility());
-        calibrate.getView().findViewById(R.id.calibrate_bb_move).performClick();
-        calibrate.getView().findViewById(R.id.calibrate_bb_move_up).performClick();
-        calibrate.getView().findViewById(R.id.calibrate_bb_check).performClick();
-        assertEquals(45.0, Double.parseDouble(prefs.getString("pointonmapcenterlat", "")), 1e-9);
     }
 
     @Test

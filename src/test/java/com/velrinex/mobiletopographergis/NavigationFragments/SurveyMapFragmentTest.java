@@ -179,6 +179,9 @@ public class SurveyMapFragmentTest {
         assertEquals("70.00m", ((TextView) map.getView().findViewById(R.id.TVl7t)).getText().toString());
         click(map, R.id.map_bb_edit_object);
         AlertDialog editor = dialog(map, "EditPointFragment");
+        // W1 is stored with HDOP 0.9 and VDOP 1.1
+        assertEquals("0.9", ((TextView) editor.findViewById(R.id.point_edit_TVhdopdata)).getText().toString());
+        assertEquals("1.1", ((TextView) editor.findViewById(R.id.point_edit_TVvdopdata)).getText().toString());
         ((EditText) editor.findViewById(R.id.point_edit_ETlabel)).setText("Well head");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> stored(wellShape, "Well head") != null);
@@ -189,17 +192,6 @@ public class SurveyMapFragmentTest {
         dialog(map, "UniqueInstanceFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> DbQueries.loadPointsOfShape(dm.database, wellShape.getId()).isEmpty());
         await(() -> labels(map, Marker.class).stream().noneMatch(m -> "Point: Well head".equals(m.getTitle())));
-    }
-
-    @Test
-    public void theEditorOfATappedPointShowsItsOwnDops() throws Exception {
-        SurveyMapFragment map = openMap();
-        tap(map, new LatLng(45.0005, 9.002));
-        click(map, R.id.map_bb_edit_object);
-        AlertDialog editor = dialog(map, "EditPointFragment");
-        // W1 is stored with HDOP 0.9 and VDOP 1.1
-        assertEquals("0.9", ((TextView) editor.findViewById(R.id.point_edit_TVhdopdata)).getText().toString());
-        assertEquals("1.1", ((TextView) editor.findViewById(R.id.point_edit_TVvdopdata)).getText().toString());
     }
 
     @Test
