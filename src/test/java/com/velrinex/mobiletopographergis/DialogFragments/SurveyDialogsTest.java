@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -182,16 +181,6 @@ public class SurveyDialogsTest {
     }
 
     @Test
-    public void backOnTheCreateSurveyDialogTellsTheScreenItWasCancelled() throws Exception {
-        AlertDialog dialog = show(CreateSurveyFragment.newInstance("SurveysFragment.CreateSurveyFragment"));
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        awaitResult();
-        assertEquals(CreateSurveyFragment.SurveyCreateListener.SURVEY_CREATE_CANCEL, (int) host.result);
-        assertFalse(dialog.isShowing());
-    }
-
-    @Test
     public void deleteSurveyWaitsForTheConfirmationBox() throws Exception {
         final SurveyUnit[] added = new SurveyUnit[1];
         dm.addListener(new DataManager.DataCallback() {
@@ -337,25 +326,6 @@ public class SurveyDialogsTest {
         assertEquals("Altitude", hint(point, R.id.point_add_new_ETalt));
         assertEquals("Ellipsoidal height", hint(point, R.id.point_add_new_ETheight));
         assertEquals("Latitude", hint(point, R.id.point_add_new_ETlat));
-    }
-
-    @Test
-    public void aLoneMinusTypedForTheAltitudeLeavesThePointDialogOpen() throws Exception {
-        final SurveyUnit[] added = new SurveyUnit[1];
-        dm.addListener(new DataManager.DataCallback() {
-            @Override public void onSurveyAdded(int status, SurveyUnit survey, String tag) { added[0] = survey; }
-        });
-        dm.addSurvey("T.Survey", "Quarry", RuntimeEnvironment.getApplication(), null, "");
-        await(() -> added[0] != null);
-
-        AlertDialog point = show(AddPointFragment.newInstance(added[0], new Shape(-1, 2, "Fence line", ""), 0, 0, "SurveyDetailsFragment.addNewPointRequest"));
-        await(() -> point.findViewById(R.id.point_add_new_ETalt) != null);
-        ((EditText) point.findViewById(R.id.point_add_new_ETlabel)).setText("P1");
-        ((EditText) point.findViewById(R.id.point_add_new_ETalt)).setText("-");
-        point.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(point.isShowing());
-        assertNull(host.result);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.velrinex.mobiletopographergis.NavigationFragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.velrinex.mobiletopographergis.AppHarness.await;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.widget.RadioButton;
 
 import com.google.android.material.tabs.TabLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.CheckBox;
@@ -179,6 +181,18 @@ public class SurveysFragmentTest {
     }
 
     @Test
+    public void backOnTheCreateSurveyDialogSaysTheSurveyWasNotCreated() throws Exception {
+        SurveysFragment list = startApp();
+        list.getView().findViewById(R.id.FAB_addSurvey).performClick();
+        AlertDialog create = dialog(list, "CreateSurveyFragment");
+        create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toastShows(main.getString(R.string.surveycreatecancelled)));
+        assertFalse(create.isShowing());
+    }
+
+    @Test
     public void aPhotoPickedInTheSurveyEditorIsStoredAfterTheScreenTurns() throws Exception {
         SurveysFragment list = startApp();
         DataManager data = MyApplication.gisEngine;
@@ -228,6 +242,15 @@ public class SurveysFragmentTest {
             ((EditText) add.findViewById(R.id.point_add_new_ETlabel)).setText("P" + i);
             ((EditText) add.findViewById(R.id.point_add_new_ETlat)).setText("45.00" + i);
             ((EditText) add.findViewById(R.id.point_add_new_ETlon)).setText("9.0");
+            if (i == 1) {
+                // a lone minus typed for the altitude leaves the dialog open, with nothing stored
+                ((EditText) add.findViewById(R.id.point_add_new_ETalt)).setText("-");
+                add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertTrue(add.isShowing());
+                assertEquals(0, DbQueries.loadPointsOfShape(data.database, line.getId()).size());
+                ((EditText) add.findViewById(R.id.point_add_new_ETalt)).setText("");
+            }
             add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             final int count = i;
             await(() -> DbQueries.loadPointsOfShape(data.database, line.getId()).size() == count);
