@@ -219,8 +219,14 @@ public class SurveyMapFragment extends Fragment
             // reads the file section by section until the end-of-file entry
             while (true) {
                 entry = DxfUtils.readDxfEntry(reader);
-                if (entry == null)
+                if (entry == null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        Log.e("MobileTopographerGIS", logTag() + ".doInBackgroundDXF(): " + e.getMessage());
+                    }
                     return -1;
+                }
 
                 progress += entry.length;
                 if (isCancelled() || isFragmentGone(SurveyMapFragment.this)) {
@@ -230,6 +236,7 @@ public class SurveyMapFragment extends Fragment
                         Log.e("MobileTopographerGIS", logTag() + ".doInBackgroundDXF(): " + e.getMessage());
                         return -2;
                     }
+                    return -2;
                 }
                 publishProgress(new Integer[]{progress});
 
@@ -292,6 +299,7 @@ public class SurveyMapFragment extends Fragment
                             Log.e("MobileTopographerGIS", logTag() + ".doInBackgroundDXF(): " + e.getMessage());
                             return -1;
                         }
+                        return -1;
                     }
 
                 } else if (sectionEntry.equals(DxfEntry.ENTITIES_SECTION)) {
@@ -305,6 +313,7 @@ public class SurveyMapFragment extends Fragment
                             Log.e("MobileTopographerGIS", logTag() + ".doInBackgroundDXF(): " + e.getMessage());
                             return -1;
                         }
+                        return -1;
                     }
 
                 } else {
@@ -319,6 +328,7 @@ public class SurveyMapFragment extends Fragment
                             Log.e("MobileTopographerGIS", logTag() + ".doInBackgroundDXF(): " + e.getMessage());
                             return -1;
                         }
+                        return -1;
                     }
 
                 }
@@ -331,7 +341,7 @@ public class SurveyMapFragment extends Fragment
          * processing failure, and -2 if the fragment went away.
          */
         public final int importShp(Uri uriSHP, Uri uriSHX, Uri uriDBF) {
-            InputStream doc;
+            InputStream doc = null;
             String fileName;
             ShapefileReader reader;
             DbfReader dbf;
@@ -376,6 +386,12 @@ public class SurveyMapFragment extends Fragment
 
             } catch (Exception ex) {
                 Log.e("MobileTopographerGIS", logTag() + " doImportFile_AT.doInBackgroundSHP(): " + ex.getMessage());
+                try {
+                    if (doc != null)
+                        doc.close();
+                } catch (IOException e) {
+                    Log.e("MobileTopographerGIS", logTag() + " doImportFile_AT.doInBackgroundSHP(): " + e.getMessage());
+                }
                 return -1;
             }
 
@@ -437,7 +453,7 @@ public class SurveyMapFragment extends Fragment
                     // Each point record becomes its own SurveyEntity named "<survey name> -
                     // <index>", with the current survey's bounds. It holds a single group, and the
                     // point goes into group 0.
-                    for (int i = 0; i < column; i++) {
+                    for (int i = 0; i < reader.getPoints().size(); i++) {
                         converter.getEntities().add(new SurveyEntity(
                                 new Entity(-1L, 1,
                                         getSurveyModel(SurveyMapFragment.this).getEntity().getName() + " - " + i,
@@ -614,10 +630,10 @@ public class SurveyMapFragment extends Fragment
                                 getSurveyModel(SurveyMapFragment.this).getMaxX(),
                                 getSurveyModel(SurveyMapFragment.this).getMaxY()
                         ));
-                        // This loop runs once per point of the multipoint record, and each pass
-                        // adds a group named "<record>-<point>".
+                        // This loop runs once per point of the multipoint record, and the first
+                        // pass adds the record's one group, named "<record>-0".
                         for (int s = 0; s < ((GeometryBuilder) reader.getMultiPoints().get(i)).getNumPoints(); s++) {
-                            converter.getEntities()
+                            if (s == 0) converter.getEntities()
                                     .get(converter.countOwnEntities() - 1)
                                     .getGroups()
                                     .add(new PointGroupItem(
