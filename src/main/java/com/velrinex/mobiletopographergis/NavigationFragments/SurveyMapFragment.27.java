@@ -182,10 +182,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
 
             String fileName;
 
-            try {
-                InputStream is = MyApplication.getAppContext().getContentResolver().openInputStream(path);
-                InputStreamReader isr = new InputStreamReader(is);
-                BufferedReader br = new BufferedReader(isr);
+            try (InputStream is = MyApplication.getAppContext().getContentResolver().openInputStream(path);
+                 InputStreamReader isr = new InputStreamReader(is);
+                 BufferedReader br = new BufferedReader(isr)) {
 
                 fileName = UriResolver.resolve(SurveyMapFragment.this.N0(), path).getFileName();
 
