@@ -58,7 +58,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
      * length of every row it reads, and publishes the running total as progress. It returns the
      * new total, or -1 on failure.
      */
-    public class ImportTask extends AsyncTask {
+    public class ImportTask extends AsyncTask<Object, Integer, Integer> {
 
         /**
          * Runs on the UI thread once the background work ends. The map redraw is scheduled before
