@@ -228,7 +228,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
               Log.e("MobileTopographerGIS", getLogPrefix() + " doImportFile_AT.proccesPoint(r=" + row + " p=" + part + " df=" + Integer.parseInt(zoneSpec.substring(1)) + "): zoneContent not numeric!");
               return null;
             }
-            zone = (int) getValueAt(reader, row, Integer.parseInt(zoneSpec.substring(1)));
+            zone = ((Number) getValueAt(reader, row, Integer.parseInt(zoneSpec.substring(1)))).intValue();
             break;
         }
       } else {
@@ -344,7 +344,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
               Log.e("MobileTopographerGIS", getLogPrefix() + " doImportFile_AT.proccesPoint(r=" + row + " p=" + part + " df=" + timestampColumn + "): timestampContent not numeric!");
               return null;
             }
-            timestamp = (long) getValueAt(reader, row, timestampColumn);
+            timestamp = ((Number) getValueAt(reader, row, timestampColumn)).longValue();
             break;
         }
       } else {
@@ -363,7 +363,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
               Log.e("MobileTopographerGIS", getLogPrefix() + " doImportFile_AT.proccesPoint(r=" + row + " p=" + part + " df=" + hMeasurementsColumn + "): hmeasurementsContent not numeric!");
               return null;
             }
-            hMeasurements = (int) getValueAt(reader, row, hMeasurementsColumn);
+            hMeasurements = ((Number) getValueAt(reader, row, hMeasurementsColumn)).intValue();
             break;
         }
       } else {
@@ -381,7 +381,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
               Log.e("MobileTopographerGIS", getLogPrefix() + " doImportFile_AT.proccesPoint(r=" + row + " p=" + part + " df=" + vMeasurementsColumn + "): vmeasurementsContent not numeric!");
               return null;
             }
-            vMeasurements = (int) getValueAt(reader, row, vMeasurementsColumn);
+            vMeasurements = ((Number) getValueAt(reader, row, vMeasurementsColumn)).intValue();
             break;
         }
       } else {
