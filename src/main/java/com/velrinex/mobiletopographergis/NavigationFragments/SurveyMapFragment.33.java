@@ -365,11 +365,13 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
             // The extraction directory is emptied first, so files left from an earlier archive
             // cannot be taken for components of this one.
             MapUtils.deleteRecursive(new File(MyApplication.zipDir));
+            InputStream is = null;
+            ZipInputStream zis = null;
             try
             {
-                InputStream is = SurveyMapFragment.this.N0().getContentResolver().openInputStream(zipUri);
+                is = SurveyMapFragment.this.N0().getContentResolver().openInputStream(zipUri);
                 BufferedInputStream bis = new BufferedInputStream(is);
-                ZipInputStream zis = new ZipInputStream(bis);
+                zis = new ZipInputStream(bis);
                 ZipEntry ze;
                 int files = 0;
                 //parse the zipfile: iterate through till you run out of entries
@@ -413,16 +415,22 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
                         byte[] bytes = new byte[1024];
                         ze.getName();
                         FileOutputStream fos = new FileOutputStream(file);
-                        int read;
-                        // Copies in chunks of at most 1024 bytes. read returns -1 at the end of
-                        // the current entry, not of the whole archive.
-                        while(((read = zis.read(bytes)) != -1))
+                        try
                         {
-                            outputStream.write(bytes, 0, read);
-                            fos.write(outputStream.toByteArray());
-                            outputStream.reset();
+                            int read;
+                            // Copies in chunks of at most 1024 bytes. read returns -1 at the end of
+                            // the current entry, not of the whole archive.
+                            while(((read = zis.read(bytes)) != -1))
+                            {
+                                outputStream.write(bytes, 0, read);
+                                fos.write(outputStream.toByteArray());
+                                outputStream.reset();
+                            }
                         }
-                        fos.close();
+                        finally
+                        {
+                            fos.close();
+                        }
                     }
                     else
                     {
@@ -462,6 +470,15 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
                 SurveyMapFragment.this.G0().runOnUiThread(
                         new DelayedUpdateTask(false, 5));
                 return -1;
+            }
+            finally
+            {
+                try
+                {
+                    if(zis != null) zis.close();
+                    if(is != null) is.close();
+                }
+                catch(IOException e) { }
             }
             SurveyMapFragment.this.G0().runOnUiThread(
                     new DelayedUpdateTask(false, 5));
@@ -641,8 +658,9 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
                     // Reads shapeParser, which is set only once parseShapefile has run.
                     SurveyMapFragment.applyArguments(SurveyMapFragment.this, result, original, mainUri, shxUri, dbfUri,
                             fileType, delimiter,
-                            skipHeader, shapeParser.getFeatureCount(), null, shapeParser.getShapeType(),
-                            shapeParser.getFields(), layerName);
+                            skipHeader, shapeParser != null ? shapeParser.getFeatureCount() : 0, null,
+                            shapeParser != null ? shapeParser.getShapeType() : 0,
+                            shapeParser != null ? shapeParser.getFields() : new ArrayList(), layerName);
                     break;
                 case 5:
                     //update the interface and wrap up
