@@ -63,7 +63,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, l00.h,
 		EditShapeFragment.ShapeEditListener, EditPointFragment.PointEditListener, EditAreaFragment.AreaSaveListener, EditRouteFragment.Listener, ChooseParentDialogFragment.ParentChooseListener, ChoosePositionDialogFragment.ChoosePositionListener, UniqueInstanceFragment.InstanceConfirmListener,
 		GetImportParametersFragment.ImportParametersListener, IndirectTypeFragment.TypeSelectionListener, IndirectPointFragment.IndirectPointListener, EditPointsFragment.PointsListener {
 
-	public static final String TAG;
+	public static final String TAG = "SurveyMapFragment";
 
 	public l00 map;
 
