@@ -281,7 +281,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                 }
                 // In mode 6 only an end point whose distance is known gets a line to a result: the
                 // first measurement to the first result, the second to the last.
-                if (mode == 6 && measurements.size() == 2) {
+                if (mode == 6 && measurements.size() == 2 && foundPoints.size() > 0) {
                     if (!Double.isNaN(measurements.get(0).getDistance())) {
                         line = new PointKey();
                         line.add(new LatLng(measurements.get(0).getPoint().getLatitude(), measurements.get(0).getPoint().getLongitude())).add(new LatLng(foundPoints.get(0).getLatitude(), foundPoints.get(0).getLongitude())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
@@ -309,7 +309,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                         lineOverlays.add(mMap.addPolyline(line));
                     }
                 }
-                if (mode == 9) {
+                if (mode == 9 && foundPoints.size() > 0) {
                     // Triangle ABC; if C does not lie between A and B (AB != AC + CB), draw a line to C
                     DoublePoint pointA = new DoublePoint(measurements.get(0).getPoint().getX(), measurements.get(0).getPoint().getY());
                     DoublePoint pointB = new DoublePoint(measurements.get(1).getPoint().getX(), measurements.get(1).getPoint().getY());
@@ -319,6 +319,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
                     // tolerance. For A=(0,0), B=(10,0): C=(4,0) gives 10 - 4 - 6 = 0, so no line
                     // is drawn. C=(12,0) gives 10 - 12 - 2 = -4, and since c < b the line is BC.
                     if (Math.abs((a - b) - c) > Tolerance.epsilon) {
+                        line = new PointKey();
                         // Draw from the end point nearer to C
                         if (c > b) {
                             // Draw AC
