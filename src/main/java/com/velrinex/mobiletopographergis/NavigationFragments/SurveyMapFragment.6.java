@@ -91,7 +91,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
      * First segment of every request id this fragment issues. Replies whose first segment differs
      * are ignored.
      */
-    public static final String classPrefix;
+    public static final String classPrefix = "SurveyMapFragment";
 
     @Override
     public void onPointEditResult(int replyCode, Survey surveyData, Entity proj, Shape area, Point3 point, int type, String reqID){
@@ -110,7 +110,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
                 }else{
                     GnssUtils.showToastText(N0(), R.drawable.point_icon2, getString(R.string.newpointonmapcancelled), Toast.LENGTH_LONG);
                 }
-                // falls through: the indirect point message is shown as well
+                break;
             case "EditIndirectPoint" :
                 if (replyCode==0){
                     GnssUtils.showToastText(N0(), R.drawable.ic_indirect, getString(R.string.indirectpointadded), Toast.LENGTH_LONG);
