@@ -85,7 +85,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
      * First segment of every request id built here. onBack and onConfirm split ids on '.', so this
      * prefix must contain no dot or no reply will ever match it.
      */
-    public static final String classPrefix;
+    public static final String classPrefix = "SurveyMapFragment";
 
     // displayed data
     public double minLatitude = Double.POSITIVE_INFINITY;
@@ -336,7 +336,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
         // Set only on first creation. On re-creation the saved "display_condensed" value is used
         // instead.
         if (savedInstanceState == null) {
-            displayCondensed = !mapSettings.condensedView;
+            displayCondensed = mapSettings.condensedView;
         }
 
         setDisplayMode(mapSettings.displayMode);
