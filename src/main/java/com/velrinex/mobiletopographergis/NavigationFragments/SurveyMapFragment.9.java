@@ -61,7 +61,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
         IndirectPointFragment.IndirectPointListener, EditPointsFragment.PointsListener {
 
 	// For logging
-	public static final String classPrefix;
+	public static final String classPrefix = "SurveyMapFragment";
     public double currentLatitude;
     public double currentLongitude;
     public double currentAltitude;
