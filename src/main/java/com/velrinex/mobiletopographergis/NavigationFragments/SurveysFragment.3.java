@@ -182,7 +182,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             this.bearingConverter = new FullPoint();
             // The month name and digits follow the device's default locale, so the exported
             // timestamps can differ between devices.
-            this.dateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm:ss.SSS");
+            this.dateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss.SSS");
             this.survey = survey;
             this.exportType = exportType;
             this.count = count;
