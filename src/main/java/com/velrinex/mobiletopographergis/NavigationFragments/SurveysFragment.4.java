@@ -102,8 +102,15 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
          * No locale is given, so the MMM month abbreviation follows the device's default locale.
          * Only area readings use this formatter; point rows write getTimestamp() unchanged.
          */
-        public SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm:ss.SSS");
+        public SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss.SSS");
         public ArrayList<SubsurveyNode> entries = new ArrayList<>();
+
+        private String csvCell(String value) {
+            if (value == null || !(value.contains(separator) || value.contains("\"") || value.contains("\n") || value.contains("\r"))) {
+                return value + "";
+            }
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
 
         /**
          * Writes the survey and everything below it as CSV rows.
@@ -111,8 +118,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
          */
         public final int exportCSV(Uri uri) {
 
+            BufferedOutputStream stream = null;
             try {
-                BufferedOutputStream stream = ExportWriter.openOutputStream(uri);
+                stream = ExportWriter.openOutputStream(uri);
                 ExportWriter.writeLine(stream, SurveysFragment.this.N0().getString(R.string.genby) + " " + SurveysFragment.this.N0().getString(R.string.app_name) + " " + SurveysFragment.this.N0().getString(R.string.copyright, Calendar.getInstance().get(Calendar.YEAR) + "") + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                 // Title row with the survey id in brackets before its label, padded to the same 22
                 // separators.
@@ -124,7 +132,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // First progress step, published after the title and summary rows.
                 publishProgress(++progress);
 
-                if (survey.countEntities() != 0) {
+                if (survey.getSubsurveyCountDeep() != 0) {
                     // isExportInProgress is checked before each section header and before each
                     // row. When it returns true, the stream is closed and -2 is returned, and
                     // nothing further is written.
@@ -169,7 +177,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         // Root-level entities get a single space in the parent column. Colours go
                         // through MapUtils.formatColor and the type through
                         // BitmapUtils.entityTypeName.
-                        ExportWriter.writeLine(stream, " " + separator + e.getInfo().getId() + separator + e.getInfo().getLabel() + separator + e.getInfo().getNotes() + separator + BitmapUtils.entityTypeName(e.getInfo().getType()) + separator + e.getMarker() + separator + MapUtils.formatColor(e.getMarkerColor()) + separator + MapUtils.formatColor(e.getLineColor()) + separator + MapUtils.formatColor(e.getFillColor()) + separator + e.getShapeCount() + separator + e.getPointCount() + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
+                        ExportWriter.writeLine(stream, " " + separator + e.getInfo().getId() + separator + csvCell(e.getInfo().getLabel()) + separator + csvCell(e.getInfo().getNotes()) + separator + BitmapUtils.entityTypeName(e.getInfo().getType()) + separator + e.getMarker() + separator + MapUtils.formatColor(e.getMarkerColor()) + separator + MapUtils.formatColor(e.getLineColor()) + separator + MapUtils.formatColor(e.getFillColor()) + separator + e.getShapeCount() + separator + e.getPointCount() + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                         publishProgress(++progress);
                     }
                     for (Survey sub : survey.collectAllSubsurveys()) {
@@ -295,7 +303,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     ArrayList<Survey> subs = survey.collectAllSubsurveys();
                     for (Survey s : subs) {
                         for (SurveyPlan p : s.getAreas()) {
-                            ExportWriter.writeLine(stream, survey.getSurveyInfo().getId() + separator + p.getInfo().getId() + separator + p.getInfo().getLabel() + separator + p.getInfo().getNotes() + separator + p.getInfo().getUnits() + separator + p.getInfo().getStep() + separator + p.getReadingCount() + separator + p.getRefPointCount() + separator + p.getFaceCount() + separator + p.getContourCount() + separator + p.getLinePointCount() + separator + separator + separator + separator + separator + separator + separator + separator);
+                            ExportWriter.writeLine(stream, s.getSurveyInfo().getId() + separator + p.getInfo().getId() + separator + p.getInfo().getLabel() + separator + p.getInfo().getNotes() + separator + p.getInfo().getUnits() + separator + p.getInfo().getStep() + separator + p.getReadingCount() + separator + p.getRefPointCount() + separator + p.getFaceCount() + separator + p.getContourCount() + separator + p.getLinePointCount() + separator + separator + separator + separator + separator + separator + separator + separator);
                             publishProgress(++progress);
                         }
                     }
@@ -487,6 +495,12 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 return 0;
             } catch (IOException e) {
                 Log.e("MobileTopographerGIS", "SurveysFragment.do_export_AT.exportCSV(): " + e.getMessage());
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 return -1;
             }
         }
