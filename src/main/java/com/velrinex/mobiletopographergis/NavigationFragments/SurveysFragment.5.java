@@ -97,8 +97,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             //Write DXF file
             int centralMeridian;
             String hemisphere;
+            BufferedOutputStream buffer = null;
             try {
-                BufferedOutputStream buffer = ExportWriter.openOutputStream(exportPath);
+                buffer = ExportWriter.openOutputStream(exportPath);
                 FullPoint point = new FullPoint();
                 // These values stay -1 and "X" when the survey has no points or the first point is
                 // not a UTM converter. They are still passed on to every setGeodeticForced call.
@@ -123,10 +124,10 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             temp2 += point.zone;
                         }
                         // Averages the zone of every point to pick one zone for the whole file.
-                        // The division is between ints, so it truncates before Math.round sees it.
-                        // For example, zones 33 and 34 sum to 67, and 67 / 2 gives 33. The if
+                        // The division is done in floating point, so Math.round rounds the mean.
+                        // For example, zones 33 and 34 sum to 67, and 67 / 2 rounds to 34. The if
                         // above ensures countPoints is not zero here.
-                        centralMeridian = Math.round(temp2 / survey.countPoints());
+                        centralMeridian = Math.round((float) temp2 / survey.countPoints());
                     }
                 }
 
@@ -189,6 +190,12 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 ExportWriter.closeStream(buffer);
             } catch (IOException e2) {
                 Log.e("MobileTopographerGIS", "SurveysFragment do_export_AT.exportDXF(): " + e2.getMessage());
+                if (buffer != null) {
+                    try {
+                        buffer.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 return -1;
             }
             return 0;
@@ -481,14 +488,13 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 ExportWriter.writeLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getInfo().getId() + "_POIL", "0", "3", "CONTINUOUS");
             }
 
-            // Each area declares the seven layer names writeAreas can write to.
+            // Each area declares the six layer names writeAreas can write to.
             for (SurveyPlan plan : (ArrayList<SurveyPlan>) survey.getAreas()) {
                 if (isExportInProgress(SurveysFragment.this)) {
                     ExportWriter.closeStream(buffer);
                     return -2;
                 }
                 //Write measurement points
-                ExportWriter.writeLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_REA", "0", "2", "CONTINUOUS");
                 ExportWriter.writeLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_REA", "0", "2", "CONTINUOUS");
                 //Write reference point
                 ExportWriter.writeLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_RFP", "0", "4", "CONTINUOUS");
@@ -536,6 +542,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     return writeSurveyStatus;
                 }
                 ExportWriter.writeGpxFooter(buffer);
+                ExportWriter.closeStream(buffer);
 
             } catch (IOException e2) {
                 Log.e("MobileTopographerGIS", "SurveysFragment do_export_AT.exportGPX(): " + e2.getMessage());
