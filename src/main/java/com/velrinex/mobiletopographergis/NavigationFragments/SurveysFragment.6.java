@@ -221,9 +221,10 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
          */
         public final int exportKml(Uri exportDestination) {
             int result;
+            BufferedOutputStream kmlWriter = null;
 
             try {
-                BufferedOutputStream kmlWriter = ExportWriter.openKml(exportDestination);
+                kmlWriter = ExportWriter.openKml(exportDestination);
                 String fileName = UriResolver.fromUri(N0(), exportDestination).getName();
                 // The header and all style definitions are written before any placemark, so
                 // placemarks come after them in the file.
@@ -245,8 +246,15 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 ExportWriter.close(kmlWriter);
             } catch (IOException ex) {
                 Log.e("MobileTopographerGIS", "SurveysFragment do_export_AT.exportKML(): " + ex.getMessage());
-                // Every IOException from opening, writing or closing maps to -1. The stream is not
-                // closed on this path.
+                // Every IOException from opening, writing or closing maps to -1. The stream is
+                // closed on this path if it was opened.
+                if (kmlWriter != null) {
+                    try {
+                        ExportWriter.close(kmlWriter);
+                    } catch (Exception closeEx) {
+                        Log.e("MobileTopographerGIS", "SurveysFragment do_export_AT.exportKML(): " + closeEx.getMessage());
+                    }
+                }
                 result = -1;
             }
 
