@@ -273,7 +273,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             "VDOP=" + String.format(Locale.US, "%.1f", point.getVdop()),
                             t1(R.string.haccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).lengthUnit, point.getHorizontalAccuracy(), 2, false),
                             t1(R.string.vaccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.N0(), getSettings(SurveysFragment.this).lengthUnit, point.getVerticalAccuracy(), 2, false)
-                            }, 3);
+                            }, indent + 3);
 
                     publishProgress(new Integer[]{++progress});
                 }
@@ -326,7 +326,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
          */
         public final int exportShp(Uri dest) {
             int errorResult=-1;
-            int zoneEstimate = -1;
+            int zoneEstimate = 0;
             // fp keeps the last converted point after the loop. Its hasZone below decides the
             // hemisphere handling for the whole survey.
             FullPoint fp = new FullPoint();
@@ -342,9 +342,10 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 );
                 zoneEstimate += fp.zone;
             }
-            // The average zone is the sum of all point zones plus the initial -1, divided by the
-            // point count. For example, zones 34, 34 and 35 give (-1 + 103) / 3 = 34.
-            zoneEstimate = Math.round(zoneEstimate / survey.getAllPointCount());
+            // The average zone is the sum of all point zones divided by the point count. For
+            // example, zones 34, 34 and 35 give 103 / 3 = 34.
+            if (survey.getAllPointCount() > 0)
+                zoneEstimate = Math.round(zoneEstimate / survey.getAllPointCount());
 
             // "N" if any point lies in a northern zone, otherwise "S"; "X" when the system has no zones.
             String hemisphere;
@@ -391,16 +392,17 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                     // dest is a content Uri, so the archive is copied through the ContentResolver
                     // stream in 1024-byte chunks rather than moved as a file.
-                    OutputStream ous = SurveysFragment.this.N0().getContentResolver().openOutputStream(dest);
-                    final InputStream ins = new FileInputStream(baseName + ".zip");
-                    final byte[] buffer = new byte[1024];
-                    int count;
-                    while ((count = ins.read(buffer)) != -1) {
-                        ous.write(buffer, 0, count);
+                    try (OutputStream ous = SurveysFragment.this.N0().getContentResolver().openOutputStream(dest);
+                         final InputStream ins = new FileInputStream(baseName + ".zip")) {
+                        final byte[] buffer = new byte[1024];
+                        int count;
+                        while ((count = ins.read(buffer)) != -1) {
+                            ous.write(buffer, 0, count);
+                        }
+                        ins.close();
+                        ous.flush();
+                        ous.close();
                     }
-                    ins.close();
-                    ous.flush();
-                    ous.close();
                 }
             } catch (Exception e) {
                 // Any failure while writing, zipping or copying returns -1. That path skips the
