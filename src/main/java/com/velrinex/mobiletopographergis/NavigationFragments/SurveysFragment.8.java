@@ -127,11 +127,11 @@ public class SurveysFragment extends Fragment implements
                                 reading.getLatitude(), reading.getLongitude(), reading.getAltitude(), reading.getHeight());
                         zoneSum += point.zone;
                     }
-                    // Both operands are ints, so the division truncates before Math.round sees it:
-                    // zones 33, 34 and 34 sum to 101 and give 101 / 3 = 33. Reassigning the zone
+                    // The sum is divided as a float, so Math.round rounds the mean: zones 33, 34
+                    // and 34 sum to 101 and give 101 / 3 = 33.67, rounded to 34. Reassigning the zone
                     // parameter affects only this call, since Java passes it by value, so the next
                     // area starts again from the caller's zone.
-                    zone = Math.round(zoneSum / area.getReadingCount());
+                    zone = Math.round((float) zoneSum / area.getReadingCount());
                 }
                 String pointHemisphere;
                 if (point.usesHemisphere()) {
@@ -173,8 +173,8 @@ public class SurveysFragment extends Fragment implements
                     // named from "1" and the third reading is "3".
                     index++;
                     point.convertInZone(coordinateSystem, "" + index, reading.getLatitude(), reading.getLongitude(),
-                            MapUtils.convertUnit(reading.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).heightUnit),
-                            MapUtils.convertUnit(reading.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).heightUnit),
+                            reading.getAltitude(),
+                            reading.getHeight(),
                             zone, pointHemisphere);
                     // The same list is cleared and refilled for each record. Its order must match
                     // the addField order: NAME, X, Y, Z, ALTITUDE, HEIGHT.
@@ -215,9 +215,9 @@ public class SurveysFragment extends Fragment implements
                                 referencePoint.getAltitude(), referencePoint.getHeight());
                         zoneSum += point.zone;
                     }
-                    // This is also integer division, truncated before rounding, so two reference
-                    // points in zones 33 and 34 give 67 / 2 = 33.
-                    pointZone = Math.round(zoneSum / area.getReferencePointCount());
+                    // This is also a float division rounded to the nearest zone, so two reference
+                    // points in zones 33 and 34 give 67 / 2 = 33.5, rounded to 34.
+                    pointZone = Math.round((float) zoneSum / area.getReferencePointCount());
                 } else {
                     // Without zones the reference points use -1, and without hemispheres they use
                     // "X". The readings block instead falls back to the zone and hemisphere passed
@@ -258,8 +258,8 @@ public class SurveysFragment extends Fragment implements
                     int coordinateSystem = SurveysFragment.getSettings(SurveysFragment.this).coordinateSystem;
                     index++;
                     point.convertInZone(coordinateSystem, "" + index, referencePoint.getLatitude(), referencePoint.getLongitude(),
-                            MapUtils.convertUnit(referencePoint.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).heightUnit),
-                            MapUtils.convertUnit(referencePoint.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).heightUnit),
+                            referencePoint.getAltitude(),
+                            referencePoint.getHeight(),
                             pointZone, pointHemisphere);
                     values.clear();
                     // Concatenating with "" turns a null name into the text "null", while the
