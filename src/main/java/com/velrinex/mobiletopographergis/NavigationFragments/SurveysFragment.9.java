@@ -109,7 +109,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
          * this column's width depends on that locale, and the sizing pass picks it up.
          * SimpleDateFormat keeps state between calls and is not meant to be shared across threads.
          */
-        public SimpleDateFormat dateFormatter = new SimpleDateFormat("dd MMM yyyy hh:mm:ss.SSS");
+        public SimpleDateFormat dateFormatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss.SSS");
         public ArrayList<SubsurveyNode> entries = new ArrayList<>();
         public Survey survey;
 
@@ -159,11 +159,11 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         Math.max(getString(R.string.id_sc).length(), ("" + survey.getSurveyInfo().getId()).length()),
                         Math.max(getString(R.string.label_sc).length(), survey.getSurveyInfo().getLabel().length()),
                         Math.max(getString(R.string.notes_sc).length(), survey.getSurveyInfo().getNotes().length()),
-                        Math.max(getString(R.string.subsurveys_sc).length(), ("" + survey.countSubsurveys()).length()),
-                        Math.max(getString(R.string.entities_sc).length(), ("" + survey.countOwnEntities()).length()),
-                        Math.max(getString(R.string.shapes_sc).length(), ("" + survey.countOwnShapes()).length()),
-                        Math.max(getString(R.string.points_sc).length(), ("" + survey.countOwnPoints()).length()),
-                        Math.max(getString(R.string.contours_areas_sc).length(), ("" + survey.countOwnAreas()).length())
+                        Math.max(getString(R.string.subsurveys_sc).length(), ("" + survey.countSubsurveysDeep()).length()),
+                        Math.max(getString(R.string.entities_sc).length(), ("" + survey.countEntities()).length()),
+                        Math.max(getString(R.string.shapes_sc).length(), ("" + survey.countShapes()).length()),
+                        Math.max(getString(R.string.points_sc).length(), ("" + survey.countPoints()).length()),
+                        Math.max(getString(R.string.contours_areas_sc).length(), ("" + survey.countAreas()).length())
                 };
 
                 // Header cells are left-aligned with "%-Ns", so "%-5s" of "ID" gives "ID   ".
@@ -423,7 +423,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 String.format("%-" + col[2] + "s", "" + ent.getInfo().getName()) + "|" +
                                 String.format("%-" + col[3] + "s", "" + ent.getInfo().getComment()) + "|" +
                                 String.format("%-" + col[4] + "s", "" + BitmapUtils.getEntityTypeName(ent.getInfo().getType())) + "|" +
-                                String.format("%" + col[5] + "s", "" + ent.getMarker()) + "|" +
+                                String.format("%" + col[5] + "s", (ent.getMarker() != -1 ? "" + ent.getMarker() : "-")) + "|" +
                                 String.format("%-" + col[6] + "s", MapUtils.formatColor(ent.getMarkerColor())) + "|" +
                                 String.format("%-" + col[7] + "s", MapUtils.formatColor(ent.getLineColor())) + "|" +
                                 String.format("%-" + col[8] + "s", MapUtils.formatColor(ent.getFillColor())) + "|" +
@@ -446,7 +446,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     String.format("%-" + col[2] + "s", "" + ent.getInfo().getName()) + "|" +
                                     String.format("%-" + col[3] + "s", "" + ent.getInfo().getComment()) + "|" +
                                     String.format("%-" + col[4] + "s", "" + BitmapUtils.getEntityTypeName(ent.getInfo().getType())) + "|" +
-                                    String.format("%" + col[5] + "s", "" + ent.getMarker()) + "|" +
+                                    String.format("%" + col[5] + "s", (ent.getMarker() != -1 ? "" + ent.getMarker() : "-")) + "|" +
                                     String.format("%-" + col[6] + "s", MapUtils.formatColor(ent.getMarkerColor())) + "|" +
                                     String.format("%-" + col[7] + "s", MapUtils.formatColor(ent.getLineColor())) + "|" +
                                     String.format("%-" + col[8] + "s", MapUtils.formatColor(ent.getFillColor())) + "|" +
@@ -1148,7 +1148,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 }
 
                 // reference points table
-                if(survey.countReadings() != 0){
+                if(survey.countRefPoints() != 0){
                     // blank line for align
                     ExportWriter.writeLine(os, "");
 
@@ -1383,6 +1383,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     }
 
                     for(SurveyPlan ar : (ArrayList<SurveyPlan>) survey.collectAllAreas()){
+                        col[0] = Math.max(col[0], ("" + ar.getInfo().getId()).length());
                         for(Face fc : (ArrayList<Face>) ar.getFaces()) {
                             // No altitude is taken from a face; NaN is passed in that slot for all
                             // three vertices. The face id becomes the name in all three
@@ -1390,24 +1391,24 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             globConverter.setGeodeticDefault(
                                     getSettings(SurveysFragment.this).coordinateSystem,
                                     "" + fc.getId(),
-                                    fc.getLon1(),
                                     fc.getLat1(),
+                                    fc.getLon1(),
                                     Double.NaN,
                                     fc.getHeight1()
                             );
                             globEndPlacemarks.setGeodeticDefault(
                                     getSettings(SurveysFragment.this).coordinateSystem,
                                     "" + fc.getId(),
-                                    fc.getLon2(),
                                     fc.getLat2(),
+                                    fc.getLon2(),
                                     Double.NaN,
                                     fc.getHeight2()
                             );
                             globEndBearing.setGeodeticDefault(
                                     getSettings(SurveysFragment.this).coordinateSystem,
                                     "" + fc.getId(),
-                                    fc.getLon3(),
                                     fc.getLat3(),
+                                    fc.getLon3(),
                                     Double.NaN,
                                     fc.getHeight3()
                             );
@@ -1417,7 +1418,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             col[2] = Math.max(col[2], globConverter.formatPhiWithUnit(true).length());
                             col[3] = Math.max(col[3], globConverter.formatLambdaWithUnit(true).length());
                             col[4] = Math.max(col[4], globConverter.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
-                            col[5] = Math.max(col[5], globConverter.formatZoneLabel(N0(), getSettings(SurveysFragment.this).gridUnits, true, true).length());
+                            col[5] = Math.max(col[5], globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
                             col[6] = Math.max(col[6], globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
                             col[7] = Math.max(col[7], globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
                             col[8] = Math.max(col[8], globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
@@ -1425,7 +1426,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             col[9] = Math.max(col[9], globEndPlacemarks.formatPhiWithUnit(true).length());
                             col[10] = Math.max(col[10], globEndPlacemarks.formatLambdaWithUnit(true).length());
                             col[11] = Math.max(col[11], globEndPlacemarks.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
-                            col[12] = Math.max(col[12], globEndPlacemarks.formatZoneLabel(N0(), getSettings(SurveysFragment.this).gridUnits, true, true).length());
+                            col[12] = Math.max(col[12], globEndPlacemarks.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
                             col[13] = Math.max(col[13], globEndPlacemarks.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
                             col[14] = Math.max(col[14], globEndPlacemarks.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
                             col[15] = Math.max(col[15], globEndPlacemarks.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
@@ -1433,7 +1434,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             col[16] = Math.max(col[16], globEndBearing.formatPhiWithUnit(true).length());
                             col[17] = Math.max(col[17], globEndBearing.formatLambdaWithUnit(true).length());
                             col[18] = Math.max(col[18], globEndBearing.formatAlt(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
-                            col[19] = Math.max(col[19], globEndBearing.formatZoneLabel(N0(), getSettings(SurveysFragment.this).gridUnits, true, true).length());
+                            col[19] = Math.max(col[19], globEndBearing.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
                             col[20] = Math.max(col[20], globEndBearing.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
                             col[21] = Math.max(col[21], globEndBearing.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true).length());
                             col[22] = Math.max(col[22], globEndBearing.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true).length());
@@ -1841,8 +1842,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 );
 
                                 // Every contour cell is right-aligned, including the survey and
-                                // area ids. The height column receives the area's label as the
-                                // unit argument.
+                                // area ids. The height column uses the distance units from
+                                // settings.
                                 ExportWriter.writeLine(os, "|" +
                                         String.format("%" + col[0] + "s", "" + survey.getSurveyInfo().getId()) + "|" +
                                         String.format("%" + col[1] + "s", "" + ar.getInfo().getId()) + "|" +
@@ -1854,7 +1855,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                         String.format("%" + col[6] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
                                         String.format("%" + col[7] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
                                         String.format("%" + col[8] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                        String.format("%" + col[9] + "s", globConverter.formatHeight(N0(), ar.getInfo().getLabel(), true)) + "|"
+                                        String.format("%" + col[9] + "s", globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|"
                                 );
                                 publishProgress(new Integer[]{++progress});
                             }
@@ -1891,7 +1892,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                             String.format("%" + col[6] + "s", globConverter.formatFullCoordinate(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
                                             String.format("%" + col[7] + "s", globConverter.formatGy(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
                                             String.format("%" + col[8] + "s", globConverter.formatGz(N0(), getSettings(SurveysFragment.this).gridUnits, true)) + "|" +
-                                            String.format("%" + col[9] + "s", globConverter.formatHeight(N0(), ar.getInfo().getLabel(), true)) + "|"
+                                            String.format("%" + col[9] + "s", globConverter.formatHeight(N0(), getSettings(SurveysFragment.this).distanceUnits, true)) + "|"
                                     );
                                     publishProgress(new Integer[]{++progress});
                                 }
@@ -1908,6 +1909,12 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // Any IOException from opening, writing or closing lands here and ends the export
                 // with RESULT_ERROR. The log line keeps only the exception message.
                 Log.e("MobileTopographerGIS", "SurveysFragment do_export_AT.exportSHP(): " + e.getMessage());
+                if(os != null){
+                    try {
+                        ExportWriter.close(os);
+                    } catch (Exception ignored){
+                    }
+                }
                 return RESULT_ERROR;
             }
         }
