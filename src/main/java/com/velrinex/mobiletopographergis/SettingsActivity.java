@@ -18,8 +18,6 @@ import com.velrinex.mobiletopographergis.DialogFragments.VelrinexDialogFragment;
 import com.velrinex.mobiletopographergis.DialogFragments.HelpDialogFragment;
 import com.velrinex.mobiletopographergis.NavigationFragments.SettingsFragment;
 
-import unnamed.MapUtils;
-
 /**
  * Settings screen. It binds to MTGISService when the service is already running and hosts
  * SettingsFragment.
@@ -28,6 +26,7 @@ public class SettingsActivity extends AppCompatActivity  {
 
     public MTGISService service;
     public SettingsFragment settingsFragment = null;
+    private boolean serviceBound = false;
 
      // *****************************************************************************************************************
      // Service connection arrangements
@@ -74,7 +73,7 @@ public class SettingsActivity extends AppCompatActivity  {
         setContentView(R.layout.app_bar_main);
         // Without BIND_AUTO_CREATE, this binding does not start the service. service stays null
         // unless MTGISService is already running.
-        bindService(new Intent(this, MTGISService.class), serviceConnection, Context.BIND_ABOVE_CLIENT);
+        serviceBound = bindService(new Intent(this, MTGISService.class), serviceConnection, Context.BIND_ABOVE_CLIENT);
         setupToolbar();
 
         if (settingsFragment == null) {
@@ -98,9 +97,10 @@ public class SettingsActivity extends AppCompatActivity  {
     public void onDestroy() {
         super.onDestroy();
         // unbindService throws IllegalArgumentException for a connection that is not bound.
-        // Binding only took effect if the service was running.
-        if (MapUtils.isServiceRunning(this, MTGISService.class)) {
+        // The binding is registered whenever bindService returned true, whether or not the service was running.
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
         }
     }
 
