@@ -112,8 +112,9 @@ public class FileNamePreference extends DialogPreference {
 
     @Override
     public void onSetInitialValue(boolean positiveResult, Object defaultValue) {
-        // A false result clears the path to empty instead of keeping the old one.
-        applyFilePath(positiveResult ? getPersistedString(filePath) : "");
+        // A false result takes the declared default value, or an empty path when there is none.
+        applyFilePath(positiveResult ? getPersistedString(filePath)
+                : (defaultValue != null ? (String) defaultValue : ""));
     }
 
     @Override
