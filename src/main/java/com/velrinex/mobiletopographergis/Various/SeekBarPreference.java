@@ -162,17 +162,17 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
     @Override
     public void onProgressChanged(SeekBar seek, int value, boolean fromTouch) {
-        // Converts progress back to a value, clamps it to min and max, then snaps it to the
-        // nearest multiple of interval. For example, 13 with interval 5 becomes round(2.6) × 5 =
+        // Converts progress back to a value, snaps it to the nearest multiple of interval, then
+        // clamps it to min and max. For example, 13 with interval 5 becomes round(2.6) × 5 =
         // 15.
         int newValue = value + min;
 
+        if (interval != 1 && newValue % interval != 0)
+            newValue = Math.round(((float) newValue) / interval) * interval;
         if (newValue > max)
             newValue = max;
         else if (newValue < min)
             newValue = min;
-        else if (interval != 1 && newValue % interval != 0)
-            newValue = Math.round(((float) newValue) / interval) * interval;
 
         if (!callChangeListener(newValue)) {
             // Revert the change when it is not accepted
