@@ -73,7 +73,7 @@ public class UriPreference extends Preference {
     public final String readStringAttribute(Context context, AttributeSet attrs, String namespace, String name, String defaultString) {
         String result = defaultString;
 
-        String value = attrs.getAttributeValue(namespace, name);
+        String value = (attrs == null) ? null : attrs.getAttributeValue(namespace, name);
         if (value != null) {
             // "@<id>" refers to a string resource
             if (value.startsWith("@")) {
@@ -151,8 +151,10 @@ public class UriPreference extends Preference {
     @Override
     public void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
         // Restoring falls back to the current uriString when nothing is persisted. Otherwise the
-        // value starts empty. setUri also writes the result back to storage.
-        setUri((restorePersistedValue) ? getPersistedString(uriString) : "");
+        // value starts from the default value, or empty when none is given. setUri also writes the
+        // result back to storage.
+        setUri((restorePersistedValue) ? getPersistedString(uriString)
+                : (defaultValue != null ? defaultValue.toString() : ""));
     }
 
 
