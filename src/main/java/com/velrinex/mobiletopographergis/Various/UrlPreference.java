@@ -123,6 +123,7 @@ public class UrlPreference extends EditTextPreference {
 
 
     public final void readIconAttribute(Context context, AttributeSet attrs) {
+        if (attrs == null) return;
         // The resource id comes from the app namespace. The current value (0) is kept when the
         // attribute is absent.
         this.iconDrawableId = attrs.getAttributeResourceValue(
