@@ -182,7 +182,7 @@ public class ActivityLauncher {
             case Intent.ACTION_OPEN_DOCUMENT:
                 intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                if (extraMimeTypes == null || extraMimeTypes.isEmpty() || extraMimeTypes.indexOf(" ") != 0) {
+                if (extraMimeTypes == null || extraMimeTypes.isEmpty() || extraMimeTypes.indexOf(" ") >= 0) {
                     intent.setType("*/*");
                     if (extraMimeTypes != null && !extraMimeTypes.isEmpty()) {
                         String[] mimeTypes = extraMimeTypes.split(" ");
