@@ -62,6 +62,7 @@ public class AreaListAdapter extends RecyclerView.Adapter<AreaListAdapter.AreaVi
 		protected ImageView iconView;
 		public TextView pointsView, facesView, contoursView, stepView, rangeView, linePointsView;
 		protected final int position = -1;
+		protected int defaultTopMargin;
 		protected ThumbnailTask thumbnailTask;
 		public View anchorView;
 
@@ -72,6 +73,7 @@ public class AreaListAdapter extends RecyclerView.Adapter<AreaListAdapter.AreaVi
 			super(itemView);
 
 			container = (LinearLayout)itemView.findViewById(R.id.LL_container);
+			defaultTopMargin = ((ViewGroup.MarginLayoutParams)container.getLayoutParams()).topMargin;
 			card = (CardView)itemView.findViewById(R.id.CV_card);
 			labelView = (TextView)itemView.findViewById(R.id.TV_Label);
 			iconView = (ImageView)itemView.findViewById(R.id.IV_icon);
@@ -98,8 +100,9 @@ public class AreaListAdapter extends RecyclerView.Adapter<AreaListAdapter.AreaVi
 		public boolean onLongClick(View v) {
 			if (itemLongClickListener != null) {
 				itemLongClickListener.onItemLongClick(getAdapterPosition(), iconView);
+				return true;
 			}
-			// Returning false leaves the long press unconsumed.
+			// With no listener, returning false leaves the long press unconsumed.
 			return false;
 		}
 	}
@@ -154,6 +157,8 @@ public class AreaListAdapter extends RecyclerView.Adapter<AreaListAdapter.AreaVi
 				context.getResources().getDimensionPixelSize(R.dimen.default_card_margin),
 				containerLayoutParams.rightMargin,
 				containerLayoutParams.bottomMargin);
+		} else {
+			((RecyclerView.LayoutParams)holder.container.getLayoutParams()).topMargin = holder.defaultTopMargin;
 		}
 
 		holder.labelView.setText(area.getLabel());
