@@ -396,7 +396,13 @@ public abstract class CoordinateConverter {
                 this.offset = this.computeWithHeight(this.outputX, this.outputY, this.outputPoint.zone, this.outputPoint.designator);
             }
             if (this.correctionType == 3 || this.calcMode == 2) {
-                this.offset.add(this.computeHeightPoint(this.outputPoint.x, this.outputPoint.y, this.outputPoint.zone, this.outputPoint.designator));
+                final Coordinate heightPoint = this.computeHeightPoint(this.outputPoint.x, this.outputPoint.y, this.outputPoint.zone, this.outputPoint.designator);
+                if (this.correctionType == 2 || this.calcMode == 1) {
+                    this.offset.add(heightPoint);
+                }
+                else {
+                    this.offset = heightPoint;
+                }
             }
             if (this.applyDistance) {
                 this.inputPoint.z = this.computeDelta(this.outputPoint, this.offset);
@@ -517,7 +523,7 @@ public abstract class CoordinateConverter {
                 double gridX = x;
                 double gridY = y;
                 int iteration = 0;
-                while (Math.abs(shift.x + gridX - x) > 1.0E-10 && Math.abs(shift.y + gridY - y) > 1.0E-10 && iteration < 10) {
+                while ((Math.abs(shift.x + gridX - x) > 1.0E-10 || Math.abs(shift.y + gridY - y) > 1.0E-10) && iteration < 10) {
                     gridX = x - shift.x;
                     gridY = y - shift.y;
                     shift = this.computeHeightPoint(gridX, gridY, zone, designator);
@@ -734,6 +740,6 @@ public abstract class CoordinateConverter {
     }
     
     public boolean hasDesignator() {
-        return this.coordinateSystem.designators != "NA";
+        return !this.coordinateSystem.designators.equals("NA");
     }
 }
