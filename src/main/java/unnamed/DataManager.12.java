@@ -361,7 +361,7 @@ public class DataManager {
                 if(((Survey)survey.getSubsurveys().get(j)).isEmpty()) {
                     survey.getSubsurveys().remove(j);
                 }else {
-                    notAnyObSubsurveyHasSomethingCandidate&=!survey.isCandidate();
+                    notAnyObSubsurveyHasSomethingCandidate&=!((Survey)survey.getSubsurveys().get(j)).isCandidate();
                 }
             }
 
@@ -511,7 +511,7 @@ public class DataManager {
                 if(((Survey)survey.getSubsurveys().get(j)).isEmpty()) {
                     survey.getSubsurveys().remove(j);
                 }else {
-                    notAnyObSubsurveyHasSomethingCandidate&=!survey.isCandidate();
+                    notAnyObSubsurveyHasSomethingCandidate&=!((Survey)survey.getSubsurveys().get(j)).isCandidate();
                 }
             }
 
