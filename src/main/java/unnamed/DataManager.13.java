@@ -297,6 +297,7 @@ public class DataManager
                 {
                     Log.e("MobileTopographerGIS", "DataManager createShapeFullcopy_AT doInBackground(): Error shifting shapes into entity from: "+this.shape.getPosition()+" to: "+(entity_shapes.size()-1)+" with: +1");
 
+                    DbQueries.applyFileOperations(files);
                     getDatabase(DataManager.this).endTransaction();
                     return null;
                 }
@@ -307,6 +308,7 @@ public class DataManager
             {
                 Log.e("MobileTopographerGIS", "DataManager createShapeFullcopy_AT doInBackground(): {"+label+"} Error adding shape to entity!");
 
+                DbQueries.applyFileOperations(files);
                 getDatabase(DataManager.this).endTransaction();
                 return null;
             }
@@ -481,6 +483,7 @@ public class DataManager
                     // still rolls those rows back through endTransaction.
                     Log.e("MobileTopographerGIS", "DataManager createPointFullcopy_AT doInBackground(): Error shifting points into shape from: "+point.getPosition()+" to: "+(shape_points.size()-1)+" with: +1");
 
+                    DbQueries.applyFileOperations(files);
                     getDatabase(DataManager.this).endTransaction();
                     return null;
                 }
@@ -491,6 +494,7 @@ public class DataManager
             {
                 Log.e("MobileTopographerGIS", "DataManager createPointFullcopy_AT doInBackground(): {"+label+"} Error adding shape to entity!");
 
+                DbQueries.applyFileOperations(files);
                 getDatabase(DataManager.this).endTransaction();
                 return null;
             }
