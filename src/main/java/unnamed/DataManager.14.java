@@ -444,7 +444,7 @@ public class DataManager {
             // Find the position of the removed point in its shape.
             int pos_ = -1;
             for(ShapePoint item : points) {
-                if(item.getShape().getId()==result.getId()) {
+                if(item.getPoint().getId()==result.getId()) {
                     pos_ = item.getPosition();
                     break;
                 }
