@@ -27,7 +27,7 @@ public class DataManager
     public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList<>();
     public final TaskTracker tracker = new TaskTracker();
     public boolean pending = false;
-    public final Context context;
+    public Context context;
 
     /**
      * Asynchronous task to count all the references of the specified record from the database.
@@ -723,6 +723,7 @@ public class DataManager
                 if(!moved) 
                 {
                     Log.e("MobileTopographerGIS", "DataManager createPointsList_AT doInBackground(): {"+tag+"} Error shifting points into shape from: "+at+" to: "+(original.size()-1)+" with: +"+points.size());
+                    DbQueries.applyFileOperations(fileOps);
                     DataManager.getDatabase(DataManager.this).endTransaction();
                     return 0;
                 }
