@@ -37,6 +37,10 @@ public class DataManager {
     public final Context context;
     public GisDatabaseHelper helper;
 
+    private static SQLiteDatabase getDatabase(DataManager manager){
+        return manager.database;
+    }
+
 
     /*******************************************************************************************
      * SUB-SURVEYS
@@ -75,7 +79,7 @@ public class DataManager {
          */
         @Override public void onPostExecute(SurveyUnit result) {
             super.onPostExecute(result);
-            DataManager.deliverRecordList(DataManager.this, surveyId, result, 1, subsurveys, surveyName);
+            finishRecordList(surveyId, result, 1, subsurveys, surveyName);
         }
     }
 
