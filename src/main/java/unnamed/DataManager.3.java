@@ -35,6 +35,14 @@ public class DataManager {
     public final Context context;
     public GisDatabaseHelper helper;
 
+    public DataManager(Context context) {
+        this.context = context;
+    }
+
+    private boolean isReady() {
+        return database != null && database.isOpen();
+    }
+
     //----------------------------------------------------------------------------------------------------------------------
     /**
      * Loads the legs of a route in the background and reports the result.
