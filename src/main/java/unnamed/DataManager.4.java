@@ -23,6 +23,10 @@ public class DataManager {
   public final CopyOnWriteArrayList<DataListener> listeners = new CopyOnWriteArrayList<>();
   public final JobQueue lock = new JobQueue();
 
+  private boolean isDatabaseReady() {
+    return database != null && database.isOpen();
+  }
+
   /**
    * Does nothing when isDatabaseReady() is false, and no listener hears about it. With a null
    * survey or area, listeners get result -1 and status -406, the same pair finishRemoveArea sends
