@@ -490,12 +490,14 @@ public class DataManager
         // ends it without marking success. That rolls back every entity, link, shape and point
         // inserted so far in this call, not only the one that failed.
         DataManager.getDatabase(DataManager.this).beginTransaction();
+        ArrayList files = new ArrayList<>();
         for (SurveyEntity item : (ArrayList<SurveyEntity>) contents.getEntities())
           {
           item.getEntity().setId(DataSourceCommon.insertEntity(DataManager.getDatabase(DataManager.this), item.getEntity()));
           if (item.getEntity().getId() == -1)
             {
             Log.e("MobileTopographerGIS", "DataManager addContentsToSurvey_AT.doInBackground(): {" + tag + "} Error creating new entity record!");
+            DataSourceCommon.deleteFiles(files);
             DataManager.getDatabase(DataManager.this).endTransaction();
             return null;
             }
@@ -506,6 +508,7 @@ public class DataManager
           if (attribute.getLinkId() == -1)
             {
             Log.e("MobileTopographerGIS", "DataManager addContentsToSurvey_AT.doInBackground(): {" + tag + "} Error adding new entity to survey!");
+            DataSourceCommon.deleteFiles(files);
             DataManager.getDatabase(DataManager.this).endTransaction();
             return null;
             }
@@ -521,6 +524,7 @@ public class DataManager
             if (! DataSourceCommon.preCheckShape(DataManager.getDatabase(DataManager.this), shapeLinks, shapeLink))
               {
               Log.e("MobileTopographerGIS", "DataManager addContentsToSurvey_AT.doInBackground(): {" + tag + "} Shape didn't pass preCheck. Creation ABORTED!");
+              DataSourceCommon.deleteFiles(files);
               DataManager.getDatabase(DataManager.this).endTransaction();
               return null;
               }
@@ -528,6 +532,7 @@ public class DataManager
             if (shape.getId() == -1)
               {
               Log.e("MobileTopographerGIS", "DataManager addContentsToSurvey_AT.doInBackground(): Error creating new shape record!");
+              DataSourceCommon.deleteFiles(files);
               DataManager.getDatabase(DataManager.this).endTransaction();
               return null;
               }
@@ -538,6 +543,7 @@ public class DataManager
             if (shapeLink.getPosition() < shapeLinks.size() && ! DataSourceCommon.shiftShapes(DataManager.getDatabase(DataManager.this), shapeLink.getEntity(), shapeLink.getPosition(), shapeLinks.size() - 1, 1))
               {
               Log.e("MobileTopographerGIS", "DataManager createShape_AT doInBackground(): Error shifting shapes into entity from: " + shapeLink.getPosition() + " to: " + (shapeLinks.size() - 1) + " with: +1");
+              DataSourceCommon.deleteFiles(files);
               DataManager.getDatabase(DataManager.this).endTransaction();
               return null;
               }
@@ -547,6 +553,7 @@ public class DataManager
             if (shapeLink.getLinkId() == -1)
               {
               Log.e("MobileTopographerGIS", "DataManager addContentsToSurvey_AT.doInBackground(): Error adding new shape to entity!");
+              DataSourceCommon.deleteFiles(files);
               DataManager.getDatabase(DataManager.this).endTransaction();
               return null;
               }
@@ -561,14 +568,15 @@ public class DataManager
               if (! DataSourceCommon.preCheckPoint(DataManager.getDatabase(DataManager.this), pointLinks, pointLink))
                 {
                 Log.e("MobileTopographerGIS", "DataManager addContentsToSurvey_AT.doInBackground(): {" + tag + "} Point didn't pass preCheck. Creation ABORTED!");
+                DataSourceCommon.deleteFiles(files);
                 DataManager.getDatabase(DataManager.this).endTransaction();
                 return null;
                 }
-              ArrayList files = new ArrayList<>();
               point.setId(DataSourceCommon.insertPoint(DataManager.getDatabase(DataManager.this), point));
               if (point.getId() == -1)
                 {
                 Log.e("MobileTopographerGIS", "DataManager addContentsToSurvey_AT.doInBackground(): {" + tag + "} Error creating new point record!");
+                DataSourceCommon.deleteFiles(files);
                 DataManager.getDatabase(DataManager.this).endTransaction();
                 return null;
                 }
@@ -586,6 +594,7 @@ public class DataManager
               if (pointLink.getPosition() < pointLinks.size() && ! DataSourceCommon.shiftPoints(DataManager.getDatabase(DataManager.this), shape, pointLink.getPosition(), pointLinks.size() - 1, 1))
                 {
                 Log.e("MobileTopographerGIS", "DataManager addContentsToSurvey_AT.doInBackground(): {" + tag + "} Error shifting points into shape from: " + pointLink.getPosition() + " to: " + (pointLinks.size() - 1) + " with: +1");
+                DataSourceCommon.deleteFiles(files);
                 DataManager.getDatabase(DataManager.this).endTransaction();
                 return null;
                 }
@@ -593,8 +602,8 @@ public class DataManager
               if (pointLink.getLinkId() == -1)
                 {
                 Log.e("MobileTopographerGIS", "DataManager addContentsToSurvey_AT.doInBackground(): {" + tag + "} Error adding new point to shape!");
-                // A failed link also deletes this point's picture files, because the point row
-                // they belong to is rolled back.
+                // A failed link also deletes the picture files stored so far, because the point
+                // rows they belong to are rolled back.
                 DataSourceCommon.deleteFiles(files);
                 DataManager.getDatabase(DataManager.this).endTransaction();
                 return null;
