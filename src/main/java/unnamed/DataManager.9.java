@@ -140,6 +140,7 @@ public class DataManager {
           Log.e("MobileTopographerGIS", "DataManager createPoint_AT doInBackground(): {"+tag+"} Error shifting points into shape from: "
               +pointList.getPosition()+" to: "
               +(pointListMem.size()-1)+" with: +1");
+          DataSourceCommon.applyFileOperations(lostPictures);
           getDatabase(DataManager.this).endTransaction();
           return null;
         }
