@@ -463,8 +463,10 @@ public abstract class DbQueries
 		loadShapePointLinks(db, existingPoints, targetShape);
 		// Refuses a second point in a shape of type 1 and clamps the position. Example: 3 existing
 		// points and position 9 give 3.
-		if (!createPointPreCheck(db, existingPoints, new ShapePointLink(-1L, targetShape, copy.getPoint(), copy.getPosition())))
+		ShapePointLink pointLink = new ShapePointLink(-1L, targetShape, copy.getPoint(), copy.getPosition());
+		if (!createPointPreCheck(db, existingPoints, pointLink))
 			return false;
+		copy.setPosition(pointLink.getPosition());
 		// insertPointRecord writes the picture as "". The file is handled only after the row has
 		// an id, because the stored name is <id>.jpg.
 		copy.getPoint().setId(insertPointRecord(db, copy.getPoint()));
@@ -710,8 +712,11 @@ public abstract class DbQueries
 		loadEntityShapeLinks(db, existingShapes, targetEntity);
 		// May change the copy's position and container. The link written below uses those adjusted
 		// values.
-		if (!createShapePreCheck(db, existingShapes, new PlacedEntity(-1L, targetEntity, copy.getShape(), copy.getPosition(), copy.getContainer())))
+		PlacedEntity shapeLink = new PlacedEntity(-1L, targetEntity, copy.getShape(), copy.getPosition(), copy.getContainer());
+		if (!createShapePreCheck(db, existingShapes, shapeLink))
 			return false;
+		copy.setPosition(shapeLink.getPosition());
+		copy.setContainer(shapeLink.getContainer());
 		copy.getShape().setId(insertShapeRecord(db, copy.getShape()));
 		if (copy.getShape().getId() == -1L)
 			return false;
@@ -732,8 +737,10 @@ public abstract class DbQueries
 		{
 			// rawQuery only compiles the statement; it runs when the cursor is first read.
 			// getCount() forces that read, and without it the delete would not happen.
-			db.rawQuery("delete from leg_ref where leg_ref.leg_id in (select leg_id from rou_leg where rou_leg.rou_id = "
-					+ route.getId() + ")", null).getCount();
+			Cursor cursor = db.rawQuery("delete from leg_ref where leg_ref.leg_id in (select leg_id from rou_leg where rou_leg.rou_id = "
+					+ route.getId() + ")", null);
+			cursor.getCount();
+			cursor.close();
 			return true;
 		}
 		catch (SQLException e)
@@ -1323,8 +1330,8 @@ public abstract class DbQueries
 							linksCursor.getInt(5), visible));
 					searchAreaCursor.moveToNext();
 				}
-				searchAreaCursor.close();
 			}
+			searchAreaCursor.close();
 			linksCursor.moveToNext();
 		}
 		linksCursor.close();
@@ -1685,8 +1692,8 @@ public abstract class DbQueries
 							linksCursor.getInt(3), true));
 					searchCursor.moveToNext();
 				}
-				searchCursor.close();
 			}
+			searchCursor.close();
 			linksCursor.moveToNext();
 		}
 		linksCursor.close();
@@ -2117,10 +2124,11 @@ public abstract class DbQueries
 	 */
 	public static void restoreMovedFiles(ArrayList fileMoves)
 	{
-		// Entries are undone in list order. The store methods put backups at the head and the
-		// newest moves at the tail.
-		for (FileMove move : (ArrayList<FileMove>) fileMoves)
+		// Entries are undone in reverse list order. The store methods put backups at the head and
+		// the newest moves at the tail, so moves are undone before backups are restored.
+		for (int i = fileMoves.size() - 1; i >= 0; i--)
 		{
+			FileMove move = (FileMove) fileMoves.get(i);
 			// An entry with no original path is a temporary file that was never filled from an
 			// original, so it is deleted rather than moved.
 			if (move.getOriginalPath().equals("") && !move.getCurrentPath().equals(""))
@@ -2208,29 +2216,29 @@ public abstract class DbQueries
 			// 0 is a ring in its own right and 1 is a shape tied to the ring before it.
 			if (entitySha.getContainer()==-1)
 				entitySha.setContainer(0);
-			// This case is only logged; the method does not return here.
+			// A shape tied to the ring before it cannot take position 0.
 			if (entitySha.getContainer()==1 && entitySha.getPosition()==0)
 			{Log.e("MobileTopographerGIS","DataSourceCommon createShapePreCheck(): Shape ("+BitmapUtils.getShapeTypeName(shape.getType())+") cannot be at the head of the list of shapes of entity ("
-				+BitmapUtils.getEntityTypeName(entity.getType())+")!");}
+				+BitmapUtils.getEntityTypeName(entity.getType())+")!"); return false;}
 			// Only an insert of a container-0 shape before the end of the list is checked against
 			// its neighbour. Appending (position == size) skips this block.
 			if (entitySha.getPosition()<existingShapes.size() && entitySha.getContainer()==0)
 			{
 				// an outer ring may not be inserted between a ring and the hole that follows it
 				Link closeToLink = new Link();
-				// Looks for the existing link at the position right after the requested one.
-				// Positions are assumed to run 0..size-1 with no gaps.
+				// Looks for the existing link at the requested position, the shape that will follow
+				// the new one. Positions are assumed to run 0..size-1 with no gaps.
 				for (Link link : (ArrayList<Link>) existingShapes)
 				{
-					if (link.getPosition()==entitySha.getPosition()+1)
+					if (link.getPosition()==entitySha.getPosition())
 					{
 						closeToLink = link;
 						break;
 					}
 				}
-				// A link that still has id -1 is treated as "no shape at position+1", and the
-				// insert is refused. Example: with shapes at 0,1,2, an insert at 2 looks for
-				// position 3, finds none and fails.
+				// A link that still has id -1 is treated as "no shape at that position", and the
+				// insert is refused. Example: with shapes at 0,1,2, an insert at 2 checks the
+				// shape at position 2.
 				if (closeToLink.getId()==-1L)
 				{
 					Log.e("MobileTopographerGIS","DataSourceCommon createShapePreCheck(): shape positions are fucked!");
@@ -2351,7 +2359,6 @@ public abstract class DbQueries
 		catch (SQLException exception)
 		{
 			Log.e("MobileTopographerGIS", "DataSourceCommon "+exception.getMessage());
-			db.endTransaction();
 			return false;
 		}
 		finally
@@ -2461,7 +2468,6 @@ public abstract class DbQueries
 		catch (SQLException exception)
 		{
 			Log.e("MobileTopographerGIS", "DataSourceCommon.shiftPositionsIntoEntity() "+exception.getMessage());
-			db.endTransaction();
 			return false;
 		}
 		finally
@@ -2576,7 +2582,6 @@ public abstract class DbQueries
 		{
 			Log.e("MobileTopographerGIS",
 					"DataSourceCommon.shiftPositionsIntoRoute(" + startPosition + "->" + finishPosition + "," + increment + "): " + exception.getMessage());
-			db.endTransaction();
 			return false;
 		}
 		finally
@@ -2662,7 +2667,6 @@ public abstract class DbQueries
 		{
 			Log.e("MobileTopographerGIS",
 					"DataSourceCommon.shiftPositionsIntoShape(" + startPosition + "->" + finishPosition + "," + increment + "): " + exception.getMessage());
-			db.endTransaction();
 			return false;
 		}
 		finally
@@ -2803,8 +2807,8 @@ public abstract class DbQueries
 		// <filesDir>/areaphotos/42.jpg. This is why the area must already have its final id.
 		File target = new File(context.getFilesDir() + File.separator + "areaphotos" + File.separator
 				+ ("" + area.getId()).trim() + ".jpg");
-		// An empty icon, or one already at the target path, is not moved. In that case the
-		// database column is not rewritten either.
+		// An empty icon, or one already at the target path, is not moved. The column is cleared
+		// only when an empty icon replaces a stored one.
 		if (!area.getIcon().equals("") && !area.getIcon().equals(target.getAbsolutePath()))
 		{
 			File source = new File(area.getIcon());
@@ -2827,6 +2831,16 @@ public abstract class DbQueries
 			// The object is updated only after both the file move and the database write
 			// succeeded.
 			area.setIcon(target.getAbsolutePath());
+		}
+		else if (area.getIcon().equals("") && !storedIcon.equals(""))
+		{
+			ContentValues contentValues = new ContentValues();
+			contentValues.put("icon", "");
+			if (db.update("areas", contentValues, "_id=?", new String[]{String.valueOf(area.getId())})==0)
+			{
+				Log.e("MobileTopographerGIS","DataSourceCommon storeIconOfArea(): Failed to clear database ICON.");
+				return false;
+			}
 		}
 		return true;
 	}
@@ -2897,8 +2911,8 @@ public abstract class DbQueries
 		}
 		File target = new File(context.getFilesDir() + File.separator + "routephotos" + File.separator
 				+ ("" + route.getId()).trim() + ".jpg");
-		// The target is <filesDir>/routephotos/<route id>.jpg. An empty icon leaves both the file
-		// system and the routes row unchanged.
+		// The target is <filesDir>/routephotos/<route id>.jpg. An empty icon moves no new file and
+		// clears a previously stored path from the routes row.
 		if (!route.getIcon().equals("") && !route.getIcon().equals(target.getAbsolutePath()))
 		{
 			File source = new File(route.getIcon());
@@ -2916,6 +2930,16 @@ public abstract class DbQueries
 				return false;
 			}
 			route.setIcon(target.getAbsolutePath());
+		}
+		else if (route.getIcon().equals("") && !storedIcon.equals(""))
+		{
+			ContentValues contentValues = new ContentValues();
+			contentValues.put("icon", "");
+			if (db.update("routes", contentValues, "_id=?", new String[]{String.valueOf(route.getId())})==0)
+			{
+				Log.e("MobileTopographerGIS","DataSourceCommon storeIconOfRoute(): Failed to clear database ICON.");
+				return false;
+			}
 		}
 		return true;
 	}
