@@ -47,12 +47,12 @@ public class DbfField implements Cloneable, Parcelable {
                     this.decimals = Math.min(this.decimals, this.length - 2);
                 break;
             case 'C':
-                // Math.max only ever raises the length. Length 10 becomes 254, and 300 stays 300.
-                this.length = Math.max(254, this.length);
+                // Math.min only ever lowers the length. Length 10 stays 10, and 300 becomes 254.
+                this.length = Math.min(254, this.length);
                 this.decimals = 0;
                 break;
             // Any unknown type becomes C with decimals 0. The length is kept as given, without the
-            // 254 minimum that case C applies.
+            // 254 maximum that case C applies.
             default:
                 this.type = 'C';
                 this.decimals = 0;
