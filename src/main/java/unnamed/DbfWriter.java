@@ -41,6 +41,7 @@ public class DbfWriter {
         header[9] = (byte) ((headerLength >> 8) & 0xff);
         header[10] = (byte) (recordLength & 0xff);
         header[11] = (byte) ((recordLength >> 8) & 0xff);
+        try {
         out.write(header);
 
         for (Object item : fields) {
@@ -63,7 +64,9 @@ public class DbfWriter {
             }
         }
         out.write(0x1A);
-        out.close();
+        } finally {
+            out.close();
+        }
     }
 
     /**
