@@ -37,10 +37,12 @@ public class DmsConverter implements Parcelable {
         }
         this.negative = decimal < 0.0;
         double abs = Math.abs(decimal);
-        this.degrees = (int) Math.floor(abs);
-        double rest = (abs - this.degrees) * 60.0;
-        this.minutes = (int) Math.floor(rest);
-        this.seconds = (rest - this.minutes) * 60.0;
+        // Seconds of arc, rounded to 1e-9; for example, 4.1 degrees gives 14760 seconds.
+        double total = Math.round(abs * 3.6E12) / 1.0E9;
+        this.degrees = (int) Math.floor(total / 3600.0);
+        double rest = total - this.degrees * 3600.0;
+        this.minutes = (int) Math.floor(rest / 60.0);
+        this.seconds = rest - this.minutes * 60.0;
     }
 
     /** The sign of the degrees applies to the whole angle. */
