@@ -114,6 +114,7 @@ public class DxfFileReader {
             return 3;
         } catch (Exception e) {
             Log.e("MobileTopographerGIS", "DxfFileReader.parse(): " + e.getMessage());
+            try { reader.close(); } catch (Exception ignore) { }
             return 3;
         }
         if (empty) {
