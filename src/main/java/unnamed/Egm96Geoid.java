@@ -133,6 +133,8 @@ public class Egm96Geoid {
             x_pos = ((x_pos - 1) % 1440) + 1;
         } else if (y > 721) {
             y = 1442 - y;
+            x_pos += 720;
+            x_pos = ((x_pos - 1) % 1440) + 1;
         }
 
         // Example: row 322, column 41 is byte (321 * 1440 + 40) * 2 = 924560.
@@ -165,7 +167,7 @@ public class Egm96Geoid {
         // Only d2[1] and d2[2] are solved; both ends stay 0, as a natural spline requires.
         d2[0] = u[0] = 0;
         for (i = 2; i <= 3; i++) {
-            double p = u[i - 1] / 2 + 2;
+            double p = u[i - 2] / 2 + 2;
             u[i - 1] = -0.5 / p;
             d2[i - 1] = (3 * (v[i] - 2 * v[i - 1] + v[i - 2]) - d2[i - 2] / 2) / p;
         }
