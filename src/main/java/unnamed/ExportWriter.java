@@ -366,31 +366,41 @@ public abstract class ExportWriter
 		ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
 		byte data[] = new byte[BUFFER];
 
-		for (int i = 0; i < files.length; i++)
+		try
 		{
-			FileInputStream fi = new FileInputStream(files[i]);  
-			origin = new BufferedInputStream(fi, BUFFER);
-
-			// The entry name is the text after the last '/', so "/sdcard/exp/a.kml" is stored as
-			// "a.kml". A path without '/' keeps its whole name, since -1 + 1 = 0. Two inputs with
-			// the same file name make putNextEntry throw ZipException for a duplicate entry. An
-			// empty array yields a zip with no entries.
-			ZipEntry entry = new ZipEntry(files[i].substring( files[i].lastIndexOf("/")+1 ));
-			out.putNextEntry(entry);
-
-			int count;
-
-			while ((count = origin.read(data, 0, BUFFER)) != -1)
+			for (int i = 0; i < files.length; i++)
 			{
-				out.write(data, 0, count);
+				FileInputStream fi = new FileInputStream(files[i]);  
+				origin = new BufferedInputStream(fi, BUFFER);
+
+				try
+				{
+					// The entry name is the text after the last '/', so "/sdcard/exp/a.kml" is stored as
+					// "a.kml". A path without '/' keeps its whole name, since -1 + 1 = 0. Two inputs with
+					// the same file name make putNextEntry throw ZipException for a duplicate entry. An
+					// empty array yields a zip with no entries.
+					ZipEntry entry = new ZipEntry(files[i].substring( files[i].lastIndexOf("/")+1 ));
+					out.putNextEntry(entry);
+
+					int count;
+
+					while ((count = origin.read(data, 0, BUFFER)) != -1)
+					{
+						out.write(data, 0, count);
+					}
+				}
+				finally
+				{
+					origin.close();
+				}
 			}
-
-			origin.close();
 		}
-
-		// Closing the ZipOutputStream writes the central directory and closes dest through the
-		// wrapped streams. The zip is not readable before this.
-		out.close();
+		finally
+		{
+			// Closing the ZipOutputStream writes the central directory and closes dest through the
+			// wrapped streams. The zip is not readable before this.
+			out.close();
+		}
 	}
 	
 	/**
@@ -404,19 +414,24 @@ public abstract class ExportWriter
 		FileOutputStream fileOutputStream = new FileOutputStream(destZipfilePath);
 		ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(fileOutputStream)); 
 		
-		srcFile = new File(sourceDir);
-		
-		if (srcFile.isDirectory())
+		try
 		{
-			// Entry names are cut at the parent's path length, so they keep the separator that
-			// follows it. For sourceDir "/data/exp/run1", the parent "/data/exp" has length 9, and
-			// "/data/exp/run1/a.txt" becomes the entry "/run1/a.txt".
-			int pathlength = srcFile.getParent().length();
+			srcFile = new File(sourceDir);
 			
-			addDirectoryToZip(zipOutputStream, srcFile, pathlength);
+			if (srcFile.isDirectory())
+			{
+				// Entry names are cut at the parent's path length, so they keep the separator that
+				// follows it. For sourceDir "/data/exp/run1", the parent "/data/exp" has length 9, and
+				// "/data/exp/run1/a.txt" becomes the entry "/run1/a.txt".
+				int pathlength = srcFile.getParent().length();
+				
+				addDirectoryToZip(zipOutputStream, srcFile, pathlength);
+			}
 		}
-		
-		zipOutputStream.close();
+		finally
+		{
+			zipOutputStream.close();
+		}
 	}
 	
 	/**
@@ -441,17 +456,22 @@ public abstract class ExportWriter
 				FileInputStream fis = new FileInputStream(unmodifiedFilePath);
 				bufferedAssetInputStream = new BufferedInputStream(fis, BUFFER);
 
-				ZipEntry zipEntry = new ZipEntry(relativePath);
-				zout.putNextEntry(zipEntry);
-
-				int count;
-
-				while ((count = bufferedAssetInputStream.read(data, 0, BUFFER)) != -1)
+				try
 				{
-					zout.write(data, 0, count);
-				}
+					ZipEntry zipEntry = new ZipEntry(relativePath);
+					zout.putNextEntry(zipEntry);
 
-				bufferedAssetInputStream.close();
+					int count;
+
+					while ((count = bufferedAssetInputStream.read(data, 0, BUFFER)) != -1)
+					{
+						zout.write(data, 0, count);
+					}
+				}
+				finally
+				{
+					bufferedAssetInputStream.close();
+				}
 			}
 			else
 			{
@@ -472,17 +492,22 @@ public abstract class ExportWriter
 		FileInputStream fis = new FileInputStream(file);
 		bufferedAssetInputStream = new BufferedInputStream(fis, BUFFER);
 
-		ZipEntry zipEntry = new ZipEntry(dirName + File.separator + file.getName());
-		zout.putNextEntry(zipEntry);
-
-		int count;
-
-		while ((count = bufferedAssetInputStream.read(data, 0, BUFFER)) != -1)
+		try
 		{
-			zout.write(data, 0, count);
-		}
+			ZipEntry zipEntry = new ZipEntry(dirName + File.separator + file.getName());
+			zout.putNextEntry(zipEntry);
 
-		bufferedAssetInputStream.close();
+			int count;
+
+			while ((count = bufferedAssetInputStream.read(data, 0, BUFFER)) != -1)
+			{
+				zout.write(data, 0, count);
+			}
+		}
+		finally
+		{
+			bufferedAssetInputStream.close();
+		}
 	}
 	
 	/**
@@ -503,16 +528,21 @@ public abstract class ExportWriter
 				FileInputStream fi = new FileInputStream(files[i]);  
 				origin = new BufferedInputStream(fi, BUFFER);
 
-				int count;
-				ZipEntry entry = new ZipEntry( srcDirName + File.separator + files[i].getName());
-				zout.putNextEntry(entry);
-				
-				while ((count = origin.read(data, 0, BUFFER)) != -1)
+				try
 				{
-					zout.write(data, 0, count);
+					int count;
+					ZipEntry entry = new ZipEntry( srcDirName + File.separator + files[i].getName());
+					zout.putNextEntry(entry);
+					
+					while ((count = origin.read(data, 0, BUFFER)) != -1)
+					{
+						zout.write(data, 0, count);
+					}
 				}
-
-				origin.close();
+				finally
+				{
+					origin.close();
+				}
 			}
 		}
 	}
