@@ -31,7 +31,7 @@ public final class FragmentClientHolder extends FragmentHost {
                     // so they are not replayed.
                     for (Object item : this.pending) {
                         ItemChecks.check(item);
-                        ((FragmentDelegate) this.getDelegate()).addCallback(null);
+                        ((FragmentDelegate) this.getDelegate()).addCallback(item);
                     }
 
                     this.pending.clear();
