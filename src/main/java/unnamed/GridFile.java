@@ -235,8 +235,10 @@ public class GridFile {
             throw new IOException("Error opening grid file: " + directory + File.separator + fileName);
 
         // Read header
-        if (!readHeader(file))
+        if (!readHeader(file)) {
+            file.close();
             throw new IOException("Error reading header of grid file: " + directory + File.separator + fileName);
+        }
     }
 
     /**
