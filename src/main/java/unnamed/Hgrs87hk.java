@@ -183,8 +183,8 @@ public class Hgrs87hk extends CoordinateConverter {
                         "Error opening file: "+
                         MyApplication.getAppContext().getFilesDir().toString() + File.separator +
                         "gridfiles" + File.separator + "HTRS07-Kas_2km_V1-0.1.grd");
-                // A missing file yields a correction of 0 rather than NaN.
-                return new Coordinate(0, 0, Double.NaN, 0);
+                // A missing file yields a NaN correction, so no height is computed without it.
+                return new Coordinate(0, 0, Double.NaN, Double.NaN);
             }
             double dNorthing_part, dEasting_part;
             long offset;
