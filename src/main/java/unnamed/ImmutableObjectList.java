@@ -51,9 +51,9 @@ public final class ImmutableObjectList extends ReadOnlyList
 
 	@Override
 	public final int copyInto(Object[] target, int offset) {
-		// target must have room for length elements, or arraycopy throws.
-		System.arraycopy(this.values, 0, target, 0, this.length);
-		return this.length;
+		// target must have room for length elements from offset, or arraycopy throws.
+		System.arraycopy(this.values, 0, target, offset, this.length);
+		return offset + this.length;
 	}
 	
     /**
