@@ -39,9 +39,9 @@ public class LiteralByteString extends AbstractWorker {
 
    @Override
    public final AbstractTask substring( int beginIndex, int endIndex ) {
-      final int length = AbstractTask.checkRange( 0, endIndex, size() );
+      final int length = AbstractTask.checkRange( beginIndex, endIndex, size() );
       if( length == 0 ) return AbstractTask.EMPTY;
-      return new SlicedByteString( bytes, 0, length );
+      return new SlicedByteString( bytes, beginIndex, length );
    }
 
    @Override
@@ -53,7 +53,7 @@ public class LiteralByteString extends AbstractWorker {
 
    @Override
    public final int partialHash( int h, int offset, int length ) {
-      return Internal.partialHash( h, bytes, 0, length );
+      return Internal.partialHash( h, bytes, offset, length );
    }
 
    @Override
