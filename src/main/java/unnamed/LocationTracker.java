@@ -2084,17 +2084,24 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 				// point it at the stand-in in stubs/weatherstub).
 				URL url = new URL(String.format(System.getProperty("weather.url", "https://api.openweathermap.org") + "/data/2.5/weather?%s", "lat=" + String.format(Locale.US, "%.3f", cc[0]) + "&lon=" + String.format(Locale.US, "%.3f", cc[1])) + "&APPID=" + context.getString(R.string.open_weather_maps_app_id));
 				HttpURLConnection hc = (HttpURLConnection) url.openConnection();
-				InputStream in = hc.getInputStream();
-				InputStreamReader isr = new InputStreamReader(in);
-				BufferedReader br = new BufferedReader(isr);
 				StringBuffer buff = new StringBuffer(1024); //set capacity
-				String line;
+				try {
+					InputStream in = hc.getInputStream();
+					InputStreamReader isr = new InputStreamReader(in);
+					BufferedReader br = new BufferedReader(isr);
+					String line;
 
-				while ((line = br.readLine()) != null) {
-					buff.append(line);
-					buff.append("\n");
+					try {
+						while ((line = br.readLine()) != null) {
+							buff.append(line);
+							buff.append("\n");
+						}
+					} finally {
+						br.close();
+					}
+				} finally {
+					hc.disconnect();
 				}
-				br.close();
 				String jsonString = buff.toString();
 				JSONObject jsonObject = new JSONObject(jsonString);
 				// A non-200 "cod" becomes null, and parseWeather then fails inside its catch, so
@@ -2154,7 +2161,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 			// Newest value first at index 0.
 			aHistory.add(0, a);
 			if (aHistory.size() > 100)
-				aHistory.remove(pointsM);
+				aHistory.remove(aHistory.size() - 1);
 
 			addPosition(a, avgPo());
 		}
@@ -2170,7 +2177,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 			double sum = 0;
 
 			synchronized (this) {
-				for (int i = 0; i < pointsP; i++) {
+				for (int i = 0; i < pHistory.size(); i++) {
 					sum += pHistory.get(i);
 				}
 
