@@ -785,16 +785,23 @@ public abstract class MapUtils {
 		// is written as dst/<source name> and replaces any file already there.
 		if (src == null || dst == null) return;
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(new File(dst, src.getName()));
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(new File(dst, src.getName()));
 
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			out.write(buf, 0, len);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) != -1) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			try {
+				in.close();
+			} finally {
+				if (out != null) out.close();
+			}
 		}
-		in.close();
-		out.close();
 	}
 
 	public static synchronized void copyStream(InputStream src, OutputStream out) throws IOException {
@@ -1396,14 +1403,24 @@ public abstract class MapUtils {
 			options.inJustDecodeBounds = true;
 			// The bounds pass reads the stream to the end, so the full decode below has to open
 			// the Uri a second time.
-			BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+			InputStream boundsStream = context.getContentResolver().openInputStream(uri);
+			try {
+				BitmapFactory.decodeStream(boundsStream, null, options);
+			} finally {
+				if (boundsStream != null) boundsStream.close();
+			}
 
 			// Calculate inSampleSize
 			options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
 			// Decode bitmap with inSampleSize set
 			options.inJustDecodeBounds = false;
-			bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+			InputStream imageStream = context.getContentResolver().openInputStream(uri);
+			try {
+				bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+			} finally {
+				if (imageStream != null) imageStream.close();
+			}
 		}
 		catch (Exception ex) {
 			// Any failure, including a Uri that cannot be opened, is only logged, and null is
