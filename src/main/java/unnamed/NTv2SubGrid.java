@@ -38,7 +38,7 @@ public class NTv2SubGrid implements Cloneable, Serializable {
 	 * When file is null, applyShifts reads the shift arrays. Otherwise it reads the four records
 	 * around the point from file at offset.
 	 */
-	public RandomAccessFile file;
+	public transient RandomAccessFile file;
 	public long offset;
 	public boolean bigEndian;
 	/**
@@ -224,13 +224,13 @@ public class NTv2SubGrid implements Cloneable, Serializable {
 			
 			// 176-byte header, then 16 bytes per record
 			pos = offset + 176L + leftBottom * 16;
-			// Each record holds four floats in this order: east shift, north shift, latitude
+			// Each record holds four floats in this order: north shift, east shift, latitude
 			// accuracy, longitude accuracy. Example: leftBottom 11 is read at offset + 176 + 176.
 			file.seek(pos);
 			file.read(float4);
-			float eastShiftAtLeftBottom = NumberDecoder.getFloat(float4, bigEndian);
-			file.read(float4);
 			float northShiftAtLeftBottom = NumberDecoder.getFloat(float4, bigEndian);
+			file.read(float4);
+			float eastShiftAtLeftBottom = NumberDecoder.getFloat(float4, bigEndian);
 			file.read(float4);
 			float latAccuracyAtLeftBottom = NumberDecoder.getFloat(float4, bigEndian);
 			file.read(float4);
@@ -239,9 +239,9 @@ public class NTv2SubGrid implements Cloneable, Serializable {
 			pos = offset + 176L + rightBottom * 16;
 			file.seek(pos);
 			file.read(float4);
-			float eastShiftAtRightBottom = NumberDecoder.getFloat(float4, bigEndian);
-			file.read(float4);
 			float northShiftAtRightBottom = NumberDecoder.getFloat(float4, bigEndian);
+			file.read(float4);
+			float eastShiftAtRightBottom = NumberDecoder.getFloat(float4, bigEndian);
 			file.read(float4);
 			float latAccuracyAtRightBottom = NumberDecoder.getFloat(float4, bigEndian);
 			file.read(float4);
@@ -250,9 +250,9 @@ public class NTv2SubGrid implements Cloneable, Serializable {
 			pos = offset + 176L + leftTop * 16;
 			file.seek(pos);
 			file.read(float4);
-			float eastShiftAtLeftTop = NumberDecoder.getFloat(float4, bigEndian);
-			file.read(float4);
 			float northShiftAtLeftTop = NumberDecoder.getFloat(float4, bigEndian);
+			file.read(float4);
+			float eastShiftAtLeftTop = NumberDecoder.getFloat(float4, bigEndian);
 			file.read(float4);
 			float latAccuracyAtLeftTop = NumberDecoder.getFloat(float4, bigEndian);
 			file.read(float4);
@@ -261,9 +261,9 @@ public class NTv2SubGrid implements Cloneable, Serializable {
 			pos = offset + 176L + rightTop * 16;
 			file.seek(pos);
 			file.read(float4);
-			float eastShiftAtRightTop = NumberDecoder.getFloat(float4, bigEndian);
-			file.read(float4);
 			float northShiftAtRightTop = NumberDecoder.getFloat(float4, bigEndian);
+			file.read(float4);
+			float eastShiftAtRightTop = NumberDecoder.getFloat(float4, bigEndian);
 			file.read(float4);
 			float latAccuracyAtRightTop = NumberDecoder.getFloat(float4, bigEndian);
 			file.read(float4);
