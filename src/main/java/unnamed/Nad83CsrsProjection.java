@@ -213,7 +213,7 @@ public class Nad83CsrsProjection extends CoordinateConverter {
                         0.0, 0.0, 0.0, 0.0, 0.0,
                         60.0, 48.99, -112.5, -109.98,
                         0.0, 0.0, -109766.957, 5427972.685, 74642.162,
-                        66654356.189, "NA", -2, -2);
+                        6654356.189, "NA", -2, -2);
                 break;
 
             // CSRS NAD83/Alberta 3TM ref merid 114 W
@@ -225,7 +225,7 @@ public class Nad83CsrsProjection extends CoordinateConverter {
                         0.0, 0.0, 0.0, 0.0, 0.0,
                         60.0, 48.99, -115.5, -112.5,
                         0.0, 0.0, -109766.957, 5427972.685, 109766.957,
-                        66654356.189, "NA", -2, -2);
+                        6654356.189, "NA", -2, -2);
                 break;
 
             // CSRS NAD83/Alberta 3TM ref merid 117 W
@@ -313,9 +313,9 @@ public class Nad83CsrsProjection extends CoordinateConverter {
 
             // MTM z1-2
             case 26898:
-                // The incoming status is overwritten: 0 when n >= -55.5, else 1; n = -53 gives 0,
-                // n = -57 gives 1.
-                status = (n+1) >= -54.5 ? 0 : 1;
+                // The incoming status is overwritten: 1 when n >= -54.5, else 2; n = -53 gives 1,
+                // n = -57 gives 2.
+                status = n >= -54.5 ? 1 : 2;
                 break;
         }
         return status;

@@ -49,5 +49,11 @@ public class ConverterCodesTest {
         assertEquals("S", amg.utmNs);
         assertEquals(334311.819, amg.gx, 0.01);
         assertEquals(6251735.291, amg.gy, 0.01);
+
+        // NAD83(CSRS) / MTM zones 1-2: 56.9 W lies in zone 2 (central meridian 56 W).
+        FullPoint mtm = new FullPoint(1, 26898, "", 47.6, -56.9, 0.0, Double.NaN);
+        assertEquals(2, mtm.zone);
+        assertEquals(237126.670, mtm.gx, 0.01);
+        assertEquals(5273818.136, mtm.gy, 0.01);
     }
 }
