@@ -102,9 +102,8 @@ public class PointGroupItem extends DialogAction {
 
     @Override
     public String toString() {
-        // shape is dereferenced here and defaults to null, so it must be set before toString is
-        // called.
-        return shape.toString() + " type:[" + BitmapUtils.getObjectTypeName(getType())
+        // shape defaults to null; String.valueOf prints "null" in that case.
+        return String.valueOf(shape) + " type:[" + BitmapUtils.getObjectTypeName(getType())
                 + "] numPoints:[" + getNumPoints() + "] position:[" + position
                 + "] container:[" + container + "] show:[" + (show ? "true" : "false") + "]";
     }
