@@ -134,7 +134,7 @@ public class ReadingsAdapter extends RecyclerView.Adapter<ReadingsAdapter.Readin
         View.OnClickListener select = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (onItemClickListener != null && row[1] != -1) {
+                if (onItemClickListener != null && row[1] != -1 && v == holder.delete) {
                     onItemClickListener.onDeleteClick(row[1]);
                 }
                 if (clickListener != null) {
