@@ -56,6 +56,7 @@ public class RouteAdapter extends RecyclerView.Adapter {
     public static class RouteViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
         public final int boundPosition = RecyclerView.NO_POSITION;
+        private int baseTopMargin;
 
         public CardView cardView;
         public TextView labelView;
@@ -80,6 +81,7 @@ public class RouteAdapter extends RecyclerView.Adapter {
         public RouteViewHolder(View view) {
             super(view);
             this.containerLayout = (LinearLayout) view.findViewById(R.id.LL_container);
+            this.baseTopMargin = ((ViewGroup.MarginLayoutParams) containerLayout.getLayoutParams()).topMargin;
             this.cardView = (CardView) view.findViewById(R.id.CV_card);
             this.labelView = (TextView) view.findViewById(R.id.TV_Label);
             this.iconView = (ImageView) view.findViewById(R.id.IV_icon);
@@ -129,6 +131,9 @@ public class RouteAdapter extends RecyclerView.Adapter {
         if(position == 0){
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.containerLayout.getLayoutParams();
             params.setMargins(params.leftMargin, context.getResources().getDimensionPixelSize(R.dimen.default_card_margin), params.rightMargin, params.bottomMargin);
+        } else {
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.containerLayout.getLayoutParams();
+            params.setMargins(params.leftMargin, holder.baseTopMargin, params.rightMargin, params.bottomMargin);
         }
         // Placeholder shown until this row's thumbnail arrives, so a recycled card never shows
         // another route's photo meanwhile.
