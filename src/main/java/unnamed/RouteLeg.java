@@ -34,7 +34,10 @@ public class RouteLeg extends DialogAction {
     }
 
     public RouteLeg(RouteLeg other) {
-        this(other.leg, other.measPoints, other.refPoints, other.show);
+        this(other.leg,
+                other.measPoints != null ? new ArrayList<Reading>(other.measPoints) : null,
+                other.refPoints != null ? new ArrayList<Reading>(other.refPoints) : null,
+                other.show);
     }
 
     public RouteLeg(Parcel in) {
