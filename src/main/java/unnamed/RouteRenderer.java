@@ -153,9 +153,9 @@ public class RouteRenderer {
                 vertices[i * 6 + 1] = (float) (f.getLatitude3() * 110574.0);
                 vertices[i * 6 + 2] = (float) (f.getHeight3());
 
-                vertices[i * 6 + 3] = (float) (f.getLongitude2() * 111320.0 * Math.cos(Math.toRadians(f.getLatitude2())));
-                vertices[i * 6 + 4] = (float) (f.getLatitude2() * 110574.0);
-                vertices[i * 6 + 5] = (float) (f.getHeight2());
+                vertices[i * 6 + 3] = (float) (f.getLongitude1() * 111320.0 * Math.cos(Math.toRadians(f.getLatitude1())));
+                vertices[i * 6 + 4] = (float) (f.getLatitude1() * 110574.0);
+                vertices[i * 6 + 5] = (float) (f.getHeight1());
             }
         }
     }
