@@ -106,8 +106,11 @@ public class ShapeGeometry implements Cloneable {
     public Object clone() {
         try {
             super.clone();
-            return new ShapeGeometry(this.type, minX, minY, maxX, maxY, numParts, numPoints, partIndices, points,
+            ShapeGeometry copy = new ShapeGeometry(this.type, minX, minY, maxX, maxY, numParts, numPoints, partIndices, points,
                     minZ, maxZ, zValues, hasM, minM, maxM, mValues);
+            copy.partFlags = (ArrayList) partFlags.clone();
+            copy.mValues = (ArrayList) mValues.clone();
+            return copy;
         } catch (CloneNotSupportedException e) {
         }
 
@@ -123,8 +126,8 @@ public class ShapeGeometry implements Cloneable {
             int endIndex = part == this.numParts - 1 ? this.numPoints : ((Integer) this.partIndices.get(part + 1)).intValue();
 
             for (int i = startIndex; i < endIndex; ++i) {
-                // Z is -1.0E38 unless the type is 15; M is -1.0E38 unless hasM.
-                xypoints.add(new CoordinatePair(((DoublePoint) this.points.get(i)).getX(), ((DoublePoint) this.points.get(i)).getY(), this.type == 15 ? (( Double) this.zValues.get(i)).doubleValue() : -1.0E38D, this.hasM ? (( Double) this.mValues.get(i)).doubleValue() : -1.0E38D));
+                // Z is -1.0E38 unless the type is 15; M is -1.0E38 unless hasM and the type is 15 or 25.
+                xypoints.add(new CoordinatePair(((DoublePoint) this.points.get(i)).getX(), ((DoublePoint) this.points.get(i)).getY(), this.type == 15 ? (( Double) this.zValues.get(i)).doubleValue() : -1.0E38D, (this.type == 15 || this.type == 25) && this.hasM ? (( Double) this.mValues.get(i)).doubleValue() : -1.0E38D));
             }
         }
         return xypoints;
@@ -170,6 +173,9 @@ public class ShapeGeometry implements Cloneable {
 
             for (Object item : this.mValues) {
                 double m = ((Double) item).doubleValue();
+                if (m == -1.0E38D) {
+                    continue;
+                }
                 this.minM = m < this.minM ? m : this.minM;
                 this.maxM = m > this.maxM ? m : this.maxM;
             }
