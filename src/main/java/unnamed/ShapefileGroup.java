@@ -215,6 +215,7 @@ public class ShapefileGroup {
 				if(recordCount == 0) return ERR_INVALID_EMPTYSHP;
 			} catch (Exception e) {
 				Log.e("MobileTopographerGIS",  TAG + ".getShpFileInfo(): error parsing .shp file " + e.getMessage() );
+				if(inputStream != null) try { inputStream.close(); } catch (Exception ignored) { }
 				return ERR_CANNOT_OPEN_SHP;
 			}
 			return ERR_OK;
@@ -247,6 +248,7 @@ public class ShapefileGroup {
 			
 			catch (Exception e) {
 				Log.e("MobileTopographerGIS",  TAG + ".getShxFileInfo():  error parsing .shx file " + e.getMessage());
+				if(inputStream != null) try { inputStream.close(); } catch (Exception ignored) { }
 				return ERR_CANNOT_OPEN_SHX;
 			}
 			return ERR_OK;
@@ -272,6 +274,7 @@ public class ShapefileGroup {
 				if(reader.getRecordCount() != recordCount) return ERR_DIFFERENT_RECORDCOUNT;
 			} catch (Exception e) {
 				Log.e("MobileTopographerGIS",  TAG + ".getDbfFileInfo(): error parsing .dbf file " + e.getMessage());
+				if(inputStream != null) try { inputStream.close(); } catch (Exception ignored) { }
 				return ERR_CANNOT_OPEN_DBF;
 			}
 			return ERR_OK;
