@@ -78,9 +78,12 @@ public class ShapefileReader {
      */
     public void read(boolean readGeometries) throws Exception {
 
-        readHeader();
-        readRecords(readGeometries);
-        reader.close();
+        try {
+            readHeader();
+            readRecords(readGeometries);
+        } finally {
+            reader.close();
+        }
     }
 
     /**
@@ -247,8 +250,10 @@ public class ShapefileReader {
             double maxM = Double.NaN;
             ArrayList mValues = new ArrayList();
 
+            boolean hasM = false;
             if (shapeType == 0x1C || shapeType == 0x12) {
                 if (bytesRead < 2 * contentLength) {
+                    hasM = true;
                     minM = reader.readDoubleLE();
                     bytesRead += 8;
                     maxM = reader.readDoubleLE();
@@ -267,7 +272,7 @@ public class ShapefileReader {
             }
 
             multiPoints.add(new GeometryBuilder(shapeType, minX, minY, maxX, maxY, numPoints, pointValues,
-                    minZ, maxZ, zValues, true, minM, maxM, mValues));
+                    minZ, maxZ, zValues, hasM, minM, maxM, mValues));
         }
 
     }
