@@ -380,7 +380,7 @@ public class StatePlaneProjection extends CoordinateConverter {
         coordinateSystem = new ProjectionParams("UT-N-4301", String.valueOf(zone), 2, 40.3333333333333, -111.5, 1, 500000, 1000000, 1, 41.7833333333333, 40.7166666666667, ellipsoid, greenwich, 0, 0, 0, Double.NaN, Double.NaN, Double.NaN, Double.NaN, 42, 40.56, -114.05, -109.05, 0, 0, 284027.0557, 1026986.1455, 707505.7072, 1188193.7207, "NA", -2, -2);
         break;
       case 32143:
-        coordinateSystem = new ProjectionParams("UT-C-4302", String.valueOf(zone), 2, 38.3333333333333, -111.5, 1, 500000, 2000000, 1, 40.65, 39.0166666666667, ellipsoid, greenwich, 0, 0, 0, Double.NaN, Double.NaN, Double.NaN, Double.NaN, 71.08, 38.49, -114.05, -109.05, 0, 0, 277549.3321, 2021431.8387, 713729.3387, 2308013.4967, "NA", -2, -2);
+        coordinateSystem = new ProjectionParams("UT-C-4302", String.valueOf(zone), 2, 38.3333333333333, -111.5, 1, 500000, 2000000, 1, 40.65, 39.0166666666667, ellipsoid, greenwich, 0, 0, 0, Double.NaN, Double.NaN, Double.NaN, Double.NaN, 41.08, 38.49, -114.05, -109.05, 0, 0, 277549.3321, 2021431.8387, 713729.3387, 2308013.4967, "NA", -2, -2);
         break;
       case 32144:
         coordinateSystem = new ProjectionParams("UT-S-4303", String.valueOf(zone), 2, 36.6666666666667, -111.5, 1, 500000, 3000000, 1, 38.35, 37.2166666666667, ellipsoid, greenwich, 0, 0, 0, Double.NaN, Double.NaN, Double.NaN, Double.NaN, 38.58, 36.99, -114.05, -109.04, 0, 0, 273038.3315, 3039851.4748, 718063.2890, 3215389.4067, "NA", -2, -2);
