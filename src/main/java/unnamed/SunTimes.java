@@ -86,18 +86,18 @@ public class SunTimes {
         // Sun's hour angle as a fraction of a day
         double sunNormalHourAngle = (float)(Math.acos(cosSunHourAngle) / PI2);
 
-        // sunriseMillis takes the later of the two times, transit plus hour angle, and
-        // sunsetMillis takes the earlier one.
+        // sunriseMillis takes the earlier of the two times, transit minus hour angle, and
+        // sunsetMillis takes the later one.
         double transit = momentJul + sunNormalHourAngle;
         double timeStartSunrise = momentJul - sunNormalHourAngle;
 
         // Converts days back to epoch milliseconds. For example, 0.5 days gives 43200000 ms past
         // the reference time.
-        sunriseMillis = Math.round(transit * 8.64E07) + 946728000000L;
-        sunsetMillis = Math.round(timeStartSunrise * 8.64E07) + 946728000000L;
+        sunriseMillis = Math.round(timeStartSunrise * 8.64E07) + 946728000000L;
+        sunsetMillis = Math.round(transit * 8.64E07) + 946728000000L;
 
         // 0 while the current time lies between the two computed times, else 1
-        if (sunsetMillis < currentTimeMs && sunriseMillis > currentTimeMs) {
+        if (sunriseMillis < currentTimeMs && sunsetMillis > currentTimeMs) {
             status = 0;
         } else {
             status = 1;
