@@ -71,6 +71,7 @@ public class SurveyListAdapter extends RecyclerView.Adapter<SurveyListAdapter.Su
 
 		public ImageLoadTask loadTask;
 		public int boundPosition = -1;
+		public int defaultTopMargin;
 
 		public MapListener mapListener;
 		public DetailsListener detailsListener;
@@ -79,6 +80,7 @@ public class SurveyListAdapter extends RecyclerView.Adapter<SurveyListAdapter.Su
 		public SurveyViewHolder(View itemView) {
 			super(itemView);
             container = itemView.findViewById(R.id.LL_container);
+            defaultTopMargin = ((RecyclerView.LayoutParams) container.getLayoutParams()).topMargin;
             card = itemView.findViewById(R.id.CV_card);
             label = itemView.findViewById(R.id.TV_Label);
             icon = itemView.findViewById(R.id.IV_icon);
@@ -109,9 +111,9 @@ public class SurveyListAdapter extends RecyclerView.Adapter<SurveyListAdapter.Su
 			if(detailsListener != null) {
 				detailsListener.onDetailsClick(getAdapterPosition(), icon);
 			}
-			// Returning false leaves the long press unconsumed, so the card's click handling may
-			// still run on release.
-			return false;
+			// Returning true consumes the long press, so the card's click handling does not run
+			// on release.
+			return true;
 		}
 	}
 
@@ -247,6 +249,10 @@ public class SurveyListAdapter extends RecyclerView.Adapter<SurveyListAdapter.Su
 			params.setMargins(params.leftMargin,
 					context.getResources().getDimensionPixelSize(R.dimen.default_card_margin),
 					params.rightMargin, params.bottomMargin);			  
+		} else {
+			RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.container.getLayoutParams();
+			params.setMargins(params.leftMargin, holder.defaultTopMargin,
+					params.rightMargin, params.bottomMargin);
 		}
 		holder.label.setText(survey.getLabel());
 		holder.loadTask = new ImageLoadTask(holder.icon);
