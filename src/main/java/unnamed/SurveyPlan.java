@@ -359,6 +359,6 @@ public class SurveyPlan extends DialogAction
      * max is -Infinity.
      */
     public String toString(){
-        return " area:["+area.toString() +"]"+" measpoints:["+getMeasPointCount()+"]"+" refpoints:["+getRefPointCount()+"]"+" faces:["+getFaceCount()+"]" +" contours:["+getContourCount()+" ("+getMinContourHeight()+"-"+getMaxContourHeight()+")]";
+        return " area:["+String.valueOf(area) +"]"+" measpoints:["+getMeasPointCount()+"]"+" refpoints:["+getRefPointCount()+"]"+" faces:["+getFaceCount()+"]" +" contours:["+getContourCount()+" ("+getMinContourHeight()+"-"+getMaxContourHeight()+")]";
     }
 }
