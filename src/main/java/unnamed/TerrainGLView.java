@@ -103,6 +103,11 @@ public class TerrainGLView extends GLSurfaceView {
                 lastY = event.getY();
                 requestRender();
                 return true;
+            case MotionEvent.ACTION_POINTER_UP:
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(remaining);
+                lastY = event.getY(remaining);
+                return true;
             default:
                 return super.onTouchEvent(event);
         }
