@@ -162,12 +162,13 @@ public class TopographerRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        int color;
         if (Build.VERSION.SDK_INT >= 23) {
-            MyApplication.getAppContext().getColor(R.color.main_background);
+            color = MyApplication.getAppContext().getColor(R.color.main_background);
         } else {
-            MyApplication.getAppContext().getResources().getColor(R.color.main_background);
+            color = MyApplication.getAppContext().getResources().getColor(R.color.main_background);
         }
-        GLES20.glClearColor(0.5f, 0.5f, 0.5f, 1.0f);
+        GLES20.glClearColor(((color >> 16) & 0xFF) / 255.0f, ((color >> 8) & 0xFF) / 255.0f, (color & 0xFF) / 255.0f, ((color >>> 24) & 0xFF) / 255.0f);
         // Faces with the default clockwise winding are culled, so layers must wind front faces
         // counter-clockwise.
         GLES20.glEnable(GLES20.GL_CULL_FACE);
