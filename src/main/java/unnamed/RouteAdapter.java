@@ -113,10 +113,10 @@ public class RouteAdapter extends RecyclerView.Adapter {
         public boolean onLongClick(View v) {
             if(longClickListener != null) {
                 longClickListener.onItemLongClick(getAdapterPosition(), iconView);
+                return true;
             }
 
-            // Returning false leaves the long press unconsumed, so the view may still deliver the
-            // ordinary click on release.
+            // With no listener, returning false leaves the long press unconsumed.
             return false;
         }
     }
