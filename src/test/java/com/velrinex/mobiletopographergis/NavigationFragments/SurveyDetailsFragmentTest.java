@@ -521,4 +521,23 @@ public class SurveyDetailsFragmentTest {
         // the point stands at the mean of the two averaged fixes
         await(() -> points(details).contains("G1 45.00330 9.00450"));
     }
+
+    @Test
+    public void aMultipointMShapefileWithoutMeasuresImportsItsPoints() throws Exception {
+        SurveyDetailsFragment details = openDetails("Quarry");
+        // MultiPointM records that end after their points
+        writeShapefile(main.getFilesDir(), "wells", 28, new String[]{"A", "B"},
+                new double[][][]{{{9.01, 45.01}, {9.02, 45.02}}, {{9.03, 45.03}}});
+
+        importFiles(details, R.string.details_import_multipoints, "Wells", new File(main.getFilesDir(), "wells.shp"),
+                new File(main.getFilesDir(), "wells.shx"), new File(main.getFilesDir(), "wells.dbf"));
+        // the altitude from the measures
+        AlertDialog parameters = dialog(details, "GetImportParameters");
+        parameters.findViewById(R.id.import_parameters_CB_altitude).performClick();
+        parameters.findViewById(R.id.import_parameters_RB_altshpm).performClick();
+        parameters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> details.pointList.size() == 3);
+        assertEquals(java.util.Arrays.asList("0-0 45.01000 9.01000", "0-1 45.02000 9.02000", "1-0 45.03000 9.03000"), points(details));
+    }
 }
