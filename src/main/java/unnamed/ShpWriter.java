@@ -22,6 +22,7 @@ public class ShpWriter {
 
     /** Multipoints: types 8, 18 and 28. */
     public void write(ShapeWriter block) throws IOException {
+        try {
         writeHeader(out, block.header);
         for (int i = 0; i < block.geometries.size(); i++) {
             GeometryBuilder g = block.geometries.get(i);
@@ -40,11 +41,14 @@ public class ShpWriter {
             }
             out.write(b.array(), 0, b.position());
         }
-        out.close();
+        } finally {
+            out.close();
+        }
     }
 
     /** Polygons: types 5, 15 and 25. */
     public void write(BoundsAccumulator block) throws IOException {
+        try {
         writeHeader(out, block.bounds);
         for (int i = 0; i < block.sources.size(); i++) {
             ShapeGeometry g = (ShapeGeometry) block.sources.get(i);
@@ -67,11 +71,14 @@ public class ShpWriter {
             }
             out.write(b.array(), 0, b.position());
         }
-        out.close();
+        } finally {
+            out.close();
+        }
     }
 
     /** Polylines: types 3, 13 and 23. */
     public void write(ShpFileBlock block) throws IOException {
+        try {
         writeHeader(out, block.header);
         for (int i = 0; i < block.shapes.size(); i++) {
             PolyLineShape g = block.shapes.get(i);
@@ -94,11 +101,14 @@ public class ShpWriter {
             }
             out.write(b.array(), 0, b.position());
         }
-        out.close();
+        } finally {
+            out.close();
+        }
     }
 
     /** Points: types 1, 11 and 21. */
     public void write(ExtentTracker block) throws IOException {
+        try {
         writeHeader(out, block.bounds);
         for (int i = 0; i < block.sources.size(); i++) {
             SampleRecord p = (SampleRecord) block.sources.get(i);
@@ -116,7 +126,9 @@ public class ShpWriter {
             }
             out.write(b.array(), 0, b.position());
         }
-        out.close();
+        } finally {
+            out.close();
+        }
     }
 
     /**
