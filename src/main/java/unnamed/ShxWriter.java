@@ -19,6 +19,7 @@ public class ShxWriter {
     }
 
     public void write(ShapeIndexWriter index) throws IOException {
+        try {
         ShpWriter.writeHeader(out, index.header);
         ByteBuffer b = ByteBuffer.allocate(8);
         b.order(ByteOrder.BIG_ENDIAN);
@@ -28,6 +29,8 @@ public class ShxWriter {
             b.putInt(record.contentLength);
             out.write(b.array());
         }
-        out.close();
+        } finally {
+            out.close();
+        }
     }
 }
