@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
@@ -115,6 +117,28 @@ public class Survey3dTerrainFragmentTest {
             assertEquals((contours[i + 2] - 102.0) * 10.0, contours[i], 0.05);
             assertTrue(contours[i] + "," + contours[i + 1], Math.abs(contours[i + 1]) <= 15.01);
         }
+
+        // after a pinch whose first finger lifts, the other finger turns the model by its own move
+        touch(terrain.terrainView, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(terrain.terrainView, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 300, 300);
+        touch(terrain.terrainView, MotionEvent.ACTION_MOVE, 100, 100, 310, 310);
+        touch(terrain.terrainView, MotionEvent.ACTION_POINTER_UP, 100, 100, 310, 310);
+        touch(terrain.terrainView, MotionEvent.ACTION_MOVE, 320, 310);
+        assertEquals(10 * 180.0f / terrain.terrainView.getWidth(), renderer.tilt, 0.001);
+    }
+
+    private static void touch(View view, int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private static float[] floats(FloatBuffer buffer, int vertices) {
