@@ -2155,7 +2155,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 }else{
                     MapUtils.showToastText(getContext(), R.drawable.point_icon2, getString(R.string.newpointonmapcancelled), Toast.LENGTH_LONG);
                 }
-                // falls through: the indirect point message is shown as well
+                break;
             case "EditIndirectPoint" :
                 if (replyCode==0){
                     MapUtils.showToastText(getContext(), R.drawable.ic_indirect, getString(R.string.indirectpointadded), Toast.LENGTH_LONG);
