@@ -1349,11 +1349,11 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             layoutTrans3.enableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
             layoutTrans3.enableTransitionType(LayoutTransition.APPEARING);
             layoutTrans3.enableTransitionType(LayoutTransition.DISAPPEARING);
-            layoutTrans2.setStartDelay(LayoutTransition.CHANGING, 300);
-            layoutTrans2.setStartDelay(LayoutTransition.CHANGE_APPEARING, 300);
-            layoutTrans2.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 300);
-            layoutTrans2.setStartDelay(LayoutTransition.APPEARING, 300);
-            layoutTrans2.setStartDelay(LayoutTransition.DISAPPEARING, 300);
+            layoutTrans3.setStartDelay(LayoutTransition.CHANGING, 300);
+            layoutTrans3.setStartDelay(LayoutTransition.CHANGE_APPEARING, 300);
+            layoutTrans3.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 300);
+            layoutTrans3.setStartDelay(LayoutTransition.APPEARING, 300);
+            layoutTrans3.setStartDelay(LayoutTransition.DISAPPEARING, 300);
             layoutTrans3.setAnimateParentHierarchy(false);
 
             // The settings panel also animates all five transition types.
@@ -1364,11 +1364,11 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             layoutTrans4.enableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
             layoutTrans4.enableTransitionType(LayoutTransition.APPEARING);
             layoutTrans4.enableTransitionType(LayoutTransition.DISAPPEARING);
-            layoutTrans2.setStartDelay(LayoutTransition.CHANGING, 300);
-            layoutTrans2.setStartDelay(LayoutTransition.CHANGE_APPEARING, 300);
-            layoutTrans2.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 300);
-            layoutTrans2.setStartDelay(LayoutTransition.APPEARING, 300);
-            layoutTrans2.setStartDelay(LayoutTransition.DISAPPEARING, 300);
+            layoutTrans4.setStartDelay(LayoutTransition.CHANGING, 300);
+            layoutTrans4.setStartDelay(LayoutTransition.CHANGE_APPEARING, 300);
+            layoutTrans4.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 300);
+            layoutTrans4.setStartDelay(LayoutTransition.APPEARING, 300);
+            layoutTrans4.setStartDelay(LayoutTransition.DISAPPEARING, 300);
             layoutTrans4.setAnimateParentHierarchy(false);
         }
     }
