@@ -2045,7 +2045,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 }
                 // In mode 6 only an end point whose distance is known gets a line to a result: the
                 // first measurement to the first result, the second to the last.
-                if (mode == 6 && measurements.size() == 2) {
+                if (mode == 6 && measurements.size() == 2 && foundPoints.size() > 0) {
                     if (!Double.isNaN(measurements.get(0).getDistance())) {
                         line = new PolylineOptions();
                         line.add(new LatLng(measurements.get(0).getPoint().getPhi(), measurements.get(0).getPoint().getLambda())).add(new LatLng(foundPoints.get(0).getPhi(), foundPoints.get(0).getLambda())).color(getResources().getColor(R.color.colorAccent)).width(getResources().getDimensionPixelSize(R.dimen.maplinethickness)).zIndex(6).geodesic(false);
@@ -2073,7 +2073,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         lineOverlays.add(mMap.addPolyline(line));
                     }
                 }
-                if (mode == 9) {
+                if (mode == 9 && foundPoints.size() > 0) {
                     // Triangle ABC; if C does not lie between A and B (AB != AC + CB), draw a line to C
                     DoublePoint pointA = new DoublePoint(measurements.get(0).getPoint().getGx(), measurements.get(0).getPoint().getGy());
                     DoublePoint pointB = new DoublePoint(measurements.get(1).getPoint().getGx(), measurements.get(1).getPoint().getGy());
@@ -2083,6 +2083,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // tolerance. For A=(0,0), B=(10,0): C=(4,0) gives 10 - 4 - 6 = 0, so no line
                     // is drawn. C=(12,0) gives 10 - 12 - 2 = -4, and since c < b the line is BC.
                     if (Math.abs((a - b) - c) > Tolerance.epsilon) {
+                        line = new PolylineOptions();
                         // Draw from the end point nearer to C
                         if (c > b) {
                             // Draw AC
