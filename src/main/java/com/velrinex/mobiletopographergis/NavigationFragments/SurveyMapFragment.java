@@ -12650,7 +12650,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
               Log.e("MobileTopographerGIS", getLogPrefix() + " doImportFile_AT.proccesPoint(r=" + row + " p=" + part + " df=" + timestampColumn + "): timestampContent not numeric!");
               return null;
             }
-            timestamp = (long) getValueAt(reader, row, timestampColumn);
+            timestamp = ((Number) getValueAt(reader, row, timestampColumn)).longValue();
             break;
         }
       } else {
@@ -12962,7 +12962,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     }
                     // Any timestamp that is absent is stored as 0, not NaN, because the field is a
                     // long.
-                    this.timestamp = (long) getValueAt(reader, recordNumber, timestampColumn);
+                    this.timestamp = ((Number) getValueAt(reader, recordNumber, timestampColumn)).longValue();
                 }
                 else {
                     this.timestamp = (long) sampleRecord.getValue();
