@@ -11522,10 +11522,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
             String fileName;
 
-            try {
-                InputStream is = MyApplication.getAppContext().getContentResolver().openInputStream(path);
-                InputStreamReader isr = new InputStreamReader(is);
-                BufferedReader br = new BufferedReader(isr);
+            try (InputStream is = MyApplication.getAppContext().getContentResolver().openInputStream(path);
+                 InputStreamReader isr = new InputStreamReader(is);
+                 BufferedReader br = new BufferedReader(isr)) {
 
                 fileName = DocumentFile.fromSingleUri(SurveyMapFragment.this.getContext(), path).getName();
 
