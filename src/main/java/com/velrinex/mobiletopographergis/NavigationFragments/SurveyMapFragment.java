@@ -14038,11 +14038,13 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // The extraction directory is emptied first, so files left from an earlier archive
             // cannot be taken for components of this one.
             MapUtils.deleteRecursive(new File(MyApplication.zipDir));
+            InputStream is = null;
+            ZipInputStream zis = null;
             try
             {
-                InputStream is = SurveyMapFragment.this.getContext().getContentResolver().openInputStream(zipUri);
+                is = SurveyMapFragment.this.getContext().getContentResolver().openInputStream(zipUri);
                 BufferedInputStream bis = new BufferedInputStream(is);
-                ZipInputStream zis = new ZipInputStream(bis);
+                zis = new ZipInputStream(bis);
                 ZipEntry ze;
                 int files = 0;
                 //parse the zipfile: iterate through till you run out of entries
@@ -14086,16 +14088,22 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         byte[] bytes = new byte[1024];
                         ze.getName();
                         FileOutputStream fos = new FileOutputStream(file);
-                        int read;
-                        // Copies in chunks of at most 1024 bytes. read returns -1 at the end of
-                        // the current entry, not of the whole archive.
-                        while(((read = zis.read(bytes)) != -1))
+                        try
                         {
-                            outputStream.write(bytes, 0, read);
-                            fos.write(outputStream.toByteArray());
-                            outputStream.reset();
+                            int read;
+                            // Copies in chunks of at most 1024 bytes. read returns -1 at the end of
+                            // the current entry, not of the whole archive.
+                            while(((read = zis.read(bytes)) != -1))
+                            {
+                                outputStream.write(bytes, 0, read);
+                                fos.write(outputStream.toByteArray());
+                                outputStream.reset();
+                            }
                         }
-                        fos.close();
+                        finally
+                        {
+                            fos.close();
+                        }
                     }
                     else
                     {
@@ -14135,6 +14143,15 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 SurveyMapFragment.this.getActivity().runOnUiThread(
                         new DelayedUpdateTask(false, 5));
                 return -1;
+            }
+            finally
+            {
+                try
+                {
+                    if(zis != null) zis.close();
+                    if(is != null) is.close();
+                }
+                catch(IOException e) { }
             }
             SurveyMapFragment.this.getActivity().runOnUiThread(
                     new DelayedUpdateTask(false, 5));
