@@ -14331,8 +14331,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // Reads shapeParser, which is set only once parseShapefile has run.
                     onImportResult(result, original, mainUri, shxUri, dbfUri,
                             fileType, delimiter,
-                            skipHeader, shapeParser.getRecordCount(), null, shapeParser.getShapeType(),
-                            shapeParser.getRecords(), layerName);
+                            skipHeader, shapeParser != null ? shapeParser.getRecordCount() : 0, null,
+                            shapeParser != null ? shapeParser.getShapeType() : 0,
+                            shapeParser != null ? shapeParser.getRecords() : new ArrayList(), layerName);
                     break;
                 case 5:
                     //update the interface and wrap up
