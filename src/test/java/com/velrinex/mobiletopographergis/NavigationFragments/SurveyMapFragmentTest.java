@@ -34,12 +34,15 @@ import com.velrinex.mobiletopographergis.MainActivity;
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.DataManager;
@@ -358,20 +362,7 @@ public class SurveyMapFragmentTest {
         Robolectric.setupContentProvider(Picked.class, "test.files");
         Picked.csv = "name,lat,lon\nC1,45.004,9.004\nC2,45.005,9.005\n";
         SurveyMapFragment map = openMap();
-        click(map, R.id.map_bb_import);
-        FabWithMenu menu = map.getView().findViewById(R.id.mapview_FWM_import);
-        item(menu, 0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        choose(dialog(map, "ChooseParentDialogFragment"), "Quarry");
-        AlertDialog entity = dialog(map, "AddEntityFragment");
-        ((EditText) entity.findViewById(R.id.entity_add_new_ETLabel)).setText("Boreholes");
-        entity.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(picker.intent, android.app.Activity.RESULT_OK,
-                new android.content.Intent().setData(Uri.parse("content://test.files/points.csv")));
-        shadowOf(Looper.getMainLooper()).idle();
+        importPoints(map, Uri.parse("content://test.files/points.csv"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AlertDialog parameters = dialog(map, "GetImportParameters");
         // the point names come from the name column, the longitude from the lon column
@@ -389,6 +380,41 @@ public class SurveyMapFragmentTest {
         // a tapped imported point shows its info with the entity's marker
         tap(map, new LatLng(45.005, 9.005));
         assertTrue(((TextView) map.getView().findViewById(R.id.title)).getText().toString().endsWith(" C2"));
+    }
+
+    @Test
+    public void aDamagedZipEndsTheImportWithAnError() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("wells.shp"));
+            zip.write(new byte[100]);
+        }
+        byte[] damaged = bytes.toByteArray();
+        // the first byte of the entry's compressed data, after its 30-byte header and name
+        damaged[30 + "wells.shp".length()] = (byte) 0xFF;
+        File file = new File(main.getCacheDir(), "wells.zip");
+        Files.write(file.toPath(), damaged);
+        SurveyMapFragment map = openMap();
+        importPoints(map, Uri.fromFile(file));
+        String error = main.getString(R.string.surveyimporterror);
+        await(() -> ShadowToast.showedCustomToast(error, R.id.text));
+    }
+
+    /** Import, points, into a new entity of the survey, and this file picked. */
+    private void importPoints(SurveyMapFragment map, Uri file) throws InterruptedException {
+        click(map, R.id.map_bb_import);
+        FabWithMenu menu = map.getView().findViewById(R.id.mapview_FWM_import);
+        item(menu, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(dialog(map, "ChooseParentDialogFragment"), "Quarry");
+        AlertDialog entity = dialog(map, "AddEntityFragment");
+        ((EditText) entity.findViewById(R.id.entity_add_new_ETLabel)).setText("Boreholes");
+        entity.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(file));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View item(FabWithMenu menu, int position) {
