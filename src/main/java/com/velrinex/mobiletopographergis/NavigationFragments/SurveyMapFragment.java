@@ -11025,8 +11025,14 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // reads the file section by section until the end-of-file entry
             while (true) {
                 entry = DxfUtils.readDxfEntry(reader);
-                if (entry == null)
+                if (entry == null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        Log.e("MobileTopographerGIS", logTag() + ".doInBackgroundDXF(): " + e.getMessage());
+                    }
                     return -1;
+                }
 
                 progress += entry.length;
                 if (isCancelled() || isFragmentGone(SurveyMapFragment.this)) {
@@ -11036,6 +11042,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         Log.e("MobileTopographerGIS", logTag() + ".doInBackgroundDXF(): " + e.getMessage());
                         return -2;
                     }
+                    return -2;
                 }
                 publishProgress(new Integer[]{progress});
 
@@ -11098,6 +11105,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                             Log.e("MobileTopographerGIS", logTag() + ".doInBackgroundDXF(): " + e.getMessage());
                             return -1;
                         }
+                        return -1;
                     }
 
                 } else if (sectionEntry.equals(DxfEntry.ENTITIES_SECTION)) {
@@ -11111,6 +11119,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                             Log.e("MobileTopographerGIS", logTag() + ".doInBackgroundDXF(): " + e.getMessage());
                             return -1;
                         }
+                        return -1;
                     }
 
                 } else {
@@ -11125,6 +11134,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                             Log.e("MobileTopographerGIS", logTag() + ".doInBackgroundDXF(): " + e.getMessage());
                             return -1;
                         }
+                        return -1;
                     }
 
                 }
