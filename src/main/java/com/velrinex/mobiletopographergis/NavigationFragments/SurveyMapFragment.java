@@ -11147,7 +11147,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
          * processing failure, and -2 if the fragment went away.
          */
         public final int importShp(Uri uriSHP, Uri uriSHX, Uri uriDBF) {
-            InputStream doc;
+            InputStream doc = null;
             String fileName;
             ShapefileReader reader;
             DbfReader dbf;
@@ -11192,6 +11192,12 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
             } catch (Exception ex) {
                 Log.e("MobileTopographerGIS", logTag() + " doImportFile_AT.doInBackgroundSHP(): " + ex.getMessage());
+                try {
+                    if (doc != null)
+                        doc.close();
+                } catch (IOException e) {
+                    Log.e("MobileTopographerGIS", logTag() + " doImportFile_AT.doInBackgroundSHP(): " + e.getMessage());
+                }
                 return -1;
             }
 
@@ -11253,7 +11259,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // Each point record becomes its own SurveyEntity named "<survey name> -
                     // <index>", with the current survey's bounds. It holds a single group, and the
                     // point goes into group 0.
-                    for (int i = 0; i < column; i++) {
+                    for (int i = 0; i < reader.getPoints().size(); i++) {
                         converter.getEntities().add(new SurveyEntity(
                                 new Entity(-1L, 1,
                                         getSurveyModel(SurveyMapFragment.this).getEntity().getLabel() + " - " + i,
