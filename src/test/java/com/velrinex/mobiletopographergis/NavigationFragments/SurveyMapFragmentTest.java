@@ -400,8 +400,25 @@ public class SurveyMapFragmentTest {
         await(() -> ShadowToast.showedCustomToast(error, R.id.text));
     }
 
-    /** Import, points, into a new entity of the survey, and this file picked. */
-    private void importPoints(SurveyMapFragment map, Uri file) throws InterruptedException {
+    @Test
+    public void aPointShapefileIsImportedIntoANewEntity() throws Exception {
+        unnamed.PointShapefileWriter writer = new unnamed.PointShapefileWriter(1);
+        writer.addField(new unnamed.DbfField("MEAS", (byte) 78, 6, 0));
+        writer.addRecord(java.util.Arrays.asList(4), new unnamed.SampleRecord(1, 9.004, 45.004, Double.NaN, Double.NaN));
+        writer.addRecord(java.util.Arrays.asList(6), new unnamed.SampleRecord(1, 9.005, 45.005, Double.NaN, Double.NaN));
+        writer.save(new File(main.getFilesDir(), "wells").getPath());
+        SurveyMapFragment map = openMap();
+        importPoints(map, SurveysFragmentTest.document(new File(main.getFilesDir(), "wells.shp")),
+                SurveysFragmentTest.document(new File(main.getFilesDir(), "wells.shx")), SurveysFragmentTest.document(new File(main.getFilesDir(), "wells.dbf")));
+        dialog(map, "GetImportParameters").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // each shapefile point is an entity of its own; the map draws them
+        await(() -> DbQueries.loadEntitiesOfSurvey(dm.database, survey.getId(), true).size() == 5);
+        await(() -> labels(map, Marker.class).stream().anyMatch(m -> Math.abs(m.getPosition().latitude - 45.005) < 1e-9 && Math.abs(m.getPosition().longitude - 9.005) < 1e-9));
+    }
+
+    /** Import, points, into a new entity of the survey, and these files picked. */
+    private void importPoints(SurveyMapFragment map, Uri... files) throws InterruptedException {
         click(map, R.id.map_bb_import);
         FabWithMenu menu = map.getView().findViewById(R.id.mapview_FWM_import);
         item(menu, 0).performClick();
@@ -413,7 +430,13 @@ public class SurveyMapFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(file));
+        android.content.Intent answer = new android.content.Intent().setData(files[0]);
+        if (files.length > 1) {
+            android.content.ClipData picked = android.content.ClipData.newRawUri("", files[0]);
+            for (int i = 1; i < files.length; i++) picked.addItem(new android.content.ClipData.Item(files[i]));
+            answer.setData(null).setClipData(picked);
+        }
+        shadowOf(main).receiveResult(picker.intent, android.app.Activity.RESULT_OK, answer);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
