@@ -1415,7 +1415,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     ArrayList<Survey> subs = survey.collectAllSubsurveys();
                     for (Survey s : subs) {
                         for (SurveyPlan p : s.getAreas()) {
-                            ExportWriter.writeLine(stream, survey.getSurveyInfo().getId() + separator + p.getArea().getId() + separator + p.getArea().getLabel() + separator + p.getArea().getNotes() + separator + p.getArea().getPrefMonth() + separator + p.getArea().getPrefStep() + separator + p.getMeasPointCount() + separator + p.getRefPointCount() + separator + p.getFaceCount() + separator + p.getContourCount() + separator + p.getTotalContourPoints() + separator + separator + separator + separator + separator + separator + separator + separator);
+                            ExportWriter.writeLine(stream, s.getSurveyInfo().getId() + separator + p.getArea().getId() + separator + p.getArea().getLabel() + separator + p.getArea().getNotes() + separator + p.getArea().getPrefMonth() + separator + p.getArea().getPrefStep() + separator + p.getMeasPointCount() + separator + p.getRefPointCount() + separator + p.getFaceCount() + separator + p.getContourCount() + separator + p.getTotalContourPoints() + separator + separator + separator + separator + separator + separator + separator + separator);
                             publishProgress(++progress);
                         }
                     }
@@ -1465,7 +1465,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         }
                     }
                 }
-                if (survey.sumAreaA() != 0) {
+                if (survey.sumAreaB() != 0) {
                     // Reference points section, padded to 22 separators.
                     ExportWriter.writeLine(stream, getString(R.string.refpoints_sc) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                     // Leads with a single space, then puts the WGS84 label in column 2 above Lat
@@ -1640,6 +1640,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         int temp2 = 0;
                         for (ShapePoint shapePoint : (ArrayList<ShapePoint>) survey.collectAllPoints()) {
                             if (isExportInProgress(SurveysFragment.this)) {
+                                ExportWriter.closeStream(buffer);
                                 return -2;
                             }
                             point.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "", shapePoint.getPoint().getLatitude(),
@@ -1661,6 +1662,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     hemisphere = "S";
                     for (ShapePoint shapePoint : (ArrayList<ShapePoint>) survey.collectAllPoints()) {
                         if (isExportInProgress(SurveysFragment.this)) {
+                            ExportWriter.closeStream(buffer);
                             return -2;
                         }
                         point.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "", shapePoint.getPoint().getLatitude(),
@@ -1752,8 +1754,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 }
                 ReferencePoint referencePoint = (ReferencePoint) plan.getRefPoints().get(i);
                 converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, String.valueOf(i),
-                        referencePoint.getLatitude(), referencePoint.getLongitude(), referencePoint.getHorizontalAccuracy(),
-                        referencePoint.getAltitude(), centralMeridian, hemisphere);
+                        referencePoint.getLatitude(), referencePoint.getLongitude(), referencePoint.getAltitude(),
+                        referencePoint.getHeight(), centralMeridian, hemisphere);
                 // Reference points go on _RFP and their labels on _RFPL.
                 ExportWriter.writeDxfPoint(buffer, converter, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_RFP",
                         getSettings(SurveysFragment.this), true, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_RFPL");
@@ -2005,14 +2007,13 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 ExportWriter.writeDxfLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getEntity().getId() + "_POIL", "0", "3", "CONTINUOUS");
             }
 
-            // Each area declares the seven layer names writeAreas can write to.
+            // Each area declares the six layer names writeAreas can write to.
             for (SurveyPlan plan : (ArrayList<SurveyPlan>) survey.getAreas()) {
                 if (isExportInProgress(SurveysFragment.this)) {
                     ExportWriter.closeStream(buffer);
                     return -2;
                 }
                 //Write measurement points
-                ExportWriter.writeDxfLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_REA", "0", "2", "CONTINUOUS");
                 ExportWriter.writeDxfLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_REA", "0", "2", "CONTINUOUS");
                 //Write reference point
                 ExportWriter.writeDxfLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_RFP", "0", "4", "CONTINUOUS");
@@ -4114,7 +4115,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 }
 
                 // reference points table
-                if(survey.sumAreaA() != 0){
+                if(survey.sumAreaB() != 0){
                     // blank line for align
                     ExportWriter.writeLine(os, "");
 
@@ -4356,24 +4357,24 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             globConverter.setGeodeticDefault(
                                     getSettings(SurveysFragment.this).crsCode,
                                     "" + fc.getId(),
-                                    fc.getLongitude1(),
                                     fc.getLatitude1(),
+                                    fc.getLongitude1(),
                                     Double.NaN,
                                     fc.getHeight1()
                             );
                             globEndPlacemarks.setGeodeticDefault(
                                     getSettings(SurveysFragment.this).crsCode,
                                     "" + fc.getId(),
-                                    fc.getLongitude2(),
                                     fc.getLatitude2(),
+                                    fc.getLongitude2(),
                                     Double.NaN,
                                     fc.getHeight2()
                             );
                             globEndBearing.setGeodeticDefault(
                                     getSettings(SurveysFragment.this).crsCode,
                                     "" + fc.getId(),
-                                    fc.getLongitude3(),
                                     fc.getLatitude3(),
+                                    fc.getLongitude3(),
                                     Double.NaN,
                                     fc.getHeight3()
                             );
