@@ -1864,8 +1864,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             // "Well" gives "[7] Well".
                             converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode,
                                     "[" + measPoint.getPoint().getId() + "] " + measPoint.getPoint().getLabel(),
-                                    measPoint.getPoint().getLatitude(), measPoint.getPoint().getLongitude(), measPoint.getPoint().getHorizontalAccuracy(),
-                                    measPoint.getPoint().getAltitude(), centralMeridian, hemisphere);
+                                    measPoint.getPoint().getLatitude(), measPoint.getPoint().getLongitude(), measPoint.getPoint().getAltitude(),
+                                    measPoint.getPoint().getHeight(), centralMeridian, hemisphere);
                             ExportWriter.writeDxfPoint(buffer, converter,
                                     "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getEntity().getId() + "_POI",
                                     getSettings(SurveysFragment.this), true,
@@ -1905,8 +1905,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 return -2;
                             }
                             converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, measPoint.getPoint().getLabel(),
-                                    measPoint.getPoint().getLatitude(), measPoint.getPoint().getLongitude(), measPoint.getPoint().getHorizontalAccuracy(),
-                                    measPoint.getPoint().getAltitude(), centralMeridian, hemisphere);
+                                    measPoint.getPoint().getLatitude(), measPoint.getPoint().getLongitude(), measPoint.getPoint().getAltitude(),
+                                    measPoint.getPoint().getHeight(), centralMeridian, hemisphere);
                             ExportWriter.writeDxfPoint(buffer, converter,
                                     "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getEntity().getId() + "_POI",
                                     getSettings(SurveysFragment.this), true,
@@ -1930,8 +1930,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 return -2;
                             }
                             converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, measPoint.getPoint().getLabel(),
-                                    measPoint.getPoint().getLatitude(), measPoint.getPoint().getLongitude(), measPoint.getPoint().getHorizontalAccuracy(),
-                                    measPoint.getPoint().getAltitude(), centralMeridian, hemisphere);
+                                    measPoint.getPoint().getLatitude(), measPoint.getPoint().getLongitude(), measPoint.getPoint().getAltitude(),
+                                    measPoint.getPoint().getHeight(), centralMeridian, hemisphere);
                             ExportWriter.writeDxfVertex(buffer, getSettings(SurveysFragment.this), "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getEntity().getId() + "_SHP", converter, true);
                             publishProgress(new Integer[]{++progress});
                         }
@@ -1943,8 +1943,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 return -2;
                             }
                             converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, measPoint.getPoint().getLabel(),
-                                    measPoint.getPoint().getLatitude(), measPoint.getPoint().getLongitude(), measPoint.getPoint().getHorizontalAccuracy(),
-                                    measPoint.getPoint().getAltitude(), centralMeridian, hemisphere);
+                                    measPoint.getPoint().getLatitude(), measPoint.getPoint().getLongitude(), measPoint.getPoint().getAltitude(),
+                                    measPoint.getPoint().getHeight(), centralMeridian, hemisphere);
                             ExportWriter.writeDxfPoint(buffer, converter,
                                     "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getEntity().getId() + "_POI",
                                     getSettings(SurveysFragment.this), true,
