@@ -1231,8 +1231,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
          */
         public final int exportCsv(Uri uri) {
 
+            BufferedOutputStream stream = null;
             try {
-                BufferedOutputStream stream = ExportWriter.openOutputStream2(uri);
+                stream = ExportWriter.openOutputStream2(uri);
                 ExportWriter.writeLine(stream, SurveysFragment.this.getContext().getString(R.string.genby) + " " + SurveysFragment.this.getContext().getString(R.string.app_name) + " " + SurveysFragment.this.getContext().getString(R.string.copyright, Calendar.getInstance().get(Calendar.YEAR) + "") + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                 // Title row with the survey id in brackets before its label, padded to the same 22
                 // separators.
@@ -1607,6 +1608,12 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 return 0;
             } catch (IOException e) {
                 Log.e("MobileTopographerGIS", "SurveysFragment.do_export_AT.exportCSV(): " + e.getMessage());
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 return -1;
             }
         }
@@ -1621,8 +1628,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             //Write DXF file
             int centralMeridian;
             String hemisphere;
+            BufferedOutputStream buffer = null;
             try {
-                BufferedOutputStream buffer = ExportWriter.openOutputStream2(exportPath);
+                buffer = ExportWriter.openOutputStream2(exportPath);
                 FullPoint point = new FullPoint();
                 // These values stay -1 and "X" when the survey has no points or the first point is
                 // not a UTM converter. They are still passed on to every setGeodeticForced call.
@@ -1715,6 +1723,12 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 ExportWriter.closeStream(buffer);
             } catch (IOException e2) {
                 Log.e("MobileTopographerGIS", "SurveysFragment do_export_AT.exportDXF(): " + e2.getMessage());
+                if (buffer != null) {
+                    try {
+                        buffer.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 return -1;
             }
             return 0;
@@ -2212,9 +2226,10 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
          */
         public final int exportKml(Uri exportDestination) {
             int result;
+            BufferedOutputStream kmlWriter = null;
 
             try {
-                BufferedOutputStream kmlWriter = ExportWriter.openOutputStream2(exportDestination);
+                kmlWriter = ExportWriter.openOutputStream2(exportDestination);
                 String fileName = DocumentFile.fromSingleUri(getContext(), exportDestination).getName();
                 // The header and all style definitions are written before any placemark, so
                 // placemarks come after them in the file.
@@ -2236,8 +2251,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 ExportWriter.closeStream(kmlWriter);
             } catch (IOException ex) {
                 Log.e("MobileTopographerGIS", "SurveysFragment do_export_AT.exportKML(): " + ex.getMessage());
-                // Every IOException from opening, writing or closing maps to -1. The stream is not
-                // closed on this path.
+                // Every IOException from opening, writing or closing maps to -1. The stream is
+                // closed on this path if it was opened.
+                if (kmlWriter != null) {
+                    try {
+                        kmlWriter.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 result = -1;
             }
 
@@ -2552,16 +2573,15 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                     // dest is a content Uri, so the archive is copied through the ContentResolver
                     // stream in 1024-byte chunks rather than moved as a file.
-                    OutputStream ous = SurveysFragment.this.getContext().getContentResolver().openOutputStream(dest);
-                    final InputStream ins = new FileInputStream(baseName + ".zip");
-                    final byte[] buffer = new byte[1024];
-                    int count;
-                    while ((count = ins.read(buffer)) != -1) {
-                        ous.write(buffer, 0, count);
+                    try (OutputStream ous = SurveysFragment.this.getContext().getContentResolver().openOutputStream(dest);
+                         InputStream ins = new FileInputStream(baseName + ".zip")) {
+                        final byte[] buffer = new byte[1024];
+                        int count;
+                        while ((count = ins.read(buffer)) != -1) {
+                            ous.write(buffer, 0, count);
+                        }
+                        ous.flush();
                     }
-                    ins.close();
-                    ous.flush();
-                    ous.close();
                 }
             } catch (Exception e) {
                 // Any failure while writing, zipping or copying returns -1. That path skips the
@@ -4875,6 +4895,12 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // Any IOException from opening, writing or closing lands here and ends the export
                 // with RESULT_ERROR. The log line keeps only the exception message.
                 Log.e("MobileTopographerGIS", "SurveysFragment do_export_AT.exportSHP(): " + e.getMessage());
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 return RESULT_ERROR;
             }
         }
