@@ -2452,7 +2452,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             "VDOP=" + String.format(Locale.US, "%.1f", point.getVdop()),
                             getText(R.string.haccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.getContext(), getSettings(SurveysFragment.this).units, point.getHorizontalAccuracy(), 2, false),
                             getText(R.string.vaccuracy) + "=" + MapUtils.formatDistance(SurveysFragment.this.getContext(), getSettings(SurveysFragment.this).units, point.getVerticalAccuracy(), 2, false)
-                            }, 3);
+                            }, indent + 3);
 
                     publishProgress(new Integer[]{++progress});
                 }
