@@ -2675,8 +2675,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     // named from "1" and the third reading is "3".
                     index++;
                     point.setGeodeticForced(coordinateSystem, "" + index, reading.getLatitude(), reading.getLongitude(),
-                            MapUtils.convertMetersToUnit(reading.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).units),
-                            MapUtils.convertMetersToUnit(reading.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).units),
+                            reading.getAltitude(),
+                            reading.getHeight(),
                             zone, pointHemisphere);
                     // The same list is cleared and refilled for each record. Its order must match
                     // the addField order: NAME, X, Y, Z, ALTITUDE, HEIGHT.
@@ -2760,8 +2760,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     int coordinateSystem = SurveysFragment.getSettings(SurveysFragment.this).crsCode;
                     index++;
                     point.setGeodeticForced(coordinateSystem, "" + index, referencePoint.getLatitude(), referencePoint.getLongitude(),
-                            MapUtils.convertMetersToUnit(referencePoint.getAltitude(), SurveysFragment.getSettings(SurveysFragment.this).units),
-                            MapUtils.convertMetersToUnit(referencePoint.getHeight(), SurveysFragment.getSettings(SurveysFragment.this).units),
+                            referencePoint.getAltitude(),
+                            referencePoint.getHeight(),
                             pointZone, pointHemisphere);
                     values.clear();
                     // Concatenating with "" turns a null name into the text "null", while the
