@@ -3146,11 +3146,11 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         Math.max(getString(R.string.id_sc).length(), ("" + survey.getSurveyInfo().getId()).length()),
                         Math.max(getString(R.string.label_sc).length(), survey.getSurveyInfo().getLabel().length()),
                         Math.max(getString(R.string.notes_sc).length(), survey.getSurveyInfo().getNotes().length()),
-                        Math.max(getString(R.string.subsurveys_sc).length(), ("" + survey.countSubsurveys()).length()),
-                        Math.max(getString(R.string.entities_sc).length(), ("" + survey.countOwnEntities()).length()),
-                        Math.max(getString(R.string.shapes_sc).length(), ("" + survey.countOwnShapes()).length()),
-                        Math.max(getString(R.string.points_sc).length(), ("" + survey.countOwnPoints()).length()),
-                        Math.max(getString(R.string.contours_areas_sc).length(), ("" + survey.countOwnAreas()).length())
+                        Math.max(getString(R.string.subsurveys_sc).length(), ("" + survey.countSubsurveysDeep()).length()),
+                        Math.max(getString(R.string.entities_sc).length(), ("" + survey.countEntities()).length()),
+                        Math.max(getString(R.string.shapes_sc).length(), ("" + survey.countShapes()).length()),
+                        Math.max(getString(R.string.points_sc).length(), ("" + survey.countPoints()).length()),
+                        Math.max(getString(R.string.contours_areas_sc).length(), ("" + survey.countAreas()).length())
                 };
 
                 // Header cells are left-aligned with "%-Ns", so "%-5s" of "ID" gives "ID   ".
@@ -3410,7 +3410,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 String.format("%-" + col[2] + "s", "" + ent.getEntity().getLabel()) + "|" +
                                 String.format("%-" + col[3] + "s", "" + ent.getEntity().getNotes()) + "|" +
                                 String.format("%-" + col[4] + "s", "" + BitmapUtils.getEntityTypeName(ent.getEntity().getType())) + "|" +
-                                String.format("%" + col[5] + "s", "" + ent.getMarker()) + "|" +
+                                String.format("%" + col[5] + "s", (ent.getMarker() != -1 ? "" + ent.getMarker() : "-")) + "|" +
                                 String.format("%-" + col[6] + "s", MapUtils.colorToString(ent.getMarkerColor())) + "|" +
                                 String.format("%-" + col[7] + "s", MapUtils.colorToString(ent.getLineColor())) + "|" +
                                 String.format("%-" + col[8] + "s", MapUtils.colorToString(ent.getFillColor())) + "|" +
@@ -3433,7 +3433,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     String.format("%-" + col[2] + "s", "" + ent.getEntity().getLabel()) + "|" +
                                     String.format("%-" + col[3] + "s", "" + ent.getEntity().getNotes()) + "|" +
                                     String.format("%-" + col[4] + "s", "" + BitmapUtils.getEntityTypeName(ent.getEntity().getType())) + "|" +
-                                    String.format("%" + col[5] + "s", "" + ent.getMarker()) + "|" +
+                                    String.format("%" + col[5] + "s", (ent.getMarker() != -1 ? "" + ent.getMarker() : "-")) + "|" +
                                     String.format("%-" + col[6] + "s", MapUtils.colorToString(ent.getMarkerColor())) + "|" +
                                     String.format("%-" + col[7] + "s", MapUtils.colorToString(ent.getLineColor())) + "|" +
                                     String.format("%-" + col[8] + "s", MapUtils.colorToString(ent.getFillColor())) + "|" +
@@ -4363,13 +4363,15 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             getString(R.string.height).length()
                     };
 
-                    // The parent width covers the root and every listed subsurvey id.
+                    // The parent width covers the root, every listed subsurvey id and the area ids
+                    // that the face rows write.
                     col[0] = Math.max(col[0], ("" + survey.getSurveyInfo().getId()).length());
                     for(Survey sub : (ArrayList<Survey>) survey.getSubsurveys()){
                         col[0] = Math.max(col[0], ("" + sub.getSurveyInfo().getId()).length());
                     }
 
                     for(SurveyPlan ar : (ArrayList<SurveyPlan>) survey.collectAllAreas()){
+                        col[0] = Math.max(col[0], ("" + ar.getArea().getId()).length());
                         for(Face fc : (ArrayList<Face>) ar.getFaces()) {
                             // No altitude is taken from a face; NaN is passed in that slot for all
                             // three vertices. The face id becomes the name in all three
@@ -4717,7 +4719,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 col[6] = Math.max(col[6], globConverter.formatFullCoordinate(getContext(), getSettings(SurveysFragment.this).unitsEnz, true).length());
                                 col[7] = Math.max(col[7], globConverter.formatGy(getContext(), getSettings(SurveysFragment.this).unitsEnz, true).length());
                                 col[8] = Math.max(col[8], globConverter.formatGz(getContext(), getSettings(SurveysFragment.this).unitsEnz, true).length());
-                                col[9] = Math.max(col[9], globConverter.formatHeight(getContext(), getSettings(SurveysFragment.this).units, true).length());
+                                col[9] = Math.max(col[9], globConverter.formatHeight(getContext(), ar.getArea().getPrefMonth(), true).length());
                             }
                         }
                     }
@@ -4751,7 +4753,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     col[6] = Math.max(col[6], globConverter.formatFullCoordinate(getContext(), getSettings(SurveysFragment.this).unitsEnz, true).length());
                                     col[7] = Math.max(col[7], globConverter.formatGy(getContext(), getSettings(SurveysFragment.this).unitsEnz, true).length());
                                     col[8] = Math.max(col[8], globConverter.formatGz(getContext(), getSettings(SurveysFragment.this).unitsEnz, true).length());
-                                    col[9] = Math.max(col[9], globConverter.formatHeight(getContext(), getSettings(SurveysFragment.this).units, true).length());
+                                    col[9] = Math.max(col[9], globConverter.formatHeight(getContext(), ar.getArea().getPrefMonth(), true).length());
                                 }
                             }
                         }
@@ -4828,8 +4830,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 );
 
                                 // Every contour cell is right-aligned, including the survey and
-                                // area ids. The height column receives the area's label as the
-                                // unit argument.
+                                // area ids. The height column uses the area's unit, as its
+                                // sizing does.
                                 ExportWriter.writeLine(os, "|" +
                                         String.format("%" + col[0] + "s", "" + survey.getSurveyInfo().getId()) + "|" +
                                         String.format("%" + col[1] + "s", "" + ar.getArea().getId()) + "|" +
