@@ -39,6 +39,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -50,13 +52,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import unnamed.ArItem;
 import unnamed.DataManager;
+import unnamed.DbfReader;
 import unnamed.DbQueries;
 import unnamed.Entity;
+import unnamed.ReferencePoint;
 import unnamed.Shape;
+import unnamed.SurveyPlan;
 import unnamed.SurveyUnit;
 
 /** The surveys list, hosted as MainActivity hosts it. */
@@ -101,9 +108,14 @@ public class SurveysFragmentTest {
 
     /** Exports the survey of the card at position as a shapefile set into dest, through its card menu. */
     private void exportShapefile(SurveysFragment list, int position, File dest) throws InterruptedException {
+        export(list, position, R.id.get_filename_RBshp, dest);
+    }
+
+    /** Exports the survey of the card at position in the format of the radio button into dest, through its card menu. */
+    private void export(SurveysFragment list, int position, int format, File dest) throws InterruptedException {
         AppHarness.cardMenu(main, R.id.RV_surveys, position, R.id.survey_action_export);
         AlertDialog type = dialog(list, "ExportFileTypeFragment");
-        ((RadioButton) type.findViewById(R.id.get_filename_RBshp)).setChecked(true);
+        ((RadioButton) type.findViewById(format)).setChecked(true);
         type.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
@@ -287,6 +299,63 @@ public class SurveysFragmentTest {
         exportShapefile(list, 0, new File(main.getFilesDir(), "2026-01-01S.zip"));
         String error = main.getString(R.string.survey_exportingerror);
         await(() -> toastShows(error));
+    }
+
+    @Test
+    public void anAreasReferencePointsAreExportedWithTheirHeightInFeet() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("units", "2").commit();
+        SurveysFragment list = startApp();
+        DataManager data = MyApplication.gisEngine;
+        data.addSurvey("T.Survey", "Quarry", RuntimeEnvironment.getApplication(), null, "");
+        SurveyUnit survey = (SurveyUnit) replies.reply("T.Survey");
+        data.requestLinkCreate("T.Entity", survey, 1, "Wells", "", -1, -1, -1, -1);
+        data.requestCreateShape("T.Shape", (Entity) replies.reply("T.Entity"), 1, "Well", "", -1, -1);
+        data.createShapeAt("T.P1", (Shape) replies.reply("T.Shape"), "W1", 45.0, 9.0, 120.0, 170.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        ArItem[] area = new ArItem[1];
+        data.addListener(new DataManager.DataCallback() {
+            @Override
+            public void onAreaCreated(int status, ArItem created, unnamed.AreaStyle style, String tag) {
+                area[0] = created;
+            }
+        });
+        data.requestPhotoAdd("T.Area", survey.getId(), "Field", "", null, 1, 10, -1, -1, -1);
+        await(() -> area[0] != null);
+        // the area's one reference point, at altitude 100 m and height 50 m (164.04 ft), and no readings
+        ArrayList<ReferencePoint> refPoints = new ArrayList<>(List.of(new ReferencePoint(-1, 45.0, 9.0, 100.0, 50.0, 1.0, 1.0, 1.0, 1.0)));
+        data.requestAreaContents("T.Calc", new SurveyPlan(area[0], null, refPoints, null, null, 0, 0, 0, true));
+        await(() -> DbQueries.loadRefpointsOfArea(data.database, area[0].getId()).size() == 1 && list.surveys.size() == 1
+                && DbQueries.loadPointsOfShape(data.database, ((Shape) replies.got.get("T.Shape")).getId()).size() == 1);
+        String exported = main.getString(R.string.survey_exported);
+
+        File csv = new File(main.getFilesDir(), "2026-01-01S.csv");
+        export(list, 0, R.id.get_filename_RBcsv, csv);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> toastShows(exported));
+        List<String> rows = Files.readAllLines(csv.toPath());
+        int section = rows.indexOf(main.getString(R.string.refpoints_sc) + ",".repeat(22));
+        assertTrue(String.join("\n", rows), section != -1 && rows.get(section + 3).contains("164.04"));
+
+        ShadowToast.reset();
+        File zip = new File(main.getFilesDir(), "2026-01-01S.zip");
+        exportShapefile(list, 0, zip);
+        await(() -> toastShows(exported));
+        DbfReader dbf = new DbfReader(new ByteArrayInputStream(entry(Files.newInputStream(zip.toPath()), "p.dbf")));
+        dbf.read();
+        int height = 0;
+        while (!"HEIGHT".equals(dbf.getFields().get(height).getName())) height++;
+        assertEquals(164.04, ((Number) dbf.getRecords().get(0).get(height)).doubleValue(), 0.01);
+
+        ShadowToast.reset();
+        File dxf = new File(main.getFilesDir(), "2026-01-01S.dxf");
+        export(list, 0, R.id.get_filename_RBdxf, dxf);
+        await(() -> toastShows(exported));
+        // the reference point's POINT: its layer, then E, N and Z
+        List<String> codes = Files.readAllLines(dxf.toPath());
+        int layer = codes.lastIndexOf("SUR_" + survey.getId() + "_ARE_" + area[0].getId() + "_RFP");
+        assertEquals("POINT", codes.get(layer - 2).trim());
+        assertEquals(164.04, Double.parseDouble(codes.get(layer + 6).trim()), 0.01);
     }
 
     /** The list position of the survey labelled label. */
