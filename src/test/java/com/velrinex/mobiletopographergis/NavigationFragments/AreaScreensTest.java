@@ -256,6 +256,10 @@ public class AreaScreensTest {
         collect(main, readings, 45.0, 9.0);
         RecyclerView list = readings.getView().findViewById(R.id.area_readings_RVreadings);
         AppHarness.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        // a tap on the row itself asks for no deletion
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.reading_IBdrive).performClick();
         AlertDialog drive = dialog(readings, "DriveMeFragment");
         // from 0.001 degrees north and east of the reading: 136 m, fitted on the map with the reading
