@@ -1043,7 +1043,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
                 @Override
                 public boolean onLongClick(View view) {
                     MapUtils.showToastText(view.getContext(), 0, view.getContentDescription().toString(), 1);
-                    return false;
+                    return true;
                 }
             });
             (dialog.findViewById(R.id.collect_gnss_readings_TR_curlatitude)).setOnClickListener(new View.OnClickListener() {

@@ -1358,7 +1358,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             @Override
             public boolean onLongClick(View view) {
                 MapUtils.showToastText(view.getContext(), 0, view.getContentDescription().toString(), Toast.LENGTH_LONG);
-                return false;
+                return true;
             }
         });
 

@@ -581,9 +581,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 			@Override
 			public boolean onLongClick(View view) {
 				MapUtils.showToastResource(getContext(), R.drawable.contours, R.string.createnewarea, Toast.LENGTH_LONG);
-				// Returning false leaves the long press unconsumed. On release the click listener
-				// still runs, so the create dialog opens after the hint toast.
-				return false;
+				return true;
 			}
 		});
 	}

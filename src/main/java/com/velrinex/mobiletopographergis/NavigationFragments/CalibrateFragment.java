@@ -2724,7 +2724,7 @@ public class CalibrateFragment extends Fragment implements
 			public boolean onLongClick(View view) {
 				MapUtils.showToastText(view.getContext(), 0, view.getContentDescription().toString(), 1);
 
-				return false;
+				return true;
 			}
 		});
 		rootView.findViewById(R.id.calibrate_TR_curlatitude).setOnClickListener(new View.OnClickListener() {

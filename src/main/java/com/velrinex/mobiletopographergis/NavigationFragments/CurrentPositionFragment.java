@@ -503,9 +503,7 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
             @Override
             public boolean onLongClick(View view) {
                 MapUtils.showToastText(view.getContext(), 0, view.getContentDescription().toString(), Toast.LENGTH_LONG);
-                // Returns false, so this long click is not reported as consumed, unlike the other
-                // long-click handlers.
-                return false;
+                return true;
             }
         });
 

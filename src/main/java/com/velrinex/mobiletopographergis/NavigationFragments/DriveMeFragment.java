@@ -645,13 +645,11 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
             }
         });
 
-        // Returning false leaves the long press unconsumed, so the click handler also runs when
-        // the finger lifts. The coordinate rows and the zoom button return true to prevent that.
         rootView.findViewById(R.id.driveme_FAB_target).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 MapUtils.showToastText(view.getContext(), 0, view.getContentDescription().toString(), Toast.LENGTH_LONG);
-                return false;
+                return true;
             }
         });
 
@@ -666,7 +664,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
             @Override
             public boolean onLongClick(View view) {
                 MapUtils.showToastText(view.getContext(), 0, view.getContentDescription().toString(), Toast.LENGTH_LONG);
-                return false;
+                return true;
             }
         });
 

@@ -368,7 +368,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				public boolean onLongClick(View view)
 				{
 					MapUtils.showToastResource(getContext(), R.drawable.route, R.string.createnewroute, Toast.LENGTH_LONG);
-					return false;
+					return true;
 				}
 			});
 		}

@@ -5121,10 +5121,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 @Override
                 public boolean onLongClick(View v) {
                     MapUtils.showToastText(v.getContext(),0, v.getContentDescription().toString(),1);
-                    // Unlike every other long-click here this returns false, so the long click is
-                    // not consumed and the view's default long-click handling still runs after the
-                    // hint.
-                    return false;
+                    return true;
                 }
             });
 

@@ -844,9 +844,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 @Override
                 public boolean onLongClick(View v) {
                     MapUtils.showToastResource(getContext(), R.drawable.survey_dark, R.string.createnewsurvey, Toast.LENGTH_LONG);
-                    // Returning false leaves the long press unconsumed, so it is not marked as
-                    // handled.
-                    return false;
+                    return true;
                 }
             });
         }
