@@ -7753,7 +7753,7 @@ public class DataManager {
                 if(((Survey)survey.getSubsurveys().get(j)).isEmpty()) {
                     survey.getSubsurveys().remove(j);
                 }else {
-                    notAnyObSubsurveyHasSomethingCandidate&=!survey.isShow();
+                    notAnyObSubsurveyHasSomethingCandidate&=!((Survey)survey.getSubsurveys().get(j)).isShow();
                 }
             }
 
@@ -7903,7 +7903,7 @@ public class DataManager {
                 if(((Survey)survey.getSubsurveys().get(j)).isEmpty()) {
                     survey.getSubsurveys().remove(j);
                 }else {
-                    notAnyObSubsurveyHasSomethingCandidate&=!survey.isShow();
+                    notAnyObSubsurveyHasSomethingCandidate&=!((Survey)survey.getSubsurveys().get(j)).isShow();
                 }
             }
 
