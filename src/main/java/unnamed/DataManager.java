@@ -5000,12 +5000,14 @@ public class DataManager {
         // ends it without marking success. That rolls back every entity, link, shape and point
         // inserted so far in this call, not only the one that failed.
         database.beginTransaction();
+        ArrayList files = new ArrayList<>();
         for (SurveyEntity item : (ArrayList<SurveyEntity>) contents.getEntities())
           {
           item.getEntity().setId(DbQueries.insertEntityRecord(database, item.getEntity()));
           if (item.getEntity().getId() == -1)
             {
             Log.e("MobileTopographerGIS", "DataManager addContentsToSurvey_AT.doInBackground(): {" + tag + "} Error creating new entity record!");
+            DbQueries.restoreMovedFiles(files);
             database.endTransaction();
             return null;
             }
@@ -5016,6 +5018,7 @@ public class DataManager {
           if (attribute.getId() == -1)
             {
             Log.e("MobileTopographerGIS", "DataManager addContentsToSurvey_AT.doInBackground(): {" + tag + "} Error adding new entity to survey!");
+            DbQueries.restoreMovedFiles(files);
             database.endTransaction();
             return null;
             }
@@ -5031,6 +5034,7 @@ public class DataManager {
             if (! DbQueries.createShapePreCheck(database, shapeLinks, shapeLink))
               {
               Log.e("MobileTopographerGIS", "DataManager addContentsToSurvey_AT.doInBackground(): {" + tag + "} Shape didn't pass preCheck. Creation ABORTED!");
+              DbQueries.restoreMovedFiles(files);
               database.endTransaction();
               return null;
               }
@@ -5038,6 +5042,7 @@ public class DataManager {
             if (shape.getId() == -1)
               {
               Log.e("MobileTopographerGIS", "DataManager addContentsToSurvey_AT.doInBackground(): Error creating new shape record!");
+              DbQueries.restoreMovedFiles(files);
               database.endTransaction();
               return null;
               }
@@ -5048,6 +5053,7 @@ public class DataManager {
             if (shapeLink.getPosition() < shapeLinks.size() && ! DbQueries.shiftPositionsIntoEntity(database, shapeLink.getParentBlock(), shapeLink.getPosition(), shapeLinks.size() - 1, 1))
               {
               Log.e("MobileTopographerGIS", "DataManager createShape_AT doInBackground(): Error shifting shapes into entity from: " + shapeLink.getPosition() + " to: " + (shapeLinks.size() - 1) + " with: +1");
+              DbQueries.restoreMovedFiles(files);
               database.endTransaction();
               return null;
               }
@@ -5057,6 +5063,7 @@ public class DataManager {
             if (shapeLink.getId() == -1)
               {
               Log.e("MobileTopographerGIS", "DataManager addContentsToSurvey_AT.doInBackground(): Error adding new shape to entity!");
+              DbQueries.restoreMovedFiles(files);
               database.endTransaction();
               return null;
               }
@@ -5071,14 +5078,15 @@ public class DataManager {
               if (! DbQueries.createPointPreCheck(database, pointLinks, pointLink))
                 {
                 Log.e("MobileTopographerGIS", "DataManager addContentsToSurvey_AT.doInBackground(): {" + tag + "} Point didn't pass preCheck. Creation ABORTED!");
+                DbQueries.restoreMovedFiles(files);
                 database.endTransaction();
                 return null;
                 }
-              ArrayList files = new ArrayList<>();
               point.setId(DbQueries.insertPointRecord(database, point));
               if (point.getId() == -1)
                 {
                 Log.e("MobileTopographerGIS", "DataManager addContentsToSurvey_AT.doInBackground(): {" + tag + "} Error creating new point record!");
+                DbQueries.restoreMovedFiles(files);
                 database.endTransaction();
                 return null;
                 }
@@ -5096,6 +5104,7 @@ public class DataManager {
               if (pointLink.getPosition() < pointLinks.size() && ! DbQueries.shiftPositionsIntoShape(database, shape, pointLink.getPosition(), pointLinks.size() - 1, 1))
                 {
                 Log.e("MobileTopographerGIS", "DataManager addContentsToSurvey_AT.doInBackground(): {" + tag + "} Error shifting points into shape from: " + pointLink.getPosition() + " to: " + (pointLinks.size() - 1) + " with: +1");
+                DbQueries.restoreMovedFiles(files);
                 database.endTransaction();
                 return null;
                 }
@@ -5103,8 +5112,8 @@ public class DataManager {
               if (pointLink.getId() == -1)
                 {
                 Log.e("MobileTopographerGIS", "DataManager addContentsToSurvey_AT.doInBackground(): {" + tag + "} Error adding new point to shape!");
-                // A failed link also deletes this point's picture files, because the point row
-                // they belong to is rolled back.
+                // A failed link also deletes the picture files stored so far, because the point
+                // rows they belong to are rolled back.
                 DbQueries.restoreMovedFiles(files);
                 database.endTransaction();
                 return null;
