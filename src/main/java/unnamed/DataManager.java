@@ -8458,6 +8458,7 @@ public class DataManager {
                 {
                     Log.e("MobileTopographerGIS", "DataManager createShapeFullcopy_AT doInBackground(): Error shifting shapes into entity from: "+this.shape.getPosition()+" to: "+(entity_shapes.size()-1)+" with: +1");
 
+                    DbQueries.restoreMovedFiles(files);
                     database.endTransaction();
                     return null;
                 }
@@ -8468,6 +8469,7 @@ public class DataManager {
             {
                 Log.e("MobileTopographerGIS", "DataManager createShapeFullcopy_AT doInBackground(): {"+label+"} Error adding shape to entity!");
 
+                DbQueries.restoreMovedFiles(files);
                 database.endTransaction();
                 return null;
             }
@@ -8642,6 +8644,7 @@ public class DataManager {
                     // still rolls those rows back through endTransaction.
                     Log.e("MobileTopographerGIS", "DataManager createPointFullcopy_AT doInBackground(): Error shifting points into shape from: "+point.getPosition()+" to: "+(shape_points.size()-1)+" with: +1");
 
+                    DbQueries.restoreMovedFiles(files);
                     database.endTransaction();
                     return null;
                 }
@@ -8652,6 +8655,7 @@ public class DataManager {
             {
                 Log.e("MobileTopographerGIS", "DataManager createPointFullcopy_AT doInBackground(): {"+label+"} Error adding shape to entity!");
 
+                DbQueries.restoreMovedFiles(files);
                 database.endTransaction();
                 return null;
             }
