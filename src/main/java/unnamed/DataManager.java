@@ -5291,6 +5291,7 @@ public class DataManager {
           Log.e("MobileTopographerGIS", "DataManager createPoint_AT doInBackground(): {"+tag+"} Error shifting points into shape from: "
               +pointList.getPosition()+" to: "
               +(pointListMem.size()-1)+" with: +1");
+          DbQueries.restoreMovedFiles(lostPictures);
           database.endTransaction();
           return null;
         }
