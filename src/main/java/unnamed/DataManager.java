@@ -10908,6 +10908,7 @@ public class DataManager {
                 if(!moved) 
                 {
                     Log.e("MobileTopographerGIS", "DataManager createPointsList_AT doInBackground(): {"+tag+"} Error shifting points into shape from: "+at+" to: "+(original.size()-1)+" with: +"+points.size());
+                    DbQueries.restoreMovedFiles(fileOps);
                     database.endTransaction();
                     return 0;
                 }
