@@ -7680,6 +7680,7 @@ public class DataManager {
 
             if(entityHolder.getId()==-1L) {
                 Log.e("MobileTopographerGIS","DataManager createEntityFullcopy_AT doInBackground(): {"+tag+"} Error adding entity to survey!");
+                DbQueries.restoreMovedFiles(fileOperations);
                 database.endTransaction();
                 return null;
             }
