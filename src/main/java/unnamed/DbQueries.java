@@ -1466,8 +1466,8 @@ public abstract class DbQueries
 							linksCursor.getInt(3), linksCursor.getInt(4), linksCursor.getInt(5), linksCursor.getInt(6), visible));
 					searchCursor.moveToNext();
 				}
-				searchCursor.close();
 			}
+			searchCursor.close();
 			linksCursor.moveToNext();
 		}
 		linksCursor.close();
@@ -2428,8 +2428,8 @@ public abstract class DbQueries
 											searchSurveyCursor.getLong(3), searchSurveyCursor.getLong(4), searchSurveyCursor.getString(5)));
 					searchSurveyCursor.moveToNext();
 				}
-				searchSurveyCursor.close();
 			}
+			searchSurveyCursor.close();
 			linksCursor.moveToNext();
 		}
 		linksCursor.close();
@@ -2542,8 +2542,8 @@ public abstract class DbQueries
 							recordsCursor.getInt(3), recordsCursor.getInt(4), true));
 					searchCursor.moveToNext();
 				}
-				searchCursor.close();
 			}
+			searchCursor.close();
 			recordsCursor.moveToNext();
 		}
 		recordsCursor.close();
@@ -2619,8 +2619,8 @@ public abstract class DbQueries
 							searchSurveyCursor.getLong(3), searchSurveyCursor.getLong(4), searchSurveyCursor.getString(5)), null, null, null, true));
 					searchSurveyCursor.moveToNext();
 				}
-				searchSurveyCursor.close();
 			}
+			searchSurveyCursor.close();
 			linksCursor.moveToNext();
 		}
 		linksCursor.close();
