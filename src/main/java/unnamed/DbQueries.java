@@ -202,12 +202,14 @@ public abstract class DbQueries
 		// The target contour's current links give the count used to clamp the position and to size
 		// the shift.
 		loadContourLinepointLinks(db, existingLinepoints, targetContour);
-		if (!createLinepointPreCheck(db, existingLinepoints, new PositionedRecord(-1L, targetContour, copy.getLinepoint(), copy.getPosition())))
+		PositionedRecord linepointLink = new PositionedRecord(-1L, targetContour, copy.getLinepoint(), copy.getPosition());
+		if (!createLinepointPreCheck(db, existingLinepoints, linepointLink))
 		{
 			Log.e("MobileTopographerGIS","DataSourceCommon.copyLinepointFromContourToContour(): Error in createLinepointPreCheck() of linepoint: "
 					+ source.getLinepoint().getId());
 			return false;
 		}
+		copy.position = linepointLink.getPosition();
 		copy.getLinepoint().setId(insertLinepointRecord(db, copy.getLinepoint()));
 		if (copy.getLinepoint().getId() == -1L)
 		{
