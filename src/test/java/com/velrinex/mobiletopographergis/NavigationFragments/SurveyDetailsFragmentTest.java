@@ -540,4 +540,51 @@ public class SurveyDetailsFragmentTest {
         await(() -> details.pointList.size() == 3);
         assertEquals(java.util.Arrays.asList("0-0 45.01000 9.01000", "0-1 45.02000 9.02000", "1-0 45.03000 9.03000"), points(details));
     }
+
+    @Test
+    public void aRingAddedBeforeThePolygonsLastRingTakesItsPlace() throws Exception {
+        SurveyDetailsFragment details = openDetails("Quarry");
+        AppHarness.Replies replies = new AppHarness.Replies();
+        MyApplication.gisEngine.addListener(replies);
+        MyApplication.gisEngine.requestLinkCreate("T.Entity", details.survey.getSurveyInfo(), 4, "Field", "", 1, 0xFF0000FF, 0xFF0000FF, 0x400000FF);
+        Entity field = (Entity) replies.reply("T.Entity");
+        for (String ring : new String[]{"R1", "R2"}) {
+            MyApplication.gisEngine.requestCreateShape("T." + ring, field, 4, ring, "", -1, 0);
+            replies.reply("T." + ring);
+        }
+        await(() -> details.shapeList.size() == 2);
+
+        // add shape, the field as parent, its label, and the new ring's row dragged up above R2
+        details.getView().findViewById(R.id.details_bb_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapItem(details, R.id.survey_details_FWM_add, main.getString(R.string.add_shape));
+        SurveysFragmentTest.tapRow(dialog(details, SurveyDetailsFragment.TAG + ".ChooseParentDialogFragment"), "Field");
+        AlertDialog add = dialog(details, SurveyDetailsFragment.TAG + ".AddShapeFragment");
+        ((TextView) add.findViewById(R.id.shape_add_new_ETLabel)).setText("R3");
+        // the field's two rings are loaded: the new ring would go at their end
+        await(() -> "2".equals(((TextView) add.findViewById(R.id.shape_add_TVposition)).getText().toString()));
+        add.findViewById(R.id.shape_add_TVposition).performClick();
+        Fragment addShape = details.getChildFragmentManager().findFragmentByTag(SurveyDetailsFragment.TAG + ".AddShapeFragment");
+        AlertDialog chooser = dialog(addShape, "ChoosePositionDialogFragment");
+        androidx.recyclerview.widget.RecyclerView rows = chooser.findViewById(R.id.candidateobject_RV_list);
+        View last = rows.getChildAt(rows.getChildCount() - 1);
+        float x = last.getWidth() / 2f, y = last.getTop() + last.getHeight() / 2f, step = -last.getHeight() * 1.2f / 6;
+        long t = android.os.SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
+        for (int i = 1; i <= 6; i++) {
+            rows.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, y + step * i, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+        rows.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y + step * 6, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> details.shapeList.size() == 3);
+        List<String> rings = new ArrayList<>();
+        for (unnamed.PointGroupItem shape : details.survey.getEntities().get(0).getShapes()) rings.add(shape.getShape().getLabel());
+        assertEquals(java.util.Arrays.asList("R1", "R3", "R2"), rings);
+    }
 }
