@@ -8,6 +8,7 @@ import com.velrinex.mobiletopographergis.R;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -575,6 +576,24 @@ public abstract class ExportWriter
 		return(true);
 	}
 	
+	/**
+	 * Closes a stream on an error path, where a second error has nothing left to report; null is
+	 * ignored.
+	 */
+	public static void closeQuietly(Closeable closeable)
+	{
+		if (closeable != null)
+		{
+			try
+			{
+				closeable.close();
+			}
+			catch (IOException ignored)
+			{
+			}
+		}
+	}
+
 	public synchronized static void closeStream(BufferedOutputStream bos) throws IOException
 	{
 		bos.close();

@@ -56,7 +56,6 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ProgressBar;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.OutputStream;
 import java.util.Locale;
 import unnamed.DxfLineEntity;
@@ -3790,7 +3789,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             {
                 /* Error writing file */
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment do_export_AT.exportCSV(): " + e.getMessage());
-                closeQuietly(stream);
+                ExportWriter.closeQuietly(stream);
                 // Any IOException, including one raised while opening the stream, yields -1.
                 return -1;
             }
@@ -3927,7 +3926,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             {
                 /* Error writing file */
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment do_export_AT.exportDXF(): " +  e.getMessage());
-                closeQuietly(stream);
+                ExportWriter.closeQuietly(stream);
                 return -1;
             }
         } /* exportDXF */
@@ -3991,7 +3990,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             {
                 /* Error writing file */
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment do_export_AT.exportGPX(): " + e.getMessage());
-                closeQuietly(stream);
+                ExportWriter.closeQuietly(stream);
                 return -1;
             }
         } /* exportGPX */
@@ -4080,7 +4079,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             {
                 /* Error writing file */
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment do_export_AT.exportKML(): " + e.getMessage());
-                closeQuietly(stream);
+                ExportWriter.closeQuietly(stream);
                 return -1;
             }
         }
@@ -4368,7 +4367,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment do_export_AT.exportSHP(): " + ex.getMessage());
                 return -1;
             } finally {
-                closeQuietly(writer);
+                ExportWriter.closeQuietly(writer);
             }
             return 0;
         } /* exportKML */
@@ -4708,9 +4707,9 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 getActivity().runOnUiThread(new ProgressUpdater(false, 5));
                 return -1;
             } finally {
-                closeQuietly(fout);
-                closeQuietly(zis);
-                closeQuietly(zipInputStream);
+                ExportWriter.closeQuietly(fout);
+                ExportWriter.closeQuietly(zis);
+                ExportWriter.closeQuietly(zipInputStream);
             }
             getActivity().runOnUiThread(new ProgressUpdater(false, 5));
             return 0;
@@ -4772,8 +4771,8 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 Log.e("TAG", "AreaReadingsFragment " + e2.getMessage());
                 return -1;
             } finally {
-                closeQuietly(bufferedReader);
-                closeQuietly(inputStream);
+                ExportWriter.closeQuietly(bufferedReader);
+                ExportWriter.closeQuietly(inputStream);
             }
             return 0;
         }
@@ -4821,13 +4820,5 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         }
     }
 
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
 
 }

@@ -66,7 +66,6 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -2146,14 +2145,6 @@ public class RouteReadingsFragment extends Fragment
         }
     }
 
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
 
     public class ExportTask extends AsyncTask <Uri,Integer,Integer> {
         public int exportType;
@@ -2307,7 +2298,7 @@ public class RouteReadingsFragment extends Fragment
                 ExportWriter.closeStream(bos);
             } catch (IOException e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment do_export_AT.exportCSV(): " + e.getMessage());
-                closeQuietly(bos);
+                ExportWriter.closeQuietly(bos);
                 return (-1);
             }
             return 0;
@@ -2561,7 +2552,7 @@ public class RouteReadingsFragment extends Fragment
                 return (0);
             } catch (IOException e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment do_export_AT.exportKML(): " + e.getMessage());
-                closeQuietly(bos);
+                ExportWriter.closeQuietly(bos);
             }
             return (-1);
         }
@@ -2643,8 +2634,8 @@ public class RouteReadingsFragment extends Fragment
                         os.flush();
                         os.close();
                     } finally {
-                        closeQuietly(is);
-                        closeQuietly(os);
+                        ExportWriter.closeQuietly(is);
+                        ExportWriter.closeQuietly(os);
                     }
                 }
                 // Clean up the temporary directory
@@ -2801,7 +2792,7 @@ public class RouteReadingsFragment extends Fragment
                 return (0);
             } catch (IOException e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment do_export_AT.exportTXT(): " + e.getMessage());
-                closeQuietly(bos);
+                ExportWriter.closeQuietly(bos);
             }
             return (-1);
         }
@@ -3178,8 +3169,8 @@ public class RouteReadingsFragment extends Fragment
                 cancelled = isImportPending(RouteReadingsFragment.this);
             } catch (Exception e) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(): " + e.getMessage());
-                closeQuietly(dbfStream);
-                closeQuietly(shpStream);
+                ExportWriter.closeQuietly(dbfStream);
+                ExportWriter.closeQuietly(shpStream);
                 return -1;
             }
             if (cancelled) {
@@ -3798,7 +3789,7 @@ public class RouteReadingsFragment extends Fragment
               return -1;
             }
             finally {
-              closeQuietly(inputStream);
+              ExportWriter.closeQuietly(inputStream);
             }
         }
 
@@ -4447,7 +4438,7 @@ public class RouteReadingsFragment extends Fragment
                 Log.e("TAG", "RouteReadingsFragment.doLoadListFromFile_AT.doInBackground(): " + e.getMessage());
                 return -1;
             } finally {
-                closeQuietly(input);
+                ExportWriter.closeQuietly(input);
             }
             return 0;
         }
@@ -4938,7 +4929,7 @@ public class RouteReadingsFragment extends Fragment
 
             } catch (Exception se) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment doGetInfoFromFile_AT.unzipFile(): Error unzipping " + zipUri.getLastPathSegment());
-                closeQuietly(zis);
+                ExportWriter.closeQuietly(zis);
                 getActivity().runOnUiThread(new LoadingStateRunnable(false, 5));
                 return -1;
             }

@@ -1613,12 +1613,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 return 0;
             } catch (IOException e) {
                 Log.e("MobileTopographerGIS", "SurveysFragment.do_export_AT.exportCSV(): " + e.getMessage());
-                if (stream != null) {
-                    try {
-                        stream.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                ExportWriter.closeQuietly(stream);
                 return -1;
             }
         }
@@ -1728,12 +1723,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 ExportWriter.closeStream(buffer);
             } catch (IOException e2) {
                 Log.e("MobileTopographerGIS", "SurveysFragment do_export_AT.exportDXF(): " + e2.getMessage());
-                if (buffer != null) {
-                    try {
-                        buffer.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                ExportWriter.closeQuietly(buffer);
                 return -1;
             }
             return 0;
@@ -2258,12 +2248,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 Log.e("MobileTopographerGIS", "SurveysFragment do_export_AT.exportKML(): " + ex.getMessage());
                 // Every IOException from opening, writing or closing maps to -1. The stream is
                 // closed on this path if it was opened.
-                if (kmlWriter != null) {
-                    try {
-                        kmlWriter.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                ExportWriter.closeQuietly(kmlWriter);
                 result = -1;
             }
 
@@ -4902,12 +4887,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // Any IOException from opening, writing or closing lands here and ends the export
                 // with RESULT_ERROR. The log line keeps only the exception message.
                 Log.e("MobileTopographerGIS", "SurveysFragment do_export_AT.exportSHP(): " + e.getMessage());
-                if (os != null) {
-                    try {
-                        os.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                ExportWriter.closeQuietly(os);
                 return RESULT_ERROR;
             }
         }
