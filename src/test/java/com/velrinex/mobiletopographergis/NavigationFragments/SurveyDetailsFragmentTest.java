@@ -567,17 +567,8 @@ public class SurveyDetailsFragmentTest {
         Fragment addShape = details.getChildFragmentManager().findFragmentByTag(SurveyDetailsFragment.TAG + ".AddShapeFragment");
         AlertDialog chooser = dialog(addShape, "ChoosePositionDialogFragment");
         androidx.recyclerview.widget.RecyclerView rows = chooser.findViewById(R.id.candidateobject_RV_list);
-        View last = rows.getChildAt(rows.getChildCount() - 1);
-        float x = last.getWidth() / 2f, y = last.getTop() + last.getHeight() / 2f, step = -last.getHeight() * 1.2f / 6;
-        long t = android.os.SystemClock.uptimeMillis();
-        rows.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
-        for (int i = 1; i <= 6; i++) {
-            rows.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, y + step * i, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-        }
-        rows.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y + step * 6, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        // the new ring's row, last, is held and dragged up past R2
+        AppHarness.dragRow(rows, rows.getChildAt(rows.getChildCount() - 1), -1.2f);
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -249,17 +249,7 @@ public class SurveyMapFragmentTest {
         AlertDialog chooser = dialog(map, "SurveyMapFragment.MovePoint");
         androidx.recyclerview.widget.RecyclerView rows = chooser.findViewById(R.id.candidateobject_RV_list);
         // R1 is held, then dragged one row and a little further down, past R2
-        View first = rows.getChildAt(0);
-        float x = first.getWidth() / 2f, y = first.getHeight() / 2f, step = first.getHeight() * 1.2f / 6;
-        long t = SystemClock.uptimeMillis();
-        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        for (int i = 1; i <= 6; i++) {
-            rows.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + step * i, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        rows.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + step * 6, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        AppHarness.dragRow(rows, rows.getChildAt(0), 1.2f);
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         await(() -> order(ring).equals("R2,R1,R3"));

@@ -106,6 +106,16 @@ public class SurveysFragmentTest {
         return ShadowToast.showedCustomToast(text, R.id.text);
     }
 
+    /** Stores the survey Quarry with one point entity, Wells, whose shape holds the point W1 at 45 N 9 E. */
+    private SurveyUnit surveyWithAWell(DataManager data) throws InterruptedException {
+        data.addSurvey("T.Survey", "Quarry", RuntimeEnvironment.getApplication(), null, "");
+        SurveyUnit survey = (SurveyUnit) replies.reply("T.Survey");
+        data.requestLinkCreate("T.Entity", survey, 1, "Wells", "", -1, -1, -1, -1);
+        data.requestCreateShape("T.Shape", (Entity) replies.reply("T.Entity"), 1, "Well", "", -1, -1);
+        data.createShapeAt("T.P1", (Shape) replies.reply("T.Shape"), "W1", 45.0, 9.0, 120.0, 170.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        return survey;
+    }
+
     /** Exports the survey of the card at position as a shapefile set into dest, through its card menu. */
     private void exportShapefile(SurveysFragment list, int position, File dest) throws InterruptedException {
         export(list, position, R.id.get_filename_RBshp, dest);
@@ -273,11 +283,7 @@ public class SurveysFragmentTest {
     public void aShapefileExportOfASurveyInZone32NHasThatZonesXY() throws Exception {
         SurveysFragment list = startApp();
         DataManager data = MyApplication.gisEngine;
-        data.addSurvey("T.Survey", "Quarry", RuntimeEnvironment.getApplication(), null, "");
-        SurveyUnit survey = (SurveyUnit) replies.reply("T.Survey");
-        data.requestLinkCreate("T.Entity", survey, 1, "Wells", "", -1, -1, -1, -1);
-        data.requestCreateShape("T.Shape", (Entity) replies.reply("T.Entity"), 1, "Well", "", -1, -1);
-        data.createShapeAt("T.P1", (Shape) replies.reply("T.Shape"), "W1", 45.0, 9.0, 120.0, 170.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        surveyWithAWell(data);
         await(() -> list.surveys.size() == 1 && ((SurveyUnit) list.surveys.get(0)).getModified() > 0
                 && DbQueries.loadPointsOfShape(data.database, ((Shape) replies.got.get("T.Shape")).getId()).size() == 1);
 
@@ -306,11 +312,7 @@ public class SurveysFragmentTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("units", "2").commit();
         SurveysFragment list = startApp();
         DataManager data = MyApplication.gisEngine;
-        data.addSurvey("T.Survey", "Quarry", RuntimeEnvironment.getApplication(), null, "");
-        SurveyUnit survey = (SurveyUnit) replies.reply("T.Survey");
-        data.requestLinkCreate("T.Entity", survey, 1, "Wells", "", -1, -1, -1, -1);
-        data.requestCreateShape("T.Shape", (Entity) replies.reply("T.Entity"), 1, "Well", "", -1, -1);
-        data.createShapeAt("T.P1", (Shape) replies.reply("T.Shape"), "W1", 45.0, 9.0, 120.0, 170.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        SurveyUnit survey = surveyWithAWell(data);
         ArItem[] area = new ArItem[1];
         data.addListener(new DataManager.DataCallback() {
             @Override
