@@ -57,15 +57,7 @@ public class ConvertFragmentTest {
     @Test
     public void minutesPastSixtyShowWrongFormat() {
         ConvertFragment fragment = open("32600", "0");
-        type(fragment, R.id.ETlat, "10.1");
-        type(fragment, R.id.ETlon, "4.1");
         fragment.getView().findViewById(R.id.IBchangeFormat).performClick();
-        // The typed decimals carry over as 10°6'0" and 4°6'0".
-        String dms = "";
-        for (int id : new int[]{R.id.ETlatdeg, R.id.ETlatmin, R.id.ETlatsec, R.id.ETlondeg, R.id.ETlonmin, R.id.ETlonsec}) {
-            dms += ((EditText) fragment.getView().findViewById(id)).getText() + " ";
-        }
-        assertEquals("10 6 0.000000 4 6 0.000000 ", dms);
         type(fragment, R.id.ETlatdeg, "45");
         type(fragment, R.id.ETlatmin, "75");
         fragment.getView().findViewById(R.id.BTconvert).performClick();

@@ -131,6 +131,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void typedDecimalsShownInDegreesMinutesSecondsCarryWholeMinutes() throws Exception {
+        AppHarness.paid();
+        MainActivity main = AppHarness.start();
+        AppHarness.tap(main, R.id.nav_convert);
+        // 10.1 and 4.1 typed, then shown in degrees, minutes and seconds, carry over as 10°6'0" and 4°6'0"
+        ((EditText) AppHarness.screen(main).getView().findViewById(R.id.ETlat)).setText("10.1");
+        ((EditText) AppHarness.screen(main).getView().findViewById(R.id.ETlon)).setText("4.1");
+        AppHarness.screen(main).getView().findViewById(R.id.IBchangeFormat).performClick();
+        String dms = "";
+        for (int id : new int[]{R.id.ETlatdeg, R.id.ETlatmin, R.id.ETlatsec, R.id.ETlondeg, R.id.ETlonmin, R.id.ETlonsec}) {
+            dms += text(main, id) + " ";
+        }
+        assertEquals("10 6 0.000000 4 6 0.000000 ", dms);
+    }
+
+    @Test
     public void backupErasedAndRestoredBringsTheSurveyBack() throws Exception {
         AppHarness.paid();
         final MainActivity main = AppHarness.start();
