@@ -97,7 +97,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
     }
 
     /**
-     * These argument keys must match the ones read back in R1.
+     * These argument keys must match the ones read back in onCreate.
      */
     public static AddShapeFragment newInstance(SurveyUnit callingSurvey, Entity entity, int addType, int copyLinkType, String contentDescriptor) {
         AddShapeFragment asf = new AddShapeFragment();
@@ -204,7 +204,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
 
         // Without saved state everything comes from the arguments written by newInstance. With
         // saved state the survey and entity still come from the arguments, and the rest from the
-        // values written in n2.
+        // values written in onSaveInstanceState.
         if (savedInstanceState == null) {
             callingSurvey = getArguments().getParcelable("callingSurvey");
             entity = getArguments().getParcelable("entity");
@@ -258,7 +258,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
             }
 
             // The listener is registered only when there is an entity, and it is removed again in
-            // W1. Results for queries issued below arrive through it.
+            // onDestroy. Results for queries issued below arrive through it.
             if (MyApplication.gisEngine != null){
                 MyApplication.gisEngine.addListener(surveyListener);
             }
@@ -282,7 +282,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
 
         super.onSaveInstanceState(outState);
 
-        // Keys here must match those read in R1's restore branch.
+        // Keys here must match those read in onCreate's restore branch.
         outState.putInt("addType", addType);
         outState.putInt("copyLinkType", copyLinkType);
         outState.putInt("shapeType", shapeType);

@@ -134,7 +134,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
     public static AddSubsurveyFragment newInstance(SurveyUnit parent, SurveyUnit survey, int addType, int copyLinkType, String contentDescriptor) {
         final AddSubsurveyFragment frag = new AddSubsurveyFragment();
         Bundle args = new Bundle();
-        // These keys must match the ones read in R1.
+        // These keys must match the ones read in onCreate.
         args.putParcelable("callingSurvey", parent);
         args.putParcelable("survey", survey);
         args.putInt("addType", addType);
@@ -218,7 +218,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
             case 0: {
                 if (resultCode == Activity.RESULT_OK) {
                     // The camera returns no data. The image is read back from lastPhotoPath, which
-                    // was set before the camera started. n2 saves that path because the fragment
+                    // was set before the camera started. onSaveInstanceState saves that path because the fragment
                     // can be recreated while the camera is open.
                     setPhoto(MapUtils.decodeScaledBitmap(lastPhotoPath, 512, 512));
                 }
@@ -275,7 +275,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
         if (survey == null) {
             dismiss();//Dismiss the dialog if nothing/bad has been passed to it...
         }else{
-            // The data listener is registered only when a survey is present; W1 removes it again.
+            // The data listener is registered only when a survey is present; onDestroy removes it again.
             if (MyApplication.gisEngine != null) {
                 MyApplication.gisEngine.addListener(dataListener);
             }
@@ -414,7 +414,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This balances the addListener in R1, so the shared data manager stops calling into this
+        // This balances the addListener in onCreate, so the shared data manager stops calling into this
         // fragment.
         if (MyApplication.gisEngine != null) {
             MyApplication.gisEngine.removeListener(dataListener);
@@ -544,7 +544,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
     }
 
     public final void setupLabelField() {
-        // This restores what n2 saved.
+        // This restores what onSaveInstanceState saved.
         if(surveyLabel != null) {
             ((TextInputEditText) m_dialog.findViewById(R.id.survey_add_new_ETlabel)).setText(surveyLabel);
         }
@@ -580,7 +580,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // These keys must match the ones read back in R1.
+        // These keys must match the ones read back in onCreate.
         outState.putInt("addType", addType);
         outState.putInt("copyLinkType", copyLinkType);
         outState.putInt("selectedTab", selectedTab);
@@ -613,7 +613,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
 
             @Override
             public void onPageSelected(int position) {
-                // selectedTab is saved in n2 and restored by setupViewPager.
+                // selectedTab is saved in onSaveInstanceState and restored by setupViewPager.
                 selectedTab = position;
                 updateOkVisibility();
             }
@@ -920,7 +920,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
 
         Intent chooserIntent = Intent.createChooser(getIntent, "Select Picture");
 
-        // Request code 1 is handled in M1 as a gallery pick.
+        // Request code 1 is handled in onActivityResult as a gallery pick.
         startActivityForResult(chooserIntent, 1);
     }
 
@@ -950,7 +950,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
                 // getUriForFile throws.
                 Uri photoURI = FileProvider.getUriForFile(getContext(), "com.velrinex.mobiletopographergis.fileprovider", photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                // Request code 0 is handled in M1 as a camera photo.
+                // Request code 0 is handled in onActivityResult as a camera photo.
                 startActivityForResult(takePictureIntent, 0);
             }
         }

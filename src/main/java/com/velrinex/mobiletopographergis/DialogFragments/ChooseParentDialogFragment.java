@@ -58,7 +58,7 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 	{
 		ChooseParentDialogFragment cpdf = new ChooseParentDialogFragment();
 
-		// These keys must match the ones read in R1 and written in n2.
+		// These keys must match the ones read in onCreate and written in onSaveInstanceState.
 		Bundle args = new Bundle();
 		args.putParcelable("survey", survey);
 		args.putInt("parentOfType", parentOfType);
@@ -230,7 +230,7 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 
 			if (topographer != null)
 			{
-				// Registered before the request so the reply reaches dataListener. W1 removes it
+				// Registered before the request so the reply reaches dataListener. onDestroy removes it
 				// again.
 				topographer.addListener(dataListener);
 			}

@@ -26,7 +26,7 @@ public class ChoosePositionDialogFragment extends AppCompatDialogFragment
 	public boolean existing = false;
 	public boolean offerBackKey = false;
 	/**
-	 * Keys here must match the ones read back in R1 from the arguments; "object" carries the item.
+	 * Keys here must match the ones read back in onCreate from the arguments; "object" carries the item.
 	 */
 	public String contentDescriptor = "ChoosePositionDialogFragment";
 	public CharSequence title = "";
@@ -209,7 +209,7 @@ public class ChoosePositionDialogFragment extends AppCompatDialogFragment
 			offerBackKey = savedInstanceState.getBoolean("offerBackKey", offerBackKey);
 			contentDescriptor = savedInstanceState
 					.getString("contentDescriptor", contentDescriptor);
-			// "positionOfType" must match the key written in n2.
+			// "positionOfType" must match the key written in onSaveInstanceState.
 			positionType = savedInstanceState.getInt("positionOfType", positionType);
 			title = savedInstanceState.getCharSequence("title", title);
 		}

@@ -22,7 +22,7 @@ public class ColorPickerFragment extends AppCompatDialogFragment implements
         DialogInterface.OnShowListener {
     public int pickerType = 0;
     /**
-     * Black is the fallback when no "oldColor" argument is given. newColor is set again in R1
+     * Black is the fallback when no "oldColor" argument is given. newColor is set again in onCreate
      * before use.
      */
     public int oldColor = Color.rgb(0, 0, 0), newColor = 0;

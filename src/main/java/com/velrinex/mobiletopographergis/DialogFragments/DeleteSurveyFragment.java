@@ -138,7 +138,7 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
         }else{
             DataManager manager = MyApplication.gisEngine;
             if(manager != null) {
-                // This listener is removed again in W1.
+                // This listener is removed again in onDestroy.
                 manager.addListener(this.serviceListener);
             }
         }

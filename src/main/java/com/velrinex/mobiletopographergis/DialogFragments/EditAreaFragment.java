@@ -111,7 +111,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
     public static EditAreaFragment newInstance(Survey callingSurvey, SurveyUnit Survey, ArItem area, int marker, int markerColor, int lineColor, boolean offerMapScreenshoot, String contentDescriptor) {
         EditAreaFragment fragment = new EditAreaFragment();
 
-        // These keys must match those read in R1 on a fresh start.
+        // These keys must match those read in onCreate on a fresh start.
         Bundle args = new Bundle();
         args.putParcelable("callingSurvey", callingSurvey);
         args.putParcelable("survey", Survey);
@@ -254,7 +254,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
             stepValues = getResources().getStringArray(R.array.stepValues);
 
             DataManager dm = MyApplication.gisEngine;
-            // Registered here and removed in W1, so save results only arrive while the fragment is
+            // Registered here and removed in onDestroy, so save results only arrive while the fragment is
             // alive.
             if (dm != null)
                 dm.addListener(surveyListener);
@@ -689,7 +689,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
 
             if (photoFile != null) {
                 // The path is stored before the camera starts so onActivityResult can find the
-                // file. n2 also saves it, which keeps it if the fragment is recreated while the
+                // file. onSaveInstanceState also saves it, which keeps it if the fragment is recreated while the
                 // camera is open.
                 tempPhotoPath = photoFile.getAbsolutePath();
 

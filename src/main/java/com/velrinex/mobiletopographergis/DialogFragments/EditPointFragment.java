@@ -172,7 +172,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
     };
 
     /**
-     * Everything goes through the argument Bundle so it can be read back in R1. The key
+     * Everything goes through the argument Bundle so it can be read back in onCreate. The key
      * "offerMapScreenshoot" keeps this spelling in all four places it is used, and they must stay
      * identical.
      */
@@ -340,7 +340,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
                                           parseCoordinate(lon),
                                           MapUtils.convertToMeters(parseCoordinate(alt), units.units),
                                           MapUtils.convertToMeters(parseCoordinate(height), units.units));
-            // Removed again in W1. Keep the two in step so the listener is not left attached after
+            // Removed again in onDestroy. Keep the two in step so the listener is not left attached after
             // the fragment goes away.
             if (MyApplication.gisEngine != null)
                 MyApplication.gisEngine.addListener(surveyListener);
@@ -366,7 +366,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
 
     @Override public void onDetach() {
         super.onDetach();
-        // Dropped so the fragment stops holding on to the host after Z1.
+        // Dropped so the fragment stops holding on to the host after onDetach.
         listener = null;
     }
 
@@ -1040,7 +1040,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
     }
     
     /**
-     * These keys must match the ones read in R1. The photo bitmap is not stored here;
+     * These keys must match the ones read in onCreate. The photo bitmap is not stored here;
      * loadPhotoAsync decodes it again from the path.
      */
     @Override public void onSaveInstanceState(Bundle outState) {
@@ -1103,7 +1103,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
 
         /**
          * A null or empty path returns null, which setPhoto turns into the placeholder. The stored
-         * file is decoded at full size in ARGB_8888, unlike the 200x200 decodes in M1.
+         * file is decoded at full size in ARGB_8888, unlike the 200x200 decodes in onActivityResult.
          */
         public Bitmap decodePhoto(String... params) {
             Bitmap b = null;
@@ -1201,7 +1201,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        // Request code 1 must match the gallery case in M1.
+        // Request code 1 must match the gallery case in onActivityResult.
         startActivityForResult(Intent.createChooser(intent, "Select Picture"), 1);
     }
 
@@ -1219,7 +1219,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
-                // The path is kept in a field that goes into the saved state, so M1 can still
+                // The path is kept in a field that goes into the saved state, so onActivityResult can still
                 // decode the capture if the fragment was recreated while the camera was in front.
                 tempPhotoPath = photoFile.getAbsolutePath();
                 // The authority string has to match a FileProvider the app declares. getUriForFile

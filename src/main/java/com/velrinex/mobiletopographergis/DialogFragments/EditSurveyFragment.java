@@ -154,7 +154,7 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
                 survey = getArguments().getParcelable("dbrSurvey");
             tempPhotoPath = savedInstanceState.getString("tempPhotoPath", tempPhotoPath);
             // The saved keys "hasIcon" and "hasNewIcon" hold hasPhoto and hasNewPhoto. Keep these
-            // names paired with the ones written in n2.
+            // names paired with the ones written in onSaveInstanceState.
             hasPhoto = savedInstanceState.getBoolean("hasIcon", hasPhoto);
             hasNewPhoto = savedInstanceState.getBoolean("hasNewIcon", hasNewPhoto);
             surveyLabel = savedInstanceState.getString("surveyLabel", surveyLabel);
@@ -184,7 +184,7 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
     public void onDestroy() {
         super.onDestroy();
 
-        // This undoes the registration made in R1, so the data manager stops calling into a
+        // This undoes the registration made in onCreate, so the data manager stops calling into a
         // finished fragment.
         if (MyApplication.gisEngine != null)
             MyApplication.gisEngine.removeListener(dataListener);

@@ -89,7 +89,7 @@ public class EraseCalibrationFragment extends AppCompatDialogFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        // A fresh fragment reads its arguments, and a recreated one reads the values written in n2
+        // A fresh fragment reads its arguments, and a recreated one reads the values written in onSaveInstanceState
         // under the same keys. Each read falls back to the current field value.
         if (savedInstanceState == null) {
             type = getArguments().getInt("type");
@@ -127,7 +127,7 @@ public class EraseCalibrationFragment extends AppCompatDialogFragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // These keys must match the ones read back in R1.
+        // These keys must match the ones read back in onCreate.
         outState.putInt("type", type);
         outState.putString("contentDescriptor", contentDescriptor);
     }

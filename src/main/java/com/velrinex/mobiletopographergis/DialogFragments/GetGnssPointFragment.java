@@ -70,7 +70,7 @@ import unnamed.Point2;
 /**
  * This dialog shows live GNSS status and the current position, runs a position averaging, and
  * hands the averaged point to a GnssPointListener. It listens to dataManager, sensorHelper and
- * locationHelper from R1 until W1.
+ * locationHelper from onCreate until onDestroy.
  */
 public class GetGnssPointFragment extends AppCompatDialogFragment implements DialogInterface.OnShowListener, OnMapReadyCallback, GoogleMap.OnMapLoadedCallback {
 
@@ -803,7 +803,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
         setRetainInstance(true);
         if (MyApplication.surveyManager != null) {
             MyApplication.surveyManager.addListener(gpsListener);
-            // W1 releases the request with the same tag, so change both together.
+            // onDestroy releases the request with the same tag, so change both together.
             MyApplication.surveyManager.requestGps("GetGnssPointFragment");
             MyApplication.surveyManager.requestDefaultLocation();
             usingMapCalibration = MyApplication.surveyManager.hasFix();
@@ -818,7 +818,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             MyApplication.locationMonitor.addListener(mapsListener);
 
         // A fresh start reads only the descriptor from the arguments. A recreation restores
-        // everything n2 saved, falling back to the current field value or to the same six-entry
+        // everything onSaveInstanceState saved, falling back to the current field value or to the same six-entry
         // defaults used at declaration.
         if (savedInstanceState == null)
             contentDescriptor = getArguments().getString("contentDescriptor", contentDescriptor);
@@ -954,7 +954,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This releases what R1 registered, using the same tags.
+        // This releases what onCreate registered, using the same tags.
         if (MyApplication.surveyManager != null) {
             MyApplication.surveyManager.stopEstimation();
             MyApplication.surveyManager.removeRequester("GetGnssPointFragment");
@@ -1077,7 +1077,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Every key written here is read back in R1. Renaming a key on only one side loses that
+        // Every key written here is read back in onCreate. Renaming a key on only one side loses that
         // value on recreation.
         outState.putInt("cgs", coordinateSystemCode);
         outState.putBoolean("decimal", decimalCoordinates);

@@ -2038,7 +2038,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
         super.onCreate(savedState);
         setRetainInstance(true);
         // On a first start, setup comes from the fragment arguments. On a restore, every key read
-        // below must match the key written in n2, or that value silently falls back to its current
+        // below must match the key written in onSaveInstanceState, or that value silently falls back to its current
         // default.
         if (savedState == null) {
             survey = getArguments().getParcelable("survey");
@@ -2262,7 +2262,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
     }
 
     /**
-     * Each key here must mirror the matching read in R1.
+     * Each key here must mirror the matching read in onCreate.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {

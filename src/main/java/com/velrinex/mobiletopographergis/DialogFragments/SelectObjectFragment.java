@@ -66,7 +66,7 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
     public String contentDescriptor = "SelectObjectFragment";
 
     /**
-     * The bundle keys must match those read in R1. A null contentDescriptor falls back to the
+     * The bundle keys must match those read in onCreate. A null contentDescriptor falls back to the
      * field default "SelectObjectFragment" when it is read back.
      */
     public static SelectObjectFragment newInstance(SurveyUnit survey, int type, String contentDescriptor) {
@@ -166,13 +166,13 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
             contentDescriptor = savedInstanceState.getString("contentDescriptor", contentDescriptor);
         }
 
-        // Without a survey there is nothing to load. B3 runs, and no listener is registered with
+        // Without a survey there is nothing to load. dismiss runs, and no listener is registered with
         // the DataManager.
         if (survey == null)
             dismiss();
         else {
 
-        // Only types 1–5 register managerListener and request objects. Any other value goes to B3
+        // Only types 1–5 register managerListener and request objects. Any other value goes to dismiss
         // in the same way as a missing survey.
         switch (type) {
             default:
@@ -187,7 +187,7 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
                 // Registration comes before loadObjects so that the managerListener is already
                 // attached when the loaded page is reported.
                 DataManager dataManager = MyApplication.gisEngine;
-                // The listener is added only when the DataManager exists at this point. W1 removes
+                // The listener is added only when the DataManager exists at this point. onDestroy removes
                 // it with the same null check.
                 if (dataManager != null)
                     dataManager.addListener(managerListener);
@@ -226,7 +226,7 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
                 if (listener != null) {
                     // Which arguments are filled depends on type. Type 1 passes only feature.
                     // Types 2 and 5 add survey, type 3 adds entity, and type 4 also adds shape.
-                    // Status 0 marks a real selection. With no listener nothing is reported and B3
+                    // Status 0 marks a real selection. With no listener nothing is reported and dismiss
                     // is not called.
                     switch (type) {
                         case 1:
@@ -266,7 +266,7 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
         super.onDestroy();
 
         DataManager dataManager = MyApplication.gisEngine;
-        // This is the counterpart of the registration in R1.
+        // This is the counterpart of the registration in onCreate.
         if (dataManager != null)
             dataManager.removeListener(managerListener);
     }
@@ -302,7 +302,7 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // These keys match the ones read in the restore branch of R1. survey is not saved.
+        // These keys match the ones read in the restore branch of onCreate. survey is not saved.
         outState.putInt("type", type);
         outState.putString("contentDescriptor", contentDescriptor);
     }
