@@ -155,7 +155,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
     /**
      * Adds a child entity to the survey.
      */
-    public final void B4(SurveyEntity childEntity) {
+    public final void addChildEntity(SurveyEntity childEntity) {
         // addType 3 hands the result straight to the listener without going through the
         // DataManager and closes the dialog here. The attribute carries id -1.
         if (addType == 3)
@@ -199,7 +199,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
      * Requests the shapes and areas of the target survey. The results come back through
      * dataListener tagged with contentDescriptor.
      */
-    public final void C4() {
+    public final void requestSurveyEntities() {
         DataManager dataManager = MyApplication.gisEngine;
 
         if (dataManager != null) {
@@ -394,10 +394,10 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
             DataManager dataManager = MyApplication.gisEngine;
 
             if (dataManager != null) {
-                // The listener is registered before C4() issues its requests, so no result tagged
+                // The listener is registered before requestSurveyEntities() issues its requests, so no result tagged
                 // for this fragment is missed.
                 dataManager.addListener(dataListener);
-                C4();
+                requestSurveyEntities();
             }
         }
     }
@@ -520,7 +520,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
         if (((TextInputEditText) getDialog().findViewById(R.id.entity_add_new_ETLabel)).getText().length() == 0)
             ((TextInputLayout) getDialog().findViewById(R.id.entity_add_new_TILlabel)).setError(getString(R.string.labelcannotbeempty));
         else
-            B4(new SurveyEntity(
+            addChildEntity(new SurveyEntity(
                     new Entity(-1, entityType, ((TextInputEditText) getDialog().findViewById(R.id.entity_add_new_ETLabel)).getText().toString(), ((EditText) dialog.findViewById(R.id.entity_add_new_ETNotes)).getText().toString()),
                     null, marker, markerColor, lineColor, fillColor, true));
     }
@@ -531,7 +531,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
         ((CandidateObjectView) dialog.findViewById(R.id.entity_add_existing_COlist)).setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener() {
             @Override
             public void onObjectSelected(TreeNodeRecord nodeRecord, Feature fileCandidate, SurveyUnit candidateParent, Entity candidateEntity, Shape candidateShape, int featureIndex) {
-                // A click acts at once, using the same three copyLinkType modes as B4, with the
+                // A click acts at once, using the same three copyLinkType modes as addChildEntity, with the
                 // style taken from the clicked node. The candidate is cast to Entity. Without a
                 // DataManager the dialog closes with result -1, but only when a listener exists.
                 if (MyApplication.gisEngine != null) {
