@@ -837,7 +837,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         ((CandidateObjectView)dialog.findViewById(R.id.area_add_existing_COlist)).setData(getCandidateTree());
         ((CandidateObjectView)dialog.findViewById(R.id.area_add_existing_COlist)).setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener() {
             @Override
-            public void onObjectSelected(TreeNodeRecord surveyItem, Feature feature, SurveyUnit parentSurvey, Entity entity, Shape shape, int depth) {
+            public void onObjectSelected(TreeNodeRecord surveyItem, Feature feature, SurveyUnit parentSurvey, Entity entity, Shape shape, int itemType) {
                 if (MyApplication.gisEngine != null) {
                     switch (copyLinkType) {
                         case 0:

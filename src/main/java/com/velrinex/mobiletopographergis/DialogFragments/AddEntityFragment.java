@@ -530,7 +530,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
         ((CandidateObjectView) dialog.findViewById(R.id.entity_add_existing_COlist)).setData(candidates);
         ((CandidateObjectView) dialog.findViewById(R.id.entity_add_existing_COlist)).setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener() {
             @Override
-            public void onObjectSelected(TreeNodeRecord nodeRecord, Feature fileCandidate, SurveyUnit candidateParent, Entity candidateEntity, Shape candidateShape, int featureIndex) {
+            public void onObjectSelected(TreeNodeRecord nodeRecord, Feature fileCandidate, SurveyUnit candidateParent, Entity candidateEntity, Shape candidateShape, int itemType) {
                 // A click acts at once, using the same three copyLinkType modes as addChildEntity, with the
                 // style taken from the clicked node. The candidate is cast to Entity. Without a
                 // DataManager the dialog closes with result -1, but only when a listener exists.

@@ -730,7 +730,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         ((CandidateObjectView)dialog.findViewById(R.id.point_add_existing_COlist))
                 .setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener() {
                     @Override
-                    public void onObjectSelected(TreeNodeRecord group, Feature feature, SurveyUnit surveyHeader, Entity entity, Shape shape, int position) {
+                    public void onObjectSelected(TreeNodeRecord group, Feature feature, SurveyUnit surveyHeader, Entity entity, Shape shape, int itemType) {
                         if (MyApplication.gisEngine != null) {
                             // Mode 0 links the chosen point and mode 2 copies it; any other value
                             // does nothing. The shape and current position are passed in both

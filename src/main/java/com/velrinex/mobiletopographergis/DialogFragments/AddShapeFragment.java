@@ -379,7 +379,7 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
         ((CandidateObjectView)dialog.findViewById(R.id.shape_add_existing_COlist)).setData(workingTree);
         ((CandidateObjectView)dialog.findViewById(R.id.shape_add_existing_COlist)).setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener() {
             @Override
-            public void onObjectSelected(TreeNodeRecord tnr, Feature candidate, SurveyUnit survey, Entity entity, Shape shape, int action) {
+            public void onObjectSelected(TreeNodeRecord tnr, Feature candidate, SurveyUnit survey, Entity entity, Shape shape, int itemType) {
                 if (MyApplication.gisEngine != null) {
                     // The candidate is attached to this fragment's entity, not the entity passed
                     // to the callback, using the current position and container.

@@ -472,7 +472,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
         ((CandidateObjectView) m_dialog.findViewById(R.id.survey_add_existing_COlist)).setData(candidateTree);
         ((CandidateObjectView) m_dialog.findViewById(R.id.survey_add_existing_COlist)).setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener() {
             @Override
-            public void onObjectSelected(TreeNodeRecord treeTo, Feature object, SurveyUnit fromSurvey, Entity toSurvey, Shape object1, int subsurveyType) {
+            public void onObjectSelected(TreeNodeRecord clickedItem, Feature object, SurveyUnit parent, Entity entity, Shape shape, int itemType) {
                 if (MyApplication.gisEngine != null) {
                     // The mode mapping is the same as in saveSurvey: 2 add, 1 move, 0 link.
                     switch(copyLinkType) {

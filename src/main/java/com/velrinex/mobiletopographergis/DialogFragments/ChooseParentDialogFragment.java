@@ -282,19 +282,19 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 					setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener()
 			{
 				@Override
-				public void onObjectSelected(TreeNodeRecord row, Feature selectedFeature, SurveyUnit selectedSurvey, Entity selectedEntity, Shape selectedShape, int maxDepth)
+				public void onObjectSelected(TreeNodeRecord row, Feature selectedFeature, SurveyUnit selectedSurvey, Entity selectedEntity, Shape selectedShape, int parentLevel)
 				{
 					if (parentListener != null)
 					{
 						//Fire a callback with the selection
 						if (selectedFeature != null)
 						{
-							parentListener.onResult(0, survey, selectedFeature, selectedSurvey, selectedEntity, selectedShape, maxDepth, contentDescriptor);
+							parentListener.onResult(0, survey, selectedFeature, selectedSurvey, selectedEntity, selectedShape, parentLevel, contentDescriptor);
 						}
 						else
 						{
 							//Nothing selected, so report it with its own result code
-							parentListener.onResult(-1, survey, null, null, null, null, maxDepth, contentDescriptor);
+							parentListener.onResult(-1, survey, null, null, null, null, parentLevel, contentDescriptor);
 						}
 					}
 					

@@ -222,7 +222,7 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
 
         ((CandidateObjectView) dialog.findViewById(R.id.objects_list_COlist)).setCandidateObjectViewListener(new CandidateObjectView.CandidateObjectViewListener() {
             @Override
-            public void onObjectSelected(TreeNodeRecord record, Feature feature, SurveyUnit survey, Entity entity, Shape shape, int location) {
+            public void onObjectSelected(TreeNodeRecord record, Feature feature, SurveyUnit survey, Entity entity, Shape shape, int itemType) {
                 if (listener != null) {
                     // Which arguments are filled depends on type. Type 1 passes only feature.
                     // Types 2 and 5 add survey, type 3 adds entity, and type 4 also adds shape.
