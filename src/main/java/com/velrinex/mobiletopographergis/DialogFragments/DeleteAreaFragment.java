@@ -181,7 +181,7 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
                     true, true, true,true,true);
     }
 
-    private void deleteAreaFromServer(ArItem area){
+    private void requestAreaDeletion(ArItem area){
         // Only the request is sent here; the result comes back through onAreaDeleted.
         if(MyApplication.gisEngine!=null)
             MyApplication.gisEngine.queryAreaDataset(contentDescriptor, area.getId());
@@ -311,7 +311,7 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
         dialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                deleteAreaFromServer(area);
+                requestAreaDeletion(area);
             }
         });
 
