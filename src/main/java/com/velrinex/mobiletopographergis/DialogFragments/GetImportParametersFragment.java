@@ -631,7 +631,7 @@ public class GetImportParametersFragment extends AppCompatDialogFragment impleme
 		}
 	}
 	
-	public final void refreshViews2() {
+	public final void refreshFileViews() {
 		if (null != importDialog) {
 			try {
 				// Falls back to the last path segment when the resolver finds no name. Any failure
@@ -676,7 +676,7 @@ public class GetImportParametersFragment extends AppCompatDialogFragment impleme
 		setupCgsButton();
 		setupViews();
 		updateFieldVisibility();
-		refreshViews2();
+		refreshFileViews();
 	}
 
 	public final void collectParameters(AlertDialog dialog) {
