@@ -2639,7 +2639,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETlat);
                         // The result is computed only after the point has been changed and
                         // refreshed.
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         // This follows setResult so that it shows the value just computed.
                         updateResult(IndirectPointFragment.this);
 
@@ -2680,7 +2680,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getFirstPoint(IndirectPointFragment.this).setPhiDeg(getFirstLatDegText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETlatdeg);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -2713,7 +2713,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getFirstPoint(IndirectPointFragment.this).setPhiMin(getFirstLatMinText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETlatmin);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -2746,7 +2746,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getFirstPoint(IndirectPointFragment.this).setPhiSec(getFirstLatSecText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETlatsec);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -2779,7 +2779,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getFirstPoint(IndirectPointFragment.this).setLambda(getFirstLonText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETlon);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -2811,7 +2811,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getFirstPoint(IndirectPointFragment.this).setLambdaDeg(getFirstLonDegText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETlondeg);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -2843,7 +2843,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getFirstPoint(IndirectPointFragment.this).setLambdaMin(getFirstLonMinText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETlonmin);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -2875,7 +2875,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getFirstPoint(IndirectPointFragment.this).setLambdaSec(getFirstLonSecText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETlonsec);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -2908,7 +2908,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getFirstPoint(IndirectPointFragment.this).setAlt(getFirstAltText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETalt);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -2941,7 +2941,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getFirstPoint(IndirectPointFragment.this).setHeight(getFirstHeightText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETheight);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -2974,7 +2974,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getFirstPoint(IndirectPointFragment.this).setGx(getFirstGridXText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETgx);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3006,7 +3006,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getFirstPoint(IndirectPointFragment.this).setGy(getFirstGridYText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETgy);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3038,7 +3038,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getFirstPoint(IndirectPointFragment.this).setGz(getFirstGridZText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETgz);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3071,7 +3071,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getFirstPoint(IndirectPointFragment.this).setZone(getFirstGridZoneText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETgzone);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3103,7 +3103,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
                         getFirstPoint(IndirectPointFragment.this).setUtmNS(getFirstGridNsText(IndirectPointFragment.this));
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETgns);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3147,7 +3147,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
                     // The result is computed after the mirror, so in mode 7 both distances already
                     // hold the same text when it runs.
-                    setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                    callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                     updateResult(IndirectPointFragment.this);
 
                     setUpdating(IndirectPointFragment.this, false);
@@ -3171,7 +3171,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // the text and recomputes, including one made by setText while another field's
                 // round is still running.
                 setFirstAzimuthText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETazimuth));
-                setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                 updateResult(IndirectPointFragment.this);
             }
         });
@@ -3203,7 +3203,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         // Only the second point is refreshed here. The first and third points are
                         // left as they are.
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETlat);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3235,7 +3235,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getSecondPoint(IndirectPointFragment.this).setPhiDeg(getSecondLatDegText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETlatdeg);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3267,7 +3267,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getSecondPoint(IndirectPointFragment.this).setPhiMin(getSecondLatMinText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETlatmin);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3299,7 +3299,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getSecondPoint(IndirectPointFragment.this).setPhiSec(getSecondLatSecText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETlatsec);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3331,7 +3331,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getSecondPoint(IndirectPointFragment.this).setLambda(getSecondLonText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETlon);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3363,7 +3363,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getSecondPoint(IndirectPointFragment.this).setLambdaDeg(getSecondLonDegText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETlondeg);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3395,7 +3395,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getSecondPoint(IndirectPointFragment.this).setLambdaMin(getSecondLonMinText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETlonmin);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3427,7 +3427,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getSecondPoint(IndirectPointFragment.this).setLambdaSec(getSecondLonSecText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETlonsec);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3459,7 +3459,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getSecondPoint(IndirectPointFragment.this).setAlt(getSecondAltText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETalt);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3491,7 +3491,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getSecondPoint(IndirectPointFragment.this).setHeight(getSecondHeightText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETheight);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3523,7 +3523,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getSecondPoint(IndirectPointFragment.this).setGx(getSecondGridXText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETgx);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3555,7 +3555,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getSecondPoint(IndirectPointFragment.this).setGy(getSecondGridYText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETgy);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3587,7 +3587,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getSecondPoint(IndirectPointFragment.this).setGz(getSecondGridZText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETgz);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3619,7 +3619,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getSecondPoint(IndirectPointFragment.this).setZone(getSecondGridZoneText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETgzone);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3651,7 +3651,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getSecondPoint(IndirectPointFragment.this).setUtmNS(getSecondGridNsText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETgns);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3693,7 +3693,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     }
 
                     // In mode 7 both distances match before this computation.
-                    setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                    callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                     updateResult(IndirectPointFragment.this);
 
                     // The flag is cleared after the mirror and the result update, so neither of
@@ -3718,7 +3718,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // Like the first azimuth, this one has no cache check and no guard. It recomputes
                 // on every change, including programmatic ones.
                 setSecondAzimuthText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETazimuth));
-                setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                 updateResult(IndirectPointFragment.this);
             }
         });
@@ -3749,7 +3749,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
                         // Only the third point is refreshed; the other two keep their fields.
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETlat);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3781,7 +3781,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getThirdPoint(IndirectPointFragment.this).setPhiDeg(getThirdLatDegText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETlatdeg);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3813,7 +3813,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getThirdPoint(IndirectPointFragment.this).setPhiMin(getThirdLatMinText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETlatmin);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3845,7 +3845,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getThirdPoint(IndirectPointFragment.this).setPhiSec(getThirdLatSecText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETlatsec);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3877,7 +3877,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getThirdPoint(IndirectPointFragment.this).setLambda(getThirdLonText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETlon);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3910,7 +3910,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getThirdPoint(IndirectPointFragment.this).setLambdaDeg(getThirdLonDegText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETlondeg);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3942,7 +3942,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getThirdPoint(IndirectPointFragment.this).setLambdaMin(getThirdLonMinText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETlonmin);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -3974,7 +3974,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getThirdPoint(IndirectPointFragment.this).setLambdaSec(getThirdLonSecText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETlonsec);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -4006,7 +4006,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getThirdPoint(IndirectPointFragment.this).setAlt(getThirdAltText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETalt);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -4038,7 +4038,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getThirdPoint(IndirectPointFragment.this).setHeight(getThirdHeightText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETheight);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -4070,7 +4070,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getThirdPoint(IndirectPointFragment.this).setGx(getThirdGridXText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETgx);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -4102,7 +4102,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getThirdPoint(IndirectPointFragment.this).setGy(getThirdGridYText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETgy);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -4134,7 +4134,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getThirdPoint(IndirectPointFragment.this).setGz(getThirdGridZText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETgz);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -4166,7 +4166,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getThirdPoint(IndirectPointFragment.this).setZone(getThirdGridZoneText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETgzone);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -4198,7 +4198,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getThirdPoint(IndirectPointFragment.this).setUtmNS(getThirdGridNsText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETgns);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         // This is the last guarded watcher. The fields after it recompute without
@@ -4225,7 +4225,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // updating guard. Each change recomputes at once, even during another field's
                 // round.
                 setThirdDistanceText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETdistance));
-                setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                 updateResult(IndirectPointFragment.this);
             }
         });
@@ -4285,7 +4285,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
                 // The division watcher has no updating guard and no cache comparison, so every
                 // change to the field recomputes the result.
-                setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                 updateResult(IndirectPointFragment.this);
             }
         });
@@ -5429,9 +5429,6 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
     }
     public static boolean computeResult(IndirectPointFragment fragment, boolean showToast) {
         return fragment.solveAndApply(showToast);
-    }
-    public static boolean setResult(IndirectPointFragment fragment, boolean enabled) {
-        return fragment.setOkEnabled(enabled);
     }
     public static void updateResult(IndirectPointFragment fragment) {
         fragment.updateResultViews();
