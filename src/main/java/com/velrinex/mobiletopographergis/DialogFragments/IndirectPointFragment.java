@@ -2612,14 +2612,14 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // The new text is compared with the cached text first. A change that leaves the
                 // text as it was, such as setText with the value already shown, stops here without
                 // touching the point or the result.
-                if (!getLatdegA(IndirectPointFragment.this).equals(s.toString()))
+                if (!getFirstLatText(IndirectPointFragment.this).equals(s.toString()))
                 {
                     // The cache is written before the updating check. Text written into this field
                     // by a refresh is therefore still recorded, even though it starts no new
                     // round, and the cache stays in step with what the field shows. The value is
                     // read back by id through getZoneText rather than taken from s. getZoneText is
                     // used the same way for every field below, not only the zone fields.
-                    setLatdegA(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETlat));
+                    setFirstLatText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETlat));
                     // Only an edit that arrives while no other round is running goes further. The
                     // setText calls made by refreshFirstPoint or updateResult run this watcher and
                     // the others synchronously, and they stop here. Without this guard each
@@ -2632,7 +2632,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
                         // The point takes the cached text stored just above, which is the same
                         // text getZoneText read from the field.
-                        getFirstPoint(IndirectPointFragment.this).setPhi(getLatdegA(IndirectPointFragment.this));
+                        getFirstPoint(IndirectPointFragment.this).setPhi(getFirstLatText(IndirectPointFragment.this));
 
                         // This runs after the point holds the new latitude. It is given the id of
                         // the field the edit came from.
@@ -2670,7 +2670,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // as the full latitude text: compare, cache, guard, point, refresh, result.
                 if (!getFirstLatDegText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstLatDegText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETlatdeg));
+                    setFirstLatDegText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETlatdeg));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -2705,7 +2705,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // steps.
                 if (!getFirstLatMinText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstLatMinText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETlatmin));
+                    setFirstLatMinText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETlatmin));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -2738,7 +2738,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // steps.
                 if (!getFirstLatSecText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstLatSecText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETlatsec));
+                    setFirstLatSecText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETlatsec));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -2771,7 +2771,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // text watcher.
                 if (!getFirstLonText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstLonText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETlon));
+                    setFirstLonText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETlon));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -2803,7 +2803,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the degree part of the first point's longitude.
                 if (!getFirstLonDegText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstLonDegText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETlondeg));
+                    setFirstLonDegText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETlondeg));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -2835,7 +2835,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the minute part of the first point's longitude.
                 if (!getFirstLonMinText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstLonMinText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETlonmin));
+                    setFirstLonMinText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETlonmin));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -2867,7 +2867,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second part of the first point's longitude.
                 if (!getFirstLonSecText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstLonSecText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETlonsec));
+                    setFirstLonSecText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETlonsec));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -2900,7 +2900,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // coordinates.
                 if (!getFirstAltText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstAltText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETalt));
+                    setFirstAltText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETalt));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -2933,7 +2933,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // and point setter.
                 if (!getFirstHeightText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstHeightText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETheight));
+                    setFirstHeightText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETheight));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -2966,7 +2966,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // cache and guard order.
                 if (!getFirstGridXText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstGridXText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETgx));
+                    setFirstGridXText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETgx));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -2998,7 +2998,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is grid Y of the first point.
                 if (!getFirstGridYText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstGridYText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETgy));
+                    setFirstGridYText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETgy));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3030,7 +3030,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is grid Z of the first point.
                 if (!getFirstGridZText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstGridZText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETgz));
+                    setFirstGridZText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETgz));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3063,7 +3063,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // the other fields.
                 if (!getFirstGridZoneText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstGridZoneText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETgzone));
+                    setFirstGridZoneText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETgzone));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3096,7 +3096,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // straight after, with no step between.
                 if (!getFirstGridNsText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstGridNsText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETgns));
+                    setFirstGridNsText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETgns));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3126,7 +3126,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
             public void afterTextChanged(Editable s) {
                 // Distance fields skip the cache comparison. Every change is stored, including the
                 // text mirrored in from the second distance field in mode 7.
-                setFirstDistanceText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETdistance));
+                setFirstDistanceText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETdistance));
                 // This guard stops the mode 7 mirror from bouncing back. The setText on the second
                 // distance field fires that field's watcher, which stores the text, sees updating
                 // as true and returns without mirroring back here.
@@ -3170,7 +3170,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // The azimuth has no cache comparison and no updating guard. Every change stores
                 // the text and recomputes, including one made by setText while another field's
                 // round is still running.
-                setFirstAzimuthText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETazimuth));
+                setFirstAzimuthText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETazimuth));
                 callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                 updateResult(IndirectPointFragment.this);
             }
@@ -3193,7 +3193,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // shared across all three points.
                 if (!getSecondLatText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondLatText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETlat));
+                    setSecondLatText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETlat));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3227,7 +3227,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the degree part of the second point's latitude.
                 if (!getSecondLatDegText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondLatDegText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETlatdeg));
+                    setSecondLatDegText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETlatdeg));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3259,7 +3259,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the minute part of the second point's latitude.
                 if (!getSecondLatMinText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondLatMinText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETlatmin));
+                    setSecondLatMinText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETlatmin));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3291,7 +3291,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second part of the second point's latitude.
                 if (!getSecondLatSecText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondLatSecText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETlatsec));
+                    setSecondLatSecText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETlatsec));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3323,7 +3323,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second point's longitude as a single text.
                 if (!getSecondLonText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondLonText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETlon));
+                    setSecondLonText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETlon));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3355,7 +3355,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the degree part of the second point's longitude.
                 if (!getSecondLonDegText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondLonDegText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETlondeg));
+                    setSecondLonDegText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETlondeg));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3387,7 +3387,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the minute part of the second point's longitude.
                 if (!getSecondLonMinText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondLonMinText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETlonmin));
+                    setSecondLonMinText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETlonmin));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3419,7 +3419,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second part of the second point's longitude.
                 if (!getSecondLonSecText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondLonSecText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETlonsec));
+                    setSecondLonSecText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETlonsec));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3451,7 +3451,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second point's altitude.
                 if (!getSecondAltText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondAltText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETalt));
+                    setSecondAltText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETalt));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3483,7 +3483,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second point's height.
                 if (!getSecondHeightText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondHeightText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETheight));
+                    setSecondHeightText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETheight));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3515,7 +3515,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is grid X of the second point.
                 if (!getSecondGridXText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondGridXText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETgx));
+                    setSecondGridXText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETgx));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3547,7 +3547,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is grid Y of the second point.
                 if (!getSecondGridYText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondGridYText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETgy));
+                    setSecondGridYText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETgy));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3579,7 +3579,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is grid Z of the second point.
                 if (!getSecondGridZText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondGridZText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETgz));
+                    setSecondGridZText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETgz));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3611,7 +3611,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second point's grid zone, passed on as text.
                 if (!getSecondGridZoneText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondGridZoneText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETgzone));
+                    setSecondGridZoneText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETgzone));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3643,7 +3643,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second point's grid ns text.
                 if (!getSecondGridNsText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondGridNsText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETgns));
+                    setSecondGridNsText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETgns));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3674,7 +3674,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
             public void afterTextChanged(Editable s) {
                 // As with the first distance, there is no cache comparison here, so text mirrored
                 // from the first distance in mode 7 is stored too.
-                setSecondDistanceText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETdistance));
+                setSecondDistanceText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETdistance));
                 // This guard ends the mode 7 mirror after one step: the first distance's watcher
                 // stores the mirrored text but sees updating as true and returns.
                 if (!isUpdating(IndirectPointFragment.this))
@@ -3717,7 +3717,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
             public void afterTextChanged(Editable s) {
                 // Like the first azimuth, this one has no cache check and no guard. It recomputes
                 // on every change, including programmatic ones.
-                setSecondAzimuthText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETazimuth));
+                setSecondAzimuthText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETazimuth));
                 callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                 updateResult(IndirectPointFragment.this);
             }
@@ -3740,7 +3740,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // point is mid-update.
                 if (!getThirdLatText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdLatText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETlat));
+                    setThirdLatText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETlat));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3773,7 +3773,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the degree part of the third point's latitude.
                 if (!getThirdLatDegText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdLatDegText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETlatdeg));
+                    setThirdLatDegText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETlatdeg));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3805,7 +3805,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the minute part of the third point's latitude.
                 if (!getThirdLatMinText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdLatMinText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETlatmin));
+                    setThirdLatMinText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETlatmin));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3837,7 +3837,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second part of the third point's latitude.
                 if (!getThirdLatSecText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdLatSecText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETlatsec));
+                    setThirdLatSecText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETlatsec));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3869,7 +3869,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the third point's longitude as a single text.
                 if (!getThirdLonText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdLonText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETlon));
+                    setThirdLonText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETlon));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3902,7 +3902,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the degree part of the third point's longitude.
                 if (!getThirdLonDegText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdLonDegText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETlondeg));
+                    setThirdLonDegText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETlondeg));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3934,7 +3934,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the minute part of the third point's longitude.
                 if (!getThirdLonMinText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdLonMinText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETlonmin));
+                    setThirdLonMinText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETlonmin));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3966,7 +3966,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second part of the third point's longitude.
                 if (!getThirdLonSecText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdLonSecText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETlonsec));
+                    setThirdLonSecText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETlonsec));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -3998,7 +3998,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the third point's altitude.
                 if (!getThirdAltText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdAltText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETalt));
+                    setThirdAltText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETalt));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -4030,7 +4030,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the third point's height.
                 if (!getThirdHeightText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdHeightText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETheight));
+                    setThirdHeightText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETheight));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -4062,7 +4062,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is grid X of the third point.
                 if (!getThirdGridXText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdGridXText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETgx));
+                    setThirdGridXText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETgx));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -4094,7 +4094,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is grid Y of the third point.
                 if (!getThirdGridYText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdGridYText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETgy));
+                    setThirdGridYText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETgy));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -4126,7 +4126,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is grid Z of the third point.
                 if (!getThirdGridZText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdGridZText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETgz));
+                    setThirdGridZText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETgz));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -4158,7 +4158,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the third point's grid zone, passed on as text.
                 if (!getThirdGridZoneText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdGridZoneText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETgzone));
+                    setThirdGridZoneText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETgzone));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -4190,7 +4190,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the third point's grid ns text.
                 if (!getThirdGridNsText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdGridNsText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETgns));
+                    setThirdGridNsText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETgns));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -4224,7 +4224,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // The third distance has no partner field to mirror, no cache check and no
                 // updating guard. Each change recomputes at once, even during another field's
                 // round.
-                setThirdDistanceText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETdistance));
+                setThirdDistanceText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETdistance));
                 callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                 updateResult(IndirectPointFragment.this);
             }
@@ -4250,7 +4250,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         && getDivisionCount(IndirectPointFragment.this) != Integer.MAX_VALUE)
                 {
                     // Only a count of 2 or more keeps the text as typed.
-                    setDivisionText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_div_ETdiv));
+                    setDivisionText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_div_ETdiv));
                 }
                 else
                 {
@@ -5420,13 +5420,6 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
     public static void refreshThirdPoint(IndirectPointFragment fragment, int editText) {
         fragment.updatePoint3Fields(editText);
     }
-    public static String getLatdegA(IndirectPointFragment fragment) {
-        return fragment.p1Lat;
-    }
-    public static String setLatdegA(IndirectPointFragment fragment, String value) {
-        fragment.p1Lat = value;
-        return value;
-    }
     public static boolean computeResult(IndirectPointFragment fragment, boolean showToast) {
         return fragment.solveAndApply(showToast);
     }
@@ -5439,9 +5432,6 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
     public static boolean setUpdating(IndirectPointFragment fragment, boolean busy) {
         fragment.busy = busy;
         return busy;
-    }
-    public static String getZoneText(IndirectPointFragment fragment, int id) {
-        return fragment.getEditTextValue(id);
     }
     public static int getIntFromField(IndirectPointFragment fragment, int id) {
         return fragment.readIntField(id);
