@@ -1139,7 +1139,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // one each for down and up.
                 if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)
                         && getListener(IndirectPointFragment.this) != null) {
-                    getListener(IndirectPointFragment.this).onDialogAction(-3, getPhase
+                    getListener(IndirectPointFragment.this).onDialogAction(-3, getPointMode
                             (IndirectPointFragment.this), null, getLogTag(IndirectPointFragment.this));
                 }
                 // Returning false lets the dialog still handle BACK in its usual way after the
@@ -3135,7 +3135,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     setUpdating(IndirectPointFragment.this, true);
 
                     // In mode 7 both points share the same distance
-                    if (getCalculationMode(IndirectPointFragment.this) == 7)
+                    if (getPointMode(IndirectPointFragment.this) == 7)
                     {
                         // The content view may be absent. In that case only this field's value is
                         // stored and the second distance keeps its old text.
@@ -3682,7 +3682,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     setUpdating(IndirectPointFragment.this, true);
 
                     // In mode 7 both points share the same distance
-                    if (getCalculationMode(IndirectPointFragment.this) == 7)
+                    if (getPointMode(IndirectPointFragment.this) == 7)
                     {
                         // When the content view is absent, only the second distance is stored and
                         // the first keeps its old text.
@@ -4270,7 +4270,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     // drops from 6 to 3 with division 4 selected, then 4 > 2 and the selection
                     // becomes 2. In every other mode the old index is kept even when it is now
                     // past the last division.
-                    if (getCalculationMode(IndirectPointFragment.this) == 5)
+                    if (getPointMode(IndirectPointFragment.this) == 5)
                     {
                         setSelectedDivision(IndirectPointFragment.this, getDivisionCount(IndirectPointFragment.this) - 1);
                         // The selection is shown right after it is clamped, so the display matches
@@ -5436,23 +5436,11 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
     public static int getIntFromField(IndirectPointFragment fragment, int id) {
         return fragment.readIntField(id);
     }
-    public static int getCalculationMode(IndirectPointFragment fragment) {
-        return fragment.pointMode;
-    }
-    public static int getPhase(IndirectPointFragment fragment) {
-        return fragment.pointMode;
-    }
     public static AlertDialog getContentView(IndirectPointFragment fragment) {
         return fragment.dialog;
     }
     public static AppSettings getCoordinateStore(IndirectPointFragment fragment) {
         return fragment.projection;
-    }
-    public static ArrayList getSelectedItems(IndirectPointFragment fragment) {
-        return fragment.lineItems;
-    }
-    public static boolean isFormatEnabled(IndirectPointFragment fragment) {
-        return fragment.decimalDegrees;
     }
     public static String setDivisionText(IndirectPointFragment fragment, String value) {
         fragment.divDivisions = value;
@@ -5510,7 +5498,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
         public int getCount()
         {
             // The page count follows the selection, so an empty selection produces no pages.
-            return getSelectedItems(IndirectPointFragment.this).size();
+            return getLineItems(IndirectPointFragment.this).size();
         }
 
         @Override
@@ -5522,7 +5510,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
         @Override
         public CharSequence getPageTitle(int position)
         {
-            switch (getPhase(IndirectPointFragment.this))
+            switch (getPointMode(IndirectPointFragment.this))
             {
 
                 case 1:
@@ -5571,15 +5559,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
         {
             // Positions past the current selection leave the row untouched instead of failing on
             // get().
-            if (getSelectedItems(IndirectPointFragment.this).size() > position)
+            if (getLineItems(IndirectPointFragment.this).size() > position)
             {
-                FullPoint curPoint = (FullPoint) getSelectedItems(IndirectPointFragment.this).get(position);
+                FullPoint curPoint = (FullPoint) getLineItems(IndirectPointFragment.this).get(position);
                 // Every field of an out-of-bounds point shows this dash instead of a computed
                 // value.
                 String placeholder = "-";
                 // The format setting chooses between the unit-suffixed form and the DMS form, for
                 // latitude here and for longitude below.
-                if (isFormatEnabled(IndirectPointFragment.this))
+                if (isDecimalDegrees(IndirectPointFragment.this))
                 {
                     ((TextView) row.findViewById(R.id.irp_q_TVlat))
                             .setText(curPoint.isOutOfBounds() ? placeholder : curPoint.formatPhiWithUnit(true));
@@ -5591,7 +5579,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
                 }
 
-                if (isFormatEnabled(IndirectPointFragment.this))
+                if (isDecimalDegrees(IndirectPointFragment.this))
                 {
                     ((TextView) row.findViewById(R.id.irp_q_TVlon))
                             .setText(curPoint.isOutOfBounds() ? placeholder : curPoint.formatLambdaWithUnit(true));
