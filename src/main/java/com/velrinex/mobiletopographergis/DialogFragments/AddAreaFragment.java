@@ -1144,10 +1144,10 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         // Children are pruned first, then non-candidate children are removed from this node. A
         // non-candidate child has already been emptied by its own call before it is dropped here.
         for (int i=0;i<survey.getSubsurveys().size(); i++)
-            pruneTree((Survey) survey.getSubsurveys().get(i));
+            pruneTree(survey.getSubsurveys().get(i));
         for (int i=0;i<survey.countOwnAreas(); i++)
         {
-            if (!((SurveyPlan)survey.getAreas().get(i)).isShow())
+            if (!survey.getAreas().get(i).isShow())
             {
                 survey.getAreas().remove(i);
                 // A removal shifts the next plan down into index i, so i is stepped back to check
@@ -1157,7 +1157,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         }
         for (int i=0; i<survey.countSubsurveys(); i++)
         {
-            if (!((Survey) survey.getSubsurveys().get(i)).isShow())
+            if (!survey.getSubsurveys().get(i).isShow())
             {
                 survey.getSubsurveys().remove(i);
                 // Same step back as for plans, so a child that shifts into index i after a removal

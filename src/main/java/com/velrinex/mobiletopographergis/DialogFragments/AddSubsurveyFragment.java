@@ -770,13 +770,13 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
             for(int idx = 0; idx < root.getSubsurveys().size(); idx++) {
                 // Children are pruned before the filter below runs, so a non-expandable child has
                 // already lost its own children when it is checked and removed.
-                pruneTree((Survey) root.getSubsurveys().get(idx));
+                pruneTree(root.getSubsurveys().get(idx));
             }
             // After a removal the next child shifts into the same index, so idx is stepped back to
             // test it again. Example: children [A, B, C] with A and B not expandable: A is removed
             // at 0, idx returns to 0, B is removed there, and only C is left.
             for(int idx = 0; idx < root.countSubsurveys(); idx++) {
-                if(!((Survey) root.getSubsurveys().get(idx)).isShow()) {
+                if(!root.getSubsurveys().get(idx).isShow()) {
                     root.getSubsurveys().remove(idx);
                     idx--;
                 }
