@@ -5,6 +5,7 @@ import android.widget.PopupMenu;
 
 import android.Manifest;
 import android.animation.LayoutTransition;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -327,12 +328,12 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
             case 0:
                 // The camera writes to the file passed as EXTRA_OUTPUT, so the image is read back
                 // from lastImagePath and not from data.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     setPhoto(MapUtils.decodeScaledBitmap(lastImagePath, 200, 200));
                 }
                 break;
             case 1:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // Get the Image from data
                     if (data != null && data.getData() != null) {
                         Uri selectedImage = data.getData();

@@ -227,13 +227,13 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
 
         text.setText(num);
 
-        // getButton(-1) is the positive button. Its enabled state is synced to the checkbox on
+        // The positive button's enabled state is synced to the checkbox on
         // every show, because the checkbox state can outlive the dialog.
-        this.dialog.getButton(-1).setEnabled(((CheckBox) this.dialog.findViewById(R.id.route_delete_checkbox)).isChecked());
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(((CheckBox) this.dialog.findViewById(R.id.route_delete_checkbox)).isChecked());
 
         // Replacing the button's own click listener keeps the dialog open after OK. It waits for
         // onRouteDeleted instead.
-        this.dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -248,7 +248,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
 
-               DeleteRouteFragment.this.dialog.getButton(-1).setEnabled(checked);
+               DeleteRouteFragment.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(checked);
             }
         });
     }

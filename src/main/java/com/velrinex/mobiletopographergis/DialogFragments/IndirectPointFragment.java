@@ -2350,14 +2350,14 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
     }
 
     /**
-     * -1 is DialogInterface.BUTTON_POSITIVE. A listener attached directly to the button replaces
+     * A listener attached directly to the positive button replaces
      * the dialog's default handling, so the dialog stays open until the code closes it. OK starts
      * disabled until the inputs check out.
      */
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        dialog.getButton(-1).setOnClickListener(view -> onViewClicked(view));
-        dialog.getButton(-1).setEnabled(false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> onViewClicked(view));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         // Views are initialized before anything that configures or watches them.
         initViews();
         setupWindowViews();
