@@ -73,8 +73,7 @@ public class GeneralDialogFragment extends AppCompatDialogFragment {
                 }
             });
         }
-        Dialog generalDialog = builder.create();
-        return (generalDialog);
+        return builder.create();
     }
 
     @Override
