@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The four aa1.f callbacks do nothing here, so subclasses override only those they use.
  */
-public abstract class ba1 implements aa1.f {
+public abstract class TransitionListenerAdapter implements aa1.f {
 
     @Override
     public void a(aa1 transition) {
