@@ -31,14 +31,14 @@ public class GeoidGridTransform extends CoordinateConverter {
     }
 
     @Override
-    public synchronized double computeHeightCorrection(double latDeg, double lonDeg, double latitude, int hVal, String param1) {
+    public synchronized double computeHeightCorrection(double latDeg, double lonDeg, double height, int status, String statusFlag) {
         double h;
         double altHt;
         double longitudeOffset = 0;
-        Coordinate wgsPointGrid = CoordinateTransform.transform(CoordinateConverter.wgs84Datum, this.gridProjection, new Coordinate(latDeg, lonDeg, longitudeOffset), hVal, param1);
+        Coordinate wgsPointGrid = CoordinateTransform.transform(CoordinateConverter.wgs84Datum, this.gridProjection, new Coordinate(latDeg, lonDeg, longitudeOffset), status, statusFlag);
         h = readGridCorrection(latDeg, lonDeg, wgsPointGrid.x, wgsPointGrid.y).height;
-        wgsPointGrid.z = latitude - h;
-        Coordinate coordinateOutLatLon = CoordinateTransform.transform(this.gridProjection, CoordinateConverter.wgs84Datum, wgsPointGrid, hVal, param1);
+        wgsPointGrid.z = height - h;
+        Coordinate coordinateOutLatLon = CoordinateTransform.transform(this.gridProjection, CoordinateConverter.wgs84Datum, wgsPointGrid, status, statusFlag);
         altHt = coordinateOutLatLon.z;
         return altHt;
     }
@@ -53,9 +53,9 @@ public class GeoidGridTransform extends CoordinateConverter {
         return interpolatedValue;
     }
 
-    public synchronized Coordinate transformWithCorrection(double latDeg, double lonDeg, double latitude, int hVal, String param1) {
+    public synchronized Coordinate transformWithCorrection(double latDeg, double lonDeg, double height, int zone, String designator) {
         Coordinate correctionNH;
-        Coordinate wgsPointGrid = CoordinateTransform.transform(CoordinateConverter.wgs84Datum, this.gridProjection, new Coordinate(latDeg, lonDeg, latitude), hVal, param1);
+        Coordinate wgsPointGrid = CoordinateTransform.transform(CoordinateConverter.wgs84Datum, this.gridProjection, new Coordinate(latDeg, lonDeg, height), zone, designator);
         correctionNH = readGridCorrection(latDeg, lonDeg, wgsPointGrid.x, wgsPointGrid.y);
         correctionNH.height += wgsPointGrid.z;
         return correctionNH;
@@ -123,7 +123,7 @@ public class GeoidGridTransform extends CoordinateConverter {
     }
 
     @Override
-    public synchronized Coordinate solveInverse(double x_or_phi, double y_or_lam, double phi_or_h, double h_or_h, int hVal, String param1) {
+    public synchronized Coordinate solveInverse(double x_or_phi, double y_or_lam, double phi_or_h, double h_or_h, int zone, String designator) {
         double easting;
         double northing;
         double height;
@@ -132,8 +132,8 @@ public class GeoidGridTransform extends CoordinateConverter {
         iii = new Coordinate(Double.NaN, Double.NaN, Double.NaN, Double.NaN);
         if (Double.isNaN(phi_or_h)) {
             // Iterate at most 10 times until the corrected point reproduces the input
-            Coordinate finalCoor = CoordinateTransform.transform(this.coordinateSystem, CoordinateConverter.wgs84Datum, new Coordinate(x_or_phi, y_or_lam, h_or_h), hVal, param1);
-            Coordinate approxCoor = transformWithCorrection(finalCoor.x, finalCoor.y, finalCoor.z, hVal, param1);
+            Coordinate finalCoor = CoordinateTransform.transform(this.coordinateSystem, CoordinateConverter.wgs84Datum, new Coordinate(x_or_phi, y_or_lam, h_or_h), zone, designator);
+            Coordinate approxCoor = transformWithCorrection(finalCoor.x, finalCoor.y, finalCoor.z, zone, designator);
             easting = x_or_phi;
             northing = y_or_lam;
             iter = 0;
@@ -147,8 +147,8 @@ public class GeoidGridTransform extends CoordinateConverter {
                 height += h_or_h - approxCoor.height;
                 int iter2 = iter + 1;
                 CoordinateConverter coordinateConverter = this;
-                Coordinate iii2 = CoordinateTransform.transform(coordinateConverter.coordinateSystem, CoordinateConverter.wgs84Datum, new Coordinate(easting, northing, height), hVal, param1);
-                approxCoor = transformWithCorrection(iii2.x, iii2.y, iii2.z, hVal, param1);
+                Coordinate iii2 = CoordinateTransform.transform(coordinateConverter.coordinateSystem, CoordinateConverter.wgs84Datum, new Coordinate(easting, northing, height), zone, designator);
+                approxCoor = transformWithCorrection(iii2.x, iii2.y, iii2.z, zone, designator);
                 iter = iter2;
             }
             iii.x = easting;
@@ -157,18 +157,18 @@ public class GeoidGridTransform extends CoordinateConverter {
         } else {
             ProjectionParams projectionParams = this.coordinateSystem;
             ProjectionParams dstCoordSys = CoordinateConverter.wgs84Datum;
-            Coordinate latLonHeightTmp = CoordinateTransform.transform(projectionParams, dstCoordSys, new Coordinate(x_or_phi, y_or_lam, phi_or_h), hVal, param1);
+            Coordinate latLonHeightTmp = CoordinateTransform.transform(projectionParams, dstCoordSys, new Coordinate(x_or_phi, y_or_lam, phi_or_h), zone, designator);
             Coordinate finalCoor2 = computeWithHeight(latLonHeightTmp.x, latLonHeightTmp.y, latLonHeightTmp.zone, latLonHeightTmp.designator);
             easting = x_or_phi - finalCoor2.x;
             northing = y_or_lam - finalCoor2.y;
-            Coordinate latLonHeightTmp2 = CoordinateTransform.transform(this.coordinateSystem, dstCoordSys, new Coordinate(easting, northing, phi_or_h), hVal, param1);
+            Coordinate latLonHeightTmp2 = CoordinateTransform.transform(this.coordinateSystem, dstCoordSys, new Coordinate(easting, northing, phi_or_h), zone, designator);
             Coordinate finalCoor3 = computeWithHeight(latLonHeightTmp2.x, latLonHeightTmp2.y, latLonHeightTmp2.zone, latLonHeightTmp2.designator);
             iter = 0;
             while ((Math.abs(x_or_phi - (easting + finalCoor3.x)) > 1.0E-10d || Math.abs(y_or_lam - (northing + finalCoor3.y)) > 1.0E-10d) && iter < 10) {
                 easting = x_or_phi - finalCoor3.x;
                 northing = y_or_lam - finalCoor3.y;
                 CoordinateConverter coordinateConverter2 = this;
-                Coordinate latLonHeightTmp3 = CoordinateTransform.transform(coordinateConverter2.coordinateSystem, CoordinateConverter.wgs84Datum, new Coordinate(easting, northing, phi_or_h), hVal, param1);
+                Coordinate latLonHeightTmp3 = CoordinateTransform.transform(coordinateConverter2.coordinateSystem, CoordinateConverter.wgs84Datum, new Coordinate(easting, northing, phi_or_h), zone, designator);
                 finalCoor3 = computeWithHeight(latLonHeightTmp3.x, latLonHeightTmp3.y, latLonHeightTmp3.zone, latLonHeightTmp3.designator);
                 iter++;
             }
@@ -180,7 +180,7 @@ public class GeoidGridTransform extends CoordinateConverter {
     }
 
     @Override
-    public synchronized Coordinate computeWithHeight(double h, double f, int hVal, String param1) {
-        return transformWithCorrection(h, f, GeoConstants.defaultHeight, hVal, param1);
+    public synchronized Coordinate computeWithHeight(double latDeg, double lonDeg, int zone, String designator) {
+        return transformWithCorrection(latDeg, lonDeg, GeoConstants.defaultHeight, zone, designator);
     }
 }
