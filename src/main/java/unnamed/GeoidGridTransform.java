@@ -146,8 +146,7 @@ public class GeoidGridTransform extends CoordinateConverter {
                 northing = y_or_lam - approxCoor.y;
                 height += h_or_h - approxCoor.height;
                 int iter2 = iter + 1;
-                CoordinateConverter coordinateConverter = this;
-                Coordinate iii2 = CoordinateTransform.transform(coordinateConverter.coordinateSystem, CoordinateConverter.wgs84Datum, new Coordinate(easting, northing, height), zone, designator);
+                Coordinate iii2 = CoordinateTransform.transform(this.coordinateSystem, CoordinateConverter.wgs84Datum, new Coordinate(easting, northing, height), zone, designator);
                 approxCoor = transformWithCorrection(iii2.x, iii2.y, iii2.z, zone, designator);
                 iter = iter2;
             }
@@ -167,8 +166,7 @@ public class GeoidGridTransform extends CoordinateConverter {
             while ((Math.abs(x_or_phi - (easting + finalCoor3.x)) > 1.0E-10d || Math.abs(y_or_lam - (northing + finalCoor3.y)) > 1.0E-10d) && iter < 10) {
                 easting = x_or_phi - finalCoor3.x;
                 northing = y_or_lam - finalCoor3.y;
-                CoordinateConverter coordinateConverter2 = this;
-                Coordinate latLonHeightTmp3 = CoordinateTransform.transform(coordinateConverter2.coordinateSystem, CoordinateConverter.wgs84Datum, new Coordinate(easting, northing, phi_or_h), zone, designator);
+                Coordinate latLonHeightTmp3 = CoordinateTransform.transform(this.coordinateSystem, CoordinateConverter.wgs84Datum, new Coordinate(easting, northing, phi_or_h), zone, designator);
                 finalCoor3 = computeWithHeight(latLonHeightTmp3.x, latLonHeightTmp3.y, latLonHeightTmp3.zone, latLonHeightTmp3.designator);
                 iter++;
             }
