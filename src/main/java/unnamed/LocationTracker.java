@@ -2066,9 +2066,9 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 		default void onEvent(int event) {}
 		default void onConstellationStats(int[] constellationFixType, float[] ephemerisCounts, float[] snrSums) {}
 		default void onEstimates(double meanLat, double meanLon, double meanAlt, double meanNmeaAlt, double pressureEstimate, double combinedEstimate, double latLonEstimate, double altEstimate, int sampleCountA, int sampleCountB) {}
-		default void onFlagChanged (int type, boolean b) {}
-		default void onConstellationFix(GnssConstellation constellation, boolean b) {}
-		default void onSensorPressure (double p, double e) {}
+		default void onFlagChanged (int type, boolean enabled) {}
+		default void onConstellationFix(GnssConstellation constellation, boolean hasFix) {}
+		default void onSensorPressure (double pressure, double height) {}
 		default void onFixStatusChanged (int quality0, int quality1, int quality2) {}
 		default void onConverged(double latitude, double longitude, double altitude, double nmeaAltitude, double pressureEstimate, double combinedEstimate, double latLonEstimate, double altEstimate, int sampleCountA, int sampleCountB) {}
 	}
@@ -2157,13 +2157,13 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 			posHistory = new ArrayList<>();
 		}
 
-		public synchronized void addAltitude (double a) {
+		public synchronized void addAltitude (double altitude) {
 			// Newest value first at index 0.
-			aHistory.add(0, a);
+			aHistory.add(0, altitude);
 			if (aHistory.size() > 100)
 				aHistory.remove(aHistory.size() - 1);
 
-			addPosition(a, avgPo());
+			addPosition(altitude, avgPo());
 		}
 
 		public synchronized void addPressure (double p) {
@@ -2187,8 +2187,8 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 			return sum;
 		}
 
-		public final synchronized void addPosition (double a, double b) {
-			posHistory.add(0, new PositionSample(a, b));
+		public final synchronized void addPosition (double altitude, double pressureAverage) {
+			posHistory.add(0, new PositionSample(altitude, pressureAverage));
 			// Capped at 100 entries, newest first.
 			if (posHistory.size() > 100)
 				posHistory.remove(100);
@@ -2196,16 +2196,16 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 	}
 
 	public class PositionSample {
-		public double latitude, longitude, difference;
+		public double altitude, pressureAverage, difference;
 
 		/**
-		 * addAltitude passes the altitude as a and the pressure-history average as b; difference
-		 * is a - b.
+		 * addAltitude passes the altitude and the pressure-history average; difference is
+		 * altitude - pressureAverage.
 		 */
-		public PositionSample (double a, double b) {
-			latitude = a;
-			longitude = b;
-			difference = a - b;
+		public PositionSample (double altitude, double pressureAverage) {
+			this.altitude = altitude;
+			this.pressureAverage = pressureAverage;
+			difference = altitude - pressureAverage;
 		}
 	}
 }
