@@ -9,14 +9,11 @@ public class TreeEdge {
 	public String label;
 	public String path;
 	
-	/**
-	 * pi, ci, l and t become parentId, childId, label and path, in that order.
-	 */
-	public TreeEdge(long pi, long ci, String l, String t) {
-		parentId=pi;
-		childId=ci;
-		label=l;
-		path=t;
+	public TreeEdge(long parentId, long childId, String label, String path) {
+		this.parentId=parentId;
+		this.childId=childId;
+		this.label=label;
+		this.path=path;
 	}
 	
 
