@@ -422,13 +422,13 @@ public class GridShiftTransform extends CoordinateConverter {
 
 
     @Override
-    public synchronized double computeDistance(double p1, double p2, int heightMode, String filePath) {
-        return -interpolateOffset(p1, p2, gridFilesPath);
+    public synchronized double computeDistance(double x, double y, int zone, String designator) {
+        return -interpolateOffset(x, y, gridFilesPath);
     }
 
     @Override
-    public synchronized Coordinate createEmptyPoint(double p1, double p2, int heightMode, String filePath) {
-        return interpolateShift(p1, p2, etrs89GridPath);
+    public synchronized Coordinate createEmptyPoint(double x, double y, int zone, String designator) {
+        return interpolateShift(x, y, etrs89GridPath);
     }
 
 }
