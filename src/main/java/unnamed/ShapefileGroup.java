@@ -28,7 +28,7 @@ public class ShapefileGroup {
 	
 	 
 	 /**
-	  * Filled only by getDbfFileInfo2(), with one DbfField per .dbf field descriptor record, as the
+	  * Filled only by getDbfFileInfo(), with one DbfField per .dbf field descriptor record, as the
 	  * reader returns them.
 	  */
 	 public ArrayList records = new ArrayList<>();
@@ -172,15 +172,15 @@ public class ShapefileGroup {
 			
 			
 			
-			int retval = getShpFileInfo2();
+			int retval = getShpFileInfo();
 			if(retval != ERR_OK)
 				return retval;
 			
-			retval = getShxFileInfo2();
+			retval = getShxFileInfo();
 			if(retval != ERR_OK)
 				return retval;
 			
-			retval = getDbfFileInfo2();
+			retval = getDbfFileInfo();
 			if(retval != ERR_OK)
 				return retval;
 			
@@ -193,7 +193,7 @@ public class ShapefileGroup {
 		 * Any exception, including a missing file or a parse error, becomes ERR_CANNOT_OPEN_SHP. A
 		 * shape type of 0 counts as invalid, and 0 records counts as empty.
 		 */
-		public final int getShpFileInfo2() {
+		public final int getShpFileInfo() {
 			InputStream inputStream = null;
 			try {
 				
@@ -222,7 +222,7 @@ public class ShapefileGroup {
 			
 		}
 		
-		public final int getShxFileInfo2() {
+		public final int getShxFileInfo() {
 			InputStream inputStream = null;
 			try {
 				
@@ -254,7 +254,7 @@ public class ShapefileGroup {
 			return ERR_OK;
 		}
 
-		public final int getDbfFileInfo2() {
+		public final int getDbfFileInfo() {
 			InputStream inputStream = null;
 			try {
 				if(mode == MODE_UNKNOWN) {
