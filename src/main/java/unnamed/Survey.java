@@ -119,11 +119,10 @@ public class Survey extends DialogAction {
         }
         list = subsurveys;
         if (list != null) {
-            ArrayList list2 = list;
-            int count = list2.size();
+            int count = list.size();
             for (int i = 0; i < count; i++) {
                 // The cast requires subsurveys to hold only Survey objects.
-                int entitiesSize = ((Survey) list2.get(i)).countAreas();
+                int entitiesSize = ((Survey) list.get(i)).countAreas();
                 size += entitiesSize;
             }
         }
@@ -138,10 +137,9 @@ public class Survey extends DialogAction {
         }
         list = subsurveys;
         if (list != null) {
-            ArrayList list2 = list;
-            int count = list2.size();
+            int count = list.size();
             for (int i = 0; i < count; i++) {
-                int entitiesSize = ((Survey) list2.get(i)).countEntities();
+                int entitiesSize = ((Survey) list.get(i)).countEntities();
                 size += entitiesSize;
             }
         }
@@ -161,8 +159,7 @@ public class Survey extends DialogAction {
         }
         // add subsurveys of each subsurvey
         if (subsurveyList != null) {
-            ArrayList list2 = (ArrayList) subsurveyList;
-            int count = list2.size();
+            int count = subsurveyList.size();
             for (int i = 0; i < count; i++) {
                 int subsurveysSize = ((Survey) subsurveyList.get(i)).countSubsurveysDeep();
                 size += subsurveysSize;
@@ -207,10 +204,9 @@ public class Survey extends DialogAction {
         // add points of entities of this survey
         ArrayList entitiesList = entities;
         if (entitiesList != null) {
-            ArrayList list2 = entitiesList;
-            int count = list2.size();
+            int count = entitiesList.size();
             for (int j = 0; j < count; j++) {
-                SurveyEntity entity = (SurveyEntity) ((ArrayList) entitiesList).get(j);
+                SurveyEntity entity = (SurveyEntity) entitiesList.get(j);
                 int pointsSize = entity.getPointCount();
                 size += pointsSize;
             }
@@ -223,10 +219,9 @@ public class Survey extends DialogAction {
         // add shapes of the entities of this survey
         ArrayList entitiesList = entities;
         if (entitiesList != null) {
-            ArrayList list2 = entitiesList;
-            int count2 = list2.size();
+            int count2 = entitiesList.size();
             for (int j = 0; j < count2; j++) {
-                SurveyEntity entity = (SurveyEntity) ((ArrayList) entitiesList).get(j);
+                SurveyEntity entity = (SurveyEntity) entitiesList.get(j);
                 int shapesSize = entity.getShapeCount();
                 size += shapesSize;
             }
@@ -239,20 +234,18 @@ public class Survey extends DialogAction {
         int size = 0;
         ArrayList entitiesList = entities;
         if (entitiesList != null) {
-            ArrayList list2 = entitiesList;
-            int count = list2.size();
+            int count = entitiesList.size();
             for (int j = 0; j < count; j++) {
-                SurveyEntity entity = (SurveyEntity) ((ArrayList) entitiesList).get(j);
+                SurveyEntity entity = (SurveyEntity) entitiesList.get(j);
                 int shapesSize = entity.getShapeCount();
                 size += shapesSize;
             }
         }
         ArrayList subsurveysList = subsurveys;
         if (subsurveysList != null) {
-            ArrayList list4 = subsurveysList;
-            int count2 = list4.size();
+            int count2 = subsurveysList.size();
             for (int i = 0; i < count2; i++) {
-                int shapeCount = ((Survey) list4.get(i)).countShapes();
+                int shapeCount = ((Survey) subsurveysList.get(i)).countShapes();
                 size += shapeCount;
             }
         }
@@ -265,10 +258,9 @@ public class Survey extends DialogAction {
         // add points of entities of this survey
         ArrayList entitiesList = entities;
         if (entitiesList != null) {
-            ArrayList list2 = entitiesList;
-            int count = list2.size();
+            int count = entitiesList.size();
             for (int j = 0; j < count; j++) {
-                SurveyEntity entity = (SurveyEntity) ((ArrayList) entitiesList).get(j);
+                SurveyEntity entity = (SurveyEntity) entitiesList.get(j);
                 int pointsSize = entity.getPointCount();
                 size += pointsSize;
             }
@@ -276,10 +268,9 @@ public class Survey extends DialogAction {
         // add points of the subsurveys
         ArrayList subsurveyList = subsurveys;
         if (subsurveyList != null) {
-            ArrayList list4 = subsurveyList;
-            int count2 = list4.size();
+            int count2 = subsurveyList.size();
             for (int i = 0; i < count2; i++) {
-                int subsurveyPointsSize = ((Survey) list4.get(i)).countPoints();
+                int subsurveyPointsSize = ((Survey) subsurveyList.get(i)).countPoints();
                 size += subsurveyPointsSize;
             }
         }
@@ -404,8 +395,7 @@ public class Survey extends DialogAction {
     public void collectEntityRows(ArrayList list, String path) {
         // add a row for each entity of this survey and all subsurveys;
         // path is added to each entity row
-        ArrayList list2 = entities;
-        int entitiesCount = list2.size();
+        int entitiesCount = entities.size();
         for (int i = 0; i < entitiesCount; i++) {
             SurveyEntity entity = (SurveyEntity) entities.get(i);
             // Entity rows carry the id of the survey that directly owns the entity.
