@@ -204,8 +204,7 @@ public class Egm96Geoid {
         dbyte[1] = raf.readByte();
         ByteArrayInputStream bais = new ByteArrayInputStream(dbyte);
         DataInputStream dis = new DataInputStream(bais);
-        double newval = dis.readShort();
-        return newval;
+        return dis.readShort();
     }
 
     // Evaluates the cubic spline at di, extrapolating linearly outside [1, 4]

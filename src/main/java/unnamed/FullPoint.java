@@ -472,8 +472,7 @@ public String formatPhiWithUnit(boolean withUnit)
 {
     // Locale.US keeps '.' as the decimal separator whatever the device locale. For example, 45.5
     // with the unit gives "45.50000000°".
-    String value = String.format(Locale.US, "%.8f", phi) + (withUnit ? "°" : "");
-    return value;
+    return String.format(Locale.US, "%.8f", phi) + (withUnit ? "°" : "");
 }
 
 public String phiDms()

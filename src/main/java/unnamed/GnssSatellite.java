@@ -52,8 +52,7 @@ public class GnssSatellite implements Serializable, Cloneable {
         try {
             super.clone();
             // The copy comes from the copy constructor, which copies every field one by one.
-            GnssSatellite o = new GnssSatellite(this);
-            return o;
+            return new GnssSatellite(this);
         } catch (CloneNotSupportedException e) {
             return null;
         }

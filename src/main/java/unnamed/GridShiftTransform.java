@@ -390,8 +390,7 @@ public class GridShiftTransform extends CoordinateConverter {
 
             } //end of else block, p is in grid
 
-            final Coordinate p = new Coordinate(E, N, Double.NaN);
-            return p;
+            return new Coordinate(E, N, Double.NaN);
         } catch (IOException ignored) {
         }
         return
