@@ -219,17 +219,14 @@ public abstract class CoordinateConverter {
             if (this.correctionType == 1) {
                 // correctionType 1 removes the iterated offset from the geographic result.
                 this.offset = this.iterateOffset(this.outputPoint.x, this.outputPoint.y, this.outputPoint.zone, this.outputPoint.designator);
-                final Coordinate outputPoint = this.outputPoint;
-                outputPoint.x -= this.offset.x;
-                final Coordinate outputPoint2 = this.outputPoint;
-                outputPoint2.y -= this.offset.y;
+                this.outputPoint.x -= this.offset.x;
+                this.outputPoint.y -= this.offset.y;
             }
             if (this.hasZoneRange()) {
                 this.outputPoint.zone = ((this.inputPoint.zone == -1) ? this.resolveStatus(this.outputPoint.x, this.outputPoint.y, this.inputPoint.zone) : this.inputPoint.zone);
             }
             if (this.hasDesignator()) {
-                final Coordinate outputPoint3 = this.outputPoint;
-                outputPoint3.designator = (this.inputPoint.designator.equals("X") ? this.getZoneDesignator(this.outputPoint.x, this.outputPoint.y, this.inputPoint.designator) : this.inputPoint.designator);
+                this.outputPoint.designator = (this.inputPoint.designator.equals("X") ? this.getZoneDesignator(this.outputPoint.x, this.outputPoint.y, this.inputPoint.designator) : this.inputPoint.designator);
             }
             // Height is derived only when the transform left it NaN.
             if (Double.isNaN(this.outputPoint.height)) {
@@ -375,10 +372,8 @@ public abstract class CoordinateConverter {
             }
             if (this.correctionType == 1) {
                 this.correction = this.computeOffset(this.inputPoint.x, this.inputPoint.y, this.inputPoint.zone, this.inputPoint.designator);
-                final Coordinate inputPoint = this.inputPoint;
-                inputPoint.x += this.correction.x;
-                final Coordinate inputPoint2 = this.inputPoint;
-                inputPoint2.y += this.correction.y;
+                this.inputPoint.x += this.correction.x;
+                this.inputPoint.y += this.correction.y;
             }
             // The four-argument Coordinate carries no zone or designator, so they are copied back
             // after the transform.
@@ -407,10 +402,8 @@ public abstract class CoordinateConverter {
             if (this.applyDistance) {
                 this.inputPoint.z = this.computeDelta(this.outputPoint, this.offset);
             }
-            final Coordinate outputPoint = this.outputPoint;
-            outputPoint.x += this.offset.x;
-            final Coordinate outputPoint2 = this.outputPoint;
-            outputPoint2.y += this.offset.y;
+            this.outputPoint.x += this.offset.x;
+            this.outputPoint.y += this.offset.y;
             // Only heightMode 0, 1 and 2 derive a height; other modes leave it NaN.
             if (Double.isNaN(this.outputPoint.height)) {
                 if (this.heightMode == 0) {
@@ -431,8 +424,7 @@ public abstract class CoordinateConverter {
                 }
             }
             if (this.hasDesignator() && this.outputPoint.designator.equals("X")) {
-                final Coordinate outputPoint4 = this.outputPoint;
-                outputPoint4.designator = this.computeZoneDesignator(this.outputPoint.x, this.outputPoint.y, "X");
+                this.outputPoint.designator = this.computeZoneDesignator(this.outputPoint.x, this.outputPoint.y, "X");
                 // A designator that is still unresolved is reported as "-".
                 if (this.outputPoint.designator.equals("X")) {
                     this.outputPoint.designator = "-";
