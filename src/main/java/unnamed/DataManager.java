@@ -2095,12 +2095,12 @@ public class DataManager {
     } // requestPointIntoShape()
 
     /**
-     * Adds an Entity link into a survey Unit.
+     * Adds a full copy of an Entity into a survey Unit.
      * @param surveyUnit    {@link SurveyUnit} that will host the entity.
      * @param entity        {@link Entity} base to add.
      * @param entityHolder  {@link EntityHolder} link to use, or null for a new one.
      */
-    public synchronized void requestEntityLink(String viasUrl, SurveyUnit surveyUnit, Entity entity,
+    public synchronized void requestEntityFullcopy(String viasUrl, SurveyUnit surveyUnit, Entity entity,
             Attribute entityHolder) {
         Attribute newLnkEnt = entityHolder;
         // A supplied holder is modified in place, so the caller's object also sees the new survey
@@ -2113,7 +2113,7 @@ public class DataManager {
             newLnkEnt = new Attribute(-1L, surveyUnit, entity, -1, -1, -1, -1);
         }
         lock.addJob(203, viasUrl, surveyUnit, entity, newLnkEnt, null, false);
-    } // requestEntityLink()
+    } // requestEntityFullcopy()
 
     public final synchronized void createContourAsync(long jobCode, String viasUrl, ArItem area, Contour contour,
             AreaContourLink link) {
@@ -2278,15 +2278,15 @@ public class DataManager {
     } // openDatabase()
 
     /**
-     * Adds an Entity into a survey Unit.
+     * Links an Entity into a survey Unit.
      * @param surveyUnit    {@link SurveyUnit} that will host the entity.
      * @param entity        {@link Entity} base to add.
      * @param entityHolder  {@link EntityHolder} link to use, or null for a new one.
      */
-    public synchronized void requestEntityAdd(String viasUrl, SurveyUnit surveyUnit, Entity entity,
+    public synchronized void requestEntityLink(String viasUrl, SurveyUnit surveyUnit, Entity entity,
             Attribute entityHolder) {
         Attribute newLnkEnt = entityHolder;
-        // Same holder handling as requestEntityLink(); only the job code differs, 201 here against
+        // Same holder handling as requestEntityFullcopy(); only the job code differs, 201 here against
         // 203 there.
         if (entityHolder != null) {
             entityHolder.setParent(surveyUnit);
@@ -2295,7 +2295,7 @@ public class DataManager {
             newLnkEnt = new Attribute(-1L, surveyUnit, entity, -1, -1, -1, -1);
         }
         lock.addJob(201, viasUrl, surveyUnit, entity, newLnkEnt, null, false);
-    } // requestEntityAdd()
+    } // requestEntityLink()
 
     public final synchronized void createEntityAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit, Entity entity,
             Attribute entityHolder) {
@@ -2379,12 +2379,12 @@ public class DataManager {
     /**
      * Requests creating an {@link Entity} and its link into a {@link SurveyUnit}.
      */
-    public synchronized void requestLinkCreate(String viasUrl, SurveyUnit surveyUnit, int baseId, String baseLabel,
+    public synchronized void requestEntityCreate(String viasUrl, SurveyUnit surveyUnit, int baseId, String baseLabel,
             String baseDescription, int holderFirst, int holderSecond, int holderThird, int holderFourth) {
         // The holder is queued with a null unit and entity, and the new entity carries id -1L.
         lock.addJob(2, viasUrl, surveyUnit, new Entity(-1L, baseId, baseLabel, baseDescription),
                 new Attribute(-1L, null, null, holderFirst, holderSecond, holderThird, holderFourth), null, false);
-    } // requestLinkCreate()
+    } // requestEntityCreate()
 
     /**
      * Requests deleting a survey loaded by its id.
@@ -2438,7 +2438,7 @@ public class DataManager {
    * A caller-supplied link is changed in place to point at this survey and entity. Without one, a
    * new link is built.
    */
-  public synchronized void queueAddEntity(String info, SurveyUnit survey, Entity entity, Attribute link) {
+  public synchronized void requestEntityLinkcopy(String info, SurveyUnit survey, Entity entity, Attribute link) {
     Attribute entityLink = link;
     if (link != null) {
       link.setParent(survey);
@@ -2874,7 +2874,7 @@ public class DataManager {
   /**
    * findItem runs on the calling thread under this object's monitor.
    */
-  public synchronized void queueItemRequest(String info, long id) {
+  public synchronized void requestSurveyEntities(String info, long id) {
     lock.addJob(18, info, null, DbQueries.loadSurveyById(database, id), null, null, false);
   }
 
@@ -3061,7 +3061,7 @@ public class DataManager {
   }
 
   /**
-   * As in queueAddEntity, a supplied link is changed in place. Otherwise a new one is built with
+   * As in requestEntityLinkcopy, a supplied link is changed in place. Otherwise a new one is built with
    * -1 fields.
    */
   public synchronized void queueAddPointFullcopy(String info, Shape shape, Point2 point, ShapePointLink link) {
@@ -3659,7 +3659,7 @@ public class DataManager {
     /**
      * The survey is loaded synchronously and passed as the second job argument.
      */
-    public synchronized void requestEntities(String str, long j) {
+    public synchronized void requestCandidateEntities(String str, long j) {
         this.lock.addJob(17, str, null, DbQueries.loadSurveyById(this.database, j), null, null, false);
     }
 
@@ -3897,7 +3897,7 @@ public class DataManager {
     }
 
     /**
-     * The loaded survey goes in the first job slot, whereas requestEntities puts it in the second.
+     * The loaded survey goes in the first job slot, whereas requestCandidateEntities puts it in the second.
      */
     public synchronized void requestShapes(String str, long j) {
         this.lock.addJob(22, str, DbQueries.loadSurveyById(this.database, j), null, null, null, false);

@@ -86,7 +86,7 @@ public class DataManagerTest {
         dm.requestSubsurveyRemove("T.Link", survey, sub, new SurveyItem(-1L, survey, sub));
         await("T.Link", 0);
 
-        dm.requestLinkCreate("T.Entity", survey, 3, "Fence", "", -1, -1, -1, -1);
+        dm.requestEntityCreate("T.Entity", survey, 3, "Fence", "", -1, -1, -1, -1);
         Entity entity = (Entity) await("T.Entity", 0);
         dm.requestCreateShape("T.Shape", entity, 3, "Fence line", "", -1, -1);
         Shape line = (Shape) await("T.Shape", 0);
@@ -124,7 +124,7 @@ public class DataManagerTest {
     public void shapeOfTheWrongTypeIsRefused() throws Exception {
         dm.addSurvey("T.Survey", "Field", context, null, "");
         SurveyUnit survey = (SurveyUnit) await("T.Survey", 0);
-        dm.requestLinkCreate("T.Entity", survey, 3, "Hedge", "", -1, -1, -1, -1);
+        dm.requestEntityCreate("T.Entity", survey, 3, "Hedge", "", -1, -1, -1, -1);
         Entity polyline = (Entity) await("T.Entity", 0);
 
         // A ring shape (type 4) does not fit a polyline entity (type 3).

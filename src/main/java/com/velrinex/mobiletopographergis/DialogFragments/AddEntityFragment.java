@@ -171,15 +171,15 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
             if (dataManager != null)
             switch (copyLinkType) {
                 case 0: //Link
-                    dataManager.requestEntityAdd(contentDescriptor, survey, childEntity.getEntity(), new Attribute(-1, survey, childEntity.getEntity(),
+                    dataManager.requestEntityLink(contentDescriptor, survey, childEntity.getEntity(), new Attribute(-1, survey, childEntity.getEntity(),
                             childEntity.getMarker(), childEntity.getMarkerColor(), childEntity.getLineColor(), childEntity.getFillColor()));
                     break;
                 case 1: //Link-copy
-                    dataManager.queueAddEntity(contentDescriptor, survey, childEntity.getEntity(), new Attribute(-1, survey, childEntity.getEntity(),
+                    dataManager.requestEntityLinkcopy(contentDescriptor, survey, childEntity.getEntity(), new Attribute(-1, survey, childEntity.getEntity(),
                             childEntity.getMarker(), childEntity.getMarkerColor(), childEntity.getLineColor(), childEntity.getFillColor()));
                     break;
                 case 2: //Full copy
-                    dataManager.requestEntityLink(contentDescriptor, survey, childEntity.getEntity(), new Attribute(-1, survey, childEntity.getEntity(),
+                    dataManager.requestEntityFullcopy(contentDescriptor, survey, childEntity.getEntity(), new Attribute(-1, survey, childEntity.getEntity(),
                             childEntity.getMarker(), childEntity.getMarkerColor(), childEntity.getLineColor(), childEntity.getFillColor()));
                     break;
             }
@@ -190,7 +190,7 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
             DataManager dataManager = MyApplication.gisEngine;
 
             if (dataManager != null)
-                dataManager.requestLinkCreate(contentDescriptor, survey, childEntity.getEntity().getType(), childEntity.getEntity().getLabel(), childEntity.getEntity().getNotes(),
+                dataManager.requestEntityCreate(contentDescriptor, survey, childEntity.getEntity().getType(), childEntity.getEntity().getLabel(), childEntity.getEntity().getNotes(),
                         childEntity.getMarker(), childEntity.getMarkerColor(), childEntity.getLineColor(), childEntity.getFillColor());
         }
     }
@@ -203,8 +203,8 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
         DataManager dataManager = MyApplication.gisEngine;
 
         if (dataManager != null) {
-            dataManager.requestEntities(contentDescriptor, survey.getId());
-            MyApplication.gisEngine.queueItemRequest(contentDescriptor, survey.getId());
+            dataManager.requestCandidateEntities(contentDescriptor, survey.getId());
+            MyApplication.gisEngine.requestSurveyEntities(contentDescriptor, survey.getId());
         }
     }
 
@@ -537,15 +537,15 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
                 if (MyApplication.gisEngine != null) {
                     switch (copyLinkType) {
                         case 0: //Link
-                            MyApplication.gisEngine.requestEntityAdd(contentDescriptor, survey, (Entity) fileCandidate, new Attribute(-1, survey, (Entity) fileCandidate,
+                            MyApplication.gisEngine.requestEntityLink(contentDescriptor, survey, (Entity) fileCandidate, new Attribute(-1, survey, (Entity) fileCandidate,
                                     nodeRecord.getMarker(), nodeRecord.getMarkerColor(), nodeRecord.getLineColor(), nodeRecord.getFillColor()));
                             break;
                         case 1: //Link-copy
-                            MyApplication.gisEngine.queueAddEntity(contentDescriptor, survey, (Entity) fileCandidate, new Attribute(-1, survey, (Entity) fileCandidate,
+                            MyApplication.gisEngine.requestEntityLinkcopy(contentDescriptor, survey, (Entity) fileCandidate, new Attribute(-1, survey, (Entity) fileCandidate,
                                     nodeRecord.getMarker(), nodeRecord.getMarkerColor(), nodeRecord.getLineColor(), nodeRecord.getFillColor()));
                             break;
                         case 2: //Full copy
-                            MyApplication.gisEngine.requestEntityLink(contentDescriptor, survey, (Entity) fileCandidate, new Attribute(-1, survey, (Entity) fileCandidate,
+                            MyApplication.gisEngine.requestEntityFullcopy(contentDescriptor, survey, (Entity) fileCandidate, new Attribute(-1, survey, (Entity) fileCandidate,
                                     nodeRecord.getMarker(), nodeRecord.getMarkerColor(), nodeRecord.getLineColor(), nodeRecord.getFillColor()));
                             break;
                     }

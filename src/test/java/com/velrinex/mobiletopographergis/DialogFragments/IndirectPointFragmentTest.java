@@ -75,11 +75,11 @@ public class IndirectPointFragmentTest {
         dm.addListener(replies);
         dm.addSurvey("T.Survey", "Quarry", main, null, "");
         SurveyUnit survey = (SurveyUnit) replies.reply("T.Survey");
-        dm.requestLinkCreate("T.Entity", survey, 2, "Stakes", "", -1, -1, -1, -1);
+        dm.requestEntityCreate("T.Entity", survey, 2, "Stakes", "", -1, -1, -1, -1);
         dm.requestCreateShape("T.Shape", (Entity) replies.reply("T.Entity"), 2, "Stake set", "", -1, -1);
         stakes = (Shape) replies.reply("T.Shape");
         // a fence from (45, 9) to 60 m east and 80 m north of it
-        dm.requestLinkCreate("T.Fence", survey, 3, "Fence", "", -1, -1, -1, -1);
+        dm.requestEntityCreate("T.Fence", survey, 3, "Fence", "", -1, -1, -1, -1);
         dm.requestCreateShape("T.Line", (Entity) replies.reply("T.Fence"), 3, "Fence line", "", -1, -1);
         line = (Shape) replies.reply("T.Line");
         dm.createShapeAt("T.A", line, "Post A", 45.0, 9.0, 100.0, 52.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);

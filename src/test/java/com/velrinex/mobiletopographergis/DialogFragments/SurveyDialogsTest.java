@@ -218,7 +218,7 @@ public class SurveyDialogsTest {
         dm.addSurvey("T.Survey", "Quarry", RuntimeEnvironment.getApplication(), null, "");
         await(() -> got[0] != null);
         SurveyUnit survey = (SurveyUnit) got[0];
-        dm.requestLinkCreate("T.Entity", survey, 2, "Fence", "", -1, -1, -1, -1);
+        dm.requestEntityCreate("T.Entity", survey, 2, "Fence", "", -1, -1, -1, -1);
         await(() -> got[1] != null);
         Entity entity = (Entity) got[1];
         dm.requestCreateShape("T.Shape", entity, 2, "Fence line", "", -1, -1);

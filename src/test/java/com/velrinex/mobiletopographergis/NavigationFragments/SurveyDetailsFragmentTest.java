@@ -232,7 +232,7 @@ public class SurveyDetailsFragmentTest {
         dm.addSurvey("T.Survey", "Quarry", RuntimeEnvironment.getApplication(), null, "");
         await(() -> got[0] != null);
         SurveyUnit survey = (SurveyUnit) got[0];
-        dm.requestLinkCreate("T.Entity", survey, 2, "Fence", "", -1, -1, -1, -1);
+        dm.requestEntityCreate("T.Entity", survey, 2, "Fence", "", -1, -1, -1, -1);
         await(() -> got[1] != null);
         dm.requestCreateShape("T.Shape", (Entity) got[1], 2, "Fence line", "", -1, -1);
         await(() -> got[2] != null);
@@ -485,7 +485,7 @@ public class SurveyDetailsFragmentTest {
         SurveyDetailsFragment details = openDetails("Quarry");
         AppHarness.Replies replies = new AppHarness.Replies();
         MyApplication.gisEngine.addListener(replies);
-        MyApplication.gisEngine.requestLinkCreate("T.Entity", details.survey.getSurveyInfo(), 3, "Fence", "", 1, 0xFF0000FF, 0xFF0000FF, 0x400000FF);
+        MyApplication.gisEngine.requestEntityCreate("T.Entity", details.survey.getSurveyInfo(), 3, "Fence", "", 1, 0xFF0000FF, 0xFF0000FF, 0x400000FF);
         MyApplication.gisEngine.requestCreateShape("T.Shape", (Entity) replies.reply("T.Entity"), 3, "Fence line", "", -1, -1);
         Shape line = (Shape) replies.reply("T.Shape");
         MyApplication.gisEngine.createShapeAt("T.P1", line, "P1", 45.0, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
@@ -546,7 +546,7 @@ public class SurveyDetailsFragmentTest {
         SurveyDetailsFragment details = openDetails("Quarry");
         AppHarness.Replies replies = new AppHarness.Replies();
         MyApplication.gisEngine.addListener(replies);
-        MyApplication.gisEngine.requestLinkCreate("T.Entity", details.survey.getSurveyInfo(), 4, "Field", "", 1, 0xFF0000FF, 0xFF0000FF, 0x400000FF);
+        MyApplication.gisEngine.requestEntityCreate("T.Entity", details.survey.getSurveyInfo(), 4, "Field", "", 1, 0xFF0000FF, 0xFF0000FF, 0x400000FF);
         Entity field = (Entity) replies.reply("T.Entity");
         for (String ring : new String[]{"R1", "R2"}) {
             MyApplication.gisEngine.requestCreateShape("T." + ring, field, 4, ring, "", -1, 0);

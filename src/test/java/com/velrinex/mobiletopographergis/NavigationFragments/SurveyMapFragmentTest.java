@@ -90,7 +90,7 @@ public class SurveyMapFragmentTest {
         dm.addSurvey("T.Survey", "Quarry", main, null, "");
         survey = (SurveyUnit) replies.reply("T.Survey");
         // markers as the entity dialogs store them: 1-based indices into the marker icons
-        dm.requestLinkCreate("T.Entity", survey, 3, "Fence", "", 1, 0xFF0000FF, 0xFF0000FF, 0x400000FF);
+        dm.requestEntityCreate("T.Entity", survey, 3, "Fence", "", 1, 0xFF0000FF, 0xFF0000FF, 0x400000FF);
         fence = (Entity) replies.reply("T.Entity");
         dm.requestCreateShape("T.Shape", fence, 3, "Fence line", "", -1, -1);
         line = (Shape) replies.reply("T.Shape");
@@ -98,7 +98,7 @@ public class SurveyMapFragmentTest {
         replies.reply("T.P1");
         dm.createShapeAt("T.P2", line, "P2", 45.001, 9.001, 121.0, 71.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         replies.reply("T.P2");
-        dm.requestLinkCreate("T.Field", survey, 4, "Field", "", 2, 0xFF00A000, 0xFF00A000, 0x4000A000);
+        dm.requestEntityCreate("T.Field", survey, 4, "Field", "", 2, 0xFF00A000, 0xFF00A000, 0x4000A000);
         Entity field = (Entity) replies.reply("T.Field");
         dm.requestCreateShape("T.Ring", field, 4, "Field ring", "", -1, -1);
         ring = (Shape) replies.reply("T.Ring");
@@ -108,7 +108,7 @@ public class SurveyMapFragmentTest {
         replies.reply("T.R2");
         dm.createShapeAt("T.R3", ring, "R3", 45.003, 9.001, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         replies.reply("T.R3");
-        dm.requestLinkCreate("T.Well", survey, 1, "Well", "", 1, 0xFFC00000, 0xFFC00000, 0x40C00000);
+        dm.requestEntityCreate("T.Well", survey, 1, "Well", "", 1, 0xFFC00000, 0xFFC00000, 0x40C00000);
         Entity well = (Entity) replies.reply("T.Well");
         dm.requestCreateShape("T.WellShape", well, 1, "Well", "", -1, -1);
         wellShape = (Shape) replies.reply("T.WellShape");
@@ -755,7 +755,7 @@ public class SurveyMapFragmentTest {
     @Test
     public void aSecondOuterRingOfAnAreaIsItsOwnPolygonTakenAndEditedOnTheMap() throws Exception {
         // Parcels as the shape editor stores them: Lot A (outer ring: container 0), its Pond (hole: container 1), Lot B (outer ring: 0)
-        dm.requestLinkCreate("T.Parcels", survey, 4, "Parcels", "", 2, 0xFF00A000, 0xFF00A000, 0x4000A000);
+        dm.requestEntityCreate("T.Parcels", survey, 4, "Parcels", "", 2, 0xFF00A000, 0xFF00A000, 0x4000A000);
         Entity parcels = (Entity) replies.reply("T.Parcels");
         String[] names = {"Lot A", "Pond", "Lot B"};
         double[][] boxes = {{44.996, 44.998, 9.004, 9.007}, {44.9965, 44.997, 9.005, 9.0058}, {44.996, 44.998, 9.008, 9.010}};

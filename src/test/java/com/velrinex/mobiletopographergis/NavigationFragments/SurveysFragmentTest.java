@@ -110,7 +110,7 @@ public class SurveysFragmentTest {
     private SurveyUnit surveyWithAWell(DataManager data) throws InterruptedException {
         data.addSurvey("T.Survey", "Quarry", RuntimeEnvironment.getApplication(), null, "");
         SurveyUnit survey = (SurveyUnit) replies.reply("T.Survey");
-        data.requestLinkCreate("T.Entity", survey, 1, "Wells", "", -1, -1, -1, -1);
+        data.requestEntityCreate("T.Entity", survey, 1, "Wells", "", -1, -1, -1, -1);
         data.requestCreateShape("T.Shape", (Entity) replies.reply("T.Entity"), 1, "Well", "", -1, -1);
         data.createShapeAt("T.P1", (Shape) replies.reply("T.Shape"), "W1", 45.0, 9.0, 120.0, 170.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         return survey;
@@ -252,7 +252,7 @@ public class SurveysFragmentTest {
         DataManager data = MyApplication.gisEngine;
         data.addSurvey("T.Survey", "Quarry", RuntimeEnvironment.getApplication(), null, "");
         SurveyUnit survey = (SurveyUnit) replies.reply("T.Survey");
-        data.requestLinkCreate("T.Entity", survey, 2, "Fence", "", -1, -1, -1, -1);
+        data.requestEntityCreate("T.Entity", survey, 2, "Fence", "", -1, -1, -1, -1);
         data.requestCreateShape("T.Shape", (Entity) replies.reply("T.Entity"), 2, "Fence line", "", -1, -1);
         Shape line = (Shape) replies.reply("T.Shape");
         await(() -> list.surveys.size() == 1);
