@@ -1259,7 +1259,7 @@ public class DataManager {
         }
     }
 
-    public synchronized void queryEntityShapes(String id, long entityId){
+    public synchronized void requestCandidateShapes(String id, long entityId){
         lock.addJob(33, id, DbQueries.loadEntityById(database, entityId), null, null, null, false);
     }
 
@@ -3407,7 +3407,7 @@ public class DataManager {
      * The lookup by id runs on the calling thread while this object's monitor is held. It does not
      * check isDatabaseReady.
      */
-    public synchronized void requestSurvey(String str, long j) {
+    public synchronized void requestEntityShapes(String str, long j) {
         this.lock.addJob(19, str, null, DbQueries.loadEntityById(this.database, j), null, null, false);
     }
 
@@ -3542,7 +3542,7 @@ public class DataManager {
     /**
      * Same in-place reuse as updatePointLink, for an entity placement. Queued as opcode 303.
      */
-    public synchronized void setShapeLink(String str, Entity entity, Shape shape, PlacedEntity placedEntity) {
+    public synchronized void requestShapeFullcopy(String str, Entity entity, Shape shape, PlacedEntity placedEntity) {
         PlacedEntity atomicEntity = placedEntity != null ? placedEntity : new PlacedEntity(-1L, entity, shape, -1, -1);
         if (placedEntity != null) {
             atomicEntity.setParent(entity);
@@ -3692,9 +3692,9 @@ public class DataManager {
     }
 
     /**
-     * Same in-place reuse as setShapeLink, queued as opcode 301.
+     * Same in-place reuse as requestShapeFullcopy, queued as opcode 301.
      */
-    public synchronized void setShape(String str, Entity entity, Shape shape, PlacedEntity placedEntity) {
+    public synchronized void requestShapeLink(String str, Entity entity, Shape shape, PlacedEntity placedEntity) {
         PlacedEntity atomicEntity = placedEntity != null ? placedEntity : new PlacedEntity(-1L, entity, shape, -1, -1);
         if (placedEntity != null) {
             atomicEntity.setParent(entity);
@@ -3745,7 +3745,7 @@ public class DataManager {
     /**
      * Queues opcode 24 with a fresh empty placement.
      */
-    public synchronized void createShapeLink(String str, Entity entity, Shape shape) {
+    public synchronized void requestShapeRemove(String str, Entity entity, Shape shape) {
         this.lock.addJob(24, str, entity, shape, new PlacedEntity(), null, false);
     }
 
@@ -3851,9 +3851,9 @@ public class DataManager {
     }
 
     /**
-     * Same in-place reuse as setShapeLink, queued as opcode 302.
+     * Same in-place reuse as requestShapeFullcopy, queued as opcode 302.
      */
-    public synchronized void setEntityShape(String str, Entity entity, Shape shape, PlacedEntity placedEntity) {
+    public synchronized void requestShapeLinkcopy(String str, Entity entity, Shape shape, PlacedEntity placedEntity) {
         PlacedEntity atomicEntity = placedEntity != null ? placedEntity : new PlacedEntity(-1L, entity, shape, -1, -1);
         if (placedEntity != null) {
             atomicEntity.setParent(entity);

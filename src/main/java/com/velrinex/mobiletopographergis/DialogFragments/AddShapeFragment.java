@@ -385,17 +385,17 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
                     // to the callback, using the current position and container.
                     switch (copyLinkType){
                         case 0: {
-                            MyApplication.gisEngine.setShape(contentDescriptor, AddShapeFragment.this.entity, (Shape) candidate,
+                            MyApplication.gisEngine.requestShapeLink(contentDescriptor, AddShapeFragment.this.entity, (Shape) candidate,
                                     new PlacedEntity(-1, AddShapeFragment.this.entity, (Shape) candidate, position, container));
                             break;
                         }
                         case 1: {
-                            MyApplication.gisEngine.setEntityShape(contentDescriptor, AddShapeFragment.this.entity, (Shape) candidate,
+                            MyApplication.gisEngine.requestShapeLinkcopy(contentDescriptor, AddShapeFragment.this.entity, (Shape) candidate,
                                     new PlacedEntity(-1, AddShapeFragment.this.entity, (Shape) candidate, position, container));
                             break;
                         }
                         case 2: {
-                            MyApplication.gisEngine.setShapeLink(contentDescriptor, AddShapeFragment.this.entity, (Shape) candidate,
+                            MyApplication.gisEngine.requestShapeFullcopy(contentDescriptor, AddShapeFragment.this.entity, (Shape) candidate,
                                     new PlacedEntity(-1, AddShapeFragment.this.entity, (Shape) candidate, position, container));
                             break;
                         }
@@ -840,17 +840,17 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
                 // other value sends nothing, and the dialog stays open.
                 switch (copyLinkType) {
                     case 0: {
-                        MyApplication.gisEngine.setShape(contentDescriptor, entity, point.getShape(),
+                        MyApplication.gisEngine.requestShapeLink(contentDescriptor, entity, point.getShape(),
                                 new PlacedEntity(-1, entity, point.getShape(), point.getPosition(), point.getContainer()));
                         break;
                     }
                     case 1: {
-                        MyApplication.gisEngine.setEntityShape(contentDescriptor, entity, point.getShape(),
+                        MyApplication.gisEngine.requestShapeLinkcopy(contentDescriptor, entity, point.getShape(),
                                 new PlacedEntity(-1, entity, point.getShape(), point.getPosition(), point.getContainer()));
                         break;
                     }
                     case 2: {
-                        MyApplication.gisEngine.setShapeLink(contentDescriptor, entity, point.getShape(),
+                        MyApplication.gisEngine.requestShapeFullcopy(contentDescriptor, entity, point.getShape(),
                                 new PlacedEntity(-1, entity, point.getShape(), point.getPosition(), point.getContainer()));
                         break;
                     }
@@ -865,8 +865,8 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
      */
     public final void notifySurveyEntity(){
         if (MyApplication.gisEngine != null){
-            MyApplication.gisEngine.queryEntityShapes(contentDescriptor, entity.getId());
-            MyApplication.gisEngine.requestSurvey(contentDescriptor, entity.getId());
+            MyApplication.gisEngine.requestCandidateShapes(contentDescriptor, entity.getId());
+            MyApplication.gisEngine.requestEntityShapes(contentDescriptor, entity.getId());
         }
     }
 

@@ -186,7 +186,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 					break;
 				case 3:
 					if (MyApplication.gisEngine != null) {
-						MyApplication.gisEngine.createShapeLink(contentDescriptor, (Entity) object, (Shape) prevFeature);
+						MyApplication.gisEngine.requestShapeRemove(contentDescriptor, (Entity) object, (Shape) prevFeature);
 					}
 					break;
 				case 4:
@@ -276,7 +276,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 											(Entity) reply2);
 									break;
 								case 3:
-									MyApplication.gisEngine.createShapeLink(contentDescriptor, (Entity) reply1, (Shape) reply2);
+									MyApplication.gisEngine.requestShapeRemove(contentDescriptor, (Entity) reply1, (Shape) reply2);
 									break;
 								case 4:
 									MyApplication.gisEngine.createPointLink(contentDescriptor, (Shape) reply1, (Point2) reply2);

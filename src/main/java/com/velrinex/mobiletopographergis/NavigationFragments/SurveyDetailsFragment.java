@@ -334,7 +334,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                 // If no data manager exists, the removal is silently skipped and
                                 // no feedback is shown.
                                 if (MyApplication.gisEngine != null) {
-                                    MyApplication.gisEngine.createShapeLink(msg, (Entity) mainFeature, (Shape) selectedFeature);
+                                    MyApplication.gisEngine.requestShapeRemove(msg, (Entity) mainFeature, (Shape) selectedFeature);
                                 }
                             } else {
                                 // The original msg is passed on unchanged, so the dialog's outcome

@@ -765,7 +765,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         // confirms.
                         if (id > 1) {
                             if (MyApplication.gisEngine != null)
-                                MyApplication.gisEngine.createShapeLink(str, (Entity) feature, (Shape) child);
+                                MyApplication.gisEngine.requestShapeRemove(str, (Entity) feature, (Shape) child);
                         } else {
                             if (SurveyMapFragment.this.isAdded()) {
                                 UniqueInstanceFragment newFragment = UniqueInstanceFragment.newInstance(child, feature, str);
@@ -781,7 +781,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         // for lines.
                         if (id > 1) {
                             if (MyApplication.gisEngine != null) {
-                                MyApplication.gisEngine.createShapeLink(str, (Entity) feature, (Shape) child);
+                                MyApplication.gisEngine.requestShapeRemove(str, (Entity) feature, (Shape) child);
                             }
                         } else {
                             if (SurveyMapFragment.this.isAdded()) {
@@ -3160,7 +3160,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     case "RemoveObjectPolyline":
                         if (result == 0) {
                             if (MyApplication.gisEngine != null) {
-                                MyApplication.gisEngine.createShapeLink(requestId, (Entity) objectType, (Shape) parent);
+                                MyApplication.gisEngine.requestShapeRemove(requestId, (Entity) objectType, (Shape) parent);
                             }
                         } else {
                             MapUtils.showToastText(getContext(), R.drawable.shape_icon,
