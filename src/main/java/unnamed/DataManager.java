@@ -1118,7 +1118,7 @@ public class DataManager {
         }
     }
 
-    public synchronized void queryShapePoints(String id, long shapeId){
+    public synchronized void requestCandidatePoints(String id, long shapeId){
         // The shape is looked up synchronously on the calling thread, while the monitor is held,
         // before the job is queued.
         lock.addJob(34, id, DbQueries.loadShapeById(database, shapeId), null, null, null, false);
@@ -3089,7 +3089,7 @@ public class DataManager {
   /**
    * findRecord runs synchronously on the calling thread under this object's monitor.
    */
-  public synchronized void queueRecordUpdate(String info, long id) {
+  public synchronized void requestShapePoints(String info, long id) {
     lock.addJob(191, info, null, DbQueries.loadShapeById(database, id), null, null, false);
   }
 
@@ -3279,7 +3279,7 @@ public class DataManager {
         this.lock.addJob(27, str, area, meas, new AreaMeasPointLink(), null, false);
     }
 
-    public synchronized void updatePointLink(String str, Shape shape, Point2 point2, ShapePointLink link) {
+    public synchronized void requestPointLink(String str, Shape shape, Point2 point2, ShapePointLink link) {
         // A caller-supplied link is updated in place with the new shape and point, so the caller's
         // own object changes. Without one, a fresh link with id -1 is built.
         ShapePointLink atomicShape = link != null ? link : new ShapePointLink(-1L, shape, point2, -1);
@@ -3535,12 +3535,12 @@ public class DataManager {
     /**
      * Queues opcode 25 with a fresh empty link. The shape and point are not checked here.
      */
-    public synchronized void createPointLink(String str, Shape shape, Point2 point2) {
+    public synchronized void requestPointRemove(String str, Shape shape, Point2 point2) {
         this.lock.addJob(25, str, shape, point2, new ShapePointLink(), null, false);
     }
 
     /**
-     * Same in-place reuse as updatePointLink, for an entity placement. Queued as opcode 303.
+     * Same in-place reuse as requestPointLink, for an entity placement. Queued as opcode 303.
      */
     public synchronized void requestShapeFullcopy(String str, Entity entity, Shape shape, PlacedEntity placedEntity) {
         PlacedEntity atomicEntity = placedEntity != null ? placedEntity : new PlacedEntity(-1L, entity, shape, -1, -1);
@@ -3649,10 +3649,10 @@ public class DataManager {
     }
 
     /**
-     * Resolves the shape by id, unlike createShapeAt, which takes the shape object. Both queue
+     * Resolves the shape by id, unlike the overload that takes the shape object. Both queue
      * opcode 4 with a new point of id -1L and a link carrying only the last int argument.
      */
-    public synchronized void createShape(String str, long j, String str2, double d, double d2, double d3, double d4, double d5, double d6, double d7, double d8, long j2, int i, int i2, String str3, String str4, int i3) {
+    public synchronized void requestPointCreate(String str, long j, String str2, double d, double d2, double d3, double d4, double d5, double d6, double d7, double d8, long j2, int i, int i2, String str3, String str4, int i3) {
         this.lock.addJob(4, str, DbQueries.loadShapeById(this.database, j), new Point2(-1L, str2, d, d2, d3, d4, d5, d6, d7, d8, j2, i, i2, str3, str4), new ShapePointLink(-1L, null, null, i3), null, false);
     }
 
@@ -3704,9 +3704,9 @@ public class DataManager {
     }
 
     /**
-     * Same as createShape except the shape is given directly, so no database lookup happens here.
+     * Same as the overload above except the shape is given directly, so no database lookup happens here.
      */
-    public synchronized void createShapeAt(String str, Shape shape, String str2, double d, double d2, double d3, double d4, double d5, double d6, double d7, double d8, long j, int i, int i2, String str3, String str4, int i3) {
+    public synchronized void requestPointCreate(String str, Shape shape, String str2, double d, double d2, double d3, double d4, double d5, double d6, double d7, double d8, long j, int i, int i2, String str3, String str4, int i3) {
         this.lock.addJob(4, str, shape, new Point2(-1L, str2, d, d2, d3, d4, d5, d6, d7, d8, j, i, i2, str3, str4), new ShapePointLink(-1L, null, null, i3), null, false);
     }
 
@@ -4033,7 +4033,7 @@ public class DataManager {
     }
 
     // Request shape's measured points
-    public synchronized void requestPoints(String activityTag, Shape shape, ArrayList points, int position) {
+    public synchronized void requestPointsListCreate(String activityTag, Shape shape, ArrayList points, int position) {
         // Bundle with position and points inside
         Bundle args = new Bundle();
         // Whatever reads this bundle must use the same keys, "position" and "dbrPoints".

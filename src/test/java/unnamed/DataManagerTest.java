@@ -72,7 +72,7 @@ public class DataManagerTest {
     }
 
     private Point2 point(Shape shape, String tag, String label) throws InterruptedException {
-        dm.createShapeAt(tag, shape, label, 45.0, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1,
+        dm.requestPointCreate(tag, shape, label, 45.0, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1,
                 1000L, 1, 1, "", "", -1);
         return (Point2) await(tag, 0);
     }
@@ -94,7 +94,7 @@ public class DataManagerTest {
         Shape gate = (Shape) await("T.Shape2", 0);
         Point2 p1 = point(line, "T.P1", "P1");
         point(line, "T.P2", "P2");
-        dm.updatePointLink("T.Share", gate, p1, null);
+        dm.requestPointLink("T.Share", gate, p1, null);
         await("T.Share", 0);
 
         dm.requestSurveyDelete("T.Tree", survey.getId(), true);
@@ -108,7 +108,7 @@ public class DataManagerTest {
         assertEquals(1, ((PointGroupItem) node.getShapes().get(1)).getPoints().size());
 
         // P1 also belongs to the gate line, so removing it from the fence only unlinks it.
-        dm.createPointLink("T.Unlink", line, p1);
+        dm.requestPointRemove("T.Unlink", line, p1);
         await("T.Unlink", 0);
         assertEquals(1, DbQueries.loadPointsOfShape(dm.database, line.getId()).size());
         assertNotNull(DbQueries.loadPointById(dm.database, p1.getId()));

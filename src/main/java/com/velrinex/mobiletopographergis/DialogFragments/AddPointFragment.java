@@ -738,7 +738,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                             // cases.
                             switch (getCopyLinkType()) {
                                 case 0:
-                                    MyApplication.gisEngine.updatePointLink(getDescriptor(), getShape(), (Point2) feature, new ShapePointLink(-1L, getShape(), (Point2) feature, getPosition()));
+                                    MyApplication.gisEngine.requestPointLink(getDescriptor(), getShape(), (Point2) feature, new ShapePointLink(-1L, getShape(), (Point2) feature, getPosition()));
                                     break;
                                 case 2:
                                     MyApplication.gisEngine.queueAddPointFullcopy(getDescriptor(), getShape(), (Point2) feature, new ShapePointLink(-1L, getShape(), (Point2) feature, getPosition()));
@@ -1546,11 +1546,11 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
     private void submitPoint(ShapePoint point) {
         if (MyApplication.gisEngine != null) {
             if (addType == 0) {
-                MyApplication.gisEngine.createShapeAt(contentDescriptor, shape, point.getPoint().getLabel(), point.getPoint().getLatitude(), point.getPoint().getLongitude(), point.getPoint().getAltitude(), point.getPoint().getHeight(), point.getPoint().getHorizontalAccuracy(), point.getPoint().getVerticalAccuracy(), point.getPoint().getHdop(), point.getPoint().getVdop(),  point.getPoint().getTimestamp(), point.getPoint().getHMeasurements(), point.getPoint().getVMeasurements(), point.getPoint().getPicture(), point.getPoint().getNotes(), point.getPosition());
+                MyApplication.gisEngine.requestPointCreate(contentDescriptor, shape, point.getPoint().getLabel(), point.getPoint().getLatitude(), point.getPoint().getLongitude(), point.getPoint().getAltitude(), point.getPoint().getHeight(), point.getPoint().getHorizontalAccuracy(), point.getPoint().getVerticalAccuracy(), point.getPoint().getHdop(), point.getPoint().getVdop(),  point.getPoint().getTimestamp(), point.getPoint().getHMeasurements(), point.getPoint().getVMeasurements(), point.getPoint().getPicture(), point.getPoint().getNotes(), point.getPosition());
             } else {
                 switch (copyLinkType) {
                     case 0:
-                        MyApplication.gisEngine.updatePointLink(contentDescriptor, shape, point.getPoint(), new ShapePointLink(-1L, shape, point.getPoint(), point.getPosition()));
+                        MyApplication.gisEngine.requestPointLink(contentDescriptor, shape, point.getPoint(), new ShapePointLink(-1L, shape, point.getPoint(), point.getPosition()));
                         break;
                     case 2:
                         MyApplication.gisEngine.queueAddPointFullcopy(contentDescriptor, shape, point.getPoint(), new ShapePointLink(-1L, shape, point.getPoint(), point.getPosition()));
@@ -1567,8 +1567,8 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
      */
     private void notifyShapeChanged(){
         if (MyApplication.gisEngine != null) {
-            MyApplication.gisEngine.queryShapePoints(contentDescriptor, shape.getId());
-            MyApplication.gisEngine.queueRecordUpdate(contentDescriptor, shape.getId());
+            MyApplication.gisEngine.requestCandidatePoints(contentDescriptor, shape.getId());
+            MyApplication.gisEngine.requestShapePoints(contentDescriptor, shape.getId());
         }
     }
 

@@ -535,7 +535,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
             // Id -1 means a new point, created at position. Any other id is saved together with a
             // link whose own id is -1.
             if (pt.getId() == -1)
-                MyApplication.gisEngine.createShape(contentDescriptor,
+                MyApplication.gisEngine.requestPointCreate(contentDescriptor,
                                             dbrShape.getId(),
                                             pt.getLabel(),
                                             pt.getLatitude(),

@@ -247,7 +247,7 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
         if (towWthApi != null) {
             // If MyApplication.gisEngine is null, nothing is submitted and the dialog stays
             // open.
-            towWthApi.requestPoints("EditPointsFragment.CreatePointsList", dbrShape, dbrPoints, parentPosition);
+            towWthApi.requestPointsListCreate("EditPointsFragment.CreatePointsList", dbrShape, dbrPoints, parentPosition);
         }
     }
 

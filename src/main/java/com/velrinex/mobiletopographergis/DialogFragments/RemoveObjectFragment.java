@@ -191,7 +191,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 					break;
 				case 4:
 					if (MyApplication.gisEngine != null) {
-						MyApplication.gisEngine.createPointLink(contentDescriptor, (Shape) object, (Point2) prevFeature);
+						MyApplication.gisEngine.requestPointRemove(contentDescriptor, (Shape) object, (Point2) prevFeature);
 					}
 					break;
 				case 5:
@@ -279,7 +279,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 									MyApplication.gisEngine.requestShapeRemove(contentDescriptor, (Entity) reply1, (Shape) reply2);
 									break;
 								case 4:
-									MyApplication.gisEngine.createPointLink(contentDescriptor, (Shape) reply1, (Point2) reply2);
+									MyApplication.gisEngine.requestPointRemove(contentDescriptor, (Shape) reply1, (Point2) reply2);
 									break;
 								case 5:
 									MyApplication.gisEngine.queueRemoveArea(contentDescriptor, (SurveyUnit) reply1, (ArItem) reply2);

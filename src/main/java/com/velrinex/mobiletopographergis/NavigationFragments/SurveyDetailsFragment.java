@@ -353,7 +353,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             // A point used more than once is only detached from this shape
                             if (id > 1L) {
                                 if (MyApplication.gisEngine != null) {
-                                    MyApplication.gisEngine.createPointLink(msg, (Shape) mainFeature, (Point2) selectedFeature);
+                                    MyApplication.gisEngine.requestPointRemove(msg, (Shape) mainFeature, (Point2) selectedFeature);
                                 }
                             } else {
                                 UniqueInstanceFragment dialog2 = UniqueInstanceFragment.newInstance(selectedFeature, mainFeature, msg);

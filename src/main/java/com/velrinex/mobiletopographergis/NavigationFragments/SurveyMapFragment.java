@@ -747,7 +747,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         // nothing and shows no message.
                         if (id > 1) {
                             if (MyApplication.gisEngine != null)
-                                MyApplication.gisEngine.createPointLink(str, (Shape) feature, (Point2) child);
+                                MyApplication.gisEngine.requestPointRemove(str, (Shape) feature, (Point2) child);
                         } else {
                             // The dialog is shown only when isAdded() holds. Otherwise the result is
                             // dropped.
@@ -3148,7 +3148,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         if (result == 0) {
                             if (MyApplication.gisEngine != null) {
                                 // The full requestId is passed on, not just the second segment.
-                                MyApplication.gisEngine.createPointLink(requestId, (Shape) objectType, (Point2) parent);
+                                MyApplication.gisEngine.requestPointRemove(requestId, (Shape) objectType, (Point2) parent);
                             }
                         } else {
                             MapUtils.showToastText(getContext(), R.drawable.point_icon2,

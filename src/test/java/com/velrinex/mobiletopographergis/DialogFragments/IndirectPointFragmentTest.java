@@ -82,9 +82,9 @@ public class IndirectPointFragmentTest {
         dm.requestEntityCreate("T.Fence", survey, 3, "Fence", "", -1, -1, -1, -1);
         dm.requestCreateShape("T.Line", (Entity) replies.reply("T.Fence"), 3, "Fence line", "", -1, -1);
         line = (Shape) replies.reply("T.Line");
-        dm.createShapeAt("T.A", line, "Post A", 45.0, 9.0, 100.0, 52.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        dm.requestPointCreate("T.A", line, "Post A", 45.0, 9.0, 100.0, 52.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         await(() -> DbQueries.loadPointsOfShape(dm.database, line.getId()).size() == 1);
-        dm.createShapeAt("T.B", line, "Post B", lat(80), lon(60), 100.0, 52.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        dm.requestPointCreate("T.B", line, "Post B", lat(80), lon(60), 100.0, 52.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         await(() -> DbQueries.loadPointsOfShape(dm.database, line.getId()).size() == 2);
     }
 

@@ -224,8 +224,8 @@ public class SurveyDialogsTest {
         dm.requestCreateShape("T.Shape", entity, 2, "Fence line", "", -1, -1);
         await(() -> got[2] != null);
         Shape shape = (Shape) got[2];
-        dm.createShapeAt("T.P1", shape, "P1", 45.0, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
-        dm.createShapeAt("T.P2", shape, "P2", 45.1, 9.1, 121.0, 71.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        dm.requestPointCreate("T.P1", shape, "P1", 45.0, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        dm.requestPointCreate("T.P2", shape, "P2", 45.1, 9.1, 121.0, 71.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         await(() -> got[3] != null && got[4] != null);
 
         RemoveObjectFragment remove = RemoveObjectFragment.newInstance(survey, 4, "SurveyDetailsFragment.RemovePoint");

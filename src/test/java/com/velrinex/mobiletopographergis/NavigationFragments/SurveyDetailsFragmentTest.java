@@ -237,8 +237,8 @@ public class SurveyDetailsFragmentTest {
         dm.requestCreateShape("T.Shape", (Entity) got[1], 2, "Fence line", "", -1, -1);
         await(() -> got[2] != null);
         Shape shape = (Shape) got[2];
-        dm.createShapeAt("T.P1", shape, "P1", 45.0, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
-        dm.createShapeAt("T.P2", shape, "P2", 45.1, 9.1, 121.0, 71.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        dm.requestPointCreate("T.P1", shape, "P1", 45.0, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        dm.requestPointCreate("T.P2", shape, "P2", 45.1, 9.1, 121.0, 71.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         await(() -> got[3] != null && got[4] != null);
 
         SurveyDetailsFragment details = SurveyDetailsFragment.newInstance(survey.getId());
@@ -488,7 +488,7 @@ public class SurveyDetailsFragmentTest {
         MyApplication.gisEngine.requestEntityCreate("T.Entity", details.survey.getSurveyInfo(), 3, "Fence", "", 1, 0xFF0000FF, 0xFF0000FF, 0x400000FF);
         MyApplication.gisEngine.requestCreateShape("T.Shape", (Entity) replies.reply("T.Entity"), 3, "Fence line", "", -1, -1);
         Shape line = (Shape) replies.reply("T.Shape");
-        MyApplication.gisEngine.createShapeAt("T.P1", line, "P1", 45.0, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        MyApplication.gisEngine.requestPointCreate("T.P1", line, "P1", 45.0, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         replies.reply("T.P1");
         await(() -> details.shapeList.size() == 1);
 

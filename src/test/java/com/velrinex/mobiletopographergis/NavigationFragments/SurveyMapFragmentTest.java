@@ -94,25 +94,25 @@ public class SurveyMapFragmentTest {
         fence = (Entity) replies.reply("T.Entity");
         dm.requestCreateShape("T.Shape", fence, 3, "Fence line", "", -1, -1);
         line = (Shape) replies.reply("T.Shape");
-        dm.createShapeAt("T.P1", line, "P1", 45.0, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        dm.requestPointCreate("T.P1", line, "P1", 45.0, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         replies.reply("T.P1");
-        dm.createShapeAt("T.P2", line, "P2", 45.001, 9.001, 121.0, 71.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        dm.requestPointCreate("T.P2", line, "P2", 45.001, 9.001, 121.0, 71.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         replies.reply("T.P2");
         dm.requestEntityCreate("T.Field", survey, 4, "Field", "", 2, 0xFF00A000, 0xFF00A000, 0x4000A000);
         Entity field = (Entity) replies.reply("T.Field");
         dm.requestCreateShape("T.Ring", field, 4, "Field ring", "", -1, -1);
         ring = (Shape) replies.reply("T.Ring");
-        dm.createShapeAt("T.R1", ring, "R1", 45.002, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        dm.requestPointCreate("T.R1", ring, "R1", 45.002, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         replies.reply("T.R1");
-        dm.createShapeAt("T.R2", ring, "R2", 45.003, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        dm.requestPointCreate("T.R2", ring, "R2", 45.003, 9.0, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         replies.reply("T.R2");
-        dm.createShapeAt("T.R3", ring, "R3", 45.003, 9.001, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        dm.requestPointCreate("T.R3", ring, "R3", 45.003, 9.001, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         replies.reply("T.R3");
         dm.requestEntityCreate("T.Well", survey, 1, "Well", "", 1, 0xFFC00000, 0xFFC00000, 0x40C00000);
         Entity well = (Entity) replies.reply("T.Well");
         dm.requestCreateShape("T.WellShape", well, 1, "Well", "", -1, -1);
         wellShape = (Shape) replies.reply("T.WellShape");
-        dm.createShapeAt("T.W1", wellShape, "W1", 45.0005, 9.002, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        dm.requestPointCreate("T.W1", wellShape, "W1", 45.0005, 9.002, 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         replies.reply("T.W1");
     }
 
@@ -765,7 +765,7 @@ public class SurveyMapFragmentTest {
             double[] b = boxes[r];
             double[][] corners = {{b[0], b[2]}, {b[1], b[2]}, {b[1], b[3]}, {b[0], b[3]}};
             for (int i = 0; i < 4; i++) {
-                dm.createShapeAt("T.V" + r + i, shape, names[r] + i, corners[i][0], corners[i][1], 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+                dm.requestPointCreate("T.V" + r + i, shape, names[r] + i, corners[i][0], corners[i][1], 120.0, 70.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
                 replies.reply("T.V" + r + i);
             }
         }

@@ -112,7 +112,7 @@ public class SurveysFragmentTest {
         SurveyUnit survey = (SurveyUnit) replies.reply("T.Survey");
         data.requestEntityCreate("T.Entity", survey, 1, "Wells", "", -1, -1, -1, -1);
         data.requestCreateShape("T.Shape", (Entity) replies.reply("T.Entity"), 1, "Well", "", -1, -1);
-        data.createShapeAt("T.P1", (Shape) replies.reply("T.Shape"), "W1", 45.0, 9.0, 120.0, 170.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
+        data.requestPointCreate("T.P1", (Shape) replies.reply("T.Shape"), "W1", 45.0, 9.0, 120.0, 170.0, 1.5, 2.5, 0.9, 1.1, 1000L, 1, 1, "", "", -1);
         return survey;
     }
 
