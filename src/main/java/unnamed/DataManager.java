@@ -3899,7 +3899,7 @@ public class DataManager {
     /**
      * The loaded survey goes in the first job slot, whereas requestCandidateEntities puts it in the second.
      */
-    public synchronized void requestShapes(String str, long j) {
+    public synchronized void requestCandidateSubsurveys(String str, long j) {
         this.lock.addJob(22, str, DbQueries.loadSurveyById(this.database, j), null, null, null, false);
     }
 
@@ -4052,7 +4052,7 @@ public class DataManager {
     }
 
     // Queue a job on the two surveys loaded by their ids
-    public synchronized void requestSubsurveyById(String activityTag, long parentId, long subsurveyId) {
+    public synchronized void requestSubsurveyRemove(String activityTag, long parentId, long subsurveyId) {
         // Both surveys are loaded synchronously on the calling thread, while this method holds the
         // manager's monitor, before the job is queued. isDatabaseReady() is not checked here.
         lock.addJob(20, activityTag, DbQueries.loadSurveyById(database, parentId), DbQueries.loadSurveyById(database, subsurveyId), new SurveyItem(), null, false);
@@ -4247,7 +4247,7 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestSubsurveyRemove(String activityTag, SurveyUnit p, SurveyUnit s, SurveyItem options) {
+    public synchronized void requestSubsurveyLink(String activityTag, SurveyUnit p, SurveyUnit s, SurveyItem options) {
         lock.addJob(5, activityTag, p, s, options, null, false);
     }
 
@@ -4366,7 +4366,7 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestSubsurveyAdd(String activityTag, SurveyUnit p, SurveyUnit s, SurveyItem options) {
+    public synchronized void requestSubsurveyFullcopy(String activityTag, SurveyUnit p, SurveyUnit s, SurveyItem options) {
         lock.addJob(6, activityTag, p, s, options, null, false);
     }
 

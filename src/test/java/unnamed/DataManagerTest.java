@@ -83,7 +83,7 @@ public class DataManagerTest {
         SurveyUnit survey = (SurveyUnit) await("T.Survey", 0);
         dm.addSurvey("T.Sub", "Bench 1", context, null, "");
         SurveyUnit sub = (SurveyUnit) await("T.Sub", 0);
-        dm.requestSubsurveyRemove("T.Link", survey, sub, new SurveyItem(-1L, survey, sub));
+        dm.requestSubsurveyLink("T.Link", survey, sub, new SurveyItem(-1L, survey, sub));
         await("T.Link", 0);
 
         dm.requestEntityCreate("T.Entity", survey, 3, "Fence", "", -1, -1, -1, -1);

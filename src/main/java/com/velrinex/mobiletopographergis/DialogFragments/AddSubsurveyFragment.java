@@ -316,7 +316,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
             if(who.equals(contentDescriptor)) {
                 if(requestFlags == 0) {
                     //The new survey exists now: link it to the calling survey
-                    MyApplication.gisEngine.requestSubsurveyRemove(contentDescriptor, callingSurvey, origSurvey, new SurveyItem(-1, callingSurvey, origSurvey));
+                    MyApplication.gisEngine.requestSubsurveyLink(contentDescriptor, callingSurvey, origSurvey, new SurveyItem(-1, callingSurvey, origSurvey));
                 }else{
                     //The survey could not be created
                     if(listener != null) {
@@ -477,7 +477,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
                     // The mode mapping is the same as in saveSurvey: 2 add, 1 move, 0 link.
                     switch(copyLinkType) {
                         case 2: {
-                            MyApplication.gisEngine.requestSubsurveyAdd(contentDescriptor, survey, (SurveyUnit) object, new SurveyItem(-1, survey, (SurveyUnit) object));
+                            MyApplication.gisEngine.requestSubsurveyFullcopy(contentDescriptor, survey, (SurveyUnit) object, new SurveyItem(-1, survey, (SurveyUnit) object));
                             break;
                         }
                         case 1: {
@@ -485,7 +485,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
                             break;
                         }
                         case 0: {
-                            MyApplication.gisEngine.requestSubsurveyRemove(contentDescriptor, survey, (SurveyUnit) object, new SurveyItem(-1, survey, (SurveyUnit) object));
+                            MyApplication.gisEngine.requestSubsurveyLink(contentDescriptor, survey, (SurveyUnit) object, new SurveyItem(-1, survey, (SurveyUnit) object));
                             break;
                         }
                     }
@@ -798,7 +798,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
                 // stays open.
                 switch (copyLinkType) {
                     case 2: {
-                        MyApplication.gisEngine.requestSubsurveyAdd(contentDescriptor, callingSurvey, newSurvey.getSurveyInfo(), new SurveyItem(-1, callingSurvey, newSurvey.getSurveyInfo()));
+                        MyApplication.gisEngine.requestSubsurveyFullcopy(contentDescriptor, callingSurvey, newSurvey.getSurveyInfo(), new SurveyItem(-1, callingSurvey, newSurvey.getSurveyInfo()));
                         break;
                     }
                     case 1: {
@@ -806,7 +806,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
                         break;
                     }
                     case 0: {
-                        MyApplication.gisEngine.requestSubsurveyRemove(contentDescriptor, callingSurvey, newSurvey.getSurveyInfo(), new SurveyItem(-1, callingSurvey, newSurvey.getSurveyInfo()));
+                        MyApplication.gisEngine.requestSubsurveyLink(contentDescriptor, callingSurvey, newSurvey.getSurveyInfo(), new SurveyItem(-1, callingSurvey, newSurvey.getSurveyInfo()));
                         break;
                     }
                 }
@@ -820,7 +820,7 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
     public final void requestChildSurveys() {
         if (MyApplication.gisEngine != null) {
             // The answer arrives tagged with contentDescriptor.
-            MyApplication.gisEngine.requestShapes(contentDescriptor, survey.getId());
+            MyApplication.gisEngine.requestCandidateSubsurveys(contentDescriptor, survey.getId());
         }
     }
 

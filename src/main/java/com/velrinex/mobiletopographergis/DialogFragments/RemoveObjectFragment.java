@@ -380,7 +380,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 					// 3, the shape for 4.
 					switch (type) {
 						case 1:
-							MyApplication.gisEngine.requestSubsurveyById(contentDescriptor, su.getId(), reply1.getId());
+							MyApplication.gisEngine.requestSubsurveyRemove(contentDescriptor, su.getId(), reply1.getId());
 							break;
 						case 2:
 							MyApplication.gisEngine.requestLegLinks(contentDescriptor, su, reply1);
