@@ -933,7 +933,7 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestAreaClear(String title, ArItem area) {
+    public synchronized void requestAreaContentsClear(String title, ArItem area) {
         // The area goes in the secondary slot because case 803 reads it from getSecondary.
         lock.addJob(803, title, null, area, null, null, true);
     }
@@ -1146,7 +1146,7 @@ public class DataManager {
         lock.addJob(804, id, null, route, null, null, true);
     }
 
-    public synchronized void queryAreaDataset(String id, long areaId){
+    public synchronized void requestAreaDelete(String id, long areaId){
         // The area is loaded on the calling thread. Whatever loadAreaById returns, including null,
         // is queued as the job's record.
         lock.addJob(161, id, null, DbQueries.loadAreaById(database, areaId), null, null, true);
@@ -1862,9 +1862,9 @@ public class DataManager {
     } // notifyContentAdded()
 
     /**
-     * Commits a photo and its properties into a survey loaded by its id.
+     * Creates an area with a photo and its properties in a survey loaded by its id.
      */
-    public synchronized void requestPhotoAdd(String viasUrl, long surveyId, String photoLabel, String photoPath,
+    public synchronized void requestAreaCreate(String viasUrl, long surveyId, String photoLabel, String photoPath,
             Bitmap photo, int width, int height, int styleFirst, int styleSecond, int styleThird) {
         // The survey is looked up synchronously before queuing. The new area and style objects
         // both carry id -1L.
@@ -1872,7 +1872,7 @@ public class DataManager {
                 new ArItem(-1L, photoLabel, photoPath, context, photo, width, height),
                 new AreaStyle(-1L, null, null, styleFirst, styleSecond, styleThird), null,
                 false);
-    } // requestPhotoAdd()
+    } // requestAreaCreate()
 
     /**
      * Notifies listeners of a loaded surface.
@@ -1964,15 +1964,15 @@ public class DataManager {
     } // addListener()
 
     /**
-     * Commits content and its properties into a passed {@link SurveyUnit}.
+     * Creates an area with a picture and its properties in a passed {@link SurveyUnit}.
      */
-    public synchronized void requestContentAdd(String viasUrl, SurveyUnit surveyUnit, String path, String description,
+    public synchronized void requestAreaCreate(String viasUrl, SurveyUnit surveyUnit, String path, String description,
             Bitmap content, int width, int height, int styleFirst, int styleSecond, int styleThird) {
-        // Uses the same job code 10 as requestPhotoAdd(), but the survey unit is supplied directly
+        // Uses the same job code 10 as the overload above, but the survey unit is supplied directly
         // instead of loaded by id.
         lock.addJob(10, viasUrl, surveyUnit, new ArItem(-1L, path, description, context, content, width, height),
                 new AreaStyle(-1L, null, null, styleFirst, styleSecond, styleThird), null, false);
-    } // requestContentAdd()
+    } // requestAreaCreate()
 
     public final synchronized void createAreaWithOptionsAsync(Long areaId, ArItem area, boolean loadMeasPoints,
             boolean loadRefPoints, boolean loadFaces, boolean loadContours, boolean loadLinePoints, String viasUrl) {
@@ -2073,7 +2073,7 @@ public class DataManager {
      * @param getContours      get contours.
      * @param getLinepoints    get line points.
      */
-    public synchronized void requestSurveyFeatures(String viasUrl, long areaId, boolean getLmeaspoints,
+    public synchronized void requestAreaDetails(String viasUrl, long areaId, boolean getLmeaspoints,
             boolean getLrefpoints, boolean getFaces, boolean getContours, boolean getLinepoints) {
         Bundle data = new Bundle();
         // The key names are the contract with the job's reader. Bundle.getBoolean returns false
@@ -2085,7 +2085,7 @@ public class DataManager {
         data.putBoolean("getLinepoints", getLinepoints);
         lock.addJobWithBundle(509, viasUrl, null, DbQueries.loadAreaById(database, areaId), null, null, data,
                 true);
-    } // requestSurveyFeatures()
+    } // requestAreaDetails()
 
     /**
      * Requests linking a {@link Point2} into a {@link Shape}.
@@ -2245,7 +2245,7 @@ public class DataManager {
     public synchronized void requestSurveyLegs(String viasUrl, long routeId, boolean getLegs, boolean getLmeaspoints,
             boolean getLrefpoints) {
         Bundle data = new Bundle();
-        // Where they overlap, these keys match requestSurveyFeatures(); getLegs is the only
+        // Where they overlap, these keys match requestAreaDetails(); getLegs is the only
         // addition.
         data.putBoolean("getLegs", getLegs);
         data.putBoolean("getLmeaspoints", getLmeaspoints);
@@ -2681,7 +2681,7 @@ public class DataManager {
    * findItem runs on the calling thread while this object's monitor is held, so other synchronized
    * calls wait for the lookup to finish.
    */
-  public synchronized void queueItemUpdate(String info, long id) {
+  public synchronized void requestCandidateAreas(String info, long id) {
     lock.addJob(192, info, null, DbQueries.loadSurveyById(database, id), null, null, false);
   }
 
@@ -3275,7 +3275,7 @@ public class DataManager {
      * Queues opcode 27 with a new empty link and no job id. The work itself runs later through the
      * queue.
      */
-    public synchronized void setMeasPoint(String str, ArItem area, Reading meas) {
+    public synchronized void requestMeasPointRemove(String str, ArItem area, Reading meas) {
         this.lock.addJob(27, str, area, meas, new AreaMeasPointLink(), null, false);
     }
 
@@ -4110,7 +4110,7 @@ public class DataManager {
     }
 
     // Ask for list of records
-    public synchronized void requestLegs(String activityTag) {
+    public synchronized void requestAreaList(String activityTag) {
         // List, refresh and area requests pass true as the last argument, while create, add and
         // remove requests pass false.
         lock.addJob(508, activityTag, null, null, null, null, true);
@@ -4231,7 +4231,7 @@ public class DataManager {
     }
 
 
-    public synchronized void requestAreaContents(String activityTag, SurveyPlan contents) {
+    public synchronized void requestAreaCalculationStore(String activityTag, SurveyPlan contents) {
         // Null contents are rejected before queuing, because getParent() is read for the job.
         // Listeners get -2001 at once, the same code as a failed notifyAreaChange.
         if (contents != null) {
@@ -4662,8 +4662,8 @@ public class DataManager {
         }
     }
 
-    // Load area calculated properly
-    public synchronized void requestAreaUpdate(String activityTag, ArItem a) {
+    // Clear the calculated values of the area
+    public synchronized void requestAreaCalculationClear(String activityTag, ArItem a) {
         lock.addJob(801, activityTag, null, a, null, null, true);
     }
 

@@ -1176,7 +1176,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         // This only sends the request. The outcome arrives later through onAreaAdded or
         // onAreaAttached in databaseListener.
         if (addType==0)
-            MyApplication.gisEngine.requestContentAdd(getContentDescriptor(), getSurvey(), value.getArea().getLabel(), value.getArea().getNotes(),
+            MyApplication.gisEngine.requestAreaCreate(getContentDescriptor(), getSurvey(), value.getArea().getLabel(), value.getArea().getNotes(),
                     value.getArea().loadIconBitmap(getContext()), value.getArea().getPrefMonth(), value.getArea().getPrefStep(), value.getMarker(), value.getMarkerColor(), value.getLineColor());
         else {
             switch (copyLinkType) {
@@ -1198,7 +1198,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         Log.d("MobileTopographerGIS", "AddAreaFragment.requestData():...");
         // The reply comes back through onAreaTreeFetched with this content descriptor.
         if (MyApplication.gisEngine!=null)
-            MyApplication.gisEngine.queueItemUpdate(getContentDescriptor(), getSurvey().getId());
+            MyApplication.gisEngine.requestCandidateAreas(getContentDescriptor(), getSurvey().getId());
     }
 
     /*

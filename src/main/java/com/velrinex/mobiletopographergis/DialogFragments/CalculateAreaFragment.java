@@ -1420,7 +1420,7 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 		}
 		// The dialog stays open after this. It only closes once dataCallback.onAreaLoaded reports
 		// 0.
-		if (MyApplication.gisEngine!=null)MyApplication.gisEngine.requestAreaContents("CalculateAreaFragment.StoreDBArea", resultArea);
+		if (MyApplication.gisEngine!=null)MyApplication.gisEngine.requestAreaCalculationStore("CalculateAreaFragment.StoreDBArea", resultArea);
 	}
 
 	private double maxHeight(SurveyPlan result) {

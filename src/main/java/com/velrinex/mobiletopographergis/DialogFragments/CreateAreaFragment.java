@@ -528,7 +528,7 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
                     if (dm != null) {
                         // contentDescriptor is passed as the request tag so that onAreaCreated can
                         // match the answer to this dialog.
-                        dm.requestPhotoAdd(
+                        dm.requestAreaCreate(
                                 contentDescriptor,
                                 -1L,
                                 ((EditText) getDialog().findViewById(R.id.area_create_ETLabel)).getText().toString(),

@@ -177,14 +177,14 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
         // Without a data manager no request is sent, and the counts keep their zero or restored
         // values. area must be non-null here, because its id is read.
         if(MyApplication.gisEngine!=null)
-            MyApplication.gisEngine.requestSurveyFeatures(contentDescriptor, area.getId(),
+            MyApplication.gisEngine.requestAreaDetails(contentDescriptor, area.getId(),
                     true, true, true,true,true);
     }
 
     private void requestAreaDeletion(ArItem area){
         // Only the request is sent here; the result comes back through onAreaDeleted.
         if(MyApplication.gisEngine!=null)
-            MyApplication.gisEngine.queryAreaDataset(contentDescriptor, area.getId());
+            MyApplication.gisEngine.requestAreaDelete(contentDescriptor, area.getId());
     }
 
     // callbacks not handled here fall back to the listener's default implementations

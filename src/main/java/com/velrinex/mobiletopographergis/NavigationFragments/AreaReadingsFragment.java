@@ -155,7 +155,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                         if (MyApplication.gisEngine != null) {
                             // Recalculates after a list add. This tag is not excluded in
                             // onAreaCalculated, so the recalculation is refreshed with true.
-                            MyApplication.gisEngine.requestAreaUpdate("AreaReadingsFragment.ClearCalculation.After.AddMeaspointsList", area);
+                            MyApplication.gisEngine.requestAreaCalculationClear("AreaReadingsFragment.ClearCalculation.After.AddMeaspointsList", area);
                         }
                         MapUtils.showToastResource(getContext(), R.drawable.point_icon, R.string.areareadings_readinglistadded, Toast.LENGTH_LONG);
                     } else {
@@ -165,7 +165,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 case "AreaReadingsFragment.LoadList" :
                     if (result == 0) {
                         if (MyApplication.gisEngine != null) {
-                            MyApplication.gisEngine.requestAreaUpdate("AreaReadingsFragment.ClearCalculation.After.LoadList", area);
+                            MyApplication.gisEngine.requestAreaCalculationClear("AreaReadingsFragment.ClearCalculation.After.LoadList", area);
                         }
                     }
                     // Runs whether or not the list was added, so the load always ends its progress
@@ -183,7 +183,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             if (tag.equals("AreaReadingsFragment.CreateMeaspoint")) {
                 if (result == 0) {
                     if (MyApplication.gisEngine != null) {
-                        MyApplication.gisEngine.requestAreaUpdate("AreaReadingsFragment.ClearCalculation.After.CreateMeaspoint", (ArItem) measPointRef.getParentArea());
+                        MyApplication.gisEngine.requestAreaCalculationClear("AreaReadingsFragment.ClearCalculation.After.CreateMeaspoint", (ArItem) measPointRef.getParentArea());
                     }
                     MapUtils.showToastResource(getContext(), R.drawable.point_icon, R.string.areareadings_readingadded, Toast.LENGTH_LONG);
                 } else {
@@ -198,7 +198,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             if (tag.equals("AreaReadingsFragment.RemoveMeaspoint")) {
                 if (result == 0) {
                     if (MyApplication.gisEngine != null) {
-                        MyApplication.gisEngine.requestAreaUpdate("AreaReadingsFragment.ClearCalculation.After.RemoveMeaspoint", measPointRef.getParentArea());
+                        MyApplication.gisEngine.requestAreaCalculationClear("AreaReadingsFragment.ClearCalculation.After.RemoveMeaspoint", measPointRef.getParentArea());
                     }
                     MapUtils.showToastResource(getContext(), R.drawable.point_icon, R.string.measpointdeleted, Toast.LENGTH_LONG);
                 } else if (result == -2) {
@@ -883,7 +883,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 if (dataManager != null) {
                     // The data manager deletes the area's feature first, then the local contents
                     // are cleared. Without a data manager nothing is removed.
-                    dataManager.requestAreaClear("AreaReadingsFragment.ClearContents",
+                    dataManager.requestAreaContentsClear("AreaReadingsFragment.ClearContents",
                             area.getArea());
                     clearAreaContents();
                 }
@@ -1415,7 +1415,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 if (clearFirst) {
                     DataManager dataManager = MyApplication.gisEngine;
                     if (dataManager != null) {
-                        dataManager.requestAreaClear("AreaReadingsFragment.LoadList=" + uri.toString(),
+                        dataManager.requestAreaContentsClear("AreaReadingsFragment.LoadList=" + uri.toString(),
                                 area.getArea());
                     }
                 }
@@ -1722,7 +1722,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         DataManager database = MyApplication.gisEngine;
         if (database != null) {
             // The tag string goes with the request and names this caller and action.
-            database.requestAreaClear("AreaReadingsFragment.ClearAreaContents", area.getArea());
+            database.requestAreaContentsClear("AreaReadingsFragment.ClearAreaContents", area.getArea());
         }
     }
 
@@ -1747,7 +1747,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             importRunning = true;
             // moveToEnd only changes the request tag, so the reply can be told apart from a normal
             // load.
-            database.requestSurveyFeatures(moveToEnd ? "AreaReadingsFragment.MoveToEnd" : "AreaReadingsFragment",
+            database.requestAreaDetails(moveToEnd ? "AreaReadingsFragment.MoveToEnd" : "AreaReadingsFragment",
                     areaId, true, true, false, false, false);
         }
     }
@@ -1760,7 +1760,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         if (database != null) {
             // Removal is requested through setMeasPoint with its own tag; the list is updated only
             // when the DataManager replies.
-            database.setMeasPoint("AreaReadingsFragment.RemoveMeaspoint", area.getArea(), reading);
+            database.requestMeasPointRemove("AreaReadingsFragment.RemoveMeaspoint", area.getArea(), reading);
         }
     }
 

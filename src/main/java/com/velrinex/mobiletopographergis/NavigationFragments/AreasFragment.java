@@ -119,7 +119,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 			// must not be null.
 			if (clientId.equals("CalculateAreaFragment.ClearAreaCalculation")) {
 				if (MyApplication.gisEngine != null) {
-					MyApplication.gisEngine.requestSurveyFeatures(TAG + ".calculateArea", area.getId(), true, true, true, true, true);
+					MyApplication.gisEngine.requestAreaDetails(TAG + ".calculateArea", area.getId(), true, true, true, true, true);
 				}
 			}
 		}
@@ -141,7 +141,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 				requestAreaData(false);
 
                 if (MyApplication.gisEngine != null) {
-					MyApplication.gisEngine.requestSurveyFeatures(TAG + ".ContentsCleared", area.getId(), true, true, true, true, true);
+					MyApplication.gisEngine.requestAreaDetails(TAG + ".ContentsCleared", area.getId(), true, true, true, true, true);
                 }
 			}
 		}
@@ -153,7 +153,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 
                 if (MyApplication.gisEngine != null) {
 					// The area to reload is the one owning the style.
-					MyApplication.gisEngine.requestSurveyFeatures(TAG + ".ContentsCleared", style.getParentArea().getId(), true, true, true, true, true);
+					MyApplication.gisEngine.requestAreaDetails(TAG + ".ContentsCleared", style.getParentArea().getId(), true, true, true, true, true);
                 }
 			}
 		}
@@ -164,7 +164,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 				requestAreaData(false);
 
                 if (MyApplication.gisEngine != null) {
-					MyApplication.gisEngine.requestSurveyFeatures(TAG + ".ContentsCleared", style.getParentArea().getId(), true, true, true, true, true);
+					MyApplication.gisEngine.requestAreaDetails(TAG + ".ContentsCleared", style.getParentArea().getId(), true, true, true, true, true);
                 }
             }
 		}
@@ -175,7 +175,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 				requestAreaData(false);
 
                 if (MyApplication.gisEngine != null) {
-					MyApplication.gisEngine.requestSurveyFeatures(TAG + ".ContentsCleared", area.getId(), true, true, true, true, true);
+					MyApplication.gisEngine.requestAreaDetails(TAG + ".ContentsCleared", area.getId(), true, true, true, true, true);
                 }
             }
 		}
@@ -190,9 +190,9 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 					// carries the clear id continues the calculation flow. Any other refresh
 					// reloads under RefreshData, which onAreaLoaded leaves alone.
 					if (s.equals("CalculateAreaFragment.ClearAreaCalculation")) {
-						MyApplication.gisEngine.requestSurveyFeatures(TAG + ".calculateArea", area.getId(), true, true, true, true, true);
+						MyApplication.gisEngine.requestAreaDetails(TAG + ".calculateArea", area.getId(), true, true, true, true, true);
 					} else {
-						MyApplication.gisEngine.requestSurveyFeatures(TAG + ".RefreshData", area.getId(), true, true, true, true, true);
+						MyApplication.gisEngine.requestAreaDetails(TAG + ".RefreshData", area.getId(), true, true, true, true, true);
 					}
 
 				}
@@ -419,7 +419,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 		showAreasCounter = shouldShowNumberOfAreas;
 
 		if (MyApplication.gisEngine != null) {
-			MyApplication.gisEngine.requestLegs("AreasFragment.requestData");
+			MyApplication.gisEngine.requestAreaList("AreasFragment.requestData");
 			pendingDataRequest = true;
 			setLoadingState(true);
 
@@ -686,7 +686,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 		if (MyApplication.gisEngine != null) {
 			showLoadingDialog();
 
-			MyApplication.gisEngine.requestSurveyFeatures(TAG + ".calculateArea", item.getId(), true, true, true, true, true);
+			MyApplication.gisEngine.requestAreaDetails(TAG + ".calculateArea", item.getId(), true, true, true, true, true);
 		}
 	}
 
@@ -696,7 +696,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 
 	private void resetCalculationResult(ArItem area) {
 		if (MyApplication.gisEngine != null) {
-			MyApplication.gisEngine.requestAreaUpdate("CalculateAreaFragment.ClearAreaCalculation", area);
+			MyApplication.gisEngine.requestAreaCalculationClear("CalculateAreaFragment.ClearAreaCalculation", area);
 		}
 	}
 
@@ -805,7 +805,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
                     showLoadingDialog();
                     exportUri = uri;
                     if (MyApplication.gisEngine != null) {
-						MyApplication.gisEngine.requestSurveyFeatures(TAG + ".ExportContents", selectedArea.getId(), true, true, true, true, true);
+						MyApplication.gisEngine.requestAreaDetails(TAG + ".ExportContents", selectedArea.getId(), true, true, true, true, true);
                     }
                 }
 

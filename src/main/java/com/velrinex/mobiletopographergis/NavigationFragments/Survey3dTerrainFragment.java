@@ -109,7 +109,7 @@ public class Survey3dTerrainFragment extends Fragment {
 					dataRequestPending = true;
 				}
 				else if(areaId != -1) {
-					MyApplication.gisEngine.requestSurveyFeatures("Survey3dTerrainFragment.RequestData", areaId, true, true, true, true, true);
+					MyApplication.gisEngine.requestAreaDetails("Survey3dTerrainFragment.RequestData", areaId, true, true, true, true, true);
 					dataRequestPending = true;
 				}
 			}
@@ -132,7 +132,7 @@ public class Survey3dTerrainFragment extends Fragment {
 					dataRequestPending = true;
 				}
 				else if(areaId != -1) {
-					MyApplication.gisEngine.requestSurveyFeatures("Survey3dTerrainFragment.RequestData", areaId, true, true, true, true, true);
+					MyApplication.gisEngine.requestAreaDetails("Survey3dTerrainFragment.RequestData", areaId, true, true, true, true, true);
 					dataRequestPending = true;
 				}
 			}

@@ -3286,7 +3286,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     MyApplication.gisEngine.requestSurveyDelete(LOG_TAG, selectedEntityId, true);
                     break;
                 case 1:
-                    MyApplication.gisEngine.requestSurveyFeatures(LOG_TAG, areaId, false, true, false, true, true);
+                    MyApplication.gisEngine.requestAreaDetails(LOG_TAG, areaId, false, true, false, true, true);
                     break;
                 case 2:
                     MyApplication.gisEngine.requestSurveyLegs(LOG_TAG, routeId, true, true, true);

@@ -205,14 +205,14 @@ public class AreasRoutesDialogsTest {
 
     private SurveyPlan load(long areaId) throws InterruptedException {
         loaded = null;
-        dm.requestSurveyFeatures("T.Load", areaId, true, true, true, true, true);
+        dm.requestAreaDetails("T.Load", areaId, true, true, true, true, true);
         await(() -> loaded != null);
         return loaded;
     }
 
     @Test
     public void calculatedAreaStoresReferencePointsFacesAndContours() throws Exception {
-        dm.requestPhotoAdd("AreasFragment.CreateArea", -1L, "Hill", "", null, 1, 10, -1, -1, -1);
+        dm.requestAreaCreate("AreasFragment.CreateArea", -1L, "Hill", "", null, 1, 10, -1, -1, -1);
         await(() -> created != null);
         // four corners 11 m apart and a higher middle read twice 0.2 m apart (104 and 106, merged
         // into one point): heights 100 to 105, contours every metre

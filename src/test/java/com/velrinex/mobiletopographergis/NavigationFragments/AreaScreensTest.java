@@ -117,7 +117,7 @@ public class AreaScreensTest {
     @Test
     public void readingsTypedInAreSavedToAndLoadedFromAPtsList() throws Exception {
         open();
-        dm.requestPhotoAdd("AreasFragment.CreateArea", -1L, "Field", "", null, 1, 10, -1, -1, -1);
+        dm.requestAreaCreate("AreasFragment.CreateArea", -1L, "Field", "", null, 1, 10, -1, -1, -1);
         await(() -> created != null);
         Bundle args = new Bundle();
         args.putLong("areaId", created.getId());
@@ -148,7 +148,7 @@ public class AreaScreensTest {
         assertEquals(100.0, Double.parseDouble(first[3].trim()), 1e-2);
 
         // loading the list replaces the readings with the four in the file
-        dm.requestAreaClear("AreaReadingsFragment.LoadList=" + Uri.fromFile(list), screen.area.getArea());
+        dm.requestAreaContentsClear("AreaReadingsFragment.LoadList=" + Uri.fromFile(list), screen.area.getArea());
         await(() -> screen.area.getMeasPointCount() == 4
                 && ((Reading) screen.area.getMeasPoints().get(3)).getAltitude() == 103.0
                 && ShadowToast.showedCustomToast(activity.getString(R.string.areareadings_listloaded), R.id.text));

@@ -61,7 +61,7 @@ public class Survey3dTerrainFragmentTest {
                 stored[0]++;
             }
         });
-        data.requestPhotoAdd("T.Area", -1L, "Field", "", null, 1, 10, -1, -1, -1);
+        data.requestAreaCreate("T.Area", -1L, "Field", "", null, 1, 10, -1, -1, -1);
         AppHarness.waitFor(() -> area[0] != null);
         // readings at the corners of a 40 m (east) by 30 m (north) rectangle, rising 4 m to the
         // east, and one in its middle

@@ -725,7 +725,7 @@ public class SurveyMapFragmentTest {
                 stored[0]++;
             }
         });
-        dm.requestPhotoAdd("T.Area", -1L, "Field", "", null, 1, 10, -1, -1, -1);
+        dm.requestAreaCreate("T.Area", -1L, "Field", "", null, 1, 10, -1, -1, -1);
         await(() -> area[0] != null);
         // a 40 m by 30 m rectangle rising 4 m to the east, and its middle
         double[][] readings = {{0, 0, 100}, {40, 0, 104}, {40, 30, 104}, {0, 30, 100}, {20, 15, 102}};

@@ -320,11 +320,11 @@ public class SurveysFragmentTest {
                 area[0] = created;
             }
         });
-        data.requestPhotoAdd("T.Area", survey.getId(), "Field", "", null, 1, 10, -1, -1, -1);
+        data.requestAreaCreate("T.Area", survey.getId(), "Field", "", null, 1, 10, -1, -1, -1);
         await(() -> area[0] != null);
         // the area's one reference point, at altitude 100 m and height 50 m (164.04 ft), and no readings
         ArrayList<ReferencePoint> refPoints = new ArrayList<>(List.of(new ReferencePoint(-1, 45.0, 9.0, 100.0, 50.0, 1.0, 1.0, 1.0, 1.0)));
-        data.requestAreaContents("T.Calc", new SurveyPlan(area[0], null, refPoints, null, null, 0, 0, 0, true));
+        data.requestAreaCalculationStore("T.Calc", new SurveyPlan(area[0], null, refPoints, null, null, 0, 0, 0, true));
         await(() -> DbQueries.loadRefpointsOfArea(data.database, area[0].getId()).size() == 1 && list.surveys.size() == 1
                 && DbQueries.loadPointsOfShape(data.database, ((Shape) replies.got.get("T.Shape")).getId()).size() == 1);
         String exported = main.getString(R.string.survey_exported);
