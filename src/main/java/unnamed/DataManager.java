@@ -1142,7 +1142,7 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestRouteQuery(String id, Route route){
+    public synchronized void requestRouteCalculationClear(String id, Route route){
         lock.addJob(804, id, null, route, null, null, true);
     }
 
@@ -1281,15 +1281,15 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestRouteStateQuery(String id, Route route){
+    public synchronized void requestRouteContentsClear(String id, Route route){
         lock.addJob(806, id, null, route, null, null, true);
     }
 
-    public synchronized void queryRouteDataset(String id, long routeId){
+    public synchronized void requestRouteDelete(String id, long routeId){
         lock.addJob(163, id, null, DbQueries.loadRouteById(database, routeId), null, null, true);
     }
 
-    public synchronized void queryRoutes(String id, long legId){
+    public synchronized void requestLegDelete(String id, long legId){
         lock.addJob(164, id, null, DbQueries.loadLegById(database, legId), null, null, true);
     }
 
@@ -2242,7 +2242,7 @@ public class DataManager {
      * @param getLmeaspoints   get measured points.
      * @param getLrefpoints    get reference points.
      */
-    public synchronized void requestSurveyLegs(String viasUrl, long routeId, boolean getLegs, boolean getLmeaspoints,
+    public synchronized void requestRouteDetails(String viasUrl, long routeId, boolean getLegs, boolean getLmeaspoints,
             boolean getLrefpoints) {
         Bundle data = new Bundle();
         // Where they overlap, these keys match requestAreaDetails(); getLegs is the only
@@ -2252,7 +2252,7 @@ public class DataManager {
         data.putBoolean("getLrefpoints", getLrefpoints);
         lock.addJobWithBundle(511, viasUrl, null, DbQueries.loadRouteById(database, routeId), null, null, data,
                 true);
-    } // requestSurveyLegs()
+    } // requestRouteDetails()
 
     /**
      * Opens the writable database and starts listening to the job queue.
@@ -4334,7 +4334,7 @@ public class DataManager {
     }
 
     // Ask for the route creation
-    public synchronized void createPhotoRoute(String activityTag, String name, Bitmap cover, long pid, long zoneId, String station, int legsRange, int compId,
+    public synchronized void requestRouteCreate(String activityTag, String name, Bitmap cover, long pid, long zoneId, String station, int legsRange, int compId,
             int serverId) {
         // The new Route goes in the second object slot and a Point4 in the third. Both are built
         // with id -1L from the caller's values.
@@ -4595,7 +4595,7 @@ public class DataManager {
     }
 
     // Store the record's lists selected by the flags
-    public synchronized void requestSaveLegs(String activityTag, RouteDetails r, boolean updateReflist, boolean updatePointslist, boolean updateRectslist) {
+    public synchronized void requestRouteContentsStore(String activityTag, RouteDetails r, boolean updateReflist, boolean updatePointslist, boolean updateRectslist) {
         // With a null leg nothing is queued. Listeners get onRouteUpdated with -1 and then -3001
         // at once, the same failure code that notifyRouteChanged sends.
         if (r != null) {

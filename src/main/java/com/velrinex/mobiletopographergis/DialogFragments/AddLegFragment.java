@@ -410,7 +410,7 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
 
         final DataManager DM = MyApplication.gisEngine;
         if (DM != null)
-            DM.requestSurveyLegs("AddLegFragment.requestData", parentRoute.getId(), true,false,false);
+            DM.requestRouteDetails("AddLegFragment.requestData", parentRoute.getId(), true,false,false);
     }
 
     private void openPositionChooser() {

@@ -257,7 +257,7 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
 
         if ( MyApplication.gisEngine != null ) {
 
-            MyApplication.gisEngine.requestSaveLegs( "CalculateRouteFragment.StoreDBRoute",
+            MyApplication.gisEngine.requestRouteContentsStore( "CalculateRouteFragment.StoreDBRoute",
                     smoothedRoute, false, false, true );
         }
     }

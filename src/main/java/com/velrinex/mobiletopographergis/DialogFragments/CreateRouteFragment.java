@@ -521,7 +521,7 @@ public class CreateRouteFragment extends AppCompatDialogFragment implements Dial
                         // The dialog is not dismissed here; it closes when onRouteSaved reports
                         // back with this dialog's tag. Both timestamps are separate reads of the
                         // current time.
-                        MyApplication.gisEngine.createPhotoRoute(
+                        MyApplication.gisEngine.requestRouteCreate(
                                 tag,
                                 ((EditText)getDialog().findViewById(R.id.route_create_ETLabel)).getText().toString(),
                                 photo,

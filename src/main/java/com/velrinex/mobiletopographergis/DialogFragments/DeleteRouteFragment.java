@@ -155,7 +155,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
 
         if (topographer != null) {
 
-            topographer.requestSurveyLegs(contentDescriptor, route.getId(), true,
+            topographer.requestRouteDetails(contentDescriptor, route.getId(), true,
                     true, true);
         }
 
@@ -179,7 +179,7 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
 
         if (topographer != null) {
 
-            topographer.queryRouteDataset(contentDescriptor, route.getId());
+            topographer.requestRouteDelete(contentDescriptor, route.getId());
         }
     }
 

@@ -305,7 +305,7 @@ public class LegInfoDataFragment extends Fragment {
         if (MyApplication.gisEngine != null) {
             pendingRequestForData = true;
             setLoadingVisible(true);
-            MyApplication.gisEngine.requestSurveyLegs(requestID, routeId, true, true, true);
+            MyApplication.gisEngine.requestRouteDetails(requestID, routeId, true, true, true);
         }
     }
 

@@ -152,7 +152,7 @@ public class RouteReadingsFragment extends Fragment
                 if (clickResult==0) {
                     DataManager dataManager = MyApplication.gisEngine;
                     if (dataManager != null)
-                        dataManager.requestRouteQuery("RouteReadingsFragment.ClearCalculation.After.CreateLmeaspoint",
+                        dataManager.requestRouteCalculationClear("RouteReadingsFragment.ClearCalculation.After.CreateLmeaspoint",
                                 route.getRoute());
                 }
                 // The create result is handled for every clickResult, including failures, and also
@@ -167,7 +167,7 @@ public class RouteReadingsFragment extends Fragment
                 if (clickResult==0) {
                     DataManager dataManager = MyApplication.gisEngine;
                     if (dataManager != null)
-                        dataManager.requestRouteQuery("RouteReadingsFragment.ClearCalculation.After.RemoveLmeaspoint",
+                        dataManager.requestRouteCalculationClear("RouteReadingsFragment.ClearCalculation.After.RemoveLmeaspoint",
                                 route.getRoute());
                     MapUtils.showToastResource(getContext(), R.drawable.point_icon, R.string.lmeaspointdeleted, Toast.LENGTH_LONG);
                 } else if (clickResult==-2) {
@@ -238,7 +238,7 @@ public class RouteReadingsFragment extends Fragment
                 if (clickResult==0 ) {
                     DataManager dataManager = MyApplication.gisEngine;
                     if (dataManager != null)
-                        dataManager.requestRouteQuery("RouteReadingsFragment.ClearCalculation.After.DeleteLeg",
+                        dataManager.requestRouteCalculationClear("RouteReadingsFragment.ClearCalculation.After.DeleteLeg",
                                 route.getRoute());
                     MapUtils.showToastResource(getContext(), R.drawable.point_icon, R.string.legdeleted, Toast.LENGTH_LONG);
                 } else if (clickResult==-2) {
@@ -256,7 +256,7 @@ public class RouteReadingsFragment extends Fragment
                     if (clickResult==0) {
                         DataManager dataManager = MyApplication.gisEngine;
                         if (dataManager != null)
-                            dataManager.requestRouteQuery("RouteReadingsFragment.ClearCalculation.After.CollectReadings",
+                            dataManager.requestRouteCalculationClear("RouteReadingsFragment.ClearCalculation.After.CollectReadings",
                                     route.getRoute());
                     }
                     onReadingsListResult(clickResult);
@@ -267,7 +267,7 @@ public class RouteReadingsFragment extends Fragment
                     if (clickResult==0) {
                         DataManager dataManager = MyApplication.gisEngine;
                         if (dataManager != null)
-                            dataManager.requestRouteQuery("RouteReadingsFragment.ClearCalculation.After.LoadList",
+                            dataManager.requestRouteCalculationClear("RouteReadingsFragment.ClearCalculation.After.LoadList",
                                     route.getRoute());
                     }
                     onLoadListResult(clickResult);
@@ -280,7 +280,7 @@ public class RouteReadingsFragment extends Fragment
                 if (clickResult==0) {
                     DataManager dataManager = MyApplication.gisEngine;
                     if (dataManager != null)
-                        dataManager.requestRouteQuery("RouteReadingsFragment.ClearCalculation.After.CreateLeg",
+                        dataManager.requestRouteCalculationClear("RouteReadingsFragment.ClearCalculation.After.CreateLeg",
                                 route.getRoute());
                 }
             }
@@ -503,14 +503,14 @@ public class RouteReadingsFragment extends Fragment
             // The flag is set before the request and is kept in saved state. After recreation this
             // shows that data is still awaited.
             pendingRequestForData = true;
-            topographer.requestSurveyLegs(requestedBy, routeId, true, true, false);
+            topographer.requestRouteDetails(requestedBy, routeId, true, true, false);
         }
     }
 
     public final void deleteLeg(Leg leg) {
         DataManager topographer = MyApplication.gisEngine;
         if (topographer != null) {
-            topographer.queryRoutes("RouteReadingsFragment.DeleteLeg", leg.getId());
+            topographer.requestLegDelete("RouteReadingsFragment.DeleteLeg", leg.getId());
         }
     }
 
@@ -1213,7 +1213,7 @@ public class RouteReadingsFragment extends Fragment
                 DataManager dataManager = MyApplication.gisEngine;
                 if (dataManager != null) {
                     // The snapshot is keyed by this fixed tag and the current route id.
-                    dataManager.requestRouteStateQuery("RouteReadingsFragment.ClearRouteContents", route.getRoute());
+                    dataManager.requestRouteContentsClear("RouteReadingsFragment.ClearRouteContents", route.getRoute());
                 }
             }
         });
@@ -1568,7 +1568,7 @@ public class RouteReadingsFragment extends Fragment
     public final void storeLoadedContents( RouteDetails routeDetails ) {
         DataManager topographer = MyApplication.gisEngine;
         if (topographer != null) {
-            topographer.requestSaveLegs("RouteReadingsFragment.StoreLoadedContents", routeDetails, true, true, false);
+            topographer.requestRouteContentsStore("RouteReadingsFragment.StoreLoadedContents", routeDetails, true, true, false);
         }
     }
 
@@ -1805,7 +1805,7 @@ public class RouteReadingsFragment extends Fragment
             ((RouteLeg) details.getLegs().get(details.getLegCount() - 1)).getMeasPoints().addAll(readings);
             DataManager topographer = MyApplication.gisEngine;
             if (topographer != null) {
-                topographer.requestSaveLegs(tag, details, true, true, false);
+                topographer.requestRouteContentsStore(tag, details, true, true, false);
                 // Set only when a DataManager exists to take the save request: the count the
                 // import reports.
                 pendingRequestCode = readings.size();
@@ -1848,7 +1848,7 @@ public class RouteReadingsFragment extends Fragment
                         if (isAllFiles) {
                             DataManager topographer = MyApplication.gisEngine;
                             if (topographer != null)
-                                topographer.requestRouteStateQuery("RouteReadingsFragment.LoadList=" + uri.toString(), route.getRoute());
+                                topographer.requestRouteContentsClear("RouteReadingsFragment.LoadList=" + uri.toString(), route.getRoute());
                         } else {
                             new LoadListTask().execute(uri);
                         }

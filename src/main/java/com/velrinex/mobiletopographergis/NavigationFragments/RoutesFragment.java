@@ -416,7 +416,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			// under the calculateRoute tag. That leads back into the calculate branch of
 			// onRouteDetailsLoaded.
 			if(s.equals("CalculateRouteFragment.ClearRouteCalculation") && MyApplication.gisEngine != null)
-				MyApplication.gisEngine.requestSurveyLegs(TAG + ".calculateRoute", route.getId(), true, true, true);
+				MyApplication.gisEngine.requestRouteDetails(TAG + ".calculateRoute", route.getId(), true, true, true);
 		}
 
 		@Override
@@ -434,9 +434,9 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					// calculateRoute case of onRouteDetailsLoaded again. Other saves reload under
 					// RefreshData, which that method only uses to close the dialog.
 					if(s.equals(TAG + ".calculateRoute"))
-						MyApplication.gisEngine.requestSurveyLegs(s, route.getId(), true, true, true);
+						MyApplication.gisEngine.requestRouteDetails(s, route.getId(), true, true, true);
 					else
-						MyApplication.gisEngine.requestSurveyLegs(TAG + ".RefreshData", route.getId(), true, true, true);
+						MyApplication.gisEngine.requestRouteDetails(TAG + ".RefreshData", route.getId(), true, true, true);
 				}
 			}
 		}
@@ -448,7 +448,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			{
 				requestRoutes(false);
 				if(MyApplication.gisEngine != null)
-					MyApplication.gisEngine.requestSurveyLegs(TAG + ".ContentsCleared", route.getId(), true, true, true);
+					MyApplication.gisEngine.requestRouteDetails(TAG + ".ContentsCleared", route.getId(), true, true, true);
 			}
 		}
 
@@ -578,7 +578,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		if(MyApplication.gisEngine != null)
 		{
 			showLoadingDialog();
-			MyApplication.gisEngine.requestSurveyLegs(TAG + ".calculateRoute", route.getId(), true, true, true);
+			MyApplication.gisEngine.requestRouteDetails(TAG + ".calculateRoute", route.getId(), true, true, true);
 		}
 	}
 
@@ -743,7 +743,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	public final void saveRouteResult(Route route, String tag)
 	{
 		if(MyApplication.gisEngine != null)
-			MyApplication.gisEngine.requestRouteQuery(tag, route);
+			MyApplication.gisEngine.requestRouteCalculationClear(tag, route);
 	}
 
 	public final void showEditRouteDialog(Route route)
@@ -894,7 +894,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					// selectedRoute was set in showExportRouteDialog. The details reply carries
 					// the ExportContents tag that starts the task.
 					if(MyApplication.gisEngine != null)
-						MyApplication.gisEngine.requestSurveyLegs(TAG + ".ExportContents", selectedRoute.getId(), true, true, true);
+						MyApplication.gisEngine.requestRouteDetails(TAG + ".ExportContents", selectedRoute.getId(), true, true, true);
 				}
 				@Override
 				public void onCancelled(int requestCode){

@@ -3289,7 +3289,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     MyApplication.gisEngine.requestAreaDetails(LOG_TAG, areaId, false, true, false, true, true);
                     break;
                 case 2:
-                    MyApplication.gisEngine.requestSurveyLegs(LOG_TAG, routeId, true, true, true);
+                    MyApplication.gisEngine.requestRouteDetails(LOG_TAG, routeId, true, true, true);
                     break;
             }
             needsReload = true;

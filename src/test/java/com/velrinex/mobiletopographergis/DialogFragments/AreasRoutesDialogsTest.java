@@ -189,7 +189,7 @@ public class AreasRoutesDialogsTest {
         RouteLeg collected = new RouteLeg();
         collected.setMeasPoints(readings);
         dm.queueAddLmeaspointsList("RouteReadingsFragment.CollectReadings", leg, collected);
-        dm.requestSurveyLegs("LegInfoDataFragment.RequestData", route.getId(), true, true, true);
+        dm.requestRouteDetails("LegInfoDataFragment.RequestData", route.getId(), true, true, true);
         await(() -> details != null && details.getMeaspointCount() == 3);
 
         RouteCalculator calculator = new RouteCalculator(details);
@@ -257,7 +257,7 @@ public class AreasRoutesDialogsTest {
         RouteLeg collected = new RouteLeg();
         collected.setMeasPoints(readings);
         dm.queueAddLmeaspointsList("RouteReadingsFragment.CollectReadings", leg, collected);
-        dm.requestSurveyLegs("RoutesFragment.calculateRoute", route.getId(), true, true, true);
+        dm.requestRouteDetails("RoutesFragment.calculateRoute", route.getId(), true, true, true);
         await(() -> details != null && details.getMeaspointCount() == 3);
 
         CalculateRouteFragment.newInstance(details, 1, "RoutesFragment.calculateRoute").show(host.getChildFragmentManager(), "calculate");
@@ -265,7 +265,7 @@ public class AreasRoutesDialogsTest {
         assertEquals(0, (int) host.calculated);
 
         details = null;
-        dm.requestSurveyLegs("RoutesFragment.requestData", route.getId(), true, true, true);
+        dm.requestRouteDetails("RoutesFragment.requestData", route.getId(), true, true, true);
         await(() -> details != null);
         assertEquals(2, details.getRefpointCount());
         assertEquals(2.4, details.getRefpoints().get(0).getHorizontalAccuracy(), 1e-9);
