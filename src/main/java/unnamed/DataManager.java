@@ -1623,9 +1623,9 @@ public class DataManager {
         }
     } // notifyAreaChanged()
 
-    public synchronized void requestLegLinks(String viasUrl, Feature lastLeg, Feature newLeg) {
+    public synchronized void requestInstancesCount(String viasUrl, Feature lastLeg, Feature newLeg) {
         lock.addJob(700, viasUrl, lastLeg, newLeg, null, null, false);
-    } // requestLegLinks()
+    } // requestInstancesCount()
 
     public final synchronized void addSurveyAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit) {
         if (isDatabaseReady()) {
@@ -1637,9 +1637,9 @@ public class DataManager {
         }
     } // addSurveyAsync()
 
-    public synchronized void requestLeg(Feature leg, String viasUrl) {
+    public synchronized void requestUniqueChildren(Feature leg, String viasUrl) {
         lock.addJob(701, viasUrl, leg, null, null, null, false);
-    } // requestLeg()
+    } // requestUniqueChildren()
 
     public final synchronized void updateSurveyAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit) {
         if (isDatabaseReady()) {
@@ -1719,11 +1719,11 @@ public class DataManager {
         }
     } // notifyLegLinked()
 
-    public synchronized void requestSurveyPoints(String viasUrl, long surveyId) {
+    public synchronized void requestSurveyDelete(String viasUrl, long surveyId) {
         // The survey lookup runs on the caller's thread while this manager's monitor is held; only
         // the loaded object is queued.
         lock.addJob(16, viasUrl, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
-    } // requestSurveyPoints()
+    } // requestSurveyDelete()
 
     /**
      * Notifies listeners of the points loaded for a leg.
@@ -2387,12 +2387,12 @@ public class DataManager {
     } // requestEntityCreate()
 
     /**
-     * Requests deleting a survey loaded by its id.
+     * Requests the tree of a survey loaded by its id.
      * @param viasUrl        URL asking for the deletion.
      * @param surveyId       survey reference.
      * @param isSequential   selects the alternative delete job.
      */
-    public synchronized void requestSurveyDelete(String viasUrl, long surveyId, boolean isSequential) {
+    public synchronized void requestSurveyTree(String viasUrl, long surveyId, boolean isSequential) {
         // Both branches load the same survey; only the job code differs, 702 or 9.
         if (isSequential) {
             lock.addJob(702, viasUrl, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
@@ -4688,7 +4688,7 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestRefresh(String activityTag) {
+    public synchronized void requestSurveyList(String activityTag) {
         lock.addJob(8, activityTag, null, null, null, null, true);
     }
 

@@ -97,7 +97,7 @@ public class DataManagerTest {
         dm.requestPointLink("T.Share", gate, p1, null);
         await("T.Share", 0);
 
-        dm.requestSurveyDelete("T.Tree", survey.getId(), true);
+        dm.requestSurveyTree("T.Tree", survey.getId(), true);
         Survey tree = (Survey) await("T.Tree", 0);
         assertEquals("Quarry", tree.getSurveyInfo().getLabel());
         assertEquals(1, tree.getSubsurveys().size());
@@ -114,7 +114,7 @@ public class DataManagerTest {
         assertNotNull(DbQueries.loadPointById(dm.database, p1.getId()));
         assertEquals(1, DbQueries.loadPointsOfShape(dm.database, gate.getId()).size());
 
-        dm.requestSurveyPoints("T.Delete", survey.getId());
+        dm.requestSurveyDelete("T.Delete", survey.getId());
         await("T.Delete", 0);
         assertNull(DbQueries.loadSurveyById(dm.database, survey.getId()));
         assertNotNull(DbQueries.loadSurveyById(dm.database, sub.getId()));

@@ -459,7 +459,7 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 
 		if (topographer != null)
 		{
-			topographer.requestSurveyDelete(contentDescriptor, survey.getId(), false);
+			topographer.requestSurveyTree(contentDescriptor, survey.getId(), false);
 		}
 	}
 	

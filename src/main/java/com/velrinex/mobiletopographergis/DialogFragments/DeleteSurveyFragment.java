@@ -147,7 +147,7 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
     public final void loadSurveyContent(){
         DataManager manager = MyApplication.gisEngine;
         if(manager != null) {
-            manager.requestLeg(survey, contentDescriptor);
+            manager.requestUniqueChildren(survey, contentDescriptor);
         }
     }
 
@@ -169,7 +169,7 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
 
         DataManager manager = MyApplication.gisEngine;
         if(manager != null) {
-            manager.requestSurveyPoints(contentDescriptor, survey.getId());
+            manager.requestSurveyDelete(contentDescriptor, survey.getId());
         }
     }
 

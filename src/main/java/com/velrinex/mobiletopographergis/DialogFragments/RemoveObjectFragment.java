@@ -383,16 +383,16 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 							MyApplication.gisEngine.requestSubsurveyRemove(contentDescriptor, su.getId(), reply1.getId());
 							break;
 						case 2:
-							MyApplication.gisEngine.requestLegLinks(contentDescriptor, su, reply1);
+							MyApplication.gisEngine.requestInstancesCount(contentDescriptor, su, reply1);
 							break;
 						case 3:
-							MyApplication.gisEngine.requestLegLinks(contentDescriptor, e, reply1);
+							MyApplication.gisEngine.requestInstancesCount(contentDescriptor, e, reply1);
 							break;
 						case 4:
-							MyApplication.gisEngine.requestLegLinks(contentDescriptor, sh, reply1);
+							MyApplication.gisEngine.requestInstancesCount(contentDescriptor, sh, reply1);
 							break;
 						case 5:
-							MyApplication.gisEngine.requestLegLinks(contentDescriptor, su, reply1);
+							MyApplication.gisEngine.requestInstancesCount(contentDescriptor, su, reply1);
 							break;
 					}
 				}
@@ -402,7 +402,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 
 	private void requestDelete() {
 		if (MyApplication.gisEngine != null) {
-			MyApplication.gisEngine.requestSurveyDelete(contentDescriptor, survey.getId(), false);
+			MyApplication.gisEngine.requestSurveyTree(contentDescriptor, survey.getId(), false);
 		}
 	}
 

@@ -258,7 +258,7 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
     public final void loadObjects() {
         DataManager dataManager = MyApplication.gisEngine;
         if (dataManager != null)
-            dataManager.requestSurveyDelete(contentDescriptor, survey.getId(), false);
+            dataManager.requestSurveyTree(contentDescriptor, survey.getId(), false);
     }
 
     @Override

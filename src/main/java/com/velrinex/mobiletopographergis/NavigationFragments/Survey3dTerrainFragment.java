@@ -105,7 +105,7 @@ public class Survey3dTerrainFragment extends Fragment {
 			areaId = getArguments().getLong("areaId", -1);
 			if(MyApplication.gisEngine != null) {
 				if(surveyId != -1) {
-					MyApplication.gisEngine.requestSurveyDelete("Survey3dTerrainFragment.RequestData", surveyId, true);
+					MyApplication.gisEngine.requestSurveyTree("Survey3dTerrainFragment.RequestData", surveyId, true);
 					dataRequestPending = true;
 				}
 				else if(areaId != -1) {
@@ -128,7 +128,7 @@ public class Survey3dTerrainFragment extends Fragment {
 			// over an area id when both are set.
 			if(!dataRequestPending && MyApplication.gisEngine != null) {
 				if(surveyId != -1) {
-					MyApplication.gisEngine.requestSurveyDelete("Survey3dTerrainFragment.RequestData", surveyId, true);
+					MyApplication.gisEngine.requestSurveyTree("Survey3dTerrainFragment.RequestData", surveyId, true);
 					dataRequestPending = true;
 				}
 				else if(areaId != -1) {

@@ -1188,7 +1188,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         if (MyApplication.gisEngine != null) {
             editMode = true;
             applyWindowExpansion(true, 1);
-            MyApplication.gisEngine.requestSurveyDelete(TAG, selectedId, false);
+            MyApplication.gisEngine.requestSurveyTree(TAG, selectedId, false);
         }
     }
 

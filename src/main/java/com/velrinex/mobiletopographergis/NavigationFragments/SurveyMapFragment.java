@@ -3283,7 +3283,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             switch (mode)
             {
                 case 0:
-                    MyApplication.gisEngine.requestSurveyDelete(LOG_TAG, selectedEntityId, true);
+                    MyApplication.gisEngine.requestSurveyTree(LOG_TAG, selectedEntityId, true);
                     break;
                 case 1:
                     MyApplication.gisEngine.requestAreaDetails(LOG_TAG, areaId, false, true, false, true, true);
@@ -4719,7 +4719,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                             // Point removal looks up the label of the selected marker twice, once
                             // for the shape and once for the location. The tag string differs for
                             // points, polygons and polylines.
-                            MyApplication.gisEngine.requestLegLinks("SurveyMapFragment.RemoveObjectPoint",
+                            MyApplication.gisEngine.requestInstancesCount("SurveyMapFragment.RemoveObjectPoint",
                                             findPolyline(SurveyMapFragment.this, getSelectedMarker(SurveyMapFragment.this)).getShape(),
                                             findPolyline(SurveyMapFragment.this, getSelectedMarker(SurveyMapFragment.this)).getLocation());
                             break;
@@ -4734,7 +4734,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                     // Same pattern as editing: the selection is dropped first,
                                     // then the request is made for the first area whose key
                                     // matches.
-                                    MyApplication.gisEngine.requestLegLinks("SurveyMapFragment.RemoveObjectPolygon", area.getRecord().getEntity(), area.getParent().getShape());
+                                    MyApplication.gisEngine.requestInstancesCount("SurveyMapFragment.RemoveObjectPolygon", area.getRecord().getEntity(), area.getParent().getShape());
                                     break;
                                 }
                             }
@@ -4750,7 +4750,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
                                     // Same as the area case, but for the first line whose key
                                     // matches the selected polyline id.
-                                    MyApplication.gisEngine.requestLegLinks("SurveyMapFragment.RemoveObjectPolyline", _line.getRecord().getEntity(), _line.getParent().getShape());
+                                    MyApplication.gisEngine.requestInstancesCount("SurveyMapFragment.RemoveObjectPolyline", _line.getRecord().getEntity(), _line.getParent().getShape());
                                     break;
                                 }
                             }

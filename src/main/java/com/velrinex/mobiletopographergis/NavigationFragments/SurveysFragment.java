@@ -786,7 +786,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         // selectedSurvey must still index an entry of surveys when the destination
                         // comes back, and that entry must be a Survey2, or the lookup or the cast
                         // throws.
-                        MyApplication.gisEngine.requestSurveyDelete("SurveysFragment.ExportContents", ((SurveyUnit) surveys.get(selectedSurvey)).getId(), true);
+                        MyApplication.gisEngine.requestSurveyTree("SurveysFragment.ExportContents", ((SurveyUnit) surveys.get(selectedSurvey)).getId(), true);
                     }
                 }
                 @Override public void onUrisSelected(Uri[] urisSelected, int filetype) {}
@@ -1022,7 +1022,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
         // requested and the spinner stays as it was.
         showSurveysCounter = showCounters;
         if(MyApplication.gisEngine!=null) {
-            MyApplication.gisEngine.requestRefresh("SurveysFragment.requestData");
+            MyApplication.gisEngine.requestSurveyList("SurveysFragment.requestData");
             // Cleared again only when displaySurveys receives the list.
             pendingRequestForData = true;
             setLoadingVisible(pendingRequestForData);

@@ -290,7 +290,7 @@ public class SurveyDialogsTest {
         addNew(AddPointFragment.newInstance(survey, shape, 0, 0, "SurveyDetailsFragment.addNewPointRequest"),
                 R.id.point_add_new_ETlabel, "P2", 0);
 
-        dm.requestSurveyDelete("T.Tree", survey.getId(), false);
+        dm.requestSurveyTree("T.Tree", survey.getId(), false);
         await(() -> got[1] != null);
         Survey tree = (Survey) got[1];
         assertEquals(1, tree.countEntities());
