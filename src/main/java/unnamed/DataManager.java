@@ -933,9 +933,9 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestAreaContentsClear(String title, ArItem area) {
+    public synchronized void requestAreaContentsClear(String tag, ArItem area) {
         // The area goes in the secondary slot because case 803 reads it from getSecondary.
-        lock.addJob(803, title, null, area, null, null, true);
+        lock.addJob(803, tag, null, area, null, null, true);
     }
 
   /**
@@ -993,8 +993,8 @@ public class DataManager {
     /**
      * The new survey is only queued here. The result arrives later through finishSurveyAdd.
      */
-    public synchronized void addSurvey(String id, String name, Context context, Bitmap thumbnail, String description){
-        lock.addJob(1, id, null, new SurveyUnit(-1L, name, context, thumbnail, 0L, 0L, description), null, null, false);
+    public synchronized void addSurvey(String tag, String name, Context context, Bitmap thumbnail, String description){
+        lock.addJob(1, tag, null, new SurveyUnit(-1L, name, context, thumbnail, 0L, 0L, description), null, null, false);
     }
 
     /**
@@ -1032,9 +1032,9 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestEntityUpdate(String id, SurveyUnit survey, Entity entity, Attribute link){
+    public synchronized void requestEntityUpdate(String tag, SurveyUnit survey, Entity entity, Attribute link){
         // survey and link are only passed on together
-        lock.addJob(42, id, (survey != null && link != null)?survey:null, entity, (survey != null && link != null)?link:null, null, false);
+        lock.addJob(42, tag, (survey != null && link != null)?survey:null, entity, (survey != null && link != null)?link:null, null, false);
     }
 
     /**
@@ -1118,10 +1118,10 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestCandidatePoints(String id, long shapeId){
+    public synchronized void requestCandidatePoints(String tag, long shapeId){
         // The shape is looked up synchronously on the calling thread, while the monitor is held,
         // before the job is queued.
-        lock.addJob(34, id, DbQueries.loadShapeById(database, shapeId), null, null, null, false);
+        lock.addJob(34, tag, DbQueries.loadShapeById(database, shapeId), null, null, null, false);
     }
 
     public final synchronized void updatePoint(long jobId, String id, Shape shape, Point2 point, ShapePointLink link){
@@ -1142,14 +1142,14 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestRouteCalculationClear(String id, Route route){
-        lock.addJob(804, id, null, route, null, null, true);
+    public synchronized void requestRouteCalculationClear(String tag, Route route){
+        lock.addJob(804, tag, null, route, null, null, true);
     }
 
-    public synchronized void requestAreaDelete(String id, long areaId){
+    public synchronized void requestAreaDelete(String tag, long areaId){
         // The area is loaded on the calling thread. Whatever loadAreaById returns, including null,
         // is queued as the job's record.
-        lock.addJob(161, id, null, DbQueries.loadAreaById(database, areaId), null, null, true);
+        lock.addJob(161, tag, null, DbQueries.loadAreaById(database, areaId), null, null, true);
     }
 
     public final synchronized void finishRecordList(long jobId, Feature parent, int recordType, ArrayList list, String id){
@@ -1179,9 +1179,9 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestPointUpdate(String id, Shape shape, Point2 point, ShapePointLink link){
+    public synchronized void requestPointUpdate(String tag, Shape shape, Point2 point, ShapePointLink link){
         // shape and link are only passed on together
-        lock.addJob(44, id, (shape != null && link != null)?shape:null, point, (shape != null && link != null)?link:null, null, false);
+        lock.addJob(44, tag, (shape != null && link != null)?shape:null, point, (shape != null && link != null)?link:null, null, false);
     }
 
     public final synchronized void finishRouteQuery(long jobId, Route route, String id){
@@ -1259,8 +1259,8 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestCandidateShapes(String id, long entityId){
-        lock.addJob(33, id, DbQueries.loadEntityById(database, entityId), null, null, null, false);
+    public synchronized void requestCandidateShapes(String tag, long entityId){
+        lock.addJob(33, tag, DbQueries.loadEntityById(database, entityId), null, null, null, false);
     }
 
     public final synchronized void updateRoute(long jobId, String id, Route route){
@@ -1281,16 +1281,16 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestRouteContentsClear(String id, Route route){
-        lock.addJob(806, id, null, route, null, null, true);
+    public synchronized void requestRouteContentsClear(String tag, Route route){
+        lock.addJob(806, tag, null, route, null, null, true);
     }
 
-    public synchronized void requestRouteDelete(String id, long routeId){
-        lock.addJob(163, id, null, DbQueries.loadRouteById(database, routeId), null, null, true);
+    public synchronized void requestRouteDelete(String tag, long routeId){
+        lock.addJob(163, tag, null, DbQueries.loadRouteById(database, routeId), null, null, true);
     }
 
-    public synchronized void requestLegDelete(String id, long legId){
-        lock.addJob(164, id, null, DbQueries.loadLegById(database, legId), null, null, true);
+    public synchronized void requestLegDelete(String tag, long legId){
+        lock.addJob(164, tag, null, DbQueries.loadLegById(database, legId), null, null, true);
     }
 
     public final synchronized void loadInfo(long jobId, String id){
@@ -1298,8 +1298,8 @@ public class DataManager {
         new CountRecordsTask(jobId, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    public synchronized void requestRouteUpdate(String id, Route route){
-        lock.addJob(46, id, null, route, null, null, false);
+    public synchronized void requestRouteUpdate(String tag, Route route){
+        lock.addJob(46, tag, null, route, null, null, false);
     }
 
 
@@ -1371,9 +1371,9 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestInfo(String id){
+    public synchronized void requestInfo(String tag){
         // Job type 9999 matches the success status reported later by finishInfo.
-        lock.addJob(9999, id, null, null, null, null, true);
+        lock.addJob(9999, tag, null, null, null, null, true);
     }
 
     public final synchronized void finishRouteUpdate(long jobId, Route route, String id){
@@ -1394,7 +1394,7 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestAreaFullcopy(String id, SurveyUnit survey, ArItem area, AreaStyle note){
+    public synchronized void requestAreaFullcopy(String tag, SurveyUnit survey, ArItem area, AreaStyle note){
         // The caller's note is modified in place, so it always refers to the survey and area being
         // queued. A missing note is replaced by a fresh one built from them.
         if(note != null) {
@@ -1404,7 +1404,7 @@ public class DataManager {
             note = new AreaStyle(-1L, survey, area, -1, -1, -1);
         }
         // Type 503 queues the full copy; requestAreaLink queues the same arguments as 501.
-        lock.addJob(503, id, survey, area, note, null, false);
+        lock.addJob(503, tag, survey, area, note, null, false);
     }
 
     public synchronized void closeDatabase(){
@@ -1507,10 +1507,10 @@ public class DataManager {
         }
     }
 
-    public synchronized void querySurveyDataset(String id, long surveyId){
+    public synchronized void querySurveyDataset(String tag, long surveyId){
         // The survey is loaded on the calling thread before queuing, using the database field
         // directly.
-        lock.addJob(162, id, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
+        lock.addJob(162, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
     }
 
     public final synchronized void loadSubsurveys(long jobId, String id, SurveyUnit survey){
@@ -1520,12 +1520,12 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestShapeUpdate(String id, Entity entity, Shape shape, PlacedEntity link){
+    public synchronized void requestShapeUpdate(String tag, Entity entity, Shape shape, PlacedEntity link){
         // entity and link are only passed on together
-        lock.addJob(43, id, (entity != null && link != null)?entity:null, shape, (entity != null && link != null)?link:null, null, false);
+        lock.addJob(43, tag, (entity != null && link != null)?entity:null, shape, (entity != null && link != null)?link:null, null, false);
     }
 
-    public synchronized void requestAreaLink(String id, SurveyUnit survey, ArItem area, AreaStyle note){
+    public synchronized void requestAreaLink(String tag, SurveyUnit survey, ArItem area, AreaStyle note){
         // The note is changed in place, as in requestAreaFullcopy, and a new one is built when it
         // is null.
         if(note != null) {
@@ -1534,7 +1534,7 @@ public class DataManager {
         }else{
             note = new AreaStyle(-1L, survey, area, -1, -1, -1);
         }
-        lock.addJob(501, id, survey, area, note, null, false);
+        lock.addJob(501, tag, survey, area, note, null, false);
     }
 
     public final synchronized void countInstances(long jobId, String id, Feature survey, Feature rec){
@@ -1623,8 +1623,8 @@ public class DataManager {
         }
     } // notifyAreaChanged()
 
-    public synchronized void requestInstancesCount(String viasUrl, Feature lastLeg, Feature newLeg) {
-        lock.addJob(700, viasUrl, lastLeg, newLeg, null, null, false);
+    public synchronized void requestInstancesCount(String tag, Feature parent, Feature child) {
+        lock.addJob(700, tag, parent, child, null, null, false);
     } // requestInstancesCount()
 
     public final synchronized void addSurveyAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit) {
@@ -1637,8 +1637,8 @@ public class DataManager {
         }
     } // addSurveyAsync()
 
-    public synchronized void requestUniqueChildren(Feature leg, String viasUrl) {
-        lock.addJob(701, viasUrl, leg, null, null, null, false);
+    public synchronized void requestUniqueChildren(Feature record, String tag) {
+        lock.addJob(701, tag, record, null, null, null, false);
     } // requestUniqueChildren()
 
     public final synchronized void updateSurveyAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit) {
@@ -1719,10 +1719,10 @@ public class DataManager {
         }
     } // notifyLegLinked()
 
-    public synchronized void requestSurveyDelete(String viasUrl, long surveyId) {
+    public synchronized void requestSurveyDelete(String tag, long surveyId) {
         // The survey lookup runs on the caller's thread while this manager's monitor is held; only
         // the loaded object is queued.
-        lock.addJob(16, viasUrl, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
+        lock.addJob(16, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
     } // requestSurveyDelete()
 
     /**
@@ -1753,12 +1753,12 @@ public class DataManager {
         }
     } // notifyLegMeasured()
 
-    public synchronized void requestSurveyUpdate(String viasUrl, SurveyUnit surveyUnit) {
-        lock.addJob(41, viasUrl, surveyUnit, null, null, null, false);
+    public synchronized void requestSurveyUpdate(String tag, SurveyUnit surveyUnit) {
+        lock.addJob(41, tag, surveyUnit, null, null, null, false);
     } // requestSurveyUpdate()
 
-    public synchronized void requestSurveyContentsAdd(String viasUrl, SurveyUnit surveyUnit, Survey contents) {
-        lock.addJob(1001, viasUrl, surveyUnit, null, null, contents, true);
+    public synchronized void requestSurveyContentsAdd(String tag, SurveyUnit surveyUnit, Survey contents) {
+        lock.addJob(1001, tag, surveyUnit, null, null, contents, true);
     } // requestSurveyContentsAdd()
 
     public final synchronized void createAreaAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit, ArItem area,
@@ -1864,13 +1864,13 @@ public class DataManager {
     /**
      * Creates an area with a photo and its properties in a survey loaded by its id.
      */
-    public synchronized void requestAreaCreate(String viasUrl, long surveyId, String photoLabel, String photoPath,
-            Bitmap photo, int width, int height, int styleFirst, int styleSecond, int styleThird) {
+    public synchronized void requestAreaCreate(String tag, long surveyId, String label, String notes,
+            Bitmap icon, int prefMonth, int prefStep, int marker, int markerColor, int lineColor) {
         // The survey is looked up synchronously before queuing. The new area and style objects
         // both carry id -1L.
-        lock.addJob(10, viasUrl, DbQueries.loadSurveyById(database, surveyId),
-                new ArItem(-1L, photoLabel, photoPath, context, photo, width, height),
-                new AreaStyle(-1L, null, null, styleFirst, styleSecond, styleThird), null,
+        lock.addJob(10, tag, DbQueries.loadSurveyById(database, surveyId),
+                new ArItem(-1L, label, notes, context, icon, prefMonth, prefStep),
+                new AreaStyle(-1L, null, null, marker, markerColor, lineColor), null,
                 false);
     } // requestAreaCreate()
 
@@ -1966,12 +1966,12 @@ public class DataManager {
     /**
      * Creates an area with a picture and its properties in a passed {@link SurveyUnit}.
      */
-    public synchronized void requestAreaCreate(String viasUrl, SurveyUnit surveyUnit, String path, String description,
-            Bitmap content, int width, int height, int styleFirst, int styleSecond, int styleThird) {
+    public synchronized void requestAreaCreate(String tag, SurveyUnit surveyUnit, String label, String notes,
+            Bitmap icon, int prefMonth, int prefStep, int marker, int markerColor, int lineColor) {
         // Uses the same job code 10 as the overload above, but the survey unit is supplied directly
         // instead of loaded by id.
-        lock.addJob(10, viasUrl, surveyUnit, new ArItem(-1L, path, description, context, content, width, height),
-                new AreaStyle(-1L, null, null, styleFirst, styleSecond, styleThird), null, false);
+        lock.addJob(10, tag, surveyUnit, new ArItem(-1L, label, notes, context, icon, prefMonth, prefStep),
+                new AreaStyle(-1L, null, null, marker, markerColor, lineColor), null, false);
     } // requestAreaCreate()
 
     public final synchronized void createAreaWithOptionsAsync(Long areaId, ArItem area, boolean loadMeasPoints,
@@ -1987,11 +1987,11 @@ public class DataManager {
     /**
      * Requests linking a {@link Point2} into a {@link Shape} loaded by its id.
      */
-    public synchronized void requestPointOnShape(Point2 point, long shapeId, int pointIndex, String viasUrl) {
+    public synchronized void requestPointOnShape(Point2 point, long shapeId, int pointIndex, String tag) {
         Shape shape = DbQueries.loadShapeById(database, shapeId);
         // Same job 604 as requestPointIntoShape(). Here the shape comes from the database, and the
         // link is built around whatever the lookup returned.
-        lock.addJob(604, viasUrl, shape, point, new ShapePointLink(-1L, shape, point, pointIndex), null, false);
+        lock.addJob(604, tag, shape, point, new ShapePointLink(-1L, shape, point, pointIndex), null, false);
     } // requestPointOnShape()
 
     /**
@@ -2065,7 +2065,7 @@ public class DataManager {
 
     /**
      * Requests the features of an area loaded by its id.
-     * @param viasUrl          URL asking for features.
+     * @param tag              request tag.
      * @param areaId           area reference.
      * @param getLmeaspoints   get measured points.
      * @param getLrefpoints    get reference points.
@@ -2073,7 +2073,7 @@ public class DataManager {
      * @param getContours      get contours.
      * @param getLinepoints    get line points.
      */
-    public synchronized void requestAreaDetails(String viasUrl, long areaId, boolean getLmeaspoints,
+    public synchronized void requestAreaDetails(String tag, long areaId, boolean getLmeaspoints,
             boolean getLrefpoints, boolean getFaces, boolean getContours, boolean getLinepoints) {
         Bundle data = new Bundle();
         // The key names are the contract with the job's reader. Bundle.getBoolean returns false
@@ -2083,15 +2083,15 @@ public class DataManager {
         data.putBoolean("getFaces", getFaces);
         data.putBoolean("getContours", getContours);
         data.putBoolean("getLinepoints", getLinepoints);
-        lock.addJobWithBundle(509, viasUrl, null, DbQueries.loadAreaById(database, areaId), null, null, data,
+        lock.addJobWithBundle(509, tag, null, DbQueries.loadAreaById(database, areaId), null, null, data,
                 true);
     } // requestAreaDetails()
 
     /**
      * Requests linking a {@link Point2} into a {@link Shape}.
      */
-    public synchronized void requestPointIntoShape(Point2 point, Shape shape, int pointIndex, String viasUrl) {
-        lock.addJob(604, viasUrl, shape, point, new ShapePointLink(-1L, shape, point, pointIndex), null, false);
+    public synchronized void requestPointIntoShape(Point2 point, Shape shape, int pointIndex, String tag) {
+        lock.addJob(604, tag, shape, point, new ShapePointLink(-1L, shape, point, pointIndex), null, false);
     } // requestPointIntoShape()
 
     /**
@@ -2100,7 +2100,7 @@ public class DataManager {
      * @param entity        {@link Entity} base to add.
      * @param entityHolder  {@link EntityHolder} link to use, or null for a new one.
      */
-    public synchronized void requestEntityFullcopy(String viasUrl, SurveyUnit surveyUnit, Entity entity,
+    public synchronized void requestEntityFullcopy(String tag, SurveyUnit surveyUnit, Entity entity,
             Attribute entityHolder) {
         Attribute newLnkEnt = entityHolder;
         // A supplied holder is modified in place, so the caller's object also sees the new survey
@@ -2112,7 +2112,7 @@ public class DataManager {
             // A fresh holder gets id -1L and -1 in all four numeric fields.
             newLnkEnt = new Attribute(-1L, surveyUnit, entity, -1, -1, -1, -1);
         }
-        lock.addJob(203, viasUrl, surveyUnit, entity, newLnkEnt, null, false);
+        lock.addJob(203, tag, surveyUnit, entity, newLnkEnt, null, false);
     } // requestEntityFullcopy()
 
     public final synchronized void createContourAsync(long jobCode, String viasUrl, ArItem area, Contour contour,
@@ -2236,13 +2236,13 @@ public class DataManager {
 
     /**
      * Requests route legs and nodes for a route loaded by its id.
-     * @param viasUrl          URL asking for features.
+     * @param tag              request tag.
      * @param routeId          route reference.
      * @param getLegs          get legs.
      * @param getLmeaspoints   get measured points.
      * @param getLrefpoints    get reference points.
      */
-    public synchronized void requestRouteDetails(String viasUrl, long routeId, boolean getLegs, boolean getLmeaspoints,
+    public synchronized void requestRouteDetails(String tag, long routeId, boolean getLegs, boolean getLmeaspoints,
             boolean getLrefpoints) {
         Bundle data = new Bundle();
         // Where they overlap, these keys match requestAreaDetails(); getLegs is the only
@@ -2250,7 +2250,7 @@ public class DataManager {
         data.putBoolean("getLegs", getLegs);
         data.putBoolean("getLmeaspoints", getLmeaspoints);
         data.putBoolean("getLrefpoints", getLrefpoints);
-        lock.addJobWithBundle(511, viasUrl, null, DbQueries.loadRouteById(database, routeId), null, null, data,
+        lock.addJobWithBundle(511, tag, null, DbQueries.loadRouteById(database, routeId), null, null, data,
                 true);
     } // requestRouteDetails()
 
@@ -2283,7 +2283,7 @@ public class DataManager {
      * @param entity        {@link Entity} base to add.
      * @param entityHolder  {@link EntityHolder} link to use, or null for a new one.
      */
-    public synchronized void requestEntityLink(String viasUrl, SurveyUnit surveyUnit, Entity entity,
+    public synchronized void requestEntityLink(String tag, SurveyUnit surveyUnit, Entity entity,
             Attribute entityHolder) {
         Attribute newLnkEnt = entityHolder;
         // Same holder handling as requestEntityFullcopy(); only the job code differs, 201 here against
@@ -2294,7 +2294,7 @@ public class DataManager {
         } else {
             newLnkEnt = new Attribute(-1L, surveyUnit, entity, -1, -1, -1, -1);
         }
-        lock.addJob(201, viasUrl, surveyUnit, entity, newLnkEnt, null, false);
+        lock.addJob(201, tag, surveyUnit, entity, newLnkEnt, null, false);
     } // requestEntityLink()
 
     public final synchronized void createEntityAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit, Entity entity,
@@ -2379,25 +2379,25 @@ public class DataManager {
     /**
      * Requests creating an {@link Entity} and its link into a {@link SurveyUnit}.
      */
-    public synchronized void requestEntityCreate(String viasUrl, SurveyUnit surveyUnit, int baseId, String baseLabel,
-            String baseDescription, int holderFirst, int holderSecond, int holderThird, int holderFourth) {
+    public synchronized void requestEntityCreate(String tag, SurveyUnit surveyUnit, int type, String label,
+            String notes, int marker, int markerColor, int lineColor, int fillColor) {
         // The holder is queued with a null unit and entity, and the new entity carries id -1L.
-        lock.addJob(2, viasUrl, surveyUnit, new Entity(-1L, baseId, baseLabel, baseDescription),
-                new Attribute(-1L, null, null, holderFirst, holderSecond, holderThird, holderFourth), null, false);
+        lock.addJob(2, tag, surveyUnit, new Entity(-1L, type, label, notes),
+                new Attribute(-1L, null, null, marker, markerColor, lineColor, fillColor), null, false);
     } // requestEntityCreate()
 
     /**
      * Requests the tree of a survey loaded by its id.
-     * @param viasUrl        URL asking for the deletion.
+     * @param tag            request tag.
      * @param surveyId       survey reference.
-     * @param isSequential   selects the alternative delete job.
+     * @param withAreaContents   also loads the contents of the areas (job 702 instead of 9).
      */
-    public synchronized void requestSurveyTree(String viasUrl, long surveyId, boolean isSequential) {
+    public synchronized void requestSurveyTree(String tag, long surveyId, boolean withAreaContents) {
         // Both branches load the same survey; only the job code differs, 702 or 9.
-        if (isSequential) {
-            lock.addJob(702, viasUrl, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
+        if (withAreaContents) {
+            lock.addJob(702, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
         } else {
-            lock.addJob(9, viasUrl, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
+            lock.addJob(9, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
         }
     }
 
@@ -2438,7 +2438,7 @@ public class DataManager {
    * A caller-supplied link is changed in place to point at this survey and entity. Without one, a
    * new link is built.
    */
-  public synchronized void requestEntityLinkcopy(String info, SurveyUnit survey, Entity entity, Attribute link) {
+  public synchronized void requestEntityLinkcopy(String tag, SurveyUnit survey, Entity entity, Attribute link) {
     Attribute entityLink = link;
     if (link != null) {
       link.setParent(survey);
@@ -2446,7 +2446,7 @@ public class DataManager {
     } else {
       entityLink = new Attribute(-1L, survey, entity, -1, -1, -1, -1);
     }
-    lock.addJob(202, info, survey, entity, entityLink, null, false);
+    lock.addJob(202, tag, survey, entity, entityLink, null, false);
   }
 
   // Finishes the queued job and reports the result to every listener.
@@ -2490,8 +2490,8 @@ public class DataManager {
     }
   }
 
-  public synchronized void queueRemoveArea(String info, SurveyUnit survey, ArItem area) {
-    lock.addJob(26, info, survey, area, new AreaStyle(), null, false);
+  public synchronized void queueRemoveArea(String tag, SurveyUnit survey, ArItem area) {
+    lock.addJob(26, tag, survey, area, new AreaStyle(), null, false);
   }
 
   public final synchronized void finishLinkEntity(long taskId, Entity entity, Attribute link, String info) {
@@ -2647,9 +2647,9 @@ public class DataManager {
   /**
    * A null leg is dropped without queueing a job or notifying any listener.
    */
-  public synchronized void queueAddLmeaspointsList(String info, Leg leg, RouteLeg measurements) {
+  public synchronized void queueAddLmeaspointsList(String tag, Leg leg, RouteLeg measurements) {
     if (leg != null) {
-      lock.addJob(112, info, leg, null, new Bounds(-1L, leg, null), measurements, false);
+      lock.addJob(112, tag, leg, null, new Bounds(-1L, leg, null), measurements, false);
     }
   }
 
@@ -2681,8 +2681,8 @@ public class DataManager {
    * findItem runs on the calling thread while this object's monitor is held, so other synchronized
    * calls wait for the lookup to finish.
    */
-  public synchronized void requestCandidateAreas(String info, long id) {
-    lock.addJob(192, info, null, DbQueries.loadSurveyById(database, id), null, null, false);
+  public synchronized void requestCandidateAreas(String tag, long surveyId) {
+    lock.addJob(192, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, false);
   }
 
   public final synchronized void removeEntity(long taskId, String info, SurveyUnit survey, Entity entity, Attribute link) {
@@ -2734,8 +2734,8 @@ public class DataManager {
     }
   }
 
-  public synchronized void queueCreateLeg(String info, Route route, String name, String description, int position) {
-    lock.addJob(52, info, route, new Leg(-1L, name, description), new RouteLegLink(-1L, null, null, position), null, false);
+  public synchronized void queueCreateLeg(String tag, Route route, String name, String description, int position) {
+    lock.addJob(52, tag, route, new Leg(-1L, name, description), new RouteLegLink(-1L, null, null, position), null, false);
   }
 
   public final synchronized void finishUpdateSurveyGroup(long taskId, SurveyUnit survey, Survey group, String info) {
@@ -2756,8 +2756,8 @@ public class DataManager {
     }
   }
 
-  public synchronized void queueRemoveEntity(String info, SurveyUnit survey, Entity entity) {
-    lock.addJob(23, info, survey, entity, new Attribute(), null, false);
+  public synchronized void queueRemoveEntity(String tag, SurveyUnit survey, Entity entity) {
+    lock.addJob(23, tag, survey, entity, new Attribute(), null, false);
   }
 
   public final synchronized void addMeaspointsList(long taskId, String info, ArItem area, SurveyPlan measurements) {
@@ -2834,9 +2834,9 @@ public class DataManager {
   /**
    * A null area is dropped without queueing a job or notifying any listener.
    */
-  public synchronized void queueAddMeaspointsList(String info, ArItem area, SurveyPlan measurements) {
+  public synchronized void queueAddMeaspointsList(String tag, ArItem area, SurveyPlan measurements) {
     if (area != null) {
-      lock.addJob(111, info, area, null, new AreaMeasPointLink(-1L, area, null), measurements, false);
+      lock.addJob(111, tag, area, null, new AreaMeasPointLink(-1L, area, null), measurements, false);
     }
   }
 
@@ -2874,8 +2874,8 @@ public class DataManager {
   /**
    * findItem runs on the calling thread under this object's monitor.
    */
-  public synchronized void requestSurveyEntities(String info, long id) {
-    lock.addJob(18, info, null, DbQueries.loadSurveyById(database, id), null, null, false);
+  public synchronized void requestSurveyEntities(String tag, long surveyId) {
+    lock.addJob(18, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, false);
   }
 
   /**
@@ -2966,8 +2966,8 @@ public class DataManager {
     }
   }
 
-  public synchronized void queueRemoveLmeaspoint(String info, Route route, Reading reading) {
-    lock.addJob(32, info, route, reading, new Bounds(), null, false);
+  public synchronized void queueRemoveLmeaspoint(String tag, Route route, Reading reading) {
+    lock.addJob(32, tag, route, reading, new Bounds(), null, false);
   }
 
   /**
@@ -3064,7 +3064,7 @@ public class DataManager {
    * As in requestEntityLinkcopy, a supplied link is changed in place. Otherwise a new one is built with
    * -1 fields.
    */
-  public synchronized void queueAddPointFullcopy(String info, Shape shape, Point2 point, ShapePointLink link) {
+  public synchronized void queueAddPointFullcopy(String tag, Shape shape, Point2 point, ShapePointLink link) {
     ShapePointLink shapePointLink;
     if (link != null) {
       link.setParent(shape);
@@ -3073,24 +3073,24 @@ public class DataManager {
     } else {
       shapePointLink = new ShapePointLink(-1L, shape, point, -1);
     }
-    lock.addJob(403, info, shape, point, shapePointLink, null, false);
+    lock.addJob(403, tag, shape, point, shapePointLink, null, false);
   }
 
   /**
    * Coordinates and accuracies are stored exactly as given, with no range checks. The new link's
    * leg and reading stay null at this point.
    */
-  public synchronized void queueCreateLmeaspoint(String info, Leg leg, double latitude, double longitude, double altitude,
+  public synchronized void queueCreateLmeaspoint(String tag, Leg leg, double latitude, double longitude, double altitude,
       double horizontalAccuracy, double verticalAccuracy, double speed, double bearing, double distance, long time) {
-    lock.addJob(53, info, leg, new Reading(-1L, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, speed,
+    lock.addJob(53, tag, leg, new Reading(-1L, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, speed,
         bearing, distance, time), new Bounds(-1L, null, null), null, false);
   }
 
   /**
    * findRecord runs synchronously on the calling thread under this object's monitor.
    */
-  public synchronized void requestShapePoints(String info, long id) {
-    lock.addJob(191, info, null, DbQueries.loadShapeById(database, id), null, null, false);
+  public synchronized void requestShapePoints(String tag, long shapeId) {
+    lock.addJob(191, tag, null, DbQueries.loadShapeById(database, shapeId), null, null, false);
   }
 
     /**
@@ -3275,19 +3275,19 @@ public class DataManager {
      * Queues opcode 27 with a new empty link and no job id. The work itself runs later through the
      * queue.
      */
-    public synchronized void requestMeasPointRemove(String str, ArItem area, Reading meas) {
-        this.lock.addJob(27, str, area, meas, new AreaMeasPointLink(), null, false);
+    public synchronized void requestMeasPointRemove(String tag, ArItem area, Reading reading) {
+        this.lock.addJob(27, tag, area, reading, new AreaMeasPointLink(), null, false);
     }
 
-    public synchronized void requestPointLink(String str, Shape shape, Point2 point2, ShapePointLink link) {
+    public synchronized void requestPointLink(String tag, Shape shape, Point2 point, ShapePointLink link) {
         // A caller-supplied link is updated in place with the new shape and point, so the caller's
         // own object changes. Without one, a fresh link with id -1 is built.
-        ShapePointLink atomicShape = link != null ? link : new ShapePointLink(-1L, shape, point2, -1);
+        ShapePointLink atomicShape = link != null ? link : new ShapePointLink(-1L, shape, point, -1);
         if (link != null) {
             atomicShape.setParent(shape);
-            atomicShape.setChild(point2);
+            atomicShape.setChild(point);
         }
-        this.lock.addJob(401, str, shape, point2, atomicShape, null, false);
+        this.lock.addJob(401, tag, shape, point, atomicShape, null, false);
     }
 
     /**
@@ -3399,16 +3399,16 @@ public class DataManager {
      * Builds the new measurement with id -1L; the last parameter is passed as the final
      * constructor argument. Queued as opcode 11 with a link that has id -1 and no ends.
      */
-    public synchronized void addMeasPoint(String str, ArItem area, double d, double d2, double d3, double d4, double d5, double d6, double d7, double d8, long j) {
-        this.lock.addJob(11, str, area, new Reading(-1L, d, d2, d3, d4, d5, d6, d7, d8, j), new AreaMeasPointLink(-1L, null, null), null, false);
+    public synchronized void addMeasPoint(String tag, ArItem area, double latitude, double longitude, double altitude, double height, double horizontalAccuracy, double verticalAccuracy, double hdop, double vdop, long timestamp) {
+        this.lock.addJob(11, tag, area, new Reading(-1L, latitude, longitude, altitude, height, horizontalAccuracy, verticalAccuracy, hdop, vdop, timestamp), new AreaMeasPointLink(-1L, null, null), null, false);
     }
 
     /**
      * The lookup by id runs on the calling thread while this object's monitor is held. It does not
      * check isDatabaseReady.
      */
-    public synchronized void requestEntityShapes(String str, long j) {
-        this.lock.addJob(19, str, null, DbQueries.loadEntityById(this.database, j), null, null, false);
+    public synchronized void requestEntityShapes(String tag, long entityId) {
+        this.lock.addJob(19, tag, null, DbQueries.loadEntityById(this.database, entityId), null, null, false);
     }
 
     /**
@@ -3535,20 +3535,20 @@ public class DataManager {
     /**
      * Queues opcode 25 with a fresh empty link. The shape and point are not checked here.
      */
-    public synchronized void requestPointRemove(String str, Shape shape, Point2 point2) {
-        this.lock.addJob(25, str, shape, point2, new ShapePointLink(), null, false);
+    public synchronized void requestPointRemove(String tag, Shape shape, Point2 point) {
+        this.lock.addJob(25, tag, shape, point, new ShapePointLink(), null, false);
     }
 
     /**
      * Same in-place reuse as requestPointLink, for an entity placement. Queued as opcode 303.
      */
-    public synchronized void requestShapeFullcopy(String str, Entity entity, Shape shape, PlacedEntity placedEntity) {
+    public synchronized void requestShapeFullcopy(String tag, Entity entity, Shape shape, PlacedEntity placedEntity) {
         PlacedEntity atomicEntity = placedEntity != null ? placedEntity : new PlacedEntity(-1L, entity, shape, -1, -1);
         if (placedEntity != null) {
             atomicEntity.setParent(entity);
             atomicEntity.setChild(shape);
         }
-        this.lock.addJob(303, str, entity, shape, atomicEntity, null, false);
+        this.lock.addJob(303, tag, entity, shape, atomicEntity, null, false);
     }
 
     /**
@@ -3652,15 +3652,15 @@ public class DataManager {
      * Resolves the shape by id, unlike the overload that takes the shape object. Both queue
      * opcode 4 with a new point of id -1L and a link carrying only the last int argument.
      */
-    public synchronized void requestPointCreate(String str, long j, String str2, double d, double d2, double d3, double d4, double d5, double d6, double d7, double d8, long j2, int i, int i2, String str3, String str4, int i3) {
-        this.lock.addJob(4, str, DbQueries.loadShapeById(this.database, j), new Point2(-1L, str2, d, d2, d3, d4, d5, d6, d7, d8, j2, i, i2, str3, str4), new ShapePointLink(-1L, null, null, i3), null, false);
+    public synchronized void requestPointCreate(String tag, long shapeId, String label, double latitude, double longitude, double altitude, double height, double horizontalAccuracy, double verticalAccuracy, double hdop, double vdop, long timestamp, int hMeasurements, int vMeasurements, String picture, String notes, int position) {
+        this.lock.addJob(4, tag, DbQueries.loadShapeById(this.database, shapeId), new Point2(-1L, label, latitude, longitude, altitude, height, horizontalAccuracy, verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, picture, notes), new ShapePointLink(-1L, null, null, position), null, false);
     }
 
     /**
      * The survey is loaded synchronously and passed as the second job argument.
      */
-    public synchronized void requestCandidateEntities(String str, long j) {
-        this.lock.addJob(17, str, null, DbQueries.loadSurveyById(this.database, j), null, null, false);
+    public synchronized void requestCandidateEntities(String tag, long surveyId) {
+        this.lock.addJob(17, tag, null, DbQueries.loadSurveyById(this.database, surveyId), null, null, false);
     }
 
     /**
@@ -3694,20 +3694,20 @@ public class DataManager {
     /**
      * Same in-place reuse as requestShapeFullcopy, queued as opcode 301.
      */
-    public synchronized void requestShapeLink(String str, Entity entity, Shape shape, PlacedEntity placedEntity) {
+    public synchronized void requestShapeLink(String tag, Entity entity, Shape shape, PlacedEntity placedEntity) {
         PlacedEntity atomicEntity = placedEntity != null ? placedEntity : new PlacedEntity(-1L, entity, shape, -1, -1);
         if (placedEntity != null) {
             atomicEntity.setParent(entity);
             atomicEntity.setChild(shape);
         }
-        this.lock.addJob(301, str, entity, shape, atomicEntity, null, false);
+        this.lock.addJob(301, tag, entity, shape, atomicEntity, null, false);
     }
 
     /**
      * Same as the overload above except the shape is given directly, so no database lookup happens here.
      */
-    public synchronized void requestPointCreate(String str, Shape shape, String str2, double d, double d2, double d3, double d4, double d5, double d6, double d7, double d8, long j, int i, int i2, String str3, String str4, int i3) {
-        this.lock.addJob(4, str, shape, new Point2(-1L, str2, d, d2, d3, d4, d5, d6, d7, d8, j, i, i2, str3, str4), new ShapePointLink(-1L, null, null, i3), null, false);
+    public synchronized void requestPointCreate(String tag, Shape shape, String label, double latitude, double longitude, double altitude, double height, double horizontalAccuracy, double verticalAccuracy, double hdop, double vdop, long timestamp, int hMeasurements, int vMeasurements, String picture, String notes, int position) {
+        this.lock.addJob(4, tag, shape, new Point2(-1L, label, latitude, longitude, altitude, height, horizontalAccuracy, verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, picture, notes), new ShapePointLink(-1L, null, null, position), null, false);
     }
 
     /**
@@ -3745,8 +3745,8 @@ public class DataManager {
     /**
      * Queues opcode 24 with a fresh empty placement.
      */
-    public synchronized void requestShapeRemove(String str, Entity entity, Shape shape) {
-        this.lock.addJob(24, str, entity, shape, new PlacedEntity(), null, false);
+    public synchronized void requestShapeRemove(String tag, Entity entity, Shape shape) {
+        this.lock.addJob(24, tag, entity, shape, new PlacedEntity(), null, false);
     }
 
     /**
@@ -3853,13 +3853,13 @@ public class DataManager {
     /**
      * Same in-place reuse as requestShapeFullcopy, queued as opcode 302.
      */
-    public synchronized void requestShapeLinkcopy(String str, Entity entity, Shape shape, PlacedEntity placedEntity) {
+    public synchronized void requestShapeLinkcopy(String tag, Entity entity, Shape shape, PlacedEntity placedEntity) {
         PlacedEntity atomicEntity = placedEntity != null ? placedEntity : new PlacedEntity(-1L, entity, shape, -1, -1);
         if (placedEntity != null) {
             atomicEntity.setParent(entity);
             atomicEntity.setChild(shape);
         }
-        this.lock.addJob(302, str, entity, shape, atomicEntity, null, false);
+        this.lock.addJob(302, tag, entity, shape, atomicEntity, null, false);
     }
 
     /**
@@ -3899,8 +3899,8 @@ public class DataManager {
     /**
      * The loaded survey goes in the first job slot, whereas requestCandidateEntities puts it in the second.
      */
-    public synchronized void requestCandidateSubsurveys(String str, long j) {
-        this.lock.addJob(22, str, DbQueries.loadSurveyById(this.database, j), null, null, null, false);
+    public synchronized void requestCandidateSubsurveys(String tag, long surveyId) {
+        this.lock.addJob(22, tag, DbQueries.loadSurveyById(this.database, surveyId), null, null, null, false);
     }
 
 
@@ -4033,13 +4033,13 @@ public class DataManager {
     }
 
     // Request shape's measured points
-    public synchronized void requestPointsListCreate(String activityTag, Shape shape, ArrayList points, int position) {
+    public synchronized void requestPointsListCreate(String tag, Shape shape, ArrayList points, int position) {
         // Bundle with position and points inside
         Bundle args = new Bundle();
         // Whatever reads this bundle must use the same keys, "position" and "dbrPoints".
         args.putInt("position", position);
         args.putParcelableArrayList("dbrPoints", points);
-        lock.addJobWithBundle(1002, activityTag, shape, null, null, null, args, false);
+        lock.addJobWithBundle(1002, tag, shape, null, null, null, args, false);
     }
 
     // Fetch all the survey items
@@ -4052,10 +4052,10 @@ public class DataManager {
     }
 
     // Queue a job on the two surveys loaded by their ids
-    public synchronized void requestSubsurveyRemove(String activityTag, long parentId, long subsurveyId) {
+    public synchronized void requestSubsurveyRemove(String tag, long parentId, long subsurveyId) {
         // Both surveys are loaded synchronously on the calling thread, while this method holds the
         // manager's monitor, before the job is queued. isDatabaseReady() is not checked here.
-        lock.addJob(20, activityTag, DbQueries.loadSurveyById(database, parentId), DbQueries.loadSurveyById(database, subsurveyId), new SurveyItem(), null, false);
+        lock.addJob(20, tag, DbQueries.loadSurveyById(database, parentId), DbQueries.loadSurveyById(database, subsurveyId), new SurveyItem(), null, false);
     }
 
     // Add a full copy of a subsurvey into a survey
@@ -4110,10 +4110,10 @@ public class DataManager {
     }
 
     // Ask for list of records
-    public synchronized void requestAreaList(String activityTag) {
+    public synchronized void requestAreaList(String tag) {
         // List, refresh and area requests pass true as the last argument, while create, add and
         // remove requests pass false.
-        lock.addJob(508, activityTag, null, null, null, null, true);
+        lock.addJob(508, tag, null, null, null, null, true);
     }
 
     // Notify listeners about the subsurvey removed
@@ -4140,8 +4140,8 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestSubsurveyLinkCopy(String activityTag, SurveyUnit p, SurveyUnit s, SurveyItem options) {
-        lock.addJob(7, activityTag, p, s, options, null, false);
+    public synchronized void requestSubsurveyLinkCopy(String tag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem link) {
+        lock.addJob(7, tag, survey, subsurvey, link, null, false);
     }
 
     // Create a refpoint inside an area
@@ -4231,15 +4231,15 @@ public class DataManager {
     }
 
 
-    public synchronized void requestAreaCalculationStore(String activityTag, SurveyPlan contents) {
+    public synchronized void requestAreaCalculationStore(String tag, SurveyPlan contents) {
         // Null contents are rejected before queuing, because getParent() is read for the job.
         // Listeners get -2001 at once, the same code as a failed notifyAreaChange.
         if (contents != null) {
-            lock.addJob(802, activityTag, contents.getArea(), null, null, contents, true);
+            lock.addJob(802, tag, contents.getArea(), null, null, contents, true);
         } else {
             for (DataCallback l : listeners) {
                 if (l != null) {
-                    l.onAreaLoaded(-1, null, activityTag);
+                    l.onAreaLoaded(-1, null, tag);
                     // Send failure callback
                     l.onStatusChanged(-2001);
                 }
@@ -4247,8 +4247,8 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestSubsurveyLink(String activityTag, SurveyUnit p, SurveyUnit s, SurveyItem options) {
-        lock.addJob(5, activityTag, p, s, options, null, false);
+    public synchronized void requestSubsurveyLink(String tag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem link) {
+        lock.addJob(5, tag, survey, subsurvey, link, null, false);
     }
 
     // Store a new route
@@ -4334,15 +4334,15 @@ public class DataManager {
     }
 
     // Ask for the route creation
-    public synchronized void requestRouteCreate(String activityTag, String name, Bitmap cover, long pid, long zoneId, String station, int legsRange, int compId,
-            int serverId) {
+    public synchronized void requestRouteCreate(String tag, String label, Bitmap icon, long created, long modified, String notes, int marker, int markerColor,
+            int lineColor) {
         // The new Route goes in the second object slot and a Point4 in the third. Both are built
         // with id -1L from the caller's values.
-        lock.addJob(51, activityTag, null, new Route(-1L, name, context, cover, pid, zoneId, station, legsRange, compId, serverId), new RouteLegLink(-1L, null, null, -1), null, false);
+        lock.addJob(51, tag, null, new Route(-1L, label, context, icon, created, modified, notes, marker, markerColor, lineColor), new RouteLegLink(-1L, null, null, -1), null, false);
     }
 
-    public synchronized void requestRouteList(String activityTag) {
-        lock.addJob(510, activityTag, null, null, null, null, true);
+    public synchronized void requestRouteList(String tag) {
+        lock.addJob(510, tag, null, null, null, null, true);
     }
 
     // Notify listeners that the route has changed
@@ -4366,8 +4366,8 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestSubsurveyFullcopy(String activityTag, SurveyUnit p, SurveyUnit s, SurveyItem options) {
-        lock.addJob(6, activityTag, p, s, options, null, false);
+    public synchronized void requestSubsurveyFullcopy(String tag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem link) {
+        lock.addJob(6, tag, survey, subsurvey, link, null, false);
     }
 
     // Notify listeners that the route was created
@@ -4595,24 +4595,23 @@ public class DataManager {
     }
 
     // Store the record's lists selected by the flags
-    public synchronized void requestRouteContentsStore(String activityTag, RouteDetails r, boolean updateReflist, boolean updatePointslist, boolean updateRectslist) {
+    public synchronized void requestRouteContentsStore(String tag, RouteDetails details, boolean storeLegs, boolean storeLmeaspoints, boolean storeLrefpoints) {
         // With a null leg nothing is queued. Listeners get onRouteUpdated with -1 and then -3001
         // at once, the same failure code that notifyRouteChanged sends.
-        if (r != null) {
+        if (details != null) {
             // Bundle with update targets inside
             Bundle args = new Bundle();
-            // updateReflist is stored under "storeLegs", updatePointslist under "storeLmeaspoints"
-            // and updateRectslist under "storeLrefpoints". Whatever reads this bundle must use the
-            // same names.
-            args.putBoolean("storeLegs", updateReflist);
-            args.putBoolean("storeLmeaspoints", updatePointslist);
-            args.putBoolean("storeLrefpoints", updateRectslist);
-            lock.addJobWithBundle(805, activityTag, r.getRoute(), null, null, r, args, true);
+            // Each flag is stored under the key of its own name. Whatever reads this bundle must
+            // use the same names.
+            args.putBoolean("storeLegs", storeLegs);
+            args.putBoolean("storeLmeaspoints", storeLmeaspoints);
+            args.putBoolean("storeLrefpoints", storeLrefpoints);
+            lock.addJobWithBundle(805, tag, details.getRoute(), null, null, details, args, true);
         } else {
             // Notify listeners
             for (DataCallback l : listeners) {
                 if (l != null) {
-                    l.onRouteUpdated(-1, null, activityTag);
+                    l.onRouteUpdated(-1, null, tag);
                     // Send failure callback
                     l.onStatusChanged(-3001);
                 }
@@ -4627,10 +4626,10 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestCreateShape(String activityTag, Entity entity, int shapeType, String shapeName, String shapeData, int linkType, int linkFlags) {
+    public synchronized void requestCreateShape(String tag, Entity entity, int shapeType, String shapeName, String shapeNotes, int linkType, int linkFlags) {
         // Shape and link are both built with id -1L. Type, name, data and link flags come straight
         // from the caller.
-        lock.addJob(3, activityTag, entity, new Shape(-1L, shapeType, shapeName, shapeData), new PlacedEntity(-1L, null, null, linkType, linkFlags), null, false);
+        lock.addJob(3, tag, entity, new Shape(-1L, shapeType, shapeName, shapeNotes), new PlacedEntity(-1L, null, null, linkType, linkFlags), null, false);
     }
 
     // Fetch all the leg items
@@ -4663,8 +4662,8 @@ public class DataManager {
     }
 
     // Clear the calculated values of the area
-    public synchronized void requestAreaCalculationClear(String activityTag, ArItem a) {
-        lock.addJob(801, activityTag, null, a, null, null, true);
+    public synchronized void requestAreaCalculationClear(String tag, ArItem area) {
+        lock.addJob(801, tag, null, area, null, null, true);
     }
 
     // Notify listeners that the shape has been created
@@ -4688,12 +4687,12 @@ public class DataManager {
         }
     }
 
-    public synchronized void requestSurveyList(String activityTag) {
-        lock.addJob(8, activityTag, null, null, null, null, true);
+    public synchronized void requestSurveyList(String tag) {
+        lock.addJob(8, tag, null, null, null, null, true);
     }
 
     // Survey and style are only passed on together
-    public synchronized void requestUpdateArea(String activityTag, SurveyUnit survey, ArItem area, AreaStyle style) {
+    public synchronized void requestUpdateArea(String tag, SurveyUnit survey, ArItem area, AreaStyle style) {
         SurveyUnit jobSurvey;
         AreaStyle jobStyle;
         // Survey and style are kept only as a pair. If either one is null, both are queued as null
@@ -4705,7 +4704,7 @@ public class DataManager {
             jobSurvey = null;
             jobStyle = null;
         }
-        lock.addJob(45, activityTag, jobSurvey, area, jobStyle, null, false);
+        lock.addJob(45, tag, jobSurvey, area, jobStyle, null, false);
     }
 
     /**
