@@ -836,8 +836,8 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
                 MyApplication.gisEngine.requestCreateShape(contentDescriptor, entity, point.getShape().getType(),  point.getShape().getLabel(), point.getShape().getNotes(), point.getPosition(),
                         shapeType == 4 ? point.getContainer() : -1);
             }else{
-                // copyLinkType 0, 1 and 2 map to setShape, setEntityShape and setShapeLink. Any
-                // other value sends nothing, and the dialog stays open.
+                // copyLinkType 0, 1 and 2 map to requestShapeLink, requestShapeLinkcopy and
+                // requestShapeFullcopy. Any other value sends nothing, and the dialog stays open.
                 switch (copyLinkType) {
                     case 0: {
                         MyApplication.gisEngine.requestShapeLink(contentDescriptor, entity, point.getShape(),

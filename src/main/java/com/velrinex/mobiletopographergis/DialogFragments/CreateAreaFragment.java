@@ -363,7 +363,7 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
     }
 
     public final void showPhoto(Bitmap bitmap){
-        // The stored photo stays null when no photo is chosen, so requestPhotoAdd receives null.
+        // The stored photo stays null when no photo is chosen, so requestAreaCreate receives null.
         // The placeholder below is only displayed, never stored.
         photo = bitmap;
         if(bitmap == null) {

@@ -343,7 +343,7 @@ public class CreateRouteFragment extends AppCompatDialogFragment implements Dial
     public final void showPhoto(Bitmap photo)
     {
         // The field keeps the argument as given, so a null photo stays null and is what
-        // createPhotoRoute receives; the placeholder below only goes into the local parameter and
+        // requestRouteCreate receives; the placeholder below only goes into the local parameter and
         // is used for display.
         this.photo = photo;
         if (photo == null) {
