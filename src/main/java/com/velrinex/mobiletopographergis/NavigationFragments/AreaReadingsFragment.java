@@ -1175,7 +1175,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
         DataManager dataManager = MyApplication.gisEngine;
-        // Registered here and removed in W1; the two must stay paired, or the data manager keeps
+        // Registered here and removed in onDestroy; the two must stay paired, or the data manager keeps
         // calling a dead fragment.
         if (dataManager != null)
             dataManager.addListener(resultListener);
@@ -1187,7 +1187,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         }
         else {
             // On restore each value falls back to its current field value when the key is missing.
-            // The keys must match those written in n2.
+            // The keys must match those written in onSaveInstanceState.
             areaId = savedInstanceState.getLong("areaId", areaId);
             pendingRequestForData = savedInstanceState.getBoolean("pendingRequestForData", pendingRequestForData);
             filename = savedInstanceState.getString("filename", filename);
@@ -1197,7 +1197,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 setArea(area);
         }
 
-        // openLoadListPicker uses this launcher, so it must not run before R1 has been called.
+        // openLoadListPicker uses this launcher, so it must not run before onCreate has been called.
         filePicker = new ActivityLauncher(this);
         setupTransitions();
 
@@ -1440,7 +1440,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // These keys are read back in R1 and must stay identical there.
+        // These keys are read back in onCreate and must stay identical there.
         outState.putLong("areaId", areaId);
         outState.putBoolean("pendingRequestForData", pendingRequestForData);
         outState.putString("filename", filename);

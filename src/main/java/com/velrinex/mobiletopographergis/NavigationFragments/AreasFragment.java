@@ -302,7 +302,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 		setRetainInstance(true);
 
 		if (MyApplication.gisEngine != null) {
-			// Registration here is undone in W1. Both calls are skipped when topographer is null,
+			// Registration here is undone in onDestroy. Both calls are skipped when topographer is null,
 			// and then no data events arrive.
 			MyApplication.gisEngine.addListener(eventListener);
 		}
@@ -374,7 +374,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 	public void onSaveInstanceState(@NonNull Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		// These keys must match the ones read in R1. pendingRequestForData lets a recreated view
+		// These keys must match the ones read in onCreate. pendingRequestForData lets a recreated view
 		// show the loading indicator while a reply is still outstanding. uriToExport and
 		// filetypeToExport keep an export going across the picker round-trip.
 		outState.putBoolean("showAreasCounter", showAreasCounter);

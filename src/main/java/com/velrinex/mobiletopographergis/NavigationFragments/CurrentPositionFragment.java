@@ -110,7 +110,7 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
     public  int mapBackground = 4;
     /**
      * Set on every zoom request and cleared only when zoomToMarkers runs to the end; onMapLoaded
-     * and m2 retry while it stays set.
+     * and onResume retry while it stays set.
      */
     public boolean pendingRequestForZoom = false;
     public boolean hasFix = false;
@@ -325,7 +325,7 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
 
         if (MyApplication.surveyManager != null) {
             MyApplication.surveyManager.addListener(gnssListener);
-            // The client name must match the one passed to unregisterClient in W1.
+            // The client name must match the one passed to unregisterClient in onDestroy.
             MyApplication.surveyManager.requestGps("CurrentPositionFragment");
             MyApplication.surveyManager.resumeRequests();
             usingMapCalibration = MyApplication.surveyManager.hasFix();
@@ -368,7 +368,7 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
             }
 
             satsGpsAlmanac =  savedInstanceState.getInt("satsGpsAlmanac");
-            // The key spelling must match the one written in n2.
+            // The key spelling must match the one written in onSaveInstanceState.
             satsGpsEphemerides = savedInstanceState.getInt("satsGpsEphimerides");
             gnssTypeExists = savedInstanceState.getBooleanArray("gnssTypeExists");
             lat = savedInstanceState.getDouble("lat");
@@ -425,7 +425,7 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
         super.onDestroy();
         if (MyApplication.surveyManager != null) {
             MyApplication.surveyManager.removeRequester("CurrentPositionFragment");
-            // Undoes the registrations made in R1, so the tracker and network monitor stop calling
+            // Undoes the registrations made in onCreate, so the tracker and network monitor stop calling
             // into this fragment.
             MyApplication.surveyManager.setTrackerListener(gnssListener);
         }
@@ -892,7 +892,7 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Every key here must match the key read back in R1.
+        // Every key here must match the key read back in onCreate.
         outState.putBoolean("positionReceived", positionReceived);
         outState.putBoolean("decimal",decimal);
         outState.putInt("cgs",cgs);
@@ -992,7 +992,7 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
         Log.d("MobileTopographerGIS", "CurrentPositionFragment.zoomToMarkers() mapsDetailsVisible:"+mapsDetailsVisible+" mapIsLoaded:" + mapIsLoaded +" mapIsReady:"+ mapIsReady );
 
         // The flag is set first and cleared only at the end, so any early return leaves the zoom
-        // pending; onMapLoaded and m2 retry it.
+        // pending; onMapLoaded and onResume retry it.
         pendingRequestForZoom = true;
 
         // While the map is still loading, the zoom waits for onMapLoaded rather than moving the
@@ -1165,7 +1165,7 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
         if(positionConfig.imageOverlay == true){
             Bitmap bitmap;
 
-            // Options are built once and reused until m2 drops them after an overlay setting
+            // Options are built once and reused until onResume drops them after an overlay setting
             // changes.
             if(overlayOptions == null && positionConfig.hasOverlayImage() == true){
                 // Create image overlay only once for each locally stored image URI

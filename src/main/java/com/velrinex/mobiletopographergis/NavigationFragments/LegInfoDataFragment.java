@@ -338,7 +338,7 @@ public class LegInfoDataFragment extends Fragment {
 
         setRetainInstance(true);
 
-        // The callback stays registered until W1 removes it, so replies arriving before then still
+        // The callback stays registered until onDestroy removes it, so replies arriving before then still
         // update the table.
         if (MyApplication.gisEngine != null) {
             MyApplication.gisEngine.addListener(sessionCallback);

@@ -146,7 +146,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			requestRoutes(true);
 		else
 		{
-			// These keys must match the ones written in n2.
+			// These keys must match the ones written in onSaveInstanceState.
 			showRoutesCounter = savedInstanceState.getBoolean("showRoutesCounter", showRoutesCounter);
 			pendingRequestForData = savedInstanceState.getBoolean("pendingRequestForData", pendingRequestForData);
 			filename = savedInstanceState.getString("filename", filename);
@@ -197,7 +197,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		super.onResume();
 		setRoutesLoading(pendingRequestForData);
 
-		// settings holds the values loaded in R1, so comparing it with a fresh load detects a unit
+		// settings holds the values loaded in onCreate, so comparing it with a fresh load detects a unit
 		// changed elsewhere while this screen was away.
 		AppSettings settingschecker = MapUtils.loadSettings(getContext());
 		// the adapter formats distances, so it has to reload when the unit changed
@@ -248,7 +248,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	{
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("showRoutesCounter", showRoutesCounter);
-		// These keys must match the ones read back in R1.
+		// These keys must match the ones read back in onCreate.
 		outState.putBoolean("pendingRequestForData", pendingRequestForData);
 		outState.putString("filename", filename);
 		outState.putParcelable("uriToExport", exportUri);
@@ -403,8 +403,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 	public AlertDialog loadingDialog;
 
 	/**
-	 * This is a field initializer, so it exists before R1 registers it even though it is declared
-	 * further down. The same instance must be passed to removeListener in W1.
+	 * This is a field initializer, so it exists before onCreate registers it even though it is declared
+	 * further down. The same instance must be passed to removeListener in onDestroy.
 	 */
 	public final DataManager.DataCallback taskListener = new DataManager.DataCallback()
 	{

@@ -144,7 +144,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
     }
 
     /**
-     * The argument keys must match those read in R1() and those written in n2().
+     * The argument keys must match those read in onCreate() and those written in onSaveInstanceState().
      */
     public static PointDetailsFragment newInstance(String description, Shape parentShape, Point2 point, int position) {
         //Initialize fragment
@@ -474,7 +474,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
 
     /**
      * Every coordinate watcher follows the same steps. It ignores text equal to the cached copy,
-     * stores the new text (so n2 saves it), and only when no edit pass is running does it push the
+     * stores the new text (so onSaveInstanceState saves it), and only when no edit pass is running does it push the
      * text into coords, refresh the other fields, write the point and notify the listener.
      */
     public final void setupTextWatchers() {
@@ -1328,7 +1328,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
     }
 
     /**
-     * The keys must match the ones restored in R1(). The cached texts are saved as typed,
+     * The keys must match the ones restored in onCreate(). The cached texts are saved as typed,
      * including invalid or partial input.
      */
     @Override
