@@ -452,10 +452,10 @@ public class RouteReadingsFragment extends Fragment
     }
 
     @Override
-    public void onImportParametersResult(int clickResult, Uri xModel, Uri yModel, Uri zModel, int mapping, String mode, boolean createDefinedLegs, int expressionsMask, int[] columnsMask, ArrayList units, Bundle centre, String fileName) {
+    public void onImportParametersResult(int clickResult, Uri file1, Uri file2, Uri file3, int fileType, String delimiter, boolean hasHeader, int recordCount, int[] columns, ArrayList fields, Bundle options, String fileName) {
         // Any non-zero result skips the import task and reports the outcome with a count of 0.
         if (clickResult == 0) {
-            new RouteImportTask(mapping, mode, expressionsMask, columnsMask, createDefinedLegs, units, centre, fileName).execute(xModel, yModel, zModel);
+            new RouteImportTask(fileType, delimiter, recordCount, columns, hasHeader, fields, options, fileName).execute(file1, file2, file3);
         } else {
             onImportResult(clickResult, true, 0, fileName);
         }
@@ -1759,40 +1759,40 @@ public class RouteReadingsFragment extends Fragment
         }
     }
 
-    public final void onGetInfoFromFileFinished( int s, int ss, Uri sourceUri, Uri shxFileUri, Uri dbfFileUri, int fileType, String filename,
+    public final void onGetInfoFromFileFinished( int status, int detailCode, Uri sourceUri, Uri shxFileUri, Uri dbfFileUri, int fileType, String delimiter,
                                             boolean hasHeader, int recordCount, int[] columns, int geometryType, ArrayList fields, String tag ) {
         // The log line reads fields.size() before anything else, so fields must be non-null even
         // when the check failed.
         Log.d("MobileTopographerGIS", "RouteReadingsFragment.doGetInfoFromFile_ATFinished(" +
-                "s=" + s + " " +
-                "ss=" + ss + " " +
+                "s=" + status + " " +
+                "ss=" + detailCode + " " +
                 "ft=" + fileType + " " +
                 "fc=" + fields.size() + " " +
                 "rc=" + recordCount + " " +
                 "t=" + TextFormat.geometryTypeName(geometryType) + " " +
                 "fields=" + "...");
 
-        // s == -1 marks a failed check. A positive ss is a detail code: text file types 1, 2 and 5
+        // status == -1 marks a failed check. A positive detailCode says why: text file types 1, 2 and 5
         // take their message from TextFileChecker, and shapefile types 6 and 7 take theirs from
         // ShapefileGroup. Other types show no toast.
-        if (s == -1) {
+        if (status == -1) {
             //Error or fail, inform the user
-            if (ss > 0) {
+            if (detailCode > 0) {
                 if (fileType == 1 || fileType == 2 || fileType == 5) {
-                    MapUtils.showToastText(getContext(), R.drawable.ic_import, TextFileChecker.getStatusMessage(ss), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(getContext(), R.drawable.ic_import, TextFileChecker.getStatusMessage(detailCode), Toast.LENGTH_LONG);
                 } else if (fileType == 6 || fileType == 7) {
-                    MapUtils.showToastText(getContext(), R.drawable.ic_import, ShapefileGroup.describeError(ss), Toast.LENGTH_LONG);
+                    MapUtils.showToastText(getContext(), R.drawable.ic_import, ShapefileGroup.describeError(detailCode), Toast.LENGTH_LONG);
                 }
             }
-            // The second argument is true only when no detail code came back (ss <= 0).
-            onImportResult(s, ss <= 0, recordCount, tag);
+            // The second argument is true only when no detail code came back (detailCode <= 0).
+            onImportResult(status, detailCode <= 0, recordCount, tag);
         } else {
-            GetImportParametersFragment.newInstance(0, sourceUri, shxFileUri, dbfFileUri, fileType, filename, hasHeader, recordCount, columns, geometryType, fields, tag)
+            GetImportParametersFragment.newInstance(0, sourceUri, shxFileUri, dbfFileUri, fileType, delimiter, hasHeader, recordCount, columns, geometryType, fields, tag)
                     .show(getChildFragmentManager(), "GetImportParameters");
         }
     }
 
-    public final void addImportedLeg(int resultCode, int count, ArrayList readings, String tag) {
+    public final void addImportedLeg(int resultCode, int fileFormat, ArrayList readings, String tag) {
         if (resultCode == 0) {
             // The label gives the month abbreviation, day, year and a 24-hour time, in the default
             // locale.
@@ -2840,7 +2840,7 @@ public class RouteReadingsFragment extends Fragment
         public long legId;
         public ProgressBar progressBar;
         public boolean cancelled;
-        public int layerIndex = 1;
+        public int fileFormat = 1;
         public String separator = ",";
         public int lineCount = 0;
         public int[] columnIndexes;
@@ -2850,20 +2850,20 @@ public class RouteReadingsFragment extends Fragment
         public String filePath;
 
         public boolean hasLatitude, hasLongitude, hasAltitude, hasHeight, hasZone, hasHemisphere, hasHaccuracy, hasVaccuracy;
-        public boolean hasHdop, hasVdop, hasTimestamp, hasSpeed, hasBearing;
-        public boolean ellipsoidalHeight, includeTimestamp;
+        public boolean hasHdop, hasVdop, hasTimestamp, importPoints, importLines;
+        public boolean ellipsoidalHeight, onePolyline;
         public int latitudeColumn, longitudeColumn, altitudeColumn, heightColumn;
         public double latitude, longitude, altitude, height;
-        public boolean hasHeader3;
+        public boolean useWgs84;
         public int zone;
-        public String prefix, hemisphereText, encoding;
+        public String prefix, hemisphereText, hemisphere;
         public int haccuracyColumn, vaccuracyColumn, timestampColumn;
-        public double haccuracy, offset, hdop, threshold;
-        public boolean linePointsFlag, allowDuplicates;
+        public double haccuracy, vaccuracy, hdop, vdop;
+        public boolean importLinePoints, importPolylinePoints;
         public boolean importPolylines;
 
-        public int fieldCount;
-        public String delimiter;
+        public int forcedZone;
+        public String forcedNs;
 
         public long timestamp;
         public int progress = 0;
@@ -2872,8 +2872,8 @@ public class RouteReadingsFragment extends Fragment
 
         public ArrayList readings = new ArrayList<>();
 
-        public RouteImportTask(int _layerIndex, String _separator, int _lineCount, int[] _columnIndexes, boolean _hasHeader, ArrayList _columns, Bundle _options, String filePath) {
-            layerIndex = _layerIndex;
+        public RouteImportTask(int _fileFormat, String _separator, int _lineCount, int[] _columnIndexes, boolean _hasHeader, ArrayList _columns, Bundle _options, String filePath) {
+            fileFormat = _fileFormat;
             separator = _separator;
             lineCount = _lineCount;
             columnIndexes = _columnIndexes;
@@ -2884,18 +2884,18 @@ public class RouteReadingsFragment extends Fragment
         }
 
         public final int buildReadings(ArrayList points, ArrayList lines, ArrayList polylines) {
-            FullPoint transient2 = new FullPoint();
+            FullPoint point = new FullPoint();
 
-            transient2.updateConversion(appSettings.crsCode);
+            point.updateConversion(appSettings.crsCode);
             // With the points option off, parsed POINT entities are dropped. Only line endpoints
             // and polyline vertices that are switched on below are kept.
-            if (!hasSpeed) {
+            if (!importPoints) {
                 points.clear();
             }
 
             // Both endpoints of every line are added, so lines that share a vertex produce that
             // vertex twice.
-            if (linePointsFlag) {
+            if (importLinePoints) {
                 if (lines.size() > 0) {
                     for (int i = 0; i < lines.size(); i++) {
                         points.add(((DxfLineEntity) lines.get(i)).start);
@@ -2904,7 +2904,7 @@ public class RouteReadingsFragment extends Fragment
                 }
             }
 
-            if (allowDuplicates) {
+            if (importPolylinePoints) {
                 if (polylines.size() > 0) {
                     for (int i = 0; i < polylines.size(); i++) {
                         points.addAll(((DxfPolylineEntity) polylines.get(i)).vertices);
@@ -2915,19 +2915,19 @@ public class RouteReadingsFragment extends Fragment
             for (int i = 0; i < points.size(); i++) {
                 // The DXF z value fills either altitude or height, depending on zellipsoidal; the
                 // other one is NaN.
-                transient2.setGeodeticWithZone(appSettings.crsCode, "",
+                point.setGeodeticWithZone(appSettings.crsCode, "",
                         ((DxfPoint) points.get(i)).x, ((DxfPoint) points.get(i)).y,
                         ellipsoidalHeight ? ((DxfPoint) points.get(i)).z : Double.NaN,
-                        ellipsoidalHeight ? Double.NaN : ((DxfPoint) points.get(i)).z, fieldCount, delimiter);
+                        ellipsoidalHeight ? Double.NaN : ((DxfPoint) points.get(i)).z, forcedZone, forcedNs);
                 // Points that FullPoint marks invalid after conversion are skipped without failing
                 // the import.
-                if (!transient2.isOutOfBounds()) {
+                if (!point.isOutOfBounds()) {
                     // DXF readings have no accuracy or DOP data, so those are -1.0, and the
                     // timestamp is the time of import.
                     readings.add(
                             new Reading(
-                                    -1L, transient2.getPhi(), transient2.getLambda(),
-                                    transient2.getAlt(), transient2.getHeight(),
+                                    -1L, point.getPhi(), point.getLambda(),
+                                    point.getAlt(), point.getHeight(),
                                     -1.0, -1.0, -1.0, -1.0, System.currentTimeMillis()
                             )
                     );
@@ -2940,7 +2940,7 @@ public class RouteReadingsFragment extends Fragment
         @Override
         public Integer doInBackground(Uri... uris) {
             // 5: DXF file, 6 and 7: shapefile, anything else: text file
-            switch (layerIndex) {
+            switch (fileFormat) {
                 case 5:
                     return readDxfFile(uris[0]);
                 case 6:
@@ -2964,19 +2964,19 @@ public class RouteReadingsFragment extends Fragment
             int position;
 
             // For DXF, wgs84 defaults to false; the shapefile path defaults it to true.
-            hasHeader3 = options.getBoolean("wgs84", false);
-            hasSpeed = options.getBoolean("points", false);
-            hasBearing = options.getBoolean("lines", false);
+            useWgs84 = options.getBoolean("wgs84", false);
+            importPoints = options.getBoolean("points", false);
+            importLines = options.getBoolean("lines", false);
             importPolylines = options.getBoolean("polylines", false);
-            linePointsFlag = options.getBoolean("linePoints", false);
-            allowDuplicates = options.getBoolean("polylinePoints", false);
+            importLinePoints = options.getBoolean("linePoints", false);
+            importPolylinePoints = options.getBoolean("polylinePoints", false);
             // forcedZone and forcedNs default to -2 and "NA", the same values the shapefile path
             // uses when no zone or hemisphere is needed. Both are passed unchanged to setPoint for
             // every point.
-            fieldCount = options.getInt("forcedZone", -2);
-            delimiter = options.getString("forcedNs", "NA");
+            forcedZone = options.getInt("forcedZone", -2);
+            forcedNs = options.getString("forcedNs", "NA");
             ellipsoidalHeight = options.getBoolean("zellipsoidal", false);
-            includeTimestamp = options.getBoolean("onePolyline", true);
+            onePolyline = options.getBoolean("onePolyline", true);
 
             if (fileUri == null) {
                 Log.e("MobileTopographerGIS", "RouteReadingsFragment.doInBackgroundDXF(): uri is NULL...");
@@ -3183,7 +3183,7 @@ public class RouteReadingsFragment extends Fragment
             publishProgress(progress);
 
             // -99 marks a value without a source column
-            hasHeader3 = options.getBoolean("wgs84", true);
+            useWgs84 = options.getBoolean("wgs84", true);
             // Column codes: -1 takes the value from the shape geometry (Y for latitude, X for
             // longitude, M for every other value), -2 takes Z and applies to altitude and height
             // only, and zero or more is an index into columns and the dbf row.
@@ -3215,8 +3215,8 @@ public class RouteReadingsFragment extends Fragment
 
             ArrayList<Reading> localReadings = new ArrayList<>();
 
-            FullPoint transient3 = new FullPoint();
-            transient3.updateConversion(appSettings.crsCode);
+            FullPoint point = new FullPoint();
+            point.updateConversion(appSettings.crsCode);
 
             // a dbf field type of 78 ('N') is numeric
             for (int r = 0; r < lineCount; r++) {
@@ -3229,7 +3229,7 @@ public class RouteReadingsFragment extends Fragment
                         latitude = ((SampleRecord) shpReader.getPoints().get(r)).getY();
                     } else {
                         if (((DbfField) columns.get(latitudeColumn)).getType() == 78) {
-                            latitude = (Double) getCV(dbfReader, r, latitudeColumn);
+                            latitude = (Double) getCellValue(dbfReader, r, latitudeColumn);
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + latitudeColumn + "): latitudeContent not numeric!");
                             return -1;
@@ -3245,7 +3245,7 @@ public class RouteReadingsFragment extends Fragment
                         longitude = ((SampleRecord) shpReader.getPoints().get(r)).getX();
                     } else {
                         if (((DbfField) columns.get(longitudeColumn)).getType() == 78) {
-                            longitude = (Double) getCV(dbfReader, r, longitudeColumn);
+                            longitude = (Double) getCellValue(dbfReader, r, longitudeColumn);
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + longitudeColumn + "): longitudeContent not numeric!");
                             return -1;
@@ -3266,7 +3266,7 @@ public class RouteReadingsFragment extends Fragment
                         altitude = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(altitudeColumn)).getType() == 78) {
-                            altitude = (Double) getCV(dbfReader, r, altitudeColumn);
+                            altitude = (Double) getCellValue(dbfReader, r, altitudeColumn);
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + altitudeColumn + "): altitudeContent not numeric!");
                             return -1;
@@ -3286,7 +3286,7 @@ public class RouteReadingsFragment extends Fragment
                         height = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(heightColumn)).getType() == 78) {
-                            height = (Double) getCV(dbfReader, r, heightColumn);
+                            height = (Double) getCellValue(dbfReader, r, heightColumn);
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + heightColumn + "): heightContent not numeric!");
                             return -1;
@@ -3317,7 +3317,7 @@ public class RouteReadingsFragment extends Fragment
                                 // named: Long for a timestamp column, Double for the other numeric
                                 // columns, and String for a hemisphere column. A zone column may
                                 // hold any number.
-                                zone = ((Number) getCV(dbfReader, r, Integer.parseInt(prefix.substring(1)))).intValue();
+                                zone = ((Number) getCellValue(dbfReader, r, Integer.parseInt(prefix.substring(1)))).intValue();
                             } else {
                                 Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + Integer.parseInt(prefix.substring(1)) + "): zoneContent not numeric!");
                                 return -1;
@@ -3331,23 +3331,23 @@ public class RouteReadingsFragment extends Fragment
                 if (hasHemisphere) {
                     switch (hemisphereText.substring(0, 1)) {
                         case "N":
-                            encoding = "N";
+                            hemisphere = "N";
                             break;
                         case "S":
-                            encoding = "S";
+                            hemisphere = "S";
                             break;
                         default:
-                            encoding = (String) getCV(dbfReader, r, Integer.parseInt(hemisphereText.substring(1)));
-                            // This reads as hasHeader3 || (not "N" and not "S"). A column value
+                            hemisphere = (String) getCellValue(dbfReader, r, Integer.parseInt(hemisphereText.substring(1)));
+                            // This reads as useWgs84 || (not "N" and not "S"). A column value
                             // survives only for non-WGS84 input that is exactly "N" or "S"; every
                             // other case becomes "NA".
-                            if (hasHeader3 || !encoding.equals("N") && !encoding.equals("S")) {
-                                encoding = "NA";
+                            if (useWgs84 || !hemisphere.equals("N") && !hemisphere.equals("S")) {
+                                hemisphere = "NA";
                             }
                             break;
                     }
                 } else {
-                    encoding = "NA";
+                    hemisphere = "NA";
                 }
 
                 if (hasHaccuracy) {
@@ -3357,7 +3357,7 @@ public class RouteReadingsFragment extends Fragment
                         haccuracy = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(haccuracyColumn)).getType() == 78) {
-                            haccuracy = (Double) getCV(dbfReader, r, haccuracyColumn);
+                            haccuracy = (Double) getCellValue(dbfReader, r, haccuracyColumn);
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + haccuracyColumn + "): haccuracyContent not numeric!");
                             return -1;
@@ -3371,19 +3371,17 @@ public class RouteReadingsFragment extends Fragment
                     if (vaccuracyColumn == -99) {
                         return -1;
                     } else if (vaccuracyColumn == -1) {
-                        // offset holds the vertical accuracy and is passed to Reading in that
-                        // position.
-                        offset = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
+                        vaccuracy = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(vaccuracyColumn)).getType() == 78) {
-                            offset = (Double) getCV(dbfReader, r, vaccuracyColumn);
+                            vaccuracy = (Double) getCellValue(dbfReader, r, vaccuracyColumn);
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + vaccuracyColumn + "): vaccuracyContent not numeric!");
                             return -1;
                         }
                     }
                 } else {
-                    offset = Double.NaN;
+                    vaccuracy = Double.NaN;
                 }
 
                 if (hasHdop) {
@@ -3393,7 +3391,7 @@ public class RouteReadingsFragment extends Fragment
                         hdop = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(hdopColumn)).getType() == 78) {
-                            hdop = (Double) getCV(dbfReader, r, hdopColumn);
+                            hdop = (Double) getCellValue(dbfReader, r, hdopColumn);
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + hdopColumn + "): hdopContent not numeric!");
                             return -1;
@@ -3407,19 +3405,17 @@ public class RouteReadingsFragment extends Fragment
                     if (vdopColumn == -99) {
                         return -1;
                     } else if (vdopColumn == -1) {
-                        // threshold holds the VDOP value and is passed to Reading in that
-                        // position.
-                        threshold = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
+                        vdop = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(vdopColumn)).getType() == 78) {
-                            threshold = (Double) getCV(dbfReader, r, vdopColumn);
+                            vdop = (Double) getCellValue(dbfReader, r, vdopColumn);
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + vdopColumn + "): vdopContent not numeric!");
                             return -1;
                         }
                     }
                 } else {
-                    threshold = Double.NaN;
+                    vdop = Double.NaN;
                 }
 
                 if (hasTimestamp) {
@@ -3430,7 +3426,7 @@ public class RouteReadingsFragment extends Fragment
                         timestamp = (long) ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(timestampColumn)).getType() == 78) {
-                            timestamp = (Long) getCV(dbfReader, r, timestampColumn);
+                            timestamp = (Long) getCellValue(dbfReader, r, timestampColumn);
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + timestampColumn + "): timestampContent not numeric!");
                             return -1;
@@ -3448,15 +3444,15 @@ public class RouteReadingsFragment extends Fragment
                 // otherwise it goes in as the longitude column's value (shape X) then the latitude
                 // column's value (shape Y) with type 2. A needed but unconfigured zone is sent as
                 // -1, and a needed but unconfigured hemisphere as "X".
-                transient3.setCoordinates(hasHeader3 ? 1 : 2, appSettings.crsCode, String.format("%d", r),
-                        hasHeader3 ? latitude : longitude, hasHeader3 ? longitude : latitude,
-                        altitude, height, !transient3.isUtmConverter() ? -2 : hasZone ? zone : -1, !transient3.hasZone() ? "NA" : hasHemisphere ? encoding : "X"
+                point.setCoordinates(useWgs84 ? 1 : 2, appSettings.crsCode, String.format("%d", r),
+                        useWgs84 ? latitude : longitude, useWgs84 ? longitude : latitude,
+                        altitude, height, !point.isUtmConverter() ? -2 : hasZone ? zone : -1, !point.hasZone() ? "NA" : hasHemisphere ? hemisphere : "X"
                 );
                 readings.add(
                         new Reading(
-                                -1L, transient3.getPhi(), transient3.getLambda(),
-                                transient3.getAlt(), transient3.getHeight(),
-                                haccuracy, offset, hdop, threshold, timestamp
+                                -1L, point.getPhi(), point.getLambda(),
+                                point.getAlt(), point.getHeight(),
+                                haccuracy, vaccuracy, hdop, vdop, timestamp
                         )
                 );
 
@@ -3487,7 +3483,7 @@ public class RouteReadingsFragment extends Fragment
         public double              m_hdop;
         public double              m_vdop;
         public long                m_timestamp;
-        public boolean             m_hasHeader3;
+        public boolean             m_useWgs84;
         public boolean             m_hasLatitude;
         public boolean             m_hasLongitude;
         public boolean             m_hasAltitude;
@@ -3516,7 +3512,7 @@ public class RouteReadingsFragment extends Fragment
             // The "wgs84" flag defaults to true. It decides whether the two coordinate columns are
             // latitude/longitude or projected values, and it also changes how the hemisphere is
             // chosen.
-            m_hasHeader3 = options.getBoolean("wgs84", true);
+            m_useWgs84 = options.getBoolean("wgs84", true);
             m_latitudeColumn = options.getInt("latitude", -99);
             m_hasLatitude = m_latitudeColumn != -99;
             m_longitudeColumn = options.getInt("longitude", -99);
@@ -3671,7 +3667,7 @@ public class RouteReadingsFragment extends Fragment
                   default: {
                     m_hemisphere = lines[Integer.parseInt(m_hemisphereText.substring(1))];
                     // WGS84 input, or a column value other than exactly "N" or "S", gives "NA".
-                    if (m_hasHeader3 || !m_hemisphere.equals("N") && !m_hemisphere.equals("S"))
+                    if (m_useWgs84 || !m_hemisphere.equals("N") && !m_hemisphere.equals("S"))
                       m_hemisphere = "NA";
                   }
                 }
@@ -3748,13 +3744,13 @@ public class RouteReadingsFragment extends Fragment
 
               // r0 is 1 for WGS84 input and 2 otherwise. r is the export coordinate system, the
               // same one given to updateConversion.
-              r0 = (m_hasHeader3 ? 1 : 2);
+              r0 = (m_useWgs84 ? 1 : 2);
               r = appSettings.crsCode;
               String pointName = String.format("%d", Integer.valueOf(tuples));
 
               // WGS84 input is latitude first, projected input is easting first
-              double first = m_hasHeader3 ? m_latitude : m_longitude;
-              double second = m_hasHeader3 ? m_longitude : m_latitude;
+              double first = m_useWgs84 ? m_latitude : m_longitude;
+              double second = m_useWgs84 ? m_longitude : m_latitude;
 
               int zoneNumber;
               // The zone is only passed on when fp uses a local grid. An unconfigured zone then
@@ -3797,7 +3793,7 @@ public class RouteReadingsFragment extends Fragment
          * Returns the value of column col in record tuples when it is an Integer, Double, Boolean
          * or String, and null for any other type.
          */
-        public Object getCV(DbfReader dbf, int tuples, int col){
+        public Object getCellValue(DbfReader dbf, int tuples, int col){
             Object data = ((ArrayList) dbf.getRecords().get(tuples)).get(col);
             if (data instanceof Integer){
                 return data;
@@ -3812,13 +3808,13 @@ public class RouteReadingsFragment extends Fragment
         }
 
         /**
-         * Hands the result, layerIndex, the collected readings and the file path to
+         * Hands the result, fileFormat, the collected readings and the file path to
          * addImportedLeg before the base post-execute runs.
          */
         @Override
         public void onPostExecute(Integer result)
         {
-            addImportedLeg(result, layerIndex, readings, filePath);
+            addImportedLeg(result, fileFormat, readings, filePath);
             super.onPostExecute(result);
         }
 
