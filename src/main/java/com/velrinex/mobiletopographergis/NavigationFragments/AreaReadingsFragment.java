@@ -526,14 +526,14 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
     @Override
     public void onImportParametersResult(int importStatus, Uri uri1, Uri uri2, Uri uri3, int importFormat,
-                                         String listTitle, boolean ascending, int columnIndex, int[] columnPositions,
-                                         ArrayList columnPositionsChecked, Bundle bundle,
-                                         String defaultTitle) {
+                                         String delimiter, boolean hasHeader, int recordCount, int[] columns,
+                                         ArrayList fields, Bundle options,
+                                         String fileName) {
         // A nonzero status skips the task and goes straight to the finish handler with zero
         // imported points and a toast.
         if (importStatus == 0) {
-            FileImportTask fileImportTask = new FileImportTask(importFormat, listTitle, columnIndex,
-                                        columnPositions, ascending, columnPositionsChecked, bundle, defaultTitle);
+            FileImportTask fileImportTask = new FileImportTask(importFormat, delimiter, recordCount,
+                                        columns, hasHeader, fields, options, fileName);
             // The three Uris are handed to the task in this fixed order.
             Uri[] uriArray = new Uri[]{uri1, uri2, uri3};
             fileImportTask.execute(uriArray);
@@ -1966,11 +1966,11 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
          * Only the file settings are set here; the import flags, zone and hemisphere keep their
          * defaults unless assigned before execute.
          */
-        public FileImportTask(int fileType, String separator, int actionType, int[] columnIndexes,
+        public FileImportTask(int fileType, String separator, int recordCount, int[] columnIndexes,
                 boolean hasColumnHeader, ArrayList columnDefs, Bundle options, String fileName) {
             this.fileType = fileType;
             this.separator = separator;
-            this.actionType = actionType;
+            this.recordCount = recordCount;
             this.hasColumnHeader = hasColumnHeader;
             this.columnIndexes = columnIndexes;
             this.columnDefs = columnDefs;
@@ -2041,7 +2041,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
         public String fileName;
         public int importMode = 1;
-        public int actionType = 0;
+        public int recordCount = 0;
         public Bundle options;
 
         public String separator = ",";
@@ -2064,7 +2064,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         public boolean hasHaccuracy;
         public boolean hasVaccuracy;
         public boolean hasTimestamp;
-        public int epochYear;
+        public int shpHaccuracyColumn;
         public int vaccuracyColumn;
         public int hdopColumn;
         public int vdopColumn;
@@ -2074,12 +2074,12 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         public double longitude;
         public double altitude;
         public double height;
-        public int scaleFactor;
-        public String headerText;
+        public int shpZone;
+        public String shpHemisphere;
         public double haccuracy;
-        public double offsetY;
+        public double shpVaccuracy;
         public double hdop;
-        public double originY;
+        public double shpVdop;
         public long createdTime;
         public ArrayList<DbfField> columnDefs;
 
@@ -2090,8 +2090,8 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
          * Readings are appended as each record is parsed and are never cleared here.
          */
         public ArrayList<Reading> items = new ArrayList<>();
-        public boolean appendMode;
-        public boolean includeMetadata;
+        public boolean importPolylines;
+        public boolean onePolyline;
         public boolean useSecondaryAltitude;
 
         public boolean importLinePoints;
@@ -2108,12 +2108,11 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             final ArrayList dxfPolyVertices = new ArrayList<>();
             final ArrayList dxfPointList = new ArrayList<>();
 
-            // The option keys differ from the fields they fill: "polylines" lands in appendMode
-            // and "onePolyline" in includeMetadata. The defaults -2 and "NA" match the values the
+            // The defaults -2 and "NA" match the values the
             // shapefile path uses for no zone and no hemisphere.
             useWgs84 = options.getBoolean("wgs84", false);
             importPoints = options.getBoolean("points", false);
-            appendMode = options.getBoolean("polylines", false);
+            importPolylines = options.getBoolean("polylines", false);
 
             importLinePoints = options.getBoolean("linePoints", false);
             importPolylinePoints = options.getBoolean("polylinePoints", false);
@@ -2123,7 +2122,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
             useSecondaryAltitude = options.getBoolean("zellipsoidal", false);
 
-            includeMetadata = options.getBoolean("onePolyline", true);
+            onePolyline = options.getBoolean("onePolyline", true);
 
             if (uri == null) {
                 Log.e("MobileTopographerGIS", "AreaReadingsFragment.doInBackgroundDXF(): uri is NULL...");
@@ -2337,10 +2336,10 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 return -1;
             }
 
-            // actionType is used as the record count here: it is published first and bounds the
-            // loop below. processedCount starts from it, so with actionType 50 the rows publish 51
+            // recordCount is published first and bounds the
+            // loop below. processedCount starts from it, so with recordCount 50 the rows publish 51
             // through 100.
-            publishProgress(processedCount = actionType);
+            publishProgress(processedCount = recordCount);
 
             // The WGS84 flag defaults to true here, while the DXF path defaults it to false.
             useWgs84 = options.getBoolean("wgs84", true);
@@ -2360,10 +2359,8 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             hasZone = (zoneColumn != null);
             nsColumn = options.getString("NS", null);
             hasNs = (nsColumn != null);
-            // The "haccuracy" option is stored in epochYear and read back as the horizontal
-            // accuracy column below.
-            epochYear = options.getInt("haccuracy", -99);
-            hasHaccuracy = (epochYear != -99);
+            shpHaccuracyColumn = options.getInt("haccuracy", -99);
+            hasHaccuracy = (shpHaccuracyColumn != -99);
             vaccuracyColumn = options.getInt("vaccuracy", -99);
             hasVaccuracy = (vaccuracyColumn != -99);
             hdopColumn = options.getInt("hdop", -99);
@@ -2380,7 +2377,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             FullPoint pnt = new FullPoint();
             pnt.updateConversion(settings.crsCode);
             // parse its content
-            for (int r = 0; r < actionType; r++) {
+            for (int r = 0; r < recordCount; r++) {
                 if (cancelRequested) {
                     return -2;
                 }
@@ -2461,22 +2458,22 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     fieldIdPrefix = zoneColumn.substring(0, 1);
                     switch (fieldIdPrefix) {
                         case "M":
-                            scaleFactor = (int) shapeReader2.getPoints().get(r).getValue();
+                            shpZone = (int) shapeReader2.getPoints().get(r).getValue();
                             break;
                         case "Z":
-                            scaleFactor = Integer.parseInt(zoneColumn.substring(1));
+                            shpZone = Integer.parseInt(zoneColumn.substring(1));
                             break;
                         default:
                             int df = Integer.parseInt(zoneColumn.substring(1));
                             if (columnDefs.get(df).getType() == 'N') {
-                                scaleFactor = ((Number) getCellValue(dbfReader, r, df)).intValue();
+                                shpZone = ((Number) getCellValue(dbfReader, r, df)).intValue();
                             } else {
                                 Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + df + "): zoneContent not numeric!");
                                 return -1;
                             }
                     }
                 } else
-                    scaleFactor = -2;
+                    shpZone = -2;
 
                 if (hasNs) {
                     // nsColumn is either a literal "N" or "S", or a prefix plus a DBF column
@@ -2485,29 +2482,29 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     fieldIdPrefix = nsColumn.substring(0, 1);
                     switch (fieldIdPrefix) {
                         case "N":
-                            headerText = "N";
+                            shpHemisphere = "N";
                             break;
                         case "S":
-                            headerText = "S";
+                            shpHemisphere = "S";
                             break;
                         default:
-                            String text = headerText = (String) getCellValue(dbfReader, r, Integer.parseInt(nsColumn.substring(1)));
-                            if (useWgs84 || (!text.equals("N") && !headerText.equals("S"))) {
-                                headerText = "NA";
+                            String text = shpHemisphere = (String) getCellValue(dbfReader, r, Integer.parseInt(nsColumn.substring(1)));
+                            if (useWgs84 || (!text.equals("N") && !shpHemisphere.equals("S"))) {
+                                shpHemisphere = "NA";
                             }
                     }
                 } else // use default without reading the file
-                    headerText = "NA";
+                    shpHemisphere = "NA";
 
                 if (hasHaccuracy) {
-                    if (epochYear == -99)
+                    if (shpHaccuracyColumn == -99)
                         return -1;
-                    if (epochYear == -1)
+                    if (shpHaccuracyColumn == -1)
                         haccuracy = shapeReader2.getPoints().get(r).getValue();
-                    else if (columnDefs.get(epochYear).getType() == 'N')
-                        haccuracy = (double) getCellValue(dbfReader, r, epochYear);
+                    else if (columnDefs.get(shpHaccuracyColumn).getType() == 'N')
+                        haccuracy = (double) getCellValue(dbfReader, r, shpHaccuracyColumn);
                     else {
-                        Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + epochYear + "): haccuracyContent not numeric!");
+                        Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + shpHaccuracyColumn + "): haccuracyContent not numeric!");
                         return -1;
                     }
                 } else
@@ -2517,15 +2514,15 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     if (vaccuracyColumn == -99)
                         return -1;
                     if (vaccuracyColumn == -1)
-                        offsetY = shapeReader2.getPoints().get(r).getValue();
+                        shpVaccuracy = shapeReader2.getPoints().get(r).getValue();
                     else if (columnDefs.get(vaccuracyColumn).getType() == 'N')
-                        offsetY = (double) getCellValue(dbfReader, r, vaccuracyColumn);
+                        shpVaccuracy = (double) getCellValue(dbfReader, r, vaccuracyColumn);
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + vaccuracyColumn + "): vaccuracyContent not numeric!");
                         return -1;
                     }
                 } else
-                    offsetY = Double.NaN;
+                    shpVaccuracy = Double.NaN;
 
                 if (hasHdop) {
                     if (hdopColumn == -99)
@@ -2545,15 +2542,15 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     if (vdopColumn == -99)
                         return -1;
                     if (vdopColumn == -1)
-                        originY = shapeReader2.getPoints().get(r).getValue();
+                        shpVdop = shapeReader2.getPoints().get(r).getValue();
                     else if (columnDefs.get(vdopColumn).getType() == 'N')
-                        originY = (double) getCellValue(dbfReader, r, vdopColumn);
+                        shpVdop = (double) getCellValue(dbfReader, r, vdopColumn);
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + vdopColumn + "): vdopContent not numeric!");
                         return -1;
                     }
                 } else
-                    originY = Double.NaN;
+                    shpVdop = Double.NaN;
 
                 if (hasTimestamp) {
                     if (timestampColumn == -99)
@@ -2579,10 +2576,10 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                         altitude,
                         height,
                         pnt.hasLocalGrid()
-                                ? (hasZone ? scaleFactor : -1)
+                                ? (hasZone ? shpZone : -1)
                                 : -2,
                         pnt.hasGeocentric()
-                                ? (hasNs ? headerText : "X")
+                                ? (hasNs ? shpHemisphere : "X")
                                 : "NA"
                 );
                 items.add(new Reading(
@@ -2592,9 +2589,9 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                         pnt.getAlt(),
                         pnt.getHeight(),
                         haccuracy,
-                        offsetY,
+                        shpVaccuracy,
                         hdop,
-                        originY,
+                        shpVdop,
                         createdTime
                 ));
 
@@ -3048,7 +3045,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         @Override
         public void onPostExecute(Integer result)
         {
-            addImportedReadings(result, actionType, items, fileName);
+            addImportedReadings(result, recordCount, items, fileName);
             super.onPostExecute(result);
         }
 
