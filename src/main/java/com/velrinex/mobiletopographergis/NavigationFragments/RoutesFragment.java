@@ -1074,7 +1074,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				case DIALOG_EXPORT_DXF:
 					return exportDXF(params[0]);
 				case DIALOG_EXPORT_SHP:
-					return exportSHP2(params[0]);
+					return exportSHP(params[0]);
 				default:
 					return ExportResult_INTERNAL_ERROR;
 			}
@@ -1371,7 +1371,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			return ExportResult_OK;
 		}
 
-		public final int exportSHP2(Uri uri)
+		public final int exportSHP(Uri uri)
 		{
 			RouteCalculator route2Exp = new RouteCalculator(routeCalculation);
 			StringBuilder share = new StringBuilder();
