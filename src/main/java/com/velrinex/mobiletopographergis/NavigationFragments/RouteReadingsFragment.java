@@ -3497,7 +3497,7 @@ public class RouteReadingsFragment extends Fragment
         public boolean             m_hasTimestamp;
         public boolean             m_hasSpeed;
         public boolean             m_hasBearing;
-        public int                 m_layerIndex2 = 0;
+        public int                 m_storedCount = 0;
 
         /**
          * Reads one reading per text line into readings and returns 0 at end of file, -2 when
@@ -3505,7 +3505,7 @@ public class RouteReadingsFragment extends Fragment
          * Column indexes come from options, where -99 means the field was not mapped.
          */
         public final int parseFile(Uri shpURI){
-            int     r0, r, tuples;
+            int     inputType, crsCode, lineNumber;
             String  wLine;
             String[] lines;
 
@@ -3563,7 +3563,7 @@ public class RouteReadingsFragment extends Fragment
             }
 
             lines = new String[columns.size()];
-            tuples = 0;
+            lineNumber = 0;
             while (true) {
                 wLine = wtr.readLine();
                 if (wLine == null) {
@@ -3578,9 +3578,9 @@ public class RouteReadingsFragment extends Fragment
                     inputStream.close();
                     return -2;
                 }
-                // tuples counts data lines from 1. It names the point and appears in the log
+                // lineNumber counts data lines from 1. It names the point and appears in the log
                 // messages, so the third data line becomes point "3".
-                tuples++;
+                lineNumber++;
                 // String.split takes separator as a regular expression and drops trailing empty
                 // fields.
                 lines = wLine.split(separator);
@@ -3588,31 +3588,31 @@ public class RouteReadingsFragment extends Fragment
               // Latitude and longitude are mandatory whatever m_hasLatitude says. An unmapped or
               // non-numeric column ends the whole import with -1.
               if (m_latitudeColumn == -99) {
-                Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + "): empty latitude!");
+                Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + lineNumber + "): empty latitude!");
                 return -1;
               } else if (((DbfField) columns.get(m_latitudeColumn)).type == 'N') {
                 m_latitude = Double.parseDouble(lines[m_latitudeColumn]);
               } else {
-                Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + tuples + " df=" + m_latitudeColumn + "): latitudeContent not numeric!");
+                Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + lineNumber + " df=" + m_latitudeColumn + "): latitudeContent not numeric!");
                 return -1;
               }
               if (m_longitudeColumn == -99) {
-                Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + "): empty longitude!");
+                Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + lineNumber + "): empty longitude!");
                 return -1;
               } else if (((DbfField) columns.get(m_longitudeColumn)).type == 'N') {
                 m_longitude = Double.parseDouble(lines[m_longitudeColumn]);
               } else {
-                Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + tuples + " df=" + m_longitudeColumn + "): longitudeContent not numeric!");
+                Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + lineNumber + " df=" + m_longitudeColumn + "): longitudeContent not numeric!");
                 return -1;
               }
               if (m_hasAltitude) {
                 if (m_altitudeColumn == -99) {
-                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + "): empty altitude!");
+                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + lineNumber + "): empty altitude!");
                   return -1;
                 } else if (((DbfField) columns.get(m_altitudeColumn)).type == 'N') {
                   m_altitude = Double.parseDouble(lines[m_altitudeColumn]);
                 } else {
-                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + tuples + " df=" + m_altitudeColumn + "): altitudeContent not numeric!");
+                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + lineNumber + " df=" + m_altitudeColumn + "): altitudeContent not numeric!");
                   return -1;
                 }
               } else
@@ -3620,12 +3620,12 @@ public class RouteReadingsFragment extends Fragment
 
               if (m_hasHeight) {
                 if (m_heightColumn == -99) {
-                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + "): empty height!");
+                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + lineNumber + "): empty height!");
                   return -1;
                 } else if (((DbfField) columns.get(m_heightColumn)).type == 'N') {
                   m_height = Double.parseDouble(lines[m_heightColumn]);
                 } else {
-                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + tuples + " df=" + m_heightColumn + "): heightContent not numeric!");
+                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + lineNumber + " df=" + m_heightColumn + "): heightContent not numeric!");
                   return -1;
                 }
               } else
@@ -3644,7 +3644,7 @@ public class RouteReadingsFragment extends Fragment
                     // a column index. For example, "C4" reads the zone from column 4, which must
                     // be numeric.
                     if (((DbfField) columns.get(Integer.parseInt(m_prefix.substring(1)))).type != 'N') {
-                      Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + " df=" + Integer.parseInt(m_prefix.substring(1)) + "): zoneContent not numeric!");
+                      Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + lineNumber + " df=" + Integer.parseInt(m_prefix.substring(1)) + "): zoneContent not numeric!");
                       return -1;
                     }
                     m_zoneNumber = Integer.parseInt(lines[Integer.parseInt(m_prefix.substring(1))]);
@@ -3677,12 +3677,12 @@ public class RouteReadingsFragment extends Fragment
 
               if (m_hasHaccuracy) {
                 if (m_haccuracyColumn == -99) {
-                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + "): empty haccuracy!");
+                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + lineNumber + "): empty haccuracy!");
                   return -1;
                 } else if (((DbfField) columns.get(m_haccuracyColumn)).type == 'N') {
                   m_haccuracy = Double.parseDouble(lines[m_haccuracyColumn]);
                 } else {
-                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + tuples + " df=" + m_haccuracyColumn + "): haccuracyContent not numeric!");
+                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + lineNumber + " df=" + m_haccuracyColumn + "): haccuracyContent not numeric!");
                   return -1;
                 }
               } else
@@ -3690,12 +3690,12 @@ public class RouteReadingsFragment extends Fragment
 
               if (m_hasVaccuracy) {
                 if (m_vaccuracyColumn == -99) {
-                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + "): empty vaccuracy!");
+                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + lineNumber + "): empty vaccuracy!");
                   return -1;
                 } else if (((DbfField) columns.get(m_vaccuracyColumn)).type == 'N') {
                   m_vaccuracy = Double.parseDouble(lines[m_vaccuracyColumn]);
                 } else {
-                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + tuples + " df=" + m_vaccuracyColumn + "): vaccuracyContent not numeric!");
+                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + lineNumber + " df=" + m_vaccuracyColumn + "): vaccuracyContent not numeric!");
                   return -1;
                 }
               } else
@@ -3704,12 +3704,12 @@ public class RouteReadingsFragment extends Fragment
 
               if (m_hasHdop) {
                 if (m_hdopColumn == -99) {
-                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + "): empty hdop!");
+                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + lineNumber + "): empty hdop!");
                   return -1;
                 } else if (((DbfField) columns.get(m_hdopColumn)).type == 'N') {
                   m_hdop = Double.parseDouble(lines[m_hdopColumn]);
                 } else {
-                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + tuples + " df=" + m_hdopColumn + "): hdopContent not numeric!");
+                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + lineNumber + " df=" + m_hdopColumn + "): hdopContent not numeric!");
                   return -1;
                 }
               } else
@@ -3717,12 +3717,12 @@ public class RouteReadingsFragment extends Fragment
 
               if (m_hasVdop) {
                 if (m_vdopColumn == -99) {
-                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + "): empty vdop!");
+                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + lineNumber + "): empty vdop!");
                   return -1;
                 } else if (((DbfField) columns.get(m_vdopColumn)).type == 'N') {
                   m_vdop = Double.parseDouble(lines[m_vdopColumn]);
                 } else {
-                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + tuples + " df=" + m_vdopColumn + "): vdopContent not numeric!");
+                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + lineNumber + " df=" + m_vdopColumn + "): vdopContent not numeric!");
                   return -1;
                 }
               } else
@@ -3730,23 +3730,23 @@ public class RouteReadingsFragment extends Fragment
 
               if (m_hasTimestamp) {
                 if (m_timestampColumn == -99) {
-                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + tuples + "): empty timestamp!");
+                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT(r=" + lineNumber + "): empty timestamp!");
                   return -1;
                 } else if (((DbfField) columns.get(m_timestampColumn)).type == 'N') {
                   m_timestamp = Long.parseLong(lines[m_timestampColumn]);
                 } else {
-                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + tuples + " df=" + m_timestampColumn + "): timestampContent not numeric!");
+                  Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundTXT r=" + lineNumber + " df=" + m_timestampColumn + "): timestampContent not numeric!");
                   return -1;
                 }
               } else
                 m_timestamp = 0L;
 
 
-              // r0 is 1 for WGS84 input and 2 otherwise. r is the export coordinate system, the
+              // inputType is 1 for WGS84 input and 2 otherwise. crsCode is the export coordinate system, the
               // same one given to updateConversion.
-              r0 = (m_useWgs84 ? 1 : 2);
-              r = appSettings.crsCode;
-              String pointName = String.format("%d", Integer.valueOf(tuples));
+              inputType = (m_useWgs84 ? 1 : 2);
+              crsCode = appSettings.crsCode;
+              String pointName = String.format("%d", Integer.valueOf(lineNumber));
 
               // WGS84 input is latitude first, projected input is easting first
               double first = m_useWgs84 ? m_latitude : m_longitude;
@@ -3770,13 +3770,13 @@ public class RouteReadingsFragment extends Fragment
 
                 // fp is read back straight after setCoordinates, so each Reading captures this
                 // line's converted values before the next line overwrites them.
-                fp.setCoordinates(r0, r, pointName, first, second, m_altitude, m_height, zoneNumber, hemisphere);
+                fp.setCoordinates(inputType, crsCode, pointName, first, second, m_altitude, m_height, zoneNumber, hemisphere);
 
                 readings.add(new Reading(-1L, fp.getPhi(), fp.getLambda(), fp.getAlt(),
                         fp.getHeight(), m_haccuracy, m_vaccuracy, m_hdop,
                         m_vdop, m_timestamp));
-                // m_layerIndex2 starts at 0, so the first stored reading reports progress 1.
-                publishProgress(new Integer[]{++m_layerIndex2});
+                // m_storedCount starts at 0, so the first stored reading reports progress 1.
+                publishProgress(new Integer[]{++m_storedCount});
 
             }
             }
