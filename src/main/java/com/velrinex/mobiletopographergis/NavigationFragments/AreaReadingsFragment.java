@@ -4505,22 +4505,19 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             return resultCode;
         }
 
-        public final int readDxf(Uri primaryTranspiredUri) {
-            dxfReader = new DxfFileReader(primaryTranspiredUri);
-            int returnCode = dxfReader.parse();
-            return returnCode;
+        public final int readDxf(Uri dxfFileUri) {
+            dxfReader = new DxfFileReader(dxfFileUri);
+            return dxfReader.parse();
         }
 
-        public final int readShapefile(Uri... transpiredUris) {
-            shapefileReader = new ShapefileGroup(transpiredUris);
-            int returnCode = shapefileReader.check();
-            return returnCode;
+        public final int readShapefile(Uri... shpFileUris) {
+            shapefileReader = new ShapefileGroup(shpFileUris);
+            return shapefileReader.check();
         }
 
-        public final int readCsv(Uri primaryTranspiredUri, String delimiter) {
-            csvReader = new TextFileChecker(primaryTranspiredUri, delimiter);
-            int returnCode = csvReader.check();
-            return returnCode;
+        public final int readCsv(Uri csvFileUri, String delimiter) {
+            csvReader = new TextFileChecker(csvFileUri, delimiter);
+            return csvReader.check();
         }
 
         @Override

@@ -4786,9 +4786,9 @@ public class RouteReadingsFragment extends Fragment
 
         }
 
-        public final int readCsv(final Uri surveyFile, final String csvSeparator) {
+        public final int readCsv(final Uri csvFileUri, final String csvSeparator) {
 
-            csvReader = new TextFileChecker(surveyFile, csvSeparator);
+            csvReader = new TextFileChecker(csvFileUri, csvSeparator);
             return csvReader.check();
 
         }
