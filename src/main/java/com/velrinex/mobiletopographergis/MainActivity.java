@@ -1957,7 +1957,7 @@ public class MainActivity extends AppCompatActivity
                                         "\nPlease wait. until it has been finished, or terminate it before exiting.", false);
                         return;
                     } else if (surveyMapFragment.isSelectionActive()) {
-                        surveyMapFragment.clearSelection((View) null);
+                        surveyMapFragment.clearSelection(null);
                         return;
                     } else {
                         switch (callingFragment) {
