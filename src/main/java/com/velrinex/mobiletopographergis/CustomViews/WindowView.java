@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.cardview.widget.CardView;
@@ -116,7 +117,7 @@ public class WindowView extends FrameLayout {
                 } else {
                     // Without a listener, a long press shows a toast about the current action,
                     // using the icon of the state the button would switch to.
-                    MapUtils.showToastResource(MyApplication.getAppContext(), size == 1 ? R.drawable.ic_expand : R.drawable.ic_collapse, R.string.expandcollapse, 0);
+                    MapUtils.showToastResource(MyApplication.getAppContext(), size == 1 ? R.drawable.ic_expand : R.drawable.ic_collapse, R.string.expandcollapse, Toast.LENGTH_SHORT);
                 }
                 // Consumes the long press so that no click, and so no toggle, follows it.
                 return true;
@@ -472,7 +473,7 @@ public class WindowView extends FrameLayout {
      */
     public interface WindowViewListener {
         default void onFabLongClick(WindowView windowView, int size) {
-            MapUtils.showToastResource(MyApplication.getAppContext(), size == 1 ? R.drawable.ic_expand : R.drawable.ic_collapse, R.string.expandcollapse, 0);
+            MapUtils.showToastResource(MyApplication.getAppContext(), size == 1 ? R.drawable.ic_expand : R.drawable.ic_collapse, R.string.expandcollapse, Toast.LENGTH_SHORT);
         }
 
         default void onExpandedChanged(WindowView windowView, int newSize) {

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -305,7 +306,7 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
         // have been reloaded since the row was bound.
         if (itemPosition >= entries.size() || !entries.get(itemPosition).getFile().canRead())
         {
-            MapUtils.showToastResource(getContext(), R.drawable.warning, R.string.accessdenied, 0);
+            MapUtils.showToastResource(getContext(), R.drawable.warning, R.string.accessdenied, Toast.LENGTH_SHORT);
 
             return;
         }
@@ -511,7 +512,7 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
             {
                 // A path that is not a directory shows the warning, refreshes the adapter with the
                 // emptied list and returns.
-                MapUtils.showToastResource(getContext(), R.drawable.warning, R.string.accessdenied, 0);
+                MapUtils.showToastResource(getContext(), R.drawable.warning, R.string.accessdenied, Toast.LENGTH_SHORT);
                 if ((reload) && (adapter != null))
                     adapter.updateEntries(this.entries);
                 return;
@@ -575,7 +576,7 @@ public class FileManagerFragment extends AppCompatDialogFragment implements Dial
         {
             // Any failure while listing or sorting shows the warning, then still refreshes the
             // adapter with whatever entries were gathered.
-            MapUtils.showToastResource(getContext(), R.drawable.warning, R.string.accessdenied, 0);
+            MapUtils.showToastResource(getContext(), R.drawable.warning, R.string.accessdenied, Toast.LENGTH_SHORT);
         }
 
         if ((reload) && (adapter != null))

@@ -34,6 +34,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -237,7 +238,7 @@ public class CalibrateFragment extends Fragment implements
 			// Zero horizontal and vertical samples means the averaging produced nothing usable.
 			// recordAveraging has then set hasAccuracyResult to false.
 			if(countH + countW==0) {
-				MapUtils.showToastText(getContext(), R.drawable.point_icon2, getString(R.string.newgnsspointnodata), 1);
+				MapUtils.showToastText(getContext(), R.drawable.point_icon2, getString(R.string.newgnsspointnodata), Toast.LENGTH_LONG);
 			}
 
 			switch(mode) {
@@ -867,7 +868,7 @@ public class CalibrateFragment extends Fragment implements
 				case 0:
 					clearStoredCalibration(mode);
 
-					MapUtils.showToastText(getContext(), R.drawable.target, getString(R.string.calibrationerased), 1);
+					MapUtils.showToastText(getContext(), R.drawable.target, getString(R.string.calibrationerased), Toast.LENGTH_LONG);
 
 					loadCalibrationData();
 
@@ -880,10 +881,10 @@ public class CalibrateFragment extends Fragment implements
 					requestDrawCalibration();
 					break;
 				case -1:
-					MapUtils.showToastText(getContext(), R.drawable.target, getString(R.string.errorerasingexistingcalibration), 1);
+					MapUtils.showToastText(getContext(), R.drawable.target, getString(R.string.errorerasingexistingcalibration), Toast.LENGTH_LONG);
 					break;
 				case -2:
-					MapUtils.showToastText(getContext(), R.drawable.target, getString(R.string.erasecalibrationcancelled), 1);
+					MapUtils.showToastText(getContext(), R.drawable.target, getString(R.string.erasecalibrationcancelled), Toast.LENGTH_LONG);
 					break;
 			}
 
@@ -933,11 +934,11 @@ public class CalibrateFragment extends Fragment implements
 				requestDrawCalibration();
 				break;
 			case -1:
-				MapUtils.showToastText(getContext(), R.drawable.target, getString(R.string.entercoordinateserror), 1);
+				MapUtils.showToastText(getContext(), R.drawable.target, getString(R.string.entercoordinateserror), Toast.LENGTH_LONG);
 				break;
 			case -2:
 			case -3:
-				MapUtils.showToastText(getContext(), R.drawable.target, getString(R.string.entercoordinattescancelled), 1);
+				MapUtils.showToastText(getContext(), R.drawable.target, getString(R.string.entercoordinattescancelled), Toast.LENGTH_LONG);
 				break;
 		}
 
@@ -1642,7 +1643,7 @@ public class CalibrateFragment extends Fragment implements
 			getPointFragment.show(getChildFragmentManager(), getPointFragment.getClass().getSimpleName());
 		}
 		else {
-			MapUtils.showToastResource(getContext(), R.drawable.satellite, R.string.mtcalibrationbasecompleted, 1);
+			MapUtils.showToastResource(getContext(), R.drawable.satellite, R.string.mtcalibrationbasecompleted, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1756,7 +1757,7 @@ public class CalibrateFragment extends Fragment implements
 			loadCalibrationData();
 		}
 		else {
-			MapUtils.showToastText(getContext(), R.drawable.warning, getString(R.string.errorstoringcalibration), 1);
+			MapUtils.showToastText(getContext(), R.drawable.warning, getString(R.string.errorstoringcalibration), Toast.LENGTH_LONG);
 		}
 	}
 
@@ -2722,7 +2723,7 @@ public class CalibrateFragment extends Fragment implements
 		rootView.findViewById(R.id.calibrate_CGS_button).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				MapUtils.showToastText(view.getContext(), 0, view.getContentDescription().toString(), 1);
+				MapUtils.showToastText(view.getContext(), 0, view.getContentDescription().toString(), Toast.LENGTH_LONG);
 
 				return true;
 			}
@@ -3075,7 +3076,7 @@ public class CalibrateFragment extends Fragment implements
 				catch(Exception e) {
 					Log.e("MobileTopographerGIS", "CalibrateFragment.showMapOverlays(): " + e.getMessage());
 
-					MapUtils.showToastText(getContext(), R.drawable.project_on_map_color, getString(R.string.errorloadingmapoverlay), 1);
+					MapUtils.showToastText(getContext(), R.drawable.project_on_map_color, getString(R.string.errorloadingmapoverlay), Toast.LENGTH_LONG);
 				}
 			}
 
@@ -3233,10 +3234,10 @@ public class CalibrateFragment extends Fragment implements
 
 	public final void showNetworkToast(boolean connected) {
 		if(connected) {
-			MapUtils.showToastResource(MyApplication.getAppContext(), R.drawable.internet_white, R.string.datanetworkavailable, 1);
+			MapUtils.showToastResource(MyApplication.getAppContext(), R.drawable.internet_white, R.string.datanetworkavailable, Toast.LENGTH_LONG);
 		}
 		else {
-			MapUtils.showToastResource(MyApplication.getAppContext(), R.drawable.warning_white, R.string.datanetworknotavailable, 1);
+			MapUtils.showToastResource(MyApplication.getAppContext(), R.drawable.warning_white, R.string.datanetworknotavailable, Toast.LENGTH_LONG);
 		}
 	}
 

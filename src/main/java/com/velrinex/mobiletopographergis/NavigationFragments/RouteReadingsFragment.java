@@ -1022,7 +1022,7 @@ public class RouteReadingsFragment extends Fragment
                     fragment.tintButton((ImageButton) fragment.getView().findViewById(R.id.routereadings_bb_clear), true);
                     showClearConfirmation(route.isCalculated());
                 }
-                else MapUtils.showToastResource(RouteReadingsFragment.this.getContext(), R.drawable.point_icon2, R.string.clearmeaspointsnopoints, 1);
+                else MapUtils.showToastResource(RouteReadingsFragment.this.getContext(), R.drawable.point_icon2, R.string.clearmeaspointsnopoints, Toast.LENGTH_LONG);
             }
         });
         
@@ -1139,7 +1139,7 @@ public class RouteReadingsFragment extends Fragment
                         fragment.tintButton((ImageButton) fragment.getView().findViewById(R.id.routereadings_bb_clear), true);
                         fragment.showClearConfirmation(fragment.route.isCalculated());
                     }
-                    else MapUtils.showToastResource(RouteReadingsFragment.this.getContext(), R.drawable.point_icon2, R.string.clearmeaspointsnopoints, 1);
+                    else MapUtils.showToastResource(RouteReadingsFragment.this.getContext(), R.drawable.point_icon2, R.string.clearmeaspointsnopoints, Toast.LENGTH_LONG);
                 }
                 return true;
             }
@@ -1277,7 +1277,7 @@ public class RouteReadingsFragment extends Fragment
                 // A null feature means the leg selection was cancelled. The pending parent is
                 // cleared, the user is told, and the pending action finishes with -1.
                 pendingParent = null;
-                MapUtils.showToastResource(getContext(), R.drawable.legs, R.string.routereadings_gettingparentlegcancelled, 1);
+                MapUtils.showToastResource(getContext(), R.drawable.legs, R.string.routereadings_gettingparentlegcancelled, Toast.LENGTH_LONG);
                 onAddReadingResult(-1);
             }
         }
@@ -1304,7 +1304,7 @@ public class RouteReadingsFragment extends Fragment
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) { 
                 // Cancelling only shows a toast. No request code is reported and no state changes.
-                MapUtils.showToastResource(RouteReadingsFragment.this.getContext(), R.drawable.point_icon2, R.string.legdeletioncancelled, 1);
+                MapUtils.showToastResource(RouteReadingsFragment.this.getContext(), R.drawable.point_icon2, R.string.legdeletioncancelled, Toast.LENGTH_LONG);
             }
         });
         
@@ -1330,7 +1330,7 @@ public class RouteReadingsFragment extends Fragment
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Back shows the cancel toast on key release only, so one press gives one toast.
                 // Returning false still lets the dialog close.
-                if((keyCode ==  KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) MapUtils.showToastResource(RouteReadingsFragment.this.getContext(), R.drawable.legs, R.string.legdeletioncancelled, 1);
+                if((keyCode ==  KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) MapUtils.showToastResource(RouteReadingsFragment.this.getContext(), R.drawable.legs, R.string.legdeletioncancelled, Toast.LENGTH_LONG);
                 return false;
             }                    
         });
@@ -1358,7 +1358,7 @@ public class RouteReadingsFragment extends Fragment
         
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) { 
-                MapUtils.showToastResource(RouteReadingsFragment.this.getContext(), R.drawable.point_icon2, R.string.measpointdeletioncancelled, 1);
+                MapUtils.showToastResource(RouteReadingsFragment.this.getContext(), R.drawable.point_icon2, R.string.measpointdeletioncancelled, Toast.LENGTH_LONG);
             }
         });
         
@@ -1384,7 +1384,7 @@ public class RouteReadingsFragment extends Fragment
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // This toast fires on key release only. Returning false keeps the default Back
                 // dismissal.
-                if((keyCode ==  KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) MapUtils.showToastResource(RouteReadingsFragment.this.getContext(), R.drawable.point_icon2, R.string.measpointdeletioncancelled, 1);
+                if((keyCode ==  KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) MapUtils.showToastResource(RouteReadingsFragment.this.getContext(), R.drawable.point_icon2, R.string.measpointdeletioncancelled, Toast.LENGTH_LONG);
                 return false;
             }                    
         });

@@ -341,9 +341,9 @@ public class WeatherFragment extends Fragment {
             if (!isConnected) {
                 // The toast is shown on both losing and regaining the connection. On regaining it,
                 // a weather fetch is also requested.
-                MapUtils.showToastResource(getContext(), Toast.LENGTH_SHORT, R.string.nointernetaccess, 1);
+                MapUtils.showToastResource(getContext(), 0, R.string.nointernetaccess, Toast.LENGTH_LONG);
             } else {
-                MapUtils.showToastResource(getContext(), Toast.LENGTH_SHORT, R.string.internetaccess, 1);
+                MapUtils.showToastResource(getContext(), 0, R.string.internetaccess, Toast.LENGTH_LONG);
                 if (MyApplication.gisEngine != null) MyApplication.surveyManager.maybeFetchWeather(true);
             }
         }
@@ -368,7 +368,7 @@ public class WeatherFragment extends Fragment {
         if (MyApplication.locationMonitor != null) {
             MyApplication.locationMonitor.addListener(connectivityListener);
             if (!MyApplication.locationMonitor.isConnected())
-                MapUtils.showToastResource(getContext(), Toast.LENGTH_SHORT, R.string.nointernetaccess, 1);
+                MapUtils.showToastResource(getContext(), 0, R.string.nointernetaccess, Toast.LENGTH_LONG);
         }
 
         // appSettings must be loaded before any update method runs, because the distance and
