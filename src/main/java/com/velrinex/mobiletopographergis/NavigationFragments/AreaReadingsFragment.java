@@ -1655,7 +1655,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         recyclerView = (RecyclerView) getView().findViewById(R.id.area_readings_RVreadings);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ReadingsAdapter(getContext(), settings, null);
         adapter.setOnItemClickListener(new ReadingsAdapter.OnItemClickListener() {
