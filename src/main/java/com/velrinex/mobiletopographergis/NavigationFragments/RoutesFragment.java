@@ -982,9 +982,9 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 		public ProgressBar progressBar;
 
-		public RouteExportTask(RouteDetails isRouteCalculation, int exportType, int delimiterType)
+		public RouteExportTask(RouteDetails routeDetails, int exportType, int delimiterType)
 		{
-			this.routeCalculation = isRouteCalculation;
+			this.routeCalculation = routeDetails;
 			this.exportType = exportType;
 			this.delimiterType = delimiterType;
 
@@ -1003,7 +1003,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			}
 
 			// routeStatistics supplies the totals and per-leg figures for the TXT and CSV writers.
-			routeStatistics.setRouteDetails(isRouteCalculation);
+			routeStatistics.setRouteDetails(routeDetails);
 		}
 
 		public Uri uri;
