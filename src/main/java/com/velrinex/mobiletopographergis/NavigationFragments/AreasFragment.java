@@ -535,10 +535,10 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 	 * Does nothing while getView() or the indicator view is null, so data callbacks that arrive without
 	 * a view change nothing on screen.
 	 */
-	private void setLoadingState(boolean loadingContitcalculateAreas) {
+	private void setLoadingState(boolean loading) {
 		if (getView() != null) {
 			if (getView().findViewById(R.id.LL_loadingareas) != null) {
-				getView().findViewById(R.id.LL_loadingareas).setVisibility(loadingContitcalculateAreas ? View.VISIBLE : View.GONE);
+				getView().findViewById(R.id.LL_loadingareas).setVisibility(loading ? View.VISIBLE : View.GONE);
 
 			}
 		}

@@ -1102,7 +1102,7 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
         }
 
         @Override
-        public void onConstellationFix(GnssConstellation type0, boolean active) {
+        public void onConstellationFix(GnssConstellation constellation, boolean active) {
             if (MyApplication.surveyManager != null) {
                 setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
             }

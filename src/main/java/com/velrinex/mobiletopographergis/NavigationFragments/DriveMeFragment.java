@@ -902,7 +902,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         }
 
         @Override
-        public void onFixStatusChanged(int sats1, int sats2, int sats3) {
+        public void onFixStatusChanged(int quality0, int quality1, int quality2) {
         }
 
         @Override
@@ -914,9 +914,9 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         }
 
         @Override
-        public void onSatellites(ArrayList list, int sats1, int sats2, int[] sats3, int[] sats4, int sats5, int sats6) {
+        public void onSatellites(ArrayList satellites, int usedSatellites, int visibleSatellites, int[] usedSatCounts, int[] visibleSatCounts, int visibleTotal, int usedTotal) {
             if (MyApplication.surveyManager != null) {
-                setSatellites(sats3, sats4, sats5, sats6);
+                setSatellites(usedSatCounts, visibleSatCounts, visibleTotal, usedTotal);
             }
         }
 
@@ -1419,8 +1419,8 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
      * icons.
      */
     @Override
-    public void onMapReady(GoogleMap loader) {
-        map = loader;
+    public void onMapReady(GoogleMap googleMap) {
+        map = googleMap;
         map.setMapType(mapBackground);
         mapIsReady = true;
         map.setOnMapLoadedCallback(this);

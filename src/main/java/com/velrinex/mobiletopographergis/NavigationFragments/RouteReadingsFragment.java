@@ -1392,7 +1392,7 @@ public class RouteReadingsFragment extends Fragment
         dialog.show();
     }
 
-    public final void showDelimiterDialog(final Uri source, final int fileType, final Route fileSource) {
+    public final void showDelimiterDialog(final Uri source, final int fileType, final Route routeExport) {
         // A one-element array lets the anonymous listener update the choice. It starts at 0 to
         // match the item preselected below, so pressing OK without touching the list uses
         // delimiter 0.
@@ -1410,7 +1410,7 @@ public class RouteReadingsFragment extends Fragment
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 importPending = false;
-                new ExportTask(fileType, index[0], fileSource).execute(source);
+                new ExportTask(fileType, index[0], routeExport).execute(source);
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -2149,14 +2149,14 @@ public class RouteReadingsFragment extends Fragment
     public class ExportTask extends AsyncTask <Uri,Integer,Integer> {
         public int exportType;
         public Uri outputUri;
-        public Route callback;
+        public Route routeExport;
         public ProgressBar progressBar;
         public int progress = 0;
         public int separatorType;
 
         public String separator = ",";
 
-        public ExportTask(int type, int sepType, Route callback) {
+        public ExportTask(int type, int sepType, Route routeExport) {
             exportType = type;
             separatorType = sepType;
             // Separator type 1 gives a semicolon and 2 gives a tab. Any other value falls back to
@@ -2172,7 +2172,7 @@ public class RouteReadingsFragment extends Fragment
                     separator = ",";
                     break;
             }
-            this.callback = callback;
+            this.routeExport = routeExport;
         }
 
         @Override
@@ -3504,7 +3504,7 @@ public class RouteReadingsFragment extends Fragment
          * isImportPending reports a pending import, and -1 on a parse failure or any exception.
          * Column indexes come from options, where -99 means the field was not mapped.
          */
-        public final int parseFile(Uri shpURI){
+        public final int parseFile(Uri fileUri){
             int     inputType, crsCode, lineNumber;
             String  wLine;
             String[] lines;
@@ -3545,7 +3545,7 @@ public class RouteReadingsFragment extends Fragment
             InputStream inputStream = null;
             try
             {
-            inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(shpURI);
+            inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(fileUri);
             InputStreamReader streamReader = new InputStreamReader(inputStream);
             BufferedReader wtr = new BufferedReader(streamReader);
             // When hasHeader is set, the first line is a header and is skipped before any data
