@@ -200,12 +200,12 @@ public class MainActivity extends AppCompatActivity
      * Sets the appPreferences
      *
      * @param activity        The instance of MainActivity.
-     * @param appPreferences2 The settings to set.
+     * @param settings        The settings to set.
      * @return The settings that were set.
      */
-    public static AppSettings setAppPreferences(MainActivity activity, AppSettings appPreferences2) {
-        activity.appPreferences = appPreferences2;
-        return appPreferences2;
+    public static AppSettings setAppPreferences(MainActivity activity, AppSettings settings) {
+        activity.appPreferences = settings;
+        return settings;
     }
 
     /**

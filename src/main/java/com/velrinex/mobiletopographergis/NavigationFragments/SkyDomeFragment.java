@@ -344,10 +344,10 @@ public class SkyDomeFragment extends Fragment {
 	///Other methods not overriding from android components
     
 	/** Rotation matrix based onOrientationChanged */
-    private void updateOrientationMatrix(float azimuth, float pitch, float roll, float[] deltaOrientation, float[] myR) {
+    private void updateOrientationMatrix(float azimuth, float pitch, float roll, float[] deltaOrientation, float[] rotationMatrix) {
         if (skyDomeView != null) {
             // Only the rotation matrix reaches the view; the angles and the delta are not used.
-            skyDomeView.setMatrix(myR);
+            skyDomeView.setMatrix(rotationMatrix);
         }
     }
 
