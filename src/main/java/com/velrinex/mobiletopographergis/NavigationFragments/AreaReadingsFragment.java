@@ -1758,8 +1758,8 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
     public final void removeReading(Reading reading) {
         DataManager database = MyApplication.gisEngine;
         if (database != null) {
-            // Removal is requested through setMeasPoint with its own tag; the list is updated only
-            // when the DataManager replies.
+            // Removal is requested through requestMeasPointRemove with its own tag; the list is
+            // updated only when the DataManager replies.
             database.requestMeasPointRemove("AreaReadingsFragment.RemoveMeaspoint", area.getArea(), reading);
         }
     }

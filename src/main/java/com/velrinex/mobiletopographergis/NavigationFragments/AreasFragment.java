@@ -263,7 +263,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 		@Override
 		public void onAreasLoaded(ArrayList list, String callerid) {
 			switch (callerid) {
-				// Must equal the id that requestAreaData passes to requestLegs. Replies for other
+				// Must equal the id that requestAreaData passes to requestAreaList. Replies for other
 				// callers are ignored.
 				case "AreasFragment.requestData":
 					pendingDataRequest = false;
