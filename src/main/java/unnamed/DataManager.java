@@ -51,7 +51,7 @@ public class DataManager {
         default void onAreaDeleted(int status, ArItem area, String tag) {}
         default void onAreaDetailsLoaded(SurveyPlan surveyPlan, String tag) {}
         default void onAreaLoaded(int status, ArItem area, String tag) {}
-        default void onAreaQueried(int status, ArItem area, String tag) {}
+        default void onAreaContentsCleared(int status, ArItem area, String tag) {}
         default void onAreaRemoved(int status, ArItem area, AreaStyle style, String tag) {}
         default void onAreaUpdated(int status, ArItem area, AreaStyle style, String tag) {}
         default void onAreasLoaded(ArrayList list, String tag) {}
@@ -93,8 +93,8 @@ public class DataManager {
         default void onRouteCreated(int status, Route route, String tag) {}
         default void onRouteDeleted(int status, Route route, String tag) {}
         default void onRouteDetailsLoaded(int status, Feature route, RouteDetails details, String tag) {}
-        default void onRouteQueried(int status, Route route, String tag) {}
-        default void onRouteStateQueried(int status, Route route, String tag) {}
+        default void onRouteCalculationCleared(int status, Route route, String tag) {}
+        default void onRouteContentsCleared(int status, Route route, String tag) {}
         default void onRouteUpdated(int status, Route route, String tag) {}
         default void onRoutesLoaded(ArrayList list, String tag) {}
         default void onShapeAdded(int status, Shape shape, PlacedEntity link, String tag) {}
@@ -1053,7 +1053,7 @@ public class DataManager {
         }
         for(DataCallback cur: listeners) {
             if (cur != null) {
-                cur.onAreaQueried(result, area, id);
+                cur.onAreaContentsCleared(result, area, id);
                 cur.onStatusChanged(area != null ? 2002 : -2002);
             }
         }
@@ -1198,7 +1198,7 @@ public class DataManager {
             if (cur != null) {
                 // The route result is 0 or -1 depending only on whether the route is null, and the
                 // status follows as 3000 or -3000.
-                cur.onRouteQueried(route != null ? 0 : -1, route, id);
+                cur.onRouteCalculationCleared(route != null ? 0 : -1, route, id);
                 cur.onStatusChanged(route != null ? 3000 : -3000);
             }
         }
@@ -1345,7 +1345,7 @@ public class DataManager {
         }
         for(DataCallback cur: listeners) {
             if (cur != null) {
-                cur.onRouteStateQueried(result, route, id);
+                cur.onRouteContentsCleared(result, route, id);
                 // The status follows the route being null, independent of the result code passed
                 // in.
                 cur.onStatusChanged(route != null ? 3002 : -3002);

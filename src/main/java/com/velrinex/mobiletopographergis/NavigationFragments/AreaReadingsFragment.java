@@ -230,7 +230,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         }
 
         @Override
-        public void onAreaQueried(int result, ArItem area, String tag) {
+        public void onAreaContentsCleared(int result, ArItem area, String tag) {
 
             // The tag may carry a uri after '='
             String[] scratch = tag.split("=");

@@ -170,7 +170,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 		}
 
 		@Override
-		public void onAreaQueried(int i, ArItem area, String s) {
+		public void onAreaContentsCleared(int i, ArItem area, String s) {
             if (i == 0) {
 				requestAreaData(false);
 

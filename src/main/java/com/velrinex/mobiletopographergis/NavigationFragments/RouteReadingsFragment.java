@@ -179,7 +179,7 @@ public class RouteReadingsFragment extends Fragment
         }
 
         @Override
-        public void onRouteStateQueried(int clickResult, Route route, String mode) {
+        public void onRouteContentsCleared(int clickResult, Route route, String mode) {
             // mode carries the request tag and, after '=', an optional Uri
             final String[] modes = mode.split("=");
             switch (modes[0]) {
@@ -294,7 +294,7 @@ public class RouteReadingsFragment extends Fragment
         }
 
         @Override
-        public void onRouteQueried(int clickResult, Route route, String mode) {
+        public void onRouteCalculationCleared(int clickResult, Route route, String mode) {
             if (clickResult==0) {
                 refreshReadings();
                 requestReadingsData(mode);

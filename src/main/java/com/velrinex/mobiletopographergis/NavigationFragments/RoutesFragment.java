@@ -420,7 +420,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		}
 
 		@Override
-		public void onRouteQueried(int i, Route route, String s)
+		public void onRouteCalculationCleared(int i, Route route, String s)
 		{
 			if(i == 0)
 			{
@@ -442,7 +442,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		}
 
 		@Override
-		public void onRouteStateQueried(int i, Route route, String s)
+		public void onRouteContentsCleared(int i, Route route, String s)
 		{
 			if(i == 0)
 			{
