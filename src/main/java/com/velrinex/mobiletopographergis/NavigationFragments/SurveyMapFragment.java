@@ -7062,7 +7062,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
     /**
      * The image overlay options are built once and cached in mapStyle. They are rebuilt only when
-     * mapStyle is null, for example after a settings change in m2.
+     * mapStyle is null, for example after a settings change in onResume.
      */
     public final void refreshMapOverlays() {
         if (this.displayImageOverlay) {
