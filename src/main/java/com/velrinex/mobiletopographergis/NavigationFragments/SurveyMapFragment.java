@@ -449,7 +449,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public ActivityLauncher entityFilter = null;
 
     /**
-     * Passed as-is to bitmap.r(...) in configureMap, so a change takes effect only on the next
+     * Passed as-is to setMapType(...) in configureMap, so a change takes effect only on the next
      * configureMap call.
      */
     public int mapBackground = 4;
@@ -5581,7 +5581,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // built. If either is null then, nothing is drawn or recorded.
             if (googleMap != null && getMeasureOverlays(SurveyMapFragment.this) != null) {
                 Marker tileOverlay = googleMap.addMarker(key);
-                // The result of googleMap.c(key) is stored with both points, so the list keeps
+                // The result of googleMap.addMarker(key) is stored with both points, so the list keeps
                 // each result alongside its endpoints.
                 getMeasureOverlays(SurveyMapFragment.this).add(new NodePair(tileOverlay, first, second));
             }
@@ -5620,7 +5620,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // Same run-time check as AddLayerRunnable, against the polyline list this time.
             if (googleMap != null && getPolylineOverlays(SurveyMapFragment.this) != null) {
                 Polyline tileOverlay = googleMap.addPolyline(key);
-                // f(true) is applied before the wrapper is recorded, so anything in the list has
+                // setVisible(true) is applied before the wrapper is recorded, so anything in the list has
                 // already had it set.
                 tileOverlay.setVisible(true);
                 // The wrapper keeps the survey unit, area, contour and line colour given at
