@@ -222,7 +222,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
      */
     public static final String classPrefix = SurveyMapFragment.class.getSimpleName();
   public           double           pdop;
-    public GroundOverlay lineStyle = null;
+    public GroundOverlay zoomImageGroundOverlay = null;
     public double centerLatitude2;
     public double centerLongitude2;                  //4326 = WGS84 geographic coordinates
   public           double           accuracy2;
@@ -260,7 +260,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
      */
     public MapActionListener listener = null;
     public SurveyEntity surveyEntity;
-    public GoogleMap areaLayer;
+    public GoogleMap zoomMap;
   public           AppSettings      mapSettings;
     public BottomSheetBehavior bottomSheetBehavior;
   public           CrossView        crossView;
@@ -283,7 +283,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
     public double latitude,longitude,measuredLatitude,measuredLongitude,geoidHeight,
             accuracy, vdop;
-    public GroundOverlay markerStyle = null;
+    public GroundOverlay imageGroundOverlay = null;
 
     /**
      * Selects which display items can be toggled in updateMenuState. Points and lines are allowed
@@ -472,7 +472,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public final ArrayList activeOverlays = new ArrayList<>();
     public final ArrayList lineOverlays = new ArrayList<>();
     public GroundOverlay areaStyle = null;
-    public GroundOverlayOptions mapStyle = null;
+    public GroundOverlayOptions imageOverlayOptions = null;
     public TileOverlayOptions overlayStyle = null;
     /**
      * Both paints are created once and shared; setting a colour or width on one changes every
@@ -496,8 +496,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
      * The marker in the map, whose information window is shown
      */
     public Marker selectedMarker = null;
-    public TileOverlay pointDrawable = null;
-    public TileOverlay areaDrawable = null;
+    public TileOverlay wmsTileOverlay = null;
+    public TileOverlay zoomWmsTileOverlay = null;
     public Polyline selectedLine = null;
     public Polyline highlightedLine = null;
   public           Survey           surveyData;
@@ -2332,8 +2332,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         if (googleMap!=null && googleMap.getMapType()!=mapBackground){
             googleMap.setMapType(mapBackground);
         }
-        if (areaLayer!=null && areaLayer.getMapType()!=mapBackground){
-            areaLayer.setMapType(mapBackground);
+        if (zoomMap!=null && zoomMap.getMapType()!=mapBackground){
+            zoomMap.setMapType(mapBackground);
         }
     }
 
@@ -6020,10 +6020,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // second map exist.
             public final void updateZoomView(Marker marker) {
                 if (SurveyMapFragment.getCoordinateLabel(SurveyMapFragment.this) != null) {
-                    if (areaLayer != null) {
+                    if (zoomMap != null) {
                         SurveyMapFragment.getCoordinateLabel(SurveyMapFragment.this).setDisplayCoords(marker.getPosition());
-                        float zoom = areaLayer.getCameraPosition().zoom;
-                        areaLayer.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), zoom));
+                        float zoom = zoomMap.getCameraPosition().zoom;
+                        zoomMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), zoom));
                     }
                 }
 
@@ -7022,7 +7022,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 && oldSettings.brLat.equals(this.mapSettings.brLat)
                 && oldSettings.brLon.equals(this.mapSettings.brLon)
                 && oldSettings.imageTransparency == this.mapSettings.imageTransparency))
-            this.mapStyle = null;
+            this.imageOverlayOptions = null;
         updateImageOverlayMenu();
         if (!this.mapSettings.hasWmsServer()) this.displayWmsOverlay = false;
         updateWmsOverlayMenu();
@@ -7061,20 +7061,20 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
 
     /**
-     * The image overlay options are built once and cached in mapStyle. They are rebuilt only when
-     * mapStyle is null, for example after a settings change in onResume.
+     * The image overlay options are built once and cached in imageOverlayOptions. They are rebuilt only when
+     * imageOverlayOptions is null, for example after a settings change in onResume.
      */
     public final void refreshMapOverlays() {
         if (this.displayImageOverlay) {
-            if (this.mapStyle == null && this.mapSettings.hasOverlayImage()) {
+            if (this.imageOverlayOptions == null && this.mapSettings.hasOverlayImage()) {
                 try (InputStream overlayStream = getContext().getContentResolver().openInputStream(Uri.parse(this.mapSettings.imageUri))) {
                     Bitmap bitmapIn = BitmapFactory.decodeStream(overlayStream);
                     // The bounds run from (south, west) to (north, east). The stored strings are
                     // parsed with Double.valueOf, so a malformed value throws into the catch
                     // below.
-                    this.mapStyle = new GroundOverlayOptions().image(BitmapDescriptorFactory.fromBitmap(bitmapIn)).positionFromBounds(new LatLngBounds(new LatLng(Double.valueOf(this.mapSettings.brLat), Double.valueOf(this.mapSettings.ulLon)), new LatLng(Double.valueOf(this.mapSettings.ulLat), Double.valueOf(this.mapSettings.brLon)))).visible(true).zIndex(2.0F).transparency(this.mapSettings.imageTransparency);
+                    this.imageOverlayOptions = new GroundOverlayOptions().image(BitmapDescriptorFactory.fromBitmap(bitmapIn)).positionFromBounds(new LatLngBounds(new LatLng(Double.valueOf(this.mapSettings.brLat), Double.valueOf(this.mapSettings.ulLon)), new LatLng(Double.valueOf(this.mapSettings.ulLat), Double.valueOf(this.mapSettings.brLon)))).visible(true).zIndex(2.0F).transparency(this.mapSettings.imageTransparency);
                 } catch (Exception e) {
-                    // On any failure, mapStyle stays null, so the next refresh tries to load the
+                    // On any failure, imageOverlayOptions stays null, so the next refresh tries to load the
                     // image again.
                     Log.e("MobileTopographerGIS", classPrefix + ".showMapOverlays(): " + e.getMessage());
                     MapUtils.showToastText(getContext(),  R.drawable.project_on_map_color, getString(R.string.errorloadingmapoverlay), 1);
@@ -7084,32 +7084,32 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // Each map's previous overlay is removed before the cached options are added again, so
             // repeated refreshes do not stack copies. Each map keeps its own handle.
             if (this.googleMap != null) {
-                if (this.markerStyle != null) {
-                    this.markerStyle.remove();
+                if (this.imageGroundOverlay != null) {
+                    this.imageGroundOverlay.remove();
                 }
-                if (this.mapStyle != null) {
-                    this.markerStyle = this.googleMap.addGroundOverlay(this.mapStyle);
+                if (this.imageOverlayOptions != null) {
+                    this.imageGroundOverlay = this.googleMap.addGroundOverlay(this.imageOverlayOptions);
                 }
             }
-            if (this.areaLayer != null) {
-                if (this.lineStyle != null) {
-                    this.lineStyle.remove();
+            if (this.zoomMap != null) {
+                if (this.zoomImageGroundOverlay != null) {
+                    this.zoomImageGroundOverlay.remove();
                 }
-                if (this.mapStyle != null) {
-                    this.lineStyle = this.areaLayer.addGroundOverlay(this.mapStyle);
+                if (this.imageOverlayOptions != null) {
+                    this.zoomImageGroundOverlay = this.zoomMap.addGroundOverlay(this.imageOverlayOptions);
                 }
             }
         } else {
 
             if (this.googleMap != null) {
-                if (this.markerStyle != null) {
-                    this.markerStyle.remove();
+                if (this.imageGroundOverlay != null) {
+                    this.imageGroundOverlay.remove();
                 }
             }
 
-            if (this.areaLayer != null) {
-                if (this.lineStyle != null) {
-                    this.lineStyle.remove();
+            if (this.zoomMap != null) {
+                if (this.zoomImageGroundOverlay != null) {
+                    this.zoomImageGroundOverlay.remove();
                 }
             }
         }
@@ -7117,23 +7117,23 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         // When enabled, the WMS overlay is removed and re-created on every refresh.
         if (this.displayWmsOverlay) {
             if (this.googleMap != null) {
-                if (this.pointDrawable != null) {
-                    this.pointDrawable.remove();
+                if (this.wmsTileOverlay != null) {
+                    this.wmsTileOverlay.remove();
                 }
-                this.pointDrawable = addTileLayer(this.googleMap);
+                this.wmsTileOverlay = addTileLayer(this.googleMap);
             }
-            if (this.areaLayer != null) {
-                if (this.areaDrawable != null) {
-                    this.areaDrawable.remove();
+            if (this.zoomMap != null) {
+                if (this.zoomWmsTileOverlay != null) {
+                    this.zoomWmsTileOverlay.remove();
                 }
-                this.areaDrawable = addTileLayer(this.areaLayer);
+                this.zoomWmsTileOverlay = addTileLayer(this.zoomMap);
             }
         } else {
-            if (this.googleMap != null && this.pointDrawable != null) {
-                this.pointDrawable.remove();
+            if (this.googleMap != null && this.wmsTileOverlay != null) {
+                this.wmsTileOverlay.remove();
             }
-            if (this.areaLayer != null && this.areaDrawable != null) {
-                this.areaDrawable.remove();
+            if (this.zoomMap != null && this.zoomWmsTileOverlay != null) {
+                this.zoomWmsTileOverlay.remove();
             }
         }
     }
@@ -8620,7 +8620,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     }
 
     /**
-     * Binds the second map (the zoom view) to areaLayer and sets up its cross view. A failure to
+     * Binds the second map (the zoom view) to zoomMap and sets up its cross view. A failure to
      * find or bind that map is only logged. The cross view is still set up afterwards.
      */
     public final void prepareMapZoom() {
@@ -8632,8 +8632,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 public void onMapReady(GoogleMap googleMap) {
                     // Applies the current mapBackground when this map becomes ready. A later
                     // change to mapBackground is not applied here.
-                    areaLayer = googleMap;
-                    areaLayer.setMapType(mapBackground);
+                    zoomMap = googleMap;
+                    zoomMap.setMapType(mapBackground);
                 }
             });
         }
