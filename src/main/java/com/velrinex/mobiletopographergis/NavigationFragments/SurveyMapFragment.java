@@ -227,7 +227,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public double centerLongitude2;                  //4326 = WGS84 geographic coordinates
   public           double           accuracy2;
     // Projection helper
-    public Polygon projectionHelper = null;
+    public Polygon selectedAreaPolygon = null;
     public double lastLatitude;
     public double lastLongitude;
     public int fillColor;
@@ -7609,9 +7609,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     /**
      * Shows a marker for the given area overlay at the drag position and centres the map on it.
      *
-     * @param projectionHelper The area overlay to search for (used for equality checking)
+     * @param areaPolygon The area overlay to search for (used for equality checking)
      */
-    public final void placeAreaPoint(Polygon projectionHelper) {
+    public final void placeAreaPoint(Polygon areaPolygon) {
         if (googleMap != null) {
             PolygonOverlay candidate = null;
 
@@ -7621,7 +7621,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
                 // The argument is compared with each overlay's map object; the first equal area
                 // overlay is used.
-                if (projectionHelper.equals(candidate.getMapObject())) {
+                if (areaPolygon.equals(candidate.getMapObject())) {
                     double[] myCoords = BitmapUtils.getAreaValues(candidate.getRecord(),
                             candidate.getParent(),
                             mapSettings.crsCode);
@@ -7634,9 +7634,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                             candidate.getParent().getShape(),
                             candidate.getIndex());
                     selectedMarkerType = 3;
-                    // An area selection is remembered in projectionHelper, while points, contours
+                    // An area selection is remembered in selectedAreaPolygon, while points, contours
                     // and lines use selectedObject2.
-                    this.projectionHelper = projectionHelper;
+                    this.selectedAreaPolygon = areaPolygon;
                     selectedMarker.showInfoWindow();
                     centerMapOn(selectedMarker);
                     break;
@@ -8851,7 +8851,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public static int routeKindOf(SurveyMapFragment fragment, Marker marker) { return fragment.getGroupIndex(marker); }
     public static MeasureLabel findPolyline(SurveyMapFragment fragment, Marker marker) { return fragment.findOverlayWrapper(marker); }
     public static Polygon setSelectedPolygon(SurveyMapFragment fragment, Polygon polygon) { fragment.placeAreaPoint(polygon); return polygon; }
-    public static Polygon setSelectedShape(SurveyMapFragment fragment, Polygon polygon) { fragment.projectionHelper = polygon; return polygon; }
+    public static Polygon setSelectedShape(SurveyMapFragment fragment, Polygon polygon) { fragment.selectedAreaPolygon = polygon; return polygon; }
     public static Polyline setSelectedPolyline(SurveyMapFragment fragment, Polyline polyline) { fragment.selectedObject2 = polyline; return polyline; }
     public static ArrayList getRouteOverlays(SurveyMapFragment fragment) { return fragment.layers; }
     public static ArrayList getMeasureOverlays(SurveyMapFragment fragment) { return fragment.lineList; }
@@ -9038,7 +9038,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public static MapActionListener getMapActionListener(SurveyMapFragment fragment) { return fragment.listener; }
     public static void applyInitialView(SurveyMapFragment fragment) { fragment.updateButtonVisibility(); fragment.hideMapButtons(); }
     public static void finishLayout(SurveyMapFragment fragment) { fragment.animateButtons(); }
-    public static String getSelectedShapeId(SurveyMapFragment fragment) { return fragment.projectionHelper == null ? null : fragment.projectionHelper.getId(); }
+    public static String getSelectedShapeId(SurveyMapFragment fragment) { return fragment.selectedAreaPolygon == null ? null : fragment.selectedAreaPolygon.getId(); }
     public static String getSelectedPolylineId(SurveyMapFragment fragment) { return fragment.selectedObject2 == null ? null : fragment.selectedObject2.getId(); }
     public static void callRequestMapRefresh(SurveyMapFragment fragment) {
         fragment.requestMapRefresh();
@@ -9385,8 +9385,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         fragment.animateButtons();
     }
 
-    public static Polygon getProjectionHelper(SurveyMapFragment fragment) {
-        return fragment.projectionHelper;
+    public static Polygon getSelectedAreaPolygon(SurveyMapFragment fragment) {
+        return fragment.selectedAreaPolygon;
     }
 
     public static boolean isDisplayCondensed(SurveyMapFragment fragment) {
@@ -9401,9 +9401,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         return fragment.boundsBottom;
     }
 
-    public static Polygon setProjectionHelper(SurveyMapFragment fragment, Polygon helper) {
-        fragment.projectionHelper = helper;
-        return helper;
+    public static Polygon setSelectedAreaPolygon(SurveyMapFragment fragment, Polygon polygon) {
+        fragment.selectedAreaPolygon = polygon;
+        return polygon;
     }
 
     public static boolean setDisplayCondensed(SurveyMapFragment fragment, boolean condensed) {
