@@ -5188,7 +5188,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             });
         }
     }
-    public MarkerInfoWindowAdapter mapReadyListener;
+    public MarkerInfoWindowAdapter infoWindowAdapter;
 
     public final void setGetPointAnimating(boolean animate) {
         // A call before the view exists, or after it is gone, does nothing instead of failing on
@@ -5543,13 +5543,13 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         return -1;
     }
 
-    public final void configureMap(GoogleMap bitmap) {
-        if (bitmap == null)
+    public final void configureMap(GoogleMap googleMap) {
+        if (googleMap == null)
             return;
 
-        bitmap.setMapType(mapBackground);
-        bitmap.getUiSettings().setCompassEnabled(true);
-        bitmap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.setMapType(mapBackground);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
         // Unlike the other methods, this one does not check rootView for null. The view must exist
         // before the map is configured.
         View buttonbar = rootView.findViewById(R.id.TB_map);
@@ -5559,13 +5559,13 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         mapPadding = buttonbar.getHeight() + getResources().getDimensionPixelSize(R.dimen.maptoolbarmargin);
         // The toolbar offset is passed only as the second of the four values. The other three are
         // always 0.
-        bitmap.setPadding(0, mapPadding, 0, 0);
+        googleMap.setPadding(0, mapPadding, 0, 0);
         // Each call makes a new adapter and overwrites the field, so only the latest instance
         // stays referenced here.
-        mapReadyListener = new MarkerInfoWindowAdapter();
-        bitmap.setInfoWindowAdapter(mapReadyListener);
+        infoWindowAdapter = new MarkerInfoWindowAdapter();
+        googleMap.setInfoWindowAdapter(infoWindowAdapter);
         // Passes this fragment, which implements GoogleMap.OnMapLoadedCallback.
-        bitmap.setOnMapLoadedCallback(this);
+        googleMap.setOnMapLoadedCallback(this);
     }
 
     /**
@@ -5580,10 +5580,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // Both the map and the overlay list are checked when the runnable runs, not when it is
             // built. If either is null then, nothing is drawn or recorded.
             if (googleMap != null && getMeasureOverlays(SurveyMapFragment.this) != null) {
-                Marker tileOverlay = googleMap.addMarker(key);
+                Marker marker = googleMap.addMarker(key);
                 // The result of googleMap.addMarker(key) is stored with both points, so the list keeps
                 // each result alongside its endpoints.
-                getMeasureOverlays(SurveyMapFragment.this).add(new NodePair(tileOverlay, first, second));
+                getMeasureOverlays(SurveyMapFragment.this).add(new NodePair(marker, first, second));
             }
         }
         public final Point2 first, second;
@@ -5619,13 +5619,13 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         public void run() {
             // Same run-time check as AddLayerRunnable, against the polyline list this time.
             if (googleMap != null && getPolylineOverlays(SurveyMapFragment.this) != null) {
-                Polyline tileOverlay = googleMap.addPolyline(key);
+                Polyline polyline = googleMap.addPolyline(key);
                 // setVisible(true) is applied before the wrapper is recorded, so anything in the list has
                 // already had it set.
-                tileOverlay.setVisible(true);
+                polyline.setVisible(true);
                 // The wrapper keeps the survey unit, area, contour and line colour given at
                 // construction time, not values read when it runs.
-                getPolylineOverlays(SurveyMapFragment.this).add(new ContoursePolyline(tileOverlay, survey, area, contour, lineColor));
+                getPolylineOverlays(SurveyMapFragment.this).add(new ContoursePolyline(polyline, survey, area, contour, lineColor));
             }
         }
 }
@@ -7737,7 +7737,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public final void centerMapOn(Marker region) {
         // Nothing moves until the map, the root view and the info window adapter all exist,
         // because the window height and toolbar size come from them.
-        if (googleMap == null || rootView == null || mapReadyListener == null) {
+        if (googleMap == null || rootView == null || infoWindowAdapter == null) {
             return;
         }
         Projection projection = googleMap.getProjection();
@@ -7751,7 +7751,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         // Only the part of the info window taller than that space moves the map. A 600 px window
         // against 512 px gives 88 px, and a short window gives 0, which leaves the marker exactly
         // centred.
-        float offset = Math.max(0.0F, mapReadyListener.getInfoWindowHeight() - visibleCenter);
+        float offset = Math.max(0.0F, infoWindowAdapter.getInfoWindowHeight() - visibleCenter);
         // The pixel shift is turned into degrees at the current camera target. The same lat/lon
         // delta is then added to the marker position, so the marker lands offset pixels below the
         // centre and its window fits above it.
@@ -8660,9 +8660,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     }
 
     @Override
-    public void onMapReady(GoogleMap bitmapLoader) {
-        googleMap = map = mMap = bitmapLoader;
-        configureMap(bitmapLoader);
+    public void onMapReady(GoogleMap loadedMap) {
+        googleMap = map = mMap = loadedMap;
+        configureMap(loadedMap);
         setupMapListeners();
         syncMapTypes();
         setGpsTracking(currentPositionEnabled);
