@@ -1442,7 +1442,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 ExportWriter.closeStream(stream);
                                 return -2;
                             }
-                            Reading r = (Reading) p.getMeasPoints().get(i);
+                            Reading r = p.getMeasPoints().get(i);
                             // The reading id, turned into a string, is the name given to setPoint,
                             // and converter.getName() fills the second column.
                             converter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + r.getId(), r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
@@ -1461,7 +1461,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     ExportWriter.closeStream(stream);
                                     return -2;
                                 }
-                                Reading r = (Reading) p.getMeasPoints().get(i);
+                                Reading r = p.getMeasPoints().get(i);
                                 converter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + r.getId(), r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
                                 // For subsurvey readings, the parent column is the id of the
                                 // subsurvey s being walked.
@@ -1488,7 +1488,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 ExportWriter.closeStream(stream);
                                 return -2;
                             }
-                            ReferencePoint r = (ReferencePoint) p.getRefPoints().get(i);
+                            ReferencePoint r = p.getRefPoints().get(i);
                             converter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + r.getId(), r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
                             // Same cells as a reading row without the timestamp. The trailing
                             // separators keep the row at 22.
@@ -1504,7 +1504,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     ExportWriter.closeStream(stream);
                                     return -2;
                                 }
-                                ReferencePoint r = (ReferencePoint) p.getRefPoints().get(i);
+                                ReferencePoint r = p.getRefPoints().get(i);
                                 converter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + r.getId(), r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getHeight());
                                 ExportWriter.writeLine(stream, s.getSurveyInfo().getId() + separator + converter.getName() + separator + converter.formatPhiWithUnit(true) + separator + converter.formatLambdaWithUnit(true) + separator + converter.formatAlt(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + converter.formatFullCoordinate(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGy(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatGz(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).unitsEnz, true) + separator + converter.formatHeight(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, true) + separator + String.format(Locale.US, "%.1f", r.getHdop()) + separator + String.format(Locale.US, "%.1f", r.getVdop()) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getHorizontalAccuracy(), 2, true) + separator + MapUtils.formatDistance(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).units, r.getVerticalAccuracy(), 2, true) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                                 publishProgress(++progress);
@@ -1528,7 +1528,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 ExportWriter.closeStream(stream);
                                 return -2;
                             }
-                            Face f = (Face) p.getFaces().get(i);
+                            Face f = p.getFaces().get(i);
                             // Faces carry no altitude, so NaN is passed and only the three heights
                             // are set. All three points take the face id as their name.
                             converter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude1(), f.getLongitude1(), Double.NaN, f.getHeight1());
@@ -1549,7 +1549,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     ExportWriter.closeStream(stream);
                                     return -2;
                                 }
-                                Face f = (Face) p.getFaces().get(i);
+                                Face f = p.getFaces().get(i);
                                 converter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude1(), f.getLongitude1(), Double.NaN, f.getHeight1());
                                 areaPlacemarks.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude2(), f.getLongitude2(), Double.NaN, f.getHeight2());
                                 bearingConverter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + f.getId(), f.getLatitude3(), f.getLongitude3(), Double.NaN, f.getHeight3());
@@ -1573,7 +1573,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 return -2;
                             }
                             // getContourCount() must not exceed getContours().size().
-                            Contour2 con = (Contour2) p.getContours().get(i);
+                            Contour2 con = p.getContours().get(i);
                             for (ContourPoint spt : con.getPoints()) {
                                 // The name is the contour index followed by its elevation in
                                 // parentheses. Index 3 gives "3(" + formatted elevation + ")". The
@@ -1595,7 +1595,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     ExportWriter.closeStream(stream);
                                     return -2;
                                 }
-                                Contour2 con = (Contour2) p.getContours().get(i);
+                                Contour2 con = p.getContours().get(i);
                                 for (ContourPoint spt : con.getPoints()) {
                                     converter.setGeodeticDefault(SurveysFragment.getSettings(SurveysFragment.this).crsCode, "" + i + "(" + MapUtils.formatDistance(SurveysFragment.this.getContext(), p.getArea().getPrefMonth(), con.getContour().getHeight(), 2, false) + ")", spt.getLinepoint().getY(), spt.getLinepoint().getX(), Double.NaN, con.getContour().getHeight());
                                     // For subsurvey contours, the survey column holds the id of
@@ -1742,7 +1742,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     ExportWriter.closeStream(buffer);
                     return -2;
                 }
-                Reading reading = (Reading) plan.getMeasPoints().get(i);
+                Reading reading = plan.getMeasPoints().get(i);
                 // Measured readings are named by their reading number. Reference points below are
                 // named by their list index instead.
                 converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, String.valueOf(reading.getId()),
@@ -1761,7 +1761,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     ExportWriter.closeStream(buffer);
                     return -2;
                 }
-                ReferencePoint referencePoint = (ReferencePoint) plan.getRefPoints().get(i);
+                ReferencePoint referencePoint = plan.getRefPoints().get(i);
                 converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, String.valueOf(i),
                         referencePoint.getLatitude(), referencePoint.getLongitude(), referencePoint.getAltitude(),
                         referencePoint.getHeight(), centralMeridian, hemisphere);
@@ -1779,7 +1779,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 }
                 // Each face is written as a three-vertex polyline on the _FAC layer. Accuracy is
                 // NaN for all vertices. Faces do not advance progress.
-                Face f = (Face) plan.getFaces().get(i);
+                Face f = plan.getFaces().get(i);
                 ExportWriter.writeDxfPolyline(buffer,
                         "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_FAC",
                         (int) f.getId(), true, true);
@@ -1803,13 +1803,13 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     ExportWriter.closeStream(buffer);
                     return -2;
                 }
-                Contour2 c = (Contour2) plan.getContours().get(i);
+                Contour2 c = plan.getContours().get(i);
                 //Write only lines (including closed), not points
                 if (c.getPointCount() >= 2) {
                     ExportWriter.writeDxfPolyline(buffer,
                             "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_CON",
                             i, false, true);
-                    for (ContourPoint cp : (ArrayList<ContourPoint>) c.getPoints()) {
+                    for (ContourPoint cp : c.getPoints()) {
                         converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, String.valueOf(i),
                                 cp.getLinepoint().getY(), cp.getLinepoint().getX(), Double.NaN, c.getContour().getHeight(), centralMeridian, hemisphere);
                         ExportWriter.writeDxfVertex(buffer, getSettings(SurveysFragment.this),
@@ -1821,8 +1821,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     //Label the contour at its first and its last point
                     if (c.getPointCount() >= 2) {
                         converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, "",
-                                ((ContourPoint) c.getPoints().get(0)).getLinepoint().getY(),
-                                ((ContourPoint) c.getPoints().get(0)).getLinepoint().getX(), Double.NaN,
+                                c.getPoints().get(0).getLinepoint().getY(),
+                                c.getPoints().get(0).getLinepoint().getX(), Double.NaN,
                                 c.getContour().getHeight(), centralMeridian, hemisphere);
                         // The label text is the contour level formatted in the area's distance
                         // unit and wrapped in parentheses, placed at the contour's first point on
@@ -1835,8 +1835,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         // This reuses the converter for the last point. The writeText below then
                         // labels that end of the contour, so each contour gets two labels.
                         converter.setGeodeticForced(getSettings(SurveysFragment.this).crsCode, "",
-                                ((ContourPoint) c.getPoints().get(c.getPointCount() - 1)).getLinepoint().getY(),
-                                ((ContourPoint) c.getPoints().get(c.getPointCount() - 1)).getLinepoint().getX(),
+                                c.getPoints().get(c.getPointCount() - 1).getLinepoint().getY(),
+                                c.getPoints().get(c.getPointCount() - 1).getLinepoint().getX(),
                                 Double.NaN, c.getContour().getHeight(), centralMeridian, hemisphere);
                     }
                     ExportWriter.writeDxfText(buffer, "(" + MapUtils.formatDistance(SurveysFragment.this.getContext(), plan.getArea().getPrefMonth(), converter.getHeight(), 1, true) + ")",
@@ -1855,16 +1855,16 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
          * writePolylineStart. Any other type writes nothing but still advances progress.
          */
         public final int writeEntities(BufferedOutputStream buffer, Survey survey, int centralMeridian, String hemisphere) throws IOException {
-            for (SurveyEntity surveyEntity : (ArrayList<SurveyEntity>) survey.getEntities()) {
+            for (SurveyEntity surveyEntity : survey.getEntities()) {
                 //Write all measured points
                 int entityGeomType = surveyEntity.getEntity().getType();
                 if (entityGeomType == 1 || entityGeomType == 2) {
-                    for (PointGroupItem measPointGroupItem : (ArrayList<PointGroupItem>) surveyEntity.getShapes()) {
+                    for (PointGroupItem measPointGroupItem : surveyEntity.getShapes()) {
                         if (isExportInProgress(SurveysFragment.this)) {
                             ExportWriter.closeStream(buffer);
                             return -2;
                         }
-                        for (ShapePoint measPoint : (ArrayList<ShapePoint>) measPointGroupItem.getPoints()) {
+                        for (ShapePoint measPoint : measPointGroupItem.getPoints()) {
                             if (isExportInProgress(SurveysFragment.this)) {
                                 ExportWriter.closeStream(buffer);
                                 return -2;
@@ -1885,7 +1885,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         publishProgress(new Integer[]{++progress});
                     }
                 } else if (entityGeomType == 3) {
-                    for (PointGroupItem measShapeEntry : (ArrayList<PointGroupItem>) surveyEntity.getShapes()) {
+                    for (PointGroupItem measShapeEntry : surveyEntity.getShapes()) {
                         if (isExportInProgress(SurveysFragment.this)) {
                             ExportWriter.closeStream(buffer);
                             return -2;
@@ -1894,7 +1894,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         ExportWriter.writeDxfPolyline(buffer,
                                 "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getEntity().getId() + "_SHP",
                                 (int) measShapeEntry.getShape().getId(), false, true);
-                        for (ShapePoint measPoint : (ArrayList<ShapePoint>) measShapeEntry.getPoints()) {
+                        for (ShapePoint measPoint : measShapeEntry.getPoints()) {
                             if (isExportInProgress(SurveysFragment.this)) {
                                 ExportWriter.closeStream(buffer);
                                 return -2;
@@ -1908,7 +1908,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         }
                         ExportWriter.writeDxfSeqEnd(buffer);
                         //Write out shape points
-                        for (ShapePoint measPoint : (ArrayList<ShapePoint>) measShapeEntry.getPoints()) {
+                        for (ShapePoint measPoint : measShapeEntry.getPoints()) {
                             if (isExportInProgress(SurveysFragment.this)) {
                                 ExportWriter.closeStream(buffer);
                                 return -2;
@@ -1924,7 +1924,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         publishProgress(new Integer[]{++progress});
                     }
                 } else if (entityGeomType == 4) {
-                    for (PointGroupItem measShapeEntry : (ArrayList<PointGroupItem>) surveyEntity.getShapes()) {
+                    for (PointGroupItem measShapeEntry : surveyEntity.getShapes()) {
                         if (isExportInProgress(SurveysFragment.this)) {
                             ExportWriter.closeStream(buffer);
                             return -2;
@@ -1933,7 +1933,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         ExportWriter.writeDxfPolyline(buffer,
                                 "SUR_" + survey.getSurveyInfo().getId() + "_ENT_" + surveyEntity.getEntity().getId() + "_SHP",
                                 (int) measShapeEntry.getShape().getId(), true, true);
-                        for (ShapePoint measPoint : (ArrayList<ShapePoint>) measShapeEntry.getPoints()) {
+                        for (ShapePoint measPoint : measShapeEntry.getPoints()) {
                             if (isExportInProgress(SurveysFragment.this)) {
                                 ExportWriter.closeStream(buffer);
                                 return -2;
@@ -1946,7 +1946,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         }
                         ExportWriter.writeDxfSeqEnd(buffer);
                         //Write out shape points
-                        for (ShapePoint measPoint : (ArrayList<ShapePoint>) measShapeEntry.getPoints()) {
+                        for (ShapePoint measPoint : measShapeEntry.getPoints()) {
                             if (isExportInProgress(SurveysFragment.this)) {
                                 ExportWriter.closeStream(buffer);
                                 return -2;
@@ -1965,7 +1965,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 publishProgress(new Integer[]{++progress});
             }
             //Write out areas
-            for (SurveyPlan plan : (ArrayList<SurveyPlan>) survey.getAreas()) {
+            for (SurveyPlan plan : survey.getAreas()) {
                 if (isExportInProgress(SurveysFragment.this)) {
                     ExportWriter.closeStream(buffer);
                     return -2;
@@ -1979,7 +1979,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 publishProgress(new Integer[]{++progress});
             }
 
-            for (Survey subsurvey : (ArrayList<Survey>) survey.getSubsurveys()) {
+            for (Survey subsurvey : survey.getSubsurveys()) {
                 if (isExportInProgress(SurveysFragment.this)) {
                     ExportWriter.closeStream(buffer);
                     return -2;
@@ -2001,7 +2001,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
          * writeLayer.
          */
         public final int writeLayers(BufferedOutputStream buffer, Survey survey) throws IOException {
-            for (SurveyEntity surveyEntity : (ArrayList<SurveyEntity>) survey.getEntities()) {
+            for (SurveyEntity surveyEntity : survey.getEntities()) {
                 if (isExportInProgress(SurveysFragment.this)) {
                     ExportWriter.closeStream(buffer);
                     return -2;
@@ -2017,7 +2017,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             }
 
             // Each area declares the six layer names writeAreas can write to.
-            for (SurveyPlan plan : (ArrayList<SurveyPlan>) survey.getAreas()) {
+            for (SurveyPlan plan : survey.getAreas()) {
                 if (isExportInProgress(SurveysFragment.this)) {
                     ExportWriter.closeStream(buffer);
                     return -2;
@@ -2035,7 +2035,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 //Write contour labels
                 ExportWriter.writeDxfLayer(buffer, "SUR_" + survey.getSurveyInfo().getId() + "_ARE_" + plan.getArea().getId() + "_CONL", "0", "8", "CONTINUOUS");
             }
-            for (Survey subsurvey : (ArrayList<Survey>) survey.getSubsurveys()) {
+            for (Survey subsurvey : survey.getSubsurveys()) {
                 if (isExportInProgress(SurveysFragment.this)) {
                     ExportWriter.closeStream(buffer);
                     return -2;
@@ -2102,11 +2102,11 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 return -2;  //we return -2 because we broke from the loop programmatically
             }
             for (int i = 0; i < survey.getEntities().size(); i++) {
-                entity = (SurveyEntity) survey.getEntities().get(i);
+                entity = survey.getEntities().get(i);
                 for (int j = 0; j < entity.getShapes().size(); j++) {
-                    shape = (PointGroupItem) entity.getShapes().get(j);
+                    shape = entity.getShapes().get(j);
                     for (int k = 0; k < shape.getPoints().size(); k++) {
-                        point = (ShapePoint) shape.getPoints().get(k);
+                        point = shape.getPoints().get(k);
 
                         //check if the export has to stop
                         if (isExportInProgress(SurveysFragment.this)) {
@@ -2134,7 +2134,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             // more at its end. For example, 3 readings, 2 reference points and a 4-point contour
             // raise progress by 10.
             for (int i = 0; i < survey.getAreas().size(); i++) {
-                area = (SurveyPlan) survey.getAreas().get(i);
+                area = survey.getAreas().get(i);
                 for (int j = 0; j < area.getMeasPointCount(); j++) {
                     //check if the export has to stop
                     if (isExportInProgress(SurveysFragment.this)) {
@@ -2144,7 +2144,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                     // Unlike the entity loops, this checks getReadingCount() as the bound, so it
                     // must match the size of getReadings().
-                    reading = (Reading) area.getMeasPoints().get(j);
+                    reading = area.getMeasPoints().get(j);
                     converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, String.valueOf(reading.getId()),
                             reading.getLatitude(), reading.getLongitude(), reading.getAltitude(), reading.getHeight());
                     //write the reading to the Output Stream
@@ -2162,7 +2162,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         return -2;  //we return -2 because we broke from the loop programmatically
                     }
 
-                    refPoint = (ReferencePoint) area.getRefPoints().get(j);
+                    refPoint = area.getRefPoints().get(j);
                     // The placemark name uses the list index j, not a stored name. A point with id
                     // 7 at index 2 is named "[7] 2".
                     converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "[" + refPoint.getId() + "] " + j,
@@ -2176,7 +2176,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     publishProgress(++progress);
                 }
                 for (int j = 0; j < area.getContours().size(); j++) {
-                    contour = (Contour2) area.getContours().get(j);
+                    contour = area.getContours().get(j);
                     for (int k = 0; k < contour.getPointCount(); k++) {
                         //check if the export has to stop
                         if (isExportInProgress(SurveysFragment.this)) {
@@ -2185,7 +2185,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         }
 
                         // The point name likewise ends with its index k within the contour.
-                        contourAreaPoint = ((ContourPoint) contour.getPoints().get(k)).getLinepoint();
+                        contourAreaPoint = contour.getPoints().get(k).getLinepoint();
                         //contour points carry no accuracy; the contour elevation is used as altitude
                         converter.setGeodeticDefault(getSettings(SurveysFragment.this).crsCode, "[" + contourAreaPoint.getId() + "] " + k,
                                 contourAreaPoint.getY(), contourAreaPoint.getX(), Double.NaN, contour.getContour().getHeight());
@@ -2206,7 +2206,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             // Subsurveys are written depth first. The first non-zero result, such as a stop inside
             // a nested survey, ends the whole walk.
             for (int i = 0; i < survey.getSubsurveys().size(); i++) {
-                subSurvey = (Survey) survey.getSubsurveys().get(i);
+                subSurvey = survey.getSubsurveys().get(i);
                 int res = writeSurvey(kmlWriter, subSurvey);
                 if (res != 0) {
                     return res;
@@ -2399,7 +2399,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             for (SurveyPlan tsPlan : currentFolder.getAreas()) {
                 ExportWriter.writeFolderStart(out, "[" + tsPlan.getArea().getId() + "] " + tsPlan.getArea().getLabel(), indent + 1);
                 ExportWriter.writeFolderStart(out, SurveysFragment.this.getString(R.string.readings), indent + 2);
-                for (Reading r1 : (ArrayList<Reading>) tsPlan.getMeasPoints()) {
+                for (Reading r1 : tsPlan.getMeasPoints()) {
                     if (isExportInProgress(SurveysFragment.this)) {
                         ExportWriter.closeStream(out);
                         return -2;
@@ -2424,7 +2424,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                 ExportWriter.writeFolderStart(out, SurveysFragment.this.getString(R.string.points), indent + 2);
                 for (int p = 0; p < tsPlan.getRefPointCount(); p++) {
-                    ReferencePoint point = (ReferencePoint) tsPlan.getRefPoints().get(p);
+                    ReferencePoint point = tsPlan.getRefPoints().get(p);
                     if (isExportInProgress(SurveysFragment.this)) {
                         ExportWriter.closeStream(out);
                         return -2;
@@ -2452,14 +2452,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 // Each face is a triangle written as the closed ring A B C A. The first vertex is
                 // repeated at the end, with no trailing space.
                 for (int f = 0; f < tsPlan.getFaceCount(); f++) {
-                    Face face = (Face) tsPlan.getFaces().get(f);
+                    Face face = tsPlan.getFaces().get(f);
                     ExportWriter.writePolygonPlacemark(out, f + "", face.getLongitude1() + "," + face.getLatitude1() + "," + face.getHeight1() + " " + face.getLongitude2() + "," + face.getLatitude2() + "," + face.getHeight2() + " " + face.getLongitude3() + "," + face.getLatitude3() + "," + face.getHeight3() + " " + face.getLongitude1() + "," + face.getLatitude1() + "," + face.getHeight1(), indent + 3);
                 }
                 ExportWriter.writeFolderEnd(out, indent + 2);
 
                 ExportWriter.writeFolderStart(out, SurveysFragment.this.getString(R.string.contours), indent + 2);
                 for (int c = 0; c < tsPlan.getContourCount(); c++) {
-                    Contour2 contour = (Contour2) tsPlan.getContours().get(c);
+                    Contour2 contour = tsPlan.getContours().get(c);
                     String line = "";
                     for (ContourPoint p : contour.getPoints()) {
                         // Every vertex takes the contour level's height as its altitude, so the
@@ -2609,7 +2609,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 if (point.isUtmConverter()) {
                     // use the average zone of all readings
                     int zoneSum = 0;
-                    for (Reading reading : (ArrayList<Reading>) area.getMeasPoints()) {
+                    for (Reading reading : area.getMeasPoints()) {
                         if (SurveysFragment.isExportCancelled(SurveysFragment.this)) {
                             return -2;
                         }
@@ -2629,7 +2629,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 if (point.hasZone()) {
                     // northern hemisphere as soon as one reading lies north
                     String hemispheres = "S";
-                    for (Reading reading : (ArrayList<Reading>) area.getMeasPoints()) {
+                    for (Reading reading : area.getMeasPoints()) {
                         if (SurveysFragment.isExportCancelled(SurveysFragment.this)) {
                             return -2;
                         }
@@ -2659,7 +2659,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     if (SurveysFragment.isExportCancelled(SurveysFragment.this)) {
                         return -2;
                     }
-                    Reading reading = (Reading) area.getMeasPoints().get(index);
+                    Reading reading = area.getMeasPoints().get(index);
                     int coordinateSystem = SurveysFragment.getSettings(SurveysFragment.this).crsCode;
                     // The index is incremented before it is used as the name, so readings are
                     // named from "1" and the third reading is "3".
@@ -2698,7 +2698,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 if (point.isUtmConverter()) {
                     // use the average zone of all reference points
                     int zoneSum = 0;
-                    for (ReferencePoint referencePoint : (ArrayList<ReferencePoint>) area.getRefPoints()) {
+                    for (ReferencePoint referencePoint : area.getRefPoints()) {
                         if (SurveysFragment.isExportCancelled(SurveysFragment.this)) {
                             return -2;
                         }
@@ -2720,7 +2720,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 if (point.hasZone()) {
                     // northern hemisphere as soon as one reference point lies north
                     String hemispheres = "S";
-                    for (ReferencePoint referencePoint : (ArrayList<ReferencePoint>) area.getRefPoints()) {
+                    for (ReferencePoint referencePoint : area.getRefPoints()) {
                         if (SurveysFragment.isExportCancelled(SurveysFragment.this)) {
                             return -2;
                         }
@@ -2746,7 +2746,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     if (SurveysFragment.isExportCancelled(SurveysFragment.this)) {
                         return -2;
                     }
-                    ReferencePoint referencePoint = (ReferencePoint) area.getRefPoints().get(index);
+                    ReferencePoint referencePoint = area.getRefPoints().get(index);
                     int coordinateSystem = SurveysFragment.getSettings(SurveysFragment.this).crsCode;
                     index++;
                     point.setGeodeticForced(coordinateSystem, "" + index, referencePoint.getLatitude(), referencePoint.getLongitude(),
@@ -2789,7 +2789,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     if (SurveysFragment.isExportCancelled(SurveysFragment.this)) {
                         return -2;
                     }
-                    Face face = (Face) area.getFaces().get(i);
+                    Face face = area.getFaces().get(i);
                     values.clear();
                     // Face names are their 0-based position, unlike the 1-based reading and
                     // reference point names.
@@ -2836,7 +2836,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     if (SurveysFragment.isExportCancelled(SurveysFragment.this)) {
                         return -2;
                     }
-                    Contour2 contour = (Contour2) area.getContours().get(i);
+                    Contour2 contour = area.getContours().get(i);
                     values.clear();
                     values.add(Integer.valueOf(i));
                     values.add(Double.valueOf(contour.getContour().getHeight()));
@@ -2848,7 +2848,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         if (SurveysFragment.isExportCancelled(SurveysFragment.this)) {
                             return -2;
                         }
-                        LocationPoint location = ((ContourPoint) contour.getPoints().get(j)).getLinepoint();
+                        LocationPoint location = contour.getPoints().get(j).getLinepoint();
                         // Contour points take X and Y from their stored location, and every point
                         // gets the contour level's height as z.
                         line.addPoint(new DoublePoint(location.getX(), location.getY()), contour.getContour().getHeight(), Double.NaN);
@@ -2918,12 +2918,12 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             ArrayList<Object> polygonValues = new ArrayList<>();
             // Type 1 becomes point records, 2 multipoints, 3 polylines and 4 polygons. Any other
             // type writes nothing but still advances progress once.
-            for (SurveyEntity entity : (ArrayList<SurveyEntity>) currentSurvey.getEntities()) {
+            for (SurveyEntity entity : currentSurvey.getEntities()) {
                 int entityType = entity.getEntity().getType();
                 if (entityType == 1) {
                     // points
-                    for (PointGroupItem part : (ArrayList<PointGroupItem>) entity.getShapes()) {
-                        for (ShapePoint shapePoint : (ArrayList<ShapePoint>) part.getPoints()) {
+                    for (PointGroupItem part : entity.getShapes()) {
+                        for (ShapePoint shapePoint : part.getPoints()) {
                             // convertedPoint is a single task field reused for every point. Zone
                             // and hemisphere come from the caller and are not averaged as they are
                             // in exportArea.
@@ -2955,11 +2955,11 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     }
                 } else if (entityType == 2) {
                     // multipoints, one record per part
-                    for (PointGroupItem part : (ArrayList<PointGroupItem>) entity.getShapes()) {
+                    for (PointGroupItem part : entity.getShapes()) {
                         // Multipoints get one record per part, and NUMPOINTS is that part's point
                         // count.
                         GeometryBuilder multipoint = new GeometryBuilder(18);
-                        for (ShapePoint shapePoint : (ArrayList<ShapePoint>) part.getPoints()) {
+                        for (ShapePoint shapePoint : part.getPoints()) {
                             convertedPoint.setGeodeticForced(SurveysFragment.getSettings(SurveysFragment.this).crsCode,
                                     shapePoint.getPoint().getLabel(), shapePoint.getPoint().getLatitude(),
                                     shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getAltitude(),
@@ -2981,9 +2981,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 } else if (entityType == 3) {
                     // polylines, one record per entity
                     PolyLineShape line = new PolyLineShape(13);
-                    for (PointGroupItem part : (ArrayList<PointGroupItem>) entity.getShapes()) {
+                    for (PointGroupItem part : entity.getShapes()) {
                         line.startPart();
-                        for (ShapePoint shapePoint : (ArrayList<ShapePoint>) part.getPoints()) {
+                        for (ShapePoint shapePoint : part.getPoints()) {
                             convertedPoint.setGeodeticForced(SurveysFragment.getSettings(SurveysFragment.this).crsCode,
                                     shapePoint.getPoint().getLabel(), shapePoint.getPoint().getLatitude(),
                                     shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getAltitude(),
@@ -3003,11 +3003,11 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                 } else if (entityType == 4) {
                     // polygons, one record per entity
                     ShapeGeometry geometry = new ShapeGeometry(15);
-                    for (PointGroupItem part : (ArrayList<PointGroupItem>) entity.getShapes()) {
+                    for (PointGroupItem part : entity.getShapes()) {
                         // A ring starts with true only when the part's ring type is 0. All parts
                         // of the entity share one record.
                         geometry.addPart(part.getContainer() == 0);
-                        for (ShapePoint shapePoint : (ArrayList<ShapePoint>) part.getPoints()) {
+                        for (ShapePoint shapePoint : part.getPoints()) {
                             convertedPoint.setGeodeticForced(SurveysFragment.getSettings(SurveysFragment.this).crsCode,
                                     shapePoint.getPoint().getLabel(), shapePoint.getPoint().getLatitude(),
                                     shapePoint.getPoint().getLongitude(), shapePoint.getPoint().getAltitude(),
@@ -3051,7 +3051,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             // land in 5r.zip, reference points in 5p.zip, faces in 5f.zip and contours in 5c.zip.
             // A non-zero result, -2 on cancel, stops the remaining areas and all subsurveys, and
             // this method removes none of the files already written.
-            for (SurveyPlan area : (ArrayList<SurveyPlan>) currentSurvey.getAreas()) {
+            for (SurveyPlan area : currentSurvey.getAreas()) {
                 int result = exportArea(surveyPath + "/AR_" + area.getArea().getId() + "/" + area.getArea().getId(),
                         currentSurvey, area, zone, hemisphere);
                 publishProgress(new Integer[]{++progress});
@@ -3061,7 +3061,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             }
             // Each subsurvey recurses with the same zone and hemisphere and writes under this
             // survey's folder, so subsurvey 17 of survey 42 ends up in path/42/17/17_SP.zip.
-            for (Survey subsurvey : (ArrayList<Survey>) currentSurvey.getSubsurveys()) {
+            for (Survey subsurvey : currentSurvey.getSubsurveys()) {
                 int result = exportSurvey(surveyPath, subsurvey, zone, hemisphere);
                 publishProgress(new Integer[]{++progress});
                 if (result != 0) {
@@ -3222,7 +3222,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                     // Widths grow over each listed subsurvey, and a stop request is honoured
                     // between subsurveys.
-                    for (Survey sub : (ArrayList<Survey>) survey.getSubsurveys()) {
+                    for (Survey sub : survey.getSubsurveys()) {
                         if (isExportInProgress(SurveysFragment.this)) {
                             ExportWriter.closeStream(os);
                             return RESULT_CANCELLED;
@@ -3326,7 +3326,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                     // The parent column holds subsurvey ids, because the second block of data rows
                     // prints them there.
-                    for (Survey sub : (ArrayList<Survey>) survey.getSubsurveys()) {
+                    for (Survey sub : survey.getSubsurveys()) {
                         col[0] = Math.max(col[0], ("" + sub.getSurveyInfo().getId()).length());
 
                         if(isExportInProgress(SurveysFragment.this)){
@@ -3386,7 +3386,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     publishProgress(new Integer[]{++progress});
 
                     // write data rows - own entities
-                    for (SurveyEntity ent : (ArrayList<SurveyEntity>) survey.getEntities()) {
+                    for (SurveyEntity ent : survey.getEntities()) {
                         if (isExportInProgress(SurveysFragment.this)) {
                             ExportWriter.closeStream(os);
                             return RESULT_CANCELLED;
@@ -3410,8 +3410,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         publishProgress(new Integer[]{++progress});
                     }
                     // write data rows - subsurveys' entities
-                    for (Survey sub : (ArrayList<Survey>) survey.getSubsurveys()) {
-                        for (SurveyEntity ent : (ArrayList<SurveyEntity>) sub.getEntities()) {
+                    for (Survey sub : survey.getSubsurveys()) {
+                        for (SurveyEntity ent : sub.getEntities()) {
                             if (isExportInProgress(SurveysFragment.this)) {
                                 ExportWriter.closeStream(os);
                                 return RESULT_CANCELLED;
@@ -3510,8 +3510,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     publishProgress(new Integer[]{++progress});
 
                     // write data rows - own entities
-                    for (SurveyEntity ent : (ArrayList<SurveyEntity>) survey.getEntities()) {
-                        for (PointGroupItem shp : (ArrayList<PointGroupItem>) ent.getShapes()) {
+                    for (SurveyEntity ent : survey.getEntities()) {
+                        for (PointGroupItem shp : ent.getShapes()) {
                             if (isExportInProgress(SurveysFragment.this)) {
                                 ExportWriter.closeStream(os);
                                 return RESULT_CANCELLED;
@@ -3530,9 +3530,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         }
                     }
                     // write data rows - subsurveys' entities
-                    for (Survey sub : (ArrayList<Survey>) survey.getSubsurveys()) {
-                        for (SurveyEntity ent : (ArrayList<SurveyEntity>) sub.getEntities()) {
-                            for (PointGroupItem shp : (ArrayList<PointGroupItem>) ent.getShapes()) {
+                    for (Survey sub : survey.getSubsurveys()) {
+                        for (SurveyEntity ent : sub.getEntities()) {
+                            for (PointGroupItem shp : ent.getShapes()) {
                                 if (isExportInProgress(SurveysFragment.this)) {
                                     ExportWriter.closeStream(os);
                                     return RESULT_CANCELLED;
@@ -3723,7 +3723,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                     // write data lines - own shapes
                     for (PointGroupItem shp : (ArrayList<PointGroupItem>) survey.collectOwnShapes()) {
-                        for (ShapePoint pt : (ArrayList<ShapePoint>) shp.getPoints()) {
+                        for (ShapePoint pt : shp.getPoints()) {
                             if(isExportInProgress(SurveysFragment.this)){
                                 ExportWriter.closeStream(os);
                                 return RESULT_CANCELLED;
@@ -3763,10 +3763,10 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         }
                     }
                     // write data lines - subsurveys' shapes
-                    for (Survey sub : (ArrayList<Survey>) survey.getSubsurveys()) {
-                        for (SurveyEntity ent : (ArrayList<SurveyEntity>) sub.getEntities()) {
-                            for (PointGroupItem shp : (ArrayList<PointGroupItem>) ent.getShapes()) {
-                                for (ShapePoint pt : (ArrayList<ShapePoint>) shp.getPoints()) {
+                    for (Survey sub : survey.getSubsurveys()) {
+                        for (SurveyEntity ent : sub.getEntities()) {
+                            for (PointGroupItem shp : ent.getShapes()) {
+                                for (ShapePoint pt : shp.getPoints()) {
                                     if(isExportInProgress(SurveysFragment.this)){
                                         ExportWriter.closeStream(os);
                                         return RESULT_CANCELLED;
@@ -3842,7 +3842,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     // Area rows name their survey as parent, so col[0] covers the root survey id
                     // and every listed subsurvey id.
                     col[0] = Math.max(col[0], ("" + survey.getSurveyInfo().getId()).length());
-                    for(Survey sub : (ArrayList<Survey>) survey.getSubsurveys()){
+                    for(Survey sub : survey.getSubsurveys()){
                         col[0] = Math.max(col[0], ("" + sub.getSurveyInfo().getId()).length());
                     }
 
@@ -3889,7 +3889,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     publishProgress(new Integer[]{++progress});
 
                     // write data lines - own areas
-                    for (SurveyPlan ar : (ArrayList<SurveyPlan>) survey.getAreas()) {
+                    for (SurveyPlan ar : survey.getAreas()) {
                         ExportWriter.writeLine(os, "|" +
                                 String.format("%-" + col[0] + "s", "" + survey.getSurveyInfo().getId()) + "|" +
                                 String.format("%-" + col[1] + "s", "" + ar.getArea().getId()) + "|" +
@@ -3906,8 +3906,8 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         publishProgress(new Integer[]{++progress});
                     }
                     // write data lines - subsurveys' areas
-                    for(Survey sub : (ArrayList<Survey>) survey.getSubsurveys()){
-                        for(SurveyPlan ar : (ArrayList<SurveyPlan>) sub.getAreas()){
+                    for(Survey sub : survey.getSubsurveys()){
+                        for(SurveyPlan ar : sub.getAreas()){
                             ExportWriter.writeLine(os, "|" +
                                     String.format("%-" + col[0] + "s", "" + sub.getSurveyInfo().getId()) + "|" +
                                     String.format("%-" + col[1] + "s", "" + ar.getArea().getId()) + "|" +
@@ -3957,7 +3957,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     // Reading rows name the survey that owns the area, so the parent width covers
                     // the root and every listed subsurvey.
                     col[0] = Math.max(col[0], ("" + survey.getSurveyInfo().getId()).length());
-                    for(Survey sub : (ArrayList<Survey>) survey.getSubsurveys()){
+                    for(Survey sub : survey.getSubsurveys()){
                         col[0] = Math.max(col[0], ("" + sub.getSurveyInfo().getId()).length());
                     }
 
@@ -3965,7 +3965,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     // column is measured from that name and all coordinate columns from the same
                     // converted values.
                     for(SurveyPlan ar : (ArrayList<SurveyPlan>) survey.collectAllAreas()){
-                        for(Reading rd : (ArrayList<Reading>) ar.getMeasPoints()){
+                        for(Reading rd : ar.getMeasPoints()){
                             globConverter.setGeodeticDefault(
                                     getSettings(SurveysFragment.this).crsCode,
                                     "" + rd.getId(),
@@ -4042,7 +4042,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     ExportWriter.writeLine(os, nTurn);
 
                     // write data lines - own
-                    for (SurveyPlan ar : (ArrayList<SurveyPlan>) survey.getAreas()) {
+                    for (SurveyPlan ar : survey.getAreas()) {
                         // The loop runs up to getMeasPointCount() and reads
                         // getMeasPoints().get(i). The count must not exceed the list size, or
                         // get(i) throws IndexOutOfBoundsException.
@@ -4052,7 +4052,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 return RESULT_CANCELLED;
                             }
 
-                            Reading rd = (Reading) ar.getMeasPoints().get(i);
+                            Reading rd = ar.getMeasPoints().get(i);
 
                             globConverter.setGeodeticDefault(
                                     getSettings(SurveysFragment.this).crsCode,
@@ -4083,15 +4083,15 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         }
                     }
                     // write data lines - subsurveys
-                    for(Survey sub : (ArrayList<Survey>) survey.getSubsurveys()){
-                        for(SurveyPlan ar : (ArrayList<SurveyPlan>) sub.getAreas()){
+                    for(Survey sub : survey.getSubsurveys()){
+                        for(SurveyPlan ar : sub.getAreas()){
                             for(int i = 0; i < ar.getMeasPointCount(); i++){
                                 if(isExportInProgress(SurveysFragment.this)){
                                     ExportWriter.closeStream(os);
                                     return RESULT_CANCELLED;
                                 }
 
-                                Reading rd = (Reading) ar.getMeasPoints().get(i);
+                                Reading rd = ar.getMeasPoints().get(i);
 
                                 globConverter.setGeodeticDefault(
                                         getSettings(SurveysFragment.this).crsCode,
@@ -4154,14 +4154,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     };
 
                     col[0] = Math.max(col[0], ("" + survey.getSurveyInfo().getId()).length());
-                    for(Survey sub : (ArrayList<Survey>) survey.getSubsurveys()){
+                    for(Survey sub : survey.getSubsurveys()){
                         col[0] = Math.max(col[0], ("" + sub.getSurveyInfo().getId()).length());
                     }
 
                     // Each reference point is loaded exactly as in the rows below, with its id as
                     // the name, before its widths are taken.
                     for(SurveyPlan ar : (ArrayList<SurveyPlan>) survey.collectAllAreas()){
-                        for(ReferencePoint rt : (ArrayList<ReferencePoint>) ar.getRefPoints()){
+                        for(ReferencePoint rt : ar.getRefPoints()){
                             globConverter.setGeodeticDefault(
                                     getSettings(SurveysFragment.this).crsCode,
                                     "" + rt.getId(),
@@ -4232,7 +4232,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     ExportWriter.writeLine(os, nTurn);
 
                     // write data lines - own
-                    for (SurveyPlan ar : (ArrayList<SurveyPlan>) survey.getAreas()) {
+                    for (SurveyPlan ar : survey.getAreas()) {
                         // The same rule applies to reference points: getRefPointCount() must not
                         // exceed getRefPoints().size().
                         for(int i = 0; i < ar.getRefPointCount(); i++){
@@ -4241,7 +4241,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                 return RESULT_CANCELLED;
                             }
 
-                            ReferencePoint rt = (ReferencePoint) ar.getRefPoints().get(i);
+                            ReferencePoint rt = ar.getRefPoints().get(i);
 
                             globConverter.setGeodeticDefault(
                                     getSettings(SurveysFragment.this).crsCode,
@@ -4271,15 +4271,15 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         }
                     }
                     // write data lines - subsurveys
-                    for(Survey sub : (ArrayList<Survey>) survey.getSubsurveys()){
-                        for(SurveyPlan ar : (ArrayList<SurveyPlan>) sub.getAreas()){
+                    for(Survey sub : survey.getSubsurveys()){
+                        for(SurveyPlan ar : sub.getAreas()){
                             for(int i = 0; i < ar.getRefPointCount(); i++){
                                 if(isExportInProgress(SurveysFragment.this)){
                                     ExportWriter.closeStream(os);
                                     return RESULT_CANCELLED;
                                 }
 
-                                ReferencePoint rt = (ReferencePoint) ar.getRefPoints().get(i);
+                                ReferencePoint rt = ar.getRefPoints().get(i);
 
                                 globConverter.setGeodeticDefault(
                                         getSettings(SurveysFragment.this).crsCode,
@@ -4356,13 +4356,13 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     // The parent width covers the root, every listed subsurvey id and the area ids
                     // that the face rows write.
                     col[0] = Math.max(col[0], ("" + survey.getSurveyInfo().getId()).length());
-                    for(Survey sub : (ArrayList<Survey>) survey.getSubsurveys()){
+                    for(Survey sub : survey.getSubsurveys()){
                         col[0] = Math.max(col[0], ("" + sub.getSurveyInfo().getId()).length());
                     }
 
                     for(SurveyPlan ar : (ArrayList<SurveyPlan>) survey.collectAllAreas()){
                         col[0] = Math.max(col[0], ("" + ar.getArea().getId()).length());
-                        for(Face fc : (ArrayList<Face>) ar.getFaces()) {
+                        for(Face fc : ar.getFaces()) {
                             // No altitude is taken from a face; NaN is passed in that slot for all
                             // three vertices. The face id becomes the name in all three
                             // converters, and col[1] is measured from it.
@@ -4511,7 +4511,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     ExportWriter.writeLine(os, nTurn);
 
                     // write data lines - own
-                    for (SurveyPlan ar : (ArrayList<SurveyPlan>) survey.getAreas()) {
+                    for (SurveyPlan ar : survey.getAreas()) {
                         // getFaceCount() bounds get(i) on getFaces() the same way.
                         for(int i = 0; i < ar.getFaceCount(); i++) {
                             if(isExportInProgress(SurveysFragment.this)){
@@ -4522,7 +4522,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             // All three converters are loaded before the row is built, because the
                             // row reads globConverter, globEndPlacemarks and globEndBearing in
                             // turn.
-                            Face fc = (Face) ar.getFaces().get(i);
+                            Face fc = ar.getFaces().get(i);
 
                             globConverter.setGeodeticDefault(
                                     getSettings(SurveysFragment.this).crsCode,
@@ -4581,15 +4581,15 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         }
                     }
                     // write data lines - subsurveys
-                    for(Survey sub : (ArrayList<Survey>) survey.getSubsurveys()){
-                        for(SurveyPlan ar : (ArrayList<SurveyPlan>) sub.getAreas()){
+                    for(Survey sub : survey.getSubsurveys()){
+                        for(SurveyPlan ar : sub.getAreas()){
                             for(int i = 0; i < ar.getFaceCount(); i++) {
                                 if(isExportInProgress(SurveysFragment.this)){
                                     ExportWriter.closeStream(os);
                                     return RESULT_CANCELLED;
                                 }
 
-                                Face fc = (Face) ar.getFaces().get(i);
+                                Face fc = ar.getFaces().get(i);
 
                                 globConverter.setGeodeticDefault(
                                         getSettings(SurveysFragment.this).crsCode,
@@ -4672,7 +4672,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     };
 
                     col[0] = Math.max(col[0], ("" + survey.getSurveyInfo().getId()).length());
-                    for (SurveyPlan ar : (ArrayList<SurveyPlan>) survey.getAreas()) {
+                    for (SurveyPlan ar : survey.getAreas()) {
                         col[1] = Math.max(col[1], ("" + ar.getArea().getId()).length());
                         // This is an indexed loop, so getContourCount() must not exceed
                         // getContours().size(), or get(i) throws IndexOutOfBoundsException.
@@ -4687,14 +4687,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             // the label is "3(12.50)", 8 characters. The same expression is
                             // rebuilt for the width, the converter name and the written cell, so
                             // all of them must change together.
-                            Contour2 cc = (Contour2) ar.getContours().get(i);
+                            Contour2 cc = ar.getContours().get(i);
                             // contour label: index followed by the formatted contour level
                             col[2] = Math.max(col[2],
                                     (i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getPrefMonth(), cc.getContour().getHeight(), 2, false) + ")").length());
                             // Each contour point is loaded with NaN in the altitude slot and the
                             // contour level as its height. The label built above becomes the
                             // converter name.
-                            for (ContourPoint cp : (ArrayList<ContourPoint>) cc.getPoints()) {
+                            for (ContourPoint cp : cc.getPoints()) {
                                 globConverter.setGeodeticDefault(
                                         getSettings(SurveysFragment.this).crsCode,
                                         i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getPrefMonth(), cc.getContour().getHeight(), 2, false) + ")",
@@ -4715,9 +4715,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     }
                     // This is the same sizing for each listed subsurvey's areas, with the survey
                     // and area widths growing from their ids.
-                    for (Survey sub : (ArrayList<Survey>) survey.getSubsurveys()) {
+                    for (Survey sub : survey.getSubsurveys()) {
                         col[0] = Math.max(col[0], ("" + sub.getSurveyInfo().getId()).length());
-                        for (SurveyPlan ar : (ArrayList<SurveyPlan>) sub.getAreas()) {
+                        for (SurveyPlan ar : sub.getAreas()) {
                             col[1] = Math.max(col[1], ("" + ar.getArea().getId()).length());
                             for (int i = 0; i < ar.getContourCount(); i++) {
                                 if(isExportInProgress(SurveysFragment.this)){
@@ -4725,10 +4725,10 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                                     return RESULT_CANCELLED;
                                 }
 
-                                Contour2 cc = (Contour2) ar.getContours().get(i);
+                                Contour2 cc = ar.getContours().get(i);
                                 col[2] = Math.max(col[2],
                                         (i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getPrefMonth(), cc.getContour().getHeight(), 2, false) + ")").length());
-                                for (ContourPoint cp : (ArrayList<ContourPoint>) cc.getPoints()) {
+                                for (ContourPoint cp : cc.getPoints()) {
                                     globConverter.setGeodeticDefault(
                                             getSettings(SurveysFragment.this).crsCode,
                                             i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getPrefMonth(), cc.getContour().getHeight(), 2, false) + ")",
@@ -4801,15 +4801,15 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     );
 
                     // write data lines - own
-                    for (SurveyPlan ar : (ArrayList<SurveyPlan>) survey.getAreas()) {
+                    for (SurveyPlan ar : survey.getAreas()) {
                         for (int i = 0; i < ar.getContourCount(); i++) {
                             if(isExportInProgress(SurveysFragment.this)){
                                 ExportWriter.closeStream(os);
                                 return RESULT_CANCELLED;
                             }
 
-                            Contour2 cc = (Contour2) ar.getContours().get(i);
-                            for (ContourPoint cp : (ArrayList<ContourPoint>) cc.getPoints()) {
+                            Contour2 cc = ar.getContours().get(i);
+                            for (ContourPoint cp : cc.getPoints()) {
                                 globConverter.setGeodeticDefault(
                                         getSettings(SurveysFragment.this).crsCode,
                                         i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getPrefMonth(), cc.getContour().getHeight(), 2, false) + ")",
@@ -4840,16 +4840,16 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         }
                     }
                     // write data lines - subsurveys
-                    for (Survey sub : (ArrayList<Survey>) survey.getSubsurveys()) {
-                        for (SurveyPlan ar : (ArrayList<SurveyPlan>) sub.getAreas()) {
+                    for (Survey sub : survey.getSubsurveys()) {
+                        for (SurveyPlan ar : sub.getAreas()) {
                             for (int i = 0; i < ar.getContourCount(); i++) {
                                 if(isExportInProgress(SurveysFragment.this)){
                                     ExportWriter.closeStream(os);
                                     return RESULT_CANCELLED;
                                 }
 
-                                Contour2 cc = (Contour2) ar.getContours().get(i);
-                                for (ContourPoint cp : (ArrayList<ContourPoint>) cc.getPoints()) {
+                                Contour2 cc = ar.getContours().get(i);
+                                for (ContourPoint cp : cc.getPoints()) {
                                     globConverter.setGeodeticDefault(
                                             getSettings(SurveysFragment.this).crsCode,
                                             i + "(" + MapUtils.formatDistance(getContext(), ar.getArea().getPrefMonth(), cc.getContour().getHeight(), 2, false) + ")",
@@ -4989,16 +4989,15 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
          */
         @Override
         public void onPostExecute(Integer result) {
-            onExportFinished((Integer) result);
+            onExportFinished(result);
         }
 
         /**
-         * This bridges the raw callback to the typed one. Every publishProgress in this class
-         * passes an Integer[], so the cast holds.
+         * This bridges the raw callback to the typed one.
          */
         @Override
         public void onProgressUpdate(Integer... values) {
-            onProgressChanged((Integer[]) values);
+            onProgressChanged(values);
         }
 
     } 
