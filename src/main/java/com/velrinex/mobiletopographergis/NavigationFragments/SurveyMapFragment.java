@@ -698,8 +698,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 ArrayList<RouteLeg> legs = route.getLegs();
                 for (RouteLeg leg : legs) {
                     // Each leg becomes one line shape whose parent id is the entity at index 0.
-                    PointGroupItem lineItem = new PointGroupItem(new Shape(((SurveyEntity) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0)).getEntity().getId(), 3, leg.getLeg().getLabel(), leg.getLeg().getNotes()), null, (int) ((SurveyEntity) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0)).getEntity().getId(), -1, true);
-                    ((SurveyEntity) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0)).getShapes().add(lineItem);
+                    PointGroupItem lineItem = new PointGroupItem(new Shape(SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0).getEntity().getId(), 3, leg.getLeg().getLabel(), leg.getLeg().getNotes()), null, (int) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0).getEntity().getId(), -1, true);
+                    SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0).getShapes().add(lineItem);
                     ArrayList<Reading> readings = leg.getMeasPoints();
                     for (Reading reading : readings) {
                         // The point id comes from the survey's point count when the point is made.
@@ -6122,14 +6122,14 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         polygonOptions.getPoints().set(polygonOptions.getPoints().size() - 1, marker.getPosition());
                     }
                     polygonOptions.getPoints().add(measureLabel.getVertexIndex(), marker.getPosition());
-                    for (List<LatLng> hole : (List<List<LatLng>>) polygon.getHoles()) {
+                    for (List<LatLng> hole : polygon.getHoles()) {
                         polygonOptions.addHole(hole);
                     }
                 } else {
                     // The holes are copied into the options before the edit, because the edited
                     // hole is addressed by its position in this copied list.
                     polygonOptions.addAll(polygon.getPoints());
-                    for (List<LatLng> hole : (List<List<LatLng>>) polygon.getHoles()) {
+                    for (List<LatLng> hole : polygon.getHoles()) {
                         polygonOptions.addHole(hole);
                     }
                     ((List) polygonOptions.getHoles().get(ringIndex - 1)).remove(measureLabel.getVertexIndex());
@@ -6176,7 +6176,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 }
                 // Marker overlays keep their own polygon reference and must be repointed as well.
                 // Otherwise they stay tied to the replaced polygon.
-                for (PolygonOverlay polygonLabel : (ArrayList<PolygonOverlay>) SurveyMapFragment.getMarkerOverlays(SurveyMapFragment.this)) {
+                for (PolygonOverlay polygonLabel : SurveyMapFragment.getMarkerOverlays(SurveyMapFragment.this)) {
                     if (polygonLabel.getPolygon() != null && polygonLabel.getPolygon().equals(polygon)) {
                         polygonLabel.setPolygon(addPolygon);
                     }
@@ -9606,7 +9606,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         public final void drawRoutes(SurveyPlan l, SurveyUnit rSurvey) {
             if (l.getContourCount() > 0)
             {
-                for (Contour2 c : (ArrayList<Contour2>) l.getContours()) {
+                for (Contour2 c : l.getContours()) {
                     PolylineOptions polyOpts = new PolylineOptions();
                     float borderThickness = 0.0f;
                     if (SurveyMapFragment.isShowingPlans(SurveyMapFragment.this)) {
@@ -9835,23 +9835,23 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // the null value.
             Point2 previousPoint = null;
             for (int i = 0; i < srli.getPoints().size(); i++) {
-                Point2 s = ((ShapePoint) srli.getPoints().get(i)).getPoint();
+                Point2 s = srli.getPoints().get(i).getPoint();
                 LatLng center = MapUtils.addGoogleOffset(new LatLng(s.getLatitude(), s.getLongitude()),
                         SurveyMapFragment.getTransformation(SurveyMapFragment.this),
                         SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this));
                 // Point mode 2 draws plain markers. Every other mode goes through
                 // drawPointWithLabel.
                 if (SurveyMapFragment.isShowingPoints(SurveyMapFragment.this)
-                        && ((ShapePoint) srli.getPoints().get(i)).isShow()) {
+                        && srli.getPoints().get(i).isShow()) {
                     if (SurveyMapFragment.getPointMode(SurveyMapFragment.this) == 2) {
                         drawPoint(unit, sSE.getEntity(), (int) srli.getShape().getId(), srli.getShape(),
-                                ((ShapePoint) srli.getPoints().get(i)).getId(),
-                                ((ShapePoint) srli.getPoints().get(i)).getPoint(), icon,
+                                srli.getPoints().get(i).getId(),
+                                srli.getPoints().get(i).getPoint(), icon,
                                 pointStyle, labelColour, null, i, null, 0, -1);
                     } else {
                         drawPointWithLabel(unit, sSE.getEntity(), (int) srli.getShape().getId(), srli.getShape(),
-                                ((ShapePoint) srli.getPoints().get(i)).getId(),
-                                ((ShapePoint) srli.getPoints().get(i)).getPoint(), icon,
+                                srli.getPoints().get(i).getId(),
+                                srli.getPoints().get(i).getPoint(), icon,
                                 pointStyle, labelColour, null, i, null, 0, -1);
                     }
                 } else {
@@ -9880,7 +9880,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         public final void drawReferencePoints(SurveyPlan surveyPlan, String unitName) {
             BitmapDescriptor icon = surveyPlan.getMarkerIcon(SurveyMapFragment.this.getResources());
             if (surveyPlan.getRefPointCount() > 0) {
-                for (ReferencePoint refPoint : (ArrayList<ReferencePoint>) surveyPlan.getRefPoints()) {
+                for (ReferencePoint refPoint : surveyPlan.getRefPoints()) {
                     LatLng center = MapUtils.addGoogleOffset(new LatLng(refPoint.getLatitude(), refPoint.getLongitude()),
                             SurveyMapFragment.getTransformation(SurveyMapFragment.this),
                             SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this));
@@ -9917,12 +9917,12 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         public final void drawFeatures(SurveyUnit unit, SurveyEntity sSE, BitmapDescriptor icon, int lineColour, int pointStyle,
                 int labelColour) {
             // Hidden items are skipped entirely and do not widen the bounds.
-            for (PointGroupItem srli : (ArrayList<PointGroupItem>) sSE.getShapes()) {
+            for (PointGroupItem srli : sSE.getShapes()) {
                 if (srli.isShow()) {
                     //Type 3 shapes are drawn as lines, the others as points
                     if (srli.getShape().getType() != 3) {
                         if (SurveyMapFragment.isShowingPoints(SurveyMapFragment.this)) {
-                            for (ShapePoint sp : (ArrayList<ShapePoint>) srli.getPoints()) {
+                            for (ShapePoint sp : srli.getPoints()) {
                                 if (sp.isShow()) {
                                     drawPointWithLabel(unit, sSE.getEntity(), (int) srli.getShape().getId(), srli.getShape(),
                                             sp.getId(), sp.getPoint(), icon, pointStyle, labelColour, null, 0, null,
@@ -9956,7 +9956,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // This is set only after an outer ring adds at least one vertex. An outer ring with no
             // points is therefore never posted, and neither are the holes that follow it.
             boolean hasOuterRing = false;
-            for (PointGroupItem srli : (ArrayList<PointGroupItem>) sSE.getShapes()) {
+            for (PointGroupItem srli : sSE.getShapes()) {
                 // Container 0 (an outer ring) starts a new outer polygon. Every following item
                 // with container 1 becomes a hole in that polygon until the next container 0 item.
                 if (srli.getContainer() == 0) {
@@ -9979,16 +9979,16 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     featureIndex = 0;
                     hasOuterRing = false;
                     for (int i = 0; i < srli.getPoints().size(); i++) {
-                        Point2 s = ((ShapePoint) srli.getPoints().get(i)).getPoint();
+                        Point2 s = srli.getPoints().get(i).getPoint();
                         LatLng center = MapUtils.addGoogleOffset(new LatLng(s.getLatitude(), s.getLongitude()),
                                 SurveyMapFragment.getTransformation(SurveyMapFragment.this),
                                 SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this));
                         polygon.add(center);
                         if (SurveyMapFragment.isShowingPoints(SurveyMapFragment.this)) {
-                            if (((ShapePoint) srli.getPoints().get(i)).isShow()) {
+                            if (srli.getPoints().get(i).isShow()) {
                                 drawPointWithLabel(unit, sSE.getEntity(), (int) srli.getShape().getId(), srli.getShape(),
-                                        ((ShapePoint) srli.getPoints().get(i)).getId(),
-                                        ((ShapePoint) srli.getPoints().get(i)).getPoint(), icon, pointStyle,
+                                        srli.getPoints().get(i).getId(),
+                                        srli.getPoints().get(i).getPoint(), icon, pointStyle,
                                         labelColour, null, 0, null, i, -1);
                                 featureIndex++;
                             }
@@ -10022,15 +10022,15 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // Hole vertices are collected first and handed to the polygon as one ring.
                     ArrayList<LatLng> listII = new ArrayList<>();
                     for (int j = 0; j < srli.getPoints().size(); j++) {
-                        Point2 s = ((ShapePoint) srli.getPoints().get(j)).getPoint();
+                        Point2 s = srli.getPoints().get(j).getPoint();
                         listII.add(MapUtils.addGoogleOffset(new LatLng(s.getLatitude(), s.getLongitude()),
                                 SurveyMapFragment.getTransformation(SurveyMapFragment.this),
                                 SurveyMapFragment.isTransformEnabled(SurveyMapFragment.this)));
                         if (SurveyMapFragment.isShowingPoints(SurveyMapFragment.this)
-                                && ((ShapePoint) srli.getPoints().get(j)).isShow()) {
+                                && srli.getPoints().get(j).isShow()) {
                             drawPointWithLabel(unit, sSE.getEntity(), (int) srli.getShape().getId(), srli.getShape(),
-                                    ((ShapePoint) srli.getPoints().get(j)).getId(),
-                                    ((ShapePoint) srli.getPoints().get(j)).getPoint(), icon, pointStyle,
+                                    srli.getPoints().get(j).getId(),
+                                    srli.getPoints().get(j).getPoint(), icon, pointStyle,
                                     labelColour, null, 0, null, j, groupID);
                             featureIndex++;
                         }
@@ -10063,7 +10063,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
          * then each visible subsurvey. A hidden subsurvey hides all of its descendants as well.
          */
         public final void loadSurvey(Survey survey) {
-            for (SurveyEntity sSE : (ArrayList<SurveyEntity>) survey.getEntities()) {
+            for (SurveyEntity sSE : survey.getEntities()) {
                 if (sSE.isShow()) {
                     drawEntity(survey.getSurveyInfo(), sSE);
                 }
@@ -10071,7 +10071,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // The plan list is only walked when at least one of the two plan layers is on.
             if (SurveyMapFragment.isShowingPlans(SurveyMapFragment.this)
                     || SurveyMapFragment.isShowingReferencePoints(SurveyMapFragment.this)) {
-                for (SurveyPlan surveyPlan : (ArrayList<SurveyPlan>) survey.getAreas()) {
+                for (SurveyPlan surveyPlan : survey.getAreas()) {
                     if (SurveyMapFragment.isShowingPlans(SurveyMapFragment.this)) {
                         // Plans take the unit of the fragment's survey. Reference points take the
                         // unit name of the survey being walked.
@@ -10082,7 +10082,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     }
                 }
             }
-            for (Survey child : (ArrayList<Survey>) survey.getSubsurveys()) {
+            for (Survey child : survey.getSubsurveys()) {
                 if (child.isShow()) {
                     loadSurvey(child);
                 }
@@ -10706,7 +10706,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                             // Shapes always go to the last entity in the list. With singleEntity
                             // that is the one entity added before the loop, so it collects every
                             // polyline. Otherwise it is the entity just added for this polyline.
-                            ArrayList shapes = ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1)).getShapes();
+                            ArrayList shapes = importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1).getShapes();
                             String shapeName = new StringBuilder()
                                     .append(SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.segment))
                                     .append(singleEntity ? "-" + polylineIndex : "").toString();
@@ -10720,18 +10720,18 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                             shapes.add(new PointGroupItem(shape, null, shapeIndex, -1, true));
                             for (int vertexIndex = 0; vertexIndex < ((DxfPolylineEntity) polylines.get(polylineIndex)).getVertices().size(); vertexIndex++) {
                                 int coordinateSystem = SurveyMapFragment.getSettings(SurveyMapFragment.this).crsCode;
-                                double x = ((DxfPoint) ((DxfPolylineEntity) polylines.get(polylineIndex)).getVertices().get(vertexIndex)).x;
-                                double y = ((DxfPoint) ((DxfPolylineEntity) polylines.get(polylineIndex)).getVertices().get(vertexIndex)).y;
+                                double x = ((DxfPolylineEntity) polylines.get(polylineIndex)).getVertices().get(vertexIndex).x;
+                                double y = ((DxfPolylineEntity) polylines.get(polylineIndex)).getVertices().get(vertexIndex).y;
                                 // The DXF z value fills exactly one of altitude and height, and
                                 // the other is NaN. For example, z = 12.5 with zIsAltitude gives
                                 // altitude 12.5 and height NaN. Without zIsAltitude it gives
                                 // altitude NaN and height 12.5.
-                                double inputAltitude = zIsAltitude ? ((DxfPoint) ((DxfPolylineEntity) polylines.get(polylineIndex)).getVertices().get(vertexIndex)).z : Double.NaN;
+                                double inputAltitude = zIsAltitude ? ((DxfPolylineEntity) polylines.get(polylineIndex)).getVertices().get(vertexIndex).z : Double.NaN;
                                 double inputHeight;
                                 if (zIsAltitude) {
                                     inputHeight = Double.NaN;
                                 } else {
-                                    inputHeight = ((DxfPoint) ((DxfPolylineEntity) polylines.get(polylineIndex)).getVertices().get(vertexIndex)).z;
+                                    inputHeight = ((DxfPolylineEntity) polylines.get(polylineIndex)).getVertices().get(vertexIndex).z;
                                 }
                                 converter.setCoordinates(2, coordinateSystem, "", x, y, inputAltitude, inputHeight, zone, hemisphere);
                                 // Vertices the converter rejects are skipped without notice, so a
@@ -10739,8 +10739,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                 // still used as the position, so skipped vertices leave gaps. For
                                 // example, with vertex 1 rejected the positions are 0, 2, 3.
                                 if (!converter.isOutOfBounds()) {
-                                    ArrayList shapePoints = ((PointGroupItem) ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1)).getShapes()
-                                            .get(((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1)).getShapeCount() - 1)).getPoints();
+                                    ArrayList shapePoints = (importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1).getShapes()
+                                            .get(importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1).getShapeCount() - 1)).getPoints();
                                     String pointName = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.point)
                                             + " " + polylineIndex + "-" + vertexIndex;
                                     double latitude = converter.getPhi();
@@ -10786,7 +10786,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     int lineWidth = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getLineColor();
                     int pointSize = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
                     entities.add(new SurveyEntity(entity, null, color, fillColor, lineWidth, pointSize, true));
-                    ArrayList shapes = ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1)).getShapes();
+                    ArrayList shapes = importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1).getShapes();
                     String shapeName = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getEntity().getLabel();
                     String shapeDescription = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom)
                             + " " + fileName;
@@ -10799,8 +10799,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                 ((DxfPoint) points.get(pointIndex)).y, zIsAltitude ? ((DxfPoint) points.get(pointIndex)).z : Double.NaN,
                                 zIsAltitude ? Double.NaN : ((DxfPoint) points.get(pointIndex)).z, zone, hemisphere);
                         if (!converter.isOutOfBounds()) {
-                            ArrayList shapePoints = ((PointGroupItem) ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1)).getShapes()
-                                    .get(((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1)).getShapeCount() - 1)).getPoints();
+                            ArrayList shapePoints = (importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1).getShapes()
+                                    .get(importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1).getShapeCount() - 1)).getPoints();
                             String pointName = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.point)
                                     + " - " + pointIndex;
                             double latitude = converter.getPhi();
@@ -10854,14 +10854,14 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         int pointSize = SurveyMapFragment.getTemplateEntity(SurveyMapFragment.this).getFillColor();
                         entities.add(new SurveyEntity(entity, null, color, fillColor, lineWidth, pointSize, true));
                         // The new entity and its single shape are looked up as the last entry.
-                        ArrayList shapes = ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1)).getShapes();
+                        ArrayList shapes = importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1).getShapes();
                         String shapeName = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.shape)
                                 + " - " + pointIndex;
                         String shapeDescription = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.importedfrom)
                                 + " " + fileName;
                         Shape shape = new Shape(-1L, 1, shapeName, shapeDescription);
                         shapes.add(new PointGroupItem(shape, null, 0, -1, true));
-                        ArrayList shapePoints = ((PointGroupItem) ((SurveyEntity) importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1)).getShapes().get(0)).getPoints();
+                        ArrayList shapePoints = importedSurvey.getEntities().get(importedSurvey.countOwnEntities() - 1).getShapes().get(0).getPoints();
                         String pointName = SurveyMapFragment.this.getString(com.velrinex.mobiletopographergis.R.string.point)
                                 + " - " + pointIndex;
                         double latitude = converter.getPhi();
@@ -11276,7 +11276,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                 );
 
                         ShapePoint shapePoint = processPoint(
-                                (SampleRecord) reader.getPoints().get(i),
+                                reader.getPoints().get(i),
                                 i,
                                 dbf,
                                 tempPoint,
@@ -11890,11 +11890,11 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         // "0-0" and point label "0-0-0 12". The next row gives "S-1", "1-0" and
                         // "1-0-0 ...".
                         converter.getEntities().add(new SurveyEntity(new Entity(-1L, 1, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel() + "-" + converter.countOwnEntities(), SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getMarker(), getSurveyModel(SurveyMapFragment.this).getMarkerColor(), getSurveyModel(SurveyMapFragment.this).getLineColor(), getSurveyModel(SurveyMapFragment.this).getFillColor(), true));
-                        ((SurveyEntity) converter.getEntities().get(converter.countOwnEntities() - 1)).getShapes().add(new PointGroupItem(new Shape(-1L, 1, (converter.countOwnEntities() - 1) + "-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, ((SurveyEntity) converter.getEntities().get(converter.countOwnEntities() - 1)).getShapeCount(), -1, false));
+                        converter.getEntities().get(converter.countOwnEntities() - 1).getShapes().add(new PointGroupItem(new Shape(-1L, 1, (converter.countOwnEntities() - 1) + "-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, converter.getEntities().get(converter.countOwnEntities() - 1).getShapeCount(), -1, false));
 
                         points.get(index).setLabel((converter.countOwnEntities() - 1) + "-0-0 " + points.get(index).getLabel());
 
-                        ((PointGroupItem) ((SurveyEntity) converter.getEntities().get(converter.countOwnEntities() - 1)).getShapes().get(((SurveyEntity) converter.getEntities().get(converter.countOwnEntities() - 1)).getShapeCount() - 1)).getPoints().add(new ShapePoint(points.get(index), 0, true));
+                        converter.getEntities().get(converter.countOwnEntities() - 1).getShapes().get(converter.getEntities().get(converter.countOwnEntities() - 1).getShapeCount() - 1).getPoints().add(new ShapePoint(points.get(index), 0, true));
                         index++;
                     }
                 break;
@@ -11904,10 +11904,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // the survey with no suffix. Point labels are left unchanged. An empty file
                     // still yields this entity with an empty group.
                     converter.getEntities().add(new SurveyEntity(new Entity(-1L, 2, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel(), SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getMarker(), getSurveyModel(SurveyMapFragment.this).getMarkerColor(), getSurveyModel(SurveyMapFragment.this).getLineColor(), getSurveyModel(SurveyMapFragment.this).getFillColor(), true));
-                    ((SurveyEntity) converter.getEntities().get(0)).getShapes().add(new PointGroupItem(new Shape(-1L, 2, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel(), SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, 0, -1, false));
+                    converter.getEntities().get(0).getShapes().add(new PointGroupItem(new Shape(-1L, 2, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel(), SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, 0, -1, false));
 
                     for (Point2 point : points) {
-                        ((PointGroupItem) ((SurveyEntity) converter.getEntities().get(0)).getShapes().get(0)).getPoints().add(new ShapePoint(points.get(index), 0, true));
+                        converter.getEntities().get(0).getShapes().get(0).getPoints().add(new ShapePoint(points.get(index), 0, true));
                         index++;
                     }
                 break;
@@ -11917,12 +11917,12 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // label gets the prefix "0-0-<index> ", so the third point labelled "7"
                     // becomes "0-0-2 7". An empty file still yields the entity and an empty group.
                     converter.getEntities().add(new SurveyEntity(new Entity(-1L, 3, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel() + "-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getMarker(), getSurveyModel(SurveyMapFragment.this).getMarkerColor(), getSurveyModel(SurveyMapFragment.this).getLineColor(), getSurveyModel(SurveyMapFragment.this).getFillColor(), true));
-                    ((SurveyEntity) converter.getEntities().get(0)).getShapes().add(new PointGroupItem(new Shape(-1L, 3, "0-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, 0, -1, false));
+                    converter.getEntities().get(0).getShapes().add(new PointGroupItem(new Shape(-1L, 3, "0-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, 0, -1, false));
 
                     for (Point2 point : points) {
                         points.get(index).setLabel("0-0-" + index + " " + points.get(index).getLabel());
 
-                        ((PointGroupItem) ((SurveyEntity) converter.getEntities().get(0)).getShapes().get(0)).getPoints().add(new ShapePoint(points.get(index), 0, true));
+                        converter.getEntities().get(0).getShapes().get(0).getPoints().add(new ShapePoint(points.get(index), 0, true));
                         index++;
                     }
                 break;
@@ -11931,12 +11931,12 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // Tool 3 matches tool 2 but uses type 4 and passes 0 instead of -1 as the
                     // group's fourth argument.
                     converter.getEntities().add(new SurveyEntity(new Entity(-1L, 4, getSurveyModel(SurveyMapFragment.this).getEntity().getLabel() + "-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, getSurveyModel(SurveyMapFragment.this).getMarker(), getSurveyModel(SurveyMapFragment.this).getMarkerColor(), getSurveyModel(SurveyMapFragment.this).getLineColor(), getSurveyModel(SurveyMapFragment.this).getFillColor(), true));
-                    ((SurveyEntity) converter.getEntities().get(0)).getShapes().add(new PointGroupItem(new Shape(-1L, 4, "0-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, 0, 0, false));
+                    converter.getEntities().get(0).getShapes().add(new PointGroupItem(new Shape(-1L, 4, "0-0", SurveyMapFragment.this.getString(R.string.importedfrom) + " " + fileName), null, 0, 0, false));
 
                     for (Point2 point : points) {
                         points.get(index).setLabel("0-0-" + index + " " + points.get(index).getLabel());
 
-                        ((PointGroupItem) ((SurveyEntity) converter.getEntities().get(0)).getShapes().get(0)).getPoints().add(new ShapePoint(points.get(index), 0, true));
+                        converter.getEntities().get(0).getShapes().get(0).getPoints().add(new ShapePoint(points.get(index), 0, true));
                         index++;
                     }
                 break;
@@ -12223,7 +12223,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
                             try {
 
-                                ((DxfPoint) currentPolyline.vertices.get(currentPolyline.vertices.size() - 1)).x = Double.parseDouble(row.value);
+                                currentPolyline.vertices.get(currentPolyline.vertices.size() - 1).x = Double.parseDouble(row.value);
                             }
                             catch (NumberFormatException exc) {
 
@@ -12274,7 +12274,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         case 3:
                             // Sets y on the last vertex, so it relies on the group 10 row of the
                             // same vertex coming first.
-                            try { ((DxfPoint) currentPolyline.vertices.get(currentPolyline.vertices.size() - 1)).y = Double.parseDouble(row.value); }
+                            try { currentPolyline.vertices.get(currentPolyline.vertices.size() - 1).y = Double.parseDouble(row.value); }
                             catch (NumberFormatException exc) {
 
                                 Log.e("MobileTopographerGIS", logTag() + ".parseEntitiesSection(): " + exc.getMessage());
@@ -13352,7 +13352,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                else {
                   // Measures are stored flat across all parts, so the index is the part's start
                   // plus pos. For example, a part starting at 10 with pos 2 reads measure 12.
-                  label = "" + polyline.getMValues().get((Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos);
+                  label = "" + polyline.getMValues().get((Integer) polyline.getPartIndices().get(iP) + pos);
                }
 
                // The prefix applies to every label source, including the generated one.
@@ -13416,7 +13416,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             if (altitudeField != -99) {
                if (altitudeField == -2) {
                   // -2 means the vertex's Z value, using the same flat index as the measures.
-                  altitude =     (Double) polyline.getZValues().get((Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos);
+                  altitude =     (Double) polyline.getZValues().get((Integer) polyline.getPartIndices().get(iP) + pos);
                } else {
                   if (altitudeField != -1) {
                      if (((DbfField) fieldList.get(altitudeField)).getType() != 'N') {
@@ -13431,7 +13431,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                      // A -1 source without measures yields NaN instead of failing.
                      altitude = polyline.hasMValues()
                            ? ((Double) polyline.getMValues().get(
-                                 (Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)) : Double.NaN;
+                                 (Integer) polyline.getPartIndices().get(iP) + pos)) : Double.NaN;
                    }
                }
 
@@ -13446,7 +13446,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
          if (hasHeight) {
             if (heightField != -99) {
                if (heightField == -2) {
-                  auxHeight =   (Double) polyline.getZValues().get((Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos);
+                  auxHeight =   (Double) polyline.getZValues().get((Integer) polyline.getPartIndices().get(iP) + pos);
                } else {
                   if (heightField != -1) {
                      if (((DbfField) fieldList.get(heightField)).getType() != 'N') {
@@ -13461,7 +13461,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                   } else {
                      auxHeight = polyline.hasMValues()
                            ? ((Double) polyline.getMValues().get(
-                                 (Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)) : Double.NaN;
+                                 (Integer) polyline.getPartIndices().get(iP) + pos)) : Double.NaN;
                   }
                }
             } else {
@@ -13484,7 +13484,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             case "M":
                zone = polyline.hasMValues()
                      ? ((Double) polyline.getMValues().get(
-                           (Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)).intValue() : 0;
+                           (Integer) polyline.getPartIndices().get(iP) + pos)).intValue() : 0;
                break;
             case "Z":
                zone = Integer.parseInt(zoneSpec.substring(1));
@@ -13545,7 +13545,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                } else {
                   hAccuracy = polyline.hasMValues()
                         ? ((Double) polyline.getMValues().get(
-                              (Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)) : Double.NaN;
+                              (Integer) polyline.getPartIndices().get(iP) + pos)) : Double.NaN;
                 }
             } else {
                // When this attribute is required but has no field, the point is rejected without a
@@ -13572,7 +13572,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                } else {
                   vAccuracy = polyline.hasMValues()
                         ? ((Double) polyline.getMValues().get(
-                              (Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)) : Double.NaN;
+                              (Integer) polyline.getPartIndices().get(iP) + pos)) : Double.NaN;
                 }
             } else {
                return null;
@@ -13596,7 +13596,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                } else {
                   hdopVal = polyline.hasMValues()
                         ? ((Double) polyline.getMValues().get(
-                              (Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)) : Double.NaN;
+                              (Integer) polyline.getPartIndices().get(iP) + pos)) : Double.NaN;
                 }
             } else {
                return null;
@@ -13620,7 +13620,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                } else {
                   vdopVal = polyline.hasMValues()
                         ? ((Double) polyline.getMValues().get(
-                              (Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)) : Double.NaN;
+                              (Integer) polyline.getPartIndices().get(iP) + pos)) : Double.NaN;
                 }
             } else {
                return null;
@@ -13647,7 +13647,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                } else {
                   tstamp = polyline.hasMValues()
                         ? (long) ((double) ((Double) polyline.getMValues()
-                              .get((Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)))
+                              .get((Integer) polyline.getPartIndices().get(iP) + pos)))
                         : 0L;
                 }
             } else {
@@ -13674,7 +13674,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                   // The measure is truncated by intValue, so 4.9 gives 4.
                   hMeasurements = polyline.hasMValues()
                         ? ((Double) polyline.getMValues().get(
-                              (Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)).intValue() : 0;
+                              (Integer) polyline.getPartIndices().get(iP) + pos)).intValue() : 0;
                 }
             } else {
                return null;
@@ -13699,7 +13699,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                } else {
                   vMeasurements = polyline.hasMValues()
                         ? ((Double) polyline.getMValues().get(
-                              (Integer) ((Integer) polyline.getPartIndices().get(iP)) + pos)).intValue() : 0;
+                              (Integer) polyline.getPartIndices().get(iP) + pos)).intValue() : 0;
                 }
             } else {
                return null;
