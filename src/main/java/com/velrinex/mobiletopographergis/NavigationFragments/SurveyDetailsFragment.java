@@ -3149,8 +3149,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         // - 2".
                         if (!conv.isOutOfBounds()) {
                             builder.getEntities().add(new SurveyEntity(new Entity(-1, 1, getRepository(SurveyDetailsFragment.this).getEntity().getLabel() + " - " + i, getString(R.string.importedfrom) + " " + filename), null, getRepository(SurveyDetailsFragment.this).getMarker(), getRepository(SurveyDetailsFragment.this).getMarkerColor(), getRepository(SurveyDetailsFragment.this).getLineColor(), getRepository(SurveyDetailsFragment.this).getFillColor()));
-                            ((SurveyEntity) builder.getEntities().get(builder.getEntities().size() - 1)).getShapes().add(new PointGroupItem(new Shape(-1, 1, getString(R.string.shape) + " - " + i, getString(R.string.importedfrom) + " " + filename), null, 0, -1, true));
-                            ((PointGroupItem) ((SurveyEntity) builder.getEntities().get(builder.getEntities().size() - 1)).getShapes().get(0)).getPoints().add(new ShapePoint(new Point2(-1, getString(R.string.point) + " - " + i, conv.getPhi(), conv.getLambda(), conv.getAlt(), conv.getHeight(), -1, -1, -1, -1, System.currentTimeMillis(), 0, 0, "", getString(R.string.importedfrom) + " " + filename), i, true));
+                            builder.getEntities().get(builder.getEntities().size() - 1).getShapes().add(new PointGroupItem(new Shape(-1, 1, getString(R.string.shape) + " - " + i, getString(R.string.importedfrom) + " " + filename), null, 0, -1, true));
+                            builder.getEntities().get(builder.getEntities().size() - 1).getShapes().get(0).getPoints().add(new ShapePoint(new Point2(-1, getString(R.string.point) + " - " + i, conv.getPhi(), conv.getLambda(), conv.getAlt(), conv.getHeight(), -1, -1, -1, -1, System.currentTimeMillis(), 0, 0, "", getString(R.string.importedfrom) + " " + filename), i, true));
                         }
                     }
                     break;
@@ -3165,13 +3165,13 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // One entity with one shape holds the whole line. Every converted point is
                     // appended to the last shape of that entity.
                     builder.getEntities().add(new SurveyEntity(new Entity(-1, 2, getRepository(SurveyDetailsFragment.this).getEntity().getLabel(), getString(R.string.importedfrom) + " " + filename), null, getRepository(SurveyDetailsFragment.this).getMarker(), getRepository(SurveyDetailsFragment.this).getMarkerColor(), getRepository(SurveyDetailsFragment.this).getLineColor(), getRepository(SurveyDetailsFragment.this).getFillColor()));
-                    ((SurveyEntity) builder.getEntities().get(builder.countOwnEntities() - 1)).getShapes().add(new PointGroupItem(new Shape(-1, 2, getRepository(SurveyDetailsFragment.this).getEntity().getLabel(), getString(R.string.importedfrom) + " " + filename), null, 0, -1, true));
+                    builder.getEntities().get(builder.countOwnEntities() - 1).getShapes().add(new PointGroupItem(new Shape(-1, 2, getRepository(SurveyDetailsFragment.this).getEntity().getLabel(), getString(R.string.importedfrom) + " " + filename), null, 0, -1, true));
                     for (int i = 0; i < xs.size(); i++) {
                         conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) xs.get(i)).x, ((DxfPoint) xs.get(i)).y, ellipsoidal ? ((DxfPoint) xs.get(i)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) xs.get(i)).z, forcedZone, forcedNs);
                         // Skipped points are simply left out, so the line joins the remaining
                         // points directly.
                         if (!conv.isOutOfBounds()) {
-                            ((PointGroupItem) ((SurveyEntity)builder.getEntities().get(builder.countOwnEntities() - 1)).getShapes().get(((SurveyEntity)builder.getEntities().get(builder.countOwnEntities() - 1)).getShapeCount() - 1)).getPoints().add(new ShapePoint(new Point2(-1, getString(R.string.point) + " - " + i, conv.getPhi(), conv.getLambda(), conv.getAlt(), conv.getHeight(), -1, -1, -1, -1, System.currentTimeMillis(), 0, 0, "", getString(R.string.importedfrom) + " " + filename), 0, true));
+                            builder.getEntities().get(builder.countOwnEntities() - 1).getShapes().get(builder.getEntities().get(builder.countOwnEntities() - 1).getShapeCount() - 1).getPoints().add(new ShapePoint(new Point2(-1, getString(R.string.point) + " - " + i, conv.getPhi(), conv.getLambda(), conv.getAlt(), conv.getHeight(), -1, -1, -1, -1, System.currentTimeMillis(), 0, 0, "", getString(R.string.importedfrom) + " " + filename), 0, true));
                         }
                     }
                     break;
@@ -3196,15 +3196,15 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     for (int i = 0; i < arcs.size(); i++) {
                         if (!labelSegments)
                             builder.getEntities().add(new SurveyEntity(new Entity(-1, 3, getRepository(SurveyDetailsFragment.this).getEntity().getLabel() + " - " + i, getString(R.string.importedfrom) + " " + filename), null, getRepository(SurveyDetailsFragment.this).getMarker(), getRepository(SurveyDetailsFragment.this).getMarkerColor(), getRepository(SurveyDetailsFragment.this).getLineColor(), getRepository(SurveyDetailsFragment.this).getFillColor()));
-                        ((SurveyEntity) builder.getEntities().get(builder.countOwnEntities() - 1)).getShapes().add(new PointGroupItem(new Shape(-1, 3, getString(R.string.segment) + (labelSegments ? ("-" + i) : ""), getString(R.string.importedfrom) + " " + filename), null, labelSegments ? i : 0, -1, true));
+                        builder.getEntities().get(builder.countOwnEntities() - 1).getShapes().add(new PointGroupItem(new Shape(-1, 3, getString(R.string.segment) + (labelSegments ? ("-" + i) : ""), getString(R.string.importedfrom) + " " + filename), null, labelSegments ? i : 0, -1, true));
                         // The shape is added before its vertices are converted, so a polyline with
                         // every vertex out of bounds still leaves an empty shape.
                         for (int ix = 0; ix < ((DxfPolylineEntity) arcs.get(i)).getVertices().size(); ix++) {
-                            conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).x, ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).y, ellipsoidal ? ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix)).z, forcedZone, forcedNs);
+                            conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix).x, ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix).y, ellipsoidal ? ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix).z, forcedZone, forcedNs);
                             // Point names take the form "i-ix", and the position is the vertex
                             // index. Unlike the other branches, the description is empty.
                             if (!conv.isOutOfBounds()) {
-                                ((PointGroupItem) ((SurveyEntity) builder.getEntities().get(builder.countOwnEntities() - 1)).getShapes().get(((SurveyEntity) builder.getEntities().get(builder.countOwnEntities() - 1)).getShapeCount() - 1)).getPoints().add(new ShapePoint(new Point2(-1, getString(R.string.point) + " " + i + "-" + ix, conv.getPhi(), conv.getLambda(), conv.getAlt(), conv.getHeight(), -1, -1, -1, -1, System.currentTimeMillis(), 0, 0, "", ""), ix, true));
+                                builder.getEntities().get(builder.countOwnEntities() - 1).getShapes().get(builder.getEntities().get(builder.countOwnEntities() - 1).getShapeCount() - 1).getPoints().add(new ShapePoint(new Point2(-1, getString(R.string.point) + " " + i + "-" + ix, conv.getPhi(), conv.getLambda(), conv.getAlt(), conv.getHeight(), -1, -1, -1, -1, System.currentTimeMillis(), 0, 0, "", ""), ix, true));
                             }
                         }
                     }
@@ -3527,10 +3527,10 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         builder.getEntities().add(new SurveyEntity(new Entity(-1L, 1, getRepository(SurveyDetailsFragment.this).getEntity().getLabel() + " - " + i, getString(R.string.importedfrom) + " " + file), null,
                                 getRepository(SurveyDetailsFragment.this).getMarker(), getRepository(SurveyDetailsFragment.this).getMarkerColor(), getRepository(SurveyDetailsFragment.this).getLineColor(), getRepository(SurveyDetailsFragment.this).getFillColor()));
                         builder.getEntities().get(i).getShapes().add(new PointGroupItem(new Shape(-1L, 1, "0", getString(R.string.importedfrom) + " " + file), null, 0, -1, true));
-                        point = (SampleRecord) renderer.getPoints().get(i);
+                        point = renderer.getPoints().get(i);
                         ShapePoint currentPoint = processPoint(point, i, dbfReader, vertex, file);
                         if (currentPoint != null) {
-                            ((PointGroupItem) builder.getEntities().get(i).getShapes().get(0)).getPoints().add(currentPoint);
+                            builder.getEntities().get(i).getShapes().get(0).getPoints().add(currentPoint);
                         } else {
                             // A null from processPoint aborts the whole import with -1. Entities
                             // already added stay in builder.
@@ -3552,7 +3552,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             for (int k = 0; k < ((PolyLineShape) renderer.getPolyLines().get(i)).getPartLength(j); k++) {
                                 ShapePoint currentPoint = processPoint((PolyLineShape) renderer.getPolyLines().get(i), i, j, k, dbfReader, vertex, file);
                                 if (currentPoint != null) {
-                                    ((PointGroupItem) builder.getEntities().get(i).getShapes().get(j)).getPoints().add(currentPoint);
+                                    builder.getEntities().get(i).getShapes().get(j).getPoints().add(currentPoint);
                                 } else {
                                     return -1;
                                 }
@@ -3584,7 +3584,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                 for (int k = 0; k < ((ShapeGeometry) renderer.getPolygons().get(i)).getPartLength(j) - 1; k++) {
                                     ShapePoint currentPoint = processPoint((ShapeGeometry) renderer.getPolygons().get(i), i, j, k, dbfReader, vertex, file);
                                     if (currentPoint != null) {
-                                        ((PointGroupItem) builder.getEntities().get(i).getShapes().get(j)).getPoints().add(currentPoint);
+                                        builder.getEntities().get(i).getShapes().get(j).getPoints().add(currentPoint);
                                     } else {
                                         return -1;
                                     }
@@ -3606,7 +3606,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         for (int j = 0; j < ((GeometryBuilder) renderer.getMultiPoints().get(i)).getNumPoints(); j++) {
                             ShapePoint currentPoint = processPoint((GeometryBuilder) renderer.getMultiPoints().get(i), i, j, dbfReader, vertex, file);
                             if (currentPoint != null) {
-                                ((PointGroupItem) builder.getEntities().get(i).getShapes().get(0)).getPoints().add(currentPoint);
+                                builder.getEntities().get(i).getShapes().get(0).getPoints().add(currentPoint);
                             } else {
                                 return -1;
                             }
@@ -3741,7 +3741,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     if (latitudeColumn == -99) {
                         Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty latitude!");
                         return -1;
-                    } else if (((DbfField) columns3.get(latitudeColumn)).getType() != 78) {
+                    } else if (columns3.get(latitudeColumn).getType() != 78) {
                         Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(latitudeColumn).append("): latitudeContent not numeric!").toString());
                         return -1;
                     }
@@ -3751,7 +3751,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     latitude = Double.parseDouble(contents[latitudeColumn]);
 
                     if (longitudeColumn != -99) {
-                        if (((DbfField) columns3.get(longitudeColumn)).getType() != 78) {
+                        if (columns3.get(longitudeColumn).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(longitudeColumn).append("): longitudeContent not numeric!").toString());
                             return -1;
                         }
@@ -3765,7 +3765,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty altitude!");
                             return -1;
                         }
-                        if (((DbfField) columns3.get(altitudeColumn)).getType() != 78) {
+                        if (columns3.get(altitudeColumn).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(altitudeColumn).append("): altitudeContent not numeric!").toString());
                             return -1;
                         }
@@ -3778,7 +3778,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty height!");
                             return -1;
                         }
-                        if (((DbfField) columns3.get(heightColumn)).getType() != 78) {
+                        if (columns3.get(heightColumn).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(heightColumn).append("): heightContent not numeric!").toString());
                             return -1;
                         }
@@ -3793,7 +3793,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         // 4. An empty spec throws here and the import returns -1.
                         String zoneParam = zoneSpec.substring(0, 1);
                         if (zoneParam.hashCode() != 90 || !zoneParam.equals("Z")) {
-                            if (((DbfField) columns3.get(Integer.parseInt(zoneSpec.substring(1)))).getType() != 78) {
+                            if (columns3.get(Integer.parseInt(zoneSpec.substring(1))).getType() != 78) {
                                 Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT(r=").append(r).append(" df=").append(Integer.parseInt(zoneSpec.substring(1))).append("): zoneContent not numeric!").toString());
                                 return -1;
                             }
@@ -3850,7 +3850,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty haccuracy!");
                             return -1;
                         }
-                        if (((DbfField) columns3.get(horizontalAccuracyColumn)).getType() != 78) {
+                        if (columns3.get(horizontalAccuracyColumn).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(horizontalAccuracyColumn).append("): haccuracyContent not numeric!").toString());
                             return -1;
                         }
@@ -3863,7 +3863,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty vaccuracy!");
                             return -1;
                         }
-                        if (((DbfField) columns3.get(verticalAccuracyColumn)).getType() != 78) {
+                        if (columns3.get(verticalAccuracyColumn).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(verticalAccuracyColumn).append("): vaccuracyContent not numeric!").toString());
                             return -1;
                         }
@@ -3876,7 +3876,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty hdop!");
                             return -1;
                         }
-                        if (((DbfField) columns3.get(hdopColumn)).getType() != 78) {
+                        if (columns3.get(hdopColumn).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(hdopColumn).append("): hdopContent not numeric!").toString());
                             return -1;
                         }
@@ -3889,7 +3889,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty vdop!");
                             return -1;
                         }
-                        if (((DbfField) columns3.get(vdopColumn)).getType() != 78) {
+                        if (columns3.get(vdopColumn).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(vdopColumn).append("): vdopContent not numeric!").toString());
                             return -1;
                         }
@@ -3902,7 +3902,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty timestamp!");
                             return -1;
                         }
-                        if (((DbfField) columns3.get(timestampColumn)).getType() != 78) {
+                        if (columns3.get(timestampColumn).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(timestampColumn).append("): timestampContent not numeric!").toString());
                             return -1;
                         }
@@ -3915,7 +3915,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty hmeasurements!");
                             return -1;
                         }
-                        if (((DbfField) columns3.get(hMeasurementsColumn)).getType() != 78) {
+                        if (columns3.get(hMeasurementsColumn).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(hMeasurementsColumn).append("): hmeasurementsContent not numeric!").toString());
                             return -1;
                         }
@@ -3928,7 +3928,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             Log.e("MobileTopographerGIS", getLogTag() + " doImportFile_AT.doInBackgroundTXT(r=" + r + "): empty vmeasurements!");
                             return -1;
                         }
-                        if (((DbfField) columns3.get(vMeasurementsColumn)).getType() != 78) {
+                        if (columns3.get(vMeasurementsColumn).getType() != 78) {
                             Log.e("MobileTopographerGIS", (new StringBuilder()).append(getLogTag()).append(" doImportFile_AT.doInBackgroundTXT r=").append(r).append(" df=").append(vMeasurementsColumn).append("): vmeasurementsContent not numeric!").toString());
                             return -1;
                         }
@@ -3990,14 +3990,14 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                 SurveyDetailsFragment.this.getString(R.string.importedfrom) + " " + header_ez_name), null,
                                 SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getMarker(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getMarkerColor(),
                                 SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getLineColor(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getFillColor()));
-                        ((SurveyEntity) builder.getEntities().get(builder.countOwnEntities() - 1)).getShapes().add(new PointGroupItem(new Shape(-1L, 1, builder.countOwnEntities() - 1 + "-0",
-                                SurveyDetailsFragment.this.getString(R.string.importedfrom) + " " + header_ez_name), null, ((SurveyEntity) builder.getEntities().get(builder.countOwnEntities() - 1)).getShapeCount(), -1, false));
+                        builder.getEntities().get(builder.countOwnEntities() - 1).getShapes().add(new PointGroupItem(new Shape(-1L, 1, builder.countOwnEntities() - 1 + "-0",
+                                SurveyDetailsFragment.this.getString(R.string.importedfrom) + " " + header_ez_name), null, builder.getEntities().get(builder.countOwnEntities() - 1).getShapeCount(), -1, false));
                         // The shape and point are reached at index countOwnEntities() - 1, the
                         // entity just added, so that count must equal the number of entities in
                         // the list. Each point is renamed with its entity index, so the third
                         // point labelled "P3" becomes "2-0-0 P3".
                         point.setLabel(builder.countOwnEntities() - 1 + "-0-0 " + point.getLabel());
-                        ((PointGroupItem) ((SurveyEntity) builder.getEntities().get(builder.countOwnEntities() - 1)).getShapes().get(((SurveyEntity) builder.getEntities().get(builder.countOwnEntities() - 1)).getShapeCount() - 1)).getPoints().add(new ShapePoint(point, 0, true));
+                        builder.getEntities().get(builder.countOwnEntities() - 1).getShapes().get(builder.getEntities().get(builder.countOwnEntities() - 1).getShapeCount() - 1).getPoints().add(new ShapePoint(point, 0, true));
                     }
                     break;
 
@@ -4006,13 +4006,13 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             SurveyDetailsFragment.this.getString(R.string.importedfrom) + " " + header_ez_name), null,
                             SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getMarker(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getMarkerColor(),
                             SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getLineColor(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getFillColor()));
-                    ((SurveyEntity) builder.getEntities().get(0)).getShapes().add(new PointGroupItem(new Shape(-1L, 2, SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getEntity().getLabel(),
+                    builder.getEntities().get(0).getShapes().add(new PointGroupItem(new Shape(-1L, 2, SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getEntity().getLabel(),
                             SurveyDetailsFragment.this.getString(R.string.importedfrom) + " " + header_ez_name), null, 0, -1, false));
                     // i advances with the iterator, so points.get(i) is the element just returned.
                     // All points go into one shape of one entity and keep their labels unchanged.
                     for (Iterator iterator1 = points.iterator(); iterator1.hasNext(); i++) {
                         Point2 point = (Point2) iterator1.next();
-                        ((PointGroupItem) ((SurveyEntity) builder.getEntities().get(0)).getShapes().get(0)).getPoints().add(new ShapePoint((Point2) points.get(i), 0, true));
+                        builder.getEntities().get(0).getShapes().get(0).getPoints().add(new ShapePoint((Point2) points.get(i), 0, true));
                     }
 
                     break;
@@ -4022,14 +4022,14 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             SurveyDetailsFragment.this.getString(R.string.importedfrom) + " " + header_ez_name), null,
                             SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getMarker(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getMarkerColor(),
                             SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getLineColor(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getFillColor()));
-                    ((SurveyEntity) builder.getEntities().get(0)).getShapes().add(new PointGroupItem(new Shape(-1L, 3, "0-0",
+                    builder.getEntities().get(0).getShapes().add(new PointGroupItem(new Shape(-1L, 3, "0-0",
                             SurveyDetailsFragment.this.getString(R.string.importedfrom) + " " + header_ez_name), null, 0, -1, false));
                     // Each point gets its position as a prefix, counted from 0, so the first point
                     // labelled "P1" becomes "0-0-0 P1".
                     for (Iterator iterator2 = points.iterator(); iterator2.hasNext(); i++) {
                         Point2 point = (Point2) iterator2.next();
                         ((Point2) points.get(i)).setLabel("0-0-" + i + " " + ((Point2) points.get(i)).getLabel());
-                        ((PointGroupItem) ((SurveyEntity) builder.getEntities().get(0)).getShapes().get(0)).getPoints().add(new ShapePoint((Point2) points.get(i), 0, true));
+                        builder.getEntities().get(0).getShapes().get(0).getPoints().add(new ShapePoint((Point2) points.get(i), 0, true));
                     }
 
                     break;
@@ -4039,14 +4039,14 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             SurveyDetailsFragment.this.getString(R.string.importedfrom) + " " + header_ez_name), null,
                             SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getMarker(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getMarkerColor(),
                             SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getLineColor(), SurveyDetailsFragment.getRepository(SurveyDetailsFragment.this).getFillColor()));
-                    ((SurveyEntity) builder.getEntities().get(0)).getShapes().add(new PointGroupItem(new Shape(-1L, 4, "0-0",
+                    builder.getEntities().get(0).getShapes().add(new PointGroupItem(new Shape(-1L, 4, "0-0",
                             SurveyDetailsFragment.this.getString(R.string.importedfrom) + " " + header_ez_name), null, 0, 0, false));
                     // This is the same layout as type 2, except for entity type 4 and a
                     // PointGroupItem whose fourth argument is 0 rather than -1.
                     for (Iterator iterator3 = points.iterator(); iterator3.hasNext(); i++) {
                         Point2 point = (Point2) iterator3.next();
                         ((Point2) points.get(i)).setLabel("0-0-" + i + " " + ((Point2) points.get(i)).getLabel());
-                        ((PointGroupItem) ((SurveyEntity) builder.getEntities().get(0)).getShapes().get(0)).getPoints().add(new ShapePoint((Point2) points.get(i), 0, true));
+                        builder.getEntities().get(0).getShapes().get(0).getPoints().add(new ShapePoint((Point2) points.get(i), 0, true));
                     }
 
                     break;
@@ -4447,7 +4447,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             } else {
                 // 78 is the only field type accepted as numeric here; any other type aborts the
                 // point.
-                if(((DbfField) columns3.get(latitudeColumn)).getType() != 78) {
+                if(columns3.get(latitudeColumn).getType() != 78) {
                     Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r="+rmp+" df="+latitudeColumn+"): latitudeContent not numeric!");
                     return null;
                 }
@@ -4462,7 +4462,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if(longitudeColumn == -1) {
                 longitude = ((DoublePoint)gb.getPoints().get(z)).getX();
             } else {
-                if(((DbfField) columns3.get(longitudeColumn)).getType() != 78) {
+                if(columns3.get(longitudeColumn).getType() != 78) {
                     Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r="+rmp+" p="+z+" df="+longitudeColumn+"): longitudeContent not numeric!");
                     return null;
                 }
@@ -4481,7 +4481,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         // Code -2 reads the Z value of vertex z.
                         altitude = (double) gb.getZValues().get(z);
                 } else {
-                    if (((DbfField) columns3.get(altitudeColumn)).getType() != 78) {
+                    if (columns3.get(altitudeColumn).getType() != 78) {
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z + " df=" + altitudeColumn + "): altitudeContent not numeric!");
                         return null;
                     }
@@ -4501,7 +4501,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 } else if (heightColumn == -2) {
                     height = (double) gb.getZValues().get(z);
                 } else {
-                    if (((DbfField) columns3.get(heightColumn)).getType() != 78) {
+                    if (columns3.get(heightColumn).getType() != 78) {
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z + " df=" + heightColumn + "): heightContent not numeric!");
                         return null;
                     }
@@ -4523,7 +4523,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         zone = gb.hasM ? ((Double) gb.getMValues().get(z)).intValue() : 0;
                         break;
                     default:
-                        if(((DbfField) columns3.get(Integer.parseInt(zoneSpec.substring(1)))).getType() != 78) {
+                        if(columns3.get(Integer.parseInt(zoneSpec.substring(1))).getType() != 78) {
                             Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + Integer.parseInt(zoneSpec.substring(1)) + "): zoneContent not numeric!");
                             return null;
                         }
@@ -4563,7 +4563,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 // logging.
                 if(haccuracyColumn == -99) return null;
                 if(haccuracyColumn != -1) {
-                    if(((DbfField) columns3.get(haccuracyColumn)).getType() != 78) {
+                    if(columns3.get(haccuracyColumn).getType() != 78) {
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + haccuracyColumn + "): haccuracyContent not numeric!");
                         return null;
                     }
@@ -4579,7 +4579,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if(hasVAccuracy) {
                 if(vaccuracyColumn == -99) return null;
                 if(vaccuracyColumn != -1) {
-                    if(((DbfField) columns3.get(vaccuracyColumn)).getType() != 78) {
+                    if(columns3.get(vaccuracyColumn).getType() != 78) {
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + vaccuracyColumn + "): vaccuracyContent not numeric!");
                         return null;
                     }
@@ -4593,7 +4593,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if(hasHdop) {
                 if(hdopColumn == -99) return null;
                 if(hdopColumn != -1) {
-                    if(((DbfField) columns3.get(hdopColumn)).getType() != 78) {
+                    if(columns3.get(hdopColumn).getType() != 78) {
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + hdopColumn + "): hdopContent not numeric!");
                         return null;
                     }
@@ -4607,7 +4607,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if(hasVdop) {
                 if(vdopColumn == -99) return null;
                 if(vdopColumn != -1) {
-                    if(((DbfField) columns3.get(vdopColumn)).getType() != 78) {
+                    if(columns3.get(vdopColumn).getType() != 78) {
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + vdopColumn + "): vdopContent not numeric!");
                         return null;
                     }
@@ -4621,7 +4621,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if(hasTimestamp) {
                 if(timestampColumn == -99) return null;
                 if(timestampColumn != -1) {
-                    if(((DbfField) columns3.get(timestampColumn)).getType() != 78) {
+                    if(columns3.get(timestampColumn).getType() != 78) {
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + timestampColumn + "): timestampContent not numeric!");
                         return null;
                     }
@@ -4636,7 +4636,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if(hasHMeasurements) {
                 if(hMeasurementsColumn == -99) return null;
                 if(hMeasurementsColumn != -1) {
-                    if(((DbfField) columns3.get(hMeasurementsColumn)).getType() != 78) {
+                    if(columns3.get(hMeasurementsColumn).getType() != 78) {
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + hMeasurementsColumn + "): hmeasurementsContent not numeric!");
                         return null;
                     }
@@ -4650,7 +4650,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             if(hasVMeasurements) {
                 if(vMeasurementsColumn == -99) return null;
                 if(vMeasurementsColumn != -1) {
-                    if(((DbfField) columns3.get(vMeasurementsColumn)).getType() != 78) {
+                    if(columns3.get(vMeasurementsColumn).getType() != 78) {
                         Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + vMeasurementsColumn + "): vmeasurementsContent not numeric!");
                         return null;
                     }
@@ -4991,7 +4991,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // Only DBF columns of type 78 are accepted, and the log message reports any
                     // other type as not numeric. Every DBF column read below goes through the same
                     // check.
-                    if (((DbfField) columns3.get(latSource)).getType() != 78) {
+                    if (columns3.get(latSource).getType() != 78) {
                         Log.e("MobileTopographerGIS",
                                 SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part
                                 + " p=" + index + " df=" + latitudeColumn + "): latitudeContent not numeric!");
@@ -5007,7 +5007,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 int lonSource = longitudeColumn;
                 if (lonSource != -99) {
                     if (lonSource != -1) {
-                        if (((DbfField) columns3.get(lonSource)).getType() != 78) {
+                        if (columns3.get(lonSource).getType() != 78) {
                             Log.e("MobileTopographerGIS",
                                     SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part
                                     + " p=" + index + " df=" + longitudeColumn + "): longitudeContent not numeric!");
@@ -5030,7 +5030,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         }
                         if (columnIndex != -2) {
                             if (columnIndex != -1) {
-                                if (((DbfField) columns3.get(columnIndex)).getType() != 78) {
+                                if (columns3.get(columnIndex).getType() != 78) {
                                     Log.e("MobileTopographerGIS",
                                             SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                             + part + " p=" + index + " df=" + altitudeColumn + "): altitudeContent not numeric!");
@@ -5058,7 +5058,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         }
                         if (columnIndex != -2) {
                             if (columnIndex != -1) {
-                                if (((DbfField) columns3.get(columnIndex)).getType() != 78) {
+                                if (columns3.get(columnIndex).getType() != 78) {
                                     Log.e("MobileTopographerGIS",
                                             SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                             + part + " p=" + index + " df=" + heightColumn + "): heightContent not numeric!");
@@ -5081,7 +5081,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         String zoneMode = zoneSpec.substring(0, 1);
                         if (!zoneMode.equals("M")) {
                             if (!zoneMode.equals("Z")) {
-                                if (((DbfField) columns3.get(Integer.parseInt(zoneSpec.substring(1)))).getType() != 78) {
+                                if (columns3.get(Integer.parseInt(zoneSpec.substring(1))).getType() != 78) {
                                     Log.e("MobileTopographerGIS",
                                             SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                             + part + " p=" + index + " df=" + Integer.parseInt(zoneSpec.substring(1))
@@ -5133,7 +5133,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             return null;
                         }
                         if (columnIndex != -1) {
-                            if (((DbfField) columns3.get(columnIndex)).getType() != 78) {
+                            if (columns3.get(columnIndex).getType() != 78) {
                                 Log.e("MobileTopographerGIS",
                                         SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                         + part + " p=" + index + " df=" + haccuracyColumn + "): haccuracyContent not numeric!");
@@ -5154,7 +5154,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             return null;
                         }
                         if (columnIndex != -1) {
-                            if (((DbfField) columns3.get(columnIndex)).getType() != 78) {
+                            if (columns3.get(columnIndex).getType() != 78) {
                                 Log.e("MobileTopographerGIS",
                                         SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                         + part + " p=" + index + " df=" + vaccuracyColumn + "): vaccuracyContent not numeric!");
@@ -5174,7 +5174,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             return null;
                         }
                         if (columnIndex != -1) {
-                            if (((DbfField) columns3.get(columnIndex)).getType() != 78) {
+                            if (columns3.get(columnIndex).getType() != 78) {
                                 Log.e("MobileTopographerGIS",
                                         SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                         + part + " p=" + index + " df=" + hdopColumn + "): hdopContent not numeric!");
@@ -5194,7 +5194,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             return null;
                         }
                         if (columnIndex != -1) {
-                            if (((DbfField) columns3.get(columnIndex)).getType() != 78) {
+                            if (columns3.get(columnIndex).getType() != 78) {
                                 Log.e("MobileTopographerGIS",
                                         SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                         + part + " p=" + index + " df=" + vdopColumn + "): vdopContent not numeric!");
@@ -5216,7 +5216,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             return null;
                         }
                         if (columnIndex != -1) {
-                            if (((DbfField) columns3.get(columnIndex)).getType() != 78) {
+                            if (columns3.get(columnIndex).getType() != 78) {
                                 Log.e("MobileTopographerGIS",
                                         SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                         + part + " p=" + index + " df=" + timestampColumn + "): timestampContent not numeric!");
@@ -5239,7 +5239,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             return null;
                         }
                         if (columnIndex != -1) {
-                            if (((DbfField) columns3.get(columnIndex)).getType() != 78) {
+                            if (columns3.get(columnIndex).getType() != 78) {
                                 Log.e("MobileTopographerGIS",
                                         SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                         + part + " p=" + index + " df=" + hMeasurementsColumn + "): hmeasurementsContent not numeric!");
@@ -5260,7 +5260,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             return null;
                         }
                         if (columnIndex != -1) {
-                            if (((DbfField) columns3.get(columnIndex)).getType() != 78) {
+                            if (columns3.get(columnIndex).getType() != 78) {
                                 Log.e("MobileTopographerGIS",
                                         SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " t="
                                         + part + " p=" + index + " df=" + vMeasurementsColumn + "): vmeasurementsContent not numeric!");
@@ -5637,10 +5637,10 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         return null;
                     }
                     // The double is truncated toward zero to a long, e.g. 1500.9 becomes 1500.
-                    timestamp = (long) (double) (double) readCell(reader, cycle, timestampColumn);
+                    timestamp = (long) (double) readCell(reader, cycle, timestampColumn);
                 } else {
                     timestamp = shape.hasM
-                            ? (long) (double) (double) shape.mValues.get((int) shape.partIndices.get(longer) + coord)
+                            ? (long) (double) shape.mValues.get((int) shape.partIndices.get(longer) + coord)
                             : 0L;
                 }
             } else {
@@ -5659,7 +5659,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 } else {
                     // The measure is truncated to an int, and a shape without measures gives 0.
                     hMeasurements = shape.hasM
-                            ? (int) (double) (double) shape.mValues.get((int) shape.partIndices.get(longer) + coord)
+                            ? (int) (double) shape.mValues.get((int) shape.partIndices.get(longer) + coord)
                             : 0;
                 }
             } else {
@@ -5677,7 +5677,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     vMeasurements = ((Number) readCell(reader, cycle, vMeasurementsColumn)).intValue();
                 } else {
                     vMeasurements = shape.hasM
-                            ? (int) (double) (double) shape.mValues.get((int) shape.partIndices.get(longer) + coord)
+                            ? (int) (double) shape.mValues.get((int) shape.partIndices.get(longer) + coord)
                             : 0;
                 }
             } else {
