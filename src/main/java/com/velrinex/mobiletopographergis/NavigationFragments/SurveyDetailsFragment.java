@@ -260,11 +260,11 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         public void onContentsAdded(int result, SurveyUnit importTargetSurvey, Survey importSurvey, String msg) {
             // The toast counts come from the imported survey, not from the target survey.
             if (result == 0) {
-                MapUtils.showToastText(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import, SurveyDetailsFragment.this.getString(R.string.surveyimportcompleted, importSurvey.countOwnEntities(), importSurvey.countShapes(), importSurvey.countPoints()), 1);
+                MapUtils.showToastText(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import, SurveyDetailsFragment.this.getString(R.string.surveyimportcompleted, importSurvey.countOwnEntities(), importSurvey.countShapes(), importSurvey.countPoints()), Toast.LENGTH_LONG);
                 SurveyDetailsFragment.refreshDetails(SurveyDetailsFragment.this);
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             } else {
-                MapUtils.showToastResource(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
+                MapUtils.showToastResource(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, Toast.LENGTH_LONG);
             }
 
         }
@@ -345,7 +345,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         } else {
                             // A failed count check stops the removal, and the user only sees this
                             // toast.
-                            MapUtils.showToastText(SurveyDetailsFragment.this.getContext(), R.drawable.shape_icon, SurveyDetailsFragment.this.getString(R.string.errorremovingshape), 1);
+                            MapUtils.showToastText(SurveyDetailsFragment.this.getContext(), R.drawable.shape_icon, SurveyDetailsFragment.this.getString(R.string.errorremovingshape), Toast.LENGTH_LONG);
                         }
                         break;
                     case "RemoveObjectPoint":
@@ -362,7 +362,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         } else {
                             // This is the last case, so falling out of the switch has the same
                             // effect as a break.
-                            MapUtils.showToastText(SurveyDetailsFragment.this.getContext(), R.drawable.point_icon2, SurveyDetailsFragment.this.getString(R.string.errorremovingpoint), 1);
+                            MapUtils.showToastText(SurveyDetailsFragment.this.getContext(), R.drawable.point_icon2, SurveyDetailsFragment.this.getString(R.string.errorremovingpoint), Toast.LENGTH_LONG);
                         }
                 }
             }
@@ -639,10 +639,10 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 		// 0 means the point was added. Any other code is reported as a cancellation.
 		if (resCode == 0) {
 			MapUtils.showToastText(getContext(), com.velrinex.mobiletopographergis.R.drawable.point_icon2,
-					getString(com.velrinex.mobiletopographergis.R.string.surveypointadded), 1);
+					getString(com.velrinex.mobiletopographergis.R.string.surveypointadded), Toast.LENGTH_LONG);
 		} else {
 			MapUtils.showToastText(getContext(), com.velrinex.mobiletopographergis.R.drawable.point_icon2,
-					getString(com.velrinex.mobiletopographergis.R.string.surveyaddpointcancelled), 1);
+					getString(com.velrinex.mobiletopographergis.R.string.surveyaddpointcancelled), Toast.LENGTH_LONG);
 		}
 	}
 
@@ -681,7 +681,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 			new ImportTask(startRow, delimiter, epsg, columns, hasHeader, names, params, tag).execute(new Uri[] { geometryUri, dataUri, picturesUri });
 		} else {
 			MapUtils.showToastResource(getContext(), com.velrinex.mobiletopographergis.R.drawable.ic_import,
-					com.velrinex.mobiletopographergis.R.string.surveyimportcancelled, 1);
+					com.velrinex.mobiletopographergis.R.string.surveyimportcancelled, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -699,10 +699,10 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 			case "EditPoint":
 				if (type == 0) {
 					MapUtils.showToastText(getContext(), com.velrinex.mobiletopographergis.R.drawable.point_icon2,
-							getString(com.velrinex.mobiletopographergis.R.string.pointupdated), 1);
+							getString(com.velrinex.mobiletopographergis.R.string.pointupdated), Toast.LENGTH_LONG);
 				} else {
 					MapUtils.showToastText(getContext(), com.velrinex.mobiletopographergis.R.drawable.point_icon2,
-							getString(com.velrinex.mobiletopographergis.R.string.pointupdatecancelled), 1);
+							getString(com.velrinex.mobiletopographergis.R.string.pointupdatecancelled), Toast.LENGTH_LONG);
 
 				}
 
@@ -710,10 +710,10 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 			case "NewGNSSPointDetails":
 				if (type == 0) {
 					MapUtils.showToastText(getContext(), com.velrinex.mobiletopographergis.R.drawable.point_icon2,
-							getString(com.velrinex.mobiletopographergis.R.string.newgnsspointadded), 1);
+							getString(com.velrinex.mobiletopographergis.R.string.newgnsspointadded), Toast.LENGTH_LONG);
 				} else {
 					MapUtils.showToastText(getContext(), com.velrinex.mobiletopographergis.R.drawable.point_icon2,
-							getString(com.velrinex.mobiletopographergis.R.string.newgnsspointcancelled), 1);
+							getString(com.velrinex.mobiletopographergis.R.string.newgnsspointcancelled), Toast.LENGTH_LONG);
 				}
 				// A GNSS point dialog always ends GNSS mode, whether the point was added or
 				// cancelled. The mode is cleared before refreshFabState so the button reflects the
@@ -752,10 +752,10 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 		// 0 means the area was added. Any other result type is reported as a cancellation.
 		if (resultType == 0) {
 			MapUtils.showToastText(getContext(), com.velrinex.mobiletopographergis.R.drawable.contours,
-					getString(com.velrinex.mobiletopographergis.R.string.surveyareaadded), 1);
+					getString(com.velrinex.mobiletopographergis.R.string.surveyareaadded), Toast.LENGTH_LONG);
 		} else {
 			MapUtils.showToastText(getContext(), com.velrinex.mobiletopographergis.R.drawable.contours,
-					getString(com.velrinex.mobiletopographergis.R.string.surveyaddareacancelled), 1);
+					getString(com.velrinex.mobiletopographergis.R.string.surveyaddareacancelled), Toast.LENGTH_LONG);
 		}
 	}
 
@@ -814,10 +814,10 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 		// 0 means the shape was added. Any other type is reported as a cancellation.
 		if (type == 0) {
 			MapUtils.showToastText(getContext(), com.velrinex.mobiletopographergis.R.drawable.shape_icon,
-					getString(com.velrinex.mobiletopographergis.R.string.surveyshapeadded), 1);
+					getString(com.velrinex.mobiletopographergis.R.string.surveyshapeadded), Toast.LENGTH_LONG);
 		} else {
 			MapUtils.showToastText(getContext(), com.velrinex.mobiletopographergis.R.drawable.shape_icon,
-					getString(com.velrinex.mobiletopographergis.R.string.surveyaddshapecancelled), 1);
+					getString(com.velrinex.mobiletopographergis.R.string.surveyaddshapecancelled), Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1038,13 +1038,13 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             EditPointFragment.newInstance(survey, currentSurvey, currentEntity, measuringParentShape, point2,
                     selectedPosition, false, getString(R.string.edit_point), TAG + ".NewGNSSPointDetails")
                     .show(getChildFragmentManager(), TAG + ".EditPointFragment");
-            MapUtils.showToastText(getContext(), R.drawable.satellite, getString(R.string.newgnsspointadded), 1);
+            MapUtils.showToastText(getContext(), R.drawable.satellite, getString(R.string.newgnsspointadded), Toast.LENGTH_LONG);
         } else if (i == -2) {
-            MapUtils.showToastText(getContext(), R.drawable.satellite, getString(R.string.newgnsspointcancelled), 1);
+            MapUtils.showToastText(getContext(), R.drawable.satellite, getString(R.string.newgnsspointcancelled), Toast.LENGTH_LONG);
             setGnssModeActive(false);
             refreshFabState();
         } else if (i == -1) {
-            MapUtils.showToastText(getContext(), R.drawable.satellite, getString(R.string.erroraddingnewgnsspoint), 1);
+            MapUtils.showToastText(getContext(), R.drawable.satellite, getString(R.string.erroraddingnewgnsspoint), Toast.LENGTH_LONG);
             setGnssModeActive(false);
             refreshFabState();
         }
@@ -1172,11 +1172,11 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     @Override
     public void onShapeEdited(int i, Shape shape, PlacedEntity placedEntity, String s) {
         if (i == 0) {
-            MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.shapeupdated), 1);
+            MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.shapeupdated), Toast.LENGTH_LONG);
         } else if (i == -2) {
-            MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.shapeupdatecancelled), 1);
+            MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.shapeupdatecancelled), Toast.LENGTH_LONG);
         } else if (i == -1) {
-            MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.errorupdatingshape), 1);
+            MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.errorupdatingshape), Toast.LENGTH_LONG);
         }
     }
 
@@ -1236,11 +1236,11 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     @Override
     public void onEntityResult(int i, Entity entity, Attribute attribute, String s) {
         if (i == 0) {
-            MapUtils.showToastText(getContext(), R.drawable.entity_icon, getString(R.string.entityupdated), 1);
+            MapUtils.showToastText(getContext(), R.drawable.entity_icon, getString(R.string.entityupdated), Toast.LENGTH_LONG);
         } else if (i == -2) {
-            MapUtils.showToastText(getContext(), R.drawable.entity_icon, getString(R.string.entityupdatecancelled), 1);
+            MapUtils.showToastText(getContext(), R.drawable.entity_icon, getString(R.string.entityupdatecancelled), Toast.LENGTH_LONG);
         } else if (i == -1) {
-            MapUtils.showToastText(getContext(), R.drawable.entity_icon, getString(R.string.errorupdatingentity), 1);
+            MapUtils.showToastText(getContext(), R.drawable.entity_icon, getString(R.string.errorupdatingentity), Toast.LENGTH_LONG);
         }
     }
 
@@ -1280,9 +1280,9 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             switch (parts[1]) {
                 case "addNewEntityRequest":
                     if (i == 0) {
-                        MapUtils.showToastResource(getContext(), R.drawable.entity_icon, R.string.surveyentityadded, 1);
+                        MapUtils.showToastResource(getContext(), R.drawable.entity_icon, R.string.surveyentityadded, Toast.LENGTH_LONG);
                     } else {
-                        MapUtils.showToastResource(getContext(), R.drawable.entity_icon, R.string.surveyaddentitycancelled, 1);
+                        MapUtils.showToastResource(getContext(), R.drawable.entity_icon, R.string.surveyaddentitycancelled, Toast.LENGTH_LONG);
                     }
                     break;
                 case "addImportEntityRequest":
@@ -1310,7 +1310,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                     case "SHP":
                                     case "SHX":
                                         MapUtils.showToastResource(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import,
-                                                R.string.surveyimporterror, 1);
+                                                R.string.surveyimporterror, Toast.LENGTH_LONG);
                                         break;
                                     case "DXF":
                                     case "TXT":
@@ -1326,7 +1326,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                         break;
                                     default:
                                         MapUtils.showToastResource(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import,
-                                                R.string.errorshapefile, 1);
+                                                R.string.errorshapefile, Toast.LENGTH_LONG);
                                         break;
                                 }
                             }
@@ -1368,19 +1368,19 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                                     new FileImportTask(0, tag).execute(new Uri[]{shpUri, shxUri, dbfUri});
                                 } else {
                                     MapUtils.showToastResource(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import,
-                                            R.string.surveyimporterror, 1);
+                                            R.string.surveyimporterror, Toast.LENGTH_LONG);
                                 }
                             }
 
                             @Override
                             public void onCancelled(int requestCode) {
                                 MapUtils.showToastResource(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import,
-                                        R.string.surveyimportcancelled, 1);
+                                        R.string.surveyimportcancelled, Toast.LENGTH_LONG);
                             }
                         });
                         filePicker.launch();
                     } else {
-                        MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
+                        MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, Toast.LENGTH_LONG);
                     }
                     break;
             }
@@ -1462,7 +1462,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 public boolean onLongClick(View view) {
                     // This requires the button to have a content description, because toString()
                     // is called on it directly.
-                    MapUtils.showToast(view.getContext(), R.drawable.add, true, view.getContentDescription().toString(), 0);
+                    MapUtils.showToast(view.getContext(), R.drawable.add, true, view.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     // Returning true consumes the long press, so the click handler above does not
                     // also fire and toggle the menu.
                     return true;
@@ -1486,7 +1486,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             getView().findViewById(R.id.details_bb_remove).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    MapUtils.showToast(view.getContext(), R.drawable.remove_white, true, view.getContentDescription().toString(), 0);
+                    MapUtils.showToast(view.getContext(), R.drawable.remove_white, true, view.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -1508,7 +1508,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             getView().findViewById(R.id.details_bb_edit).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    MapUtils.showToast(view.getContext(), R.drawable.edit, true, view.getContentDescription().toString(), 0);
+                    MapUtils.showToast(view.getContext(), R.drawable.edit, true, view.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -1530,7 +1530,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             getView().findViewById(R.id.details_bb_import).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    MapUtils.showToast(view.getContext(), R.drawable.ic_import, true, view.getContentDescription().toString(), 0);
+                    MapUtils.showToast(view.getContext(), R.drawable.ic_import, true, view.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -1554,7 +1554,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             getView().findViewById(R.id.details_bb_satellite).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    MapUtils.showToast(view.getContext(), R.drawable.satellite, true, view.getContentDescription().toString(), 0);
+                    MapUtils.showToast(view.getContext(), R.drawable.satellite, true, view.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -1583,7 +1583,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             getView().findViewById(R.id.details_bb_driveme).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    MapUtils.showToast(view.getContext(), R.drawable.driveme, true, view.getContentDescription().toString(), 0);
+                    MapUtils.showToast(view.getContext(), R.drawable.driveme, true, view.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });

@@ -532,7 +532,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // dropped, and then the map is redrawn so the point returns to where it was
                     // stored.
                     if (resultCode == -1) {
-                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.errormovingpoint), 1);
+                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.errormovingpoint), Toast.LENGTH_LONG);
                         // Precondition: the undo list must not be empty here, or remove(size() -
                         // 1) throws. The entry for this move is assumed to be the last one, so
                         // dropping it on failure leaves nothing to undo for a move that never
@@ -546,10 +546,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // does not leave the map waiting on that point.
                     SurveyMapFragment.setMovingPoint(SurveyMapFragment.this, null);
                     if (resultCode == 0) {
-                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointupdated), 1);
+                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointupdated), Toast.LENGTH_LONG);
                         SurveyMapFragment.reloadData(SurveyMapFragment.this);
                     } else {
-                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.errormovingpoint), 1);
+                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.errormovingpoint), Toast.LENGTH_LONG);
                         // As with the drag case, a failed move removes the newest undo entry, so
                         // the list must hold at least one entry when this result arrives.
                         SurveyMapFragment.getUndoActions(SurveyMapFragment.this).remove(SurveyMapFragment.getUndoActions(SurveyMapFragment.this).size() - 1);
@@ -557,10 +557,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     break;
                 case "SurveyMapFragment.reverseMovePoint":
                     if (resultCode == 0) {
-                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointmoveundone), 1);
+                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointmoveundone), Toast.LENGTH_LONG);
                         SurveyMapFragment.reloadData(SurveyMapFragment.this);
                     } else {
-                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.errorreversingpointmovement), 1);
+                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.errorreversingpointmovement), Toast.LENGTH_LONG);
                     }
                     break;
                 case "SurveyMapFragment.EditPoint":
@@ -593,7 +593,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                             args.putInt("oldPosition", pointInThis);
                             SurveyMapFragment.getUndoActions(SurveyMapFragment.this).add(new ReversibleAction(2, movingThis, args));
                             SurveyMapFragment.reloadData(SurveyMapFragment.this);
-                            MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointmovedintoshape), 1);
+                            MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointmovedintoshape), Toast.LENGTH_LONG);
                         }
                         // The edited shape is removed and the selection cleared even when the
                         // index did not change, so the editing state always ends once the move is
@@ -607,7 +607,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         break;
                     case "SurveyMapFragment.undoMovePointIntoShape":
                         SurveyMapFragment.reloadData(SurveyMapFragment.this);
-                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointmoveintoshapeundone), 1);
+                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointmoveintoshapeundone), Toast.LENGTH_LONG);
                         break;
                     default:
                         break;
@@ -615,7 +615,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             } else {
                 // Any non-zero result, for either tag, is reported as a cancelled move, and
                 // nothing is reloaded.
-                MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointmovecancelled), 1);
+                MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointmovecancelled), Toast.LENGTH_LONG);
             }
         }
 
@@ -636,12 +636,12 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             if (resultCode == 0) {
                 // The success message reports the entity, shape and point counts of the imported
                 // survey.
-                MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.ic_import, SurveyMapFragment.this.getString(R.string.surveyimportcompleted, survey.countOwnEntities(), survey.countOwnShapes(), survey.countOwnPoints()), 1);
+                MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.ic_import, SurveyMapFragment.this.getString(R.string.surveyimportcompleted, survey.countOwnEntities(), survey.countOwnShapes(), survey.countOwnPoints()), Toast.LENGTH_LONG);
                 SurveyMapFragment.redrawMap(SurveyMapFragment.this);
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             } else {
                 // Any non-zero result is shown as a cancelled import. The map is left as it was.
-                MapUtils.showToastResource(SurveyMapFragment.this.getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
+                MapUtils.showToastResource(SurveyMapFragment.this.getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, Toast.LENGTH_LONG);
             }
         }
 
@@ -757,7 +757,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                             }
                         }
                     } else
-                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.errorremovingpoint), 1);
+                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.errorremovingpoint), Toast.LENGTH_LONG);
                     break;
                 case "SurveyMapFragment.RemoveObjectPolyline":
                     if (resultCode == 0) {
@@ -773,7 +773,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                             }
                         }
                     } else
-                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.shape_icon, SurveyMapFragment.this.getString(R.string.errorremovingshape), 1);
+                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.shape_icon, SurveyMapFragment.this.getString(R.string.errorremovingshape), Toast.LENGTH_LONG);
                     break;
                 case "SurveyMapFragment.RemoveObjectPolygon":
                     if (resultCode == 0) {
@@ -790,7 +790,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                             }
                         }
                     } else
-                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.shape_icon, SurveyMapFragment.this.getString(R.string.errorremovingshape), 1);
+                        MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.shape_icon, SurveyMapFragment.this.getString(R.string.errorremovingshape), Toast.LENGTH_LONG);
                     break;
                 default:
                     break;
@@ -1908,7 +1908,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         if (result == 0) {
             new ImportTask(mode, layerLabel, idColumn, codeColumns, clearOldData, codeFields, args, fileName).execute(new Uri[]{firstUri, secondUri, thirdUri});
         } else {
-            MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
+            MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, Toast.LENGTH_LONG);
         }
     }
 
@@ -3492,15 +3492,15 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     {
         if (result == 0)
         {
-            MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.shapeupdated), 1);
+            MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.shapeupdated), Toast.LENGTH_LONG);
         }
         if (result == -2)
         {
-            MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.shapeupdatecancelled), 1);
+            MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.shapeupdatecancelled), Toast.LENGTH_LONG);
         }
         if (result == -1)
         {
-            MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.errorupdatingshape), 1);
+            MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.errorupdatingshape), Toast.LENGTH_LONG);
         }
     }
     public double currentLatitude;
@@ -4381,7 +4381,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // returns true, which consumes the long click so no click follows it.
                     // getContentDescription() must be set on each of these views, or toString()
                     // throws.
-                    MapUtils.showToast(v.getContext(),R.drawable.ic_action_back, true, v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(),R.drawable.ic_action_back, true, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -4399,7 +4399,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_extends).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(),R.drawable.target, true, v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(),R.drawable.target, true, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -4440,7 +4440,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_add).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(),R.drawable.add, true, v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(),R.drawable.add, true, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -4471,7 +4471,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_remove).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(),R.drawable.remove_white, true, v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(),R.drawable.remove_white, true, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -4517,10 +4517,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
                         // Map type 2 gets its own hint text because the button does something else
                         // in that mode.
-                        MapUtils.showToast(v.getContext(), R.drawable.edit, true, getContext().getString(R.string.map_bb_cd_edit2), 0);
+                        MapUtils.showToast(v.getContext(), R.drawable.edit, true, getContext().getString(R.string.map_bb_cd_edit2), Toast.LENGTH_SHORT);
 
                     } else {
-                        MapUtils.showToast(v.getContext(), R.drawable.edit, true, v.getContentDescription().toString(), 0);
+                        MapUtils.showToast(v.getContext(), R.drawable.edit, true, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     }
 
                     return true;
@@ -4555,7 +4555,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_import).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(),R.drawable.ic_import, true, v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(),R.drawable.ic_import, true, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -4596,7 +4596,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_add_on_map).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(), R.drawable.add_on_map, true, v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(), R.drawable.add_on_map, true, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -4646,7 +4646,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_satellite).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(), R.drawable.satellite, true, v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(), R.drawable.satellite, true, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -4706,7 +4706,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_edit_object).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(), R.drawable.edit, true, v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(), R.drawable.edit, true, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -4763,7 +4763,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_remove_object).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(), R.drawable.delete, true, v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(), R.drawable.delete, true, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -4789,7 +4789,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_move_left).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(), R.drawable.move_left, true, v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(), R.drawable.move_left, true, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -4813,7 +4813,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_move_up).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(), R.drawable.move_up, true, v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(), R.drawable.move_up, true, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -4830,7 +4830,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_move_return).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(), R.drawable.move_return, true, v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(), R.drawable.move_return, true, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -4854,7 +4854,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_move_down).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(), R.drawable.move_down, true,v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(), R.drawable.move_down, true,v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -4876,7 +4876,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_move_right).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(), R.drawable.move_right, true,v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(), R.drawable.move_right, true,v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -4908,7 +4908,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_move).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(), R.drawable.move, true, v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(), R.drawable.move, true, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -4943,7 +4943,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_move_position).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(), R.drawable.move_point, true,v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(), R.drawable.move_point, true,v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -4980,7 +4980,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_driveme).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(), R.drawable.driveme, true,v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(), R.drawable.driveme, true,v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -5013,7 +5013,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_tools).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(),R.drawable.ic_tools, true, v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(),R.drawable.ic_tools, true, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -5033,7 +5033,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_revert).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(),R.drawable.revert, true, v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(),R.drawable.revert, true, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -5086,7 +5086,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.map_bb_check).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(),R.drawable.check, true, v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(),R.drawable.check, true, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -5104,7 +5104,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.mapview_FAB_getpoint).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(), R.drawable.target, true, v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(), R.drawable.target, true, v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -5120,7 +5120,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.mapview_CGS_button).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToastText(v.getContext(),0, v.getContentDescription().toString(),1);
+                    MapUtils.showToastText(v.getContext(),0, v.getContentDescription().toString(), Toast.LENGTH_LONG);
                     return true;
                 }
             });
@@ -5136,7 +5136,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.mapview_TR_curlatitude).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(), R.drawable.target, true,v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(), R.drawable.target, true,v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -5151,7 +5151,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.mapview_TR_curlongitude).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(), R.drawable.target, true,v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(), R.drawable.target, true,v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -5167,7 +5167,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.mapview_TR_acclatitude).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(), R.drawable.target, true,v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(), R.drawable.target, true,v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -5182,7 +5182,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             rootView.findViewById(R.id.mapview_TR_acclongitude).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    MapUtils.showToast(v.getContext(), R.drawable.target, true,v.getContentDescription().toString(), 0);
+                    MapUtils.showToast(v.getContext(), R.drawable.target, true,v.getContentDescription().toString(), Toast.LENGTH_SHORT);
                     return true;
                 }
             });
@@ -5793,7 +5793,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     }
                 }
             } else {
-                MapUtils.showToastText(getContext(), R.drawable.edit, getString(R.string.editingcancelled), 1);
+                MapUtils.showToastText(getContext(), R.drawable.edit, getString(R.string.editingcancelled), Toast.LENGTH_LONG);
             }
         }
     }
@@ -6409,7 +6409,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         // shown afterwards.
         selectingPoint = type;
         showIndirectOverlays(mode, null, points);
-        MapUtils.showToastText(getContext(), R.drawable.ic_indirect, getString(R.string.selectapointonthemap), 1);
+        MapUtils.showToastText(getContext(), R.drawable.ic_indirect, getString(R.string.selectapointonthemap), Toast.LENGTH_LONG);
     }
 
     @Override
@@ -6914,7 +6914,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
+                MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, Toast.LENGTH_LONG);
             }
         });
         Dialog dialog = builder.create();
@@ -6926,7 +6926,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 // Key code 4 is the back key. Checking for ACTION_UP shows the toast once per
                 // press. Returning false lets the dialog's default back handling still dismiss it.
                 if (i == 4 && event.getAction() == KeyEvent.ACTION_UP)
-                    MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
+                    MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, Toast.LENGTH_LONG);
                 return false;
             }
         });
@@ -7055,7 +7055,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             dialogFragment.show(getChildFragmentManager(), "EditPointFragment");
         } else {
             // Fragment is not active; notify with a toast instead
-            MapUtils.showToastResource(getContext(), R.drawable.satellite, R.string.mtaccuratepositioningcompleted, 1);
+            MapUtils.showToastResource(getContext(), R.drawable.satellite, R.string.mtaccuratepositioningcompleted, Toast.LENGTH_LONG);
         }
     }
 
@@ -7077,7 +7077,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // On any failure, imageOverlayOptions stays null, so the next refresh tries to load the
                     // image again.
                     Log.e("MobileTopographerGIS", classPrefix + ".showMapOverlays(): " + e.getMessage());
-                    MapUtils.showToastText(getContext(),  R.drawable.project_on_map_color, getString(R.string.errorloadingmapoverlay), 1);
+                    MapUtils.showToastText(getContext(),  R.drawable.project_on_map_color, getString(R.string.errorloadingmapoverlay), Toast.LENGTH_LONG);
                 }
             }
 
@@ -7176,7 +7176,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     this.measuringPositionIntoParent = value;
                 } else {
                     setSurveyMode2(false);
-                    MapUtils.showToastText(getContext(),  R.drawable.point_icon2, getString(R.string.newgnsspointcancelled), 1);
+                    MapUtils.showToastText(getContext(),  R.drawable.point_icon2, getString(R.string.newgnsspointcancelled), Toast.LENGTH_LONG);
                 }
                 break;
 
@@ -7187,7 +7187,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     addPointAtCurrentPosition(refTag);
                 } else {
                     setPickingMode(false);
-                    MapUtils.showToastText(getContext(),  R.drawable.point_icon2, getString(R.string.newgnsspointcancelled), 1);
+                    MapUtils.showToastText(getContext(),  R.drawable.point_icon2, getString(R.string.newgnsspointcancelled), Toast.LENGTH_LONG);
                 }
                 break;
 
@@ -7207,7 +7207,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                                     IndirectPointFragment.newInstance(this.surveyData.getSurveyInfo(), 2, refTag) : IndirectPointFragment.newInstance(this.surveyData.getSurveyInfo(), 3, refTag);
                     indirectPointFragment.show(getChildFragmentManager(), "IndirectPointFragment");
                 } else {
-                    MapUtils.showToastText(getContext(),  R.drawable.ic_indirect, getString(R.string.addindirectpointcancelled), 1);
+                    MapUtils.showToastText(getContext(),  R.drawable.ic_indirect, getString(R.string.addindirectpointcancelled), Toast.LENGTH_LONG);
                 }
                 break;
 
@@ -7218,7 +7218,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     indirectPointFragment.show(getChildFragmentManager(), "IndirectPointFragment");
                     Log.d("MobileTopographerGIS", classPrefix + ".onIndirectTypeFragmentFinished(Status=OK):... type=4");
                 } else {
-                    MapUtils.showToastText(getContext(),  R.drawable.ic_midpoint, getString(R.string.addmidpointcancelled), 1);
+                    MapUtils.showToastText(getContext(),  R.drawable.ic_midpoint, getString(R.string.addmidpointcancelled), Toast.LENGTH_LONG);
                 }
                 break;
 
@@ -7231,7 +7231,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     indirectPointFragment.show(getChildFragmentManager(), "IndirectPointFragment");
                     Log.d("MobileTopographerGIS", classPrefix + ".onIndirectTypeFragmentFinished(Status=OK):... type=8");
                 } else {
-                    MapUtils.showToastText(getContext(),  R.drawable.ic_parallel, getString(R.string.parallellinecancelled), 1);
+                    MapUtils.showToastText(getContext(),  R.drawable.ic_parallel, getString(R.string.parallellinecancelled), Toast.LENGTH_LONG);
                 }
                 break;
 
@@ -7242,7 +7242,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     indirectPointFragment.show(getChildFragmentManager(), "IndirectPointFragment");
                     Log.d("MobileTopographerGIS", classPrefix + ".onIndirectTypeFragmentFinished(Status=OK):... type=9");
                 } else {
-                    MapUtils.showToastText(getContext(),  R.drawable.ic_perpendicular, getString(R.string.perpendicularcancelled), 1);
+                    MapUtils.showToastText(getContext(),  R.drawable.ic_perpendicular, getString(R.string.perpendicularcancelled), Toast.LENGTH_LONG);
                 }
                 break;
 
@@ -7253,7 +7253,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     indirectPointFragment.show(getChildFragmentManager(), "IndirectPointFragment");
                     Log.d("MobileTopographerGIS", classPrefix + ".onIndirectTypeFragmentFinished(Status=OK):... type=6");
                 } else {
-                    MapUtils.showToastText(getContext(),  R.drawable.ic_extend, getString(R.string.lineextensioncancelled), 1);
+                    MapUtils.showToastText(getContext(),  R.drawable.ic_extend, getString(R.string.lineextensioncancelled), Toast.LENGTH_LONG);
                 }
                 break;
 
@@ -7264,7 +7264,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     indirectPointFragment.show(getChildFragmentManager(), "IndirectPointFragment");
                     Log.d("MobileTopographerGIS", classPrefix + ".onIndirectTypeFragmentFinished(Status=OK):... type=5");
                 } else {
-                    MapUtils.showToastText(getContext(),  R.drawable.ic_divide, getString(R.string.dividelinecancelled), 1);
+                    MapUtils.showToastText(getContext(),  R.drawable.ic_divide, getString(R.string.dividelinecancelled), Toast.LENGTH_LONG);
                 }
                 break;
         }
@@ -8587,27 +8587,27 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // only the generic error appears.
             if(recordCount > 0)
                 if(fileCode == 1 || fileCode == 2 || fileCode == 5)
-                    MapUtils.showToastText(getContext(), R.drawable.ic_import, TextFileChecker.getStatusMessage(recordCount), 1);
-                else if(fileCode == 6 || fileCode == 7) MapUtils.showToastText(getContext(), R.drawable.ic_import, ShapefileGroup.describeError(recordCount), 1);
-            MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimporterror, 1);
+                    MapUtils.showToastText(getContext(), R.drawable.ic_import, TextFileChecker.getStatusMessage(recordCount), Toast.LENGTH_LONG);
+                else if(fileCode == 6 || fileCode == 7) MapUtils.showToastText(getContext(), R.drawable.ic_import, ShapefileGroup.describeError(recordCount), Toast.LENGTH_LONG);
+            MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimporterror, Toast.LENGTH_LONG);
         }
         // Shape types come as plain, Z (+10) and M (+20) variants
         else if(importType == 0 && fileCode == 6 && zone != 1 && zone != 21 && zone != 11) {
             // importType 0 accepts only shape types 1, 11 and 21. The checks below only apply to
             // fileCode 6, so other codes pass straight to the parameter dialog.
-            MapUtils.showToastText(getContext(), R.drawable.ic_import, getString(R.string.errorshapenotpoint), 1);
+            MapUtils.showToastText(getContext(), R.drawable.ic_import, getString(R.string.errorshapenotpoint), Toast.LENGTH_LONG);
         }
         else if(importType == 1 && fileCode == 6 && zone != 8 && zone != 28 && zone != 18) {
-            MapUtils.showToastText(getContext(), R.drawable.ic_import, getString(R.string.errorshapenotmultipoint), 1);
+            MapUtils.showToastText(getContext(), R.drawable.ic_import, getString(R.string.errorshapenotmultipoint), Toast.LENGTH_LONG);
         }
         else if(importType == 2 && fileCode == 6 && zone != 3 && zone != 23 && zone != 13) {
-            MapUtils.showToastText(getContext(), R.drawable.ic_import, getString(R.string.errorshapenotpolyline), 1);
+            MapUtils.showToastText(getContext(), R.drawable.ic_import, getString(R.string.errorshapenotpolyline), Toast.LENGTH_LONG);
         }
         else if(importType == 3 && fileCode == 6 && zone != 5 && zone != 25 && zone != 15) {
-            MapUtils.showToastText(getContext(), R.drawable.ic_import, getString(R.string.errorshapenotpolygon), 1);
+            MapUtils.showToastText(getContext(), R.drawable.ic_import, getString(R.string.errorshapenotpolygon), Toast.LENGTH_LONG);
         }
         else if(importType == 3 && fileCode == 5)
-            MapUtils.showToastText(getContext(), R.drawable.ic_import, getString(R.string.dxfcannotimportpolygons), 1);
+            MapUtils.showToastText(getContext(), R.drawable.ic_import, getString(R.string.dxfcannotimportpolygons), Toast.LENGTH_LONG);
         else {
             // Shifts importType up by one for the dialog: 0→1, 1→2, 2→3. Every other value, not
             // just 3, becomes 4.
@@ -8683,7 +8683,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         if(resultCode == 0)
             MyApplication.gisEngine.requestSurveyContentsAdd(LOG_TAG + "AddImportContents", survey.getSurveyInfo(), survey);
         else
-            MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, 1);
+            MapUtils.showToastResource(getContext(), R.drawable.ic_import, R.string.surveyimportcancelled, Toast.LENGTH_LONG);
     }
 
     /**

@@ -164,7 +164,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       } else if (status == -1) {
-        MapUtils.showToastResource(SurveysFragment.this.getContext(), R.drawable.survey_dark, R.string.errorupdatingsurvey, 1);
+        MapUtils.showToastResource(SurveysFragment.this.getContext(), R.drawable.survey_dark, R.string.errorupdatingsurvey, Toast.LENGTH_LONG);
       }
     }
 
@@ -386,13 +386,13 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
     switch (status) {
       case -1:
       case -3:
-        MapUtils.showToastResource(getContext(), R.drawable.survey, R.string.survey_exportingerror, 1);
+        MapUtils.showToastResource(getContext(), R.drawable.survey, R.string.survey_exportingerror, Toast.LENGTH_LONG);
         break;
       case 0:
-        MapUtils.showToastResource(getContext(), R.drawable.survey, R.string.survey_exported, 1);
+        MapUtils.showToastResource(getContext(), R.drawable.survey, R.string.survey_exported, Toast.LENGTH_LONG);
         break;
       case -2:
-        MapUtils.showToastResource(getContext(), R.drawable.survey, R.string.survey_exportingcancelled, 1);
+        MapUtils.showToastResource(getContext(), R.drawable.survey, R.string.survey_exportingcancelled, Toast.LENGTH_LONG);
         break;
 
     }
@@ -503,9 +503,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
   public void onPointResult(int status, Point2 point, AbstractEntity abstractEntity, String callerTag) {
     // Any non-zero status is reported as a cancellation, not as an error.
     if (status == 0) {
-      MapUtils.showToastText(getContext(), R.drawable.point_icon2, getString(R.string.surveypointadded), 1);
+      MapUtils.showToastText(getContext(), R.drawable.point_icon2, getString(R.string.surveypointadded), Toast.LENGTH_LONG);
     } else {
-      MapUtils.showToastText(getContext(), R.drawable.point_icon2, getString(R.string.surveyaddpointcancelled), 1);
+      MapUtils.showToastText(getContext(), R.drawable.point_icon2, getString(R.string.surveyaddpointcancelled), Toast.LENGTH_LONG);
     }
   }
 
@@ -528,18 +528,18 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
   @Override
   public void onAddResult(int status, ArItem areaA, AbstractEntity abstractEntity, String callerTag) {
     if (status == 0) {
-      MapUtils.showToastText(getContext(), R.drawable.contours, getString(R.string.surveyareaadded), 1);
+      MapUtils.showToastText(getContext(), R.drawable.contours, getString(R.string.surveyareaadded), Toast.LENGTH_LONG);
     } else {
-      MapUtils.showToastText(getContext(), R.drawable.contours, getString(R.string.surveyaddareacancelled), 1);
+      MapUtils.showToastText(getContext(), R.drawable.contours, getString(R.string.surveyaddareacancelled), Toast.LENGTH_LONG);
     }
   }
 
   @Override
   public void onDialogResult(final int status, Shape shape, AbstractEntity abstractEntity, String callerTag) {
     if (status == 0) {
-      MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.surveyshapeadded), 1);
+      MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.surveyshapeadded), Toast.LENGTH_LONG);
     } else {
-      MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.surveyaddshapecancelled), 1);
+      MapUtils.showToastText(getContext(), R.drawable.shape_icon, getString(R.string.surveyaddshapecancelled), Toast.LENGTH_LONG);
     }
   }
 
@@ -547,9 +547,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
   public void onDeleteConfirmed(final int status, SurveyUnit surveyUnit, String callerTag) {
     if (status == 0) {
       // Any non-zero status is reported as a cancelled delete.
-      MapUtils.showToastResource(getContext(), R.drawable.survey_dark, R.string.surveydeleted, 1);
+      MapUtils.showToastResource(getContext(), R.drawable.survey_dark, R.string.surveydeleted, Toast.LENGTH_LONG);
     } else {
-      MapUtils.showToastResource(getContext(), R.drawable.survey_dark, R.string.surveydeletecancelled, 1);
+      MapUtils.showToastResource(getContext(), R.drawable.survey_dark, R.string.surveydeletecancelled, Toast.LENGTH_LONG);
     }
   }
 
@@ -600,9 +600,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
   @Override
   public void onSurveyCreateResult(final int status, SurveyUnit surveyUnit, String callerTag) {
     if (status == 0) {
-      MapUtils.showToastResource(getContext(), R.drawable.survey_dark, R.string.surveycreated, 1);
+      MapUtils.showToastResource(getContext(), R.drawable.survey_dark, R.string.surveycreated, Toast.LENGTH_LONG);
     } else {
-      MapUtils.showToastResource(getContext(), R.drawable.survey_dark, R.string.surveycreatecancelled, 1);
+      MapUtils.showToastResource(getContext(), R.drawable.survey_dark, R.string.surveycreatecancelled, Toast.LENGTH_LONG);
     }
   }
 
@@ -628,9 +628,9 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
   @Override
   public void onResult(final int status, Entity entity, AbstractEntity abstractEntity, String callerTag) {
     if (status == 0) {
-      MapUtils.showToastText(getContext(), R.drawable.entity_icon, getString(R.string.surveyentityadded), 1);
+      MapUtils.showToastText(getContext(), R.drawable.entity_icon, getString(R.string.surveyentityadded), Toast.LENGTH_LONG);
     } else {
-      MapUtils.showToastText(getContext(), R.drawable.entity_icon, getString(R.string.surveyaddentitycancelled), 1);
+      MapUtils.showToastText(getContext(), R.drawable.entity_icon, getString(R.string.surveyaddentitycancelled), Toast.LENGTH_LONG);
     }
   }
 
