@@ -384,14 +384,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
     // -1 and -3 both count as errors, 0 is success and -2 is cancellation. Any other status shows
     // no message.
     switch (status) {
-      case -1:
+      case RESULT_ERROR:
       case -3:
         MapUtils.showToastResource(getContext(), R.drawable.survey, R.string.survey_exportingerror, Toast.LENGTH_LONG);
         break;
-      case 0:
+      case RESULT_OK:
         MapUtils.showToastResource(getContext(), R.drawable.survey, R.string.survey_exported, Toast.LENGTH_LONG);
         break;
-      case -2:
+      case RESULT_CANCELLED:
         MapUtils.showToastResource(getContext(), R.drawable.survey, R.string.survey_exportingcancelled, Toast.LENGTH_LONG);
         break;
 
