@@ -1234,12 +1234,12 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     @Override
-    public void onEntityResult(int i, Entity entity, Attribute attribute, String s) {
-        if (i == 0) {
+    public void onEntityResult(int result, Entity entity, Attribute attribute, String contentDescriptor) {
+        if (result == 0) {
             MapUtils.showToastText(getContext(), R.drawable.entity_icon, getString(R.string.entityupdated), Toast.LENGTH_LONG);
-        } else if (i == -2) {
+        } else if (result == -2) {
             MapUtils.showToastText(getContext(), R.drawable.entity_icon, getString(R.string.entityupdatecancelled), Toast.LENGTH_LONG);
-        } else if (i == -1) {
+        } else if (result == -1) {
             MapUtils.showToastText(getContext(), R.drawable.entity_icon, getString(R.string.errorupdatingentity), Toast.LENGTH_LONG);
         }
     }
@@ -2483,15 +2483,15 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
     }
 
     /**
-     * Mode 0 means updated, -2 cancelled, -1 failed; any other mode shows nothing.
+     * Result 0 means updated, -2 cancelled, -1 failed; any other result shows nothing.
      */
     @Override
-    public void onAreaEdited(int mode, ArItem area, AreaStyle object, String message) {
-        if(mode==0) {
+    public void onAreaEdited(int result, ArItem area, AreaStyle style, String contentDescriptor) {
+        if(result==0) {
             MapUtils.showToastText(getContext(), R.drawable.contours, getString(R.string.areaupdated),Toast.LENGTH_LONG);
-        } else  if(mode==-2) {
+        } else  if(result==-2) {
             MapUtils.showToastText(getContext(), R.drawable.contours, getString(R.string.areaupdatecancelled),Toast.LENGTH_LONG);
-        } else  if(mode==-1) {
+        } else  if(result==-1) {
             MapUtils.showToastText(getContext(), R.drawable.contours, getString(R.string.errorupdatingarea),Toast.LENGTH_LONG);
         }
     }

@@ -8307,13 +8307,13 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     }
   }
   @Override
-  public void onAreaEdited(int i, ArItem area, AreaStyle parea1, String contentDescriptor) {
+  public void onAreaEdited(int result, ArItem area, AreaStyle style, String contentDescriptor) {
     // 0 means updated, -2 cancelled and -1 failed. Any other code shows no toast.
-    if (i == 0) {
+    if (result == 0) {
       MapUtils.showToastText(getContext(), R.drawable.contours, getString(R.string.areaupdated), Toast.LENGTH_LONG);
-    } else if (i == -2) {
+    } else if (result == -2) {
       MapUtils.showToastText(getContext(), R.drawable.contours, getString(R.string.areaupdatecancelled), Toast.LENGTH_LONG);
-    } else if (i == -1) {
+    } else if (result == -1) {
       MapUtils.showToastText(getContext(), R.drawable.contours, getString(R.string.errorupdatingarea), Toast.LENGTH_LONG);
     }
   }
