@@ -6743,9 +6743,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
      * Shows or hides the label layer of every point in the list; the points stay, to be picked.
      * An empty list, or points drawn without labels, do nothing.
      */
-    public final void setLayersEnabled(boolean b) {
+    public final void setLayersEnabled(boolean visible) {
         for (MeasureLabel m : (ArrayList<MeasureLabel>) layers) {
-            if (m.getLayer() != null) m.getLayer().setVisible(b);
+            if (m.getLayer() != null) m.getLayer().setVisible(visible);
         }
     }
 
@@ -9066,9 +9066,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         fragment.requestPerpendicularParent(unit);
     }
 
-    public static void callRecordGnssFix(SurveyMapFragment fragment, double a, double b, double c, double d, double e,
-            double f, double g, double h, int i, int j) {
-        fragment.onGnssMeasurementFinished(a, b, c, d, e, f, g, h, i, j);
+    public static void callRecordGnssFix(SurveyMapFragment fragment, double latitude, double longitude, double altitude, double height, double minHorizontalAccuracy,
+            double maxHorizontalAccuracy, double minVerticalAccuracy, double maxVerticalAccuracy, int totalNumberOfSpaceVehicles, int numberOfSpaceVehiclesInLastState) {
+        fragment.onGnssMeasurementFinished(latitude, longitude, altitude, height, minHorizontalAccuracy, maxHorizontalAccuracy, minVerticalAccuracy, maxVerticalAccuracy, totalNumberOfSpaceVehicles, numberOfSpaceVehiclesInLastState);
     }
 
     public static int callFindRouteIndex(SurveyMapFragment fragment, Marker route) {
@@ -9342,8 +9342,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         fragment.updateButtonVisibility();
     }
 
-    public static void callExpandBounds(SurveyMapFragment fragment, double a, double b) {
-        fragment.expandBounds(a, b);
+    public static void callExpandBounds(SurveyMapFragment fragment, double latitude, double longitude) {
+        fragment.expandBounds(latitude, longitude);
     }
 
     public static double getAlt(SurveyMapFragment fragment) {
@@ -9393,8 +9393,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         return fragment.displayCondensed;
     }
 
-    public static void callUpdateSatellites(SurveyMapFragment fragment, ArrayList list, int[] a, int[] b, int c, int d) {
-        fragment.updateSatellites(list, a, b, c, d);
+    public static void callUpdateSatellites(SurveyMapFragment fragment, ArrayList sats, int[] numSatsInUse, int[] numSatsInView, int type, int constellations) {
+        fragment.updateSatellites(sats, numSatsInUse, numSatsInView, type, constellations);
     }
 
     public static double getBoundsBottom(SurveyMapFragment fragment) {
