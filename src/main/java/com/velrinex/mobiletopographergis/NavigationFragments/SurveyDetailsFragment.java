@@ -4407,85 +4407,85 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         public double verticalAccuracy;
 
         // Column codes: -99 = not set, -1 = taken from the shape geometry (M values / points), -2 = automatic or Z values
-        public final ShapePoint processPoint(GeometryBuilder gb, int rmp, int z, DbfReader f, FullPoint p, String fname) {
-            // Builds one imported point for record rmp and geometry vertex z. A null return drops
+        public final ShapePoint processPoint(GeometryBuilder geometry, int record, int index, DbfReader dbf, FullPoint point, String sourceName) {
+            // Builds one imported point for the given record and geometry vertex index. A null return drops
             // the point. This happens when a required mapping is missing or a mapped column's type
             // is not 78; the accuracy, DOP, timestamp and count fields with code -99 return null
             // without a log entry.
             if(hasLabel) {
                 if(labelColumn == -99) {
-                    Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(rmp="+rmp+"): empty label!");
+                    Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(rmp="+record+"): empty label!");
                     return null;
                 }
                 switch(labelColumn) {
                     case -2:
                         // The automatic label is record index, dash, vertex index: record 5,
                         // vertex 2 gives "5-2".
-                        label = rmp + "-" + z;
+                        label = record + "-" + index;
                         break;
                     case -1:
-                        // This M value is looked up by the vertex index z, like the zone,
+                        // This M value is looked up by the vertex index, like the zone,
                         // accuracy, DOP, timestamp and count reads below.
-                        label = gb.getMValues().get(z) + "";
+                        label = geometry.getMValues().get(index) + "";
                         break;
                     default:
-                        label = readCell(f,rmp, labelColumn).toString();
+                        label = readCell(dbf,record, labelColumn).toString();
                 }
                 // The prefix goes in front of every label source, including the automatic one.
                 label = "" + (hasPrefix ? labelPrefix : "") + label;
             } else {
-                label = rmp + "-" + z;
+                label = record + "-" + index;
             }
 
             if(latitudeColumn == -99) {
-                Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r="+rmp+" p="+z+"): empty .shpY!");
+                Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r="+record+" p="+index+"): empty .shpY!");
                 return null;
             }
 
             if(latitudeColumn == -1) {
-                latitude = ((DoublePoint)gb.getPoints().get(z)).getY();
+                latitude = ((DoublePoint)geometry.getPoints().get(index)).getY();
             } else {
                 // 78 is the only field type accepted as numeric here; any other type aborts the
                 // point.
                 if(columns3.get(latitudeColumn).getType() != 78) {
-                    Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r="+rmp+" df="+latitudeColumn+"): latitudeContent not numeric!");
+                    Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r="+record+" df="+latitudeColumn+"): latitudeContent not numeric!");
                     return null;
                 }
-                latitude = (double) readCell(f, rmp, latitudeColumn);
+                latitude = (double) readCell(dbf, record, latitudeColumn);
             }
 
             if(longitudeColumn == -99) {
-                Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r="+rmp+" p="+z+"): emmpty .shpX!");
+                Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r="+record+" p="+index+"): emmpty .shpX!");
                 return null;
             }
 
             if(longitudeColumn == -1) {
-                longitude = ((DoublePoint)gb.getPoints().get(z)).getX();
+                longitude = ((DoublePoint)geometry.getPoints().get(index)).getX();
             } else {
                 if(columns3.get(longitudeColumn).getType() != 78) {
-                    Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r="+rmp+" p="+z+" df="+longitudeColumn+"): longitudeContent not numeric!");
+                    Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r="+record+" p="+index+" df="+longitudeColumn+"): longitudeContent not numeric!");
                     return null;
                 }
-                longitude = (double) readCell(f, rmp, longitudeColumn);
+                longitude = (double) readCell(dbf, record, longitudeColumn);
             }
 
             if(hasAltitude) {
                 if(altitudeColumn == -99) {
-                    Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r="+rmp+" p="+z+"): empty altitude!");
+                    Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r="+record+" p="+index+"): empty altitude!");
                     return null;
                 }
                 if(altitudeColumn == -1) {
                     // Without M values, altitude becomes NaN instead of failing the point.
-                    altitude = gb.hasM ? (double) gb.getMValues().get(z) : Double.NaN;
+                    altitude = geometry.hasM ? (double) geometry.getMValues().get(index) : Double.NaN;
                 } else if (altitudeColumn == -2) {
-                        // Code -2 reads the Z value of vertex z.
-                        altitude = (double) gb.getZValues().get(z);
+                        // Code -2 reads the Z value of vertex index.
+                        altitude = (double) geometry.getZValues().get(index);
                 } else {
                     if (columns3.get(altitudeColumn).getType() != 78) {
-                        Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z + " df=" + altitudeColumn + "): altitudeContent not numeric!");
+                        Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " p=" + index + " df=" + altitudeColumn + "): altitudeContent not numeric!");
                         return null;
                     }
-                    altitude = (double) readCell(f, rmp, altitudeColumn);
+                    altitude = (double) readCell(dbf, record, altitudeColumn);
                 }
             } else {
                 altitude = Double.NaN;
@@ -4493,19 +4493,19 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
             if(hasHeight) {
                 if(heightColumn == -99) {
-                    Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r="+rmp+" p="+z+"): empty height!");
+                    Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r="+record+" p="+index+"): empty height!");
                     return null;
                 }
                 if(heightColumn == -1) {
-                    height = gb.hasM ? (double) gb.getMValues().get(z) : Double.NaN;
+                    height = geometry.hasM ? (double) geometry.getMValues().get(index) : Double.NaN;
                 } else if (heightColumn == -2) {
-                    height = (double) gb.getZValues().get(z);
+                    height = (double) geometry.getZValues().get(index);
                 } else {
                     if (columns3.get(heightColumn).getType() != 78) {
-                        Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z + " df=" + heightColumn + "): heightContent not numeric!");
+                        Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " p=" + index + " df=" + heightColumn + "): heightContent not numeric!");
                         return null;
                     }
-                    height = (double) readCell(f, rmp, heightColumn);
+                    height = (double) readCell(dbf, record, heightColumn);
                 }
             } else {
                 height = Double.NaN;
@@ -4520,14 +4520,14 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         break;
                     case "M":
                         // Without M values the zone falls back to 0.
-                        zone = gb.hasM ? ((Double) gb.getMValues().get(z)).intValue() : 0;
+                        zone = geometry.hasM ? ((Double) geometry.getMValues().get(index)).intValue() : 0;
                         break;
                     default:
                         if(columns3.get(Integer.parseInt(zoneSpec.substring(1))).getType() != 78) {
-                            Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + Integer.parseInt(zoneSpec.substring(1)) + "): zoneContent not numeric!");
+                            Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " p=" + index +" df=" + Integer.parseInt(zoneSpec.substring(1)) + "): zoneContent not numeric!");
                             return null;
                         }
-                        zone = ((Number) readCell(f, rmp, Integer.parseInt(zoneSpec.substring(1)))).intValue();
+                        zone = ((Number) readCell(dbf, record, Integer.parseInt(zoneSpec.substring(1)))).intValue();
                         break;
                 }
             } else {
@@ -4544,7 +4544,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         hemisphere = "S";
                         break;
                     default:
-                        hemisphere = (String) readCell(f, rmp, Integer.parseInt(hemisphereSpec.substring(1)));
+                        hemisphere = (String) readCell(dbf, record, Integer.parseInt(hemisphereSpec.substring(1)));
                         // A hemisphere read from the table is kept only when it is exactly "N" or
                         // "S" and hasHeaderSection is false; otherwise it becomes "NA".
                         if (!hasHeaderSection && (hemisphere.equals("N") || hemisphere.equals("S"))) {
@@ -4564,14 +4564,14 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 if(haccuracyColumn == -99) return null;
                 if(haccuracyColumn != -1) {
                     if(columns3.get(haccuracyColumn).getType() != 78) {
-                        Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + haccuracyColumn + "): haccuracyContent not numeric!");
+                        Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " p=" + index +" df=" + haccuracyColumn + "): haccuracyContent not numeric!");
                         return null;
                     }
-                    horizontalAccuracy = (double) readCell(f, rmp, haccuracyColumn);
+                    horizontalAccuracy = (double) readCell(dbf, record, haccuracyColumn);
                 } else {
                     // The M value is taken per vertex; without M values the field falls back to
                     // NaN.
-                    horizontalAccuracy = gb.hasM ? (double) gb.getMValues().get(z) : Double.NaN;
+                    horizontalAccuracy = geometry.hasM ? (double) geometry.getMValues().get(index) : Double.NaN;
                 }
             } else {
                 horizontalAccuracy = Double.NaN;
@@ -4580,12 +4580,12 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 if(vaccuracyColumn == -99) return null;
                 if(vaccuracyColumn != -1) {
                     if(columns3.get(vaccuracyColumn).getType() != 78) {
-                        Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + vaccuracyColumn + "): vaccuracyContent not numeric!");
+                        Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " p=" + index +" df=" + vaccuracyColumn + "): vaccuracyContent not numeric!");
                         return null;
                     }
-                    verticalAccuracy = (double) readCell(f, rmp, vaccuracyColumn);
+                    verticalAccuracy = (double) readCell(dbf, record, vaccuracyColumn);
                 } else {
-                    verticalAccuracy = gb.hasM ? (double) gb.getMValues().get(z) : Double.NaN;
+                    verticalAccuracy = geometry.hasM ? (double) geometry.getMValues().get(index) : Double.NaN;
                 }
             } else {
                 verticalAccuracy = Double.NaN;
@@ -4594,12 +4594,12 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 if(hdopColumn == -99) return null;
                 if(hdopColumn != -1) {
                     if(columns3.get(hdopColumn).getType() != 78) {
-                        Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + hdopColumn + "): hdopContent not numeric!");
+                        Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " p=" + index +" df=" + hdopColumn + "): hdopContent not numeric!");
                         return null;
                     }
-                    hdop = (double) readCell(f, rmp, hdopColumn);
+                    hdop = (double) readCell(dbf, record, hdopColumn);
                 } else {
-                    hdop = gb.hasM ? (double) gb.getMValues().get(z) : Double.NaN;
+                    hdop = geometry.hasM ? (double) geometry.getMValues().get(index) : Double.NaN;
                 }
             } else {
                 hdop = Double.NaN;
@@ -4608,12 +4608,12 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 if(vdopColumn == -99) return null;
                 if(vdopColumn != -1) {
                     if(columns3.get(vdopColumn).getType() != 78) {
-                        Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + vdopColumn + "): vdopContent not numeric!");
+                        Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " p=" + index +" df=" + vdopColumn + "): vdopContent not numeric!");
                         return null;
                     }
-                    vdop = (double) readCell(f, rmp, vdopColumn);
+                    vdop = (double) readCell(dbf, record, vdopColumn);
                 } else {
-                    vdop = gb.hasM ? (double) gb.getMValues().get(z) : Double.NaN;
+                    vdop = geometry.hasM ? (double) geometry.getMValues().get(index) : Double.NaN;
                 }
             } else {
                 vdop = Double.NaN;
@@ -4622,13 +4622,13 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 if(timestampColumn == -99) return null;
                 if(timestampColumn != -1) {
                     if(columns3.get(timestampColumn).getType() != 78) {
-                        Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + timestampColumn + "): timestampContent not numeric!");
+                        Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " p=" + index +" df=" + timestampColumn + "): timestampContent not numeric!");
                         return null;
                     }
-                    timestamp = ((Number) readCell(f, rmp, timestampColumn)).longValue();
+                    timestamp = ((Number) readCell(dbf, record, timestampColumn)).longValue();
                 } else {
                     // The cast truncates the M value toward zero; 0 also stands for no timestamp.
-                    timestamp = gb.hasM ? (long) ((Double) gb.getMValues().get(z)).doubleValue() : 0;
+                    timestamp = geometry.hasM ? (long) ((Double) geometry.getMValues().get(index)).doubleValue() : 0;
                 }
             } else {
                 timestamp = 0;
@@ -4637,12 +4637,12 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 if(hMeasurementsColumn == -99) return null;
                 if(hMeasurementsColumn != -1) {
                     if(columns3.get(hMeasurementsColumn).getType() != 78) {
-                        Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + hMeasurementsColumn + "): hmeasurementsContent not numeric!");
+                        Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " p=" + index +" df=" + hMeasurementsColumn + "): hmeasurementsContent not numeric!");
                         return null;
                     }
-                    hMeasurements = ((Number) readCell(f, rmp, hMeasurementsColumn)).intValue();
+                    hMeasurements = ((Number) readCell(dbf, record, hMeasurementsColumn)).intValue();
                 } else {
-                    hMeasurements = gb.hasM ? ((Double) gb.getMValues().get(z)).intValue() : 0;
+                    hMeasurements = geometry.hasM ? ((Double) geometry.getMValues().get(index)).intValue() : 0;
                 }
             } else {
                 hMeasurements = 0;
@@ -4651,12 +4651,12 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                 if(vMeasurementsColumn == -99) return null;
                 if(vMeasurementsColumn != -1) {
                     if(columns3.get(vMeasurementsColumn).getType() != 78) {
-                        Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + rmp + " p=" + z +" df=" + vMeasurementsColumn + "): vmeasurementsContent not numeric!");
+                        Log.e("MobileTopographerGIS", SurveyDetailsFragment.getLogTag() + " doImportFile_AT.proccesPoint(r=" + record + " p=" + index +" df=" + vMeasurementsColumn + "): vmeasurementsContent not numeric!");
                         return null;
                     }
-                    vMeasurements = ((Number) readCell(f, rmp, vMeasurementsColumn)).intValue();
+                    vMeasurements = ((Number) readCell(dbf, record, vMeasurementsColumn)).intValue();
                 } else {
-                    vMeasurements = gb.hasM ? ((Double) gb.getMValues().get(z)).intValue() : 0;
+                    vMeasurements = geometry.hasM ? ((Double) geometry.getMValues().get(index)).intValue() : 0;
                 }
             } else {
                 vMeasurements = 0;
@@ -4666,25 +4666,25 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // if none was mapped, -2 without a grid. Hemisphere is passed only with geocentric
             // output: "X" if none was mapped, "NA" otherwise. Without a label mapping, the name
             // given here is just the vertex index ("2"), while the stored point keeps "5-2".
-            p.setCoordinates(hasHeaderSection ? 1 : 2,
+            point.setCoordinates(hasHeaderSection ? 1 : 2,
                     SurveyDetailsFragment.getAdapter(SurveyDetailsFragment.this).crsCode,
-                    hasLabel ? label : String.format("%d", z),
+                    hasLabel ? label : String.format("%d", index),
                     hasHeaderSection ? latitude : longitude,
                     hasHeaderSection ? longitude : latitude,
                     altitude,
                     height,
-                    p.hasLocalGrid() ? (hasZone ? zone : -1) : -2,
-                    p.hasGeocentric() ? (hasHemisphere ? hemisphere : "X") : "NA");
+                    point.hasLocalGrid() ? (hasZone ? zone : -1) : -2,
+                    point.hasGeocentric() ? (hasHemisphere ? hemisphere : "X") : "NA");
 
-            // Coordinates come back from p after setCoordinates has processed them, while
+            // Coordinates come back from point after setCoordinates has processed them, while
             // accuracy, DOP, timestamp and counts go in exactly as read. The label is the full
             // prefixed one.
             return new ShapePoint(new Point2(-1L,
                     label,
-                    p.getPhi(),
-                    p.getLambda(),
-                    p.getAlt(),
-                    p.getHeight(),
+                    point.getPhi(),
+                    point.getLambda(),
+                    point.getAlt(),
+                    point.getHeight(),
                     horizontalAccuracy,
                     verticalAccuracy,
                     hdop,
@@ -4693,7 +4693,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     hMeasurements,
                     vMeasurements,
                     "",
-                    SurveyDetailsFragment.this.getString(R.string.importedfrom) + fname), z, true);
+                    SurveyDetailsFragment.this.getString(R.string.importedfrom) + sourceName), index, true);
         }
 
 
