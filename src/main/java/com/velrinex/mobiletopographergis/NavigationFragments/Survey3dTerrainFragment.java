@@ -47,7 +47,7 @@ public class Survey3dTerrainFragment extends Fragment {
 	public TerrainHost host;
 	public View rootView;
 	public TerrainGLView terrainView;
-	public AppSettings units;
+	public AppSettings settings;
 
 	public long surveyId = -1;
 	public long areaId = -1;
@@ -138,7 +138,7 @@ public class Survey3dTerrainFragment extends Fragment {
 			}
 		}
 
-		units = MapUtils.loadSettings(getActivity());
+		settings = MapUtils.loadSettings(getActivity());
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			setEnterTransition(new Slide());
 			setExitTransition(new Fade());
@@ -294,11 +294,11 @@ public class Survey3dTerrainFragment extends Fragment {
 		// An existing GL view only gets new data, keeping its layer flags and listeners. The view
 		// is built only on the first call that has areas.
 		if(terrainView != null) {
-			terrainView.setData(preview.collectAllAreas(), units.units);
+			terrainView.setData(preview.collectAllAreas(), settings.units);
 			return;
 		}
 
-		terrainView = new TerrainGLView(getContext(), preview.collectAllAreas(), units.units);
+		terrainView = new TerrainGLView(getContext(), preview.collectAllAreas(), settings.units);
 		terrainView.setBackgroundResource(android.R.color.transparent);
 		// The view starts invisible and fades in on its first rendered frame. The frame listener
 		// removes itself, so the fade runs once.
