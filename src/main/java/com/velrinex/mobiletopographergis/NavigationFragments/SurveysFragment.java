@@ -121,7 +121,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
   }
 
   public int exportFileType;
-  public AppSettings messageHelper;
+  public AppSettings settings;
   public AlertDialog loadingDialog;
   public SurveyActionListener listener;
   public int selectedSurvey = 0;
@@ -594,7 +594,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
     }
 
     fileChooser = new ActivityLauncher(this);
-    messageHelper = MapUtils.loadSettings(getContext());
+    settings = MapUtils.loadSettings(getContext());
   }
 
   @Override
@@ -687,7 +687,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
         // Settings are reloaded every time this runs; onExport later reads exportFolderUri from
         // them.
-        messageHelper = MapUtils.loadSettings(getContext());
+        settings = MapUtils.loadSettings(getContext());
 
         // The view has to take focus, also in touch mode, for its OnKeyListener to see the back
         // key.
@@ -777,7 +777,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
             // The suggested name is the current date, then "S", then the extension, e.g.
             // "YYYY-MM-DDS.kml". It is built here and does not use exportFileName.
-            fileChooser.configure(10, Intent.ACTION_CREATE_DOCUMENT, String.format("%1$tY-%<tm-%<td", Calendar.getInstance())+"S"+extension, mimeType, Uri.parse(messageHelper.appFolder), false, new ActivityLauncher.ResultCallback() {
+            fileChooser.configure(10, Intent.ACTION_CREATE_DOCUMENT, String.format("%1$tY-%<tm-%<td", Calendar.getInstance())+"S"+extension, mimeType, Uri.parse(settings.appFolder), false, new ActivityLauncher.ResultCallback() {
                 @Override
                 public void onUriSelected(Uri uriSelected, int filetype) { //the user has selected a destination, so now we export to that location
                     showLoadingDialog();
@@ -5013,7 +5013,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
     // Static accessors called from the inner and anonymous classes, each pointed at the member it
     // stands for.
-    public static AppSettings getSettings(SurveysFragment f) { return f.messageHelper; }
+    public static AppSettings getSettings(SurveysFragment f) { return f.settings; }
     public static boolean isExportInProgress(SurveysFragment f) { return f.exportInProgress; }
     public static boolean isExportCancelled(SurveysFragment f) { return f.exportInProgress; }
     public static void setExportInProgress(SurveysFragment f, boolean b) { f.exportInProgress = b; }
