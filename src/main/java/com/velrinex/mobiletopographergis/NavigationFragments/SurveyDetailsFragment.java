@@ -2977,7 +2977,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         return fragment.detailsAdapter;
     }
 
-    public static AppSettings getAdapter(SurveyDetailsFragment fragment) {
+    public static AppSettings getSettings(SurveyDetailsFragment fragment) {
         return fragment.settings;
     }
 
@@ -3114,7 +3114,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         public final int importFile(ArrayList xs, ArrayList lines, ArrayList arcs, Uri params) {
             // The conversion is set to the adapter's coordinate system once here and reused for
             // every point below.
-            FullPoint conv = new FullPoint(); conv.updateConversion(getAdapter(SurveyDetailsFragment.this).crsCode);
+            FullPoint conv = new FullPoint(); conv.updateConversion(getSettings(SurveyDetailsFragment.this).crsCode);
             String filename = "";
             try {
                 filename = DocumentFile.fromSingleUri(SurveyDetailsFragment.this.getContext(), params).getName();
@@ -3143,7 +3143,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     for (int i = 0; i < xs.size(); i++) {
                         // The ellipsoidal flag decides whether z is stored as altitude or as
                         // height. The other slot gets NaN.
-                        conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) xs.get(i)).x, ((DxfPoint) xs.get(i)).y, ellipsoidal ? ((DxfPoint) xs.get(i)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) xs.get(i)).z, forcedZone, forcedNs);
+                        conv.setGeodeticWithZone(getSettings(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) xs.get(i)).x, ((DxfPoint) xs.get(i)).y, ellipsoidal ? ((DxfPoint) xs.get(i)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) xs.get(i)).z, forcedZone, forcedNs);
                         // Out-of-bounds points are dropped but keep their index in names. With 3
                         // points where point 1 is out of bounds, the entities end in " - 0" and "
                         // - 2".
@@ -3167,7 +3167,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     builder.getEntities().add(new SurveyEntity(new Entity(-1, 2, getRepository(SurveyDetailsFragment.this).getEntity().getLabel(), getString(R.string.importedfrom) + " " + filename), null, getRepository(SurveyDetailsFragment.this).getMarker(), getRepository(SurveyDetailsFragment.this).getMarkerColor(), getRepository(SurveyDetailsFragment.this).getLineColor(), getRepository(SurveyDetailsFragment.this).getFillColor()));
                     builder.getEntities().get(builder.countOwnEntities() - 1).getShapes().add(new PointGroupItem(new Shape(-1, 2, getRepository(SurveyDetailsFragment.this).getEntity().getLabel(), getString(R.string.importedfrom) + " " + filename), null, 0, -1, true));
                     for (int i = 0; i < xs.size(); i++) {
-                        conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) xs.get(i)).x, ((DxfPoint) xs.get(i)).y, ellipsoidal ? ((DxfPoint) xs.get(i)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) xs.get(i)).z, forcedZone, forcedNs);
+                        conv.setGeodeticWithZone(getSettings(SurveyDetailsFragment.this).crsCode, "", ((DxfPoint) xs.get(i)).x, ((DxfPoint) xs.get(i)).y, ellipsoidal ? ((DxfPoint) xs.get(i)).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPoint) xs.get(i)).z, forcedZone, forcedNs);
                         // Skipped points are simply left out, so the line joins the remaining
                         // points directly.
                         if (!conv.isOutOfBounds()) {
@@ -3200,7 +3200,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         // The shape is added before its vertices are converted, so a polyline with
                         // every vertex out of bounds still leaves an empty shape.
                         for (int ix = 0; ix < ((DxfPolylineEntity) arcs.get(i)).getVertices().size(); ix++) {
-                            conv.setGeodeticWithZone(getAdapter(SurveyDetailsFragment.this).crsCode, "", ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix).x, ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix).y, ellipsoidal ? ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix).z, forcedZone, forcedNs);
+                            conv.setGeodeticWithZone(getSettings(SurveyDetailsFragment.this).crsCode, "", ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix).x, ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix).y, ellipsoidal ? ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix).z : Double.NaN, ellipsoidal ? Double.NaN : ((DxfPolylineEntity) arcs.get(i)).getVertices().get(ix).z, forcedZone, forcedNs);
                             // Point names take the form "i-ix", and the position is the vertex
                             // index. Unlike the other branches, the description is empty.
                             if (!conv.isOutOfBounds()) {
@@ -3511,7 +3511,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // One FullPoint is reused for every vertex. Its conversion mode is set once, from the
             // adapter, before the loop.
             FullPoint vertex = new FullPoint();
-            vertex.updateConversion(getAdapter(SurveyDetailsFragment.this).crsCode);
+            vertex.updateConversion(getSettings(SurveyDetailsFragment.this).crsCode);
             // Codes follow the ESRI shapefile types: 1/11/21 are Point, PointZ and PointM; 3/13/23
             // are PolyLine; 5/15/25 are Polygon; 8/18/28 are MultiPoint. Any other type falls to
             // default, adds nothing and still returns 0.
@@ -3676,7 +3676,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // The conversion is set once from the adapter's coordinate system. fullPoint is then
             // reused for every row, and a new Point2 is built from its getters each time, so each
             // row's values are taken before the next row overwrites them.
-            fullPoint.updateConversion(SurveyDetailsFragment.getAdapter(SurveyDetailsFragment.this).crsCode);
+            fullPoint.updateConversion(SurveyDetailsFragment.getSettings(SurveyDetailsFragment.this).crsCode);
             String header_ez_name;
             InputStream inputStream = null;
             try {
@@ -3944,7 +3944,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     // none was given; otherwise it is always -2. When hasGeocentric() is true, the
                     // hemisphere is the parsed one, or "X" if none was given; otherwise it is
                     // always "NA", whatever the row held.
-                    fullPoint.setCoordinates(hasHeaderSection ? 1 : 2, SurveyDetailsFragment.getAdapter(SurveyDetailsFragment.this).crsCode,
+                    fullPoint.setCoordinates(hasHeaderSection ? 1 : 2, SurveyDetailsFragment.getSettings(SurveyDetailsFragment.this).crsCode,
                             hasLabel ? label : String.format("%d", new Object[]{r}),
                             hasHeaderSection ? latitude : longitude, hasHeaderSection ? longitude : latitude, altitude, height,
                             fullPoint.isUtmConverter() ? (hasZone ? zone : -1) : -2,
@@ -4667,7 +4667,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // output: "X" if none was mapped, "NA" otherwise. Without a label mapping, the name
             // given here is just the vertex index ("2"), while the stored point keeps "5-2".
             point.setCoordinates(hasHeaderSection ? 1 : 2,
-                    SurveyDetailsFragment.getAdapter(SurveyDetailsFragment.this).crsCode,
+                    SurveyDetailsFragment.getSettings(SurveyDetailsFragment.this).crsCode,
                     hasLabel ? label : String.format("%d", index),
                     hasHeaderSection ? latitude : longitude,
                     hasHeaderSection ? longitude : latitude,
@@ -4933,7 +4933,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // The zone argument is -2 when fp has no local grid, and -1 when it has one but no
             // zone was imported. The hemisphere argument is "NA" without geocentric, and "X" when
             // geocentric is set but no hemisphere was imported.
-            fp.setCoordinates(icoord, getAdapter(SurveyDetailsFragment.this).crsCode, hasLabel ? label : String.format("%d", rp),
+            fp.setCoordinates(icoord, getSettings(SurveyDetailsFragment.this).crsCode, hasLabel ? label : String.format("%d", rp),
                     hasHeaderSection ? latitude : longitude, hasHeaderSection ? longitude : latitude, altitude, height, fp.hasLocalGrid() ?
                     (hasZone ? zone : -1) : -2, fp.hasGeocentric() ? (hasHemisphere ? hemisphere : "X") : "NA");
 
@@ -5275,7 +5275,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                     }
                     // Coordinate type is 1 for geographic imports and 2 otherwise.
                     int coordinateType = hasHeaderSection ? 1 : 2;
-                    int coordinateSystem = SurveyDetailsFragment.getAdapter(SurveyDetailsFragment.this).crsCode;
+                    int coordinateSystem = SurveyDetailsFragment.getSettings(SurveyDetailsFragment.this).crsCode;
                     // Without a label the point name is only the index, such as "3", while label
                     // still holds the record-part-index form.
                     String pointName = hasLabel ? label : String.format("%d", Integer.valueOf(index));
@@ -5688,7 +5688,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
             // is -2 unless the point has a local grid, then -1 if zones are not imported. The
             // hemisphere argument is "NA" unless the point is geocentric, then "X" if hemispheres
             // are not imported.
-            point.setCoordinates(hasHeaderSection ? 1 : 2, getAdapter(SurveyDetailsFragment.this).crsCode,
+            point.setCoordinates(hasHeaderSection ? 1 : 2, getSettings(SurveyDetailsFragment.this).crsCode,
                     hasLabel ? this.label : String.format("%d", coord),
                     hasHeaderSection ? latitude : longitude,
                     hasHeaderSection ? longitude : latitude,
