@@ -152,7 +152,7 @@ public class MTGISService extends Service {
             // Starting from initStage(2), this.stage goes 3, 4, 5, then pause() makes it 6.
             case initialStage + 1:
                 surveyManager = new LocationTracker();
-                MyApplication.setDataManager(surveyManager);
+                MyApplication.setLocationTracker(surveyManager);
                 this.stage++;
             case initialStage + 2:
                 SensorManager sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
@@ -240,7 +240,7 @@ public class MTGISService extends Service {
         }
     }
 
-    public LocationTracker getDataManager() {
+    public LocationTracker getLocationTracker() {
         return this.surveyManager;
     }
 

@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity
             if (serviceHolder != null) {
                 serviceHolder.setService(binder.getService());
                 serviceHolder.getService().setListener(serviceListener); // Register
-                serviceHolder.getService().getDataManager().addListener(gpsListener);
+                serviceHolder.getService().getLocationTracker().addListener(gpsListener);
 
                 refreshMenuState();
                 // Advances only while step 2 is waiting. A later reconnection registers the
@@ -594,8 +594,8 @@ public class MainActivity extends AppCompatActivity
                     break;
                 case 1:
                 case 5:
-                    if (MyApplication.getDataManager() != null) {
-                        MyApplication.getDataManager().injectAidingData();
+                    if (MyApplication.getLocationTracker() != null) {
+                        MyApplication.getLocationTracker().injectAidingData();
                     }
                     updateLocationSwitchOf(MainActivity.this);
                     updateLocationIconOf(MainActivity.this);
@@ -1060,8 +1060,8 @@ public class MainActivity extends AppCompatActivity
         // activity resumes.
         appPreferences = MapUtils.loadSettings(activityInstance);
 
-        if (MyApplication.getDataManager() != null) {
-            MyApplication.getDataManager().requestDefaultLocation();
+        if (MyApplication.getLocationTracker() != null) {
+            MyApplication.getLocationTracker().requestDefaultLocation();
         }
         updateLocationSwitch();
         updateLocationIcon();
@@ -1273,8 +1273,8 @@ public class MainActivity extends AppCompatActivity
         // setChecked notifies the listener from setupMenuSwitches when the value changes, so
         // syncing the switch can call start or stop of the forced updates.
         View actionView = navigationView.getMenu().findItem(R.id.nav_activate_location).getActionView();
-        if (MyApplication.getDataManager() != null) {
-            ((SwitchCompat) actionView.findViewById(R.id.ac_extra_switch)).setChecked(MyApplication.getDataManager().isForced());
+        if (MyApplication.getLocationTracker() != null) {
+            ((SwitchCompat) actionView.findViewById(R.id.ac_extra_switch)).setChecked(MyApplication.getLocationTracker().isForced());
         }
     }
 
@@ -1289,10 +1289,10 @@ public class MainActivity extends AppCompatActivity
         // The lamp is off while GPS is inactive. It is green when GPS is active and the GNSS flag
         // is set, and red when GPS is active without it.
         View v = navigationView.getMenu().findItem(R.id.nav_activate_location).getActionView();
-        if (MyApplication.getDataManager() != null) {
+        if (MyApplication.getLocationTracker() != null) {
             ((ImageView) v.findViewById(R.id.ac_extra_image)).setImageResource(
-                    MyApplication.getDataManager().isGpsActive() ?
-                            MyApplication.getDataManager().isGnssAvailableFlag() ?
+                    MyApplication.getLocationTracker().isGpsActive() ?
+                            MyApplication.getLocationTracker().isGnssAvailableFlag() ?
                                     R.drawable.lamp_green : R.drawable.lamp_red
                             : R.drawable.lamp_off);
         }
@@ -1512,17 +1512,17 @@ public class MainActivity extends AppCompatActivity
         View actionViewCalOnMap = navigationView.getMenu().findItem(R.id.nav_cal_onmap).getActionView();
         View actionViewCalKnownPoint = navigationView.getMenu().findItem(R.id.nav_cal_knownpoint).getActionView();
         // check whether the switches should be enabled
-        if (MyApplication.getDataManager() != null) {
+        if (MyApplication.getLocationTracker() != null) {
             actionViewCalMaps.findViewById(R.id.ac_extra_switch).setEnabled(
-                    MapUtils.hasGoogleCenter(appPreferences) && MyApplication.getDataManager().getFixStatus0() >= 2);
+                    MapUtils.hasGoogleCenter(appPreferences) && MyApplication.getLocationTracker().getFixStatus0() >= 2);
             actionViewCalOnMap.findViewById(R.id.ac_extra_switch).setEnabled(
-                    MapUtils.hasPointOnMapPosition(appPreferences) && MyApplication.getDataManager().getFixStatus1() >= 2);
+                    MapUtils.hasPointOnMapPosition(appPreferences) && MyApplication.getLocationTracker().getFixStatus1() >= 2);
             actionViewCalKnownPoint.findViewById(R.id.ac_extra_switch).setEnabled(
-                    MapUtils.hasKnownPoint(appPreferences) && MyApplication.getDataManager().getFixStatus2() >= 2);
+                    MapUtils.hasKnownPoint(appPreferences) && MyApplication.getLocationTracker().getFixStatus2() >= 2);
             //set them
-            ((SwitchCompat) actionViewCalMaps.findViewById(R.id.ac_extra_switch)).setChecked(MyApplication.getDataManager().hasFix());
-            ((SwitchCompat) actionViewCalOnMap.findViewById(R.id.ac_extra_switch)).setChecked(MyApplication.getDataManager().getFixType() == 1);
-            ((SwitchCompat) actionViewCalKnownPoint.findViewById(R.id.ac_extra_switch)).setChecked(MyApplication.getDataManager().getFixType() == 2);
+            ((SwitchCompat) actionViewCalMaps.findViewById(R.id.ac_extra_switch)).setChecked(MyApplication.getLocationTracker().hasFix());
+            ((SwitchCompat) actionViewCalOnMap.findViewById(R.id.ac_extra_switch)).setChecked(MyApplication.getLocationTracker().getFixType() == 1);
+            ((SwitchCompat) actionViewCalKnownPoint.findViewById(R.id.ac_extra_switch)).setChecked(MyApplication.getLocationTracker().getFixType() == 2);
         }
     }
 
@@ -1534,10 +1534,10 @@ public class MainActivity extends AppCompatActivity
         View v0 = navigationView.getMenu().findItem(R.id.nav_cal_maps).getActionView();
         View v1 = navigationView.getMenu().findItem(R.id.nav_cal_onmap).getActionView();
         View v2 = navigationView.getMenu().findItem(R.id.nav_cal_knownpoint).getActionView();
-        if (MyApplication.getDataManager() != null) {
-            ((ImageView) v0.findViewById(R.id.ac_extra_image)).setImageResource(MapUtils.getLampDrawable(MyApplication.getDataManager().getFixStatus0()));
-            ((ImageView) v1.findViewById(R.id.ac_extra_image)).setImageResource(MapUtils.getLampDrawable(MyApplication.getDataManager().getFixStatus1()));
-            ((ImageView) v2.findViewById(R.id.ac_extra_image)).setImageResource(MapUtils.getLampDrawable(MyApplication.getDataManager().getFixStatus2()));
+        if (MyApplication.getLocationTracker() != null) {
+            ((ImageView) v0.findViewById(R.id.ac_extra_image)).setImageResource(MapUtils.getLampDrawable(MyApplication.getLocationTracker().getFixStatus0()));
+            ((ImageView) v1.findViewById(R.id.ac_extra_image)).setImageResource(MapUtils.getLampDrawable(MyApplication.getLocationTracker().getFixStatus1()));
+            ((ImageView) v2.findViewById(R.id.ac_extra_image)).setImageResource(MapUtils.getLampDrawable(MyApplication.getLocationTracker().getFixStatus2()));
         }
     }
 
@@ -1878,8 +1878,8 @@ public class MainActivity extends AppCompatActivity
         // The tracker listener is removed so the data manager stops calling into this instance.
         // unregisterReceiver throws when the receiver was never registered, which happens when the
         // activity is destroyed before step 1.
-        if (MyApplication.getDataManager() != null) {
-            MyApplication.getDataManager().setTrackerListener(gpsListener);
+        if (MyApplication.getLocationTracker() != null) {
+            MyApplication.getLocationTracker().setTrackerListener(gpsListener);
         }
 
         if (MapUtils.isServiceRunning(this, MTGISService.class)) {
@@ -2314,8 +2314,8 @@ public class MainActivity extends AppCompatActivity
             // Code 2 resumes the location requests only when the first result is granted.
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                        && MyApplication.getDataManager() != null) {
-                    MyApplication.getDataManager().resumeRequests();
+                        && MyApplication.getLocationTracker() != null) {
+                    MyApplication.getLocationTracker().resumeRequests();
                 }
                 break;
             default:
@@ -2601,8 +2601,8 @@ public class MainActivity extends AppCompatActivity
     public void onSurveyMapRequested() {
         // Opening the map also asks the data manager for a location fix.
         visibleFragment = 102;
-        if (MyApplication.getDataManager() != null) {
-            MyApplication.getDataManager().requestLocationFix(2, false);
+        if (MyApplication.getLocationTracker() != null) {
+            MyApplication.getLocationTracker().requestLocationFix(2, false);
         }
     }
 
@@ -2670,7 +2670,7 @@ public class MainActivity extends AppCompatActivity
         // the listeners too. setDrawerLocked reapplies the lock restored from the saved state.
         setDrawerLocked(drawerLocked);
         setupMenuSwitches();
-        if (MyApplication.getDataManager() != null) {
+        if (MyApplication.getLocationTracker() != null) {
             updateCalibrationIcons();
             updateCalibrationSwitches();
             updateLocationSwitch();
@@ -2709,8 +2709,8 @@ public class MainActivity extends AppCompatActivity
         ((SwitchCompat) calMapsView.findViewById(R.id.ac_extra_switch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
-                if (MyApplication.getDataManager() != null) {
-                    MyApplication.getDataManager().setHasFix(checked);
+                if (MyApplication.getLocationTracker() != null) {
+                    MyApplication.getLocationTracker().setHasFix(checked);
                 }
             }
         });
@@ -2721,8 +2721,8 @@ public class MainActivity extends AppCompatActivity
                 if (checked) {
                     ((SwitchCompat) calKnownPointView.findViewById(R.id.ac_extra_switch)).setChecked(false);
                 }
-                if (MyApplication.getDataManager() != null) {
-                    MyApplication.getDataManager().setFixType(checked ? 1 : -1);
+                if (MyApplication.getLocationTracker() != null) {
+                    MyApplication.getLocationTracker().setFixType(checked ? 1 : -1);
                 }
             }
         });
@@ -2732,21 +2732,21 @@ public class MainActivity extends AppCompatActivity
                 if (checked) {
                     ((SwitchCompat) calOnMapView.findViewById(R.id.ac_extra_switch)).setChecked(false);
                 }
-                if (MyApplication.getDataManager() != null) {
+                if (MyApplication.getLocationTracker() != null) {
                     // Unchecking either calibration switch passes -1, which clears whichever fix
                     // type was set.
-                    MyApplication.getDataManager().setFixType(checked ? 2 : -1);
+                    MyApplication.getLocationTracker().setFixType(checked ? 2 : -1);
                 }
             }
         });
         ((SwitchCompat) locationView.findViewById(R.id.ac_extra_switch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
-                if (MyApplication.getDataManager() != null) {
+                if (MyApplication.getLocationTracker() != null) {
                     if (checked) {
-                        MyApplication.getDataManager().requestGps("FORCED");
+                        MyApplication.getLocationTracker().requestGps("FORCED");
                     } else {
-                        MyApplication.getDataManager().removeRequester("FORCED");
+                        MyApplication.getLocationTracker().removeRequester("FORCED");
                     }
                 }
             }

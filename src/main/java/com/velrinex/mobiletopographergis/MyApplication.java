@@ -61,13 +61,13 @@ public class MyApplication extends Application {
         locationMonitor = locationHelper;
     }
 
-    //////////////////////////////// DataManager
-    public static LocationTracker getDataManager() {
+    //////////////////////////////// Location Tracker
+    public static LocationTracker getLocationTracker() {
         return surveyManager;
     }
 
-    public static void setDataManager(LocationTracker survManager) {
-        surveyManager = survManager;
+    public static void setLocationTracker(LocationTracker locationTracker) {
+        surveyManager = locationTracker;
     }
 
     //////////////////////////////// Sensor Helper
