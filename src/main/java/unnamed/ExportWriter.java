@@ -602,7 +602,7 @@ public abstract class ExportWriter
 	/**
 	 * The caller owns the returned stream and closes it through closeStream.
 	 */
-	public synchronized static BufferedOutputStream openOutputStream2(Uri fileUri) throws FileNotFoundException
+	public synchronized static BufferedOutputStream openOutputStream(Uri fileUri) throws FileNotFoundException
 	{
 		BufferedOutputStream bos;
         OutputStream outputStream = MyApplication.getAppContext().getContentResolver().openOutputStream(fileUri);

@@ -47,7 +47,7 @@ public class FormatsExportTest {
     }
 
     BufferedOutputStream open(File file) throws Exception {
-        return ExportWriter.openOutputStream2(Uri.fromFile(file));
+        return ExportWriter.openOutputStream(Uri.fromFile(file));
     }
 
     Document xml(File file) throws Exception {

@@ -3680,7 +3680,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 // fields as the header and data rows. HDOP and VDOP are formatted with Locale.US
                 // so their decimal mark is a point. A locale comma would otherwise split the field
                 // when comma is the separator.
-                stream = ExportWriter.openOutputStream2(uri);
+                stream = ExportWriter.openOutputStream(uri);
 
                 /* Record general info */
                 ExportWriter.writeLine(
@@ -3802,7 +3802,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             BufferedOutputStream stream = null;
             try
             {
-                stream = ExportWriter.openOutputStream2(uri);
+                stream = ExportWriter.openOutputStream(uri);
 
                 /* Initialize for point conversions */
                 FullPoint point = new FullPoint();
@@ -3939,7 +3939,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             try
             {
                 // The GPX header takes the display name resolved from the uri, not the uri text.
-                stream = ExportWriter.openOutputStream2(uri);
+                stream = ExportWriter.openOutputStream(uri);
 
                 /* Initialize for point conversions */
                 FullPoint point = new FullPoint();
@@ -4003,7 +4003,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             try
             {
                 // The KML header also takes the display name resolved from the uri.
-                stream = ExportWriter.openOutputStream2(uri);
+                stream = ExportWriter.openOutputStream(uri);
 
                 /* Write top of file */
                 ExportWriter.writeKmlHeader(stream, DocumentFile.fromSingleUri(getContext(), uri).getName());
@@ -4238,7 +4238,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
                 int c;
 
-                writer = ExportWriter.openOutputStream2(ftUri);
+                writer = ExportWriter.openOutputStream(ftUri);
 
                 ExportWriter.writeGeneratedByLine(writer);
                 ExportWriter.writeLine(writer, "");

@@ -1040,7 +1040,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 
 			BufferedOutputStream stream = null;
 			try {
-				stream = ExportWriter.openOutputStream2(uri);
+				stream = ExportWriter.openOutputStream(uri);
 				// Each title line is one text field followed by 20 delimiters. That makes 21
 				// fields, the same as a reading row of 13 values plus 8 padding delimiters.
 				ExportWriter.writeLine(stream, getContext().getString(R.string.genby) + " " + getContext().getString(R.string.app_name) + " " + getContext().getString(R.string.copyright, "" + Calendar.getInstance().get(Calendar.YEAR))
@@ -1269,7 +1269,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 
 			BufferedOutputStream stream = null;
 			try {
-				stream = ExportWriter.openOutputStream2(uri);
+				stream = ExportWriter.openOutputStream(uri);
 
 				ExportWriter.writeGeneratedByLine(stream);
 
@@ -1922,7 +1922,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 
 			BufferedOutputStream stream = null;
 			try {
-				stream = ExportWriter.openOutputStream2(uri);
+				stream = ExportWriter.openOutputStream(uri);
 
 				ExportWriter.writeKmlHeader(stream, DocumentFile.fromSingleUri(getContext(), uri).getName());
 				ExportWriter.writeMyPointGreenStyle(stream);
@@ -2041,7 +2041,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 
 			BufferedOutputStream stream = null;
 			try {
-				stream = ExportWriter.openOutputStream2(uri);
+				stream = ExportWriter.openOutputStream(uri);
 
 				// GPX output holds only the reference points; readings, faces and contours are not
 				// written in this format.
@@ -2085,7 +2085,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 				// hemisphere come from them. With none, -1 (nothing written) is returned
 				// without opening the document.
 				if (area.getMeasPointCount() != 0) {
-					stream = ExportWriter.openOutputStream2(uri);
+					stream = ExportWriter.openOutputStream(uri);
 
 					Reading ref = (Reading) area.getMeasPoints().get(0);
 

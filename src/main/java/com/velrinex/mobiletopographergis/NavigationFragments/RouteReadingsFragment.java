@@ -2202,7 +2202,7 @@ public class RouteReadingsFragment extends Fragment
         public final int exportCsv(Uri outputUri) {
             BufferedOutputStream bos = null;
             try {
-                bos = ExportWriter.openOutputStream2(outputUri);
+                bos = ExportWriter.openOutputStream(outputUri);
 
                 // Each title row is padded with 12 separators so it has the same 13 columns as a
                 // data row: point, lat, lon, alt, E, N, Z, height, HDOP, VDOP, H accuracy, V
@@ -2307,7 +2307,7 @@ public class RouteReadingsFragment extends Fragment
         public final int exportGpx(Uri outputUri) {
 
             try {
-                BufferedOutputStream bos = ExportWriter.openOutputStream2(outputUri);
+                BufferedOutputStream bos = ExportWriter.openOutputStream(outputUri);
 
                 // get the file name from the URI
                 String fileName = DocumentFile.fromSingleUri(getContext(), outputUri).getName();
@@ -2358,7 +2358,7 @@ public class RouteReadingsFragment extends Fragment
         public final int exportDxf(Uri outputUri) {
 
             try {
-                BufferedOutputStream bos = ExportWriter.openOutputStream2(outputUri);
+                BufferedOutputStream bos = ExportWriter.openOutputStream(outputUri);
 
                 int utmZone = -1;
                 String utmNorth = "X";
@@ -2498,7 +2498,7 @@ public class RouteReadingsFragment extends Fragment
             BufferedOutputStream bos = null;
 
             try {
-                bos = ExportWriter.openOutputStream2(fileUri);
+                bos = ExportWriter.openOutputStream(fileUri);
                 ExportWriter.writeKmlHeader(bos, DocumentFile.fromSingleUri(getContext(), fileUri).getName());
                 ExportWriter.writeMyPointGreenStyle(bos);
                 name = "[" + route.getRoute().getId() + "] " + route.getRoute().getLabel();
@@ -2655,7 +2655,7 @@ public class RouteReadingsFragment extends Fragment
         public final int exportTxt(Uri fileUri) {
             BufferedOutputStream bos = null;
             try {
-                bos = ExportWriter.openOutputStream2(fileUri);
+                bos = ExportWriter.openOutputStream(fileUri);
                 ExportWriter.writeGeneratedByLine(bos);
                 ExportWriter.writeLine(bos, "");
 

@@ -1105,7 +1105,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				// ExportResult_OK.
 				if(routeCalculation.getMeaspointCount() != 0)
 				{
-					dxf = ExportWriter.openOutputStream2(uri);
+					dxf = ExportWriter.openOutputStream(uri);
 
 					// The first reading decides whether UTM zones apply. point is then reused for
 					// every later coordinate.
@@ -1236,7 +1236,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		{
 			try
 			{
-				BufferedOutputStream gpx = ExportWriter.openOutputStream2(uri);
+				BufferedOutputStream gpx = ExportWriter.openOutputStream(uri);
 
 				// The picked document's name is used as the document name inside the file.
 				ExportWriter.writeGpxHeader(gpx, DocumentFile.fromSingleUri(getContext(), uri).getName());
@@ -1277,7 +1277,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			point = new FullPoint();
 			try
 			{
-				BufferedOutputStream kml = ExportWriter.openOutputStream2(uri);
+				BufferedOutputStream kml = ExportWriter.openOutputStream(uri);
 
 				ExportWriter.writeKmlHeader(kml, DocumentFile.fromSingleUri(getContext(), uri).getName());
 				ExportWriter.writePushpinStyles(kml);
@@ -1609,7 +1609,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		{
 			try
 			{
-				BufferedOutputStream csv = ExportWriter.openOutputStream2(uri);
+				BufferedOutputStream csv = ExportWriter.openOutputStream(uri);
 
 				// Every CSV line carries 16 delimiters so it has the same 17 fields as the leg
 				// table. Title lines pad the text with empty fields. Keep these counts in step
@@ -1848,7 +1848,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 			BufferedOutputStream txt = null;
 			try
 			{
-				txt = ExportWriter.openOutputStream2(uri);
+				txt = ExportWriter.openOutputStream(uri);
 
 				ExportWriter.writeGeneratedByLine(txt);
 				ExportWriter.writeLine(txt, "");

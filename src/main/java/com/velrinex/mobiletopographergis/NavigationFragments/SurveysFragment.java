@@ -1238,7 +1238,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
             BufferedOutputStream stream = null;
             try {
-                stream = ExportWriter.openOutputStream2(uri);
+                stream = ExportWriter.openOutputStream(uri);
                 ExportWriter.writeLine(stream, SurveysFragment.this.getContext().getString(R.string.genby) + " " + SurveysFragment.this.getContext().getString(R.string.app_name) + " " + SurveysFragment.this.getContext().getString(R.string.copyright, Calendar.getInstance().get(Calendar.YEAR) + "") + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                 // Title row with the survey id in brackets before its label, padded to the same 22
                 // separators.
@@ -1630,7 +1630,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             String hemisphere;
             BufferedOutputStream buffer = null;
             try {
-                buffer = ExportWriter.openOutputStream2(exportPath);
+                buffer = ExportWriter.openOutputStream(exportPath);
                 FullPoint point = new FullPoint();
                 // These values stay -1 and "X" when the survey has no points or the first point is
                 // not a UTM converter. They are still passed on to every setGeodeticForced call.
@@ -2056,7 +2056,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
         public final int exportGPX(Uri exportPath) {
             //Write to GPX file
             try {
-                BufferedOutputStream buffer = ExportWriter.openOutputStream2(exportPath);
+                BufferedOutputStream buffer = ExportWriter.openOutputStream(exportPath);
                 // UriResolver needs the Uri the stream was opened on, so the header name matches
                 // the file actually written.
                 DocumentFile info = DocumentFile.fromSingleUri(getContext(), exportPath);
@@ -2224,7 +2224,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             BufferedOutputStream kmlWriter = null;
 
             try {
-                kmlWriter = ExportWriter.openOutputStream2(exportDestination);
+                kmlWriter = ExportWriter.openOutputStream(exportDestination);
                 String fileName = DocumentFile.fromSingleUri(getContext(), exportDestination).getName();
                 // The header and all style definitions are written before any placemark, so
                 // placemarks come after them in the file.
@@ -3100,7 +3100,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             BufferedOutputStream os = null;
 
             try {
-                os = ExportWriter.openOutputStream2(fileUri);
+                os = ExportWriter.openOutputStream(fileUri);
 
                 ExportWriter.writeGeneratedByLine(os);
 
