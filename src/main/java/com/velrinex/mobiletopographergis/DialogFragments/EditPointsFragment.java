@@ -188,9 +188,9 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
         if (dbrPoints == null || dbrPoints.isEmpty())
             dismiss();
         else {
-            DataManager towWthApi = MyApplication.gisEngine;
-            if (towWthApi != null)
-                towWthApi.addListener(surveyCallback);
+            DataManager dataManager = MyApplication.gisEngine;
+            if (dataManager != null)
+                dataManager.addListener(surveyCallback);
         }
     }
 
@@ -209,11 +209,11 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
     public void onDestroy() {
         super.onDestroy();
         //Stop receiving data results
-        DataManager towWthApi = MyApplication.gisEngine;
+        DataManager dataManager = MyApplication.gisEngine;
         // This pairs with the addListener call in onCreate, so a destroyed fragment no longer
         // receives results.
-        if (towWthApi != null)
-            towWthApi.removeListener(surveyCallback);
+        if (dataManager != null)
+            dataManager.removeListener(surveyCallback);
     }
 
     @Override
@@ -243,11 +243,11 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
     }
 
     private void submitPoints() {
-        DataManager towWthApi = MyApplication.gisEngine;
-        if (towWthApi != null) {
+        DataManager dataManager = MyApplication.gisEngine;
+        if (dataManager != null) {
             // If MyApplication.gisEngine is null, nothing is submitted and the dialog stays
             // open.
-            towWthApi.requestPointsListCreate("EditPointsFragment.CreatePointsList", dbrShape, dbrPoints, parentPosition);
+            dataManager.requestPointsListCreate("EditPointsFragment.CreatePointsList", dbrShape, dbrPoints, parentPosition);
         }
     }
 

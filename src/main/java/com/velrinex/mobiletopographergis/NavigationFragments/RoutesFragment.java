@@ -1373,7 +1373,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 
 		public final int exportSHP(Uri uri)
 		{
-			RouteCalculator route2Exp = new RouteCalculator(routeCalculation);
+			RouteCalculator routeCalculator = new RouteCalculator(routeCalculation);
 			StringBuilder share = new StringBuilder();
 
 			// The temp folder is emptied first because the whole prefix folder is zipped later,
@@ -1420,22 +1420,22 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 				message.add(routeCalculation.getLegCount());
 				message.add(routeCalculation.getMeaspointCount());
 				message.add(routeCalculation.getRefpointCount());
-				message.add((long) route2Exp.getStartTime());
-				message.add((long) route2Exp.getDuration());
+				message.add((long) routeCalculator.getStartTime());
+				message.add((long) routeCalculator.getDuration());
 				// Distances and heights are converted from meters to the user's distance unit, so
 				// the table holds display units.
-				message.add(MapUtils.convertMetersToUnit(route2Exp.getDistance(), settings.units));
-				message.add(route2Exp.getAzimuth());
-				message.add(MapUtils.convertMetersToUnit(route2Exp.getLength(), settings.units));
-				message.add(MapUtils.convertMetersToUnit(route2Exp.getHeightStart(), settings.units));
-				message.add(MapUtils.convertMetersToUnit(route2Exp.getHeightEnd(), settings.units));
-				message.add(MapUtils.convertMetersToUnit(route2Exp.getHeightMin(), settings.units));
-				message.add(MapUtils.convertMetersToUnit(route2Exp.getHeightMax(), settings.units));
-				message.add(MapUtils.convertMetersToUnit(route2Exp.getHeightAverage(), settings.units));
+				message.add(MapUtils.convertMetersToUnit(routeCalculator.getDistance(), settings.units));
+				message.add(routeCalculator.getAzimuth());
+				message.add(MapUtils.convertMetersToUnit(routeCalculator.getLength(), settings.units));
+				message.add(MapUtils.convertMetersToUnit(routeCalculator.getHeightStart(), settings.units));
+				message.add(MapUtils.convertMetersToUnit(routeCalculator.getHeightEnd(), settings.units));
+				message.add(MapUtils.convertMetersToUnit(routeCalculator.getHeightMin(), settings.units));
+				message.add(MapUtils.convertMetersToUnit(routeCalculator.getHeightMax(), settings.units));
+				message.add(MapUtils.convertMetersToUnit(routeCalculator.getHeightAverage(), settings.units));
 				// Velocities (m/s) go in km/h through toDisplayDistance with the same unit setting.
-				message.add(MapUtils.toDisplayDistance(route2Exp.getVelocityMin() * 3.6, settings.units));
-				message.add(MapUtils.toDisplayDistance(route2Exp.getVelocityMax() * 3.6, settings.units));
-				message.add(MapUtils.toDisplayDistance(route2Exp.getVelocityAverage() * 3.6, settings.units));
+				message.add(MapUtils.toDisplayDistance(routeCalculator.getVelocityMin() * 3.6, settings.units));
+				message.add(MapUtils.toDisplayDistance(routeCalculator.getVelocityMax() * 3.6, settings.units));
+				message.add(MapUtils.toDisplayDistance(routeCalculator.getVelocityAverage() * 3.6, settings.units));
 
 				for(RouteLeg leg : (ArrayList<RouteLeg>) routeCalculation.getLegs())
 				{
