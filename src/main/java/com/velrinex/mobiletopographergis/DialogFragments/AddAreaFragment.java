@@ -206,18 +206,18 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
 
     /**
      * Replies from the data manager are delivered to every registered listener. Each callback
-     * compares contentString with contentDescriptor so that it only reacts to requests made by
+     * compares tag with contentDescriptor so that it only reacts to requests made by
      * this dialog. A result of 0 means success.
      */
     public final DataManager.DataCallback databaseListener=new DataManager.DataCallback(){
 
         @Override
-        public void onCandidateAreasLoaded(int result, SurveyUnit callingSurvey, Survey surveyTree, String contentString) {
+        public void onCandidateAreasLoaded(int status, SurveyUnit survey, Survey contents, String tag) {
             // Verify the received data belongs to this content and was fetched, then rebuild the candidates.
-            if (contentString.equals(contentDescriptor) && result == 0) {
+            if (tag.equals(contentDescriptor) && status == 0) {
                 // The fetched tree is kept unpruned as the source, and the candidates are always
                 // rebuilt from it.
-                sourceTree = surveyTree;
+                sourceTree = contents;
                 rebuildCandidateTree();
                 if (dialog != null && dialog.findViewById(R.id.area_add_existing_COlist) != null)
                     ((CandidateObjectView) dialog.findViewById(R.id.area_add_existing_COlist)).setData(getCandidateTree());
@@ -225,26 +225,26 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         }
 
         @Override
-        public void onSurveyEntitiesLoaded(int result, SurveyUnit feature, Survey action, String contentString) {
-            Log.d("MobileTopographerGIS", "AddAreaFragment DatabaseListener.onObjectFetched(): Survey's: " + feature.toString() + " areas fetched.");
+        public void onSurveyEntitiesLoaded(int status, SurveyUnit survey, Survey contents, String tag) {
+            Log.d("MobileTopographerGIS", "AddAreaFragment DatabaseListener.onObjectFetched(): Survey's: " + survey.toString() + " areas fetched.");
             // Verify the received data belongs to this content and has been fetched.
-            if (contentString.equals(contentDescriptor) && result == 0) {
-                Survey completeTree = (Survey) action;
+            if (tag.equals(contentDescriptor) && status == 0) {
+                Survey completeTree = (Survey) contents;
                 fetchedTree = completeTree;
                 refreshViews();
             }
         }
 
         @Override
-        public void onAreaCreated(int result, ArItem area, AreaStyle areaStyle, String contentString) {
+        public void onAreaCreated(int status, ArItem area, AreaStyle style, String tag) {
             // Verify the received data belongs to this content and inform the listener.
-            if (contentString.equals(contentDescriptor)) {
+            if (tag.equals(contentDescriptor)) {
                 // The dialog is dismissed after both outcomes. On failure the listener gets -1
                 // with null area and style.
-                if (result == 0) {
+                if (status == 0) {
                     // The Area has been correctly added.
                     if (getListener() != null)
-                        getListener().onAddResult(0, area, areaStyle, getContentDescriptor());
+                        getListener().onAddResult(0, area, style, getContentDescriptor());
                     dialog.dismiss();
                 }
                 else {
@@ -256,15 +256,15 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         }
 
         @Override
-        public void onAreaAdded(int result, ArItem area, AreaStyle areaStyle, String contentString) {
+        public void onAreaAdded(int status, ArItem area, AreaStyle style, String tag) {
             // Verify the received data belongs to this content and inform the listener.
-            if (contentString.equals(contentDescriptor)) {
+            if (tag.equals(contentDescriptor)) {
                 // Same handling as onAreaAdded. Both link and full copy report back through this
                 // callback.
-                if (result == 0) {
+                if (status == 0) {
                     // The Area has been correctly added.
                     if (getListener() != null)
-                        getListener().onAddResult(0, area, areaStyle, getContentDescriptor());
+                        getListener().onAddResult(0, area, style, getContentDescriptor());
                     dialog.dismiss();
                 }
                 else {

@@ -849,14 +849,14 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
      */
     public final DataManager.DataCallback dataListener = new DataManager.DataCallback() {
         @Override
-        public void onEntityAdded(int result, Entity entityRecord, Attribute styleRecord, String descriptor) {
+        public void onEntityAdded(int status, Entity entity, Attribute attribute, String tag) {
             // Every callback ignores results tagged with another descriptor, so several dialogs
             // can share the DataManager. Success reports 0 with the records and failure reports
             // -1; both close the dialog.
-            if (descriptor.equals(contentDescriptor)) {
-                if (result == 0) {
+            if (tag.equals(contentDescriptor)) {
+                if (status == 0) {
                     if (listener != null)
-                        listener.onResult(0, entityRecord, styleRecord, contentDescriptor);
+                        listener.onResult(0, entity, attribute, contentDescriptor);
                     dialog.dismiss();
                 } else {
                     if (listener != null)
@@ -867,12 +867,12 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
         }
 
         @Override
-        public void onCandidateEntitiesLoaded(int result, SurveyUnit parent, Survey children, String descriptor) {
-            if (descriptor.equals(contentDescriptor)) {
-                if (result == 0) {
+        public void onCandidateEntitiesLoaded(int status, SurveyUnit survey, Survey contents, String tag) {
+            if (tag.equals(contentDescriptor)) {
+                if (status == 0) {
                     // The fetch may arrive before the dialog is shown. The result is kept and used
                     // by setupCandidateList at show time.
-                    fetchedSurvey = children;
+                    fetchedSurvey = contents;
                     prepareCandidates();
                     if (dialog != null && dialog.findViewById(R.id.entity_add_existing_COlist) != null)
                         ((CandidateObjectView) dialog.findViewById(R.id.entity_add_existing_COlist)).setData(candidates);
@@ -882,11 +882,11 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
         }
 
         @Override
-        public void onEntityCreated(int result, Entity animalEntity, Attribute animalAttribute, String descriptor) {
-            if (descriptor.equals(contentDescriptor)) {
-                if (result == 0) {
+        public void onEntityCreated(int status, Entity entity, Attribute attribute, String tag) {
+            if (tag.equals(contentDescriptor)) {
+                if (status == 0) {
                     if (listener != null)
-                        listener.onResult(0, animalEntity, animalAttribute, contentDescriptor);
+                        listener.onResult(0, entity, attribute, contentDescriptor);
                     dialog.dismiss();
                 } else {
                     if (listener != null)
@@ -897,11 +897,11 @@ public class AddEntityFragment extends AppCompatDialogFragment implements Dialog
         }
 
         @Override
-        public void onSurveyEntitiesLoaded(int result, SurveyUnit parent, Survey fetchedObject, String descriptor) {
-            if (descriptor.equals(contentDescriptor)) {
-                if (result == 0) {
+        public void onSurveyEntitiesLoaded(int status, SurveyUnit survey, Survey contents, String tag) {
+            if (tag.equals(contentDescriptor)) {
+                if (status == 0) {
                     // The fetched object is cast to Survey before the parent line is refreshed.
-                    fetchedParent = (Survey) fetchedObject;
+                    fetchedParent = (Survey) contents;
                     updateTypeVisibility();
                 } else
                     Log.e("MobileTopographerGIS", "AddEntityFragment DatabaseListener.onObjectFetched(): Error fetching data!");

@@ -477,17 +477,17 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
         }
 
         @Override
-        public void onLegCreated(int result, Leg leg, RouteLegLink rll, String contentDescriptor) {
+        public void onLegCreated(int status, Leg leg, RouteLegLink routeLegLink, String tag) {
 
             // Only replies tagged with this fragment's descriptor are handled. Replies to other
             // requesters through the shared DataManager are ignored.
-            if (contentDescriptor.equals(AddLegFragment.this.contentDescriptor)) {
+            if (tag.equals(AddLegFragment.this.contentDescriptor)) {
 
                 // A result of 0 means success and passes on the stored leg and link. Any other
                 // result is reported as -1 with null leg and link. Both paths close the dialog.
-                if (result == 0) {
+                if (status == 0) {
                     if (listener != null)
-                        listener.onLegAdded(0, leg, rll, AddLegFragment.this.contentDescriptor);
+                        listener.onLegAdded(0, leg, routeLegLink, AddLegFragment.this.contentDescriptor);
                     dialog.dismiss();
                 } else {
                     if (listener != null)
@@ -498,13 +498,13 @@ public class AddLegFragment extends AppCompatDialogFragment implements DialogInt
         }
 
         @Override
-        public void onRouteDetailsLoaded(int status, Feature route, RouteDetails rd, String contentDescriptor) {
+        public void onRouteDetailsLoaded(int status, Feature route, RouteDetails details, String tag) {
 
             // routeDetails is set by the reply to requestData. Until then the position chooser
             // receives null.
-            if (contentDescriptor.equals("AddLegFragment.requestData")){
+            if (tag.equals("AddLegFragment.requestData")){
 
-                routeDetails = rd;
+                routeDetails = details;
             }
         }
     };

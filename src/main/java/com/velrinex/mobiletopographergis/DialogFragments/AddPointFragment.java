@@ -510,11 +510,11 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
      */
     private final DataManager.DataCallback controllerListener = new DataManager.DataCallback() {
         @Override
-        public void onPointAdded(int resultCode, Point2 outPoint, ShapePointLink link, String callerDescriptor) {
-            if (callerDescriptor.equals(getDescriptor())) {
-                if (resultCode == 0) {
+        public void onPointAdded(int status, Point2 point, ShapePointLink link, String tag) {
+            if (tag.equals(getDescriptor())) {
+                if (status == 0) {
                     if (getPointHost() != null) {
-                        getPointHost().onPointResult(0, outPoint, link, getDescriptor());
+                        getPointHost().onPointResult(0, point, link, getDescriptor());
                     }
 
                     getAlertDialog().dismiss();
@@ -529,11 +529,11 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         }
 
         @Override
-        public void onPointCreated(int resultCode, Point2 outPoint, ShapePointLink outLink, String callerDescriptor) {
-            if (callerDescriptor.equals(getDescriptor())) {
-                if (resultCode == 0) {
+        public void onPointCreated(int status, Point2 point, ShapePointLink link, String tag) {
+            if (tag.equals(getDescriptor())) {
+                if (status == 0) {
                     if (getPointHost() != null) {
-                        getPointHost().onPointResult(0, outPoint, outLink, getDescriptor());
+                        getPointHost().onPointResult(0, point, link, getDescriptor());
                     }
                     getAlertDialog().dismiss();
 
@@ -547,10 +547,10 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         }
 
         @Override
-        public void onShapePointsLoaded(int resultCode, Shape feature, PointGroupItem view, String callerDescriptor) {
-            if (callerDescriptor.equals(getDescriptor())) {
-                if (resultCode == 0) {
-                    setCandidateGroup((PointGroupItem) view);
+        public void onShapePointsLoaded(int status, Shape shape, PointGroupItem pointGroupItem, String tag) {
+            if (tag.equals(getDescriptor())) {
+                if (status == 0) {
+                    setCandidateGroup((PointGroupItem) pointGroupItem);
                     // The default position is the group's point count. A group of 5 points gives
                     // position 5, one past the last existing index.
                     position = getCandidateGroup().getNumPoints();
@@ -560,12 +560,12 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
         }
 
         @Override
-        public void onCandidatePointsLoaded(Survey tree, String callerDescriptor) {
-            if (callerDescriptor.equals(getDescriptor())) {
-                if (tree != null) {
+        public void onCandidatePointsLoaded(Survey candidates, String tag) {
+            if (tag.equals(getDescriptor())) {
+                if (candidates != null) {
                     // sourceTree is kept so that switching between link and full copy can rebuild
                     // the list without another query.
-                    sourceTree = tree;
+                    sourceTree = candidates;
 
                     refreshCandidates();
 

@@ -874,14 +874,14 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
 
 
         @Override
-        public void onCandidateShapesLoaded(Survey survey, String contentDescriptor) {
+        public void onCandidateShapesLoaded(Survey candidates, String tag) {
 
             // Only resultCode 0 replaces candidateTree. Any failure keeps the previous tree and
             // list.
-            if (contentDescriptor.equals(AddShapeFragment.this.contentDescriptor)) {
-                switch (survey != null ? 0 : -1) {
+            if (tag.equals(AddShapeFragment.this.contentDescriptor)) {
+                switch (candidates != null ? 0 : -1) {
                     case 0: {
-                        candidateTree = survey;
+                        candidateTree = candidates;
                         refreshExistingTree();
                         if (dialog != null) {
                             if (dialog.findViewById(R.id.shape_add_existing_COlist) != null) {
@@ -898,13 +898,13 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
         }
 
         @Override
-        public void onShapeCreated(int resultCode, Shape shape, PlacedEntity shapeEntity, String contentDescriptor) {
+        public void onShapeCreated(int status, Shape shape, PlacedEntity link, String tag) {
             // Success reports the saved shape and placement, and failure reports -1 with nulls.
             // The dialog is dismissed either way.
-            if (contentDescriptor.equals(AddShapeFragment.this.contentDescriptor)) {
-                if (resultCode == 0){
+            if (tag.equals(AddShapeFragment.this.contentDescriptor)) {
+                if (status == 0){
                     if (listener != null) {
-                        listener.onDialogResult(0, shape, shapeEntity, AddShapeFragment.this.contentDescriptor);
+                        listener.onDialogResult(0, shape, link, AddShapeFragment.this.contentDescriptor);
                     }
                     dialog.dismiss();
 
@@ -918,11 +918,11 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
         }
 
         @Override
-        public void onShapeAdded(int resultCode, Shape shape, PlacedEntity shapeEntity, String contentDescriptor) {
-            if (contentDescriptor.equals(AddShapeFragment.this.contentDescriptor)) {
-                if (resultCode == 0){
+        public void onShapeAdded(int status, Shape shape, PlacedEntity link, String tag) {
+            if (tag.equals(AddShapeFragment.this.contentDescriptor)) {
+                if (status == 0){
                     if (listener != null) {
-                        listener.onDialogResult(0, shape, shapeEntity, AddShapeFragment.this.contentDescriptor);
+                        listener.onDialogResult(0, shape, link, AddShapeFragment.this.contentDescriptor);
                     }
                     dialog.dismiss();
 
@@ -936,11 +936,11 @@ public class AddShapeFragment extends AppCompatDialogFragment implements DialogI
         }
 
         @Override
-        public void onEntityShapesLoaded(int resultCode, Entity parent, SurveyEntity entity, String contentDescriptor) {
-            if (contentDescriptor.equals(AddShapeFragment.this.contentDescriptor)) {
-                switch (resultCode) {
+        public void onEntityShapesLoaded(int status, Entity entity, SurveyEntity surveyEntity, String tag) {
+            if (tag.equals(AddShapeFragment.this.contentDescriptor)) {
+                switch (status) {
                     case 0: {
-                        selectedShape = (SurveyEntity)entity;
+                        selectedShape = (SurveyEntity)surveyEntity;
                         // The default position is one past the last existing item. An entity with
                         // 3 shape items gives position 3.
                         position = selectedShape.getShapeCount();

@@ -293,12 +293,12 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
          * Receives the loaded tree of the survey and shows the candidates built from it.
          */
         @Override
-        public void onCandidateSubsurveysLoaded(int requestFlags, SurveyUnit newSurvey, Survey tree, String who) {
+        public void onCandidateSubsurveysLoaded(int status, SurveyUnit survey, Survey contents, String tag) {
             // Every listener of the shared data manager receives these calls, so only answers
             // tagged with this dialog's contentDescriptor and with flags 0 are used. The
             // descriptor has to differ between dialogs that are open at the same time.
-            if(contentDescriptor.equals(who) && requestFlags == 0) {
-                sourceTree = tree;
+            if(contentDescriptor.equals(tag) && status == 0) {
+                sourceTree = contents;
                 prepareCandidateTree();
                 // The list lives in a pager page and may not be inflated yet. In that case
                 // setupExistingList fills it from sourceTree later.
@@ -312,11 +312,11 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
          * Called once the new survey has been created.
          */
         @Override
-        public void onSurveyAdded(int requestFlags, SurveyUnit origSurvey, String who) {
-            if(who.equals(contentDescriptor)) {
-                if(requestFlags == 0) {
+        public void onSurveyAdded(int status, SurveyUnit survey, String tag) {
+            if(tag.equals(contentDescriptor)) {
+                if(status == 0) {
                     //The new survey exists now: link it to the calling survey
-                    MyApplication.gisEngine.requestSubsurveyLink(contentDescriptor, callingSurvey, origSurvey, new SurveyItem(-1, callingSurvey, origSurvey));
+                    MyApplication.gisEngine.requestSubsurveyLink(contentDescriptor, callingSurvey, survey, new SurveyItem(-1, callingSurvey, survey));
                 }else{
                     //The survey could not be created
                     if(listener != null) {
@@ -331,13 +331,13 @@ public class AddSubsurveyFragment extends AppCompatDialogFragment implements Dia
          * Called after the subsurvey has been added; hands the result to the listener and closes the dialog.
          */
         @Override
-        public void onSubsurveyAdded(int requestFlags, SurveyUnit subsurvey, SurveyItem newSurvey, String who) {
-            if(who.equals(contentDescriptor)) {
+        public void onSubsurveyAdded(int status, SurveyUnit survey, SurveyItem surveyItem, String tag) {
+            if(tag.equals(contentDescriptor)) {
                 // Result code 0 carries the parent and the new item. Every failure reports -1 with
                 // nulls, the same as Cancel.
-                if (requestFlags == 0) {
+                if (status == 0) {
                     if(listener != null) {
-                        listener.onSurveyResult(0, subsurvey, newSurvey, contentDescriptor);
+                        listener.onSurveyResult(0, survey, surveyItem, contentDescriptor);
                     }
                     m_dialog.dismiss();
                 } else {

@@ -1476,23 +1476,23 @@ public class CalculateAreaFragment extends AppCompatDialogFragment implements Di
 
 	DataManager.DataCallback dataCallback=new DataManager.DataCallback() {
 		@Override
-		public void onAreaLoaded(int result, ArItem storedArea, String e) {
+		public void onAreaLoaded(int status, ArItem area, String tag) {
 			// Any non-zero result leaves the dialog open.
-			if (result == 0) {
+			if (status == 0) {
 				if (dialog != null) {
 					dialog.findViewById(R.id.area_calculate_IVstoring).setVisibility(View.VISIBLE);
 				}
 				// The dialog is dismissed only when a listener is attached to receive the stored
 				// area.
 				if (listener != null) {
-					listener.onCalculationFinished(0, storedArea, e);
+					listener.onCalculationFinished(0, area, tag);
 					dismiss();
 				}
 			}
 		}
 
 		@Override
-		public void onStatusChanged(int result) {
+		public void onStatusChanged(int status) {
 
 		}
 		public void onRefresh() {

@@ -60,19 +60,19 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
         }
 
         @Override
-        public void onStatusChanged( int operation ) {
+        public void onStatusChanged( int status ) {
         }
 
         @Override
-        public void onRouteUpdated( int operation, Route refObject, String reference ) {
-            // Only operation 0 is acted on; other values leave the dialog unchanged. The store
-            // reference is passed on as the content descriptor.
-            if ( operation == 0 ) {
+        public void onRouteUpdated( int status, Route route, String tag ) {
+            // Only status 0 is acted on; other values leave the dialog unchanged. The request
+            // tag is passed on as the content descriptor.
+            if ( status == 0 ) {
                 if ( dialog != null ) {
                     dialog.findViewById( R.id.route_calculate_IVstoring ).setVisibility( View.VISIBLE );
                 }
                 if ( listener != null ) {
-                    listener.onCalculationFinished( 0, refObject, reference );
+                    listener.onCalculationFinished( 0, route, tag );
                     dismiss();
                 }
             }

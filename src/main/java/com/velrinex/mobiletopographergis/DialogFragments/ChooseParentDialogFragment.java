@@ -425,19 +425,19 @@ public class ChooseParentDialogFragment extends AppCompatDialogFragment implemen
 	public final DataManager.DataCallback dataListener = new DataManager.DataCallback()
 	{
 		@Override
-		public void onStatusChanged(int result)
+		public void onStatusChanged(int status)
 		{
 		}
 
 		
 		@Override
-		public void onSurveyLoaded(int status, SurveyUnit surveyUnit, Survey s, String contentDescriptor)
+		public void onSurveyLoaded(int status, SurveyUnit survey, Survey contents, String tag)
 		{
 			// Replies meant for other requesters carry a different descriptor and are ignored. The
 			// loaded survey is filtered in place, so the same object is handed to the list.
-			if (contentDescriptor.equals(ChooseParentDialogFragment.this.contentDescriptor) && s != null)
+			if (tag.equals(ChooseParentDialogFragment.this.contentDescriptor) && contents != null)
 			{
-				dbSurvey = s;
+				dbSurvey = contents;
 				filterSurvey(dbSurvey);
 				
 				// The layout may not exist yet when the reply arrives. onShow sets the data again

@@ -562,17 +562,17 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
 
     public final DataManager.DataCallback callbackListener = new DataManager.DataCallback() {
         @Override
-        public void onAreaCreated(int result, ArItem area, AreaStyle areaInfo, String tag) {
+        public void onAreaCreated(int status, ArItem area, AreaStyle style, String tag) {
             // Area could be null!
             if(contentDescriptor.equals(tag)) {
-                if(result == 0) {
+                if(status == 0) {
                     if(listener != null)
-                        listener.onAreaCreated(result, area, contentDescriptor);
+                        listener.onAreaCreated(status, area, contentDescriptor);
                     if(dialog != null)
                         dialog.dismiss();
                 } else { // Something wrong happened
                     if(listener != null)
-                        listener.onAreaCreated(result, area, contentDescriptor);
+                        listener.onAreaCreated(status, area, contentDescriptor);
                     if(dialog != null)
                         dialog.dismiss();
                 }

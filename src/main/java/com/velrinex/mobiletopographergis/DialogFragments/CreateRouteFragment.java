@@ -566,21 +566,21 @@ public class CreateRouteFragment extends AppCompatDialogFragment implements Dial
 
     public final DataManager.DataCallback dataListener = new DataManager.DataCallback() {
         @Override
-        public void onRouteCreated(int requestID, Route data, String contentDescriptor)
+        public void onRouteCreated(int status, Route route, String contentDescriptor)
         {
             // Only save reports carrying this dialog's tag are handled, so routes saved by other
-            // callers are ignored. Any requestID is passed on to the listener, and the dialog then
+            // callers are ignored. Any status is passed on to the listener, and the dialog then
             // closes.
             if (tag.equals(contentDescriptor)) {
-                if (requestID == 0) {
+                if (status == 0) {
                     if (listener != null) {
-                        listener.onDialogResult(requestID, data, tag);
+                        listener.onDialogResult(status, route, tag);
                     }
                     if (dialog != null)
                         dialog.dismiss();
                 } else {
                     if (listener != null) {
-                        listener.onDialogResult(requestID, data, tag);
+                        listener.onDialogResult(status, route, tag);
                     }
                     if (dialog != null)
                         dialog.dismiss();

@@ -429,13 +429,13 @@ public class CreateSurveyFragment extends AppCompatDialogFragment implements Dia
 
 
         @Override
-        public void onSurveyAdded(int resultCode, SurveyUnit newSurveyUnit, String contentDescriptor) {
+        public void onSurveyAdded(int status, SurveyUnit survey, String tag) {
             // Other create dialogs may receive the same callbacks. Only events whose descriptor
             // matches this fragment's contentDescriptor are acted on.
-            if (CreateSurveyFragment.this.contentDescriptor.equals(contentDescriptor)) {
-                if (resultCode == SurveyCreateListener.SURVEY_CREATE_OK) {
+            if (CreateSurveyFragment.this.contentDescriptor.equals(tag)) {
+                if (status == SurveyCreateListener.SURVEY_CREATE_OK) {
                     if (resultListener != null) {
-                        resultListener.onSurveyCreateResult(resultCode, newSurveyUnit, CreateSurveyFragment.this.contentDescriptor);
+                        resultListener.onSurveyCreateResult(status, survey, CreateSurveyFragment.this.contentDescriptor);
                     }
                     if (dialog != null) {
                         dialog.dismiss();
@@ -444,7 +444,7 @@ public class CreateSurveyFragment extends AppCompatDialogFragment implements Dia
                     if (resultListener != null) {
                         // Any non-OK code from the topographer is passed through with a null
                         // survey, and the dialog is closed.
-                        resultListener.onSurveyCreateResult(resultCode, null, CreateSurveyFragment.this.contentDescriptor);
+                        resultListener.onSurveyCreateResult(status, null, CreateSurveyFragment.this.contentDescriptor);
                     }
                     if (dialog != null) {
                         dialog.dismiss();

@@ -190,25 +190,25 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
     // callbacks not handled here fall back to the listener's default implementations
     private final DataManager.DataCallback mapListener = new DataManager.DataCallback() {
         @Override
-        public void onAreaDeleted(int requestId, ArItem area, String contentDescriptor) {
+        public void onAreaDeleted(int status, ArItem area, String tag) {
             // Several screens share the data manager, so deletions whose descriptor differs from
             // this fragment's are ignored.
-            if(contentDescriptor.equals(DeleteAreaFragment.this.contentDescriptor)) {
+            if(tag.equals(DeleteAreaFragment.this.contentDescriptor)) {
                 if (listener != null) {
-                    listener.onAreaDeleted(requestId, area, contentDescriptor);
+                    listener.onAreaDeleted(status, area, tag);
                     dismiss();
                 }
             }
         }
 
         @Override
-        public void onAreaDetailsLoaded(SurveyPlan area, String contentDescriptor){
-            if(area!=null && DeleteAreaFragment.this.contentDescriptor.equals(contentDescriptor)){
-                numMeasPoints = area.getMeasPointCount();
-                numRefPoints = area.getRefPointCount();
-                numFaces = area.getFaceCount();
-                numContours = area.getContourCount();
-                numLinePoints = area.getTotalContourPoints();
+        public void onAreaDetailsLoaded(SurveyPlan surveyPlan, String tag){
+            if(surveyPlan!=null && DeleteAreaFragment.this.contentDescriptor.equals(tag)){
+                numMeasPoints = surveyPlan.getMeasPointCount();
+                numRefPoints = surveyPlan.getRefPointCount();
+                numFaces = surveyPlan.getFaceCount();
+                numContours = surveyPlan.getContourCount();
+                numLinePoints = surveyPlan.getTotalContourPoints();
 
                 if(dialog!=null) { //update the area delete message
                     Spanned spannedString;
@@ -219,10 +219,10 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
                         // points, faces, contours. The string resource must use the same
                         // positions. Example: 3 reference and 12 measurement points fill the
                         // second and third placeholders.
-                        spannedString = Html.fromHtml(getString(R.string.areadeletemessage, area.getArea().getLabel(),
+                        spannedString = Html.fromHtml(getString(R.string.areadeletemessage, surveyPlan.getArea().getLabel(),
                                 numRefPoints, numMeasPoints, numFaces, numContours), Html.FROM_HTML_MODE_LEGACY);
                     } else
-                        spannedString = Html.fromHtml(getString(R.string.areadeletemessage, area.getArea().getLabel(),
+                        spannedString = Html.fromHtml(getString(R.string.areadeletemessage, surveyPlan.getArea().getLabel(),
                                 numRefPoints, numMeasPoints, numFaces, numContours));
 
                     TextView areaName = (TextView) dialog.findViewById(R.id.area_delete_textview);
@@ -233,7 +233,7 @@ public class DeleteAreaFragment extends AppCompatDialogFragment implements Dialo
 
         // Progress and reload events have no effect on this dialog.
         @Override
-        public void onStatusChanged(int requestId) {}
+        public void onStatusChanged(int status) {}
     };
     //endregion
 

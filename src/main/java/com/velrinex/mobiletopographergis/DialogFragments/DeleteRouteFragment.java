@@ -256,12 +256,12 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
     public final DataManager.DataCallback routeRepositoryListener = new DataManager.DataCallback() {
 
         @Override
-        public void onRouteDetailsLoaded(int status, Feature route, RouteDetails surveyRouteDetails, String contentDescriptor) {
+        public void onRouteDetailsLoaded(int status, Feature route, RouteDetails details, String tag) {
 
             // Null details are ignored, and the counts keep their previous or restored values.
-            if (surveyRouteDetails != null && DeleteRouteFragment.this.contentDescriptor.equals(contentDescriptor)) {
-                numLegs = surveyRouteDetails.getLegCount();
-                numMeasurePoints = surveyRouteDetails.getMeaspointCount();
+            if (details != null && DeleteRouteFragment.this.contentDescriptor.equals(tag)) {
+                numLegs = details.getLegCount();
+                numMeasurePoints = details.getMeaspointCount();
 
                 // Before the dialog exists, the counts are only stored. onShow renders them later.
                 if (dialog != null) {
@@ -270,10 +270,10 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                        num= Html.fromHtml(getString(R.string.routedeletemessage, surveyRouteDetails.getRoute().getLabel(), numLegs, numMeasurePoints), Html.FROM_HTML_MODE_LEGACY);
+                        num= Html.fromHtml(getString(R.string.routedeletemessage, details.getRoute().getLabel(), numLegs, numMeasurePoints), Html.FROM_HTML_MODE_LEGACY);
                     } else {
 
-                        num= Html.fromHtml(getString(R.string.routedeletemessage, surveyRouteDetails.getRoute().getLabel(), numLegs, numMeasurePoints));
+                        num= Html.fromHtml(getString(R.string.routedeletemessage, details.getRoute().getLabel(), numLegs, numMeasurePoints));
                     }
 
                     TextView text = (TextView) dialog.findViewById(R.id.route_delete_textview);
@@ -286,17 +286,17 @@ public class DeleteRouteFragment extends androidx.appcompat.app.AppCompatDialogF
         }
 
         @Override
-        public void onRouteDeleted(int requestCode, Route surveyRoute, String contentDescriptor) {
+        public void onRouteDeleted(int status, Route route, String tag) {
 
             // Results for other descriptors belong to other requesters and are skipped.
-            if (contentDescriptor.equals(DeleteRouteFragment.this.contentDescriptor) &&  listener != null) {
-                listener.onDeleteResult(requestCode, surveyRoute, contentDescriptor);
+            if (tag.equals(DeleteRouteFragment.this.contentDescriptor) &&  listener != null) {
+                listener.onDeleteResult(status, route, tag);
                 dismiss();
             }
         }
 
         @Override
-        public void onStatusChanged(int requestCode) {
+        public void onStatusChanged(int status) {
 
         }
 

@@ -258,14 +258,14 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
     public final DataManager.DataCallback serviceListener = new DataManager.DataCallback() {
 
         @Override
-        public void onSurveyDeleted(int result, SurveyUnit survey, String contentDescriptor) {
+        public void onSurveyDeleted(int status, SurveyUnit survey, String tag) {
             // The data manager reports to every registered listener. Only results whose descriptor
             // matches this dialog's own are handled, so results meant for other screens are
             // ignored.
-            if (contentDescriptor.equals(DeleteSurveyFragment.this.contentDescriptor)) {
+            if (tag.equals(DeleteSurveyFragment.this.contentDescriptor)) {
 
                 if (deleteListener != null) {
-                    deleteListener.onDeleteConfirmed(result, survey, contentDescriptor);
+                    deleteListener.onDeleteConfirmed(status, survey, tag);
                     dismiss();
                 }
             }
@@ -274,15 +274,15 @@ public class DeleteSurveyFragment extends AppCompatDialogFragment implements Dia
 
 
         @Override
-        public void onUniqueChildrenLoaded(int result, Feature featureType, ArrayList routes, ArrayList shapes, ArrayList points, String contentDescriptor) {
+        public void onUniqueChildrenLoaded(int status, Feature record, ArrayList entities, ArrayList shapes, ArrayList points, String tag) {
 
             // Counts change only on result 0 for this dialog's own descriptor. Otherwise they keep
             // their previous values, which start at 0.
-            if(result == 0 && DeleteSurveyFragment.this.contentDescriptor.equals(contentDescriptor)){
+            if(status == 0 && DeleteSurveyFragment.this.contentDescriptor.equals(tag)){
 
                 // The counts are stored even before the dialog exists, so onShow can display them
                 // later.
-                numEntities = routes.size();
+                numEntities = entities.size();
                 numShapes = shapes.size();
                 numPoints = points.size();
 

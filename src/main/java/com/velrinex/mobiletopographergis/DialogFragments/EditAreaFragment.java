@@ -818,20 +818,20 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
 
     public final DataManager.DataCallback surveyListener = new DataManager.DataCallback() {
         @Override
-        public void onAreaUpdated(int arg0, ArItem arg1, AreaStyle arg2, String arg3) {
+        public void onAreaUpdated(int status, ArItem area, AreaStyle style, String tag) {
             // Results are matched by contentDescriptor, so a result for another editor's request
-            // is ignored. Two editors open at once need different descriptors, and arg3 must not
+            // is ignored. Two editors open at once need different descriptors, and tag must not
             // be null.
-            if (arg3.equals(contentDescriptor)) {
+            if (tag.equals(contentDescriptor)) {
                 if (listener != null) {
                     // Code 0 forwards the style as well; any other code forwards the area without
                     // a style.
-                    switch (arg0) {
+                    switch (status) {
                         case 0:
-                            listener.onAreaEdited(arg0, arg1, arg2, arg3);
+                            listener.onAreaEdited(status, area, style, tag);
                             break;
                         default:
-                            listener.onAreaEdited(arg0, arg1, null, arg3);
+                            listener.onAreaEdited(status, area, null, tag);
                             break;
                     }
                 }
@@ -843,7 +843,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
         }
 
         @Override
-        public void onStatusChanged(int arg0) {
+        public void onStatusChanged(int status) {
         }
         public void onRefresh() {
         }

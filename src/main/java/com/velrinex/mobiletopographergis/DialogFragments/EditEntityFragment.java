@@ -791,25 +791,25 @@ public class EditEntityFragment extends AppCompatDialogFragment implements andro
 	{
 
 		@Override
-		public void onEntityUpdated(int request, Entity entity, Attribute attribute, String contentDescriptor)
+		public void onEntityUpdated(int status, Entity entity, Attribute attribute, String tag)
 		{
 			// Only save events carrying this dialog's contentDescriptor are handled. Events with
 			// any other descriptor are ignored and leave this dialog open.
-			if (contentDescriptor.equals(EditEntityFragment.this.contentDescriptor))
+			if (tag.equals(EditEntityFragment.this.contentDescriptor))
 			{
-				// For request 0 the saved attribute is passed on. For every other request value
+				// For status 0 the saved attribute is passed on. For every other status value
 				// the listener gets a null attribute. The dialog is dismissed in both cases.
-				if (request == 0)
+				if (status == 0)
 				{
 					if (listener != null)
 					{
-                        listener.onEntityResult(request, entity, attribute, contentDescriptor);
+                        listener.onEntityResult(status, entity, attribute, tag);
 					}
 				}
 				else if (listener != null)
 				{
-					listener.onEntityResult(request, entity, null,
-							contentDescriptor);
+					listener.onEntityResult(status, entity, null,
+							tag);
 				}
 				EditEntityFragment.this.dismiss();
 			}

@@ -137,17 +137,17 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
     public final DataManager.DataCallback surveyListener = new DataManager.DataCallback() {
 
         @Override
-        public void onPointCreated(int requestCode, Point2 newItem, ShapePointLink link, String tag) {
+        public void onPointCreated(int status, Point2 point, ShapePointLink link, String tag) {
             // The tag limits handling to callbacks issued by savePoint with this dialog's
             // contentDescriptor. Callbacks for other requesters are ignored.
             if (tag.equals(contentDescriptor)) {
                 if (listener != null) {
-                    // For requestCode 0 the item and link position come from the callback.
+                    // For status 0 the item and link position come from the callback.
                     // Otherwise the dialog reports its own dbrPoint and position.
-                    if (requestCode == 0)
-                        listener.onPointSaved(requestCode, dbrSurvey, dbrEntity, dbrShape, newItem, link.getPosition(), contentDescriptor);
+                    if (status == 0)
+                        listener.onPointSaved(status, dbrSurvey, dbrEntity, dbrShape, point, link.getPosition(), contentDescriptor);
                     else
-                        listener.onPointSaved(requestCode, dbrSurvey, dbrEntity, dbrShape, dbrPoint, position, contentDescriptor);
+                        listener.onPointSaved(status, dbrSurvey, dbrEntity, dbrShape, dbrPoint, position, contentDescriptor);
                 }
                 // dismiss() is called whether or not a listener is attached.
                 dismiss();
@@ -155,13 +155,13 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
         }
 
         @Override
-        public void onPointUpdated(int requestCode, Point2 oldItem, ShapePointLink link, String tag) {
+        public void onPointUpdated(int status, Point2 point, ShapePointLink link, String tag) {
             if (tag.equals(contentDescriptor)) {
                 if (listener != null) {
-                    if (requestCode == 0)
-                        listener.onPointSaved(requestCode, dbrSurvey, dbrEntity, dbrShape, oldItem, link.getPosition(), contentDescriptor);
+                    if (status == 0)
+                        listener.onPointSaved(status, dbrSurvey, dbrEntity, dbrShape, point, link.getPosition(), contentDescriptor);
                     else
-                        listener.onPointSaved(requestCode, dbrSurvey, dbrEntity, dbrShape, dbrPoint, position, contentDescriptor);
+                        listener.onPointSaved(status, dbrSurvey, dbrEntity, dbrShape, dbrPoint, position, contentDescriptor);
                 }
                 dismiss();
             }

@@ -321,15 +321,15 @@ public class EditPointsFragment extends AppCompatDialogFragment implements
 
     private final DataManager.DataCallback surveyCallback = new DataManager.DataCallback() {
         @Override
-        public void onPointsLoaded(int selection, Shape dbrShape, ArrayList dbrPoints,
-                                        int parentPosition, String resultContext) {
+        public void onPointsLoaded(int status, Shape shape, ArrayList points,
+                                        int position, String tag) {
             // DataManager callbacks are shared by every registered listener, so only results
             // tagged with this fragment's request context are handled. Survey and entity come from
             // this fragment, while shape, points and position come from the callback.
-            if (resultContext.equals("EditPointsFragment.CreatePointsList")) {
+            if (tag.equals("EditPointsFragment.CreatePointsList")) {
                 if (listener != null)
-                    listener.onPointsCreated(selection, dbrSurvey, dbrEntity, dbrShape, dbrPoints,
-                            parentPosition, contentDescriptor);
+                    listener.onPointsCreated(status, dbrSurvey, dbrEntity, shape, points,
+                            position, contentDescriptor);
                 dismiss();
             }
         }

@@ -786,17 +786,17 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
     public final DataManager.DataCallback mapListener = new DataManager.DataCallback() {
 
         @Override
-        public void onRouteUpdated(int status, Route route, String contentDescriptor) {
+        public void onRouteUpdated(int status, Route route, String tag) {
 
             // Only events carrying this editor's descriptor are handled, so other editors
             // listening to the same DataManager are left alone.
-            if(contentDescriptor.equals(EditRouteFragment.this.contentDescriptor)) {
+            if(tag.equals(EditRouteFragment.this.contentDescriptor)) {
 
                 if (listener != null) {
                     if (status == 0)
-                        listener.onRouteSaved(status, route, contentDescriptor);
+                        listener.onRouteSaved(status, route, tag);
                     else
-                        listener.onRouteSaved(status, route, contentDescriptor);
+                        listener.onRouteSaved(status, route, tag);
                 }
                 // The editor closes after any reported status, once the listener has been told.
                 dismiss();
@@ -807,7 +807,7 @@ public class EditRouteFragment extends AppCompatDialogFragment implements Dialog
         }
 
         @Override
-        public void onStatusChanged(int newStatus) {
+        public void onStatusChanged(int status) {
 
         }
     };

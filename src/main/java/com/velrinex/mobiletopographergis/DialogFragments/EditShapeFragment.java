@@ -521,16 +521,16 @@ public class EditShapeFragment extends AppCompatDialogFragment implements Dialog
 	public final DataManager.DataCallback dataCallback = new DataManager.DataCallback() {
 		
 		@Override
-		public void onShapeUpdated(int result, Shape shape, PlacedEntity placedEntity, String descriptor) {
+		public void onShapeUpdated(int status, Shape shape, PlacedEntity link, String tag) {
 			// Results with another descriptor belong to other requests and are ignored. The placed
 			// entity is passed on only on success; a failure reports null in its place.
-			if (descriptor.equals(contentDescriptor)) { 
+			if (tag.equals(contentDescriptor)) { 
 				if (listener != null) {
-					if (result == 0) {
-						listener.onShapeEdited(result, shape, placedEntity, descriptor);
+					if (status == 0) {
+						listener.onShapeEdited(status, shape, link, tag);
 					}
 					else {
-						listener.onShapeEdited(result, shape, null, descriptor);
+						listener.onShapeEdited(status, shape, null, tag);
 					}
 				}
 				

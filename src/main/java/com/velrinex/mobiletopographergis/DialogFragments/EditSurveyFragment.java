@@ -311,18 +311,18 @@ public class EditSurveyFragment extends AppCompatDialogFragment implements Dialo
         // callbacks from the data manager when any survey is changed - we only react to the ones
         // we are the source of
         @Override
-        public void onSurveyUpdated(int action, SurveyUnit originalSurvey, String sender) {
+        public void onSurveyUpdated(int status, SurveyUnit originalSurvey, String tag) {
             // Each dialog instance uses its own contentDescriptor to pick out its own updates from
-            // the shared data manager. sender must not be null.
-            if (sender.equals(contentDescriptor)) {
+            // the shared data manager. tag must not be null.
+            if (tag.equals(contentDescriptor)) {
                 if (listener != null) {
-                    // For action 0 the survey passed to the callback is forwarded. For any other
-                    // action the survey this dialog was opened with is sent.
-                    if (action == 0)
-                            listener.onDialogResult(action, originalSurvey, contentDescriptor);
+                    // For status 0 the survey passed to the callback is forwarded. For any other
+                    // status the survey this dialog was opened with is sent.
+                    if (status == 0)
+                            listener.onDialogResult(status, originalSurvey, contentDescriptor);
 
                     else
-                        listener.onDialogResult(action, survey, contentDescriptor);
+                        listener.onDialogResult(status, survey, contentDescriptor);
                 }
                 // The dialog is dismissed on any matching callback, even when no listener is
                 // attached.

@@ -34,7 +34,7 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 		UniqueInstanceFragment.InstanceConfirmListener {
 
 	/**
-	 * result is -1 for a cancel. Otherwise it is the vertexType from DataManager. type is the
+	 * result is -1 for a cancel. Otherwise it is the status from DataManager. type is the
 	 * dialog type 1 to 5, and tag is the contentDescriptor.
 	 */
 	public interface ObjectRemoveListener {
@@ -215,84 +215,84 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 	private final DataManager.DataCallback dataListener = new DataManager.DataCallback() {
 
 		@Override
-		public void onEntityRemoved(int vertexType, Entity newEntity, Attribute newAttribute, String contentDescriptor) {
-			if (contentDescriptor.equals(RemoveObjectFragment.this.contentDescriptor)) {
+		public void onEntityRemoved(int status, Entity entity, Attribute attribute, String tag) {
+			if (tag.equals(RemoveObjectFragment.this.contentDescriptor)) {
 				if (listener != null) {
-					listener.onRemove(vertexType, type, newEntity, newAttribute, RemoveObjectFragment.this.contentDescriptor);
+					listener.onRemove(status, type, entity, attribute, RemoveObjectFragment.this.contentDescriptor);
 				}
 				dismiss();
 			}
 		}
 
 		@Override
-		public void onShapeRemoved(int vertexType, Shape newShape, PlacedEntity newLink, String contentDescriptor) {
-			if (contentDescriptor.equals(RemoveObjectFragment.this.contentDescriptor)) {
+		public void onShapeRemoved(int status, Shape shape, PlacedEntity link, String tag) {
+			if (tag.equals(RemoveObjectFragment.this.contentDescriptor)) {
 				if (listener != null) {
-					listener.onRemove(vertexType, type, newShape, newLink, RemoveObjectFragment.this.contentDescriptor);
+					listener.onRemove(status, type, shape, link, RemoveObjectFragment.this.contentDescriptor);
 				}
 				dismiss();
 			}
 		}
 
 		@Override
-		public void onAreaRemoved(int vertexType, ArItem newItem, AreaStyle newStyle, String contentDescriptor) {
-			if (contentDescriptor.equals(RemoveObjectFragment.this.contentDescriptor)) {
+		public void onAreaRemoved(int status, ArItem area, AreaStyle style, String tag) {
+			if (tag.equals(RemoveObjectFragment.this.contentDescriptor)) {
 				if (listener != null) {
-					listener.onRemove(vertexType, type, newItem, newStyle, RemoveObjectFragment.this.contentDescriptor);
+					listener.onRemove(status, type, area, style, RemoveObjectFragment.this.contentDescriptor);
 				}
 				dismiss();
 			}
 		}
 
 		@Override
-		public void onSurveyLoaded(int status, SurveyUnit surveyUnit, Survey reply1, String contentDescriptor) {
-			if (contentDescriptor.equals(RemoveObjectFragment.this.contentDescriptor)) {
+		public void onSurveyLoaded(int status, SurveyUnit survey, Survey contents, String tag) {
+			if (tag.equals(RemoveObjectFragment.this.contentDescriptor)) {
 				// A null survey is ignored, and any data already shown is kept.
-				if (reply1 == null) {
+				if (contents == null) {
 					return;
 				}
-				surveyData = reply1;
+				surveyData = contents;
 				if (dialog != null)
 					if (((CandidateObjectView) dialog.findViewById(R.id.objects_list_COlist)) != null)
 						((CandidateObjectView) dialog.findViewById(R.id.objects_list_COlist)).setData(surveyData);
 			}
 		}
 
-		// vertexType 0 continues the removal. A count above 1 goes straight to the per-type
-		// DataManager call. Any other vertexType is reported to the listener as the result, with
+		// Status 0 continues the removal. A count above 1 goes straight to the per-type
+		// DataManager call. Any other status is reported to the listener as the result, with
 		// the two features wrapped in an AbstractEntity with id -1.
 		@Override
-		public void onInstancesCounted(int vertexType, Feature reply1, Feature reply2, long reply3, String contentDescriptor) {
-			if (contentDescriptor.equals(RemoveObjectFragment.this.contentDescriptor)) {
-				if (vertexType == 0) {
-					if (reply3 > 1) {
+		public void onInstancesCounted(int status, Feature parent, Feature child, long count, String tag) {
+			if (tag.equals(RemoveObjectFragment.this.contentDescriptor)) {
+				if (status == 0) {
+					if (count > 1) {
 						if (MyApplication.gisEngine != null) {
 							// This switch and the one in onConfirm make the same calls with the
 							// same casts. Keep them in step, or confirmed and unconfirmed removals
 							// will differ.
 							switch (type) {
 								case 2:
-									MyApplication.gisEngine.queueRemoveEntity(contentDescriptor, (SurveyUnit) reply1,
-											(Entity) reply2);
+									MyApplication.gisEngine.queueRemoveEntity(tag, (SurveyUnit) parent,
+											(Entity) child);
 									break;
 								case 3:
-									MyApplication.gisEngine.requestShapeRemove(contentDescriptor, (Entity) reply1, (Shape) reply2);
+									MyApplication.gisEngine.requestShapeRemove(tag, (Entity) parent, (Shape) child);
 									break;
 								case 4:
-									MyApplication.gisEngine.requestPointRemove(contentDescriptor, (Shape) reply1, (Point2) reply2);
+									MyApplication.gisEngine.requestPointRemove(tag, (Shape) parent, (Point2) child);
 									break;
 								case 5:
-									MyApplication.gisEngine.queueRemoveArea(contentDescriptor, (SurveyUnit) reply1, (ArItem) reply2);
+									MyApplication.gisEngine.queueRemoveArea(tag, (SurveyUnit) parent, (ArItem) child);
 									break;
 							}
 						}
 					} else {
 						// A count of one or less is confirmed by the user first
-						UniqueInstanceFragment.newInstance(reply2, reply1, contentDescriptor).show(getChildFragmentManager(), "UniqueInstanceFragment");
+						UniqueInstanceFragment.newInstance(child, parent, tag).show(getChildFragmentManager(), "UniqueInstanceFragment");
 					}
 				} else {
 					if (listener != null) {
-						listener.onRemove(vertexType, type, reply2, new AbstractEntity(-1L, reply1, reply2) {}, contentDescriptor);
+						listener.onRemove(status, type, child, new AbstractEntity(-1L, parent, child) {}, tag);
 					}
 					dismiss();
 				}
@@ -300,20 +300,20 @@ public class RemoveObjectFragment extends AppCompatDialogFragment implements
 		}
 
 		@Override
-		public void onPointRemoved(int vertexType, Point2 newPoint, ShapePointLink newLink, String contentDescriptor) {
-			if (contentDescriptor.equals(RemoveObjectFragment.this.contentDescriptor)) {
+		public void onPointRemoved(int status, Point2 point, ShapePointLink link, String tag) {
+			if (tag.equals(RemoveObjectFragment.this.contentDescriptor)) {
 				if (listener != null) {
-					listener.onRemove(vertexType, type, newPoint, newLink, RemoveObjectFragment.this.contentDescriptor);
+					listener.onRemove(status, type, point, link, RemoveObjectFragment.this.contentDescriptor);
 				}
 				dismiss();
 			}
 		}
 
 		@Override
-		public void onSubsurveyRemoved(int vertexType, SurveyUnit newSurvey, SurveyItem surveyItem, String contentDescriptor) {
-			if (contentDescriptor.equals(RemoveObjectFragment.this.contentDescriptor)) {
+		public void onSubsurveyRemoved(int status, SurveyUnit survey, SurveyItem surveyItem, String tag) {
+			if (tag.equals(RemoveObjectFragment.this.contentDescriptor)) {
 				if (listener != null) {
-					listener.onRemove(vertexType, type, newSurvey, surveyItem, RemoveObjectFragment.this.contentDescriptor);
+					listener.onRemove(status, type, survey, surveyItem, RemoveObjectFragment.this.contentDescriptor);
 				}
 				dismiss();
 			}

@@ -334,12 +334,12 @@ public class SelectObjectFragment extends AppCompatDialogFragment implements Dia
     public final DataManager.DataCallback managerListener = new DataManager.DataCallback() {
 
         @Override
-        public void onSurveyLoaded(int status, SurveyUnit surveyUnit, Survey page, String contentDescriptor) {
+        public void onSurveyLoaded(int status, SurveyUnit survey, Survey contents, String tag) {
             // Pages carrying another descriptor, and null pages, are ignored. If the list view is
             // not there yet, candidates is still stored and setupList hands it over once the
             // dialog is shown.
-            if (contentDescriptor.equals(SelectObjectFragment.this.contentDescriptor) && page != null) {
-                candidates = page;
+            if (tag.equals(SelectObjectFragment.this.contentDescriptor) && contents != null) {
+                candidates = contents;
 
                 if (dialog != null &&
                         dialog.findViewById(R.id.objects_list_COlist) != null)
