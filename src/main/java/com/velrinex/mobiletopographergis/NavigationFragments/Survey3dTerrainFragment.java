@@ -66,16 +66,16 @@ public class Survey3dTerrainFragment extends Fragment {
 
 	public final DataManager.DataCallback dataListener = new DataManager.DataCallback() {
 		@Override
-		public void onSurveyLoaded(int status, SurveyUnit surveyUnit, Survey dbSurvey, String tag) {
+		public void onSurveyLoaded(int status, SurveyUnit survey, Survey contents, String tag) {
 			// The listener is registered with the application-wide data manager, so only replies
 			// tagged with this fragment's request string are taken. Other screens' loads are
 			// ignored.
-			if(tag.equals("Survey3dTerrainFragment.RequestData")) setSurvey(dbSurvey);
+			if(tag.equals("Survey3dTerrainFragment.RequestData")) setSurvey(contents);
 		}
 
 		@Override
-		public void onAreaDetailsLoaded(SurveyPlan dbArea, String tag) {
-			if(tag.equals("Survey3dTerrainFragment.RequestData")) setSurveyFromArea(dbArea);
+		public void onAreaDetailsLoaded(SurveyPlan surveyPlan, String tag) {
+			if(tag.equals("Survey3dTerrainFragment.RequestData")) setSurveyFromArea(surveyPlan);
 		}
 	};
 

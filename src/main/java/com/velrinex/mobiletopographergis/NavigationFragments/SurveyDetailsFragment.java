@@ -216,10 +216,10 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
      */
     public final DataManager.DataCallback actionListener = new DataManager.DataCallback() {
         @Override
-        public void onAreaCreated(int result, ArItem area, AreaStyle style, String msg) {
+        public void onAreaCreated(int status, ArItem area, AreaStyle style, String tag) {
             // This event is not filtered by message, so an area created from any screen triggers a
             // refresh.
-            if (result == 0) {
+            if (status == 0) {
                 SurveyDetailsFragment.refreshDetails(SurveyDetailsFragment.this);
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
@@ -227,18 +227,18 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onPointUpdated(int result, Point2 point, ShapePointLink attr, String msg) {
+        public void onPointUpdated(int status, Point2 point, ShapePointLink link, String tag) {
             // The split pattern must be escaped, because split takes a regular expression and a
             // bare "." would match every character. The prefix is matched exactly. Only the second
             // segment is read as the action, and any further segments are ignored.
-            String[] key = msg.split("\\.");
+            String[] key = tag.split("\\.");
             // The length check rejects messages without a dot, which leave a single element and
             // would make key[1] throw.
             if (key.length >= 2 && key[0].equals(SurveyDetailsFragment.getLogTag())) {
                 String action = key[1];
                 // Changes to edited content call refreshDetails before reloadSurvey. Plain adds,
                 // removes and moves below only call reloadSurvey.
-                if (action.equals("EditPoint") && result == 0) {
+                if (action.equals("EditPoint") && status == 0) {
                     SurveyDetailsFragment.refreshDetails(SurveyDetailsFragment.this);
                     SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
                 }
@@ -247,20 +247,20 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onSurveyUpdated(int result, SurveyUnit updatedSurvey, String msg) {
+        public void onSurveyUpdated(int status, SurveyUnit survey, String tag) {
             // This is an exact string match, so a photo update tagged with any extra suffix is
             // ignored.
-            if (msg.equals(SurveyDetailsFragment.getLogTag() + ".UpdateSurveyPhoto")) {
+            if (tag.equals(SurveyDetailsFragment.getLogTag() + ".UpdateSurveyPhoto")) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
 
         }
 
         @Override
-        public void onContentsAdded(int result, SurveyUnit importTargetSurvey, Survey importSurvey, String msg) {
+        public void onContentsAdded(int status, SurveyUnit survey, Survey contents, String tag) {
             // The toast counts come from the imported survey, not from the target survey.
-            if (result == 0) {
-                MapUtils.showToastText(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import, SurveyDetailsFragment.this.getString(R.string.surveyimportcompleted, importSurvey.countOwnEntities(), importSurvey.countShapes(), importSurvey.countPoints()), Toast.LENGTH_LONG);
+            if (status == 0) {
+                MapUtils.showToastText(SurveyDetailsFragment.this.getContext(), R.drawable.ic_import, SurveyDetailsFragment.this.getString(R.string.surveyimportcompleted, contents.countOwnEntities(), contents.countShapes(), contents.countPoints()), Toast.LENGTH_LONG);
                 SurveyDetailsFragment.refreshDetails(SurveyDetailsFragment.this);
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             } else {
@@ -270,8 +270,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onShapeUpdated(int result, Shape shape, PlacedEntity link, String msg) {
-            if (msg.equals(SurveyDetailsFragment.getLogTag() + ".EditShape") && result == 0) {
+        public void onShapeUpdated(int status, Shape shape, PlacedEntity link, String tag) {
+            if (tag.equals(SurveyDetailsFragment.getLogTag() + ".EditShape") && status == 0) {
                 SurveyDetailsFragment.refreshDetails(SurveyDetailsFragment.this);
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
@@ -279,8 +279,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onAreaUpdated(int result, ArItem area, AreaStyle style, String msg) {
-            if (msg.equals(SurveyDetailsFragment.getLogTag() + ".EditArea") && result == 0) {
+        public void onAreaUpdated(int status, ArItem area, AreaStyle style, String tag) {
+            if (tag.equals(SurveyDetailsFragment.getLogTag() + ".EditArea") && status == 0) {
                 SurveyDetailsFragment.refreshDetails(SurveyDetailsFragment.this);
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
@@ -288,8 +288,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onAreaDeleted(int result, ArItem area, String msg) {
-            if (result == 0) {
+        public void onAreaDeleted(int status, ArItem area, String tag) {
+            if (status == 0) {
                 SurveyDetailsFragment.refreshDetails(SurveyDetailsFragment.this);
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
@@ -297,8 +297,8 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onEntityUpdated(int result, Entity entity, Attribute entityAttribute, String msg) {
-            if (msg.equals(SurveyDetailsFragment.getLogTag() + ".EditEntity") && result == 0) {
+        public void onEntityUpdated(int status, Entity entity, Attribute attribute, String tag) {
+            if (tag.equals(SurveyDetailsFragment.getLogTag() + ".EditEntity") && status == 0) {
                 SurveyDetailsFragment.refreshDetails(SurveyDetailsFragment.this);
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
@@ -306,40 +306,40 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
         }
 
         @Override
-        public void onSurveyLoaded(int result, SurveyUnit surveyUnit, Survey survey, String msg) {
+        public void onSurveyLoaded(int status, SurveyUnit survey, Survey contents, String tag) {
             // Only a load requested with the bare tag and no action suffix is applied. Expansion
             // is switched off before the survey is bound.
-            if (msg.equals(SurveyDetailsFragment.getLogTag())) {
+            if (tag.equals(SurveyDetailsFragment.getLogTag())) {
                 SurveyDetailsFragment.setExpandOnStart(SurveyDetailsFragment.this, false);
                 SurveyDetailsFragment.dispatchApplyWindowExpansion(SurveyDetailsFragment.this, false, 1);
-                SurveyDetailsFragment.dispatchBindSurvey(SurveyDetailsFragment.this, survey);
+                SurveyDetailsFragment.dispatchBindSurvey(SurveyDetailsFragment.this, contents);
             }
 
         }
 
         @Override
-        public void onInstancesCounted(int result, Feature mainFeature, Feature selectedFeature, long id, String msg) {
+        public void onInstancesCounted(int status, Feature parent, Feature child, long count, String tag) {
             // Same message format as onPointEdited. The action selects which kind of object is
             // being removed.
-            String[] key = msg.split("\\.");
+            String[] key = tag.split("\\.");
             if (key.length >= 2 && key[0].equals(SurveyDetailsFragment.getLogTag())) {
                 switch (key[1]) {
                     // Polygon and polyline removals share one path, because both detach a Shape
                     // from an Entity.
                     case "RemoveObjectPolygon":
                     case "RemoveObjectPolyline":
-                        if (result == 0) {
+                        if (status == 0) {
                             // A shape used more than once is only detached from this entity
-                            if (id > 1L) {
+                            if (count > 1L) {
                                 // If no data manager exists, the removal is silently skipped and
                                 // no feedback is shown.
                                 if (MyApplication.gisEngine != null) {
-                                    MyApplication.gisEngine.requestShapeRemove(msg, (Entity) mainFeature, (Shape) selectedFeature);
+                                    MyApplication.gisEngine.requestShapeRemove(tag, (Entity) parent, (Shape) child);
                                 }
                             } else {
-                                // The original msg is passed on unchanged, so the dialog's outcome
+                                // The original tag is passed on unchanged, so the dialog's outcome
                                 // keeps this fragment's tag and action.
-                                UniqueInstanceFragment dialog = UniqueInstanceFragment.newInstance(selectedFeature, mainFeature, msg);
+                                UniqueInstanceFragment dialog = UniqueInstanceFragment.newInstance(child, parent, tag);
                                 dialog.show(SurveyDetailsFragment.this.getChildFragmentManager(), "UniqueInstanceFragment");
                             }
                         } else {
@@ -349,14 +349,14 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                         }
                         break;
                     case "RemoveObjectPoint":
-                        if (result == 0) {
+                        if (status == 0) {
                             // A point used more than once is only detached from this shape
-                            if (id > 1L) {
+                            if (count > 1L) {
                                 if (MyApplication.gisEngine != null) {
-                                    MyApplication.gisEngine.requestPointRemove(msg, (Shape) mainFeature, (Point2) selectedFeature);
+                                    MyApplication.gisEngine.requestPointRemove(tag, (Shape) parent, (Point2) child);
                                 }
                             } else {
-                                UniqueInstanceFragment dialog2 = UniqueInstanceFragment.newInstance(selectedFeature, mainFeature, msg);
+                                UniqueInstanceFragment dialog2 = UniqueInstanceFragment.newInstance(child, parent, tag);
                                 dialog2.show(SurveyDetailsFragment.this.getChildFragmentManager(), "UniqueInstanceFragment");
                             }
                         } else {
@@ -371,18 +371,18 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
 
         @Override
-        public void onPointAdded(int result, Point2 point, ShapePointLink link, String msg) {
+        public void onPointAdded(int status, Point2 point, ShapePointLink link, String tag) {
             // Adds only reload the survey, with no refreshDetails call, unlike the edit handlers
             // above.
-            if (result == 0) {
+            if (status == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
 
         }
 
         @Override
-        public void onAreaAdded(int result, ArItem area, AreaStyle style, String msg) {
-            if (result == 0) {
+        public void onAreaAdded(int status, ArItem area, AreaStyle style, String tag) {
+            if (status == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
 
@@ -390,24 +390,24 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
 
         @Override
-        public void onSubsurveyAdded(int result, SurveyUnit parent, SurveyItem item, String msg) {
-            if (result == 0) {
+        public void onSubsurveyAdded(int status, SurveyUnit survey, SurveyItem surveyItem, String tag) {
+            if (status == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
 
         }
 
         @Override
-        public void onSurveyAdded(int result, SurveyUnit survey, String msg) {
-            if (result == 0) {
+        public void onSurveyAdded(int status, SurveyUnit survey, String tag) {
+            if (status == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
 
         }
 
         @Override
-        public void onEntityAdded(int result, Entity entity, Attribute entityAttribute, String msg) {
-            if (result == 0) {
+        public void onEntityAdded(int status, Entity entity, Attribute attribute, String tag) {
+            if (status == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
 
@@ -415,70 +415,53 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
         // Progress updates are ignored on this screen.
         @Override
-        public void onStatusChanged(int result) {
+        public void onStatusChanged(int status) {
         }
 
 
         @Override
-        public void onPointCreated(int result, Point2 point, ShapePointLink link, String msg) {
-            if (result == 0) {
+        public void onPointCreated(int status, Point2 point, ShapePointLink link, String tag) {
+            if (status == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
 
         }
 
         @Override
-        public void onShapeAdded(int result, Shape shape, PlacedEntity entity, String msg) {
-            if (result == 0) {
+        public void onShapeAdded(int status, Shape shape, PlacedEntity link, String tag) {
+            if (status == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
 
         }
 
         @Override
-        public void onPointRemoved(int result, Point2 point, ShapePointLink attr, String msg) {
-            if (result == 0) {
+        public void onPointRemoved(int status, Point2 point, ShapePointLink link, String tag) {
+            if (status == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
 
         }
 
         @Override
-        public void onSurveyDeleted(int result, SurveyUnit survey, String msg) {
-            if (result == 0) {
+        public void onSurveyDeleted(int status, SurveyUnit survey, String tag) {
+            if (status == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
 
         }
 
         @Override
-        public void onEntityRemoved(int result, Entity entity, Attribute entityAttribute, String msg) {
-            if (result == 0) {
+        public void onEntityRemoved(int status, Entity entity, Attribute attribute, String tag) {
+            if (status == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
 
         }
 
         @Override
-        public void onShapeRemoved(int result, Shape shape, PlacedEntity entity, String msg) {
-            if (result == 0) {
-                SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
-            }
-
-        }
-
-
-        @Override
-        public void onEntityCreated(int result, Entity entity, Attribute entityAttribute, String msg) {
-            if (result == 0) {
-                SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
-            }
-
-        }
-
-        @Override
-        public void onAreaRemoved(int result, ArItem area, AreaStyle style, String msg) {
-            if (result == 0) {
+        public void onShapeRemoved(int status, Shape shape, PlacedEntity link, String tag) {
+            if (status == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
 
@@ -486,16 +469,33 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
 
 
         @Override
-        public void onSubsurveyRemoved(int result, SurveyUnit survey, SurveyItem selectedItem, String msg) {
-            if (result == 0) {
+        public void onEntityCreated(int status, Entity entity, Attribute attribute, String tag) {
+            if (status == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
 
         }
 
         @Override
-        public void onShapeCreated(int result, Shape shape, PlacedEntity link, String msg) {
-            if (result == 0) {
+        public void onAreaRemoved(int status, ArItem area, AreaStyle style, String tag) {
+            if (status == 0) {
+                SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
+            }
+
+        }
+
+
+        @Override
+        public void onSubsurveyRemoved(int status, SurveyUnit survey, SurveyItem surveyItem, String tag) {
+            if (status == 0) {
+                SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
+            }
+
+        }
+
+        @Override
+        public void onShapeCreated(int status, Shape shape, PlacedEntity link, String tag) {
+            if (status == 0) {
                 SurveyDetailsFragment.reloadSurvey(SurveyDetailsFragment.this);
             }
 

@@ -513,25 +513,25 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     // Reacts to the results of data manager operations
     public final DataManager.DataCallback callbackListener = new DataManager.DataCallback() {
         @Override
-        public void onAreaLoaded(int resultCode, ArItem arItem, String str) {
-            if (resultCode == 0) {
+        public void onAreaLoaded(int status, ArItem area, String tag) {
+            if (status == 0) {
                 SurveyMapFragment.redrawMap(SurveyMapFragment.this);
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onPointUpdated(int resultCode, Point2 point, ShapePointLink shapePointLink, String str) {
+        public void onPointUpdated(int status, Point2 point, ShapePointLink link, String tag) {
             // switch on a String throws NullPointerException for null, so every data manager
             // result routed here must carry a non-null tag. The equals calls below have the same
             // requirement.
-            switch (str) {
+            switch (tag) {
                 case "SurveyMapFragment.pointMoved":
                     SurveyMapFragment.reloadData(SurveyMapFragment.this);
                     // On a failed drag the data is reloaded first, the newest undo entry is
                     // dropped, and then the map is redrawn so the point returns to where it was
                     // stored.
-                    if (resultCode == -1) {
+                    if (status == -1) {
                         MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.errormovingpoint), Toast.LENGTH_LONG);
                         // Precondition: the undo list must not be empty here, or remove(size() -
                         // 1) throws. The entry for this move is assumed to be the last one, so
@@ -545,7 +545,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     // The moving point is cleared on both success and failure, so a failed move
                     // does not leave the map waiting on that point.
                     SurveyMapFragment.setMovingPoint(SurveyMapFragment.this, null);
-                    if (resultCode == 0) {
+                    if (status == 0) {
                         MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointupdated), Toast.LENGTH_LONG);
                         SurveyMapFragment.reloadData(SurveyMapFragment.this);
                     } else {
@@ -556,7 +556,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     }
                     break;
                 case "SurveyMapFragment.reverseMovePoint":
-                    if (resultCode == 0) {
+                    if (status == 0) {
                         MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointmoveundone), Toast.LENGTH_LONG);
                         SurveyMapFragment.reloadData(SurveyMapFragment.this);
                     } else {
@@ -564,7 +564,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     }
                     break;
                 case "SurveyMapFragment.EditPoint":
-                    if (resultCode == 0) {
+                    if (status == 0) {
                         // The selection is cleared before the redraw, so the map does not
                         // highlight the object as it was before the edit.
                         SurveyMapFragment.setSelectedIndex(SurveyMapFragment.this, -1);
@@ -580,18 +580,18 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
         // After a point was moved into a shape, or that move was undone
         @Override
-        public void onPointMovedIntoShape(int resultCode, Point2 movingThis, Shape thisShape, int atThis, int pointInThis, String str) {
-            if (resultCode == 0) {
-                switch (str) {
+        public void onPointMovedIntoShape(int status, Point2 point, Shape shape, int position, int oldPosition, String tag) {
+            if (status == 0) {
+                switch (tag) {
                     case "SurveyMapFragment.movePointIntoShape":
                         // An undo entry is recorded only when the index really changed. It keeps
                         // the shape id and the old index so the point can be put back. For
                         // example, moving from index 4 to index 1 stores oldPosition 4.
-                        if (atThis != pointInThis) {
+                        if (position != oldPosition) {
                             Bundle args = new Bundle();
-                            args.putLong("shape_id", thisShape.getId());
-                            args.putInt("oldPosition", pointInThis);
-                            SurveyMapFragment.getUndoActions(SurveyMapFragment.this).add(new ReversibleAction(2, movingThis, args));
+                            args.putLong("shape_id", shape.getId());
+                            args.putInt("oldPosition", oldPosition);
+                            SurveyMapFragment.getUndoActions(SurveyMapFragment.this).add(new ReversibleAction(2, point, args));
                             SurveyMapFragment.reloadData(SurveyMapFragment.this);
                             MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.pointmovedintoshape), Toast.LENGTH_LONG);
                         }
@@ -620,10 +620,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         }
 
         @Override
-        public void onSurveyUpdated(int resultCode, SurveyUnit surveyUnit, String str) {
+        public void onSurveyUpdated(int status, SurveyUnit survey, String tag) {
             // The tag check means edits started from other screens do not redraw this map, though
             // they reach this callback.
-            if (str.equals("SurveyMapFragment.EditSurvey") && resultCode == 0) {
+            if (tag.equals("SurveyMapFragment.EditSurvey") && status == 0) {
                 SurveyMapFragment.setSelectedIndex(SurveyMapFragment.this, -1);
                 SurveyMapFragment.setSelectedObject(SurveyMapFragment.this, null);
                 SurveyMapFragment.redrawMap(SurveyMapFragment.this);
@@ -632,11 +632,11 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         }
 
         @Override
-        public void onContentsAdded(int resultCode, SurveyUnit surveyUnit, Survey survey, String str) {
-            if (resultCode == 0) {
+        public void onContentsAdded(int status, SurveyUnit survey, Survey contents, String tag) {
+            if (status == 0) {
                 // The success message reports the entity, shape and point counts of the imported
                 // survey.
-                MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.ic_import, SurveyMapFragment.this.getString(R.string.surveyimportcompleted, survey.countOwnEntities(), survey.countOwnShapes(), survey.countOwnPoints()), Toast.LENGTH_LONG);
+                MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.ic_import, SurveyMapFragment.this.getString(R.string.surveyimportcompleted, contents.countOwnEntities(), contents.countOwnShapes(), contents.countOwnPoints()), Toast.LENGTH_LONG);
                 SurveyMapFragment.redrawMap(SurveyMapFragment.this);
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             } else {
@@ -646,46 +646,46 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         }
 
         @Override
-        public void onShapeUpdated(int resultCode, Shape shape, PlacedEntity placedEntity, String str) {
-            if (str.equals("SurveyMapFragment.EditShape") && resultCode == 0) {
+        public void onShapeUpdated(int status, Shape shape, PlacedEntity link, String tag) {
+            if (tag.equals("SurveyMapFragment.EditShape") && status == 0) {
                 SurveyMapFragment.redrawMap(SurveyMapFragment.this);
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onAreaUpdated(int resultCode, ArItem arItem, AreaStyle style, String str) {
-            if (str.equals("SurveyMapFragment.EditArea") && resultCode == 0) {
+        public void onAreaUpdated(int status, ArItem area, AreaStyle style, String tag) {
+            if (tag.equals("SurveyMapFragment.EditArea") && status == 0) {
                 SurveyMapFragment.redrawMap(SurveyMapFragment.this);
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onAreaDeleted(int resultCode, ArItem arItem, String str) {
+        public void onAreaDeleted(int status, ArItem area, String tag) {
             // Unlike the edit handlers, deletion is not filtered by tag. Any successful area
             // deletion redraws and reloads.
-            if (resultCode == 0) {
+            if (status == 0) {
                 SurveyMapFragment.redrawMap(SurveyMapFragment.this);
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onEntityUpdated(int resultCode, Entity entity, Attribute attribute, String str) {
-            if (str.equals("SurveyMapFragment.EditEntity") && resultCode == 0) {
+        public void onEntityUpdated(int status, Entity entity, Attribute attribute, String tag) {
+            if (tag.equals("SurveyMapFragment.EditEntity") && status == 0) {
                 SurveyMapFragment.redrawMap(SurveyMapFragment.this);
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onRouteDetailsLoaded(int resultCode, Feature routeRecord, RouteDetails route, String str) {
+        public void onRouteDetailsLoaded(int status, Feature route, RouteDetails details, String tag) {
             // Only results tagged with this fragment's request tag are used. Loads requested
             // elsewhere through the same callback are ignored.
-            if (str.equals(SurveyMapFragment.getRequestTag())) {
+            if (tag.equals(SurveyMapFragment.getRequestTag())) {
                 SurveyMapFragment.setLoading(SurveyMapFragment.this, false, 1);
-                SurveyMapFragment.setRoute(SurveyMapFragment.this, route.getRoute());
+                SurveyMapFragment.setRoute(SurveyMapFragment.this, details.getRoute());
                 // Loading a route replaces the current survey with a fresh one built only from
                 // that route.
                 SurveyMapFragment.setSurvey(SurveyMapFragment.this, new Survey());
@@ -694,8 +694,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 SurveyMapFragment.getSurvey(SurveyMapFragment.this).setSurveyInfo(new SurveyUnit(-1L, "-", null, 0L, 0L, ""));
                 // The whole route becomes one entity at index 0. Every leg below attaches to it
                 // through get(0), so nothing may be inserted ahead of it before the loop ends.
-                SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().add(new SurveyEntity(new Entity(-1L, 3, route.getRoute().getLabel(), null), null, route.getRoute().getMarker(), route.getRoute().getMarkerColor(), route.getRoute().getLineColor(), -1, true));
-                ArrayList<RouteLeg> legs = route.getLegs();
+                SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().add(new SurveyEntity(new Entity(-1L, 3, details.getRoute().getLabel(), null), null, details.getRoute().getMarker(), details.getRoute().getMarkerColor(), details.getRoute().getLineColor(), -1, true));
+                ArrayList<RouteLeg> legs = details.getLegs();
                 for (RouteLeg leg : legs) {
                     // Each leg becomes one line shape whose parent id is the entity at index 0.
                     PointGroupItem lineItem = new PointGroupItem(new Shape(SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0).getEntity().getId(), 3, leg.getLeg().getLabel(), leg.getLeg().getNotes()), null, (int) SurveyMapFragment.getSurvey(SurveyMapFragment.this).getEntities().get(0).getEntity().getId(), -1, true);
@@ -720,39 +720,39 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         }
 
         @Override
-        public void onRouteUpdated(int resultCode, Route referenceObject, String tag) {
-            if (tag.equals("SurveyMapFragment.EditRoute") && resultCode == 0) {
+        public void onRouteUpdated(int status, Route route, String tag) {
+            if (tag.equals("SurveyMapFragment.EditRoute") && status == 0) {
                 SurveyMapFragment.redrawMap(SurveyMapFragment.this);
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onSurveyLoaded(int resultCode, SurveyUnit surveyUnit, Survey survey, String str) {
-            if (str.equals(SurveyMapFragment.getRequestTag())) {
+        public void onSurveyLoaded(int status, SurveyUnit survey, Survey contents, String tag) {
+            if (tag.equals(SurveyMapFragment.getRequestTag())) {
                 SurveyMapFragment.setLoading(SurveyMapFragment.this, false, 1);
-                SurveyMapFragment.showSurvey(SurveyMapFragment.this, survey);
+                SurveyMapFragment.showSurvey(SurveyMapFragment.this, contents);
                 if (SurveyMapFragment.isMapReady(SurveyMapFragment.this)) SurveyMapFragment.zoomToSurvey(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onInstancesCounted(int resultCode, Feature feature, Feature child, long id, String str) {
-            switch (str) {
+        public void onInstancesCounted(int status, Feature parent, Feature child, long count, String tag) {
+            switch (tag) {
                 case "SurveyMapFragment.RemoveObjectPoint":
-                    if (resultCode == 0) {
+                    if (status == 0) {
                         // A count above 1 goes straight to the gisEngine call without asking the
                         // user. A count of 1 or less asks for confirmation through
                         // UniqueInstanceFragment. If gisEngine is null, the first branch does
                         // nothing and shows no message.
-                        if (id > 1) {
+                        if (count > 1) {
                             if (MyApplication.gisEngine != null)
-                                MyApplication.gisEngine.requestPointRemove(str, (Shape) feature, (Point2) child);
+                                MyApplication.gisEngine.requestPointRemove(tag, (Shape) parent, (Point2) child);
                         } else {
                             // The dialog is shown only when isAdded() holds. Otherwise the result is
                             // dropped.
                             if (SurveyMapFragment.this.isAdded()) {
-                                UniqueInstanceFragment newFragment = UniqueInstanceFragment.newInstance(child, feature, str);
+                                UniqueInstanceFragment newFragment = UniqueInstanceFragment.newInstance(child, parent, tag);
                                 newFragment.show(SurveyMapFragment.this.getChildFragmentManager(), "UniqueInstanceFragment");
                             }
                         }
@@ -760,15 +760,15 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.point_icon2, SurveyMapFragment.this.getString(R.string.errorremovingpoint), Toast.LENGTH_LONG);
                     break;
                 case "SurveyMapFragment.RemoveObjectPolyline":
-                    if (resultCode == 0) {
+                    if (status == 0) {
                         // Same rule for lines: above 1 goes to the engine, otherwise the user
                         // confirms.
-                        if (id > 1) {
+                        if (count > 1) {
                             if (MyApplication.gisEngine != null)
-                                MyApplication.gisEngine.requestShapeRemove(str, (Entity) feature, (Shape) child);
+                                MyApplication.gisEngine.requestShapeRemove(tag, (Entity) parent, (Shape) child);
                         } else {
                             if (SurveyMapFragment.this.isAdded()) {
-                                UniqueInstanceFragment newFragment = UniqueInstanceFragment.newInstance(child, feature, str);
+                                UniqueInstanceFragment newFragment = UniqueInstanceFragment.newInstance(child, parent, tag);
                                 newFragment.show(SurveyMapFragment.this.getChildFragmentManager(), "UniqueInstanceFragment");
                             }
                         }
@@ -776,16 +776,16 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         MapUtils.showToastText(SurveyMapFragment.this.getContext(), R.drawable.shape_icon, SurveyMapFragment.this.getString(R.string.errorremovingshape), Toast.LENGTH_LONG);
                     break;
                 case "SurveyMapFragment.RemoveObjectPolygon":
-                    if (resultCode == 0) {
+                    if (status == 0) {
                         // Same rule for polygons. A failure uses the shape icon and message, as
                         // for lines.
-                        if (id > 1) {
+                        if (count > 1) {
                             if (MyApplication.gisEngine != null) {
-                                MyApplication.gisEngine.requestShapeRemove(str, (Entity) feature, (Shape) child);
+                                MyApplication.gisEngine.requestShapeRemove(tag, (Entity) parent, (Shape) child);
                             }
                         } else {
                             if (SurveyMapFragment.this.isAdded()) {
-                                UniqueInstanceFragment newFragment = UniqueInstanceFragment.newInstance(child, feature, str);
+                                UniqueInstanceFragment newFragment = UniqueInstanceFragment.newInstance(child, parent, tag);
                                 newFragment.show(SurveyMapFragment.this.getChildFragmentManager(), "UniqueInstanceFragment");
                             }
                         }
@@ -798,17 +798,17 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         }
 
         @Override
-        public void onAreaDetailsLoaded(SurveyPlan plan, String str) {
-            if (str.equals(SurveyMapFragment.getRequestTag())) {
+        public void onAreaDetailsLoaded(SurveyPlan surveyPlan, String tag) {
+            if (tag.equals(SurveyMapFragment.getRequestTag())) {
                 SurveyMapFragment.setLoading(SurveyMapFragment.this, false, 1);
                 // A loaded plan replaces the current survey with a new one holding only this plan.
                 SurveyMapFragment.setSurvey(SurveyMapFragment.this, new Survey());
                 // The plan is given a fixed type and fixed line and fill colours before display,
                 // whatever it held when loaded.
-                plan.setMarker(1);
-                plan.setLineColor(Color.rgb(216, 255, 0));
-                plan.setMarkerColor(Color.rgb(84, 255, 136));
-                SurveyMapFragment.getSurvey(SurveyMapFragment.this).getAreas().add(plan);
+                surveyPlan.setMarker(1);
+                surveyPlan.setLineColor(Color.rgb(216, 255, 0));
+                surveyPlan.setMarkerColor(Color.rgb(84, 255, 136));
+                SurveyMapFragment.getSurvey(SurveyMapFragment.this).getAreas().add(surveyPlan);
                 // Placeholder unit with id -1 and an empty name, so the plan goes through the
                 // usual survey display.
                 SurveyMapFragment.getSurvey(SurveyMapFragment.this).setSurveyInfo(new SurveyUnit(-1L, "", null, 0L, 0L, ""));
@@ -820,77 +820,77 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         // Only a result code of 0 reloads the data. Other codes leave the map unchanged and show
         // no message.
         @Override
-        public void onPointAdded(int resultCode, Point2 point2, ShapePointLink shapePointLink, String str) {
-            if (resultCode == 0) {
+        public void onPointAdded(int status, Point2 point, ShapePointLink link, String tag) {
+            if (status == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onPointsLoaded(int resultCode, Shape shape, ArrayList arrayList, int changeCount, String str) {
-            if (resultCode == 0) {
+        public void onPointsLoaded(int status, Shape shape, ArrayList points, int position, String tag) {
+            if (status == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onAreaAdded(int resultCode, ArItem newArItem, AreaStyle style, String source) {
-            if (resultCode == 0) {
+        public void onAreaAdded(int status, ArItem area, AreaStyle style, String tag) {
+            if (status == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onSubsurveyAdded(int resultCode, SurveyUnit surveyUnit, SurveyItem surveyItem, String str) {
-            if (resultCode == 0) {
+        public void onSubsurveyAdded(int status, SurveyUnit survey, SurveyItem surveyItem, String tag) {
+            if (status == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onSurveyAdded(int resultCode, SurveyUnit surveyUnit, String str) {
-            if (resultCode == 0) {
+        public void onSurveyAdded(int status, SurveyUnit survey, String tag) {
+            if (status == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onEntityAdded(int resultCode, Entity entity, Attribute attribute, String str) {
-            if (resultCode == 0) {
+        public void onEntityAdded(int status, Entity entity, Attribute attribute, String tag) {
+            if (status == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         // Status changes do not change the map.
         @Override
-        public void onStatusChanged(int resultCode) {
+        public void onStatusChanged(int status) {
 
         }
 
         @Override
-        public void onPointCreated(int resultCode, Point2 point2, ShapePointLink shapePointLink, String str) {
-            if (resultCode == 0) {
+        public void onPointCreated(int status, Point2 point, ShapePointLink link, String tag) {
+            if (status == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onShapeAdded(int resultCode, Shape shape, PlacedEntity placedEntity, String str) {
-            if (resultCode == 0) {
+        public void onShapeAdded(int status, Shape shape, PlacedEntity link, String tag) {
+            if (status == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onPointRemoved(int resultCode, Point2 value, ShapePointLink link, String source) {
-            if (resultCode == 0) {
+        public void onPointRemoved(int status, Point2 point, ShapePointLink link, String tag) {
+            if (status == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onSurveyDeleted(int resultCode, SurveyUnit surveyUnit, String str) {
-            if (resultCode == 0) {
+        public void onSurveyDeleted(int status, SurveyUnit survey, String tag) {
+            if (status == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
@@ -901,53 +901,53 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         }
 
         @Override
-        public void onEntityCreated(int resultCode, Entity entity, Attribute attribute, String str) {
-            if (resultCode == 0) {
+        public void onEntityCreated(int status, Entity entity, Attribute attribute, String tag) {
+            if (status == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onShapeCreated(int resultCode, Shape shape, PlacedEntity placedEntity, String str) {
-            if (resultCode == 0) {
+        public void onShapeCreated(int status, Shape shape, PlacedEntity link, String tag) {
+            if (status == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onEntityRemoved(int resultCode, Entity entity, Attribute attribute, String str) {
-            if (resultCode == 0) {
+        public void onEntityRemoved(int status, Entity entity, Attribute attribute, String tag) {
+            if (status == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onAreaCreated(int resultCode, ArItem arItem, AreaStyle style, String str) {
-            if (resultCode == 0) {
+        public void onAreaCreated(int status, ArItem area, AreaStyle style, String tag) {
+            if (status == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onSubsurveyRemoved(int resultCode, SurveyUnit item, SurveyItem parent, String source)
+        public void onSubsurveyRemoved(int status, SurveyUnit survey, SurveyItem surveyItem, String tag)
         {
-            if (resultCode == 0) {
+            if (status == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onAreaRemoved(int resultCode, ArItem value, AreaStyle style, String source)
+        public void onAreaRemoved(int status, ArItem area, AreaStyle style, String tag)
         {
-            if (resultCode == 0) {
+            if (status == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }
 
         @Override
-        public void onShapeRemoved(int resultCode, Shape shape, PlacedEntity placedEntity, String source)
+        public void onShapeRemoved(int status, Shape shape, PlacedEntity link, String tag)
         {
-            if (resultCode == 0) {
+            if (status == 0) {
                 SurveyMapFragment.reloadData(SurveyMapFragment.this);
             }
         }

@@ -146,20 +146,20 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
   // Any successful change to the survey data reloads the list
   public final DataManager.DataCallback dataCallbacks = new DataManager.DataCallback() {
     @Override
-    public void onSurveysLoaded(ArrayList surveys, String requestTag) {
+    public void onSurveysLoaded(ArrayList list, String tag) {
       // Only answers to this fragment's own list request are handled. Results fetched for other
       // requesters through the same callbacks are ignored.
-      if (requestTag.equals("SurveysFragment.requestData")) {
+      if (tag.equals("SurveysFragment.requestData")) {
         SurveysFragment.setPendingRequestForData(SurveysFragment.this, false);
         SurveysFragment fragment = SurveysFragment.this;
         // The pending flag is cleared first, so this always hides the loading indicator.
         SurveysFragment.setLoadingVisibleStatic(fragment, SurveysFragment.isPendingRequestForData(fragment));
-        SurveysFragment.setSurveys(SurveysFragment.this, surveys);
+        SurveysFragment.setSurveys(SurveysFragment.this, list);
       }
     }
 
     @Override
-    public void onSurveyUpdated(final int status, SurveyUnit surveyUnit, String requestTag) {
+    public void onSurveyUpdated(final int status, SurveyUnit survey, String tag) {
       // Status 0 reloads the list and -1 shows an error message. Any other status is ignored.
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
@@ -169,26 +169,26 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
     }
 
     @Override
-    public void onSurveyLoaded(int status, SurveyUnit surveyUnit, Survey survey, String requestTag) {
+    public void onSurveyLoaded(int status, SurveyUnit survey, Survey contents, String tag) {
       // The loading dialog is dismissed for any received survey, whatever its tag. It cannot be
       // cancelled by the user, so this is where it goes away.
       if (SurveysFragment.getLoadingDialog(SurveysFragment.this) != null) {
         SurveysFragment.getLoadingDialog(SurveysFragment.this).dismiss();
       }
 
-      switch (requestTag) {
+      switch (tag) {
         case "SurveysFragment.ExportContents":
           SurveysFragment fragment = SurveysFragment.this;
           // Export reads the stored URI and file type, so both must be set before the export
           // contents request is sent.
-          SurveysFragment.exportToUriStatic(fragment, survey, SurveysFragment.getUriToExport(fragment),
+          SurveysFragment.exportToUriStatic(fragment, contents, SurveysFragment.getUriToExport(fragment),
             SurveysFragment.getExportFileType(SurveysFragment.this));
           break;
       }
     }
 
     @Override
-    public void onPointAdded(final int status, Point2 point, ShapePointLink shapePointLink, String requestTag) {
+    public void onPointAdded(final int status, Point2 point, ShapePointLink link, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
@@ -201,42 +201,42 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
     }
 
     @Override
-    public void onAreaAdded(final int status, ArItem area, AreaStyle areaStyle, String requestTag) {
+    public void onAreaAdded(final int status, ArItem area, AreaStyle style, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
     }
 
     @Override
-    public void onSubsurveyAdded(final int status, SurveyUnit surveyUnit, SurveyItem surveyItem, String requestTag) {
+    public void onSubsurveyAdded(final int status, SurveyUnit survey, SurveyItem surveyItem, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
     }
 
     @Override
-    public void onSurveyAdded(final int status, SurveyUnit surveyUnit, String requestTag) {
+    public void onSurveyAdded(final int status, SurveyUnit survey, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
     }
 
     @Override
-    public void onEntityAdded(final int status, Entity entity, Attribute attribute, String requestTag) {
+    public void onEntityAdded(final int status, Entity entity, Attribute attribute, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
     }
 
     @Override
-    public void onPointUpdated(final int status, Point2 point, ShapePointLink shapePointLink, String requestTag) {
+    public void onPointUpdated(final int status, Point2 point, ShapePointLink link, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
     }
 
     @Override
-    public void onPointMovedIntoShape(final int status, Point2 point, Shape shape, int shapePointPos, int shapePointBlockPos, String requestTag) {
+    public void onPointMovedIntoShape(final int status, Point2 point, Shape shape, int position, int oldPosition, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
@@ -248,35 +248,35 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
     }
 
     @Override
-    public void onPointRemoved(final int status, Point2 point, ShapePointLink shapePointLink, String requestTag) {
+    public void onPointRemoved(final int status, Point2 point, ShapePointLink link, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
     }
 
     @Override
-    public void onShapeAdded(final int status, Shape shape, PlacedEntity entity, String requestTag) {
+    public void onShapeAdded(final int status, Shape shape, PlacedEntity link, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
     }
 
     @Override
-    public void onPointCreated(final int status, Point2 point, ShapePointLink shapePointLink, String requestTag) {
+    public void onPointCreated(final int status, Point2 point, ShapePointLink link, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
     }
 
     @Override
-    public void onShapeUpdated(final int status, Shape shape, PlacedEntity entity, String requestTag) {
+    public void onShapeUpdated(final int status, Shape shape, PlacedEntity link, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
     }
 
     @Override
-    public void onSurveyDeleted(final int status, SurveyUnit surveyUnit, String requestTag) {
+    public void onSurveyDeleted(final int status, SurveyUnit survey, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
@@ -286,21 +286,21 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
     }
 
     @Override
-    public void onEntityUpdated(final int status, Entity entity, Attribute attribute, String requestTag) {
+    public void onEntityUpdated(final int status, Entity entity, Attribute attribute, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
     }
 
     @Override
-    public void onShapeRemoved(final int status, Shape shape, PlacedEntity entity, String requestTag) {
+    public void onShapeRemoved(final int status, Shape shape, PlacedEntity link, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
     }
 
     @Override
-    public void onAreaUpdated(final int status, ArItem area, AreaStyle areaStyle, String requestTag) {
+    public void onAreaUpdated(final int status, ArItem area, AreaStyle style, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
@@ -313,49 +313,49 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
     }
 
     @Override
-    public void onEntityRemoved(final int status, Entity entity, Attribute attribute, String requestTag) {
+    public void onEntityRemoved(final int status, Entity entity, Attribute attribute, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
     }
 
     @Override
-    public void onEntityCreated(final int status, Entity entity, Attribute attribute, String requestTag) {
+    public void onEntityCreated(final int status, Entity entity, Attribute attribute, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
     }
 
     @Override
-    public void onAreaRemoved(final int status, ArItem area, AreaStyle areaStyle, String requestTag) {
+    public void onAreaRemoved(final int status, ArItem area, AreaStyle style, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
     }
 
     @Override
-    public void onSubsurveyRemoved(final int status, SurveyUnit surveyUnit, SurveyItem surveyItem, String requestTag) {
+    public void onSubsurveyRemoved(final int status, SurveyUnit survey, SurveyItem surveyItem, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
     }
 
     @Override
-    public void onAreaCreated(final int status, ArItem area, AreaStyle areaStyle, String requestTag) {
+    public void onAreaCreated(final int status, ArItem area, AreaStyle style, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
     }
 
     @Override
-    public void onShapeCreated(final int status, Shape shape, PlacedEntity entity, String requestTag) {
+    public void onShapeCreated(final int status, Shape shape, PlacedEntity link, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
     }
 
     @Override
-    public void onAreaDeleted(final int status, ArItem area, String requestTag) {
+    public void onAreaDeleted(final int status, ArItem area, String tag) {
       if (status == 0) {
         SurveysFragment.refreshData(SurveysFragment.this, false);
       }
