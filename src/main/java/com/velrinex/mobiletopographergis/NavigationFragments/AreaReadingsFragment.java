@@ -147,11 +147,11 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         }
 
         @Override
-        public void onMeaspointsUpdated(int result, ArItem area, int importedCount, String tag) {
+        public void onMeaspointsUpdated(int status, ArItem area, int total, String tag) {
 
             switch (tag) {
                 case "AreaReadingsFragment.AddMeaspointsList":
-                    if (result == 0) {
+                    if (status == 0) {
                         if (MyApplication.gisEngine != null) {
                             // Recalculates after a list add. This tag is not excluded in
                             // onAreaCalculated, so the recalculation is refreshed with true.
@@ -163,27 +163,27 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     }
                     break;
                 case "AreaReadingsFragment.LoadList" :
-                    if (result == 0) {
+                    if (status == 0) {
                         if (MyApplication.gisEngine != null) {
                             MyApplication.gisEngine.requestAreaCalculationClear("AreaReadingsFragment.ClearCalculation.After.LoadList", area);
                         }
                     }
                     // Runs whether or not the list was added, so the load always ends its progress
                     // state.
-                    onLoadListFinished(result);
+                    onLoadListFinished(status);
                     break;
                 case "AreaReadingsFragment.ImportReadings" :
-                    onImportListFinished(result,true,importedCount);
+                    onImportListFinished(status,true,total);
                     break;
             }
         }
 
         @Override
-        public void onMeasPointStored(int result, Reading point, AreaMeasPointLink measPointRef, String tag) {
+        public void onMeasPointStored(int status, Reading reading, AreaMeasPointLink areaMeasPointLink, String tag) {
             if (tag.equals("AreaReadingsFragment.CreateMeaspoint")) {
-                if (result == 0) {
+                if (status == 0) {
                     if (MyApplication.gisEngine != null) {
-                        MyApplication.gisEngine.requestAreaCalculationClear("AreaReadingsFragment.ClearCalculation.After.CreateMeaspoint", (ArItem) measPointRef.getParentArea());
+                        MyApplication.gisEngine.requestAreaCalculationClear("AreaReadingsFragment.ClearCalculation.After.CreateMeaspoint", (ArItem) areaMeasPointLink.getParentArea());
                     }
                     MapUtils.showToastResource(getContext(), R.drawable.point_icon, R.string.areareadings_readingadded, Toast.LENGTH_LONG);
                 } else {
@@ -193,15 +193,15 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         }
 
         @Override
-        public void onMeasPointRemoved(int result, Reading point, AreaMeasPointLink measPointRef, String tag) {
+        public void onMeasPointRemoved(int status, Reading reading, AreaMeasPointLink areaMeasPointLink, String tag) {
 
             if (tag.equals("AreaReadingsFragment.RemoveMeaspoint")) {
-                if (result == 0) {
+                if (status == 0) {
                     if (MyApplication.gisEngine != null) {
-                        MyApplication.gisEngine.requestAreaCalculationClear("AreaReadingsFragment.ClearCalculation.After.RemoveMeaspoint", measPointRef.getParentArea());
+                        MyApplication.gisEngine.requestAreaCalculationClear("AreaReadingsFragment.ClearCalculation.After.RemoveMeaspoint", areaMeasPointLink.getParentArea());
                     }
                     MapUtils.showToastResource(getContext(), R.drawable.point_icon, R.string.measpointdeleted, Toast.LENGTH_LONG);
-                } else if (result == -2) {
+                } else if (status == -2) {
                     MapUtils.showToastResource(getContext(), R.drawable.point_icon, R.string.measpointdeletioncancelled, Toast.LENGTH_LONG);
                 } else {
                     MapUtils.showToastResource(getContext(), R.drawable.point_icon, R.string.measpointdeletionerror, Toast.LENGTH_LONG);
@@ -211,12 +211,12 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         }
 
         @Override
-        public void onAreaDetailsLoaded(SurveyPlan newArea, String tag) {
+        public void onAreaDetailsLoaded(SurveyPlan surveyPlan, String tag) {
             // Only this fragment's own load tags reset the move flag and replace the area. The
             // readings list below is refreshed for every tag.
             if (tag.equals("AreaReadingsFragment") || tag.equals("AreaReadingsFragment.MoveToEnd")) {
                 moveInProgress = false;
-                setArea(newArea);
+                setArea(surveyPlan);
                 if (tag.equals("AreaReadingsFragment.MoveToEnd")) {
                     // Only done for the MoveToEnd variant of the load.
                     layoutManager.setStackFromEnd(true);
@@ -226,16 +226,16 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         }
 
         @Override
-        public void onStatusChanged(int result) {
+        public void onStatusChanged(int status) {
         }
 
         @Override
-        public void onAreaContentsCleared(int result, ArItem area, String tag) {
+        public void onAreaContentsCleared(int status, ArItem area, String tag) {
 
             // The tag may carry a uri after '='
             String[] scratch = tag.split("=");
 
-            if (result == 0) {
+            if (status == 0) {
                 switch (scratch[0]) {
                     case "AreaReadingsFragment.ClearContents":
                         MapUtils.showToastResource(getContext(), R.drawable.point_icon2, R.string.measpointscleared, Toast.LENGTH_LONG);
@@ -255,10 +255,10 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 MapUtils.showToastResource(getContext(), R.drawable.point_icon2, R.string.errorclearingmeaspoints, Toast.LENGTH_LONG);
                 switch (scratch[0]) {
                     case "AreaReadingsFragment.LoadList" :
-                        onLoadListFinished(result);
+                        onLoadListFinished(status);
                         break;
                     case "AreaReadingsFragment.ImportReadings" :
-                        onImportListFinished(result,true,0);
+                        onImportListFinished(status,true,0);
                         break;
                 }
             }
@@ -269,10 +269,10 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         }
 
         @Override
-        public void onAreaUpdated(int result, ArItem newArea, AreaStyle style, String tag) {
+        public void onAreaUpdated(int status, ArItem area, AreaStyle style, String tag) {
 
             if (tag.equals("AreaReadingsFragment.EditArea")) {
-                if (result == 0) {
+                if (status == 0) {
                     refreshReadings();
                     loadReadings(false);
                 }
@@ -281,8 +281,8 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         }
 
         @Override
-        public void onAreaLoaded(int result, ArItem newArea, String tag) {
-            if (result == 0) {
+        public void onAreaLoaded(int status, ArItem area, String tag) {
+            if (status == 0) {
                 refreshReadings();
                 // Passes false only for the three tags below, which recalculate after a removal, a
                 // list load or an explicit clear. Every other tag passes true.

@@ -125,7 +125,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 		}
 
 		@Override
-		public void onStatusChanged(int i) {
+		public void onStatusChanged(int status) {
 
 		}
 
@@ -134,10 +134,10 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 		}
 
 		@Override
-		public void onMeaspointsUpdated(int i, ArItem area, int i1, String s) {
+		public void onMeaspointsUpdated(int status, ArItem area, int total, String tag) {
 			// On success the list is refreshed without the count toast and the area's features are
 			// reloaded under ContentsCleared. onAreaLoaded takes no further action for that id.
-			if (i == 0) {
+			if (status == 0) {
 				requestAreaData(false);
 
                 if (MyApplication.gisEngine != null) {
@@ -147,31 +147,31 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 		}
 
 		@Override
-		public void onMeasPointStored(int i, Reading mark, AreaMeasPointLink style, String clientId) {
-			if (i == 0) {
+		public void onMeasPointStored(int status, Reading reading, AreaMeasPointLink areaMeasPointLink, String tag) {
+			if (status == 0) {
 				requestAreaData(false);
 
                 if (MyApplication.gisEngine != null) {
-					// The area to reload is the one owning the style.
-					MyApplication.gisEngine.requestAreaDetails(TAG + ".ContentsCleared", style.getParentArea().getId(), true, true, true, true, true);
+					// The area to reload is the one owning the link.
+					MyApplication.gisEngine.requestAreaDetails(TAG + ".ContentsCleared", areaMeasPointLink.getParentArea().getId(), true, true, true, true, true);
                 }
 			}
 		}
 
 		@Override
-		public void onMeasPointRemoved(int i, Reading mark, AreaMeasPointLink style, String s) {
-            if (i == 0) {
+		public void onMeasPointRemoved(int status, Reading reading, AreaMeasPointLink areaMeasPointLink, String tag) {
+            if (status == 0) {
 				requestAreaData(false);
 
                 if (MyApplication.gisEngine != null) {
-					MyApplication.gisEngine.requestAreaDetails(TAG + ".ContentsCleared", style.getParentArea().getId(), true, true, true, true, true);
+					MyApplication.gisEngine.requestAreaDetails(TAG + ".ContentsCleared", areaMeasPointLink.getParentArea().getId(), true, true, true, true, true);
                 }
             }
 		}
 
 		@Override
-		public void onAreaContentsCleared(int i, ArItem area, String s) {
-            if (i == 0) {
+		public void onAreaContentsCleared(int status, ArItem area, String tag) {
+            if (status == 0) {
 				requestAreaData(false);
 
                 if (MyApplication.gisEngine != null) {
@@ -181,15 +181,15 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 		}
 
 		@Override
-		public void onAreaLoaded(int i, ArItem area, String s) {
-            if (i == 0) {
+		public void onAreaLoaded(int status, ArItem area, String tag) {
+            if (status == 0) {
 				requestAreaData(false);
 
                 if (MyApplication.gisEngine != null) {
 					// Same routing as onAreaCalculationCleared: whichever of the two callbacks
 					// carries the clear id continues the calculation flow. Any other refresh
 					// reloads under RefreshData, which onAreaLoaded leaves alone.
-					if (s.equals("CalculateAreaFragment.ClearAreaCalculation")) {
+					if (tag.equals("CalculateAreaFragment.ClearAreaCalculation")) {
 						MyApplication.gisEngine.requestAreaDetails(TAG + ".calculateArea", area.getId(), true, true, true, true, true);
 					} else {
 						MyApplication.gisEngine.requestAreaDetails(TAG + ".RefreshData", area.getId(), true, true, true, true, true);
@@ -200,39 +200,39 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 		}
 
 		@Override
-		public void onAreaDeleted(int i, ArItem area, String s) {
+		public void onAreaDeleted(int status, ArItem area, String tag) {
             // Removal only refreshes the list; no feature reload follows.
-            if (i == 0) {
+            if (status == 0) {
 				requestAreaData(false);
 
             }
 		}
 
 		@Override
-		public void onAreaCreated(int i, ArItem area, AreaStyle note, String s) {
-			if (i == 0) {
+		public void onAreaCreated(int status, ArItem area, AreaStyle style, String tag) {
+			if (status == 0) {
 				requestAreaData(false);
 			}
 		}
 
 		@Override
-		public void onAreaUpdated(int i, ArItem area, AreaStyle note, String s) {
-			if (i == 0) {
-				requestAreaData(false);
-
-			}
-		}
-
-		@Override
-		public void onAreaRemoved(int i, ArItem area, AreaStyle note, String s) {
-			if (i == 0) {
+		public void onAreaUpdated(int status, ArItem area, AreaStyle style, String tag) {
+			if (status == 0) {
 				requestAreaData(false);
 
 			}
 		}
 
 		@Override
-		public void onAreaDetailsLoaded(final SurveyPlan area, String clientId) {
+		public void onAreaRemoved(int status, ArItem area, AreaStyle style, String tag) {
+			if (status == 0) {
+				requestAreaData(false);
+
+			}
+		}
+
+		@Override
+		public void onAreaDetailsLoaded(final SurveyPlan surveyPlan, String tag) {
 			// Every area load dismisses the loading dialog, whichever client asked for it.
 			if (loadingDialog != null) {
 				loadingDialog.dismiss();
@@ -242,27 +242,27 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 			// gives ["AreasFragment", "calculateArea"]. Only calculateArea and ExportContents are
 			// acted on. Loads requested as ContentsCleared or RefreshData end here once the dialog
 			// is dismissed.
-			String[] parts = clientId.split("\\.");
+			String[] parts = tag.split("\\.");
 
 			if (parts.length > 1 && parts[0].equals(TAG)) {
 				switch (parts[1]) {
 					case "calculateArea":
-						if (area.isCalculated()) {
-							showOverwriteCalculationDialog(area);
+						if (surveyPlan.isCalculated()) {
+							showOverwriteCalculationDialog(surveyPlan);
 						} else {
-							openCalculateArea(area);
+							openCalculateArea(surveyPlan);
 						}
 						break;
 					case "ExportContents":
-						startExport(area, exportUri, exportFileType);
+						startExport(surveyPlan, exportUri, exportFileType);
 						break;
 				}
 			}
 		}
 
 		@Override
-		public void onAreasLoaded(ArrayList list, String callerid) {
-			switch (callerid) {
+		public void onAreasLoaded(ArrayList list, String tag) {
+			switch (tag) {
 				// Must equal the id that requestAreaData passes to requestAreaList. Replies for other
 				// callers are ignored.
 				case "AreasFragment.requestData":

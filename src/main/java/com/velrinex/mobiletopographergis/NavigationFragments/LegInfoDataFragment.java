@@ -441,8 +441,8 @@ public class LegInfoDataFragment extends Fragment {
      */
     public final DataManager.DataCallback sessionCallback = new DataManager.DataCallback() {
         @Override
-        public void onRouteDetailsLoaded(int status, Feature route, RouteDetails details, String requestId) {
-            if (requestId.equals("LegInfoDataFragment.RequestData")) {
+        public void onRouteDetailsLoaded(int status, Feature route, RouteDetails details, String tag) {
+            if (tag.equals("LegInfoDataFragment.RequestData")) {
                 if (details != null) {
                     setLoadingVisible(false);
                     // Save the details

@@ -145,32 +145,32 @@ public class RouteReadingsFragment extends Fragment
     // --------------------------------------------------------------------------------------------------------------------
     public final DataManager.DataCallback dialogCallbacks = new DataManager.DataCallback() {
         @Override
-        public void onLmeaspointCreated(int clickResult, Reading markPoint, Bounds extents, String mode) {
-            if (mode.equals("RouteReadingsFragment.CreateLmeaspoint")) {
-                // A clickResult of 0 means success. Only then is the route info saved again under
+        public void onLmeaspointCreated(int status, Reading reading, Bounds bounds, String tag) {
+            if (tag.equals("RouteReadingsFragment.CreateLmeaspoint")) {
+                // A status of 0 means success. Only then is the route info saved again under
                 // a tag naming the change. A null data manager skips the save without any message.
-                if (clickResult==0) {
+                if (status==0) {
                     DataManager dataManager = MyApplication.gisEngine;
                     if (dataManager != null)
                         dataManager.requestRouteCalculationClear("RouteReadingsFragment.ClearCalculation.After.CreateLmeaspoint",
                                 route.getRoute());
                 }
-                // The create result is handled for every clickResult, including failures, and also
+                // The create result is handled for every status, including failures, and also
                 // when no save took place.
-                onAddReadingResult(clickResult);
+                onAddReadingResult(status);
             }
         }
 
         @Override
-        public void onLmeaspointRemoved(int clickResult, Reading markPoint, Bounds extents, String mode) {
-            if (mode.equals("RouteReadingsFragment.RemoveLmeaspoint")) {
-                if (clickResult==0) {
+        public void onLmeaspointRemoved(int status, Reading reading, Bounds bounds, String tag) {
+            if (tag.equals("RouteReadingsFragment.RemoveLmeaspoint")) {
+                if (status==0) {
                     DataManager dataManager = MyApplication.gisEngine;
                     if (dataManager != null)
                         dataManager.requestRouteCalculationClear("RouteReadingsFragment.ClearCalculation.After.RemoveLmeaspoint",
                                 route.getRoute());
                     MapUtils.showToastResource(getContext(), R.drawable.point_icon, R.string.lmeaspointdeleted, Toast.LENGTH_LONG);
-                } else if (clickResult==-2) {
+                } else if (status==-2) {
                     MapUtils.showToastResource(getContext(), R.drawable.point_icon, R.string.lmeaspointdeletioncancelled, Toast.LENGTH_LONG);
                 } else {
                     MapUtils.showToastResource(getContext(), R.drawable.point_icon, R.string.lmeaspointdeletionerror, Toast.LENGTH_LONG);
@@ -179,19 +179,19 @@ public class RouteReadingsFragment extends Fragment
         }
 
         @Override
-        public void onRouteContentsCleared(int clickResult, Route route, String mode) {
-            // mode carries the request tag and, after '=', an optional Uri
-            final String[] modes = mode.split("=");
+        public void onRouteContentsCleared(int status, Route route, String tag) {
+            // tag carries the request name and, after '=', an optional Uri
+            final String[] modes = tag.split("=");
             switch (modes[0]) {
                 case "RouteReadingsFragment.ClearRouteContents":
-                    onClearLmeaspointsResult(clickResult);
-                    if (clickResult==0) {
+                    onClearLmeaspointsResult(status);
+                    if (status==0) {
                         refreshReadings();
-                        requestReadingsData(mode);
+                        requestReadingsData(tag);
                     }
                     break;
                 case "RouteReadingsFragment.LoadList":
-                    if (clickResult==0) {
+                    if (status==0) {
                         // The pending-import flag is cleared before the load task starts, and only
                         // when the clear succeeded. A failed or cancelled clear goes to
                         // cancelRequestFor instead.
@@ -200,27 +200,27 @@ public class RouteReadingsFragment extends Fragment
                         // tag must carry the Uri after '='. Without one, modes[1] does not exist.
                         new LoadListTask().execute(Uri.parse(modes[1]));
                     } else {
-                        onLoadListResult(clickResult);
+                        onLoadListResult(status);
                     }
                     break;
             }
         }
 
         @Override
-        public void onRouteUpdated(int clickResult, Route route, String mode) {
-            switch (mode) {
+        public void onRouteUpdated(int status, Route route, String tag) {
+            switch (tag) {
                 case "RouteReadingsFragment.ImportReadings":
-                    onImportResult(clickResult, true,
-                            RouteReadingsFragment.getPendingRequestCode(RouteReadingsFragment.this), mode);
+                    onImportResult(status, true,
+                            RouteReadingsFragment.getPendingRequestCode(RouteReadingsFragment.this), tag);
                     break;
                 case "RouteReadingsFragment.StoreLoadedContents":
-                    onLoadListResult(clickResult);
+                    onLoadListResult(status);
                     break;
             }
-            // These run for every mode and result, including tags that match neither case and
+            // These run for every tag and status, including tags that match neither case and
             // failed stores.
             refreshReadings();
-            requestReadingsData(mode);
+            requestReadingsData(tag);
         }
 
         public void onRouteEdited(int clickResult, Route route, String mode) {
@@ -233,15 +233,15 @@ public class RouteReadingsFragment extends Fragment
         }
 
         @Override
-        public void onLegDeleted(int clickResult, Leg leg, String mode){
-            if (mode.equals("RouteReadingsFragment.DeleteLeg")) {
-                if (clickResult==0 ) {
+        public void onLegDeleted(int status, Leg leg, String tag){
+            if (tag.equals("RouteReadingsFragment.DeleteLeg")) {
+                if (status==0 ) {
                     DataManager dataManager = MyApplication.gisEngine;
                     if (dataManager != null)
                         dataManager.requestRouteCalculationClear("RouteReadingsFragment.ClearCalculation.After.DeleteLeg",
                                 route.getRoute());
                     MapUtils.showToastResource(getContext(), R.drawable.point_icon, R.string.legdeleted, Toast.LENGTH_LONG);
-                } else if (clickResult==-2) {
+                } else if (status==-2) {
                     MapUtils.showToastResource(getContext(), R.drawable.point_icon, R.string.legdeletioncancelled, Toast.LENGTH_LONG);
                 } else {
                     MapUtils.showToastResource(getContext(), R.drawable.point_icon, R.string.legdeletionerror, Toast.LENGTH_LONG);
@@ -250,27 +250,27 @@ public class RouteReadingsFragment extends Fragment
         }
 
         @Override
-        public void onLegUpdated(int clickResult, Leg leg, String mode) {
-            switch (mode) {
+        public void onLegUpdated(int status, Leg leg, String tag) {
+            switch (tag) {
                 case "RouteReadingsFragment.CollectReadings":
-                    if (clickResult==0) {
+                    if (status==0) {
                         DataManager dataManager = MyApplication.gisEngine;
                         if (dataManager != null)
                             dataManager.requestRouteCalculationClear("RouteReadingsFragment.ClearCalculation.After.CollectReadings",
                                     route.getRoute());
                     }
-                    onReadingsListResult(clickResult);
+                    onReadingsListResult(status);
                     break;
                 // The LoadList tag also arrives in onRouteCleared, where a successful clear starts
                 // LoadListTask. Here it marks the stored readings of that load.
                 case "RouteReadingsFragment.LoadList":
-                    if (clickResult==0) {
+                    if (status==0) {
                         DataManager dataManager = MyApplication.gisEngine;
                         if (dataManager != null)
                             dataManager.requestRouteCalculationClear("RouteReadingsFragment.ClearCalculation.After.LoadList",
                                     route.getRoute());
                     }
-                    onLoadListResult(clickResult);
+                    onLoadListResult(status);
                     break;
             }
         }
@@ -290,25 +290,25 @@ public class RouteReadingsFragment extends Fragment
         }
 
         @Override
-        public void onStatusChanged(int clickResult) {
+        public void onStatusChanged(int status) {
         }
 
         @Override
-        public void onRouteCalculationCleared(int clickResult, Route route, String mode) {
-            if (clickResult==0) {
+        public void onRouteCalculationCleared(int status, Route route, String tag) {
+            if (status==0) {
                 refreshReadings();
-                requestReadingsData(mode);
+                requestReadingsData(tag);
             }
         }
 
         @Override
-        public void onRouteDetailsLoaded(int status, Feature feature, RouteDetails route, String mode) {
+        public void onRouteDetailsLoaded(int status, Feature route, RouteDetails details, String tag) {
             // The busy state is cleared first so it ends even when no follow-up dialog opens. The
-            // route is stored and the view reset before any dialog is shown for the mode.
+            // route is stored and the view reset before any dialog is shown for the tag.
             pendingRequestForData = false;
-            setRoute(route);
+            setRoute(details);
             refreshReadings();
-            switch (mode) {
+            switch (tag) {
                 case "RouteReadingsFragment.AddLegFragment.ViaSatellite":
                     // show Gnss collector
                     CollectGnssReadingsFragment.newInstance(new ArrayList<>(), "RouteReadingsFragment.CollectReadings").show(getChildFragmentManager(), "CollectGnssReadingsFragment");
@@ -326,13 +326,13 @@ public class RouteReadingsFragment extends Fragment
         }
 
         @Override
-        public void onRoutesLoaded(ArrayList legs, String mode) {
-            switch (mode) {
+        public void onRoutesLoaded(ArrayList list, String tag) {
+            switch (tag) {
                 case "RouteReadingsFragment.exportSHP":
                     // Export starts only when exactly one leg item arrives. An empty, null or
                     // larger list does nothing and shows no message.
-                    if (legs != null && legs.size() == 1)
-                        startExportTask(exportUri, 6, (Route) legs.get(0));
+                    if (list != null && list.size() == 1)
+                        startExportTask(exportUri, 6, (Route) list.get(0));
                     break;
             }
         }

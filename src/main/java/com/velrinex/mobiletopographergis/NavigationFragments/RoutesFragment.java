@@ -420,9 +420,9 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		}
 
 		@Override
-		public void onRouteCalculationCleared(int i, Route route, String s)
+		public void onRouteCalculationCleared(int status, Route route, String tag)
 		{
-			if(i == 0)
+			if(status == 0)
 			{
 				// Refreshes triggered by data events pass false, so only the first load shows the
 				// routes counter toast.
@@ -433,8 +433,8 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 					// Reloading the legs under that same tag sends the result through the
 					// calculateRoute case of onRouteDetailsLoaded again. Other saves reload under
 					// RefreshData, which that method only uses to close the dialog.
-					if(s.equals(TAG + ".calculateRoute"))
-						MyApplication.gisEngine.requestRouteDetails(s, route.getId(), true, true, true);
+					if(tag.equals(TAG + ".calculateRoute"))
+						MyApplication.gisEngine.requestRouteDetails(tag, route.getId(), true, true, true);
 					else
 						MyApplication.gisEngine.requestRouteDetails(TAG + ".RefreshData", route.getId(), true, true, true);
 				}
@@ -442,9 +442,9 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		}
 
 		@Override
-		public void onRouteContentsCleared(int i, Route route, String s)
+		public void onRouteContentsCleared(int status, Route route, String tag)
 		{
-			if(i == 0)
+			if(status == 0)
 			{
 				requestRoutes(false);
 				if(MyApplication.gisEngine != null)
@@ -488,40 +488,40 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		}
 
 		@Override
-		public void onRouteCreated(int i, Route route, String s)
+		public void onRouteCreated(int status, Route route, String tag)
 		{
-			if(i == 0)
+			if(status == 0)
 				requestRoutes(false);
 		}
 
 		@Override
-		public void onStatusChanged(int i) {}
+		public void onStatusChanged(int status) {}
 
 		public void onDataChanged() {}
 
 		@Override
-		public void onLegCreated(int i, Leg leg, RouteLegLink link, String s)
+		public void onLegCreated(int status, Leg leg, RouteLegLink routeLegLink, String tag)
 		{
-			if(i == 0)
+			if(status == 0)
 				requestRoutes(false);
 		}
 
 		@Override
-		public void onRouteDeleted(int i, Route route, String s)
+		public void onRouteDeleted(int status, Route route, String tag)
 		{
-			if(i == 0)
+			if(status == 0)
 				requestRoutes(false);
 		}
 
 		@Override
-		public void onRoutesLoaded(ArrayList items, String s)
+		public void onRoutesLoaded(ArrayList list, String tag)
 		{
-			switch(s)
+			switch(tag)
 			{
 				case "RoutesFragment.requestData":
 					pendingRequestForData = false;
 					setRoutesLoading(pendingRequestForData);
-					showRoutes(items);
+					showRoutes(list);
 					break;
 				default:
 					break;
@@ -529,9 +529,9 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 		}
 
 		@Override
-		public void onRouteUpdated(int i, Route route, String s)
+		public void onRouteUpdated(int status, Route route, String tag)
 		{
-			if(i == 0)
+			if(status == 0)
 				requestRoutes(false);
 		}
 	};
