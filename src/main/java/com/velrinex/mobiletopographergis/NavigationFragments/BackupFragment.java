@@ -174,7 +174,7 @@ public class BackupFragment extends Fragment {
     // Receives the database statistics requested with "BackupFragmentGetStatistics"
     private final DataManager.DataCallback statisticsListener = new DataManager.DataCallback() {
         @Override
-        public void onInfoLoaded(int what, Bundle data, String tag) {
+        public void onInfoLoaded(int status, Bundle data, String tag) {
             // A key missing from the bundle leaves that count unchanged.
             surveysCount = data.getInt("surveys", surveysCount);
             entitiesCount = data.getInt("entities", entitiesCount);
@@ -193,7 +193,7 @@ public class BackupFragment extends Fragment {
         }
 
         @Override
-        public void onStatusChanged(int what) { }
+        public void onStatusChanged(int status) { }
 
         @Override
         public void onDatabaseClosed() { }
