@@ -37,7 +37,7 @@ public class MTGISService extends Service {
     public int stage = initialStage;
     public LocationMonitor locationMonitor;
     public OrientationSensorTracker sensorTracker;
-    public LocationTracker surveyManager;
+    public LocationTracker locationTracker;
     public DataManager gisEngine;
     public ServiceListener callback;
     public boolean paused = false;
@@ -151,8 +151,8 @@ public class MTGISService extends Service {
             // Stages 2 to 4 fall through in one call, and the parameter shadows the field.
             // Starting from initStage(2), this.stage goes 3, 4, 5, then pause() makes it 6.
             case initialStage + 1:
-                surveyManager = new LocationTracker();
-                MyApplication.setLocationTracker(surveyManager);
+                locationTracker = new LocationTracker();
+                MyApplication.setLocationTracker(locationTracker);
                 this.stage++;
             case initialStage + 2:
                 SensorManager sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
@@ -241,7 +241,7 @@ public class MTGISService extends Service {
     }
 
     public LocationTracker getLocationTracker() {
-        return this.surveyManager;
+        return this.locationTracker;
     }
 
     public DataManager getTopographerHelper() {
@@ -276,8 +276,8 @@ public class MTGISService extends Service {
         // gisEngine is created in stage 1 during onCreate, so it is non-null here. The other
         // helpers are null if the database never opened.
         cancelNotification();
-        if(surveyManager!=null)
-            surveyManager.removeRequester("");
+        if(locationTracker!=null)
+            locationTracker.removeRequester("");
         if(sensorTracker!=null)
             sensorTracker.stop("");
         if(locationMonitor !=null)

@@ -24,7 +24,7 @@ public class MyApplication extends Application {
     public static DataManager gisEngine;
     public static LocationMonitor locationMonitor;
     public static OrientationSensorTracker sensorTracker;
-    public static LocationTracker surveyManager;
+    public static LocationTracker locationTracker;
 
     @Override
     public void attachBaseContext(Context base) {
@@ -63,11 +63,11 @@ public class MyApplication extends Application {
 
     //////////////////////////////// Location Tracker
     public static LocationTracker getLocationTracker() {
-        return surveyManager;
+        return locationTracker;
     }
 
-    public static void setLocationTracker(LocationTracker locationTracker) {
-        surveyManager = locationTracker;
+    public static void setLocationTracker(LocationTracker tracker) {
+        locationTracker = tracker;
     }
 
     //////////////////////////////// Sensor Helper

@@ -34,7 +34,7 @@ public class DriveMeTest {
 
         // the target 0.001 degrees north of the fix: about 111 m away, due north
         drive.onPointSelected(0, 45.001, 9.0, "DriveMeFragment.GetPoint");
-        for (LocationTracker.TrackerListener listener : MyApplication.surveyManager.listeners) {
+        for (LocationTracker.TrackerListener listener : MyApplication.locationTracker.listeners) {
             listener.onLocationUpdate(45.0, 9.0, 100.0, 148.0, 3.0, System.currentTimeMillis(), 1.5, 1.0, 1.2, 9, 12);
         }
         shadowOf(Looper.getMainLooper()).idle();

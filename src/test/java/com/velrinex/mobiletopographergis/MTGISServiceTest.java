@@ -34,7 +34,7 @@ public class MTGISServiceTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(service.surveyManager, MyApplication.surveyManager);
+        assertEquals(service.locationTracker, MyApplication.locationTracker);
         assertEquals(service.sensorTracker, MyApplication.sensorTracker);
         assertEquals(service.locationMonitor, MyApplication.locationMonitor);
         assertNotNull(service.locationMonitor);
@@ -61,10 +61,10 @@ public class MTGISServiceTest {
                 shadowOf(notification.actions[1].actionIntent).getSavedIntent().getComponent().getClassName());
 
         shadowOf(service.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        service.surveyManager.requestGps("MTGISServiceTest");
-        assertTrue(service.surveyManager.isGpsActive());
+        service.locationTracker.requestGps("MTGISServiceTest");
+        assertTrue(service.locationTracker.isGpsActive());
         controller.destroy();
         assertNull(shadowOf(manager).getNotification(1));
-        assertFalse(service.surveyManager.isGpsActive());
+        assertFalse(service.locationTracker.isGpsActive());
     }
 }

@@ -205,15 +205,15 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             // Settings are reloaded before the calibration flags are read, so the correction used
             // on the next fix matches both.
             coordinateSettings = MapUtils.loadSettings(getContext());
-            usingMapCalibration = MyApplication.surveyManager.hasFix();
-            usingPositionCalibration = MyApplication.surveyManager.getFixType();
+            usingMapCalibration = MyApplication.locationTracker.hasFix();
+            usingPositionCalibration = MyApplication.locationTracker.getFixType();
             updateCalibrationViews();
         }
         @Override
         public void onFlagChanged(int calibrationType, boolean enabled) {
-            if (MyApplication.surveyManager != null) {
-                usingMapCalibration = MyApplication.surveyManager.hasFix();
-                usingPositionCalibration = MyApplication.surveyManager.getFixType();
+            if (MyApplication.locationTracker != null) {
+                usingMapCalibration = MyApplication.locationTracker.hasFix();
+                usingPositionCalibration = MyApplication.locationTracker.getFixType();
                 updateCalibrationViews();
             }
             // Calibration type 0 while collecting clears the map and replays every reading, so
@@ -236,7 +236,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         }
         @Override
         public void onConstellationFix(GnssConstellation constellation, boolean enabled) {
-            onGnssTypesChanged(MyApplication.surveyManager.getConstellationUsed());
+            onGnssTypesChanged(MyApplication.locationTracker.getConstellationUsed());
         }
         @Override
         public void onSatellites(ArrayList satellites, int usedCount, int visibleCount, int[] satsInUseNou, int[] satsInViewNou, int almanacNou, int ephemeridesNou) {
@@ -252,10 +252,10 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
                 case -5:
                 case -1:
                 case 1:
-                    if (MyApplication.surveyManager != null) {
-                        onSatellitesChanged(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(), MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
-                        onGnssTypesChanged(MyApplication.surveyManager.getConstellationUsed());
-                        onFixTypesChanged(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
+                    if (MyApplication.locationTracker != null) {
+                        onSatellitesChanged(MyApplication.locationTracker.getSatellites(), MyApplication.locationTracker.getUsedSatCounts(), MyApplication.locationTracker.getVisibleSatCounts(), MyApplication.locationTracker.getVisibleTotal(), MyApplication.locationTracker.getUsedTotal());
+                        onGnssTypesChanged(MyApplication.locationTracker.getConstellationUsed());
+                        onFixTypesChanged(MyApplication.locationTracker.getConstellationFixType(), MyApplication.locationTracker.getSnrSums());
                     }
                     break;
                 case 20:
@@ -313,14 +313,14 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         // pairs with the single unregistration in onDestroy. The saved-state branch below only
         // applies when the fragment is created again from a Bundle.
         setRetainInstance(true);
-        if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.addListener(gnssListener);
-            MyApplication.surveyManager.requestGps("CollectGnssReadingsFragment");
+        if (MyApplication.locationTracker != null) {
+            MyApplication.locationTracker.addListener(gnssListener);
+            MyApplication.locationTracker.requestGps("CollectGnssReadingsFragment");
             // startUpdates and registerClient pair with stopUpdates and unregisterClient in
             // onDestroy. The client name must be the same string in both places.
-            MyApplication.surveyManager.resumeRequests();
-            usingMapCalibration = MyApplication.surveyManager.hasFix();
-            usingPositionCalibration = MyApplication.surveyManager.getFixType();
+            MyApplication.locationTracker.resumeRequests();
+            usingMapCalibration = MyApplication.locationTracker.hasFix();
+            usingPositionCalibration = MyApplication.locationTracker.getFixType();
         }
         if (MyApplication.sensorTracker != null) {
             MyApplication.sensorTracker.addListener(compassListener);
@@ -579,10 +579,10 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
     public void onDestroy() {
         // Tracker registrations are undone in the reverse order of onCreate.
         super.onDestroy();
-        if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.cancelLocationRequest();
-            MyApplication.surveyManager.removeRequester("CollectGnssReadingsFragment");
-            MyApplication.surveyManager.setTrackerListener(gnssListener);
+        if (MyApplication.locationTracker != null) {
+            MyApplication.locationTracker.cancelLocationRequest();
+            MyApplication.locationTracker.removeRequester("CollectGnssReadingsFragment");
+            MyApplication.locationTracker.setTrackerListener(gnssListener);
         }
         if (MyApplication.sensorTracker != null) {
             MyApplication.sensorTracker.stop("CollectGnssReadingsFragment");
@@ -1017,13 +1017,13 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
      * with the tracker's current accuracy and DOP values.
      */
     public final void requestTrackerState() {
-        if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.requestLocationFix(2, false);
-            onGnssTypesChanged(MyApplication.surveyManager.getConstellationUsed());
-            onFixTypesChanged(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
-            onSatellitesChanged(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(), MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
-            if (MyApplication.surveyManager.isFirstFixReceived()) {
-                onPositionUpdate(positionCalculator.phi, positionCalculator.lambda, positionCalculator.alt, positionCalculator.height, MyApplication.surveyManager.getAccuracy(), MyApplication.surveyManager.getPdop(), MyApplication.surveyManager.getHdop(), MyApplication.surveyManager.getVdop());
+        if (MyApplication.locationTracker != null) {
+            MyApplication.locationTracker.requestLocationFix(2, false);
+            onGnssTypesChanged(MyApplication.locationTracker.getConstellationUsed());
+            onFixTypesChanged(MyApplication.locationTracker.getConstellationFixType(), MyApplication.locationTracker.getSnrSums());
+            onSatellitesChanged(MyApplication.locationTracker.getSatellites(), MyApplication.locationTracker.getUsedSatCounts(), MyApplication.locationTracker.getVisibleSatCounts(), MyApplication.locationTracker.getVisibleTotal(), MyApplication.locationTracker.getUsedTotal());
+            if (MyApplication.locationTracker.isFirstFixReceived()) {
+                onPositionUpdate(positionCalculator.phi, positionCalculator.lambda, positionCalculator.alt, positionCalculator.height, MyApplication.locationTracker.getAccuracy(), MyApplication.locationTracker.getPdop(), MyApplication.locationTracker.getHdop(), MyApplication.locationTracker.getVdop());
             }
         }
     }
@@ -1297,15 +1297,15 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
             initialLocation.setLatitude(lastLatitude);
             initialLocation.setLongitude(lastLongitude);
 
-            ((ImageView) dialog.findViewById(R.id.collect_gnss_readings_IV_calmap)).setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus0()));
-            ((ImageView) dialog.findViewById(R.id.collect_gnss_readings_IV_calonmap)).setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus1()));
-            ((ImageView) dialog.findViewById(R.id.collect_gnss_readings_IV_calknownpoint)).setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus2()));
-            ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calmap)).setChecked(MyApplication.surveyManager.hasFix());
-            dialog.findViewById(R.id.collect_gnss_readings_SW_calmap).setEnabled(MyApplication.surveyManager.getFixStatus0() >= 2);
-            ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calonmap)).setChecked(MyApplication.surveyManager.getFixType() == 1);
-            dialog.findViewById(R.id.collect_gnss_readings_SW_calonmap).setEnabled(MyApplication.surveyManager.getFixStatus1() >= 2);
-            ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calknownpoint)).setChecked(MyApplication.surveyManager.getFixType() == 2);
-            dialog.findViewById(R.id.collect_gnss_readings_SW_calknownpoint).setEnabled(MyApplication.surveyManager.getFixStatus2() >= 2);
+            ((ImageView) dialog.findViewById(R.id.collect_gnss_readings_IV_calmap)).setImageResource(MapUtils.getLampDrawable(MyApplication.locationTracker.getFixStatus0()));
+            ((ImageView) dialog.findViewById(R.id.collect_gnss_readings_IV_calonmap)).setImageResource(MapUtils.getLampDrawable(MyApplication.locationTracker.getFixStatus1()));
+            ((ImageView) dialog.findViewById(R.id.collect_gnss_readings_IV_calknownpoint)).setImageResource(MapUtils.getLampDrawable(MyApplication.locationTracker.getFixStatus2()));
+            ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calmap)).setChecked(MyApplication.locationTracker.hasFix());
+            dialog.findViewById(R.id.collect_gnss_readings_SW_calmap).setEnabled(MyApplication.locationTracker.getFixStatus0() >= 2);
+            ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calonmap)).setChecked(MyApplication.locationTracker.getFixType() == 1);
+            dialog.findViewById(R.id.collect_gnss_readings_SW_calonmap).setEnabled(MyApplication.locationTracker.getFixStatus1() >= 2);
+            ((SwitchCompat) dialog.findViewById(R.id.collect_gnss_readings_SW_calknownpoint)).setChecked(MyApplication.locationTracker.getFixType() == 2);
+            dialog.findViewById(R.id.collect_gnss_readings_SW_calknownpoint).setEnabled(MyApplication.locationTracker.getFixStatus2() >= 2);
         }
     }
 

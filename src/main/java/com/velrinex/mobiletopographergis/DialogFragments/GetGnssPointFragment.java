@@ -249,26 +249,26 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
             // position then show "-" instead of the no-fix text.
             switch (whichEvent) {
                 case 1: {
-                    if (MyApplication.surveyManager != null) {
-                        updateSatelliteStatus(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(), MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
-                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
-                        updateGnssInfo(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
+                    if (MyApplication.locationTracker != null) {
+                        updateSatelliteStatus(MyApplication.locationTracker.getSatellites(), MyApplication.locationTracker.getUsedSatCounts(), MyApplication.locationTracker.getVisibleSatCounts(), MyApplication.locationTracker.getVisibleTotal(), MyApplication.locationTracker.getUsedTotal());
+                        setGnssTypeExists(MyApplication.locationTracker.getConstellationUsed());
+                        updateGnssInfo(MyApplication.locationTracker.getConstellationFixType(), MyApplication.locationTracker.getSnrSums());
                     }
                     break;
                 }
                 case -5: {
-                    if (MyApplication.surveyManager != null) {
-                        updateSatelliteStatus(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(), MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
-                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
-                        updateGnssInfo(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
+                    if (MyApplication.locationTracker != null) {
+                        updateSatelliteStatus(MyApplication.locationTracker.getSatellites(), MyApplication.locationTracker.getUsedSatCounts(), MyApplication.locationTracker.getVisibleSatCounts(), MyApplication.locationTracker.getVisibleTotal(), MyApplication.locationTracker.getUsedTotal());
+                        setGnssTypeExists(MyApplication.locationTracker.getConstellationUsed());
+                        updateGnssInfo(MyApplication.locationTracker.getConstellationFixType(), MyApplication.locationTracker.getSnrSums());
                     }
                     break;
                 }
                 case -1: {
-                    if (MyApplication.surveyManager != null) {
-                        updateSatelliteStatus(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(), MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
-                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
-                        updateGnssInfo(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
+                    if (MyApplication.locationTracker != null) {
+                        updateSatelliteStatus(MyApplication.locationTracker.getSatellites(), MyApplication.locationTracker.getUsedSatCounts(), MyApplication.locationTracker.getVisibleSatCounts(), MyApplication.locationTracker.getVisibleTotal(), MyApplication.locationTracker.getUsedTotal());
+                        setGnssTypeExists(MyApplication.locationTracker.getConstellationUsed());
+                        updateGnssInfo(MyApplication.locationTracker.getConstellationFixType(), MyApplication.locationTracker.getSnrSums());
                     }
                     break;
                 }
@@ -287,11 +287,11 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
 
         @Override
         public void onFlagChanged(int whichFlag, boolean value) {
-            if (MyApplication.surveyManager != null) {
+            if (MyApplication.locationTracker != null) {
                 // The calibration flags are re-read from the service before the positions are
                 // corrected again below.
-                usingMapCalibration = MyApplication.surveyManager.hasFix();
-                usingPositionCalibration = MyApplication.surveyManager.getFixType();
+                usingMapCalibration = MyApplication.locationTracker.hasFix();
+                usingPositionCalibration = MyApplication.locationTracker.getFixType();
                 updateCalibrationSwitches();
             }
 
@@ -312,9 +312,9 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
         @Override
         public void onFixStatusChanged(int updatedFixStatus0, int updatedFixStatus1, int updatedFixStatus2) {
             coordinateSystem = MapUtils.loadSettings(getContext());
-            if (MyApplication.surveyManager != null) {
-                usingMapCalibration = MyApplication.surveyManager.hasFix();
-                usingPositionCalibration = MyApplication.surveyManager.getFixType();
+            if (MyApplication.locationTracker != null) {
+                usingMapCalibration = MyApplication.locationTracker.hasFix();
+                usingPositionCalibration = MyApplication.locationTracker.getFixType();
             }
             updateCalibrationSwitches();
         }
@@ -326,7 +326,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
 
         @Override
         public void onConstellationFix(GnssConstellation constellation, boolean hasFix) {
-            setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
+            setGnssTypeExists(MyApplication.locationTracker.getConstellationUsed());
         }
 
     };
@@ -742,8 +742,8 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
                 // Averaged values go to NaN and the counts to zero before the service starts, so
                 // numbers from the previous run are not carried into the new one.
                 resetAveragingState();
-                if (MyApplication.surveyManager != null) {
-                    MyApplication.surveyManager.startEstimation(autoAveraging);
+                if (MyApplication.locationTracker != null) {
+                    MyApplication.locationTracker.startEstimation(autoAveraging);
                     // These flags are reset only when dataManager exists. Without it, the previous
                     // result keeps deciding the accept button.
                     finishedAveraging = false;
@@ -753,8 +753,8 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
                 updateTextColors();
             }
             else if (!averaging && this.averaging)
-                if (MyApplication.surveyManager != null)
-                    MyApplication.surveyManager.notifyConverged(autoAveraging);
+                if (MyApplication.locationTracker != null)
+                    MyApplication.locationTracker.notifyConverged(autoAveraging);
             this.averaging = averaging;
         }
 
@@ -801,13 +801,13 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.addListener(gpsListener);
+        if (MyApplication.locationTracker != null) {
+            MyApplication.locationTracker.addListener(gpsListener);
             // onDestroy releases the request with the same tag, so change both together.
-            MyApplication.surveyManager.requestGps("GetGnssPointFragment");
-            MyApplication.surveyManager.requestDefaultLocation();
-            usingMapCalibration = MyApplication.surveyManager.hasFix();
-            usingPositionCalibration = MyApplication.surveyManager.getFixType();
+            MyApplication.locationTracker.requestGps("GetGnssPointFragment");
+            MyApplication.locationTracker.requestDefaultLocation();
+            usingMapCalibration = MyApplication.locationTracker.hasFix();
+            usingPositionCalibration = MyApplication.locationTracker.getFixType();
         }
 
         if (MyApplication.sensorTracker != null) {
@@ -955,10 +955,10 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
     public void onDestroy() {
         super.onDestroy();
         // This releases what onCreate registered, using the same tags.
-        if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.stopEstimation();
-            MyApplication.surveyManager.removeRequester("GetGnssPointFragment");
-            MyApplication.surveyManager.setTrackerListener(gpsListener);
+        if (MyApplication.locationTracker != null) {
+            MyApplication.locationTracker.stopEstimation();
+            MyApplication.locationTracker.removeRequester("GetGnssPointFragment");
+            MyApplication.locationTracker.setTrackerListener(gpsListener);
         }
 
         if (MyApplication.sensorTracker != null) {
@@ -1202,22 +1202,22 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
     }
 
     public final void updateCalibrationSwitches() {
-        if (dialog != null && MyApplication.surveyManager != null) {
-            ((ImageView) dialog.findViewById(R.id.get_gnss_point_IV_calmap)).setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus0()));
-            ((ImageView) dialog.findViewById(R.id.get_gnss_point_IV_calonmap)).setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus1()));
-            ((ImageView) dialog.findViewById(R.id.get_gnss_point_IV_calknownpoint)).setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus2()));
+        if (dialog != null && MyApplication.locationTracker != null) {
+            ((ImageView) dialog.findViewById(R.id.get_gnss_point_IV_calmap)).setImageResource(MapUtils.getLampDrawable(MyApplication.locationTracker.getFixStatus0()));
+            ((ImageView) dialog.findViewById(R.id.get_gnss_point_IV_calonmap)).setImageResource(MapUtils.getLampDrawable(MyApplication.locationTracker.getFixStatus1()));
+            ((ImageView) dialog.findViewById(R.id.get_gnss_point_IV_calknownpoint)).setImageResource(MapUtils.getLampDrawable(MyApplication.locationTracker.getFixStatus2()));
             ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_auto)).setChecked(autoAveraging);
             // autoAveraging is sent to the service on every refresh, not only when its switch is
             // toggled.
-            MyApplication.surveyManager.setConvergenceEnabled(autoAveraging);
-            ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_calmap)).setChecked(MyApplication.surveyManager.hasFix());
+            MyApplication.locationTracker.setConvergenceEnabled(autoAveraging);
+            ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_calmap)).setChecked(MyApplication.locationTracker.hasFix());
             // Each calibration switch is enabled only when its status is 2 or higher. The lamps
             // show the status as it is.
-            dialog.findViewById(R.id.get_gnss_point_SW_calmap).setEnabled(MyApplication.surveyManager.getFixStatus0() >= 2);
-            ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_calonmap)).setChecked(MyApplication.surveyManager.getFixType() == 0x01);
-            dialog.findViewById(R.id.get_gnss_point_SW_calonmap).setEnabled(MyApplication.surveyManager.getFixStatus1() >= 2);
-            ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_calknownpoint)).setChecked(MyApplication.surveyManager.getFixType() == 0x02);
-            dialog.findViewById(R.id.get_gnss_point_SW_calknownpoint).setEnabled(MyApplication.surveyManager.getFixStatus2() >= 2);
+            dialog.findViewById(R.id.get_gnss_point_SW_calmap).setEnabled(MyApplication.locationTracker.getFixStatus0() >= 2);
+            ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_calonmap)).setChecked(MyApplication.locationTracker.getFixType() == 0x01);
+            dialog.findViewById(R.id.get_gnss_point_SW_calonmap).setEnabled(MyApplication.locationTracker.getFixStatus1() >= 2);
+            ((SwitchCompat) dialog.findViewById(R.id.get_gnss_point_SW_calknownpoint)).setChecked(MyApplication.locationTracker.getFixType() == 0x02);
+            dialog.findViewById(R.id.get_gnss_point_SW_calknownpoint).setEnabled(MyApplication.locationTracker.getFixStatus2() >= 2);
         }
     }
 
@@ -1300,17 +1300,17 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
     }
 
     public final void syncWithService() {
-        if (MyApplication.surveyManager != null) {
+        if (MyApplication.locationTracker != null) {
             // This pulls the service's current constellation, satellite and position data, so the
             // views are filled without waiting for the next callback.
-            MyApplication.surveyManager.requestLocationFix(2, false);
-            setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
-            updateGnssInfo(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
-            updateSatelliteStatus(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(), MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
+            MyApplication.locationTracker.requestLocationFix(2, false);
+            setGnssTypeExists(MyApplication.locationTracker.getConstellationUsed());
+            updateGnssInfo(MyApplication.locationTracker.getConstellationFixType(), MyApplication.locationTracker.getSnrSums());
+            updateSatelliteStatus(MyApplication.locationTracker.getSatellites(), MyApplication.locationTracker.getUsedSatCounts(), MyApplication.locationTracker.getVisibleSatCounts(), MyApplication.locationTracker.getVisibleTotal(), MyApplication.locationTracker.getUsedTotal());
             // This runs only after the service reports a first fix. The coordinates come from
             // currentPosition, and accuracy and DOPs come from the service.
-            if (MyApplication.surveyManager.isFirstFixReceived())
-                updatePosition(currentPosition.phi, currentPosition.lambda, currentPosition.alt, currentPosition.height, MyApplication.surveyManager.getAccuracy(), MyApplication.surveyManager.getPdop(), MyApplication.surveyManager.getHdop(), MyApplication.surveyManager.getVdop());
+            if (MyApplication.locationTracker.isFirstFixReceived())
+                updatePosition(currentPosition.phi, currentPosition.lambda, currentPosition.alt, currentPosition.height, MyApplication.locationTracker.getAccuracy(), MyApplication.locationTracker.getPdop(), MyApplication.locationTracker.getHdop(), MyApplication.locationTracker.getVdop());
         }
     }
 
@@ -1469,8 +1469,8 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
                 // The switch writes straight through to the service, and updateCalibrationSwitches
                 // sends the same value again later.
                 autoAveraging = b;
-                if (MyApplication.surveyManager != null)
-                    MyApplication.surveyManager.setConvergenceEnabled(autoAveraging);
+                if (MyApplication.locationTracker != null)
+                    MyApplication.locationTracker.setConvergenceEnabled(autoAveraging);
             }
         });
 

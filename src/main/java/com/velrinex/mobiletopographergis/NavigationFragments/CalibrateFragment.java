@@ -303,15 +303,15 @@ public class CalibrateFragment extends Fragment implements
 				case -5:
 				case -1:
 				case 1:
-					LocationTracker tracker = MyApplication.surveyManager;
+					LocationTracker tracker = MyApplication.locationTracker;
 					if(tracker!=null) {
 						onSatellitesUpdate(tracker.getSatellites(),
-								MyApplication.surveyManager.getUsedSatCounts(),
-								MyApplication.surveyManager.getVisibleSatCounts(),
-								MyApplication.surveyManager.getVisibleTotal(),
-								MyApplication.surveyManager.getUsedTotal());
-						satellitesTypeReceived(MyApplication.surveyManager.getConstellationUsed());
-						setGnssFixes(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
+								MyApplication.locationTracker.getUsedSatCounts(),
+								MyApplication.locationTracker.getVisibleSatCounts(),
+								MyApplication.locationTracker.getVisibleTotal(),
+								MyApplication.locationTracker.getUsedTotal());
+						satellitesTypeReceived(MyApplication.locationTracker.getConstellationUsed());
+						setGnssFixes(MyApplication.locationTracker.getConstellationFixType(), MyApplication.locationTracker.getSnrSums());
 					}
 					break;
 				case 20:
@@ -388,8 +388,8 @@ public class CalibrateFragment extends Fragment implements
 
 		@Override
 		public void onLocation(Location newLocation) {
-			if (newLocation != null && MyApplication.surveyManager != null)
-				declination = MyApplication.surveyManager.getMagneticDeclination(newLocation);
+			if (newLocation != null && MyApplication.locationTracker != null)
+				declination = MyApplication.locationTracker.getMagneticDeclination(newLocation);
 		}
 
 		@Override
@@ -399,7 +399,7 @@ public class CalibrateFragment extends Fragment implements
 
 		@Override
 		public void onConstellationFix(GnssConstellation constellation, boolean has_fix) {
-			satellitesTypeReceived(MyApplication.surveyManager.getConstellationUsed());
+			satellitesTypeReceived(MyApplication.locationTracker.getConstellationUsed());
 		}
 
 		@Override
@@ -466,7 +466,7 @@ public class CalibrateFragment extends Fragment implements
 				if(average && !averagingFlag) {
 					resetAveragingResults();
 
-					LocationTracker tracker = MyApplication.surveyManager;
+					LocationTracker tracker = MyApplication.locationTracker;
 					if(tracker!=null) {
 						tracker.startEstimation(autoAveraging);
 					}
@@ -475,7 +475,7 @@ public class CalibrateFragment extends Fragment implements
 					hasAccuracyResult = false;
 				}
 				else if(!average && averagingFlag) {
-					LocationTracker tracker = MyApplication.surveyManager;
+					LocationTracker tracker = MyApplication.locationTracker;
 					if(tracker!=null) {
 						tracker.notifyConverged(autoAveraging);
 					}
@@ -638,19 +638,19 @@ public class CalibrateFragment extends Fragment implements
 	 * when the calibration was stored, and hide the timestamp when it is 0.
 	 */
 	public final void updateIndicator() {
-		if(rootView!=null && MyApplication.surveyManager!=null) {
+		if(rootView!=null && MyApplication.locationTracker!=null) {
 			switch(mode) {
 				case 0:
-					((ImageView) rootView.findViewById(R.id.calibrate_IV_indicator)).setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus0()));
+					((ImageView) rootView.findViewById(R.id.calibrate_IV_indicator)).setImageResource(MapUtils.getLampDrawable(MyApplication.locationTracker.getFixStatus0()));
 					rootView.findViewById(R.id.calibrate_TV_timestamp).setVisibility(View.GONE);
 					break;
 				case 1:
-					((ImageView) rootView.findViewById(R.id.calibrate_IV_indicator)).setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus1()));
+					((ImageView) rootView.findViewById(R.id.calibrate_IV_indicator)).setImageResource(MapUtils.getLampDrawable(MyApplication.locationTracker.getFixStatus1()));
 					rootView.findViewById(R.id.calibrate_TV_timestamp).setVisibility(calibrationTime!=0L ? View.VISIBLE : View.GONE);
 					((TextView) rootView.findViewById(R.id.calibrate_TV_timestamp)).setText(calibrationTime!=0L ? TIMESTAMP_FORMAT.format(calibrationTime) : "");
 					break;
 				case 2:
-					((ImageView) rootView.findViewById(R.id.calibrate_IV_indicator)).setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus2()));
+					((ImageView) rootView.findViewById(R.id.calibrate_IV_indicator)).setImageResource(MapUtils.getLampDrawable(MyApplication.locationTracker.getFixStatus2()));
 					rootView.findViewById(R.id.calibrate_TV_timestamp).setVisibility(calibrationTime!=0L ? View.VISIBLE : View.GONE);
 					((TextView) rootView.findViewById(R.id.calibrate_TV_timestamp)).setText(calibrationTime!=0L ? TIMESTAMP_FORMAT.format(calibrationTime) : "");
 					break;
@@ -703,7 +703,7 @@ public class CalibrateFragment extends Fragment implements
 				updateCoordinateColors();
 				updateCoordinates();
 
-				LocationTracker tracker = MyApplication.surveyManager;
+				LocationTracker tracker = MyApplication.locationTracker;
 				if(tracker!=null) {
 					// The tag must match the one used in stopUpdates here and in onDestroy, or the
 					// tracker keeps delivering updates.
@@ -711,7 +711,7 @@ public class CalibrateFragment extends Fragment implements
 				}
 			}
 			else {
-				MyApplication.surveyManager.removeRequester("CalibrateFragment");
+				MyApplication.locationTracker.removeRequester("CalibrateFragment");
 
 				// Both live markers are removed on stop. The calibration markers are redrawn by
 				// requestDrawCalibration below.
@@ -1086,10 +1086,10 @@ public class CalibrateFragment extends Fragment implements
 
 		setRetainInstance(true);
 
-		LocationTracker tracker = MyApplication.surveyManager;
+		LocationTracker tracker = MyApplication.locationTracker;
 		if(tracker!=null) {
 			tracker.addListener(gpsListener);
-			MyApplication.surveyManager.resumeRequests();
+			MyApplication.locationTracker.resumeRequests();
 		}
 
 		LocationMonitor monitor = MyApplication.locationMonitor;
@@ -1225,7 +1225,7 @@ public class CalibrateFragment extends Fragment implements
 			setNetworkConnected(currentMonitor.isConnected());
 		}
 
-		LocationTracker currentTracker = MyApplication.surveyManager;
+		LocationTracker currentTracker = MyApplication.locationTracker;
 		if(currentTracker!=null) {
 			currentTracker.resumeRequests();
 		}
@@ -1378,11 +1378,11 @@ public class CalibrateFragment extends Fragment implements
 
 		mapHelper.onDestroy();
 
-		LocationTracker tracker = MyApplication.surveyManager;
+		LocationTracker tracker = MyApplication.locationTracker;
 		if(tracker!=null) {
 			tracker.cancelLocationRequest();
-			MyApplication.surveyManager.removeRequester("CalibrateFragment");
-			MyApplication.surveyManager.setTrackerListener(gpsListener);
+			MyApplication.locationTracker.removeRequester("CalibrateFragment");
+			MyApplication.locationTracker.setTrackerListener(gpsListener);
 		}
 
 		LocationMonitor monitor = MyApplication.locationMonitor;
@@ -1687,12 +1687,12 @@ public class CalibrateFragment extends Fragment implements
 	}
 
 	public final void startCurrentPositionFetch() {
-		if(MyApplication.surveyManager!=null) {
+		if(MyApplication.locationTracker!=null) {
 			showAcquiring(true);
 
 			pendingSingleLocation = true;
 
-			MyApplication.surveyManager.requestFix(1, false);
+			MyApplication.locationTracker.requestFix(1, false);
 		}
 	}
 
@@ -3245,7 +3245,7 @@ public class CalibrateFragment extends Fragment implements
 		if(rootView!=null) {
 			LocationTracker tracker;
 			// The map calibration switch is off in mode 0. In other modes it mirrors the tracker.
-			if(mode!=0 && (tracker = MyApplication.surveyManager)!=null) {
+			if(mode!=0 && (tracker = MyApplication.locationTracker)!=null) {
 				usingMapCalibration = tracker.hasFix();
 			}
 			else {
@@ -3254,18 +3254,18 @@ public class CalibrateFragment extends Fragment implements
 
 			((SwitchCompat) rootView.findViewById(R.id.calibrate_SW_auto)).setChecked(autoAveraging);
 
-			LocationTracker averagingTracker = MyApplication.surveyManager;
+			LocationTracker averagingTracker = MyApplication.locationTracker;
 			if(averagingTracker!=null) {
 				averagingTracker.setConvergenceEnabled(autoAveraging);
 			}
 
 			ImageView calibrationIndicator = (ImageView) rootView.findViewById(R.id.calibrate_IV_calmap);
-			LocationTracker indicatorTracker = MyApplication.surveyManager;
+			LocationTracker indicatorTracker = MyApplication.locationTracker;
 			calibrationIndicator.setImageResource(MapUtils.getLampDrawable(indicatorTracker!=null ? indicatorTracker.getFixStatus0() : 0));
 
 			((SwitchCompat) rootView.findViewById(R.id.calibrate_SW_calmap)).setChecked(usingMapCalibration);
 
-			LocationTracker switchTracker = MyApplication.surveyManager;
+			LocationTracker switchTracker = MyApplication.locationTracker;
 			// The switch can only be changed when the map calibration status is at least 2.
 			rootView.findViewById(R.id.calibrate_SW_calmap).setEnabled((switchTracker!=null ? switchTracker.getFixStatus0() : 0)>=2);
 		}

@@ -231,18 +231,18 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
     }
 
     public final void syncFromGnssService() {
-        if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.requestLocationFix(2, false);
-            setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
-            setFixTypesAndSignal(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
+        if (MyApplication.locationTracker != null) {
+            MyApplication.locationTracker.requestLocationFix(2, false);
+            setGnssTypeExists(MyApplication.locationTracker.getConstellationUsed());
+            setFixTypesAndSignal(MyApplication.locationTracker.getConstellationFixType(), MyApplication.locationTracker.getSnrSums());
             setSatelliteCounts(
-                    MyApplication.surveyManager.getUsedSatCounts(),
-                    MyApplication.surveyManager.getVisibleSatCounts(),
-                    MyApplication.surveyManager.getVisibleTotal(),
-                    MyApplication.surveyManager.getUsedTotal()
+                    MyApplication.locationTracker.getUsedSatCounts(),
+                    MyApplication.locationTracker.getVisibleSatCounts(),
+                    MyApplication.locationTracker.getVisibleTotal(),
+                    MyApplication.locationTracker.getUsedTotal()
             );
 
-            if (MyApplication.surveyManager.isFirstFixReceived()) {
+            if (MyApplication.locationTracker.isFirstFixReceived()) {
                 // The coordinates are the uncalibrated ones the fragment already holds, not the
                 // service's; only accuracy and DOPs are read from the service. positionReceived is
                 // not changed here, so the text stays "-" until the first position callback.
@@ -251,10 +251,10 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
                         lon,
                         alt,
                         height,
-                        MyApplication.surveyManager.getAccuracy(),
-                        MyApplication.surveyManager.getPdop(),
-                        MyApplication.surveyManager.getHdop(),
-                        MyApplication.surveyManager.getVdop()
+                        MyApplication.locationTracker.getAccuracy(),
+                        MyApplication.locationTracker.getPdop(),
+                        MyApplication.locationTracker.getHdop(),
+                        MyApplication.locationTracker.getVdop()
                 );
             }
         }
@@ -323,13 +323,13 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
 
         setRetainInstance(true);
 
-        if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.addListener(gnssListener);
+        if (MyApplication.locationTracker != null) {
+            MyApplication.locationTracker.addListener(gnssListener);
             // The client name must match the one passed to unregisterClient in onDestroy.
-            MyApplication.surveyManager.requestGps("CurrentPositionFragment");
-            MyApplication.surveyManager.resumeRequests();
-            usingMapCalibration = MyApplication.surveyManager.hasFix();
-            usingPositionCalibration = MyApplication.surveyManager.getFixType();
+            MyApplication.locationTracker.requestGps("CurrentPositionFragment");
+            MyApplication.locationTracker.resumeRequests();
+            usingMapCalibration = MyApplication.locationTracker.hasFix();
+            usingPositionCalibration = MyApplication.locationTracker.getFixType();
         }
         if (MyApplication.locationMonitor != null) {
             MyApplication.locationMonitor.addListener(connectivityListener);
@@ -423,11 +423,11 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.removeRequester("CurrentPositionFragment");
+        if (MyApplication.locationTracker != null) {
+            MyApplication.locationTracker.removeRequester("CurrentPositionFragment");
             // Undoes the registrations made in onCreate, so the tracker and network monitor stop calling
             // into this fragment.
-            MyApplication.surveyManager.setTrackerListener(gnssListener);
+            MyApplication.locationTracker.setTrackerListener(gnssListener);
         }
         if (MyApplication.locationMonitor != null) {
             MyApplication.locationMonitor.removeListener(connectivityListener);
@@ -798,8 +798,8 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
     }
 
     public final void updateDeclination(Location newLocation){
-        if(newLocation != null && MyApplication.surveyManager != null){
-            declination = MyApplication.surveyManager.getMagneticDeclination(newLocation);
+        if(newLocation != null && MyApplication.locationTracker != null){
+            declination = MyApplication.locationTracker.getMagneticDeclination(newLocation);
             updateDeclinationText();
         }
     }
@@ -1076,7 +1076,7 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
 
         @Override
         public void onConstellationStats(int[] fixType, float[] snr, float[] signal) {
-            if (MyApplication.surveyManager != null) {
+            if (MyApplication.locationTracker != null) {
                 // The fix types and the signal array are both taken from this callback.
                 setFixTypesAndSignal(fixType, signal);
             }
@@ -1088,23 +1088,23 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
             if (listenerType == -5 ||
                     listenerType == -1 ||
                     listenerType == 1) {
-                if (MyApplication.surveyManager != null) {
+                if (MyApplication.locationTracker != null) {
                     setSatelliteCounts(
-                            MyApplication.surveyManager.getUsedSatCounts(),
-                            MyApplication.surveyManager.getVisibleSatCounts(),
-                            MyApplication.surveyManager.getVisibleTotal(),
-                            MyApplication.surveyManager.getUsedTotal());
-                    setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
-                    setFixTypesAndSignal(MyApplication.surveyManager.getConstellationFixType(),
-                            MyApplication.surveyManager.getSnrSums());
+                            MyApplication.locationTracker.getUsedSatCounts(),
+                            MyApplication.locationTracker.getVisibleSatCounts(),
+                            MyApplication.locationTracker.getVisibleTotal(),
+                            MyApplication.locationTracker.getUsedTotal());
+                    setGnssTypeExists(MyApplication.locationTracker.getConstellationUsed());
+                    setFixTypesAndSignal(MyApplication.locationTracker.getConstellationFixType(),
+                            MyApplication.locationTracker.getSnrSums());
                 }
             }
         }
 
         @Override
         public void onConstellationFix(GnssConstellation constellation, boolean active) {
-            if (MyApplication.surveyManager != null) {
-                setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
+            if (MyApplication.locationTracker != null) {
+                setGnssTypeExists(MyApplication.locationTracker.getConstellationUsed());
             }
         }
 
@@ -1118,7 +1118,7 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
 
         @Override
         public void onSatellites(ArrayList satellites, int usedCount, int viewCount, int[] newSatsInUse, int[] newSatsInView, int gpsAlmanac, int gpsEphemerides) {
-            if (MyApplication.surveyManager != null) {
+            if (MyApplication.locationTracker != null) {
                 setSatelliteCounts(newSatsInUse, newSatsInView, gpsAlmanac, gpsEphemerides);
             }
         }

@@ -307,23 +307,23 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
      * tracker event.
      */
     private void syncWithService() {
-        if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.requestLocationFix(2, false);
-            setGnssTypes(MyApplication.surveyManager.getConstellationUsed());
-            updateFixTypes(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
-            setSatellites(MyApplication.surveyManager.getUsedSatCounts(),
-                    MyApplication.surveyManager.getVisibleSatCounts(),
-                    MyApplication.surveyManager.getVisibleTotal(),
-                    MyApplication.surveyManager.getUsedTotal());
-            if (MyApplication.surveyManager.isFirstFixReceived() && positionReceived) {
+        if (MyApplication.locationTracker != null) {
+            MyApplication.locationTracker.requestLocationFix(2, false);
+            setGnssTypes(MyApplication.locationTracker.getConstellationUsed());
+            updateFixTypes(MyApplication.locationTracker.getConstellationFixType(), MyApplication.locationTracker.getSnrSums());
+            setSatellites(MyApplication.locationTracker.getUsedSatCounts(),
+                    MyApplication.locationTracker.getVisibleSatCounts(),
+                    MyApplication.locationTracker.getVisibleTotal(),
+                    MyApplication.locationTracker.getUsedTotal());
+            if (MyApplication.locationTracker.isFirstFixReceived() && positionReceived) {
                 updateLocation(lat,
                         lon,
                         alt,
                         height,
-                        MyApplication.surveyManager.getAccuracy(),
-                        MyApplication.surveyManager.getPdop(),
-                        MyApplication.surveyManager.getHdop(),
-                        MyApplication.surveyManager.getVdop());
+                        MyApplication.locationTracker.getAccuracy(),
+                        MyApplication.locationTracker.getPdop(),
+                        MyApplication.locationTracker.getHdop(),
+                        MyApplication.locationTracker.getVdop());
             }
         }
     }
@@ -459,8 +459,8 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
     }
 
     private void updateDeclination(Location location) {
-        if (location != null && MyApplication.surveyManager != null) {
-            declination = MyApplication.surveyManager.getMagneticDeclination(location);
+        if (location != null && MyApplication.locationTracker != null) {
+            declination = MyApplication.locationTracker.getMagneticDeclination(location);
             if (compassView != null) {
                 compassView.setDeclination(declination);
             }
@@ -496,10 +496,10 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
 
-        if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.addListener(trackerListener);
-            MyApplication.surveyManager.requestGps(DriveMeFragment.class.getSimpleName());
-            MyApplication.surveyManager.resumeRequests();
+        if (MyApplication.locationTracker != null) {
+            MyApplication.locationTracker.addListener(trackerListener);
+            MyApplication.locationTracker.requestGps(DriveMeFragment.class.getSimpleName());
+            MyApplication.locationTracker.resumeRequests();
         }
 
         if (MyApplication.sensorTracker != null) {
@@ -869,33 +869,33 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         public void onEvent(int what) {
             switch (what) {
                 case -5:
-                    if (MyApplication.surveyManager != null) {
-                        setSatellites(MyApplication.surveyManager.getUsedSatCounts(),
-                                MyApplication.surveyManager.getVisibleSatCounts(),
-                                MyApplication.surveyManager.getVisibleTotal(),
-                                MyApplication.surveyManager.getUsedTotal());
-                        setGnssTypes(MyApplication.surveyManager.getConstellationUsed());
-                        updateFixTypes(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
+                    if (MyApplication.locationTracker != null) {
+                        setSatellites(MyApplication.locationTracker.getUsedSatCounts(),
+                                MyApplication.locationTracker.getVisibleSatCounts(),
+                                MyApplication.locationTracker.getVisibleTotal(),
+                                MyApplication.locationTracker.getUsedTotal());
+                        setGnssTypes(MyApplication.locationTracker.getConstellationUsed());
+                        updateFixTypes(MyApplication.locationTracker.getConstellationFixType(), MyApplication.locationTracker.getSnrSums());
                     }
                     break;
                 case -1:
-                    if (MyApplication.surveyManager != null) {
-                        setSatellites(MyApplication.surveyManager.getUsedSatCounts(),
-                                MyApplication.surveyManager.getVisibleSatCounts(),
-                                MyApplication.surveyManager.getVisibleTotal(),
-                                MyApplication.surveyManager.getUsedTotal());
-                        setGnssTypes(MyApplication.surveyManager.getConstellationUsed());
-                        updateFixTypes(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
+                    if (MyApplication.locationTracker != null) {
+                        setSatellites(MyApplication.locationTracker.getUsedSatCounts(),
+                                MyApplication.locationTracker.getVisibleSatCounts(),
+                                MyApplication.locationTracker.getVisibleTotal(),
+                                MyApplication.locationTracker.getUsedTotal());
+                        setGnssTypes(MyApplication.locationTracker.getConstellationUsed());
+                        updateFixTypes(MyApplication.locationTracker.getConstellationFixType(), MyApplication.locationTracker.getSnrSums());
                     }
                     break;
                 case 1:
-                    if (MyApplication.surveyManager != null) {
-                        setSatellites(MyApplication.surveyManager.getUsedSatCounts(),
-                                MyApplication.surveyManager.getVisibleSatCounts(),
-                                MyApplication.surveyManager.getVisibleTotal(),
-                                MyApplication.surveyManager.getUsedTotal());
-                        setGnssTypes(MyApplication.surveyManager.getConstellationUsed());
-                        updateFixTypes(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
+                    if (MyApplication.locationTracker != null) {
+                        setSatellites(MyApplication.locationTracker.getUsedSatCounts(),
+                                MyApplication.locationTracker.getVisibleSatCounts(),
+                                MyApplication.locationTracker.getVisibleTotal(),
+                                MyApplication.locationTracker.getUsedTotal());
+                        setGnssTypes(MyApplication.locationTracker.getConstellationUsed());
+                        updateFixTypes(MyApplication.locationTracker.getConstellationFixType(), MyApplication.locationTracker.getSnrSums());
                     }
                     break;
             }
@@ -907,7 +907,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
 
         @Override
         public void onConstellationStats(int[] sats, float[] snrs, float[] avgs) {
-            if (MyApplication.surveyManager != null) {
+            if (MyApplication.locationTracker != null) {
                 // Takes the fix types from the tracker and the signal values from the averages.
                 updateFixTypes(sats, avgs);
             }
@@ -915,15 +915,15 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
 
         @Override
         public void onSatellites(ArrayList satellites, int usedSatellites, int visibleSatellites, int[] usedSatCounts, int[] visibleSatCounts, int visibleTotal, int usedTotal) {
-            if (MyApplication.surveyManager != null) {
+            if (MyApplication.locationTracker != null) {
                 setSatellites(usedSatCounts, visibleSatCounts, visibleTotal, usedTotal);
             }
         }
 
         @Override
         public void onConstellationFix(GnssConstellation constellation, boolean hasEnough) {
-            if (MyApplication.surveyManager != null) {
-                setGnssTypes(MyApplication.surveyManager.getConstellationUsed());
+            if (MyApplication.locationTracker != null) {
+                setGnssTypes(MyApplication.locationTracker.getConstellationUsed());
             }
         }
 
@@ -970,9 +970,9 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.removeRequester(DriveMeFragment.class.getSimpleName());
-            MyApplication.surveyManager.setTrackerListener(trackerListener);
+        if (MyApplication.locationTracker != null) {
+            MyApplication.locationTracker.removeRequester(DriveMeFragment.class.getSimpleName());
+            MyApplication.locationTracker.setTrackerListener(trackerListener);
         }
         if (MyApplication.sensorTracker != null) {
             MyApplication.sensorTracker.stop(DriveMeFragment.class.getSimpleName());
@@ -1349,8 +1349,8 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
      */
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        if (MyApplication.surveyManager != null && !MyApplication.surveyManager.isGpsActive()) {
-            MyApplication.surveyManager.requestGps(DriveMeFragment.class.getSimpleName());
+        if (MyApplication.locationTracker != null && !MyApplication.locationTracker.isGpsActive()) {
+            MyApplication.locationTracker.requestGps(DriveMeFragment.class.getSimpleName());
         }
         if (compassView != null) {
             compassView.setNeedleVisible(driving);

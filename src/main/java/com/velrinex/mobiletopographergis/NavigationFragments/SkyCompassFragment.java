@@ -115,11 +115,11 @@ public class SkyCompassFragment extends Fragment {
         setHasOptionsMenu(true);
         // The class simple name is the requester key. onDestroy must pass the same key to release
         // the GPS request.
-        if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.addListener(gnssListener);
-            MyApplication.surveyManager.requestGps(this.getClass().getSimpleName());
-            usingMapCalibration = MyApplication.surveyManager.hasFix();
-            positionCalibrationMode = MyApplication.surveyManager.getFixType();
+        if (MyApplication.locationTracker != null) {
+            MyApplication.locationTracker.addListener(gnssListener);
+            MyApplication.locationTracker.requestGps(this.getClass().getSimpleName());
+            usingMapCalibration = MyApplication.locationTracker.hasFix();
+            positionCalibrationMode = MyApplication.locationTracker.getFixType();
         }
         // Orientation is started here and again in onResume, and stopped in onPause and onDestroy.
         // Every start and stop uses the same key.
@@ -250,8 +250,8 @@ public class SkyCompassFragment extends Fragment {
 
         @Override
         public void onLocation(Location loc) {
-            if (loc != null && MyApplication.surveyManager != null) {
-                declination = MyApplication.surveyManager.getMagneticDeclination(loc);
+            if (loc != null && MyApplication.locationTracker != null) {
+                declination = MyApplication.locationTracker.getMagneticDeclination(loc);
                 updateSkyCompassView();
             }
         }
@@ -266,7 +266,7 @@ public class SkyCompassFragment extends Fragment {
         @Override
         public void onConstellationFix(GnssConstellation constellation, boolean hasFixCall) {
             // The arguments are ignored, and the full flag array is re-read from the tracker.
-            setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
+            setGnssTypeExists(MyApplication.locationTracker.getConstellationUsed());
         }
 
         @Override
@@ -282,27 +282,27 @@ public class SkyCompassFragment extends Fragment {
             // cases fall through to the default, which does nothing.
             switch (eventType) {
                 case -5:
-                    if (MyApplication.surveyManager != null) {
-                        setSatelliteData(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(),
-                                MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
-                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
-                        setSignalsFrom(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
+                    if (MyApplication.locationTracker != null) {
+                        setSatelliteData(MyApplication.locationTracker.getSatellites(), MyApplication.locationTracker.getUsedSatCounts(), MyApplication.locationTracker.getVisibleSatCounts(),
+                                MyApplication.locationTracker.getVisibleTotal(), MyApplication.locationTracker.getUsedTotal());
+                        setGnssTypeExists(MyApplication.locationTracker.getConstellationUsed());
+                        setSignalsFrom(MyApplication.locationTracker.getConstellationFixType(), MyApplication.locationTracker.getSnrSums());
                         break;
                     }
                 case -1:
-                    if (MyApplication.surveyManager != null) {
-                        setSatelliteData(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(),
-                                MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
-                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
-                        setSignalsFrom(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
+                    if (MyApplication.locationTracker != null) {
+                        setSatelliteData(MyApplication.locationTracker.getSatellites(), MyApplication.locationTracker.getUsedSatCounts(), MyApplication.locationTracker.getVisibleSatCounts(),
+                                MyApplication.locationTracker.getVisibleTotal(), MyApplication.locationTracker.getUsedTotal());
+                        setGnssTypeExists(MyApplication.locationTracker.getConstellationUsed());
+                        setSignalsFrom(MyApplication.locationTracker.getConstellationFixType(), MyApplication.locationTracker.getSnrSums());
                         break;
                     }
                 case 1:
-                    if (MyApplication.surveyManager != null) {
-                        setSatelliteData(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(),
-                                MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
-                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
-                        setSignalsFrom(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
+                    if (MyApplication.locationTracker != null) {
+                        setSatelliteData(MyApplication.locationTracker.getSatellites(), MyApplication.locationTracker.getUsedSatCounts(), MyApplication.locationTracker.getVisibleSatCounts(),
+                                MyApplication.locationTracker.getVisibleTotal(), MyApplication.locationTracker.getUsedTotal());
+                        setGnssTypeExists(MyApplication.locationTracker.getConstellationUsed());
+                        setSignalsFrom(MyApplication.locationTracker.getConstellationFixType(), MyApplication.locationTracker.getSnrSums());
                         break;
                     }
                 default:
@@ -447,9 +447,9 @@ public class SkyCompassFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.removeRequester(this.getClass().getSimpleName());
-            MyApplication.surveyManager.setTrackerListener(gnssListener);
+        if (MyApplication.locationTracker != null) {
+            MyApplication.locationTracker.removeRequester(this.getClass().getSimpleName());
+            MyApplication.locationTracker.setTrackerListener(gnssListener);
         }
 
         if (MyApplication.sensorTracker != null) {
@@ -507,17 +507,17 @@ public class SkyCompassFragment extends Fragment {
     }
 
     private void loadFromService() {
-        if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.requestLocationFix(2, false);
+        if (MyApplication.locationTracker != null) {
+            MyApplication.locationTracker.requestLocationFix(2, false);
             // send complete state to the fragment
-            setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
+            setGnssTypeExists(MyApplication.locationTracker.getConstellationUsed());
 
-            setSignalsFrom(MyApplication.surveyManager.getConstellationFixType(), MyApplication.surveyManager.getSnrSums());
-            setSatelliteData(MyApplication.surveyManager.getSatellites(), MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(),
-                    MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
+            setSignalsFrom(MyApplication.locationTracker.getConstellationFixType(), MyApplication.locationTracker.getSnrSums());
+            setSatelliteData(MyApplication.locationTracker.getSatellites(), MyApplication.locationTracker.getUsedSatCounts(), MyApplication.locationTracker.getVisibleSatCounts(),
+                    MyApplication.locationTracker.getVisibleTotal(), MyApplication.locationTracker.getUsedTotal());
             // A position is set only after the tracker reports a first fix. It reuses the
             // uncalibrated coordinates the fragment already holds.
-            if (MyApplication.surveyManager.isFirstFixReceived()) {
+            if (MyApplication.locationTracker.isFirstFixReceived()) {
                 setPosition(latitude, longitude, altitude, height);
             }
         }

@@ -85,23 +85,23 @@ public class SkyDomeFragment extends Fragment {
                 case -5:
                 case -1:
                 case 1:
-                    if (MyApplication.surveyManager != null) {
-                        setSatellites(MyApplication.surveyManager.getSatellites(),
-                                MyApplication.surveyManager.getUsedSatCounts(),
-                                MyApplication.surveyManager.getVisibleSatCounts(),
-                                MyApplication.surveyManager.getVisibleTotal(),
-                                MyApplication.surveyManager.getUsedTotal());
-                        setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
-                        setGnssFix(MyApplication.surveyManager.getConstellationFixType(),
-                                MyApplication.surveyManager.getSnrSums());
+                    if (MyApplication.locationTracker != null) {
+                        setSatellites(MyApplication.locationTracker.getSatellites(),
+                                MyApplication.locationTracker.getUsedSatCounts(),
+                                MyApplication.locationTracker.getVisibleSatCounts(),
+                                MyApplication.locationTracker.getVisibleTotal(),
+                                MyApplication.locationTracker.getUsedTotal());
+                        setGnssTypeExists(MyApplication.locationTracker.getConstellationUsed());
+                        setGnssFix(MyApplication.locationTracker.getConstellationFixType(),
+                                MyApplication.locationTracker.getSnrSums());
                     }
                     break;
             }
         }
 
         @Override public void onConstellationFix(GnssConstellation constellation, boolean isUsed) {
-            if (MyApplication.surveyManager != null) {
-                setGnssTypeExists(MyApplication.surveyManager.getConstellationUsed());
+            if (MyApplication.locationTracker != null) {
+                setGnssTypeExists(MyApplication.locationTracker.getConstellationUsed());
             }
         }
 
@@ -185,9 +185,9 @@ public class SkyDomeFragment extends Fragment {
         // The "SkyDomeFragment" tag and both listeners registered here are removed in onDestroy
         // under the same tag. The tags must stay identical, or the data manager and sensor helper
         // keep serving this fragment.
-        if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.addListener(gnssListener);
-            MyApplication.surveyManager.requestGps("SkyDomeFragment");
+        if (MyApplication.locationTracker != null) {
+            MyApplication.locationTracker.addListener(gnssListener);
+            MyApplication.locationTracker.requestGps("SkyDomeFragment");
         }
 
         if (MyApplication.sensorTracker != null) {
@@ -310,9 +310,9 @@ public class SkyDomeFragment extends Fragment {
     @Override
     public void onDestroy() {
 		super.onDestroy();
-        if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.removeRequester("SkyDomeFragment");
-            MyApplication.surveyManager.setTrackerListener(gnssListener);
+        if (MyApplication.locationTracker != null) {
+            MyApplication.locationTracker.removeRequester("SkyDomeFragment");
+            MyApplication.locationTracker.setTrackerListener(gnssListener);
         }
         if (MyApplication.sensorTracker != null) {
             // The sensor is stopped under this fragment's tag before its listener is removed.
@@ -353,8 +353,8 @@ public class SkyDomeFragment extends Fragment {
 
 	/** Update the magnetic declination from a new location */
     private void updateDeclinationFromLocation(Location location) {
-        if (location != null && MyApplication.surveyManager != null) {
-            declination = MyApplication.surveyManager.getMagneticDeclination(location);
+        if (location != null && MyApplication.locationTracker != null) {
+            declination = MyApplication.locationTracker.getMagneticDeclination(location);
             if(skyDomeView != null) {
                 skyDomeView.setDeclination(declination);
             }

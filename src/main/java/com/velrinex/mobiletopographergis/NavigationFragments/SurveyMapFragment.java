@@ -1002,10 +1002,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public final LocationTracker.TrackerListener trackingListener = new LocationTracker.TrackerListener() {
         @Override
         public void onFlagChanged(int status, boolean available) {
-            LocationTracker manager = MyApplication.surveyManager;
+            LocationTracker manager = MyApplication.locationTracker;
             if (manager != null) {
                 SurveyMapFragment.setFixFlag(SurveyMapFragment.this, manager.hasFix());
-                SurveyMapFragment.setPendingRequest(SurveyMapFragment.this, MyApplication.surveyManager.getFixType());
+                SurveyMapFragment.setPendingRequest(SurveyMapFragment.this, MyApplication.locationTracker.getFixType());
                 SurveyMapFragment.resetViews(SurveyMapFragment.this);
                 SurveyMapFragment.updateStatusViews(SurveyMapFragment.this);
             }
@@ -1071,8 +1071,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // The map layer is reloaded first because the fix flag, pending request and view
             // resets that follow depend on the current layer.
             SurveyMapFragment.setMapLayer(SurveyMapFragment.this, MapUtils.loadSettings(getContext()));
-            SurveyMapFragment.setFixFlag(SurveyMapFragment.this, MyApplication.surveyManager.hasFix());
-            SurveyMapFragment.setPendingRequest(SurveyMapFragment.this, MyApplication.surveyManager.getFixType());
+            SurveyMapFragment.setFixFlag(SurveyMapFragment.this, MyApplication.locationTracker.hasFix());
+            SurveyMapFragment.setPendingRequest(SurveyMapFragment.this, MyApplication.locationTracker.getFixType());
             SurveyMapFragment.resetViews(SurveyMapFragment.this);
             SurveyMapFragment.updateStatusViews(SurveyMapFragment.this);
         }
@@ -1100,28 +1100,28 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             // reset the views, and 21 clears the fix. Any other code is ignored.
             switch (evCode) {
                 case -5: {
-                    LocationTracker manager = MyApplication.surveyManager;
+                    LocationTracker manager = MyApplication.locationTracker;
                     if (manager != null) {
                         SurveyMapFragment.applyGnssSnapshot(SurveyMapFragment.this, manager.getSatellites(),
-                                MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(),
-                                MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
-                        SurveyMapFragment.applyLayerVisibility(SurveyMapFragment.this, MyApplication.surveyManager.getConstellationUsed());
-                        SurveyMapFragment.updateRenderState(SurveyMapFragment.this, MyApplication.surveyManager.getConstellationFixType(),
-                                MyApplication.surveyManager.getSnrSums());
+                                MyApplication.locationTracker.getUsedSatCounts(), MyApplication.locationTracker.getVisibleSatCounts(),
+                                MyApplication.locationTracker.getVisibleTotal(), MyApplication.locationTracker.getUsedTotal());
+                        SurveyMapFragment.applyLayerVisibility(SurveyMapFragment.this, MyApplication.locationTracker.getConstellationUsed());
+                        SurveyMapFragment.updateRenderState(SurveyMapFragment.this, MyApplication.locationTracker.getConstellationFixType(),
+                                MyApplication.locationTracker.getSnrSums());
                         SurveyMapFragment.reloadMap(SurveyMapFragment.this);
                     }
                     break;
                 }
                 case -1:
                 case 1: {
-                    LocationTracker manager = MyApplication.surveyManager;
+                    LocationTracker manager = MyApplication.locationTracker;
                     if (manager != null) {
                         SurveyMapFragment.applyGnssSnapshot(SurveyMapFragment.this, manager.getSatellites(),
-                                MyApplication.surveyManager.getUsedSatCounts(), MyApplication.surveyManager.getVisibleSatCounts(),
-                                MyApplication.surveyManager.getVisibleTotal(), MyApplication.surveyManager.getUsedTotal());
-                        SurveyMapFragment.applyLayerVisibility(SurveyMapFragment.this, MyApplication.surveyManager.getConstellationUsed());
-                        SurveyMapFragment.updateRenderState(SurveyMapFragment.this, MyApplication.surveyManager.getConstellationFixType(),
-                                MyApplication.surveyManager.getSnrSums());
+                                MyApplication.locationTracker.getUsedSatCounts(), MyApplication.locationTracker.getVisibleSatCounts(),
+                                MyApplication.locationTracker.getVisibleTotal(), MyApplication.locationTracker.getUsedTotal());
+                        SurveyMapFragment.applyLayerVisibility(SurveyMapFragment.this, MyApplication.locationTracker.getConstellationUsed());
+                        SurveyMapFragment.updateRenderState(SurveyMapFragment.this, MyApplication.locationTracker.getConstellationFixType(),
+                                MyApplication.locationTracker.getSnrSums());
                         SurveyMapFragment.refreshMap(SurveyMapFragment.this);
                     }
                     break;
@@ -1166,7 +1166,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         public void onConstellationFix(GnssConstellation constellation, boolean hasFix) {
             // The constellation and its fix state are not used. All used-constellation flags are
             // re-read from the survey manager instead.
-            SurveyMapFragment.applyLayerVisibility(SurveyMapFragment.this, MyApplication.surveyManager.getConstellationUsed());
+            SurveyMapFragment.applyLayerVisibility(SurveyMapFragment.this, MyApplication.locationTracker.getConstellationUsed());
         }
 
         @Override
@@ -1604,10 +1604,10 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 	public final void updateGnssMenuLamp() {
 		if (rootView != null) {
 			Menu menu = ((Toolbar)rootView.findViewById(R.id.TB_map)).getMenu();
-			if (menu != null && MyApplication.surveyManager != null) {
-				if (MyApplication.surveyManager.isGpsActive()) {
+			if (menu != null && MyApplication.locationTracker != null) {
+				if (MyApplication.locationTracker.isGpsActive()) {
 					menu.findItem(R.id.map_action_gnss).setVisible(true);
-					if (MyApplication.surveyManager.isGnssAvailableFlag()) {
+					if (MyApplication.locationTracker.isGnssAvailableFlag()) {
 						((ImageView)menu.findItem(R.id.map_action_gnss).getActionView().findViewById(R.id.map_gnss_lamp)).setImageResource(R.drawable.lamp_green);
 					} else {
 						((ImageView)menu.findItem(R.id.map_action_gnss).getActionView().findViewById(R.id.map_gnss_lamp)).setImageResource(R.drawable.lamp_red);
@@ -1869,7 +1869,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 if (calc && !wasAveraging) {
                     // Start averaging
                     resetPositionValues();
-                    LocationTracker manager = MyApplication.surveyManager;
+                    LocationTracker manager = MyApplication.locationTracker;
                     if (manager != null) {
                         manager.startEstimation(autoAveraging);
                     }
@@ -1877,7 +1877,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     accuracyReached = false;
                 } else if (!calc && wasAveraging) {
                     // Stop current averaging
-                    LocationTracker manager = MyApplication.surveyManager;
+                    LocationTracker manager = MyApplication.locationTracker;
                     if (manager != null) {
                         manager.notifyConverged(autoAveraging);
                     }
@@ -2411,8 +2411,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 // measuring only switches off what measuring itself switched on.
                 currentPositionEnabledBeforeMeasuring = currentPositionEnabled;
                 followingBeforeMeasuring = followEnabled;
-                if (MyApplication.surveyManager!=null){
-                    MyApplication.surveyManager.requestGps(classPrefix);
+                if (MyApplication.locationTracker!=null){
+                    MyApplication.locationTracker.requestGps(classPrefix);
                 }
                 if (MyApplication.sensorTracker!=null){
                     MyApplication.sensorTracker.start(classPrefix);
@@ -2423,8 +2423,8 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                 resetPositionValues();
                 finishedAveraging = false;
                 accuracyReached = false;
-                if (MyApplication.surveyManager!=null){
-                    MyApplication.surveyManager.requestDefaultLocation();
+                if (MyApplication.locationTracker!=null){
+                    MyApplication.locationTracker.requestDefaultLocation();
                 }
                 // surveyData must be non-null when measuring starts.
                 chooseGnssPointParent(surveyData.getSurveyInfo());
@@ -2747,7 +2747,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
      * controls that depend on it.
      */
     public final void restoreGpsTracking() {
-        setGpsTracking(MyApplication.surveyManager.isGpsActive());
+        setGpsTracking(MyApplication.locationTracker.isGpsActive());
         updateButtonVisibility();
     }
 
@@ -2764,11 +2764,11 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             MyApplication.gisEngine.addListener(callbackListener);
         }
 
-        if (MyApplication.surveyManager != null) {
-            MyApplication.surveyManager.addListener(trackingListener);
-            MyApplication.surveyManager.requestDefaultLocation();
-            usingMapCalibration = MyApplication.surveyManager.hasFix();
-            usingPositionCalibration = MyApplication.surveyManager.getFixType();
+        if (MyApplication.locationTracker != null) {
+            MyApplication.locationTracker.addListener(trackingListener);
+            MyApplication.locationTracker.requestDefaultLocation();
+            usingMapCalibration = MyApplication.locationTracker.hasFix();
+            usingPositionCalibration = MyApplication.locationTracker.getFixType();
         }
 
         if (MyApplication.getSensorHelper() != null) {
@@ -3312,11 +3312,11 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         if (MyApplication.gisEngine != null)
             MyApplication.gisEngine.removeListener(callbackListener);
 
-        if (MyApplication.surveyManager != null)
+        if (MyApplication.locationTracker != null)
         {
-            MyApplication.surveyManager.stopEstimation();
-            MyApplication.surveyManager.removeRequester(LOG_TAG);
-            MyApplication.surveyManager.setTrackerListener(trackingListener);
+            MyApplication.locationTracker.stopEstimation();
+            MyApplication.locationTracker.removeRequester(LOG_TAG);
+            MyApplication.locationTracker.setTrackerListener(trackingListener);
         }
 
         if (MyApplication.sensorTracker != null)
@@ -3518,35 +3518,35 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
      * the view is built.
      */
     public final void updateCalibrationControls() {
-        if (rootView != null && MyApplication.surveyManager != null) {
+        if (rootView != null && MyApplication.locationTracker != null) {
             ((ImageView)rootView.findViewById(R.id.mapview_IV_calmap))
-                    .setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus0()));
+                    .setImageResource(MapUtils.getLampDrawable(MyApplication.locationTracker.getFixStatus0()));
             ((ImageView)rootView.findViewById(R.id.mapview_IV_calonmap))
-                    .setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus1()));
+                    .setImageResource(MapUtils.getLampDrawable(MyApplication.locationTracker.getFixStatus1()));
             ((ImageView)rootView.findViewById(R.id.mapview_IV_calknownpoint))
-                    .setImageResource(MapUtils.getLampDrawable(MyApplication.surveyManager.getFixStatus2()));
+                    .setImageResource(MapUtils.getLampDrawable(MyApplication.locationTracker.getFixStatus2()));
 
             ((SwitchCompat)rootView.findViewById(R.id.mapview_SW_auto)).setChecked(autoAveraging);
             // Refreshing the controls also pushes the local autoAveraging flag into the survey
             // manager. Here the fragment's value wins over the manager's.
-            MyApplication.surveyManager.setConvergenceEnabled(autoAveraging);
+            MyApplication.locationTracker.setConvergenceEnabled(autoAveraging);
 
             ((SwitchCompat)rootView.findViewById(R.id.mapview_SW_calmap))
-                    .setChecked(MyApplication.surveyManager.hasFix());
+                    .setChecked(MyApplication.locationTracker.hasFix());
             // Each calibration switch can be toggled only at level 2 or above. Below that it still
             // shows its state but is disabled.
             rootView.findViewById(R.id.mapview_SW_calmap)
-                    .setEnabled(MyApplication.surveyManager.getFixStatus0() >= 2);
+                    .setEnabled(MyApplication.locationTracker.getFixStatus0() >= 2);
 
             ((SwitchCompat)rootView.findViewById(R.id.mapview_SW_calonmap))
-                    .setChecked(MyApplication.surveyManager.getFixType() == 1);
+                    .setChecked(MyApplication.locationTracker.getFixType() == 1);
             rootView.findViewById(R.id.mapview_SW_calonmap)
-                    .setEnabled(MyApplication.surveyManager.getFixStatus1() >= 2);
+                    .setEnabled(MyApplication.locationTracker.getFixStatus1() >= 2);
 
             ((SwitchCompat)rootView.findViewById(R.id.mapview_SW_calknownpoint))
-                    .setChecked(MyApplication.surveyManager.getFixType() == 2);
+                    .setChecked(MyApplication.locationTracker.getFixType() == 2);
             rootView.findViewById(R.id.mapview_SW_calknownpoint)
-                    .setEnabled(MyApplication.surveyManager.getFixStatus2() >= 2);
+                    .setEnabled(MyApplication.locationTracker.getFixStatus2() >= 2);
         }
     }
 
@@ -4120,7 +4120,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public final void updateMenuState()
     {
         // Returning early leaves the menu as it was; nothing is queued for later.
-        if(rootView == null || MyApplication.surveyManager == null)
+        if(rootView == null || MyApplication.locationTracker == null)
             return; //View or survey manager is not yet available
 
         // The toolbar must be inside rootView, otherwise findViewById returns null and getMenu
@@ -4128,15 +4128,15 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         Menu menu = ((Toolbar)rootView.findViewById(R.id.TB_map)).getMenu();
 
         //Calibration
-        menu.findItem(R.id.map_action_cal_map).setEnabled(MyApplication.surveyManager.getFixStatus0() >= 2);
+        menu.findItem(R.id.map_action_cal_map).setEnabled(MyApplication.locationTracker.getFixStatus0() >= 2);
         menu.findItem(R.id.map_action_cal_map).setChecked(usingMapCalibration);
         // Two points of either kind are enough, for example 1 position point plus 2 GNSS points
         // enables it.
-        menu.findItem(R.id.map_action_cal_pos).setEnabled(MyApplication.surveyManager.getFixStatus1() >= 2 || MyApplication.surveyManager.getFixStatus2() >= 2);
+        menu.findItem(R.id.map_action_cal_pos).setEnabled(MyApplication.locationTracker.getFixStatus1() >= 2 || MyApplication.locationTracker.getFixStatus2() >= 2);
         menu.findItem(R.id.map_action_cal_pos).setChecked(usingPositionCalibration != -1);
 
         //Positioning
-        if(!MyApplication.surveyManager.isLocationEnabled())
+        if(!MyApplication.locationTracker.isLocationEnabled())
         {
             // Items are unchecked as well as disabled, but the fields keep their values, so the
             // checks return once location becomes available again.
@@ -4182,7 +4182,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
         // This runs after the location branch and overrides its enabled state for this item in
         // both directions, so it must stay last.
-        menu.findItem(R.id.map_action_current).setEnabled(MyApplication.surveyManager.isFirstFixReceived());
+        menu.findItem(R.id.map_action_current).setEnabled(MyApplication.locationTracker.isFirstFixReceived());
 
         updateGnssMenuLamp();
     }
@@ -6668,7 +6668,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         menu.findItem(R.id.map_action_cal_map).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                LocationTracker tracker = MyApplication.surveyManager;
+                LocationTracker tracker = MyApplication.locationTracker;
                 if (tracker != null) {
                     // This flips the tracker's fix flag to the opposite of the current calibration
                     // state. Nothing happens when no tracker exists.
@@ -6681,12 +6681,12 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         menu.findItem(R.id.map_action_cal_pos).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                LocationTracker tracker = MyApplication.surveyManager;
+                LocationTracker tracker = MyApplication.locationTracker;
                 if (tracker != null) {
                     // When no request is pending (-1), the fix type becomes 1 if the tracker
                     // status is at least 2 and 2 otherwise. Any other pending value sets -1. For
                     // example, pending -1 with status 3 gives 1, and pending 5 gives -1.
-                    tracker.setFixType(SurveyMapFragment.getPendingRequest(SurveyMapFragment.this) == -1 ? MyApplication.surveyManager.getFixStatus1() >= 2 ? 1 : 2 : -1);
+                    tracker.setFixType(SurveyMapFragment.getPendingRequest(SurveyMapFragment.this) == -1 ? MyApplication.locationTracker.getFixStatus1() >= 2 ? 1 : 2 : -1);
                 }
                 return true;
             }
@@ -8126,19 +8126,19 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
     public final void setGpsTracking(boolean enabled)
     {
         if (enabled) {
-            if (MyApplication.surveyManager != null && MyApplication.surveyManager.checkFinePermission()) {
+            if (MyApplication.locationTracker != null && MyApplication.locationTracker.checkFinePermission()) {
                 if (googleMap != null) {
                     lastLatitude = googleMap.getCameraPosition().target.latitude;
                     lastLongitude = googleMap.getCameraPosition().target.longitude;
                 }
-                if (MyApplication.surveyManager != null)
-                    MyApplication.surveyManager.requestGps(classPrefix);
+                if (MyApplication.locationTracker != null)
+                    MyApplication.locationTracker.requestGps(classPrefix);
             }
         }
         else {
             // The requester key must be classPrefix, the same key passed to requestGps.
-            if (MyApplication.surveyManager != null)
-                MyApplication.surveyManager.removeRequester(classPrefix);
+            if (MyApplication.locationTracker != null)
+                MyApplication.locationTracker.removeRequester(classPrefix);
             setGnssEnabled(false);
             // The selected marker is closed only while a map exists, but it is cleared in both
             // cases.

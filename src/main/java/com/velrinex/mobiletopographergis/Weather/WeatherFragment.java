@@ -85,9 +85,9 @@ public class WeatherFragment extends Fragment {
         // The pressure row is hidden when the device has no pressure sensor. While the sensor is
         // not registered, the row shows "-" instead of stale numbers.
         if (MyApplication.gisEngine != null && getView() != null && getView().findViewById(R.id.TR_wPressure) != null && getView().findViewById(R.id.TV_wHeight) != null) {
-            (getView().findViewById(R.id.TR_wPressure)).setVisibility(MyApplication.surveyManager.isSensorAvailable() ? View.VISIBLE : View.GONE);
-            ((TextView)getView().findViewById(R.id.TV_wPressure)).setText((MyApplication.surveyManager.isSensorRegistered() ? String.format("%.2f", pressure) : "-") + " hPa" );
-            ((TextView)getView().findViewById(R.id.TV_wHeight)).setText(MyApplication.surveyManager.isSensorRegistered() ? "(h=" + MapUtils.formatDistance(getContext(), appSettings.units, barometricHeight, 2, true) + ")" : " ");
+            (getView().findViewById(R.id.TR_wPressure)).setVisibility(MyApplication.locationTracker.isSensorAvailable() ? View.VISIBLE : View.GONE);
+            ((TextView)getView().findViewById(R.id.TV_wPressure)).setText((MyApplication.locationTracker.isSensorRegistered() ? String.format("%.2f", pressure) : "-") + " hPa" );
+            ((TextView)getView().findViewById(R.id.TV_wHeight)).setText(MyApplication.locationTracker.isSensorRegistered() ? "(h=" + MapUtils.formatDistance(getContext(), appSettings.units, barometricHeight, 2, true) + ")" : " ");
         }
     }
 
@@ -344,7 +344,7 @@ public class WeatherFragment extends Fragment {
                 MapUtils.showToastResource(getContext(), 0, R.string.nointernetaccess, Toast.LENGTH_LONG);
             } else {
                 MapUtils.showToastResource(getContext(), 0, R.string.internetaccess, Toast.LENGTH_LONG);
-                if (MyApplication.gisEngine != null) MyApplication.surveyManager.maybeFetchWeather(true);
+                if (MyApplication.gisEngine != null) MyApplication.locationTracker.maybeFetchWeather(true);
             }
         }
     };
@@ -364,7 +364,7 @@ public class WeatherFragment extends Fragment {
 
         // The listeners are registered here and removed in onDestroy, not with the view. This lets
         // them outlive a view recreation and keep the fields current.
-        if (MyApplication.gisEngine != null) MyApplication.surveyManager.addListener(dataListener);
+        if (MyApplication.gisEngine != null) MyApplication.locationTracker.addListener(dataListener);
         if (MyApplication.locationMonitor != null) {
             MyApplication.locationMonitor.addListener(connectivityListener);
             if (!MyApplication.locationMonitor.isConnected())
@@ -393,15 +393,15 @@ public class WeatherFragment extends Fragment {
         if (MyApplication.gisEngine != null) {
             // Weather and the sensor are enabled in onViewCreated and disabled here, so they are
             // active only while a view exists.
-            MyApplication.surveyManager.setWeatherAllowed(false);
-            MyApplication.surveyManager.setSensorEnabled(false);
+            MyApplication.locationTracker.setWeatherAllowed(false);
+            MyApplication.locationTracker.setSensorEnabled(false);
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (MyApplication.gisEngine != null) MyApplication.surveyManager.setTrackerListener(dataListener);
+        if (MyApplication.gisEngine != null) MyApplication.locationTracker.setTrackerListener(dataListener);
         if (MyApplication.locationMonitor != null) MyApplication.locationMonitor.removeListener(connectivityListener);
     }
 
@@ -443,9 +443,9 @@ public class WeatherFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         if (MyApplication.gisEngine != null) {
-            MyApplication.surveyManager.setWeatherAllowed(true);
-            MyApplication.surveyManager.setSensorEnabled(true);
-            MyApplication.surveyManager.requestFix(2, false);
+            MyApplication.locationTracker.setWeatherAllowed(true);
+            MyApplication.locationTracker.setSensorEnabled(true);
+            MyApplication.locationTracker.requestFix(2, false);
         }
 
         // The animations start after the data manager is switched on, so loading runs while the

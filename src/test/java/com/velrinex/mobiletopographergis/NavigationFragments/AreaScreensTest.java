@@ -100,7 +100,7 @@ public class AreaScreensTest {
         dm.openDatabase();
         dm.addListener(replies);
         MyApplication.setTopographer(dm);
-        MyApplication.surveyManager = new LocationTracker();
+        MyApplication.locationTracker = new LocationTracker();
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
 
@@ -108,7 +108,7 @@ public class AreaScreensTest {
     public void close() {
         AppHarness.unpaid();
         MyApplication.setTopographer(null);
-        MyApplication.surveyManager = null;
+        MyApplication.locationTracker = null;
         if (dm != null) {
             dm.closeDatabase();
         }

@@ -60,7 +60,7 @@ public class PositionScreensTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        MyApplication.surveyManager = new LocationTracker();
+        MyApplication.locationTracker = new LocationTracker();
         // the tracker's own start-up single fix takes the first location
         fix(10.0, 10.0);
         controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
@@ -69,7 +69,7 @@ public class PositionScreensTest {
 
     @After
     public void dropTracker() {
-        MyApplication.surveyManager = null;
+        MyApplication.locationTracker = null;
     }
 
     private void fix(double lat, double lon) {
@@ -136,7 +136,7 @@ public class PositionScreensTest {
         activity.getSupportFragmentManager().beginTransaction().remove(calibrate).commitNow();
 
         // the drawer's known-point switch
-        MyApplication.surveyManager.setFixType(2);
+        MyApplication.locationTracker.setFixType(2);
         CurrentPositionFragment screen = show(new CurrentPositionFragment());
         fix(46.0, 8.0);
         assertTrue(text(screen, R.id.TVcurrlat), text(screen, R.id.TVcurrlat).startsWith("46.001"));
@@ -165,7 +165,7 @@ public class PositionScreensTest {
         activity.getSupportFragmentManager().beginTransaction().remove(calibrate).commitNow();
 
         // the drawer's map calibration switch
-        MyApplication.surveyManager.setHasFix(true);
+        MyApplication.locationTracker.setHasFix(true);
         CurrentPositionFragment screen = show(new CurrentPositionFragment());
         fix(45.01, 7.01);
         assertEquals(45.01 + offsetLat, screen.positionMarker.getPosition().latitude, 1e-9);
@@ -190,7 +190,7 @@ public class PositionScreensTest {
         activity.getSupportFragmentManager().beginTransaction().remove(calibrate).commitNow();
 
         // the drawer's point-on-map switch
-        MyApplication.surveyManager.setFixType(1);
+        MyApplication.locationTracker.setFixType(1);
         // a screen that asks for a single fix (map calibration) leaves it on
         CalibrateFragment maps = show(CalibrateFragment.newInstance(0));
         fix(45.01, 7.01);
