@@ -80,7 +80,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 	public final CopyOnWriteArrayList<TrackerListener> listeners;
 	public final ArrayList<GnssSatellite> satellites = new ArrayList<>();
 	public double latitude, longitude, altitude, nmeaAltitude = Double.NaN, pressureFiltered = Double.NaN, accuracy, pdop, hdop, vdop,
-			temperature = Double.NaN, seaLevelPressure = Double.NaN, pressureFit, meanLat, meanLon, meanAlt, meanNmeaAlt = Double.NaN,
+			temperature = Double.NaN, seaLevelPressure = Double.NaN, barometricAltitude, meanLat, meanLon, meanAlt, meanNmeaAlt = Double.NaN,
 			pressureEstimate, combinedEstimate, latLonEstimate, altEstimate, sumLat, sumLon, sumAlt, sumNmeaAlt = Double.NaN,
 			pressureWeightSum, weightSum, altWeightSum;
 	public final PressureHistory history = new PressureHistory();
@@ -592,7 +592,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 
 			for (TrackerListener callback : listeners)
 				if (callback != null) {
-					callback.onSensorPressure(pressureFiltered, estimatePressure(pressureFiltered, seaLevelPressure, temperature, nmeaAltitude));
+					callback.onSensorPressure(pressureFiltered, estimateBarometricAltitude(pressureFiltered, seaLevelPressure, temperature, nmeaAltitude));
 				}
 		}
 
@@ -1111,14 +1111,14 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 	}
 
 	// Altitude from the measured and sea level pressure (barometric formula), smoothed
-	public final double estimatePressure(double measured, double sea, double temp, double alt) {
+	public final double estimateBarometricAltitude(double measured, double sea, double temp, double alt) {
 		final double sensorAlpha = 0.847;
 		if (Double.isNaN(sea))
 			sea = 1013.25;
-		// A NaN alt makes h the previous pressureFit, so the last fitted altitude feeds the
+		// A NaN alt makes h the previous barometricAltitude, so the last fitted altitude feeds the
 		// temperature term. A NaN temperature falls back to 288.15 and a NaN sea level pressure to
 		// 1013.25.
-		double T0 = Double.isNaN(temp) ? 288.15 : temp, h = Double.isNaN(alt) ? pressureFit : alt, TLR = -0.00649, currentMeasuredPressure, P0 = sea;
+		double T0 = Double.isNaN(temp) ? 288.15 : temp, h = Double.isNaN(alt) ? barometricAltitude : alt, TLR = -0.00649, currentMeasuredPressure, P0 = sea;
 
 		// A NaN or zero reading is replaced by P0, which makes the target altitude 0.
 		currentMeasuredPressure = Double.isNaN(measured) || measured == 0 ? P0 : measured;
@@ -1128,12 +1128,12 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 		// sensorAlpha like the sensor filter. With P0 = 1013.25, P = 900 and T = 288.15 the target
 		// is about 988.8; from a previous fit of 900 the new fit is 900 + 0.847 * 88.8, about
 		// 975.2. When P equals P0 the target is 0.
-		pressureFit += (temperatureAtAltitude / TLR * (Math.pow(currentMeasuredPressure / P0, 0.1899705238) - 1) - pressureFit) * sensorAlpha;
+		barometricAltitude += (temperatureAtAltitude / TLR * (Math.pow(currentMeasuredPressure / P0, 0.1899705238) - 1) - barometricAltitude) * sensorAlpha;
 
 		if (historyEnabled)
-			history.addPressure(pressureFit);
+			history.addBarometricAltitude(barometricAltitude);
 
-		return pressureFit;
+		return barometricAltitude;
 	}
 
 	public final boolean isNetworkConnected() {
@@ -1720,7 +1720,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 			JSONObject snow = jsonObject.optJSONObject("snow");
 			String name = jsonObject.getString("name") + ", " + main.getString("country");
 			weatherTime = jsonObject.getLong("dt");
-			// Stored temperature feeds estimatePressure; NaN there means the standard 288.15 is
+			// Stored temperature feeds estimateBarometricAltitude; NaN there means the standard 288.15 is
 			// used.
 			temperature = pressure.optDouble("temp");
 			double tempMin = pressure.optDouble("temp_min");
@@ -2148,12 +2148,12 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 
 	public class PressureHistory {
 		public final int pointsM = 10, pointsP = 30, positions = 100;
-		public final ArrayList<Double> aHistory, pHistory;
+		public final ArrayList<Double> aHistory, barometricHistory;
 		public final ArrayList<PositionSample> posHistory;
 
 		public PressureHistory () {
 			aHistory = new ArrayList<>();
-			pHistory = new ArrayList<>();
+			barometricHistory = new ArrayList<>();
 			posHistory = new ArrayList<>();
 		}
 
@@ -2163,32 +2163,32 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 			if (aHistory.size() > 100)
 				aHistory.remove(aHistory.size() - 1);
 
-			addPosition(altitude, avgPo());
+			addPosition(altitude, avgBarometricAltitude());
 		}
 
-		public synchronized void addPressure (double p) {
-			pHistory.add(0, p);
+		public synchronized void addBarometricAltitude (double altitude) {
+			barometricHistory.add(0, altitude);
 			// Capped at pointsP entries; the oldest is dropped.
-			if (pHistory.size() > pointsP)
-				pHistory.remove(pointsP);
+			if (barometricHistory.size() > pointsP)
+				barometricHistory.remove(pointsP);
 		}
 
-		public final double avgPo () {
+		public final double avgBarometricAltitude () {
 			double sum = 0;
 
 			synchronized (this) {
-				for (int i = 0; i < pHistory.size(); i++) {
-					sum += pHistory.get(i);
+				for (int i = 0; i < barometricHistory.size(); i++) {
+					sum += barometricHistory.get(i);
 				}
 
-				sum /= pHistory.size();
+				sum /= barometricHistory.size();
 			}
 
 			return sum;
 		}
 
-		public final synchronized void addPosition (double altitude, double pressureAverage) {
-			posHistory.add(0, new PositionSample(altitude, pressureAverage));
+		public final synchronized void addPosition (double altitude, double barometricAverage) {
+			posHistory.add(0, new PositionSample(altitude, barometricAverage));
 			// Capped at 100 entries, newest first.
 			if (posHistory.size() > 100)
 				posHistory.remove(100);
@@ -2196,16 +2196,16 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 	}
 
 	public class PositionSample {
-		public double altitude, pressureAverage, difference;
+		public double altitude, barometricAverage, difference;
 
 		/**
-		 * addAltitude passes the altitude and the pressure-history average; difference is
-		 * altitude - pressureAverage.
+		 * addAltitude passes the altitude and the barometric-history average; difference is
+		 * altitude - barometricAverage.
 		 */
-		public PositionSample (double altitude, double pressureAverage) {
+		public PositionSample (double altitude, double barometricAverage) {
 			this.altitude = altitude;
-			this.pressureAverage = pressureAverage;
-			difference = altitude - pressureAverage;
+			this.barometricAverage = barometricAverage;
+			difference = altitude - barometricAverage;
 		}
 	}
 }
