@@ -1015,7 +1015,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
                     gns = getFieldText(R.id.point_edit_ETgns);
                     if (!updating) {
                         updating = true;
-                        pointCalculator.setUtmNS2(gns);
+                        pointCalculator.setUtmNS(gns);
                         refreshFieldsExcept(R.id.point_edit_ETgns);
                         syncCoordinates();
                         updateOkButton();

@@ -881,7 +881,7 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
                         updating = true;
 
                         converter.setAlt((double)0);
-                        converter.setUtmNS2(pointGns);
+                        converter.setUtmNS(pointGns);
                         updatePointCoordsValues(R.id.get_point_ETgns);
                         updateOkButton();
 

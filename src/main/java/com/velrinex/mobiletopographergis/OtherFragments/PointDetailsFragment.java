@@ -919,7 +919,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
                     gNs = readText(R.id.points_edit_ETgns);
                     if (!editing) {
                         editing = true;
-                        coords.setUtmNS2(gNs);
+                        coords.setUtmNS(gNs);
                         refreshFieldsExcept(R.id.points_edit_ETgns);
                         saveCoordinates();
                         notifyListener();
