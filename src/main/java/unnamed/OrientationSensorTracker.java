@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.util.ArrayList;
@@ -42,8 +43,7 @@ public class OrientationSensorTracker implements SensorEventListener {
     public OrientationSensorTracker(SensorManager sensorManager, WindowManager windowManager) {
         this.sensorManager = sensorManager;
         this.windowManager = windowManager;
-        // rotation vector sensor
-        this.sensor = sensorManager.getDefaultSensor(11);
+        this.sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
     }
 
     public final void addRequester(String requester) {
@@ -92,7 +92,7 @@ public class OrientationSensorTracker implements SensorEventListener {
         if (this.listeners.size() == 0) {
             return;
         }
-        if (this.accuracy == 0) {
+        if (this.accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE) {
             return;
         }
         // Only events from the rotation-vector sensor itself are used.
@@ -127,8 +127,7 @@ public class OrientationSensorTracker implements SensorEventListener {
         }
         if (!this.active) {
             this.active = true;
-            // 1 is SENSOR_DELAY_GAME.
-            this.sensorManager.registerListener(this, sensor, 1);
+            this.sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
             for (OrientationCallback orientationCallback : this.listeners) {
                 if (orientationCallback == null) continue;
                 orientationCallback.onStarted();
@@ -185,8 +184,8 @@ public class OrientationSensorTracker implements SensorEventListener {
         SensorManager.getRotationMatrixFromVector(rotationMatrix, this.smoothValues(values, 0.2f));
         int rotation = this.windowManager.getDefaultDisplay().getRotation();
         // Axes to remap to for the current display rotation
-        int axisX = rotation != 0 ? (rotation != 1 ? (rotation != 2 ? (rotation != 3 ? 1 : 130) : 129) : 2) : 1;
-        int axisY = rotation != 0 ? (rotation != 1 ? (rotation != 2 ? (rotation != 3 ? 2 : 1) : 130) : 129) : 2;
+        int axisX = rotation != Surface.ROTATION_0 ? (rotation != Surface.ROTATION_90 ? (rotation != Surface.ROTATION_180 ? (rotation != Surface.ROTATION_270 ? SensorManager.AXIS_X : SensorManager.AXIS_MINUS_Y) : SensorManager.AXIS_MINUS_X) : SensorManager.AXIS_Y) : SensorManager.AXIS_X;
+        int axisY = rotation != Surface.ROTATION_0 ? (rotation != Surface.ROTATION_90 ? (rotation != Surface.ROTATION_180 ? (rotation != Surface.ROTATION_270 ? SensorManager.AXIS_Y : SensorManager.AXIS_X) : SensorManager.AXIS_MINUS_Y) : SensorManager.AXIS_MINUS_X) : SensorManager.AXIS_Y;
         float[] remappedMatrix = new float[16];
         SensorManager.remapCoordinateSystem(rotationMatrix, axisX, axisY, remappedMatrix);
         // A new declination takes effect on the next sensor event. Both matrices passed to
