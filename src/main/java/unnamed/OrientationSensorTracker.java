@@ -121,13 +121,12 @@ public class OrientationSensorTracker implements SensorEventListener {
      */
     public void start(String requester) {
         this.addRequester(requester);
-        Sensor sensor = this.sensor;
-        if (sensor == null) {
+        if (this.sensor == null) {
             return;
         }
         if (!this.active) {
             this.active = true;
-            this.sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
+            this.sensorManager.registerListener(this, this.sensor, SensorManager.SENSOR_DELAY_GAME);
             for (OrientationCallback orientationCallback : this.listeners) {
                 if (orientationCallback == null) continue;
                 orientationCallback.onStarted();
@@ -154,20 +153,17 @@ public class OrientationSensorTracker implements SensorEventListener {
      */
     public final float[] smoothValues(float[] values, float factor) {
         if (Math.abs(values[0] - this.smoothedValues[0]) < 0.5f) {
-            float[] smoothed = this.smoothedValues;
-            smoothed[0] = smoothed[0] + factor * (values[0] - smoothed[0]);
+            this.smoothedValues[0] = this.smoothedValues[0] + factor * (values[0] - this.smoothedValues[0]);
         } else {
             this.smoothedValues[0] = values[0];
         }
         if (Math.abs(values[1] - this.smoothedValues[1]) < 0.5f) {
-            float[] smoothed = this.smoothedValues;
-            smoothed[1] = smoothed[1] + factor * (values[1] - smoothed[1]);
+            this.smoothedValues[1] = this.smoothedValues[1] + factor * (values[1] - this.smoothedValues[1]);
         } else {
             this.smoothedValues[1] = values[1];
         }
         if (Math.abs(values[2] - this.smoothedValues[2]) < 0.5f) {
-            float[] smoothed = this.smoothedValues;
-            smoothed[2] = smoothed[2] + factor * (values[2] - smoothed[2]);
+            this.smoothedValues[2] = this.smoothedValues[2] + factor * (values[2] - this.smoothedValues[2]);
         } else {
             this.smoothedValues[2] = values[2];
         }
