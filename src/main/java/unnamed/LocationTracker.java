@@ -1712,35 +1712,35 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 	public final void parseWeather(JSONObject jsonObject) {
 		try {
 			JSONObject details = jsonObject.getJSONArray("weather").getJSONObject(0);
-			JSONObject main = jsonObject.getJSONObject("sys");
-			JSONObject pressure = jsonObject.getJSONObject("main");
+			JSONObject sys = jsonObject.getJSONObject("sys");
+			JSONObject main = jsonObject.getJSONObject("main");
 			JSONObject wind = jsonObject.getJSONObject("wind");
-			JSONObject precipitation = jsonObject.getJSONObject("clouds");
+			JSONObject clouds = jsonObject.getJSONObject("clouds");
 			JSONObject rain = jsonObject.optJSONObject("rain");
 			JSONObject snow = jsonObject.optJSONObject("snow");
-			String name = jsonObject.getString("name") + ", " + main.getString("country");
+			String name = jsonObject.getString("name") + ", " + sys.getString("country");
 			weatherTime = jsonObject.getLong("dt");
 			// Stored temperature feeds estimateBarometricAltitude; NaN there means the standard 288.15 is
 			// used.
-			temperature = pressure.optDouble("temp");
-			double tempMin = pressure.optDouble("temp_min");
-			double tempMax = pressure.optDouble("temp_max");
+			temperature = main.optDouble("temp");
+			double tempMin = main.optDouble("temp_min");
+			double tempMax = main.optDouble("temp_max");
 			String condition = details.getString("description").toUpperCase(Locale.US);
 			int cod = jsonObject.getInt("cod");
 			int weatherId = details.optInt("id");
-			double humidity = pressure.optDouble("humidity");
+			double humidity = main.optDouble("humidity");
 			// optDouble gives NaN for a missing "sea_level", so the plain "pressure" is used; if
 			// that is missing too, getDouble throws and the whole parse is abandoned.
-			seaLevelPressure = pressure.optDouble("sea_level");
+			seaLevelPressure = main.optDouble("sea_level");
 			if (Double.isNaN(seaLevelPressure))
-				seaLevelPressure = pressure.getDouble("pressure");
-			double cloudCover = precipitation != null ? precipitation.optDouble("all") : 0;
+				seaLevelPressure = main.getDouble("pressure");
+			double cloudCover = clouds != null ? clouds.optDouble("all") : 0;
 			double rainLevel = rain != null ? rain.optDouble("3h") : 0;
 			double snowLevel = snow != null ? snow.optDouble("3h") : 0;
 			double windSpeed = wind.optDouble("speed");
 			double windDeg = wind.optDouble("deg");
-			sunrise = main.optLong("sunrise");
-			sunset = main.optLong("sunset");
+			sunrise = sys.optLong("sunrise");
+			sunset = sys.optLong("sunset");
 
 			int[] icons = getWeatherIcons(weatherId);
 
