@@ -613,7 +613,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 
 	//Class getters and setters
 
-	public void setTrackerListener(TrackerListener listener) {
+	public void removeListener(TrackerListener listener) {
 		// Removes the given listener; null is ignored.
 		if (listener != null)
 			listeners.remove(listener);

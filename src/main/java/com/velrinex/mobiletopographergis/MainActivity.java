@@ -1879,7 +1879,7 @@ public class MainActivity extends AppCompatActivity
         // unregisterReceiver throws when the receiver was never registered, which happens when the
         // activity is destroyed before step 1.
         if (MyApplication.getLocationTracker() != null) {
-            MyApplication.getLocationTracker().setTrackerListener(gpsListener);
+            MyApplication.getLocationTracker().removeListener(gpsListener);
         }
 
         if (MapUtils.isServiceRunning(this, MTGISService.class)) {

@@ -582,7 +582,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
         if (MyApplication.locationTracker != null) {
             MyApplication.locationTracker.cancelLocationRequest();
             MyApplication.locationTracker.removeRequester("CollectGnssReadingsFragment");
-            MyApplication.locationTracker.setTrackerListener(gnssListener);
+            MyApplication.locationTracker.removeListener(gnssListener);
         }
         if (MyApplication.sensorTracker != null) {
             MyApplication.sensorTracker.stop("CollectGnssReadingsFragment");

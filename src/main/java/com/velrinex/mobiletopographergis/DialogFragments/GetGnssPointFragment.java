@@ -958,7 +958,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
         if (MyApplication.locationTracker != null) {
             MyApplication.locationTracker.stopEstimation();
             MyApplication.locationTracker.removeRequester("GetGnssPointFragment");
-            MyApplication.locationTracker.setTrackerListener(gpsListener);
+            MyApplication.locationTracker.removeListener(gpsListener);
         }
 
         if (MyApplication.sensorTracker != null) {

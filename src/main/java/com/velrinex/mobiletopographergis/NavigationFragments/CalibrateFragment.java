@@ -1382,7 +1382,7 @@ public class CalibrateFragment extends Fragment implements
 		if(tracker!=null) {
 			tracker.cancelLocationRequest();
 			MyApplication.locationTracker.removeRequester("CalibrateFragment");
-			MyApplication.locationTracker.setTrackerListener(gpsListener);
+			MyApplication.locationTracker.removeListener(gpsListener);
 		}
 
 		LocationMonitor monitor = MyApplication.locationMonitor;

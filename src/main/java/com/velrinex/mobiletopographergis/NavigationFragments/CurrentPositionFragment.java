@@ -427,7 +427,7 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
             MyApplication.locationTracker.removeRequester("CurrentPositionFragment");
             // Undoes the registrations made in onCreate, so the tracker and network monitor stop calling
             // into this fragment.
-            MyApplication.locationTracker.setTrackerListener(gnssListener);
+            MyApplication.locationTracker.removeListener(gnssListener);
         }
         if (MyApplication.locationMonitor != null) {
             MyApplication.locationMonitor.removeListener(connectivityListener);

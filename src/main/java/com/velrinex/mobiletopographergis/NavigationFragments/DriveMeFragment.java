@@ -972,7 +972,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
         super.onDestroy();
         if (MyApplication.locationTracker != null) {
             MyApplication.locationTracker.removeRequester(DriveMeFragment.class.getSimpleName());
-            MyApplication.locationTracker.setTrackerListener(trackerListener);
+            MyApplication.locationTracker.removeListener(trackerListener);
         }
         if (MyApplication.sensorTracker != null) {
             MyApplication.sensorTracker.stop(DriveMeFragment.class.getSimpleName());

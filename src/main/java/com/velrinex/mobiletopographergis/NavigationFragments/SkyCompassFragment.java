@@ -449,7 +449,7 @@ public class SkyCompassFragment extends Fragment {
         super.onDestroy();
         if (MyApplication.locationTracker != null) {
             MyApplication.locationTracker.removeRequester(this.getClass().getSimpleName());
-            MyApplication.locationTracker.setTrackerListener(gnssListener);
+            MyApplication.locationTracker.removeListener(gnssListener);
         }
 
         if (MyApplication.sensorTracker != null) {

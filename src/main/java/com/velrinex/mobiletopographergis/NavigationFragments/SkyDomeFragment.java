@@ -312,7 +312,7 @@ public class SkyDomeFragment extends Fragment {
 		super.onDestroy();
         if (MyApplication.locationTracker != null) {
             MyApplication.locationTracker.removeRequester("SkyDomeFragment");
-            MyApplication.locationTracker.setTrackerListener(gnssListener);
+            MyApplication.locationTracker.removeListener(gnssListener);
         }
         if (MyApplication.sensorTracker != null) {
             // The sensor is stopped under this fragment's tag before its listener is removed.

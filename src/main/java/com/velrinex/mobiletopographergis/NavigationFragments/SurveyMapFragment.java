@@ -3316,7 +3316,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         {
             MyApplication.locationTracker.stopEstimation();
             MyApplication.locationTracker.removeRequester(LOG_TAG);
-            MyApplication.locationTracker.setTrackerListener(trackingListener);
+            MyApplication.locationTracker.removeListener(trackingListener);
         }
 
         if (MyApplication.sensorTracker != null)

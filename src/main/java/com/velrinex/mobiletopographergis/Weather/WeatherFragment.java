@@ -401,7 +401,7 @@ public class WeatherFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (MyApplication.gisEngine != null) MyApplication.locationTracker.setTrackerListener(dataListener);
+        if (MyApplication.gisEngine != null) MyApplication.locationTracker.removeListener(dataListener);
         if (MyApplication.locationMonitor != null) MyApplication.locationMonitor.removeListener(connectivityListener);
     }
 
