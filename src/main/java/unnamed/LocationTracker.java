@@ -202,7 +202,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 		public void onGpsStatusChanged(int event) {
 			// From API 24 GnssStatus.Callback handles satellite status, so this listener would
 			// only duplicate the work.
-			if (Build.VERSION.SDK_INT >= 24 || locationManager == null)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || locationManager == null)
 				return;
 
 			GpsStatus gpsstatus;
@@ -835,14 +835,14 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 	public final void startGpsUpdates() {
 		if (locationManager != null) {
 			try {
-				if (Build.VERSION.SDK_INT >= 24)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 					locationManager.addNmeaListener(nmeaMessageListener, null);
 				else
 					locationManager.addNmeaListener(nmeaListener);
 
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 
-				if (Build.VERSION.SDK_INT >= 24)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 					locationManager.registerGnssStatusCallback(gnssStatusCallback);
 				else
 					locationManager.addGpsStatusListener(gpsStatusListener);
@@ -877,7 +877,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 				return;
 			}
 		} else {
-			MapUtils.showToastText(context, MapUtils.cachedUnitCode, context.getString(R.string.grantlocationpermission), 1);
+			MapUtils.showToastText(context, MapUtils.cachedUnitCode, context.getString(R.string.grantlocationpermission), Toast.LENGTH_LONG);
 		}
 		// Reached whenever GPS was not started here, so resumeRequests will try again.
 		gpsPending = true;
@@ -1070,12 +1070,12 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 				return;
 			}
 
-			if (Build.VERSION.SDK_INT >= 24)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				locationManager.removeNmeaListener(nmeaMessageListener);
 			else
 				locationManager.removeNmeaListener(nmeaListener);
 
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
 			} else
 				locationManager.removeGpsStatusListener(gpsStatusListener);
@@ -1171,7 +1171,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 
 			// gnssStatusCallback is only created from API 24; below that it stays null and
 			// startGpsUpdates uses the legacy listener instead.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				initGnssCallback();
 			}
 
@@ -1255,7 +1255,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 					// Values are the GnssStatus constellation constants. Other types, such as
 					// SBAS, are still added to satellites but not counted per system.
 					switch (status.getConstellationType(index)) {
-						case 1: //GPS
+						case GnssStatus.CONSTELLATION_GPS:
 							visibleSatCounts[GPS.getCode()]++;
 
 							if (status.usedInFix(index)) {
@@ -1283,7 +1283,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 							}
 
 							break;
-						case 3: //GLONASS
+						case GnssStatus.CONSTELLATION_GLONASS:
 							visibleSatCounts[GLONASS.getCode()]++;
 
 							if (status.usedInFix(index)) {
@@ -1309,7 +1309,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 							}
 
 							break;
-						case 4: //QZSS
+						case GnssStatus.CONSTELLATION_QZSS:
 							visibleSatCounts[QZSS.getCode()]++;
 
 							if (status.usedInFix(index)) {
@@ -1335,7 +1335,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 							}
 
 							break;
-						case 5: //Beidou
+						case GnssStatus.CONSTELLATION_BEIDOU:
 
 							visibleSatCounts[BEIDOU.getCode()]++;
 
@@ -1362,7 +1362,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 							}
 
 							break;
-						case 6: //Galileo
+						case GnssStatus.CONSTELLATION_GALILEO:
 							visibleSatCounts[GALILEO.getCode()]++;
 
 							if (status.usedInFix(index)) {
@@ -1671,7 +1671,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 						callback.onLocation(location);
 				updateFixStatus(location);
 			} catch (SecurityException e) {
-				MapUtils.showToastText(context, MapUtils.cachedUnitCode, context.getString(R.string.grantlocationpermission), 1);
+				MapUtils.showToastText(context, MapUtils.cachedUnitCode, context.getString(R.string.grantlocationpermission), Toast.LENGTH_LONG);
 			} catch (IllegalArgumentException e) {
 			}
 			// Cleared even when the lookup failed, so resumeRequests does not repeat it.
