@@ -81,8 +81,8 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 	public final ArrayList<GnssSatellite> satellites = new ArrayList<>();
 	public double latitude, longitude, altitude, nmeaAltitude = Double.NaN, pressureFiltered = Double.NaN, accuracy, pdop, hdop, vdop,
 			temperature = Double.NaN, seaLevelPressure = Double.NaN, barometricAltitude, meanLat, meanLon, meanAlt, meanNmeaAlt = Double.NaN,
-			pressureEstimate, combinedEstimate, latLonEstimate, altEstimate, sumLat, sumLon, sumAlt, sumNmeaAlt = Double.NaN,
-			pressureWeightSum, weightSum, altWeightSum;
+			accuracyEstimate, combinedEstimate, latLonEstimate, altEstimate, sumLat, sumLon, sumAlt, sumNmeaAlt = Double.NaN,
+			accuracyWeightSum, weightSum, altWeightSum;
 	public final PressureHistory history = new PressureHistory();
 
 	//GNSS API callback
@@ -954,7 +954,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 			for (TrackerListener callback : listeners)
 				if (callback != null) {
 					callback.onEvent(32);
-					callback.onConverged(meanLat, meanLon, meanAlt, meanNmeaAlt, pressureEstimate, combinedEstimate, latLonEstimate, altEstimate, sampleCountA, sampleCountB);
+					callback.onConverged(meanLat, meanLon, meanAlt, meanNmeaAlt, accuracyEstimate, combinedEstimate, latLonEstimate, altEstimate, sampleCountA, sampleCountB);
 				}
 
 			if (notifyCallbacks)
@@ -987,12 +987,12 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 					// Spread estimate is the cube root of 1 / weightSum: two samples at HDOP 2
 					// give weightSum 0.25 and an estimate of 4^(1/3), about 1.59.
 					latLonEstimate = Math.pow(1 / weightSum, 1. / 3);
-					// The pressure estimate is weighted by reported accuracy instead of DOP, with
+					// The accuracy estimate is weighted by reported accuracy instead of DOP, with
 					// zero accuracy treated as 1: accuracy 5 gives 1/125, and five such samples
 					// give (1/0.04)^(1/3), about 2.92.
 					weight = 1 / Math.pow(accuracy == 0 ? 1 : accuracy, 3);
-					pressureWeightSum += weight;
-					pressureEstimate = Math.pow(1 / pressureWeightSum, 1. / 3);
+					accuracyWeightSum += weight;
+					accuracyEstimate = Math.pow(1 / accuracyWeightSum, 1. / 3);
 					sampleCountA++;
 				}
 
@@ -1022,14 +1022,14 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 					sumNmeaAlt += weight * nmeaAltitude;
 				// Without DOP the three weight sums are kept equal, so every mean shares one
 				// denominator.
-				weightSum = pressureWeightSum = altWeightSum = weightSum + weight;
+				weightSum = accuracyWeightSum = altWeightSum = weightSum + weight;
 				meanLat = sumLat / weightSum;
 				meanLon = sumLon / weightSum;
 				meanAlt = sumAlt / weightSum;
 				if (seaLevelKnown)
 					meanNmeaAlt = sumNmeaAlt / weightSum;
 				latLonEstimate = altEstimate = 0;
-				pressureEstimate = Math.pow(1 / weightSum, 1. / 3);
+				accuracyEstimate = Math.pow(1 / weightSum, 1. / 3);
 				// Both sample counts advance together here, so the convergence test on both counts
 				// sees the same number.
 				sampleCountB = ++sampleCountA;
@@ -1037,17 +1037,17 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 		}
 
 		// The convergence test runs even when this sample failed the accuracy gate. Both counts
-		// must reach measThresh, and the pressure estimate, converted to the display unit, must
+		// must reach measThresh, and the accuracy estimate, converted to the display unit, must
 		// fall below the threshold.
 		if (convergenceEnabled
 				&& sampleCountA >= settings.measThresh && sampleCountB >= settings.measThresh
-				&& MapUtils.convertMetersToUnit(pressureEstimate, settings.units) <= settings.accThresh) {
+				&& MapUtils.convertMetersToUnit(accuracyEstimate, settings.units) <= settings.accThresh) {
 			notifyConverged(true);
 		} else
 			for (TrackerListener callback :
 					listeners) {
 				if (callback != null)
-					callback.onEstimates(meanLat, meanLon, meanAlt, meanNmeaAlt, pressureEstimate, combinedEstimate, latLonEstimate, altEstimate, sampleCountA, sampleCountB);
+					callback.onEstimates(meanLat, meanLon, meanAlt, meanNmeaAlt, accuracyEstimate, combinedEstimate, latLonEstimate, altEstimate, sampleCountA, sampleCountB);
 			}
 	}
 
@@ -1537,18 +1537,18 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 		// A NaN sum stays NaN when samples are added, so the sea-level mean remains NaN until the
 		// next reset if sea-level altitude was unknown here.
 		sumNmeaAlt = seaLevelKnown ? 0 : Double.NaN;
-		pressureWeightSum = weightSum = altWeightSum = 0;
+		accuracyWeightSum = weightSum = altWeightSum = 0;
 
 		meanLat = meanLon = meanAlt = 0;
 		meanNmeaAlt = seaLevelKnown ? 0 : Double.NaN;
 
-		pressureEstimate = combinedEstimate = latLonEstimate = altEstimate = 0;
+		accuracyEstimate = combinedEstimate = latLonEstimate = altEstimate = 0;
 
 		sampleCountA = sampleCountB = 0;
 
 		for (TrackerListener callback : listeners)
 			if (callback != null)
-				callback.onEstimates(meanLat, meanLon, meanAlt, meanNmeaAlt, pressureEstimate, combinedEstimate, latLonEstimate, altEstimate, sampleCountA, sampleCountB);
+				callback.onEstimates(meanLat, meanLon, meanAlt, meanNmeaAlt, accuracyEstimate, combinedEstimate, latLonEstimate, altEstimate, sampleCountA, sampleCountB);
 	}
 
 	public void setFixType(int fixType) {
@@ -2065,12 +2065,12 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 		default void onNmea(String data) {}
 		default void onEvent(int event) {}
 		default void onConstellationStats(int[] constellationFixType, float[] ephemerisCounts, float[] snrSums) {}
-		default void onEstimates(double meanLat, double meanLon, double meanAlt, double meanNmeaAlt, double pressureEstimate, double combinedEstimate, double latLonEstimate, double altEstimate, int sampleCountA, int sampleCountB) {}
+		default void onEstimates(double meanLat, double meanLon, double meanAlt, double meanNmeaAlt, double accuracyEstimate, double combinedEstimate, double latLonEstimate, double altEstimate, int sampleCountA, int sampleCountB) {}
 		default void onFlagChanged (int type, boolean enabled) {}
 		default void onConstellationFix(GnssConstellation constellation, boolean hasFix) {}
 		default void onSensorPressure (double pressure, double height) {}
 		default void onFixStatusChanged (int quality0, int quality1, int quality2) {}
-		default void onConverged(double latitude, double longitude, double altitude, double nmeaAltitude, double pressureEstimate, double combinedEstimate, double latLonEstimate, double altEstimate, int sampleCountA, int sampleCountB) {}
+		default void onConverged(double latitude, double longitude, double altitude, double nmeaAltitude, double accuracyEstimate, double combinedEstimate, double latLonEstimate, double altEstimate, int sampleCountA, int sampleCountB) {}
 	}
 
 	public class WeatherFetchTask extends AsyncTask<Double, Object, JSONObject> {

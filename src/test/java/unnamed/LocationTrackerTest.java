@@ -83,7 +83,7 @@ public class LocationTrackerTest {
         assertEquals(45.0001, estimate[0], 1e-9);
         assertEquals(7.0002, estimate[1], 1e-9);
         // spread of two samples weighted 1/2^3: (1 / 0.25)^(1/3)
-        assertEquals(Math.cbrt(4), tracker.pressureEstimate, 1e-9);
+        assertEquals(Math.cbrt(4), tracker.accuracyEstimate, 1e-9);
     }
 
     @Test
