@@ -1577,8 +1577,8 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 	 * Acts only on a change of state. Becoming available sets the GNSS slot to fix type 3 and also
 	 * counts as the first fix; becoming unavailable sets it to 1 and clears its used count.
 	 */
-	public final void setGnssState(boolean p) {
-		if (p) {
+	public final void setGnssState(boolean available) {
+		if (available) {
 			if (!gnssAvailable) {
 				gnssAvailable = true;
 				for (TrackerListener callback :
@@ -1622,10 +1622,10 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 		}
 	}
 
-	public void maybeFetchWeather(boolean online) {
-		// At most one fetch every 15 minutes (900000 ms) unless online is true, and never while a
+	public void maybeFetchWeather(boolean force) {
+		// At most one fetch every 15 minutes (900000 ms) unless force is true, and never while a
 		// fetch is running.
-		if (weatherAllowed && !weatherInProgress && (Calendar.getInstance().getTimeInMillis() - lastWeatherFetch > 1000 * 60 * 15 || online)) {
+		if (weatherAllowed && !weatherInProgress && (Calendar.getInstance().getTimeInMillis() - lastWeatherFetch > 1000 * 60 * 15 || force)) {
 			try {
 				Criteria criteria = new Criteria();
 				criteria.setAccuracy(Criteria.ACCURACY_COARSE);
@@ -2076,13 +2076,13 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 	public class WeatherFetchTask extends AsyncTask<Double, Object, JSONObject> {
 
 		@Override
-		public JSONObject doInBackground(Double... cc) {
+		public JSONObject doInBackground(Double... coordinates) {
 			try {
 				// Coordinates are rounded to 3 decimals with Locale.US so the decimal separator is
 				// always a dot.
 				// The system property "weather.url" replaces the service's base URL (runs and tests
 				// point it at the stand-in in stubs/weatherstub).
-				URL url = new URL(String.format(System.getProperty("weather.url", "https://api.openweathermap.org") + "/data/2.5/weather?%s", "lat=" + String.format(Locale.US, "%.3f", cc[0]) + "&lon=" + String.format(Locale.US, "%.3f", cc[1])) + "&APPID=" + context.getString(R.string.open_weather_maps_app_id));
+				URL url = new URL(String.format(System.getProperty("weather.url", "https://api.openweathermap.org") + "/data/2.5/weather?%s", "lat=" + String.format(Locale.US, "%.3f", coordinates[0]) + "&lon=" + String.format(Locale.US, "%.3f", coordinates[1])) + "&APPID=" + context.getString(R.string.open_weather_maps_app_id));
 				HttpURLConnection hc = (HttpURLConnection) url.openConnection();
 				StringBuffer buff = new StringBuffer(1024); //set capacity
 				try {
