@@ -2102,8 +2102,7 @@ public class LocationTracker implements SharedPreferences.OnSharedPreferenceChan
 				} finally {
 					hc.disconnect();
 				}
-				String jsonString = buff.toString();
-				JSONObject jsonObject = new JSONObject(jsonString);
+				JSONObject jsonObject = new JSONObject(buff.toString());
 				// A non-200 "cod" becomes null, and parseWeather then fails inside its catch, so
 				// listeners receive no weather.
 				if (jsonObject.getInt("cod") != 200) {
