@@ -209,10 +209,10 @@ public class CoordinatePoint implements Parcelable {
 
     // Alt setters
 
-    public void setAlt(double angle) {
+    public void setAlt(double alt) {
         // Height is passed as NaN, so the conversion runs from altitude alone. The height field is
         // overwritten with NaN and is refilled only from the calculator on success.
-        this.alt = angle;
+        this.alt = alt;
         setPointRecalc(this.name, this.phi, this.lambda, this.alt, Double.NaN, -1, "X");
     }
 
@@ -291,8 +291,8 @@ public class CoordinatePoint implements Parcelable {
     }
 
     // Setters
-    public void setHeight(double angle) {
-        this.height = angle;
+    public void setHeight(double height) {
+        this.height = height;
         // Altitude is passed as NaN, so the conversion runs from height alone and alt is replaced
         // with the calculator's value on success.
         setPointRecalc(this.name, this.phi, this.lambda, Double.NaN, this.height, -1, "X");
@@ -698,8 +698,8 @@ public class CoordinatePoint implements Parcelable {
         updatePoint(1, name, phi, lambda, alt, height, utmZone, utmRef);
     }
 
-    public void setNamedPoint(String name, double x, double y, double z, double h) {
-        setPointData(1, name, x, y, z, h);
+    public void setNamedPoint(String name, double phi, double lambda, double alt, double height) {
+        setPointData(1, name, phi, lambda, alt, height);
     }
 
     public void setContext(Context context) {
