@@ -2,6 +2,7 @@ package unnamed;
 
 import android.net.Uri;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
@@ -561,14 +562,14 @@ public abstract class ExportWriter
 			{
 				if (!filePath.mkdirs()) 
 				{
-					MapUtils.showToastText(MyApplication.getAppContext(), R.drawable.warning, MyApplication.getAppContext().getString(R.string.cannotcreatepath, filePath.toString()), 1);
+					MapUtils.showToastText(MyApplication.getAppContext(), R.drawable.warning, MyApplication.getAppContext().getString(R.string.cannotcreatepath, filePath.toString()), Toast.LENGTH_LONG);
 					return(false);
 				}											
 			}
 			catch (SecurityException secex)
 			{
 				Log.e("MobileTopographerGIS", "ExportUtils.checkFilePath(): CANNOT write to media: " + filePath.toString());
-				MapUtils.showToastText(MyApplication.getAppContext(), R.drawable.warning, MyApplication.getAppContext().getString(R.string.cannotwritemedia, filePath.toString()), 1);
+				MapUtils.showToastText(MyApplication.getAppContext(), R.drawable.warning, MyApplication.getAppContext().getString(R.string.cannotwritemedia, filePath.toString()), Toast.LENGTH_LONG);
 				return(false);
 			}
 		}
