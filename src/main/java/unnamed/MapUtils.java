@@ -183,9 +183,9 @@ public abstract class MapUtils {
 		
 	}
 
-	public static CharSequence getConstellationName(Context context, int cgcode){
+	public static CharSequence getCoordinateSystemName(Context context, int crsCode){
 
-		switch (cgcode){
+		switch (crsCode){
 
 			case 2056: return context.getText(R.string.cg2056);
 			case 2088: return context.getText(R.string.cg2088);
@@ -1014,7 +1014,7 @@ public abstract class MapUtils {
 					// Forward direction: the bounds are latitude/longitude, printed with two
 					// decimals in Locale.US so the separator is always a dot.
 					zonestr = context.getResources().getText(R.string.outofboundstext1).toString() +
-								MapUtils.getConstellationName(context, crscode).toString() + context.getText(R.string.outofboundstext2).toString() +
+								MapUtils.getCoordinateSystemName(context, crscode).toString() + context.getText(R.string.outofboundstext2).toString() +
 								String.format(Locale.US, "%.2f", point.datum.minLatitude) + context.getText(R.string.outofboundstext3).toString() +
 								String.format(Locale.US, "%.2f", point.datum.maxLatitude) + context.getText(R.string.outofboundstext4).toString() +
 							String.format(Locale.US, "%.2f", point.datum.minLongitude) + context.getText(R.string.outofboundstext3).toString() +
@@ -1033,7 +1033,7 @@ public abstract class MapUtils {
 					// formatDistance in the user's "units" preference with three decimals and the
 					// unit suffix.
 					zonestr = context.getResources().getText(R.string.outofboundstext1rev).toString() +
-							MapUtils.getConstellationName(context, crscode).toString() + context.getText(R.string.outofboundstext2rev).toString() +
+							MapUtils.getCoordinateSystemName(context, crscode).toString() + context.getText(R.string.outofboundstext2rev).toString() +
 							MapUtils.formatDistance(context, unitCode, point.datum.minEasting, 3, true) + context.getText(R.string.outofboundstext3rev).toString() +
 							MapUtils.formatDistance(context, unitCode, point.datum.maxEasting, 3, true) + context.getText(R.string.outofboundstext4rev).toString() +
 							MapUtils.formatDistance(context, unitCode, point.datum.minNorthing, 3, true) + context.getText(R.string.outofboundstext3rev).toString() +
@@ -1042,7 +1042,7 @@ public abstract class MapUtils {
 							context.getText(R.string.outofboundstext5rev).toString();
 					// The zone range is appended only when the system spans more than one zone.
 					if (point.datum.minZone != point.datum.maxZone) {
-						zonestr += context.getText(R.string.outofboundstext6rev).toString() + MapUtils.getConstellationName(context, crscode).toString() +
+						zonestr += context.getText(R.string.outofboundstext6rev).toString() + MapUtils.getCoordinateSystemName(context, crscode).toString() +
 								context.getText(R.string.outofboundstext7rev).toString() + point.datum.minZone + context.getText(R.string.outofboundstext3rev).toString() +
 								point.datum.maxZone + ((point.datum.designators != "NA") ? " " + point.datum.designators : "") + context.getText(R.string.outofboundstext5rev).toString();
 					}

@@ -643,7 +643,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
                 ((CGSButtonView) dialog.findViewById(R.id.point_add_new_CGS_button)).setText(R.string.cwgs84);
                 ((CGSButtonView) dialog.findViewById(R.id.point_add_new_CGS_button)).setCoordSystem(0, true);
             } else {
-                ((CGSButtonView) dialog.findViewById(R.id.point_add_new_CGS_button)).setText(MapUtils.getConstellationName(getContext(), cgs));
+                ((CGSButtonView) dialog.findViewById(R.id.point_add_new_CGS_button)).setText(MapUtils.getCoordinateSystemName(getContext(), cgs));
                 ((CGSButtonView) dialog.findViewById(R.id.point_add_new_CGS_button)).setCoordSystem(1, true);
             }
         }

@@ -1005,7 +1005,7 @@ public class CollectGnssReadingsFragment extends AppCompatDialogFragment impleme
                 ((CGSButtonView) dialog.findViewById(R.id.collect_gnss_readings_CGS_button)).setText(R.string.cwgs84);
                 ((CGSButtonView) dialog.findViewById(R.id.collect_gnss_readings_CGS_button)).setCoordSystem(0, true);
             } else {
-                ((CGSButtonView) dialog.findViewById(R.id.collect_gnss_readings_CGS_button)).setText(MapUtils.getConstellationName(getActivity(), coordinateSystemCode));
+                ((CGSButtonView) dialog.findViewById(R.id.collect_gnss_readings_CGS_button)).setText(MapUtils.getCoordinateSystemName(getActivity(), coordinateSystemCode));
                 ((CGSButtonView) dialog.findViewById(R.id.collect_gnss_readings_CGS_button)).setCoordSystem(1, true);
             }
         }

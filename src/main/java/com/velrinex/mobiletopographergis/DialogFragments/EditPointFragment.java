@@ -394,7 +394,7 @@ public class EditPointFragment extends AppCompatDialogFragment implements Dialog
                 ((CGSButtonView)alertDialog.findViewById(R.id.point_edit_CGS_button)).setText(R.string.cwgs84);
                 ((CGSButtonView)alertDialog.findViewById(R.id.point_edit_CGS_button)).setCoordSystem(0, true);
             } else {
-                ((CGSButtonView)alertDialog.findViewById(R.id.point_edit_CGS_button)).setText(MapUtils.getConstellationName(getContext(), cgsCode));
+                ((CGSButtonView)alertDialog.findViewById(R.id.point_edit_CGS_button)).setText(MapUtils.getCoordinateSystemName(getContext(), cgsCode));
                 ((CGSButtonView)alertDialog.findViewById(R.id.point_edit_CGS_button)).setCoordSystem(1, true);
             }
         }

@@ -1257,7 +1257,7 @@ public class GetGnssPointFragment extends AppCompatDialogFragment implements Dia
                 ((CGSButtonView) dialog.findViewById(R.id.get_gnss_point_CGS_button)).setCoordSystem(0, true);
             }
             else {
-                ((CGSButtonView) dialog.findViewById(R.id.get_gnss_point_CGS_button)).setText(MapUtils.getConstellationName(getActivity(), coordinateSystemCode));
+                ((CGSButtonView) dialog.findViewById(R.id.get_gnss_point_CGS_button)).setText(MapUtils.getCoordinateSystemName(getActivity(), coordinateSystemCode));
                 ((CGSButtonView) dialog.findViewById(R.id.get_gnss_point_CGS_button)).setCoordSystem(1, true);
             }
         }

@@ -378,7 +378,7 @@ public class GetImportParametersFragment extends AppCompatDialogFragment impleme
 			((CGSButtonView) importDialog.findViewById(R.id.import_parameters_CGS_button)).setText(R.string.cwgs84);
 			((CGSButtonView) importDialog.findViewById(R.id.import_parameters_CGS_button)).setCoordSystem(0, true);
 		} else{
-			((CGSButtonView) importDialog.findViewById(R.id.import_parameters_CGS_button)).setText(MapUtils.getConstellationName(getContext(), cgs));
+			((CGSButtonView) importDialog.findViewById(R.id.import_parameters_CGS_button)).setText(MapUtils.getCoordinateSystemName(getContext(), cgs));
 			((CGSButtonView) importDialog.findViewById(R.id.import_parameters_CGS_button)).setCoordSystem(1, true);
 		}
 	}

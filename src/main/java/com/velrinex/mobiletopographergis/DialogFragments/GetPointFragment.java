@@ -182,7 +182,7 @@ public class GetPointFragment  extends AppCompatDialogFragment implements Dialog
             }
             else
             {
-                ((CGSButtonView) dialog.findViewById(R.id.get_point_CGS_button)).setText(MapUtils.getConstellationName(getContext(), coordSystem));
+                ((CGSButtonView) dialog.findViewById(R.id.get_point_CGS_button)).setText(MapUtils.getCoordinateSystemName(getContext(), coordSystem));
                 ((CGSButtonView) dialog.findViewById(R.id.get_point_CGS_button)).setCoordSystem(1, true);
             }
         }

@@ -164,7 +164,7 @@ public class GetPointWithAltitudeFragment extends AppCompatDialogFragment implem
                 ((CGSButtonView) dialog.findViewById(R.id.get_pointwa_CGS_button)).setText(R.string.cwgs84);
                 ((CGSButtonView) dialog.findViewById(R.id.get_pointwa_CGS_button)).setCoordSystem(0, true);
             } else {
-                ((CGSButtonView) dialog.findViewById(R.id.get_pointwa_CGS_button)).setText(MapUtils.getConstellationName(getContext(), cgs));
+                ((CGSButtonView) dialog.findViewById(R.id.get_pointwa_CGS_button)).setText(MapUtils.getCoordinateSystemName(getContext(), cgs));
                 ((CGSButtonView) dialog.findViewById(R.id.get_pointwa_CGS_button)).setCoordSystem(1, true);
             }
         }

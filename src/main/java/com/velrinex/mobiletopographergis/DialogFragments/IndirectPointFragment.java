@@ -1729,7 +1729,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 ((CGSButtonView) dialog.findViewById(R.id.irp_CGS_button)).setText(R.string.cwgs84);
                 ((CGSButtonView) dialog.findViewById(R.id.irp_CGS_button)).setCoordSystem(0, true);
             } else {
-                ((CGSButtonView) dialog.findViewById(R.id.irp_CGS_button)).setText(MapUtils.getConstellationName(getContext(), srid));
+                ((CGSButtonView) dialog.findViewById(R.id.irp_CGS_button)).setText(MapUtils.getCoordinateSystemName(getContext(), srid));
                 ((CGSButtonView) dialog.findViewById(R.id.irp_CGS_button)).setCoordSystem(1, true);
             }
         }

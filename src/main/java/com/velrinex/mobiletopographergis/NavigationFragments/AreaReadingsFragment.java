@@ -4278,7 +4278,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     // the +2. For example, widths 10, 11 and 8 give a 31-character cell.
                     ll_desc_col += String.format("%-" + (colLengths[1] + colLengths[2] + colLengths[3] + 2) + "s", getString(R.string.cwgs84));
                     ll_desc_col += "|";
-                    ll_desc_col += String.format("%-" + (colLengths[4] + colLengths[5] + colLengths[6] + 2) + "s", MapUtils.getConstellationName(getContext(),settings.crsCode));
+                    ll_desc_col += String.format("%-" + (colLengths[4] + colLengths[5] + colLengths[6] + 2) + "s", MapUtils.getCoordinateSystemName(getContext(),settings.crsCode));
                     ll_desc_col += "|";
                     ExportWriter.writeLine(writer, ll_desc_col);
                     //Separator line

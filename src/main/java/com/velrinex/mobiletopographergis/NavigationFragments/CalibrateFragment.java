@@ -550,7 +550,7 @@ public class CalibrateFragment extends Fragment implements
 				((CGSButtonView) rootView.findViewById(R.id.calibrate_CGS_button)).setCoordSystem(0, true);
 			}
 			else {
-				((CGSButtonView) rootView.findViewById(R.id.calibrate_CGS_button)).setText(MapUtils.getConstellationName(getActivity(), cgs));
+				((CGSButtonView) rootView.findViewById(R.id.calibrate_CGS_button)).setText(MapUtils.getCoordinateSystemName(getActivity(), cgs));
 				((CGSButtonView) rootView.findViewById(R.id.calibrate_CGS_button)).setCoordSystem(1, true);
 			}
 		}

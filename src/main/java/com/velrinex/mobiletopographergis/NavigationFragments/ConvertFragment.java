@@ -124,7 +124,7 @@ public class ConvertFragment extends Fragment {
             // setting; only a change triggers a new conversion and a new label.
             if (converter.getPrefags() != this.settings.crsCode) {
                 converter.updateConversion(this.settings.crsCode);
-                ((TextView) getView().findViewById(R.id.TVcurcs)).setText(MapUtils.getConstellationName(getContext(), settings.crsCode));
+                ((TextView) getView().findViewById(R.id.TVcurcs)).setText(MapUtils.getCoordinateSystemName(getContext(), settings.crsCode));
             }
         }
 
@@ -155,7 +155,7 @@ public class ConvertFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((TextView) getView().findViewById(R.id.TVcurcs)).setText(MapUtils.getConstellationName(getContext(), this.settings.crsCode));
+        ((TextView) getView().findViewById(R.id.TVcurcs)).setText(MapUtils.getCoordinateSystemName(getContext(), this.settings.crsCode));
         bindClickListeners();
         bindLongClickListeners();
         configureAnimations();

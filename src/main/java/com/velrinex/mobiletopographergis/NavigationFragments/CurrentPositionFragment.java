@@ -615,7 +615,7 @@ public class CurrentPositionFragment extends Fragment implements OnMapReadyCallb
             }
             else{
                 //Projected coordinate system from settings
-                ((CGSButtonView) getView().findViewById(R.id.CGS_button)).setText(MapUtils.getConstellationName(getActivity(), cgs));
+                ((CGSButtonView) getView().findViewById(R.id.CGS_button)).setText(MapUtils.getCoordinateSystemName(getActivity(), cgs));
                 ((CGSButtonView) getView().findViewById(R.id.CGS_button)).setCoordSystem(1, true);
             }
         }

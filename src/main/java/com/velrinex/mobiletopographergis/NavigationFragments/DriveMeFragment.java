@@ -205,7 +205,7 @@ public class DriveMeFragment extends AppCompatDialogFragment implements DialogIn
                 ((CGSButtonView) rootView.findViewById(R.id.driveme_CGS_button)).setCoordSystem(0, true);
             } else {
                 ((CGSButtonView) rootView.findViewById(R.id.driveme_CGS_button))
-                        .setText(MapUtils.getConstellationName(getActivity(), cgs));
+                        .setText(MapUtils.getCoordinateSystemName(getActivity(), cgs));
                 ((CGSButtonView) rootView.findViewById(R.id.driveme_CGS_button)).setCoordSystem(1, true);
             }
         }

@@ -2703,7 +2703,7 @@ public class RouteReadingsFragment extends Fragment
                         // '|', and its first cell is blank padding over the point column.
                         ExportWriter.writeLine(bos, " " + String.format("%-" + "" + maxFieldLength[0] + "s", " ")
                                 + "|" + String.format("%-" + "" + (maxFieldLength[1] + maxFieldLength[2] + maxFieldLength[3] + 2) + "s", getText(R.string.cwgs84))
-                                + "|" + String.format("%-" + "" + (maxFieldLength[4] + maxFieldLength[5] + maxFieldLength[6] + 2) + "s", MapUtils.getConstellationName(getContext(), appSettings.crsCode))
+                                + "|" + String.format("%-" + "" + (maxFieldLength[4] + maxFieldLength[5] + maxFieldLength[6] + 2) + "s", MapUtils.getCoordinateSystemName(getContext(), appSettings.crsCode))
                                 + "|"
                         );
 

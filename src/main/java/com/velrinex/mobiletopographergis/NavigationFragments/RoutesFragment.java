@@ -2096,7 +2096,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 						// column.
 						ExportWriter.writeLine(txt," "+String.format("%-" + headReading[0] + "s", " ")     //point
 								+"|"+String.format("%-" + (headReading[1]+headReading[2]+headReading[3]+2) + "s", getString(R.string.cwgs84))    //wgs84
-								+"|"+String.format("%-" + (headReading[4]+headReading[5]+headReading[6]+2) + "s", MapUtils.getConstellationName(getContext(), settings.crsCode))+"|");
+								+"|"+String.format("%-" + (headReading[4]+headReading[5]+headReading[6]+2) + "s", MapUtils.getCoordinateSystemName(getContext(), settings.crsCode))+"|");
 						// A dash row above and below the column labels frames the header of each
 						// leg's table.
 						ExportWriter.writeLine(txt, "|" + String.format("%0" + headReading[0] + "d", 0).replace("0", "-")  //point
@@ -2209,7 +2209,7 @@ public class RoutesFragment extends Fragment implements EditRouteFragment.Listen
 						ExportWriter.writeLine(txt, "");
 						ExportWriter.writeLine(txt," "+String.format("%-" + headReading[0] + "s", " ")     //point
 								+"|"+String.format("%-" + (headReading[1]+headReading[2]+headReading[3]+2) + "s", getString(R.string.cwgs84))    //wgs84
-								+"|"+String.format("%-" + (headReading[4]+headReading[5]+headReading[6]+2) + "s", MapUtils.getConstellationName(getContext(), settings.crsCode))+"|");
+								+"|"+String.format("%-" + (headReading[4]+headReading[5]+headReading[6]+2) + "s", MapUtils.getCoordinateSystemName(getContext(), settings.crsCode))+"|");
 						ExportWriter.writeLine(txt, "|" + String.format("%0" + headReading[0] + "d", 0).replace("0", "-")  //point
 								+"|" + String.format("%0" + headReading[1] + "d", 0).replace("0", "-")  //lat
 								+"|" + String.format("%0" + headReading[2] + "d", 0).replace("0", "-")  //lon

@@ -427,7 +427,7 @@ public class SkyCompassFragment extends Fragment {
                 ((CGSButtonView) getView().findViewById(R.id.CGS_button)).setText(R.string.cwgs84);
                 ((CGSButtonView) getView().findViewById(R.id.CGS_button)).setCoordSystem(0, true);
             } else {
-                ((CGSButtonView) getView().findViewById(R.id.CGS_button)).setText(MapUtils.getConstellationName(requireContext(),
+                ((CGSButtonView) getView().findViewById(R.id.CGS_button)).setText(MapUtils.getCoordinateSystemName(requireContext(),
                         cgsCode));
                 ((CGSButtonView) getView().findViewById(R.id.CGS_button)).setCoordSystem(1, true);
             }

@@ -3804,7 +3804,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                         .setCoordSystem(0, true);
             } else {
                 ((CGSButtonView)rootView.findViewById(R.id.mapview_CGS_button))
-                        .setText(MapUtils.getConstellationName(getActivity(), srid));
+                        .setText(MapUtils.getCoordinateSystemName(getActivity(), srid));
                 ((CGSButtonView)rootView.findViewById(R.id.mapview_CGS_button))
                         .setCoordSystem(1, true);
             }

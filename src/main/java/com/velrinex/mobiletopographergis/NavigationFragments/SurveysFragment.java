@@ -1358,7 +1358,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     // (0-based), above Lat, Lon and Alt. Three more put the datum name in column
                     // 8, above E, N and Z. The datumCode named here is the one passed to setPoint
                     // for every row below.
-                    ExportWriter.writeLine(stream, separator + separator + separator + separator + separator + getString(R.string.cwgs84) + separator + separator + separator + MapUtils.getConstellationName(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).crsCode) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
+                    ExportWriter.writeLine(stream, separator + separator + separator + separator + separator + getString(R.string.cwgs84) + separator + separator + separator + MapUtils.getCoordinateSystemName(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).crsCode) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                     // 19 headers joined by 18 separators, with no padding. The order must match
                     // the cells built in the point rows below.
                     ExportWriter.writeLine(stream, getString(R.string.parent_sc) + separator + getString(R.string.id_sc) + separator + getString(R.string.label_sc) + separator + getString(R.string.notes_sc) + separator + getString(R.string.position_sc) + separator + getString(R.string.lat) + separator + getString(R.string.lon) + separator + getString(R.string.alt) + separator + "E:" + separator + "N:" + separator + "Z:" + separator + getString(R.string.height) + separator + getString(R.string.hdop_sc) + separator + getString(R.string.vdop_sc) + separator + getString(R.string.haccuracy) + separator + getString(R.string.vaccuracy) + separator + getString(R.string.hmeas_sc) + separator + getString(R.string.vmeas_sc) + separator + getString(R.string.timestamp_sc));
@@ -1431,7 +1431,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     ExportWriter.writeLine(stream, getString(R.string.readings_sc) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                     // Two leading separators put the WGS84 label in column 2, above Lat. Three
                     // more put the datum name in column 5, above E.
-                    ExportWriter.writeLine(stream, separator + separator + getString(R.string.cwgs84) + separator + separator + separator + MapUtils.getConstellationName(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).crsCode) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
+                    ExportWriter.writeLine(stream, separator + separator + getString(R.string.cwgs84) + separator + separator + separator + MapUtils.getCoordinateSystemName(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).crsCode) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                     ExportWriter.writeLine(stream, getString(R.string.parent_sc) + separator + getString(R.string.point_sc) + separator + getString(R.string.lat) + separator + getString(R.string.lon) + separator + getString(R.string.alt) + separator + "E:" + separator + "N:" + separator + "Z:" + separator + getString(R.string.height) + separator + getString(R.string.hdop_sc) + separator + getString(R.string.vdop_sc) + separator + getString(R.string.haccuracy) + separator + getString(R.string.vaccuracy) + separator + getString(R.string.timestamp_sc) + separator + separator + separator + separator + separator);
                     for (SurveyPlan p : survey.getAreas()) {
                         // Reads by index up to getReadingCount(), so that count must not exceed
@@ -1476,7 +1476,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     ExportWriter.writeLine(stream, getString(R.string.refpoints_sc) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                     // Leads with a single space, then puts the WGS84 label in column 2 above Lat
                     // and the datum name in column 5 above E.
-                    ExportWriter.writeLine(stream, " " + separator + separator + getString(R.string.cwgs84) + separator + separator + separator + MapUtils.getConstellationName(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).crsCode) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
+                    ExportWriter.writeLine(stream, " " + separator + separator + getString(R.string.cwgs84) + separator + separator + separator + MapUtils.getCoordinateSystemName(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).crsCode) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                     // Thirteen headers with no timestamp column. Empty cells pad the row to 22
                     // separators.
                     ExportWriter.writeLine(stream, getString(R.string.parent_sc) + separator + getString(R.string.point_sc) + separator + getString(R.string.lat) + separator + getString(R.string.lon) + separator + getString(R.string.alt) + separator + "E:" + separator + "N:" + separator + "Z:" + separator + getString(R.string.height) + separator + getString(R.string.hdop_sc) + separator + getString(R.string.vdop_sc) + separator + getString(R.string.haccuracy) + separator + getString(R.string.vaccuracy) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
@@ -1517,7 +1517,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     ExportWriter.writeLine(stream, getString(R.string.faces_sc) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                     // The WGS84 label sits in column 2 and the datum name in column 5. That is
                     // above the first of the three points only.
-                    ExportWriter.writeLine(stream, separator + separator + getString(R.string.cwgs84) + separator + separator + separator + MapUtils.getConstellationName(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).crsCode) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
+                    ExportWriter.writeLine(stream, separator + separator + getString(R.string.cwgs84) + separator + separator + separator + MapUtils.getCoordinateSystemName(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).crsCode) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                     // Parent, face, then Lat, Lon, Alt, E, N, Z and height repeated for each of
                     // three points: 2 + 3 × 7 = 23 columns with no padding.
                     ExportWriter.writeLine(stream, getString(R.string.parent_sc) + separator + getString(R.string.face_sc) + separator + getString(R.string.lat) + separator + getString(R.string.lon) + separator + getString(R.string.alt) + separator + "E:" + separator + "N:" + separator + "Z:" + separator + getString(R.string.height) + separator + getString(R.string.lat) + separator + getString(R.string.lon) + separator + getString(R.string.alt) + separator + "E:" + separator + "N:" + separator + "Z:" + separator + getString(R.string.height) + separator + getString(R.string.lat) + separator + getString(R.string.lon) + separator + getString(R.string.alt) + separator + "E:" + separator + "N:" + separator + "Z:" + separator + getString(R.string.height));
@@ -1561,7 +1561,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     ExportWriter.writeLine(stream, getString(R.string.contours_sc) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                     // Three leading separators put the WGS84 label in column 3, above Lat. Three
                     // more put the datum name in column 6, above E.
-                    ExportWriter.writeLine(stream, separator + separator + separator + getString(R.string.cwgs84) + separator + separator + separator + MapUtils.getConstellationName(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).crsCode) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
+                    ExportWriter.writeLine(stream, separator + separator + separator + getString(R.string.cwgs84) + separator + separator + separator + MapUtils.getCoordinateSystemName(SurveysFragment.this.getContext(), SurveysFragment.getSettings(SurveysFragment.this).crsCode) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                     //contours
                     ExportWriter.writeLine(stream, getString(R.string.survey_sc) + separator + getString(R.string.area_sc) + separator + getString(R.string.contour_sc) + separator + getString(R.string.lat) + separator + getString(R.string.lon) + separator + getString(R.string.alt) + separator + "E:" + separator + "N:" + separator + "Z:" + separator + getString(R.string.height) + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator + separator);
                     for (SurveyPlan p : survey.getAreas()) {
@@ -3657,7 +3657,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                     String headerWGS84 = getString(R.string.cwgs84);
                     // The grid header names the coordinate system chosen in settings, the same one
                     // each point is converted into with setGeodeticDefault.
-                    String headerUTM = MapUtils.getConstellationName(getContext(), getSettings(SurveysFragment.this).crsCode).toString();
+                    String headerUTM = MapUtils.getCoordinateSystemName(getContext(), getSettings(SurveysFragment.this).crsCode).toString();
 
                     // The five leading columns plus the four inner "|" between them give colLenDEF
                     // + 4. The leading space takes the place of the outer "|". With widths 6, 2,
@@ -3995,7 +3995,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                     // write heading rows
                     String headerWGS84 = getString(R.string.cwgs84);
-                    String headerUTM = MapUtils.getConstellationName(getContext(), getSettings(SurveysFragment.this).crsCode).toString();
+                    String headerUTM = MapUtils.getCoordinateSystemName(getContext(), getSettings(SurveysFragment.this).crsCode).toString();
 
                     // Only two columns lead here, parent and point, so there is one inner
                     // separator: colLenDEF + 1.
@@ -4189,7 +4189,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                     // write heading rows
                     String headerWGS84 = getString(R.string.cwgs84);
-                    String headerUTM = MapUtils.getConstellationName(getContext(), getSettings(SurveysFragment.this).crsCode).toString();
+                    String headerUTM = MapUtils.getCoordinateSystemName(getContext(), getSettings(SurveysFragment.this).crsCode).toString();
 
                     int colLenDef = col[0] + col[1];
                     int colLenX1 = col[2] + col[3] + col[4];
@@ -4421,7 +4421,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
 
                     // write heading rows
                     String headerWGS84 = getString(R.string.cwgs84);
-                    String headerUTM = MapUtils.getConstellationName(getContext(), getSettings(SurveysFragment.this).crsCode).toString();
+                    String headerUTM = MapUtils.getCoordinateSystemName(getContext(), getSettings(SurveysFragment.this).crsCode).toString();
 
                     // This is the points-table banner arithmetic with two leading columns (+1) and
                     // three-column coordinate groups (+2). The height columns col[8] and col[15]
@@ -4758,7 +4758,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             " " + String.format("%-" + (col[0] + col[1] + col[2] + 2) + "s", " ") + "|"
                                     + String.format("%-" + (col[3] + col[4] + col[5] + 2) + "s", "X1 - " + getString(R.string.cwgs84)) + "|"
                                     + String.format("%-" + (col[6] + col[7] + col[8] + 2) + "s",
-                                    "X1 - " + MapUtils.getConstellationName(getContext(), getSettings(SurveysFragment.this).crsCode)) + "|"
+                                    "X1 - " + MapUtils.getCoordinateSystemName(getContext(), getSettings(SurveysFragment.this).crsCode)) + "|"
                     );
                     // This table writes rule, header, rule. The rule is written out in full both
                     // times instead of being kept in a variable, so the two copies must be kept

@@ -1429,7 +1429,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
                     ((CGSButtonView) rootView.findViewById(R.id.points_edit_CGS_button)).setText(R.string.cwgs84);
                     ((CGSButtonView) rootView.findViewById(R.id.points_edit_CGS_button)).setCoordSystem(0, true);
                 } else {
-                    ((CGSButtonView) rootView.findViewById(R.id.points_edit_CGS_button)).setText(MapUtils.getConstellationName(getContext(), srid));
+                    ((CGSButtonView) rootView.findViewById(R.id.points_edit_CGS_button)).setText(MapUtils.getCoordinateSystemName(getContext(), srid));
                     ((CGSButtonView) rootView.findViewById(R.id.points_edit_CGS_button)).setCoordSystem(1, true);
                 }
             }
