@@ -82,16 +82,16 @@ public abstract class DbQueries
 		return surveys;
 	}
 
-	public static boolean updateAreaPreCheck(SQLiteDatabase db, ArItem editedArea, AreaStyle note)
+	public static boolean updateAreaPreCheck(SQLiteDatabase db, ArItem editedArea, AreaStyle surAre)
 	{
 		// A null link is allowed and skips the membership test. Only a link with no survey is
 		// refused.
-		if (note!=null && note.getParent()==null)
+		if (surAre!=null && surAre.getParent()==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon.updateAreaPreCheck(): Area cannot be updated into a null survey!"); return false;}
 		if (editedArea==null)
 			{Log.e("MobileTopographerGIS","DataSourceCommon.updateAreaPreCheck(): Area is NULL! Cannot update a null area!"); return false;}
 		// With a link given, the area must already belong to that survey.
-		if (note!=null && !isAreaInSurveyOf(db, (SurveyUnit)note.getParent(), editedArea))
+		if (surAre!=null && !isAreaInSurveyOf(db, (SurveyUnit)surAre.getParent(), editedArea))
 			{Log.e("MobileTopographerGIS","DataSourceCommon.updateAreaPreCheck(): Area is NOT part of the survey!"); return false;}
 		return true;
 	}
@@ -1233,10 +1233,10 @@ public abstract class DbQueries
 		}
 	}
 
-	public static boolean removeAreaPreCheck(SQLiteDatabase db, AreaStyle note)
+	public static boolean removeAreaPreCheck(SQLiteDatabase db, AreaStyle surAre)
 	{
-		SurveyUnit survey = (SurveyUnit)note.getParent();
-		ArItem area = (ArItem)note.getChild();
+		SurveyUnit survey = (SurveyUnit)surAre.getParent();
+		ArItem area = (ArItem)surAre.getChild();
 
 		if (survey == null)
 		{Log.e("MobileTopographerGIS","DataSourceCommon removeAreaPreCheck(): Area cannot be removed from a null survey!"); return false;}
@@ -1398,10 +1398,10 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static boolean addAreaPreCheck(SQLiteDatabase db, AreaStyle note)
+	public static boolean addAreaPreCheck(SQLiteDatabase db, AreaStyle surAre)
 	{
-		SurveyUnit survey = (SurveyUnit)note.getParent();
-		ArItem area = (ArItem)note.getChild();
+		SurveyUnit survey = (SurveyUnit)surAre.getParent();
+		ArItem area = (ArItem)surAre.getChild();
 
 		if (survey == null)
 		{Log.e("MobileTopographerGIS","DataSourceCommon addAreaPreCheck(): Area cannot be stored into a null survey!"); return false;}
@@ -1412,28 +1412,28 @@ public abstract class DbQueries
 		return true;
 	}
 
-	public static long insertLegRecord(SQLiteDatabase db, Leg lag)
+	public static long insertLegRecord(SQLiteDatabase db, Leg leg)
 	{
 		long insertionLongReference;
 		ContentValues creationContentValues = new ContentValues();
 
-		creationContentValues.put("label",lag.getLabel());
-		creationContentValues.put("notes",lag.getNotes());
+		creationContentValues.put("label",leg.getLabel());
+		creationContentValues.put("notes",leg.getNotes());
 		insertionLongReference = db.insert("legs", null, creationContentValues);
 		if (insertionLongReference==-1L)
 		{Log.e("MobileTopographerGIS","DataSourceCommon createNewLegRecord(): Failed to create lag database record."); return -1L;}
 		return insertionLongReference;
 	}
 
-	public static long insertSurveyAreaLink(SQLiteDatabase db, AreaStyle note)
+	public static long insertSurveyAreaLink(SQLiteDatabase db, AreaStyle surAre)
 	{
 		ContentValues areaContentValues = new ContentValues();
 
-		areaContentValues.put("survey_id",note.getParent().getId());
-		areaContentValues.put("area_id",note.getChild().getId());
-		areaContentValues.put("marker",note.getMarker());
-		areaContentValues.put("markercolor",note.getMarkerColor());
-		areaContentValues.put("linecolor",note.getLineColor());
+		areaContentValues.put("survey_id",surAre.getParent().getId());
+		areaContentValues.put("area_id",surAre.getChild().getId());
+		areaContentValues.put("marker",surAre.getMarker());
+		areaContentValues.put("markercolor",surAre.getMarkerColor());
+		areaContentValues.put("linecolor",surAre.getLineColor());
 		return db.insert("sur_are", null, areaContentValues);
 	}
 
