@@ -170,9 +170,9 @@ public class DataManager {
                     break;
 
                 case 9:
-                    // Types 9 and 702 differ only in the boolean passed to addContentAsync:
+                    // Types 9 and 702 differ only in the boolean passed to loadSurveyTreeAsync:
                     // false here, true for 702.
-                    addContentAsync(job.getId(), (SurveyUnit) job.getSecondary(), false, job.getTitle());
+                    loadSurveyTreeAsync(job.getId(), (SurveyUnit) job.getSecondary(), false, job.getTitle());
                     break;
 
                 case 10:
@@ -224,7 +224,7 @@ public class DataManager {
                     break;
 
                 case 22:
-                    loadSurveyAsync(job.getId(), job.getTitle(), (SurveyUnit) job.getPrimary());
+                    getCandidateSubsurveys(job.getId(), job.getTitle(), (SurveyUnit) job.getPrimary());
                     break;
 
                 case 23:
@@ -254,7 +254,7 @@ public class DataManager {
                     break;
 
                 case 33:
-                    loadEntityAsync(job.getId(), job.getTitle(), (Entity) job.getPrimary());
+                    getCandidateShapes(job.getId(), job.getTitle(), (Entity) job.getPrimary());
                     break;
 
                 case 34:
@@ -308,7 +308,7 @@ public class DataManager {
                     break;
 
                 case 161:
-                    processArea(job.getId(), job.getTitle(), (ArItem) job.getSecondary());
+                    deleteArea(job.getId(), job.getTitle(), (ArItem) job.getSecondary());
                     break;
 
                 case 162:
@@ -316,11 +316,11 @@ public class DataManager {
                     break;
 
                 case 163:
-                    processRoute(job.getId(), job.getTitle(), (Route) job.getSecondary());
+                    deleteRoute(job.getId(), job.getTitle(), (Route) job.getSecondary());
                     break;
 
                 case 164:
-                    processItem(job.getId(), job.getTitle(), (Leg) job.getSecondary());
+                    deleteLeg(job.getId(), job.getTitle(), (Leg) job.getSecondary());
                     break;
 
                 case 191:
@@ -372,13 +372,13 @@ public class DataManager {
                     break;
 
                 case 508:
-                    loadLegItems(job.getId(), job.getTitle());
+                    loadAllAreas(job.getId(), job.getTitle());
                     break;
 
                 case 509:
                     // Each flag defaults to true when its key is absent, so extras without these
                     // keys load every kind of detail.
-                    createAreaWithOptionsAsync(job.getId(), (ArItem) job.getSecondary(),
+                    loadAreaDetailsAsync(job.getId(), (ArItem) job.getSecondary(),
                             job.getExtras().getBoolean("getLmeaspoints", true),
                             job.getExtras().getBoolean("getLrefpoints", true),
                             job.getExtras().getBoolean("getFaces", true),
@@ -391,7 +391,7 @@ public class DataManager {
                     break;
 
                 case 511:
-                    loadFeatureAsync(job.getId(), (Route) job.getSecondary(),
+                    loadRouteDetailsAsync(job.getId(), (Route) job.getSecondary(),
                             job.getExtras().getBoolean("getLegs", true),
                             job.getExtras().getBoolean("getLmeaspoints", true),
                             job.getExtras().getBoolean("getLrefpoints", true), job.getTitle());
@@ -409,19 +409,19 @@ public class DataManager {
                     break;
 
                 case 701:
-                    loadRecordList(job.getId(), job.getTitle(), job.getPrimary());
+                    loadUniqueChildren(job.getId(), job.getTitle(), job.getPrimary());
                     break;
 
                 case 702:
-                    addContentAsync(job.getId(), (SurveyUnit) job.getSecondary(), true, job.getTitle());
+                    loadSurveyTreeAsync(job.getId(), (SurveyUnit) job.getSecondary(), true, job.getTitle());
                     break;
 
                 case 801:
-                    loadRecord(job.getId(), job.getTitle(), (ArItem) job.getSecondary());
+                    clearAreaCalculation(job.getId(), job.getTitle(), (ArItem) job.getSecondary());
                     break;
 
                 case 802:
-                    processAreaContents(job.getId(), job.getTitle(), (SurveyPlan) job.getIcon());
+                    storeAreaCalculation(job.getId(), job.getTitle(), (SurveyPlan) job.getIcon());
                     break;
 
                 case 803:
@@ -429,15 +429,15 @@ public class DataManager {
                     break;
 
                 case 804:
-                    runRouteQuery(job.getId(), job.getTitle(), (Route) job.getSecondary());
+                    clearRouteCalculation(job.getId(), job.getTitle(), (Route) job.getSecondary());
                     break;
 
                 case 805:
-                    loadSubsurveyItems(job.getId(), job.getTitle(), (RouteDetails) job.getIcon(), job.getExtras());
+                    storeRouteContents(job.getId(), job.getTitle(), (RouteDetails) job.getIcon(), job.getExtras());
                     break;
 
                 case 806:
-                    runRouteStateQuery(job.getId(), job.getTitle(), (Route) job.getSecondary());
+                    clearRouteContents(job.getId(), job.getTitle(), (Route) job.getSecondary());
                     break;
 
                 case 1001:
@@ -746,7 +746,7 @@ public class DataManager {
 
         @Override
         public Object doInBackground(Object[] params) {
-            // The cast succeeds because loadFeatureAsync() passes a Void[]; an array of any other
+            // The cast succeeds because loadRouteDetailsAsync() passes a Void[]; an array of any other
             // type would throw ClassCastException here.
             return doWork((Void[]) params);
         } // doInBackground()
@@ -1106,13 +1106,13 @@ public class DataManager {
         }
     }
 
-    public final synchronized void runRouteQuery(long jobId, String id, Route route){
+    public final synchronized void clearRouteCalculation(long jobId, String id, Route route){
         if(isDatabaseReady()) {
             new ClearRouteCalculationTask(jobId, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{route});
         }
     }
 
-    public final synchronized void processArea(long jobId, String id, ArItem area){
+    public final synchronized void deleteArea(long jobId, String id, ArItem area){
         if(isDatabaseReady()) {
             new DeleteAreaTask(jobId, context, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
         }
@@ -1247,13 +1247,13 @@ public class DataManager {
         }
     }
 
-    public final synchronized void runRouteStateQuery(long jobId, String id, Route route){
+    public final synchronized void clearRouteContents(long jobId, String id, Route route){
         if(isDatabaseReady()) {
             new ClearRouteContentsTask(jobId, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{route});
         }
     }
 
-    public final synchronized void processItem(long jobId, String id, Leg item){
+    public final synchronized void deleteLeg(long jobId, String id, Leg item){
         if(isDatabaseReady()) {
             new DeleteLegTask(jobId, context, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Leg[]{item});
         }
@@ -1425,7 +1425,7 @@ public class DataManager {
         }
     }
 
-    public final synchronized void processRoute(long jobId, String id, Route route){
+    public final synchronized void deleteRoute(long jobId, String id, Route route){
         if(isDatabaseReady()) {
             new DeleteRouteTask(jobId, context, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{route});
         }
@@ -1564,7 +1564,7 @@ public class DataManager {
         }
     }
 
-    public final synchronized void loadRecordList(long jobId, String id, Feature parent){
+    public final synchronized void loadUniqueChildren(long jobId, String id, Feature parent){
         if(isDatabaseReady()) {
             // Unlike the other loaders, the task is built and started in one expression. The ready
             // check is the same.
@@ -1974,7 +1974,7 @@ public class DataManager {
                 new AreaStyle(-1L, null, null, marker, markerColor, lineColor), null, false);
     } // requestAreaCreate()
 
-    public final synchronized void createAreaWithOptionsAsync(Long areaId, ArItem area, boolean loadMeasPoints,
+    public final synchronized void loadAreaDetailsAsync(Long areaId, ArItem area, boolean loadMeasPoints,
             boolean loadRefPoints, boolean loadFaces, boolean loadContours, boolean loadLinePoints, String viasUrl) {
         SurveyPlan surface = new SurveyPlan();
         surface.setArea(area);
@@ -1982,7 +1982,7 @@ public class DataManager {
         // which is null before the first openDatabase().
         new LoadContourDetailsTask(areaId, database, surface, loadMeasPoints, loadRefPoints, loadFaces, loadContours,
                 loadLinePoints, viasUrl).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-    } // createAreaWithOptionsAsync()
+    } // loadAreaDetailsAsync()
 
     /**
      * Requests linking a {@link Point2} into a {@link Shape} loaded by its id.
@@ -2143,7 +2143,7 @@ public class DataManager {
         }
     } // createContourAsync()
 
-    public final synchronized void loadFeatureAsync(Long routeId, Route route, boolean loadLegs,
+    public final synchronized void loadRouteDetailsAsync(Long routeId, Route route, boolean loadLegs,
             boolean loadMeasPoints, boolean loadRefPoints, String viasUrl) {
         RouteDetails details = new RouteDetails();
         details.setRoute(route);
@@ -2151,7 +2151,7 @@ public class DataManager {
         // NullPointerException before anything runs.
         new ApplyRecordTask(routeId, database, details, loadLegs, loadMeasPoints, loadRefPoints, viasUrl)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-    } // loadFeatureAsync()
+    } // loadRouteDetailsAsync()
 
     /**
      * Notifies listeners of a point moved into a shape.
@@ -2325,14 +2325,14 @@ public class DataManager {
         }
     } // createEntityAsync()
 
-    public final synchronized void addContentAsync(Long id, SurveyUnit surveyUnit, boolean loadDetails, String viasUrl) {
+    public final synchronized void loadSurveyTreeAsync(Long id, SurveyUnit surveyUnit, boolean loadDetails, String viasUrl) {
         // Starts LoadSurveyTreeTask over a Survey wrapping the unit. As with the other load
         // methods, there is no isReady() check and the task gets the current database reference.
         Survey contents = new Survey();
         contents.setSurveyInfo(surveyUnit);
         new LoadSurveyTreeTask(id, database, contents, loadDetails, viasUrl).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-    } // addContentAsync()
+    } // loadSurveyTreeAsync()
 
     /**
      * Informs listeners of the database opening.
@@ -3323,7 +3323,7 @@ public class DataManager {
      * The entity is not null-checked here; it goes to the task as is. Nothing happens while the
      * database is not ready.
      */
-    public final synchronized void loadEntityAsync(long j, String str, Entity entity) {
+    public final synchronized void getCandidateShapes(long j, String str, Entity entity) {
         if (isDatabaseReady()) {
             new CandidateShapesTask(j, str).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Entity[]{entity});
         }
@@ -3582,7 +3582,7 @@ public class DataManager {
     /**
      * Like loadSurveyEntities, the survey is not null-checked here.
      */
-    public final synchronized void loadSurveyAsync(long j, String str, SurveyUnit surveyUnit) {
+    public final synchronized void getCandidateSubsurveys(long j, String str, SurveyUnit surveyUnit) {
         if (isDatabaseReady()) {
             new GetCandidateSubsurveysTask(j, str).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{surveyUnit});
         }
@@ -4174,8 +4174,8 @@ public class DataManager {
     }
 
 
-    // Process the area contents in the background
-    public final synchronized void processAreaContents(long requestTime, String activityTag, SurveyPlan contents) {
+    // Store the area calculation in the background
+    public final synchronized void storeAreaCalculation(long requestTime, String activityTag, SurveyPlan contents) {
         if (isDatabaseReady()) {
             new StoreAreaCalculationTask(requestTime, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyPlan[]{contents});
         }
@@ -4426,7 +4426,7 @@ public class DataManager {
     }
 
     // Store the route contents in the background
-    public final synchronized void loadSubsurveyItems(long requestTime, String activityTag, RouteDetails r, Bundle args) {
+    public final synchronized void storeRouteContents(long requestTime, String activityTag, RouteDetails r, Bundle args) {
         if (isDatabaseReady()) {
             new StoreRouteContentsTask(requestTime, activityTag, args).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new RouteDetails[]{r});
         }
@@ -4619,8 +4619,8 @@ public class DataManager {
         }
     }
 
-    // Store the area calculation in the background
-    public final synchronized void loadRecord(long requestTime, String activityTag, ArItem a) {
+    // Clear the area calculation in the background
+    public final synchronized void clearAreaCalculation(long requestTime, String activityTag, ArItem a) {
         if (isDatabaseReady()) {
             new ClearAreaCalculationTask(requestTime, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{a});
         }
@@ -4632,8 +4632,8 @@ public class DataManager {
         lock.addJob(3, tag, entity, new Shape(-1L, shapeType, shapeName, shapeNotes), new PlacedEntity(-1L, null, null, linkType, linkFlags), null, false);
     }
 
-    // Fetch all the leg items
-    public final synchronized void loadLegItems(long requestTime, String activityTag) {
+    // Fetch all the areas
+    public final synchronized void loadAllAreas(long requestTime, String activityTag) {
         if (isDatabaseReady()) {
             // The list starts empty and is handed to the task to fill.
             ArrayList legRecords = new ArrayList<>();
