@@ -524,7 +524,7 @@ public class DataManager {
 
             // This runs on the UI thread, after AsyncTask has published the fields written in
             // loadShapes, so entityShapes is fully set here.
-            storeEntityLink(containerId, record, frankenstein, TAG);
+            notifyEntityShapesLoaded(containerId, record, frankenstein, TAG);
         }
 
         //
@@ -602,7 +602,7 @@ public class DataManager {
             // Where the children go.
             PointGroupItem frankenstein = points;
 
-            saveShape(containerId, record, frankenstein, TAG);
+            notifyShapePointsLoaded(containerId, record, frankenstein, TAG);
         }
 
         //
@@ -675,7 +675,7 @@ public class DataManager {
             // AsyncTask's own onPostExecute does nothing, so calling it here has no effect on
             // delivery.
             super.onPostExecute(params1);
-            finishRecordList(containerId, params1, 1, subsurveys, TAG);
+            notifySubsurveysLoaded(containerId, params1, 1, subsurveys, TAG);
         }
 
         //
@@ -736,7 +736,7 @@ public class DataManager {
             super.onPostExecute(result);
             // Runs on the main thread after doWork(). Listeners receive the same entity object
             // that was filled in place.
-            finishRecordDetails(id, entity.getRoute(), entity, label);
+            notifyRouteDetailsLoaded(id, entity.getRoute(), entity, label);
         } // finish()
 
         public Void doWork(Void... params) {
@@ -763,7 +763,7 @@ public class DataManager {
      * result is 0 with status 2000 for a loaded area, or -1 with status -2000 for null. Status
      * codes in this class follow that sign rule: positive on success, negated on failure.
      */
-    public final synchronized void notifyAreaLoaded(long id, ArItem area, String title) {
+    public final synchronized void notifyAreaCalculationCleared(long id, ArItem area, String title) {
         // Release the finished job; a failing queue is reported to the listeners:
         try {
             lock.finishJob(id);
@@ -845,9 +845,9 @@ public class DataManager {
     }
 
     /**
-     * Same pattern as notifyAreaLoaded, with status 1106 or -1106.
+     * Same pattern as notifyAreaCalculationCleared, with status 1106 or -1106.
      */
-    public final synchronized void notifySurveyAreaUpdated(long id, ArItem area, AreaStyle link, String title) {
+    public final synchronized void notifyAreaUpdated(long id, ArItem area, AreaStyle link, String title) {
         try {
             lock.finishJob(id);
         } catch (Exception e) {
@@ -986,7 +986,7 @@ public class DataManager {
       super.onPostExecute(surveyRecord);
       // time, survey and tag are passed back unchanged, so listeners can match the result to their
       // request.
-      notifyLegLinked(time, survey, surveyRecord, count, tag); }
+      notifyInstancesCounted(time, survey, surveyRecord, count, tag); }
   }
 
 
@@ -1002,7 +1002,7 @@ public class DataManager {
      * onJobError, and the result is still delivered afterwards, so listeners can get both
      * callbacks for one job.
      */
-    public final synchronized void finishRecordDetails(long jobId, Feature record, RouteDetails details, String id){
+    public final synchronized void notifyRouteDetailsLoaded(long jobId, Feature record, RouteDetails details, String id){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1041,7 +1041,7 @@ public class DataManager {
      * The result code comes from the caller unchanged. Only the status code is derived from
      * whether the area is null (2002 or -2002).
      */
-    public final synchronized void finishAreaQuery(long jobId, int result, ArItem area, String id){
+    public final synchronized void notifyAreaContentsCleared(long jobId, int result, ArItem area, String id){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1152,7 +1152,7 @@ public class DataManager {
         lock.addJob(161, tag, null, DbQueries.loadAreaById(database, areaId), null, null, true);
     }
 
-    public final synchronized void finishRecordList(long jobId, Feature parent, int recordType, ArrayList list, String id){
+    public final synchronized void notifySubsurveysLoaded(long jobId, Feature parent, int recordType, ArrayList list, String id){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1184,7 +1184,7 @@ public class DataManager {
         lock.addJob(44, tag, (shape != null && link != null)?shape:null, point, (shape != null && link != null)?link:null, null, false);
     }
 
-    public final synchronized void finishRouteQuery(long jobId, Route route, String id){
+    public final synchronized void notifyRouteCalculationCleared(long jobId, Route route, String id){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1204,7 +1204,7 @@ public class DataManager {
         }
     }
 
-    public final synchronized void finishAreaProcessing(long jobId, ArItem area, String id){
+    public final synchronized void notifyAreaDeleted(long jobId, ArItem area, String id){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1333,7 +1333,7 @@ public class DataManager {
         }
     }
 
-    public final synchronized void finishRouteStateQuery(long jobId, int result, Route route, String id){
+    public final synchronized void notifyRouteContentsCleared(long jobId, int result, Route route, String id){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1353,7 +1353,7 @@ public class DataManager {
         }
     }
 
-    public final synchronized void finishItemProcessing(long jobId, Leg item, String id){
+    public final synchronized void notifyLegDeleted(long jobId, Leg item, String id){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1546,7 +1546,7 @@ public class DataManager {
         }
     }
 
-    public final synchronized void finishRouteProcessing(long jobId, Route route, String id){
+    public final synchronized void notifyRouteDeleted(long jobId, Route route, String id){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1593,13 +1593,13 @@ public class DataManager {
     // ApplyRecordTask
 
     /**
-     * Notifies listeners of an updated area.
+     * Notifies listeners of an added area.
      * @param jobCode     job reference code.
-     * @param area        updated {@link ArItem}, null on failure.
+     * @param area        added {@link ArItem}, null on failure.
      * @param style       {@link AreaStyle} of the area.
      * @param viasUrl     URL that asked for the operation.
      */
-    public final synchronized void notifyAreaChanged(long jobCode, ArItem area, AreaStyle style, String viasUrl) {
+    public final synchronized void notifyAreaAdded(long jobCode, ArItem area, AreaStyle style, String viasUrl) {
         // A failing finishJob() is reported as onQueueError() but does not stop the result
         // notification below, so listeners may receive both.
         try {
@@ -1621,7 +1621,7 @@ public class DataManager {
                 listener.onStatusChanged(area != null ? 306 : -306);
             }
         }
-    } // notifyAreaChanged()
+    } // notifyAreaAdded()
 
     public synchronized void requestInstancesCount(String tag, Feature parent, Feature child) {
         lock.addJob(700, tag, parent, child, null, null, false);
@@ -1698,10 +1698,10 @@ public class DataManager {
      * @param newLegId    id of the new leg.
      * @param viasUrl     URL that asked for the operation.
      */
-    public final synchronized void notifyLegLinked(long jobCode, Feature lastLeg, Feature newLeg, long newLegId,
+    public final synchronized void notifyInstancesCounted(long jobCode, Feature lastLeg, Feature newLeg, long newLegId,
             String viasUrl) {
         try {
-            // Same finishJob() handling as notifyAreaChanged(): a queue error never suppresses the
+            // Same finishJob() handling as notifyAreaAdded(): a queue error never suppresses the
             // result.
             lock.finishJob(jobCode);
         } catch (Exception e) {
@@ -1717,7 +1717,7 @@ public class DataManager {
                 listener.onStatusChanged(newLeg != null ? 800 : -800);
             }
         }
-    } // notifyLegLinked()
+    } // notifyInstancesCounted()
 
     public synchronized void requestSurveyDelete(String tag, long surveyId) {
         // The survey lookup runs on the caller's thread while this manager's monitor is held; only
@@ -1734,7 +1734,7 @@ public class DataManager {
      * @param contours         contours of the leg.
      * @param viasUrl          URL that asked for the operation.
      */
-    public final synchronized void notifyLegMeasured(long jobCode, Feature leg, ArrayList measuredPoints,
+    public final synchronized void notifyUniqueChildrenLoaded(long jobCode, Feature leg, ArrayList measuredPoints,
             ArrayList referencePoints, ArrayList contours, String viasUrl) {
         try {
             lock.finishJob(jobCode);
@@ -1751,7 +1751,7 @@ public class DataManager {
                 listener.onStatusChanged(leg != null ? 900 : -900);
             }
         }
-    } // notifyLegMeasured()
+    } // notifyUniqueChildrenLoaded()
 
     public synchronized void requestSurveyUpdate(String tag, SurveyUnit surveyUnit) {
         lock.addJob(41, tag, surveyUnit, null, null, null, false);
@@ -1788,12 +1788,12 @@ public class DataManager {
     } // createAreaAsync()
 
     /**
-     * Notifies listeners of an added survey.
+     * Notifies listeners of a deleted survey.
      * @param jobCode     job reference code.
-     * @param surveyUnit  added {@link SurveyUnit}, null on failure.
+     * @param surveyUnit  deleted {@link SurveyUnit}, null on failure.
      * @param viasUrl     URL that asked for the operation.
      */
-    public final synchronized void notifySurveyAdded(long jobCode, SurveyUnit surveyUnit, String viasUrl) {
+    public final synchronized void notifySurveyDeleted(long jobCode, SurveyUnit surveyUnit, String viasUrl) {
         try {
             lock.finishJob(jobCode);
         } catch (Exception e) {
@@ -1809,7 +1809,7 @@ public class DataManager {
                 listener.onStatusChanged(surveyUnit != null ? 201 : -201);
             }
         }
-    } // notifySurveyAdded()
+    } // notifySurveyDeleted()
 
     /**
      * Notifies listeners of an updated survey.
@@ -1875,12 +1875,12 @@ public class DataManager {
     } // requestAreaCreate()
 
     /**
-     * Notifies listeners of a loaded surface.
+     * Notifies listeners of loaded area details.
      * @param jobCode     job reference code.
      * @param surface     loaded {@link SurfacePlan}, null on failure.
      * @param viasUrl     URL that asked for the operation.
      */
-    public final synchronized void notifySurfaceChanged(long jobCode, SurveyPlan surface, String viasUrl) {
+    public final synchronized void notifyAreaDetailsLoaded(long jobCode, SurveyPlan surface, String viasUrl) {
         try {
             lock.finishJob(jobCode);
         } catch (Exception e) {
@@ -1898,7 +1898,7 @@ public class DataManager {
                 listener.onStatusChanged(surface != null ? 507 : -507);
             }
         }
-    } // notifySurfaceChanged()
+    } // notifyAreaDetailsLoaded()
 
     public final synchronized void movePointIntoShapeAsync(long jobCode, String viasUrl, Point2 point, Shape shape,
             int pointIndex) {
@@ -1923,7 +1923,7 @@ public class DataManager {
                 if (listener != null) {
                     listener.onPointMovedIntoShape(-1, null, null, 0, 0, viasUrl);
                     // The failure status -1000 is the negation of the success code 1000 sent by
-                    // notifyShapePointAdded().
+                    // notifyPointMovedIntoShape().
                     listener.onStatusChanged(-1000);
                 }
             }
@@ -2162,7 +2162,7 @@ public class DataManager {
      * @param linkId      id of the link.
      * @param viasUrl     URL that asked for the operation.
      */
-    public final synchronized void notifyShapePointAdded(long jobCode, Point2 point, Shape shape, int pointIndex,
+    public final synchronized void notifyPointMovedIntoShape(long jobCode, Point2 point, Shape shape, int pointIndex,
             int linkId, String viasUrl) {
         try {
             lock.finishJob(jobCode);
@@ -2179,7 +2179,7 @@ public class DataManager {
                 listener.onStatusChanged(point != null ? 1000 : -1000);
             }
         }
-    } // notifyShapePointAdded()
+    } // notifyPointMovedIntoShape()
 
     public final synchronized void addEntityLinkAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit, Entity entity,
             Attribute entityHolder) {
@@ -2450,7 +2450,7 @@ public class DataManager {
   }
 
   // Finishes the queued job and reports the result to every listener.
-  public final synchronized void finishAddEntity(long taskId, Entity entity, Attribute link, String info) {
+  public final synchronized void notifyEntityCreated(long taskId, Entity entity, Attribute link, String info) {
     // A failure to finish the job is reported through onError, but the result below is still
     // delivered. A listener may therefore see onError followed by onEntityAdded for the same task.
     try {
@@ -2471,7 +2471,7 @@ public class DataManager {
     }
   }
 
-  public final synchronized void finishCatalogQuery(long taskId, Survey catalog, String info) {
+  public final synchronized void notifyCandidatePointsLoaded(long taskId, Survey catalog, String info) {
     try {
       lock.finishJob(taskId);
     } catch (Exception e) {
@@ -2494,7 +2494,7 @@ public class DataManager {
     lock.addJob(26, tag, survey, area, new AreaStyle(), null, false);
   }
 
-  public final synchronized void finishLinkEntity(long taskId, Entity entity, Attribute link, String info) {
+  public final synchronized void notifyEntityAdded(long taskId, Entity entity, Attribute link, String info) {
     try {
       lock.finishJob(taskId);
     } catch (Exception e) {
@@ -2536,7 +2536,7 @@ public class DataManager {
     }
   }
 
-  public final synchronized void finishSurveyGroupQuery(long taskId, Survey group, String info) {
+  public final synchronized void notifyCandidateShapesLoaded(long taskId, Survey group, String info) {
     try {
       lock.finishJob(taskId);
     } catch (Exception e) {
@@ -2738,7 +2738,7 @@ public class DataManager {
     lock.addJob(52, tag, route, new Leg(-1L, name, description), new RouteLegLink(-1L, null, null, position), null, false);
   }
 
-  public final synchronized void finishUpdateSurveyGroup(long taskId, SurveyUnit survey, Survey group, String info) {
+  public final synchronized void notifyCandidateSubsurveysLoaded(long taskId, SurveyUnit survey, Survey group, String info) {
     try {
       lock.finishJob(taskId);
     } catch (Exception e) {
@@ -2948,7 +2948,7 @@ public class DataManager {
     }
   }
 
-  public final synchronized void finishChangeSurveyGroup(long taskId, SurveyUnit survey, Survey group, String info) {
+  public final synchronized void notifyCandidateEntitiesLoaded(long taskId, SurveyUnit survey, Survey group, String info) {
     try {
       lock.finishJob(taskId);
     } catch (Exception e) {
@@ -3128,7 +3128,7 @@ public class DataManager {
 
         public void deliverEntities(SurveyUnit result) {
             super.onPostExecute(result);
-            storeSurvey(surveyId, result, entities, surveyName);
+            notifySurveyEntitiesLoaded(surveyId, result, entities, surveyName);
         }
 
         @Override
@@ -3175,7 +3175,7 @@ public class DataManager {
 
     /**
      * Same guard as removeMeasPoint. A null shape or point is reported through onPointLinkChanged
-     * with code -305, the negative of savePointLink's success code.
+     * with code -305, the negative of notifyPointAdded's success code.
      */
     public final synchronized void addPointLink(long j, String str, Shape shape, Point2 point2, ShapePointLink link) {
         if (isDatabaseReady()) {
@@ -3206,7 +3206,7 @@ public class DataManager {
      * before the normal report; the result is still delivered. Success depends only on meas being
      * non-null.
      */
-    public final synchronized void saveMeasPoint(long j, Reading meas, Bounds area, String str) {
+    public final synchronized void notifyLmeaspointCreated(long j, Reading meas, Bounds area, String str) {
         try {
             // The exception is swallowed after listeners get onError, so the result loop below
             // always runs.
@@ -3242,7 +3242,7 @@ public class DataManager {
      * Completion for a saved shape. Success depends on entities being non-null, not shape. Codes
      * are 605 and -605.
      */
-    public final synchronized void saveShape(long j, Shape shape, PointGroupItem entities, String str) {
+    public final synchronized void notifyShapePointsLoaded(long j, Shape shape, PointGroupItem entities, String str) {
         try {
             this.lock.finishJob(j);
         } catch (Exception e) {
@@ -3292,7 +3292,7 @@ public class DataManager {
 
     /**
      * Same guard pattern. A null area or measurement is reported through onMeasPointStored with
-     * -107, the negative of storeMeasPoint's 107. Unlike the remove path, the caller's link is
+     * -107, the negative of notifyMeasPointStored's 107. Unlike the remove path, the caller's link is
      * passed to the task.
      */
     public final synchronized void createMeasPoint(long j, String str, ArItem area, Reading meas, AreaMeasPointLink areaMeasPointLink) {
@@ -3330,10 +3330,10 @@ public class DataManager {
     }
 
     /**
-     * Completion for an update. It reports through onMeasPointChanged with 407 or -407, the same
+     * Completion for a removal. It reports through onMeasPointRemoved with 407 or -407, the same
      * callback and code the null path of removeMeasPoint uses.
      */
-    public final synchronized void updateMeasPoint(long j, Reading meas, AreaMeasPointLink area, String str) {
+    public final synchronized void notifyMeasPointRemoved(long j, Reading meas, AreaMeasPointLink area, String str) {
         try {
             this.lock.finishJob(j);
         } catch (Exception e) {
@@ -3363,10 +3363,10 @@ public class DataManager {
     }
 
     /**
-     * Completion for a point link. It reports onPointLinkChanged with 305 or -305, matching the
+     * Completion for a point link. It reports onPointAdded with 305 or -305, matching the
      * failure path of addPointLink.
      */
-    public final synchronized void savePointLink(long j, Point2 point2, ShapePointLink shapePointLink, String str) {
+    public final synchronized void notifyPointAdded(long j, Point2 point2, ShapePointLink shapePointLink, String str) {
         try {
             this.lock.finishJob(j);
         } catch (Exception e) {
@@ -3413,7 +3413,7 @@ public class DataManager {
 
     /**
      * Same guard pattern. Failure goes through onPointChanged with -405, the negative of
-     * storePoint's 405.
+     * notifyPointRemoved's 405.
      */
     public final synchronized void removePoint(long j, String str, Shape shape, Point2 point2, ShapePointLink link) {
         if (isDatabaseReady()) {
@@ -3470,7 +3470,7 @@ public class DataManager {
     /**
      * Completion for a created measurement: 107 on success, -107 when meas is null.
      */
-    public final synchronized void storeMeasPoint(long j, Reading meas, AreaMeasPointLink area, String str) {
+    public final synchronized void notifyMeasPointStored(long j, Reading meas, AreaMeasPointLink area, String str) {
         try {
             this.lock.finishJob(j);
         } catch (Exception e) {
@@ -3503,7 +3503,7 @@ public class DataManager {
      * Completion for an entity link. Success depends on entities being non-null. Codes are 604 and
      * -604.
      */
-    public final synchronized void storeEntityLink(long j, Entity entity, SurveyEntity entities, String str) {
+    public final synchronized void notifyEntityShapesLoaded(long j, Entity entity, SurveyEntity entities, String str) {
         try {
             this.lock.finishJob(j);
         } catch (Exception e) {
@@ -3552,8 +3552,8 @@ public class DataManager {
     }
 
     /**
-     * A null shape or point is reported through onPointUpdated with -105, which are the callback
-     * and code of updatePoint.
+     * A null shape or point is reported through onPointCreated with -105, which are the callback
+     * and code of notifyPointCreated.
      */
     public final synchronized void createPoint(long j, String str, Shape shape, Point2 point2, ShapePointLink shapePointLink) {
         if (isDatabaseReady()) {
@@ -3589,9 +3589,9 @@ public class DataManager {
     }
 
     /**
-     * Completion for a point: onPointChanged with 405 or -405.
+     * Completion for a point: onPointRemoved with 405 or -405.
      */
-    public final synchronized void storePoint(long j, Point2 point2, ShapePointLink shapePointLink, String str) {
+    public final synchronized void notifyPointRemoved(long j, Point2 point2, ShapePointLink shapePointLink, String str) {
         try {
             this.lock.finishJob(j);
         } catch (Exception e) {
@@ -3665,7 +3665,7 @@ public class DataManager {
 
     /**
      * Same guard pattern. Failure goes through onShapeChanged with -404, the negative of
-     * storeShape's 404.
+     * notifyShapeRemoved's 404.
      */
     public final synchronized void removeShape(long j, String str, Entity entity, Shape shape, PlacedEntity placedEntity) {
         if (isDatabaseReady()) {
@@ -3713,7 +3713,7 @@ public class DataManager {
     /**
      * Completion for a survey. Success depends on entities being non-null. Codes are 602 and -602.
      */
-    public final synchronized void storeSurvey(long j, SurveyUnit surveyUnit, Survey entities, String str) {
+    public final synchronized void notifySurveyEntitiesLoaded(long j, SurveyUnit surveyUnit, Survey entities, String str) {
         try {
             this.lock.finishJob(j);
         } catch (Exception e) {
@@ -3777,9 +3777,9 @@ public class DataManager {
     }
 
     /**
-     * Completion for a point update: onPointUpdated with 105 or -105.
+     * Completion for a created point: onPointCreated with 105 or -105.
      */
-    public final synchronized void updatePoint(long j, Point2 point2, ShapePointLink shapePointLink, String str) {
+    public final synchronized void notifyPointCreated(long j, Point2 point2, ShapePointLink shapePointLink, String str) {
         try {
             this.lock.finishJob(j);
         } catch (Exception e) {
@@ -3821,7 +3821,7 @@ public class DataManager {
     /**
      * Completion for a shape. Success depends on shape being non-null. Codes are 404 and -404.
      */
-    public final synchronized void storeShape(long j, Shape shape, PlacedEntity placedEntity, String str) {
+    public final synchronized void notifyShapeRemoved(long j, Shape shape, PlacedEntity placedEntity, String str) {
         try {
             this.lock.finishJob(j);
         } catch (Exception e) {
@@ -4006,8 +4006,8 @@ public class DataManager {
         }
     }
 
-    // Notify listeners that the shape has been updated
-    public final synchronized void finishSurvey(long requestTime, Shape shape, PlacedEntity instantiation, String activityTag) {
+    // Notify listeners that the shape has been added
+    public final synchronized void notifyShapeAdded(long requestTime, Shape shape, PlacedEntity instantiation, String activityTag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
             // If finishing the job throws, listeners are told the lock expired, but the result
@@ -4210,7 +4210,7 @@ public class DataManager {
     }
 
     // Notify listeners that the refpoint has been created
-    public final synchronized void updateRefpoint(long requestTime, ReferencePoint r, AreaReferenceLink options, String activityTag) {
+    public final synchronized void notifyRefpointCreated(long requestTime, ReferencePoint r, AreaReferenceLink options, String activityTag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
             lock.finishJob(requestTime);
@@ -4233,7 +4233,7 @@ public class DataManager {
 
     public synchronized void requestAreaCalculationStore(String tag, SurveyPlan contents) {
         // Null contents are rejected before queuing, because getParent() is read for the job.
-        // Listeners get -2001 at once, the same code as a failed notifyAreaChange.
+        // Listeners get -2001 at once, the same code as a failed notifyAreaCalculationStored.
         if (contents != null) {
             lock.addJob(802, tag, contents.getArea(), null, null, contents, true);
         } else {
@@ -4280,8 +4280,8 @@ public class DataManager {
         }
     }
 
-    // Notify listeners that the area has been loaded
-    public final synchronized void notifyAreaChange(long requestTime, ArItem a, String activityTag) {
+    // Notify listeners that the area calculation has been stored
+    public final synchronized void notifyAreaCalculationStored(long requestTime, ArItem a, String activityTag) {
         // This call will release task on which the thread has been waiting
         try {
             // Finish the job and return immediately the lock to the dependent piece of logic
@@ -4345,8 +4345,8 @@ public class DataManager {
         lock.addJob(510, tag, null, null, null, null, true);
     }
 
-    // Notify listeners that the route has changed
-    public final synchronized void notifyRouteChanged(long requestTime, Route r, String activityTag) {
+    // Notify listeners that the route contents have been stored
+    public final synchronized void notifyRouteContentsStored(long requestTime, Route r, String activityTag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
             lock.finishJob(requestTime);
@@ -4570,7 +4570,7 @@ public class DataManager {
         }
     }
 
-    public final synchronized void notifyCandidateAreas(long requestTime, SurveyUnit survey, Survey candidates, String activityTag) {
+    public final synchronized void notifyCandidateAreasLoaded(long requestTime, SurveyUnit survey, Survey candidates, String activityTag) {
         try {
             lock.finishJob(requestTime);
         } catch (Exception e) {
@@ -4597,7 +4597,7 @@ public class DataManager {
     // Store the record's lists selected by the flags
     public synchronized void requestRouteContentsStore(String tag, RouteDetails details, boolean storeLegs, boolean storeLmeaspoints, boolean storeLrefpoints) {
         // With a null leg nothing is queued. Listeners get onRouteUpdated with -1 and then -3001
-        // at once, the same failure code that notifyRouteChanged sends.
+        // at once, the same failure code that notifyRouteContentsStored sends.
         if (details != null) {
             // Bundle with update targets inside
             Bundle args = new Bundle();
@@ -4959,7 +4959,7 @@ public class DataManager {
       super.onPostExecute(entity);
       // On failure entity is null, but attribute still holds the survey and entity set earlier and
       // is passed on as is.
-      finishAddEntity(time, entity, attribute, tag);
+      notifyEntityCreated(time, entity, attribute, tag);
       }
     }
   
@@ -5329,7 +5329,7 @@ public class DataManager {
     public void deliverResult(Point2 pending) {
       super.onPostExecute(pending);
       // time and tag are passed back unchanged with the point and its link.
-      updatePoint(time, pending, pointList, tag); }
+      notifyPointCreated(time, pending, pointList, tag); }
   } //-inner class CreatePointTask
 
   /**
@@ -5865,7 +5865,7 @@ public class DataManager {
 
     public void deliverResult(Reading pending) {
       super.onPostExecute(pending);
-      storeMeasPoint(time, pending, measpoint, tag); }
+      notifyMeasPointStored(time, pending, measpoint, tag); }
   } //-inner class CreateMeaspointTask
 
   /**
@@ -6017,7 +6017,7 @@ public class DataManager {
 
     public void deliverResult(ReferencePoint pending) {
       super.onPostExecute(pending);
-      updateRefpoint(time, pending, refpointHolder, tag); }
+      notifyRefpointCreated(time, pending, refpointHolder, tag); }
   }
 
 
@@ -6471,7 +6471,7 @@ public class DataManager {
         @Override
         public void onPostExecute(Reading liRecord) {
             super.onPostExecute(liRecord);
-            saveMeasPoint(parentId, liRecord, lmeaspoints, lmeaspointLabel);
+            notifyLmeaspointCreated(parentId, liRecord, lmeaspoints, lmeaspointLabel);
         }
     }
 
@@ -6647,7 +6647,7 @@ public class DataManager {
         @Override
         public void onPostExecute(Void empty) {
             super.onPostExecute(empty);
-            notifySurfaceChanged(contourId, contour, tag);
+            notifyAreaDetailsLoaded(contourId, contour, tag);
         }
 
         /**
@@ -6768,7 +6768,7 @@ public class DataManager {
         @Override
         public void onPostExecute(SurveyUnit crSurveyInfo) {
             super.onPostExecute(crSurveyInfo);
-            notifySurveyAdded(surveyId, crSurveyInfo, tag);
+            notifySurveyDeleted(surveyId, crSurveyInfo, tag);
         }
     }
 
@@ -6816,7 +6816,7 @@ public class DataManager {
             super.onPostExecute(area);
             // Runs on the UI thread whether or not the clear worked. A null area tells the
             // listener it failed, and areaId still says which request this was.
-            notifyAreaLoaded(areaId, area, tag);
+            notifyAreaCalculationCleared(areaId, area, tag);
         }
     }
 
@@ -6874,7 +6874,7 @@ public class DataManager {
         public void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
 
-            finishAreaQuery(areaId, integer, area, tag);
+            notifyAreaContentsCleared(areaId, integer, area, tag);
         }
     }
 
@@ -6927,7 +6927,7 @@ public class DataManager {
         @Override
         public void onPostExecute(Route route) {
             super.onPostExecute(route);
-            finishRouteQuery(routeId, route, tag);
+            notifyRouteCalculationCleared(routeId, route, tag);
         }
     }
 
@@ -7004,7 +7004,7 @@ public class DataManager {
         public void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
 
-            finishRouteStateQuery(routeId, integer, route, tag);
+            notifyRouteContentsCleared(routeId, integer, route, tag);
         }
     }
 
@@ -7072,7 +7072,7 @@ public class DataManager {
         @Override
         public void onPostExecute(ArItem area) {
             super.onPostExecute(area);
-            finishAreaProcessing(areaId, area, tag);
+            notifyAreaDeleted(areaId, area, tag);
         }
     }
 
@@ -7148,7 +7148,7 @@ public class DataManager {
         @Override
         public void onPostExecute(Leg leg) {
             super.onPostExecute(leg);
-            finishItemProcessing(legId, leg, tag);
+            notifyLegDeleted(legId, leg, tag);
         }
     }
 
@@ -7237,7 +7237,7 @@ public class DataManager {
         @Override
         public void onPostExecute(Route route) {
             super.onPostExecute(route);
-            finishRouteProcessing(routeId, route, tag);
+            notifyRouteDeleted(routeId, route, tag);
         }
     }
 
@@ -7338,7 +7338,7 @@ public class DataManager {
         @Override
         public void onPostExecute(Survey entityObj) {
             super.onPostExecute(entityObj);
-            finishChangeSurveyGroup(surveyId, survey, entityObj, tag);
+            notifyCandidateEntitiesLoaded(surveyId, survey, entityObj, tag);
         }
 
         /**
@@ -7424,7 +7424,7 @@ public class DataManager {
         public void onPostExecute(Survey result) {
             super.onPostExecute(result);
 
-            finishUpdateSurveyGroup(surveyId, survey, result, tag);
+            notifyCandidateSubsurveysLoaded(surveyId, survey, result, tag);
         }
     }
 
@@ -7506,7 +7506,7 @@ public class DataManager {
 
             // Runs on the UI thread. Entity is null whenever the pre-check or any step failed, so
             // listeners must accept null.
-            finishLinkEntity(parentId,entity,entityHolder,tag);
+            notifyEntityAdded(parentId,entity,entityHolder,tag);
 
         }
         
@@ -7601,7 +7601,7 @@ public class DataManager {
 
             super.onPostExecute(entity);
 
-            finishLinkEntity(parentId,entity,entityHolder,tag);
+            notifyEntityAdded(parentId,entity,entityHolder,tag);
 
         }
 
@@ -7696,7 +7696,7 @@ public class DataManager {
 
             super.onPostExecute(entity);
 
-            finishLinkEntity(parentId,entity,entityHolder,tag);
+            notifyEntityAdded(parentId,entity,entityHolder,tag);
 
         }
 
@@ -7867,7 +7867,7 @@ public class DataManager {
 
             super.onPostExecute(newCandidateShapes);
 
-            finishSurveyGroupQuery(surveyId,newCandidateShapes,tag);
+            notifyCandidateShapesLoaded(surveyId,newCandidateShapes,tag);
 
         }
 
@@ -8033,7 +8033,7 @@ public class DataManager {
 
             super.onPostExecute(newCandidatePoints);
 
-            finishCatalogQuery(surveyId,newCandidatePoints,tag);
+            notifyCandidatePointsLoaded(surveyId,newCandidatePoints,tag);
 
         }
 
@@ -8182,7 +8182,7 @@ public class DataManager {
 
             super.onPostExecute(newCandidateAreas);
 
-            notifyCandidateAreas(surveyId,survey,newCandidateAreas,tag);
+            notifyCandidateAreasLoaded(surveyId,survey,newCandidateAreas,tag);
 
         }
 
@@ -8289,7 +8289,7 @@ public class DataManager {
         @Override public void onPostExecute(Shape _result)
         {
             super.onPostExecute(_result);
-            finishSurvey(timestamp, _result, shape, label);
+            notifyShapeAdded(timestamp, _result, shape, label);
         }
     }
 
@@ -8386,7 +8386,7 @@ public class DataManager {
         @Override public void onPostExecute(Shape _result)
         {
             super.onPostExecute(_result);
-            finishSurvey(timestamp, _result, shape, label);
+            notifyShapeAdded(timestamp, _result, shape, label);
         }
     }
 
@@ -8483,7 +8483,7 @@ public class DataManager {
         @Override public void onPostExecute(Shape _result)
         {
             super.onPostExecute(_result);
-            finishSurvey(timestamp, _result, shape, label);
+            notifyShapeAdded(timestamp, _result, shape, label);
         }
     }
 
@@ -8566,7 +8566,7 @@ public class DataManager {
         @Override public void onPostExecute(Point2 _result)
         {
             super.onPostExecute(_result);
-            savePointLink(timestamp, _result, point, label);
+            notifyPointAdded(timestamp, _result, point, label);
         }
     }
 
@@ -8669,7 +8669,7 @@ public class DataManager {
         @Override public void onPostExecute(Point2 _result)
         {
             super.onPostExecute(_result);
-            savePointLink(timestamp, _result, point, label);
+            notifyPointAdded(timestamp, _result, point, label);
         }
     }
 
@@ -8731,7 +8731,7 @@ public class DataManager {
         @Override public void onPostExecute(ArItem _result)
         {
             super.onPostExecute(_result);
-            notifyAreaChanged(timestamp, _result, area, label);
+            notifyAreaAdded(timestamp, _result, area, label);
         }
     }
 
@@ -8837,7 +8837,7 @@ public class DataManager {
         @Override public void onPostExecute(ArItem _result)
         {
             super.onPostExecute(_result);
-            notifyAreaChanged(timestamp, _result, area, label);
+            notifyAreaAdded(timestamp, _result, area, label);
         }
     }
 
@@ -9160,7 +9160,7 @@ public class DataManager {
 
         public void deliverShape(Shape result) {
             super.onPostExecute(result);
-            storeShape(entityId, result, holder, tag);
+            notifyShapeRemoved(entityId, result, holder, tag);
         }
 
         @Override
@@ -9272,7 +9272,7 @@ public class DataManager {
 
         public void deliverPoint(Point2 result) {
             super.onPostExecute(result);
-            storePoint(entityId, result, pointHolder, tag);
+            notifyPointRemoved(entityId, result, pointHolder, tag);
         }
 
         @Override
@@ -9422,7 +9422,7 @@ public class DataManager {
 
         public void deliverMeaspoint(Reading result) {
             super.onPostExecute(result);
-            updateMeasPoint(entityId, result, measpointHolder, tag);
+            notifyMeasPointRemoved(entityId, result, measpointHolder, tag);
         }
 
         @Override
@@ -10013,7 +10013,7 @@ public class DataManager {
 		public void onPostExecute(ArItem busObj){
 			super.onPostExecute(busObj);
 			// A null busObj means the update was aborted. areaId still identifies the request.
-			notifySurveyAreaUpdated(areaId, busObj, surveyAreaLink, label);
+			notifyAreaUpdated(areaId, busObj, surveyAreaLink, label);
 		}
 	}
 
@@ -10175,7 +10175,7 @@ public class DataManager {
 			super.onPostExecute(busObj);
 			// oldShapeIndex is -1 if the point was not found in the shape. On a rollback it holds
 			// the index read before the transaction.
-			notifyShapePointAdded(pointId, busObj, shape, nextShapeIndex, oldShapeIndex, label);
+			notifyPointMovedIntoShape(pointId, busObj, shape, nextShapeIndex, oldShapeIndex, label);
 		}
 	}
 
@@ -10268,7 +10268,7 @@ public class DataManager {
 			super.onPostExecute(record);
 			// Each list holds only records that passed isReferencedAtMostOnce. Lists never reached
 			// stay null.
-			notifyLegMeasured(id, record, entities, shapes, points, label);
+			notifyUniqueChildrenLoaded(id, record, entities, shapes, points, label);
 		}
 	}
 
@@ -10473,7 +10473,7 @@ public class DataManager {
             // Deliver the results back to the client code
             super.onPostExecute(result);
             // A null result tells the client that the store failed or was aborted.
-            notifyAreaChange(id, result, tag);
+            notifyAreaCalculationStored(id, result, tag);
         }
     }
 
@@ -10639,7 +10639,7 @@ public class DataManager {
         {
             // Deliver the results back to the client code
             super.onPostExecute(result);
-            notifyRouteChanged(id, result, tag);
+            notifyRouteContentsStored(id, result, tag);
         }
     }
 
