@@ -810,7 +810,7 @@ public class DataManager {
         }
     }
 
-    public final synchronized void updateSurveys(long id, ArrayList records, String title) {
+    public final synchronized void loadSurveyStatistics(long id, ArrayList records, String title) {
         // records must not be null. An empty list starts no tasks, so the job is finished and
         // listeners are told here directly, with the same 501 status a finished batch gives.
         if (records.size() > 0) {
@@ -820,7 +820,7 @@ public class DataManager {
                 batch[index] = false;
                 // Each record gets its own task on the thread pool, so tasks may run in parallel
                 // and finish in any order. All tasks share the same batch array, and the index
-                // tells finishBatch which flag to set. Every element must be a SurveyRecord, or
+                // tells notifySurveysLoaded which flag to set. Every element must be a SurveyRecord, or
                 // the cast throws.
                 new UpdateSurveyTask(id, records, database, batch, index, title)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{(SurveyUnit) records.get(index)});
@@ -882,14 +882,14 @@ public class DataManager {
     }
 
     /**
-     * Called once per record of an updateSurveys batch. The method is synchronized, so setting a
+     * Called once per record of an loadSurveyStatistics batch. The method is synchronized, so setting a
      * flag and scanning the array cannot interleave with another call. Only the call that sets the
      * last false flag gets past the scan, and only that call finishes the job and notifies. For
      * three records finishing in the order 2, 0, 1, the first two calls return early and the third
      * reports. Each index must be reported exactly once, or the job is finished and announced
      * again.
      */
-    public final synchronized void finishBatch(long id, ArrayList records, boolean[] batch, int batchIndex, String title) {
+    public final synchronized void notifySurveysLoaded(long id, ArrayList records, boolean[] batch, int batchIndex, String title) {
         batch[batchIndex] = true;
         // Wait until every task of the batch has finished:
         for (boolean done : batch) {
@@ -3952,9 +3952,9 @@ public class DataManager {
          */
         public void deliverUpdate(Void nothing) {
             super.onPostExecute(nothing);
-            // finishAttachLegs gets the same items, selection flags and count the task was built
+            // notifyRoutesLoaded gets the same items, selection flags and count the task was built
             // with, unchanged by the load.
-            finishAttachLegs(containerId, items, selectedPositions, count, jobName);
+            notifyRoutesLoaded(containerId, items, selectedPositions, count, jobName);
         }
 
         //
@@ -4392,17 +4392,17 @@ public class DataManager {
     }
 
     // Method that fetches all the records at once
-    public final synchronized void attachLegs(long requestTime, ArrayList legRecords, String activityTag) {
+    public final synchronized void loadRouteSummaries(long requestTime, ArrayList routes, String activityTag) {
         // Same empty case as for surveys: with no records no task runs, so the job is finished and
-        // 508 is reported here. legRecords must not be null.
-        if (legRecords.size() > 0) {
-            boolean[] done = new boolean[legRecords.size()];
-            for (int i = 0; i < legRecords.size(); i++) {
+        // 508 is reported here. routes must not be null.
+        if (routes.size() > 0) {
+            boolean[] done = new boolean[routes.size()];
+            for (int i = 0; i < routes.size(); i++) {
                 // Assume this is not done
                 done[i] = false;
                 // One task per record, with its own index into the shared done array.
-                new UpdateRecordTask(requestTime, legRecords, database, done, i, activityTag)
-                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{(Route) legRecords.get(i)});
+                new UpdateRecordTask(requestTime, routes, database, done, i, activityTag)
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{(Route) routes.get(i)});
             }
         } else {
             // Notify listeners
@@ -4417,7 +4417,7 @@ public class DataManager {
             }
             for (DataCallback l : listeners) {
                 if (l != null) {
-                    l.onRoutesLoaded(legRecords, activityTag);
+                    l.onRoutesLoaded(routes, activityTag);
                     // Send success callback
                     l.onStatusChanged(508);
                 }
@@ -4483,7 +4483,7 @@ public class DataManager {
     }
 
     // Notify listeners that all the records have been retrieved
-    public final synchronized void finishAttachLegs(long requestTime, ArrayList legRecords, boolean[] done, int index, String activityTag) {
+    public final synchronized void notifyRoutesLoaded(long requestTime, ArrayList routes, boolean[] done, int index, String activityTag) {
         // See if it is the last one that will finish
         done[index] = true;
         // Same rule as for surveys: each task marks its own index, and only the last one to
@@ -4506,15 +4506,15 @@ public class DataManager {
         }
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onRoutesLoaded(legRecords, activityTag);
+                l.onRoutesLoaded(routes, activityTag);
                 // Send result code
-                l.onStatusChanged((legRecords != null) ? 508 : -508);
+                l.onStatusChanged((routes != null) ? 508 : -508);
             }
         }
     }
 
-    public final synchronized void deliverAreas(long requestTime, ArrayList areas, String activityTag) {
-        // Same two steps as attachLegs: one LegLoadTask per area fills its statistics, and the
+    public final synchronized void loadAreaStatistics(long requestTime, ArrayList areas, String activityTag) {
+        // Same two steps as loadRouteSummaries: one LegLoadTask per area fills its statistics, and the
         // last one to finish reports the list.
         if (areas.size() > 0) {
             boolean[] done = new boolean[areas.size()];
@@ -4524,11 +4524,11 @@ public class DataManager {
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{(ArItem) areas.get(i)});
             }
         } else {
-            deliverAreaStats(requestTime, areas, new boolean[]{false}, 0, activityTag);
+            notifyAreasLoaded(requestTime, areas, new boolean[]{false}, 0, activityTag);
         }
     }
 
-    public final synchronized void deliverAreaStats(long requestTime, ArrayList areas, boolean[] done, int index, String activityTag) {
+    public final synchronized void notifyAreasLoaded(long requestTime, ArrayList areas, boolean[] done, int index, String activityTag) {
         done[index] = true;
         for (boolean finished : done) {
             if (!finished) {
@@ -4636,8 +4636,8 @@ public class DataManager {
     public final synchronized void loadAllAreas(long requestTime, String activityTag) {
         if (isDatabaseReady()) {
             // The list starts empty and is handed to the task to fill.
-            ArrayList legRecords = new ArrayList<>();
-            new LoadAreasTask(requestTime, legRecords, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            ArrayList areas = new ArrayList<>();
+            new LoadAreasTask(requestTime, areas, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
 
@@ -4758,8 +4758,8 @@ public class DataManager {
          */
         public void finishUpdate(Void nothing) {
             super.onPostExecute(nothing);
-            // finishBatch runs after the statistics are set, so it always sees the updated survey.
-            finishBatch(id, items, selectedPositions, count, name);
+            // notifySurveysLoaded runs after the statistics are set, so it always sees the updated survey.
+            notifySurveysLoaded(id, items, selectedPositions, count, name);
         }
 
         //
@@ -4795,7 +4795,7 @@ public class DataManager {
         public String tag;
         
         /**
-         * As in UpdateSurveyTask, the list, flags and index go unchanged to deliverAreaStats.
+         * As in UpdateSurveyTask, the list, flags and index go unchanged to notifyAreasLoaded.
          */
         public LegLoadTask(long taskId, ArrayList<ArItem> items, SQLiteDatabase db, boolean[] flags, int position, String tag)
         {
@@ -4832,7 +4832,7 @@ public class DataManager {
         {
             super.onPostExecute(result);
             // Deliver the results back to the client code
-            deliverAreaStats(id, areas, flags, index, tag);
+            notifyAreasLoaded(id, areas, flags, index, tag);
         }
     }
 
@@ -6514,7 +6514,7 @@ public class DataManager {
                         cursorTemp.getString(5) != null ? cursorTemp.getString(5) : "", 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
                 );
                 // Rows are appended to the caller's list without clearing it first. That list
-                // should not be read on another thread until updateSurveys runs.
+                // should not be read on another thread until loadSurveyStatistics runs.
                 list.add(temp);
 
                 cursorTemp.moveToNext();
@@ -6528,7 +6528,7 @@ public class DataManager {
         @Override
         public void onPostExecute(Void empty) {
             super.onPostExecute(empty);
-            updateSurveys(parentId, list, label);
+            loadSurveyStatistics(parentId, list, label);
         }
     }
 
@@ -10326,7 +10326,7 @@ public class DataManager {
             super.onPostExecute(result);
             // The destination list is filled off the main thread and is complete only once this
             // delivery runs, so it should not be read before.
-            deliverAreas(id, areas, tag);
+            loadAreaStatistics(id, areas, tag);
         }
     }
 
@@ -10727,7 +10727,7 @@ public class DataManager {
         {
             super.onPostExecute(result);
             // Deliver the results back to the client code
-            attachLegs(id, routes, tag);
+            loadRouteSummaries(id, routes, tag);
         }
     }
 
