@@ -763,10 +763,10 @@ public class DataManager {
      * result is 0 with status 2000 for a loaded area, or -1 with status -2000 for null. Status
      * codes in this class follow that sign rule: positive on success, negated on failure.
      */
-    public final synchronized void notifyAreaCalculationCleared(long id, ArItem area, String title) {
+    public final synchronized void notifyAreaCalculationCleared(long jobId, ArItem area, String tag) {
         // Release the finished job; a failing queue is reported to the listeners:
         try {
-            lock.finishJob(id);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -776,15 +776,15 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
             if (listener != null) {
-                listener.onAreaLoaded(area != null ? 0 : -1, area, title);
+                listener.onAreaLoaded(area != null ? 0 : -1, area, tag);
                 listener.onStatusChanged(area != null ? 2000 : -2000);
             }
         }
     }
 
-    public final synchronized void storeSubsurveyLink(long id, SurveyUnit survey, SurveyItem link, String title) {
+    public final synchronized void storeSubsurveyLink(long jobId, SurveyUnit survey, SurveyItem link, String tag) {
         try {
-            lock.finishJob(id);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -797,7 +797,7 @@ public class DataManager {
         if (survey == null) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
-                    listener.onSubsurveyAdded(-1, survey, link, title);
+                    listener.onSubsurveyAdded(-1, survey, link, tag);
                     listener.onStatusChanged(-302);
                 }
             }
@@ -806,11 +806,11 @@ public class DataManager {
             // parent goes in as primary, this survey as secondary and a fresh SurveyLink as owner.
             // The passed link is only read for its parent, so it must be non-null whenever survey
             // is non-null. The current job is finished before the new one is queued.
-            lock.addJob(5, title, link.getParent(), survey, new SurveyItem(), null, false);
+            lock.addJob(5, tag, link.getParent(), survey, new SurveyItem(), null, false);
         }
     }
 
-    public final synchronized void loadSurveyStatistics(long id, ArrayList records, String title) {
+    public final synchronized void loadSurveyStatistics(long jobId, ArrayList records, String tag) {
         // records must not be null. An empty list starts no tasks, so the job is finished and
         // listeners are told here directly, with the same 501 status a finished batch gives.
         if (records.size() > 0) {
@@ -822,12 +822,12 @@ public class DataManager {
                 // and finish in any order. All tasks share the same batch array, and the index
                 // tells notifySurveysLoaded which flag to set. Every element must be a SurveyRecord, or
                 // the cast throws.
-                new UpdateSurveyTask(id, records, database, batch, index, title)
+                new UpdateSurveyTask(jobId, records, database, batch, index, tag)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{(SurveyUnit) records.get(index)});
             }
         } else {
             try {
-                lock.finishJob(id);
+                lock.finishJob(jobId);
             } catch (Exception e) {
                 for (DataCallback listener : listeners) {
                     if (listener != null) {
@@ -837,7 +837,7 @@ public class DataManager {
             }
             for (DataCallback listener : listeners) {
                 if (listener != null) {
-                    listener.onSurveysLoaded(records, title);
+                    listener.onSurveysLoaded(records, tag);
                     listener.onStatusChanged(501);
                 }
             }
@@ -847,9 +847,9 @@ public class DataManager {
     /**
      * Same pattern as notifyAreaCalculationCleared, with status 1106 or -1106.
      */
-    public final synchronized void notifyAreaUpdated(long id, ArItem area, AreaStyle link, String title) {
+    public final synchronized void notifyAreaUpdated(long jobId, ArItem area, AreaStyle link, String tag) {
         try {
-            lock.finishJob(id);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -859,7 +859,7 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
             if (listener != null) {
-                listener.onAreaUpdated(area != null ? 0 : -1, area, link, title);
+                listener.onAreaUpdated(area != null ? 0 : -1, area, link, tag);
                 listener.onStatusChanged(area != null ? 1106 : -1106);
             }
         }
@@ -869,15 +869,15 @@ public class DataManager {
      * When the database is not ready nothing runs and no listener is told. The same holds for
      * createSurvey and updateEntity.
      */
-    public final synchronized void clearAreaContents(long id, String title, ArItem area) {
+    public final synchronized void clearAreaContents(long jobId, String tag, ArItem area) {
         if (isDatabaseReady()) {
-            new ClearAreaContentsTask(id, title).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
+            new ClearAreaContentsTask(jobId, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
         }
     }
 
-    public final synchronized void createSurvey(long id, String title, SurveyUnit survey) {
+    public final synchronized void createSurvey(long jobId, String tag, SurveyUnit survey) {
         if (isDatabaseReady()) {
-            new CreateSurveyTask(id, context, title).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{survey});
+            new CreateSurveyTask(jobId, context, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{survey});
         }
     }
 
@@ -889,7 +889,7 @@ public class DataManager {
      * reports. Each index must be reported exactly once, or the job is finished and announced
      * again.
      */
-    public final synchronized void notifySurveysLoaded(long id, ArrayList records, boolean[] batch, int batchIndex, String title) {
+    public final synchronized void notifySurveysLoaded(long jobId, ArrayList records, boolean[] batch, int batchIndex, String tag) {
         batch[batchIndex] = true;
         // Wait until every task of the batch has finished:
         for (boolean done : batch) {
@@ -898,7 +898,7 @@ public class DataManager {
             }
         }
         try {
-            lock.finishJob(id);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -908,24 +908,24 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
             if (listener != null) {
-                listener.onSurveysLoaded(records, title);
+                listener.onSurveysLoaded(records, tag);
                 // records is null-checked only to pick the status; listeners receive it as it is.
                 listener.onStatusChanged(records != null ? 501 : -501);
             }
         }
     }
 
-    public final synchronized void updateEntity(long id, String title, SurveyUnit survey, Entity entity, Attribute link) {
+    public final synchronized void updateEntity(long jobId, String tag, SurveyUnit survey, Entity entity, Attribute link) {
         if (isDatabaseReady()) {
             // A null entity starts no task. Listeners get result -1, a null entity and link, and
             // status -1103.
             if (entity != null) {
-                new UpdateEntityTask(id, context, survey, link, title).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Entity[]{entity});
+                new UpdateEntityTask(jobId, context, survey, link, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Entity[]{entity});
             } else {
                 Log.e("MobileTopographerGIS", "DataManager.updateEntity(): Error updating a NULL entity!");
                 for (DataCallback listener : listeners) {
                     if (listener != null) {
-                        listener.onEntityUpdated(-1, null, null, title);
+                        listener.onEntityUpdated(-1, null, null, tag);
                         listener.onStatusChanged(-1103);
                     }
                 }
@@ -1002,7 +1002,7 @@ public class DataManager {
      * onJobError, and the result is still delivered afterwards, so listeners can get both
      * callbacks for one job.
      */
-    public final synchronized void notifyRouteDetailsLoaded(long jobId, Feature record, RouteDetails details, String id){
+    public final synchronized void notifyRouteDetailsLoaded(long jobId, Feature record, RouteDetails details, String tag){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1015,7 +1015,7 @@ public class DataManager {
         // Each listener gets the details callback before any status code.
         for(DataCallback cur: listeners) {
             if (cur != null) {
-                cur.onRouteDetailsLoaded(details != null ? 0 : -1, record, details, id);
+                cur.onRouteDetailsLoaded(details != null ? 0 : -1, record, details, tag);
                 // Only record types 2 and 3 raise a status, 704 and 705, negated on failure: for
                 // example, type 2 with null details gives -704. Other types get the details
                 // callback only.
@@ -1041,7 +1041,7 @@ public class DataManager {
      * The result code comes from the caller unchanged. Only the status code is derived from
      * whether the area is null (2002 or -2002).
      */
-    public final synchronized void notifyAreaContentsCleared(long jobId, int result, ArItem area, String id){
+    public final synchronized void notifyAreaContentsCleared(long jobId, int result, ArItem area, String tag){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1053,13 +1053,13 @@ public class DataManager {
         }
         for(DataCallback cur: listeners) {
             if (cur != null) {
-                cur.onAreaContentsCleared(result, area, id);
+                cur.onAreaContentsCleared(result, area, tag);
                 cur.onStatusChanged(area != null ? 2002 : -2002);
             }
         }
     }
 
-    public final synchronized void finishSurveyAdd(long jobId, SurveyUnit survey, String id){
+    public final synchronized void finishSurveyAdd(long jobId, SurveyUnit survey, String tag){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1073,22 +1073,22 @@ public class DataManager {
             if (cur != null) {
                 // Success is judged only by the survey being non-null. The status follows the same
                 // rule, 101 on success and -101 on failure.
-                cur.onSurveyAdded(survey != null ? 0 : -1, survey, id);
+                cur.onSurveyAdded(survey != null ? 0 : -1, survey, tag);
                 cur.onStatusChanged(survey != null ? 101 : -101);
             }
         }
     }
 
-    public final synchronized void loadPointsOfShape(long jobId, String id, Shape shape){
+    public final synchronized void loadPointsOfShape(long jobId, String tag, Shape shape){
         // When the database is not ready, no task starts and no listener is called. The run
         // methods below share this check.
         if(isDatabaseReady()) {
-            PointsOfShapeTask task = new PointsOfShapeTask(jobId, id);
+            PointsOfShapeTask task = new PointsOfShapeTask(jobId, tag);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Shape[]{shape});
         }
     }
 
-    public final synchronized void finishEntityUpdate(long jobId, Entity entity, Attribute link, String id){
+    public final synchronized void finishEntityUpdate(long jobId, Entity entity, Attribute link, String tag){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1100,21 +1100,21 @@ public class DataManager {
         }
         for(DataCallback cur: listeners) {
             if (cur != null) {
-                cur.onEntityUpdated(entity != null ? 0 : -1, entity, link, id);
+                cur.onEntityUpdated(entity != null ? 0 : -1, entity, link, tag);
                 cur.onStatusChanged(entity != null ? 1103 : -1103);
             }
         }
     }
 
-    public final synchronized void clearRouteCalculation(long jobId, String id, Route route){
+    public final synchronized void clearRouteCalculation(long jobId, String tag, Route route){
         if(isDatabaseReady()) {
-            new ClearRouteCalculationTask(jobId, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{route});
+            new ClearRouteCalculationTask(jobId, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{route});
         }
     }
 
-    public final synchronized void deleteArea(long jobId, String id, ArItem area){
+    public final synchronized void deleteArea(long jobId, String tag, ArItem area){
         if(isDatabaseReady()) {
-            new DeleteAreaTask(jobId, context, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
+            new DeleteAreaTask(jobId, context, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
         }
     }
 
@@ -1124,17 +1124,17 @@ public class DataManager {
         lock.addJob(34, tag, DbQueries.loadShapeById(database, shapeId), null, null, null, false);
     }
 
-    public final synchronized void updatePoint(long jobId, String id, Shape shape, Point2 point, ShapePointLink link){
+    public final synchronized void updatePoint(long jobId, String tag, Shape shape, Point2 point, ShapePointLink link){
         if(isDatabaseReady()) {
             // A null point is rejected before any task starts. It reports -1105, the same status
             // as a failed update in finishPointUpdate.
             if(point != null) {
-                new UpdatePointTask(jobId, context, shape, link, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Point2[]{point});
+                new UpdatePointTask(jobId, context, shape, link, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Point2[]{point});
             }else{
                 Log.e("MobileTopographerGIS", "DataManager.updatePoint(): Error updating a NULL point!");
                 for(DataCallback cur: listeners) {
                     if (cur != null) {
-                        cur.onPointUpdated(-1, null, null, id);
+                        cur.onPointUpdated(-1, null, null, tag);
                         cur.onStatusChanged(-1105);
                     }
                 }
@@ -1152,7 +1152,7 @@ public class DataManager {
         lock.addJob(161, tag, null, DbQueries.loadAreaById(database, areaId), null, null, true);
     }
 
-    public final synchronized void notifySubsurveysLoaded(long jobId, Feature parent, int recordType, ArrayList list, String id){
+    public final synchronized void notifySubsurveysLoaded(long jobId, Feature parent, int recordType, ArrayList list, String tag){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1164,7 +1164,7 @@ public class DataManager {
         }
         for(DataCallback cur: listeners) {
             if (cur != null) {
-                cur.onSubsurveysLoaded(list != null ? 0 : -1, parent, recordType, list, id);
+                cur.onSubsurveysLoaded(list != null ? 0 : -1, parent, recordType, list, tag);
                 // Only list types 1 and 2 raise a status, 702 and 703, negated when the list is
                 // null. Other types get the list callback only.
                 if(recordType != 1) {
@@ -1184,7 +1184,7 @@ public class DataManager {
         lock.addJob(44, tag, (shape != null && link != null)?shape:null, point, (shape != null && link != null)?link:null, null, false);
     }
 
-    public final synchronized void notifyRouteCalculationCleared(long jobId, Route route, String id){
+    public final synchronized void notifyRouteCalculationCleared(long jobId, Route route, String tag){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1198,13 +1198,13 @@ public class DataManager {
             if (cur != null) {
                 // The route result is 0 or -1 depending only on whether the route is null, and the
                 // status follows as 3000 or -3000.
-                cur.onRouteCalculationCleared(route != null ? 0 : -1, route, id);
+                cur.onRouteCalculationCleared(route != null ? 0 : -1, route, tag);
                 cur.onStatusChanged(route != null ? 3000 : -3000);
             }
         }
     }
 
-    public final synchronized void notifyAreaDeleted(long jobId, ArItem area, String id){
+    public final synchronized void notifyAreaDeleted(long jobId, ArItem area, String tag){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1216,20 +1216,20 @@ public class DataManager {
         }
         for(DataCallback cur: listeners) {
             if (cur != null) {
-                cur.onAreaDeleted(area != null ? 0 : -1, area, id);
+                cur.onAreaDeleted(area != null ? 0 : -1, area, tag);
                 cur.onStatusChanged(area != null ? 206 : -206);
             }
         }
     }
 
-    public final synchronized void loadShapesOfEntity(long jobId, String id, Entity entity){
+    public final synchronized void loadShapesOfEntity(long jobId, String tag, Entity entity){
         if(isDatabaseReady()) {
-            ShapesOfEntityTask task = new ShapesOfEntityTask(jobId, id);
+            ShapesOfEntityTask task = new ShapesOfEntityTask(jobId, tag);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Entity[]{entity});
         }
     }
 
-    public final synchronized void finishPointUpdate(long jobId, Point2 point, ShapePointLink link, String id){
+    public final synchronized void finishPointUpdate(long jobId, Point2 point, ShapePointLink link, String tag){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1241,21 +1241,21 @@ public class DataManager {
         }
         for(DataCallback cur: listeners) {
             if (cur != null) {
-                cur.onPointUpdated(point != null ? 0 : -1, point, link, id);
+                cur.onPointUpdated(point != null ? 0 : -1, point, link, tag);
                 cur.onStatusChanged(point != null ? 1105 : -1105);
             }
         }
     }
 
-    public final synchronized void clearRouteContents(long jobId, String id, Route route){
+    public final synchronized void clearRouteContents(long jobId, String tag, Route route){
         if(isDatabaseReady()) {
-            new ClearRouteContentsTask(jobId, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{route});
+            new ClearRouteContentsTask(jobId, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{route});
         }
     }
 
-    public final synchronized void deleteLeg(long jobId, String id, Leg item){
+    public final synchronized void deleteLeg(long jobId, String tag, Leg item){
         if(isDatabaseReady()) {
-            new DeleteLegTask(jobId, context, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Leg[]{item});
+            new DeleteLegTask(jobId, context, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Leg[]{item});
         }
     }
 
@@ -1263,17 +1263,17 @@ public class DataManager {
         lock.addJob(33, tag, DbQueries.loadEntityById(database, entityId), null, null, null, false);
     }
 
-    public final synchronized void updateRoute(long jobId, String id, Route route){
+    public final synchronized void updateRoute(long jobId, String tag, Route route){
         if(isDatabaseReady()) {
             if(route != null) {
                 // A null route is rejected before any task starts and reports -1112, the same code
                 // as a failed finishRouteUpdate.
-                new UpdateRouteTask(jobId, context, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{route});
+                new UpdateRouteTask(jobId, context, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{route});
             }else{
                 Log.e("MobileTopographerGIS", "DataManager.updateRoute(): Error updating a NULL route!");
                 for(DataCallback cur: listeners) {
                     if (cur != null) {
-                        cur.onRouteUpdated(-1, null, id);
+                        cur.onRouteUpdated(-1, null, tag);
                         cur.onStatusChanged(-1112);
                     }
                 }
@@ -1293,9 +1293,9 @@ public class DataManager {
         lock.addJob(164, tag, null, DbQueries.loadLegById(database, legId), null, null, true);
     }
 
-    public final synchronized void loadInfo(long jobId, String id){
+    public final synchronized void loadInfo(long jobId, String tag){
         // Unlike the other run methods, this starts even when the database is not ready.
-        new CountRecordsTask(jobId, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new CountRecordsTask(jobId, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     public synchronized void requestRouteUpdate(String tag, Route route){
@@ -1306,12 +1306,12 @@ public class DataManager {
     /*******************************************************************************************
      * SURVEY & GIS DATA
      *******************************************************************************************/
-    public final synchronized void addAreaFullcopy(long jobId, String id, SurveyUnit survey, ArItem area, AreaStyle note) {
+    public final synchronized void addAreaFullcopy(long jobId, String tag, SurveyUnit survey, ArItem area, AreaStyle note) {
         // Both survey and area are required. If either is null, the task is not started and
         // listeners get onAreaAdded(-1) with status -306.
         if(isDatabaseReady()) {
             if(survey != null && area != null) {
-                CreateAreaFullcopyTask task = new CreateAreaFullcopyTask(jobId, context, survey, note, id);
+                CreateAreaFullcopyTask task = new CreateAreaFullcopyTask(jobId, context, survey, note, tag);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
             }else{
                 // The log message tells which argument was null. toString and getId are only
@@ -1325,7 +1325,7 @@ public class DataManager {
                 }
                 for(DataCallback cur: listeners) {
                     if (cur != null) {
-                        cur.onAreaAdded(-1, null, null, id);
+                        cur.onAreaAdded(-1, null, null, tag);
                         cur.onStatusChanged(-306);
                     }
                 }
@@ -1333,7 +1333,7 @@ public class DataManager {
         }
     }
 
-    public final synchronized void notifyRouteContentsCleared(long jobId, int result, Route route, String id){
+    public final synchronized void notifyRouteContentsCleared(long jobId, int result, Route route, String tag){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1345,7 +1345,7 @@ public class DataManager {
         }
         for(DataCallback cur: listeners) {
             if (cur != null) {
-                cur.onRouteContentsCleared(result, route, id);
+                cur.onRouteContentsCleared(result, route, tag);
                 // The status follows the route being null, independent of the result code passed
                 // in.
                 cur.onStatusChanged(route != null ? 3002 : -3002);
@@ -1353,7 +1353,7 @@ public class DataManager {
         }
     }
 
-    public final synchronized void notifyLegDeleted(long jobId, Leg item, String id){
+    public final synchronized void notifyLegDeleted(long jobId, Leg item, String tag){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1365,7 +1365,7 @@ public class DataManager {
         }
         for(DataCallback cur: listeners) {
             if (cur != null) {
-                cur.onLegDeleted(item != null ? 0 : -1, item, id);
+                cur.onLegDeleted(item != null ? 0 : -1, item, tag);
                 cur.onStatusChanged(item != null ? 213 : -213);
             }
         }
@@ -1376,7 +1376,7 @@ public class DataManager {
         lock.addJob(9999, tag, null, null, null, null, true);
     }
 
-    public final synchronized void finishRouteUpdate(long jobId, Route route, String id){
+    public final synchronized void finishRouteUpdate(long jobId, Route route, String tag){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1388,7 +1388,7 @@ public class DataManager {
         }
         for(DataCallback cur: listeners) {
             if (cur != null) {
-                cur.onRouteUpdated(route != null ? 0 : -1, route, id);
+                cur.onRouteUpdated(route != null ? 0 : -1, route, tag);
                 cur.onStatusChanged(route != null ? 1112 : -1112);
             }
         }
@@ -1425,13 +1425,13 @@ public class DataManager {
         }
     }
 
-    public final synchronized void deleteRoute(long jobId, String id, Route route){
+    public final synchronized void deleteRoute(long jobId, String tag, Route route){
         if(isDatabaseReady()) {
-            new DeleteRouteTask(jobId, context, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{route});
+            new DeleteRouteTask(jobId, context, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{route});
         }
     }
 
-    public final synchronized void finishInfo(long jobId, Bundle info, String id){
+    public final synchronized void finishInfo(long jobId, Bundle info, String tag){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1443,23 +1443,23 @@ public class DataManager {
         }
         for(DataCallback cur: listeners) {
             if (cur != null) {
-                cur.onInfoLoaded(info != null ? 0 : -1, info, id);
+                cur.onInfoLoaded(info != null ? 0 : -1, info, tag);
                 cur.onStatusChanged(info != null ? 9999 : -9999);
             }
         }
     }
 
-    public final synchronized void updateShape(long jobId, String id, Entity entity, Shape shape, PlacedEntity link){
+    public final synchronized void updateShape(long jobId, String tag, Entity entity, Shape shape, PlacedEntity link){
         if(isDatabaseReady()) {
             // A null shape is rejected before any task starts and reports -1104, matching a failed
             // finishShapeUpdate.
             if(shape != null) {
-                new UpdateShapeTask(jobId, context, entity, link, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Shape[]{shape});
+                new UpdateShapeTask(jobId, context, entity, link, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Shape[]{shape});
             }else{
                 Log.e("MobileTopographerGIS", "DataManager.updateShape(): Error updating a NULL shape!");
                 for(DataCallback cur: listeners) {
                     if (cur != null) {
-                        cur.onShapeUpdated(-1, null, null, id);
+                        cur.onShapeUpdated(-1, null, null, tag);
                         cur.onStatusChanged(-1104);
                     }
                 }
@@ -1467,11 +1467,11 @@ public class DataManager {
         }
     }
 
-    public final synchronized void addAreaLink(long jobId, String id, SurveyUnit survey, ArItem area, AreaStyle note){
+    public final synchronized void addAreaLink(long jobId, String tag, SurveyUnit survey, ArItem area, AreaStyle note){
         if(isDatabaseReady()) {
             // This has the same null rules and the same -306 failure report as addAreaFullcopy.
             if(survey != null && area != null) {
-                AddAreaTask task = new AddAreaTask(jobId, context, survey, note, id);
+                AddAreaTask task = new AddAreaTask(jobId, context, survey, note, tag);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
             }else{
                 if(survey == null && area == null){
@@ -1483,7 +1483,7 @@ public class DataManager {
                 }
                 for(DataCallback cur: listeners) {
                     if (cur != null) {
-                        cur.onAreaAdded(-1, null, null, id);
+                        cur.onAreaAdded(-1, null, null, tag);
                         cur.onStatusChanged(-306);
                     }
                 }
@@ -1513,9 +1513,9 @@ public class DataManager {
         lock.addJob(162, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
     }
 
-    public final synchronized void loadSubsurveys(long jobId, String id, SurveyUnit survey){
+    public final synchronized void loadSubsurveys(long jobId, String tag, SurveyUnit survey){
         if(isDatabaseReady()) {
-            SubsurveysTask task = new SubsurveysTask(jobId, id);
+            SubsurveysTask task = new SubsurveysTask(jobId, tag);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{survey});
         }
     }
@@ -1537,16 +1537,16 @@ public class DataManager {
         lock.addJob(501, tag, survey, area, note, null, false);
     }
 
-    public final synchronized void countInstances(long jobId, String id, Feature survey, Feature rec){
+    public final synchronized void countInstances(long jobId, String tag, Feature parent, Feature child){
         if(isDatabaseReady()) {
-            // The constructor takes the job id, then the survey, then the tag, which is a
+            // The constructor takes the job id, then the parent, then the tag, which is a
             // different order from this method's parameters.
-            CountInstancesTask task = new CountInstancesTask(jobId, survey, id);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Feature[]{rec});
+            CountInstancesTask task = new CountInstancesTask(jobId, parent, tag);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Feature[]{child});
         }
     }
 
-    public final synchronized void notifyRouteDeleted(long jobId, Route route, String id){
+    public final synchronized void notifyRouteDeleted(long jobId, Route route, String tag){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1558,21 +1558,21 @@ public class DataManager {
         }
         for(DataCallback cur: listeners) {
             if (cur != null) {
-                cur.onRouteDeleted(route != null ? 0 : -1, route, id);
+                cur.onRouteDeleted(route != null ? 0 : -1, route, tag);
                 cur.onStatusChanged(route != null ? 212 : -212);
             }
         }
     }
 
-    public final synchronized void loadUniqueChildren(long jobId, String id, Feature parent){
+    public final synchronized void loadUniqueChildren(long jobId, String tag, Feature parent){
         if(isDatabaseReady()) {
             // Unlike the other loaders, the task is built and started in one expression. The ready
             // check is the same.
-            new GetUniqueChildrenTask(jobId, id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Feature[]{parent});
+            new GetUniqueChildrenTask(jobId, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Feature[]{parent});
         }
     }
 
-    public final synchronized void finishShapeUpdate(long jobId, Shape shape, PlacedEntity link, String id){
+    public final synchronized void finishShapeUpdate(long jobId, Shape shape, PlacedEntity link, String tag){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1584,7 +1584,7 @@ public class DataManager {
         }
         for(DataCallback cur: listeners) {
             if (cur != null) {
-                cur.onShapeUpdated(shape != null ? 0 : -1, shape, link, id);
+                cur.onShapeUpdated(shape != null ? 0 : -1, shape, link, tag);
                 cur.onStatusChanged(shape != null ? 1104 : -1104);
             }
         }
@@ -1594,16 +1594,16 @@ public class DataManager {
 
     /**
      * Notifies listeners of an added area.
-     * @param jobCode     job reference code.
+     * @param jobId       job reference code.
      * @param area        added {@link ArItem}, null on failure.
      * @param style       {@link AreaStyle} of the area.
-     * @param viasUrl     URL that asked for the operation.
+     * @param tag         tag of the request.
      */
-    public final synchronized void notifyAreaAdded(long jobCode, ArItem area, AreaStyle style, String viasUrl) {
+    public final synchronized void notifyAreaAdded(long jobId, ArItem area, AreaStyle style, String tag) {
         // A failing finishJob() is reported as onQueueError() but does not stop the result
         // notification below, so listeners may receive both.
         try {
-            lock.finishJob(jobCode);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -1617,7 +1617,7 @@ public class DataManager {
             if (listener != null) {
                 // Success sends 0 with status 306, failure sends -1 with -306. Every notify method
                 // pairs a positive success code with its negation.
-                listener.onAreaAdded(area != null ? 0 : -1, area, style, viasUrl);
+                listener.onAreaAdded(area != null ? 0 : -1, area, style, tag);
                 listener.onStatusChanged(area != null ? 306 : -306);
             }
         }
@@ -1627,12 +1627,12 @@ public class DataManager {
         lock.addJob(700, tag, parent, child, null, null, false);
     } // requestInstancesCount()
 
-    public final synchronized void addSurveyAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit) {
+    public final synchronized void addSurveyAsync(long jobId, String tag, SurveyUnit surveyUnit) {
         if (isDatabaseReady()) {
             // Tasks run on the shared thread pool, so results may arrive in a different order than
             // the requests were made. When isReady() is false nothing runs and no listener is
             // called.
-            new CreateSurveyTask(jobCode, context, viasUrl).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+            new CreateSurveyTask(jobId, context, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     new SurveyUnit[]{surveyUnit});
         }
     } // addSurveyAsync()
@@ -1641,18 +1641,18 @@ public class DataManager {
         lock.addJob(701, tag, record, null, null, null, false);
     } // requestUniqueChildren()
 
-    public final synchronized void updateSurveyAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit) {
+    public final synchronized void updateSurveyAsync(long jobId, String tag, SurveyUnit surveyUnit) {
         if (isDatabaseReady()) {
             if (surveyUnit != null) {
-                new UpdateSurveyTask2(jobCode, context, viasUrl).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                new UpdateSurveyTask2(jobId, context, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         new SurveyUnit[]{surveyUnit});
             } else {
                 // Reported at once on the caller's thread with -1 and status -1101. No task
-                // starts, so no notify method runs for this jobCode.
+                // starts, so no notify method runs for this jobId.
                 Log.e("MobileTopographerGIS", "DataManager.updateSurvey(): Error updating a NULL point!");
                 for (DataCallback listener : listeners) {
                     if (listener != null) {
-                        listener.onSurveyUpdated(-1, null, viasUrl);
+                        listener.onSurveyUpdated(-1, null, tag);
                         listener.onStatusChanged(-1101);
                     }
                 }
@@ -1660,10 +1660,10 @@ public class DataManager {
         }
     } // updateSurveyAsync()
 
-    public final synchronized void addContentsAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit, Survey contents) {
+    public final synchronized void addContentsAsync(long jobId, String tag, SurveyUnit surveyUnit, Survey contents) {
         if (isDatabaseReady()) {
             if (surveyUnit != null && contents != null) {
-                new AddContentsToSurveyTask(jobCode, context, surveyUnit, viasUrl).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                new AddContentsToSurveyTask(jobId, context, surveyUnit, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         new Survey[]{contents});
             } else {
                 // Only the log text depends on which argument is null; listeners get the same -1
@@ -1682,7 +1682,7 @@ public class DataManager {
                 }
                 for (DataCallback listener : listeners) {
                     if (listener != null) {
-                        listener.onContentsAdded(-1, null, null, viasUrl);
+                        listener.onContentsAdded(-1, null, null, tag);
                         listener.onStatusChanged(-1001);
                     }
                 }
@@ -1691,19 +1691,19 @@ public class DataManager {
     } // addContentsAsync()
 
     /**
-     * Notifies listeners of a linked leg.
-     * @param jobCode     job reference code.
-     * @param lastLeg     previous {@link Feature}.
-     * @param newLeg      linked {@link Feature}, null on failure.
-     * @param newLegId    id of the new leg.
-     * @param viasUrl     URL that asked for the operation.
+     * Notifies listeners of a counted instance.
+     * @param jobId       job reference code.
+     * @param parent      parent {@link Feature}.
+     * @param child       counted {@link Feature}, null on failure.
+     * @param count       number of instances.
+     * @param tag         tag of the request.
      */
-    public final synchronized void notifyInstancesCounted(long jobCode, Feature lastLeg, Feature newLeg, long newLegId,
-            String viasUrl) {
+    public final synchronized void notifyInstancesCounted(long jobId, Feature parent, Feature child, long count,
+            String tag) {
         try {
             // Same finishJob() handling as notifyAreaAdded(): a queue error never suppresses the
             // result.
-            lock.finishJob(jobCode);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -1713,8 +1713,8 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
             if (listener != null) {
-                listener.onInstancesCounted(newLeg != null ? 0 : -1, lastLeg, newLeg, newLegId, viasUrl);
-                listener.onStatusChanged(newLeg != null ? 800 : -800);
+                listener.onInstancesCounted(child != null ? 0 : -1, parent, child, count, tag);
+                listener.onStatusChanged(child != null ? 800 : -800);
             }
         }
     } // notifyInstancesCounted()
@@ -1726,18 +1726,18 @@ public class DataManager {
     } // requestSurveyDelete()
 
     /**
-     * Notifies listeners of the points loaded for a leg.
-     * @param jobCode          job reference code.
-     * @param leg              {@link Feature} details, null on failure.
-     * @param measuredPoints   measured points of the leg.
-     * @param referencePoints  reference points of the leg.
-     * @param contours         contours of the leg.
-     * @param viasUrl          URL that asked for the operation.
+     * Notifies listeners of the unique children loaded for a record.
+     * @param jobId            job reference code.
+     * @param record           {@link Feature} whose children were loaded, null on failure.
+     * @param entities         unique entities of the record.
+     * @param shapes           unique shapes of the record.
+     * @param points           unique points of the record.
+     * @param tag              tag of the request.
      */
-    public final synchronized void notifyUniqueChildrenLoaded(long jobCode, Feature leg, ArrayList measuredPoints,
-            ArrayList referencePoints, ArrayList contours, String viasUrl) {
+    public final synchronized void notifyUniqueChildrenLoaded(long jobId, Feature record, ArrayList entities,
+            ArrayList shapes, ArrayList points, String tag) {
         try {
-            lock.finishJob(jobCode);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -1747,8 +1747,8 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
             if (listener != null) {
-                listener.onUniqueChildrenLoaded(leg != null ? 0 : -1, leg, measuredPoints, referencePoints, contours, viasUrl);
-                listener.onStatusChanged(leg != null ? 900 : -900);
+                listener.onUniqueChildrenLoaded(record != null ? 0 : -1, record, entities, shapes, points, tag);
+                listener.onStatusChanged(record != null ? 900 : -900);
             }
         }
     } // notifyUniqueChildrenLoaded()
@@ -1761,13 +1761,13 @@ public class DataManager {
         lock.addJob(1001, tag, surveyUnit, null, null, contents, true);
     } // requestSurveyContentsAdd()
 
-    public final synchronized void createAreaAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit, ArItem area,
+    public final synchronized void createAreaAsync(long jobId, String tag, SurveyUnit surveyUnit, ArItem area,
             AreaStyle style) {
         if (isDatabaseReady()) {
             // Only the area is checked; a null surveyUnit with a non-null area is passed on to the
             // task.
             if (area != null) {
-                new CreateAreaTask(jobCode, context, surveyUnit, style, viasUrl).executeOnExecutor(
+                new CreateAreaTask(jobId, context, surveyUnit, style, tag).executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
             } else {
                 if (surveyUnit == null) {
@@ -1779,7 +1779,7 @@ public class DataManager {
                 }
                 for (DataCallback listener : listeners) {
                     if (listener != null) {
-                        listener.onAreaCreated(-1, null, null, viasUrl);
+                        listener.onAreaCreated(-1, null, null, tag);
                         listener.onStatusChanged(-106);
                     }
                 }
@@ -1789,13 +1789,13 @@ public class DataManager {
 
     /**
      * Notifies listeners of a deleted survey.
-     * @param jobCode     job reference code.
+     * @param jobId       job reference code.
      * @param surveyUnit  deleted {@link SurveyUnit}, null on failure.
-     * @param viasUrl     URL that asked for the operation.
+     * @param tag         tag of the request.
      */
-    public final synchronized void notifySurveyDeleted(long jobCode, SurveyUnit surveyUnit, String viasUrl) {
+    public final synchronized void notifySurveyDeleted(long jobId, SurveyUnit surveyUnit, String tag) {
         try {
-            lock.finishJob(jobCode);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -1805,7 +1805,7 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
             if (listener != null) {
-                listener.onSurveyDeleted(surveyUnit != null ? 0 : -1, surveyUnit, viasUrl);
+                listener.onSurveyDeleted(surveyUnit != null ? 0 : -1, surveyUnit, tag);
                 listener.onStatusChanged(surveyUnit != null ? 201 : -201);
             }
         }
@@ -1813,13 +1813,13 @@ public class DataManager {
 
     /**
      * Notifies listeners of an updated survey.
-     * @param jobCode     job reference code.
+     * @param jobId       job reference code.
      * @param surveyUnit  updated {@link SurveyUnit}, null on failure.
-     * @param viasUrl     URL that asked for the operation.
+     * @param tag         tag of the request.
      */
-    public final synchronized void notifySurveyUpdated(long jobCode, SurveyUnit surveyUnit, String viasUrl) {
+    public final synchronized void notifySurveyUpdated(long jobId, SurveyUnit surveyUnit, String tag) {
         try {
-            lock.finishJob(jobCode);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -1829,7 +1829,7 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
             if (listener != null) {
-                listener.onSurveyUpdated(surveyUnit != null ? 0 : -1, surveyUnit, viasUrl);
+                listener.onSurveyUpdated(surveyUnit != null ? 0 : -1, surveyUnit, tag);
                 listener.onStatusChanged(surveyUnit != null ? 1101 : -1101);
             }
         }
@@ -1837,15 +1837,15 @@ public class DataManager {
 
     /**
      * Notifies listeners of contents added into a survey.
-     * @param jobCode     job reference code.
+     * @param jobId       job reference code.
      * @param surveyUnit  {@link SurveyUnit} hosting the contents.
      * @param contents    added {@link Survey} contents, null on failure.
-     * @param viasUrl     URL that asked for the operation.
+     * @param tag         tag of the request.
      */
-    public final synchronized void notifyContentAdded(long jobCode, SurveyUnit surveyUnit, Survey contents,
-            String viasUrl) {
+    public final synchronized void notifyContentAdded(long jobId, SurveyUnit surveyUnit, Survey contents,
+            String tag) {
         try {
-            lock.finishJob(jobCode);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -1855,7 +1855,7 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
             if (listener != null) {
-                listener.onContentsAdded(contents != null ? 0 : -1, surveyUnit, contents, viasUrl);
+                listener.onContentsAdded(contents != null ? 0 : -1, surveyUnit, contents, tag);
                 listener.onStatusChanged(contents != null ? 1001 : -1001);
             }
         }
@@ -1876,13 +1876,13 @@ public class DataManager {
 
     /**
      * Notifies listeners of loaded area details.
-     * @param jobCode     job reference code.
+     * @param jobId       job reference code.
      * @param surface     loaded {@link SurfacePlan}, null on failure.
-     * @param viasUrl     URL that asked for the operation.
+     * @param tag         tag of the request.
      */
-    public final synchronized void notifyAreaDetailsLoaded(long jobCode, SurveyPlan surface, String viasUrl) {
+    public final synchronized void notifyAreaDetailsLoaded(long jobId, SurveyPlan surface, String tag) {
         try {
-            lock.finishJob(jobCode);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -1894,18 +1894,18 @@ public class DataManager {
             if (listener != null) {
                 // Unlike the other notify methods there is no 0/-1 result argument; listeners can
                 // tell failure only by a null surface.
-                listener.onAreaDetailsLoaded(surface, viasUrl);
+                listener.onAreaDetailsLoaded(surface, tag);
                 listener.onStatusChanged(surface != null ? 507 : -507);
             }
         }
     } // notifyAreaDetailsLoaded()
 
-    public final synchronized void movePointIntoShapeAsync(long jobCode, String viasUrl, Point2 point, Shape shape,
+    public final synchronized void movePointIntoShapeAsync(long jobId, String tag, Point2 point, Shape shape,
             int pointIndex) {
         // No isReady() check guards this method, and the task is given neither the database nor
         // the context.
         if (point != null && shape != null) {
-            new MovePointIntoShapeTask(jobCode, shape, pointIndex, viasUrl).executeOnExecutor(
+            new MovePointIntoShapeTask(jobId, shape, pointIndex, tag).executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, new Point2[]{point});
         } else {
             if (shape == null && point == null) {
@@ -1921,7 +1921,7 @@ public class DataManager {
             }
             for (DataCallback listener : listeners) {
                 if (listener != null) {
-                    listener.onPointMovedIntoShape(-1, null, null, 0, 0, viasUrl);
+                    listener.onPointMovedIntoShape(-1, null, null, 0, 0, tag);
                     // The failure status -1000 is the negation of the success code 1000 sent by
                     // notifyPointMovedIntoShape().
                     listener.onStatusChanged(-1000);
@@ -1974,14 +1974,14 @@ public class DataManager {
                 new AreaStyle(-1L, null, null, marker, markerColor, lineColor), null, false);
     } // requestAreaCreate()
 
-    public final synchronized void loadAreaDetailsAsync(Long areaId, ArItem area, boolean loadMeasPoints,
-            boolean loadRefPoints, boolean loadFaces, boolean loadContours, boolean loadLinePoints, String viasUrl) {
+    public final synchronized void loadAreaDetailsAsync(Long jobId, ArItem area, boolean loadMeasPoints,
+            boolean loadRefPoints, boolean loadFaces, boolean loadContours, boolean loadLinePoints, String tag) {
         SurveyPlan surface = new SurveyPlan();
         surface.setArea(area);
         // No isReady() check guards this method. The task gets the current database reference,
         // which is null before the first openDatabase().
-        new LoadContourDetailsTask(areaId, database, surface, loadMeasPoints, loadRefPoints, loadFaces, loadContours,
-                loadLinePoints, viasUrl).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new LoadContourDetailsTask(jobId, database, surface, loadMeasPoints, loadRefPoints, loadFaces, loadContours,
+                loadLinePoints, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     } // loadAreaDetailsAsync()
 
     /**
@@ -2008,13 +2008,13 @@ public class DataManager {
         }
     } // notifyReset()
 
-    public final synchronized void addEntityFullcopyAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit,
+    public final synchronized void addEntityFullcopyAsync(long jobId, String tag, SurveyUnit surveyUnit,
             Entity entity, Attribute entityHolder) {
         if (isDatabaseReady()) {
             if (surveyUnit != null && entity != null) {
                 // Only surveyUnit and entity are checked; entityHolder may be null. All three
                 // add-entity methods report failure with status -303.
-                new CreateFullcopyTask2(jobCode, context, surveyUnit, entityHolder, viasUrl).executeOnExecutor(
+                new CreateFullcopyTask2(jobId, context, surveyUnit, entityHolder, tag).executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, new Entity[]{entity});
             } else {
                 if (surveyUnit == null && entity == null) {
@@ -2030,7 +2030,7 @@ public class DataManager {
                 }
                 for (DataCallback listener : listeners) {
                     if (listener != null) {
-                        listener.onEntityAdded(-1, null, null, viasUrl);
+                        listener.onEntityAdded(-1, null, null, tag);
                         listener.onStatusChanged(-303);
                     }
                 }
@@ -2040,14 +2040,14 @@ public class DataManager {
 
     /**
      * Notifies listeners of a created area.
-     * @param jobCode     job reference code.
+     * @param jobId       job reference code.
      * @param area        created {@link ArItem}, null on failure.
      * @param style       {@link AreaStyle} of the area.
-     * @param viasUrl     URL that asked for the operation.
+     * @param tag         tag of the request.
      */
-    public final synchronized void notifyAreaCreated(long jobCode, ArItem area, AreaStyle style, String viasUrl) {
+    public final synchronized void notifyAreaCreated(long jobId, ArItem area, AreaStyle style, String tag) {
         try {
-            lock.finishJob(jobCode);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -2057,7 +2057,7 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
             if (listener != null) {
-                listener.onAreaCreated(area != null ? 0 : -1, area, style, viasUrl);
+                listener.onAreaCreated(area != null ? 0 : -1, area, style, tag);
                 listener.onStatusChanged(area != null ? 106 : -106);
             }
         }
@@ -2115,11 +2115,11 @@ public class DataManager {
         lock.addJob(203, tag, surveyUnit, entity, newLnkEnt, null, false);
     } // requestEntityFullcopy()
 
-    public final synchronized void createContourAsync(long jobCode, String viasUrl, ArItem area, Contour contour,
+    public final synchronized void createContourAsync(long jobId, String tag, ArItem area, Contour contour,
             AreaContourLink link) {
         if (isDatabaseReady()) {
             if (area != null && contour != null) {
-                new CreateContourTask(jobCode, context, area, link, viasUrl).executeOnExecutor(
+                new CreateContourTask(jobId, context, area, link, tag).executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, new Contour[]{contour});
             } else {
                 if (area == null && contour == null) {
@@ -2135,7 +2135,7 @@ public class DataManager {
                 }
                 for (DataCallback listener : listeners) {
                     if (listener != null) {
-                        listener.onContourCreated(-1, null, null, viasUrl);
+                        listener.onContourCreated(-1, null, null, tag);
                         listener.onStatusChanged(-110);
                     }
                 }
@@ -2143,29 +2143,29 @@ public class DataManager {
         }
     } // createContourAsync()
 
-    public final synchronized void loadRouteDetailsAsync(Long routeId, Route route, boolean loadLegs,
-            boolean loadMeasPoints, boolean loadRefPoints, String viasUrl) {
+    public final synchronized void loadRouteDetailsAsync(Long jobId, Route route, boolean loadLegs,
+            boolean loadMeasPoints, boolean loadRefPoints, String tag) {
         RouteDetails details = new RouteDetails();
         details.setRoute(route);
-        // routeId is unboxed into the task's long id, so a null routeId throws
+        // jobId is unboxed into the task's long id, so a null jobId throws
         // NullPointerException before anything runs.
-        new ApplyRecordTask(routeId, database, details, loadLegs, loadMeasPoints, loadRefPoints, viasUrl)
+        new ApplyRecordTask(jobId, database, details, loadLegs, loadMeasPoints, loadRefPoints, tag)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     } // loadRouteDetailsAsync()
 
     /**
      * Notifies listeners of a point moved into a shape.
-     * @param jobCode     job reference code.
+     * @param jobId       job reference code.
      * @param point       moved {@link Point2}, null on failure.
      * @param shape       {@link Shape} hosting the point.
      * @param pointIndex  index of the point.
      * @param linkId      id of the link.
-     * @param viasUrl     URL that asked for the operation.
+     * @param tag         tag of the request.
      */
-    public final synchronized void notifyPointMovedIntoShape(long jobCode, Point2 point, Shape shape, int pointIndex,
-            int linkId, String viasUrl) {
+    public final synchronized void notifyPointMovedIntoShape(long jobId, Point2 point, Shape shape, int pointIndex,
+            int linkId, String tag) {
         try {
-            lock.finishJob(jobCode);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -2175,17 +2175,17 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
             if (listener != null) {
-                listener.onPointMovedIntoShape(point != null ? 0 : -1, point, shape, pointIndex, linkId, viasUrl);
+                listener.onPointMovedIntoShape(point != null ? 0 : -1, point, shape, pointIndex, linkId, tag);
                 listener.onStatusChanged(point != null ? 1000 : -1000);
             }
         }
     } // notifyPointMovedIntoShape()
 
-    public final synchronized void addEntityLinkAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit, Entity entity,
+    public final synchronized void addEntityLinkAsync(long jobId, String tag, SurveyUnit surveyUnit, Entity entity,
             Attribute entityHolder) {
         if (isDatabaseReady()) {
             if (surveyUnit != null && entity != null) {
-                new AddEntityTask(jobCode, context, surveyUnit, entityHolder, viasUrl).executeOnExecutor(
+                new AddEntityTask(jobId, context, surveyUnit, entityHolder, tag).executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, new Entity[]{entity});
             } else {
                 if (surveyUnit == null && entity == null) {
@@ -2200,7 +2200,7 @@ public class DataManager {
                 }
                 for (DataCallback listener : listeners) {
                     if (listener != null) {
-                        listener.onEntityAdded(-1, null, null, viasUrl);
+                        listener.onEntityAdded(-1, null, null, tag);
                         listener.onStatusChanged(-303);
                     }
                 }
@@ -2210,15 +2210,15 @@ public class DataManager {
 
     /**
      * Notifies listeners of a created contour.
-     * @param jobCode     job reference code.
+     * @param jobId       job reference code.
      * @param contour     created {@link Contour}, null on failure.
      * @param link        {@link AreaContourLink} of the contour.
-     * @param viasUrl     URL that asked for the operation.
+     * @param tag         tag of the request.
      */
-    public final synchronized void notifyContourCreated(long jobCode, Contour contour, AreaContourLink link,
-            String viasUrl) {
+    public final synchronized void notifyContourCreated(long jobId, Contour contour, AreaContourLink link,
+            String tag) {
         try {
-            lock.finishJob(jobCode);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -2228,7 +2228,7 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
             if (listener != null) {
-                listener.onContourCreated(contour != null ? 0 : -1, contour, link, viasUrl);
+                listener.onContourCreated(contour != null ? 0 : -1, contour, link, tag);
                 listener.onStatusChanged(contour != null ? 109 : -109);
             }
         }
@@ -2297,11 +2297,11 @@ public class DataManager {
         lock.addJob(201, tag, surveyUnit, entity, newLnkEnt, null, false);
     } // requestEntityLink()
 
-    public final synchronized void createEntityAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit, Entity entity,
+    public final synchronized void createEntityAsync(long jobId, String tag, SurveyUnit surveyUnit, Entity entity,
             Attribute entityHolder) {
         if (isDatabaseReady()) {
             if (surveyUnit != null && entity != null) {
-                new CreateEntityTask(jobCode, context, surveyUnit, entityHolder, viasUrl).executeOnExecutor(
+                new CreateEntityTask(jobId, context, surveyUnit, entityHolder, tag).executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, new Entity[]{entity});
             } else {
                 if (surveyUnit == null && entity == null) {
@@ -2317,7 +2317,7 @@ public class DataManager {
                 }
                 for (DataCallback listener : listeners) {
                     if (listener != null) {
-                        listener.onEntityCreated(-1, null, null, viasUrl);
+                        listener.onEntityCreated(-1, null, null, tag);
                         listener.onStatusChanged(-103);
                     }
                 }
@@ -2325,12 +2325,12 @@ public class DataManager {
         }
     } // createEntityAsync()
 
-    public final synchronized void loadSurveyTreeAsync(Long id, SurveyUnit surveyUnit, boolean loadDetails, String viasUrl) {
+    public final synchronized void loadSurveyTreeAsync(Long jobId, SurveyUnit surveyUnit, boolean loadDetails, String tag) {
         // Starts LoadSurveyTreeTask over a Survey wrapping the unit. As with the other load
         // methods, there is no isReady() check and the task gets the current database reference.
         Survey contents = new Survey();
         contents.setSurveyInfo(surveyUnit);
-        new LoadSurveyTreeTask(id, database, contents, loadDetails, viasUrl).executeOnExecutor(
+        new LoadSurveyTreeTask(jobId, database, contents, loadDetails, tag).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     } // loadSurveyTreeAsync()
 
@@ -2348,11 +2348,11 @@ public class DataManager {
         }
     } // notifyDatabaseOpened()
 
-    public final synchronized void addEntityLinkcopyAsync(long jobCode, String viasUrl, SurveyUnit surveyUnit,
+    public final synchronized void addEntityLinkcopyAsync(long jobId, String tag, SurveyUnit surveyUnit,
             Entity entity, Attribute entityHolder) {
         if (isDatabaseReady()) {
             if (surveyUnit != null && entity != null) {
-                new CreateLinkcopyTask2(jobCode, context, surveyUnit, entityHolder, viasUrl).executeOnExecutor(
+                new CreateLinkcopyTask2(jobId, context, surveyUnit, entityHolder, tag).executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, new Entity[]{entity});
             } else {
                 if (surveyUnit == null && entity == null) {
@@ -2368,7 +2368,7 @@ public class DataManager {
                 }
                 for (DataCallback listener : listeners) {
                     if (listener != null) {
-                        listener.onEntityAdded(-1, null, null, viasUrl);
+                        listener.onEntityAdded(-1, null, null, tag);
                         listener.onStatusChanged(-303);
                     }
                 }
@@ -2406,13 +2406,13 @@ public class DataManager {
    * survey or area, listeners get result -1 and status -406, the same pair finishRemoveArea sends
    * for a null result.
    */
-  public final synchronized void removeArea(long taskId, String info, SurveyUnit survey, ArItem area, AreaStyle link) {
+  public final synchronized void removeArea(long jobId, String tag, SurveyUnit survey, ArItem area, AreaStyle link) {
     if (isDatabaseReady()) {
       if (survey != null && area != null) {
         // THREAD_POOL_EXECUTOR runs tasks in parallel, so finish callbacks can arrive in a
         // different order than the tasks were started. The call returns at once, so this monitor
         // is not held while the task works. AsyncTask must be started from the main thread.
-        new RemoveAreaTask(taskId, context, survey, new AreaStyle(), info).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
+        new RemoveAreaTask(jobId, context, survey, new AreaStyle(), tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
       } else {
         if (survey == null && area == null) {
           Log.e("MobileTopographerGIS",
@@ -2426,7 +2426,7 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
           if (listener != null) {
-            listener.onAreaRemoved(-1, null, null, info);
+            listener.onAreaRemoved(-1, null, null, tag);
             listener.onStatusChanged(-406);
           }
         }
@@ -2450,11 +2450,11 @@ public class DataManager {
   }
 
   // Finishes the queued job and reports the result to every listener.
-  public final synchronized void notifyEntityCreated(long taskId, Entity entity, Attribute link, String info) {
+  public final synchronized void notifyEntityCreated(long jobId, Entity entity, Attribute link, String tag) {
     // A failure to finish the job is reported through onError, but the result below is still
     // delivered. A listener may therefore see onError followed by onEntityAdded for the same task.
     try {
-      lock.finishJob(taskId);
+      lock.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2465,15 +2465,15 @@ public class DataManager {
     // A non-null entity means success: result 0 and status 103. A null entity gives -1 and -103.
     for (DataCallback listener : listeners) {
       if (listener != null) {
-        listener.onEntityCreated(entity != null ? 0 : -1, entity, link, info);
+        listener.onEntityCreated(entity != null ? 0 : -1, entity, link, tag);
         listener.onStatusChanged(entity != null ? 103 : -103);
       }
     }
   }
 
-  public final synchronized void notifyCandidatePointsLoaded(long taskId, Survey catalog, String info) {
+  public final synchronized void notifyCandidatePointsLoaded(long jobId, Survey catalog, String tag) {
     try {
-      lock.finishJob(taskId);
+      lock.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2484,7 +2484,7 @@ public class DataManager {
     // A null catalog is passed on as is, together with status -509.
     for (DataCallback listener : listeners) {
       if (listener != null) {
-        listener.onCandidatePointsLoaded(catalog, info);
+        listener.onCandidatePointsLoaded(catalog, tag);
         listener.onStatusChanged(catalog != null ? 509 : -509);
       }
     }
@@ -2494,9 +2494,9 @@ public class DataManager {
     lock.addJob(26, tag, survey, area, new AreaStyle(), null, false);
   }
 
-  public final synchronized void notifyEntityAdded(long taskId, Entity entity, Attribute link, String info) {
+  public final synchronized void notifyEntityAdded(long jobId, Entity entity, Attribute link, String tag) {
     try {
-      lock.finishJob(taskId);
+      lock.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2506,16 +2506,16 @@ public class DataManager {
     }
     for (DataCallback listener : listeners) {
       if (listener != null) {
-        listener.onEntityAdded(entity != null ? 0 : -1, entity, link, info);
+        listener.onEntityAdded(entity != null ? 0 : -1, entity, link, tag);
         listener.onStatusChanged(entity != null ? 303 : -303);
       }
     }
   }
 
-  public final synchronized void createFace(long taskId, String info, ArItem area, Face face, AreaFaceLink link) {
+  public final synchronized void createFace(long jobId, String tag, ArItem area, Face face, AreaFaceLink link) {
     if (isDatabaseReady()) {
       if (area != null && face != null) {
-        new CreateFaceTask(taskId, context, area, link, info).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Face[]{face});
+        new CreateFaceTask(jobId, context, area, link, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Face[]{face});
       } else {
         if (area == null && face == null) {
           Log.e("MobileTopographerGIS", "DataManager.createFace(): Error creating NULL face into NULL area!");
@@ -2528,7 +2528,7 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
           if (listener != null) {
-            listener.onFaceCreated(-1, null, null, info);
+            listener.onFaceCreated(-1, null, null, tag);
             listener.onStatusChanged(-109);
           }
         }
@@ -2536,9 +2536,9 @@ public class DataManager {
     }
   }
 
-  public final synchronized void notifyCandidateShapesLoaded(long taskId, Survey group, String info) {
+  public final synchronized void notifyCandidateShapesLoaded(long jobId, Survey group, String tag) {
     try {
-      lock.finishJob(taskId);
+      lock.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2548,15 +2548,15 @@ public class DataManager {
     }
     for (DataCallback listener : listeners) {
       if (listener != null) {
-        listener.onCandidateShapesLoaded(group, info);
+        listener.onCandidateShapesLoaded(group, tag);
         listener.onStatusChanged(group != null ? 502 : -502);
       }
     }
   }
 
-  public final synchronized void finishRemoveArea(long taskId, ArItem area, AreaStyle link, String info) {
+  public final synchronized void finishRemoveArea(long jobId, ArItem area, AreaStyle link, String tag) {
     try {
-      lock.finishJob(taskId);
+      lock.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2566,7 +2566,7 @@ public class DataManager {
     }
     for (DataCallback listener : listeners) {
       if (listener != null) {
-        listener.onAreaRemoved(area != null ? 0 : -1, area, link, info);
+        listener.onAreaRemoved(area != null ? 0 : -1, area, link, tag);
         listener.onStatusChanged(area != null ? 406 : -406);
       }
     }
@@ -2577,11 +2577,11 @@ public class DataManager {
    * onLegUpdated receives the leg as given, which may be non-null. Most other failure paths here
    * pass null.
    */
-  public final synchronized void addLmeaspointsList(long taskId, String info, Leg leg, RouteLeg measurements) {
+  public final synchronized void addLmeaspointsList(long jobId, String tag, Leg leg, RouteLeg measurements) {
     if (isDatabaseReady()) {
       if (leg != null && measurements != null) {
         // The array is sized to the list, so toArray fills it and no second array is made.
-        new AddMeasurePointsTask(taskId, leg, info)
+        new AddMeasurePointsTask(jobId, leg, tag)
             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 (Reading[]) measurements.getMeasPoints().toArray(new Reading[measurements.getMeasPoints().size()]));
       } else {
@@ -2598,7 +2598,7 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
           if (listener != null) {
-            listener.onLegUpdated(-1, leg, info);
+            listener.onLegUpdated(-1, leg, tag);
             listener.onStatusChanged(-116);
           }
         }
@@ -2606,9 +2606,9 @@ public class DataManager {
     }
   }
 
-  public final synchronized void finishCreateFace(long taskId, Face face, AreaFaceLink link, String info) {
+  public final synchronized void finishCreateFace(long jobId, Face face, AreaFaceLink link, String tag) {
     try {
-      lock.finishJob(taskId);
+      lock.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2618,7 +2618,7 @@ public class DataManager {
     }
     for (DataCallback listener : listeners) {
       if (listener != null) {
-        listener.onFaceCreated(face != null ? 0 : -1, face, link, info);
+        listener.onFaceCreated(face != null ? 0 : -1, face, link, tag);
         listener.onStatusChanged(face != null ? 109 : -109);
       }
     }
@@ -2627,10 +2627,10 @@ public class DataManager {
   /**
    * Does nothing when isDatabaseReady() is false. No listener is notified in that case.
    */
-  public final synchronized void getCandidateAreas(long taskId, String info, SurveyUnit survey) {
+  public final synchronized void getCandidateAreas(long jobId, String tag, SurveyUnit survey) {
     if (isDatabaseReady()) {
       Log.d("MobileTopographerGIS", "DataManager.getCandidateAreas(): of survey: " + survey.toString());
-      new CandidateAreasTask(taskId, info).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{survey});
+      new CandidateAreasTask(jobId, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{survey});
     }
   }
 
@@ -2653,10 +2653,10 @@ public class DataManager {
     }
   }
 
-  public final synchronized void createLeg(long taskId, String info, Route route, Leg leg, RouteLegLink link) {
+  public final synchronized void createLeg(long jobId, String tag, Route route, Leg leg, RouteLegLink link) {
     if (isDatabaseReady()) {
       if (route != null && leg != null) {
-        new CreateLegTask(taskId, context, route, link, info).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Leg[]{leg});
+        new CreateLegTask(jobId, context, route, link, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Leg[]{leg});
       } else {
         if (route == null && leg == null) {
           Log.e("MobileTopographerGIS", "DataManager.createLeg(): Error creating NULL leg into NULL route!");
@@ -2669,7 +2669,7 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
           if (listener != null) {
-            listener.onLegCreated(-1, null, null, info);
+            listener.onLegCreated(-1, null, null, tag);
             listener.onStatusChanged(-113);
           }
         }
@@ -2685,10 +2685,10 @@ public class DataManager {
     lock.addJob(192, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, false);
   }
 
-  public final synchronized void removeEntity(long taskId, String info, SurveyUnit survey, Entity entity, Attribute link) {
+  public final synchronized void removeEntity(long jobId, String tag, SurveyUnit survey, Entity entity, Attribute link) {
     if (isDatabaseReady()) {
       if (survey != null && entity != null) {
-        new RemoveEntityTask(taskId, context, survey, new Attribute(), info).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Entity[]{entity});
+        new RemoveEntityTask(jobId, context, survey, new Attribute(), tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Entity[]{entity});
       } else {
         if (survey == null && entity == null) {
           Log.e("MobileTopographerGIS",
@@ -2703,7 +2703,7 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
           if (listener != null) {
-            listener.onEntityRemoved(-1, null, null, info);
+            listener.onEntityRemoved(-1, null, null, tag);
             listener.onStatusChanged(-403);
           }
         }
@@ -2715,9 +2715,9 @@ public class DataManager {
    * status comes from the task and is passed to onLegUpdated unchanged. Only 0 maps to 116. Any
    * other value maps to -116.
    */
-  public final synchronized void finishAddLmeaspointsList(long taskId, int status, Leg leg, String info) {
+  public final synchronized void finishAddLmeaspointsList(long jobId, int status, Leg leg, String tag) {
     try {
-      lock.finishJob(taskId);
+      lock.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2728,7 +2728,7 @@ public class DataManager {
     // Listeners are notified even when lock.finish threw above.
     for (DataCallback listener : listeners) {
       if (listener != null) {
-        listener.onLegUpdated(status, leg, info);
+        listener.onLegUpdated(status, leg, tag);
         listener.onStatusChanged(status == 0 ? 116 : -116);
       }
     }
@@ -2738,9 +2738,9 @@ public class DataManager {
     lock.addJob(52, tag, route, new Leg(-1L, name, description), new RouteLegLink(-1L, null, null, position), null, false);
   }
 
-  public final synchronized void notifyCandidateSubsurveysLoaded(long taskId, SurveyUnit survey, Survey group, String info) {
+  public final synchronized void notifyCandidateSubsurveysLoaded(long jobId, SurveyUnit survey, Survey group, String tag) {
     try {
-      lock.finishJob(taskId);
+      lock.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2750,7 +2750,7 @@ public class DataManager {
     }
     for (DataCallback listener : listeners) {
       if (listener != null) {
-        listener.onCandidateSubsurveysLoaded(group != null ? 0 : -1, survey, group, info);
+        listener.onCandidateSubsurveysLoaded(group != null ? 0 : -1, survey, group, tag);
         listener.onStatusChanged(group != null ? 606 : -606);
       }
     }
@@ -2760,10 +2760,10 @@ public class DataManager {
     lock.addJob(23, tag, survey, entity, new Attribute(), null, false);
   }
 
-  public final synchronized void addMeaspointsList(long taskId, String info, ArItem area, SurveyPlan measurements) {
+  public final synchronized void addMeaspointsList(long jobId, String tag, ArItem area, SurveyPlan measurements) {
     if (isDatabaseReady()) {
       if (area != null && measurements != null) {
-        new AddMeaspointsListTask(taskId, area, info)
+        new AddMeaspointsListTask(jobId, area, tag)
             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 (Reading[]) measurements.getMeasPoints().toArray(new Reading[measurements.getMeasPoints().size()]));
       } else {
@@ -2781,7 +2781,7 @@ public class DataManager {
         for (DataCallback listener : listeners) {
           if (listener != null) {
             // A failed request always reports a total of 0.
-            listener.onMeaspointsUpdated(-1, area, 0, info);
+            listener.onMeaspointsUpdated(-1, area, 0, tag);
             listener.onStatusChanged(-115);
           }
         }
@@ -2789,9 +2789,9 @@ public class DataManager {
     }
   }
 
-  public final synchronized void finishCreateLeg(long taskId, Leg leg, RouteLegLink link, String info) {
+  public final synchronized void finishCreateLeg(long jobId, Leg leg, RouteLegLink link, String tag) {
     try {
-      lock.finishJob(taskId);
+      lock.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2801,21 +2801,21 @@ public class DataManager {
     }
     for (DataCallback listener : listeners) {
       if (listener != null) {
-        listener.onLegCreated(leg != null ? 0 : -1, leg, link, info);
+        listener.onLegCreated(leg != null ? 0 : -1, leg, link, tag);
         listener.onStatusChanged(leg != null ? 113 : -113);
       }
     }
   }
 
-  public final synchronized void getCandidateEntities(long taskId, String info, SurveyUnit survey) {
+  public final synchronized void getCandidateEntities(long jobId, String tag, SurveyUnit survey) {
     if (isDatabaseReady()) {
-      new GetCandidateEntitiesTask(taskId, info).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{survey});
+      new GetCandidateEntitiesTask(jobId, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{survey});
     }
   }
 
-  public final synchronized void finishRemoveEntity(long taskId, Entity entity, Attribute link, String info) {
+  public final synchronized void finishRemoveEntity(long jobId, Entity entity, Attribute link, String tag) {
     try {
-      lock.finishJob(taskId);
+      lock.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2825,7 +2825,7 @@ public class DataManager {
     }
     for (DataCallback listener : listeners) {
       if (listener != null) {
-        listener.onEntityRemoved(entity != null ? 0 : -1, entity, link, info);
+        listener.onEntityRemoved(entity != null ? 0 : -1, entity, link, tag);
         listener.onStatusChanged(entity != null ? 403 : -403);
       }
     }
@@ -2845,10 +2845,10 @@ public class DataManager {
    * point reaches them through onLinepointCreated with -1. Listeners need to handle both
    * callbacks.
    */
-  public final synchronized void createLinepoint(long taskId, String info, Contour contour, LocationPoint point, PositionedRecord record) {
+  public final synchronized void createLinepoint(long jobId, String tag, Contour contour, LocationPoint point, PositionedRecord record) {
     if (isDatabaseReady()) {
       if (contour != null && point != null) {
-        new CreateLinepointTask(taskId, contour, record, info).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LocationPoint[]{point});
+        new CreateLinepointTask(jobId, contour, record, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LocationPoint[]{point});
       } else {
         if (contour == null && point == null) {
           Log.e("MobileTopographerGIS",
@@ -2863,7 +2863,7 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
           if (listener != null) {
-            listener.onLinepointCreated(-1, null, null, info);
+            listener.onLinepointCreated(-1, null, null, tag);
             listener.onStatusChanged(-111);
           }
         }
@@ -2881,10 +2881,10 @@ public class DataManager {
   /**
    * The task receives a new LegPointLink rather than the link argument.
    */
-  public final synchronized void removeLmeaspoint(long taskId, String info, Feature feature, Reading reading, Bounds link) {
+  public final synchronized void removeLmeaspoint(long jobId, String tag, Feature feature, Reading reading, Bounds link) {
     if (isDatabaseReady()) {
       if (feature != null && reading != null) {
-        new RemoveLmeaspointTask(taskId, context, feature, new Bounds(), info).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Reading[]{reading});
+        new RemoveLmeaspointTask(jobId, context, feature, new Bounds(), tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Reading[]{reading});
       } else {
         if (feature == null && reading == null) {
           Log.e("MobileTopographerGIS",
@@ -2899,7 +2899,7 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
           if (listener != null) {
-            listener.onLmeaspointRemoved(-1, null, null, info);
+            listener.onLmeaspointRemoved(-1, null, null, tag);
             listener.onStatusChanged(-412);
           }
         }
@@ -2910,9 +2910,9 @@ public class DataManager {
   /**
    * Only status 0 maps to 115. total is passed through as the task reported it.
    */
-  public final synchronized void finishAddMeaspointsList(long taskId, int status, ArItem area, int total, String info) {
+  public final synchronized void finishAddMeaspointsList(long jobId, int status, ArItem area, int total, String tag) {
     try {
-      lock.finishJob(taskId);
+      lock.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2922,15 +2922,15 @@ public class DataManager {
     }
     for (DataCallback listener : listeners) {
       if (listener != null) {
-        listener.onMeaspointsUpdated(status, area, total, info);
+        listener.onMeaspointsUpdated(status, area, total, tag);
         listener.onStatusChanged(status == 0 ? 115 : -115);
       }
     }
   }
 
-  public final synchronized void finishCreateLinepoint(long taskId, LocationPoint point, PositionedRecord record, String info) {
+  public final synchronized void finishCreateLinepoint(long jobId, LocationPoint point, PositionedRecord record, String tag) {
     try {
-      lock.finishJob(taskId);
+      lock.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2942,15 +2942,15 @@ public class DataManager {
       if (listener != null) {
         // A null point is reported through onLinepointCreated with -1, not through
         // onLinepointFailed.
-        listener.onLinepointCreated(point != null ? 0 : -1, point, record, info);
+        listener.onLinepointCreated(point != null ? 0 : -1, point, record, tag);
         listener.onStatusChanged(point != null ? 111 : -111);
       }
     }
   }
 
-  public final synchronized void notifyCandidateEntitiesLoaded(long taskId, SurveyUnit survey, Survey group, String info) {
+  public final synchronized void notifyCandidateEntitiesLoaded(long jobId, SurveyUnit survey, Survey group, String tag) {
     try {
-      lock.finishJob(taskId);
+      lock.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2960,7 +2960,7 @@ public class DataManager {
     }
     for (DataCallback listener : listeners) {
       if (listener != null) {
-        listener.onCandidateEntitiesLoaded(group != null ? 0 : -1, survey, group, info);
+        listener.onCandidateEntitiesLoaded(group != null ? 0 : -1, survey, group, tag);
         listener.onStatusChanged(group != null ? 603 : -603);
       }
     }
@@ -2974,10 +2974,10 @@ public class DataManager {
    * Same null handling as the other create methods: both shape and point must be non-null, or
    * listeners get -1 and -305.
    */
-  public final synchronized void addPointFullcopy(long taskId, String info, Shape shape, Point2 point, ShapePointLink link) {
+  public final synchronized void addPointFullcopy(long jobId, String tag, Shape shape, Point2 point, ShapePointLink link) {
     if (isDatabaseReady()) {
       if (shape != null && point != null) {
-        new CreatePointFullcopyTask(taskId, context, shape, link, info).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Point2[]{point});
+        new CreatePointFullcopyTask(jobId, context, shape, link, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Point2[]{point});
       } else {
         if (shape == null && point == null) {
           Log.e("MobileTopographerGIS",
@@ -2992,7 +2992,7 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
           if (listener != null) {
-            listener.onPointAdded(-1, null, null, info);
+            listener.onPointAdded(-1, null, null, tag);
             listener.onStatusChanged(-305);
           }
         }
@@ -3004,10 +3004,10 @@ public class DataManager {
    * Both leg and reading must be non-null. Otherwise listeners get -1 and -114, the same pair
    * finishCreateLeg-style handlers use for a null result.
    */
-  public final synchronized void createLmeaspoint(long taskId, String info, Leg leg, Reading reading, Bounds link) {
+  public final synchronized void createLmeaspoint(long jobId, String tag, Leg leg, Reading reading, Bounds link) {
     if (isDatabaseReady()) {
       if (leg != null && reading != null) {
-        new CreateLmeaspointTask(taskId, context, leg, link, info).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Reading[]{reading});
+        new CreateLmeaspointTask(jobId, context, leg, link, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Reading[]{reading});
       } else {
         if (leg == null && reading == null) {
           Log.e("MobileTopographerGIS",
@@ -3022,7 +3022,7 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
           if (listener != null) {
-            listener.onLmeaspointCreated(-1, null, null, info);
+            listener.onLmeaspointCreated(-1, null, null, tag);
             listener.onStatusChanged(-114);
           }
         }
@@ -3033,18 +3033,18 @@ public class DataManager {
   /**
    * shape is handed to the task without a null check in this method.
    */
-  public final synchronized void getCandidatePoints(long taskId, String info, Shape shape) {
+  public final synchronized void getCandidatePoints(long jobId, String tag, Shape shape) {
     if (isDatabaseReady()) {
-      new CandidatePointsTask(taskId, info).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Shape[]{shape});
+      new CandidatePointsTask(jobId, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Shape[]{shape});
     }
   }
 
   /**
    * A non-null reading means success (412). A null reading gives -412.
    */
-  public final synchronized void finishRemoveLmeaspoint(long taskId, Reading reading, Bounds link, String info) {
+  public final synchronized void finishRemoveLmeaspoint(long jobId, Reading reading, Bounds link, String tag) {
     try {
-      lock.finishJob(taskId);
+      lock.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -3054,7 +3054,7 @@ public class DataManager {
     }
     for (DataCallback listener : listeners) {
       if (listener != null) {
-        listener.onLmeaspointRemoved(reading != null ? 0 : -1, reading, link, info);
+        listener.onLmeaspointRemoved(reading != null ? 0 : -1, reading, link, tag);
         listener.onStatusChanged(reading != null ? 412 : -412);
       }
     }
@@ -3147,7 +3147,7 @@ public class DataManager {
      * null it logs which one, reports -1 with code -407 through onMeasPointChanged, and starts no
      * task.
      */
-    public final synchronized void removeMeasPoint(long j, String str, ArItem area, Reading meas, AreaMeasPointLink link) {
+    public final synchronized void removeMeasPoint(long jobId, String tag, ArItem area, Reading meas, AreaMeasPointLink link) {
         if (isDatabaseReady()) {
             if (area == null || meas == null) {
                 if (area == null && meas == null) {
@@ -3161,7 +3161,7 @@ public class DataManager {
                 while (it.hasNext()) {
                     DataCallback dataListener = (DataCallback) it.next();
                     if (dataListener != null) {
-                        dataListener.onMeasPointRemoved(-1, null, null, str);
+                        dataListener.onMeasPointRemoved(-1, null, null, tag);
                         dataListener.onStatusChanged(-407);
                     }
                 }
@@ -3169,7 +3169,7 @@ public class DataManager {
             }
             // THREAD_POOL_EXECUTOR runs tasks in parallel, so completions of separate jobs can
             // arrive in any order.
-            new RemoveMeaspointTask(j, this.context, area, new AreaMeasPointLink(), str).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Reading[]{meas});
+            new RemoveMeaspointTask(jobId, this.context, area, new AreaMeasPointLink(), tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Reading[]{meas});
         }
     }
 
@@ -3177,7 +3177,7 @@ public class DataManager {
      * Same guard as removeMeasPoint. A null shape or point is reported through onPointLinkChanged
      * with code -305, the negative of notifyPointAdded's success code.
      */
-    public final synchronized void addPointLink(long j, String str, Shape shape, Point2 point2, ShapePointLink link) {
+    public final synchronized void addPointLink(long jobId, String tag, Shape shape, Point2 point2, ShapePointLink link) {
         if (isDatabaseReady()) {
             if (shape == null || point2 == null) {
                 if (shape == null && point2 == null) {
@@ -3191,26 +3191,26 @@ public class DataManager {
                 while (it.hasNext()) {
                     DataCallback dataListener = (DataCallback) it.next();
                     if (dataListener != null) {
-                        dataListener.onPointAdded(-1, null, null, str);
+                        dataListener.onPointAdded(-1, null, null, tag);
                         dataListener.onStatusChanged(-305);
                     }
                 }
                 return;
             }
-            new AddPointTask(j, this.context, shape, link, str).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Point2[]{point2});
+            new AddPointTask(jobId, this.context, shape, link, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Point2[]{point2});
         }
     }
 
     /**
-     * Completion for a saved measurement. A failure to close job j only adds an onError call
+     * Completion for a saved measurement. A failure to finish the job only adds an onQueueError call
      * before the normal report; the result is still delivered. Success depends only on meas being
      * non-null.
      */
-    public final synchronized void notifyLmeaspointCreated(long j, Reading meas, Bounds area, String str) {
+    public final synchronized void notifyLmeaspointCreated(long jobId, Reading meas, Bounds area, String tag) {
         try {
             // The exception is swallowed after listeners get onError, so the result loop below
             // always runs.
-            this.lock.finishJob(j);
+            this.lock.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3231,7 +3231,7 @@ public class DataManager {
                 } else {
                     i = -1;
                 }
-                dataListener.onLmeaspointCreated(i, meas, area, str);
+                dataListener.onLmeaspointCreated(i, meas, area, tag);
                 // 114 on success, -114 when meas is null.
                 listener2.onStatusChanged(meas != null ? 114 : -114);
             }
@@ -3242,9 +3242,9 @@ public class DataManager {
      * Completion for a saved shape. Success depends on entities being non-null, not shape. Codes
      * are 605 and -605.
      */
-    public final synchronized void notifyShapePointsLoaded(long j, Shape shape, PointGroupItem entities, String str) {
+    public final synchronized void notifyShapePointsLoaded(long jobId, Shape shape, PointGroupItem entities, String tag) {
         try {
-            this.lock.finishJob(j);
+            this.lock.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3265,7 +3265,7 @@ public class DataManager {
                 } else {
                     i = -1;
                 }
-                dataListener.onShapePointsLoaded(i, shape, entities, str);
+                dataListener.onShapePointsLoaded(i, shape, entities, tag);
                 listener2.onStatusChanged(entities != null ? 605 : -605);
             }
         }
@@ -3295,7 +3295,7 @@ public class DataManager {
      * -107, the negative of notifyMeasPointStored's 107. Unlike the remove path, the caller's link is
      * passed to the task.
      */
-    public final synchronized void createMeasPoint(long j, String str, ArItem area, Reading meas, AreaMeasPointLink areaMeasPointLink) {
+    public final synchronized void createMeasPoint(long jobId, String tag, ArItem area, Reading meas, AreaMeasPointLink areaMeasPointLink) {
         if (isDatabaseReady()) {
             if (area == null || meas == null) {
                 if (area == null && meas == null) {
@@ -3309,13 +3309,13 @@ public class DataManager {
                 while (it.hasNext()) {
                     DataCallback dataListener = (DataCallback) it.next();
                     if (dataListener != null) {
-                        dataListener.onMeasPointStored(-1, null, null, str);
+                        dataListener.onMeasPointStored(-1, null, null, tag);
                         dataListener.onStatusChanged(-107);
                     }
                 }
                 return;
             }
-            new CreateMeaspointTask(j, this.context, area, areaMeasPointLink, str).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Reading[]{meas});
+            new CreateMeaspointTask(jobId, this.context, area, areaMeasPointLink, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Reading[]{meas});
         }
     }
 
@@ -3323,9 +3323,9 @@ public class DataManager {
      * The entity is not null-checked here; it goes to the task as is. Nothing happens while the
      * database is not ready.
      */
-    public final synchronized void getCandidateShapes(long j, String str, Entity entity) {
+    public final synchronized void getCandidateShapes(long jobId, String tag, Entity entity) {
         if (isDatabaseReady()) {
-            new CandidateShapesTask(j, str).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Entity[]{entity});
+            new CandidateShapesTask(jobId, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Entity[]{entity});
         }
     }
 
@@ -3333,9 +3333,9 @@ public class DataManager {
      * Completion for a removal. It reports through onMeasPointRemoved with 407 or -407, the same
      * callback and code the null path of removeMeasPoint uses.
      */
-    public final synchronized void notifyMeasPointRemoved(long j, Reading meas, AreaMeasPointLink area, String str) {
+    public final synchronized void notifyMeasPointRemoved(long jobId, Reading meas, AreaMeasPointLink area, String tag) {
         try {
-            this.lock.finishJob(j);
+            this.lock.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3356,7 +3356,7 @@ public class DataManager {
                 } else {
                     i = -1;
                 }
-                dataListener.onMeasPointRemoved(i, meas, area, str);
+                dataListener.onMeasPointRemoved(i, meas, area, tag);
                 listener2.onStatusChanged(meas != null ? 407 : -407);
             }
         }
@@ -3366,9 +3366,9 @@ public class DataManager {
      * Completion for a point link. It reports onPointAdded with 305 or -305, matching the
      * failure path of addPointLink.
      */
-    public final synchronized void notifyPointAdded(long j, Point2 point2, ShapePointLink shapePointLink, String str) {
+    public final synchronized void notifyPointAdded(long jobId, Point2 point2, ShapePointLink shapePointLink, String tag) {
         try {
-            this.lock.finishJob(j);
+            this.lock.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3389,7 +3389,7 @@ public class DataManager {
                 } else {
                     i = -1;
                 }
-                dataListener.onPointAdded(i, point2, shapePointLink, str);
+                dataListener.onPointAdded(i, point2, shapePointLink, tag);
                 listener2.onStatusChanged(point2 != null ? 305 : -305);
             }
         }
@@ -3415,7 +3415,7 @@ public class DataManager {
      * Same guard pattern. Failure goes through onPointChanged with -405, the negative of
      * notifyPointRemoved's 405.
      */
-    public final synchronized void removePoint(long j, String str, Shape shape, Point2 point2, ShapePointLink link) {
+    public final synchronized void removePoint(long jobId, String tag, Shape shape, Point2 point2, ShapePointLink link) {
         if (isDatabaseReady()) {
             if (shape == null || point2 == null) {
                 if (shape == null && point2 == null) {
@@ -3429,13 +3429,13 @@ public class DataManager {
                 while (it.hasNext()) {
                     DataCallback dataListener = (DataCallback) it.next();
                     if (dataListener != null) {
-                        dataListener.onPointRemoved(-1, null, null, str);
+                        dataListener.onPointRemoved(-1, null, null, tag);
                         dataListener.onStatusChanged(-405);
                     }
                 }
                 return;
             }
-            new RemovePointTask(j, this.context, shape, new ShapePointLink(), str).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Point2[]{point2});
+            new RemovePointTask(jobId, this.context, shape, new ShapePointLink(), tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Point2[]{point2});
         }
     }
 
@@ -3443,7 +3443,7 @@ public class DataManager {
      * Same guard as addShapeLink and addShapeLinkCopy. All three report a null entity or shape
      * through onShapeAdded with code -304.
      */
-    public final synchronized void addShapeFullcopy(long j, String str, Entity entity, Shape shape, PlacedEntity placedEntity) {
+    public final synchronized void addShapeFullcopy(long jobId, String tag, Entity entity, Shape shape, PlacedEntity placedEntity) {
         if (isDatabaseReady()) {
             if (entity == null || shape == null) {
                 if (entity == null && shape == null) {
@@ -3457,22 +3457,22 @@ public class DataManager {
                 while (it.hasNext()) {
                     DataCallback dataListener = (DataCallback) it.next();
                     if (dataListener != null) {
-                        dataListener.onShapeAdded(-1, null, null, str);
+                        dataListener.onShapeAdded(-1, null, null, tag);
                         dataListener.onStatusChanged(-304);
                     }
                 }
                 return;
             }
-            new CreateShapeFullcopyTask(j, this.context, entity, placedEntity, str).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Shape[]{shape});
+            new CreateShapeFullcopyTask(jobId, this.context, entity, placedEntity, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Shape[]{shape});
         }
     }
 
     /**
      * Completion for a created measurement: 107 on success, -107 when meas is null.
      */
-    public final synchronized void notifyMeasPointStored(long j, Reading meas, AreaMeasPointLink area, String str) {
+    public final synchronized void notifyMeasPointStored(long jobId, Reading meas, AreaMeasPointLink area, String tag) {
         try {
-            this.lock.finishJob(j);
+            this.lock.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3493,7 +3493,7 @@ public class DataManager {
                 } else {
                     i = -1;
                 }
-                dataListener.onMeasPointStored(i, meas, area, str);
+                dataListener.onMeasPointStored(i, meas, area, tag);
                 listener2.onStatusChanged(meas != null ? 107 : -107);
             }
         }
@@ -3503,9 +3503,9 @@ public class DataManager {
      * Completion for an entity link. Success depends on entities being non-null. Codes are 604 and
      * -604.
      */
-    public final synchronized void notifyEntityShapesLoaded(long j, Entity entity, SurveyEntity entities, String str) {
+    public final synchronized void notifyEntityShapesLoaded(long jobId, Entity entity, SurveyEntity entities, String tag) {
         try {
-            this.lock.finishJob(j);
+            this.lock.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3526,7 +3526,7 @@ public class DataManager {
                 } else {
                     i = -1;
                 }
-                dataListener.onEntityShapesLoaded(i, entity, entities, str);
+                dataListener.onEntityShapesLoaded(i, entity, entities, tag);
                 listener2.onStatusChanged(entities != null ? 604 : -604);
             }
         }
@@ -3555,7 +3555,7 @@ public class DataManager {
      * A null shape or point is reported through onPointCreated with -105, which are the callback
      * and code of notifyPointCreated.
      */
-    public final synchronized void createPoint(long j, String str, Shape shape, Point2 point2, ShapePointLink shapePointLink) {
+    public final synchronized void createPoint(long jobId, String tag, Shape shape, Point2 point2, ShapePointLink shapePointLink) {
         if (isDatabaseReady()) {
             if (shape == null || point2 == null) {
                 if (shape == null && point2 == null) {
@@ -3569,31 +3569,31 @@ public class DataManager {
                 while (it.hasNext()) {
                     DataCallback dataListener = (DataCallback) it.next();
                     if (dataListener != null) {
-                        dataListener.onPointCreated(-1, null, null, str);
+                        dataListener.onPointCreated(-1, null, null, tag);
                         dataListener.onStatusChanged(-105);
                     }
                 }
                 return;
             }
-            new CreatePointTask(j, this.context, shape, shapePointLink, str).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Point2[]{point2});
+            new CreatePointTask(jobId, this.context, shape, shapePointLink, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Point2[]{point2});
         }
     }
 
     /**
      * Like loadSurveyEntities, the survey is not null-checked here.
      */
-    public final synchronized void getCandidateSubsurveys(long j, String str, SurveyUnit surveyUnit) {
+    public final synchronized void getCandidateSubsurveys(long jobId, String tag, SurveyUnit surveyUnit) {
         if (isDatabaseReady()) {
-            new GetCandidateSubsurveysTask(j, str).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{surveyUnit});
+            new GetCandidateSubsurveysTask(jobId, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{surveyUnit});
         }
     }
 
     /**
      * Completion for a point: onPointRemoved with 405 or -405.
      */
-    public final synchronized void notifyPointRemoved(long j, Point2 point2, ShapePointLink shapePointLink, String str) {
+    public final synchronized void notifyPointRemoved(long jobId, Point2 point2, ShapePointLink shapePointLink, String tag) {
         try {
-            this.lock.finishJob(j);
+            this.lock.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3614,7 +3614,7 @@ public class DataManager {
                 } else {
                     i = -1;
                 }
-                dataListener.onPointRemoved(i, point2, shapePointLink, str);
+                dataListener.onPointRemoved(i, point2, shapePointLink, tag);
                 listener2.onStatusChanged(point2 != null ? 405 : -405);
             }
         }
@@ -3624,7 +3624,7 @@ public class DataManager {
      * Only the task class differs from addShapeFullcopy and addShapeLinkCopy; the guard and
      * failure report are the same.
      */
-    public final synchronized void addShapeLink(long j, String str, Entity entity, Shape shape, PlacedEntity placedEntity) {
+    public final synchronized void addShapeLink(long jobId, String tag, Entity entity, Shape shape, PlacedEntity placedEntity) {
         if (isDatabaseReady()) {
             if (entity == null || shape == null) {
                 if (entity == null && shape == null) {
@@ -3638,13 +3638,13 @@ public class DataManager {
                 while (it.hasNext()) {
                     DataCallback dataListener = (DataCallback) it.next();
                     if (dataListener != null) {
-                        dataListener.onShapeAdded(-1, null, null, str);
+                        dataListener.onShapeAdded(-1, null, null, tag);
                         dataListener.onStatusChanged(-304);
                     }
                 }
                 return;
             }
-            new AddShapeTask(j, this.context, entity, placedEntity, str).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Shape[]{shape});
+            new AddShapeTask(jobId, this.context, entity, placedEntity, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Shape[]{shape});
         }
     }
 
@@ -3667,7 +3667,7 @@ public class DataManager {
      * Same guard pattern. Failure goes through onShapeChanged with -404, the negative of
      * notifyShapeRemoved's 404.
      */
-    public final synchronized void removeShape(long j, String str, Entity entity, Shape shape, PlacedEntity placedEntity) {
+    public final synchronized void removeShape(long jobId, String tag, Entity entity, Shape shape, PlacedEntity placedEntity) {
         if (isDatabaseReady()) {
             if (entity == null || shape == null) {
                 if (entity == null && shape == null) {
@@ -3681,13 +3681,13 @@ public class DataManager {
                 while (it.hasNext()) {
                     DataCallback dataListener = (DataCallback) it.next();
                     if (dataListener != null) {
-                        dataListener.onShapeRemoved(-1, null, null, str);
+                        dataListener.onShapeRemoved(-1, null, null, tag);
                         dataListener.onStatusChanged(-404);
                     }
                 }
                 return;
             }
-            new RemoveShapeTask(j, this.context, entity, new PlacedEntity(), str).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Shape[]{shape});
+            new RemoveShapeTask(jobId, this.context, entity, new PlacedEntity(), tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Shape[]{shape});
         }
     }
 
@@ -3713,9 +3713,9 @@ public class DataManager {
     /**
      * Completion for a survey. Success depends on entities being non-null. Codes are 602 and -602.
      */
-    public final synchronized void notifySurveyEntitiesLoaded(long j, SurveyUnit surveyUnit, Survey entities, String str) {
+    public final synchronized void notifySurveyEntitiesLoaded(long jobId, SurveyUnit surveyUnit, Survey entities, String tag) {
         try {
-            this.lock.finishJob(j);
+            this.lock.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3736,7 +3736,7 @@ public class DataManager {
                 } else {
                     i = -1;
                 }
-                dataListener.onSurveyEntitiesLoaded(i, surveyUnit, entities, str);
+                dataListener.onSurveyEntitiesLoaded(i, surveyUnit, entities, tag);
                 listener2.onStatusChanged(entities != null ? 602 : -602);
             }
         }
@@ -3752,7 +3752,7 @@ public class DataManager {
     /**
      * Same guard as addShapeLink. Only the task class differs.
      */
-    public final synchronized void addShapeLinkCopy(long j, String str, Entity entity, Shape shape, PlacedEntity placedEntity) {
+    public final synchronized void addShapeLinkCopy(long jobId, String tag, Entity entity, Shape shape, PlacedEntity placedEntity) {
         if (isDatabaseReady()) {
             if (entity == null || shape == null) {
                 if (entity == null && shape == null) {
@@ -3766,22 +3766,22 @@ public class DataManager {
                 while (it.hasNext()) {
                     DataCallback dataListener = (DataCallback) it.next();
                     if (dataListener != null) {
-                        dataListener.onShapeAdded(-1, null, null, str);
+                        dataListener.onShapeAdded(-1, null, null, tag);
                         dataListener.onStatusChanged(-304);
                     }
                 }
                 return;
             }
-            new CreateShapeLinkcopyTask(j, this.context, entity, placedEntity, str).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Shape[]{shape});
+            new CreateShapeLinkcopyTask(jobId, this.context, entity, placedEntity, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Shape[]{shape});
         }
     }
 
     /**
      * Completion for a created point: onPointCreated with 105 or -105.
      */
-    public final synchronized void notifyPointCreated(long j, Point2 point2, ShapePointLink shapePointLink, String str) {
+    public final synchronized void notifyPointCreated(long jobId, Point2 point2, ShapePointLink shapePointLink, String tag) {
         try {
-            this.lock.finishJob(j);
+            this.lock.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3802,7 +3802,7 @@ public class DataManager {
                 } else {
                     i = -1;
                 }
-                dataListener.onPointCreated(i, point2, shapePointLink, str);
+                dataListener.onPointCreated(i, point2, shapePointLink, tag);
                 listener2.onStatusChanged(point2 != null ? 105 : -105);
             }
         }
@@ -3812,18 +3812,18 @@ public class DataManager {
      * Starts EntitiesOfSurveyTask. A null survey is passed through and handled inside
      * loadEntities.
      */
-    public final synchronized void loadSurveyEntities(long j, String str, SurveyUnit surveyUnit) {
+    public final synchronized void loadSurveyEntities(long jobId, String tag, SurveyUnit surveyUnit) {
         if (isDatabaseReady()) {
-            new EntitiesOfSurveyTask(j, str).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{surveyUnit});
+            new EntitiesOfSurveyTask(jobId, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{surveyUnit});
         }
     }
 
     /**
      * Completion for a shape. Success depends on shape being non-null. Codes are 404 and -404.
      */
-    public final synchronized void notifyShapeRemoved(long j, Shape shape, PlacedEntity placedEntity, String str) {
+    public final synchronized void notifyShapeRemoved(long jobId, Shape shape, PlacedEntity placedEntity, String tag) {
         try {
-            this.lock.finishJob(j);
+            this.lock.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3844,7 +3844,7 @@ public class DataManager {
                 } else {
                     i = -1;
                 }
-                dataListener.onShapeRemoved(i, shape, placedEntity, str);
+                dataListener.onShapeRemoved(i, shape, placedEntity, tag);
                 listener2.onStatusChanged(shape != null ? 404 : -404);
             }
         }
@@ -3866,7 +3866,7 @@ public class DataManager {
      * Adds a batch of points to one shape. The int is passed to the task as its only argument and
      * is echoed back on failure.
      */
-    public final synchronized void createPointsList(long j, String str, Shape shape, ArrayList arrayList, int i) {
+    public final synchronized void createPointsList(long jobId, String tag, Shape shape, ArrayList arrayList, int i) {
         if (isDatabaseReady()) {
             // An empty list is rejected the same way as a null one, so the task always receives at
             // least one point.
@@ -3886,13 +3886,13 @@ public class DataManager {
                     if (dataListener != null) {
                         // Unlike the other failure paths, the received shape and list are passed
                         // back, and either may be null.
-                        dataListener.onPointsLoaded(-1, shape, arrayList, i, str);
+                        dataListener.onPointsLoaded(-1, shape, arrayList, i, tag);
                         dataListener.onStatusChanged(-1002);
                     }
                 }
                 return;
             }
-            new CreatePointsListTask(j, shape, arrayList, str).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{Integer.valueOf(i)});
+            new CreatePointsListTask(jobId, shape, arrayList, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{Integer.valueOf(i)});
         }
     }
 
@@ -3973,12 +3973,12 @@ public class DataManager {
     }
 
     // Remove a subsurvey from its parent survey
-    public final synchronized void removeSubsurvey(long requestTime, String activityTag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem options) {
+    public final synchronized void removeSubsurvey(long jobId, String tag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem options) {
         // When the database is not ready, the call returns without starting a task or sending any
         // callback.
         if (isDatabaseReady()) {
             if (survey != null && subsurvey != null) {
-                new RemoveSubsurveyTask(requestTime, context, survey, new SurveyItem(), activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
+                new RemoveSubsurveyTask(jobId, context, survey, new SurveyItem(), tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
             } else {
                 if (survey == null && subsurvey == null) {
                     Log.e("MobileTopographerGIS",
@@ -3997,7 +3997,7 @@ public class DataManager {
                 // because the list accepts null entries.
                 for (DataCallback l : listeners) {
                     if (l != null) {
-                        l.onSubsurveyRemoved(-1, null, null, activityTag);
+                        l.onSubsurveyRemoved(-1, null, null, tag);
                         // Send failure callback
                         l.onStatusChanged(-402);
                     }
@@ -4007,12 +4007,12 @@ public class DataManager {
     }
 
     // Notify listeners that the shape has been added
-    public final synchronized void notifyShapeAdded(long requestTime, Shape shape, PlacedEntity instantiation, String activityTag) {
+    public final synchronized void notifyShapeAdded(long jobId, Shape shape, PlacedEntity instantiation, String tag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
             // If finishing the job throws, listeners are told the lock expired, but the result
             // notification below still runs.
-            lock.finishJob(requestTime);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4025,7 +4025,7 @@ public class DataManager {
         // without it.
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onShapeAdded((shape != null) ? 0 : -1, shape, instantiation, activityTag);
+                l.onShapeAdded((shape != null) ? 0 : -1, shape, instantiation, tag);
                 // Send result code
                 l.onStatusChanged((shape != null) ? 304 : -304);
             }
@@ -4043,11 +4043,11 @@ public class DataManager {
     }
 
     // Fetch all the survey items
-    public final synchronized void loadAllSurveys(long requestTime, String activityTag) {
+    public final synchronized void loadAllSurveys(long jobId, String tag) {
         if (isDatabaseReady()) {
             ArrayList surveyItems = new ArrayList<>();
             // The list starts empty and is handed to the task to fill.
-            new LoadSurveysTask(requestTime, surveyItems, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new LoadSurveysTask(jobId, surveyItems, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
 
@@ -4059,10 +4059,10 @@ public class DataManager {
     }
 
     // Add a full copy of a subsurvey into a survey
-    public final synchronized void addSubsurveyFullcopy(long requestTime, String activityTag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem options) {
+    public final synchronized void addSubsurveyFullcopy(long jobId, String tag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem options) {
         if (isDatabaseReady()) {
             if (survey != null && subsurvey != null) {
-                new CreateFullcopyTask(requestTime, context, survey, options, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
+                new CreateFullcopyTask(jobId, context, survey, options, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
             } else {
                 if (survey == null && subsurvey == null) {
                     Log.e("MobileTopographerGIS",
@@ -4077,7 +4077,7 @@ public class DataManager {
                 }
                 for (DataCallback l : listeners) {
                     if (l != null) {
-                        l.onSubsurveyAdded(-1, null, null, activityTag);
+                        l.onSubsurveyAdded(-1, null, null, tag);
                         // Send failure callback
                         l.onStatusChanged(-302);
                     }
@@ -4087,10 +4087,10 @@ public class DataManager {
     }
 
     // Notify listeners that the shape's points have been loaded
-    public final synchronized void notifyPointsLoaded(long requestTime, int result, Shape shape, ArrayList points, int position, String activityTag) {
+    public final synchronized void notifyPointsLoaded(long jobId, int result, Shape shape, ArrayList points, int position, String tag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
-            lock.finishJob(requestTime);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4102,7 +4102,7 @@ public class DataManager {
             if (l != null) {
                 // Here any nonzero result counts as success. It maps to status 0 and code 1002,
                 // while a result of 0 gives -1 and -1002.
-                l.onPointsLoaded((result != 0) ? 0 : -1, shape, points, position, activityTag);
+                l.onPointsLoaded((result != 0) ? 0 : -1, shape, points, position, tag);
                 // Send result code
                 l.onStatusChanged((result != 0) ? 1002 : -1002);
             }
@@ -4117,11 +4117,11 @@ public class DataManager {
     }
 
     // Notify listeners about the subsurvey removed
-    public final synchronized void notifySubsurveyRemoved(long requestTime, SurveyUnit s, SurveyItem options, String activityTag) {
+    public final synchronized void notifySubsurveyRemoved(long jobId, SurveyUnit s, SurveyItem options, String tag) {
         // This call will release task on which the thread has been waiting
         try {
             // Finish the job and return immediately the lock to the dependent piece of logic
-            lock.finishJob(requestTime);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             // In case the lock has expired, notify main view to finish
             for (DataCallback l : listeners) {
@@ -4133,7 +4133,7 @@ public class DataManager {
         // Iterate listeners in standby
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onSubsurveyRemoved((s != null) ? 0 : -1, s, options, activityTag);
+                l.onSubsurveyRemoved((s != null) ? 0 : -1, s, options, tag);
                 // Send result code
                 l.onStatusChanged((s != null) ? 402 : -402);
             }
@@ -4145,11 +4145,11 @@ public class DataManager {
     }
 
     // Create a refpoint inside an area
-    public final synchronized void createRefpoint(long requestTime, String activityTag, ArItem area, ReferencePoint refpoint, AreaReferenceLink options) {
+    public final synchronized void createRefpoint(long jobId, String tag, ArItem area, ReferencePoint refpoint, AreaReferenceLink options) {
         if (isDatabaseReady()) {
             // Both area and refpoint are required. options is passed on unchecked.
             if (area != null && refpoint != null) {
-                new CreateRefpointTask(requestTime, context, area, options, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ReferencePoint[]{refpoint});
+                new CreateRefpointTask(jobId, context, area, options, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ReferencePoint[]{refpoint});
             } else {
                 if (area == null && refpoint == null) {
                     Log.e("MobileTopographerGIS",
@@ -4164,7 +4164,7 @@ public class DataManager {
                 }
                 for (DataCallback l : listeners) {
                     if (l != null) {
-                        l.onRefpointCreated(-1, null, null, activityTag);
+                        l.onRefpointCreated(-1, null, null, tag);
                         // Send failure callback
                         l.onStatusChanged(-108);
                     }
@@ -4175,17 +4175,17 @@ public class DataManager {
 
 
     // Store the area calculation in the background
-    public final synchronized void storeAreaCalculation(long requestTime, String activityTag, SurveyPlan contents) {
+    public final synchronized void storeAreaCalculation(long jobId, String tag, SurveyPlan contents) {
         if (isDatabaseReady()) {
-            new StoreAreaCalculationTask(requestTime, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyPlan[]{contents});
+            new StoreAreaCalculationTask(jobId, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyPlan[]{contents});
         }
     }
 
     // Add a subsurvey link into a survey
-    public final synchronized void addSubsurveyLink(long requestTime, String activityTag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem options) {
+    public final synchronized void addSubsurveyLink(long jobId, String tag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem options) {
         if (isDatabaseReady()) {
             if (survey != null && subsurvey != null) {
-                new AddSubsurveyTask(requestTime, context, survey, options, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
+                new AddSubsurveyTask(jobId, context, survey, options, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
             } else {
                 if (survey == null && subsurvey == null) {
                     Log.e("MobileTopographerGIS",
@@ -4200,7 +4200,7 @@ public class DataManager {
                 }
                 for (DataCallback l : listeners) {
                     if (l != null) {
-                        l.onSubsurveyAdded(-1, null, null, activityTag);
+                        l.onSubsurveyAdded(-1, null, null, tag);
                         // Send failure callback
                         l.onStatusChanged(-302);
                     }
@@ -4210,10 +4210,10 @@ public class DataManager {
     }
 
     // Notify listeners that the refpoint has been created
-    public final synchronized void notifyRefpointCreated(long requestTime, ReferencePoint r, AreaReferenceLink options, String activityTag) {
+    public final synchronized void notifyRefpointCreated(long jobId, ReferencePoint r, AreaReferenceLink options, String tag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
-            lock.finishJob(requestTime);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4223,7 +4223,7 @@ public class DataManager {
         }
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onRefpointCreated((r != null) ? 0 : -1, r, options, activityTag);
+                l.onRefpointCreated((r != null) ? 0 : -1, r, options, tag);
                 // Send result code
                 l.onStatusChanged((r != null) ? 108 : -108);
             }
@@ -4252,16 +4252,16 @@ public class DataManager {
     }
 
     // Store a new route
-    public final synchronized void createRoute(long requestTime, String activityTag, Route route) {
+    public final synchronized void createRoute(long jobId, String tag, Route route) {
         if (isDatabaseReady()) {
             // Only the route is checked. On null, listeners get -1 with no route and then -112.
             if (route != null) {
-                new CreateRouteTask(requestTime, context, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{route});
+                new CreateRouteTask(jobId, context, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{route});
             } else {
                 Log.e("MobileTopographerGIS", "DataManager.createRoute(): Error creating a NULL route.");
                 for (DataCallback l : listeners) {
                     if (l != null) {
-                        l.onRouteCreated(-1, null, activityTag);
+                        l.onRouteCreated(-1, null, tag);
                         // Send failure callback
                         l.onStatusChanged(-112);
                     }
@@ -4271,21 +4271,21 @@ public class DataManager {
     }
 
     // Load list of records fully detailed
-    public final synchronized void loadRoutes(long requestTime, String activityTag, Route dbRouteRow) {
+    public final synchronized void loadRoutes(long jobId, String tag, Route dbRouteRow) {
         if (isDatabaseReady()) {
             // The list starts empty and is handed to the task together with the given route.
             ArrayList contents = new ArrayList<>();
             // Get the records from database
-            new LoadRoutesTask(requestTime, contents, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{dbRouteRow});
+            new LoadRoutesTask(jobId, contents, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{dbRouteRow});
         }
     }
 
     // Notify listeners that the area calculation has been stored
-    public final synchronized void notifyAreaCalculationStored(long requestTime, ArItem a, String activityTag) {
+    public final synchronized void notifyAreaCalculationStored(long jobId, ArItem a, String tag) {
         // This call will release task on which the thread has been waiting
         try {
             // Finish the job and return immediately the lock to the dependent piece of logic
-            lock.finishJob(requestTime);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             // In case the lock has expired, notify main view to finish
             for (DataCallback l : listeners) {
@@ -4298,7 +4298,7 @@ public class DataManager {
         for (DataCallback l : listeners) {
             if (l != null) {
                 // Status 0 with the area, or -1 without it, paired with 2001 or -2001.
-                l.onAreaLoaded((a != null) ? 0 : -1, a, activityTag);
+                l.onAreaLoaded((a != null) ? 0 : -1, a, tag);
                 // Send result code
                 l.onStatusChanged((a != null) ? 2001 : -2001);
             }
@@ -4306,10 +4306,10 @@ public class DataManager {
     }
 
     // Add a linked copy of a subsurvey into a survey
-    public final synchronized void addSubsurveyLinkcopy(long requestTime, String activityTag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem options) {
+    public final synchronized void addSubsurveyLinkcopy(long jobId, String tag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem options) {
         if (isDatabaseReady()) {
             if (survey != null && subsurvey != null) {
-                new CreateLinkcopyTask(requestTime, context, survey, options, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
+                new CreateLinkcopyTask(jobId, context, survey, options, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
             } else {
                 if (survey == null && subsurvey == null) {
                     Log.e("MobileTopographerGIS",
@@ -4324,7 +4324,7 @@ public class DataManager {
                 }
                 for (DataCallback l : listeners) {
                     if (l != null) {
-                        l.onSubsurveyAdded(-1, null, null, activityTag);
+                        l.onSubsurveyAdded(-1, null, null, tag);
                         // Send failure callback
                         l.onStatusChanged(-302);
                     }
@@ -4346,10 +4346,10 @@ public class DataManager {
     }
 
     // Notify listeners that the route contents have been stored
-    public final synchronized void notifyRouteContentsStored(long requestTime, Route r, String activityTag) {
+    public final synchronized void notifyRouteContentsStored(long jobId, Route r, String tag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
-            lock.finishJob(requestTime);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4359,7 +4359,7 @@ public class DataManager {
         }
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onRouteUpdated((r != null) ? 0 : -1, r, activityTag);
+                l.onRouteUpdated((r != null) ? 0 : -1, r, tag);
                 // Send result code
                 l.onStatusChanged((r != null) ? 3001 : -3001);
             }
@@ -4371,10 +4371,10 @@ public class DataManager {
     }
 
     // Notify listeners that the route was created
-    public final synchronized void notifyRouteCreated(long requestTime, Route r, String activityTag) {
+    public final synchronized void notifyRouteCreated(long jobId, Route r, String tag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
-            lock.finishJob(requestTime);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4384,7 +4384,7 @@ public class DataManager {
         }
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onRouteCreated((r != null) ? 0 : -1, r, activityTag);
+                l.onRouteCreated((r != null) ? 0 : -1, r, tag);
                 // Send result code
                 l.onStatusChanged((r != null) ? 112 : -112);
             }
@@ -4392,7 +4392,7 @@ public class DataManager {
     }
 
     // Method that fetches all the records at once
-    public final synchronized void loadRouteSummaries(long requestTime, ArrayList routes, String activityTag) {
+    public final synchronized void loadRouteSummaries(long jobId, ArrayList routes, String tag) {
         // Same empty case as for surveys: with no records no task runs, so the job is finished and
         // 508 is reported here. routes must not be null.
         if (routes.size() > 0) {
@@ -4401,13 +4401,13 @@ public class DataManager {
                 // Assume this is not done
                 done[i] = false;
                 // One task per record, with its own index into the shared done array.
-                new UpdateRecordTask(requestTime, routes, database, done, i, activityTag)
+                new UpdateRecordTask(jobId, routes, database, done, i, tag)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Route[]{(Route) routes.get(i)});
             }
         } else {
             // Notify listeners
             try {
-                lock.finishJob(requestTime);
+                lock.finishJob(jobId);
             } catch (Exception e) {
                 for (DataCallback l : listeners) {
                     if (l != null) {
@@ -4417,7 +4417,7 @@ public class DataManager {
             }
             for (DataCallback l : listeners) {
                 if (l != null) {
-                    l.onRoutesLoaded(routes, activityTag);
+                    l.onRoutesLoaded(routes, tag);
                     // Send success callback
                     l.onStatusChanged(508);
                 }
@@ -4426,17 +4426,17 @@ public class DataManager {
     }
 
     // Store the route contents in the background
-    public final synchronized void storeRouteContents(long requestTime, String activityTag, RouteDetails r, Bundle args) {
+    public final synchronized void storeRouteContents(long jobId, String tag, RouteDetails r, Bundle args) {
         if (isDatabaseReady()) {
-            new StoreRouteContentsTask(requestTime, activityTag, args).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new RouteDetails[]{r});
+            new StoreRouteContentsTask(jobId, tag, args).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new RouteDetails[]{r});
         }
     }
 
     // Notify listeners about the subsurvey added
-    public final synchronized void notifySubsurveyAdded(long requestTime, SurveyUnit s, SurveyItem options, String activityTag) {
+    public final synchronized void notifySubsurveyAdded(long jobId, SurveyUnit s, SurveyItem options, String tag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
-            lock.finishJob(requestTime);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4446,7 +4446,7 @@ public class DataManager {
         }
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onSubsurveyAdded((s != null) ? 0 : -1, s, options, activityTag);
+                l.onSubsurveyAdded((s != null) ? 0 : -1, s, options, tag);
                 // Send result code
                 l.onStatusChanged((s != null) ? 302 : -302);
             }
@@ -4454,12 +4454,12 @@ public class DataManager {
     }
 
     // Create a shape inside an entity
-    public final synchronized void createShape(long requestTime, String activityTag, Entity entity, Shape shape, PlacedEntity instantiation) {
+    public final synchronized void createShape(long jobId, String tag, Entity entity, Shape shape, PlacedEntity instantiation) {
         if (isDatabaseReady()) {
             // Both entity and shape are required. instantiation is passed on unchecked and may be
             // null.
             if (entity != null && shape != null) {
-                new CreateShapeTask(requestTime, context, entity, instantiation, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Shape[]{shape});
+                new CreateShapeTask(jobId, context, entity, instantiation, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Shape[]{shape});
             } else {
                 if (entity == null && shape == null) {
                     Log.e("MobileTopographerGIS",
@@ -4473,7 +4473,7 @@ public class DataManager {
                 }
                 for (DataCallback l : listeners) {
                     if (l != null) {
-                        l.onShapeCreated(-1, null, null, activityTag);
+                        l.onShapeCreated(-1, null, null, tag);
                         // Send failure callback
                         l.onStatusChanged(-104);
                     }
@@ -4483,7 +4483,7 @@ public class DataManager {
     }
 
     // Notify listeners that all the records have been retrieved
-    public final synchronized void notifyRoutesLoaded(long requestTime, ArrayList routes, boolean[] done, int index, String activityTag) {
+    public final synchronized void notifyRoutesLoaded(long jobId, ArrayList routes, boolean[] done, int index, String tag) {
         // See if it is the last one that will finish
         done[index] = true;
         // Same rule as for surveys: each task marks its own index, and only the last one to
@@ -4496,7 +4496,7 @@ public class DataManager {
         }
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
-            lock.finishJob(requestTime);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4506,29 +4506,29 @@ public class DataManager {
         }
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onRoutesLoaded(routes, activityTag);
+                l.onRoutesLoaded(routes, tag);
                 // Send result code
                 l.onStatusChanged((routes != null) ? 508 : -508);
             }
         }
     }
 
-    public final synchronized void loadAreaStatistics(long requestTime, ArrayList areas, String activityTag) {
+    public final synchronized void loadAreaStatistics(long jobId, ArrayList areas, String tag) {
         // Same two steps as loadRouteSummaries: one LegLoadTask per area fills its statistics, and the
         // last one to finish reports the list.
         if (areas.size() > 0) {
             boolean[] done = new boolean[areas.size()];
             for (int i = 0; i < areas.size(); i++) {
                 done[i] = false;
-                new LegLoadTask(requestTime, areas, database, done, i, activityTag)
+                new LegLoadTask(jobId, areas, database, done, i, tag)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{(ArItem) areas.get(i)});
             }
         } else {
-            notifyAreasLoaded(requestTime, areas, new boolean[]{false}, 0, activityTag);
+            notifyAreasLoaded(jobId, areas, new boolean[]{false}, 0, tag);
         }
     }
 
-    public final synchronized void notifyAreasLoaded(long requestTime, ArrayList areas, boolean[] done, int index, String activityTag) {
+    public final synchronized void notifyAreasLoaded(long jobId, ArrayList areas, boolean[] done, int index, String tag) {
         done[index] = true;
         for (boolean finished : done) {
             if (!finished) {
@@ -4536,7 +4536,7 @@ public class DataManager {
             }
         }
         try {
-            lock.finishJob(requestTime);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4546,15 +4546,15 @@ public class DataManager {
         }
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onAreasLoaded(areas, activityTag);
+                l.onAreasLoaded(areas, tag);
                 l.onStatusChanged((areas != null) ? 508 : -508);
             }
         }
     }
 
-    public final synchronized void notifySurveyTreeLoaded(long requestTime, Survey survey, String activityTag) {
+    public final synchronized void notifySurveyTreeLoaded(long jobId, Survey survey, String tag) {
         try {
-            lock.finishJob(requestTime);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4564,15 +4564,15 @@ public class DataManager {
         }
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onSurveyLoaded((survey != null) ? 0 : -1, (survey != null) ? survey.getSurveyInfo() : null, survey, activityTag);
+                l.onSurveyLoaded((survey != null) ? 0 : -1, (survey != null) ? survey.getSurveyInfo() : null, survey, tag);
                 l.onStatusChanged((survey != null) ? 702 : -702);
             }
         }
     }
 
-    public final synchronized void notifyCandidateAreasLoaded(long requestTime, SurveyUnit survey, Survey candidates, String activityTag) {
+    public final synchronized void notifyCandidateAreasLoaded(long jobId, SurveyUnit survey, Survey candidates, String tag) {
         try {
-            lock.finishJob(requestTime);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4582,15 +4582,15 @@ public class DataManager {
         }
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onCandidateAreasLoaded((candidates != null) ? 0 : -1, survey, candidates, activityTag);
+                l.onCandidateAreasLoaded((candidates != null) ? 0 : -1, survey, candidates, tag);
                 l.onStatusChanged((candidates != null) ? 607 : -607);
             }
         }
     }
 
-    public final synchronized void deleteSurvey(long jobId, String activityTag, SurveyUnit survey) {
+    public final synchronized void deleteSurvey(long jobId, String tag, SurveyUnit survey) {
         if (isDatabaseReady()) {
-            new DeleteSurveyTask(jobId, context, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{survey});
+            new DeleteSurveyTask(jobId, context, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{survey});
         }
     }
 
@@ -4620,9 +4620,9 @@ public class DataManager {
     }
 
     // Clear the area calculation in the background
-    public final synchronized void clearAreaCalculation(long requestTime, String activityTag, ArItem a) {
+    public final synchronized void clearAreaCalculation(long jobId, String tag, ArItem a) {
         if (isDatabaseReady()) {
-            new ClearAreaCalculationTask(requestTime, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{a});
+            new ClearAreaCalculationTask(jobId, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{a});
         }
     }
 
@@ -4633,26 +4633,26 @@ public class DataManager {
     }
 
     // Fetch all the areas
-    public final synchronized void loadAllAreas(long requestTime, String activityTag) {
+    public final synchronized void loadAllAreas(long jobId, String tag) {
         if (isDatabaseReady()) {
             // The list starts empty and is handed to the task to fill.
             ArrayList areas = new ArrayList<>();
-            new LoadAreasTask(requestTime, areas, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new LoadAreasTask(jobId, areas, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
 
     // Update an area in the background
-    public final synchronized void updateArea(long requestTime, String activityTag, SurveyUnit survey, ArItem area, AreaStyle style) {
+    public final synchronized void updateArea(long jobId, String tag, SurveyUnit survey, ArItem area, AreaStyle style) {
         if (isDatabaseReady()) {
             // Only the area is required. Survey and style may arrive as null, since
             // requestUpdateArea drops them together.
             if (area != null) {
-                new UpdateAreaTask(requestTime, context, survey, style, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
+                new UpdateAreaTask(jobId, context, survey, style, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
             } else {
                 Log.e("MobileTopographerGIS", "DataManager.updateArea(): Error updating a NULL area!");
                 for (DataCallback l : listeners) {
                     if (l != null) {
-                        l.onAreaUpdated(-1, null, null, activityTag);
+                        l.onAreaUpdated(-1, null, null, tag);
                         // Send failure callback
                         l.onStatusChanged(-1106);
                     }
@@ -4667,10 +4667,10 @@ public class DataManager {
     }
 
     // Notify listeners that the shape has been created
-    public final synchronized void notifyShapeCreated(long requestTime, Shape shape, PlacedEntity instantiation, String activityTag) {
+    public final synchronized void notifyShapeCreated(long jobId, Shape shape, PlacedEntity instantiation, String tag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
-            lock.finishJob(requestTime);
+            lock.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4680,7 +4680,7 @@ public class DataManager {
         }
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onShapeCreated((shape != null) ? 0 : -1, shape, instantiation, activityTag);
+                l.onShapeCreated((shape != null) ? 0 : -1, shape, instantiation, tag);
                 // Send result code
                 l.onStatusChanged((shape != null) ? 104 : -104);
             }
