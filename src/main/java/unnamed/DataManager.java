@@ -847,7 +847,7 @@ public class DataManager {
     /**
      * Same pattern as notifyAreaCalculationCleared, with status 1106 or -1106.
      */
-    public final synchronized void notifyAreaUpdated(long jobId, ArItem area, AreaStyle link, String tag) {
+    public final synchronized void notifyAreaUpdated(long jobId, ArItem area, AreaStyle style, String tag) {
         try {
             lock.finishJob(jobId);
         } catch (Exception e) {
@@ -859,7 +859,7 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
             if (listener != null) {
-                listener.onAreaUpdated(area != null ? 0 : -1, area, link, tag);
+                listener.onAreaUpdated(area != null ? 0 : -1, area, style, tag);
                 listener.onStatusChanged(area != null ? 1106 : -1106);
             }
         }
@@ -1253,9 +1253,9 @@ public class DataManager {
         }
     }
 
-    public final synchronized void deleteLeg(long jobId, String tag, Leg item){
+    public final synchronized void deleteLeg(long jobId, String tag, Leg leg){
         if(isDatabaseReady()) {
-            new DeleteLegTask(jobId, context, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Leg[]{item});
+            new DeleteLegTask(jobId, context, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Leg[]{leg});
         }
     }
 
@@ -1306,12 +1306,12 @@ public class DataManager {
     /*******************************************************************************************
      * SURVEY & GIS DATA
      *******************************************************************************************/
-    public final synchronized void addAreaFullcopy(long jobId, String tag, SurveyUnit survey, ArItem area, AreaStyle note) {
+    public final synchronized void addAreaFullcopy(long jobId, String tag, SurveyUnit survey, ArItem area, AreaStyle style) {
         // Both survey and area are required. If either is null, the task is not started and
         // listeners get onAreaAdded(-1) with status -306.
         if(isDatabaseReady()) {
             if(survey != null && area != null) {
-                CreateAreaFullcopyTask task = new CreateAreaFullcopyTask(jobId, context, survey, note, tag);
+                CreateAreaFullcopyTask task = new CreateAreaFullcopyTask(jobId, context, survey, style, tag);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
             }else{
                 // The log message tells which argument was null. toString and getId are only
@@ -1353,7 +1353,7 @@ public class DataManager {
         }
     }
 
-    public final synchronized void notifyLegDeleted(long jobId, Leg item, String tag){
+    public final synchronized void notifyLegDeleted(long jobId, Leg leg, String tag){
         try {
             lock.finishJob(jobId);
         }catch (Exception e) {
@@ -1365,8 +1365,8 @@ public class DataManager {
         }
         for(DataCallback cur: listeners) {
             if (cur != null) {
-                cur.onLegDeleted(item != null ? 0 : -1, item, tag);
-                cur.onStatusChanged(item != null ? 213 : -213);
+                cur.onLegDeleted(leg != null ? 0 : -1, leg, tag);
+                cur.onStatusChanged(leg != null ? 213 : -213);
             }
         }
     }
@@ -1467,11 +1467,11 @@ public class DataManager {
         }
     }
 
-    public final synchronized void addAreaLink(long jobId, String tag, SurveyUnit survey, ArItem area, AreaStyle note){
+    public final synchronized void addAreaLink(long jobId, String tag, SurveyUnit survey, ArItem area, AreaStyle style){
         if(isDatabaseReady()) {
             // This has the same null rules and the same -306 failure report as addAreaFullcopy.
             if(survey != null && area != null) {
-                AddAreaTask task = new AddAreaTask(jobId, context, survey, note, tag);
+                AddAreaTask task = new AddAreaTask(jobId, context, survey, style, tag);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
             }else{
                 if(survey == null && area == null){
@@ -1877,10 +1877,10 @@ public class DataManager {
     /**
      * Notifies listeners of loaded area details.
      * @param jobId       job reference code.
-     * @param surface     loaded {@link SurfacePlan}, null on failure.
+     * @param surveyPlan  loaded {@link SurveyPlan}, null on failure.
      * @param tag         tag of the request.
      */
-    public final synchronized void notifyAreaDetailsLoaded(long jobId, SurveyPlan surface, String tag) {
+    public final synchronized void notifyAreaDetailsLoaded(long jobId, SurveyPlan surveyPlan, String tag) {
         try {
             lock.finishJob(jobId);
         } catch (Exception e) {
@@ -1893,9 +1893,9 @@ public class DataManager {
         for (DataCallback listener : listeners) {
             if (listener != null) {
                 // Unlike the other notify methods there is no 0/-1 result argument; listeners can
-                // tell failure only by a null surface.
-                listener.onAreaDetailsLoaded(surface, tag);
-                listener.onStatusChanged(surface != null ? 507 : -507);
+                // tell failure only by a null surveyPlan.
+                listener.onAreaDetailsLoaded(surveyPlan, tag);
+                listener.onStatusChanged(surveyPlan != null ? 507 : -507);
             }
         }
     } // notifyAreaDetailsLoaded()
@@ -2158,12 +2158,12 @@ public class DataManager {
      * @param jobId       job reference code.
      * @param point       moved {@link Point2}, null on failure.
      * @param shape       {@link Shape} hosting the point.
-     * @param pointIndex  index of the point.
-     * @param linkId      id of the link.
+     * @param position    index of the point.
+     * @param oldPosition previous index of the point.
      * @param tag         tag of the request.
      */
-    public final synchronized void notifyPointMovedIntoShape(long jobId, Point2 point, Shape shape, int pointIndex,
-            int linkId, String tag) {
+    public final synchronized void notifyPointMovedIntoShape(long jobId, Point2 point, Shape shape, int position,
+            int oldPosition, String tag) {
         try {
             lock.finishJob(jobId);
         } catch (Exception e) {
@@ -2175,7 +2175,7 @@ public class DataManager {
         }
         for (DataCallback listener : listeners) {
             if (listener != null) {
-                listener.onPointMovedIntoShape(point != null ? 0 : -1, point, shape, pointIndex, linkId, tag);
+                listener.onPointMovedIntoShape(point != null ? 0 : -1, point, shape, position, oldPosition, tag);
                 listener.onStatusChanged(point != null ? 1000 : -1000);
             }
         }
@@ -2471,7 +2471,7 @@ public class DataManager {
     }
   }
 
-  public final synchronized void notifyCandidatePointsLoaded(long jobId, Survey catalog, String tag) {
+  public final synchronized void notifyCandidatePointsLoaded(long jobId, Survey candidates, String tag) {
     try {
       lock.finishJob(jobId);
     } catch (Exception e) {
@@ -2481,11 +2481,11 @@ public class DataManager {
         }
       }
     }
-    // A null catalog is passed on as is, together with status -509.
+    // A null candidates is passed on as is, together with status -509.
     for (DataCallback listener : listeners) {
       if (listener != null) {
-        listener.onCandidatePointsLoaded(catalog, tag);
-        listener.onStatusChanged(catalog != null ? 509 : -509);
+        listener.onCandidatePointsLoaded(candidates, tag);
+        listener.onStatusChanged(candidates != null ? 509 : -509);
       }
     }
   }
@@ -2536,7 +2536,7 @@ public class DataManager {
     }
   }
 
-  public final synchronized void notifyCandidateShapesLoaded(long jobId, Survey group, String tag) {
+  public final synchronized void notifyCandidateShapesLoaded(long jobId, Survey candidates, String tag) {
     try {
       lock.finishJob(jobId);
     } catch (Exception e) {
@@ -2548,8 +2548,8 @@ public class DataManager {
     }
     for (DataCallback listener : listeners) {
       if (listener != null) {
-        listener.onCandidateShapesLoaded(group, tag);
-        listener.onStatusChanged(group != null ? 502 : -502);
+        listener.onCandidateShapesLoaded(candidates, tag);
+        listener.onStatusChanged(candidates != null ? 502 : -502);
       }
     }
   }
@@ -2738,7 +2738,7 @@ public class DataManager {
     lock.addJob(52, tag, route, new Leg(-1L, name, description), new RouteLegLink(-1L, null, null, position), null, false);
   }
 
-  public final synchronized void notifyCandidateSubsurveysLoaded(long jobId, SurveyUnit survey, Survey group, String tag) {
+  public final synchronized void notifyCandidateSubsurveysLoaded(long jobId, SurveyUnit survey, Survey contents, String tag) {
     try {
       lock.finishJob(jobId);
     } catch (Exception e) {
@@ -2750,8 +2750,8 @@ public class DataManager {
     }
     for (DataCallback listener : listeners) {
       if (listener != null) {
-        listener.onCandidateSubsurveysLoaded(group != null ? 0 : -1, survey, group, tag);
-        listener.onStatusChanged(group != null ? 606 : -606);
+        listener.onCandidateSubsurveysLoaded(contents != null ? 0 : -1, survey, contents, tag);
+        listener.onStatusChanged(contents != null ? 606 : -606);
       }
     }
   }
@@ -2948,7 +2948,7 @@ public class DataManager {
     }
   }
 
-  public final synchronized void notifyCandidateEntitiesLoaded(long jobId, SurveyUnit survey, Survey group, String tag) {
+  public final synchronized void notifyCandidateEntitiesLoaded(long jobId, SurveyUnit survey, Survey contents, String tag) {
     try {
       lock.finishJob(jobId);
     } catch (Exception e) {
@@ -2960,8 +2960,8 @@ public class DataManager {
     }
     for (DataCallback listener : listeners) {
       if (listener != null) {
-        listener.onCandidateEntitiesLoaded(group != null ? 0 : -1, survey, group, tag);
-        listener.onStatusChanged(group != null ? 603 : -603);
+        listener.onCandidateEntitiesLoaded(contents != null ? 0 : -1, survey, contents, tag);
+        listener.onStatusChanged(contents != null ? 603 : -603);
       }
     }
   }
@@ -3206,7 +3206,7 @@ public class DataManager {
      * before the normal report; the result is still delivered. Success depends only on meas being
      * non-null.
      */
-    public final synchronized void notifyLmeaspointCreated(long jobId, Reading meas, Bounds area, String tag) {
+    public final synchronized void notifyLmeaspointCreated(long jobId, Reading meas, Bounds bounds, String tag) {
         try {
             // The exception is swallowed after listeners get onError, so the result loop below
             // always runs.
@@ -3231,7 +3231,7 @@ public class DataManager {
                 } else {
                     i = -1;
                 }
-                dataListener.onLmeaspointCreated(i, meas, area, tag);
+                dataListener.onLmeaspointCreated(i, meas, bounds, tag);
                 // 114 on success, -114 when meas is null.
                 listener2.onStatusChanged(meas != null ? 114 : -114);
             }
@@ -3242,7 +3242,7 @@ public class DataManager {
      * Completion for a saved shape. Success depends on entities being non-null, not shape. Codes
      * are 605 and -605.
      */
-    public final synchronized void notifyShapePointsLoaded(long jobId, Shape shape, PointGroupItem entities, String tag) {
+    public final synchronized void notifyShapePointsLoaded(long jobId, Shape shape, PointGroupItem pointGroupItem, String tag) {
         try {
             this.lock.finishJob(jobId);
         } catch (Exception e) {
@@ -3260,13 +3260,13 @@ public class DataManager {
             if (listener2 != null) {
                 int i;
                 DataCallback dataListener = listener2;
-                if (entities != null) {
+                if (pointGroupItem != null) {
                     i = 0;
                 } else {
                     i = -1;
                 }
-                dataListener.onShapePointsLoaded(i, shape, entities, tag);
-                listener2.onStatusChanged(entities != null ? 605 : -605);
+                dataListener.onShapePointsLoaded(i, shape, pointGroupItem, tag);
+                listener2.onStatusChanged(pointGroupItem != null ? 605 : -605);
             }
         }
     }
@@ -3333,7 +3333,7 @@ public class DataManager {
      * Completion for a removal. It reports through onMeasPointRemoved with 407 or -407, the same
      * callback and code the null path of removeMeasPoint uses.
      */
-    public final synchronized void notifyMeasPointRemoved(long jobId, Reading meas, AreaMeasPointLink area, String tag) {
+    public final synchronized void notifyMeasPointRemoved(long jobId, Reading meas, AreaMeasPointLink link, String tag) {
         try {
             this.lock.finishJob(jobId);
         } catch (Exception e) {
@@ -3356,7 +3356,7 @@ public class DataManager {
                 } else {
                     i = -1;
                 }
-                dataListener.onMeasPointRemoved(i, meas, area, tag);
+                dataListener.onMeasPointRemoved(i, meas, link, tag);
                 listener2.onStatusChanged(meas != null ? 407 : -407);
             }
         }
@@ -3470,7 +3470,7 @@ public class DataManager {
     /**
      * Completion for a created measurement: 107 on success, -107 when meas is null.
      */
-    public final synchronized void notifyMeasPointStored(long jobId, Reading meas, AreaMeasPointLink area, String tag) {
+    public final synchronized void notifyMeasPointStored(long jobId, Reading meas, AreaMeasPointLink link, String tag) {
         try {
             this.lock.finishJob(jobId);
         } catch (Exception e) {
@@ -3493,7 +3493,7 @@ public class DataManager {
                 } else {
                     i = -1;
                 }
-                dataListener.onMeasPointStored(i, meas, area, tag);
+                dataListener.onMeasPointStored(i, meas, link, tag);
                 listener2.onStatusChanged(meas != null ? 107 : -107);
             }
         }
@@ -3503,7 +3503,7 @@ public class DataManager {
      * Completion for an entity link. Success depends on entities being non-null. Codes are 604 and
      * -604.
      */
-    public final synchronized void notifyEntityShapesLoaded(long jobId, Entity entity, SurveyEntity entities, String tag) {
+    public final synchronized void notifyEntityShapesLoaded(long jobId, Entity entity, SurveyEntity surveyEntity, String tag) {
         try {
             this.lock.finishJob(jobId);
         } catch (Exception e) {
@@ -3521,13 +3521,13 @@ public class DataManager {
             if (listener2 != null) {
                 int i;
                 DataCallback dataListener = listener2;
-                if (entities != null) {
+                if (surveyEntity != null) {
                     i = 0;
                 } else {
                     i = -1;
                 }
-                dataListener.onEntityShapesLoaded(i, entity, entities, tag);
-                listener2.onStatusChanged(entities != null ? 604 : -604);
+                dataListener.onEntityShapesLoaded(i, entity, surveyEntity, tag);
+                listener2.onStatusChanged(surveyEntity != null ? 604 : -604);
             }
         }
     }
@@ -3713,7 +3713,7 @@ public class DataManager {
     /**
      * Completion for a survey. Success depends on entities being non-null. Codes are 602 and -602.
      */
-    public final synchronized void notifySurveyEntitiesLoaded(long jobId, SurveyUnit surveyUnit, Survey entities, String tag) {
+    public final synchronized void notifySurveyEntitiesLoaded(long jobId, SurveyUnit surveyUnit, Survey contents, String tag) {
         try {
             this.lock.finishJob(jobId);
         } catch (Exception e) {
@@ -3731,13 +3731,13 @@ public class DataManager {
             if (listener2 != null) {
                 int i;
                 DataCallback dataListener = listener2;
-                if (entities != null) {
+                if (contents != null) {
                     i = 0;
                 } else {
                     i = -1;
                 }
-                dataListener.onSurveyEntitiesLoaded(i, surveyUnit, entities, tag);
-                listener2.onStatusChanged(entities != null ? 602 : -602);
+                dataListener.onSurveyEntitiesLoaded(i, surveyUnit, contents, tag);
+                listener2.onStatusChanged(contents != null ? 602 : -602);
             }
         }
     }
@@ -3866,15 +3866,15 @@ public class DataManager {
      * Adds a batch of points to one shape. The int is passed to the task as its only argument and
      * is echoed back on failure.
      */
-    public final synchronized void createPointsList(long jobId, String tag, Shape shape, ArrayList arrayList, int i) {
+    public final synchronized void createPointsList(long jobId, String tag, Shape shape, ArrayList points, int position) {
         if (isDatabaseReady()) {
             // An empty list is rejected the same way as a null one, so the task always receives at
             // least one point.
-            if (shape == null || arrayList == null || arrayList.isEmpty()) {
-                if (shape == null && arrayList == null) {
+            if (shape == null || points == null || points.isEmpty()) {
+                if (shape == null && points == null) {
                     Log.e("MobileTopographerGIS", "DataManager.createPointsList(): Error adding NULL points list into NULL shape!");
                 } else if (shape == null) {
-                    Log.e("MobileTopographerGIS", "DataManager.createPointsList(): Error adding points list: " + arrayList.size() + " into NULL shape!");
+                    Log.e("MobileTopographerGIS", "DataManager.createPointsList(): Error adding points list: " + points.size() + " into NULL shape!");
                 } else {
                     // Also reached for an empty but non-null list, so this message does not prove
                     // the list was null.
@@ -3886,13 +3886,13 @@ public class DataManager {
                     if (dataListener != null) {
                         // Unlike the other failure paths, the received shape and list are passed
                         // back, and either may be null.
-                        dataListener.onPointsLoaded(-1, shape, arrayList, i, tag);
+                        dataListener.onPointsLoaded(-1, shape, points, position, tag);
                         dataListener.onStatusChanged(-1002);
                     }
                 }
                 return;
             }
-            new CreatePointsListTask(jobId, shape, arrayList, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{Integer.valueOf(i)});
+            new CreatePointsListTask(jobId, shape, points, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{Integer.valueOf(position)});
         }
     }
 
@@ -3973,7 +3973,7 @@ public class DataManager {
     }
 
     // Remove a subsurvey from its parent survey
-    public final synchronized void removeSubsurvey(long jobId, String tag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem options) {
+    public final synchronized void removeSubsurvey(long jobId, String tag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem link) {
         // When the database is not ready, the call returns without starting a task or sending any
         // callback.
         if (isDatabaseReady()) {
@@ -4007,7 +4007,7 @@ public class DataManager {
     }
 
     // Notify listeners that the shape has been added
-    public final synchronized void notifyShapeAdded(long jobId, Shape shape, PlacedEntity instantiation, String tag) {
+    public final synchronized void notifyShapeAdded(long jobId, Shape shape, PlacedEntity link, String tag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
             // If finishing the job throws, listeners are told the lock expired, but the result
@@ -4025,7 +4025,7 @@ public class DataManager {
         // without it.
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onShapeAdded((shape != null) ? 0 : -1, shape, instantiation, tag);
+                l.onShapeAdded((shape != null) ? 0 : -1, shape, link, tag);
                 // Send result code
                 l.onStatusChanged((shape != null) ? 304 : -304);
             }
@@ -4059,10 +4059,10 @@ public class DataManager {
     }
 
     // Add a full copy of a subsurvey into a survey
-    public final synchronized void addSubsurveyFullcopy(long jobId, String tag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem options) {
+    public final synchronized void addSubsurveyFullcopy(long jobId, String tag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem link) {
         if (isDatabaseReady()) {
             if (survey != null && subsurvey != null) {
-                new CreateFullcopyTask(jobId, context, survey, options, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
+                new CreateFullcopyTask(jobId, context, survey, link, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
             } else {
                 if (survey == null && subsurvey == null) {
                     Log.e("MobileTopographerGIS",
@@ -4117,7 +4117,7 @@ public class DataManager {
     }
 
     // Notify listeners about the subsurvey removed
-    public final synchronized void notifySubsurveyRemoved(long jobId, SurveyUnit s, SurveyItem options, String tag) {
+    public final synchronized void notifySubsurveyRemoved(long jobId, SurveyUnit survey, SurveyItem link, String tag) {
         // This call will release task on which the thread has been waiting
         try {
             // Finish the job and return immediately the lock to the dependent piece of logic
@@ -4133,9 +4133,9 @@ public class DataManager {
         // Iterate listeners in standby
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onSubsurveyRemoved((s != null) ? 0 : -1, s, options, tag);
+                l.onSubsurveyRemoved((survey != null) ? 0 : -1, survey, link, tag);
                 // Send result code
-                l.onStatusChanged((s != null) ? 402 : -402);
+                l.onStatusChanged((survey != null) ? 402 : -402);
             }
         }
     }
@@ -4145,11 +4145,11 @@ public class DataManager {
     }
 
     // Create a refpoint inside an area
-    public final synchronized void createRefpoint(long jobId, String tag, ArItem area, ReferencePoint refpoint, AreaReferenceLink options) {
+    public final synchronized void createRefpoint(long jobId, String tag, ArItem area, ReferencePoint refpoint, AreaReferenceLink link) {
         if (isDatabaseReady()) {
-            // Both area and refpoint are required. options is passed on unchecked.
+            // Both area and refpoint are required. link is passed on unchecked.
             if (area != null && refpoint != null) {
-                new CreateRefpointTask(jobId, context, area, options, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ReferencePoint[]{refpoint});
+                new CreateRefpointTask(jobId, context, area, link, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ReferencePoint[]{refpoint});
             } else {
                 if (area == null && refpoint == null) {
                     Log.e("MobileTopographerGIS",
@@ -4182,10 +4182,10 @@ public class DataManager {
     }
 
     // Add a subsurvey link into a survey
-    public final synchronized void addSubsurveyLink(long jobId, String tag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem options) {
+    public final synchronized void addSubsurveyLink(long jobId, String tag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem link) {
         if (isDatabaseReady()) {
             if (survey != null && subsurvey != null) {
-                new AddSubsurveyTask(jobId, context, survey, options, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
+                new AddSubsurveyTask(jobId, context, survey, link, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
             } else {
                 if (survey == null && subsurvey == null) {
                     Log.e("MobileTopographerGIS",
@@ -4210,7 +4210,7 @@ public class DataManager {
     }
 
     // Notify listeners that the refpoint has been created
-    public final synchronized void notifyRefpointCreated(long jobId, ReferencePoint r, AreaReferenceLink options, String tag) {
+    public final synchronized void notifyRefpointCreated(long jobId, ReferencePoint refpoint, AreaReferenceLink link, String tag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
             lock.finishJob(jobId);
@@ -4223,9 +4223,9 @@ public class DataManager {
         }
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onRefpointCreated((r != null) ? 0 : -1, r, options, tag);
+                l.onRefpointCreated((refpoint != null) ? 0 : -1, refpoint, link, tag);
                 // Send result code
-                l.onStatusChanged((r != null) ? 108 : -108);
+                l.onStatusChanged((refpoint != null) ? 108 : -108);
             }
         }
     }
@@ -4281,7 +4281,7 @@ public class DataManager {
     }
 
     // Notify listeners that the area calculation has been stored
-    public final synchronized void notifyAreaCalculationStored(long jobId, ArItem a, String tag) {
+    public final synchronized void notifyAreaCalculationStored(long jobId, ArItem area, String tag) {
         // This call will release task on which the thread has been waiting
         try {
             // Finish the job and return immediately the lock to the dependent piece of logic
@@ -4298,18 +4298,18 @@ public class DataManager {
         for (DataCallback l : listeners) {
             if (l != null) {
                 // Status 0 with the area, or -1 without it, paired with 2001 or -2001.
-                l.onAreaLoaded((a != null) ? 0 : -1, a, tag);
+                l.onAreaLoaded((area != null) ? 0 : -1, area, tag);
                 // Send result code
-                l.onStatusChanged((a != null) ? 2001 : -2001);
+                l.onStatusChanged((area != null) ? 2001 : -2001);
             }
         }
     }
 
     // Add a linked copy of a subsurvey into a survey
-    public final synchronized void addSubsurveyLinkcopy(long jobId, String tag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem options) {
+    public final synchronized void addSubsurveyLinkcopy(long jobId, String tag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem link) {
         if (isDatabaseReady()) {
             if (survey != null && subsurvey != null) {
-                new CreateLinkcopyTask(jobId, context, survey, options, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
+                new CreateLinkcopyTask(jobId, context, survey, link, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
             } else {
                 if (survey == null && subsurvey == null) {
                     Log.e("MobileTopographerGIS",
@@ -4346,7 +4346,7 @@ public class DataManager {
     }
 
     // Notify listeners that the route contents have been stored
-    public final synchronized void notifyRouteContentsStored(long jobId, Route r, String tag) {
+    public final synchronized void notifyRouteContentsStored(long jobId, Route route, String tag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
             lock.finishJob(jobId);
@@ -4359,9 +4359,9 @@ public class DataManager {
         }
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onRouteUpdated((r != null) ? 0 : -1, r, tag);
+                l.onRouteUpdated((route != null) ? 0 : -1, route, tag);
                 // Send result code
-                l.onStatusChanged((r != null) ? 3001 : -3001);
+                l.onStatusChanged((route != null) ? 3001 : -3001);
             }
         }
     }
@@ -4371,7 +4371,7 @@ public class DataManager {
     }
 
     // Notify listeners that the route was created
-    public final synchronized void notifyRouteCreated(long jobId, Route r, String tag) {
+    public final synchronized void notifyRouteCreated(long jobId, Route route, String tag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
             lock.finishJob(jobId);
@@ -4384,9 +4384,9 @@ public class DataManager {
         }
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onRouteCreated((r != null) ? 0 : -1, r, tag);
+                l.onRouteCreated((route != null) ? 0 : -1, route, tag);
                 // Send result code
-                l.onStatusChanged((r != null) ? 112 : -112);
+                l.onStatusChanged((route != null) ? 112 : -112);
             }
         }
     }
@@ -4426,14 +4426,14 @@ public class DataManager {
     }
 
     // Store the route contents in the background
-    public final synchronized void storeRouteContents(long jobId, String tag, RouteDetails r, Bundle args) {
+    public final synchronized void storeRouteContents(long jobId, String tag, RouteDetails details, Bundle options) {
         if (isDatabaseReady()) {
-            new StoreRouteContentsTask(jobId, tag, args).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new RouteDetails[]{r});
+            new StoreRouteContentsTask(jobId, tag, options).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new RouteDetails[]{details});
         }
     }
 
     // Notify listeners about the subsurvey added
-    public final synchronized void notifySubsurveyAdded(long jobId, SurveyUnit s, SurveyItem options, String tag) {
+    public final synchronized void notifySubsurveyAdded(long jobId, SurveyUnit survey, SurveyItem link, String tag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
             lock.finishJob(jobId);
@@ -4446,20 +4446,20 @@ public class DataManager {
         }
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onSubsurveyAdded((s != null) ? 0 : -1, s, options, tag);
+                l.onSubsurveyAdded((survey != null) ? 0 : -1, survey, link, tag);
                 // Send result code
-                l.onStatusChanged((s != null) ? 302 : -302);
+                l.onStatusChanged((survey != null) ? 302 : -302);
             }
         }
     }
 
     // Create a shape inside an entity
-    public final synchronized void createShape(long jobId, String tag, Entity entity, Shape shape, PlacedEntity instantiation) {
+    public final synchronized void createShape(long jobId, String tag, Entity entity, Shape shape, PlacedEntity link) {
         if (isDatabaseReady()) {
-            // Both entity and shape are required. instantiation is passed on unchecked and may be
+            // Both entity and shape are required. link is passed on unchecked and may be
             // null.
             if (entity != null && shape != null) {
-                new CreateShapeTask(jobId, context, entity, instantiation, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Shape[]{shape});
+                new CreateShapeTask(jobId, context, entity, link, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Shape[]{shape});
             } else {
                 if (entity == null && shape == null) {
                     Log.e("MobileTopographerGIS",
@@ -4620,9 +4620,9 @@ public class DataManager {
     }
 
     // Clear the area calculation in the background
-    public final synchronized void clearAreaCalculation(long jobId, String tag, ArItem a) {
+    public final synchronized void clearAreaCalculation(long jobId, String tag, ArItem area) {
         if (isDatabaseReady()) {
-            new ClearAreaCalculationTask(jobId, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{a});
+            new ClearAreaCalculationTask(jobId, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArItem[]{area});
         }
     }
 
@@ -4667,7 +4667,7 @@ public class DataManager {
     }
 
     // Notify listeners that the shape has been created
-    public final synchronized void notifyShapeCreated(long jobId, Shape shape, PlacedEntity instantiation, String tag) {
+    public final synchronized void notifyShapeCreated(long jobId, Shape shape, PlacedEntity link, String tag) {
         // Finish the job and return immediately the lock to the dependent piece of logic
         try {
             lock.finishJob(jobId);
@@ -4680,7 +4680,7 @@ public class DataManager {
         }
         for (DataCallback l : listeners) {
             if (l != null) {
-                l.onShapeCreated((shape != null) ? 0 : -1, shape, instantiation, tag);
+                l.onShapeCreated((shape != null) ? 0 : -1, shape, link, tag);
                 // Send result code
                 l.onStatusChanged((shape != null) ? 104 : -104);
             }
