@@ -39,7 +39,7 @@ public class DataManager {
      * Every notify method hands its job id back through finishJob(). Queued jobs reach this
      * manager through queueListener, which openDatabase() attaches.
      */
-    public final JobQueue lock = new JobQueue();
+    public final JobQueue jobQueue = new JobQueue();
 
     /**
      * The one listener interface of DataManager. Every method has an empty default body, so a
@@ -766,7 +766,7 @@ public class DataManager {
     public final synchronized void notifyAreaCalculationCleared(long jobId, ArItem area, String tag) {
         // Release the finished job; a failing queue is reported to the listeners:
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -784,7 +784,7 @@ public class DataManager {
 
     public final synchronized void storeSubsurveyLink(long jobId, SurveyUnit survey, SurveyItem link, String tag) {
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -806,7 +806,7 @@ public class DataManager {
             // parent goes in as primary, this survey as secondary and a fresh SurveyLink as owner.
             // The passed link is only read for its parent, so it must be non-null whenever survey
             // is non-null. The current job is finished before the new one is queued.
-            lock.addJob(5, tag, link.getParent(), survey, new SurveyItem(), null, false);
+            jobQueue.addJob(5, tag, link.getParent(), survey, new SurveyItem(), null, false);
         }
     }
 
@@ -827,7 +827,7 @@ public class DataManager {
             }
         } else {
             try {
-                lock.finishJob(jobId);
+                jobQueue.finishJob(jobId);
             } catch (Exception e) {
                 for (DataCallback listener : listeners) {
                     if (listener != null) {
@@ -849,7 +849,7 @@ public class DataManager {
      */
     public final synchronized void notifyAreaUpdated(long jobId, ArItem area, AreaStyle style, String tag) {
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -898,7 +898,7 @@ public class DataManager {
             }
         }
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -935,7 +935,7 @@ public class DataManager {
 
     public synchronized void requestAreaContentsClear(String tag, ArItem area) {
         // The area goes in the secondary slot because case 803 reads it from getSecondary.
-        lock.addJob(803, tag, null, area, null, null, true);
+        jobQueue.addJob(803, tag, null, area, null, null, true);
     }
 
   /**
@@ -994,7 +994,7 @@ public class DataManager {
      * The new survey is only queued here. The result arrives later through finishSurveyAdd.
      */
     public synchronized void addSurvey(String tag, String name, Context context, Bitmap thumbnail, String description){
-        lock.addJob(1, tag, null, new SurveyUnit(-1L, name, context, thumbnail, 0L, 0L, description), null, null, false);
+        jobQueue.addJob(1, tag, null, new SurveyUnit(-1L, name, context, thumbnail, 0L, 0L, description), null, null, false);
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class DataManager {
      */
     public final synchronized void notifyRouteDetailsLoaded(long jobId, Feature record, RouteDetails details, String tag){
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         }catch (Exception e) {
             for(DataCallback cur: listeners) {
                 if (cur != null) {
@@ -1034,7 +1034,7 @@ public class DataManager {
 
     public synchronized void requestEntityUpdate(String tag, SurveyUnit survey, Entity entity, Attribute link){
         // survey and link are only passed on together
-        lock.addJob(42, tag, (survey != null && link != null)?survey:null, entity, (survey != null && link != null)?link:null, null, false);
+        jobQueue.addJob(42, tag, (survey != null && link != null)?survey:null, entity, (survey != null && link != null)?link:null, null, false);
     }
 
     /**
@@ -1043,7 +1043,7 @@ public class DataManager {
      */
     public final synchronized void notifyAreaContentsCleared(long jobId, int result, ArItem area, String tag){
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         }catch (Exception e) {
             for(DataCallback cur: listeners) {
                 if (cur != null) {
@@ -1061,7 +1061,7 @@ public class DataManager {
 
     public final synchronized void finishSurveyAdd(long jobId, SurveyUnit survey, String tag){
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         }catch (Exception e) {
             for(DataCallback cur: listeners) {
                 if (cur != null) {
@@ -1090,7 +1090,7 @@ public class DataManager {
 
     public final synchronized void finishEntityUpdate(long jobId, Entity entity, Attribute link, String tag){
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         }catch (Exception e) {
             for(DataCallback cur: listeners) {
                 if (cur != null) {
@@ -1121,7 +1121,7 @@ public class DataManager {
     public synchronized void requestCandidatePoints(String tag, long shapeId){
         // The shape is looked up synchronously on the calling thread, while the monitor is held,
         // before the job is queued.
-        lock.addJob(34, tag, DbQueries.loadShapeById(database, shapeId), null, null, null, false);
+        jobQueue.addJob(34, tag, DbQueries.loadShapeById(database, shapeId), null, null, null, false);
     }
 
     public final synchronized void updatePoint(long jobId, String tag, Shape shape, Point2 point, ShapePointLink link){
@@ -1143,18 +1143,18 @@ public class DataManager {
     }
 
     public synchronized void requestRouteCalculationClear(String tag, Route route){
-        lock.addJob(804, tag, null, route, null, null, true);
+        jobQueue.addJob(804, tag, null, route, null, null, true);
     }
 
     public synchronized void requestAreaDelete(String tag, long areaId){
         // The area is loaded on the calling thread. Whatever loadAreaById returns, including null,
         // is queued as the job's record.
-        lock.addJob(161, tag, null, DbQueries.loadAreaById(database, areaId), null, null, true);
+        jobQueue.addJob(161, tag, null, DbQueries.loadAreaById(database, areaId), null, null, true);
     }
 
     public final synchronized void notifySubsurveysLoaded(long jobId, Feature parent, int recordType, ArrayList list, String tag){
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         }catch (Exception e) {
             for(DataCallback cur: listeners) {
                 if (cur != null) {
@@ -1181,12 +1181,12 @@ public class DataManager {
 
     public synchronized void requestPointUpdate(String tag, Shape shape, Point2 point, ShapePointLink link){
         // shape and link are only passed on together
-        lock.addJob(44, tag, (shape != null && link != null)?shape:null, point, (shape != null && link != null)?link:null, null, false);
+        jobQueue.addJob(44, tag, (shape != null && link != null)?shape:null, point, (shape != null && link != null)?link:null, null, false);
     }
 
     public final synchronized void notifyRouteCalculationCleared(long jobId, Route route, String tag){
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         }catch (Exception e) {
             for(DataCallback cur: listeners) {
                 if (cur != null) {
@@ -1206,7 +1206,7 @@ public class DataManager {
 
     public final synchronized void notifyAreaDeleted(long jobId, ArItem area, String tag){
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         }catch (Exception e) {
             for(DataCallback cur: listeners) {
                 if (cur != null) {
@@ -1231,7 +1231,7 @@ public class DataManager {
 
     public final synchronized void finishPointUpdate(long jobId, Point2 point, ShapePointLink link, String tag){
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         }catch (Exception e) {
             for(DataCallback cur: listeners) {
                 if (cur != null) {
@@ -1260,7 +1260,7 @@ public class DataManager {
     }
 
     public synchronized void requestCandidateShapes(String tag, long entityId){
-        lock.addJob(33, tag, DbQueries.loadEntityById(database, entityId), null, null, null, false);
+        jobQueue.addJob(33, tag, DbQueries.loadEntityById(database, entityId), null, null, null, false);
     }
 
     public final synchronized void updateRoute(long jobId, String tag, Route route){
@@ -1282,15 +1282,15 @@ public class DataManager {
     }
 
     public synchronized void requestRouteContentsClear(String tag, Route route){
-        lock.addJob(806, tag, null, route, null, null, true);
+        jobQueue.addJob(806, tag, null, route, null, null, true);
     }
 
     public synchronized void requestRouteDelete(String tag, long routeId){
-        lock.addJob(163, tag, null, DbQueries.loadRouteById(database, routeId), null, null, true);
+        jobQueue.addJob(163, tag, null, DbQueries.loadRouteById(database, routeId), null, null, true);
     }
 
     public synchronized void requestLegDelete(String tag, long legId){
-        lock.addJob(164, tag, null, DbQueries.loadLegById(database, legId), null, null, true);
+        jobQueue.addJob(164, tag, null, DbQueries.loadLegById(database, legId), null, null, true);
     }
 
     public final synchronized void loadInfo(long jobId, String tag){
@@ -1299,7 +1299,7 @@ public class DataManager {
     }
 
     public synchronized void requestRouteUpdate(String tag, Route route){
-        lock.addJob(46, tag, null, route, null, null, false);
+        jobQueue.addJob(46, tag, null, route, null, null, false);
     }
 
 
@@ -1335,7 +1335,7 @@ public class DataManager {
 
     public final synchronized void notifyRouteContentsCleared(long jobId, int result, Route route, String tag){
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         }catch (Exception e) {
             for(DataCallback cur: listeners) {
                 if (cur != null) {
@@ -1355,7 +1355,7 @@ public class DataManager {
 
     public final synchronized void notifyLegDeleted(long jobId, Leg leg, String tag){
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         }catch (Exception e) {
             for(DataCallback cur: listeners) {
                 if (cur != null) {
@@ -1373,12 +1373,12 @@ public class DataManager {
 
     public synchronized void requestInfo(String tag){
         // Job type 9999 matches the success status reported later by finishInfo.
-        lock.addJob(9999, tag, null, null, null, null, true);
+        jobQueue.addJob(9999, tag, null, null, null, null, true);
     }
 
     public final synchronized void finishRouteUpdate(long jobId, Route route, String tag){
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         }catch (Exception e) {
             for(DataCallback cur: listeners) {
                 if (cur != null) {
@@ -1404,7 +1404,7 @@ public class DataManager {
             note = new AreaStyle(-1L, survey, area, -1, -1, -1);
         }
         // Type 503 queues the full copy; requestAreaLink queues the same arguments as 501.
-        lock.addJob(503, tag, survey, area, note, null, false);
+        jobQueue.addJob(503, tag, survey, area, note, null, false);
     }
 
     public synchronized void closeDatabase(){
@@ -1412,14 +1412,14 @@ public class DataManager {
         // database remains open.
         closePending = true;
         // close only once no job is left in the queue
-        if(lock.jobCount() == 0) {
+        if(jobQueue.jobCount() == 0) {
             // The helper is closed before listeners are told, so onDatabaseClosed never sees an
             // open helper.
             helper.close();
             busy = false;
             // The queue listener is detached only after the close, and only if one was set.
             if(queueListener != null) {
-                lock.clearListener(queueListener);
+                jobQueue.clearListener(queueListener);
             }
             notifyDatabaseClosed();
         }
@@ -1433,7 +1433,7 @@ public class DataManager {
 
     public final synchronized void finishInfo(long jobId, Bundle info, String tag){
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         }catch (Exception e) {
             for(DataCallback cur: listeners) {
                 if (cur != null) {
@@ -1510,7 +1510,7 @@ public class DataManager {
     public synchronized void querySurveyDataset(String tag, long surveyId){
         // The survey is loaded on the calling thread before queuing, using the database field
         // directly.
-        lock.addJob(162, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
+        jobQueue.addJob(162, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
     }
 
     public final synchronized void loadSubsurveys(long jobId, String tag, SurveyUnit survey){
@@ -1522,7 +1522,7 @@ public class DataManager {
 
     public synchronized void requestShapeUpdate(String tag, Entity entity, Shape shape, PlacedEntity link){
         // entity and link are only passed on together
-        lock.addJob(43, tag, (entity != null && link != null)?entity:null, shape, (entity != null && link != null)?link:null, null, false);
+        jobQueue.addJob(43, tag, (entity != null && link != null)?entity:null, shape, (entity != null && link != null)?link:null, null, false);
     }
 
     public synchronized void requestAreaLink(String tag, SurveyUnit survey, ArItem area, AreaStyle note){
@@ -1534,7 +1534,7 @@ public class DataManager {
         }else{
             note = new AreaStyle(-1L, survey, area, -1, -1, -1);
         }
-        lock.addJob(501, tag, survey, area, note, null, false);
+        jobQueue.addJob(501, tag, survey, area, note, null, false);
     }
 
     public final synchronized void countInstances(long jobId, String tag, Feature parent, Feature child){
@@ -1548,7 +1548,7 @@ public class DataManager {
 
     public final synchronized void notifyRouteDeleted(long jobId, Route route, String tag){
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         }catch (Exception e) {
             for(DataCallback cur: listeners) {
                 if (cur != null) {
@@ -1574,7 +1574,7 @@ public class DataManager {
 
     public final synchronized void finishShapeUpdate(long jobId, Shape shape, PlacedEntity link, String tag){
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         }catch (Exception e) {
             for(DataCallback cur: listeners) {
                 if (cur != null) {
@@ -1603,7 +1603,7 @@ public class DataManager {
         // A failing finishJob() is reported as onQueueError() but does not stop the result
         // notification below, so listeners may receive both.
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -1624,7 +1624,7 @@ public class DataManager {
     } // notifyAreaAdded()
 
     public synchronized void requestInstancesCount(String tag, Feature parent, Feature child) {
-        lock.addJob(700, tag, parent, child, null, null, false);
+        jobQueue.addJob(700, tag, parent, child, null, null, false);
     } // requestInstancesCount()
 
     public final synchronized void addSurveyAsync(long jobId, String tag, SurveyUnit surveyUnit) {
@@ -1638,7 +1638,7 @@ public class DataManager {
     } // addSurveyAsync()
 
     public synchronized void requestUniqueChildren(Feature record, String tag) {
-        lock.addJob(701, tag, record, null, null, null, false);
+        jobQueue.addJob(701, tag, record, null, null, null, false);
     } // requestUniqueChildren()
 
     public final synchronized void updateSurveyAsync(long jobId, String tag, SurveyUnit surveyUnit) {
@@ -1703,7 +1703,7 @@ public class DataManager {
         try {
             // Same finishJob() handling as notifyAreaAdded(): a queue error never suppresses the
             // result.
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -1722,7 +1722,7 @@ public class DataManager {
     public synchronized void requestSurveyDelete(String tag, long surveyId) {
         // The survey lookup runs on the caller's thread while this manager's monitor is held; only
         // the loaded object is queued.
-        lock.addJob(16, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
+        jobQueue.addJob(16, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
     } // requestSurveyDelete()
 
     /**
@@ -1737,7 +1737,7 @@ public class DataManager {
     public final synchronized void notifyUniqueChildrenLoaded(long jobId, Feature record, ArrayList entities,
             ArrayList shapes, ArrayList points, String tag) {
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -1754,11 +1754,11 @@ public class DataManager {
     } // notifyUniqueChildrenLoaded()
 
     public synchronized void requestSurveyUpdate(String tag, SurveyUnit surveyUnit) {
-        lock.addJob(41, tag, surveyUnit, null, null, null, false);
+        jobQueue.addJob(41, tag, surveyUnit, null, null, null, false);
     } // requestSurveyUpdate()
 
     public synchronized void requestSurveyContentsAdd(String tag, SurveyUnit surveyUnit, Survey contents) {
-        lock.addJob(1001, tag, surveyUnit, null, null, contents, true);
+        jobQueue.addJob(1001, tag, surveyUnit, null, null, contents, true);
     } // requestSurveyContentsAdd()
 
     public final synchronized void createAreaAsync(long jobId, String tag, SurveyUnit surveyUnit, ArItem area,
@@ -1795,7 +1795,7 @@ public class DataManager {
      */
     public final synchronized void notifySurveyDeleted(long jobId, SurveyUnit surveyUnit, String tag) {
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -1819,7 +1819,7 @@ public class DataManager {
      */
     public final synchronized void notifySurveyUpdated(long jobId, SurveyUnit surveyUnit, String tag) {
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -1845,7 +1845,7 @@ public class DataManager {
     public final synchronized void notifyContentAdded(long jobId, SurveyUnit surveyUnit, Survey contents,
             String tag) {
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -1868,7 +1868,7 @@ public class DataManager {
             Bitmap icon, int prefMonth, int prefStep, int marker, int markerColor, int lineColor) {
         // The survey is looked up synchronously before queuing. The new area and style objects
         // both carry id -1L.
-        lock.addJob(10, tag, DbQueries.loadSurveyById(database, surveyId),
+        jobQueue.addJob(10, tag, DbQueries.loadSurveyById(database, surveyId),
                 new ArItem(-1L, label, notes, context, icon, prefMonth, prefStep),
                 new AreaStyle(-1L, null, null, marker, markerColor, lineColor), null,
                 false);
@@ -1882,7 +1882,7 @@ public class DataManager {
      */
     public final synchronized void notifyAreaDetailsLoaded(long jobId, SurveyPlan surveyPlan, String tag) {
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -1970,7 +1970,7 @@ public class DataManager {
             Bitmap icon, int prefMonth, int prefStep, int marker, int markerColor, int lineColor) {
         // Uses the same job code 10 as the overload above, but the survey unit is supplied directly
         // instead of loaded by id.
-        lock.addJob(10, tag, surveyUnit, new ArItem(-1L, label, notes, context, icon, prefMonth, prefStep),
+        jobQueue.addJob(10, tag, surveyUnit, new ArItem(-1L, label, notes, context, icon, prefMonth, prefStep),
                 new AreaStyle(-1L, null, null, marker, markerColor, lineColor), null, false);
     } // requestAreaCreate()
 
@@ -1991,7 +1991,7 @@ public class DataManager {
         Shape shape = DbQueries.loadShapeById(database, shapeId);
         // Same job 604 as requestPointIntoShape(). Here the shape comes from the database, and the
         // link is built around whatever the lookup returned.
-        lock.addJob(604, tag, shape, point, new ShapePointLink(-1L, shape, point, pointIndex), null, false);
+        jobQueue.addJob(604, tag, shape, point, new ShapePointLink(-1L, shape, point, pointIndex), null, false);
     } // requestPointOnShape()
 
     /**
@@ -2047,7 +2047,7 @@ public class DataManager {
      */
     public final synchronized void notifyAreaCreated(long jobId, ArItem area, AreaStyle style, String tag) {
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -2083,7 +2083,7 @@ public class DataManager {
         data.putBoolean("getFaces", getFaces);
         data.putBoolean("getContours", getContours);
         data.putBoolean("getLinepoints", getLinepoints);
-        lock.addJobWithBundle(509, tag, null, DbQueries.loadAreaById(database, areaId), null, null, data,
+        jobQueue.addJobWithBundle(509, tag, null, DbQueries.loadAreaById(database, areaId), null, null, data,
                 true);
     } // requestAreaDetails()
 
@@ -2091,7 +2091,7 @@ public class DataManager {
      * Requests linking a {@link Point2} into a {@link Shape}.
      */
     public synchronized void requestPointIntoShape(Point2 point, Shape shape, int pointIndex, String tag) {
-        lock.addJob(604, tag, shape, point, new ShapePointLink(-1L, shape, point, pointIndex), null, false);
+        jobQueue.addJob(604, tag, shape, point, new ShapePointLink(-1L, shape, point, pointIndex), null, false);
     } // requestPointIntoShape()
 
     /**
@@ -2112,7 +2112,7 @@ public class DataManager {
             // A fresh holder gets id -1L and -1 in all four numeric fields.
             newLnkEnt = new Attribute(-1L, surveyUnit, entity, -1, -1, -1, -1);
         }
-        lock.addJob(203, tag, surveyUnit, entity, newLnkEnt, null, false);
+        jobQueue.addJob(203, tag, surveyUnit, entity, newLnkEnt, null, false);
     } // requestEntityFullcopy()
 
     public final synchronized void createContourAsync(long jobId, String tag, ArItem area, Contour contour,
@@ -2165,7 +2165,7 @@ public class DataManager {
     public final synchronized void notifyPointMovedIntoShape(long jobId, Point2 point, Shape shape, int position,
             int oldPosition, String tag) {
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -2218,7 +2218,7 @@ public class DataManager {
     public final synchronized void notifyContourCreated(long jobId, Contour contour, AreaContourLink link,
             String tag) {
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback listener : listeners) {
                 if (listener != null) {
@@ -2250,7 +2250,7 @@ public class DataManager {
         data.putBoolean("getLegs", getLegs);
         data.putBoolean("getLmeaspoints", getLmeaspoints);
         data.putBoolean("getLrefpoints", getLrefpoints);
-        lock.addJobWithBundle(511, tag, null, DbQueries.loadRouteById(database, routeId), null, null, data,
+        jobQueue.addJobWithBundle(511, tag, null, DbQueries.loadRouteById(database, routeId), null, null, data,
                 true);
     } // requestRouteDetails()
 
@@ -2274,7 +2274,7 @@ public class DataManager {
         }
         // Reached only when the open succeeded, because the catch rethrows. Listeners hear
         // onDatabaseOpened(0) before the job queue listener is attached.
-        lock.setListener(queueListener);
+        jobQueue.setListener(queueListener);
     } // openDatabase()
 
     /**
@@ -2294,7 +2294,7 @@ public class DataManager {
         } else {
             newLnkEnt = new Attribute(-1L, surveyUnit, entity, -1, -1, -1, -1);
         }
-        lock.addJob(201, tag, surveyUnit, entity, newLnkEnt, null, false);
+        jobQueue.addJob(201, tag, surveyUnit, entity, newLnkEnt, null, false);
     } // requestEntityLink()
 
     public final synchronized void createEntityAsync(long jobId, String tag, SurveyUnit surveyUnit, Entity entity,
@@ -2382,7 +2382,7 @@ public class DataManager {
     public synchronized void requestEntityCreate(String tag, SurveyUnit surveyUnit, int type, String label,
             String notes, int marker, int markerColor, int lineColor, int fillColor) {
         // The holder is queued with a null unit and entity, and the new entity carries id -1L.
-        lock.addJob(2, tag, surveyUnit, new Entity(-1L, type, label, notes),
+        jobQueue.addJob(2, tag, surveyUnit, new Entity(-1L, type, label, notes),
                 new Attribute(-1L, null, null, marker, markerColor, lineColor, fillColor), null, false);
     } // requestEntityCreate()
 
@@ -2395,9 +2395,9 @@ public class DataManager {
     public synchronized void requestSurveyTree(String tag, long surveyId, boolean withAreaContents) {
         // Both branches load the same survey; only the job code differs, 702 or 9.
         if (withAreaContents) {
-            lock.addJob(702, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
+            jobQueue.addJob(702, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
         } else {
-            lock.addJob(9, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
+            jobQueue.addJob(9, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, true);
         }
     }
 
@@ -2446,7 +2446,7 @@ public class DataManager {
     } else {
       entityLink = new Attribute(-1L, survey, entity, -1, -1, -1, -1);
     }
-    lock.addJob(202, tag, survey, entity, entityLink, null, false);
+    jobQueue.addJob(202, tag, survey, entity, entityLink, null, false);
   }
 
   // Finishes the queued job and reports the result to every listener.
@@ -2454,7 +2454,7 @@ public class DataManager {
     // A failure to finish the job is reported through onError, but the result below is still
     // delivered. A listener may therefore see onError followed by onEntityAdded for the same task.
     try {
-      lock.finishJob(jobId);
+      jobQueue.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2473,7 +2473,7 @@ public class DataManager {
 
   public final synchronized void notifyCandidatePointsLoaded(long jobId, Survey candidates, String tag) {
     try {
-      lock.finishJob(jobId);
+      jobQueue.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2491,12 +2491,12 @@ public class DataManager {
   }
 
   public synchronized void queueRemoveArea(String tag, SurveyUnit survey, ArItem area) {
-    lock.addJob(26, tag, survey, area, new AreaStyle(), null, false);
+    jobQueue.addJob(26, tag, survey, area, new AreaStyle(), null, false);
   }
 
   public final synchronized void notifyEntityAdded(long jobId, Entity entity, Attribute link, String tag) {
     try {
-      lock.finishJob(jobId);
+      jobQueue.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2538,7 +2538,7 @@ public class DataManager {
 
   public final synchronized void notifyCandidateShapesLoaded(long jobId, Survey candidates, String tag) {
     try {
-      lock.finishJob(jobId);
+      jobQueue.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2556,7 +2556,7 @@ public class DataManager {
 
   public final synchronized void finishRemoveArea(long jobId, ArItem area, AreaStyle link, String tag) {
     try {
-      lock.finishJob(jobId);
+      jobQueue.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2608,7 +2608,7 @@ public class DataManager {
 
   public final synchronized void finishCreateFace(long jobId, Face face, AreaFaceLink link, String tag) {
     try {
-      lock.finishJob(jobId);
+      jobQueue.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2649,7 +2649,7 @@ public class DataManager {
    */
   public synchronized void queueAddLmeaspointsList(String tag, Leg leg, RouteLeg measurements) {
     if (leg != null) {
-      lock.addJob(112, tag, leg, null, new Bounds(-1L, leg, null), measurements, false);
+      jobQueue.addJob(112, tag, leg, null, new Bounds(-1L, leg, null), measurements, false);
     }
   }
 
@@ -2682,7 +2682,7 @@ public class DataManager {
    * calls wait for the lookup to finish.
    */
   public synchronized void requestCandidateAreas(String tag, long surveyId) {
-    lock.addJob(192, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, false);
+    jobQueue.addJob(192, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, false);
   }
 
   public final synchronized void removeEntity(long jobId, String tag, SurveyUnit survey, Entity entity, Attribute link) {
@@ -2717,7 +2717,7 @@ public class DataManager {
    */
   public final synchronized void finishAddLmeaspointsList(long jobId, int status, Leg leg, String tag) {
     try {
-      lock.finishJob(jobId);
+      jobQueue.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2725,7 +2725,7 @@ public class DataManager {
         }
       }
     }
-    // Listeners are notified even when lock.finish threw above.
+    // Listeners are notified even when jobQueue.finishJob threw above.
     for (DataCallback listener : listeners) {
       if (listener != null) {
         listener.onLegUpdated(status, leg, tag);
@@ -2735,12 +2735,12 @@ public class DataManager {
   }
 
   public synchronized void queueCreateLeg(String tag, Route route, String name, String description, int position) {
-    lock.addJob(52, tag, route, new Leg(-1L, name, description), new RouteLegLink(-1L, null, null, position), null, false);
+    jobQueue.addJob(52, tag, route, new Leg(-1L, name, description), new RouteLegLink(-1L, null, null, position), null, false);
   }
 
   public final synchronized void notifyCandidateSubsurveysLoaded(long jobId, SurveyUnit survey, Survey contents, String tag) {
     try {
-      lock.finishJob(jobId);
+      jobQueue.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2757,7 +2757,7 @@ public class DataManager {
   }
 
   public synchronized void queueRemoveEntity(String tag, SurveyUnit survey, Entity entity) {
-    lock.addJob(23, tag, survey, entity, new Attribute(), null, false);
+    jobQueue.addJob(23, tag, survey, entity, new Attribute(), null, false);
   }
 
   public final synchronized void addMeaspointsList(long jobId, String tag, ArItem area, SurveyPlan measurements) {
@@ -2791,7 +2791,7 @@ public class DataManager {
 
   public final synchronized void finishCreateLeg(long jobId, Leg leg, RouteLegLink link, String tag) {
     try {
-      lock.finishJob(jobId);
+      jobQueue.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2815,7 +2815,7 @@ public class DataManager {
 
   public final synchronized void finishRemoveEntity(long jobId, Entity entity, Attribute link, String tag) {
     try {
-      lock.finishJob(jobId);
+      jobQueue.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2836,7 +2836,7 @@ public class DataManager {
    */
   public synchronized void queueAddMeaspointsList(String tag, ArItem area, SurveyPlan measurements) {
     if (area != null) {
-      lock.addJob(111, tag, area, null, new AreaMeasPointLink(-1L, area, null), measurements, false);
+      jobQueue.addJob(111, tag, area, null, new AreaMeasPointLink(-1L, area, null), measurements, false);
     }
   }
 
@@ -2875,7 +2875,7 @@ public class DataManager {
    * findItem runs on the calling thread under this object's monitor.
    */
   public synchronized void requestSurveyEntities(String tag, long surveyId) {
-    lock.addJob(18, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, false);
+    jobQueue.addJob(18, tag, null, DbQueries.loadSurveyById(database, surveyId), null, null, false);
   }
 
   /**
@@ -2912,7 +2912,7 @@ public class DataManager {
    */
   public final synchronized void finishAddMeaspointsList(long jobId, int status, ArItem area, int total, String tag) {
     try {
-      lock.finishJob(jobId);
+      jobQueue.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2930,7 +2930,7 @@ public class DataManager {
 
   public final synchronized void finishCreateLinepoint(long jobId, LocationPoint point, PositionedRecord record, String tag) {
     try {
-      lock.finishJob(jobId);
+      jobQueue.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2950,7 +2950,7 @@ public class DataManager {
 
   public final synchronized void notifyCandidateEntitiesLoaded(long jobId, SurveyUnit survey, Survey contents, String tag) {
     try {
-      lock.finishJob(jobId);
+      jobQueue.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -2967,7 +2967,7 @@ public class DataManager {
   }
 
   public synchronized void queueRemoveLmeaspoint(String tag, Route route, Reading reading) {
-    lock.addJob(32, tag, route, reading, new Bounds(), null, false);
+    jobQueue.addJob(32, tag, route, reading, new Bounds(), null, false);
   }
 
   /**
@@ -3044,7 +3044,7 @@ public class DataManager {
    */
   public final synchronized void finishRemoveLmeaspoint(long jobId, Reading reading, Bounds link, String tag) {
     try {
-      lock.finishJob(jobId);
+      jobQueue.finishJob(jobId);
     } catch (Exception e) {
       for (DataCallback listener : listeners) {
         if (listener != null) {
@@ -3073,7 +3073,7 @@ public class DataManager {
     } else {
       shapePointLink = new ShapePointLink(-1L, shape, point, -1);
     }
-    lock.addJob(403, tag, shape, point, shapePointLink, null, false);
+    jobQueue.addJob(403, tag, shape, point, shapePointLink, null, false);
   }
 
   /**
@@ -3082,7 +3082,7 @@ public class DataManager {
    */
   public synchronized void queueCreateLmeaspoint(String tag, Leg leg, double latitude, double longitude, double altitude,
       double horizontalAccuracy, double verticalAccuracy, double speed, double bearing, double distance, long time) {
-    lock.addJob(53, tag, leg, new Reading(-1L, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, speed,
+    jobQueue.addJob(53, tag, leg, new Reading(-1L, latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, speed,
         bearing, distance, time), new Bounds(-1L, null, null), null, false);
   }
 
@@ -3090,7 +3090,7 @@ public class DataManager {
    * findRecord runs synchronously on the calling thread under this object's monitor.
    */
   public synchronized void requestShapePoints(String tag, long shapeId) {
-    lock.addJob(191, tag, null, DbQueries.loadShapeById(database, shapeId), null, null, false);
+    jobQueue.addJob(191, tag, null, DbQueries.loadShapeById(database, shapeId), null, null, false);
   }
 
     /**
@@ -3210,7 +3210,7 @@ public class DataManager {
         try {
             // The exception is swallowed after listeners get onError, so the result loop below
             // always runs.
-            this.lock.finishJob(jobId);
+            this.jobQueue.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3244,7 +3244,7 @@ public class DataManager {
      */
     public final synchronized void notifyShapePointsLoaded(long jobId, Shape shape, PointGroupItem pointGroupItem, String tag) {
         try {
-            this.lock.finishJob(jobId);
+            this.jobQueue.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3276,7 +3276,7 @@ public class DataManager {
      * queue.
      */
     public synchronized void requestMeasPointRemove(String tag, ArItem area, Reading reading) {
-        this.lock.addJob(27, tag, area, reading, new AreaMeasPointLink(), null, false);
+        this.jobQueue.addJob(27, tag, area, reading, new AreaMeasPointLink(), null, false);
     }
 
     public synchronized void requestPointLink(String tag, Shape shape, Point2 point, ShapePointLink link) {
@@ -3287,7 +3287,7 @@ public class DataManager {
             atomicShape.setParent(shape);
             atomicShape.setChild(point);
         }
-        this.lock.addJob(401, tag, shape, point, atomicShape, null, false);
+        this.jobQueue.addJob(401, tag, shape, point, atomicShape, null, false);
     }
 
     /**
@@ -3335,7 +3335,7 @@ public class DataManager {
      */
     public final synchronized void notifyMeasPointRemoved(long jobId, Reading meas, AreaMeasPointLink link, String tag) {
         try {
-            this.lock.finishJob(jobId);
+            this.jobQueue.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3368,7 +3368,7 @@ public class DataManager {
      */
     public final synchronized void notifyPointAdded(long jobId, Point2 point2, ShapePointLink shapePointLink, String tag) {
         try {
-            this.lock.finishJob(jobId);
+            this.jobQueue.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3400,7 +3400,7 @@ public class DataManager {
      * constructor argument. Queued as opcode 11 with a link that has id -1 and no ends.
      */
     public synchronized void addMeasPoint(String tag, ArItem area, double latitude, double longitude, double altitude, double height, double horizontalAccuracy, double verticalAccuracy, double hdop, double vdop, long timestamp) {
-        this.lock.addJob(11, tag, area, new Reading(-1L, latitude, longitude, altitude, height, horizontalAccuracy, verticalAccuracy, hdop, vdop, timestamp), new AreaMeasPointLink(-1L, null, null), null, false);
+        this.jobQueue.addJob(11, tag, area, new Reading(-1L, latitude, longitude, altitude, height, horizontalAccuracy, verticalAccuracy, hdop, vdop, timestamp), new AreaMeasPointLink(-1L, null, null), null, false);
     }
 
     /**
@@ -3408,7 +3408,7 @@ public class DataManager {
      * check isDatabaseReady.
      */
     public synchronized void requestEntityShapes(String tag, long entityId) {
-        this.lock.addJob(19, tag, null, DbQueries.loadEntityById(this.database, entityId), null, null, false);
+        this.jobQueue.addJob(19, tag, null, DbQueries.loadEntityById(this.database, entityId), null, null, false);
     }
 
     /**
@@ -3472,7 +3472,7 @@ public class DataManager {
      */
     public final synchronized void notifyMeasPointStored(long jobId, Reading meas, AreaMeasPointLink link, String tag) {
         try {
-            this.lock.finishJob(jobId);
+            this.jobQueue.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3505,7 +3505,7 @@ public class DataManager {
      */
     public final synchronized void notifyEntityShapesLoaded(long jobId, Entity entity, SurveyEntity surveyEntity, String tag) {
         try {
-            this.lock.finishJob(jobId);
+            this.jobQueue.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3536,7 +3536,7 @@ public class DataManager {
      * Queues opcode 25 with a fresh empty link. The shape and point are not checked here.
      */
     public synchronized void requestPointRemove(String tag, Shape shape, Point2 point) {
-        this.lock.addJob(25, tag, shape, point, new ShapePointLink(), null, false);
+        this.jobQueue.addJob(25, tag, shape, point, new ShapePointLink(), null, false);
     }
 
     /**
@@ -3548,7 +3548,7 @@ public class DataManager {
             atomicEntity.setParent(entity);
             atomicEntity.setChild(shape);
         }
-        this.lock.addJob(303, tag, entity, shape, atomicEntity, null, false);
+        this.jobQueue.addJob(303, tag, entity, shape, atomicEntity, null, false);
     }
 
     /**
@@ -3593,7 +3593,7 @@ public class DataManager {
      */
     public final synchronized void notifyPointRemoved(long jobId, Point2 point2, ShapePointLink shapePointLink, String tag) {
         try {
-            this.lock.finishJob(jobId);
+            this.jobQueue.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3653,14 +3653,14 @@ public class DataManager {
      * opcode 4 with a new point of id -1L and a link carrying only the last int argument.
      */
     public synchronized void requestPointCreate(String tag, long shapeId, String label, double latitude, double longitude, double altitude, double height, double horizontalAccuracy, double verticalAccuracy, double hdop, double vdop, long timestamp, int hMeasurements, int vMeasurements, String picture, String notes, int position) {
-        this.lock.addJob(4, tag, DbQueries.loadShapeById(this.database, shapeId), new Point2(-1L, label, latitude, longitude, altitude, height, horizontalAccuracy, verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, picture, notes), new ShapePointLink(-1L, null, null, position), null, false);
+        this.jobQueue.addJob(4, tag, DbQueries.loadShapeById(this.database, shapeId), new Point2(-1L, label, latitude, longitude, altitude, height, horizontalAccuracy, verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, picture, notes), new ShapePointLink(-1L, null, null, position), null, false);
     }
 
     /**
      * The survey is loaded synchronously and passed as the second job argument.
      */
     public synchronized void requestCandidateEntities(String tag, long surveyId) {
-        this.lock.addJob(17, tag, null, DbQueries.loadSurveyById(this.database, surveyId), null, null, false);
+        this.jobQueue.addJob(17, tag, null, DbQueries.loadSurveyById(this.database, surveyId), null, null, false);
     }
 
     /**
@@ -3700,14 +3700,14 @@ public class DataManager {
             atomicEntity.setParent(entity);
             atomicEntity.setChild(shape);
         }
-        this.lock.addJob(301, tag, entity, shape, atomicEntity, null, false);
+        this.jobQueue.addJob(301, tag, entity, shape, atomicEntity, null, false);
     }
 
     /**
      * Same as the overload above except the shape is given directly, so no database lookup happens here.
      */
     public synchronized void requestPointCreate(String tag, Shape shape, String label, double latitude, double longitude, double altitude, double height, double horizontalAccuracy, double verticalAccuracy, double hdop, double vdop, long timestamp, int hMeasurements, int vMeasurements, String picture, String notes, int position) {
-        this.lock.addJob(4, tag, shape, new Point2(-1L, label, latitude, longitude, altitude, height, horizontalAccuracy, verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, picture, notes), new ShapePointLink(-1L, null, null, position), null, false);
+        this.jobQueue.addJob(4, tag, shape, new Point2(-1L, label, latitude, longitude, altitude, height, horizontalAccuracy, verticalAccuracy, hdop, vdop, timestamp, hMeasurements, vMeasurements, picture, notes), new ShapePointLink(-1L, null, null, position), null, false);
     }
 
     /**
@@ -3715,7 +3715,7 @@ public class DataManager {
      */
     public final synchronized void notifySurveyEntitiesLoaded(long jobId, SurveyUnit surveyUnit, Survey contents, String tag) {
         try {
-            this.lock.finishJob(jobId);
+            this.jobQueue.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3746,7 +3746,7 @@ public class DataManager {
      * Queues opcode 24 with a fresh empty placement.
      */
     public synchronized void requestShapeRemove(String tag, Entity entity, Shape shape) {
-        this.lock.addJob(24, tag, entity, shape, new PlacedEntity(), null, false);
+        this.jobQueue.addJob(24, tag, entity, shape, new PlacedEntity(), null, false);
     }
 
     /**
@@ -3781,7 +3781,7 @@ public class DataManager {
      */
     public final synchronized void notifyPointCreated(long jobId, Point2 point2, ShapePointLink shapePointLink, String tag) {
         try {
-            this.lock.finishJob(jobId);
+            this.jobQueue.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3823,7 +3823,7 @@ public class DataManager {
      */
     public final synchronized void notifyShapeRemoved(long jobId, Shape shape, PlacedEntity placedEntity, String tag) {
         try {
-            this.lock.finishJob(jobId);
+            this.jobQueue.finishJob(jobId);
         } catch (Exception e) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
@@ -3859,7 +3859,7 @@ public class DataManager {
             atomicEntity.setParent(entity);
             atomicEntity.setChild(shape);
         }
-        this.lock.addJob(302, tag, entity, shape, atomicEntity, null, false);
+        this.jobQueue.addJob(302, tag, entity, shape, atomicEntity, null, false);
     }
 
     /**
@@ -3900,7 +3900,7 @@ public class DataManager {
      * The loaded survey goes in the first job slot, whereas requestCandidateEntities puts it in the second.
      */
     public synchronized void requestCandidateSubsurveys(String tag, long surveyId) {
-        this.lock.addJob(22, tag, DbQueries.loadSurveyById(this.database, surveyId), null, null, null, false);
+        this.jobQueue.addJob(22, tag, DbQueries.loadSurveyById(this.database, surveyId), null, null, null, false);
     }
 
 
@@ -3991,7 +3991,7 @@ public class DataManager {
                     Log.e("MobileTopographerGIS",
                             "DataManager.removeSubsurvey(): Error removing NUll subsurvey from survey: " + survey.getLabel());
                 }
-                // The null paths only log and report failure. No task is started and the lock is
+                // The null paths only log and report failure. No task is started and the queue is
                 // not touched here. CopyOnWriteArrayList lets listeners add or remove themselves
                 // during these callbacks without breaking the loop. The null check is needed
                 // because the list accepts null entries.
@@ -4008,11 +4008,11 @@ public class DataManager {
 
     // Notify listeners that the shape has been added
     public final synchronized void notifyShapeAdded(long jobId, Shape shape, PlacedEntity link, String tag) {
-        // Finish the job and return immediately the lock to the dependent piece of logic
+        // Finish the job, so the queue can dispatch the jobs waiting on it
         try {
-            // If finishing the job throws, listeners are told the lock expired, but the result
+            // If finishing the job throws, listeners are told of the queue error, but the result
             // notification below still runs.
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4039,7 +4039,7 @@ public class DataManager {
         // Whatever reads this bundle must use the same keys, "position" and "dbrPoints".
         args.putInt("position", position);
         args.putParcelableArrayList("dbrPoints", points);
-        lock.addJobWithBundle(1002, tag, shape, null, null, null, args, false);
+        jobQueue.addJobWithBundle(1002, tag, shape, null, null, null, args, false);
     }
 
     // Fetch all the survey items
@@ -4055,7 +4055,7 @@ public class DataManager {
     public synchronized void requestSubsurveyRemove(String tag, long parentId, long subsurveyId) {
         // Both surveys are loaded synchronously on the calling thread, while this method holds the
         // manager's monitor, before the job is queued. isDatabaseReady() is not checked here.
-        lock.addJob(20, tag, DbQueries.loadSurveyById(database, parentId), DbQueries.loadSurveyById(database, subsurveyId), new SurveyItem(), null, false);
+        jobQueue.addJob(20, tag, DbQueries.loadSurveyById(database, parentId), DbQueries.loadSurveyById(database, subsurveyId), new SurveyItem(), null, false);
     }
 
     // Add a full copy of a subsurvey into a survey
@@ -4088,9 +4088,9 @@ public class DataManager {
 
     // Notify listeners that the shape's points have been loaded
     public final synchronized void notifyPointsLoaded(long jobId, int result, Shape shape, ArrayList points, int position, String tag) {
-        // Finish the job and return immediately the lock to the dependent piece of logic
+        // Finish the job, so the queue can dispatch the jobs waiting on it
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4113,17 +4113,17 @@ public class DataManager {
     public synchronized void requestAreaList(String tag) {
         // List, refresh and area requests pass true as the last argument, while create, add and
         // remove requests pass false.
-        lock.addJob(508, tag, null, null, null, null, true);
+        jobQueue.addJob(508, tag, null, null, null, null, true);
     }
 
     // Notify listeners about the subsurvey removed
     public final synchronized void notifySubsurveyRemoved(long jobId, SurveyUnit survey, SurveyItem link, String tag) {
         // This call will release task on which the thread has been waiting
         try {
-            // Finish the job and return immediately the lock to the dependent piece of logic
-            lock.finishJob(jobId);
+            // Finish the job, so the queue can dispatch the jobs waiting on it
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
-            // In case the lock has expired, notify main view to finish
+            // In case the queue cannot finish the job, notify the listeners
             for (DataCallback l : listeners) {
                 if (l != null) {
                     l.onQueueError();
@@ -4141,7 +4141,7 @@ public class DataManager {
     }
 
     public synchronized void requestSubsurveyLinkCopy(String tag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem link) {
-        lock.addJob(7, tag, survey, subsurvey, link, null, false);
+        jobQueue.addJob(7, tag, survey, subsurvey, link, null, false);
     }
 
     // Create a refpoint inside an area
@@ -4211,9 +4211,9 @@ public class DataManager {
 
     // Notify listeners that the refpoint has been created
     public final synchronized void notifyRefpointCreated(long jobId, ReferencePoint refpoint, AreaReferenceLink link, String tag) {
-        // Finish the job and return immediately the lock to the dependent piece of logic
+        // Finish the job, so the queue can dispatch the jobs waiting on it
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4235,7 +4235,7 @@ public class DataManager {
         // Null contents are rejected before queuing, because getParent() is read for the job.
         // Listeners get -2001 at once, the same code as a failed notifyAreaCalculationStored.
         if (contents != null) {
-            lock.addJob(802, tag, contents.getArea(), null, null, contents, true);
+            jobQueue.addJob(802, tag, contents.getArea(), null, null, contents, true);
         } else {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4248,7 +4248,7 @@ public class DataManager {
     }
 
     public synchronized void requestSubsurveyLink(String tag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem link) {
-        lock.addJob(5, tag, survey, subsurvey, link, null, false);
+        jobQueue.addJob(5, tag, survey, subsurvey, link, null, false);
     }
 
     // Store a new route
@@ -4284,10 +4284,10 @@ public class DataManager {
     public final synchronized void notifyAreaCalculationStored(long jobId, ArItem area, String tag) {
         // This call will release task on which the thread has been waiting
         try {
-            // Finish the job and return immediately the lock to the dependent piece of logic
-            lock.finishJob(jobId);
+            // Finish the job, so the queue can dispatch the jobs waiting on it
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
-            // In case the lock has expired, notify main view to finish
+            // In case the queue cannot finish the job, notify the listeners
             for (DataCallback l : listeners) {
                 if (l != null) {
                     l.onQueueError();
@@ -4338,18 +4338,18 @@ public class DataManager {
             int lineColor) {
         // The new Route goes in the second object slot and a Point4 in the third. Both are built
         // with id -1L from the caller's values.
-        lock.addJob(51, tag, null, new Route(-1L, label, context, icon, created, modified, notes, marker, markerColor, lineColor), new RouteLegLink(-1L, null, null, -1), null, false);
+        jobQueue.addJob(51, tag, null, new Route(-1L, label, context, icon, created, modified, notes, marker, markerColor, lineColor), new RouteLegLink(-1L, null, null, -1), null, false);
     }
 
     public synchronized void requestRouteList(String tag) {
-        lock.addJob(510, tag, null, null, null, null, true);
+        jobQueue.addJob(510, tag, null, null, null, null, true);
     }
 
     // Notify listeners that the route contents have been stored
     public final synchronized void notifyRouteContentsStored(long jobId, Route route, String tag) {
-        // Finish the job and return immediately the lock to the dependent piece of logic
+        // Finish the job, so the queue can dispatch the jobs waiting on it
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4367,14 +4367,14 @@ public class DataManager {
     }
 
     public synchronized void requestSubsurveyFullcopy(String tag, SurveyUnit survey, SurveyUnit subsurvey, SurveyItem link) {
-        lock.addJob(6, tag, survey, subsurvey, link, null, false);
+        jobQueue.addJob(6, tag, survey, subsurvey, link, null, false);
     }
 
     // Notify listeners that the route was created
     public final synchronized void notifyRouteCreated(long jobId, Route route, String tag) {
-        // Finish the job and return immediately the lock to the dependent piece of logic
+        // Finish the job, so the queue can dispatch the jobs waiting on it
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4407,7 +4407,7 @@ public class DataManager {
         } else {
             // Notify listeners
             try {
-                lock.finishJob(jobId);
+                jobQueue.finishJob(jobId);
             } catch (Exception e) {
                 for (DataCallback l : listeners) {
                     if (l != null) {
@@ -4434,9 +4434,9 @@ public class DataManager {
 
     // Notify listeners about the subsurvey added
     public final synchronized void notifySubsurveyAdded(long jobId, SurveyUnit survey, SurveyItem link, String tag) {
-        // Finish the job and return immediately the lock to the dependent piece of logic
+        // Finish the job, so the queue can dispatch the jobs waiting on it
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4494,9 +4494,9 @@ public class DataManager {
                 return;
             }
         }
-        // Finish the job and return immediately the lock to the dependent piece of logic
+        // Finish the job, so the queue can dispatch the jobs waiting on it
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4536,7 +4536,7 @@ public class DataManager {
             }
         }
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4554,7 +4554,7 @@ public class DataManager {
 
     public final synchronized void notifySurveyTreeLoaded(long jobId, Survey survey, String tag) {
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4572,7 +4572,7 @@ public class DataManager {
 
     public final synchronized void notifyCandidateAreasLoaded(long jobId, SurveyUnit survey, Survey candidates, String tag) {
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4606,7 +4606,7 @@ public class DataManager {
             args.putBoolean("storeLegs", storeLegs);
             args.putBoolean("storeLmeaspoints", storeLmeaspoints);
             args.putBoolean("storeLrefpoints", storeLrefpoints);
-            lock.addJobWithBundle(805, tag, details.getRoute(), null, null, details, args, true);
+            jobQueue.addJobWithBundle(805, tag, details.getRoute(), null, null, details, args, true);
         } else {
             // Notify listeners
             for (DataCallback l : listeners) {
@@ -4629,7 +4629,7 @@ public class DataManager {
     public synchronized void requestCreateShape(String tag, Entity entity, int shapeType, String shapeName, String shapeNotes, int linkType, int linkFlags) {
         // Shape and link are both built with id -1L. Type, name, data and link flags come straight
         // from the caller.
-        lock.addJob(3, tag, entity, new Shape(-1L, shapeType, shapeName, shapeNotes), new PlacedEntity(-1L, null, null, linkType, linkFlags), null, false);
+        jobQueue.addJob(3, tag, entity, new Shape(-1L, shapeType, shapeName, shapeNotes), new PlacedEntity(-1L, null, null, linkType, linkFlags), null, false);
     }
 
     // Fetch all the areas
@@ -4663,14 +4663,14 @@ public class DataManager {
 
     // Clear the calculated values of the area
     public synchronized void requestAreaCalculationClear(String tag, ArItem area) {
-        lock.addJob(801, tag, null, area, null, null, true);
+        jobQueue.addJob(801, tag, null, area, null, null, true);
     }
 
     // Notify listeners that the shape has been created
     public final synchronized void notifyShapeCreated(long jobId, Shape shape, PlacedEntity link, String tag) {
-        // Finish the job and return immediately the lock to the dependent piece of logic
+        // Finish the job, so the queue can dispatch the jobs waiting on it
         try {
-            lock.finishJob(jobId);
+            jobQueue.finishJob(jobId);
         } catch (Exception e) {
             for (DataCallback l : listeners) {
                 if (l != null) {
@@ -4688,7 +4688,7 @@ public class DataManager {
     }
 
     public synchronized void requestSurveyList(String tag) {
-        lock.addJob(8, tag, null, null, null, null, true);
+        jobQueue.addJob(8, tag, null, null, null, null, true);
     }
 
     // Survey and style are only passed on together
@@ -4704,7 +4704,7 @@ public class DataManager {
             jobSurvey = null;
             jobStyle = null;
         }
-        lock.addJob(45, tag, jobSurvey, area, jobStyle, null, false);
+        jobQueue.addJob(45, tag, jobSurvey, area, jobStyle, null, false);
     }
 
     /**
