@@ -520,11 +520,11 @@ public class DataManager {
             Entity record = params1;
 
             // Where the children go.
-            SurveyEntity frankenstein = entityShapes;
+            SurveyEntity children = entityShapes;
 
             // This runs on the UI thread, after AsyncTask has published the fields written in
             // loadShapes, so entityShapes is fully set here.
-            notifyEntityShapesLoaded(containerId, record, frankenstein, TAG);
+            notifyEntityShapesLoaded(containerId, record, children, TAG);
         }
 
         //
@@ -600,9 +600,9 @@ public class DataManager {
             Shape record = params1;
 
             // Where the children go.
-            PointGroupItem frankenstein = points;
+            PointGroupItem children = points;
 
-            notifyShapePointsLoaded(containerId, record, frankenstein, TAG);
+            notifyShapePointsLoaded(containerId, record, children, TAG);
         }
 
         //
@@ -760,7 +760,7 @@ public class DataManager {
 
     /**
      * Listeners are notified even when finishJob throws, with onQueueError coming first. The
-     * result is 0 with status 2000 for a loaded area, or -1 with status -2000 for null. Status
+     * result is 0 with status 2000 for a cleared area, or -1 with status -2000 for null. Status
      * codes in this class follow that sign rule: positive on success, negated on failure.
      */
     public final synchronized void notifyAreaCalculationCleared(long jobId, ArItem area, String tag) {
@@ -802,7 +802,7 @@ public class DataManager {
                 }
             }
         } else {
-            // Queues a type 5 job, which the dispatcher turns into storeSubsurvey. The link's
+            // Queues a type 5 job, which the dispatcher turns into addSubsurveyLink. The link's
             // parent goes in as primary, this survey as secondary and a fresh SurveyLink as owner.
             // The passed link is only read for its parent, so it must be non-null whenever survey
             // is non-null. The current job is finished before the new one is queued.
