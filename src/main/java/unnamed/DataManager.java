@@ -702,45 +702,45 @@ public class DataManager {
     public class ApplyRecordTask extends AsyncTask {
         public long id;
         public SQLiteDatabase database;
-        public RouteDetails entity;
+        public RouteDetails details;
         public boolean loadDetails;
-        public boolean flagOne;
-        public boolean flagTwo;
+        public boolean loadMeasPoints;
+        public boolean loadRefPoints;
         public String label;
 
-        public ApplyRecordTask(long id, SQLiteDatabase database, RouteDetails entity, boolean loadDetails, boolean flagOne,
-                boolean flagTwo, String label) {
+        public ApplyRecordTask(long id, SQLiteDatabase database, RouteDetails details, boolean loadDetails, boolean loadMeasPoints,
+                boolean loadRefPoints, String label) {
             this.id = id;
             this.database = database;
-            this.entity = entity;
+            this.details = details;
             this.loadDetails = loadDetails;
-            this.flagOne = flagOne;
-            this.flagTwo = flagTwo;
+            this.loadMeasPoints = loadMeasPoints;
+            this.loadRefPoints = loadRefPoints;
             this.label = label;
         }
 
         /**
-         * Runs on a pool thread. Legs are loaded by the id of the route inside newEntity, not by
-         * the task's id, so that route must be set. With loadDetails false the entity is reported
+         * Runs on a pool thread. Legs are loaded by the id of the route inside routeDetails, not by
+         * the task's id, so that route must be set. With loadDetails false the details are reported
          * carrying its route only.
          */
-        public final void applyClear(RouteDetails newEntity) {
+        public final void loadLegs(RouteDetails routeDetails) {
             if (loadDetails) {
-                newEntity.setLegs(DbQueries.loadLegsOfRoute(database, newEntity.getRoute().getId(), flagOne,
-                        flagTwo, true));
+                routeDetails.setLegs(DbQueries.loadLegsOfRoute(database, routeDetails.getRoute().getId(), loadMeasPoints,
+                        loadRefPoints, true));
             }
-        } // applyClear()
+        } // loadLegs()
 
         public void finish(Void result) {
             // AsyncTask's own onPostExecute is empty, so this call has no effect on the result.
             super.onPostExecute(result);
-            // Runs on the main thread after doWork(). Listeners receive the same entity object
+            // Runs on the main thread after doWork(). Listeners receive the same details object
             // that was filled in place.
-            notifyRouteDetailsLoaded(id, entity.getRoute(), entity, label);
+            notifyRouteDetailsLoaded(id, details.getRoute(), details, label);
         } // finish()
 
         public Void doWork(Void... params) {
-            applyClear(entity);
+            loadLegs(details);
             return null;
         } // doWork()
 
