@@ -942,28 +942,28 @@ public class DataManager {
    *Counts the references to a record in the background and forwards the result to the listeners.
    */
   public class CountInstancesTask extends AsyncTask {
-    public long time;
-    public Feature survey;
+    public long jobId;
+    public Feature parent;
     public long count;
     public String tag;
 
-    public CountInstancesTask(long referenceTime, Feature recordOwner, String tag) {
-      this.time = referenceTime;
-      this.survey = recordOwner;
+    public CountInstancesTask(long jobId, Feature parent, String tag) {
+      this.jobId = jobId;
+      this.parent = parent;
       this.tag = tag;
     }
     public Feature countInstances(Feature... selectedRecords) {
-      Feature surveyRecord = selectedRecords[0];
+      Feature child = selectedRecords[0];
       // A null record ends the task early. Listeners then get a null record and a count of 0.
-      if(surveyRecord == null) {
+      if(child == null) {
         Log.e("MobileTopographerGIS", "DataManager countInstances_AT doInBackground(): {"+tag+"} Cannot get the instances of a null record. ABORTED!");
         return null;
       }
       // count is a field so onPostExecute can pass it on. AsyncTask runs onPostExecute after
       // doInBackground, so the value is set by then.
       count = DbQueries.countReferences(database,
-          surveyRecord.getRecordType(), surveyRecord.getId());
-      return surveyRecord;
+          child.getRecordType(), child.getId());
+      return child;
     }
 
       @SuppressWarnings("unchecked")
@@ -982,11 +982,11 @@ public class DataManager {
         deliverCount((Feature) result);
       }
 
-    public void deliverCount(Feature surveyRecord) {
-      super.onPostExecute(surveyRecord);
-      // time, survey and tag are passed back unchanged, so listeners can match the result to their
+    public void deliverCount(Feature child) {
+      super.onPostExecute(child);
+      // jobId, parent and tag are passed back unchanged, so listeners can match the result to their
       // request.
-      notifyInstancesCounted(time, survey, surveyRecord, count, tag); }
+      notifyInstancesCounted(jobId, parent, child, count, tag); }
   }
 
 
