@@ -3935,14 +3935,14 @@ public class DataManager {
          * background.
          *
          */
-        public Void loadRecord(Route... params) {
+        public Void loadSummary(Route... params) {
 
             // We are updating a single object.
-            Route survey = params[0];
+            Route route = params[0];
 
             // The route must be non-null and at params[0]. An empty array or a null route throws
             // on the worker thread, and deliverUpdate never runs.
-            survey.setSummary(DbQueries.computeRouteSummary(database, survey));
+            route.setSummary(DbQueries.computeRouteSummary(database, route));
 
             return null;
         }
@@ -3962,7 +3962,7 @@ public class DataManager {
         //
         @Override
         public Object doInBackground(Object[] _params) {
-            return loadRecord((Route[]) _params);
+            return loadSummary((Route[]) _params);
         }
 
         @Override
