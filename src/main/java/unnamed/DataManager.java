@@ -5234,8 +5234,8 @@ public class DataManager {
     public ShapePointLink pointList;
     public String tag;
 
-    public CreatePointTask(long laps, Context context, Shape shape, ShapePointLink pointlist, String tag) {
-      this.time = laps;
+    public CreatePointTask(long jobId, Context context, Shape shape, ShapePointLink pointlist, String tag) {
+      this.time = jobId;
       this.context = context;
       this.shape = shape;
       this.pointList = pointlist;
@@ -5342,8 +5342,8 @@ public class DataManager {
     public SurveyItem subsurvey;
     public String tag;
 
-    public AddSubsurveyTask(long laps, Context context, SurveyUnit base, SurveyItem link, String tag) {
-      this.time = laps;
+    public AddSubsurveyTask(long jobId, Context context, SurveyUnit base, SurveyItem link, String tag) {
+      this.time = jobId;
       this.context = context;
       this.survey = base;
       this.subsurvey = link;
@@ -5418,8 +5418,8 @@ public class DataManager {
     public SurveyItem subsurvey;
     public String tag;
 
-    public CreateLinkcopyTask(long laps, Context context, SurveyUnit base, SurveyItem link, String tag) {
-      this.time = laps;
+    public CreateLinkcopyTask(long jobId, Context context, SurveyUnit base, SurveyItem link, String tag) {
+      this.time = jobId;
       this.context = context;
       this.survey = base;
       this.subsurvey = link;
@@ -5534,8 +5534,8 @@ public class DataManager {
     public SurveyItem subsurvey;
     public String tag;
 
-    public CreateFullcopyTask(long laps, Context context, SurveyUnit base, SurveyItem link, String tag) {
-      this.time = laps;
+    public CreateFullcopyTask(long jobId, Context context, SurveyUnit base, SurveyItem link, String tag) {
+      this.time = jobId;
       this.context = context;
       this.survey = base;
       this.subsurvey = link;
@@ -5633,8 +5633,8 @@ public class DataManager {
     public SurveyItem subsurvey;
     public String tag;
 
-    public RemoveSubsurveyTask(long laps, Context context, SurveyUnit base, SurveyItem link, String tag) {
-      this.time = laps;
+    public RemoveSubsurveyTask(long jobId, Context context, SurveyUnit base, SurveyItem link, String tag) {
+      this.time = jobId;
       this.context = context;
       this.survey = base;
       this.subsurvey = link;
@@ -5714,11 +5714,11 @@ public class DataManager {
     /**
      * host may be null. The area is then created without a survey link.
      */
-    public CreateAreaTask(long laps, Context context, SurveyUnit host, AreaStyle flow, String tag) {
-      this.time = laps;
+    public CreateAreaTask(long jobId, Context context, SurveyUnit host, AreaStyle style, String tag) {
+      this.time = jobId;
       this.context = context;
       this.survey = host;
-      this.surveyArea = flow;
+      this.surveyArea = style;
       surveyArea.setParent(survey);
       this.tag = tag;
     }
@@ -5804,8 +5804,8 @@ public class DataManager {
     public AreaMeasPointLink measpoint;
     public String tag;
 
-    public CreateMeaspointTask(long laps, Context context, ArItem parent, AreaMeasPointLink item, String tag) {
-      this.time = laps;
+    public CreateMeaspointTask(long jobId, Context context, ArItem parent, AreaMeasPointLink item, String tag) {
+      this.time = jobId;
       this.context = context;
       this.area = parent;
       this.measpoint = item;
@@ -5880,8 +5880,8 @@ public class DataManager {
     public ArItem area;
     public String tag;
 
-    public AddMeaspointsListTask(long laps, ArItem parent, String tag) {
-      this.time = laps;
+    public AddMeaspointsListTask(long jobId, ArItem parent, String tag) {
+      this.time = jobId;
       this.area = parent;
       this.tag = tag;
     }
@@ -5956,8 +5956,8 @@ public class DataManager {
     public AreaReferenceLink refpointHolder;
     public String tag;
 
-    public CreateRefpointTask(long laps, Context context, ArItem parent, AreaReferenceLink item, String tag) {
-      this.time = laps;
+    public CreateRefpointTask(long jobId, Context context, ArItem parent, AreaReferenceLink item, String tag) {
+      this.time = jobId;
       this.context = context;
       this.area = parent;
       this.refpointHolder = item;
@@ -6248,9 +6248,9 @@ public class DataManager {
         }
 
         @Override
-        public void onPostExecute(LocationPoint crPoint) {
-            super.onPostExecute(crPoint);
-            finishCreateLinepoint(parentId, crPoint, linepoints, linepointLabel);
+        public void onPostExecute(LocationPoint point) {
+            super.onPostExecute(point);
+            finishCreateLinepoint(parentId, point, linepoints, linepointLabel);
         }
     }
 
@@ -6314,9 +6314,9 @@ public class DataManager {
 
 
         @Override
-        public void onPostExecute(Route crRoute) {
-            super.onPostExecute(crRoute);
-            notifyRouteCreated(routeId, crRoute, routeLabel);
+        public void onPostExecute(Route route) {
+            super.onPostExecute(route);
+            notifyRouteCreated(routeId, route, routeLabel);
         }
     }
 
@@ -6400,9 +6400,9 @@ public class DataManager {
         }
 
         @Override
-        public void onPostExecute(Leg issue) {
-            super.onPostExecute(issue);
-            finishCreateLeg(parentId, issue, legs, legLabel);
+        public void onPostExecute(Leg leg) {
+            super.onPostExecute(leg);
+            finishCreateLeg(parentId, leg, legs, legLabel);
         }
     }
 
@@ -6469,9 +6469,9 @@ public class DataManager {
         }
 
         @Override
-        public void onPostExecute(Reading liRecord) {
-            super.onPostExecute(liRecord);
-            notifyLmeaspointCreated(parentId, liRecord, lmeaspoints, lmeaspointLabel);
+        public void onPostExecute(Reading reading) {
+            super.onPostExecute(reading);
+            notifyLmeaspointCreated(parentId, reading, lmeaspoints, lmeaspointLabel);
         }
     }
 
@@ -6766,9 +6766,9 @@ public class DataManager {
 
 
         @Override
-        public void onPostExecute(SurveyUnit crSurveyInfo) {
-            super.onPostExecute(crSurveyInfo);
-            notifySurveyDeleted(surveyId, crSurveyInfo, tag);
+        public void onPostExecute(SurveyUnit survey) {
+            super.onPostExecute(survey);
+            notifySurveyDeleted(surveyId, survey, tag);
         }
     }
 
@@ -9640,11 +9640,11 @@ public class DataManager {
 		}
 
 		@Override
-		public void onPostExecute(Entity busObj){
-			super.onPostExecute(busObj);
-			// A null busObj means the precheck failed, the entity was not found or the transaction
+		public void onPostExecute(Entity entity){
+			super.onPostExecute(entity);
+			// A null entity means the precheck failed, the entity was not found or the transaction
 			// was rolled back. entityId still identifies the request.
-			finishEntityUpdate(entityId, busObj, surveyEntityLink, label);
+			finishEntityUpdate(entityId, entity, surveyEntityLink, label);
 		}
 	}
 
@@ -10010,10 +10010,10 @@ public class DataManager {
 			return recordParam;
 		}
 		@Override
-		public void onPostExecute(ArItem busObj){
-			super.onPostExecute(busObj);
-			// A null busObj means the update was aborted. areaId still identifies the request.
-			notifyAreaUpdated(areaId, busObj, surveyAreaLink, label);
+		public void onPostExecute(ArItem area){
+			super.onPostExecute(area);
+			// A null area means the update was aborted. areaId still identifies the request.
+			notifyAreaUpdated(areaId, area, surveyAreaLink, label);
 		}
 	}
 
@@ -10081,9 +10081,9 @@ public class DataManager {
 			return route;
 		}
 		@Override
-		public void onPostExecute(Route busObj){
-			super.onPostExecute(busObj);
-			finishRouteUpdate(areaId, busObj, label);
+		public void onPostExecute(Route route){
+			super.onPostExecute(route);
+			finishRouteUpdate(areaId, route, label);
 		}
 	}
 
@@ -10171,11 +10171,11 @@ public class DataManager {
 			return point;
 		}
 		@Override
-		public void onPostExecute(Point2 busObj){
-			super.onPostExecute(busObj);
+		public void onPostExecute(Point2 point){
+			super.onPostExecute(point);
 			// oldShapeIndex is -1 if the point was not found in the shape. On a rollback it holds
 			// the index read before the transaction.
-			notifyPointMovedIntoShape(pointId, busObj, shape, nextShapeIndex, oldShapeIndex, label);
+			notifyPointMovedIntoShape(pointId, point, shape, nextShapeIndex, oldShapeIndex, label);
 		}
 	}
 
