@@ -617,7 +617,7 @@ public abstract class MapUtils {
 			// the coordinate system code is the base setting plus the selected US and Canadian zone offsets
 			settings.crsCode = Integer.valueOf(prefs.getString("gs_setting", "32600"));
 			// The stored strings are summed, not concatenated. With the defaults, "32600" + "0" +
-			// "0" gives 32600. The sum must equal a case in getConstellationName, otherwise the
+			// "0" gives 32600. The sum must equal a case in getCoordinateSystemName, otherwise the
 			// default name is shown. Values must be stored as numeric strings: a non-numeric value
 			// throws NumberFormatException, and a value stored as another type makes getString
 			// throw ClassCastException.
@@ -1059,7 +1059,7 @@ public abstract class MapUtils {
 
 	public static boolean isFeetCrsCodeA(int code){
 
-		// Any code added to either feet list also needs a case in getConstellationName, or it
+		// Any code added to either feet list also needs a case in getCoordinateSystemName, or it
 		// shows the default name.
 		return ( code == 3154 ||
 				 code == 26898 ||
@@ -1085,7 +1085,7 @@ public abstract class MapUtils {
 
 	public static boolean isFeetCrsCodeB(int code) {
 		// The ranges skip 26947, 26979, 32131 and 32132. Those codes have no case in
-		// getConstellationName either.
+		// getCoordinateSystemName either.
 		return (code == 2205 ||
 				code == 3088 ||
 				code == 32100 ||
