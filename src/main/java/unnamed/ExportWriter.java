@@ -661,7 +661,7 @@ public abstract class ExportWriter
 		// 1000.2. Labels go to pointsTextLayer, or to layerName when that is null.
 		writeLine(bos, "  0" + LINE_SEPARATOR + "POINT" + LINE_SEPARATOR +
 						"  8" + LINE_SEPARATOR + layerName + LINE_SEPARATOR +
-						"  10" + LINE_SEPARATOR + point.formatZoneLabel(MyApplication.getAppContext(), tsettings.unitsEnz, false, false) + LINE_SEPARATOR +		//East
+						"  10" + LINE_SEPARATOR + point.formatGx(MyApplication.getAppContext(), tsettings.unitsEnz, false, false) + LINE_SEPARATOR +		//East
 						"  20" + LINE_SEPARATOR + point.formatGy(MyApplication.getAppContext(), tsettings.unitsEnz, false) + LINE_SEPARATOR +						//North
 						"  30" + LINE_SEPARATOR + point.formatHeight(MyApplication.getAppContext(), tsettings.units, false) + ((writeNameLabelsToPointsLayer)?
 						
@@ -679,7 +679,7 @@ public abstract class ExportWriter
 						"  20" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getGy(), tsettings.unitsEnz) + 0.45) + LINE_SEPARATOR +
 						"  30" + LINE_SEPARATOR + String.format(Locale.US, "%.8f", MapUtils.convertMetersToUnit(point.getHeight(), tsettings.units)) + LINE_SEPARATOR +
 						"  40" + LINE_SEPARATOR + "0.1" + LINE_SEPARATOR +
-						"  1" + LINE_SEPARATOR + "E=" + point.formatZoneLabel(MyApplication.getAppContext(), tsettings.unitsEnz, true, true) +
+						"  1" + LINE_SEPARATOR + "E=" + point.formatGx(MyApplication.getAppContext(), tsettings.unitsEnz, true, true) +
 						
 						LINE_SEPARATOR + "  0" + LINE_SEPARATOR + "TEXT" + LINE_SEPARATOR +
 						"  8" + LINE_SEPARATOR + ((pointsTextLayer != null) ? pointsTextLayer : layerName) + LINE_SEPARATOR + 
@@ -737,7 +737,7 @@ public abstract class ExportWriter
 		writeLine(bos, "  0" + LINE_SEPARATOR + "VERTEX" + LINE_SEPARATOR +
 						"  8" + LINE_SEPARATOR + layerName + LINE_SEPARATOR +
 						(   (polygonVertex)? " 70" + LINE_SEPARATOR + "  32" + LINE_SEPARATOR	:	"") +
-						"  10" + LINE_SEPARATOR + point.formatZoneLabel(MyApplication.getAppContext(), tsettings.unitsEnz, false, false) + LINE_SEPARATOR +		//East
+						"  10" + LINE_SEPARATOR + point.formatGx(MyApplication.getAppContext(), tsettings.unitsEnz, false, false) + LINE_SEPARATOR +		//East
 						"  20" + LINE_SEPARATOR + point.formatGy(MyApplication.getAppContext(), tsettings.unitsEnz, false) + LINE_SEPARATOR +						//North
 						"  30" + LINE_SEPARATOR + point.formatHeight(MyApplication.getAppContext(), tsettings.units, false));
 	}

@@ -573,12 +573,12 @@ public double getGx()
 
 public String formatFullCoordinate(Context context, int gridUnit, boolean withUnit)
 {
-    // Same as formatZoneLabel with the zone label always requested.
-    return formatZoneLabel(context, gridUnit, true, withUnit);
+    // Same as formatGx with the zone label always requested.
+    return formatGx(context, gridUnit, true, withUnit);
 }
 
 // gx in grid units, optionally followed by the zone label in parentheses
-public String formatZoneLabel(Context context, int gridUnit, boolean withZone, boolean withUnit)
+public String formatGx(Context context, int gridUnit, boolean withZone, boolean withUnit)
 {
     // With a designator the label is zone then utmNs, for example zone 32 and utmNs "N" give "
     // (32N)". With only a zone range it is "Z" then zone, giving " (Z32)". Nothing is appended

@@ -1670,7 +1670,7 @@ public class AddPointFragment extends AppCompatDialogFragment implements DialogI
             ((EditText)dialog.findViewById(R.id.point_add_new_ETlonsec)).setText((new DmsConverter(coordinate.getLambda())).secondsText(6));
             ((EditText)dialog.findViewById(R.id.point_add_new_ETalt)).setText(coordinate.formatAlt(getContext(), getProjection().units, false));
             ((EditText)dialog.findViewById(R.id.point_add_new_ETheight)).setText(coordinate.formatHeight(getContext(), getProjection().units, false));
-            ((EditText)dialog.findViewById(R.id.point_add_new_ETgx)).setText(coordinate.formatZoneLabel(getContext(), projection.unitsEnz, false, false));
+            ((EditText)dialog.findViewById(R.id.point_add_new_ETgx)).setText(coordinate.formatGx(getContext(), projection.unitsEnz, false, false));
             ((EditText)dialog.findViewById(R.id.point_add_new_ETgzone)).setText(coordinate.isUtmConverter() ? coordinate.getZone() + "" : "");
             ((EditText)dialog.findViewById(R.id.point_add_new_ETgns)).setText(coordinate.hasZone() ? coordinate.getUtmNs() : "");
             ((EditText)dialog.findViewById(R.id.point_add_new_ETgy)).setText(coordinate.formatGy(getContext(), projection.unitsEnz, false));

@@ -1172,21 +1172,21 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 										point.formatPhiWithUnit(false) + delimiter +
 										point.formatLambdaWithUnit(false) + delimiter +
 										point.formatAlt(getContext(), settings.units, false) + delimiter +
-										point.formatZoneLabel(getContext(), settings.unitsEnz, false, false) + delimiter +
+										point.formatGx(getContext(), settings.unitsEnz, false, false) + delimiter +
 										point.formatGy(getContext(), settings.unitsEnz, false) + delimiter +
 										point.formatGz(getContext(), settings.unitsEnz, false) + delimiter +
 										point.formatHeight(getContext(), settings.units, false) + delimiter +
 										refpoint.formatPhiWithUnit(true) + delimiter +
 										refpoint.formatLambdaWithUnit(true) + delimiter +
 										refpoint.formatAlt(getContext(), settings.units, false) + delimiter +
-										refpoint.formatZoneLabel(getContext(), settings.unitsEnz, false, false) + delimiter +
+										refpoint.formatGx(getContext(), settings.unitsEnz, false, false) + delimiter +
 										refpoint.formatGy(getContext(), settings.unitsEnz, false) + delimiter +
 										refpoint.formatGz(getContext(), settings.unitsEnz, false) + delimiter +
 										refpoint.formatHeight(getContext(), settings.units, false) + delimiter +
 										facepoint.formatPhiWithUnit(true) + delimiter +
 										facepoint.formatLambdaWithUnit(true) + delimiter +
 										facepoint.formatAlt(getContext(), settings.units, false) + delimiter +
-										facepoint.formatZoneLabel(getContext(), settings.unitsEnz, false, false) + delimiter +
+										facepoint.formatGx(getContext(), settings.unitsEnz, false, false) + delimiter +
 										facepoint.formatGy(getContext(), settings.unitsEnz, false) + delimiter +
 										facepoint.formatGz(getContext(), settings.unitsEnz, false) + delimiter +
 										facepoint.formatHeight(getContext(), settings.units, false)
@@ -1450,7 +1450,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 						widths[1] = Math.max(widths[1], point.formatPhiWithUnit(true).length());
 						widths[2] = Math.max(widths[2], point.formatLambdaWithUnit(true).length());
 						widths[3] = Math.max(widths[3], point.formatAlt(getContext(), settings.units, true).length());
-						widths[4] = Math.max(widths[4], point.formatZoneLabel(getContext(), settings.unitsEnz, true, true).length());
+						widths[4] = Math.max(widths[4], point.formatGx(getContext(), settings.unitsEnz, true, true).length());
 						widths[5] = Math.max(widths[5], point.formatGy(getContext(), settings.unitsEnz, true).length());
 						widths[6] = Math.max(widths[6], point.formatGz(getContext(), settings.unitsEnz, true).length());
 						widths[7] = Math.max(widths[7], point.formatHeight(getContext(), settings.units, true).length());
@@ -1458,7 +1458,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 						widths[8] = Math.max(widths[8], refpoint.formatPhiWithUnit(true).length());
 						widths[9] = Math.max(widths[9], refpoint.formatLambdaWithUnit(true).length());
 						widths[10] = Math.max(widths[10], refpoint.formatAlt(getContext(), settings.units, true).length());
-						widths[11] = Math.max(widths[11], refpoint.formatZoneLabel(getContext(), settings.unitsEnz, true, true).length());
+						widths[11] = Math.max(widths[11], refpoint.formatGx(getContext(), settings.unitsEnz, true, true).length());
 						widths[12] = Math.max(widths[12], refpoint.formatGy(getContext(), settings.unitsEnz, true).length());
 						widths[13] = Math.max(widths[13], refpoint.formatGz(getContext(), settings.unitsEnz, true).length());
 						widths[14] = Math.max(widths[14], refpoint.formatHeight(getContext(), settings.units, true).length());
@@ -1466,7 +1466,7 @@ public class AreasFragment extends Fragment implements EditAreaFragment.AreaSave
 						widths[15] = Math.max(widths[15], facepoint.formatPhiWithUnit(true).length());
 						widths[16] = Math.max(widths[16], facepoint.formatLambdaWithUnit(true).length());
 						widths[17] = Math.max(widths[17], facepoint.formatAlt(getContext(), settings.units, true).length());
-						widths[18] = Math.max(widths[18], facepoint.formatZoneLabel(getContext(), settings.unitsEnz, true, true).length());
+						widths[18] = Math.max(widths[18], facepoint.formatGx(getContext(), settings.unitsEnz, true, true).length());
 						widths[19] = Math.max(widths[19], facepoint.formatGy(getContext(), settings.unitsEnz, true).length());
 						widths[20] = Math.max(widths[20], facepoint.formatGz(getContext(), settings.unitsEnz, true).length());
 						widths[21] = Math.max(widths[21], facepoint.formatHeight(getContext(), settings.units, true).length());

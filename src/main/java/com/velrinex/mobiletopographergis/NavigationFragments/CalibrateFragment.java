@@ -2044,7 +2044,7 @@ public class CalibrateFragment extends Fragment implements
 						((TextView) rootView.findViewById(R.id.text1)).setText(baseFormatter.phiDms() + ", " + baseFormatter.lambdaDms());
 						break;
 					case 2:
-						((TextView) rootView.findViewById(R.id.text1)).setText(baseFormatter.formatZoneLabel(getContext(), calibrationData.unitsEnz, true, true) + ", " + baseFormatter.formatGy(getContext(), calibrationData.unitsEnz, true));
+						((TextView) rootView.findViewById(R.id.text1)).setText(baseFormatter.formatGx(getContext(), calibrationData.unitsEnz, true, true) + ", " + baseFormatter.formatGy(getContext(), calibrationData.unitsEnz, true));
 						break;
 				}
 			}
@@ -2063,7 +2063,7 @@ public class CalibrateFragment extends Fragment implements
 						((TextView) rootView.findViewById(R.id.text2)).setText(pointFormatter.phiDms() + ", " + pointFormatter.lambdaDms());
 						break;
 					case 2:
-						((TextView) rootView.findViewById(R.id.text2)).setText(pointFormatter.formatZoneLabel(getContext(), calibrationData.unitsEnz, true, true) + ", " + pointFormatter.formatGy(getContext(), calibrationData.unitsEnz, true));
+						((TextView) rootView.findViewById(R.id.text2)).setText(pointFormatter.formatGx(getContext(), calibrationData.unitsEnz, true, true) + ", " + pointFormatter.formatGy(getContext(), calibrationData.unitsEnz, true));
 						break;
 				}
 			}

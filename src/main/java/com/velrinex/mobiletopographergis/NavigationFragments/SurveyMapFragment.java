@@ -10423,7 +10423,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                     ((TextView) infoView.findViewById(R.id.TVl3l)).setText(R.string.alt);
                     ((TextView) infoView.findViewById(R.id.TVl3t)).setText(flP.formatAlt(getContext(), getSettings(SurveyMapFragment.this).units, true));
                     ((TextView) infoView.findViewById(R.id.TVl4l)).setText(R.string.x);
-                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(flP.formatZoneLabel(getContext(), getSettings(SurveyMapFragment.this).unitsEnz, true, true));
+                    ((TextView) infoView.findViewById(R.id.TVl4t)).setText(flP.formatGx(getContext(), getSettings(SurveyMapFragment.this).unitsEnz, true, true));
                     ((TextView) infoView.findViewById(R.id.TVl5l)).setText(R.string.y);
                     ((TextView) infoView.findViewById(R.id.TVl5t)).setText(flP.formatGy(getContext(), getSettings(SurveyMapFragment.this).unitsEnz, true));
                     ((TextView) infoView.findViewById(R.id.TVl6l)).setText(R.string.z);

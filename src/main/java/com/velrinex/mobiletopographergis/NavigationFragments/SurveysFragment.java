@@ -4396,7 +4396,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             col[2] = Math.max(col[2], globConverter.formatPhiWithUnit(true).length());
                             col[3] = Math.max(col[3], globConverter.formatLambdaWithUnit(true).length());
                             col[4] = Math.max(col[4], globConverter.formatAlt(getContext(), getSettings(SurveysFragment.this).units, true).length());
-                            col[5] = Math.max(col[5], globConverter.formatZoneLabel(getContext(), getSettings(SurveysFragment.this).unitsEnz, true, true).length());
+                            col[5] = Math.max(col[5], globConverter.formatGx(getContext(), getSettings(SurveysFragment.this).unitsEnz, true, true).length());
                             col[6] = Math.max(col[6], globConverter.formatGy(getContext(), getSettings(SurveysFragment.this).unitsEnz, true).length());
                             col[7] = Math.max(col[7], globConverter.formatGz(getContext(), getSettings(SurveysFragment.this).unitsEnz, true).length());
                             col[8] = Math.max(col[8], globConverter.formatHeight(getContext(), getSettings(SurveysFragment.this).units, true).length());
@@ -4404,7 +4404,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             col[9] = Math.max(col[9], globEndPlacemarks.formatPhiWithUnit(true).length());
                             col[10] = Math.max(col[10], globEndPlacemarks.formatLambdaWithUnit(true).length());
                             col[11] = Math.max(col[11], globEndPlacemarks.formatAlt(getContext(), getSettings(SurveysFragment.this).units, true).length());
-                            col[12] = Math.max(col[12], globEndPlacemarks.formatZoneLabel(getContext(), getSettings(SurveysFragment.this).unitsEnz, true, true).length());
+                            col[12] = Math.max(col[12], globEndPlacemarks.formatGx(getContext(), getSettings(SurveysFragment.this).unitsEnz, true, true).length());
                             col[13] = Math.max(col[13], globEndPlacemarks.formatGy(getContext(), getSettings(SurveysFragment.this).unitsEnz, true).length());
                             col[14] = Math.max(col[14], globEndPlacemarks.formatGz(getContext(), getSettings(SurveysFragment.this).unitsEnz, true).length());
                             col[15] = Math.max(col[15], globEndPlacemarks.formatHeight(getContext(), getSettings(SurveysFragment.this).units, true).length());
@@ -4412,7 +4412,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                             col[16] = Math.max(col[16], globEndBearing.formatPhiWithUnit(true).length());
                             col[17] = Math.max(col[17], globEndBearing.formatLambdaWithUnit(true).length());
                             col[18] = Math.max(col[18], globEndBearing.formatAlt(getContext(), getSettings(SurveysFragment.this).units, true).length());
-                            col[19] = Math.max(col[19], globEndBearing.formatZoneLabel(getContext(), getSettings(SurveysFragment.this).unitsEnz, true, true).length());
+                            col[19] = Math.max(col[19], globEndBearing.formatGx(getContext(), getSettings(SurveysFragment.this).unitsEnz, true, true).length());
                             col[20] = Math.max(col[20], globEndBearing.formatGy(getContext(), getSettings(SurveysFragment.this).unitsEnz, true).length());
                             col[21] = Math.max(col[21], globEndBearing.formatGz(getContext(), getSettings(SurveysFragment.this).unitsEnz, true).length());
                             col[22] = Math.max(col[22], globEndBearing.formatHeight(getContext(), getSettings(SurveysFragment.this).units, true).length());
