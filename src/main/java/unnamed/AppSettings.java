@@ -32,6 +32,9 @@ public class AppSettings implements Parcelable, Serializable {
     public int unitsEnz = 1;
     public int tempUnits = 1;
 
+    // the month the area dialogs start from when none is chosen (1 = January)
+    public int defaultPrefMonth = 1;
+
     // the three position calibrations: Google offset, point on map, known point
     public double googleCenterLat = 0.0;
     public double googleCenterLon = 0.0;
@@ -79,6 +82,7 @@ public class AppSettings implements Parcelable, Serializable {
         units = other.units;
         unitsEnz = other.unitsEnz;
         tempUnits = other.tempUnits;
+        defaultPrefMonth = other.defaultPrefMonth;
         googleCenterLat = other.googleCenterLat;
         googleCenterLon = other.googleCenterLon;
         googleLat = other.googleLat;

@@ -644,7 +644,7 @@ public class AddAreaFragment extends AppCompatDialogFragment implements DialogIn
         // Apply the adapter to the spinner
         spinner.setAdapter(adapter);
         // Default month comes from the settings, spinner positions are zero based
-        spinner.setSelection((areaPrefmon != -1) ? areaPrefmon - 1 : MapUtils.loadSettings(getContext()).units - 1);
+        spinner.setSelection((areaPrefmon != -1) ? areaPrefmon - 1 : MapUtils.loadSettings(getContext()).defaultPrefMonth - 1);
         // Listener for changes
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

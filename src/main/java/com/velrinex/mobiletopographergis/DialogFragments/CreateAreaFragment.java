@@ -297,7 +297,7 @@ public class CreateAreaFragment extends AppCompatDialogFragment implements Dialo
         // Set the value of the preferred month
         int mon;
         if (prefMonth == -1) {
-            mon = MapUtils.loadSettings(getContext()).units;
+            mon = MapUtils.loadSettings(getContext()).defaultPrefMonth;
         } else mon = prefMonth;
         // prefMonth is 1-based and spinner positions are 0-based, so month 3 selects position 2. A
         // value of -1 means no choice has been made yet, and the month from the saved settings is

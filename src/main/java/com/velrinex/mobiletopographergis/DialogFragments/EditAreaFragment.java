@@ -470,7 +470,7 @@ public class EditAreaFragment extends AppCompatDialogFragment implements DialogI
         // Months are stored 1-based and -1 means unset, in which case the default month from the
         // settings is used. Example: areaPrefmon 4 selects position 3.
         if (areaPrefmon == -1)
-            initialSpinPos = MapUtils.loadSettings(getContext()).units - 1;
+            initialSpinPos = MapUtils.loadSettings(getContext()).defaultPrefMonth - 1;
         else
             initialSpinPos = areaPrefmon - 1;
         monSpinner.setSelection(initialSpinPos);
