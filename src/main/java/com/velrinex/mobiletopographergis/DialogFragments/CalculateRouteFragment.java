@@ -228,8 +228,9 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
 
             showRouteSummary( smoothedRoute );
 
-            // Every leg's task ends here; the route is stored once, after the last leg completes.
-            if ( smoothedRoute != null && legsProcessed == smoothedRoute.getLegCount() ) {
+            // Every leg's task ends here; the route is stored once, after the last leg completes,
+            // unless the user cancelled while tasks were running.
+            if ( !cancelled && smoothedRoute != null && legsProcessed == smoothedRoute.getLegCount() ) {
 
                 storeRoute();
             }
