@@ -409,7 +409,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 // Every toolbar item is gated by I1() and always returns true, so the click is
                 // consumed even when the gate refuses it.
                 if (I1())
-                    handleSaveClick(AreaReadingsFragment.this);
+                    handleLoadClick(AreaReadingsFragment.this);
                 return true;
             }
         });
@@ -417,7 +417,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (I1())
-                    handleLoadClick(AreaReadingsFragment.this);
+                    handleSaveClick(AreaReadingsFragment.this);
                 return true;
             }
         });

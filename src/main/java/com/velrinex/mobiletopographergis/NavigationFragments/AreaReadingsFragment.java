@@ -791,7 +791,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 // Every toolbar item is gated by isAdded() and always returns true, so the click is
                 // consumed even when the gate refuses it.
                 if (isAdded())
-                    startSaveList();
+                    startLoadList();
                 return true;
             }
         });
@@ -799,7 +799,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (isAdded())
-                    startLoadList();
+                    startSaveList();
                 return true;
             }
         });

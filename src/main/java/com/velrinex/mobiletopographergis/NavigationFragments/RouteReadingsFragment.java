@@ -1114,7 +1114,7 @@ public class RouteReadingsFragment extends Fragment
         menu.findItem(R.id.area_readings_action_load).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                if (RouteReadingsFragment.this.isAdded()) saveReadingsList();
+                if (RouteReadingsFragment.this.isAdded()) loadReadingsList();
                 return true;
             }
         });
@@ -1122,7 +1122,7 @@ public class RouteReadingsFragment extends Fragment
         menu.findItem(R.id.area_readings_action_save).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                if (RouteReadingsFragment.this.isAdded()) loadReadingsList();
+                if (RouteReadingsFragment.this.isAdded()) saveReadingsList();
                 return true;
             }
         });

@@ -778,6 +778,18 @@ public class AreaScreensTest {
     }
 
     @Test
+    public void theReadingsToolbarsLoadItemOpensAListToLoad() throws Exception {
+        MainActivity main = app();
+        android.view.Menu area = ((androidx.appcompat.widget.Toolbar) areaReadings(main).getView().findViewById(R.id.area_readings_TBareaheader)).getMenu();
+        assertEquals(main.getString(R.string.loadlist), area.findItem(R.id.area_readings_action_load).getTitle().toString());
+        area.performIdentifierAction(R.id.area_readings_action_load, 0);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+        android.view.Menu route = ((androidx.appcompat.widget.Toolbar) routeReadings(main).getView().findViewById(R.id.route_readings_TBrouteheader)).getMenu();
+        route.performIdentifierAction(R.id.area_readings_action_load, 0);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
     public void aBrokenListLoadedOverTheReadingsLeavesTheListShowingWhatIsStored() throws Exception {
         MainActivity main = app();
         AreaReadingsFragment readings = areaReadings(main);
