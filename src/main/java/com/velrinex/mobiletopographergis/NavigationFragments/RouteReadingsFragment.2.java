@@ -103,14 +103,14 @@ public class RouteReadingsFragment extends Fragment
     public final void deleteLeg(Leg leg) {
         DataManager topographer = MyApplication.topographer;
         if (topographer != null) {
-            topographer.queryRoutes("RouteReadingsFragment.DeleteLeg", leg.getId());
+            topographer.requestLegDelete("RouteReadingsFragment.DeleteLeg", leg.getId());
         }
     }
 
     public final void removeReading(Reading reading) {
         DataManager topographer = MyApplication.topographer;
         if (topographer != null) {
-            topographer.addPointToRoute("RouteReadingsFragment.RemoveLmeaspoint", route.getId(), reading);
+            topographer.queueRemoveLmeaspoint("RouteReadingsFragment.RemoveLmeaspoint", route.getRoute(), reading);
         }
     }
 
