@@ -186,7 +186,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
             switch (editMode)
             {
                 case 0:
-                    MyApplication.gisEngine.requestSurveyDelete(LOG_TAG, pointId, true);
+                    MyApplication.gisEngine.requestSurveyTree(LOG_TAG, pointId, true);
                     break;
                 case 1:
                     MyApplication.gisEngine.requestSurveyFeatures(LOG_TAG, lineId, false, true, false, true, true);

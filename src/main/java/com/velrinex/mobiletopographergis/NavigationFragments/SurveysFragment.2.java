@@ -213,7 +213,7 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
                         // selectedSurvey must still index an entry of surveys when the destination
                         // comes back, and that entry must be a Survey2, or the lookup or the cast
                         // throws.
-                        MyApplication.dataManager.requestSurveyDelete("SurveysFragment.ExportContents", ((Survey2) surveys.get(selectedSurvey)).getId(), true);
+                        MyApplication.dataManager.requestSurveyTree("SurveysFragment.ExportContents", ((Survey2) surveys.get(selectedSurvey)).getId(), true);
                     }
                 }
                 @Override public void onUrisSelected(Uri[] urisSelected, int filetype) {}
