@@ -1366,6 +1366,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
     public void onResume() {
         super.onResume();
         PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
+        onSharedPreferenceChanged(PreferenceManager.getDefaultSharedPreferences(getContext()), null);
     }
 
     @Override

@@ -429,6 +429,22 @@ public class IndirectPointFragmentTest {
     }
 
     @Test
+    public void theEditorOfSeveralPointsShowsTheirHeightsInTheUnitsChosen() throws Exception {
+        feet();
+        SurveyMapFragment map = AppHarness.openMap(main);
+        AlertDialog extend = tool(map, 3, -1);
+        point(extend, 1, 45.0, 9.0, 100);
+        point(extend, 2, lat(80), lon(60), 100);
+        type(extend, R.id.irp_p1_ETdistance, 50);
+        type(extend, R.id.irp_p2_ETdistance, 20);
+        extend.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog editor = dialog(map, "EditPointsFragment");
+        // the height typed, 100 ft, not 30.48 m
+        assertEquals("ft", ((TextView) editor.findViewById(R.id.points_edit_TVhm)).getText().toString());
+        assertEquals(100.0, Double.parseDouble(((EditText) editor.findViewById(R.id.points_edit_ETheight)).getText().toString()), 0.006);
+    }
+
+    @Test
     public void aPolarPointAndAParallelTakeTheirDistancesInFeet() throws Exception {
         // units in feet, units of E, N, Z in metres
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("units", "2").putString("unitsENZ", "1").commit();
