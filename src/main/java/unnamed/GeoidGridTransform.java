@@ -89,7 +89,7 @@ public class GeoidGridTransform extends CoordinateConverter {
             return new Coordinate(0.0d, 0.0d, Double.NaN, 0.0d);
         }
 
-        try {
+        try (geoidFile) {
             geoidFile.seek(correctionOffset);
             int latGridCorrection1 = geoidFile.readShort();
             double latScaleFactor = 100.0d;
