@@ -143,8 +143,9 @@ public class MTGISService extends Service {
                 try {
                     gisEngine.openDatabase();
                 } catch (StorageException ex) {
-                    // If opening fails, the error is only logged and the service stays at stage 1.
-                    // No later stage runs.
+                    // By now openDatabase has sent onDatabaseOpened(-1) to gisCallback, which ran
+                    // the later stages, so the helpers exist and the listener gets onReady; screens
+                    // that need the database try to open it again.
                     Log.e("MobileTopographerGIS", "MTGISService " + ex.getMessage());
                 }
                 break;
@@ -274,7 +275,7 @@ public class MTGISService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // gisEngine is created in stage 1 during onCreate, so it is non-null here. The other
-        // helpers are null if the database never opened.
+        // helpers are built once openDatabase has reported, whether or not the database opened.
         cancelNotification();
         if(locationTracker!=null)
             locationTracker.removeRequester("");
