@@ -429,6 +429,8 @@ public class FileNamePreferenceDialogFragment extends PreferenceDialogFragmentCo
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
+        if (savedInstanceState == null)
+            return;
         // Each default is the current value, so a missing key leaves that field unchanged.
         path = savedInstanceState.getCharSequence("path", path);
         storageIndex = savedInstanceState.getInt("storage", storageIndex);
