@@ -53,11 +53,11 @@ public class MerchichCrs extends CoordinateConverter {
                 break;
             case 3:
                 this.coordinateSystem = zone3;
-                this.zone = 26193;
+                this.zone = 26194;
                 break;
             default:
                 this.coordinateSystem = zone4;
-                this.zone = 26194;
+                this.zone = 26195;
         }
     }
 

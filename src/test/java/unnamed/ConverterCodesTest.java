@@ -56,4 +56,18 @@ public class ConverterCodesTest {
         assertEquals(237126.670, mtm.gx, 0.01);
         assertEquals(5273818.136, mtm.gy, 0.01);
     }
+
+    @Test
+    public void saharaZonesRecordTheCodeOfTheirParameters() {
+        // Merchich: 26 N 12 W lies in zone 3 (Sahara Nord), 22 N 14 W in zone 4 (Sahara Sud).
+        FullPoint nord = new FullPoint(1, 26194, "", 26.0, -12.0, 0.0, Double.NaN);
+        assertEquals(3, nord.zone);
+        assertEquals("26194", nord.getConverter().coordinateSystem.code);
+        assertEquals(26194, nord.getConverter().zone);
+
+        FullPoint sud = new FullPoint(1, 26195, "", 22.0, -14.0, 0.0, Double.NaN);
+        assertEquals(4, sud.zone);
+        assertEquals("26195", sud.getConverter().coordinateSystem.code);
+        assertEquals(26195, sud.getConverter().zone);
+    }
 }
