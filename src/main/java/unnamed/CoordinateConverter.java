@@ -617,11 +617,13 @@ public abstract class CoordinateConverter {
     public synchronized Coordinate iterateOffset(final double x, final double y, final int zone, final String designator) {
         Coordinate coordinate = this.computeOffset(x, y, zone, designator);
         double shiftedX = x - coordinate.x;
-        Coordinate coordinate2 = this.computeOffset(shiftedX, y - coordinate.y, zone, designator);
+        double shiftedY = y - coordinate.y;
+        Coordinate coordinate2 = this.computeOffset(shiftedX, shiftedY, zone, designator);
         int iteration = 0;
-        while ((Math.abs(x - (coordinate2.x + shiftedX)) > 1.0E-10 || Math.abs(x - (shiftedX + coordinate2.x)) > 1.0E-10) && iteration < 10) {
+        while ((Math.abs(x - (coordinate2.x + shiftedX)) > 1.0E-10 || Math.abs(y - (shiftedY + coordinate2.y)) > 1.0E-10) && iteration < 10) {
             shiftedX = x - coordinate2.x;
-            coordinate2 = this.computeOffset(shiftedX, y - coordinate2.y, zone, designator);
+            shiftedY = y - coordinate2.y;
+            coordinate2 = this.computeOffset(shiftedX, shiftedY, zone, designator);
             ++iteration;
         }
         return coordinate2;
