@@ -157,10 +157,10 @@ public class GridFile {
 
             file.seek(columnCountOffset);
             file.read(buffer);
-            columnCount = FileReader2.readInt(buffer, bigEndian);
+            columnCount = FileReader2.readShort(buffer, bigEndian);
             file.seek(rowCountOffset);
             file.read(buffer);
-            rowCount = FileReader2.readInt(buffer, bigEndian);
+            rowCount = FileReader2.readShort(buffer, bigEndian);
 
             file.seek(minXOffset);
             file.read(buffer);
