@@ -194,7 +194,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
         menu.findItem(R.id.area_readings_action_load).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                if (RouteReadingsFragment.this.I1()) RouteReadingsFragment.refreshUi(RouteReadingsFragment.this);
+                if (RouteReadingsFragment.this.I1()) RouteReadingsFragment.refreshSummary(RouteReadingsFragment.this);
                 return true;
             }
         });
@@ -202,7 +202,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
         menu.findItem(R.id.area_readings_action_save).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                if (RouteReadingsFragment.this.I1()) RouteReadingsFragment.refreshSummary(RouteReadingsFragment.this);
+                if (RouteReadingsFragment.this.I1()) RouteReadingsFragment.refreshUi(RouteReadingsFragment.this);
                 return true;
             }
         });
