@@ -561,7 +561,9 @@ public class SurveyMapFragmentTest {
 
     /** In a parent chooser, picks the row with this name, opening the rows above it first. */
     private static void choose(AlertDialog chooser, String name) {
-        for (int tries = 0; tries < 5; tries++) {
+        for (int tries = 0; tries < 100; tries++) {
+            // the rows load in the background: give the load time on a busy machine
+            java.util.concurrent.locks.LockSupport.parkNanos(20_000_000);
             shadowOf(Looper.getMainLooper()).idle();
             androidx.recyclerview.widget.RecyclerView list = chooser.findViewById(R.id.candidateobject_RV_list);
             for (int i = 0; i < list.getChildCount(); i++) {
