@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import java.util.ArrayList;
 
@@ -17,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceManager;
 
 import com.velrinex.mobiletopographergis.MyApplication;
 import com.velrinex.mobiletopographergis.R;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import unnamed.AreaStyle;
 import unnamed.ArItem;
@@ -170,14 +167,6 @@ public class AreasRoutesDialogsTest {
     }
 
     @Test
-    public void createAreaStartsAtJanuaryWhateverTheLengthUnits() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("units", "2").commit();
-        AlertDialog shown = show(CreateAreaFragment.newInstance("AreasFragment.CreateArea"));
-        assertEquals(0, ((Spinner) shown.findViewById(R.id.area_create_SPprefmon)).getSelectedItemPosition());
-    }
-
-    @Test
     public void driveMeTargetIsTheTypedPoint() throws Exception {
         double[] target = (double[]) create(GetPointFragment.newInstance(45.5, 9.25, false, "Target",
                 "DriveMeFragment.GetPoint"), R.id.get_point_ETlat, "46.25");
@@ -281,36 +270,5 @@ public class AreasRoutesDialogsTest {
         assertEquals(2, details.getRefpointCount());
         assertEquals(2.4, details.getRefpoints().get(0).getHorizontalAccuracy(), 1e-9);
         assertEquals(2.4, details.getRefpoints().get(0).getVerticalAccuracy(), 1e-9);
-    }
-
-    @Test
-    public void cancelledRouteCalculationStoresNoSmoothedPoints() throws Exception {
-        Route route = (Route) create(CreateRouteFragment.newInstance("RoutesFragment.CreateRoute"),
-                R.id.route_create_ETLabel, "Walk");
-        Leg leg = (Leg) create(AddLegFragment.newInstance(route, 0, false, "RouteReadingsFragment.AddLegFragment.ViaSatellite"),
-                R.id.leg_add_ETLabel, "North");
-        ArrayList<Reading> readings = new ArrayList<>();
-        readings.add(new Reading(-1, 45.0, 10.0, 100, 148, 3, 3, 1, 1, 0));
-        readings.add(new Reading(-1, 45.001, 10.0, 100, 148, 2, 3, 1, 1, 20000));
-        RouteLeg collected = new RouteLeg();
-        collected.setMeasPoints(readings);
-        dm.queueAddLmeaspointsList("RouteReadingsFragment.CollectReadings", leg, collected);
-        dm.requestRouteDetails("RoutesFragment.calculateRoute", route.getId(), true, true, true);
-        await(() -> details != null && details.getMeaspointCount() == 2);
-
-        // the smoothing tasks are held until Cancel is pressed, as on a slow device
-        ArrayList<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        AlertDialog shown = show(CalculateRouteFragment.newInstance(details, 1, "RoutesFragment.calculateRoute"));
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(-2, (int) host.calculated);
-        held.forEach(Runnable::run);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        details = null;
-        dm.requestRouteDetails("RoutesFragment.requestData", route.getId(), true, true, true);
-        await(() -> details != null);
-        assertEquals(0, details.getRefpointCount());
     }
 }

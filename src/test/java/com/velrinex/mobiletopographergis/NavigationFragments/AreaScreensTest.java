@@ -517,6 +517,45 @@ public class AreaScreensTest {
     }
 
     @Test
+    public void aRouteCalculationCancelledLeavesTheRouteUncalculated() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        readings.getView().findViewById(R.id.routereadings_bb_load).performClick();
+        pick(main, "walk.pts", "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,0,0,0,0,0\n2,2,45.001,9.0,100.0,148.0,0,0,0,0,20000\n");
+        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 2);
+        AppHarness.tap(main, R.id.nav_route);
+        AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
+        Fragment routes = AppHarness.screen(main);
+        // the smoothing tasks are held until Cancel is tapped, as on a slow device
+        ArrayList<Runnable> held = new ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (routes.getChildFragmentManager().findFragmentByTag("CalculateRouteFragment") != null) held.add(task);
+            else android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        AppHarness.cardMenu(main, R.id.RV_routes, 0, R.id.route_action_calculate);
+        AppHarness.waitFor(() -> !held.isEmpty());
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        dialog(routes, "CalculateRouteFragment").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        held.forEach(Runnable::run);
+        await(() -> ShadowToast.showedCustomToast(main.getString(R.string.routecalculationcancelled), R.id.text));
+
+        // calculated again: nothing was stored, so the calculation runs at once with no overwrite question
+        AppHarness.waitFor(() -> routes.getChildFragmentManager().findFragmentByTag("CalculateRouteFragment") == null);
+        AppHarness.cardMenu(main, R.id.RV_routes, 0, R.id.route_action_calculate);
+        await(() -> ShadowToast.showedCustomToast(main.getString(R.string.routecalculationsuccessful), R.id.text));
+    }
+
+    @Test
+    public void aNewAreaStartsAtJanuaryWhateverTheLengthUnits() throws Exception {
+        MainActivity main = app();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putString("units", "2").commit();
+        AppHarness.tap(main, R.id.nav_areas);
+        AppHarness.screen(main).getView().findViewById(R.id.FAB_addArea).performClick();
+        AlertDialog create = dialog(AppHarness.screen(main), "CreateAreaFragment");
+        assertEquals(0, ((android.widget.Spinner) create.findViewById(R.id.area_create_SPprefmon)).getSelectedItemPosition());
+    }
+
+    @Test
     public void legInfoShowsSpeedsInKilometresPerHour() throws Exception {
         MainActivity main = app();
         RouteReadingsFragment readings = routeReadings(main);
