@@ -2558,7 +2558,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     if (timestampColumn == -1)
                         createdTime = (long) shapeReader2.getPoints().get(r).getValue();
                     else if (columnDefs.get(timestampColumn).getType() == 'N')
-                        createdTime = (long) getCellValue(dbfReader, r, timestampColumn);
+                        createdTime = ((Number) getCellValue(dbfReader, r, timestampColumn)).longValue();
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + timestampColumn + "): timestampContent not numeric!");
                         return -1;

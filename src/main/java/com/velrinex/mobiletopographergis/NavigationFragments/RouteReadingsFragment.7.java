@@ -638,7 +638,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         timestamp = (long) ((SampleRecord) shpReader.getRecords().get(r)).getM();
                     } else {
                         if (((DbfField) columns.get(timestampColumn)).getType() == 78) {
-                            timestamp = (Long) cellValue(dbfReader, r, timestampColumn);
+                            timestamp = ((Number) cellValue(dbfReader, r, timestampColumn)).longValue();
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + timestampColumn + "): timestampContent not numeric!");
                             return -1;

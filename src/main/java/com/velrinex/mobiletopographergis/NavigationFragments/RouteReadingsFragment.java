@@ -3426,7 +3426,7 @@ public class RouteReadingsFragment extends Fragment
                         timestamp = (long) ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(timestampColumn)).getType() == 78) {
-                            timestamp = (Long) getCellValue(dbfReader, r, timestampColumn);
+                            timestamp = ((Number) getCellValue(dbfReader, r, timestampColumn)).longValue();
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + timestampColumn + "): timestampContent not numeric!");
                             return -1;

@@ -847,4 +847,49 @@ public class AreaScreensTest {
         AppHarness.waitFor(() -> rows(main, R.id.area_readings_RVreadings) == 0);
         assertEquals(0, rows(main, R.id.area_readings_RVreadings));
     }
+
+    // ---- shapefile readings with their times, and an export cancelled with Back ----
+
+    /** Two readings 60 s apart, their epoch times in a numeric TIME column, picked as walk.shp, .shx and .dbf. */
+    private static void pickTimedShapefile(MainActivity main, Fragment readings) throws Exception {
+        unnamed.PointShapefileWriter writer = new unnamed.PointShapefileWriter(1);
+        writer.addField(new DbfField("TIME", (byte) 'N', 14, 0));
+        writer.addRecord(java.util.Arrays.asList(1700000000000L), new unnamed.SampleRecord(1, 9.0, 45.0, Double.NaN, Double.NaN));
+        writer.addRecord(java.util.Arrays.asList(1700000060000L), new unnamed.SampleRecord(1, 9.0, 45.001, Double.NaN, Double.NaN));
+        writer.save(new File(main.getFilesDir(), "walk").getPath());
+        android.content.ClipData picked = android.content.ClipData.newRawUri("", SurveysFragmentTest.document(new File(main.getFilesDir(), "walk.shp")));
+        picked.addItem(new android.content.ClipData.Item(SurveysFragmentTest.document(new File(main.getFilesDir(), "walk.shx"))));
+        picked.addItem(new android.content.ClipData.Item(SurveysFragmentTest.document(new File(main.getFilesDir(), "walk.dbf"))));
+        Intent answer = new Intent();
+        answer.setClipData(picked);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the timestamp taken from the TIME column, the only one offered
+        AlertDialog parameters = dialog(readings, "GetImportParameters");
+        ((android.widget.CheckBox) parameters.findViewById(R.id.import_parameters_CB_timestamp)).setChecked(true);
+        parameters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void routeReadingsImportedFromAShapefileTakeTheirTimesFromItsTimeColumn() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        readings.getView().findViewById(R.id.routereadings_bb_import).performClick();
+        pickTimedShapefile(main, readings);
+        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 2);
+        assertEquals(2, readings.route.getMeaspointCount());
+        assertEquals(1700000060000L, readings.route.getLegs().get(0).getMeasPoints().get(1).getTimestamp());
+    }
+
+    @Test
+    public void areaReadingsImportedFromAShapefileTakeTheirTimesFromItsTimeColumn() throws Exception {
+        MainActivity main = app();
+        AreaReadingsFragment readings = areaReadings(main);
+        readings.getView().findViewById(R.id.areareadings_bb_import).performClick();
+        pickTimedShapefile(main, readings);
+        AppHarness.waitFor(() -> readings.area.getMeasPointCount() == 2);
+        assertEquals(2, readings.area.getMeasPointCount());
+        assertEquals(1700000060000L, ((Reading) readings.area.getMeasPoints().get(1)).getTimestamp());
+    }
 }
