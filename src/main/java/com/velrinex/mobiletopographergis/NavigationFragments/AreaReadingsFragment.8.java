@@ -56,6 +56,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
         @Override
         public Integer doInBackground(Uri... params) {
+            fileUri = params[0];
             return export(params);
         }
 

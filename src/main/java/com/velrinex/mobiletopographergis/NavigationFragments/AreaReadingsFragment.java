@@ -4107,7 +4107,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
          * handleExportResult.
          */
         public void finishExport(Integer result) {
-            requestExportListFinished(result, fileUri);
+            requestExportListFinished(result, exportUri);
             super.onPostExecute(result);
         }
 

@@ -892,4 +892,56 @@ public class AreaScreensTest {
         assertEquals(2, readings.area.getMeasPointCount());
         assertEquals(1700000060000L, ((Reading) readings.area.getMeasPoints().get(1)).getTimestamp());
     }
+
+    /** The system picker's documents, files of the cache folder, which it deletes when asked (as its documents provider does). */
+    public static class Documents extends android.content.ContentProvider {
+        private File file(Uri uri) {
+            return new File(getContext().getCacheDir(), uri.getLastPathSegment());
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{android.provider.OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "text/plain"; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            if ("android:deleteDocument".equals(method)) file(extras.getParcelable(android.provider.DocumentsContract.EXTRA_URI)).delete();
+            return null;
+        }
+    }
+
+    @Test
+    public void anExportCancelledWithBackLeavesNoPartFile() throws Exception {
+        MainActivity main = app();
+        Robolectric.setupContentProvider(Documents.class, "test.documents");
+        AreaReadingsFragment readings = areaReadings(main);
+        collect(main, readings, 45.0, 9.0);
+        readings.getView().findViewById(R.id.areareadings_bb_export).performClick();
+        AlertDialog type = dialog(readings, "ExportContentsFragment");
+        ((RadioButton) type.findViewById(R.id.get_filename_RBtxt)).setChecked(true);
+        type.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the picker creates the document; the export is held, as on a slow device, until Back is pressed
+        File txt = new File(main.getCacheDir(), "field.txt");
+        Files.write(txt.toPath(), new byte[0]);
+        ArrayList<Runnable> held = new ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://test.documents/field.txt")));
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        readings.getView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        held.forEach(Runnable::run);
+        String cancelled = main.getString(R.string.areareadings_exportinglistcancelled);
+        AppHarness.waitFor(() -> ShadowToast.showedCustomToast(cancelled, R.id.text));
+        assertTrue(ShadowToast.showedCustomToast(cancelled, R.id.text));
+        assertTrue(!txt.exists());
+    }
 }
