@@ -409,7 +409,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     if (latitudeColumn == -1)
                         latitude = shapeReader2.getPoints().get(r).getY();
                     else if (columnDefs.get(latitudeColumn).getType() == 'N')
-                        latitude = (double) getCellValue(dbfReader, r, latitudeColumn);
+                        latitude = ((Number) getCellValue(dbfReader, r, latitudeColumn)).doubleValue();
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + latitudeColumn + "): latitudeContent not numeric!");
                         return -1;
@@ -423,7 +423,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     if (longitudeColumn == -1)
                         longitude = shapeReader2.getPoints().get(r).getX();
                     else if (columnDefs.get(longitudeColumn).getType() == 'N')
-                        longitude = (double) getCellValue(dbfReader, r, longitudeColumn);
+                        longitude = ((Number) getCellValue(dbfReader, r, longitudeColumn)).doubleValue();
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + longitudeColumn + "): longitudeContent not numeric!");
                         return -1;
@@ -443,7 +443,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     else if (altitudeColumn == -1)
                         altitude = shapeReader2.getPoints().get(r).getValue();
                     else if (columnDefs.get(altitudeColumn).getType() == 'N')
-                        altitude = (double) getCellValue(dbfReader, r, altitudeColumn);
+                        altitude = ((Number) getCellValue(dbfReader, r, altitudeColumn)).doubleValue();
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + altitudeColumn + "): altitudeContent not numeric!");
                         return -1;
@@ -461,7 +461,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     else if (heightColumn == -1)
                         height = shapeReader2.getPoints().get(r).getValue();
                     else if (columnDefs.get(heightColumn).getType() == 'N')
-                        height = (double) getCellValue(dbfReader, r, heightColumn);
+                        height = ((Number) getCellValue(dbfReader, r, heightColumn)).doubleValue();
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + heightColumn + "): heightContent not numeric!");
                         return -1;
@@ -486,7 +486,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                         default:
                             int df = Integer.parseInt(zoneColumn.substring(1));
                             if (columnDefs.get(df).getType() == 'N') {
-                                scaleFactor = (Integer) getCellValue(dbfReader, r, df);
+                                scaleFactor = ((Number) getCellValue(dbfReader, r, df)).intValue();
                             } else {
                                 Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + df + "): zoneContent not numeric!");
                                 return -1;
@@ -522,7 +522,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     if (epochYear == -1)
                         haccuracy = shapeReader2.getPoints().get(r).getValue();
                     else if (columnDefs.get(epochYear).getType() == 'N')
-                        haccuracy = (double) getCellValue(dbfReader, r, epochYear);
+                        haccuracy = ((Number) getCellValue(dbfReader, r, epochYear)).doubleValue();
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + epochYear + "): haccuracyContent not numeric!");
                         return -1;
@@ -536,7 +536,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     if (vaccuracyColumn == -1)
                         offsetY = shapeReader2.getPoints().get(r).getValue();
                     else if (columnDefs.get(vaccuracyColumn).getType() == 'N')
-                        offsetY = (double) getCellValue(dbfReader, r, vaccuracyColumn);
+                        offsetY = ((Number) getCellValue(dbfReader, r, vaccuracyColumn)).doubleValue();
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + vaccuracyColumn + "): vaccuracyContent not numeric!");
                         return -1;
@@ -550,7 +550,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     if (hdopColumn == -1)
                         hdop = shapeReader2.getPoints().get(r).getValue();
                     else if (columnDefs.get(hdopColumn).getType() == 'N')
-                        hdop = (double) getCellValue(dbfReader, r, hdopColumn);
+                        hdop = ((Number) getCellValue(dbfReader, r, hdopColumn)).doubleValue();
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + hdopColumn + "): hdopContent not numeric!");
                         return -1;
@@ -564,7 +564,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     if (vdopColumn == -1)
                         originY = shapeReader2.getPoints().get(r).getValue();
                     else if (columnDefs.get(vdopColumn).getType() == 'N')
-                        originY = (double) getCellValue(dbfReader, r, vdopColumn);
+                        originY = ((Number) getCellValue(dbfReader, r, vdopColumn)).doubleValue();
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + vdopColumn + "): vdopContent not numeric!");
                         return -1;

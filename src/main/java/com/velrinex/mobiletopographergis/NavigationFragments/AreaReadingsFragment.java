@@ -2389,7 +2389,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     if (latitudeColumn == -1)
                         latitude = shapeReader2.getPoints().get(r).getY();
                     else if (columnDefs.get(latitudeColumn).getType() == 'N')
-                        latitude = (double) getCellValue(dbfReader, r, latitudeColumn);
+                        latitude = ((Number) getCellValue(dbfReader, r, latitudeColumn)).doubleValue();
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + latitudeColumn + "): latitudeContent not numeric!");
                         return -1;
@@ -2403,7 +2403,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     if (longitudeColumn == -1)
                         longitude = shapeReader2.getPoints().get(r).getX();
                     else if (columnDefs.get(longitudeColumn).getType() == 'N')
-                        longitude = (double) getCellValue(dbfReader, r, longitudeColumn);
+                        longitude = ((Number) getCellValue(dbfReader, r, longitudeColumn)).doubleValue();
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + longitudeColumn + "): longitudeContent not numeric!");
                         return -1;
@@ -2423,7 +2423,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     else if (altitudeColumn == -1)
                         altitude = shapeReader2.getPoints().get(r).getValue();
                     else if (columnDefs.get(altitudeColumn).getType() == 'N')
-                        altitude = (double) getCellValue(dbfReader, r, altitudeColumn);
+                        altitude = ((Number) getCellValue(dbfReader, r, altitudeColumn)).doubleValue();
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + altitudeColumn + "): altitudeContent not numeric!");
                         return -1;
@@ -2441,7 +2441,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     else if (heightColumn == -1)
                         height = shapeReader2.getPoints().get(r).getValue();
                     else if (columnDefs.get(heightColumn).getType() == 'N')
-                        height = (double) getCellValue(dbfReader, r, heightColumn);
+                        height = ((Number) getCellValue(dbfReader, r, heightColumn)).doubleValue();
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + heightColumn + "): heightContent not numeric!");
                         return -1;
@@ -2502,7 +2502,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     if (shpHaccuracyColumn == -1)
                         haccuracy = shapeReader2.getPoints().get(r).getValue();
                     else if (columnDefs.get(shpHaccuracyColumn).getType() == 'N')
-                        haccuracy = (double) getCellValue(dbfReader, r, shpHaccuracyColumn);
+                        haccuracy = ((Number) getCellValue(dbfReader, r, shpHaccuracyColumn)).doubleValue();
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + shpHaccuracyColumn + "): haccuracyContent not numeric!");
                         return -1;
@@ -2516,7 +2516,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     if (vaccuracyColumn == -1)
                         shpVaccuracy = shapeReader2.getPoints().get(r).getValue();
                     else if (columnDefs.get(vaccuracyColumn).getType() == 'N')
-                        shpVaccuracy = (double) getCellValue(dbfReader, r, vaccuracyColumn);
+                        shpVaccuracy = ((Number) getCellValue(dbfReader, r, vaccuracyColumn)).doubleValue();
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + vaccuracyColumn + "): vaccuracyContent not numeric!");
                         return -1;
@@ -2530,7 +2530,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     if (hdopColumn == -1)
                         hdop = shapeReader2.getPoints().get(r).getValue();
                     else if (columnDefs.get(hdopColumn).getType() == 'N')
-                        hdop = (double) getCellValue(dbfReader, r, hdopColumn);
+                        hdop = ((Number) getCellValue(dbfReader, r, hdopColumn)).doubleValue();
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + hdopColumn + "): hdopContent not numeric!");
                         return -1;
@@ -2544,7 +2544,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     if (vdopColumn == -1)
                         shpVdop = shapeReader2.getPoints().get(r).getValue();
                     else if (columnDefs.get(vdopColumn).getType() == 'N')
-                        shpVdop = (double) getCellValue(dbfReader, r, vdopColumn);
+                        shpVdop = ((Number) getCellValue(dbfReader, r, vdopColumn)).doubleValue();
                     else {
                         Log.e("MobileTopographerGIS", "AreaReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + vdopColumn + "): vdopContent not numeric!");
                         return -1;

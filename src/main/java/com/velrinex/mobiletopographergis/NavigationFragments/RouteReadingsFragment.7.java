@@ -437,7 +437,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         latitude = ((SampleRecord) shpReader.getRecords().get(r)).getY();
                     } else {
                         if (((DbfField) columns.get(latitudeColumn)).getType() == 78) {
-                            latitude = (Double) cellValue(dbfReader, r, latitudeColumn);
+                            latitude = ((Number) cellValue(dbfReader, r, latitudeColumn)).doubleValue();
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + latitudeColumn + "): latitudeContent not numeric!");
                             return -1;
@@ -453,7 +453,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         longitude = ((SampleRecord) shpReader.getRecords().get(r)).getX();
                     } else {
                         if (((DbfField) columns.get(longitudeColumn)).getType() == 78) {
-                            longitude = (Double) cellValue(dbfReader, r, longitudeColumn);
+                            longitude = ((Number) cellValue(dbfReader, r, longitudeColumn)).doubleValue();
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + longitudeColumn + "): longitudeContent not numeric!");
                             return -1;
@@ -474,7 +474,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         altitude = ((SampleRecord) shpReader.getRecords().get(r)).getM();
                     } else {
                         if (((DbfField) columns.get(altitudeColumn)).getType() == 78) {
-                            altitude = (Double) cellValue(dbfReader, r, altitudeColumn);
+                            altitude = ((Number) cellValue(dbfReader, r, altitudeColumn)).doubleValue();
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + altitudeColumn + "): altitudeContent not numeric!");
                             return -1;
@@ -494,7 +494,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         height = ((SampleRecord) shpReader.getRecords().get(r)).getM();
                     } else {
                         if (((DbfField) columns.get(heightColumn)).getType() == 78) {
-                            height = (Double) cellValue(dbfReader, r, heightColumn);
+                            height = ((Number) cellValue(dbfReader, r, heightColumn)).doubleValue();
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + heightColumn + "): heightContent not numeric!");
                             return -1;
@@ -521,11 +521,10 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                             // A remainder that is not an integer throws NumberFormatException.
                             // This loop is outside the try block, so nothing here catches it.
                             if (((DbfField) columns.get(Integer.parseInt(prefix.substring(1)))).getType() == 78) {
-                                // The casts on cellValue require it to return the boxed type
-                                // named: Integer for a zone column, Long for a timestamp column,
-                                // Double for the other numeric columns, and String for a
-                                // hemisphere column.
-                                zone = (Integer) cellValue(dbfReader, r, Integer.parseInt(prefix.substring(1)));
+                                // The cast on cellValue requires it to return a String for a
+                                // hemisphere column. A numeric column, this zone column among
+                                // them, may hold any number.
+                                zone = ((Number) cellValue(dbfReader, r, Integer.parseInt(prefix.substring(1)))).intValue();
                             } else {
                                 Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + Integer.parseInt(prefix.substring(1)) + "): zoneContent not numeric!");
                                 return -1;
@@ -565,7 +564,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         haccuracy = ((SampleRecord) shpReader.getRecords().get(r)).getM();
                     } else {
                         if (((DbfField) columns.get(haccuracyColumn)).getType() == 78) {
-                            haccuracy = (Double) cellValue(dbfReader, r, haccuracyColumn);
+                            haccuracy = ((Number) cellValue(dbfReader, r, haccuracyColumn)).doubleValue();
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + haccuracyColumn + "): haccuracyContent not numeric!");
                             return -1;
@@ -584,7 +583,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         offset = ((SampleRecord) shpReader.getRecords().get(r)).getM();
                     } else {
                         if (((DbfField) columns.get(vaccuracyColumn)).getType() == 78) {
-                            offset = (Double) cellValue(dbfReader, r, vaccuracyColumn);
+                            offset = ((Number) cellValue(dbfReader, r, vaccuracyColumn)).doubleValue();
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + vaccuracyColumn + "): vaccuracyContent not numeric!");
                             return -1;
@@ -601,7 +600,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         hdop = ((SampleRecord) shpReader.getRecords().get(r)).getM();
                     } else {
                         if (((DbfField) columns.get(hdopColumn)).getType() == 78) {
-                            hdop = (Double) cellValue(dbfReader, r, hdopColumn);
+                            hdop = ((Number) cellValue(dbfReader, r, hdopColumn)).doubleValue();
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + hdopColumn + "): hdopContent not numeric!");
                             return -1;
@@ -620,7 +619,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                         threshold = ((SampleRecord) shpReader.getRecords().get(r)).getM();
                     } else {
                         if (((DbfField) columns.get(vdopColumn)).getType() == 78) {
-                            threshold = (Double) cellValue(dbfReader, r, vdopColumn);
+                            threshold = ((Number) cellValue(dbfReader, r, vdopColumn)).doubleValue();
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + vdopColumn + "): vdopContent not numeric!");
                             return -1;

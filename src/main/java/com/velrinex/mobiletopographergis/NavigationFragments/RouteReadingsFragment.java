@@ -3229,7 +3229,7 @@ public class RouteReadingsFragment extends Fragment
                         latitude = ((SampleRecord) shpReader.getPoints().get(r)).getY();
                     } else {
                         if (((DbfField) columns.get(latitudeColumn)).getType() == 78) {
-                            latitude = (Double) getCellValue(dbfReader, r, latitudeColumn);
+                            latitude = ((Number) getCellValue(dbfReader, r, latitudeColumn)).doubleValue();
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + latitudeColumn + "): latitudeContent not numeric!");
                             return -1;
@@ -3245,7 +3245,7 @@ public class RouteReadingsFragment extends Fragment
                         longitude = ((SampleRecord) shpReader.getPoints().get(r)).getX();
                     } else {
                         if (((DbfField) columns.get(longitudeColumn)).getType() == 78) {
-                            longitude = (Double) getCellValue(dbfReader, r, longitudeColumn);
+                            longitude = ((Number) getCellValue(dbfReader, r, longitudeColumn)).doubleValue();
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + longitudeColumn + "): longitudeContent not numeric!");
                             return -1;
@@ -3266,7 +3266,7 @@ public class RouteReadingsFragment extends Fragment
                         altitude = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(altitudeColumn)).getType() == 78) {
-                            altitude = (Double) getCellValue(dbfReader, r, altitudeColumn);
+                            altitude = ((Number) getCellValue(dbfReader, r, altitudeColumn)).doubleValue();
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + altitudeColumn + "): altitudeContent not numeric!");
                             return -1;
@@ -3286,7 +3286,7 @@ public class RouteReadingsFragment extends Fragment
                         height = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(heightColumn)).getType() == 78) {
-                            height = (Double) getCellValue(dbfReader, r, heightColumn);
+                            height = ((Number) getCellValue(dbfReader, r, heightColumn)).doubleValue();
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + heightColumn + "): heightContent not numeric!");
                             return -1;
@@ -3313,10 +3313,9 @@ public class RouteReadingsFragment extends Fragment
                             // A remainder that is not an integer throws NumberFormatException.
                             // This loop is outside the try block, so nothing here catches it.
                             if (((DbfField) columns.get(Integer.parseInt(prefix.substring(1)))).getType() == 78) {
-                                // The casts on cellValue require it to return the boxed type
-                                // named: Long for a timestamp column, Double for the other numeric
-                                // columns, and String for a hemisphere column. A zone column may
-                                // hold any number.
+                                // The cast on cellValue requires it to return a String for a
+                                // hemisphere column. A numeric column, this zone column among
+                                // them, may hold any number.
                                 zone = ((Number) getCellValue(dbfReader, r, Integer.parseInt(prefix.substring(1)))).intValue();
                             } else {
                                 Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + Integer.parseInt(prefix.substring(1)) + "): zoneContent not numeric!");
@@ -3357,7 +3356,7 @@ public class RouteReadingsFragment extends Fragment
                         haccuracy = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(haccuracyColumn)).getType() == 78) {
-                            haccuracy = (Double) getCellValue(dbfReader, r, haccuracyColumn);
+                            haccuracy = ((Number) getCellValue(dbfReader, r, haccuracyColumn)).doubleValue();
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + haccuracyColumn + "): haccuracyContent not numeric!");
                             return -1;
@@ -3374,7 +3373,7 @@ public class RouteReadingsFragment extends Fragment
                         vaccuracy = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(vaccuracyColumn)).getType() == 78) {
-                            vaccuracy = (Double) getCellValue(dbfReader, r, vaccuracyColumn);
+                            vaccuracy = ((Number) getCellValue(dbfReader, r, vaccuracyColumn)).doubleValue();
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + vaccuracyColumn + "): vaccuracyContent not numeric!");
                             return -1;
@@ -3391,7 +3390,7 @@ public class RouteReadingsFragment extends Fragment
                         hdop = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(hdopColumn)).getType() == 78) {
-                            hdop = (Double) getCellValue(dbfReader, r, hdopColumn);
+                            hdop = ((Number) getCellValue(dbfReader, r, hdopColumn)).doubleValue();
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + hdopColumn + "): hdopContent not numeric!");
                             return -1;
@@ -3408,7 +3407,7 @@ public class RouteReadingsFragment extends Fragment
                         vdop = ((SampleRecord) shpReader.getPoints().get(r)).getValue();
                     } else {
                         if (((DbfField) columns.get(vdopColumn)).getType() == 78) {
-                            vdop = (Double) getCellValue(dbfReader, r, vdopColumn);
+                            vdop = ((Number) getCellValue(dbfReader, r, vdopColumn)).doubleValue();
                         } else {
                             Log.e("MobileTopographerGIS", "RouteReadingsFragment doImportFile_AT.doInBackgroundSHP(r=" + r + " df=" + vdopColumn + "): vdopContent not numeric!");
                             return -1;

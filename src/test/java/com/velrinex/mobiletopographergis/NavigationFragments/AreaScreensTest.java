@@ -850,12 +850,16 @@ public class AreaScreensTest {
 
     // ---- shapefile readings with their times, and an export cancelled with Back ----
 
-    /** Two readings 60 s apart, their epoch times in a numeric TIME column, picked as walk.shp, .shx and .dbf. */
+    /**
+     * Two readings 60 s apart, their epoch times in a numeric TIME column and their altitudes in whole
+     * metres in an ALT column, picked as walk.shp, .shx and .dbf.
+     */
     private static void pickTimedShapefile(MainActivity main, Fragment readings) throws Exception {
         unnamed.PointShapefileWriter writer = new unnamed.PointShapefileWriter(1);
         writer.addField(new DbfField("TIME", (byte) 'N', 14, 0));
-        writer.addRecord(java.util.Arrays.asList(1700000000000L), new unnamed.SampleRecord(1, 9.0, 45.0, Double.NaN, Double.NaN));
-        writer.addRecord(java.util.Arrays.asList(1700000060000L), new unnamed.SampleRecord(1, 9.0, 45.001, Double.NaN, Double.NaN));
+        writer.addField(new DbfField("ALT", (byte) 'N', 6, 0));
+        writer.addRecord(java.util.Arrays.asList(1700000000000L, 120), new unnamed.SampleRecord(1, 9.0, 45.0, Double.NaN, Double.NaN));
+        writer.addRecord(java.util.Arrays.asList(1700000060000L, 121), new unnamed.SampleRecord(1, 9.0, 45.001, Double.NaN, Double.NaN));
         writer.save(new File(main.getFilesDir(), "walk").getPath());
         android.content.ClipData picked = android.content.ClipData.newRawUri("", SurveysFragmentTest.document(new File(main.getFilesDir(), "walk.shp")));
         picked.addItem(new android.content.ClipData.Item(SurveysFragmentTest.document(new File(main.getFilesDir(), "walk.shx"))));
@@ -865,14 +869,17 @@ public class AreaScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
         shadowOf(Looper.getMainLooper()).idle();
-        // the timestamp taken from the TIME column, the only one offered
+        // the timestamp taken from the TIME column, the first offered, and the altitude from the ALT column
         AlertDialog parameters = dialog(readings, "GetImportParameters");
         ((android.widget.CheckBox) parameters.findViewById(R.id.import_parameters_CB_timestamp)).setChecked(true);
+        ((android.widget.CheckBox) parameters.findViewById(R.id.import_parameters_CB_altitude)).setChecked(true);
+        ((RadioButton) parameters.findViewById(R.id.import_parameters_RB_altdbf)).setChecked(true);
+        ((android.widget.Spinner) parameters.findViewById(R.id.import_parameters_SP_altfield)).setSelection(1);
         parameters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
-    public void routeReadingsImportedFromAShapefileTakeTheirTimesFromItsTimeColumn() throws Exception {
+    public void routeReadingsImportedFromAShapefileTakeTheirTimesAndAltitudesFromItsColumns() throws Exception {
         MainActivity main = app();
         RouteReadingsFragment readings = routeReadings(main);
         readings.getView().findViewById(R.id.routereadings_bb_import).performClick();
@@ -880,10 +887,11 @@ public class AreaScreensTest {
         AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 2);
         assertEquals(2, readings.route.getMeaspointCount());
         assertEquals(1700000060000L, readings.route.getLegs().get(0).getMeasPoints().get(1).getTimestamp());
+        assertEquals(121.0, readings.route.getLegs().get(0).getMeasPoints().get(1).getAltitude(), 1e-9);
     }
 
     @Test
-    public void areaReadingsImportedFromAShapefileTakeTheirTimesFromItsTimeColumn() throws Exception {
+    public void areaReadingsImportedFromAShapefileTakeTheirTimesAndAltitudesFromItsColumns() throws Exception {
         MainActivity main = app();
         AreaReadingsFragment readings = areaReadings(main);
         readings.getView().findViewById(R.id.areareadings_bb_import).performClick();
@@ -891,6 +899,7 @@ public class AreaScreensTest {
         AppHarness.waitFor(() -> readings.area.getMeasPointCount() == 2);
         assertEquals(2, readings.area.getMeasPointCount());
         assertEquals(1700000060000L, ((Reading) readings.area.getMeasPoints().get(1)).getTimestamp());
+        assertEquals(121.0, ((Reading) readings.area.getMeasPoints().get(1)).getAltitude(), 1e-9);
     }
 
     /** The system picker's documents, files of the cache folder, which it deletes when asked (as its documents provider does). */
