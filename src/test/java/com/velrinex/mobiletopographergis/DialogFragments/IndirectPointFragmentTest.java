@@ -622,4 +622,40 @@ public class IndirectPointFragmentTest {
         assertEquals(30.48, after[0] - before[0], 0.01);
         assertEquals(0.0, after[1] - before[1], 0.01);
     }
+
+    /** The page the pager shows. */
+    private static View shownPage(ViewPager pages) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            View child = pages.getChildAt(i);
+            if (child.findViewById(R.id.points_edit_ETlat) != null && child.getLeft() == pages.getScrollX()) return child;
+        }
+        return null;
+    }
+
+    @Test
+    public void aPageHoldingOnlyTheMinusSignOfALatitudeIsBuiltAgain() throws Exception {
+        SurveyMapFragment map = AppHarness.openMap(main);
+        AlertDialog divide = tool(map, 2, -1);
+        point(divide, 1, 45.0, 9.0, 100);
+        point(divide, 2, lat(400), lon(200), 140);
+        divide.findViewById(R.id.irp_div_IBup).performClick();
+        divide.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog editor = dialog(map, "EditPointsFragment");
+        ViewPager pages = editor.findViewById(R.id.points_edit_VPcontainer);
+        // the first point's latitude typed anew, so far only its minus sign
+        EditText latitude = shownPage(pages).findViewById(R.id.points_edit_ETlat);
+        assertTrue(latitude.isShown());
+        latitude.setText("-");
+        shadowOf(Looper.getMainLooper()).idle();
+        // to the third point and back: the first page is dropped with its state and built again
+        pages.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pages.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // shown again with no latitude, and the points can't be stored without one
+        assertEquals("", ((EditText) shownPage(pages).findViewById(R.id.points_edit_ETlat)).getText().toString());
+        assertFalse(editor.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+
 }
