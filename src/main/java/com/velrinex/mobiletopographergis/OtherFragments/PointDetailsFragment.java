@@ -405,7 +405,8 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
 
     /**
      * Starts a background load only if no bitmap is held yet. point must be non-null. The result
-     * goes through setPhoto(result, false), so a missing file ends up showing the placeholder.
+     * goes through setPhoto(result, false) while the fragment is added, so a missing file ends up
+     * showing the placeholder.
      */
     public final void loadPhoto() {
         if (photo==null) {
@@ -1468,8 +1469,9 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
         public void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
             // chosen is false because this is a reload of the stored photo and not a new user
-            // choice.
-            setPhoto(result, false);
+            // choice. A fragment left or recreated before the load ended has no context to show it.
+            if (isAdded())
+                setPhoto(result, false);
         }
     }
 

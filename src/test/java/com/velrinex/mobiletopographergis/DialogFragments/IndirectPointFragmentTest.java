@@ -658,4 +658,31 @@ public class IndirectPointFragmentTest {
         assertFalse(editor.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
+    @Test
+    public void thePointEditorClosedBeforeItsPhotosLoadLeavesTheMapAsItWas() throws Exception {
+        SurveyMapFragment map = AppHarness.openMap(main);
+        AlertDialog extend = tool(map, 3, -1);
+        point(extend, 1, 45.0, 9.0, 100);
+        point(extend, 2, lat(80), lon(60), 100);
+        type(extend, R.id.irp_p1_ETdistance, 50);
+        type(extend, R.id.irp_p2_ETdistance, 20);
+        // the photo loads of the editor's pages end only after Cancel, as on a slow device
+        List<Runnable> held = new ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (map.getChildFragmentManager().findFragmentByTag("EditPointsFragment") != null) held.add(task);
+            else android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        extend.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog editor = dialog(map, "EditPointsFragment");
+        await(() -> held.size() == 2);
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        editor.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(editor.isShowing());
+        assertTrue(map.isResumed());
+        assertEquals(0, DbQueries.loadPointsOfShape(dm.database, stakes.getId()).size());
+    }
 }
