@@ -405,8 +405,8 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
 
     /**
      * Starts a background load only if no bitmap is held yet. point must be non-null. The result
-     * goes through setPhoto(result, false) while the fragment is added, so a missing file ends up
-     * showing the placeholder.
+     * goes through setPhoto(result, false) while the fragment is added and no photo was chosen
+     * meanwhile, so a missing file ends up showing the placeholder.
      */
     public final void loadPhoto() {
         if (photo==null) {
@@ -1064,6 +1064,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
             gNs = savedInstanceState.getString("pointGns");
             gy = savedInstanceState.getString("pointGy");
             gz = savedInstanceState.getString("pointGz");
+            photoPath = savedInstanceState.getString("photoPath");
         }
         //Create initial coordinate data
         coords.setNamedPoint(label, parseDouble(lat), parseDouble(lon), parseDouble(alt), parseDouble(height));
@@ -1356,6 +1357,7 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
         outState.putString("pointGns", gNs);
         outState.putString("pointGy", gy);
         outState.putString("pointGz", gz);
+        outState.putString("photoPath", photoPath);
     }
 
     /**
@@ -1469,8 +1471,9 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
         public void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
             // chosen is false because this is a reload of the stored photo and not a new user
-            // choice. A fragment left or recreated before the load ended has no context to show it.
-            if (isAdded())
+            // choice. A fragment left or recreated before the load ended has no context to show it,
+            // and a photo the user chose meanwhile (a capture returned to a recreated page) stays.
+            if (isAdded() && !photoChosen)
                 setPhoto(result, false);
         }
     }

@@ -658,16 +658,16 @@ public class IndirectPointFragmentTest {
         assertFalse(editor.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
-    @Test
-    public void thePointEditorClosedBeforeItsPhotosLoadLeavesTheMapAsItWas() throws Exception {
-        SurveyMapFragment map = AppHarness.openMap(main);
+    /**
+     * The extended line's two points in their editor, which is returned; the photo loads of its
+     * pages are held in held, so they end only when the test runs them, as on a slow device.
+     */
+    private AlertDialog editorWithHeldPhotoLoads(SurveyMapFragment map, List<Runnable> held) throws InterruptedException {
         AlertDialog extend = tool(map, 3, -1);
         point(extend, 1, 45.0, 9.0, 100);
         point(extend, 2, lat(80), lon(60), 100);
         type(extend, R.id.irp_p1_ETdistance, 50);
         type(extend, R.id.irp_p2_ETdistance, 20);
-        // the photo loads of the editor's pages end only after Cancel, as on a slow device
-        List<Runnable> held = new ArrayList<>();
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {
             if (map.getChildFragmentManager().findFragmentByTag("EditPointsFragment") != null) held.add(task);
             else android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
@@ -676,6 +676,14 @@ public class IndirectPointFragmentTest {
         AlertDialog editor = dialog(map, "EditPointsFragment");
         await(() -> held.size() == 2);
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        return editor;
+    }
+
+    @Test
+    public void thePointEditorClosedBeforeItsPhotosLoadLeavesTheMapAsItWas() throws Exception {
+        SurveyMapFragment map = AppHarness.openMap(main);
+        List<Runnable> held = new ArrayList<>();
+        AlertDialog editor = editorWithHeldPhotoLoads(map, held);
         editor.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         held.forEach(Runnable::run);
@@ -684,5 +692,32 @@ public class IndirectPointFragmentTest {
         assertFalse(editor.isShowing());
         assertTrue(map.isResumed());
         assertEquals(0, DbQueries.loadPointsOfShape(dm.database, stakes.getId()).size());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aPhotoPickedBeforeThePointsStoredPhotoLoadsIsKept() throws Exception {
+        SurveyMapFragment map = AppHarness.openMap(main);
+        List<Runnable> held = new ArrayList<>();
+        AlertDialog editor = editorWithHeldPhotoLoads(map, held);
+        // the gallery answers with a 400 x 300 picture
+        android.net.Uri picked = android.net.Uri.parse("content://com.example.gallery/images/1");
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(picked, () -> new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+        View page = shownPage(editor.findViewById(R.id.points_edit_VPcontainer));
+        page.findViewById(R.id.points_edit_FAB_photo).performClick();
+        AppHarness.popupItem(R.id.fab_photo_action_gallery);
+        org.robolectric.shadows.ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(gallery.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(picked));
+        shadowOf(Looper.getMainLooper()).idle();
+        // then the point's stored photo, none, has loaded
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable)
+                ((android.widget.ImageView) page.findViewById(R.id.points_edit_IV_picture)).getDrawable()).getBitmap();
+        assertEquals(4 * shown.getHeight(), 3 * shown.getWidth());
     }
 }
