@@ -48,7 +48,8 @@ public class FileNamePreferenceDialogFragment extends PreferenceDialogFragmentCo
     public final ArrayList<FileEntry> fileItems = new ArrayList<>();
     public CharSequence path = "";
     /**
-     * The default picks spinner position 6 when the preference supplies no storage index.
+     * The default picks spinner position 6, the second storage path, when the preference supplies
+     * no storage index, and position 0 on a device with one storage path.
      */
     public int storageIndex = 6;
     public int showFilter = 0;
@@ -358,9 +359,9 @@ public class FileNamePreferenceDialogFragment extends PreferenceDialogFragmentCo
     }
 
     /**
-     * Maps the stored storage index to a spinner position. Indexes 7 and 8 step down to a lower
-     * position when fewer storage paths exist, and finally fall back to position 0. Index 2 and
-     * unknown values select position 0.
+     * Maps the stored storage index to the same spinner position; position 5 onwards is one
+     * storage path each. Index 8 steps down to position 7 when fewer storage paths exist, and
+     * indexes 6 to 8 finally fall back to position 0. Index 2 and unknown values select position 0.
      */
     public final void selectStorage(Spinner spinner) {
         File[] paths = ContextCompat.getExternalFilesDirs(getContext(), "");
@@ -381,20 +382,23 @@ public class FileNamePreferenceDialogFragment extends PreferenceDialogFragmentCo
                 spinner.setSelection(3 + 2);
                 break;
             case 6:
-                spinner.setSelection(3 + 3);
-                break;
-            case 7:
                 if (paths.length > 1) {
+                    spinner.setSelection(3 + 3);
+                    break;
+                }
+                // falls through
+            case 7:
+                if (paths.length > 2) {
                     spinner.setSelection(3 + 4);
                     break;
                 }
                 // falls through
             case 8:
-                if (paths.length > 2) {
+                if (paths.length > 3) {
                     spinner.setSelection(3 + 5);
                     break;
                 }
-                if (paths.length > 1) {
+                if (paths.length > 2) {
                     spinner.setSelection(3 + 4);
                     break;
                 }
