@@ -65,14 +65,14 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
 
         @Override
         public void onRouteUpdated( int status, Route route, String tag ) {
-            // Only status 0 is acted on; other values leave the dialog unchanged. The request
-            // tag is passed on as the content descriptor.
-            if ( status == 0 ) {
+            // Only status 0 of this dialog's own store (its request tag) is acted on; other values
+            // and other saves leave the dialog unchanged. The caller gets its content descriptor.
+            if ( status == 0 && "CalculateRouteFragment.StoreDBRoute".equals( tag ) ) {
                 if ( dialog != null ) {
                     dialog.findViewById( R.id.route_calculate_IVstoring ).setVisibility( View.VISIBLE );
                 }
                 if ( listener != null ) {
-                    listener.onCalculationFinished( 0, route, tag );
+                    listener.onCalculationFinished( 0, route, contentDescriptor );
                     dismiss();
                 }
             }

@@ -545,6 +545,52 @@ public class AreaScreensTest {
         await(() -> ShadowToast.showedCustomToast(main.getString(R.string.routecalculationsuccessful), R.id.text));
     }
 
+    /** The smoothing tasks a route calculation starts, held as on a slow device; the app's other tasks run. */
+    private static List<Runnable> holdSmoothing() {
+        List<Runnable> held = new ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (java.util.Arrays.stream(Thread.currentThread().getStackTrace()).anyMatch(f -> f.getMethodName().equals("startSmoothingTasks"))) held.add(task);
+            else android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        return held;
+    }
+
+    @Test
+    public void anotherRouteSavedDuringACalculationLeavesTheCalculationOpen() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        readings.getView().findViewById(R.id.routereadings_bb_load).performClick();
+        pick(main, "walk.pts", "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,0,0,0,0,0\n2,2,45.001,9.0,100.0,148.0,0,0,0,0,20000\n");
+        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 2);
+        AppHarness.tap(main, R.id.nav_route);
+        AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
+        RoutesFragment routes = (RoutesFragment) AppHarness.screen(main);
+        List<Runnable> held = holdSmoothing();
+        AppHarness.cardMenu(main, R.id.RV_routes, 0, R.id.route_action_calculate);
+        AppHarness.waitFor(() -> !held.isEmpty());
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+
+        // meanwhile another screen saves the route, as the route editor does
+        boolean[] saved = {false};
+        MyApplication.gisEngine.addListener(new DataManager.DataCallback() {
+            @Override
+            public void onRouteUpdated(int status, unnamed.Route route, String tag) {
+                if ("RoutesFragment.EditRouteFragment".equals(tag)) saved[0] = true;
+            }
+        });
+        MyApplication.gisEngine.requestRouteUpdate("RoutesFragment.EditRouteFragment", routes.routes.get(0));
+        await(() -> saved[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(routes.getChildFragmentManager().findFragmentByTag("CalculateRouteFragment") != null);
+        assertTrue(!ShadowToast.showedCustomToast(main.getString(R.string.routecalculationsuccessful), R.id.text));
+
+        // the calculation's own store closes it
+        held.forEach(Runnable::run);
+        await(() -> ShadowToast.showedCustomToast(main.getString(R.string.routecalculationsuccessful), R.id.text));
+        AppHarness.waitFor(() -> routes.getChildFragmentManager().findFragmentByTag("CalculateRouteFragment") == null);
+        assertTrue(routes.getChildFragmentManager().findFragmentByTag("CalculateRouteFragment") == null);
+    }
+
     @Test
     public void aNewAreaStartsAtJanuaryWhateverTheLengthUnits() throws Exception {
         MainActivity main = app();
