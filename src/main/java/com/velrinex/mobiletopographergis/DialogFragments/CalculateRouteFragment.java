@@ -469,7 +469,8 @@ public class CalculateRouteFragment extends AppCompatDialogFragment implements D
 
         });
 
-        if ( route.getLegCount() > 0 ) {
+        // A retained instance shown again after rotation keeps the copy and tasks it already has.
+        if ( route.getLegCount() > 0 && smoothedRoute == null ) {
 
             //work on a copy whose legs are refilled by the smoothing tasks
             smoothedRoute = route.copy();

@@ -592,6 +592,51 @@ public class AreaScreensTest {
     }
 
     @Test
+    public void aRouteCalculationTurnedWithTheDeviceStoresTheSmoothedRoute() throws Exception {
+        MainActivity main = app();
+        RouteReadingsFragment readings = routeReadings(main);
+        readings.getView().findViewById(R.id.routereadings_bb_load).performClick();
+        // two legs of two readings 111 m apart, at altitudes from 100 to 130 m
+        pick(main, "walk.pts", "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,0,0,0,0,0\n2,2,45.001,9.0,110.0,158.0,0,0,0,0,20000\n"
+                + "1,2,South,back\n2,1,45.002,9.0,120.0,168.0,0,0,0,0,40000\n2,2,45.003,9.0,130.0,178.0,0,0,0,0,60000\n");
+        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 4);
+        AppHarness.tap(main, R.id.nav_route);
+        AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
+        List<Runnable> held = holdSmoothing();
+        AppHarness.cardMenu(main, R.id.RV_routes, 0, R.id.route_action_calculate);
+        AppHarness.waitFor(() -> held.size() == 2);
+        // the first leg is smoothed, then the device turns and the calculation dialog shows again
+        held.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity[] turned = {null};
+        for (android.app.Activity shown : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {
+            if (shown instanceof MainActivity) turned[0] = (MainActivity) shown;
+        }
+        Fragment routes = AppHarness.screen(turned[0]);
+        assertTrue(dialog(routes, "CalculateRouteFragment").isShowing());
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+
+        // the second leg's smoothing ends, then any started on the turn, the latest first, until the route is stored
+        List<Runnable> order = new ArrayList<>(held.subList(1, 2));
+        for (int i = held.size() - 1; i > 1; i--) order.add(held.get(i));
+        java.util.function.BooleanSupplier stored = () -> ShadowToast.showedCustomToast(main.getString(R.string.routecalculationsuccessful), R.id.text);
+        for (int i = 0; i < order.size() && !stored.getAsBoolean(); i++) {
+            order.get(i).run();
+            AppHarness.waitFor(stored);
+        }
+        assertTrue(stored.getAsBoolean());
+        RecyclerView list = routes.getView().findViewById(R.id.RV_routes);
+        String m = main.getString(R.string.monm), points = "(100.00" + m + "-130.00" + m + ")";
+        AppHarness.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null && ((TextView) list.findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.TV_height)).getText().toString().endsWith(points));
+        String height = ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.TV_height)).getText().toString();
+        assertTrue(height, height.endsWith(points));
+    }
+
+    @Test
     public void aNewAreaStartsAtJanuaryWhateverTheLengthUnits() throws Exception {
         MainActivity main = app();
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putString("units", "2").commit();
