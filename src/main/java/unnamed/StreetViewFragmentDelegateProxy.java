@@ -48,15 +48,7 @@ public final class StreetViewFragmentDelegateProxy extends BaseProxy implements 
    public final void onCreate(Bundle bundle) throws RemoteException {
       Parcel parcel = this.obtainParcel();
       ParcelUtil.writeParcelable(parcel, bundle);
-      // This call waits for a reply. A nonzero leading int means the remote side sent state back,
-      // and that state is read into the caller's bundle.
-      parcel = this.transactForReply(10, parcel);
-      if (parcel.readInt() != 0) {
-         bundle.readFromParcel(parcel);
-      }
-
-      // The reply parcel is recycled here, after the bundle has been read from it.
-      parcel.recycle();
+      this.transactVoid(3, parcel);
    }
 
    @Override
@@ -68,7 +60,15 @@ public final class StreetViewFragmentDelegateProxy extends BaseProxy implements 
    public final void onSaveInstanceState(Bundle bundle) throws RemoteException {
       Parcel parcel = this.obtainParcel();
       ParcelUtil.writeParcelable(parcel, bundle);
-      this.transactVoid(3, parcel);
+      // This call waits for a reply. A nonzero leading int means the remote side sent state back,
+      // and that state is read into the caller's bundle.
+      parcel = this.transactForReply(10, parcel);
+      if (parcel.readInt() != 0) {
+         bundle.readFromParcel(parcel);
+      }
+
+      // The reply parcel is recycled here, after the bundle has been read from it.
+      parcel.recycle();
    }
 
    @Override
