@@ -36,7 +36,7 @@ public final class StreetViewFragmentDelegateProxy extends BaseProxy implements 
 
    @Override
    public final void onDestroyView() throws RemoteException {
-      this.transactVoid(14, this.obtainParcel());
+      this.transactVoid(7, this.obtainParcel());
    }
 
    @Override
@@ -78,7 +78,7 @@ public final class StreetViewFragmentDelegateProxy extends BaseProxy implements 
 
    @Override
    public final void onStop() throws RemoteException {
-      this.transactVoid(7, this.obtainParcel());
+      this.transactVoid(14, this.obtainParcel());
    }
 
    @Override
