@@ -114,7 +114,7 @@ public class DataManager {
         // callback.
         if (isDatabaseReady()) {
             if (survey != null && subsurvey != null) {
-                new RemoveSubsurveyTask(requestTime, context, survey, new SurveyItem(), activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
+                new RemoveSubsurveyTask(requestTime, context, survey, options, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
             } else {
                 if (survey == null && subsurvey == null) {
                     Log.e("MobileTopographerGIS",

@@ -3978,7 +3978,7 @@ public class DataManager {
         // callback.
         if (isDatabaseReady()) {
             if (survey != null && subsurvey != null) {
-                new RemoveSubsurveyTask(jobId, context, survey, new SurveyItem(), tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
+                new RemoveSubsurveyTask(jobId, context, survey, link, tag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SurveyUnit[]{subsurvey});
             } else {
                 if (survey == null && subsurvey == null) {
                     Log.e("MobileTopographerGIS",
