@@ -6,10 +6,10 @@ import java.util.List;
 
 public abstract class Geometry {
 	public static double interpolate(DoublePoint start, double startValue, DoublePoint end, double endValue, DoublePoint point) {
-		if(end.x - start.x > Tolerance.epsilon) {
+		if(Math.abs(end.x - start.x) > Tolerance.epsilon) {
 			return startValue + (endValue - startValue) * (point.x - start.x) / (end.x - start.x);
 		} else {
-			return end.y - start.y > Tolerance.epsilon ? startValue + (endValue - startValue) * (point.y - start.y) / (end.y - start.y) : (startValue + endValue) / 2.0D;
+			return Math.abs(end.y - start.y) > Tolerance.epsilon ? startValue + (endValue - startValue) * (point.y - start.y) / (end.y - start.y) : (startValue + endValue) / 2.0D;
 		}
 	}
 
