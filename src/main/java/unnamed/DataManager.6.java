@@ -183,7 +183,7 @@ public class DataManager {
         if (isDatabaseReady()) {
             ArrayList surveyItems = new ArrayList<>();
             // The list starts empty and is handed to the task to fill.
-            new LoadAreasTask(requestTime, surveyItems, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new LoadSurveysTask(requestTime, surveyItems, activityTag).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
 
