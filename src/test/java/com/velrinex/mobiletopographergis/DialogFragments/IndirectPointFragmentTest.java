@@ -335,6 +335,18 @@ public class IndirectPointFragmentTest {
     }
 
     @Test
+    public void thePerpendicularsFootTakesItsHeightAlongALineRunningWest() throws Exception {
+        SurveyMapFragment map = AppHarness.openMap(main);
+        AlertDialog perpendicular = tool(map, 5, -1);
+        // from (60, 80) at height 110 back to (0, 0) at 100; the foot of (0, 100) is 0.2 of the way
+        point(perpendicular, 1, lat(80), lon(60), 110);
+        point(perpendicular, 2, 45.0, 9.0, 100);
+        point(perpendicular, 3, lat(100), 9.0, 100);
+        store(map, perpendicular, false);
+        assertEquals(108.0, stored(1).get(0).getHeight(), 0.01);
+    }
+
+    @Test
     public void identicalReferencePointsAreRefusedAndPointsOnOneParallelAreNot() throws Exception {
         SurveyMapFragment map = AppHarness.openMap(main);
         AlertDialog midpoint = tool(map, 1, -1);
