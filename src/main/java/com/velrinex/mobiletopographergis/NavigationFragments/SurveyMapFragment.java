@@ -13067,7 +13067,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 			// Latitude comes from the vertex Y and longitude from its X. With swapAxes they are
 			// passed to setCoordinates the other way round.
 			if (latitudeColumn == -1)
-				latitude = ((DoublePoint) shape.getPartPoints(part).get(index)).getY();
+				latitude = ((CoordinatePair) shape.getPartPoints(part).get(index)).getY();
 			else if (latitudeColumn == -99) {
 				Log.e("MobileTopographerGIS", logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part + " p=" + index + "): emptpy .shpY!");
 				return null;
@@ -13080,7 +13080,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 				latitude = (double) getValueAt(r, record, latitudeColumn);
 
 			if (longitudeColumn == -1)
-				longitude = ((DoublePoint) shape.getPartPoints(part).get(index)).getX();
+				longitude = ((CoordinatePair) shape.getPartPoints(part).get(index)).getX();
 			else if (longitudeColumn == -99) {
 				Log.e("MobileTopographerGIS", logPrefix() + " doImportFile_AT.proccesPoint(r=" + record + " t=" + part + " p=" + index + "): emptyy .shpX!");
 				return null;
@@ -13383,7 +13383,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
             } else {
                // -1 takes latitude from the shape's Y and longitude from its X, before any
                // swapping.
-               latitude = ((DoublePoint) polyline.getPartPoints(iP).get(pos)).getY();
+               latitude = ((CoordinatePair) polyline.getPartPoints(iP).get(pos)).getY();
              }
          } else {
             Log.e("MobileTopographerGIS",
@@ -13403,7 +13403,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
                }
                longitude = (Double) getValueAt(reader, i, longitudeField);
             } else {
-               longitude = ((DoublePoint) polyline.getPartPoints(iP).get(pos)).getX();
+               longitude = ((CoordinatePair) polyline.getPartPoints(iP).get(pos)).getX();
              }
          } else {
             Log.e("MobileTopographerGIS",

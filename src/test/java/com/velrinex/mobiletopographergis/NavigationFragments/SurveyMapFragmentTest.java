@@ -407,11 +407,37 @@ public class SurveyMapFragmentTest {
         await(() -> labels(map, Marker.class).stream().anyMatch(m -> Math.abs(m.getPosition().latitude - 45.005) < 1e-9 && Math.abs(m.getPosition().longitude - 9.005) < 1e-9));
     }
 
+    @Test
+    public void aPolygonShapefileIsImportedIntoANewEntity() throws Exception {
+        unnamed.ShapefileWriter2 writer = new unnamed.ShapefileWriter2(5);
+        writer.addField(new unnamed.DbfField("NAME", (byte) 67, 10, 0));
+        unnamed.ShapeGeometry plot = new unnamed.ShapeGeometry(5);
+        plot.addPart(true);
+        double[][] corners = {{9.004, 45.004}, {9.004, 45.005}, {9.005, 45.005}, {9.005, 45.004}};
+        for (double[] c : corners) plot.addPoint(new unnamed.DoublePoint(c[0], c[1]), Double.NaN, Double.NaN);
+        writer.addFeature(new ArrayList<Object>(java.util.Arrays.asList("Plot")), plot);
+        writer.save(new File(main.getFilesDir(), "plots").getPath());
+        SurveyMapFragment map = openMap();
+        importFiles(map, 3, SurveysFragmentTest.document(new File(main.getFilesDir(), "plots.shp")),
+                SurveysFragmentTest.document(new File(main.getFilesDir(), "plots.shx")), SurveysFragmentTest.document(new File(main.getFilesDir(), "plots.dbf")));
+        dialog(map, "GetImportParameters").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // the shapefile's ring is an entity of its own, its four corners where the file has them; the map draws it
+        await(() -> DbQueries.loadEntitiesOfSurvey(dm.database, survey.getId(), true).size() == 4);
+        await(() -> labels(map, Polygon.class).stream().anyMatch(p -> p.getPoints().size() == 4
+                && p.getPoints().stream().anyMatch(c -> Math.abs(c.latitude - 45.005) < 1e-9 && Math.abs(c.longitude - 9.004) < 1e-9)));
+    }
+
     /** Import, points, into a new entity of the survey, and these files picked. */
     private void importPoints(SurveyMapFragment map, Uri... files) throws InterruptedException {
+        importFiles(map, 0, files);
+    }
+
+    /** Import, the import menu's item at this position, into a new entity of the survey, and these files picked. */
+    private void importFiles(SurveyMapFragment map, int position, Uri... files) throws InterruptedException {
         click(map, R.id.map_bb_import);
         FabWithMenu menu = map.getView().findViewById(R.id.mapview_FWM_import);
-        item(menu, 0).performClick();
+        item(menu, position).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         choose(dialog(map, "ChooseParentDialogFragment"), "Quarry");
         AlertDialog entity = dialog(map, "AddEntityFragment");
