@@ -11205,41 +11205,43 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
             // Here "wgs84" defaults to true, whereas importDxf reads the same key with a default
             // of false.
-            swapAxes = arguments.getBoolean("wgs84", true);
+            swapLatLon = swapAxes = arguments.getBoolean("wgs84", true);
             // A column of -99 means the key was absent, and each has* flag follows from that. For
             // example, arguments without "hdop" give hdopColumn = -99 and hasHdop = false. The
             // string options use null the same way.
-            labelColumn = arguments.getInt("label", -99);
+            labelField = labelColumn = arguments.getInt("label", -99);
             hasLabel = labelColumn != -99;
             labelPrefix = arguments.getString("prefix", null);
             hasPrefix = labelPrefix != null;
-            latitudeColumn = arguments.getInt("latitude", -99);
+            latitudeField = latitudeColumn = arguments.getInt("latitude", -99);
             hasLatitude = latitudeColumn != -99;
-            longitudeColumn = arguments.getInt("longitude", -99);
+            longitudeField = longitudeColumn = arguments.getInt("longitude", -99);
             hasLongitude = longitudeColumn != -99;
-            altitudeColumn = arguments.getInt("altitude", -99);
+            altitudeField = altitudeColumn = arguments.getInt("altitude", -99);
             hasAltitude = altitudeColumn != -99;
-            heightColumn = arguments.getInt("height", -99);
+            heightField = heightColumn = arguments.getInt("height", -99);
             hasHeight = heightColumn != -99;
             zoneSpec = arguments.getString("zone", null);
             hasZone = zoneSpec != null;
             hemisphereSpec = arguments.getString("NS", null);
             hasHemisphere = hemisphereSpec != null;
 
-            hAccuracyColumn = arguments.getInt("haccuracy", -99);
+            hAcruracyField = hAccuracyColumn = arguments.getInt("haccuracy", -99);
             hasHAccuracy = hAccuracyColumn != -99;
-            vAccuracyColumn = arguments.getInt("vaccuracy", -99);
+            vAcruracyField = vAccuracyColumn = arguments.getInt("vaccuracy", -99);
             hasVAccuracy = vAccuracyColumn != -99;
-            hdopColumn = arguments.getInt("hdop", -99);
+            hDopField = hdopColumn = arguments.getInt("hdop", -99);
             hasHdop = hdopColumn != -99;
-            vdopColumn = arguments.getInt("vdop", -99);
+            vDopField = vdopColumn = arguments.getInt("vdop", -99);
             hasVdop = vdopColumn != -99;
-            timestampColumn = arguments.getInt("timestamp", -99);
+            timestampField = timestampColumn = arguments.getInt("timestamp", -99);
             hasTimestamp = timestampColumn != -99;
-            hMeasurementsColumn = arguments.getInt("hmeasurements", -99);
+            hMeasurementsField = hMeasurementsColumn = arguments.getInt("hmeasurements", -99);
             hasHMeasurements = hMeasurementsColumn != -99;
-            vMeasurementsColumn = arguments.getInt("vmeasurements", -99);
+            vMeasurementsField = vMeasurementsColumn = arguments.getInt("vmeasurements", -99);
             hasVMeasurements = vMeasurementsColumn != -99;
+            // the polyline and polygon vertices read their DBF column types from these lists
+            fieldList = dbfFields = columns;
 
             ArrayList<FullPoint> pointsList = new ArrayList<>();
             // One FullPoint is set to the map layer's coordinate system once and then passed to

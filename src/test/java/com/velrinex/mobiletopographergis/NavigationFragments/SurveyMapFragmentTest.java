@@ -408,24 +408,67 @@ public class SurveyMapFragmentTest {
     }
 
     @Test
+    public void aPolylineShapefileIsImportedIntoANewEntity() throws Exception {
+        unnamed.PolylineShapefileWriter writer = new unnamed.PolylineShapefileWriter(3);
+        writer.addField(new unnamed.DbfField("ALT", (byte) 78, 9, 2));
+        writer.addField(new unnamed.DbfField("NAME", (byte) 67, 10, 0));
+        unnamed.PolyLineShape road = new unnamed.PolyLineShape(3);
+        road.startPart();
+        road.addPoint(new unnamed.DoublePoint(9.004, 45.004), Double.NaN, Double.NaN);
+        road.addPoint(new unnamed.DoublePoint(9.005, 45.005), Double.NaN, Double.NaN);
+        writer.appendRecord(new ArrayList<Object>(java.util.Arrays.asList(131.5, "Road")), road);
+        writer.save(new File(main.getFilesDir(), "roads").getPath());
+        SurveyMapFragment map = openMap();
+        importFiles(map, 2, SurveysFragmentTest.document(new File(main.getFilesDir(), "roads.shp")),
+                SurveysFragmentTest.document(new File(main.getFilesDir(), "roads.shx")), SurveysFragmentTest.document(new File(main.getFilesDir(), "roads.dbf")));
+        AlertDialog parameters = dialog(map, "GetImportParameters");
+        // the point names come from the NAME column, the altitudes from the ALT column
+        ((CheckBox) parameters.findViewById(R.id.import_parameters_CB_label)).setChecked(true);
+        ((android.widget.RadioButton) parameters.findViewById(R.id.import_parameters_RB_labeldbf)).setChecked(true);
+        ((android.widget.Spinner) parameters.findViewById(R.id.import_parameters_SP_labelfield)).setSelection(1);
+        dbfAltitude(parameters, 0);
+        parameters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // the shapefile's line is an entity of its own, its two vertices where the file has them; the map draws it
+        await(() -> DbQueries.loadEntitiesOfSurvey(dm.database, survey.getId(), true).size() == 4);
+        await(() -> labels(map, Polyline.class).stream().anyMatch(l -> l.getPoints().size() == 2
+                && Math.abs(l.getPoints().get(0).latitude - 45.004) < 1e-9 && Math.abs(l.getPoints().get(1).longitude - 9.005) < 1e-9));
+        Shape imported = ((PointGroupItem) DbQueries.loadShapesOfEntity(dm.database, ((unnamed.SurveyEntity) DbQueries.loadEntitiesOfSurvey(dm.database, survey.getId(), true).get(3)).getEntity().getId()).get(0)).getShape();
+        assertEquals(131.5, stored(imported, "Road").getAltitude(), 1e-9);
+    }
+
+    @Test
     public void aPolygonShapefileIsImportedIntoANewEntity() throws Exception {
         unnamed.ShapefileWriter2 writer = new unnamed.ShapefileWriter2(5);
         writer.addField(new unnamed.DbfField("NAME", (byte) 67, 10, 0));
+        writer.addField(new unnamed.DbfField("ALT", (byte) 78, 9, 2));
         unnamed.ShapeGeometry plot = new unnamed.ShapeGeometry(5);
         plot.addPart(true);
         double[][] corners = {{9.004, 45.004}, {9.004, 45.005}, {9.005, 45.005}, {9.005, 45.004}};
         for (double[] c : corners) plot.addPoint(new unnamed.DoublePoint(c[0], c[1]), Double.NaN, Double.NaN);
-        writer.addFeature(new ArrayList<Object>(java.util.Arrays.asList("Plot")), plot);
+        writer.addFeature(new ArrayList<Object>(java.util.Arrays.asList("Plot", 131.5)), plot);
         writer.save(new File(main.getFilesDir(), "plots").getPath());
         SurveyMapFragment map = openMap();
         importFiles(map, 3, SurveysFragmentTest.document(new File(main.getFilesDir(), "plots.shp")),
                 SurveysFragmentTest.document(new File(main.getFilesDir(), "plots.shx")), SurveysFragmentTest.document(new File(main.getFilesDir(), "plots.dbf")));
-        dialog(map, "GetImportParameters").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog parameters = dialog(map, "GetImportParameters");
+        dbfAltitude(parameters, 1);
+        parameters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // the shapefile's ring is an entity of its own, its four corners where the file has them; the map draws it
         await(() -> DbQueries.loadEntitiesOfSurvey(dm.database, survey.getId(), true).size() == 4);
         await(() -> labels(map, Polygon.class).stream().anyMatch(p -> p.getPoints().size() == 4
                 && p.getPoints().stream().anyMatch(c -> Math.abs(c.latitude - 45.005) < 1e-9 && Math.abs(c.longitude - 9.004) < 1e-9)));
+        // each corner takes the ALT column's altitude
+        Shape imported = ((PointGroupItem) DbQueries.loadShapesOfEntity(dm.database, ((unnamed.SurveyEntity) DbQueries.loadEntitiesOfSurvey(dm.database, survey.getId(), true).get(3)).getEntity().getId()).get(0)).getShape();
+        for (Object p : DbQueries.loadPointsOfShape(dm.database, imported.getId())) assertEquals(131.5, ((ShapePoint) p).getPoint().getAltitude(), 1e-9);
+    }
+
+    /** The altitude of the imported points read from the DBF column at this position. */
+    private static void dbfAltitude(AlertDialog parameters, int column) {
+        ((CheckBox) parameters.findViewById(R.id.import_parameters_CB_altitude)).setChecked(true);
+        ((android.widget.RadioButton) parameters.findViewById(R.id.import_parameters_RB_altdbf)).setChecked(true);
+        ((android.widget.Spinner) parameters.findViewById(R.id.import_parameters_SP_altfield)).setSelection(column);
     }
 
     /** Import, points, into a new entity of the survey, and these files picked. */
