@@ -3326,7 +3326,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         }
 
         if (MyApplication.locationMonitor != null)
-            MyApplication.locationMonitor.removeListener(gpsStateListener);
+            MyApplication.locationMonitor.removeListener(settingsListener);
     }
 
     /**

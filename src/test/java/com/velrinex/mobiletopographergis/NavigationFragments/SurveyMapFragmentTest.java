@@ -505,6 +505,20 @@ public class SurveyMapFragmentTest {
     }
 
     @Test
+    public void theNetworkLostAfterTheMapIsLeftIsNotReportedByTheClosedMap() throws Exception {
+        SurveyMapFragment map = openMap();
+        main.onBackPressed();
+        // back on the surveys list, the map is closed
+        await(() -> AppHarness.screen(main) instanceof SurveysFragment && !map.isAdded());
+        // the device goes offline
+        shadowOf((android.net.ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        main.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MyApplication.locationMonitor.isConnected());
+        assertFalse(ShadowToast.showedCustomToast(main.getString(R.string.datanetworknotavailable), R.id.text));
+    }
+
+    @Test
     public void aLayerSwitchedOffAndOnRedrawsEachShapeOnce() throws Exception {
         SurveyMapFragment map = openMap();
         await(() -> labels(map, Polygon.class).size() == 1);
