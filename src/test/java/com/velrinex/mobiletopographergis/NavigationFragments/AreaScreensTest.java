@@ -467,6 +467,16 @@ public class AreaScreensTest {
         assertEquals(0, readings.route.getMeaspointCount());
     }
 
+    /** The route readings screen loads this .pts list of count readings; then the routes screen shows its one route. */
+    private static void routeOnItsScreen(MainActivity main, String pts, int count) throws Exception {
+        RouteReadingsFragment readings = routeReadings(main);
+        readings.getView().findViewById(R.id.routereadings_bb_load).performClick();
+        pick(main, "walk.pts", pts);
+        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == count);
+        AppHarness.tap(main, R.id.nav_route);
+        AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
+    }
+
     private static List<String> lines(File file) {
         try {
             return Files.readAllLines(file.toPath());
@@ -478,14 +488,9 @@ public class AreaScreensTest {
     @Test
     public void aRouteExportListsItsReferencePointsWithAltitudeAndHeight() throws Exception {
         MainActivity main = app();
-        RouteReadingsFragment readings = routeReadings(main);
         // a .pts list of three readings at altitude 100 and height 148, the first two 0.4 m apart
-        readings.getView().findViewById(R.id.routereadings_bb_load).performClick();
-        pick(main, "walk.pts", "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,0,0,0,0,0\n"
-                + "2,2,45.0000036,9.0,100.0,148.0,0,0,0,0,1000\n2,3,45.001,9.0,100.0,148.0,0,0,0,0,60000\n");
-        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 3);
-        AppHarness.tap(main, R.id.nav_route);
-        AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
+        routeOnItsScreen(main, "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,0,0,0,0,0\n"
+                + "2,2,45.0000036,9.0,100.0,148.0,0,0,0,0,1000\n2,3,45.001,9.0,100.0,148.0,0,0,0,0,60000\n", 3);
         AppHarness.cardMenu(main, R.id.RV_routes, 0, R.id.route_action_calculate);
         Fragment routes = AppHarness.screen(main);
         AppHarness.shownAndClosed(routes, "CalculateRouteFragment");
@@ -519,12 +524,7 @@ public class AreaScreensTest {
     @Test
     public void aRouteCalculationCancelledLeavesTheRouteUncalculated() throws Exception {
         MainActivity main = app();
-        RouteReadingsFragment readings = routeReadings(main);
-        readings.getView().findViewById(R.id.routereadings_bb_load).performClick();
-        pick(main, "walk.pts", "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,0,0,0,0,0\n2,2,45.001,9.0,100.0,148.0,0,0,0,0,20000\n");
-        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 2);
-        AppHarness.tap(main, R.id.nav_route);
-        AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
+        routeOnItsScreen(main, "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,0,0,0,0,0\n2,2,45.001,9.0,100.0,148.0,0,0,0,0,20000\n", 2);
         Fragment routes = AppHarness.screen(main);
         // the smoothing tasks are held until Cancel is tapped, as on a slow device
         ArrayList<Runnable> held = new ArrayList<>();
@@ -558,12 +558,7 @@ public class AreaScreensTest {
     @Test
     public void anotherRouteSavedDuringACalculationLeavesTheCalculationOpen() throws Exception {
         MainActivity main = app();
-        RouteReadingsFragment readings = routeReadings(main);
-        readings.getView().findViewById(R.id.routereadings_bb_load).performClick();
-        pick(main, "walk.pts", "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,0,0,0,0,0\n2,2,45.001,9.0,100.0,148.0,0,0,0,0,20000\n");
-        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 2);
-        AppHarness.tap(main, R.id.nav_route);
-        AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
+        routeOnItsScreen(main, "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,0,0,0,0,0\n2,2,45.001,9.0,100.0,148.0,0,0,0,0,20000\n", 2);
         RoutesFragment routes = (RoutesFragment) AppHarness.screen(main);
         List<Runnable> held = holdSmoothing();
         AppHarness.cardMenu(main, R.id.RV_routes, 0, R.id.route_action_calculate);
@@ -594,14 +589,9 @@ public class AreaScreensTest {
     @Test
     public void aRouteCalculationTurnedWithTheDeviceStoresTheSmoothedRoute() throws Exception {
         MainActivity main = app();
-        RouteReadingsFragment readings = routeReadings(main);
-        readings.getView().findViewById(R.id.routereadings_bb_load).performClick();
         // two legs of two readings 111 m apart, at altitudes from 100 to 130 m
-        pick(main, "walk.pts", "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,0,0,0,0,0\n2,2,45.001,9.0,110.0,158.0,0,0,0,0,20000\n"
-                + "1,2,South,back\n2,1,45.002,9.0,120.0,168.0,0,0,0,0,40000\n2,2,45.003,9.0,130.0,178.0,0,0,0,0,60000\n");
-        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 4);
-        AppHarness.tap(main, R.id.nav_route);
-        AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
+        routeOnItsScreen(main, "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,0,0,0,0,0\n2,2,45.001,9.0,110.0,158.0,0,0,0,0,20000\n"
+                + "1,2,South,back\n2,1,45.002,9.0,120.0,168.0,0,0,0,0,40000\n2,2,45.003,9.0,130.0,178.0,0,0,0,0,60000\n", 4);
         List<Runnable> held = holdSmoothing();
         AppHarness.cardMenu(main, R.id.RV_routes, 0, R.id.route_action_calculate);
         AppHarness.waitFor(() -> held.size() == 2);
@@ -649,14 +639,9 @@ public class AreaScreensTest {
     @Test
     public void legInfoShowsSpeedsInKilometresPerHour() throws Exception {
         MainActivity main = app();
-        RouteReadingsFragment readings = routeReadings(main);
         // a .pts list: one leg, two readings 0.001 degrees (111.2 m) apart taken 60 s apart
-        readings.getView().findViewById(R.id.routereadings_bb_load).performClick();
-        pick(main, "walk.pts", "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,2.0,3.0,1.0,1.0,0\n"
-                + "2,2,45.001,9.0,100.0,148.0,2.0,3.0,1.0,1.0,60000\n");
-        AppHarness.waitFor(() -> readings.route.getMeaspointCount() == 2);
-        AppHarness.tap(main, R.id.nav_route);
-        AppHarness.waitFor(() -> rows(main, R.id.RV_routes) == 1);
+        routeOnItsScreen(main, "1,1,North,walk\n2,1,45.0,9.0,100.0,148.0,2.0,3.0,1.0,1.0,0\n"
+                + "2,2,45.001,9.0,100.0,148.0,2.0,3.0,1.0,1.0,60000\n", 2);
         AppHarness.cardMenu(main, R.id.RV_routes, 0, R.id.route_action_legs);
         ScrollingTableWithHeader table = AppHarness.screen(main).getView().findViewById(R.id.leginfodata_STWHlegs);
         AppHarness.waitFor(() -> table.contentTable.getChildCount() > 0);
