@@ -45,18 +45,6 @@ public final class StreetViewFragmentDelegateProxy extends BaseProxy implements 
    }
 
    @Override
-   public final void onCreate(Bundle bundle) throws RemoteException {
-      Parcel parcel = this.obtainParcel();
-      ParcelUtil.writeParcelable(parcel, bundle);
-      this.transactVoid(3, parcel);
-   }
-
-   @Override
-   public final void onDestroy() throws RemoteException {
-      this.transactVoid(8, this.obtainParcel());
-   }
-
-   @Override
    public final void onSaveInstanceState(Bundle bundle) throws RemoteException {
       Parcel parcel = this.obtainParcel();
       ParcelUtil.writeParcelable(parcel, bundle);
@@ -69,6 +57,18 @@ public final class StreetViewFragmentDelegateProxy extends BaseProxy implements 
 
       // The reply parcel is recycled here, after the bundle has been read from it.
       parcel.recycle();
+   }
+
+   @Override
+   public final void onDestroy() throws RemoteException {
+      this.transactVoid(8, this.obtainParcel());
+   }
+
+   @Override
+   public final void onCreate(Bundle bundle) throws RemoteException {
+      Parcel parcel = this.obtainParcel();
+      ParcelUtil.writeParcelable(parcel, bundle);
+      this.transactVoid(3, parcel);
    }
 
    @Override
