@@ -1561,7 +1561,7 @@ public abstract class MapUtils {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 								file = new File(Environment.getStorageDirectory() + File.separator + type + File.separator + split[1]);
 							} else {
-								file = new File(Environment.getExternalStorageDirectory().toString().replace("primary", "") + type + File.separator + split[1]);
+								file = new File("/storage" + File.separator + type + File.separator + split[1]);
 							}
 						}
 					}
