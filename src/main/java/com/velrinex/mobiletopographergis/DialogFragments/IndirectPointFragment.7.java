@@ -47,14 +47,14 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // The new text is compared with the cached text first. A change that leaves the
                 // text as it was, such as setText with the value already shown, stops here without
                 // touching the point or the result.
-                if (!getLatdegA(IndirectPointFragment.this).equals(s.toString()))
+                if (!getFirstLatText(IndirectPointFragment.this).equals(s.toString()))
                 {
                     // The cache is written before the updating check. Text written into this field
                     // by a refresh is therefore still recorded, even though it starts no new
                     // round, and the cache stays in step with what the field shows. The value is
-                    // read back by id through getZoneText rather than taken from s. getZoneText is
-                    // used the same way for every field below, not only the zone fields.
-                    setLatdegA(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETlat));
+                    // read back by id through callGetEditTextValue rather than taken from s, the
+                    // same way for every field below.
+                    setFirstLatText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETlat));
                     // Only an edit that arrives while no other round is running goes further. The
                     // setText calls made by refreshFirstPoint or updateResult run this watcher and
                     // the others synchronously, and they stop here. Without this guard each
@@ -66,16 +66,16 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         setUpdating(IndirectPointFragment.this, true);
 
                         // The point takes the cached text stored just above, which is the same
-                        // text getZoneText read from the field.
-                        getFirstPoint(IndirectPointFragment.this).setLatitude(getLatdegA(IndirectPointFragment.this));
+                        // text callGetEditTextValue read from the field.
+                        getFirstPoint(IndirectPointFragment.this).setPhi(getFirstLatText(IndirectPointFragment.this));
 
                         // This runs after the point holds the new latitude. It is given the id of
                         // the field the edit came from.
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETlat);
                         // The result is computed only after the point has been changed and
                         // refreshed.
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
-                        // This follows setResult so that it shows the value just computed.
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        // This follows callSetOkEnabled so that it shows the value just computed.
                         updateResult(IndirectPointFragment.this);
 
                         // The flag is cleared last, after every setText made during this round has
@@ -105,17 +105,17 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // as the full latitude text: compare, cache, guard, point, refresh, result.
                 if (!getFirstLatDegText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstLatDegText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETlatdeg));
+                    setFirstLatDegText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETlatdeg));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
                         // The point takes only the degree part. The minute and second parts keep
                         // their cached values.
-                        getFirstPoint(IndirectPointFragment.this).setLatitudeDegrees(getFirstLatDegText(IndirectPointFragment.this));
+                        getFirstPoint(IndirectPointFragment.this).setPhiDeg(getFirstLatDegText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETlatdeg);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -140,15 +140,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // steps.
                 if (!getFirstLatMinText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstLatMinText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETlatmin));
+                    setFirstLatMinText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETlatmin));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getFirstPoint(IndirectPointFragment.this).setLatitudeMinutes(getFirstLatMinText(IndirectPointFragment.this));
+                        getFirstPoint(IndirectPointFragment.this).setPhiMin(getFirstLatMinText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETlatmin);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -173,15 +173,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // steps.
                 if (!getFirstLatSecText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstLatSecText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETlatsec));
+                    setFirstLatSecText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETlatsec));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getFirstPoint(IndirectPointFragment.this).setLatitudeSeconds(getFirstLatSecText(IndirectPointFragment.this));
+                        getFirstPoint(IndirectPointFragment.this).setPhiSec(getFirstLatSecText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETlatsec);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -206,15 +206,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // text watcher.
                 if (!getFirstLonText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstLonText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETlon));
+                    setFirstLonText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETlon));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getFirstPoint(IndirectPointFragment.this).setLongitude(getFirstLonText(IndirectPointFragment.this));
+                        getFirstPoint(IndirectPointFragment.this).setLambda(getFirstLonText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETlon);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -238,15 +238,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the degree part of the first point's longitude.
                 if (!getFirstLonDegText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstLonDegText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETlondeg));
+                    setFirstLonDegText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETlondeg));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getFirstPoint(IndirectPointFragment.this).setLongitudeDegrees(getFirstLonDegText(IndirectPointFragment.this));
+                        getFirstPoint(IndirectPointFragment.this).setLambdaDeg(getFirstLonDegText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETlondeg);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -270,15 +270,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the minute part of the first point's longitude.
                 if (!getFirstLonMinText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstLonMinText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETlonmin));
+                    setFirstLonMinText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETlonmin));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getFirstPoint(IndirectPointFragment.this).setLongitudeMinutes(getFirstLonMinText(IndirectPointFragment.this));
+                        getFirstPoint(IndirectPointFragment.this).setLambdaMin(getFirstLonMinText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETlonmin);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -302,15 +302,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second part of the first point's longitude.
                 if (!getFirstLonSecText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstLonSecText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETlonsec));
+                    setFirstLonSecText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETlonsec));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getFirstPoint(IndirectPointFragment.this).setLongitudeSeconds(getFirstLonSecText(IndirectPointFragment.this));
+                        getFirstPoint(IndirectPointFragment.this).setLambdaSec(getFirstLonSecText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETlonsec);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -335,15 +335,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // coordinates.
                 if (!getFirstAltText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstAltText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETalt));
+                    setFirstAltText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETalt));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getFirstPoint(IndirectPointFragment.this).setAltitude(getFirstAltText(IndirectPointFragment.this));
+                        getFirstPoint(IndirectPointFragment.this).setAlt(getFirstAltText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETalt);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -368,7 +368,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // and point setter.
                 if (!getFirstHeightText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstHeightText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETheight));
+                    setFirstHeightText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETheight));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -376,7 +376,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getFirstPoint(IndirectPointFragment.this).setHeight(getFirstHeightText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETheight);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -401,15 +401,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // cache and guard order.
                 if (!getFirstGridXText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstGridXText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETgx));
+                    setFirstGridXText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETgx));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getFirstPoint(IndirectPointFragment.this).setGridX(getFirstGridXText(IndirectPointFragment.this));
+                        getFirstPoint(IndirectPointFragment.this).setGx(getFirstGridXText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETgx);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -433,15 +433,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is grid Y of the first point.
                 if (!getFirstGridYText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstGridYText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETgy));
+                    setFirstGridYText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETgy));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getFirstPoint(IndirectPointFragment.this).setGridY(getFirstGridYText(IndirectPointFragment.this));
+                        getFirstPoint(IndirectPointFragment.this).setGy(getFirstGridYText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETgy);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -465,15 +465,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is grid Z of the first point.
                 if (!getFirstGridZText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstGridZText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETgz));
+                    setFirstGridZText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETgz));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getFirstPoint(IndirectPointFragment.this).setGridZ(getFirstGridZText(IndirectPointFragment.this));
+                        getFirstPoint(IndirectPointFragment.this).setGz(getFirstGridZText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETgz);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -494,19 +494,19 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
             @Override
             public void afterTextChanged(Editable s) {
-                // This is the first point's grid zone. It is handed to setGridZone as text, like
+                // This is the first point's grid zone. It is handed to setZone as text, like
                 // the other fields.
                 if (!getFirstGridZoneText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstGridZoneText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETgzone));
+                    setFirstGridZoneText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETgzone));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getFirstPoint(IndirectPointFragment.this).setGridZone(getFirstGridZoneText(IndirectPointFragment.this));
+                        getFirstPoint(IndirectPointFragment.this).setZone(getFirstGridZoneText(IndirectPointFragment.this));
 
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETgzone);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -531,14 +531,14 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // straight after, with no step between.
                 if (!getFirstGridNsText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setFirstGridNsText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETgns));
+                    setFirstGridNsText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETgns));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getFirstPoint(IndirectPointFragment.this).setGridNs(getFirstGridNsText(IndirectPointFragment.this));
+                        getFirstPoint(IndirectPointFragment.this).setUtmNS(getFirstGridNsText(IndirectPointFragment.this));
                         refreshFirstPoint(IndirectPointFragment.this, R.id.irp_p1_ETgns);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -561,7 +561,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
             public void afterTextChanged(Editable s) {
                 // Distance fields skip the cache comparison. Every change is stored, including the
                 // text mirrored in from the second distance field in mode 7.
-                setFirstDistanceText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETdistance));
+                setFirstDistanceText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETdistance));
                 // This guard stops the mode 7 mirror from bouncing back. The setText on the second
                 // distance field fires that field's watcher, which stores the text, sees updating
                 // as true and returns without mirroring back here.
@@ -570,7 +570,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     setUpdating(IndirectPointFragment.this, true);
 
                     // In mode 7 both points share the same distance
-                    if (getCalculationMode(IndirectPointFragment.this) == 7)
+                    if (getPointMode(IndirectPointFragment.this) == 7)
                     {
                         // The content view may be absent. In that case only this field's value is
                         // stored and the second distance keeps its old text.
@@ -582,7 +582,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
                     // The result is computed after the mirror, so in mode 7 both distances already
                     // hold the same text when it runs.
-                    setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                    callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                     updateResult(IndirectPointFragment.this);
 
                     setUpdating(IndirectPointFragment.this, false);
@@ -605,8 +605,8 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // The azimuth has no cache comparison and no updating guard. Every change stores
                 // the text and recomputes, including one made by setText while another field's
                 // round is still running.
-                setFirstAzimuthText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p1_ETazimuth));
-                setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                setFirstAzimuthText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p1_ETazimuth));
+                callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                 updateResult(IndirectPointFragment.this);
             }
         });
@@ -628,17 +628,17 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // shared across all three points.
                 if (!getSecondLatText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondLatText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETlat));
+                    setSecondLatText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETlat));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getSecondPoint(IndirectPointFragment.this).setLatitude(getSecondLatText(IndirectPointFragment.this));
+                        getSecondPoint(IndirectPointFragment.this).setPhi(getSecondLatText(IndirectPointFragment.this));
 
                         // Only the second point is refreshed here. The first and third points are
                         // left as they are.
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETlat);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -662,15 +662,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the degree part of the second point's latitude.
                 if (!getSecondLatDegText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondLatDegText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETlatdeg));
+                    setSecondLatDegText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETlatdeg));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getSecondPoint(IndirectPointFragment.this).setLatitudeDegrees(getSecondLatDegText(IndirectPointFragment.this));
+                        getSecondPoint(IndirectPointFragment.this).setPhiDeg(getSecondLatDegText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETlatdeg);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -694,15 +694,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the minute part of the second point's latitude.
                 if (!getSecondLatMinText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondLatMinText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETlatmin));
+                    setSecondLatMinText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETlatmin));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getSecondPoint(IndirectPointFragment.this).setLatitudeMinutes(getSecondLatMinText(IndirectPointFragment.this));
+                        getSecondPoint(IndirectPointFragment.this).setPhiMin(getSecondLatMinText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETlatmin);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -726,15 +726,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second part of the second point's latitude.
                 if (!getSecondLatSecText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondLatSecText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETlatsec));
+                    setSecondLatSecText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETlatsec));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getSecondPoint(IndirectPointFragment.this).setLatitudeSeconds(getSecondLatSecText(IndirectPointFragment.this));
+                        getSecondPoint(IndirectPointFragment.this).setPhiSec(getSecondLatSecText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETlatsec);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -758,15 +758,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second point's longitude as a single text.
                 if (!getSecondLonText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondLonText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETlon));
+                    setSecondLonText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETlon));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getSecondPoint(IndirectPointFragment.this).setLongitude(getSecondLonText(IndirectPointFragment.this));
+                        getSecondPoint(IndirectPointFragment.this).setLambda(getSecondLonText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETlon);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -790,15 +790,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the degree part of the second point's longitude.
                 if (!getSecondLonDegText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondLonDegText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETlondeg));
+                    setSecondLonDegText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETlondeg));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getSecondPoint(IndirectPointFragment.this).setLongitudeDegrees(getSecondLonDegText(IndirectPointFragment.this));
+                        getSecondPoint(IndirectPointFragment.this).setLambdaDeg(getSecondLonDegText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETlondeg);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -822,15 +822,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the minute part of the second point's longitude.
                 if (!getSecondLonMinText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondLonMinText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETlonmin));
+                    setSecondLonMinText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETlonmin));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getSecondPoint(IndirectPointFragment.this).setLongitudeMinutes(getSecondLonMinText(IndirectPointFragment.this));
+                        getSecondPoint(IndirectPointFragment.this).setLambdaMin(getSecondLonMinText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETlonmin);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -854,15 +854,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second part of the second point's longitude.
                 if (!getSecondLonSecText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondLonSecText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETlonsec));
+                    setSecondLonSecText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETlonsec));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getSecondPoint(IndirectPointFragment.this).setLongitudeSeconds(getSecondLonSecText(IndirectPointFragment.this));
+                        getSecondPoint(IndirectPointFragment.this).setLambdaSec(getSecondLonSecText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETlonsec);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -886,15 +886,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second point's altitude.
                 if (!getSecondAltText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondAltText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETalt));
+                    setSecondAltText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETalt));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getSecondPoint(IndirectPointFragment.this).setAltitude(getSecondAltText(IndirectPointFragment.this));
+                        getSecondPoint(IndirectPointFragment.this).setAlt(getSecondAltText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETalt);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -918,7 +918,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second point's height.
                 if (!getSecondHeightText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondHeightText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETheight));
+                    setSecondHeightText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETheight));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -926,7 +926,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getSecondPoint(IndirectPointFragment.this).setHeight(getSecondHeightText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETheight);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -950,15 +950,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is grid X of the second point.
                 if (!getSecondGridXText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondGridXText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETgx));
+                    setSecondGridXText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETgx));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getSecondPoint(IndirectPointFragment.this).setGridX(getSecondGridXText(IndirectPointFragment.this));
+                        getSecondPoint(IndirectPointFragment.this).setGx(getSecondGridXText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETgx);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -982,15 +982,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is grid Y of the second point.
                 if (!getSecondGridYText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondGridYText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETgy));
+                    setSecondGridYText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETgy));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getSecondPoint(IndirectPointFragment.this).setGridY(getSecondGridYText(IndirectPointFragment.this));
+                        getSecondPoint(IndirectPointFragment.this).setGy(getSecondGridYText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETgy);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -1014,15 +1014,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is grid Z of the second point.
                 if (!getSecondGridZText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondGridZText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETgz));
+                    setSecondGridZText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETgz));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getSecondPoint(IndirectPointFragment.this).setGridZ(getSecondGridZText(IndirectPointFragment.this));
+                        getSecondPoint(IndirectPointFragment.this).setGz(getSecondGridZText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETgz);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -1046,15 +1046,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second point's grid zone, passed on as text.
                 if (!getSecondGridZoneText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondGridZoneText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETgzone));
+                    setSecondGridZoneText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETgzone));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getSecondPoint(IndirectPointFragment.this).setGridZone(getSecondGridZoneText(IndirectPointFragment.this));
+                        getSecondPoint(IndirectPointFragment.this).setZone(getSecondGridZoneText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETgzone);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -1078,15 +1078,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second point's grid ns text.
                 if (!getSecondGridNsText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setSecondGridNsText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETgns));
+                    setSecondGridNsText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETgns));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getSecondPoint(IndirectPointFragment.this).setGridNs(getSecondGridNsText(IndirectPointFragment.this));
+                        getSecondPoint(IndirectPointFragment.this).setUtmNS(getSecondGridNsText(IndirectPointFragment.this));
 
                         refreshSecondPoint(IndirectPointFragment.this, R.id.irp_p2_ETgns);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -1109,7 +1109,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
             public void afterTextChanged(Editable s) {
                 // As with the first distance, there is no cache comparison here, so text mirrored
                 // from the first distance in mode 7 is stored too.
-                setSecondDistanceText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETdistance));
+                setSecondDistanceText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETdistance));
                 // This guard ends the mode 7 mirror after one step: the first distance's watcher
                 // stores the mirrored text but sees updating as true and returns.
                 if (!isUpdating(IndirectPointFragment.this))
@@ -1117,7 +1117,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     setUpdating(IndirectPointFragment.this, true);
 
                     // In mode 7 both points share the same distance
-                    if (getCalculationMode(IndirectPointFragment.this) == 7)
+                    if (getPointMode(IndirectPointFragment.this) == 7)
                     {
                         // When the content view is absent, only the second distance is stored and
                         // the first keeps its old text.
@@ -1128,7 +1128,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     }
 
                     // In mode 7 both distances match before this computation.
-                    setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                    callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                     updateResult(IndirectPointFragment.this);
 
                     // The flag is cleared after the mirror and the result update, so neither of
@@ -1152,8 +1152,8 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
             public void afterTextChanged(Editable s) {
                 // Like the first azimuth, this one has no cache check and no guard. It recomputes
                 // on every change, including programmatic ones.
-                setSecondAzimuthText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p2_ETazimuth));
-                setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                setSecondAzimuthText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p2_ETazimuth));
+                callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                 updateResult(IndirectPointFragment.this);
             }
         });
@@ -1175,16 +1175,16 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // point is mid-update.
                 if (!getThirdLatText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdLatText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETlat));
+                    setThirdLatText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETlat));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getThirdPoint(IndirectPointFragment.this).setLatitude(getThirdLatText(IndirectPointFragment.this));
+                        getThirdPoint(IndirectPointFragment.this).setPhi(getThirdLatText(IndirectPointFragment.this));
 
                         // Only the third point is refreshed; the other two keep their fields.
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETlat);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -1208,15 +1208,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the degree part of the third point's latitude.
                 if (!getThirdLatDegText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdLatDegText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETlatdeg));
+                    setThirdLatDegText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETlatdeg));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getThirdPoint(IndirectPointFragment.this).setLatitudeDegrees(getThirdLatDegText(IndirectPointFragment.this));
+                        getThirdPoint(IndirectPointFragment.this).setPhiDeg(getThirdLatDegText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETlatdeg);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -1240,15 +1240,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the minute part of the third point's latitude.
                 if (!getThirdLatMinText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdLatMinText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETlatmin));
+                    setThirdLatMinText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETlatmin));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getThirdPoint(IndirectPointFragment.this).setLatitudeMinutes(getThirdLatMinText(IndirectPointFragment.this));
+                        getThirdPoint(IndirectPointFragment.this).setPhiMin(getThirdLatMinText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETlatmin);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -1272,15 +1272,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second part of the third point's latitude.
                 if (!getThirdLatSecText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdLatSecText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETlatsec));
+                    setThirdLatSecText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETlatsec));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getThirdPoint(IndirectPointFragment.this).setLatitudeSeconds(getThirdLatSecText(IndirectPointFragment.this));
+                        getThirdPoint(IndirectPointFragment.this).setPhiSec(getThirdLatSecText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETlatsec);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -1304,15 +1304,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the third point's longitude as a single text.
                 if (!getThirdLonText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdLonText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETlon));
+                    setThirdLonText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETlon));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getThirdPoint(IndirectPointFragment.this).setLongitude(getThirdLonText(IndirectPointFragment.this));
+                        getThirdPoint(IndirectPointFragment.this).setLambda(getThirdLonText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETlon);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -1337,15 +1337,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the degree part of the third point's longitude.
                 if (!getThirdLonDegText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdLonDegText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETlondeg));
+                    setThirdLonDegText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETlondeg));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getThirdPoint(IndirectPointFragment.this).setLongitudeDegrees(getThirdLonDegText(IndirectPointFragment.this));
+                        getThirdPoint(IndirectPointFragment.this).setLambdaDeg(getThirdLonDegText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETlondeg);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -1369,15 +1369,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the minute part of the third point's longitude.
                 if (!getThirdLonMinText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdLonMinText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETlonmin));
+                    setThirdLonMinText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETlonmin));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getThirdPoint(IndirectPointFragment.this).setLongitudeMinutes(getThirdLonMinText(IndirectPointFragment.this));
+                        getThirdPoint(IndirectPointFragment.this).setLambdaMin(getThirdLonMinText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETlonmin);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -1401,15 +1401,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the second part of the third point's longitude.
                 if (!getThirdLonSecText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdLonSecText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETlonsec));
+                    setThirdLonSecText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETlonsec));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getThirdPoint(IndirectPointFragment.this).setLongitudeSeconds(getThirdLonSecText(IndirectPointFragment.this));
+                        getThirdPoint(IndirectPointFragment.this).setLambdaSec(getThirdLonSecText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETlonsec);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -1433,15 +1433,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the third point's altitude.
                 if (!getThirdAltText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdAltText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETalt));
+                    setThirdAltText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETalt));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getThirdPoint(IndirectPointFragment.this).setAltitude(getThirdAltText(IndirectPointFragment.this));
+                        getThirdPoint(IndirectPointFragment.this).setAlt(getThirdAltText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETalt);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -1465,7 +1465,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the third point's height.
                 if (!getThirdHeightText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdHeightText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETheight));
+                    setThirdHeightText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETheight));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
@@ -1473,7 +1473,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                         getThirdPoint(IndirectPointFragment.this).setHeight(getThirdHeightText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETheight);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -1497,15 +1497,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is grid X of the third point.
                 if (!getThirdGridXText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdGridXText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETgx));
+                    setThirdGridXText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETgx));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getThirdPoint(IndirectPointFragment.this).setGridX(getThirdGridXText(IndirectPointFragment.this));
+                        getThirdPoint(IndirectPointFragment.this).setGx(getThirdGridXText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETgx);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -1529,15 +1529,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is grid Y of the third point.
                 if (!getThirdGridYText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdGridYText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETgy));
+                    setThirdGridYText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETgy));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getThirdPoint(IndirectPointFragment.this).setGridY(getThirdGridYText(IndirectPointFragment.this));
+                        getThirdPoint(IndirectPointFragment.this).setGy(getThirdGridYText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETgy);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -1561,15 +1561,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is grid Z of the third point.
                 if (!getThirdGridZText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdGridZText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETgz));
+                    setThirdGridZText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETgz));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getThirdPoint(IndirectPointFragment.this).setGridZ(getThirdGridZText(IndirectPointFragment.this));
+                        getThirdPoint(IndirectPointFragment.this).setGz(getThirdGridZText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETgz);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -1593,15 +1593,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the third point's grid zone, passed on as text.
                 if (!getThirdGridZoneText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdGridZoneText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETgzone));
+                    setThirdGridZoneText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETgzone));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getThirdPoint(IndirectPointFragment.this).setGridZone(getThirdGridZoneText(IndirectPointFragment.this));
+                        getThirdPoint(IndirectPointFragment.this).setZone(getThirdGridZoneText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETgzone);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         setUpdating(IndirectPointFragment.this, false);
@@ -1625,15 +1625,15 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // This is the third point's grid ns text.
                 if (!getThirdGridNsText(IndirectPointFragment.this).equals(s.toString()))
                 {
-                    setThirdGridNsText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETgns));
+                    setThirdGridNsText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETgns));
                     if (!isUpdating(IndirectPointFragment.this))
                     {
                         setUpdating(IndirectPointFragment.this, true);
 
-                        getThirdPoint(IndirectPointFragment.this).setGridNs(getThirdGridNsText(IndirectPointFragment.this));
+                        getThirdPoint(IndirectPointFragment.this).setUtmNS(getThirdGridNsText(IndirectPointFragment.this));
 
                         refreshThirdPoint(IndirectPointFragment.this, R.id.irp_p3_ETgns);
-                        setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                        callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                         updateResult(IndirectPointFragment.this);
 
                         // This is the last guarded watcher. The fields after it recompute without
@@ -1659,8 +1659,8 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 // The third distance has no partner field to mirror, no cache check and no
                 // updating guard. Each change recomputes at once, even during another field's
                 // round.
-                setThirdDistanceText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_p3_ETdistance));
-                setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                setThirdDistanceText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_p3_ETdistance));
+                callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                 updateResult(IndirectPointFragment.this);
             }
         });
@@ -1684,7 +1684,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                 if (getDivisionCount(IndirectPointFragment.this) >= 2)
                 {
                     // Only a count of 2 or more keeps the text as typed.
-                    setDivisionText(IndirectPointFragment.this, getZoneText(IndirectPointFragment.this, R.id.irp_div_ETdiv));
+                    setDivisionText(IndirectPointFragment.this, callGetEditTextValue(IndirectPointFragment.this, R.id.irp_div_ETdiv));
                 }
                 else
                 {
@@ -1703,7 +1703,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
                     // drops from 6 to 3 with division 4 selected, then 4 > 2 and the selection
                     // becomes 2. In every other mode the old index is kept even when it is now
                     // past the last division.
-                    if (getCalculationMode(IndirectPointFragment.this) == 5)
+                    if (getPointMode(IndirectPointFragment.this) == 5)
                     {
                         setSelectedDivision(IndirectPointFragment.this, getDivisionCount(IndirectPointFragment.this) - 1);
                         // The selection is shown right after it is clamped, so the display matches
@@ -1718,7 +1718,7 @@ public class IndirectPointFragment extends AppCompatDialogFragment implements Di
 
                 // The division watcher has no updating guard and no cache comparison, so every
                 // change to the field recomputes the result.
-                setResult(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
+                callSetOkEnabled(IndirectPointFragment.this, computeResult(IndirectPointFragment.this, false));
                 updateResult(IndirectPointFragment.this);
             }
         });
