@@ -386,7 +386,7 @@ public class AreaReadingsFragment extends Fragment
         // Registered here and removed in W1; the two must stay paired, or the data manager keeps
         // calling a dead fragment.
         if (dataManager != null)
-            dataManager.addListener(dataListener);
+            dataManager.addListener(resultListener);
 
         if (savedInstanceState == null) {
             // First creation takes the area id from the fragment arguments, or -1 when none is
@@ -474,7 +474,7 @@ public class AreaReadingsFragment extends Fragment
         super.W1();
         DataManager dataManager = MyApplication.topographer;
         if (dataManager != null)
-            dataManager.removeListener(dataListener);
+            dataManager.removeListener(resultListener);
     }
 
     @Override
