@@ -52,13 +52,13 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
      */
     public final void setupBottomBarButtons() {
         // Each bottom-bar button follows the same pattern. A click passes the button itself, with
-        // true, to setButtonEnabled and then runs one follow-up step. A long click shows the
+        // true, to tintButton and then runs one follow-up step. A long click shows the
         // button's content description as a toast.
         u1().findViewById(R.id.routereadings_bb_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RouteReadingsFragment fragment = RouteReadingsFragment.this;
-                RouteReadingsFragment.setButtonEnabled(fragment, (ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_save), true);
+                fragment.tintButton((ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_save), true);
                 RouteReadingsFragment.refreshUi(RouteReadingsFragment.this);
             }
         });
@@ -77,7 +77,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             @Override
             public void onClick(View v) {
                 RouteReadingsFragment fragment = RouteReadingsFragment.this;
-                RouteReadingsFragment.setButtonEnabled(fragment, (ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_load), true);
+                fragment.tintButton((ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_load), true);
                 RouteReadingsFragment.refreshSummary(RouteReadingsFragment.this);
             }
         });
@@ -99,7 +99,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                 // is a harmless no-op.
                 if (RouteReadingsFragment.getRoute(RouteReadingsFragment.this).getReadingCount() != 0) {
                     RouteReadingsFragment fragment = RouteReadingsFragment.this;
-                    RouteReadingsFragment.setButtonEnabled(fragment, (ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_clear), true);
+                    fragment.tintButton((ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_clear), true);
                     RouteReadingsFragment.refreshRoute(RouteReadingsFragment.this);
                 }
                 else MapUtils.showToastMessage(RouteReadingsFragment.this.N0(), R.drawable.point_icon2, R.string.clearmeaspointsnopoints, 1);
@@ -118,7 +118,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             @Override
             public void onClick(View v) {
                 RouteReadingsFragment fragment = RouteReadingsFragment.this;
-                RouteReadingsFragment.setButtonEnabled(fragment, (ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_keyboard), true);
+                fragment.tintButton((ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_keyboard), true);
                 RouteReadingsFragment.refreshList(RouteReadingsFragment.this);
             }
         });
@@ -135,7 +135,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             @Override
             public void onClick(View v) {
                 RouteReadingsFragment fragment = RouteReadingsFragment.this;
-                RouteReadingsFragment.setButtonEnabled(fragment, (ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_satellite), true);
+                fragment.tintButton((ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_satellite), true);
                 RouteReadingsFragment.refreshHeader(RouteReadingsFragment.this);
             }
         });
@@ -148,7 +148,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             }
         });
 
-        // Unlike the other buttons, import skips setButtonEnabled and goes straight to its
+        // Unlike the other buttons, import skips tintButton and goes straight to its
         // follow-up step.
         u1().findViewById(R.id.routereadings_bb_import).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -169,7 +169,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             @Override
             public void onClick(View v) {
                 RouteReadingsFragment fragment = RouteReadingsFragment.this;
-                RouteReadingsFragment.setButtonEnabled(fragment, (ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_export), true);
+                fragment.tintButton((ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_export), true);
                 RouteReadingsFragment.refreshCounts(RouteReadingsFragment.this);
             }
         });
@@ -216,7 +216,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                 if (RouteReadingsFragment.this.I1()) {
                     if (RouteReadingsFragment.getRoute(RouteReadingsFragment.this).getReadingCount() != 0) {
                         RouteReadingsFragment fragment = RouteReadingsFragment.this;
-                        RouteReadingsFragment.setButtonEnabled(fragment, (ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_clear), true);
+                        fragment.tintButton((ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_clear), true);
                         RouteReadingsFragment.setLoading(fragment, RouteReadingsFragment.getRoute(fragment).needsRecalculation());
                     }
                     else MapUtils.showToastMessage(RouteReadingsFragment.this.N0(), R.drawable.point_icon2, R.string.clearmeaspointsnopoints, 1);
@@ -230,7 +230,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             public boolean onMenuItemClick(MenuItem item) {
                 if (RouteReadingsFragment.this.I1()) {
                     RouteReadingsFragment fragment = RouteReadingsFragment.this;
-                    RouteReadingsFragment.setButtonEnabled(fragment, (ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_keyboard), true);
+                    fragment.tintButton((ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_keyboard), true);
                     RouteReadingsFragment.refreshList(RouteReadingsFragment.this);
                 }
                 return true;
@@ -242,7 +242,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             public boolean onMenuItemClick(MenuItem item) {
                 if (RouteReadingsFragment.this.I1()) {
                     RouteReadingsFragment fragment = RouteReadingsFragment.this;
-                    RouteReadingsFragment.setButtonEnabled(fragment, (ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_satellite), true);
+                    fragment.tintButton((ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_satellite), true);
                     RouteReadingsFragment.refreshHeader(RouteReadingsFragment.this);
                 }
                 return true;
