@@ -408,7 +408,7 @@ public class SurveyDetailsFragment extends Fragment implements AddSubsurveyFragm
                             return -1;
                         }
                     } else {
-                        entityCount = skipTable(FileReader, entityCount);
+                        entityCount = readUntilTableEnd(FileReader, entityCount);
                         if ((long) entityCount < 0L) {
                             return -1;
                         }
