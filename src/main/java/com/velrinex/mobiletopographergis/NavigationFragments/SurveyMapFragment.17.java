@@ -93,7 +93,7 @@ public class SurveyMapFragment
 
     public SheetController mapController;
 
-    public static final String classPrefix;
+    public static final String classPrefix = SurveyMapFragment.class.getSimpleName();
 
     public AppSettings mapSettings;
     public int currentMode;
