@@ -266,15 +266,14 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
     public void h2() {
         super.h2();
 
-        // Nothing is stopped and the topographer is not set on the sensor helper when no map
-        // controller exists.
+        // Nothing is stopped when no map controller exists.
         if (mapController != null) {
             mapController.stop();
 
             // The sensor helper is looked up twice, so a null from the first call skips the
             // update.
             if (MyApplication.getSensorHelper() != null)
-                MyApplication.getSensorHelper().setTopographer(classPrefix);
+                MyApplication.getSensorHelper().stop(classPrefix);
         }
     }
 

@@ -5842,15 +5842,14 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         super.onPause();
         uiReady = false;
 
-        // Nothing is stopped and the topographer is not set on the sensor helper when no map
-        // controller exists.
+        // Nothing is stopped when no map controller exists.
         if (mapController != null) {
             mapController.onPause();
 
             // The sensor helper is looked up twice, so a null from the first call skips the
             // update.
             if (MyApplication.getSensorHelper() != null)
-                MyApplication.getSensorHelper().start(classPrefix);
+                MyApplication.getSensorHelper().stop(classPrefix);
         }
     }
 

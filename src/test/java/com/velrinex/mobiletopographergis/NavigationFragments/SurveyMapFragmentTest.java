@@ -952,4 +952,22 @@ public class SurveyMapFragmentTest {
         await(() -> stored(line, "P3") != null);
         assertEquals(45.0025, stored(line, "P3").getLatitude(), 5e-5);
     }
+
+    @Test
+    public void theMapTurningWithTheDeviceLetsGoOfTheSensorWhileTheAppIsPaused() throws Exception {
+        // a device with a rotation sensor
+        android.hardware.SensorManager sensors = MyApplication.sensorTracker.sensorManager;
+        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ROTATION_VECTOR));
+        MyApplication.setSensorHelper(new unnamed.OrientationSensorTracker(sensors, main.getWindowManager()));
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SurveyMapFragment map = openMap();
+        ((androidx.appcompat.widget.Toolbar) map.getView().findViewById(R.id.TB_map)).getMenu().performIdentifierAction(R.id.map_action_rotate, 0);
+        assertTrue(shadowOf(sensors).hasListener(MyApplication.sensorTracker));
+        // another app comes in front, then the user comes back
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        assertFalse(shadowOf(sensors).hasListener(MyApplication.sensorTracker));
+        ReflectionHelpers.callInstanceMethod(main, "performResume", ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        assertTrue(shadowOf(sensors).hasListener(MyApplication.sensorTracker));
+    }
+
 }
