@@ -265,7 +265,7 @@ public class SurveyMapFragment
 
                     // The edit dialog is looked up by tag when the snapshot arrives. If it has
                     // already gone, the preview is dropped.
-                    EditAreaFragment editAreaFragment = (EditAreaFragment) SurveyMapFragment.this.M0().j0(SurveyMapFragment.getClassTag() + ".EditAreaFragment");
+                    EditAreaFragment editAreaFragment = (EditAreaFragment) SurveyMapFragment.this.M0().j0("EditAreaFragment");
                     if (editAreaFragment != null) {
                         editAreaFragment.setPreviewImage(image, true);
                     }

@@ -6967,7 +6967,7 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
 
                     // The edit dialog is looked up by tag when the snapshot arrives. If it has
                     // already gone, the preview is dropped.
-                    EditAreaFragment editAreaFragment = (EditAreaFragment) SurveyMapFragment.this.getChildFragmentManager().findFragmentByTag(SurveyMapFragment.getClassTag() + ".EditAreaFragment");
+                    EditAreaFragment editAreaFragment = (EditAreaFragment) SurveyMapFragment.this.getChildFragmentManager().findFragmentByTag("EditAreaFragment");
                     if (editAreaFragment != null) {
                         editAreaFragment.setPhoto(image, true);
                     }

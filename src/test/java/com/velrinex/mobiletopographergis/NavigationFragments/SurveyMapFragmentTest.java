@@ -970,4 +970,20 @@ public class SurveyMapFragmentTest {
         assertTrue(shadowOf(sensors).hasListener(MyApplication.sensorTracker));
     }
 
+    @Test
+    public void aMapScreenshotTakenInTheAreaEditorBecomesTheAreasPhoto() throws Exception {
+        dm.requestAreaCreate("T.Area", survey.getId(), "Pasture", "", null, 1, 10, -1, -1, -1);
+        SurveyMapFragment map = openMap();
+        click(map, R.id.map_bb_edit);
+        item(map.getView().findViewById(R.id.mapview_FWM_edit), 4).performClick();
+        choose(dialog(map, "SelectObjectFragment"), "Pasture");
+        AlertDialog editor = dialog(map, "EditAreaFragment");
+        editor.findViewById(R.id.area_edit_FAB_photo).performClick();
+        AppHarness.popupItem(R.id.fab_photo_action_map_screenshoot);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the photo shown is a square cut from the middle of the map
+        View shot = ((android.view.ViewGroup) map.getView().findViewById(R.id.FL_container)).getChildAt(0);
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) editor.findViewById(R.id.area_edit_IV_picture)).getDrawable()).getBitmap();
+        assertEquals(Math.min(512, Math.min(shot.getWidth(), shot.getHeight()) - 2), shown.getWidth());
+    }
 }
