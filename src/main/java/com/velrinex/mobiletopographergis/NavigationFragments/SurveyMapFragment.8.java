@@ -229,7 +229,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink, BitmapL
         }
 
         if (MyApplication.locationMonitor != null)
-            MyApplication.locationMonitor.removeListener(gpsStateListener);
+            MyApplication.locationMonitor.removeListener(settingsListener);
     }
 
     /**
