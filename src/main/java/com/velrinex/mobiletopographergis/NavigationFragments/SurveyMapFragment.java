@@ -6998,9 +6998,9 @@ public class SurveyMapFragment extends Fragment implements OnMapReadyCallback, G
         uiReady = true;
         if (this.mapController != null) {
             this.mapController.onResume();
-            // The sensor listener is registered only while rotation is enabled and a map
-            // controller exists.
-            if (MyApplication.getSensorHelper() != null && this.rotateEnabled)
+            // The sensor listener is registered only while rotation is enabled or a point is
+            // being measured, and a map controller exists.
+            if (MyApplication.getSensorHelper() != null && (this.rotateEnabled || this.measuring))
                 MyApplication.getSensorHelper().start(classPrefix);
         }
 

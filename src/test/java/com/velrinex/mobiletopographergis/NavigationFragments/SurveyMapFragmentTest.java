@@ -954,14 +954,17 @@ public class SurveyMapFragmentTest {
     }
 
     @Test
-    public void theMapTurningWithTheDeviceLetsGoOfTheSensorWhileTheAppIsPaused() throws Exception {
+    public void theMapMeasuringAPointLetsGoOfTheSensorWhileTheAppIsPaused() throws Exception {
         // a device with a rotation sensor
         android.hardware.SensorManager sensors = MyApplication.sensorTracker.sensorManager;
         shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ROTATION_VECTOR));
         MyApplication.setSensorHelper(new unnamed.OrientationSensorTracker(sensors, main.getWindowManager()));
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         SurveyMapFragment map = openMap();
-        ((androidx.appcompat.widget.Toolbar) map.getView().findViewById(R.id.TB_map)).getMenu().performIdentifierAction(R.id.map_action_rotate, 0);
+        // measuring a point takes the sensor, with rotation off
+        click(map, R.id.map_bb_satellite);
+        choose(dialog(map, "ChooseParentDialogFragment"), "Fence line");
+        dialog(map, "ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(shadowOf(sensors).hasListener(MyApplication.sensorTracker));
         // another app comes in front, then the user comes back
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
