@@ -1318,8 +1318,11 @@ public class PointDetailsFragment extends Fragment implements SharedPreferences.
             ((ImageView) rootView.findViewById(R.id.points_edit_IV_picture)).setImageBitmap(photo);
             ((TextView) rootView.findViewById(R.id.points_edit_ETlabel)).setText(point.getLabel());
             ((TextView) rootView.findViewById(R.id.points_edit_ETnotes)).setText(point.getNotes());
-            // 0 is not a field id, so all coordinate fields are rewritten.
+            // 0 is not a field id, so all coordinate fields are rewritten. With the guard up their
+            // watchers only record the new texts and don't read the shown, rounded values back.
+            editing = true;
             refreshFieldsExcept(0);
+            editing = false;
             ((TextView) rootView.findViewById(R.id.points_edit_TVaccdata)).setText("" + (point.getHorizontalAccuracy() == -1.0 ? "-" : MapUtils.formatDistance(getContext(), settings.units, point.getHorizontalAccuracy(), 1, true)));
             ((TextView) rootView.findViewById(R.id.points_edit_TVhdopdata)).setText("" + (point.getHdop() == -1.0 ? "-" : (Object) Double.valueOf(point.getHdop())));
             ((TextView) rootView.findViewById(R.id.points_edit_TVvdopdata)).setText("" + (point.getVdop() != -1.0 ? (Object) Double.valueOf(point.getVdop()) : "-"));

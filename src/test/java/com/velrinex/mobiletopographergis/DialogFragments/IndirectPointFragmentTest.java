@@ -732,4 +732,28 @@ public class IndirectPointFragmentTest {
                 ((android.widget.ImageView) page.findViewById(R.id.points_edit_IV_picture)).getDrawable()).getBitmap();
         assertEquals(4 * shown.getHeight(), 3 * shown.getWidth());
     }
+
+    @Test
+    public void pointsStoredWithTheGridInFeetKeepTheCoordinatesTheToolGaveThem() throws Exception {
+        SurveyMapFragment map = AppHarness.openMap(main);
+        List<Point2> points = null;
+        // the same line extended twice, with the units of E, N, Z in metres, then in feet
+        for (String units : new String[]{"1", "2"}) {
+            PreferenceManager.getDefaultSharedPreferences(main).edit().putString("unitsENZ", units).commit();
+            AlertDialog extend = tool(map, 3, -1);
+            point(extend, 1, 45.0, 9.0, 100);
+            point(extend, 2, lat(80), lon(60), 100);
+            type(extend, R.id.irp_p1_ETdistance, 50);
+            type(extend, R.id.irp_p2_ETdistance, 20);
+            store(map, extend, true);
+            points = stored(units.equals("1") ? 2 : 4);
+        }
+
+        // the editor in feet stores each point as given, not as read back from its X rounded to 0.001 ft
+        points.sort(java.util.Comparator.comparingDouble(Point2::getLatitude));
+        for (int i = 0; i < 4; i += 2) {
+            assertEquals(points.get(i).getLatitude(), points.get(i + 1).getLatitude(), 1e-12);
+            assertEquals(points.get(i).getLongitude(), points.get(i + 1).getLongitude(), 1e-12);
+        }
+    }
 }
