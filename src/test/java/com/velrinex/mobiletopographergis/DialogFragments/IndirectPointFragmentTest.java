@@ -278,16 +278,19 @@ public class IndirectPointFragmentTest {
         }
     }
 
-    @Test
-    public void aLineIsExtendedAtBothEnds() throws Exception {
-        SurveyMapFragment map = AppHarness.openMap(main);
+    /** The line runs 60 m east and 80 m north, extended 50 m beyond its start and 20 m beyond its end. */
+    private void extendTheLine(SurveyMapFragment map) throws InterruptedException {
         AlertDialog extend = tool(map, 3, -1);
-        // the line runs 60 m east and 80 m north: 50 m beyond its start, 20 m beyond its end
         point(extend, 1, 45.0, 9.0, 100);
         point(extend, 2, lat(80), lon(60), 100);
         type(extend, R.id.irp_p1_ETdistance, 50);
         type(extend, R.id.irp_p2_ETdistance, 20);
         store(map, extend, true);
+    }
+
+    @Test
+    public void aLineIsExtendedAtBothEnds() throws Exception {
+        extendTheLine(AppHarness.openMap(main));
 
         List<Point2> points = stored(2);
         Point2 before = north(points.get(0)) < 0 ? points.get(0) : points.get(1);
@@ -740,12 +743,7 @@ public class IndirectPointFragmentTest {
         // the same line extended twice, with the units of E, N, Z in metres, then in feet
         for (String units : new String[]{"1", "2"}) {
             PreferenceManager.getDefaultSharedPreferences(main).edit().putString("unitsENZ", units).commit();
-            AlertDialog extend = tool(map, 3, -1);
-            point(extend, 1, 45.0, 9.0, 100);
-            point(extend, 2, lat(80), lon(60), 100);
-            type(extend, R.id.irp_p1_ETdistance, 50);
-            type(extend, R.id.irp_p2_ETdistance, 20);
-            store(map, extend, true);
+            extendTheLine(map);
             points = stored(units.equals("1") ? 2 : 4);
         }
 
