@@ -63,6 +63,9 @@ public final class AppHarness {
     static final android.net.Uri APP_FOLDER = DocumentsContract.buildTreeDocumentUri(
             "com.android.externalstorage.documents", "primary:MobileTopographerGIS");
 
+    /** The controller of the last started main screen, to pause and resume it as the system does. */
+    public static org.robolectric.android.controller.ActivityController<MainActivity> running;
+
     public static MainActivity start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
@@ -71,7 +74,8 @@ public final class AppHarness {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Intent next = shadowOf(splash).getNextStartedActivity();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        running = Robolectric.buildActivity(MainActivity.class, next).setup();
+        final MainActivity main = running.get();
 
         waitFor(() -> dialog(main, "AppFolderDialogFragment") != null && dialog(main, "AppFolderDialogFragment").getDialog() != null);
         ((AlertDialog) dialog(main, "AppFolderDialogFragment").getDialog())

@@ -967,9 +967,9 @@ public class SurveyMapFragmentTest {
         dialog(map, "ChoosePositionDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(shadowOf(sensors).hasListener(MyApplication.sensorTracker));
         // another app comes in front, then the user comes back
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        AppHarness.running.pause();
         assertFalse(shadowOf(sensors).hasListener(MyApplication.sensorTracker));
-        ReflectionHelpers.callInstanceMethod(main, "performResume", ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        AppHarness.running.resume().postResume();
         assertTrue(shadowOf(sensors).hasListener(MyApplication.sensorTracker));
     }
 
