@@ -66,7 +66,7 @@ public class DataManager {
             super.onPostExecute(result);
             // onPostExecute runs on the main thread after doInBackground, so completion is
             // reported there only once the summary has been set.
-            DataManager.finishSurveySummary(DataManager.this, requestTime, items, done, index, activityTag);
+            notifySurveysLoaded(requestTime, items, done, index, activityTag);
         }
     }
 
