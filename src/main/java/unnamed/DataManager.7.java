@@ -83,7 +83,7 @@ public class DataManager {
             // AsyncTask's own onPostExecute does nothing, so calling it here has no effect on
             // delivery.
             super.onPostExecute(params1);
-            notifyRecordList(containerId, params1, 1, subsurveys, TAG);
+            notifySubsurveysLoaded(containerId, params1, 1, subsurveys, TAG);
         }
 
         //
