@@ -63,36 +63,36 @@ public class DataManager {
 
             // The pre-check runs before beginTransaction, so a rejected entity opens no
             // transaction.
-            if(!DataSourceCommon.addEntityPreCheck2(DataManager.getDatabase(DataManager.this),entityHolder)) {
+            if(!DataSourceCommon.addEntityPreCheck2(database,entityHolder)) {
                 Log.e("MobileTopographerGIS","DataManager addEntity_AT doInBackground(): {"+tag+"} Entity didn't pass preCheck. Addition ABORTED!");
                 return null;
             }
 
             // From here on, every failure path calls endTransaction without
             // setTransactionSuccessful, which rolls back the link and the timestamp together.
-            DataManager.getDatabase(DataManager.this).beginTransaction();
+            database.beginTransaction();
 
             // Try storing link to survey
-            entityHolder.setId(DataSourceCommon.insertSurveyEntityLink(DataManager.getDatabase(DataManager.this),entityHolder));
+            entityHolder.setId(DataSourceCommon.insertSurveyEntityLink(database,entityHolder));
 
             // The code treats -1 from the insert as failure.
             if(entityHolder.getId()==-1L) {
                 Log.e("MobileTopographerGIS","DataManager addEntity_AT doInBackground(): {"+tag+"} Error adding entity to survey!");
-                DataManager.getDatabase(DataManager.this).endTransaction();
+                database.endTransaction();
                 return null;
             }
 
             // Update modified timestamp of the survey
-            if(!DataSourceCommon.setSurveyModified(DataManager.getDatabase(DataManager.this),survey,System.currentTimeMillis())) {
+            if(!DataSourceCommon.setSurveyModified(database,survey,System.currentTimeMillis())) {
                 Log.e("MobileTopographerGIS","DataManager addEntity_AT doInBackground(): {"+tag+"} Cannot update modified field of the survey!");
-                DataManager.getDatabase(DataManager.this).endTransaction();
+                database.endTransaction();
                 return null;
             }
 
             // Must come before endTransaction; without it the transaction rolls back even when
             // every step worked.
-            DataManager.getDatabase(DataManager.this).setTransactionSuccessful();
-            DataManager.getDatabase(DataManager.this).endTransaction();
+            database.setTransactionSuccessful();
+            database.endTransaction();
 
             return entity;
 
@@ -155,15 +155,15 @@ public class DataManager {
                 return null;
             }
 
-            DataManager.getDatabase(DataManager.this).beginTransaction();
+            database.beginTransaction();
 
             // Append copy into entity table
             // Have to do it first, because linkcopy's id is needed below
-            linkcopy.setId(DataSourceCommon.insertEntityRecord(DataManager.getDatabase(DataManager.this),linkcopy));
+            linkcopy.setId(DataSourceCommon.insertEntityRecord(database,linkcopy));
 
             if(linkcopy.getId()==-1L) {
                 Log.e("MobileTopographerGIS","DataManager createEntityLinkcopy_AT doInBackground(): {"+tag+"} Error creating new linkcopy record!");
-                DataManager.getDatabase(DataManager.this).endTransaction();
+                database.endTransaction();
                 return null;
             }
 
@@ -172,23 +172,23 @@ public class DataManager {
             entityHolder.setEntity(linkcopy);
 
             // Link the shapes of the original to the new entity id
-            if(!DataSourceCommon.copyEntityShapes(DataManager.getDatabase(DataManager.this),entity.getId(),linkcopy.getId())) {
+            if(!DataSourceCommon.copyEntityShapes(database,entity.getId(),linkcopy.getId())) {
                 Log.e("MobileTopographerGIS","DataManager createEntityLinkcopy_AT doInBackground(): {"+tag+"} Error storing shapes to the new linkcopy!");
-                DataManager.getDatabase(DataManager.this).endTransaction();
+                database.endTransaction();
                 return null;
             }
 
             // Try storing link to survey
-            entityHolder.setId(DataSourceCommon.insertSurveyEntityLink(DataManager.getDatabase(DataManager.this),entityHolder));
+            entityHolder.setId(DataSourceCommon.insertSurveyEntityLink(database,entityHolder));
 
             if(entityHolder.getId()==-1L) {
                 Log.e("MobileTopographerGIS","DataManager createEntityLinkcopy_AT doInBackground(): {"+tag+"} Error adding entity to survey!");
-                DataManager.getDatabase(DataManager.this).endTransaction();
+                database.endTransaction();
                 return null;
             }
 
-            DataManager.getDatabase(DataManager.this).setTransactionSuccessful();
-            DataManager.getDatabase(DataManager.this).endTransaction();
+            database.setTransactionSuccessful();
+            database.endTransaction();
 
             // Returns the copy, not the original, so listeners receive the new record.
             return linkcopy;
@@ -245,7 +245,7 @@ public class DataManager {
                 return null;
             }
 
-            DataManager.getDatabase(DataManager.this).beginTransaction();
+            database.beginTransaction();
 
             // Collects the file work recorded while copying shapes. It is applied only on the
             // shape-copy failure path below.
@@ -253,37 +253,37 @@ public class DataManager {
 
             // Append copy into entity table
             // Have to do it first, because fullcopy's id is needed below
-            fullcopy.setId(DataSourceCommon.insertEntityRecord(DataManager.getDatabase(DataManager.this),fullcopy));
+            fullcopy.setId(DataSourceCommon.insertEntityRecord(database,fullcopy));
 
             if(fullcopy.getId()==-1L) {
                 Log.e("MobileTopographerGIS","DataManager createEntityFullcopy_AT doInBackground(): {"+tag+"} Error creating new fullcopy record!");
-                DataManager.getDatabase(DataManager.this).endTransaction();
+                database.endTransaction();
                 return null;
             }
 
             entityHolder.setEntity(fullcopy);
 
             // Copy the shapes of the original to the fullcopy
-            if(!DataSourceCommon.copyShapesOfEntity(context,DataManager.getDatabase(DataManager.this),entity,fullcopy,fileOperations)) {
+            if(!DataSourceCommon.copyShapesOfEntity(context,database,entity,fullcopy,fileOperations)) {
                 Log.e("MobileTopographerGIS","DataManager createEntityFullcopy_AT doInBackground(): {"+tag+"} Error copying shapes to the new fullcopy!");
                 // File operations are applied before the rollback, while the database records are
                 // still in the open transaction.
                 DataSourceCommon.applyFileOperations(fileOperations);
-                DataManager.getDatabase(DataManager.this).endTransaction();
+                database.endTransaction();
                 return null;
             }
 
             // Try storing link to survey
-            entityHolder.setId(DataSourceCommon.insertSurveyEntityLink(DataManager.getDatabase(DataManager.this),entityHolder));
+            entityHolder.setId(DataSourceCommon.insertSurveyEntityLink(database,entityHolder));
 
             if(entityHolder.getId()==-1L) {
                 Log.e("MobileTopographerGIS","DataManager createEntityFullcopy_AT doInBackground(): {"+tag+"} Error adding entity to survey!");
-                DataManager.getDatabase(DataManager.this).endTransaction();
+                database.endTransaction();
                 return null;
             }
 
-            DataManager.getDatabase(DataManager.this).setTransactionSuccessful();
-            DataManager.getDatabase(DataManager.this).endTransaction();
+            database.setTransactionSuccessful();
+            database.endTransaction();
 
             return fullcopy;
 
@@ -415,7 +415,7 @@ public class DataManager {
 
                 // Every survey record becomes a direct child of an empty root Survey. The tree
                 // below each one is loaded by collectCandidateIds.
-                DataSourceCommon.fillSurveyList(DataManager.getDatabase(DataManager.this),surveyRecords,null);
+                DataSourceCommon.fillSurveyList(database,surveyRecords,null);
 
                 for(SurveyUnit surveyRecord:surveyRecords)
                     candidateShapes.getSubsurveys().add(new Survey(surveyRecord,null,null,null,true));
@@ -440,11 +440,11 @@ public class DataManager {
          */
         public void collectCandidateIds(Survey survey) {
 
-            survey.setEntities(DataSourceCommon.loadEntitiesOfSurvey(DataManager.getDatabase(DataManager.this),survey.getSurveyUnit().getId(),true));
+            survey.setEntities(DataSourceCommon.loadEntitiesOfSurvey(database,survey.getSurveyUnit().getId(),true));
             // Zoom "down" to find shape links!
             for(SurveyEntity link:(ArrayList<SurveyEntity>)survey.getEntities()) {
 
-                link.setShapes(DataSourceCommon.loadShapesOfEntity(DataManager.getDatabase(DataManager.this),link.getEntity().getId()));
+                link.setShapes(DataSourceCommon.loadShapesOfEntity(database,link.getEntity().getId()));
 
                 // Store the ids of the shapes already on this entity
                 if(link.getEntity().getId()==entity.getId()&&selectedIds.size()==0) {
@@ -454,7 +454,7 @@ public class DataManager {
                 }
             }
 
-            survey.setSubsurveys(DataSourceCommon.loadSubsurveyEntries(DataManager.getDatabase(DataManager.this),survey.getSurveyUnit().getId()));
+            survey.setSubsurveys(DataSourceCommon.loadSubsurveyEntries(database,survey.getSurveyUnit().getId()));
             for(Survey subsurvey:(ArrayList<Survey>)survey.getSubsurveys())
                 collectCandidateIds(subsurvey);
 
@@ -567,7 +567,7 @@ public class DataManager {
                 Log.e("MobileTopographerGIS","DataManager getCandidatePoints_AT doInBackground(): {"+tag+"} Cannot get the candidatePoints of an SHAPE_UNKNOWN shape. ABORTED!");
                 return null;
 
-            }else if(shape.getType()==1&&DataSourceCommon.loadPointsOfShape(DataManager.getDatabase(DataManager.this),shape.getId()).size()==1) {
+            }else if(shape.getType()==1&&DataSourceCommon.loadPointsOfShape(database,shape.getId()).size()==1) {
                 Log.e("MobileTopographerGIS","DataManager getCandidatePoints_AT doInBackground(): {"+tag+"} Cannot get the candidatePoints of an SHAPE_POINTSHAPE which already have one point. ABORTED!");
                 return null;
 
@@ -576,7 +576,7 @@ public class DataManager {
                 final ArrayList<SurveyUnit> surveyRecords=new ArrayList<SurveyUnit>();
                 final Survey candidatePoints=new Survey();
 
-                DataSourceCommon.fillSurveyList(DataManager.getDatabase(DataManager.this),surveyRecords,null);
+                DataSourceCommon.fillSurveyList(database,surveyRecords,null);
 
                 for(SurveyUnit surveyRecord:surveyRecords)
                     candidatePoints.getSubsurveys().add(new Survey(surveyRecord,null,null,null,true));
@@ -602,13 +602,13 @@ public class DataManager {
          */
         public void collectCandidatePointIds(Survey survey) {
 
-            survey.setEntities(DataSourceCommon.loadEntitiesOfSurvey(DataManager.getDatabase(DataManager.this),survey.getSurveyUnit().getId(),true));
+            survey.setEntities(DataSourceCommon.loadEntitiesOfSurvey(database,survey.getSurveyUnit().getId(),true));
 
             for(SurveyEntity link:(ArrayList<SurveyEntity>)survey.getEntities()) {
-                link.setShapes(DataSourceCommon.loadShapesOfEntity(DataManager.getDatabase(DataManager.this),link.getEntity().getId()));
+                link.setShapes(DataSourceCommon.loadShapesOfEntity(database,link.getEntity().getId()));
                 for(PointGroupItem pointgroupitem:(ArrayList<PointGroupItem>)link.getShapes()) {
 
-                    pointgroupitem.setPoints(DataSourceCommon.loadPointsOfShape(DataManager.getDatabase(DataManager.this),pointgroupitem.getShape().getId()));
+                    pointgroupitem.setPoints(DataSourceCommon.loadPointsOfShape(database,pointgroupitem.getShape().getId()));
 
                     // Store the ids of the points already on this shape
                     if(pointgroupitem.getShape().getId()==shape.getId()&&selectedIds.size()==0) {
@@ -620,7 +620,7 @@ public class DataManager {
                 }
             }
 
-            survey.setSubsurveys(DataSourceCommon.loadSubsurveyEntries(DataManager.getDatabase(DataManager.this),survey.getSurveyUnit().getId()));
+            survey.setSubsurveys(DataSourceCommon.loadSubsurveyEntries(database,survey.getSurveyUnit().getId()));
             for(Survey subsurvey:(ArrayList<Survey>)survey.getSubsurveys())
                 collectCandidatePointIds(subsurvey);
 
@@ -672,7 +672,7 @@ public class DataManager {
                 final Survey candidateAreas=new Survey();
 
                 candidateAreas.setCandidate(true);
-                DataSourceCommon.fillSurveyList(DataManager.getDatabase(DataManager.this),surveyRecords,null);
+                DataSourceCommon.fillSurveyList(database,surveyRecords,null);
 
                 for(SurveyUnit surveyRecord:surveyRecords)
                     candidateAreas.getSubsurveys().add(new Survey(surveyRecord,null,null,null,true));
@@ -724,7 +724,7 @@ public class DataManager {
          */
         public void collectAreaIds(Survey survey) {
 
-            survey.setPlans(DataSourceCommon.loadAreasOfSurveyDetailed(DataManager.getDatabase(DataManager.this),survey.getSurveyUnit().getId(),true));
+            survey.setPlans(DataSourceCommon.loadAreasOfSurveyDetailed(database,survey.getSurveyUnit().getId(),true));
 
             // If the main survey has anything in it, then remember their ids (already added)
             if(survey.getSurveyUnit().getId()==this.survey.getId()&&selectedIds.size()==0) {
@@ -733,7 +733,7 @@ public class DataManager {
                 }
             }
 
-            survey.setSubsurveys(DataSourceCommon.loadSubsurveyEntries(DataManager.getDatabase(DataManager.this),survey.getSurveyUnit().getId()));
+            survey.setSubsurveys(DataSourceCommon.loadSubsurveyEntries(database,survey.getSurveyUnit().getId()));
             for(Survey subsurvey:(ArrayList<Survey>)survey.getSubsurveys())
                 collectAreaIds(subsurvey);
 
@@ -745,7 +745,7 @@ public class DataManager {
          */
         public void setCandidateFlag(Survey root,boolean flag) {
 
-            ((Survey)root).setPlans(DataSourceCommon.loadAllAreas(DataManager.getDatabase(DataManager.this),flag));
+            ((Survey)root).setPlans(DataSourceCommon.loadAllAreas(database,flag));
 
         }
 
@@ -814,7 +814,7 @@ public class DataManager {
             }else {
                 // The constructor arguments other than the shape are passed as given here.
                 points=new PointGroupItem(shape,new ArrayList<ShapePoint>(),-1,-1,false);
-                points.setPoints(DataSourceCommon.loadPointsOfShape(DataManager.getDatabase(DataManager.this),shape.getId()));
+                points.setPoints(DataSourceCommon.loadPointsOfShape(database,shape.getId()));
                 return shape;
             }
         }
@@ -860,7 +860,7 @@ public class DataManager {
                 return null;
             }else {
                 entityShapes=new SurveyEntity(entity,new ArrayList<PointGroupItem>(),-1,-1,-1,-1,false);
-                entityShapes.setShapes(DataSourceCommon.loadShapesOfEntity(DataManager.getDatabase(DataManager.this),entity.getId()));
+                entityShapes.setShapes(DataSourceCommon.loadShapesOfEntity(database,entity.getId()));
                 return entity;
             }
         }
@@ -877,7 +877,7 @@ public class DataManager {
     }
 
     /**
-     * Rebuilds one route's summary in place, using the database passed in rather than getDatabase.
+     * Rebuilds one route's summary in place, using the database passed in rather than the manager's.
      * Nothing is returned. items, flags and index are handed unchanged to the listener, so the
      * caller can tell which route finished.
      */
@@ -954,7 +954,7 @@ public class DataManager {
             }else {
                 // When item is null this is skipped, so count keeps its default 0 and the listener
                 // gets a null item.
-                count=DataSourceCommon.countReferences(getDatabase(DataManager.this),item.getType(),item.getId());
+                count=DataSourceCommon.countReferences(database,item.getType(),item.getId());
 
                 return item;
             }
