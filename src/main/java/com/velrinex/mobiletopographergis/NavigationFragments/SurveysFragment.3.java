@@ -214,14 +214,14 @@ public class SurveysFragment extends Fragment implements CreateSurveyFragment.Su
             // the null check.
             fileUri = input[0];
             if (fileUri == null) return -1;
-            // Export type codes: 1 CSV, 2 TXT, 3 KML, 4 GPX, 5 DXF, 6 Shapefile. Any other code
+            // Export type codes: 1 TXT, 2 CSV, 3 KML, 4 GPX, 5 DXF, 6 Shapefile. Any other code
             // returns -1, the same result as a missing Uri.
             switch (exportType) {
                 case 1: {
-                    return exportCsv(input[0]);
+                    return exportTxt(input[0]);
                 }
                 case 2: {
-                    return exportTxt(input[0]);
+                    return exportCsv(input[0]);
                 }
                 case 3: {
                     return exportKml(input[0]);
