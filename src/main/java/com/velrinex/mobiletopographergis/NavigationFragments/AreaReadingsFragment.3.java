@@ -92,8 +92,8 @@ public class AreaReadingsFragment extends Fragment
                     // The data manager deletes the area's feature first, then the local contents
                     // are cleared. Without a data manager nothing is removed.
                     dataManager.deleteFeature("AreaReadingsFragment.ClearContents",
-                            forwardGetArea(AreaReadingsFragment.this).getArea());
-                    forwardClearAreaContents(AreaReadingsFragment.this);
+                            area.getArea());
+                    clearAreaContents();
                 }
             }
         });
@@ -103,7 +103,7 @@ public class AreaReadingsFragment extends Fragment
                 MapUtils.showToastResource(AreaReadingsFragment.this.N0(), R.drawable.point_icon2,
                         R.string.clearmeaspointscancelled, Toast.LENGTH_LONG);
                 AreaReadingsFragment fragment = AreaReadingsFragment.this;
-                forwardSetButtonState(fragment,
+                fragment.setButtonTint(
                         (ImageButton) fragment.u1().findViewById(R.id.areareadings_bb_clear), false);
             }
         });
@@ -140,7 +140,7 @@ public class AreaReadingsFragment extends Fragment
                     MapUtils.showToastResource(AreaReadingsFragment.this.N0(), R.drawable.point_icon2,
                             R.string.clearmeaspointscancelled, Toast.LENGTH_LONG);
                     AreaReadingsFragment fragment = AreaReadingsFragment.this;
-                    forwardSetButtonState(fragment,
+                    fragment.setButtonTint(
                             (ImageButton) fragment.u1().findViewById(R.id.areareadings_bb_clear), false);
                 }
                 // Returning false lets the dialog go on to handle back itself, so it still closes
@@ -167,7 +167,7 @@ public class AreaReadingsFragment extends Fragment
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 if (MyApplication.topographer != null) {
-                    forwardRemoveReading(AreaReadingsFragment.this, meas);
+                    removeReading(meas);
                 }
             }
         });
@@ -246,7 +246,7 @@ public class AreaReadingsFragment extends Fragment
             public void onClick(DialogInterface dialogInterface, int which) {
                 // Cleared before a new task starts, so a cancel left from an earlier run cannot
                 // stop this one.
-                forwardSetCancelRequested(AreaReadingsFragment.this, false);
+                cancelRequested = false;
                 new ExportTask(exportType, selectedDelimiter[0]).execute(new Uri[]{dFile});
             }
         });
@@ -255,7 +255,7 @@ public class AreaReadingsFragment extends Fragment
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 // Every cancel path in this class reports the result as -2.
-                forwardExportResult(AreaReadingsFragment.this, -2, dFile);
+                requestExportListFinished(-2, dFile);
             }
         });
         Dialog delimiterDialog = builder.create();
@@ -274,7 +274,7 @@ public class AreaReadingsFragment extends Fragment
                         Log.e("MobileTopographerGIS",
                                 "AreaReadingsFragment.showDelimiterDialog.onKey(): Error deleting uri. " + npe.getMessage());
                     }
-                    forwardExportResult(AreaReadingsFragment.this, -2, dFile);
+                    requestExportListFinished(-2, dFile);
                 }
                 return false; // Pass on to other listeners.
             }
@@ -300,14 +300,14 @@ public class AreaReadingsFragment extends Fragment
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                forwardSetCancelRequested(AreaReadingsFragment.this, false);
+                cancelRequested = false;
                 new ImportTask(selectedDelimiter[0], tag).execute(new Uri[]{sourceUri});
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                forwardImportResult(AreaReadingsFragment.this, -2, true, 0);
+                onImportListFinished(-2, true, 0);
             }
         });
         Dialog delimiterDialog = builder.create();
@@ -316,7 +316,7 @@ public class AreaReadingsFragment extends Fragment
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-                    forwardImportResult(AreaReadingsFragment.this, -2, true, 0);
+                    onImportListFinished(-2, true, 0);
                 }
                 return false; // Pass on to other listeners.
             }
@@ -337,13 +337,13 @@ public class AreaReadingsFragment extends Fragment
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                forwardLoadList(AreaReadingsFragment.this, true);
+                openLoadListPicker(true);
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                forwardLoadResult(AreaReadingsFragment.this, -2);
+                onLoadListFinished(-2);
             }
         });
         final AlertDialog dialog = builder.create();
@@ -370,7 +370,7 @@ public class AreaReadingsFragment extends Fragment
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-                    forwardLoadResult(AreaReadingsFragment.this, -2);
+                    onLoadListFinished(-2);
                 }
                 return false; // Pass on to other listeners.
             }
@@ -624,7 +624,7 @@ public class AreaReadingsFragment extends Fragment
                     DataManager dataManager = MyApplication.topographer;
                     if (dataManager != null) {
                         dataManager.deleteFeature("AreaReadingsFragment.LoadList=" + uri.toString(),
-                                forwardGetArea(AreaReadingsFragment.this).getArea());
+                                area.getArea());
                     }
                 }
                 else {
@@ -636,7 +636,7 @@ public class AreaReadingsFragment extends Fragment
             public void onCancelled(int requestCode) {
                 // Closing the picker without a choice reports the same -2 as the other cancel
                 // paths.
-                forwardLoadResult(AreaReadingsFragment.this, -2);
+                onLoadListFinished(-2);
             }
 
             @Override
