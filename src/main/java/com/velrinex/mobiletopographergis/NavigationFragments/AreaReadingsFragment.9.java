@@ -47,7 +47,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 {
     /**
      * Runnable posted to the UI thread so background work can change the progress display. The
-     * visible flag and mode are passed unchanged to setProgressVisible.
+     * visible flag and mode are passed unchanged to showLoadOrSaveProgress.
      */
     public class ProgressUpdater implements Runnable {
         public final boolean visible;
@@ -60,13 +60,13 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
 
         @Override
         public void run() {
-            AreaReadingsFragment.setProgressVisible(AreaReadingsFragment.this, visible, mode);
+            showLoadOrSaveProgress(visible, mode);
         }
     }
 
     /**
      * Checks a file chosen for import on a background thread, based on its extension, and reports
-     * the result through onFileInfoReady on the UI thread. The task result is 0 on success and -1
+     * the result through onImportChecked on the UI thread. The task result is 0 on success and -1
      * on failure.
      */
     public class FileInfoTask extends AsyncTask<Uri, Integer, Integer> {
@@ -240,14 +240,14 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     resultStatus = returnCode != 0 ? -1 : 0;
                     // For text files, the header flag comes from csvReader.isCheckPending() and
                     // not from the hasHeader field.
-                    AreaReadingsFragment.onFileInfoReady(AreaReadingsFragment.this, resultStatus, returnCode, primaryUri, null, null, fileType, delimiter, csvReader.isCheckPending(), csvReader.getLineCount(), null, 0, csvReader.getFields(), myFileName);
+                    onImportChecked(resultStatus, returnCode, primaryUri, null, null, fileType, delimiter, csvReader.isCheckPending(), csvReader.getLineCount(), null, 0, csvReader.getFields(), myFileName);
                     break;
                 }
                 case 5: {
                     int returnCode = returnCodeCollection;
                     resultStatus = returnCode == 0 ? 0 : -1;
                     // DXF passes the reader's four counts as an array, and the shape type as 0.
-                    AreaReadingsFragment.onFileInfoReady(AreaReadingsFragment.this, resultStatus, returnCode, primaryUri, null, null, fileType, delimiter, hasHeader, (int) dxfReader.getEntityCount(), new int[]{dxfReader.firstCount, dxfReader.secondCount, dxfReader.thirdCount, dxfReader.fourthCount}, 0, new ArrayList<>(), myFileName);
+                    onImportChecked(resultStatus, returnCode, primaryUri, null, null, fileType, delimiter, hasHeader, (int) dxfReader.getEntityCount(), new int[]{dxfReader.firstCount, dxfReader.secondCount, dxfReader.thirdCount, dxfReader.fourthCount}, 0, new ArrayList<>(), myFileName);
                     break;
                 }
                 case 6:
@@ -255,7 +255,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                     int returnCode = returnCodeCollection;
                     if (shapefileReader == null) {
                         resultStatus = -1;
-                        AreaReadingsFragment.onFileInfoReady(AreaReadingsFragment.this, resultStatus, returnCode, primaryUri, indexUri, attributeUri, fileType, delimiter, hasHeader, 0, null, 0, new ArrayList<>(), myFileName);
+                        onImportChecked(resultStatus, returnCode, primaryUri, indexUri, attributeUri, fileType, delimiter, hasHeader, 0, null, 0, new ArrayList<>(), myFileName);
                         break;
                     }
                     // any other shape type is reported as unsupported
@@ -263,16 +263,16 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                                                                && (shapefileReader.getShapeType() != 21)
                                                                && (shapefileReader.getShapeType() != 11)) {
                         Log.w("MobileTopographerGIS", "AreaReadingsFragment doGetInfoFromFile_AT.onPostExecute(): Unexpected shapeType " + TextFormat.geometryTypeName(shapefileReader.getShapeType()));
-                        // onFileInfoReady is still called with the record count and records, but
+                        // onImportChecked is still called with the record count and records, but
                         // with status -1.
                         returnCode = 10;
                     }
                     resultStatus = returnCode != 0 ? -1 : 0;
-                    AreaReadingsFragment.onFileInfoReady(AreaReadingsFragment.this, resultStatus, returnCode, primaryUri, indexUri, attributeUri, fileType, delimiter, hasHeader, shapefileReader.getRecordCount(), null, shapefileReader.getShapeType(), shapefileReader.getRecords(), myFileName);
+                    onImportChecked(resultStatus, returnCode, primaryUri, indexUri, attributeUri, fileType, delimiter, hasHeader, shapefileReader.getRecordCount(), null, shapefileReader.getShapeType(), shapefileReader.getRecords(), myFileName);
                     break;
                 }
                 default:
-                    // An unknown type returns the raw code and never calls onFileInfoReady.
+                    // An unknown type returns the raw code and never calls onImportChecked.
                     resultStatus = returnCodeCollection;
                     break;
             }
@@ -415,8 +415,8 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
                 bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 while ((textLine = bufferedReader.readLine()) != null) {
                     // Cancellation is checked once per line, and -2 is passed on to
-                    // reportLoadError.
-                    if (AreaReadingsFragment.isCancelRequested(AreaReadingsFragment.this)) {
+                    // onLoadListFinished.
+                    if (cancelRequested) {
                         return -2;
                     }
                     // This always splits on a comma. A short or non-numeric line throws, which
@@ -451,7 +451,7 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
         @Override
         public void onPreExecute() {
             if (AreaReadingsFragment.this.u1() != null) {
-                AreaReadingsFragment.setProgressVisible(AreaReadingsFragment.this, true, 1);
+                showLoadOrSaveProgress(true, 1);
                 progressBarLoadorsave = (ProgressBar) AreaReadingsFragment.this.u1().findViewById(R.id.area_readings_PBloadorsave);
                 if (progressBarLoadorsave != null) {
                     progressBarLoadorsave.setMax(0);
@@ -482,10 +482,10 @@ public class AreaReadingsFragment extends Fragment implements GetPointWithAltitu
             if (returnCode.intValue() == 0) {
                 DataManager topographer = MyApplication.topographer;
                 if (topographer != null) {
-                    topographer.addFaceToArea("AreaReadingsFragment.LoadList", AreaReadingsFragment.getArea(AreaReadingsFragment.this).getArea(), readings);
+                    topographer.addFaceToArea("AreaReadingsFragment.LoadList", area.getArea(), readings);
                 }
             } else {
-                AreaReadingsFragment.reportLoadError(AreaReadingsFragment.this, returnCode);
+                onLoadListFinished(returnCode);
             }
             super.onPostExecute(returnCode);
         }
