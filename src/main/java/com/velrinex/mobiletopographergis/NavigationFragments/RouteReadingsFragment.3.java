@@ -97,7 +97,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             public void onClick(View v) {
                 // A reading count of zero leaves the route untouched, so clearing an empty route
                 // is a harmless no-op.
-                if (RouteReadingsFragment.getRoute(RouteReadingsFragment.this).getReadingCount() != 0) {
+                if (route.getReadingCount() != 0) {
                     RouteReadingsFragment fragment = RouteReadingsFragment.this;
                     fragment.tintButton((ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_clear), true);
                     RouteReadingsFragment.refreshRoute(RouteReadingsFragment.this);
@@ -214,10 +214,10 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (RouteReadingsFragment.this.I1()) {
-                    if (RouteReadingsFragment.getRoute(RouteReadingsFragment.this).getReadingCount() != 0) {
+                    if (route.getReadingCount() != 0) {
                         RouteReadingsFragment fragment = RouteReadingsFragment.this;
                         fragment.tintButton((ImageButton) fragment.u1().findViewById(R.id.routereadings_bb_clear), true);
-                        RouteReadingsFragment.setLoading(fragment, RouteReadingsFragment.getRoute(fragment).needsRecalculation());
+                        RouteReadingsFragment.setLoading(fragment, fragment.route.needsRecalculation());
                     }
                     else MapUtils.showToastMessage(RouteReadingsFragment.this.N0(), R.drawable.point_icon2, R.string.clearmeaspointsnopoints, 1);
                 }
@@ -295,7 +295,7 @@ public class RouteReadingsFragment extends Fragment implements SelectRecordFragm
                 DataManager dataManager = MyApplication.dataManager;
                 if (dataManager != null) {
                     // The snapshot is keyed by this fixed tag and the current route id.
-                    dataManager.saveRouteSnapshot("RouteReadingsFragment.ClearRouteContents", RouteReadingsFragment.getRoute(RouteReadingsFragment.this).getRouteId());
+                    dataManager.saveRouteSnapshot("RouteReadingsFragment.ClearRouteContents", route.getRouteId());
                 }
             }
         });
