@@ -51,7 +51,7 @@ public class RouteReadingsFragment extends Fragment
         GetImportParametersFragment.ImportParametersListener {
 
     /**
-     * Wraps setProgressVisible so it can be posted through runOnUiThread from background work. The
+     * Wraps setLoadOrSaveProgress so it can be posted through runOnUiThread from background work. The
      * stage values used here are 1 for list loading, 3 for RouteImportTask, 5 for unzipping and 6
      * for reading an import file.
      */
@@ -68,7 +68,7 @@ public class RouteReadingsFragment extends Fragment
     
         @Override public void run() {
     
-            RouteReadingsFragment.setProgressVisible(RouteReadingsFragment.this, busy, stage);
+            setLoadOrSaveProgress(busy, stage);
             
         }
         
@@ -102,7 +102,7 @@ public class RouteReadingsFragment extends Fragment
         public void onPreExecute() {
 
             if ((u1() != null)) {
-                RouteReadingsFragment.setProgressVisible(RouteReadingsFragment.this, true, 1);
+                setLoadOrSaveProgress(true, 1);
                 progressBar = (ProgressBar) u1().findViewById(R.id.route_readings_PBloadorsave);
                 if (progressBar != null) {
                     progressBar.setMax(0);
@@ -113,7 +113,7 @@ public class RouteReadingsFragment extends Fragment
             // The reference is taken from the fragment's current route here, on the UI thread,
             // before doInBackground starts.
             route.setReference(new ReferenceObject(
-                    RouteReadingsFragment.getRoute(RouteReadingsFragment.this).getReferenceData()));
+                    RouteReadingsFragment.this.route.getReferenceData()));
 
             super.onPreExecute();
 
@@ -134,7 +134,7 @@ public class RouteReadingsFragment extends Fragment
                 while ((line = reader.readLine()) != null) {
 
                     // Checked once per line, so a pending import stops the load within one line.
-                    // The -2 result is passed on to cancelRequestFor in onPostExecute.
+                    // The -2 result is passed on to onLoadListResult in onPostExecute.
                     if (RouteReadingsFragment.isImportPending(RouteReadingsFragment.this)) {
                         return -2;
                     }
@@ -203,12 +203,12 @@ public class RouteReadingsFragment extends Fragment
         @Override
         public void onPostExecute(Integer result) {
 
-            // The fragment's route is replaced only on full success. Both -1 (read error) and -2
-            // (import pending) go to cancelRequestFor instead.
+            // The loaded route is stored only on full success. Both -1 (read error) and -2
+            // (import pending) go to onLoadListResult instead.
             if (result == 0) {
-                RouteReadingsFragment.setRouteAndRefresh(RouteReadingsFragment.this, route);
+                storeLoadedContents(route);
             } else {
-                RouteReadingsFragment.cancelRequestFor(RouteReadingsFragment.this, result);
+                onLoadListResult(result);
             }
 
             super.onPostExecute(result);
@@ -262,7 +262,7 @@ public class RouteReadingsFragment extends Fragment
         public void onPreExecute() {
 
             if ((u1() != null)) {
-                RouteReadingsFragment.setProgressVisible(RouteReadingsFragment.this, true, 3);
+                setLoadOrSaveProgress(true, 3);
                 progressBar = (ProgressBar) u1().findViewById(R.id.route_readings_PBloadorsave);
                 if (progressBar != null) {
                     progressBar.setMax(lineCount + (hasHeader2 ? 1 : 0));
@@ -598,8 +598,7 @@ public class RouteReadingsFragment extends Fragment
                     resultValue = result;
                     result = (resultValue == 0 ? 0 : -1);
 
-                    RouteReadingsFragment.exportRoute(
-                            RouteReadingsFragment.this,
+                    onGetInfoFromFileFinished(
                             result,
                             resultValue,
                             sourceUri,
@@ -621,8 +620,7 @@ public class RouteReadingsFragment extends Fragment
                     resultValue = result;
                     result = (resultValue == 0 ? 0 : -1);
 
-                    RouteReadingsFragment.exportRoute(
-                            RouteReadingsFragment.this,
+                    onGetInfoFromFileFinished(
                             result,
                             resultValue,
                             sourceUri,
@@ -647,7 +645,7 @@ public class RouteReadingsFragment extends Fragment
                     // A failed extraction leaves no shapefile to describe, so the import ends
                     // with -1 here.
                     if (shapeReader == null) {
-                        RouteReadingsFragment.completeRequest(RouteReadingsFragment.this, -1, true, 0, fileName);
+                        onImportResult(-1, true, 0, fileName);
                         break;
                     }
 
@@ -663,8 +661,7 @@ public class RouteReadingsFragment extends Fragment
                     }
                     result = (resultValue == 0 ? 0 : -1);
 
-                    RouteReadingsFragment.exportRoute(
-                            RouteReadingsFragment.this,
+                    onGetInfoFromFileFinished(
                             result,
                             resultValue,
                             sourceUri,
