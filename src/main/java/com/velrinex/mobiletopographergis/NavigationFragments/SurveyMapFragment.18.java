@@ -805,7 +805,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
                 if (dbrSurvey.equals(candidate.getMapObject())) {
                     myCoords = BitmapUtils.getPointValues(candidate.getRecord(),
                             candidate.getParent().getShape().getProperties());
-                    selectedMarker = addPointMarker(googleMap.getProjection().toLatLng(new android.graphics.Point(
+                    selectedMarker = addShapeInfoMarker(googleMap.getProjection().toLatLng(new android.graphics.Point(
                             (int) dragOffsetX,
                             (int) dragOffsetY)),
                             myCoords,
@@ -830,7 +830,7 @@ public class SurveyMapFragment extends Fragment implements ResponseSink,
             while (nextOverlay.hasNext()) {
                 ContoursePolyline contoureCandidate = (ContoursePolyline) nextOverlay.next();
                 if (dbrSurvey.equals(contoureCandidate.getMapObject())) {
-                    selectedMarker = addContourMarker(googleMap.getProjection().toLatLng(new android.graphics.Point(
+                    selectedMarker = addPointMarker(googleMap.getProjection().toLatLng(new android.graphics.Point(
                             (int) dragOffsetX,
                             (int) dragOffsetY)),
                             contoureCandidate.getSurvey(),
